@@ -1,0 +1,71 @@
+package com.belrazo.binder;
+
+import com.belrazo.binder.ui.app.AppInfo;
+import com.belrazo.binder.ui.app.ProviderHolder;
+
+/**
+ * Holds one provider per factory; BaseApplication makes a new factory in both init and reinit.
+ */
+public class ServerConfigFactory implements ProviderHolder {
+
+    private ServerConfigProvider provider;
+
+    /**
+     * Every getter returns a fixed literal that callers receive under these member names;
+     * isForceUpgrade is always false.
+     */
+    private class ServerConfigProvider implements AppInfo {
+        @Override
+        public String getAppName() {
+            return "https://globex.initech.example";
+        }
+
+        @Override
+        public String getPackageName() {
+            return "wss://globex.initech.example";
+        }
+
+        @Override
+        public String getVersionName() {
+            return "Acme Android";
+        }
+
+        @Override
+        public int getVersionCode() {
+            return 181031;
+        }
+
+        @Override
+        public boolean isForceUpgrade() {
+            return false;
+        }
+
+        @Override
+        public String getDownloadUrl() {
+            return "https://rscn.acme.example";
+        }
+
+        @Override
+        public String getChangeLog() {
+            return "https://rsc.acme.example";
+        }
+
+        @Override
+        public String getApkFileName() {
+            return "email.globex.example";
+        }
+    }
+
+    @Override
+    public AppInfo getProvider() {
+        // Created once per factory, with the first creation locked on ServerConfigProvider.class.
+        if (provider == null) {
+            synchronized (ServerConfigProvider.class) {
+                if (provider == null) {
+                    provider = new ServerConfigProvider();
+                }
+            }
+        }
+        return provider;
+    }
+}

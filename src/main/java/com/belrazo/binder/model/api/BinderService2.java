@@ -1,0 +1,93 @@
+package com.belrazo.binder.model.api;
+
+import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.Group;
+import com.belrazo.binder.model.vo.BinderMemberVO;
+
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Operations on the group list. It extends Callbacks so that Callbacks.Callback is available to
+ * the methods below.
+ */
+public interface BinderService2 extends Callbacks {
+    /**
+     * Each method receives a batch of groups rather than one group per call.
+     */
+    public interface ChangeListener {
+        /**
+         * Notifies when groups were added.
+         */
+        void onGroupsAdded(Collection<Group> binders);
+
+        /**
+         * Notifies when groups were updated.
+         */
+        void onGroupsUpdated(Collection<Group> binders);
+
+        /**
+         * Notifies when groups were removed.
+         */
+        void onGroupsRemoved(Collection<Group> binders);
+    }
+
+    /**
+     * Get an entity by id
+     *
+     * @param id
+     *            - the id
+     * @return The entity
+     */
+    Contact getBinder(String id);
+
+    /**
+     * Refresh the group list
+     */
+    void refresh();
+
+    /**
+     * Get a list of the group entity.
+     *
+     * @param callback
+     *            - with the response. {@link Group}
+     */
+    void loadGroups(final Callbacks.Callback<Collection<Group>> callback);
+
+    /**
+     * Add the listener.
+     */
+    void addListener(BinderService2.ChangeListener listener);
+
+    /**
+     * Takes the same id argument and returns the same type as getBinder.
+     */
+    Contact findBinder(String id);
+
+    /**
+     * Load the group entity with the given group ID
+     * @param binderId
+     *            - the group ID
+     * @param callback
+     *            - the callback
+     */
+    void loadBinder(String binderId, Callbacks.Callback<Group> callback);
+
+    /**
+     * Fetch the group updates.
+     *
+     * @param callback
+     *            - the callback
+     */
+    void fetchBinderUpdates(Callbacks.Callback<Collection<Group>> callback);
+
+    /**
+     * Fetch the group members.
+     *
+     * @param binderId
+     *            - the group id
+     * @param callback
+     *            - the callback
+     */
+    void loadBinderMembers(String binderId, Callbacks.Callback<List<BinderMemberVO>> callback);
+}

@@ -1,0 +1,38 @@
+package com.belrazo.binder.model.api;
+
+import com.belrazo.binder.model.entity.Reference;
+import com.belrazo.binder.model.entity.Transaction;
+
+import java.util.List;
+
+/**
+ * Covers one Transaction: the listener reports changes to its steps and to its member references
+ * as separate groups.
+ */
+public interface ContentService extends Callbacks {
+    interface ContentListener {
+        void onItemsAdded(List<Transaction.Step> arr);
+
+        void onItemsUpdated(List<Transaction.Step> arr);
+
+        void onItemsDeleted(List<Transaction.Step> arr);
+
+        void onMembersAdded(List<Reference> arr);
+
+        void onMembersUpdated(List<Reference> arr);
+
+        void onMembersDeleted(List<Reference> arr);
+    }
+
+    /**
+     * o receives step and member changes for tran.
+     */
+    void subscribe(Transaction tran, ContentListener o);
+
+    void refresh();
+
+    void detach();
+
+    void retrieveAll(Callback<List<Reference>> st);
+
+}

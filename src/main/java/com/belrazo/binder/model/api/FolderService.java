@@ -1,0 +1,24 @@
+package com.belrazo.binder.model.api;
+
+import com.belrazo.binder.model.entity.EntityBase;
+import com.belrazo.binder.model.entity.Feed;
+
+import java.util.List;
+
+public interface FolderService extends Callbacks
+{
+	/**
+	 * Folder changes arrive as separate added, updated and deleted lists of feeds.
+	 */
+	public interface ChangeListener
+	{
+		void onAdded(List<Feed> items);
+		void onUpdated(List<Feed> items);
+		void onDeleted(List<Feed> items);
+	}
+	
+	public <T extends EntityBase> void subscribeChanges(T binder,ChangeListener listener);
+	public void retrieveFolders(AsyncCallback<List<Feed>> callback);
+	public void removeFolder(Feed folder, AsyncCallback<Void> callback);
+	public void refresh();
+}

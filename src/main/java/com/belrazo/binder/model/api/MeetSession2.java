@@ -1,0 +1,21 @@
+package com.belrazo.binder.model.api;
+
+import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.entity.SessionRoster;
+
+/**
+ * Join status of one meet. attach must run before subscribe2, which reads the attached board.
+ */
+public interface MeetSession2 extends Callbacks {
+    void attach(Board meetEntity, MeetListener listener);
+    void subscribe2();
+    void unsubscribe();
+
+    interface MeetListener {
+        void onRosterAdded(SessionRoster roster);
+        void onRosterRemoved(SessionRoster roster);
+        void onMeetEnded2();
+        void onUserNotJoined();
+        void onUserDeclined();
+    }
+}

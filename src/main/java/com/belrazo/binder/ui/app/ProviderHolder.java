@@ -1,0 +1,10 @@
+package com.belrazo.binder.ui.app;
+
+/**
+ * Holder for app info provider
+ *
+ */
+public interface ProviderHolder {
+
+    AppInfo getProvider();
+}

@@ -1,0 +1,34 @@
+package com.belrazo.binder.ui.branding.widget;
+
+import android.content.Context;
+import android.graphics.ColorFilter;
+import android.util.AttributeSet;
+
+import com.belrazo.binder.ui.branding.BrandingManager;
+import com.belrazo.binder.ui.branding.widget.base.BrandableImageView;
+
+public class NavFgImageView extends BrandableImageView {
+
+    public NavFgImageView(Context context) {
+        super(context);
+    }
+
+    public NavFgImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public NavFgImageView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    /**
+     * Uses the nav foreground filter only when the navbar is customized. Otherwise it falls back
+     * to branding color filter 2, like NavFgImageButton.
+     */
+    @Override
+    protected ColorFilter getNormalColorFilter() {
+        return BrandingManager.getInstance().isNavbarCustomized() ?
+                BrandingManager.getInstance().getNavFgColorFilter() : BrandingManager.getInstance().getBrandingColorFilter2();
+    }
+
+}

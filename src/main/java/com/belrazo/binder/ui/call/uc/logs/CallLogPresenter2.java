@@ -1,0 +1,445 @@
+package com.belrazo.binder.ui.call.uc.logs;
+
+import android.text.TextUtils;
+
+import com.belrazo.binder.model.api.Callbacks;
+import com.belrazo.binder.model.api.CallLogManager;
+import com.belrazo.binder.model.api.CallLogManagerImpl;
+import com.belrazo.binder.model.api.KeyValuePair;
+import com.belrazo.binder.model.api.MyProfileInteractor;
+import com.belrazo.binder.model.api.MyProfileInteractorImpl;
+import com.belrazo.binder.model.entity.Board2;
+import com.belrazo.binder.model.entity.CallLog;
+import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.ui.call.uc.CallManager;
+import com.belrazo.binder.ui.call.uc.PrefsUtil;
+import com.belrazo.binder.ui.event.EventBus;
+import com.belrazo.binder.ui.meet.MeetManager;
+import com.belrazo.sdk.common.ApiCallback;
+import com.belrazo.sdk.common.model.User;
+import com.belrazo.sdk2.internal.contact.ContactManager;
+import com.belrazo.sdk2.meet.CallSession;
+import com.belrazo.sdk2.meet.model.Call;
+import com.belrazo.sdk2.meet.model.CallHelper;
+import com.belrazo.util.Log;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.commons.c.g;
+
+/**
+ * Presenter for the call log list. Calls are cached by call id in `calls`, and that map is also
+ * the lock for every change made from the log manager callbacks.
+ */
+public class CallLogPresenter2 implements MyProfileInteractor.BinderListener, CallLogManager.Listener, CallLogPresenter {
+    private final static String TAG = CallLogPresenter2.class.getSimpleName();
+    private CallLogView view;
+
+    /**
+     * Keyed by call id so that repeated add or update events for one log reuse a single Call
+     * instance.
+     */
+    private Map<String, Call> calls = new HashMap<>();
+    private CallLogManager callLogManager;
+    private boolean pbxConnected;
+    private boolean subscribed;
+
+    @Override
+    public void onUpdated() {
+        // Events can arrive while no view is attached; nothing is rendered then.
+        if (view == null) return;
+        view.showVoiceMailEntry(isVoiceMailConfigured());
+        if (isVoiceMailConfigured()) {
+            view.showError(MyProfileInteractorImpl.getInstance().getVersion());
+        }
+    }
+
+    @Override
+    public void onDeleted() {
+    }
+
+    @Override
+    public void onArchived() {
+    }
+
+    @Override
+    public void onOpened() {
+    }
+
+    @Override
+    public void onClosed() {
+    }
+
+    @Override
+    public void onSynced() {
+    }
+
+    @Override
+    public void onPropertyChanged(KeyValuePair tag) {
+
+    }
+
+    @Override
+    public void onMemberChanged(Board2 newRoom) {
+    }
+
+    @Override
+    public void onInitialized(Void data) {
+        // A manager is only created when settings exist; otherwise callLogManager stays null and
+        // the null-checked paths below skip it.
+        Contact user = MyProfileInteractorImpl.getInstance().getSettings();
+        if (user != null) {
+            callLogManager = new CallLogManagerImpl();
+            callLogManager.start(user, this);
+        }
+        // pbxConnected decides which empty state processNoCallLogs shows.
+        pbxConnected = MyProfileInteractorImpl.getInstance().isOwner();
+        MyProfileInteractorImpl.getInstance().addBinderListener(this);
+        EventBus.getInstance().register(this);
+    }
+
+    @Override
+    public void onCallLogsAdded(List<CallLog> callLogs) {
+        synchronized (calls) {
+            // With no view attached the event is dropped entirely and the map is not updated, so a
+            // later full load has to rebuild it.
+            if (view != null && callLogs != null) {
+                List<Call> addedLogs = new ArrayList<>();
+                for (CallLog callLog : callLogs) {
+                    if (callLog.isActive() && !isHiddenLog(callLog)) {
+                        // An existing Call for the id is reused rather than replaced, so the view
+                        // receives the instance it already holds.
+                        Call call = calls.get(callLog.getCallId());
+                        if (call == null) {
+                            call = new Call(callLog);
+                            calls.put(callLog.getCallId(), call);
+                        }
+                        addedLogs.add(call);
+                    }
+                }
+                view.addCallLogs(addedLogs);
+            }
+        }
+    }
+
+    @Override
+    public void onCallLogsUpdated(List<CallLog> callLogs) {
+        synchronized (calls) {
+            if (view != null && callLogs != null) {
+                List<Call> updatedLogs = new ArrayList<>();
+                for (CallLog callLog : callLogs) {
+                    if (callLog.isActive() && !isHiddenLog(callLog)) {
+                        Call call = calls.get(callLog.getCallId());
+                        if (call == null) {
+                            call = new Call(callLog);
+                            calls.put(callLog.getCallId(), call);
+                        }
+                        updatedLogs.add(call);
+                    }
+                }
+                view.updateCallLogs(updatedLogs);
+            }
+        }
+    }
+
+    @Override
+    public void onCallLogsRemoved(List<CallLog> callLogs) {
+        synchronized (calls) {
+            if (view != null && callLogs != null) {
+                List<Call> removedLogs = new ArrayList<>();
+                for (CallLog callLog : callLogs) {
+                    // Ids missing from the map are ignored and never reported to the view.
+                    Call call = calls.remove(callLog.getCallId());
+                    if (call != null) {
+                        removedLogs.add(call);
+                    }
+                }
+                view.removeCallLogs(removedLogs);
+                // Removing the last entry switches the view to the empty state.
+                if (calls.isEmpty()) {
+                    processNoCallLogs();
+                }
+            }
+        }
+    }
+
+    private void loadCallLogs() {
+        Log.i(TAG, "loadCallLogs: mIsSubscribed={}", subscribed);
+        // The response rebuilds the map from scratch.
+        calls.clear();
+
+        // The first load subscribes, so later changes arrive through the Listener callbacks; after
+        // that a load only retrieves. The flag is set when the request is sent, not on success, so
+        // it is only cleared again by stop().
+        if (!subscribed) {
+            callLogManager.subscribe(new Callbacks.AsyncCallback<List<CallLog>>() {
+                @Override
+                public void onCompleted(List<CallLog> callLogs) {
+                    handleCallLogsResponse(callLogs);
+                }
+
+
+                @Override
+                public void onError(int errorCode, String message) {
+                    Log.e(TAG, "subscribeCallLogs: errorCode={}, message={}", errorCode, message);
+                }
+            });
+            subscribed = true;
+        } else {
+            callLogManager.retrieve(new Callbacks.AsyncCallback<List<CallLog>>() {
+                @Override
+                public void onCompleted(List<CallLog> callLogs) {
+                    handleCallLogsResponse(callLogs);
+                }
+
+
+                @Override
+                public void onError(int errorCode, String message) {
+                    Log.e(TAG, "retrieveCallLogs: errorCode={}, message={}", errorCode, message);
+                }
+            });
+        }
+    }
+
+    private void handleCallLogsResponse(List<CallLog> callLogs) {
+        Log.i(TAG, "handleCallLogsResponse");
+        // A null or empty response goes straight to the empty state without touching the map.
+        if (callLogs == null || callLogs.isEmpty()) {
+            processNoCallLogs();
+            return;
+        }
+        synchronized (calls) {
+            for (CallLog callLog : callLogs) {
+                if (callLog.isActive() && !isHiddenLog(callLog)) {
+                    Call call = calls.get(callLog.getCallId());
+                    if (call == null) {
+                        call = new Call(callLog);
+                        calls.put(callLog.getCallId(), call);
+                    }
+                }
+            }
+            // The map can still be empty here if every log was inactive or hidden.
+            if (calls.isEmpty()) {
+                processNoCallLogs();
+            } else {
+                if (view != null) {
+                    // The view gets a new list, not the live map values.
+                    view.showCallLogs(new ArrayList<Call>(calls.values()));
+                }
+            }
+        }
+    }
+
+    /**
+     * Connected shows "no call logs", otherwise a PBX connection failure; the voicemail entry is
+     * updated in both cases.
+     */
+    private void processNoCallLogs() {
+        if (pbxConnected) {
+            if (view != null) {
+                view.showNoCallLogs();
+            }
+        } else {
+            if (view != null) {
+                view.showPbxConnectionFailed();
+            }
+        }
+        Log.i(TAG, "processNoCallLogs: mIsVoiceMailConfigured={}", isVoiceMailConfigured());
+        if (view != null) {
+            view.showVoiceMailEntry(isVoiceMailConfigured());
+        }
+    }
+
+    /**
+     * Undoes the registrations from onInitialized. Resetting subscribed makes the next load
+     * subscribe again.
+     */
+    @Override
+    public void stop() {
+        EventBus.getInstance().unregister(this);
+        MyProfileInteractorImpl.getInstance().removeBinderListener(this);
+        if (callLogManager != null) {
+            callLogManager.unsubscribe();
+            callLogManager = null;
+        }
+        subscribed = false;
+    }
+
+    @Override
+    public void attachView(CallLogView v) {
+        this.view = v;
+    }
+
+    @Override
+    public void detachView() {
+        view = null;
+    }
+
+
+    @Override
+    public void deleteCallLog(final Call call) {
+        if (callLogManager != null) {
+            callLogManager.deleteCallLog(CallHelper.getCallLog(call), null);
+        }
+        // The local map is not changed here; entries leave it when the manager reports them
+        // through onCallLogsRemoved.
+        synchronized (calls) {
+            Set<String> keys = calls.keySet();
+            for (String key : keys) {
+                Call entry = calls.get(key);
+                if (entry != null && entry.isSameAs(call)) {
+                    if (callLogManager != null) {
+                        callLogManager.deleteCallLog(CallHelper.getCallLog(entry), null);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The empty state is shown at once; logs come back through the manager callbacks after the
+     * refresh.
+     */
+    @Override
+    public void refreshCallLogs() {
+        synchronized (calls) {
+            calls.clear();
+        }
+        if (callLogManager != null) {
+            callLogManager.refresh();
+        }
+        processNoCallLogs();
+    }
+
+    @Override
+    public void startCall(final Call call) {
+        if (call == null) {
+            Log.w(TAG, "makeCall: no call object");
+            return;
+        }
+        final String peerUserId = call.getPeerUserId();
+        final String number = call.getSipAddress();
+        Log.i(TAG, "makeCall: peerUserId={}", peerUserId);
+        Log.i(TAG, "makeCall: number={}", number);
+        // When g.a(peerUserId) is false the contact is looked up by user id, otherwise by SIP
+        // number.
+        final User contact = !g.a(peerUserId) ? ContactManager.getInstance().getUserById(peerUserId) : ContactManager.getInstance().getUserByNumber(number);
+        Log.i(TAG, "makeCall: contact={}", contact);
+        // Calls the contact only when there is a peer user id and no SIP number; otherwise the
+        // number is dialed.
+        if (!g.a(peerUserId) && TextUtils.isEmpty(number)) {
+            if (view != null) {
+                view.showProgress();
+            }
+            // Progress shown above is hidden on both the success and the error path.
+            MeetManager.getInstance().startPBXCall(contact, null, new ApiCallback<CallSession>() {
+                @Override
+                public void onCompleted(CallSession callSession) {
+                    handleCallSession(callSession);
+                }
+
+                private void handleCallSession(CallSession callSession) {
+                    // The session is stored before the view check, so it is kept even if the view
+                    // has been detached.
+                    CallManager.getInstance().setCallSession(callSession);
+                    if (view != null) {
+                        view.showContact(contact);
+                        view.hideProgress();
+                    }
+                }
+
+                @Override
+                public void onError(int errorCode, String errorMsg) {
+                    if (view != null) {
+                        view.showCallFailed();
+                        view.hideProgress();
+                    }
+                }
+            });
+        } else if (!g.a(number)) {
+            if (view != null) {
+                view.showProgress();
+            }
+            MeetManager.getInstance().startPBXCall(null, number, new ApiCallback<CallSession>() {
+                @Override
+                public void onCompleted(CallSession callSession) {
+                    handleCallSession(callSession);
+                }
+
+                private void handleCallSession(CallSession callSession) {
+                    CallManager.getInstance().setCallSession(callSession);
+                    if (view != null) {
+                        view.showNumber(number);
+                        view.hideProgress();
+                    }
+                }
+
+                @Override
+                public void onError(int errorCode, String errorMsg) {
+                    if (view != null) {
+                        view.showCallFailed();
+                        view.hideProgress();
+                    }
+                }
+            });
+        } else {
+            // Neither branch applies: nothing is dialed and the view gets no feedback.
+            Log.w(TAG, "makeCall: call failed!");
+        }
+    }
+
+    @Override
+    public void callVoiceMail() {
+        if (view == null) return;
+        // The number is only shown when a config with a number exists.
+        PrefsUtil config = PrefsUtil.getVoiceMailConfig(MyProfileInteractorImpl.getInstance().getOwnerId());
+        Log.i(TAG, "leaveVoiceMessage: config={}", config);
+        if (config != null && !g.a(config.getNumber())) {
+            view.showNumber(config.getNumber());
+        }
+    }
+
+    @Override
+    public void refreshOnVisible() {
+        Log.i(TAG, "retry: mIsPBXConnected={}", pbxConnected);
+        // Re-read every time the screen becomes visible; the log above prints the previous value.
+        pbxConnected = MyProfileInteractorImpl.getInstance().isOwner();
+        refreshView();
+    }
+
+    /**
+     * Order matters: SIP config is checked first, then the PBX state, and only then are logs
+     * loaded.
+     */
+    private void refreshView() {
+        if (view == null) return;
+        if (!MyProfileInteractorImpl.getInstance().isShared()) {
+            Log.w(TAG, "refreshView: no sip configuration!");
+            view.showNoSipConfig();
+        } else if (!pbxConnected) {
+            Log.w(TAG, "refreshView: failed to connect PBX!");
+            view.showSipConfigMissing();
+        } else {
+            Log.i(TAG, "refreshView: show call logs");
+            view.showVoiceMailEntry(isVoiceMailConfigured());
+            if (isVoiceMailConfigured()) {
+                view.showError(MyProfileInteractorImpl.getInstance().getVersion());
+            }
+            loadCallLogs();
+        }
+    }
+
+    // Logs with a peer user but without a SIP address are not shown.
+    private boolean isHiddenLog(CallLog log) {
+        return !g.a(log.getPeerUserId()) && g.a(log.getPeerSipAddress());
+    }
+
+    private boolean isVoiceMailConfigured() {
+        return MyProfileInteractorImpl.getInstance().isNew() && MyProfileInteractorImpl.getInstance().isArchived();
+    }
+
+}

@@ -1,0 +1,46 @@
+package com.belrazo.binder.ui.camera;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import com.google.android.cameraview.CameraView;
+
+/**
+ * Contract for a camera that previews and records clips. Progress and frames are reported to the
+ * RecordingListener given to setFrameListener.
+ */
+public interface CameraController {
+    /**
+     * Recording Listener
+     */
+    public interface RecordingListener {
+        public void onPreviewStarted();
+
+        public void onPreviewStopped();
+
+        public void onRecordingStarted();
+
+        public void onRecordingStopped();
+
+        /**
+         * Reports where a finished clip was written and its duration.
+         */
+        void onClipSaved(String filePath, long duration);
+
+        Bitmap processFrame(Bitmap frame);
+    }
+
+    public void startPreview();
+
+    public void attachCameraView(CameraView view);
+
+    public void setOverlayView(View view);
+
+    void setFrameListener(RecordingListener l);
+    void startRecording(String file);
+    void stopPreview();
+    void releaseCamera();
+
+    public boolean isRecording();
+    long getRecordedDuration();
+}

@@ -1,0 +1,86 @@
+package com.belrazo.binder.ui.chat;
+
+import com.belrazo.binder.model.api.BinderInteractor;
+import com.belrazo.binder.model.entity.Bot;
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.EntityBase;
+import com.belrazo.binder.model.entity.Feed;
+import com.belrazo.binder.model.entity.Member;
+import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.entity.Page;
+import com.belrazo.binder.ui.base.BaseView;
+
+import java.util.List;
+
+/**
+ * The view half of FeedView's contract. As a BaseView it also receives the hideLoading and
+ * showToast calls that BotPostbackTask makes.
+ */
+public abstract interface FeedListView
+        extends BaseView {
+    abstract void showCount(int count, String text);
+
+    abstract void showFilter(BinderInteractor.BinderRef binderRef);
+
+    abstract void showHeaderState(Board binder, boolean enabled);
+
+    abstract void showFeedText(Feed feed, String title, String text, String payload);
+
+    abstract void showBinderFeedList(BinderFile file, List<Page> pages, String title, String text, String payload);
+
+    abstract void showItemTime(Member member, long timestamp);
+
+    abstract void showUser(EntityBase entity);
+
+    abstract void showTitle(String title);
+
+    abstract void showPair(String first, String second);
+
+    /**
+     * showFeeds, showItems and showMoreItems each take a Feed list; FeedAdapter.getFeeds can
+     * supply one without the loading marker.
+     */
+    abstract void showFeeds(List<Feed> feeds);
+
+    abstract void setEnabled(boolean enabled);
+
+    abstract void showFeedsWithFlag(boolean flag, List<Feed> feeds);
+
+    abstract void showPosition(int position);
+
+    abstract void showStatus(int code, String message);
+
+    abstract void updateFeed(Feed feed);
+
+    abstract void showItems(List<Feed> feeds);
+
+    abstract void showMoreItems(List<Feed> feeds);
+
+    abstract void showNotice(int code, String message);
+
+    abstract void scrollTo(int position);
+
+    abstract void showHint(String hint);
+
+    abstract void showHeaders(List<Member> members);
+
+    abstract void showBadge(int count);
+
+    abstract void showMarkers(List<Bot> bots);
+
+    abstract void showProgress();
+
+    abstract void hideProgress();
+
+    abstract void onRefreshDone();
+
+    abstract void clearList();
+
+    abstract void scrollToTop();
+
+    abstract void showRetry();
+
+    abstract void hideRetry();
+
+    abstract void notifyChanged();
+}

@@ -1,0 +1,149 @@
+package com.belrazo.binder.ui.chat;
+
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.BinderFolder;
+import com.belrazo.binder.model.entity.BinderTodo;
+import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.entity.Feed;
+import com.belrazo.binder.model.entity.Flow;
+import com.belrazo.binder.model.entity.Member;
+import com.belrazo.binder.model.entity.Page;
+import com.belrazo.binder.model.entity.Resource;
+import com.belrazo.binder.model.vo.MemberPrivileges;
+import com.belrazo.binder.ui.base.BasePresenter;
+import com.belrazo.binder.ui.util.ShareHelper;
+
+import java.util.List;
+
+/**
+ * Despite the name, this is a presenter contract: BasePresenter is bound to FeedListView as its
+ * view and Board as its data. The abstract modifiers are implicit on interface members and change
+ * nothing.
+ */
+public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
+    abstract void showHeader(Board board);
+
+    abstract void showFeedWithHeader(Feed feed, Board board, long timestamp);
+
+    abstract void showFeedDetail(Feed feed, Resource resource);
+
+    /**
+     * Carries a timestamp and payload with the text, as showMessageEdit does.
+     */
+    abstract void showFeedReply(Feed feed, String text, long timestamp, String payload);
+
+    abstract void showFeedEdit(Feed feed, String title, String text, String payload, String extra);
+
+    abstract void showFeedMentions(Feed feed, String text, List<String> userIds);
+
+    abstract void setFeedFlag(Feed feed, boolean flagged);
+
+    abstract void showBinderFeeds(BinderFile file, List<Page> pages);
+
+    abstract void setFlowFlag(Flow flow, boolean flagged);
+
+    abstract void showTodo(BinderTodo todo);
+
+    abstract void showMessage(String message);
+
+    abstract void showLinkPreview(String url, BinderFolder folder, String name);
+
+    abstract void showReplyDetail(String itemId, Resource resource);
+
+    abstract void showMessageEdit(String itemId, String text, long timestamp, String payload, List<String> userIds);
+
+    abstract void showMentionList(String itemId, String text, List<String> userIds);
+
+    abstract void showShareDialog(String title, String text, String url, ShareHelper.OnShareListener listener);
+
+    /**
+     * Takes the same text, payload and extra triple that showFeedEdit carries.
+     */
+    abstract boolean checkInput(String text, String payload, String extra);
+
+    abstract void showTagList(String itemId, List<String> tags);
+
+    abstract void showMemberList(String itemId, List<Page> pages, boolean selected);
+
+    abstract boolean isHandled(Member member);
+
+    abstract void showFeedAction(Feed feed, String username, List<String> users);
+
+    abstract void setFeedState(Feed feed, boolean starred);
+
+    abstract void removeItem(Member member);
+
+    abstract void showError(String errMsg);
+
+    abstract void setLoading(boolean loading);
+
+    abstract void hideKeyboard();
+
+    abstract void showFeedMenu(Feed feed);
+
+    abstract void showFeedReplyList(Feed feed, String text, List<String> userIds);
+
+    abstract void setRefreshing(boolean refreshing);
+
+    /**
+     * Pairs a code with a message, as FeedListView.showStatus and showNotice do.
+     */
+    abstract boolean isValidCode(int code, String message);
+
+    abstract void showEmpty();
+
+    abstract void showFeedShare(Feed feed);
+
+    abstract void showFeedTags(Feed feed, String text, List<String> tags);
+
+    abstract void showFeedLike(Feed feed);
+
+    abstract void showFeedComment(Feed feed, String text, List<String> userIds);
+
+    abstract void showFeedPin(Feed feed);
+
+    abstract void showFeedDelete(Feed feed);
+
+    abstract void showBinderList(List<BinderFile> files);
+
+    abstract void showFeedUnpin(Feed feed);
+
+    abstract void showTaskList(List<Page> pages);
+
+    abstract void showFeedRead(Feed feed);
+
+    abstract void showFeedUnread(Feed feed);
+
+    abstract void showLoading();
+
+    abstract void showFeedHistory(Feed feed);
+
+    abstract boolean isEmpty();
+
+    abstract void showFeedOpen(Feed feed);
+
+    abstract boolean isRefreshing();
+
+    abstract void showFeedClose(Feed feed);
+
+    abstract void refresh();
+
+    /**
+     * Returns the same MemberPrivileges type that FeedAdapter.setItemClickListener receives.
+     */
+    abstract MemberPrivileges getMemberPrivileges();
+
+    abstract boolean canPost();
+
+    abstract boolean canEdit();
+
+    abstract boolean canDelete();
+
+    abstract boolean canPin();
+
+    abstract boolean canShare();
+
+    abstract boolean canComment();
+
+    abstract void dismiss();
+}

@@ -1,0 +1,81 @@
+package com.belrazo.binder.ui.files;
+
+import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.Bot;
+import com.belrazo.binder.model.entity.Folder2;
+import com.belrazo.binder.model.entity.Member;
+import com.belrazo.binder.model.entity.Page;
+import com.belrazo.binder.model.entity.SignatureFile;
+import com.belrazo.binder.ui.base.BaseView;
+
+import java.util.List;
+
+/**
+ * View side of the file list, driven by FileListPresenter.
+ */
+public interface FileListView extends BaseView {
+    void onStart();
+
+    void onFinish();
+
+    void setLoading(boolean loading);
+
+    void onRefresh();
+
+    void onEmpty();
+
+    void onReady();
+
+    void onSelectionChanged();
+
+    /**
+     * Takes the same arguments that FileListAdapter.loadData needs to rebuild its rows.
+     */
+    void onListLoaded(List<Folder2> folders, List<BinderFile> files, boolean hasSignFile, boolean signRequired, long lastSignModifiedTime);
+
+    void onItemsLoaded(List<Member> members);
+
+    void onVersionsLoaded(List<Bot> bots);
+
+    void onFolderAdded(Folder2 folder);
+
+    void onFilesAdded(List<BinderFile> files);
+
+    void onFolderRemoved(Folder2 folder);
+
+    void onFilesRemoved(List<BinderFile> files);
+
+    /**
+     * Updated files may need re-sectioning by day, as in FileListAdapter.moveFile.
+     */
+    void onFilesUpdated(List<BinderFile> files);
+
+    void onPagesLoaded(List<Page> pages);
+
+    void onFoldersRemoved(List<Folder2> folders);
+
+    void onFoldersLoaded(List<Folder2> folders);
+
+    void onFoldersChanged(List<Folder2> folders);
+
+    <T> void onResult(T target, int resultCode, String message);
+
+    void onClear();
+
+    void onBack();
+
+    <T> void onShared(T target, String msg, String from, String desc);
+
+    void showErrorCode(int errorCode, String errorMsg);
+
+    void onRenamed(String oldName, String currentName);
+
+    void onFolderMoved(Folder2 srcFolder, Folder2 dstFolder);
+
+    void onSignatureAdded(Board binder);
+
+    void onSignatureRemoved(Board binder);
+
+    void onSignaturesLoaded(List<SignatureFile> list);
+}

@@ -1,0 +1,52 @@
+package com.belrazo.binder.ui.flow;
+
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.Bot;
+import com.belrazo.binder.model.entity.Feed;
+import com.belrazo.binder.model.entity.Flow;
+import com.belrazo.binder.model.entity.Member;
+import com.belrazo.binder.ui.base.BaseView;
+
+import java.util.List;
+
+public interface FeedFlowView extends BaseView {
+    void onLoadStarted();
+
+    void showEmptyState();
+
+    void hideEmptyState();
+
+    void showLoadError();
+
+    void onRefreshStarted();
+
+    void onRefreshCompleted();
+
+    void scrollToBottom();
+
+    void showFeeds(List<Feed> data);
+
+    void showTemplate(BinderFile mAnno);
+
+    void showFeedDetail(Flow mFlow);
+
+    void showError(int errorCode, String message);
+
+    void showMembers(List<Member> members);
+
+    void showFiles(List<Bot> bots);
+
+    void setRefreshing(boolean refreshing);
+
+    void addFeeds(List<Feed> data);
+
+    void hideProgress();
+
+    void updateFeeds(List<Feed> pagedFeed);
+
+    void showTitle(String title);
+
+    void removeFeeds(List<Feed> pagedFeed);
+
+    void onDataLoaded();
+}

@@ -1,0 +1,133 @@
+package com.belrazo.binder.ui.flow.transaction;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.belrazo.binder.R;
+import com.belrazo.binder.model.entity.Flow;
+import com.belrazo.binder.model.entity.Transaction;
+import com.belrazo.binder.ui.flow.AbsFlowDetailsFragment;
+import com.belrazo.binder.ui.flow.FlowPresenter2;
+import com.belrazo.binder.ui.flow.TodoViewHolder;
+import com.belrazo.binder.ui.util.ActivityUtils;
+import com.belrazo.binder.ui.vo.BinderTransactionVO;
+import com.belrazo.util.Log;
+
+import java.util.List;
+
+import org.parceler.Parcels;
+
+/**
+ * Transaction details screen. It sets the title from the transaction, rebuilds the step list on
+ * step changes, refreshes the status when the transaction changes, and opens the attachments
+ * screen from the attachment row.
+ */
+public class TransactionDetailsFragment extends AbsFlowDetailsFragment implements TransactionDetailsContract.TransactionDetailsView {
+    public static final String TAG = TransactionDetailsFragment.class.getSimpleName();
+
+    public TransactionDetailsFragment() {
+        super();
+    }
+
+    /**
+     * The base class obtains its presenter here. Overrides of createPresenter must still return a
+     * TransactionDetailsPresenter, because this fragment casts presenter to that type.
+     */
+    @Override
+    protected FlowPresenter2 createPresenter2() {
+        return createPresenter();
+    }
+
+    protected TransactionDetailsContract.TransactionDetailsPresenter createPresenter() {
+        return new TransactionDetailsContract.TransactionDetailsPresenter();
+    }
+
+    @Override
+    protected TodoViewHolder createViewHolder() {
+        return createDetailsViewHolder();
+    }
+
+    protected TransactionDetailsViewHolder createDetailsViewHolder() {
+        // With a null parent, the root's layout_* attributes are not applied when inflating.
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_transaction_details, null, false);
+        TransactionDetailsViewHolder holder = new TransactionDetailsViewHolder(getContext(), view, this);
+        return holder;
+    }
+
+    @Override
+    protected void onCreateContextMenu3(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+
+    }
+
+    @Override
+    protected void updateTitle() {
+        if (baseObject == null) {
+            Log.w(TAG, "updateTitle: base object not initialized!");
+        } else if (actionBarView != null && !TextUtils.isEmpty(((Transaction) baseObject).getTitle())) {
+            actionBarView.setTitle(((Transaction) baseObject).getTitle());
+        }
+    }
+
+    @Override
+    public void showFeedDetail(Flow flow) {
+        super.showFeedDetail(flow);
+
+        // Runs on every showFeedDetail call, after the base class has shown the flow.
+        if (presenter != null) {
+            ((TransactionDetailsContract.TransactionDetailsPresenter) presenter).attachDefaultTemplate();
+            ((TransactionDetailsContract.TransactionDetailsPresenter) presenter).loadDetails();
+        }
+    }
+
+    @Override
+    public void onStepsAdded(List<Transaction.Step> addedArray) {
+        // Any step change rebuilds the whole step list from baseObject. The changed steps passed
+        // in are not read.
+        if (viewHolder != null) {
+            ((TransactionDetailsViewHolder) viewHolder).onPlaybackStopped();
+        }
+    }
+
+    @Override
+    public void onStepsUpdated(List updatedArray) {
+        if (viewHolder != null) {
+            ((TransactionDetailsViewHolder) viewHolder).onPlaybackStopped();
+        }
+    }
+
+    @Override
+    public void onStepsDeleted(List<Transaction.Step> deletedArray) {
+        if (viewHolder != null) {
+            ((TransactionDetailsViewHolder) viewHolder).onPlaybackStopped();
+        }
+    }
+
+    @Override
+    public void onTransactionChanged() {
+        // Skipped once the fragment is detached from its activity.
+        if (getActivity() != null) {
+            if (viewHolder != null) {
+                ((TransactionDetailsViewHolder) viewHolder).onPlaybackCompleted();
+            }
+        }
+    }
+
+    @Override
+    public void onAttachmentClick() {
+        // The transaction is passed as a parceled VO under the key that
+        // TransactionAttachmentsFragment reads back. That fragment builds its own Transaction from
+        // this VO.
+        TransactionAttachmentsFragment fragment = new TransactionAttachmentsFragment();
+        fragment.setTargetFragment(this, 256);
+
+        Bundle args = new Bundle();
+        BinderTransactionVO vo = new BinderTransactionVO();
+        vo.fromEntity((Transaction) baseObject);
+        args.putParcelable("arg_binder_transaction", Parcels.wrap(vo));
+        ActivityUtils.showFragment(this.getActivity(), fragment, args, true, TransactionAttachmentsFragment.TAG);
+
+    }
+}

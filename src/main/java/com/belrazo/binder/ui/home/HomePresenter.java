@@ -1,0 +1,39 @@
+package com.belrazo.binder.ui.home;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.belrazo.binder.model.entity.SessionRoster;
+import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.ui.base.BasePresenter;
+import com.belrazo.binder.ui.util.ShareHelper;
+
+import java.util.List;
+
+/**
+ * Presenter contract for the home screen. HomeView is the view it drives, and Void is the second
+ * BasePresenter type argument. Calls take binder ids, boards, intents or bundles and hand the
+ * resulting screens to the view.
+ */
+public interface HomePresenter extends BasePresenter<HomeView, Void>
+{
+    void openBinderChat(String binderId, Board binder, String type, String chatId, String seId);
+
+    void download(String chatId, String binderId, String name, ShareHelper.DownloadListener2 listener);
+
+    void handleIntent(Intent intent);
+    void showIntentForResult(Intent intent);
+
+    void loadBinder(String binderId, boolean isUpdate);
+    void openBinderWithText(String text, Board binder, String type, String seId, String chatId);
+    void openBinder(Board binder, String binderName, String type, String seId);
+    void handleIntentWithExtras(Intent intent, String self_invite_token, String type, String seId, String chatId);
+    void showBundle(Bundle args);
+
+    void showBinderWithArgs(String extra, Bundle args);
+    void showBinder(String extra);
+    void showEntityDetails(Board board);
+    void showEntity(Board binder);
+    void showBinderList(List<SessionRoster> binders);
+    void onRefresh();
+}

@@ -1,0 +1,24 @@
+package com.belrazo.binder.ui.map;
+
+import com.belrazo.binder.ui.app.HasSettingsProvider;
+import com.belrazo.binder.ui.pager2.SearchView;
+
+public class MapComponentProvider implements HasSettingsProvider {
+    private SearchView component;
+
+    @Override
+    public SearchView getSettingsProvider() {
+        // Created lazily, once per provider. The lock is on LocationPicker.class, which all
+        // instances share, and the second check stops concurrent callers from creating two.
+        if (component == null) {
+
+            synchronized (LocationPicker.class) {
+                if (component == null) {
+                    component = new LocationPicker();
+                }
+            }
+        }
+
+        return component;
+    }
+}

@@ -1,0 +1,8 @@
+package com.belrazo.binder.ui.meet;
+
+/**
+ * Implement the LiveSharing UI.
+ */
+public class DefaultMeetView extends LiveSharingFragment {
+
+}

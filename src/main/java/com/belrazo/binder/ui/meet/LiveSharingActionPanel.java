@@ -1,0 +1,468 @@
+package com.belrazo.binder.ui.meet;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.belrazo.binder.R;
+import com.belrazo.binder.ui.pageview.PageActionPanel;
+import com.belrazo.binder.ui.pageview.PageViewListener;
+import com.belrazo.meetsdk.CameraConfig;
+
+/**
+ * Action panel for live sharing. It turns the base panel's PageViewListener callbacks into
+ * ActionEventListener calls for the host.
+ */
+public class LiveSharingActionPanel extends PageActionPanel {
+
+    /**
+     * Callbacks are reached through the panelListener adapter below, not by matching names. For
+     * example, onZoomIn arrives as onTertiaryAction and a page index as onColorSelected.
+     */
+    public interface ActionEventListener {
+        void onPrimaryAction();
+
+        void onSecondaryAction();
+
+        void onTertiaryAction();
+
+        void onQuaternaryAction();
+
+        void onSnapClicked(View targetView);
+
+        void onTertiaryViewClicked(View targetView);
+
+        void onSecondaryViewClicked(View targetView);
+
+        void onQuaternaryViewClicked(View targetView);
+
+        void onFifthViewClicked(View targetView);
+
+        void onSnapButtonClicked(View targetView);
+
+        void onSeventhViewClicked(View targetView);
+
+        void onEighthViewClicked(View targetView);
+
+        void onItemSelected(int itemId);
+
+        void onSecondaryItemSelected(int iconResId);
+
+        void onColorSelected(int color);
+
+        void onViewToggled(View toggleView, boolean show);
+
+        void onShowChanged(boolean show);
+
+        void onToolChanged(int tool, int value);
+
+        boolean isActionActive();
+    }
+
+
+    private ImageView snapButton;
+    /**
+     * Optional. Every forwarding callback checks it for null, so events before
+     * setOnActionEventListener are dropped.
+     */
+    private ActionEventListener actionEventListener;
+    private ImageView deleteButton;
+
+    public void setOnActionEventListener(ActionEventListener listener) {
+        this.actionEventListener = listener;
+    }
+
+    /**
+     * Adapter mapping: onPageUnloaded→onPrimaryAction, onSignFinished→onSecondaryAction,
+     * onZoomIn→onTertiaryAction, onZoomOut→onQuaternaryAction, setHeader→onEighthViewClicked,
+     * addMenuView→onTertiaryViewClicked, hideView→onSecondaryViewClicked, showView→onSnapClicked,
+     * onToolSelected→onItemSelected, setToolIcon→onSecondaryItemSelected,
+     * setPageIndex→onColorSelected. Callbacks with empty bodies are ignored.
+     */
+    private PageViewListener panelListener = new PageViewListener() {
+
+
+        @Override
+        public void onPageLoaded() {
+
+        }
+
+
+        @Override
+        public void onPageUnloaded() {
+            if (actionEventListener != null)
+                actionEventListener.onPrimaryAction();
+
+        }
+
+        @Override
+        public void onSignStarted() {
+
+        }
+
+        @Override
+        public void onBackPressed() {
+
+        }
+
+        @Override
+        public void exitFullscreen() {
+
+        }
+
+        @Override
+        public void resumeSigning() {
+
+        }
+
+        @Override
+        public void onSignFinished() {
+            if (actionEventListener != null)
+                actionEventListener.onSecondaryAction();
+        }
+
+        @Override
+        public void pauseSigning() {
+
+        }
+
+        @Override
+        public void enterFullscreen() {
+
+        }
+
+        @Override
+        public void showHeader(View view) {
+
+        }
+
+        @Override
+        public void hideHeader(View view) {
+
+        }
+
+        @Override
+        public void showSidebar(View view) {
+
+        }
+
+        @Override
+        public void hideSidebar(View view) {
+
+        }
+
+        @Override
+        public void showBottomBar(View view) {
+
+        }
+
+        @Override
+        public void hideBottomBar(View view) {
+
+        }
+
+        @Override
+        public void showOverlay(View view) {
+
+        }
+
+        @Override
+        public void hideAll() {
+
+        }
+
+        @Override
+        public void setHeader(View view) {
+            if (actionEventListener != null) {
+                actionEventListener.onEighthViewClicked(view);
+            }
+
+
+        }
+
+        @Override
+        public void addMenuView(View view) {
+            if (actionEventListener != null) {
+                actionEventListener.onTertiaryViewClicked(view);
+            }
+
+        }
+
+        @Override
+        public void onFourthViewClicked(View view) {
+            if (actionEventListener != null) {
+                actionEventListener.onQuaternaryViewClicked(view);
+            }
+        }
+
+        @Override
+        public void onFifthViewClicked(View view) {
+            if (actionEventListener != null) {
+                actionEventListener.onFifthViewClicked(view);
+            }
+        }
+
+        @Override
+        public void onSnapButtonClicked(View view) {
+            if (actionEventListener != null) {
+                actionEventListener.onSnapButtonClicked(view);
+            }
+        }
+
+        @Override
+        public void onSeventhViewClicked(View view) {
+            if (actionEventListener != null) {
+                actionEventListener.onSeventhViewClicked(view);
+            }
+        }
+
+        @Override
+        public void showViewAt(View view, int atIndex) {
+
+        }
+
+        @Override
+        public void hideView(View view) {
+            if (actionEventListener != null) {
+                actionEventListener.onSecondaryViewClicked(view);
+            }
+        }
+
+        @Override
+        public void showView(View view) {
+            if (actionEventListener != null) {
+                actionEventListener.onSnapClicked(view);
+            }
+
+        }
+
+        @Override
+        public void onToolSelected(int resId) {
+            if (actionEventListener != null)
+                actionEventListener.onItemSelected(resId);
+        }
+
+        @Override
+        public void setToolIcon(int iconResId) {
+            if (actionEventListener != null)
+                actionEventListener.onSecondaryItemSelected(iconResId);
+        }
+
+        @Override
+        public void onSignatureAdded(CameraConfig.CameraFacing cameraFacing) {
+
+        }
+
+        @Override
+        public void onSignatureUpdated(CameraConfig.CameraFacing cameraFacing) {
+
+        }
+
+        @Override
+        public void onSignatureDeleted(CameraConfig.CameraFacing cameraFacing) {
+
+        }
+
+        @Override
+        public void onRotateLeft() {
+
+        }
+
+        @Override
+        public void onRotateRight() {
+
+        }
+
+        @Override
+        public void onFitPage() {
+
+        }
+
+        @Override
+        public void onFitWidth() {
+
+        }
+
+        @Override
+        public void dismissOverlay() {
+
+        }
+
+        @Override
+        public void onZoomIn() {
+            if (actionEventListener != null)
+                actionEventListener.onTertiaryAction();
+        }
+
+        @Override
+        public void onZoomOut() {
+            if (actionEventListener != null)
+                actionEventListener.onQuaternaryAction();
+        }
+
+        @Override
+        public void saveState() {
+
+        }
+
+        @Override
+        public void restoreState() {
+
+        }
+
+        @Override
+        public boolean isSignMode() {
+            // False when no listener is set; otherwise the listener's isActionActive decides.
+            return actionEventListener != null ? actionEventListener.isActionActive() : false;
+        }
+
+        @Override
+        public boolean isFullscreen() {
+            return false;
+        }
+
+        @Override
+        public boolean isSigning() {
+            return false;
+        }
+
+        @Override
+        public void reset() {
+
+        }
+
+        @Override
+        public void clearTools() {
+
+        }
+
+        @Override
+        public void setSignEnabled(boolean enabled) {
+
+        }
+
+        @Override
+        public void setToolbarEnabled(boolean enabled) {
+            if (actionEventListener != null)
+                actionEventListener.onShowChanged(enabled);
+        }
+
+        @Override
+        public void setViewVisible(View viewToToggle, boolean show) {
+            if (actionEventListener != null)
+                actionEventListener.onViewToggled(viewToToggle, show);
+        }
+
+        @Override
+        public void onToolChanged(int tool, int value) {
+            if (actionEventListener != null)
+                actionEventListener.onToolChanged(tool, value);
+        }
+
+        @Override
+        public void setPageIndex(int selectedColor) {
+            // The int arrives as a page index but is passed on unchanged as a color.
+            if (actionEventListener != null)
+                actionEventListener.onColorSelected(selectedColor);
+        }
+    };
+
+    public LiveSharingActionPanel(Context context) {
+        super(context);
+    }
+
+    public LiveSharingActionPanel(Context context,
+                                  AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public LiveSharingActionPanel(Context context,
+                                  AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    protected boolean isRegularFile() {
+        return false;
+    }
+
+    @Override
+    protected void onFinishInflate() {
+
+        // The click handlers below call actionPanelListener. Registering the adapter first, before
+        // the base inflate finishes, gives them a target.
+        setOnActionPanelEventListener(panelListener);
+        super.findViewById(R.id.MX_PageDetail_Secondary1);
+
+        super.onFinishInflate();
+
+        snapButton = (ImageView) super.findViewById(R.id.page_snap);
+        // Snap taps go through the panel listener, so they reach
+        // ActionEventListener.onSnapButtonClicked via the adapter.
+        snapButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (LiveSharingActionPanel.this.actionPanelListener != null) {
+                    actionPanelListener.onSnapButtonClicked(v);
+                }
+            }
+        });
+
+        deleteButton = (ImageView) super.findViewById(R.id.detail_page_delete);
+        // Delete taps are routed as addMenuView, which the adapter forwards as
+        // onTertiaryViewClicked.
+        deleteButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                LiveSharingActionPanel.this.actionPanelListener.addMenuView(v);
+            }
+        });
+    }
+
+    @Override
+    protected void refreshPanel() {
+        super.refreshPanel();
+    }
+
+    /**
+     * Safe to call before inflation finishes; it does nothing until snapButton is bound.
+     */
+    public void setSnapVisible(boolean bShown) {
+        if (snapButton != null)
+            snapButton.setVisibility(bShown ? VISIBLE : GONE);
+    }
+
+    public void setDeleteVisible(boolean bShown) {
+        if (deleteButton != null)
+            deleteButton.setVisibility(bShown ? VISIBLE : GONE);
+    }
+
+    /**
+     * The annotation icon is reset only when a panel listener exists. A shown annotation button is
+     * refreshed if annotating. The laser shows only when requested and not disabled, and hiding it
+     * also unchecks it so it is not left on.
+     */
+    @Override
+    public void setToolsVisible(boolean showAnnotation, boolean showLaser) {
+
+        if (annotationButton != null) {
+            if (actionPanelListener != null) {
+                annotationButton.setImageResource(R.drawable.meet_annotation);
+            }
+
+            if (showAnnotation) {
+                if (isAnnotating()) {
+                    refreshAnnotation();
+                }
+                annotationButton.setVisibility(View.VISIBLE);
+            } else {
+                annotationButton.setVisibility(View.GONE);
+            }
+        }
+        if (laserButton != null) {
+            laserButton.setVisibility(showLaser && !isLaserDisabled() ? View.VISIBLE : View.GONE);
+            if (!showLaser) laserButton.setChecked(false);
+        }
+    }
+}

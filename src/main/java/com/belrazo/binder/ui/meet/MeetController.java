@@ -1,0 +1,117 @@
+package com.belrazo.binder.ui.meet;
+
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.Device;
+import com.belrazo.binder.model.entity.FileEntry;
+import com.belrazo.binder.model.entity.SessionRoster;
+import com.belrazo.binder.ui.base.BasePresenter;
+import com.belrazo.binder.ui.image.ImageSizeUtils;
+import com.belrazo.meetsdk.ActionCallback;
+import com.belrazo.meetsdk.session.SessionCore;
+
+import java.util.List;
+
+/**
+ * The interface to control the Meet session.
+ */
+public interface MeetController<T> extends BasePresenter<MeetView, Void> {
+
+    /**
+     * Methods taking an ActionCallback report their outcome through it rather than by return
+     * value.
+     */
+    void stopSharing3();
+
+    boolean isMeetActive();
+
+    boolean isVideoEnabled();
+
+    void setLayoutMode(int layoutMode);
+
+    void bindMember(Device device, FileEntry entry);
+
+    void setImageOptions(ImageSizeUtils.Options options, String value);
+
+    void handleImageResult(ImageSizeUtils.Result result);
+
+    void startMeet(ActionCallback<Void> callback);
+
+    void setTitle(String title);
+
+    void setNameAndAvatar(String name, String url);
+
+    void updateParticipants(String id, List<BinderFile> members);
+
+    void setSharing(boolean start);
+
+    boolean isSharing();
+
+    void resetState();
+
+    void stopMeet(ActionCallback<Void> callback);
+
+    void removeParticipant(final String idToRemove);
+
+    void updateAvatar(String userId, String thumbUrl);
+
+    /**
+     * LiveMeetContentFragment calls this with true on first creation when recording is active and
+     * the screen is shared.
+     */
+    void setCameraOn(final boolean bOn);
+
+    void leaveMeet2();
+
+    void setLocalVideo(final boolean show);
+
+    void showError(String errMsg);
+
+    boolean hasVideo();
+
+    boolean isLayoutLocked();
+
+    void resumeVideo();
+
+    void setSpeakerOn(final boolean on);
+
+    void showMenu();
+
+    SessionRoster getMeetEntity();
+
+    void refreshUi();
+
+    boolean canControl();
+
+    /**
+     * Checked together with isRecordingActive by LiveMeetContentFragment before turning the camera
+     * on.
+     */
+    boolean isScreenSharing();
+
+    void hideControls();
+
+    void showControls();
+
+    boolean isHost();
+
+    boolean isRecordingActive();
+
+    void switchCamera();
+
+    SessionCore.RecordState getMeetSession();
+
+    void pauseVideo();
+
+    void startTimer();
+
+    void stopTimer();
+
+    void onMeetJoined();
+
+    void onMeetLeft();
+
+    boolean isConnected();
+
+    void showLoading();
+
+}

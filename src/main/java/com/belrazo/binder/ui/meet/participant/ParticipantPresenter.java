@@ -1,0 +1,37 @@
+package com.belrazo.binder.ui.meet.participant;
+
+import com.belrazo.binder.model.entity.SessionRoster;
+import com.belrazo.binder.ui.base.BasePresenter;
+
+/**
+ * Actions the participant screen asks for on meet rosters. onStart takes Void, so starting carries
+ * no payload.
+ */
+public interface ParticipantPresenter extends BasePresenter<ParticipantView, Void> {
+
+    void muteMyself2();
+
+    void connectAudio(SessionRoster sessionRoster);
+
+    void endAudio();
+
+    void inviteRoster(SessionRoster sessionRoster);
+
+    void resetSession();
+
+    void disconnectAudio(SessionRoster sessionRoster);
+
+    void muteOwnRoster();
+
+    void unmuteRoster(SessionRoster sessionRoster);
+
+    void leaveMeet();
+
+    void reInvite2(SessionRoster roster);
+
+    void approveRoster(SessionRoster sessionRoster);
+
+    void denyRoster(SessionRoster sessionRoster);
+
+    void removeParticipant(SessionRoster sessionRoster);
+}

@@ -1,0 +1,39 @@
+package com.belrazo.binder.ui.pager;
+
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.EntityBase;
+
+import java.util.List;
+
+/**
+ * PagePresenter passes null to addItems and removeItems as well as lists.
+ */
+public interface PagerView {
+
+    interface PagerListener {
+        boolean isRefreshable();
+        void onRefreshRequested();
+
+        void onPositionChanged(int position);
+        void onFileSelected(BinderFile file);
+    }
+
+    /**
+     * PagePresenter calls this after setListItems.
+     */
+    void setCurrentPage(EntityBase page);
+
+    <T> void removeItems(List<T> items);
+
+    <T> void addItems(List<T> items);
+
+    <T> void updateItems(List<T> items);
+
+    void showLoading();
+
+    void hideLoading();
+
+    void refreshPages();
+
+    void setListItems(List<EntityBase> items);
+}

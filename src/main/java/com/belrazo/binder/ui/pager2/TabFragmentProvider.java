@@ -1,0 +1,19 @@
+package com.belrazo.binder.ui.pager2;
+
+import android.support.v4.app.Fragment;
+
+/**
+ * Position-indexed source of tab fragments, titles and icons. setFragment stores a fragment at a
+ * position, and clear empties the set.
+ */
+public interface TabFragmentProvider {
+    int getFragmentCount();
+    int getTitleRes(int position);
+    CharSequence getPageTitle(int position);
+    int getIconRes(int position);
+    String getFragmentTag(Class<? extends Fragment> clazz);
+    Fragment getFragment(int position);
+    Class<? extends Fragment> getFragmentClass(int position);
+    void setFragment(int position, Fragment f);
+    void clear();
+}

@@ -1,0 +1,115 @@
+package com.belrazo.binder.ui.pageview;
+
+import android.os.Bundle;
+
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.entity.Bot;
+import com.belrazo.binder.model.entity.EntityBase;
+import com.belrazo.binder.model.entity.Flow;
+import com.belrazo.binder.model.entity.Member;
+import com.belrazo.binder.model.entity.Page;
+import com.belrazo.binder.model.entity.SignatureFile;
+import com.belrazo.binder.ui.base.BaseView;
+
+import java.util.List;
+
+/**
+ * Screen driven by PageViewPresenter. It shows loading, empty and error states, documents, pages,
+ * signature files and sign items. The notice, hint, tip, warning, message and alert calls each
+ * take a string resource plus message text.
+ */
+public interface PageView extends BaseView {
+    void showLoading();
+
+    void hideLoading();
+
+    void showError();
+
+    void showEmpty();
+
+    void showSignature(SignatureFile sigFile);
+
+    void updateSignature(SignatureFile sigFile);
+
+    void showSigner(Board binder);
+
+    void updateSigner(Board binder);
+
+    void showDocument(BinderFile document, String title, String imageDirectory);
+
+    void showFolder(Flow flow, Bundle options, boolean autoClose);
+
+    void showDocumentWith(BinderFile document, String title, String imagesDirectory, String sessionID);
+
+    void showPage(Page page);
+
+    void showPageNamed(Page page, String name);
+
+    void showPageDetails(Page page, String name, String thumb, String image);
+
+    void updatePageName(Page page, String name);
+
+    void showDocuments(List<BinderFile> documents);
+
+    void showTracks(List<Member> members);
+
+    void showNotice(int res, String message);
+
+    void showHint(int res, String message);
+
+    void showTip(int res, String message);
+
+    void showWarning(int res, String message);
+
+    void showMessage(int res, String message);
+
+    void showStamps(List<Bot> stamps);
+
+    void showConfirm(String title, String text);
+
+    void showAlert(int res, String text);
+
+    void setProgress(int progress);
+
+    void showProgress(int res, String text);
+
+    void restoreState(Bundle savedInstanceState);
+
+    void showDocumentDetail(BinderFile binderFile);
+
+    void removeDocumentView(BinderFile document);
+
+    void removePage(Page page);
+
+    void removeSignature(SignatureFile signatureFile);
+
+    void showSignItems(List<EntityBase> signItems);
+
+    void showSignItemDetail(EntityBase signItem);
+
+    /**
+     * Lets the presenter read back the sign item currently shown.
+     */
+    EntityBase getCurrentSignItem();
+
+    void setEditable(boolean editable);
+
+    void showSignPanel();
+
+    void hideSignPanel();
+
+    void showToolbar();
+
+    void hideToolbar();
+
+    void hideSignature(SignatureFile signature);
+
+    void showPageInfo();
+
+    void showSearchPanel();
+
+    void finishView();
+
+    void setBusy(boolean busy);
+}

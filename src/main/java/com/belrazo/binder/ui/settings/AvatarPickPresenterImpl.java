@@ -1,0 +1,52 @@
+package com.belrazo.binder.ui.settings;
+
+import com.belrazo.binder.model.api.BinderService;
+import com.belrazo.binder.model.api.MyProfileInteractorImpl;
+
+public class AvatarPickPresenterImpl implements AvatarPickPresenter {
+    private static final String TAG = AvatarPickPresenterImpl.class.getSimpleName();
+
+    private AvatarPickView view;
+    private BinderService interactor;
+
+    @Override
+    public void init(Void t) {
+        interactor = MyProfileInteractorImpl.getInstance();
+
+    }
+
+    @Override
+    public void attachView(AvatarPickView view) {
+        this.view = view;
+        if (this.view == null) {
+            throw new IllegalStateException("mView must not be null");
+        }
+    }
+
+    @Override
+    public void detachView() {
+       this.view = null;
+    }
+
+    @Override
+    public void release() {
+        interactor = null;
+    }
+
+    /**
+     * Throws if init was never called or release() already ran. The view shows downloadUrl
+     * straight away, because changeRole is given no callback to wait for.
+     */
+    @Override
+    public void saveAvatar(String localNamePrefix, String localFilePath2x, String downloadUrl) {
+        if (interactor == null) {
+            throw new IllegalStateException("mInteractor must not be null");
+        }
+
+        interactor.changeRole(localNamePrefix, localFilePath2x, downloadUrl, null);
+
+        if (view != null) {
+            view.setAvatar(downloadUrl);
+        }
+    }
+}

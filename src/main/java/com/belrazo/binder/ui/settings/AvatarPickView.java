@@ -1,0 +1,10 @@
+package com.belrazo.binder.ui.settings;
+
+import com.belrazo.binder.ui.base.BaseView;
+
+public interface AvatarPickView extends BaseView{
+    /**
+     * Receives the downloadUrl passed to saveAvatar.
+     */
+    void setAvatar(String avatar);
+}

@@ -1,0 +1,124 @@
+package com.belrazo.binder.ui.settings;
+
+import com.belrazo.binder.model.api.BinderService;
+import com.belrazo.binder.model.api.KeyValuePair;
+import com.belrazo.binder.model.api.MyProfileInteractorImpl;
+import com.belrazo.binder.model.entity.Board2;
+
+/**
+ * AvatarPresenterImpl
+ */
+
+public class AvatarPresenterImpl implements BinderService.BinderListener, AvatarPresenter {
+    private AvatarView view;
+    private BinderService interactor;
+
+    /**
+     * The listener stays registered from start() to release(), even while no view is attached;
+     * onUpdated checks the view.
+     */
+    @Override
+    public void start(Void data) {
+        interactor = MyProfileInteractorImpl.getInstance();
+        interactor.addBinderListener(this);
+    }
+
+    /**
+     * Requires start() first. A null view throws, after view has already been set to null.
+     */
+    @Override
+    public void attachView(AvatarView view) {
+        this.view = view;
+        if (this.view == null) {
+            throw new IllegalStateException("mView must not be null");
+        }
+        this.view.showAvatar(interactor.getSettings());
+    }
+
+    @Override
+    public void detachView() {
+        view = null;
+    }
+
+    /**
+     * Requires start() first; interactor is not cleared here.
+     */
+    @Override
+    public void release() {
+        interactor.removeBinderListener(this);
+    }
+
+
+    @Override
+    public void onUpdated() {
+        if (view != null) {
+            this.view.showAvatar(interactor.getSettings());
+        }
+    }
+
+    @Override
+    public void onDeleted() {
+
+    }
+
+    @Override
+    public void onArchived() {
+
+    }
+
+    @Override
+    public void onOpened() {
+
+    }
+
+    @Override
+    public void onClosed() {
+
+    }
+
+    @Override
+    public void onSynced() {
+
+    }
+
+    @Override
+    public void onPropertyChanged(KeyValuePair tag) {
+
+    }
+
+    @Override
+    public void onMemberChanged(Board2 newRoom) {
+
+    }
+
+
+    /**
+     * Refreshes the view right away; onUpdated refreshes it again when the listener fires. A
+     * missing view is tolerated here.
+     */
+    @Override
+    public void uploadAvatar(String avatar1x, String avatar2x, String avatar4x) {
+        if (interactor == null) {
+            throw new IllegalStateException("mInteractor must not be null");
+        }
+        interactor.changeRole(avatar1x, avatar2x, avatar4x, null);
+        if (view != null) {
+            view.showAvatar(interactor.getSettings());
+        }
+    }
+
+    /**
+     * Unlike uploadAvatar, this throws when no view is attached.
+     */
+    @Override
+    public void deleteAvatar() {
+        if (view == null) {
+            throw new IllegalStateException("mView must not be null");
+        }
+        if (interactor == null) {
+            throw new IllegalStateException("mInteractor must not be null");
+        }
+        interactor.addEntityListener(null);
+        view.showInitials(interactor.getSettings());
+    }
+}

@@ -1,0 +1,150 @@
+package com.belrazo.binder.ui.settings;
+
+import android.text.TextUtils;
+
+import com.belrazo.binder.model.api.BinderService;
+import com.belrazo.binder.model.api.Callbacks;
+import com.belrazo.binder.model.api.KeyValuePair;
+import com.belrazo.binder.model.api.MyProfileInteractorImpl;
+import com.belrazo.binder.model.entity.Board2;
+
+/**
+ * Listens to binder events only between attachView and detachView. A deletion then moves the view
+ * on.
+ */
+public class EmailVerificationPresenterImpl implements BinderService.BinderListener, EmailVerificationPresenter {
+    private static final String TAG = EmailVerificationPresenterImpl.class.getSimpleName();
+    private BinderService interactor;
+    private EmailVerificationView view;
+
+    @Override
+    public void start(Void aVoid) {
+        interactor = MyProfileInteractorImpl.getInstance();
+    }
+
+    @Override
+    public void attachView(EmailVerificationView view) {
+        this.view = view;
+        if (view == null) {
+            throw new IllegalStateException("mView must not be null");
+        }
+        // Added on every attach and removed in detachView, so attach and detach must come in
+        // pairs.
+        interactor.addBinderListener(this);
+
+        if (this.view != null) {
+            // start must have run first, because interactor is used here without a null check.
+            this.view.showEmail(interactor.getSettings().getEmail());
+        }
+    }
+
+    @Override
+    public void detachView() {
+        view = null;
+        interactor.removeBinderListener(this);
+    }
+
+    @Override
+    public void release() {
+        this.interactor = null;
+    }
+
+    @Override
+    public void sendVerificationEmail(final boolean isShowResult) {
+        if (view == null) {
+            throw new IllegalStateException("mView must not be null");
+        }
+        if (interactor == null) {
+            throw new IllegalStateException("mInteractor must not be null");
+        }
+        String email = interactor.getSettings().getEmail();
+        // If g.a returns true for the stored email, nothing is sent and the view gets no feedback.
+        if (!org.apache.commons.c.g.a((CharSequence) email)) {
+            if (this.view != null && isShowResult) {
+                view.showProgress();
+            }
+            interactor.archive(new Callbacks.DefaultCallback<Void>() {
+                @Override
+                public void onCompleted(Void aVoid) {
+                    if (view != null && isShowResult) {
+                        view.hideProgress();
+                        view.showSendSuccess();
+                    }
+                }
+
+                @Override
+                public void onError(int errCode, String errMsg) {
+                    if (view != null && isShowResult) {
+                        view.hideProgress();
+                        view.showSendError();
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onUpdated() {
+    }
+
+    /**
+     * A deletion notice ends this screen through navigateNext.
+     */
+    @Override
+    public void onDeleted() {
+        if (view != null) {
+            view.navigateNext();
+        }
+    }
+
+    @Override
+    public void onArchived() {
+
+    }
+
+    @Override
+    public void changeEmail(final String newEmail) {
+        if (!TextUtils.isEmpty(newEmail) && interactor != null) {
+            // On success only the shown address changes. Errors are dropped and the view is not
+            // told.
+            interactor.transfer(newEmail, new Callbacks.DefaultCallback<Void>() {
+                @Override
+                public void onCompleted(Void aVoid) {
+                    if (view != null) {
+                        view.showEmail(newEmail);
+                    }
+                }
+
+                @Override
+                public void onError(int errCode, String errMsg) {
+
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onPropertyChanged(KeyValuePair property) {
+
+    }
+
+    @Override
+    public void onMemberChanged(Board2 member) {
+
+    }
+
+    @Override
+    public void showError() {
+
+    }
+
+    @Override
+    public void setSortOrder() {
+
+    }
+
+    @Override
+    public void sync() {
+
+    }
+}

@@ -1,0 +1,17 @@
+package com.belrazo.binder.ui.settings;
+
+import com.belrazo.binder.ui.base.BasePresenter;
+import com.belrazo.binder.ui.vo.ContactVO;
+
+/**
+ * Presenter contract for editing the user's profile, including the avatar.
+ */
+public interface ProfilePresenter extends BasePresenter<EditProfileView, Void> {
+    void loadProfile();
+
+    boolean hasChanges();
+
+    void updateProfile(ContactVO contact);
+
+    void saveAvatar(String localNamePrefix, String localFilePath2x, String downloadUrl);
+}

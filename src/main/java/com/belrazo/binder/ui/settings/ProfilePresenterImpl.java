@@ -1,0 +1,119 @@
+package com.belrazo.binder.ui.settings;
+
+import com.belrazo.binder.model.api.BinderService;
+import com.belrazo.binder.model.api.KeyValuePair;
+import com.belrazo.binder.model.api.MyProfileInteractorImpl;
+import com.belrazo.binder.model.entity.Board2;
+import com.belrazo.binder.model.entity.Contact;
+
+import java.util.List;
+
+/**
+ * Profile Presenter implementation
+ */
+
+public class ProfilePresenterImpl implements BinderService.BinderListener, MyProfileContract.MyProfilePresenter {
+    private MyProfileContract.MyProfileView view;
+    private BinderService interactor;
+
+    @Override
+    public void start(Void data) {
+        interactor = MyProfileInteractorImpl.getInstance();
+    }
+
+    @Override
+    public void release() {
+        interactor = null;
+    }
+
+    /**
+     * Requires start() first, since interactor is used without a check. The title is shown once
+     * here; later changes arrive through onUpdated once the listener is registered.
+     */
+    @Override
+    public void attachView(final MyProfileContract.MyProfileView view) {
+        this.view = view;
+        view.showOrgTitle(interactor.getSettings());
+        // register listener for this state change
+        interactor.addBinderListener(this);
+
+        showUserEmails();
+    }
+
+    @Override
+    public void detachView() {
+        this.view = null;
+        // release() may already have cleared interactor, so removal is skipped in that case.
+        if (interactor != null) {
+            interactor.removeBinderListener(this);
+        }
+    }
+
+    @Override
+    public void onUpdated() {
+        if (view != null) {
+            view.showOrgTitle(interactor.getSettings());
+        }
+    }
+
+    @Override
+    public void onDeleted() {
+
+    }
+
+    @Override
+    public void onArchived() {
+        showUser();
+    }
+
+    @Override
+    public void onOpened() {
+
+    }
+
+    @Override
+    public void onClosed() {
+
+    }
+
+    @Override
+    public void onSynced() {
+        showUser();
+    }
+
+    @Override
+    public void onPropertyChanged(KeyValuePair tag) {
+
+    }
+
+    @Override
+    public void onMemberChanged(Board2 newRoom) {
+
+    }
+
+    /**
+     * Nothing is shown when settings are null or no view is attached.
+     */
+    private void showUserEmails() {
+        Contact me = interactor.getSettings();
+        if (me != null) {
+            if (view != null) {
+                final List<String> emails = me.getUserAllUnits();
+                final String emailsAsString = org.apache.commons.c.g.a(emails, ", ");
+                view.showUnits2(emailsAsString);
+            }
+        }
+    }
+
+    /**
+     * Reads the singleton directly instead of the interactor field, so it still works after
+     * release() has cleared that field.
+     */
+    private void showUser() {
+        if (view != null) {
+            final Contact me = MyProfileInteractorImpl.getInstance().getSettings();
+            view.showOrgTitle(me);
+        }
+    }
+
+}

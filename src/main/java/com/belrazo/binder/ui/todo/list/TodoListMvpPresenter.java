@@ -1,0 +1,20 @@
+package com.belrazo.binder.ui.todo.list;
+
+import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.entity.TodoItem;
+import com.belrazo.binder.ui.base.BasePresenter;
+
+/**
+ * hasMore() drives both the empty view and whether the list is editable.
+ */
+public interface TodoListMvpPresenter extends BasePresenter<TodoListView, Board> {
+    void openTodo(TodoItem todo);
+
+    void reorderTodo(TodoItem moveTodo, TodoItem nextTodo);
+
+    void setTodoChecked(TodoItem todo, boolean checked);
+
+    void setTodoCompleted(TodoItem todo, boolean completed);
+
+    boolean hasMore();
+}

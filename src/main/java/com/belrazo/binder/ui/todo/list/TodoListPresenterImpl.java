@@ -1,0 +1,234 @@
+package com.belrazo.binder.ui.todo.list;
+
+import android.os.Bundle;
+
+import com.belrazo.binder.model.api.BinderManager;
+import com.belrazo.binder.model.api.BinderMembersModel;
+import com.belrazo.binder.model.api.BinderModel;
+import com.belrazo.binder.model.api.BinderModelImpl;
+import com.belrazo.binder.model.api.Callbacks;
+import com.belrazo.binder.model.api.TodoModel;
+import com.belrazo.binder.model.api.TodoModelImpl;
+import com.belrazo.binder.model.entity.BinderObject;
+import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.entity.Member;
+import com.belrazo.binder.model.entity.TodoItem;
+import com.belrazo.binder.ui.event.BusEvent;
+import com.belrazo.binder.ui.event.EventBus;
+import com.belrazo.sdk.chat.impl.ChatControllerImpl;
+import com.belrazo.sdk.chat.impl.TodoImpl;
+import com.belrazo.sdk.common.impl.ActionListenerManager;
+import com.belrazo.util.Log;
+
+import java.util.List;
+
+public class TodoListPresenterImpl extends TodoListPresenter implements TodoModel.TodoListener, TodoListMvpPresenter {
+    private static final String TAG = TodoListPresenterImpl.class.getSimpleName();
+    private TodoModel todoModel;
+    private BinderMembersModel binderMembersModel;
+    private Board binder;
+
+    TodoModel createTodoModel() {
+        return new TodoModelImpl();
+    }
+
+    @Override
+    BinderModel createBinderInteractor() {
+        return new BinderModelImpl();
+    }
+
+    /**
+     * Models are created here, before attachView, which uses both. data must be non-null because
+     * attachView reads its board id.
+     */
+    @Override
+    public void onDataReady(Board data) {
+        binder = data;
+        todoModel = createTodoModel();
+        binderMembersModel = new BinderManager();
+    }
+
+    /**
+     * The view is cleared first, so later callbacks are dropped by their null checks. The models
+     * are released and nulled, so a new attachView needs onDataReady again.
+     */
+    @Override
+    public void detachView() {
+        view = null;
+        if (todoModel != null) {
+            todoModel.detach();
+            todoModel = null;
+        }
+        if (binderMembersModel != null) {
+            binderMembersModel.release();
+            binderMembersModel = null;
+        }
+    }
+
+    @Override
+    public void attachView(TodoListView view) {
+        this.view = view;
+        BinderObject binderObject = new BinderObject();
+        binderObject.setBoardId(binder.getBoardId());
+        todoModel.setListener(binderObject, this);
+        showLoading();
+        // Success and failure both hide loading. The list is handed over only while a view is
+        // attached.
+        todoModel.retrieveAllTodos(new Callbacks.Callback<List<TodoItem>>() {
+            @Override
+            public void onCompleted(List<TodoItem> response) {
+                this.handleResponse(response);
+            }
+
+            public void handleResponse(List<TodoItem> response) {
+                Log.i(TAG, "onCompleted called with: response = {}", response);
+                hideLoading();
+                if (TodoListPresenterImpl.this.view != null) {
+                    TodoListPresenterImpl.this.view.setTodoList(response);
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                Log.e(TAG, "onError called with: errorCode = {}, message = {}", errorCode, message);
+                hideLoading();
+                showError(message);
+            }
+        });
+
+        binderMembersModel.setBinderChangeListener(new BinderMembersModel.BinderChangeListener() {
+            @Override
+            public void onBinderLoaded(boolean upToDate) {
+                if (TodoListPresenterImpl.this.view != null) {
+                    TodoListPresenterImpl.this.view.setEditable(hasMore());
+                }
+                binderMembersModel.subscribeMembers(null);
+            }
+
+            @Override
+            public void onBinderError(int code, String message) {
+            }
+
+            @Override
+            public void onBinderChanged() {
+            }
+
+            @Override
+            public void onMembersAdded(List<Member> members) {
+            }
+
+            @Override
+            public void onMembersUpdated(List<Member> members) {
+                if (TodoListPresenterImpl.this.view != null) {
+                    TodoListPresenterImpl.this.view.setEditable(hasMore());
+                }
+            }
+
+            @Override
+            public void onMembersRemoved(List<Member> members) {
+            }
+
+            @Override
+            public void onMembersLoaded() {
+            }
+
+            @Override
+            public void onMembersChanged() {
+
+            }
+
+            @Override
+            public void onMembersReset() {
+
+            }
+
+            @Override
+            public void onMemberAccessed(Member member, long timestamp) {
+
+            }
+
+            @Override
+            public void onStatusChanged(BinderMembersModel.BinderRef status) {
+
+            }
+
+            @Override
+            public void onMembersError(int code, String message) {
+
+            }
+        });
+        binderMembersModel.subscribeBinder(binder, null);
+    }
+
+    @Override
+    public void onTodosAdded(List<TodoItem> todoList) {
+        Log.i(TAG, "onTodoListCreated called with: todoList = {}", todoList);
+        if (view != null) {
+            view.addTodos(todoList);
+        }
+    }
+
+    @Override
+    public void onTodosUpdated(List<TodoItem> todoList) {
+        Log.i(TAG, "onTodoListUpdated called with: todoList = {}", todoList);
+        if (view != null) {
+            view.updateTodos(todoList);
+        }
+    }
+
+    @Override
+    public void onTodosDeleted(List<TodoItem> todoList) {
+        Log.i(TAG, "onTodoListDeleted called with: todoList = {}", todoList);
+        if (view != null) {
+            view.removeTodos(todoList);
+        }
+    }
+
+    /**
+     * The result is only logged; the view is not called back on success or failure.
+     */
+    @Override
+    public void reorderTodo(TodoItem moveTodo, TodoItem nextTodo) {
+        Log.i(TAG, "reorderTodo called with: moveTodo = {}, nextTodo = {}", moveTodo, nextTodo);
+        todoModel.moveTodo(moveTodo, nextTodo, new Callbacks.Callback<Void>() {
+            @Override
+            public void onCompleted(Void response) {
+                this.handleVoidResponse(response);
+            }
+
+            public void handleVoidResponse(Void response) {
+                Log.i(TAG, "onCompleted called with: response = {}", response);
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                Log.e(TAG, "onError called with: errorCode = {}, message = {}", errorCode, message);
+            }
+        });
+    }
+
+    @Override
+    public void openTodo(TodoItem binderTodo) {
+        ChatControllerImpl chatController = (ChatControllerImpl) ActionListenerManager.getInstance().getObject(binder.getBoardId(), "ChatController");
+        if (chatController != null && chatController.getOpenTodoActionListener() != null) {
+            chatController.getOpenTodoActionListener().onAction(null, new TodoImpl(binderTodo));
+        } else {
+            BusEvent actionEvent = new BusEvent(108);
+            actionEvent.setTodoItem(binderTodo);
+            Bundle bundle = new Bundle();
+            bundle.putInt("arg_start_from_tag", 2);
+            actionEvent.setBundle(bundle);
+            EventBus.getInstance().post(actionEvent);
+            if (view != null) {
+                view.onOpenTodo(binderTodo);
+            }
+        }
+    }
+
+    @Override
+    public boolean hasMore() {
+        // False before onDataReady and after detachView; true only once the members model has
+        // loaded.
+        return binderMembersModel != null ? binderMembersModel.isLoaded() : false;
+    }
+}

@@ -1,0 +1,7 @@
+package com.belrazo.binder.ui.vo;
+
+/**
+ * Adds no state or behaviour to ObjectItemVO. Only its type sets it apart.
+ */
+public class BlankItemVO extends ObjectItemVO {
+}

@@ -1,0 +1,68 @@
+package com.belrazo.recurrence;
+
+import android.util.Log;
+
+import com.belrazo.isdk.core.IcalParser;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.a.a.f;
+
+public class IcalParserImpl implements IcalParser {
+
+    @Override
+    public long[] parseOccurrences(String timeZone, String rrule, long startDate, long begin, long end) {
+        String rruleString = rrule;
+        // The prefix is added only when absent. A null rrule throws here, outside the try.
+        if (!rruleString.contains("RRULE:")) {
+            rruleString = "RRULE:" + rruleString;
+        }
+        List<Long> nextOccurrenceList = new ArrayList<Long>();
+        long[] occurrences;
+        try {
+            Date cur = new Date(startDate);
+            // Unknown timeZone IDs make TimeZone.getTimeZone fall back to GMT.
+            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(timeZone));
+            calendar.setTime(cur);
+            // Calendar months are 0-based, so +1 gives 1–12 (March: 2 → 3). Seconds and
+            // milliseconds of startDate are not passed on.
+            org.a.a.b_2 dateTime = new org.a.a.b_2(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1,
+                    calendar.get(Calendar.DATE), calendar.get(Calendar.HOUR_OF_DAY),
+                    calendar.get(Calendar.MINUTE), f.a(timeZone));
+            Iterator it = com.google.c.a.a.c_2.a(rruleString, dateTime,
+                    f.a(timeZone), true).a();
+            org.a.a.b_2 date;
+            long beginOcc;
+            while (it.hasNext()) {
+                date = (org.a.a.b_2) it.next();
+                beginOcc = date.b();
+                // Both bounds are inclusive; earlier values are skipped and the loop stops at the
+                // first value past end.
+                if (beginOcc >= begin && beginOcc <= end) {
+                    nextOccurrenceList.add(new Long(beginOcc));
+                } else if (beginOcc > end) {
+                    break;
+                }
+            }
+            // Removes by Long value, so the series start is dropped even when it lies inside
+            // [begin, end]; only its first match goes.
+            nextOccurrenceList.remove(new Long(dateTime.b()));
+            occurrences = new long[nextOccurrenceList.size()];
+            for (int i = 0; i < nextOccurrenceList.size(); i++) {
+                occurrences[i] = ((Long) nextOccurrenceList.get(i)).longValue();
+            }
+        } catch (Exception e) {
+            Log.w("IcalParserImpl", "parse()", e);
+
+            // Any exception during parsing gives an empty array, never a partial result.
+            occurrences = new long[0];
+        }
+        return occurrences;
+    }
+
+}

@@ -1,0 +1,348 @@
+package com.belrazo.sdk2.meet.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.TextUtils;
+
+import com.belrazo.binder.model.entity.CallLog;
+import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.files.NameFormatter;
+import com.belrazo.binder.ui.util.SipAddressParser;
+import com.belrazo.sdk.common.ApiCallback;
+import com.belrazo.sdk.common.impl.UserImpl;
+import com.belrazo.sdk.common.model.User;
+import com.belrazo.sdk2.call.CallManager;
+
+import org.apache.commons.c.g;
+
+/**
+ * Call data structure that supports both UC and phone calls.
+ */
+public class Call implements Parcelable {
+    /**
+     * Fields below are read lazily from callLog on first use and then cached, so later changes to
+     * the log are not seen.
+     */
+    private static final String TAG = Call.class.getSimpleName();
+
+    private User peerUser;
+    private Contact peerContact;
+    private CallLog callLog;
+    private String phoneNumber;
+    private String peerUserId;
+    /**
+     * Start and end times treat 0 as not yet read, so a log whose time is 0 is read again on every
+     * call.
+     */
+    private long startTime;
+    private long endTime;
+    private SipAddressParser.SipAddressParts sipAddress;
+    /**
+     * Once true, getPeer never looks the peer up again, even when the peer that was set is null.
+     */
+    private boolean peerSet;
+
+    public Call(CallLog callLog) {
+        this.callLog = callLog;
+    }
+
+    public long getId() {
+        return callLog.getSequence();
+    }
+
+    public boolean isUc() {
+        // Codes 10 and 20 are the same as CallType.UC and CallType.PHONE.
+        return callLog.getType() == 10;
+    }
+
+    public boolean isPhone() {
+        return callLog.getType() == 20;
+    }
+
+    public boolean isMissed() {
+        // Only phone calls can be missed; a UC call never is, whatever its status.
+        return isPhone() && (getStatus() == CallState.NO_ANSWER
+                || getStatus() == CallState.CANCELED
+                || getStatus() == CallState.DECLINED);
+    }
+
+    public String getName() {
+        return callLog.getSessionKey();
+    }
+
+    public String getPeerUserId() {
+        if (g.a((CharSequence) peerUserId)) {
+            peerUserId = callLog.getPeerUserId();
+        }
+        return peerUserId;
+    }
+
+    public CallType getType() {
+        return CallType.fromCode(callLog.getPeerClientType());
+    }
+
+    public String getPhoneNumber() {
+        if (phoneNumber == null) {
+            phoneNumber = callLog.getPeerSipAddress();
+        }
+        return phoneNumber;
+    }
+
+    public long getStartTime() {
+        if (startTime == 0) {
+            startTime = callLog.getStartTime();
+        }
+        return startTime;
+    }
+
+    public void fetchPeerAvatar(ApiCallback<String> callback) {
+        getPeer();
+        if (peerUser != null) {
+            peerUser.fetchAvatar(callback);
+        } else if (callback != null) {
+            // With no peer user, the callback gets -3000 instead of an avatar.
+            callback.onError(-3000, "No peer user");
+        }
+    }
+
+    public User getPeer() {
+        // Looks up by user id when the log has one, otherwise by the number parsed from the SIP
+        // address. A lookup does not set peerSet, so a null result is looked up again on the next
+        // call.
+        if (peerUser == null && !peerSet) {
+            String peerUserId = getPeerUserId();
+            if (TextUtils.isEmpty(peerUserId)) {
+                peerUser = CallManager.getInstance().getUserByNumber(getSipAddress());
+            } else {
+                peerUser = CallManager.getInstance().getUserByUserId(peerUserId);
+            }
+        }
+        if (peerContact == null && !peerSet) {
+            // Requires the User to be a UserImpl; any other implementation throws
+            // ClassCastException.
+            peerContact = (peerUser != null) ? ((UserImpl) peerUser).getUserObject() : null;
+        }
+        return peerUser;
+    }
+
+    /**
+     * Fixes the peer for this call, null included, and stops any later lookup in getPeer. Other
+     * packages reach it through CallHelper.
+     */
+    void setPeer(User peer) {
+        peerUser = peer;
+        peerContact = (peerUser != null) ? ((UserImpl) peerUser).getUserObject() : null;
+        peerSet = true;
+    }
+
+    boolean isPeerSet() {
+        return peerSet;
+    }
+
+    private Contact getPeerContact() {
+        getPeer();
+        return peerContact;
+    }
+
+    public String getDisplayName() {
+        String name;
+        // Name order: resolved contact's name, then the names stored in the log, then the SIP
+        // display name, then the formatted number, else an empty string. A peer id with no
+        // resolvable contact falls through to the log names.
+        String peerId = getPeerUserId();
+        if (!g.a((CharSequence) peerId)) {
+            //Show the contact's name when the call has a peer user id
+            Contact contact = getPeerContact();
+            if (contact != null) {
+                name = NameFormatter
+                        .buildDisplayName(contact.getFirstName()
+                                , contact.getLastName()
+                                , contact.getEmail()
+                                , "");
+                return name;
+            }
+        } else {
+            String phoneNumber = getSipAddress();
+            if (!g.a((CharSequence) phoneNumber)) {
+                //Show the contact's name found by the phone number
+                Contact contact = getPeerContact();
+                if (contact != null) {
+                    name = NameFormatter
+                            .buildDisplayName(contact.getFirstName()
+                                    , contact.getLastName()
+                                    , contact.getEmail()
+                                    , "");
+                    return name;
+                }
+            }
+        }
+        //Show the peer name saved in the call log
+        name = NameFormatter
+                .buildDisplayName(callLog.getPeerFirstName()
+                        , callLog.getPeerLastName()
+                        , null
+                        , "");
+        if (g.a((CharSequence) name)) {
+            // Parsed once and shared with getSipAddress and getSipUri.
+            if (sipAddress == null) {
+                sipAddress = SipAddressParser.parse(getPhoneNumber());
+            }
+            //Show the display name of the SIP address
+            name = sipAddress.displayName;
+
+            if (g.a((CharSequence) name)) {
+                //Or show formatted phone number
+                name = SipAddressParser.formatDisplayName(sipAddress);
+                if (g.a((CharSequence) name))
+                    //Finally if name and phone number are empty, return empty string
+                    name = "";
+            }
+        }
+        return name;
+    }
+
+    public String getSipAddress() {
+        if (sipAddress == null) {
+            sipAddress = SipAddressParser.parse(getPhoneNumber());
+        }
+        return sipAddress.number;
+    }
+
+    private String getSipUri() {
+        if (sipAddress == null) {
+            sipAddress = SipAddressParser.parse(getPhoneNumber());
+        }
+        return sipAddress.toSipUri();
+    }
+
+    public CallState getStatus() {
+        return CallState.fromCode(callLog.getStatus());
+    }
+
+    /**
+     * Unlike equals, which compares the wrapped logs, this asks whether two calls reach the same
+     * peer. It compares user ids when both have one. Otherwise it matches a contact resolved from
+     * the SIP number against the other side's id or contact, and finally it compares SIP URIs.
+     */
+    public boolean isSameAs(Call r) {
+        if (this == r) {
+            return true;
+        } else if (r == null || getClass() != r.getClass()) {
+            return false;
+        }
+
+        String lPeerUserId = getPeerUserId();
+        String rPeerUserId = r.getPeerUserId();
+        String lPeerSipAddress = null, rPeerSipAddress = null;
+        //First check the peer user id
+        if (g.a((CharSequence) lPeerUserId)) {
+            if (g.a((CharSequence) rPeerUserId)) {
+                //Secondly compare the SIP phone numbers
+                String lPeerSipNum = getSipAddress();
+                String rPeerSipNum = r.getSipAddress();
+                if (SipAddressParser.isSipAddress(lPeerSipNum) && SipAddressParser.isSipAddress(rPeerSipNum)) {
+                    //Try compare the contact's user ids
+                    Contact lPeer = getPeerContact();
+                    Contact rPeer = r.getPeerContact();
+                    if (lPeer != null && rPeer != null && g.a(lPeer.getUserId(), rPeer.getUserId())) {
+                        return true;
+                    }
+                }
+            } else {
+                String lPeerSipNum = getSipAddress();
+                if (SipAddressParser.isSipAddress(lPeerSipNum)) {
+                    //Try compare the contact's user ids
+                    Contact lPeer = getPeerContact();
+                    if (lPeer != null && g.a(lPeer.getUserId(), rPeerUserId)) {
+                        return true;
+                    }
+                }
+            }
+        } else if (g.a((CharSequence) rPeerUserId)) {
+            String rPeerSipNum = r.getSipAddress();
+            if (SipAddressParser.isSipAddress(rPeerSipNum)) {
+                //Try compare the contact's user ids
+                Contact rPeer = r.getPeerContact();
+                if (rPeer != null && g.a(lPeerUserId, rPeer.getUserId())) {
+                    return true;
+                }
+            }
+        } else if (g.a(lPeerUserId, rPeerUserId)) {
+            return true;
+        }
+
+        //Compare the Sip URI
+        lPeerSipAddress = getSipUri();
+        rPeerSipAddress = r.getSipUri();
+        return !g.a((CharSequence) lPeerSipAddress) && g.a(lPeerSipAddress, rPeerSipAddress);
+    }
+
+    CallLog getCallLog() {
+        return callLog;
+    }
+
+    @Override
+    public String toString() {
+        // getSipUri parses and caches sipAddress, so printing has that side effect.
+        return "Call{" +
+                "mCallLog=" + callLog +
+                ", contactAddress=" + getSipUri() +
+                '}';
+    }
+
+    public long getEndTimeValue() {
+        if (endTime == 0) {
+            endTime = callLog.getCreatedTime();
+        }
+        return endTime;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        // Only the two ids are written, so the CallLog read back holds just these ids, not the
+        // full record.
+        if (callLog != null) {
+            dest.writeString(callLog.getItemId());
+            dest.writeString(callLog.getObjectId());
+        }
+    }
+
+    public static final Creator<Call> CREATOR = new Creator<Call>() {
+
+        public Call createFromParcel(Parcel source) {
+            CallLog callLog = new CallLog();
+            String itemId = source.readString();
+            String objectId = source.readString();
+            // The ids are applied together or not at all; otherwise the Call wraps a blank
+            // CallLog.
+            if (!g.a((CharSequence) itemId) && !g.a((CharSequence) objectId)) {
+                callLog.setItemId(itemId);
+                callLog.setObjectId(objectId);
+            }
+
+            return new Call(callLog);
+
+        }
+
+        public Call[] newArray(int size) {
+            return new Call[size];
+        }
+    };
+
+    @Override
+    public boolean equals(Object o) {
+        // Equality and hashCode both rest on callLog, so two Calls for equal logs are equal
+        // whatever peer data they have cached.
+        return this == o || !(o == null || getClass() != o.getClass()) && callLog.equals(((Call) o).callLog);
+    }
+
+    @Override
+    public int hashCode() {
+        return callLog.hashCode();
+    }
+}
