@@ -283,6 +283,15 @@ public final class AudioRouter {
 		}
 	}
 
+	/**
+	 * Off keeps the output where it is now (it is forced, so proximity no longer moves it); on
+	 * lets the routing rules choose it again.
+	 */
+	public void setAutoSwitchEnabled(boolean enabled) {
+		forcedSpeakerOn = enabled ? null : isSpeakerOn();
+		updateRoute(false);
+	}
+
 	public void addSpeakerListener(SpeakerStateListener listener) {
 		speakerListeners.add(listener);
 	}

@@ -34,29 +34,29 @@ public abstract class BaseApplication extends MultiDexApplication {
         // init app scheme for deep link
         ShareLinkLauncher.APP_SCHEME = "belrazo";
         // init camera intent file provider authority
-        CameraIntentHelper.FILE_PROVIDER_AUTHORITY = "cn.com.betalk";
+        CameraIntentHelper.fileProviderAuthority = "cn.com.betalk";
         // init deep link handler scheme
         DeepLinkHandler.APP_SCHEME = "belrazo";
         // init ApiFilter default value
         ApiFilter.defaultValue = "null";
         // register lifecycle
-        AppLifecycleRegistry.register(this);
+        AppLifecycleRegistry.init(this);
         FeatureFlags.getInstance().init(this);
         // init activity navigation
         ActivityNavigator.putActivityClass(11, SplashActivity.class);
         ActivityNavigator.putActivityClass(20, LoginActivity.class);
         // init internal sdk
-        BinderAppDelegate.getInstance().setApplication2(this);
+        BinderAppDelegate.getInstance().setApplication(this);
         // CrashReporter below is given getAppFolder(), so the folder setup has to stay ahead of
         // it.
-        BinderAppDelegate.getInstance().createAppDataFolder2(this);
+        BinderAppDelegate.getInstance().createAppDataFolder(this);
         BinderAppDelegate.getInstance().setBizServerFactory(new ServerConfigFactory());
-        BinderAppDelegate.getInstance().initInternalSdkWithCert(new VersionProviderFactory());
+        BinderAppDelegate.getInstance().setVersionFactory(new VersionProviderFactory());
         BinderAppDelegate.getInstance().setDelegate(new com.belrazo.recurrence.RecurrenceProviderFactory());
-        BinderAppDelegate.getInstance().setIcalParser(new com.belrazo.recurrence.IcalParserImpl());
-        // The application, server factory, delegate and parser are all set before initialize2
+        BinderAppDelegate.getInstance().setParser(new com.belrazo.recurrence.IcalParserImpl());
+        // The application, server factory, delegate and parser are all set before initialize
         // runs.
-        BinderAppDelegate.getInstance().initialize2();
+        BinderAppDelegate.getInstance().initialize();
 
         BrandingManager.getInstance().loadNames();
 
@@ -143,7 +143,7 @@ public abstract class BaseApplication extends MultiDexApplication {
      */
     protected void reinit() {
         FeatureFlags.getInstance().init(this);
-        BinderAppDelegate.getInstance().setApplication2(this);
+        BinderAppDelegate.getInstance().setApplication(this);
         BinderAppDelegate.getInstance().setBizServerFactory(new ServerConfigFactory());
         BrandingManager.getInstance().loadNames();
     }

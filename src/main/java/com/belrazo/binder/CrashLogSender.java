@@ -51,8 +51,8 @@ public class CrashLogSender implements ReportSender {
         File runtimeLog = new File(context.getFilesDir(), "log.txt");
         try {
             // Empty report text is skipped, but the logcat dump still runs.
-            if (!org.apache.commons.c.g.a(strContent)) {
-                org.apache.commons.b.c_2.a(crashFile, strContent + "\r\n", "utf-8");
+            if (!org.apache.commons.lang3.StringUtils.isEmpty(strContent)) {
+                org.apache.commons.io.FileUtils.writeStringToFile(crashFile, strContent + "\r\n", "utf-8");
             }
 
             // If the crash write throws, this dump is skipped, yet an older log.txt can still be
@@ -76,11 +76,11 @@ public class CrashLogSender implements ReportSender {
             // crash file as it stood.
             byte[] bytes = new byte[in.available()];
             in.read(bytes);
-            org.apache.commons.b.c_2.a(destFile, bytes, true);
+            org.apache.commons.io.FileUtils.writeByteArrayToFile(destFile, bytes, true);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            org.apache.commons.b.e.a(in);
+            org.apache.commons.io.IOUtils.closeQuietly(in);
         }
     }
 }

@@ -11,7 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.TimeZone;
 
-import org.a.a.f;
+import org.joda.time.DateTimeZone;
 
 public class IcalParserImpl implements IcalParser {
 
@@ -31,16 +31,16 @@ public class IcalParserImpl implements IcalParser {
             calendar.setTime(cur);
             // Calendar months are 0-based, so +1 gives 1–12 (March: 2 → 3). Seconds and
             // milliseconds of startDate are not passed on.
-            org.a.a.b_2 dateTime = new org.a.a.b_2(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1,
+            org.joda.time.DateTime dateTime = new org.joda.time.DateTime(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1,
                     calendar.get(Calendar.DATE), calendar.get(Calendar.HOUR_OF_DAY),
-                    calendar.get(Calendar.MINUTE), f.a(timeZone));
-            Iterator it = com.google.c.a.a.c_2.a(rruleString, dateTime,
-                    f.a(timeZone), true).a();
-            org.a.a.b_2 date;
+                    calendar.get(Calendar.MINUTE), DateTimeZone.forID(timeZone));
+            Iterator it = com.google.ical.compat.jodatime.DateTimeIteratorFactory.createDateTimeIterable(rruleString, dateTime,
+                    DateTimeZone.forID(timeZone), true).iterator();
+            org.joda.time.DateTime date;
             long beginOcc;
             while (it.hasNext()) {
-                date = (org.a.a.b_2) it.next();
-                beginOcc = date.b();
+                date = (org.joda.time.DateTime) it.next();
+                beginOcc = date.getMillis();
                 // Both bounds are inclusive; earlier values are skipped and the loop stops at the
                 // first value past end.
                 if (beginOcc >= begin && beginOcc <= end) {
@@ -51,7 +51,7 @@ public class IcalParserImpl implements IcalParser {
             }
             // Removes by Long value, so the series start is dropped even when it lies inside
             // [begin, end]; only its first match goes.
-            nextOccurrenceList.remove(new Long(dateTime.b()));
+            nextOccurrenceList.remove(new Long(dateTime.getMillis()));
             occurrences = new long[nextOccurrenceList.size()];
             for (int i = 0; i < nextOccurrenceList.size(); i++) {
                 occurrences[i] = ((Long) nextOccurrenceList.get(i)).longValue();

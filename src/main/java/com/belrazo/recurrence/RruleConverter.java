@@ -2,13 +2,13 @@ package com.belrazo.recurrence;
 
 import android.text.TextUtils;
 
-import com.google.c.d.b_2;
-import com.google.c.d.c_2;
-import com.google.c.d.d_2;
-import com.google.c.d.f;
-import com.google.c.d.l;
-import com.google.c.d.p;
-import com.google.c.d.q;
+import com.google.ical.values.DateTimeValue;
+import com.google.ical.values.DateTimeValueImpl;
+import com.google.ical.values.DateValue;
+import com.google.ical.values.Frequency;
+import com.google.ical.values.RRule;
+import com.google.ical.values.Weekday;
+import com.google.ical.values.WeekdayNum;
 import com.belrazo.binder.ui.app.CalendarBridge;
 import com.belrazo.binder.ui.calendar.RepeatRule;
 import com.belrazo.binder.ui.util.KeyboardUtils;
@@ -33,9 +33,9 @@ public class RruleConverter implements CalendarBridge {
         // Null and FREQ_DAILY rules give an empty string, which findCalendar reads back as
         // FREQ_DAILY.
         if (local != null && RepeatRule.FREQ_DAILY != local.getFreqType()) {
-            l entityRRule = toEntityRRule(local);
+            RRule entityRRule = toEntityRRule(local);
             // Every "RRULE:" occurrence is removed; findCalendar puts the prefix back when absent.
-            String calendarId = entityRRule.d().replace(rrulePrefix, "");
+            String calendarId = entityRRule.toIcal().replace(rrulePrefix, "");
             return calendarId;
         }
         return "";
@@ -54,39 +54,39 @@ public class RruleConverter implements CalendarBridge {
                 if(!id.contains(rrulePrefix)){
                     id = rrulePrefix +id;
                 }
-                l rRule = new l(id);
+                RRule rRule = new RRule(id);
                 // Frequencies outside the three branches below keep FREQ_DAILY, now with null
                 // select days.
                 repeatRule.setSelectDays((List<String>) null);
-                f freq = rRule.e();
-                if (freq == f.DAILY) {
+                Frequency freq = rRule.getFreq();
+                if (freq == Frequency.DAILY) {
                     repeatRule.setFreqType(RepeatRule.FREQ_WEEKLY);
-                    repeatRule.setInterval(rRule.i());
-                } else if (freq == f.WEEKLY) {
+                    repeatRule.setInterval(rRule.getInterval());
+                } else if (freq == Frequency.WEEKLY) {
                     repeatRule.setFreqType(RepeatRule.FREQ_MONTHLY);
-                    List<q> byDay = rRule.j();
+                    List<WeekdayNum> byDay = rRule.getByDay();
                     repeatRule.setSelectDays(toDayNames(byDay));
-                    repeatRule.setInterval(rRule.i());
-                } else if (freq == f.MONTHLY) {
+                    repeatRule.setInterval(rRule.getInterval());
+                } else if (freq == Frequency.MONTHLY) {
                     repeatRule.setFreqType(RepeatRule.FREQ_YEARLY);
                     // Month days become strings, e.g. {1, 15} gives ["1", "15"]; this branch sets
                     // no interval.
-                    int[] days = rRule.l();
+                    int[] days = rRule.getByMonthDay();
                     repeatRule.setSelectDays(toDayStrings(days));
                 }
 
-                d_2 endOfRecur = rRule.g();
+                DateValue endOfRecur = rRule.getUntil();
                 if (endOfRecur != null) {
                     repeatRule.setEndType(RepeatRule.END_ON_DATE);
-                    b_2 endDateValue = (b_2) endOfRecur;
+                    DateTimeValue endDateValue = (DateTimeValue) endOfRecur;
                     Calendar calendar = new GregorianCalendar();
-                    calendar.set(Calendar.YEAR, endDateValue.d());
+                    calendar.set(Calendar.YEAR, endDateValue.year());
                     // Calendar months are 0-based, hence -1.
-                    calendar.set(Calendar.MONTH, endDateValue.e() - 1);
-                    calendar.set(Calendar.DAY_OF_MONTH, endDateValue.f());
-                    calendar.set(Calendar.HOUR_OF_DAY, endDateValue.a());
-                    calendar.set(Calendar.MINUTE, endDateValue.b());
-                    calendar.set(Calendar.SECOND, endDateValue.c());
+                    calendar.set(Calendar.MONTH, endDateValue.month() - 1);
+                    calendar.set(Calendar.DAY_OF_MONTH, endDateValue.day());
+                    calendar.set(Calendar.HOUR_OF_DAY, endDateValue.hour());
+                    calendar.set(Calendar.MINUTE, endDateValue.minute());
+                    calendar.set(Calendar.SECOND, endDateValue.second());
                     calendar.set(Calendar.MILLISECOND, 0);
                     // The raw offset excludes daylight saving. toEntityRRule subtracts the same
                     // offset, so in the same default zone a round trip gives back the original end
@@ -107,10 +107,10 @@ public class RruleConverter implements CalendarBridge {
     /**
      * byDays must not be null.
      */
-    private List<q> toWeekdayNums(List<String> byDays) {
-        List<q> byDay = new ArrayList<>();
+    private List<WeekdayNum> toWeekdayNums(List<String> byDays) {
+        List<WeekdayNum> byDay = new ArrayList<>();
         for (String str : byDays) {
-            byDay.add(new q(0, toWeekday(str)));
+            byDay.add(new WeekdayNum(0, toWeekday(str)));
         }
         return byDay;
     }
@@ -118,23 +118,23 @@ public class RruleConverter implements CalendarBridge {
     /**
      * An unmatched or null string falls back to SU.
      */
-    private p toWeekday(String daysOfWeek) {
+    private Weekday toWeekday(String daysOfWeek) {
         if (KeyboardUtils.getWeekdayString(Calendar.SUNDAY).equals(daysOfWeek)) {
-            return p.SU;
+            return Weekday.SU;
         } else if (KeyboardUtils.getWeekdayString(Calendar.MONDAY).equals(daysOfWeek)) {
-            return p.MO;
+            return Weekday.MO;
         } else if (KeyboardUtils.getWeekdayString(Calendar.TUESDAY).equals(daysOfWeek)) {
-            return p.TU;
+            return Weekday.TU;
         } else if (KeyboardUtils.getWeekdayString(Calendar.WEDNESDAY).equals(daysOfWeek)) {
-            return p.WE;
+            return Weekday.WE;
         } else if (KeyboardUtils.getWeekdayString(Calendar.THURSDAY).equals(daysOfWeek)) {
-            return p.TH;
+            return Weekday.TH;
         } else if (KeyboardUtils.getWeekdayString(Calendar.FRIDAY).equals(daysOfWeek)) {
-            return p.FR;
+            return Weekday.FR;
         } else if (KeyboardUtils.getWeekdayString(Calendar.SATURDAY).equals(daysOfWeek)) {
-            return p.SA;
+            return Weekday.SA;
         }
-        return p.SU;
+        return Weekday.SU;
     }
 
 
@@ -142,24 +142,24 @@ public class RruleConverter implements CalendarBridge {
      * A null list gives an empty list; null entries are skipped, and unmatched weekdays become the
      * Sunday name.
      */
-    private List<String> toDayNames(List<q> byDay) {
+    private List<String> toDayNames(List<WeekdayNum> byDay) {
         List<String> days = new ArrayList<>();
         if (byDay != null) {
-            for (q weekdayNum : byDay) {
+            for (WeekdayNum weekdayNum : byDay) {
                 if (weekdayNum == null) continue;
-                if (p.SU == weekdayNum.b) {
+                if (Weekday.SU == weekdayNum.wday) {
                     days.add(KeyboardUtils.getWeekdayString(Calendar.SUNDAY));
-                } else if (p.MO == weekdayNum.b) {
+                } else if (Weekday.MO == weekdayNum.wday) {
                     days.add(KeyboardUtils.getWeekdayString(Calendar.MONDAY));
-                } else if (p.TU == weekdayNum.b) {
+                } else if (Weekday.TU == weekdayNum.wday) {
                     days.add(KeyboardUtils.getWeekdayString(Calendar.TUESDAY));
-                } else if (p.WE == weekdayNum.b) {
+                } else if (Weekday.WE == weekdayNum.wday) {
                     days.add(KeyboardUtils.getWeekdayString(Calendar.WEDNESDAY));
-                } else if (p.TH == weekdayNum.b) {
+                } else if (Weekday.TH == weekdayNum.wday) {
                     days.add(KeyboardUtils.getWeekdayString(Calendar.THURSDAY));
-                } else if (p.FR == weekdayNum.b) {
+                } else if (Weekday.FR == weekdayNum.wday) {
                     days.add(KeyboardUtils.getWeekdayString(Calendar.FRIDAY));
-                } else if (p.SA == weekdayNum.b) {
+                } else if (Weekday.SA == weekdayNum.wday) {
                     days.add(KeyboardUtils.getWeekdayString(Calendar.SATURDAY));
                 } else {
                     days.add(KeyboardUtils.getWeekdayString(Calendar.SUNDAY));
@@ -182,23 +182,23 @@ public class RruleConverter implements CalendarBridge {
         return rt;
     }
 
-    private l toEntityRRule(RepeatRule repeatRule) {
-        l rRule = new l();
-        rRule.a(p.SU);
+    private RRule toEntityRRule(RepeatRule repeatRule) {
+        RRule rRule = new RRule();
+        rRule.setWkSt(Weekday.SU);
         // Only these three types set a frequency; FREQ_YEARLY sets month days but no interval, and
         // FREQ_DAILY sets neither.
         if (repeatRule.getFreqType() == RepeatRule.FREQ_WEEKLY) {
-            rRule.a(f.DAILY);
-            rRule.b(repeatRule.getInterval());
+            rRule.setFreq(Frequency.DAILY);
+            rRule.setInterval(repeatRule.getInterval());
         } else if (repeatRule.getFreqType() == RepeatRule.FREQ_MONTHLY) {
-            rRule.a(f.WEEKLY);
-            rRule.b(repeatRule.getInterval());
+            rRule.setFreq(Frequency.WEEKLY);
+            rRule.setInterval(repeatRule.getInterval());
             List<String> byDays = repeatRule.getSelectDays();
-            rRule.a(toWeekdayNums(byDays));
+            rRule.setByDay(toWeekdayNums(byDays));
         } else if (repeatRule.getFreqType() == RepeatRule.FREQ_YEARLY) {
-            rRule.a(f.MONTHLY);
+            rRule.setFreq(Frequency.MONTHLY);
             List<String> byDays = repeatRule.getSelectDays();
-            rRule.b(toMonthDays(byDays));
+            rRule.setByMonthDay(toMonthDays(byDays));
         }
 
         // END_ON_DATE needs a non-null end date; every other end type passes null.
@@ -208,16 +208,16 @@ public class RruleConverter implements CalendarBridge {
             long offset = TimeZone.getDefault().getRawOffset();
             // Subtracts the raw offset that findCalendar adds back.
             calendar.setTimeInMillis(endDate.getTime() - offset);
-            b_2 endDateValue = new c_2(
+            DateTimeValue endDateValue = new DateTimeValueImpl(
                     calendar.get(Calendar.YEAR),
                     calendar.get(Calendar.MONTH) + 1,
                     calendar.get(Calendar.DAY_OF_MONTH),
                     calendar.get(Calendar.HOUR_OF_DAY),
                     calendar.get(Calendar.MINUTE),
                     calendar.get(Calendar.SECOND));
-            rRule.a(endDateValue);
+            rRule.setUntil(endDateValue);
         } else {
-            rRule.a((d_2) null);
+            rRule.setUntil((DateValue) null);
         }
         return rRule;
     }
@@ -231,6 +231,6 @@ public class RruleConverter implements CalendarBridge {
         for (String str : byDays) {
             byMonthDay.add(Integer.valueOf(str));
         }
-        return org.apache.commons.c.a_2.a(byMonthDay.toArray(new Integer[byMonthDay.size()]));
+        return org.apache.commons.lang3.ArrayUtils.toPrimitive(byMonthDay.toArray(new Integer[byMonthDay.size()]));
     }
 }

@@ -8,7 +8,7 @@ import com.belrazo.binder.model.ClientProvider;
 import com.belrazo.binder.model.api.AuditLogListener;
 import com.belrazo.binder.model.api.AuditLogManager;
 import com.belrazo.binder.model.api.Callbacks;
-import com.belrazo.binder.model.api.MyProfileInteractor;
+import com.belrazo.binder.model.api.BinderService;
 import com.belrazo.binder.model.api.MyProfileInteractorImpl;
 import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
@@ -115,7 +115,7 @@ public class ChatClient {
                     logoutCurrentUser(apiCallback);
                 }
             };
-            MeetManager.getInstance().checkMeetPreconditions(checkMeetCallback);
+            MeetManager.getInstance().leaveOrEndMeet(checkMeetCallback);
         } else {
             logoutCurrentUser(apiCallback);
         }
@@ -192,7 +192,7 @@ public class ChatClient {
             });
         } else {
             // Link with access token.
-            InteractorFactory.getInstance().makeLoginInteractor().loginWithAccessToken(accessToken, new Callbacks.AsyncCallback<Void>() {
+            InteractorFactory.getInstance().makeLoginInteractor().loginWithAccessToken2(accessToken, new Callbacks.AsyncCallback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                     Log.i(TAG, "linkWithAccessToken: success");
@@ -266,7 +266,7 @@ public class ChatClient {
             });
         } else {
             // Link with unique id.
-            InteractorFactory.getInstance().makeLoginInteractor().loginWithUniqueId(clientId, clientSecret, groupId, uniqueId, new Callbacks.AsyncCallback<Void>() {
+            InteractorFactory.getInstance().makeLoginInteractor().loginWithOrgId2(clientId, clientSecret, groupId, uniqueId, new Callbacks.AsyncCallback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                     Log.i(TAG, "linkWithUniqueId: success");
@@ -340,7 +340,7 @@ public class ChatClient {
         if (!isLinked()) {
             Log.e(TAG, "getMyProfile() returned: null");
         } else {
-            MyProfileInteractor binder = InteractorFactory.getInstance().makeMyProfileInteractor();
+            BinderService binder = InteractorFactory.getInstance().makeMyProfileInteractor();
             Contact user = binder.getSettings();
             Log.i(TAG, "getMyProfile() returned: " + user);
             ret = new MyProfileImpl(user);
@@ -373,7 +373,7 @@ public class ChatClient {
                 if (auditEvent != null) {
                     if (chatClientDelegate != null && chatClientDelegate.getAuditEventListener() != null) {
                         AuditEvent event = new AuditEvent(currentUserOrgId, currentUserUniqueId,
-                                auditEvent.category, auditEvent.action, auditEvent.timestamp, auditEvent.detail);
+                                auditEvent.binderId, auditEvent.feedId, auditEvent.actionId, auditEvent.extraData);
                         chatClientDelegate.getAuditEventListener().onEvent(event);
                     }
                 }
@@ -389,7 +389,7 @@ public class ChatClient {
      * done by the caller is not undone.
      */
     private static void logoutCurrentUser(final ApiCallback<Void> apiCallback) {
-        MyProfileInteractor interactor = InteractorFactory.getInstance().makeMyProfileInteractor();
+        BinderService interactor = InteractorFactory.getInstance().makeMyProfileInteractor();
         interactor.getCount(new Callbacks.AsyncCallback<Void>() {
             @Override
             public void onCompleted(Void aVoid) {
@@ -423,11 +423,11 @@ public class ChatClient {
         // True only when a new domain is given that differs from the stored one. Only then are the
         // stored domains and the server factory replaced.
         final boolean isDomainChanged; // Check if domain changed?
-        isDomainChanged = (!org.apache.commons.c.g.a((CharSequence) baseDomain)
-                && !org.apache.commons.c.g.a(baseDomain, ChatClientDelegateImpl.getInstance().getBaseDomain()))
-                || (!org.apache.commons.c.g.a((CharSequence) httpsDomain) && !org.apache.commons.c.g.a((CharSequence) wssDomain)
-                && (!org.apache.commons.c.g.a(httpsDomain, ChatClientDelegateImpl.getInstance().getHttpsDomain())
-                || !org.apache.commons.c.g.a(wssDomain, ChatClientDelegateImpl.getInstance().getWssDomain())));
+        isDomainChanged = (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) baseDomain)
+                && !org.apache.commons.lang3.StringUtils.equals(baseDomain, ChatClientDelegateImpl.getInstance().getBaseDomain()))
+                || (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) httpsDomain) && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) wssDomain)
+                && (!org.apache.commons.lang3.StringUtils.equals(httpsDomain, ChatClientDelegateImpl.getInstance().getHttpsDomain())
+                || !org.apache.commons.lang3.StringUtils.equals(wssDomain, ChatClientDelegateImpl.getInstance().getWssDomain())));
 
         Context context = BinderAppDelegate.getContext();
         // The app data folder is created on every call, whether or not the domains changed.
@@ -437,12 +437,12 @@ public class ChatClient {
         if (isDomainChanged) {
             // The same test as the factory choice below decides between base domain and HTTPS/WSS
             // pair. Keep the two in step so the stored domains match the factory.
-            if (!org.apache.commons.c.g.a((CharSequence) baseDomain)) {
+            if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) baseDomain)) {
                 ChatClientDelegateImpl.getInstance().setBaseDomain(baseDomain);
             } else {
                 ChatClientDelegateImpl.getInstance().setDomain(httpsDomain, wssDomain);
             }
-            final ProviderHolder bizFactory = !org.apache.commons.c.g.a((CharSequence) baseDomain)
+            final ProviderHolder bizFactory = !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) baseDomain)
                     ? new SDKBizServerFactory(baseDomain)
                     : new SDKBizServerFactory(httpsDomain, wssDomain);
             BinderAppDelegate.getInstance().setBizServerFactory(bizFactory);
@@ -477,8 +477,8 @@ public class ChatClient {
         String wssDomain = ChatClientDelegateImpl.getInstance().getWssDomain();
         // Throws only when all three stored domains fail the check; any one passing lets linking
         // proceed.
-        if (org.apache.commons.c.g.a((CharSequence) baseDomain)
-                && org.apache.commons.c.g.a((CharSequence) httpsDomain) && org.apache.commons.c.g.a((CharSequence) wssDomain)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) baseDomain)
+                && org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) httpsDomain) && org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) wssDomain)) {
             throw new IllegalStateException("Please call setupDomain() first!");
         }
     }

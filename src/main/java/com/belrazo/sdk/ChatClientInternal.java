@@ -2,7 +2,7 @@ package com.belrazo.sdk;
 
 import com.belrazo.binder.model.api.AuditLogManager;
 import com.belrazo.binder.model.api.Callbacks;
-import com.belrazo.binder.model.api.MyProfileInteractor;
+import com.belrazo.binder.model.api.BinderService;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.meetsdk.ActionCallback;
@@ -42,7 +42,7 @@ public class ChatClientInternal {
                     logoutUser(apiCallback);
                 }
             };
-            MeetManager.getInstance().checkMeetPreconditions(checkMeetCallback);
+            MeetManager.getInstance().leaveOrEndMeet(checkMeetCallback);
         } else {
             logoutUser(apiCallback);
         }
@@ -54,7 +54,7 @@ public class ChatClientInternal {
      * @param apiCallback the callback to return result.
      */
     private static void logoutUser(final ApiCallback<Void> apiCallback) {
-        MyProfileInteractor interactor = InteractorFactory.getInstance().makeMyProfileInteractor();
+        BinderService interactor = InteractorFactory.getInstance().makeMyProfileInteractor();
         interactor.getUnreadCount(new Callbacks.AsyncCallback<Void>() {
             @Override
             public void onCompleted(Void aVoid) {

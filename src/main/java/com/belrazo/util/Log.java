@@ -5,6 +5,9 @@ import com.belrazo.isdk.IsdkClient;
 import com.belrazo.isdk.log.LogSink;
 import com.belrazo.sdk.Logger;
 
+import org.slf4j.helpers.FormattingTuple;
+import org.slf4j.helpers.MessageFormatter;
+
 /**
  * The Android log tool.
  */

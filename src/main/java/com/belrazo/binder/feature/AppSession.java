@@ -1,9 +1,14 @@
 package com.belrazo.binder.feature;
 
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
 import android.view.View;
 
 import com.belrazo.binder.model.entity.Board2;
 import com.belrazo.binder.model.entity.Folder2;
+import com.belrazo.binder.ui.app.BinderAppDelegate;
+import com.belrazo.binder.ui.home.HomePresenter;
+import com.belrazo.binder.ui.meet.MeetManager;
 
 /**
  * Session wide listeners and flags.
@@ -39,12 +44,26 @@ public class AppSession {
     private BundleListener bundleListener;
     private LifecycleListener lifecycleListener;
     private TextSize textSize = TextSize.SYSTEM;
+    private BinderRouter router;
+    private ExitListener exitListener;
+    private HistoryCallback historyCallback;
+    private VideoStatusListener videoStatusListener;
+    private LocationProvider locationProvider;
+    private MeetExpiryListener meetExpiryListener;
+    private LayoutChangeListener layoutChangeListener;
+    private SettingsHandler settingsHandler;
+    private MeetInviteHandler meetInviteHandler;
+    private MeetListener meetListener;
+    private HomePresenter homePresenter;
+    private String lastMessage;
+    private long lastMessageTime;
+    private boolean messagesRead = true;
 
     /**
      * Every static accessor goes through here, so the shared session is created on the first call
      * to any of them.
      */
-    protected static AppSession getInstance() {
+    public static AppSession getInstance() {
         if (instance == null) {
             instance = new AppSession();
         }
@@ -61,7 +80,7 @@ public class AppSession {
         bundleListener = null;
     }
 
-    public static boolean isFlagQ() {
+    public static boolean isRestricted() {
         return getInstance().flagQ;
     }
 
@@ -132,7 +151,7 @@ public class AppSession {
         getInstance().invisible = invisible;
     }
 
-    public static boolean isFeatureD() {
+    public static boolean isEnterpriseAccount() {
         return getInstance().featureD;
     }
 
@@ -156,7 +175,7 @@ public class AppSession {
         getInstance().hiddenF = invisible;
     }
 
-    public static boolean isHiddenH() {
+    public static boolean isCopyrightHidden() {
         return getInstance().hiddenH;
     }
 
@@ -164,7 +183,7 @@ public class AppSession {
      * Each call replaces the stored pair with a new holder, and null arguments are stored as
      * given.
      */
-    public static void setBinderFolder(Board2 binderObject, Folder2 folder) {
+    public static void setCurrentFolder(Board2 binderObject, Folder2 folder) {
         getInstance().binderFolder = new BinderFolderInfo(binderObject, folder);
     }
 
@@ -174,6 +193,90 @@ public class AppSession {
 
     public static LifecycleListener getLifecycleListener() {
         return getInstance().lifecycleListener;
+    }
+
+    /**
+     * The screen that opens binders; MainActivity registers itself while it exists.
+     */
+    public static void setRouter(BinderRouter router) {
+        getInstance().router = router;
+    }
+
+    public static BinderRouter getRouter() {
+        return getInstance().router;
+    }
+
+    public static void setExitListener(ExitListener listener) {
+        getInstance().exitListener = listener;
+    }
+
+    public static HistoryCallback getHistoryCallback() {
+        return getInstance().historyCallback;
+    }
+
+    public static VideoStatusListener getVideoStatusListener() {
+        return getInstance().videoStatusListener;
+    }
+
+    public static LocationProvider getLocationProvider() {
+        return getInstance().locationProvider;
+    }
+
+    public static MeetExpiryListener getMeetExpiryListener() {
+        return getInstance().meetExpiryListener;
+    }
+
+    public static LayoutChangeListener getLayoutChangeListener() {
+        return getInstance().layoutChangeListener;
+    }
+
+    public static SettingsHandler getSettingsHandler() {
+        return getInstance().settingsHandler;
+    }
+
+    public static MeetInviteHandler getMeetInviteHandler() {
+        return getInstance().meetInviteHandler;
+    }
+
+    public static MeetListener getMeetListener() {
+        return getInstance().meetListener;
+    }
+
+    public static HomePresenter getHomePresenter() {
+        return getInstance().homePresenter;
+    }
+
+    public static boolean isInMeeting() {
+        return MeetManager.isMeetInProgress();
+    }
+
+    /**
+     * A build counts as a release build when the application is not debuggable.
+     */
+    public static boolean isReleaseBuild() {
+        return (BinderAppDelegate.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0;
+    }
+
+    /**
+     * Hands the binder to the registered router. Without a router nothing opens.
+     */
+    public void openBinder(String binderId, Bundle args) {
+        if (router != null) {
+            router.onBinderOpenRequest(binderId, args);
+        }
+    }
+
+    /**
+     * Keeps the latest pushed message and marks it unread.
+     */
+    public void updateMessage(String message, long time) {
+        lastMessage = message;
+        lastMessageTime = time;
+        messagesRead = false;
+    }
+
+    public void markMessagesRead() {
+        messagesRead = true;
     }
 
     /**
@@ -190,4 +293,44 @@ public class AppSession {
     }
 
     public enum TextSize {SMALL, NORMAL, LARGE, EXTRALARGE, SYSTEM}
+
+    public interface ExitListener {
+        void onExit();
+    }
+
+    public interface HistoryCallback {
+        void onHistoryBeyondPermission(long historyTime);
+    }
+
+    public interface VideoStatusListener {
+        void onVideoJoined();
+
+        void onVideoLeft();
+    }
+
+    public interface LocationProvider {
+        void openLocation(String binderId, Bundle args);
+    }
+
+    public interface MeetExpiryListener {
+        void onMeetWillExpire(String sessionKey, long remainTime, long duration);
+
+        void onMeetExpired(String sessionKey, long duration);
+    }
+
+    public interface LayoutChangeListener {
+        void onContentLayoutChanged(int top, int screenY);
+    }
+
+    public interface SettingsHandler {
+        void openBinderSettings(String binderId);
+    }
+
+    public interface MeetInviteHandler {
+        void reinvite(String meetId, String meetUrl, Bundle args);
+    }
+
+    public interface MeetListener {
+        void onMeetEnded(String meetViewUrl);
+    }
 }

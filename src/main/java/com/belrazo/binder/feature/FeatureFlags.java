@@ -31,7 +31,7 @@ public class FeatureFlags {
      *
      * @return true, if allowed
      */
-    public static boolean isTelephonyAllowed() {
+    public static boolean isTelephonyEnabled() {
         boolean isAllowed = false;
         // When the disable_telephony resource flag is on, no other source is consulted and the
         // result is false.
@@ -70,7 +70,7 @@ public class FeatureFlags {
      *
      * @return true, if allowed
      */
-    public static boolean isVoIPAllowed() {
+    public static boolean isVoipEnabled() {
         boolean prefsAllow = com.belrazo.binder.ui.settings2.FeatureFlags.getInstance().showMeetAudio();
         int tag = PagerView.getInstance().getTagFlags().audioCall;
         boolean packageAllowed = FeedUtils.isVoIPPackageEnabled();
@@ -100,7 +100,7 @@ public class FeatureFlags {
      *
      * @return true, if allowed
      */
-    public static boolean isVideoAllowed() {
+    public static boolean isVideoEnabled() {
         // Video has no package check. Only the preference, the SDK configuration and the video tag
         // apply.
         boolean prefsAllow = com.belrazo.binder.ui.settings2.FeatureFlags.getInstance().showMeetVideo();
@@ -122,7 +122,7 @@ public class FeatureFlags {
      *
      * @return true, if allowed
      */
-    public static boolean isShareScreenAllowed() {
+    public static boolean isScreenShareEnabled() {
         boolean prefsAllow = com.belrazo.binder.ui.settings2.FeatureFlags.getInstance().showMeetShareScreen();
         // This tag is only filled during a meet and stays 2 outside one. No SDK configuration is
         // consulted.
@@ -145,7 +145,7 @@ public class FeatureFlags {
      *
      * @return true, if allowed
      */
-    public static boolean isShareDocumentAllowed() {
+    public static boolean isFileShareEnabled() {
         boolean isAllowed;
         boolean prefsAllow = true;
         int tag = PagerView.getInstance().getTagFlags().shareDocument;
@@ -167,7 +167,7 @@ public class FeatureFlags {
      *
      * @return true, if allowed
      */
-    public static boolean isRecordingAllowed() {
+    public static boolean isRecordingEnabled() {
         boolean prefsAllow = true;
         // Recording has no tag. The package, the meet package during a meet, and the SDK
         // configuration decide.
@@ -189,7 +189,7 @@ public class FeatureFlags {
      *
      * @return true, if allowed
      */
-    public static boolean isInviteAllowed() {
+    public static boolean isHostInviteEnabled() {
         int tag = PagerView.getInstance().getTagFlags().inviteParticipants;
         boolean isAllowed = true;
         MeetSessionControllerImpl meetController = (MeetSessionControllerImpl) ActionListenerManager.getInstance().getObject(MeetManager.getInstance().getSessionKey(), "MeetSessionController");
@@ -209,10 +209,10 @@ public class FeatureFlags {
      *
      * @return true, if allowed
      */
-    public static boolean isInviteForAttendeeAllowed() {
+    public static boolean isAttendeeInviteEnabled() {
         // Requires the general invite check. The attendee tag and the local inviteForAttendee flag
         // narrow it further.
-        boolean prefsAllow = isInviteAllowed();
+        boolean prefsAllow = isHostInviteEnabled();
         int tag = PagerView.getInstance().getTagFlags().inviteForAttendee;
         if (tag == 2) {
             return prefsAllow && PagerParams.getInstance().getFlags().inviteForAttendee;
@@ -227,8 +227,8 @@ public class FeatureFlags {
      *
      * @return true, if allowed
      */
-    public static boolean isAutoJoinVoIPAllowed() {
-        boolean isAllowed = isVoIPAllowed();
+    public static boolean isAutoJoinVoip() {
+        boolean isAllowed = isVoipEnabled();
         // Stays 2 when VoIP is not allowed, so the tag step below changes nothing and false is
         // returned.
         int tag = 2;
@@ -255,9 +255,9 @@ public class FeatureFlags {
      *
      * @return true, if allowed
      */
-    public static boolean isAutoStartVideoAllowed() {
+    public static boolean isAutoStartVideo() {
         boolean isAllowed = false;
-        if (isVideoAllowed()) {
+        if (isVideoEnabled()) {
             // Without a controller this stays false even when video is allowed.
             MeetSessionControllerImpl meetController = (MeetSessionControllerImpl) ActionListenerManager.getInstance().getObject(MeetManager.getInstance().getSessionKey(), "MeetSessionController");
             if (meetController != null) {
@@ -272,14 +272,24 @@ public class FeatureFlags {
      */
     public static boolean isLegacyFeatureEnabled() {
         // the share screen check runs, but its result is not used
-        isShareScreenAllowed();
+        isScreenShareEnabled();
         return false;
+    }
+
+    /**
+     * Checks whether a one-to-one audio call can be started. The call runs over VoIP, so this
+     * follows the VoIP check; when it is false callers start a meet instead.
+     *
+     * @return true, if allowed
+     */
+    public static boolean isAudioCallEnabled() {
+        return isVoipEnabled();
     }
 
     /**
      * @return false
      */
-    public static boolean isDisabledFeatureM() {
+    public static boolean isAutoShareFile() {
         boolean value = false;
         return value;
     }
@@ -287,7 +297,7 @@ public class FeatureFlags {
     /**
      * @return false
      */
-    public static boolean isDisabledFeatureN() {
+    public static boolean isAutoStartWhiteboard() {
         boolean value = false;
         return value;
     }
@@ -298,11 +308,11 @@ public class FeatureFlags {
      * @return true, if allowed
      */
     public static boolean isRecordingActive() {
-        boolean isAllowed = isRecordingAllowed();
+        boolean isAllowed = isRecordingEnabled();
         if (!isAllowed) {
             return false;
         } else {
-            // With no controller, passing isRecordingAllowed is enough.
+            // With no controller, passing isRecordingEnabled is enough.
             isAllowed = true;
             MeetSessionControllerImpl meetController = (MeetSessionControllerImpl) ActionListenerManager.getInstance().getObject(MeetManager.getInstance().getSessionKey(), "MeetSessionController");
             if (meetController != null) {
@@ -318,8 +328,8 @@ public class FeatureFlags {
      *
      * @return true, if allowed
      */
-    public static boolean isAutoRecordingAllowed() {
-        boolean isAllowed = isRecordingAllowed();
+    public static boolean isAutoRecordingEnabled() {
+        boolean isAllowed = isRecordingEnabled();
         if (!isAllowed) {
             return false;
         } else {
@@ -338,11 +348,11 @@ public class FeatureFlags {
      *
      * @return true, if allowed
      */
-    public static boolean isInviteViaSmsAllowed() {
-        // All three must hold. isMeetLinkAllowed may replace the local link flag with the SDK
+    public static boolean isSmsMeetLinkEnabled() {
+        // All three must hold. isCopyMeetLinkEnabled may replace the local link flag with the SDK
         // value.
-        return (isInviteAllowed()
-                && isMeetLinkAllowed()
+        return (isHostInviteEnabled()
+                && isCopyMeetLinkEnabled()
                 && PagerParams.getInstance().getFlags().inviteViaSMS);
     }
 
@@ -351,7 +361,7 @@ public class FeatureFlags {
      *
      * @return true, if allowed
      */
-    public static boolean isMeetLinkAllowed() {
+    public static boolean isCopyMeetLinkEnabled() {
         boolean isAllowed = PagerParams.getInstance().getFlags().meetLinkEnabled;
         MeetSessionControllerImpl meetController = (MeetSessionControllerImpl) ActionListenerManager.getInstance().getObject(MeetManager.getInstance().getSessionKey(), "MeetSessionController");
         if (meetController != null) {
@@ -366,7 +376,7 @@ public class FeatureFlags {
      *
      * @return true, if allowed
      */
-    public static boolean isMeetIdAllowed() {
+    public static boolean isCallIdVisible() {
         boolean isAllowed = true;
         MeetSessionControllerImpl meetController = (MeetSessionControllerImpl) ActionListenerManager.getInstance().getObject(MeetManager.getInstance().getSessionKey(), "MeetSessionController");
         if (meetController != null) {
@@ -380,7 +390,7 @@ public class FeatureFlags {
      *
      * @return true, if allowed
      */
-    public static boolean isAnnotateAllowed() {
+    public static boolean isAttendeeActionPanelEnabled() {
         // Only the local flag and the tag decide; there is no SDK lookup.
         boolean isAllowed;
         int tag = PagerView.getInstance().getTagFlags().annotateAttendee;
@@ -398,7 +408,7 @@ public class FeatureFlags {
      *
      * @return true, if allowed
      */
-    public static boolean isParticipantPanelAllowed() {
+    public static boolean isParticipantListEnabled() {
         boolean isAllowed;
         int tag = PagerView.getInstance().getTagFlags().participantPanel;
         // This flag means disabled, so the result is inverted on return. Tag 1 hides the panel,
@@ -413,7 +423,7 @@ public class FeatureFlags {
         return !isAllowed;
     }
 
-    public static boolean isSaveFilesAllowed() {
+    public static boolean isEndAndSaveEnabled() {
         return true;
     }
 
@@ -422,11 +432,11 @@ public class FeatureFlags {
     }
 
     /**
-     * Determine if branding is enabled.
+     * Determine if the presence indicator is enabled.
      *
      * @return true, if enabled
      */
-    public static boolean isBrandingEnabled() {
+    public static boolean isPresenceEnabled() {
         // Returns the presence indicator preference unchanged.
         boolean prefsAllow = com.belrazo.binder.ui.settings2.FeatureFlags.getInstance().showPresenceIndicator();
         return prefsAllow;
@@ -437,7 +447,7 @@ public class FeatureFlags {
      *
      * @return true, if enabled
      */
-    public static boolean isUnmuteByAttendeeAllowed() {
+    public static boolean isAttendeeSelfUnmuteEnabled() {
         int tag = PagerView.getInstance().getTagFlags().unmuteByAttendee;
         // Only an explicit tag 1 blocks, so an unset tag (2) counts as allowed.
         boolean isAllowed = tag != 1;
@@ -453,7 +463,7 @@ public class FeatureFlags {
      *
      * @return true, if muted
      */
-    public static boolean isAttendeeJoinMutedAllowed() {
+    public static boolean isJoinAudioMuted() {
         int tag = PagerView.getInstance().getTagFlags().attendeeJoinVoIPMuted;
         // Only tag 0 allows, so an unset tag (2) gives false. During a meet, a
         // MEET_ATTENDEE_AUDIO_MUTEONENTRY value of "1" yields 0.
@@ -470,10 +480,10 @@ public class FeatureFlags {
      *
      * @return true, if enabled
      */
-    public static boolean isActivateCameraAllowed() {
+    public static boolean isVideoBroadcastEnabled() {
         // Requires video. After that, the attendee camera tag blocks only when it is 1.
         boolean isAllowed = false;
-        if (isVideoAllowed()) {
+        if (isVideoEnabled()) {
             int tag = PagerView.getInstance().getTagFlags().activateCameraByAttendee;
             isAllowed = tag != 1;
             MeetSessionControllerImpl meetController = (MeetSessionControllerImpl) ActionListenerManager.getInstance().getObject(MeetManager.getInstance().getSessionKey(), "MeetSessionController");
@@ -489,7 +499,7 @@ public class FeatureFlags {
      *
      * @return true, if enabled
      */
-    public static boolean isUnmuteByPresenterAllowed() {
+    public static boolean isPresenterUnmuteOthersEnabled() {
         int tag = PagerView.getInstance().getTagFlags().unmuteByPresenter;
         // Only tag 0 allows, so with the tag unset this returns false.
         boolean isAllowed = tag == 0;
@@ -505,7 +515,7 @@ public class FeatureFlags {
      *
      * @return true, if enabled
      */
-    public static boolean isUnmuteByHostAllowed() {
+    public static boolean isHostUnmuteOthersEnabled() {
         int tag = PagerView.getInstance().getTagFlags().unmuteByHost;
         // As for the presenter, an unset tag (2) gives false.
         boolean isAllowed = tag == 0;
@@ -521,7 +531,7 @@ public class FeatureFlags {
      *
      * @return true, if enabled
      */
-    public static boolean isClipMeetScreenAllowed() {
+    public static boolean isSnapEnabled() {
         // Defaults to allowed when no controller is found.
         boolean isAllowed = true;
         MeetSessionControllerImpl meetController = (MeetSessionControllerImpl) ActionListenerManager.getInstance().getObject(MeetManager.getInstance().getSessionKey(), "MeetSessionController");
@@ -534,7 +544,7 @@ public class FeatureFlags {
     /**
      * @return false
      */
-    public static boolean isDefaultDisabled() {
+    public static boolean isRecordingRestricted() {
         return false;
     }
 }

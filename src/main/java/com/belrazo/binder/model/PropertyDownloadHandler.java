@@ -20,12 +20,12 @@ public class PropertyDownloadHandler implements IsdkClient.RequestCallback {
 
     @Override
     public void onResponse(ApiResponse response, String requestId) {
-        ApiResponse.ResponseCode code = response.getResponseCode();
+        ApiResponse.ResponseCode code = response.getCode();
         if (code == ApiResponse.ResponseCode.SUCCESS) {
             String path = null;
             JsonWrapper data = response.getData();
             if (data != null) {
-                JsonWrapper properties = data.getJsonWrapper("properties");
+                JsonWrapper properties = data.getObject("properties");
                 if (properties != null) {
                     // path stays null when the data or the properties object is absent, and the
                     // listener still receives it.

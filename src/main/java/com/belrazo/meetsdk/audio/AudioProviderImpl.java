@@ -22,8 +22,7 @@ import com.belrazo.meetsdk.MeetRoster;
 import com.belrazo.meetsdk.MeetRoster.VoipStatus;
 import com.belrazo.meetsdk.error.ErrorCodes;
 import com.belrazo.meetsdk.session.ShareComponent;
-import com.belrazo.meetsdk.util.ErrorFactory;
-import com.belrazo.meetsdk.util.ProxyConfig;
+import com.belrazo.meetsdk.network.ProxyConfig;
 import com.belrazo.mxtp.EdgeServerInfo;
 import com.belrazo.mxtp.NetworkProxy;
 import com.belrazo.mxtracer.MXLogLevel;
@@ -107,7 +106,7 @@ public class AudioProviderImpl implements AudioProvider, ShareComponent{
         Log.i(TAG, "initWith sessionInteractor=" + sessionInteractor);
         this.sdk = sdk;
         this.sessionInteractor = sessionInteractor;
-        conference = new BinderEventSubscriber(this.sdk, this.sessionInteractor.getObjectId());
+        conference = new BinderEventSubscriber(this.sdk, this.sessionInteractor.getBoardId());
         conference.setAudioListener(new BinderEventSubscriber.AudioListener() {
             @Override
             public void onAudioConfStarted() { //audio conference started
@@ -174,7 +173,7 @@ public class AudioProviderImpl implements AudioProvider, ShareComponent{
      */
     public void log(String msg){
         if (sessionInteractor!=null){
-            sessionInteractor.log("AudioProviderImpl", msg);
+            sessionInteractor.postServerLog("AudioProviderImpl", msg);
         }else {
             Log.w("AudioProviderImpl", msg);
         }
@@ -209,7 +208,7 @@ public class AudioProviderImpl implements AudioProvider, ShareComponent{
                     // so nothing is reported.
                     if (readyCallback != null) {
                         if (callback != null) {
-                            callback.onFailed(ErrorCodes.createError(1025));
+                            callback.onFailed(ErrorCodes.create(1025));
                         }
                         readyCallback = null;
                     }
@@ -260,7 +259,7 @@ public class AudioProviderImpl implements AudioProvider, ShareComponent{
                     if (callback != null) {
                         // Audio errors become MeetErrors of the Audio component, carrying the
                         // controller's error value.
-                        MeetError meetError = ErrorFactory.create(MeetErrorSource.ComponentType.Audio, 0, errorCode.getValue());
+                        MeetError meetError = ErrorCodes.create(MeetErrorSource.ComponentType.Audio, 0, errorCode.getValue());
                         callback.onFailed(meetError);
                     }
                 }
@@ -315,16 +314,16 @@ public class AudioProviderImpl implements AudioProvider, ShareComponent{
     private NetworkProxy createNetworkProxy() {
         NetworkProxy proxy = null;
 
-        if (ProxyConfig.getInstance().getProxySettings()!=null && !TextUtils.isEmpty(ProxyConfig.getInstance().getProxySettings().proxy)) {
+        if (ProxyConfig.getInstance().getNetworkProxy()!=null && !TextUtils.isEmpty(ProxyConfig.getInstance().getNetworkProxy().proxy)) {
             proxy = new NetworkProxy();
-            proxy.proxy = ProxyConfig.getInstance().getProxySettings().proxy;
-            proxy.port = ProxyConfig.getInstance().getProxySettings().port;
-            proxy.authorization = ProxyConfig.getInstance().getProxySettings().authorization;
-            proxy.name = ProxyConfig.getInstance().getProxySettings().name;
-            proxy.pass =  ProxyConfig.getInstance().getProxySettings().pass;
-            proxy.httpEnabled = ProxyConfig.getInstance().getProxySettings().httpEnabled;
-            proxy.httpsEnabled = ProxyConfig.getInstance().getProxySettings().httpsEnabled;
-            proxy.socket5Enabled = ProxyConfig.getInstance().getProxySettings().socket5Enabled;
+            proxy.proxy = ProxyConfig.getInstance().getNetworkProxy().proxy;
+            proxy.port = ProxyConfig.getInstance().getNetworkProxy().port;
+            proxy.authorization = ProxyConfig.getInstance().getNetworkProxy().authorization;
+            proxy.name = ProxyConfig.getInstance().getNetworkProxy().name;
+            proxy.pass =  ProxyConfig.getInstance().getNetworkProxy().pass;
+            proxy.httpEnabled = ProxyConfig.getInstance().getNetworkProxy().httpEnabled;
+            proxy.httpsEnabled = ProxyConfig.getInstance().getNetworkProxy().httpsEnabled;
+            proxy.socket5Enabled = ProxyConfig.getInstance().getNetworkProxy().socket5Enabled;
         }
         return proxy;
     }
@@ -392,7 +391,7 @@ public class AudioProviderImpl implements AudioProvider, ShareComponent{
         Log.w(TAG, "muteSelf callback=" + callback);
         if(!componentValid) {
             if(callback != null)
-                callback.onFailed(ErrorCodes.createError(260));
+                callback.onFailed(ErrorCodes.create(260));
             Log.e(TAG, "muteSelf failed because of invalid component");
             log("muteSelf failed because of invalid component");
             return;
@@ -427,7 +426,7 @@ public class AudioProviderImpl implements AudioProvider, ShareComponent{
         log("unmuteSelf mComponentValid="+ componentValid);
         if (!componentValid) {
             if(callback != null)
-                callback.onFailed(ErrorCodes.createError(260));
+                callback.onFailed(ErrorCodes.create(260));
             Log.e(TAG, "unmuteSelf failed because of invalid component");
             log("unmuteSelf failed because of invalid component");
             return;
@@ -464,7 +463,7 @@ public class AudioProviderImpl implements AudioProvider, ShareComponent{
         log("sendDTMF "+ dtmf);
         if(!componentValid) {
             if(callback != null) {
-                callback.onFailed(ErrorCodes.createError(260));
+                callback.onFailed(ErrorCodes.create(260));
             }
             Log.e(TAG, "sendDTMF failed because of invalid component");
             return;
@@ -504,12 +503,12 @@ public class AudioProviderImpl implements AudioProvider, ShareComponent{
         log("mutePeer");
         if (!isComponentValid()) {
             if (callback!= null)
-                callback.onFailed(ErrorCodes.createError(260));
+                callback.onFailed(ErrorCodes.create(260));
             log("mutePeer component is invalid");
             return;
         }
 
-        SessionRoster roster = (SessionRoster) sessionInteractor.getRosterById(rosterId);
+        SessionRoster roster = (SessionRoster) sessionInteractor.getRosterByKey(rosterId);
         if(roster != null) {
             audioController.mutePeer(roster.getSsrc(), new AudioController.ApiCallback() {
                 @Override
@@ -537,12 +536,12 @@ public class AudioProviderImpl implements AudioProvider, ShareComponent{
         log("unmutePeer");
         if (!isComponentValid()) {
             if (callback!= null)
-                callback.onFailed(ErrorCodes.createError(260));
+                callback.onFailed(ErrorCodes.create(260));
             log("unmutePeer component is invalid");
             return;
         }
 
-        SessionRoster roster = (SessionRoster) sessionInteractor.getRosterById(rosterId);
+        SessionRoster roster = (SessionRoster) sessionInteractor.getRosterByKey(rosterId);
         if (roster != null) {
             audioController.unmutePeer(roster.getSsrc(), new AudioController.ApiCallback() {
                 @Override
@@ -570,7 +569,7 @@ public class AudioProviderImpl implements AudioProvider, ShareComponent{
         log("muteAll");
         if (!isComponentValid()) {
             if (callback!= null)
-                callback.onFailed(ErrorCodes.createError(260));
+                callback.onFailed(ErrorCodes.create(260));
             log("muteAll component is invalid");
             return;
         }
@@ -639,21 +638,21 @@ public class AudioProviderImpl implements AudioProvider, ShareComponent{
      */
     private AudioConfig buildAudioConfig(){
         AudioConfig config = new AudioConfig();
-        config.tpConfig.meetId = sdk.getStringProperty(sessionInteractor.getObjectId(), "", "audio_conf_id");
-        config.tpConfig.token = sdk.getStringProperty(sessionInteractor.getObjectId(), "", "audio_conf_token");
-        config.tpConfig.serverAddr = sdk.getStringProperty(sessionInteractor.getObjectId(), "", "audio_conf_server_name");
+        config.tpConfig.meetId = sdk.getStringProperty(sessionInteractor.getBoardId(), "", "audio_conf_id");
+        config.tpConfig.token = sdk.getStringProperty(sessionInteractor.getBoardId(), "", "audio_conf_token");
+        config.tpConfig.serverAddr = sdk.getStringProperty(sessionInteractor.getBoardId(), "", "audio_conf_server_name");
 
-        String audioServerUrl = sdk.getStringProperty(sessionInteractor.getObjectId(), "", "audio_conf_server_url");
+        String audioServerUrl = sdk.getStringProperty(sessionInteractor.getBoardId(), "", "audio_conf_server_url");
         log("Audio server url: " +audioServerUrl);
         config.tpConfig.serverUrl = audioServerUrl;
         config.tpConfig.rosterId = sessionInteractor.getMyRoster().getId();
         // Stored as long properties and narrowed to int for the transport config.
-        config.tpConfig.udpPort = (int)sdk.getLongProperty(sessionInteractor.getObjectId(), "", "audio_udp_port");
-        config.tpConfig.tcpPort = (int)sdk.getLongProperty(sessionInteractor.getObjectId(), "", "audio_tcp_port");
+        config.tpConfig.udpPort = (int)sdk.getLongProperty(sessionInteractor.getBoardId(), "", "audio_udp_port");
+        config.tpConfig.tcpPort = (int)sdk.getLongProperty(sessionInteractor.getBoardId(), "", "audio_tcp_port");
         // Expected as a JSON array of objects with availability_Zone, server_addr, port and
         // tcp_port, e.g. [{"availability_Zone":"z1","server_addr":"a","port":1,"tcp_port":2}].
-        String edgeServers = sdk.getStringProperty(sessionInteractor.getObjectId(), "", "audio_edge_servers");
-        config.tpConfig.zone = sdk.getStringProperty(sessionInteractor.getObjectId(), "", "user_zone");
+        String edgeServers = sdk.getStringProperty(sessionInteractor.getBoardId(), "", "audio_edge_servers");
+        config.tpConfig.zone = sdk.getStringProperty(sessionInteractor.getBoardId(), "", "user_zone");
 
         Log.i(TAG, "QueryAudioConfInfo and zone is " + config.tpConfig.zone);
 
@@ -686,8 +685,8 @@ public class AudioProviderImpl implements AudioProvider, ShareComponent{
      * True only when both the conference address and the server URL are empty.
      */
     private boolean isServerInfoNotReady(){
-        String serverAddress = sdk.getStringProperty(sessionInteractor.getObjectId(), "", "audio_conf_address");
-        String serverUrl = sdk.getStringProperty(sessionInteractor.getObjectId(), "", "audio_conf_server_url");
+        String serverAddress = sdk.getStringProperty(sessionInteractor.getBoardId(), "", "audio_conf_address");
+        String serverUrl = sdk.getStringProperty(sessionInteractor.getBoardId(), "", "audio_conf_server_url");
         log("serverInfoNotReady(): serverAddress is " + serverAddress+", serverUrl="+serverUrl);
         Log.i(TAG, "serverInfoNotReady(): serverAddress={}, serverUrl={}", serverAddress, serverUrl);
         return TextUtils.isEmpty(serverAddress) && TextUtils.isEmpty(serverUrl);
@@ -735,12 +734,12 @@ public class AudioProviderImpl implements AudioProvider, ShareComponent{
                 public void onACError(AudioErrorCode errorCode) {
                     Log.e(TAG, "onACError code="+ errorCode);
                     log("onACError code="+ errorCode);
-                    MeetError meetError = ErrorFactory.create(MeetErrorSource.ComponentType.Audio, 0, errorCode.getValue());
+                    MeetError meetError = ErrorCodes.create(MeetErrorSource.ComponentType.Audio, 0, errorCode.getValue());
                     // Left is reported before the error, so the status listener is cleared before
                     // meetingListener hears the error.
                     notifyLeft();
                     if (null != meetingListener) {
-                        meetingListener.onAudioError(AudioProviderImpl.this, meetError);
+                        meetingListener.onAudioLeft(AudioProviderImpl.this, meetError);
                     }
                 }
 
@@ -764,7 +763,7 @@ public class AudioProviderImpl implements AudioProvider, ShareComponent{
                             }
                         }
                         if(null != meetingListener) {
-                            meetingListener.onNetworkQualityUpdated(AudioProviderImpl.this, lstParticipantsAudioQoS);
+                            meetingListener.onAudioQualityUpdated(AudioProviderImpl.this, lstParticipantsAudioQoS);
                         }
                     }
                 }
@@ -779,7 +778,7 @@ public class AudioProviderImpl implements AudioProvider, ShareComponent{
                         for(int i=0;i<speakers.length;i++){
                             activeSpeakers.add(sessionInteractor.getRosterBySsrc(speakers[i]));
                         }
-                        meetingListener.onActiveSpeakersUpdated(AudioProviderImpl.this, activeSpeakers);
+                        meetingListener.onActiveSpeakersChanged(AudioProviderImpl.this, activeSpeakers);
                     }
                 }
 

@@ -74,6 +74,15 @@ public interface ScreenShareProvider extends com.belrazo.meetsdk.ScreenShareSess
         void removeListener(ScreenShareSession session);
     }
 
+    /**
+     * The presenter paused or resumed the capture of his screen.
+     */
+    interface PauseListener {
+        void onScreenSharePaused(ScreenShareSession session);
+
+        void onScreenShareResumed(ScreenShareSession session);
+    }
+
     /*
      * set the container for share session
      *  @param container the container to show the share screen

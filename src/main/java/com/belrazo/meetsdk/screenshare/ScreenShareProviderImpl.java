@@ -13,11 +13,11 @@ import com.belrazo.binder.model.api.Callbacks;
 import com.belrazo.binder.model.api.MeetingService;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.isdk.IsdkClient;
-import com.belrazo.isdk.api.ApiRequest;
-import com.belrazo.isdk.api.ApiResponse;
+import com.belrazo.isdk.protocol.ApiRequest;
+import com.belrazo.isdk.protocol.ApiResponse;
 import com.belrazo.meetsdk.ActionCallback;
 import com.belrazo.meetsdk.ScreenShareSession;
-import com.belrazo.meetsdk.core.PlainBinder;
+import com.belrazo.meetsdk.network.ProxyConfig;
 import com.belrazo.meetsdk.error.ErrorCodes;
 import com.belrazo.meetsdk.session.ActivityTracker;
 import com.belrazo.meetsdk.session.ShareComponent;
@@ -53,7 +53,7 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
 
     private IsdkClient binderSdk;
     private ScreenShareSession.ScreenShareListener screenShareListener;
-    private ScreenShareProvider.ScreenShareListener shareStateListener;
+    private ScreenShareProvider.PauseListener shareStateListener;
     private ScreenShareAnnotator annotator = null;
     private List<String> ignoredViews;
     private ActionCallback<Void> startCallback;                                      // start sharing callback
@@ -111,7 +111,7 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
      */
     public void log(String msg) {
         if (sessionInteractor != null) {
-            sessionInteractor.log("ScreenShareProviderImpl", msg);
+            sessionInteractor.postServerLog("ScreenShareProviderImpl", msg);
         } else {
             Log.w("ScreenShareProviderImpl", msg);
         }
@@ -125,14 +125,14 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
         if (ActivityTracker.getInstance() != null) {
             ActivityTracker.getInstance().addListener(new ActivityTracker.ActivityListener() {
                 @Override
-                public void onActivityChanged(boolean isBackground, Activity topActivity) {
+                public void onTopActivityChanged(boolean isBackground, Activity topActivity) {
                     Log.w(TAG, "onActivityChanged isAppBackground=" + isBackground + " topActivity=" + topActivity);
                     log("onActivityChanged isAppBackground=" + isBackground + " topActivity=" + topActivity);
                     ScreenShareProviderImpl.this.topActivity = topActivity;
                 }
 
                 @Override
-                public void onAppBackgroundChanged(boolean isBackground, Activity activity) {
+                public void onAppStateChanged(boolean isBackground, Activity activity) {
                 }
             });
 
@@ -140,20 +140,20 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
         }
         isAttendee = false;
         if (screenShareCore == null) {
-            screenShareCore = new BinderEventSubscriber(binderSdk, sessionInteractor.getBinderId());
+            screenShareCore = new BinderEventSubscriber(binderSdk, sessionInteractor.getBoardId());
             screenShareCore.setPageSharingListener(new BinderEventSubscriber.PageSharingListener() {
                 @Override
-                public void onScreenShareInit() {
+                public void onConfStarted() {
                     log("ScreenShareProvider");
                 }
 
                 @Override
-                public void onScreenShareConfUpdated() {
+                public void onConfUpdated() {
                     log("onScreenShareConfUpdated");
                 }
 
                 @Override
-                public void onScreenShareConfEnded() {
+                public void onConfEnded() {
                     log("onScreenShareConfEnded");
                     // A conference that ended on the server is torn down locally and then reported
                     // as stopped.
@@ -164,7 +164,7 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
                 }
 
                 @Override
-                public void onScreenShareStarted(String pageItemId) {
+                public void onPageSelected(String pageItemId) {
                     log("onScreenShareStarted pageItemId= " + pageItemId + " mDsPageId=" + dsPageId);
                     // A mismatch is only logged; the running share is left as it is.
                     if (!pageItemId.equals(dsPageId)) {
@@ -173,7 +173,7 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
                 }
 
                 @Override
-                public void onScreenSharePaused() {
+                public void onSharingPaused() {
                     log("onScreenSharePaused");
                     if (shareStateListener != null) {
                         shareStateListener.onScreenSharePaused(ScreenShareProviderImpl.this);
@@ -181,7 +181,7 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
                 }
 
                 @Override
-                public void onScreenShareResumed() {
+                public void onSharingResumed() {
                     log("onScreenShareResumed");
                     if (shareStateListener != null) {
                         shareStateListener.onScreenShareResumed(ScreenShareProviderImpl.this);
@@ -189,7 +189,7 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
                 }
 
                 @Override
-                public void onScreenShareStopped(String pageItemId) {
+                public void onPageDeselected(String pageItemId) {
                     Log.i(TAG, "onScreenShareStopped pageItemId=" + pageItemId);
                     log("onScreenShareStopped pageItemId=" + pageItemId);
                     // A stop event with no page id is ignored on the presenter's side and stops
@@ -223,7 +223,7 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
         // otherwise).
         if (isScreenShareInProgress()) {
             if (startCallback != null) {
-                startCallback.onFailed(ErrorCodes.getError(514));
+                startCallback.onFailed(ErrorCodes.create(514));
                 startCallback = null;
             }
             log("Start screen share failed because another screen share already in progress!");
@@ -239,7 +239,7 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
         startCallback = callback;
         if (!isScreenShareInProgress()) {
             if (startCallback != null) {
-                startCallback.onFailed(ErrorCodes.getError(515));
+                startCallback.onFailed(ErrorCodes.create(515));
                 startCallback = null;
             }
             Log.e(TAG, "Join screen share failed because of no screen share in progress!");
@@ -265,7 +265,7 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
                     createAndSwitchPage();
                 } else {
                     if (startCallback != null) {
-                        startCallback.onFailed(ErrorCodes.getError(514));
+                        startCallback.onFailed(ErrorCodes.create(514));
                         startCallback = null;
                     }
                     Log.w(TAG, "startShare, Sharing already started");
@@ -277,7 +277,7 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
                 // Failing to gain the presenter role is reported as 516, whatever the underlying
                 // code.
                 if (startCallback != null) {
-                    startCallback.onFailed(ErrorCodes.getError(516));
+                    startCallback.onFailed(ErrorCodes.create(516));
                     startCallback = null;
                 }
                 Log.e(TAG, "startShare onError errorCode=" + errorCode + " message=" + errorMsg);
@@ -296,7 +296,7 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
 
         ApiRequest req = new ApiRequest("CREATE_AND_START_DESKTOP_SHARING");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBinderId(this.sessionInteractor.getBinderId());
+        req.setObjectId(this.sessionInteractor.getBoardId());
         binderSdk.sendRequest(req, new IsdkClient.RequestCallback() {
             @Override
             public void onResponse(ApiResponse res, String requestId) {
@@ -305,14 +305,14 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
                     // the response is dropped.
                     if (sessionInteractor == null || binderSdk == null) return;
                     sharingPage = new Page();
-                    sharingPage.setObjectId(sessionInteractor.getBinderId());
+                    sharingPage.setObjectId(sessionInteractor.getBoardId());
                     sharingPage.setItemId(res.getData().getString("page_id"));
                     // Remembered so that later stop events can be matched against this page.
                     dsPageId = sharingPage.getItemId();
                     startDsProvider();
                 } else {
                     if (startCallback != null) {
-                        startCallback.onFailed(ErrorCodes.getError(517, res.toString()));
+                        startCallback.onFailed(ErrorCodes.create(517, res.toString()));
                         startCallback = null;
                     }
                     log("createAndSwitchPage failed to start DesktopShare response=" + res);
@@ -328,7 +328,7 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
         isAttendee = true;
         if (!initAttendeeView()) {
             if (startCallback != null) {
-                startCallback.onFailed(ErrorCodes.getError(513, "There isn't sharing page!"));
+                startCallback.onFailed(ErrorCodes.create(513, "There isn't sharing page!"));
                 startCallback = null;
             }
             Log.e(TAG, "joinShare fail to init attendee View");
@@ -345,7 +345,7 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
         // with 260.
         if (!componentValid) {
             if (callback != null) {
-                callback.onFailed(ErrorCodes.getError(260));
+                callback.onFailed(ErrorCodes.create(260));
             }
         } else {
             stopCallback = callback;
@@ -359,7 +359,7 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
         log("forceEndShare");
         if (!componentValid) {
             if (callback != null) {
-                callback.onFailed(ErrorCodes.getError(260));
+                callback.onFailed(ErrorCodes.create(260));
             }
         } else {
             stopCallback = callback;
@@ -377,7 +377,7 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
                 @Override
                 public void onError(int errorCode, String errorMsg) {
                     if (callback != null) {
-                        callback.onFailed(ErrorCodes.getError(516));
+                        callback.onFailed(ErrorCodes.create(516));
                     }
                 }
             });
@@ -459,11 +459,11 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
         log("pauseShare mComponentValid=" + componentValid);
         if (!componentValid) {
             if (callback != null) {
-                callback.onFailed(ErrorCodes.getError(260));
+                callback.onFailed(ErrorCodes.create(260));
             }
         } else if (!sessionInteractor.isPresenter()) {
             if (callback != null) {
-                callback.onFailed(ErrorCodes.getError(516));
+                callback.onFailed(ErrorCodes.create(516));
             }
         } else if (dsProvider != null) {
             dsProvider.PauseCapture(true);
@@ -475,9 +475,9 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
                 sessionInteractor.setScreenShareState(ScreenShareState.Paused, null);
             }
         } else {
-            log(ErrorCodes.getError(261).toString());
+            log(ErrorCodes.create(261).toString());
             if (callback != null) {
-                callback.onFailed(ErrorCodes.getError(261));
+                callback.onFailed(ErrorCodes.create(261));
             }
         }
     }
@@ -492,11 +492,11 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
         log("resumeShare mComponentValid=" + componentValid);
         if (!componentValid) {
             if (callback != null) {
-                callback.onFailed(ErrorCodes.getError(260));
+                callback.onFailed(ErrorCodes.create(260));
             }
         } else if (!sessionInteractor.isPresenter()) {
             if (callback != null) {
-                callback.onFailed(ErrorCodes.getError(516));
+                callback.onFailed(ErrorCodes.create(516));
             }
         } else if (dsProvider != null) {
             dsProvider.PauseCapture(false);
@@ -508,14 +508,14 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
                 sessionInteractor.setScreenShareState(ScreenShareState.Resumed, null);
             }
         } else {
-            log(ErrorCodes.getError(261).toString());
+            log(ErrorCodes.create(261).toString());
             if (callback != null) {
-                callback.onFailed(ErrorCodes.getError(261));
+                callback.onFailed(ErrorCodes.create(261));
             }
         }
     }
 
-    public void setScreenShareListener(ScreenShareProvider.ScreenShareListener listener) {
+    public void setScreenShareListener(ScreenShareProvider.PauseListener listener) {
         this.shareStateListener = listener;
     }
 
@@ -607,7 +607,7 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
                         public void onError(int errorCode, String message) {
                             log("stopScreenShareSession fail to stopPageSharing errorCode=" + errorCode + " message=" + message);
                             if (stopCallback != null) {
-                                stopCallback.onFailed(ErrorCodes.getError(1, "Delete screen share page or broadcast screen share stopping status failed!"));
+                                stopCallback.onFailed(ErrorCodes.create(1, "Delete screen share page or broadcast screen share stopping status failed!"));
                                 stopCallback = null;
                             }
                         }
@@ -684,7 +684,7 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
      */
     private boolean isScreenShareInProgress() {
         if (binderSdk != null && sessionInteractor != null) {
-            return binderSdk.getBoolean(sessionInteractor.getBinderId(), "", "desktop_share_is_in_progress");
+            return binderSdk.getBooleanProperty(sessionInteractor.getBoardId(), "", "desktop_share_is_in_progress");
         }
         return false;
     }
@@ -732,7 +732,7 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
                     if (!sessionInteractor.isPresenter()) {
                         Log.e(TAG, "OnConnected, presenter changed!");
                         if (startCallback != null) {
-                            startCallback.onFailed(ErrorCodes.getError(517));
+                            startCallback.onFailed(ErrorCodes.create(517));
                             startCallback = null;
                         }
                         stopScreenShareComponent2();
@@ -748,7 +748,7 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
                         public void onError(int errorCode, String message) {
                             log("OnConnected errorCode =" + errorCode + " message=" + message);
                             if (startCallback != null) {
-                                startCallback.onFailed(ErrorCodes.getError(1, "Publish screen share status failed!"));
+                                startCallback.onFailed(ErrorCodes.create(1, "Publish screen share status failed!"));
                                 startCallback = null;
                             }
                         }
@@ -794,15 +794,15 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
                     Log.e(TAG, "OnProxyFailed need set proxy");
                     log("OnProxyFailed mStartSharingCallback=" + startCallback);
                     if (startCallback != null) {
-                        startCallback.onFailed(ErrorCodes.getError(3));
+                        startCallback.onFailed(ErrorCodes.create(3));
                         startCallback = null;
                     } else if (screenShareListener != null) {
-                        screenShareListener.onScreenShareError(ScreenShareProviderImpl.this, ErrorCodes.getError(3));
+                        screenShareListener.onScreenShareDisconnected(ScreenShareProviderImpl.this, ErrorCodes.create(3));
                     }
                 } else {
                     log("OnConnected errorCode =" + code + " type=" + type);
                     if (startCallback != null) {
-                        startCallback.onFailed(ErrorCodes.getError(1, "Publish screen share status failed!"));
+                        startCallback.onFailed(ErrorCodes.create(1, "Publish screen share status failed!"));
                         startCallback = null;
                     }
                 }
@@ -828,38 +828,38 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
             return;
         }
 
-        String serverAddr = binderSdk.getString(sessionInteractor.getBinderId(), "", "desktop_share_conf_address");
-        String serverUrl = binderSdk.getString(sessionInteractor.getBinderId(), "", "desktop_share_conf_url");
+        String serverAddr = binderSdk.getStringProperty(sessionInteractor.getBoardId(), "", "desktop_share_conf_address");
+        String serverUrl = binderSdk.getStringProperty(sessionInteractor.getBoardId(), "", "desktop_share_conf_url");
         // The stored long is narrowed to int.
-        int port = (int) binderSdk.getLong(sessionInteractor.getBinderId(), "", "desktop_share_conf_port");
-        String token = binderSdk.getString(sessionInteractor.getBinderId(), "", "desktop_share_conf_token");
+        int port = (int) binderSdk.getLongProperty(sessionInteractor.getBoardId(), "", "desktop_share_conf_port");
+        String token = binderSdk.getStringProperty(sessionInteractor.getBoardId(), "", "desktop_share_conf_token");
 
         // construct mds config item
         MXDSConfConfig mDsConfConfig = new MXDSConfConfig();
         mDsConfConfig.IsPresenter = sessionInteractor.isPresenter();
-        mDsConfConfig.DsId = binderSdk.getString(sessionInteractor.getBinderId(), "", "desktop_share_id");
-        mDsConfConfig.tpConfig.meetId = binderSdk.getString(sessionInteractor.getBinderId(), "", "desktop_share_conf_id");
-        mDsConfConfig.tpConfig.rosterId = sessionInteractor.getSession().getRosterId();
+        mDsConfConfig.DsId = binderSdk.getStringProperty(sessionInteractor.getBoardId(), "", "desktop_share_id");
+        mDsConfConfig.tpConfig.meetId = binderSdk.getStringProperty(sessionInteractor.getBoardId(), "", "desktop_share_conf_id");
+        mDsConfConfig.tpConfig.rosterId = sessionInteractor.getMyRoster().getId();
         mDsConfConfig.tpConfig.serverAddr = String.format("wss://%s/ds", serverAddr);
         mDsConfConfig.tpConfig.serverUrl = serverUrl;
         // For example, meetId m1 and token t1 give "MDS m1:t1".
         mDsConfConfig.tpConfig.token = "MDS " + mDsConfConfig.tpConfig.meetId + ":" + token;
         mDsConfConfig.tpConfig.tcpPort = port;
 
-        String mPresenterRosterId = sessionInteractor.getPresenter().getRosterId();
+        String mPresenterRosterId = sessionInteractor.getPresenter().getId();
         NetworkProxy proxy = null;
         // A proxy is passed only when one is configured with a non-empty host; otherwise null is
         // passed.
-        if (PlainBinder.getInstance().getProxyInfo() != null && !TextUtils.isEmpty(PlainBinder.getInstance().getProxyInfo().proxy)) {
+        if (ProxyConfig.getInstance().getNetworkProxy() != null && !TextUtils.isEmpty(ProxyConfig.getInstance().getNetworkProxy().proxy)) {
             proxy = new NetworkProxy();
-            proxy.proxy = PlainBinder.getInstance().getProxyInfo().proxy;
-            proxy.port = PlainBinder.getInstance().getProxyInfo().port;
-            proxy.authorization = PlainBinder.getInstance().getProxyInfo().authorization;
-            proxy.name = PlainBinder.getInstance().getProxyInfo().name;
-            proxy.pass = PlainBinder.getInstance().getProxyInfo().pass;
-            proxy.httpEnabled = PlainBinder.getInstance().getProxyInfo().httpEnabled;
-            proxy.httpsEnabled = PlainBinder.getInstance().getProxyInfo().httpsEnabled;
-            proxy.socket5Enabled = PlainBinder.getInstance().getProxyInfo().socket5Enabled;
+            proxy.proxy = ProxyConfig.getInstance().getNetworkProxy().proxy;
+            proxy.port = ProxyConfig.getInstance().getNetworkProxy().port;
+            proxy.authorization = ProxyConfig.getInstance().getNetworkProxy().authorization;
+            proxy.name = ProxyConfig.getInstance().getNetworkProxy().name;
+            proxy.pass = ProxyConfig.getInstance().getNetworkProxy().pass;
+            proxy.httpEnabled = ProxyConfig.getInstance().getNetworkProxy().httpEnabled;
+            proxy.httpsEnabled = ProxyConfig.getInstance().getNetworkProxy().httpsEnabled;
+            proxy.socket5Enabled = ProxyConfig.getInstance().getNetworkProxy().socket5Enabled;
         }
         // The presenter starts the conference and attendees join it. Both pass the current
         // presenter's roster id.
@@ -886,6 +886,16 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
     @Override
     public ScreenShareAnnotator getAnnotator() {
         return annotator;
+    }
+
+    /**
+     * Ends drawing on the shared screen; the annotator, if any, stops taking strokes.
+     */
+    @Override
+    public void stopAnnotation() {
+        if (annotator != null) {
+            annotator.stop();
+        }
     }
 
     /**
@@ -916,7 +926,7 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
         log("forceToBePresenter");
         if (sessionInteractor == null) {
             if (callback != null) {
-                callback.onError(ErrorCodes.getError(260).getCode(), ErrorCodes.getError(260).getMessage());
+                callback.onError(ErrorCodes.create(260).getCode(), ErrorCodes.create(260).getMessage());
             }
         } else if (!sessionInteractor.isPresenter()) {
             sessionInteractor.requestPresenter(grabInflight, callback);

@@ -10,17 +10,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.a.a.a.h;
-import com.a.a.g;
-import com.a.a.j;
-import com.a.a.l;
-import com.a.a.n;
-import com.a.a.o;
-import com.a.a.r;
-import com.a.a.s;
-import com.a.a.t;
-import com.a.a.u;
-import com.a.a.y;
+import com.svg.model.parser.SvgTagParser;
+import com.svg.model.SvgElement;
+import com.svg.model.SvgGroup;
+import com.svg.model.SvgLineElement;
+import com.svg.model.SvgPathElement;
+import com.svg.model.SvgPathSegment;
+import com.svg.model.SvgPathSegmentCurveToCubic;
+import com.svg.model.SvgPathSegmentCurveToQuadratic;
+import com.svg.model.SvgPathSegmentLineTo;
+import com.svg.model.SvgPathSegmentMoveTo;
+import com.svg.model.SvgRectElement;
 import com.belrazo.binder.R;
 import com.belrazo.binder.model.api.Callbacks;
 import com.belrazo.binder.ui.annotation.model.AnnotationColors;
@@ -32,8 +32,8 @@ import com.belrazo.binder.ui.annotation.pageview.AnnotationView;
 import com.belrazo.binder.ui.annotation.pageview.control.PageControl;
 import com.belrazo.binder.ui.annotation.pageview.layer.callback.AnnotationLayerCallback;
 import com.belrazo.binder.ui.page.BasePageView;
-import com.belrazo.meetsdk.annotation.AnnotationProvider;
-import com.belrazo.meetsdk.session.SessionProvider;
+import com.belrazo.meetsdk.presenting.AnnotationProvider;
+import com.belrazo.meetsdk.session.SessionFactory;
 import com.belrazo.meetsdk.share.LongSize;
 import com.belrazo.mxds.MXDSAttendeeView;
 import com.belrazo.util.Log;
@@ -54,6 +54,14 @@ public class ScreenShareView extends BasePageView {
     private LongSize parentSize = new LongSize(0L, 0L);
     private Handler handler = new Handler();
     private AnnotatorImpl annotator = new AnnotatorImpl();
+
+    /**
+     * The annotator that draws on this view; the screen share provider sends it the annotation
+     * tools.
+     */
+    public ScreenShareAnnotator getAnnotator() {
+        return annotator;
+    }
 
     public ScreenShareView(Context context) {
         super(context);
@@ -86,8 +94,8 @@ public class ScreenShareView extends BasePageView {
      * when there is no session or provider.
      */
     public void initGestureDetectors() {
-        if (SessionProvider.getInstance().getSession() != null) {
-            ScreenShareProvider ssProvider = SessionProvider.getInstance().getSession().getScreenShareProvider();
+        if (SessionFactory.getInstance().getSession() != null) {
+            ScreenShareProvider ssProvider = SessionFactory.getInstance().getSession().getScreenShareProvider();
             if (ssProvider != null) {
                 ssProvider.stopAnnotation();
             }
@@ -196,8 +204,8 @@ public class ScreenShareView extends BasePageView {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (SessionProvider.getInstance().getSession() != null) {
-            ScreenShareProvider ssProvider = SessionProvider.getInstance().getSession().getScreenShareProvider();
+        if (SessionFactory.getInstance().getSession() != null) {
+            ScreenShareProvider ssProvider = SessionFactory.getInstance().getSession().getScreenShareProvider();
             if (ssProvider != null) {
                 Log.d(TAG, "onAttachedToWindow: attach annotator");
                 ssProvider.setAnnotator(annotator);
@@ -214,14 +222,14 @@ public class ScreenShareView extends BasePageView {
                 Log.d(TAG, "onAttachedToWindow: tag is null");
             } else {
                 if (tag instanceof com.belrazo.binder.model.entity.Page) {
-                    page = (com.belrazo.binder.model.entity.Page) tag;
-                    Log.d(TAG, "Page width = " + page.getWidth() + ", height = " + page.getHeight());
+                    entity = (com.belrazo.binder.model.entity.Page) tag;
+                    Log.d(TAG, "Page width = " + entity.getWidth() + ", height = " + entity.getHeight());
                 } else {
                     Log.d(TAG, "onAttachedToWindow: not BinderPage");
                 }
                 if (annotationView != null) {
-                    if (page != null) {
-                        annotationView.setPageSize(page.getWidth(), page.getHeight());
+                    if (entity != null) {
+                        annotationView.setPageSize(entity.getWidth(), entity.getHeight());
                     }
                     annotationView.loadSvg("");
                 }
@@ -232,8 +240,8 @@ public class ScreenShareView extends BasePageView {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        if (SessionProvider.getInstance().getSession() != null) {
-            ScreenShareProvider ssProvider = SessionProvider.getInstance().getSession().getScreenShareProvider();
+        if (SessionFactory.getInstance().getSession() != null) {
+            ScreenShareProvider ssProvider = SessionFactory.getInstance().getSession().getScreenShareProvider();
             if (ssProvider != null) {
                 Log.d(TAG, "onAttachedToWindow: detach annotator");
                 ssProvider.setAnnotator((ScreenShareAnnotator) null);
@@ -248,7 +256,7 @@ public class ScreenShareView extends BasePageView {
 
     @Override
     public boolean canRotate() {
-        return AnnotationColors.getInstance().getEditMode() == 0
+        return AnnotationColors.getInstance().getMode() == 0
                 ? annotationView.isAnnotationEnabled()
                 : annotationView.isAnnotationEnabled() && annotationView.hasSelection();
     }
@@ -434,8 +442,8 @@ public class ScreenShareView extends BasePageView {
     }
 
     private ScreenShareProvider getMxScreenShareProvider() {
-        if (SessionProvider.getInstance().getSession() != null) {
-            return SessionProvider.getInstance().getSession().getScreenShareProvider();
+        if (SessionFactory.getInstance().getSession() != null) {
+            return SessionFactory.getInstance().getSession().getScreenShareProvider();
         }
 
         return null;
@@ -527,42 +535,42 @@ public class ScreenShareView extends BasePageView {
                     ScreenShareProvider.AnnotationEventType eventType = ScreenShareProvider.AnnotationEventType.DS_ANNOTATIONEVENT_NONE;
                     List<Point> pointList = new ArrayList<>();
 
-                    j svgElement = h.a(data);
+                    SvgGroup svgElement = SvgTagParser.parse(data);
 
                     // Only the first moveTo point of a type 10 element is recorded, and it is
                     // appended after that path's points.
                     Point first = null;
-                    for (g svgSubElement : svgElement.a()) {
+                    for (SvgElement svgSubElement : svgElement.getElements()) {
 
-                        if (svgSubElement.e() == g.b_2.svgRect) {
-                            y rectElement = (y) svgSubElement;
-                            pointList.add(new Point((int) rectElement.h(), (int) rectElement.i()));
-                            pointList.add(new Point((int) (rectElement.h() + rectElement.j()), (int) (rectElement.i() + rectElement.k())));
+                        if (svgSubElement.getType() == SvgElement.Type.svgRect) {
+                            SvgRectElement rectElement = (SvgRectElement) svgSubElement;
+                            pointList.add(new Point((int) rectElement.getX(), (int) rectElement.getY()));
+                            pointList.add(new Point((int) (rectElement.getX() + rectElement.getWidth()), (int) (rectElement.getY() + rectElement.getHeight())));
 
                             eventType = ScreenShareProvider.AnnotationEventType.DS_ANNOTATIONEVENT_STROKE_RECTANGLE;
 
-                        } else if (svgSubElement.e() == g.b_2.svgPath) {
-                            n pathElement = (n) svgSubElement;
-                            List<o> points = pathElement.h();
-                            for (o point : points) {
-                                if (point.a() == o.a_2.curveToQuadratic) {
-                                    s quadraticElement = (s) point;
-                                    pointList.add(new Point((int) quadraticElement.d(), (int) quadraticElement.e()));
-                                } else if (point.a() == o.a_2.moveTo) {
-                                    u moveToElement = (u) point;
+                        } else if (svgSubElement.getType() == SvgElement.Type.svgPath) {
+                            SvgPathElement pathElement = (SvgPathElement) svgSubElement;
+                            List<SvgPathSegment> points = pathElement.getSegments();
+                            for (SvgPathSegment point : points) {
+                                if (point.getType() == SvgPathSegment.Type.curveToQuadratic) {
+                                    SvgPathSegmentCurveToQuadratic quadraticElement = (SvgPathSegmentCurveToQuadratic) point;
+                                    pointList.add(new Point((int) quadraticElement.getX(), (int) quadraticElement.getY()));
+                                } else if (point.getType() == SvgPathSegment.Type.moveTo) {
+                                    SvgPathSegmentMoveTo moveToElement = (SvgPathSegmentMoveTo) point;
                                     // element type 10 paths are closed and filled
                                     if (first == null && type == 10) {
-                                        first = new Point((int) moveToElement.d(), (int) moveToElement.e());
+                                        first = new Point((int) moveToElement.getX(), (int) moveToElement.getY());
                                     }
-                                    pointList.add(new Point((int) moveToElement.d(), (int) moveToElement.e()));
-                                } else if (point.a() == o.a_2.curveToCubic) {
-                                    r cubicElement = (r) point;
-                                    pointList.add(new Point((int) cubicElement.e(), (int) cubicElement.f()));
-                                    pointList.add(new Point((int) cubicElement.g(), (int) cubicElement.h()));
-                                    pointList.add(new Point((int) cubicElement.c(), (int) cubicElement.d()));
-                                } else if (point.a() == o.a_2.lineTo) {
-                                    t lineToElement = (t) point;
-                                    pointList.add(new Point((int) lineToElement.d(), (int) lineToElement.e()));
+                                    pointList.add(new Point((int) moveToElement.getX(), (int) moveToElement.getY()));
+                                } else if (point.getType() == SvgPathSegment.Type.curveToCubic) {
+                                    SvgPathSegmentCurveToCubic cubicElement = (SvgPathSegmentCurveToCubic) point;
+                                    pointList.add(new Point((int) cubicElement.getX1(), (int) cubicElement.getY1()));
+                                    pointList.add(new Point((int) cubicElement.getX2(), (int) cubicElement.getY2()));
+                                    pointList.add(new Point((int) cubicElement.getX(), (int) cubicElement.getY()));
+                                } else if (point.getType() == SvgPathSegment.Type.lineTo) {
+                                    SvgPathSegmentLineTo lineToElement = (SvgPathSegmentLineTo) point;
+                                    pointList.add(new Point((int) lineToElement.getX(), (int) lineToElement.getY()));
                                 }
                             }
                             if (first != null) {
@@ -575,17 +583,17 @@ public class ScreenShareView extends BasePageView {
                                 eventType = ScreenShareProvider.AnnotationEventType.DS_ANNOTATIONEVENT_STROKE_POINTS;
                             }
 
-                        } else if (svgSubElement.e() == g.b_2.svgEllipse) {
-                            com.a.a.h ellipseElement = (com.a.a.h) svgSubElement;
-                            pointList.add(new Point((int) (ellipseElement.h() - ellipseElement.j()), (int) (ellipseElement.i() - ellipseElement.k())));
-                            pointList.add(new Point((int) (ellipseElement.h() + ellipseElement.j()), (int) (ellipseElement.i() + ellipseElement.k())));
+                        } else if (svgSubElement.getType() == SvgElement.Type.svgEllipse) {
+                            com.svg.model.SvgEllipseElement ellipseElement = (com.svg.model.SvgEllipseElement) svgSubElement;
+                            pointList.add(new Point((int) (ellipseElement.getCx() - ellipseElement.getRx()), (int) (ellipseElement.getCy() - ellipseElement.getRy())));
+                            pointList.add(new Point((int) (ellipseElement.getCx() + ellipseElement.getRx()), (int) (ellipseElement.getCy() + ellipseElement.getRy())));
 
                             eventType = ScreenShareProvider.AnnotationEventType.DS_ANNOTATIONEVENT_STROKE_ELLIPSE;
 
-                        } else if (svgSubElement.e() == g.b_2.svgLine) {
-                            l lineElement = (l) svgSubElement;
-                            pointList.add(new Point((int) lineElement.h(), (int) lineElement.i()));
-                            pointList.add(new Point((int) lineElement.j(), (int) lineElement.k()));
+                        } else if (svgSubElement.getType() == SvgElement.Type.svgLine) {
+                            SvgLineElement lineElement = (SvgLineElement) svgSubElement;
+                            pointList.add(new Point((int) lineElement.getX1(), (int) lineElement.getY1()));
+                            pointList.add(new Point((int) lineElement.getX2(), (int) lineElement.getY2()));
 
                             eventType = ScreenShareProvider.AnnotationEventType.DS_ANNOTATIONEVENT_STROKE_POINTS;
 
@@ -593,15 +601,15 @@ public class ScreenShareView extends BasePageView {
                             Log.d(TAG, "unsupported SvgElement: " + svgSubElement);
                         }
 
-                        // The low 24 bits come from O(), or 0 when it is null; the top byte comes
-                        // from the low byte of P(). Example: O() = 0xFF0000 and P() = 0x80 give
+                        // The low 24 bits come from getStrokeColor(), or 0 when it is null; the top byte comes
+                        // from the low byte of getStrokeAlpha(). Example: 0xFF0000 and 0x80 give
                         // 0x80FF0000.
-                        int color = (svgSubElement.O() != null ? svgSubElement.O() : 0) & 0xffffff;
-                        color |= (svgSubElement.P() & 0xff) << 24;
+                        int color = (svgSubElement.getStrokeColor() != null ? svgSubElement.getStrokeColor() : 0) & 0xffffff;
+                        color |= (svgSubElement.getStrokeAlpha() & 0xff) << 24;
 
                         // Sub-elements that produced no points send nothing.
                         if (!pointList.isEmpty()) {
-                            ssProvider.sendAnnotationEvent(eventType, color, (int) svgSubElement.Q(), pointList);
+                            ssProvider.sendAnnotationEvent(eventType, color, (int) svgSubElement.getStrokeWidth(), pointList);
                         }
                     }
 

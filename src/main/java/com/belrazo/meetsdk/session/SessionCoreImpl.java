@@ -90,7 +90,7 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
         this.sdk = sdk;
         meetingService = new SessionInteractorImpl();
         meetingService.init(sdk, this, this);
-        meetingService.setParticipantListener(this);
+        meetingService.setConnectListener(this);
         // Cleared here so that the first onSessionUpdated of this interactor is forwarded to
         // timeListener.
         meetInfoUpdated = false;
@@ -122,7 +122,7 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
      * Without a VoIP provider this only logs a warning. The DTMF result is logged and not reported
      * to the caller.
      */
-    public void sendDtmfCode(char code) {
+    public void sendDtmf(char code) {
         Log.i(TAG, "sendDtmfCode: code={}", code);
 
         if (audioProvider != null) {
@@ -182,7 +182,7 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
         } else {
             Log.i(TAG, "joinSession(), an existed session, sessionId=" + config.sessionId);
             postServerLog("MxSessionCoreImpl", "Try to Join Meet");
-            meetingService.joinMeet(config.sessionId, config.accessKey, new com.belrazo.binder.model.api.Callbacks.Callback<String>() {
+            meetingService.joinMeeting(config, new com.belrazo.binder.model.api.Callbacks.Callback<String>() {
                 @Override
                 public void onCompleted(String sessionKey) {
                     postServerLog("MxSessionCoreImpl", "Meet is joined.");
@@ -254,7 +254,7 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
         });
     }
 
-    public void joinAudioWithVoip(final boolean isMuted, final AudioSession.AudioListener listener, final ActionCallback<AudioSession> callback) throws Exception {
+    public void joinAudio(final boolean isMuted, final AudioSession.AudioListener listener, final ActionCallback<AudioSession> callback) throws Exception {
         postServerLog("MxSessionCoreImpl", "joinAudioWithVoip isMuted=" + isMuted);
         ThreadChecker.assertMainThread();
         if (callback == null || listener == null) {
@@ -625,7 +625,7 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
                 callback.onCompleted(null);
         } else { // stream mute
             ApiRequest request = new ApiRequest("MUTE_V2");
-            request.setBoardId(meetingService.getBoardId());
+            request.setObjectId(meetingService.getBoardId());
             // Every request gets a fresh random UUID as its request id.
             request.setRequestId(UUID.randomUUID().toString());
             List<String> rosters = new ArrayList<String>();
@@ -634,8 +634,8 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
                 // its item id is what is sent as roster_ids.
                 rosters.add(((SessionRoster) participant).getItemId());
             }
-            request.put("roster_ids", rosters);
-            sdk.send(request, new IsdkClient.RequestCallback() {
+            request.addParam("roster_ids", rosters);
+            sdk.sendRequest(request, new IsdkClient.RequestCallback() {
                 @Override
                 public void onResponse(ApiResponse response, String requestId) {
                     if (response.isSuccess()) {
@@ -693,14 +693,14 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
                 callback.onCompleted(null);
         } else {
             ApiRequest request = new ApiRequest("UNMUTE_V2");
-            request.setBoardId(meetingService.getBoardId());
+            request.setObjectId(meetingService.getBoardId());
             request.setRequestId(UUID.randomUUID().toString());
             List<String> rosters = new ArrayList<String>();
             for (MeetRoster participant : participants) {
                 rosters.add(((SessionRoster) participant).getItemId());
             }
-            request.put("roster_ids", rosters);
-            sdk.send(request, new IsdkClient.RequestCallback() {
+            request.addParam("roster_ids", rosters);
+            sdk.sendRequest(request, new IsdkClient.RequestCallback() {
                 @Override
                 public void onResponse(ApiResponse response, String requestId) {
                     if (response.isSuccess()) {
@@ -721,7 +721,7 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
         }
     }
 
-    public void muteAllPeers(final ActionCallback<Void> callback) {
+    public void muteAll(final ActionCallback<Void> callback) {
         if (checkMainThread("mute all peers failed because of not in main thread", callback))
             return;
         Log.i(TAG, "muteOthers()");
@@ -754,9 +754,9 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
         } else { // stream mute
             postServerLog(TAG, "muteAllPeers going through BIZ Server ");
             ApiRequest request = new ApiRequest("MUTE_ALL_V2");
-            request.setBoardId(meetingService.getBoardId());
+            request.setObjectId(meetingService.getBoardId());
             request.setRequestId(UUID.randomUUID().toString());
-            sdk.send(request, new IsdkClient.RequestCallback() {
+            sdk.sendRequest(request, new IsdkClient.RequestCallback() {
                 @Override
                 public void onResponse(ApiResponse response, String requestId) {
                     if (response.isSuccess()) {
@@ -895,10 +895,10 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
      */
     private void setRecordingState(RecordState state, final ActionCallback<Void> callback) {
         ApiRequest request = new ApiRequest("SET_RECORDING_STATE");
-        request.setBoardId(meetingService.getBoardId());
+        request.setObjectId(meetingService.getBoardId());
         request.setRequestId(UUID.randomUUID().toString());
-        request.put("state", state.getValue());
-        sdk.send(request, new IsdkClient.RequestCallback() {
+        request.addParam("state", state.getValue());
+        sdk.sendRequest(request, new IsdkClient.RequestCallback() {
 
             @Override
             public void onResponse(ApiResponse response, String requestId) {
@@ -938,12 +938,12 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
         }
 
         if (videoProvider != null) {
-            videoProvider.quit((ActionCallback) null);
+            videoProvider.leave((ActionCallback) null);
             videoProvider = null;
         }
 
         if (screenShareProvider != null) {
-            screenShareProvider.setScreenShareListener((ActionCallback) null);
+            screenShareProvider.setScreenShareListener(null);
             screenShareProvider = null;
         }
 
@@ -961,7 +961,7 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
         filePresentingProvider = null;
     }
 
-    public void quitSession(final ActionCallback<Void> callback) {
+    public void leave(final ActionCallback<Void> callback) {
         if (checkMainThread("quitSession failed because of not in main thread", callback))
             return;
         postServerLog("MxSessionCoreImpl", "quitSession mSessionValid=" + sessionValid);
@@ -1029,7 +1029,7 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
         }
     }
 
-    public void forceEndSession(final ActionCallback<Void> callback) {
+    public void end(final ActionCallback<Void> callback) {
         if (checkMainThread("forceEndSession failed because of not in main thread", callback))
             return;
         postServerLog("MxSessionCoreImpl", "forceEndSession mSessionValid=" + sessionValid);
@@ -1098,7 +1098,7 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
     /**
      * An invalid session gives an empty string, while a missing interactor gives null.
      */
-    public String getSessionId() {
+    public String getSessionKey() {
         if (!sessionValid) {
             Log.e(TAG, "Get Session Id failed because of invalid session");
             return "";
@@ -1144,7 +1144,7 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
      * The state is read from the interactor, not from the local provider fields. It is false on an
      * invalid session or without an interactor.
      */
-    public boolean isComponentStarted(ComponentType type) {
+    public boolean hasComponent(ComponentType type) {
         if (!sessionValid) {
             Log.e(TAG, "Get component status because of invalid session");
             return false;
@@ -1208,7 +1208,7 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
     /**
      * Returns an empty list, never null, when the session is invalid or the interactor is missing.
      */
-    public List<PhoneNumberInfo> getTelephonyCallinNumbers() {
+    public List<PhoneNumberInfo> getPhoneNumbers() {
         postServerLog("MxSessionCoreImpl", "getTelephonyCallinNumbers mSessionValid=" + sessionValid);
         ArrayList<PhoneNumberInfo> lstNumbersInfo;
         if (!sessionValid) {
@@ -1219,7 +1219,7 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
         if (meetingService == null) {
             Log.e(TAG, "getNumbersInfo: the mLiveSession is invalid!");
         } else {
-            String jsonStringPhoneNumbers = sdk.getString(meetingService.getBoardId(), null, "telephone_numbers");
+            String jsonStringPhoneNumbers = sdk.getStringProperty(meetingService.getBoardId(), null, "telephone_numbers");
             Log.i(TAG, "jsonStringPhoneNumbers = " + jsonStringPhoneNumbers);
             postServerLog("MxSessionCoreImpl", "getTelephonyCallinNumbers jsonStringPhoneNumbers=" + jsonStringPhoneNumbers);
             // Expected shape: an array whose first element lists numbers and whose second lists
@@ -1276,7 +1276,7 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
         return false;
     }
 
-    public List<EntityBase> getRosters() {
+    public List<EntityBase> getAllPages() {
         if (meetingService != null) {
             return meetingService.getPages();
         } else {
@@ -1284,7 +1284,7 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
         }
     }
 
-    public Board2 getMeetInfo() {
+    public Board2 getBinderObject() {
         if (meetingService != null) {
             return meetingService.getBoard();
         } else {
@@ -1296,7 +1296,7 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
     public void onTimeElapsed(long timeInSeconds) {
         postServerLog(TAG, "onSessionTimeElapsed timeInSeconds=" + timeInSeconds);
         if (timeListener != null) {
-            timeListener.onTimeElapsed(this, timeInSeconds);
+            timeListener.onSessionTimeUpdated(this, timeInSeconds);
         }
     }
 
@@ -1309,7 +1309,7 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
         // Only the first update after initSdk reaches timeListener. meetInfoUpdated is reset only
         // in initSdk.
         if (timeListener != null && !meetInfoUpdated) {
-            timeListener.onSessionUpdated(this);
+            timeListener.onSessionUpToDate(this);
             meetInfoUpdated = true;
         }
     }
@@ -1338,7 +1338,7 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
     @Override
     public void onHostChanged() {
         if (eventsListener != null) {
-            eventsListener.onHostChanged(meetingService.isLocked());
+            eventsListener.onLockStatusChanged(meetingService.isLocked());
         }
     }
 
@@ -1359,7 +1359,7 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
     public void onSessionDisconnected() {
         postServerLog(TAG, "onSessionDisconnected ");
         if (eventsListener != null) {
-            eventsListener.onSessionDisconnected(this);
+            eventsListener.onSessionStartReconnecting(this);
         }
 
         for (ShareComponent component : components) {
@@ -1387,7 +1387,7 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
     public void onSessionReconnectingTimeout() {
         postServerLog(TAG, "onSessionReconnectingTimeout ");
         if (eventsListener != null) {
-            eventsListener.onSessionReconnectingTimeout(this);
+            eventsListener.onSessionReconnectFailed(this);
         }
 
         for (ShareComponent component : components) {
@@ -1434,7 +1434,7 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
     public void onPresenterGranted() {
         postServerLog(TAG, "onPresenterChanged ");
         if (presenterListener != null) {
-            presenterListener.onPresenterGranted();
+            presenterListener.onPresenterChanged();
         }
 
         if (filePresentingProvider != null) {
@@ -1446,7 +1446,7 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
     public void onPresenterRevoked() {
         postServerLog(TAG, "onPresenterChanged ");
         if (presenterListener != null) {
-            presenterListener.onPresenterRevoked();
+            presenterListener.onPresenterChanged();
         }
     }
 
@@ -1502,7 +1502,7 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
     public void onRosterLeft(MeetRoster participant) {
         postServerLog(TAG, "onRosterLeft participant=" + participant);
         if (eventsListener != null) {
-            eventsListener.onRosterLeft(this, participant);
+            eventsListener.onRosterLeave(this, participant);
         }
     }
 
@@ -1551,7 +1551,7 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
         if (meetingService == null) {
             return null;
         }
-        return (SessionRoster) meetingService.getSelfRoster();
+        return (SessionRoster) meetingService.getMyRoster();
     }
 
     public boolean isMediaReady() {
@@ -1642,7 +1642,7 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
     }
 
     public Page getCurrentUser() {
-        return meetingService == null ? null : meetingService.getCurrentPage();
+        return meetingService == null ? null : meetingService.getSharingPage();
     }
 
     /**
@@ -1769,6 +1769,92 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
 
     public boolean isSessionEnding() {
         return ending;
+    }
+
+    /**
+     * True once the meet has ended, or when the session no longer has an interactor.
+     */
+    public boolean isEnded() {
+        return meetingService == null || meetingService.isEnded();
+    }
+
+    public boolean isMeetRecording() {
+        return getRecordState() != RecordState.STOPPED;
+    }
+
+    /**
+     * The meet has pages that can be saved to a binder.
+     */
+    public boolean hasFilesToSave() {
+        return meetingService != null && !meetingService.getPages().isEmpty();
+    }
+
+    /**
+     * The recording URL goes to the listener as the detail of a "recording_url" report, a failure
+     * as a plain report.
+     */
+    public void fetchRecordingUrl(final ErrorReporter listener) {
+        if (meetingService == null) {
+            return;
+        }
+        meetingService.getRecordingUrl(new Callbacks.Callback<String>() {
+            @Override
+            public void onCompleted(String url) {
+                if (listener != null) {
+                    listener.reportDetail("recording_url", null, url);
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                if (listener != null) {
+                    listener.report(errorCode, message);
+                }
+            }
+        });
+    }
+
+    public void startLiveSession(Callbacks.Callback<Void> callback) {
+        sendMeetRequest("START_LIVE_STREAMING", null, callback);
+    }
+
+    public void stopLiveSession(Callbacks.Callback<Void> callback) {
+        sendMeetRequest("STOP_LIVE_STREAMING", null, callback);
+    }
+
+    /**
+     * Lets the roster share, annotate and present in the meet.
+     */
+    public void setRosterPermission(SessionRoster sessionRoster, Callbacks.Callback<Void> callback) {
+        sendMeetRequest("SET_MEET_ROSTER_PERMISSION", sessionRoster.getItemId(), callback);
+    }
+
+    private void sendMeetRequest(String type, String itemId, final Callbacks.Callback<Void> callback) {
+        if (meetingService == null || sdk == null) {
+            if (callback != null) {
+                callback.onError(259, ErrorCodes.create(259).getMessage());
+            }
+            return;
+        }
+        ApiRequest request = new ApiRequest(type);
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setObjectId(meetingService.getBoardId());
+        if (itemId != null) {
+            request.setItemId(itemId);
+        }
+        sdk.sendRequest(request, new IsdkClient.RequestCallback() {
+            @Override
+            public void onResponse(ApiResponse response, String requestId) {
+                if (callback == null || response.isPending()) {
+                    return;
+                }
+                if (response.isSuccess()) {
+                    callback.onCompleted(null);
+                } else {
+                    callback.onError(response.getErrorCode(), response.getErrorMessage());
+                }
+            }
+        });
     }
 
     /**

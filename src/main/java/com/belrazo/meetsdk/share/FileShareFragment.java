@@ -30,8 +30,8 @@ import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.binder.ui.pager.BinderPager;
 import com.belrazo.binder.ui.pager.PagerParams;
 import com.belrazo.binder.ui.pager.listener.PagerListener;
-import com.belrazo.meetsdk.core.FilePresentingProvider2;
-import com.belrazo.meetsdk.session.SessionManager;
+import com.belrazo.meetsdk.filepresenting.FilePresentingProvider2;
+import com.belrazo.meetsdk.session.SessionFactory;
 import com.belrazo.util.Log;
 
 import java.util.Date;
@@ -432,7 +432,7 @@ public class FileShareFragment extends Fragment implements PageControl {
     }
 
     @Override
-    public void onPositionCommentAdded(PositionComment json) {
+    public void onPositionCommentClicked(PositionComment json) {
 
     }
 
@@ -499,6 +499,6 @@ public class FileShareFragment extends Fragment implements PageControl {
 
     private FilePresentingProvider2 getFileShareHandler() {
         // Returns null when there is no screen share session.
-        return SessionManager.getInstance().getScreenShareSession() == null ? null : SessionManager.getInstance().getScreenShareSession().getFilePresentingProvider();
+        return SessionFactory.getInstance().getSession() == null ? null : SessionFactory.getInstance().getSession().getFilePresentingProvider();
     }
 }

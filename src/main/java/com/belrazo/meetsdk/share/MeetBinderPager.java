@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import com.belrazo.binder.ui.event.Event;
-import com.belrazo.binder.ui.bus.EventBus;
+import com.belrazo.binder.ui.event.EventBus;
 import com.belrazo.binder.ui.pager.BinderPager;
-import com.belrazo.meetsdk.core.PagePresenter;
+import com.belrazo.binder.ui.pager.PagePresenter;
 import com.squareup.otto.Subscribe;
 
 /**

@@ -11,7 +11,7 @@ import com.belrazo.binder.ui.page.PageViewFactoryHolder;
 import com.belrazo.binder.ui.pager.CorePageVO;
 import com.belrazo.meetsdk.screenshare.ScreenShareProvider;
 import com.belrazo.meetsdk.screenshare.ScreenShareView;
-import com.belrazo.meetsdk.session.SessionManager;
+import com.belrazo.meetsdk.session.SessionFactory;
 import com.belrazo.util.Log;
 
 /**
@@ -54,12 +54,12 @@ public class MeetPageFragment extends PageFragment {
 
         } else {
             pageView = new ScreenShareView(getContext());
-            if (SessionManager.getInstance().getScreenShareSession() != null) {
+            if (SessionFactory.getInstance().getSession() != null) {
                 // Kept so onDestroyView can drop the reference.
                 screenShareProvider =
-                        SessionManager.getInstance().getScreenShareSession().getScreenShareProvider();
+                        SessionFactory.getInstance().getSession().getScreenShareProvider();
                 if (screenShareProvider != null) {
-                    screenShareProvider.setAnnotator(pageView);
+                    screenShareProvider.setAnnotator(((ScreenShareView) pageView).getAnnotator());
                 }
             }
         }

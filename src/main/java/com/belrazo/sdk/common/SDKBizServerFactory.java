@@ -4,7 +4,7 @@ import com.belrazo.binder.SDKConstant;
 import com.belrazo.binder.ui.app.AppInfo;
 import com.belrazo.binder.ui.app.ProviderHolder;
 
-import org.apache.commons.c.g;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Biz server related provider factory
@@ -55,13 +55,13 @@ public class SDKBizServerFactory implements ProviderHolder {
 
         @Override
         public String getAppName() {
-            return !g.a(baseDomain) ? "https://" + baseDomain : httpsDomain;
+            return !StringUtils.isEmpty(baseDomain) ? "https://" + baseDomain : httpsDomain;
         }
 
         @Override
         public String getPackageName() {
             // Same rule as getAppName, with the wss scheme and wssDomain as the fallback.
-            return !g.a(baseDomain) ? "wss://" + baseDomain : wssDomain;
+            return !StringUtils.isEmpty(baseDomain) ? "wss://" + baseDomain : wssDomain;
         }
 
         @Override
@@ -83,8 +83,8 @@ public class SDKBizServerFactory implements ProviderHolder {
         public String getDownloadUrl() {
             // A matching suffix on either configured domain selects the alternate host. Keep this
             // check in step with getApkFileName.
-            if ((!g.a(baseDomain) && baseDomain.endsWith("partner.example"))||
-                    (!g.a(httpsDomain) && httpsDomain.endsWith("partner.example"))) {
+            if ((!StringUtils.isEmpty(baseDomain) && baseDomain.endsWith("partner.example"))||
+                    (!StringUtils.isEmpty(httpsDomain) && httpsDomain.endsWith("partner.example"))) {
                 return "https://rscn.partner.example";
             } else {
                 return "https://rscn.vendor.example";
@@ -93,8 +93,8 @@ public class SDKBizServerFactory implements ProviderHolder {
 
         @Override
         public String getApkFileName() {
-            if ((!g.a(baseDomain) && baseDomain.endsWith("partner.example"))||
-                    (!g.a(httpsDomain) && httpsDomain.endsWith("partner.example"))) {
+            if ((!StringUtils.isEmpty(baseDomain) && baseDomain.endsWith("partner.example"))||
+                    (!StringUtils.isEmpty(httpsDomain) && httpsDomain.endsWith("partner.example"))) {
                 return "https://rsc.partner.example";
             } else {
                 return "https://rsc.vendor.example";

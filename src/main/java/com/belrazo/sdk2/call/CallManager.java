@@ -7,7 +7,7 @@ import android.util.SparseBooleanArray;
 import com.belrazo.binder.R;
 import com.belrazo.binder.model.ClientProvider;
 import com.belrazo.binder.model.api.Callbacks;
-import com.belrazo.binder.model.api.CallLogsInteractor;
+import com.belrazo.binder.model.api.UserCallLogsInteractor;
 import com.belrazo.binder.model.api.MyProfileInteractorImpl;
 import com.belrazo.binder.model.api.UserContactsInteractor;
 import com.belrazo.binder.model.entity.Board;
@@ -44,9 +44,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.c.g;
+import org.apache.commons.lang3.StringUtils;
 
-public class CallManager implements CallLogsInteractor.Listener, CallManagerApi {
+public class CallManager implements UserCallLogsInteractor.Listener, CallManagerApi {
     private static final String logTag = CallManager.class.getSimpleName();
 
     private static volatile CallManager instance = null;
@@ -75,7 +75,7 @@ public class CallManager implements CallLogsInteractor.Listener, CallManagerApi 
     private Call currentIncomingCall; // The current outstanding call including answering.
     private CallToMeetPresenter callSession; // The last call session.
 
-    private CallLogsInteractor callLogsInteractor;
+    private UserCallLogsInteractor callLogsInteractor;
 
     private Map<String, Call> callsByLogId = new HashMap<>(); // UC
     private Map<String, Call> meetCallsByLogId = new HashMap<>(); // Meet
@@ -141,8 +141,8 @@ public class CallManager implements CallLogsInteractor.Listener, CallManagerApi 
     }
 
     public void addContactWithUserId(final String userId, final ApiCallback<User> callback) {
-        // If g.a returns true for userId, nothing is done and the callback is never invoked.
-        if (!g.a((CharSequence) userId)) {
+        // If StringUtils.isEmpty returns true for userId, nothing is done and the callback is never invoked.
+        if (!StringUtils.isEmpty((CharSequence) userId)) {
             CallService.getInstance().addContact(userId, new Callbacks.Callback<SimpleEntity>() {
                 @Override
                 public void onCompleted(SimpleEntity response) {
@@ -167,7 +167,7 @@ public class CallManager implements CallLogsInteractor.Listener, CallManagerApi 
     public void startPBXCall(final User user, final String number, final ApiCallback<CallSession> callback) {
         Log.i(logTag, "startPBXCall: user={}, number={}", user, number);
 
-        if (g.a((CharSequence) number))
+        if (StringUtils.isEmpty((CharSequence) number))
             throw new IllegalArgumentException("The number must not be empty!");
 
         // Everything except digits, '*', '#' and '+' is stripped. For example, "(555) 123-45#"
@@ -176,7 +176,7 @@ public class CallManager implements CallLogsInteractor.Listener, CallManagerApi 
         Log.i(logTag, "startPBXCall: dialString={}", dialString);
         // After stripping, an empty dial string only logs and returns, and the callback is not
         // invoked. The earlier check on the raw number throws instead.
-        if (g.a((CharSequence) dialString)) {
+        if (StringUtils.isEmpty((CharSequence) dialString)) {
             Log.w(logTag, "startPBXCall: empty number");
             return;
         }
@@ -208,21 +208,21 @@ public class CallManager implements CallLogsInteractor.Listener, CallManagerApi 
         MeetManager.getInstance().startMeetWithConfigAndSpeaker(sessionConfig, null, false,
                 new MeetManager.MeetCallback() {
                     @Override
-                    public void onMeetStarted(String session) {
+                    public void onStarted(String session) {
                         // Starting the meet only checks for cancellation; the call log is created
                         // later, once audio has joined.
                         tryCancelCall(callback, null);
                     }
 
                     @Override
-                    public void onMeetStartFailed(int errorCode, String errorMessage) {
+                    public void onError(int errorCode, String errorMessage) {
                         if (callback != null)
                             callback.onError(errorCode, errorMessage);
                     }
                 },
                 new MeetManager.AudioJoinCallback() {
                     @Override
-                    public void onAudioAutoJoined() {
+                    public void onCompleted() {
                         // The outgoing call log needs the session key, which is read from
                         // MeetManager only after audio has joined.
                         if (!tryCancelCall(callback, null)) {
@@ -232,14 +232,14 @@ public class CallManager implements CallLogsInteractor.Listener, CallManagerApi 
                     }
 
                     @Override
-                    public void onAudioAutoJoinFailed(MeetError errorCode) {
+                    public void onFailed(MeetError errorCode) {
                         // The error is reported to the caller first, and then the meet is torn
                         // down.
                         if (callback != null)
                             callback.onError(errorCode.getErrorCode(), errorCode.getErrorMessage());
 
                         //stop meet if audio already joined, or meet is not started successfully
-                        MeetManager.getInstance().checkMeetPreconditions((ActionCallback) null);
+                        MeetManager.getInstance().leaveOrEndMeet((ActionCallback) null);
                     }
                 }
         );
@@ -258,7 +258,7 @@ public class CallManager implements CallLogsInteractor.Listener, CallManagerApi 
                 if (null == callLogsInteractor)
                     return;
 
-                CallLogsInteractor.CallLogParams params = new CallLogsInteractor.CallLogParams();
+                UserCallLogsInteractor.CallLogParams params = new UserCallLogsInteractor.CallLogParams();
                 params.callType = 100;
                 params.category = 10;
                 params.mediaType = 10;
@@ -274,9 +274,9 @@ public class CallManager implements CallLogsInteractor.Listener, CallManagerApi 
                 // otherwise there is none. For example, first name "Ann", dial string "123" and
                 // domain "d" give "\"Ann\" <sip:123@d>".
                 if (peer != null) {
-                    if (!g.a((CharSequence) peer.getFirstName())) {
+                    if (!StringUtils.isEmpty((CharSequence) peer.getFirstName())) {
                         params.sipAddress = String.format("\"%s\" <sip:%s@%s>", peer.getFirstName(), dialString, sipConfig.getDomain());
-                    } else if (!g.a((CharSequence) peer.getLastName())) {
+                    } else if (!StringUtils.isEmpty((CharSequence) peer.getLastName())) {
                         params.sipAddress = String.format("\"%s\" <sip:%s@%s>", peer.getLastName(), dialString, sipConfig.getDomain());
                     } else {
                         params.sipAddress = String.format("<sip:%s@%s>", dialString, sipConfig.getDomain());
@@ -309,7 +309,7 @@ public class CallManager implements CallLogsInteractor.Listener, CallManagerApi 
                         callback.onError(errorCode, reason);
 
                         //stop meet if audio already joined, or meet is not started successfully
-                        MeetManager.getInstance().checkMeetPreconditions((ActionCallback) null);
+                        MeetManager.getInstance().leaveOrEndMeet((ActionCallback) null);
                     }
                 });
             }
@@ -320,7 +320,7 @@ public class CallManager implements CallLogsInteractor.Listener, CallManagerApi 
                 callback.onError(errorCode, errorMessage);
 
                 //stop meet if audio already joined, or meet is not started successfully
-                MeetManager.getInstance().checkMeetPreconditions((ActionCallback) null);
+                MeetManager.getInstance().leaveOrEndMeet((ActionCallback) null);
             }
         });
     }
@@ -358,7 +358,7 @@ public class CallManager implements CallLogsInteractor.Listener, CallManagerApi 
 
         final MeetManager.JoinCallback meetJoinCallback = new MeetManager.JoinCallback() {
             @Override
-            public void onJoinSuccess(final String session) {
+            public void onJoined(final String session) {
                 Log.i(logTag, "joinCall() success.");
                 if (tryCancelCall(apiCallback, null))
                     return;
@@ -367,26 +367,26 @@ public class CallManager implements CallLogsInteractor.Listener, CallManagerApi 
             }
 
             @Override
-            public void onJoinFailed(int errorCode, String reason) {
+            public void onError(int errorCode, String reason) {
                 Log.e(logTag, "joinCall() called with: call = {}, apiCallback = {}", call, apiCallback);
                 if (apiCallback != null)
                     apiCallback.onError(errorCode, reason);
             }
 
             @Override
-            public void onJoinStateChanged(MeetManager.JoinState state) {
+            public void onStateChanged(MeetManager.JoinState state) {
 
             }
         };
 
         // A call with an empty name has no meet to join yet, so a new meet is started and the call
         // log is then linked to it. Otherwise the existing meet named by the call is joined.
-        if (g.a((CharSequence) call.getName())) {
+        if (StringUtils.isEmpty((CharSequence) call.getName())) {
             if (!ensureCallSessionNull()) {
                 return;
             }
             SessionCore.SessionConfig sessionConfig = new SessionCore.SessionConfig();
-            String me = MyProfileInteractorImpl.getInstance().getSettings().getId();
+            String me = MyProfileInteractorImpl.getInstance().getSettings().getItemId();
             String topic = BinderAppDelegate.getFormattedString(R.string._s_Call, me);
             sessionConfig.topic = topic;
             sessionConfig.callMode = true;
@@ -395,7 +395,7 @@ public class CallManager implements CallLogsInteractor.Listener, CallManagerApi 
 
             MeetManager.getInstance().startMeetWithConfigAndSpeaker(sessionConfig, null, false, new MeetManager.MeetCallback() {
                         @Override
-                        public void onMeetStarted(String session) {
+                        public void onStarted(String session) {
                             Log.i(logTag, "joinCall() success.");
                             if (tryCancelCall(apiCallback, null))
                                 return;
@@ -407,7 +407,7 @@ public class CallManager implements CallLogsInteractor.Listener, CallManagerApi 
                         }
 
                         @Override
-                        public void onMeetStartFailed(int errorCode, String reason) {
+                        public void onError(int errorCode, String reason) {
                             Log.i(logTag,"onMeetStartFailed: errCode={}, errMsg={}", errorCode, reason);
                             if (apiCallback != null)
                                 apiCallback.onError(errorCode, reason);
@@ -415,29 +415,29 @@ public class CallManager implements CallLogsInteractor.Listener, CallManagerApi 
                     },
                     new MeetManager.AudioJoinCallback() {
                         @Override
-                        public void onAudioAutoJoined() {
+                        public void onCompleted() {
                             Log.i(logTag, "onAudioAutoJoined");
                             tryCancelCall(apiCallback, null);
                         }
 
                         @Override
-                        public void onAudioAutoJoinFailed(MeetError errorCode) {
+                        public void onFailed(MeetError errorCode) {
                             Log.e(logTag, "onAudioAutoJoinFailed: errorCode={}, errorMessage={}", errorCode.getErrorCode(), errorCode.getErrorMessage());
                             CallToMeetPresenter.updateCallLog(call, CallState.FAILED, null);
                             //stop meet if audio already joined, or meet is not started successfully
-                            MeetManager.getInstance().checkMeetPreconditions((ActionCallback) null);
+                            MeetManager.getInstance().leaveOrEndMeet((ActionCallback) null);
                         }
                     }
             );
         } else {
             MeetManager.AudioJoinCallback audioAutoJoinCallback = new MeetManager.AudioJoinCallback() {
                 @Override
-                public void onAudioAutoJoined() {
+                public void onCompleted() {
                     Log.i(logTag, "onAudioAutoJoined");
                     if (tryCancelCall(apiCallback, null))
                         return;
 
-                    if (g.a((CharSequence) call.getName())) {
+                    if (StringUtils.isEmpty((CharSequence) call.getName())) {
                         return;
                     }
                     // Audio has joined, so the call log is marked CONNECTED. If that update fails,
@@ -452,19 +452,19 @@ public class CallManager implements CallLogsInteractor.Listener, CallManagerApi 
                             if (apiCallback != null)
                                 apiCallback.onError(errorCode, reason);
                             //stop meet if audio already joined, or meet is not started successfully
-                            MeetManager.getInstance().checkMeetPreconditions((ActionCallback) null);
+                            MeetManager.getInstance().leaveOrEndMeet((ActionCallback) null);
                         }
                     });
                 }
 
                 @Override
-                public void onAudioAutoJoinFailed(MeetError errorCode) {
+                public void onFailed(MeetError errorCode) {
                     Log.e(logTag, "onAudioAutoJoinFailed: errorCode={}, errorMessage={}", errorCode.getErrorCode(), errorCode.getErrorMessage());
                     // On failure to join audio, the call log is marked FAILED and the meet is
                     // stopped; the API callback is not called here.
                     CallToMeetPresenter.updateCallLog(call, CallState.FAILED, null);
                     //stop meet if audio already joined, or meet is not started successfully
-                    MeetManager.getInstance().checkMeetPreconditions((ActionCallback) null);
+                    MeetManager.getInstance().leaveOrEndMeet((ActionCallback) null);
                 }
             };
 
@@ -492,7 +492,7 @@ public class CallManager implements CallLogsInteractor.Listener, CallManagerApi 
             Log.i(logTag, "tryCancelCall: cancel -> {}", callback);
             if (callLog != null) {
                 Log.i(logTag, "tryCancelCall: update call status to CANCELED. calllog={}", callLog);
-                InteractorFactory.getInstance().makeUserCallLogsInteractor().updateCallLogStatus(callLog, 200, new Callbacks.Callback<Void>() {
+                InteractorFactory.getInstance().makeUserCallLogsInteractor().updateStatus(callLog, 200, new Callbacks.Callback<Void>() {
                     @Override
                     public void onCompleted(Void response) {
                         Log.i(logTag, "tryCancelCall: completed");
@@ -505,7 +505,7 @@ public class CallManager implements CallLogsInteractor.Listener, CallManagerApi 
                 });
             }
             //stop meet if audio already joined, or meet is not started successfully
-            MeetManager.getInstance().checkMeetPreconditions((ActionCallback) null);
+            MeetManager.getInstance().leaveOrEndMeet((ActionCallback) null);
             // The flag is dropped once it has been acted on, so a later check with the same
             // callback reports false.
             removeCanceledCallback(callback);
@@ -554,9 +554,9 @@ public class CallManager implements CallLogsInteractor.Listener, CallManagerApi 
             CallService.getInstance().start();
 
             callLogsInteractor = InteractorFactory.getInstance().makeUserCallLogsInteractor();
-            callLogsInteractor.subscribe(MyProfileInteractorImpl.getInstance().getSettings(), this);
+            callLogsInteractor.start(MyProfileInteractorImpl.getInstance().getSettings(), this);
             // Fetch the existing call logs
-            callLogsInteractor.fetchCallLogs(new Callbacks.Callback<List<CallLog>>() {
+            callLogsInteractor.retrieve(new Callbacks.Callback<List<CallLog>>() {
                 @Override
                 public void onCompleted(List<CallLog> response) {
 
@@ -737,7 +737,7 @@ public class CallManager implements CallLogsInteractor.Listener, CallManagerApi 
                 // The background meet is ended only when this side hosts it.
                 if (state.isTerminal() && MeetManager.getInstance().isHost()) {
                     Log.i(logTag, "onUserCallLogsUpdated: end background meet");
-                    MeetManager.getInstance().checkMeetPreconditions((ActionCallback) null);
+                    MeetManager.getInstance().leaveOrEndMeet((ActionCallback) null);
                 }
 
                 // A terminal state releases the session, so ensureCallSessionNull passes for the

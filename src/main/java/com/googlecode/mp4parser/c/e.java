@@ -15,7 +15,7 @@ public class e<E> extends AbstractList<E> {
 	 */
 	List<E> a;
 	Iterator<E> b;
-	private static final f c = f.a(e.class);
+	private static final com.googlecode.mp4parser.util.Logger c = com.googlecode.mp4parser.util.Logger.getLogger(e.class);
 
 	public e(List<E> items, Iterator<E> source) {
 		this.a = items;
@@ -23,7 +23,7 @@ public class e<E> extends AbstractList<E> {
 	}
 
 	private void a() {
-		c.a("blowup running");
+		c.logDebug("blowup running");
 		while (b.hasNext()) {
 			a.add(b.next());
 		}
@@ -76,7 +76,7 @@ public class e<E> extends AbstractList<E> {
 
 	@Override
 	public int size() {
-		c.a("potentially expensive size() call");
+		c.logDebug("potentially expensive size() call");
 		// Drains all of b into a, so later calls never pull from b again.
 		a();
 		return a.size();

@@ -15,10 +15,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-public abstract class AbstractFavoriteFeedsRepository implements FavoriteFeedsRepository {
+public abstract class AbstractFavoriteFeedsRepository implements FolderService {
     private static final String TAG = AbstractFavoriteFeedsRepository.class.getSimpleName();
 
-    protected IsdkClient client = ClientProvider.getClient();
+    protected IsdkClient client = ClientProvider.getInstance();
     protected Map<String, Feed> feedsById = new HashMap<>();
     protected Map<String, String> feedIdsByName = new HashMap<>();
 
@@ -34,7 +34,7 @@ public abstract class AbstractFavoriteFeedsRepository implements FavoriteFeedsRe
     }
 
     @Override
-    public void retrieveFolders(final Callbacks.Callback<List<Feed>> callback) {
+    public void retrieveFolders(final AsyncCallback<List<Feed>> callback) {
         // Returns without calling the callback, so the caller gets no response at all.
         if (entity == null) {
             Log.w(TAG, "subscribe(), no entity!");
@@ -48,14 +48,14 @@ public abstract class AbstractFavoriteFeedsRepository implements FavoriteFeedsRe
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         pendingRequestId = UUID.randomUUID().toString();
         // The listener is registered under the id before sendRequest, so a fast reply is not lost.
-        client.addResponseListener(pendingRequestId, new IsdkClient.ResponseListener() {
+        client.registerListener(pendingRequestId, new IsdkClient.ResponseListener() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
                 handleFeedsResponse(response, callback);
             }
 
             @Override
-            public void onEvent(ApiResponse response, String requestId) {
+            public void onUpdate(ApiResponse response, String requestId) {
                 handleFeedsEvent(response);
             }
         });
@@ -67,11 +67,11 @@ public abstract class AbstractFavoriteFeedsRepository implements FavoriteFeedsRe
         client.sendRequest(req);
     }
 
-    protected abstract void handleFeedsResponse(ApiResponse response, Callbacks.Callback<List<Feed>> callback);
+    protected abstract void handleFeedsResponse(ApiResponse response, AsyncCallback<List<Feed>> callback);
     protected abstract void handleFeedsEvent(ApiResponse response);
 
     @Override
-    public void removeFolder(Feed feed, Callbacks.Callback<Void> callback) {
+    public void removeFolder(Feed feed, AsyncCallback<Void> callback) {
         Log.i(TAG, "unfavoriteFeed()");
         FeedServiceImpl service = new FeedServiceImpl();
         service.setFavorite2(feed, false, callback);
@@ -92,7 +92,7 @@ public abstract class AbstractFavoriteFeedsRepository implements FavoriteFeedsRe
 
     private void cancelPendingRequest() {
         if (!StringUtils.isEmpty(pendingRequestId)) {
-            client.removeResponseListener(pendingRequestId);
+            client.unregisterListener(pendingRequestId);
             pendingRequestId = null;
         }
     }

@@ -22,7 +22,7 @@ public class AuditLogManager implements AuditLogListener {
     private static final String TAG = AuditLogManager.class.getSimpleName();
     private static AuditLogManager instance;
 
-    private IsdkClient sdk = ClientProvider.getClient();
+    private IsdkClient sdk = ClientProvider.getInstance();
     private String subscriptionId;
     private AuditLogListener.AuditLogCallback callback;
 
@@ -52,7 +52,7 @@ public class AuditLogManager implements AuditLogListener {
      * Sends nothing while a subscription id is held, so repeated calls do not stack subscriptions.
      */
     public void subscribe() {
-        if (org.apache.commons.c.g.a(subscriptionId)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(subscriptionId)) {
             // One UUID serves as both request id and listener key, which lets unsubscribe send the
             // matching request and remove the listener.
             subscriptionId = UUID.randomUUID().toString();
@@ -61,7 +61,7 @@ public class AuditLogManager implements AuditLogListener {
             req.setObjectId(sdk.getUserId());
             ResponseListener respL = new ResponseListener() {
                 @Override
-                public void onProgress(ApiResponse response, String requestId) {
+                public void onUpdate(ApiResponse response, String requestId) {
                 }
 
                 @Override
@@ -79,7 +79,7 @@ public class AuditLogManager implements AuditLogListener {
     }
 
     public void unsubscribe() {
-        if (!org.apache.commons.c.g.a(subscriptionId)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(subscriptionId)) {
             Log.i(TAG, "cleanup");
 
             ApiRequest req = new ApiRequest("UNSUBSCRIBE_USER_AUDIT_LOG");
@@ -116,7 +116,7 @@ public class AuditLogManager implements AuditLogListener {
                         if (keys != null) {
                             for (String key : keys) {
                                 String value = extraLog.getString(key);
-                                if (!org.apache.commons.c.g.a(value)) {
+                                if (!org.apache.commons.lang3.StringUtils.isEmpty(value)) {
                                     extraData.put(key, value);
                                 }
                             }

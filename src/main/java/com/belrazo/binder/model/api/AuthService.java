@@ -15,13 +15,13 @@ import java.util.UUID;
  * Sends login, registration and email-verification requests through the shared SDK client. Each
  * request gets a new random UUID as its id, and the result is reported through an AsyncCallback.
  */
-public class AuthService implements BoardApi {
+public class AuthService implements AuthApi {
     private static final String TAG = AuthService.class.getSimpleName();
     /**
      * Read once when the service is created. A null client is only noticed by the methods that
      * check it.
      */
-    private IsdkClient sdk = ClientProvider.getSdk();
+    private IsdkClient sdk = ClientProvider.getInstance();
 
 
     /**
@@ -138,7 +138,7 @@ public class AuthService implements BoardApi {
         req.addParam("secret", secret);
         req.addParam("unique_id", uniqueId);
         // org_id is only sent when one is given
-        if(!org.apache.commons.c.g.a((CharSequence)orgId)){
+        if(!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence)orgId)){
             req.addParam("org_id",orgId);
         }
         sdk.sendRequest(req, new RequestCallback() {
@@ -261,7 +261,7 @@ public class AuthService implements BoardApi {
         ApiRequest req = new ApiRequest("REGISTER");
         req.setRequestId(UUID.randomUUID().toString());
         req.addParam("email", email);
-        if (!org.apache.commons.c.g.a((CharSequence) verifyCode)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) verifyCode)) {
             req.addParam("verification_code", verifyCode);
         }
         req.addParam("first_name", fn);

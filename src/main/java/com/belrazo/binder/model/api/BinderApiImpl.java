@@ -8,7 +8,7 @@ import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.isdk.IsdkClient;
 import com.belrazo.isdk.IsdkClient.ConnectionListener;
 import com.belrazo.isdk.IsdkClient.ConnectionState;
-import com.belrazo.isdk.IsdkClient.ConnectionType;
+import com.belrazo.isdk.IsdkClient.ErrorReason;
 import com.belrazo.isdk.IsdkClient.ErrorType;
 import com.belrazo.isdk.IsdkClient.RequestCallback;
 import com.belrazo.isdk.IsdkClient.ResponseListener;
@@ -19,7 +19,7 @@ import com.belrazo.isdk.protocol.JsonWrapper;
 import com.belrazo.util.JsonHelper;
 import com.belrazo.util.Log;
 
-import org.apache.commons.c.g;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -47,7 +47,7 @@ public class BinderApiImpl implements BinderApi {
     private Map<String, Board> binderCache;
 
     /**
-     * Request id of the live timeline subscription. A value for which g.a does not hold means a
+     * Request id of the live timeline subscription. A value for which StringUtils.isEmpty does not hold means a
      * subscription is active.
      */
     private String subscriptionId;
@@ -58,16 +58,16 @@ public class BinderApiImpl implements BinderApi {
      */
     public BinderApiImpl() {
         binderCache = new HashMap<>();
-        binderSdk = ClientProvider.getClient();
+        binderSdk = ClientProvider.getInstance();
     }
 
     @Override
-    public void setBinderListener(BinderListener callback) {
+    public void setListener(BinderListener callback) {
         listener = callback;
     }
 
     @Override
-    public void markAsFavorite(Board userBinder, boolean favorite, final ApiInterface.Callback<Void> callback) {
+    public void setFavorite(Board userBinder, boolean favorite, final Callbacks.Callback<Void> callback) {
         Log.i(TAG, "markBinderAsFavorite()");
         // A fresh random request id per call; only subscribe4 keeps its id, because it also serves
         // as the subscription key.
@@ -98,14 +98,14 @@ public class BinderApiImpl implements BinderApi {
     }
 
     @Override
-    public void markAsRead(Board userBinder, final ApiInterface.Callback<Void> callback) {
+    public void markAsRead(Board userBinder, final Callbacks.Callback<Void> callback) {
         String requestId = UUID.randomUUID().toString();
         // The board's item id is sent as the "userboard_id" argument, not through setItemId as in
-        // markAsFavorite.
+        // setFavorite.
         ApiRequest req = new ApiRequest("USER_CLEAR_USERBOARD_UNREAD_BADGE");
         req.setRequestId(requestId);
         req.setObjectId(userBinder.getObjectId());
-        req.addArgument("userboard_id", userBinder.getItemId());
+        req.addParam("userboard_id", userBinder.getItemId());
         Log.i(TAG, "markBinderAsRead(), request={}", req);
         binderSdk.sendRequest(req, new RequestCallback() {
             @Override
@@ -124,7 +124,7 @@ public class BinderApiImpl implements BinderApi {
     }
 
     @Override
-    public void mute2(Board userBinder, boolean off, ApiInterface.Callback<Void> callback) {
+    public void setMute(Board userBinder, boolean off, Callbacks.Callback<Void> callback) {
         Log.i(TAG, "mute()");
         setNotificationLevel(userBinder, off ? 20 : 0, callback);
     }
@@ -135,7 +135,7 @@ public class BinderApiImpl implements BinderApi {
      * @param binder The binder that you want to accept.
      */
     @Override
-    public void acceptBinder2(Board binder, final ApiInterface.Callback<Void> callback) {
+    public void acceptBinder2(Board binder, final Callbacks.Callback<Void> callback) {
         Log.i(TAG, "acceptBinder()");
         sendRequest2(binder, "ACCEPT_BOARD", new RequestCallback() {
             @Override
@@ -160,7 +160,7 @@ public class BinderApiImpl implements BinderApi {
      * @param binder The binder that you want to decline.
      */
     @Override
-    public void declineBinder2(Board binder, final ApiInterface.Callback<Void> callback) {
+    public void declineBinder2(Board binder, final Callbacks.Callback<Void> callback) {
         Log.i(TAG, "declineBinder()");
         sendRequest2(binder, "DECLINE_BOARD", new RequestCallback() {
             @Override
@@ -185,13 +185,13 @@ public class BinderApiImpl implements BinderApi {
      * @param binder The binder that you want to delete.
      */
     @Override
-    public void deleteBinder2(Board binder, final ApiInterface.Callback<Void> callback) {
+    public void deleteOrLeaveBinder(Board binder, final Callbacks.Callback<Void> callback) {
         // The board id travels as the "object_id" argument; the request itself gets no object id.
         Log.i(TAG, "deleteBinder()");
         String requestId = UUID.randomUUID().toString();
         ApiRequest req = new ApiRequest("DELETE_BOARD");
         req.setRequestId(requestId);
-        req.addArgument("object_id", binder.getBoardId());
+        req.addParam("object_id", binder.getBoardId());
         Log.i(TAG, "deleteBinder(), request={}", req);
         binderSdk.sendRequest(req, new RequestCallback() {
             @Override
@@ -212,18 +212,18 @@ public class BinderApiImpl implements BinderApi {
 
     /**
      * Subscribe binder timeline. Once the subscription has established,
-     * updates are delivered to the listener set with setBinderListener(BinderListener).
+     * updates are delivered to the listener set with setListener(BinderListener).
      */
     @Override
-    public void subscribe4(boolean excludeMeets, final ApiInterface.Callback<Collection<Board>> callback) {
+    public void subscribe4(boolean excludeMeets, final Callbacks.Callback<Collection<Board>> callback) {
         if (binderSdk == null) {
             throw new IllegalStateException("mBinderSdk must not be null");
         }
 
-        // Only a call made while g.a(subscriptionId) holds starts a subscription. Any later call,
+        // Only a call made while StringUtils.isEmpty(subscriptionId) holds starts a subscription. Any later call,
         // until unsubscribe3() or reset(), sends nothing and answers at once with the cached
         // boards. excludeMeets is ignored in that case.
-        if (g.a(subscriptionId)) {
+        if (StringUtils.isEmpty(subscriptionId)) {
             // This id is used as the request id, as the key for the response listener, and as the
             // handle passed to unsubscribe(). It is set before the request goes out.
             subscriptionId = UUID.randomUUID().toString();
@@ -244,7 +244,7 @@ public class BinderApiImpl implements BinderApi {
             };
             // The listener is registered before submitRequest so that it is already in place for
             // the first response to this id.
-            binderSdk.addResponseListener(subscriptionId, responseListener);
+            binderSdk.registerListener(subscriptionId, responseListener);
 
             ApiRequest req = new ApiRequest("RETRIEVE_TIMELINE_V1");
             req.setRequestId(subscriptionId);
@@ -258,7 +258,7 @@ public class BinderApiImpl implements BinderApi {
 
             // submitRequest takes no callback; all responses for this subscription arrive through
             // the listener registered above.
-            binderSdk.submitRequest(req);
+            binderSdk.sendRequest(req);
         } else {
             Log.w(TAG, "subscribe(), it is already subscribed, please call unsubscribe() first!");
             if (callback != null) {
@@ -275,8 +275,8 @@ public class BinderApiImpl implements BinderApi {
     public void unsubscribe3() {
         // Does nothing when no subscription is recorded. Clearing the id lets the next subscribe4
         // start a fresh subscription. The cache is kept; only reset() clears it.
-        if (!g.a(subscriptionId)) {
-            binderSdk.unsubscribe(subscriptionId);
+        if (!StringUtils.isEmpty(subscriptionId)) {
+            binderSdk.unregisterListener(subscriptionId);
             subscriptionId = null;
         }
     }
@@ -284,10 +284,10 @@ public class BinderApiImpl implements BinderApi {
     /**
      * Retrieve all the binders that current user has joined.
      * Won't subscribe the binder timeline. So that you will
-     * not receive the update via setBinderListener(BinderListener).
+     * not receive the update via setListener(BinderListener).
      */
     @Override
-    public void retrieveBinders2(boolean excludeMeets, final ApiInterface.Callback<Collection<Board>> callback) {
+    public void retrieveBinders2(boolean excludeMeets, final Callbacks.Callback<Collection<Board>> callback) {
         // Same timeline request, without the subscription. The results are still merged into the
         // shared binderCache, so the callback also receives boards cached by earlier calls.
         if (binderSdk == null) {
@@ -312,7 +312,7 @@ public class BinderApiImpl implements BinderApi {
     }
 
     @Override
-    public void retrieveSimilarBinders(InviteesVO invitees, final ApiInterface.Callback<List<Board>> callback) {
+    public void retrieveSimilarBinders(InviteesVO invitees, final Callbacks.Callback<List<Board>> callback) {
         if (invitees == null) {
             throw new IllegalArgumentException("<invitees> must not be null");
         }
@@ -324,17 +324,17 @@ public class BinderApiImpl implements BinderApi {
 
         List<String> emails = invitees.getEmails();
         if (emails != null && !emails.isEmpty()) {
-            req.addArgument("email", emails);
+            req.addParam("email", emails);
         }
 
         List<String> userIds = invitees.getUserIds();
         if (userIds != null && !userIds.isEmpty()) {
-            req.addArgument("user_ids", userIds);
+            req.addParam("user_ids", userIds);
         }
 
         List<String> teamIds = invitees.getTeamIds();
         if (teamIds != null && !teamIds.isEmpty()) {
-            req.addArgument("team_ids", teamIds);
+            req.addParam("team_ids", teamIds);
         }
 
         Log.i(TAG, "retrieveSimilarBinders(), req={}", req);
@@ -377,16 +377,16 @@ public class BinderApiImpl implements BinderApi {
      * @param callback A success/error callback.
      */
     @Override
-    public void queryBinder2(String binderId, final ApiInterface.Callback<Board> callback) {
-        // When g.a(binderId) holds, only a warning is logged and no request is sent.
-        if (g.a(binderId)) {
+    public void getBinder(String binderId, final Callbacks.Callback<Board> callback) {
+        // When StringUtils.isEmpty(binderId) holds, only a warning is logged and no request is sent.
+        if (StringUtils.isEmpty(binderId)) {
             Log.w(TAG, "queryBinder(), <binderId> cannot be empty!");
         } else {
             ApiRequest req = new ApiRequest("USER_QUERY_USERBOARD_BY_BOARD_ID");
             String requestId = UUID.randomUUID().toString();
             req.setRequestId(requestId);
             req.setObjectId(binderSdk.getUserId());
-            req.addArgument("id", binderId);
+            req.addParam("id", binderId);
             Log.i(TAG, "queryBinder(), req={}", req);
 
             binderSdk.sendRequest(req, new RequestCallback() {
@@ -395,12 +395,12 @@ public class BinderApiImpl implements BinderApi {
                     ResponseCode resCode = response.getCode();
                     if (resCode == ResponseCode.SUCCESS) {
                         // A successful response can still yield null: when there is no data, or
-                        // when g.a holds for the returned id.
+                        // when StringUtils.isEmpty holds for the returned id.
                         Board binder = null;
                         JsonWrapper data = response.getData();
                         if (data != null) {
                             String id = data.getString("id");
-                            if (!g.a(id)) {
+                            if (!StringUtils.isEmpty(id)) {
                                 binder = new Board();
                                 binder.setItemId(id);
                                 binder.setObjectId(binderSdk.getUserId());
@@ -427,16 +427,16 @@ public class BinderApiImpl implements BinderApi {
      * @param callback A success/error callback.
      */
     @Override
-    public void queryMeet2(String meetId, final ApiInterface.Callback<Board> callback) {
-        // When g.a(meetId) holds, only a warning is logged and no request is sent.
-        if (g.a(meetId)) {
+    public void fetchBinderByMeetId(String meetId, final Callbacks.Callback<Board> callback) {
+        // When StringUtils.isEmpty(meetId) holds, only a warning is logged and no request is sent.
+        if (StringUtils.isEmpty(meetId)) {
             Log.w(TAG, "queryMeet(), <meetId> cannot be empty!");
         } else {
             ApiRequest req = new ApiRequest("USER_QUERY_USERBOARD_BY_MEET_KEY");
             String requestId = UUID.randomUUID().toString();
             req.setRequestId(requestId);
             req.setObjectId(binderSdk.getUserId());
-            req.addArgument("meet_key", meetId);
+            req.addParam("meet_key", meetId);
             Log.i(TAG, "queryMeet(), req={}", req);
 
             binderSdk.sendRequest(req, new RequestCallback() {
@@ -475,7 +475,7 @@ public class BinderApiImpl implements BinderApi {
      * @param callback A success/error callback.
      */
     @Override
-    public void createBinder2(String name, final ApiInterface.Callback<Board> callback) {
+    public void createBinder2(String name, final Callbacks.Callback<Board> callback) {
         createRestrictedBinder(name, false, callback);
     }
 
@@ -486,7 +486,7 @@ public class BinderApiImpl implements BinderApi {
      * @param callback A success/error callback
      */
     @Override
-    public void createRestrictedBinder(String name, boolean restricted, final ApiInterface.Callback<Board> callback) {
+    public void createRestrictedBinder(String name, boolean restricted, final Callbacks.Callback<Board> callback) {
         ApiRequest req = new ApiRequest("CREATE_BOARD");
         String requestId = UUID.randomUUID().toString();
         req.setRequestId(requestId);
@@ -494,10 +494,10 @@ public class BinderApiImpl implements BinderApi {
         if (name == null) {
             name = "";
         }
-        req.addArgument("name", name);
+        req.addParam("name", name);
         // "is_restricted" is sent only when true; for false the argument is left out entirely.
         if (restricted) {
-            req.addArgument("is_restricted", restricted);
+            req.addParam("is_restricted", restricted);
         }
         Log.i(TAG, "createBinder(), request={}", req);
 
@@ -510,11 +510,11 @@ public class BinderApiImpl implements BinderApi {
     }
 
     /**
-     * @see #startConversation2(InviteesVO, boolean, ApiInterface.Callback)
+     * @see #startConversation2(InviteesVO, boolean, Callbacks.Callback)
      */
     @Override
     @Deprecated
-    public void createConversation(InviteesVO invitees, final ApiInterface.Callback<Board> callback) {
+    public void createConversation(InviteesVO invitees, final Callbacks.Callback<Board> callback) {
         // Same as startConversation2 with invite_directly set to false.
         startConversation2(invitees, false, callback);
     }
@@ -527,7 +527,7 @@ public class BinderApiImpl implements BinderApi {
      * @param callback A success/error callback.
      */
     @Override
-    public void startConversation2(InviteesVO invitees, boolean directly, final ApiInterface.Callback<Board> callback) {
+    public void startConversation2(InviteesVO invitees, boolean directly, final Callbacks.Callback<Board> callback) {
         // A null invitees throws. Each id list is sent only when non-null and non-empty. Team ids
         // are not sent by this method.
         if (invitees == null) {
@@ -540,17 +540,17 @@ public class BinderApiImpl implements BinderApi {
 
         List<String> emails = invitees.getEmails();
         if (emails != null && !emails.isEmpty()) {
-            req.addArgument("emails", emails);
+            req.addParam("emails", emails);
         }
 
         List<String> userIds = invitees.getUserIds();
         if (userIds != null && !userIds.isEmpty()) {
-            req.addArgument("user_ids", userIds);
+            req.addParam("user_ids", userIds);
         }
 
         List<String> uniqueIds = invitees.getUniqueIds();
         if (uniqueIds != null && !uniqueIds.isEmpty()) {
-            req.addArgument("unique_ids", uniqueIds);
+            req.addParam("unique_ids", uniqueIds);
         }
 
         Map<String, List<String>> cross_org_unique_ids = invitees.getOrgUniqueIds();
@@ -569,14 +569,14 @@ public class BinderApiImpl implements BinderApi {
 
             // For Android 4.3 or below, build objects from JSON String
             if (Build.VERSION.SDK_INT < 19) {
-                req.addArgument("cross_org_unique_ids", JsonHelper.stringify(results));
+                req.addParam("cross_org_unique_ids", JsonHelper.stringify(results));
             } else {
-                req.addArgument("cross_org_unique_ids", results);
+                req.addParam("cross_org_unique_ids", results);
             }
         }
 
         // Sent as a parameter, not an argument, and sent even when false.
-        req.addParameter("invite_directly", directly);
+        req.addParam("invite_directly", directly);
 
         Log.i(TAG, "startConversation(), request={}", req);
         binderSdk.sendRequest(req, new RequestCallback() {
@@ -588,7 +588,7 @@ public class BinderApiImpl implements BinderApi {
     }
 
     @Override
-    public void retrieveConversations2(InviteesVO inviteesVO, final ApiInterface.Callback<List<Board>> callback) {
+    public void retrieveConversations2(InviteesVO inviteesVO, final Callbacks.Callback<List<Board>> callback) {
         // A null inviteesVO only logs a warning and sends no request. The returned boards are new
         // objects and are not added to binderCache.
         if (inviteesVO == null) {
@@ -601,17 +601,17 @@ public class BinderApiImpl implements BinderApi {
 
             List<String> emails = inviteesVO.getEmails();
             if (emails != null && !emails.isEmpty()) {
-                req.addArgument("emails", emails);
+                req.addParam("emails", emails);
             }
 
             List<String> userIds = inviteesVO.getUserIds();
             if (userIds != null && !userIds.isEmpty()) {
-                req.addArgument("user_ids", userIds);
+                req.addParam("user_ids", userIds);
             }
 
             List<String> uniqueIds = inviteesVO.getUniqueIds();
             if (uniqueIds != null && !uniqueIds.isEmpty()) {
-                req.addArgument("unique_ids", uniqueIds);
+                req.addParam("unique_ids", uniqueIds);
             }
 
             Map<String, List<String>> cross_org_unique_ids = inviteesVO.getOrgUniqueIds();
@@ -627,9 +627,9 @@ public class BinderApiImpl implements BinderApi {
 
                 // For Android 4.3 or below, build objects from JSON String
                 if (Build.VERSION.SDK_INT < 19) {
-                    req.addArgument("cross_org_unique_ids", JsonHelper.stringify(results));
+                    req.addParam("cross_org_unique_ids", JsonHelper.stringify(results));
                 } else {
-                    req.addArgument("cross_org_unique_ids", results);
+                    req.addParam("cross_org_unique_ids", results);
                 }
 
             }
@@ -686,11 +686,11 @@ public class BinderApiImpl implements BinderApi {
     }
 
     @Override
-    public void observeConnectionState(final ApiInterface.Callback<Integer> callback) {
+    public void observeConnectionState(final Callbacks.Callback<Integer> callback) {
         if (callback != null) {
             connectionListener = new ConnectionListener() {
                 @Override
-                public void onConnectionStateChanged(ConnectionState state, ConnectionType type, ErrorType error) {
+                public void onConnectionStateChanged(ConnectionState state, ErrorReason reason, ErrorType error) {
                     // 0: none, 1: connected, 2: disconnected, 3: connecting or reconnecting
                     switch (state) {
                         // CONNECTING and RECONNECTING both map to 3, so callers cannot tell them
@@ -736,7 +736,7 @@ public class BinderApiImpl implements BinderApi {
     @Override
     public void inviteMembers2(Board binder, InviteesVO invitees, int accType,
                                String message, boolean emailNotificationOff,
-                               boolean directly, final ApiInterface.Callback<Void> callback) {
+                               boolean directly, final Callbacks.Callback<Void> callback) {
         // When binder or invitees is null, only a warning is logged and no request is sent.
         if (!(binder == null || invitees == null)) {
             ApiRequest req = new ApiRequest("BOARD_INVITE");
@@ -749,26 +749,26 @@ public class BinderApiImpl implements BinderApi {
                 req.setBoardLoaded(true);
             }
             // The access type is always sent and passed through unchanged.
-            req.addArgument("access_type", accType);
+            req.addParam("access_type", accType);
 
             List<String> emails = invitees.getEmails();
             if (emails != null && !emails.isEmpty()) {
-                req.addArgument("emails", emails);
+                req.addParam("emails", emails);
             }
 
             List<String> userIds = invitees.getUserIds();
             if (userIds != null && !userIds.isEmpty()) {
-                req.addArgument("user_ids", userIds);
+                req.addParam("user_ids", userIds);
             }
 
             List<String> uniqueIds = invitees.getUniqueIds();
             if (uniqueIds != null && !uniqueIds.isEmpty()) {
-                req.addArgument("unique_ids", uniqueIds);
+                req.addParam("unique_ids", uniqueIds);
             }
 
             List<String> teamIds = invitees.getTeamIds();
             if (teamIds != null && !teamIds.isEmpty()) {
-                req.addArgument("team_ids", teamIds);
+                req.addParam("team_ids", teamIds);
             }
 
             Map<String, List<String>> cross_org_unique_ids = invitees.getOrgUniqueIds();
@@ -784,19 +784,19 @@ public class BinderApiImpl implements BinderApi {
 
                 // For Android 4.3 or below, build objects from JSON String
                 if (Build.VERSION.SDK_INT < 19) {
-                    req.addArgument("cross_org_unique_ids", JsonHelper.stringify(results));
+                    req.addParam("cross_org_unique_ids", JsonHelper.stringify(results));
                 } else {
-                    req.addArgument("cross_org_unique_ids", results);
+                    req.addParam("cross_org_unique_ids", results);
                 }
             }
 
-            // The message is left out whenever g.a(message) holds.
-            if (!g.a(message)) {
-                req.addArgument("message", message);
+            // The message is left out whenever StringUtils.isEmpty(message) holds.
+            if (!StringUtils.isEmpty(message)) {
+                req.addParam("message", message);
             }
             // Both flags are always sent as parameters, including when false.
-            req.addParameter("email_off", emailNotificationOff);
-            req.addParameter("invite_directly", directly);
+            req.addParam("email_off", emailNotificationOff);
+            req.addParam("invite_directly", directly);
             Log.i(TAG, "inviteMembers(), request={}", req);
 
             binderSdk.sendRequest(req, new RequestCallback() {
@@ -834,17 +834,17 @@ public class BinderApiImpl implements BinderApi {
 
             final boolean hasEmails = (emails != null && emails.size() > 0);
             if (hasEmails) {
-                req.addArgument("emails", emails);
+                req.addParam("emails", emails);
             }
 
             final boolean hasUserIds = (user_ids != null && user_ids.size() > 0);
             if (hasUserIds) {
-                req.addArgument("user_ids", user_ids);
+                req.addParam("user_ids", user_ids);
             }
 
             final boolean hasUniqueIds = (unique_ids != null && unique_ids.size() > 0);
             if (hasUniqueIds) {
-                req.addArgument("unique_ids", unique_ids);
+                req.addParam("unique_ids", unique_ids);
             }
 
             Log.i(TAG, "checkIfExistExternalMembers(), request={}", req);
@@ -856,7 +856,7 @@ public class BinderApiImpl implements BinderApi {
                 public void onResponse(ApiResponse response, String rid) {
                     // This method tests success with isSuccessful(), while the other methods here
                     // compare getCode() with SUCCESS.
-                    if (response.isSuccessful()) {
+                    if (response.isSuccess()) {
                         if (callback != null) {
                             callback.onResult(true, null);
                         }
@@ -891,14 +891,14 @@ public class BinderApiImpl implements BinderApi {
     }
 
     @Override
-    public void fetchBinder(String boardId, final ApiInterface.Callback<Board> callback) {
+    public void fetchBinder(String boardId, final Callbacks.Callback<Board> callback) {
         // Only the first entry of "boards" is used. The result is null when the list is missing or
         // empty.
-        if (!g.a(boardId)) {
+        if (!StringUtils.isEmpty(boardId)) {
             ApiRequest req = new ApiRequest("GET_BOARD");
             req.setRequestId(UUID.randomUUID().toString());
             req.setObjectId(binderSdk.getUserId());
-            req.addArgument("id", boardId);
+            req.addParam("id", boardId);
 
             Log.i(TAG, "fetchUserBinder: req={}", req);
             binderSdk.sendRequest(req, new RequestCallback() {
@@ -928,7 +928,7 @@ public class BinderApiImpl implements BinderApi {
     }
 
     @Override
-    public void setNotificationLevel(Board board, int level, final ApiInterface.Callback<Void> callback) {
+    public void setNotificationLevel(Board board, int level, final Callbacks.Callback<Void> callback) {
         // A null board is answered locally with error 404, and no request is sent.
         if (board == null) {
             if (callback != null) {
@@ -940,7 +940,7 @@ public class BinderApiImpl implements BinderApi {
             req.setObjectId(binderSdk.getUserId());
             req.setItemId(board.getItemId());
             // The level is sent unchanged, with no range check here.
-            req.addArgument("push_notification_level", level);
+            req.addParam("push_notification_level", level);
 
             Log.i(TAG, "setNotificationLevel: req={}", req);
             binderSdk.sendRequest(req, new RequestCallback() {
@@ -966,7 +966,7 @@ public class BinderApiImpl implements BinderApi {
      * earlier entry, and nothing is removed here. The callback therefore receives every cached
      * board, not only the boards in this response.
      */
-    private void handleBindersResponse(ApiResponse response, ApiInterface.Callback<Collection<Board>> callback) {
+    private void handleBindersResponse(ApiResponse response, Callbacks.Callback<Collection<Board>> callback) {
         if (response.getCode() == ResponseCode.SUCCESS) {
             final List<JsonWrapper> binders = response.getData().getList("boards");
             if (binders != null) {
@@ -1070,19 +1070,19 @@ public class BinderApiImpl implements BinderApi {
     }
 
     /**
-     * Shared request builder for accept and decline. An empty type (per g.a) throws. The board id
+     * Shared request builder for accept and decline. An empty type (per StringUtils.isEmpty) throws. The board id
      * is sent as "id" and the object id is taken from the board.
      */
     private <T> void sendRequest2(Board binder, String type, RequestCallback listener) {
         Log.i(TAG, "sendRequest(), type={}", type);
-        if (g.a(type)) {
+        if (StringUtils.isEmpty(type)) {
             throw new IllegalArgumentException("<type> must not be empty");
         }
         String requestId = UUID.randomUUID().toString();
         ApiRequest request = new ApiRequest(type);
         request.setRequestId(requestId);
         request.setObjectId(binder.getObjectId());
-        request.addArgument("id", binder.getBoardId());
+        request.addParam("id", binder.getBoardId());
         Log.i(TAG, "sendRequest(), request={}", request);
         binderSdk.sendRequest(request, listener);
     }
@@ -1091,7 +1091,7 @@ public class BinderApiImpl implements BinderApi {
      * When the id is already cached, the cached Board is returned. Otherwise a new Board is built
      * for the caller but is not added to binderCache.
      */
-    private void handleBinderResponse(ApiResponse response, ApiInterface.Callback<Board> callback) {
+    private void handleBinderResponse(ApiResponse response, Callbacks.Callback<Board> callback) {
         ResponseCode resCode = response.getCode();
         if (resCode == ResponseCode.SUCCESS) {
             JsonWrapper data = response.getData();

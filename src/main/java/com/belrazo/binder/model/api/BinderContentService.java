@@ -48,7 +48,7 @@ public interface BinderContentService extends Callbacks
 	void loadPageRangeById(Folder2 file, String pages, String message, int start, int end,
 			String type, boolean showRemote, AsyncCallback<BinderFile> callback);
 	
-	void deleteAnnotation(Board2 board);
+	void setBinder(Board2 board);
 
 	ApiResponse fetchAttachment(Folder2 folder,
 			String fileId, String message, boolean showRemote,

@@ -287,7 +287,7 @@ public class BinderEventSubscriber {
         sdk.registerListener(subscribeRequestId, new IsdkClient.ResponseListener() {
 
             @Override
-            public void onExecute(ApiResponse response, String requestId) {
+            public void onUpdate(ApiResponse response, String requestId) {
                 // Pending responses carry the streamed data. A pending response with no data
                 // reports session-not-ready unless the last state was MEET_STATE_UPTODATE.
                 if (response.isPending()) {
@@ -334,14 +334,14 @@ public class BinderEventSubscriber {
         });
 
 
-        sdk.submitRequest(request);
+        sdk.sendRequest(request);
     }
 
     public void unsubscribeEvents() {
         Log.w(TAG, "unsubscribeEvents");
         // The local request is cancelled and its id cleared first. Then the server is told through
         // a separate request, whose result is only logged.
-        sdk.cancelRequest(subscribeRequestId);
+        sdk.unregisterListener(subscribeRequestId);
         subscribeRequestId = null;
         ApiRequest request = new ApiRequest("UNSUBSCRIBE_BOARD");
         request.setRequestId(UUID.randomUUID().toString());

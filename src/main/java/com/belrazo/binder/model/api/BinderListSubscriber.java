@@ -35,7 +35,7 @@ public class BinderListSubscriber implements BinderListSource {
         }
         this.orgId = orgId;
         listListener = callback;
-        sdk = ClientProvider.getSdk();
+        sdk = ClientProvider.getInstance();
     }
 
     @Override
@@ -46,15 +46,15 @@ public class BinderListSubscriber implements BinderListSource {
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         requestId = UUID.randomUUID().toString();
         // The listener is registered before submitRequest so no response for this id arrives
-        // unhandled. onExecute carries the initial list and onResponse the later pushed changes.
+        // unhandled. onResponse carries the initial list and onUpdate the later pushed changes.
         sdk.registerListener(requestId, new IsdkClient.ResponseListener() {
             @Override
-            public void onExecute(ApiResponse response, String request) {
+            public void onResponse(ApiResponse response, String request) {
                 handleRetrieveListResponse2(response, callback);
             }
 
             @Override
-            public void onResponse(ApiResponse response, String request) {
+            public void onUpdate(ApiResponse response, String request) {
                 handleRetrieveListUpdates2(response);
             }
         });
@@ -67,7 +67,7 @@ public class BinderListSubscriber implements BinderListSource {
         req.setSubscribe(true);
         req.addParam("property", "boards");
         Log.i(TAG, "subscribe(), req={}", req);
-        sdk.submitRequest(req);
+        sdk.sendRequest(req);
     }
 
     @Override
@@ -190,8 +190,8 @@ public class BinderListSubscriber implements BinderListSource {
      * time.
      */
     private void cancelSubscription() {
-        if (!org.apache.commons.c.g.a((CharSequence) requestId)) {
-            sdk.cancelRequest(requestId);
+        if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) requestId)) {
+            sdk.unregisterListener(requestId);
             requestId = null;
         }
     }

@@ -37,7 +37,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import org.apache.commons.c.g;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -76,7 +76,7 @@ public class BinderManager implements BinderService3 {
      * binder.getObjectId() without a null check.
      */
     public BinderManager(Board2 binder) {
-        this.client = ClientProvider.getClient();
+        this.client = ClientProvider.getInstance();
         this.binder = binder;
         if (this.binder == null) {
             this.binder = new Board2();
@@ -92,7 +92,7 @@ public class BinderManager implements BinderService3 {
     }
 
     @Override
-    public void setCallback(BinderChangeListener callback) {
+    public void setBinderChangeListener(BinderChangeListener callback) {
         this.setCallbacks(callback, null);
     }
 
@@ -144,7 +144,7 @@ public class BinderManager implements BinderService3 {
      */
     @Override
     public void subscribeBinderById(String binderId, Callback<ModelEnums.SyncState> callback) {
-        if (g.a(binderId)) {
+        if (StringUtils.isEmpty(binderId)) {
             if (callback != null) {
                 callback.onError(404, "No binder id");
             }
@@ -197,10 +197,10 @@ public class BinderManager implements BinderService3 {
         ApiRequest req = new ApiRequest("UPDATE_BOARD");
         req.setObjectId(this.binder.getObjectId());
         req.setRequestId(requestId);
-        req.addDataItem("description", desc);
+        req.addParam("description", desc);
         Log.i(TAG, "updateDescription(), request={}", req);
         this.client.sendRequest(req, new IsdkClient.RequestCallback() {
-            public void onRequestComplete(ApiResponse response, String requestId) {
+            public void onResponse(ApiResponse response, String requestId) {
                 ApiResponse.ResponseCode code = response.getCode();
                 if (code == ApiResponse.ResponseCode.SUCCESS) {
                     if (callback != null) {
@@ -224,10 +224,10 @@ public class BinderManager implements BinderService3 {
         String requestId = UUID.randomUUID().toString();
         ApiRequest req = new ApiRequest("DELETE_BOARD");
         req.setRequestId(requestId);
-        req.addDataItem("object_id", this.binder.getObjectId());
+        req.addParam("object_id", this.binder.getObjectId());
         Log.i(TAG, "deleteBinder(), request={}", req);
         this.client.sendRequest(req, new IsdkClient.RequestCallback() {
-            public void onRequestComplete(ApiResponse response, String requestId) {
+            public void onResponse(ApiResponse response, String requestId) {
                 ApiResponse.ResponseCode code = response.getCode();
                 if (code == ApiResponse.ResponseCode.SUCCESS) {
                     if (callback != null) {
@@ -258,7 +258,7 @@ public class BinderManager implements BinderService3 {
                               final boolean directly, final Callback<Void> callback) {
         // Users who are neither owner nor delegate check the owner's group capabilities first
         if (!this.isOwnerOrDelegate()) {
-            this.fetchOwnerCap(new Callback() {
+            this.fetchBinderProperties(new Callback() {
                 public void onCompleted(Object response) {
                     this.handleOwnerCap((Map) response);
                 }
@@ -310,44 +310,44 @@ public class BinderManager implements BinderService3 {
         req.setObjectId(this.binder.getObjectId());
         // Local objects are flagged so the client handles the request for an object it holds
         // locally.
-        if (this.client.isLocalObject(this.binder.getObjectId())) {
+        if (this.client.isLocalBoard(this.binder.getObjectId())) {
             req.setLocal(true);
         }
 
-        req.addDataItem("access_type", Integer.valueOf(accessType));
+        req.addParam("access_type", Integer.valueOf(accessType));
         if (emails != null && !emails.isEmpty()) {
-            req.addDataItem("emails", emails);
+            req.addParam("emails", emails);
         }
 
         if (contactIds != null && !contactIds.isEmpty()) {
-            req.addDataItem("user_ids", contactIds);
+            req.addParam("user_ids", contactIds);
         }
 
         if (uniqueIds != null && !uniqueIds.isEmpty()) {
-            req.addDataItem("unique_ids", uniqueIds);
+            req.addParam("unique_ids", uniqueIds);
         }
 
         if (teamIds != null && !teamIds.isEmpty()) {
-            req.addDataItem("team_ids", teamIds);
+            req.addParam("team_ids", teamIds);
         }
 
-        if (!g.a(message)) {
-            req.addDataItem("message", message);
+        if (!StringUtils.isEmpty(message)) {
+            req.addParam("message", message);
         }
 
         if (orgInvitees != null && !orgInvitees.isEmpty()) {
             // Below API level 19 the cross-org entries go out as a JSON string instead of a list.
             if (android.os.Build.VERSION.SDK_INT < 19) {
-                req.addDataItem("cross_org_unique_ids", JsonHelper.stringify(orgInvitees));
+                req.addParam("cross_org_unique_ids", JsonHelper.stringify(orgInvitees));
             } else {
-                req.addDataItem("cross_org_unique_ids", orgInvitees);
+                req.addParam("cross_org_unique_ids", orgInvitees);
             }
         }
         req.addParam("email_off", Boolean.valueOf(offEmailNotification));
         req.addParam("invite_directly", Boolean.valueOf(directly));
         Log.i(TAG, "sendInvite(), request={}", req);
         this.client.sendRequest(req, new IsdkClient.RequestCallback() {
-            public void onRequestComplete(ApiResponse response, String requestId) {
+            public void onResponse(ApiResponse response, String requestId) {
                 ApiResponse.ResponseCode code = response.getCode();
                 if (code == ApiResponse.ResponseCode.SUCCESS) {
                     if (callback != null) {
@@ -376,37 +376,37 @@ public class BinderManager implements BinderService3 {
         String requestId = UUID.randomUUID().toString();
         req.setRequestId(requestId);
         req.setObjectId(this.binder.getObjectId());
-        if (this.client.isLocalObject(this.binder.getObjectId())) {
+        if (this.client.isLocalBoard(this.binder.getObjectId())) {
             req.setLocal(true);
         }
 
-        req.addDataItem("access_type", Integer.valueOf(accessType));
+        req.addParam("access_type", Integer.valueOf(accessType));
         if (emails != null && !emails.isEmpty()) {
-            req.addDataItem("emails", emails);
+            req.addParam("emails", emails);
         }
 
         if (contactIds != null && !contactIds.isEmpty()) {
-            req.addDataItem("user_ids", contactIds);
+            req.addParam("user_ids", contactIds);
         }
 
         if (uniqueIds != null && !uniqueIds.isEmpty()) {
-            req.addDataItem("unique_ids", uniqueIds);
+            req.addParam("unique_ids", uniqueIds);
         }
 
         if (teamIds != null && !teamIds.isEmpty()) {
-            req.addDataItem("team_ids", teamIds);
+            req.addParam("team_ids", teamIds);
         }
 
-        if (!g.a(message)) {
-            req.addDataItem("message", message);
+        if (!StringUtils.isEmpty(message)) {
+            req.addParam("message", message);
         }
 
         if (orgInvitees != null && !orgInvitees.isEmpty()) {
             // Below API level 19 the cross-org entries go out as a JSON string instead of a list.
             if (android.os.Build.VERSION.SDK_INT < 19) {
-                req.addDataItem("cross_org_unique_ids", JsonHelper.stringify(orgInvitees));
+                req.addParam("cross_org_unique_ids", JsonHelper.stringify(orgInvitees));
             } else {
-                req.addDataItem("cross_org_unique_ids", orgInvitees);
+                req.addParam("cross_org_unique_ids", orgInvitees);
             }
         }
         req.addParam("email_off", Boolean.valueOf(offEmailNotification));
@@ -414,7 +414,7 @@ public class BinderManager implements BinderService3 {
         req.addParam("is_meet", Boolean.valueOf(isMeet));
         Log.i(TAG, "sendInvite(), request={}", req);
         this.client.sendRequest(req, new IsdkClient.RequestCallback() {
-            public void onRequestComplete(ApiResponse response, String requestId) {
+            public void onResponse(ApiResponse response, String requestId) {
                 ApiResponse.ResponseCode code = response.getCode();
                 if (code == ApiResponse.ResponseCode.SUCCESS) {
                     if (callback != null) {
@@ -441,33 +441,33 @@ public class BinderManager implements BinderService3 {
         String requestId = UUID.randomUUID().toString();
         req.setRequestId(requestId);
         req.setObjectId(this.binder.getObjectId());
-        if (this.client.isLocalObject(this.binder.getObjectId())) {
+        if (this.client.isLocalBoard(this.binder.getObjectId())) {
             req.setLocal(true);
         }
 
-        req.addDataItem("access_type", Integer.valueOf(accessType));
+        req.addParam("access_type", Integer.valueOf(accessType));
         List emails = invitees.getEmails();
         if (emails != null && !emails.isEmpty()) {
-            req.addDataItem("emails", emails);
+            req.addParam("emails", emails);
         }
 
         List contactIds = invitees.getUserIds();
         if (contactIds != null && !contactIds.isEmpty()) {
-            req.addDataItem("user_ids", contactIds);
+            req.addParam("user_ids", contactIds);
         }
 
         List uniqueIds = invitees.getUniqueIds();
         if (uniqueIds != null && !uniqueIds.isEmpty()) {
-            req.addDataItem("unique_ids", uniqueIds);
+            req.addParam("unique_ids", uniqueIds);
         }
 
         List teamIds = invitees.getTeamIds();
         if (teamIds != null && !teamIds.isEmpty()) {
-            req.addDataItem("team_ids", teamIds);
+            req.addParam("team_ids", teamIds);
         }
 
-        if (!g.a(message)) {
-            req.addDataItem("message", message);
+        if (!StringUtils.isEmpty(message)) {
+            req.addParam("message", message);
         }
 
         // The org map is flattened into a list of {org_id, unique_ids} entries. Example: {"o1":
@@ -489,9 +489,9 @@ public class BinderManager implements BinderService3 {
             // On API levels below 19 the cross-org list is sent as a JSON string. On 19 and above
             // it is sent as a list.
             if (android.os.Build.VERSION.SDK_INT < 19) {
-                req.addDataItem("cross_org_unique_ids", JsonHelper.stringify(member));
+                req.addParam("cross_org_unique_ids", JsonHelper.stringify(member));
             } else {
-                req.addDataItem("cross_org_unique_ids", member);
+                req.addParam("cross_org_unique_ids", member);
             }
         }
 
@@ -499,7 +499,7 @@ public class BinderManager implements BinderService3 {
         req.addParam("invite_directly", Boolean.valueOf(directly));
         Log.i(TAG, "sendInvites(), request={}", req);
         this.client.sendRequest(req, new IsdkClient.RequestCallback() {
-            public void onRequestComplete(ApiResponse response, String requestId) {
+            public void onResponse(ApiResponse response, String requestId) {
                 ApiResponse.ResponseCode code = response.getCode();
                 if (code == ApiResponse.ResponseCode.SUCCESS) {
                     if (callback != null) {
@@ -607,7 +607,7 @@ public class BinderManager implements BinderService3 {
     }
 
     @Override
-    public boolean isArchived() {
+    public boolean isAutoRecordingEnabled() {
         return this.client.getBooleanProperty(this.binder.getObjectId(), "", "auto_recording");
     }
 
@@ -627,7 +627,7 @@ public class BinderManager implements BinderService3 {
         this.membersRequestId = UUID.randomUUID().toString();
         // Listener is registered before the request is submitted, so the first reply cannot arrive
         // unheard.
-        this.client.addResponseListener(this.membersRequestId, new IsdkClient.ResponseListener() {
+        this.client.registerListener(this.membersRequestId, new IsdkClient.ResponseListener() {
             public void onUpdate(ApiResponse response, String requestId) {
                 BinderManager.this.handleMembersUpdate(response, excludeBots);
             }
@@ -639,9 +639,9 @@ public class BinderManager implements BinderService3 {
         req.setRequestId(this.membersRequestId);
         req.setObjectId(this.binder.getObjectId());
         req.setSubscribe(true);
-        req.addDataItem("property", "users");
+        req.addParam("property", "users");
         Log.i(TAG, "subscribeMembers(), req={}", req);
-        this.client.submitRequest(req);
+        this.client.sendRequest(req);
     }
 
     /**
@@ -652,7 +652,7 @@ public class BinderManager implements BinderService3 {
         this.unsubscribeWaitingUsers();
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         this.waitingUsersRequestId = UUID.randomUUID().toString();
-        this.client.addResponseListener(this.waitingUsersRequestId, new IsdkClient.ResponseListener() {
+        this.client.registerListener(this.waitingUsersRequestId, new IsdkClient.ResponseListener() {
             @Override
             public void onUpdate(ApiResponse response, String requestId) {
                 BinderManager.this.handleWaitingUsersUpdate(response);
@@ -667,9 +667,9 @@ public class BinderManager implements BinderService3 {
         req.setRequestId(this.waitingUsersRequestId);
         req.setObjectId(this.binder.getObjectId());
         req.setSubscribe(true);
-        req.addDataItem("property", "waiting_users");
+        req.addParam("property", "waiting_users");
         Log.i(TAG, "subscribeRoomUsers(), req={}", req);
-        this.client.submitRequest(req);
+        this.client.sendRequest(req);
     }
 
     /**
@@ -679,7 +679,7 @@ public class BinderManager implements BinderService3 {
     public void subscribeTransactions2(final Callback<List<Transaction>> callback) {
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         this.transactionsRequestId = UUID.randomUUID().toString();
-        this.client.addResponseListener(this.transactionsRequestId, new IsdkClient.ResponseListener() {
+        this.client.registerListener(this.transactionsRequestId, new IsdkClient.ResponseListener() {
             @Override
             public void onUpdate(ApiResponse response, String requestId) {
                 BinderManager.this.handleTransactionsUpdate(response);
@@ -693,9 +693,9 @@ public class BinderManager implements BinderService3 {
         req.setRequestId(this.transactionsRequestId);
         req.setObjectId(this.binder.getObjectId());
         req.setSubscribe(true);
-        req.addDataItem("property", "transactions");
+        req.addParam("property", "transactions");
         Log.i(TAG, "subscribeTransactions(), req={}", req);
-        this.client.submitRequest(req);
+        this.client.sendRequest(req);
     }
 
     /**
@@ -806,14 +806,14 @@ public class BinderManager implements BinderService3 {
         ApiRequest req = new ApiRequest("CREATE_WAITING_USER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(this.binder.getObjectId());
-        if (!g.a(name)) {
-            req.addDataItem("name", name);
+        if (!StringUtils.isEmpty(name)) {
+            req.addParam("name", name);
         }
 
         Log.i(TAG, "createRoomUser: req={}", req);
         this.client.sendRequest(req, new IsdkClient.RequestCallback() {
             @Override
-            public void onRequestComplete(ApiResponse response, String requestId) {
+            public void onResponse(ApiResponse response, String requestId) {
                 if (response.getCode() == ApiResponse.ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -838,11 +838,11 @@ public class BinderManager implements BinderService3 {
             req.setRequestId(UUID.randomUUID().toString());
             req.setItemId(userEntity.getItemId());
             req.setObjectId(this.binder.getObjectId());
-            req.addDataItem("waiting_user_status", status.name());
+            req.addParam("waiting_user_status", status.name());
             Log.i(TAG, "setRoomUserStatus: req={}", req);
             this.client.sendRequest(req, new IsdkClient.RequestCallback() {
                 @Override
-                public void onRequestComplete(ApiResponse response, String requestId) {
+                public void onResponse(ApiResponse response, String requestId) {
                     if (response.getCode() == ApiResponse.ResponseCode.SUCCESS) {
                         if (callback != null) {
                             callback.onCompleted(null);
@@ -863,11 +863,11 @@ public class BinderManager implements BinderService3 {
         ApiRequest req = new ApiRequest("DELETE_WAITING_USER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(this.binder.getObjectId());
-        req.addDataItem("waiting_users", userEntity.getItemId());
+        req.addParam("waiting_users", userEntity.getItemId());
         Log.i(TAG, "leaveWaitingRoom: req={}", req);
         this.client.sendRequest(req, new IsdkClient.RequestCallback() {
             @Override
-            public void onRequestComplete(ApiResponse response, String requestId) {
+            public void onResponse(ApiResponse response, String requestId) {
                 if (response.getCode() == ApiResponse.ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -992,10 +992,10 @@ public class BinderManager implements BinderService3 {
             String requestId = UUID.randomUUID().toString();
             req.setRequestId(requestId);
             req.setObjectId(this.binder.getObjectId());
-            req.addDataItem("property", "users");
+            req.addParam("property", "users");
             Log.i(TAG, "retrieveMembers(), req={}", req);
             this.client.sendRequest(req, new IsdkClient.RequestCallback() {
-                public void onRequestComplete(ApiResponse response, String requestId) {
+                public void onResponse(ApiResponse response, String requestId) {
                     BinderManager.this.handleMembersResponse(response, callback, excludeBots);
                 }
             });
@@ -1013,15 +1013,15 @@ public class BinderManager implements BinderService3 {
             ApiRequest req = new ApiRequest("BOARD_COPY_RESOURCE");
             req.setRequestId(UUID.randomUUID().toString());
             req.setObjectId(this.binder.getObjectId());
-            req.addDataItem("resource_id", resource.getItemId());
-            req.addDataItem("to_board_id", dstBinder.getBoardId());
+            req.addParam("resource_id", resource.getItemId());
+            req.addParam("to_board_id", dstBinder.getBoardId());
             if (dstFolder != null) {
-                req.addDataItem("to_folder_id", dstFolder.getItemId());
+                req.addParam("to_folder_id", dstFolder.getItemId());
             }
 
             Log.i(TAG, "copyResource(), req={}", req);
             this.client.sendRequest(req, new IsdkClient.RequestCallback() {
-                public void onRequestComplete(ApiResponse response, String requestId) {
+                public void onResponse(ApiResponse response, String requestId) {
                     ApiResponse.ResponseCode code = response.getCode();
                     if (code == ApiResponse.ResponseCode.SUCCESS) {
                         if (callback != null) {
@@ -1042,17 +1042,17 @@ public class BinderManager implements BinderService3 {
      * On success, each URL is null when the reply carries no data. Errors go to onPublicUrlError.
      */
     @Override
-    public void fetchResourcePublicUrl(Resource resource, final ErrorReporter callback) {
+    public void requestResourcePublicUrl(Resource resource, final ErrorReporter callback) {
         if (resource == null) {
             Log.w(TAG, "fetchPublicViewUrl(), <resource> is null");
         } else {
             ApiRequest req = new ApiRequest("GET_RESOURCE_PUBLIC_URL");
             req.setRequestId(UUID.randomUUID().toString());
             req.setObjectId(this.binder.getObjectId());
-            req.addDataItem("resource_id", resource.getItemId());
+            req.addParam("resource_id", resource.getItemId());
             Log.i(TAG, "fetchPublicViewUrl(), req={}", req);
             this.client.sendRequest(req, new IsdkClient.RequestCallback() {
-                public void onRequestComplete(ApiResponse response, String requestId) {
+                public void onResponse(ApiResponse response, String requestId) {
                     ApiResponse.ResponseCode code = response.getCode();
                     if (code == ApiResponse.ResponseCode.SUCCESS) {
                         String url = null;
@@ -1066,10 +1066,10 @@ public class BinderManager implements BinderService3 {
                         }
 
                         if (callback != null) {
-                            callback.onPublicUrl(url, pictureUrl, downloadUrl);
+                            callback.reportDetail(url, pictureUrl, downloadUrl);
                         }
                     } else if (callback != null) {
-                        callback.onPublicUrlError(response.getErrorCode(), response.getErrorMessage());
+                        callback.report(response.getErrorCode(), response.getErrorMessage());
                     }
 
                 }
@@ -1090,10 +1090,10 @@ public class BinderManager implements BinderService3 {
             req.setRequestId(UUID.randomUUID().toString());
             req.setItemId(member.getItemId());
             req.setObjectId(this.binder.getObjectId());
-            req.addDataItem("access_type", Integer.valueOf(accessType));
+            req.addParam("access_type", Integer.valueOf(accessType));
             Log.i(TAG, "changeMemberRole(), req={}", req);
             this.client.sendRequest(req, new IsdkClient.RequestCallback() {
-                public void onRequestComplete(ApiResponse response, String requestId) {
+                public void onResponse(ApiResponse response, String requestId) {
                     ApiResponse.ResponseCode code = response.getCode();
                     if (code == ApiResponse.ResponseCode.SUCCESS) {
                         if (callback != null) {
@@ -1120,10 +1120,10 @@ public class BinderManager implements BinderService3 {
             ApiRequest req = new ApiRequest("BOARD_SET_OWNER");
             req.setRequestId(UUID.randomUUID().toString());
             req.setObjectId(this.binder.getObjectId());
-            req.addDataItem("boarduser_id", member.getItemId());
+            req.addParam("boarduser_id", member.getItemId());
             Log.i(TAG, "setMemberAsOwner(), req={}", req);
             this.client.sendRequest(req, new IsdkClient.RequestCallback() {
-                public void onRequestComplete(ApiResponse response, String requestId) {
+                public void onResponse(ApiResponse response, String requestId) {
                     ApiResponse.ResponseCode code = response.getCode();
                     if (code == ApiResponse.ResponseCode.SUCCESS) {
                         if (callback != null) {
@@ -1150,10 +1150,10 @@ public class BinderManager implements BinderService3 {
             req.setRequestId(UUID.randomUUID().toString());
             req.setItemId(member.getItemId());
             req.setObjectId(this.binder.getObjectId());
-            req.addDataItem("is_owner_delegate", Boolean.valueOf(delegate));
+            req.addParam("is_owner_delegate", Boolean.valueOf(delegate));
             Log.i(TAG, "setMemberAsDelegate(), req={}", req);
             this.client.sendRequest(req, new IsdkClient.RequestCallback() {
-                public void onRequestComplete(ApiResponse response, String requestId) {
+                public void onResponse(ApiResponse response, String requestId) {
                     ApiResponse.ResponseCode code = response.getCode();
                     if (code == ApiResponse.ResponseCode.SUCCESS) {
                         if (callback != null) {
@@ -1176,10 +1176,10 @@ public class BinderManager implements BinderService3 {
         ApiRequest req = new ApiRequest("BOARD_EXPEL_USER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(this.binder.getObjectId());
-        req.addDataItem("user_id", member.getItemId());
+        req.addParam("user_id", member.getItemId());
         Log.i(TAG, "removeMember(), req={}", req);
         this.client.sendRequest(req, new IsdkClient.RequestCallback() {
-            public void onRequestComplete(ApiResponse response, String requestId) {
+            public void onResponse(ApiResponse response, String requestId) {
                 ApiResponse.ResponseCode code = response.getCode();
                 if (code == ApiResponse.ResponseCode.SUCCESS) {
                     if (callback != null) {
@@ -1201,10 +1201,10 @@ public class BinderManager implements BinderService3 {
         ApiRequest req = new ApiRequest("UPDATE_BOARD");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(this.binder.getObjectId());
-        req.addDataItem("name", newName == null ? "" : newName);
+        req.addParam("name", newName == null ? "" : newName);
         Log.i(TAG, "renameBinder(), req={}", req);
         this.client.sendRequest(req, new IsdkClient.RequestCallback() {
-            public void onRequestComplete(ApiResponse response, String requestId) {
+            public void onResponse(ApiResponse response, String requestId) {
                 ApiResponse.ResponseCode code = response.getCode();
                 if (code == ApiResponse.ResponseCode.SUCCESS) {
                     if (callback != null) {
@@ -1226,15 +1226,15 @@ public class BinderManager implements BinderService3 {
         ApiRequest req = new ApiRequest("UPLOAD_BOARD_COVER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(this.binder.getObjectId());
-        if (this.client.isLocalObject(this.binder.getObjectId())) {
+        if (this.client.isLocalBoard(this.binder.getObjectId())) {
             req.setLocal(true);
         }
-        req.addDataItem("cover_path", coverPath);
-        if (!g.a(coverName)) {
-            req.addDataItem("cover_name", coverName);
+        req.addParam("cover_path", coverPath);
+        if (!StringUtils.isEmpty(coverName)) {
+            req.addParam("cover_name", coverName);
         }
         this.client.sendRequest(req, new IsdkClient.RequestCallback() {
-            public void onRequestComplete(ApiResponse response, String requestId) {
+            public void onResponse(ApiResponse response, String requestId) {
                 ApiResponse.ResponseCode code = response.getCode();
                 if (code == ApiResponse.ResponseCode.SUCCESS) {
                     if (callback != null) {
@@ -1256,20 +1256,20 @@ public class BinderManager implements BinderService3 {
     public void duplicateBinder(String newName, final Callback<Board> callback) {
         if (this.binder == null) {
             Log.w(TAG, "duplicateBinder(), no binder object!");
-        } else if (g.a(newName)) {
+        } else if (StringUtils.isEmpty(newName)) {
             Log.w(TAG, "duplicateBinder(), <newName> cannot be empty!");
         } else {
             ApiRequest req = new ApiRequest("DUPLICATE_BOARD");
             req.setRequestId(UUID.randomUUID().toString());
             // The request targets the user object. The source binder id travels as the id data
             // item.
-            req.setObjectId(this.client.getUserObjectId());
-            req.addDataItem("name", newName);
-            req.addDataItem("id", binder.getObjectId());
+            req.setObjectId(this.client.getUserId());
+            req.addParam("name", newName);
+            req.addParam("id", binder.getObjectId());
 
             Log.i(TAG, "duplicateBinder(), req={}", req);
             this.client.sendRequest(req, new IsdkClient.RequestCallback() {
-                public void onRequestComplete(ApiResponse response, String requestId) {
+                public void onResponse(ApiResponse response, String requestId) {
                     ApiResponse.ResponseCode code = response.getCode();
                     if (code == ApiResponse.ResponseCode.SUCCESS) {
                         Board newBinder = null;
@@ -1280,7 +1280,7 @@ public class BinderManager implements BinderService3 {
                             newBinder.setItemId(id);
                             // The returned Board is addressed under the user object, not under
                             // this binder. It is null when the reply has no data.
-                            newBinder.setObjectId(client.getUserObjectId());
+                            newBinder.setObjectId(client.getUserId());
                         }
 
                         if (callback != null) {
@@ -1308,15 +1308,15 @@ public class BinderManager implements BinderService3 {
             ApiRequest req = new ApiRequest("EMAIL_RESOURCE_PUBLIC_URL");
             req.setRequestId(UUID.randomUUID().toString());
             req.setObjectId(this.binder.getObjectId());
-            req.addDataItem("resource_id", resource.getItemId());
-            req.addDataItem("emails", addresses);
-            if (g.b((CharSequence) message)) {
-                req.addDataItem("message", message);
+            req.addParam("resource_id", resource.getItemId());
+            req.addParam("emails", addresses);
+            if (StringUtils.isNotEmpty((CharSequence) message)) {
+                req.addParam("message", message);
             }
 
             Log.i(TAG, "emailPublicViewUrl(), req={}", req);
             this.client.sendRequest(req, new IsdkClient.RequestCallback() {
-                public void onRequestComplete(ApiResponse response, String requestId) {
+                public void onResponse(ApiResponse response, String requestId) {
                     ApiResponse.ResponseCode code = response.getCode();
                     if (code == ApiResponse.ResponseCode.SUCCESS) {
                         if (callback != null) {
@@ -1339,7 +1339,7 @@ public class BinderManager implements BinderService3 {
         req.setObjectId(this.binder.getObjectId());
         Log.i(TAG, "sendTypingIndication(), req={}", req);
         this.client.sendRequest(req, new IsdkClient.RequestCallback() {
-            public void onRequestComplete(ApiResponse response, String requestId) {
+            public void onResponse(ApiResponse response, String requestId) {
                 ApiResponse.ResponseCode code = response.getCode();
                 if (code == ApiResponse.ResponseCode.SUCCESS) {
                     if (callback != null) {
@@ -1373,7 +1373,7 @@ public class BinderManager implements BinderService3 {
                     if (json != null) {
                         String key = (String) json.getKey();
                         String value = (String) json.getValue();
-                        if (g.b((CharSequence) key) && g.b((CharSequence) value)) {
+                        if (StringUtils.isNotEmpty((CharSequence) key) && StringUtils.isNotEmpty((CharSequence) value)) {
                             JSONObject json1 = new JSONObject();
                             json1.put("key", key);
                             json1.put("value", value);
@@ -1386,14 +1386,14 @@ public class BinderManager implements BinderService3 {
             }
 
             if (!iter.isEmpty()) {
-                req.addDataItem("tags", iter);
+                req.addParam("tags", iter);
             }
         }
 
         req.setObjectId(this.binder.getObjectId());
         Log.i(TAG, "createTags(), req={}", req);
         this.client.sendRequest(req, new IsdkClient.RequestCallback() {
-            public void onRequestComplete(ApiResponse response, String requestId) {
+            public void onResponse(ApiResponse response, String requestId) {
                 // Success here is read through isSuccess(), not by comparing the response code.
                 if (response.isSuccess()) {
                     if (callback != null) {
@@ -1425,7 +1425,7 @@ public class BinderManager implements BinderService3 {
                     if (json != null) {
                         String key = (String) json.getKey();
                         String value = (String) json.getValue();
-                        if (g.b((CharSequence) key) && g.b((CharSequence) value)) {
+                        if (StringUtils.isNotEmpty((CharSequence) key) && StringUtils.isNotEmpty((CharSequence) value)) {
                             JSONObject json1 = new JSONObject();
                             json1.put("key", key);
                             json1.put("value", value);
@@ -1438,14 +1438,14 @@ public class BinderManager implements BinderService3 {
             }
 
             if (!iter.isEmpty()) {
-                req.addDataItem("tags", iter);
+                req.addParam("tags", iter);
             }
         }
 
         req.setObjectId(this.binder.getObjectId());
         Log.i(TAG, "createUniqueTags(), req={}", req);
         this.client.sendRequest(req, new IsdkClient.RequestCallback() {
-            public void onRequestComplete(ApiResponse response, String requestId) {
+            public void onResponse(ApiResponse response, String requestId) {
                 if (response.isSuccess()) {
                     if (callback != null) {
                         callback.onCompleted((Void) null);
@@ -1470,7 +1470,7 @@ public class BinderManager implements BinderService3 {
 
             while (it.hasNext()) {
                 String id = (String) it.next();
-                if (!g.a(id)) {
+                if (!StringUtils.isEmpty(id)) {
                     Resource resource = new Resource();
                     resource.setItemId(id);
                     resource.setObjectId(this.binder.getObjectId());
@@ -1497,7 +1497,7 @@ public class BinderManager implements BinderService3 {
 
             while (it.hasNext()) {
                 String id = (String) it.next();
-                if (!g.a(id)) {
+                if (!StringUtils.isEmpty(id)) {
                     Resource resource = new Resource();
                     resource.setItemId(id);
                     resource.setObjectId(this.binder.getObjectId());
@@ -1521,11 +1521,11 @@ public class BinderManager implements BinderService3 {
             ApiRequest req = new ApiRequest("CREATE_BOARD_SIGNATURE");
             req.setRequestId(UUID.randomUUID().toString());
             req.setObjectId(this.binder.getObjectId());
-            req.addDataItem("original_file", original.getItemId());
-            req.addDataItem("copy_annotations", Boolean.valueOf(withAnnotation));
+            req.addParam("original_file", original.getItemId());
+            req.addParam("copy_annotations", Boolean.valueOf(withAnnotation));
             Log.i(TAG, "createSignatureFile: req={}", req);
             this.client.sendRequest(req, new IsdkClient.RequestCallback() {
-                public void onRequestComplete(ApiResponse response, String requestId) {
+                public void onResponse(ApiResponse response, String requestId) {
                     if (response.getCode() == ApiResponse.ResponseCode.SUCCESS) {
                         SignatureFile signFile = null;
                         JsonWrapper data = response.getData();
@@ -1558,10 +1558,10 @@ public class BinderManager implements BinderService3 {
             ApiRequest req = new ApiRequest("DELETE_BOARD_SIGNATURE");
             req.setRequestId(UUID.randomUUID().toString());
             req.setObjectId(this.binder.getObjectId());
-            req.addDataItem("signature_id", signFile.getItemId());
+            req.addParam("signature_id", signFile.getItemId());
             Log.i(TAG, "deleteSignatureFile: req={}", req);
             this.client.sendRequest(req, new IsdkClient.RequestCallback() {
-                public void onRequestComplete(ApiResponse response, String requestId) {
+                public void onResponse(ApiResponse response, String requestId) {
                     if (response.getCode() == ApiResponse.ResponseCode.SUCCESS) {
                         if (callback != null) {
                             callback.onCompleted(null);
@@ -1584,13 +1584,13 @@ public class BinderManager implements BinderService3 {
             req.setRequestId(UUID.randomUUID().toString());
             req.setItemId(signFile.getItemId());
             req.setObjectId(this.binder.getObjectId());
-            if (!g.a(message)) {
-                req.addDataItem("message", message);
+            if (!StringUtils.isEmpty(message)) {
+                req.addParam("message", message);
             }
 
             Log.i(TAG, "declineSignatureFile: req={}", req);
             this.client.sendRequest(req, new IsdkClient.RequestCallback() {
-                public void onRequestComplete(ApiResponse response, String requestId) {
+                public void onResponse(ApiResponse response, String requestId) {
                     if (response.getCode() == ApiResponse.ResponseCode.SUCCESS) {
                         if (callback != null) {
                             callback.onCompleted(null);
@@ -1614,7 +1614,7 @@ public class BinderManager implements BinderService3 {
             req.setObjectId(this.binder.getObjectId());
             Log.i(TAG, "finalizeSignatureFile: req={}", req);
             this.client.sendRequest(req, new IsdkClient.RequestCallback() {
-                public void onRequestComplete(ApiResponse response, String requestId) {
+                public void onResponse(ApiResponse response, String requestId) {
                     if (response.getCode() == ApiResponse.ResponseCode.SUCCESS) {
                         if (callback != null) {
                             callback.onCompleted(null);
@@ -1639,7 +1639,7 @@ public class BinderManager implements BinderService3 {
             req.setObjectId(this.binder.getObjectId());
             Log.i(TAG, "submitSignatureFile: req={}", req);
             this.client.sendRequest(req, new IsdkClient.RequestCallback() {
-                public void onRequestComplete(ApiResponse response, String requestId) {
+                public void onResponse(ApiResponse response, String requestId) {
                     if (response.getCode() == ApiResponse.ResponseCode.SUCCESS) {
                         if (callback != null) {
                             callback.onCompleted(null);
@@ -1659,7 +1659,7 @@ public class BinderManager implements BinderService3 {
      * callback gets error 404 and nothing is sent.
      */
     @Override
-    public void fetchOwnerCap(final Callback<Map<String, Object>> callback) {
+    public void fetchBinderProperties(final Callback<Map<String, Object>> callback) {
         if (this.binder == null) {
             Log.w(TAG, "fetchOwnerCap: no binder object");
             if (callback != null) {
@@ -1668,17 +1668,17 @@ public class BinderManager implements BinderService3 {
 
         } else {
             Member owner = this.binder.getOwner();
-            if (owner != null && !g.a(owner.getGroupId())) {
+            if (owner != null && !StringUtils.isEmpty(owner.getGroupId())) {
                 final HashMap caps = new HashMap();
                 String requestId = UUID.randomUUID().toString();
                 ApiRequest req = new ApiRequest("GET_ORG_GROUP_CAP");
                 req.setRequestId(requestId);
                 // The request targets the user object, not the binder. The group id travels as
                 // data.
-                req.setObjectId(this.client.getUserObjectId());
-                req.addDataItem("group_id", owner.getGroupId());
+                req.setObjectId(this.client.getUserId());
+                req.addParam("group_id", owner.getGroupId());
                 this.client.sendRequest(req, new IsdkClient.RequestCallback() {
-                    public void onRequestComplete(ApiResponse response, String requestId) {
+                    public void onResponse(ApiResponse response, String requestId) {
                         if (response.getCode() == ApiResponse.ResponseCode.SUCCESS) {
                             JsonWrapper data = response.getData();
                             if (data != null) {
@@ -1697,7 +1697,7 @@ public class BinderManager implements BinderService3 {
                                     // tags arrives as a JSON object in text form. Each key's value
                                     // is read with optString and stored as a String.
                                     String jsonObj = dataValue.getString("tags");
-                                    if (!g.a(jsonObj)) {
+                                    if (!StringUtils.isEmpty(jsonObj)) {
                                         try {
                                             HashMap e = new HashMap();
                                             JSONObject json = new JSONObject(jsonObj);
@@ -1755,7 +1755,7 @@ public class BinderManager implements BinderService3 {
             req.setObjectId(this.binder.getObjectId());
             Log.i(TAG, "fetchBots: req={}", req);
             this.client.sendRequest(req, new IsdkClient.RequestCallback() {
-                public void onRequestComplete(ApiResponse response, String requestId) {
+                public void onResponse(ApiResponse response, String requestId) {
                     Log.i(TAG, "onResponse: response={}", response);
                     if (response.getCode() == ApiResponse.ResponseCode.SUCCESS) {
                         ArrayList botList = new ArrayList();
@@ -1803,7 +1803,7 @@ public class BinderManager implements BinderService3 {
             req.setItemId(feed.getItemId());
             Log.i(TAG, "fetchFeedStatus: req={}", req);
             this.client.sendRequest(req, new IsdkClient.RequestCallback() {
-                public void onRequestComplete(ApiResponse response, String requestId) {
+                public void onResponse(ApiResponse response, String requestId) {
                     ApiResponse.ResponseCode code = response.getCode();
                     if (code == ApiResponse.ResponseCode.SUCCESS) {
                         ArrayList readStatusList = new ArrayList();
@@ -1844,11 +1844,11 @@ public class BinderManager implements BinderService3 {
         ApiRequest req = new ApiRequest("QUERY_OBJECT_BY_SEQUENCE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(this.binder.getObjectId());
-        req.addDataItem("type", type);
-        req.addDataItem("sequence", Long.valueOf(sequence));
+        req.addParam("type", type);
+        req.addParam("sequence", Long.valueOf(sequence));
         Log.i(TAG, "fetchEntityBySequence: req={}", req);
         this.client.sendRequest(req, new IsdkClient.RequestCallback() {
-            public void onRequestComplete(ApiResponse response, String requestId) {
+            public void onResponse(ApiResponse response, String requestId) {
                 ApiResponse.ResponseCode code = response.getCode();
                 if (code == ApiResponse.ResponseCode.SUCCESS) {
                     EntityBase entity = null;
@@ -1894,11 +1894,11 @@ public class BinderManager implements BinderService3 {
             ApiRequest req = new ApiRequest("BOARD_REQUEST_COPY_FLOW");
             req.setRequestId(UUID.randomUUID().toString());
             req.setObjectId(this.binder.getObjectId());
-            req.addDataItem("flow_id", todo.getItemId());
-            req.addDataItem("to_board_id", dstBinder.getBoardId());
+            req.addParam("flow_id", todo.getItemId());
+            req.addParam("to_board_id", dstBinder.getBoardId());
             Log.i(TAG, "copyTodo(), req={}", req);
             this.client.sendRequest(req, new IsdkClient.RequestCallback() {
-                public void onRequestComplete(ApiResponse response, String requestId) {
+                public void onResponse(ApiResponse response, String requestId) {
                     ApiResponse.ResponseCode code = response.getCode();
                     if (code == ApiResponse.ResponseCode.SUCCESS) {
                         if (callback != null) {
@@ -1921,11 +1921,11 @@ public class BinderManager implements BinderService3 {
     public void setOwnerDelegateEnabled(boolean enabled, final Callback<Void> callback) {
         ApiRequest req = new ApiRequest("BOARD_SET_OWNER_DELEGATE_OPTION");
         req.setRequestId(UUID.randomUUID().toString());
-        req.addDataItem("is_owner_delegate_enabled", Boolean.valueOf(enabled));
+        req.addParam("is_owner_delegate_enabled", Boolean.valueOf(enabled));
         req.setObjectId(this.binder.getObjectId());
         Log.i(TAG, "setOwnerDelegateEnabled(), req={}", req);
         this.client.sendRequest(req, new IsdkClient.RequestCallback() {
-            public void onRequestComplete(ApiResponse response, String requestId) {
+            public void onResponse(ApiResponse response, String requestId) {
                 ApiResponse.ResponseCode code = response.getCode();
                 if (code == ApiResponse.ResponseCode.SUCCESS) {
                     if (callback != null) {
@@ -1952,11 +1952,11 @@ public class BinderManager implements BinderService3 {
         } else {
             ApiRequest req = new ApiRequest("PURE_FLOW_REQUEST_DELETE");
             req.setRequestId(UUID.randomUUID().toString());
-            req.addDataItem("item_id", todo.getItemId());
+            req.addParam("item_id", todo.getItemId());
             req.setObjectId(this.binder.getObjectId());
             Log.i(TAG, "deleteTodo(), req={}", req);
             this.client.sendRequest(req, new IsdkClient.RequestCallback() {
-                public void onRequestComplete(ApiResponse response, String requestId) {
+                public void onResponse(ApiResponse response, String requestId) {
                     ApiResponse.ResponseCode code = response.getCode();
                     if (code == ApiResponse.ResponseCode.SUCCESS) {
                         if (callback != null) {
@@ -1987,16 +1987,16 @@ public class BinderManager implements BinderService3 {
             ApiRequest req = new ApiRequest("GET_FLOW_FROM_ITEMOBJECT");
             req.setRequestId(UUID.randomUUID().toString());
             req.setObjectId(this.binder.getObjectId());
-            req.addDataItem("item_id", entity.getItemId());
+            req.addParam("item_id", entity.getItemId());
             this.client.sendRequest(req, new IsdkClient.RequestCallback() {
-                public void onRequestComplete(ApiResponse response, String requestId) {
+                public void onResponse(ApiResponse response, String requestId) {
                     Log.i(TAG, "fetchFlow: response={}", response);
                     if (response.getCode() == ApiResponse.ResponseCode.SUCCESS) {
                         JsonWrapper data = response.getData();
                         Flow flow = null;
                         if (data != null) {
                             String id = data.getString("flow_id");
-                            if (!g.a(id)) {
+                            if (!StringUtils.isEmpty(id)) {
                                 flow = new Flow();
                                 flow.setItemId(id);
                                 flow.setObjectId(BinderManager.this.binder.getObjectId());
@@ -2038,11 +2038,11 @@ public class BinderManager implements BinderService3 {
                     SignRequest signee = (SignRequest) it.next();
                     signeeIds.add(signee.getItemId());
                 }
-                req.addDataItem("signees", signeeIds);
+                req.addParam("signees", signeeIds);
                 Log.i(TAG, "reorderSignees: req={}", req);
                 this.client.sendRequest(req, new IsdkClient.RequestCallback() {
                     @Override
-                    public void onRequestComplete(ApiResponse response, String requestId) {
+                    public void onResponse(ApiResponse response, String requestId) {
                         if (response.getCode() == ApiResponse.ResponseCode.SUCCESS) {
                             if (callback != null) {
                                 callback.onCompleted(null);
@@ -2350,9 +2350,9 @@ public class BinderManager implements BinderService3 {
      * clears the id.
      */
     private void subscribe(final Callback<ModelEnums.SyncState> callback) {
-        if (g.a(this.binderRequestId)) {
+        if (StringUtils.isEmpty(this.binderRequestId)) {
             this.binderRequestId = UUID.randomUUID().toString();
-            this.client.addResponseListener(this.binderRequestId, new IsdkClient.ResponseListener() {
+            this.client.registerListener(this.binderRequestId, new IsdkClient.ResponseListener() {
                 public void onUpdate(ApiResponse response, String requestId) {
                     BinderManager.this.onSubscribeResponse(response, callback);
                 }
@@ -2368,7 +2368,7 @@ public class BinderManager implements BinderService3 {
         req.setRequestId(this.binderRequestId);
         req.setSubscribe(true);
         Log.i(TAG, "subscribe(), req={}", req);
-        this.client.submitRequest(req);
+        this.client.sendRequest(req);
         // Counted on every call, including repeat calls that reuse the existing request id.
         ++subscribeCount;
         Log.i(TAG, "subscribe(), mSubscribeCount={}", Integer.valueOf(subscribeCount));
@@ -2380,13 +2380,13 @@ public class BinderManager implements BinderService3 {
      * id lets the next subscribe() register a new listener.
      */
     private void unsubscribeBinder() {
-        if (!g.a(this.binderRequestId)) {
+        if (!StringUtils.isEmpty(this.binderRequestId)) {
             ApiRequest req = new ApiRequest("UNSUBSCRIBE_BOARD");
             req.setObjectId(this.binder.getObjectId());
             req.setRequestId(UUID.randomUUID().toString());
             this.client.sendRequest(req, (IsdkClient.RequestCallback) null);
             Log.i(TAG, "cleanup(), mBinderSubscribeRequestId={}", this.binderRequestId);
-            this.client.removeResponseListener(this.binderRequestId);
+            this.client.unregisterListener(this.binderRequestId);
             this.binderRequestId = null;
             --subscribeCount;
             Log.i(TAG, "unsubscribe(), mSubscribeCount={}", Integer.valueOf(subscribeCount));
@@ -2395,32 +2395,32 @@ public class BinderManager implements BinderService3 {
     }
 
     private void unsubscribeMembers() {
-        if (!g.a(this.membersRequestId)) {
-            this.client.removeResponseListener(this.membersRequestId);
+        if (!StringUtils.isEmpty(this.membersRequestId)) {
+            this.client.unregisterListener(this.membersRequestId);
             this.membersRequestId = null;
         }
 
     }
 
     private void unsubscribeWaitingUsers() {
-        if (!g.a(this.waitingUsersRequestId)) {
-            this.client.removeResponseListener(this.waitingUsersRequestId);
+        if (!StringUtils.isEmpty(this.waitingUsersRequestId)) {
+            this.client.unregisterListener(this.waitingUsersRequestId);
             this.waitingUsersRequestId = null;
         }
 
     }
 
     private void unsubscribeTransactions() {
-        if (!g.a(this.transactionsRequestId)) {
-            this.client.removeResponseListener(this.transactionsRequestId);
+        if (!StringUtils.isEmpty(this.transactionsRequestId)) {
+            this.client.unregisterListener(this.transactionsRequestId);
             this.transactionsRequestId = null;
         }
 
     }
 
     private void unsubscribeRequest() {
-        if (!g.a(this.pendingRequestId)) {
-            this.client.removeResponseListener(this.pendingRequestId);
+        if (!StringUtils.isEmpty(this.pendingRequestId)) {
+            this.client.unregisterListener(this.pendingRequestId);
             this.pendingRequestId = null;
         }
 

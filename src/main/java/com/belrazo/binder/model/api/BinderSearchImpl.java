@@ -35,7 +35,7 @@ public class BinderSearchImpl implements FeedQueryRepository {
     private Map<String, Board> userBinders;
 
     public BinderSearchImpl() {
-        sdk = ClientProvider.getSdk();
+        sdk = ClientProvider.getInstance();
         userBinders = new HashMap<>();
     }
 
@@ -68,9 +68,9 @@ public class BinderSearchImpl implements FeedQueryRepository {
     public void searchEntities(final String keyword, final Callbacks.AsyncCallback<List<SimpleEntity>> callback) {
         // All entities are retrieved and then filtered in memory, so cost grows with the total
         // entity count rather than the result size.
-        SearchInteractor interactor = new SearchInteractorImpl();
+        UserContactsInteractor interactor = new UserContactsInteractorImpl();
         interactor.init(sdk, null);
-        interactor.retrieveEntities(new Callbacks.AsyncCallback() {
+        interactor.subscribe(new Callbacks.Callback() {
             @Override
             public void onCompleted(Object response) {
                 filterResults((Collection<SimpleEntity>) response);
@@ -108,8 +108,8 @@ public class BinderSearchImpl implements FeedQueryRepository {
 
     @Override
     public void searchFiles(final String keyword, final Callbacks.AsyncCallback<List<Group>> callback) {
-        BinderService2 interactor = new BinderService2Impl();
-        interactor.fetchBinderUpdates(new Callbacks.AsyncCallback() {
+        BinderService2 interactor = new UserTeamsInteractorImpl();
+        interactor.fetchBinderUpdates(new Callbacks.Callback() {
             @Override
             public void onCompleted(Object response) {
                 filterResults((Collection<Group>) response);
@@ -164,8 +164,8 @@ public class BinderSearchImpl implements FeedQueryRepository {
                         Board userBinder = userBinders.get(id);
                         if (userBinder == null) {
                             userBinder = new Board();
-                            userBinder.setId(id);
-                            userBinder.setUserId(sdk.getUserId());
+                            userBinder.setItemId(id);
+                            userBinder.setObjectId(sdk.getUserId());
                             userBinders.put(id, userBinder);
                         }
                         result.add(userBinder);

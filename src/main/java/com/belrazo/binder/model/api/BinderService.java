@@ -1,10 +1,10 @@
 package com.belrazo.binder.model.api;
 
-import com.belrazo.binder.model.api.Callbacks.AsyncCallback;
-import com.belrazo.binder.model.entity.BinderMember;
-import com.belrazo.binder.model.entity.BinderSettings;
+import com.belrazo.binder.model.api.Callbacks.Callback;
 import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.entity.Board2;
 import com.belrazo.binder.model.entity.EntityBase;
+import com.belrazo.binder.model.entity.OrgUser;
 import com.belrazo.binder.model.entity.Participant;
 import com.belrazo.binder.model.vo.InviteesVO;
 
@@ -40,65 +40,66 @@ public interface BinderService
     boolean isPublic();
     boolean isSynced();
 
-    int getUnreadCount(final AsyncCallback<Void> callback);
-    int getCount(final AsyncCallback<Void> callback);
+    int getUnreadCount(Callback<Void> callback);
+    int getCount(Callback<Void> callback);
     int getVersion();
 
     void refresh();
-    void reset(final AsyncCallback<Void> callback);
-    void save(final AsyncCallback<Void> callback);
-    void setSortOrder(int mSortOrder, final AsyncCallback<Void> callback);
-    void fetchInfo(String info, String val, final AsyncCallback<StringPair> callback);
-    void fetchPages(final AsyncCallback<List<Participant>> callback);
-    void fetchJson(final AsyncCallback<JSONObject> callback);
+    void save(Callback<Void> callback);
+    void setSortOrder(int level, Callback<Void> callback);
+    void fetchInfo(String orgAlias, String orgUserAlias, Callback<StringPair> callback);
+    void fetchPages(Callback<List<Participant>> callback);
+    void fetchJson(Callback<JSONObject> callback);
     /**
      * Here the callback comes before the role argument, unlike the other methods.
      */
-    void fetchLink(final AsyncCallback<String> callback, String role);
+    void fetchLink(Callback<String> callback, String topic);
 
-    void setName(String name, final AsyncCallback<Void> callback);
-    void setTitle(String title, final AsyncCallback<Void> callback);
+    void setName(String filePath, Callback<Void> callback);
+    void setTitle(String alias, Callback<Void> callback);
 
-    void archive(final AsyncCallback<Void> callback);
-    void leave(String username, final AsyncCallback<Void> callback);
-    void invite(InviteesVO invitees, final AsyncCallback<Void> callback);
-    void setLocked(boolean lock, final AsyncCallback<Void> callback);
+    void archive(Callback<Void> callback);
+    void leave(String email, Callback<Void> callback);
+    void invite(InviteesVO invitees, Callback<Void> callback);
+    void setLocked(boolean enabled, Callback<Void> callback);
 
-    void setDescription(String desc, final AsyncCallback<Void> callback);
-    BinderSettings getSettings();
+    void setDescription(String filePath, Callback<Void> callback);
+    OrgUser getSettings();
 
     List<KeyValuePair> getProperties();
     /**
      * The pair identifies the property, and value is the new value to store for it.
      */
-    void setProperty(KeyValuePair keyValuePair, String value, final AsyncCallback<Void> callback);
-    void getValue(String key, final AsyncCallback<String> callback);
+    void setProperty(KeyValuePair tag, String tagValue, Callback<Void> callback);
+    void getValue(String url, Callback<String> callback);
 
-    void open(final AsyncCallback<Void> callback);
-    void close(final AsyncCallback<Void> callback);
-    void setStatusCode(int code, final AsyncCallback<Void> callback);
+    void open(Callback<Void> callback);
+    void close(Callback<Void> callback);
+    void setStatusCode(int level, Callback<Void> callback);
 
-    void getEntity(String id, final AsyncCallback<BinderMember> callback);
+    void getEntity(String meetKey, Callback<Board2> callback);
 
-    void removeItem(String entityId, String itemId, final AsyncCallback<Void> callback);
+    void removeItem(String subject, String message, Callback<Void> callback);
 
-    void addMember(String id, String role, final AsyncCallback<Void> callback);
-    void removeMember(String id, final AsyncCallback<Void> callback);
-    void transfer(String id, String role, final AsyncCallback<Void> callback);
-    void changeRole(String id, String role, final AsyncCallback<Void> callback);
-    void updateMember(String userId, String firstName, String lastName, final AsyncCallback<Void> callback);
-    void updateName(String id, String firstName, String lastName, final AsyncCallback<Void> callback);
+    void addMember(String oldPassword, String newPassword, Callback<Void> callback);
+    void removeMember(String title, Callback<Void> callback);
+    void transfer(String key, String tagValue, Callback<Void> callback);
+    void changeRole(String thumbnailPath, String thumbnail2xPath, String thumbnail4xPath, Callback<Void> callback);
+    void updateMember(String firstName, String lastName, String phoneNumber, Callback<Void> callback);
+    void updateName(String orgName, String planCode, Callback<Void> callback);
 
-    void acceptInvite(String notes, final AsyncCallback<Void> callback);
-    void rejectInvite(String reason, final AsyncCallback<Void> callback);
+    void acceptInvite(String groupId, Callback<Void> callback);
+    void rejectInvite(String groupId, Callback<Void> callback);
     void upgrade();
     UpgradeStatus getUpgradeStatus();
 
-    void addBinderListener(BinderListener listener);
-    void removeBinderListener(BinderListener listener);
+    void addBinderListener(BinderListener callback);
+    void removeBinderListener(BinderListener callback);
 
-    void addEntityListener(EntityBase.ChangeListener listener);
-    void removeEntityListener(EntityBase.ChangeListener listener);
+    void addEntityListener(Callback<Void> callback);
+
+    void downloadSignature(EntityBase.ChangeListener listener);
+    void downloadInitials(EntityBase.ChangeListener listener);
 
     /**
      * Progress of upgrade(). upgrade() takes no callback, so read the progress through
@@ -119,7 +120,7 @@ public interface BinderService
         void onUpdated();
         void onPropertyChanged(KeyValuePair property);
 
-        void onMemberChanged(BinderMember member);
+        void onMemberChanged(Board2 member);
         void onDeleted();
         void onArchived();
         void onOpened();

@@ -2,7 +2,7 @@ package com.belrazo.binder.model.api;
 
 import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.binder.model.entity.Group;
-import com.belrazo.binder.model.vo.BinderMemberVO;
+import com.belrazo.binder.ui.vo.BinderMemberVO;
 
 import java.util.Collection;
 import java.util.List;

@@ -11,4 +11,11 @@ public interface Callbacks {
         void onError(int errorCode, String errorMsg);
     }
 
+    /**
+     * The name most callers use for an AsyncCallback; being one, it can go wherever an
+     * AsyncCallback is taken.
+     */
+    public interface Callback<T> extends AsyncCallback<T> {
+    }
+
 }

@@ -33,6 +33,6 @@ public interface ContentService extends Callbacks {
 
     void detach();
 
-    void retrieveAll(Callback<List<Reference>> st);
+    void retrieveAll(AsyncCallback<List<Reference>> st);
 
 }

@@ -17,7 +17,7 @@ public class FavoriteFeedManager extends AbstractFavoriteFeedsRepository {
     private static final String TAG = FavoriteFeedManager.class.getSimpleName();
 
     @Override
-    protected void parseFavoriteFeeds(ApiResponse response, Callbacks.Callback<List<Feed>> callback) {
+    protected void handleFeedsResponse(ApiResponse response, AsyncCallback<List<Feed>> callback) {
         if (response == null) {
             Log.w(TAG, "no response");
             return;
@@ -28,7 +28,7 @@ public class FavoriteFeedManager extends AbstractFavoriteFeedsRepository {
             List<Feed> feeds = new ArrayList<>();
             JsonWrapper data = response.getData();
             if (data != null) {
-                List<JsonWrapper> dataFavorites = data.getObjectList("favorites");
+                List<JsonWrapper> dataFavorites = data.getList("favorites");
                 if (dataFavorites != null && !dataFavorites.isEmpty()) {
                     for (JsonWrapper favorite : dataFavorites) {
                         // parse feed
@@ -40,7 +40,7 @@ public class FavoriteFeedManager extends AbstractFavoriteFeedsRepository {
                         if (feed == null) {
                             feed = new Feed();
 
-                            feed.setObjectId(owner.getObjectId());
+                            feed.setObjectId(entity.getObjectId());
                             feed.setItemId(id);
 
                             feedsById.put(id, feed);
@@ -63,7 +63,7 @@ public class FavoriteFeedManager extends AbstractFavoriteFeedsRepository {
     }
 
     @Override
-    protected void applyFavoriteChanges(ApiResponse response) {
+    protected void handleFeedsEvent(ApiResponse response) {
         if (response == null) {
             Log.w(TAG, "no response");
             return;
@@ -80,7 +80,7 @@ public class FavoriteFeedManager extends AbstractFavoriteFeedsRepository {
         List<Feed> deletedArray = null;
 
         if (data != null) {
-            List<JsonWrapper> feeds = data.getObjectList("favorites");
+            List<JsonWrapper> feeds = data.getList("favorites");
             if (feeds != null && !feeds.isEmpty()) {
                 for (JsonWrapper item : feeds) {
                     // parse feed
@@ -92,7 +92,7 @@ public class FavoriteFeedManager extends AbstractFavoriteFeedsRepository {
                         Feed feed = feedsById.get(id);
                         if (feed == null) {
                             feed = new Feed();
-                            feed.setObjectId(owner.getObjectId());
+                            feed.setObjectId(entity.getObjectId());
                             feed.setItemId(id);
 
                             feedsById.put(id, feed);

@@ -22,7 +22,7 @@ public class FavoriteFeeds extends AbstractFavoriteFeedsRepository {
      * Builds the feed list from the "favorites" entries of the initial response.
      */
     @Override
-    protected void handleFavoriteFeeds(ApiResponse res, Callbacks.Callback<List<Feed>> callback) {
+    protected void handleFeedsResponse(ApiResponse res, AsyncCallback<List<Feed>> callback) {
         // A null response returns here without calling the callback, so the caller gets neither
         // onCompleted nor onError.
         if (res == null) {
@@ -36,13 +36,13 @@ public class FavoriteFeeds extends AbstractFavoriteFeedsRepository {
 
             JsonWrapper data = res.getData();
             if (data != null) {
-                List<JsonWrapper> dataFavorites = data.getObjectList("favorites");
+                List<JsonWrapper> dataFavorites = data.getList("favorites");
                 if (dataFavorites != null && !dataFavorites.isEmpty()) {
                     for (JsonWrapper c_ : dataFavorites) {
                         String innerBinderId = c_.getString("id");
                         // The feed id is the binder's "last_feed" property, or the empty default
                         // when that property is unset.
-                        String id = client.getProperty(innerBinderId, "", "last_feed");
+                        String id = client.getStringProperty(innerBinderId, "", "last_feed");
 
                         Feed feed = feedsById.get(innerBinderId + id);
                         // Reusing the cached Feed keeps the same instance across the initial list
@@ -79,7 +79,7 @@ public class FavoriteFeeds extends AbstractFavoriteFeedsRepository {
      * Applies ADD / UPDATE / DELETE operations from a subscription update and notifies the listener.
      */
     @Override
-    protected void handleFeedUpdates(ApiResponse res) {
+    protected void handleFeedsEvent(ApiResponse res) {
         if (res == null) {
             Log.w(TAG, "no response");
             return;
@@ -95,11 +95,11 @@ public class FavoriteFeeds extends AbstractFavoriteFeedsRepository {
             List<Feed> deletedArray = null;
 
             if (data != null) {
-                List<JsonWrapper> feeds = data.getObjectList("favorites");
+                List<JsonWrapper> feeds = data.getList("favorites");
                 if (feeds != null && !feeds.isEmpty()) {
                     for (JsonWrapper item : feeds) {
                         String innerBinderId = item.getString("id");
-                        String id = client.getProperty(innerBinderId, "", "last_feed");
+                        String id = client.getStringProperty(innerBinderId, "", "last_feed");
                         String operation = item.getString("operation");
                         // An ADD for a feed that is already cached is still reported as added,
                         // using the cached instance.
@@ -130,7 +130,7 @@ public class FavoriteFeeds extends AbstractFavoriteFeedsRepository {
                             // read above. The property may have changed since then, and the joined
                             // key built from it would miss the cached feed.
                             String feedId = feedIdsByName.remove(innerBinderId);
-                            if (!org.apache.commons.c.g.a((CharSequence) feedId)) {
+                            if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) feedId)) {
                                 // feeds are keyed by binder id + feed id
                                 Feed feed = feedsById.remove(innerBinderId + feedId);
                                 if (feed != null) {

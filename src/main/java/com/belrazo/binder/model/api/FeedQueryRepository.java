@@ -9,13 +9,13 @@ import java.util.List;
 
 public interface FeedQueryRepository extends Callbacks{
     /**
-     * Of these lookups, only fetchBoards pages its results, by offset and limit. The others return
+     * Of these lookups, only searchBinders2 pages its results, by from and size. The others return
      * every match for the query.
      */
-    void fetchBoards(String query, int offset, int limit, Callback<List<Board>> callback);
-    void fetchSimpleEntities(String query, Callback<List<SimpleEntity>> callback);
+    void searchBinders2(String keyword, int from, int size, AsyncCallback<List<Board>> callback);
+    void searchEntities(String keyword, AsyncCallback<List<SimpleEntity>> callback);
 
-    void fetchGroups(String query, Callback<List<Group>> callback);
+    void searchFiles(String keyword, AsyncCallback<List<Group>> callback);
 
-    void fetchParticipants(String query, Callback<List<Participant>> callback);
+    void searchContacts(String keyword, AsyncCallback<List<Participant>> callback);
 }

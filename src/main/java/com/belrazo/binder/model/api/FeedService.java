@@ -15,34 +15,29 @@ import java.util.List;
 /**
  * abstraction of the service providing feed messages
  */
-public interface FeedService {
+public interface FeedService extends Callbacks {
+    void init(Board2 binder, FeedListener listener);
     void fetchFeeds(Callback<Collection<Feed>> callback);
-    void fetchFavoriteFeeds(Callback<Collection<Feed>> callback);
-    void postComment(Message2 comment, Callback<Void> callback);
-    void setFeedType(Feed feed, int type, Callback<Void> callback);
-    void setFavorite(Feed feed, boolean favorite, Callback<Void> cb);
-    void deleteFeed(Feed feed, Callback<Void> callback);
-    void moveFeed(Feed feed, Board2 board, Folder2 targetFolder, Callback<Void> callback);
+    void subscribeAllFeeds2(Callback<Collection<Feed>> callback);
+    void subscribePendingInvites2(Callback<Collection<Feed>> callback);
+    Feed createVoiceMessageFeed2(String filePath);
+    void sendVoiceMessage3(Feed audioFeed, String filePath, long duration, String description, Callback<Void> callback);
+    void sendVoiceMessage2(Feed audioFeed, String filePath, long duration, String description, EntityBase baseObject, Callback<Void> callback);
+    void sendTextMessage3(String text, String richText, List<String> mentionedUserIds, Callback<Void> callback);
+    void sendTextMessage2(String text, String richText, List<String> mentionedUserIds, EntityBase baseObject, Callback<Void> callback);
+    void updateTextMessage2(Feed feed, String text, String richText, List<String> mentionedUserIds, Callback<Void> callback);
+    void createInstantComment(String text, String richText, Callback<Void> callback);
+    void setFavorite2(Feed feed, boolean favorite, AsyncCallback<Void> cb);
+    void setFeedStatus2(Feed feed, int status, Callback<Void> callback);
+    void deleteFeed2(Feed feed, boolean withResource, Callback<Void> callback);
+    void cancelUploadingFeed2(Feed feed, Callback<Void> callback);
+    void copyFeedResource2(Feed feed, Board binder, Folder2 destFolder, Callback<Void> callback);
     /**
-     * updateFeedResource takes the same values plus an entity.
+     * Ends the feed subscriptions the service holds.
      */
-    void updateFeedContent(Feed feed, String content, long expires, String title, Callback<Void> callback);
-    void updateFeedResource(Feed feed, String content, long expires, String title, EntityBase entity, Callback<Void> callback);
-    void updateFeedMeta(Feed feed, String tags, String title, List<String> watchers, Callback<Void> callback);
-    /**
-     * Clears whatever state the service holds.
-     */
-    void clear();
-
-    /**
-     * Registers a listener for feed changes of the given board.
-     */
-    void addFeedListener(Board board, FeedListener listener);
-    void deleteComment(String binderId, String commentId, Callback<Void> callback);
-    void updateComment(String commentId, String content, List<String> files, Callback<Void> callback);
-    void updateCommentResource(String commentId, String content, List<String> files, EntityBase entity, Callback<Void> callback);
-    void getFeedLink(Feed feed, Callback<String> callback);
-    void setBookmarked(Feed feed, boolean isBookmarked, Callback<Void> callback);
+    void cleanup();
+    void deleteComment2(Message2 comment, Callback<Void> callback);
+    void createWebappToken2(Feed feed, Callback<String> callback);
 
     /**
      * Changes arrive as batches, one list per kind of change.
@@ -52,10 +47,6 @@ public interface FeedService {
         void onFeedsUpdated(List<Feed> feeds);
         void onFeedsDeleted(List<Feed> feeds);
     }
-    /**
-     * Looks up a feed by its id.
-     */
-    Feed getFeedById(String feedId);
 
-    void createTodo(String id, String content, List<String> attachments, Callback<TodoItem2> callback);
+    void createTodo2(String title, String description, List<String> mentionedUserIds, Callback<TodoItem2> callback);
 }

@@ -1,10 +1,11 @@
 package com.belrazo.binder.model.api;
 
 import com.belrazo.binder.model.ClientProvider;
+import com.belrazo.binder.model.api.BinderContentService.ContentOptions;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Board2;
 import com.belrazo.binder.model.entity.BinderFile;
-import com.belrazo.binder.model.entity.BinderTransaction;
+import com.belrazo.binder.model.entity.Transaction;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.model.entity.Folder2;
@@ -53,7 +54,7 @@ public class FeedServiceImpl implements FeedService {
     private Map<String, Feed> delegateFeedsById = new HashMap<>();
 
     public FeedServiceImpl() {
-        this.client = ClientProvider.get();
+        this.client = ClientProvider.getInstance();
     }
 
     /**
@@ -75,14 +76,14 @@ public class FeedServiceImpl implements FeedService {
         feedsRequestId = UUID.randomUUID().toString();
         // The listener is registered under the new request id before the request is sent, so the
         // first response already has a handler.
-        client.subscribe(feedsRequestId, new IsdkClient.ResponseListener() {
+        client.registerListener(feedsRequestId, new IsdkClient.ResponseListener() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
                 handleFeedsResponse(response, callback);
             }
 
             @Override
-            public void onEvent(ApiResponse response, String requestId) {
+            public void onUpdate(ApiResponse response, String requestId) {
                 handleFeedsEvent(response);
             }
         });
@@ -90,10 +91,10 @@ public class FeedServiceImpl implements FeedService {
         ApiRequest req = new ApiRequest("RETRIEVE_BOARD_FEEDS_V1");
         req.setRequestId(feedsRequestId);
         req.setSubscribe(true);
-        req.setBoardId(binder.getObjectId());
+        req.setObjectId(binder.getObjectId());
         Log.i(TAG, "subscribeAllFeeds(), request={}", req);
 
-        client.send(req);
+        client.sendRequest(req);
     }
 
     @Override
@@ -103,14 +104,14 @@ public class FeedServiceImpl implements FeedService {
         unsubscribePendingInvites();
 
         invitesRequestId = UUID.randomUUID().toString();
-        client.subscribe(invitesRequestId, new IsdkClient.ResponseListener() {
+        client.registerListener(invitesRequestId, new IsdkClient.ResponseListener() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
                 handleDelegateFeedsResponse(response, callback);
             }
 
             @Override
-            public void onEvent(ApiResponse response, String requestId) {
+            public void onUpdate(ApiResponse response, String requestId) {
                 handleDelegateFeedsEvent(response);
             }
         });
@@ -118,11 +119,11 @@ public class FeedServiceImpl implements FeedService {
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         req.setRequestId(invitesRequestId);
         req.setSubscribe(true);
-        req.setBoardId(binder.getObjectId());
+        req.setObjectId(binder.getObjectId());
         req.addParam("property", "delegate_feeds");
         Log.i(TAG, "subscribePendingInvites(), request={}", req);
 
-        client.send(req);
+        client.sendRequest(req);
     }
 
     @Override
@@ -141,7 +142,7 @@ public class FeedServiceImpl implements FeedService {
         localFeed.setItemId(uploadFileFeed.key);
         localFeed.setObjectId(binder.getObjectId());
         localFeed.setType(102);
-        localFeed.setCreator(binder.getSelfMember());
+        localFeed.setActor(binder.getSelfMember());
         localFeed.setCreatedTime(now);
         localFeed.setUpdatedTime(now);
 
@@ -181,7 +182,7 @@ public class FeedServiceImpl implements FeedService {
         }
         ApiRequest req = new ApiRequest("UPLOAD_COMMENT");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBoardId(binder.getObjectId());
+        req.setObjectId(binder.getObjectId());
         if (!StringUtils.isEmpty(description)) {
             req.addParam("text", description);
         }
@@ -199,16 +200,16 @@ public class FeedServiceImpl implements FeedService {
             req.addParam("original_file", baseObject.getItemId());
         } else if (baseObject instanceof Board) {
             req.addParam("original_session", ((Board)baseObject).getBoardId());
-        } else if (baseObject instanceof BinderTransaction) {
+        } else if (baseObject instanceof Transaction) {
             req.addParam("original_transaction", baseObject.getItemId());
         }
 
         Log.i(TAG, "sendVoiceMessage(), req={}", req);
 
-        client.send(req, new IsdkClient.RequestCallback() {
+        client.sendRequest(req, new IsdkClient.RequestCallback() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
-                ApiResponse.ResponseCode code = response.getResponseCode();
+                ApiResponse.ResponseCode code = response.getCode();
                 if (code == ApiResponse.ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -239,7 +240,7 @@ public class FeedServiceImpl implements FeedService {
         }
         ApiRequest req = new ApiRequest("CREATE_COMMENT");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBoardId(binder.getObjectId());
+        req.setObjectId(binder.getObjectId());
         // The request is flagged as delegated only when the client reports the bound board as
         // delegated.
         if (client.isDelegatedBoard(binder.getObjectId())) {
@@ -265,16 +266,16 @@ public class FeedServiceImpl implements FeedService {
             req.addParam("original_file", baseObject.getItemId());
         } else if (baseObject instanceof Board) {
             req.addParam("original_session", ((Board)baseObject).getBoardId());
-        } else if (baseObject instanceof BinderTransaction) {
+        } else if (baseObject instanceof Transaction) {
             req.addParam("original_transaction", baseObject.getItemId());
         }
 
         Log.i(TAG, "sendTextMessage(), req={}", req);
 
-        client.sendBoardRequest(req, new IsdkClient.RequestCallback() {
+        client.sendRequest(req, new IsdkClient.RequestCallback() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
-                ApiResponse.ResponseCode code = response.getResponseCode();
+                ApiResponse.ResponseCode code = response.getCode();
                 if (code == ApiResponse.ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -297,7 +298,7 @@ public class FeedServiceImpl implements FeedService {
         }
         ApiRequest req = new ApiRequest("UPDATE_COMMENT");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBoardId(binder.getObjectId());
+        req.setObjectId(binder.getObjectId());
         if (client.isDelegatedBoard(binder.getObjectId())) {
             req.setDelegate(true);
         }
@@ -320,10 +321,10 @@ public class FeedServiceImpl implements FeedService {
 
         Log.i(TAG, "updateTextMessage(), req={}", req);
 
-        client.sendBoardRequest(req, new IsdkClient.RequestCallback() {
+        client.sendRequest(req, new IsdkClient.RequestCallback() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
-                ApiResponse.ResponseCode code = response.getResponseCode();
+                ApiResponse.ResponseCode code = response.getCode();
                 if (code == ApiResponse.ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -356,10 +357,10 @@ public class FeedServiceImpl implements FeedService {
             req.addParam("rich_text", richText);
         }
 
-        client.sendBoardRequest(req, new IsdkClient.RequestCallback() {
+        client.sendRequest(req, new IsdkClient.RequestCallback() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
-                ApiResponse.ResponseCode code = response.getResponseCode();
+                ApiResponse.ResponseCode code = response.getCode();
                 if (code == ApiResponse.ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -376,7 +377,7 @@ public class FeedServiceImpl implements FeedService {
 
     @Override
     public void setFavorite2(Feed feed, boolean favorite,
-                            final Callback<Void> callback) {
+                            final AsyncCallback<Void> callback) {
         // A null feed throws here. setFeedStatus2 instead logs and returns without calling its
         // callback.
         if (feed == null) {
@@ -391,15 +392,15 @@ public class FeedServiceImpl implements FeedService {
         }
         req.setRequestId(UUID.randomUUID().toString());
         // The board comes from the feed's own object id, not from the bound binder.
-        req.setBoardId(feed.getObjectId());
+        req.setObjectId(feed.getObjectId());
         req.setItemId(feed.getItemId());
 
         Log.i(TAG, "setFavorite(), req={}", req);
 
-        client.send(req, new IsdkClient.RequestCallback() {
+        client.sendRequest(req, new IsdkClient.RequestCallback() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
-                ApiResponse.ResponseCode code = response.getResponseCode();
+                ApiResponse.ResponseCode code = response.getCode();
                 if (code == ApiResponse.ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -425,17 +426,17 @@ public class FeedServiceImpl implements FeedService {
         ApiRequest req;
         req = new ApiRequest("FEED_SET_STATUS");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBoardId(feed.getObjectId());
+        req.setObjectId(feed.getObjectId());
         req.setItemId(feed.getItemId());
         req.addParam("status", status);
 
 
         Log.i(TAG, "setFeedStatus(), req={}", req);
 
-        client.send(req, new IsdkClient.RequestCallback() {
+        client.sendRequest(req, new IsdkClient.RequestCallback() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
-                ApiResponse.ResponseCode code = response.getResponseCode();
+                ApiResponse.ResponseCode code = response.getCode();
                 if (code == ApiResponse.ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -459,7 +460,7 @@ public class FeedServiceImpl implements FeedService {
 
         ApiRequest req = new ApiRequest("CREATE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBoardId(binder.getObjectId());
+        req.setObjectId(binder.getObjectId());
         req.addParam("name", title);
         if (!StringUtils.isEmpty(description)) {
             req.addParam("note", description);
@@ -470,10 +471,10 @@ public class FeedServiceImpl implements FeedService {
 
         Log.i(TAG, "createTodo(), req={}", req);
 
-        client.send(req, new IsdkClient.RequestCallback() {
+        client.sendRequest(req, new IsdkClient.RequestCallback() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
-                ApiResponse.ResponseCode code = response.getResponseCode();
+                ApiResponse.ResponseCode code = response.getCode();
                 if (code == ApiResponse.ResponseCode.SUCCESS) {
                     TodoItem2 todo = null;
                     JsonWrapper data = response.getData();
@@ -542,7 +543,7 @@ public class FeedServiceImpl implements FeedService {
                     BinderFile file = feed.getFile();
                     if (file != null) {
                         SignatureService interactor = new FileFolderManager();
-                        interactor.setCallbacks(binder, null, null);
+                        interactor.init(binder, null, null);
                         interactor.deleteFiles2(Arrays.asList(file), callback);
                     }
                     break;
@@ -562,8 +563,8 @@ public class FeedServiceImpl implements FeedService {
                     TodoItem2 todo = feed.getTodo();
                     if (todo != null) {
                         BinderModel interactor = new BinderModelImpl();
-                        interactor.setTodo(todo, null);
-                        interactor.removeTodo(callback);
+                        interactor.init(todo, null);
+                        interactor.deleteTodo(callback);
                     }
                     break;
                 }
@@ -585,7 +586,7 @@ public class FeedServiceImpl implements FeedService {
         // A feed without a file is ignored, and the callback is not invoked.
         if (file != null) {
             SignatureService interactor = new FileFolderManager();
-            interactor.setCallbacks(binder, null, null);
+            interactor.init(binder, null, null);
             interactor.cancelUploadFile(file, callback);
         }
     }
@@ -604,7 +605,7 @@ public class FeedServiceImpl implements FeedService {
         // The source board is the bound binder in this.binder, because the parameter named binder
         // shadows the field and is the copy target. The target is addressed through getBoardId(),
         // not getObjectId().
-        req.setBoardId(this.binder.getObjectId());
+        req.setObjectId(this.binder.getObjectId());
         req.addParam("feed_id", feed.getItemId());
         req.addParam("to_board_id", binder.getBoardId());
         // The folder id is omitted when destFolder is null.
@@ -614,10 +615,10 @@ public class FeedServiceImpl implements FeedService {
 
         Log.i(TAG, "copyFeedResource(), req={}", req);
 
-        client.send(req, new IsdkClient.RequestCallback() {
+        client.sendRequest(req, new IsdkClient.RequestCallback() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
-                ApiResponse.ResponseCode code = response.getResponseCode();
+                ApiResponse.ResponseCode code = response.getCode();
                 if (code == ApiResponse.ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -635,8 +636,27 @@ public class FeedServiceImpl implements FeedService {
 
 
 
+    /**
+     * Reads the binder's feeds once, without a subscription. The feeds go into the same cache as
+     * the subscribed ones.
+     */
     @Override
-    public void unsubscribeAll() {
+    public void fetchFeeds(final Callback<Collection<Feed>> callback) {
+        ApiRequest req = new ApiRequest("RETRIEVE_BOARD_FEEDS_V1");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(binder.getObjectId());
+        Log.i(TAG, "fetchFeeds(), request={}", req);
+
+        client.sendRequest(req, new IsdkClient.RequestCallback() {
+            @Override
+            public void onResponse(ApiResponse response, String requestId) {
+                handleFeedsResponse(response, callback);
+            }
+        });
+    }
+
+    @Override
+    public void cleanup() {
         unsubscribeFeeds();
     }
 
@@ -644,7 +664,7 @@ public class FeedServiceImpl implements FeedService {
         // Guarded so that repeated calls do nothing. Clearing the id marks the feed subscription
         // as inactive.
         if(StringUtils.isNotEmpty(feedsRequestId)) {
-            client.unsubscribe(feedsRequestId);
+            client.unregisterListener(feedsRequestId);
             feedsRequestId = null;
         }
     }
@@ -653,13 +673,13 @@ public class FeedServiceImpl implements FeedService {
         // Guarded so that repeated calls do nothing. Clearing the id marks the invite subscription
         // as inactive.
         if(StringUtils.isNotEmpty(invitesRequestId)) {
-            client.unsubscribe(invitesRequestId);
+            client.unregisterListener(invitesRequestId);
             invitesRequestId = null;
         }
     }
 
     private void handleFeedsEvent(ApiResponse response) {
-        ApiResponse.ResponseCode code = response.getResponseCode();
+        ApiResponse.ResponseCode code = response.getCode();
         if (code != ApiResponse.ResponseCode.SUCCESS) {
             return;
         }
@@ -673,7 +693,7 @@ public class FeedServiceImpl implements FeedService {
         List<Feed> addedArray = null;
         List<Feed> deletedArray = null;
 
-        List<JsonWrapper> feeds = data.getArray("feeds");
+        List<JsonWrapper> feeds = data.getList("feeds");
         if (feeds != null) {
             for (JsonWrapper item : feeds) {
                 String id = item.getString("id");
@@ -769,7 +789,7 @@ public class FeedServiceImpl implements FeedService {
 
     private void handleFeedsResponse(ApiResponse response,
                                     final Callback<Collection<Feed>> callback) {
-        if (response.getResponseCode() == ApiResponse.ResponseCode.SUCCESS) {
+        if (response.getCode() == ApiResponse.ResponseCode.SUCCESS) {
             List<Feed> feeds = new ArrayList<>();
             // Feeds are returned in the order of the ids in data, reusing cached instances. Cached
             // feeds missing from this list are kept in the map.
@@ -798,7 +818,7 @@ public class FeedServiceImpl implements FeedService {
     }
 
     private void handleDelegateFeedsEvent(ApiResponse response) {
-        ApiResponse.ResponseCode code = response.getResponseCode();
+        ApiResponse.ResponseCode code = response.getCode();
         if (code != ApiResponse.ResponseCode.SUCCESS) {
             return;
         }
@@ -813,7 +833,7 @@ public class FeedServiceImpl implements FeedService {
         List<Feed> deletedArray = null;
         // These entries are handled like the feed events, except that UPDATE carries no upload
         // progress.
-        List<JsonWrapper> feeds = data.getArray("delegate_feeds");
+        List<JsonWrapper> feeds = data.getList("delegate_feeds");
         if (feeds != null) {
             for (JsonWrapper item : feeds) {
                 String id = item.getString("id");
@@ -867,11 +887,11 @@ public class FeedServiceImpl implements FeedService {
 
     private void handleDelegateFeedsResponse(ApiResponse response,
                                              final Callback<Collection<Feed>> callback) {
-        if (response.getResponseCode() == ApiResponse.ResponseCode.SUCCESS) {
+        if (response.getCode() == ApiResponse.ResponseCode.SUCCESS) {
             List<Feed> feeds = new ArrayList<>();
             JsonWrapper data = response.getData();
             if (data != null) {
-                List<JsonWrapper> values = data.getArray("delegate_feeds");
+                List<JsonWrapper> values = data.getList("delegate_feeds");
                 if(values != null) {
                     for(JsonWrapper item : values) {
                         String id = item.getString("id");
@@ -906,15 +926,15 @@ public class FeedServiceImpl implements FeedService {
         ApiRequest req = new ApiRequest("BOARD_DELETE_RESOURCE");
         req.setRequestId(UUID.randomUUID().toString());
         // The feed is addressed by feed_id within the bound binder.
-        req.setBoardId(binder.getObjectId());
+        req.setObjectId(binder.getObjectId());
         req.addParam("feed_id", feed.getItemId());
 
         Log.i(TAG, "deleteFeedResource(), req={}", req);
 
-        client.send(req, new IsdkClient.RequestCallback() {
+        client.sendRequest(req, new IsdkClient.RequestCallback() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
-                ApiResponse.ResponseCode code = response.getResponseCode();
+                ApiResponse.ResponseCode code = response.getCode();
                 if (code == ApiResponse.ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -933,15 +953,15 @@ public class FeedServiceImpl implements FeedService {
         ApiRequest req = new ApiRequest("DELETE_COMMENT");
         req.setRequestId(UUID.randomUUID().toString());
         // The comment is always deleted from the bound binder, whatever board it was read from.
-        req.setBoardId(binder.getObjectId());
+        req.setObjectId(binder.getObjectId());
         req.addParam("comment_id", comment.getItemId());
 
         Log.i(TAG, "deleteComment(), req={}", req);
 
-        client.send(req, new IsdkClient.RequestCallback() {
+        client.sendRequest(req, new IsdkClient.RequestCallback() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
-                ApiResponse.ResponseCode code = response.getResponseCode();
+                ApiResponse.ResponseCode code = response.getCode();
                 if (code == ApiResponse.ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -963,15 +983,15 @@ public class FeedServiceImpl implements FeedService {
 
         ApiRequest req = new ApiRequest("BOARD_CREATE_WEBAPP_TOKEN");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBoardId(feed.getObjectId());
+        req.setObjectId(feed.getObjectId());
         req.setItemId(feed.getItemId());
 
         Log.i(TAG, "createWebappToken(), req={}", req);
 
-        client.send(req, new IsdkClient.RequestCallback() {
+        client.sendRequest(req, new IsdkClient.RequestCallback() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
-                ApiResponse.ResponseCode code = response.getResponseCode();
+                ApiResponse.ResponseCode code = response.getCode();
                 if (code == ApiResponse.ResponseCode.SUCCESS) {
                     // The token is read from account_link_token in the response data.
                     String token = response.getData().getString("account_link_token");

@@ -21,22 +21,22 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * Builds CREATE_FILE and upload requests against one binder. deleteAnnotation must be called first
+ * Builds CREATE_FILE and upload requests against one binder. setBinder must be called first
  * to set it, or every creation method throws IllegalStateException.
  */
 public class FileCreationRepository implements BinderContentService {
     private static final String TAG = FileCreationRepository.class.getSimpleName();
 
-    private IsdkClient client = ClientProvider.getClient();
+    private IsdkClient client = ClientProvider.getInstance();
     private Board2 binder;
 
     @Override
-    public void deleteAnnotation(Board2 binder) {
+    public void setBinder(Board2 binder) {
         this.binder = binder;
     }
 
     @Override
-    public void loadPageRange(final Folder2 parent, int width, int height, String name, boolean feed, final Callbacks.Callback<BinderFile> callback) {
+    public void loadPageRange(final Folder2 parent, int width, int height, String name, boolean feed, final AsyncCallback<BinderFile> callback) {
         if (binder == null) {
             throw new IllegalStateException("Please call init() first!");
         }
@@ -74,7 +74,7 @@ public class FileCreationRepository implements BinderContentService {
     }
 
     @Override
-    public ApiResponse fetchEntity(final Folder2 parent, String url, String name, boolean feed, final Callbacks.Callback<BinderFile> callback) {
+    public ApiResponse fetchEntity(final Folder2 parent, String url, String name, boolean feed, final AsyncCallback<BinderFile> callback) {
         if (binder == null) {
             throw new IllegalStateException("Please call init() first!");
         }
@@ -109,7 +109,7 @@ public class FileCreationRepository implements BinderContentService {
     }
 
     @Override
-    public void createWebFile(final Folder2 parent, String path, String name, int width, int height, String thumb, boolean feed, final Callbacks.Callback<BinderFile> callback) {
+    public void loadPageRangeById(final Folder2 parent, String path, String name, int width, int height, String thumb, boolean feed, final AsyncCallback<BinderFile> callback) {
         if (binder == null) {
             throw new IllegalStateException("Please call init() first!");
         }
@@ -141,7 +141,7 @@ public class FileCreationRepository implements BinderContentService {
     }
 
     @Override
-    public ApiResponse submitFile(final Folder2 parent, String path, String name, long width, long height, String thumb, final String upload_id, boolean feed, final Callbacks.Callback<BinderFile> callback) {
+    public ApiResponse submitFile(final Folder2 parent, String path, String name, long width, long height, String thumb, final String upload_id, boolean feed, final AsyncCallback<BinderFile> callback) {
         if (binder == null) {
             throw new IllegalStateException("Please call init() first!");
         }
@@ -185,7 +185,7 @@ public class FileCreationRepository implements BinderContentService {
     }
 
     @Override
-    public ApiResponse submitPage(final Folder2 parent, String path, String name, long width, long height, String bg, String thumb, long duration, boolean feed, final Callbacks.Callback<BinderFile> callback) {
+    public ApiResponse submitPage(final Folder2 parent, String path, String name, long width, long height, String bg, String thumb, long duration, boolean feed, final AsyncCallback<BinderFile> callback) {
         if (binder == null) {
             throw new IllegalStateException("Please call init() first!");
         }
@@ -228,7 +228,7 @@ public class FileCreationRepository implements BinderContentService {
     }
 
     @Override
-    public void updatePage(final Folder2 parent, String path, String name, long width, long height, String bg, String thumb, long duration, boolean feed, final Callbacks.Callback<BinderFile> callback) {
+    public void updatePage(final Folder2 parent, String path, String name, long width, long height, String bg, String thumb, long duration, boolean feed, final AsyncCallback<BinderFile> callback) {
         if (binder == null) {
             throw new IllegalStateException("Please call init() first!");
         }
@@ -270,7 +270,7 @@ public class FileCreationRepository implements BinderContentService {
     }
 
     @Override
-    public ApiResponse submitPageWithTags(final Folder2 parent, String path, String name, long width, long height, String thumb, Map<String, String> tags, boolean feed, final Callbacks.Callback<BinderFile> callback) {
+    public ApiResponse submitPageWithTags(final Folder2 parent, String path, String name, long width, long height, String thumb, Map<String, String> tags, boolean feed, final AsyncCallback<BinderFile> callback) {
         if (binder == null) {
             throw new IllegalStateException("Please call init() first!");
         }
@@ -325,7 +325,7 @@ public class FileCreationRepository implements BinderContentService {
     }
 
     @Override
-    public ApiResponse fetchAttachment(final Folder2 parent, String path, String name, boolean feed, final Callbacks.Callback<BinderFile> callback) {
+    public ApiResponse fetchAttachment(final Folder2 parent, String path, String name, boolean feed, final AsyncCallback<BinderFile> callback) {
         if (binder == null) {
             throw new IllegalStateException("Please call init() first!");
         }
@@ -391,7 +391,7 @@ public class FileCreationRepository implements BinderContentService {
             public void onResponse(ApiResponse response, String requestId) {
                 // key and value change only on a successful response with data. Otherwise they
                 // keep their earlier values.
-                if (response.getResponseCode() == ApiResponse.ResponseCode.SUCCESS) {
+                if (response.getCode() == ApiResponse.ResponseCode.SUCCESS) {
                     JsonWrapper data = response.getData();
                     if (data != null) {
                         options.key = data.getString("upload_feed_id");
@@ -405,8 +405,8 @@ public class FileCreationRepository implements BinderContentService {
     /**
      * Only SUCCESS and ERROR reach the callback. Any other code, PENDING included, is dropped.
      */
-    private void handleCreateFileResponse(ApiResponse response, final Callbacks.Callback<BinderFile> callback) {
-        ApiResponse.ResponseCode code = response.getResponseCode();
+    private void handleCreateFileResponse(ApiResponse response, final AsyncCallback<BinderFile> callback) {
+        ApiResponse.ResponseCode code = response.getCode();
         if (code == ApiResponse.ResponseCode.SUCCESS) {
             BinderFile file = null;
             JsonWrapper data = response.getData();
@@ -414,7 +414,7 @@ public class FileCreationRepository implements BinderContentService {
                 String fileId = null;
                 // file_id may come as a list, whose first entry's item_id is used, or as a plain
                 // string. For example, [{"item_id": "F1"}] yields F1.
-                List<JsonWrapper> ids = data.getJsonWrapperList("file_id");
+                List<JsonWrapper> ids = data.getList("file_id");
                 if (ids == null || ids.isEmpty()) {
                     fileId = data.getString("file_id");
                 } else {

@@ -1,7 +1,7 @@
 package com.belrazo.binder.model.api;
 
 import com.belrazo.binder.model.ClientProvider;
-import com.belrazo.binder.model.api.Interactor.Callback;
+import com.belrazo.binder.model.api.Callbacks.Callback;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Board2;
@@ -11,13 +11,13 @@ import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.isdk.IsdkClient;
 import com.belrazo.isdk.IsdkClient.RequestCallback;
 import com.belrazo.isdk.IsdkClient.ResponseListener;
-import com.belrazo.isdk.data.ApiRequest;
-import com.belrazo.isdk.data.ApiResponse;
-import com.belrazo.isdk.data.ApiResponse.ResponseCode;
-import com.belrazo.isdk.data.JsonWrapper;
+import com.belrazo.isdk.protocol.ApiRequest;
+import com.belrazo.isdk.protocol.ApiResponse;
+import com.belrazo.isdk.protocol.ApiResponse.ResponseCode;
+import com.belrazo.isdk.protocol.JsonWrapper;
 import com.belrazo.util.Log;
 
-import org.apache.commons.c.g;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +36,7 @@ public class FileFolderManager implements SignatureService {
      * The client is fetched once per instance. All sends, subscribes and cancels of this manager
      * go through it.
      */
-    private IsdkClient requestManager = ClientProvider.getClient();
+    private IsdkClient requestManager = ClientProvider.getInstance();
 
     private Board2 binder;
     private SignatureEventListener fileFolderCallback;
@@ -69,7 +69,7 @@ public class FileFolderManager implements SignatureService {
      * @param signatureFileCallback - The signature file callback
      */
     @Override
-    public void setCallbacks(Board2 binder,
+    public void init(Board2 binder,
                              SignatureEventListener fileFolderCallback,
                              SignatureFileListener signatureFileCallback) {
         // This must be called before the request methods. Nearly every request reads
@@ -81,16 +81,16 @@ public class FileFolderManager implements SignatureService {
 
     @Override
     public void subscribeSubFolders2(Folder2 parent, Callback<List<Folder2>> callback) {
-        // The ordering matches subscribeFiles: the previous folder subscription is cancelled
+        // The ordering matches subscribeFolder: the previous folder subscription is cancelled
         // through folderRequestId while the field still names it, then the field is replaced.
         this.cancelFoldersRequest();
 
         // Subscribed list: the first reply goes to the callback through the *Response2 handler,
-        // and later pushes go through the *Update2 handler to the listener from setCallbacks.
+        // and later pushes go through the *Update2 handler to the listener from init.
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
 
         folderRequestId = UUID.randomUUID().toString();
-        requestManager.subscribe(folderRequestId, new ResponseListener() {
+        requestManager.registerListener(folderRequestId, new ResponseListener() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
                 handleFoldersResponse2(response, callback);
@@ -107,16 +107,16 @@ public class FileFolderManager implements SignatureService {
         if (parent != null) {
             req.setItemId(parent.getItemId());
         }
-        req.setBoardId(binder.getObjectId());
+        req.setObjectId(binder.getObjectId());
         req.setSubscribe(true);
-        req.put("property", "folders");
+        req.addParam("property", "folders");
 
         Log.i(TAG, "subscribeSubFolders(), req={}", req);
-        requestManager.send(req);
+        requestManager.sendRequest(req);
     }
 
     @Override
-    public void subscribeFiles(Folder2 parent, Callback<List<BinderFile>> callback) {
+    public void subscribeFolder(Folder2 parent, Callback<List<BinderFile>> callback) {
         // The file cache survives only when the same Folder2 reference (or null again) is passed
         // as last time. Any other argument empties filesById before currentFolder moves. Update
         // events keyed by the old folder's file ids then no longer match anything.
@@ -135,7 +135,7 @@ public class FileFolderManager implements SignatureService {
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
 
         fileRequestId = UUID.randomUUID().toString();
-        requestManager.subscribe(fileRequestId, new ResponseListener() {
+        requestManager.registerListener(fileRequestId, new ResponseListener() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
                 handleFilesResponse2(response, callback);
@@ -151,12 +151,12 @@ public class FileFolderManager implements SignatureService {
         if (parent != null) {
             req.setItemId(parent.getItemId());
         }
-        req.setBoardId(binder.getObjectId());
+        req.setObjectId(binder.getObjectId());
         req.setSubscribe(true);
-        req.put("property", "files");
+        req.addParam("property", "files");
 
         Log.i(TAG, "subscribeSubFolders(), req={}", req);
-        requestManager.send(req);
+        requestManager.sendRequest(req);
     }
 
     @Override
@@ -172,7 +172,7 @@ public class FileFolderManager implements SignatureService {
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
 
         signatureRequestId = UUID.randomUUID().toString();
-        requestManager.subscribe(signatureRequestId, new ResponseListener() {
+        requestManager.registerListener(signatureRequestId, new ResponseListener() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
                 handleSignatureFilesResponse2(response, callback);
@@ -185,18 +185,18 @@ public class FileFolderManager implements SignatureService {
         });
 
         req.setRequestId(signatureRequestId);
-        req.setBoardId(binder.getObjectId());
+        req.setObjectId(binder.getObjectId());
         req.setSubscribe(true);
-        req.put("property", "signatures");
+        req.addParam("property", "signatures");
 
         Log.i(TAG, "subscribeSignatureFiles(), req={}", req);
-        requestManager.send(req);
+        requestManager.sendRequest(req);
     }
 
     @Override
     public void createFolder(String name, Folder2 parent,
                              final Callback<Folder2> callback) {
-        if (g.a(name)) {
+        if (StringUtils.isEmpty(name)) {
             throw new IllegalArgumentException("The folder name must not be empty!");
         }
 
@@ -204,15 +204,15 @@ public class FileFolderManager implements SignatureService {
         ApiRequest req = new ApiRequest("CREATE_FOLDER");
 
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBoardId(binder.getObjectId());
-        req.put("name", name);
+        req.setObjectId(binder.getObjectId());
+        req.addParam("name", name);
         if (parent != null) {
             req.setItemId(parent.getItemId());
         }
-        requestManager.send(req, new RequestCallback() {
+        requestManager.sendRequest(req, new RequestCallback() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
-                ResponseCode code = response.getResponseCode();
+                ResponseCode code = response.getCode();
                 if (code == ResponseCode.SUCCESS) {
                     // The folder stays null when a successful response has no data, so the
                     // callback may receive null on success.
@@ -243,21 +243,21 @@ public class FileFolderManager implements SignatureService {
         if (folder == null) {
             throw new IllegalArgumentException("Cannot rename the root folder");
         }
-        if (g.a(newName)) {
+        if (StringUtils.isEmpty(newName)) {
             throw new IllegalArgumentException("Cannot set name to be empty!");
         }
 
         ApiRequest req = new ApiRequest("UPDATE_FOLDER");
 
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBoardId(binder.getObjectId());
-        req.put("name", newName);
+        req.setObjectId(binder.getObjectId());
+        req.addParam("name", newName);
         req.setItemId(folder.getItemId());
 
-        requestManager.send(req, new RequestCallback() {
+        requestManager.sendRequest(req, new RequestCallback() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
-                ResponseCode code = response.getResponseCode();
+                ResponseCode code = response.getCode();
                 if (code == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -282,20 +282,20 @@ public class FileFolderManager implements SignatureService {
         ApiRequest req = new ApiRequest("DELETE_FOLDER");
 
         req.setRequestId(UUID.randomUUID().toString());
-        // The request's item id is currentFolder, the folder last passed to subscribeFiles, not
+        // The request's item id is currentFolder, the folder last passed to subscribeFolder, not
         // necessarily the parent of the folder being deleted. The target goes in folder_id. A null
         // currentFolder sends no item id.
         if (currentFolder != null) {
             req.setItemId(currentFolder.getItemId());
         }
-        req.setBoardId(binder.getObjectId());
-        req.put("folder_id", folder.getItemId());
-        req.put("recursively", recursively);
+        req.setObjectId(binder.getObjectId());
+        req.addParam("folder_id", folder.getItemId());
+        req.addParam("recursively", recursively);
 
-        requestManager.send(req, new RequestCallback() {
+        requestManager.sendRequest(req, new RequestCallback() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
-                ResponseCode code = response.getResponseCode();
+                ResponseCode code = response.getCode();
                 if (code == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -340,7 +340,7 @@ public class FileFolderManager implements SignatureService {
             return;
         }
 
-        if (destBinder == null || g.a(destBinder.getBoardId())) {
+        if (destBinder == null || StringUtils.isEmpty(destBinder.getBoardId())) {
             Log.w(TAG, "copyFilesWithBinderId: destBinderId cannot be empty!");
             return;
         }
@@ -353,13 +353,13 @@ public class FileFolderManager implements SignatureService {
         ApiRequest req = new ApiRequest("BOARD_COPY_FILE");
 
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBoardId(binder.getObjectId());
+        req.setObjectId(binder.getObjectId());
 
         if (destFolder != null) {
-            req.put("to_folder_id", destFolder.getItemId());
+            req.addParam("to_folder_id", destFolder.getItemId());
         }
 
-        req.put("to_board_id", destBinder.getBoardId());
+        req.addParam("to_board_id", destBinder.getBoardId());
 
         List<String> fileIds = new ArrayList<String>();
         // Null entries are skipped, so the request may list fewer ids than the input.
@@ -370,20 +370,20 @@ public class FileFolderManager implements SignatureService {
         }
         // This overload sends both feed flags; copyFilesToBinderId sends only supress_feed. Keys
         // are sent exactly as written here.
-        req.putFlag("supress_feed", suppressFeed);
-        req.putFlag("enable_supress_feed_new", suppressFeedEnabled);
-        req.put("files", fileIds);
+        req.addOption("supress_feed", suppressFeed);
+        req.addOption("enable_supress_feed_new", suppressFeedEnabled);
+        req.addParam("files", fileIds);
 
         Log.i(TAG, "copyFilesWithBinderId(), req={}", req);
-        requestManager.send(req, new RequestCallback() {
+        requestManager.sendRequest(req, new RequestCallback() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
-                ResponseCode code = response.getResponseCode();
+                ResponseCode code = response.getCode();
                 if (code == ResponseCode.SUCCESS) {
                     List<BinderFile> newFiles = new ArrayList<BinderFile>();
                     JsonWrapper data = response.getData();
                     if (data != null) {
-                        List<JsonWrapper> values = data.getArray("files");
+                        List<JsonWrapper> values = data.getList("files");
                         if (values != null) {
                             // Each returned BinderFile holds only the id from the response and
                             // this manager's binder object id. With no data or no "files" array,
@@ -423,7 +423,7 @@ public class FileFolderManager implements SignatureService {
             return;
         }
 
-        if (g.a(destBinderId)) {
+        if (StringUtils.isEmpty(destBinderId)) {
             Log.w(TAG, "copyFilesWithBinderId: destBinderId cannot be empty!");
             return;
         }
@@ -434,12 +434,12 @@ public class FileFolderManager implements SignatureService {
         ApiRequest req = new ApiRequest("BOARD_COPY_FILE");
 
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBoardId(binder.getObjectId());
+        req.setObjectId(binder.getObjectId());
         if (destFolder != null) {
-            req.put("to_folder_id", destFolder.getItemId());
+            req.addParam("to_folder_id", destFolder.getItemId());
         }
 
-        req.put("to_board_id", destBinderId);
+        req.addParam("to_board_id", destBinderId);
 
         List<String> fileIds = new ArrayList<String>();
         for (BinderFile file : files) {
@@ -447,19 +447,19 @@ public class FileFolderManager implements SignatureService {
                 fileIds.add(file.getItemId());
             }
         }
-        req.putFlag("supress_feed", suppressFeed);
-        req.put("files", fileIds);
+        req.addOption("supress_feed", suppressFeed);
+        req.addParam("files", fileIds);
 
         Log.i(TAG, "copyFilesWithBinderId(), req={}", req);
-        requestManager.send(req, new RequestCallback() {
+        requestManager.sendRequest(req, new RequestCallback() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
-                ResponseCode code = response.getResponseCode();
+                ResponseCode code = response.getCode();
                 if (code == ResponseCode.SUCCESS) {
                     List<BinderFile> newFiles = new ArrayList<BinderFile>();
                     JsonWrapper data = response.getData();
                     if (data != null) {
-                        List<JsonWrapper> values = data.getArray("files");
+                        List<JsonWrapper> values = data.getList("files");
                         if (values != null) {
                             for (JsonWrapper c_ : values) {
                                 String id = c_.getString("id");
@@ -488,15 +488,15 @@ public class FileFolderManager implements SignatureService {
     }
 
     @Override
-    public void renameFile2(BinderFile file, String newName,
+    public void renameFile(BinderFile file, String newName,
                             final Callback<Void> callback) {
-        // A null file logs and returns without calling back, while a name rejected by g.a throws.
+        // A null file logs and returns without calling back, while a name rejected by StringUtils.isEmpty throws.
         if (file == null) {
             Log.w(TAG, "renameFile(), < file> cannot be empty!");
             return;
         }
 
-        if (g.a(newName)) {
+        if (StringUtils.isEmpty(newName)) {
             throw new IllegalArgumentException("<newName> must not be empty!");
         }
 
@@ -512,18 +512,18 @@ public class FileFolderManager implements SignatureService {
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(file.getItemId());
         // The board id comes from the file itself, not from this manager's binder.
-        req.setBoardId(file.getObjectId());
+        req.setObjectId(file.getObjectId());
         if (file instanceof SignatureFile) {
-            req.put("name", newName);
+            req.addParam("name", newName);
         } else {
-            req.put("new_name", newName);
+            req.addParam("new_name", newName);
         }
 
         Log.i(TAG, "renameFile(), req={}", req);
-        requestManager.send(req, new RequestCallback() {
+        requestManager.sendRequest(req, new RequestCallback() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
-                ResponseCode code = response.getResponseCode();
+                ResponseCode code = response.getCode();
                 if (code == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -547,7 +547,7 @@ public class FileFolderManager implements SignatureService {
         ApiRequest req = new ApiRequest("DELETE_FILE");
 
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBoardId(binder.getObjectId());
+        req.setObjectId(binder.getObjectId());
 
         // Force delete is requested only when the client reports this binder as owned by the
         // current user.
@@ -560,13 +560,13 @@ public class FileFolderManager implements SignatureService {
             // Ids are sent in the order of the input list.
             fileIds.add(file.getItemId());
         }
-        req.put("files", fileIds);
+        req.addParam("files", fileIds);
 
         Log.i(TAG, "deleteFiles(), req={}", req);
-        requestManager.send(req, new RequestCallback() {
+        requestManager.sendRequest(req, new RequestCallback() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
-                ResponseCode code = response.getResponseCode();
+                ResponseCode code = response.getCode();
                 if (code == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -585,18 +585,18 @@ public class FileFolderManager implements SignatureService {
         ApiRequest req = new ApiRequest("CANCEL_UPLOAD_FILE");
 
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBoardId(binder.getObjectId());
+        req.setObjectId(binder.getObjectId());
 
         List<String> fileIds = new ArrayList<String>();
 
         fileIds.add(file.getItemId());
 
-        req.put("files", fileIds);
+        req.addParam("files", fileIds);
 
-        requestManager.send(req, new RequestCallback() {
+        requestManager.sendRequest(req, new RequestCallback() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
-                ResponseCode code = response.getResponseCode();
+                ResponseCode code = response.getCode();
                 if (code == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -621,30 +621,30 @@ public class FileFolderManager implements SignatureService {
         ApiRequest req = new ApiRequest("BOARD_MOVE_FILE");
 
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBoardId(binder.getObjectId());
+        req.setObjectId(binder.getObjectId());
         if (destFolder != null) {
-            req.put("to_folder_id", destFolder.getItemId());
+            req.addParam("to_folder_id", destFolder.getItemId());
         }
 
         // Without destBinder the move stays within the current binder. Without destFolder, no
         // to_folder_id is sent.
         if (destBinder != null) {
-            req.put("to_board_id", destBinder.getBoardId());
+            req.addParam("to_board_id", destBinder.getBoardId());
         } else {
-            req.put("to_board_id", binder.getObjectId());
+            req.addParam("to_board_id", binder.getObjectId());
         }
 
         List<String> fileIds = new ArrayList<String>();
         for (BinderFile file : files) {
             fileIds.add(file.getItemId());
         }
-        req.put("files", fileIds);
+        req.addParam("files", fileIds);
 
         Log.i(TAG, "moveFiles(), req={}", req);
-        requestManager.send(req, new RequestCallback() {
+        requestManager.sendRequest(req, new RequestCallback() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
-                ResponseCode code = response.getResponseCode();
+                ResponseCode code = response.getCode();
                 if (code == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -666,26 +666,26 @@ public class FileFolderManager implements SignatureService {
             return;
         }
 
-        if (g.a(newFileName)) {
+        if (StringUtils.isEmpty(newFileName)) {
             throw new IllegalArgumentException("<newFileName> must not be empty!");
         }
 
         ApiRequest req = new ApiRequest("BOARD_MERGE_FILE");
 
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBoardId(binder.getObjectId());
+        req.setObjectId(binder.getObjectId());
         List<String> fileIds = new ArrayList<String>();
         for (BinderFile file : files) {
             fileIds.add(file.getItemId());
         }
-        req.put("files", fileIds);
-        req.put("new_file_name", newFileName);
+        req.addParam("files", fileIds);
+        req.addParam("new_file_name", newFileName);
 
         Log.i(TAG, "mergeFiles(), req={}", req);
-        requestManager.send(req, new RequestCallback() {
+        requestManager.sendRequest(req, new RequestCallback() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
-                ResponseCode code = response.getResponseCode();
+                ResponseCode code = response.getCode();
                 if (code == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -706,11 +706,11 @@ public class FileFolderManager implements SignatureService {
             return;
         }
 
-        requestFoldersPublicUrl(Arrays.asList(folder), callback);
+        shareFolders(Arrays.asList(folder), callback);
     }
 
     @Override
-    public void requestFoldersPublicUrl(List<Folder2> folders, final ErrorReporter callback) {
+    public void shareFolders(List<Folder2> folders, final ErrorReporter callback) {
         // A null list logs and returns without calling back.
         if (folders == null) {
             Log.w(TAG, "requestPublicViewUrl(), <folders> cannot be null!");
@@ -720,18 +720,18 @@ public class FileFolderManager implements SignatureService {
         ApiRequest req = new ApiRequest("GET_PAGES_FILES_FOLDERS_PUBLIC_URL");
 
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBoardId(binder.getObjectId());
+        req.setObjectId(binder.getObjectId());
         // An empty list still sends the request, only without a "folders" key.
         if (folders != null && !folders.isEmpty()) {
             List<String> folderIds = new ArrayList<String>();
             for (Folder2 f : folders) {
                 folderIds.add(f.getItemId());
             }
-            req.put("folders", folderIds);
+            req.addParam("folders", folderIds);
         }
 
         Log.i(TAG, "requestPublicViewUrl(), req={}", req);
-        requestManager.send(req, new RequestCallback() {
+        requestManager.sendRequest(req, new RequestCallback() {
 
             @Override
             public void onResponse(ApiResponse response, String requestId) {
@@ -752,25 +752,25 @@ public class FileFolderManager implements SignatureService {
         ApiRequest req = new ApiRequest("GET_PAGES_FILES_FOLDERS_PUBLIC_URL");
 
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBoardId(binder.getObjectId());
+        req.setObjectId(binder.getObjectId());
         // A null files or pages list omits that key, while an empty list sends an empty array.
         if (files != null) {
             List<String> fileIds = new ArrayList<String>();
             for (BinderFile file : files) {
                 fileIds.add(file.getItemId());
             }
-            req.put("files", fileIds);
+            req.addParam("files", fileIds);
         }
         if (pages != null) {
             List<String> pageIds = new ArrayList<String>();
             for (Page page : pages) {
                 pageIds.add(page.getItemId());
             }
-            req.put("pages", pageIds);
+            req.addParam("pages", pageIds);
         }
 
         Log.i(TAG, "requestPublicViewUrl(), req={}", req);
-        requestManager.send(req, new RequestCallback() {
+        requestManager.sendRequest(req, new RequestCallback() {
 
             @Override
             public void onResponse(ApiResponse response, String requestId) {
@@ -780,46 +780,46 @@ public class FileFolderManager implements SignatureService {
     }
 
     @Override
-    public void emailPublicViewUrl2(List<Folder2> folders, List<BinderFile> files, List<Page> pages,
+    public void emailPublicViewUrls(List<Folder2> folders, List<BinderFile> files, List<Page> pages,
                                     List<String> emails, String message, final Callback<Void> callback) {
         ApiRequest req = new ApiRequest("EMAIL_PAGES_FILES_FOLDERS_PUBLIC_URL");
 
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBoardId(binder.getObjectId());
+        req.setObjectId(binder.getObjectId());
         // Each of folders, files and pages is sent only when non-null and non-empty.
         if (folders != null && !folders.isEmpty()) {
             List<String> folderIds = new ArrayList<String>();
             for (Folder2 f : folders) {
                 folderIds.add(f.getItemId());
             }
-            req.put("folders", folderIds);
+            req.addParam("folders", folderIds);
         }
         if (files != null && !files.isEmpty()) {
             List<String> fileIds = new ArrayList<String>();
             for (BinderFile f : files) {
                 fileIds.add(f.getItemId());
             }
-            req.put("files", fileIds);
+            req.addParam("files", fileIds);
         }
         if (pages != null && !pages.isEmpty()) {
             List<String> pageIds = new ArrayList<String>();
             for (Page p : pages) {
                 pageIds.add(p.getItemId());
             }
-            req.put("pages", pageIds);
+            req.addParam("pages", pageIds);
         }
         // Emails are sent as passed, even when null or empty. The message is added only when
-        // g.b(message) holds.
-        req.put("emails", emails);
-        if (g.b(message)) {
-            req.put("message", message);
+        // StringUtils.isNotEmpty(message) holds.
+        req.addParam("emails", emails);
+        if (StringUtils.isNotEmpty(message)) {
+            req.addParam("message", message);
         }
 
         Log.i(TAG, "emailPublicViewUrl(), req={}", req);
-        requestManager.send(req, new RequestCallback() {
+        requestManager.sendRequest(req, new RequestCallback() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
-                ResponseCode code = response.getResponseCode();
+                ResponseCode code = response.getCode();
                 if (code == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -843,18 +843,18 @@ public class FileFolderManager implements SignatureService {
         ApiRequest req = new ApiRequest("BOARD_DELETE_PAEG");
 
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBoardId(binder.getObjectId());
+        req.setObjectId(binder.getObjectId());
         List<String> pageIds = new ArrayList<String>();
         for (Page page : pages) {
             pageIds.add(page.getItemId());
         }
-        req.put("pages", pageIds);
+        req.addParam("pages", pageIds);
 
         Log.i(TAG, "deletePages(), req={}", req);
-        requestManager.send(req, new RequestCallback() {
+        requestManager.sendRequest(req, new RequestCallback() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
-                ResponseCode code = response.getResponseCode();
+                ResponseCode code = response.getCode();
                 if (code == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -900,14 +900,14 @@ public class FileFolderManager implements SignatureService {
 
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(page.getItemId());
-        req.setBoardId(page.getObjectId());
-        req.put("rotate", degree);
+        req.setObjectId(page.getObjectId());
+        req.addParam("rotate", degree);
 
         Log.i(TAG, "rotatePage(), req={}", req);
-        requestManager.send(req, new RequestCallback() {
+        requestManager.sendRequest(req, new RequestCallback() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
-                ResponseCode code = response.getResponseCode();
+                ResponseCode code = response.getCode();
                 if (code != ResponseCode.SUCCESS) {
                     Log.e(TAG, "rotatePage(), errorCode={}, message={}",
                             response.getErrorCode(), response.getErrorMessage());
@@ -934,7 +934,7 @@ public class FileFolderManager implements SignatureService {
     @Override
     public void mergePages(List<Page> pages, String newName,
                            final Callback<Void> callback) {
-        copyPagesToBinder(pages, null, binder.getFolder(), false, false, newName, callback);
+        copyPagesToBinder(pages, null, currentFolder, false, false, newName, callback);
     }
 
     @Override
@@ -964,30 +964,30 @@ public class FileFolderManager implements SignatureService {
         ApiRequest req = new ApiRequest("BOARD_COPY_PAGE");
 
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBoardId(this.binder.getObjectId());
+        req.setObjectId(this.binder.getObjectId());
         List<String> pageIds = new ArrayList<String>();
         for (Page page : pages) {
             pageIds.add(page.getItemId());
         }
-        req.put("pages", pageIds);
+        req.addParam("pages", pageIds);
 
         if (folder != null) {
-            req.put("to_folder_id", folder.getItemId());
+            req.addParam("to_folder_id", folder.getItemId());
         }
 
-        req.put("to_board_id", binder.getBoardId());
-        req.put("copy_annotations", withAnnotations);
-        req.put("copy_comments", withComments);
-        // new_file_name is sent only when g.a(newFileName) is false. copyPages2 passes null, so it
+        req.addParam("to_board_id", binder.getBoardId());
+        req.addParam("copy_annotations", withAnnotations);
+        req.addParam("copy_comments", withComments);
+        // new_file_name is sent only when StringUtils.isEmpty(newFileName) is false. copyPages2 passes null, so it
         // never sends one.
-        if (!g.a(newFileName)) {
-            req.put("new_file_name", newFileName);
+        if (!StringUtils.isEmpty(newFileName)) {
+            req.addParam("new_file_name", newFileName);
         }
         Log.i(TAG, "copyPages(), req={}", req);
-        requestManager.send(req, new RequestCallback() {
+        requestManager.sendRequest(req, new RequestCallback() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
-                ResponseCode code = response.getResponseCode();
+                ResponseCode code = response.getCode();
                 if (code == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -1006,7 +1006,7 @@ public class FileFolderManager implements SignatureService {
                            boolean withAnnotations, boolean withComments,
                            String newFileName, final Callback<Void> callback) {
         // A move also needs a new file name. Missing inputs log and return without calling back.
-        if (pages == null || binder == null || g.a(newFileName)) {
+        if (pages == null || binder == null || StringUtils.isEmpty(newFileName)) {
             Log.w(TAG, "movePages(), <pages>, <binder> or <newFileName> cannot be null!");
             return;
         }
@@ -1014,25 +1014,25 @@ public class FileFolderManager implements SignatureService {
         ApiRequest req = new ApiRequest("BOARD_MOVE_PAEG");
 
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBoardId(this.binder.getObjectId());
-        req.put("to_board_id", binder.getBoardId());
-        req.put("new_file_name", newFileName);
-        req.put("copy_comments", withComments);
-        req.put("copy_annotations", withAnnotations);
+        req.setObjectId(this.binder.getObjectId());
+        req.addParam("to_board_id", binder.getBoardId());
+        req.addParam("new_file_name", newFileName);
+        req.addParam("copy_comments", withComments);
+        req.addParam("copy_annotations", withAnnotations);
         List<String> pageIds = new ArrayList<String>();
         for (Page page : pages) {
             pageIds.add(page.getItemId());
         }
-        req.put("pages", pageIds);
+        req.addParam("pages", pageIds);
         if (folder != null) {
-            req.put("to_folder_id", folder.getItemId());
+            req.addParam("to_folder_id", folder.getItemId());
         }
 
         Log.i(TAG, "movePages(), req={}", req);
-        requestManager.send(req, new RequestCallback() {
+        requestManager.sendRequest(req, new RequestCallback() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
-                ResponseCode code = response.getResponseCode();
+                ResponseCode code = response.getCode();
                 if (code == ResponseCode.SUCCESS) {
                     if (callback != null) {
                         callback.onCompleted(null);
@@ -1050,7 +1050,7 @@ public class FileFolderManager implements SignatureService {
     public void clear() {
         // Cancels all three live subscriptions. Only the folder/file listener is detached; binder,
         // signatureFileCallback and both caches keep their values. Folder and file updates are not
-        // forwarded again until setCallbacks supplies a listener.
+        // forwarded again until init supplies a listener.
         this.cancelFoldersRequest();
         this.cancelFilesRequest();
         this.cancelSignaturesRequest();
@@ -1064,7 +1064,7 @@ public class FileFolderManager implements SignatureService {
             return;
         }
 
-        ResponseCode code = response.getResponseCode();
+        ResponseCode code = response.getCode();
         if (code == ResponseCode.SUCCESS) {
             List<Folder2> folders = new ArrayList<Folder2>();
 
@@ -1097,7 +1097,7 @@ public class FileFolderManager implements SignatureService {
             return;
         }
 
-        ResponseCode code = response.getResponseCode();
+        ResponseCode code = response.getCode();
         if (code == ResponseCode.SUCCESS) {
 
             List<Folder2> updatedArray = new ArrayList<Folder2>();
@@ -1107,7 +1107,7 @@ public class FileFolderManager implements SignatureService {
             // get the folder array and parse it
             JsonWrapper data = response.getData();
             if (data != null) {
-                List<JsonWrapper> values = data.getArray("folders");
+                List<JsonWrapper> values = data.getList("folders");
                 if (values != null) {
                     for (JsonWrapper item : values) {
                         String id = item.getString("id");
@@ -1154,13 +1154,13 @@ public class FileFolderManager implements SignatureService {
             return;
         }
 
-        ResponseCode code = response.getResponseCode();
+        ResponseCode code = response.getCode();
         if (code == ResponseCode.SUCCESS) {
             List<SignatureFile> files = new ArrayList<SignatureFile>();
 
             JsonWrapper data = response.getData();
             if (data != null) {
-                List<JsonWrapper> values = data.getArray("signatures");
+                List<JsonWrapper> values = data.getList("signatures");
                 if (values != null) {
                     for (JsonWrapper c_ : values) {
                         String id = c_.getString("id");
@@ -1191,7 +1191,7 @@ public class FileFolderManager implements SignatureService {
             Log.w(TAG, "handleSignatureFilesUpdate(), no response content!");
             return;
         }
-        ResponseCode code = response.getResponseCode();
+        ResponseCode code = response.getCode();
         if (code == ResponseCode.SUCCESS) {
 
             //for files have been updated
@@ -1204,7 +1204,7 @@ public class FileFolderManager implements SignatureService {
             // get signature array and parse it
             JsonWrapper data = response.getData();
             if (data != null) {
-                List<JsonWrapper> values = data.getArray("signatures");
+                List<JsonWrapper> values = data.getList("signatures");
                 if (values != null) {
                     for (JsonWrapper item : values) {
                         String id = item.getString("id");
@@ -1288,7 +1288,7 @@ public class FileFolderManager implements SignatureService {
             return;
         }
 
-        ResponseCode code = response.getResponseCode();
+        ResponseCode code = response.getCode();
         if (code == ResponseCode.SUCCESS) {
             List<BinderFile> files = new ArrayList<BinderFile>();
 
@@ -1323,7 +1323,7 @@ public class FileFolderManager implements SignatureService {
             return;
         }
 
-        ResponseCode code = response.getResponseCode();
+        ResponseCode code = response.getCode();
         if (code == ResponseCode.SUCCESS) {
 
             //for files have been updated(ex. uploading)
@@ -1345,7 +1345,7 @@ public class FileFolderManager implements SignatureService {
             // When data or its "files" array is absent, the lists stay null and the order flags
             // read as false, so no listener is called.
             if (data != null) {
-                List<JsonWrapper> values = data.getArray("files");
+                List<JsonWrapper> values = data.getList("files");
                 if (values != null) {
                     for (JsonWrapper item : values) {
                         String id = item.getString("id");
@@ -1498,14 +1498,15 @@ public class FileFolderManager implements SignatureService {
             // process the updated files
             if (fileFolderCallback != null) {
                 // Order flags are read from the top-level data object, not from the per-item
-                // entries, and are delivered before any add/update/delete list. onFileOrderUpdate
-                // always receives null here.
+                // entries, and are delivered before any add/update/delete list. A file order
+                // change is reported as onFolderChanged, which always receives null here; a page
+                // order change as onCleared, so listeners read the pages again.
                 if (data != null && data.getBoolean("file_order_update")) {
-                    fileFolderCallback.onFileOrderUpdate(null);
+                    fileFolderCallback.onFolderChanged(null);
                 }
 
                 if (data != null && data.getBoolean("page_order_update")) {
-                    fileFolderCallback.onPageOrderUpdate();
+                    fileFolderCallback.onCleared();
                 }
 
                 // Lists are allocated lazily, so each one is null when no matching event arrived.
@@ -1544,7 +1545,7 @@ public class FileFolderManager implements SignatureService {
      * for any URL missing from data, or null for all three when data is absent.
      */
     private void handlePublicUrlResponse(ApiResponse response, final ErrorReporter callback) {
-        ResponseCode code = response.getResponseCode();
+        ResponseCode code = response.getCode();
         if (code == ResponseCode.SUCCESS) {
             // Get the public URLs
             String viewUrl = null;
@@ -1580,22 +1581,22 @@ public class FileFolderManager implements SignatureService {
      * cancelling the same subscription twice.
      */
     private void cancelFilesRequest() {
-        if (!g.a(fileRequestId)) {
-            requestManager.cancel(fileRequestId);
+        if (!StringUtils.isEmpty(fileRequestId)) {
+            requestManager.unregisterListener(fileRequestId);
             fileRequestId = null;
         }
     }
 
     private void cancelFoldersRequest() {
-        if (!g.a(folderRequestId)) {
-            requestManager.cancel(folderRequestId);
+        if (!StringUtils.isEmpty(folderRequestId)) {
+            requestManager.unregisterListener(folderRequestId);
             folderRequestId = null;
         }
     }
 
     private void cancelSignaturesRequest() {
-        if (!g.a(signatureRequestId)) {
-            requestManager.cancel(signatureRequestId);
+        if (!StringUtils.isEmpty(signatureRequestId)) {
+            requestManager.unregisterListener(signatureRequestId);
             signatureRequestId = null;
         }
     }

@@ -1,7 +1,7 @@
 package com.belrazo.binder.model.api;
 
 import com.belrazo.binder.model.ClientProvider;
-import com.belrazo.binder.model.api.BaseInteractor.AsyncCallback;
+import com.belrazo.binder.model.api.Callbacks.AsyncCallback;
 import com.belrazo.binder.model.api.BinderContentService.ContentOptions;
 import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderFile;
@@ -14,7 +14,7 @@ import com.belrazo.binder.model.entity.Folder2;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.Message2;
 import com.belrazo.binder.model.entity.Page;
-import com.belrazo.binder.model.entity.ReferenceFile;
+import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.ReferenceFileList;
 import com.belrazo.binder.model.entity.Reference;
 import com.belrazo.binder.model.entity.Task;
@@ -26,7 +26,7 @@ import com.belrazo.isdk.protocol.ApiResponse;
 import com.belrazo.isdk.protocol.JsonWrapper;
 import com.belrazo.util.Log;
 
-import org.apache.commons.c.g;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,7 +37,7 @@ import java.util.UUID;
 public class FlowManager implements DocumentService {
     private static final String TAG = FlowManager.class.getSimpleName();
 
-    private final IsdkClient client = ClientProvider.getClient();
+    private final IsdkClient client = ClientProvider.getInstance();
     private Flow flow;
     private DocumentEventListener callback;
     private FolderListener activityListener;
@@ -89,7 +89,7 @@ public class FlowManager implements DocumentService {
         boardFlowRequestId = UUID.randomUUID().toString();
         // The listener is keyed by the request id and registered before the request is sent, so
         // the first response always finds it.
-        client.addListener(boardFlowRequestId, new IsdkClient.ResponseListener() {
+        client.registerListener(boardFlowRequestId, new IsdkClient.ResponseListener() {
             public void onResponse(ApiResponse response, String requestId) {
                 ApiResponse.ResponseCode code = response.getCode();
                 if (code == ApiResponse.ResponseCode.SUCCESS) {
@@ -117,7 +117,7 @@ public class FlowManager implements DocumentService {
         req.setItemId(flow.getItemId());
         req.setObjectId(flow.getObjectId());
         Log.i(TAG, "subscribe(), request={}", req);
-        client.send(req);
+        client.sendRequest(req);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class FlowManager implements DocumentService {
         unsubscribeReferences();
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         referenceRequestId = UUID.randomUUID().toString();
-        client.addListener(referenceRequestId, new IsdkClient.ResponseListener() {
+        client.registerListener(referenceRequestId, new IsdkClient.ResponseListener() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
                 handleReferencesResponse2(response, callback);
@@ -141,9 +141,9 @@ public class FlowManager implements DocumentService {
         req.setObjectId(flow.getObjectId());
         req.setItemId(flow.getItemId());
         req.setSubscribe(true);
-        req.setParam("property", "references");
+        req.addParam("property", "references");
         Log.i(TAG, "subscribeReferences(), req={}", req);
-        client.send(req);
+        client.sendRequest(req);
     }
 
     private void handleReferencesResponse2(ApiResponse response,
@@ -157,7 +157,7 @@ public class FlowManager implements DocumentService {
         ApiResponse.ResponseCode code = response.getCode();
         if (code == ApiResponse.ResponseCode.SUCCESS) {
             List<ReferenceFileList> attachments = new ArrayList<ReferenceFileList>();
-            JsonWrapper res = response.getContent();
+            JsonWrapper res = response.getData();
             if (res != null) {
                 List<JsonWrapper> properties = res.getList("references");
                 if (properties != null) {
@@ -176,7 +176,7 @@ public class FlowManager implements DocumentService {
                         // Only lists that already hold files are returned to the caller. Entries
                         // without files are still cached above, so a later UPDATE or DELETE push
                         // for that id can find them.
-                        List<ReferenceFile> files = ref.getFiles();
+                        List<EntityBase> files = ref.getReferenceFiles();
                         if (files != null && !files.isEmpty()) {
                             attachments.add(ref);
                         }
@@ -208,7 +208,7 @@ public class FlowManager implements DocumentService {
             List<ReferenceFileList> addedArray = new ArrayList<ReferenceFileList>();
             List<ReferenceFileList> updatedArray = new ArrayList<ReferenceFileList>();
             List<ReferenceFileList> deletedArray = new ArrayList<ReferenceFileList>();
-            JsonWrapper res = response.getContent();
+            JsonWrapper res = response.getData();
             if (res != null) {
                 List<JsonWrapper> properties = res.getList("references");
                 if (properties != null) {
@@ -265,7 +265,7 @@ public class FlowManager implements DocumentService {
         unsubscribeActivities();
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         activityRequestId = UUID.randomUUID().toString();
-        client.addListener(activityRequestId, new IsdkClient.ResponseListener() {
+        client.registerListener(activityRequestId, new IsdkClient.ResponseListener() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
                 handleActivitiesResponse(response, callback);
@@ -280,9 +280,9 @@ public class FlowManager implements DocumentService {
         req.setItemId(flow.getItemId());
         req.setObjectId(flow.getObjectId());
         req.setSubscribe(true);
-        req.setParam("property", "activities");
+        req.addParam("property", "activities");
         Log.i(TAG, "subscribeActivities(), req={}", req);
-        client.send(req);
+        client.sendRequest(req);
     }
 
     @Override
@@ -291,7 +291,7 @@ public class FlowManager implements DocumentService {
         unsubscribeChecklists();
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         checklistRequestId = UUID.randomUUID().toString();
-        client.addListener(checklistRequestId, new IsdkClient.ResponseListener() {
+        client.registerListener(checklistRequestId, new IsdkClient.ResponseListener() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
                 handleChecklistsResponse(response, callback);
@@ -306,9 +306,9 @@ public class FlowManager implements DocumentService {
         req.setItemId(flow.getItemId());
         req.setObjectId(flow.getObjectId());
         req.setSubscribe(true);
-        req.setParam("property", "checklists");
+        req.addParam("property", "checklists");
         Log.i(TAG, "subscribeChecklists(), req={}", req);
-        client.send(req);
+        client.sendRequest(req);
     }
 
     @Override
@@ -325,7 +325,7 @@ public class FlowManager implements DocumentService {
         unsubscribeChecklistTasks();
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         checklistTaskRequestId = UUID.randomUUID().toString();
-        client.addListener(checklistTaskRequestId, new IsdkClient.ResponseListener() {
+        client.registerListener(checklistTaskRequestId, new IsdkClient.ResponseListener() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
                 handleChecklistTasksResponse(response, callback);
@@ -340,9 +340,9 @@ public class FlowManager implements DocumentService {
         req.setItemId(checklist.getItemId());
         req.setObjectId(checklist.getObjectId());
         req.setSubscribe(true);
-        req.setParam("property", "checklist_tasks");
+        req.addParam("property", "checklist_tasks");
         Log.i(TAG, "subscribeChecklistTasks(), req={}", req);
-        client.send(req);
+        client.sendRequest(req);
     }
 
     @Override
@@ -351,7 +351,7 @@ public class FlowManager implements DocumentService {
         unsubscribeTemplates();
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         templateRequestId = UUID.randomUUID().toString();
-        client.addListener(templateRequestId, new IsdkClient.ResponseListener() {
+        client.registerListener(templateRequestId, new IsdkClient.ResponseListener() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
                 handleTemplatesResponse(response, callback);
@@ -367,9 +367,9 @@ public class FlowManager implements DocumentService {
         // uploadFlowItem.
         req.setObjectId(flow.getTitle());
         req.setSubscribe(true);
-        req.setParam("property", "checklist_templates");
+        req.addParam("property", "checklist_templates");
         Log.i(TAG, "subscribeChecklistTemplates(), req={}", req);
-        client.send(req);
+        client.sendRequest(req);
     }
 
     @Override
@@ -380,14 +380,14 @@ public class FlowManager implements DocumentService {
         req.setObjectId(flow.getTitle());
         // The name is sent only when it passes the check, so a template can be created without
         // one.
-        if (g.b(name)) {
-            req.setParam("name", name);
+        if (StringUtils.isNotEmpty(name)) {
+            req.addParam("name", name);
         }
         // flow_item_id ties the new template to this flow, while the object id is the title.
         // Subtasks are sent only when the array has at least one entry.
-        req.setParam("flow_item_id", flow.getItemId());
+        req.addParam("flow_item_id", flow.getItemId());
         if (subTasks != null && subTasks.length > 0) {
-            req.setParam("subtasks", subTasks);
+            req.addParam("subtasks", subTasks);
         }
         Log.i(TAG, "createChecklistTemplate: req={}", req);
         client.sendRequest(req, new IsdkClient.RequestCallback() {
@@ -422,7 +422,7 @@ public class FlowManager implements DocumentService {
             List<Checklist> addedArray = new ArrayList<Checklist>();
             List<Checklist> updatedArray = new ArrayList<Checklist>();
             List<Checklist> deletedArray = new ArrayList<Checklist>();
-            JsonWrapper res = response.getContent();
+            JsonWrapper res = response.getData();
             if (res != null) {
                 List<JsonWrapper> properties = res.getList("checklist_templates");
                 if (properties != null) {
@@ -469,7 +469,7 @@ public class FlowManager implements DocumentService {
         ApiResponse.ResponseCode code = response.getCode();
         if (code == ApiResponse.ResponseCode.SUCCESS) {
             List<Checklist> templates = new ArrayList<Checklist>();
-            JsonWrapper res = response.getContent();
+            JsonWrapper res = response.getData();
             if (res != null) {
                 List<JsonWrapper> properties = res.getList("checklist_templates");
                 if (properties != null) {
@@ -508,7 +508,7 @@ public class FlowManager implements DocumentService {
         ApiResponse.ResponseCode code = response.getCode();
         if (code == ApiResponse.ResponseCode.SUCCESS) {
             List<Feed> activities = new ArrayList<Feed>();
-            JsonWrapper res = response.getContent();
+            JsonWrapper res = response.getData();
             if (res != null) {
                 List<JsonWrapper> properties = res.getList("activities");
                 if (properties != null) {
@@ -549,7 +549,7 @@ public class FlowManager implements DocumentService {
             List<Feed> addedArray = new ArrayList<Feed>();
             List<Feed> updatedArray = new ArrayList<Feed>();
             List<Feed> deletedArray = new ArrayList<Feed>();
-            JsonWrapper res = response.getContent();
+            JsonWrapper res = response.getData();
             if (res != null) {
                 List<JsonWrapper> properties = res.getList("activities");
                 if (properties != null) {
@@ -609,7 +609,7 @@ public class FlowManager implements DocumentService {
         ApiResponse.ResponseCode code = response.getCode();
         if (code == ApiResponse.ResponseCode.SUCCESS) {
             List<Binder2> checklists = new ArrayList<Binder2>();
-            JsonWrapper res = response.getContent();
+            JsonWrapper res = response.getData();
             if (res != null) {
                 List<JsonWrapper> properties = res.getList("checklists");
                 if (properties != null) {
@@ -649,7 +649,7 @@ public class FlowManager implements DocumentService {
             List<Binder2> addedArray = new ArrayList<Binder2>();
             List<Binder2> updatedArray = new ArrayList<Binder2>();
             List<Binder2> deletedArray = new ArrayList<Binder2>();
-            JsonWrapper res = response.getContent();
+            JsonWrapper res = response.getData();
             if (res != null) {
                 List<JsonWrapper> properties = res.getList("checklists");
                 if (properties != null) {
@@ -709,7 +709,7 @@ public class FlowManager implements DocumentService {
         ApiResponse.ResponseCode code = response.getCode();
         if (code == ApiResponse.ResponseCode.SUCCESS) {
             List<Task> tasks = new ArrayList<Task>();
-            JsonWrapper res = response.getContent();
+            JsonWrapper res = response.getData();
             if (res != null) {
                 List<JsonWrapper> properties = res.getList("checklist_tasks");
                 if (properties != null) {
@@ -751,7 +751,7 @@ public class FlowManager implements DocumentService {
             List<Task> addedArray = new ArrayList<Task>();
             List<Task> updatedArray = new ArrayList<Task>();
             List<Task> deletedArray = new ArrayList<Task>();
-            JsonWrapper res = response.getContent();
+            JsonWrapper res = response.getData();
             if (res != null) {
                 List<JsonWrapper> properties = res.getList("checklist_tasks");
                 if (properties != null) {
@@ -820,19 +820,19 @@ public class FlowManager implements DocumentService {
         // flow is the item and the comment id travels as comment_id.
         req.setItemId(comment.getItemId());
         req.setObjectId(flow.getObjectId());
-        if (!g.a(text)) {
-            req.setParam("text", text);
+        if (!StringUtils.isEmpty(text)) {
+            req.addParam("text", text);
         }
-        if (!g.a(rich)) {
-            req.setParam("rich_text", rich);
+        if (!StringUtils.isEmpty(rich)) {
+            req.addParam("rich_text", rich);
         }
         if (mentions != null && !mentions.isEmpty()) {
-            req.setParam("mentioned_user_ids", mentions);
+            req.addParam("mentioned_user_ids", mentions);
         }
         // is_modified is always true, marking every edit sent through here as modified.
-        req.setParam("is_modified", true);
+        req.addParam("is_modified", true);
         Log.i(TAG, "updateTextMessage: req={}", req);
-        client.executeRequest(req, new RequestCallback() {
+        client.sendRequest(req, new RequestCallback() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
                 ApiResponse.ResponseCode code = response.getCode();
@@ -866,9 +866,9 @@ public class FlowManager implements DocumentService {
         // The flow is the item and the comment is named by comment_id.
         req.setItemId(flow.getItemId());
         req.setObjectId(flow.getObjectId());
-        req.setParam("comment_id", comment.getItemId());
+        req.addParam("comment_id", comment.getItemId());
         Log.i(TAG, "deleteTextMessage: req={}", req);
-        client.executeRequest(req, new RequestCallback() {
+        client.sendRequest(req, new RequestCallback() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
                 ApiResponse.ResponseCode code = response.getCode();
@@ -892,9 +892,9 @@ public class FlowManager implements DocumentService {
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(flow.getItemId());
         req.setObjectId(flow.getObjectId());
-        req.setParam("is_bookmarked", marked);
+        req.addParam("is_bookmarked", marked);
         Log.i(TAG, "setBookmarked: req={}", req);
-        client.executeRequest(req, new RequestCallback() {
+        client.sendRequest(req, new RequestCallback() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
                 ApiResponse.ResponseCode code = response.getCode();
@@ -919,9 +919,9 @@ public class FlowManager implements DocumentService {
         req.setItemId(flow.getItemId());
         req.setObjectId(flow.getObjectId());
         // newTime is sent unchanged as due_time, with no range check.
-        req.setParam("due_time", newTime);
+        req.addParam("due_time", newTime);
         Log.i(TAG, "setDueDate: req={}", req);
-        client.executeRequest(req, new RequestCallback() {
+        client.sendRequest(req, new RequestCallback() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
                 ApiResponse.ResponseCode code = response.getCode();
@@ -946,14 +946,14 @@ public class FlowManager implements DocumentService {
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(flow.getItemId());
         req.setObjectId(flow.getObjectId());
-        req.setParam("is_todo", todo);
-        if (todo && !g.a(name)) {
-            req.setParam("name", name);
-        } else if (g.a(name)) {
+        req.addParam("is_todo", todo);
+        if (todo && !StringUtils.isEmpty(name)) {
+            req.addParam("name", name);
+        } else if (StringUtils.isEmpty(name)) {
             throw new IllegalArgumentException("name must be specified!");
         }
         if (mentions != null && !mentions.isEmpty()) {
-            req.setParam("mentioned_user_ids", mentions);
+            req.addParam("mentioned_user_ids", mentions);
         }
         Log.i(TAG, "makeTodo: req={}", req);
         client.sendRequest(req, new RequestCallback() {
@@ -988,19 +988,19 @@ public class FlowManager implements DocumentService {
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(flow.getItemId());
         req.setObjectId(flow.getObjectId());
-        if (!g.a(name, flow.getName())) {
-            req.setParam("name", name);
+        if (!StringUtils.equals(name, flow.getName())) {
+            req.addParam("name", name);
         }
         if (mentions != null && !mentions.isEmpty()) {
-            req.setParam("mentioned_user_ids", mentions);
+            req.addParam("mentioned_user_ids", mentions);
         }
-        if (!g.a(note, flow.getNote())) {
-            req.setParam("note", note);
+        if (!StringUtils.equals(note, flow.getNote())) {
+            req.addParam("note", note);
         }
         // is_marked is sent only when it differs from the flow's current value. If no field
         // qualifies, the request still goes out with just the ids.
         if (marked != flow.isMarked()) {
-            req.setParam("is_marked", marked);
+            req.addParam("is_marked", marked);
         }
         Log.i(TAG, "makeTodo: req={}", req);
         client.sendRequest(req, new RequestCallback() {
@@ -1025,7 +1025,7 @@ public class FlowManager implements DocumentService {
             String name, List<String> mentions, final AsyncCallback<Binder2> callback) {
         Log.i(TAG, "createCheckList: checklistName={}", name);
         // The name is checked before any request is built, and a rejected name gets error 404.
-        if (g.a(name)) {
+        if (StringUtils.isEmpty(name)) {
             Log.w(TAG, "createCheckList: <checklistName> must not be empty!");
             if (callback != null) {
                 callback.onError(404, "No checklist name");
@@ -1036,9 +1036,9 @@ public class FlowManager implements DocumentService {
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(flow.getItemId());
         req.setObjectId(flow.getObjectId());
-        req.setParam("name", name);
+        req.addParam("name", name);
         if (mentions != null && !mentions.isEmpty()) {
-            req.setParam("mentioned_user_ids", mentions);
+            req.addParam("mentioned_user_ids", mentions);
         }
         Log.i(TAG, "createCheckList: req={}", req);
         client.sendRequest(req, new RequestCallback() {
@@ -1049,7 +1049,7 @@ public class FlowManager implements DocumentService {
                     // On success without content the callback receives null. The returned
                     // checklist is a new instance and is not put into checklistCache.
                     Binder2 checklist = null;
-                    JsonWrapper res = response.getContent();
+                    JsonWrapper res = response.getData();
                     if (res != null) {
                         String id = res.getString("item_id");
                         checklist = new Binder2();
@@ -1083,7 +1083,7 @@ public class FlowManager implements DocumentService {
             return;
         }
 
-        if (g.a(name)) {
+        if (StringUtils.isEmpty(name)) {
             Log.w(TAG, "updateChecklist: <newChecklistName> must not be empty!");
             if (callback != null) {
                 callback.onError(404, "No task name");
@@ -1092,7 +1092,7 @@ public class FlowManager implements DocumentService {
         }
         // When the name check passes, the method returns without sending and without calling the
         // callback. Callers waiting on the callback get no answer in that case.
-        if (g.a(name, checklist.getName())) {
+        if (StringUtils.equals(name, checklist.getName())) {
             Log.w(TAG, "updateChecklist: no changes, ignore it!");
             return;
         }
@@ -1101,9 +1101,9 @@ public class FlowManager implements DocumentService {
         // The checklist is the item, with the flow's object id.
         req.setItemId(checklist.getItemId());
         req.setObjectId(flow.getObjectId());
-        req.setParam("name", name);
+        req.addParam("name", name);
         if (mentions != null && !mentions.isEmpty()) {
-            req.setParam("mentioned_user_ids", mentions);
+            req.addParam("mentioned_user_ids", mentions);
         }
         Log.i(TAG, "updateChecklist: req={}", req);
         client.sendRequest(req, new RequestCallback() {
@@ -1139,7 +1139,7 @@ public class FlowManager implements DocumentService {
         // differs from update and task creation, which use the checklist as the item.
         req.setItemId(flow.getItemId());
         req.setObjectId(flow.getObjectId());
-        req.setParam("checklist_id", checklist.getItemId());
+        req.addParam("checklist_id", checklist.getItemId());
         Log.i(TAG, "deleteChecklist: req={}", req);
         client.sendRequest(req, new RequestCallback() {
             @Override
@@ -1169,7 +1169,7 @@ public class FlowManager implements DocumentService {
             }
             return;
         }
-        if (g.a(name)) {
+        if (StringUtils.isEmpty(name)) {
             Log.w(TAG, "createChecklistTask: <taskName> must not be empty!");
             if (callback != null) {
                 callback.onError(404, "No task name");
@@ -1182,9 +1182,9 @@ public class FlowManager implements DocumentService {
         // arrives through the task subscription.
         req.setItemId(checklist.getItemId());
         req.setObjectId(flow.getObjectId());
-        req.setParam("name", name);
+        req.addParam("name", name);
         if (mentions != null && !mentions.isEmpty()) {
-            req.setParam("mentioned_user_ids", mentions);
+            req.addParam("mentioned_user_ids", mentions);
         }
         Log.i(TAG, "createChecklistTask: req={}", req);
         client.sendRequest(req, new RequestCallback() {
@@ -1222,15 +1222,15 @@ public class FlowManager implements DocumentService {
         req.setObjectId(flow.getObjectId());
         // The name is sent only when it passes the check. Otherwise the task keeps its current
         // name.
-        if (g.b(name)) {
-            req.setParam("name", name);
+        if (StringUtils.isNotEmpty(name)) {
+            req.addParam("name", name);
         }
         if (mentions != null && !mentions.isEmpty()) {
-            req.setParam("mentioned_user_ids", mentions);
+            req.addParam("mentioned_user_ids", mentions);
         }
         // is_completed is always sent, so a caller that only renames must pass the task's current
         // completion state or it will be overwritten.
-        req.setParam("is_completed", completed);
+        req.addParam("is_completed", completed);
         Log.i(TAG, "updateChecklistTask: req={}", req);
         client.sendRequest(req, new RequestCallback() {
             @Override
@@ -1272,7 +1272,7 @@ public class FlowManager implements DocumentService {
         // each missing one gets its own 404 error.
         req.setItemId(checklist.getItemId());
         req.setObjectId(flow.getObjectId());
-        req.setParam("task_id", task.getItemId());
+        req.addParam("task_id", task.getItemId());
         Log.i(TAG, "deleteChecklistTask: req={}", req);
         client.sendRequest(req, new RequestCallback() {
             @Override
@@ -1307,7 +1307,7 @@ public class FlowManager implements DocumentService {
                     fileIds.add(file.getItemId());
                 }
             }
-            req.setParam("files", fileIds);
+            req.addParam("files", fileIds);
         }
         if (pages != null && !pages.isEmpty()) {
             List<String> pageIds = new ArrayList<String>();
@@ -1316,7 +1316,7 @@ public class FlowManager implements DocumentService {
                     pageIds.add(page.getItemId());
                 }
             }
-            req.setParam("pages", pageIds);
+            req.addParam("pages", pageIds);
         }
         Log.i(TAG, "createReferences: req={}", req);
         client.sendRequest(req, new RequestCallback() {
@@ -1352,7 +1352,7 @@ public class FlowManager implements DocumentService {
         req.setItemId(flow.getItemId());
         req.setObjectId(flow.getObjectId());
         // The server takes an array of reference ids, and this sends exactly one.
-        req.setParam("references", new String[]{references.getItemId()});
+        req.addParam("references", new String[]{references.getItemId()});
         Log.i(TAG, "deleteReference: req={}", req);
         client.sendRequest(req, new RequestCallback() {
             @Override
@@ -1391,7 +1391,7 @@ public class FlowManager implements DocumentService {
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(flow.getItemId());
         req.setObjectId(flow.getObjectId());
-        req.setParam("is_completed", completed);
+        req.addParam("is_completed", completed);
         Log.i(TAG, "setCompleted: req={}", req);
         client.sendRequest(req, new RequestCallback() {
             @Override
@@ -1419,7 +1419,7 @@ public class FlowManager implements DocumentService {
         req.setObjectId(flow.getObjectId());
         // When marked equals the current value, the request is still sent, but without is_marked.
         if (marked != flow.isMarked()) {
-            req.setParam("is_marked", marked);
+            req.addParam("is_marked", marked);
         }
         Log.i(TAG, "setFlagged: req={}", req);
         client.sendRequest(req, new RequestCallback() {
@@ -1446,7 +1446,7 @@ public class FlowManager implements DocumentService {
         req.setItemId(flow.getItemId());
         req.setObjectId(flow.getObjectId());
         // newTime is sent unchanged as reminder_time, with no range check.
-        req.setParam("reminder_time", newTime);
+        req.addParam("reminder_time", newTime);
         Log.i(TAG, "setReminderMe(), req={}", req);
         client.sendRequest(req, new RequestCallback() {
             @Override
@@ -1476,16 +1476,16 @@ public class FlowManager implements DocumentService {
             // A Team2 sends both its item id and getGroupId2().
             if (assignee instanceof Member
                     && ((Member) assignee).isEditor()) {
-                req.setParam("assignee_team_id", ((Member) assignee).getGroup().getGroupName());
+                req.addParam("assignee_team_id", ((Member) assignee).getGroup().getName());
             } else {
-                req.setParam("assignee_id", assignee.getItemId());
+                req.addParam("assignee_id", assignee.getItemId());
                 if (assignee instanceof Team2) {
-                    req.setParam("assignee_team_id", ((Team2) assignee).getGroupId2());
+                    req.addParam("assignee_team_id", ((Team2) assignee).getGroupId2());
                 }
             }
         } else {
             // A null assignee sends no assignee parameter and sets only the is_null option.
-            req.setOption("is_null", true);
+            req.addOption("is_null", true);
         }
         Log.i(TAG, "assignTo(), req={}", req);
         client.sendRequest(req, new RequestCallback() {
@@ -1510,7 +1510,7 @@ public class FlowManager implements DocumentService {
             boolean isClip, final AsyncCallback<Reference> callback) {
         Log.i(TAG, "uploadResourceFile: path={}, fileName={}", filePath, fileName);
         // A missing file path gets error 404 before any upload state is created.
-        if (g.a(filePath)) {
+        if (StringUtils.isEmpty(filePath)) {
             Log.w(TAG, "uploadResourceFile: no file path!");
             if (callback != null) {
                 callback.onError(404, "no file path");
@@ -1521,13 +1521,13 @@ public class FlowManager implements DocumentService {
         // A fresh repository is created per upload, bound to uploadFlowItem. options.key and
         // options.value are read back after setOptions and sent as upload_id and upload_file_id.
         BinderContentService interactor = new FileCreationRepository();
-        interactor.setBoard(uploadFlowItem);
+        interactor.setBinder(uploadFlowItem);
         ContentOptions options = new ContentOptions();
         interactor.setOptions(options);
         Log.i(TAG, "uploadResourceFile(), uploadId={}, uploadFileId={}", options.key, options.value);
         // If either upload id fails the check, the method returns without sending and without
         // calling the callback.
-        if (g.a(options.key) || g.a(options.value)) {
+        if (StringUtils.isEmpty(options.key) || StringUtils.isEmpty(options.value)) {
             Log.w(TAG, "uploadResourceFile(), generate upload id failed.");
             return;
         }
@@ -1539,12 +1539,12 @@ public class FlowManager implements DocumentService {
         // item id is still the flow's.
         req.setObjectId(uploadFlowItem.getObjectId());
         req.setFileTransfer(true);
-        req.setParam("path", filePath);
+        req.addParam("path", filePath);
         // A null file name is sent as an empty string.
-        req.setParam("name", fileName == null ? "" : fileName);
-        req.setParam("upload_id", options.key);
-        req.setParam("upload_file_id", options.value);
-        req.setOption("attach_clip", isClip);
+        req.addParam("name", fileName == null ? "" : fileName);
+        req.addParam("upload_id", options.key);
+        req.addParam("upload_file_id", options.value);
+        req.addOption("attach_clip", isClip);
         Log.i(TAG, "uploadResourceFile(), req={}", req);
         // send the request
         client.sendRequest(req, new RequestCallback() {
@@ -1575,7 +1575,7 @@ public class FlowManager implements DocumentService {
     private void handleFlowEvents(ApiResponse response) {
         ApiResponse.ResponseCode code = response.getCode();
         if (code == ApiResponse.ResponseCode.SUCCESS) {
-            JsonWrapper res = response.getContent();
+            JsonWrapper res = response.getData();
             // Pushes without an event list are ignored. Non-success pushes are ignored as well.
             if (res == null || !res.has("event")) {
                 return;
@@ -1613,42 +1613,42 @@ public class FlowManager implements DocumentService {
      * methods only remove the local listener.
      */
     private void unsubscribeFlow() {
-        if (g.b(boardFlowRequestId)) {
+        if (StringUtils.isNotEmpty(boardFlowRequestId)) {
             ApiRequest req = new ApiRequest("UNSUBSCRIBE_BOARD_FLOW");
             req.setObjectId(flow.getObjectId());
             req.setRequestId(UUID.randomUUID().toString());
             // 1. unsubscribe with the server first
             client.sendRequest(req, null);
             // 2. remove the local callback from cache
-            client.removeListener(boardFlowRequestId);
+            client.unregisterListener(boardFlowRequestId);
             boardFlowRequestId = null;
         }
     }
 
     private void unsubscribeActivities() {
-        if (g.b(activityRequestId)) {
-            client.removeListener(activityRequestId);
+        if (StringUtils.isNotEmpty(activityRequestId)) {
+            client.unregisterListener(activityRequestId);
             activityRequestId = null;
         }
     }
 
     private void unsubscribeChecklists() {
-        if (g.b(checklistRequestId)) {
-            client.removeListener(checklistRequestId);
+        if (StringUtils.isNotEmpty(checklistRequestId)) {
+            client.unregisterListener(checklistRequestId);
             checklistRequestId = null;
         }
     }
 
     private void unsubscribeChecklistTasks() {
-        if (g.b(checklistTaskRequestId)) {
-            client.removeListener(checklistTaskRequestId);
+        if (StringUtils.isNotEmpty(checklistTaskRequestId)) {
+            client.unregisterListener(checklistTaskRequestId);
             checklistTaskRequestId = null;
         }
     }
 
     private void unsubscribeTemplates() {
-        if (g.b(templateRequestId)) {
-            client.removeListener(templateRequestId);
+        if (StringUtils.isNotEmpty(templateRequestId)) {
+            client.unregisterListener(templateRequestId);
             templateRequestId = null;
         }
     }
@@ -1658,13 +1658,13 @@ public class FlowManager implements DocumentService {
         ApiResponse.ResponseCode code = response.getCode();
         if (code == ApiResponse.ResponseCode.SUCCESS) {
             Reference page = null;
-            JsonWrapper res = response.getContent();
+            JsonWrapper res = response.getData();
             if (res != null) {
                 String id = res.getString("item_id");
                 Log.d(TAG, "handleUploadResourceResponse(), id={}", id);
                 // A success whose item_id fails the check still completes, with null. The returned
                 // Reference uses the title-based object id from uploadFlowItem.
-                if (!g.a(id)) {
+                if (!StringUtils.isEmpty(id)) {
                     page = new Reference();
                     page.setItemId(id);
                     page.setObjectId(uploadFlowItem.getObjectId());
@@ -1682,8 +1682,8 @@ public class FlowManager implements DocumentService {
 
     private void unsubscribeReferences() {
         // A null or empty id means no reference subscription is active, so nothing is removed.
-        if (!g.a(referenceRequestId)) {
-            client.removeListener(referenceRequestId);
+        if (!StringUtils.isEmpty(referenceRequestId)) {
+            client.unregisterListener(referenceRequestId);
             referenceRequestId = null;
         }
     }

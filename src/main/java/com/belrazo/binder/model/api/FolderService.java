@@ -12,9 +12,9 @@ public interface FolderService extends Callbacks
 	 */
 	public interface ChangeListener
 	{
-		void onAdded(List<Feed> items);
-		void onUpdated(List<Feed> items);
-		void onDeleted(List<Feed> items);
+		void onFeedsAdded(List<Feed> items);
+		void onFeedsUpdated(List<Feed> items);
+		void onFeedsDeleted(List<Feed> items);
 	}
 	
 	public <T extends EntityBase> void subscribeChanges(T binder,ChangeListener listener);

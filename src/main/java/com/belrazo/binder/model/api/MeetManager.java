@@ -9,7 +9,7 @@ import com.belrazo.isdk.protocol.ApiResponse;
 import com.belrazo.isdk.protocol.JsonWrapper;
 import com.belrazo.util.Log;
 
-import org.apache.commons.c.g;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -26,7 +26,7 @@ import java.util.UUID;
 public class MeetManager implements BinderApi2 {
     private static final String TAG = MeetManager.class.getSimpleName();
 
-    private IsdkClient client = ClientProvider.getClient();
+    private IsdkClient client = ClientProvider.getInstance();
     private BinderApi2.BinderListener listener;
     /**
      * Keyed by meet id. Callbacks receive values(), which is a live view, so later updates change
@@ -65,14 +65,14 @@ public class MeetManager implements BinderApi2 {
         // response arriving right after send finds its listener.
         final String requestId = UUID.randomUUID().toString();
         pendingRequestIds.add(requestId);
-        client.registerSubscriber(requestId, new IsdkClient.ResponseListener() {
+        client.registerListener(requestId, new IsdkClient.ResponseListener() {
             @Override
-            public void onSubscriptionUpdate(ApiResponse response, String requestId) {
+            public void onUpdate(ApiResponse response, String requestId) {
                 applyMeetChanges(response);
             }
 
             @Override
-            public void onSubscriptionResponse(ApiResponse response, String requestId) {
+            public void onResponse(ApiResponse response, String requestId) {
                 handleSubscribeResponse(response, callback);
             }
         });
@@ -81,7 +81,7 @@ public class MeetManager implements BinderApi2 {
         req.setRequestId(requestId);
         req.setSubscribe(true);
         req.setObjectId(client.getUserId());
-        req.addDataItem("property", "meets");
+        req.addParam("property", "meets");
         // Both bounds must be positive for the filter to be sent. A range such as (0, 1000) asks
         // for the unfiltered list.
         if (startTime > 0 && endTime > 0) {
@@ -90,7 +90,7 @@ public class MeetManager implements BinderApi2 {
         }
 
         Log.i(TAG, "subscribeMeets(), request={}", req);
-        client.send(req);
+        client.sendRequest(req);
     }
 
     @Override
@@ -163,7 +163,7 @@ public class MeetManager implements BinderApi2 {
         ApiRequest req = new ApiRequest("DELETE_USERBOARD");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(meet.getObjectId());
-        req.addDataItem("userboard_id", meet.getId());
+        req.addParam("userboard_id", meet.getItemId());
 
         Log.i(TAG, "deleteMeet(), request={}", req);
         client.sendRequest(req, new IsdkClient.RequestCallback() {
@@ -199,9 +199,9 @@ public class MeetManager implements BinderApi2 {
         List<String> userIds = invitees.getUserIds();
         List<String> teamIds = invitees.getTeamIds();
         // All three lists are added as given, whether empty or not.
-        req.addDataItem("emails", emails);
-        req.addDataItem("user_ids", userIds);
-        req.addDataItem("team_ids", teamIds);
+        req.addParam("emails", emails);
+        req.addParam("user_ids", userIds);
+        req.addParam("team_ids", teamIds);
 
         Log.i(TAG, "inviteToMeet(), request={}", req);
         client.sendRequest(req, new IsdkClient.RequestCallback() {
@@ -274,7 +274,7 @@ public class MeetManager implements BinderApi2 {
     private void cancelRequests() {
         if (pendingRequestIds != null) {
             for (String requestId : pendingRequestIds) {
-                client.unregisterSubscriber(requestId);
+                client.unregisterListener(requestId);
             }
             pendingRequestIds.clear();
         }
@@ -294,7 +294,7 @@ public class MeetManager implements BinderApi2 {
                     String id = item.getString("id");
 
                     Board meet = new Board();
-                    meet.setId(id);
+                    meet.setItemId(id);
                     // The object id is the current user id, the same target used by the
                     // subscription request.
                     meet.setObjectId(client.getUserId());
@@ -334,7 +334,7 @@ public class MeetManager implements BinderApi2 {
                     Board meet = meetsById.get(id);
                     if (meet == null) { // if not exist
                         meet = new Board();
-                        meet.setId(id);
+                        meet.setItemId(id);
                         meet.setObjectId(client.getUserId());
                         meetsById.put(id, meet);
                     }
@@ -390,27 +390,27 @@ public class MeetManager implements BinderApi2 {
                                       IsdkClient.RequestCallback listener) {
         // Only zero times are rejected here. A negative time passes this check but is then left
         // out of the request by the > 0 checks below.
-        if (g.a(topic) || startTime == 0 || endTime == 0) {
+        if (StringUtils.isEmpty(topic) || startTime == 0 || endTime == 0) {
             throw new IllegalArgumentException(
                     "<topic>, <startTime> or <endTime> must be specified");
         }
         ApiRequest req = new ApiRequest("SCHEDULE_MEET");
         req.setRequestId(UUID.randomUUID().toString());
-        req.addDataItem("topic", topic);
-        req.addDataItem("original_board_id", g.a(originalBinderId) ? "" : originalBinderId);
-        req.addDataItem("agenda", g.a(agenda) ? "" : agenda);
+        req.addParam("topic", topic);
+        req.addParam("original_board_id", StringUtils.isEmpty(originalBinderId) ? "" : originalBinderId);
+        req.addParam("agenda", StringUtils.isEmpty(agenda) ? "" : agenda);
         // Always sent as true.
-        req.addDataItem("is_flexible", true);
+        req.addParam("is_flexible", true);
         if (startTime > 0) {
-            req.addDataItem("scheduled_start_time", startTime);
+            req.addParam("scheduled_start_time", startTime);
         }
         if (endTime > 0) {
-            req.addDataItem("scheduled_end_time", endTime);
+            req.addParam("scheduled_end_time", endTime);
         }
         // Sent as the string "1" or "0", not as a boolean.
-        req.addDataItem("auto_recording", enableAutoRecord ? "1" : "0");
-        if (!g.a(rrule)) {
-            req.addDataItem("rrule", rrule);
+        req.addParam("auto_recording", enableAutoRecord ? "1" : "0");
+        if (!StringUtils.isEmpty(rrule)) {
+            req.addParam("rrule", rrule);
         }
 
         Log.i(TAG, "sendScheduleMeetRequest(), request={}", req);
@@ -426,7 +426,7 @@ public class MeetManager implements BinderApi2 {
             String id = response.getData().getString("id");
 
             Board meet = new Board();
-            meet.setId(id);
+            meet.setItemId(id);
             meet.setObjectId(client.getUserId());
 
             if (callback != null) {
@@ -452,26 +452,26 @@ public class MeetManager implements BinderApi2 {
         }
         // "original_board_id", "agenda" and "auto_recording" are always present, so every update
         // sends a value for them.
-        req.addDataItem("original_board_id", g.a(originalBinderId) ? "" : originalBinderId);
-        if (!g.a(topic)) {
-            req.addDataItem("topic", topic);
+        req.addParam("original_board_id", StringUtils.isEmpty(originalBinderId) ? "" : originalBinderId);
+        if (!StringUtils.isEmpty(topic)) {
+            req.addParam("topic", topic);
         }
-        req.addDataItem("agenda", g.a(agenda) ? "" : agenda);
+        req.addParam("agenda", StringUtils.isEmpty(agenda) ? "" : agenda);
 
         // The start and end times are sent only when positive. Passing 0 leaves the existing
         // schedule fields out of the request.
         if (startTime > 0) {
-            req.addDataItem("scheduled_start_time", startTime);
+            req.addParam("scheduled_start_time", startTime);
         }
-        if (!g.a(meet.getRrule(), rrule)) {
-            req.addDataItem("rrule", rrule);
+        if (!StringUtils.equals(meet.getRrule(), rrule)) {
+            req.addParam("rrule", rrule);
         }
 
         if (endTime > 0) {
-            req.addDataItem("scheduled_end_time", endTime);
+            req.addParam("scheduled_end_time", endTime);
         }
 
-        req.addDataItem("auto_recording", enableAutoRecord ? "1" : "0");
+        req.addParam("auto_recording", enableAutoRecord ? "1" : "0");
 
         Log.i(TAG, "sendUpdateMeetRequest(), request={}", req);
         client.sendRequest(req, listener);
@@ -482,7 +482,7 @@ public class MeetManager implements BinderApi2 {
         Log.i(TAG, "sendRequest(), type={}", type);
 
         // Throws before any request is built or sent.
-        if (g.a(type)) {
+        if (StringUtils.isEmpty(type)) {
             throw new IllegalArgumentException("<type> must not be empty");
         }
 
@@ -491,7 +491,7 @@ public class MeetManager implements BinderApi2 {
         ApiRequest req = new ApiRequest(type);
         req.setRequestId(requestId);
         req.setObjectId(meet.getBoardId());
-        req.addDataItem("id", meet.getBoardId());
+        req.addParam("id", meet.getBoardId());
 
         Log.i(TAG, "sendRequest(), request={}", req);
         client.sendRequest(req, listener);

@@ -18,7 +18,7 @@ import java.util.UUID;
  */
 public class MeetSessionImpl2 implements MeetSession2 {
     private static final String TAG = MeetSessionImpl2.class.getSimpleName();
-    private IsdkClient sdk = ClientProvider.getSdk();
+    private IsdkClient sdk = ClientProvider.getInstance();
     private Board meet;
     private MeetListener listener;
     private String subscriptionId;
@@ -45,13 +45,13 @@ public class MeetSessionImpl2 implements MeetSession2 {
         Log.i(TAG, "subscribe(), req={}", req);
         // The listener is registered before postRequest, so data pushed right after the request
         // has somewhere to go.
-        sdk.addResponseListener(subscriptionId, new IsdkClient.ResponseListener() {
+        sdk.registerListener(subscriptionId, new IsdkClient.ResponseListener() {
             @Override
-            public void onSubscriptionResult(ApiResponse response, String reqId) {
+            public void onResponse(ApiResponse response, String reqId) {
             }
 
             @Override
-            public void onSubscriptionData(ApiResponse response, String reqId) {
+            public void onUpdate(ApiResponse response, String reqId) {
                 // Pushes with any code other than SUCCESS are ignored.
                 if (response.getCode() == ApiResponse.ResponseCode.SUCCESS) {
                     JsonWrapper data = response.getData();
@@ -102,19 +102,19 @@ public class MeetSessionImpl2 implements MeetSession2 {
                 }
             }
         });
-        sdk.postRequest(req);
+        sdk.sendRequest(req);
     }
 
     @Override
     public void unsubscribe() {
-        if (!org.apache.commons.c.g.a((CharSequence) subscriptionId)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) subscriptionId)) {
             // Unsubscribes under the id used to subscribe, drops the listener and clears the id.
             ApiRequest req = new ApiRequest("UNSUBSCRIBE_MEET_JOIN_STATUS");
             req.setRequestId(subscriptionId);
             req.addParam("meet_key", meet.getMeetSessionKey());
             // No callback is passed, so the result of the unsubscribe request is not observed.
             sdk.sendRequest(req, null);
-            sdk.removeResponseListener(subscriptionId);
+            sdk.unregisterListener(subscriptionId);
             subscriptionId = null;
         }
     }

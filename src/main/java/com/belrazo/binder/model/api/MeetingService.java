@@ -24,42 +24,45 @@ public interface MeetingService extends Callbacks {
      * Meeting-wide lifecycle and media notifications.
      */
     interface MeetEventListener {
-        void onMeetStarted();
+        void onSessionUpdated();
 
-        void onMeetEnded();
+        void onSessionEnded();
 
-        void onStatusChanged(int status);
+        void onRecordStateChanged(int state);
 
-        void onElapsedTime(long time);
+        void onTimeElapsed(long time);
 
-        void onRecordingStarted();
+        void onSessionExpired();
 
-        void onRecordingStopped();
+        void onHostChanged();
 
-        void onAudioStarted();
+        void onPresenterGranted();
 
-        void onAudioStopped();
+        void onPresenterRevoked();
 
-        void onVideoStarted();
+        void onComponentStarted(MeetErrorSource.ComponentType type);
     }
 
     /**
      * Roster notifications. Each change carries the affected MeetRoster.
      */
     interface MeetParticipantListener {
-        void onParticipantsLoaded();
+        void onRosterEnter(MeetRoster roster);
 
-        void onParticipantsCleared();
+        void onRosterLeft(MeetRoster roster);
 
-        void onParticipantAdded(MeetRoster roster);
-
-        void onParticipantRemoved(MeetRoster roster);
-
-        void onParticipantChanged(MeetRoster roster);
+        void onRosterUpdate(MeetRoster roster);
     }
 
+    /**
+     * The connection of the session: lost, back, or given up after the reconnect timeout.
+     */
     interface ConnectListener {
-        void onConnectError(MeetErrorSource.ComponentType type);
+        void onSessionDisconnected();
+
+        void onSessionReconnected();
+
+        void onSessionReconnectingTimeout();
     }
 
     /**
@@ -83,21 +86,23 @@ public interface MeetingService extends Callbacks {
      */
     void init(IsdkClient sdkClient, MeetEventListener meetListener, MeetParticipantListener participantListener);
 
-    void startMeeting(AsyncCallback<Boolean> callback);
+    void startMeet(SessionCore.SessionConfig sessionConfig, AsyncCallback<String> callback);
 
-    void stopMeeting(AsyncCallback<Boolean> callback);
+    void leaveMeet(AsyncCallback<Boolean> callback);
 
-    void endMeeting(AsyncCallback<Void> callback);
+    void endMeet(AsyncCallback<Boolean> callback);
 
     void joinMeeting(SessionCore.SessionConfig sessionConfig, AsyncCallback<String> callback);
 
-    void lockMeeting(AsyncCallback<Boolean> callback);
+    void lock(AsyncCallback<Void> callback);
+
+    void unlock(AsyncCallback<Void> callback);
 
     void raiseHand(AsyncCallback<Void> callback);
 
     void startSharing(AsyncCallback<Void> callback);
 
-    void stopSharing(AsyncCallback<Void> callback);
+    void stopPageSharing(AsyncCallback<Void> callback);
 
     void fetchSessionKey(AsyncCallback<String> callback);
 
@@ -129,25 +134,25 @@ public interface MeetingService extends Callbacks {
 
     void disconnect();
 
-    List<MeetRoster> getRosters();
+    List<MeetRoster> getParticipants();
 
     int getParticipantCount();
 
-    String getMeetId();
+    String getBoardId();
 
-    String getSessionKey();
+    String getSessionId();
 
     boolean isWaiting();
 
     boolean isEnded();
 
-    boolean isScreenSharing();
+    boolean isScreenShareStarted();
 
     boolean isSpeaking();
 
-    boolean isVideoEnabled();
+    boolean isVideoStarted();
 
-    boolean isAudioEnabled();
+    boolean isAudioStarted();
 
     boolean isConnected();
 
@@ -157,9 +162,9 @@ public interface MeetingService extends Callbacks {
 
     boolean isSpeakerOn();
 
-    boolean isReady();
+    boolean isMediaReady();
 
-    MeetRoster getSelfRoster();
+    MeetRoster getMyRoster();
 
     MeetRoster getHost();
 
@@ -181,15 +186,68 @@ public interface MeetingService extends Callbacks {
 
     void setErrorReporter(ErrorReporter errorReporter);
 
-    List<EntityBase> getEntities();
+    List<EntityBase> getPages();
 
     List<BinderFile> getFiles();
 
-    Page getCurrentPage();
+    Page getSharingPage();
 
     Board2 getBoard();
 
     void fetchEntities(AsyncCallback<List<EntityBase>> callback);
 
     Page getPage(String pageId);
+
+    MeetRoster getRosterBySsrc(long ssrc);
+
+    MeetRoster getPresenter();
+
+    boolean isPresenter();
+
+    /**
+     * Asks for the presenter role; grabInflight takes it even while another share is starting.
+     */
+    void requestPresenter(boolean grabInflight, AsyncCallback<Boolean> callback);
+
+    void setHost(MeetRoster roster, AsyncCallback<Boolean> callback);
+
+    void setPresenter(MeetRoster roster, AsyncCallback<Boolean> callback);
+
+    void reclaimHost(AsyncCallback<Boolean> callback);
+
+    void inviteUsers(List<String> emails, List<String> userIds, List<String> uniqueIds, List<String> teamIds,
+                     Map<String, List<String>> orgUniqueIds, String message, AsyncCallback<Void> callback);
+
+    void deletePage(Page page);
+
+    int getRecordState();
+
+    void getRecordingUrl(AsyncCallback<String> callback);
+
+    boolean isLocked();
+
+    boolean isFlexible();
+
+    boolean isSessionActive();
+
+    boolean isFilePresentingStarted();
+
+    boolean isChatStarted();
+
+    /**
+     * Writes a line to the session's log on the server.
+     */
+    void postServerLog(String module, String message);
+
+    /**
+     * True while the meet is a call (its binder carries the call flag tag).
+     */
+    boolean hasCallFlag();
+
+    /**
+     * Follows the meet again after its connection was lost.
+     */
+    void connect(AsyncCallback<Void> callback);
+
+    void cleanup();
 }

@@ -17,7 +17,7 @@ public class MentionFeedFetcher extends ResponseHandler {
     private static final String logTag = MentionFeedFetcher.class.getSimpleName();
 
     @Override
-    protected void parseMentionFeeds(ApiResponse rc, Callbacks.Callback<List<Feed>> cb) {
+    protected void handleFeedsResponse(ApiResponse rc, AsyncCallback<List<Feed>> cb) {
         // A null response is only logged, and the callback is never invoked in that case.
         if (rc == null) {
             Log.w(logTag, "no response");
@@ -30,7 +30,7 @@ public class MentionFeedFetcher extends ResponseHandler {
             List<Feed> mentions = new ArrayList<Feed>();
             JsonWrapper data = rc.getData();
             if (data != null) {
-                List<JsonWrapper> dataMentions = data.getObjectList("mentionmes");
+                List<JsonWrapper> dataMentions = data.getList("mentionmes");
                 if (dataMentions != null && !dataMentions.isEmpty()) {
                     for (JsonWrapper m : dataMentions) {
                         String fid = m.getString("id");
@@ -57,7 +57,7 @@ public class MentionFeedFetcher extends ResponseHandler {
     }
 
     @Override
-    protected void applyMentionChanges(ApiResponse rc) {
+    protected void handleFeedsEvent(ApiResponse rc) {
         if (rc == null) {
             Log.w(logTag, "no response");
             return;
@@ -70,7 +70,7 @@ public class MentionFeedFetcher extends ResponseHandler {
 
             JsonWrapper data = rc.getData();
             if (data != null) {
-                List<JsonWrapper> mentions = data.getObjectList("mentionmes");
+                List<JsonWrapper> mentions = data.getList("mentionmes");
                 if (mentions != null && !mentions.isEmpty()) {
                     for (JsonWrapper o : mentions) {
                         String fid = o.getString("id");
@@ -113,15 +113,15 @@ public class MentionFeedFetcher extends ResponseHandler {
             }
             // Groups are reported in the order added, updated, deleted, and only when non-empty.
             // Operations other than ADD, UPDATE and DELETE are ignored.
-            if (listener != null) {
+            if (callback != null) {
                 if (addedArray != null && !addedArray.isEmpty()) {
-                    listener.onFeedsAdded(addedArray);
+                    callback.onItemsLoaded(addedArray);
                 }
                 if (updatedArray != null && !updatedArray.isEmpty()) {
-                    listener.onFeedsUpdated(updatedArray);
+                    callback.onItemsUpdated(updatedArray);
                 }
                 if (deletedArray != null && !deletedArray.isEmpty()) {
-                    listener.onFeedsDeleted(deletedArray);
+                    callback.onItemsRemoved(deletedArray);
                 }
             }
         }

@@ -5,7 +5,7 @@ import com.belrazo.isdk.protocol.ApiResponse;
 import com.belrazo.isdk.protocol.JsonWrapper;
 import com.belrazo.util.Log;
 
-import org.apache.commons.c.g;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +19,7 @@ public class MentionFeedManager extends ResponseHandler {
     private static final String TAG = MentionFeedManager.class.getSimpleName();
 
     @Override
-    protected void handleMentionFeeds(ApiResponse response, final Callbacks.Callback<List<Feed>> callback) {
+    protected void handleFeedsResponse(ApiResponse response, final AsyncCallback<List<Feed>> callback) {
         // A null response is only logged. The callback is never invoked, so the caller gets
         // neither completion nor error.
         if(response == null) {
@@ -36,13 +36,13 @@ public class MentionFeedManager extends ResponseHandler {
                         for (JsonWrapper item : dataMentions) {
                             String innerBinderId = item.getString("id");
                             // The feed id comes from the property store, not from the item.
-                            String id = propertyStore.getProperty(innerBinderId, "", "last_feed");
+                            String id = propertyStore.getStringProperty(innerBinderId, "", "last_feed");
 
                             Feed feed = feedsById.get(innerBinderId + id);
                             if (feed == null) {
                                 feed = new Feed();
                                 feed.setObjectId(innerBinderId);
-                                feed.setId(id);
+                                feed.setItemId(id);
                                 // Both maps are written only when the feed is new, so an existing
                                 // entry keeps its original mapping.
                                 feedsById.put(innerBinderId + id, feed);
@@ -65,7 +65,7 @@ public class MentionFeedManager extends ResponseHandler {
     }
 
     @Override
-    protected void applyMentionFeedChanges(ApiResponse response) {
+    protected void handleFeedsEvent(ApiResponse response) {
         if(response == null) {
             Log.w(TAG, "no response");
         } else {
@@ -83,14 +83,14 @@ public class MentionFeedManager extends ResponseHandler {
                             String innerBinderId = item.getString("id");
                             // Read again on every update, so an ADD after the property changes
                             // creates a second feed for the same binder.
-                            String id = propertyStore.getProperty(innerBinderId, "", "last_feed");
+                            String id = propertyStore.getStringProperty(innerBinderId, "", "last_feed");
                             String operation = item.getString("operation");
                             if ("ADD".equals(operation)) {
                                 Feed feed = feedsById.get(innerBinderId + id);
                                 if (feed == null) {
                                     feed = new Feed();
                                     feed.setObjectId(innerBinderId);
-                                    feed.setId(id);
+                                    feed.setItemId(id);
                                     feedsById.put(innerBinderId + id, feed);
                                     feedIdsByName.put(innerBinderId, id);
                                 }
@@ -111,7 +111,7 @@ public class MentionFeedManager extends ResponseHandler {
                                 // A DELETE uses the id recorded when the feed was cached, not the
                                 // current property value, so it still finds the stored key.
                                 String feedId = feedIdsByName.remove(innerBinderId);
-                                if(!g.a(feedId)) {
+                                if(!StringUtils.isEmpty(feedId)) {
                                     Feed feed = feedsById.remove(innerBinderId + feedId);
                                     if (feed != null) {
                                         if (deletedArray == null) {
@@ -128,15 +128,15 @@ public class MentionFeedManager extends ResponseHandler {
                 // or non-success responses notify nothing.
                 if(callback != null) {
                     if (addedArray != null && !addedArray.isEmpty()) {
-                        callback.onFeedsAdded(addedArray);
+                        callback.onItemsLoaded(addedArray);
                     }
 
                     if (updatedArray != null && !updatedArray.isEmpty()) {
-                        callback.onFeedsUpdated(updatedArray);
+                        callback.onItemsUpdated(updatedArray);
                     }
 
                     if (deletedArray != null && !deletedArray.isEmpty()) {
-                        callback.onFeedsDeleted(deletedArray);
+                        callback.onItemsRemoved(deletedArray);
                     }
                 }
             }

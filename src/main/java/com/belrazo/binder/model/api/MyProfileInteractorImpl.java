@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.belrazo.binder.model.ClientProvider;
 import com.belrazo.binder.model.PropertyDownloadHandler;
-import com.belrazo.binder.model.api.Interactor.Callback;
-import com.belrazo.binder.model.entity.BinderObject.ChangeListener;
+import com.belrazo.binder.model.api.Callbacks.Callback;
+import com.belrazo.binder.model.entity.EntityBase.ChangeListener;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Board2;
 import com.belrazo.binder.model.entity.OrgUser;
@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import org.apache.commons.c.g;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -64,7 +64,7 @@ public class MyProfileInteractorImpl implements BinderService {
     private HashMap<String, KeyValuePair> tags;
 
     private MyProfileInteractorImpl() {
-        this.sdkClient = ClientProvider.getClient();
+        this.sdkClient = ClientProvider.getInstance();
         Log.i(TAG, "MyProfileInteractorImpl: current user id = {}", this.sdkClient.getUserId());
         this.listeners = new ArrayList<BinderListener>();
         this.requestIds = new ArrayList<String>();
@@ -125,7 +125,7 @@ public class MyProfileInteractorImpl implements BinderService {
         // One request id per meet key: repeat calls for the same key reuse it, and
         // unsubscribeMeetRoom needs that same id to cancel the subscription.
         String requestId = meetRequestIds.get(meetKey);
-        if (g.a(requestId)) {
+        if (StringUtils.isEmpty(requestId)) {
             requestId = UUID.randomUUID().toString();
             meetRequestIds.put(meetKey,requestId);
         }
@@ -163,7 +163,7 @@ public class MyProfileInteractorImpl implements BinderService {
     public void unsubscribeMeetRoom(String meetKey) {
         // Does nothing for a key that getEntity never subscribed.
         String requestId = meetRequestIds.get(meetKey);
-        if (!g.a(requestId)) {
+        if (!StringUtils.isEmpty(requestId)) {
             ApiRequest req = new ApiRequest("UNSUBSCRIBE_PERSONAL_MEET_ROOM");
             req.setRequestId(requestId);
             sdkClient.sendRequest(req, null);
@@ -259,7 +259,7 @@ public class MyProfileInteractorImpl implements BinderService {
     @Override
     public void leave(String email, final Callback<Void> callback) {
         // Unlike the other methods, this check throws instead of logging and returning.
-        if (g.a(email)) {
+        if (StringUtils.isEmpty(email)) {
             throw new IllegalArgumentException("<email> must not be null!");
         }
         ApiRequest req = new ApiRequest("UPDATE_ME_EMAIL");
@@ -363,14 +363,14 @@ public class MyProfileInteractorImpl implements BinderService {
     @Override
     public void rejectInvite(String groupId, final Callback<Void> callback) {
         // Invalid input returns without calling callback.
-        if (g.a(groupId)) {
+        if (StringUtils.isEmpty(groupId)) {
             Log.w(TAG, "acceptOrgInvitation(), <groupId> cannot be empty!");
             return;
         }
         ApiRequest req = new ApiRequest("GROUP_ACCEPT");
         req.setRequestId(UUID.randomUUID().toString());
-        // The object id is set only when getName() passes g.b; otherwise the request has none.
-        if (g.b(this.getName())) {
+        // The object id is set only when getName() passes StringUtils.isNotEmpty; otherwise the request has none.
+        if (StringUtils.isNotEmpty(this.getName())) {
             req.setObjectId(this.getName());
         }
         req.addParam("id", groupId);
@@ -383,12 +383,12 @@ public class MyProfileInteractorImpl implements BinderService {
             public void onResponse(ApiResponse response, String requestId) {
                 ApiResponse.ResponseCode responseCode = response.getCode();
                 if (responseCode == ApiResponse.ResponseCode.SUCCESS) {
-                    if (g.b(getName())) {
+                    if (StringUtils.isNotEmpty(getName())) {
                         if (callback != null)
                             callback.onCompleted(null);
                     } else {
                         // getName() is read again here, when the response arrives. If it fails
-                        // g.b, the callback is parked in pendingCallbacks until the next
+                        // StringUtils.isNotEmpty, the callback is parked in pendingCallbacks until the next
                         // SUBCRIBE_ORG_CHANGED event in handleUserUpdated completes it.
                         pendingCallbacks.add(callback);
                     }
@@ -402,13 +402,13 @@ public class MyProfileInteractorImpl implements BinderService {
     @Override
     public void acceptInvite(String groupId, final Callback<Void> callback) {
         // Invalid input returns without calling callback.
-        if (g.a(groupId)) {
+        if (StringUtils.isEmpty(groupId)) {
             Log.w(TAG, "declineOrgInvitation(), <groupId> cannot be empty!");
             return;
         }
         ApiRequest req = new ApiRequest("GROUP_DECLINE");
         req.setRequestId(UUID.randomUUID().toString());
-        if (g.b(this.getName())) {
+        if (StringUtils.isNotEmpty(this.getName())) {
             req.setObjectId(this.getName());
         }
         req.addParam("id", groupId);
@@ -439,7 +439,7 @@ public class MyProfileInteractorImpl implements BinderService {
         }
         ApiRequest req = new ApiRequest("GROUP_ADD_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
-        if (g.b(this.getName())) {
+        if (StringUtils.isNotEmpty(this.getName())) {
             req.setObjectId(this.getName());
         }
         // Emails and user ids are each optional; a null list is left out of the request.
@@ -482,7 +482,7 @@ public class MyProfileInteractorImpl implements BinderService {
                 if (responseCode == ApiResponse.ResponseCode.SUCCESS) {
                     // Same parking rule as the GROUP_ACCEPT request: a callback queued here
                     // completes only on the next SUBCRIBE_ORG_CHANGED event.
-                    if (!g.a(getName())) {
+                    if (!StringUtils.isEmpty(getName())) {
                         if (callback != null)
                             callback.onCompleted(null);
                     } else {
@@ -548,8 +548,8 @@ public class MyProfileInteractorImpl implements BinderService {
     @Override
     public com.belrazo.binder.model.entity.OrgUser getSettings() {
         // The cached OrgUser is replaced when missing, or when its user id and the client's user
-        // id fail the g.a test. A fresh one carries only the client's user id as object id.
-        if (currentUser == null || !g.a(currentUser.getUserId(), sdkClient.getUserId())) {
+        // id fail the StringUtils.isEmpty test. A fresh one carries only the client's user id as object id.
+        if (currentUser == null || !StringUtils.equals(currentUser.getUserId(), sdkClient.getUserId())) {
             Log.i(TAG, "getCurrentUser: generate user object");
             currentUser = new OrgUser();
             currentUser.setObjectId(sdkClient.getUserId());
@@ -663,13 +663,13 @@ public class MyProfileInteractorImpl implements BinderService {
     @Override
     public boolean isEnabled() {
         String orgId = getName();
-        // Reads no property when the org id fails g.b; returns false instead.
-        return g.b(orgId) ? sdkClient.getBooleanProperty(orgId, "", "org_has_sip") : false;
+        // Reads no property when the org id fails StringUtils.isNotEmpty; returns false instead.
+        return StringUtils.isNotEmpty(orgId) ? sdkClient.getBooleanProperty(orgId, "", "org_has_sip") : false;
     }
 
     @Override
     public boolean isShared() {
-        return !g.a(getOwnerId()) && isEnabled();
+        return !StringUtils.isEmpty(getOwnerId()) && isEnabled();
     }
 
     @Override
@@ -680,7 +680,7 @@ public class MyProfileInteractorImpl implements BinderService {
                 // SipVoicemail, and parse failures end in false.
                 JSONObject jsonObject = new JSONObject(getOwnerId());
                 if (jsonObject != null &&
-                        !g.a(jsonObject.optString("SipVoicemail"))) {
+                        !StringUtils.isEmpty(jsonObject.optString("SipVoicemail"))) {
                     return true;
                 } else {
                     return false;
@@ -695,8 +695,8 @@ public class MyProfileInteractorImpl implements BinderService {
     @Override
     public boolean isSynced() {
         String orgId = getName();
-        // Like isEnabled, false without a lookup when the org id fails g.b.
-        return g.b(orgId) ? sdkClient.getBooleanProperty(orgId, "",
+        // Like isEnabled, false without a lookup when the org id fails StringUtils.isNotEmpty.
+        return StringUtils.isNotEmpty(orgId) ? sdkClient.getBooleanProperty(orgId, "",
                 "org_has_board_owner_delegate") : false;
     }
 
@@ -880,7 +880,7 @@ public class MyProfileInteractorImpl implements BinderService {
     @Override
     public void getValue(String url, final Callback<String> callback) {
         // An empty url completes with null, not an error, and sends nothing.
-        if (g.a(url)) {
+        if (StringUtils.isEmpty(url)) {
             Log.i(TAG, "readAppResource: <url> must not be empty!");
             if (callback != null)
                 callback.onCompleted(null);
@@ -997,11 +997,11 @@ public class MyProfileInteractorImpl implements BinderService {
     @Override
     public Board getBinder() {
         // Builds a new Board on each call from the personal_room property, owned by the current
-        // user id. Returns null when itemId fails the g.a test.
+        // user id. Returns null when itemId fails the StringUtils.isEmpty test.
         String itemId = sdkClient.getStringProperty(sdkClient.getUserId(), "", "personal_room");
         Board meetBinder = null;
 
-        if (!g.a(itemId)) {
+        if (!StringUtils.isEmpty(itemId)) {
             meetBinder = new Board();
             meetBinder.setItemId(itemId);
             meetBinder.setObjectId(sdkClient.getUserId());
@@ -1030,8 +1030,8 @@ public class MyProfileInteractorImpl implements BinderService {
             roomUrl = fullUrl.substring(fullUrl.indexOf("www") + 4);
         }
 
-        if (g.a(domain)) {
-            // A domain failing the g.a test yields an empty string rather than a URL.
+        if (StringUtils.isEmpty(domain)) {
+            // A domain failing the StringUtils.isEmpty test yields an empty string rather than a URL.
             roomUrl = "";
         } else {
             String orgAlias = getOrgAlias();
@@ -1040,7 +1040,7 @@ public class MyProfileInteractorImpl implements BinderService {
                     orgAlias, orgUserAlias);
 
             // With both aliases, use the alias based room path
-            if (!g.a(orgAlias) && !g.a(orgUserAlias)) {
+            if (!StringUtils.isEmpty(orgAlias) && !StringUtils.isEmpty(orgUserAlias)) {
                 roomUrl = String.format("%s/room/%s/%s", domain, orgAlias, orgUserAlias);
             }
         }
@@ -1054,7 +1054,7 @@ public class MyProfileInteractorImpl implements BinderService {
     @Override
     public void fetchInfo(String orgAlias, String orgUserAlias, final Callback<StringPair> callback) {
         // A missing alias fails locally with 404 and sends no request.
-        if (g.a(orgAlias) || g.a(orgUserAlias)) {
+        if (StringUtils.isEmpty(orgAlias) || StringUtils.isEmpty(orgUserAlias)) {
             if (callback != null) {
                 callback.onError(404, "No org/user alias");
             }
@@ -1244,7 +1244,7 @@ public class MyProfileInteractorImpl implements BinderService {
     @Override
     public void setDescription(String filePath, final Callback<Void> callback) {
         // An empty path returns without calling callback.
-        if (g.a(filePath)) {
+        if (StringUtils.isEmpty(filePath)) {
             Log.w(TAG, "updateUserSignature: <filePath> cannot be empty!");
             return;
         }
@@ -1302,7 +1302,7 @@ public class MyProfileInteractorImpl implements BinderService {
     @Override
     public void setName(String filePath, final Callback<Void> callback) {
         // An empty path returns without calling callback.
-        if (g.a(filePath)) {
+        if (StringUtils.isEmpty(filePath)) {
             Log.w(TAG, "updateUserInitials: <filePath> cannot be empty!");
             return;
         }
@@ -1434,7 +1434,7 @@ public class MyProfileInteractorImpl implements BinderService {
     @Override
     public void removeItem(String subject, String message, final Callback<Void> callback) {
         // Empty subject or message returns without calling callback.
-        if (g.a(subject) || g.a(message)) {
+        if (StringUtils.isEmpty(subject) || StringUtils.isEmpty(message)) {
             Log.w(TAG, "sendFeedback(), <subject> or <message> cannot be empty!");
             return;
         }
@@ -1472,7 +1472,7 @@ public class MyProfileInteractorImpl implements BinderService {
             return;
         }
 
-        if (response.isSuccessful()) {
+        if (response.isSuccess()) {
             JsonWrapper data = response.getData();
 
             if (data != null)
@@ -1605,7 +1605,7 @@ public class MyProfileInteractorImpl implements BinderService {
         // subscribed is set before any request goes out, so another call during setup cannot
         // subscribe twice. Only unsubscribe() clears it. The else branch also runs when already
         // subscribed.
-        if (!g.a(sdkClient.getUserId()) && !subscribed) {
+        if (!StringUtils.isEmpty(sdkClient.getUserId()) && !subscribed) {
             subscribed = true;
             subscribeUser();
             subscribeTags();
@@ -1624,11 +1624,11 @@ public class MyProfileInteractorImpl implements BinderService {
         sdkClient.registerListener(requestID, new IsdkClient.ResponseListener() {
 
             @Override
-            public void onLoaded(ApiResponse response, String requestId) {
+            public void onResponse(ApiResponse response, String requestId) {
             }
 
             @Override
-            public void onUpdated(ApiResponse response, String requestId) {
+            public void onUpdate(ApiResponse response, String requestId) {
                 handleUserUpdated(response);
             }
         });
@@ -1656,15 +1656,15 @@ public class MyProfileInteractorImpl implements BinderService {
         // requestIds too, so unsubscribe() also sends UNSUBSCRIBE_USER for the tags subscription.
         sdkClient.registerListener(reqID, new IsdkClient.ResponseListener() {
             @Override
-            public void onLoaded(ApiResponse response, String requestId) {
-                if (response.isSuccessful()) {
+            public void onResponse(ApiResponse response, String requestId) {
+                if (response.isSuccess()) {
                     loadTags(response.getData());
                 }
             }
 
             @Override
-            public void onUpdated(ApiResponse response, String requestId) {
-                if (response.isSuccessful()) {
+            public void onUpdate(ApiResponse response, String requestId) {
+                if (response.isSuccess()) {
                     updateTags(response.getData());
                 }
             }
@@ -1739,9 +1739,9 @@ public class MyProfileInteractorImpl implements BinderService {
         subscribed = false;
 
         // Each stored id gets an UNSUBSCRIBE_USER request with no callback and loses its listener;
-        // ids failing g.b are skipped.
+        // ids failing StringUtils.isNotEmpty are skipped.
         for (String reqID : requestIds) {
-            if (g.b(reqID)) {
+            if (StringUtils.isNotEmpty(reqID)) {
                 ApiRequest req = new ApiRequest("UNSUBSCRIBE_USER");
                 req.setRequestId(reqID);
 

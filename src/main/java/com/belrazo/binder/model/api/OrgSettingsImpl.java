@@ -23,7 +23,7 @@ public class OrgSettingsImpl implements OrgSettings
 
 	public OrgSettingsImpl()
 	{
-		this.isdkClient = ClientProvider.getClient();
+		this.isdkClient = ClientProvider.getInstance();
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public class OrgSettingsImpl implements OrgSettings
 		BinderService userInteractor = MyProfileInteractorImpl.getInstance();
 		if (userInteractor != null) {
 			String orgId = userInteractor.getName();
-			if (!org.apache.commons.c.g.a(orgId)) {
+			if (!org.apache.commons.lang3.StringUtils.isEmpty(orgId)) {
 				return isdkClient.getStringProperty(orgId, "", "branding_binder_cover_path");
 			}
 		}
@@ -59,7 +59,7 @@ public class OrgSettingsImpl implements OrgSettings
 		BinderService userInteractor = MyProfileInteractorImpl.getInstance();
 		if (userInteractor != null) {
 			String orgId = userInteractor.getName();
-			if (!org.apache.commons.c.g.a(orgId))
+			if (!org.apache.commons.lang3.StringUtils.isEmpty(orgId))
 			{
 				requestProperty("branding_binder_cover_path", downRequest, orgId, 
 						new PropertyDownloadHandler("branding_binder_cover_path", listener) {
@@ -94,7 +94,7 @@ public class OrgSettingsImpl implements OrgSettings
 			if (handler != null) {
 				req.setNeedResponse(true);
 			}			
-			isdkClient.sendRequestWithCallback(req, handler);
+			isdkClient.sendRequest(req, handler);
 		}
 	}
 
@@ -104,7 +104,7 @@ public class OrgSettingsImpl implements OrgSettings
 		BinderService userInteractor = MyProfileInteractorImpl.getInstance();
 		if (userInteractor != null) {
 			String orgId = userInteractor.getName();
-			if (!org.apache.commons.c.g.a(orgId)) {
+			if (!org.apache.commons.lang3.StringUtils.isEmpty(orgId)) {
 				return isdkClient.getStringProperty(orgId, "", "branding_record_water_mark_path");
 			}
 		}
@@ -133,7 +133,7 @@ public class OrgSettingsImpl implements OrgSettings
 		BinderService userInteractor = MyProfileInteractorImpl.getInstance();
 		if (userInteractor != null) {
 			String orgId = userInteractor.getName();
-			if (!org.apache.commons.c.g.a(orgId)) {
+			if (!org.apache.commons.lang3.StringUtils.isEmpty(orgId)) {
 				ret = isdkClient.getBooleanProperty(orgId, "", "org_is_hide_belrazo_logo");
 			}
 		}

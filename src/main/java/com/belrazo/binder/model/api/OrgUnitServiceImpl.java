@@ -29,7 +29,7 @@ public class OrgUnitServiceImpl implements OrgUnitService
 
 	public OrgUnitServiceImpl()
 	{
-		this.isdkClient = ClientProvider.getClient();
+		this.isdkClient = ClientProvider.getInstance();
 		this.units = new HashMap<String, OrgUnit>();
 	}
 
@@ -39,7 +39,7 @@ public class OrgUnitServiceImpl implements OrgUnitService
 		String orgId = MyProfileInteractorImpl.getInstance().getName();
 		// Every method has this same guard. On this branch no request is sent, and the callback,
 		// if any, gets 404.
-		if (org.apache.commons.c.g.a(orgId)) {
+		if (org.apache.commons.lang3.StringUtils.isEmpty(orgId)) {
 			Log.w(TAG, "retrieveRootGroupUnits(), no org id!");
 			if (callback != null) {
 				callback.onError(404, "No org id");
@@ -53,7 +53,7 @@ public class OrgUnitServiceImpl implements OrgUnitService
 		req.addParam("property", "org_units");
 		Log.i(TAG, "retrieveRootGroupUnits(), req={}", req);
 
-		isdkClient.sendRequestWithCallback(req, new IsdkClient.RequestCallback() {
+		isdkClient.sendRequest(req, new IsdkClient.RequestCallback() {
 			@Override
 			public void onResponse(ApiResponse response, String requestId) {
 				ApiResponse.ResponseCode code = response.getCode();
@@ -96,7 +96,7 @@ public class OrgUnitServiceImpl implements OrgUnitService
 	public void retrieveGroupMembers2(OrgUnit grp, int startIndex, int batch, final AsyncCallback<List<Participant>> callback)
 	{
 		String orgId = MyProfileInteractorImpl.getInstance().getName();
-		if (org.apache.commons.c.g.a(orgId)) {
+		if (org.apache.commons.lang3.StringUtils.isEmpty(orgId)) {
 			Log.w(TAG, "retrieveGroupMembers(), no org id!");
 			if (callback != null) {
 				callback.onError(404, "No org id");
@@ -116,7 +116,7 @@ public class OrgUnitServiceImpl implements OrgUnitService
 		req.addParam("recursively", false);
 		Log.i(TAG, "retrieveGroupMembers(), req={}", req);
 
-		isdkClient.sendRequestWithCallback(req, new IsdkClient.RequestCallback() {
+		isdkClient.sendRequest(req, new IsdkClient.RequestCallback() {
 			@Override
 			public void onResponse(ApiResponse response, String requestId) {
 				handleMembersResponse(response, callback);
@@ -129,7 +129,7 @@ public class OrgUnitServiceImpl implements OrgUnitService
 			final AsyncCallback<List<OrgUnit>> callback)
 	{
 		String orgId = MyProfileInteractorImpl.getInstance().getName();
-		if (org.apache.commons.c.g.a(orgId)) {
+		if (org.apache.commons.lang3.StringUtils.isEmpty(orgId)) {
 			Log.w(TAG, "searchGroupUnits(), no org id!");
 			if (callback != null) {
 				callback.onError(404, "No org id");
@@ -146,7 +146,7 @@ public class OrgUnitServiceImpl implements OrgUnitService
 		req.addParam("keyword", (key == null)? "" : key);
 		Log.i(TAG, "searchGroupUnits(), req={}", req);
 
-		isdkClient.sendRequestWithCallback(req, new IsdkClient.RequestCallback() {
+		isdkClient.sendRequest(req, new IsdkClient.RequestCallback() {
 			@Override
 			public void onResponse(ApiResponse response, String requestId) {
 				ApiResponse.ResponseCode code = response.getCode();
@@ -183,7 +183,7 @@ public class OrgUnitServiceImpl implements OrgUnitService
 			final AsyncCallback<List<Participant>> callback)
 	{
 		String orgId = MyProfileInteractorImpl.getInstance().getName();
-		if (org.apache.commons.c.g.a(orgId)) {
+		if (org.apache.commons.lang3.StringUtils.isEmpty(orgId)) {
 			Log.w(TAG, "searchGroupMembers(), no org id!");
 			if (callback != null) {
 				callback.onError(404, "No org id");
@@ -205,7 +205,7 @@ public class OrgUnitServiceImpl implements OrgUnitService
 		req.addParam("recursively", (grp == null));
 		Log.i(TAG, "searchGroupMembers(), req={}", req);
 
-		isdkClient.sendRequestWithCallback(req, new IsdkClient.RequestCallback() {
+		isdkClient.sendRequest(req, new IsdkClient.RequestCallback() {
 			@Override
 			public void onResponse(ApiResponse response, String requestId) {
 				handleMembersResponse(response, callback);

@@ -7,7 +7,6 @@ import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.PositionComment;
 import com.belrazo.binder.model.entity.SignRequest;
 import com.belrazo.binder.model.entity.SignatureElement;
-import com.belrazo.binder.model.entity.SigneeEntry;
 import com.belrazo.binder.model.entity.SvgTag;
 import com.belrazo.binder.model.files.FileUtils;
 import com.belrazo.isdk.IsdkClient;
@@ -17,7 +16,6 @@ import com.belrazo.isdk.protocol.JsonWrapper;
 import com.belrazo.isdk.util.StringUtils;
 import com.belrazo.util.Log;
 
-import org.apache.commons.c.g;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -28,10 +26,10 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Binds to one Page through attach() and sends that page's requests through IsdkClient. It covers
+ * Binds to one Page through init() and sends that page's requests through IsdkClient. It covers
  * drawn elements, signature elements and signees, comments, rotation, renaming, vector upload and
  * the editor lock. SvgTag and PositionComment objects are cached by item id, so list replies and
- * pushed updates hand back the same instances for the same id. attach() must run before any
+ * pushed updates hand back the same instances for the same id. init() must run before any
  * request method, because most of them read page without a null check. Result callbacks get null
  * on success when they carry Void. On failure they get the response's error code and message.
  * Guards that return early never call the callback unless noted.
@@ -42,7 +40,7 @@ public class PageManager implements CommentService {
     private Page page;
     private IsdkClient client;
     /**
-     * Element cache keyed by item id. loadElements empties it, and the element handlers add and
+     * Element cache keyed by item id. subscribeElements empties it, and the element handlers add and
      * remove entries.
      */
     private Map<String, SvgTag> elements;
@@ -51,7 +49,7 @@ public class PageManager implements CommentService {
      * Position comment cache keyed by comment id. Only the position comment handlers change it.
      */
     private Map<String, PositionComment> positionComments;
-    private Map<String, SigneeEntry> signees;
+    private Map<String, SignRequest> signees;
 
     /**
      * Each request id names an active subscription and is null when there is none. The cancel
@@ -64,7 +62,7 @@ public class PageManager implements CommentService {
     private ElementInteractorCallback listener;
 
     public PageManager() {
-        client = ClientProvider.getClient();
+        client = ClientProvider.getInstance();
         elements = new HashMap<>();
         comments = new HashMap<>();
         positionComments = new HashMap<>();
@@ -72,7 +70,7 @@ public class PageManager implements CommentService {
     }
 
     @Override
-    public void attach(Page pg, ElementInteractorCallback listener) {
+    public void init(Page pg, ElementInteractorCallback listener) {
         this.page = pg;
         this.listener = listener;
     }
@@ -80,9 +78,9 @@ public class PageManager implements CommentService {
     @Override
     public void subscribe3() {
         final ApiRequest req = new ApiRequest("SUBSCRIBE_BOARD_PAGE");
-        if (g.a(subscribeRequestId)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(subscribeRequestId)) {
             subscribeRequestId = UUID.randomUUID().toString();
-            client.subscribe(subscribeRequestId,
+            client.registerListener(subscribeRequestId,
                     new IsdkClient.ResponseListener() {
                         // The initial reply is ignored; only pushed events are handled.
                         @Override
@@ -105,11 +103,11 @@ public class PageManager implements CommentService {
         req.setObjectId(page.getObjectId());
         Log.i(TAG, "subscribe(), req={}", req);
 
-        client.send(req);
+        client.sendRequest(req);
     }
 
     @Override
-    public void loadElements(final Callbacks.Callback<List<SvgTag>> callback) {
+    public void subscribeElements(final Callbacks.Callback<List<SvgTag>> callback) {
         // Cleared before resubscribing so tags from a previous load are not reused. The reply
         // rebuilds the map.
         elements.clear();
@@ -121,7 +119,7 @@ public class PageManager implements CommentService {
         elementsRequestId = UUID.randomUUID().toString();
         // Registered before send, so a reply arriving at once already has a listener under this
         // id.
-        client.subscribe(elementsRequestId,
+        client.registerListener(elementsRequestId,
                 new IsdkClient.ResponseListener() {
                     @Override
                     public void onResponse(ApiResponse response, String sessionKey) {
@@ -142,18 +140,18 @@ public class PageManager implements CommentService {
         // which go to handleElementsUpdate2.
         req.addParam("property", "elements");
         req.setSubscribe(true);
-        client.send(req);
+        client.sendRequest(req);
     }
 
     @Override
     public void loadPositionComments(final Callbacks.Callback<List<PositionComment>> callback) {
-        // Unlike loadElements, the cache is not cleared, so known PositionComment instances are
+        // Unlike subscribeElements, the cache is not cleared, so known PositionComment instances are
         // handed back again for their ids.
         cancelPositionCommentsRequest();
 
         final ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         positionCommentsRequestId = UUID.randomUUID().toString();
-        client.subscribe(positionCommentsRequestId,
+        client.registerListener(positionCommentsRequestId,
                 new IsdkClient.ResponseListener() {
                     @Override
                     public void onResponse(ApiResponse response, String sessionKey) {
@@ -175,7 +173,7 @@ public class PageManager implements CommentService {
         // property "page_position_comments" matches the key read back in both handlers.
         req.addParam("property", "page_position_comments");
         req.setSubscribe(true);
-        client.send(req);
+        client.sendRequest(req);
     }
 
     /**
@@ -247,7 +245,7 @@ public class PageManager implements CommentService {
     public void createElement2(String svgTag, int type, List<String> imageNames,
                                List<String> imagePaths,
                                final Callbacks.Callback<SvgTag> callback) {
-        if (g.a(svgTag)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(svgTag)) {
             Log.w(TAG, "createElement(), <svgTag> cannot be empty!");
             return;
         }
@@ -257,7 +255,7 @@ public class PageManager implements CommentService {
         req.setItemId(page.getItemId());
         req.setObjectId(page.getObjectId());
         // Marked local when the page's board is a local board of this client.
-        if (client.isLocalBoard(page.getBoardId())) {
+        if (client.isLocalBoard(page.getBinderId())) {
             req.setLocal(true);
         }
 
@@ -272,14 +270,14 @@ public class PageManager implements CommentService {
         List<String> resourcePaths = new ArrayList<>();
         if (imagePaths != null) {
             for (String path : imagePaths) {
-                if (g.a(path)) {
+                if (org.apache.commons.lang3.StringUtils.isEmpty(path)) {
                     continue;
                 }
 
                 // Each resource is copied into the client's temp dir first, and the copy's
                 // absolute path is sent instead of the caller's path. The copy runs on the calling
                 // thread.
-                File dstFile = FileUtils.copyFileToDirectory(path, ClientProvider.getClient().getTempDir());
+                File dstFile = FileUtils.copyFileToDirectory(path, ClientProvider.getInstance().getTempDir());
                 resourcePaths.add(dstFile.getAbsolutePath());
             }
         }
@@ -338,7 +336,7 @@ public class PageManager implements CommentService {
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(page.getItemId());
         req.setObjectId(page.getObjectId());
-        if (client.isLocalBoard(page.getBoardId())) {
+        if (client.isLocalBoard(page.getBinderId())) {
             req.setLocal(true);
         }
 
@@ -376,7 +374,7 @@ public class PageManager implements CommentService {
 
     @Override
     public void createSigneeByEmail(String email, final Callbacks.Callback<SignRequest> callback) {
-        if (g.a(email)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(email)) {
             Log.w(TAG, "createSignee: email must not be empty!");
             if (callback != null) {
                 // This guard reports error 404 to the callback. The page/file guard below returns
@@ -404,7 +402,7 @@ public class PageManager implements CommentService {
         // Keyed by the file, not the page, while the object id stays the page's.
         req.setItemId(page.getFile().getItemId());
         req.setObjectId(page.getObjectId());
-        if (!g.a(email)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(email)) {
             req.addParam("email", email);
         }
         Log.i(TAG, "createSignee: req={}", req);
@@ -452,7 +450,7 @@ public class PageManager implements CommentService {
         // When both resourceName and resourcePath pass their checks, the resource is uploaded
         // first and the offline update runs from the upload's success handler. Otherwise the
         // offline update runs right away.
-        if (!g.a(resourceName) && !g.a(resourcePath)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(resourceName) && !org.apache.commons.lang3.StringUtils.isEmpty(resourcePath)) {
             uploadSignatureElementResource2(signatureElement, svgTag, resourceName, resourcePath, true, callback);
         } else {
             boolean isLocalSigned = signatureElement.isSignCompleted();
@@ -472,7 +470,7 @@ public class PageManager implements CommentService {
             return;
         }
 
-        if (!g.a(resourceName) && !g.a(resourcePath)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(resourceName) && !org.apache.commons.lang3.StringUtils.isEmpty(resourcePath)) {
             uploadSignatureElementResource2(signatureElement, svgTag, resourceName, resourcePath, false, callback);
         } else {
             updateSignatureState(signatureElement, svgTag, signatureElement.isSignCompleted(), callback);
@@ -491,11 +489,11 @@ public class PageManager implements CommentService {
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(page.getItemId());
         req.setObjectId(page.getObjectId());
-        if (!g.a(resourceName)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(resourceName)) {
             req.addParam("resource_name", resourceName);
         }
 
-        if (!g.a(resourcePath)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(resourcePath)) {
             req.addParam("resource_path", resourcePath);
         }
 
@@ -581,7 +579,7 @@ public class PageManager implements CommentService {
         req.setObjectId(page.getObjectId());
         // Unlike the server update, a tag that fails this check is left out instead of rejecting
         // the call.
-        if (!g.a(svgTag)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(svgTag)) {
             req.addParam("svg_tag", svgTag);
         }
         // From signElementOffline2 with a null svgTag, this is false whatever the element's own
@@ -634,11 +632,11 @@ public class PageManager implements CommentService {
         List<String> resourcepaths = new ArrayList<>();
         if (resourcePaths != null) {
             for (String path : resourcePaths) {
-                if (g.a(path)) {
+                if (org.apache.commons.lang3.StringUtils.isEmpty(path)) {
                     continue;
                 }
 
-                File dstFile = FileUtils.copyFileToDirectory(path, ClientProvider.getClient().getTempDir());
+                File dstFile = FileUtils.copyFileToDirectory(path, ClientProvider.getInstance().getTempDir());
                 resourcepaths.add(dstFile.getAbsolutePath());
             }
         }
@@ -692,11 +690,11 @@ public class PageManager implements CommentService {
         List<String> dstPaths = new ArrayList<>();
         if (resourcePaths != null) {
             for (String path : resourcePaths) {
-                if (g.a(path)) {
+                if (org.apache.commons.lang3.StringUtils.isEmpty(path)) {
                     continue;
                 }
 
-                File dstFile = FileUtils.copyFileToDirectory(path, ClientProvider.getClient().getTempDir());
+                File dstFile = FileUtils.copyFileToDirectory(path, ClientProvider.getInstance().getTempDir());
                 dstPaths.add(dstFile.getAbsolutePath());
             }
         }
@@ -814,7 +812,7 @@ public class PageManager implements CommentService {
         req.setObjectId(page.getObjectId());
         // Exactly one of email or user_id is sent, never both. Which one depends on the check on
         // the contact's user id.
-        if (g.a(member.getUserId())) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(member.getUserId())) {
             req.addParam("email", member.getEmail());
         } else {
             req.addParam("user_id", member.getUserId());
@@ -1003,7 +1001,7 @@ public class PageManager implements CommentService {
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(page.getFile().getItemId());
         req.setObjectId(page.getObjectId());
-        if (g.a(member.getUserId())) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(member.getUserId())) {
             req.addParam("email", member.getEmail());
         } else {
             req.addParam("user_id", member.getUserId());
@@ -1036,7 +1034,7 @@ public class PageManager implements CommentService {
     private SignRequest getSigneeByEmail(String email) {
         SignRequest signee = null;
 
-        if (g.a(email)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(email)) {
             Log.w(TAG, "getSigneeByEmail: <email> cannot be null!");
             return signee;
         }
@@ -1098,15 +1096,15 @@ public class PageManager implements CommentService {
         req.setItemId(page.getItemId());
         req.setObjectId(page.getObjectId());
 
-        if (g.b(filePath)) {
-            File dstFile = FileUtils.copyFileToDirectory(filePath, ClientProvider.getClient().getTempDir());
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(filePath)) {
+            File dstFile = FileUtils.copyFileToDirectory(filePath, ClientProvider.getInstance().getTempDir());
             req.addParam("path", dstFile.getAbsolutePath());
             req.addParam("duration", duration);
-        } else if (g.a(text)) {
+        } else if (org.apache.commons.lang3.StringUtils.isEmpty(text)) {
             throw new IllegalArgumentException("createComment(), <text> must not be empty!");
         }
 
-        if (g.b(text)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(text)) {
             req.addParam("text", text);
         }
         // Coordinates are sent as given, with no range check. A negative value goes out unchanged,
@@ -1116,12 +1114,12 @@ public class PageManager implements CommentService {
         if (members != null && !members.isEmpty()) {
             req.addParam("mentioned_user_ids", members);
         }
-        if (client.isLocalBoard(page.getBoardId())) {
+        if (client.isLocalBoard(page.getBinderId())) {
             req.setLocal(true);
         }
         Log.i(TAG, "createPositionComment(), req={}", req);
 
-        client.postRequest(req, new IsdkClient.RequestCallback() {
+        client.sendRequest(req, new IsdkClient.RequestCallback() {
             @Override
             public void onResponse(ApiResponse response, String sessionKey) {
                 ApiResponse.ResponseCode code = response.getCode();
@@ -1179,21 +1177,21 @@ public class PageManager implements CommentService {
     public void createCommentReply(String text, List<String> members, String filePath, long duration, Message2 orgComment, final Callbacks.Callback<Message2> callback) {
         // The command name is chosen from filePath here. The path and duration params are added by
         // the separate check below.
-        final ApiRequest req = new ApiRequest(g.a(filePath) ? "CREATE_PAGE_COMMENT" :
+        final ApiRequest req = new ApiRequest(org.apache.commons.lang3.StringUtils.isEmpty(filePath) ? "CREATE_PAGE_COMMENT" :
                 "UPLOAD_PAGE_COMMENT");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(page.getItemId());
         req.setObjectId(page.getObjectId());
 
-        if (g.b(filePath)) {
-            File dstFile = FileUtils.copyFileToDirectory(filePath, ClientProvider.getClient().getTempDir());
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(filePath)) {
+            File dstFile = FileUtils.copyFileToDirectory(filePath, ClientProvider.getInstance().getTempDir());
             req.addParam("path", dstFile.getAbsolutePath());
             req.addParam("duration", duration);
-        } else if (g.a(text)) {
+        } else if (org.apache.commons.lang3.StringUtils.isEmpty(text)) {
             throw new IllegalArgumentException("createComment(), <text> must not be empty!");
         }
 
-        if (g.b(text)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(text)) {
             req.addParam("text", text);
         }
         if (members != null && !members.isEmpty()) {
@@ -1204,12 +1202,12 @@ public class PageManager implements CommentService {
         if (orgComment != null) {
             req.addParam("original_comment", orgComment.getItemId());
         }
-        if (client.isLocalBoard(page.getBoardId())) {
+        if (client.isLocalBoard(page.getBinderId())) {
             req.setLocal(true);
         }
         Log.i(TAG, "createComment(), req={}", req);
 
-        client.postRequest(req, new IsdkClient.RequestCallback() {
+        client.sendRequest(req, new IsdkClient.RequestCallback() {
             @Override
             public void onResponse(ApiResponse response, String sessionKey) {
                 ApiResponse.ResponseCode code = response.getCode();
@@ -1278,7 +1276,7 @@ public class PageManager implements CommentService {
         // page.
         req.setItemId(comment.getItemId());
 
-        if (!g.a(text)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(text)) {
             req.addParam("text", text);
         }
         if (members != null && !members.isEmpty()) {
@@ -1298,7 +1296,7 @@ public class PageManager implements CommentService {
         req.addParam("is_modified", true);
         Log.i(TAG, "updateComment(), req={}", req);
 
-        client.postRequest(req, new IsdkClient.RequestCallback() {
+        client.sendRequest(req, new IsdkClient.RequestCallback() {
             @Override
             public void onResponse(ApiResponse response, String sessionKey) {
                 ApiResponse.ResponseCode code = response.getCode();
@@ -1390,7 +1388,7 @@ public class PageManager implements CommentService {
     public void updateVector2(String filePath, boolean generateFeed,
                               final Callbacks.Callback<Void> callback) {
         // Returns without calling the callback when the path check fails.
-        if (g.a(filePath)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(filePath)) {
             Log.w(TAG, "updateVector(), <filePath> cannot be empty!");
             return;
         }
@@ -1484,7 +1482,7 @@ public class PageManager implements CommentService {
     @Override
     public void rename2(String name, final Callbacks.Callback<Void> callback) {
         // Returns without calling the callback when the name check fails.
-        if (g.a(name)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(name)) {
             Log.w(TAG, "<name> cannot be empty!");
             return;
         }
@@ -1523,7 +1521,7 @@ public class PageManager implements CommentService {
 
     /**
      * Builds the reply list in server order, reusing cached tags and caching new ones.
-     * loadElements clears the map before subscribing, so after this runs the map holds exactly the
+     * subscribeElements clears the map before subscribing, so after this runs the map holds exactly the
      * ids in the reply. A missing data object or a missing "elements" list still succeeds, with an
      * empty list. A null response returns without calling the callback.
      */
@@ -1796,8 +1794,8 @@ public class PageManager implements CommentService {
 
         // Dropping the local listener and nulling the id lets a later subscribe3() register a
         // fresh listener.
-        if (g.b(subscribeRequestId)) {
-            client.unsubscribe(subscribeRequestId);
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(subscribeRequestId)) {
+            client.unregisterListener(subscribeRequestId);
             subscribeRequestId = null;
         }
     }
@@ -1806,8 +1804,8 @@ public class PageManager implements CommentService {
      * Same pattern as cancelElementsRequest, for commentRequestId.
      */
     private void cancelCommentRequest() {
-        if (g.b(commentRequestId)) {
-            client.unsubscribe(commentRequestId);
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(commentRequestId)) {
+            client.unregisterListener(commentRequestId);
             commentRequestId = null;
         }
     }
@@ -1816,8 +1814,8 @@ public class PageManager implements CommentService {
      * Same pattern as cancelElementsRequest, for the position comment subscription.
      */
     private void cancelPositionCommentsRequest() {
-        if (g.b(positionCommentsRequestId)) {
-            client.unsubscribe(positionCommentsRequestId);
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(positionCommentsRequestId)) {
+            client.unregisterListener(positionCommentsRequestId);
             positionCommentsRequestId = null;
         }
     }
@@ -1827,8 +1825,8 @@ public class PageManager implements CommentService {
      * registers a new id.
      */
     private void cancelElementsRequest() {
-        if (g.b(elementsRequestId)) {
-            client.unsubscribe(elementsRequestId);
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(elementsRequestId)) {
+            client.unregisterListener(elementsRequestId);
             elementsRequestId = null;
         }
     }

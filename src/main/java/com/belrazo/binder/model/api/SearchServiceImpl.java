@@ -15,7 +15,7 @@ import com.belrazo.isdk.protocol.ApiResponse.ResponseCode;
 import com.belrazo.isdk.protocol.JsonWrapper;
 import com.belrazo.util.Log;
 
-import org.apache.commons.c.g;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ import java.util.UUID;
 public class SearchServiceImpl implements SearchService {
     private static final String logTag = SearchServiceImpl.class.getSimpleName();
 
-    private IsdkClient client = ClientProvider.getClient();
+    private IsdkClient client = ClientProvider.getInstance();
 
     @Override
     public <T extends EntityBase> void searchBinder(String searchKey, T binderObject, SearchCallback cb) {
@@ -45,7 +45,7 @@ public class SearchServiceImpl implements SearchService {
             binderId = binderObject.getObjectId();
         }
 
-        if (g.a((CharSequence) binderId)) {
+        if (StringUtils.isEmpty((CharSequence) binderId)) {
             Log.w(logTag, "search(), no object!");
             return;
         }
@@ -55,10 +55,10 @@ public class SearchServiceImpl implements SearchService {
         ApiRequest req = new ApiRequest("SEARCH_BOARD_CONTENT");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(M_binderId);
-        req.addDataItem("keyword", searchKey);
+        req.addParam("keyword", searchKey);
         // offset and limit are sent unchanged as "from_index" and "size".
-        req.addDataItem("from_index", offset);
-        req.addDataItem("size", limit);
+        req.addParam("from_index", offset);
+        req.addParam("size", limit);
 
         Log.i(logTag, "search(), req={}", req);
         client.sendRequest(req, new IsdkClient.RequestCallback() {
@@ -76,7 +76,7 @@ public class SearchServiceImpl implements SearchService {
                     JsonWrapper data = rc.getData();
                     if (data != null) {
 
-                        List<JsonWrapper> feeds = data.getObjectList("feeds");
+                        List<JsonWrapper> feeds = data.getList("feeds");
                         if (feeds != null) {
                             for (JsonWrapper o : feeds) {
                                 String fid = o.getString("id");
@@ -91,7 +91,7 @@ public class SearchServiceImpl implements SearchService {
                             }
                         }
 
-                        List<JsonWrapper> pages = data.getObjectList("pages");
+                        List<JsonWrapper> pages = data.getList("pages");
                         if (pages != null) {
                             for (JsonWrapper o : pages) {
                                 String pid = o.getString("id");
@@ -103,7 +103,7 @@ public class SearchServiceImpl implements SearchService {
                             }
                         }
 
-                        List<JsonWrapper> files = data.getObjectList("files");
+                        List<JsonWrapper> files = data.getList("files");
                         if (files != null) {
                             for (JsonWrapper o : files) {
                                 String fid = o.getString("id");
@@ -115,7 +115,7 @@ public class SearchServiceImpl implements SearchService {
                             }
                         }
 
-                        List<JsonWrapper> todos = data.getObjectList("todos");
+                        List<JsonWrapper> todos = data.getList("todos");
                         if (todos != null) {
                             for (JsonWrapper o : todos) {
                                 String tid = o.getString("id");

@@ -13,29 +13,20 @@ import java.util.List;
  * abstraction of the service managing folders, files, pages and signature files
  */
 public interface SignatureService extends Callbacks {
-    void fetchFolders(Folder2 parentFolder, Callback<List<Folder2>> cb);
     /**
-     * Reports failure through an ErrorReporter rather than a Callback, as saveFile, deleteFolders
-     * and removeFilesAndPages also do.
+     * Binds the service to a binder and sets its two listeners: one for folder, file and page
+     * events, one for signature-file events. Either listener may be null.
      */
-    void deleteFolder(Folder2 folder, ErrorReporter reporter);
-    void renameFolder(Folder2 folder, String name, Callback<Void> cb);
-    void setFolderLocked(Folder2 folder, boolean locked, Callback<Void> cb);
+    void init(Board2 binder, SignatureEventListener fileFolderCallback, SignatureFileListener signatureFileCallback);
+
+    void subscribeSubFolders2(Folder2 parent, Callback<List<Folder2>> callback);
 
     /**
-     * Signature files are fetched without a folder argument, unlike fetchFolderFiles.
+     * Subscribes to the files of a folder; pushed changes go to the folder, file and page listener.
      */
-    void fetchSignatureFiles(Callback<List<SignatureFile>> cb);
-    void renameFile(BinderFile file, String name, Callback<Void> cb);
-    void fetchFolderFiles(Folder2 folder, Callback<List<BinderFile>> cb);
-    void deleteFile(BinderFile file, Callback<Void> cb);
-    void saveFile(BinderFile file, ErrorReporter reporter);
-    void updateFileTimestamp(BinderFile file, long datetime);
+    void subscribeFolder(Folder2 parent, Callback<List<BinderFile>> callback);
 
-    /**
-     * Takes two listeners: one for folder, file and page events, one for signature-file events.
-     */
-    void addSignatureListener(Board binder, SignatureEventListener eventListener, SignatureFileListener fileListener);
+    void subscribeSignatureFiles2(Callback<List<SignatureFile>> callback);
 
     /**
      * Per-item events. onCleared and onFolderChanged carry no batch, while files and pages arrive
@@ -70,50 +61,55 @@ public interface SignatureService extends Callbacks {
         void onSignatureFilesDeleted(List<SignatureFile> files);
     }
 
-    void createFolder(String folderName, Folder2 parentFolder, Callback<Folder2> callback);
+    void createFolder(String name, Folder2 parent, Callback<Folder2> callback);
 
-    void deleteFolders(List<Folder2> folders, ErrorReporter errorReporter);
+    void renameFolder(Folder2 folder, String newName, Callback<Void> callback);
 
-    void deleteFiles(List<BinderFile> files,Callback<Void> cb);
+    void deleteFolder(Folder2 folder, boolean recursively, Callback<Void> callback);
 
-    void moveFiles(List<BinderFile> files, Board2 fromBinder, Folder2 targetFolder, Callback<List<BinderFile>> cb);
+    void copyFiles(List<BinderFile> files, Board destBinder, Folder2 destFolder, Callback<List<BinderFile>> callback);
 
-    /**
-     * copyFilesWithOptions takes the same arguments plus isDraft.
-     */
-    void copyFiles(List<BinderFile> files, Board2 fromBinder, Folder2 targetFolder , boolean bMoveTransfer, Callback<List<BinderFile>> cb);
+    void copyFilesWithFeedFlag(List<BinderFile> files, Board destBinder, Folder2 destFolder, boolean suppressFeed,
+                               Callback<List<BinderFile>> callback);
 
-    void copyFilesWithOptions(List<BinderFile> files, Board2 fromBinder, Folder2 targetFolder , boolean bMoveTransfer, boolean isDraft, Callback<List<BinderFile>> cb);
+    void copyFilesToBinder(List<BinderFile> files, Board destBinder, Folder2 destFolder, boolean suppressFeedEnabled,
+                           boolean suppressFeed, Callback<List<BinderFile>> callback);
 
-    void transferFiles(List<BinderFile> files, Folder2 targetFolder, Board2 targetBinder, Callback<Void> cb);
+    void copyFilesToBinderId(List<BinderFile> files, String destBinderId, Folder2 destFolder, boolean suppressFeed,
+                             Callback<List<BinderFile>> callback);
 
-    /**
-     * Pages can be grouped, marked as draft and given a title when transferred.
-     */
-    void transferPages(List<Page> pages, Folder2 targetFolder, Board2 targetBinder, boolean bGroup, boolean isDraft, String title, Callback<Void> cb);
+    void renameFile(BinderFile file, String newName, Callback<Void> callback);
 
-    void setFilesTitle(List<BinderFile> files, String title, Callback<Void> cb);
+    void deleteFiles2(List<BinderFile> files, Callback<Void> callback);
 
-    void copyFilesToFolder(List<BinderFile> files, String title, Folder2 toFolder, boolean bMoveTransfer, Callback<List<BinderFile>> cb);
+    void cancelUploadFile(BinderFile file, Callback<Void> callback);
 
-    /**
-     * Removes files and pages together in one call.
-     */
-    void removeFilesAndPages(List<BinderFile> files, List<Page> pages, ErrorReporter errorReporter);
+    void moveFiles2(List<BinderFile> files, Folder2 destFolder, Board destBinder, Callback<Void> callback);
 
-    /**
-     * Targets are given as strings rather than Board2 and Folder2 entities.
-     */
-    void moveItems(List<Folder2> folders, List<BinderFile> files, List<Page> pages, List<String> targetBinders, String targetFolder, Callback<Void> cb);
+    void mergeFiles2(List<BinderFile> files, String newFileName, Callback<Void> callback);
 
-    void deletePages(List<Page> pages, Callback<Void> cb);
+    void requestFolderPublicUrl(Folder2 folder, ErrorReporter callback);
 
-    /**
-     * Shares the bGroup and isDraft flags with transferPages.
-     */
-    void copyPages(List<Page> pages, Board2 fromBinder, Folder2 targetFolder, boolean bGroup, boolean isDraft, Callback<Void> cb);
+    void shareFolders(List<Folder2> folders, ErrorReporter callback);
 
-    void setPagesTitle(List<Page> pages, String title, Callback<Void> cb);
+    void requestFilePublicUrl(BinderFile file, ErrorReporter callback);
+
+    void requestFilesPagesPublicUrl(List<BinderFile> files, List<Page> pages, ErrorReporter callback);
+
+    void emailPublicViewUrls(List<Folder2> folders, List<BinderFile> files, List<Page> pages, List<String> emails,
+                             String message, Callback<Void> callback);
+
+    void deletePages2(List<Page> pages, Callback<Void> callback);
+
+    void rotateFile2(BinderFile file, long degree);
+
+    void mergePages(List<Page> pages, String newName, Callback<Void> callback);
+
+    void copyPages2(List<Page> pages, Board binder, Folder2 folder, boolean withAnnotations, boolean withComments,
+                    Callback<Void> callback);
+
+    void movePages2(List<Page> pages, Folder2 folder, Board binder, boolean withAnnotations, boolean withComments,
+                    String newFileName, Callback<Void> callback);
 
     void clear();
 }

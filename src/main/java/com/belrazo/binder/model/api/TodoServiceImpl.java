@@ -1,6 +1,6 @@
 package com.belrazo.binder.model.api;
 
-import com.belrazo.binder.model.entity.Binder;
+import com.belrazo.binder.model.entity.ThumbnailItem;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.TodoItem;
 
@@ -53,7 +53,7 @@ public class TodoServiceImpl implements TodoService
     {
         // The raw callback drops the generic type; the response is cast to a Collection of Board
         // without a check.
-        binderStore.retrieveBinders(true, new AsyncCallback() {
+        binderStore.retrieveBinders2(true, new Callback() {
             @Override
             public void onCompleted(Object response) {
                 handleBinders((Collection)response);
@@ -74,10 +74,10 @@ public class TodoServiceImpl implements TodoService
                             // Binders with status 10 contribute no items.
                             if (userBinder.getStatus() != 10)
                             {
-                                Binder innerBinder = userBinder.getBinder();
+                                ThumbnailItem innerBinder = userBinder.getBinder();
                                 if (innerBinder != null)
                                 {
-                                    List<TodoItem> myTodoList = innerBinder.getTodos();
+                                    List<TodoItem> myTodoList = innerBinder.getAssignToMeTodos();
                                     if (myTodoList != null && !myTodoList.isEmpty())
                                     {
                                         // Items keep their order within a binder, and binders
@@ -107,7 +107,7 @@ public class TodoServiceImpl implements TodoService
         // A timestamp of zero or less counts as unset.
         if ( timestamp <= 0)
         {
-            timestamp = binder.getBinder().getTime();
+            timestamp = binder.getBinder().getThumbnailTime();
         }
         return timestamp;
     }

@@ -12,7 +12,7 @@ import com.belrazo.isdk.protocol.ApiResponse.ResponseCode;
 import com.belrazo.isdk.protocol.JsonWrapper;
 import com.belrazo.util.Log;
 
-import org.apache.commons.c.g;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,7 +30,7 @@ public class TodoServiceImpl2 implements TodoService2 {
 
     private Map<String, TodoItem> todoCache = new HashMap<String, TodoItem>();
 
-    private IsdkClient client = ClientProvider.getClient();
+    private IsdkClient client = ClientProvider.getInstance();
 
     @Override
     public void setListener(Board2 binder, TodoListener listener) {
@@ -59,15 +59,15 @@ public class TodoServiceImpl2 implements TodoService2 {
 
         // The subscription id is also the request id set below; the listener is registered under
         // it before the request is sent.
-        client.registerSubscription(subscriptionId, new IsdkClient.ResponseListener() {
+        client.registerListener(subscriptionId, new IsdkClient.ResponseListener() {
             @Override
-            public void onSubscribeResponse(ApiResponse rc, String requestId) {
+            public void onResponse(ApiResponse rc, String requestId) {
                 // The first response goes to st, and later pushes go only to the listener.
                 handleTodoList(rc, st);
             }
 
             @Override
-            public void onSubscriptionUpdate(ApiResponse rc, String requestId) {
+            public void onUpdate(ApiResponse rc, String requestId) {
                 handleTodoChanges(rc);
             }
         });
@@ -76,10 +76,10 @@ public class TodoServiceImpl2 implements TodoService2 {
 
         req.setObjectId(binder.getObjectId());
         req.setSubscribe(true);
-        req.addDataItem("property", "todos");
+        req.addParam("property", "todos");
 
         Log.i(logTag, "subscribe(), req={}", req);
-        client.send(req);
+        client.sendRequest(req);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class TodoServiceImpl2 implements TodoService2 {
         req.setRequestId(UUID.randomUUID().toString());
 
         req.setObjectId(binder.getObjectId());
-        req.addDataItem("property", "todos");
+        req.addParam("property", "todos");
 
         Log.i(logTag, "retrieveAllTodoList(), req={}", req);
         client.sendRequest(req, new IsdkClient.RequestCallback() {
@@ -107,7 +107,7 @@ public class TodoServiceImpl2 implements TodoService2 {
     public void createTodo3(String name, String note, List<String> mention_userids, final Callback<TodoItem2> st) {
         // A rejected title throws instead of reporting through st. The note and the mentions are
         // optional, and each is left out of the request when absent.
-        if (g.a((CharSequence) name)) {
+        if (StringUtils.isEmpty((CharSequence) name)) {
             throw new IllegalArgumentException("<title> must not be empty");
         }
 
@@ -115,13 +115,13 @@ public class TodoServiceImpl2 implements TodoService2 {
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
 
-        req.addDataItem("name", name);
-        if (!g.a((CharSequence) note)) {
-            req.addDataItem("note", note);
+        req.addParam("name", name);
+        if (!StringUtils.isEmpty((CharSequence) note)) {
+            req.addParam("note", note);
         }
 
         if (mention_userids != null && !mention_userids.isEmpty()) {
-            req.addDataItem("mentioned_user_ids", mention_userids);
+            req.addParam("mentioned_user_ids", mention_userids);
         }
 
         Log.i(logTag, "createTodo(), req={}", req);
@@ -162,9 +162,9 @@ public class TodoServiceImpl2 implements TodoService2 {
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
 
-        req.addDataItem("src_todo", todo.getItemId());
+        req.addParam("src_todo", todo.getItemId());
         if (todo_b4 != null) {
-            req.addDataItem("before_todo", todo_b4.getItemId());
+            req.addParam("before_todo", todo_b4.getItemId());
         }
 
         Log.i(logTag, "moveTodo(), req={}", req);
@@ -197,7 +197,7 @@ public class TodoServiceImpl2 implements TodoService2 {
                 for (String oid : ids) {
                     TodoItem todo = todoCache.get(oid);
                     if (todo == null) {
-                        String todoType = client.getObjectProperty(binder.getObjectId(), oid, "todo_type");
+                        String todoType = client.getStringProperty(binder.getObjectId(), oid, "todo_type");
                         todo = EntityFactory.createEntityForType(todoType);
                         todo.setItemId(oid);
                         todo.setObjectId(binder.getObjectId());
@@ -227,11 +227,11 @@ public class TodoServiceImpl2 implements TodoService2 {
 
             JsonWrapper data = rc.getData();
             if (data != null) {
-                List<JsonWrapper> todos = data.getObjectList("todos");
+                List<JsonWrapper> todos = data.getList("todos");
                 if (todos != null) {
                     for (JsonWrapper o : todos) {
                         String oid = o.getString("id");
-                        String todoType = client.getObjectProperty(binder.getObjectId(), oid, "todo_type");
+                        String todoType = client.getStringProperty(binder.getObjectId(), oid, "todo_type");
                         String op = o.getString("operation");
                         if ("ADD".equals(op)) {
                             TodoItem t = todoCache.get(oid);
@@ -286,8 +286,8 @@ public class TodoServiceImpl2 implements TodoService2 {
     private void cancelSubscription() {
         // Called before each new subscription and on detach, so at most one subscription id is
         // held.
-        if (!g.a((CharSequence) subscriptionId)) {
-            client.unregisterSubscription(subscriptionId);
+        if (!StringUtils.isEmpty((CharSequence) subscriptionId)) {
+            client.unregisterListener(subscriptionId);
             subscriptionId = null;
         }
     }

@@ -32,7 +32,7 @@ public class TransactionSyncImpl implements ContentService {
 
     public TransactionSyncImpl()
     {
-        isdkClient = ClientProvider.getClient();
+        isdkClient = ClientProvider.getInstance();
         references = new HashMap<String, Reference>();
     }
 
@@ -74,11 +74,11 @@ public class TransactionSyncImpl implements ContentService {
 
     @Override
     public void refresh() {
-        if (!org.apache.commons.c.g.a(stepsRequestId)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(stepsRequestId)) {
             isdkClient.unregisterListener(stepsRequestId);
             stepsRequestId = null;
         }
-        if (!org.apache.commons.c.g.a(referencesRequestId)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(referencesRequestId)) {
             isdkClient.unregisterListener(referencesRequestId);
             referencesRequestId = null;
         }
@@ -278,7 +278,7 @@ public class TransactionSyncImpl implements ContentService {
     }
 
     private void unsubscribeReferences() {
-        if (!org.apache.commons.c.g.a(referencesRequestId)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(referencesRequestId)) {
             isdkClient.unregisterListener(referencesRequestId);
             referencesRequestId = null;
         }

@@ -31,7 +31,7 @@ public class UserFlowApiImpl implements UserFlowApi {
 
     public UserFlowApiImpl() {
         // The client is fetched once here, and every request from this instance goes through it.
-        client = ClientProvider.getClient();
+        client = ClientProvider.getInstance();
     }
 
     @Override
@@ -80,10 +80,10 @@ public class UserFlowApiImpl implements UserFlowApi {
         req.addParam("property", "user_flows");
         if (onlyTodo)
         {
-            req.addFilter("is_todo");
+            req.setFilter("is_todo");
         }
         Log.i(TAG, "subscribe(), req={}", req);
-        client.send(req);
+        client.sendRequest(req);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class UserFlowApiImpl implements UserFlowApi {
         Log.i(TAG, "dismiss: req={}", req);
         client.sendRequest(req, new IsdkClient.RequestCallback() {
             @Override
-            public void onResult(ApiResponse res, String listenerTag) {
+            public void onResponse(ApiResponse res, String listenerTag) {
                 ResponseCode code = res.getCode();
                 if (code == ResponseCode.SUCCESS) {
                     if (callback != null) {
@@ -131,7 +131,7 @@ public class UserFlowApiImpl implements UserFlowApi {
     private void cancelSubscription() {
         // requestId is reset after unregistering, so this object no longer refers to the old
         // subscription.
-        if (!org.apache.commons.c.g.a((CharSequence) requestId)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) requestId)) {
             client.unregisterListener(requestId);
             requestId = null;
         }
@@ -152,7 +152,7 @@ public class UserFlowApiImpl implements UserFlowApi {
 
             JsonWrapper data = res.getData();
             if (data != null) {
-                List<JsonWrapper> dataFlows = data.getObjectList("user_flows");
+                List<JsonWrapper> dataFlows = data.getList("user_flows");
                 if (dataFlows != null && !dataFlows.isEmpty()) {
                     // Objects come from flowCache, so a flow listed here is the same instance
                     // later passed to the listener.
@@ -199,7 +199,7 @@ public class UserFlowApiImpl implements UserFlowApi {
             List<UserFlow> deletedArray = null;
 
             if (data != null) {
-                List<JsonWrapper> dataFlows = data.getObjectList("user_flows");
+                List<JsonWrapper> dataFlows = data.getList("user_flows");
                 if (dataFlows != null && !dataFlows.isEmpty()) {
                     for (JsonWrapper item : dataFlows) {
                         String id = item.getString("id");

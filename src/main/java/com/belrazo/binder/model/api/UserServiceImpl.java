@@ -44,7 +44,7 @@ public class UserServiceImpl implements UserService
         String requestId = UUID.randomUUID().toString();
         req.setRequestId(requestId);
         // The request and every Board built from the reply carry the signed-in user's object id.
-        req.setObjectId(sdk.getUserObjectId());
+        req.setObjectId(sdk.getUserId());
         req.addParam("user_id", user.getUserId());
         Log.i(TAG, "fetchSharedBinders(), request={}", req);
         sdk.sendRequest(req, new IsdkClient.RequestCallback()
@@ -70,7 +70,7 @@ public class UserServiceImpl implements UserService
                             // Each Board gets only its item id and object id.
                             Board userBinder = new Board();
                             userBinder.setItemId(id);
-                            userBinder.setObjectId(sdk.getUserObjectId());
+                            userBinder.setObjectId(sdk.getUserId());
                             binders.add(userBinder);
                         }
 
@@ -89,7 +89,7 @@ public class UserServiceImpl implements UserService
     public void lookupEmailStatus2(final AsyncCallback<Integer> callback)
     {
         ApiRequest request = new ApiRequest("LOOKUP_EMAIL_REGISTER_STATUS");
-        request.setObjectId(sdk.getUserObjectId());
+        request.setObjectId(sdk.getUserId());
         String requestId = UUID.randomUUID().toString();
         request.setRequestId(requestId);
         request.addParam("email", user.getEmail());
@@ -131,7 +131,7 @@ public class UserServiceImpl implements UserService
             public void onResponse(ApiResponse response, String reqId) {
                 // Responses that are not complete are ignored; the callback fires only for the
                 // complete one.
-                if (response.isComplete()) {
+                if (response.isCompleted()) {
                     if (response.getCode() == ApiResponse.ResponseCode.SUCCESS) {
                         // Completes with null, not with the removed contact.
                         if (callback != null) callback.onCompleted(null);

@@ -1,6 +1,6 @@
 package com.belrazo.binder.model.entity;
 
-import com.belrazo.isdk.client.RequestCallback;
+import com.belrazo.isdk.IsdkClient.RequestCallback;
 import com.belrazo.isdk.protocol.ApiRequest;
 import com.belrazo.isdk.protocol.ApiResponse;
 import com.belrazo.isdk.protocol.JsonWrapper;
@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import org.apache.commons.c.g;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Its ids and metadata are read from the backing store. status and progress are local, client-side
@@ -25,12 +25,12 @@ public class BinderFile extends EntityBase {
     private float progress;
 
     /**
-     * When g.a holds for the stored name, the first page's name is used instead. The result is
+     * When StringUtils.isEmpty holds for the stored name, the first page's name is used instead. The result is
      * null if there is no first page either.
      */
     public String getFileName() {
         String name = super.getString("name");
-        if (g.a(name)) {
+        if (StringUtils.isEmpty(name)) {
             Page firstPage = getFirstPage();
             if (firstPage != null) {
                 name = firstPage.getName();
@@ -51,7 +51,7 @@ public class BinderFile extends EntityBase {
         request.setRequestId(requestId);
         request.setItemId(itemId);
         request.setObjectId(objectId);
-        request.setArgument("property", "pages");
+        request.addParam("property", "pages");
 
         sdk.sendRequest(request, new RequestCallback() {
             @Override
@@ -81,8 +81,8 @@ public class BinderFile extends EntityBase {
 
     public Page getFirstPage() {
         String id = super.getString("first_page");
-        if(!g.a(id)) {
-            if (firstPage == null || !g.a(id, firstPage.getItemId())) {
+        if(!StringUtils.isEmpty(id)) {
+            if (firstPage == null || !StringUtils.equals(id, firstPage.getItemId())) {
                 firstPage = new Page();
                 firstPage.setItemId(id);
                 firstPage.setObjectId(objectId);
@@ -107,8 +107,8 @@ public class BinderFile extends EntityBase {
 
     public Folder2 getParent() {
         String id = super.getString("parent");
-        if (!g.a(id)) {
-            if ((parent == null) || !g.a(parent.getItemId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            if ((parent == null) || !StringUtils.equals(parent.getItemId(), id)) {
                 parent = new Folder2();
                 parent.setItemId(id);
                 parent.setObjectId(objectId);
@@ -121,18 +121,18 @@ public class BinderFile extends EntityBase {
     }
 
     /**
-     * The original resource's display name is tried first. The file name is used only when g.a
+     * The original resource's display name is tried first. The file name is used only when StringUtils.isEmpty
      * holds for that result, including when no original resource exists.
      */
     public String getExtension() {
         String extension = null;
         Resource res = getOriginalResource();
         if (res != null) {
-            extension = org.apache.commons.b.d_2.g(res.getDisplayName());
+            extension = org.apache.commons.io.FilenameUtils.getExtension(res.getDisplayName());
         }
 
-        if(g.a(extension)){
-            extension = org.apache.commons.b.d_2.g(getFileName());
+        if(StringUtils.isEmpty(extension)){
+            extension = org.apache.commons.io.FilenameUtils.getExtension(getFileName());
         }
         return extension;
     }
@@ -148,8 +148,8 @@ public class BinderFile extends EntityBase {
 
     public Resource getOriginalResource() {
         String id = super.getString("original_resource");
-        if (!g.a(id)) {
-            if (originalResource == null || !g.a(originalResource.getItemId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            if (originalResource == null || !StringUtils.equals(originalResource.getItemId(), id)) {
                 originalResource = new Resource();
                 originalResource.setItemId(id);
                 originalResource.setObjectId(objectId);
@@ -223,13 +223,13 @@ public class BinderFile extends EntityBase {
     }
 
     /**
-     * The cached Contact is replaced only when the stored creator id changes. It is null when g.a
+     * The cached Contact is replaced only when the stored creator id changes. It is null when StringUtils.isEmpty
      * holds for that id.
      */
     public Contact getCreator() {
         String id = super.getString("creator");
-        if (!g.a(id)) {
-            if (creator == null || !g.a(creator.getItemId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            if (creator == null || !StringUtils.equals(creator.getItemId(), id)) {
                 creator = new Contact(this.objectId, id);
             }
         } else {

@@ -63,9 +63,9 @@ public class BinderWithCover extends EntityBase {
         String binderId = getInnerBoardId();
         // The feed id is read as the last_feed property of the inner binder, with an empty item
         // id.
-        String feedId = sdk.getProperty(binderId, "", "last_feed");
-        if (!org.apache.commons.c.g.a((CharSequence) feedId)) {
-            if (cachedBinder == null || !org.apache.commons.c.g.a(cachedBinder.getItemId(), feedId)) {
+        String feedId = sdk.getStringProperty(binderId, "", "last_feed");
+        if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) feedId)) {
+            if (cachedBinder == null || !org.apache.commons.lang3.StringUtils.equals(cachedBinder.getItemId(), feedId)) {
                 cachedBinder = new Feed();
                 cachedBinder.setItemId(feedId);
                 cachedBinder.setObjectId(binderId);

@@ -3,7 +3,7 @@ package com.belrazo.binder.model.entity;
 import android.text.TextUtils;
 
 import com.belrazo.binder.model.PropertyDownloadHandler;
-import com.belrazo.binder.model.api.Interactor.Callback;
+import com.belrazo.binder.model.api.Callbacks.Callback;
 import com.belrazo.binder.model.api.MyProfileInteractorImpl;
 import com.belrazo.isdk.IsdkClient;
 import com.belrazo.isdk.protocol.ApiRequest;
@@ -11,7 +11,7 @@ import com.belrazo.isdk.protocol.ApiResponse;
 import com.belrazo.isdk.protocol.ApiResponse.ResponseCode;
 import com.belrazo.isdk.protocol.JsonWrapper;
 
-import org.apache.commons.c.g;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,7 +82,7 @@ public class Board extends EntityBase {
         int innerCnt = 0;
         ThumbnailItem innerBinder = getBinder();
         if(innerBinder != null) {
-            innerCnt = innerBinder.getCount();
+            innerCnt = innerBinder.getMembersCount();
         }
 
         return innerCnt;
@@ -167,11 +167,11 @@ public class Board extends EntityBase {
     public Resource getMeetRecord() {
         String innerBinderId = getInnerBoardId();
         // The record id is read from the inner board with an empty item key. The Resource is
-        // reused while its id matches and dropped when the g.a check on the id holds.
-        String meetRecordId = sdk.getStringValue(innerBinderId, "", "meet_record_resource");
+        // reused while its id matches and dropped when the StringUtils.isEmpty check on the id holds.
+        String meetRecordId = sdk.getStringProperty(innerBinderId, "", "meet_record_resource");
 
-        if (!g.a(meetRecordId)) {
-            if (meetRecord == null || !g.a(meetRecord.getItemId(), meetRecordId)) {
+        if (!StringUtils.isEmpty(meetRecordId)) {
+            if (meetRecord == null || !StringUtils.equals(meetRecord.getItemId(), meetRecordId)) {
                 meetRecord = new Resource();
                 meetRecord.setItemId(meetRecordId);
                 meetRecord.setObjectId(innerBinderId);
@@ -187,9 +187,9 @@ public class Board extends EntityBase {
         return super.getBoolean("is_owner");
     }
 
-    public BinderKind getInnerBinderKind() {
+    public Member getInnerBinderKind() {
         // getBinder always returns a ThumbnailItem, so no null check is needed here.
-        return getBinder().getKind();
+        return getBinder().getOwner();
     }
 
     public boolean isBusinessLibrary() {
@@ -207,7 +207,7 @@ public class Board extends EntityBase {
     public void loadCover(ChangeListener listener) {
         // coverPath holds the id of the pending cover request, not a path. It follows the same
         // guard and clear pattern as the picture loads.
-        if (g.a(coverPath)) {
+        if (StringUtils.isEmpty(coverPath)) {
             coverPath = UUID.randomUUID().toString();
             super.fetchProperty("cover_path", coverPath, new PropertyDownloadHandler("cover_path", listener) {
                 @Override
@@ -244,10 +244,10 @@ public class Board extends EntityBase {
     public ThumbnailItem getBinder() {
         String innerBinderId = getInnerBoardId();
 
-        // The cached ThumbnailItem is kept while the inner board id matches. When g.b rejects the
+        // The cached ThumbnailItem is kept while the inner board id matches. When StringUtils.isNotEmpty rejects the
         // id, a fresh empty item is made on every call.
-        if(g.b(innerBinderId)) {
-            if (binder == null || !g.a(binder.getObjectId(), innerBinderId)) {
+        if(StringUtils.isNotEmpty(innerBinderId)) {
+            if (binder == null || !StringUtils.equals(binder.getObjectId(), innerBinderId)) {
                 binder = new ThumbnailItem();
                 binder.setObjectId(innerBinderId);
             }
@@ -266,8 +266,8 @@ public class Board extends EntityBase {
     public BoardCategory getCategory() {
         String categoryId = super.getString("category");
 
-        if (!g.a(categoryId)) {
-            if (category == null || !g.a(category.getItemId(), categoryId)) {
+        if (!StringUtils.isEmpty(categoryId)) {
+            if (category == null || !StringUtils.equals(category.getItemId(), categoryId)) {
                 category = new BoardCategory();
                 category.setItemId(categoryId);
                 category.setObjectId(objectId);
@@ -353,7 +353,7 @@ public class Board extends EntityBase {
             @Override
             public void onResponse(ApiResponse response, String correlationId) {
                 if(response.isSuccess()) {
-                    JsonWrapper root = response.getContent();
+                    JsonWrapper root = response.getData();
                     if (root != null) {
                         List<JsonWrapper> jsonArray = root.getList("tags");
                         if(jsonArray != null) {

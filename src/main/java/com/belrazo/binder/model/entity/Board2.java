@@ -1,5 +1,6 @@
 package com.belrazo.binder.model.entity;
 
+import com.belrazo.binder.model.ClientProvider;
 import com.belrazo.isdk.IsdkClient;
 import com.belrazo.isdk.protocol.ApiRequest;
 import com.belrazo.isdk.protocol.ApiResponse;
@@ -28,8 +29,8 @@ public class Board2 extends EntityBase {
      */
     public Feed getLastFeed() {
         String lastFeedID = super.getString("last_feed");
-        if (!org.apache.commons.c.g.a(lastFeedID)) {
-            if (lastFeed == null || !org.apache.commons.c.g.a(lastFeed.getItemId(), lastFeedID)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(lastFeedID)) {
+            if (lastFeed == null || !org.apache.commons.lang3.StringUtils.equals(lastFeed.getItemId(), lastFeedID)) {
                 lastFeed = new Feed();
                 lastFeed.setItemId(lastFeedID);
                 lastFeed.setObjectId(objectId);
@@ -48,8 +49,8 @@ public class Board2 extends EntityBase {
      */
     public Member getOwner() {
         String ownerId = super.getString("owner");
-        if (!org.apache.commons.c.g.a(ownerId)) {
-            if (owner == null || !org.apache.commons.c.g.a(owner.getItemId(), ownerId)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(ownerId)) {
+            if (owner == null || !org.apache.commons.lang3.StringUtils.equals(owner.getItemId(), ownerId)) {
                 owner = new Member();
                 owner.setItemId(ownerId);
                 owner.setObjectId(objectId);
@@ -70,19 +71,19 @@ public class Board2 extends EntityBase {
         final List<Member> members = new ArrayList<Member>();
         String requestId = UUID.randomUUID().toString();
         ApiRequest request = new ApiRequest("RETRIEVE_LIST");
-        request.a(requestId);
-        request.b(objectId);
-        request.a("property", "users");
+        request.setRequestId(requestId);
+        request.setObjectId(objectId);
+        request.addParam("property", "users");
 
-        ApiClient.a(request, new IsdkClient.RequestCallback() {
+        ClientProvider.getInstance().sendRequest(request, new IsdkClient.RequestCallback() {
             @Override
-            public void a(ApiResponse resp, String requestId) {
-                ApiResponse.ResponseCode code = resp.a();
+            public void onResponse(ApiResponse resp, String requestId) {
+                ApiResponse.ResponseCode code = resp.getCode();
                 if (code == ApiResponse.ResponseCode.SUCCESS) {
-                    List<JsonWrapper> memberItems = resp.e().g("users");
+                    List<JsonWrapper> memberItems = resp.getData().getList("users");
                     if (memberItems != null) {
                         for(JsonWrapper item : memberItems){
-                            String memberId = item.c("id");
+                            String memberId = item.getString("id");
 
                             // check member in list
                             Member member = findMember(members, memberId);
@@ -121,8 +122,8 @@ public class Board2 extends EntityBase {
      */
     public Member getSelfMember() {
         String memberId = super.getString("self_member");
-        if (!org.apache.commons.c.g.a(memberId)) {
-            if (selfMember == null || !org.apache.commons.c.g.a(selfMember.getItemId(), memberId)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(memberId)) {
+            if (selfMember == null || !org.apache.commons.lang3.StringUtils.equals(selfMember.getItemId(), memberId)) {
                 selfMember = new Member();
                 selfMember.setItemId(memberId);
                 selfMember.setObjectId(objectId);
@@ -142,8 +143,8 @@ public class Board2 extends EntityBase {
      */
     public Member getSelfBoardUser() {
         String id = super.getString("self_board_user");
-        if (!org.apache.commons.c.g.a(id)) {
-            if (selfBoardUser == null || !org.apache.commons.c.g.a(selfBoardUser.getItemId(), id)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(id)) {
+            if (selfBoardUser == null || !org.apache.commons.lang3.StringUtils.equals(selfBoardUser.getItemId(), id)) {
                 selfBoardUser = new Member();
                 selfBoardUser.setItemId(id);
                 selfBoardUser.setObjectId(objectId);
@@ -201,16 +202,16 @@ public class Board2 extends EntityBase {
 
     private Board userBoard;
     /**
-     * The object id comes from ApiClient.b(), not this binder's objectId. When the id fails the
+     * The object id is the signed-in user id, not this binder's objectId. When the id fails the
      * check, a new empty Board is returned on each call.
      */
     public Board getUserBoard() {
         String userBoardId = super.getString("user_board");
-        if (!org.apache.commons.c.g.a(userBoardId)) {
-            if (userBoard == null || !org.apache.commons.c.g.a(userBoard.getItemId(), userBoardId)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(userBoardId)) {
+            if (userBoard == null || !org.apache.commons.lang3.StringUtils.equals(userBoard.getItemId(), userBoardId)) {
                 userBoard = new Board();
                 userBoard.setItemId(userBoardId);
-                userBoard.setObjectId(ApiClient.b());
+                userBoard.setObjectId(ClientProvider.getInstance().getUserId());
             }
         } else {
             userBoard = new Board();
@@ -230,22 +231,22 @@ public class Board2 extends EntityBase {
         final List<KeyValue> tags = new ArrayList<KeyValue>();
 
         ApiRequest request = new ApiRequest("RETRIEVE_LIST");
-        request.a(UUID.randomUUID().toString());
-        request.b(objectId);
-        request.a("property", "tags");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setObjectId(objectId);
+        request.addParam("property", "tags");
 
-        ApiClient.a(request, new IsdkClient.RequestCallback() {
+        ClientProvider.getInstance().sendRequest(request, new IsdkClient.RequestCallback() {
             @Override
-            public void a(ApiResponse resp, String requestId) {
-                if(resp.c()) { // successful
-                    JsonWrapper data = resp.e();
+            public void onResponse(ApiResponse resp, String requestId) {
+                if(resp.isSuccess()) { // successful
+                    JsonWrapper data = resp.getData();
                     if(data != null) {
-                        List<JsonWrapper> dataTags = data.g("tags");
+                        List<JsonWrapper> dataTags = data.getList("tags");
                         if(dataTags != null) {
                             KeyValue tag = null;
                             for(JsonWrapper item : dataTags) {
                                 tag = new KeyValue();
-                                tag.setItemId(item.c("id"));
+                                tag.setItemId(item.getString("id"));
                                 tag.setObjectId(objectId);
                                 tags.add(tag);
                             }
@@ -284,7 +285,7 @@ public class Board2 extends EntityBase {
     private Member findMember(List<Member> users, String id) {
         if(users != null && !users.isEmpty()) {
             for(Member user : users) {
-                if(org.apache.commons.c.g.a(user.getItemId(), id)) {
+                if(org.apache.commons.lang3.StringUtils.equals(user.getItemId(), id)) {
                     return user;
                 }
             }

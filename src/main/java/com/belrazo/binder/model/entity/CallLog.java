@@ -1,6 +1,6 @@
 package com.belrazo.binder.model.entity;
 
-import org.apache.commons.c.g;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Call log entry. The call id and session key are kept in fields after they are read.
@@ -10,9 +10,9 @@ public class CallLog extends EntityBase {
     private String sessionKey;
 
     public String getCallId() {
-        // Reads the property only while the g.a check on the field holds. Once set, later changes
+        // Reads the property only while the StringUtils.isEmpty check on the field holds. Once set, later changes
         // are not seen.
-        if (g.a(callId)) {
+        if (StringUtils.isEmpty(callId)) {
             callId = super.getString("call_id");
         }
 
@@ -48,7 +48,7 @@ public class CallLog extends EntityBase {
         return super.getLong("created_time");
     }
     public String getSessionKey() {
-        if (g.a(sessionKey)) {
+        if (StringUtils.isEmpty(sessionKey)) {
             sessionKey = super.getString("session_key");
         }
 
@@ -91,7 +91,7 @@ public class CallLog extends EntityBase {
         boolean ret = this == o;
         if (!ret && o != null && getClass() == o.getClass()) {
             CallLog that = (CallLog) o;
-            ret = g.a(getCallId(), that.getCallId());
+            ret = StringUtils.equals(getCallId(), that.getCallId());
         }
         return ret;
     }

@@ -7,7 +7,7 @@ import com.belrazo.isdk.protocol.JsonWrapper;
 import com.belrazo.meetsdk.MeetComment;
 import com.belrazo.meetsdk.MeetRoster;
 
-import org.apache.commons.c.g;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.UUID;
 
@@ -31,9 +31,9 @@ public class Comment extends EntityBase implements MeetComment {
             public void onResponse(ApiResponse response, String correlationId) {
                 MeetRoster rst = null;
                 if (response.isSuccess()) {
-                    JsonWrapper jsonRsp = response.getContent();
+                    JsonWrapper jsonRsp = response.getData();
                     String rosterId = jsonRsp.getString("roster_id");
-                    if (roster != null && g.a(((SessionRoster)roster).getItemId(), rosterId)) {
+                    if (roster != null && StringUtils.equals(((SessionRoster)roster).getItemId(), rosterId)) {
                         rst = roster;
                     } else {
                         rst = new SessionRoster(sdk, objectId, rosterId);

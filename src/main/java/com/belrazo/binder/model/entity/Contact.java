@@ -46,6 +46,13 @@ public class Contact extends EntityBase {
         return super.getString("last_name");
     }
 
+    /**
+     * The "name" property as stored; getDisplayName falls back to it.
+     */
+    public String getName() {
+        return super.getString("name");
+    }
+
     public String getDisplayName() {
         return NameFormatter.buildDisplayName(getFirstName(), getLastName(), getEmail(), super.getString("name"));
     }

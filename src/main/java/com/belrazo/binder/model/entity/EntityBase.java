@@ -35,7 +35,7 @@ public abstract class EntityBase {
     }
 
     public EntityBase(String objectId, String itemId) {
-        this(ClientProvider.getClient(), objectId, itemId);
+        this(ClientProvider.getInstance(), objectId, itemId);
     }
 
     public String getObjectId() {
@@ -187,7 +187,7 @@ public abstract class EntityBase {
             req.setRequestId(requestId);
             req.setObjectId(objectId);
             req.setItemId(itemId);
-            req.setParameter("properties", Arrays.asList(name));
+            req.addParam("properties", Arrays.asList(name));
             if(null != callback) {
                 req.setHasCallback(true);
             }

@@ -1,6 +1,6 @@
 package com.belrazo.binder.model.entity;
 
-import com.belrazo.isdk.client.RequestCallback;
+import com.belrazo.isdk.IsdkClient.RequestCallback;
 import com.belrazo.isdk.protocol.ApiRequest;
 import com.belrazo.isdk.protocol.ApiResponse;
 import com.belrazo.isdk.protocol.JsonWrapper;
@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import org.apache.commons.c.g;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -156,14 +156,14 @@ public class Feed extends EntityBase {
 
     /**
      * Online, the cached Message2 is kept while board_comment still holds the same id, and
-     * replaced when the id differs. It is cleared when g.a(id) holds. Offline, the value from
+     * replaced when the id differs. It is cleared when StringUtils.isEmpty(id) holds. Offline, the value from
      * setComment is returned unchanged.
      */
     public Message2 getComment() {
         if (!offline) {
             String id = super.getString("board_comment");
-            if (!g.a(id)) {
-                if (comment == null || !g.a(comment.getItemId(), id)) {
+            if (!StringUtils.isEmpty(id)) {
+                if (comment == null || !StringUtils.equals(comment.getItemId(), id)) {
                     comment = new Message2();
                     comment.setItemId(id);
                     comment.setObjectId(objectId);
@@ -201,12 +201,12 @@ public class Feed extends EntityBase {
     /**
      * This is the caching pattern the other sub-entity getters repeat. The same instance is
      * returned while the stored id is unchanged, so callers holding it see a stable object. A
-     * changed id makes a fresh instance, and g.a(id) clears it to null.
+     * changed id makes a fresh instance, and StringUtils.isEmpty(id) clears it to null.
      */
     public Page getFirstPage() {
         String id = super.getString("first_page");
-        if (!g.a(id)) {
-            if (firstPage == null || !g.a(firstPage.getItemId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            if (firstPage == null || !StringUtils.equals(firstPage.getItemId(), id)) {
                 firstPage = new Page();
                 firstPage.setItemId(id);
                 firstPage.setObjectId(objectId);
@@ -220,8 +220,8 @@ public class Feed extends EntityBase {
 
     public Message2 getPageComment() {
         String id = super.getString("page_comment");
-        if (!g.a(id)) {
-            if (pageComment == null || !g.a(pageComment.getItemId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            if (pageComment == null || !StringUtils.equals(pageComment.getItemId(), id)) {
                 pageComment = new Message2();
                 pageComment.setItemId(id);
                 pageComment.setObjectId(objectId);
@@ -235,8 +235,8 @@ public class Feed extends EntityBase {
 
     public PositionComment getPagePositionComment() {
         String id = super.getString("page_position_comment");
-        if (!g.a(id)) {
-            if (pagePositionComment == null || !g.a(pagePositionComment.getItemId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            if (pagePositionComment == null || !StringUtils.equals(pagePositionComment.getItemId(), id)) {
                 pagePositionComment = new PositionComment();
                 pagePositionComment.setItemId(id);
                 pagePositionComment.setObjectId(objectId);
@@ -250,8 +250,8 @@ public class Feed extends EntityBase {
 
     public Resource getResource() {
         String id = super.getString("resource");
-        if (!g.a(id)) {
-            if (resource == null || !g.a(resource.getItemId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            if (resource == null || !StringUtils.equals(resource.getItemId(), id)) {
                 resource = new Resource();
                 resource.setItemId(id);
                 resource.setObjectId(objectId);
@@ -270,8 +270,8 @@ public class Feed extends EntityBase {
 
     public Resource getOriginalResource() {
         String id = super.getString("original_resource");
-        if (!g.a(id)) {
-            if (originalResource == null || !g.a(originalResource.getItemId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            if (originalResource == null || !StringUtils.equals(originalResource.getItemId(), id)) {
                 originalResource = new Resource();
                 originalResource.setItemId(id);
                 originalResource.setObjectId(objectId);
@@ -328,7 +328,7 @@ public class Feed extends EntityBase {
         request.setRequestId(requestId);
         request.setItemId(itemId);
         request.setObjectId(objectId);
-        request.setArgument("property", "email_attachment_files");
+        request.addParam("property", "email_attachment_files");
 
         sdk.sendRequest(request, new RequestCallback() {
             @Override
@@ -420,8 +420,8 @@ public class Feed extends EntityBase {
         // returns null only in offline mode before setActor was called.
         if (!offline) {
             id = super.getString("actor");
-            if (!g.a(id)) {
-                if (actor == null || !g.a(actor.getItemId(), id)) {
+            if (!StringUtils.isEmpty(id)) {
+                if (actor == null || !StringUtils.equals(actor.getItemId(), id)) {
                     actor = new Member();
                     actor.setItemId(id);
                     actor.setObjectId(objectId);
@@ -463,7 +463,7 @@ public class Feed extends EntityBase {
         request.setRequestId(requestId);
         request.setObjectId(objectId);
         request.setItemId(itemId);
-        request.setArgument("property", "effected_users");
+        request.addParam("property", "effected_users");
 
         sdk.sendRequest(request, new RequestCallback() {
             @Override
@@ -497,8 +497,8 @@ public class Feed extends EntityBase {
 
     public Message2 getTodoComment() {
         String id = super.getString("todo_comment");
-        if (!g.a(id)) {
-            if (todoComment == null || !g.a(todoComment.getItemId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            if (todoComment == null || !StringUtils.equals(todoComment.getItemId(), id)) {
                 todoComment = new Message2();
                 todoComment.setItemId(id);
                 todoComment.setObjectId(objectId);
@@ -551,7 +551,7 @@ public class Feed extends EntityBase {
         request.setRequestId(requestId);
         request.setItemId(itemId);
         request.setObjectId(objectId);
-        request.setArgument("property", "pages");
+        request.addParam("property", "pages");
 
         sdk.sendRequest(request, new RequestCallback() {
             @Override
@@ -579,8 +579,8 @@ public class Feed extends EntityBase {
 
     public TodoItem2 getTodo() {
         String id = super.getString("todo");
-        if (!g.a(id)) {
-            if (todo == null || !g.a(todo.getItemId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            if (todo == null || !StringUtils.equals(todo.getItemId(), id)) {
                 todo = new TodoItem2();
                 todo.setItemId(id);
                 todo.setObjectId(objectId);
@@ -594,8 +594,8 @@ public class Feed extends EntityBase {
 
     public TodoItem2 getActivityTodo() {
         String id = super.getString("activity_todo");
-        if (!g.a(id)) {
-            if (activityTodo == null || !g.a(activityTodo.getItemId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            if (activityTodo == null || !StringUtils.equals(activityTodo.getItemId(), id)) {
                 activityTodo = new TodoItem2();
                 activityTodo.setItemId(id);
                 activityTodo.setObjectId(objectId);
@@ -609,8 +609,8 @@ public class Feed extends EntityBase {
 
     public Folder2 getFolder() {
         String id = super.getString("folder");
-        if (!g.a(id)) {
-            if (folder == null || !g.a(folder.getItemId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            if (folder == null || !StringUtils.equals(folder.getItemId(), id)) {
                 folder = new Folder2();
                 folder.setItemId(id);
                 folder.setObjectId(objectId);
@@ -624,8 +624,8 @@ public class Feed extends EntityBase {
 
     public BinderFile getFile() {
         String id = super.getString("file");
-        if (!g.a(id)) {
-            if (file == null || !g.a(file.getItemId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            if (file == null || !StringUtils.equals(file.getItemId(), id)) {
                 file = new BinderFile();
                 file.setItemId(id);
                 file.setObjectId(objectId);
@@ -639,8 +639,8 @@ public class Feed extends EntityBase {
 
     public SignatureFile getFeedSignatureFile() {
         String id = super.getString("feed_signature_file");
-        if (!g.a(id)) {
-            if (signatureFile == null || !g.a(signatureFile.getItemId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            if (signatureFile == null || !StringUtils.equals(signatureFile.getItemId(), id)) {
                 signatureFile = new SignatureFile();
                 signatureFile.setItemId(id);
                 signatureFile.setObjectId(objectId);
@@ -654,8 +654,8 @@ public class Feed extends EntityBase {
 
     public SignatureFile getFeedOriginalSignatureFile() {
         String id = super.getString("feed_original_signature_file");
-        if (!g.a(id)) {
-            if (originalSignatureFile == null || !g.a(originalSignatureFile.getItemId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            if (originalSignatureFile == null || !StringUtils.equals(originalSignatureFile.getItemId(), id)) {
                 originalSignatureFile = new SignatureFile();
                 originalSignatureFile.setItemId(id);
                 originalSignatureFile.setObjectId(objectId);
@@ -670,8 +670,8 @@ public class Feed extends EntityBase {
 
     public SignRequest getFeedSignatureSignee() {
         String id = super.getString("feed_signature_signee");
-        if (!g.a(id)) {
-            if (signatureSignee == null || !g.a(signatureSignee.getItemId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            if (signatureSignee == null || !StringUtils.equals(signatureSignee.getItemId(), id)) {
                 signatureSignee = new SignRequest();
                 signatureSignee.setItemId(id);
                 signatureSignee.setObjectId(objectId);
@@ -690,11 +690,11 @@ public class Feed extends EntityBase {
      */
     public Board getMeet() {
         String id = super.getString("meet");
-        if (!g.a(id)) {
-            if (meet == null || !g.a(meet.getItemId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            if (meet == null || !StringUtils.equals(meet.getItemId(), id)) {
                 meet = new Board();
                 meet.setItemId(id);
-                meet.setObjectId(sdk.getUserObjectId());
+                meet.setObjectId(sdk.getUserId());
             }
         } else {
             meet = null;
@@ -711,8 +711,8 @@ public class Feed extends EntityBase {
         String id = null;
         if (!offline) {
             id = super.getString("owner_delegate");
-            if (!g.a(id)) {
-                if (delegate == null || !g.a(delegate.getItemId(), id)) {
+            if (!StringUtils.isEmpty(id)) {
+                if (delegate == null || !StringUtils.equals(delegate.getItemId(), id)) {
                     delegate = new Member();
                     delegate.setItemId(id);
                     delegate.setObjectId(objectId);
@@ -749,12 +749,12 @@ public class Feed extends EntityBase {
 
     /**
      * The stored view_token_actor_file_as value becomes the Member's item id. A new Member is
-     * built on each call, or null when g.a holds for that value.
+     * built on each call, or null when StringUtils.isEmpty holds for that value.
      */
     public Member getViewTokenActor() {
         Member viewTokenBot = null;
         String displayName = super.getString("view_token_actor_file_as");
-        if (!g.a(displayName)) {
+        if (!StringUtils.isEmpty(displayName)) {
             viewTokenBot = new Member();
             viewTokenBot.setItemId(displayName);
             viewTokenBot.setObjectId(objectId);
@@ -768,7 +768,7 @@ public class Feed extends EntityBase {
     public Flow getFlow() {
         String id = super.getString("flow");
         Flow flow = null;
-        if (!g.a(id)) {
+        if (!StringUtils.isEmpty(id)) {
             flow = new Flow();
             flow.setItemId(id);
             flow.setObjectId(objectId);
@@ -787,8 +787,8 @@ public class Feed extends EntityBase {
     public Message2 getFlowComment() {
         if (!offline) {
             String id = super.getString("flow_comment");
-            if (!g.a(id)) {
-                if (flowComment == null || !g.a(flowComment.getItemId(), id)) {
+            if (!StringUtils.isEmpty(id)) {
+                if (flowComment == null || !StringUtils.equals(flowComment.getItemId(), id)) {
                     flowComment = new Message2();
                     flowComment.setItemId(id);
                     flowComment.setObjectId(objectId);
@@ -819,7 +819,7 @@ public class Feed extends EntityBase {
     public ReferenceFileList getFlowReference() {
         String id = super.getString("flow_reference");
         ReferenceFileList reference = null;
-        if (!g.a(id)) {
+        if (!StringUtils.isEmpty(id)) {
             reference = new ReferenceFileList();
             reference.setItemId(id);
             reference.setObjectId(objectId);
@@ -831,7 +831,7 @@ public class Feed extends EntityBase {
     public Reference getTodoReference() {
         String id = super.getString("todo_reference");
         Reference reference = null;
-        if (!g.a(id)) {
+        if (!StringUtils.isEmpty(id)) {
             reference = new Reference();
             reference.setItemId(id);
             reference.setObjectId(objectId);
@@ -863,8 +863,8 @@ public class Feed extends EntityBase {
 
     public Flow getActivityFlow() {
         String id = super.getString("feed_activity_flow");
-        if (!g.a(id)) {
-            if (activityFlow == null || !g.a(activityFlow.getItemId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            if (activityFlow == null || !StringUtils.equals(activityFlow.getItemId(), id)) {
                 activityFlow = new Flow();
                 activityFlow.setItemId(id);
                 activityFlow.setObjectId(objectId);
@@ -878,8 +878,8 @@ public class Feed extends EntityBase {
 
     public Transaction getTransaction() {
         String id = super.getString("transaction");
-        if (!g.a(id)) {
-            if (transaction == null || !g.a(transaction.getItemId(), id)) {
+        if (!StringUtils.isEmpty(id)) {
+            if (transaction == null || !StringUtils.equals(transaction.getItemId(), id)) {
                 transaction = new Transaction();
                 transaction.setItemId(id);
                 transaction.setObjectId(objectId);
@@ -929,7 +929,7 @@ public class Feed extends EntityBase {
     public JSONObject getDisplayStatus(){
         String status =  super.getString("display_status");
         try {
-            if(!g.a(status)) {
+            if(!StringUtils.isEmpty(status)) {
                 return new JSONObject(status);
             }
         } catch (JSONException e) {
@@ -998,7 +998,7 @@ public class Feed extends EntityBase {
                 continue;
             }
 
-            if (g.a(attachment.getItemId(), id)) {
+            if (StringUtils.equals(attachment.getItemId(), id)) {
                 return attachment;
             }
         }
@@ -1019,13 +1019,13 @@ public class Feed extends EntityBase {
     }
     /**
      * Keyed on this feed's objectId, not an item id. The cached Board2 is kept while the object id
-     * is unchanged. When g.a holds for the object id, a fresh Board2 with no ids is returned on
+     * is unchanged. When StringUtils.isEmpty holds for the object id, a fresh Board2 with no ids is returned on
      * every call.
      */
     public Board2 getBoard() {
         String id = getObjectId();
-        if(!g.a(id)){
-            if (board == null || !g.a(id, board.getObjectId())) {
+        if(!StringUtils.isEmpty(id)){
+            if (board == null || !StringUtils.equals(id, board.getObjectId())) {
                 board =  new Board2();
                 board.setObjectId(id);
             }
@@ -1037,10 +1037,10 @@ public class Feed extends EntityBase {
     public ThumbnailItem getUserboard() {
         ThumbnailItem binder = new ThumbnailItem();
         String id = super.getString("userboard");
-        if (!g.a(id)) {
-            if(userboard == null || !g.a(id, userboard.getItemId())) {
+        if (!StringUtils.isEmpty(id)) {
+            if(userboard == null || !StringUtils.equals(id, userboard.getItemId())) {
                 Board userBinder =  new Board();
-                userBinder.setObjectId(sdk.getUserObjectId());
+                userBinder.setObjectId(sdk.getUserId());
                 userBinder.setItemId(id);
                 binder = userBinder.getBinder();
             }

@@ -49,7 +49,7 @@ public class FileEntry extends EntityBase {
                 public void onResponse(ApiResponse resp, String reqId) {
                     // Lets the handler deliver the value first, then releases the key.
                     super.onResponse(resp, reqId);
-                    if (resp.isFinished()) {
+                    if (resp.isCompleted()) {
                         thumbnailKey = null;
                     }
                 }
@@ -70,7 +70,7 @@ public class FileEntry extends EntityBase {
         req.setRequestId(requestId);
         req.setItemId(itemId);
         req.setObjectId(objectId);
-        req.setParameter("property", "entries");
+        req.addParam("property", "entries");
         sdk.sendRequest(req, new IsdkClient.RequestCallback() {
             @Override
             public void onResponse(ApiResponse resp, String reqId) {
@@ -79,7 +79,7 @@ public class FileEntry extends EntityBase {
                     JsonWrapper data = resp.getData();
                     // Missing data or a missing "entries" list leaves the list empty.
                     if(null != data) {
-                        List<JsonWrapper> dataEntries = data.getObjectList("entries");
+                        List<JsonWrapper> dataEntries = data.getList("entries");
                         if (dataEntries != null) {
                             for (JsonWrapper dataEntry : dataEntries) {
                                 String id = dataEntry.getString("id");

@@ -1,5 +1,6 @@
 package com.belrazo.binder.model.entity;
 
+import com.belrazo.binder.model.ClientProvider;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,7 +61,7 @@ public class Flow extends TodoItem {
     public EntityBase getBaseObject() {
         String itemId = super.getString("base_object");
 
-        if(!org.apache.commons.c.g.a(itemId)) {
+        if(!org.apache.commons.lang3.StringUtils.isEmpty(itemId)) {
             switch (getBaseObjectType()) {
                 case 10: {
                     Message2 message = new Message2();
@@ -100,9 +101,9 @@ public class Flow extends TodoItem {
                 case 60: {
                     Board board = new Board();
                     board.setItemId(itemId);
-                    // Board handles take their object id from ApiClient.b(), not from this flow's
+                    // Board handles take their object id from the signed-in user id, not from this flow's
                     // objectId, unlike every other case here.
-                    board.setObjectId(ApiClient.b());
+                    board.setObjectId(ClientProvider.getInstance().getUserId());
                     return board;
                 }
 
@@ -172,7 +173,7 @@ public class Flow extends TodoItem {
     public Binder2 getLastChecklist() {
         Binder2 lastChecklist = null;
         String checklistId = super.getString("last_checklist");
-        if (!org.apache.commons.c.g.a(checklistId)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(checklistId)) {
             lastChecklist = new Binder2();
             lastChecklist.setItemId(checklistId);
             lastChecklist.setObjectId(objectId);

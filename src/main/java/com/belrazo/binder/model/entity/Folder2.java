@@ -27,7 +27,7 @@ public class Folder2 extends EntityBase {
     public Folder2 getParent() {
         Folder2 parent = null;
         String parentId = super.getString("parent");
-        if(!org.apache.commons.c.g.a(parentId)) {
+        if(!org.apache.commons.lang3.StringUtils.isEmpty(parentId)) {
             parent = new Folder2();
             parent.setItemId(parentId);
             parent.setObjectId(this.objectId);

@@ -1,6 +1,7 @@
 package com.belrazo.binder.model.entity;
 
-import com.belrazo.isdk.handler.RequestCallback;
+import com.belrazo.binder.model.ClientProvider;
+import com.belrazo.isdk.IsdkClient.RequestCallback;
 import com.belrazo.isdk.protocol.ApiRequest;
 import com.belrazo.isdk.protocol.ApiResponse;
 import com.belrazo.isdk.protocol.JsonWrapper;
@@ -39,13 +40,13 @@ public class Group extends EntityBase {
         ApiRequest request = new ApiRequest("RETRIEVE_LIST");
         request.setRequestId(req_id);
         request.setObjectId(getId());
-        request.addArgument("property", "group_users");
+        request.addParam("property", "group_users");
         Log.i(TAG, "getMembers(), request={}", request);
-        ApiClient.sendRequest(request, new RequestCallback() {
+        ClientProvider.getInstance().sendRequest(request, new RequestCallback() {
             @Override
             public void onResponse(ApiResponse response, String req_id) {
                 if (response.getCode() == ApiResponse.ResponseCode.SUCCESS) {
-                    JsonWrapper json = response.getContent();
+                    JsonWrapper json = response.getData();
                     List<JsonWrapper> users = json.getList("group_users");
                     if (users != null) {
                         for (JsonWrapper jw : users) {

@@ -1,5 +1,7 @@
 package com.belrazo.binder.model.entity;
 
+import com.belrazo.binder.model.ClientProvider;
+
 public class Member extends Contact {
     /**
      * 用户的状态
@@ -92,16 +94,16 @@ public class Member extends Contact {
     private Group cachedGroup;
     /**
      * Reuses the cached Group while the stored id matches it. The cache is dropped, and null
-     * returned, once the id fails the check. The object id comes from ApiClient.b().
+     * returned, once the id fails the check. The object id is the signed-in user id.
      */
     public Group getGroup(){
         Group group = null;
         String groupId = super.getString("group");
-        if(!org.apache.commons.c.g.a(groupId)){
-            if(cachedGroup == null || !org.apache.commons.c.g.a(cachedGroup.getItemId(), groupId) ){
+        if(!org.apache.commons.lang3.StringUtils.isEmpty(groupId)){
+            if(cachedGroup == null || !org.apache.commons.lang3.StringUtils.equals(cachedGroup.getItemId(), groupId) ){
                 cachedGroup = new Group();
                 cachedGroup.setItemId(groupId);
-                cachedGroup.setObjectId(ApiClient.b());
+                cachedGroup.setObjectId(ClientProvider.getInstance().getUserId());
             }
             group = cachedGroup;
         }else{

@@ -30,7 +30,7 @@ public class OrgUnit extends EntityBase {
         req.setRequestId(requestId);
         req.setObjectId(super.getObjectId());
         req.setItemId(super.getItemId());
-        req.setParameter("property", "org_units");
+        req.addParam("property", "org_units");
         sdk.sendRequest(req, new IsdkClient.RequestCallback() {
             @Override
             public void onResponse(ApiResponse resp, String reqId) {
@@ -39,7 +39,7 @@ public class OrgUnit extends EntityBase {
                     JsonWrapper data = resp.getData();
                     // A null data object leaves the list unchanged.
                     if(null != data) {
-                        List<JsonWrapper> orgUnits = data.getObjectList("org_units");
+                        List<JsonWrapper> orgUnits = data.getList("org_units");
                         for(JsonWrapper orgUnit : orgUnits) {
                             String id = orgUnit.getString("id");
                             OrgUnit child = findChildById(id);

@@ -4,7 +4,7 @@ import com.belrazo.binder.model.PropertyDownloadHandler;
 import com.belrazo.binder.model.files.NameFormatter;
 import com.belrazo.isdk.protocol.ApiResponse;
 
-import org.apache.commons.c.g;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +63,7 @@ public class OrgUser extends Contact {
     public void loadPicture2x(ChangeListener listener) {
         // The request id is stored before fetchProperty runs, so it is already set when this guard
         // is checked again or when the handler clears it.
-        if (g.a(pendingPicture2x)) {
+        if (StringUtils.isEmpty(pendingPicture2x)) {
             pendingPicture2x = UUID.randomUUID().toString();
             super.fetchProperty("picture2x", pendingPicture2x, new PropertyDownloadHandler("picture2x", listener) {
                 @Override
@@ -87,7 +87,7 @@ public class OrgUser extends Contact {
     @Override
     public void loadPicture4x(ChangeListener listener) {
         // Same pattern as picture2x, with its own pending id so the two sizes load independently.
-        if (g.a(pendingPicture4x)) {
+        if (StringUtils.isEmpty(pendingPicture4x)) {
             pendingPicture4x = UUID.randomUUID().toString();
             super.fetchProperty("picture4x", pendingPicture4x, new PropertyDownloadHandler("picture4x", listener) {
                 @Override
@@ -171,9 +171,9 @@ public class OrgUser extends Contact {
 
     public String getOrgType() {
         String orgType = super.getString("org_type");
-        // When the g.b check on the stored value fails, a fixed default org type string is
+        // When the StringUtils.isNotEmpty check on the stored value fails, a fixed default org type string is
         // returned instead.
-        if (!g.b(orgType)) {
+        if (!StringUtils.isNotEmpty(orgType)) {
             orgType = "belrazo-business-single";
         }
         return orgType;
@@ -191,12 +191,12 @@ public class OrgUser extends Contact {
         String orgId = getGroupId();
         // Without an org id this reports false and does no lookup. The lookup uses the org id as
         // object and an empty item key.
-        return g.a(orgId) ? false : sdk.getBooleanValue(orgId, "", "has_app_portal");
+        return StringUtils.isEmpty(orgId) ? false : sdk.getBooleanProperty(orgId, "", "has_app_portal");
     }
 
     public boolean hasAppSubscription() {
         String orgId = getGroupId();
-        return g.a(orgId) ? false : sdk.getBooleanValue(orgId, "", "has_app_subscription");
+        return StringUtils.isEmpty(orgId) ? false : sdk.getBooleanProperty(orgId, "", "has_app_subscription");
     }
 
     public int getBoardNotificationLevel() {
@@ -223,7 +223,7 @@ public class OrgUser extends Contact {
                 Group team = new Group();
                 team.setItemId(id);
                 // Teams are placed under the user object id, not under this org user's object.
-                team.setObjectId(sdk.getUserObjectId());
+                team.setObjectId(sdk.getUserId());
 
                 teams.add(team);
             }

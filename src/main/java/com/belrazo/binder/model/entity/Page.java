@@ -57,7 +57,7 @@ public class Page extends EntityBase {
     public BinderFile getFile() {
         BinderFile file = null;
         String fileId = super.getString("file");
-        if (org.apache.commons.c.g.b(fileId)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(fileId)) {
             file = new BinderFile();
             file.setItemId(fileId);
             file.setObjectId(objectId);
@@ -71,7 +71,7 @@ public class Page extends EntityBase {
     public SignatureFile getSignatureFile() {
         SignatureFile file = null;
         String fileId = super.getString("file");
-        if (org.apache.commons.c.g.b(fileId)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(fileId)) {
             file = new SignatureFile();
             file.setItemId(fileId);
             file.setObjectId(objectId);
@@ -165,7 +165,7 @@ public class Page extends EntityBase {
         boolean isGif = false;
         Resource originalResource = getOriginalResource();
         if (originalResource != null) {
-            if (org.apache.commons.c.g.a("image/gif", originalResource.getContentType())) {
+            if (org.apache.commons.lang3.StringUtils.equals("image/gif", originalResource.getContentType())) {
                 isGif = true;
             }
         }
@@ -181,12 +181,12 @@ public class Page extends EntityBase {
      * resp.b() holds in the callback; until then, later calls are ignored.
      */
     public void uploadThumbnail(ChangeListener listener) {
-        if (org.apache.commons.c.g.a(pendingThumbnailPath)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(pendingThumbnailPath)) {
             pendingThumbnailPath = UUID.randomUUID().toString();
             super.fetchProperty("thumbnail_path", pendingThumbnailPath, new PropertyDownloadHandler("thumbnail_path", listener) {
-                public void a(ApiResponse resp, String tid) {
-                    super.a(resp, tid);
-                    if (resp.b()) {
+                public void onResponse(ApiResponse resp, String tid) {
+                    super.onResponse(resp, tid);
+                    if (resp.isCompleted()) {
                         pendingThumbnailPath = null;
                     }
                 }
@@ -198,12 +198,12 @@ public class Page extends EntityBase {
      * Same guard as uploadThumbnail, for background_path.
      */
     public void uploadBackground(ChangeListener listener) {
-        if (org.apache.commons.c.g.a(pendingBackgroundPath)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(pendingBackgroundPath)) {
             pendingBackgroundPath = UUID.randomUUID().toString();
             super.fetchProperty("background_path", pendingBackgroundPath, new PropertyDownloadHandler("background_path", listener) {
-                public void a(ApiResponse resp, String tid) {
-                    super.a(resp, tid);
-                    if (resp.b()) {
+                public void onResponse(ApiResponse resp, String tid) {
+                    super.onResponse(resp, tid);
+                    if (resp.isCompleted()) {
                         pendingBackgroundPath = null;
                     }
                 }
@@ -215,12 +215,12 @@ public class Page extends EntityBase {
      * Same guard as uploadThumbnail, for vector_path.
      */
     public void uploadVector(ChangeListener listener) {
-        if (org.apache.commons.c.g.a(pendingVectorPath)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(pendingVectorPath)) {
             pendingVectorPath = UUID.randomUUID().toString();
             super.fetchProperty("vector_path", pendingVectorPath, new PropertyDownloadHandler("vector_path", listener) {
-                public void a(ApiResponse resp, String tid) {
-                    super.a(resp, tid);
-                    if (resp.b()) {
+                public void onResponse(ApiResponse resp, String tid) {
+                    super.onResponse(resp, tid);
+                    if (resp.isCompleted()) {
                         pendingVectorPath = null;
                     }
                 }
@@ -236,12 +236,12 @@ public class Page extends EntityBase {
      * Same guard as uploadThumbnail, for original_image_path.
      */
     public void uploadOriginalImage(ChangeListener listener) {
-        if (org.apache.commons.c.g.a(pendingOriginalImagePath)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(pendingOriginalImagePath)) {
             pendingOriginalImagePath = UUID.randomUUID().toString();
             super.fetchProperty("original_image_path", pendingOriginalImagePath, new PropertyDownloadHandler("original_image_path", listener) {
-                public void a(ApiResponse resp, String tid) {
-                    super.a(resp, tid);
-                    if (resp.b()) {
+                public void onResponse(ApiResponse resp, String tid) {
+                    super.onResponse(resp, tid);
+                    if (resp.isCompleted()) {
                         pendingOriginalImagePath = null;
                     }
                 }
@@ -259,7 +259,7 @@ public class Page extends EntityBase {
     public Resource getOriginalResource() {
         Resource resource = null;
         String rid = super.getString("original_resource");
-        if (org.apache.commons.c.g.b(rid)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(rid)) {
             resource = new Resource();
             resource.setItemId(rid);
             resource.setObjectId(objectId);
@@ -276,7 +276,7 @@ public class Page extends EntityBase {
         Map<String, String> pageTagMap = new HashMap<String, String>();
         String pageTags = super.getString("page_tags");
 
-        if (!org.apache.commons.c.g.a(pageTags)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(pageTags)) {
             try {
                 JSONObject pageTagsJsonObject = new JSONObject(pageTags);
                 Iterator<String> keys = pageTagsJsonObject.keys();
@@ -354,8 +354,8 @@ public class Page extends EntityBase {
      */
     public Contact getCreator() {
         String creatorId = super.getString("creator");
-        if (!org.apache.commons.c.g.a(creatorId)) {
-            if (creator == null || !org.apache.commons.c.g.a(creator.getItemId(), creatorId)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(creatorId)) {
+            if (creator == null || !org.apache.commons.lang3.StringUtils.equals(creator.getItemId(), creatorId)) {
                 creator = new Contact(this.objectId, creatorId);
             }
         } else {

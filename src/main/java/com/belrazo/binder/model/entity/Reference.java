@@ -1,5 +1,6 @@
 package com.belrazo.binder.model.entity;
 
+import com.belrazo.binder.model.ClientProvider;
 import com.belrazo.isdk.IsdkClient;
 import com.belrazo.isdk.protocol.ApiRequest;
 import com.belrazo.isdk.protocol.ApiResponse;
@@ -25,22 +26,22 @@ public class Reference extends EntityBase {
             referencedItems = new ArrayList<EntityBase>();
         }
         ApiRequest request = new ApiRequest("RETRIEVE_LIST");
-        request.a(UUID.randomUUID().toString());
-        request.b(objectId);
-        request.c(itemId);
-        request.a("property", "reference_files");
-        ApiClient.a(request, new IsdkClient.RequestCallback() {
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setObjectId(objectId);
+        request.setItemId(itemId);
+        request.addParam("property", "reference_files");
+        ClientProvider.getInstance().sendRequest(request, new IsdkClient.RequestCallback() {
             @Override
-            public void a(ApiResponse apiResponse, String requestId) {
-                ApiResponse.ResponseCode code = apiResponse.a();
+            public void onResponse(ApiResponse apiResponse, String requestId) {
+                ApiResponse.ResponseCode code = apiResponse.getCode();
                 if (code == ApiResponse.ResponseCode.SUCCESS) {
-                    JsonWrapper data = apiResponse.e();
+                    JsonWrapper data = apiResponse.getData();
                     if (data != null) {
-                        List<JsonWrapper> referencesFile = data.g("reference_files");
+                        List<JsonWrapper> referencesFile = data.getList("reference_files");
                         if(referencesFile!=null){
                             for(JsonWrapper item:referencesFile){
-                                String itemID = item.c("id");
-                                String itemType = item.c("type");
+                                String itemID = item.getString("id");
+                                String itemType = item.getString("type");
                                 if("FILE".equals(itemType)){
                                     BinderFile file = new BinderFile();
                                     file.setItemId(itemID);

@@ -37,7 +37,7 @@ public class ReferenceFileList extends EntityBase {
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(objectId);
         req.setItemId(itemId);
-        req.addDataItem("property", KEY_REFERENCE_FILES);
+        req.addParam("property", KEY_REFERENCE_FILES);
         sdk.sendRequest(req, new RequestCallback() {
             @Override
             public void onResponse(ApiResponse rsp, String reqId) {

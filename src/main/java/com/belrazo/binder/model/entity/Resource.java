@@ -56,13 +56,13 @@ public class Resource extends EntityBase {
      * resp.b() holds in the callback.
      */
     public void uploadContent(ChangeListener listener) {
-        if (org.apache.commons.c.g.a(pendingContentPath)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(pendingContentPath)) {
             pendingContentPath = UUID.randomUUID().toString();
             super.fetchProperty("content_path", pendingContentPath,
                     new PropertyDownloadHandler("content_path", listener) {
-                        public void a(ApiResponse resp, String tid) {
-                            super.a(resp, tid);
-                            if (resp.b()) {
+                        public void onResponse(ApiResponse resp, String tid) {
+                            super.onResponse(resp, tid);
+                            if (resp.isCompleted()) {
                                 pendingContentPath = null;
                             }
                         }
@@ -70,12 +70,12 @@ public class Resource extends EntityBase {
         }
     }
     public void uploadResourceWithAnnotation(ChangeListener listener){
-        if (org.apache.commons.c.g.a(pendingContentPath)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(pendingContentPath)) {
             pendingContentPath = UUID.randomUUID().toString();
             super.fetchProperty("resource_with_annotation_path", pendingContentPath, new PropertyDownloadHandler("resource_with_annotation_path", listener) {
-                public void a(ApiResponse resp, String tid) {
-                    super.a(resp, tid);
-                    if (resp.b()) {
+                public void onResponse(ApiResponse resp, String tid) {
+                    super.onResponse(resp, tid);
+                    if (resp.isCompleted()) {
                         pendingContentPath = null;
                     }
                 }
@@ -97,8 +97,8 @@ public class Resource extends EntityBase {
      */
     public BinderFile getResourceFile() {
         String fileID = super.getString("resource_file");
-        if (!org.apache.commons.c.g.a(fileID)) {
-            if(resourceFile == null || !org.apache.commons.c.g.a(resourceFile.getItemId(), fileID)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(fileID)) {
+            if(resourceFile == null || !org.apache.commons.lang3.StringUtils.equals(resourceFile.getItemId(), fileID)) {
                 resourceFile = new BinderFile();
                 resourceFile.setItemId(fileID);
                 resourceFile.setObjectId(this.objectId);
@@ -117,8 +117,8 @@ public class Resource extends EntityBase {
      */
     public Contact getResource() {
         String resourceID = super.getString("resource");
-        if (!org.apache.commons.c.g.a(resourceID)) {
-            if(resource == null || !org.apache.commons.c.g.a(resource.getItemId(), resourceID)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(resourceID)) {
+            if(resource == null || !org.apache.commons.lang3.StringUtils.equals(resource.getItemId(), resourceID)) {
                 resource = new Contact(this.objectId, resourceID);
             } else {
                 return resource;

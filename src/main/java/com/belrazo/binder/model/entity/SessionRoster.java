@@ -1,13 +1,12 @@
 package com.belrazo.binder.model.entity;
 
-import com.belrazo.binder.model.WaitingRoom.ApprovalStatus;
+import com.belrazo.binder.model.ModelEnums.ApprovalStatus;
 import com.belrazo.binder.model.files.NameFormatter;
 import com.belrazo.isdk.IsdkClient;
 import com.belrazo.isdk.util.StringUtils;
 import com.belrazo.meetsdk.MeetRoster;
 import com.belrazo.util.Log;
 
-import org.apache.commons.c.g;
 
 public class SessionRoster extends Contact implements MeetRoster {
 
@@ -172,7 +171,7 @@ public class SessionRoster extends Contact implements MeetRoster {
         boolean ret = this == o;
         if (!ret && o != null && getClass() == o.getClass()) {
             SessionRoster that = (SessionRoster) o;
-            ret = g.a(that.getId(), getId());
+            ret = org.apache.commons.lang3.StringUtils.equals(that.getId(), getId());
         }
         return ret;
     }
@@ -250,7 +249,7 @@ public class SessionRoster extends Contact implements MeetRoster {
         } else if(team == null || !teamId.equals(team.getItemId())){
             team = new Group();
             team.setItemId(teamId);
-            team.setObjectId(sdk.getUserObjectId());
+            team.setObjectId(sdk.getUserId());
         }
 
         return team;
@@ -272,7 +271,7 @@ public class SessionRoster extends Contact implements MeetRoster {
         String lastName = getLastName();
         boolean isChineseName = false;
         // Only the first character of the last name decides the CJK order.
-        if (!g.a((CharSequence) lastName)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) lastName)) {
             isChineseName = NameFormatter.isCjkCharacter(lastName.charAt(0));
         }
         if (firstName == null) {
@@ -282,8 +281,8 @@ public class SessionRoster extends Contact implements MeetRoster {
             lastName = "";
         }
         String displayName;
-        // When neither name part passes g.b, the raw "name" property is used.
-        if ((g.b((CharSequence) firstName) || g.b((CharSequence) lastName))) {
+        // When neither name part passes StringUtils.isNotEmpty, the raw "name" property is used.
+        if ((org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) firstName) || org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) lastName))) {
             // A CJK last name goes first with no space. Otherwise the result is "first last".
             if (isChineseName) {
                 displayName = String.format("%s%s", lastName, firstName);
@@ -294,8 +293,8 @@ public class SessionRoster extends Contact implements MeetRoster {
             displayName = getString("name");
         }
 
-        // When the g.a check on the built name holds, the email is returned untrimmed.
-        if(g.a(displayName)){
+        // When the StringUtils.isEmpty check on the built name holds, the email is returned untrimmed.
+        if(org.apache.commons.lang3.StringUtils.isEmpty(displayName)){
             return getEmail();
         }
 
@@ -346,7 +345,7 @@ public class SessionRoster extends Contact implements MeetRoster {
     public static String getRosterId(IsdkClient sdk, String orgId, String sessionKey) {
         String rosterId = null;
         if (sdk != null && orgId != null && sessionKey != null) {
-            rosterId = sdk.getStringValue(orgId, sessionKey, "id");
+            rosterId = sdk.getStringProperty(orgId, sessionKey, "id");
         }
 
         return rosterId;

@@ -4,7 +4,6 @@ import com.belrazo.isdk.IsdkClient;
 import com.belrazo.isdk.protocol.ApiRequest;
 import com.belrazo.isdk.protocol.ApiResponse;
 import com.belrazo.isdk.protocol.JsonWrapper;
-import com.belrazo.isdk.util.StringUtil;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -77,14 +76,14 @@ public class SignRequest extends EntityBase {
         req.setRequestId(requestId);
         req.setItemId(itemId);
         req.setObjectId(objectId);
-        req.setParameter("property", "elements");
+        req.addParam("property", "elements");
         sdk.sendRequest(req, new IsdkClient.RequestCallback() {
             @Override
             public void onResponse(ApiResponse resp, String reqId) {
                 ApiResponse.ResponseCode code = resp.getCode();
                 if (code == ApiResponse.ResponseCode.SUCCESS) {
                     JsonWrapper data = resp.getData();
-                    List<JsonWrapper> dataElements = data.getObjectList("elements");
+                    List<JsonWrapper> dataElements = data.getList("elements");
                     if (dataElements != null) {
                         for (JsonWrapper dataElement : dataElements) {
                             String id = dataElement.getString("id");
@@ -105,7 +104,7 @@ public class SignRequest extends EntityBase {
         // Returns null when no "current_signature" id is set.
         SignatureFile file = null;
         String sigId = getString("current_signature");
-        if (!StringUtil.isEmpty(sigId)) {
+        if (!StringUtils.isEmpty(sigId)) {
             file = new SignatureFile();
             file.setItemId(sigId);
             file.setObjectId(objectId);

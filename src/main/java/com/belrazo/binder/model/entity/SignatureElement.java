@@ -13,8 +13,8 @@ public class SignatureElement extends SvgTag {
      */
     public SignRequest getElementSignatureSignee(){
         String signeeId = super.getString("element_signature_signee");
-        if (!org.apache.commons.c.g.a(signeeId)) {
-            if (signee == null || !org.apache.commons.c.g.a(signee.getItemId(), signeeId)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(signeeId)) {
+            if (signee == null || !org.apache.commons.lang3.StringUtils.equals(signee.getItemId(), signeeId)) {
                 signee = new SignRequest();
                 signee.setItemId(signeeId);
                 signee.setObjectId(objectId);

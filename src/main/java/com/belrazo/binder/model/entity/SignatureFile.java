@@ -52,8 +52,8 @@ public class SignatureFile extends BinderFile implements Parcelable {
      */
     public Member getCreator2() {
         String id = super.getString(KEY_CREATOR);
-        if (!org.apache.commons.c.g.a((CharSequence) id)) {
-            if (cachedCreator == null || !org.apache.commons.c.g.a(cachedCreator.getItemId(), id)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) id)) {
+            if (cachedCreator == null || !org.apache.commons.lang3.StringUtils.equals(cachedCreator.getItemId(), id)) {
                 cachedCreator = new Member();
                 cachedCreator.setItemId(id);
                 cachedCreator.setObjectId(objectId);
@@ -92,7 +92,7 @@ public class SignatureFile extends BinderFile implements Parcelable {
     public SignRequest getMySignee() {
         SignRequest binderSignee = null;
         String id = super.getString(KEY_MY_SIGNEE);
-        if (!org.apache.commons.c.g.a((CharSequence) id)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) id)) {
             binderSignee = new SignRequest();
             binderSignee.setItemId(id);
             binderSignee.setObjectId(objectId);
@@ -139,7 +139,7 @@ public class SignatureFile extends BinderFile implements Parcelable {
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(itemId);
         req.setObjectId(objectId);
-        req.addDataItem("property", KEY_SIGNEES);
+        req.addParam("property", KEY_SIGNEES);
 
         sdk.sendRequest(req, new RequestCallback() {
             @Override
@@ -196,7 +196,7 @@ public class SignatureFile extends BinderFile implements Parcelable {
         req.setRequestId(requestId);
         req.setItemId(itemId);
         req.setObjectId(objectId);
-        req.addDataItem("property", KEY_PAGES);
+        req.addParam("property", KEY_PAGES);
 
         sdk.sendRequest(req, new RequestCallback() {
             @Override

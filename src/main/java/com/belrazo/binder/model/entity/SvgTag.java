@@ -1,5 +1,6 @@
 package com.belrazo.binder.model.entity;
 
+import com.belrazo.binder.model.ClientProvider;
 import com.belrazo.binder.model.api.Callbacks;
 import com.belrazo.isdk.IsdkClient;
 import com.belrazo.isdk.protocol.ApiRequest;
@@ -27,24 +28,24 @@ public class SvgTag extends EntityBase {
      * the response has no properties or no resource_path. A null callback is allowed.
      */
     public void getResourcePath(String resourceName, final Callbacks.Callback<String> callback) {
-        if (!org.apache.commons.c.g.a(resourceName)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(resourceName)) {
             ApiRequest request = new ApiRequest("GET_RESOURCE_PATH");
-            request.a(UUID.randomUUID().toString());
-            request.c(itemId);
-            request.b(objectId);
-            request.a("resource_name", resourceName);
+            request.setRequestId(UUID.randomUUID().toString());
+            request.setItemId(itemId);
+            request.setObjectId(objectId);
+            request.addParam("resource_name", resourceName);
 
-            ApiClient.a(request, new IsdkClient.RequestCallback() {
+            ClientProvider.getInstance().sendRequest(request, new IsdkClient.RequestCallback() {
                 @Override
-                public void a(ApiResponse resp, String requestId) {
-                    ApiResponse.ResponseCode code = resp.a();
+                public void onResponse(ApiResponse resp, String requestId) {
+                    ApiResponse.ResponseCode code = resp.getCode();
                     if (code == ApiResponse.ResponseCode.SUCCESS) {
-                        JsonWrapper data = resp.e();
+                        JsonWrapper data = resp.getData();
                         String resourcePath = null;
                         if (data != null) {
-                            JsonWrapper properties = data.i("properties");
+                            JsonWrapper properties = data.getObject("properties");
                             if(properties != null) {
-                                resourcePath = properties.c(RESOURCE_PATH);
+                                resourcePath = properties.getString(RESOURCE_PATH);
                             }
                         }
 
@@ -53,7 +54,7 @@ public class SvgTag extends EntityBase {
                         }
                     } else {
                         if(callback != null) {
-                            callback.onError(resp.f(), resp.g());
+                            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
                         }
                     }
 

@@ -68,8 +68,8 @@ public abstract class TodoItem extends EntityBase {
      */
     public Member getAssignee() {
         String id = getString(KEY_ASSIGNEE);
-        if (!org.apache.commons.c.g.a((CharSequence) id)) {
-            if (cachedAssignee == null || !org.apache.commons.c.g.a(cachedAssignee.getItemId(), id)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) id)) {
+            if (cachedAssignee == null || !org.apache.commons.lang3.StringUtils.equals(cachedAssignee.getItemId(), id)) {
                 cachedAssignee = new Member();
                 cachedAssignee.setItemId(id);
                 cachedAssignee.setObjectId(objectId);
@@ -98,8 +98,8 @@ public abstract class TodoItem extends EntityBase {
      */
     public Member getCreator() {
         String id = super.getString(KEY_CREATOR);
-        if (!org.apache.commons.c.g.a((CharSequence) id)) {
-            if (cachedCreator == null || !org.apache.commons.c.g.a(id, cachedCreator.getItemId())) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) id)) {
+            if (cachedCreator == null || !org.apache.commons.lang3.StringUtils.equals(id, cachedCreator.getItemId())) {
                 cachedCreator = new Member();
                 cachedCreator.setItemId(id);
                 cachedCreator.setObjectId(objectId);

@@ -215,14 +215,14 @@ public class Transaction extends EntityBase {
         req.setRequestId(requestId);
         req.setItemId(itemId);
         req.setObjectId(objectId);
-        req.setParameter("property", "steps");
+        req.addParam("property", "steps");
         sdk.sendRequest(req, new IsdkClient.RequestCallback() {
             @Override
             public void onResponse(ApiResponse resp, String reqId) {
                 ApiResponse.ResponseCode code = resp.getCode();
                 if (code == ApiResponse.ResponseCode.SUCCESS) {
                     JsonWrapper data = resp.getData();
-                    List<JsonWrapper> dataAssignees = data.getObjectList("steps");
+                    List<JsonWrapper> dataAssignees = data.getList("steps");
                     if (dataAssignees != null) {
                         for (JsonWrapper dataAssignee : dataAssignees) {
                             String id = dataAssignee.getString("id");

@@ -1,6 +1,6 @@
 package com.belrazo.binder.model.entity;
 
-import org.apache.commons.c.g;
+import org.apache.commons.lang3.StringUtils;
 
 public class UserFlow extends EntityBase {
     private Flow flow;
@@ -12,8 +12,8 @@ public class UserFlow extends EntityBase {
     public Flow getFlow() {
         String flowId = super.getString("user_flow_flow");
 
-        if (!g.a(flowId)) {
-            if (flow == null || !g.a(flow.getItemId(), flowId)) {
+        if (!StringUtils.isEmpty(flowId)) {
+            if (flow == null || !StringUtils.equals(flow.getItemId(), flowId)) {
                 flow = new Flow();
                 flow.setItemId(flowId);
                 // The object id comes from user_flow_board, not user_flow_board_id. The next call

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import org.apache.commons.c.g;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Static helpers that each send one request through the shared ClientProvider client and report
@@ -43,14 +43,14 @@ public class AnonymousQueries {
         // Non-empty tokens are logged as "***"; only a null or empty value appears as itself.
         Log.i(logTag, "decodeInvitationToken: invitationToken={}",
                 TextUtils.isEmpty(invitationToken) ? invitationToken : "***");
-        if (g.a((CharSequence) invitationToken)) {
+        if (StringUtils.isEmpty((CharSequence) invitationToken)) {
             if (callback != null) {
                 callback.onError(404, "No invitation token");
             }
         } else {
             ApiRequest req = new ApiRequest("decode_invitation_token");
             req.setRequestId(UUID.randomUUID().toString());
-            req.addDataItem("token", invitationToken);
+            req.addParam("token", invitationToken);
             Log.i(logTag, "decodeInvitationToken: req={}", req);
             ClientProvider.getInstance().sendRequest(req, new IsdkClient.RequestCallback() {
                 @Override
@@ -91,14 +91,14 @@ public class AnonymousQueries {
      * string map, which is empty when the response carries none.
      */
     public static void readViewBinder(String viewToken, final Callback<Map<String, String>> callback) {
-        if (g.a((CharSequence) viewToken)) {
+        if (StringUtils.isEmpty((CharSequence) viewToken)) {
             if (callback != null) {
                 callback.onError(404, "No view token");
             }
         } else {
             ApiRequest req = new ApiRequest("READ_BOARD_BY_ACCESS_TOKEN");
             req.setRequestId(UUID.randomUUID().toString());
-            req.addDataItem("access_token", viewToken);
+            req.addParam("access_token", viewToken);
             Log.i(logTag, "readViewBinder: req={}", req);
             ClientProvider.getInstance().sendRequest(req, new IsdkClient.RequestCallback() {
                 @Override
@@ -136,24 +136,24 @@ public class AnonymousQueries {
                                       String viewToken, long lastSig, String uuid,
                                       final Callback<String> callback) {
         Log.i(logTag, "copyAllFilesTo: viewBinderId={}, dstBinderId={}", viewBinderId, dstBinderId);
-        if (g.a((CharSequence) viewBinderId)) {
+        if (StringUtils.isEmpty((CharSequence) viewBinderId)) {
             if (callback != null) {
                 callback.onError(404, "No view binder id");
             }
-        } else if (g.a((CharSequence) dstBinderId)) {
+        } else if (StringUtils.isEmpty((CharSequence) dstBinderId)) {
             if (callback != null) {
                 callback.onError(404, "No destination binder id");
             }
         } else {
             ApiRequest req = new ApiRequest("COPY_FILE_FROM_BOARD");
             req.setRequestId(UUID.randomUUID().toString());
-            req.addDataItem("access_board_id", viewBinderId);
-            req.addDataItem("new_board_id", dstBinderId);
-            req.addDataItem("access_token", viewToken);
+            req.addParam("access_board_id", viewBinderId);
+            req.addParam("new_board_id", dstBinderId);
+            req.addParam("access_token", viewToken);
             // lastSig is sent as the sequence field and uuid as client_uuid. viewToken is passed
             // through without a check.
-            req.addDataItem("sequence", lastSig);
-            req.addDataItem("client_uuid", uuid);
+            req.addParam("sequence", lastSig);
+            req.addParam("client_uuid", uuid);
 
             Log.i(logTag, "copyAllFilesTo: req={}", req);
             ClientProvider.getInstance().sendRequest(req, new IsdkClient.RequestCallback() {
@@ -182,15 +182,15 @@ public class AnonymousQueries {
             long fileSeq,
             final Callback<Map<String, String>> callback) {
         Log.i(logTag, "querySignatureInfo: viewBinderId={}, sequence={}", viewBinderId, fileSeq);
-        if (g.a((CharSequence) viewBinderId)) {
+        if (StringUtils.isEmpty((CharSequence) viewBinderId)) {
             if (callback != null) {
                 callback.onError(404, "No view binder id");
             }
         } else {
             ApiRequest req = new ApiRequest("ANONYMOUS_QUERY_IS_SIGNATURE");
             req.setRequestId(UUID.randomUUID().toString());
-            req.addDataItem("access_board_id", viewBinderId);
-            req.addDataItem("sequence", fileSeq);
+            req.addParam("access_board_id", viewBinderId);
+            req.addParam("sequence", fileSeq);
 
             Log.i(logTag, "querySignatureInfo: req={}", req);
             ClientProvider.getInstance().sendRequest(req, new IsdkClient.RequestCallback() {
@@ -226,15 +226,15 @@ public class AnonymousQueries {
      */
     public static void fetchAnonymousUser(final String viewBinderId, final Callback<Member> callback) {
         Log.i(logTag, "fetchAnonymousUser: viewBinderId={}", viewBinderId);
-        if (g.a((CharSequence) viewBinderId)) {
+        if (StringUtils.isEmpty((CharSequence) viewBinderId)) {
             if (callback != null) {
                 callback.onError(404, "No view binder id");
             }
         } else {
             ApiRequest req = new ApiRequest("QUERY_ANONYMOUS_ACTOR");
             req.setRequestId(UUID.randomUUID().toString());
-            req.setObjectId(ClientProvider.getInstance().getUserBinderId());
-            req.addDataItem("access_board_id", viewBinderId);
+            req.setObjectId(ClientProvider.getInstance().getUserId());
+            req.addParam("access_board_id", viewBinderId);
             Log.i(logTag, "fetchAnonymousUser: req={}", req);
             ClientProvider.getInstance().sendRequest(req, new IsdkClient.RequestCallback() {
                 @Override
@@ -269,9 +269,9 @@ public class AnonymousQueries {
         if (!TextUtils.isEmpty(binderId)) {
             ApiRequest req = new ApiRequest("QUERY_ANONYMOUS_FILE");
             req.setRequestId(UUID.randomUUID().toString());
-            req.addDataItem("board_id", binderId);
-            req.addDataItem("file_sequence", seq);
-            req.addDataItem("file_clientUuid", fileUuid);
+            req.addParam("board_id", binderId);
+            req.addParam("file_sequence", seq);
+            req.addParam("file_clientUuid", fileUuid);
             Log.i(logTag, "queryAnonymounsFileByBoard: req={}", req);
             ClientProvider.getInstance().sendRequest(req, new IsdkClient.RequestCallback() {
                 @Override
@@ -301,7 +301,7 @@ public class AnonymousQueries {
         if (!TextUtils.isEmpty(token)) {
             ApiRequest req = new ApiRequest("ANONYMOUS_QUERY_GROUP_BY_TOKEN");
             req.setRequestId(UUID.randomUUID().toString());
-            req.addDataItem("token", token);
+            req.addParam("token", token);
             Log.i(logTag, "queryAnonymousGroupByToken: req={}", req);
             ClientProvider.getInstance().sendRequest(req, new IsdkClient.RequestCallback() {
                 @Override
@@ -344,8 +344,8 @@ public class AnonymousQueries {
         if (!TextUtils.isEmpty(token)) {
             ApiRequest req = new ApiRequest("QUERY_INVITE_INFO_BY_TOKEN");
             req.setRequestId(UUID.randomUUID().toString());
-            req.addDataItem("token", token);
-            req.addDataItem("QUERY_INVITE_ACTION_TYPE", actionType);
+            req.addParam("token", token);
+            req.addParam("QUERY_INVITE_ACTION_TYPE", actionType);
             Log.i(logTag, "queryInviteInfoByToken: req={}", req);
             ClientProvider.getInstance().sendRequest(req, new IsdkClient.RequestCallback() {
                 @Override

@@ -45,7 +45,7 @@ public class FileUtils {
         // whether the copy worked.
         if (!srcFile.getAbsolutePath().equals(dstFile.getAbsolutePath())) {
             try {
-                org.apache.commons.b.c_2.a(srcFile, dstFile);
+                org.apache.commons.io.FileUtils.copyFile(srcFile, dstFile);
             } catch (IOException e) {
                 Log.e(TAG, "copyFileToDirectory: ", e);
             }
@@ -72,7 +72,7 @@ public class FileUtils {
 
         try {
             resolver.openInputStream(inputUri);
-            org.apache.commons.b.c_2.a(resolver.openInputStream(inputUri), fileOutput);
+            org.apache.commons.io.FileUtils.copyInputStreamToFile(resolver.openInputStream(inputUri), fileOutput);
         } catch (FileNotFoundException e) {
             Log.e(TAG, "copyFileToDirectory: ", e);
         } catch (IOException e) {
@@ -95,7 +95,7 @@ public class FileUtils {
         // Errors are logged, not thrown, so the caller gets no sign that the copy failed.
         try {
             resolver.openInputStream(inputUri);
-            org.apache.commons.b.c_2.a(resolver.openInputStream(inputUri), filePath);
+            org.apache.commons.io.FileUtils.copyInputStreamToFile(resolver.openInputStream(inputUri), filePath);
         } catch (FileNotFoundException e) {
             Log.e(TAG, "copyFileToDirectory: ", e);
         } catch (IOException e) {
@@ -117,7 +117,7 @@ public class FileUtils {
         if (binderFile != null) {
             Resource resource = binderFile.getOriginalResource();
             if (resource != null) {
-                fileExtension = org.apache.commons.b.d_2.g(resource.getName());
+                fileExtension = org.apache.commons.io.FilenameUtils.getExtension(resource.getName());
                 // When the name yields no extension, the content type's subtype is used, e.g.
                 // "image/png" gives "png". A content type without '/' leaves the value from the
                 // name as it was.

@@ -14,7 +14,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.c.g;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Launches Intents to play audio and video.
@@ -111,7 +111,7 @@ public class MediaIntentLauncher {
         it.setPackage(packageName);
 
         if (uri.getScheme().startsWith("file") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            uri = FileProvider.a(context, packageName + ".fileprovider",
+            uri = FileProvider.getUriForFile(context, packageName + ".fileprovider",
                     new File(uri.getPath()));
             it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION |
                     Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -135,7 +135,7 @@ public class MediaIntentLauncher {
             if ("video/*".equals(type)) {
                 String urlPath = uri.getPath();
                 if (urlPath.toLowerCase().endsWith(".mov") ||
-                        !g.a((CharSequence) file) && file.endsWith(".mov")) {
+                        !StringUtils.isEmpty((CharSequence) file) && file.endsWith(".mov")) {
                     viewChooserExcludingBelrazo.setDataAndType(uri, "video/quicktime");
                 } else
                     viewChooserExcludingBelrazo.setDataAndType(uri, type);

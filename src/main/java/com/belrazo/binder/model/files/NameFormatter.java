@@ -1,6 +1,6 @@
 package com.belrazo.binder.model.files;
 
-import org.apache.commons.c.g;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * format the name for displaying
@@ -48,13 +48,13 @@ public class NameFormatter {
         }
 
         boolean bLastNameCjkChar = false;
-        if (!g.a((CharSequence) last)) {
+        if (!StringUtils.isEmpty((CharSequence) last)) {
             // Only the first character of the last name decides the order.
             bLastNameCjkChar = isCjkCharacter(last.charAt(0));
         }
 
         String dispName = name;
-        if (g.b((CharSequence) first) || g.b((CharSequence) last)) {
+        if (StringUtils.isNotEmpty((CharSequence) first) || StringUtils.isNotEmpty((CharSequence) last)) {
             if (bLastNameCjkChar) {
                 // CJK order puts the last name first and joins the parts with no space. The other
                 // order joins them with one space, which trim later removes when one part is
@@ -66,8 +66,8 @@ public class NameFormatter {
         }
 
         // Falls back to email when no name results, and to "" when there is no email either.
-        if (g.a((CharSequence) dispName)) {
-            if (g.b((CharSequence) email)) {
+        if (StringUtils.isEmpty((CharSequence) dispName)) {
+            if (StringUtils.isNotEmpty((CharSequence) email)) {
                 dispName = email;
             } else {
                 dispName = "";

@@ -24,12 +24,12 @@ public class AgentPresenter extends BasePresenter2<AgentView, Contact> implement
 
 
     @Override
-    public void onDataReady(Contact data) {
+    public void initialize(Contact data) {
         // Registered here and unregistered in onDetach, so each onDataReady needs a matching
         // detach.
         EventBus.getInstance().register(this);
         BinderService pti = MyProfileInteractorImpl.getInstance();
-        Contact user = pti.getCurrentUser();
+        Contact user = pti.getSettings();
         // The loader exists only after onDataReady, so it must run before the view attaches or no
         // agents are requested.
         agentLoader = new SubscribedAgentsLoaderImpl();
@@ -37,8 +37,8 @@ public class AgentPresenter extends BasePresenter2<AgentView, Contact> implement
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void release() {
+        super.release();
         EventBus.getInstance().unregister(this);
         if (agentLoader != null) {
             // Cleaning up and clearing the loader makes later shareAgentLink and attach calls do
@@ -49,8 +49,8 @@ public class AgentPresenter extends BasePresenter2<AgentView, Contact> implement
     }
 
     @Override
-    public void onViewAttached(AgentView v) {
-        super.onViewAttached(v);
+    public void attachView(AgentView v) {
+        super.attachView(v);
         showLoading();
         if (agentLoader != null) {
             agentLoader.subscribeAgents(new Callbacks.AsyncCallback() {

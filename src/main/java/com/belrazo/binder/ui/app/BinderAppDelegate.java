@@ -41,7 +41,7 @@ import com.belrazo.binder.ui.call.uc.CallManager;
 import com.belrazo.binder.ui.common.AppLifecycleRegistry;
 import com.belrazo.binder.ui.config.FeatureFlags;
 import com.belrazo.binder.ui.contacts.ContactsManager;
-import com.belrazo.binder.ui.event.BinderEventBus;
+import com.belrazo.binder.ui.event.EventBus;
 import com.belrazo.binder.ui.event.BusEvent;
 import com.belrazo.binder.ui.home.HomeAppProvider;
 import com.belrazo.binder.ui.meet.MeetManager;
@@ -55,7 +55,7 @@ import com.belrazo.binder.ui.util.FeedUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.util.MXProxyAuthorizationDialog;
 import com.belrazo.binder.ui.util.ZipUtils;
-import com.belrazo.isdk.CertConfig;
+import com.belrazo.isdk.IsdkConfig;
 import com.belrazo.isdk.IsdkClient;
 import com.belrazo.isdk.IsdkProxyConfig;
 import com.belrazo.isdk.SdkConfig;
@@ -271,7 +271,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
         initInternalSdkWithCert(null);
     }
 
-    public void initInternalSdkWithCert(CertConfig cert) {
+    public void initInternalSdkWithCert(IsdkConfig cert) {
         // Runs at most once until cleanup(true) resets internalSdkInitialized, and does nothing
         // while no BizServerFactory is set. The application must already be set, since its native
         // library dir and connectivity service are read here.
@@ -283,7 +283,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
         if (bizServerFactory != null && !internalSdkInitialized) {
             // register the user state listener
             ClientProvider.getInstance().setUserStateListener((IsdkClient.UserStateListener) this);
-            ClientProvider.getInstance().setConnectionListener((IsdkClient.ConnectionListener) this);
+            ClientProvider.getInstance().addConnectionListener((IsdkClient.ConnectionListener) this);
             ClientProvider.getInstance().setUserGroupListener((IsdkClient.UserGroupListener) this);
             ClientProvider.getInstance().setDetailListener((IsdkClient.DetailListener) this);
             ClientProvider.getInstance().setParser(parser);
@@ -311,7 +311,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
             }
 
             // Setup proxy config
-            if (ProxyConfig.getInstance().getNetworkProxy() != null && !org.apache.commons.c.g.a(ProxyConfig.getInstance().getNetworkProxy().proxy)) {
+            if (ProxyConfig.getInstance().getNetworkProxy() != null && !org.apache.commons.lang3.StringUtils.isEmpty(ProxyConfig.getInstance().getNetworkProxy().proxy)) {
                 // Copies every NetworkProxy field into IsdkProxyConfig. Keep this mapping in step
                 // with applyProxySettings(), which builds the same object after start-up.
                 NetworkProxy networkProxy = ProxyConfig.getInstance().getNetworkProxy();
@@ -357,7 +357,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
             } else {
                 Log.e("onUserStateChanged", "User State changes:" + userState);
                 if (userState == IsdkClient.UserState.ONLINE) {
-                    UserCapManager.getInstance().refresh(null);
+                    UserCapManager.getInstance().fetchUserCap(null);
                 }
                 // userId is refreshed for every non-NONE state, not only ONLINE, and is then
                 // persisted as the last user below.
@@ -389,7 +389,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
             forceUpgrading = (error == 10);
             Intent in = new Intent();
             in.setAction("com.belrazo.action.ACTION_CHECK_UPDATE");
-            LocalBroadcastManager.getInstance(application).a(in);
+            LocalBroadcastManager.getInstance(application).sendBroadcast(in);
 
             Log.i(TAG, "onUserStateChanged: mIsForceUpgrading={}", forceUpgrading);
         }
@@ -410,9 +410,9 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
     }
 
     public void resetBadge() {
-        ShortcutBadger.a(getContext());
+        ShortcutBadger.removeCount(getContext());
         BusEvent badge = new BusEvent(170);
-        BinderEventBus.getInstance().post(badge);
+        EventBus.getInstance().post(badge);
     }
 
     public static void writeUserIdToLocal(Context context, String userId) {
@@ -423,7 +423,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
 
         SharedPreferences sp = context.getSharedPreferences("last_user", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
-        if (!org.apache.commons.c.g.a(userId)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(userId)) {
             edit.putString("userId", userId);
             edit.commit();
         }
@@ -445,7 +445,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
 
     @Override
     public void onUserGroupStatesChanged(String orgId, String orgName) {
-        if (org.apache.commons.c.g.a(orgId) || (org.apache.commons.c.g.a(orgName))) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(orgId) || (org.apache.commons.lang3.StringUtils.isEmpty(orgName))) {
             Log.e(TAG, "onUserGroupStatesChanged(), orgId or orgName is empty");
         } else {
             // With no top activity to host the join, the org is stored in the static fields and
@@ -517,7 +517,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
         // Before the internal sdk is initialized, nothing is applied and no callback is queued.
         // The proxy then reaches the sdk only through SdkConfig in initInternalSdkWithCert().
         if (internalSdkInitialized) {
-            if (ProxyConfig.getInstance().getNetworkProxy() != null && !org.apache.commons.c.g.a(ProxyConfig.getInstance().getNetworkProxy().proxy)) {
+            if (ProxyConfig.getInstance().getNetworkProxy() != null && !org.apache.commons.lang3.StringUtils.isEmpty(ProxyConfig.getInstance().getNetworkProxy().proxy)) {
                 NetworkProxy networkProxy = ProxyConfig.getInstance().getNetworkProxy();
                 IsdkProxyConfig config = new IsdkProxyConfig();
                 config.proxy = networkProxy.proxy;
@@ -555,7 +555,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
         }
         // No dialog is shown without a proxy host, since the host and port are displayed in the
         // comment line.
-        if (ProxyConfig.getInstance().getNetworkProxy() == null || org.apache.commons.c.g.a(ProxyConfig.getInstance().getNetworkProxy().proxy)) {
+        if (ProxyConfig.getInstance().getNetworkProxy() == null || org.apache.commons.lang3.StringUtils.isEmpty(ProxyConfig.getInstance().getNetworkProxy().proxy)) {
             //Invalid proxy info
             Log.e(TAG, "Proxy needs authorization but proxy info is null!");
             return;
@@ -606,7 +606,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
             needNotify = currentProxySetting != null;
         } else {
             needNotify = currentProxySetting == null
-                || !org.apache.commons.c.g.a(preProxySetting.proxy + preProxySetting.port, currentProxySetting.proxy + currentProxySetting.port);
+                || !org.apache.commons.lang3.StringUtils.equals(preProxySetting.proxy + preProxySetting.port, currentProxySetting.proxy + currentProxySetting.port);
         }
         if (needNotify) {
             applyProxySettings();
@@ -620,13 +620,13 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
 
     private void notifyProxyUpdated() {
         BusEvent proxyUpdated = new BusEvent(167);
-        BinderEventBus.getInstance().post(proxyUpdated);
+        EventBus.getInstance().post(proxyUpdated);
     }
 
     private void submitProxyCredentials(String userName, String userPass) {
         // Credentials are ignored when no proxy is configured. Applying them also requires the
         // internal sdk to be initialized.
-        if (ProxyConfig.getInstance().getNetworkProxy() == null || org.apache.commons.c.g.a(ProxyConfig.getInstance().getNetworkProxy().proxy)) {
+        if (ProxyConfig.getInstance().getNetworkProxy() == null || org.apache.commons.lang3.StringUtils.isEmpty(ProxyConfig.getInstance().getNetworkProxy().proxy)) {
             return;
         }
         ProxyConfig.getInstance().setCredentials(userName, userPass);
@@ -649,12 +649,12 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
             case 160:
                 AppSession.getInstance().updateMessage(message, FeedUtils.getCurrentTime());
                 BusEvent refresh = new BusEvent(190);
-                BinderEventBus.getInstance().post(refresh);
+                EventBus.getInstance().post(refresh);
                 break;
             case 170:
                 AppSession.getInstance().markMessagesRead();
                 BusEvent event = new BusEvent(191);
-                BinderEventBus.getInstance().post(event);
+                EventBus.getInstance().post(event);
                 break;
             default:
                 break;
@@ -716,7 +716,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
         return appFactory;
     }
 
-    public void setAppFactory(HasVersionProvider factory) {
+    public void setVersionFactory(HasVersionProvider factory) {
         appFactory = factory;
     }
 
@@ -873,14 +873,14 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
         return BrandingManager.getInstance().replaceWording(getCurrentContext().getString(resId, formatArgs));
     }
 
-    public static String getQuantityString(int id, int quantity, Object... formatArgs) {
+    public static String getQuantityString2(int id, int quantity, Object... formatArgs) {
         if (instance == null || instance.application == null) {
             throw new RuntimeException("Please call initialize() first!");
         }
         return getCurrentContext().getResources().getQuantityString(id, quantity, formatArgs);
     }
 
-    public static Drawable getDrawable(int id) {
+    public static Drawable getDrawable2(int id) {
         if (instance == null || instance.application == null) {
             throw new RuntimeException("Please call initialize() first!");
         }
@@ -889,14 +889,14 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
         return instance.application.getResources().getDrawable(id);
     }
 
-    public static int getColor(int id) {
+    public static int getColor2(int id) {
         if (instance == null || instance.application == null) {
             throw new RuntimeException("Please call initialize() first!");
         }
         return instance.application.getResources().getColor(id);
     }
 
-    public static int getDimensionPixelSize(int id) {
+    public static int getDimensionPixelSize2(int id) {
         if (instance == null || instance.application == null) {
             throw new RuntimeException("Please call initialize() first!");
         }
@@ -1004,7 +1004,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
         }
         File baseDir;
         String user_tmp_folder = getUserTmpFolder();
-        if (org.apache.commons.c.g.a(user_tmp_folder)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(user_tmp_folder)) {
             baseDir = instance.cacheDir;
         } else {
             baseDir = new File(user_tmp_folder);
@@ -1026,7 +1026,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
      * Return the current user's tmp temp folder
      */
     public static String getUserTmpFolder() {
-        return ClientProvider.getInstance().getUserTmpFolder();
+        return ClientProvider.getInstance().getTempDir();
     }
 
     public Board getCurrentBinder() {
@@ -1079,13 +1079,13 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
 
             Intent serviceIntent1 = new Intent(context, MXRemoteNotificationService.class);
             serviceIntent1.setAction("belrazo.intent.action.START_NOTIFICATION");
-            if(!org.apache.commons.c.g.a(intentServiceClassname)) {
+            if(!org.apache.commons.lang3.StringUtils.isEmpty(intentServiceClassname)) {
                 serviceIntent1.putExtra("belrazo.push.intentservice", intentServiceClassname);
             }
 
             // baseDomain takes precedence: when it is present, the https and wss domains are not
             // sent at all.
-            if(!org.apache.commons.c.g.a(baseDomain)) {
+            if(!org.apache.commons.lang3.StringUtils.isEmpty(baseDomain)) {
                 serviceIntent1.putExtra("belrazo.push.base_domain", baseDomain);
             } else {
                 serviceIntent1.putExtra("belrazo.push.https_domain", httpsDomain);
@@ -1147,7 +1147,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
                                     crashFileName.append("android.xeshare.");
                                     String appVer = getAppFactory().getVersionProvider()
                                         .getVersionName();
-                                    if (org.apache.commons.c.g.a(appVer)) {
+                                    if (org.apache.commons.lang3.StringUtils.isEmpty(appVer)) {
                                         appVer = "5.0.28";
                                     }
                                     crashFileName.append(appVer);
@@ -1181,7 +1181,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
                                             // The leading CRLF puts the device line on a line of
                                             // its own.
                                             String ostr = String.format("\r\n(Device: %s/%s)", Build.VERSION.RELEASE, Build.MODEL);
-                                            org.apache.commons.b.c_2.a(logFile, ostr, "utf-8", true);
+                                            org.apache.commons.io.FileUtils.writeStringToFile(logFile, ostr, "utf-8", true);
                                         }
                                     } else {
                                         if (BuildFlags.DEBUG) {
@@ -1201,7 +1201,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
                                         tmpStackTraces.delete();
                                     }
                                     Log.v(TAG, "uploadCrashLogs(), stack trace file: {}", tmpStackTraces.getAbsolutePath());
-                                    org.apache.commons.b.c_2.b(file, tmpStackTraces);
+                                    org.apache.commons.io.FileUtils.moveFile(file, tmpStackTraces);
                                     ClientProvider.getInstance().uploadFile(tmpStackTraces.getAbsolutePath());
 
                                     // uploads logs
@@ -1215,7 +1215,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
                                             if (tmpFile.exists()) {
                                                 tmpFile.delete();
                                             }
-                                            org.apache.commons.b.c_2.b(logZipFile, tmpFile);
+                                            org.apache.commons.io.FileUtils.moveFile(logZipFile, tmpFile);
                                             ClientProvider.getInstance().uploadFile(tmpFile.getAbsolutePath());
                                         }
                                     }
@@ -1230,7 +1230,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
                                             }
                                             ZipUtils.zip(new File[] { logFile }, tmpFile);
                                             // After zip, then clean up
-                                            org.apache.commons.b.c_2.d(logFile);
+                                            org.apache.commons.io.FileUtils.deleteQuietly(logFile);
 
                                             ClientProvider.getInstance().uploadFile(tmpFile.getAbsolutePath());
                                         }
@@ -1256,7 +1256,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
     private static String getLogTimestamp() {
         // Pattern MM-dd-yyyy.HH.mm.ss uses only digits, dots and dashes, so it can go into a file
         // name.
-        String ts = org.apache.commons.c.c.a_2.a(new Date(), "MM-dd-yyyy.HH.mm.ss");
+        String ts = org.apache.commons.lang3.time.DateFormatUtils.format(new Date(), "MM-dd-yyyy.HH.mm.ss");
         return ts;
     }
 
@@ -1397,7 +1397,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
 
             resetBadge();
 
-            BrandingManager.getInstance().resetWording();
+            BrandingManager.getInstance().resetBranding();
             UserSessionCache.getInstance().clear();
 
             CallManager.getInstance().unregisterCallListener();

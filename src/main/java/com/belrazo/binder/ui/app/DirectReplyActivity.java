@@ -38,7 +38,7 @@ public class DirectReplyActivity extends AppCompatActivity {
             if (!TextUtils.isEmpty(binderId) && !TextUtils.isEmpty(inputString)) {
                 // Only the id is set here; the rest comes from loadBinder below.
                 final Board2 binder = new Board2();
-                binder.setId(binderId);
+                binder.setItemId(binderId);
                 final BinderService3 binderInteractor = new BinderManager();
                 final BinderService3.BinderChangeListener onBinderCallback = new BinderService3.BinderChangeListener() {
                     @Override
@@ -46,8 +46,8 @@ public class DirectReplyActivity extends AppCompatActivity {
                         // The feed service is created only after the binder has loaded, and is
                         // bound to that same Board2.
                         final FeedService binderFeedsInteractor = new FeedServiceImpl();
-                        binderFeedsInteractor.initialize(binder, null);
-                        binderFeedsInteractor.sendTextFeed(inputString, null, null, new Callbacks.AsyncCallback<Void>() {
+                        binderFeedsInteractor.init(binder, null);
+                        binderFeedsInteractor.sendTextMessage3(inputString, null, null, new Callbacks.AsyncCallback<Void>() {
                             @Override
                             public void onCompleted(Void response) {
                                 // The notification is cancelled only after a successful send; on
@@ -60,7 +60,7 @@ public class DirectReplyActivity extends AppCompatActivity {
                                 }
 
                                 if (binderInteractor != null) {
-                                    binderInteractor.cleanup();
+                                    binderInteractor.release();
                                 }
 
                                 DirectReplyActivity.this.finish();
@@ -74,7 +74,7 @@ public class DirectReplyActivity extends AppCompatActivity {
                                 }
 
                                 if (binderInteractor != null) {
-                                    binderInteractor.cleanup();
+                                    binderInteractor.release();
                                 }
 
                                 DirectReplyActivity.this.finish();
@@ -93,7 +93,7 @@ public class DirectReplyActivity extends AppCompatActivity {
                     public void onBinderLoadFailed(int errCode, String message) {
                         Log.e(TAG, "Error when load binder {}: errorCode = {}, message = {}", binderId, errCode, message);
                         if (binderInteractor != null) {
-                            binderInteractor.cleanup();
+                            binderInteractor.release();
                         }
                         DirectReplyActivity.this.finish();
                     }
@@ -129,12 +129,12 @@ public class DirectReplyActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onBinderStatusChanged(BinderService3.BinderRef ref) {
+                    public void onMemberEnterBinder(BinderService3.BinderRef ref) {
 
                     }
 
                     @Override
-                    public void onMemberActivity(Member actor, long timestamp) {
+                    public void onMemberTyping(Member actor, long timestamp) {
 
                     }
 
@@ -145,7 +145,7 @@ public class DirectReplyActivity extends AppCompatActivity {
                 };
                 // The listener is set before loadBinder so the load result cannot be missed.
                 binderInteractor.setBinderChangeListener(onBinderCallback);
-                binderInteractor.loadBinder(binderId, null);
+                binderInteractor.subscribeBinderById(binderId, null);
             }
         }
     }

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.app;
 
 import android.text.TextUtils;
 
-import com.c.a.g_2;
+import com.bumptech.glide.Priority;
 import com.belrazo.binder.ui.image.ImageTask;
 
 import java.io.FileInputStream;
@@ -10,7 +10,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class LocalFileDataFetcher implements com.c.a.c.a.b_2<InputStream> {
+public class LocalFileDataFetcher implements com.bumptech.glide.load.data.DataFetcher<InputStream> {
     private final ImageTask task;
     private InputStream stream;
 
@@ -23,7 +23,7 @@ public class LocalFileDataFetcher implements com.c.a.c.a.b_2<InputStream> {
      * the callback still gets the current stream, which is null on a first load.
      */
     @Override
-    public void a(g_2 priority, final com.c.a.c.a.b_2.a_2<? super InputStream> callback) {
+    public void loadData(Priority priority, final com.bumptech.glide.load.data.DataFetcher.DataCallback<? super InputStream> callback) {
         if (this.task != null) {
             this.task.execute(new ImageTask.ImageTaskListener() {
                 @Override
@@ -32,27 +32,27 @@ public class LocalFileDataFetcher implements com.c.a.c.a.b_2<InputStream> {
                         // read from path
                         // convert path as stream
                         try {
-                            // The stream is owned here and closed in a(), not by the receiver.
+                            // The stream is owned here and closed in cleanup(), not by the receiver.
                             stream = new FileInputStream(path);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         }
                         if (callback != null)
-                            callback.a(stream);
+                            callback.onDataReady(stream);
                     }
                 }
 
                 @Override
                 public void onFailure(String taskId, int errCode, String errMsg) {
                     if (callback != null)
-                        callback.a(new com.c.a.c.b.o(errMsg));
+                        callback.onLoadFailed(new com.bumptech.glide.load.engine.GlideException(errMsg));
                 }
             });
         }
     }
 
     @Override
-    public void a() {
+    public void cleanup() {
         try {
             if (stream != null)
                 stream.close();
@@ -66,17 +66,17 @@ public class LocalFileDataFetcher implements com.c.a.c.a.b_2<InputStream> {
      * An ImageTask already executing keeps running.
      */
     @Override
-    public void b() {
+    public void cancel() {
         // Do nothing
     }
 
     @Override
-    public Class<InputStream> d() {
+    public Class<InputStream> getDataClass() {
         return InputStream.class;
     }
 
     @Override
-    public com.c.a.c.a_2 c() {
-        return com.c.a.c.a_2.LOCAL;
+    public com.bumptech.glide.load.DataSource getDataSource() {
+        return com.bumptech.glide.load.DataSource.LOCAL;
     }
 }

@@ -2,25 +2,25 @@ package com.belrazo.binder.ui.app;
 
 import android.content.Context;
 
-import com.c.a.h_2;
+import com.bumptech.glide.Registry;
 import com.belrazo.binder.R;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.ui.image.ImageTask;
 
 import java.io.InputStream;
 
-public class MXGlideModule implements com.c.a.e.c_2 {
+public class MXGlideModule implements com.bumptech.glide.module.GlideModule {
     @Override
-    public void a(Context context, com.c.a.d_2 builder) {
-        com.c.a.g.a.i.a(R.id.glide_tag_id);
+    public void applyOptions(Context context, com.bumptech.glide.GlideBuilder builder) {
+        com.bumptech.glide.request.target.ViewTarget.setTagId(R.id.glide_tag_id);
     }
 
     @Override
-    public void a(Context context, com.c.a.c_2 glide, h_2 registry) {
+    public void registerComponents(Context context, com.bumptech.glide.Glide glide, Registry registry) {
         // Page and ImageTask models each get their own loader factory, and both produce
         // InputStream data.
-        registry.a(Page.class, InputStream.class, new EntityStreamLoader.Factory());
-        registry.a(ImageTask.class, InputStream.class, new TaskStreamLoader.TaskStreamLoaderFactory());
+        registry.append(Page.class, InputStream.class, new EntityStreamLoader.Factory());
+        registry.append(ImageTask.class, InputStream.class, new TaskStreamLoader.TaskStreamLoaderFactory());
     }
 
 }

@@ -4,7 +4,7 @@ import com.belrazo.binder.ui.image.ImageTask;
 
 import java.io.InputStream;
 
-public class TaskStreamLoader implements com.c.a.c.c.m<ImageTask, InputStream> {
+public class TaskStreamLoader implements com.bumptech.glide.load.model.ModelLoader<ImageTask, InputStream> {
 
     /**
      * Instances come only from TaskStreamLoaderFactory.
@@ -12,20 +12,24 @@ public class TaskStreamLoader implements com.c.a.c.c.m<ImageTask, InputStream> {
     private TaskStreamLoader() { }
 
     @Override
-    public com.c.a.c.c.m.a_2<InputStream> a(ImageTask model, int width, int height, com.c.a.c.j options) {
-        return new com.c.a.c.c.m.a_2<>(com.c.a.h.a_2.a(), new LocalFileDataFetcher(model));
+    public com.bumptech.glide.load.model.ModelLoader.LoadData<InputStream> buildLoadData(ImageTask model, int width, int height, com.bumptech.glide.load.Options options) {
+        return new com.bumptech.glide.load.model.ModelLoader.LoadData<>(com.bumptech.glide.signature.EmptySignature.obtain(), new LocalFileDataFetcher(model));
     }
 
     @Override
-    public boolean a(ImageTask model) {
+    public boolean handles(ImageTask model) {
         return true;
     }
 
-    public static class TaskStreamLoaderFactory implements com.c.a.c.c.n<ImageTask, InputStream> {
+    public static class TaskStreamLoaderFactory implements com.bumptech.glide.load.model.ModelLoaderFactory<ImageTask, InputStream> {
 
         @Override
-        public com.c.a.c.c.m<ImageTask, InputStream> a(com.c.a.c.c.q multiFactory) {
+        public com.bumptech.glide.load.model.ModelLoader<ImageTask, InputStream> build(com.bumptech.glide.load.model.MultiModelLoaderFactory multiFactory) {
             return new TaskStreamLoader();
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import com.belrazo.binder.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class YoutubePlayActivity extends c_2 implements View.OnClickListener {
+public class YoutubePlayActivity extends AppCompatActivity implements View.OnClickListener {
 
     private LinearLayout playerContainer;
 

@@ -23,7 +23,7 @@ public class IconTextPreference extends Preference {
     protected void onAttachedToHierarchy(PreferenceManager preferenceManager) {
         super.onAttachedToHierarchy(preferenceManager);
         // Brand-specific wording is applied to the preference every time it is attached.
-        c(BrandingManager.getInstance().replaceWording(x().toString()));
+        setTitle(BrandingManager.getInstance().replaceWording(getTitle().toString()));
     }
 
     @Override
@@ -40,11 +40,11 @@ public class IconTextPreference extends Preference {
         // The call below is skipped when the value is unchanged.
         if (accessoryVisible != visible) {
             accessoryVisible = visible;
-            super.a_();
+            super.notifyChanged();
         }
     }
 
     private void initLayout(Context context) {
-        super.a(R.layout.layout_preference);
+        super.setLayoutResource(R.layout.layout_preference);
     }
 }

@@ -45,11 +45,11 @@ public class MemberPreference extends Preference {
             isPathChanged = true;
         }
         if (isPathChanged) {
-            super.a_();
+            super.notifyChanged();
         }
     }
 
     private void initLayout(Context context) {
-        super.a(R.layout.layout_member_pref);
+        super.setLayoutResource(R.layout.layout_member_pref);
     }
 }

@@ -114,7 +114,7 @@ public class PackPreference extends Preference {
     }
 
     private void initLayout(Context context) {
-        super.a(R.layout.layout_pack_pref);
+        super.setLayoutResource(R.layout.layout_pack_pref);
     }
 
     /**

@@ -52,7 +52,7 @@ public class ProgressPreference extends Preference {
 
     public void setUnitResId(int unitResId) {
         this.unitResId = unitResId;
-        super.a_();
+        super.notifyChanged();
     }
 
     /**
@@ -61,10 +61,10 @@ public class ProgressPreference extends Preference {
     public void setProgress(long progress, long total) {
         this.progress = progress;
         this.total = total;
-        a_();
+        notifyChanged();
     }
 
     private void initLayout(Context context) {
-        super.a(R.layout.layout_progress_pref);
+        super.setLayoutResource(R.layout.layout_progress_pref);
     }
 }

@@ -89,8 +89,8 @@ public class BrandingManager {
      * tags.
      */
     public void init() {
-        offlineBranding = FeatureFlags.getInstance().getBoolean(R.bool.enable_offline_branding);
-        navbarCustomizable = FeatureFlags.getInstance().getBoolean(R.bool.enable_navbar_customize);
+        offlineBranding = FeatureFlags.getInstance().isEnabled(R.bool.enable_offline_branding);
+        navbarCustomizable = FeatureFlags.getInstance().isEnabled(R.bool.enable_navbar_customize);
         defaultBrandingColor = BinderAppDelegate.getColor2(R.color.mxColorPrimary);
         defaultBrandingFgColor = BinderAppDelegate.getColor2(R.color.mxCommon8);
         defaultMeetColor = BinderAppDelegate.getColor2(R.color.mxColorMeet);
@@ -144,10 +144,10 @@ public class BrandingManager {
     public void loadNames() {
         appName = BinderAppDelegate.getAppLabel();
         language = BinderAppDelegate.getLanguage();
-        binderName = BinderAppDelegate.getString2(R.string._Binder_);
-        bindersName = BinderAppDelegate.getString2(R.string._Binders_);
-        meetName = BinderAppDelegate.getString2(R.string._Meet_);
-        meetingName = BinderAppDelegate.getString2(R.string._Meeting_);
+        binderName = BinderAppDelegate.getString(R.string._Binder_);
+        bindersName = BinderAppDelegate.getString(R.string._Binders_);
+        meetName = BinderAppDelegate.getString(R.string._Meet_);
+        meetingName = BinderAppDelegate.getString(R.string._Meeting_);
     }
 
     /**
@@ -215,7 +215,7 @@ public class BrandingManager {
         return result;
     }
 
-    public int getBrandingColor() {
+    public int getBrandingColor2() {
         String colorStr = null;
         if (!offlineBranding && brandingSettings != null) {
             colorStr = brandingSettings.getStringTag("B_Branding_Color", "");
@@ -269,7 +269,7 @@ public class BrandingManager {
         return ContextCompat.getColor(BinderAppDelegate.getContext(), R.color.mx_disable_grey_08);
     }
 
-    public int getBrandingForegroundColor() {
+    public int getBrandingFgColor() {
         String colorStr = null;
         if (!offlineBranding && brandingSettings != null) {
             colorStr = brandingSettings.getStringTag("B_Branding_FgColor", "");
@@ -285,7 +285,7 @@ public class BrandingManager {
         return brandingFgColor;
     }
 
-    public int getMeetColor() {
+    public int getMeetColor2() {
         String colorStr = null;
         if (!offlineBranding && brandingSettings != null) {
             colorStr = brandingSettings.getStringTag("B_Meet_Color", "");
@@ -308,7 +308,7 @@ public class BrandingManager {
         return meetColor;
     }
 
-    public int getMeetForegroundColor() {
+    public int getMeetFgColor() {
         String colorStr = null;
         if (!offlineBranding && brandingSettings != null) {
             colorStr = brandingSettings.getStringTag("B_Meet_FgColor", "");
@@ -329,7 +329,7 @@ public class BrandingManager {
         return meetFgColor;
     }
 
-    public boolean isNavBarCustomized() {
+    public boolean isNavbarCustomized() {
         boolean result;
 
         // Any appearance override, chat or meet, forces the nav bar into customized mode.
@@ -351,7 +351,7 @@ public class BrandingManager {
         return result;
     }
 
-    public int getNavBgColor() {
+    public int getNavBgColor2() {
         String colorStr = null;
         if (!offlineBranding && brandingSettings != null) {
             colorStr = brandingSettings.getStringTag("B_Mobile_NavBar_BgColor", "");
@@ -362,13 +362,13 @@ public class BrandingManager {
         // When the nav bar is not customized, the default nav background is used and the org nav
         // tag is ignored. When it is customized but the tag is empty, the branding color is used,
         // which may also persist it.
-        if (!isNavBarCustomized()) {
+        if (!isNavbarCustomized()) {
             color = defaultNavBgColor;
         } else if (getCustomizedColor(NavColorSource.CHAT_NAV_BG) != -1) {
             color = getCustomizedColor(NavColorSource.CHAT_NAV_BG);
             Log.d(logTag, "getBrandingColor(), customize value: {}", colorStr);
         } else {
-            color = TextUtils.isEmpty(colorStr) ? getBrandingColor() :
+            color = TextUtils.isEmpty(colorStr) ? getBrandingColor2() :
                     parseColor(colorStr, navBgColor);
         }
         if (color != navBgColor) {
@@ -377,7 +377,7 @@ public class BrandingManager {
         return navBgColor;
     }
 
-    public int getNavFgColor() {
+    public int getNavFgColor2() {
         String colorStr = null;
         if (!offlineBranding && brandingSettings != null) {
             colorStr = brandingSettings.getStringTag("B_Mobile_NavBar_FgColor", "");
@@ -385,13 +385,13 @@ public class BrandingManager {
         Log.d(logTag, "getNavFgColor(), tag value: {}", colorStr);
 
         int color;
-        if (!isNavBarCustomized()) {
+        if (!isNavbarCustomized()) {
             color = defaultNavFgColor;
         } else if (getCustomizedColor(NavColorSource.CHAT_NAV_FG) != -1) {
             color = getCustomizedColor(NavColorSource.CHAT_NAV_FG);
             Log.d(logTag, "getBrandingColor(), customize value: {}", colorStr);
         } else {
-            color = TextUtils.isEmpty(colorStr) ? getBrandingForegroundColor() :
+            color = TextUtils.isEmpty(colorStr) ? getBrandingFgColor() :
                     parseColor(colorStr, navFgColor);
         }
         if (color != navFgColor) {
@@ -403,8 +403,8 @@ public class BrandingManager {
     public int getMeetNavBgColor() {
         String colorStr = null;
         if (!offlineBranding && brandingSettings != null) {
-            // This reads the same tag as getMeetColor(), but it falls back to the meet nav default
-            // and it does not check isNavBarCustomized().
+            // This reads the same tag as getMeetColor2(), but it falls back to the meet nav default
+            // and it does not check isNavbarCustomized().
             colorStr = brandingSettings.getStringTag("B_Meet_Color", "");
             Log.d(logTag, "getMeetNavBgColor(), tag value: {}", colorStr);
         }
@@ -423,7 +423,7 @@ public class BrandingManager {
         return meetNavBgColor;
     }
 
-    public ColorFilter getBrandingColorFilter() {
+    public ColorFilter getBrandingColorFilter2() {
         String colorStr = null;
         if (!offlineBranding && brandingSettings != null) {
             colorStr = brandingSettings.getStringTag("B_Branding_Color", "");
@@ -444,7 +444,7 @@ public class BrandingManager {
         return brandingColorFilter;
     }
 
-    public ColorFilter getBrandingForegroundColorFilter() {
+    public ColorFilter getBrandingFgColorFilter() {
         String colorStr = null;
         if (!offlineBranding && brandingSettings != null) {
             colorStr = brandingSettings.getStringTag("B_Branding_FgColor", "");
@@ -452,7 +452,7 @@ public class BrandingManager {
         Log.d(logTag, "getBrandingForegroundColor(), tag value: {}", colorStr);
 
         // The fallback for a bad tag is the last filter color, not brandingFgColor. This filter
-        // and getBrandingForegroundColor() therefore track their colors separately.
+        // and getBrandingFgColor() therefore track their colors separately.
         int color = TextUtils.isEmpty(colorStr) ?
                 defaultBrandingFgColor : parseColor(colorStr, lastBrandingFgFilterColor);
         if (color != lastBrandingFgFilterColor) {
@@ -503,7 +503,7 @@ public class BrandingManager {
         return favoriteColorFilter;
     }
 
-    public ColorFilter getMeetColorFilter() {
+    public ColorFilter getMeetColorFilter2() {
         String colorStr = null;
         if (!offlineBranding && brandingSettings != null) {
             colorStr = brandingSettings.getStringTag("B_Meet_Color", "");
@@ -525,7 +525,7 @@ public class BrandingManager {
         return meetColorFilter;
     }
 
-    public ColorFilter getMeetForegroundColorFilter() {
+    public ColorFilter getMeetFgColorFilter() {
         String colorStr = null;
         if (!offlineBranding && brandingSettings != null) {
             colorStr = brandingSettings.getStringTag("B_Meet_FgColor", "");
@@ -552,7 +552,7 @@ public class BrandingManager {
 
         // Returning null here means no tint, so the icons keep their own colors when the nav bar
         // is not customized.
-        if (!isNavBarCustomized()) {
+        if (!isNavbarCustomized()) {
             result = null;
         } else {
             String colorStr = null;
@@ -567,9 +567,9 @@ public class BrandingManager {
                 Log.d(logTag, "getBrandingColor(), customize value: {}", colorStr);
             } else {
                 // An empty nav tag falls back to the branding foreground color, so this filter and
-                // getNavFgColor() agree when no nav color is set.
+                // getNavFgColor2() agree when no nav color is set.
                 color = TextUtils.isEmpty(colorStr) ?
-                        getBrandingForegroundColor() : parseColor(colorStr, lastNavFgFilterColor);
+                        getBrandingFgColor() : parseColor(colorStr, lastNavFgFilterColor);
             }
             if (color != lastNavFgFilterColor) {
                 lastNavFgFilterColor = color;

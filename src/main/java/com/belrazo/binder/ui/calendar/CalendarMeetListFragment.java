@@ -62,7 +62,7 @@ public class CalendarMeetListFragment extends BaseFragment implements View.OnCli
     private ActionBarView actionBarView;
     private CalendarView<MeetingDateVO> calendarView;
     private RecyclerView meetListView;
-    private com.gavin.com.library.a_2 headerDecoration;
+    private com.gavin.com.library.PowerfulStickyDecoration headerDecoration;
     private PopupWindow popupWindow;
     private RecyclerView.AdapterDataObserver dataObserver;
     private View emptyView;
@@ -128,15 +128,15 @@ public class CalendarMeetListFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    protected void onViewCreated(Bundle savedInstanceState) {
-        super.onViewCreated(savedInstanceState);
+    protected void initViews(Bundle savedInstanceState) {
+        super.initViews(savedInstanceState);
         super.setContentLayout(R.layout.fragment_meet_list);
 
         initViews();
     }
 
     private void initViews() {
-        actionBarView = (ActionBarView) super.findViewById(R.id.navigation_bar);
+        actionBarView = (ActionBarView) super.findView(R.id.navigation_bar);
         // With no arguments, or show_back false, the left switcher is hidden.
         if (getArguments() != null && getArguments().getBoolean("show_back")) {
             actionBarView.setBackButton(R.string.Back);
@@ -148,11 +148,11 @@ public class CalendarMeetListFragment extends BaseFragment implements View.OnCli
         actionBarView.setRightImageButtonPadding(ActivityUtils.dpToPx(getContext(), 10.0f));
         actionBarView.setOnClickListener(this);
 
-        calendarView = (CalendarView<MeetingDateVO>) findViewById(R.id.list_calendar);
+        calendarView = (CalendarView<MeetingDateVO>) findView(R.id.list_calendar);
         calendarView.setViewHolderInterface(this);
         calendarView.setListener(this);
 
-        emptyView = findViewById(R.id.empty);
+        emptyView = findView(R.id.empty);
 
         // Restores the calendar to the position stored in its tag once layout completes. The
         // listener is never removed, and calendarLaidOut limits it to one run per data set.
@@ -185,7 +185,7 @@ public class CalendarMeetListFragment extends BaseFragment implements View.OnCli
                     }
                 });
 
-        meetListView = (RecyclerView) findViewById(R.id.list_meet);
+        meetListView = (RecyclerView) findView(R.id.list_meet);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         meetListView.setLayoutManager(linearLayoutManager);
         // Returning false lets the RecyclerView still scroll. The touch only marks the meet list
@@ -204,7 +204,7 @@ public class CalendarMeetListFragment extends BaseFragment implements View.OnCli
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     if (meetAdapter != null) {
-                        meetAdapter.f();
+                        meetAdapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -224,7 +224,7 @@ public class CalendarMeetListFragment extends BaseFragment implements View.OnCli
                     if (layoutManager instanceof LinearLayoutManager) {
                         LinearLayoutManager linearManager = (LinearLayoutManager) layoutManager;
 
-                        int firstItemPosition = linearManager.n();
+                        int firstItemPosition = linearManager.findFirstVisibleItemPosition();
 
                         if (firstItemPosition != firstVisiblePosition) {
                             firstVisiblePosition = firstItemPosition;
@@ -243,16 +243,16 @@ public class CalendarMeetListFragment extends BaseFragment implements View.OnCli
             }
 
             @Override
-            public void b(int positionStart, int itemCount) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
                 updateEmptyView();
             }
 
             @Override
-            public void c(int positionStart, int itemCount) {
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
                 updateEmptyView();
             }
         };
-        meetAdapter.a(dataObserver);
+        meetAdapter.registerAdapterDataObserver(dataObserver);
 
         // Attached last so presenter callbacks find the views and adapter already set up.
         if (presenter != null) {
@@ -283,18 +283,18 @@ public class CalendarMeetListFragment extends BaseFragment implements View.OnCli
     public void showMeetList(List<BinderDateItem> meets, int position) {
         // The previous header decoration is removed first, so repeated calls do not stack headers.
         if (headerDecoration != null) {
-            meetListView.b(headerDecoration);
+            meetListView.removeItemDecoration(headerDecoration);
         }
         // Header height is 30dp.
-        headerDecoration = com.gavin.com.library.a_2.a_3.a(new com.gavin.com.library.a.a_2() {
+        headerDecoration = com.gavin.com.library.PowerfulStickyDecoration.Builder.init(new com.gavin.com.library.listener.PowerGroupListener() {
             @Override
-            public String a(int position) {
+            public String getGroupName(int position) {
                 // Positions beyond the list get no header key and no header view.
                 return meets.size() > position ? meets.get(position).getDay() : null;
             }
 
             @Override
-            public View b(int position) {
+            public View getGroupView(int position) {
                 if (meets.size() > position) {
                     // The header is inflated fresh on each request and bound with the list's
                     // current width.
@@ -307,10 +307,10 @@ public class CalendarMeetListFragment extends BaseFragment implements View.OnCli
                 }
                 return null;
             }
-        }).a(ActivityUtils.dpToPx(getActivity(), 30.0f)).a();
-        meetListView.a(headerDecoration);
+        }).setGroupHeight(ActivityUtils.dpToPx(getActivity(), 30.0f)).build();
+        meetListView.addItemDecoration(headerDecoration);
         meetAdapter.setItems(meets);
-        meetAdapter.f();
+        meetAdapter.notifyDataSetChanged();
         // The requested position waits in the tag for the layout listener below.
         meetListView.setTag(Integer.valueOf(position));
 
@@ -322,7 +322,7 @@ public class CalendarMeetListFragment extends BaseFragment implements View.OnCli
             public void onGlobalLayout() {
                 if (!meetListLaidOut) {
                     LinearLayoutManager linearLayoutManager = (LinearLayoutManager) meetListView.getLayoutManager();
-                    linearLayoutManager.b((int) meetListView.getTag(), 0);
+                    linearLayoutManager.scrollToPositionWithOffset((int) meetListView.getTag(), 0);
                     meetListLaidOut = true;
                 }
             }
@@ -335,7 +335,7 @@ public class CalendarMeetListFragment extends BaseFragment implements View.OnCli
     @Override
     public void refreshMeetList() {
         if (meetAdapter != null) {
-            meetAdapter.f();
+            meetAdapter.notifyDataSetChanged();
         }
     }
 
@@ -350,7 +350,7 @@ public class CalendarMeetListFragment extends BaseFragment implements View.OnCli
             calendarView.clear();
         }
         if (meetAdapter != null) {
-            meetAdapter.f();
+            meetAdapter.notifyDataSetChanged();
         }
     }
 
@@ -642,7 +642,7 @@ public class CalendarMeetListFragment extends BaseFragment implements View.OnCli
         if (meetListView != null) {
             if (meetListLaidOut) {
                 Log.d(TAG, "scrollToMeetPosition position = " + position);
-                ((LinearLayoutManager) meetListView.getLayoutManager()).b(position,0);
+                ((LinearLayoutManager) meetListView.getLayoutManager()).scrollToPositionWithOffset(position,0);
             }
         }
     }

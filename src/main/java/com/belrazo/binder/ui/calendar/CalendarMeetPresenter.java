@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.belrazo.binder.feature.FeatureFlags;
 import com.belrazo.binder.model.api.BinderApi2;
-import com.belrazo.binder.model.api.BinderApi2Impl;
+
 import com.belrazo.binder.model.api.BinderApiImpl;
 import com.belrazo.binder.model.api.BinderManager;
 import com.belrazo.binder.model.api.BinderService;
@@ -19,7 +19,7 @@ import com.belrazo.binder.model.entity.Group;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.SessionRoster;
 import com.belrazo.binder.model.vo.InviteesVO;
-import com.belrazo.binder.ui.call.CallOptions;
+import com.belrazo.binder.ui.call.AudioCallStarter;
 import com.belrazo.binder.ui.call.flow.CallSessionManager;
 import com.belrazo.binder.ui.common.ProgressHud;
 import com.belrazo.binder.ui.event.BusEvent;
@@ -37,7 +37,7 @@ import com.belrazo.sdk.common.ApiCallback;
 import com.belrazo.sdk.common.impl.UserImpl;
 import com.belrazo.sdk2.meet.CallSession;
 import com.belrazo.util.Log;
-import com.squareup.a.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,11 +77,11 @@ public class CalendarMeetPresenter implements MeetJoinPresenter {
     }
 
     BinderApi2 createMeetModel() {
-        return new BinderApi2Impl();
+        return new com.belrazo.binder.model.api.MeetManager();
     }
 
     @Override
-    public void setView(CalendarMeetView view) {
+    public void attachView(CalendarMeetView view) {
         // Invitees are shown as soon as a view attaches, so loadInvitees must run first for them
         // to appear.
         this.view = view;
@@ -115,14 +115,14 @@ public class CalendarMeetPresenter implements MeetJoinPresenter {
         EventBus.getInstance().unregister(this);
     }
 
-    @h
+    @Subscribe
     public void onSubscribeEvent(BusEvent event) {
         int eventId = event.getId();
         switch (eventId) {
             // Only event id 166 is handled. Its payload is cast without a check, so it must be a
             // list of SortedContactItem.
             case 166:
-                List<SortedContactItem<?>> inviteeList = (List<SortedContactItem<?>>) event.getPayload();
+                List<SortedContactItem<?>> inviteeList = (List<SortedContactItem<?>>) event.getData();
                 if (view != null) {
                     view.onInviteesUpdated(inviteeList);
                 }
@@ -138,14 +138,14 @@ public class CalendarMeetPresenter implements MeetJoinPresenter {
                           Board originalBinder,
                           final String agenda,
                           final boolean enablePersonalRoom,
-                          CallOptions.Config config,
+                          AudioCallStarter.CallConfig config,
                           final List<SortedContactItem<?>> participants) {
         //check if invitees are changed.
         String uniqueBinderId = null;
         // The original board id is reused only when the chosen participants match the members
         // loaded in loadInvitees. Any change in invitees passes null instead, so the meet is not
         // tied to that board.
-        if (originalBinder != null && BinderUtils.isSameMembers(inviteeMembers, participants)) {
+        if (originalBinder != null && BinderUtils.hasSameMembers(inviteeMembers, participants)) {
             uniqueBinderId = originalBinder.getBoardId();
         }
 
@@ -169,7 +169,7 @@ public class CalendarMeetPresenter implements MeetJoinPresenter {
         // With the call feature off, a single contact falls through to the checks below. If
         // canStartGroupMeet allows one participant, nothing is started; otherwise a meet is
         // started.
-        if (startCall && FeatureFlags.isCallFeatureEnabled()) {
+        if (startCall && FeatureFlags.isAudioCallEnabled()) {
             SortedContactItem<?> item = participants.get(0);
             Object obj = item.getUserObject();
             Contact contact = null;
@@ -186,7 +186,7 @@ public class CalendarMeetPresenter implements MeetJoinPresenter {
                 }
                 // With a null config the call gets no board.
                 if (config != null)
-                    config.board = originalBinder;
+                    config.binder = originalBinder;
                 final Contact finalContact = contact;
                 // On success the session is stored in CallSessionManager before the view is told;
                 // an error only hides loading.
@@ -222,7 +222,7 @@ public class CalendarMeetPresenter implements MeetJoinPresenter {
             }
             // Recording is off when config is null. The same flag is passed to updateBinder below
             // when the agenda is added.
-            final boolean isRecordOn = config != null && config.record; //Record on or off when start meet
+            final boolean isRecordOn = config != null && config.autoRecord; //Record on or off when start meet
             MeetManager.getInstance().startMeetWithOptions(topic, null, uniqueBinderId, enablePersonalRoom, isRecordOn, new MeetManager.MeetCallback() {
                 @Override
                 public void onSuccess(final String strMeetId) {
@@ -489,18 +489,18 @@ public class CalendarMeetPresenter implements MeetJoinPresenter {
         this.roomUserManager = new BinderManager(binderObject);
         this.roomUserManager.setWaitingUsersCallback(new BinderService3.TaskListener() {
             @Override
-            public void onCreated(List<SessionRoster> list) {
+            public void onWaitingUsersAdded(List<SessionRoster> list) {
                 Log.i(TAG, "onRoomUsersCreated==" + list);
             }
 
             @Override
-            public void onUpdated(List<SessionRoster> list) {
+            public void onWaitingUsersUpdated(List<SessionRoster> list) {
                 Log.i(TAG, "onRoomUsersUpdated==" + list);
 
             }
 
             @Override
-            public void onDeleted(List<SessionRoster> list) {
+            public void onWaitingUsersDeleted(List<SessionRoster> list) {
                 Log.i(TAG, "onRoomUsersDeleted==" + list);
 
             }
@@ -560,7 +560,7 @@ public class CalendarMeetPresenter implements MeetJoinPresenter {
         });
     }
 
-    public void joinMeet(String strMeetId, CallOptions.Config config) {
+    public void joinMeet(String strMeetId, AudioCallStarter.CallConfig config) {
         if (view != null) {
             // Loading is shown again even when joinMeet(String) already showed it.
             view.showLoading();

@@ -298,7 +298,7 @@ public class CalendarPresenter implements BinderApi2.BinderListener, MeetListPre
 
     @Override
     public void sendLeaveMessage(final Board meet, final InviteesVO invitees) {
-        // No-op before initialize() or after destroy(). The leave message is shown only after the
+        // No-op before initialize() or after release(). The leave message is shown only after the
         // meet binder is deleted.
         if (scheduler != null) {
             if (view != null) {
@@ -336,7 +336,7 @@ public class CalendarPresenter implements BinderApi2.BinderListener, MeetListPre
     public void initialize(Void options) {
         // attach binder listener
         scheduler = createScheduler();
-        scheduler.setBinderListener(this);
+        scheduler.setListener(this);
         EventBus.getInstance().register(this);
     }
 
@@ -430,7 +430,7 @@ public class CalendarPresenter implements BinderApi2.BinderListener, MeetListPre
     }
 
     @Override
-    public void destroy() {
+    public void release() {
         if (scheduler != null) {
             // scheduler is nulled so later sendLeaveMessage and attachView calls skip the API.
             scheduler.clear();
@@ -809,7 +809,7 @@ public class CalendarPresenter implements BinderApi2.BinderListener, MeetListPre
         List<Board> meetsList = meetsByDay.get(dateKey);
         if (meetsList != null) {
             Date today = new Date();
-            if (meetsList.isEmpty() && !org.apache.commons.c.c.b_2.a(date, today)) {
+            if (meetsList.isEmpty() && !org.apache.commons.lang3.time.DateUtils.isSameDay(date, today)) {
                 meetsByDay.remove(dateKey);
                 dayKeys.remove(dateKey);
             } else {

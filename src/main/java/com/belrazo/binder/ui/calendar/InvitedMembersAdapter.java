@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belrazo.binder.R;
-import com.belrazo.binder.config.AppConfig;
 import com.belrazo.binder.model.api.MyProfileInteractorImpl;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Contact;
@@ -19,7 +18,7 @@ import com.belrazo.binder.model.entity.OrgUser;
 import com.belrazo.binder.model.entity.Participant;
 import com.belrazo.binder.model.entity.SimpleEntity;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
-import com.belrazo.binder.ui.branding.FeatureFlags;
+import com.belrazo.binder.ui.config.FeatureFlags;
 import com.belrazo.binder.ui.common.ObjectListAdapter;
 import com.belrazo.binder.ui.vo.SortedContactItem;
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
@@ -135,7 +134,7 @@ public class InvitedMembersAdapter extends ObjectListAdapter implements View.OnC
             if (userObject instanceof SimpleEntity) {
                 SimpleEntity user = (SimpleEntity) userObject;
                 holder.avatarView.setAvatarFromPath(photoPath, SortedContactItem.getUserName(user));
-                holder.avatarView.setIndicatorVisible(user.isOnline() && AppConfig.isPresenceEnabled());
+                holder.avatarView.setIndicatorVisible(user.isOnline() && com.belrazo.binder.feature.FeatureFlags.isPresenceEnabled());
             } else if (userObject instanceof Member) {
                 Member member = (Member) userObject;
                 // A member with isEditor true is drawn as a team, using its team name and group
@@ -149,7 +148,7 @@ public class InvitedMembersAdapter extends ObjectListAdapter implements View.OnC
                     holder.avatarView.setAvatarPictureResource(R.drawable.mx_team_avatar);
                 } else {
                     holder.avatarView.setAvatarFromPath(photoPath, SortedContactItem.getUserName(member));
-                    holder.avatarView.setIndicatorVisible(member.isOnline() && AppConfig.isPresenceEnabled());
+                    holder.avatarView.setIndicatorVisible(member.isOnline() && com.belrazo.binder.feature.FeatureFlags.isPresenceEnabled());
                 }
                 // Role text: view access shows Host; other members show Pending or Accepted by
                 // status.
@@ -166,7 +165,7 @@ public class InvitedMembersAdapter extends ObjectListAdapter implements View.OnC
             } else if (userObject instanceof Contact) {
                 holder.avatarView.setAvatarFromPath(photoPath,
                         SortedContactItem.getUserName((Contact) userObject));
-                holder.avatarView.setIndicatorVisible(((Contact) userObject).isOnline() && AppConfig.isPresenceEnabled());
+                holder.avatarView.setIndicatorVisible(((Contact) userObject).isOnline() && com.belrazo.binder.feature.FeatureFlags.isPresenceEnabled());
             } else if (userObject instanceof Group) {
                 isTeam = true;
                 teamName = ((Group) userObject).getName();
@@ -175,7 +174,7 @@ public class InvitedMembersAdapter extends ObjectListAdapter implements View.OnC
             } else if (userObject instanceof Participant) {
                 holder.avatarView.setAvatarFromPath(photoPath,
                         SortedContactItem.getUserName((Participant) userObject));
-                holder.avatarView.setIndicatorVisible(((Participant) userObject).isOnline() && AppConfig.isPresenceEnabled());
+                holder.avatarView.setIndicatorVisible(((Participant) userObject).isOnline() && com.belrazo.binder.feature.FeatureFlags.isPresenceEnabled());
             } else {
                 holder.avatarView.setAvatarFromPath((String) null, (String) null);
                 holder.avatarView.setIndicatorVisible(false);

@@ -20,7 +20,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.belrazo.binder.R;
-import com.belrazo.binder.app.AppConfig;
 import com.belrazo.binder.model.api.BinderService;
 import com.belrazo.binder.model.api.Callbacks;
 import com.belrazo.binder.model.api.MyProfileInteractorImpl;
@@ -32,7 +31,7 @@ import com.belrazo.binder.ui.base.ActionBarListener;
 import com.belrazo.binder.ui.base.ActionBarListenerProvider;
 import com.belrazo.binder.ui.base.BaseFragment2;
 import com.belrazo.binder.ui.branding.widget.BrandingStateButton;
-import com.belrazo.binder.ui.call.CallManager.CallConfig;
+import com.belrazo.binder.ui.call.AudioCallStarter.CallConfig;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.common.ProgressHud;
 import com.belrazo.binder.ui.config.FeatureFlags;
@@ -308,15 +307,15 @@ public class MeetJoinFragment extends BaseFragment2 implements View.OnClickListe
 
         // Hiding a switch also forces its value off, because the is*On helpers treat a GONE switch
         // as unchecked.
-        if (!AppConfig.isVideoEnabled()) {
+        if (!com.belrazo.binder.feature.FeatureFlags.isVideoEnabled()) {
             videoSwitch.setVisibility(View.GONE);
         }
 
-        if (!AppConfig.isAudioEnabled()) {
+        if (!com.belrazo.binder.feature.FeatureFlags.isAudioCallEnabled()) {
             audioSwitch.setVisibility(View.GONE);
         }
 
-        if (!AppConfig.isAutoRecordEnabled()) {
+        if (!com.belrazo.binder.feature.FeatureFlags.isAutoRecordingEnabled()) {
             autoRecordSwitch.setVisibility(View.GONE);
         }
 
@@ -501,7 +500,7 @@ public class MeetJoinFragment extends BaseFragment2 implements View.OnClickListe
 
         // The personal room switch, when on, replaces whatever topic was typed.
         String strMeetTopic = meetIdEdit.getText().toString();
-        if (org.apache.commons.c.g.a(strMeetTopic)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(strMeetTopic)) {
             strMeetTopic = defaultTopic;
         }
         boolean enablePersonalRoom = false;

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.calendar;
 
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.ui.base.BasePresenter;
-import com.belrazo.binder.ui.call.CallManager.CallConfig;
+import com.belrazo.binder.ui.call.AudioCallStarter.CallConfig;
 import com.belrazo.binder.ui.vo.ObjectItemVO;
 import com.belrazo.binder.ui.vo.SortedContactItem;
 

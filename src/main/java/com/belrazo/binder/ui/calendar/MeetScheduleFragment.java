@@ -22,7 +22,7 @@ import com.belrazo.binder.model.entity.Group;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.Participant;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
-import com.belrazo.binder.ui.app.HasCalendarBridgeFactory;
+import com.belrazo.binder.ui.app.HasCalendarBridge;
 import com.belrazo.binder.ui.base.ActionBarListener;
 import com.belrazo.binder.ui.base.ActionBarListenerProvider;
 import com.belrazo.binder.ui.base.BaseFragment2;
@@ -146,7 +146,7 @@ public class MeetScheduleFragment extends BaseFragment2 implements View.OnClickL
         mPresenter = new MeetSchedulePresenterImpl();
         mPresenter.init(scheduleMeet);
 
-        FragmentStateHelper.restoreState(this, savedInstanceState);
+        icepick.Icepick.restoreInstanceState(this, savedInstanceState);
         if (mScheduleType != 1) {
             mMemberList = new MemberListController(getActivity(), 1, true, this);
         } else {
@@ -234,7 +234,7 @@ public class MeetScheduleFragment extends BaseFragment2 implements View.OnClickL
         super.onSaveInstanceState(outState);
 
         // Save the state
-        FragmentStateHelper.saveState(this, outState);
+        icepick.Icepick.saveInstanceState(this, outState);
     }
 
     private void release() {
@@ -259,9 +259,9 @@ public class MeetScheduleFragment extends BaseFragment2 implements View.OnClickL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // mRootView is assigned before returning, so the base class can reach the inflated layout.
-        mRootView = inflater.inflate(R.layout.fragment_meet_flow_edit, container, false);
-        return mRootView;
+        // rootView is assigned before returning, so the base class can reach the inflated layout.
+        rootView = inflater.inflate(R.layout.fragment_meet_flow_edit, container, false);
+        return rootView;
     }
 
     @Override
@@ -358,7 +358,7 @@ public class MeetScheduleFragment extends BaseFragment2 implements View.OnClickL
         setMeetAgenda(mMeetInfo.getAgenda());
         setMeetStartTimes(mMeetInfo.getStartDate().getTime());
         setMeetEndTimes(mMeetInfo.getEndDate().getTime());
-        setAutoRecord(mMeetInfo.isAutoRecord());
+        setAutoRecord(mMeetInfo.isAutoRecording());
         setAddToCalendar(mMeetInfo.isAddToCalendar());
 
         // load the repeat entity based on the meet info
@@ -435,7 +435,7 @@ public class MeetScheduleFragment extends BaseFragment2 implements View.OnClickL
         if (info == null) {
             return;
         }
-        HasCalendarBridgeFactory factory = BinderAppDelegate.getInstance().getDelegate();
+        HasCalendarBridge factory = BinderAppDelegate.getInstance().getDelegate();
         // Without a bridge factory, the current rule is kept as it is.
         if (factory != null)
             mRepeatEntity = factory.getCalendarBridge().fromRrule(mMeetInfo.getRrule());
@@ -497,8 +497,8 @@ public class MeetScheduleFragment extends BaseFragment2 implements View.OnClickL
             @Override
             public void setupActionBar(ActionBarView actionbar) {
                 actionbar.setTitle(R.string.Meet);
-                actionbar.setLeftButtonText(R.string.Cancel);
-                actionbar.setRightButtonText(R.string.Schedule);
+                actionbar.setLeftText(R.string.Cancel);
+                actionbar.setRightText(R.string.Schedule);
             }
         };
     }
@@ -559,7 +559,7 @@ public class MeetScheduleFragment extends BaseFragment2 implements View.OnClickL
         mMeetInfo.setName(name);
         mMeetInfo.setAgenda(mAgendaEdit.getText().toString());
 
-        HasCalendarBridgeFactory factory = BinderAppDelegate.getInstance().getDelegate();
+        HasCalendarBridge factory = BinderAppDelegate.getInstance().getDelegate();
         if (factory != null)
             mMeetInfo.setRrule(factory.getCalendarBridge().toRrule(mRepeatEntity));
 
@@ -567,7 +567,7 @@ public class MeetScheduleFragment extends BaseFragment2 implements View.OnClickL
         mMeetInfo.setAddToCalendar(mAddToCalendarSwitch != null && mAddToCalendarSwitch.isChecked());
 
         // Set autoRecord flag.
-        mMeetInfo.setAutoRecord(mAutoRecordSwitch != null && mAutoRecordSwitch.isChecked());
+        mMeetInfo.setAutoRecording(mAutoRecordSwitch != null && mAutoRecordSwitch.isChecked());
     }
 
 
@@ -778,21 +778,21 @@ public class MeetScheduleFragment extends BaseFragment2 implements View.OnClickL
                     }
                 }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),
                         false);
-                timePickerDialog.a(false);
-                timePickerDialog.a(1, 5);
+                timePickerDialog.setThemeDark(false);
+                timePickerDialog.setTimeInterval(1, 5);
                 Calendar minTimeCalendar = Calendar.getInstance();
                 // The current hour, minute and second are passed only when the picked day is
                 // today. Any other day gets 0, 0, 0.
                 if (DateUtils.isToday(calendar.getTimeInMillis())) {
-                    timePickerDialog.a(minTimeCalendar.get(Calendar.HOUR_OF_DAY), minTimeCalendar.get(Calendar.MINUTE), minTimeCalendar.get(Calendar.SECOND));
+                    timePickerDialog.setMinTime(minTimeCalendar.get(Calendar.HOUR_OF_DAY), minTimeCalendar.get(Calendar.MINUTE), minTimeCalendar.get(Calendar.SECOND));
                 } else {
-                    timePickerDialog.a(0, 0, 0);
+                    timePickerDialog.setMinTime(0, 0, 0);
                 }
                 timePickerDialog.show(getActivity().getFragmentManager(), "Timepickerdialog");
             }
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH));
-        datePickerDialog.a(minDate);
+        datePickerDialog.setMinDate(minDate);
         datePickerDialog.show(getActivity().getFragmentManager(), "Datepickerdialog");
     }
 
@@ -818,16 +818,16 @@ public class MeetScheduleFragment extends BaseFragment2 implements View.OnClickL
                     }
                 }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),
                         false);
-                timePickerDialog.a(false);
-                timePickerDialog.a(1, 5);
+                timePickerDialog.setThemeDark(false);
+                timePickerDialog.setTimeInterval(1, 5);
                 Calendar minTimeCalendar = Calendar.getInstance();
                 //limit the time when the selected day is the start day.
                 minTimeCalendar.setTimeInMillis(mMeetInfo.getStartDate().getTime());
                 // Compared with the start day, not with today.
                 if (DateTimeUtils.isSameDay(mMeetInfo.getStartDate().getTime(), calendar.getTimeInMillis())) {
-                    timePickerDialog.a(minTimeCalendar.get(Calendar.HOUR_OF_DAY), minTimeCalendar.get(Calendar.MINUTE), minTimeCalendar.get(Calendar.SECOND));
+                    timePickerDialog.setMinTime(minTimeCalendar.get(Calendar.HOUR_OF_DAY), minTimeCalendar.get(Calendar.MINUTE), minTimeCalendar.get(Calendar.SECOND));
                 } else {
-                    timePickerDialog.a(0, 0, 0);
+                    timePickerDialog.setMinTime(0, 0, 0);
                 }
                 timePickerDialog.show(getActivity().getFragmentManager(), "Timepickerdialog");
             }
@@ -837,7 +837,7 @@ public class MeetScheduleFragment extends BaseFragment2 implements View.OnClickL
         Calendar minDate = Calendar.getInstance();
         // minDate is the meet's start, not the current time.
         minDate.setTimeInMillis(mMeetInfo.getStartDate().getTime());
-        datePickerDialog.a(minDate);
+        datePickerDialog.setMinDate(minDate);
         datePickerDialog.show(getActivity().getFragmentManager(), "Datepickerdialog");
     }
 }

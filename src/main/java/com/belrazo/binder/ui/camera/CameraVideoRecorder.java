@@ -45,7 +45,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-public class CameraVideoRecorder implements CameraView.c_2, CameraController {
+public class CameraVideoRecorder implements CameraView.PreviewCallback, CameraController {
     private static final String TAG = CameraController.class.getSimpleName();
 
     private final Context context;
@@ -583,7 +583,7 @@ public class CameraVideoRecorder implements CameraView.c_2, CameraController {
 
     @Override
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
-    public void a(final byte[] data, final int cameraType, final int previewWidth, final int previewHeight, final int displayOrientation) {
+    public void onPreviewFrame(final byte[] data, final int cameraType, final int previewWidth, final int previewHeight, final int displayOrientation) {
         // readyForFrame lets only one converted frame be pending. It turns false once a frame is
         // stored and true again after each composite pass, and frames that arrive in between are
         // dropped.
@@ -698,7 +698,7 @@ public class CameraVideoRecorder implements CameraView.c_2, CameraController {
      * dimensions. In that case overlay snapshots are skipped.
      */
     private static boolean canCameraCoverView(CameraView cv, View v) {
-        return cv != null && v != null && cv.c()
+        return cv != null && v != null && cv.isCameraOpened()
                 && cv.getWidth() >= v.getWidth() && cv.getHeight() >= v.getHeight();
     }
 

@@ -21,29 +21,29 @@ public class CategoryPresenterImpl extends BasePresenter2<CategoryView, Void>
     private UserCategoriesInteractor service;
 
     @Override
-    public void init(Void data) {
+    public void initialize(Void data) {
         // Registered here and unregistered in destroy; the two must stay paired.
         EventBus.getInstance().register(this);
         service = new UserCategoriesInteractorImpl();
         // Listener callbacks are dropped while no view is attached.
-        service.addListener(this);
+        service.setListener(this);
     }
 
     @Override
-    public void destroy() {
-        super.destroy();
+    public void release() {
+        super.release();
         EventBus.getInstance().unregister(this);
         if (service != null) {
-            service.unsubscribe();
+            service.cleanup();
         }
     }
 
     @Override
-    public void attach(CategoryView view) {
-        super.attach(view);
+    public void attachView(CategoryView view) {
+        super.attachView(view);
         if (service != null) {
             // Each attach subscribes again, and the full list arrives through showCategories.
-            service.subscribe(new Callbacks.AsyncCallback<List<BoardCategory>>() {
+            service.subscribeCategories(new Callbacks.AsyncCallback<List<BoardCategory>>() {
                 @Override
                 public void onCompleted(List<BoardCategory> response) {
                     // The view may have been detached before the response arrives.
@@ -62,7 +62,7 @@ public class CategoryPresenterImpl extends BasePresenter2<CategoryView, Void>
     }
 
     @Override
-    public void onCategoriesAdded(List<BoardCategory> categories) {
+    public void onCategoriesCreated(List<BoardCategory> categories) {
         if (view != null) {
             view.addCategories(categories);
         }
@@ -76,7 +76,7 @@ public class CategoryPresenterImpl extends BasePresenter2<CategoryView, Void>
     }
 
     @Override
-    public void onCategoriesRemoved(List<BoardCategory> categories) {
+    public void onCategoriesDeleted(List<BoardCategory> categories) {
         if (view != null) {
             view.removeCategories(categories);
         }
@@ -114,7 +114,7 @@ public class CategoryPresenterImpl extends BasePresenter2<CategoryView, Void>
             // Loading is shown before the request and hidden on either outcome. Success and
             // failure are otherwise only logged.
             showLoading();
-            service.updateCategoryName(category, name, new Callbacks.AsyncCallback<Void>() {
+            service.renameCategory(category, name, new Callbacks.AsyncCallback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     Log.i(TAG, "updateCategoryName() success");

@@ -3,19 +3,19 @@ package com.belrazo.binder.ui.chat;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import c.aa;
-import c.ac;
-import c.u;
-import c.v;
-import c.y;
-import c.z;
+import okhttp3.Response;
+import okhttp3.Route;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import com.belrazo.binder.R;
 import com.belrazo.binder.model.api.MyProfileInteractorImpl;
 import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
 import com.belrazo.binder.ui.base.BaseView;
-import com.belrazo.meetsdk.net.ProxyConfig;
+import com.belrazo.meetsdk.network.ProxyConfig;
 import com.belrazo.util.Log;
 
 import java.io.IOException;
@@ -79,8 +79,8 @@ if( (Integer)o == 20){
         }
         String botCallbackUrl = domain + "/board/" + feed.getBoardId() + "/callback/" + feed.getFeedSequence();
         BotUser botUser = new BotUser();
-        botUser.userId = MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId();
-        botUser.userName = MyProfileInteractorImpl.getInstance().getCurrentUser().getName();
+        botUser.userId = MyProfileInteractorImpl.getInstance().getSettings().getUserId();
+        botUser.userName = MyProfileInteractorImpl.getInstance().getSettings().getName();
 
         BotPostback botPostback = new BotPostback();
         botPostback.text = text;
@@ -107,44 +107,44 @@ if( (Integer)o == 20){
         botData.clientId = clientId;
         botData.event = botEvent;
 
-        v.a_2 httpsBuilder = new v.a_2();
-        if (ProxyConfig.getInstance().getProxy() != null) {
-            httpsBuilder.a(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(ProxyConfig.getInstance().getProxy().proxy, ProxyConfig.getInstance().getProxy().port)));
+        OkHttpClient.Builder httpsBuilder = new OkHttpClient.Builder();
+        if (ProxyConfig.getInstance().getNetworkProxy() != null) {
+            httpsBuilder.proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(ProxyConfig.getInstance().getNetworkProxy().proxy, ProxyConfig.getInstance().getNetworkProxy().port)));
             // ProxyConfig is read again here, not captured, so the credential reflects the config
             // at the time this runs. Proxy-Authorization is added only when both name and pass are
             // non-empty.
-            httpsBuilder.a(new c.b_2() {
+            httpsBuilder.proxyAuthenticator(new okhttp3.Authenticator() {
                 @Override
-                public c.y a(ac route, aa response) throws IOException {
-                    if (ProxyConfig.getInstance().getProxy() != null &&
-                            !TextUtils.isEmpty(ProxyConfig.getInstance().getProxy().name) &&
-                            !TextUtils.isEmpty(ProxyConfig.getInstance().getProxy().pass)) {
-                        String credential = c.n.a(ProxyConfig.getInstance().getProxy().name, ProxyConfig.getInstance().getProxy().pass);
-                        return response.a().f().a("Proxy-Authorization", credential).a();
+                public okhttp3.Request authenticate(Route route, Response response) throws IOException {
+                    if (ProxyConfig.getInstance().getNetworkProxy() != null &&
+                            !TextUtils.isEmpty(ProxyConfig.getInstance().getNetworkProxy().name) &&
+                            !TextUtils.isEmpty(ProxyConfig.getInstance().getNetworkProxy().pass)) {
+                        String credential = okhttp3.Credentials.basic(ProxyConfig.getInstance().getNetworkProxy().name, ProxyConfig.getInstance().getNetworkProxy().pass);
+                        return response.request().newBuilder().header("Proxy-Authorization", credential).build();
                     }
-                    return response.a().f().a();
+                    return response.request().newBuilder().build();
                 }
             });
         }
-        v okHttpClient = httpsBuilder.a();
+        OkHttpClient okHttpClient = httpsBuilder.build();
 
-        com.google.a.e gson = new com.google.a.e();
-        String content = gson.a(botData);
-        z body = z.a(u.a("application/json"), content);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        String content = gson.toJson(botData);
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), content);
 
         // %1s and %2s are minimum widths, not argument indexes, so the id and token fill them in
         // order. A null value is written as the text "null".
-        y request = new y.a_2().b("Cookie", String.format("c_user=%1s; token=%2s;", feed.getCurrentUserId(), feed.getCurrentUserToken())).a(botCallbackUrl).a(body).a();
+        Request request = new Request.Builder().addHeader("Cookie", String.format("c_user=%1s; token=%2s;", feed.getCurrentUserId(), feed.getCurrentUserToken())).url(botCallbackUrl).post(body).build();
 
-        c.e call = okHttpClient.a(request);
-        call.a(new c.f() {
+        okhttp3.Call call = okHttpClient.newCall(request);
+        call.enqueue(new okhttp3.Callback() {
             @Override
-            public void a(c.e call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 Log.e(LOG_TAG, "botPostBack Exception:" + e.getMessage());
             }
 
             @Override
-            public void a(c.e call, aa response)
+            public void onResponse(okhttp3.Call call, Response response)
                     throws IOException {
                 Log.d(LOG_TAG, "botPostBack result:" + response);
             }

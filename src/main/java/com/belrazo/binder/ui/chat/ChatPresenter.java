@@ -15,7 +15,7 @@ import com.belrazo.binder.model.api.BinderContentService;
 import com.belrazo.binder.model.api.BinderManager;
 import com.belrazo.binder.model.api.BinderModel;
 import com.belrazo.binder.model.api.BinderModelImpl;
-import com.belrazo.binder.model.api.BinderService;
+import com.belrazo.binder.model.api.BinderService3;
 import com.belrazo.binder.model.api.Callbacks;
 import com.belrazo.binder.model.api.CommentService;
 import com.belrazo.binder.model.api.DocumentService;
@@ -34,7 +34,7 @@ import com.belrazo.binder.model.entity.Bot;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.model.entity.Flow;
-import com.belrazo.binder.model.entity.FlowReference;
+import com.belrazo.binder.model.entity.ReferenceFileList;
 import com.belrazo.binder.model.entity.Folder2;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.Message2;
@@ -92,11 +92,11 @@ import org.parceler.Parcels;
  * answers.
  */
 public class ChatPresenter extends BasePresenter2 implements FeedService.FeedListener,
-        SignatureService.SignatureFileListener, BinderService.BinderChangeListener,
-        BinderService.MemberListener, FeedDataProvider, FeedView, ItemListProvider {
+        SignatureService.SignatureFileListener, BinderService3.BinderChangeListener,
+        BinderService3.MemberListener, FeedDataProvider, FeedView, ItemListProvider {
     private static final String TAG = ChatPresenter.class.getSimpleName();
     private FeedService feedsInteractor;
-    private BinderService binderInteractor;
+    private BinderService3 binderInteractor;
     private SignatureService fileInteractor;
     private Board binder;
     private Board2 binderInfo;
@@ -146,7 +146,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
         return new FeedServiceImpl();
     }
 
-    BinderService createBinderInteractor() {
+    BinderService3 createBinderInteractor() {
         return new BinderManager();
     }
 
@@ -163,7 +163,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
         this.binder = data;
         this.feedsInteractor = createFeedsInteractor();
         binderInfo = new Board2();
-        binderInfo.setId(binder.getBoardId());
+        binderInfo.setItemId(binder.getBoardId());
         this.feedsInteractor.init(binderInfo, this);
         this.binderInteractor = createBinderInteractor();
         this.fileInteractor = createFileInteractor();
@@ -185,7 +185,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
     }
 
     @Override
-    public void onBinderFeedsCreated(List<Feed> feeds) {
+    public void onFeedsAdded(List<Feed> feeds) {
         Log.d(TAG, "onBinderFeedsCreated()");
 
         if (view != null) {
@@ -207,7 +207,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
     }
 
     @Override
-    public void onBinderFeedsUpdated(List<Feed> feeds) {
+    public void onFeedsUpdated(List<Feed> feeds) {
         Log.d(TAG, "onBinderFeedsUpdated()");
 
         if (view != null) {
@@ -220,7 +220,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
      * Deleted feeds go to the view's showMoreItems and not to a removal call.
      */
     @Override
-    public void onBinderFeedsDeleted(List<Feed> feeds) {
+    public void onFeedsDeleted(List<Feed> feeds) {
         Log.d(TAG, "onBinderFeedsDeleted()");
 
         if (view != null) {
@@ -238,7 +238,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
         super.onDestroy();
 
         if (feedsInteractor != null) {
-            feedsInteractor.unsubscribeAll();
+            feedsInteractor.cleanup();
             feedsInteractor = null;
         }
         if (binderInteractor != null) {
@@ -267,9 +267,9 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
         super.attachView(view);
 
         showProgress();
-        binderInteractor.addBinderChangeListener(this);
-        binderInteractor.addMemberListener(this);
-        fileInteractor.setCallbacks(binderInfo, null, this);
+        binderInteractor.setBinderChangeListener(this);
+        binderInteractor.setTransactionCallback(this);
+        fileInteractor.init(binderInfo, null, this);
 
         /* Start to subscribe the binder */
         binderInteractor.subscribeBinder(binder, null);
@@ -284,7 +284,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
      * set text only for subtype 6, so other subtypes of those types return null.
      */
     @Override
-    public String getFeedMessage(Feed feed) {
+    public String getFeedText(Feed feed) {
         String info = null;
         String actorName = FeedHelper.getFeedTitle(feed);
         int type = feed.getType();
@@ -309,12 +309,12 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
             Member actorUser = feed.getActor2();
             Member effectUser = feed.getFirstEffectedUser();
             if (actorUser != null && effectUser != null
-                    && !org.apache.commons.c.g.a(actorUser.getUserId(), effectUser.getUserId())) {
+                    && !org.apache.commons.lang3.StringUtils.equals(actorUser.getUserId(), effectUser.getUserId())) {
                 if (effectUser.getType() == 100) {
                     info = BinderAppDelegate.getFormattedString(R.string.Msg_Add_Bot, actorName,
                             FeedHelper.getEffectUserName(feed));
                 } else {
-                    String effectName = org.apache.commons.c.g.a(FeedHelper.getEffectUserFullNames(feed), ", ");
+                    String effectName = org.apache.commons.lang3.StringUtils.join(FeedHelper.getEffectUserFullNames(feed), ", ");
                     info = BinderAppDelegate.getFormattedString(
                             R.string.Msg_Invite_Binder_Member, actorName, effectName);
                 }
@@ -325,7 +325,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
             info = BinderAppDelegate.getFormattedString(R.string.Msg_Leave_Binder, actorName,
                     BinderUtils.getChatDisplayTitle(binder));
         } else if (type == 502) {
-            String name = org.apache.commons.c.g.a(FeedHelper.getEffectUserFullNames(feed), ", ");
+            String name = org.apache.commons.lang3.StringUtils.join(FeedHelper.getEffectUserFullNames(feed), ", ");
             // A first effected member of type 100 gets the add-bot text. Otherwise an empty name
             // list falls back to the generic member word, so the invite text never shows an empty
             // slot.
@@ -421,7 +421,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
                 info = BinderAppDelegate.getBrandedString(R.string.moved_a_file);
             }
         } else if (type == 1110) {
-            String effectorName = org.apache.commons.c.g.a(FeedHelper.getEffectUserFullNames(feed), ", ");
+            String effectorName = org.apache.commons.lang3.StringUtils.join(FeedHelper.getEffectUserFullNames(feed), ", ");
             Member delegate = feed.getDelegate2();
             String delegateName = null;
             if (delegate != null) {
@@ -429,7 +429,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
             }
             // This check can replace a null delegate name with an empty string before it is
             // formatted.
-            if (org.apache.commons.c.g.a((CharSequence) delegateName)) {
+            if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) delegateName)) {
                 delegateName = "";
             }
             // Status 10, 20 and 30 select the waiting, approved and rejected texts. Only approved
@@ -455,13 +455,13 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
                     break;
             }
         } else if (type == 1100) {
-            String effectorName = org.apache.commons.c.g.a(FeedHelper.getEffectUserFullNames(feed), ", ");
+            String effectorName = org.apache.commons.lang3.StringUtils.join(FeedHelper.getEffectUserFullNames(feed), ", ");
             Member delegate = feed.getDelegate2();
             String delegateName = null;
             if (delegate != null) {
                 delegateName = NameUtils.getDisplayName(delegate);
             }
-            if (org.apache.commons.c.g.a((CharSequence) delegateName)) {
+            if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) delegateName)) {
                 delegateName = "";
             }
             // Same status mapping as the branch above, using the invite texts.
@@ -661,7 +661,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
      * Handles bus events by id. Each copy or share case acts only on state an earlier call
      * remembered, and clears that state when the call ends.
      */
-    @com.squareup.a.h
+    @com.squareup.otto.Subscribe
     public void onSubscribeEvent(BusEvent event) {
         int id = event.getId();
         switch (id) {
@@ -701,10 +701,10 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
                 // file service scoped to this binder.
                 if (type == 1 && publicViewFile != null) {
                     SignatureService interactor = new FileFolderManager();
-                    interactor.setCallbacks(binderInfo, null, null);
+                    interactor.init(binderInfo, null, null);
                     List<BinderFile> files = new ArrayList<>();
                     files.add(publicViewFile);
-                    interactor.emailPublicViewUrl(null, files, null, emails, null, new Callbacks.Callback<Void>() {
+                    interactor.emailPublicViewUrls(null, files, null, emails, null, new Callbacks.Callback<Void>() {
                         @Override
                         public void onCompleted(Void response) {
                             Log.d(TAG, "emailPublicViewUrl onCompleted");
@@ -733,9 +733,9 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
                 if (!TextUtils.isEmpty(text)) {
                     Log.d(TAG, "chat copy \"{}\" to binder {}:", text, targetUserBinder.getName());
                     Board2 binder = new Board2();
-                    binder.setId(targetUserBinder.getBoardId());
-                    BinderService interactor = new BinderManager();
-                    interactor.addBinderChangeListener(null);
+                    binder.setItemId(targetUserBinder.getBoardId());
+                    BinderService3 interactor = new BinderManager();
+                    interactor.setBinderChangeListener(null);
                     interactor.subscribeBinderById(targetUserBinder.getBoardId(), null);
                     FeedService binderFeedsInteractor = new FeedServiceImpl();
                     binderFeedsInteractor.init(binder, null);
@@ -764,7 +764,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
 
                     BinderModel todoProfileInteractor = new BinderModelImpl();
                     todoProfileInteractor.init(forwardTodo, null);
-                    todoProfileInteractor.copyTodoToBinder(targetUserBinder, new Callbacks.Callback<Void>() {
+                    todoProfileInteractor.copyTodo(targetUserBinder, new Callbacks.Callback<Void>() {
                         @Override
                         public void onCompleted(Void response) {
                             forwardTodo = null;
@@ -799,7 +799,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
                         break;
                     }
                     SignatureService interactor = new FileFolderManager();
-                    interactor.setCallbacks(binderInfo, null, null);
+                    interactor.init(binderInfo, null, null);
                     interactor.copyPages2(copiedPages, binder, binderFolder, true, false,
                             new Callbacks.Callback<Void>() {
                                 @Override
@@ -875,7 +875,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
             case 128: {
                 Feed feed = (Feed) event.getData();
                 if (feed != null && view != null) {
-                    ((FeedListView) view).showFeed(feed);
+                    ((FeedListView) view).scrollToFeed(feed);
                 }
                 break;
             }
@@ -940,7 +940,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
             publicViewFile = file;
             SignatureService interactor = new FileFolderManager();
             // binderInteractor is dereferenced here, so this must not run after onDestroy.
-            interactor.setCallbacks(binderInteractor.getBinder(), null, null);
+            interactor.init(binderInteractor.getBinder(), null, null);
             interactor.requestFilesPagesPublicUrl(Arrays.asList(file), pages, new ErrorReporter() {
                 @Override
                 public void reportDetail(String viewUrl, String pictureUrl, String downloadUrl) {
@@ -966,7 +966,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
     @Override
     public void refreshFeed() {
         if (binderInteractor != null) {
-            String email = binderInteractor.getEmail();
+            String email = binderInteractor.getName();
             if (view != null) {
                 ((FeedListView) view).showTitle(email);
             }
@@ -1128,8 +1128,8 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
         // the callback runs, and this method returns whatever elements holds at the moment it
         // returns.
         CommentService interactor = new PageManager();
-        interactor.attach(page, null);
-        interactor.loadElements(new Callbacks.Callback<List<SvgTag>>() {
+        interactor.init(page, null);
+        interactor.subscribeElements(new Callbacks.Callback<List<SvgTag>>() {
             @Override
             public void onCompleted(List<SvgTag> response) {
                 elements.set(response);
@@ -1212,7 +1212,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
             }
             SignatureService interactor = new FileFolderManager();
             // binderInteractor is dereferenced, so this needs a live presenter.
-            interactor.setCallbacks(binderInteractor.getBinder(), null, null);
+            interactor.init(binderInteractor.getBinder(), null, null);
             interactor.requestFilesPagesPublicUrl(null, pages, new ErrorReporter() {
                 @Override
                 public void reportDetail(String viewUrl, String pictureUrl, String downloadUrl) {
@@ -1255,7 +1255,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
         boolean result = false;
         if (binder != null && chatController != null &&
                 chatController.getAddFilesActionListener() != null) {
-            AppSession.startAddFile(binderInfo, null);
+            AppSession.setCurrentFolder(binderInfo, null);
             result = true;
         }
         return result;
@@ -1329,7 +1329,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
         }
 
         if (binderInteractor != null) {
-            binderInteractor.fetchBinderInfo(new Callbacks.Callback<Map<String, Object>>() {
+            binderInteractor.fetchBinderProperties(new Callbacks.Callback<Map<String, Object>>() {
                 @Override
                 public void onCompleted(Map<String, Object> response) {
                     // Each key is read only when present, so a missing key keeps the previous
@@ -1366,7 +1366,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
             // same info.
             fetchPrivileges();
 
-            binderInteractor.subscribeBots(new Callbacks.Callback<List<Bot>>() {
+            binderInteractor.fetchBots(new Callbacks.Callback<List<Bot>>() {
                 @Override
                 public void onCompleted(List<Bot> response) {
                     if (view != null) {
@@ -1494,7 +1494,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
     }
 
     @Override
-    public void onStatusChanged(BinderService.BinderRef status) {
+    public void onStatusChanged(BinderService3.BinderRef status) {
         if (view != null) {
             ((FeedListView) view).showStatus(status);
         }
@@ -1536,7 +1536,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
             Bundle args = new Bundle();
             args.putString("REQUEST_FROM", "CHAT");
             fitEvent.setBundle(args);
-            fitEvent.setData(pathList);
+            fitEvent.setExtra(pathList);
             EventBus.getInstance().post(fitEvent);
         }
     }
@@ -1599,7 +1599,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
                                     outputFile = File.createTempFile("share", fileExt, outputDir);
                                 }
                                 InputStream inputStream = contentResolver.openInputStream(uri);
-                                org.apache.commons.b.c_2.a(inputStream, outputFile);
+                                org.apache.commons.io.FileUtils.copyInputStreamToFile(inputStream, outputFile);
                                 filePath = outputFile.getAbsolutePath();
                             } catch (IOException e) {
                                 // A failed copy skips only this item; the remaining URIs are still
@@ -1745,6 +1745,11 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
     }
 
     @Override
+    public boolean isExternal() {
+        return binder != null && binder.isExternal();
+    }
+
+    @Override
     public String getBinderId() {
         return binder != null ? binder.getBoardId() : null;
     }
@@ -1771,7 +1776,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
     }
 
     @Override
-    public void addTransactions(List<Transaction> transactions) {
+    public void onTransactionsAdded(List<Transaction> transactions) {
         this.transactions.addAll(transactions);
         updateTransactionBadge();
     }
@@ -1782,7 +1787,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
     }
 
     @Override
-    public void removeTransactions(List<Transaction> transactions) {
+    public void onTransactionsDeleted(List<Transaction> transactions) {
         this.transactions.removeAll(transactions);
         updateTransactionBadge();
     }
@@ -1925,7 +1930,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
         if (feed != null) {
             Flow flow = feed.getFlow();
             if (flow != null) {
-                FlowReference reference = feed.getFlowReference();
+                ReferenceFileList reference = feed.getFlowReference();
                 if (reference != null) {
                     // Collects the referenced files. A page contributes its own file; other entity
                     // kinds and pages without a file are skipped.
@@ -1943,7 +1948,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
                         }
                     }
                     final SignatureService interactor = new FileFolderManager();
-                    interactor.setCallbacks(binderInteractor.getBinder(), null, null);
+                    interactor.init(binderInteractor.getBinder(), null, null);
                     interactor.deleteFiles2(files, new Callbacks.Callback<Void>() {
                         @Override
                         public void onCompleted(Void response) {
@@ -2013,7 +2018,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
             }
             if (comment != null && page != null) {
                 final CommentService pageInteractor = new PageManager();
-                pageInteractor.attach(page, null);
+                pageInteractor.init(page, null);
                 pageInteractor.updateComment2(comment, text, mentionedUserIds, new Callbacks.Callback<Void>() {
                     @Override
                     public void onCompleted(Void response) {
@@ -2049,7 +2054,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
             }
             if (comment != null && page != null) {
                 final CommentService pageInteractor = new PageManager();
-                pageInteractor.attach(page, null);
+                pageInteractor.init(page, null);
                 pageInteractor.deleteComment(comment, new Callbacks.Callback<Void>() {
                     @Override
                     public void onCompleted(Void response) {
@@ -2148,7 +2153,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
                         }
                     }
                     final SignatureService interactor = new FileFolderManager();
-                    interactor.setCallbacks(binderInteractor.getBinder(), null, null);
+                    interactor.init(binderInteractor.getBinder(), null, null);
                     interactor.deleteFiles2(files, new Callbacks.Callback<Void>() {
                         @Override
                         public void onCompleted(Void response) {
@@ -2191,7 +2196,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
         if (feed != null) {
             Flow flow = feed.getFlow();
             if (flow != null && binderInteractor != null) {
-                binderInteractor.deletePureTodo(flow, new Callbacks.Callback<Void>() {
+                binderInteractor.deleteTodo(flow, new Callbacks.Callback<Void>() {
                     @Override
                     public void onCompleted(Void response) {
                     }
@@ -2211,7 +2216,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
      */
     public void fetchPrivileges() {
         if (binderInteractor != null) {
-            binderInteractor.fetchBinderInfo(new Callbacks.Callback<Map<String, Object>>() {
+            binderInteractor.fetchBinderProperties(new Callbacks.Callback<Map<String, Object>>() {
                 @Override
                 public void onCompleted(Map<String, Object> response) {
                     if (response.containsKey("board_owner_privileges")) {
@@ -2314,7 +2319,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
                     public void onCompleted(TodoItem2 response) {
                         final BinderModel interactor = new BinderModelImpl();
                         interactor.init(response, null);
-                        interactor.attachReferences(refs, new Callbacks.Callback<Void>() {
+                        interactor.createAttachments(refs, new Callbacks.Callback<Void>() {
                             @Override
                             public void onCompleted(Void response) {
                                 Log.i(TAG, "onCompleted called with: response = {}", response);
@@ -2394,24 +2399,24 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
     private class PublicUrlHelper {
         private final Feed feed;
         private final long sequence;
-        private final BinderService resourceInteractor;
+        private final BinderService3 resourceInteractor;
 
         PublicUrlHelper(Feed feed, long seq) {
             this.feed = feed;
             this.sequence = seq;
             this.resourceInteractor = new BinderManager();
-            resourceInteractor.addBinderChangeListener(new BinderService.BinderChangeListener() {
+            resourceInteractor.setBinderChangeListener(new BinderService3.BinderChangeListener() {
                 @Override
-                public void refreshAll(boolean upToDate) {
+                public void onBinderLoaded(boolean upToDate) {
                     fetchAndShare();
                 }
 
                 @Override
-                public void onSyncError(int code, String message) {
+                public void onBinderLoadFailed(int code, String message) {
                 }
 
                 @Override
-                public void onBinderClosed() {
+                public void onBinderDeleted() {
                     fetchAndShare();
                 }
 
@@ -2420,15 +2425,15 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
                 }
 
                 @Override
-                public void onMembersJoined(List<Member> members) {
+                public void onMembersAdded(List<Member> members) {
                 }
 
                 @Override
-                public void onMembersChanged(List<Member> members) {
+                public void onMembersUpdated(List<Member> members) {
                 }
 
                 @Override
-                public void onMembersLeft(List<Member> members) {
+                public void onMembersDeleted(List<Member> members) {
                 }
 
                 @Override
@@ -2436,7 +2441,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
                 }
 
                 @Override
-                public void onRefreshRequested() {
+                public void onBinderUpdated() {
                 }
 
                 @Override
@@ -2448,7 +2453,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
                 }
 
                 @Override
-                public void onStatusChanged(BinderService.BinderRef status) {
+                public void onMemberEnterBinder(BinderService3.BinderRef status) {
                 }
             });
         }
@@ -2460,7 +2465,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
         private void fetchAndShare() {
             // The resource is looked up by the sequence given at construction. If it is not found,
             // the helper releases without sharing.
-            Resource resource = resourceInteractor.getResource(sequence);
+            Resource resource = resourceInteractor.getMeetRecordResource(sequence);
             if (resource == null) {
                 finish();
             } else {

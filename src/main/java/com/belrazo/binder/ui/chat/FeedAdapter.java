@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.belrazo.binder.R;
 import com.belrazo.binder.feature.AppSession;
-import com.belrazo.binder.model.entity.BinderTodo;
+import com.belrazo.binder.model.entity.TodoItem2;
 import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.model.entity.Flow;
 import com.belrazo.binder.model.vo.MemberPrivileges;
@@ -22,7 +22,7 @@ import java.util.List;
  * of older feeds are added at the top. processedCount counts feeds consumed from the list,
  * including filtered or history-limited ones, not shown items.
  */
-public class FeedAdapter extends BaseFeedAdapter {
+public class FeedAdapter extends FeedAdapter2 {
     private static final int LOAD_MORE_CNT = 30;
     private List<Feed> feeds = null;
     private long processedCount = 0;
@@ -56,7 +56,7 @@ public class FeedAdapter extends BaseFeedAdapter {
     }
 
     /**
-     * Skips filtered feeds and ones already in feeds. The overriding binderDescription appends
+     * Skips filtered feeds and ones already in feeds. The overriding addItem appends
      * each accepted feed to feeds, and processedCount moves with it.
      */
     public void addFeeds(List<Feed> fs) {
@@ -68,7 +68,7 @@ public class FeedAdapter extends BaseFeedAdapter {
                 continue;
             }
             DecoratedFeed df = DecoratedFeed.wrapFeed(f);
-            binderDescription(df);
+            addItem(df);
             processedCount++;
         }
     }
@@ -123,7 +123,7 @@ public class FeedAdapter extends BaseFeedAdapter {
     /**
      * Same end-relative numbering and null stop as findFeedPosition.
      */
-    public int findTodoPosition(BinderTodo todo) {
+    public int findTodoPosition(TodoItem2 todo) {
         if (feeds == null) return -1;
 
         for (int i = 0; i < feeds.size(); i++) {
@@ -132,7 +132,7 @@ public class FeedAdapter extends BaseFeedAdapter {
                 return -1;
             }
 
-            BinderTodo t = feed.getTodo();
+            TodoItem2 t = feed.getTodo();
             if (t != null && TextUtils.equals(t.getItemId(), todo.getItemId())) {
                 return feeds.size() - i;
             }
@@ -411,9 +411,9 @@ public class FeedAdapter extends BaseFeedAdapter {
                     }
                 } else {
                     DecoratedFeed df = decorate(f);
-                    // Calls super's binderDescription, not this class's override, so the feed is
+                    // Calls super's addItem, not this class's override, so the feed is
                     // not appended to feeds a second time.
-                    super.binderDescription(df);
+                    super.addItem(df);
                 }
             }
         } else if (loadSize > LOAD_MORE_CNT) {
@@ -436,7 +436,7 @@ public class FeedAdapter extends BaseFeedAdapter {
                     }
                 } else {
                     DecoratedFeed df = decorate(f);
-                    super.binderDescription(df);
+                    super.addItem(df);
                 }
             }
         }
@@ -511,12 +511,12 @@ public class FeedAdapter extends BaseFeedAdapter {
     }
 
     @Override
-    public void binderDescription(DecoratedFeed feed) {
+    public void addItem(DecoratedFeed feed) {
         // A null wrapper skips the list append but is still passed to super.
         if (feed != null) {
             feeds.add(feed.getFeed());
         }
-        super.binderDescription(feed);
+        super.addItem(feed);
         super.refreshItems();
     }
 

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.chat;
 
-import com.belrazo.binder.model.api.BinderInteractor;
+import com.belrazo.binder.model.api.BinderService3;
 import com.belrazo.binder.model.entity.Bot;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.EntityBase;
@@ -20,7 +20,7 @@ public abstract interface FeedListView
         extends BaseView {
     abstract void showCount(int count, String text);
 
-    abstract void showFilter(BinderInteractor.BinderRef binderRef);
+    abstract void showStatus(BinderService3.BinderRef binderRef);
 
     abstract void showHeaderState(Board binder, boolean enabled);
 
@@ -30,7 +30,7 @@ public abstract interface FeedListView
 
     abstract void showItemTime(Member member, long timestamp);
 
-    abstract void showUser(EntityBase entity);
+    abstract void scrollToFeed(EntityBase entity);
 
     abstract void showTitle(String title);
 
@@ -48,19 +48,19 @@ public abstract interface FeedListView
 
     abstract void showPosition(int position);
 
-    abstract void showStatus(int code, String message);
+    abstract void showPair2(int code, String message);
 
-    abstract void updateFeed(Feed feed);
+    abstract void showFeedItem(Feed feed);
 
     abstract void showItems(List<Feed> feeds);
 
     abstract void showMoreItems(List<Feed> feeds);
 
-    abstract void showNotice(int code, String message);
+    abstract void showPair3(int code, String message);
 
     abstract void scrollTo(int position);
 
-    abstract void showHint(String hint);
+    abstract void showWebappToken(String hint);
 
     abstract void showHeaders(List<Member> members);
 
@@ -83,4 +83,8 @@ public abstract interface FeedListView
     abstract void hideRetry();
 
     abstract void notifyChanged();
+
+    abstract void showCopyError();
+
+    abstract void onChatRequestResult();
 }

@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.chat;
 
 import com.belrazo.binder.model.entity.BinderFile;
-import com.belrazo.binder.model.entity.BinderFolder;
-import com.belrazo.binder.model.entity.BinderTodo;
+import com.belrazo.binder.model.entity.Folder2;
+import com.belrazo.binder.model.entity.TodoItem2;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.model.entity.Flow;
@@ -32,9 +32,9 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
      */
     abstract void showFeedReply(Feed feed, String text, long timestamp, String payload);
 
-    abstract void showFeedEdit(Feed feed, String title, String text, String payload, String extra);
+    abstract void showFeedEdit(Feed feed, String text, List<String> mentionedUserIds);
 
-    abstract void showFeedMentions(Feed feed, String text, List<String> userIds);
+    abstract void addTodoWithFeedResource(Feed feed, String name, List<String> mentionedUserIds);
 
     abstract void setFeedFlag(Feed feed, boolean flagged);
 
@@ -42,36 +42,36 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract void setFlowFlag(Flow flow, boolean flagged);
 
-    abstract void showTodo(BinderTodo todo);
+    abstract void showTodo(TodoItem2 todo);
 
-    abstract void showMessage(String message);
+    abstract void showDescriptionEditor(String des);
 
-    abstract void showLinkPreview(String url, BinderFolder folder, String name);
+    abstract void showLinkPreview(String url, Folder2 folder, String name);
 
     abstract void showReplyDetail(String itemId, Resource resource);
 
     abstract void showMessageEdit(String itemId, String text, long timestamp, String payload, List<String> userIds);
 
-    abstract void showMentionList(String itemId, String text, List<String> userIds);
+    abstract void createTodo(String title, String description, List<String> mentionedUserIds);
 
-    abstract void showShareDialog(String title, String text, String url, ShareHelper.OnShareListener listener);
+    abstract void downloadFile(String url, String destFileDir, String destFileName, ShareHelper.DownloadListener2 listener);
 
     /**
-     * Takes the same text, payload and extra triple that showFeedEdit carries.
+     * Takes the view, picture and download URLs of a share request.
      */
     abstract boolean checkInput(String text, String payload, String extra);
 
-    abstract void showTagList(String itemId, List<String> tags);
+    abstract void showMentionList(String message, List<String> mentionedUserIds);
 
     abstract void showMemberList(String itemId, List<Page> pages, boolean selected);
 
     abstract boolean isHandled(Member member);
 
-    abstract void showFeedAction(Feed feed, String username, List<String> users);
+    abstract void showFeedAction(Feed feed, String text, String payload, String clientId, String domain);
 
     abstract void setFeedState(Feed feed, boolean starred);
 
-    abstract void removeItem(Member member);
+    abstract void showFeedMentions(Member callee);
 
     abstract void showError(String errMsg);
 
@@ -86,13 +86,13 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
     abstract void setRefreshing(boolean refreshing);
 
     /**
-     * Pairs a code with a message, as FeedListView.showStatus and showNotice do.
+     * Pairs a code with a message, as FeedListView.showPair2 and showPair3 do.
      */
     abstract boolean isValidCode(int code, String message);
 
-    abstract void showEmpty();
+    abstract void refreshFeed();
 
-    abstract void showFeedShare(Feed feed);
+    abstract void copyFeedResource(Feed feed);
 
     abstract void showFeedTags(Feed feed, String text, List<String> tags);
 
@@ -104,11 +104,11 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract void showFeedDelete(Feed feed);
 
-    abstract void showBinderList(List<BinderFile> files);
+    abstract void copyFiles(List<BinderFile> files);
 
     abstract void showFeedUnpin(Feed feed);
 
-    abstract void showTaskList(List<Page> pages);
+    abstract void copyPages(List<Page> pages);
 
     abstract void showFeedRead(Feed feed);
 

@@ -31,7 +31,7 @@ public class MemberRequestsPresenterImpl implements FeedService.FeedListener,
     private Board2 binder;
 
     @Override
-    public void init(UserBinderVO data) {
+    public void initialize(UserBinderVO data) {
         // A new service is created on each init. Cleanup releases it and sets it to null, after
         // which deny, approve and attachView do nothing.
         model = new FeedServiceImpl();
@@ -47,10 +47,10 @@ public class MemberRequestsPresenterImpl implements FeedService.FeedListener,
     }
 
     @Override
-    public void cleanup() {
-        Log.i(TAG, "cleanup()");
+    public void release() {
+        Log.i(TAG, "release()");
         if (model != null) {
-            model.unsubscribeAll();
+            model.cleanup();
             model = null;
         }
         EventBus.getInstance().unregister(this);
@@ -60,7 +60,7 @@ public class MemberRequestsPresenterImpl implements FeedService.FeedListener,
     public void subscribeEvents(BusEvent event) {
         // For event 153 carrying a member, the screen closes when that member is neither an owner
         // delegate nor has view access. A null member leaves it open.
-        if (event.getType() == 153) {
+        if (event.getId() == 153) {
             Member me = (Member) event.getData();
             if (me != null && !me.isOwnerDelegate() && !me.isViewAccess()) {
                 if (view != null) {
@@ -176,14 +176,14 @@ public class MemberRequestsPresenterImpl implements FeedService.FeedListener,
     }
 
     @Override
-    public void onFeedsRefreshed(List<Feed> feeds) {
+    public void onFeedsUpdated(List<Feed> feeds) {
         if (view != null) {
             view.refreshFeeds(feeds);
         }
     }
 
     @Override
-    public void onFeedsRemoved(List<Feed> feeds) {
+    public void onFeedsDeleted(List<Feed> feeds) {
 
     }
 }

@@ -20,7 +20,7 @@ public class ReadReceiptsPresenterImpl implements BinderService3.BinderChangeLis
     private ReadReceiptsView view;
 
     @Override
-    public void init(Board2 data) {
+    public void initialize(Board2 data) {
         // Only stores the binder; the model is built from it later in attachView.
         binder = data;
     }
@@ -31,7 +31,7 @@ public class ReadReceiptsPresenterImpl implements BinderService3.BinderChangeLis
             view.showLoading();
         }
         if (model != null) {
-            model.loadReceipts(feed, new Callbacks.Callback<List<BinderService3.BinderRef>>() {
+            model.fetchFeedStatus(feed, new Callbacks.Callback<List<BinderService3.BinderRef>>() {
                 @Override
                 public void onCompleted(List<BinderService3.BinderRef> response) {
                     // hideLoading runs here only together with results; onError also hides it.
@@ -53,17 +53,17 @@ public class ReadReceiptsPresenterImpl implements BinderService3.BinderChangeLis
     }
 
     @Override
-    public void onUpToDateChanged(boolean updated) {
+    public void onBinderLoaded(boolean updated) {
 
     }
 
     @Override
-    public void onSubscribeError(int errorCode, String message) {
+    public void onBinderLoadFailed(int errorCode, String message) {
 
     }
 
     @Override
-    public void cleanup() {
+    public void release() {
         // After cleanup, loadReceipts does nothing until attachView creates a new model.
         if (model != null) {
             model.release();
@@ -72,7 +72,7 @@ public class ReadReceiptsPresenterImpl implements BinderService3.BinderChangeLis
     }
 
     @Override
-    public void onStateChanged() {
+    public void onBinderUpdated() {
 
     }
 
@@ -92,7 +92,7 @@ public class ReadReceiptsPresenterImpl implements BinderService3.BinderChangeLis
     }
 
     @Override
-    public void onMembersRemoved(List<Member> members) {
+    public void onMembersDeleted(List<Member> members) {
 
     }
 
@@ -112,7 +112,7 @@ public class ReadReceiptsPresenterImpl implements BinderService3.BinderChangeLis
     }
 
     @Override
-    public void onMemberAccessed(Member member, long l) {
+    public void onMemberTyping(Member member, long l) {
 
     }
 
@@ -137,7 +137,7 @@ public class ReadReceiptsPresenterImpl implements BinderService3.BinderChangeLis
      * Passes one updated receipt to the view; ignored when no view is attached.
      */
     @Override
-    public void addReadStatus(BinderService3.BinderRef ref) {
+    public void onMemberEnterBinder(BinderService3.BinderRef ref) {
         if (view != null) {
             view.addReadStatus(ref);
         }

@@ -680,6 +680,13 @@ public class ActivityNavigator {
         ActivityUtils.startFragment(context, MXStackActivity.class, DialpadFragment.class, args);
     }
 
+    /** open the dial pad, its result goes to target under request code 121 like the callee pickers
+     */
+    public static void openDialPadForResult(Context context, Fragment target) {
+        Log.i(TAG, "openDialPadForResult");
+        ActivityUtils.startFragmentForResult(context, target, 121, getActivityClass(8), DialpadFragment.class.getName(), null);
+    }
+
     /** open CATEGORIES_ACTIVITY
      */
     public static void navigateToCategories2(Context context, boolean showBack){

@@ -52,8 +52,8 @@ public abstract class EntryBrowserFragment<T> extends BaseListFragment implement
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        fragmentView = inflater.inflate(R.layout.fragment_file_browser, container, false);
-        return fragmentView;
+        rootView = inflater.inflate(R.layout.fragment_file_browser, container, false);
+        return rootView;
     }
 
     @Override
@@ -185,7 +185,7 @@ public abstract class EntryBrowserFragment<T> extends BaseListFragment implement
         if (!TextUtils.isEmpty(entryName) && adapterStack != null) {
             if (actionBar != null) {
                 actionBar.setTitle(entryName);
-                actionBar.setRightText(R.string.Cancel, RightButtonState.CANCEL);
+                actionBar.setRightTextWithTag(R.string.Cancel, RightButtonState.CANCEL);
             }
             EntryAdapter<T> x = createAdapter(entryName);
             adapter = x;
@@ -205,7 +205,7 @@ public abstract class EntryBrowserFragment<T> extends BaseListFragment implement
     public void goBack() {
         if (adapterStack != null) {
             if (actionBar != null) {
-                actionBar.setRightText(R.string.Cancel, RightButtonState.CANCEL);
+                actionBar.setRightTextWithTag(R.string.Cancel, RightButtonState.CANCEL);
             }
 
             if (adapterStack.isEmpty()) {
@@ -262,9 +262,9 @@ public abstract class EntryBrowserFragment<T> extends BaseListFragment implement
             // At least one checked item shows Import, otherwise Cancel. The tag is read back in
             // onClick.
             if (selectedItems != null && !selectedItems.isEmpty()) {
-                actionBar.setRightText(R.string.Import, RightButtonState.UPLOAD);
+                actionBar.setRightTextWithTag(R.string.Import, RightButtonState.UPLOAD);
             } else {
-                actionBar.setRightText(R.string.Cancel, RightButtonState.CANCEL);
+                actionBar.setRightTextWithTag(R.string.Cancel, RightButtonState.CANCEL);
             }
         }
     }

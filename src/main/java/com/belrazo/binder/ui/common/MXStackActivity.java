@@ -145,7 +145,7 @@ public class MXStackActivity extends BaseActivity {
             if (fm != null) {
                 // The last remaining entry is never popped; the activity finishes instead.
                 if (fm.getBackStackEntryCount() > 1) {
-                    fm.d();
+                    fm.popBackStackImmediate();
                 } else {
                     super.finish();
                     if (KeyboardUtils.isTabletLayout((Context) this)) {

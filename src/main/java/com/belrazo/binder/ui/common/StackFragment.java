@@ -19,7 +19,7 @@ import com.belrazo.binder.ui.widget.ActionBarView;
  * Hosts a stack of child fragments in R.id.layout_stack. The shared action bar is reconfigured
  * from the top child on resume and on every child back stack change.
  */
-public class StackFragment extends android.support.v4.app.g implements FragmentManager.OnBackStackChangedListener {
+public class StackFragment extends android.support.v4.app.Fragment implements FragmentManager.OnBackStackChangedListener {
     protected View stackView;
     protected ActionBarView actionBar;
 
@@ -105,19 +105,19 @@ public class StackFragment extends android.support.v4.app.g implements FragmentM
     private void addFragment(Fragment f, String tag, boolean allowStateLoss) {
         if (f != null) {
             FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-            ft.a(R.id.layout_stack, f, tag);
-            ft.a(0);
+            ft.add(R.id.layout_stack, f, tag);
+            ft.setTransition(0);
             ft.addToBackStack(tag);
             if (allowStateLoss) {
-                ft.d();
+                ft.commitAllowingStateLoss();
             } else {
-                ft.c();
+                ft.commit();
             }
         }
     }
 
     public void popFragment() {
-        getChildFragmentManager().c();
+        getChildFragmentManager().popBackStack();
     }
 
     @Override
@@ -171,9 +171,9 @@ public class StackFragment extends android.support.v4.app.g implements FragmentM
     protected void replaceFragment(Fragment f, String tag, int layoutId) {
         if (f != null) {
             FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-            ft.b(layoutId, f, tag);
-            ft.a(0);
-            ft.d();
+            ft.replace(layoutId, f, tag);
+            ft.setTransition(0);
+            ft.commitAllowingStateLoss();
         }
     }
 }

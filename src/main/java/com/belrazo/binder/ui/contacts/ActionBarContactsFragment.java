@@ -27,7 +27,7 @@ public class ActionBarContactsFragment extends BusinessDirectoryFragment {
     }
 
     public void setActionBar(ActionBarView actionbar) {
-        this.actionbar = actionbar;
+        this.actionBar = actionbar;
     }
 
     @Override
@@ -40,12 +40,12 @@ public class ActionBarContactsFragment extends BusinessDirectoryFragment {
         super.updateTitle(title, isRootView);
         // The action bar is null until setActionBar is called, and then only the base title update
         // runs.
-        if (actionbar != null) {
+        if (actionBar != null) {
             // The root level offers Cancel, and nested levels offer Back.
             if (isRootView) {
-                actionbar.setLeftText(R.string.Cancel);
+                actionBar.setLeftText(R.string.Cancel);
             } else {
-                actionbar.setBackButton(R.string.Back);
+                actionBar.setBackButton(R.string.Back);
             }
         }
     }

@@ -244,14 +244,14 @@ public class BusinessDirectoryFragment extends BaseListFragment implements View.
 
         // Registered on attach and unregistered on detach. Keep the two paired so the fragment is
         // never registered twice.
-        EventBus.getDefault().register(this);
+        EventBus.getInstance().register(this);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
 
-        EventBus.getDefault().unregister(this);
+        EventBus.getInstance().unregister(this);
     }
 
     @Override
@@ -351,7 +351,7 @@ public class BusinessDirectoryFragment extends BaseListFragment implements View.
             ObjectItemVO value = new ObjectItemVO();
             value.setObjectId(user.getObjectId());
             value.setItemId(user.getItemId());
-            args.putParcelable("vo", Parcels.a(value));
+            args.putParcelable("vo", Parcels.wrap(value));
             args.putBoolean("show_remove_from_contacts", false);
             // A registered listener receives the profile arguments instead of a new activity being
             // opened.
@@ -482,7 +482,7 @@ public class BusinessDirectoryFragment extends BaseListFragment implements View.
             ObjectItemVO value = new ObjectItemVO();
             value.setObjectId(user.getObjectId());
             value.setItemId(user.getItemId());
-            args.putParcelable("vo", Parcels.a(value));
+            args.putParcelable("vo", Parcels.wrap(value));
             ActivityUtils.startFragmentActivity(getActivity(), StartChatFragment.class, args, false,
                     "start_chat_fragment");
         }
@@ -564,9 +564,9 @@ public class BusinessDirectoryFragment extends BaseListFragment implements View.
             });
             popupMenu.show();
         } else {
-            if (!org.apache.commons.c.g.a((CharSequence) phoneNumber)) {
+            if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) phoneNumber)) {
                 callNumber(phoneNumber);
-            } else if (!org.apache.commons.c.g.a((CharSequence) workPhoneNumber)) {
+            } else if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) workPhoneNumber)) {
                 callNumber(workPhoneNumber);
             } else {
                 callNumber(null);

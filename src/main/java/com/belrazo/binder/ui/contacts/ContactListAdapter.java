@@ -362,7 +362,7 @@ public class ContactListAdapter extends BaseBinderListAdapter implements
                         public void onCompleted(List<Participant> response) {
                             if (response != null) {
                                 for(Participant member : response) {
-                                    if (member != null && !org.apache.commons.c.g.a((CharSequence) member.getUserId())) {
+                                    if (member != null && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) member.getUserId())) {
                                         continue;
                                     }
                                     SortedContactItem item = SortedContactItem.wrapMember(member);
@@ -536,11 +536,11 @@ public class ContactListAdapter extends BaseBinderListAdapter implements
                     path = contact.getAvatarPath();
                 avatarView.setAvatarFromUrl(path, NameUtils.getInitials(contact));
                 avatarView.setIndicatorVisible(contact.isOnline()
-                        && com.belrazo.binder.feature.AppFeatures.isPresenceEnabled());
+                        && com.belrazo.binder.feature.FeatureFlags.isPresenceEnabled());
 
                 callButton.setVisibility(itemSelectable
                         || hideCallButton
-                        || org.apache.commons.c.g.a((CharSequence) contact.getUserId())
+                        || org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) contact.getUserId())
                         || contact.isMyself() ? View.GONE : View.VISIBLE);
                 callButton.setTag(info);
                 checkBox.setVisibility(itemSelectable ? View.VISIBLE

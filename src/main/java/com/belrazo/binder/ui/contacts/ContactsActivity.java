@@ -18,7 +18,7 @@ public class ContactsActivity extends BaseActivity {
         // one, which avoids a duplicate in R.id.contacts_fragment.
         Fragment fragment = FragmentUtils.findFragmentById(getSupportFragmentManager(), R.id.contacts_fragment);
         if (fragment == null) {
-            fragment = BaseFragment.createInstance();
+            fragment = new ContactsFragment();
             FragmentUtils.addFragmentNoTag(getSupportFragmentManager(), fragment, null, R.id.contacts_fragment);
         }
     }

@@ -5,6 +5,7 @@ import android.view.View;
 import com.belrazo.binder.R;
 import com.belrazo.binder.ui.base.ActionBarListener;
 import com.belrazo.binder.ui.base.ActionBarListenerProvider;
+import com.belrazo.binder.ui.base.BaseFragment;
 import com.belrazo.binder.ui.util.ActivityUtils;
 import com.belrazo.binder.ui.widget.ActionBarView;
 

@@ -10,7 +10,7 @@ import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.binder.model.entity.OrgUnit;
 import com.belrazo.binder.model.entity.Participant;
 import com.belrazo.binder.model.vo.InviteesVO;
-import com.belrazo.binder.ui.app.AppResources;
+import com.belrazo.binder.ui.app.BinderAppDelegate;
 import com.belrazo.binder.ui.call.flow.CallSessionManager;
 import com.belrazo.binder.ui.event.BusEvent;
 import com.belrazo.binder.ui.event.EventBus;
@@ -78,7 +78,7 @@ public class ContactsPresenter2 implements ContactsPresenter {
     };
 
     @Override
-    public void init(Void session) {
+    public void initialize(Void session) {
         // Must stay paired with the unregister in destroy, or the bus keeps delivering events to
         // this presenter.
         EventBus.getInstance().register(this);
@@ -103,7 +103,7 @@ public class ContactsPresenter2 implements ContactsPresenter {
     }
 
     @Override
-    public void destroy() {
+    public void release() {
         if (unitModel != null) {
             unitModel = null;
         }
@@ -435,7 +435,7 @@ public class ContactsPresenter2 implements ContactsPresenter {
 
             // With calls enabled the contact gets a direct audio call; otherwise a meet is started
             // and the contact is invited to it.
-            if(FeatureFlags.isCallEnabled()) {
+            if(FeatureFlags.isAudioCallEnabled()) {
                 if (view != null) {
                     view.showMeetProgress();
                 }
@@ -467,7 +467,7 @@ public class ContactsPresenter2 implements ContactsPresenter {
                 }
 
                 // The meet topic is formatted with the current user's settings id.
-                String meetTopic = AppResources.getFormattedString(R.string._Meet, new Object[]{MyProfileInteractorImpl.getInstance().getSettings().getId()});
+                String meetTopic = BinderAppDelegate.getFormattedString(R.string._Meet, new Object[]{MyProfileInteractorImpl.getInstance().getSettings().getItemId()});
 
                 MeetManager.getInstance().startMeet(meetTopic, null, new MeetManager.MeetCallback() {
                             @Override

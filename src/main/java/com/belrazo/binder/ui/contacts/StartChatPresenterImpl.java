@@ -23,7 +23,7 @@ public class StartChatPresenterImpl implements StartChatPresenter {
      * null data argument throws.
      */
     @Override
-    public void setData(ObjectItemVO data) {
+    public void initialize(ObjectItemVO data) {
         user = new Contact(data.getObjectId(), data.getItemId());
         interactor = new UserServiceImpl();
         interactor.init(ClientProvider.getInstance(), user);
@@ -43,7 +43,7 @@ public class StartChatPresenterImpl implements StartChatPresenter {
     }
 
     @Override
-    public void destroy() {
+    public void release() {
         // After destroy, startChat throws because the service is gone.
         if(interactor != null) {
             interactor.reset();

@@ -128,7 +128,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
         String message = BinderAppDelegate.getBrandedString(R.string.do_you_want_to_jump_to_the_destination_binder);
         builder.setMessage(message);
         builder.setPositiveButton(R.string.Jump, BinderFragment.this);
-        builder.setNegativeButton(org.apache.commons.c.g.b(org.apache.commons.c.g.a(getString(R.string.NO))), BinderFragment.this);
+        builder.setNegativeButton(org.apache.commons.lang3.StringUtils.capitalize(org.apache.commons.lang3.StringUtils.lowerCase(getString(R.string.NO))), BinderFragment.this);
 
         Bundle bundle = new Bundle();
         UserBinderVO userBinderVO = new UserBinderVO();
@@ -137,7 +137,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
         // key.
         bundle.putParcelable("UserBinderVO", Parcels.wrap(userBinderVO));
         builder.setExtras(bundle);
-        super.showDialog(builder.build(), "jump_to_target_binder");
+        super.showDialog(builder.create(), "jump_to_target_binder");
     }
 
     @Override
@@ -232,7 +232,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
     }
 
     @Override
-    public void onDialogResult(AlertDialogFragment dialog) {
+    public void onDialogPositiveClick(AlertDialogFragment dialog) {
         String tag = dialog.getTag();
         // Only the jump dialog is handled. Its arguments must still hold the target binder.
         if ("jump_to_target_binder".equals(tag)) {
@@ -282,7 +282,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b.a_2.b(this, savedInstanceState);
+        icepick.Icepick.restoreInstanceState(this, savedInstanceState);
         Bundle args = getArguments();
         // The arguments must carry a UserBinderVO. Everything below dereferences binder.
         UserBinderVO vo = getUserBinderVO();
@@ -345,7 +345,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        b.a_2.a(this, outState);
+        icepick.Icepick.saveInstanceState(this, outState);
     }
 
     protected boolean isStandalone() {
@@ -513,25 +513,25 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
         // The transaction is keyed by simple class name, the same name getTabClassName returns.
         // Two extra tabs whose fragments share a class therefore resolve to the same tag.
         if (currentFragment != null) {
-            ft.b(currentFragment);
+            ft.hide(currentFragment);
         }
 
         Fragment foundFragment = fragmentManager.findFragmentByTag(clazzName);
         if (foundFragment == null || !foundFragment.isAdded())
         {
             foundFragment = createTabFragment(viewIndex);
-            ft.a(R.id.content_container, foundFragment, foundFragment.getClass().getSimpleName());
+            ft.add(R.id.content_container, foundFragment, foundFragment.getClass().getSimpleName());
         }
         else
         {
             if (foundFragment.isAdded())
             {
-                ft.c(foundFragment);
+                ft.show(foundFragment);
             }
         }
 
         currentFragment = foundFragment;
-        ft.d();
+        ft.commitAllowingStateLoss();
     }
 
 
@@ -639,8 +639,8 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
             }
         } else if (9 == id) {
             // A host-app location handler takes precedence over the built-in picker.
-            if (AppSession.getLocationHandler() != null && binder != null) {
-                AppSession.getLocationHandler().openLocationPicker(binder.getBoardId(), null);
+            if (AppSession.getLocationProvider() != null && binder != null) {
+                AppSession.getLocationProvider().openLocation(binder.getBoardId(), null);
             } else {
                 openLocation2();
             }
@@ -718,7 +718,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
             result = filesFragment.handleBackPressed();
         }
 
-        Fragment f = FragmentUtils.findFragment(getChildFragmentManager(), "todo_detail_fragment_tag");
+        Fragment f = FragmentUtils.findFragmentByTag(getChildFragmentManager(), "todo_detail_fragment_tag");
         if (f != null && !f.isHidden()) {
             FragmentUtils.hideFragment(getChildFragmentManager(), f, R.anim.push_bottom_out);
             result = true;
@@ -746,7 +746,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
                     return;
                 }
 
-                InviteesVO invitees = intent.getParcelableExtra(InviteesVO.KEY_INVITEES);
+                InviteesVO invitees = intent.getParcelableExtra(InviteesVO.KEY);
                 if (presenter != null) {
                     presenter.inviteMembers(invitees);
                 }
@@ -871,7 +871,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
 
     public boolean hideTodoDetail() {
         boolean result = true;
-        Fragment f = FragmentUtils.findFragment(getChildFragmentManager(), "todo_detail_fragment_tag");
+        Fragment f = FragmentUtils.findFragmentByTag(getChildFragmentManager(), "todo_detail_fragment_tag");
         if (f != null && !f.isHidden()) {
             FragmentUtils.hideFragment(getChildFragmentManager(), f, R.anim.push_bottom_out);
         } else {
@@ -958,7 +958,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
         if (file != null && file.getFirstPage() != null && file.getFirstPage().getPageType() == 0) {
             Board2 board = new Board2();
             board.setObjectId(binder.getBoardId());
-            ActivityNavigator.navigateToFile(getActivity(), board, file);
+            ActivityNavigator.navigateToPageView2(getActivity(), board, file);
         }
     }
 
@@ -1161,7 +1161,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
         actionEvent.setData(task);
         Bundle bundle = new Bundle();
         bundle.putInt("arg_start_from_tag", 2);
-        actionEvent.setExtras(bundle);
+        actionEvent.setBundle(bundle);
         EventBus.getInstance().post(actionEvent);
         Bundle args = new Bundle();
         if (task instanceof TodoItem2) {
@@ -1448,7 +1448,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
      * "4a" is not.
      */
     private boolean isNumericId(String id) {
-        return org.apache.commons.c.g.a((CharSequence) id) ? false : id.matches("[0-9]+");
+        return org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) id) ? false : id.matches("[0-9]+");
     }
 
     public void reloadData() {

@@ -5,18 +5,17 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.belrazo.binder.R;
-import com.belrazo.binder.core.AppSession;
-import com.belrazo.binder.core.CallCapabilities;
+import com.belrazo.binder.feature.AppSession;
 import com.belrazo.binder.model.api.BinderApi;
 import com.belrazo.binder.model.api.BinderApiImpl;
 import com.belrazo.binder.model.api.BinderManager;
 import com.belrazo.binder.model.api.BinderService;
 import com.belrazo.binder.model.api.BinderService3;
 import com.belrazo.binder.model.api.Callbacks;
-import com.belrazo.binder.model.api.DesktopImportInteractor;
-import com.belrazo.binder.model.api.DesktopImportInteractorImpl;
+import com.belrazo.binder.model.api.DesktopFileImporter;
+import com.belrazo.binder.model.api.DesktopFileImporterImpl;
 import com.belrazo.binder.model.api.FileCreationRepository;
-import com.belrazo.binder.model.api.FileCreationRepositoryImpl;
+import com.belrazo.binder.model.api.FileCreationRepository;
 import com.belrazo.binder.model.api.FileFolderManager;
 import com.belrazo.binder.model.api.MyProfileInteractorImpl;
 import com.belrazo.binder.model.api.SignatureService;
@@ -38,7 +37,7 @@ import com.belrazo.binder.model.files.MemberFilter;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
 import com.belrazo.binder.ui.base.BasePresenter2;
-import com.belrazo.binder.ui.call.CallConfig;
+import com.belrazo.binder.ui.call.AudioCallStarter;
 import com.belrazo.binder.ui.call.flow.CallSessionManager;
 import com.belrazo.binder.ui.config.FeatureFlags;
 import com.belrazo.binder.ui.event.BusEvent;
@@ -72,7 +71,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.c.g;
+import org.apache.commons.lang3.StringUtils;
 import org.parceler.Parcels;
 
 /**
@@ -116,8 +115,8 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
         this.conversationInteractor = createInteractor();
         this.conversationInteractor.setBinderChangeListener(this);
 
-        this.fileInteractor = new FileCreationRepositoryImpl();
-        this.fileInteractor.setBoard(binderObject);
+        this.fileInteractor = new FileCreationRepository();
+        this.fileInteractor.setBinder(binderObject);
 
         this.chatController = (ChatControllerImpl) ActionListenerManager.getInstance().getObject(this.binder.getBoardId(), "ChatController");
     }
@@ -218,7 +217,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
     /**
      * Call button rules, checked in order: hidden when exactly one normal member remains after
      * filtering, for example 3 members of whom 1 passes filterNormalMembers. In a conversation it
-     * is hidden with no peer or when g.a holds for the peer's user id, and otherwise it follows
+     * is hidden with no peer or when StringUtils.isEmpty holds for the peer's user id, and otherwise it follows
      * Start_Meet_From_Binder. In any other binder the binder must also be loaded. Until
      * subscribeMembers2 delivers a list, binderMembers is null and the first rule is skipped.
      */
@@ -234,7 +233,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
         } else if (this.binderMembers != null && MemberFilter.filterNormalMembers(this.binderMembers).size() == 1) {
             this.view.setCallButtonVisible(false);
         } else if (this.binderObject.isConversation()) {
-            if (this.peerMember == null || g.a((CharSequence) this.peerMember.getUserId())) {
+            if (this.peerMember == null || StringUtils.isEmpty((CharSequence) this.peerMember.getUserId())) {
                 this.view.setCallButtonVisible(false);
             } else {
                 this.view.setCallButtonVisible(canStartMeetFromBinder());
@@ -245,11 +244,11 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
     }
 
     @Override
-    public void onError(int errorCode, String errorMessage) {
+    public void onBinderLoadFailed(int errorCode, String errorMessage) {
     }
 
     @Override
-    public void onMembersCreated(List<Member> members) {
+    public void onMembersAdded(List<Member> members) {
         Log.d(TAG, "onBinderMembersCreated");
         // Created events can arrive before subscribeMembers2 completes, so the list is created
         // lazily. New members are appended without checking for item ids already present.
@@ -350,11 +349,11 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
     }
 
     @Override
-    public void onMemberTimestampUpdated(Member member, long timestamp) {
+    public void onMemberTyping(Member member, long timestamp) {
     }
 
     @Override
-    public void onBinderStateChanged(BinderService3.BinderRef binderRef) {
+    public void onMemberEnterBinder(BinderService3.BinderRef binderRef) {
     }
 
     @Override
@@ -421,7 +420,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
                 }
 
                 boolean suppressFeed = FeatureFlags.getInstance().isEnabled(R.bool.enable_suppress_feed_for_copy_file);
-                fileFolderInteractor.setCallbacks(binderObject, null, null);
+                fileFolderInteractor.init(binderObject, null, null);
                 fileFolderInteractor.copyFilesToBinder(files, this.binder, destFolder, suppressFeed, false, new Callbacks.Callback<List<BinderFile>>() {
                     @Override
                     public void onCompleted(List<BinderFile> files) {
@@ -533,7 +532,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
 
         BinderService profileInteractor = MyProfileInteractorImpl.getInstance();
         final Contact settings = profileInteractor.getSettings();
-        final DesktopImportInteractor interactor = new DesktopImportInteractorImpl();
+        final DesktopFileImporter interactor = new DesktopFileImporterImpl();
         interactor.init(settings, null);
 
         if (interactor == null || this.conversationInteractor == null) {
@@ -813,7 +812,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
                     // neither owner nor delegate. In every other case, including a fetch error,
                     // the option is hidden.
                     if (ConversationPresenter2.this.conversationInteractor != null && BinderUtils.isNotOwnerOrDelegate(ConversationPresenter2.this.binderObject)) {
-                        ConversationPresenter2.this.conversationInteractor.fetchOwnerCap(new Callbacks.Callback<Map<String, Object>>() {
+                        ConversationPresenter2.this.conversationInteractor.fetchBinderProperties(new Callbacks.Callback<Map<String, Object>>() {
                             @Override
                             public void onCompleted(Map<String, Object> result) {
                                 // A missing has_board_owner_delegate key hides the option. A
@@ -892,10 +891,10 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
                 if (this.peerMember != null && !hasTeam) {
                     // With VoIP a direct audio call is placed. Otherwise a meet is started and the
                     // peer is invited to it.
-                    if (CallCapabilities.isVoipEnabled()) {
+                    if (com.belrazo.binder.feature.FeatureFlags.isVoipEnabled()) {
                         this.view.showCallLoading();
-                        CallConfig.Options options = new CallConfig.Options();
-                        options.board = this.binder;
+                        AudioCallStarter.CallConfig options = new AudioCallStarter.CallConfig();
+                        options.binder = this.binder;
                         MeetManager.getInstance().startAudioCallWithTopic(null, new UserImpl(this.peerMember), options, new ApiCallback<CallSession>() {
                             @Override
                             public void onCompleted(CallSession result) {
@@ -999,8 +998,8 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
             this.view.showCallLoading();
         }
 
-        CallConfig.Options options = new CallConfig.Options();
-        options.board = this.binder;
+        AudioCallStarter.CallConfig options = new AudioCallStarter.CallConfig();
+        options.binder = this.binder;
 
         MeetManager.getInstance().startAudioCallWithTopic(null, new UserImpl(peer), options, new ApiCallback<CallSession>() {
             @Override
@@ -1071,7 +1070,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
             Member peer = BinderUtils.getOtherMeetMember(meet);
             Log.i(TAG, "startScheduledMeet: peer={}", peer);
 
-            if (peer != null && CallCapabilities.isVoipEnabled()) {
+            if (peer != null && com.belrazo.binder.feature.FeatureFlags.isVoipEnabled()) {
                 startMeetWithPeer(meet, peer);
             } else {
                 startScheduledMeetNow(meet);
@@ -1148,7 +1147,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
     @Override
     public void fetchEntityBySequence(String type, long sequence) {
         if (this.conversationInteractor != null) {
-            this.conversationInteractor.getEntityBySequence(type, sequence, new Callbacks.Callback<EntityBase>() {
+            this.conversationInteractor.fetchEntityBySequence(type, sequence, new Callbacks.Callback<EntityBase>() {
 
                 @Override
                 public void onCompleted(EntityBase entity) {

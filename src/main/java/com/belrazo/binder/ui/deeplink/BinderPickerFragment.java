@@ -35,7 +35,7 @@ public class BinderPickerFragment extends SelectBinderFragment {
     public void onListItemClick(ListView l, View v, int position, long id) {
         KeyboardUtils.hideKeyboard(getActivity(), v);
 
-        Board binder = (Board) getAdapter().getItem(position);
+        Board binder = (Board) getListAdapter().getItem(position);
         // A null item at the clicked position closes the picker with RESULT_CANCELED and no
         // intent.
         if (binder == null) {

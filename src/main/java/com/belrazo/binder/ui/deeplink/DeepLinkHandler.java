@@ -16,7 +16,7 @@ import com.belrazo.binder.model.api.BinderService;
 import com.belrazo.binder.model.api.Callbacks;
 import com.belrazo.binder.model.api.MyProfileInteractorImpl;
 import com.belrazo.binder.model.entity.BinderFile;
-import com.belrazo.binder.model.entity.BinderObject;
+import com.belrazo.binder.model.entity.Board2;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.SessionRoster;
@@ -87,7 +87,7 @@ public class DeepLinkHandler {
             Log.w(TAG, "process(), intent is empty");
             return offsetFlag;
         } else {
-            DeepLinkAction action = getUriAction(intent);
+            DeepLinkAction action = getUriAction2(intent);
             switch (action) {
                 case VIEW:
                     Uri uri = intent.getData();
@@ -107,7 +107,7 @@ public class DeepLinkHandler {
                             ProgressHud.show(context, BinderAppDelegate.getBrandedString(R.string.Joining));
                         }
                     });
-                    // getUriAction returns JOIN_MEET only for a non-empty sessioncode, so
+                    // getUriAction2 returns JOIN_MEET only for a non-empty sessioncode, so
                     // session_key is non-empty here.
                     String session_key = uriJoinMeet.getQueryParameter("sessioncode");
                     checkMeetAndJoin(context, intent, session_key);
@@ -369,13 +369,13 @@ public class DeepLinkHandler {
         InviteesVO inviteesVO = new InviteesVO();
         List<String> userids = new ArrayList<>();
         // Only emails that pass this check are added, so the list may hold zero, one or two ids.
-        if (org.apache.commons.c.g.b((CharSequence) myEmail))
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) myEmail))
             userids.add(myEmail);
-        if (org.apache.commons.c.g.b((CharSequence) binderMember.getEmail()))
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) binderMember.getEmail()))
             userids.add(binderMember.getEmail());
 
         inviteesVO.setUserIds(userids);
-        interactor.retrieveConversations(inviteesVO, new Callbacks.AsyncCallback<List<Board>>() {
+        interactor.retrieveConversations2(inviteesVO, new Callbacks.AsyncCallback<List<Board>>() {
             @Override
             public void onCompleted(List<Board> binders) {
                 // Only the first conversation returned is used. Status 10 posts event 177 and any
@@ -433,7 +433,7 @@ public class DeepLinkHandler {
     }
 
     /**
-     * intent must not be null. A URI without data does nothing. getUriAction routes here only with
+     * intent must not be null. A URI without data does nothing. getUriAction2 routes here only with
      * a non-empty token, but a direct caller may pass a null token through.
      */
     public static void openJoinBinder(Intent intent) {
@@ -470,7 +470,7 @@ public class DeepLinkHandler {
      * no token falls through. For example, "?action=join&sessioncode=123" with no token gives
      * JOIN_MEET.
      */
-    public static DeepLinkAction getUriAction(Intent intent) {
+    public static DeepLinkAction getUriAction2(Intent intent) {
         Uri uri = intent.getData();
         if (uri == null)
             return DeepLinkAction.NONE;
@@ -526,9 +526,9 @@ public class DeepLinkHandler {
      * 1 to 4 reschedule one second later.
      */
     public static void checkMeetAndJoin(final Context context, final Intent intent, final String meetKey) {
-        MyProfileInteractorImpl.getInstance().getEntity(meetKey, new Callbacks.AsyncCallback<BinderObject>() {
+        MyProfileInteractorImpl.getInstance().getEntity(meetKey, new Callbacks.AsyncCallback<Board2>() {
             @Override
-            public void onCompleted(final BinderObject binderObject) {
+            public void onCompleted(final Board2 binderObject) {
                 checkJoinRetryCount = 0;
                 if (binderObject != null) {
                     if (binderObject.isPersonalRoom()) {
@@ -565,7 +565,7 @@ public class DeepLinkHandler {
      * null or empty roster. Create success, create failure and subscribe failure each release the
      * BinderManager.
      */
-    public static void enterMeetRoom(final String meetKey, final BinderObject binderObject, final String username) {
+    public static void enterMeetRoom(final String meetKey, final Board2 binderObject, final String username) {
         final BinderManager mBinderInteractor = new BinderManager(binderObject);
         mBinderInteractor.subscribeWaitingUsers(new Callbacks.AsyncCallback() {
             @Override

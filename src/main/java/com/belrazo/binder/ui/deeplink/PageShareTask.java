@@ -378,7 +378,7 @@ public class PageShareTask
             // The base name of the page file is the temp-file prefix, with the item id as
             // fallback. The "tmp_" below meets createTempFile's minimum prefix length of three
             // characters even when the prefix is empty.
-            String prefix = FilenameUtils.getBaseName(PageUtils.getFileName((EntityBase) page));
+            String prefix = FilenameUtils.getBaseName(PageUtils.getEntityDisplayName((EntityBase) page));
             if (TextUtils.isEmpty(prefix)) {
                 prefix = page.getItemId();
             }

@@ -247,7 +247,7 @@ public class AddFileFragment extends DialogFragment
             if (binderFolder != null) {
                 BinderFolderVO folderVO = new BinderFolderVO();
                 folderVO.fromEntity(binderFolder);
-                args.putParcelable("BinderFolderVO", Parcels.a(folderVO));
+                args.putParcelable("BinderFolderVO", Parcels.wrap(folderVO));
             }
 
             // gallery entry: choose between photo and video

@@ -150,7 +150,7 @@ public class AddFilePresenterImpl implements
 
     private void loadTags() {
         if (repository != null) {
-            repository.fetchTags(new Callbacks.Callback() {
+            repository.fetchBinderProperties(new Callbacks.Callback() {
                 @SuppressWarnings("unchecked")
                 @Override
                 public void onCompleted(Object result) {

@@ -166,7 +166,7 @@ public class BaseFeedViewHolder extends ItemViewHolder implements View.OnClickLi
     }
 
     @Override
-    public void onItemClicked(View v, int position) {
+    public void onItemClick(View v, int position) {
         if (listener != null) {
             listener.onReplyClick(v, adapter.getItem(position).getFeed(), false);
         }

@@ -4,13 +4,13 @@ import com.belrazo.binder.model.ModelEnums;
 import com.belrazo.binder.model.api.BinderService;
 import com.belrazo.binder.model.api.BinderService3;
 import com.belrazo.binder.model.api.BinderManager;
-import com.belrazo.binder.model.interactor.Callbacks.Callback;
+import com.belrazo.binder.model.api.Callbacks.Callback;
 import com.belrazo.binder.model.api.FavoriteFeeds;
 import com.belrazo.binder.model.api.FeedService;
 import com.belrazo.binder.model.api.FeedServiceImpl;
 import com.belrazo.binder.model.api.FolderService;
 import com.belrazo.binder.model.api.MyProfileInteractorImpl;
-import com.belrazo.binder.model.entity.BinderMember;
+import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Board2;
 import com.belrazo.binder.model.entity.Feed;
@@ -40,7 +40,7 @@ public class BookmarkListPresenter extends BasePresenter2<BookmarkListView, Void
     private List<Feed> removedFeeds = new ArrayList<>();
 
     @Override
-    public void init(Void data) {
+    public void initialize(Void data) {
         BinderService binderService = MyProfileInteractorImpl.getInstance();
         interactor = new FavoriteFeeds();
         // From here on, the folder change callbacks (onFeedsCreated, onFeedsUpdated,
@@ -49,8 +49,8 @@ public class BookmarkListPresenter extends BasePresenter2<BookmarkListView, Void
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void release() {
+        super.release();
         // Once interactor is null, later loadFeeds and removeBookmark calls do nothing.
         if (interactor != null) {
             interactor.refresh();
@@ -67,7 +67,7 @@ public class BookmarkListPresenter extends BasePresenter2<BookmarkListView, Void
     @Override
     public void stopRefreshing() {
         if (binderInteractor != null) {
-            binderInteractor.cleanup();
+            binderInteractor.release();
             binderInteractor = null;
         }
     }
@@ -128,8 +128,8 @@ public class BookmarkListPresenter extends BasePresenter2<BookmarkListView, Void
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void detachView() {
+        super.detachView();
     }
 
     @Override
@@ -147,7 +147,7 @@ public class BookmarkListPresenter extends BasePresenter2<BookmarkListView, Void
     }
 
     @Override
-    public void onFeedsCreated(List<Feed> feeds) {
+    public void onFeedsAdded(List<Feed> feeds) {
         if (view != null) {
             view.showBookmarksWithFlag(feeds, false);
         }
@@ -241,9 +241,9 @@ public class BookmarkListPresenter extends BasePresenter2<BookmarkListView, Void
         stopRefreshing();
         final String binderId = feed.getBoardId();
         binderInteractor = new BinderManager();
-        binderInteractor.setBinderListener(new BinderService3.BinderChangeListener() {
+        binderInteractor.setBinderChangeListener(new BinderService3.BinderChangeListener() {
             @Override
-            public void onLoaded(boolean isInvolved) {
+            public void onBinderLoaded(boolean isInvolved) {
                 // onLoaded counts only when isInvolved is true; otherwise the callback waits for
                 // onLoadComplete.
                 if (isInvolved) {
@@ -263,15 +263,15 @@ public class BookmarkListPresenter extends BasePresenter2<BookmarkListView, Void
             }
 
             @Override
-            public void onLoadError(int errorCode, String errorMessage) {
-                binderInteractor.cleanup();
+            public void onBinderLoadFailed(int errorCode, String errorMessage) {
+                binderInteractor.release();
                 hideProgress();
                 hideFeed(feed);
             }
 
             @Override
             public void onUpdateError(int errorCode, String errorMessage) {
-                binderInteractor.cleanup();
+                binderInteractor.release();
                 hideProgress();
                 hideFeed(feed);
             }
@@ -280,28 +280,28 @@ public class BookmarkListPresenter extends BasePresenter2<BookmarkListView, Void
             public void onBinderDeleted() {}
 
             @Override
-            public void onMembersAdded(List<BinderMember> members) {}
+            public void onMembersAdded(List<Member> members) {}
 
             @Override
-            public void onMembersUpdated(List<BinderMember> members) {}
+            public void onMembersUpdated(List<Member> members) {}
 
             @Override
-            public void onMembersDeleted(List<BinderMember> members) {}
+            public void onMembersDeleted(List<Member> members) {}
 
             @Override
             public void onBinderArchived() {}
 
             @Override
-            public void onBinderChanged() {}
+            public void onBinderUpdated() {}
 
             @Override
-            public void onMemberAccessed(BinderMember member, long timestamp) {}
+            public void onMemberTyping(Member member, long timestamp) {}
 
             @Override
-            public void onStatusChanged(BinderService3.BinderRef status) {}
+            public void onMemberEnterBinder(BinderService3.BinderRef status) {}
         });
         // Errors reported by load also hide the feed. Success is left to the listener above.
-        binderInteractor.load(binderId, new Callback<ModelEnums.SyncState>() {
+        binderInteractor.subscribeBinderById(binderId, new Callback<ModelEnums.SyncState>() {
             @Override
             public void onCompleted(ModelEnums.SyncState response) {
             }
@@ -328,7 +328,7 @@ public class BookmarkListPresenter extends BasePresenter2<BookmarkListView, Void
             @Override
             public void onError(int errorCode, String message) {
                 hideProgress();
-                feedService.unsubscribeAll();
+                feedService.cleanup();
                 stopRefreshing();
             }
 
@@ -361,7 +361,7 @@ public class BookmarkListPresenter extends BasePresenter2<BookmarkListView, Void
                     hideFeed(feed);
                 }
                 hideProgress();
-                feedService.unsubscribeAll();
+                feedService.cleanup();
             }
         });
     }

@@ -83,7 +83,7 @@ class FileViewHolder extends BaseFeedViewHolder {
                     if (fileName != null) {
                         // firstPage may be null here and is passed to getPageIconResource as it
                         // is.
-                        String extension = org.apache.commons.b.d_2.g(fileName);
+                        String extension = org.apache.commons.io.FilenameUtils.getExtension(fileName);
                         drawableId = FileUtils.getPageIconResource(firstPage, extension, false);
                     } else {
                         drawableId = R.drawable.file_type_default;

@@ -48,13 +48,13 @@ class TextMessageViewHolder extends BaseFeedViewHolder {
             }
 
             @Override
-            public void onItemClick(View v) {
+            public void onTextClick(View v) {
                 // Taps on the rich text are forwarded as row taps at the current adapter position.
-                TextMessageViewHolder.this.onItemClicked(v, getAdapterPosition());
+                TextMessageViewHolder.this.onItemClick(v, getAdapterPosition());
             }
 
             @Override
-            public boolean onItemLongClick(View v) {
+            public boolean onViewLongClick(View v) {
                 // Hands the long press to the row's own long-click handling, and returns true so
                 // the text view does not act on it.
                 itemView.performLongClick();

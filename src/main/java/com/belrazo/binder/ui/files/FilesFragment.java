@@ -13,7 +13,7 @@ import android.os.Parcelable;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.as;
+import android.support.v7.widget.PopupMenu;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 import android.view.ContextThemeWrapper;
@@ -36,7 +36,6 @@ import android.widget.ViewFlipper;
 
 import com.belrazo.binder.R;
 import com.belrazo.binder.feature.AppSession;
-import com.belrazo.binder.feature.FeatureConfig;
 import com.belrazo.binder.model.api.Callbacks;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Board2;
@@ -55,7 +54,6 @@ import com.belrazo.binder.ui.branding.BrandingManager;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.common.PrefUtils;
-import com.belrazo.binder.ui.config.AppConfig;
 import com.belrazo.binder.ui.conversation.ConversationDelegate;
 import com.belrazo.binder.ui.deeplink.FileViewerManager;
 import com.belrazo.binder.ui.entry.AddFileFragment;
@@ -64,7 +62,7 @@ import com.belrazo.binder.ui.files.signature.FileDetailsFragment;
 import com.belrazo.binder.ui.member.ParticipantAdapter;
 import com.belrazo.binder.ui.select.binder.SelectBinderFragment;
 import com.belrazo.binder.ui.select.folder.FolderPickerFragment;
-import com.belrazo.binder.ui.settings.FeatureFlags;
+import com.belrazo.binder.ui.settings2.FeatureFlags;
 import com.belrazo.binder.ui.util.ActivityUtils;
 import com.belrazo.binder.ui.util.BinderMemberUtils;
 import com.belrazo.binder.ui.util.BinderUtils;
@@ -108,7 +106,7 @@ import state.StateSaver;
  * action.
  */
 @Deprecated
-public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickListener, AdapterView.OnItemClickListener, AlertDialogFragment.DialogListener, AlertDialogFragment.DialogCallback, FileListAdapter.ItemClickListener, FileListView, SectionDecoration.SectionListener {
+public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItemClickListener, View.OnClickListener, AdapterView.OnItemClickListener, AlertDialogFragment.DialogCallback, FileListAdapter.ItemClickListener, FileListView, SectionDecoration.SectionListener {
 
     private RecyclerView recyclerView;
 
@@ -164,7 +162,7 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
 
     private TextView selectedCountView;
 
-    private android.support.v7.app.b actionDialog;
+    private android.support.v7.app.AlertDialog actionDialog;
 
     private SignatureFile actionSignFile;
 
@@ -209,7 +207,7 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
      * Registered in onViewCreated and unregistered in onDestroy. Each change notification it
      * receives recomputes the empty view.
      */
-    private RecyclerView.c scrollObserver;
+    private RecyclerView.AdapterDataObserver scrollObserver;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -222,7 +220,7 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
         // and onViewCreated calls userBinder.isRestricted() and getUserBoard() without a null
         // check.
         if (getArguments() != null) {
-            userBinderVO = (UserBinderVO) Parcels.a(getArguments().getParcelable("UserBinderVO"));
+            userBinderVO = (UserBinderVO) Parcels.unwrap(getArguments().getParcelable("UserBinderVO"));
             if (userBinderVO != null) {
                 // The binder entity carries only the board id taken from the argument.
                 Board2 tmpBinder = new Board2();
@@ -320,7 +318,7 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
                 args.putParcelable("KEY_SIGN_FILE", selectedSignFile);
                 BinderObjectVO binderObjectVO = new BinderObjectVO();
                 binderObjectVO.fromEntity(userBinder);
-                args.putParcelable("BinderObjectVO", Parcels.a(binderObjectVO));
+                args.putParcelable("BinderObjectVO", Parcels.wrap(binderObjectVO));
                 ActivityUtils.openFragmentForResult(getActivity(), this, 125, ActivityNavigator.getActivityClass(8), DeclineReasonFragment.class.getName(), args);
             }
         }
@@ -442,19 +440,19 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
         filesAdapter = new FileListAdapter(this, this, userBinder.isRestricted());
         // Any adapter change, including item insert and remove notifications, may turn the list
         // empty or non-empty.
-        scrollObserver = new RecyclerView.c() {
+        scrollObserver = new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 updateEmptyView();
             }
 
             @Override
-            public void b(int i, int i1) {
+            public void onItemRangeInserted(int i, int i1) {
                 updateEmptyView();
             }
 
             @Override
-            public void c(int i, int i1) {
+            public void onItemRangeRemoved(int i, int i1) {
                 updateEmptyView();
             }
         };
@@ -518,7 +516,7 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
         // Reopens the folder that was open when the state was saved, rebuilding it from its
         // parcel.
         if (savedFolderParcel != null) {
-            BinderFolderVO folderfrom = (BinderFolderVO) Parcels.a(savedFolderParcel);
+            BinderFolderVO folderfrom = (BinderFolderVO) Parcels.unwrap(savedFolderParcel);
             Folder2 folder = folderfrom.toEntity();
             openFolder(folder);
 
@@ -532,7 +530,7 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
      * with that one id. An unknown tag returns null and the dialog has no custom view.
      */
     @Override
-    public View createDialogView(AlertDialogFragment fragment) {
+    public View onCreateDialogView(AlertDialogFragment fragment) {
         View view = null;
         String tag = fragment.getTag();
         if ("create_folder_dlg".equals(tag)) {
@@ -603,7 +601,7 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
                 if (filesPresenter != null) {
                     // Mentioned members are taken from the typed text, matched against the items
                     // in mentionAdapter.
-                    filesPresenter.showSelectDialog(todoName, BinderMemberUtils.extractMentionedMembers(todoName, mentionAdapter.getItems()), new Callbacks.Callback<TodoItem2>() {
+                    filesPresenter.showSelectDialog(todoName, BinderMemberUtils.findMentions(todoName, mentionAdapter.getItems()), new Callbacks.Callback<TodoItem2>() {
                         @Override
                         public void onCompleted(TodoItem2 response) {
                             handleResult(response);
@@ -614,7 +612,7 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
                             if (filesPresenter != null && response != null) {
                                 // The "entity" extra is the one addToDoItem set: a BinderFileVO or
                                 // a BinderPageVO holding only ids.
-                                Object entity = Parcels.a(dialog.getArguments().getParcelable("entity"));
+                                Object entity = Parcels.unwrap(dialog.getArguments().getParcelable("entity"));
                                 if (entity instanceof BinderFileVO) {
                                     List<EntityBase> items = new ArrayList<>();
                                     BinderFile item = new BinderFile();
@@ -646,7 +644,7 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
             // confirmDeleteItem), "files" (the selection, from confirmDelete) or "pages".
             if (filesPresenter != null) {
                 if (dialog.getArguments().containsKey("entity")) {
-                    Object entity = Parcels.a(dialog.getArguments().getParcelable("entity"));
+                    Object entity = Parcels.unwrap(dialog.getArguments().getParcelable("entity"));
                     if (entity instanceof BinderFileVO) {
                         if (((BinderFileVO) entity).isSignFile()) {
                             // A signature file whose getStatus2() is 30 is never deleted here. The
@@ -667,7 +665,7 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
                         filesPresenter.openFolder(item);
                     }
                 } else if (dialog.getArguments().containsKey("files")) {
-                    Object entity = Parcels.a(dialog.getArguments().getParcelable("files"));
+                    Object entity = Parcels.unwrap(dialog.getArguments().getParcelable("files"));
                     // Entries coming from confirmDelete never have the sign flag set, so all of
                     // them go through toEntity.
                     if (entity instanceof ArrayList) {
@@ -685,7 +683,7 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
                     // unwrapped.
                     onBack();
                 } else if (dialog.getArguments().containsKey("pages")) {
-                    Object entity = Parcels.a(dialog.getArguments().getParcelable("pages"));
+                    Object entity = Parcels.unwrap(dialog.getArguments().getParcelable("pages"));
                     if (entity instanceof ArrayList) {
                         ArrayList<BinderPageVO> entities = (ArrayList) entity;
                         List<com.belrazo.binder.model.entity.Page> files = new ArrayList<>();
@@ -705,7 +703,7 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
             String name = etName.getText().toString();
             if (!TextUtils.isEmpty(name)) {
                 if (filesPresenter != null) {
-                    Object entity = Parcels.a(dialog.getArguments().getParcelable("entity"));
+                    Object entity = Parcels.unwrap(dialog.getArguments().getParcelable("entity"));
                     if (entity instanceof BinderFileVO) {
                         if (((BinderFileVO) entity).isSignFile()) {
                             if (((BinderFileVO) entity).toSignatureFile().getStatus2() == 30) {
@@ -734,7 +732,7 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
             }
             if (!TextUtils.isEmpty(name)) {
                 if (dialog.getArguments().containsKey("files")) {
-                    ArrayList<BinderFileVO> entities = (ArrayList) Parcels.a(dialog.getArguments().getParcelable("files"));
+                    ArrayList<BinderFileVO> entities = (ArrayList) Parcels.unwrap(dialog.getArguments().getParcelable("files"));
                     if (entities != null) {
                         List<BinderFile> files = new ArrayList<>();
                         for (BinderFileVO item : entities) {
@@ -746,7 +744,7 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
                         filesPresenter.showFiles(files, name);
                     }
                 } else if (dialog.getArguments().containsKey("pages")) {
-                    ArrayList<BinderPageVO> entities = (ArrayList) Parcels.a(dialog.getArguments().getParcelable("pages"));
+                    ArrayList<BinderPageVO> entities = (ArrayList) Parcels.unwrap(dialog.getArguments().getParcelable("pages"));
                     if (entities != null) {
                         List<com.belrazo.binder.model.entity.Page> files = new ArrayList<>();
                         for (BinderPageVO item : entities) {
@@ -891,8 +889,8 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
             }
             boolean fileDeleteEnabled = canDeleteItem(wrapper);
 
-            android.support.v7.app.b.a builder = new android.support.v7.app.b.a(getActivity(), R.style.MXAlertDialog);
-            builder.a(wrapper.getName());
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.MXAlertDialog);
+            builder.setTitle(wrapper.getName());
             SparseIntArray ids = new SparseIntArray();
             boolean canWrite = filesPresenter != null && filesPresenter.isEditable();
             if (wrapper.isSignFile()) {
@@ -985,7 +983,7 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
             // files follow the converted-PDF rule used for share.
             if ((resource != null || isImageType)) {
                 if (ActivityUtils.canDownload(getActivity())
-                    && FeatureConfig.isDownloadSupported()
+                    && com.belrazo.binder.app.AppConfig.isDownloadAllowed()
                     && (chatConfig == null || chatConfig.isDownloadEnabled()) &&
                     (!wrapper.isSignFile() || (wrapper.isUnavailable() && ((SignatureFile) wrapper.getEntity()).getConvertedPdfResource() != null))) {
                         ids.put(9, R.string.Download);
@@ -993,7 +991,7 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
             }
 
             final ArrayAdapter<String> arrAdapter = KeyboardUtils.createMenuAdapter(getActivity(), ids);
-            builder.a(arrAdapter, new DialogInterface.OnClickListener() {
+            builder.setAdapter(arrAdapter, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int wh) {
                     // The adapter item id is the SparseIntArray key, not the row position, so this
@@ -1007,7 +1005,7 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
 
                 }
             });
-            builder.b(R.string.Cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1017,7 +1015,7 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
 
             // actionDialog is set back to null on dismiss, so onSignaturesLoaded never dismisses a
             // dialog that is already closed.
-            actionDialog = builder.c();
+            actionDialog = builder.show();
             actionDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -1145,19 +1143,19 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
         builder.setViewCallback(this);
         builder.setPositiveButton(R.string.Done, this);
         builder.setNegativeButton(R.string.Cancel, this);
-        builder.setCancelCallback(this);
+        builder.setViewCallback(this);
         Bundle extras = new Bundle();
         EntityBase entity = wrapper.getEntity();
         if (entity instanceof BinderFile) {
             BinderFileVO item = new BinderFileVO();
             item.setItemId(entity.getItemId());
             item.setObjectId(entity.getObjectId());
-            extras.putParcelable("entity", Parcels.a(item));
+            extras.putParcelable("entity", Parcels.wrap(item));
         } else if (entity instanceof com.belrazo.binder.model.entity.Page) {
             BinderPageVO item = new BinderPageVO();
             item.setItemId(entity.getItemId());
             item.setObjectId(entity.getObjectId());
-            extras.putParcelable("entity", Parcels.a(item));
+            extras.putParcelable("entity", Parcels.wrap(item));
         }
         builder.setExtras(extras);
         super.showDialog(builder.create(), "create_todo_dlg");
@@ -1264,7 +1262,7 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onMenuItemClick(MenuItem menuItem) {
         int id = menuItem.getItemId();
         switch (id) {
             case 0:
@@ -1286,22 +1284,22 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
     private void showMoveMenu(View v) {
         // Themed wrapper so the popup uses the app theme rather than the activity's.
         Context wrapper = new ContextThemeWrapper(getActivity(), R.style.MXTheme);
-        as menu = new as(wrapper, v);
-        menu.a(this);
+        PopupMenu menu = new PopupMenu(wrapper, v);
+        menu.setOnMenuItemClickListener(this);
 
         // Move follows the same rule as in the item menu: write access, and isSearching() when
         // canEdit() holds. Copy is always offered.
         if (filesPresenter != null && filesPresenter.isEditable()) {
             if (filesPresenter != null && filesPresenter.canEdit()) {
                 if (filesPresenter != null && filesPresenter.isSearching()) {
-                    menu.a().add(Menu.NONE, 0, Menu.NONE, R.string.Move_to);
+                    menu.getMenu().add(Menu.NONE, 0, Menu.NONE, R.string.Move_to);
                 }
             } else {
-                menu.a().add(Menu.NONE, 0, Menu.NONE, R.string.Move_to);
+                menu.getMenu().add(Menu.NONE, 0, Menu.NONE, R.string.Move_to);
             }
         }
-        menu.a().add(Menu.NONE, 1, Menu.NONE, R.string.Copy_to);
-        menu.b();
+        menu.getMenu().add(Menu.NONE, 1, Menu.NONE, R.string.Copy_to);
+        menu.show();
     }
 
     @Override
@@ -1340,7 +1338,7 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
         // panel is not shown. Otherwise a 2FA listener must report true before the panel shows.
         // Otherwise the panel shows at once.
         if (chatController != null && chatController.getAddFilesActionListener() != null) {
-            AppSession.openAddFiles(userBinder, null);
+            AppSession.setCurrentFolder(userBinder, null);
             chatController.getAddFilesActionListener().onAction(null, null);
         } else if (chatController != null && chatController.get2FAActionListener() != null) {
             chatController.get2FAActionListener().onAction(addFileButton, new ApiCallback<Boolean>() {
@@ -1441,7 +1439,7 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
         builder.setViewCallback(this);
         builder.setPositiveButton(R.string.Done, this);
         builder.setNegativeButton(R.string.Cancel, this);
-        builder.setCancelCallback(this);
+        builder.setViewCallback(this);
         super.showDialog(builder.create(), "create_folder_dlg");
     }
 
@@ -1497,17 +1495,17 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
             PrefUtils.putInt("file_view_mode", 1);
         }
         // The column count comes from a resource. In the span lookup, folders and section items
-        // get gridLayoutManager.b(), and every other file gets 1.
-        gridLayoutManager = new GridLayoutManager(getActivity(), BinderAppDelegate.getInteger2(R.integer.pages_thumb_grid_columns));
-        gridLayoutManager.a(new GridLayoutManager.c() {
+        // get gridLayoutManager.getSpanCount(), and every other file gets 1.
+        gridLayoutManager = new GridLayoutManager(getActivity(), BinderAppDelegate.getInteger(R.integer.pages_thumb_grid_columns));
+        gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int a(int position) {
+            public int getSpanSize(int position) {
                 int spanCount;
                 if (filesAdapter != null && !filesAdapter.isSectionItem(position)) {
                     FileItem file = filesAdapter.getItem(position);
-                    spanCount = file != null && file.isFolder() ? gridLayoutManager.b() : 1;
+                    spanCount = file != null && file.isFolder() ? gridLayoutManager.getSpanCount() : 1;
                 } else {
-                    spanCount = gridLayoutManager.b();
+                    spanCount = gridLayoutManager.getSpanCount();
                 }
                 return spanCount;
             }
@@ -1579,7 +1577,7 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
             mBinderFolderVo.fromEntity(folder);
 
             // Saved through StateSaver so onViewCreated can reopen this folder after recreation.
-            savedFolderParcel = Parcels.a(mBinderFolderVo);
+            savedFolderParcel = Parcels.wrap(mBinderFolderVo);
         }
     }
 
@@ -1672,7 +1670,7 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
                     String objectId = bundle.getString("objectId");
                     String itemId = bundle.getString("itemId");
                     if (item.isServerFile() && item.getObjectId().equals(objectId) && item.getItemId().equals(itemId)) {
-                        uploadingDialog.close();
+                        uploadingDialog.dismiss();
                         uploadingDialog = null;
                     }
                 }
@@ -1691,21 +1689,21 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
             int firstIndex = 0;
             int lastIndex = 0;
 
-            RecyclerView.i layoutManager = recyclerView.getLayoutManager();
+            RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             if (layoutManager instanceof LinearLayoutManager) {
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager)
                         layoutManager;
-                firstIndex = linearLayoutManager.n();
-                lastIndex = linearLayoutManager.o();
+                firstIndex = linearLayoutManager.findFirstVisibleItemPosition();
+                lastIndex = linearLayoutManager.findLastVisibleItemPosition();
             } else if (layoutManager instanceof GridLayoutManager) {
                 GridLayoutManager linearLayoutManager = (GridLayoutManager)
                         layoutManager;
-                firstIndex = linearLayoutManager.n();
-                lastIndex = linearLayoutManager.o();
+                firstIndex = linearLayoutManager.findFirstVisibleItemPosition();
+                lastIndex = linearLayoutManager.findLastVisibleItemPosition();
             }
 
             if (position >= firstIndex && position <= lastIndex) {
-                RecyclerView.w viewHolder = recyclerView.d(position);
+                RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(position);
                 if (viewHolder != null && viewHolder instanceof FileViewHolder) {
                     progressView = ((FileViewHolder) viewHolder).uploadProgress;
                 }
@@ -1829,7 +1827,7 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
                     file.setObjectId(item.getObjectId());
                     entityList.add(file);
                 }
-                extras.putParcelable("files", Parcels.a(entityList));
+                extras.putParcelable("files", Parcels.wrap(entityList));
                 builder.setExtras(extras);
 
                 super.showDialog(builder.create(), "delete_file_dlg");
@@ -1939,7 +1937,7 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
                 BinderFolderVO item = new BinderFolderVO();
                 item.setItemId(entity.getItemId());
                 item.setObjectId(entity.getObjectId());
-                extras.putParcelable("entity", Parcels.a(item));
+                extras.putParcelable("entity", Parcels.wrap(item));
             } else if (entity instanceof BinderFile) {
                 BinderFileVO item = new BinderFileVO();
                 item.setItemId(entity.getItemId());
@@ -1949,7 +1947,7 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
                 if (wrapper.isSignFile()) {
                     item.setSignFile(true);
                 }
-                extras.putParcelable("entity", Parcels.a(item));
+                extras.putParcelable("entity", Parcels.wrap(item));
             }
             builder.setExtras(extras);
 
@@ -1972,7 +1970,7 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
             }
             builder.setPositiveButton(R.string.Rename, this);
             builder.setNegativeButton(R.string.Cancel, this);
-            builder.setCancelCallback(this);
+            builder.setViewCallback(this);
             builder.setViewCallback(this);
             Bundle extras = new Bundle();
             // Stored so createDialogView can prefill the field.
@@ -1982,7 +1980,7 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
                 BinderFolderVO item = new BinderFolderVO();
                 item.setItemId(entity.getItemId());
                 item.setObjectId(entity.getObjectId());
-                extras.putParcelable("entity", Parcels.a(item));
+                extras.putParcelable("entity", Parcels.wrap(item));
             } else if (entity instanceof BinderFile) {
                 BinderFileVO item = new BinderFileVO();
                 item.setItemId(entity.getItemId());
@@ -1990,7 +1988,7 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
                 if (wrapper.isSignFile()) {
                     item.setSignFile(true);
                 }
-                extras.putParcelable("entity", Parcels.a(item));
+                extras.putParcelable("entity", Parcels.wrap(item));
             }
             builder.setExtras(extras);
             super.showDialog(builder.create(), "rename_file_dlg");
@@ -2007,7 +2005,7 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
             bundle.putString("sourceBoardId", getBinderId());
             bundle.putString("action_type", "action_copy");
             bundle.putBoolean("only_show_folders", true);
-            bundle.putBoolean("show_create_binder", AppConfig.getInstance().isEnabled(R.bool.enable_create_binder));
+            bundle.putBoolean("show_create_binder", com.belrazo.binder.ui.config.FeatureFlags.getInstance().isEnabled(R.bool.enable_create_binder));
             bundle.putBoolean("show_current_binder", true);
             bundle.putParcelable("UserBinderVO", super.getArguments().getParcelable("UserBinderVO"));
             bundle.putInt("action_id", 125);
@@ -2044,7 +2042,7 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
         binderFileVO.setSignFile(true);
 
         Bundle bundle = new Bundle(getArguments());
-        bundle.putParcelable("BinderFileVO", Parcels.a(binderFileVO));
+        bundle.putParcelable("BinderFileVO", Parcels.wrap(binderFileVO));
         ActivityUtils.startActivity(getContext(), ActivityNavigator.getActivityClass(8), FileDetailsFragment.class, bundle);
     }
 
@@ -2053,7 +2051,7 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
         if (getArguments() == null) {
             return null;
         }
-        UserBinderVO userBinderVO = (UserBinderVO) Parcels.a(getArguments().getParcelable("UserBinderVO"));
+        UserBinderVO userBinderVO = (UserBinderVO) Parcels.unwrap(getArguments().getParcelable("UserBinderVO"));
         String binderId = userBinderVO.toEntity().getBoardId();
         return binderId;
     }
@@ -2095,7 +2093,7 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
         if (!isCurrentBinder) {
             if (chatController != null && chatController.getCopyFileEventListener() != null) {
                 chatController.getCopyFileEventListener().onEvent(new ChatImpl(binder));
-            } else if (binderController != null && AppConfig.getInstance().isEnabled(R.bool.enable_jump_after_copy_resource)) {
+            } else if (binderController != null && com.belrazo.binder.ui.config.FeatureFlags.getInstance().isEnabled(R.bool.enable_jump_after_copy_resource)) {
                 binderController.openBinder(binder);
             }
         }
@@ -2127,7 +2125,7 @@ public class FilesFragment extends BaseFragment2 implements as.b, View.OnClickLi
 
     private Board getCurrentBinder() {
         if (getArguments() != null) {
-            UserBinderVO userBinderVO = (UserBinderVO) Parcels.a(getArguments().getParcelable("UserBinderVO"));
+            UserBinderVO userBinderVO = (UserBinderVO) Parcels.unwrap(getArguments().getParcelable("UserBinderVO"));
             if (userBinderVO != null) {
                 return userBinderVO.toEntity();
             }

@@ -43,7 +43,7 @@ public class FileInfoFragment extends BaseFragment3<FileInfoContract.Presenter> 
         // The presenter must hold the file before onViewCreated attaches the view, because
         // attaching immediately calls showFile.
         presenter = new FileInfoPresenter();
-        presenter.setFile(file);
+        presenter.initialize(file);
     }
 
 

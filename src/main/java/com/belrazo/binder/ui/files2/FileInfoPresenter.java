@@ -10,12 +10,12 @@ public class FileInfoPresenter implements FileInfoContract.Presenter {
     private BinderFile file;
 
     @Override
-    public void setFile(BinderFile data) {
+    public void initialize(BinderFile data) {
         this.file = data;
     }
 
     @Override
-    public void onStart() {
+    public void release() {
 
     }
 

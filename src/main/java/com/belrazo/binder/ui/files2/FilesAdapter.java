@@ -124,7 +124,7 @@ public class FilesAdapter extends RecyclerView.Adapter {
                 // The cast relies on this layout's root being a TextView.
                 TextView tvName = (TextView) view;
                 tvName.setText("+ " + BinderAppDelegate.getBrandedString(R.string.New_Folder));
-                tvName.setTextColor(BrandingManager.getInstance().getBrandColor());
+                tvName.setTextColor(BrandingManager.getInstance().getBrandingColor2());
                 break;
             case 11:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.mx_item_folder_header, parent, false);

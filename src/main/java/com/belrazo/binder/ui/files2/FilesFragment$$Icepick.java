@@ -12,19 +12,19 @@ public class FilesFragment$$Icepick<T extends FilesFragment> extends Injector.Ob
     if (state == null) return;
     // The key strings must match those written in save exactly; renaming a key drops that value
     // from older saved state.
-    target.viewMode = H.b(state, "mLastViewMode");
-    target.savedFolderParcel = H.d(state, "mParcelable");
-    target.sortType = (FilesAdapter.SortType) H.e(state, "mSortType");
-    target.sortOrder = (FilesAdapter.SortOrder) H.e(state, "mOrdering");
+    target.viewMode = H.getInt(state, "mLastViewMode");
+    target.savedFolderParcel = H.getParcelable(state, "mParcelable");
+    target.sortType = (FilesAdapter.SortType) H.getSerializable(state, "mSortType");
+    target.sortOrder = (FilesAdapter.SortOrder) H.getSerializable(state, "mOrdering");
     super.restore(target, state);
   }
 
   @Override public void save(T target, Bundle state) {
     // The superclass state is written first here and restored last in restore.
     super.save(target, state);
-    H.a(state, "mLastViewMode", target.viewMode);
-    H.a(state, "mParcelable", target.savedFolderParcel);
-    H.a(state, "mSortType", target.sortType);
-    H.a(state, "mOrdering", target.sortOrder);
+    H.putInt(state, "mLastViewMode", target.viewMode);
+    H.putParcelable(state, "mParcelable", target.savedFolderParcel);
+    H.putSerializable(state, "mSortType", target.sortType);
+    H.putSerializable(state, "mOrdering", target.sortOrder);
   }
 }

@@ -39,8 +39,7 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.belrazo.binder.R;
-import com.belrazo.binder.core.AppSession;
-import com.belrazo.binder.core.FeatureFlags;
+import com.belrazo.binder.feature.AppSession;
 import com.belrazo.binder.model.api.Callbacks;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Board;
@@ -61,7 +60,6 @@ import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.common.PrefUtils;
-import com.belrazo.binder.ui.config.AppConfig;
 import com.belrazo.binder.ui.conversation.ConversationDelegate;
 import com.belrazo.binder.ui.deeplink.FileViewerManager;
 import com.belrazo.binder.ui.entry.AddFileFragment;
@@ -117,7 +115,6 @@ import org.parceler.Parcels;
 public class FilesFragment extends BaseFragment2 implements android.support.v7.widget.PopupMenu.OnMenuItemClickListener,
         View.OnClickListener,
         AdapterView.OnItemClickListener,
-        AlertDialogFragment.DialogListener,
         AlertDialogFragment.DialogCallback,
         FileListAdapter.ItemClickListener,
         FileListView,
@@ -203,7 +200,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        b.a_2.b(this, savedInstanceState);
+        icepick.Icepick.restoreInstanceState(this, savedInstanceState);
         super.onCreate(savedInstanceState);
 
         Bundle args = super.getArguments();
@@ -333,7 +330,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
                 if (file != null) {
                     // The item must be a SignatureFile. Nothing happens while the network is down.
                     selectedSignFile = (SignatureFile) file.getEntity();
-                    ActivityNavigator.signFile(getContext(), binder, selectedSignFile, false);
+                    ActivityNavigator.navigateToSignAtFile2(getContext(), binder, selectedSignFile, false);
                 }
             }
         }
@@ -410,7 +407,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        b.a_2.a(this, outState);
+        icepick.Icepick.saveInstanceState(this, outState);
     }
 
     @Override
@@ -468,12 +465,12 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
             }
 
             @Override
-            public void b(int positionStart, int itemCount) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
                 updateEmptyState();
             }
 
             @Override
-            public void c(int positionStart, int itemCount) {
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
                 updateEmptyState();
             }
         };
@@ -488,7 +485,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
         if (savedInstanceState == null) {
             viewMode = PrefUtils.getInt(FILE_VIEW_MODE_KEY, DEF_VIEW_MODE_GRID);
         } else {
-            b.a_2.b(this, savedInstanceState);
+            icepick.Icepick.restoreInstanceState(this, savedInstanceState);
         }
 
         // A new AddFileFragment is added only on a first creation. After recreation the child
@@ -569,7 +566,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
 
 
     @Override
-    public View onCreateCustomView(AlertDialogFragment dialog) {
+    public View onCreateDialogView(AlertDialogFragment dialog) {
         View view = null;
         String tag = dialog.getTag();
         // These tags must stay equal to the tags given to showDialog and the ones tested in
@@ -613,13 +610,13 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
     }
 
     @Override
-    public void onNegativeButtonClicked(AlertDialogFragment dialog) {
-        super.onNegativeButtonClicked(dialog);
+    public void onDialogNegativeClick(AlertDialogFragment dialog) {
+        super.onDialogNegativeClick(dialog);
         clearDialogFocus(dialog);
     }
 
     @Override
-    public void onDialogCancelled(AlertDialogFragment dialog) {
+    public void onDialogCancel(AlertDialogFragment dialog) {
         clearDialogFocus(dialog);
     }
 
@@ -640,7 +637,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
     }
 
     @Override
-    public void onPositiveButtonClicked(final AlertDialogFragment dialog) {
+    public void onDialogPositiveClick(final AlertDialogFragment dialog) {
         String tag = dialog.getTag();
         if ("create_folder_dlg".equals(tag)) {
             // Get the folder name
@@ -666,7 +663,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
                     // Mentions are resolved against the members and bots that onMembersLoaded and
                     // onBotsLoaded put into mentionAdapter. Text typed before those arrive cannot
                     // match anyone.
-                    fileOperations.addTodo(todoName, BinderMemberUtils.parseMentions(todoName, mentionAdapter.getItems()), new Callbacks.AsyncCallback<TodoItem2>() {
+                    fileOperations.addTodo(todoName, BinderMemberUtils.findMentions(todoName, mentionAdapter.getItems()), new Callbacks.AsyncCallback<TodoItem2>() {
                         @Override
                         public void onCompleted(TodoItem2 todoItem) {
                             onTodoAdded(todoItem);
@@ -848,9 +845,9 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
                 if (allSelectedFilesAndFolders.size() > 0) {
                     // The counter badge takes the brand colour once anything is selected and a
                     // mxCommon6 tint when nothing is. The text reads, for example, "3 SELECTED".
-                    selectedNumView.getBackground().setColorFilter(BrandingManager.getInstance().getBrandingColorFilter());
+                    selectedNumView.getBackground().setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
                 } else {
-                    selectedNumView.getBackground().setColorFilter(new LightingColorFilter(Color.BLACK, BinderAppDelegate.getColor(R.color.mxCommon6)));
+                    selectedNumView.getBackground().setColorFilter(new LightingColorFilter(Color.BLACK, BinderAppDelegate.getColor2(R.color.mxCommon6)));
                 }
                 selectedNumView.setText(allSelectedFilesAndFolders.size() + " " + BinderAppDelegate.getBrandedString(R.string.SELECTED));
 
@@ -877,7 +874,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
         if (deleteButton != null) {
             if (fileOperations != null && fileOperations.isEditable() && hasSelectedItems) {
                 deleteButton.setEnabled(true);
-                deleteButton.setColorFilter(new LightingColorFilter(Color.BLACK, BinderAppDelegate.getColor(R.color.mxRed)));
+                deleteButton.setColorFilter(new LightingColorFilter(Color.BLACK, BinderAppDelegate.getColor2(R.color.mxRed)));
             } else {
                 deleteButton.setEnabled(false);
             }
@@ -929,7 +926,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
                 binderFile = (BinderFile) wrapper.getEntity();
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MXAlertDialog);
-            builder.a(wrapper.getName());
+            builder.setTitle(wrapper.getName());
 
             // SparseIntArray keeps its keys in ascending order, so entries appear by MENU_ITEM_*
             // id. MENU_ITEM_FILE_INFO is -10 so that it comes first. The keys are the ids that
@@ -963,7 +960,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
                 }
                 ids.put(MENU_ITEM_FILE_COPY, R.string.Copy_to);
                 if (binderFile != null) {
-                    String addr = PageUtils.getAddress(binderFile.getFirstPage());
+                    String addr = PageUtils.getLocationAddress(binderFile.getFirstPage());
                     if (!TextUtils.isEmpty(addr)) {
                         ids.put(2, R.string.copy_address);
                     }
@@ -993,7 +990,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
                         ids.put(MENU_ITEM_FILE_TODO, R.string.Add_a_To_Do);
                     }
 
-                    if (binderFile != null && PageUtils.isRotatable(binderFile.getFirstPage()) && !wrapper.isSignFile()) {
+                    if (binderFile != null && PageUtils.canRotate(binderFile.getFirstPage()) && !wrapper.isSignFile()) {
                         ids.put(MENU_ITEM_FILE_ROTATE, R.string.Rotate);
                     }
                 }
@@ -1048,7 +1045,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
             }
             //check for download
             if ((res != null || isImgSign) && ActivityUtils.isDownloadAllowed((Context) getActivity())
-                    && FeatureFlags.isDownloadEnabled() && (chatConfig == null || chatConfig.isDownloadEnabled())
+                    && com.belrazo.binder.app.AppConfig.isDownloadAllowed() && (chatConfig == null || chatConfig.isDownloadEnabled())
                     && (!wrapper.isSignFile() || (wrapper.isSignCompleted()
                     && ((SignatureFile) wrapper.getEntity()).getConvertedPdfResource() != null))) {
                 ids.put(MENU_ITEM_FILE_DOWNLOAD, R.string.Download);
@@ -1070,14 +1067,14 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
                     }
                 }
             });
-            builder.b(R.string.Cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
 
-            actionDialog = builder.c();
+            actionDialog = builder.show();
             actionDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -1221,10 +1218,10 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
     private void showAddTodoDialog(final FileItem wrapper) {
         AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(getActivity());
         builder.setTitle(R.string.Add_a_To_Do_item);
-        builder.setDialogListener(this);
+        builder.setViewCallback(this);
         builder.setPositiveButton(R.string.Done, this);
         builder.setNegativeButton(R.string.Cancel, this);
-        builder.setDialogCallback(this);
+        builder.setViewCallback(this);
         Bundle args = new Bundle();
         EntityBase item = wrapper.getEntity();
         if (item instanceof BinderFile) {
@@ -1489,7 +1486,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
         // A host-supplied add-files listener takes priority over the built-in panel and the 2FA
         // check. AppSession's current binder is set before the listener runs.
         if (chatController != null && chatController.getAddFilesActionListener() != null) {
-            AppSession.setCurrentBinder(binder, null);
+            AppSession.setCurrentFolder(binder, null);
             chatController.getAddFilesActionListener().onAction(null, null);
         } else if (chatController != null && chatController.get2FAActionListener() != null) {
             // With a 2FA listener, the panel opens only after a true result. An error is only
@@ -1584,10 +1581,10 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
         }
         AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(getActivity());
         builder.setTitle(R.string.Folder_Name);
-        builder.setDialogListener(this);
+        builder.setViewCallback(this);
         builder.setPositiveButton(R.string.Done, this);
         builder.setNegativeButton(R.string.Cancel, this);
-        builder.setDialogCallback(this);
+        builder.setViewCallback(this);
 
         super.showDialog(builder.create(), "create_folder_dlg");
     }
@@ -1652,7 +1649,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
             @Override
             public int getSpanSize(int position) {
                 return (fileAdapter != null && !fileAdapter.isHeaderAt(position)) ? 1 :
-                        gridLayoutManager.b();
+                        gridLayoutManager.getSpanCount();
             }
         });
 
@@ -1837,7 +1834,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
                     String itemId = bundle.getString("itemId");
 
                     if (file.isServerFile() && file.getObjectId().equals(objectId) && file.getItemId().equals(itemId)) {
-                        dialog.dismissDialog();
+                        dialog.dismiss();
                         dialog = null;
                     }
                 }
@@ -1856,18 +1853,18 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             if (layoutManager instanceof LinearLayoutManager) {
                 LinearLayoutManager ln = (LinearLayoutManager) layoutManager;
-                iFirstVisItem = ln.n();
-                iLastVisItem = ln.o();
+                iFirstVisItem = ln.findFirstVisibleItemPosition();
+                iLastVisItem = ln.findLastVisibleItemPosition();
             } else if (layoutManager instanceof GridLayoutManager) {
                 GridLayoutManager gn = (GridLayoutManager) layoutManager;
-                iFirstVisItem = gn.n();
-                iLastVisItem = gn.o();
+                iFirstVisItem = gn.findFirstVisibleItemPosition();
+                iLastVisItem = gn.findLastVisibleItemPosition();
             }
             if (pos >= iFirstVisItem && pos <= iLastVisItem) {
                 // Only a row inside the visible range has a bound holder. Rows off screen get
                 // their progress when they are next bound, so no full rebind happens for each
                 // progress tick.
-                RecyclerView.ViewHolder viewHolder = recyclerView.d(pos);
+                RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(pos);
                 if (viewHolder != null && viewHolder instanceof FileViewHolder) {
                     fileProgress = ((FileViewHolder) viewHolder).uploadProgress;
                 }
@@ -2032,10 +2029,10 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
             EntityBase item = wrapper.getEntity();
             if (wrapper.isSignFile()) {
                 signFileName = NameUtils.getDisplayName(((SignatureFile) wrapper.getEntity()).getCreator());
-                ActivityNavigator.viewSignFile(getActivity(), binder, (SignatureFile) wrapper.getEntity(), false);
+                ActivityNavigator.navigateToSignAtFileWithoutComment(getActivity(), binder, (SignatureFile) wrapper.getEntity(), false);
             } else if (item instanceof BinderFile) {
                 BinderFile binderFile = (BinderFile) item;
-                ActivityNavigator.openFile(getActivity(), binder, binderFile);
+                ActivityNavigator.navigateToPageView2(getActivity(), binder, binderFile);
             }
         }
     }
@@ -2156,8 +2153,8 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
                 }
                 builder.setPositiveButton(R.string.Rename, this);
                 builder.setNegativeButton(R.string.Cancel, this);
-                builder.setDialogCallback(this);
-                builder.setDialogListener(this);
+                builder.setViewCallback(this);
+                builder.setViewCallback(this);
 
                 Bundle args = new Bundle();
                 // The prefilled text is the current name passed through
@@ -2197,7 +2194,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
             args.putString("sourceBoardId", getSourceBinderId());
             args.putString("action_type", "action_copy");
             args.putBoolean("only_show_folders", true);
-            args.putBoolean("show_create_binder", AppConfig.getInstance().getBoolean(R.bool.enable_create_binder));
+            args.putBoolean("show_create_binder", com.belrazo.binder.ui.config.FeatureFlags.getInstance().isEnabled(R.bool.enable_create_binder));
             args.putBoolean("show_current_binder", true);
             // The source binder id and UserBinderVO are both null when the fragment was opened
             // with binder_id alone.
@@ -2268,7 +2265,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
         if (!isCurrentBinder) {
             if (chatController != null && chatController.getCopyFileEventListener() != null) {
                 chatController.getCopyFileEventListener().onEvent(new ChatImpl(targetBinder));
-            } else if (delegate != null && AppConfig.getInstance().getBoolean(R.bool.enable_jump_after_copy_resource)) {
+            } else if (delegate != null && com.belrazo.binder.ui.config.FeatureFlags.getInstance().isEnabled(R.bool.enable_jump_after_copy_resource)) {
                 delegate.openBinder(targetBinder);
             }
         }
@@ -2316,7 +2313,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
         // With enable_ignore_https_in_download, the download runs through fileOperations into the
         // public Downloads directory with a cancelable progress dialog. Otherwise it is handed to
         // DownloadUtils.
-        if (AppConfig.getInstance().getBoolean(R.bool.enable_ignore_https_in_download)) {
+        if (com.belrazo.binder.ui.config.FeatureFlags.getInstance().isEnabled(R.bool.enable_ignore_https_in_download)) {
             if (fileOperations != null) {
                 DownloadDialog mxDownloadDialog = new DownloadDialog(getActivity(),
                         new DownloadDialog.DownloadDialogListener() {
@@ -2332,7 +2329,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
                 mxDownloadDialog.showDialog(false);
             }
         } else {
-            DownloadUtils.download(getActivity(), Uri.parse(downloadUrl.toString()), subPath);
+            DownloadUtils.downloadFile(getActivity(), Uri.parse(downloadUrl.toString()), subPath);
         }
     }
 
@@ -2414,12 +2411,12 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
 
     @Override
     public void onMembersLoaded(List<Member> members) {
-        BinderMemberUtils.addMembers(mentionAdapter, members);
+        BinderMemberUtils.setMembers(mentionAdapter, members);
     }
 
     @Override
     public void onBotsLoaded(List<Bot> bots) {
-        BinderMemberUtils.addBots(mentionAdapter, bots);
+        BinderMemberUtils.setBots(mentionAdapter, bots);
     }
 
     @Override

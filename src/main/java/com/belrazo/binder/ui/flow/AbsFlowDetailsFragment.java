@@ -92,7 +92,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-import org.apache.commons.c.g;
+import org.apache.commons.lang3.StringUtils;
 import org.parceler.Parcels;
 
 /**
@@ -223,10 +223,10 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
             final RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             if (layoutManager instanceof LinearLayoutManager) {
                 final LinearLayoutManager linearManager = (LinearLayoutManager) layoutManager;
-                final int firstItemPosition = linearManager.n();
-                final int lastItemPosition = linearManager.o();
+                final int firstItemPosition = linearManager.findFirstVisibleItemPosition();
+                final int lastItemPosition = linearManager.findLastVisibleItemPosition();
                 if (position >= firstItemPosition && position <= lastItemPosition) {
-                    RecyclerView.ViewHolder viewHolder = recyclerView.d(position);
+                    RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(position);
                     if (viewHolder != null && viewHolder instanceof FeedItemViewHolder) {
                         voiceCommentHolder = ((FeedItemViewHolder) viewHolder).itemHolder;
                     }
@@ -338,7 +338,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
 
         // Dragging closes the file selector. userScrolling is set on any scroll and cleared when
         // scrolling settles.
-        recyclerView.a(new RecyclerView.OnScrollListener(){
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener(){
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -359,7 +359,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
         });
 
         // When the list gets shorter, for example because the keyboard opened, the last row is
-        // passed to recyclerView.c after 100 ms. With 5 items the index passed is 4. With 0 or 1
+        // passed to recyclerView.smoothScrollToPosition after 100 ms. With 5 items the index passed is 4. With 0 or 1
         // item nothing happens, because itemCount - 1 must be above 0.
         recyclerView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
@@ -370,7 +370,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
                         public void run() {
                             int itemCount = recyclerView.getAdapter().getItemCount();
                             if (itemCount - 1 > 0) {
-                                recyclerView.c(itemCount - 1);
+                                recyclerView.smoothScrollToPosition(itemCount - 1);
                             }
                         }
                     }, 100);
@@ -589,7 +589,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
      * Mentions are matched only against the participants loaded so far.
      */
     public List<String> extractMentions(String text) {
-        return BinderMemberUtils.extractMentions(text, participantAdapter.getItems());
+        return BinderMemberUtils.findMentions(text, participantAdapter.getItems());
     }
 
     @Override
@@ -723,10 +723,10 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
         } else if(id == R.id.tv_cancel) {
             resetInput();
         } else if(id == R.id.tv_save) {
-            // Save compares the edited text with the comment's original text through g.a. When
+            // Save compares the edited text with the comment's original text through StringUtils.equals. When
             // that returns true, the input is only reset. Otherwise the comment is submitted.
-            final String originalText = CommentUtils.getEditableText(editingComment);
-            if (inputEditText != null && g.a(inputEditText.getText().toString(), originalText)) {
+            final String originalText = CommentUtils.getPlainText(editingComment);
+            if (inputEditText != null && StringUtils.equals(inputEditText.getText().toString(), originalText)) {
                 resetInput();
             } else {
                 submitComment();
@@ -757,7 +757,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
      */
     protected void startEditingComment() {
         if (editingComment != null) {
-            final String originalText = CommentUtils.getEditableText(editingComment);
+            final String originalText = CommentUtils.getPlainText(editingComment);
             if (editMessageBox != null) {
                 editMessageBox.setVisibility(View.VISIBLE);
             }
@@ -1158,13 +1158,13 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
 
     @Override
     public void showMembers(List<Member> members) {
-        BinderMemberUtils.addMembersToAdapter(participantAdapter, members);
+        BinderMemberUtils.setMembers(participantAdapter, members);
         updateMentionAdapter();
     }
 
     @Override
     public void showFiles(List<Bot> bots) {
-        BinderMemberUtils.addBotsToAdapter(participantAdapter, bots);
+        BinderMemberUtils.setBots(participantAdapter, bots);
         updateMentionAdapter();
     }
 
@@ -1194,9 +1194,8 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
                 @Override
                 public void onAutoMentioned(CharSequence text) {
                     if (participantAdapter != null) {
-                        // An auto-completed mention is added as an item, so later mention lookups
-                        // can find it.
-                        participantAdapter.addItem(text.toString());
+                        // An auto-completed mention becomes the filter text of the member list.
+                        participantAdapter.setFilterText(text.toString());
                     }
                 }
             });
@@ -1318,7 +1317,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
                 recyclerView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        recyclerView.c(feedAdapter.getItemCount());
+                        recyclerView.smoothScrollToPosition(feedAdapter.getItemCount());
                     }
                 }, 600);
                 pendingScrollToBottom = false;
@@ -1411,7 +1410,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
                 }
                 case 1003: {
                     if (editingComment != null) {
-                        final String text = CommentUtils.getCopyText(editingComment);
+                        final String text = CommentUtils.getPlainText(editingComment);
                         ClipboardHelper.copyToClipboard(getActivity(), text);
                         editingComment = null;
                     }
@@ -1468,7 +1467,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
      * here. The keys must match showDeleteAttachmentDialog.
      */
     @Override
-    public void onDialogConfirmed(AlertDialogFragment dialog) {
+    public void onDialogPositiveClick(AlertDialogFragment dialog) {
         final String tag = dialog.getTag();
         if ("delete_flow_attachment_dlg".equals(tag)) {
             if (presenter != null) {
@@ -1495,8 +1494,8 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
             final Bundle bundle = new Bundle();
             bundle.putString("objectId", attachment.getObjectId());
             bundle.putString("itemId", attachment.getItemId());
-            dlgFragBuilder.setArguments(bundle);
-            super.showDialog(dlgFragBuilder.build(), "delete_flow_attachment_dlg");
+            dlgFragBuilder.setExtras(bundle);
+            super.showDialog(dlgFragBuilder.create(), "delete_flow_attachment_dlg");
         }
     }
 
@@ -1556,7 +1555,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
         if (currentFlow != null && file != null && file.getFirstPage() != null && file.getFirstPage().getPageType() == 0) {
             Board2 binder = new Board2();
             binder.setObjectId(currentFlow.getTitle());
-            ActivityNavigator.navigateToFileView(getActivity(), binder, file);
+            ActivityNavigator.navigateToPageView2(getActivity(), binder, file);
         }
     }
 
@@ -1682,8 +1681,8 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
                                 calendar.get(Calendar.HOUR_OF_DAY),
                                 calendar.get(Calendar.MINUTE),
                                 false);
-                        timePickerDialog.a(false);
-                        timePickerDialog.a(1, 5);
+                        timePickerDialog.setThemeDark(false);
+                        timePickerDialog.setTimeInterval(1, 5);
                         timePickerDialog.show(getActivity().getFragmentManager(), "REMIND_TIME_PICKER_DLG");
                     }
                 },

@@ -187,13 +187,13 @@ public class ChatFlowActions {
 
     @Subscribe
     public void onSubscribeEvent(BusEvent e) {
-        switch (e.getCode()) {
+        switch (e.getId()) {
             case 123: {
                 // Only folder picks whose bundle says REQUEST_FROM "MEET" are taken.
                 // openLocalStorage starts the picker with that value, so picks from other screens
                 // are ignored.
                 if (isFromMeet(e)) {
-                    Folder2 folder = (Folder2) e.getPayload();
+                    Folder2 folder = (Folder2) e.getData();
                     List<String> paths = (List<String>) e.getExtra();
 
                     if (callback != null) {
@@ -203,7 +203,7 @@ public class ChatFlowActions {
                 break;
             }
             case 183: {
-                Device agent = (Device) e.getPayload();
+                Device agent = (Device) e.getData();
                 FileEntry entry = (FileEntry) e.getExtra();
 
                 if (callback != null) {
@@ -214,7 +214,7 @@ public class ChatFlowActions {
             case 184:
                 // Code 184 matches the action_id set in importBinderPages. The local binderId
                 // comes from the event extra and hides the field of the same name.
-                List<FileItem> files = (List<FileItem>) e.getPayload();
+                List<FileItem> files = (List<FileItem>) e.getData();
                 String binderId = ((Bundle) e.getExtra()).getString("binder_id", null);
 
                 if (files != null && binderId != null) {
@@ -253,7 +253,7 @@ public class ChatFlowActions {
      * Toggles the panel: a visible panel is hidden, otherwise one already in the container is
      * reused before a new one is created. The listener hears about either outcome.
      */
-    public void showFileSelector(android.support.v4.app.l fm, String binderId) {
+    public void showFileSelector(android.support.v4.app.FragmentManager fm, String binderId) {
         if (isFragmentDestroyed()) {
             Log.w(TAG, "showFileSelector: original fragment is destroyed!!");
             return;
@@ -345,7 +345,7 @@ public class ChatFlowActions {
                                 byte[] buf = new byte[(int) fd.getDeclaredLength()];
                                 fis.read(buf);
                                 String vcardstring = new String(buf);
-                                String vCardName = ezvcard.a_2.a(vcardstring).a().c().getValue() + ".vcf";
+                                String vCardName = ezvcard.Ezvcard.parse(vcardstring).first().getFormattedName().getValue() + ".vcf";
                                 String tmpFolder = BinderAppDelegate.getUserTmpFolder();
                                 String vFile = tmpFolder + java.io.File.separator + vCardName;
                                 // The canonical parent must equal the tmp folder itself. A name
@@ -639,7 +639,7 @@ public class ChatFlowActions {
         // so the callback sees a file path only.
         if (TextUtils.isEmpty(pdInfo.filePath) && pdInfo.uri != null) {
             File output = FileUtils.copyUriToDirectory(BinderAppDelegate.getContext(),
-                    pdInfo.uri, ClientProvider.getInstance().getDownloadDir());
+                    pdInfo.uri, ClientProvider.getInstance().getDownloadDirectory());
 
             pdInfo.filePath = output.getAbsolutePath();
             pdInfo.uri = null;
@@ -663,7 +663,7 @@ public class ChatFlowActions {
 
         if (TextUtils.isEmpty(pdInfo.filePath) && pdInfo.uri != null) {
             File output = FileUtils.copyUriToDirectory(BinderAppDelegate.getContext(),
-                    pdInfo.uri, ClientProvider.getInstance().getDownloadDir());
+                    pdInfo.uri, ClientProvider.getInstance().getDownloadDirectory());
 
             pdInfo.filePath = output.getAbsolutePath();
             pdInfo.uri = null;

@@ -21,11 +21,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.belrazo.binder.R;
-import com.belrazo.binder.model.entity.BinderChecklist;
+import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.Checklist;
 import com.belrazo.binder.model.entity.Flow;
 import com.belrazo.binder.model.entity.Task;
-import com.belrazo.binder.ui.adapter.MentionAdapter;
+import com.belrazo.binder.ui.member.ParticipantAdapter;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
 import com.belrazo.binder.ui.base.ActionBarListener;
 import com.belrazo.binder.ui.base.ActionBarListenerProvider;
@@ -50,7 +50,7 @@ import org.parceler.Parcels;
  * by showChecklist: a null entity means create, otherwise view, and the right action-bar button
  * switches to edit.
  */
-public class ChecklistEditFragment extends BaseFragment3<ChecklistEditPresenter> implements View.OnClickListener, BaseActivity.ActionBarListener, ActionBarListenerProvider, AlertDialogFragment.DialogListener, TaskListAdapter.TaskListener, ChecklistView {
+public class ChecklistEditFragment extends BaseFragment3<ChecklistEditPresenter> implements View.OnClickListener, BaseActivity.ActionBarListener, ActionBarListenerProvider, AlertDialogFragment.DialogCallback, TaskListAdapter.TaskListener, ChecklistView {
     public static final String TAG = ChecklistEditFragment.class.getSimpleName();
     private static final String ARG_EDITABLE = "editable";
     // a new checklist is being created
@@ -71,12 +71,12 @@ public class ChecklistEditFragment extends BaseFragment3<ChecklistEditPresenter>
     private LinearLayout deleteLayout;
     private LinearLayout checklistLayout;
     private ActionBarView actionBar;
-    private BinderChecklist checklist;
+    private Binder2 checklist;
     private int mode;
     private TextView seeExistingText;
     private Flow flow;
 
-    private MentionAdapter suggestionAdapter;
+    private ParticipantAdapter suggestionAdapter;
 
     /**
      * Set just before this screen asks for deletion, so onChecklistRemoved can tell that removal
@@ -300,8 +300,8 @@ public class ChecklistEditFragment extends BaseFragment3<ChecklistEditPresenter>
     }
 
     @Override
-    public void onDialogPositive(AlertDialogFragment dialog) {
-        super.onDialogPositive(dialog);
+    public void onDialogPositiveClick(AlertDialogFragment dialog) {
+        super.onDialogPositiveClick(dialog);
         String tag = dialog.getTag();
         // Tags must match those used when the dialogs are shown.
         if ("delete_checklist_confirm".equals(tag)) {
@@ -481,7 +481,7 @@ public class ChecklistEditFragment extends BaseFragment3<ChecklistEditPresenter>
     }
 
     @Override
-    public void showChecklist(BinderChecklist entity, List<Task> tasks) {
+    public void showChecklist(Binder2 entity, List<Task> tasks) {
         if (entity != null) {
             if (mode != MODE_EDIT) {
                 mode = MODE_VIEW;
@@ -712,7 +712,7 @@ public class ChecklistEditFragment extends BaseFragment3<ChecklistEditPresenter>
         bldr.setMessage(msg);
         bldr.setPositiveButton(R.string.OK, this);
         // The neutral listener is what routes this dialog to onDialogNeutral.
-        bldr.setNeutralListener(this);
+        bldr.setViewCallback(this);
         super.showDialog(bldr.create(), "notify_delete_checklist_dlg");
     }
 
@@ -726,6 +726,6 @@ public class ChecklistEditFragment extends BaseFragment3<ChecklistEditPresenter>
 
     public List<String> getMentionSuggestions(String str) {
         // Needs suggestionAdapter to be set, unlike the null-checked mention listeners.
-        return BinderMemberUtils.getMentionedUserIds(str, suggestionAdapter.getItems());
+        return BinderMemberUtils.findMentions(str, suggestionAdapter.getItems());
     }
 }

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.flow;
 
-import com.belrazo.binder.model.entity.BinderChecklist;
+import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.Flow;
 import com.belrazo.binder.ui.base.BasePresenter;
 import com.belrazo.binder.ui.vo.TaskItem;
@@ -18,14 +18,14 @@ public interface ChecklistEditPresenter extends BasePresenter<ChecklistView, Flo
      * addTasks and updateTasks may be null when there are none; deleteTasks holds tasks removed
      * during the edit.
      */
-    void updateChecklist(BinderChecklist checklist, String name, List<String> mentionedUserIds,
+    void updateChecklist(Binder2 checklist, String name, List<String> mentionedUserIds,
                          List<TaskItem> addTasks, List<TaskItem> updateTasks, List<TaskItem> deleteTasks);
 
-    void createTask(BinderChecklist flow, String taskName, List<String> mentionedUserIds);
+    void createTask(Binder2 flow, String taskName, List<String> mentionedUserIds);
 
-    void deleteChecklist(BinderChecklist checklist);
+    void deleteChecklist(Binder2 checklist);
 
-    void deleteTask(BinderChecklist checklist, TaskItem task);
+    void deleteTask(Binder2 checklist, TaskItem task);
 
     void setTaskCompleted(TaskItem task, boolean completed);
 

@@ -54,7 +54,7 @@ public class ChecklistPresenter extends BasePresenter2<ChecklistView, Flow> impl
         if (data != null) {
             this.feed = data;
             this.dataManager = createDataManager();
-            dataManager.init(data, null, null, this, this);
+            dataManager.bind(data, null, null, this, this);
         }
     }
 
@@ -63,8 +63,8 @@ public class ChecklistPresenter extends BasePresenter2<ChecklistView, Flow> impl
      * arriving after destroy do nothing.
      */
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void release() {
+        super.release();
         if (null != dataManager) {
             dataManager.clear();
             dataManager = null;
@@ -84,7 +84,7 @@ public class ChecklistPresenter extends BasePresenter2<ChecklistView, Flow> impl
         subscribeChecklists();
 
         if (null != dataManager) {
-            dataManager.retrieveTemplates(new Callbacks.Callback<List<Checklist>>() {
+            dataManager.subscribeChecklistTemplates2(new Callbacks.Callback<List<Checklist>>() {
                 @Override
                 public void onCompleted(List<Checklist> response) {
                     onTemplatesLoaded(response);
@@ -116,7 +116,7 @@ public class ChecklistPresenter extends BasePresenter2<ChecklistView, Flow> impl
         Log.i(TAG, "subscribeChecklists");
         if (null != dataManager) {
             showProgress();
-            dataManager.subscribeChecklists(new Callbacks.Callback<List<Binder2>>() {
+            dataManager.subscribeChecklists2(new Callbacks.Callback<List<Binder2>>() {
                 @Override
                 public void onCompleted(List<Binder2> response) {
                     onChecklistsLoaded(response);
@@ -150,7 +150,7 @@ public class ChecklistPresenter extends BasePresenter2<ChecklistView, Flow> impl
         Log.i(TAG, "subscribeChecklistTasks");
         if (null != dataManager) {
             showProgress();
-            dataManager.subscribeTasks(checklist, new Callbacks.Callback<List<Task>>() {
+            dataManager.subscribeChecklistTasks2(checklist, new Callbacks.Callback<List<Task>>() {
                 @Override
                 public void onCompleted(List<Task> response) {
                     onChecklistTasksLoaded(response);
@@ -173,8 +173,8 @@ public class ChecklistPresenter extends BasePresenter2<ChecklistView, Flow> impl
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void detachView() {
+        super.detachView();
     }
 
     /**
@@ -326,7 +326,7 @@ public class ChecklistPresenter extends BasePresenter2<ChecklistView, Flow> impl
     public void deleteTask(Binder2 checklist, TaskItem task) {
         if (null != dataManager) {
             showProgress();
-            dataManager.deleteTask(checklist, task.getTask(), newCompletionCallback());
+            dataManager.deleteChecklistTask(checklist, task.getTask(), newCompletionCallback());
         }
     }
 
@@ -375,7 +375,7 @@ public class ChecklistPresenter extends BasePresenter2<ChecklistView, Flow> impl
      * created one.
      */
     @Override
-    public void onChecklistsCreated(List<Binder2> addedArray) {
+    public void onChecklistsAdded(List<Binder2> addedArray) {
         Log.i(TAG, "onChecklistsCreated");
         if (null == currentChecklist) {
             discard();
@@ -410,7 +410,7 @@ public class ChecklistPresenter extends BasePresenter2<ChecklistView, Flow> impl
     }
 
     @Override
-    public void onChecklistTasksCreated(List<Task> addedArray) {
+    public void onChecklistTasksAdded(List<Task> addedArray) {
         Log.i(TAG, "onChecklistTasksCreated");
         if (null != view) {
             ((ChecklistView) view).onTasksAdded(addedArray);
@@ -441,7 +441,7 @@ public class ChecklistPresenter extends BasePresenter2<ChecklistView, Flow> impl
     public void setTaskCompleted(TaskItem task, boolean complete) {
         if (null != dataManager) {
             showProgress();
-            dataManager.updateTask(task.getTask(), null, null, complete, new Callbacks.Callback<Void>() {
+            dataManager.updateChecklistTask(task.getTask(), null, null, complete, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                     onTaskCompletionChanged(aVoid);
@@ -468,7 +468,7 @@ public class ChecklistPresenter extends BasePresenter2<ChecklistView, Flow> impl
     public void createTask(Binder2 checklist, String taskName, List<String> mentionedUserIds) {
         if (null != dataManager) {
             showProgress();
-            dataManager.createTask(checklist, taskName, mentionedUserIds, new Callbacks.Callback<Void>() {
+            dataManager.createChecklistTask(checklist, taskName, mentionedUserIds, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                     onTaskCreated(aVoid);
@@ -510,7 +510,7 @@ public class ChecklistPresenter extends BasePresenter2<ChecklistView, Flow> impl
 
     private void createTemplate(String name, String[] cl) {
         if (null != dataManager) {
-            dataManager.createTemplate(name, cl, new Callbacks.Callback<Void>() {
+            dataManager.createChecklistTemplate(name, cl, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                     onTemplateCreated(aVoid);

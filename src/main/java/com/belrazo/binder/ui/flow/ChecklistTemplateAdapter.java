@@ -202,7 +202,7 @@ public class ChecklistTemplateAdapter<T> extends RecyclerView.Adapter {
          * A call here reports the template at this position to the click listener.
          */
         @Override
-        public void bindView(View view, int position) {
+        public void onItemClick(View view, int position) {
             if (itemListener != null) {
                 itemListener.onTemplateClick((Checklist) items.get(position));
             }

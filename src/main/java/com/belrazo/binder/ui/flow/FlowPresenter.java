@@ -48,7 +48,7 @@ public abstract class FlowPresenter<T extends EntityBase> extends FlowPresenter2
 
     public void attachDefaultTemplate() {
         interactor = new FileFolderManager();
-        interactor.setCallbacks(binderObject, this, null);
+        interactor.init(binderObject, this, null);
     }
 
     @Override
@@ -260,7 +260,7 @@ public abstract class FlowPresenter<T extends EntityBase> extends FlowPresenter2
                 // the last send.
                 if (linkType == 1) {
                     if (lastPages != null) {
-                        interactor.emailPublicViewUrl2(null, null, lastPages, emails, null, new Callbacks.Callback<Void>() {
+                        interactor.emailPublicViewUrls(null, null, lastPages, emails, null, new Callbacks.Callback<Void>() {
                             @Override
                             public void onCompleted(Void response) {
                                 onEmailPublicLinkCompleted(response);

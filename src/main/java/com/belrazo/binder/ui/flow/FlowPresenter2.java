@@ -44,8 +44,8 @@ import com.belrazo.binder.ui.util.FeedHelper;
 import com.belrazo.binder.ui.util.FeedUtils;
 import com.belrazo.binder.ui.util.FileUtils;
 import com.belrazo.binder.ui.util.KeyboardUtils;
-import com.belrazo.isdk.core.ApiResponse;
-import com.belrazo.isdk.core.JsonWrapper;
+import com.belrazo.isdk.protocol.ApiResponse;
+import com.belrazo.isdk.protocol.JsonWrapper;
 import com.belrazo.util.Log;
 
 import java.io.File;
@@ -141,7 +141,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
             accessInteractor = null;
         }
         if (commentInteractor != null) {
-            commentInteractor.unsubscribeAll();
+            commentInteractor.cleanup();
             commentInteractor = null;
         }
 
@@ -176,7 +176,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
         if (!TextUtils.isEmpty(binderId)) {
             // The listener is added before subscribing so that the first sync callbacks
             // (onBinderUpToDate, onSyncFinished) reach this presenter.
-            accessInteractor.addListener(this);
+            accessInteractor.setBinderChangeListener(this);
             accessInteractor.subscribeBinderById(binderId, null);
 
             // These replace the Board2 and FileCreationRepository created in setBinder, so later
@@ -350,7 +350,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
     }
 
     @Override
-    public void onActivitiesCreated(List<Feed> feeds) {
+    public void onActivitiesAdded(List<Feed> feeds) {
         Log.i(TAG, "onActivitiesCreated");
         if (mView != null) {
             ((FeedFlowView)mView).addFeeds(feeds);
@@ -394,8 +394,8 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
     }
 
     @Override
-    public void onBinderFlowUpdated() {
-        Log.i(TAG, "onBinderFlowUpdated");
+    public void onFlowDeleted() {
+        Log.i(TAG, "onFlowDeleted");
         if (mView != null) {
             ((FeedFlowView)mView).hideProgress();
             ((FeedFlowView) mView).showEmptyState();
@@ -408,7 +408,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
     }
 
     @Override
-    public void onFlowRefresh() {
+    public void onFlowUpdated() {
         if (mView != null) {
             ((FeedFlowView)mView).hideEmptyState();
         }
@@ -418,21 +418,21 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
     }
 
     @Override
-    public void onAttachmentsAdded(List<ReferenceFileList> references) {
+    public void onReferencesAdded(List<ReferenceFileList> references) {
         if (mView != null) {
             ((FeedFlowView)mView).showEmptyState();
         }
     }
 
     @Override
-    public void onAttachmentsUpdated(List<ReferenceFileList> references) {
+    public void onReferencesUpdated(List<ReferenceFileList> references) {
         if (mView != null) {
             ((FeedFlowView)mView).showEmptyState();
         }
     }
 
     @Override
-    public void onAttachmentsDeleted(List<ReferenceFileList> references) {
+    public void onReferencesDeleted(List<ReferenceFileList> references) {
         if (mView != null) {
             ((FeedFlowView)mView).showEmptyState();
         }
@@ -450,7 +450,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
     public void onBinderUpToDate() {
         // Caches the binder settings used by the shouldShow flags and hasBoardOwnerDelegate. Keys
         // absent from the response leave the earlier cached values in place.
-        accessInteractor.getSettings(new Callbacks.Callback<Map<String, Object>>() {
+        accessInteractor.fetchBinderProperties(new Callbacks.Callback<Map<String, Object>>() {
             @Override
             public void onCompleted(Map<String, Object> response) {
                 if (response.containsKey("has_board_owner_delegate")) {
@@ -478,7 +478,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
     }
 
     @Override
-    public void onBinderItemsAdded(List<Binder2> items) {
+    public void onChecklistsAdded(List<Binder2> items) {
         attachDefaultTemplate();
         if (mView != null) {
             ((FeedFlowView)mView).onLoadStarted();
@@ -486,35 +486,35 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
     }
 
     @Override
-    public void onBinderItemsUpdated(List<Binder2> items) {
+    public void onChecklistsUpdated(List<Binder2> items) {
         if (mView != null) {
             ((FeedFlowView)mView).onLoadStarted();
         }
     }
 
     @Override
-    public void onBinderItemsDeleted(List<Binder2> items) {
+    public void onChecklistsDeleted(List<Binder2> items) {
         if (mView != null) {
             ((FeedFlowView)mView).onLoadStarted();
         }
     }
 
     @Override
-    public void onFlowItemsAdded(List<Task> items) {
+    public void onChecklistTasksAdded(List<Task> items) {
         if (mView != null) {
             ((FeedFlowView)mView).onLoadStarted();
         }
     }
 
     @Override
-    public void onFlowItemsUpdated(List<Task> items) {
+    public void onChecklistTasksUpdated(List<Task> items) {
         if (mView != null) {
             ((FeedFlowView)mView).onLoadStarted();
         }
     }
 
     @Override
-    public void onFlowItemsDeleted(List<Task> items) {
+    public void onChecklistTasksDeleted(List<Task> items) {
         if (mView != null) {
             ((FeedFlowView)mView).onLoadStarted();
         }
@@ -571,7 +571,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
     public void onSyncFinished(boolean success) {
         // get members snapshot
         if (accessInteractor != null) {
-            accessInteractor.getMembers(new Callbacks.Callback<List<Member>>() {
+            accessInteractor.subscribeMembers2(new Callbacks.Callback<List<Member>>() {
 
                 @Override
                 public void onError(int errorCode, String errorMsg) {
@@ -586,7 +586,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
                 }
             });
             // get bots snapshot
-            accessInteractor.getBots(new Callbacks.Callback<List<Bot>>() {
+            accessInteractor.fetchBots(new Callbacks.Callback<List<Bot>>() {
 
                 @Override
                 public void onError(int errorCode, String errorMsg) {
@@ -632,7 +632,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
                     // have cleared it before this callback arrives. Only the first returned
                     // checklist is applied; a null or empty list does nothing.
                     if (flowInteractor != null && response != null && !response.isEmpty()) {
-                        flowInteractor.handleReferencesResponse2(response.get(0), new Callbacks.Callback<List<Task>>() {
+                        flowInteractor.subscribeChecklistTasks2(response.get(0), new Callbacks.Callback<List<Task>>() {
                             @Override
                             public void onError(int errorCode, String errorMsg) {
 
@@ -650,17 +650,17 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
     }
 
     @Override
-    public void onFeedsLoaded(List<Feed> feeds) {
+    public void onFeedsAdded(List<Feed> feeds) {
 
     }
 
     @Override
-    public void onFeedsChanged(List<Feed> feeds) {
+    public void onFeedsUpdated(List<Feed> feeds) {
 
     }
 
     @Override
-    public void onFeedsSynced(List<Feed> feeds) {
+    public void onFeedsDeleted(List<Feed> feeds) {
 
     }
 
@@ -726,7 +726,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
 
             Board2 dest = new Board2();
             dest.setObjectId(binderID);
-            fileFolderInteractor.setCallbacks(dest, null, null);
+            fileFolderInteractor.init(dest, null, null);
 
             fileFolderInteractor.copyFilesWithFeedFlag(feedMediaContent, binderObject.getUserBoard(), null, true, new Callbacks.Callback<List<BinderFile>>() {
                 @Override
@@ -772,7 +772,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
 
     protected void handleCreateFileResponse2(ApiResponse response) {
         if (response != null) {
-            ApiResponse.ResponseCode code = response.getResponseCode();
+            ApiResponse.ResponseCode code = response.getCode();
 
             // Only a PENDING response carries a file id here. Other response codes, and a null
             // response, create no reference.
@@ -784,7 +784,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
                     String id = null;
                     // file_id comes either as an array, where the first element's item_id is used,
                     // or as a plain string. A missing id produces no reference.
-                    List<JsonWrapper> dataIds = data.getJsonArray("file_id");
+                    List<JsonWrapper> dataIds = data.getList("file_id");
                     if (dataIds == null || dataIds.isEmpty()) {
                         id = data.getString("file_id");
                     } else {
@@ -794,7 +794,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
                         }
                     }
                     Log.d(TAG, "handleCreateFileResponse(), id={}", id);
-                    if (!org.apache.commons.c.g.a(id)) {
+                    if (!org.apache.commons.lang3.StringUtils.isEmpty(id)) {
                         file = new BinderFile();
                         file.setItemId(id);
                         // The new file is tied to this binder's id, so the reference created below
@@ -1003,7 +1003,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
             return;
         }
         // An empty url is rejected before any request is made.
-        if (org.apache.commons.c.g.a(url)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(url)) {
             Log.w(TAG, "createUrlFile(), <url> must not be empty!");
             return;
         }
@@ -1039,7 +1039,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
         interactor.init(userObject, null);
         if (binderObject != null && interactor != null) {
             interactor.importFiles(desktopAgent, currentFileEntry,
-                    binderObject.getUserBoard().getId(),
+                    binderObject.getUserBoard().getItemId(),
                     new Callbacks.Callback<Void>() {
                         @Override
                         public void onError(int errorCode, String errMsg) {
@@ -1278,7 +1278,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
     public void completeTodo(boolean complete) {
         Log.i(TAG, "completeTodo: isCompleted={}", complete);
         if (flowInteractor != null) {
-            flowInteractor.completeTodo(complete, null);
+            flowInteractor.setCompleted(complete, null);
         }
     }
 
@@ -1292,14 +1292,14 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
     public void assignTodo(Contact newAssignee) {
         Log.i(TAG, "assignTo: newAssignee={}, mBaseObject={}", newAssignee, baseObject);
         if (flowInteractor != null) {
-            flowInteractor.assignTodo(newAssignee, null);
+            flowInteractor.assignTo(newAssignee, null);
         }
     }
 
     public void setRemindMe(long timestamp) {
         Log.i(TAG, "setRemindMe: timeInMillis={}", timestamp);
         if (flowInteractor != null) {
-            flowInteractor.setRemindMe(timestamp, null);
+            flowInteractor.setReminderMe(timestamp, null);
         }
     }
 

@@ -227,7 +227,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<ItemViewHolder> {
         }
 
         @Override
-        public void bindDefault(View view, int position) {
+        public void onItemClick(View view, int position) {
         }
 
         @Override

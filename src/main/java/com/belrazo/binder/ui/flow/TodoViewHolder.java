@@ -25,7 +25,6 @@ import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.TodoItem2;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
 import com.belrazo.binder.ui.branding.widget.BrandingStateImageView;
-import com.belrazo.binder.ui.config.DisplaySettings;
 import com.belrazo.binder.ui.member.ParticipantAdapter;
 import com.belrazo.binder.ui.settings2.FeatureFlags;
 import com.belrazo.binder.ui.util.BinderUtils;
@@ -154,7 +153,7 @@ public class TodoViewHolder<T extends EntityBase> extends ItemViewHolder impleme
 
     @Override
     public void bind(int position) {
-        if (DisplaySettings.getInstance().showTodo()) {
+        if (FeatureFlags.getInstance().showTodo()) {
             onPlaybackStopped();
         }
 
@@ -189,7 +188,7 @@ public class TodoViewHolder<T extends EntityBase> extends ItemViewHolder impleme
     }
 
     @Override
-    public void bindView(View view, int position) {
+    public void onItemClick(View view, int position) {
 
     }
 
@@ -305,7 +304,7 @@ public class TodoViewHolder<T extends EntityBase> extends ItemViewHolder impleme
         // Three gates must all pass: the feature flag, the flowTodoEnabled constructor argument
         // and a non-null flow. If any fails, nothing is rebound and the views keep whatever an
         // earlier bind left in them.
-        if (FeatureFlags.getInstance().isEnabled(R.bool.enable_todo_option) && flowTodoEnabled && flow != null) {
+        if (com.belrazo.binder.ui.config.FeatureFlags.getInstance().isEnabled(R.bool.enable_todo_option) && flowTodoEnabled && flow != null) {
             setCompleted(flow.isCompleted());
             setTodoVisible(flow.isFlowTodo());
             // setPriority runs after setCompleted and resets priorityLayout's enabled state to

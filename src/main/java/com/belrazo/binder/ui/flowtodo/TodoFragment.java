@@ -102,7 +102,7 @@ public class TodoFragment extends BaseFragment3<TodoPresenter>
      */
     public void refreshTodos() {
         if (recyclerView != null) {
-            recyclerView.a(0);
+            recyclerView.scrollToPosition(0);
         }
         if (adapter != null) {
             adapter.clearTodos();

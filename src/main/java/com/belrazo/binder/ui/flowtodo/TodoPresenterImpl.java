@@ -43,12 +43,12 @@ public class TodoPresenterImpl extends BasePresenter2<TodoListView, Void> implem
     }
 
     @Override
-    public void onCreate(Void data) {
+    public void initialize(Void data) {
         todoInteractor = createInteractor();
     }
 
     @Override
-    public void cleanup() {
+    public void release() {
         // After cleanup the interactor is null, so refresh and onViewCreate must not run again.
         todoInteractor = null;
         cancelPending();
@@ -57,14 +57,14 @@ public class TodoPresenterImpl extends BasePresenter2<TodoListView, Void> implem
     @Override
     public void cancelPending() {
         if (binderSync != null) {
-            binderSync.cleanup();
+            binderSync.release();
             binderSync = null;
         }
     }
 
     @Override
-    public void onViewCreate(TodoListView view) {
-        super.onViewCreate(view);
+    public void attachView(TodoListView view) {
+        super.attachView(view);
         todoInteractor.reset();
         refresh();
     }
@@ -192,7 +192,7 @@ public class TodoPresenterImpl extends BasePresenter2<TodoListView, Void> implem
         cancelPending();
         final String binderId = todo.getTitle();
         binderSync = new BinderManager();
-        binderSync.setListener(new BinderService3.BinderChangeListener() {
+        binderSync.setBinderChangeListener(new BinderService3.BinderChangeListener() {
             @Override
             public void onBinderUpToDate(boolean upToDate) {
                 // Both an up-to-date signal and a load success continue to the callback. An update
@@ -208,7 +208,7 @@ public class TodoPresenterImpl extends BasePresenter2<TodoListView, Void> implem
 
             @Override
             public void onBinderLoadFailed(int state, String error) {
-                binderSync.cleanup();
+                binderSync.release();
                 hideProgress();
                 // Mark the Todo as dismissed
                 markTodoDismissed(todo);
@@ -224,7 +224,7 @@ public class TodoPresenterImpl extends BasePresenter2<TodoListView, Void> implem
 
             @Override
             public void onBinderUpdateFailed(int state, String error) {
-                binderSync.cleanup();
+                binderSync.release();
                 hideProgress();
                 // Mark the Todo as dismissed
                 markTodoDismissed(todo);
@@ -241,7 +241,7 @@ public class TodoPresenterImpl extends BasePresenter2<TodoListView, Void> implem
             }
 
             @Override
-            public void onMembersRemoved(List<Member> arrayList) {
+            public void onMembersDeleted(List<Member> arrayList) {
 
             }
 
@@ -261,18 +261,18 @@ public class TodoPresenterImpl extends BasePresenter2<TodoListView, Void> implem
             }
 
             @Override
-            public void onMemberActivity(Member member, long l) {
+            public void onMemberTyping(Member member, long l) {
 
             }
 
             @Override
-            public void onBinderStatusChanged(BinderService3.BinderRef binderRef) {
+            public void onMemberEnterBinder(BinderService3.BinderRef binderRef) {
 
             }
         });
         // The completion result of loadBinder is not used; progress is driven by the listener
         // above.
-        binderSync.loadBinder(binderId, new Callbacks.Callback() {
+        binderSync.subscribeBinderById(binderId, new Callbacks.Callback() {
             @Override
             public void onCompleted(Object result) {
                 onSynced((ModelEnums.SyncState) result);
@@ -293,7 +293,7 @@ public class TodoPresenterImpl extends BasePresenter2<TodoListView, Void> implem
         final FeedService binderFeedsInteractor = new FeedServiceImpl();
         Board2 binderObject = new Board2();
         binderObject.setObjectId(binderId);
-        binderFeedsInteractor.initialize(binderObject, null);
+        binderFeedsInteractor.init(binderObject, null);
 
         binderFeedsInteractor.fetchFeeds(new Callbacks.Callback() {
             @Override

@@ -28,7 +28,7 @@ public class EmptyStateHolder extends ItemViewHolder {
     }
 
     @Override
-    public void onItemClicked(View view, int position) {
+    public void onItemClick(View view, int position) {
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 import android.view.View;
@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.belrazo.binder.R;
 import com.belrazo.binder.model.api.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.base.BaseFragment;
-import com.belrazo.binder.ui.features.FeatureSettings;
+import com.belrazo.binder.ui.settings2.FeatureFlags;
 import com.belrazo.binder.ui.highlights.bookmarks.BookmarksFragment;
 import com.belrazo.binder.ui.feed.list.MentionMeFragment;
 import com.belrazo.binder.ui.flowtodo.TodoFragment;
@@ -76,8 +76,8 @@ public class HighlightsFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    protected void onFragmentCreated(@Nullable Bundle savedInstanceState) {
-        super.onFragmentCreated(savedInstanceState);
+    protected void initViews(@Nullable Bundle savedInstanceState) {
+        super.initViews(savedInstanceState);
         super.setContentLayout(R.layout.fragment_highlights);
         initViews();
         if (presenter != null) {
@@ -86,16 +86,16 @@ public class HighlightsFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    protected void onVisible() {
-        super.onVisible();
+    protected void onResumeView() {
+        super.onResumeView();
         if (userVisibleHint != getUserVisibleHint()) {
             userVisibleHint = true;
         }
     }
 
     @Override
-    protected void onHidden() {
-        super.onHidden();
+    protected void onPauseView() {
+        super.onPauseView();
         userVisibleHint = getUserVisibleHint();
     }
 
@@ -136,17 +136,17 @@ public class HighlightsFragment extends BaseFragment implements View.OnClickList
         pagerAdapter = new HighlightsPagerAdapter(getActivity().getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // Every page change refreshes the fragment that becomes current.
-        viewPager.addOnPageChangeListener(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void g_(int position) {
+            public void onPageSelected(int position) {
                 refreshCurrentFragment();
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) { }
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
             @Override
-            public void i_(int state) { }
+            public void onPageScrollStateChanged(int state) { }
         });
 
         // Restores the last saved filter. selectFilter posts its work, so it runs after this setup
@@ -275,7 +275,7 @@ public class HighlightsFragment extends BaseFragment implements View.OnClickList
         }
     }
 
-    public class HighlightsPagerAdapter extends p {
+    public class HighlightsPagerAdapter extends FragmentStatePagerAdapter {
         private Fragment currentFragment;
 
         public HighlightsPagerAdapter(FragmentManager fm) {
@@ -287,7 +287,7 @@ public class HighlightsFragment extends BaseFragment implements View.OnClickList
          * its target.
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = Fragment.instantiate(getContext(), fragmentClassNames.get(position), null/*arguments*/);
             fragment.setTargetFragment(HighlightsFragment.this, 0/*REQ_CODE*/);
             return fragment;

@@ -46,7 +46,7 @@ public class HighlightsPresenterImpl extends BasePresenter2<HighlightsView, Void
     };
 
     @Override
-    public void start(Void data) {
+    public void initialize(Void data) {
         EventBus.getInstance().register(this);
         feedLoader = new MentionFeedManager();
         Contact currentUser = MyProfileInteractorImpl.getInstance().getSettings();
@@ -86,7 +86,7 @@ public class HighlightsPresenterImpl extends BasePresenter2<HighlightsView, Void
     }
 
     @Override
-    public void destroy() {
+    public void release() {
         if (feedLoader != null) {
             feedLoader.reload();
             feedLoader = null;

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -181,16 +181,16 @@ public class HomeFragment extends BaseFragment2 implements BaseActivity.ActionBa
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        final l fm = super.m();
+        final FragmentManager fm = super.getChildFragmentManager();
         // On first creation a fresh timeline is added. Otherwise the fragment manager has already
         // restored the panes, so they are looked up and their listeners reattached instead of
         // adding duplicates.
         if (savedInstanceState == null && leftFragment == null) {
-            q transaction = fm.a();
+            FragmentTransaction transaction = fm.beginTransaction();
             leftFragment = new TimelineFragment();
             ((TimelineFragment) leftFragment).onDialogShown(this);
-            transaction.a(R.id.left_fragment, leftFragment);
-            transaction.c();
+            transaction.add(R.id.left_fragment, leftFragment);
+            transaction.commit();
         } else {
             Fragment fragment = FragmentUtils.findFragmentById(fm, R.id.left_fragment);
             if (fragment != null) {
@@ -211,7 +211,7 @@ public class HomeFragment extends BaseFragment2 implements BaseActivity.ActionBa
                         ((ConversationFragment) conversationFragment).setListener(this);
                     } else if (fragment instanceof WebAppFragment) {
                         webAppFragment = (ActionBarWebAppFragment) fragment;
-                        webAppFragment.setCloseListener(webAppListener);
+                        webAppFragment.setListener(webAppListener);
                     }
                 }
             }
@@ -352,13 +352,13 @@ public class HomeFragment extends BaseFragment2 implements BaseActivity.ActionBa
     /**
      * Handles binder events posted on the event bus; phones ignore them.
      */
-    @com.squareup.a.h
+    @com.squareup.otto.Subscribe
     public void onSubscribeEvent(BusEvent busEvent) {
         if (KeyboardUtils.isPhone(getActivity())) {
             return;
         }
 
-        int action = busEvent.getAction();
+        int action = busEvent.getId();
         switch (action) {
             // The data is a list of boards. Only if it contains the board shown on the right
             // (lastBinderId) is the right pane cleared.
@@ -379,7 +379,7 @@ public class HomeFragment extends BaseFragment2 implements BaseActivity.ActionBa
                     if (isLastViewBinder) {
                         // Nulling conversationFragment stops later back presses and activity
                         // results from reaching the removed fragment.
-                        FragmentUtils.removeFragmentById(super.m(), R.id.right_layout);
+                        FragmentUtils.removeFragmentById(super.getChildFragmentManager(), R.id.right_layout);
                         conversationFragment = null;
                         if (!KeyboardUtils.isTablet(getActivity())) // Phone will go back to timeline immediately
                         {
@@ -410,7 +410,7 @@ public class HomeFragment extends BaseFragment2 implements BaseActivity.ActionBa
                 Log.i(tag, "onSubscribeEvent: ACTION_REMOVE_LAST_BINDER_ON_TABLET");
                 if (!TextUtils.isEmpty(lastBinderId)) {
                     // Remove the binder
-                    FragmentUtils.removeFragmentById(super.m(), R.id.right_layout);
+                    FragmentUtils.removeFragmentById(super.getChildFragmentManager(), R.id.right_layout);
                     conversationFragment = null;
                     lastBinderId = null;
 
@@ -454,7 +454,7 @@ public class HomeFragment extends BaseFragment2 implements BaseActivity.ActionBa
         binderVO.fromEntity(userBinder);
 
         fragmentArgument.putParcelable("UserBinderVO", Parcels.wrap(binderVO));
-        final l fm = super.m();
+        final FragmentManager fm = super.getChildFragmentManager();
         Fragment rightFragment = FragmentUtils.findFragmentById(fm, R.id.right_layout);
         if (rightFragment != null) {
             FragmentUtils.replaceFragmentById2(fm, conversationFragment, fragmentArgument, "binder_fragment", R.id.right_layout);
@@ -491,7 +491,7 @@ public class HomeFragment extends BaseFragment2 implements BaseActivity.ActionBa
         if (!userBinder.getBoardId().equals(lastBinderId)) {
             openBinderFragment(userBinder, extras);
         } else if (conversationFragment != null) {
-            final l fm = super.m();
+            final FragmentManager fm = super.getChildFragmentManager();
             Fragment rightFragment = FragmentUtils.findFragmentById(fm, R.id.right_layout);
             extras.putAll(conversationFragment.getArguments());
             // It is fragment update not a re-created scenario
@@ -547,7 +547,7 @@ public class HomeFragment extends BaseFragment2 implements BaseActivity.ActionBa
     public void onSubscriptionSelected(String subscriptionAppId) {
         if (webAppFragment == null) {
             webAppFragment = new ActionBarWebAppFragment();
-            webAppFragment.setCloseListener(webAppListener);
+            webAppFragment.setListener(webAppListener);
         }
         WebAppContract.ViewData webData = new WebAppContract.ViewData(true, BinderAppDelegate
                 .getInstance().getSubscriptionUrl(subscriptionAppId), BinderAppDelegate.getBrandedString(R.string.Subscriptions), "");
@@ -590,7 +590,7 @@ public class HomeFragment extends BaseFragment2 implements BaseActivity.ActionBa
      * always emptied afterwards, so switching lists closes any open binder or web app.
      */
     private void updateLeftFragment(Fragment fragment) {
-        final l fm = super.m();
+        final FragmentManager fm = super.getChildFragmentManager();
         Fragment leftFragmentInStack = FragmentUtils.findFragmentById(fm, R.id.left_fragment);
         if (leftFragmentInStack != null && fragment.isAdded()) {
             if (fragment != leftFragmentInStack) {
@@ -615,7 +615,7 @@ public class HomeFragment extends BaseFragment2 implements BaseActivity.ActionBa
      * appears only when the web app covers the screen.
      */
     private void updateRightFragment(ActionBarWebAppFragment fragment) {
-        final l fm = super.m();
+        final FragmentManager fm = super.getChildFragmentManager();
         Fragment rightFragmentInStack = FragmentUtils.findFragmentById(fm, R.id.right_layout);
         if (rightFragmentInStack != null && fragment.isAdded()) {
             if (fragment != rightFragmentInStack) {

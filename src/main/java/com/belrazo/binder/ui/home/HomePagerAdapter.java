@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.home;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
 import com.belrazo.binder.ui.app.BinderAppDelegate;
@@ -11,7 +11,7 @@ import com.belrazo.binder.ui.app.BinderAppDelegate;
  * Every call is delegated to the app controller of the home provider. The adapter keeps no tab
  * state of its own beyond the FragmentManager.
  */
-public class HomePagerAdapter extends o {
+public class HomePagerAdapter extends FragmentPagerAdapter {
     private final FragmentManager fragmentManager;
 
     public HomePagerAdapter(FragmentManager fm) {

@@ -5,9 +5,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import c.aa;
-import c.v;
-import c.y;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.belrazo.binder.model.ModelEnums;
 import com.belrazo.binder.model.api.BinderApi;
@@ -86,7 +86,7 @@ public class HomePresenter2
     }
 
     @Override
-    public void onCreate(Void data) {
+    public void initialize(Void data) {
         // Every method that calls binderInteractor relies on onCreate having run first. release
         // sets it back to null.
         binderInteractor = new BinderApiImpl();
@@ -99,7 +99,7 @@ public class HomePresenter2
         // Registers with two bus instances so that both annotated handlers are reached. detachView
         // must undo each registration.
         EventBus.getInstance().register(this);
-        com.belrazo.binder.ui.event.EventBus.getDefault().register(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         MyProfileInteractorImpl.getInstance().addBinderListener(this);
         // The upgrade view is hidden only when no upgrade is pending or it has completed. Other
         // states leave it as it is.
@@ -120,10 +120,10 @@ public class HomePresenter2
     public void detachView() {
         MyProfileInteractorImpl.getInstance().removeBinderListener(this);
         EventBus.getInstance().unregister(this);
-        com.belrazo.binder.ui.event.EventBus.getDefault().unregister(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         // Removing the sticky CallEvent keeps an incoming call that was already handled from being
         // delivered again on the next attachView.
-        com.belrazo.binder.ui.event.EventBus.getDefault().removeStickyEvent(CallManager.CallEvent.class);
+        org.greenrobot.eventbus.EventBus.getDefault().removeStickyEvent(CallManager.CallEvent.class);
         // Callbacks still in flight check view for null, so clearing it turns their UI updates
         // into no-ops.
         view = null;
@@ -143,14 +143,14 @@ public class HomePresenter2
         }
     }
 
-    @com.squareup.a.h
+    @com.squareup.otto.Subscribe
     public void onSubscribeEvent(BusEvent event) {
         // Dispatches by numeric event type. Each branch expects a specific payload: getValue as an
         // Integer, getData as a Boolean, or getBundle with the listed keys. A payload of another
         // type throws ClassCastException.
-        switch (event.getType()) {
+        switch (event.getId()) {
             case 148:
-                int totalUnread = ((Integer) event.getValue()).intValue();
+                int totalUnread = ((Integer) event.getData()).intValue();
                 if (view != null) {
                     view.updateUnreadCount(totalUnread);
                 }
@@ -285,7 +285,7 @@ public class HomePresenter2
             }
 
             @Override
-            public void onMembersCreated(List<Member> list) {
+            public void onMembersAdded(List<Member> list) {
 
             }
 
@@ -310,7 +310,7 @@ public class HomePresenter2
             }
 
             @Override
-            public void onBinderSynced() {
+            public void onBinderUpToDate() {
 
             }
 
@@ -341,7 +341,7 @@ public class HomePresenter2
             }
 
             @Override
-            public void onBinderRefChanged(BinderService3.BinderRef binderRef) {
+            public void onMemberEnterBinder(BinderService3.BinderRef binderRef) {
 
             }
 
@@ -540,7 +540,7 @@ public class HomePresenter2
             }
 
             @Override
-            public void onMembersCreated(List<Member> list) {
+            public void onMembersAdded(List<Member> list) {
 
             }
 
@@ -565,7 +565,7 @@ public class HomePresenter2
             }
 
             @Override
-            public void onBinderSynced() {
+            public void onBinderUpToDate() {
 
             }
 
@@ -583,7 +583,7 @@ public class HomePresenter2
 
             @Override
             public void onBinderLoaded(boolean init) {
-                interactor.updateCover(path, pageId, new Callbacks.Callback<Void>() {
+                interactor.uploadBoardCover(path, pageId, new Callbacks.Callback<Void>() {
                     @Override
                     public void onCompleted(Void response) {
                         if (interactor != null) {
@@ -601,7 +601,7 @@ public class HomePresenter2
             }
 
             @Override
-            public void onBinderRefChanged(BinderService3.BinderRef binderRef) {
+            public void onMemberEnterBinder(BinderService3.BinderRef binderRef) {
 
             }
 
@@ -621,7 +621,7 @@ public class HomePresenter2
         // No listener is needed, because the interactor lives only for this one call and is
         // cleaned up on both outcomes.
         userCategoriesInteractor.setListener(null);
-        userCategoriesInteractor.addBinderToCategory(board, category, new Callbacks.Callback<Void>() {
+        userCategoriesInteractor.assignCategory(board, category, new Callbacks.Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 if (userCategoriesInteractor != null) {
@@ -1155,28 +1155,28 @@ public class HomePresenter2
         // The path is appended as is, so domainUrl must not end with a slash, or the URL gets a
         // double one.
         String url = domainUrl + "/client/android/version.txt";
-        v okHttpClient = null;
+        OkHttpClient okHttpClient = null;
         if (isHttps) {
             okHttpClient = ShareHelper.getInstance().getHttpsClient();
         } else {
-            okHttpClient = new v();
+            okHttpClient = new OkHttpClient();
         }
 
-        y request = new y.a_2().a(url).a();
-        okHttpClient.a(request).a(new c.f() {
+        Request request = new Request.Builder().url(url).build();
+        okHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(c.e call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 e.printStackTrace();
             }
 
             @Override
-            public void a(c.e call, aa response) throws IOException {
-                if (response.b() == 200) {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                if (response.code() == 200) {
                     try {
                         // optString returns an empty string for a missing key, so the view may
                         // receive an empty version or name. JSON errors and request failures are
                         // only printed.
-                        JSONObject json = new JSONObject(response.e().e());
+                        JSONObject json = new JSONObject(response.body().string());
                         if (json != null) {
                             if (view != null) {
                                 view.onVersionChecked(json.optString("version"), json.optString("name"));
@@ -1223,9 +1223,9 @@ public class HomePresenter2
         }
 
         roomSync = new BinderManager(binder);
-        roomSync.setTaskListener(new BinderService3.TaskListener() {
+        roomSync.setWaitingUsersCallback(new BinderService3.TaskListener() {
             @Override
-            public void onRoomUsersCreated(List<SessionRoster> sessionRosterList) {
+            public void onWaitingUsersAdded(List<SessionRoster> sessionRosterList) {
                 Log.i(TAG, "onRoomUsersCreated()" + sessionRosterList);
                 // While the user's own meeting is in progress, waiting-room changes are neither
                 // added to roomUsers nor pushed to the view. "In progress" means the running
@@ -1240,7 +1240,7 @@ public class HomePresenter2
             }
 
             @Override
-            public void onRoomUsersUpdated(List<SessionRoster> sessionRosterList) {
+            public void onWaitingUsersUpdated(List<SessionRoster> sessionRosterList) {
                 Log.i(TAG, "onRoomUsersUpdated()" + sessionRosterList);
                 for (SessionRoster roster : sessionRosterList) {
                     Iterator<SessionRoster> it = roomUsers.iterator();
@@ -1265,7 +1265,7 @@ public class HomePresenter2
             }
 
             @Override
-            public void onRoomUsersDeleted(List<SessionRoster> sessionRosterList) {
+            public void onWaitingUsersDeleted(List<SessionRoster> sessionRosterList) {
                 Log.i(TAG, "onRoomUsersDeleted()" + sessionRosterList);
                 for (SessionRoster roster : sessionRosterList) {
                     Iterator<SessionRoster> it = roomUsers.iterator();
@@ -1372,7 +1372,7 @@ public class HomePresenter2
         // completion hides the progress. Does nothing until bindRoomUsers has created roomSync.
         if (roomSync != null) {
             for (SessionRoster roster : sessionRosters) {
-                roomSync.updateWaitingStatus(roster, ModelEnums.ApprovalStatus.denied, new Callbacks.Callback<Void>() {
+                roomSync.setWaitingUserStatus(roster, ModelEnums.ApprovalStatus.denied, new Callbacks.Callback<Void>() {
                     @Override
                     public void onCompleted(Void response) {
                         if (view != null) {
@@ -1393,7 +1393,7 @@ public class HomePresenter2
 
     @Override
     public void downloadFile(String url, String destFileDir, String destFileName, ShareHelper.DownloadListener2 listener) {
-        ShareHelper.getInstance().downloadFile(url, destFileDir, destFileName, listener);
+        ShareHelper.getInstance().download(url, destFileDir, destFileName, listener);
     }
 
     @Override

@@ -33,8 +33,8 @@ import com.belrazo.binder.model.api.BinderService;
 import com.belrazo.binder.model.api.Callbacks;
 import com.belrazo.binder.model.api.MyProfileInteractorImpl;
 import com.belrazo.binder.model.entity.BinderFile;
-import com.belrazo.binder.model.entity.BinderObject;
-import com.belrazo.binder.model.entity.BinderTodo;
+import com.belrazo.binder.model.entity.Board2;
+import com.belrazo.binder.model.entity.TodoItem2;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.binder.model.entity.EntityBase;
@@ -64,7 +64,6 @@ import com.belrazo.binder.ui.settings.EmailVerificationActivity;
 import com.belrazo.binder.ui.settings.ProfileActivity;
 import com.belrazo.binder.ui.settings.SettingsFragment;
 import com.belrazo.binder.ui.util.ActivityUtils;
-import com.belrazo.binder.ui.util.BinderTitleUtils;
 import com.belrazo.binder.ui.util.BinderUtils;
 import com.belrazo.binder.ui.util.DownloadUtils;
 import com.belrazo.binder.ui.util.KeyboardUtils;
@@ -132,7 +131,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 hideProgress();
             }
 
-            presenter = new HomePresenterImpl();
+            presenter = new HomePresenter2();
             presenter.onCreate(null);
             presenter.attachView(this);
             if (savedInstanceState == null) {
@@ -182,7 +181,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 @Override
                 public void onMeetRemainingTime(String meetId, long remainTime, long maxDuration) {
                     PrettyTime prettyTime = new PrettyTime(new Date(0), false);
-                    String durationText = prettyTime.b(new Date(remainTime));
+                    String durationText = prettyTime.format(new Date(remainTime));
                     showUpgradePlanDialog(BinderAppDelegate.getFormattedString(R.string.your_will_end_in_to_continue_your_upgrade_your_plan,durationText));
                 }
 
@@ -211,7 +210,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 @Override
                 public void onScheduleDurationExceeded(long sessionDuration) {
                     PrettyTime prettyTime = new PrettyTime(new Date(0), false);
-                    String formattedDuration = prettyTime.b(new Date(sessionDuration));
+                    String formattedDuration = prettyTime.format(new Date(sessionDuration));
                     showUpgradePlanDialog(BinderAppDelegate.getFormattedString(R.string.to_schedule_longer_than_upgrade_your_plan, formattedDuration));
                 }
 
@@ -329,7 +328,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onDialogPositive(AlertDialogFragment fragment) {
+    public void onDialogPositiveClick(AlertDialogFragment fragment) {
         String tag = fragment.getTag();
         if ("logout_confirm_fragment".equals(tag)) {
             if (presenter != null) {
@@ -424,8 +423,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onDialogNegative(AlertDialogFragment fragment) {
-        super.onDialogNegative(fragment);
+    public void onDialogNegativeClick(AlertDialogFragment fragment) {
+        super.onDialogNegativeClick(fragment);
         String tag = fragment.getTag();
         if ("access_join_binder".equals(tag)) {
             if (presenter != null) {
@@ -458,7 +457,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             "privacy_policy_update_tips", true);
         AppFactory factory = BinderAppDelegate.getInstance().getPushFactory();
         if (null != factory) {
-            SearchTabView loginService = factory.getLoginService();
+            SearchTabView loginService = factory.getSearchTabView();
             if (null != loginService) {
                 loginService.hideProgress();
             }
@@ -515,11 +514,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onBinderFileOpen(BinderObject binderObject, BinderFile binderFile) {
+    public void onBinderFileOpen(Board2 binderObject, BinderFile binderFile) {
         Bundle bundle = new Bundle();
         bundle.putInt("@BELRAZO_BINDER_TARGET_VIEW@", 0);
         openBinderInHomeTab(binderObject.getUserBoard(), bundle);
-        ActivityNavigator.navigateToBinderFile(this, binderObject, binderFile);
+        ActivityNavigator.navigateToPageView2(this, binderObject, binderFile);
     }
 
     @Override
@@ -712,7 +711,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         Bundle bundle = new Bundle();
-        bundle.putParcelable(InviteesVO.NAME, invitees);
+        bundle.putParcelable(InviteesVO.KEY, invitees);
         bundle.putBoolean("key_start_conversation_directly", isStartConversationDirectly);
 
         intent.putExtras(bundle);
@@ -727,17 +726,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     public static android.support.v7.app.AlertDialog createInviteConfirmDialog(final Context context, String message, final InviteesVO invitees) {
         return (TextUtils.isEmpty(message)) ? null : new android.support.v7.app.AlertDialog.Builder(context, R.style.MXAlertDialog)
-                .b(message)
-                .a(context.getString(R.string.YES), new DialogInterface.OnClickListener() {
+                .setMessage(message)
+                .setPositiveButton(context.getString(R.string.YES), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         ActivityNavigator.navigateToNewPrivateChat(context, invitees);
                     }
                 })
-                .b(context.getString(R.string.NO), new DialogInterface.OnClickListener() {
+                .setNegativeButton(context.getString(R.string.NO), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 })
-                .c();
+                .show();
     }
 
     public static Intent createMainIntent(Context context, Intent intent) {
@@ -754,7 +753,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         return mainIntent;
     }
 
-    public static Intent createSearchedBinderIntent(Context context, Board binder, String binderId, int tab, Feed feed, BinderTodo todo) {
+    public static Intent createSearchedBinderIntent(Context context, Board binder, String binderId, int tab, Feed feed, TodoItem2 todo) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.setAction("com.belrazo.action.OPEN_SEARCHED_BINDER");
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -916,7 +915,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         builder.setTitle(title);
         builder.setMessage(R.string.Would_you_like_to_log_out_and_try_another_account);
         builder.setPositiveButton(R.string.Log_Out, this);
-        builder.setCancelButton(R.string.Cancel);
+        builder.setNegativeButton(R.string.Cancel);
         super.showDialogFragment(builder.create(), "access_account_error");
     }
 
@@ -934,8 +933,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 args.get("key_inviter_name"));
         builder.setMessage(message);
         builder.setPositiveButton(R.string.YES, this);
-        builder.setCancelButton(R.string.No_Thanks);
-        builder.setArguments(args);
+        builder.setNegativeButton(R.string.No_Thanks);
+        builder.setExtras(args);
         super.showDialogFragment(builder.create(), "add_file_confirm_fragment");
     }
 
@@ -949,8 +948,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 args.get("key_inviter_name"));
         builder.setMessage(message);
         builder.setPositiveButton(R.string.YES, this);
-        builder.setCancelButton(R.string.No_Thanks);
-        builder.setArguments(args);
+        builder.setNegativeButton(R.string.No_Thanks);
+        builder.setExtras(args);
         super.showDialogFragment(builder.create(), "create_binder_confirm_fragment");
     }
 
@@ -990,8 +989,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 args.get("key_inviter_name"));
         builder.setMessage(message);
         builder.setPositiveButton(R.string.YES, this);
-        builder.setCancelButton(R.string.No_Thanks);
-        builder.setArguments(args);
+        builder.setNegativeButton(R.string.No_Thanks);
+        builder.setExtras(args);
         super.showDialogFragment(builder.create(), "accept_binder_confirm_fragment");
 
     }
@@ -1006,8 +1005,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 binderObject.getName());
         builder.setMessage(message);
         builder.setPositiveButton(R.string.YES, this);
-        builder.setCancelButton(R.string.No_Thanks);
-        builder.setArguments(args);
+        builder.setNegativeButton(R.string.No_Thanks);
+        builder.setExtras(args);
         super.showDialogFragment(builder.create(), "accept_binder_open_confirm_fragment");
     }
 
@@ -1027,7 +1026,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         FragmentTransaction ft = fm.beginTransaction();
         Fragment prev = fm.findFragmentByTag("force_upgrading_dlg");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
         ft.addToBackStack(null);
 
@@ -1063,7 +1062,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             String message;
             if (userBinder.isConversation()) {
                 message = String.format(getResources().getString(R.string.Your_are_invited_to_x),
-                        "\"" + BinderTitleUtils.getDisplayTitle(userBinder) + "\"");
+                        "\"" + BinderUtils.getChatDisplayTitle(userBinder) + "\"");
             } else {
                 message = String.format(getResources().getString(R.string.Your_are_invited_to_x),
                         "\"" + userBinder.getName() + "\"");
@@ -1073,7 +1072,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             builder.setNegativeButton(R.string.Decline, this);
             Bundle bundle = new Bundle();
             bundle.putParcelable("UserBinderVO", Parcels.wrap(userBinderVO));
-            builder.setArguments(bundle);
+            builder.setExtras(bundle);
             super.showDialogFragment(builder.create(), "access_join_binder");
         }
     }
@@ -1127,7 +1126,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         }
                     });
                     presenter.downloadFile(dstUrl, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath(), apkName, mxDownloadDialog);
-                    mxDownloadDialog.setVisible(true);
+                    mxDownloadDialog.showDialog(true);
                 }
             } else {
                 DownloadUtils.downloadFile(this, Uri.parse(dstUrl), apkName);
@@ -1140,7 +1139,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(this);
         builder.setMessage(String.format(getResources().getString(R.string.new_version_is_now_available), apkVersion));
         builder.setPositiveButton(R.string.update, this);
-        builder.setCancelButton(R.string.Cancel);
+        builder.setNegativeButton(R.string.Cancel);
         super.showDialogFragment(builder.create(), "normal_upgrading_dlg");
     }
 
@@ -1244,7 +1243,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     R.string.UPGRADE, new MXAlertDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
-                    ActivityNavigator.navigateToBilling(getApplicationContext());
+                    ActivityNavigator.navigateToBilling2(getApplicationContext());
                 }
 
                 @Override

@@ -146,8 +146,8 @@ public class VCardLoader extends AsyncTask<String, Object, VCard> {
                                 b.recycle();
                             }
 
-                            Photo photo = new Photo(binaryData, ezvcard.parameter.ImageType.b);
-                            vCard.a(photo);
+                            Photo photo = new Photo(binaryData, ezvcard.parameter.ImageType.JPEG);
+                            vCard.addPhoto(photo);
                         }
                     } else {
                         // Small path: only the first photo is checked and resized.

@@ -105,10 +105,10 @@ public class LoginActivity extends BaseActivity implements ViewPager.OnPageChang
     }
 
     @Override
-    public void onDialogConfirm(AlertDialogFragment dialog) {
+    public void onDialogPositiveClick(AlertDialogFragment dialog) {
         String tag = dialog.getTag();
         if ("join_meet_dialog".equals(tag)) {
-            EditText etUserName = (EditText) dialog.getCustomView().findViewById(R.id.editText);
+            EditText etUserName = (EditText) dialog.getContentView().findViewById(R.id.editText);
             String userName = etUserName.getText().toString();
             Bundle args = dialog.getArguments();
             if (args != null) {
@@ -155,10 +155,10 @@ public class LoginActivity extends BaseActivity implements ViewPager.OnPageChang
         if (srcIntent != null) {
             Bundle args = new Bundle();
             args.putParcelable("srcIntent", srcIntent);
-            builder.setArguments(args);
+            builder.setExtras(args);
         }
 
-        builder.setCallback(this);
+        builder.setViewCallback(this);
         builder.show(getSupportFragmentManager(), "join_meet_dialog");
     }
 

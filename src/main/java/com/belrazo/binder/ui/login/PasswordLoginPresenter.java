@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.login;
 
 import com.belrazo.binder.model.api.AuthService;
-import com.belrazo.binder.model.api.BoardApi;
+import com.belrazo.binder.model.api.AuthApi;
 import com.belrazo.binder.model.api.Callbacks.Callback;
 import com.belrazo.binder.ui.base.BasePresenter2;
 import com.belrazo.util.Log;
@@ -12,23 +12,23 @@ import com.belrazo.util.Log;
 public class PasswordLoginPresenter extends BasePresenter2<LoginView, Void> implements LoginPresenter2 {
     private static final String tag = PasswordLoginPresenter.class.getSimpleName();
 
-    private BoardApi interactor;
+    private AuthApi interactor;
 
     /**
-     * Package-private so a subclass can supply a different BoardApi.
+     * Package-private so a subclass can supply a different AuthApi.
      */
-    BoardApi createInteractor() {
+    AuthApi createInteractor() {
         return new AuthService();
     }
 
     @Override
-    public void init(Void arg) {
+    public void initialize(Void arg) {
         interactor = createInteractor();
     }
 
     @Override
-    public void destroy() {
-        super.destroy();
+    public void release() {
+        super.release();
         // Once destroyed, login2 makes no request and leaves the view untouched.
         interactor = null;
     }

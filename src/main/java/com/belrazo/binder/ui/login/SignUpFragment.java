@@ -26,7 +26,7 @@ import com.belrazo.binder.ui.base.BaseFragment3;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.common.ProgressHud;
-import com.belrazo.binder.ui.flags.FeatureFlags;
+import com.belrazo.binder.ui.config.FeatureFlags;
 import com.belrazo.binder.ui.pager2.SearchTabView;
 import com.belrazo.binder.ui.util.ActivityUtils;
 import com.belrazo.binder.ui.util.KeyboardUtils;
@@ -351,8 +351,8 @@ public class SignUpFragment extends BaseFragment3<SignUpPresenter>
      * get sent. The tag must match the one passed to showDialog in attemptSignUp.
      */
     @Override
-    public void onDialogConfirmed(AlertDialogFragment dialog) {
-        super.onDialogConfirmed(dialog);
+    public void onDialogPositiveClick(AlertDialogFragment dialog) {
+        super.onDialogPositiveClick(dialog);
         if("terms_of_service".equals(dialog.getTag()) && presenter != null) {
             ((SignUpPresenter) presenter).signUp(emailEdit.getText().toString().trim(),
                     firstNameEdit.getText().toString().trim(),
@@ -366,8 +366,8 @@ public class SignUpFragment extends BaseFragment3<SignUpPresenter>
      * Opens the terms and privacy page only for the terms dialog. A null URL opens nothing.
      */
     @Override
-    public void onDialogLinkClicked(AlertDialogFragment dialog) {
-        super.onDialogLinkClicked(dialog);
+    public void onDialogNegativeClick(AlertDialogFragment dialog) {
+        super.onDialogNegativeClick(dialog);
         if ("terms_of_service".equals(dialog.getTag())) {
             URL url = BinderAppDelegate.getInstance().getTermsAndPrivacyUrl();
             if (url != null) {

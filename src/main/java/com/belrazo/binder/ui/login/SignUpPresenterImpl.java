@@ -1,12 +1,12 @@
 package com.belrazo.binder.ui.login;
 
 import com.belrazo.binder.model.api.AuthService;
-import com.belrazo.binder.model.api.BoardApi;
+import com.belrazo.binder.model.api.AuthApi;
 import com.belrazo.binder.model.api.Callbacks.Callback;
 import com.belrazo.binder.model.api.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.util.UrlUtils;
 import com.belrazo.binder.ui.vo.Rule;
-import com.belrazo.isdk.data.JsonWrapper;
+import com.belrazo.isdk.protocol.JsonWrapper;
 import com.belrazo.isdk.util.StringUtils;
 import com.belrazo.util.Log;
 
@@ -21,7 +21,7 @@ import java.util.TimeZone;
 public class SignUpPresenterImpl implements SignUpPresenter {
 
     private static final String tag = SignUpPresenterImpl.class.getSimpleName();
-    private BoardApi interactor;
+    private AuthApi interactor;
     private SignUpView view;
 
     @Override
@@ -65,12 +65,12 @@ public class SignUpPresenterImpl implements SignUpPresenter {
         signUpWithVerifyCode(email, null, fname, lname, pwd, userData);
     }
 
-    BoardApi createInteractor() {
+    AuthApi createInteractor() {
         return new AuthService();
     }
 
     @Override
-    public void init(Void data) {
+    public void initialize(Void data) {
         interactor = createInteractor();
     }
 
@@ -86,7 +86,7 @@ public class SignUpPresenterImpl implements SignUpPresenter {
     }
 
     @Override
-    public void destroy() {
+    public void release() {
         this.view = null;
         if (interactor != null) {
             interactor = null;
@@ -241,8 +241,8 @@ public class SignUpPresenterImpl implements SignUpPresenter {
                     // settings id, so a pattern like "x=%s" with id 42 gives "x=42". The link is
                     // fetched only when userData and the id are both non-empty.
                     if (!StringUtils.isEmpty(userData) && MyProfileInteractorImpl.getInstance().getSettings() != null &&
-                            !UrlUtils.isEmpty(MyProfileInteractorImpl.getInstance().getSettings().getId())) {
-                        MyProfileInteractorImpl.getInstance().fetchLink(null, String.format(userData, MyProfileInteractorImpl.getInstance().getSettings().getId()));
+                            !UrlUtils.isEmpty(MyProfileInteractorImpl.getInstance().getSettings().getItemId())) {
+                        MyProfileInteractorImpl.getInstance().fetchLink(null, String.format(userData, MyProfileInteractorImpl.getInstance().getSettings().getItemId()));
                     }
                     if (null != view) {
                         view.hideProgress();

@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.login;
 
 import com.belrazo.binder.model.api.AuthService;
-import com.belrazo.binder.model.api.BoardApi;
+import com.belrazo.binder.model.api.AuthApi;
 import com.belrazo.binder.model.api.Callbacks.Callback;
 import com.belrazo.util.Log;
 
@@ -12,11 +12,11 @@ import com.belrazo.util.Log;
 public class SsoLoginPresenter implements LoginPresenter {
     private static final String tag = SsoLoginPresenter.class.getSimpleName();
 
-    private BoardApi interactor;
+    private AuthApi interactor;
     private LoginView view;
 
     @Override
-    public void init(Void data) {
+    public void initialize(Void data) {
         interactor = new AuthService();
     }
 
@@ -49,7 +49,7 @@ public class SsoLoginPresenter implements LoginPresenter {
     }
 
     @Override
-    public void destroy() {
+    public void release() {
     }
 
     @Override

@@ -244,7 +244,7 @@ public class MapPageView extends AbsLocationPageContainer implements OnMapReadyC
     }
     
     @Override
-    public Bitmap getSnapshot() {
+    public Bitmap captureBitmap() {
         Bitmap bitmap = null;
         
         try {

@@ -54,40 +54,40 @@ public class PlacesAutocompleteAdapter extends AutocompleteAdapterBase implement
             CharSequence constraint) {
         // Retrieve the autocomplete results.
         ArrayList<AutocompleteItem> resultList = null;
-        if (apiClient.i()) {
+        if (apiClient.isConnected()) {
             Log.i(TAG, "Starting autocomplete query for: " + constraint);
 
             PendingResult<AutocompletePredictionBuffer> results =
-                    Places.e.getAutocompletePredictions(apiClient, constraint.toString(),
+                    Places.GeoDataApi.getAutocompletePredictions(apiClient, constraint.toString(),
                             bounds, filter);
 
             // Wait for predictions, set the timeout.
             AutocompletePredictionBuffer autocompletePredictions = results.await(60,
                     TimeUnit.SECONDS);
-            final Status status = autocompletePredictions.a();
-            if (!status.d()) {
+            final Status status = autocompletePredictions.getStatus();
+            if (!status.isSuccess()) {
                 Log.e(TAG, "Error getting autocomplete prediction API call: " + status.toString());
                 // The buffer is released on this early return as well, so every path that obtains
                 // a buffer releases it exactly once.
-                autocompletePredictions.k_();
+                autocompletePredictions.release();
                 return null;
             }
 
-            Log.i(TAG, "Query completed. Received " + autocompletePredictions.b()
+            Log.i(TAG, "Query completed. Received " + autocompletePredictions.getCount()
                     + " predictions.");
             // Copy the results into our own data structure before the buffer is released.
 
             Iterator<AutocompletePrediction> iterator = autocompletePredictions.iterator();
-            resultList = new ArrayList<AutocompleteItem>(autocompletePredictions.b());
+            resultList = new ArrayList<AutocompleteItem>(autocompletePredictions.getCount());
             while (iterator.hasNext()) {
                 AutocompletePrediction prediction = iterator.next();
                 // Only plain values are kept, so the items stay usable after the buffer is
                 // released below.
-                resultList.add(new AutocompleteItem(prediction.a(),
-                        prediction.a(null)));
+                resultList.add(new AutocompleteItem(prediction.getPlaceId(),
+                        prediction.getFullText(null)));
             }
             // Release the buffer now that all data has been copied.
-            autocompletePredictions.k_();
+            autocompletePredictions.release();
 
         } else {
             Log.e(TAG, "Google API client is not connected for autocomplete query.");

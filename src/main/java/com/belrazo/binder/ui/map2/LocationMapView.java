@@ -205,7 +205,7 @@ public class LocationMapView extends AbsLocationPageContainer {
     }
 
     @Override
-    public Bitmap captureSnapshot() {
+    public Bitmap captureBitmap() {
         Bitmap output = null;
 
         try {

@@ -127,8 +127,8 @@ public class LiveMeetActivity extends BaseActivity {
                 // A fresh stack is built when the parent lives in another task or this is the task
                 // root, since navigateUpTo would have nothing to return to.
                 if (NavUtils.shouldUpRecreateTask(this, upIntent) || super.isTaskRoot()) {
-                    TaskStackBuilder.a(this)
-                            .b(upIntent).a();
+                    TaskStackBuilder.create(this)
+                            .addNextIntentWithParentStack(upIntent).startActivities();
                 } else {
                     NavUtils.navigateUpTo(this, upIntent);
                 }

@@ -23,7 +23,6 @@ import com.belrazo.binder.ui.annotation.pageview.manager.PageAnnotationManager;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
 import com.belrazo.binder.ui.base.BaseFragment2;
 import com.belrazo.binder.ui.common.ActivityNavigator;
-import com.belrazo.binder.ui.config.AppConfig;
 import com.belrazo.binder.ui.meet.video.VideoWindowMode;
 import com.belrazo.binder.ui.meet.video.view.MainScreenView;
 import com.belrazo.binder.ui.pageview.annotation.tools.AnnotationTool;
@@ -38,7 +37,7 @@ import com.belrazo.meetsdk.ActionCallback;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.ToolProvider;
 import com.belrazo.meetsdk.presenting.AnnotationProvider;
-import com.belrazo.meetsdk.presenting.FilePresentingProvider2;
+import com.belrazo.meetsdk.filepresenting.FilePresentingProvider2;
 import com.belrazo.meetsdk.screenshare.ScreenShareAnnotator;
 import com.belrazo.meetsdk.screenshare.ScreenShareProvider;
 import com.belrazo.sdk.common.impl.ActionListenerManager;
@@ -262,7 +261,7 @@ public abstract class LiveSharingFragment extends BaseFragment2 {
             // The Ds tool set is used only when the app config flag is on and
             // isDsAnnotationAllowed passes. Any other case falls back to the normal tools and
             // page-based checks.
-            if (AppConfig.getInstance().isEnabled(R.bool.enable_ds_annotation) &&
+            if (com.belrazo.binder.ui.config.FeatureFlags.getInstance().isEnabled(R.bool.enable_ds_annotation) &&
                     isDsAnnotationAllowed()) {
                 setupDsAnnotationTools();
                 isAnnotationVisible = true;
@@ -441,7 +440,7 @@ public abstract class LiveSharingFragment extends BaseFragment2 {
 
             ScreenShareAnnotator annotator = getAnnotator();
             if (annotator != null) {
-                annotator.startAnnotation();
+                annotator.start();
             }
         }
 
@@ -491,7 +490,7 @@ public abstract class LiveSharingFragment extends BaseFragment2 {
             if (annotationProvider != null) {
                 annotationProvider.setAnnotationType(type);
             } else if (annotator != null) {
-                annotator.setAnnotationType(type);
+                annotator.setType(type);
             }
 
             if (annotationListener != null) {
@@ -517,7 +516,7 @@ public abstract class LiveSharingFragment extends BaseFragment2 {
             if (toolProvider != null) {
                 toolProvider.setTool(ToolProvider.ToolType.None);
             } else if (annotator != null) {
-                annotator.stopAnnotation();
+                annotator.stop();
             }
 
             layoutVideoReset();
@@ -542,7 +541,7 @@ public abstract class LiveSharingFragment extends BaseFragment2 {
 
             ScreenShareAnnotator annotator = getAnnotator();
             if (annotator != null) {
-                annotator.setStrokeSize((float) newStrokeSize);
+                annotator.setStrokeWidth((float) newStrokeSize);
             }
         }
 
@@ -742,11 +741,11 @@ public abstract class LiveSharingFragment extends BaseFragment2 {
      */
     private void setupNormalAnnotationTools() {
         actionPanel.setDefaultPenSize(4);
-        actionPanel.setDefaultPenColor(AnnotationColors.colors[3]);
+        actionPanel.setDefaultPenColor(AnnotationColors.COLORS[3]);
         actionPanel.setDefaultHighlightSize(9);
-        actionPanel.setDefaultHighlightColor(AnnotationColors.colors[6]);
+        actionPanel.setDefaultHighlightColor(AnnotationColors.COLORS[6]);
         actionPanel.setDefaultArrowSize(9);
-        actionPanel.setDefaultArrowColor(AnnotationColors.colors[6]);
+        actionPanel.setDefaultArrowColor(AnnotationColors.COLORS[6]);
         actionPanel.setOnActionEventListener(actionPanelListener);
         actionPanel.setAnnotationMoreButtonVisibility(true);
 

@@ -101,14 +101,14 @@ public class MeetFilePicker {
     @Subscribe
     public void onSubscribeEvent(BusEvent event) {
         // Only ids 123, 140 and 160 are handled; any other event id is ignored.
-        switch (event.getEventId()) {
+        switch (event.getId()) {
             case 123: {
                 // Only events tagged REQUEST_FROM=MEET are taken, so picks made for other screens
                 // are not reported here. Each path in the list produces one onFilePicked call, in
                 // list order.
                 if (isFromMeet(event)) {
-                    Folder2 folder = (Folder2) event.getFirstPayload();
-                    List<String> fileList = (List<String>) event.getSecondPayload();
+                    Folder2 folder = (Folder2) event.getData();
+                    List<String> fileList = (List<String>) event.getExtra();
                     for (int i = 0; i < fileList.size(); i++) {
                         if (callback != null) {
                             callback.onFilePicked(fileList.get(i));
@@ -121,8 +121,8 @@ public class MeetFilePicker {
                 // 140 is the action_id that importBinderPages passes to the binder picker. Both
                 // the file list and binder_id must be present, otherwise an error is logged and
                 // nothing is reported. Each item must wrap a BinderFile, or the cast throws.
-                List<FileItem> decoratedFiles = (List<FileItem>) event.getFirstPayload();
-                String binderId = ((Bundle) event.getSecondPayload()).getString("binder_id", null);
+                List<FileItem> decoratedFiles = (List<FileItem>) event.getData();
+                String binderId = ((Bundle) event.getExtra()).getString("binder_id", null);
                 if (decoratedFiles != null && binderId != null) {
                     List<BinderFile> files = new ArrayList<>();
                     for (FileItem decoratedFile : decoratedFiles) {
@@ -138,8 +138,8 @@ public class MeetFilePicker {
             }
             case 160: {
                 // Forwarded as is, even when agent or entry is null.
-                Device agent = (Device) event.getFirstPayload();
-                FileEntry entry = (FileEntry) event.getSecondPayload();
+                Device agent = (Device) event.getData();
+                FileEntry entry = (FileEntry) event.getExtra();
                 if (callback != null) {
                     callback.onAgentEntrySelected(agent, entry);
                 }
@@ -399,7 +399,7 @@ public class MeetFilePicker {
         // Runs for every request code, including those handled above. Only what == 1012 with a
         // non-null data bundle is used, and arg1 selects how obj is cast; 1 and 6 both lead to
         // onTakePhoto.
-        MediaPickResultHandler.handleResult(fragment.getContext(), new MediaPickResultHandler.OnResultCallback() {
+        MediaPickResultHandler.handleActivityResult(fragment.getContext(), new MediaPickResultHandler.OnResultCallback() {
             @Override
             public void onResult(Message msg) {
                 switch (msg.what) {
@@ -549,7 +549,7 @@ public class MeetFilePicker {
         // 10, the same code shareLocation feeds back.
         Board userBinder = MeetManager.getInstance().getMeetBinder().getUserBinder();
         if (AppSession.getLocationProvider() != null && userBinder != null) {
-            AppSession.getLocationProvider().handleLocation(userBinder.getBoardId(), null);
+            AppSession.getLocationProvider().openLocation(userBinder.getBoardId(), null);
         } else {
             Log.d(TAG, "openLocation()");
             if (KeyboardUtils.shouldRequestPermission(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -686,8 +686,8 @@ public class MeetFilePicker {
     private boolean isFromMeet(BusEvent event) {
         // False when the event has no extras or REQUEST_FROM is anything but MEET.
         boolean fromMeet = false;
-        if (event.getExtras() != null) {
-            String eventFrom = event.getExtras().getString("REQUEST_FROM");
+        if (event.getBundle() != null) {
+            String eventFrom = event.getBundle().getString("REQUEST_FROM");
             fromMeet = "MEET".equals(eventFrom);
         }
         return fromMeet;

@@ -28,7 +28,7 @@ import com.belrazo.binder.model.api.BinderService3;
 import com.belrazo.binder.model.api.Callbacks;
 import com.belrazo.binder.model.api.CommentService;
 import com.belrazo.binder.model.api.ErrorReporter;
-import com.belrazo.binder.model.api.LiveSessionInteractor;
+import com.belrazo.binder.model.api.MeetingService;
 import com.belrazo.binder.model.api.MyProfileInteractorImpl;
 import com.belrazo.binder.model.api.PageManager;
 import com.belrazo.binder.model.api.UserCapManager;
@@ -51,14 +51,12 @@ import com.belrazo.binder.ui.call.flow.CallStarter;
 import com.belrazo.binder.ui.call.uc.CallManager;
 import com.belrazo.binder.ui.common.AppLifecycleRegistry;
 import com.belrazo.binder.ui.common.PrefUtils;
-import com.belrazo.binder.ui.config.ResourceConfig;
 import com.belrazo.binder.ui.event.BusEvent;
 import com.belrazo.binder.ui.event.EventBus;
 import com.belrazo.binder.ui.meet.floating.MeetFloatViewImpl;
 import com.belrazo.binder.ui.meet.floating.MeetFloatingManager;
 import com.belrazo.binder.ui.meet.ring.MeetRingManager;
 import com.belrazo.binder.ui.meet.video.widget.MainScreenView;
-import com.belrazo.binder.ui.settings.FeatureConfig;
 import com.belrazo.binder.ui.splash.SplashActivity;
 import com.belrazo.binder.ui.util.ActivityUtils;
 import com.belrazo.binder.ui.util.FeedUtils;
@@ -100,7 +98,6 @@ import com.belrazo.sdk.meet.impl.MeetSessionImpl;
 import com.belrazo.sdk.meet.model.Meet;
 import com.belrazo.sdk.meet.model.MeetExpiredData;
 import com.belrazo.sdk.meet.model.MeetSession;
-import com.belrazo.sdk2.call.pbx.PbxCallManager;
 import com.belrazo.sdk2.meet.CallSession;
 import com.belrazo.sdk2.meet.call.CallToMeetPresenter;
 import com.belrazo.sdk2.meet.model.Call;
@@ -219,7 +216,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
             joinChat();
             boolean hasCallFlag = false;
             if (session != null) {
-                LiveSessionInteractor interactor = session.getInteractor();
+                MeetingService interactor = session.getInteractor();
                 // A session whose interactor carries the call flag joins audio even when auto-join
                 // is off.
                 if (interactor != null && interactor.hasCallFlag()) {
@@ -317,7 +314,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         try {
             // Start activity tracking from Session level.
             ActivityTracker.getInstance().init(application);
-            ActivityTracker.getInstance().setListener(new ActivityTracker.ActivityListener() {
+            ActivityTracker.getInstance().addListener(new ActivityTracker.ActivityListener() {
                 @Override
                 public void onTopActivityChanged(boolean isBackground, Activity topActivity) {
                     // The floating window is hidden over the splash screen and shown again on
@@ -546,7 +543,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         @Override
         public void onRosterEnter(MeetErrorSource session, MeetRoster participant) {
             Log.d("mSessionEventsListener",
-                    "onRosterEnter RosterID=" + participant.getRosterId());
+                    "onRosterEnter RosterID=" + participant.getId());
             MeetEventBus.EntityEvent evt = new MeetEventBus.EntityEvent(1025);
             evt.entity = (SessionRoster) participant;
             MeetEventBus.post(evt);
@@ -564,8 +561,8 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                 // otherwise it must be listed under its org id, or under "key_no_org" when it has
                 // none.
                 if (orgInvitees != null && !orgInvitees.isEmpty()) {
-                    String key = TextUtils.isEmpty(roster.getOrgId()) ? "key_no_org" : roster
-                            .getOrgId();
+                    String key = TextUtils.isEmpty(roster.getGroupId()) ? "key_no_org" : roster
+                            .getGroupId();
                     ArrayList<String> ids = (ArrayList<String>) orgInvitees.get(key);
                     if (ids != null && ids.contains(roster.getUniqueId())) {
                     } else {
@@ -585,8 +582,8 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         @Override
         public void onRosterUpdate(MeetErrorSource session, MeetRoster participant) {
             Log.d("mSessionEventsListener",
-                    "onRosterUpdate RosterID=" + participant.getRosterId() + ", the audio status is "
-                            + participant.getVoipStatus());
+                    "onRosterUpdate RosterID=" + participant.getId() + ", the audio status is "
+                            + participant.getAudioStatus());
             MeetEventBus.EntityEvent evt = new MeetEventBus.EntityEvent(1026);
             evt.entity = (SessionRoster) participant;
             MeetEventBus.post(evt);
@@ -597,7 +594,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
             // When my own roster has both VoIP and a phone line active, VoIP is left and the phone
             // line stays.
             if (participant.isMyself()
-                    && participant.getVoipStatus() != MeetRoster.VoipStatus.None
+                    && participant.getAudioStatus() != MeetRoster.VoipStatus.None
                     && participant.getPhoneStatus() != MeetRoster.PhoneStatus.None) {
                 logToSession("Quit audio because of telephony joined");
                 getInstance().leaveAudio(null);
@@ -807,7 +804,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                     BinderAppDelegate.getBrandedString(R.string.Unable_to_make_the_call_Another_meet_is_in_progress),
                     listener);
             error = ErrorCodes.create(258);
-        } else if (ClientProvider.getClient().getConnectionState() != IsdkClient.ConnectionState.ONLINE) {
+        } else if (ClientProvider.getInstance().getConnectionState() != IsdkClient.ConnectionState.ONLINE) {
             Log.w(TAG, "checkMeetPreconditions: offline");
             MXAlertDialog.showMessageAlert(BinderAppDelegate.getContext(),
                     BinderAppDelegate.getBrandedString(R.string.Err_User_Not_Online), listener);
@@ -1184,7 +1181,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                                               final AudioJoinCallback audioAutoJoinCallback) {
         // Caps are refreshed first, but a failed fetch still starts the session with the caps
         // already held.
-        UserCapManager.getInstance().fetchUserCaps(new Callbacks.Callback<Void>() {
+        UserCapManager.getInstance().fetchUserCap(new Callbacks.Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 startSession(config, speakerOn, callback, audioAutoJoinCallback);
@@ -1250,7 +1247,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
             CallManager.getInstance().setCallbackHash(callback.hashCode());
             Log.i(TAG, "startCall: callback hash={}", callback.hashCode());
         }
-        PbxCallManager.getInstance().startPBXCall(peer, peerNumber, callback);
+        com.belrazo.sdk2.call.CallManager.getInstance().startPBXCall(peer, peerNumber, callback);
     }
 
     /**
@@ -1259,7 +1256,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
     public void joinPBXCall(Call call, ApiCallback<com.belrazo.sdk2.meet.CallSession> callback) {
         Log.i(TAG, "joinPBXCall, call={}", call);
         if (call != null) {
-            PbxCallManager.getInstance().joinCall(call, callback);
+            com.belrazo.sdk2.call.CallManager.getInstance().joinCall2(call, callback);
         }
     }
 
@@ -1283,7 +1280,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
 
         Log.i(TAG, "startSession begin");
         try {
-            SessionFactory.getInstance().open(application, SDKConstant.BOARD_DOMAIN_URL, ClientProvider.getClient(), config,
+            SessionFactory.getInstance().open(application, SDKConstant.BOARD_DOMAIN_URL, ClientProvider.getInstance(), config,
                     sessionStateListener, new ActionCallback<SessionCoreImpl>() {
                         @Override
                         public void onCompleted(final SessionCoreImpl session) {
@@ -1386,21 +1383,21 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                     config.autoRecording = interactor.isAutoRecordingEnabled();
                     Map<String, String> tags = new HashMap<>();
                     tags.put("API_MXCallFlag", Boolean.TRUE.toString());
-                    interactor.addTags(tags, new Callbacks.Callback<Void>() {
+                    interactor.createTags(tags, new Callbacks.Callback<Void>() {
                         @Override
                         public void onCompleted(Void response) {
                             // The binder interactor is cleaned up after the start request is
                             // issued.
                             startMeetWithConfigAndSpeaker(config, null, false, callback, audioAutoJoinCallback);
                             if (interactor != null) {
-                                interactor.cleanup();
+                                interactor.release();
                             }
                         }
 
                         @Override
                         public void onError(int errorCode, String message) {
                             if (interactor != null) {
-                                interactor.cleanup();
+                                interactor.release();
                             }
                         }
                     });
@@ -1412,7 +1409,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                     newConfig.binderId = meet.getBinderId();
                     newConfig.autoRecording = interactor.isAutoRecordingEnabled();
                     startMeetWithConfig(newConfig, null, callback, null);
-                    interactor.cleanup();
+                    interactor.release();
                 }
             }
 
@@ -1422,7 +1419,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                         "startScheduledMeet(), meet binder load failed, error code is " + code
                                 + ", error message is " + message);
                 if (interactor != null) {
-                    interactor.cleanup();
+                    interactor.release();
                 }
                 if (callback != null) {
                     callback.onError(code, message);
@@ -1470,7 +1467,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
             }
 
             @Override
-            public void onStatusChanged(BinderService3.BinderRef ref) {
+            public void onMemberEnterBinder(BinderService3.BinderRef ref) {
 
             }
 
@@ -1480,7 +1477,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
             }
         });
         // Everything in the listener above runs only once the binder reports it is up to date.
-        interactor.loadBinder(meet, null);
+        interactor.subscribeBinder(meet, null);
     }
 
     public void joinScheduledMeet2(final Board meet, final JoinCallback callback) {
@@ -1505,7 +1502,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
     public void joinMeetWithSpeaker(final String meetId, final boolean speakerOn, final JoinCallback callback,
                                     final AudioJoinCallback audioAutoJoinCallback) {
         // Unlike starting a meet, a failed caps fetch aborts the join and passes its error on.
-        UserCapManager.getInstance().fetchUserCaps(meetId, new Callbacks.Callback<Void>() {
+        UserCapManager.getInstance().checkUserCap(meetId, new Callbacks.Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 joinMeetWithAccount(meetId, speakerOn, callback, audioAutoJoinCallback);
@@ -1537,11 +1534,11 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
             return;
         }
         final SessionCore.SessionConfig config = new SessionCore.SessionConfig();
-        config.sessionKey = meetId;
+        config.sessionId = meetId;
 
         try {
             Log.i(TAG, "joinMeetWithAccount begin!");
-            SessionFactory.getInstance().open(application, SDKConstant.BOARD_DOMAIN_URL, ClientProvider.getClient(),
+            SessionFactory.getInstance().open(application, SDKConstant.BOARD_DOMAIN_URL, ClientProvider.getInstance(),
                     config, sessionStateListener, new ActionCallback<SessionCoreImpl>() {
                         @Override
                         public void onCompleted(final SessionCoreImpl session) {
@@ -1569,7 +1566,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
 
                             Board2 meetBinder = session.getBinderObject();
                             boolean hostJoined = false;
-                            List<MeetRoster> rosters = sessionProvider.getRosters();
+                            List<MeetRoster> rosters = sessionProvider.getParticipants();
                             if (rosters != null) {
                                 // The host counts as joined if any roster reports isHost().
                                 for (MeetRoster roster : rosters) {
@@ -1686,10 +1683,10 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
             return;
         }
         final SessionCore.SessionConfig config = new SessionCore.SessionConfig();
-        config.sessionKey = meetId;
+        config.sessionId = meetId;
         config.userName = username;
         Log.i(TAG, "joinSessionAsAnonymousForApp begin!");
-        SessionFactory.getInstance().openAnonymous(application, SDKConstant.BOARD_DOMAIN_URL, ClientProvider.getClient(), config
+        SessionFactory.getInstance().openAnonymous(application, SDKConstant.BOARD_DOMAIN_URL, ClientProvider.getInstance(), config
                 , sessionStateListener, new ActionCallback<MeetErrorSource>() {
                     @Override
                     public void onCompleted(final MeetErrorSource session) {
@@ -1701,7 +1698,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
 
                         Board2 meetBinder = sessionProvider.getBinderObject();
                         boolean hostJoined = false;
-                        List<MeetRoster> rosters = sessionProvider.getRosters();
+                        List<MeetRoster> rosters = sessionProvider.getParticipants();
                         if (rosters != null) {
                             for (MeetRoster roster : rosters) {
                                 if (roster != null && ((SessionRoster) roster).isHost()) {
@@ -1738,7 +1735,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
     }
 
     public void connectLiveSession(Callbacks.Callback<Void> callback) {
-        LiveSessionInteractor liveSessionInteractor = getSessionProvider().getInteractor();
+        MeetingService liveSessionInteractor = getSessionProvider().getInteractor();
         if (liveSessionInteractor != null)
             liveSessionInteractor.connect(callback);
     }
@@ -1746,7 +1743,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
     public void inviteToMeetVO(InviteesVO invitees, String message, ActionCallback<Void> callback) {
         // invitees must be non-null; its lists are passed on as they are.
         inviteToMeet(invitees.getEmails(), invitees.getUserIds(), invitees.getUniqueIds(), invitees.getTeamIds(),
-                invitees.getOrgIds(), message, callback);
+                invitees.getOrgUniqueIds(), message, callback);
     }
 
     /**
@@ -1770,7 +1767,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
             if (orgIds != null && !orgIds.isEmpty()) {
                 orgInvitees.putAll(orgIds);
             }
-            getSessionProvider().invite(emails, userIds, nonUsers, team, orgIds, message, callback);
+            getSessionProvider().inviteUsers(emails, userIds, nonUsers, team, orgIds, message, callback);
         }
     }
 
@@ -1801,7 +1798,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                             AudioSession provider,
                             List<AudioSession.QosInfo> qualityOfParticipants) {
                         for (AudioSession.QosInfo quality : qualityOfParticipants) {
-                            participantQualities.put(quality.roster.getRosterId(), quality);
+                            participantQualities.put(quality.participant.getId(), quality);
                         }
                         if (qualityOfParticipants != null && !qualityOfParticipants.isEmpty()) {
                             MeetEventBus.PayloadEvent evt = new MeetEventBus.PayloadEvent(1797);
@@ -1826,7 +1823,11 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                     }
 
                     @Override
-                    public void onAudioReconnected(AudioSession provider) {
+                    public void onAudioJoining(AudioSession provider) {
+                    }
+
+                    @Override
+                    public void onAudioJoined(AudioSession provider) {
                         MeetEventBus.PayloadEvent evt = new MeetEventBus.PayloadEvent(1794);
                         MeetEventBus.post(evt);
 
@@ -1857,7 +1858,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                         // A router left from an earlier join is released before the new one
                         // replaces it.
                         if (audioRouter != null) {
-                            audioRouter.release();
+                            audioRouter.stop();
                         }
 
                         audioRouter = new AudioRouter(BinderAppDelegate.getContext(), true,
@@ -1867,7 +1868,8 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                         // monitoring off; with no controller they always do.
                         if (meetController == null || meetController.getMeetSessionConfig().isProximityMonitoringEnabled())
                             audioRouter.setProximityListener(MeetManager.this);
-                        audioRouter.setSpeakerOn(speakerOn);
+                        audioRouter.start(true);
+                        audioRouter.forceSpeakerOn(speakerOn);
 
                         // With the speaker off, automatic output switching is disabled so the
                         // chosen output is kept.
@@ -1915,14 +1917,14 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         logToSession("leaveAudio callback=" + callback);
         // The router is released first, whether or not VoIP is joined.
         if (audioRouter != null) {
-            audioRouter.release();
+            audioRouter.stop();
             audioRouter = null;
         }
         AudioSession voipProvider = getVoipProvider();
         if (voipProvider != null) {
             // The provider is cleared and event 1795 posted without waiting for leave to finish;
             // with no VoIP the callback completes at once.
-            voipProvider.leave(callback);
+            voipProvider.quitVoip(callback);
             this.voipProvider = null;
             MeetEventBus.post(new MeetEventBus.PayloadEvent(1795));
         } else {
@@ -2198,7 +2200,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
             Log.e(TAG, "Session not joined, hasTelephony failed!");
             return hasTelephony;
         }
-        boolean isFeatureEnabled = FeatureConfig.getInstance().isTelephonyEnabled();
+        boolean isFeatureEnabled = com.belrazo.binder.ui.settings2.FeatureFlags.getInstance().enableMeetTelephony();
         Log.i(TAG, "telephony feature is enabled? " + isFeatureEnabled);
         if (isFeatureEnabled) {
             // Telephony counts only when the feature is on, the session has at least one phone
@@ -2235,7 +2237,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
      */
     public List<MeetRoster> getRosters() {
         return getSessionProvider() == null ? new ArrayList<MeetRoster>() : getSessionProvider()
-                .getRosters();
+                .getParticipants();
     }
 
     public boolean isAudioSharing() {
@@ -2289,8 +2291,8 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         if (getSessionProvider() == null) {
             return "";
         }
-        LiveSessionInteractor liveSessionInteractor = getSessionProvider().getInteractor();
-        return liveSessionInteractor != null ? liveSessionInteractor.getLiveSessionId() : "";
+        MeetingService liveSessionInteractor = getSessionProvider().getInteractor();
+        return liveSessionInteractor != null ? liveSessionInteractor.getSessionId() : "";
     }
 
     /**
@@ -2389,7 +2391,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
             Log.w(TAG, "getMonitorBitmap failed for session provider is null!");
             bitmap = null;
         } else {
-            bitmap = getSessionProvider().getMonitorBitmap();
+            bitmap = getSessionProvider().getScreenShareBitmap();
         }
 
         return bitmap;
@@ -2448,7 +2450,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         }
 
         // Flags from setMeetFlags override the feature defaults until resetMeetState clears them.
-        return meetFlags != null ? meetFlags.audioOn : FeatureFlags.isAutoJoinAudio();
+        return meetFlags != null ? meetFlags.audioOn : FeatureFlags.isAutoJoinVoip();
     }
 
     public boolean shouldAutoJoinVideo() {
@@ -2477,7 +2479,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
     }
 
     public boolean isMeetTelephonyEnabled() {
-        return FeatureFlags.isMeetTelephonyEnabled();
+        return FeatureFlags.isTelephonyEnabled();
     }
 
     public void turnOnCamera(final int cameraId, final ActionCallback<Void> callback2) {
@@ -2544,10 +2546,10 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
     /**
      * get network quality by rosterId
      */
-    public AudioSession.QosLevel getNetworkQuality(String rosterId) {
+    public AudioSession.NetworkQuality getNetworkQuality(String rosterId) {
         // Rosters with no quality report count as Good.
         AudioSession.QosInfo qos = participantQualities.get(rosterId);
-        return qos != null ? participantQualities.get(rosterId).level : AudioSession.QosLevel.Good;
+        return qos != null ? participantQualities.get(rosterId).quality : AudioSession.NetworkQuality.Good;
     }
 
     public MainScreenView getVideoView() {
@@ -2563,7 +2565,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
 
         // Request results are not reported; any other state does nothing.
         if (newStatus == SessionCore.RecordState.STARTED) {
-            getSessionProvider().startRecording((ActionCallback<Void>) null);
+            getSessionProvider().startRecording((ActionCallback<String>) null);
         } else if (newStatus == SessionCore.RecordState.RESUMED) {
             getSessionProvider().resumeRecording((ActionCallback<Void>) null);
         } else if (newStatus == SessionCore.RecordState.PAUSED) {
@@ -2598,7 +2600,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
             return;
         }
 
-        final IsdkClient binderSdk = ClientProvider.getClient();
+        final IsdkClient binderSdk = ClientProvider.getInstance();
         if (binderSdk != null) {
             ApiRequest req = new ApiRequest("USER_QUERY_USERBOARD_BY_MEET_KEY");
             req.setRequestId(UUID.randomUUID().toString());
@@ -2619,7 +2621,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                         // with null.
                         if (data != null) {
                             meet = new Board();
-                            meet.setId(data.getString("id"));
+                            meet.setItemId(data.getString("id"));
                             meet.setUserId(binderSdk.getUserId());
                         }
 
@@ -2657,7 +2659,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         resetVideoOnFlag();
         resetAudioOnFlag();
 
-        if (ResourceConfig.getInstance().getBoolean(R.bool.enable_meet_service)) {
+        if (com.belrazo.binder.ui.config.FeatureFlags.getInstance().isEnabled(R.bool.enable_meet_service)) {
             stopMeetService2();
         }
 
@@ -2674,7 +2676,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         chatProvider = null;
         voipProvider = null;
         if (audioRouter != null) {
-            audioRouter.release();
+            audioRouter.stop();
             audioRouter = null;
         }
         // Releasing first also turns reference counting off, so any number of acquires are undone.
@@ -2739,7 +2741,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                 public void onScreenShareDisconnected(ScreenShareSession provider, MeetError error) {
                     Log.e(TAG, "startScreenShare=>onScreenShareDisconnected and error is "
                             + error);
-                    onScreenShareStopped();
+                    MeetManager.this.onScreenShareStopped();
                 }
 
                 @Override
@@ -2774,9 +2776,9 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                 }
             });
 
-            if (getSessionProvider().getScreenShareController() != null) {
-                getSessionProvider().getScreenShareController().setIgnoredViewNames(floatingViewClassNames);
-                getSessionProvider().getScreenShareController().setPauseListener(screenShareListener);
+            if (getSessionProvider().getScreenShareProvider() != null) {
+                getSessionProvider().getScreenShareProvider().setIgnoredViews(floatingViewClassNames);
+                getSessionProvider().getScreenShareProvider().setScreenShareListener(screenShareListener);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2814,7 +2816,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                 // ends.
                 if (MeetFloatingManager.getInstance().isFloating()
                         && MeetManager.isMeetInProgress()) {
-                    getSessionProvider().log(TAG, "onScreenShareStopped need switch to FullScreen ");
+                    getSessionProvider().postServerLog(TAG, "onScreenShareStopped need switch to FullScreen ");
                     MeetFloatingManager.getInstance().showFullScreen();
                 }
             }
@@ -2839,7 +2841,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         }
 
         // stop is not awaited; local state is cleared right after the request by the call below.
-        getScreenShareProvider().stop(new ActionCallback<Void>() {
+        getScreenShareProvider().stopShare(new ActionCallback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 Log.i(TAG, "Stop screen share successfully!");
@@ -2886,7 +2888,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
 
         // Unlike stopScreenShare, local state is cleared only after forceEnd completes or fails
         // with 260.
-        getScreenShareProvider().forceEnd(new ActionCallback<Void>() {
+        getScreenShareProvider().forceEndShare(new ActionCallback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 onScreenShareStopped();
@@ -2943,7 +2945,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                 public void onScreenShareDisconnected(ScreenShareSession provider, MeetError error) {
                     Log.e(TAG, "join screen share=>screen share disconnected and error is "
                             + error);
-                    onScreenShareStopped();
+                    MeetManager.this.onScreenShareStopped();
                 }
 
                 @Override
@@ -2971,8 +2973,8 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                 }
             });
 
-            if (getSessionProvider().getScreenShareController() != null) {
-                getSessionProvider().getScreenShareController().setPauseListener(screenShareListener);
+            if (getSessionProvider().getScreenShareProvider() != null) {
+                getSessionProvider().getScreenShareProvider().setScreenShareListener(screenShareListener);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2985,7 +2987,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
     public void stopScreenShareIfActive(boolean notifyDSServer) {
         if (isScreenSharing()
                 && (getScreenShareProvider() != null)) {
-            getScreenShareProvider().pause(notifyDSServer, null);
+            getScreenShareProvider().enableAnnotation(notifyDSServer, null);
         }
     }
 
@@ -3090,7 +3092,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         }
         // Nothing is sent when every flag is 2, and the result of setTags is ignored either way.
         if (tagsMap.size() > 0) {
-            binderInteractor.setTags(tagsMap, new Callbacks.Callback<Void>() {
+            binderInteractor.createTags(tagsMap, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                 }
@@ -3105,7 +3107,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
     public void startScreenShareWithNotify(boolean notifyDSServer) {
         if (getSessionProvider() != null && isScreenSharing()
                 && getScreenShareProvider() != null) {
-            getScreenShareProvider().resume(notifyDSServer, null);
+            getScreenShareProvider().disableAnnotation(notifyDSServer, null);
         }
     }
 
@@ -3740,7 +3742,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         // Holding a file presenting provider already counts as joined.
         if (getFilePresentingProvider() != null) {
             Log.w(TAG, "Join file presenting failed for has joined file presenting already!");
-            getSessionProvider().log(TAG, "joinFileShare start, filePresentingProvider isn't null");
+            getSessionProvider().postServerLog(TAG, "joinFileShare start, filePresentingProvider isn't null");
             if (callback != null) {
                 callback.onCompleted(null);
             }
@@ -3797,7 +3799,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
             return;
         }
 
-        sessionProvider.log(TAG, message);
+        sessionProvider.postServerLog(TAG, message);
     }
 
     public FilePresentingProvider2 getFilePresentingProvider() {
@@ -3815,9 +3817,9 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         }
 
         CommentService interactor = new PageManager();
-        interactor.setup(page, null);
+        interactor.init(page, null);
         if (flag) {
-            interactor.requestEditor(new Callbacks.Callback<Void>() {
+            interactor.requestEditorLock(new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     Log.i(TAG, "requestPageEditor(), completed!");
@@ -3829,7 +3831,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                 }
             });
         } else {
-            interactor.removeEditor(new Callbacks.Callback<Void>() {
+            interactor.removeEditorLock(new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     Log.i(TAG, "removePageEditor(), completed!");
@@ -3851,8 +3853,8 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         }
 
         CommentService interactor = new PageManager();
-        interactor.setup(page, null);
-        interactor.updateContent(newContent, true, new Callbacks.Callback<Void>() {
+        interactor.init(page, null);
+        interactor.updateVector2(newContent, true, new Callbacks.Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 Log.i(TAG, "updateVector(), completed!");
@@ -3922,8 +3924,8 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         MeetRoster myself = getSessionProvider().getMyself();
         if (myself != null) {
             Log.i(TAG, "saveAndLeaveVoip: myself={}", myself);
-            if (myself.getVoipStatus() != MeetRoster.VoipStatus.None) {
-                PrefUtils.put("KEY_MEET_SAVED_MUTE_STATUS", myself.getVoipStatus() == MeetRoster.VoipStatus.Mute);
+            if (myself.getAudioStatus() != MeetRoster.VoipStatus.None) {
+                PrefUtils.put("KEY_MEET_SAVED_MUTE_STATUS", myself.getAudioStatus() == MeetRoster.VoipStatus.Mute);
                 PrefUtils.put("KEY_MEET_SAVED_SESSION_ID", getSessionProvider().getSessionKey());
                 leaveAudio(null);
             }
@@ -3946,7 +3948,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
             MeetRoster myself = getSessionProvider().getMyself();
             if (myself != null) {
                 Log.i(TAG, "restoreVoip: myself={}", myself);
-                if (myself.getVoipStatus() == MeetRoster.VoipStatus.None) {
+                if (myself.getAudioStatus() == MeetRoster.VoipStatus.None) {
                     audioManager.setMode(AudioManager.MODE_NORMAL);
                     joinAudio(isMuted, true, null);
                 }
@@ -4029,13 +4031,13 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
 
     private void announceAudioStatus(SessionRoster roster) {
         if (isSpeakerNotificationsEnabled() && roster != null
-                && !roster.isMyself() && roster.isAudioStatusChanged()) {
+                && !roster.isMyself() && roster.isVoipOrTelephony()) {
             // Neither VoIP nor phone joined means the roster left audio; joined with neither muted
             // means unmuted; any other case means muted.
-            if (!roster.isVoipJoined() && !roster.isPhoneJoined()) {
+            if (!roster.isInVoipSession() && !roster.isInTelephonySession()) {
 
                 showToast(BinderAppDelegate.getFormattedString(R.string._left_audio_session, NameUtils.getDisplayName(roster)));
-            } else if (!roster.isVoipMuted() && !roster.isPhoneMuted()) {
+            } else if (!roster.isVoipMuted() && !roster.isTelephoneMuted()) {
 
                 showToast(BinderAppDelegate.getFormattedString(R.string._is_unmuted, NameUtils.getDisplayName(roster)));
             } else {
@@ -4048,7 +4050,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         // Announcements need speaker notifications on and a JOINED invite state; my own and hidden
         // rosters are never announced, and a join is announced only when newly joined.
         if (roster == null || !isSpeakerNotificationsEnabled()
-                || roster.getInviteState() != SessionRoster.InviteState.JOINED) return;
+                || roster.getInviteResponse() != SessionRoster.InviteState.JOINED) return;
         String name = NameUtils.getDisplayName(roster);
         if (!roster.isMyself()
                 && roster.isNewlyJoined()
@@ -4061,7 +4063,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
 
     private void announceLeft(SessionRoster roster) {
         if (roster == null || !isSpeakerNotificationsEnabled()
-                || roster.getInviteState() != SessionRoster.InviteState.JOINED) return;
+                || roster.getInviteResponse() != SessionRoster.InviteState.JOINED) return;
         String name = NameUtils.getDisplayName(roster);
         if (!roster.isMyself() && !roster.isHidden()) {
             ActivityUtils.showTip(BinderAppDelegate.getContext(),
@@ -4171,7 +4173,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         }
 
         Board2 meetBinder = sessionProvider.getBinderObject();
-        List<MeetRoster> rosters = sessionProvider.getRosters();
+        List<MeetRoster> rosters = sessionProvider.getParticipants();
         if (meetBinder == null || rosters == null) {
             return false;
         }

@@ -45,18 +45,18 @@ public class MeetService extends Service {
         EventBus.getInstance().post(ev);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.a(R.drawable.mx_notification_small_icon);
-        builder.b(BrandingManager.getInstance().getBrandingColor2());
-        builder.a(this.getString(R.string.mx_notification_title));
-        builder.b(this.getString(R.string.Meet_In_Progress));
+        builder.setSmallIcon(R.drawable.mx_notification_small_icon);
+        builder.setColor(BrandingManager.getInstance().getBrandingColor2());
+        builder.setContentTitle(this.getString(R.string.mx_notification_title));
+        builder.setContentText(this.getString(R.string.Meet_In_Progress));
         // Tapping the notification reopens the meet activity with the foreground-notification
         // flag. FLAG_UPDATE_CURRENT refreshes the extras of an existing pending intent with
         // request code 0.
         Intent notificationIntent = new Intent(this, ActivityNavigator.getActivityClass(4));
         notificationIntent.putExtra("meet_foreground_notification", true);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(pendingIntent);
-        Notification notification = builder.a();
+        builder.setContentIntent(pendingIntent);
+        Notification notification = builder.build();
         super.startForeground(-1001, notification);
     }
 

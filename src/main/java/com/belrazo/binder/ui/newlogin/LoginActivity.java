@@ -108,7 +108,7 @@ public class LoginActivity extends BaseActivity implements ViewPager.OnPageChang
      * handler. Other tags and missing arguments are ignored.
      */
     @Override
-    public void onDialogConfirm(AlertDialogFragment dialog) {
+    public void onDialogPositiveClick(AlertDialogFragment dialog) {
         String tag = dialog.getTag();
         if ("join_meet_dialog".equals(tag)) {
             EditText etUserName = (EditText) dialog.getContentView().findViewById(cn.com.betalk.R.id.editText);
@@ -133,7 +133,7 @@ public class LoginActivity extends BaseActivity implements ViewPager.OnPageChang
      * Only the join-meet dialog gets a custom view. For any other tag this returns null.
      */
     @Override
-    public View createDialogView(AlertDialogFragment dialog) {
+    public View onCreateDialogView(AlertDialogFragment dialog) {
         View view = null;
         String tag = dialog.getTag();
         if ("join_meet_dialog".equals(tag)) {
@@ -157,9 +157,9 @@ public class LoginActivity extends BaseActivity implements ViewPager.OnPageChang
         if (srcIntent != null) {
             Bundle args = new Bundle();
             args.putParcelable("srcIntent", srcIntent);
-            builder.setArguments(args);
+            builder.setExtras(args);
         }
-        builder.setCallback(this);
+        builder.setViewCallback(this);
         builder.show(getSupportFragmentManager(), "join_meet_dialog");
     }
 
@@ -209,7 +209,7 @@ public class LoginActivity extends BaseActivity implements ViewPager.OnPageChang
             builder.setMessage(getResources().getString(cn.com.betalk.R.string.Incorrect_email_or_password_Please_verify_and_try_again));
         }
         builder.setPositiveButton(cn.com.betalk.R.string.OK, this);
-        super.showDialogFragment(builder.build(), "login_failed_dialog");
+        super.showDialogFragment(builder.create(), "login_failed_dialog");
     }
 
     @Override

@@ -141,7 +141,7 @@ public class NewSignupFragment extends BaseFragment3<SignUpPresenter> implements
         ((SignUpPresenter) presenter).init(null);
         AppFactory appFactory = BinderAppDelegate.getInstance().getPushFactory();
         if (null != appFactory) {
-            fragmentHelper = appFactory.createFragmentHelper();
+            fragmentHelper = appFactory.createSearchTabView();
             fragmentHelper.setPresenter(presenter);
             fragmentHelper.onCreate(this, savedInstanceState);
         }
@@ -436,7 +436,7 @@ public class NewSignupFragment extends BaseFragment3<SignUpPresenter> implements
                 .setNegativeButton(R.string.Change_Email, this)
                 .setPositiveButton(R.string.Resend_Code, this).create();
         // Cannot be dismissed, so the user must choose either Resend Code or Change Email.
-        dialog.setDismissible(false);
+        dialog.setCancelable(false);
         super.showDialog(dialog, CODE_EXPIRED);
     }
 
@@ -541,9 +541,9 @@ public class NewSignupFragment extends BaseFragment3<SignUpPresenter> implements
      */
     @Override
     public void showSignUpResult(boolean signUp) {
-        SharedPrefsUtils.setTipShown(BinderAppDelegate.getContext(),
+        SharedPrefsUtils.removeValue(BinderAppDelegate.getContext(),
                 "start_the_conversation_tips");
-        SharedPrefsUtils.setTipShown(BinderAppDelegate.getContext(),
+        SharedPrefsUtils.removeValue(BinderAppDelegate.getContext(),
                 "sharing_content_tips");
         ActivityNavigator.navigateToTimeline(getActivity(), getActivity().getIntent());
         getActivity().finish();

@@ -50,7 +50,7 @@ public class OtherLoginOptionsFragment extends BaseFragment3<LoginPresenter2> im
         ((LoginPresenter2) presenter).init(null);
         AppFactory appFactory = BinderAppDelegate.getInstance().getPushFactory();
         if (null != appFactory) {
-            fragmentHelper = appFactory.createFragmentHelper();
+            fragmentHelper = appFactory.createSearchTabView();
             fragmentHelper.setPresenter(presenter);
             fragmentHelper.onCreate(this, savedInstanceState);
         }

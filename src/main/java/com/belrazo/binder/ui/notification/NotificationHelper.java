@@ -92,7 +92,7 @@ public class NotificationHelper {
         if (!TextUtils.isEmpty(user_id)) {
             if (TextUtils.isEmpty(BinderAppDelegate.getUserId())) {
                 // Reload the user id if it is not loaded yet.
-                BinderAppDelegate.readUserIdFromLocal2(BinderAppDelegate.getContext());
+                BinderAppDelegate.readUserIdFromLocal(BinderAppDelegate.getContext());
             }
             if (!user_id.equals(BinderAppDelegate.getUserId())) {
                 Log.w(TAG, "Get message didn't belong to current logged in user.");
@@ -243,9 +243,9 @@ public class NotificationHelper {
             try {
                 int n = Integer.valueOf(badge);
                 if (n == 0) {
-                    ShortcutBadger.a(context);
+                    ShortcutBadger.removeCount(context);
                 } else {
-                    ShortcutBadger.a(context, n);
+                    ShortcutBadger.applyCount(context, n);
                 }
             } catch (NumberFormatException e) {
                 e.printStackTrace();
@@ -293,7 +293,7 @@ public class NotificationHelper {
                 // returning null. A missing key therefore ends in the catch below, and nothing is
                 // shown or cancelled.
                 String request = intent.getStringExtra("request");
-                if (!StringUtils.a(request)) {
+                if (!StringUtils.isEmpty(request)) {
                     try {
                         JSONObject json = new JSONObject(request);
                         if (json != null) {
@@ -433,7 +433,7 @@ public class NotificationHelper {
                     // entry.
                     showFeedInboxNotification(context, notification_id, binder_id, binderName, null,
                             inbox_list, numberOfUnreadMessages, feed_seq);
-                } else if (StringUtils.a(action_loc_key) || !StringUtils.a(message)) {
+                } else if (StringUtils.isEmpty(action_loc_key) || !StringUtils.isEmpty(message)) {
                     // for normal text message
                     int notification_id = BinderNotificationIds.getNotificationId(context, binder_id);
                     String unreadCount = intent.getStringExtra("board_feed_unread_count");
@@ -551,11 +551,11 @@ public class NotificationHelper {
                 arg1 = intent.getStringExtra("arg1");
                 // The caller name falls back in order: arg1, then the number parsed from the
                 // request's SIP address, then the localized "Unknown".
-                if (StringUtils.a(arg1)) {
+                if (StringUtils.isEmpty(arg1)) {
                     // if there is not arg1, then try to get from request
                     arg1 = getNameFromSipAddress(intent);
                 }
-                if (StringUtils.a(arg1)) {
+                if (StringUtils.isEmpty(arg1)) {
                     arg1 = context.getString(R.string.Unknown);
                 }
                 message = context.getString(R.string.Call_from, arg1);
@@ -848,7 +848,7 @@ public class NotificationHelper {
         String name = "";
         String request = intent.getStringExtra("request");
         Log.i(TAG, "getNameFromSipAddress: request={}", request);
-        if (!StringUtils.a(request)) {
+        if (!StringUtils.isEmpty(request)) {
             try {
                 JSONObject json = new JSONObject(request);
                 if (json != null) {
@@ -863,16 +863,16 @@ public class NotificationHelper {
                                     JSONObject peerObject = callLogObject.getJSONObject("peer");
                                     if (peerObject != null) {
                                         String sipAddress    = peerObject.getString("sip_address");
-                                        if (!StringUtils.a(sipAddress)) {
+                                        if (!StringUtils.isEmpty(sipAddress)) {
                                             SipAddressParser.SipAddressParts parts= SipAddressParser.parse(sipAddress);
                                             // The primary part is preferred, and the secondary
                                             // part is used only when the primary part is empty.
                                             String        num  = parts.primary;
-                                            if (!StringUtils.a(num)) {
+                                            if (!StringUtils.isEmpty(num)) {
                                                 return num;
                                             }
                                             num = parts.secondary;
-                                            if (!StringUtils.a(num)) {
+                                            if (!StringUtils.isEmpty(num)) {
                                                 return num;
                                             }
                                         }
@@ -911,9 +911,9 @@ public class NotificationHelper {
      */
     private static NotificationCompat.Builder createBaseBuilder(Context context, int id, Intent intent) {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
-                .a(com.belrazo.binder.R.drawable.mx_notification_small_icon)
-                .b(ContextCompat.c(context, com.belrazo.binder.R.color.mxColorPrimary))
-                .a(true)
+                .setSmallIcon(com.belrazo.binder.R.drawable.mx_notification_small_icon)
+                .setColor(ContextCompat.getColor(context, com.belrazo.binder.R.color.mxColorPrimary))
+                .setAutoCancel(true)
                 .setLights(Color.GREEN, 1000, 1000);
         // create intent and redirect it to IntegrationActivity
         Intent notificationIntent = new Intent(context, IntegrationActivity.class);
@@ -926,7 +926,7 @@ public class NotificationHelper {
 
         PendingIntent pintent = PendingIntent
                 .getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.a(pintent);
+        mBuilder.setContentIntent(pintent);
 
         return mBuilder;
     }
@@ -958,12 +958,12 @@ public class NotificationHelper {
     private static void showNotification(Context context, String title, String message,
             Uri ringtoneUri, int id, Intent intent) {
         NotificationCompat.Builder mBuilder = createBaseBuilder(context, id, intent);
-        mBuilder.a(title)
-                .b(message)
-                .a(System.currentTimeMillis())
-                .c(message)
-                .setStyle(new NotificationCompat.BigTextStyle().a(message));
-        Notification notification = mBuilder.a();
+        mBuilder.setContentTitle(title)
+                .setContentText(message)
+                .setWhen(System.currentTimeMillis())
+                .setTicker(message)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message));
+        Notification notification = mBuilder.build();
         boolean appVibrateSetting = PrefUtils.getBoolean("KEY_VIBRATE", true);
         // First check for the app vibrate mode.
         if (KeyboardUtils.isVibrateMode(context) && appVibrateSetting) {
@@ -1001,7 +1001,7 @@ public class NotificationHelper {
                 binderChatBitmap);
         // The text comes from a branded string instead of the message, so this variant shows no
         // message content.
-        builder.b(BinderAppDelegate.getBrandedString(R.string.you_ve_got_a_new_message));
+        builder.setContentText(BinderAppDelegate.getBrandedString(R.string.you_ve_got_a_new_message));
         notifyBuilder(builder, notificationId, context);
     }
 
@@ -1037,34 +1037,34 @@ public class NotificationHelper {
         // A count of 0 is shown with the "[*]" marker instead of a number, still with the full
         // line list.
         if (unreadMessageCount == 0) {
-            builder.b("[*] " + inboxList.get(inboxList.size() - 1));
+            builder.setContentText("[*] " + inboxList.get(inboxList.size() - 1));
 
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-            inboxStyle.a(binderName);
+            inboxStyle.setBigContentTitle(binderName);
             // The list is iterated from the end, so the newest line appears at the top of the
             // expanded view.
             ListIterator<String> it = inboxList.listIterator(inboxList.size());
             while (it.hasPrevious()) {
-                inboxStyle.c(it.previous());
+                inboxStyle.addLine(it.previous());
             }
             builder.setStyle(inboxStyle);
         } else if (unreadMessageCount > 1) {
-            builder.b("[" + unreadMessageCount + "] " + inboxList.get(inboxList.size() - 1));
+            builder.setContentText("[" + unreadMessageCount + "] " + inboxList.get(inboxList.size() - 1));
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-            inboxStyle.a(binderName);
+            inboxStyle.setBigContentTitle(binderName);
             ListIterator<String> it = inboxList.listIterator(inboxList.size());
             while (it.hasPrevious()) {
-                inboxStyle.c(it.previous());
+                inboxStyle.addLine(it.previous());
             }
             //calculate how many unread messages are not shown in the list
             int remain = unreadMessageCount - inboxList.size();
             if (remain > 0) {
-                inboxStyle.b("+" + remain);
+                inboxStyle.setSummaryText("+" + remain);
             }
             builder.setStyle(inboxStyle);
         } else {
             //single message
-            builder.b(inboxList.get(0));
+            builder.setContentText(inboxList.get(0));
         }
 
         notifyBuilder(builder, notificationId, context);
@@ -1097,7 +1097,7 @@ public class NotificationHelper {
                 .getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.a(com.belrazo.binder.R.drawable.mx_notification_small_icon);
+        builder.setSmallIcon(com.belrazo.binder.R.drawable.mx_notification_small_icon);
 
         // The branding color is stored as a decimal integer string. Opaque ARGB colors are
         // negative as int, for example 0xFF000000 is stored as "-16777216". A value parseInt
@@ -1105,24 +1105,24 @@ public class NotificationHelper {
         String colorString = BinderAppDelegate.getInstance()
                 .readOrgBranding("PREF_KEY_BRANDING_COLOR");
         if (TextUtils.isEmpty(colorString)) {
-            builder.b(ContextCompat.c(context, com.belrazo.binder.R.color.mxColorPrimary));
+            builder.setColor(ContextCompat.getColor(context, com.belrazo.binder.R.color.mxColorPrimary));
         } else {
-            builder.b(Integer.parseInt(colorString));
+            builder.setColor(Integer.parseInt(colorString));
         }
 
-        builder.a(pintent);
-        builder.a(true);
-        builder.a(System.currentTimeMillis());
+        builder.setContentIntent(pintent);
+        builder.setAutoCancel(true);
+        builder.setWhen(System.currentTimeMillis());
 
         if (tickerMessage != null) {
-            builder.c(tickerMessage);
+            builder.setTicker(tickerMessage);
         }
         if (binderChatBitmap != null) {
             builder.setLargeIcon(binderChatBitmap);
         }
 
         builder.setLights(Color.GREEN, 1000, 1000);
-        builder.a(binderName);
+        builder.setContentTitle(binderName);
         return builder;
     }
 
@@ -1134,7 +1134,7 @@ public class NotificationHelper {
         NotificationManager notificationManager;
         notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification not = builder.a();
+        Notification not = builder.build();
         boolean appVibrateSetting = PrefUtils.getBoolean("KEY_VIBRATE", true);
         // First check for the app vibrate mode.
         if (KeyboardUtils.isVibrateMode(context) && appVibrateSetting) {

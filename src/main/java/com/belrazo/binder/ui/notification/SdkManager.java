@@ -92,8 +92,8 @@ public class SdkManager implements IsdkClient.PushListener {
                 config.serverUrl = bizServerFactory.getProvider().getServerUrl();
                 config.serverConfig = bizServerFactory.getProvider().getServerConfig();
                 config.autoStart = true;
-                sdk = ClientProvider.getClient();
-                sdk.init(config);
+                sdk = ClientProvider.getInstance();
+                sdk.initialize(config);
                 sdk.setPushListener(this);
             }
         }
@@ -123,7 +123,7 @@ public class SdkManager implements IsdkClient.PushListener {
     public void cleanup() {
         Log.e(TAG, "cleanup");
         if (sdk != null) {
-            sdk.cleanup();
+            sdk.release();
             sdk = null;
         }
         NotificationHelper.init();

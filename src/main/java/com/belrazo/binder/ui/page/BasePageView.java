@@ -304,7 +304,7 @@ public abstract class BasePageView
         adjustPoint(p, false);
         if (pageControl != null) {
             // Coordinates are truncated to int before they are sent.
-            pageControl.onLaserPoint(itemId, (int) p[0], (int) p[1]);
+            pageControl.onPositionChanged(itemId, (int) p[0], (int) p[1]);
         }
     }
 

@@ -19,7 +19,7 @@ import com.belrazo.binder.ui.annotation.model.AnnotationInfo;
 import com.belrazo.binder.ui.annotation.model.BubbleTagData;
 import com.belrazo.binder.ui.annotation.model.TextTagData;
 import com.belrazo.binder.ui.annotation.pageview.control.PageControl;
-import com.belrazo.binder.ui.page.image.AbsLocationPageContainer;
+import com.belrazo.binder.ui.page.location.AbsLocationPageContainer;
 import com.belrazo.binder.ui.page.web.WebPage;
 import com.belrazo.binder.ui.pager.CoreFileVO;
 import com.belrazo.binder.ui.pager.CorePageVO;
@@ -293,7 +293,7 @@ public class PageFragment extends Fragment implements PageContracts.PageContentV
         // black, null font name, size 50.
         if (shape == AnnotationInfo.Text || shape == AnnotationInfo.AudioBubble) {
             TextTagData tagData = new TextTagData();
-            tagData.color = Color.BLACK;
+            tagData.fontColor = Color.BLACK;
             tagData.fontName = null;
             tagData.fontSize = 50.0f;
             setTextTagData(tagData);
@@ -380,7 +380,7 @@ public class PageFragment extends Fragment implements PageContracts.PageContentV
 
     public void deselect() {
         if (this.pageContainer != null) {
-            this.pageContainer.deselect();
+            this.pageContainer.onDeselect();
         }
     }
 
@@ -442,7 +442,7 @@ public class PageFragment extends Fragment implements PageContracts.PageContentV
 
     public void onPageRelease() {
         if (this.pageContainer != null) {
-            this.pageContainer.onPageRelease();
+            this.pageContainer.onRelease();
         }
     }
 

@@ -82,7 +82,7 @@ public class PagePresenterImpl implements DocumentService.DocumentEventListener,
         flowController = new FlowManager();
         // This presenter serves as both the document event listener and the folder listener.
         flowController.bind(flow, this, this, null, null);
-        flowController.subscribeItems(new Callbacks.Callback<List<Feed>>() {
+        flowController.subscribeActivities2(new Callbacks.Callback<List<Feed>>() {
             @Override
             public void onCompleted(List<Feed> response) {
                 handleItems(response);
@@ -135,7 +135,7 @@ public class PagePresenterImpl implements DocumentService.DocumentEventListener,
     }
 
     @Override
-    public void onItemsAdded(List<Feed> addedArray) {
+    public void onActivitiesAdded(List<Feed> addedArray) {
         // Events that arrive after detachView are dropped.
         if (view != null) {
             view.onItemsAdded(addedArray);
@@ -143,12 +143,12 @@ public class PagePresenterImpl implements DocumentService.DocumentEventListener,
     }
 
     @Override
-    public void onItemsUpdated(List<Feed> updatedArray) {
+    public void onActivitiesUpdated(List<Feed> updatedArray) {
 
     }
 
     @Override
-    public void onItemsDeleted(List<Feed> deletedArray) {
+    public void onActivitiesDeleted(List<Feed> deletedArray) {
         if (view != null) {
             view.onItemsDeleted(deletedArray);
         }

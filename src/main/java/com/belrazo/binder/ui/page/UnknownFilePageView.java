@@ -81,7 +81,7 @@ public class UnknownFilePageView extends BasePageView implements View.OnClickLis
                 // key.
                 args.putParcelable("BinderFileVO", Parcels.wrap(vo));
                 ActivityUtils.startActivity(getContext(),
-                        MXStackActivity.class, BaseFragment2.class.getName(), args);
+                        MXStackActivity.class, ContactDetailsFragment.class.getName(), args);
             }
         }
     }
@@ -187,10 +187,10 @@ public class UnknownFilePageView extends BasePageView implements View.OnClickLis
         if (!isShown()) {
             return;
         }
-        String fullName = vcard.c().getValue();
-        String firstName = vcard.d().getGiven();
-        String lastName = vcard.d().getFamily();
-        List<Photo> photos = vcard.e();
+        String fullName = vcard.getFormattedName().getValue();
+        String firstName = vcard.getStructuredName().getGiven();
+        String lastName = vcard.getStructuredName().getFamily();
+        List<Photo> photos = vcard.getPhotos();
         if (photos != null && !photos.isEmpty()) {
             // Only the first photo is used.
             byte[] imageByte = photos.get(0).getData();

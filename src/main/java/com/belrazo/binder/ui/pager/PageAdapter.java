@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.pager;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.view.ViewGroup;
 
@@ -20,7 +20,7 @@ import java.util.List;
  * Adapter over a list of pages or files. Each position gets a PageFragment built with its index,
  * and getItemPosition later compares against that index.
  */
-public class PageAdapter extends p {
+public class PageAdapter extends FragmentStatePagerAdapter {
     private static final String TAG = PageAdapter.class.getSimpleName();
 
     /**
@@ -142,7 +142,7 @@ public class PageAdapter extends p {
      * index has no page.
      */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         EntityBase newPage = getPage(position);
         PageFragment pageFragment;
         if (newPage == null) {

@@ -68,9 +68,9 @@ public class PagePresenter implements SignatureService.SignatureItemListener, Do
         // These two are created only here. attachView and onSynced use them, so initialize must
         // run first.
         binderService = new BinderManager();
-        binderService.setListener(this);
+        binderService.setBinderChangeListener(this);
         folderManager = new FileFolderManager();
-        folderManager.setCallbacks(binder, null, null);
+        folderManager.init(binder, null, null);
     }
 
     private void useFirstPage() {
@@ -207,7 +207,7 @@ public class PagePresenter implements SignatureService.SignatureItemListener, Do
             Log.i(TAG, "reload: show todo attachments");
             if (binderModel == null)
                 binderModel = new BinderModelImpl();
-            binderModel.subscribe(todo, new BinderModel.TodoInteractorListener() {
+            binderModel.init(todo, new BinderModel.TodoInteractorListener() {
                 @Override
                 public void onFeedsAdded(List<Feed> feeds) {
 
@@ -253,11 +253,11 @@ public class PagePresenter implements SignatureService.SignatureItemListener, Do
 
                 }
             });
-            // Refresh is requested before retrieve. The retrieved references are reduced to pages
+            // The subscription is requested before the attachments are read. They are reduced to pages
             // just as in the transaction branch.
-            binderModel.refresh(null);
+            binderModel.subscribe(null);
 
-            binderModel.retrieve(new AsyncCallback<List<Reference>>() {
+            binderModel.fetchAttachments(new AsyncCallback<List<Reference>>() {
 
                 @Override
                 public void onCompleted(List<Reference> response) {
@@ -346,17 +346,17 @@ public class PagePresenter implements SignatureService.SignatureItemListener, Do
     }
 
     @Override
-    public void onFileListsAdded(List<ReferenceFileList> attachments) {
+    public void onReferencesAdded(List<ReferenceFileList> attachments) {
 
     }
 
     @Override
-    public void onFileListsUpdated(List<ReferenceFileList> attachments) {
+    public void onReferencesUpdated(List<ReferenceFileList> attachments) {
 
     }
 
     @Override
-    public void onFileListsDeleted(List<ReferenceFileList> attachments) {
+    public void onReferencesDeleted(List<ReferenceFileList> attachments) {
 
     }
 
@@ -366,7 +366,7 @@ public class PagePresenter implements SignatureService.SignatureItemListener, Do
     }
 
     @Override
-    public void onFeedsAdded(List<Feed> addedArray) {
+    public void onActivitiesAdded(List<Feed> addedArray) {
         // Calls addItems once per matching feed whose attachment is not deleted. It passes null,
         // not the feed's items.
         if (addedArray != null && !addedArray.isEmpty()) {
@@ -385,12 +385,12 @@ public class PagePresenter implements SignatureService.SignatureItemListener, Do
     }
 
     @Override
-    public void onFeedsUpdated(List<Feed> updatedArray) {
+    public void onActivitiesUpdated(List<Feed> updatedArray) {
 
     }
 
     @Override
-    public void onFeedsDeleted(List<Feed> deletedArray) {
+    public void onActivitiesDeleted(List<Feed> deletedArray) {
         if (deletedArray != null && !deletedArray.isEmpty()) {
             for (Feed feed : deletedArray) {
                 int type = feed.getType();
@@ -415,7 +415,7 @@ public class PagePresenter implements SignatureService.SignatureItemListener, Do
     }
 
     @Override
-    public void onSynced(boolean upToDate) {
+    public void onBinderLoaded(boolean upToDate) {
         // Every sync reloads the whole list while reloading is enabled.
         if (reloadEnabled) {
             // The subfolder result is only logged.
@@ -466,7 +466,7 @@ public class PagePresenter implements SignatureService.SignatureItemListener, Do
     }
 
     @Override
-    public void onError(int errCode, String errMsg) {
+    public void onBinderLoadFailed(int errCode, String errMsg) {
 
     }
 
@@ -501,17 +501,17 @@ public class PagePresenter implements SignatureService.SignatureItemListener, Do
     }
 
     @Override
-    public void onClosed() {
+    public void onBinderDeleted() {
 
     }
 
     @Override
-    public void onMemberAccessed(Member member, long timestamp) {
+    public void onMemberTyping(Member member, long timestamp) {
 
     }
 
     @Override
-    public void onBinderRefChanged(BinderService3.BinderRef binderRef) {
+    public void onMemberEnterBinder(BinderService3.BinderRef binderRef) {
 
     }
 
@@ -567,7 +567,7 @@ public class PagePresenter implements SignatureService.SignatureItemListener, Do
     }
 
     @Override
-    public void onRefresh() {
+    public void onBinderUpdated() {
         if (pagerView != null) {
             pagerView.refreshPages();
         }

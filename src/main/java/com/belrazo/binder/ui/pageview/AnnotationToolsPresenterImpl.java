@@ -25,7 +25,7 @@ public class AnnotationToolsPresenterImpl implements SharedPreferences.OnSharedP
      * The preference listener is registered here and unregistered in detachView.
      */
     @Override
-    public void init(Context context) {
+    public void initialize(Context context) {
         this.context = context;
         this.toolManager = new AnnotationToolManagerImpl();
         this.toolManager.load(context);
@@ -40,7 +40,7 @@ public class AnnotationToolsPresenterImpl implements SharedPreferences.OnSharedP
      * first.
      */
     @Override
-    public void destroy() {
+    public void release() {
         if (this.toolManager != null) {
             this.toolManager.reset();
             this.toolManager = null;
@@ -75,7 +75,7 @@ public class AnnotationToolsPresenterImpl implements SharedPreferences.OnSharedP
         if ("ids".equals(key)) {
             List<AnnotationTool> entries = new ArrayList<>();
             String content = sharedPreferences.getString(key, "");
-            if (org.apache.commons.c.g.b((CharSequence) content)) {
+            if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) content)) {
                 String[] arrIds = content.split(";");
                 if (arrIds != null && arrIds.length > 0) {
                     for (String id : arrIds) {

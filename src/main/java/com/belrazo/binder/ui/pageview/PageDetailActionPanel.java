@@ -1013,15 +1013,15 @@ public class PageDetailActionPanel extends PageActionPanel {
             // fileClip is set.
             minCameraButton.setVisibility(fileClip ? View.VISIBLE : View.GONE);
             cameraView.setFacing(defFacing);
-            if (!cameraView.c()) {
-                cameraView.a();
+            if (!cameraView.isCameraOpened()) {
+                cameraView.start();
             }
             onCameraStarted(true);
         }
 
         void stopFullscreenCamera(boolean clipMinimized) {
             if (cameraView != null) {
-                cameraView.b();
+                cameraView.stop();
                 if (isCameraAttached()) {
                     Log.i(TAG, "stopFullscreenCamera: hide camera view");
                     cameraContainer.removeView(cameraView);

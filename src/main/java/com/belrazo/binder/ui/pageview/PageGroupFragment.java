@@ -54,8 +54,8 @@ public class PageGroupFragment extends BaseFragment2 implements View.OnClickList
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        contentView = inflater.inflate(R.layout.fragment_page_group, container, false);
-        return contentView;
+        rootView = inflater.inflate(R.layout.fragment_page_group, container, false);
+        return rootView;
     }
 
     @Override

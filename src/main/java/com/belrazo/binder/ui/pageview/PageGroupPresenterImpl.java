@@ -10,12 +10,12 @@ public class PageGroupPresenterImpl implements PageGroupPresenter {
     private BinderFile document;
 
     @Override
-    public void init(BinderFile document) {
+    public void initialize(BinderFile document) {
         this.document = document;
     }
 
     @Override
-    public void destroy() {
+    public void release() {
 
     }
 

@@ -50,7 +50,7 @@ import com.google.android.cameraview.CameraView;
 import com.belrazo.binder.R;
 import com.belrazo.binder.feature.AppSession;
 import com.belrazo.binder.model.entity.BinderFile;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Bot;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Flow;
@@ -60,10 +60,10 @@ import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.SignRequest;
 import com.belrazo.binder.model.entity.SignatureElement;
 import com.belrazo.binder.model.entity.SignatureFile;
-import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.interactor.Interactor;
+import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.api.Callbacks;
 import com.belrazo.binder.model.api.MyProfileInteractorImpl;
-import com.belrazo.binder.model.util.FileNameUtils;
+import org.apache.commons.io.FilenameUtils;
 import com.belrazo.binder.model.vo.MemberPrivileges;
 import com.belrazo.binder.ui.member.ParticipantAdapter;
 import com.belrazo.binder.ui.annotation.model.AnnotationColors;
@@ -90,7 +90,7 @@ import com.belrazo.binder.ui.files2.FileInfoFragment;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.binder.ui.page.image.ImagePageContainer;
-import com.belrazo.binder.ui.pager.PagesAdapter;
+import com.belrazo.binder.ui.pager.PageAdapter;
 import com.belrazo.binder.ui.pageview.annotation.tools.ToolsFragment;
 import com.belrazo.binder.ui.pageview.clip.ClipPreviewFragment;
 import com.belrazo.binder.ui.pageview.signee.ChooseFieldDialog;
@@ -258,9 +258,9 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    SignatureFile signatureFile = ((BinderPage) currentEntity).getSignatureFile();
+                    SignatureFile signatureFile = ((Page) currentEntity).getSignatureFile();
                     presenter.setSignFile(signatureFile);
-                    viewPager.setCurrentEntity(currentEntity);
+                    viewPager.jumpTo(currentEntity);
                     actionPanel.setSignMode(true);
                     updatePageIndicator();
                     actionPanel.resetSignButtons();
@@ -342,13 +342,13 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
 
         // (none)
         Fragment actionSheetFragment = getFragmentManager().findFragmentByTag("action_sheet");
-        if (actionSheetFragment instanceof com.b.a.a_2) {
-            ((com.b.a.a_2) actionSheetFragment).b();
+        if (actionSheetFragment instanceof com.baoyz.actionsheet.ActionSheet) {
+            ((com.baoyz.actionsheet.ActionSheet) actionSheetFragment).dismiss();
         }
 
-        pageAdapter.setOnPagesChangedListener(new PagesAdapter.OnPagesChangedListener() {
+        pageAdapter.setOnPrimaryItemChangedListener(new PageAdapter.OnPrimaryItemChangedListener() {
             @Override
-            public void onPagesChanged() {
+            public void onPrimaryItemChanged() {
                 updatePageIndicator();
                 updateAccordingToSignStatus();
             }
@@ -365,7 +365,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             presenter.detachView();
         }
         // Cleared before the view is destroyed, so page changes no longer call into this view.
-        pageAdapter.setOnPagesChangedListener(null);
+        pageAdapter.setOnPrimaryItemChangedListener(null);
         super.onDestroyView();
     }
 
@@ -453,11 +453,11 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             // on every return, OK or not. page stays null if the result carries no BinderPageVO.
             case 102:
                 if (presenter != null) {
-                    BinderPage page = null;
+                    Page page = null;
                     if (data != null) {
                         Object pageVO = Parcels.unwrap(data.getParcelableExtra("entity"));
                         if (pageVO instanceof BinderPageVO) {
-                            page = new BinderPage();
+                            page = new Page();
                             page.setId(((BinderPageVO) pageVO).getItemId());
                             page.setObjectId(((BinderPageVO) pageVO).getObjectId());
                         }
@@ -550,7 +550,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                 String message = BinderAppDelegate.getBrandedString(R.string.This_file_has_been_deleted_its_not_available_anymore);
                 builder.setMessage(message);
                 builder.setPositiveButton(R.string.OK, this);
-                builder.setDismissCallback(this);
+                builder.setViewCallback(this);
                 deleteFileDialog = builder.create();
                 super.showDialog(deleteFileDialog, "delete_file_alert_dlg");
             }
@@ -569,7 +569,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void sharePage(BinderPage page, String url, String thumbnailUrl, String downloadUrl) {
+    public void sharePage(Page page, String url, String thumbnailUrl, String downloadUrl) {
         if (presenter != null) {
             ChatControllerImpl chatController = (ChatControllerImpl) ActionListenerManager.getInstance()
                     .getObject(page.getBinderId(), "ChatController");
@@ -618,18 +618,18 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void confirmRotatePage(BinderPage page) {
+    public void confirmRotatePage(Page page) {
         AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(getActivity());
-        builder.setMessageId(R.string.Rotate_Page_Warning);
+        builder.setMessage(R.string.Rotate_Page_Warning);
         builder.setPositiveButton(android.R.string.ok, this);
-        builder.setCancelButton(R.string.Cancel);
+        builder.setNegativeButton(R.string.Cancel);
 
         Bundle args = new Bundle();
         BinderPageVO pageVO = new BinderPageVO();
         pageVO.setItemId(page.getId());
         pageVO.setObjectId(page.getObjectId());
         args.putParcelable("entity", Parcels.wrap(pageVO));
-        builder.setArguments(args);
+        builder.setExtras(args);
 
         super.showDialog(builder.create(), "rotate_page_dlg");
     }
@@ -648,7 +648,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     public void onTodoFailed(int code, String message) {}
 
     @Override
-    public void onCopySuccess(UserBinder targetBinder) {
+    public void onCopySuccess(Board targetBinder) {
         notifyCopyListener(targetBinder, true);
         ActivityUtils.showInfoToast(BinderAppDelegate.getContext(), R.string.Copied_Successfully);
     }
@@ -659,7 +659,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onMoveSuccess(UserBinder targetBinder) {
+    public void onMoveSuccess(Board targetBinder) {
         notifyCopyListener(targetBinder, true);
         ActivityUtils.showInfoToast(BinderAppDelegate.getContext(), R.string.Copied_Successfully);
     }
@@ -669,7 +669,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         ActivityUtils.showInfoToast(BinderAppDelegate.getContext(), R.string.Failed_to_copy);
     }
 
-    private void notifyCopyListener(UserBinder targetBinder, boolean success) {
+    private void notifyCopyListener(Board targetBinder, boolean success) {
         ChatControllerImpl chatController = (ChatControllerImpl) ActionListenerManager.getInstance()
                 .getObject(binder.getUserBinder().getId(), "ChatController");
         // Only successful operations reach the listener. Moves are reported the same way as
@@ -680,7 +680,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void updateNote(BinderPage page, String content) {
+    public void updateNote(Page page, String content) {
         if (presenter != null) {
             presenter.saveNote(page, content, true);
         }
@@ -696,7 +696,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                 if (entity instanceof BinderPageVO) {
                     // Only the ids travel in the dialog arguments, so a bare entity is rebuilt
                     // from them for the presenter.
-                    BinderPage page = new BinderPage();
+                    Page page = new Page();
                     page.setId(((BinderPageVO) entity).getItemId());
                     page.setObjectId(((BinderPageVO) entity).getObjectId());
                     if (presenter != null) {
@@ -705,7 +705,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                 }
             }
         } else if ("rename_dlg".equals(tag)) {
-            EditText etName = (EditText) dialog.getCustomView().findViewById(R.id.editText);
+            EditText etName = (EditText) dialog.getContentView().findViewById(R.id.editText);
             ActivityUtils.hideKeyboard(getActivity(), etName);
             String newName = etName.getText().toString();
             if (!TextUtils.isEmpty(newName)) {
@@ -713,18 +713,18 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                 if (args != null) {
                     Object entity = Parcels.unwrap(args.getParcelable("entity"));
                     if (entity instanceof BinderPageVO) {
-                        BinderPage page = new BinderPage();
-                        page.setId(((BinderPageVO) entity).getItemId());
+                        Page page = new Page();
+                        page.setItemId(((BinderPageVO) entity).getItemId());
                         page.setObjectId(((BinderPageVO) entity).getObjectId());
                         if (presenter != null) {
                             presenter.renamePage(page, newName);
                         }
                     } else if (entity instanceof BinderFileVO) {
                         BinderFile file = new BinderFile();
-                        file.setId(((BinderFileVO) entity).getItemId());
+                        file.setItemId(((BinderFileVO) entity).getItemId());
                         file.setObjectId(((BinderFileVO) entity).getObjectId());
                         // Signature files are converted so the presenter receives the right type.
-                        if (((BinderFileVO) entity).isSignatureFile()) {
+                        if (((BinderFileVO) entity).isSignFile()) {
                             file = file.toSignatureFile();
                         }
                         if (presenter != null) {
@@ -739,9 +739,9 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                 Object entity = Parcels.unwrap(args.getParcelable("entity"));
                 if (entity instanceof BinderFileVO) {
                     BinderFile file = new BinderFile();
-                    file.setId(((BinderFileVO) entity).getItemId());
+                    file.setItemId(((BinderFileVO) entity).getItemId());
                     file.setObjectId(((BinderFileVO) entity).getObjectId());
-                    if (((BinderFileVO) entity).isSignatureFile()) {
+                    if (((BinderFileVO) entity).isSignFile()) {
                         file = file.toSignatureFile();
                     }
                     if (presenter != null) {
@@ -753,7 +753,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                 }
             }
         } else if ("add_to_do_dlg".equals(tag)) {
-            EditText etName = (EditText) dialog.getCustomView().findViewById(R.id.editText);
+            EditText etName = (EditText) dialog.getContentView().findViewById(R.id.editText);
             ActivityUtils.hideKeyboard(getActivity(), etName);
             String name = etName.getText().toString();
             // Empty to-do text is ignored. Mentions are parsed from the text against the current
@@ -764,25 +764,25 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                     Object entity = Parcels.unwrap(args.getParcelable("entity"));
                     if (entity instanceof BinderFileVO) {
                         BinderFile file = new BinderFile();
-                        file.setId(((BinderFileVO) entity).getItemId());
+                        file.setItemId(((BinderFileVO) entity).getItemId());
                         file.setObjectId(((BinderFileVO) entity).getObjectId());
                         // add to-do on file
                         if (presenter != null) {
-                            presenter.addFileTodo(name, BinderMemberUtils.parseMentions(name, mentionAdapter.getAllItems()), file);
+                            presenter.addFileTodo(name, BinderMemberUtils.findMentions(name, mentionAdapter.getAllItems()), file);
                         }
                     } else if (entity instanceof BinderPageVO) {
-                        BinderPage page = new BinderPage();
-                        page.setId(((BinderPageVO) entity).getItemId());
+                        Page page = new Page();
+                        page.setItemId(((BinderPageVO) entity).getItemId());
                         page.setObjectId(((BinderPageVO) entity).getObjectId());
                         // add to-do on page
                         if (presenter != null) {
-                            presenter.addPageTodo(name, BinderMemberUtils.parseMentions(name, mentionAdapter.getAllItems()), page);
+                            presenter.addPageTodo(name, BinderMemberUtils.findMentions(name, mentionAdapter.getAllItems()), page);
                         }
                     }
                 }
             }
         } else if ("enter_password_dlg".equals(tag)) {
-            EditText etPass = (EditText) dialog.getCustomView().findViewById(R.id.editText);
+            EditText etPass = (EditText) dialog.getContentView().findViewById(R.id.editText);
             ActivityUtils.hideKeyboard(getActivity(), etPass);
             String pwd = etPass.getText().toString();
             // The file stays null if the arguments hold no BinderFileVO, and onEnterPassword only
@@ -805,7 +805,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public View createDialogView(AlertDialogFragment dialog) {
+    public View onCreateDialogView(AlertDialogFragment dialog) {
         // Returns null for tags without a custom view, so those dialogs use only their message.
         View root = null;
         String tag = dialog.getTag();
@@ -891,16 +891,16 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                 // with a total of 1.
                 int number = 1;
                 int total = 1;
-                if (page instanceof BinderPage) {
+                if (page instanceof Page) {
                     // Page type 1 never shows a page indicator. hasPagination applies the same
                     // test.
-                    if (((BinderPage) page).getPageType() == 1) {
+                    if (((Page) page).getPageType() == 1) {
                         actionPanel.setPageIndicatorEnabled(false);
                     } else {
-                        BinderFile file = ((BinderPage) page).getFile();
+                        BinderFile file = ((Page) page).getFile();
                         if (file != null) {
                             total = file.getPageCount();
-                            number = pageAdapter.indexOf(page);
+                            number = pageAdapter.getPageNumber(page);
                         }
                         actionPanel.setPageIndicatorEnabled(true);
                     }
@@ -911,7 +911,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                             presenter.loadEntity(presenter.getSignatureFile());
                         }
                     } else {
-                        setCommentsCount(((BinderPage) page).getCommentCount());
+                        setCommentsCount(((Page) page).getCommentCount());
                     }
                 } else {
                     actionPanel.setPageIndicatorEnabled(false);
@@ -977,8 +977,8 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
 
     private void refreshPositionCommentState() {
         // The fragment's page container is checked only while the adapter has a primary item.
-        if (pageAdapter != null && pageAdapter.getPrimaryItem() != null) {
-            ((PageFragment) pageAdapter.getPrimaryItem()).setPositionCommentEnabled(canPositionComment());
+        if (pageAdapter != null && pageAdapter.getPrimaryFragment() != null) {
+            ((PageFragment) pageAdapter.getPrimaryFragment()).setPositionCommentEnabled(canPositionComment());
             if (getCurrentFragment().getPageContainer() instanceof ImagePageContainer) {
                 ((ImagePageContainer) getCurrentFragment().getPageContainer()).setPositionCommentDragListener(this);
             }
@@ -1056,9 +1056,9 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             bundle = new Bundle();
         }
         if (isShowAsDialog) {
-            ActivityNavigator.openFlowDialog(getActivity(), flow, bundle);
+            ActivityNavigator.navigateToHalfFlow(getActivity(), flow, bundle);
         } else {
-            ActivityNavigator.openFlow(getActivity(), flow, bundle);
+            ActivityNavigator.navigateToFlowWithArgs(getActivity(), flow, bundle);
         }
     }
 
@@ -1075,7 +1075,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     public void onClipClick() {
         // Clips are refused while meeting audio is connected.
         if (MeetManager.isInMeet() && MeetManager.getInstance().isAudioConnected()) {
-            MXAlertDialog.showAlert(BinderAppDelegate.getContext(), BinderAppDelegate.getBrandedString(R.string.Concurrent_Audio_Device), null);
+            MXAlertDialog.showMessageAlert(BinderAppDelegate.getContext(), BinderAppDelegate.getBrandedString(R.string.Concurrent_Audio_Device), null);
         } else {
             List<String> permissions = new ArrayList<>();
             // Only RECORD_AUDIO is checked. When nothing is missing, the clip panel opens
@@ -1104,7 +1104,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                     BinderAppDelegate.getFormattedString(R.string.You_do_not_have_required_privileges_to_change_copy_or_share_the_binder,
                             new Object[]{getBinderTitle()}));
         } else if (MeetManager.isInMeet() && MeetManager.getInstance().isAudioConnected()) {
-            MXAlertDialog.showAlert(BinderAppDelegate.getContext(), BinderAppDelegate.getBrandedString(R.string.Concurrent_Audio_Device), null);
+            MXAlertDialog.showMessageAlert(BinderAppDelegate.getContext(), BinderAppDelegate.getBrandedString(R.string.Concurrent_Audio_Device), null);
         } else {
             // The screen is kept on from the record click until the clip is saved or fails.
             KeyboardUtils.setKeepScreenOn(true, getActivity());
@@ -1261,7 +1261,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         PopupMenu popup = new PopupMenu(getActivity(), view);
         for (int i = 0; i < items.size(); i++) {
             ActionItem item = items.get(i);
-            popup.getMenu().add(Menu.NONE, item.b(), Menu.NONE, item.c());
+            popup.getMenu().add(Menu.NONE, item.getActionId(), Menu.NONE, item.getTitle());
         }
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -1294,12 +1294,12 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                 if (System.currentTimeMillis() - ((BinderFile) object).getCreatedTime() > fileDeleteExpireTime) {
                     canDelete = false;
                 }
-            } else if (object instanceof BinderPage) {
-                if (System.currentTimeMillis() - ((BinderPage) object).getCreatedTime() > fileDeleteExpireTime) {
+            } else if (object instanceof Page) {
+                if (System.currentTimeMillis() - ((Page) object).getCreatedTime() > fileDeleteExpireTime) {
                     canDelete = false;
                 }
             } else {
-                // With a limit set, any type other than FileItem, BinderFile or BinderPage is
+                // With a limit set, any type other than FileItem, BinderFile or Page is
                 // never deletable.
                 canDelete = false;
             }
@@ -1345,20 +1345,20 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
 
                 // Share is offered for writable pages. For files it is offered with Download
                 // below, so a file never gets it twice.
-                if (canWrite && hasShare && page instanceof BinderPage) {
+                if (canWrite && hasShare && page instanceof Page) {
                     items.add(new ActionItem(0, R.string.Share));
                 }
-                if (page instanceof BinderPage && hasPageAddress((BinderPage) page)) {
+                if (page instanceof Page && hasPageAddress((Page) page)) {
                     items.add(new ActionItem(10, R.string.copy_address));
                 }
                 // Copy to is always offered, even without write access.
                 items.add(new ActionItem(1, R.string.Copy_to));
                 boolean isFile = page instanceof BinderFile;
                 if (!isFile) {
-                    if (page instanceof BinderPage && PageUtils.canDownload((BinderPage) page) && hasDownload) {
+                    if (page instanceof Page && PageUtils.isBitmapBacked((Page) page) && hasDownload) {
                         items.add(new ActionItem(11, R.string.Download));
                     }
-                    if (canWrite && page instanceof BinderPage && PageUtils.canRotate((BinderPage) page)) {
+                    if (canWrite && page instanceof Page && PageUtils.canRotate((Page) page)) {
                         items.add(new ActionItem(2, R.string.Rotate_Page));
                     }
                 } else if (hasDownload) {
@@ -1369,7 +1369,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                 }
 
                 if (canWrite) {
-                    if (page instanceof BinderPage && ((BinderPage) page).hasOriginalImage()
+                    if (page instanceof Page && ((Page) page).hasOriginalImage()
                             && FeatureFlags.getInstance().isEnabled(R.bool.enable_annotation_when_view_original)) {
                         items.add(new ActionItem(8, R.string.View_Original_Image));
                     }
@@ -1387,7 +1387,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                             items.add(new ActionItem(4, R.string.Delete_File));
                         }
                     }
-                } else if (page instanceof BinderPage && ((BinderPage) page).hasOriginalImage()
+                } else if (page instanceof Page && ((Page) page).hasOriginalImage()
                         && FeatureFlags.getInstance().isEnabled(R.bool.enable_annotation_when_view_original)) {
                     items.add(new ActionItem(8, R.string.View_Original_Image));
                 }
@@ -1396,28 +1396,28 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                 // anchored popup. Both route to onMenuItemSelected.
                 if (!KeyboardUtils.isTablet(BinderAppDelegate.getContext())
                         && FeatureFlags.getInstance().isEnabled(R.bool.enable_action_sheet)) {
-                    com.b.a.a_2.c_2 builder = com.b.a.a_2.a(getActivity(), getFragmentManager());
-                    builder.a(BinderAppDelegate.getBrandedString(R.string.Cancel));
-                    builder.a(true);
-                    builder.a(new com.b.a.a_2.a_3() {
+                    com.baoyz.actionsheet.ActionSheet.Builder builder = com.baoyz.actionsheet.ActionSheet.createBuilder(getActivity(), getFragmentManager());
+                    builder.setCancelButtonTitle(BinderAppDelegate.getBrandedString(R.string.Cancel));
+                    builder.setCancelableOnTouchOutside(true);
+                    builder.setListener(new com.baoyz.actionsheet.ActionSheet.ActionSheetListener() {
                         @Override
-                        public void a(com.b.a.a_2 actionSheet, boolean isCancel) {
+                        public void onDismiss(com.baoyz.actionsheet.ActionSheet actionSheet, boolean isCancel) {
                             setActionsEnabled(true);
                         }
 
                         @Override
-                        public void a(com.b.a.a_2 actionSheet, int itemId) {
+                        public void onOtherButtonClick(com.baoyz.actionsheet.ActionSheet actionSheet, int itemId) {
                             onMenuItemSelected(itemId);
                         }
                     });
-                    builder.a(items);
-                    builder.b("action_sheet");
-                    builder.b();
+                    builder.setOtherButtonTitles(items);
+                    builder.setTag("action_sheet");
+                    builder.show();
                 } else {
                     PopupMenu popup = new PopupMenu(getActivity(), view);
                     for (int i = 0; i < items.size(); i++) {
                         ActionItem item = items.get(i);
-                        popup.getMenu().add(Menu.NONE, item.b(), Menu.NONE, item.c());
+                        popup.getMenu().add(Menu.NONE, item.getActionId(), Menu.NONE, item.getTitle());
                     }
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
@@ -1444,7 +1444,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         // Any active meeting blocks audio here, not only a connected audio session as in
         // onClipClick.
         if (MeetManager.isInMeet()) {
-            MXAlertDialog.showAlert(BinderAppDelegate.getContext(), BinderAppDelegate.getBrandedString(R.string.Concurrent_Audio_Device), null);
+            MXAlertDialog.showMessageAlert(BinderAppDelegate.getContext(), BinderAppDelegate.getBrandedString(R.string.Concurrent_Audio_Device), null);
             available = false;
         } else {
             available = true;
@@ -1580,13 +1580,13 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     public void onZoomOut() {
         if (presenter != null) {
             EntityBase entity = getCurrentEntity();
-            if (entity instanceof BinderPage) {
-                presenter.openPage((BinderPage) entity);
+            if (entity instanceof Page) {
+                presenter.openPage((Page) entity);
             }
         }
     }
 
-    public void openBinderPage(BinderPage binderPage) {
+    public void openBinderPage(Page binderPage) {
         if (presenter != null && binderPage != null) {
             presenter.openPage(binderPage);
         }
@@ -1648,7 +1648,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             data.putLong("startTime", startTime);
             data.putLong("duration", duration);
             String fileName = BinderAppDelegate.getFormattedString(R.string.Clip,
-                    new Object[]{org.apache.commons.c.c.a_2.b(System.currentTimeMillis(), "MM-dd-yyyy")}) + ".mp4";
+                    new Object[]{org.apache.commons.lang3.time.DateFormatUtils.formatUTC(System.currentTimeMillis(), "MM-dd-yyyy")}) + ".mp4";
             data.putString("recordName", fileName);
             data.putString("path", path);
             data.putInt("video_width", width);
@@ -1666,9 +1666,9 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             // lastEntity is captured in onRecordingStarted, so the preview is tied to the page
             // shown when recording began, not the current one.
             if (lastEntity != null) {
-                if (lastEntity instanceof BinderPage) {
+                if (lastEntity instanceof Page) {
                     BinderPageVO vo = new BinderPageVO();
-                    vo.copyFrom((BinderPage) lastEntity);
+                    vo.copyFrom((Page) lastEntity);
                     data.putParcelable("BinderPageVO", Parcels.wrap(vo));
                 } else if (lastEntity instanceof BinderFile) {
                     BinderFileVO vo = new BinderFileVO();
@@ -1761,7 +1761,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     @Override
     public boolean isSignMode() {
         EntityBase page = getCurrentEntity();
-        return page instanceof BinderPage && ((BinderPage) page).getPageType() == 20;
+        return page instanceof Page && ((Page) page).getPageType() == 20;
     }
 
     @Override
@@ -1899,7 +1899,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             // commit the pending changes before reordering the signees
             if (getCurrentFragment().hasUncommittedChanges()) {
                 showProgress();
-                getCurrentFragment().commitChanges(new Interactor.Callback<Void>() {
+                getCurrentFragment().commitChanges(new Callbacks.Callback<Void>() {
                     @Override
                     public void onCompleted(Void response) {
                         hideProgress();
@@ -1941,7 +1941,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     @Override
     public void onBeforeSignConfirm() {
         if (KeyboardUtils.checkNetworkConnection(getContext())) {
-            presenter.startSign(presenter.getSignatureFile(), new Interactor.Callback<Void>() {
+            presenter.startSign(presenter.getSignatureFile(), new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     Log.i("PageView", "onBeforeSignConfirm: success");
@@ -2006,8 +2006,8 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                             // A page submits the file it belongs to. A file entity is submitted as
                             // is.
                             EntityBase page = getCurrentFragment().getEntity();
-                            if (page instanceof BinderPage) {
-                                presenter.submitSignFile(((BinderPage) page).getFile());
+                            if (page instanceof Page) {
+                                presenter.submitSignFile(((Page) page).getFile());
                             } else if (page instanceof BinderFile) {
                                 presenter.submitSignFile((BinderFile) page);
                             }
@@ -2024,7 +2024,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         if (KeyboardUtils.checkNetworkConnection(getContext())) {
             if (getCurrentFragment().hasUncommittedChanges()) {
                 showProgress();
-                getCurrentFragment().commitChanges(new Interactor.Callback<Void>() {
+                getCurrentFragment().commitChanges(new Callbacks.Callback<Void>() {
                     @Override
                     public void onCompleted(Void response) {
                         hideProgress();
@@ -2074,23 +2074,23 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     private void navigateToElement(final SignatureElement element) {
-        BinderPage page = presenter.getPageOfElement(element);
+        Page page = presenter.getPageOfElement(element);
         // On another page, the pager is switched first. Refresh and scroll wait a turn, until that
         // page's fragment is current.
         if (!page.equals(getCurrentEntity())) {
             // change current page, then scroll to the field
             getCurrentFragment().clearSelection();
-            viewPager.setCurrentEntity(page);
+            viewPager.jumpTo(page);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     getCurrentFragment().refreshElements();
-                    getCurrentFragment().scrollToElement(element.getId());
+                    getCurrentFragment().scrollToElement(element.getItemId());
                 }
             });
         } else {
             getCurrentFragment().clearSelection();
-            getCurrentFragment().scrollToElement(element.getId());
+            getCurrentFragment().scrollToElement(element.getItemId());
         }
     }
 
@@ -2133,22 +2133,22 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             Bundle args = null;
             BinderFileVO vo = new BinderFileVO();
             BinderFile file = null;
-            if (currentItem instanceof BinderPage) {
+            if (currentItem instanceof Page) {
                 args = new Bundle();
                 if (AnnotationColors.getInstance().getMode() == 0) {
-                    file = ((BinderPage) currentItem).getFile();
-                    vo.setSignatureFile(false);
+                    file = ((Page) currentItem).getFile();
+                    vo.setSignFile(false);
                 } else {
-                    file = ((BinderPage) currentItem).getSignatureFile();
-                    vo.setSignatureFile(true);
+                    file = ((Page) currentItem).getSignatureFile();
+                    vo.setSignFile(true);
                 }
-                vo.setItemId(file.getId());
+                vo.setItemId(file.getItemId());
                 vo.setObjectId(file.getObjectId());
                 args.putParcelable("vo", Parcels.wrap(vo));
             } else if (currentItem instanceof BinderFile) {
                 file = (BinderFile) currentItem;
                 args = new Bundle();
-                vo.setItemId(currentItem.getId());
+                vo.setItemId(currentItem.getItemId());
                 vo.setObjectId(currentItem.getObjectId());
                 args.putParcelable("vo", Parcels.wrap(vo));
             }
@@ -2165,7 +2165,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     @Override
     public boolean hasPagination() {
         EntityBase currentItem = getCurrentEntity();
-        return currentItem instanceof BinderPage && ((BinderPage) currentItem).getPageType() != 1;
+        return currentItem instanceof Page && ((Page) currentItem).getPageType() != 1;
     }
 
     public void confirmFinish() {
@@ -2232,7 +2232,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         if (binder.isPrivateVersion()) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("key_sign_or_decline", true);
-            ActivityNavigator.startFragment(getActivity(), SignatureFilesFragment.class, bundle);
+            ActivityNavigator.navigateToPrimaryFragment(getActivity(), SignatureFilesFragment.class, bundle);
         }
         onBackClick(null);
     }
@@ -2258,10 +2258,10 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         if (binder.isPrivateVersion()) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("key_sign_or_decline", false);
-            ActivityNavigator.startFragment(getActivity(), SignatureFilesFragment.class, bundle);
+            ActivityNavigator.navigateToPrimaryFragment(getActivity(), SignatureFilesFragment.class, bundle);
             onBackClick(null);
         } else {
-            ActivityNavigator.openSignatureFile(getContext(), binder, signatureFile, false);
+            ActivityNavigator.navigateToSignAtFileWithoutComment(getContext(), binder, signatureFile, false);
             // After the sign file opens elsewhere, the adapter is re-set on the pager on the next
             // turn, so its pages are rebuilt.
             handler.post(new Runnable() {
@@ -2291,9 +2291,9 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void scrollToPage(BinderPage page) {
+    public void scrollToPage(Page page) {
         if (pageAdapter != null) {
-            int position = pageAdapter.getPosition(page);
+            int position = pageAdapter.getPagePosition(page);
             // -1 means the page is not in the adapter, and the pager is left where it is.
             if (position != -1 && viewPager != null) {
                 viewPager.setCurrentItem(position);
@@ -2303,8 +2303,8 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
 
     private void updateTitle(EntityBase page) {
         String title = null;
-        if (page instanceof BinderPage) {
-            BinderFile file = ((BinderPage) page).getFile();
+        if (page instanceof Page) {
+            BinderFile file = ((Page) page).getFile();
             if (file != null) {
                 title = file.getName();
             }
@@ -2326,8 +2326,8 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         }
     }
 
-    private boolean hasPageAddress(BinderPage page) {
-        String address = PageUtils.getPageAddress(page);
+    private boolean hasPageAddress(Page page) {
+        String address = PageUtils.getLocationAddress(page);
         return !TextUtils.isEmpty(address);
     }
 
@@ -2355,7 +2355,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             case 12: {
                 BinderFileVO binderFileVO = new BinderFileVO();
                 binderFileVO.copyFrom(presenter.getSignatureFile());
-                binderFileVO.setSignatureFile(true);
+                binderFileVO.setSignFile(true);
                 // The fragment's own arguments are copied, then the sign file and binder are
                 // added.
                 Bundle bundle = new Bundle(getArguments());
@@ -2405,8 +2405,8 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             }
             case 2: {
                 EntityBase current = getCurrentEntity();
-                if (current instanceof BinderPage) {
-                    rotatePage((BinderPage) current);
+                if (current instanceof Page) {
+                    rotatePage((Page) current);
                 }
                 break;
             }
@@ -2435,8 +2435,8 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             }
             case 10: {
                 EntityBase current = getCurrentEntity();
-                // Id 10 is only offered for BinderPage entries, in onMoreClick.
-                PageUtils.copyPageAddress((BinderPage) current);
+                // Id 10 is only offered for Page entries, in onMoreClick.
+                PageUtils.copyLocationAddress((Page) current);
                 break;
             }
             case 11:
@@ -2459,13 +2459,13 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             BinderFile file = null;
             if (entity instanceof BinderFile) {
                 file = (BinderFile) entity;
-            } else if (entity instanceof BinderPage) {
-                file = ((BinderPage) entity).getFile();
+            } else if (entity instanceof Page) {
+                file = ((Page) entity).getFile();
             }
             if (file != null) {
                 BinderFileVO vo = new BinderFileVO();
                 // The signature-file mark is set before copyFrom.
-                vo.setSignatureFile(entity instanceof SignatureFile);
+                vo.setSignFile(entity instanceof SignatureFile);
                 vo.copyFrom(file);
                 args.putParcelable("vo", Parcels.wrap(vo));
                 ActivityUtils.startStackActivity(getContext(), MXStackActivity.class, FileInfoFragment.class, args);
@@ -2477,8 +2477,8 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
 
     private void shareEntity(EntityBase entity) {
         if (presenter != null) {
-            if (entity instanceof BinderPage) {
-                BinderPage page = (BinderPage) entity;
+            if (entity instanceof Page) {
+                Page page = (Page) entity;
                 // A page that belongs to a file shares the whole file. Only a page without a file
                 // is shared as a page.
                 if (page.getFile() != null) {
@@ -2499,34 +2499,34 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         items.add(new ActionItem(7, R.string.Whole_File));
         if (!KeyboardUtils.isTablet(BinderAppDelegate.getContext())
                 && FeatureFlags.getInstance().isEnabled(R.bool.enable_action_sheet)) {
-            com.b.a.a_2.c_2 builder = com.b.a.a_2.a(getActivity(), getFragmentManager());
-            builder.a(BinderAppDelegate.getBrandedString(R.string.Cancel));
-            builder.a(true);
-            builder.a(new com.b.a.a_2.a_3() {
+            com.baoyz.actionsheet.ActionSheet.Builder builder = com.baoyz.actionsheet.ActionSheet.createBuilder(getActivity(), getFragmentManager());
+            builder.setCancelButtonTitle(BinderAppDelegate.getBrandedString(R.string.Cancel));
+            builder.setCancelableOnTouchOutside(true);
+            builder.setListener(new com.baoyz.actionsheet.ActionSheet.ActionSheetListener() {
                 @Override
-                public void a(com.b.a.a_2 actionSheet, boolean isCancel) {
+                public void onDismiss(com.baoyz.actionsheet.ActionSheet actionSheet, boolean isCancel) {
                     setActionsEnabled(true);
                 }
 
                 @Override
-                public void a(com.b.a.a_2 actionSheet, int itemId) {
+                public void onOtherButtonClick(com.baoyz.actionsheet.ActionSheet actionSheet, int itemId) {
                     copyByAction(itemId, entity);
                 }
             });
-            builder.a(items);
-            builder.b("action_sheet");
-            builder.b();
+            builder.setOtherButtonTitles(items);
+            builder.setTag("action_sheet");
+            builder.show();
         } else {
             // Tablets, or phones without the action-sheet flag, get a list dialog with the same
             // ids 6 and 7.
-            android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(getActivity(), R.style.MXAlertDialog);
-            builder.a(R.string.Copy_to);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.MXAlertDialog);
+            builder.setTitle(R.string.Copy_to);
             // maps the action ids to their titles, so the chosen action can be found by id
             SparseIntArray ids = new SparseIntArray();
             ids.put(6, R.string.Current_Page);
             ids.put(7, R.string.Whole_File);
             final ArrayAdapter<String> arrayAdapter = KeyboardUtils.createAdapter(getActivity(), ids);
-            builder.a(arrayAdapter, new DialogInterface.OnClickListener() {
+            builder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     // The adapter's item id holds the action id, 6 or 7, put in ids above.
@@ -2534,13 +2534,13 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                     copyByAction(id, entity);
                 }
             });
-            builder.b(R.string.Cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     dialogInterface.dismiss();
                 }
             });
-            android.support.v7.app.b_2 dlg = builder.c();
+            android.support.v7.app.AlertDialog dlg = builder.show();
             dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -2554,7 +2554,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         if (page != null) {
             if (page instanceof BinderFile) {
                 copyFileToBinder((BinderFile) page);
-            } else if (page instanceof BinderPage) {
+            } else if (page instanceof Page) {
                 Bundle args = new Bundle();
                 args.putString("sourceBoardId", binder.getObjectId());
                 args.putBoolean("only_show_folders", true);
@@ -2562,7 +2562,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                 args.putInt("action_id", 118);
                 args.putInt("action_module", 0);
                 BinderPageVO value = new BinderPageVO();
-                value.setItemId(page.getId());
+                value.setItemId(page.getItemId());
                 value.setObjectId(page.getObjectId());
                 args.putParcelable("entity", Parcels.wrap(value));
                 // Simple copy goes straight to binder selection. Otherwise the folder picker opens
@@ -2582,7 +2582,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         }
     }
 
-    private void rotatePage(BinderPage page) {
+    private void rotatePage(Page page) {
         if (presenter != null) {
             presenter.requestRotatePage(page);
         }
@@ -2609,8 +2609,8 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             if (AnnotationColors.getInstance().getMode() == 3) {
                 entity = presenter.getSignatureFile();
             }
-            if (entity != null && entity instanceof BinderPage) {
-                DownloadUtils.exportPage(getActivity(), (FileListProvider) presenter, (BinderPage) entity,
+            if (entity != null && entity instanceof Page) {
+                DownloadUtils.exportPage(getActivity(), (FileListProvider) presenter, (Page) entity,
                         new DownloadUtils.DownloadCallback() {
                             @Override
                             public void onResourceReady(String url, Resource resource) {
@@ -2620,7 +2620,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                             }
 
                             @Override
-                            public void onPagesReady(String url, List<BinderPage> pages, boolean isOriginal) {
+                            public void onPagesReady(String url, List<Page> pages, boolean isOriginal) {
                                 if (presenter != null) {
                                     presenter.downloadPages(url, pages, isOriginal);
                                 }
@@ -2639,7 +2639,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                             }
 
                             @Override
-                            public void onPagesReady(String url, List<BinderPage> pages, boolean isOriginal) {
+                            public void onPagesReady(String url, List<Page> pages, boolean isOriginal) {
                                 if (presenter != null) {
                                     presenter.downloadPages(url, pages, isOriginal);
                                 }
@@ -2652,32 +2652,32 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     private void showRenameDialog(EntityBase entity) {
         AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(getActivity());
         builder.setPositiveButton(R.string.Done, this);
-        builder.setCancelButton(R.string.Cancel);
+        builder.setNegativeButton(R.string.Cancel);
         BinderFile file = null;
         Bundle args = new Bundle();
-        if (entity instanceof BinderPage) {
+        if (entity instanceof Page) {
             // Renaming a page renames its file. Only a page without a file is renamed as a page.
-            file = ((BinderPage) entity).getFile();
+            file = ((Page) entity).getFile();
         } else if (entity instanceof BinderFile) {
             file = (BinderFile) entity;
         }
         if (file != null) {
             BinderFileVO value = new BinderFileVO();
-            value.setItemId(file.getId());
+            value.setItemId(file.getItemId());
             value.setObjectId(file.getObjectId());
-            value.setSignatureFile(file instanceof SignatureFile);
+            value.setSignFile(file instanceof SignatureFile);
             args.putParcelable("entity", Parcels.wrap(value));
         } else {
             BinderPageVO value = new BinderPageVO();
-            value.setItemId(entity.getId());
+            value.setItemId(entity.getItemId());
             value.setObjectId(entity.getObjectId());
             args.putParcelable("entity", Parcels.wrap(value));
         }
 
-        String fileName = PageUtils.getFileName(entity);
+        String fileName = PageUtils.getEntityDisplayName(entity);
         if (!TextUtils.isEmpty(fileName)) {
             // The dialog is prefilled with the name minus its extension.
-            args.putString("defaultText", FileNameUtils.removeExtension(fileName));
+            args.putString("defaultText", FilenameUtils.removeExtension(fileName));
         } else {
             // no file name, use the page number instead
             int pos = super.getEntityPosition(entity);
@@ -2686,25 +2686,25 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                 args.putString("defaultText", BinderAppDelegate.getFormattedString(R.string.Page, new Object[]{pos + 1}));
             }
         }
-        builder.setArguments(args);
+        builder.setExtras(args);
         builder.setViewCallback(this);
-        builder.setTitleId(R.string.Rename_File);
+        builder.setTitle(R.string.Rename_File);
         super.showDialog(builder.create(), "rename_dlg");
     }
 
     private void showDeleteDialog(EntityBase entity) {
         AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(getActivity());
-        builder.setTitleId(R.string.Dlg_title_delete_file);
+        builder.setTitle(R.string.Dlg_title_delete_file);
         if (entity instanceof SignatureFile) {
-            builder.setMessageId(R.string.Msg_delete_sign_file);
+            builder.setMessage(R.string.Msg_delete_sign_file);
         } else {
-            builder.setMessageId(R.string.Msg_delete_file);
+            builder.setMessage(R.string.Msg_delete_file);
         }
         builder.setPositiveButton(R.string.Delete, this);
-        builder.setCancelButton(R.string.Cancel);
+        builder.setNegativeButton(R.string.Cancel);
         BinderFile file = null;
-        if (entity instanceof BinderPage) {
-            file = ((BinderPage) entity).getFile();
+        if (entity instanceof Page) {
+            file = ((Page) entity).getFile();
         } else if (entity instanceof BinderFile) {
             file = (BinderFile) entity;
         }
@@ -2713,11 +2713,11 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         if (file != null) {
             Bundle args = new Bundle();
             BinderFileVO value = new BinderFileVO();
-            value.setItemId(file.getId());
+            value.setItemId(file.getItemId());
             value.setObjectId(file.getObjectId());
-            value.setSignatureFile(file instanceof SignatureFile);
+            value.setSignFile(file instanceof SignatureFile);
             args.putParcelable("entity", Parcels.wrap(value));
-            builder.setArguments(args);
+            builder.setExtras(args);
         }
         super.showDialog(builder.create(), "delete_file_dlg");
     }
@@ -2731,23 +2731,23 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
 
     private void showAddToDoDialog(EntityBase entity) {
         AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(getActivity());
-        builder.setTitleId(R.string.Add_a_To_Do_item);
+        builder.setTitle(R.string.Add_a_To_Do_item);
         builder.setViewCallback(this);
         builder.setPositiveButton(R.string.Done, this);
         builder.setNegativeButton(android.R.string.cancel, this);
         Bundle args = new Bundle();
-        if (entity instanceof BinderPage) {
+        if (entity instanceof Page) {
             BinderPageVO value = new BinderPageVO();
-            value.setItemId(entity.getId());
+            value.setItemId(entity.getItemId());
             value.setObjectId(entity.getObjectId());
             args.putParcelable("entity", Parcels.wrap(value));
         } else if (entity instanceof BinderFile) {
             BinderFileVO value = new BinderFileVO();
-            value.setItemId(entity.getId());
+            value.setItemId(entity.getItemId());
             value.setObjectId(entity.getObjectId());
             args.putParcelable("entity", Parcels.wrap(value));
         }
-        builder.setArguments(args);
+        builder.setExtras(args);
         super.showDialog(builder.create(), "add_to_do_dlg");
     }
 
@@ -2760,7 +2760,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             args.putInt("action_id", 124);
             args.putInt("action_module", 0);
             BinderFileVO value = new BinderFileVO();
-            value.setItemId(file.getId());
+            value.setItemId(file.getItemId());
             value.setObjectId(file.getObjectId());
             args.putParcelable("entity", Parcels.wrap(value));
             if (presenter != null && presenter.isSimpleCopy()) {
@@ -2788,8 +2788,8 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                     copyFileToBinder((BinderFile) entity);
                     break;
                 }
-                if (entity instanceof BinderPage) {
-                    BinderFile file = ((BinderPage) entity).getFile();
+                if (entity instanceof Page) {
+                    BinderFile file = ((Page) entity).getFile();
                     if (file != null) {
                         copyFileToBinder(file);
                     }
@@ -2952,15 +2952,15 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                 }
                 boolean bAnnotationAvailable = false;
                 boolean bLaserAvailable = false;
-                if (page instanceof BinderPage) {
+                if (page instanceof Page) {
                     if (binderMemberPrivileges != null) {
-                        if (PageUtils.isAnnotatable((BinderPage) page) && binderMemberPrivileges.canAnnotate()) {
+                        if (PageUtils.isAnnotatable((Page) page) && binderMemberPrivileges.canAnnotate()) {
                             bAnnotationAvailable = true;
                         } else {
                             bAnnotationAvailable = false;
                         }
                     }
-                    bLaserAvailable = PageUtils.isLaserAvailable((BinderPage) page);
+                    bLaserAvailable = PageUtils.hasRenderableSource((Page) page);
                 }
                 actionPanel.setAnnotationAvailable(bAnnotationAvailable, bLaserAvailable);
                 // Edit follows write access only when not recording and the session is not
@@ -2970,11 +2970,11 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                     actionPanel.setEditEnabled(canWriteBinder());
                 }
                 // Leaves annotation mode when the new page cannot be annotated.
-                if (page instanceof BinderPage && !PageUtils.isAnnotatable((BinderPage) page) && hasBinderPermission()) {
+                if (page instanceof Page && !PageUtils.isAnnotatable((Page) page) && hasBinderPermission()) {
                     actionPanel.exitAnnotation();
                 }
-                if (page instanceof BinderPage) {
-                    if (!presenter.canAnnotate((BinderPage) page)) {
+                if (page instanceof Page) {
+                    if (!presenter.canAnnotate((Page) page)) {
                         actionPanel.setEditEnabled(false);
                     }
                 } else if (page instanceof BinderFile) {
@@ -3005,8 +3005,8 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (pageAdapter != null && pageAdapter.getPrimaryItem() != null) {
-                            ((PageFragment) pageAdapter.getPrimaryItem()).prepareAnnotation();
+                        if (pageAdapter != null && pageAdapter.getPrimaryFragment() != null) {
+                            ((PageFragment) pageAdapter.getPrimaryFragment()).prepareAnnotation();
                             refreshActionPanel(true);
                         }
                     }
@@ -3069,7 +3069,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             if (presenter != null) {
                 DownloadDialog mxDownloadDialog = new DownloadDialog(getActivity(), new DownloadDialog.DownloadDialogListener() {
                     @Override
-                    public void onCancelled() {
+                    public void onCancel() {
                         if (presenter != null) {
                             presenter.cancelDownload();
                         }
@@ -3109,24 +3109,24 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         actionPanel.resetSignButtons();
         if (!KeyboardUtils.isTablet(BinderAppDelegate.getContext())
                 && FeatureFlags.getInstance().isEnabled(R.bool.enable_action_sheet)) {
-            com.b.a.a_2.c_2 builder = com.b.a.a_2.a(getContext(), getFragmentManager());
-            builder.a(BinderAppDelegate.getBrandedString(R.string.Cancel));
-            builder.a(true);
-            builder.a(new com.b.a.a_2.a_3() {
+            com.baoyz.actionsheet.ActionSheet.Builder builder = com.baoyz.actionsheet.ActionSheet.createBuilder(getContext(), getFragmentManager());
+            builder.setCancelButtonTitle(BinderAppDelegate.getBrandedString(R.string.Cancel));
+            builder.setCancelableOnTouchOutside(true);
+            builder.setListener(new com.baoyz.actionsheet.ActionSheet.ActionSheetListener() {
                 @Override
-                public void a(com.b.a.a_2 actionSheet, boolean isCancel) {}
+                public void onDismiss(com.baoyz.actionsheet.ActionSheet actionSheet, boolean isCancel) {}
 
                 @Override
-                public void a(com.b.a.a_2 actionSheet, int itemId) {
+                public void onOtherButtonClick(com.baoyz.actionsheet.ActionSheet actionSheet, int itemId) {
                     handleSignMenuItem(itemId);
                 }
             });
             ArrayList<ActionItem> items = new ArrayList<>();
             items.add(new ActionItem(112, R.string.Select_Signer));
             items.add(new ActionItem(113, R.string.Sign_Now));
-            builder.a(items);
-            builder.b("action_sheet");
-            builder.b();
+            builder.setOtherButtonTitles(items);
+            builder.setTag("action_sheet");
+            builder.show();
         } else {
             PopupMenu popup = new PopupMenu(getContext(), actionPanel.getSignButton());
             popup.getMenu().add(Menu.NONE, 112, Menu.NONE, R.string.Select_Signer);
@@ -3153,7 +3153,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             initSignatureResources();
             // The sign file is kept only after the server starts signing. The UI update waits one
             // more turn for the page fragment.
-            presenter.startSign(doc, new Interactor.Callback<Void>() {
+            presenter.startSign(doc, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     Log.i("PageView", "startSignNow: success");
@@ -3276,7 +3276,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
 
     @Override
     public int getBrandingColor() {
-        return BrandingManager.getInstance().getBrandingColor();
+        return BrandingManager.getInstance().getBrandingColor2();
     }
 
     @Override
@@ -3302,18 +3302,18 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     public void showPages(List<EntityBase> pages) {
         // The pager's pages are reset before the adapter gets the new list. The first item is then
         // selected and shown.
-        viewPager.resetPages();
-        pageAdapter.setPages(pages);
+        viewPager.refreshPages();
+        pageAdapter.reload(pages);
         selectPosition(0);
         showPageAt(0);
     }
 
     @Override
-    public void editNote(BinderPage page, String content) {
+    public void editNote(Page page, String content) {
         BinderPageVO pageVO = new BinderPageVO();
         pageVO.setItemId(page.getId());
         pageVO.setObjectId(page.getObjectId());
-        WEditorFragment.startEditor(getActivity(), this, 102, PageUtils.getFileName(getCurrentEntity()), content, pageVO);
+        WEditorFragment.startEditor(getActivity(), this, 102, PageUtils.getEntityDisplayName(getCurrentEntity()), content, pageVO);
     }
 
     @Override
@@ -3359,7 +3359,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             adjustTopMargin();
             setSigningState(true);
             initSignatureResources();
-            presenter.startSign(binderFile, new Interactor.Callback<Void>() {
+            presenter.startSign(binderFile, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     Log.i("PageView", "startMySign: success");
@@ -3379,19 +3379,19 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         }
     }
 
-    public void startMySignPage(final BinderPage binderPage) {
+    public void startMySignPage(final Page binderPage) {
         if (KeyboardUtils.checkNetworkConnection(getContext())) {
             adjustTopMargin();
             setSigningState(true);
             initSignatureResources();
-            presenter.startSign(binderPage.getSignatureFile(), new Interactor.Callback<Void>() {
+            presenter.startSign(binderPage.getSignatureFile(), new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     Log.i("PageView", "startMySign: success");
                     if (getActivity() != null) {
                         setSignFile(binderPage.getSignatureFile());
                         // The pager jumps to the requested page before signing UI is shown on it.
-                        viewPager.setCurrentEntity(binderPage);
+                        viewPager.jumpTo(binderPage);
                         showSign(binderPage.getSignatureFile());
                     }
                 }
@@ -3413,8 +3413,8 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         AnnotationColors.getInstance().setDensity(getContext().getResources().getDisplayMetrics().density);
         // The checkbox images are written to the app folder once and reused. Existing files are
         // not rewritten.
-        String checkboxEmptyPath = BinderAppDelegate.getAppFolderPath() + "/signature_checkbox_empty.png";
-        String checkboxCheckedPath = BinderAppDelegate.getAppFolderPath() + "/signature_checkbox_checked.png";
+        String checkboxEmptyPath = BinderAppDelegate.getInstance().getAppFolder() + "/signature_checkbox_empty.png";
+        String checkboxCheckedPath = BinderAppDelegate.getInstance().getAppFolder() + "/signature_checkbox_checked.png";
         File emptyFile = new File(checkboxEmptyPath);
         File checkedFile = new File(checkboxCheckedPath);
         if (!emptyFile.isFile() || !emptyFile.exists()) {
@@ -3507,7 +3507,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         // Private versions show sign actions only on this user's turn, and the info panel for
         // statuses 0, 20, 30 and 40.
         if (binder.isPrivateVersion()) {
-            AnnotationColors.getInstance().setWorkingFolder(BinderAppDelegate.getAppFolderPath());
+            AnnotationColors.getInstance().setWorkingFolder(BinderAppDelegate.getInstance().getAppFolder());
             if (isMyTurnToSign()) {
                 actionPanel.showSignActions(true, true);
             } else if (binderFile.getSignStatus() == 30 || binderFile.getSignStatus() == 40
@@ -3594,14 +3594,14 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     private void updatePageIndicator() {
-        // Starts with pager position and adapter count. In mode 0 on a BinderPage, these become
+        // Starts with pager position and adapter count. In mode 0 on a Page, these become
         // the index within the page's own file and that file's page count.
         int current = viewPager.getCurrentItem();
         int total = pageAdapter.getCount();
         if (AnnotationColors.getInstance().getMode() == 0) {
             EntityBase entityBase = pageAdapter.getPage(current);
-            if (entityBase instanceof BinderPage) {
-                BinderFile file = ((BinderPage) entityBase).getFile();
+            if (entityBase instanceof Page) {
+                BinderFile file = ((Page) entityBase).getFile();
                 if (file != null && file.getPageCount() > 0) {
                     // Example: the third page of a 5-page file gives current 2 and total 5, shown
                     // as "3 of 5", even if the pager position is larger.
@@ -3830,13 +3830,13 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                 // to whole numbers and empty text is ignored.
                 if (actionId == EditorInfo.IME_ACTION_SEND && presenter != null) {
                     Bundle bundle = (Bundle) v.getTag();
-                    BinderPage binderPage = new BinderPage();
+                    Page binderPage = new Page();
                     binderPage.setObjectId(binder.getObjectId());
                     binderPage.setId(getCurrentEntity().getId());
                     String message = ((EditText) v).getText().toString();
                     if (!TextUtils.isEmpty(message)) {
                         presenter.addPositionComment(binderPage, (int) bundle.getFloat("x"), (int) bundle.getFloat("y"),
-                                message, null, 0L, BinderMemberUtils.parseMentions(message, mentionAdapter.getAllItems()));
+                                message, null, 0L, BinderMemberUtils.findMentions(message, mentionAdapter.getAllItems()));
                         hidePositionComments();
                     }
                 }
@@ -3913,8 +3913,8 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         for (BinderFile binderFile : binderFiles) {
             pages.addAll(binderFile.getPages());
         }
-        viewPager.resetPages();
-        pageAdapter.setPages(pages);
+        viewPager.refreshPages();
+        pageAdapter.reload(pages);
         selectPosition(0);
         showPageAt(0);
         // Clip-mode launches go straight into clip mode once pages are shown.
@@ -3959,7 +3959,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         BinderFileVO vo = new BinderFileVO();
         vo.copyFrom(file);
         bundle.putParcelable("entity", Parcels.wrap(vo));
-        builder.setArguments(bundle);
+        builder.setExtras(bundle);
         AlertDialogFragment dlg = builder.create();
         super.showDialog(dlg, "enter_password_dlg");
     }
@@ -3994,7 +3994,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     @Override
     public void onPositionCommentMoved(PositionComment positionComment, float x, float y) {
         if (presenter != null) {
-            BinderPage binderPage = new BinderPage();
+            Page binderPage = new Page();
             binderPage.setObjectId(binder.getObjectId());
             binderPage.setId(getCurrentEntity().getId());
             presenter.movePositionComment(binderPage, positionComment, x, y);

@@ -156,12 +156,12 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     @Override
     public void release() {
         if (binderInteractor != null) {
-            binderInteractor.cleanup();
+            binderInteractor.release();
             binderInteractor = null;
         }
 
         if (boardInteractor != null) {
-            boardInteractor.cleanup();
+            boardInteractor.release();
             boardInteractor = null;
         }
 
@@ -194,15 +194,15 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     @Override
     public void attachView(PageView view) {
         this.view = view;
-        boardInteractor.setListener(this);
-        boardInteractor.loadBinder(binderId, null);
+        boardInteractor.setBinderChangeListener(this);
+        boardInteractor.subscribeBinderById(binderId, null);
     }
 
     @Override
     public void detachView() {
         // Only the element interactor made last by prepareElementInteractor is cleaned up here.
         if (elementInteractor != null) {
-            elementInteractor.cleanup();
+            elementInteractor.release();
             elementInteractor = null;
         }
         this.view = null;
@@ -213,11 +213,11 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
         Log.i(TAG, "onBinderLoadSuccess: upToDate={}", bUpdated);
         loadMemberPrivileges();
         if (fileInteractor != null) {
-            fileInteractor.subscribe(null);
+            fileInteractor.subscribeSignatureFiles2(null);
         }
 
         if (boardInteractor != null) {
-            boardInteractor.fetchMembers(new Callback<List<Member>>() {
+            boardInteractor.subscribeMembers2(new Callback<List<Member>>() {
                 @Override
                 public void onCompleted(List<Member> response) {
                     if (view != null) {
@@ -262,7 +262,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     @Override
     public void onBinderUpToDate() {
         if (boardInteractor != null) {
-            boardInteractor.fetchBinderAttributes(new Callback<Map<String, Object>>() {
+            boardInteractor.fetchBinderProperties(new Callback<Map<String, Object>>() {
                 @Override
                 public void onCompleted(Map<String, Object> map) {
                     // hasBoardOwnerDelegate and binderTags keep their previous values until this
@@ -309,7 +309,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      * Any member removal closes the view.
      */
     @Override
-    public void onMembersRemoved(List<Member> members) {
+    public void onMembersDeleted(List<Member> members) {
         if (view != null) {
             view.finishView();
         }
@@ -334,19 +334,19 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      * A refresh request closes the sign panel.
      */
     @Override
-    public void onRefreshRequested() {
+    public void onBinderUpdated() {
         if (view != null) {
             view.hideSignPanel();
         }
     }
 
     @Override
-    public void onMemberActivity(Member user, long syncId) {
+    public void onMemberTyping(Member user, long syncId) {
         //do nothing.
     }
 
     @Override
-    public void onBinderRefChanged(BinderService3.BinderRef ref) {
+    public void onMemberEnterBinder(BinderService3.BinderRef ref) {
 
     }
 
@@ -365,7 +365,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
         }
         SignatureService interactor = new FileFolderManager();
         interactor.init(binder, null, null);
-        interactor.requestPublicViewUrl(files, pages, new ErrorReporter() {
+        interactor.requestFilesPagesPublicUrl(files, pages, new ErrorReporter() {
             @Override
             public void reportDetail(String viewUrl, String pictureUrl, String downloadUrl) {
                 if (view != null) {
@@ -395,7 +395,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
             // Signature files are shared through their converted PDF resource. The resource is
             // kept for an email event of type 2.
             pendingEmailResource = signatureFile.getConvertedPdfResource();
-            boardInteractor.requestResourcePublicViewUrl(pendingEmailResource, new ErrorReporter() {
+            boardInteractor.requestResourcePublicUrl(pendingEmailResource, new ErrorReporter() {
                 @Override
                 public void reportDetail(String viewUrl, String pictureUrl, String downloadUrl) {
                     view.showDocumentWith(file, viewUrl, pictureUrl, downloadUrl);
@@ -413,7 +413,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
             }
             SignatureService interactor = new FileFolderManager();
             interactor.init(this.boardInteractor.getBinder(), null, null);
-            interactor.requestFilePublicViewUrl(file, new ErrorReporter() {
+            interactor.requestFilePublicUrl(file, new ErrorReporter() {
                         @Override
                         public void reportDetail(String viewUrl, String pictureUrl, String downloadUrl) {
                             if (view != null) {
@@ -477,7 +477,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
         CommentService interactor = new PageManager();
         interactor.init(page, null);
         // Rotation is always a fixed 90.
-        interactor.rotate(90L, new Callback<Void>() {
+        interactor.rotate2(90L, new Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 Log.i(TAG, "rotate() success!");
@@ -500,7 +500,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
 
         CommentService interactor = new PageManager();
         interactor.init(page, null);
-        interactor.rename(newName, new Callback<Void>() {
+        interactor.rename2(newName, new Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 Log.i(TAG, "rename(), success!");
@@ -524,7 +524,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
         }
         // The extension is appended only when it does not end in digits. For example, "pdf" gives
         // "name.pdf", while "001" leaves newName unchanged.
-        if (!org.apache.commons.c.g.a(file.getExtension())) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(file.getExtension())) {
             Pattern pt = Pattern.compile("\\d+$");
             Matcher mt = pt.matcher(file.getExtension());
             if (!mt.find()) {
@@ -580,7 +580,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
         } else {
             SignatureService pageProfileInteractor = new FileFolderManager();
             pageProfileInteractor.init(binder, null, null);
-            pageProfileInteractor.deleteFiles(Arrays.asList(file), new Callback<Void>() {
+            pageProfileInteractor.deleteFiles2(Arrays.asList(file), new Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     Log.e(TAG, "deleteFile(), success!");
@@ -605,17 +605,17 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                                 interactor.init(todo, null);
                                 final List<EntityBase> files = new ArrayList<>();
                                 files.add(file);
-                                interactor.addAttachments(files, new Callback<Void>() {
+                                interactor.createAttachments(files, new Callback<Void>() {
                                     @Override
                                     public void onCompleted(final Void response) {
                                         Log.i(TAG, "addTodoAttachments: success");
-                                        interactor.cleanup();
+                                        interactor.release();
                                     }
 
                                     @Override
                                     public void onError(final int errorCode, final String errorMessage) {
                                         Log.e(TAG, "createReferences(), errorCode={}, message={}", errorCode, errorMessage);
-                                        interactor.cleanup();
+                                        interactor.release();
                                     }
                                 });
                             }
@@ -713,7 +713,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
         // save=true requests the page editor and updates the view only once it is granted.
         // save=false releases the editor.
         if (save) {
-            interactor.requestPageEditor(new Callback<Void>() {
+            interactor.requestEditorLock(new Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     Log.i(TAG, "requestPageEditor(), completed!");
@@ -732,7 +732,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                 }
             });
         } else {
-            interactor.removePageEditor(new Callback<Void>() {
+            interactor.removeEditorLock(new Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     Log.i(TAG, "removePageEditor(), completed!");
@@ -750,13 +750,13 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     @Override
     public void renamePageTo(final Page page, String content) {
         // An empty or missing content is refused before any request is made.
-        if (page == null || org.apache.commons.c.g.a(content)) {
+        if (page == null || org.apache.commons.lang3.StringUtils.isEmpty(content)) {
             Log.w(TAG, "updateWebNote(), <page> or <path> cannot be null!");
             return;
         }
         CommentService interactor = new PageManager();
         interactor.init(page, null);
-        interactor.updateVector(content, true, new Callback<Void>() {
+        interactor.updateVector2(content, true, new Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 Log.i(TAG, "updateVector(), completed!");
@@ -775,12 +775,12 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     }
 
     @Override
-    public void onFilesRemoved(List<BinderFile> files) {
+    public void onFilesDeleted(List<BinderFile> files) {
         //do nothing.
     }
 
     @Override
-    public void onFilesMoved(List<BinderFile> files) {
+    public void onFilesUpdated(List<BinderFile> files) {
         //do nothing.
     }
 
@@ -795,12 +795,12 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     }
 
     @Override
-    public void onPagesRemoved(List<Page> pages) {
+    public void onPagesDeleted(List<Page> pages) {
         //do nothing.
     }
 
     @Override
-    public void onPagesMoved(List<Page> pages) {
+    public void onPagesUpdated(List<Page> pages) {
         //do nothing.
     }
 
@@ -823,13 +823,13 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                 openEntity(event);
                 break;
             case 169:
-                Page page = (Page) event.getPayload();
+                Page page = (Page) event.getData();
                 if (view != null) {
                     view.removePage(page);
                 }
                 break;
             case 1100:
-                List<FileItem> fileItemList = (List<FileItem>) event.getPayload();
+                List<FileItem> fileItemList = (List<FileItem>) event.getData();
                 int size = fileItemList.size();
 
                 // An empty selection is logged and the handler returns without calling the view.
@@ -851,9 +851,9 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
             case 112:
                 // Type 2 mails pendingEmailResource, type 1 mails pendingEmailPages and type 3
                 // mails pendingEmailFiles. Each one is filled by an earlier share flow.
-                final int sharedObjectType = event.getArgs().getInt("email_public_link_type");
-                List<SortedContactItem<?>> inviteeList = (List<SortedContactItem<?>>) event.getPayload();
-                event.getArgs().getString("email_public_link_url");
+                final int sharedObjectType = event.getBundle().getInt("email_public_link_type");
+                List<SortedContactItem<?>> inviteeList = (List<SortedContactItem<?>>) event.getData();
+                event.getBundle().getString("email_public_link_url");
                 List<String> toList = new ArrayList<>();
                 // Recipients are the secondary names of the picked contacts. A null invitee list
                 // sends to an empty list.
@@ -869,7 +869,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                         return;
                     }
                     BinderService3 boardInteractor = new BinderManager();
-                    boardInteractor.setListener(null);
+                    boardInteractor.setBinderChangeListener(null);
                     boardInteractor.emailPublicViewUrl(pendingEmailResource, toList, null,
                             new Callback<Void>() {
                                 @Override
@@ -930,7 +930,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                 }
                 break;
             case 163:
-                Contact contact = (Contact) event.getPayload();
+                Contact contact = (Contact) event.getData();
                 AnnotationColors.getInstance().assignColor(contact);
                 if (view != null) {
                     // With no signature file yet, picking a contact creates the file with that
@@ -967,7 +967,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                 }
                 break;
             case 182:
-                String email = (String) event.getPayload();
+                String email = (String) event.getData();
                 AnnotationColors.getInstance().assignColorForEmail(email);
                 if (view != null) {
                     // Same split as the contact case, keyed by an email address: create the
@@ -1012,7 +1012,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     }
 
     private void copyPageToBinder(BusEvent event) {
-        Bundle args = event.getArgs();
+        Bundle args = event.getBundle();
         if (args == null) {
             return;
         }
@@ -1026,7 +1026,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                 page.setItemId(((BinderPageVO) object).getItemId());
                 page.setObjectId(((BinderPageVO) object).getObjectId());
 
-                Parcelable binderFolderVOParcelable = event.getArgs().getParcelable("BinderFolderVO");
+                Parcelable binderFolderVOParcelable = event.getBundle().getParcelable("BinderFolderVO");
                 BinderFolderVO binderFolderVO = Parcels.unwrap(binderFolderVOParcelable);
                 Folder2 entity = null;
                 if (binderFolderVO != null) {
@@ -1034,10 +1034,10 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                 }
                 // The event payload must be the target Board. Only action module 0 with a page
                 // value object is handled.
-                final Board targetBinder = (Board) event.getPayload();
+                final Board targetBinder = (Board) event.getData();
                 SignatureService interactor = new FileFolderManager();
                 interactor.init(binder, null, null);
-                interactor.copyPages(Arrays.asList(page), targetBinder, entity, true, false, new Callback<Void>() {
+                interactor.copyPages2(Arrays.asList(page), targetBinder, entity, true, false, new Callback<Void>() {
                     @Override
                     public void onCompleted(Void response) {
                         if (view != null) {
@@ -1057,7 +1057,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     }
 
     private void copyFileToBinder(BusEvent event) {
-        Bundle args = event.getArgs();
+        Bundle args = event.getBundle();
         if (args == null) {
             return;
         }
@@ -1070,19 +1070,19 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                 binderFile.setItemId(((BinderFileVO) object).getItemId());
                 binderFile.setObjectId(((BinderFileVO) object).getObjectId());
 
-                Parcelable binderFolderVOParcelable = event.getArgs().getParcelable("BinderFolderVO");
+                Parcelable binderFolderVOParcelable = event.getBundle().getParcelable("BinderFolderVO");
                 BinderFolderVO binderFolderVO = Parcels.unwrap(binderFolderVOParcelable);
                 Folder2 folder2 = null;
                 if (binderFolderVO != null) {
                     folder2 = binderFolderVO.toEntity();
                 }
 
-                final Board targetBinder = (Board) event.getPayload();
+                final Board targetBinder = (Board) event.getData();
                 // Whether the copy suppresses the feed entry comes from a feature flag.
                 boolean suppressFeed = FeatureFlags.getInstance().isEnabled(R.bool.enable_suppress_feed_for_copy_file);
                 SignatureService interactor = new FileFolderManager();
                 interactor.init(binder, null, null);
-                interactor.copyFiles(Arrays.asList(binderFile), targetBinder, folder2, suppressFeed, false, new Callback<List<BinderFile>>() {
+                interactor.copyFilesToBinder(Arrays.asList(binderFile), targetBinder, folder2, suppressFeed, false, new Callback<List<BinderFile>>() {
                     @Override
                     public void onCompleted(List<BinderFile> updatedFiles) {
                         if (view != null) {
@@ -1106,7 +1106,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      * no separator. An IOException is logged and whatever was read so far is returned.
      */
     private String readWebContent2(String vectorPath) {
-        if (org.apache.commons.c.g.a(vectorPath)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(vectorPath)) {
             Log.w(TAG, "readWebContent(), <vectorPath> is empty!");
             return null;
         }
@@ -1187,7 +1187,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
             if (view != null) {
                 view.showLoading();
             }
-            boardInteractor.requestResourcePublicViewUrl(rsc, new ErrorReporter() {
+            boardInteractor.requestResourcePublicUrl(rsc, new ErrorReporter() {
                         @Override
                         public void reportDetail(String viewUrl, String chatUrl, String pdfUrl) {
                             Log.d(TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, chatUrl, pdfUrl);
@@ -1266,7 +1266,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
         }
         SignatureService interactor = new FileFolderManager();
         interactor.init(boardInteractor.getBinder(), null, null);
-        interactor.requestPublicViewUrl(null, pages, new ErrorReporter() {
+        interactor.requestFilesPagesPublicUrl(null, pages, new ErrorReporter() {
             @Override
             public void reportDetail(String viewUrl, String chatUrl, String pdfUrl) {
                 Log.d(TAG, "requestPublicViewUrl viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, chatUrl, pdfUrl);
@@ -1589,7 +1589,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     }
 
     private void openEntity(BusEvent event) {
-        EntityBase entity = (EntityBase) event.getEntity();
+        EntityBase entity = (EntityBase) event.getData();
         if (view != null) {
             view.showSignItemDetail(entity);
 
@@ -1750,7 +1750,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      * has no stored image.
      */
     public void uploadSignature() {
-        MyProfileInteractorImpl.getInstance().syncSignature(new EntityBase.ChangeListener() {
+        MyProfileInteractorImpl.getInstance().downloadSignature(new EntityBase.ChangeListener() {
             @Override
             public void onStringChanged(String requestId, String result) {
                 Log.i(TAG, "onComplete() called with: requestId = {}, result = {}", requestId, result);
@@ -1769,7 +1769,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     }
 
     public void uploadInitials() {
-        MyProfileInteractorImpl.getInstance().syncInitials(new EntityBase.ChangeListener() {
+        MyProfileInteractorImpl.getInstance().downloadInitials(new EntityBase.ChangeListener() {
             @Override
             public void onStringChanged(String requestId, String result) {
                 Log.i(TAG, "onComplete() called with: requestId = {}, result = {}", requestId, result);
@@ -1866,7 +1866,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                                 //set all pin id's color
                                 AnnotationColors.getInstance().setElementColor(signatureFieldElement.getItemId(), signee.getActor());
 
-                                if (currentSignee != null && org.apache.commons.c.g.a(signee.getItemId(), currentSignee.getItemId())) {
+                                if (currentSignee != null && org.apache.commons.lang3.StringUtils.equals(signee.getItemId(), currentSignee.getItemId())) {
                                     //my signature
                                     signElements.add(signatureFieldElement);
                                     elementPageMap.put(signatureFieldElement, page);
@@ -1974,7 +1974,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      */
     @Override
     public void onSignatureFilesUpdated(List<SignatureFile> files) {
-        if (AnnotationColors.getInstance().getSignMode() == 2) {
+        if (AnnotationColors.getInstance().getMode() == 2) {
             if (signatureFile != null && files.contains(signatureFile) && view != null) {
                 // While no submit from this presenter is in flight, a status other than 20 is
                 // taken as a signature made on another client. The view shows the signature and no
@@ -2001,7 +2001,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
         }
         // Sign mode 3 always refreshes the view for updates that include the current signature
         // file.
-        if (AnnotationColors.getInstance().getSignMode() == 3) {
+        if (AnnotationColors.getInstance().getMode() == 3) {
             if (signatureFile != null && files.contains(signatureFile) && view != null) {
                 view.showSignature(signatureFile);
             }
@@ -2019,8 +2019,8 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
         if (signatureFile == null) {
             return;
         }
-        if ((AnnotationColors.getInstance().getSignMode() == 2
-                || AnnotationColors.getInstance().getSignMode() == 3)
+        if ((AnnotationColors.getInstance().getMode() == 2
+                || AnnotationColors.getInstance().getMode() == 3)
                 && files != null && files.contains(signatureFile)) {
             //check whether is deleted by me
             if (!signatureFile.equals(deletingSignatureFile)) {
@@ -2080,7 +2080,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
         }
 
         // Sign mode 1: true as soon as any signed signee has at least one element.
-        if (AnnotationColors.getInstance().getSignMode() == 1) {
+        if (AnnotationColors.getInstance().getMode() == 1) {
             for (SignRequest signee : signatureFile.getSignedSignees()) {
                 if (signee.getElements().size() > 0) {
                     return true;
@@ -2091,7 +2091,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
 
         // Sign mode 4: every signature field on every page must be signed, except the excluded
         // one. A file with no signature fields at all gives false.
-        if (AnnotationColors.getInstance().getSignMode() == 4) {
+        if (AnnotationColors.getInstance().getMode() == 4) {
             hasSignatureElement = false;
             allElementsSignable = true;
             for (final Page page : signatureFile.getPages()) {
@@ -2212,7 +2212,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     public void addAnnotation(Page page, int x, int y, String comment, String attachment, final long duration, List<String> mentionedUserIds) {
         prepareElementInteractor(page);
 
-        elementInteractor.createPositionComment(x, y, comment, attachment, duration, mentionedUserIds, new Callback<PositionComment>() {
+        elementInteractor.createPositionComment2(x, y, comment, attachment, duration, mentionedUserIds, new Callback<PositionComment>() {
             @Override
             public void onCompleted(PositionComment response) {
                 Log.i(TAG, "onCompleted() called with: response = {}", response);
@@ -2243,7 +2243,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
             }
 
             @Override
-            public void onElementsRemoved(List<SvgTag> svgTagList) {
+            public void onElementsDeleted(List<SvgTag> svgTagList) {
 
             }
 
@@ -2273,7 +2273,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
             }
 
             @Override
-            public void onPositionCommentsRemoved(List<PositionComment> positionComments) {
+            public void onPositionCommentsDeleted(List<PositionComment> positionComments) {
 
             }
         });
@@ -2346,7 +2346,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      */
     public void loadMemberPrivileges() {
         if (boardInteractor != null) {
-            boardInteractor.fetchBinderAttributes(new Callback<Map<String, Object>>() {
+            boardInteractor.fetchBinderProperties(new Callback<Map<String, Object>>() {
                 @Override
                 public void onCompleted(Map<String, Object> map) {
                     if (map.containsKey("board_owner_privileges")) {
@@ -2419,7 +2419,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                             view.hideLoading();
                         }
                         // An empty download path ends here with only the loading indicator hidden.
-                        if(!org.apache.commons.c.g.a(result)) {
+                        if(!org.apache.commons.lang3.StringUtils.isEmpty(result)) {
                             Document doc = new Document();
                             int ret = doc.Open(result, password);
                             Log.i(TAG, "validatePassword: result={}", ret);
@@ -2490,7 +2490,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                 public void onCompleted(Flow flow) {
                     Log.i(TAG, "setBookmark: completed");
                     final DocumentService flowInteractor = new FlowManager();
-                    flowInteractor.init(flow, null, null, null, null);
+                    flowInteractor.bind(flow, null, null, null, null);
                     flowInteractor.setBookmarked(activated, new Callback<Void>() {
                         @Override
                         public void onCompleted(Void response) {
@@ -2530,7 +2530,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     @Override
     public void addAnnotationAt(final Page page, final PositionComment item, float positionX, float positionY) {
         prepareElementInteractor(page);
-        elementInteractor.movePositionComment(item, (int) positionX, (int) positionY, null, null, new Callback<Void>() {
+        elementInteractor.updateCommentIndex(item, (int) positionX, (int) positionY, null, null, new Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 //do nothing
@@ -2579,27 +2579,27 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
             flowInteractor = null;
         }
         flowInteractor = new FlowManager();
-        flowInteractor.init(flow, null, new DocumentService.FolderListener() {
+        flowInteractor.bind(flow, null, new DocumentService.FolderListener() {
             @Override
-            public void onFeedsAdded(List<Feed> addedArray) {
+            public void onActivitiesAdded(List<Feed> addedArray) {
                 if (view != null) {
                     view.setProgress(flow.getItemType());
                 }
             }
 
             @Override
-            public void onFeedsUpdated(List<Feed> updatedArray) {
+            public void onActivitiesUpdated(List<Feed> updatedArray) {
                 if (view != null) {
                     view.setProgress(flow.getItemType());
                 }
             }
 
             @Override
-            public void onFeedsDeleted(List<Feed> deletedArray) {
+            public void onActivitiesDeleted(List<Feed> deletedArray) {
             }
         }, null, null);
 
-        flowInteractor.subscribeFeeds(null);
+        flowInteractor.subscribeActivities2(null);
     }
 
     /**

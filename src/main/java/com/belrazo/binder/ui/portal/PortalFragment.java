@@ -24,8 +24,8 @@ public class PortalFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    protected void onInitView(Bundle savedInstanceState) {
-        super.onInitView(savedInstanceState);
+    protected void initViews(Bundle savedInstanceState) {
+        super.initViews(savedInstanceState);
         super.setContentLayout(R.layout.fragment_tab_portal);
         setupWebView();
     }

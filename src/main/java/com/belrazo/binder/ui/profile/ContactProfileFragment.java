@@ -36,7 +36,7 @@ public class ContactProfileFragment extends MemberProfileFragment2 {
     }
 
     @Override
-    public void onClickPositive(AlertDialogFragment dialog) {
+    public void onDialogPositiveClick(AlertDialogFragment dialog) {
         final String tag = dialog.getTag();
         if ("remove_contact_confirm_dlg".equals(tag) && presenter != null) {
             presenter.removeContact();
@@ -59,10 +59,10 @@ public class ContactProfileFragment extends MemberProfileFragment2 {
             public void configure(ActionBarView actionbar) {
                 actionbar.setTitle(R.string.Profile);
                 if (shouldShowRightBtnAsNormal()) {
-                    actionbar.setRightButtonText(R.string.Close);
+                    actionbar.setRightText(R.string.Close);
                     actionbar.hideLeftSwitcher();
                 } else {
-                    actionbar.setLeftButtonText(R.string.Back);
+                    actionbar.setLeftText(R.string.Back);
                     actionbar.hideRightFlipper();
                 }
             }

@@ -26,7 +26,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belrazo.binder.R;
-import com.belrazo.binder.feature.FeatureConfig;
 import com.belrazo.binder.model.api.MyProfileInteractorImpl;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Contact;
@@ -252,7 +251,7 @@ public abstract class MemberProfileFragment2 extends BaseFragment2 implements Vi
             @Override
             public void configure(ActionBarView actionbar) {
                 actionbar.setTitle(R.string.Profile);
-                actionbar.setLeftButtonText(R.string.Back);
+                actionbar.setLeftText(R.string.Back);
                 actionbar.hideRightFlipper();
             }
         };
@@ -374,7 +373,7 @@ public abstract class MemberProfileFragment2 extends BaseFragment2 implements Vi
             }
         }
 
-        updateOnlineStatus(user.isDeletable() && FeatureConfig.isPresenceEnabled());
+        updateOnlineStatus(user.isDeletable() && com.belrazo.binder.feature.FeatureFlags.isPresenceEnabled());
         updateContactType(user.getMemberType());
     }
 

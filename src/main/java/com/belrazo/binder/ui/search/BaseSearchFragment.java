@@ -5,7 +5,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -135,11 +135,11 @@ public abstract class BaseSearchFragment<T extends EntityBase> extends BaseFragm
             (SearchResultListFragment) Fragment.instantiate(getContext(), PagerParams.class.getName(), args);
 
         FragmentManager fm = getChildFragmentManager();
-        FragmentTransaction transaction = fm.a();
-        transaction.a(R.id.stack_container, target, null);
-        transaction.a(0);
-        transaction.a((String) null);
-        transaction.d();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.add(R.id.stack_container, target, null);
+        transaction.setTransition(0);
+        transaction.addToBackStack((String) null);
+        transaction.commitAllowingStateLoss();
     }
 
     protected void showBookmarks() {
@@ -149,11 +149,11 @@ public abstract class BaseSearchFragment<T extends EntityBase> extends BaseFragm
             (FavoritesFragment) Fragment.instantiate(getContext(), BookmarksFragment.class.getName(), args);
 
         FragmentManager fm = getChildFragmentManager();
-        FragmentTransaction transaction = fm.a();
-        transaction.a(R.id.stack_container, target, null);
-        transaction.a(0);
-        transaction.a((String) null);
-        transaction.d();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.add(R.id.stack_container, target, null);
+        transaction.setTransition(0);
+        transaction.addToBackStack((String) null);
+        transaction.commitAllowingStateLoss();
     }
 
     protected void showGlobalSearch() {
@@ -163,11 +163,11 @@ public abstract class BaseSearchFragment<T extends EntityBase> extends BaseFragm
             (TodoFragment) Fragment.instantiate(getContext(), GlobalTodoFragment.class.getName(), args);
 
         FragmentManager fm = getChildFragmentManager();
-        FragmentTransaction transaction = fm.a();
-        transaction.a(R.id.stack_container, target, null);
-        transaction.a(0);
-        transaction.a((String) null);
-        transaction.d();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.add(R.id.stack_container, target, null);
+        transaction.setTransition(0);
+        transaction.addToBackStack((String) null);
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -184,14 +184,14 @@ public abstract class BaseSearchFragment<T extends EntityBase> extends BaseFragm
             UserObjectVO value = new UserObjectVO();
             value.setItemId(boundEntity.getItemId());
             value.setObjectId(boundEntity.getObjectId());
-            args.putParcelable("entity", Parcels.a(value));
+            args.putParcelable("entity", Parcels.wrap(value));
         } else if (boundEntity instanceof Board2) {
 
             args = new Bundle();
             BinderObjectVO value = new BinderObjectVO();
             value.setItemId(boundEntity.getItemId());
             value.setObjectId(boundEntity.getObjectId());
-            args.putParcelable("entity", Parcels.a(value));
+            args.putParcelable("entity", Parcels.wrap(value));
         }
         return args;
     }
@@ -220,7 +220,7 @@ public abstract class BaseSearchFragment<T extends EntityBase> extends BaseFragm
      * Pager adapter over a fixed fragment list, with titles taken from branded strings by
      * position.
      */
-    private class SearchPagerAdapter extends o {
+    private class SearchPagerAdapter extends FragmentPagerAdapter {
 
         private List<Fragment> fragments;
         private int[] titleResIds;
@@ -236,7 +236,7 @@ public abstract class BaseSearchFragment<T extends EntityBase> extends BaseFragm
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return this.fragments.get(position);
         }
 

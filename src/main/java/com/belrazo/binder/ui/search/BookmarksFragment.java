@@ -41,6 +41,6 @@ public class BookmarksFragment extends FavoritesFragment {
     }
 
     private void goBack() {
-        getFragmentManager().c();
+        getFragmentManager().popBackStack();
     }
 }

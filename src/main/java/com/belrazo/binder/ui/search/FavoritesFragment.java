@@ -76,7 +76,7 @@ public class FavoritesFragment extends BaseListFragment implements View.OnClickL
         // Without arguments the presenter gets no data, so nothing is loaded, and both controllers
         // stay null.
         if (null != args) {
-            Object value = Parcels.a(args.getParcelable("entity"));
+            Object value = Parcels.unwrap(args.getParcelable("entity"));
             // Any other value, including a missing entity, leaves the presenter without data.
             if (value instanceof UserObjectVO) {
                 presenter.setData(((UserObjectVO) value).toEntity());

@@ -38,7 +38,7 @@ public class FavoritesPresenterImpl implements FavoritesPresenter,
      * exists.
      */
     @Override
-    public void setData(EntityBase data) {
+    public void initialize(EntityBase data) {
         if (data instanceof Board2) {
             isGlobalMode = false;
             feedSource = new FavoriteFeedManager();

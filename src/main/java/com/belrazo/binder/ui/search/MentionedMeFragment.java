@@ -14,7 +14,7 @@ import android.widget.ExpandableListView;
 import com.belrazo.binder.R;
 import com.belrazo.binder.model.entity.Board2;
 import com.belrazo.binder.model.entity.Feed;
-import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
 import com.belrazo.binder.ui.base.ActionBarListener;
 import com.belrazo.binder.ui.base.ActionBarListenerProvider;
@@ -235,7 +235,7 @@ public class MentionedMeFragment extends BaseListFragment implements View.OnClic
 		// A registered open-feed listener takes precedence over in-app navigation. A binder that
 		// can't be found is passed as a null chat.
 		if (actionListener != null) {
-			UserBinder binder = UserBinderUtils.getUserBinder(feed.getBoardId());
+			Board binder = UserBinderUtils.getUserBinder(feed.getBoardId());
 			actionListener.onAction(v, new FeedData(binder == null ? null : new ChatImpl(binder), feed.getItemId()));
 		} else {
 			// In-app navigation is used only when the host is a BaseActivity.

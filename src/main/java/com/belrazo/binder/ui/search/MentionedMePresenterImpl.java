@@ -37,7 +37,7 @@ public class MentionedMePresenterImpl implements MemberService.MemberListener, M
 	private Comparator<DecoratedFeed> feedComparator;
 
 	@Override
-	public void setData(EntityBase entity) {
+	public void initialize(EntityBase entity) {
 		// Board2 gets MentionFeedFetcher. Any other entity, null included, gets
 		// MentionFeedManager.
 		if (entity instanceof Board2) {
@@ -78,7 +78,7 @@ public class MentionedMePresenterImpl implements MemberService.MemberListener, M
 			long ts = feed.getFeed().getTimestamp();
 			// Feeds for which this call returns equal Dates share one group. Dates keep first-seen
 			// order until sorted.
-			Date date = org.apache.commons.c.c.b_2.a(new Date(ts), Calendar.DAY_OF_MONTH);
+			Date date = org.apache.commons.lang3.time.DateUtils.truncate(new Date(ts), Calendar.DAY_OF_MONTH);
 			if (!dates.contains(date)) {
 				dates.add(date);
 			}

@@ -10,7 +10,7 @@ public class AvatarPickPresenterImpl implements AvatarPickPresenter {
     private BinderService interactor;
 
     @Override
-    public void init(Void t) {
+    public void initialize(Void t) {
         interactor = MyProfileInteractorImpl.getInstance();
 
     }

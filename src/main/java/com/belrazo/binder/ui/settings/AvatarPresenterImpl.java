@@ -14,17 +14,17 @@ public class AvatarPresenterImpl implements BinderService.BinderListener, Avatar
     private BinderService interactor;
 
     /**
-     * The listener stays registered from start() to release(), even while no view is attached;
+     * The listener stays registered from initialize() to release(), even while no view is attached;
      * onUpdated checks the view.
      */
     @Override
-    public void start(Void data) {
+    public void initialize(Void data) {
         interactor = MyProfileInteractorImpl.getInstance();
         interactor.addBinderListener(this);
     }
 
     /**
-     * Requires start() first. A null view throws, after view has already been set to null.
+     * Requires initialize() first. A null view throws, after view has already been set to null.
      */
     @Override
     public void attachView(AvatarView view) {
@@ -41,7 +41,7 @@ public class AvatarPresenterImpl implements BinderService.BinderListener, Avatar
     }
 
     /**
-     * Requires start() first; interactor is not cleared here.
+     * Requires initialize() first; interactor is not cleared here.
      */
     @Override
     public void release() {

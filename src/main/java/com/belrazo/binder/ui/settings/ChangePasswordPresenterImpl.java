@@ -7,7 +7,7 @@ import com.belrazo.binder.model.api.Callbacks;
 import com.belrazo.binder.model.api.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.util.UrlUtils;
 import com.belrazo.binder.ui.vo.Rule;
-import com.belrazo.isdk.data.JsonWrapper;
+import com.belrazo.isdk.protocol.JsonWrapper;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ public class ChangePasswordPresenterImpl implements PasswordContract.ChangePassw
     private AuthApi authApi;
 
     @Override
-    public void init(Void t) {
+    public void initialize(Void t) {
 
     }
 
@@ -90,28 +90,28 @@ public class ChangePasswordPresenterImpl implements PasswordContract.ChangePassw
                     List<Rule> rules = new ArrayList<>();
 
                     if (info.has("character")) {
-                        Rule rule = new Rule("character", info.getValue("character"));
+                        Rule rule = new Rule("character", info.getString("character"));
                         rules.add(rule);
                     }
                     if (info.has("lowercase")) {
-                        Rule rule = new Rule("lowercase", info.getValue("lowercase"));
+                        Rule rule = new Rule("lowercase", info.getString("lowercase"));
                         rules.add(rule);
                     }
 
                     if (info.has("uppercase")) {
-                        Rule rule = new Rule("uppercase", info.getValue("uppercase"));
+                        Rule rule = new Rule("uppercase", info.getString("uppercase"));
                         rules.add(rule);
                     }
 
                     if (info.has("digit")) {
-                        Rule rule = new Rule("digit", info.getValue("digit"));
+                        Rule rule = new Rule("digit", info.getString("digit"));
                         rules.add(rule);
                     }
 
                     // The special rule needs both keys and a non-empty character list; otherwise
                     // it is left out.
                     if (info.has("special") && info.has("special_characters") && !UrlUtils.isEmpty(info.getString("special_characters"))) {
-                        Rule rule = new Rule("special", info.getValue("special"), info.getString("special_characters"));
+                        Rule rule = new Rule("special", info.getString("special"), info.getString("special_characters"));
                         rules.add(rule);
                     }
 

@@ -22,7 +22,7 @@ public class EditProfilePresenter implements ProfilePresenter {
      * IllegalStateException while interactor is still null.
      */
     @Override
-    public void start(Void nouse) {
+    public void initialize(Void nouse) {
         interactor = MyProfileInteractorImpl.getInstance();
     }
 
@@ -57,7 +57,7 @@ public class EditProfilePresenter implements ProfilePresenter {
         // A blank email is rejected only when it differs from the stored one, so an unchanged
         // email passes even if it is empty. On rejection nothing is saved and onProfileSaved is
         // not called.
-        if (!org.apache.commons.c.g.a(oldEmail, user.getEmail()) && TextUtils.isEmpty(user.getEmail())) {
+        if (!org.apache.commons.lang3.StringUtils.equals(oldEmail, user.getEmail()) && TextUtils.isEmpty(user.getEmail())) {
             Log.w(TAG, "<email> must not be null!");
             return;
         }
@@ -68,13 +68,13 @@ public class EditProfilePresenter implements ProfilePresenter {
         interactor.updateMember(user.getFirstName(), user.getLastName(),
                 user.getPhoneNum(), null);
         //email changed
-        if (!org.apache.commons.c.g.a(oldEmail, user.getEmail())) {
+        if (!org.apache.commons.lang3.StringUtils.equals(oldEmail, user.getEmail())) {
             interactor.transfer(user.getEmail(), null);
         }
         //position changed
         String oldPosition = interactor.getSettings().getTitle();
-        if (!org.apache.commons.c.g.a(oldPosition, user.getPosition())) {
-            // The new position is passed on whenever g.a reports it differs from the stored title.
+        if (!org.apache.commons.lang3.StringUtils.equals(oldPosition, user.getPosition())) {
+            // The new position is passed on whenever StringUtils.equals reports it differs from the stored title.
             interactor.removeMember(user.getPosition(), null);
         }
 
@@ -85,7 +85,7 @@ public class EditProfilePresenter implements ProfilePresenter {
 
     @Override
     public void loadProfile() {
-        interactor.addEntityListener(new Callbacks.DefaultCallback<Void>() {
+        interactor.addEntityListener(new Callbacks.Callback<Void>() {
             @Override
             public void onCompleted(Void aVoid) {
                 if (view != null) {

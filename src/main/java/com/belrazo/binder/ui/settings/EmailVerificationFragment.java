@@ -152,7 +152,7 @@ public class EmailVerificationFragment extends BaseFragment3<EmailVerificationPr
     }
 
     @Override
-    public View onCreateDialogContentView(AlertDialogFragment dialog) {
+    public View onCreateDialogView(AlertDialogFragment dialog) {
         View view = null;
         String tag = dialog.getTag();
         // Returns null for any other dialog tag.
@@ -166,7 +166,7 @@ public class EmailVerificationFragment extends BaseFragment3<EmailVerificationPr
     }
 
     @Override
-    public void onPositiveButtonClicked(AlertDialogFragment dialog) {
+    public void onDialogPositiveClick(AlertDialogFragment dialog) {
         String tag = dialog.getTag();
         if (DIALOG_TAG_CREATE_CHANGE_EMAIL.equals(tag)) {
             EditText etEmailName = (EditText) dialog.getContentView().findViewById(R.id.editText);
@@ -192,7 +192,7 @@ public class EmailVerificationFragment extends BaseFragment3<EmailVerificationPr
                 getActivity());
         // This fragment supplies the content view and handles both buttons, which is why the
         // callbacks check the tag.
-        builder.setTitle(R.string.change_email_address).setContentViewProvider(this)
+        builder.setTitle(R.string.change_email_address).setViewCallback(this)
                 .setPositiveButton(R.string.confirm, this).setNegativeButton(R.string.Cancel, this)
                 .setCancelable(true);
         super.showDialog(builder.create(), DIALOG_TAG_CREATE_CHANGE_EMAIL);

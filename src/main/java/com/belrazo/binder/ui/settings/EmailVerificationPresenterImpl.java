@@ -18,7 +18,7 @@ public class EmailVerificationPresenterImpl implements BinderService.BinderListe
     private EmailVerificationView view;
 
     @Override
-    public void start(Void aVoid) {
+    public void initialize(Void aVoid) {
         interactor = MyProfileInteractorImpl.getInstance();
     }
 
@@ -58,12 +58,12 @@ public class EmailVerificationPresenterImpl implements BinderService.BinderListe
             throw new IllegalStateException("mInteractor must not be null");
         }
         String email = interactor.getSettings().getEmail();
-        // If g.a returns true for the stored email, nothing is sent and the view gets no feedback.
-        if (!org.apache.commons.c.g.a((CharSequence) email)) {
+        // If StringUtils.isEmpty returns true for the stored email, nothing is sent and the view gets no feedback.
+        if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) email)) {
             if (this.view != null && isShowResult) {
                 view.showProgress();
             }
-            interactor.archive(new Callbacks.DefaultCallback<Void>() {
+            interactor.archive(new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                     if (view != null && isShowResult) {
@@ -107,7 +107,7 @@ public class EmailVerificationPresenterImpl implements BinderService.BinderListe
         if (!TextUtils.isEmpty(newEmail) && interactor != null) {
             // On success only the shown address changes. Errors are dropped and the view is not
             // told.
-            interactor.transfer(newEmail, new Callbacks.DefaultCallback<Void>() {
+            interactor.transfer(newEmail, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                     if (view != null) {

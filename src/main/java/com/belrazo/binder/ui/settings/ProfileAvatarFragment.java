@@ -60,7 +60,7 @@ public class ProfileAvatarFragment extends BaseFragment2 implements View.OnClick
         presenter = new AvatarPresenterImpl();
         presenter.start(null);
 
-        b.a_2.b(this, savedInstanceState);
+        icepick.Icepick.restoreInstanceState(this, savedInstanceState);
 
         Log.i(TAG, "onCreate(), mPhotoTakenPath={}", photoTakenPath);
     }
@@ -71,7 +71,7 @@ public class ProfileAvatarFragment extends BaseFragment2 implements View.OnClick
 
         Log.i(TAG, "onSaveInstanceState(), mPhotoTakenPath={}", photoTakenPath);
 
-        b.a_2.a(this, outState);
+        icepick.Icepick.saveInstanceState(this, outState);
     }
 
     @Override
@@ -183,7 +183,7 @@ public class ProfileAvatarFragment extends BaseFragment2 implements View.OnClick
                 try {
                     // A failed read is only logged and the avatar stays unchanged.
                     photo = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(),
-                            com.soundcloud.android.crop.a_2.a(data));
+                            com.soundcloud.android.crop.Crop.getOutput(data));
                     onPhotoSelected(photo);
 
                 } catch (IOException e) {

@@ -17,7 +17,7 @@ public class ProfilePresenterImpl implements BinderService.BinderListener, MyPro
     private BinderService interactor;
 
     @Override
-    public void start(Void data) {
+    public void initialize(Void data) {
         interactor = MyProfileInteractorImpl.getInstance();
     }
 
@@ -27,7 +27,7 @@ public class ProfilePresenterImpl implements BinderService.BinderListener, MyPro
     }
 
     /**
-     * Requires start() first, since interactor is used without a check. The title is shown once
+     * Requires initialize() first, since interactor is used without a check. The title is shown once
      * here; later changes arrive through onUpdated once the listener is registered.
      */
     @Override
@@ -99,7 +99,7 @@ public class ProfilePresenterImpl implements BinderService.BinderListener, MyPro
         if (me != null) {
             if (view != null) {
                 final List<String> emails = me.getUserAllUnits();
-                final String emailsAsString = org.apache.commons.c.g.a(emails, ", ");
+                final String emailsAsString = org.apache.commons.lang3.StringUtils.join(emails, ", ");
                 view.showUnits2(emailsAsString);
             }
         }

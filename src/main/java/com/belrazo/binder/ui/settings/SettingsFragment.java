@@ -67,7 +67,6 @@ public class SettingsFragment extends BaseFragment
             View.OnClickListener,
             AdapterView.OnItemClickListener,
             ActionBarListenerProvider,
-            AlertDialogFragment.DialogListener,
             AlertDialogFragment.DialogCallback,
             ProfileSettingsView {
     private static final String TAG = SettingsFragment.class.getSimpleName();
@@ -374,7 +373,7 @@ public class SettingsFragment extends BaseFragment
     public void showEmailRequired() {
         AlertDialogFragment.DialogBuilder builder =
                 new AlertDialogFragment.DialogBuilder(getActivity());
-        builder.setListener(this);
+        builder.setViewCallback(this);
         builder.setTitle(R.string.Enter_Email);
         builder.setPositiveButton(R.string.OK, this);
         builder.setNegativeButton(R.string.Cancel);
@@ -425,7 +424,7 @@ public class SettingsFragment extends BaseFragment
     }
 
     @Override
-    public void onClickPositive(AlertDialogFragment dialog) {
+    public void onDialogPositiveClick(AlertDialogFragment dialog) {
         final String tag = dialog.getTag();
         if (TAG_NO_EMAIL.equals(tag)) {
             // The dialog view comes from getDialogView, which must inflate a layout containing
@@ -452,7 +451,7 @@ public class SettingsFragment extends BaseFragment
     }
 
     @Override
-    public View getDialogView(AlertDialogFragment dialog) {
+    public View onCreateDialogView(AlertDialogFragment dialog) {
         final String tag = dialog.getTag();
 
         View view;
@@ -467,7 +466,7 @@ public class SettingsFragment extends BaseFragment
             EditText etName = (EditText) view.findViewById(R.id.editText);
             etName.setSingleLine();
         } else {
-            view = super.getDialogView(dialog);
+            view = super.onCreateDialogView(dialog);
         }
 
         return view;
@@ -497,7 +496,7 @@ public class SettingsFragment extends BaseFragment
     private static final String TAG_CREATE_PERSONAL_URL = "create_personal_url_dlg";
 
     @Override
-    public void onClickNegative(AlertDialogFragment dialog) {
+    public void onDialogNegativeClick(AlertDialogFragment dialog) {
         final String tag = dialog.getTag();
         if (TAG_CREATE_PERSONAL_URL.equals(tag)) {
             // Cancelling the personal URL dialog refreshes the whole activity.
@@ -650,7 +649,7 @@ public class SettingsFragment extends BaseFragment
     private void showHelpMenu() {
         android.support.v7.app.AlertDialog.Builder builder =
                 new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.MXAlertDialog);
-        builder.a(R.string.Help_Support);
+        builder.setTitle(R.string.Help_Support);
         // Keys become the list item ids read back through getItemId. Key 2, Contact Support, is
         // always present; keys 1 and 3 depend on feature flags.
         final SparseIntArray ids = new SparseIntArray();
@@ -682,7 +681,7 @@ public class SettingsFragment extends BaseFragment
 
                     }
                 });
-        builder.c();
+        builder.show();
     }
 
     /**

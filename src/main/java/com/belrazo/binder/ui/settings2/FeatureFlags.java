@@ -8,7 +8,6 @@ import com.belrazo.binder.model.ClientProvider;
 import com.belrazo.binder.model.api.OrgSettings;
 import com.belrazo.binder.model.api.OrgSettingsImpl;
 import com.belrazo.binder.model.entity.EntityBase;
-import com.belrazo.binder.ui.config.ConfigFlags;
 import com.belrazo.isdk.IsdkClient;
 
 /**
@@ -67,7 +66,7 @@ public class FeatureFlags {
 
     public boolean showTodo() {
         // Needs both the enable_todo resource flag and a nonzero Show_Todo tag.
-        return ConfigFlags.getInstance().isEnabled(R.bool.enable_todo) && settings.getIntTag("Show_Todo", 1) != 0/*true*/;
+        return com.belrazo.binder.ui.config.FeatureFlags.getInstance().isEnabled(R.bool.enable_todo) && settings.getIntTag("Show_Todo", 1) != 0/*true*/;
     }
 
     public boolean showNoteWatermark() {

@@ -14,7 +14,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
 
-import org.apache.commons.c.g;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 
 /**
@@ -31,9 +31,9 @@ public class OrgCapFetcher {
      * from name to value. A null callback is allowed, and results are then dropped.
      */
     public static void fetchOrgCap(String ownerOrgId, final Callbacks.Callback<Map<String, Object>> callback) {
-        // When g.a(ownerOrgId) is true, no request is sent and the callback gets onError(404) at
+        // When StringUtils.isEmpty(ownerOrgId) is true, no request is sent and the callback gets onError(404) at
         // once.
-        if (!g.a(ownerOrgId)) {
+        if (!StringUtils.isEmpty(ownerOrgId)) {
             final Map<String, Object> caps = new HashMap<>();
             String requestId = UUID.randomUUID().toString();
             ApiRequest req = new ApiRequest("GET_ORG_GROUP_CAP");
@@ -47,10 +47,10 @@ public class OrgCapFetcher {
                     Log.i(tag, "onResponse: response={}", response);
                     // On success the callback always receives a map. It is empty when data or
                     // group_cap is missing, so readers must handle absent keys.
-                    if (response.getResponseCode() == ApiResponse.ResponseCode.SUCCESS) {
+                    if (response.getCode() == ApiResponse.ResponseCode.SUCCESS) {
                         JsonWrapper data = response.getData();
                         if (data != null) {
-                            JsonWrapper dataValue = data.getJsonObject("group_cap");
+                            JsonWrapper dataValue = data.getObject("group_cap");
                             if (dataValue != null) {
                                 caps.put("has_branding", dataValue.getBoolean("has_branding"));
                                 caps.put("has_board_owner_delegate", dataValue.getBoolean("has_board_owner_delegate"));
@@ -58,17 +58,17 @@ public class OrgCapFetcher {
                                 caps.put("hide_belrazo_logo", dataValue.getBoolean("hide_belrazo_logo"));
                                 caps.put("has_sip", dataValue.getBoolean("has_sip"));
                                 caps.put("board_owner_privileges",
-                                        new MemberPrivileges(dataValue.getJsonArray("board_owner_privileges")));
+                                        new MemberPrivileges(dataValue.getLong("board_owner_privileges")));
                                 caps.put("board_editor_privileges",
-                                        new MemberPrivileges(dataValue.getJsonArray("board_editor_privileges")));
+                                        new MemberPrivileges(dataValue.getLong("board_editor_privileges")));
                                 caps.put("board_viewer_privileges",
-                                        new MemberPrivileges(dataValue.getJsonArray("board_viewer_privileges")));
+                                        new MemberPrivileges(dataValue.getLong("board_viewer_privileges")));
                                 // tags arrives as a JSON object encoded in a string. Each value is
                                 // stored through optString, so non-string values become text. A
                                 // parse failure is only printed and keeps the caps already added.
                                 // An empty object adds no "tags" entry.
                                 String tagsValue = dataValue.getString("tags");
-                                if (!g.a(tagsValue)) {
+                                if (!StringUtils.isEmpty(tagsValue)) {
                                     try {
                                         Map<String, String> tags = new HashMap<>();
                                         JSONObject jsonObject = new JSONObject(tagsValue);

@@ -207,7 +207,7 @@ public class TeamDetailsFragment extends BaseListFragment
             String title = teamName;
             // The title from the arguments wins; the team's own name is used only when that test
             // passes.
-            if (org.apache.commons.c.g.a((CharSequence) title)) {
+            if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) title)) {
                 title = team.getName();
             }
             actionBar.setTitle(title);
@@ -238,7 +238,7 @@ public class TeamDetailsFragment extends BaseListFragment
         AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(
                 getActivity());
         builder.setMessage(R.string.Team_has_other_members);
-        builder.setOkButton(R.string.OK);
+        builder.setPositiveButton(R.string.OK);
         super.showDialog(builder.create(), "team_not_empty_dialog");
     }
 
@@ -248,7 +248,7 @@ public class TeamDetailsFragment extends BaseListFragment
                 getActivity());
         builder.setMessageText(getString(R.string.Delete_this_team) + ":" + team.getName() + "?");
         builder.setPositiveButton(R.string.Delete, this);
-        builder.setCancelButton(R.string.Cancel);
+        builder.setNegativeButton(R.string.Cancel);
         super.showDialog(builder.create(), "delete_team_confirm_dialog");
     }
 
@@ -262,7 +262,7 @@ public class TeamDetailsFragment extends BaseListFragment
         AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(
                 getActivity());
         builder.setMessage(R.string.Failure);
-        builder.setOkButton(R.string.OK);
+        builder.setPositiveButton(R.string.OK);
         super.showDialog(builder.create(), null);
     }
 
@@ -633,7 +633,7 @@ public class TeamDetailsFragment extends BaseListFragment
         // Not cancelable, so it closes only through its buttons and Cancel reaches
         // onDialogNegativeClick.
         builder.setCancelable(false);
-        builder.setViewProvider(this);
+        builder.setViewCallback(this);
         builder.setTitle(R.string.Change_Team_Name);
         builder.setPositiveButton(R.string.Rename, this);
         builder.setNegativeButton(R.string.Cancel, this);
@@ -660,9 +660,9 @@ public class TeamDetailsFragment extends BaseListFragment
         if (!TextUtils.isEmpty(teamName)) {
             String message = getString(R.string.Leave_this_team) + ":" + teamName + "?";
             AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(getActivity());
-            builder.setMessageText(message);
+            builder.setMessage(message);
             builder.setPositiveButton(R.string.Leave, TeamDetailsFragment.this);
-            builder.setCancelButton(R.string.Cancel);
+            builder.setNegativeButton(R.string.Cancel);
             super.showDialog(builder.create(), "leave_team_confirm_dialog");
         }
     }

@@ -106,7 +106,7 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
     private TextView emptyDescribeView;
     private RelativeLayout listDataLayout;
 
-    private com.ethanhua.skeleton.b_2 skeletonScreen;
+    private com.ethanhua.skeleton.SkeletonScreen skeletonScreen;
 
     private Handler handler = new Handler();
 
@@ -131,7 +131,7 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
     public void onCreate(Bundle savedInstanceState) {
         Log.d(TAG, "onCreate");
         super.onCreate(savedInstanceState);
-        b.a_2.b(this, savedInstanceState);
+        icepick.Icepick.restoreInstanceState(this, savedInstanceState);
         // Create a presenter instance.
         presenter = new TimelinePresenter2(sdkComponent);
         presenter.initialize(null);
@@ -150,7 +150,7 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
             public void onChanged() {
                 refreshFilterLabel();
                 if (skeletonScreen != null) {
-                    skeletonScreen.a();
+                    skeletonScreen.hide();
                 }
 
             }
@@ -158,10 +158,10 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
             @Override
             public void onInvalidated() {
                 // While an upgrade is in progress, an invalidation leaves the skeleton screen
-                // untouched. In every other state it gets the same a() call as onChanged.
+                // untouched. In every other state it gets the same hide() call as onChanged.
                 if (MyProfileInteractorImpl.getInstance().getUpgradeStatus() != BinderService.UpgradeStatus.UPGRADING) {
                     if (skeletonScreen != null) {
-                        skeletonScreen.a();
+                        skeletonScreen.hide();
                     }
                 }
                 refreshFilterLabel();
@@ -306,12 +306,12 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
 
             // Binder skeleton loading
             skeletonScreen = Skeleton.bind(listDataLayout)
-                    .a(R.layout
+                    .load(R.layout
                             .timeline_skeleton_view)
-                    .b(R
+                    .color(R
                             .color
                             .shimmer_color)
-                    .a();
+                    .show();
 
             timelineList.setAdapter(adapter);
             if (KeyboardUtils.isTablet(getActivity())) {
@@ -335,7 +335,7 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
         // When the key is absent it counts as true. The dismiss listener in
         // showStartConversationTip stores false under the same key, so after one dismissal the tip
         // never appears again.
-        if ((Boolean) SharedPrefsUtils.get(BinderAppDelegate.getAppContext(), "start_the_conversation_tips", true)) {
+        if ((Boolean) SharedPrefsUtils.get(BinderAppDelegate.getContext(), "start_the_conversation_tips", true)) {
             // The bubble is anchored to the create button, so it is shown 200 ms later rather than
             // while the view is still being attached.
             new Handler().postDelayed(new Runnable() {
@@ -379,7 +379,7 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
   @Override
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
-    b.a_2.a(this, outState);
+    icepick.Icepick.saveInstanceState(this, outState);
   }
 
   @Override
@@ -402,17 +402,17 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
         View tipsView = LayoutInflater.from(getContext()).inflate(R.layout.bubble_start_conversation, null);
         FteBubble bubbleView = new FteBubble(getContext());
         BubblePopupWindow popupWindow = new BubblePopupWindow(tipsView, bubbleView);
-        popupWindow.a(true);
-        popupWindow.b(true);
+        popupWindow.setCancelOnTouch(true);
+        popupWindow.setCancelOnTouchOutside(true);
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                SharedPrefsUtils.put(BinderAppDelegate.getAppContext(), "start_the_conversation_tips", false);
+                SharedPrefsUtils.put(BinderAppDelegate.getContext(), "start_the_conversation_tips", false);
             }
         });
 
         RelativePos viewPos = new RelativePos(1, 2);
-        popupWindow.showArrowTo(viewToAttach, viewPos, -ActivityUtils.dpToPx(BinderAppDelegate.getAppContext(), 12.0f), -ActivityUtils.dpToPx(BinderAppDelegate.getAppContext(), 12.0f));
+        popupWindow.showArrowTo(viewToAttach, viewPos, -ActivityUtils.dpToPx(BinderAppDelegate.getContext(), 12.0f), -ActivityUtils.dpToPx(BinderAppDelegate.getContext(), 12.0f));
   }
 
     @Override
@@ -515,7 +515,7 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
           addMenuPopup.dismiss();
           openScheduleMeet();
     } else if (id == R.id.iv_network_indicator) {
-        MXAlertDialog.showAlert(getContext(), getString(R.string.No_Connection),
+        MXAlertDialog.showAlertWithTitle(getContext(), getString(R.string.No_Connection),
             getString(R.string.Connection_Lost), android.R.string.ok, null);
     }
 
@@ -687,7 +687,7 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
     dlgBuilder.setMessage(msg);
     dlgBuilder.setPositiveButton(btnResId, this);
     AlertDialogFragment dlg = dlgBuilder.create();
-    dlg.showDialog(getFragmentManager(), "delete_confirm_dlg");
+    dlg.show(getFragmentManager(), "delete_confirm_dlg");
   }
 
   @Override
@@ -913,9 +913,9 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
   private void startOrJoinCall(final Board binder) {
     // While a system phone call is active, the join is refused with an alert and no progress is
     // shown.
-    if(KeyboardUtils.isInPhoneCall(BinderAppDelegate.getAppContext())){
+    if(KeyboardUtils.isInPhoneCall(BinderAppDelegate.getContext())){
       Log.w(TAG, "startOrJoinCall: in system phone call, cannot start/join call");
-      MXAlertDialog.showMessageAlert(BinderAppDelegate.getAppContext(), BinderAppDelegate.getString(R.string.Unable_to_access_microphone), null);
+      MXAlertDialog.showMessageAlert(BinderAppDelegate.getContext(), BinderAppDelegate.getString(R.string.Unable_to_access_microphone), null);
     }
     else {
       // hideProgress runs on both completion and error, so the progress indicator never stays up
@@ -953,7 +953,7 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
 
   @Override
   public void onMeetAlreadyStarted(boolean joinMeet) {
-    MXAlertDialog.showMessageAlert(BinderAppDelegate.getAppContext(),
+    MXAlertDialog.showMessageAlert(BinderAppDelegate.getContext(),
         BinderAppDelegate.getString(joinMeet ? R.string.Msg_Unable_Join_Meet : R.string.Msg_Unable_Start_Meet),
         null);
   }
@@ -1017,7 +1017,7 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
   public void showError(String errMessage) {
     super.showError(errMessage);
     if(skeletonScreen!=null){
-      skeletonScreen.a();
+      skeletonScreen.hide();
     }
   }
 

@@ -23,11 +23,11 @@ import com.belrazo.binder.ui.branding.widget.base.BrandableTextView;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.resource.ResourceUri;
 import com.belrazo.binder.ui.util.CategoryUtils;
-import com.belrazo.binder.ui.util.DisplayUtils;
+import com.belrazo.binder.ui.util.ActivityUtils;
+import com.belrazo.binder.ui.util.DateTimeUtils;
 import com.belrazo.binder.ui.util.KeyboardUtils;
 import com.belrazo.binder.ui.util.MeetUtils;
 import com.belrazo.binder.ui.util.NameUtils;
-import com.belrazo.binder.ui.util.TimeFormatUtils;
 import com.belrazo.binder.ui.util.ViewInjector;
 import com.belrazo.binder.ui.widget.BinderCoverContainer;
 import com.belrazo.binder.ui.widget.ColorLabelRelativeLayout;
@@ -157,7 +157,7 @@ public class TimelineListAdapter extends BaseBinderListAdapter<Board>
             // Skipped for the subscription row, which sets its own time below from
             // getInnerBoardId.
             long innerboard_id = this.provider.getBinderTimestamp(ub);
-            holder.time.setText(TimeFormatUtils.formatTime(innerboard_id, true));
+            holder.time.setText(DateTimeUtils.formatRelativeDateTime(innerboard_id, true));
         }
 
         switch (viewType) {
@@ -220,7 +220,7 @@ public class TimelineListAdapter extends BaseBinderListAdapter<Board>
                         GradientDrawable bgShape = (GradientDrawable) holder.rejectButton.getBackground();
                         if(bgShape != null){
                             bgShape.setColor(BinderAppDelegate.getColor2(R.color.white));
-                            bgShape.setStroke(DisplayUtils.dpToPx(context, 1.0F), BinderAppDelegate.getColor2(R.color.mxCommon6));
+                            bgShape.setStroke(ActivityUtils.dpToPx(context, 1.0F), BinderAppDelegate.getColor2(R.color.mxCommon6));
                         }
                         holder.rejectButton.setTag(new ActionTag(ACTION_REJECT, ub));
                     }
@@ -300,7 +300,7 @@ public class TimelineListAdapter extends BaseBinderListAdapter<Board>
                     GradientDrawable bgShape = (GradientDrawable) holder.rejectButton.getBackground();
                     if(bgShape != null){
                         bgShape.setColor(BinderAppDelegate.getColor2(R.color.white));
-                        bgShape.setStroke(DisplayUtils.dpToPx(context, 1.0F), BinderAppDelegate.getColor2(R.color.mxCommon6));
+                        bgShape.setStroke(ActivityUtils.dpToPx(context, 1.0F), BinderAppDelegate.getColor2(R.color.mxCommon6));
                     }
                 }
                 // 设置External Indicator
@@ -328,10 +328,10 @@ public class TimelineListAdapter extends BaseBinderListAdapter<Board>
                 if (holder.cover != null) {
                     // The cover is a raw resource addressed by an android.resource URI built from
                     // the package name and resource id.
-                    holder.cover.setCoverUri(Uri.parse(ResourceUri.ANDROID_RESOURCE.wrap(context.getPackageName() + "/" + R.raw.binder_cover_subscriptions)));
+                    holder.cover.setCoverUri(Uri.parse(ResourceUri.ANDROID_RESOURCE.toUri(context.getPackageName() + "/" + R.raw.binder_cover_subscriptions)));
                 }
                 if (holder.time != null) {
-                    holder.time.setText(TimeFormatUtils.formatTime(sub.getInnerBoardId(), true));
+                    holder.time.setText(DateTimeUtils.formatRelativeDateTime(sub.getInnerBoardId(), true));
                 }
                 break;
             }
@@ -378,7 +378,7 @@ public class TimelineListAdapter extends BaseBinderListAdapter<Board>
                 // Favorite icon clicks also reach onClick, which acts only on the accept and
                 // reject ids.
                 holder.favoriteIcon.setOnClickListener(this);
-                holder.favoriteIcon.setColorFilter(BrandingManager.getInstance().getFavoriteColorFilter2());
+                holder.favoriteIcon.setColorFilter(BrandingManager.getInstance().getFavoriteColorFilter());
                 holder.notificationOffIcon = (ImageView) view.findViewById(R.id.iv_notification_off);
                 holder.lockIcon = (ImageView) view.findViewById(R.id.icon_lock);
                 holder.externalIndicator = (ImageView) view.findViewById(R.id.indicator_external);

@@ -50,7 +50,7 @@ public class TimelinePresenter2 extends BasePresenter2<TimelineView, Void>
     private final SubscriptionItem meetBinder;
 
     /*package*/ TimelinePresenter2(SubscriptionAppManager sortedSubscriptionAppManager) {
-        currentUser.setObjectId(ClientProvider.getInstance().getCurrentUserId());
+        currentUser.setObjectId(ClientProvider.getInstance().getUserId());
         subscriptionManager = sortedSubscriptionAppManager;
         meetBinder = new SubscriptionItem(subscriptionManager);
     }
@@ -102,7 +102,7 @@ public class TimelinePresenter2 extends BasePresenter2<TimelineView, Void>
         interactor.setListener(this);
 
         // Subscribe connection status change
-        interactor.subscribeConnectionStatus(new Callbacks.Callback<Integer>() {
+        interactor.observeConnectionState(new Callbacks.Callback<Integer>() {
             @Override
             public void onCompleted(Integer response) {
                 Log.i(TAG, "Connection status changed to {}", response);
@@ -119,7 +119,7 @@ public class TimelinePresenter2 extends BasePresenter2<TimelineView, Void>
     }
 
     @Override
-    public void onBindersCreated(List<Board> binders) {
+    public void onBindersAdded(List<Board> binders) {
         Log.i(TAG, "onUserBindersCreated()");
         if (binders != null) {
             updateBadges(binders);
@@ -176,7 +176,7 @@ public class TimelinePresenter2 extends BasePresenter2<TimelineView, Void>
     public void onMuteToggle(Board binder) {
         showProgress();
         if (interactor != null) {
-            interactor.toggleMute(binder, createCallback(Void.class, TAG));
+            interactor.setMute(binder, !binder.isNotificationOff(), createCallback(Void.class, TAG));
         }
     }
 
@@ -197,7 +197,7 @@ public class TimelinePresenter2 extends BasePresenter2<TimelineView, Void>
         super.attachView(view);
         showProgress();
         if (interactor != null) {
-            interactor.subscribeBinders(false, new Callbacks.Callback<Collection<Board>>() {
+            interactor.subscribe4(false, new Callbacks.Callback<Collection<Board>>() {
                 @Override
                 public void onCompleted(Collection<Board> response) {
                     hideProgress();
@@ -229,7 +229,7 @@ public class TimelinePresenter2 extends BasePresenter2<TimelineView, Void>
     public void detachView() {
         mView = null;
         if (interactor != null) {
-            interactor.cleanup();
+            interactor.reset();
             interactor = null;
         }
         badgeCounts.clear();
@@ -268,7 +268,7 @@ public class TimelinePresenter2 extends BasePresenter2<TimelineView, Void>
     @Override
     public void onAcceptInvitation(final Board binder) {
         showProgress();
-        interactor.acceptInvitation(binder, new Callbacks.Callback<Void>() {
+        interactor.acceptBinder2(binder, new Callbacks.Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 // Meet binders are left as they are
@@ -311,7 +311,7 @@ public class TimelinePresenter2 extends BasePresenter2<TimelineView, Void>
         }
 
         showProgress();
-        interactor.declineInvitation(binder, new Callbacks.Callback<Void>() {
+        interactor.declineBinder2(binder, new Callbacks.Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 hideProgress();
@@ -331,14 +331,14 @@ public class TimelinePresenter2 extends BasePresenter2<TimelineView, Void>
     @Override
     public String getMeetBinderName(Board userBinder) {
         String firstName = currentUser.getFirstName();
-        if (org.apache.commons.c.g.a((CharSequence) firstName)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) firstName)) {
             firstName = currentUser.getLastName();
         }
-        if (org.apache.commons.c.g.a((CharSequence) firstName)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) firstName)) {
             firstName = currentUser.getDisplayName();
         }
 
-        return BinderAppDelegate.getString(R.string._Meet, new Object[]{firstName});
+        return BinderAppDelegate.getFormattedString(R.string._Meet, new Object[]{firstName});
     }
 
     @Override
@@ -356,7 +356,7 @@ public class TimelinePresenter2 extends BasePresenter2<TimelineView, Void>
         return meetBinder;
     }
 
-    @com.squareup.a.h
+    @com.squareup.otto.Subscribe
     public void onSubscribeEvent(BusEvent event) {
         int id = event.getId();
         switch (id) {

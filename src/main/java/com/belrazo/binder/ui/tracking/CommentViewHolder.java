@@ -53,6 +53,6 @@ class CommentViewHolder extends TrackingViewHolder<com.belrazo.binder.ui.flow.fe
     @Override
     public void onRootViewClick(View v) {
         // A tap anywhere on the row is resolved against the holder's current adapter position.
-        bindView(v, getAdapterPosition());
+        onItemClick(v, getAdapterPosition());
     }
 }

@@ -59,8 +59,8 @@ public class UserFlowPresenter extends BasePresenter2<UserFlowView, Void>
     }
 
     @Override
-    public void onViewCreate(UserFlowView view) {
-        super.onViewCreate(view);
+    public void attachView(UserFlowView view) {
+        super.attachView(view);
         loadUserFlows();
     }
 
@@ -135,17 +135,17 @@ public class UserFlowPresenter extends BasePresenter2<UserFlowView, Void>
 
     @Subscribe
     public void processEvent(BusEvent event) {
-        switch (event.getType()) {
+        switch (event.getId()) {
             // Only these two event types are handled. A 193 event records its source Flow for the
             // next load, and only while a view is attached.
             case 188:
                 if (view != null) {
-                    view.showActivity((TodoItem2) event.getArgument());
+                    view.showActivity((TodoItem2) event.getData());
                 }
                 break;
             case 193:
                 if (view != null) {
-                    Flow flow = (Flow) event.getSource();
+                    Flow flow = (Flow) event.getData();
                     if(deletedFlows != null && flow != null) {
                         deletedFlows.add(flow);
                     }
@@ -158,13 +158,13 @@ public class UserFlowPresenter extends BasePresenter2<UserFlowView, Void>
     }
 
     @Override
-    public void onViewDestroy() {
-        super.onViewDestroy();
+    public void detachView() {
+        super.detachView();
     }
 
     @Override
-    public void cleanup() {
-        super.cleanup();
+    public void release() {
+        super.release();
         // After this, deleteUserFlow does nothing, because it checks for a null interactor.
         if (flowInteractor != null) {
             flowInteractor.clear();
@@ -298,7 +298,7 @@ public class UserFlowPresenter extends BasePresenter2<UserFlowView, Void>
         }
 
         final BinderService3 interactor = new BinderManager();
-        interactor.setListener(new BinderService3.BinderChangeListener() {
+        interactor.setBinderChangeListener(new BinderService3.BinderChangeListener() {
             @Override
             public void onLoaded() {
                 showUserFlow(userFlow, isShowKeyboard);
@@ -306,7 +306,7 @@ public class UserFlowPresenter extends BasePresenter2<UserFlowView, Void>
             }
 
             @Override
-            public void onSynced(boolean success) {
+            public void onBinderLoaded(boolean success) {
                 if (success) {
                     showUserFlow(userFlow, isShowKeyboard);
                     interactor.release();
@@ -314,7 +314,7 @@ public class UserFlowPresenter extends BasePresenter2<UserFlowView, Void>
             }
 
             @Override
-            public void onError(int errorCode, String errorMessage) {
+            public void onBinderLoadFailed(int errorCode, String errorMessage) {
                 if (view != null) {
                     view.hideProgress();
                 }
@@ -345,7 +345,7 @@ public class UserFlowPresenter extends BasePresenter2<UserFlowView, Void>
             }
 
             @Override
-            public void onMemberAccessed(Member member, long accessTime) {
+            public void onMemberTyping(Member member, long accessTime) {
 
             }
 
@@ -360,12 +360,12 @@ public class UserFlowPresenter extends BasePresenter2<UserFlowView, Void>
             }
 
             @Override
-            public void onMembersRemoved(List<Member> members) {
+            public void onMembersDeleted(List<Member> members) {
 
             }
 
             @Override
-            public void onBinderRefChanged(BinderService3.BinderRef binderRef) {
+            public void onMemberEnterBinder(BinderService3.BinderRef binderRef) {
 
             }
         });

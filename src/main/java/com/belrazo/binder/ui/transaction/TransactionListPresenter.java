@@ -34,13 +34,13 @@ public class TransactionListPresenter implements BinderService3.BinderChangeList
         // Each presenter owns its own manager, which cleanup releases.
         binderService = new BinderManager();
         binderService.setBinderChangeListener(this);
-        binderService.setMemberListener(this);
+        binderService.setTransactionCallback(this);
 
 
     }
 
     @Override
-    public void cleanup() {
+    public void release() {
         if (binderService != null) {
             binderService.release();
             binderService = null;
@@ -48,14 +48,14 @@ public class TransactionListPresenter implements BinderService3.BinderChangeList
     }
 
     @Override
-    public void onViewCreate(TransactionContract.View2 view) {
+    public void attachView(TransactionContract.View2 view) {
         transactionView = view;
         // Requires initialize first. Loading completes through onBinderLoaded.
         binderService.subscribeBinderById(binderId, null);
     }
 
     @Override
-    public void onViewDestroy() {
+    public void detachView() {
         transactionView = null;
     }
 
@@ -103,7 +103,7 @@ public class TransactionListPresenter implements BinderService3.BinderChangeList
 
 
     @Override
-    public void onTransactionsCreated(List<Transaction> transactions) {
+    public void onTransactionsAdded(List<Transaction> transactions) {
         // Add
         if (transactionView != null) {
             transactionView.updateTransactions(transactions);
@@ -146,7 +146,7 @@ public class TransactionListPresenter implements BinderService3.BinderChangeList
 
 
     @Override
-    public void onMembersCreated(List<Member> members) {
+    public void onMembersAdded(List<Member> members) {
 
     }
 
@@ -162,11 +162,11 @@ public class TransactionListPresenter implements BinderService3.BinderChangeList
 
 
     @Override
-    public void onBinderRefChanged(BinderService3.BinderRef binderRef) {
+    public void onMemberEnterBinder(BinderService3.BinderRef binderRef) {
     }
 
     @Override
-    public void onBinderSynced() {
+    public void onBinderUpToDate() {
     }
 
     @Override
@@ -185,7 +185,7 @@ public class TransactionListPresenter implements BinderService3.BinderChangeList
     }
 
     @Override
-    public void onMemberActivity(Member member, long timestamp) {
+    public void onMemberTyping(Member member, long timestamp) {
 
     }
 

@@ -22,7 +22,7 @@ public class BinderMemberUtils {
      * stay on screen. Null entries are removed from the caller's list, so that list must support
      * Iterator.remove.
      */
-    public static void reloadMembers(ParticipantAdapter adapter, List<Member> members) {
+    public static void setMembers(ParticipantAdapter adapter, List<Member> members) {
         if (adapter == null) {
             Log.e(TAG, "reloadBinderMembers(), adapter is null");
             return;
@@ -74,10 +74,10 @@ public class BinderMemberUtils {
     }
 
     /**
-     * Unlike reloadMembers, this appends bots to the existing items without clearing them. Null
+     * Unlike setMembers, this appends bots to the existing items without clearing them. Null
      * entries are removed from the caller's list, and a null or empty list changes nothing.
      */
-    public static void reloadBots(ParticipantAdapter adapter, List<Bot> bots) {
+    public static void setBots(ParticipantAdapter adapter, List<Bot> bots) {
         if (adapter == null) {
             Log.e(TAG, "reloadBots(), adapter is null");
             return;
@@ -103,7 +103,7 @@ public class BinderMemberUtils {
         adapter.notifyDataSetChanged();
     }
 
-    public static List<String> getMentionedUserIds(String input, ArrayList contacts) {
+    public static List<String> findMentions(String input, ArrayList contacts) {
         List<String> ids = new ArrayList<>();
         if (contacts != null && !contacts.isEmpty()) {
             for (int i = 0; i < contacts.size(); i++) {

@@ -25,14 +25,14 @@ import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.Team2;
 import com.belrazo.binder.model.entity.ThumbnailItem;
 import com.belrazo.binder.model.entity.TodoItem2;
-import com.belrazo.binder.model.entity.UserObject;
+import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
 import com.belrazo.binder.ui.app.ProviderHolder;
 import com.belrazo.binder.ui.calendar.MeetJoinFragment;
 import com.belrazo.binder.ui.calendar.RepeatRule;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.flow.meet.MeetDetailsFragment;
-import com.belrazo.binder.ui.imageloader.ResourceUri;
+import com.belrazo.binder.ui.resource.ResourceUri;
 import com.belrazo.binder.ui.settings.JoinBusinessOrgActivity;
 import com.belrazo.binder.ui.vo.InviteeItem;
 import com.belrazo.binder.ui.vo.SortedContactItem;
@@ -687,20 +687,20 @@ public class BinderUtils {
             return true;
         }
 
-        if (StringUtils.isEmpty(binder.getId()) || StringUtils.isEmpty(binder2.getId())) {
+        if (StringUtils.isEmpty(binder.getItemId()) || StringUtils.isEmpty(binder2.getItemId())) {
             return false;
         }
 
-        return binder.getId().equals(binder2.getId());
+        return binder.getItemId().equals(binder2.getItemId());
     }
 
     public static void joinBusinessOrg(Context context, String orgId, String orgName) {
         if (!TextUtils.isEmpty(orgId) && !TextUtils.isEmpty(orgName)) {
             BinderService myProfileInteractor = MyProfileInteractorImpl.getInstance();
-            if (myProfileInteractor != null && myProfileInteractor.isOrgMember()
-                    && !TextUtils.equals(myProfileInteractor.getOrgId(), orgId)) {
-                myProfileInteractor.declineOrgInvitation(orgId, null);
-                String currentOrgName = myProfileInteractor.getOrgName();
+            if (myProfileInteractor != null && myProfileInteractor.isPublic()
+                    && !TextUtils.equals(myProfileInteractor.getName(), orgId)) {
+                myProfileInteractor.acceptInvite(orgId, null);
+                String currentOrgName = myProfileInteractor.getItemId();
                 MXAlertDialog.showAlert(context,
                         context.getString(R.string.the_administrator_of_1_org_has_invited_you_to_join_the_business_edition_but_you_are_already_a_member,
                                 orgName, currentOrgName),
@@ -718,7 +718,7 @@ public class BinderUtils {
      */
     public static void loadBinder(String binderId, Callbacks.Callback<Board> onCompletedCallback) {
         BinderApi userBindersInteractor = new BinderApiImpl();
-        userBindersInteractor.queryBinder2(binderId, onCompletedCallback);
+        userBindersInteractor.getBinder(binderId, onCompletedCallback);
     }
 
     /**
@@ -784,7 +784,7 @@ public class BinderUtils {
                     if (users.size() > 1) { // group chat or people, other more than 1
                         return new Pair<>(Uri
                                 .parse(ResourceUri.ANDROID_RESOURCE
-                                        .getUri(
+                                        .toUri(
                                                 packageName
                                                         + "/" + R.drawable.home_default_thumb_image)),
                                 false);
@@ -794,7 +794,7 @@ public class BinderUtils {
                             return other.isUser()
                                     ? new Pair<>(null, true)
                                     : new Pair<>(Uri.parse(
-                                    ResourceUri.ANDROID_RESOURCE.getUri(
+                                    ResourceUri.ANDROID_RESOURCE.toUri(
                                             packageName + "/" + R.drawable.mx_team_avatar)), false);
                         }
                     }
@@ -803,7 +803,7 @@ public class BinderUtils {
         }
 
         return new Pair<>(Uri.parse(
-                ResourceUri.ANDROID_RESOURCE.getUri(packageName
+                ResourceUri.ANDROID_RESOURCE.toUri(packageName
                         + "/" + R.drawable.home_default_thumb_image)), false);
     }
 
@@ -958,11 +958,11 @@ public class BinderUtils {
             return true;
         }
 
-        if (StringUtils.isEmpty(meet.getId()) || StringUtils.isEmpty(meet2.getId())) {
+        if (StringUtils.isEmpty(meet.getItemId()) || StringUtils.isEmpty(meet2.getItemId())) {
             return false;
         }
 
-        if (!(meet.getId().equals(meet2.getId()))) {
+        if (!(meet.getItemId().equals(meet2.getItemId()))) {
             return false;
         } else {
             return meet.getScheduledStartTime() == meet2.getScheduledStartTime()
@@ -975,7 +975,7 @@ public class BinderUtils {
      * pending ones included. Every member must be found among the invitees, except pending members
      * and myself; a team entry counts even when it is flagged as myself.
      */
-    public static boolean isSameMembers(List<Member> members, List<SortedContactItem<?>> invitees) {
+    public static boolean hasSameMembers(List<Member> members, List<SortedContactItem<?>> invitees) {
         if (members == null || invitees == null)
             return true;
 
@@ -1128,7 +1128,7 @@ public class BinderUtils {
      * A Member is returned as is. A Team2 is matched to the team member whose group id equals its
      * group id. Any other type, or no match, gives null.
      */
-    public static Member getMemberForUser(Board2 binder, UserObject userObject) {
+    public static Member getMemberForUser(Board2 binder, Contact userObject) {
         if (userObject instanceof Member)
             return (Member) userObject;
 

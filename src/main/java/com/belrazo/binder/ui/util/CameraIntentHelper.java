@@ -129,7 +129,7 @@ public class CameraIntentHelper {
         // result.
         Uri destinationUri = Uri.fromFile(new File(BinderAppDelegate.getInstance()
                 .getApplication().getCacheDir(), "cropped"));
-        com.soundcloud.android.crop.Crop.of(sourceUri, destinationUri).asSquare().a(200, 200)
+        com.soundcloud.android.crop.Crop.of(sourceUri, destinationUri).asSquare().withMaxSize(200, 200)
                 .start(context, fragment);
     }
 }

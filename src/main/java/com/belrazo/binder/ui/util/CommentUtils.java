@@ -9,7 +9,7 @@ public class CommentUtils {
      * comment must not be null. Rich text is preferred over plain text, and the result is never
      * null.
      */
-    public static String getDisplayText(Message2 comment) {
+    public static String getCommentText(Message2 comment) {
         String displayedText = "";
         if (!TextUtils.isEmpty(comment.getRichText())) {
             displayedText = comment.getRichText();
@@ -31,7 +31,7 @@ public class CommentUtils {
         return plainText;
     }
 
-    public static boolean isMediaComment(Message2 comment) {
+    public static boolean isAudioComment(Message2 comment) {
         // Unlike the text getters, this accepts null and returns false.
         return comment != null && comment.hasMedia();
     }

@@ -47,12 +47,12 @@ public class ContactVCardHelper {
         // A null card is ignored. A failed write is only printed; the view intent is still
         // started, since path is never null here.
         if (vCard != null) {
-            String fullName = vCard.c().getValue();
+            String fullName = vCard.getFormattedName().getValue();
             String vfile = toVCardFileName(fullName);
             String path = BinderAppDelegate.getUserTmpFolder() + File.separator + vfile;
             File file = new File(path);
             try {
-                vCard.a(file);
+                vCard.write(file);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -99,11 +99,11 @@ public class ContactVCardHelper {
                  * Check the photo size of contacts.
                  * If the photo is wider or taller than 360, it is scaled down to fit 360x360.
                  */
-                VCard vcard = Ezvcard.a(vcardstring).a();
-                String fullName = vcard.c().getValue();
+                VCard vcard = Ezvcard.parse(vcardstring).first();
+                String fullName = vcard.getFormattedName().getValue();
                 String vfile = toVCardFileName(fullName);
                 filepath = BinderAppDelegate.getUserTmpFolder() + File.separator + vfile;
-                List<Photo> photos = vcard.e();
+                List<Photo> photos = vcard.getPhotos();
                 if (photos != null && !photos.isEmpty()) {
                     Photo photo = photos.get(0);
 
@@ -135,7 +135,7 @@ public class ContactVCardHelper {
 
                 // false means an existing file with the same name is overwritten.
                 FileOutputStream mFileOutputStream = new FileOutputStream(filepath, false);
-                vcard.a(mFileOutputStream);
+                vcard.write(mFileOutputStream);
                 mFileOutputStream.close();
 
                 Log.d(TAG, vcardstring);
@@ -175,9 +175,9 @@ public class ContactVCardHelper {
 
         StructuredName structuredName = new StructuredName();
         structuredName.setGiven(display_name);
-        vcard.a(structuredName);
+        vcard.setStructuredName(structuredName);
         FormattedName formattedName = new FormattedName(display_name);
-        vcard.a(formattedName);
+        vcard.setFormattedName(formattedName);
 
         String vfile = toVCardFileName(display_name);
         String filepath = BinderAppDelegate.getUserTmpFolder() + File.separator + vfile;
@@ -193,8 +193,8 @@ public class ContactVCardHelper {
             if (cursor_phone.getCount() > 0) {
                 cursor_phone.moveToFirst();
                 byte[] raw_photo = cursor_phone.getBlob(cursor_phone.getColumnIndex(ContactsContract.CommonDataKinds.Photo.PHOTO));
-                Photo photo = new Photo(raw_photo, ImageType.b);
-                vcard.a(photo);
+                Photo photo = new Photo(raw_photo, ImageType.JPEG);
+                vcard.addPhoto(photo);
             }
 
             cursor_phone.close();
@@ -213,10 +213,10 @@ public class ContactVCardHelper {
             Organization organization = new Organization();
             organization.getValues().add(orgName);
 
-            vcard.a(organization);
+            vcard.setOrganization(organization);
 
             Role role = new Role(title);
-            vcard.a(role);
+            vcard.addRole(role);
 
             orgCur.close();
         }
@@ -235,25 +235,25 @@ public class ContactVCardHelper {
         while (cursor_cont_phone.moveToNext()) {
             String phone = cursor_cont_phone.getString(value_index);
             int type = cursor_cont_phone.getInt(datatype_index);
-            TelephoneType TelType = TelephoneType.c;
+            TelephoneType TelType = TelephoneType.CELL;
 
             // Codes follow Phone.TYPE_*: 1 home, 2 mobile, 3 work. Any other code keeps the
             // default, the same value as code 2.
             if (type == 1) {
-                TelType = TelephoneType.e;
+                TelType = TelephoneType.HOME;
             } else if (type == 2) {
-                TelType = TelephoneType.c;
+                TelType = TelephoneType.CELL;
             } else if (type == 3) {
-                TelType = TelephoneType.p;
+                TelType = TelephoneType.WORK;
             }
 
             VCardParameters parameters = new VCardParameters();
-            parameters.f(TelType.c());
+            parameters.addType(TelType.getValue());
 
             Telephone telephone = new Telephone(phone);
             telephone.setParameters(parameters);
 
-            vcard.a(telephone);
+            vcard.addTelephoneNumber(telephone);
         }
 
         cursor_cont_phone.close();
@@ -272,19 +272,19 @@ public class ContactVCardHelper {
         while (cursor_cont_email.moveToNext()) {
             String email = cursor_cont_email.getString(value_index);
             int type = cursor_cont_email.getInt(datatype_index);
-            EmailType EmaType = EmailType.o;
+            EmailType EmaType = EmailType.WORK;
 
             // Codes follow Email.TYPE_*: 1 home, 2 work, 3 other. Codes 2, 3 and any unknown code
             // share one value.
             if (type == 1) {
-                EmaType = EmailType.n;
+                EmaType = EmailType.HOME;
             } else if (type == 2) {
-                EmaType = EmailType.o;
+                EmaType = EmailType.WORK;
             } else if (type == 3) {
-                EmaType = EmailType.o;
+                EmaType = EmailType.WORK;
             }
 
-            vcard.a(email, EmaType);
+            vcard.addEmail(email, EmaType);
 
         }
 
@@ -304,32 +304,32 @@ public class ContactVCardHelper {
         while (cursor_cont_sp.moveToNext()) {
             String addr = cursor_cont_sp.getString(value_index);
             int type = cursor_cont_sp.getInt(datatype_index);
-            AddressType AddType = AddressType.b;
+            AddressType AddType = AddressType.WORK;
             // Codes follow StructuredPostal.TYPE_*: 1 home, 2 work, 3 other. Only the formatted
             // address in data1 is kept, stored as the street field.
             if (type == 1) {
-                AddType = AddressType.a;
+                AddType = AddressType.HOME;
             } else if (type == 2) {
-                AddType = AddressType.b;
+                AddType = AddressType.WORK;
             } else if (type == 3) {
-                AddType = AddressType.b;
+                AddType = AddressType.WORK;
             }
 
             VCardParameters parameters = new VCardParameters();
-            parameters.f(AddType.c());
+            parameters.addType(AddType.getValue());
 
             Address address = new Address();
             address.setParameters(parameters);
             address.setStreetAddress(addr);
 
-            vcard.a(address);
+            vcard.addAddress(address);
 
         }
         cursor_cont_sp.close();
 
         try {
             FileOutputStream mFileOutputStream = new FileOutputStream(filepath, false);
-            vcard.a(mFileOutputStream);
+            vcard.write(mFileOutputStream);
             mFileOutputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();

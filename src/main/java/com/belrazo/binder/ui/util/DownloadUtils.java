@@ -230,13 +230,13 @@ public class DownloadUtils {
                 }
             }
         });
-        builder.b(R.string.Cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private static void callbackResource(Resource resource, DownloadCallback callback) {
@@ -298,7 +298,7 @@ public class DownloadUtils {
             }
         } catch (IllegalArgumentException e) {
             // The download could not be enqueued, open the app settings instead
-            openAppSettings(context, BinderAppDelegate.getAppPackageName());
+            openAppSettings(context, BinderAppDelegate.getPackageName());
             success = false;
         }
         return success;

@@ -15,7 +15,7 @@ import com.belrazo.binder.model.entity.Reference;
 import com.belrazo.binder.model.entity.ReferenceFileList;
 import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.SignatureFile;
-import com.belrazo.binder.model.entity.Signee;
+import com.belrazo.binder.model.entity.SignRequest;
 import com.belrazo.binder.model.entity.ThumbnailItem;
 import com.belrazo.binder.model.entity.TodoItem2;
 import com.belrazo.binder.model.entity.Transaction;
@@ -274,10 +274,10 @@ public class FeedHelper {
             // Falls back to the affected users' full names whenever either the actor or the first
             // affected user is missing.
             if (actorUser != null && effectUser != null
-                    && !org.apache.commons.c.g.a(actorUser.getId(), effectUser.getId())) {
+                    && !org.apache.commons.lang3.StringUtils.equals(actorUser.getItemId(), effectUser.getItemId())) {
                 title = getActorDisplayName(feed);
             } else {
-                title = org.apache.commons.c.g.a(getEffectUserFullNames(feed), ", ");
+                title = org.apache.commons.lang3.StringUtils.join(getEffectUserFullNames(feed), ", ");
             }
             break;
         }
@@ -514,7 +514,7 @@ public class FeedHelper {
         case 637: {
             // A deleted comment shows the deleted-message text instead of its content. A null
             // comment leaves "".
-            Message2 mentionComment = getCommentForFeed(feedObject);
+            Message2 mentionComment = getFeedComment(feedObject);
             if (null != mentionComment) {
                 if (mentionComment.isDeleted()) {
                     desc = BinderAppDelegate.getFormattedString(R.string.deleted_a_message_,
@@ -527,7 +527,7 @@ public class FeedHelper {
                         desc = BinderAppDelegate.getFormattedString(R.string.commented, actorName,
                                 msg);
                     } else {
-                        String said = CommentUtils.getDisplayText(mentionComment);
+                        String said = CommentUtils.getCommentText(mentionComment);
                         desc = BinderAppDelegate
                                 .getFormattedString(R.string.commented, actorName, said);
                     }
@@ -539,7 +539,7 @@ public class FeedHelper {
         case 1202: {
             // Rename reads the raw file name, while move (272) reads getFileName.
             String name = feedObject.getRawFileName();
-            if (!org.apache.commons.c.g.a((CharSequence) name)) {
+            if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) name)) {
                 desc = BinderAppDelegate.getFormattedString(R.string.x_renamed_a_file_, actorName,
                         name);
             } else {
@@ -556,7 +556,7 @@ public class FeedHelper {
         }
         case 272: {
             String name = feedObject.getFileName();
-            if (!org.apache.commons.c.g.a((CharSequence) name)) {
+            if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) name)) {
                 desc = BinderAppDelegate.getFormattedString(R.string.x_moved_a_file_, actorName,
                         name);
             } else {
@@ -576,7 +576,7 @@ public class FeedHelper {
             break;
         case 502: {
             List<String> names = getEffectUserNames(feedObject);
-            String effectNames = org.apache.commons.c.g.a(names, ", ");
+            String effectNames = org.apache.commons.lang3.StringUtils.join(names, ", ");
             desc = BinderAppDelegate
                     .getFormattedString(R.string.x_invite_binder_member, actorName, effectNames);
             break;
@@ -796,13 +796,13 @@ public class FeedHelper {
             break;
         case 1100: {
             List<String> user_names = getEffectUserNames(feedObject);
-            String invitees = org.apache.commons.c.g.a(user_names, ", ");
+            String invitees = org.apache.commons.lang3.StringUtils.join(user_names, ", ");
             Member delegate = feedObject.getDelegate2();
             String delegatedBy = null;
             if (null != delegate) {
                 delegatedBy = NameUtils.getFirstName(delegate);
             }
-            if (org.apache.commons.c.g.a((CharSequence) delegatedBy)) {
+            if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) delegatedBy)) {
                 delegatedBy = ""; // no delegate
             }
             // Status 10 formats without delegatedBy, while statuses 20 and 30 pass it as an extra
@@ -840,7 +840,7 @@ public class FeedHelper {
             String fileName = SignFileUtils.getFileName(feedObject);
             switch (file.getStatus2()) {
             case 0: {
-                Signee signee = feedObject.getSignee();
+                SignRequest signee = feedObject.getSignee();
                 if (signee.isSigned()) {
                     desc = BinderAppDelegate.getFormattedString(R.string.signed_a_document_file_name,
                             actorName, fileName);
@@ -959,7 +959,7 @@ public class FeedHelper {
     /**
      * Returns the comment carried by a comment-type feed, or null.
      */
-    public static Message2 getCommentForFeed(Feed feed) {
+    public static Message2 getFeedComment(Feed feed) {
         Message2 comment = null;
         switch (feed.getType()) {
         case 102:
@@ -1099,12 +1099,12 @@ public class FeedHelper {
                 }
 
                 // find the action the click log refers to
-                if (org.apache.commons.c.g.a(log.getActionId(), obj.optString("id"))) {
+                if (org.apache.commons.lang3.StringUtils.equals(log.getActionId(), obj.optString("id"))) {
                     String action_msg = obj.optString("feed_msg");
                     // An action's own feed_msg takes precedence. Otherwise a default text is built
                     // from the actor's first name and the action's "text", which is "" when
                     // absent.
-                    if (!org.apache.commons.c.g.a((CharSequence) action_msg)) {
+                    if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) action_msg)) {
                         msg = action_msg;
                     } else {
                         msg = BinderAppDelegate.getFormattedString(

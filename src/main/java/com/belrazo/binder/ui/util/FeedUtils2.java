@@ -62,7 +62,7 @@ public class FeedUtils2 {
                 String assigneeName = NameUtils.getAssigneeName(feed);
                 // An assignee with no usable name is shown as a removal, the same as having no
                 // assignee.
-                if (assignee == null || org.apache.commons.c.g.a(assigneeName)) {
+                if (assignee == null || org.apache.commons.lang3.StringUtils.isEmpty(assigneeName)) {
                     feedMessage = BinderAppDelegate.getFormattedString(R.string.x_removed_the_assignee, name);
                     break;
                 } else if (assignee.isMyself()) {

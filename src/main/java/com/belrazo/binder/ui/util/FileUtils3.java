@@ -33,7 +33,7 @@ public class FileUtils3 {
     /**
      * Unlike getFileType, this skips the signature-specific step.
      */
-    public static String getFileTypeName(BinderFile file) {
+    public static String getFileTypeLabel(BinderFile file) {
         String typeName = FileUtils.getFileExtension(file);
         if (TextUtils.isEmpty(typeName) && file != null)
             typeName = PageUtils.getPageTypeName(file.getFirstPage());
@@ -58,7 +58,7 @@ public class FileUtils3 {
         return false;
     }
 
-    public static String getEntityTitle(EntityBase entity) {
+    public static String getFileName(EntityBase entity) {
         String title;
 
         if (entity == null)

@@ -41,9 +41,9 @@ public class FragmentUtils {
         if (null != frag && null != args) {
             frag.setArguments(args);
         }
-        ft.b(containerViewId, frag, tag);
-        ft.d();
-        fm.b();
+        ft.replace(containerViewId, frag, tag);
+        ft.commitAllowingStateLoss();
+        fm.executePendingTransactions();
     }
 
     /**
@@ -102,8 +102,8 @@ public class FragmentUtils {
         Fragment fragment = findFragmentById(fm, id);
         if (null != fragment) {
             FragmentTransaction ft = fm.beginTransaction();
-            ft.a(fragment);
-            ft.d();
+            ft.remove(fragment);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -111,8 +111,8 @@ public class FragmentUtils {
         Fragment fragment = findFragmentByTag(fm, tag);
         if (null != fragment) {
             FragmentTransaction ft = fm.beginTransaction();
-            ft.a(fragment);
-            ft.c();
+            ft.remove(fragment);
+            ft.commit();
         }
     }
 
@@ -137,12 +137,12 @@ public class FragmentUtils {
         }
 
         if (tag == null) {
-            ft.a(containerViewId, frag);
+            ft.add(containerViewId, frag);
         } else {
-            ft.a(containerViewId, frag, tag);
+            ft.add(containerViewId, frag, tag);
         }
-        ft.d();
-        fm.b();
+        ft.commitAllowingStateLoss();
+        fm.executePendingTransactions();
     }
 
     public static void showFragmentWithAnimation2(FragmentManager fm, Fragment frag, int enterAnim) {
@@ -158,9 +158,9 @@ public class FragmentUtils {
             ft.setCustomAnimations(enterAnim, 0);
         }
 
-        ft.c(frag);
-        ft.d();
-        fm.b();
+        ft.show(frag);
+        ft.commitAllowingStateLoss();
+        fm.executePendingTransactions();
     }
 
     public static void hideFragmentWithAnimation2(FragmentManager fm, Fragment frag, int exitAnim) {
@@ -176,8 +176,8 @@ public class FragmentUtils {
             ft.setCustomAnimations(0, exitAnim);
         }
 
-        ft.b(frag);
-        ft.d();
-        fm.b();
+        ft.hide(frag);
+        ft.commitAllowingStateLoss();
+        fm.executePendingTransactions();
     }
 }

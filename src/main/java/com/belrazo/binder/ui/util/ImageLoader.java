@@ -5,13 +5,13 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.c.a.c.b.h;
-import com.c.a.c.d.c.b_2;
-import com.c.a.c.m;
-import com.c.a.c_2;
-import com.c.a.g.b.a_2;
-import com.c.a.g.f;
-import com.c.a.i_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.RequestBuilder;
 import com.belrazo.binder.R;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Member;
@@ -34,12 +34,12 @@ public class ImageLoader {
     private static final String TAG = ImageLoader.class.getSimpleName();
 
     /**
-     * Built once and shared through b_2.a(defaultOptions) by every request in this class.
+     * Built once and shared through DrawableTransitionOptions.withCrossFade(defaultOptions) by every request in this class.
      */
-    private static a_2 defaultOptions = new a_2
-            .a_3()
-            .a(true)
-            .a();
+    private static DrawableCrossFadeFactory defaultOptions = new DrawableCrossFadeFactory
+            .Builder()
+            .setCrossFadeEnabled(true)
+            .build();
 
     private ImageLoader() {
     }
@@ -49,23 +49,23 @@ public class ImageLoader {
      * resource id.
      */
     public static void loadAvatar(AvatarPictureView avatarView, InitialsDrawable avatarPlaceholder, String avatarUrl) {
-        i_2<Drawable> requestBuilder = c_2.b(BinderAppDelegate.getContext()).a(avatarUrl);
-        f requestOptions = f.a(h.b)
-                .a(avatarPlaceholder)
-                .k();
-        requestBuilder.a(requestOptions)
-                .a(b_2.a(defaultOptions))
-                .a(avatarView);
+        RequestBuilder<Drawable> requestBuilder = Glide.with(BinderAppDelegate.getContext()).load(avatarUrl);
+        RequestOptions requestOptions = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)
+                .placeholder(avatarPlaceholder)
+                .dontTransform();
+        requestBuilder.apply(requestOptions)
+                .transition(DrawableTransitionOptions.withCrossFade(defaultOptions))
+                .into(avatarView);
     }
 
     public static void loadAvatarWithResId(AvatarPictureView avatarView, int defaultResId, String avatarUrl) {
-        i_2<Drawable> requestBuilder = c_2.b(BinderAppDelegate.getContext()).a(avatarUrl);
-        f requestOptions = f.a(h.b)
-                .a(defaultResId)
-                .k();
-        requestBuilder.a(requestOptions)
-                .a(b_2.a(defaultOptions))
-                .a(avatarView);
+        RequestBuilder<Drawable> requestBuilder = Glide.with(BinderAppDelegate.getContext()).load(avatarUrl);
+        RequestOptions requestOptions = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)
+                .placeholder(defaultResId)
+                .dontTransform();
+        requestBuilder.apply(requestOptions)
+                .transition(DrawableTransitionOptions.withCrossFade(defaultOptions))
+                .into(avatarView);
     }
 
     public static void loadAvatarRes(AvatarPictureView avatarView, InitialsDrawable avatarPlaceholder, int avatarRes) {
@@ -77,23 +77,23 @@ public class ImageLoader {
      * branches in that relation.
      */
     public static void loadAvatarResTransformed(AvatarPictureView avatarView, InitialsDrawable avatarPlaceholder,
-                                                int avatarRes, m transformation) {
-        i_2<Drawable> requestBuilder = c_2.b(BinderAppDelegate.getContext()).a(Integer.valueOf(avatarRes));
+                                                int avatarRes, Transformation transformation) {
+        RequestBuilder<Drawable> requestBuilder = Glide.with(BinderAppDelegate.getContext()).load(Integer.valueOf(avatarRes));
 
         if (transformation != null) {
-            f requestOptions = f.a(h.b)
-                    .a(transformation)
-                    .a(avatarPlaceholder);
-            requestBuilder.a(requestOptions)
-                    .a(b_2.a(defaultOptions))
-                    .a(avatarView);
+            RequestOptions requestOptions = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)
+                    .transform(transformation)
+                    .placeholder(avatarPlaceholder);
+            requestBuilder.apply(requestOptions)
+                    .transition(DrawableTransitionOptions.withCrossFade(defaultOptions))
+                    .into(avatarView);
         } else {
-            f requestOptions = f.a(h.b)
-                    .a(avatarPlaceholder)
-                    .k();
-            requestBuilder.a(requestOptions)
-                    .a(b_2.a(defaultOptions))
-                    .a(avatarView);
+            RequestOptions requestOptions = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)
+                    .placeholder(avatarPlaceholder)
+                    .dontTransform();
+            requestBuilder.apply(requestOptions)
+                    .transition(DrawableTransitionOptions.withCrossFade(defaultOptions))
+                    .into(avatarView);
         }
     }
 
@@ -137,14 +137,14 @@ public class ImageLoader {
      */
     public static void loadImageResWithPlaceholder(ImageView imageView, int imageId, int placeholderId,
                                                    boolean skipMemoryCache) {
-        i_2<Drawable> requestBuilder = c_2.b(BinderAppDelegate.getContext()).a(Integer.valueOf(imageId));
-        f requestOptions = f.a(h.b)
-                .k()
-                .a(placeholderId)
-                .a(skipMemoryCache);
-        requestBuilder.a(requestOptions)
-                .a(b_2.a(defaultOptions))
-                .a(imageView);
+        RequestBuilder<Drawable> requestBuilder = Glide.with(BinderAppDelegate.getContext()).load(Integer.valueOf(imageId));
+        RequestOptions requestOptions = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)
+                .dontTransform()
+                .placeholder(placeholderId)
+                .skipMemoryCache(skipMemoryCache);
+        requestBuilder.apply(requestOptions)
+                .transition(DrawableTransitionOptions.withCrossFade(defaultOptions))
+                .into(imageView);
     }
 
     /**
@@ -203,48 +203,48 @@ public class ImageLoader {
     public static void loadImageFull(String local_path,
                                      int errorId, int defautId, int width, int height,
                                      ImageView target, boolean skipMemoryCache,
-                                     boolean resize, m transformation, ImageView.ScaleType scaleType) {
+                                     boolean resize, Transformation transformation, ImageView.ScaleType scaleType) {
         if (null == target) {
             Log.e(TAG, "target is null");
             return;
         }
-        f requestOptions = new f();
-        requestOptions.a(h.b)
-                .a(skipMemoryCache);
+        RequestOptions requestOptions = new RequestOptions();
+        requestOptions.diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(skipMemoryCache);
         if (errorId > 0) {
-            requestOptions.b(errorId);
+            requestOptions.error(errorId);
         }
 
         if (defautId > 0) {
-            requestOptions.a(defautId);
+            requestOptions.placeholder(defautId);
         }
 
         if (resize) {
-            requestOptions.b(width, height);
+            requestOptions.override(width, height);
         }
 
         // Any other scale type, including null, adds no scale option here.
         if (scaleType == ImageView.ScaleType.CENTER_INSIDE) {
             // do not crop image
-            requestOptions.j();
+            requestOptions.centerInside();
         } else if (scaleType == ImageView.ScaleType.CENTER_CROP) {
-            requestOptions.f();
+            requestOptions.centerCrop();
         } else if (scaleType == ImageView.ScaleType.FIT_XY) {
-            requestOptions.h();
+            requestOptions.fitCenter();
         }
 
         if (transformation != null) {
-            requestOptions.a(transformation);
+            requestOptions.transform(transformation);
         } else {
             // clear transformation
-            requestOptions.k();
+            requestOptions.dontTransform();
         }
 
-        c_2.b(BinderAppDelegate.getContext())
-                .a(local_path)
-                .a(requestOptions)
-                .a(b_2.a(defaultOptions))
-                .a(target);
+        Glide.with(BinderAppDelegate.getContext())
+                .load(local_path)
+                .apply(requestOptions)
+                .transition(DrawableTransitionOptions.withCrossFade(defaultOptions))
+                .into(target);
     }
 
     /**
@@ -253,47 +253,47 @@ public class ImageLoader {
     public static void loadUriImage(Uri local_path,
                                       int errorId, int defautId, int width, int height,
                                       ImageView target, boolean skipMemoryCache,
-                                      boolean resize, m transformation, ImageView.ScaleType scaleType) {
+                                      boolean resize, Transformation transformation, ImageView.ScaleType scaleType) {
         if (null == target) {
             Log.e(TAG, "target is null");
             return;
         }
-        f requestOptions = new f();
-        requestOptions.a(h.b)
-                .a(skipMemoryCache);
+        RequestOptions requestOptions = new RequestOptions();
+        requestOptions.diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(skipMemoryCache);
         if (errorId > 0) {
-            requestOptions.b(errorId);
+            requestOptions.error(errorId);
         }
 
         if (defautId > 0) {
-            requestOptions.a(defautId);
+            requestOptions.placeholder(defautId);
         }
 
         if (resize) {
-            requestOptions.b(width, height);
+            requestOptions.override(width, height);
         }
 
         if (scaleType == ImageView.ScaleType.CENTER_INSIDE) {
             // do not crop image
-            requestOptions.j();
+            requestOptions.centerInside();
         } else if (scaleType == ImageView.ScaleType.CENTER_CROP) {
-            requestOptions.f();
+            requestOptions.centerCrop();
         } else if (scaleType == ImageView.ScaleType.FIT_XY) {
-            requestOptions.h();
+            requestOptions.fitCenter();
         }
 
         if (transformation != null) {
-            requestOptions.a(transformation);
+            requestOptions.transform(transformation);
         } else {
             // clear transformation
-            requestOptions.k();
+            requestOptions.dontTransform();
         }
 
-        c_2.b(BinderAppDelegate.getContext())
-                .a(local_path)
-                .a(requestOptions)
-                .a(b_2.a(defaultOptions))
-                .a(target);
+        Glide.with(BinderAppDelegate.getContext())
+                .load(local_path)
+                .apply(requestOptions)
+                .transition(DrawableTransitionOptions.withCrossFade(defaultOptions))
+                .into(target);
     }
 
     /**
@@ -303,47 +303,47 @@ public class ImageLoader {
     public static void loadUriImageWithDrawables(Uri local_path,
                                     Drawable error, Drawable defaut, int width, int height,
                                     ImageView target, boolean skipMemoryCache,
-                                    boolean resize, m transformation, ImageView.ScaleType scaleType) {
+                                    boolean resize, Transformation transformation, ImageView.ScaleType scaleType) {
         if (null == target) {
             Log.e(TAG, "target is null");
             return;
         }
-        f requestOptions = new f();
-        requestOptions.a(h.b)
-                .a(skipMemoryCache);
+        RequestOptions requestOptions = new RequestOptions();
+        requestOptions.diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(skipMemoryCache);
         if (error != null) {
-            requestOptions.b(error);
+            requestOptions.error(error);
         }
 
         if (defaut != null) {
-            requestOptions.a(defaut);
+            requestOptions.placeholder(defaut);
         }
 
         if (resize) {
-            requestOptions.b(width, height);
+            requestOptions.override(width, height);
         }
 
         if (scaleType == ImageView.ScaleType.CENTER_INSIDE) {
             // do not crop image
-            requestOptions.j();
+            requestOptions.centerInside();
         } else if (scaleType == ImageView.ScaleType.CENTER_CROP) {
-            requestOptions.f();
+            requestOptions.centerCrop();
         } else if (scaleType == ImageView.ScaleType.FIT_XY) {
-            requestOptions.h();
+            requestOptions.fitCenter();
         }
 
         if (transformation != null) {
-            requestOptions.a(transformation);
+            requestOptions.transform(transformation);
         } else {
             // clear transformation
-            requestOptions.k();
+            requestOptions.dontTransform();
         }
 
-        c_2.b(BinderAppDelegate.getContext())
-                .a(local_path)
-                .a(requestOptions)
-                .a(b_2.a(defaultOptions))
-                .a(target);
+        Glide.with(BinderAppDelegate.getContext())
+                .load(local_path)
+                .apply(requestOptions)
+                .transition(DrawableTransitionOptions.withCrossFade(defaultOptions))
+                .into(target);
     }
 
     /**
@@ -352,43 +352,43 @@ public class ImageLoader {
     public static void loadStringImageWithDrawables(String local_path,
                                                Drawable error, Drawable defaut,
                                                ImageView target, boolean skipMemoryCache,
-                                               m transformation, ImageView.ScaleType scaleType) {
+                                               Transformation transformation, ImageView.ScaleType scaleType) {
         if (null == target) {
             Log.e(TAG, "target is null");
             return;
         }
-        f requestOptions = new f();
-        requestOptions.a(h.b)
-                .a(skipMemoryCache);
+        RequestOptions requestOptions = new RequestOptions();
+        requestOptions.diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(skipMemoryCache);
         if (error != null) {
-            requestOptions.b(error);
+            requestOptions.error(error);
         }
 
         if (defaut != null) {
-            requestOptions.a(defaut);
+            requestOptions.placeholder(defaut);
         }
 
         if (scaleType == ImageView.ScaleType.CENTER_INSIDE) {
             // do not crop image
-            requestOptions.j();
+            requestOptions.centerInside();
         } else if (scaleType == ImageView.ScaleType.CENTER_CROP) {
-            requestOptions.f();
+            requestOptions.centerCrop();
         } else if (scaleType == ImageView.ScaleType.FIT_XY) {
-            requestOptions.h();
+            requestOptions.fitCenter();
         }
 
         if (transformation != null) {
-            requestOptions.a(transformation);
+            requestOptions.transform(transformation);
         } else {
             // clear transformation
-            requestOptions.k();
+            requestOptions.dontTransform();
         }
 
-        c_2.b(BinderAppDelegate.getContext())
-                .a(local_path)
-                .a(requestOptions)
-                .a(b_2.a(defaultOptions))
-                .a(target);
+        Glide.with(BinderAppDelegate.getContext())
+                .load(local_path)
+                .apply(requestOptions)
+                .transition(DrawableTransitionOptions.withCrossFade(defaultOptions))
+                .into(target);
     }
 
     /**
@@ -462,14 +462,14 @@ public class ImageLoader {
                 // The load runs only if the view still carries this page's key. A reused view
                 // tagged for another page is left alone.
                 if (imageView != null && TextUtils.equals(key, (String)imageView.getTag(R.id.glide_image_view_tag))) {
-                    i_2<Drawable> requestBuilder = c_2.b(BinderAppDelegate.getContext()).i().a(value);
-                    f.a(h.b);
-                    final f requestOptions = f.a(PageKeyGenerator.createKey(page))
-                            .a(placeDrawable)
-                            .j();
-                    requestBuilder.a(requestOptions)
-                            .a(b_2.a(defaultOptions))
-                            .a(imageView);
+                    RequestBuilder<Drawable> requestBuilder = Glide.with(BinderAppDelegate.getContext()).asDrawable().load(value);
+                    RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE);
+                    final RequestOptions requestOptions = RequestOptions.signatureOf(PageKeyGenerator.createKey(page))
+                            .placeholder(placeDrawable)
+                            .centerInside();
+                    requestBuilder.apply(requestOptions)
+                            .transition(DrawableTransitionOptions.withCrossFade(defaultOptions))
+                            .into(imageView);
                 }
             }
 
@@ -510,28 +510,28 @@ public class ImageLoader {
         imageView.setImageResource(placeholderId);
 
         // Built once and captured by the listener, so every callback reuses the same options.
-        final f requestOptions = f.a(h.b);
+        final RequestOptions requestOptions = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE);
         if(width > 0 && height > 0) {
-            requestOptions.b(width, height);
+            requestOptions.override(width, height);
         }
 
         if(placeholderId > 0) {
-            requestOptions.a(placeholderId);
+            requestOptions.placeholder(placeholderId);
         }
 
-        requestOptions.a(PageKeyGenerator.createKey(page))
-                .j();
+        requestOptions.signature(PageKeyGenerator.createKey(page))
+                .centerInside();
 
         page.addChangeListener(new EntityBase.ChangeListener() {
             @Override
             public void onStringChanged(String requestId, final String value) {
                 if (imageView != null) {
-                    c_2.b(BinderAppDelegate.getContext())
-                            .i()
-                            .a(value)
-                            .a(requestOptions)
-                            .a(b_2.a(defaultOptions))
-                            .a(imageView);
+                    Glide.with(BinderAppDelegate.getContext())
+                            .asDrawable()
+                            .load(value)
+                            .apply(requestOptions)
+                            .transition(DrawableTransitionOptions.withCrossFade(defaultOptions))
+                            .into(imageView);
                 }
             }
 

@@ -34,8 +34,8 @@ public class LogcatDumper {
             }
             os.flush();
         } finally {
-            org.apache.commons.b.e.a(is);
-            org.apache.commons.b.e.a(os);
+            org.apache.commons.io.IOUtils.closeQuietly(is);
+            org.apache.commons.io.IOUtils.closeQuietly(os);
         }
 
     }

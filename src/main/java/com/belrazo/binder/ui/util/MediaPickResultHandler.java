@@ -77,7 +77,7 @@ public class MediaPickResultHandler {
      * Names files IMG_yyyyMMdd_HHmmss.jpg, so two captures within the same second share one file
      * name.
      */
-    public static File createCameraImageFile() {
+    public static File createCaptureImageFile() {
         String timeStamp = TIMESTAMP_FORMAT.format(new Date());
         String imageFile = "IMG_" + timeStamp + ".jpg";
 

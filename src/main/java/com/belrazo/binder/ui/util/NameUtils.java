@@ -13,7 +13,7 @@ import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
 import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
 import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
-import org.apache.commons.c.g;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -34,9 +34,9 @@ public class NameUtils {
     private static final Pattern digitPattern = Pattern.compile("[0-9]");
     private static HanyuPinyinOutputFormat pinyinFormat = new HanyuPinyinOutputFormat();
     static {
-        pinyinFormat.setCaseType(HanyuPinyinCaseType.a);
-        pinyinFormat.setToneType(HanyuPinyinToneType.b);
-        pinyinFormat.setVCharType(HanyuPinyinVCharType.c);
+        pinyinFormat.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+        pinyinFormat.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+        pinyinFormat.setVCharType(HanyuPinyinVCharType.WITH_V);
     }
 
     private NameUtils() {
@@ -62,16 +62,16 @@ public class NameUtils {
             }
 
             name = user.getFirstName();
-            if (g.a((CharSequence) name)) {
+            if (StringUtils.isEmpty((CharSequence) name)) {
                 name = user.getLastName();
             }
-            if (g.a((CharSequence) name)) {
+            if (StringUtils.isEmpty((CharSequence) name)) {
                 name = user.getDisplayName();
             }
-            if (g.a((CharSequence) name)) {
+            if (StringUtils.isEmpty((CharSequence) name)) {
                 name = user.getEmail();
             }
-            if (g.a((CharSequence) name)) {
+            if (StringUtils.isEmpty((CharSequence) name)) {
                 name = "";
             }
         }
@@ -92,13 +92,13 @@ public class NameUtils {
             // Display name comes first here, while getActorName and getFirstAvailableName try
             // first name first.
             fullName = user.getDisplayName();
-            if (g.a((CharSequence) fullName)) {
+            if (StringUtils.isEmpty((CharSequence) fullName)) {
                 fullName = user.getFirstName();
             }
-            if (g.a((CharSequence) fullName)) {
+            if (StringUtils.isEmpty((CharSequence) fullName)) {
                 fullName = user.getLastName();
             }
-            if (g.a((CharSequence) fullName)) {
+            if (StringUtils.isEmpty((CharSequence) fullName)) {
                 fullName = user.getEmail();
             }
             // Only null is replaced at this step, so the email value is returned whenever it is
@@ -111,7 +111,7 @@ public class NameUtils {
     }
 
     /**
-     * Returns "#" for a null user. When g.a is true for both first and last name, only the first
+     * Returns "#" for a null user. When StringUtils.isEmpty is true for both first and last name, only the first
      * character of the display name (or email) is used, so "John Smith" yields "J" rather than
      * "JS".
      */
@@ -122,15 +122,15 @@ public class NameUtils {
         } else {
             String firstName = user.getFirstName();
             String lastName = user.getLastName();
-            if (g.a((CharSequence) firstName) && g.a((CharSequence) lastName)) {
+            if (StringUtils.isEmpty((CharSequence) firstName) && StringUtils.isEmpty((CharSequence) lastName)) {
                 String displayName = user.getDisplayName();
-                if (!g.a((CharSequence) displayName)) {
-                    initials = getInitialsFromNames(displayName, null);
+                if (!StringUtils.isEmpty((CharSequence) displayName)) {
+                    initials = getInitials(displayName, null);
                 } else {
-                    initials = getInitialsFromNames(user.getEmail(), null);
+                    initials = getInitials(user.getEmail(), null);
                 }
             } else {
-                initials = getInitialsFromNames(firstName, lastName);
+                initials = getInitials(firstName, lastName);
             }
         }
         return initials;
@@ -147,10 +147,10 @@ public class NameUtils {
         } else {
             String firstName = user.getFirstName();
             String lastName = user.getLastName();
-            if (g.a((CharSequence) firstName) && g.a((CharSequence) lastName)) {
-                initials = getInitialsFromNames(user.getEmail(), null);
+            if (StringUtils.isEmpty((CharSequence) firstName) && StringUtils.isEmpty((CharSequence) lastName)) {
+                initials = getInitials(user.getEmail(), null);
             } else {
-                initials = getInitialsFromNames(firstName, lastName);
+                initials = getInitials(firstName, lastName);
             }
         }
         return initials;
@@ -162,11 +162,11 @@ public class NameUtils {
      * are kept. Anything else, such as "É" or punctuation, adds nothing, so the result can be "".
      * For example, ("alice", "李") gives "A" followed by the pinyin initial of 李.
      */
-    public static String getInitialsFromNames(String firstName, String lastName) {
+    public static String getInitials(String firstName, String lastName) {
         StringBuilder sb = new StringBuilder();
         String firstInitial;
 
-        if (!g.a((CharSequence) firstName)) {
+        if (!StringUtils.isEmpty((CharSequence) firstName)) {
             firstInitial = firstName.substring(0, 1).toUpperCase();
             if (upperCasePattern.matcher(firstInitial).find())
                 sb.append(firstInitial);
@@ -176,7 +176,7 @@ public class NameUtils {
                 sb.append(firstInitial);
         }
 
-        if (!g.a((CharSequence) lastName)) {
+        if (!StringUtils.isEmpty((CharSequence) lastName)) {
             firstInitial = lastName.substring(0, 1).toUpperCase();
             if (upperCasePattern.matcher(firstInitial).find()) {
                 sb.append(firstInitial);
@@ -196,7 +196,7 @@ public class NameUtils {
      */
     public static String getPinyinInitial(String inputString) {
         String pinyin = "#"; // default labeled as #
-        if (g.a((CharSequence) inputString))
+        if (StringUtils.isEmpty((CharSequence) inputString))
             return pinyin;
         // Leading and trailing whitespace is trimmed before scanning, so those characters are
         // never examined.
@@ -256,7 +256,7 @@ public class NameUtils {
      */
     public static boolean startsWithHan(String name) {
         // Only the first character after trimming is tested.
-        return !g.a((CharSequence) name)
+        return !StringUtils.isEmpty((CharSequence) name)
                 && name.trim().substring(0, 1).matches("[\\u4E00-\\u9FA5]+");
 
     }
@@ -275,10 +275,10 @@ public class NameUtils {
             name = user.getTeamName();
         } else {
             name = user.getDisplayName();
-            if (g.a((CharSequence) name)) {
+            if (StringUtils.isEmpty((CharSequence) name)) {
                 name = user.getEmail();
             }
-            if (g.a((CharSequence) name)) {
+            if (StringUtils.isEmpty((CharSequence) name)) {
                 name = "";
             }
         }
@@ -298,13 +298,13 @@ public class NameUtils {
             name = "";
         } else {
             name = roster.getFirstName();
-            if (g.a((CharSequence) name)) {
+            if (StringUtils.isEmpty((CharSequence) name)) {
                 name = roster.getLastName();
             }
-            if (g.a((CharSequence) name)) {
+            if (StringUtils.isEmpty((CharSequence) name)) {
                 name = roster.getDisplayName();
             }
-            if (g.a((CharSequence) name)) {
+            if (StringUtils.isEmpty((CharSequence) name)) {
                 name = "";
             }
         }
@@ -323,13 +323,13 @@ public class NameUtils {
             name = "";
         } else {
             name = user.getFirstName();
-            if (g.a((CharSequence) name)) {
+            if (StringUtils.isEmpty((CharSequence) name)) {
                 name = user.getLastName();
             }
-            if (g.a((CharSequence) name)) {
+            if (StringUtils.isEmpty((CharSequence) name)) {
                 name = user.getDisplayName();
             }
-            if (g.a((CharSequence) name)) {
+            if (StringUtils.isEmpty((CharSequence) name)) {
                 name = "";
             }
         }
@@ -343,7 +343,7 @@ public class NameUtils {
      * @param user Contact instance
      * @return team name or member name
      */
-    public static String getContactName(Contact user) {
+    public static String getDisplayName(Contact user) {
         String name;
         if (user == null) {
             name = "";
@@ -352,10 +352,10 @@ public class NameUtils {
             name = getMemberName((Member) user);
         } else {
             name = user.getDisplayName();
-            if (g.a((CharSequence) name)) {
+            if (StringUtils.isEmpty((CharSequence) name)) {
                 name = user.getEmail();
             }
-            if (g.a((CharSequence) name)) {
+            if (StringUtils.isEmpty((CharSequence) name)) {
                 name = "";
             }
         }

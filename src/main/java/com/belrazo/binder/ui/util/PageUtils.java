@@ -12,14 +12,14 @@ import android.graphics.drawable.shapes.RectShape;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.c.a.i_2;
+import com.bumptech.glide.RequestBuilder;
 import com.belrazo.binder.R;
 import com.belrazo.binder.model.api.Callbacks;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.SvgTag;
-import com.belrazo.binder.ui.annotation.pageview.layer.element.AnnotationLayerCallback;
+import com.belrazo.binder.ui.annotation.pageview.layer.callback.AnnotationLayerCallback;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
 import com.belrazo.binder.ui.app.ThumbnailSignature;
 import com.belrazo.binder.ui.common.DisplaySizes;
@@ -245,7 +245,7 @@ public class PageUtils {
         } else {
             String location = getLocationAddress(page);
             if (location != null) {
-                ClipboardUtils.copyToClipboard(BinderAppDelegate.getContext(), location);
+                ClipboardHelper.copyToClipboard(BinderAppDelegate.getContext(), location);
                 ActivityUtils.showMessage(BinderAppDelegate.getContext(), R.string.Copied_Successfully);
             }
         }
@@ -419,13 +419,13 @@ public class PageUtils {
                     newElement.setLayerCallback(new AnnotationLayerCallback() {
                         @Override
                         public void deleteElement(String id, int elementType,
-                                                  Callbacks.Callback<Void> callback) {
+                                                  Callbacks.AsyncCallback<Void> callback) {
 
                         }
 
                         @Override
-                        public void fetchResourcePath(String id, String name,
-                                                      final Callbacks.Callback<String> callback) {
+                        public void getResourcePath(String id, String name,
+                                                      final Callbacks.AsyncCallback<String> callback) {
                             celement.getResourcePath(name, new Callbacks.Callback<String>() {
                                 @Override
                                 public void onCompleted(String response) {
@@ -434,18 +434,18 @@ public class PageUtils {
 
                                 @Override
                                 public void onError(int errorCode, String errorMessage) {
-                                    Log.e(TAG, "fetchResourcePath: onError() called with: errorCode = {}, message = {}", errorCode, errorMessage);
+                                    Log.e(TAG, "getResourcePath: onError() called with: errorCode = {}, message = {}", errorCode, errorMessage);
                                     callback.onError(errorCode, errorMessage);
                                 }
                             });
                         }
 
                         @Override
-                        public void addElement(String id, String svgTag, int elementType, List<String> names, List<String> paths, Callbacks.Callback<Void> callback) {
+                        public void createElement(String id, String svgTag, int elementType, List<String> names, List<String> paths, Callbacks.AsyncCallback<Void> callback) {
                         }
 
                         @Override
-                        public void updateElement(String id, String svgTag, int elementType, List<String> names, List<String> paths, Callbacks.Callback<Void> callback) {
+                        public void updateElement(String id, String svgTag, int elementType, List<String> names, List<String> paths, Callbacks.AsyncCallback<Void> callback) {
 
                         }
                     });
@@ -490,7 +490,7 @@ public class PageUtils {
         switch (page.getPageType()) {
             case 10:
             case 50:
-                return !org.apache.commons.c.g.a((CharSequence) page.getBackgroundPath());
+                return !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) page.getBackgroundPath());
             case 20:
             case 30:
             case 40:
@@ -643,15 +643,15 @@ public class PageUtils {
                             // image.
                             if (TextUtils.equals(finalNewUri, (String)tag)) {
                                 //show the real thumbnail
-                                i_2<com.c.a.c.d.e.c_2> thumbnailRequest = com.c.a.c_2.b(BinderAppDelegate.getContext())
-                                        .h()
-                                        .a(path);
+                                RequestBuilder<com.bumptech.glide.load.resource.gif.GifDrawable> thumbnailRequest = com.bumptech.glide.Glide.with(BinderAppDelegate.getContext())
+                                        .asGif()
+                                        .load(path);
 
-                                com.c.a.g.f.a(com.c.a.c.b.h.b);
+                                com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
 
-                                thumbnailRequest.a(com.c.a.g.f.a(ThumbnailSignature.create(finalPage)).j().a(placeHolderImage).j())
-                                        .a(com.c.a.c.d.c.b_2.c())
-                                        .a(finalImageView);
+                                thumbnailRequest.apply(com.bumptech.glide.request.RequestOptions.signatureOf(ThumbnailSignature.create(finalPage)).centerInside().placeholder(placeHolderImage).centerInside())
+                                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                                        .into(finalImageView);
                             }
                         }
                     }

@@ -37,7 +37,7 @@ public class ReferenceNames {
             } else if (refFile instanceof Page) {
                 Page page = (Page) refFile;
                 // The upcast picks the EntityBase overload of getPageName.
-                return PageUtils.getPageName((EntityBase) page);
+                return PageUtils.getPageTypeName((EntityBase) page);
             }
             return null;
         }

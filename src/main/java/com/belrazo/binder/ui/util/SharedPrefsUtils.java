@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
  */
 public class SharedPrefsUtils {
 
-    public static void putValue(Context context, String key, Object object) {
+    public static void put(Context context, String key, Object object) {
         SharedPreferences prefs = context.getSharedPreferences("belrazo_share_data",
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
@@ -38,7 +38,7 @@ public class SharedPrefsUtils {
      * returns null without reading. A stored value of a different type makes the getter throw
      * ClassCastException.
      */
-    public static Object getValue(Context context, String key, Object defaultObject) {
+    public static Object get(Context context, String key, Object defaultObject) {
         SharedPreferences prefs = context.getSharedPreferences("belrazo_share_data",
                 Context.MODE_PRIVATE);
         if (defaultObject instanceof String) {

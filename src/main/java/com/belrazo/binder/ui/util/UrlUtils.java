@@ -30,15 +30,15 @@ public class UrlUtils {
     /**
      * Whitespace-only strings count as blank, so nullToEmpty turns "  " into "".
      */
-    public static boolean isBlank(String str) {
+    public static boolean isEmpty(String str) {
         return (str == null) || (str.trim().length() == 0);
     }
 
     public static String nullToEmpty(String s) {
-        return (isBlank(s)) ? "" : s;
+        return (isEmpty(s)) ? "" : s;
     }
 
-    public static boolean isEmail(String email) {
+    public static boolean isValidEmail(String email) {
         return !TextUtils.isEmpty(email) && Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
@@ -48,11 +48,11 @@ public class UrlUtils {
     }
 
     @SuppressWarnings("unused")
-    public static boolean isWebUrl(String url) {
+    public static boolean isUrl(String url) {
         // E-mails and the server's own view, meet and room links are not treated as web URLs.
         Matcher m = URL_PATTERN.matcher(url);
         // The url must be non-null, because the matcher throws on null.
-        return m.matches() && !isEmail(url) && !isViewLink(url) && !isMeetOrRoomLink(url);
+        return m.matches() && !isValidEmail(url) && !isViewLink(url) && !isMeetOrRoomLink(url);
     }
 
     private static boolean isViewLink(String url) {

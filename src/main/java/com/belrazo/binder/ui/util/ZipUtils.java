@@ -29,7 +29,7 @@ public class ZipUtils {
                     // Null elements are skipped rather than aborting the archive.
                     if (subFile == null) continue;
                     ZipArchiveEntry zae = new ZipArchiveEntry(subFile, subFile.getName());
-                    zos.a(zae);
+                    zos.putArchiveEntry(zae);
                     InputStream is = null;
                     try {
                         is = new BufferedInputStream(new FileInputStream(subFile));
@@ -38,7 +38,7 @@ public class ZipUtils {
                         while ((len = is.read(buf)) != -1) {
                             zos.write(buf, 0, len);
                         }
-                        zos.b();
+                        zos.closeArchiveEntry();
                     } catch (Exception e2) {
                         // A read failure aborts the whole loop through the outer catch. Failures
                         // are only printed, never reported to the caller, and the partly written
@@ -51,7 +51,7 @@ public class ZipUtils {
                     }
                 }
 
-                zos.a();
+                zos.finish();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {

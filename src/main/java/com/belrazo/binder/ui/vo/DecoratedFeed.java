@@ -110,7 +110,7 @@ public class DecoratedFeed {
                 case 200:
                 case 201:
                     // Subtype 6 shows as a system row before any page or resource inspection.
-                    if ((feedType == 200 || feedType == 201) && FeedHelper.getFeedSubType(feed) == 6) {
+                    if ((feedType == 200 || feedType == 201) && FeedHelper.getFeedSubtype(feed) == 6) {
                         viewType = 3;
                         break;
                     }
@@ -388,7 +388,7 @@ public class DecoratedFeed {
 
     public boolean hasValidResource() {
         Resource r = getFeed().getResource();
-        return !(r == null || (r != null && StringUtils.a(r.getItemId())));
+        return !(r == null || (r != null && StringUtils.isEmpty(r.getItemId())));
     }
 
     private boolean isPreviewable() {
@@ -456,6 +456,27 @@ public class DecoratedFeed {
             cachedCommentWidget = null;
         }
         return cachedCommentWidget;
+    }
+
+    /**
+     * True when a flow stands behind the feed, so the row can open it.
+     */
+    public boolean isFlowAvailable() {
+        return feed != null && feed.getFlow() != null;
+    }
+
+    /**
+     * True when the flow behind the feed has been deleted.
+     */
+    public boolean isDeleted() {
+        return feed != null && feed.getFlow() != null && feed.getFlow().isDeleted();
+    }
+
+    /**
+     * Chat scope shows the comment feeds (type 102), the messages people write in the chat.
+     */
+    public boolean isChatFeed() {
+        return feed != null && feed.getType() == 102;
     }
 
     public boolean isStatusActive() {

@@ -74,15 +74,15 @@ public class MediaFileVO {
 	public String toString() {
 		// Lists every field, mStartTime included. New fields need adding here to show in log
 		// output.
-		return new org.apache.commons.c.a.c_2(this)
-			.a("mPath", mPath)
-			.a("mBackgroundPath", mBackgroundPath)
-			.a("mThumbnailPath", mThumbnailPath)
-			.a("mWidth", mWidth)
-			.a("mHeight", mHeight)
-			.a("mStartTime", mStartTime)
-			.a("mLength", mLength)
-			.a("mName", mName)
+		return new org.apache.commons.lang3.builder.ToStringBuilder(this)
+			.append("mPath", mPath)
+			.append("mBackgroundPath", mBackgroundPath)
+			.append("mThumbnailPath", mThumbnailPath)
+			.append("mWidth", mWidth)
+			.append("mHeight", mHeight)
+			.append("mStartTime", mStartTime)
+			.append("mLength", mLength)
+			.append("mName", mName)
 			.toString();
 	}
 }

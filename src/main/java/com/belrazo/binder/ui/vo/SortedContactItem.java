@@ -256,7 +256,7 @@ public class SortedContactItem<T> implements Cloneable {
             Contact contact = (Contact) userObject;
             return contact.getPhoneNumber();
         } else if (userObject instanceof ContactInfo) {
-            return ((ContactInfo) userObject).getPhoneNumber();
+            return ((ContactInfo) userObject).getPhoneNum();
         }
         return "";
     }

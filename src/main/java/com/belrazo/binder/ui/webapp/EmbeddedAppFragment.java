@@ -35,17 +35,17 @@ public class EmbeddedAppFragment extends BaseFragment implements WebAppContract.
     }
 
     @Override
-    protected void onCreateViewLazy(Bundle savedInstanceState) {
-        setContentView(R.layout.fragment_tab_portal);
+    protected void initViews(Bundle savedInstanceState) {
+        setContentLayout(R.layout.fragment_tab_portal);
         setRetainInstance(true);
 
         Log.d(TAG, "onCreateViewLazy...");
-        ActionBarView mNavBar = (ActionBarView) findViewById(R.id.navigation_bar);
+        ActionBarView mNavBar = (ActionBarView) findView(R.id.navigation_bar);
         mNavBar.setTitle(presenter.getViewData().getTitle());
         mNavBar.hideLeftSwitcher();
         mNavBar.hideRightFlipper();
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = (WebView) findView(R.id.webview);
         webView.setWebViewClient(webViewClient);
         webView.setWebChromeClient(chromeClient);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -62,13 +62,13 @@ public class EmbeddedAppFragment extends BaseFragment implements WebAppContract.
     }
 
     @Override
-    public void onPauseLazy() {
+    public void onPauseView() {
         Log.d(TAG, "onPauseLazy...");
         webView.onPause();
     }
 
     @Override
-    public void onResumeLazy() {
+    public void onResumeView() {
         Log.d(TAG, "onResumeLazy...");
         webView.onResume();
     }

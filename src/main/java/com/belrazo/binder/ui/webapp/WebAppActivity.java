@@ -151,14 +151,14 @@ public class WebAppActivity extends BaseActivity {
                 WebAppFragment oldF = (WebAppFragment) fm.findFragmentById(R.id.webapp_content);
                 FragmentTransaction ft = fm.beginTransaction();
                 if (!newF.isAdded()) {
-                    ft.a(R.id.webapp_content, newF);
+                    ft.add(R.id.webapp_content, newF);
                 }
                 if (oldF == newF) {
                     newF.reload();
                 } else if (oldF != null) {
-                    ft.b(oldF).c(newF);
+                    ft.hide(oldF).show(newF);
                 }
-                ft.c();
+                ft.commit();
             }
         } else {
             Log.e(TAG, "handleIntent failed: no intent!");
@@ -179,9 +179,9 @@ public class WebAppActivity extends BaseActivity {
                 finish();
             } else {
                 fm.beginTransaction()
-                        .a(embeddedFragment)
-                        .c(actionBarFragment)
-                        .c();
+                        .remove(embeddedFragment)
+                        .show(actionBarFragment)
+                        .commit();
             }
         }
     };

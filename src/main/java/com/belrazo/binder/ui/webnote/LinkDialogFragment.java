@@ -74,6 +74,6 @@ public class LinkDialogFragment extends DialogFragment implements View.OnClickLi
             // The title is HTML-escaped before insertion; the URL is passed as built above.
             editorFragment.insertLink(linkUrl, TextUtils.htmlEncode(titleEdit.getText().toString()));
         }
-        a();
+        dismiss();
     }
 }

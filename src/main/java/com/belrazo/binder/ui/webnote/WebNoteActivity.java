@@ -57,7 +57,7 @@ public class WebNoteActivity extends MXStackActivity {
     }
 
     @Override
-    public void onDialogPositive(AlertDialogFragment dialog) {
+    public void onDialogPositiveClick(AlertDialogFragment dialog) {
         String tag = dialog.getTag();
         if ("discard_changes_confirm".equals(tag)) {
             exitWithoutCheck();
@@ -70,7 +70,7 @@ public class WebNoteActivity extends MXStackActivity {
     }
 
     @Override
-    public void onDialogNegative(AlertDialogFragment dialog) {
+    public void onDialogNegativeClick(AlertDialogFragment dialog) {
         String tag = dialog.getTag();
         if ("discard_changes_confirm".equals(tag)) {
             KeyboardUtils.setKeyboardState(false, this);

@@ -33,13 +33,13 @@ public class WebNotePresenterImpl extends BasePresenter2<WebNoteView, Board> imp
     }
 
     @Override
-    public void cleanup() {
-        super.cleanup();
+    public void release() {
+        super.release();
     }
 
     @Override
-    public void onViewCreate(WebNoteView webNoteView) {
-        super.onViewCreate(webNoteView);
+    public void attachView(WebNoteView webNoteView) {
+        super.attachView(webNoteView);
     }
 
     @Override

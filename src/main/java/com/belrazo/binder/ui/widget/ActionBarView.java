@@ -264,7 +264,7 @@ public class ActionBarView extends LinearLayout {
     public void setRightButtonEnabled(boolean enabled) {
         rightTextButton.setEnabled(enabled);
         if (!enabled) {
-            rightTextButton.setTextColor(ContextCompat.c(getContext(), R.color.mxCommon5));
+            rightTextButton.setTextColor(ContextCompat.getColor(getContext(), R.color.mxCommon5));
         } else {
             if (BrandingManager.getInstance().isNavbarCustomized()) {
                 rightTextButton.setTextColor(BrandingManager.getInstance().getNavFgColor2());
@@ -320,7 +320,7 @@ public class ActionBarView extends LinearLayout {
 
     public void setBackButtonWithTag(Object tag, int textId) {
         backButtonShown = true;
-        Drawable drawable = ContextCompat.a(getContext(), R.drawable.ic_chevron_left);
+        Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_chevron_left);
         if (BrandingManager.getInstance().isNavbarCustomized()) {
             drawable.setColorFilter(BrandingManager.getInstance().getNavFgColorFilter());
         } else {

@@ -8,7 +8,7 @@ import android.util.Log;
 /**
  * Completion text view that completes only the text after the last '@'.
  */
-public class AutoMentionedTextView extends android.support.v7.widget.f {
+public class AutoMentionedTextView extends android.support.v7.widget.AppCompatAutoCompleteTextView {
 
     private OnAutoMentionedListener listener;
 

@@ -17,9 +17,9 @@ import com.belrazo.binder.model.entity.ThumbnailItem;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
 import com.belrazo.binder.ui.common.DisplaySizes;
 import com.belrazo.binder.ui.image.CircleTransform;
-import com.belrazo.binder.ui.image.NameDrawable;
+import com.belrazo.binder.ui.drawable.InitialsDrawable;
 import com.belrazo.binder.ui.settings2.FeatureFlags;
-import com.belrazo.binder.ui.uri.ResourceUri;
+import com.belrazo.binder.ui.resource.ResourceUri;
 import com.belrazo.binder.ui.util.BinderUtils;
 import com.belrazo.binder.ui.util.ImageLoader;
 import com.belrazo.binder.ui.vo.InviteeItem;
@@ -91,12 +91,12 @@ public class BinderCoverContainer extends FrameLayout {
     }
 
     /**
-     * Clears the background and shows a NameDrawable of name. Members get a circle with a 2-wide
+     * Clears the background and shows an InitialsDrawable of name. Members get a circle with a 2-wide
      * mxCommon5 border.
      */
     public void loadPlaceholderCover(String name, boolean isMember) {
         super.setBackgroundResource(0);
-        ImageLoader.loadUriImageWithDrawables(null, new NameDrawable(name), new NameDrawable(name), DisplaySizes.sizes[0], DisplaySizes.sizes[1], thumbnailView, false, true, isMember ? new CircleTransform(2, BinderAppDelegate.getColor2(R.color.mxCommon5)) : null, ImageView.ScaleType.CENTER_INSIDE);
+        ImageLoader.loadUriImageWithDrawables(null, new InitialsDrawable(name), new InitialsDrawable(name), DisplaySizes.sizes[0], DisplaySizes.sizes[1], thumbnailView, false, true, isMember ? new CircleTransform(2, BinderAppDelegate.getColor2(R.color.mxCommon5)) : null, ImageView.ScaleType.CENTER_INSIDE);
     }
 
     public void setBinderCover(Board board) {
@@ -147,8 +147,8 @@ public class BinderCoverContainer extends FrameLayout {
                             subResPath = FeatureFlags.getInstance().getSettingsToken();
                         }
                         if (!TextUtils.isEmpty(subResPath)) {
-                            com.c.a.g.b.a_2 fadeFactory = new com.c.a.g.b.a_2.a_3().a(true).a();
-                            com.c.a.c_2.b(BinderAppDelegate.getContext()).i().a(subResPath).a(com.c.a.g.f.a(com.c.a.c.b.h.b).j().k()).a(com.c.a.c.d.c.b_2.a(fadeFactory)).a(thumbnailView);
+                            com.bumptech.glide.request.transition.DrawableCrossFadeFactory fadeFactory = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
+                            com.bumptech.glide.Glide.with(BinderAppDelegate.getContext()).asDrawable().load(subResPath).apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).centerInside().dontTransform()).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(fadeFactory)).into(thumbnailView);
                         }
                     }
                 }
@@ -207,8 +207,8 @@ public class BinderCoverContainer extends FrameLayout {
                                         if (!TextUtils.isEmpty(s)) {
                                             final String tag = (String) thumbnailView.getTag(R.id.glide_image_view_tag);
                                             if (TextUtils.equals(key, tag)) {
-                                                com.c.a.g.b.a_2 fadeFactory = new com.c.a.g.b.a_2.a_3().a(true).a();
-                                                com.c.a.c_2.b(BinderAppDelegate.getContext()).i().a(s).a(com.c.a.g.f.a(com.c.a.c.b.h.b).j().a(new CircleTransform(2, BinderAppDelegate.getColor2(R.color.mxCommon5)))).a(com.c.a.c.d.c.b_2.a(fadeFactory)).a(thumbnailView);
+                                                com.bumptech.glide.request.transition.DrawableCrossFadeFactory fadeFactory = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
+                                                com.bumptech.glide.Glide.with(BinderAppDelegate.getContext()).asDrawable().load(s).apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).centerInside().transform(new CircleTransform(2, BinderAppDelegate.getColor2(R.color.mxCommon5)))).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(fadeFactory)).into(thumbnailView);
                                             }
                                         }
                                     }

@@ -17,7 +17,7 @@ import com.belrazo.binder.R;
  * 2. Set padding according to your own image. Otherwise the text may be mixed with clear button on EditText. <br>
  * 3. Set your own icon as the right compound drawable; otherwise the default one is used. <br>
  */
-public class ClearableEditText extends android.support.v7.widget.l implements View.OnTouchListener, View.OnFocusChangeListener {
+public class ClearableEditText extends android.support.v7.widget.AppCompatEditText implements View.OnTouchListener, View.OnFocusChangeListener {
 
     /**
      * The view registers itself as touch and focus listener and forwards events to these fields.

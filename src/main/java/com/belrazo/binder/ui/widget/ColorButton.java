@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.widget;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.support.v7.widget.s;
+import android.support.v7.widget.AppCompatRadioButton;
 import android.util.AttributeSet;
 
 import com.belrazo.binder.R;
@@ -15,7 +15,7 @@ import java.util.Observer;
  * Draws a filled circle whose radius scales with strokeSize. As an Observer, it takes Integer
  * updates as the new stroke size.
  */
-public class ColorButton extends s implements Observer {
+public class ColorButton extends AppCompatRadioButton implements Observer {
     private int strokeSize = 4;
 
     public ColorButton(Context context) {

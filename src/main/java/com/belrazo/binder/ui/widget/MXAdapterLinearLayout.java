@@ -151,7 +151,7 @@ public class MXAdapterLinearLayout extends LinearLayout {
 
         @SuppressWarnings("unchecked")
         private void createAndAddView(int viewType, int index) {
-            RecyclerView.ViewHolder viewHolder = adapter.b(container, viewType);
+            RecyclerView.ViewHolder viewHolder = adapter.createViewHolder(container, viewType);
             // These tags let syncViews decide whether a child can be rebound or must be replaced,
             // and let getViewHolder find the holder from the child.
             viewHolder.itemView.setTag(R.id.adapter_layout_list_holder, viewHolder);
@@ -159,7 +159,7 @@ public class MXAdapterLinearLayout extends LinearLayout {
             viewHolder.itemView.setTag(R.id.adapter_layout_list_position, index);
             // The view is already in the container before adapter.a runs for that index.
             container.addView(viewHolder.itemView, index);
-            adapter.a(viewHolder, index);
+            adapter.bindViewHolder(viewHolder, index);
         }
 
         @SuppressWarnings("unchecked")
@@ -168,7 +168,7 @@ public class MXAdapterLinearLayout extends LinearLayout {
             int index = positionStart;
             while (index < end) {
                 RecyclerView.ViewHolder viewHolder = getViewHolder(index);
-                adapter.a(viewHolder, index);
+                adapter.bindViewHolder(viewHolder, index);
                 index++;
             }
         }
@@ -196,7 +196,7 @@ public class MXAdapterLinearLayout extends LinearLayout {
                     RecyclerView.ViewHolder oldViewHolder = (RecyclerView.ViewHolder)view.getTag(R.id.adapter_layout_list_holder);
 
                     if (oldViewType != null && oldViewType == viewType && oldViewHolder != null) {
-                        adapter.a(oldViewHolder, index);
+                        adapter.bindViewHolder(oldViewHolder, index);
                     } else {
                         // The new view is added at index first, pushing the old one to index + 1,
                         // and then the old one is removed. For example, with children A (type 1)

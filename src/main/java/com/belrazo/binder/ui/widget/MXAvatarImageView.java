@@ -202,12 +202,12 @@ public class MXAvatarImageView extends FrameLayout {
 
     public void setAvatarBytes(byte[] picBytes, String name) {
         if (avatarView != null) {
-            com.c.a.c_2.b(avatarView.getContext())
-                    .a(picBytes)
-                    .a(com.c.a.g.f.a(com.c.a.c.b.h.b)
-                            .b(360, 360)
-                            .a(new InitialsDrawable(name)))
-                    .a(avatarView);
+            com.bumptech.glide.Glide.with(avatarView.getContext())
+                    .load(picBytes)
+                    .apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                            .override(360, 360)
+                            .placeholder(new InitialsDrawable(name)))
+                    .into(avatarView);
         }
     }
 }

@@ -78,7 +78,7 @@ public class BaseToDoRepo {
                     interactor.setFlagged(isFlag, callback);
                 } else {
                     final Flow binderFlow = (Flow) binderTodo;
-                    binderFlowInteractor.init(binderFlow, null, null, null, null);
+                    binderFlowInteractor.bind(binderFlow, null, null, null, null);
                     // The Flow is updated by resending its current title and description, so only
                     // the flag value changes.
                     binderFlowInteractor.update(binderFlow.getTitle(), null, binderFlow.getDescription(), isFlag, callback);
@@ -133,7 +133,7 @@ public class BaseToDoRepo {
                     interactor.setCompleted(isCompleted, callback);
                 } else {
                     final Flow binderFlow = (Flow) binderTodo;
-                    binderFlowInteractor.init(binderFlow, null, null, null, null);
+                    binderFlowInteractor.bind(binderFlow, null, null, null, null);
                     binderFlowInteractor.setCompleted(isCompleted, callback);
                 }
             }
@@ -182,9 +182,9 @@ public class BaseToDoRepo {
                 };
                 if (binderTodo instanceof TodoItem2) {
                     interactor.init((TodoItem2) binderTodo, null);
-                    interactor.delete(callback);
+                    interactor.deleteTodo(callback);
                 } else if (binderInteractor != null) {
-                    binderInteractor.deleteFlow((Flow) binderTodo, callback);
+                    binderInteractor.deleteTodo((Flow) binderTodo, callback);
                 }
             }
         });
@@ -197,7 +197,7 @@ public class BaseToDoRepo {
      */
     public void cleanup() {
         if (binderInteractor != null) {
-            binderInteractor.cleanup();
+            binderInteractor.release();
             binderInteractor = null;
         }
         if (binderFlowInteractor != null) {

@@ -88,7 +88,7 @@ public class CategoryRepoImpl implements CategoryRepo {
         // Filled only inside onCompleted, and the same list object is then handed to apiCallback.
         final List<Category> categoryList = new ArrayList<>();
 
-        InteractorFactory.getInstance().makeUserCategoriesInteractor().fetchCategories(new Callbacks.Callback<List<BoardCategory>>() {
+        InteractorFactory.getInstance().makeUserCategoriesInteractor().subscribeCategories(new Callbacks.Callback<List<BoardCategory>>() {
             @Override
             public void onCompleted(List<BoardCategory> response) {
                 Log.i(TAG, "getCategories() success");

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.commons.c.g;
+import org.apache.commons.lang3.StringUtils;
 
 public class ChatDetailImpl implements ChatDetail {
 
@@ -115,7 +115,7 @@ public class ChatDetailImpl implements ChatDetail {
                         Log.i(TAG, "updateChatDescription() loadBinder() success!");
                         // The update is issued only after the load succeeds, so it acts on this
                         // chat's binder. A load failure stops the call before anything is changed.
-                        binderInteractor.updateDescription(description, new Callbacks.AsyncCallback<Void>() {
+                        binderInteractor.updateDescription2(description, new Callbacks.AsyncCallback<Void>() {
                             @Override
                             public void onCompleted(Void response) {
                                 Log.i(TAG, "updateChatDescription() updateDescription() success!");
@@ -189,7 +189,7 @@ public class ChatDetailImpl implements ChatDetail {
                         Log.i(TAG, "updateChatCover() loadBinder() success!");
                         // The cover is uploaded from a local file path. The second argument is
                         // passed as null.
-                        binderInteractor.updateCover(filePath, null, new Callbacks.AsyncCallback<Void>() {
+                        binderInteractor.uploadBoardCover(filePath, null, new Callbacks.AsyncCallback<Void>() {
                             @Override
                             public void onCompleted(Void response) {
                                 Log.i(TAG, "updateChatCover() updateChatCover() success!");
@@ -227,7 +227,7 @@ public class ChatDetailImpl implements ChatDetail {
                     @Override
                     public void onCompleted(Board2 binder) {
                         Log.i(TAG, "declineSignFile() loadBinder() success!");
-                        binderInteractor.declineSignature(((SignFileImpl) signFile).getSignatureFile(), reason, new Callbacks.AsyncCallback<Void>() {
+                        binderInteractor.declineSignatureFile(((SignFileImpl) signFile).getSignatureFile(), reason, new Callbacks.AsyncCallback<Void>() {
                             @Override
                             public void onCompleted(Void response) {
                                 Log.i(TAG, "declineSignFile - onCompleted() called with: response = {}", response);
@@ -273,8 +273,8 @@ public class ChatDetailImpl implements ChatDetail {
                         for (Member bm : bmList) {
                             // The first member whose group and unique id both match is used. If
                             // none matches, the role change is never sent.
-                            if (g.a(bm.getGroupId(), user.getOrgId())
-                                    && g.a(bm.getUniqueId(), user.getUniqueId())) {
+                            if (StringUtils.equals(bm.getGroupId(), user.getOrgId())
+                                    && StringUtils.equals(bm.getUniqueId(), user.getUniqueId())) {
                                 binderMember = bm;
                                 break;
                             }
@@ -467,7 +467,7 @@ public class ChatDetailImpl implements ChatDetail {
                     if (!TextUtils.isEmpty(orgId)) {
                         Map<String, List<String>> orgUniqueIdMap = new HashMap<>();
                         orgUniqueIdMap.put(orgId, uniqueIds);
-                        vo.setOrgUniqueIdMap(orgUniqueIdMap);
+                        vo.setOrgUniqueIds(orgUniqueIdMap);
                     } else {
                         vo.setUniqueIds(uniqueIds);
                     }
@@ -554,8 +554,8 @@ public class ChatDetailImpl implements ChatDetail {
 
                     for (User user : users) {
                         for (Member bm : members) {
-                            if (g.a(user.getOrgId(), bm.getGroupId()) ||
-                                    g.a(user.getUniqueId(), bm.getUniqueId()))
+                            if (StringUtils.equals(user.getOrgId(), bm.getGroupId()) ||
+                                    StringUtils.equals(user.getUniqueId(), bm.getUniqueId()))
                                 continue;
                             invitedMemberSize++;
                         }
@@ -592,7 +592,7 @@ public class ChatDetailImpl implements ChatDetail {
                     }
                 }
                 InviteesVO vo = new InviteesVO();
-                vo.setOrgUniqueIdMap(orgUniqueIdMap);
+                vo.setOrgUniqueIds(orgUniqueIdMap);
 
                 // Sends all org groups in one request, with the same role value 200 as the orgId
                 // path.
@@ -804,7 +804,7 @@ public class ChatDetailImpl implements ChatDetail {
     @Override
     public void cleanup() {
         if (binderInteractor != null) {
-            binderInteractor.cleanup();
+            binderInteractor.release();
         }
     }
 

@@ -553,7 +553,7 @@ public class ChatImpl implements Chat {
         // The cast unwraps the BoardCategory the interactor needs. Any other Category
         // implementation throws ClassCastException.
         BoardCategory cate = ((CategoryImpl) category).getUserCategory();
-        InteractorFactory.getInstance().makeUserCategoriesInteractor().moveBinderToCategory(getUserBinder(), cate, new Callbacks.Callback<Void>() {
+        InteractorFactory.getInstance().makeUserCategoriesInteractor().assignCategory(getUserBinder(), cate, new Callbacks.Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 Log.i(TAG, "moveToCategory() success.");

@@ -2,7 +2,7 @@ package com.belrazo.sdk.chat.impl;
 
 import android.content.Intent;
 
-import com.belrazo.binder.model.entity.BinderObject;
+import com.belrazo.binder.model.entity.Board2;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
 import com.belrazo.binder.ui.common.ActivityNavigator;
@@ -31,10 +31,10 @@ public class FileControllerImpl implements FileController {
         // Each start method handles only one kind of file. Calling the wrong one for the file type
         // does nothing and reports nothing.
         if (!(file instanceof SignFile)) {
-            BinderObject r = new BinderObject();
+            Board2 r = new Board2();
             r.setObjectId(file.getChat().getId());
             // Non-sign files must be FileImpl instances, or the cast throws.
-            ActivityNavigator.navigateToFile(BinderAppDelegate.getContext(), r, ((FileImpl) file).getBinderFile());
+            ActivityNavigator.navigateToPageView2(BinderAppDelegate.getContext(), r, ((FileImpl) file).getBinderFile());
         }
     }
 
@@ -43,7 +43,7 @@ public class FileControllerImpl implements FileController {
         Log.i(TAG, "startSignFileActivity() called with files = {}", file);
         if (file instanceof SignFile) {
             SignatureFile signatureFile = ((SignFileImpl)file).getSignatureFile();
-            BinderObject r = new BinderObject();
+            Board2 r = new Board2();
             r.setObjectId(signatureFile.getObjectId());
             r.setItemId(signatureFile.getSignatureFileId());
             // The signature file is opened in the VIEW stage.

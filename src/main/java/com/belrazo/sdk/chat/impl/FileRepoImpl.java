@@ -23,7 +23,7 @@ import com.belrazo.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.c.g;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Adapts the chat's user binder to the FileRepo API. Every call first loads the binder, then runs
@@ -58,7 +58,7 @@ public class FileRepoImpl implements FileRepo {
                 // Bound here, after the load, so the listing runs against the binder binderService
                 // holds once loading is done.
                 signatureService.init(binderService.getBinder(), null, null);
-                signatureService.listFiles(((FolderImpl) folder).getBinderFolder(), new Callbacks.Callback<List<BinderFile>>() {
+                signatureService.subscribeFolder(((FolderImpl) folder).getBinderFolder(), new Callbacks.Callback<List<BinderFile>>() {
                     @Override
                     public void onCompleted(List<BinderFile> response) {
                         Log.i(TAG, "fetchFiles success with file size = {}", response.size());
@@ -99,7 +99,7 @@ public class FileRepoImpl implements FileRepo {
                 Log.i(TAG, "deleteFiles() and loadBinder() success!");
                 signatureService.init(binderService.getBinder(), null, null);
                 // Every element of files must be a FileImpl. A null list becomes an empty one.
-                signatureService.deleteFiles(toBinderFiles(files), new Callbacks.Callback<Void>() {
+                signatureService.deleteFiles2(toBinderFiles(files), new Callbacks.Callback<Void>() {
                     @Override
                     public void onCompleted(Void response) {
                         Log.i(TAG, "deleteFiles() success!");
@@ -138,7 +138,7 @@ public class FileRepoImpl implements FileRepo {
                 String name = newName;
                 final BinderFile binderFile = ((FileImpl) file).getBinderFile();
                 // Keep the file's existing extension on the new name
-                if (!g.a(binderFile.getExtension())) {
+                if (!StringUtils.isEmpty(binderFile.getExtension())) {
                     // For example, newName "report" on a file whose extension is "pdf" is sent as
                     // "report.pdf". The caller passes the name without an extension.
                     name += "." + binderFile.getExtension();
@@ -182,7 +182,7 @@ public class FileRepoImpl implements FileRepo {
                 signatureService.init(binderService.getBinder(), null, null);
                 // Every element of files must be a FileImpl. The result arrives through
                 // ErrorReporter, not a Callbacks.Callback.
-                signatureService.requestPublicViewUrl(toBinderFiles(files), null, new ErrorReporter() {
+                signatureService.requestFilesPagesPublicUrl(toBinderFiles(files), null, new ErrorReporter() {
                     @Override
                     public void reportDetail(String viewUrl, String pictureUrl, String downloadUrl) {
                         Log.i(TAG, "shareFiles() done with download url = {}", downloadUrl);
@@ -223,7 +223,7 @@ public class FileRepoImpl implements FileRepo {
         // binder and listener.
         signatureService.init(((ChatImpl) chat).getUserBinder().getBinder(), new SignatureService.SignatureEventListener() {
             @Override
-            public void onFoldersCreated(List<Folder2> folders) {
+            public void onFoldersAdded(List<Folder2> folders) {
 
             }
 
@@ -238,7 +238,7 @@ public class FileRepoImpl implements FileRepo {
             }
 
             @Override
-            public void onBinderFilesCreated(List<BinderFile> binderFiles) {
+            public void onFilesAdded(List<BinderFile> binderFiles) {
                 // Only file events reach the listener. Folder, page and reset events are ignored.
                 Log.i(TAG, "onBinderFilesCreated() with size = {}", binderFiles.size());
                 // Each event hands the listener freshly built FileImpl wrappers, not shared
@@ -247,13 +247,13 @@ public class FileRepoImpl implements FileRepo {
             }
 
             @Override
-            public void onBinderFilesUpdated(List<BinderFile> binderFiles) {
+            public void onFilesUpdated(List<BinderFile> binderFiles) {
                 Log.i(TAG, "onBinderFilesUpdated() with size = {}", binderFiles.size());
                 listener.onUpdated(toFileList(binderFiles));
             }
 
             @Override
-            public void onBinderFilesDeleted(List<BinderFile> binderFiles) {
+            public void onFilesDeleted(List<BinderFile> binderFiles) {
                 Log.i(TAG, "onBinderFilesDeleted() with size = {}", binderFiles.size());
                 listener.onDeleted(toFileList(binderFiles));
             }
@@ -264,7 +264,7 @@ public class FileRepoImpl implements FileRepo {
             }
 
             @Override
-            public void onPagesCreated(List<Page> pages) {
+            public void onPagesAdded(List<Page> pages) {
 
             }
 
@@ -289,7 +289,7 @@ public class FileRepoImpl implements FileRepo {
     public void cleanup() {
         // The null checks let cleanup() run more than once.
         if (binderService != null) {
-            binderService.cleanup();
+            binderService.release();
             binderService = null;
         }
         if (signatureService != null) {

@@ -52,9 +52,9 @@ public class FolderRepoImpl implements FolderRepo {
             public void onCompleted(Board2 result) {
                 // No callbacks are passed, so the outcome of loading the folders is never seen
                 // here.
-                binderFileFolderInteractor.loadFolders(binderInteractor.getBinder(), null, null);
+                binderFileFolderInteractor.init(binderInteractor.getBinder(), null, null);
                 // The folder must be a FolderImpl; the fetch runs against the Folder2 it wraps.
-                binderFileFolderInteractor.fetchFolders(((FolderImpl) folder).getBinderFolder(), new Callbacks.AsyncCallback<List<Folder2>>() {
+                binderFileFolderInteractor.subscribeSubFolders2(((FolderImpl) folder).getBinderFolder(), new Callbacks.AsyncCallback<List<Folder2>>() {
                     @Override
                     public void onCompleted(List<Folder2> response) {
                         Log.i(TAG, "fetchFolders() success with file size = {}", response.size());
@@ -91,7 +91,7 @@ public class FolderRepoImpl implements FolderRepo {
             @Override
             public void onCompleted(Board2 result) {
                 Log.i(TAG, "deleteFolders() and loadBinder() success!");
-                binderFileFolderInteractor.loadFolders(binderInteractor.getBinder(), null, null);
+                binderFileFolderInteractor.init(binderInteractor.getBinder(), null, null);
                 // Delete failures pass the raw code and message through. The other failure paths
                 // here convert them to SDK values.
                 binderFileFolderInteractor.deleteFolder(((FolderImpl) folder).getBinderFolder(), true, new Callbacks.AsyncCallback<Void>() {
@@ -128,7 +128,7 @@ public class FolderRepoImpl implements FolderRepo {
                 Log.i(TAG, "renameFolder() and loadBinder() success!");
                 // The Folder2 is taken before loadFolders; the folder must be a FolderImpl.
                 Folder2 binderFolder = ((FolderImpl) folder).getBinderFolder();
-                binderFileFolderInteractor.loadFolders(binderInteractor.getBinder(), null, null);
+                binderFileFolderInteractor.init(binderInteractor.getBinder(), null, null);
                 binderFileFolderInteractor.renameFolder(binderFolder, newName, new Callbacks.AsyncCallback<Void>() {
                     @Override
                     public void onCompleted(Void response) {
@@ -163,7 +163,7 @@ public class FolderRepoImpl implements FolderRepo {
             @Override
             public void onCompleted(Board2 result) {
                 Log.i(TAG, "shareFiles() and loadBinder() success!");
-                binderFileFolderInteractor.loadFolders(binderInteractor.getBinder(), null, null);
+                binderFileFolderInteractor.init(binderInteractor.getBinder(), null, null);
                 // Every folder is unwrapped to its Folder2. On success only pictureUrl and
                 // downloadUrl go into ShareData; viewUrl is dropped.
                 binderFileFolderInteractor.shareFolders(toBinderFolders(folders), new ErrorReporter() {
@@ -198,19 +198,19 @@ public class FolderRepoImpl implements FolderRepo {
         // new FolderImpl wrappers. File, page, single-folder and binder-level events are ignored.
         binderFileFolderInteractor.addListener(((ChatImpl)chat).getUserBinder().getBoard(), new SignatureService.SignatureEventListener() {
             @Override
-            public void onBinderFoldersCreated(List<Folder2> folders) {
+            public void onFoldersAdded(List<Folder2> folders) {
                 Log.i(TAG, "onBinderFoldersCreated() with size = {}", folders.size());
                 listener.onCreated(toFolders(folders));
             }
 
             @Override
-            public void onBinderFoldersUpdated(List<Folder2> folders) {
+            public void onFoldersUpdated(List<Folder2> folders) {
                 Log.i(TAG, "onBinderFoldersUpdated() with size = {}", folders.size());
                 listener.onUpdated(toFolders(folders));
             }
 
             @Override
-            public void onBinderFoldersDeleted(List<Folder2> folders) {
+            public void onFoldersDeleted(List<Folder2> folders) {
                 Log.i(TAG, "onBinderFoldersDeleted() with size = {}", folders.size());
                 listener.onDeleted(toFolders(folders));
             }
@@ -221,32 +221,32 @@ public class FolderRepoImpl implements FolderRepo {
             }
 
             @Override
-            public void onBinderFilesCreated(List<BinderFile> files) {
+            public void onFilesAdded(List<BinderFile> files) {
 
             }
 
             @Override
-            public void onBinderFilesUpdated(List<BinderFile> files) {
+            public void onFilesUpdated(List<BinderFile> files) {
 
             }
 
             @Override
-            public void onBinderFilesDeleted(List<BinderFile> files) {
+            public void onFilesDeleted(List<BinderFile> files) {
 
             }
 
             @Override
-            public void onBinderPagesCreated(List<Page> pages) {
+            public void onPagesAdded(List<Page> pages) {
 
             }
 
             @Override
-            public void onBinderPagesUpdated(List<Page> pages) {
+            public void onPagesUpdated(List<Page> pages) {
 
             }
 
             @Override
-            public void onBinderPagesDeleted(List<Page> pages) {
+            public void onPagesDeleted(List<Page> pages) {
 
             }
 

@@ -33,7 +33,7 @@ public class MyTodosControllerImpl implements MyTodosController {
         // The fragment gets the current user's item id and object id, wrapped with Parceler under
         // the key "entity". getMyContact() must return a contact here.
         final Contact mEntity =
-                InteractorFactory.getInstance().makeMyProfileInteractor().getMyContact();
+                InteractorFactory.getInstance().makeMyProfileInteractor().getSettings();
 
         UserObjectVO entity = new UserObjectVO();
         entity.setItemId(mEntity.getItemId());

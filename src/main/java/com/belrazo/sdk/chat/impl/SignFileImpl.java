@@ -13,7 +13,7 @@ import com.belrazo.sdk.common.model.User;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.c.g;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Impl for SignFile
@@ -200,8 +200,8 @@ public class SignFileImpl extends FileImpl implements SignFile {
     }
 
     /**
-     * A signee matches when unique ids are equal and either both org ids pass g.a, or the user's
-     * org id fails g.a and equals the signee's group id. Returns the first match, or null.
+     * A signee matches when unique ids are equal and either both org ids pass StringUtils.isEmpty, or the user's
+     * org id fails StringUtils.isEmpty and equals the signee's group id. Returns the first match, or null.
      */
     private SignRequest findSigneeForUser(User user) {
         List<SignRequest> signees = signatureFile.getSignees();
@@ -210,10 +210,10 @@ public class SignFileImpl extends FileImpl implements SignFile {
         for (SignRequest signee : signees) {
             Contact userObject = signee.getActor();
             String signeeOrgId = userObject.getGroupId();
-            if (userObject.getUniqueId().equals(user.getUniqueId()) && ((g.a((CharSequence)userOrgId) && g.a((CharSequence)signeeOrgId))
+            if (userObject.getUniqueId().equals(user.getUniqueId()) && ((StringUtils.isEmpty((CharSequence)userOrgId) && StringUtils.isEmpty((CharSequence)signeeOrgId))
 
 
-                || (!g.a((CharSequence)userOrgId) && userOrgId.equals(signeeOrgId)))) {
+                || (!StringUtils.isEmpty((CharSequence)userOrgId) && userOrgId.equals(signeeOrgId)))) {
 
                     foundSignee = signee;
                 break;

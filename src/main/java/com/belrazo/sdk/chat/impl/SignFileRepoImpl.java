@@ -39,7 +39,7 @@ public class SignFileRepoImpl implements SignFileRepo {
         // are then dropped.
         signFileInteractor.init(((ChatImpl)chat).getUserBinder().getBinder(), null, new SignatureService.SignatureFileListener() {
             @Override
-            public void onSignatureFilesCreated(List<SignatureFile> signatureFiles) {
+            public void onSignatureFilesAdded(List<SignatureFile> signatureFiles) {
                 Log.i(TAG, "onSignatureFilesCreated() with size = {}", signatureFiles.size());
                 if (listener != null) {
                     listener.onCreated(toSignFiles(signatureFiles));
@@ -78,7 +78,7 @@ public class SignFileRepoImpl implements SignFileRepo {
     @Override
     public void fetchSignFiles(final ApiCallback<List<SignFile>> apiCallback) {
         Log.i(TAG, "getList() called with apiCallback = {}", apiCallback);
-        signFileInteractor.fetchSignatureFiles(new Callbacks.AsyncCallback<List<SignatureFile>>() {
+        signFileInteractor.subscribeSignatureFiles2(new Callbacks.AsyncCallback<List<SignatureFile>>() {
             @Override
             public void onCompleted(List<SignatureFile> signatureFiles) {
                 Log.i(TAG, "getList() onCompleted with signatureFiles size = {}", signatureFiles.size());

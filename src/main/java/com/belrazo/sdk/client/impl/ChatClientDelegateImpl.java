@@ -57,7 +57,7 @@ import com.belrazo.sdk.meet.model.MeetSession;
 import com.belrazo.sdk.meet.repo.MeetRepo;
 import com.belrazo.sdk.notification.NotificationManager;
 
-import org.apache.commons.c.g;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Process-wide singleton. It holds the domain and link settings and starts the remote service when
@@ -202,11 +202,11 @@ public class ChatClientDelegateImpl implements ChatClientDelegate {
                 notificationManager = new NotificationManagerImpl();
             // Runs on every call, not only on creation, so domains set after the manager exists
             // still reach it here.
-            if (!g.a((CharSequence) getBaseDomain())) {
-                if (!g.a(notificationManager.getBaseDomain(), getBaseDomain()))
+            if (!StringUtils.isEmpty((CharSequence) getBaseDomain())) {
+                if (!StringUtils.equals(notificationManager.getBaseDomain(), getBaseDomain()))
                     notificationManager.setBaseDomain(getBaseDomain());
             }
-            else if (!g.a(notificationManager.getHttpsDomain(), httpsDomain) || !g.a(notificationManager.getWssDomain(), wssDomain)) {
+            else if (!StringUtils.equals(notificationManager.getHttpsDomain(), httpsDomain) || !StringUtils.equals(notificationManager.getWssDomain(), wssDomain)) {
                 notificationManager.setDomain(httpsDomain, wssDomain);
             }
         }

@@ -11,7 +11,7 @@ import com.belrazo.binder.model.api.BinderModelImpl;
 import com.belrazo.binder.model.api.BinderService;
 import com.belrazo.binder.model.api.BinderService2;
 import com.belrazo.binder.model.api.BinderService3;
-import com.belrazo.binder.model.api.BoardApi;
+import com.belrazo.binder.model.api.AuthApi;
 import com.belrazo.binder.model.api.DocumentService;
 import com.belrazo.binder.model.api.FileCreationRepository;
 import com.belrazo.binder.model.api.FileFolderManager;
@@ -157,10 +157,10 @@ public class InteractorFactory {
 
 
     /**
-     * Returns the cached AuthService through its BoardApi type. Repeated calls return the same
+     * Returns the cached AuthService through its AuthApi type. Repeated calls return the same
      * object.
      */
-    public BoardApi makeLoginInteractor() {
+    public AuthApi makeLoginInteractor() {
         if (loginInteractor == null) {
             loginInteractor = new AuthService();
         }

@@ -83,14 +83,14 @@ public class MethodWrapper {
         // The interactor only needs the binder id, so a bare Board2 carrying that id is enough.
         Board2 binderObject = new Board2();
         binderObject.setBinderId(((ChatImpl)chat).getUserBinder().getBinderId());
-        interactor.init(binderObject);
+        interactor.setBinder(binderObject);
 
         Folder2 binderFolder = null;
         if (folder != null) {
             binderFolder = ((FolderImpl)folder).getBinderFolder();
         }
 
-        interactor.importFile(binderFolder, filePath, fileName, false, new Callbacks.Callback<BinderFile>() {
+        interactor.fetchAttachment(binderFolder, filePath, fileName, false, new Callbacks.Callback<BinderFile>() {
             @Override
             public void onCompleted(BinderFile file) {
                 Log.i(logTag, "importFile() onCompleted with file name = {}", file.getFileName());

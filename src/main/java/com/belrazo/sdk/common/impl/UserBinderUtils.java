@@ -21,7 +21,7 @@ public class UserBinderUtils {
     public static List<Board> getAllUserBinders() {
         final List<Board> bindersList = new ArrayList<>();
         BinderApi interactor = InteractorFactory.getInstance().makeUserBindersInteractor();
-        interactor.fetchUserBinders(false, new Callbacks.Callback<Collection<Board>>() {
+        interactor.retrieveBinders2(false, new Callbacks.Callback<Collection<Board>>() {
             @Override
             public void onCompleted(Collection<Board> result) {
                 onBindersLoaded(result);
@@ -74,13 +74,13 @@ public class UserBinderUtils {
     public static void loadBinder(final BinderService3 interactor, String binderId, final ApiCallback<Board2> apiCallback) {
         // The listener is added before loadBinder runs, so the load events from that call reach
         // it.
-        interactor.addListener(new BinderService3.BinderChangeListener() {
+        interactor.setBinderChangeListener(new BinderService3.BinderChangeListener() {
             @Override
             public void onInitialized() {
             }
 
             @Override
-            public void onLoaded(boolean upToDate) {
+            public void onBinderLoaded(boolean upToDate) {
                 if (apiCallback != null) {
                     // Completes whether or not upToDate is true.
                     apiCallback.onCompleted(interactor.getBinder());
@@ -88,7 +88,7 @@ public class UserBinderUtils {
             }
 
             @Override
-            public void onLoadError(int errorCode, String message) {
+            public void onBinderLoadFailed(int errorCode, String message) {
                 if (apiCallback != null) {
                     errorCode = ErrorCodeUtils.convertToSDKErrorCode(errorCode);
                     String errorMsg = ErrorCodeUtils.convertToSDKErrorMessage(errorCode);
@@ -101,7 +101,7 @@ public class UserBinderUtils {
             }
 
             @Override
-            public void onMembersRemoved(List<Member> members) {
+            public void onMembersDeleted(List<Member> members) {
             }
 
             @Override
@@ -109,7 +109,7 @@ public class UserBinderUtils {
             }
 
             @Override
-            public void onFeedsUpdated() {
+            public void onBinderUpdated() {
             }
 
             @Override
@@ -121,11 +121,11 @@ public class UserBinderUtils {
             }
 
             @Override
-            public void onMemberSynced(Member member, long timestamp) {
+            public void onMemberTyping(Member member, long timestamp) {
             }
 
             @Override
-            public void onBinderStatusChanged(BinderService3.BinderRef status) {
+            public void onMemberEnterBinder(BinderService3.BinderRef status) {
 
             }
 
@@ -135,7 +135,7 @@ public class UserBinderUtils {
             }
         });
 
-        interactor.loadBinder(binderId,null);
+        interactor.subscribeBinderById(binderId,null);
     }
 
     /**
@@ -143,7 +143,7 @@ public class UserBinderUtils {
      */
     public static void queryMeetByMeetId(String meetId, final ApiCallback<Board> apiCallback) {
         BinderApi interactor = InteractorFactory.getInstance().makeUserBindersInteractor();
-        interactor.findMeet(meetId, new Callbacks.Callback<Board>() {
+        interactor.fetchBinderByMeetId(meetId, new Callbacks.Callback<Board>() {
             @Override
             public void onCompleted(Board result) {
                 handleBoard(result);

@@ -3,7 +3,7 @@ package com.belrazo.sdk.common.impl;
 import com.belrazo.binder.model.ClientProvider;
 import com.belrazo.binder.model.api.BinderService2;
 import com.belrazo.binder.model.api.Callbacks;
-import com.belrazo.binder.model.api.ContactsService;
+import com.belrazo.binder.model.api.UserContactsInteractor;
 import com.belrazo.binder.model.entity.Group;
 import com.belrazo.binder.model.entity.SimpleEntity;
 import com.belrazo.sdk.common.ApiCallback;
@@ -23,7 +23,7 @@ import java.util.List;
 public class UserRepoImpl implements UserRepo {
     private final static String LOG_TAG = UserRepoImpl.class.getSimpleName();
 
-    private ContactsService contactsInteractor;
+    private UserContactsInteractor contactsInteractor;
     private BinderService2 teamsInteractor;
 
     public UserRepoImpl() {
@@ -37,7 +37,7 @@ public class UserRepoImpl implements UserRepo {
     @Override
     public void getUserList(final ApiCallback<List<User>> apiCallback) {
         Log.i(LOG_TAG, "getUserList() called with: apiCallback = {}", apiCallback);
-        contactsInteractor.fetchContacts(new Callbacks.Callback<Collection<SimpleEntity>>() {
+        contactsInteractor.subscribe(new Callbacks.Callback<Collection<SimpleEntity>>() {
             @Override
             public void onCompleted(Collection<SimpleEntity> result) {
                 handleContacts(result);
@@ -68,7 +68,7 @@ public class UserRepoImpl implements UserRepo {
         Log.i(LOG_TAG, "getTeamList() called with: apiCallback = {}", apiCallback);
         // The team list arrives through this listener whenever the teams interactor calls it, not
         // as a direct fetch.
-        teamsInteractor.addListener(new Callbacks.Callback<Collection<Group>>() {
+        teamsInteractor.loadGroups(new Callbacks.Callback<Collection<Group>>() {
             @Override
             public void onCompleted(Collection<Group> result) {
                 handleTeams(result);
@@ -101,7 +101,7 @@ public class UserRepoImpl implements UserRepo {
     @Override
     public void cleanup() {
         if (contactsInteractor != null) {
-            contactsInteractor.reset();
+            contactsInteractor.unsubscribe();
             contactsInteractor = null;
         }
         if (teamsInteractor != null) {

@@ -1,9 +1,9 @@
 package com.belrazo.sdk.meet.impl;
 
-import com.belrazo.binder.model.api.BinderInteractor;
+import com.belrazo.binder.model.api.BinderService3;
 import com.belrazo.binder.model.api.Callbacks;
-import com.belrazo.binder.model.api.UserMeetsInteractor;
-import com.belrazo.binder.model.entity.BinderObject;
+import com.belrazo.binder.model.api.BinderApi2;
+import com.belrazo.binder.model.entity.Board2;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.sdk.common.ApiCallback;
 import com.belrazo.sdk.common.impl.ErrorCodeUtils;
@@ -21,8 +21,8 @@ public class MeetDetailImpl implements MeetDetail {
 
     private static final String TAG = MeetDetailImpl.class.getSimpleName();
     private final Meet meet;
-    private final UserMeetsInteractor userMeetsInteractor;
-    private final BinderInteractor binderInteractor;
+    private final BinderApi2 userMeetsInteractor;
+    private final BinderService3 binderInteractor;
 
     /**
      * Each instance gets its own interactors from the factory; cleanup releases them.
@@ -37,18 +37,18 @@ public class MeetDetailImpl implements MeetDetail {
     public void updateMeetTopic(String newTopic, final ApiCallback<Meet> apiCallback) {
         Log.i(TAG, "updateMeetTopic() called with: meetID = {}, new topic = {}, apiCallback = {}",
                 meet.getID(), newTopic, apiCallback);
-        // The binder is loaded before the update, and binderInteractor.isArchived() is read only
+        // The binder is loaded before the update, and binderInteractor.isAutoRecordingEnabled() is read only
         // in the success path after loading finishes.
         UserBinderUtils.loadBinder(binderInteractor,
-                ((MeetImpl) meet).getUserBinder().getBoardId(), new ApiCallback<BinderObject>() {
+                ((MeetImpl) meet).getUserBinder().getBoardId(), new ApiCallback<Board2>() {
                     @Override
-                    public void onCompleted(BinderObject binder) {
+                    public void onCompleted(Board2 binder) {
                         Log.i(TAG, "updateMeetTopic() loadBinder() success!");
                         if (userMeetsInteractor != null) {
                             // Only the topic argument is filled here; the agenda slot gets null,
                             // the mirror of updateMeetAgenda.
                             userMeetsInteractor.updateBinder(((MeetImpl) meet).getUserBinder(),
-                                    newTopic, 0, 0, null, binderInteractor.isArchived(), null,
+                                    newTopic, 0, 0, null, binderInteractor.isAutoRecordingEnabled(), null,
                                     new Callbacks.Callback<Board>() {
                                         @Override
                                         public void onCompleted(Board userBinder) {
@@ -93,14 +93,14 @@ public class MeetDetailImpl implements MeetDetail {
         Log.i(TAG, "updateMeetAgenda() called with: meetID = {}, new agenda = {}, apiCallback = {}",
                 meet.getID(), newAgenda, apiCallback);
         UserBinderUtils.loadBinder(binderInteractor,
-                ((MeetImpl) meet).getUserBinder().getBoardId(), new ApiCallback<BinderObject>() {
+                ((MeetImpl) meet).getUserBinder().getBoardId(), new ApiCallback<Board2>() {
                     @Override
-                    public void onCompleted(BinderObject binder) {
+                    public void onCompleted(Board2 binder) {
                         Log.i(TAG, "updateMeetAgenda() loadBinder() success!");
                         if (userMeetsInteractor != null) {
                             // Only the agenda argument is filled here; the topic slot gets null.
                             userMeetsInteractor.updateBinder(((MeetImpl) meet).getUserBinder(),
-                                    null, 0, 0, newAgenda, binderInteractor.isArchived(), null,
+                                    null, 0, 0, newAgenda, binderInteractor.isAutoRecordingEnabled(), null,
                                     new Callbacks.Callback<Board>() {
                                         @Override
                                         public void onCompleted(Board userBinder) {
@@ -138,7 +138,7 @@ public class MeetDetailImpl implements MeetDetail {
     @Override
     public void cleanup() {
         if (binderInteractor != null) {
-            binderInteractor.cleanup();
+            binderInteractor.release();
         }
         if (userMeetsInteractor != null) {
             userMeetsInteractor.clear();

@@ -4,7 +4,7 @@ import com.belrazo.binder.model.api.BinderApi2;
 import com.belrazo.binder.model.api.Callbacks;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.GuestUser;
-import com.belrazo.binder.ui.call.PageAdapter;
+import com.belrazo.binder.ui.call.AudioCallStarter;
 import com.belrazo.binder.ui.call.flow.CallSessionManager;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.util.UrlUtils;
@@ -129,7 +129,7 @@ public class MeetRepoImpl implements MeetRepo {
                 // backs the session returned on success.
                 MeetManager.getInstance().startScheduledMeet2(userBinder, null, new MeetManager.MeetCallback() {
                     @Override
-                    public void onMeetStarted(String meetID) {
+                    public void onStarted(String meetID) {
                         // The session wraps the queried binder, not the meetID passed to this
                         // callback.
                         MeetSession meet = new MeetSessionImpl(userBinder);
@@ -137,7 +137,7 @@ public class MeetRepoImpl implements MeetRepo {
                     }
 
                     @Override
-                    public void onMeetStartFailed(int errCode, String errMsg) {
+                    public void onError(int errCode, String errMsg) {
                         Log.e(TAG, "startMeetWithMeetID: onMeetStartFailed() called with: errCode = {}, errMsg = {}", errCode, errMsg);
                         int error = ErrorCodeUtils.convertToSDKErrorCode(errCode);
                         String errorMsg = ErrorCodeUtils.convertToSDKErrorMessage(error);
@@ -193,7 +193,7 @@ public class MeetRepoImpl implements MeetRepo {
         if (meetsInteractor != null) {
             // Each batch goes through toMeetList, so the listener receives null rather than an
             // empty list when a batch is empty.
-            meetsInteractor.addBinderListener(new BinderApi2.BinderListener() {
+            meetsInteractor.setListener(new BinderApi2.BinderListener() {
                 @Override
                 public void onBindersAdded(List<Board> meets) {
                     Log.i(TAG, "setOnChangedListener() onMeetsCreated() called with meet.size = {}", meets.size());
@@ -380,7 +380,7 @@ public class MeetRepoImpl implements MeetRepo {
 
         // Fetches through a new user-binders interactor rather than meetsInteractor; the session
         // wraps the binder this fetch returns.
-        InteractorFactory.getInstance().makeUserBindersInteractor().fetchBinderById(meetId, new Callbacks.Callback<Board>() {
+        InteractorFactory.getInstance().makeUserBindersInteractor().getBinder(meetId, new Callbacks.Callback<Board>() {
             @Override
             public void onCompleted(Board userBinder) {
                 Log.i(TAG, "makeMeetSession success with meetId = {}", userBinder.getMeetSessionKey());
@@ -406,13 +406,13 @@ public class MeetRepoImpl implements MeetRepo {
                 originalBinderId == null ? "" : originalBinderId, false,
                 new MeetManager.MeetCallback() {
                     @Override
-                    public void onMeetStarted(String meetId) {
+                    public void onStarted(String meetId) {
                         Log.i(TAG, "startMeetWithTopic: startMeet success with meetId = {}", meetId);
                         makeMeetSession(meetId, apiCallback);
                     }
 
                     @Override
-                    public void onMeetStartFailed(int errCode, String errMsg) {
+                    public void onError(int errCode, String errMsg) {
                         Log.e(TAG, "startMeetWithTopic: onMeetStartFailed() called with: errCode = {}, errMsg = {}", errCode, errMsg);
                         int errorCode = ErrorCodeUtils.convertToSDKErrorCode(errCode);
                         String errorMsg = ErrorCodeUtils.convertToSDKErrorMessage(errorCode);
@@ -425,15 +425,15 @@ public class MeetRepoImpl implements MeetRepo {
                                         ApiCallback<MeetSession> apiCallback) {
         // callConfig stays null unless the origin binder id is non-empty and resolves to a local
         // binder; the call then starts without it.
-        PageAdapter.OnPrimaryItemChangedListener callConfig = null;
+        AudioCallStarter.CallConfig callConfig = null;
         if (!UrlUtils.isEmpty(originBinderId)) {
             Board binder = UserBinderUtils.getUserBinder(originBinderId);
             if (binder != null) {
-                callConfig = new PageAdapter.OnPrimaryItemChangedListener();
+                callConfig = new AudioCallStarter.CallConfig();
                 callConfig.binder = binder;
             }
         }
-        MeetManager.getInstance().startAudioCallWithTopic(topic, peer, callConfig, new ApiCallback<CallSession>() {
+        MeetManager.getInstance().startAudioCall(topic, peer, callConfig, new ApiCallback<CallSession>() {
             @Override
             public void onCompleted(CallSession callSession) {
                 Log.e(TAG, "startAudioCall: completed");
@@ -465,11 +465,11 @@ public class MeetRepoImpl implements MeetRepo {
         // the caller.
         MeetManager.getInstance().joinMeetById(meetId, new MeetManager.JoinCallback() {
             @Override
-            public void onJoinStateChanged(MeetManager.JoinState status) {
+            public void onStateChanged(MeetManager.JoinState status) {
             }
 
             @Override
-            public void onMeetJoined(String meetID) {
+            public void onJoined(String meetID) {
                 Log.i(TAG, "joinMeet() success with meetID = {}", meetID);
                 // A successful join gives a session only after makeMeetSession fetches the binder,
                 // which also rechecks that a meet is in progress.
@@ -477,7 +477,7 @@ public class MeetRepoImpl implements MeetRepo {
             }
 
             @Override
-            public void onMeetJoinFailed(int errCode, String errMsg) {
+            public void onError(int errCode, String errMsg) {
                 Log.e(TAG, "joinMeet: onMeetJoinFailed() called with: errCode = {}, errMsg = {}", errCode, errMsg);
                 int errorCode = ErrorCodeUtils.convertToSDKErrorCode(errCode);
                 String errorMsg = ErrorCodeUtils.convertToSDKErrorMessage(errorCode);

@@ -150,7 +150,7 @@ public class MeetSessionImpl implements MeetSession {
 
                     // This overload passes only the org-keyed map; the flat ID list argument is
                     // null.
-                    MeetManager.getInstance().inviteByOrgIds(null, null, null, null, uniqueIds, "", new ActionCallback() {
+                    MeetManager.getInstance().inviteToMeet(null, null, null, null, uniqueIds, "", new ActionCallback() {
                         @Override
                         public void onCompleted(Object o) {
                             Log.i(TAG, "inviteParticipants: success");
@@ -219,12 +219,12 @@ public class MeetSessionImpl implements MeetSession {
                     List<String> uniqueIDs = new ArrayList<>();
                     for (User user : users) {
                         // The key check runs first, so an org ID already in the map is never
-                        // tested by StringUtils.a. Example: A(org1), B(org1), C(org2) gives {org1:
+                        // tested by StringUtils.isEmpty. Example: A(org1), B(org1), C(org2) gives {org1:
                         // [A, B], org2: [C]}.
                         if (uniqueIds.keySet().contains(user.getOrgId())) {
                             List<String> uids = uniqueIds.get(user.getOrgId());
                             uids.add(user.getUniqueId());
-                        } else if (StringUtils.a((CharSequence) user.getOrgId())) {
+                        } else if (StringUtils.isEmpty((CharSequence) user.getOrgId())) {
                             uniqueIDs.add(user.getUniqueId());
                         } else {
                             List<String> uids = new ArrayList<>();
@@ -235,7 +235,7 @@ public class MeetSessionImpl implements MeetSession {
 
                     // Both the flat list and the org map are sent in one call; either may be
                     // empty.
-                    MeetManager.getInstance().inviteByOrgIds(null, null, null, uniqueIDs, uniqueIds, "", new ActionCallback() {
+                    MeetManager.getInstance().inviteToMeet(null, null, null, uniqueIDs, uniqueIds, "", new ActionCallback() {
                         @Override
                         public void onCompleted(Object o) {
                             Log.i(TAG, "inviteParticipants: success");
@@ -275,7 +275,7 @@ public class MeetSessionImpl implements MeetSession {
         // the call was made.
         final String meetId = MeetManager.getInstance().getSessionKey();
 
-        MeetManager.getInstance().checkMeetPreconditions(new ActionCallback() {
+        MeetManager.getInstance().leaveOrEndMeet(new ActionCallback() {
             @Override
             public void onCompleted(Object o) {
                 Log.i(TAG, "endOrLeaveMeet: success with meetId = {}", meetId);
@@ -303,13 +303,13 @@ public class MeetSessionImpl implements MeetSession {
         // apiCallback is used without a null check in both branches, so callers must pass one.
         MeetManager.getInstance().joinAudio(muted, true, new MeetManager.AudioJoinCallback() {
             @Override
-            public void onSuccess() {
+            public void onCompleted() {
                 Log.i(TAG, "joinVoIP() called success.");
                 apiCallback.onCompleted(null);
             }
 
             @Override
-            public void onError(MeetError err) {
+            public void onFailed(MeetError err) {
                 Log.e(TAG, "joinVoIP(): onError() called with: errorCode = {}, message = {}", err.getErrorCode(), err.getErrorMessage());
                 apiCallback.onError(err.getErrorCode(), err.getErrorMessage());
             }
@@ -576,9 +576,9 @@ public class MeetSessionImpl implements MeetSession {
             // The provider is called only when the requested state differs from the roster's
             // current mute state.
             if (!mute && myRoster.isVoipMuted()) {
-                MeetManager.getInstance().getVoipProvider().unmute(callback);
+                MeetManager.getInstance().getVoipProvider().unmuteSelf(callback);
             } else if (mute && !myRoster.isVoipMuted()) {
-                MeetManager.getInstance().getVoipProvider().mute(callback);
+                MeetManager.getInstance().getVoipProvider().muteSelf(callback);
             } else {
                 // Already in the requested state: reports success at once, without calling the
                 // provider.

@@ -5,9 +5,9 @@ import android.os.Handler;
 import com.belrazo.binder.model.api.BinderApi;
 import com.belrazo.binder.model.api.BinderApiImpl;
 import com.belrazo.binder.model.api.BinderManager;
-import com.belrazo.binder.model.api.BinderService;
+import com.belrazo.binder.model.api.BinderService3;
 import com.belrazo.binder.model.api.Callbacks;
-import com.belrazo.binder.model.api.MyProfileInteractor;
+import com.belrazo.binder.model.api.BinderService;
 import com.belrazo.binder.model.api.MyProfileInteractorImpl;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.CallLog;
@@ -27,7 +27,7 @@ import com.belrazo.sdk2.meet.model.Call;
 import com.belrazo.sdk2.meet.model.CallHelper;
 import com.belrazo.sdk2.meet.model.CallState;
 import com.belrazo.util.Log;
-import com.squareup.a.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.c.g;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Call session that can be switched to a meet.
@@ -62,7 +62,7 @@ public class CallToMeetPresenter extends BaseCallSession
         meetInteractor = new BinderManager();
         // meetInteractor subscribes to the live session binder so that the later updateTags and
         // inviteMembers act on it.
-        meetInteractor.setCallbacks((BinderService.BinderChangeListener) null, null);
+        meetInteractor.setCallbacks((BinderService3.BinderChangeListener) null, null);
 
         // subscribe the live session binder
         meetInteractor.subscribeBinderById(MeetManager.getInstance().getLiveSessionId(), null);
@@ -113,13 +113,13 @@ public class CallToMeetPresenter extends BaseCallSession
         return call != null ? call.getPeer() : super.getPeer();
     }
 
-    @h
+    @Subscribe
     public void onSubscribeEvent(MeetEventBus.QuadEvent evt)
     {
         evt.getEventId();
     }
 
-    @h
+    @Subscribe
     public void onAudioEvent(MeetEventBus.PayloadEvent event)
     {
         int id = event.getEventId();
@@ -136,13 +136,13 @@ public class CallToMeetPresenter extends BaseCallSession
         }
     }
 
-    @h
+    @Subscribe
     public void onSubscribeEvent(MeetEventBus.SingleEvent event)
     {
         onSubscribeMeetEvent(event);
     }
 
-    @h
+    @Subscribe
     public void onSubscribeEvent(MeetEventBus.EntityEvent evt)
     {
         int id = evt.getEventId();
@@ -349,14 +349,14 @@ public class CallToMeetPresenter extends BaseCallSession
         }
 
         final BinderApi interactor = new BinderApiImpl();
-        MyProfileInteractor myProfileInteractor = MyProfileInteractorImpl.getInstance();
+        BinderService myProfileInteractor = MyProfileInteractorImpl.getInstance();
         String myUserId = myProfileInteractor.getSettings().getUserId();
 
         // check the private chat is exist
         final InviteesVO inviteesVO = new InviteesVO();
         List<String> userIds = new ArrayList<>();
 
-        if (g.b(myUserId)) {
+        if (StringUtils.isNotEmpty(myUserId)) {
             userIds.add(myUserId);
         }
 
@@ -365,17 +365,17 @@ public class CallToMeetPresenter extends BaseCallSession
         // that is not a UserImpl leaves the invitees empty.
         if (peer instanceof UserImpl) {
             String userId = ((UserImpl) peer).getUserObject().getUserId();
-            if (g.b(userId)) {
+            if (StringUtils.isNotEmpty(userId)) {
                 userIds.add(userId);
                 inviteesVO.setUserIds(userIds);
-            } else if (g.b(peer.getUniqueId())) {
+            } else if (StringUtils.isNotEmpty(peer.getUniqueId())) {
                 Map<String, List<String>> orgIds = new HashMap<>();
                 List<String> uniqueIds = new ArrayList<>();
                 uniqueIds.add(peer.getUniqueId());
                 orgIds.put(peer.getOrgId(), uniqueIds);
                 Log.i(TAG, "checkPrivateChatExisting: orgIds={}", orgIds);
                 inviteesVO.setOrgUniqueIds(orgIds);
-            } else if (g.b(peer.getEmail())) {
+            } else if (StringUtils.isNotEmpty(peer.getEmail())) {
                 List<String> emails = new ArrayList<>();
                 emails.add(peer.getEmail());
                 inviteesVO.setEmails(emails);
@@ -429,7 +429,7 @@ public class CallToMeetPresenter extends BaseCallSession
         if (call != null) {
             String peerUserId = call.getPeerUserId();
             Log.i(TAG, "invitePeerToMeet: peerUserId={}", peerUserId);
-            if (!g.a(peerUserId) && meetInteractor != null) {
+            if (!StringUtils.isEmpty(peerUserId) && meetInteractor != null) {
                 // The result is only logged, and callers are never told whether the invite failed.
                 meetInteractor.inviteMembers(null, Arrays.asList(peerUserId), null, null, null, 200,
                         null, false, false, true, new Callbacks.Callback<Void>() {
@@ -512,7 +512,7 @@ public class CallToMeetPresenter extends BaseCallSession
         if (meetInteractor != null) {
             Map<String, String> tags = new HashMap<String, String>();
             tags.put("API_MXCallFlag", Boolean.FALSE.toString());
-            meetInteractor.updateTags(tags, new Callbacks.Callback<Void>() {
+            meetInteractor.createTags(tags, new Callbacks.Callback<Void>() {
 
                 @Override
                 public void onCompleted(Void response) {

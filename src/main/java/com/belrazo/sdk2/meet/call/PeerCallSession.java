@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.apache.commons.c.g;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * A one-to-one call carried by a meet. The host starts the 90 s no-answer timer and invites the
@@ -65,17 +65,17 @@ public class PeerCallSession extends BaseCallSession {
         interactor = new BinderManager();
         interactor.setCallbacks(new BinderService3.BinderChangeListener() {
             @Override
-            public void onMembersLoaded(boolean b) {
+            public void onBinderLoaded(boolean b) {
 
             }
 
             @Override
-            public void onLoadFailed(int i, String s) {
+            public void onBinderLoadFailed(int i, String s) {
 
             }
 
             @Override
-            public void onRefreshed() {
+            public void onBinderUpdated() {
 
             }
 
@@ -90,7 +90,7 @@ public class PeerCallSession extends BaseCallSession {
             }
 
             @Override
-            public void onMembersRemoved(List<Member> list) {
+            public void onMembersDeleted(List<Member> list) {
 
             }
 
@@ -118,17 +118,17 @@ public class PeerCallSession extends BaseCallSession {
             }
 
             @Override
-            public void onMembersSynced() {
+            public void onBinderUpToDate() {
 
             }
 
             @Override
-            public void onMemberAccessed(Member member, long l) {
+            public void onMemberTyping(Member member, long l) {
 
             }
 
             @Override
-            public void onBinderRefChanged(BinderService3.BinderRef binderRef) {
+            public void onMemberEnterBinder(BinderService3.BinderRef binderRef) {
 
             }
         }, null);
@@ -163,14 +163,14 @@ public class PeerCallSession extends BaseCallSession {
         Contact peerUser = ((UserImpl) peer).getUserObject();
         List<String> memberUserIdList = null;
         List<String> memberEmailsList = null;
-        if (!g.a(peerUser.getUserId())) {
+        if (!StringUtils.isEmpty(peerUser.getUserId())) {
             memberUserIdList = new ArrayList<>();
             memberUserIdList.add(peerUser.getUserId());
-        } else if (!g.a(peerUser.getEmail())) {
+        } else if (!StringUtils.isEmpty(peerUser.getEmail())) {
             memberEmailsList = new ArrayList<>();
             memberEmailsList.add(peerUser.getEmail());
         }
-        interactor.sendInvitations(memberEmailsList, memberUserIdList, null, null, null,
+        interactor.sendInvite(memberEmailsList, memberUserIdList, null, null, null,
                 200, null, false, false, true,
                 new Callbacks.Callback<Void>() {
                     @Override
@@ -197,14 +197,14 @@ public class PeerCallSession extends BaseCallSession {
         Contact peerUser = ((UserImpl) peer).getUserObject();
         List<String> memberUserIdList = null;
         List<String> memberEmailsList = null;
-        if (!g.a(peerUser.getUserId())) {
+        if (!StringUtils.isEmpty(peerUser.getUserId())) {
             memberUserIdList = new ArrayList<>();
             memberUserIdList.add(peerUser.getUserId());
-        } else if (!g.a(peerUser.getEmail())) {
+        } else if (!StringUtils.isEmpty(peerUser.getEmail())) {
             memberEmailsList = new ArrayList<>();
             memberEmailsList.add(peerUser.getEmail());
         }
-        MeetManager.getInstance().sendMeetInvitations(memberEmailsList, memberUserIdList,
+        MeetManager.getInstance().inviteToMeet(memberEmailsList, memberUserIdList,
                 null, null, null, null, new ActionCallback<Void>() {
                     @Override
                     public void onCompleted(Void aVoid) {
@@ -426,7 +426,7 @@ public class PeerCallSession extends BaseCallSession {
             // The call flag is written as the string "false". The interactor is released only on
             // success and stays held after an error.
             dictionary.put("API_MXCallFlag", Boolean.FALSE.toString());
-            interactor.updateTags(dictionary, new Callbacks.Callback<Void>() {
+            interactor.createTags(dictionary, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     Log.i(logTag2, "switchToMeet: completed");

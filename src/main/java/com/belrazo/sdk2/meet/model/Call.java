@@ -13,7 +13,7 @@ import com.belrazo.sdk.common.impl.UserImpl;
 import com.belrazo.sdk.common.model.User;
 import com.belrazo.sdk2.call.CallManager;
 
-import org.apache.commons.c.g;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Call data structure that supports both UC and phone calls.
@@ -71,7 +71,7 @@ public class Call implements Parcelable {
     }
 
     public String getPeerUserId() {
-        if (g.a((CharSequence) peerUserId)) {
+        if (StringUtils.isEmpty((CharSequence) peerUserId)) {
             peerUserId = callLog.getPeerUserId();
         }
         return peerUserId;
@@ -150,7 +150,7 @@ public class Call implements Parcelable {
         // display name, then the formatted number, else an empty string. A peer id with no
         // resolvable contact falls through to the log names.
         String peerId = getPeerUserId();
-        if (!g.a((CharSequence) peerId)) {
+        if (!StringUtils.isEmpty((CharSequence) peerId)) {
             //Show the contact's name when the call has a peer user id
             Contact contact = getPeerContact();
             if (contact != null) {
@@ -163,7 +163,7 @@ public class Call implements Parcelable {
             }
         } else {
             String phoneNumber = getSipAddress();
-            if (!g.a((CharSequence) phoneNumber)) {
+            if (!StringUtils.isEmpty((CharSequence) phoneNumber)) {
                 //Show the contact's name found by the phone number
                 Contact contact = getPeerContact();
                 if (contact != null) {
@@ -182,7 +182,7 @@ public class Call implements Parcelable {
                         , callLog.getPeerLastName()
                         , null
                         , "");
-        if (g.a((CharSequence) name)) {
+        if (StringUtils.isEmpty((CharSequence) name)) {
             // Parsed once and shared with getSipAddress and getSipUri.
             if (sipAddress == null) {
                 sipAddress = SipAddressParser.parse(getPhoneNumber());
@@ -190,10 +190,10 @@ public class Call implements Parcelable {
             //Show the display name of the SIP address
             name = sipAddress.displayName;
 
-            if (g.a((CharSequence) name)) {
+            if (StringUtils.isEmpty((CharSequence) name)) {
                 //Or show formatted phone number
                 name = SipAddressParser.formatDisplayName(sipAddress);
-                if (g.a((CharSequence) name))
+                if (StringUtils.isEmpty((CharSequence) name))
                     //Finally if name and phone number are empty, return empty string
                     name = "";
             }
@@ -235,8 +235,8 @@ public class Call implements Parcelable {
         String rPeerUserId = r.getPeerUserId();
         String lPeerSipAddress = null, rPeerSipAddress = null;
         //First check the peer user id
-        if (g.a((CharSequence) lPeerUserId)) {
-            if (g.a((CharSequence) rPeerUserId)) {
+        if (StringUtils.isEmpty((CharSequence) lPeerUserId)) {
+            if (StringUtils.isEmpty((CharSequence) rPeerUserId)) {
                 //Secondly compare the SIP phone numbers
                 String lPeerSipNum = getSipAddress();
                 String rPeerSipNum = r.getSipAddress();
@@ -244,7 +244,7 @@ public class Call implements Parcelable {
                     //Try compare the contact's user ids
                     Contact lPeer = getPeerContact();
                     Contact rPeer = r.getPeerContact();
-                    if (lPeer != null && rPeer != null && g.a(lPeer.getUserId(), rPeer.getUserId())) {
+                    if (lPeer != null && rPeer != null && StringUtils.equals(lPeer.getUserId(), rPeer.getUserId())) {
                         return true;
                     }
                 }
@@ -253,28 +253,28 @@ public class Call implements Parcelable {
                 if (SipAddressParser.isSipAddress(lPeerSipNum)) {
                     //Try compare the contact's user ids
                     Contact lPeer = getPeerContact();
-                    if (lPeer != null && g.a(lPeer.getUserId(), rPeerUserId)) {
+                    if (lPeer != null && StringUtils.equals(lPeer.getUserId(), rPeerUserId)) {
                         return true;
                     }
                 }
             }
-        } else if (g.a((CharSequence) rPeerUserId)) {
+        } else if (StringUtils.isEmpty((CharSequence) rPeerUserId)) {
             String rPeerSipNum = r.getSipAddress();
             if (SipAddressParser.isSipAddress(rPeerSipNum)) {
                 //Try compare the contact's user ids
                 Contact rPeer = r.getPeerContact();
-                if (rPeer != null && g.a(lPeerUserId, rPeer.getUserId())) {
+                if (rPeer != null && StringUtils.equals(lPeerUserId, rPeer.getUserId())) {
                     return true;
                 }
             }
-        } else if (g.a(lPeerUserId, rPeerUserId)) {
+        } else if (StringUtils.equals(lPeerUserId, rPeerUserId)) {
             return true;
         }
 
         //Compare the Sip URI
         lPeerSipAddress = getSipUri();
         rPeerSipAddress = r.getSipUri();
-        return !g.a((CharSequence) lPeerSipAddress) && g.a(lPeerSipAddress, rPeerSipAddress);
+        return !StringUtils.isEmpty((CharSequence) lPeerSipAddress) && StringUtils.equals(lPeerSipAddress, rPeerSipAddress);
     }
 
     CallLog getCallLog() {
@@ -320,7 +320,7 @@ public class Call implements Parcelable {
             String objectId = source.readString();
             // The ids are applied together or not at all; otherwise the Call wraps a blank
             // CallLog.
-            if (!g.a((CharSequence) itemId) && !g.a((CharSequence) objectId)) {
+            if (!StringUtils.isEmpty((CharSequence) itemId) && !StringUtils.isEmpty((CharSequence) objectId)) {
                 callLog.setItemId(itemId);
                 callLog.setObjectId(objectId);
             }

@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.branding.widget;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v7.widget.h;
+import android.support.v7.widget.AppCompatCheckBox;
 import android.util.AttributeSet;
 import android.widget.CompoundButton;
 
@@ -16,7 +16,7 @@ import java.lang.reflect.Field;
  * Checkbox whose button drawable is tinted by state: branding color 2 when enabled and unchecked,
  * common color 3 when enabled and checked, and disabled grey otherwise.
  */
-public class BrandingCheckBox extends h {
+public class BrandingCheckBox extends AppCompatCheckBox {
     private static final String TAG = BrandingCheckBox.class.getSimpleName();
 
     public BrandingCheckBox(Context context) {

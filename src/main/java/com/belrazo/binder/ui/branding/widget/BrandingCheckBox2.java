@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.branding.widget;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v7.widget.h;
+import android.support.v7.widget.AppCompatCheckBox;
 import android.util.AttributeSet;
 import android.widget.CompoundButton;
 
@@ -16,7 +16,7 @@ import java.lang.reflect.Field;
  * Checkbox tinted the opposite way from BrandingCheckBox: branding color 2 when enabled and
  * checked, common color 3 when enabled and unchecked, and disabled grey otherwise.
  */
-public class BrandingCheckBox2 extends h {
+public class BrandingCheckBox2 extends AppCompatCheckBox {
     private static final String TAG = BrandingCheckBox2.class.getSimpleName();
 
     public BrandingCheckBox2(Context context) {

@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.branding.widget;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v7.widget.h;
+import android.support.v7.widget.AppCompatCheckBox;
 import android.util.AttributeSet;
 import android.widget.CompoundButton;
 
@@ -16,7 +16,7 @@ import java.lang.reflect.Field;
  * Checkbox that ignores the checked state: branding color 2 whenever enabled, disabled grey
  * otherwise.
  */
-public class BrandingCheckBox3 extends h {
+public class BrandingCheckBox3 extends AppCompatCheckBox {
     private static final String TAG = BrandingCheckBox3.class.getSimpleName();
 
     public BrandingCheckBox3(Context context) {

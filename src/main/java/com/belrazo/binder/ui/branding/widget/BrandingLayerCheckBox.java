@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.branding.widget;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
-import android.support.v7.widget.h;
+import android.support.v7.widget.AppCompatCheckBox;
 import android.util.AttributeSet;
 
 import com.belrazo.binder.ui.branding.BrandingManager;
@@ -11,7 +11,7 @@ import com.belrazo.binder.ui.branding.BrandingManager;
 /**
  * Checkbox that tints layer index 1 of each LayerDrawable compound drawable with common color 3.
  */
-public class BrandingLayerCheckBox extends h {
+public class BrandingLayerCheckBox extends AppCompatCheckBox {
 
 
     public BrandingLayerCheckBox(Context context) {

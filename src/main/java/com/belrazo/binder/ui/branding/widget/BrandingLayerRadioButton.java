@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.branding.widget;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
-import android.support.v7.widget.s;
+import android.support.v7.widget.AppCompatRadioButton;
 import android.util.AttributeSet;
 
 import com.belrazo.binder.ui.branding.BrandingManager;
@@ -12,7 +12,7 @@ import com.belrazo.binder.ui.branding.BrandingManager;
  * Radio button that tints layer index 1 of each LayerDrawable compound drawable: branding color 2
  * when checked, common color 3 otherwise.
  */
-public class BrandingLayerRadioButton extends s {
+public class BrandingLayerRadioButton extends AppCompatRadioButton {
     public BrandingLayerRadioButton(Context context) {
         super(context);
     }

@@ -4,10 +4,10 @@ import android.util.SparseBooleanArray;
 
 import com.belrazo.binder.R;
 import com.belrazo.binder.model.entity.Board;
-import com.belrazo.binder.model.interactor.Callbacks;
+import com.belrazo.binder.model.api.Callbacks;
 import com.belrazo.binder.model.api.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
-import com.belrazo.binder.ui.call.CallLauncher;
+import com.belrazo.binder.ui.call.AudioCallStarter;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.util.NameUtils;
 import com.belrazo.binder.ui.util.UrlUtils;
@@ -30,7 +30,7 @@ import com.belrazo.util.Log;
  * callback marked in canceledCallbacks is checked at every async step, and the meet is left if it
  * was already entered.
  */
-public class CallStarter implements CallLauncher {
+public class CallStarter implements AudioCallStarter {
 
     private static final String TAG = CallStarter.class.getSimpleName();
 
@@ -41,13 +41,13 @@ public class CallStarter implements CallLauncher {
     private SparseBooleanArray canceledCallbacks = new SparseBooleanArray();
 
     @Override
-    public void startCall(Board meet, User user, String topic, CallLauncher.CallConfig config, final ApiCallback<CallSession> apiCallback) {
+    public void startCall(Board meet, User user, String topic, AudioCallStarter.CallConfig config, final ApiCallback<CallSession> apiCallback) {
         Log.i(TAG, "startCall() called with: user = {}, apiCallback = {}", user, apiCallback);
         final SessionCore.SessionConfig sessionConfig = new SessionCore.SessionConfig();
         // An empty topic gives a title built from the _Meet string and the user's own display
         // name.
-        sessionConfig.title = UrlUtils.isEmpty(topic) ?
-                BinderAppDelegate.getFormattedString(R.string._Meet, NameUtils.getDisplayName(MyProfileInteractorImpl.getInstance().getMyProfile())) : topic;
+        sessionConfig.topic = UrlUtils.isEmpty(topic) ?
+                BinderAppDelegate.getFormattedString(R.string._Meet, NameUtils.getDisplayName(MyProfileInteractorImpl.getInstance().getSettings())) : topic;
         sessionConfig.autoJoinAudio = true;
         Log.i(TAG, "startCall: check existing 1 on 1 binder, user={}", user);
         // An explicit binder in config skips the private chat lookup.
@@ -72,7 +72,7 @@ public class CallStarter implements CallLauncher {
                         removeCanceledCallback(apiCallback);
                     } else {
                         if (response != null) {
-                            sessionConfig.binderId = response.getId();
+                            sessionConfig.binderId = response.getItemId();
                         }
                         startMeet(config, sessionConfig, user, meet, apiCallback);
                     }
@@ -89,7 +89,7 @@ public class CallStarter implements CallLauncher {
         }
     }
 
-    private void startMeet(CallLauncher.CallConfig config, SessionCore.SessionConfig sessionConfig, final User user, Board meet, final ApiCallback<CallSession> apiCallback) {
+    private void startMeet(AudioCallStarter.CallConfig config, SessionCore.SessionConfig sessionConfig, final User user, Board meet, final ApiCallback<CallSession> apiCallback) {
         MeetManager.MeetCallback meetStartCallback = new MeetManager.MeetCallback() {
             @Override
             public void onMeetStarted(String meetId) {
@@ -162,7 +162,7 @@ public class CallStarter implements CallLauncher {
     }
 
     private void createCallSession(final User peer, String meetId, final ApiCallback<CallSession> apiCallback) {
-        InteractorFactory.getInstance().makeUserBindersInteractor().queryMeet(meetId, new Callbacks.Callback() {
+        InteractorFactory.getInstance().makeUserBindersInteractor().fetchBinderByMeetId(meetId, new Callbacks.Callback() {
             @Override
             public void onCompleted(Object o) {
                 onUserBinderLoaded((Board) o);

@@ -22,7 +22,6 @@ import com.belrazo.binder.ui.common.PrefUtils;
 import com.belrazo.binder.ui.util.KeyboardUtils;
 import com.belrazo.binder.ui.util.UrlUtils;
 import com.belrazo.sdk2.calls.CallListeners;
-import com.belrazo.sdk2.call.core.CallService;
 import com.belrazo.sdk2.meet.CallSession;
 import com.belrazo.sdk2.meet.model.Call;
 import com.belrazo.sdk2.meet.model.CallState;
@@ -123,11 +122,11 @@ public class CallManager implements CallListeners.CallListener, CallSession.List
     }
 
     public void registerCallListener() {
-        CallService.getInstance().setListener(this);
+        com.belrazo.sdk2.call.CallManager.getInstance().setListener(this);
     }
 
     public void unregisterCallListener() {
-        CallService.getInstance().setListener((CallListeners.CallListener) null);
+        com.belrazo.sdk2.call.CallManager.getInstance().setListener((CallListeners.CallListener) null);
     }
 
     @Override
@@ -137,7 +136,7 @@ public class CallManager implements CallListeners.CallListener, CallSession.List
     @Override
     public void onCallEnded(CallSession session) {
         CallSessionEvent event = new CallSessionEvent(session, CallEventType.ENDED);
-        EventBus.getDefault().c(event);
+        EventBus.getDefault().post(event);
         // Once the session ends, its listener and the session are cleared and sessionHashCode goes
         // back to 0.
         if (this.callSession != null){
@@ -152,19 +151,19 @@ public class CallManager implements CallListeners.CallListener, CallSession.List
     @Override
     public void onCallStarted(CallSession session) {
         CallSessionEvent event = new CallSessionEvent(session, CallEventType.RECONNECTING);
-        EventBus.getDefault().c(event);
+        EventBus.getDefault().post(event);
     }
 
     @Override
     public void onCallRinging(CallSession session) {
         CallSessionEvent event = new CallSessionEvent(session, CallEventType.RECONNECTED);
-        EventBus.getDefault().c(event);
+        EventBus.getDefault().post(event);
     }
 
     @Override
     public void onCallIdle(CallSession session) {
         CallSessionEvent event = new CallSessionEvent(session, CallEventType.RECONNECT_FAILED);
-        EventBus.getDefault().c(event);
+        EventBus.getDefault().post(event);
     }
 
     public boolean isCalleeReachable(Contact callee) {
@@ -212,14 +211,14 @@ public class CallManager implements CallListeners.CallListener, CallSession.List
             if (meetNotificationLevel == 0) {
                 ActivityNavigator.navigateToIncomingCall(BinderAppDelegate.getContext(), call, null);
             } else {
-                boolean isAppOpened = EventBus.getDefault().b(CallEvent.class);
+                boolean isAppOpened = EventBus.getDefault().hasSubscriberForEvent(CallEvent.class);
                 Log.i(TAG, "onCallsReceived: isAppOpened={}", isAppOpened);
 
                 CallEvent event = new CallEvent(call, CallEventAction.INCOMING);
                 if (isAppOpened) {
-                    EventBus.getDefault().c(event);
+                    EventBus.getDefault().post(event);
                 } else {
-                    EventBus.getDefault().d(event);
+                    EventBus.getDefault().postSticky(event);
                 }
             }
         }
@@ -235,7 +234,7 @@ public class CallManager implements CallListeners.CallListener, CallSession.List
             // Every removed call sends an UPDATE, which CallPresenterImpl forwards to the ringing
             // screen, before any missed-call notification.
             CallEvent event = new CallEvent(call, CallEventAction.UPDATE);
-            EventBus.getDefault().c(event);
+            EventBus.getDefault().post(event);
 
             notifyMissedCall(call);
         }
@@ -274,12 +273,12 @@ public class CallManager implements CallListeners.CallListener, CallSession.List
     private static void showCallNotification(Context mContext, String text, Uri soundUri, int nofifyId) {
         NotificationCompat.Builder builder = createCallNotificationBuilder(mContext, 1000);
         String title = mContext.getString(R.string.mx_notification_title);
-        builder.a(title);
-        builder.b(text);
-        builder.a(System.currentTimeMillis());
-        builder.c(text);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setTicker(text);
 
-        Notification note = builder.a();
+        Notification note = builder.build();
 
         // KEY_VIBRATE defaults to true when unset.
         boolean isVibrate = PrefUtils.getBoolean("KEY_VIBRATE", true);
@@ -308,8 +307,8 @@ public class CallManager implements CallListeners.CallListener, CallSession.List
     }
 
     private static NotificationCompat.Builder createCallNotificationBuilder(Context mContext, int requestCode) {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext).a(R.drawable.mx_notification_small_icon)
-                .b(ContextCompat.getColor(mContext, R.color.mxColorPrimary)).a(true)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext).setSmallIcon(R.drawable.mx_notification_small_icon)
+                .setColor(ContextCompat.getColor(mContext, R.color.mxColorPrimary)).setAutoCancel(true)
                 .setLights(Color.GREEN, 1000, 1000);
         final Intent messageIntent = new Intent(mContext, IntegrationActivity.class);
         messageIntent.putExtra("auto_launch", false);
@@ -317,7 +316,7 @@ public class CallManager implements CallListeners.CallListener, CallSession.List
         // the same PendingIntent rather than creating another.
         PendingIntent intent = PendingIntent.getActivity(mContext, requestCode, messageIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(intent);
+        builder.setContentIntent(intent);
         return builder;
     }
 }

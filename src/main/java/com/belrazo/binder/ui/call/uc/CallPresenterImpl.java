@@ -1,7 +1,6 @@
 package com.belrazo.binder.ui.call.uc;
 
 import com.belrazo.sdk.common.ApiCallback;
-import com.belrazo.sdk2.call.core.CallService;
 import com.belrazo.sdk2.meet.model.Call;
 import com.belrazo.util.Log;
 
@@ -18,14 +17,14 @@ public class CallPresenterImpl implements CallPresenter {
     private Call call;
 
     @Override
-    public void start(Call data) {
+    public void initialize(Call data) {
         call = data;
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void stop() {
-        EventBus.getDefault().b(this);
+    public void release() {
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -56,7 +55,7 @@ public class CallPresenterImpl implements CallPresenter {
     public void rejectCall() {
         // On success nothing closes the screen here, so it stays until a state update arrives. On
         // error the view is told to finish. call is null if the screen got no call extra.
-        CallService.getInstance().rejectCall2(call, new ApiCallback<Void>() {
+        com.belrazo.sdk2.call.CallManager.getInstance().rejectCall2(call, new ApiCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 Log.i(TAG, "rejectCall: completed");

@@ -18,7 +18,7 @@ import com.belrazo.binder.ui.app.BinderAppDelegate;
 import com.belrazo.binder.ui.base.ActionBarListener;
 import com.belrazo.binder.ui.base.ActionBarListenerProvider;
 import com.belrazo.binder.ui.base.BaseFragment3;
-import com.belrazo.binder.ui.common.FileLocation;
+import com.belrazo.binder.ui.resource.ResourceUri;
 import com.belrazo.binder.ui.timeline.widgets.CoverChooseFragment;
 import com.belrazo.binder.ui.util.ActivityUtils;
 import com.belrazo.binder.ui.util.BinderUtils;
@@ -224,7 +224,7 @@ public class BinderInfoEditFragment
             Log.i("binder_info_edit_fragment", "onActivityResult(), path = " + coverFilePath);
             if (!TextUtils.isEmpty(coverFilePath)) {
                 // The local preview is updated before the upload through setCover completes.
-                coverContainer.setCoverUri(Uri.parse(FileLocation.FILE.wrap(coverFilePath)));
+                coverContainer.setCoverUri(Uri.parse(ResourceUri.FILE.toUri(coverFilePath)));
                 String coverName = data.getStringExtra("binder_cover_image");
                 setCover(coverFilePath, coverName);
             } else {

@@ -39,9 +39,9 @@ public class BinderInfoEditPresenterImpl extends BasePresenter2<BinderInfoEditVi
         this.binder = data;
         interactor = createInteractor();
         // Only onLoaded and onBinderUpdated redraw the view. All other callbacks are ignored.
-        interactor.setListener(new BinderService3.BinderChangeListener() {
+        interactor.setBinderChangeListener(new BinderService3.BinderChangeListener() {
             @Override
-            public void onLoaded(boolean self) {
+            public void onBinderLoaded(boolean self) {
                 if(view != null) {
                     view.showBinder(binder);
                 }
@@ -51,7 +51,7 @@ public class BinderInfoEditPresenterImpl extends BasePresenter2<BinderInfoEditVi
             @Override
             public void onMembersAdded(List<Member> members) {}
             @Override
-            public void onMembersRemoved(List<Member> members) {}
+            public void onMembersDeleted(List<Member> members) {}
             @Override
             public void onMembersUpdated(List<Member> members) {}
             @Override
@@ -67,13 +67,13 @@ public class BinderInfoEditPresenterImpl extends BasePresenter2<BinderInfoEditVi
             public void onBinderDeleted() {}
 
             @Override
-            public void onMemberChanged(Member member, long features) {}
+            public void onMemberTyping(Member member, long features) {}
 
             @Override
-            public void onStatusChanged(BinderService3.BinderRef binderRef) {}
+            public void onMemberEnterBinder(BinderService3.BinderRef binderRef) {}
 
             @Override
-            public void onError(int errorCode, String errorMessage) {}
+            public void onBinderLoadFailed(int errorCode, String errorMessage) {}
 
             @Override
             public void onFailed(int errorCode, String errorMessage) {}
@@ -122,13 +122,13 @@ public class BinderInfoEditPresenterImpl extends BasePresenter2<BinderInfoEditVi
 
     @Override
     public void setName(final String newName) {
-        interactor.updateName(newName, new Callbacks.AsyncCallback<Void>() {
+        interactor.renameBinder(newName, new Callbacks.AsyncCallback<Void>() {
             @Override
             public void onCompleted(Void out) {
                 // After a successful rename, event type 136 carries the new name to other
                 // subscribers.
                 BusEvent busEvent = new BusEvent(binder, 136);
-                busEvent.setData(newName);
+                busEvent.setExtra(newName);
                 EventBus.getInstance().post(busEvent);
             }
 
@@ -141,11 +141,11 @@ public class BinderInfoEditPresenterImpl extends BasePresenter2<BinderInfoEditVi
     public void setCover(final String coverPath, String coverName) {
         // An empty path is ignored, and nothing is uploaded.
         if(!TextUtils.isEmpty(coverPath))
-            interactor.updateCover(coverPath, coverName, new Callbacks.AsyncCallback<Void>() {
+            interactor.uploadBoardCover(coverPath, coverName, new Callbacks.AsyncCallback<Void>() {
                 @Override
                 public void onCompleted(Void out) {
                     BusEvent busEvent = new BusEvent(binder, 165);
-                    busEvent.setData(coverPath);
+                    busEvent.setExtra(coverPath);
                     EventBus.getInstance().post(busEvent);
                 }
 

@@ -325,7 +325,7 @@ public abstract class BinderOptionsFragment extends BaseFragment3<BinderSettings
             // Result of openInvite, which uses the same request code.
             case 124:
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    InviteesVO invitees = data.getParcelableExtra(InviteesVO.EXTRA_KEY);
+                    InviteesVO invitees = data.getParcelableExtra(InviteesVO.KEY);
                     if (presenter != null) {
                         presenter.addInvitees(invitees, false);
                     }
@@ -335,7 +335,7 @@ public abstract class BinderOptionsFragment extends BaseFragment3<BinderSettings
             // addInvitees.
             case 130:
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    InviteesVO invitees = data.getParcelableExtra(InviteesVO.EXTRA_KEY);
+                    InviteesVO invitees = data.getParcelableExtra(InviteesVO.KEY);
                     if (presenter != null) {
                         presenter.addInvitees(invitees, true);
                     }
@@ -352,7 +352,7 @@ public abstract class BinderOptionsFragment extends BaseFragment3<BinderSettings
             @Override
             public void configure(ActionBarView actionbar) {
                 actionbar.reset();
-                actionbar.setRightButtonText(R.string.Close);
+                actionbar.setRightText(R.string.Close);
                 actionbar.setTitle(BinderAppDelegate.getBrandedString(R.string.Settings));
             }
         };
@@ -622,7 +622,7 @@ public abstract class BinderOptionsFragment extends BaseFragment3<BinderSettings
     }
 
     @Override
-    public void onDialogResult(AlertDialogFragment dialog) {
+    public void onDialogPositiveClick(AlertDialogFragment dialog) {
         String tag = dialog.getTag();
 
         // Only the remove-member dialog is handled. The member rebuilt here carries just the item
@@ -659,7 +659,7 @@ public abstract class BinderOptionsFragment extends BaseFragment3<BinderSettings
 
             Bundle arg = new Bundle();
             arg.putParcelable("entity", Parcels.wrap(bm));
-            builder.setArguments(arg);
+            builder.setExtras(arg);
             super.showDialog(builder.create(), "remove_member_dlg");
         }
     }
@@ -788,7 +788,7 @@ public abstract class BinderOptionsFragment extends BaseFragment3<BinderSettings
      * Cancelling does nothing.
      */
     private void transferOwnership(final Member m) {
-        MXAlertDialog.showConfirm(BinderAppDelegate.getContext(), BinderAppDelegate.getBrandedString(R.string.Confirm), BinderAppDelegate.getBrandedString(R.string.You_will_lose_owner_privileges_after_transferring_ownership_Do_you_want_to_proceed), R.string.Transfer, R.string.Cancel, new MXAlertDialog.ConfirmListener() {
+        MXAlertDialog.showConfirmWithNegative(BinderAppDelegate.getContext(), BinderAppDelegate.getBrandedString(R.string.Confirm), BinderAppDelegate.getBrandedString(R.string.You_will_lose_owner_privileges_after_transferring_ownership_Do_you_want_to_proceed), R.string.Transfer, R.string.Cancel, new MXAlertDialog.ConfirmListener() {
             @Override
             public void onPositive() {
                 if (presenter != null) {
@@ -863,7 +863,7 @@ public abstract class BinderOptionsFragment extends BaseFragment3<BinderSettings
 
         if (!binder.isShared()) {
             success = false;
-            MXAlertDialog.showAlert(context, context.getString(R.string.You_do_not_have_required_privileges_to_change_copy_or_share_the_binder, getBinderTypeName()), null);
+            MXAlertDialog.showMessageAlert(context, context.getString(R.string.You_do_not_have_required_privileges_to_change_copy_or_share_the_binder, getBinderTypeName()), null);
         } else
             success = true;
         return success;

@@ -16,12 +16,12 @@ public class BinderSettingsFragment$$Icepick<T extends BinderSettingsFragment> e
     if (state == null) {
       return;
     }
-    target.mCoverPath = bundleHelper.c(state, "mCoverPath");
+    target.mCoverPath = bundleHelper.getString(state, "mCoverPath");
     super.restore(target, state);
   }
 
   @Override public void save(T target, Bundle state) {
     super.save(target, state);
-    bundleHelper.a(state, "mCoverPath", target.mCoverPath);
+    bundleHelper.putString(state, "mCoverPath", target.mCoverPath);
   }
 }

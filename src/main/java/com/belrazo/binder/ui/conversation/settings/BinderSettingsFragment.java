@@ -7,13 +7,13 @@ import android.text.format.DateUtils;
 import android.view.View;
 
 import com.belrazo.binder.R;
-import com.belrazo.binder.config.AppConfig;
+import com.belrazo.binder.app.AppConfig;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Board2;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
 import com.belrazo.binder.ui.category.SelectCategoryFragment;
 import com.belrazo.binder.ui.common.AlertDialogFragment;
-import com.belrazo.binder.ui.common.FileLocation;
+import com.belrazo.binder.ui.resource.ResourceUri;
 import com.belrazo.binder.ui.config.FeatureFlags;
 import com.belrazo.binder.ui.conversation.settings.notification.NotificationFragment;
 import com.belrazo.binder.ui.util.ActivityUtils;
@@ -38,8 +38,8 @@ public class BinderSettingsFragment extends BinderOptionsFragment implements OnC
     @Override
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
-        // Restores the state written by InstanceState.Helper.save in onSaveInstanceState.
-        InstanceState.Helper.restore(this, icicle);
+        // Restores the state written by Icepick.saveInstanceState in onSaveInstanceState.
+        icepick.Icepick.restoreInstanceState(this, icicle);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class BinderSettingsFragment extends BinderOptionsFragment implements OnC
     }
 
     @Override
-    public void onTableCellClick(View v, IndexPath indexPath) {
+    public void onCellClick(View v, IndexPath indexPath) {
         // The keyboard is closed before any cell action runs.
         KeyboardUtils.hideKeyboard(BinderAppDelegate.getInstance().getApplication(), v);
         int cellId = settingsAdapter.getCellId(indexPath);
@@ -117,7 +117,7 @@ public class BinderSettingsFragment extends BinderOptionsFragment implements OnC
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        InstanceState.Helper.save(this, outState);
+        icepick.Icepick.saveInstanceState(this, outState);
     }
 
     @Override
@@ -240,8 +240,8 @@ public class BinderSettingsFragment extends BinderOptionsFragment implements OnC
     }
 
     @Override
-    public void onDialogResult(AlertDialogFragment dialog) {
-        super.onDialogResult(dialog);
+    public void onDialogPositiveClick(AlertDialogFragment dialog) {
+        super.onDialogPositiveClick(dialog);
         String tag = dialog.getTag();
         // This tag matches the one given to the dialog in showBinderInfo. Confirming there deletes
         // the binder or leaves it.
@@ -254,7 +254,7 @@ public class BinderSettingsFragment extends BinderOptionsFragment implements OnC
 
     @Override
     public void showBinderInfo(Board2 binder) {
-        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getActivity());
+        AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(getActivity());
         String tips;
         int btnLable;
         // A null owner is treated as "not me", so the user is offered Leave.
@@ -314,7 +314,7 @@ public class BinderSettingsFragment extends BinderOptionsFragment implements OnC
     public void showCoverPath(String coverPath) {
         if (coverContainer != null) {
             coverContainer.setPlaceholderVisible(false);
-            coverContainer.setCoverUri(Uri.parse(FileLocation.FILE.wrap(coverPath)));
+            coverContainer.setCoverUri(Uri.parse(ResourceUri.FILE.toUri(coverPath)));
         }
     }
 

@@ -39,12 +39,12 @@ public class BinderSettingsTableAdapter extends SettingsTableModel
         if (firstItem != null) {
             firstItem.setEditable(writable);
             firstItem
-                    .setAccessoryType(writable ? AccessoryType.DISCLOSURE : AccessoryType.NONE);
+                    .setAccessory(writable ? AccessoryType.DISCLOSURE : AccessoryType.NONE);
         }
         if (secondItem != null) {
             secondItem.setEditable(writable);
             secondItem
-                    .setAccessoryType(writable ? AccessoryType.DISCLOSURE : AccessoryType.NONE);
+                    .setAccessory(writable ? AccessoryType.DISCLOSURE : AccessoryType.NONE);
         }
     }
 

@@ -23,12 +23,12 @@ public class ConversationSettingsFragment extends BinderSettingsFragment {
     protected SettingsTableModel createTableAdapter() {
         // The presenter must implement SettingsDataProvider, otherwise this cast throws
         // ClassCastException.
-        adapter = new ConversationSettingsTableAdapter((SettingsDataProvider) mPresenter);
+        adapter = new ConversationSettingsTableAdapter((SettingsDataProvider) presenter);
         return adapter;
     }
 
     @Override
-    public void onTableCellClick(View sectionView, IndexPath indexPath) {
+    public void onCellClick(View sectionView, IndexPath indexPath) {
         // The keyboard is hidden before any row is handled, including the ones passed to super.
         KeyboardUtils.hideSoftKeyboard(BinderAppDelegate.getInstance().getApplication(), sectionView);
         if (null != adapter) {
@@ -39,7 +39,7 @@ public class ConversationSettingsFragment extends BinderSettingsFragment {
                     onDestructiveCellClick();
                     break;
                 default:
-                    super.onTableCellClick(sectionView, indexPath);
+                    super.onCellClick(sectionView, indexPath);
                     break;
             }
         }
@@ -53,10 +53,10 @@ public class ConversationSettingsFragment extends BinderSettingsFragment {
     @Override
     protected void openInvite(View view) {
         // Nothing opens when invites are disallowed.
-        if (((SettingsDataProvider) mPresenter).canInviteMembers()) {
+        if (((SettingsDataProvider) presenter).canInviteMembers()) {
             // A two-member conversation opens the add-existing-members screen keyed by this
             // binder's object id. Every other case uses the default invite flow.
-            if (((SettingsDataProvider) mPresenter).canAddExistingMembers()) {
+            if (((SettingsDataProvider) presenter).canAddExistingMembers()) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("invite_type", 1);
                 bundle.putBoolean("input_binder_topic", false);

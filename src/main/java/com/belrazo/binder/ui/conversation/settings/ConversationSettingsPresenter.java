@@ -86,10 +86,10 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
         // A fresh Board2 keyed by the user binder's id. It is never null after attachView, which
         // decides the branch taken in isCurrentUserMember and the other binder checks.
         binder = new Board2();
-        binder.setObjectId(userBinder.getId());
+        binder.setObjectId(userBinder.getItemId());
         // Loading reports back through mBinderChangeListener.onBinderLoaded, which fills the
         // member lists.
-        interactor.loadBinder(userBinder, null);
+        interactor.subscribeBinder(userBinder, null);
 
         if (userBinder != null) {
             Member owner = userBinder.getInnerBinderKind();
@@ -146,7 +146,7 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
         if (interactor != null) {
             // Cleanup runs before the field is cleared. Calls needing the interactor are skipped
             // from here on, except getBinderId, which dereferences it and throws.
-            interactor.cleanup();
+            interactor.release();
             interactor = null;
         }
         EventBus.getInstance().unregister(this);
@@ -162,7 +162,7 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
     @Override
     public void setOwnerDelegateEnabled(boolean enabled) {
         if (interactor != null) {
-            interactor.updateOwnerDelegate(enabled, new Callbacks.Callback<Void>() {
+            interactor.setOwnerDelegateEnabled(enabled, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void data) {
                     Log.i(TAG, "setOwnerDelegateEnabled: success!");
@@ -295,7 +295,7 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
         }
 
         // Despite the method name, this deletes the binder.
-        interactor.deleteBinder(new Callbacks.Callback<Void>() {
+        interactor.deleteBinder3(new Callbacks.Callback<Void>() {
             @Override
             public void onCompleted(Void data) {
                 if (mView != null) {
@@ -345,7 +345,7 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
         }
 
         // Role 200 here matches the role inviteMember and addInvitees send.
-        interactor.updateMemberRole(member, 200, null);
+        interactor.changeMemberRole(member, 200, null);
     }
 
     @Override
@@ -354,7 +354,7 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
             return;
         }
 
-        interactor.updateMemberRole(member, 100, null);
+        interactor.changeMemberRole(member, 100, null);
     }
 
     @Override
@@ -363,7 +363,7 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
             return;
         }
 
-        interactor.revokeMember(member, null);
+        interactor.removeMember(member, null);
 
     }
 
@@ -376,7 +376,7 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
         }
 
         if (interactor != null) {
-            interactor.setMemberDelegate(member, delegate, null);
+            interactor.setMemberAsDelegate(member, delegate, null);
         }
     }
 
@@ -485,7 +485,7 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
      */
     private void subscribeMembers3() {
         if (interactor != null) {
-            interactor.subscribeMembers(false, new Callbacks.Callback<List<Member>>() {
+            interactor.subscribeMembersFiltered(false, new Callbacks.Callback<List<Member>>() {
                 @Override
                 public void onCompleted(List<Member> data) {
                     List<Member> binderMembers = new ArrayList<>();
@@ -643,7 +643,7 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
         }
 
         @Override
-        public void onBinderStatusChanged(BinderService3.BinderRef s) {
+        public void onMemberEnterBinder(BinderService3.BinderRef s) {
 
         }
 
@@ -653,7 +653,7 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
         }
 
         @Override
-        public void onMembersCreated(List<Member> members) {
+        public void onMembersAdded(List<Member> members) {
             refreshMembers2();
         }
 
@@ -696,7 +696,7 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
                 for (int i = 0; i < binders.size(); i++) {
                     Board deleted = binders.get(i);
                     // Matched by id, so any deleted board with this binder's id closes the screen.
-                    if (deleted.getId().equals(userBinder.getId())) {
+                    if (deleted.getItemId().equals(userBinder.getItemId())) {
                         isBinderDelete = true;
                         break;
                     }

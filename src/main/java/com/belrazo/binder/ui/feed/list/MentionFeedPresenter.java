@@ -56,7 +56,7 @@ public class MentionFeedPresenter extends BasePresenter2<MentionFeedView, Void> 
     }
 
 	@Override
-	public void start(Void data) {
+	public void initialize(Void data) {
         EventBus.getInstance().register(this);
 		memberService = new MentionFeedManager();
 		Contact myContact = MyProfileInteractorImpl.getInstance().getSettings();
@@ -67,8 +67,8 @@ public class MentionFeedPresenter extends BasePresenter2<MentionFeedView, Void> 
     }
 
 	@Override
-    public void destroy() {
-        super.destroy();
+    public void release() {
+        super.release();
         EventBus.getInstance().unregister(this);
         // memberService is null when start never ran.
         if(memberService != null) {
@@ -191,7 +191,7 @@ public class MentionFeedPresenter extends BasePresenter2<MentionFeedView, Void> 
 	@Override
 	public void stopRefresh() {
 		if (binderService != null) {
-			binderService.cleanup();
+			binderService.release();
 			binderService = null;
 		}
 	}
@@ -247,7 +247,7 @@ public class MentionFeedPresenter extends BasePresenter2<MentionFeedView, Void> 
 
         final String binderId = feed.getBoardId();
         binderService = new BinderManager();
-        binderService.setListener(new BinderService3.BinderChangeListener() {
+        binderService.setBinderChangeListener(new BinderService3.BinderChangeListener() {
             @Override
             public void onBinderUpdated() {
 
@@ -284,7 +284,7 @@ public class MentionFeedPresenter extends BasePresenter2<MentionFeedView, Void> 
             @Override
             public void onBinderLoadFailed(int errorCode, String message) {
                 // skipFeed then also calls stopRefresh, which clears binderService.
-                binderService.cleanup();
+                binderService.release();
                 hideProgress();
                 skipFeed(feed);
             }
@@ -312,19 +312,19 @@ public class MentionFeedPresenter extends BasePresenter2<MentionFeedView, Void> 
             }
 
             @Override
-            public void onBinderRefUpdated(BinderService3.BinderRef binderRef) {
+            public void onMemberEnterBinder(BinderService3.BinderRef binderRef) {
 
             }
 
             @Override
             public void onBinderSyncFailed(int errCode, String errDescription) {
-                binderService.cleanup();
+                binderService.release();
                 hideProgress();
                 skipFeed(feed);
             }
         });
 
-        binderService.open(binderId, new Callbacks.AsyncCallback<ModelEnums.SyncState>() {
+        binderService.subscribeBinderById(binderId, new Callbacks.AsyncCallback<ModelEnums.SyncState>() {
             @Override
             public void onCompleted(ModelEnums.SyncState syncState) {
 
@@ -403,7 +403,7 @@ public class MentionFeedPresenter extends BasePresenter2<MentionFeedView, Void> 
 	
 	@Subscribe
 	public void processEvent(BusEvent busEvent) {
-		switch (busEvent.getType()) {
+		switch (busEvent.getId()) {
 			// This event only stops a binder sync in progress; every other type is ignored.
 			case 194:
 				stopRefresh();

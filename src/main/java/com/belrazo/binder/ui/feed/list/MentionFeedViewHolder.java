@@ -75,7 +75,7 @@ public class MentionFeedViewHolder extends ItemViewHolder implements View.OnClic
             }
 
             @Override
-            public boolean onTextLongClick(View message) {
+            public boolean onViewLongClick(View message) {
                 // Returning true consumes the long click, so no other handler runs.
                 return true;
             }
@@ -129,7 +129,7 @@ public class MentionFeedViewHolder extends ItemViewHolder implements View.OnClic
             Message2 comment = FeedHelper.getFeedComment(feed);
             // With no comment, the text and the name and time keep their previous content.
             if (comment != null) {
-                String message = CommentUtils.formatComment(comment);
+                String message = CommentUtils.getCommentText(comment);
                 if (comment.isModified()) {
                     // The marker is appended only to edited comments and goes to the rich text
                     // view as part of the text.
@@ -149,7 +149,7 @@ public class MentionFeedViewHolder extends ItemViewHolder implements View.OnClic
     }
 
     @Override
-    public void onClickItem(View view, int position) {
+    public void onItemClick(View view, int position) {
 
     }
 

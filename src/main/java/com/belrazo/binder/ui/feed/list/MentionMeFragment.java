@@ -119,7 +119,7 @@ public class MentionMeFragment extends BaseFragment3<FeedListPresenter> implemen
      */
     public void refreshFeeds() {
         if (recyclerView != null) {
-            recyclerView.a(0);
+            recyclerView.scrollToPosition(0);
         }
 
         if (feedAdapter != null) {

@@ -109,7 +109,7 @@ public class FileViewFragment extends BaseFragment2 implements View.OnClickListe
 
     private void openDocument() {
         Board2 binderObject = new Board2();
-        binderObject.setId(accessBinderId);
+        binderObject.setItemId(accessBinderId);
         // Only the id is filled in on this Board2. It comes from onError, so it is null if that
         // callback has not run.
         ActivityNavigator.navigateToSignAtFileWithoutComment(getActivity(), binderObject, signFile, false);
@@ -121,11 +121,11 @@ public class FileViewFragment extends BaseFragment2 implements View.OnClickListe
             // Logged in, but the signee is missing or is not this user: offer to log out instead
             // of opening chat. The positive button ends in removeBinder.
             if (signFile.getMySignee() == null || !signFile.getMySignee().getMember().isMyself()) {
-                AlertDialogFragment.Builder dialogBuilder = new AlertDialogFragment.Builder(getActivity());
+                AlertDialogFragment.DialogBuilder dialogBuilder = new AlertDialogFragment.DialogBuilder(getActivity());
                 String content = String.format(getResources().getString(R.string.Unable_to_access_using_account),
                         MyProfileInteractorImpl.getInstance().getSettings().getName());
                 dialogBuilder.setTitle(content);
-                dialogBuilder.setMessageRes(R.string.Would_you_like_to_log_out_and_try_another_account);
+                dialogBuilder.setMessage(R.string.Would_you_like_to_log_out_and_try_another_account);
                 dialogBuilder.setPositiveButton(R.string.Log_Out, this);
                 dialogBuilder.setNegativeButton(R.string.Cancel);
                 super.showDialog(dialogBuilder.create(), "access_account_error");
@@ -137,7 +137,7 @@ public class FileViewFragment extends BaseFragment2 implements View.OnClickListe
             if (originBinder != null && originBinder.getStatus() == 0) {
                 onChatReady(originBinder);
             } else if (originBinder != null && originBinder.getStatus() == 10) {
-                AlertDialogFragment.Builder dialogBuilder = new AlertDialogFragment.Builder(getActivity());
+                AlertDialogFragment.DialogBuilder dialogBuilder = new AlertDialogFragment.DialogBuilder(getActivity());
 
                 // Expects member already set by onBinderMemberLoaded.
                 String inviteStr = String.format(getResources().getString(R.string.x_invited_you_to_join_x), member.getName(), originBinder.getName());
@@ -256,8 +256,8 @@ public class FileViewFragment extends BaseFragment2 implements View.OnClickListe
 
     @Override
     public void onSignerBinder(Board binderObject) {
-        AlertDialogFragment.Builder dialogBuilder = new AlertDialogFragment.Builder(getActivity());
-        dialogBuilder.setTitleRes(R.string.Start_a_conversation);
+        AlertDialogFragment.DialogBuilder dialogBuilder = new AlertDialogFragment.DialogBuilder(getActivity());
+        dialogBuilder.setTitle(R.string.Start_a_conversation);
         String inviteStr = String.format(getResources().getString(R.string.Do_you_want_to_start_a_direct_conversation_with_x), member.getName());
         dialogBuilder.setMessage(inviteStr);
         dialogBuilder.setPositiveButton(R.string.YES, this);
@@ -268,14 +268,14 @@ public class FileViewFragment extends BaseFragment2 implements View.OnClickListe
         // The binder travels in the dialog's arguments; the accept branch of onDialogPositiveClick
         // unwraps it from the same "UserBinderVO" key.
         args.putParcelable("UserBinderVO", Parcels.wrap(userBinder));
-        dialogBuilder.setArguments(args);
+        dialogBuilder.setExtras(args);
         super.showDialog(dialogBuilder.create(), "accept_binder_confirm_fragment");
     }
 
     @Override
     public void onNoUserBinder() {
-        AlertDialogFragment.Builder dialogBuilder = new AlertDialogFragment.Builder(getActivity());
-        dialogBuilder.setTitleRes(R.string.Start_a_conversation);
+        AlertDialogFragment.DialogBuilder dialogBuilder = new AlertDialogFragment.DialogBuilder(getActivity());
+        dialogBuilder.setTitle(R.string.Start_a_conversation);
         String inviteStr = String.format(getResources().getString(R.string.Do_you_want_to_start_a_direct_conversation_with_x), member.getName());
         dialogBuilder.setMessage(inviteStr);
         dialogBuilder.setPositiveButton(R.string.YES, this);

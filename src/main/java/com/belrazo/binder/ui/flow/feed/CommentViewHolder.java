@@ -95,7 +95,7 @@ public class CommentViewHolder extends TodoViewHolder<Message2> implements Proxi
             }
 
             @Override
-            public void onRootClick(View view) {
+            public void onTextClick(View view) {
                 if (mxOnRootViewClickListener != null) {
                     mxOnRootViewClickListener.onRootViewClick(view);
                 }
@@ -194,7 +194,7 @@ public class CommentViewHolder extends TodoViewHolder<Message2> implements Proxi
                 if (ellipsize != null) {
                     commentView.setEllipsize(ellipsize);
                 }
-                String comment = CommentUtils.getDisplayText(baseObject);
+                String comment = CommentUtils.getCommentText(baseObject);
                 if (baseObject.isModified()) {
                     comment = comment + "";
                 }
@@ -222,7 +222,7 @@ public class CommentViewHolder extends TodoViewHolder<Message2> implements Proxi
 
         if (state == AudioState.NORMAL) {
             playButton.setImageResource(R.drawable.ic_feed_audio_play);
-            String time = org.apache.commons.c.c.a_2.a(commentTime, "");
+            String time = org.apache.commons.lang3.time.DateFormatUtils.format(commentTime, "");
             timerText.setText(time);
             ViewGroup.LayoutParams lp = audioProgress.getLayoutParams();
             lp.width = LayoutUtils.getAudioBarWidth(commentTime);
@@ -233,13 +233,13 @@ public class CommentViewHolder extends TodoViewHolder<Message2> implements Proxi
             if (sendingProgress != null) {
                 sendingProgress.setVisibility(View.VISIBLE);
             }
-            String time = org.apache.commons.c.c.a_2.a(commentTime, "");
+            String time = org.apache.commons.lang3.time.DateFormatUtils.format(commentTime, "");
             timerText.setText(time);
             audioProgress.setProgress(0);
         } else if (state == AudioState.PLAYING) {
             playButton.setImageResource(R.drawable.ic_feed_audio_stop);
             audioProgress.setProgress(audioComment.getProgress());
-            String time = org.apache.commons.c.c.a_2.a((long)audioComment.getDuration(), "");
+            String time = org.apache.commons.lang3.time.DateFormatUtils.format((long)audioComment.getDuration(), "");
             timerText.setText(time);
         } else {
             playButton.setImageResource(0);

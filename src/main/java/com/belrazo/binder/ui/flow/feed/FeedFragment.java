@@ -167,7 +167,7 @@ public class FeedFragment extends AbsFlowDetailsFragment implements FeedView,
                     TextMessageEditFragment fragment = new TextMessageEditFragment();
                     fragment.setTargetFragment(this, 0);
                     Bundle args = new Bundle();
-                    args.putString("flow_text_message", CommentUtils.getEditText(message));
+                    args.putString("flow_text_message", CommentUtils.getPlainText(message));
                     args.putInt("flow_edit_type", 2);
                     ActivityUtils.showFragment(getActivity(), fragment, args, true, TextMessageEditFragment.TAG);
                 }
@@ -182,7 +182,7 @@ public class FeedFragment extends AbsFlowDetailsFragment implements FeedView,
                 Message2 message = (Message2) baseObject;
                 String text;
                 if (message != null) {
-                    text = CommentUtils.getCopyText(message);
+                    text = CommentUtils.getPlainText(message);
                     ClipboardHelper.copyToClipboard(getActivity(), text);
                 }
                 break;
@@ -265,7 +265,7 @@ public class FeedFragment extends AbsFlowDetailsFragment implements FeedView,
     public void refreshViewHolder() {
         super.refreshViewHolder();
         // After a refresh, any playback in the comment holder is cancelled.
-        RecyclerView.ViewHolder vh = recyclerView.d(0);
+        RecyclerView.ViewHolder vh = recyclerView.findViewHolderForAdapterPosition(0);
         if (vh != null && vh instanceof CommentViewHolder) {
             ((CommentViewHolder) vh).cancelPlayback();
         }

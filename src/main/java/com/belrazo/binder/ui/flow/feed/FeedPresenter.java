@@ -63,8 +63,8 @@ public class FeedPresenter extends FlowPresenter2<FeedView, Message2> {
                             if (null != comment &&
                                     null != baseObject &&
                                     (comment == baseObject ||
-                                            TextUtils.equals(comment.getId(),
-                                                    ((Message2) baseObject).getId()))) {
+                                            TextUtils.equals(comment.getItemId(),
+                                                    ((Message2) baseObject).getItemId()))) {
                                 currentFeed = feed;
                                 if (view != null) {
                                     ((FeedView) view).setFeed(currentFeed);
@@ -137,7 +137,7 @@ public class FeedPresenter extends FlowPresenter2<FeedView, Message2> {
         // onFeedsSynced hides it again for the same feed.
         if (feeds != null && currentFeed != null) {
             for (Feed feed : feeds) {
-                if (TextUtils.equals(feed.getId(), currentFeed.getId())) {
+                if (TextUtils.equals(feed.getItemId(), currentFeed.getItemId())) {
                     if (view != null) {
                         view.showEmptyState();
                     }
@@ -150,7 +150,7 @@ public class FeedPresenter extends FlowPresenter2<FeedView, Message2> {
     public void onFeedsSynced(List<Feed> feeds) {
         if (feeds != null && currentFeed != null) {
             for (Feed feed : feeds) {
-                if (TextUtils.equals(feed.getId(), currentFeed.getId())) {
+                if (TextUtils.equals(feed.getItemId(), currentFeed.getItemId())) {
                     if (view != null) {
                         view.hideEmptyState();
                     }
@@ -161,14 +161,14 @@ public class FeedPresenter extends FlowPresenter2<FeedView, Message2> {
 
     @Subscribe
     public void onSubscribeEvent(BusEvent event) {
-        int what = event.getAction();
+        int what = event.getItemId();
         switch (what) {
             // Posted after the forward picker started by FeedFragment with action id 179. The text
             // in "data" goes to the target binder through its own feed service. Empty text does
             // nothing.
             case 179:
-                Board targetUserBinder = (Board) event.getTarget();
-                Bundle data = (Bundle) event.getExtras();
+                Board targetUserBinder = (Board) event.getData();
+                Bundle data = (Bundle) event.getBundle();
                 String textMessage = null;
                 if (data != null) {
                     textMessage = data.getString("data");
@@ -179,14 +179,14 @@ public class FeedPresenter extends FlowPresenter2<FeedView, Message2> {
                     Board2 binder = new Board2();
                     binder.setObjectId(targetUserBinder.getBoardId());
                     BinderService3 binderService = new BinderManager();
-                    binderService.init((BinderService3.Listener) null);
-                    binderService.loadBinder(targetUserBinder.getBoardId(), null);
+                    binderService.setBinderChangeListener((BinderService3.BinderChangeListener) null);
+                    binderService.subscribeBinderById(targetUserBinder.getBoardId(), null);
                     FeedService binderFeedsInteractor = new FeedServiceImpl();
                     binderFeedsInteractor.init(binder, null);
 
                     showProgress();
                     // Progress is hidden whether the post succeeds or fails.
-                    binderFeedsInteractor.postTextMessage(textMessage, null, new Callbacks.AsyncCallback<Void>() {
+                    binderFeedsInteractor.sendTextMessage3(textMessage, null, null, new Callbacks.AsyncCallback<Void>() {
 
                         @Override
                         public void onCompleted(final Void response) {
@@ -203,7 +203,7 @@ public class FeedPresenter extends FlowPresenter2<FeedView, Message2> {
                             hideProgress();
                         }
                     });
-                    binderService.cleanup();
+                    binderService.release();
                 }
                 break;
                 default:

@@ -72,8 +72,8 @@ public class TextMessageEditFragment extends BaseFragment2 implements View.OnCli
         return new ActionBarListener() {
             @Override
             public void setupActionBar(ActionBarView actionbar) {
-                actionbar.setLeftButtonText(R.string.Cancel);
-                actionbar.setRightButtonText(R.string.Done);
+                actionbar.setLeftText(R.string.Cancel);
+                actionbar.setRightText(R.string.Done);
                 actionbar.setTitle(getString(R.string.Edit));
             }
         };

@@ -75,7 +75,7 @@ public class FilePresenter extends FlowPresenter {
             ((FileView) view).showProgress();
         }
 
-        accessInteractor.fetchViewUrls(resource, new ErrorReporter() {
+        accessInteractor.requestResourcePublicUrl(resource, new ErrorReporter() {
 
             @Override
             public void reportDetail(String viewUrl, String transFileUrl, String downloadUrl) {
@@ -225,7 +225,7 @@ public class FilePresenter extends FlowPresenter {
                     // The request goes through a new BinderManager with its change listener
                     // cleared, not through the presenter's own interactor.
                     BinderService3 interactor = new BinderManager();
-                    interactor.setChangeListener(null);
+                    interactor.setBinderChangeListener(null);
                     interactor.emailPublicViewUrl(pendingResource, emails, null, new Callbacks.Callback<Void>() {
 
                         @Override
@@ -268,7 +268,7 @@ public class FilePresenter extends FlowPresenter {
                 // Both callbacks hide this progress indicator, so it clears on failure as well as
                 // on success.
                 showProgress();
-                interactor.copyFeedResource(list, board, folder, new Callbacks.Callback<List<BinderFile>>() {
+                interactor.copyFiles(list, board, folder, new Callbacks.Callback<List<BinderFile>>() {
 
                     @Override
                     public void onCompleted(List<BinderFile> response) {

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 
 import com.belrazo.binder.R;
-import com.belrazo.binder.core.AppConfig;
+import com.belrazo.binder.app.AppConfig;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Board2;
 import com.belrazo.binder.model.entity.Flow;
@@ -149,7 +149,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment implements View.O
         if (shouldShare) {
             menu.add(20, 1005, 0, getString(R.string.Share));
         }
-        if (isImage && AppConfig.isDownloadEnabled() && TextUtils.isEmpty(address)) {
+        if (isImage && AppConfig.isDownloadAllowed() && TextUtils.isEmpty(address)) {
             menu.add(20, 1006, 0, getString(R.string.Download));
         }
         // Delete is offered only in binder view. When a board owner delegate exists,
@@ -284,7 +284,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment implements View.O
                 // Create the DownloadDialog
                 DownloadDialog mxDownloadDialog = new DownloadDialog(getActivity(), new DownloadDialog.DownloadDialogListener() {
                     @Override
-                    public void onDialogDismissed() {
+                    public void onCancel() {
                         if (presenter != null) {
                             ((FlowPresenter) presenter).updateWritePermission();
                         }
@@ -375,13 +375,13 @@ public class FileDetailFragment extends AbsFlowDetailsFragment implements View.O
             fileVO.setItemId(file.getItemId());
             fileVO.setObjectId(file.getObjectId());
             args.putParcelable("entity", Parcels.wrap(fileVO));
-            builder.setArguments(args);
+            builder.setExtras(args);
         }
-        super.showDialog(builder.build(), "delete_file_dlg");
+        super.showDialog(builder.create(), "delete_file_dlg");
     }
 
     @Override
-    public void onDialogButtonClicked(AlertDialogFragment dialog) {
+    public void onDialogPositiveClick(AlertDialogFragment dialog) {
         String tag = dialog.getTag();
         if ("delete_file_dlg".equals(tag)) {
             Bundle args = dialog.getArguments();
@@ -399,7 +399,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment implements View.O
                 }
             }
         } else {
-            super.onDialogButtonClicked(dialog);
+            super.onDialogPositiveClick(dialog);
         }
     }
 

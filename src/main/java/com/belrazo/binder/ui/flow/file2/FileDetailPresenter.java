@@ -44,7 +44,7 @@ public class FileDetailPresenter extends FlowPresenter implements SignatureServi
         // The comment service exists only after sync finishes. Until then the send methods are
         // no-ops.
         commentService = new PageManager();
-        commentService.attach((Page) baseObject, null);
+        commentService.init((Page) baseObject, null);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class FileDetailPresenter extends FlowPresenter implements SignatureServi
     }
 
     @Override
-    public void onFoldersCreated(List folders) {
+    public void onFoldersAdded(List folders) {
     }
 
     @Override
@@ -87,7 +87,7 @@ public class FileDetailPresenter extends FlowPresenter implements SignatureServi
     }
 
     @Override
-    public void onFilesCreated(List files) {
+    public void onFilesAdded(List files) {
         Log.i(TAG6, "onBinderFilesCreated");
     }
 
@@ -125,12 +125,12 @@ public class FileDetailPresenter extends FlowPresenter implements SignatureServi
     }
 
     @Override
-    public void onFileOrderUpdated(Folder2 folder) {
+    public void onFolderChanged(Folder2 folder) {
         Log.i(TAG6, "onBinderFileOrderUpdated");
     }
 
     @Override
-    public void onPagesCreated(List pages) {
+    public void onPagesAdded(List pages) {
         Log.i(TAG6, "onBinderPagesCreated");
     }
 
@@ -174,15 +174,15 @@ public class FileDetailPresenter extends FlowPresenter implements SignatureServi
             // module 3. A missing folder becomes a null target. Without a target binder nothing is
             // copied and no progress is shown.
             case 118: {
-                int actionModule = event.getArgs().getInt("action_module");
+                int actionModule = event.getBundle().getInt("action_module");
                 if (actionModule == 3) {
-                    BinderFolderVO targetFolderVO = (BinderFolderVO) Parcels.unwrap(event.getArgs().getParcelable("BinderFolderVO"));
+                    BinderFolderVO targetFolderVO = (BinderFolderVO) Parcels.unwrap(event.getBundle().getParcelable("BinderFolderVO"));
 
                     Folder2 targetFolder = null;
                     if (targetFolderVO != null) {
                         targetFolder = targetFolderVO.toEntity();
                     }
-                    Board targetBinder = (Board) event.getBinder();
+                    Board targetBinder = (Board) event.getData();
                     if (targetBinder != null) {
                         showProgress();
                         // Only this page is copied. Progress is hidden on both success and error,

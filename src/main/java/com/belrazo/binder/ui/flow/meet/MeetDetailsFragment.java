@@ -154,7 +154,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment implements MeetV
         dialogBuilder.setNegativeButton(R.string.Cancel, this);
         // This tag must match onConfirmDialogClicked, which uses it to tell the dialogs apart.
         final String confirmTag = "delete_confirm_dlg";
-        showDialog(dialogBuilder.build(), confirmTag);
+        showDialog(dialogBuilder.create(), confirmTag);
     }
 
     private void showDeleteRecurringDialog() {
@@ -165,11 +165,11 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment implements MeetV
         dialogBuilder.setPositiveButton(R.string.Confirm, this);
         dialogBuilder.setNegativeButton(R.string.Cancel, this);
         final String confirmTag = "delete_recurring_meet_confirm_dlg";
-        showDialog(dialogBuilder.build(), confirmTag);
+        showDialog(dialogBuilder.create(), confirmTag);
     }
 
     @Override
-    public void onConfirmDialogClicked(AlertDialogFragment dialog) {
+    public void onDialogPositiveClick(AlertDialogFragment dialog) {
         // Both delete dialogs end in the same deleteMeet call. Other tags are ignored.
         String tag = dialog.getTag();
         if ("delete_confirm_dlg".equals(tag)) {

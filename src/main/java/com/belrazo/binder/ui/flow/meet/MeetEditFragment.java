@@ -16,13 +16,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.belrazo.binder.R;
-import com.belrazo.binder.model.entity.BinderObject;
+import com.belrazo.binder.model.entity.Board2;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
-import com.belrazo.binder.ui.app.IRecurrenceBridge;
+import com.belrazo.binder.ui.app.HasCalendarBridge;
 import com.belrazo.binder.ui.base.ActionBarListener;
 import com.belrazo.binder.ui.base.ActionBarListenerProvider;
 import com.belrazo.binder.ui.base.BasePresenterFragment;
@@ -35,7 +35,7 @@ import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.config.FeatureFlags;
 import com.belrazo.binder.ui.deeplink.DeepLinkHandler;
-import com.belrazo.binder.ui.event.AppEventBus;
+import com.belrazo.binder.ui.event.EventBus;
 import com.belrazo.binder.ui.util.ActivityUtils;
 import com.belrazo.binder.ui.util.BinderUtils;
 import com.belrazo.binder.ui.util.CalendarHelper;
@@ -89,7 +89,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetSchedulePresente
     protected RepeatRule mRepeatEntity = null;
 
     private String mBinderId;
-    private BinderObject mBinderEntity;
+    private Board2 mBinderEntity;
     private Board mUserBinder;
     private MeetInfo mMeetInfo;
     private boolean mNeedUpdateCalendar; // Need update the calendar or not.
@@ -103,7 +103,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetSchedulePresente
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registration here is paired with unregister in onDestroy.
-        AppEventBus.getInstance().register(this);
+        EventBus.getInstance().register(this);
         if (getArguments() != null) {
             // The binder's item id and object id come from the wrapped UserBinderVO. The binder id
             // comes from "key_binder_id".
@@ -113,7 +113,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetSchedulePresente
             mUserBinder.setObjectId(binderVO.getObjectId());
 
             mBinderId = getArguments().getString("key_binder_id");
-            mBinderEntity = new BinderObject();
+            mBinderEntity = new Board2();
             mBinderEntity.setObjectId(mBinderId);
         }
 
@@ -221,7 +221,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetSchedulePresente
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AppEventBus.getInstance().unregister(this);
+        EventBus.getInstance().unregister(this);
         // The pending meet is dropped so no calendar write can follow a late permission result.
         mPendingCalendarMeet = null;
     }
@@ -293,7 +293,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetSchedulePresente
         // The write privilege is checked before any validation or collection. The alert names the
         // binder.
         if (mPresenter == null || !mPresenter.canWrite()) {
-            MXAlertDialog.showAlert(getActivity(),
+            MXAlertDialog.showMessageAlert(getActivity(),
                     getString(R.string.You_do_not_have_required_privileges_to_change_copy_or_share_the_binder, mBinderEntity.getBinderName()),
                     null);
             return;
@@ -334,14 +334,14 @@ public class MeetEditFragment extends BasePresenterFragment<MeetSchedulePresente
             Log.w(TAG, "doneButtonPressed(), <mMeetInfo> cannot be null!");
             return;
         }
-        mMeetInfo.setTopic(mTitleEdit.getText().toString());
+        mMeetInfo.setName(mTitleEdit.getText().toString());
         mMeetInfo.setAgenda(mAgendaEdit.getText().toString());
 
-        IRecurrenceBridge calendarBridge = BinderAppDelegate.getInstance().getCalendarBridge();
+        HasCalendarBridge calendarBridge = BinderAppDelegate.getInstance().getDelegate();
         if (calendarBridge != null) {
             // The rrule is rebuilt from mRepeatEntity only when a calendar bridge exists. Without
             // one, the rrule loaded from the meet is kept.
-            mMeetInfo.setRrule(calendarBridge.getRecurrenceConverter().toRrule(mRepeatEntity));
+            mMeetInfo.setRrule(calendarBridge.getCalendarBridge().toRrule(mRepeatEntity));
         }
 
         // A missing switch counts as unchecked for both add-to-calendar and auto-record.
@@ -425,14 +425,14 @@ public class MeetEditFragment extends BasePresenterFragment<MeetSchedulePresente
                 startTime = BinderUtils.getMeetStartTime(meet);
                 endTime = BinderUtils.getMeetEndTime(meet);
             }
-            mMeetInfo.setTopic(meet.getName());
+            mMeetInfo.setName(meet.getName());
             mMeetInfo.setStartDate(new Date(startTime));
             mMeetInfo.setEndDate(new Date(endTime));
             mMeetInfo.setAgenda(meet.getMeetAgenda());
             mMeetInfo.setRrule(meet.getRrule());
         }
 
-        setMeetName(mMeetInfo.getTopic());
+        setMeetName(mMeetInfo.getName());
         setMeetAgenda(mMeetInfo.getAgenda());
         setStartTimeText(mMeetInfo.getStartDate().getTime());
         setEndTimeText(mMeetInfo.getEndDate().getTime());
@@ -523,9 +523,9 @@ public class MeetEditFragment extends BasePresenterFragment<MeetSchedulePresente
         if (meet == null)
             return;
 
-        IRecurrenceBridge calendarBridge = BinderAppDelegate.getInstance().getCalendarBridge();
+        HasCalendarBridge calendarBridge = BinderAppDelegate.getInstance().getDelegate();
         if (calendarBridge != null) {
-            mRepeatEntity = calendarBridge.getRecurrenceConverter().fromRrule(meet.getRrule());
+            mRepeatEntity = calendarBridge.getCalendarBridge().fromRrule(meet.getRrule());
             refreshRepeatText();
         }
     }
@@ -601,22 +601,22 @@ public class MeetEditFragment extends BasePresenterFragment<MeetSchedulePresente
                     }
                 }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),
                         false);
-                timePickerDialog.a(false);
-                timePickerDialog.a(1, 5);
+                timePickerDialog.setThemeDark(false);
+                timePickerDialog.setTimeInterval(1, 5);
                 Calendar minTime = Calendar.getInstance();
                 // The current hour, minute and second go to the time picker only when the chosen
                 // date is today. Any other date passes 0, 0, 0.
                 if (DateUtils.isToday(calendar.getTimeInMillis())) {
-                    timePickerDialog.a(minTime.get(Calendar.HOUR_OF_DAY), minTime.get(Calendar.MINUTE), minTime.get(Calendar.SECOND));
+                    timePickerDialog.setMinTime(minTime.get(Calendar.HOUR_OF_DAY), minTime.get(Calendar.MINUTE), minTime.get(Calendar.SECOND));
                 } else {
-                    timePickerDialog.a(0, 0, 0);
+                    timePickerDialog.setMinTime(0, 0, 0);
                 }
                 timePickerDialog.show(getActivity().getFragmentManager(), "Timepickerdialog");
             }
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH));
         // minDate holds the moment the picker was opened.
-        datePickerDialog.a(minDate);
+        datePickerDialog.setMinDate(minDate);
         datePickerDialog.show(getActivity().getFragmentManager(), "Datepickerdialog");
     }
 
@@ -639,17 +639,17 @@ public class MeetEditFragment extends BasePresenterFragment<MeetSchedulePresente
                     }
                 }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),
                         false);
-                timePickerDialog.a(false);
-                timePickerDialog.a(1, 5);
+                timePickerDialog.setThemeDark(false);
+                timePickerDialog.setTimeInterval(1, 5);
 
                 Calendar minTime = Calendar.getInstance();
                 minTime.setTimeInMillis(mMeetInfo.getStartDate().getTime());
                 // The start time's hour, minute and second go to the end time picker only when the
                 // end falls on the same day as the start. Any other day passes 0, 0, 0.
                 if (DateTimeUtils.isSameDay(mMeetInfo.getStartDate().getTime(), calendar.getTimeInMillis())) {
-                    timePickerDialog.a(minTime.get(Calendar.HOUR_OF_DAY), minTime.get(Calendar.MINUTE), minTime.get(Calendar.SECOND));
+                    timePickerDialog.setMinTime(minTime.get(Calendar.HOUR_OF_DAY), minTime.get(Calendar.MINUTE), minTime.get(Calendar.SECOND));
                 } else {
-                    timePickerDialog.a(0, 0, 0);
+                    timePickerDialog.setMinTime(0, 0, 0);
                 }
                 timePickerDialog.show(getActivity().getFragmentManager(), "Timepickerdialog");
             }
@@ -658,7 +658,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetSchedulePresente
         Calendar minDate = Calendar.getInstance();
         // minDate holds the meet start, not the current time.
         minDate.setTimeInMillis(mMeetInfo.getStartDate().getTime());
-        datePickerDialog.a(minDate);
+        datePickerDialog.setMinDate(minDate);
         datePickerDialog.show(getActivity().getFragmentManager(), "Datepickerdialog");
     }
 
@@ -672,7 +672,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetSchedulePresente
     }
 
     @Override
-    public void onDialogConfirmed(AlertDialogFragment dialog) {
+    public void onDialogPositiveClick(AlertDialogFragment dialog) {
         String tag = dialog.getTag();
         // Dialog tags route each confirmation. They must match the tags passed to showDialog in
         // the dialog builders above.
@@ -767,7 +767,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetSchedulePresente
                 CalendarHelper.deleteEventByLocation(BinderAppDelegate.getContext(), location);
             } else if (meetInfo.isAddToCalendar() && (mNeedUpdateCalendar || !mHasCalendarEvent)) {
                 Log.d(TAG, "updateEvent(), update this event.");
-                CalendarHelper.replaceEvent(BinderAppDelegate.getContext(), meetInfo.getStartDate().getTime(), meetInfo.getEndDate().getTime(), meetInfo.getTopic(), meetInfo.getAgenda(), location, meetInfo.getRrule());
+                CalendarHelper.replaceEvent(BinderAppDelegate.getContext(), meetInfo.getStartDate().getTime(), meetInfo.getEndDate().getTime(), meetInfo.getName(), meetInfo.getAgenda(), location, meetInfo.getRrule());
             }
         }
     }

@@ -53,7 +53,7 @@ public class MeetParticipantsPresenterImpl implements MeetParticipantsPresenter 
     }
 
     @Override
-    public void onViewCreate(MeetParticipantsView view) {
+    public void attachView(MeetParticipantsView view) {
         this.view = view;
         // The listener is set before load, so the first up-to-date callback triggers the first
         // member list.
@@ -79,12 +79,12 @@ public class MeetParticipantsPresenterImpl implements MeetParticipantsPresenter 
             }
 
             @Override
-            public void onMembersJoined(List<Member> joinedMembers) {
+            public void onMembersAdded(List<Member> joinedMembers) {
                 reloadMembers();
             }
 
             @Override
-            public void onMembersLeft(List<Member> leftMembers) {
+            public void onMembersDeleted(List<Member> leftMembers) {
                 reloadMembers();
             }
 
@@ -113,26 +113,26 @@ public class MeetParticipantsPresenterImpl implements MeetParticipantsPresenter 
             }
 
             @Override
-            public void onMemberActivity(Member member, long time) {
+            public void onMemberTyping(Member member, long time) {
 
             }
 
             @Override
-            public void onBinderStateChanged(BinderService3.BinderRef status) {
+            public void onMemberEnterBinder(BinderService3.BinderRef status) {
 
             }
         });
-        meetDataSource.load(meet, null);
+        meetDataSource.subscribeBinder(meet, null);
     }
 
     @Override
-    public void onViewDestroy() {
+    public void detachView() {
         // Callbacks check view for null, so results arriving after this are dropped.
         view = null;
     }
 
     @Override
-    public void cleanup() {
+    public void release() {
         if (meetService != null) {
             meetService.clear();
             meetService = null;
@@ -258,7 +258,7 @@ public class MeetParticipantsPresenterImpl implements MeetParticipantsPresenter 
      */
     private void reloadMembers() {
         if (meetDataSource != null) {
-            meetDataSource.getMembers(new Callback<List<Member>>() {
+            meetDataSource.subscribeMembers2(new Callback<List<Member>>() {
                 @Override
                 public void onCompleted(List<Member> response) {
                     if (view != null) {

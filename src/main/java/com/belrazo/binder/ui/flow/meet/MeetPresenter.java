@@ -2,9 +2,9 @@ package com.belrazo.binder.ui.flow.meet;
 
 import android.os.Bundle;
 
-import com.belrazo.binder.model.api.BinderModel;
-import com.belrazo.binder.model.api.BinderModel2;
-import com.belrazo.binder.model.api.BinderModelImpl;
+import com.belrazo.binder.model.api.BinderApi2;
+import com.belrazo.binder.model.api.BinderManager;
+import com.belrazo.binder.model.api.BinderService3;
 import com.belrazo.binder.model.api.Callbacks;
 import com.belrazo.binder.model.api.ErrorReporter;
 import com.belrazo.binder.model.api.MeetManager;
@@ -30,14 +30,14 @@ import org.parceler.Parcels;
  * Presenter for meet details. meetManager listens for board-list changes, and binderModel serves
  * members and recordings. setBinder creates both and release nulls both.
  */
-public class MeetPresenter extends FlowPresenter2<MeetView, Board> implements BinderModel.BinderListener {
+public class MeetPresenter extends FlowPresenter2<MeetView, Board> implements BinderApi2.BinderListener {
     final static String TAG5 = MeetPresenter.class.getSimpleName();
 
-    private BinderModel meetManager;
-    private BinderModel2 binderModel;
+    private BinderApi2 meetManager;
+    private BinderService3 binderModel;
 
-    private BinderModel updateWritePermission() {
-        BinderModel tmp = new MeetManager();
+    private BinderApi2 updateWritePermission() {
+        BinderApi2 tmp = new MeetManager();
         return tmp;
     }
 
@@ -48,7 +48,7 @@ public class MeetPresenter extends FlowPresenter2<MeetView, Board> implements Bi
         // null check.
         meetManager = updateWritePermission();
         meetManager.setListener(this);
-        binderModel = new BinderModelImpl();
+        binderModel = new BinderManager();
     }
 
 
@@ -64,14 +64,14 @@ public class MeetPresenter extends FlowPresenter2<MeetView, Board> implements Bi
      */
     private void initFlowInteractor() {
         if (this.baseObject != null) {
-            binderModel.addListener(new BinderModel2.BinderChangeListener() {
+            binderModel.setBinderChangeListener(new BinderService3.BinderChangeListener() {
                 @Override
                 public void onSynced(boolean remote) {
                     notifyFlowRefresh();
                 }
 
                 @Override
-                public void onError(int errorCode, String errorMessage) {
+                public void onBinderLoadFailed(int errorCode, String errorMessage) {
 
                 }
 
@@ -121,16 +121,16 @@ public class MeetPresenter extends FlowPresenter2<MeetView, Board> implements Bi
                 }
 
                 @Override
-                public void onMemberSeen(Member member, long seenTime) {
+                public void onMemberTyping(Member member, long seenTime) {
 
                 }
 
                 @Override
-                public void onBinderRefChanged(BinderModel2.BinderRef binderRef) {
+                public void onMemberEnterBinder(BinderService3.BinderRef binderRef) {
 
                 }
             });
-            binderModel.subscribe(baseObject, null);
+            binderModel.subscribeBinder(baseObject, null);
         } else {
             Log.w(TAG5, "onBinderLoadSuccess: no base object!");
         }
@@ -165,7 +165,7 @@ public class MeetPresenter extends FlowPresenter2<MeetView, Board> implements Bi
         refreshMembers();
         if (view != null) {
             view.resetRecordingList();
-            view.updateRecordings(binderModel.isArchived());
+            view.updateRecordings(binderModel.isAutoRecordingEnabled());
             view.showOwner(binderModel.getBinder().getName());
         }
     }
@@ -220,7 +220,7 @@ public class MeetPresenter extends FlowPresenter2<MeetView, Board> implements Bi
             if (BinderUtils.isSameBinder(tmp, baseObject)) {
                 if (view != null) {
                     view.resetRecordingList();
-                    view.updateRecordings(binderModel.isArchived());
+                    view.updateRecordings(binderModel.isAutoRecordingEnabled());
                 }
                 break;
             }
@@ -243,7 +243,7 @@ public class MeetPresenter extends FlowPresenter2<MeetView, Board> implements Bi
             }
 
             if (recording != null) {
-                binderModel.getShareLink(recording, new ErrorReporter() {
+                binderModel.requestResourcePublicUrl(recording, new ErrorReporter() {
 
                     @Override
                     public void reportDetail(String url, String thumbnailUrl, String downloadUrl) {
@@ -277,9 +277,9 @@ public class MeetPresenter extends FlowPresenter2<MeetView, Board> implements Bi
             case 107:
                 final Board userBinder = (Board) event.getData();
 
-                Bundle args = event.getArgs();
+                Bundle args = event.getBundle();
                 if (args != null) {
-                    BinderFolderVO binderFolderVO = Parcels.unwrap(event.getArgs().getParcelable("BinderFolderVO"));
+                    BinderFolderVO binderFolderVO = Parcels.unwrap(event.getBundle().getParcelable("BinderFolderVO"));
                     if (binderFolderVO != null) {
                         binderFolder = binderFolderVO.toEntity();
                     }
@@ -353,7 +353,7 @@ public class MeetPresenter extends FlowPresenter2<MeetView, Board> implements Bi
      */
     private void refreshMembers() {
         if (binderModel != null) {
-            binderModel.fetchMembers(new Callbacks.Callback<List<Member>>() {
+            binderModel.subscribeMembers2(new Callbacks.Callback<List<Member>>() {
                 @Override
                 public void onCompleted(List<Member> members) {
                     if (view != null) {

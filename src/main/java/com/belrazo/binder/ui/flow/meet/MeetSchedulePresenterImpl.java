@@ -27,7 +27,7 @@ import com.belrazo.binder.ui.vo.SortedContactItem;
 import com.belrazo.util.Log;
 import com.squareup.otto.Subscribe;
 
-import org.apache.commons.c.c.b_2;
+import org.apache.commons.lang3.time.DateUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -58,7 +58,7 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter {
 
     @Override
     public void initialize(Board vo) {
-        // Needed for onSubscribeEvent; cleanup() unregisters.
+        // Needed for onSubscribeEvent; release() unregisters.
         EventBus.getInstance().register(this);
         this.scheduleService = createScheduleService();
         binderService = MyProfileInteractorImpl.getInstance();
@@ -77,7 +77,7 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter {
     }
 
     @Override
-    public void onViewCreate(MeetScheduleView view) {
+    public void attachView(MeetScheduleView view) {
         this.view = view;
         // Every member change reloads the list, so members stays current for the comparison in
         // scheduleNewMeet.
@@ -87,7 +87,7 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter {
                 if (MeetSchedulePresenterImpl.this.view != null) {
                     // The meet is shown only once the binder is loaded, because auto-recording is
                     // read from memberManager.
-                    MeetSchedulePresenterImpl.this.view.showMeet(meet, memberManager.isAutoRecording());
+                    MeetSchedulePresenterImpl.this.view.showMeet(meet, memberManager.isAutoRecordingEnabled());
                 }
                 loadMembers();
             }
@@ -108,7 +108,7 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter {
             }
 
             @Override
-            public void onMembersCreated(List<Member> members) {
+            public void onMembersAdded(List<Member> members) {
                 loadMembers();
             }
 
@@ -123,7 +123,7 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter {
             }
 
             @Override
-            public void onBinderSynced() {
+            public void onBinderUpToDate() {
 
             }
 
@@ -141,27 +141,27 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter {
             }
 
             @Override
-            public void onMemberRead(Member member, long readTime) {
+            public void onMemberTyping(Member member, long readTime) {
 
             }
 
             @Override
-            public void onBinderStatusChanged(BinderService3.BinderRef ref) {
+            public void onMemberEnterBinder(BinderService3.BinderRef ref) {
 
             }
         });
-        memberManager.loadBinder(meet, null);
+        memberManager.subscribeBinder(meet, null);
     }
 
     @Override
-    public void onViewDestroy() {
-        // Only the view is dropped; services live until cleanup(). Every callback checks view for
+    public void detachView() {
+        // Only the view is dropped; services live until release(). Every callback checks view for
         // null.
         view = null;
     }
 
     @Override
-    public void cleanup() {
+    public void release() {
         // Services are nulled after release, so saveMeet and deleteMeet return early once cleanup
         // has run.
         if (scheduleService != null) {
@@ -188,11 +188,11 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter {
         Date oldStartDate = new Date(meet.getScheduledStartTime());
         Date oldEndDate = new Date(meet.getScheduledEndTime());
         String oldAgenda = meet.getMeetAgenda();
-        boolean oldAutoRecording = memberManager.isAutoRecording();
+        boolean oldAutoRecording = memberManager.isAutoRecordingEnabled();
 
         if (!TextUtils.equals(vo.getName(), meet.getName())
-                || !b_2.b(vo.getStartDate(), oldStartDate)
-                || !b_2.b(vo.getEndDate(), oldEndDate)
+                || !DateUtils.isSameInstant(vo.getStartDate(), oldStartDate)
+                || !DateUtils.isSameInstant(vo.getEndDate(), oldEndDate)
                 || !TextUtils.equals(oldAgenda, vo.getAgenda())
                 || oldAutoRecording != vo.isAutoRecording()
                 || !TextUtils.equals(vo.getRrule(), meet.getRrule())) {
@@ -303,7 +303,7 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter {
             // Case1: start date has changed,
             // Case2: end date has changed,
             // Case3: repeat has changed.
-            if (!b_2.b(vo.getStartDate(), oldStartDate)) {
+            if (!DateUtils.isSameInstant(vo.getStartDate(), oldStartDate)) {
                 // Splits the series. A new meet is created with the edited start and rule, then
                 // the old series is capped to end the day before its old start.
                 if (meet.isRecurringMeet() && !BinderUtils.isPastLastOccurrence(meet.createMeetCopy(), meet)) {
@@ -344,7 +344,7 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter {
                     vo.setName(meet.getName());
                     vo.setAgenda(meet.getMeetAgenda());
                     if (vo != null) {
-                        vo.setAutoRecording(memberManager.isAutoRecording());
+                        vo.setAutoRecording(memberManager.isAutoRecordingEnabled());
                     }
                 } else {
                     // One time meeting, or a repeating meeting whose start date moved past the last occurrence:
@@ -352,7 +352,7 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter {
                     startTime = vo.getStartDate().getTime();
                     endTime = vo.getEndDate().getTime();
                 }
-            } else if (!b_2.b(vo.getEndDate(), oldEndDate)) {
+            } else if (!DateUtils.isSameInstant(vo.getEndDate(), oldEndDate)) {
                 // Only the end changed.
                 if (!meet.isRecurringMeet()) {
                     // one time meeting
@@ -581,7 +581,7 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter {
 
     private void loadMembers() {
         if(memberManager != null) {
-            memberManager.queryMembers(new Callbacks.Callback<List<Member>>() {
+            memberManager.subscribeMembers2(new Callbacks.Callback<List<Member>>() {
                 @Override
                 public void onCompleted(List<Member> members) {
                     if(view != null) {
@@ -600,8 +600,8 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter {
 
     @Override
     public boolean isMemberListReady() {
-        // false after cleanup().
-        return memberManager != null ? memberManager.isMembersLoaded() : false;
+        // false after release().
+        return memberManager != null ? memberManager.isLoaded() : false;
     }
 
 }

@@ -39,7 +39,7 @@ public class CommentFragment extends AbsFlowDetailsFragment implements CommentVi
         menu.add(20, 1014, 0, getString(R.string.Copy));
         // own comments can be edited or deleted within 30 minutes of creation
         if (isOwnComment((Message2)baseObject) && canEdit() && (System.currentTimeMillis() - ((PositionComment)baseObject).getCreatedTime()) <= 30 * 60 * 1000) {
-            if (!CommentUtils.isMediaComment((Message2) baseObject))
+            if (!CommentUtils.isAudioComment((Message2) baseObject))
                 menu.add(20, 1015, 0, getString(R.string.Edit));
             menu.add(20, 1016, 0, getString(R.string.Delete));
         }
@@ -200,8 +200,8 @@ public class CommentFragment extends AbsFlowDetailsFragment implements CommentVi
     }
 
     @Override
-    public void onDialogResult(AlertDialogFragment dialog) {
-        super.onDialogResult(dialog);
+    public void onDialogPositiveClick(AlertDialogFragment dialog) {
+        super.onDialogPositiveClick(dialog);
         String tag = dialog.getTag();
         if ("tag_delete_position_comment".equals(tag)) {
             ((CommentPresenter) presenter).deleteComment4();

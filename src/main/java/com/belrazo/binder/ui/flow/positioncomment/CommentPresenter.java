@@ -102,9 +102,9 @@ public class CommentPresenter extends FlowPresenter2<CommentView, PositionCommen
         // Created at most once per attach; a second call while attached is ignored.
         if (commentApi == null && page != null) {
             commentApi = new PageManager();
-            commentApi.attach(page, new CommentService.ElementInteractorCallback() {
+            commentApi.init(page, new CommentService.ElementInteractorCallback() {
                 @Override
-                public void onElementsCreated(List<SvgTag> subtitle) {
+                public void onElementsAdded(List<SvgTag> subtitle) {
 
                 }
 
@@ -138,12 +138,12 @@ public class CommentPresenter extends FlowPresenter2<CommentView, PositionCommen
                 }
 
                 @Override
-                public void onPositionCommentsCreated(List<PositionComment> comments) {
+                public void onPositionCommentsAdded(List<PositionComment> comments) {
 
                 }
 
                 @Override
-                public void onPositionCommentsLoaded(List<PositionComment> comments) {
+                public void onPositionCommentsUpdated(List<PositionComment> comments) {
                     if (view != null) {
                         // Called whenever position comments load, whatever the list holds.
                         view.showEmptyState();

@@ -160,18 +160,18 @@ public class SignatureDetailsFragment extends AbsFlowDetailsFragment implements 
         builder.setMessage(R.string.Msg_delete_sign_file);
         builder.setPositiveButton(R.string.Delete, this);
         builder.setNegativeButton(R.string.Cancel);
-        super.showDialogFragment(builder.build(), "delete_file_dlg");
+        super.showDialogFragment(builder.create(), "delete_file_dlg");
     }
 
     @Override
-    public void onDialogClick(AlertDialogFragment dialog) {
+    public void onDialogPositiveClick(AlertDialogFragment dialog) {
         String tag = dialog.getTag();
         if ("delete_file_dlg".equals(tag)) {
             if (presenter != null) {
                 ((SignatureDetailsPresenter) presenter).deleteSignature(((SignatureFile)baseObject));
             }
         } else {
-            super.onDialogClick(dialog);
+            super.onDialogPositiveClick(dialog);
         }
     }
 

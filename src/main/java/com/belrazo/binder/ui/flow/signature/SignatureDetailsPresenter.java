@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.flow.signature;
 
-import com.belrazo.binder.model.api.AccessInteractor;
+import com.belrazo.binder.model.api.Callbacks;
 import com.belrazo.binder.model.api.FileFolderManager;
 import com.belrazo.binder.model.api.SignatureService;
 import com.belrazo.binder.model.entity.Flow;
@@ -20,7 +20,7 @@ public class SignatureDetailsPresenter extends FlowPresenter2<SignatureDetailsVi
     public void setBinder(Flow obj) {
         super.setBinder(obj);
         model = createModel();
-        model.subscribe(mBinderObject, null, this);
+        model.init(mBinderObject, null, this);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class SignatureDetailsPresenter extends FlowPresenter2<SignatureDetailsVi
     public void onSyncFinished(boolean upToDate) {
         super.onSyncFinished(upToDate);
         if (model != null) {
-            model.unsubscribe(null);
+            model.subscribeSignatureFiles2(null);
         }
     }
 
@@ -70,7 +70,7 @@ public class SignatureDetailsPresenter extends FlowPresenter2<SignatureDetailsVi
         Log.i(TAG, "declineSign() called with: signatureFile = {}, reason = {}", mBaseObject, reason);
         showLoading();
         if (accessInteractor != null) {
-            accessInteractor.declineSignatureFile(mBaseObject, reason, new AccessInteractor.AsyncCallback<Void>() {
+            accessInteractor.declineSignatureFile(mBaseObject, reason, new Callbacks.AsyncCallback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     Log.i(TAG, "declineSignatureFile - onCompleted() called with: response = {}", response);
@@ -100,7 +100,7 @@ public class SignatureDetailsPresenter extends FlowPresenter2<SignatureDetailsVi
 
     public void deleteSignature(SignatureFile baseObject) {
         if (baseObject != null && accessInteractor != null) {
-            accessInteractor.deleteSignatureFile(baseObject, new AccessInteractor.AsyncCallback<Void>() {
+            accessInteractor.deleteSignatureFile(baseObject, new Callbacks.AsyncCallback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     // Do nothing

@@ -1,17 +1,17 @@
 package com.belrazo.binder.ui.flow.todo;
 
-import com.belrazo.binder.model.api.AccessInteractor;
+import com.belrazo.binder.model.api.Callbacks;
 import com.belrazo.binder.model.entity.Board;
-import com.belrazo.binder.model.entity.PureTodo;
+import com.belrazo.binder.model.entity.Flow;
 import com.belrazo.binder.ui.event.BusEvent;
 import com.belrazo.binder.ui.flow.FlowPresenter2;
 import com.belrazo.util.Log;
 import com.squareup.otto.Subscribe;
 
 /**
- * The presenter for PureTodo detail view.
+ * The presenter for Flow detail view.
  */
-public class TodoCopyMovePresenter extends FlowPresenter2<TodoCopyMoveView, PureTodo> {
+public class TodoCopyMovePresenter extends FlowPresenter2<TodoCopyMoveView, Flow> {
 
     private static final String TAG = TodoCopyMovePresenter.class.getSimpleName();
 
@@ -20,7 +20,7 @@ public class TodoCopyMovePresenter extends FlowPresenter2<TodoCopyMoveView, Pure
     public void deleteTodo2() {
         if (accessInteractor != null) {
             showLoading();
-            accessInteractor.deletePureTodo(flowInfo, new AccessInteractor.AsyncCallback<Void>() {
+            accessInteractor.deleteTodo(flowInfo, new Callbacks.AsyncCallback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     hideLoading();
@@ -54,20 +54,20 @@ public class TodoCopyMovePresenter extends FlowPresenter2<TodoCopyMoveView, Pure
      */
     @Subscribe
     public void processEvent(BusEvent event) {
-        switch (event.getAction()) {
+        switch (event.getId()) {
             case 192: {
                 showLoading();
                 Board targetBinder = (Board) event.getData();
                 Log.i(TAG, "ACTION_BINDER_PURE_TODO_COPY_MOVE: targetBinder={}", targetBinder);
                 if (accessInteractor != null) {
-                    accessInteractor.copyTodo(flowInfo, targetBinder, new AccessInteractor.AsyncCallback<Void>() {
+                    accessInteractor.copyTodo(flowInfo, targetBinder, new Callbacks.AsyncCallback<Void>() {
 
                         @Override
                         public void onCompleted(Void response) {
                             Log.i(TAG, "copyTodo: success");
 
                             if (isMove) {
-                                accessInteractor.deletePureTodo(flowInfo, new AccessInteractor.AsyncCallback<Void>() {
+                                accessInteractor.deleteTodo(flowInfo, new Callbacks.AsyncCallback<Void>() {
                                     @Override
                                     public void onCompleted(Void response) {
                                         Log.i(TAG, "deletePureTodo onCompleted called with: response = {}", response);

@@ -9,7 +9,7 @@ import android.widget.PopupMenu;
 import android.widget.Toast;
 
 import com.belrazo.binder.R;
-import com.belrazo.binder.model.entity.PureTodo;
+import com.belrazo.binder.model.entity.Flow;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.flow.AbsFlowDetailsFragment;
 import com.belrazo.binder.ui.flow.FlowPresenter2;
@@ -74,7 +74,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment
 
         for (int i = 0; i < actionItems.size(); i++) {
             ActionItem item = actionItems.get(i);
-            popup.getMenu().add(0, item.b(), 0, item.c());
+            popup.getMenu().add(0, item.getActionId(), 0, item.getTitle());
         }
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -130,7 +130,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment
         bundle.putBoolean("show_current_binder", !isMove);
 
         if (baseObject != null) {
-            PureTodo pureTodo = (PureTodo) baseObject;
+            Flow pureTodo = (Flow) baseObject;
             bundle.putString("sourceBoardId", pureTodo.getBoardId());
         }
 

@@ -9,8 +9,8 @@ import android.view.View;
 import com.belrazo.binder.R;
 import com.belrazo.binder.model.entity.Flow;
 import com.belrazo.binder.model.entity.Member;
-import com.belrazo.binder.model.entity.PureTodo;
-import com.belrazo.binder.ui.app.AppResources;
+import com.belrazo.binder.model.entity.Flow;
+import com.belrazo.binder.ui.app.BinderAppDelegate;
 import com.belrazo.binder.ui.flow.TodoViewHolder;
 import com.belrazo.binder.ui.util.DateTimeUtils;
 import com.belrazo.binder.ui.util.KeyboardUtils;
@@ -21,7 +21,7 @@ import com.belrazo.util.Log;
 /**
  * TodoDetailsViewHolder class responsible for rendering TodoDetail details and interacts with Activity.
  */
-public class TodoDetailsViewHolder extends TodoViewHolder<PureTodo> implements View.OnClickListener {
+public class TodoDetailsViewHolder extends TodoViewHolder<Flow> implements View.OnClickListener {
     private static final String TAG = TodoDetailsViewHolder.class.getSimpleName();
 
     public TodoDetailsViewHolder(Context context, View itemView, TodoViewHolder.TodoActionListener onItemClickListener) {
@@ -82,7 +82,7 @@ public class TodoDetailsViewHolder extends TodoViewHolder<PureTodo> implements V
         } else {
             if (this.actorNameText != null) {
                 this.actorNameText.setText(
-                        AppResources.getFormattedString(R.string.by_whom,
+                        BinderAppDelegate.getFormattedString(R.string.by_whom,
                                 NameUtils.getDisplayName(creator)));
             }
         }
@@ -97,7 +97,7 @@ public class TodoDetailsViewHolder extends TodoViewHolder<PureTodo> implements V
                     public void run() {
                         if (titleAlertEnabled) {
                             MXAlertDialog.showAlert(v.getContext(),
-                                    AppResources.getBrandedString(
+                                    BinderAppDelegate.getBrandedString(
                                             R.string.To_Do_title_is_required),
                                     R.string.OK, new MXAlertDialog.AlertListener() {
                                         @Override

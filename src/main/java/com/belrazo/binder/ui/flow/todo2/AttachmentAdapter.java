@@ -135,7 +135,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void onBind(int pos) {
+        public void bind(int pos) {
             // References are unwrapped to their first file. Any other entity, including null, is
             // bound directly.
             EntityBase entity = getItem(pos);

@@ -211,14 +211,14 @@ public class AttachmentsFragment extends BaseFragment3<AttachmentsPresenter> imp
             // confirmed.
             bundle.putString("objectId", entity.getObjectId());
             bundle.putString("itemId", entity.getItemId());
-            builder.setArguments(bundle);
+            builder.setExtras(bundle);
             // onDialogClick matches this tag to route the confirmation.
-            super.showDialog(builder.build(), "delete_flow_attachment_dlg");
+            super.showDialog(builder.create(), "delete_flow_attachment_dlg");
         }
     }
 
     @Override
-    public void onDialogClick(AlertDialogFragment dialog) {
+    public void onDialogPositiveClick(AlertDialogFragment dialog) {
         String tag = dialog.getTag();
         if ("delete_flow_attachment_dlg".equals(tag) && presenter != null) {
             Bundle bundle = dialog.getArguments();

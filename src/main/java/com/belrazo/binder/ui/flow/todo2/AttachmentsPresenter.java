@@ -107,7 +107,7 @@ public class AttachmentsPresenter extends BasePresenter2<AttachmentsView, TodoIt
 
     private void fetchFlowAttachments() {
         if (flowProvider != null) {
-            flowProvider.fetchAttachments(new Callbacks.Callback() {
+            flowProvider.subscribeReferences2(new Callbacks.Callback() {
                 @Override
                 public void onCompleted(Object response) {
                     // The flow provider's response is cast to a list of ReferenceFileList, and
@@ -149,18 +149,18 @@ public class AttachmentsPresenter extends BasePresenter2<AttachmentsView, TodoIt
     }
 
     @Override
-    public void onAttachmentsAdded(List<ReferenceFileList> attachments) {
+    public void onReferencesAdded(List<ReferenceFileList> attachments) {
         // Any attachment change triggers a full refetch rather than patching the list.
         reloadAttachments();
     }
 
     @Override
-    public void onAttachmentsUpdated(List<ReferenceFileList> attachments) {
+    public void onReferencesUpdated(List<ReferenceFileList> attachments) {
         reloadAttachments();
     }
 
     @Override
-    public void onAttachmentsDeleted(List<ReferenceFileList> attachments) {
+    public void onReferencesDeleted(List<ReferenceFileList> attachments) {
         reloadAttachments();
     }
 
@@ -174,12 +174,12 @@ public class AttachmentsPresenter extends BasePresenter2<AttachmentsView, TodoIt
         // Providers are cleaned up and nulled, so a reload after release finds no provider and
         // does nothing.
         if (attachmentProvider != null) {
-            attachmentProvider.cleanup();
+            attachmentProvider.release();
             attachmentProvider = null;
         }
 
         if (flowProvider != null) {
-            flowProvider.cleanup();
+            flowProvider.clear();
             flowProvider = null;
         }
 
@@ -195,7 +195,7 @@ public class AttachmentsPresenter extends BasePresenter2<AttachmentsView, TodoIt
         Log.i(TAG, "deleteAttachment: entity={}", entity);
 
         if (flowProvider != null && entity instanceof ReferenceFileList) {
-            flowProvider.deleteAttachment((ReferenceFileList) entity, new Callbacks.Callback() {
+            flowProvider.deleteReference((ReferenceFileList) entity, new Callbacks.Callback() {
                 @Override
                 public void onCompleted(Object response) {
                     onDeleteResponse((Void) response);
@@ -234,7 +234,7 @@ public class AttachmentsPresenter extends BasePresenter2<AttachmentsView, TodoIt
     }
 
     @Override
-    public void onFeedsCreated(List<Feed> feeds) {
+    public void onFeedsAdded(List<Feed> feeds) {
 
     }
 
@@ -278,7 +278,7 @@ public class AttachmentsPresenter extends BasePresenter2<AttachmentsView, TodoIt
     private void initTodoProvider() {
         // Cleans up any existing to-do provider before replacing it.
         if(attachmentProvider != null) {
-            attachmentProvider.cleanup();
+            attachmentProvider.release();
         }
         attachmentProvider = createTodoProvider();
         attachmentProvider.init(binder, this);
@@ -293,7 +293,7 @@ public class AttachmentsPresenter extends BasePresenter2<AttachmentsView, TodoIt
 
     private void initFlowProvider() {
         flowProvider = createFlowProvider();
-        flowProvider.init(flow, this, null, null, null);
+        flowProvider.bind(flow, this, null, null, null);
     }
 
     /**

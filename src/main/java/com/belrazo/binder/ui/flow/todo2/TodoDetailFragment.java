@@ -161,7 +161,7 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
     private void confirmDeleteTodo() {
         Log.i(TAG, "clickOnDelete");
 
-        MXAlertDialog.showConfirmDialog(BinderAppDelegate.getAppContext(), null,
+        MXAlertDialog.showConfirmDialog(BinderAppDelegate.getContext(), null,
                 BinderAppDelegate.getBrandedString(R.string.Do_you_want_to_delete_the_to_do_item), R.string.Delete,
                 new MXAlertDialog.ConfirmListener() {
             @Override
@@ -194,7 +194,7 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
         PopupMenu popupMenu = new PopupMenu(getActivity(), anchor);
         for (int i = 0; i < actionItemList.size(); i++) {
             ActionItem actionItem = actionItemList.get(i);
-            popupMenu.getMenu().add(0, actionItem.b(), 0, actionItem.c());
+            popupMenu.getMenu().add(0, actionItem.getActionId(), 0, actionItem.getTitle());
         }
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -257,7 +257,7 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
         Message2 comment = feed.getFeed().getComment();
         switch (item.getItemId()) {
             case 1020:
-                String content = CommentUtils.toPlainText(comment);
+                String content = CommentUtils.getPlainText(comment);
                 ClipboardHelper.copyToClipboard(getActivity(), content);
                 break;
             // Editing stores both the feed and its comment, so the next submit updates that feed
@@ -315,14 +315,14 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
             Bundle data = new Bundle();
             data.putString("objectId", reference.getObjectId());
             data.putString("itemId", reference.getItemId());
-            builder.setArguments(data);
-            AlertDialogFragment dialog = builder.build();
+            builder.setExtras(data);
+            AlertDialogFragment dialog = builder.create();
             super.showDialogFragment(dialog, "delete_todo_attachment_dlg");
         }
     }
 
     @Override
-    public void onDialogClick(AlertDialogFragment dialog) {
+    public void onDialogPositiveClick(AlertDialogFragment dialog) {
         String tag = dialog.getTag();
         // This tag must match the one passed to showDialogFragment in confirmDeleteAttachment; all
         // other dialogs go to the base class.
@@ -337,7 +337,7 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
                 deleteAttachment(reference);
             }
         } else {
-            super.onDialogClick(dialog);
+            super.onDialogPositiveClick(dialog);
         }
     }
 

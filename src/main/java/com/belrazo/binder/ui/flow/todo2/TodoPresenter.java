@@ -114,7 +114,7 @@ public class TodoPresenter extends FlowPresenter2<TodoView, TodoItem2> implement
      * Binder Todo interactor listener
      ****/
     @Override
-    public void onAttachmentsCreated(List<Reference> references) {
+    public void onAttachmentsAdded(List<Reference> references) {
         Log.i(TAG, "onAttachmentsCreated: attachments={}", references);
         if (view != null) {
             view.refreshAttachments();
@@ -168,7 +168,7 @@ public class TodoPresenter extends FlowPresenter2<TodoView, TodoItem2> implement
         showLoading();
 
         if (todoInteractor != null) {
-            todoInteractor.completeTodo(isCompleted, new Callbacks.Callback<Void>() {
+            todoInteractor.setCompleted(isCompleted, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     if (view != null) {
@@ -198,7 +198,7 @@ public class TodoPresenter extends FlowPresenter2<TodoView, TodoItem2> implement
         showLoading();
 
         if (todoInteractor != null) {
-            todoInteractor.flagTodo(isFlag, createCallback(Void.class, TAG));
+            todoInteractor.setFlagged(isFlag, createCallback(Void.class, TAG));
         }
     }
 
@@ -216,7 +216,7 @@ public class TodoPresenter extends FlowPresenter2<TodoView, TodoItem2> implement
     private void initTodoInteractor() {
         if (mBaseObject != null) {
             if (todoInteractor != null) {
-                todoInteractor.detach();
+                todoInteractor.release();
             }
             todoInteractor = createTodoInteractor();
             todoInteractor.init(mBaseObject, this);
@@ -254,7 +254,7 @@ public class TodoPresenter extends FlowPresenter2<TodoView, TodoItem2> implement
      */
     @Subscribe
     public void processEvent(BusEvent event) {
-        switch (event.getType()) {
+        switch (event.getId()) {
             // copy or move the todo to another binder
             case 180: {
                 showLoading();
@@ -369,7 +369,7 @@ public class TodoPresenter extends FlowPresenter2<TodoView, TodoItem2> implement
             final File f = new File(path);
             // The upload call returns its ApiResponse at once, and that response is handled below.
             // Completion comes later through the callback.
-            ApiResponse<BinderFile> response = fileImportInteractor.uploadFile(null, path, f.getName(), true, new Callbacks.Callback<BinderFile>() {
+            ApiResponse<BinderFile> response = fileImportInteractor.fetchAttachment(null, path, f.getName(), true, new Callbacks.Callback<BinderFile>() {
                 @Override
                 public void onCompleted(BinderFile file) {
                     Log.i(TAG, "uploadResourceFile onCompleted");
@@ -584,7 +584,7 @@ public class TodoPresenter extends FlowPresenter2<TodoView, TodoItem2> implement
     @Override
     public void updateTodoDescription(String des) {
         if (todoInteractor != null) {
-            todoInteractor.updateDescription(des, new Callbacks.Callback<Void>() {
+            todoInteractor.updateNote(des, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                 }

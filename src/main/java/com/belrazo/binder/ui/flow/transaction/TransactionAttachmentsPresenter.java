@@ -28,7 +28,7 @@ public class TransactionAttachmentsPresenter extends BasePresenter2<TransactionA
     @Override
     public void setTransaction(Transaction data) {
         transaction = data;
-        EventBus.getDefault().register(this);
+        EventBus.getInstance().register(this);
 
         repository = new TransactionSyncImpl();
         repository.subscribe(transaction, this);
@@ -95,7 +95,7 @@ public class TransactionAttachmentsPresenter extends BasePresenter2<TransactionA
             // Once repository is null, later reload triggers skip fetching.
             repository = null;
         }
-        EventBus.getDefault().unregister(this);
+        EventBus.getInstance().unregister(this);
     }
 
     @Subscribe

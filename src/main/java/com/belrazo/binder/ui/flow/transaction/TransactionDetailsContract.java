@@ -42,8 +42,8 @@ public interface TransactionDetailsContract {
         public void attachDefaultTemplate() {
             // With no accessInteractor, no member listener is registered.
             if (accessInteractor != null) {
-                accessInteractor.setMemberListener((BinderService3.MemberListener) this);
-                accessInteractor.subscribe(null);
+                accessInteractor.setTransactionCallback((BinderService3.MemberListener) this);
+                accessInteractor.subscribeTransactions2(null);
             }
         }
 

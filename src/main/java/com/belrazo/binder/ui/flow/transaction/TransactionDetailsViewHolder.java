@@ -58,12 +58,12 @@ public class TransactionDetailsViewHolder extends TodoViewHolder<Transaction> {
         this.contentView.setImgClickable(true);
         this.contentView.setTextColor(BinderAppDelegate.getColor2(R.color.flow_text_color_1));
         this.contentView.setLinkTextColor(BinderAppDelegate.getColor2(R.color.mxColorPrimary));
-        this.contentView.setButtonStyle(FlexibleRichTextView.BUTTON_STYLE);
+        this.contentView.setButtonStyle(FlexibleRichTextView.DEFAULT_BUTTON_STYLE);
         // Only long presses are handled. Taps on attachments, views, buttons and images inside the
         // content do nothing here.
         FlexibleRichTextView.ViewClickListener listener = new FlexibleRichTextView.ViewClickListener() {
             @Override
-            public void onBBCodeAttachmentClick(BBCodeAttachment bbCodeAttachment) {
+            public void onAttachmentClick(BBCodeAttachment bbCodeAttachment) {
 
             }
 

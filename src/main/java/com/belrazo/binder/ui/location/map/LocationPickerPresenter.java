@@ -742,8 +742,8 @@ public class LocationPickerPresenter
 							@Override
 							protected String doInBackground(String... params) {
 								String cover = null;
-								com.c.a.g.a_2<File> futureTarget =
-										com.c.a.c_2.b(LocationPickerPresenter.this.context).a(params[0]).b(600, 400);
+								com.bumptech.glide.request.FutureTarget<File> futureTarget =
+										com.bumptech.glide.Glide.with(LocationPickerPresenter.this.context).load(params[0]).downloadOnly(600, 400);
 								try {
 									File cacheFile = futureTarget.get();
 									cover = cacheFile.getPath();

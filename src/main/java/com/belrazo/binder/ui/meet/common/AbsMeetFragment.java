@@ -46,7 +46,7 @@ import com.belrazo.binder.feature.AppSession;
 import com.belrazo.binder.feature.FeatureFlags;
 import com.belrazo.binder.model.api.ErrorReporter;
 import com.belrazo.binder.model.entity.BinderFile;
-import com.belrazo.binder.model.entity.BinderObject;
+import com.belrazo.binder.model.entity.Board2;
 import com.belrazo.binder.model.entity.Device;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.FileEntry;
@@ -66,7 +66,6 @@ import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.common.PrefUtils;
 import com.belrazo.binder.ui.common.ProgressHud;
-import com.belrazo.binder.ui.config.AppConfig;
 import com.belrazo.binder.ui.deeplink.FileViewerManager;
 import com.belrazo.binder.ui.files.ItemListProvider;
 import com.belrazo.binder.ui.media.MediaPicker;
@@ -110,7 +109,7 @@ import com.belrazo.meetsdk.ActionCallback;
 import com.belrazo.meetsdk.CameraConfig;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.MeetRoster;
-import com.belrazo.meetsdk.RecordingSession;
+import com.belrazo.meetsdk.MeetErrorSource;
 import com.belrazo.meetsdk.session.SessionCore;
 import com.belrazo.meetsdk.share.FileShareFragment;
 import com.belrazo.mxvideo.util.MXCamerasUtil;
@@ -205,7 +204,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
     private AlertDialog audioOptionDialog;
     private View meetTitleView;
     private boolean chatShown;
-    private com.coderhour.tooltip.a_2 selectContextTip;
+    private com.coderhour.tooltip.Tooltip selectContextTip;
     private boolean signaturePending;
     private boolean annotationInProgress;
     private View selectContextView;
@@ -236,7 +235,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
         // Without an initialized app delegate, meetHelper and sessionController stay null, and
         // later code checks for that.
         if (BinderAppDelegate.isInitialized()) {
-            b.a_2.b(this, savedInstanceState);
+            icepick.Icepick.restoreInstanceState(this, savedInstanceState);
             meetHelper = new MeetFilePicker(this, this);
             // The controller is found in ActionListenerManager under the current meet id and the
             // "MeetSessionController" key.
@@ -262,7 +261,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
         // panelFlipper is read here, so this requires that onViewCreated has run.
         savedPanel = panelFlipper.getDisplayedChild();
 
-        b.a_2.a(this, outState);
+        icepick.Icepick.saveInstanceState(this, outState);
     }
 
     @Override
@@ -273,7 +272,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
 
         String whiteBoardFileName = BinderAppDelegate.getString(R.string.Whiteboard)
                 + "_" + DateTimeUtils
-                .formatCurrentTime(getActivity());
+                .formatCurrentDateTime(getActivity());
         meetPresenter.createWhiteboard(whiteBoardFileName);
     }
 
@@ -424,8 +423,8 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
         // dismiss action sheet if any
         Fragment actionSheetFragment = getFragmentManager().findFragmentByTag("action_sheet");
         // Anything left under the "action_sheet" tag from before recreation is closed here.
-        if (actionSheetFragment instanceof com.b.a.a_2) {
-            ((com.b.a.a_2) actionSheetFragment).b();
+        if (actionSheetFragment instanceof com.baoyz.actionsheet.ActionSheet) {
+            ((com.baoyz.actionsheet.ActionSheet) actionSheetFragment).dismiss();
         }
     }
 
@@ -435,7 +434,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
         MeetManager.getInstance().prepare();
         KeyboardUtils.registerFragment(this);
 
-        if (KeyboardUtils.shouldRequestPermission(BinderAppDelegate.getAppContext(), Manifest.permission.READ_PHONE_STATE)) {
+        if (KeyboardUtils.shouldRequestPermission(BinderAppDelegate.getContext(), Manifest.permission.READ_PHONE_STATE)) {
             Log.i(TAG, "Request PHONE_STATE permission.");
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 116);
         }
@@ -446,7 +445,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
             // files are queued for sharing. In every other case the other auto-start options run
             // instead, so location sharing never competes with a pending file share.
             if (MeetManager.getInstance().isHost() && !MeetManager.getInstance().isSharingStarted() && (MeetManager.getInstance().getPendingFiles() == null || MeetManager.getInstance().getPendingFiles().isEmpty()) && sessionController != null && sessionController.getMeetSessionConfig().isAutoShareHostLocation()) {
-                meetHelper.shareHostLocation();
+                meetHelper.shareLocation();
             } else {
                 if (MeetManager.getInstance().isAutoStartScreenShare()) {
                     Log.i(TAG, "auto start screen sharing.");
@@ -559,7 +558,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
     }
 
     private String getPageName(Page page) {
-        return page == null ? "" : String.format("%s_%s", page.getId(), "FIXME");
+        return page == null ? "" : String.format("%s_%s", page.getItemId(), "FIXME");
     }
 
     private void openFileViewer(EntityBase entity) {
@@ -574,7 +573,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
 
     private void initHeaderBar(View view) {
         headerBar = view.findViewById(R.id.action_bar_header);
-        headerBar.setBackgroundColor(BrandingManager.getInstance().getPrimaryColor());
+        headerBar.setBackgroundColor(BrandingManager.getInstance().getBrandingColor2());
 
         moreButton = (ImageButton) view.findViewById(R.id.btn_more);
         moreButton.setOnClickListener(new View.OnClickListener() {
@@ -1009,8 +1008,8 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
         MeetManager.logUserAction("[UserAction]clickOnCopyLink");
         // This is a no-op until setMeetLink provides a non-empty link.
         if (!TextUtils.isEmpty(meetLink)) {
-            ClipboardHelper.copyToClipboard(BinderAppDelegate.getAppContext(), meetLink);
-            ActivityUtils.showShortToast(BinderAppDelegate.getAppContext(), R.string.Copied_Successfully);
+            ClipboardHelper.copyToClipboard(BinderAppDelegate.getContext(), meetLink);
+            ActivityUtils.showShortToast(BinderAppDelegate.getContext(), R.string.Copied_Successfully);
         }
     }
 
@@ -1401,7 +1400,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
     private void showPresenterChangedToast(SessionRoster newPresenter) {
         if (newPresenter != null) {
             String fullName = NameFormatter.buildDisplayName(newPresenter.getFirstName(), newPresenter.getLastName(), newPresenter.getEmail(), newPresenter.getPhoneNumber());
-            ActivityUtils.showInfoToast(BinderAppDelegate.getAppContext(), BinderAppDelegate.getFormattedString(R.string.is_presenter_now, new Object[]{fullName}));
+            ActivityUtils.showInfoToast(BinderAppDelegate.getContext(), BinderAppDelegate.getFormattedString(R.string.is_presenter_now, new Object[]{fullName}));
         }
     }
 
@@ -1571,15 +1570,15 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
             }
 
             if (selectContextTip == null) {
-                selectContextTip = new com.coderhour.tooltip.a_2(this.selectContextView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                        .c(4)
-                        .a(toScreenRect(frame))
-                        .a(Color.BLACK);
+                selectContextTip = new com.coderhour.tooltip.Tooltip(this.selectContextView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                        .setPosition(4)
+                        .setAnchor(toScreenRect(frame))
+                        .setBackgroundColor(Color.BLACK);
             }
             // The frame is applied only when selectContextTip is first built.
             // hideSelectContextMenu clears it, so the next show builds it again at the new
             // selection's position.
-            selectContextTip.b(getActivity().getWindow().getDecorView());
+            selectContextTip.show(getActivity().getWindow().getDecorView());
         }
     }
 
@@ -1994,7 +1993,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
         builder.setMessage(R.string.Warning_Failed_Since_Others_Is_Sharing);
         builder.setPositiveButton(R.string.OK, this);
 
-        alertDialogFragment = builder.build();
+        alertDialogFragment = builder.create();
 
         showDialogFragment(alertDialogFragment, "start_sharing_warning_dlg");
     }
@@ -2021,30 +2020,30 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
 
         if (actions.size() > 0) {
 
-            if (!KeyboardUtils.isTablet(BinderAppDelegate.getAppContext()) &&
-                    AppConfig.getInstance().getBoolean(R.bool.enable_action_sheet)) {
-                final com.b.a.a_2.c_2 builder = com.b.a.a_2.a(getContext(), getFragmentManager());
-                builder.a(BinderAppDelegate.getString(R.string.Cancel));
-                builder.a(true);
-                builder.a(new com.b.a.a_2.a_3() {
+            if (!KeyboardUtils.isTablet(BinderAppDelegate.getContext()) &&
+                    com.belrazo.binder.ui.config.FeatureFlags.getInstance().isEnabled(R.bool.enable_action_sheet)) {
+                final com.baoyz.actionsheet.ActionSheet.Builder builder = com.baoyz.actionsheet.ActionSheet.createBuilder(getContext(), getFragmentManager());
+                builder.setCancelButtonTitle(BinderAppDelegate.getString(R.string.Cancel));
+                builder.setCancelableOnTouchOutside(true);
+                builder.setListener(new com.baoyz.actionsheet.ActionSheet.ActionSheetListener() {
                     @Override
-                    public void a(com.b.a.a_2 actionSheet, boolean isCancel) {
+                    public void onDismiss(com.baoyz.actionsheet.ActionSheet actionSheet, boolean isCancel) {
                     }
 
                     @Override
-                    public void a(com.b.a.a_2 actionSheet, int index) {
+                    public void onOtherButtonClick(com.baoyz.actionsheet.ActionSheet actionSheet, int index) {
                         onFileSharingOptionClick(sharingButton, index);
                     }
                 });
 
-                builder.a(actions);
-                builder.b("action_sheet");
-                builder.b();
+                builder.setOtherButtonTitles(actions);
+                builder.setTag("action_sheet");
+                builder.show();
             } else {
                 PopupMenu popup = new PopupMenu(getContext(), sharingButton);
                 for (int i = 0; i < actions.size(); i++) {
                     ActionItem item = actions.get(i);
-                    popup.getMenu().add(0, item.b(), 0, item.c());
+                    popup.getMenu().add(0, item.getActionId(), 0, item.getTitle());
                 }
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
@@ -2064,30 +2063,30 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
 
         actions.add(new ActionItem(106, R.string.Stop_Sharing));
 
-        if (!KeyboardUtils.isTablet(BinderAppDelegate.getAppContext()) &&
-                AppConfig.getInstance().getBoolean(R.bool.enable_action_sheet)) {
-            final com.b.a.a_2.c_2 builder = com.b.a.a_2.a(getContext(), getFragmentManager());
-            builder.a(BinderAppDelegate.getString(R.string.Cancel));
-            builder.a(true);
-            builder.a(new com.b.a.a_2.a_3() {
+        if (!KeyboardUtils.isTablet(BinderAppDelegate.getContext()) &&
+                com.belrazo.binder.ui.config.FeatureFlags.getInstance().isEnabled(R.bool.enable_action_sheet)) {
+            final com.baoyz.actionsheet.ActionSheet.Builder builder = com.baoyz.actionsheet.ActionSheet.createBuilder(getContext(), getFragmentManager());
+            builder.setCancelButtonTitle(BinderAppDelegate.getString(R.string.Cancel));
+            builder.setCancelableOnTouchOutside(true);
+            builder.setListener(new com.baoyz.actionsheet.ActionSheet.ActionSheetListener() {
                 @Override
-                public void a(com.b.a.a_2 actionSheet, boolean isCancel) {
+                public void onDismiss(com.baoyz.actionsheet.ActionSheet actionSheet, boolean isCancel) {
                 }
 
                 @Override
-                public void a(com.b.a.a_2 actionSheet, int index) {
+                public void onOtherButtonClick(com.baoyz.actionsheet.ActionSheet actionSheet, int index) {
                     onScreenSharingOptionClick(sharingButton, index);
                 }
             });
 
-            builder.a(actions);
-            builder.b("action_sheet");
-            builder.b();
+            builder.setOtherButtonTitles(actions);
+            builder.setTag("action_sheet");
+            builder.show();
         } else {
             PopupMenu popup = new PopupMenu(getContext(), sharingButton);
             for (int i = 0; i < actions.size(); i++) {
                 ActionItem item = actions.get(i);
-                popup.getMenu().add(0, item.b(), 0, item.c());
+                popup.getMenu().add(0, item.getActionId(), 0, item.getTitle());
             }
 
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -2111,13 +2110,13 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
         builder.setPositiveButton(R.string.Continue, this);
         builder.setNegativeButton(R.string.Cancel, this);
 
-        alertDialogFragment = builder.build();
+        alertDialogFragment = builder.create();
 
         showDialogFragment(alertDialogFragment, "force_stop_sharing_dlg");
     }
 
     @Override
-    public void onPositiveButtonClick(AlertDialogFragment dialogFragment) {
+    public void onDialogPositiveClick(AlertDialogFragment dialogFragment) {
         final String tag = dialogFragment.getTag();
 
         // Dialogs that use this fragment as their listener are told apart by their tag.
@@ -2283,16 +2282,16 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
     }
 
     @Override
-    public void setRecordingStatus(RecordingSession.RecordingStatus status) {
+    public void setRecordingStatus(MeetErrorSource.RecordingStatus status) {
         Log.d(TAG, "setRecordingStatus(), status={}", status);
         if (recIndicator != null) {
             // Started shows the indicator and records that a recording happened, which quitMeet
             // later passes on. Paused and None hide it. Any other status leaves it as it is.
-            if (status == RecordingSession.RecordingStatus.Started) {
+            if (status == MeetErrorSource.RecordingStatus.Started) {
                 recIndicator.setVisibility(View.VISIBLE);
                 recordingStarted = true;
                 fetchMeetViewUrl();
-            } else if (status == RecordingSession.RecordingStatus.Paused || status == RecordingSession.RecordingStatus.None) {
+            } else if (status == MeetErrorSource.RecordingStatus.Paused || status == MeetErrorSource.RecordingStatus.None) {
                 recIndicator.setVisibility(View.INVISIBLE);
             }
         }
@@ -2316,7 +2315,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
         }
 
         if (oldLocalOn && !localOn && !MeetManager.getInstance().isPresenter()) {
-            ActivityUtils.showShortToast(BinderAppDelegate.getAppContext(), BinderAppDelegate.getString(R.string.Msg_host_stop_your_sharing));
+            ActivityUtils.showShortToast(BinderAppDelegate.getContext(), BinderAppDelegate.getString(R.string.Msg_host_stop_your_sharing));
         }
     }
 
@@ -2399,7 +2398,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
             return;
         }
         // Check permission
-        if (KeyboardUtils.shouldRequestPermission(BinderAppDelegate.getAppContext(), Manifest.permission.RECORD_AUDIO)) {
+        if (KeyboardUtils.shouldRequestPermission(BinderAppDelegate.getContext(), Manifest.permission.RECORD_AUDIO)) {
             Log.i(TAG, "Request RECORD_AUDIO permission.");
             requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 104);
         } else {
@@ -2439,7 +2438,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
         // On tablets a non-host can only Leave, and a host gets End plus, when allowed, End and
         // Save.
         boolean hasEndSave = canSaveMeet() && FeatureFlags.isEndAndSaveEnabled();
-        if (KeyboardUtils.isTablet(BinderAppDelegate.getAppContext())) {
+        if (KeyboardUtils.isTablet(BinderAppDelegate.getContext())) {
             int firstBtn = R.string.End;
             int secondBtn = -1;
             int msgID = R.string.Do_you_want_to_end_your_Meet;
@@ -2454,7 +2453,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
             }
 
             if (secondBtn == -1) {
-                MXAlertDialog.showConfirm(BinderAppDelegate.getAppContext(), null, getString(msgID), firstBtn, new MXAlertDialog.ConfirmListener() {
+                MXAlertDialog.showConfirm(BinderAppDelegate.getContext(), null, getString(msgID), firstBtn, new MXAlertDialog.ConfirmListener() {
                     @Override
                     public void onPositiveClick() {
                         endMeet();
@@ -2470,7 +2469,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
                 msgList.add(firstBtn);
                 msgList.add(secondBtn);
 
-                MXAlertDialog.showChoiceList(BinderAppDelegate.getAppContext(), getString(R.string.Ending_Meet), msgList, new MXAlertDialog.ChoiceListener() {
+                MXAlertDialog.showChoiceList(BinderAppDelegate.getContext(), getString(R.string.Ending_Meet), msgList, new MXAlertDialog.ChoiceListener() {
                     @Override
                     public void onItemClick(int msgResId) {
                         if (msgResId == msgList.get(0)) {
@@ -2551,7 +2550,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
             args.putString("action_type", "action_save");
             args.putBoolean("only_show_folders", true);
             args.putBoolean("show_current_binder", false);
-            args.putBoolean("show_create_binder", AppConfig.getInstance().getBoolean(R.bool.enable_create_binder));
+            args.putBoolean("show_create_binder", com.belrazo.binder.ui.config.FeatureFlags.getInstance().isEnabled(R.bool.enable_create_binder));
 
             ActivityUtils.launchFragmentWithTag(getActivity(),
                     ActivityNavigator.getActivityClass(8), SelectBinderFragment.class.getName(), args, "select_binder_fragment");
@@ -2560,12 +2559,12 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
 
     @Override
     public void onSaveSucceeded() {
-        ActivityUtils.showToast(BinderAppDelegate.getAppContext(), R.string.Saved_successfully);
+        ActivityUtils.showToast(BinderAppDelegate.getContext(), R.string.Saved_successfully);
     }
 
     @Override
     public void onSaveFailed(int errorCode, String errorMsg) {
-        ActivityUtils.showToast(BinderAppDelegate.getAppContext(), R.string.Failed);
+        ActivityUtils.showToast(BinderAppDelegate.getContext(), R.string.Failed);
     }
 
     @Override
@@ -2722,29 +2721,29 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
             }
         }
         if (!KeyboardUtils.isTablet(getContext()) &&
-                AppConfig.getInstance().getBoolean(R.bool.enable_action_sheet)) {
-            final com.b.a.a_2.c_2 builder = com.b.a.a_2.a(getContext(), getFragmentManager());
-            builder.a(BinderAppDelegate.getString(R.string.Cancel));
-            builder.a(true);
-            builder.a(new com.b.a.a_2.a_3() {
+                com.belrazo.binder.ui.config.FeatureFlags.getInstance().isEnabled(R.bool.enable_action_sheet)) {
+            final com.baoyz.actionsheet.ActionSheet.Builder builder = com.baoyz.actionsheet.ActionSheet.createBuilder(getContext(), getFragmentManager());
+            builder.setCancelButtonTitle(BinderAppDelegate.getString(R.string.Cancel));
+            builder.setCancelableOnTouchOutside(true);
+            builder.setListener(new com.baoyz.actionsheet.ActionSheet.ActionSheetListener() {
                 @Override
-                public void a(com.b.a.a_2 actionSheet, boolean isCancel) {
+                public void onDismiss(com.baoyz.actionsheet.ActionSheet actionSheet, boolean isCancel) {
                 }
 
                 @Override
-                public void a(com.b.a.a_2 actionSheet, int index) {
+                public void onOtherButtonClick(com.baoyz.actionsheet.ActionSheet actionSheet, int index) {
                     onVideoOptionItemClick(index);
                 }
             });
 
-            builder.a(actions);
-            builder.b("action_sheet");
-            builder.b();
+            builder.setOtherButtonTitles(actions);
+            builder.setTag("action_sheet");
+            builder.show();
         } else {
             PopupMenu popup = new PopupMenu(getContext(), v);
             for (int i = 0; i < actions.size(); i++) {
                 ActionItem item = actions.get(i);
-                popup.getMenu().add(0, item.b(), 0, item.c());
+                popup.getMenu().add(0, item.getActionId(), 0, item.getTitle());
             }
 
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -2799,7 +2798,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
             if (!me.isTelephonyJoined()) {
                 if (me.isVoipJoined()) {
                     if (me.isVoipMuted()) {
-                        if (me.isMeetHost() || (FeatureFlags.isSelfUnmuteAllowed() && !me.isMeetHost())) {
+                        if (me.isMeetHost() || (FeatureFlags.isAttendeeSelfUnmuteEnabled() && !me.isMeetHost())) {
                             onAudioOptionItemClick(107);
                         }
                     } else {
@@ -2822,29 +2821,29 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
             if (actions.size() > 0) {
 
                 if (!KeyboardUtils.isTablet(getContext()) &&
-                        AppConfig.getInstance().getBoolean(R.bool.enable_action_sheet)) {
-                    final com.b.a.a_2.c_2 builder = com.b.a.a_2.a(getContext(), getFragmentManager());
-                    builder.a(BinderAppDelegate.getString(R.string.Cancel));
-                    builder.a(true);
-                    builder.a(new com.b.a.a_2.a_3() {
+                        com.belrazo.binder.ui.config.FeatureFlags.getInstance().isEnabled(R.bool.enable_action_sheet)) {
+                    final com.baoyz.actionsheet.ActionSheet.Builder builder = com.baoyz.actionsheet.ActionSheet.createBuilder(getContext(), getFragmentManager());
+                    builder.setCancelButtonTitle(BinderAppDelegate.getString(R.string.Cancel));
+                    builder.setCancelableOnTouchOutside(true);
+                    builder.setListener(new com.baoyz.actionsheet.ActionSheet.ActionSheetListener() {
                         @Override
-                        public void a(com.b.a.a_2 actionSheet, boolean isCancel) {
+                        public void onDismiss(com.baoyz.actionsheet.ActionSheet actionSheet, boolean isCancel) {
                         }
 
                         @Override
-                        public void a(com.b.a.a_2 actionSheet, int index) {
+                        public void onOtherButtonClick(com.baoyz.actionsheet.ActionSheet actionSheet, int index) {
                             onAudioOptionItemClick(index);
                         }
                     });
 
-                    builder.a(actions);
-                    builder.b("action_sheet");
-                    builder.b();
+                    builder.setOtherButtonTitles(actions);
+                    builder.setTag("action_sheet");
+                    builder.show();
                 } else {
                     PopupMenu popup = new PopupMenu(getContext(), v);
                     for (int i = 0; i < actions.size(); i++) {
                         ActionItem item = actions.get(i);
-                        popup.getMenu().add(0, item.b(), 0, item.c());
+                        popup.getMenu().add(0, item.getActionId(), 0, item.getTitle());
                     }
 
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -2912,8 +2911,8 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
         // Ids 3 and 4 must match onShareOptionItemClick. onActivityCreated also uses 3 to
         // auto-share a file.
         if (FeatureFlags.isScreenShareEnabled() || FeatureFlags.isFileShareEnabled()) {
-            if (!KeyboardUtils.isTablet(BinderAppDelegate.getAppContext()) &&
-                    AppConfig.getInstance().getBoolean(R.bool.enable_action_sheet)) {
+            if (!KeyboardUtils.isTablet(BinderAppDelegate.getContext()) &&
+                    com.belrazo.binder.ui.config.FeatureFlags.getInstance().isEnabled(R.bool.enable_action_sheet)) {
                 final ArrayList<ActionItem> actions = new ArrayList<>();
                 if (FeatureFlags.isFileShareEnabled()) {
                     actions.add(new ActionItem(3, R.string.Share_Pages));
@@ -2922,23 +2921,23 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
                     actions.add(new ActionItem(4, R.string.Share_Screen));
                 }
 
-                final com.b.a.a_2.c_2 builder = com.b.a.a_2.a(getContext(), getFragmentManager());
-                builder.a(BinderAppDelegate.getString(R.string.Cancel));
-                builder.a(true);
-                builder.a(new com.b.a.a_2.a_3() {
+                final com.baoyz.actionsheet.ActionSheet.Builder builder = com.baoyz.actionsheet.ActionSheet.createBuilder(getContext(), getFragmentManager());
+                builder.setCancelButtonTitle(BinderAppDelegate.getString(R.string.Cancel));
+                builder.setCancelableOnTouchOutside(true);
+                builder.setListener(new com.baoyz.actionsheet.ActionSheet.ActionSheetListener() {
                     @Override
-                    public void a(com.b.a.a_2 actionSheet, boolean isCancel) {
+                    public void onDismiss(com.baoyz.actionsheet.ActionSheet actionSheet, boolean isCancel) {
                     }
 
                     @Override
-                    public void a(com.b.a.a_2 actionSheet, int index) {
+                    public void onOtherButtonClick(com.baoyz.actionsheet.ActionSheet actionSheet, int index) {
                         onShareOptionItemClick(index);
                     }
                 });
 
-                builder.a(actions);
-                builder.b("action_sheet");
-                builder.b();
+                builder.setOtherButtonTitles(actions);
+                builder.setTag("action_sheet");
+                builder.show();
             } else {
                 PopupMenu popup = new PopupMenu(getContext(), v);
                 if (FeatureFlags.isFileShareEnabled()) {
@@ -3096,7 +3095,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
             }
 
             if (isHost()) {
-                BinderObject binderObject = MeetManager.getInstance().getBinderObject();
+                Board2 binderObject = MeetManager.getInstance().getBinderObject();
                 if (binderObject != null) {
                     if (binderObject.isMeetLockAllowed()) {
                         if (isMeetLocked()) {
@@ -3109,8 +3108,8 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
 
                 // Recording controls need both config switches and the feature flag. They also
                 // need the built-in provider or no recording restriction.
-                if (AppConfig.getInstance().getBoolean(R.bool.enable_meet_recording) && FeatureFlags.isRecordingEnabled()
-                        && AppConfig.getInstance().getBoolean(R.bool.enable_meet_recording_control)
+                if (com.belrazo.binder.ui.config.FeatureFlags.getInstance().isEnabled(R.bool.enable_meet_recording) && FeatureFlags.isRecordingEnabled()
+                        && com.belrazo.binder.ui.config.FeatureFlags.getInstance().isEnabled(R.bool.enable_meet_recording_control)
                         && ("Belrazo Android".equals(BinderAppDelegate.getInstance().getAccount().getProvider().getName()) || !FeatureFlags.isRecordingRestricted())) {
                     SessionCore.RecordState recStatus = getRecordingStatus();
                     // A paused recording offers Resume. Started or resumed offers Stop. Any other
@@ -3156,7 +3155,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
         }
 
         Bundle args = new Bundle();
-        ActivityUtils.launchFragment(BinderAppDelegate.getAppContext(),
+        ActivityUtils.launchFragment(BinderAppDelegate.getContext(),
                 ActivityNavigator.getActivityClass(8), DialInFragment.class.getName(), args);
     }
 
@@ -3287,7 +3286,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
             keypadButton.setEnabled(false);
             keypadButton.setIcon(R.drawable.selector_tel_keypad_line);
             keypadButton.setText(R.string.UC_keypad);
-            keypadButton.setTextColor(BinderAppDelegate.getColorById(R.color.color_black));
+            keypadButton.setTextColor(BinderAppDelegate.getColor2(R.color.color_black));
             keypadButton.setOnClickListener(this);
         }
 

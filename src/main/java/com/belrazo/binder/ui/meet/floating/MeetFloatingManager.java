@@ -63,7 +63,7 @@ public class MeetFloatingManager {
     /**
      *  Switch from normal view to floating view.
      */
-    public void switchToFloating2(int panelId, Activity activity) {
+    public void showFloatingView(int panelId, Activity activity) {
         if (activity == null) {
             Log.w(TAG, "switchToFloating(), <activity> cannot be null!");
             return;

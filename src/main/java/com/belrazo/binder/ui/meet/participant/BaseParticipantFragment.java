@@ -19,7 +19,6 @@ import com.belrazo.binder.ui.base.ActionBarListenerProvider;
 import com.belrazo.binder.ui.base.BaseFragment2;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.common.ProgressHud;
-import com.belrazo.binder.ui.config.FeatureConfig;
 import com.belrazo.binder.ui.meet.KnockInMeetDialog;
 import com.belrazo.binder.ui.meet.MeetEventBus;
 import com.belrazo.binder.ui.meet.MeetManager;
@@ -262,12 +261,12 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
             @Override
             public void onConfigureActionBar(ActionBarView actionbar) {
                 actionbar.setTitle(R.string.Participants);
-                actionbar.setLeftButtonText(R.string.Cancel);
-                actionbar.setRightButtonImage(R.drawable.add_contact_button);
+                actionbar.setLeftText(R.string.Cancel);
+                actionbar.setRightImage(R.drawable.add_contact_button);
 
                 // The invite button is hidden when invites are off overall, or for attendees when
                 // attendee invites are off.
-                if (!FeatureFlags.isInviteEnabled()) {
+                if (!FeatureFlags.isHostInviteEnabled()) {
                     actionbar.hideRightButton();
                 }
 
@@ -293,7 +292,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
 
     @Override
     public void showErrorMessage(int errorMessageId) {
-        MXAlertDialog.showAlert(getContext(), getString(errorMessageId), null);
+        MXAlertDialog.showMessageAlert(getContext(), getString(errorMessageId), null);
     }
 
     @Override
@@ -328,7 +327,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
         // also require being host, plus the feature setting or binder permission.
         if (isHost || isPresenter) {
             if (roster.isOnlineNow()) {
-                if (isHost && !roster.isHost() && FeatureConfig.getInstance().isEnabled(R.bool.enable_make_host))
+                if (isHost && !roster.isHost() && com.belrazo.binder.ui.config.FeatureFlags.getInstance().isEnabled(R.bool.enable_make_host))
                     ids.add(7);
                 if (!roster.isPresenter()) {
                     ids.add(1);
@@ -360,7 +359,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
                             ids.add(9);
                         }
 
-                        if (FeatureFlags.isDialInEnabled()) {
+                        if (FeatureFlags.isTelephonyEnabled()) {
                             ids.add(10);
                         }
                     }
@@ -393,7 +392,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
                         ids.add(9);
                     }
 
-                    if (FeatureFlags.isDialInEnabled()) {
+                    if (FeatureFlags.isTelephonyEnabled()) {
                         ids.add(10);
                     }
                 }

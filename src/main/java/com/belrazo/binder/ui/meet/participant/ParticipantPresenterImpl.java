@@ -35,14 +35,14 @@ public class ParticipantPresenterImpl implements ParticipantPresenter {
     private SessionRoster selfRoster = null;
 
     @Override
-    public void onStart(Void data) {
+    public void initialize(Void data) {
         // Otto delivers the @Subscribe handlers below only between this register and the
         // unregister in onStop.
         MeetEventBus.register(this);
     }
 
     @Override
-    public void onStop() {
+    public void release() {
         MeetEventBus.unregister(this);
 
         // Releases the waiting-users subscription made in attachView. After this, approveRoster
@@ -272,19 +272,19 @@ public class ParticipantPresenterImpl implements ParticipantPresenter {
         List<String> uniqueIds = new ArrayList<>();
 
         // Only one identifier is sent per person, tried in order: email, then unique id, then
-        // roster id. Each is used only when org.apache.commons.c.g.a returns false for it. Team
+        // roster id. Each is used only when StringUtils.isEmpty returns false for it. Team
         // rosters are invited by team id instead.
         if (!roster.isTeam()) {
-            if (!org.apache.commons.c.g.a((CharSequence) email)) {
+            if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) email)) {
                 emails.add(email);
-            } else if (!org.apache.commons.c.g.a((CharSequence) uniqueId)) {
+            } else if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) uniqueId)) {
                 uniqueIds.add(uniqueId);
-            } else if (!org.apache.commons.c.g.a((CharSequence) rosterId)) {
+            } else if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) rosterId)) {
                 rosterIds.add(rosterId);
             }
         } else {
             Group team = roster.getTeam();
-            if (team != null && !org.apache.commons.c.g.a((CharSequence) team.getId())) {
+            if (team != null && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) team.getId())) {
                 teamIds.add(team.getId());
             }
         }
@@ -384,21 +384,21 @@ public class ParticipantPresenterImpl implements ParticipantPresenter {
         membersModel = new BinderManager(MeetManager.getInstance().getMeetBinder());
         membersModel.setWaitingUsersCallback(new BinderService3.TaskListener() {
             @Override
-            public void onMembersAdded(final List<SessionRoster> members) {
+            public void onWaitingUsersAdded(final List<SessionRoster> members) {
                 if (view != null) {
                     view.showAddedMembers(members);
                 }
             }
 
             @Override
-            public void onMembersRemoved(final List<SessionRoster> members) {
+            public void onWaitingUsersDeleted(final List<SessionRoster> members) {
                 if (view != null) {
                     view.showRemovedMembers(members);
                 }
             }
 
             @Override
-            public void onMembersUpdated(final List<SessionRoster> members) {
+            public void onWaitingUsersUpdated(final List<SessionRoster> members) {
                 if (view != null) {
                     view.showUpdatedMembers(members);
                 }
@@ -423,7 +423,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter {
     public void denyRoster(final SessionRoster sessionRoster) {
         if (membersModel != null) {
             // Neither result is reported to the view.
-            membersModel.setApprovalStatus(sessionRoster, ModelEnums.ApprovalStatus.denied, new Callbacks.Callback<Void>() {
+            membersModel.setWaitingUserStatus(sessionRoster, ModelEnums.ApprovalStatus.denied, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                 }
@@ -442,7 +442,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter {
         }
         // Needs the subscription made in attachView, so after onStop nothing is sent.
         if (membersModel != null) {
-            membersModel.setApprovalStatus(sessionRoster, ModelEnums.ApprovalStatus.approved, new Callbacks.Callback<Void>() {
+            membersModel.setWaitingUserStatus(sessionRoster, ModelEnums.ApprovalStatus.approved, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                     if (view != null) {

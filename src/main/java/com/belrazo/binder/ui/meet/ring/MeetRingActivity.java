@@ -17,7 +17,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Vibrator;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -360,7 +360,7 @@ public class MeetRingActivity extends BaseActivity implements View.OnClickListen
                         }
                     } else {
                         // set current media flag.
-                        boolean audioOn = FeatureFlags.isAudioEnabled();
+                        boolean audioOn = FeatureFlags.isVoipEnabled();
                         boolean videoOn = FeatureFlags.isVideoEnabled();
                         // The media flags must be set before checkJoin, which starts the join.
                         MeetManager.getInstance().setMediaFlags(audioOn, videoOn);
@@ -460,15 +460,15 @@ public class MeetRingActivity extends BaseActivity implements View.OnClickListen
     };
 
     private void showNotification() {
-        z.c_2 mBuilder = new z.c_2(this)
-                .a(R.drawable.mx_notification_small_icon)
-                .b(BrandingManager.getInstance().getBrandingColor2())
-                .a(getString(R.string.mx_notification_title))
-                .b(getString(R.string.MIM, tvCallerName.getText().toString()));
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.mx_notification_small_icon)
+                .setColor(BrandingManager.getInstance().getBrandingColor2())
+                .setContentTitle(getString(R.string.mx_notification_title))
+                .setContentText(getString(R.string.MIM, tvCallerName.getText().toString()));
 
-        mBuilder.a(true);
-        mBuilder.c(getString(R.string.MIM,tvCallerName.getText().toString()));
-        mBuilder.a(0xFF00FF00, 1000, 1000);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setTicker(getString(R.string.MIM,tvCallerName.getText().toString()));
+        mBuilder.setLights(0xFF00FF00, 1000, 1000);
         // Tapping the notification reopens this ring screen.
         Intent resultIntent = new Intent(this, ActivityNavigator.getActivityClass(5));
         // prevent notification to relaunch
@@ -476,11 +476,11 @@ public class MeetRingActivity extends BaseActivity implements View.OnClickListen
         // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with the same
         // request code, so only one pending intent is kept for this notification.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 4112, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.a(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotificationManager =
             (NotificationManager) getSystemService(
                 Context.NOTIFICATION_SERVICE);
-        Notification notification = mBuilder.a();
+        Notification notification = mBuilder.build();
         // Set after build so the notification plays the same raw resource as the in-app ringtone.
         notification.sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.meetcalling);
         // Issue the notification.
@@ -540,7 +540,7 @@ public class MeetRingActivity extends BaseActivity implements View.OnClickListen
 
         // The waiting room receives the current audio and video flags, the same values acceptCall
         // set through setMediaFlags.
-        bundle.putBoolean("isAudioOn", FeatureFlags.isAudioEnabled());
+        bundle.putBoolean("isAudioOn", FeatureFlags.isVoipEnabled());
         bundle.putBoolean("isVideoOn", FeatureFlags.isVideoEnabled());
 
         ActivityUtils.startFragmentActivity(this, ActivityNavigator.getActivityClass(8), WaitingRoomFragment.class.getName(), bundle);
@@ -557,13 +557,13 @@ public class MeetRingActivity extends BaseActivity implements View.OnClickListen
     private boolean checkPermissions() {
         boolean toRequest = false;
         List<String> permissions = new ArrayList();
-        if (FeatureFlags.isAudioEnabled() || meet.hasCallFlag()) {
+        if (FeatureFlags.isVoipEnabled() || meet.hasCallFlag()) {
             permissions.add(Manifest.permission.RECORD_AUDIO);
         }
         if (FeatureFlags.isVideoEnabled()) {
             permissions.add(Manifest.permission.CAMERA);
         }
-        if ((FeatureFlags.isAudioEnabled() || meet.hasCallFlag()) && KeyboardUtils.hasPermission(BinderAppDelegate.getContext(), Manifest.permission.RECORD_AUDIO)) {
+        if ((FeatureFlags.isVoipEnabled() || meet.hasCallFlag()) && KeyboardUtils.hasPermission(BinderAppDelegate.getContext(), Manifest.permission.RECORD_AUDIO)) {
             toRequest = true;
             Log.i(TAG, "Request RECORD_AUDIO permission.");
             if (KeyboardUtils.canRequestPermissions()) {

@@ -43,7 +43,7 @@ public class MeetRingPresenterImpl implements MeetSession2.MeetListener, BinderA
         meetSession.attach(meetBinder, this);
         meetSession.subscribe2();
         binderApi = new BinderApiImpl();
-        binderApi.handleTimelineUpdate(this);
+        binderApi.setListener(this);
         binderApi.subscribe4(false, null);
     }
 

@@ -109,12 +109,12 @@ public class WaitingRoomPresenterImpl implements BinderService3.TaskListener, Wa
     }
 
     @Override
-    public void setView(WaitingRoomView view) {
+    public void attachView(WaitingRoomView view) {
         this.view = view;
     }
 
     @Override
-    public void onViewDetached() {
+    public void detachView() {
 
     }
 
@@ -143,7 +143,7 @@ public class WaitingRoomPresenterImpl implements BinderService3.TaskListener, Wa
         // Nothing is removed without a known roster entry, for example before the subscription
         // returns or after onRoomUsersDeleted.
         if (currentRoster != null && roomManager != null) {
-            roomManager.removeWaitingUser(currentRoster, new Callbacks.AsyncCallback<Void>() {
+            roomManager.leaveWaitingRoom(currentRoster, new Callbacks.AsyncCallback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     Log.i(TAG, "leaveMeetRoom");
@@ -158,7 +158,7 @@ public class WaitingRoomPresenterImpl implements BinderService3.TaskListener, Wa
     }
 
     @Override
-    public void onRoomUsersCreated(List<SessionRoster> entities) {
+    public void onWaitingUsersAdded(List<SessionRoster> entities) {
         Log.i(TAG, "onRoomUsersCreated==" + entities);
         if (entities != null) {
             for (SessionRoster roster : entities) {
@@ -170,7 +170,7 @@ public class WaitingRoomPresenterImpl implements BinderService3.TaskListener, Wa
     }
 
     @Override
-    public void onRoomUsersUpdated(List<SessionRoster> entities) {
+    public void onWaitingUsersUpdated(List<SessionRoster> entities) {
         Log.i(TAG, "onRoomUsersUpdated==" + entities);
         // Updates are ignored until currentRoster has been set by the subscription or
         // onRoomUsersCreated. Unlike approval, denial is reported on every update that carries it.
@@ -196,7 +196,7 @@ public class WaitingRoomPresenterImpl implements BinderService3.TaskListener, Wa
     }
 
     @Override
-    public void onRoomUsersDeleted(List<SessionRoster> entities) {
+    public void onWaitingUsersDeleted(List<SessionRoster> entities) {
         Log.i(TAG, "onRoomUsersDeleted==" + entities);
         // Cleared on any deletion, not only when this guest's entry is deleted.
         currentRoster = null;

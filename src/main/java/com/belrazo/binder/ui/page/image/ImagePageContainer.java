@@ -541,7 +541,7 @@ public class ImagePageContainer extends BasePageView
             if (pt[0] > 0 && pt[0] < pwidth && pt[1] > 0 && pt[1] < pheight) {
                 clampPointToPage(pt, pwidth, pheight);
                 annotationView.setTouchPoint(pt[0], pt[1]);
-                pageControl.onLongPressed(pt[0], pt[1]);
+                pageControl.onPointSelected(pt[0], pt[1]);
             }
 
         }

@@ -188,7 +188,7 @@ public class WebPage extends BasePageView implements WebPageListener {
                             contentDisposition,
                             mimetype);
                     Log.i(TAG, "onDownloadStart: suggestedFilename={}", fileName);
-                    pageControl.downloadFile(url, fileName, mimetype, contentLength, contentDisposition, userAgent);
+                    pageControl.onDownloadStart(url, fileName, mimetype, contentLength, contentDisposition, userAgent);
                 }
             }
         });

@@ -30,8 +30,8 @@ public class WebPagePresenterImpl implements CommentService.ElementInteractorCal
         // last.
         this.page = page;
         loader = new PageManager();
-        loader.attach(this.page, this);
-        loader.subscribe();
+        loader.init(this.page, this);
+        loader.subscribe3();
     }
 
     /**
@@ -117,7 +117,7 @@ public class WebPagePresenterImpl implements CommentService.ElementInteractorCal
     }
 
     @Override
-    public void onElementsModified(List<SvgTag> tmpModifiedElements) {
+    public void onElementsUpdated(List<SvgTag> tmpModifiedElements) {
 
     }
 
@@ -137,17 +137,17 @@ public class WebPagePresenterImpl implements CommentService.ElementInteractorCal
     }
 
     @Override
-    public void onCommentsAdded(List<PositionComment> newElements) {
+    public void onPositionCommentsAdded(List<PositionComment> newElements) {
 
     }
 
     @Override
-    public void onCommentsDeleted(List<PositionComment> deletedElements) {
+    public void onPositionCommentsDeleted(List<PositionComment> deletedElements) {
 
     }
 
     @Override
-    public void onCommentsModified(List<PositionComment> modifiedElements) {
+    public void onPositionCommentsUpdated(List<PositionComment> modifiedElements) {
 
     }
 }

@@ -3,8 +3,8 @@ package com.belrazo.binder.ui.pageview.comment;
 import com.belrazo.binder.model.entity.Message2;
 import com.belrazo.binder.ui.vo.AudioState;
 
-import org.apache.commons.c.a.a_2;
-import org.apache.commons.c.a.b_2;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * Data Object represent all rich comments type
@@ -83,13 +83,13 @@ public class CommentItem {
         CommentItem that = (CommentItem)o;
 
         // Compares only the comment field, to stay consistent with hashCode below.
-        return new a_2().a(comment, that.comment).a();
+        return new EqualsBuilder().append(comment, that.comment).isEquals();
     }
 
     @Override
     public int hashCode() {
         // Hashes only the comment, matching equals; changing one without the other breaks
         // hash-based collections.
-        return new b_2(17, 37).a(comment).a();
+        return new HashCodeBuilder(17, 37).append(comment).toHashCode();
     }
 }

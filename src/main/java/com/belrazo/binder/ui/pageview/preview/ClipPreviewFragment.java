@@ -79,7 +79,7 @@ public abstract class ClipPreviewFragment extends BaseFragment2 implements View.
             AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(getActivity());
             builder.setMessage(message);
             builder.setPositiveButton(R.string.OK, this);
-            super.showDialog(builder.build(), "dialog_message");
+            super.showDialog(builder.create(), "dialog_message");
         }
     }
 
@@ -178,7 +178,7 @@ public abstract class ClipPreviewFragment extends BaseFragment2 implements View.
         // binder exists only when an ObjectItemVO entity was passed; without it a saved clip opens
         // nothing.
         if (binder != null && clip != null) {
-            ActivityNavigator.navigateToFileDetail(getActivity(), binder, clip, true);
+            ActivityNavigator.navigateToPageViewWithRefresh(getActivity(), binder, clip, true);
         }
     }
 
@@ -187,7 +187,7 @@ public abstract class ClipPreviewFragment extends BaseFragment2 implements View.
         if (clipInfo != null && !TextUtils.isEmpty(clipInfo.getPath())) {
             Log.i(TAG, "deleting clip: {}", clipInfo.getPath());
             try {
-                org.apache.commons.b.c_2.f(new File(clipInfo.getPath()));
+                org.apache.commons.io.FileUtils.forceDelete(new File(clipInfo.getPath()));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -315,7 +315,7 @@ public abstract class ClipPreviewFragment extends BaseFragment2 implements View.
             presenter.setChat(binder);
             // chatController and chatConfig stay null when none is registered for this board.
             chatController = (ChatControllerImpl) ActionListenerManager.getInstance()
-                    .getObject(binder.getUserBoard().getId(), "ChatController");
+                    .getObject(binder.getUserBoard().getItemId(), "ChatController");
             if (chatController != null) {
                 chatConfig = chatController.getChatConfig();
             }
@@ -343,8 +343,8 @@ public abstract class ClipPreviewFragment extends BaseFragment2 implements View.
         if (!TextUtils.isEmpty(clipInfo.getPath())) {
             File file = new File(clipInfo.getPath());
             if (file.exists()) {
-                long fileSize = org.apache.commons.b.c_2.g(file);
-                fileSizeStr = org.apache.commons.b.c_2.a(fileSize);
+                long fileSize = org.apache.commons.io.FileUtils.sizeOf(file);
+                fileSizeStr = org.apache.commons.io.FileUtils.byteCountToDisplaySize(fileSize);
             }
         }
         // A missing file shows as "0", e.g. "<duration> | 0".

@@ -26,16 +26,16 @@ public class ClipPreviewPresenterImpl implements ClipPreviewPresenter {
     public void setChat(Board2 board) {
         chat = board;
         clipModel = new FileCreationRepository();
-        clipModel.deleteAnnotation(chat);
+        clipModel.setBinder(chat);
     }
 
     @Override
-    public void destroy() {
+    public void release() {
         // With clipModel null, later saveClip calls do nothing.
         clipModel = null;
 
         if (task != null) {
-            task.cancel();
+            task.release();
             task = null;
         }
     }

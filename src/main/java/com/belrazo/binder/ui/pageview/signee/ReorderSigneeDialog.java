@@ -16,8 +16,8 @@ import com.mobeta.android.dslv.DragSortListView;
 import com.belrazo.binder.R;
 import com.belrazo.binder.model.entity.SignRequest;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
-import com.belrazo.binder.ui.image.AvatarDrawable;
-import com.belrazo.binder.ui.image.ImageBorder;
+import com.belrazo.binder.ui.drawable.InitialsDrawable;
+import com.belrazo.binder.ui.image.CircleTransform;
 import com.belrazo.binder.ui.util.ImageLoader;
 import com.belrazo.binder.ui.util.NameUtils;
 import com.belrazo.binder.ui.vo.SortedContactItem;
@@ -141,11 +141,11 @@ public class ReorderSigneeDialog extends DialogFragment implements View.OnClickL
             TextView textView = (TextView) convertView.findViewById(R.id.tv_name);
             // image
             ImageLoader.loadStringImageWithDrawables(binderSignee.getActor().getPicture2x(),
-                    new AvatarDrawable(SortedContactItem.getUserName(
+                    new InitialsDrawable(SortedContactItem.getUserName(
                             binderSignee.getActor())),
-                    new AvatarDrawable(SortedContactItem.getUserName(
+                    new InitialsDrawable(SortedContactItem.getUserName(
                             binderSignee.getActor())), imageView, false,
-                    new ImageBorder(2, BinderAppDelegate.getColor2(R.color.mxCommon5)),
+                    new CircleTransform(2, BinderAppDelegate.getColor2(R.color.mxCommon5)),
                     ImageView.ScaleType.CENTER_INSIDE);
 
             //name

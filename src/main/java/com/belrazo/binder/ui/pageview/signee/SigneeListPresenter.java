@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.pageview.signee;
 
 import com.belrazo.binder.model.api.Callbacks;
-import com.belrazo.binder.model.api.BinderService;
+import com.belrazo.binder.model.api.BinderService3;
 import com.belrazo.binder.model.api.BinderManager;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.Team2;
@@ -28,7 +28,7 @@ import java.util.Map;
  * privileges, and only then builds the list.
  */
 public class SigneeListPresenter extends BasePresenter2<SigneeListView, Board2> implements
-        BinderService.BinderChangeListener, SignerPresenter {
+        BinderService3.BinderChangeListener, SignerPresenter {
 
     /**
      * Compares members by name, ignoring case. A null name counts as an empty string, so nameless
@@ -70,8 +70,8 @@ public class SigneeListPresenter extends BasePresenter2<SigneeListView, Board2> 
     }
 
     @Override
-    public void onViewCreate(SigneeListView view) {
-        super.onViewCreate(view);
+    public void attachView(SigneeListView view) {
+        super.attachView(view);
         this.view.showProgress();// show loading
         fetcher.setBinderChangeListener(this);
         // A completed load triggers onBinderLoadCompleted, which queries privileges. The progress
@@ -152,7 +152,7 @@ public class SigneeListPresenter extends BasePresenter2<SigneeListView, Board2> 
     }
 
     @Override
-    public void onBinderLoadCompleted(boolean cacheData) {
+    public void onBinderLoaded(boolean cacheData) {
         // Runs on every completed load, whether the data came from cache or not, so the list can
         // be built more than once.
         loadPrivileges();
@@ -168,7 +168,7 @@ public class SigneeListPresenter extends BasePresenter2<SigneeListView, Board2> 
     }
 
     @Override
-    public void onMembersCreated(List<Member> list) {
+    public void onMembersAdded(List<Member> list) {
         // Any member change rebuilds the whole list.
         buildSigneeList();
     }
@@ -204,7 +204,7 @@ public class SigneeListPresenter extends BasePresenter2<SigneeListView, Board2> 
     }
 
     @Override
-    public void onBinderStatusChanged(BinderService.BinderRef binderRef) {
+    public void onMemberEnterBinder(BinderService3.BinderRef binderRef) {
 
     }
 
@@ -239,7 +239,7 @@ public class SigneeListPresenter extends BasePresenter2<SigneeListView, Board2> 
     private void loadPrivileges() {
         // If setBinder was never called there is no fetcher, and privileges are never loaded.
         if (fetcher != null) {
-            fetcher.queryViewerPrivileges(new Callbacks.AsyncCallback() {
+            fetcher.fetchBinderProperties(new Callbacks.Callback() {
 
                 @Override
                 public void onCompleted(Object result) {

@@ -434,7 +434,7 @@ public class GlobalSearchFragment extends BaseSearchResultFragment implements Gl
 
         Board2 binderObject = new Board2();
         binderObject.setObjectId(binder.getBoardId());
-        ActivityNavigator.navigateToFileView(getActivity(), binderObject, file);
+        ActivityNavigator.navigateToPageView2(getActivity(), binderObject, file);
         finishHost();
     }
 

@@ -90,7 +90,7 @@ public class GlobalSearchPresenterImpl implements GlobalSearchPresenter {
         // it. Repeated expansions add more.
         BinderService3 interactor = new BinderManager();
 
-        interactor.setChangeListener(new BinderService3.BinderChangeListener() {
+        interactor.setBinderChangeListener(new BinderService3.BinderChangeListener() {
             @Override
             public void onBinderChanged() {
 
@@ -128,7 +128,7 @@ public class GlobalSearchPresenterImpl implements GlobalSearchPresenter {
             }
 
             @Override
-            public void onMembersRemoved(List<Member> usersRemoved) {
+            public void onMembersDeleted(List<Member> usersRemoved) {
 
             }
 
@@ -138,7 +138,7 @@ public class GlobalSearchPresenterImpl implements GlobalSearchPresenter {
             }
 
             @Override
-            public void onBinderArchived() {
+            public void onBinderDeleted() {
 
             }
 
@@ -148,17 +148,17 @@ public class GlobalSearchPresenterImpl implements GlobalSearchPresenter {
             }
 
             @Override
-            public void onMemberAccessed(Member member, long lastAccessed) {
+            public void onMemberTyping(Member member, long lastAccessed) {
 
             }
 
             @Override
-            public void onError(int errorCode, String errorMessage) {
+            public void onBinderLoadFailed(int errorCode, String errorMessage) {
 
             }
 
             @Override
-            public void onBinderRefChanged(BinderService3.BinderRef binderRef) {
+            public void onMemberEnterBinder(BinderService3.BinderRef binderRef) {
 
             }
 
@@ -189,7 +189,7 @@ public class GlobalSearchPresenterImpl implements GlobalSearchPresenter {
     }
 
     @Override
-    public void destroy() {
+    public void release() {
         keyword = null;
         EventBus.getInstance().unregister(this);
         if(interactors != null) {

@@ -24,7 +24,7 @@ public class SelectBinderPresenterImpl extends BasePresenter2<SelectBinderView, 
     private BinderApi binderRepository;
 
     @Override
-    public void start(Void data) {
+    public void initialize(Void data) {
         EventBus.getInstance().register(this);
         binderRepository = createRepository();
     }
@@ -37,8 +37,8 @@ public class SelectBinderPresenterImpl extends BasePresenter2<SelectBinderView, 
     }
 
     @Override
-    public void destroy() {
-        super.destroy();
+    public void release() {
+        super.release();
 
         if (binderRepository != null) {
             binderRepository.reset();
@@ -82,10 +82,10 @@ public class SelectBinderPresenterImpl extends BasePresenter2<SelectBinderView, 
     @Override
     public void openBinderAction(Board binder, Bundle bundle) {
         // The bundle must be non-null. A missing action_id reads as 0, and the whole bundle
-        // travels with the event as its extra.
+        // travels with the event as its bundle.
         int action_id = bundle.getInt("action_id");
         BusEvent event = new BusEvent(binder, action_id);
-        event.setExtra(bundle);
+        event.setBundle(bundle);
         EventBus.getInstance().post(event);
     }
 

@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.settings.notifications;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.ac;
+import android.support.v4.app.NotificationManagerCompat;
 import android.support.v7.widget.SwitchCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -105,7 +105,7 @@ public class NotificationsFragment
         // the app settings page opened below.
         if (rootView instanceof ViewFlipper) {
             ((ViewFlipper) rootView)
-                    .setDisplayedChild(ac.a(getContext()).a() ? 1 : 0);
+                    .setDisplayedChild(NotificationManagerCompat.from(getContext()).areNotificationsEnabled() ? 1 : 0);
         }
 
         super.onResume();

@@ -44,11 +44,11 @@ public class FilterAdapter extends ObjectListAdapter<BoardCategory> {
         // Random ids keep the three placeholders apart from each other and from real category ids.
         // Their "mock" name is never displayed, because bindView takes the text for view types 0-2
         // from string resources.
-        allCategory.setId(UUID.randomUUID().toString());
+        allCategory.setItemId(UUID.randomUUID().toString());
         allCategory.setName("mock");
-        favoritesCategory.setId(UUID.randomUUID().toString());
+        favoritesCategory.setItemId(UUID.randomUUID().toString());
         favoritesCategory.setName("mock");
-        unreadCategory.setId(UUID.randomUUID().toString());
+        unreadCategory.setItemId(UUID.randomUUID().toString());
         unreadCategory.setName("mock");
     }
 

@@ -98,10 +98,10 @@ public class SubscriptionAdapter extends BaseAdapter {
         String coverUri = subscriptionApp.getCover2();
         // An empty cover path means no cover has been downloaded yet.
         if (!TextUtils.isEmpty(coverUri)) {
-            holder.cover.loadCoverUri(Uri.parse(ResourceUri.FILE.build(coverUri)), false);
+            holder.cover.loadCoverUri(Uri.parse(ResourceUri.FILE.toUri(coverUri)), false);
         } else {
             // Show the bundled cover until the app's own cover is downloaded
-            Uri defaultCover = Uri.parse(ResourceUri.ANDROID_RESOURCE.build(context.getPackageName() + "/"
+            Uri defaultCover = Uri.parse(ResourceUri.ANDROID_RESOURCE.toUri(context.getPackageName() + "/"
                     + R.raw.binder_cover_subscriptions));
             if (subscriptionApp.isActive()) {
                 // Requested on every bind while the cover is still empty. Inactive apps keep the

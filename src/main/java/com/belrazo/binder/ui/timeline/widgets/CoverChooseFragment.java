@@ -77,9 +77,9 @@ public class CoverChooseFragment extends BaseFragment2 implements View.OnClickLi
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        mRootView = inflater.inflate(R.layout.fragment_choose_cover, container, false);
+        rootView = inflater.inflate(R.layout.fragment_choose_cover, container, false);
 
-        return mRootView;
+        return rootView;
     }
 
     @Override
@@ -113,7 +113,7 @@ public class CoverChooseFragment extends BaseFragment2 implements View.OnClickLi
                         if (target != null) {
                             Intent intent = new Intent();
                             Integer resId = coverResIds.get(name);
-                            String path = KeyboardUtils.copyRawResourceToFile(BinderAppDelegate.getAppContext(), resId
+                            String path = KeyboardUtils.copyRawResourceToFile(BinderAppDelegate.getContext(), resId
                                     , String.format("%s.png", name), "cover_images");
                             if (!TextUtils.isEmpty(path)) {
                                 intent.setData(Uri.parse(path));
@@ -165,7 +165,7 @@ public class CoverChooseFragment extends BaseFragment2 implements View.OnClickLi
             @Override
             public void configureActionBar(ActionBarView actionbar) {
                 actionbar.setTitle(R.string.Choose_Cover);
-                actionbar.setLeftButtonText(R.string.Back);
+                actionbar.setLeftText(R.string.Back);
                 actionbar.showLeftButton();
             }
         };

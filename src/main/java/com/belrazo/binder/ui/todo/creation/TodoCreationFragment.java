@@ -120,7 +120,7 @@ public class TodoCreationFragment extends BaseFragment3<TodoCreationPresenter> i
                     // Mentioned ids are matched against the adapter's current members and bots.
                     // The field is cleared right away, before the server answers, and failures
                     // surface through the presenter.
-                    presenter.addTodo(message, BinderMemberUtils.getMentionedUserIds(message, mentionAdapter.getItems()));
+                    presenter.addTodo(message, BinderMemberUtils.findMentions(message, mentionAdapter.getItems()));
                     clearInput();
                 }
             }
@@ -151,11 +151,11 @@ public class TodoCreationFragment extends BaseFragment3<TodoCreationPresenter> i
 
     @Override
     public void updateMembers(List<Member> members) {
-        BinderMemberUtils.updateAdapterMembers(mentionAdapter, members);
+        BinderMemberUtils.setMembers(mentionAdapter, members);
     }
 
     @Override
     public void updateBots(List<Bot> bots) {
-        BinderMemberUtils.updateAdapterBots(mentionAdapter, bots);
+        BinderMemberUtils.setBots(mentionAdapter, bots);
     }
 }

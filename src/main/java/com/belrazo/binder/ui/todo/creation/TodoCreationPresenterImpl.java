@@ -45,9 +45,9 @@ public class TodoCreationPresenterImpl extends BasePresenter2<TodoCreationView, 
         super.attachView(view);
 
         // Only onMembersUpdated and onLoaded act. All other events are ignored.
-        membersSync.addListener(new BinderService3.BinderChangeListener() {
+        membersSync.setBinderChangeListener(new BinderService3.BinderChangeListener() {
             @Override
-            public void onBinderChanged() {
+            public void onBinderUpdated() {
 
             }
 
@@ -64,12 +64,12 @@ public class TodoCreationPresenterImpl extends BasePresenter2<TodoCreationView, 
             }
 
             @Override
-            public void onMembersRemoved(List<Member> members) {
+            public void onMembersDeleted(List<Member> members) {
 
             }
 
             @Override
-            public void onDeleted() {
+            public void onBinderDeleted() {
 
             }
 
@@ -84,7 +84,7 @@ public class TodoCreationPresenterImpl extends BasePresenter2<TodoCreationView, 
             }
 
             @Override
-            public void onLoaded(boolean status) {
+            public void onBinderLoaded(boolean status) {
                 // membersSync is null if release ran before loading finished.
                 if (membersSync != null) {
                     membersSync.subscribeMembers2(new Callbacks.Callback<List<Member>>() {
@@ -101,7 +101,7 @@ public class TodoCreationPresenterImpl extends BasePresenter2<TodoCreationView, 
                         }
                     });
 
-                    membersSync.retrieveBots(new Callbacks.Callback<List<Bot>>() {
+                    membersSync.fetchBots(new Callbacks.Callback<List<Bot>>() {
                         @Override
                         public void onCompleted(List<Bot> response) {
                             if (TodoCreationPresenterImpl.this.view != null) {
@@ -121,12 +121,12 @@ public class TodoCreationPresenterImpl extends BasePresenter2<TodoCreationView, 
             }
 
             @Override
-            public void onStatusChanged(BinderService3.BinderRef binderRef) {
+            public void onMemberEnterBinder(BinderService3.BinderRef binderRef) {
 
             }
 
             @Override
-            public void onError(int errorCode, String errorMessage) {
+            public void onBinderLoadFailed(int errorCode, String errorMessage) {
 
             }
 
@@ -136,7 +136,7 @@ public class TodoCreationPresenterImpl extends BasePresenter2<TodoCreationView, 
             }
 
             @Override
-            public void onMemberAccessed(Member member, long accessed) {
+            public void onMemberTyping(Member member, long accessed) {
 
             }
         });

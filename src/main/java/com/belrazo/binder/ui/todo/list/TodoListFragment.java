@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import com.mobeta.android.dslv.DragSortListView;
 import com.belrazo.binder.R;
 import com.belrazo.binder.model.entity.Board;
-import com.belrazo.binder.model.entity.TodoEntry;
+import com.belrazo.binder.model.entity.TodoItem;
 import com.belrazo.binder.model.entity.TodoItem;
 import com.belrazo.binder.ui.base.MvpFragment;
 import com.belrazo.binder.ui.todo.detail.TodoDetailFragment;
@@ -80,7 +80,7 @@ public class TodoListFragment extends MvpFragment<TodoListMvpPresenter> implemen
         adapter.setReorderable(true);
         binder = null;
         if (getArguments() != null && getArguments().getParcelable("UserBinderVO") != null) {
-            UserBinderVO vo = Parcels.a(getArguments().getParcelable("UserBinderVO"));
+            UserBinderVO vo = Parcels.unwrap(getArguments().getParcelable("UserBinderVO"));
             binder = vo.toEntity();
         }
         if (binder == null) {
@@ -118,12 +118,12 @@ public class TodoListFragment extends MvpFragment<TodoListMvpPresenter> implemen
      * A new controller is built on each call. onViewCreated installs the same instance as both
      * float view manager and touch listener.
      */
-    public com.mobeta.android.dslv.a_2 createDragController(DragSortListView dslv) {
+    public com.mobeta.android.dslv.DragSortController createDragController(DragSortListView dslv) {
         TodoDragController dragController = new TodoDragController(dslv);
-        dragController.c(R.id.main_relative_layout);
-        dragController.a(true);
-        dragController.e(getResources().getColor(R.color.list_cell_selected));
-        dragController.a(2);
+        dragController.setDragHandleId(R.id.main_relative_layout);
+        dragController.setSortEnabled(true);
+        dragController.setBackgroundColor(getResources().getColor(R.color.list_cell_selected));
+        dragController.setDragInitMode(2);
         return dragController;
     }
 
@@ -140,7 +140,7 @@ public class TodoListFragment extends MvpFragment<TodoListMvpPresenter> implemen
 
         ((DragSortListView) super.getListView()).setDropListener(dropListener);
 
-        com.mobeta.android.dslv.a_2 mController = createDragController((DragSortListView) super.getListView());
+        com.mobeta.android.dslv.DragSortController mController = createDragController((DragSortListView) super.getListView());
         ((DragSortListView) super.getListView()).setFloatViewManager(mController);
         ((DragSortListView) super.getListView()).setOnTouchListener(mController);
         ((DragSortListView) super.getListView()).setDragEnabled(false);
@@ -178,10 +178,10 @@ public class TodoListFragment extends MvpFragment<TodoListMvpPresenter> implemen
         getListView().requestFocus();
     }
 
-    private DragSortListView.h dropListener =
-            new DragSortListView.h() {
+    private DragSortListView.DropListener dropListener =
+            new DragSortListView.DropListener() {
                 @Override
-                public void a_(int from, int to) {
+                public void drop(int from, int to) {
                     if (from != to && adapter != null) {
                         if (to > from) {
                             int nextPosition = to + 1;
@@ -232,16 +232,16 @@ public class TodoListFragment extends MvpFragment<TodoListMvpPresenter> implemen
     private void onBecomeVisible() {
         Log.d(TAG, "onVisible(), begin");
         // Attach only when no adapter is set, so repeated visible hints do not reset the list.
-        ListAdapter currentAdapter = getAdapter();
+        ListAdapter currentAdapter = getListAdapter();
         if (null == currentAdapter) {
-            super.setAdapter(adapter);
+            super.setListAdapter(adapter);
         }
         Log.d(TAG, "onVisible(), end");
     }
 
     private void onBecomeInvisible() {
         Log.d(TAG, "onInvisible(), begin");
-        super.setAdapter((ListAdapter) null);
+        super.setListAdapter((ListAdapter) null);
         Log.d(TAG, "onInvisible(), end");
     }
 
@@ -249,7 +249,7 @@ public class TodoListFragment extends MvpFragment<TodoListMvpPresenter> implemen
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (!isLazyLoadingEnabled()) {
-            setAdapter(adapter);
+            setListAdapter(adapter);
         }
     }
 
@@ -258,7 +258,7 @@ public class TodoListFragment extends MvpFragment<TodoListMvpPresenter> implemen
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The position is read against the adapter currently set on the list, then remembered as
         // the selected position.
-        selectedTodo = (TodoItem) getAdapter().getItem(position);
+        selectedTodo = (TodoItem) getListAdapter().getItem(position);
         adapter.setSelectedPosition(position);
         presenter.openTodo(selectedTodo);
     }
@@ -269,9 +269,9 @@ public class TodoListFragment extends MvpFragment<TodoListMvpPresenter> implemen
         // without action.
         if (item.getGroupId() == 7) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-            if (info.position >= getAdapter().getCount())
+            if (info.position >= getListAdapter().getCount())
                 return true;
-            TodoEntry to = (TodoEntry) getAdapter().getItem(info.position);
+            TodoItem to = (TodoItem) getListAdapter().getItem(info.position);
             switch (item.getOrder()) {
                 case 1:
                     if (to != null) {
@@ -414,7 +414,7 @@ public class TodoListFragment extends MvpFragment<TodoListMvpPresenter> implemen
      * Keeps drags on one side of the row at index getVisibleCount(); that row itself cannot start
      * a drag.
      */
-    public class TodoDragController extends com.mobeta.android.dslv.a_2 {
+    public class TodoDragController extends com.mobeta.android.dslv.DragSortController {
         private int dragPosition;
         /**
          * -1 means not yet measured. The first float view's height is then cached.
@@ -429,11 +429,11 @@ public class TodoListFragment extends MvpFragment<TodoListMvpPresenter> implemen
 
         /**
          * Returns -1 for a touch on the row at getVisibleCount() or at x at or beyond the list
-         * width. Otherwise it returns the position found by super.c.
+         * width. Otherwise it returns the position found by super.dragHandleHitPosition.
          */
         @Override
-        public int a(MotionEvent ev) {
-            int res = super.c(ev);
+        public int startDragPosition(MotionEvent ev) {
+            int res = super.dragHandleHitPosition(ev);
             if (res == adapter.getVisibleCount()) {
                 res = -1;
             } else {
@@ -450,9 +450,9 @@ public class TodoListFragment extends MvpFragment<TodoListMvpPresenter> implemen
          * Records the position, and returns null for rows the adapter says cannot be dragged.
          */
         @Override
-        public View d(int position) {
+        public View onCreateFloatView(int position) {
             dragPosition = position;
-            return !adapter.canDrag(position) ? null : super.d(position);
+            return !adapter.canDrag(position) ? null : super.onCreateFloatView(position);
         }
 
 
@@ -461,7 +461,7 @@ public class TodoListFragment extends MvpFragment<TodoListMvpPresenter> implemen
          * otherwise above it. Example: row top 400, divider 2, float height 80 → y capped at 318.
          */
         @Override
-        public void a(View floatView, Point floatPoint, Point touchPoint) {
+        public void onDragFloatView(View floatView, Point floatPoint, Point touchPoint) {
             final int first = listView.getFirstVisiblePosition();
             final int lvDivHeight = listView.getDividerHeight();
             if (floatHeight == -1) {
@@ -487,7 +487,7 @@ public class TodoListFragment extends MvpFragment<TodoListMvpPresenter> implemen
         }
 
         @Override
-        public void a(View floatView) {
+        public void onDestroyFloatView(View floatView) {
         }
     }
 

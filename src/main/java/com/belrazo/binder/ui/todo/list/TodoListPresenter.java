@@ -95,7 +95,7 @@ public class TodoListPresenter extends BasePresenter2<TodoListView, Board> imple
         super.detachView();
         // This pairs with the register call in onDataReady. Clearing the interactor makes any
         // event delivered late return early in processEvent.
-        EventBus.getDefault().unregister(this);
+        EventBus.getInstance().unregister(this);
         interactor = null;
     }
 
@@ -107,7 +107,7 @@ public class TodoListPresenter extends BasePresenter2<TodoListView, Board> imple
         }
         if (todo instanceof TodoItem2) {
             BinderModel interactor = createBinderInteractor();
-            interactor.bind((TodoItem2) todo, null);
+            interactor.init((TodoItem2) todo, null);
             interactor.setCompleted(completed, createCallback(Void.class, TAG));
         } else if (todo instanceof Flow) {
             DocumentService interactor = new FlowManager();
@@ -128,7 +128,7 @@ public class TodoListPresenter extends BasePresenter2<TodoListView, Board> imple
         }
         if (todo instanceof TodoItem2) {
             BinderModel interactor = createBinderInteractor();
-            interactor.bind((TodoItem2) todo, null);
+            interactor.init((TodoItem2) todo, null);
             interactor.setFlagged(flagged, createCallback(Void.class, TAG));
         } else if (todo instanceof Flow) {
             DocumentService interactor = new FlowManager();
@@ -155,11 +155,11 @@ public class TodoListPresenter extends BasePresenter2<TodoListView, Board> imple
         // The bus event is posted before the view is told. Its bundle carries the start tag value
         // 1.
         BusEvent actionEvent = new BusEvent(108);
-        actionEvent.setTodo(todo);
+        actionEvent.setData(todo);
         Bundle bundle = new Bundle();
         bundle.putInt("arg_start_from_tag", 1);
-        actionEvent.setData(bundle);
-        EventBus.getDefault().post(actionEvent);
+        actionEvent.setBundle(bundle);
+        EventBus.getInstance().post(actionEvent);
         if (view != null) {
             view.onOpenTodo(todo);
         }
@@ -172,10 +172,10 @@ public class TodoListPresenter extends BasePresenter2<TodoListView, Board> imple
             return;
         }
 
-        switch (event.getEventType()) {
+        switch (event.getId()) {
             case 171:
                 if (!(interactor instanceof TodoService2)) {
-                    Bundle bundle = event.getData();
+                    Bundle bundle = (Bundle) event.getData();
                     String todoId = bundle.getString("ItemId");
                     String binderId = bundle.getString("BinderId");
                     loadTodos(todoId, binderId);
@@ -191,6 +191,6 @@ public class TodoListPresenter extends BasePresenter2<TodoListView, Board> imple
         // Registration happens only after the interactor is set, so processEvent never sees a null
         // interactor during normal delivery.
         interactor = createTodoModel();
-        EventBus.getDefault().register(this);
+        EventBus.getInstance().register(this);
     }
 }

@@ -3,13 +3,13 @@ package com.belrazo.binder.ui.todo.list;
 import android.os.Bundle;
 
 import com.belrazo.binder.model.api.BinderManager;
-import com.belrazo.binder.model.api.BinderMembersModel;
+import com.belrazo.binder.model.api.BinderService3;
 import com.belrazo.binder.model.api.BinderModel;
 import com.belrazo.binder.model.api.BinderModelImpl;
 import com.belrazo.binder.model.api.Callbacks;
-import com.belrazo.binder.model.api.TodoModel;
-import com.belrazo.binder.model.api.TodoModelImpl;
-import com.belrazo.binder.model.entity.BinderObject;
+import com.belrazo.binder.model.api.TodoService2;
+import com.belrazo.binder.model.api.TodoServiceImpl2;
+import com.belrazo.binder.model.entity.Board2;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.TodoItem;
@@ -22,14 +22,14 @@ import com.belrazo.util.Log;
 
 import java.util.List;
 
-public class TodoListPresenterImpl extends TodoListPresenter implements TodoModel.TodoListener, TodoListMvpPresenter {
+public class TodoListPresenterImpl extends TodoListPresenter implements TodoService2.TodoListener, TodoListMvpPresenter {
     private static final String TAG = TodoListPresenterImpl.class.getSimpleName();
-    private TodoModel todoModel;
-    private BinderMembersModel binderMembersModel;
+    private TodoService2 todoModel;
+    private BinderService3 binderMembersModel;
     private Board binder;
 
-    TodoModel createTodoModel() {
-        return new TodoModelImpl();
+    TodoService2 createTodoModel() {
+        return new TodoServiceImpl2();
     }
 
     @Override
@@ -68,7 +68,7 @@ public class TodoListPresenterImpl extends TodoListPresenter implements TodoMode
     @Override
     public void attachView(TodoListView view) {
         this.view = view;
-        BinderObject binderObject = new BinderObject();
+        Board2 binderObject = new Board2();
         binderObject.setBoardId(binder.getBoardId());
         todoModel.setListener(binderObject, this);
         showLoading();
@@ -96,21 +96,21 @@ public class TodoListPresenterImpl extends TodoListPresenter implements TodoMode
             }
         });
 
-        binderMembersModel.setBinderChangeListener(new BinderMembersModel.BinderChangeListener() {
+        binderMembersModel.setBinderChangeListener(new BinderService3.BinderChangeListener() {
             @Override
             public void onBinderLoaded(boolean upToDate) {
                 if (TodoListPresenterImpl.this.view != null) {
                     TodoListPresenterImpl.this.view.setEditable(hasMore());
                 }
-                binderMembersModel.subscribeMembers(null);
+                binderMembersModel.subscribeMembers2(null);
             }
 
             @Override
-            public void onBinderError(int code, String message) {
+            public void onBinderLoadFailed(int code, String message) {
             }
 
             @Override
-            public void onBinderChanged() {
+            public void onBinderUpdated() {
             }
 
             @Override
@@ -125,7 +125,7 @@ public class TodoListPresenterImpl extends TodoListPresenter implements TodoMode
             }
 
             @Override
-            public void onMembersRemoved(List<Member> members) {
+            public void onMembersDeleted(List<Member> members) {
             }
 
             @Override
@@ -143,12 +143,12 @@ public class TodoListPresenterImpl extends TodoListPresenter implements TodoMode
             }
 
             @Override
-            public void onMemberAccessed(Member member, long timestamp) {
+            public void onMemberTyping(Member member, long timestamp) {
 
             }
 
             @Override
-            public void onStatusChanged(BinderMembersModel.BinderRef status) {
+            public void onMemberEnterBinder(BinderService3.BinderRef status) {
 
             }
 
@@ -214,7 +214,7 @@ public class TodoListPresenterImpl extends TodoListPresenter implements TodoMode
             chatController.getOpenTodoActionListener().onAction(null, new TodoImpl(binderTodo));
         } else {
             BusEvent actionEvent = new BusEvent(108);
-            actionEvent.setTodoItem(binderTodo);
+            actionEvent.setData(binderTodo);
             Bundle bundle = new Bundle();
             bundle.putInt("arg_start_from_tag", 2);
             actionEvent.setBundle(bundle);

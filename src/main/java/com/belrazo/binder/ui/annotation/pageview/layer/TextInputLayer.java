@@ -102,7 +102,7 @@ public class TextInputLayer extends FrameLayout implements PageViewListener, Pag
 
                     // In tool mode 2, a special element is selected again after editing ends.
                     if (textareaElement != null && PageFileUtils.isSpecialElementType(textareaElement.getElementType())
-                            && AnnotationColors.getInstance().getToolMode() == 2) {
+                            && AnnotationColors.getInstance().getMode() == 2) {
                         selectCallback.onElementSelected(textareaElement.getId());
                     }
 
@@ -132,8 +132,8 @@ public class TextInputLayer extends FrameLayout implements PageViewListener, Pag
 
         // setPageControl must have been called before this point. Tool modes 2 and 4 skip
         // scrolling to the element.
-        if (AnnotationColors.getInstance().getToolMode() != 2 &&
-                AnnotationColors.getInstance().getToolMode() != 4) {
+        if (AnnotationColors.getInstance().getMode() != 2 &&
+                AnnotationColors.getInstance().getMode() != 4) {
             pageControl.scrollToPosition(textareaElement.getBottom(), textareaElement.getX(), 0);
         }
     }
@@ -167,7 +167,7 @@ public class TextInputLayer extends FrameLayout implements PageViewListener, Pag
             removeView(textEditor);
 
             // pageControl is told only when an editor existed; the layer is hidden either way.
-            pageControl.onTextEditingFinished();
+            pageControl.onFinishEditing();
         }
         setVisibility(GONE);
     }

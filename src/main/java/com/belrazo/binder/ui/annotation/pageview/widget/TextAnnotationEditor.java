@@ -10,18 +10,18 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
-import com.a.a.ae;
-import com.belrazo.binder.ui.annotation.pageview.layer.common.AnnotationLayerListener;
+import com.svg.model.SvgTextareaElement;
+import com.belrazo.binder.ui.annotation.pageview.layer.callback.AnnotationLayerListener;
 import com.belrazo.binder.ui.page.util.PageFileUtils;
 
 /**
  * Edits an element in place. Every text change is passed to the element and triggers a redraw.
  */
 public class TextAnnotationEditor extends EditText {
-    private com.a.a.b_2 element;
+    private com.svg.model.SvgTextElement element;
     private AnnotationLayerListener drawCallback;
 
-    public TextAnnotationEditor(Context context, com.a.a.b_2 element, AnnotationLayerListener listener) {
+    public TextAnnotationEditor(Context context, com.svg.model.SvgTextElement element, AnnotationLayerListener listener) {
         super(context);
 
         this.element = element;
@@ -30,17 +30,17 @@ public class TextAnnotationEditor extends EditText {
         this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         this.setPadding(0, 0, 0, 0);
 
-        setText(element.n());
+        setText(element.getText());
     }
 
     /**
      * The selection moves to the end in a posted runnable, after setText has finished applying.
      */
     public void refreshFromElement() {
-        setTextColor(element.C());
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, element.m());
-        setTypeface(element.A());
-        setText(element.n());
+        setTextColor(element.getTextColor());
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, element.getFontSize());
+        setTypeface(element.getTypeface());
+        setText(element.getText());
         post(new Runnable() {
             @Override
             public void run() {
@@ -54,24 +54,24 @@ public class TextAnnotationEditor extends EditText {
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
         //If TextView is empty, we cannot measure its width and height. So keep the original value
         if(element != null) {
-            if (!TextUtils.isEmpty(getText()) && !PageFileUtils.isSpecialElementType(element.g())) {
+            if (!TextUtils.isEmpty(getText()) && !PageFileUtils.isSpecialElementType(element.getElementType())) {
                 // Zero specs are UNSPECIFIED, so this measures the text's natural size; 50px is
                 // added to the width.
                 measure(0,0);
-                element.d(getMeasuredWidth()+50);
-                element.c(getMeasuredHeight());
+                element.setWidth(getMeasuredWidth()+50);
+                element.setHeight(getMeasuredHeight());
             }
 
             String text_content = "";
             if(getText()!= null)
                 text_content = getText().toString();
 
-            element.e(text_content);
+            element.setText(text_content);
 
             //update text bounding according to new text
-            if(element.g() == 90) {
-                ae tmpText = (ae)this.element;
-                tmpText.ad();
+            if(element.getElementType() == 90) {
+                SvgTextareaElement tmpText = (SvgTextareaElement)this.element;
+                tmpText.updateBounds();
             }
 
             // drawCallback must be non-null whenever element is set.
@@ -82,17 +82,17 @@ public class TextAnnotationEditor extends EditText {
 	@Override
     protected void onDraw(Canvas canvas) {
         Paint paint = getPaint();
-        paint.setTextSize(element.m());
-        // Optional outline pass. A null or Integer.MIN_VALUE from O(), or a width of zero or less,
-        // skips it. The fill pass below draws over the outline.
-        if(element.O() != null && element.O() != Integer.MIN_VALUE && element.Q() > 0) {
-            setTextColor(element.O());
+        paint.setTextSize(element.getFontSize());
+        // Optional outline pass. A null or Integer.MIN_VALUE from getStrokeColor(), or a width of zero
+        // or less, skips it. The fill pass below draws over the outline.
+        if(element.getStrokeColor() != null && element.getStrokeColor() != Integer.MIN_VALUE && element.getStrokeWidth() > 0) {
+            setTextColor(element.getStrokeColor());
             paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(element.Q());
+            paint.setStrokeWidth(element.getStrokeWidth());
             super.onDraw(canvas);
         }
         // The paint is shared, so style and width are reset before the fill pass.
-        setTextColor(element.C());
+        setTextColor(element.getTextColor());
         paint.setStyle(Paint.Style.FILL);
         paint.setStrokeWidth(0);
         super.onDraw(canvas);

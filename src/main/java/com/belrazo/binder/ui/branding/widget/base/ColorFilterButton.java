@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.branding.widget.base;
 
 import android.content.Context;
 import android.graphics.ColorFilter;
-import android.support.v7.widget.n;
+import android.support.v7.widget.AppCompatImageButton;
 import android.util.AttributeSet;
 
 import com.belrazo.binder.ui.branding.BrandingManager;
@@ -10,7 +10,7 @@ import com.belrazo.binder.ui.branding.BrandingManager;
 /**
  * Base button to support branding.
  */
-public abstract class ColorFilterButton extends n {
+public abstract class ColorFilterButton extends AppCompatImageButton {
 
     public ColorFilterButton(Context context) {
         super(context);

@@ -52,7 +52,7 @@ public class ContactListFragment extends BaseFragment2
     private final static String TAG = ContactListFragment.class.getSimpleName();
     private EditText searchQuery;
     private ListView listView;
-    private PagerView adapter;
+    private ContactListAdapter2 adapter;
     private ContactsPresenter presenter;
     private IndexFastScrollSectionView fastScrollView;
     private List<Object> items = null;
@@ -108,7 +108,7 @@ public class ContactListFragment extends BaseFragment2
         searchQuery.addTextChangedListener(this);
         // Each new view gets a fresh adapter. Rows appear only after the presenter calls
         // showContacts again.
-        adapter = new PagerView(getActivity());
+        adapter = new ContactListAdapter2(getActivity());
         listView = (ListView) view.findViewById(android.R.id.list);
         listView.setAdapter(adapter);
         listView.setRecyclerListener(new AbsListView.RecyclerListener() {
@@ -129,10 +129,10 @@ public class ContactListFragment extends BaseFragment2
                 lastScrollState = scrollState;
                 // The adapter is told when the list is flinging and refreshed once it settles
                 if (lastScrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE || lastScrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
-                    adapter.setFlinging(false);
+                    adapter.setScrolling(false);
                     adapter.notifyDataSetChanged();
                 } else
-                    adapter.setFlinging(true);
+                    adapter.setScrolling(true);
             }
 
             @Override
@@ -187,7 +187,8 @@ public class ContactListFragment extends BaseFragment2
         if (contacts != null && !contacts.isEmpty()) {
             if (fastScrollView != null)
                 fastScrollView.setVisibility(View.VISIBLE);
-            adapter.setItems(contacts);
+            adapter.clear();
+            adapter.addAll(contacts);
             adapter.refresh();
         }
     }
@@ -330,9 +331,9 @@ public class ContactListFragment extends BaseFragment2
             if (numbers.size() > 1) {
                 PopupMenu popupMenu = new PopupMenu(getContext(), anchor);
                 popupMenu.getMenu().add(0, 1, 0, phoneNumber);
-                if (!org.apache.commons.c.g.a((CharSequence) workPhoneNumber))
+                if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) workPhoneNumber))
                     popupMenu.getMenu().add(0, 2, 0, workPhoneNumber);
-                if (!org.apache.commons.c.g.a((CharSequence) extPhoneNumber))
+                if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) extPhoneNumber))
                     popupMenu.getMenu().add(0, 3, 0, extPhoneNumber);
 
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -344,11 +345,11 @@ public class ContactListFragment extends BaseFragment2
                     }
                 });
                 popupMenu.show();
-            } else if (!org.apache.commons.c.g.a((CharSequence) phoneNumber)) {
+            } else if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) phoneNumber)) {
                 dialNumber(phoneNumber);
-            } else if (!org.apache.commons.c.g.a((CharSequence) workPhoneNumber)) {
+            } else if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) workPhoneNumber)) {
                 dialNumber(workPhoneNumber);
-            } else if (!org.apache.commons.c.g.a((CharSequence) extPhoneNumber)) {
+            } else if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) extPhoneNumber)) {
                 dialNumber(extPhoneNumber);
             } else
                 dialNumber(null);

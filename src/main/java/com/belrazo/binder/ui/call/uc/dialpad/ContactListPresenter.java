@@ -10,7 +10,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 
-import com.belrazo.binder.model.api.ContactsInteractor;
+import com.belrazo.binder.model.api.UserContactsInteractor;
 import com.belrazo.binder.model.entity.SimpleEntity;
 import com.belrazo.binder.ui.contacts.ContactsPresenter;
 import com.belrazo.binder.ui.contacts.ContactsView;
@@ -28,7 +28,7 @@ import java.util.List;
  * Reads phone contacts through a CursorLoader and converts them off the main thread. Results go
  * into MobileContactsCache so later loads can skip the query.
  */
-public class ContactListPresenter implements LoaderManager.LoaderCallbacks<Cursor>, ContactsInteractor.OnContactsChangedListener, ContactsPresenter {
+public class ContactListPresenter implements LoaderManager.LoaderCallbacks<Cursor>, UserContactsInteractor.OnContactsChangedListener, ContactsPresenter {
     private static final String TAG = ContactListPresenter.class.getSimpleName();
 
     private static final String[] PROJECTION = new String[]{
@@ -168,7 +168,7 @@ public class ContactListPresenter implements LoaderManager.LoaderCallbacks<Curso
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         if (loaderManager != null) {
-            loaderManager.a(0);
+            loaderManager.destroyLoader(0);
         }
     }
 
@@ -193,7 +193,7 @@ public class ContactListPresenter implements LoaderManager.LoaderCallbacks<Curso
                 view.showContacts(MobileContactsCache.getInstance().getContacts());
             }
         } else if (loaderManager != null) {
-            loaderManager.a(0, null, this);
+            loaderManager.initLoader(0, null, this);
         }
     }
 
@@ -201,10 +201,10 @@ public class ContactListPresenter implements LoaderManager.LoaderCallbacks<Curso
     public void inviteByEmail(final String email, final String firstName, final String lastName) {
     }
 
-    @com.squareup.a.h
+    @com.squareup.otto.Subscribe
     public void onSubscribeEvent(BusEvent evt) {
         // Only type 104 is passed on to the view. Other types are ignored.
-        int type = evt.getType();
+        int type = evt.getId();
         switch (type) {
             case 104:
                 SortedContactItem contact = (SortedContactItem) evt.getData();

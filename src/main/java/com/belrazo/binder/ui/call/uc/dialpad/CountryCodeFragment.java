@@ -101,7 +101,7 @@ public class CountryCodeFragment extends BaseFragment2
             if (data instanceof Locale) {
                 Intent intent = new Intent();
                 intent.putExtra("country_name", ((Locale) data).getDisplayCountry());
-                int countryCode = com.google.b.a.h.a().f(((Locale) data).getCountry());
+                int countryCode = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance().getCountryCodeForRegion(((Locale) data).getCountry());
                 // A code of 0 is left out of the result rather than sent as "0".
                 if (countryCode != 0) intent.putExtra("country_code", String.valueOf(countryCode));
                 ActivityUtils.finishWithResult(getActivity(), Activity.RESULT_OK, intent);
@@ -145,7 +145,7 @@ public class CountryCodeFragment extends BaseFragment2
         String[] countries = Locale.getISOCountries();
 
         for (String country : countries) {
-            int code = com.google.b.a.h.a().f(country);
+            int code = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance().getCountryCodeForRegion(country);
             if (code != 0) {
                 // A country-only locale: getDisplayCountry then names the country in the default
                 // locale.
@@ -233,7 +233,7 @@ public class CountryCodeFragment extends BaseFragment2
 
             public void bind(final Locale locale) {
                 countryName.setText(locale.getDisplayCountry());
-                dialCode.setText(String.format("+%d", com.google.b.a.h.a().f(locale.getCountry())));
+                dialCode.setText(String.format("+%d", com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance().getCountryCodeForRegion(locale.getCountry())));
             }
         }
 

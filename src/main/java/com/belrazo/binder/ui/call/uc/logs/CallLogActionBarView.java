@@ -85,23 +85,23 @@ public class CallLogActionBarView extends LinearLayout {
         titleView.setLines(1);
 
         headerView = rootView.findViewById(R.id.action_bar_header);
-        headerView.setBackgroundColor(BrandingManager.getInstance().getNavigationBarColor());
+        headerView.setBackgroundColor(BrandingManager.getInstance().getNavBgColor2());
 
         // A customized bar also recolors the title. Otherwise only the buttons change color and
         // the title keeps its layout color.
-        if (BrandingManager.getInstance().isNavigationBarCustomized()) {
-            leftTextButton.setTextColor(BrandingManager.getInstance().getNavigationBarTextColor());
-            rightTextButton.setTextColor(BrandingManager.getInstance().getNavigationBarTextColor());
+        if (BrandingManager.getInstance().isNavbarCustomized()) {
+            leftTextButton.setTextColor(BrandingManager.getInstance().getNavFgColor2());
+            rightTextButton.setTextColor(BrandingManager.getInstance().getNavFgColor2());
 
-            leftImageButton.setColorFilter(BrandingManager.getInstance().getNavigationBarIconColor());
-            rightImageButton.setColorFilter(BrandingManager.getInstance().getNavigationBarIconColor());
-            titleView.setTextColor(BrandingManager.getInstance().getNavigationBarTextColor());
+            leftImageButton.setColorFilter(BrandingManager.getInstance().getNavFgColorFilter());
+            rightImageButton.setColorFilter(BrandingManager.getInstance().getNavFgColorFilter());
+            titleView.setTextColor(BrandingManager.getInstance().getNavFgColor2());
         } else {
-            leftTextButton.setTextColor(BrandingManager.getInstance().getAccentColor());
-            rightTextButton.setTextColor(BrandingManager.getInstance().getAccentColor());
+            leftTextButton.setTextColor(BrandingManager.getInstance().getBrandingColor2());
+            rightTextButton.setTextColor(BrandingManager.getInstance().getBrandingColor2());
 
-            rightImageButton.setColorFilter(BrandingManager.getInstance().getIconColor());
-            leftImageButton.setColorFilter(BrandingManager.getInstance().getIconColor());
+            rightImageButton.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
+            leftImageButton.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
         }
     }
 

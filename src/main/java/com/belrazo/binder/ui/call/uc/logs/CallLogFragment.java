@@ -49,7 +49,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-import org.apache.commons.c.g;
+import org.apache.commons.lang3.StringUtils;
 import org.parceler.Parcels;
 
 /**
@@ -265,7 +265,7 @@ public class CallLogFragment extends BaseFragment
         // The ids come from the action bar buttons and the empty-state button. pickAnContact opens
         // the dial pad, and the left image opens the contact picker.
         if (resid == R.id.btn_right_image) {
-            ActivityNavigator.showDialPad((Context) getActivity(),(Bundle) null);
+            ActivityNavigator.navigateToDialpad((Context) getActivity(),(Bundle) null);
         } else if(resid == R.id.btn_right_text) {
             if(adapter != null) {
                 adapter.clear();
@@ -294,7 +294,7 @@ public class CallLogFragment extends BaseFragment
     }
 
     private void openContactPicker() {
-        ActivityNavigator.pickContact(getContext(), this);
+        ActivityNavigator.selectCallee(getContext(), this);
     }
 
     @Override
@@ -318,7 +318,7 @@ public class CallLogFragment extends BaseFragment
         Bundle arg = new Bundle();
         arg.putString("contact_number",
                 data.getStringExtra("selected_contact_number"));
-        ActivityNavigator.showDialPad((Context) getActivity(), arg);
+        ActivityNavigator.navigateToDialpad((Context) getActivity(), arg);
     }
 
     /**
@@ -509,11 +509,11 @@ public class CallLogFragment extends BaseFragment
                 // is shown.
                 if (contact != null) {
                     Contact userObject = ((UserImpl)contact).getUserObject();
-                    if (g.a(userObject.getPhoneExtension(), peerNumber)) {
+                    if (StringUtils.equals(userObject.getPhoneExtension(), peerNumber)) {
                         holder.timeText.setText(String.format("%s, %s", isPeerNameAvaliable ? peerNumber : BinderAppDelegate.getString(R.string.Phone_Ext), formatTime(callLog.getTimestamp())));
-                    } else if (g.a(userObject.getWorkPhoneNumber(), peerNumber)) {
+                    } else if (StringUtils.equals(userObject.getWorkPhoneNumber(), peerNumber)) {
                         holder.timeText.setText(String.format("%s, %s", isPeerNameAvaliable ? peerNumber : BinderAppDelegate.getString(R.string.Work_phone), formatTime(callLog.getTimestamp())));
-                    } else if (g.a(userObject.getMobilePhoneNumber(), peerNumber)) {
+                    } else if (StringUtils.equals(userObject.getMobilePhoneNumber(), peerNumber)) {
                         holder.timeText.setText(String.format("%s, %s", isPeerNameAvaliable ? peerNumber : BinderAppDelegate.getString(R.string.UC_Mobile), formatTime(callLog.getTimestamp())));
                     } else {
                         holder.timeText.setText(formatTime(callLog.getTimestamp()));
@@ -581,7 +581,7 @@ public class CallLogFragment extends BaseFragment
                         Bundle args = new Bundle();
                         final ObjectItemVO data = new ObjectItemVO();
                         data.setObjectId(peer.getObjectId());
-                        data.setItemId(peer.getId());
+                        data.setItemId(peer.getItemId());
                         args.putParcelable("vo", Parcels.wrap(data));
 
                         // A listener set by the host takes precedence. Otherwise Team2 peers open
@@ -762,7 +762,7 @@ public class CallLogFragment extends BaseFragment
         Bundle args = new Bundle();
         args.putParcelable("call_peer_user", peer);
 
-        ActivityNavigator.startCall((Context) getActivity(), (Call) null, args);
+        ActivityNavigator.navigateToLiveCall((Context) getActivity(), (Call) null, args);
     }
 
     @Override
@@ -770,7 +770,7 @@ public class CallLogFragment extends BaseFragment
         Bundle arg = new Bundle();
         arg.putString("call_peer_number", peerNumber);
 
-        ActivityNavigator.startCall(getContext(), (Call) null, arg);
+        ActivityNavigator.navigateToLiveCall(getContext(), (Call) null, arg);
     }
 
     @Override

@@ -3,10 +3,10 @@ package com.belrazo.binder.ui.call.uc.logs;
 import android.text.TextUtils;
 
 import com.belrazo.binder.model.api.Callbacks;
-import com.belrazo.binder.model.api.CallLogManager;
-import com.belrazo.binder.model.api.CallLogManagerImpl;
+import com.belrazo.binder.model.api.UserCallLogsInteractor;
+import com.belrazo.binder.model.api.UserCallLogsInteractorImpl;
 import com.belrazo.binder.model.api.KeyValuePair;
-import com.belrazo.binder.model.api.MyProfileInteractor;
+import com.belrazo.binder.model.api.BinderService;
 import com.belrazo.binder.model.api.MyProfileInteractorImpl;
 import com.belrazo.binder.model.entity.Board2;
 import com.belrazo.binder.model.entity.CallLog;
@@ -17,7 +17,6 @@ import com.belrazo.binder.ui.event.EventBus;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.sdk.common.ApiCallback;
 import com.belrazo.sdk.common.model.User;
-import com.belrazo.sdk2.internal.contact.ContactManager;
 import com.belrazo.sdk2.meet.CallSession;
 import com.belrazo.sdk2.meet.model.Call;
 import com.belrazo.sdk2.meet.model.CallHelper;
@@ -29,13 +28,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.commons.c.g;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Presenter for the call log list. Calls are cached by call id in `calls`, and that map is also
  * the lock for every change made from the log manager callbacks.
  */
-public class CallLogPresenter2 implements MyProfileInteractor.BinderListener, CallLogManager.Listener, CallLogPresenter {
+public class CallLogPresenter2 implements BinderService.BinderListener, UserCallLogsInteractor.Listener, CallLogPresenter {
     private final static String TAG = CallLogPresenter2.class.getSimpleName();
     private CallLogView view;
 
@@ -44,7 +43,7 @@ public class CallLogPresenter2 implements MyProfileInteractor.BinderListener, Ca
      * instance.
      */
     private Map<String, Call> calls = new HashMap<>();
-    private CallLogManager callLogManager;
+    private UserCallLogsInteractor callLogManager;
     private boolean pbxConnected;
     private boolean subscribed;
 
@@ -93,7 +92,7 @@ public class CallLogPresenter2 implements MyProfileInteractor.BinderListener, Ca
         // the null-checked paths below skip it.
         Contact user = MyProfileInteractorImpl.getInstance().getSettings();
         if (user != null) {
-            callLogManager = new CallLogManagerImpl();
+            callLogManager = new UserCallLogsInteractorImpl();
             callLogManager.start(user, this);
         }
         // pbxConnected decides which empty state processNoCallLogs shows.
@@ -103,7 +102,7 @@ public class CallLogPresenter2 implements MyProfileInteractor.BinderListener, Ca
     }
 
     @Override
-    public void onCallLogsAdded(List<CallLog> callLogs) {
+    public void onUserCallLogsCreated(List<CallLog> callLogs) {
         synchronized (calls) {
             // With no view attached the event is dropped entirely and the map is not updated, so a
             // later full load has to rebuild it.
@@ -127,7 +126,7 @@ public class CallLogPresenter2 implements MyProfileInteractor.BinderListener, Ca
     }
 
     @Override
-    public void onCallLogsUpdated(List<CallLog> callLogs) {
+    public void onUserCallLogsUpdated(List<CallLog> callLogs) {
         synchronized (calls) {
             if (view != null && callLogs != null) {
                 List<Call> updatedLogs = new ArrayList<>();
@@ -147,7 +146,7 @@ public class CallLogPresenter2 implements MyProfileInteractor.BinderListener, Ca
     }
 
     @Override
-    public void onCallLogsRemoved(List<CallLog> callLogs) {
+    public void onUserCallLogsDeleted(List<CallLog> callLogs) {
         synchronized (calls) {
             if (view != null && callLogs != null) {
                 List<Call> removedLogs = new ArrayList<>();
@@ -174,7 +173,7 @@ public class CallLogPresenter2 implements MyProfileInteractor.BinderListener, Ca
 
         // The first load subscribes, so later changes arrive through the Listener callbacks; after
         // that a load only retrieves. The flag is set when the request is sent, not on success, so
-        // it is only cleared again by stop().
+        // it is only cleared again by release().
         if (!subscribed) {
             callLogManager.subscribe(new Callbacks.AsyncCallback<List<CallLog>>() {
                 @Override
@@ -259,7 +258,7 @@ public class CallLogPresenter2 implements MyProfileInteractor.BinderListener, Ca
      * subscribe again.
      */
     @Override
-    public void stop() {
+    public void release() {
         EventBus.getInstance().unregister(this);
         MyProfileInteractorImpl.getInstance().removeBinderListener(this);
         if (callLogManager != null) {
@@ -286,7 +285,7 @@ public class CallLogPresenter2 implements MyProfileInteractor.BinderListener, Ca
             callLogManager.deleteCallLog(CallHelper.getCallLog(call), null);
         }
         // The local map is not changed here; entries leave it when the manager reports them
-        // through onCallLogsRemoved.
+        // through onUserCallLogsDeleted.
         synchronized (calls) {
             Set<String> keys = calls.keySet();
             for (String key : keys) {
@@ -325,13 +324,13 @@ public class CallLogPresenter2 implements MyProfileInteractor.BinderListener, Ca
         final String number = call.getSipAddress();
         Log.i(TAG, "makeCall: peerUserId={}", peerUserId);
         Log.i(TAG, "makeCall: number={}", number);
-        // When g.a(peerUserId) is false the contact is looked up by user id, otherwise by SIP
+        // When StringUtils.isEmpty(peerUserId) is false the contact is looked up by user id, otherwise by SIP
         // number.
-        final User contact = !g.a(peerUserId) ? ContactManager.getInstance().getUserById(peerUserId) : ContactManager.getInstance().getUserByNumber(number);
+        final User contact = !StringUtils.isEmpty(peerUserId) ? com.belrazo.sdk2.call.CallManager.getInstance().getUserByUserId(peerUserId) : com.belrazo.sdk2.call.CallManager.getInstance().getUserByNumber(number);
         Log.i(TAG, "makeCall: contact={}", contact);
         // Calls the contact only when there is a peer user id and no SIP number; otherwise the
         // number is dialed.
-        if (!g.a(peerUserId) && TextUtils.isEmpty(number)) {
+        if (!StringUtils.isEmpty(peerUserId) && TextUtils.isEmpty(number)) {
             if (view != null) {
                 view.showProgress();
             }
@@ -360,7 +359,7 @@ public class CallLogPresenter2 implements MyProfileInteractor.BinderListener, Ca
                     }
                 }
             });
-        } else if (!g.a(number)) {
+        } else if (!StringUtils.isEmpty(number)) {
             if (view != null) {
                 view.showProgress();
             }
@@ -398,7 +397,7 @@ public class CallLogPresenter2 implements MyProfileInteractor.BinderListener, Ca
         // The number is only shown when a config with a number exists.
         PrefsUtil config = PrefsUtil.getVoiceMailConfig(MyProfileInteractorImpl.getInstance().getOwnerId());
         Log.i(TAG, "leaveVoiceMessage: config={}", config);
-        if (config != null && !g.a(config.getNumber())) {
+        if (config != null && !StringUtils.isEmpty(config.getNumber())) {
             view.showNumber(config.getNumber());
         }
     }
@@ -435,7 +434,7 @@ public class CallLogPresenter2 implements MyProfileInteractor.BinderListener, Ca
 
     // Logs with a peer user but without a SIP address are not shown.
     private boolean isHiddenLog(CallLog log) {
-        return !g.a(log.getPeerUserId()) && g.a(log.getPeerSipAddress());
+        return !StringUtils.isEmpty(log.getPeerUserId()) && StringUtils.isEmpty(log.getPeerSipAddress());
     }
 
     private boolean isVoiceMailConfigured() {

@@ -16,13 +16,13 @@ public class NotificationPresenterImpl implements NotificationPresenter {
     private Board binder;
 
     @Override
-    public void init(Board data) {
+    public void initialize(Board data) {
         this.binder = data;
         service = new BinderApiImpl();
     }
 
     @Override
-    public void destroy() {
+    public void release() {
         if (service != null) {
             service.reset();
             service = null;
@@ -30,7 +30,7 @@ public class NotificationPresenterImpl implements NotificationPresenter {
     }
 
     @Override
-    public void attach(NotificationView view) {
+    public void attachView(NotificationView view) {
         this.view = view;
         // sync is false so that showing the stored level does not write it back through
         // updateNotificationLevel.
@@ -38,7 +38,7 @@ public class NotificationPresenterImpl implements NotificationPresenter {
     }
 
     @Override
-    public void detach() {
+    public void detachView() {
         this.view = null;
     }
 

@@ -34,7 +34,7 @@ public class ContextMenuRecyclerView extends RecyclerView {
 
     @Override
     public boolean showContextMenuForChild(View originalView) {
-        final int longPressPosition = f(originalView);
+        final int longPressPosition = getChildAdapterPosition(originalView);
 
         // For a negative position, no menu is shown and the previously recorded info is kept.
         if (longPressPosition >= 0) {

@@ -38,21 +38,21 @@ public abstract class GroupedRecyclerAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onItemRangeChanged(int positionStart, int itemCount,Object payload) {
-            a(positionStart, itemCount);
+            onItemRangeChanged(positionStart, itemCount);
         }
 
         @Override
-        public void a(int positionStart, int itemCount) {
+        public void onItemRangeChanged(int positionStart, int itemCount) {
             dirty = true;
         }
 
         @Override
-        public void b(int positionStart, int itemCount) {
+        public void onItemRangeInserted(int positionStart, int itemCount) {
             dirty = true;
         }
 
         @Override
-        public void c(int positionStart, int itemCount) {
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
             dirty = true;
         }
 
@@ -69,12 +69,12 @@ public abstract class GroupedRecyclerAdapter extends RecyclerView.Adapter {
      */
     public GroupedRecyclerAdapter(Context context) {
         this.context = context;
-        a(new DataChangeObserver());
+        registerAdapterDataObserver(new DataChangeObserver());
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         // Builds the structure when the adapter is attached, before any position lookup.
         rebuildGroups();
     }
@@ -388,8 +388,8 @@ public abstract class GroupedRecyclerAdapter extends RecyclerView.Adapter {
         int itemCount = countItemsInRange(start, count);
 
         if (itemCount > 0) {
-            c(positionStart, itemCount);
-            a(positionStart + itemCount, getItemCount() - positionStart);
+            notifyItemRangeInserted(positionStart, itemCount);
+            notifyItemRangeChanged(positionStart + itemCount, getItemCount() - positionStart);
         }
 
     }

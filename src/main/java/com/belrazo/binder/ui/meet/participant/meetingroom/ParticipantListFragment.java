@@ -19,7 +19,6 @@ import com.belrazo.binder.ui.base.ActionBarListener;
 import com.belrazo.binder.ui.base.ActionBarListenerProvider;
 import com.belrazo.binder.ui.base.BaseFragment2;
 import com.belrazo.binder.ui.common.ActivityNavigator;
-import com.belrazo.binder.ui.config.ConfigManager;
 import com.belrazo.binder.ui.meet.MeetEventBus;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.meet.participant.ParticipantAdapter;
@@ -119,7 +118,7 @@ public class ParticipantListFragment extends BaseFragment2 implements View.OnCli
 				boolean isAttendee = MeetManager.getInstance().isAttendee();
 				// The invite button is hidden when meet room is disabled, or when attendees may
 				// not invite and the current user is an attendee.
-				if ((!FeatureFlags.isMeetRoomEnabled()) || ((!FeatureFlags.isAttendeeAllowed()) && isAttendee))
+				if ((!FeatureFlags.isHostInviteEnabled()) || ((!FeatureFlags.isAttendeeInviteEnabled()) && isAttendee))
 					actionbar.hideRightFlipper();
 			}
 		};
@@ -241,7 +240,7 @@ public class ParticipantListFragment extends BaseFragment2 implements View.OnCli
 		if ((isHost) || (isPresenter)) {
 			if (roster.isOnlineNow()) {
 				if ((isHost) && (!roster.isHost())
-						&& (ConfigManager.getInstance().isEnabled(R.bool.enable_make_host))) {
+						&& (com.belrazo.binder.ui.config.FeatureFlags.getInstance().isEnabled(R.bool.enable_make_host))) {
 					contextMenu.add(groupID, 7, 0, R.string.make_host);
 				}
 
@@ -270,13 +269,13 @@ public class ParticipantListFragment extends BaseFragment2 implements View.OnCli
 						}
 						contextMenu.add(groupID, 3, 0, R.string.Leave_Audio);
 					} else if (!(roster.isInTelephonySession())) {
-						if (FeatureFlags.isInternetAudioEnabled())
+						if (FeatureFlags.isVoipEnabled())
 							contextMenu.add(groupID, 9, 0, R.string.Call_using_Internet_Audio);
-						if (FeatureFlags.isDialInEnabled())
+						if (FeatureFlags.isTelephonyEnabled())
 							contextMenu.add(groupID, 10, 0, R.string.Dial_in);
 					}
-				} else if (((isHost) && (FeatureFlags.isHostMuteAllowed()))
-						|| ((isPresenter) && (FeatureFlags.isPresenterMuteAllowed()))) {
+				} else if (((isHost) && (FeatureFlags.isHostUnmuteOthersEnabled()))
+						|| ((isPresenter) && (FeatureFlags.isPresenterUnmuteOthersEnabled()))) {
 					if (roster.isVoipMuted()) {
 						contextMenu.add(groupID, 5, 0, R.string.Unmute);
 					}
@@ -286,8 +285,8 @@ public class ParticipantListFragment extends BaseFragment2 implements View.OnCli
 			if (roster.isMyself()) {
 				if (roster.isInVoipSession()) {
 					if (roster.isVoipMuted()) {
-						// Attendees can unmute themselves only when canUnmuteRoster allows it.
-						if (FeatureFlags.canUnmuteRoster()) {
+						// Attendees can unmute themselves only when isAttendeeSelfUnmuteEnabled allows it.
+						if (FeatureFlags.isAttendeeSelfUnmuteEnabled()) {
 							contextMenu.add(groupID, 5, 0, R.string.Unmute);
 						}
 					} else {
@@ -295,10 +294,10 @@ public class ParticipantListFragment extends BaseFragment2 implements View.OnCli
 					}
 					contextMenu.add(groupID, 3, 0, R.string.Leave_Audio);
 				} else if (!(roster.isInTelephonySession())) {
-					if (FeatureFlags.isInternetAudioEnabled())
+					if (FeatureFlags.isVoipEnabled())
 						contextMenu.add(groupID, 9, 0, R.string.Call_using_Internet_Audio);
 
-					if (FeatureFlags.isDialInEnabled())
+					if (FeatureFlags.isTelephonyEnabled())
 						contextMenu.add(groupID, 10, 0, R.string.Dial_in);
 				}
 			}
@@ -470,7 +469,7 @@ public class ParticipantListFragment extends BaseFragment2 implements View.OnCli
 		if (this.presenter != null)
 			if (roster.isMyself())
 				this.presenter.endAudio();
-			else if (((myRoster.isHost()) && (FeatureFlags.isHostMuteAllowed())) || ((myRoster.isPresenter()) && (FeatureFlags.isPresenterMuteAllowed())))
+			else if (((myRoster.isHost()) && (FeatureFlags.isHostUnmuteOthersEnabled())) || ((myRoster.isPresenter()) && (FeatureFlags.isPresenterUnmuteOthersEnabled())))
 				this.presenter.inviteRoster(roster);
 	}
 
@@ -493,7 +492,7 @@ public class ParticipantListFragment extends BaseFragment2 implements View.OnCli
 		SessionRoster roster = rosterAdapter.getRosterAt(info.position);
 		// With an AppSession present, the reinvite goes through it and carries the roster's org
 		// and unique ids. Otherwise the presenter handles it.
-		if (AppSession.getInstance() != null) {
+		if (AppSession.getMeetInviteHandler() != null) {
 			String meetUrl = MeetManager.getInstance().getMeetUrl();
 			String meetId = MeetManager.getInstance().getSessionKey();
 			String orgID = roster.getGroupId();
@@ -503,7 +502,7 @@ public class ParticipantListFragment extends BaseFragment2 implements View.OnCli
 			bundle.putString("KEY_ORG_ID", orgID);
 			bundle.putString("KEY_UNIQUE_ID", uniqueID);
 
-			AppSession.getInstance().reinviteToMeet(meetId, meetUrl, bundle);
+			AppSession.getMeetInviteHandler().reinvite(meetId, meetUrl, bundle);
 			Log.i(LOG_TAG, "Reinvite to meet: meetId = {}, meetUrl = {}, orgId = {}, uniqueId = {}", meetId, meetUrl, orgID, uniqueID);
 		} else if (this.presenter != null) {
 			this.presenter.reInvite2(roster);

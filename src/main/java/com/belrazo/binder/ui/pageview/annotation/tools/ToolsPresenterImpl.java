@@ -22,7 +22,7 @@ public class ToolsPresenterImpl implements ToolsPresenter {
     }
 
     @Override
-    public void onDestroy() {
+    public void release() {
     }
 
     @Override

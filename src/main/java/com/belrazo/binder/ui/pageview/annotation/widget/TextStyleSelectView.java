@@ -39,8 +39,8 @@ public class TextStyleSelectView extends LinearLayout implements View.OnClickLis
     private int outlineColor = Integer.MIN_VALUE;
     private String fontName;
 
-    private com.coderhour.tooltip.a_2 fontPopup;
-    private com.coderhour.tooltip.a_2 colorPopup;
+    private com.coderhour.tooltip.Tooltip fontPopup;
+    private com.coderhour.tooltip.Tooltip colorPopup;
 
     private ImageButton fontButton;
     private ImageButton boldButton;
@@ -151,7 +151,7 @@ public class TextStyleSelectView extends LinearLayout implements View.OnClickLis
                     fontPopup.dismiss();
 
                 final FontPickerPopup popupWindowView = new FontPickerPopup(getContext(), fontName);
-                fontPopup = new com.coderhour.tooltip.a_2(popupWindowView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                fontPopup = new com.coderhour.tooltip.Tooltip(popupWindowView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 popupWindowView.setListener(new FontPickerPopup.FontPickerListener() {
                     @Override
                     public void onFontSelected(String name) {
@@ -167,11 +167,11 @@ public class TextStyleSelectView extends LinearLayout implements View.OnClickLis
                 });
                 // The view's context must be an Activity; any other context throws
                 // ClassCastException here.
-                fontPopup.c(1)
-                        .a(fontButton)
-                        .a(true)
-                        .b(R.color.mxGray)
-                        .b(((Activity) getContext()).getWindow().getDecorView());
+                fontPopup.setPosition(1)
+                        .setAnchor(fontButton)
+                        .setDismissOnTouchOutside(true)
+                        .setBackgroundColorRes(R.color.mxGray)
+                        .show(((Activity) getContext()).getWindow().getDecorView());
             } else if (v == boldButton) {
                 bold = !bold;
                 updateBoldIcon();
@@ -214,14 +214,14 @@ public class TextStyleSelectView extends LinearLayout implements View.OnClickLis
                     }
                 });
 
-                colorPopup = new com.coderhour.tooltip.a_2(popupWindowView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
-                        .c(4)
-                        .a(colorButton)
-                        .a(true)
-                        .b(R.color.mxGray);
-                colorPopup.b(((Activity) getContext()).getWindow().getDecorView());
+                colorPopup = new com.coderhour.tooltip.Tooltip(popupWindowView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
+                        .setPosition(4)
+                        .setAnchor(colorButton)
+                        .setDismissOnTouchOutside(true)
+                        .setBackgroundColorRes(R.color.mxGray);
+                colorPopup.show(((Activity) getContext()).getWindow().getDecorView());
             } else if (v == alignButton) {
-                int index = org.apache.commons.c.a_2.a(ALIGNMENTS, align);
+                int index = org.apache.commons.lang3.ArrayUtils.indexOf(ALIGNMENTS, align);
                 // The index wraps from the last entry to the first, e.g. 2 ("end") becomes 0
                 // ("start").
                 index = (index == ALIGNMENTS.length - 1 ? 0 : index + 1);

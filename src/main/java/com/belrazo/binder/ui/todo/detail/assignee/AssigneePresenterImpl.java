@@ -57,8 +57,8 @@ public class AssigneePresenterImpl extends BasePresenter2<AssigneeView, Board2>
     }
 
     @Override
-    public void onViewCreate(AssigneeView view) {
-        super.onViewCreate(view);
+    public void attachView(AssigneeView view) {
+        super.attachView(view);
 
         loadAssignees();
     }
@@ -117,7 +117,7 @@ public class AssigneePresenterImpl extends BasePresenter2<AssigneeView, Board2>
         showProgress();
         BinderModel interactor = createInteractor();
         interactor.init(binderTodo, null);
-        interactor.assign(userObject, newCallback(Void.class, TAG));
+        interactor.assignTodo(userObject, newCallback(Void.class, TAG));
     }
 
     @Override
@@ -170,7 +170,7 @@ public class AssigneePresenterImpl extends BasePresenter2<AssigneeView, Board2>
     }
 
     @Override
-    public void onStatusChanged(BinderService3.BinderRef ref) {
+    public void onMemberEnterBinder(BinderService3.BinderRef ref) {
     }
 
     @Override

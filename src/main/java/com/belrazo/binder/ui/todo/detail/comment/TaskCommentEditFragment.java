@@ -89,7 +89,7 @@ public class TaskCommentEditFragment extends PagerView<TaskCommentEditPresenter>
             public void setupActionBar(ActionBarView actionbar) {
                 actionbar.setTitle(R.string.Add_description);
                 actionbar.showLeftTextButton(R.string.Close);
-                actionbar.showRightTextButton(R.string.Done);
+                actionbar.setRightText(R.string.Done);
             }
         };
     }

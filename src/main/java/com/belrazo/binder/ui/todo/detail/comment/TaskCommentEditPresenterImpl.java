@@ -31,15 +31,15 @@ public class TaskCommentEditPresenterImpl extends BasePresenter2<TaskCommentEdit
         // updateNote needs this to have run first; before initialize and after cleanup,
         // noteUpdater is null.
         noteUpdater = createNoteUpdater();
-        noteUpdater.initialize(entity, null);
+        noteUpdater.init(entity, null);
     }
 
     @Override
-    public void cleanup() {
-        super.cleanup();
+    public void release() {
+        super.release();
         // Clean up the updater.
         if (noteUpdater != null) {
-            noteUpdater.cleanup();
+            noteUpdater.release();
             noteUpdater = null;
         }
     }

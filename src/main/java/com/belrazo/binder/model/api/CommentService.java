@@ -1,0 +1,109 @@
+package com.belrazo.binder.model.api;
+
+import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.Message2;
+import com.belrazo.binder.model.entity.Page;
+import com.belrazo.binder.model.entity.PositionComment;
+import com.belrazo.binder.model.entity.SignRequest;
+import com.belrazo.binder.model.entity.SignatureElement;
+import com.belrazo.binder.model.entity.SvgTag;
+
+import java.util.List;
+
+/**
+ * One page of a file: its drawn and signature elements, signees, comments, rotation, name, vector
+ * and editor lock. Implemented by PageManager; init comes first.
+ */
+public interface CommentService {
+
+    /**
+     * Changes of the attached page, its elements and its position comments.
+     */
+    public interface ElementInteractorCallback {
+        void onElementsAdded(List<SvgTag> elements);
+
+        void onElementsUpdated(List<SvgTag> elements);
+
+        void onElementsDeleted(List<SvgTag> elements);
+
+        void onPageVectorUpdated();
+
+        void onPageUpdated();
+
+        void onPageDeleted();
+
+        void onPositionCommentsAdded(List<PositionComment> comments);
+
+        void onPositionCommentsUpdated(List<PositionComment> comments);
+
+        void onPositionCommentsDeleted(List<PositionComment> comments);
+    }
+
+    void init(Page page, ElementInteractorCallback listener);
+
+    void subscribe3();
+
+    void subscribeElements(Callbacks.Callback<List<SvgTag>> callback);
+
+    void loadPositionComments(Callbacks.Callback<List<PositionComment>> callback);
+
+    void deleteElement(SvgTag element, Callbacks.Callback<Void> callback);
+
+    void createElement2(String svgTag, int type, List<String> imageNames, List<String> imagePaths,
+                        Callbacks.Callback<SvgTag> callback);
+
+    void createSignatureElement2(String svgTag, int type, Callbacks.Callback<SvgTag> callback);
+
+    void createSigneeByEmail(String email, Callbacks.Callback<SignRequest> callback);
+
+    void signElementOffline2(SignatureElement signatureElement, String svgTag, String resourceName,
+                             String resourcePath, Callbacks.Callback<Void> callback);
+
+    void signElement2(SignatureElement signatureElement, String svgTag, String resourceName, String resourcePath,
+                      Callbacks.Callback<Void> callback);
+
+    void uploadSignatureElementResource2(SignatureElement element, String svgTag, String resourceName,
+                                         String resourcePath, boolean isOffline, Callbacks.Callback<Void> callback);
+
+    void updateSignatureElement2(SvgTag signatureElement, String svgTag, List<String> resourceNames,
+                                 List<String> resourcePaths, Callbacks.Callback<Void> callback);
+
+    void updateElement(SvgTag element, String svgTag, List<String> resourceNames, List<String> resourcePaths,
+                       Callbacks.Callback<SvgTag> callback);
+
+    void deleteSignatureElements2(List<SvgTag> elements, Callbacks.Callback<Void> callback);
+
+    void createSignee(Contact member, Callbacks.Callback<SignRequest> callback);
+
+    void assignSignatureElementTo(SvgTag element, Contact member, Callbacks.Callback<Void> callback);
+
+    void unassignSignatureElement(SvgTag element, Callbacks.Callback<Void> callback);
+
+    void createPositionComment2(int position, int position2, String text, String filePath, long duration,
+                                List<String> members, Callbacks.Callback<PositionComment> callback);
+
+    void createComment2(String text, List<String> members, String filePath, long duration,
+                        Callbacks.Callback<Message2> callback);
+
+    void createCommentReply(String text, List<String> members, String filePath, long duration, Message2 orgComment,
+                            Callbacks.Callback<Message2> callback);
+
+    void updateComment2(Message2 comment, String text, List<String> members, Callbacks.Callback<Void> callback);
+
+    void updateCommentIndex(Message2 comment, int x, int y, String text, List<String> members,
+                            Callbacks.Callback<Void> callback);
+
+    void deleteComment(Message2 comment, Callbacks.Callback<Void> callback);
+
+    void rotate2(long degree, Callbacks.Callback<Void> callback);
+
+    void updateVector2(String filePath, boolean generateFeed, Callbacks.Callback<Void> callback);
+
+    void requestEditorLock(Callbacks.Callback<Void> callback);
+
+    void removeEditorLock(Callbacks.Callback<Void> callback);
+
+    void rename2(String name, Callbacks.Callback<Void> callback);
+
+    void release();
+}

@@ -1,0 +1,144 @@
+package com.belrazo.binder.ui.annotation.pageview.control;
+
+import android.graphics.RectF;
+import android.graphics.Typeface;
+
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.PositionComment;
+import com.belrazo.binder.ui.annotation.model.AnnotationInfo;
+import com.belrazo.binder.ui.annotation.model.BubbleTagData;
+import com.belrazo.binder.ui.annotation.model.TextTagData;
+
+import java.util.Date;
+
+/**
+ * The screen that hosts page views: the pages, their annotation layers and the web pages report
+ * to it and ask it for state. The calls with a default body are those a host may ignore.
+ */
+public interface PageControl {
+
+    void onShapeDrawn(RectF canvasRect, AnnotationInfo annotationInfo, boolean isFirst);
+
+    void onCancelEdit();
+
+    void setUndoEnabled(boolean enabled);
+
+    void setRedoEnabled(boolean enabled);
+
+    void onClearAll();
+
+    void setShapeDrawTool(AnnotationInfo annotationInfo);
+
+    void setStrokeStyle(Integer strokeColor, float strokeWidth);
+
+    /**
+     * Text editing on the page ended.
+     */
+    void onFinishEditing();
+
+    String getSignaturePath();
+
+    String getInitialsPath();
+
+    void onSignatureRemoved();
+
+    void onBubbleTagAdded(BubbleTagData bubbleTagData);
+
+    void onBubbleTagRemoved(BubbleTagData bubbleTagData);
+
+    void setPreviewVisible(boolean visible, RectF rect);
+
+    void addText(String inputText, float x, float y, Integer fontColor, float fontSize, Integer strokeColor,
+                 float strokeWidth, Typeface typeface);
+
+    void addTextTag(TextTagData textTagData, float x, float y);
+
+    void clearPreview();
+
+    /**
+     * The laser pointer of an element moved to x, y (page coordinates).
+     */
+    void onPositionChanged(String elementId, long x, long y);
+
+    void onPageSelected(String pageId);
+
+    boolean isPageLocked();
+
+    void onSelectionCleared();
+
+    void onShapeSelected();
+
+    void onEditModeChanged();
+
+    void onDrawModeChanged();
+
+    void setLocked(boolean locked);
+
+    void onPageUnloaded();
+
+    void onPagerReset();
+
+    String formatDate(Date date);
+
+    boolean isBeingEdited(String objectId);
+
+    /**
+     * A position comment marker was tapped; null for the marker of a new comment.
+     */
+    void onPositionCommentClicked(PositionComment comment);
+
+    /**
+     * The page was long-pressed at x, y (page coordinates).
+     */
+    void onPointSelected(float x, float y);
+
+    void onFileSelected(BinderFile file);
+
+    int getBrandingColor();
+
+    /**
+     * A web page asks to download a file (WebView download arguments).
+     */
+    void onDownloadStart(String url, String suggestedFilename, String mimeType, long contentLength,
+                         String contentDisposition, String userAgent);
+
+    default void onDeselectElement(String elementId) {
+    }
+
+    default void onEnterFullScreen() {
+    }
+
+    default void onExitFullScreen() {
+    }
+
+    /**
+     * Reload the current page.
+     */
+    default void refresh() {
+    }
+
+    /**
+     * Ask for the password of a protected file.
+     */
+    default void enterPassword(BinderFile file) {
+    }
+
+    default void notifyPageShown() {
+    }
+
+    /**
+     * Scroll the page so that y (page coordinates) shows, keeping x and the given margin.
+     */
+    default void scrollToPosition(int y, float x, int margin) {
+    }
+
+    default void startAudio() {
+    }
+
+    default void stopAudio() {
+    }
+
+    default boolean isPositionCommentEnabled() {
+        return false;
+    }
+}

@@ -1,0 +1,4 @@
+package com.belrazo.binder.ui.annotation.util;
+
+public class AnnotationUtils {
+}

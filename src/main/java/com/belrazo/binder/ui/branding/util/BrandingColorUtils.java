@@ -1,0 +1,4 @@
+package com.belrazo.binder.ui.branding.util;
+
+public class BrandingColorUtils {
+}

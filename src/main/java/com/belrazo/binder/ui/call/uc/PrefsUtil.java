@@ -1,0 +1,4 @@
+package com.belrazo.binder.ui.call.uc;
+
+public class PrefsUtil {
+}

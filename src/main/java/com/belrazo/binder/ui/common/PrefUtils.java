@@ -1,0 +1,4 @@
+package com.belrazo.binder.ui.common;
+
+public class PrefUtils {
+}

@@ -1,0 +1,4 @@
+package com.belrazo.binder.ui.image;
+
+public class ImageSizeUtils {
+}

@@ -1,0 +1,4 @@
+package com.belrazo.binder.ui.page.sign;
+
+public class SignFileUtils {
+}

@@ -1,0 +1,266 @@
+package com.belrazo.binder.ui.pageview;
+
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.belrazo.binder.R;
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.Board2;
+import com.belrazo.binder.model.entity.EntityBase;
+import com.belrazo.binder.model.entity.Member;
+import com.belrazo.binder.model.entity.Page;
+import com.belrazo.binder.ui.base.BaseFragment2;
+import com.belrazo.binder.ui.page.PageFragment;
+import com.belrazo.binder.ui.pager.BinderPager;
+import com.belrazo.binder.ui.pager.PageAdapter;
+import com.belrazo.binder.ui.util.ActivityUtils;
+import com.belrazo.binder.ui.vo.BinderFileVO;
+import com.belrazo.binder.ui.vo.BinderPageVO;
+
+import org.parceler.Parcels;
+
+/**
+ * Viewer of a binder's pages, one page fragment per position of viewPager. The binder comes from
+ * the "binderId" argument and the entity to open from "entity" (a wrapped BinderFileVO or
+ * BinderPageVO). The subclass supplies the layout, which holds the pager as R.id.view_pager.
+ */
+public abstract class BasePageViewFragment extends BaseFragment2 implements ViewPager.OnPageChangeListener,
+        View.OnClickListener {
+
+    protected Board2 binder;
+    protected PageAdapter pageAdapter;
+    protected BinderPager viewPager;
+    /**
+     * The entity shown, kept over recreation
+     */
+    protected EntityBase currentEntity;
+    private EntityBase openedEntity;
+    private int requestedPageIndex = -1;
+    private boolean signing;
+    private GestureDetector gestureDetector;
+
+    protected abstract int getLayoutId();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            binder = new Board2();
+            binder.setObjectId(args.getString("binderId"));
+            openedEntity = unwrapEntity(args.getParcelable("entity"));
+            requestedPageIndex = args.getInt("page_index", -1);
+        }
+        currentEntity = openedEntity;
+        if (savedInstanceState != null) {
+            EntityBase saved = unwrapEntity(savedInstanceState.getParcelable("entity"));
+            if (saved != null) {
+                currentEntity = saved;
+            }
+        }
+    }
+
+    private static EntityBase unwrapEntity(Parcelable parcel) {
+        if (parcel == null) {
+            return null;
+        }
+        Object vo = Parcels.unwrap(parcel);
+        if (vo instanceof BinderFileVO) {
+            return ((BinderFileVO) vo).toEntity();
+        } else if (vo instanceof BinderPageVO) {
+            return ((BinderPageVO) vo).toEntity();
+        }
+        return null;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(getLayoutId(), container, false);
+        return rootView;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        pageAdapter = new PageAdapter(getChildFragmentManager());
+        viewPager = (BinderPager) view.findViewById(R.id.view_pager);
+        viewPager.setAdapter(pageAdapter);
+        viewPager.addOnPageChangeListener(this);
+        gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onSingleTapConfirmed(MotionEvent e) {
+                detectGeneralGesture(e);
+                return false;
+            }
+
+            @Override
+            public void onLongPress(MotionEvent e) {
+                onLongPressed(e);
+            }
+        });
+        // The pager only watches the touches here; the pages keep handling them.
+        viewPager.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                gestureDetector.onTouchEvent(event);
+                return false;
+            }
+        });
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        EntityBase entity = getCurrentEntity();
+        if (entity instanceof BinderFile) {
+            BinderFileVO vo = new BinderFileVO();
+            vo.fromEntity((BinderFile) entity);
+            outState.putParcelable("entity", Parcels.wrap(vo));
+        } else if (entity instanceof Page) {
+            BinderPageVO vo = new BinderPageVO();
+            vo.fromEntity((Page) entity);
+            outState.putParcelable("entity", Parcels.wrap(vo));
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+    }
+
+    @Override
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+    }
+
+    @Override
+    public void onPageSelected(int position) {
+        currentEntity = pageAdapter.getPage(position);
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int state) {
+    }
+
+    /**
+     * A tap on the page that no page view took
+     */
+    public void detectGeneralGesture(MotionEvent event) {
+    }
+
+    public void onLongPressed(MotionEvent event) {
+    }
+
+    /**
+     * Back that reached the viewer closes it.
+     */
+    public void onBackPressedInternal() {
+        ActivityUtils.closeActivity(getActivity());
+    }
+
+    /**
+     * @return the page fragment shown, or null before the pager has one
+     */
+    protected PageFragment getCurrentFragment() {
+        Fragment f = pageAdapter != null ? pageAdapter.getPrimaryFragment() : null;
+        return f instanceof PageFragment ? (PageFragment) f : null;
+    }
+
+    protected EntityBase getCurrentEntity() {
+        if (pageAdapter == null || viewPager == null) {
+            return currentEntity;
+        }
+        return pageAdapter.getPage(viewPager.getCurrentItem());
+    }
+
+    /**
+     * The entity named by the "entity" argument, or null
+     */
+    protected EntityBase getOpenedEntity() {
+        return openedEntity;
+    }
+
+    /**
+     * Index of the page the caller asked for in "page_index", or -1
+     */
+    protected int getRequestedPageIndex() {
+        return requestedPageIndex;
+    }
+
+    protected int getEntityPosition(EntityBase entity) {
+        return pageAdapter.getPagePosition(entity);
+    }
+
+    /**
+     * The file itself, the file a page belongs to, or null for anything else
+     */
+    protected BinderFile getFileForEntity(EntityBase entity) {
+        if (entity instanceof BinderFile) {
+            return (BinderFile) entity;
+        } else if (entity instanceof Page) {
+            return ((Page) entity).getFile();
+        }
+        return null;
+    }
+
+    protected void selectPosition(int position) {
+        if (viewPager != null && position >= 0 && position < pageAdapter.getCount()) {
+            viewPager.setCurrentItem(position);
+        }
+    }
+
+    /**
+     * Shows the page at the position and makes it the current entity.
+     */
+    protected void showPageAt(int position) {
+        selectPosition(position);
+        EntityBase page = pageAdapter.getPage(position);
+        if (page != null) {
+            currentEntity = page;
+        }
+    }
+
+    /**
+     * While signing, the pages stay put and back does not leave the viewer.
+     */
+    protected void setSigningState(boolean signing) {
+        this.signing = signing;
+        if (viewPager != null) {
+            viewPager.setPageSwitchEnabled(!signing);
+        }
+    }
+
+    /**
+     * Whether the viewer is in the signing state set by setSigningState
+     */
+    public boolean hasBinderPermission() {
+        return signing;
+    }
+
+    /**
+     * Whether the user is one of the binder's editors
+     */
+    protected boolean canWriteBinder() {
+        if (binder == null) {
+            return false;
+        }
+        Member self = binder.getSelfMember();
+        return self != null && self.isEditor();
+    }
+
+    /**
+     * Drops the selection and the editing tool left on the page shown.
+     */
+    protected void resetEditors() {
+        PageFragment fragment = getCurrentFragment();
+        if (fragment != null) {
+            fragment.reset();
+            fragment.endEdit();
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.belrazo.binder.ui.util;
+
+public class BitmapRecycler {
+}

@@ -1,0 +1,18 @@
+package com.belrazo.binder.ui.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+/**
+ * The loading spinner of the meet screens.
+ */
+public class ProgressBar extends android.widget.ProgressBar {
+
+    public ProgressBar(Context context) {
+        super(context);
+    }
+
+    public ProgressBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

@@ -1,0 +1,4 @@
+package com.belrazo.binder.ui.widget.indexFastScrollView.util;
+
+public class LetterMatcher {
+}

@@ -1,0 +1,12 @@
+package com.belrazo.binder.ui.widget.uitableview.listener;
+
+import android.view.View;
+
+import com.belrazo.binder.ui.widget.uitableview.model.IndexPath;
+
+/**
+ * Hears taps on the rows of a ListViewLayout table.
+ */
+public interface OnCellClickListener {
+    void onCellClick(View view, IndexPath indexPath);
+}

@@ -1,0 +1,5 @@
+package com.belrazo.mxtracer;
+
+public interface OnNativeLogListener {
+    void onOutputLocalLog(MXLogLevel level, String log);
+}

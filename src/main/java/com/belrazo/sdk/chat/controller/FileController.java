@@ -1,0 +1,10 @@
+package com.belrazo.sdk.chat.controller;
+
+import com.belrazo.sdk.common.BaseController;
+
+public interface FileController extends BaseController {
+
+    void startFileActivity();
+
+    void startSignFileActivity();
+}

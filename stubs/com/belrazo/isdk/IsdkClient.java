@@ -1,0 +1,422 @@
+// Stand-in for the maker's client SDK and its server (which cannot be had): the client. Requests go to the
+// in-process server (server.Server); answers and pushes reach callers on the main thread.
+package com.belrazo.isdk;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.belrazo.isdk.core.IcalParser;
+import com.belrazo.isdk.core.MessageParser;
+import com.belrazo.isdk.log.LogSink;
+import com.belrazo.isdk.protocol.ApiRequest;
+import com.belrazo.isdk.protocol.ApiResponse;
+import com.belrazo.isdk.server.Server;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class IsdkClient {
+
+    public interface RequestCallback {
+        void onResponse(ApiResponse response, String requestId);
+    }
+
+    /** First answer to a subscription, then every pushed change under the same request id. */
+    public interface ResponseListener {
+        void onResponse(ApiResponse response, String requestId);
+
+        void onUpdate(ApiResponse response, String requestId);
+    }
+
+    public interface ConnectionListener {
+        void onConnectionStateChanged(ConnectionState state, ErrorReason reason, ErrorType type);
+    }
+
+    public interface UserStateListener {
+        void onUserStateChanged(UserState state, int error);
+    }
+
+    public interface UserGroupListener {
+        void onUserGroupStatesChanged(String orgId, String orgName);
+    }
+
+    public interface DetailListener {
+        void onDetailEvent(int detailedCode, String message);
+    }
+
+    public interface PushListener {
+        void broadcastPush(Bundle data);
+    }
+
+    public enum ConnectionState {
+        NONE, CONNECTING, CONNECTED, DISCONNECTED, RECONNECTING, ONLINE
+    }
+
+    public enum ErrorReason {
+        NONE, PROXY_PASSWD
+    }
+
+    public enum ErrorType {
+        NONE, ERROR_TYPE_PROXY
+    }
+
+    public enum UserState {
+        NONE, ONLINE
+    }
+
+    public enum LogLevel {
+        NONE, ERROR, WARN, DEBUG
+    }
+
+    private final Server server = new Server(this);
+    private final Map<String, ResponseListener> listeners = new ConcurrentHashMap<>();
+    /** Request ids whose listener has had its first answer. */
+    private final Map<String, Boolean> answered = new ConcurrentHashMap<>();
+    private final List<ConnectionListener> connectionListeners = new CopyOnWriteArrayList<>();
+    private UserStateListener userStateListener;
+    private UserGroupListener userGroupListener;
+    private DetailListener detailListener;
+    private PushListener pushListener;
+    private MessageParser parser;
+    private IcalParser icalParser;
+    private LogSink logSink;
+    private LogLevel logLevel = LogLevel.WARN;
+    private IsdkProxyConfig proxyConfig;
+    private String appFolder;
+    private volatile boolean initialized;
+    private volatile boolean foreground = true;
+    private Handler mainHandler;
+
+    public void initialize(SdkConfig config) {
+        appFolder = config != null ? config.appFolder : null;
+        proxyConfig = config != null && config.proxyEnabled ? config.proxyConfig : null;
+        initialized = true;
+        notifyConnection(ConnectionState.CONNECTED);
+    }
+
+    public void initialize(ClientConfig config) {
+        appFolder = config != null ? config.dataDir : null;
+        initialized = true;
+    }
+
+    /** Ends the session on this device (the accounts and data stay on the server). */
+    public void release() {
+        server.endSession();
+        listeners.clear();
+        answered.clear();
+        initialized = false;
+    }
+
+    public boolean isReady() {
+        return initialized || server.getUserId() != null;
+    }
+
+    public boolean isLoggedIn() {
+        return server.getUserId() != null;
+    }
+
+    public ConnectionState getConnectionState() {
+        return server.getUserId() != null ? ConnectionState.ONLINE
+                : initialized ? ConnectionState.CONNECTED : ConnectionState.NONE;
+    }
+
+    /** The object id of the signed-in user, or null. */
+    public String getUserId() {
+        return server.getUserId();
+    }
+
+    public String getSessionKey() {
+        return server.getSessionKey();
+    }
+
+    // ---- requests ----
+
+    public ApiResponse sendRequest(ApiRequest req) {
+        return sendRequest(req, null);
+    }
+
+    /**
+     * Sends one request. Its answers (progress, the result, and pushes when it subscribes) go to
+     * the callback, or else to the listener registered under its request id. Returns the
+     * server's immediate acknowledgement (PENDING; for an upload it carries the new file id).
+     */
+    public ApiResponse sendRequest(ApiRequest req, RequestCallback callback) {
+        return server.handle(req, callback);
+    }
+
+    public void registerListener(String requestId, ResponseListener listener) {
+        if (requestId != null && listener != null) {
+            listeners.put(requestId, listener);
+            answered.remove(requestId);
+        }
+    }
+
+    /** Drops the listener and ends the subscription made under that request id. */
+    public void unregisterListener(String requestId) {
+        if (requestId != null) {
+            listeners.remove(requestId);
+            answered.remove(requestId);
+            server.unsubscribe(requestId);
+        }
+    }
+
+    // ---- the object store ----
+
+    public String getStringProperty(String objectId, String itemId, String name) {
+        Object v = server.read(objectId, itemId, name);
+        return v == null ? null : v instanceof List ? null : String.valueOf(v);
+    }
+
+    public int getIntProperty(String objectId, String itemId, String name) {
+        return (int) getLongProperty(objectId, itemId, name);
+    }
+
+    public long getLongProperty(String objectId, String itemId, String name) {
+        Object v = server.read(objectId, itemId, name);
+        if (v instanceof Number) {
+            return ((Number) v).longValue();
+        }
+        if (v instanceof Boolean) {
+            return (Boolean) v ? 1L : 0L;
+        }
+        if (v instanceof String) {
+            try {
+                return (long) Double.parseDouble((String) v);
+            } catch (NumberFormatException e) {
+                return 0L;
+            }
+        }
+        return 0L;
+    }
+
+    public boolean getBooleanProperty(String objectId, String itemId, String name) {
+        Object v = server.read(objectId, itemId, name);
+        if (v instanceof Boolean) {
+            return (Boolean) v;
+        }
+        if (v instanceof Number) {
+            return ((Number) v).longValue() != 0;
+        }
+        return v instanceof String && ("true".equalsIgnoreCase((String) v) || "1".equals(v));
+    }
+
+    public ArrayList<String> getStringListProperty(String objectId, String itemId, String name) {
+        Object v = server.read(objectId, itemId, name);
+        if (!(v instanceof List)) {
+            return null;
+        }
+        ArrayList<String> out = new ArrayList<>();
+        for (Object o : (List<?>) v) {
+            out.add(o == null ? null : String.valueOf(o));
+        }
+        return out;
+    }
+
+    // ---- boards ----
+
+    public boolean isSupportedBoard(String boardId) {
+        return server.isBoard(boardId);
+    }
+
+    /** True for a board this client created and the server has not yet confirmed; never here. */
+    public boolean isLocalBoard(String boardId) {
+        return false;
+    }
+
+    public boolean isBoardLoaded(String boardId) {
+        return server.isBoardSubscribed(boardId);
+    }
+
+    public boolean isDelegatedBoard(String boardId) {
+        return server.isDelegatedBoard(boardId);
+    }
+
+    public boolean isBoardOwner(String boardId) {
+        return server.isBoardOwner(boardId);
+    }
+
+    public void setBoardMuted(String boardId, boolean muted) {
+        server.setBoardMuted(boardId, muted);
+    }
+
+    // ---- listeners and settings ----
+
+    public void addConnectionListener(ConnectionListener listener) {
+        if (listener != null && !connectionListeners.contains(listener)) {
+            connectionListeners.add(listener);
+        }
+    }
+
+    public void removeConnectionListener(ConnectionListener listener) {
+        connectionListeners.remove(listener);
+    }
+
+    public void setUserStateListener(UserStateListener listener) {
+        userStateListener = listener;
+    }
+
+    public void setUserGroupListener(UserGroupListener listener) {
+        userGroupListener = listener;
+    }
+
+    public void setDetailListener(DetailListener listener) {
+        detailListener = listener;
+    }
+
+    public void setPushListener(PushListener listener) {
+        pushListener = listener;
+    }
+
+    public void setParser(MessageParser parser) {
+        this.parser = parser;
+    }
+
+    /** Expands recurring meets when meets are listed by time range. */
+    public void setIcalParser(IcalParser parser) {
+        icalParser = parser;
+    }
+
+    public IcalParser getIcalParser() {
+        return icalParser;
+    }
+
+    public void setLogSink(LogSink sink) {
+        logSink = sink;
+    }
+
+    public void setLogLevel(LogLevel level) {
+        logLevel = level != null ? level : LogLevel.NONE;
+    }
+
+    public void setProxyConfig(IsdkProxyConfig config) {
+        proxyConfig = config;
+    }
+
+    /** Push registration: the push service is off, so the token is only kept on the user. */
+    public void setDeviceToken(String token) {
+        server.setDeviceToken(token);
+    }
+
+    /** Crash-log upload: the log service is off, so nothing is sent. */
+    public void uploadFile(String path) {
+        log(LogLevel.WARN, "uploadFile: log service unavailable, " + path + " not sent");
+    }
+
+    public void onAppForeground() {
+        foreground = true;
+    }
+
+    public void onAppBackground() {
+        foreground = false;
+    }
+
+    public void afterAppBackground() {
+        foreground = false;
+    }
+
+    public String getTempDir() {
+        return dir("tmp");
+    }
+
+    public String getDownloadDirectory() {
+        return dir("download");
+    }
+
+    private String dir(String name) {
+        File base = appFolder != null ? new File(appFolder) : new File(System.getProperty("java.io.tmpdir"), "isdk");
+        File d = new File(base, name);
+        d.mkdirs();
+        return d.getAbsolutePath();
+    }
+
+    // ---- delivery (called by the server) ----
+
+    /** Hands one answer to its callback or listener on the main thread, in order. */
+    public void deliver(final String requestId, final RequestCallback callback, final ApiResponse response,
+                        boolean inline) {
+        Runnable r = new Runnable() {
+            @Override
+            public void run() {
+                if (callback != null) {
+                    callback.onResponse(response, requestId);
+                    return;
+                }
+                ResponseListener l = requestId != null ? listeners.get(requestId) : null;
+                if (l == null) {
+                    return;
+                }
+                if (answered.put(requestId, Boolean.TRUE) == null) {
+                    l.onResponse(response, requestId);
+                } else {
+                    l.onUpdate(response, requestId);
+                }
+            }
+        };
+        if (inline) {
+            r.run();
+        } else {
+            post(r);
+        }
+    }
+
+    public void notifyUserState(final UserState state, final int error) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (userStateListener != null) {
+                    userStateListener.onUserStateChanged(state, error);
+                }
+                notifyConnection(state == UserState.ONLINE ? ConnectionState.ONLINE : ConnectionState.CONNECTED);
+            }
+        });
+    }
+
+    public void notifyUserGroup(final String orgId, final String orgName) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (userGroupListener != null) {
+                    userGroupListener.onUserGroupStatesChanged(orgId, orgName);
+                }
+            }
+        });
+    }
+
+    private void notifyConnection(ConnectionState state) {
+        for (ConnectionListener l : connectionListeners) {
+            l.onConnectionStateChanged(state, ErrorReason.NONE, ErrorType.NONE);
+        }
+    }
+
+    public void log(LogLevel level, String msg) {
+        if (logSink == null || level.ordinal() > logLevel.ordinal() || level == LogLevel.NONE) {
+            return;
+        }
+        if (level == LogLevel.ERROR) {
+            logSink.e("isdk", msg);
+        } else if (level == LogLevel.WARN) {
+            logSink.w("isdk", msg);
+        } else {
+            logSink.d("isdk", msg);
+        }
+    }
+
+    private void post(Runnable r) {
+        Looper main = Looper.getMainLooper();
+        if (main == null) {
+            r.run();
+            return;
+        }
+        synchronized (this) {
+            if (mainHandler == null || mainHandler.getLooper() != main) {
+                mainHandler = new Handler(main);
+            }
+        }
+        mainHandler.post(r);
+    }
+}

@@ -1,0 +1,306 @@
+// Stand-in for the maker's client SDK and its server (which cannot be had): the in-process server.
+// It runs each request against the object store through a table of handlers (one class per
+// domain), answers it, and then pushes the changes to the live subscriptions.
+package com.belrazo.isdk.server;
+
+import com.belrazo.isdk.IsdkClient;
+import com.belrazo.isdk.protocol.ApiRequest;
+import com.belrazo.isdk.protocol.ApiResponse;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Server {
+
+    interface Handler {
+        void handle(Call c);
+    }
+
+    interface Query {
+        List<Store.Item> run();
+    }
+
+    /** A live subscription; pushes go to its callback or to the listener of its request id. */
+    abstract static class Sub {
+        final String requestId;
+        final IsdkClient.RequestCallback cb;
+        final String objectId;
+
+        Sub(Call c, String objectId) {
+            this.requestId = c.req.getRequestId();
+            this.cb = c.cb;
+            this.objectId = objectId;
+        }
+    }
+
+    /** Pushes {key: [{id, operation: ADD|UPDATE|DELETE, ...}]} as the query's result changes. */
+    static final class ListSub extends Sub {
+        final String key;
+        final Query query;
+        final Map<String, Long> known = new LinkedHashMap<>();
+
+        ListSub(Call c, String objectId, String key, Query query) {
+            super(c, objectId);
+            this.key = key;
+            this.query = query;
+        }
+    }
+
+    /** Pushes {event: [{name, ...}]} for the store events of an object (or of one item in it). */
+    static final class EventSub extends Sub {
+        final String itemId;
+        final ApiResponse.ResponseCode code;
+
+        EventSub(Call c, String objectId, String itemId, ApiResponse.ResponseCode code) {
+            super(c, objectId);
+            this.itemId = itemId;
+            this.code = code;
+        }
+    }
+
+    final IsdkClient client;
+    final Store st = new Store();
+    final Views views = new Views(this, st);
+    private final Map<String, Handler> handlers = new HashMap<>();
+    /** RETRIEVE_LIST handlers by the "property" (list name) they answer. */
+    private final Map<String, Handler> lists = new HashMap<>();
+    private final Map<String, Sub> subs = new LinkedHashMap<>();
+    /** Sign-in data, kept apart from the store so that no property read can reach it. */
+    final Map<String, String> userByEmail = new HashMap<>();
+    final Map<String, String> passwordByUser = new HashMap<>();
+    final Map<String, String> userByToken = new HashMap<>();
+    final Map<String, String> codeByEmail = new HashMap<>();
+    /** Ids handed out by GET_UPLOAD_FEED_ID: feed id to the id of the comment or file it will carry. */
+    final Map<String, String> reservedIds = new HashMap<>();
+    private String userId;
+    private String sessionKey;
+
+    public Server(IsdkClient client) {
+        this.client = client;
+        st.views = views;
+        on("RETRIEVE_LIST", c -> {
+            Handler h = lists.get(c.str("property"));
+            if (h == null) {
+                c.fail(400, "unsupported list " + c.str("property"));
+            }
+            h.handle(c);
+        });
+        AccountHandlers.register(this);
+        BoardHandlers.register(this);
+        ContentHandlers.register(this);
+        FlowHandlers.register(this);
+        MeetHandlers.register(this);
+    }
+
+    void on(String type, Handler h) {
+        handlers.put(type, h);
+    }
+
+    void onList(String property, Handler h) {
+        lists.put(property, h);
+    }
+
+    Handler handler(String type) {
+        return handlers.get(type);
+    }
+
+    public synchronized ApiResponse handle(ApiRequest req, IsdkClient.RequestCallback cb) {
+        Call c = new Call(this, req, cb);
+        Handler h = handlers.get(req.getType());
+        try {
+            if (h == null) {
+                c.fail(400, "unsupported request " + req.getType());
+            }
+            h.handle(c);
+            if (!c.answered) {
+                c.ok();
+            }
+        } catch (Call.Fail f) {
+            c.answered = true;
+            reply(c, ApiResponse.ResponseCode.ERROR, f.code, f.getMessage(), f.data);
+        }
+        flush();
+        return c.ack;
+    }
+
+    void reply(Call c, ApiResponse.ResponseCode code, int errorCode, String message, Object data) {
+        client.deliver(c.req.getRequestId(), c.cb, new ApiResponse(code, errorCode, message, data, false), c.inline);
+    }
+
+    void push(Sub s, ApiResponse.ResponseCode code, Object data) {
+        client.deliver(s.requestId, s.cb, new ApiResponse(code, 0, null, data, false), false);
+    }
+
+    // ---- session ----
+
+    public synchronized String getUserId() {
+        return userId;
+    }
+
+    String userId() {
+        return userId;
+    }
+
+    public synchronized String getSessionKey() {
+        return sessionKey;
+    }
+
+    void startSession(String user) {
+        userId = user;
+        sessionKey = Store.newId("S");
+        client.notifyUserState(IsdkClient.UserState.ONLINE, 0);
+        String orgId = st.get(user, "") == null ? null : st.get(user, "").str("org_id");
+        if (orgId != null) {
+            client.notifyUserGroup(orgId, st.get(user, "").str("org_name"));
+        }
+    }
+
+    public synchronized void endSession() {
+        if (userId != null) {
+            userId = null;
+            sessionKey = null;
+            subs.clear();
+            client.notifyUserState(IsdkClient.UserState.NONE, 0);
+        }
+    }
+
+    // ---- subscriptions ----
+
+    /** Registers a list subscription and returns the current list, which it then follows. */
+    List<Store.Item> subscribe(ListSub s) {
+        List<Store.Item> now = s.query.run();
+        for (Store.Item it : now) {
+            s.known.put(it.itemId, st.version(it));
+        }
+        subs.put(s.requestId, s);
+        return now;
+    }
+
+    void subscribe(EventSub s) {
+        subs.put(s.requestId, s);
+    }
+
+    public synchronized void unsubscribe(String requestId) {
+        subs.remove(requestId);
+    }
+
+    /** Ends every subscription of the given object made with one of the given request types. */
+    void unsubscribeObject(String objectId, Class<?> kind, String itemId) {
+        Iterator<Sub> it = subs.values().iterator();
+        while (it.hasNext()) {
+            Sub s = it.next();
+            if (kind.isInstance(s) && objectId != null && objectId.equals(s.objectId)
+                    && (itemId == null || !(s instanceof EventSub) || itemId.equals(((EventSub) s).itemId))) {
+                it.remove();
+            }
+        }
+    }
+
+    boolean isSubscribed(String objectId) {
+        for (Sub s : subs.values()) {
+            if (s instanceof EventSub && objectId.equals(s.objectId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void flush() {
+        for (Sub s : new ArrayList<>(subs.values())) {
+            if (s instanceof ListSub) {
+                flushList((ListSub) s);
+            }
+        }
+        List<Store.Event> events = new ArrayList<>(st.events);
+        st.events.clear();
+        for (Sub s : new ArrayList<>(subs.values())) {
+            if (!(s instanceof EventSub)) {
+                continue;
+            }
+            EventSub es = (EventSub) s;
+            List<Object> mine = new ArrayList<>();
+            for (Store.Event e : events) {
+                if (e.objectId.equals(es.objectId) && (es.itemId == null || es.itemId.equals(e.itemId))) {
+                    mine.add(e.body);
+                }
+            }
+            if (!mine.isEmpty()) {
+                Map<String, Object> data = new LinkedHashMap<>();
+                data.put("event", mine);
+                push(es, es.code, data);
+            }
+        }
+    }
+
+    private void flushList(ListSub s) {
+        List<Object> ops = new ArrayList<>();
+        Map<String, Long> seen = new LinkedHashMap<>();
+        for (Store.Item it : s.query.run()) {
+            long v = st.version(it);
+            seen.put(it.itemId, v);
+            Long old = s.known.get(it.itemId);
+            if (old == null) {
+                ops.add(Call.entry(it, "ADD"));
+            } else if (old != v) {
+                ops.add(Call.entry(it, "UPDATE"));
+            }
+        }
+        for (String id : s.known.keySet()) {
+            if (!seen.containsKey(id)) {
+                Map<String, Object> e = new LinkedHashMap<>();
+                e.put("id", id);
+                e.put("operation", "DELETE");
+                ops.add(e);
+            }
+        }
+        s.known.clear();
+        s.known.putAll(seen);
+        if (!ops.isEmpty()) {
+            Map<String, Object> data = new LinkedHashMap<>();
+            data.put(s.key, ops);
+            push(s, ApiResponse.ResponseCode.SUCCESS, data);
+        }
+    }
+
+    // ---- reads and predicates for the client ----
+
+    public synchronized Object read(String objectId, String itemId, String name) {
+        return objectId == null || name == null ? null : st.read(objectId, itemId == null ? "" : itemId, name);
+    }
+
+    public synchronized boolean isBoard(String boardId) {
+        return boardId != null && st.get(boardId, "") != null && "board".equals(st.get(boardId, "").list);
+    }
+
+    public synchronized boolean isBoardSubscribed(String boardId) {
+        return boardId != null && isSubscribed(boardId);
+    }
+
+    public synchronized boolean isDelegatedBoard(String boardId) {
+        Store.Item m = boardId == null ? null : views.memberOf(boardId, userId);
+        return m != null && m.flag("is_owner_delegate");
+    }
+
+    public synchronized boolean isBoardOwner(String boardId) {
+        return boardId != null && userId != null && userId.equals(st.read(boardId, "", "owner_user"));
+    }
+
+    public synchronized void setBoardMuted(String boardId, boolean muted) {
+        Store.Item ub = boardId == null ? null : views.userBoardOf(userId, boardId);
+        if (ub != null) {
+            st.put(ub, "push_notification_level", muted ? 20 : 0);
+            flush();
+        }
+    }
+
+    public synchronized void setDeviceToken(String token) {
+        Store.Item me = userId == null ? null : st.get(userId, "");
+        if (me != null) {
+            me.props.put("device_token", token);
+        }
+    }
+}

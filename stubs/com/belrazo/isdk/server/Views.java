@@ -1,0 +1,245 @@
+// Stand-in for the maker's client SDK and its server (which cannot be had): properties the server
+// derives from stored data (counts, the signed-in user's own entries, latest feed, ...).
+package com.belrazo.isdk.server;
+
+import java.util.ArrayList;
+import java.util.List;
+
+final class Views {
+    static final int INVITED = 10;
+    static final int JOINED = 20;
+    static final int OWNER = 100;
+    static final int EDITOR = 200;
+
+    private final Server server;
+    private final Store st;
+
+    Views(Server server, Store st) {
+        this.server = server;
+        this.st = st;
+    }
+
+    Object compute(Store.Item it, String prop) {
+        switch (it.list) {
+            case "user":
+                return user(it, prop);
+            case "boards":
+                return userBoard(it, prop);
+            case "board":
+                return board(it, prop);
+            case "users":
+                return member(it, prop);
+            case "todos":
+                return "comment_count".equals(prop) ? it.num("total_comments")
+                        : "binder_id".equals(prop) ? it.objectId : null;
+            case "files":
+            case "signatures":
+                return file(it, prop);
+            case "pages":
+                return "binder_id".equals(prop) ? it.objectId
+                        : "file".equals(prop) ? it.parent
+                        : "comments_count".equals(prop) || "position_comments_count".equals(prop)
+                        ? st.list(it.objectId, "page_position_comments", it.itemId).size()
+                        : "elements_count".equals(prop) ? st.list(it.objectId, "elements", it.itemId).size() : null;
+            case "feeds":
+                return "board_id".equals(prop) ? it.objectId
+                        : "board_name".equals(prop) ? st.read(it.objectId, "", "name") : null;
+            default:
+                return null;
+        }
+    }
+
+    private Object user(Store.Item it, String prop) {
+        switch (prop) {
+            case "name":
+                return fullName(it);
+            case "is_myself":
+                return it.objectId.equals(server.userId());
+            case "user_id":
+                return it.objectId;
+            default:
+                return null;
+        }
+    }
+
+    static String fullName(Store.Item user) {
+        String f = user.str("first_name");
+        String l = user.str("last_name");
+        String n = ((f == null ? "" : f) + " " + (l == null ? "" : l)).trim();
+        return n.isEmpty() ? user.str("email") : n;
+    }
+
+    private Object userBoard(Store.Item ub, String prop) {
+        String boardId = ub.str("board_id");
+        if (boardId == null) {
+            return null;
+        }
+        switch (prop) {
+            case "status":
+            case "access_type": {
+                Store.Item m = memberOf(boardId, ub.objectId);
+                return m == null ? null : m.props.get(prop);
+            }
+            case "is_owner":
+                return ub.objectId.equals(st.read(boardId, "", "owner_user"));
+            case "total_members":
+                return (long) activeMembers(boardId).size();
+            case "total_todos":
+                return (long) st.list(boardId, "todos", null).size();
+            case "total_open_todos": {
+                long n = 0;
+                for (Store.Item t : st.list(boardId, "todos", null)) {
+                    n += t.flag("is_completed") ? 0 : 1;
+                }
+                return n;
+            }
+            case "feed_unread_count": {
+                long n = 0;
+                for (Store.Item f : st.list(boardId, "feeds", null)) {
+                    if (f.seq > ub.num("read_sequence") && !ub.objectId.equals(f.str("actor_user"))) {
+                        n++;
+                    }
+                }
+                return n;
+            }
+            case "last_feed_timestamp": {
+                Store.Item f = lastFeed(boardId);
+                return f == null ? null : f.props.get("created_time");
+            }
+            case "board_total_signatures":
+                return (long) st.list(boardId, "signatures", null).size();
+            case "user_board_waiting_signatures": {
+                long n = 0;
+                for (Store.Item s : st.list(boardId, "signatures", null)) {
+                    for (Store.Item signee : st.list(boardId, "signee", s.itemId)) {
+                        if (ub.objectId.equals(signee.str("user_id")) && !signee.flag("is_submitted")) {
+                            n++;
+                        }
+                    }
+                }
+                return n;
+            }
+            default:
+                return null;
+        }
+    }
+
+    private Object board(Store.Item b, String prop) {
+        String me = server.userId();
+        switch (prop) {
+            case "members_count":
+                return (long) activeMembers(b.objectId).size();
+            case "owner": {
+                Store.Item m = memberOf(b.objectId, b.str("owner_user"));
+                return m == null ? null : m.itemId;
+            }
+            case "self_member":
+            case "self_board_user": {
+                Store.Item m = memberOf(b.objectId, me);
+                return m == null ? null : m.itemId;
+            }
+            case "access_type": {
+                Store.Item m = memberOf(b.objectId, me);
+                return m == null ? null : m.props.get("access_type");
+            }
+            case "user_board": {
+                Store.Item ub = userBoardOf(me, b.objectId);
+                return ub == null ? null : ub.itemId;
+            }
+            case "last_feed": {
+                Store.Item f = lastFeed(b.objectId);
+                return f == null ? null : f.itemId;
+            }
+            case "total_size": {
+                long n = 0;
+                for (Store.Item f : st.list(b.objectId, "files", null)) {
+                    n += f.num("size");
+                }
+                return n;
+            }
+            case "assign_to_me_todo":
+            case "assign_to_me_todo_count": {
+                long n = 0;
+                Store.Item m = memberOf(b.objectId, me);
+                for (Store.Item t : st.list(b.objectId, "todos", null)) {
+                    if (m != null && m.itemId.equals(t.str("assignee")) && !t.flag("is_completed")) {
+                        n++;
+                    }
+                }
+                return n;
+            }
+            case "pending_delegate_feed_count":
+                return (long) st.list(b.objectId, "delegate_feeds", null).size();
+            default:
+                return null;
+        }
+    }
+
+    private Object member(Store.Item m, String prop) {
+        switch (prop) {
+            case "is_myself":
+                return m.str("user_id") != null && m.str("user_id").equals(server.userId());
+            case "name": {
+                Store.Item u = st.get(m.str("user_id"), "");
+                return u == null ? m.str("email") : fullName(u);
+            }
+            default:
+                return null;
+        }
+    }
+
+    private Object file(Store.Item f, String prop) {
+        List<Store.Item> pages = st.list(f.objectId, "pages", f.itemId);
+        switch (prop) {
+            case "page_count":
+                return (long) pages.size();
+            case "first_page":
+                return pages.isEmpty() ? null : pages.get(0).itemId;
+            case "board_id":
+                return f.objectId;
+            case "is_server_file":
+                return Boolean.TRUE;
+            default:
+                return null;
+        }
+    }
+
+    List<Store.Item> activeMembers(String boardId) {
+        List<Store.Item> out = new ArrayList<>();
+        for (Store.Item m : st.list(boardId, "users", null)) {
+            if (m.num("status") == JOINED) {
+                out.add(m);
+            }
+        }
+        return out;
+    }
+
+    Store.Item memberOf(String boardId, String userId) {
+        if (userId == null) {
+            return null;
+        }
+        for (Store.Item m : st.list(boardId, "users", null)) {
+            if (userId.equals(m.str("user_id"))) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    Store.Item userBoardOf(String userId, String boardId) {
+        if (userId == null) {
+            return null;
+        }
+        for (Store.Item ub : st.list(userId, "boards", null)) {
+            if (boardId.equals(ub.str("board_id"))) {
+                return ub;
+            }
+        }
+        return null;
+    }
+
+    Store.Item lastFeed(String boardId) {
+        List<Store.Item> feeds = st.list(boardId, "feeds", null);
+        return feeds.isEmpty() ? null : feeds.get(feeds.size() - 1);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the old Tencent lbssearch API (not served): a point in degrees.
+package com.tencent.lbssearch.object;
+
+public class Location {
+    public float lat;
+    public float lng;
+
+    public Location lat(float lat) {
+        this.lat = lat;
+        return this;
+    }
+
+    public Location lng(float lng) {
+        this.lng = lng;
+        return this;
+    }
+}

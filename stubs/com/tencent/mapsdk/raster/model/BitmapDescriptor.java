@@ -1,0 +1,12 @@
+// Stand-in for the Tencent raster map SDK (not served): a marker icon.
+package com.tencent.mapsdk.raster.model;
+
+import android.graphics.Bitmap;
+
+public class BitmapDescriptor {
+    private final Bitmap bitmap;
+
+    public BitmapDescriptor(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+}
