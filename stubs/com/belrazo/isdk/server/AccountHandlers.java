@@ -213,8 +213,45 @@ final class AccountHandlers {
             c.ok(Call.data("properties", Call.data("resource_path", v)));
         });
         categories(s);
+        callLogs(s);
         organisations(s);
         tokens(s);
+    }
+
+    /** The user's call history, and the desktop agents (none run here) whose files can be imported. */
+    private static void callLogs(final Server s) {
+        s.onList("call_logs", c -> c.list(c.me(), "call_logs", false, () -> s.st.list(s.userId(), "call_logs", null)));
+        s.on("USER_CREATE_CALL_LOG", c -> {
+            Store.Item log = s.st.add(c.me(), "call_logs", null, "CG");
+            for (Map.Entry<String, Object> e : c.req.getParams().entrySet()) {
+                log.props.put(e.getKey(), Call.plain(e.getValue()));
+            }
+            log.props.put("start_time", s.st.now());
+            c.ok(Call.data("id", log.itemId));
+        });
+        s.on("USER_UPDATE_CALL_LOG", c -> {
+            Store.Item log = c.itemIn(c.me(), c.need("call_log_id"));
+            for (Map.Entry<String, Object> e : c.req.getParams().entrySet()) {
+                if (!"call_log_id".equals(e.getKey())) {
+                    s.st.put(log, e.getKey(), Call.plain(e.getValue()));
+                }
+            }
+        });
+        s.on("USER_DELETE_CALL_LOG", c -> s.st.delete(c.itemIn(c.me(), c.need("call_log_id"))));
+        s.onList("agents", c -> c.list(c.me(), "agents", false, () -> s.st.list(s.userId(), "agents", null)));
+        s.on("IMPORT_DESKTOP_FILE", c -> {
+            String me = c.me();
+            Store.Item agent = c.itemIn(me, c.need("agent_id"));
+            if (!agent.flag("is_online")) {
+                c.fail(503, "the desktop agent is offline");
+            }
+            Store.Item entry = c.itemIn(agent.itemId, c.need("entry_id"));
+            String board = c.need("board_id");
+            c.board(board);
+            Store.Item f = ContentHandlers.createFile(c, board, null, "", entry.str("name"), entry.str("path"));
+            c.progress(Call.data("bytes", f.num("size"), "total_bytes", f.num("size")));
+            c.ok(Call.data("file_id", f.itemId));
+        });
     }
 
     /** The user's own board categories; a user board names its category in "category". */

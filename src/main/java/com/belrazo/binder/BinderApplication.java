@@ -1,9 +1,11 @@
 package com.belrazo.binder;
 
 /**
- * The application class named in the manifest: BaseApplication leaves init to its subclasses.
+ * The application named in the manifest. BaseApplication leaves init to its subclass, so the
+ * start-up runs here when the process starts.
  */
 public class BinderApplication extends BaseApplication {
+
     @Override
     public void onCreate() {
         super.onCreate();

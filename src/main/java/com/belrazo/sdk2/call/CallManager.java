@@ -714,7 +714,7 @@ public class CallManager implements UserCallLogsInteractor.Listener, CallManager
             boolean isLastCallSession = false;
             // The updated call is matched against the last session's call by equals on the value
             // startTimer2() returns.
-            if (callSession != null && c.equals(callSession.startTimer2())) {
+            if (callSession != null && c.equals(callSession.getCall())) {
                 isLastCallSession = true;
             }
 
@@ -774,7 +774,7 @@ public class CallManager implements UserCallLogsInteractor.Listener, CallManager
                 Log.i(logTag, "ensureCallSessionNull: the last call session is invalid");
                 // The session's call is taken from startTimer2(); the incoming call is reset only
                 // when it is that same call.
-                if (currentIncomingCall != null && currentIncomingCall.equals(callSession.startTimer2())) {
+                if (currentIncomingCall != null && currentIncomingCall.equals(callSession.getCall())) {
                     Log.i(logTag, "ensureCallSessionNull: reset last incoming call");
                     currentIncomingCall = null;
                 }

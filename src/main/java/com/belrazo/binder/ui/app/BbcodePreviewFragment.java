@@ -48,7 +48,7 @@ public class BbcodePreviewFragment extends BaseFragment2 implements View.OnClick
     public ActionBarListener getActionBarListener(boolean isRootView) {
         return new ActionBarListener() {
             @Override
-            public void setupActionBar(ActionBarView actionbar) {
+            public void configure(ActionBarView actionbar) {
                 // The right text acts as Close; onClick finishes the activity for btn_right_text.
                 actionbar.setRightText(R.string.Close);
             }

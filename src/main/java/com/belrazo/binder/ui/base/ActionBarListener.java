@@ -10,5 +10,5 @@ public interface ActionBarListener {
     /**
      * Notify the ActionBarView is ready
      */
-    void onActionBarReady(ActionBarView actionBarView);
+    void configure(ActionBarView actionBarView);
 }

@@ -574,10 +574,10 @@ public class MeetJoinFragment extends BaseFragment2 implements View.OnClickListe
     }
 
     @Override
-    public ActionBarListener createActionBarCallback(boolean isRootView) {
+    public ActionBarListener getActionBarListener(boolean isRootView) {
         return new ActionBarListener() {
             @Override
-            public void onActionBarCreated(ActionBarView actionbar) {
+            public void configure(ActionBarView actionbar) {
                 actionBar = actionbar;
                 if (meetType == 1) {
                     actionbar.setTitle(R.string.Meet_Now);

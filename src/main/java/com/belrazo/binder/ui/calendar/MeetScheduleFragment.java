@@ -495,7 +495,7 @@ public class MeetScheduleFragment extends BaseFragment2 implements View.OnClickL
     public ActionBarListener getActionBarListener(boolean isRootView) {
         return new ActionBarListener() {
             @Override
-            public void setupActionBar(ActionBarView actionbar) {
+            public void configure(ActionBarView actionbar) {
                 actionbar.setTitle(R.string.Meet);
                 actionbar.setLeftText(R.string.Cancel);
                 actionbar.setRightText(R.string.Schedule);

@@ -138,7 +138,7 @@ public class MemberListController implements View.OnClickListener, View.OnLongCl
             // The action row is added after the contacts and before sorting, so sortContacts
             // decides where it lands.
             if (showInvitePeople) {
-                a.add2(InvitedMembersAdapter.ACTION_ITEM);
+                a.add(InvitedMembersAdapter.ACTION_ITEM);
             }
             a.sortContacts();
             refreshViews();
@@ -339,7 +339,7 @@ public class MemberListController implements View.OnClickListener, View.OnLongCl
         if (d != null) {
             d.onMemberRemoved(contact);
         }
-        a.add2(contact);
+        a.add(contact);
         a.sortContacts();
         refreshViews();
     }

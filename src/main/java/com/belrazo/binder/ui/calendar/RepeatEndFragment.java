@@ -77,7 +77,7 @@ public class RepeatEndFragment extends BaseFragment2 implements View.OnClickList
         return new ActionBarListener() {
 
             @Override
-            public void configActionBar(ActionBarView actionBarView) {
+            public void configure(ActionBarView actionBarView) {
                 actionBarView.setTitle(R.string.End_Repeat);
                 actionBarView.setLeftText(R.string.Cancel);
                 actionBarView.setRightBoldText(R.string.Confirm);

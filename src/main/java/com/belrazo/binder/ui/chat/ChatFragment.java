@@ -3670,7 +3670,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                     // unwrapped with Parceler, so that argument must be present.
                     UserBinderVO binder = (UserBinderVO) Parcels
                             .unwrap(getArguments().getParcelable("UserBinderVO"));
-                    conversationDelegate.addMembers(binder.toEntity().getBinder());
+                    conversationDelegate.inviteToBinder(binder.toEntity().getBinder());
                 }
                 break;
             case BEGINNING_ADD_SERVICE:
@@ -4431,7 +4431,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
 
     private void sendTodo(Object object) {
         if (conversationDelegate != null) {
-            conversationDelegate.openTodo((TodoItem2) object);
+            conversationDelegate.showTodoDetail((TodoItem2) object);
         }
     }
 
@@ -4616,7 +4616,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
         if (KeyboardUtils.shouldRequestPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
             Log.i("chat_fragment", "Request <WRITE_EXTERNAL_STORAGE> permission");
             if (conversationDelegate != null) {
-                conversationDelegate.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 117);
+                conversationDelegate.requestPermissionsFor(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 117);
             }
             return;
         }
@@ -4746,7 +4746,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
             if (chatController != null && chatController.getCopyFileEventListener() != null) {
                 chatController.getCopyFileEventListener().onEvent(new ChatImpl(targetBinder));
             } else if (conversationDelegate != null && FeatureFlags.getInstance().isEnabled(R.bool.enable_jump_after_copy_resource)) {
-                conversationDelegate.openBinder(targetBinder);
+                conversationDelegate.askJumpToTargetBinder(targetBinder);
             }
         }
     }
@@ -4893,7 +4893,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
         if (KeyboardUtils.needRequestPermission(getActivity(), Manifest.permission.RECORD_AUDIO)) {
             Log.i("chat_fragment", "Request <RECORD_AUDIO> permission");
             if (conversationDelegate != null) {
-                conversationDelegate.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 136);
+                conversationDelegate.requestPermissionsFor(new String[]{Manifest.permission.RECORD_AUDIO}, 136);
             }
             return false;
         }
@@ -4966,7 +4966,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
         if (KeyboardUtils.needRequestPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
             Log.i("chat_fragment", "Request <READ_EXTERNAL_STORAGE> permission");
             if (conversationDelegate != null) {
-                conversationDelegate.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 127);
+                conversationDelegate.requestPermissionsFor(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 127);
             }
             return;
         }

@@ -674,7 +674,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
                 List<String> emails = new ArrayList<>();
                 if (inviteeList != null) {
                     for (SortedContactItem<?> invite : inviteeList) {
-                        emails.add(invite.getEmail());
+                        emails.add(invite.getSecondaryName());
                     }
                 }
                 // Type 2 sends the link of the remembered resource. It always breaks here, even

@@ -107,11 +107,11 @@ public class MemberRequestsFragment extends BaseFragment3<MemberRequestsPresente
     @Override
     public synchronized void showPendingRequests(List<Feed> binderFeeds) {
         if (adapter != null && binderFeeds != null) {
-            adapter.clear(false);
+            adapter.clear();
             for (Feed feed : binderFeeds) {
                 // only show pending ones.
                 if (feed.getStatus() == 10)
-                    adapter.add2(feed);
+                    adapter.add(feed);
             }
         }
     }

@@ -114,7 +114,7 @@ public class ReadReceiptsAdapter extends GroupedRecyclerAdapter {
         BinderService3.BinderRef status = groups2.get(group).getReadStatuses().get(position);
         Member info = status.binder;
         MXAvatarImageView avatarView = (MXAvatarImageView) holder.findView(R.id.read_receipts_avatar);
-        avatarView.setAvatarFromUrl(info.getPicture2x(), NameUtils.getFullName(info.getFirstName(), info.getLastName()));
+        avatarView.setAvatarFromUrl(info.getPicture2x(), NameUtils.getInitials(info.getFirstName(), info.getLastName()));
         TextView name = (TextView) holder.findView(R.id.read_receipts_name);
         name.setText(info.getDisplayName());
         TextView time = (TextView) holder.findView(R.id.read_receipts_time);

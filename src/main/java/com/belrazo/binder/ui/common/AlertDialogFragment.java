@@ -200,7 +200,11 @@ public class AlertDialogFragment extends DialogFragment {
         }
 
         public DialogBuilder setNegativeButton(int resId, DialogCallback callback) {
-            args.putCharSequence(ARG_NEGATIVE, context.getText(resId));
+            return setNegativeButton(context.getText(resId), callback);
+        }
+
+        public DialogBuilder setNegativeButton(CharSequence label, DialogCallback callback) {
+            args.putCharSequence(ARG_NEGATIVE, label);
             this.callback = callback;
             return this;
         }

@@ -99,10 +99,10 @@ public abstract class EntryBrowserFragment<T> extends BaseListFragment implement
     }
 
     @Override
-    public ActionBarListener createActionBarCallback(boolean isRootView) {
+    public ActionBarListener getActionBarListener(boolean isRootView) {
         return new ActionBarListener() {
             @Override
-            public void refreshActionBar(ActionBarView actionbar) {
+            public void configure(ActionBarView actionbar) {
                 refreshContent();
                 updateSelectionButton();
             }

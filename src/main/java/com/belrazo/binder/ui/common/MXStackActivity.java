@@ -138,7 +138,7 @@ public class MXStackActivity extends BaseActivity {
         // The primary fragment may consume back; when it returns true nothing is popped and the
         // activity stays open.
         if (f instanceof ActionBarListener) {
-            isPrevented = ((ActionBarListener) f).handleBackPressed();
+            isPrevented = ((ActionBarListener) f).onBackPressed();
         }
         if (!isPrevented) {
             FragmentManager fm = super.getSupportFragmentManager();

@@ -134,7 +134,7 @@ public class StackFragment extends android.support.v4.app.Fragment implements Fr
             }
             if (f instanceof ActionBarListenerProvider) {
                 ActionBarListenerProvider factory = (ActionBarListenerProvider) f;
-                ActionBarListener configuration = factory.createActionBarConfiguration(isRootStack());
+                ActionBarListener configuration = factory.getActionBarListener(isRootStack());
                 if (configuration != null && this.actionBar != null) {
                     this.actionBar.setActionBarConfiguration(configuration);
                 }

@@ -68,10 +68,10 @@ public class StartChatFragment extends BaseFragment3<StartChatPresenter> impleme
     }
 
     @Override
-    public ActionBarListener createActionBarConfig(boolean isRootView) {
+    public ActionBarListener getActionBarListener(boolean isRootView) {
         return new ActionBarListener() {
             @Override
-            public void onConfigureActionBar(ActionBarView actionbar) {
+            public void configure(ActionBarView actionbar) {
                 if(user != null) {
                     actionbar.setTitle(NameUtils.getUserDisplayName(user));
                 }

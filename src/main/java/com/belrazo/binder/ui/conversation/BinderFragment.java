@@ -63,8 +63,8 @@ import com.belrazo.binder.ui.event.EventBus;
 import com.belrazo.binder.ui.files2.FilesFragment;
 import com.belrazo.binder.ui.flow.todo2.TodoDetailFragment;
 import com.belrazo.binder.ui.location.LocationPickerFragment;
-import com.belrazo.binder.ui.media.PickedMedia.PhotoInfo;
-import com.belrazo.binder.ui.media.PickedMedia.ProcessDataInfo;
+import com.belrazo.binder.ui.image.ImageSizeUtils.PhotoInfo;
+import com.belrazo.binder.ui.image.ImageSizeUtils.ProcessDataInfo;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.notification.NotificationHelper;
 import com.belrazo.binder.ui.pager2.PagerProvider;
@@ -133,7 +133,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
         Bundle bundle = new Bundle();
         UserBinderVO userBinderVO = new UserBinderVO();
         userBinderVO.fromEntity(targetBinder);
-        // The target travels in the dialog extras. onDialogResult reads it back under the same
+        // The target travels in the dialog extras. onDialogPositiveClick reads it back under the same
         // key.
         bundle.putParcelable("UserBinderVO", Parcels.wrap(userBinderVO));
         builder.setExtras(bundle);
@@ -562,7 +562,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
             hasAddFile = chatConfig.isAddFileEnabled();
         }
         // This also decides whether the Files tab is visible. A null presenter hides it.
-        return presenter != null && presenter.canEdit() && hasAddFile;
+        return presenter != null && presenter.canShowAddFile() && hasAddFile;
     }
 
     private boolean canShowTodo() {
@@ -606,9 +606,9 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
             // Launch the whiteboard activity
             if(presenter != null) {
                 if ("CHAT".equals(uploadFrom)) {
-                    presenter.createWhiteboard(null, screenSize[0], screenSize[1], whiteBoardFileName);
+                    presenter.createFile(null, screenSize[0], screenSize[1], whiteBoardFileName);
                 } else if ("FILES".equals(uploadFrom)) {//from files
-                    presenter.createWhiteboard(folder, screenSize[0], screenSize[1], whiteBoardFileName);
+                    presenter.createFile(folder, screenSize[0], screenSize[1], whiteBoardFileName);
                 }
             }
         } else if (7 == id) {
@@ -631,7 +631,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
                 WebClipper.startWebClip(binder, folder);
             }
         } else if (21 == id) {
-            if(!presenter.handleCreateTodo(getActivity(), folder)) {
+            if(!presenter.openMoreFiles(getActivity(), folder)) {
                 ActivityUtils.startFragment(BinderFragment.this.getActivity(),
                         ActivityNavigator.getActivityClass(8),
                         RepositoryListFragment.class.getName(),
@@ -797,7 +797,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
                     File file = new File(ClientProvider.getInstance().getTempDir(), fileName);
                     FileUtils.copyUriToFile(getContext(), uri, file);
                     Log.d(TAG, "pick file, uri=" + uri + ", name=" + file.getName());
-                    presenter.uploadFile(getSelectedFolder(), file.getPath(), file.getName());
+                    presenter.uploadResourceFile(getSelectedFolder(), file.getPath(), file.getName());
                 }
                 break;
             }
@@ -809,7 +809,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
                 if (path != null) {
                     File f = new File(path);
                     if (presenter != null && f != null) {
-                        presenter.uploadFile(getSelectedFolder(), path, f.getName());
+                        presenter.uploadResourceFile(getSelectedFolder(), path, f.getName());
                     }
                 }
                 break;
@@ -823,7 +823,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
         if (!KeyboardUtils.checkPhonePermission(getActivity(), this, 123)) {
             pendingPhoneNumber = phoneNumber;
         } else {
-            presenter.callPhone(phoneNumber);
+            presenter.inviteByPhone(phoneNumber);
         }
     }
 
@@ -883,7 +883,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
 
     @Override
     public void inviteToBinder(Board2 binderObject) {
-        if (presenter.isInviteDisabled()) {
+        if (presenter.isChatEnabled()) {
             return;
         }
 
@@ -1045,7 +1045,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
             }
 
             if (presenter != null) {
-                presenter.uploadVideo(info, folder);
+                presenter.createVideo(info, folder);
             }
         }
     }
@@ -1069,7 +1069,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
             }
 
             if (presenter != null) {
-                presenter.uploadVideo(info, folder);
+                presenter.createVideo(info, folder);
             }
         }
     }
@@ -1087,7 +1087,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
             }
 
             if (presenter != null) {
-                presenter.uploadPhoto(info, folder);
+                presenter.createPhoto(info, folder);
             }
         }
     }
@@ -1109,11 +1109,11 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
         if (pics.size() == 1) {
             PhotoInfo info = pics.get(0);
             if (presenter != null) {
-                presenter.uploadPhoto(info, folder);
+                presenter.createPhoto(info, folder);
             }
         } else {
             if (presenter != null) {
-                presenter.uploadPhotos(pics, folder);
+                presenter.createImageWithGroup(pics, folder);
             }
         }
     }
@@ -1265,7 +1265,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
 
         String defaultName = PageUtils.getLocationName(location, getActivity());
         if (presenter != null) {
-            presenter.uploadLocation(location, folder, defaultName);
+            presenter.createLocationFile(location, folder, defaultName);
         }
     }
 
@@ -1453,7 +1453,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
 
     public void reloadData() {
         if (presenter != null) {
-            presenter.reload();
+            presenter.refreshMembers();
         }
     }
 
@@ -1585,13 +1585,13 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
 
         if (id != -1 && !TextUtils.isEmpty(type)) {
             if (type.equals("flow")) {
-                presenter.locateItem("flow", id);
+                presenter.fetchEntityBySequence("flow", id);
             } else if (type.equals("todo")) {
-                presenter.locateItem("todo", id);
+                presenter.fetchEntityBySequence("todo", id);
             } else if (type.equals("feed")) {
-                presenter.locateItem("feed", id);
+                presenter.fetchEntityBySequence("feed", id);
             } else if (type.equals("page")) {
-                presenter.locateItem("page", id);
+                presenter.fetchEntityBySequence("page", id);
             }
         }
     }

@@ -104,7 +104,8 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
      * carries only the board id, and file creation targets that object. chatController stays null
      * when nothing is registered under this board id, and every use checks for that.
      */
-    public void bindBinder(Board binder) {
+    @Override
+    public void initialize(Board binder) {
         EventBus.getInstance().register(this);
 
         this.binder = binder;
@@ -122,7 +123,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
     }
 
     /**
-     * bindBinder must run first: fetchOrgTags reads binder, and loadFeed needs the interactor. The
+     * initialize must run first: fetchOrgTags reads binder, and loadFeed needs the interactor. The
      * progress shown here is hidden in onBinderLoaded.
      */
     public void attachView(ChatView view) {
@@ -152,7 +153,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
         this.peerMember = null;
 
         // Released and nulled, so loadFeed and the other guarded calls become no-ops until
-        // bindBinder runs again.
+        // initialize runs again.
         if (this.conversationInteractor != null) {
             this.conversationInteractor.release();
             this.conversationInteractor = null;
@@ -189,7 +190,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
 
         if (this.view != null) {
             this.view.setTitle(BinderUtils.getBinderTitle(this.binderObject));
-            this.view.onBinderReady();
+            this.view.onReady();
             this.view.showProgress2();
             this.view.setBinderOptionsVisible(showBinderOptions());
             this.view.hideProgress();
@@ -464,7 +465,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
             case 129: {
                 TodoItem2 todoItem = (TodoItem2) event.getData();
                 if (todoItem != null && this.view != null) {
-                    this.view.updateTodo(todoItem);
+                    this.view.scrollToTodo(todoItem);
                 }
                 break;
             }
@@ -489,7 +490,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
                 if (binder != null && this.binder != null && BinderUtils.isSameBinder(binder, this.binder)) {
                     String coverPath = (String) event.getExtra();
                     if (this.view != null) {
-                        this.view.updateCover(coverPath);
+                        this.view.setCoverPath(coverPath);
                     }
                 }
                 break;
@@ -584,7 +585,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
                 @Override
                 public void onCompleted(BinderFile binderFile) {
                     if (ConversationPresenter2.this.view != null) {
-                        ConversationPresenter2.this.view.onFileCreated(binderFile);
+                        ConversationPresenter2.this.view.onFileSelected(binderFile);
                     }
                 }
 
@@ -624,7 +625,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
         // An oversize batch is rejected as a whole and nothing is uploaded.
         if (FeedUtils.isOverSizeLimit(filePaths)) return false;
         if (FileUtils.exceedsSizeLimit(filePaths) && view != null) {
-            view.showUploadStarted();
+            view.showImportProgress();
         }
         // The count is set to the full batch size before any upload starts, so a callback that
         // returns early cannot reach zero too soon. For example, with 3 paths where one file is
@@ -643,7 +644,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
         if (!file.exists()) {
             // A missing file still counts as finished, so the batch can complete without it.
             if (--pendingUploadCount <= 0 && view != null) {
-                view.onUploadFinished();
+                view.dismissImportDialog();
             }
             return;
         }
@@ -662,7 +663,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
                     // negative and onUploadFinished fires after every single file.
                     pendingUploadCount--;
                     if (pendingUploadCount <= 0 && view != null) {
-                        view.onUploadFinished();
+                        view.dismissImportDialog();
                     }
                 };
 
@@ -671,7 +672,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
                     Log.e(TAG, "onError(), errorCode={}, message={}", errorCode, errorMessage);
                     pendingUploadCount--;
                     if (pendingUploadCount <= 0 && view != null) {
-                        view.onUploadFinished();
+                        view.dismissImportDialog();
                     }
                     if (view != null) {
                         view.showError(errorCode, errorMessage);
@@ -695,7 +696,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
             Log.w(TAG, "createVideoFile: exceed max file size!");
             return;
         } else if (FileUtils.exceedsSizeLimit(Arrays.asList(filePath)) && view != null) {
-            view.showUploadStarted();
+            view.showImportProgress();
         }
         File file = new File(filePath);
         if (file.exists() && this.fileInteractor != null) {
@@ -703,7 +704,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
                 @Override
                 public void onCompleted(BinderFile binderFile) {
                     if (view != null) {
-                        view.onUploadFinished();
+                        view.dismissImportDialog();
                     }
                 }
 
@@ -711,7 +712,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
                 public void onError(int errorCode, String errorMessage) {
                     Log.e(TAG, "createVideoFile(), errorCode={}, message={}", errorCode, errorMessage);
                     if (view != null) {
-                        view.onUploadFinished();
+                        view.dismissImportDialog();
                         view.showError(errorCode, errorMessage);
                     }
                 }
@@ -853,7 +854,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
                     Log.e(TAG, "onError(), errorCode={}, message={}", errorCode, errorMessage);
                     FeedUtils.handleError(errorCode);
                     if (view != null) {
-                        view.showInviteError(errorCode, errorMessage);
+                        view.onInviteFailed(errorCode, errorMessage);
                     }
                 }
             });
@@ -892,7 +893,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
                     // With VoIP a direct audio call is placed. Otherwise a meet is started and the
                     // peer is invited to it.
                     if (com.belrazo.binder.feature.FeatureFlags.isVoipEnabled()) {
-                        this.view.showCallLoading();
+                        this.view.showConnecting();
                         AudioCallStarter.CallConfig options = new AudioCallStarter.CallConfig();
                         options.binder = this.binder;
                         MeetManager.getInstance().startAudioCallWithTopic(null, new UserImpl(this.peerMember), options, new ApiCallback<CallSession>() {
@@ -900,7 +901,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
                             public void onCompleted(CallSession result) {
                                 CallSessionManager.getInstance().setCallSession(result);
                                 if (ConversationPresenter2.this.view != null) {
-                                    ConversationPresenter2.this.view.setPeer(ConversationPresenter2.this.peerMember);
+                                    ConversationPresenter2.this.view.navigateToAudioCall(ConversationPresenter2.this.peerMember);
                                     ConversationPresenter2.this.view.hideProgress();
                                 }
                             }
@@ -915,7 +916,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
                         });
                     } else {
                         if (this.view != null) {
-                            this.view.showMeetLoading();
+                            this.view.showStarting();
                         }
 
                         // Meet topic is R.string._Meet formatted with the current user's display
@@ -935,7 +936,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
                                 }
                                 MeetManager.getInstance().inviteToMeetVO(inviteesVO, null, null);
                                 if (ConversationPresenter2.this.view != null) {
-                                    ConversationPresenter2.this.view.onMeetStarted(meetId);
+                                    ConversationPresenter2.this.view.openSession(meetId);
                                     ConversationPresenter2.this.view.hideProgress();
                                 }
                             }
@@ -967,14 +968,14 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
             Log.w(TAG, "startAudioCall: no peer!");
             return;
         } else if (this.view != null) {
-            this.view.showCallLoading();
+            this.view.showConnecting();
         }
         MeetManager.getInstance().startAudioCall(meet, new UserImpl(peer), new ApiCallback<CallSession>() {
             @Override
             public void onCompleted(CallSession result) {
                 CallSessionManager.getInstance().setCallSession(result);
                 if (ConversationPresenter2.this.view != null) {
-                    ConversationPresenter2.this.view.setPeer(peer);
+                    ConversationPresenter2.this.view.navigateToAudioCall(peer);
                     ConversationPresenter2.this.view.hideProgress();
                 }
             }
@@ -995,7 +996,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
      */
     private void startCallWithPeer(final Member peer) {
         if (this.view != null) {
-            this.view.showCallLoading();
+            this.view.showConnecting();
         }
 
         AudioCallStarter.CallConfig options = new AudioCallStarter.CallConfig();
@@ -1006,7 +1007,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
             public void onCompleted(CallSession result) {
                 CallSessionManager.getInstance().setCallSession(result);
                 if (ConversationPresenter2.this.view != null) {
-                    ConversationPresenter2.this.view.setPeer(peer);
+                    ConversationPresenter2.this.view.navigateToAudioCall(peer);
                     ConversationPresenter2.this.view.hideProgress();
                 }
             }
@@ -1026,7 +1027,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
         // No-op until a member list has been received.
         if (this.view == null || this.binderMembers == null) return;
 
-        this.view.setBinderMembers(MemberFilter.filterNormalMembers(this.binderMembers));
+        this.view.scheduleMeetingWithMembers(MemberFilter.filterNormalMembers(this.binderMembers));
     }
 
     /**
@@ -1080,7 +1081,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
 
     private void startScheduledMeetNow(Board meet) {
         if (this.view != null) {
-            this.view.showMeetLoading();
+            this.view.showStarting();
         }
 
         // Both outcomes hide the progress shown before the call.
@@ -1088,7 +1089,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
             @Override
             public void onMeetStarted(String meetId) {
                 if (ConversationPresenter2.this.view != null) {
-                    ConversationPresenter2.this.view.onMeetStarted(meetId);
+                    ConversationPresenter2.this.view.openSession(meetId);
                     ConversationPresenter2.this.view.hideProgress();
                 }
             }
@@ -1123,7 +1124,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
                 public void onMeetStarted(String meetId) {
 
                     if (ConversationPresenter2.this.view != null) {
-                        ConversationPresenter2.this.view.onMeetStarted(meetId);
+                        ConversationPresenter2.this.view.openSession(meetId);
                         ConversationPresenter2.this.view.hideProgress();
                     }
                 }
@@ -1154,13 +1155,13 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
                     if (ConversationPresenter2.this.view != null) {
                         if (entity instanceof Feed) {
                             Feed binderFeed = (Feed) entity;
-                            view.showFeed(binderFeed);
+                            view.openFeed(binderFeed);
                         } else if (entity instanceof Flow) {
-                            view.showFlow((Flow) entity);
+                            view.openFlow((Flow) entity);
                         } else if (entity instanceof TodoItem) {
-                            view.showTodoItem((TodoItem) entity);
+                            view.openTodoPreview((TodoItem) entity);
                         } else if (entity instanceof Page) {
-                            view.showPage((Page) entity);
+                            view.openPage((Page) entity);
                         }
                     }
                 }
@@ -1184,20 +1185,20 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView> implements 
                     // Check todo feature
                     if (tags.containsKey("Show_Todo") && !tags.get("Show_Todo").equals("1")) {
                         if (view != null) {
-                            view.showTodoEnabled(false);
+                            view.setShowTodo(false);
                         }
                         return;
                     }
                 }
                 if (view != null) {
-                    view.showTodoEnabled(true);
+                    view.setShowTodo(true);
                 }
             }
 
             @Override
             public void onError(int errorCode, String errorMessage) {
                 if (view != null) {
-                    view.showTodoEnabled(true);
+                    view.setShowTodo(true);
                 }
             }
         });

@@ -161,7 +161,7 @@ public class DeepLinkHandler {
                     if (retryCount > 5) {
                         Log.w(TAG, "joinMeet: try 5 times, failed!");
                         retryCount = 0;
-                        ProgressHud.dismiss();
+                        ProgressHud.dismiss2();
                         MXAlertDialog.showMessageAlert(context, BinderAppDelegate.getBrandedString(R.string.Err_User_Not_Online), null);
                     } else {
                         mainHandler.postDelayed(new Runnable() {
@@ -178,14 +178,14 @@ public class DeepLinkHandler {
                         @Override
                         public void onMeetJoined(String meetId) {
                             Log.i(TAG, "onMeetJoined(), meetId={}", meetId);
-                            ProgressHud.dismiss();
+                            ProgressHud.dismiss2();
                             ActivityNavigator.navigateToLiveMeetWithBundle(context, null);
                         }
 
                         @Override
                         public void onMeetJoinFailed(int errCode, String errMsg) {
                             Log.w(TAG, "onMeetJoinFailed(), errCode={}, errMsg={}", errCode, errMsg);
-                            ProgressHud.dismiss();
+                            ProgressHud.dismiss2();
                             // On this path, errors 413 and 130 end with no alert. The anonymous
                             // path shows the participant-limit message for them instead.
                             if (errCode != 413 && errCode != 130)
@@ -197,7 +197,7 @@ public class DeepLinkHandler {
                             // For the WAITING state only, the HUD is dismissed and the waiting
                             // room opens with no arguments.
                             if (status == MeetManager.JoinState.WAITING) {
-                                ProgressHud.dismiss();
+                                ProgressHud.dismiss2();
                                 ActivityUtils.startFragment(BinderAppDelegate.getContext(), ActivityNavigator.getActivityClass(8),
                                         WaitingRoomFragment.class.getName(), null);
 
@@ -211,14 +211,14 @@ public class DeepLinkHandler {
                     @Override
                     public void onMeetJoined(String meetId) {
                         Log.i(TAG, "onMeetJoined(), meetId={}", meetId);
-                        ProgressHud.dismiss();
+                        ProgressHud.dismiss2();
                         ActivityNavigator.navigateToLiveMeetWithBundle(context, null);
                     }
 
                     @Override
                     public void onMeetJoinFailed(int errCode, String errMsg) {
                         Log.w(TAG, "onMeetJoinFailed(), errCode={}, errMsg={}", errCode, errMsg);
-                        ProgressHud.dismiss();
+                        ProgressHud.dismiss2();
                         if (errCode == 413 || errCode == 130)
                             MXAlertDialog.showAlert(context, BinderAppDelegate.getBrandedString(R.string.you_cannot_join_this_because_it_has_reached_the_maximum_participant_limit_please_contact_the_host_fo), R.string.OK, null);
                         else
@@ -555,7 +555,7 @@ public class DeepLinkHandler {
                 }
                 // Runs on every error, including ones that schedule a retry, so the HUD is gone
                 // while retries run.
-                ProgressHud.dismiss();
+                ProgressHud.dismiss2();
             }
         });
     }
@@ -583,14 +583,14 @@ public class DeepLinkHandler {
                             bundle.putString("sessioncode", meetKey);
                             ActivityUtils.startFragment(BinderAppDelegate.getContext(), ActivityNavigator.getActivityClass(8),
                                     WaitingRoomFragment.class.getName(), bundle);
-                            ProgressHud.dismiss();
+                            ProgressHud.dismiss2();
                             if (mBinderInteractor != null) mBinderInteractor.release();
                         }
 
                         @Override
                         public void onError(int errorCode, String message) {
                             Log.e(TAG, "onError createRoomUser with: errorCode = {}, message = {}", errorCode, message);
-                            ProgressHud.dismiss();
+                            ProgressHud.dismiss2();
                             if (mBinderInteractor != null) mBinderInteractor.release();
                         }
                     });
@@ -600,7 +600,7 @@ public class DeepLinkHandler {
             @Override
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "onError subscribeRoomUsers with: errorCode = {}, message = {}", errorCode, message);
-                ProgressHud.dismiss();
+                ProgressHud.dismiss2();
                 if (mBinderInteractor != null) mBinderInteractor.release();
             }
         });

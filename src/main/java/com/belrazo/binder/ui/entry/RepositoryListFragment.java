@@ -76,7 +76,7 @@ public class RepositoryListFragment extends BaseListFragment
     }
 
     @Override
-    public ActionBarListener createActionBarConfig(boolean isRootFragment) {
+    public ActionBarListener getActionBarListener(boolean isRootFragment) {
         final ActionBarListener config = new ActionBarListener() {
             @Override
             public void configure(ActionBarView actionbar) {

@@ -102,7 +102,7 @@ import state.StateSaver;
  * operation goes to a FileListPresenter (created as FileOperationsImpl). Dialogs are told apart
  * only by their tags ("create_folder_dlg", "create_todo_dlg", "rename_file_dlg", "merge_file_dlg",
  * "delete_file_dlg", "cancel_uploading_dlg"). The same strings must match in showDialog,
- * createDialogView, onDialogPositiveClick and hideKeyboard, or the dialog loses its view or its
+ * onCreateDialogView, onDialogPositiveClick and hideKeyboard, or the dialog loses its view or its
  * action.
  */
 @Deprecated
@@ -1093,7 +1093,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
         if (KeyboardUtils.needsPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
             Log.i("files_fragment", "Request <WRITE_EXTERNAL_STORAGE> permission");
             if (binderController != null) {
-                binderController.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 118);
+                binderController.requestPermissionsFor(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 118);
             }
         } else {
             if (pendingDownloadFile != null) {
@@ -1973,7 +1973,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
             builder.setViewCallback(this);
             builder.setViewCallback(this);
             Bundle extras = new Bundle();
-            // Stored so createDialogView can prefill the field.
+            // Stored so onCreateDialogView can prefill the field.
             extras.putString("defaultText", FileUtils.stripFileExtension(wrapper.getName()));
             EntityBase entity = wrapper.getEntity();
             if (entity instanceof Folder2) {
@@ -2094,7 +2094,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
             if (chatController != null && chatController.getCopyFileEventListener() != null) {
                 chatController.getCopyFileEventListener().onEvent(new ChatImpl(binder));
             } else if (binderController != null && com.belrazo.binder.ui.config.FeatureFlags.getInstance().isEnabled(R.bool.enable_jump_after_copy_resource)) {
-                binderController.openBinder(binder);
+                binderController.askJumpToTargetBinder(binder);
             }
         }
     }

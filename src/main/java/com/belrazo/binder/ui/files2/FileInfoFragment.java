@@ -73,7 +73,7 @@ public class FileInfoFragment extends BaseFragment3<FileInfoContract.Presenter> 
     public ActionBarListener getActionBarListener(boolean isRootView) {
         return new ActionBarListener() {
             @Override
-            public void onSetupActionBar(ActionBarView actionbar) {
+            public void configure(ActionBarView actionbar) {
                 actionbar.setTitle(R.string.File_Info);
                 actionbar.setLeftText(R.string.Close);
             }

@@ -1177,14 +1177,14 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
             // REQ_CODE_WRITE_STORAGE, which calls this method again.
             Log.i(TAG, "Request <WRITE_EXTERNAL_STORAGE> permission");
             if (delegate != null) {
-                delegate.requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQ_CODE_WRITE_STORAGE);
+                delegate.requestPermissionsFor(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQ_CODE_WRITE_STORAGE);
             }
             return;
         }
         // pendingFile holds the file across the permission round trip. It is cleared only when a
         // download URL callback fires. If neither callback fires, the file stays pending.
         if (pendingFile != null) {
-            DownloadUtils.downloadFile(getActivity(), (ItemListProvider) fileOperations, pendingFile, new DownloadUtils.DownloadCallback() {
+            DownloadUtils.downloadFileEntity(getActivity(), (ItemListProvider) fileOperations, pendingFile, new DownloadUtils.DownloadCallback() {
                 @Override
                 public void onResourceUrl(String downloadUrl, Resource resource) {
                     if (fileOperations != null) {
@@ -2266,7 +2266,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
             if (chatController != null && chatController.getCopyFileEventListener() != null) {
                 chatController.getCopyFileEventListener().onEvent(new ChatImpl(targetBinder));
             } else if (delegate != null && com.belrazo.binder.ui.config.FeatureFlags.getInstance().isEnabled(R.bool.enable_jump_after_copy_resource)) {
-                delegate.openBinder(targetBinder);
+                delegate.askJumpToTargetBinder(targetBinder);
             }
         }
     }

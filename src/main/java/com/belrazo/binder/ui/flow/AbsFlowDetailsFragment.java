@@ -953,7 +953,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
         return new ActionBarListener() {
 
             @Override
-            public void setupActionBar(ActionBarView actionBar) {
+            public void configure(ActionBarView actionBar) {
                 actionBarView = actionBar;
                 setupBackButton();
 

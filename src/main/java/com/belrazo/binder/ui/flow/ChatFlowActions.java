@@ -32,9 +32,9 @@ import com.belrazo.binder.ui.entry.RepositoryListFragment;
 import com.belrazo.binder.ui.event.BusEvent;
 import com.belrazo.binder.ui.event.EventBus;
 import com.belrazo.binder.ui.files.FileItem;
-import com.belrazo.binder.ui.location.FeedHolder;
-import com.belrazo.binder.ui.media.MediaInfo.PhotoInfo;
-import com.belrazo.binder.ui.media.MediaInfo.ProcessDataInfo;
+import com.belrazo.binder.ui.location.LocationPickerFragment;
+import com.belrazo.binder.ui.image.ImageSizeUtils.PhotoInfo;
+import com.belrazo.binder.ui.image.ImageSizeUtils.ProcessDataInfo;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.pager2.PagerProvider;
 import com.belrazo.binder.ui.select.binder.SelectBinderFragment;
@@ -604,7 +604,7 @@ public class ChatFlowActions {
                 // ACCESS_FINE_LOCATION request with code 111.
                 ActivityUtils.startFragmentForResult(fragment.getContext(), fragment, 10,
                         ActivityNavigator.getActivityClass(8),
-                        FeedHolder.class.getName(), null, null);
+                        LocationPickerFragment.class.getName(), null, null);
             }
         }
     }

@@ -315,7 +315,7 @@ public class ChecklistEditFragment extends BaseFragment3<ChecklistEditPresenter>
     public ActionBarListener getActionBarListener(boolean isRootView) {
         return new ActionBarListener() {
             @Override
-            public void onActionBarCreated(ActionBarView actionbar) {
+            public void configure(ActionBarView actionbar) {
                 actionBar = actionbar;
                 updateActionBar();
             }

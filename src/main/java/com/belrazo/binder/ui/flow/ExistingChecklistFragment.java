@@ -92,7 +92,7 @@ public class ExistingChecklistFragment extends BaseFragment3<ExistingChecklistPr
     }
 
     @Override
-    public ActionBarListener getActionBarConfig(boolean isRootView) {
+    public ActionBarListener getActionBarListener(boolean isRootView) {
         return new ActionBarListener() {
             @Override
             public void configure(ActionBarView actionbar) {

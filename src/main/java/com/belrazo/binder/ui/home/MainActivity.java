@@ -1079,7 +1079,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void showEmptyView() {
-        ProgressHudAlt.dismiss();
+        ProgressHudAlt.dismiss3();
     }
 
     @Override

@@ -85,8 +85,8 @@ public class LoginActivity extends BaseActivity implements ViewPager.OnPageChang
 
         flipper = (ViewFlipper) super.findViewById(R.id.flipper);
 
-        loginFragment = (LoginFragment) super.findFragment(R.id.login_fragment);
-        signupFragment = (SignUpFragment) super.findFragment(R.id.signup_fragment);
+        loginFragment = (LoginFragment) super.findFragmentById(R.id.login_fragment);
+        signupFragment = (SignUpFragment) super.findFragmentById(R.id.signup_fragment);
 
 
         presenter = new SsoLoginPresenter();
@@ -199,7 +199,7 @@ public class LoginActivity extends BaseActivity implements ViewPager.OnPageChang
             builder.setMessage(getResources().getString(R.string.Incorrect_email_or_password_Please_verify_and_try_again));
         }
         builder.setPositiveButton(R.string.OK, this);
-        super.showDialog(builder.create(), "login_failed_dialog");
+        super.showDialogFragment(builder.create(), "login_failed_dialog");
     }
 
     @Override

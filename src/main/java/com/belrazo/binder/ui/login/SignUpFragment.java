@@ -231,7 +231,7 @@ public class SignUpFragment extends BaseFragment3<SignUpPresenter>
 
     /**
      * errorCode is only logged, so every code shows the same login-failed dialog. Its positive
-     * button reports to onDialogConfirmed, which acts only on the terms_of_service tag.
+     * button reports to onDialogPositiveClick, which acts only on the terms_of_service tag.
      */
     @Override
     public void showError(int errorCode) {
@@ -320,7 +320,7 @@ public class SignUpFragment extends BaseFragment3<SignUpPresenter>
     /**
      * Checks run in order and stop at the first failure: empty email, empty password, then email
      * format. The request itself is sent only after the terms dialog is confirmed, in
-     * onDialogConfirmed.
+     * onDialogPositiveClick.
      */
     private void attemptSignUp() {
         KeyboardUtils.hideKeyboard(getActivity(), getView());

@@ -50,7 +50,7 @@ public class PlacesAutocompleteAdapter extends AutocompleteAdapterBase implement
      * list in buffer order, which may be empty.
      */
     @Override
-    public ArrayList<AutocompleteItem> getAutocompletePredictions(
+    public ArrayList<AutocompleteItem> searchPlaces(
             CharSequence constraint) {
         // Retrieve the autocomplete results.
         ArrayList<AutocompleteItem> resultList = null;

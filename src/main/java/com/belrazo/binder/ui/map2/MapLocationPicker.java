@@ -15,10 +15,10 @@ import android.view.ViewStub;
 import cn.com.betalk.R;
 
 import com.belrazo.binder.model.api.Callbacks;
-import com.belrazo.binder.ui.place.AutocompleteAdapterBase;
-import com.belrazo.binder.ui.place.FeedHolder;
-import com.belrazo.binder.ui.place.FeedItem;
-import com.belrazo.binder.ui.place.FeedOwner;
+import com.belrazo.binder.ui.location.AutocompleteAdapterBase;
+import com.belrazo.binder.ui.location.LocationPickerFragment;
+import com.belrazo.binder.ui.location.FeedItem;
+import com.belrazo.binder.ui.location.FeedOwner;
 import com.belrazo.binder.ui.pager2.SearchView;
 import com.belrazo.binder.ui.util.ImageUtils;
 import com.belrazo.util.Log;
@@ -131,7 +131,7 @@ public class MapLocationPicker implements View.OnClickListener,
 
     @Override
     public void onDetach(Fragment fragment) {
-        releaseResources((FeedHolder)fragment);
+        releaseResources((LocationPickerFragment)fragment);
     }
 
     @Override
@@ -140,13 +140,13 @@ public class MapLocationPicker implements View.OnClickListener,
     }
 
     @Override
-    public void onCreate(FeedHolder fragment, Bundle savedInstanceState) {
+    public void onCreate(LocationPickerFragment fragment, Bundle savedInstanceState) {
         this.fragment = fragment;
         context = fragment.getActivity();
     }
 
     @Override
-    public void onViewCreated(FeedHolder fragment, View view, Bundle savedInstanceState) {
+    public void onViewCreated(LocationPickerFragment fragment, View view, Bundle savedInstanceState) {
         // The map layout is inflated into a stub here. onResume and onPause dereference mapView,
         // so this must run before them.
         ViewStub stub = (ViewStub) view.findViewById(R.id.mx_map_view_stub);
@@ -181,24 +181,24 @@ public class MapLocationPicker implements View.OnClickListener,
     }
 
     @Override
-    public void onResume(FeedHolder fragment) {
+    public void onResume(LocationPickerFragment fragment) {
         mapView.onResume();
         // Skips left over from before the pause are dropped, so the first settled move after
         // resuming is handled normally.
         ignoreCameraCount = 0;
         if (presenter != null && placeAdapter != null) {
-            presenter.setAdapter(placeAdapter);
+            presenter.setSearchAdapter(placeAdapter);
         }
     }
 
     @Override
-    public void onPause(FeedHolder fragment) {
+    public void onPause(LocationPickerFragment fragment) {
         mapView.onPause();
         stopLocationUpdates();
     }
 
     @Override
-    public void onStop(FeedHolder fragment) {
+    public void onStop(LocationPickerFragment fragment) {
         mapView.onStop();
     }
 
@@ -206,7 +206,7 @@ public class MapLocationPicker implements View.OnClickListener,
      * Called from onDetach. Destroys the map, recycles both icons and cancels a running nearby
      * task. cancel(true) interrupts that task's thread out of wait() so it can finish.
      */
-    public void releaseResources(FeedHolder fragment) {
+    public void releaseResources(LocationPickerFragment fragment) {
         mapView.onDestroy();
         this.fragment = null;
         if (myLocationIcon != null && !myLocationIcon.isRecycled()) {
@@ -221,7 +221,7 @@ public class MapLocationPicker implements View.OnClickListener,
     }
 
     @Override
-    public void onActivityResult(FeedHolder fragment, int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(LocationPickerFragment fragment, int requestCode, int resultCode, Intent data) {
 
     }
 
@@ -399,7 +399,7 @@ public class MapLocationPicker implements View.OnClickListener,
         if (presenter != null) {
             // Old results are cleared first, so the list stays empty until all category searches
             // answer.
-            presenter.clearPlaces();
+            presenter.onNearbySearchStart();
         }
         showProgress2();
         // Interrupting the earlier task wakes it from wait(). Its thread is then marked cancelled,
@@ -564,7 +564,7 @@ public class MapLocationPicker implements View.OnClickListener,
 
     public void showPlaces(ArrayList<FeedItem> places) {
         if (places != null && presenter != null) {
-            presenter.setPlaces(places);
+            presenter.updatePlaces(places);
         }
     }
 
@@ -612,8 +612,8 @@ public class MapLocationPicker implements View.OnClickListener,
                 ImageUtils.saveBitmap(bitmap, output, 100);
                 String thumbnailPath = ImageUtils.saveThumbnail(path, bitmap);
                 if (presenter != null) {
-                    presenter.onSnapshotTaken(output.getPath(), thumbnailPath);
-                    presenter.onLocationReady();
+                    presenter.onScreenshotTaken(output.getPath(), thumbnailPath);
+                    presenter.onCaptureFinished();
                 }
             }
         });
@@ -621,13 +621,13 @@ public class MapLocationPicker implements View.OnClickListener,
 
     public void showProgress2() {
         if (presenter != null) {
-            presenter.showLoading();
+            presenter.showLoadingIndicator();
         }
     }
 
     public void hideProgress() {
         if (presenter != null) {
-            presenter.hideLoading();
+            presenter.hideLoadingIndicator();
         }
     }
 
@@ -638,7 +638,7 @@ public class MapLocationPicker implements View.OnClickListener,
         // also serves as the address until the reverse geocode replaces the address; the title is
         // kept.
         autoLocate = false;
-        AutocompleteAdapterBase.AutocompleteItem item = placeAdapter.getAutocompleteItem(position);
+        AutocompleteAdapterBase.AutocompleteItem item = placeAdapter.getItem(position);
         String.valueOf(item.id);
         Log.i(TAG, "Autocomplete item selected: " + item.title);
         selectedPlace.setTitle(item.title.toString());
@@ -702,7 +702,7 @@ public class MapLocationPicker implements View.OnClickListener,
                             listData.add(mxPlace);
                         }
                         if (presenter != null) {
-                            presenter.setSearchResults(listData);
+                            presenter.showSearchResults(listData);
                         }
 
                         // Loading is hidden only when the answer carries data.

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Filterable;
 
-import com.belrazo.binder.ui.place.AutocompleteAdapterBase;
+import com.belrazo.binder.ui.location.AutocompleteAdapterBase;
 import com.belrazo.util.Log;
 import com.tencent.lbssearch.TencentSearch;
 import com.tencent.lbssearch.httpresponse.BaseObject;
@@ -19,7 +19,7 @@ import java.util.List;
 import org.apache.http.Header;
 
 /**
- * Place suggestions from Tencent search. getAutocompleteItems returns an empty list at once. The
+ * Place suggestions from Tencent search. searchPlaces returns an empty list at once. The
  * callback later replaces results and refreshes the list.
  */
 public class PlaceAutocompleteAdapter extends AutocompleteAdapterBase implements Filterable {
@@ -48,7 +48,7 @@ public class PlaceAutocompleteAdapter extends AutocompleteAdapterBase implements
 
 
     @Override
-    public ArrayList<AutocompleteAdapterBase.AutocompleteItem> getAutocompleteItems(CharSequence constraint) {
+    public ArrayList<AutocompleteAdapterBase.AutocompleteItem> searchPlaces(CharSequence constraint) {
         TencentSearch tencentSearch = new TencentSearch(context);
         // constraint must be non-null.
         SuggestionParam suggestionParam = new SuggestionParam().keyword(constraint.toString());
@@ -69,7 +69,7 @@ public class PlaceAutocompleteAdapter extends AutocompleteAdapterBase implements
                         resultList.add(placeAutocomplete);
                     }
                     // The whole list is replaced, not merged with earlier suggestions.
-                    results = resultList;
+                    items = resultList;
                     handler.sendEmptyMessage(1);//notify data changed
                 }
             }
@@ -80,7 +80,7 @@ public class PlaceAutocompleteAdapter extends AutocompleteAdapterBase implements
             }
         });
 
-        // Always empty. Suggestions reach the adapter only through results.
+        // Always empty. Suggestions reach the adapter only through items.
         ArrayList<AutocompleteItem> resultList = new ArrayList<AutocompleteItem>();
         return resultList;
     }

@@ -44,7 +44,7 @@ public interface MeetController<T> extends BasePresenter<MeetView, Void> {
 
     void setSharing(boolean start);
 
-    boolean isSharing();
+    boolean isFileSharing();
 
     void resetState();
 
@@ -110,7 +110,7 @@ public interface MeetController<T> extends BasePresenter<MeetView, Void> {
 
     void onMeetLeft();
 
-    boolean isConnected();
+    boolean isAudioConnected();
 
     void showLoading();
 

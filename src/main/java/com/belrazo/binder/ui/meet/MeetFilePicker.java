@@ -37,11 +37,11 @@ import com.belrazo.binder.ui.entry.RepositoryListFragment;
 import com.belrazo.binder.ui.event.BusEvent;
 import com.belrazo.binder.ui.event.EventBus;
 import com.belrazo.binder.ui.files.FileItem;
-import com.belrazo.binder.ui.media.MediaData.PhotoInfo;
-import com.belrazo.binder.ui.media.MediaData.ProcessDataInfo;
+import com.belrazo.binder.ui.image.ImageSizeUtils.PhotoInfo;
+import com.belrazo.binder.ui.image.ImageSizeUtils.ProcessDataInfo;
 import com.belrazo.binder.ui.pager2.PagerProvider;
-import com.belrazo.binder.ui.place.FeedHolder;
-import com.belrazo.binder.ui.place.FeedItem;
+import com.belrazo.binder.ui.location.LocationPickerFragment;
+import com.belrazo.binder.ui.location.FeedItem;
 import com.belrazo.binder.ui.select.binder.SelectBinderFragment;
 import com.belrazo.binder.ui.select.local.LocalFilePickerFragment;
 import com.belrazo.binder.ui.util.ActivityUtils;
@@ -559,7 +559,7 @@ public class MeetFilePicker {
             } else {
                 // Launch the place picker
                 ActivityUtils.startFragmentActivityForResult(fragment.getContext(),
-                        fragment, 10, ActivityNavigator.getActivityClass(8), FeedHolder.class.getName(), null, null);
+                        fragment, 10, ActivityNavigator.getActivityClass(8), LocationPickerFragment.class.getName(), null, null);
             }
         }
     }

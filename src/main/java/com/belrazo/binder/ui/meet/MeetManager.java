@@ -1904,10 +1904,10 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         CallSession session = CallSessionManager.getInstance().getCallSession();
         boolean isInCall;
         if (session != null) {
-            isInCall = session.isActive();
+            isInCall = session.isInCall();
         } else {
             session = CallManager.getInstance().getCallSession();
-            isInCall = session != null ? session.isActive() : false;
+            isInCall = session != null ? session.isInCall() : false;
         }
         return isInCall;
     }

@@ -77,8 +77,8 @@ public class LoginActivity extends BaseActivity implements ViewPager.OnPageChang
         storySubtitles = getResources().getStringArray(cn.com.betalk.R.array.story_subtitle);
         setupPager();
         viewFlipper = (ViewFlipper) super.findViewById(cn.com.betalk.R.id.flipper);
-        loginFragment = (NewLoginFragment) super.findFragment(cn.com.betalk.R.id.login_fragment);
-        signupFragment = (NewSignupFragment) super.findFragment(cn.com.betalk.R.id.signup_fragment);
+        loginFragment = (NewLoginFragment) super.findFragmentById(cn.com.betalk.R.id.login_fragment);
+        signupFragment = (NewSignupFragment) super.findFragmentById(cn.com.betalk.R.id.signup_fragment);
         // The view is attached only after init, so presenter callbacks reach this activity only
         // once setup is done.
         presenter = new SsoLoginPresenter();
@@ -145,8 +145,8 @@ public class LoginActivity extends BaseActivity implements ViewPager.OnPageChang
     }
 
     /**
-     * The tag "join_meet_dialog" must match the checks in onDialogConfirm and createDialogView.
-     * The source intent is passed in the arguments under "srcIntent", where onDialogConfirm reads
+     * The tag "join_meet_dialog" must match the checks in onDialogPositiveClick and onCreateDialogView.
+     * The source intent is passed in the arguments under "srcIntent", where onDialogPositiveClick reads
      * it back.
      */
     private void showJoinMeetDialog(Intent srcIntent) {

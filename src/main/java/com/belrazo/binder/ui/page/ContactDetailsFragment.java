@@ -116,7 +116,7 @@ public class ContactDetailsFragment extends BaseFragment2 implements View.OnClic
     }
 
     @Override
-    public ActionBarListener createActionBarConfig(boolean isRootView) {
+    public ActionBarListener getActionBarListener(boolean isRootView) {
         return new ActionBarListener() {
             @Override
             public void configure(ActionBarView actionbar) {
@@ -184,7 +184,7 @@ public class ContactDetailsFragment extends BaseFragment2 implements View.OnClic
             byte[] imageByte = photos.get(0).getData();
             final Bitmap bmp = BitmapFactory.decodeByteArray(imageByte, 0, imageByte.length);
             if (avatarView != null) {
-                avatarView.setAvatarBytes(imageByte, NameUtils.getFullName(firstName, lastName));
+                avatarView.setAvatarBytes(imageByte, NameUtils.getInitials(firstName, lastName));
             }
 
             if (bigAvatarView != null) {
@@ -194,7 +194,7 @@ public class ContactDetailsFragment extends BaseFragment2 implements View.OnClic
         } else {
             if (avatarView != null) {
                 // With no photo, the avatar gets a null path and only the name.
-                avatarView.setAvatarFromPath((String) null, NameUtils.getFullName(firstName, lastName));
+                avatarView.setAvatarFromPath((String) null, NameUtils.getInitials(firstName, lastName));
             }
         }
 

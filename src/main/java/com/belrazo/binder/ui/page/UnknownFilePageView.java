@@ -195,12 +195,12 @@ public class UnknownFilePageView extends BasePageView implements View.OnClickLis
             // Only the first photo is used.
             byte[] imageByte = photos.get(0).getData();
             if (avatarView != null) {
-                avatarView.setAvatarBytes(imageByte, NameUtils.getFullName(firstName, lastName));
+                avatarView.setAvatarBytes(imageByte, NameUtils.getInitials(firstName, lastName));
             }
         } else {
             if (avatarView != null) {
                 // With no photo, the avatar gets a null path plus the contact's name.
-                avatarView.setAvatarFromPath((String) null, NameUtils.getFullName(firstName, lastName));
+                avatarView.setAvatarFromPath((String) null, NameUtils.getInitials(firstName, lastName));
             }
         }
         if (contactNameView != null) {

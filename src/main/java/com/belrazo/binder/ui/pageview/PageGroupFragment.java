@@ -72,10 +72,10 @@ public class PageGroupFragment extends BaseFragment2 implements View.OnClickList
     }
 
     @Override
-    public ActionBarListener createActionBar(boolean isRootView) {
+    public ActionBarListener getActionBarListener(boolean isRootView) {
         return new ActionBarListener() {
             @Override
-            public void setupActionBar(ActionBarView actionbar) {
+            public void configure(ActionBarView actionbar) {
                 // isRootView is not used; the bar always shows the file name and a Close text
                 // button.
                 actionbar.setTitle(document.getFileName());

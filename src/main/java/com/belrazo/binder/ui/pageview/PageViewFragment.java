@@ -768,7 +768,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                         file.setObjectId(((BinderFileVO) entity).getObjectId());
                         // add to-do on file
                         if (presenter != null) {
-                            presenter.addFileTodo(name, BinderMemberUtils.findMentions(name, mentionAdapter.getAllItems()), file);
+                            presenter.addFileTodo(name, BinderMemberUtils.findMentions(name, mentionAdapter.getItems()), file);
                         }
                     } else if (entity instanceof BinderPageVO) {
                         Page page = new Page();
@@ -776,7 +776,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                         page.setObjectId(((BinderPageVO) entity).getObjectId());
                         // add to-do on page
                         if (presenter != null) {
-                            presenter.addPageTodo(name, BinderMemberUtils.findMentions(name, mentionAdapter.getAllItems()), page);
+                            presenter.addPageTodo(name, BinderMemberUtils.findMentions(name, mentionAdapter.getItems()), page);
                         }
                     }
                 }
@@ -3836,7 +3836,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                     String message = ((EditText) v).getText().toString();
                     if (!TextUtils.isEmpty(message)) {
                         presenter.addPositionComment(binderPage, (int) bundle.getFloat("x"), (int) bundle.getFloat("y"),
-                                message, null, 0L, BinderMemberUtils.findMentions(message, mentionAdapter.getAllItems()));
+                                message, null, 0L, BinderMemberUtils.findMentions(message, mentionAdapter.getItems()));
                         hidePositionComments();
                     }
                 }

@@ -24,8 +24,7 @@ import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
 import com.belrazo.binder.ui.base.BaseFragment2;
-import com.belrazo.binder.ui.search.global.GlobalTodoFragment;
-import com.belrazo.binder.ui.todo.TodoFragment;
+import com.belrazo.binder.ui.flowtodo.TodoFragment;
 import com.belrazo.binder.ui.util.ActivityUtils;
 import com.belrazo.binder.ui.util.KeyboardUtils;
 import com.belrazo.binder.ui.vo.BinderObjectVO;
@@ -132,7 +131,7 @@ public abstract class BaseSearchFragment<T extends EntityBase> extends BaseFragm
         KeyboardUtils.hideKeyboard(getContext(), keywordEdit);
         Bundle args = buildArgs();
         SearchResultListFragment target =
-            (SearchResultListFragment) Fragment.instantiate(getContext(), PagerParams.class.getName(), args);
+            (SearchResultListFragment) Fragment.instantiate(getContext(), SearchResultListFragment.class.getName(), args);
 
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
@@ -160,7 +159,7 @@ public abstract class BaseSearchFragment<T extends EntityBase> extends BaseFragm
         KeyboardUtils.hideKeyboard(getContext(), keywordEdit);
         Bundle args = buildArgs();
         TodoFragment target =
-            (TodoFragment) Fragment.instantiate(getContext(), GlobalTodoFragment.class.getName(), args);
+            (TodoFragment) Fragment.instantiate(getContext(), TodoFragment.class.getName(), args);
 
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();

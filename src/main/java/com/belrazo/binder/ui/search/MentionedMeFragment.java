@@ -153,7 +153,7 @@ public class MentionedMeFragment extends BaseListFragment implements View.OnClic
 	public ActionBarListener getActionBarListener(boolean isRootView) {
 		return new ActionBarListener() {
 			@Override
-			public void onConfigureActionBar(ActionBarView actionbar) {
+			public void configure(ActionBarView actionbar) {
 				actionbar.setTitle(R.string.Mentions);
 				actionbar.hideLeftSwitcher();
 				actionbar.setRightText(R.string.Close);

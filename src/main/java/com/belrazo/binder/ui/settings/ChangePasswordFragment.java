@@ -88,7 +88,7 @@ public class ChangePasswordFragment extends BaseFragment3<PasswordContract.Chang
 
 
     @Override
-    public ActionBarListener createActionBarConfig(boolean isTablet) {
+    public ActionBarListener getActionBarListener(boolean isTablet) {
         return new ActionBarListener() {
             @Override
             public void configure(ActionBarView actionbar) {

@@ -124,7 +124,7 @@ public class ContactSupportFragment extends BaseFragment2 implements View.OnClic
     }
 
     @Override
-    public ActionBarListener createActionBarConfig(boolean isTablet) {
+    public ActionBarListener getActionBarListener(boolean isTablet) {
         return new ActionBarListener() {
 
             @Override

@@ -140,10 +140,10 @@ public class EmailVerificationFragment extends BaseFragment3<EmailVerificationPr
     }
 
     @Override
-    public ActionBarListener createActionBarConfig(boolean rootView) {
+    public ActionBarListener getActionBarListener(boolean rootView) {
         return new ActionBarListener() {
             @Override
-            public void configureActionBar(ActionBarView actionbar) {
+            public void configure(ActionBarView actionbar) {
                 actionbar.setTitle(R.string.Check_Your_Email);
                 actionbar.hideLeftButton();
                 actionbar.showRightButtonAsText(R.string.Skip);

@@ -101,10 +101,10 @@ public class JoinBusinessOrgFragment extends BaseFragment3<JoinBusinessOrgPresen
     }
 
     @Override
-    public ActionBarListener createActionBarConfig(boolean rootView) {
+    public ActionBarListener getActionBarListener(boolean rootView) {
         return new ActionBarListener() {
             @Override
-            public void configureActionBar(ActionBarView actionbar) {
+            public void configure(ActionBarView actionbar) {
                 actionbar.setTitle(R.string.join_business_org);
                 actionbar.hideLeftButton();
                 actionbar.showRightButtonAsText(R.string.Skip);

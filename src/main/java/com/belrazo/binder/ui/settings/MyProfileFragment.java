@@ -273,10 +273,10 @@ public class MyProfileFragment extends BaseFragment3<MyProfileContract.MyProfile
     }
 
     @Override
-    public ActionBarListener createActionBarConfig(boolean rootView) {
+    public ActionBarListener getActionBarListener(boolean rootView) {
         return new ActionBarListener() {
             @Override
-            public void configureActionBar(ActionBarView actionbar) {
+            public void configure(ActionBarView actionbar) {
                 actionbar.setTitle(R.string.Profile);
                 actionbar.showLeftButtonAsText(R.string.Back);
                 actionbar.showRightButtonAsText(R.string.Edit);

@@ -100,7 +100,7 @@ public class ProfileAvatarFragment extends BaseFragment2 implements View.OnClick
     }
 
     @Override
-    public ActionBarListener createActionBarConfig(boolean isRootView) {
+    public ActionBarListener getActionBarListener(boolean isRootView) {
         return new ActionBarListener() {
             @Override
             public void configure(ActionBarView actionbar) {

@@ -314,13 +314,13 @@ public class SettingsFragment extends BaseFragment
             user.loadPicture2x(new EntityBase.ChangeListener() {
                 @Override
                 public void onStringChanged(String requestId, final String result) {
-                    avatarView.setAvatarFromUrl(result, NameUtils.getFullName(firstName, lastName));
+                    avatarView.setAvatarFromUrl(result, NameUtils.getInitials(firstName, lastName));
                 }
 
                 @Override
                 public void onIntChanged(String requestId, int errorCode, String errorMessage) {
                     // On a load error the avatar is set with a null URL and just the user's name.
-                    avatarView.setAvatarFromUrl(null, NameUtils.getFullName(firstName, lastName));
+                    avatarView.setAvatarFromUrl(null, NameUtils.getInitials(firstName, lastName));
                 }
 
                 @Override
@@ -560,7 +560,7 @@ public class SettingsFragment extends BaseFragment
 
 
     @Override
-    public ActionBarListener createActionBarConfig(boolean isRootView) {
+    public ActionBarListener getActionBarListener(boolean isRootView) {
         return new ActionBarListener() {
             @Override
             public void configure(ActionBarView actionbar) {
@@ -604,7 +604,7 @@ public class SettingsFragment extends BaseFragment
     private static final String TAG_CONFIRM_LOGOUT = "logout_confirm";
 
     /**
-     * The dialog is shown under TAG_CONFIRM_LOGOUT, so onClickPositive routes its OK to doLogout.
+     * The dialog is shown under TAG_CONFIRM_LOGOUT, so onDialogPositiveClick routes its OK to doLogout.
      */
     public void confirmLogout() {
 

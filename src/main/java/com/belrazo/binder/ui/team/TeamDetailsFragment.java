@@ -337,7 +337,7 @@ public class TeamDetailsFragment extends BaseListFragment
         // that.
         return new ActionBarListener() {
             @Override
-            public void onActionBarReady(ActionBarView actionbar) {
+            public void configure(ActionBarView actionbar) {
                 actionBar = actionbar;
             }
         };

@@ -22,7 +22,7 @@ import com.belrazo.binder.ui.branding.BrandingManager;
 import com.belrazo.binder.ui.branding.widget.base.BrandableTextView;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.resource.ResourceUri;
-import com.belrazo.binder.ui.util.CategoryUtils;
+import com.belrazo.binder.ui.util.UserCategoryUtils;
 import com.belrazo.binder.ui.util.ActivityUtils;
 import com.belrazo.binder.ui.util.DateTimeUtils;
 import com.belrazo.binder.ui.util.KeyboardUtils;
@@ -479,7 +479,7 @@ public class TimelineListAdapter extends BaseBinderListAdapter<Board>
                                         values.add(ub);
                                     } else if (userCategory.isScheduledMeetCategory() && MeetUtils.isMeetScheduled(ub, userCategory.getMeetFilterOption())) {
                                         values.add(ub);
-                                    } else if (CategoryUtils.isInCategory(ub.getCategory(), userCategory)) {
+                                    } else if (UserCategoryUtils.isSameCategory(ub.getCategory(), userCategory)) {
                                         values.add(ub);
                                     }
                                 }
@@ -758,7 +758,7 @@ public class TimelineListAdapter extends BaseBinderListAdapter<Board>
         return null;
     }
 
-    public Board findBinderById(String boardId) {
+    public Board findBinder(String boardId) {
         List<Board> boards = null;
         // Searches the unfiltered snapshot when there is one, so a board hidden by the current
         // filter is still found; a null id matches nothing.
@@ -780,6 +780,13 @@ public class TimelineListAdapter extends BaseBinderListAdapter<Board>
 
     public void setSelectedBinderId(String binderId) {
         this.selectedBinderId = binderId;
+    }
+
+    /**
+     * The binder set by setSelectedBinderId, or null when none is selected or it is not listed.
+     */
+    public Board getSelectedBinder() {
+        return selectedBinderId == null ? null : findBinder(selectedBinderId);
     }
 
     private void highlightSelection(Context context, View root, Board ub) {

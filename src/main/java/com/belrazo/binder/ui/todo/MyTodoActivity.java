@@ -13,7 +13,7 @@ public class MyTodoActivity extends MXStackActivity {
         // is found by the same tag.
         if(savedInstanceState == null) {
             taskList = new MyTodosFragment();
-            super.addFragmentWithTag(taskList, "tag_task_list");
+            super.addFragment(taskList, "tag_task_list");
         } else {
             taskList = (MyTodosFragment)super.findFragmentByTag("tag_task_list");
         }

@@ -196,10 +196,10 @@ public class MyTodosFragment extends BaseFragment2 implements View.OnClickListen
      * Mirrors the title and back button set in onViewCreated. isRoot does not change the result.
      */
     @Override
-    public ActionBarListener getActionBarConfig(boolean isRoot) {
+    public ActionBarListener getActionBarListener(boolean isRoot) {
         return new ActionBarListener() {
             @Override
-            public void configureActionBar(ActionBarView actionBar) {
+            public void configure(ActionBarView actionBar) {
                 actionBar.setTitle(R.string.My_To_Dos);
                 actionBar.hideRightFlipper();
                 actionBar.setBackButton(R.string.Back);

@@ -103,7 +103,7 @@ public class TrackingListAdapter extends RecyclerView.Adapter implements Trackin
             if (vh != null) {
                 final TrackingViewHolder vhAct = (TrackingViewHolder) vh;
                 vhAct.setDismissListener(this);
-                vhAct.setReplyClickListener(this);
+                vhAct.setReplyListener(this);
                 vhAct.setBinderNameClickListener(this);
                 vhAct.setBookmarkClickListener(this);
                 vhAct.setStatusListener(this);

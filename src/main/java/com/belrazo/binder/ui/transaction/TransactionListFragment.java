@@ -109,7 +109,7 @@ public class TransactionListFragment extends MvpFragment<TransactionContract.Pre
                 if (t != null && t.isValid()) {
                     // Null and invalid entries are skipped, and the list is re-sorted only if
                     // something was added.
-                    adapter.add2(t);
+                    adapter.add(t);
                     updated = true;
                 }
             }

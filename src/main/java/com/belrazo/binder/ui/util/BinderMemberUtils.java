@@ -109,7 +109,7 @@ public class BinderMemberUtils {
             for (int i = 0; i < contacts.size(); i++) {
                 Object contact = contacts.get(i);
                 if (contact instanceof Member) {
-                    String tag = MentionUtils.getMentionName((Contact) contact);
+                    String tag = NameUtils.getDisplayName((Contact) contact);
                     String atTag = "@" + tag;
 
                     if (input.contains(atTag)) {
@@ -134,7 +134,7 @@ public class BinderMemberUtils {
                         }
                     }
                 } else if (contact instanceof Team2) {
-                    String tag = MentionUtils.getMentionName((Contact) contact);
+                    String tag = NameUtils.getDisplayName((Contact) contact);
                     String atTag = "@" + tag;
                     if (input.contains(atTag)) {
                         ids.add(((Contact) contact).getUserId());

@@ -1015,8 +1015,8 @@ public class BinderUtils {
             if (item == null)
                 continue;
 
-            final String email2 = item.getEmail();
-            final String userID2 = item.getUserId();
+            final String email2 = item.getSecondaryName();
+            final String userID2 = item.getPhotoUrl();
             String itemID2 = null;
             if (item.getEntity() instanceof EntityBase) {
                 itemID2 = ((EntityBase) item.getEntity()).getItemId();
@@ -1047,8 +1047,8 @@ public class BinderUtils {
             return false;
 
         int size = list.size();
-        final String email1 = item.getEmail();
-        final String userID1 = item.getUserId();
+        final String email1 = item.getSecondaryName();
+        final String userID1 = item.getPhotoUrl();
         String itemID1 = null;
         if (item.getEntity() instanceof EntityBase) {
             itemID1 = ((EntityBase) item.getEntity()).getItemId();

@@ -686,7 +686,7 @@ public class MXAlertDialog extends BaseActivity {
     }
 
     @Override
-    protected boolean isOreoOrLater() {
+    protected boolean needsApi26Workaround() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 }

@@ -70,7 +70,7 @@ public class DecoratedFeed {
                 case 100:
                     // Dedicated view 14 only when the feature flag is on. Otherwise it is a plain
                     // system row (3).
-                    if (FeatureFlags.getInstance().getBoolean(R.bool.enable_chat_beginning)) {
+                    if (FeatureFlags.getInstance().isEnabled(R.bool.enable_chat_beginning)) {
                         viewType = 14;
                     } else {
                         viewType = 3;

@@ -29,7 +29,7 @@ public class WebNoteActivity extends MXStackActivity {
         // setKeyboardState gets true while the dirty check runs and false on every path that
         // follows, including Cancel in the dialog.
         KeyboardUtils.setKeyboardState(true, this);
-        WEditorFragment weFragment = (WEditorFragment)findFragment("WEditorFragment");
+        WEditorFragment weFragment = (WEditorFragment)findFragmentByTag("WEditorFragment");
         if (weFragment != null) {
             weFragment.checkDirty();
             if (weFragment.dirty) {
@@ -62,7 +62,7 @@ public class WebNoteActivity extends MXStackActivity {
         if ("discard_changes_confirm".equals(tag)) {
             exitWithoutCheck();
             KeyboardUtils.setKeyboardState(false, this);
-            WEditorFragment weFragment = (WEditorFragment)findFragment("WEditorFragment");
+            WEditorFragment weFragment = (WEditorFragment)findFragmentByTag("WEditorFragment");
             if (weFragment != null) {
                 weFragment.close();
             }

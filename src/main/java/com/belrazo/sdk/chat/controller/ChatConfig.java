@@ -2,8 +2,6 @@ package com.belrazo.sdk.chat.controller;
 
 import android.view.View;
 
-import com.belrazo.sdk.chat.impl.ChatConfigHelper;
-
 import java.util.List;
 
 /**
@@ -331,13 +329,6 @@ public class ChatConfig {
      */
     public void setInputLayout(InputLayout inputLayout) {
         mInputLayout = inputLayout != null ? inputLayout : InputLayout.STYLE_DEFAULT;
-    }
-
-    /**
-     * The map type is not kept here: it selects the map pages of the whole app at once.
-     */
-    public void setMapType(MapType mapType) {
-        new ChatConfigHelper().setMapType(mapType);
     }
 
     public List<AddFileEntry> getExtraAddFileEntries() {

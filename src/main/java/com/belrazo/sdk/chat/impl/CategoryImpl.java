@@ -23,7 +23,7 @@ public class CategoryImpl implements Category {
         this.userCategory = userCategory;
         this.id = String.valueOf(userCategory.getId());
         this.name = userCategory.getName();
-        this.isDefault = userCategory.isDefault();
+        this.isDefault = userCategory.isDefaultCategory();
     }
 
     @Override

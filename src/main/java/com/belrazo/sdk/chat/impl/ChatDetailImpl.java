@@ -429,8 +429,8 @@ public class ChatDetailImpl implements ChatDetail {
                     // The limit check runs only when the userBinder taken in the constructor
                     // exists and has an inner binder. Otherwise the invite goes straight to the
                     // server with no local size check.
-                    if (userBinder != null && userBinder.hasInnerBinder()) {
-                        ThumbnailItem innerBinder = userBinder.getInnerBinder();
+                    if (userBinder != null && userBinder.getBinder() != null) {
+                        ThumbnailItem innerBinder = userBinder.getBinder();
                         List<Member> members = innerBinder.getAllMembers();
 
                         int invitedMemberSize = 0;
@@ -547,8 +547,8 @@ public class ChatDetailImpl implements ChatDetail {
         UserCapManager.getInstance().fetchUserCap(new Callbacks.AsyncCallback<Void>() {
             @Override
             public void onCompleted(Void t) {
-                if (userBinder != null && userBinder.hasInnerBinder()) {
-                    ThumbnailItem innerBinder = userBinder.getInnerBinder();
+                if (userBinder != null && userBinder.getBinder() != null) {
+                    ThumbnailItem innerBinder = userBinder.getBinder();
                     List<Member> members = innerBinder.getAllMembers();
                     int invitedMemberSize = 0;
 

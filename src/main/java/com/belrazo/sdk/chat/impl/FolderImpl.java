@@ -45,7 +45,7 @@ public class FolderImpl implements Folder {
         this.updatedTime = binderFolder.getUpdatedTime();
         this.createdTime = binderFolder.getCreatedTime();
         // Ancestors are wrapped eagerly, one FolderImpl per level up to the root.
-        this.parentFolder = binderFolder.getParentFolder() == null ? null : new FolderImpl(binderFolder.getParentFolder());
+        this.parentFolder = binderFolder.getParent() == null ? null : new FolderImpl(binderFolder.getParent());
         this.binderFolder = binderFolder;
     }
 

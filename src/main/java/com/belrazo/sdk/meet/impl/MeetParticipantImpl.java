@@ -48,7 +48,7 @@ public class MeetParticipantImpl implements MeetParticipant {
     public MeetParticipantImpl(SessionRoster roster) {
         this.participantId = roster.getId();
         this.uniqueId = roster.getUniqueId();
-        this.orgId = roster.getOrgId();
+        this.orgId = roster.getGroupId();
         // Mapping is by ordinal, so the constants of MeetParticipantState and the roster's invite
         // response must stay in the same order.
         this.state = MeetParticipantState.valueOf(roster.getInviteResponse().ordinal());

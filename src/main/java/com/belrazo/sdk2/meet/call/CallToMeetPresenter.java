@@ -69,7 +69,7 @@ public class CallToMeetPresenter extends BaseCallSession
         // Only the host runs the timeout timer, so only the host records NO_ANSWER or FAILED from
         // a timeout.
         if (MeetManager.getInstance().isHost()) {
-            startTimer();
+            beginCallTimer();
         }
     }
 

@@ -55,7 +55,7 @@ public class BinderEmailFragment extends BaseFragment2 implements View.OnClickLi
     }
 
     @Override
-    public ActionBarListener getActionBarConfig(boolean isRootView) {
+    public ActionBarListener getActionBarListener(boolean isRootView) {
         return new ActionBarListener() {
             @Override
             public void configure(ActionBarView actionbar) {

@@ -48,7 +48,7 @@ public class BinderInfoEditFragment
     }
 
     @Override
-    public ActionBarListener getActionBarConfig(boolean isRootView) {
+    public ActionBarListener getActionBarListener(boolean isRootView) {
         return new ActionBarListener() {
             @Override
             public void configure(ActionBarView actionbar) {

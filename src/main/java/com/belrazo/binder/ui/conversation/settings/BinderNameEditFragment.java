@@ -48,7 +48,7 @@ public class BinderNameEditFragment extends BaseFragment2 implements View.OnClic
     }
 
     @Override
-    public ActionBarListener createActionBarConfig(boolean isRootView) {
+    public ActionBarListener getActionBarListener(boolean isRootView) {
         return new ActionBarListener() {
 
             @Override

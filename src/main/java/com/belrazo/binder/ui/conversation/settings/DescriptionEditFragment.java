@@ -50,7 +50,7 @@ public class DescriptionEditFragment extends BaseFragment2
     }
 
     @Override
-    public ActionBarListener getActionBarConfig(boolean isRootView) {
+    public ActionBarListener getActionBarListener(boolean isRootView) {
         return new ActionBarListener() {
             @Override
             public void configure(ActionBarView actionbar) {

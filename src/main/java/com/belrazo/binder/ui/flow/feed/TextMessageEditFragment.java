@@ -71,7 +71,7 @@ public class TextMessageEditFragment extends BaseFragment2 implements View.OnCli
     public ActionBarListener getActionBarListener(boolean isRootView) {
         return new ActionBarListener() {
             @Override
-            public void setupActionBar(ActionBarView actionbar) {
+            public void configure(ActionBarView actionbar) {
                 actionbar.setLeftText(R.string.Cancel);
                 actionbar.setRightText(R.string.Done);
                 actionbar.setTitle(getString(R.string.Edit));

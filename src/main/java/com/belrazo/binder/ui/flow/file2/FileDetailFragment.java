@@ -357,7 +357,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment implements View.O
 
     /**
      * The dialog carries only the file's item and object ids. The tag must match the check in
-     * onDialogButtonClicked. If the page has no file, no arguments are set, and confirming does
+     * onDialogPositiveClick. If the page has no file, no arguments are set, and confirming does
      * nothing.
      */
     private void confirmDeleteFile() {

@@ -152,7 +152,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment implements MeetV
         dialogBuilder.setMessage(message);
         dialogBuilder.setPositiveButton(R.string.Delete, this);
         dialogBuilder.setNegativeButton(R.string.Cancel, this);
-        // This tag must match onConfirmDialogClicked, which uses it to tell the dialogs apart.
+        // This tag must match onDialogPositiveClick, which uses it to tell the dialogs apart.
         final String confirmTag = "delete_confirm_dlg";
         showDialog(dialogBuilder.create(), confirmTag);
     }

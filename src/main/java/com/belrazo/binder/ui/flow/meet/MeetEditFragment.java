@@ -202,7 +202,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetSchedulePresente
     public ActionBarListener getActionBarListener(boolean bRootView) {
         return new ActionBarListener() {
             @Override
-            public void configureActionBar(ActionBarView actionbar) {
+            public void configure(ActionBarView actionbar) {
                 // A null presenter counts as editable. Save and Cancel appear only for a meet that
                 // is still pending and not ended; otherwise only Close is shown.
                 boolean bEditable = mPresenter == null || mPresenter.canWrite();
@@ -319,7 +319,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetSchedulePresente
         }
 
         // Saving a recurring meet needs an extra confirmation. saveMeetInfo runs from
-        // onDialogConfirmed once the user agrees.
+        // onDialogPositiveClick once the user agrees.
         if (mUserBinder.isRecurringMeet()) {
             showUpdateRecurringDialog("update_recurring_meet_confirm_dlg");
         } else {

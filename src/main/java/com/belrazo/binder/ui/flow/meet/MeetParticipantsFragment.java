@@ -94,7 +94,7 @@ public class MeetParticipantsFragment extends BaseFragment3<MeetParticipantsPres
         return new ActionBarListener() {
 
             @Override
-            public void onConfigureActionBar(ActionBarView actionbar) {
+            public void configure(ActionBarView actionbar) {
                 actionBar = actionbar;
                 actionbar.showLeftSwitcher();
                 actionbar.hideRightFlipper();

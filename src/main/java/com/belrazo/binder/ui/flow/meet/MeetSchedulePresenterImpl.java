@@ -433,8 +433,8 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter {
                         && ((Member) c.getItem()).isEditor()) {
                     teamIds.add(((Member) c.getItem()).getGroup().getId());
                 } else {
-                    String email = c.getEmail();
-                    String userId = c.getUserId();
+                    String email = c.getSecondaryName();
+                    String userId = c.getPhotoUrl();
                     if (!TextUtils.isEmpty(email)) {
                         emails.add(email);
                     } else if (!TextUtils.isEmpty(userId)) {
@@ -509,8 +509,8 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter {
                                         && ((Member) c.getItem()).isEditor()) {
                                     teamIds.add(((Member) c.getItem()).getGroup().getId());
                                 } else {
-                                    String email = c.getEmail();
-                                    String userId = c.getUserId();
+                                    String email = c.getSecondaryName();
+                                    String userId = c.getPhotoUrl();
                                     if (!TextUtils.isEmpty(email)) {
                                         emails.add(email);
                                     } else if (!TextUtils.isEmpty(userId)) {

@@ -195,7 +195,7 @@ public class CommentFragment extends AbsFlowDetailsFragment implements CommentVi
         builder.setMessage(getResources().getString(R.string.confirm_delete_position_comment));
         builder.setPositiveButton(R.string.Delete, this);
         builder.setNegativeButton(R.string.Cancel);
-        // This tag must match the one onDialogResult checks before deleting.
+        // This tag must match the one onDialogPositiveClick checks before deleting.
         super.showDialog(builder.create(), "tag_delete_position_comment");
     }
 

@@ -162,7 +162,7 @@ public class AttachmentsFragment extends BaseFragment3<AttachmentsPresenter> imp
     public ActionBarListener getActionBarListener(boolean isRootView) {
         return new ActionBarListener() {
             @Override
-            public void onInitActionBar(ActionBarView actionbar) {
+            public void configure(ActionBarView actionbar) {
                 actionbar.setBackButton(0);
                 actionbar.hideRightFlipper();
                 actionbar.setTitle(getString(R.string.Attachments));
@@ -181,7 +181,7 @@ public class AttachmentsFragment extends BaseFragment3<AttachmentsPresenter> imp
     private TodoItem getBaseObject() {
         TodoItem todoItem = null;
 
-        // fromTodo is set here as a side effect, which onDialogClick later relies on.
+        // fromTodo is set here as a side effect, which onDialogPositiveClick later relies on.
         if ((super.getArguments() != null) && super.getArguments().containsKey("arg_base_object")) {
             BinderFlowVO item = Parcels.unwrap(super.getArguments().getParcelable("arg_base_object"));
             if (item != null) {
@@ -212,7 +212,7 @@ public class AttachmentsFragment extends BaseFragment3<AttachmentsPresenter> imp
             bundle.putString("objectId", entity.getObjectId());
             bundle.putString("itemId", entity.getItemId());
             builder.setExtras(bundle);
-            // onDialogClick matches this tag to route the confirmation.
+            // onDialogPositiveClick matches this tag to route the confirmation.
             super.showDialog(builder.create(), "delete_flow_attachment_dlg");
         }
     }

@@ -299,7 +299,7 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
     }
 
     /**
-     * Only the object and item ids go into the dialog arguments. onDialogClick rebuilds a
+     * Only the object and item ids go into the dialog arguments. onDialogPositiveClick rebuilds a
      * Reference from them, so the dialog does not hold the original Reference. A null reference
      * shows no dialog.
      */

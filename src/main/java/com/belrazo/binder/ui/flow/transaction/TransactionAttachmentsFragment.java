@@ -103,10 +103,10 @@ public class TransactionAttachmentsFragment extends BaseFragment3<TransactionAtt
     }
 
     @Override
-    public ActionBarListener createActionBarConfig(boolean isRootView) {
+    public ActionBarListener getActionBarListener(boolean isRootView) {
         return new ActionBarListener() {
             @Override
-            public void configureActionBar(ActionBarView actionbar) {
+            public void configure(ActionBarView actionbar) {
                 actionbar.setBackButton(0);
                 actionbar.hideRightFlipper();
                 actionbar.setTitle(getString(R.string.Attachments));

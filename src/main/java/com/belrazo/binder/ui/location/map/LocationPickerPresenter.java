@@ -18,7 +18,7 @@ import android.view.ViewStub;
 import com.belrazo.binder.R;
 import com.belrazo.binder.model.api.Callbacks;
 import com.belrazo.binder.ui.location.AutocompleteAdapterBase;
-import com.belrazo.binder.ui.location.FeedHolder;
+import com.belrazo.binder.ui.location.LocationPickerFragment;
 import com.belrazo.binder.ui.location.FeedItem;
 import com.belrazo.binder.ui.location.FeedOwner;
 import com.belrazo.binder.ui.pager2.SearchView;
@@ -107,7 +107,7 @@ public class LocationPickerPresenter
 
 	@Override
 	public void onFragmentDestroyed(Fragment fragment) {
-		destroyMap((FeedHolder) fragment);
+		destroyMap((LocationPickerFragment) fragment);
 	}
 
 	@Override
@@ -116,13 +116,13 @@ public class LocationPickerPresenter
 	}
 
 	@Override
-	public void attachFragment(FeedHolder fragment, Bundle savedInstanceState) {
+	public void attachFragment(LocationPickerFragment fragment, Bundle savedInstanceState) {
 		this.fragment = fragment;
 		this.context = this.fragment.getActivity();
 	}
 
 	@Override
-	public void onViewCreated(FeedHolder fragment, View rootView, Bundle savedInstanceState) {
+	public void onViewCreated(LocationPickerFragment fragment, View rootView, Bundle savedInstanceState) {
 
 		ViewStub inflationStub = (ViewStub) rootView.findViewById(R.id.mx_map_view_stub);
 		inflationStub.setLayoutResource(R.layout.layout_map_view);
@@ -159,7 +159,7 @@ public class LocationPickerPresenter
 	}
 
 	@Override
-	public void onFragmentResume(FeedHolder fragment) {
+	public void onFragmentResume(LocationPickerFragment fragment) {
 		mapView.onResume();
         // Counted moves are dropped on resume, so the next camera stop is handled as a user move.
         pendingCameraMoves = 0;
@@ -169,25 +169,25 @@ public class LocationPickerPresenter
 	}
 
 	@Override
-	public void onFragmentActivityResult(FeedHolder fragment, int requestCode, int resultCode, Intent data) {
+	public void onFragmentActivityResult(LocationPickerFragment fragment, int requestCode, int resultCode, Intent data) {
 	}
 
 	@Override
-	public void showPage(FeedHolder fragment) {
+	public void showPage(LocationPickerFragment fragment) {
 		// Pauses the map and stops this presenter's location updates.
 		mapView.onPause();
 		stopLocation(this);
 	}
 
 	@Override
-	public void hidePage(FeedHolder fragment) {
+	public void hidePage(LocationPickerFragment fragment) {
 		mapView.onStop();
 	}
 
 	/**
 	 * Releases map, bitmaps and any running nearby task; the bitmaps are unusable after this.
 	 */
-	public void destroyMap(FeedHolder fragment) {
+	public void destroyMap(LocationPickerFragment fragment) {
 		mapView.onDestroy();
 		this.fragment = null;
         if(markerBitmap != null && !markerBitmap.isRecycled()){
@@ -630,19 +630,19 @@ public class LocationPickerPresenter
         followingLocation = false;
 
         AutocompleteAdapterBase.AutocompleteItem item = autoCompleteAdapter.getItem(position);
-        final String placeId = String.valueOf(item.placeId);
-        Log.i(TAG, "Autocomplete item selected: " + item.description);
-        currentPlace.setTitle(item.description.toString());
-        currentPlace.setLatitude(item.latitude);
-        currentPlace.setLongitude(item.longitude);
-        // The description stands in as the address until the lookup below replaces it.
-        currentPlace.setAddress(item.description.toString());
+        final String placeId = String.valueOf(item.id);
+        Log.i(TAG, "Autocomplete item selected: " + item.title);
+        currentPlace.setTitle(item.title.toString());
+        currentPlace.setLatitude(item.lat);
+        currentPlace.setLongitude(item.lng);
+        // The title stands in as the address until the lookup below replaces it.
+        currentPlace.setAddress(item.title.toString());
         showFeed(currentPlace);
         notifyPlaceChanged(false);
         //location address changed
         Geo2AddressParam param = new Geo2AddressParam().location(
-                new Location().lat(Double.valueOf(item.latitude).floatValue())
-                        .lng(Double.valueOf(item.longitude).floatValue()));
+                new Location().lat(Double.valueOf(item.lat).floatValue())
+                        .lng(Double.valueOf(item.lng).floatValue()));
         TencentSearch tencentSearch = new TencentSearch(context);
         tencentSearch.geo2address(param, new HttpResponseListener() {
             @Override

@@ -68,7 +68,7 @@ import com.belrazo.binder.ui.common.PrefUtils;
 import com.belrazo.binder.ui.common.ProgressHud;
 import com.belrazo.binder.ui.deeplink.FileViewerManager;
 import com.belrazo.binder.ui.files.ItemListProvider;
-import com.belrazo.binder.ui.media.MediaPicker;
+import com.belrazo.binder.ui.image.ImageSizeUtils;
 import com.belrazo.binder.ui.meet.DefaultMeetView;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.LiveMeetFragmentContainer;
@@ -285,7 +285,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
     }
 
     @Override
-    public void onVideoPicked(MediaPicker.ProcessDataInfo processDataInfo) {
+    public void onVideoPicked(ImageSizeUtils.ProcessDataInfo processDataInfo) {
         if (meetPresenter == null) {
             return;
         }
@@ -293,7 +293,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
     }
 
     @Override
-    public void onPhotoPicked(MediaPicker.PhotoInfo photoInfo, String captureUri) {
+    public void onPhotoPicked(ImageSizeUtils.PhotoInfo photoInfo, String captureUri) {
         if (meetPresenter == null) {
             return;
         }
@@ -1995,7 +1995,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
 
         alertDialogFragment = builder.create();
 
-        showDialogFragment(alertDialogFragment, "start_sharing_warning_dlg");
+        showDialog(alertDialogFragment, "start_sharing_warning_dlg");
     }
 
     private void showStopSharingOptions() {
@@ -2112,7 +2112,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
 
         alertDialogFragment = builder.create();
 
-        showDialogFragment(alertDialogFragment, "force_stop_sharing_dlg");
+        showDialog(alertDialogFragment, "force_stop_sharing_dlg");
     }
 
     @Override

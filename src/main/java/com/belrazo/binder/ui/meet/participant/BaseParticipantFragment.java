@@ -125,7 +125,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
         // turned back on.
         adapter.setNotifyOnChange(false);
         for (MeetRoster roster : rosters) {
-            adapter.add2((SessionRoster) roster);
+            adapter.add((SessionRoster) roster);
         }
         adapter.sortRosters();
         adapter.setNotifyOnChange(true);
@@ -142,7 +142,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
             Log.w(TAG, "onUserRosterEnter(), roster is null");
         } else if (adapter != null) {
             adapter.setNotifyOnChange(false);
-            adapter.add2(roster);
+            adapter.add(roster);
             adapter.sortRosters();
             adapter.notifyDataSetChanged();
         }
@@ -158,7 +158,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
             // redraw is requested.
             SessionRoster oldRoster = adapter.findBySsrc(roster.getSsrc());
             if (oldRoster == null) {
-                adapter.add2(roster);
+                adapter.add(roster);
                 adapter.sortRosters();
             }
             adapter.notifyDataSetChanged();
@@ -259,7 +259,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
         return new ActionBarListener() {
 
             @Override
-            public void onConfigureActionBar(ActionBarView actionbar) {
+            public void configure(ActionBarView actionbar) {
                 actionbar.setTitle(R.string.Participants);
                 actionbar.setLeftText(R.string.Cancel);
                 actionbar.setRightImage(R.drawable.add_contact_button);

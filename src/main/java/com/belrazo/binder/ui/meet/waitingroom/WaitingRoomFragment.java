@@ -118,7 +118,7 @@ public class WaitingRoomFragment extends BaseFragment2
     }
 
     @Override
-    public ActionBarListener createActionBarConfig(boolean isRootView) {
+    public ActionBarListener getActionBarListener(boolean isRootView) {
         // The host calls configure separately, so actionBar can still be null when onViewCreated
         // or onTimeout run; both null-check it.
         return new ActionBarListener() {

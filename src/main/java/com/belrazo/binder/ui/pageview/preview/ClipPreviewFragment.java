@@ -141,7 +141,7 @@ public abstract class ClipPreviewFragment extends BaseFragment2 implements View.
     public ActionBarListener getActionBarListener(boolean root) {
         return new ActionBarListener() {
             @Override
-            public void setupActionBar(ActionBarView actionbar) {
+            public void configure(ActionBarView actionbar) {
                 ClipPreviewFragment.this.setupActionBar(actionbar);
             }
         };

@@ -149,10 +149,10 @@ public class SignerSelectFragment extends BaseFragment2 implements View.OnClickL
     }
 
     @Override
-    public ActionBarListener createActionBar(boolean isRootView) {
+    public ActionBarListener getActionBarListener(boolean isRootView) {
         return new ActionBarListener() {
             @Override
-            public void setupActionBar(ActionBarView actionbar) {
+            public void configure(ActionBarView actionbar) {
                 actionbar.hideLeftSwitcher();
                 actionbar.setRightText(R.string.Close);
                 actionbar.setTitle(getString(R.string.Select_Signer).toUpperCase());

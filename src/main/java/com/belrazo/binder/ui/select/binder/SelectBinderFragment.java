@@ -293,7 +293,7 @@ public class SelectBinderFragment extends MvpFragment<SelectBinderPresenter>
 
         return new ActionBarListener() {
             @Override
-            public void onSetupActionBar(ActionBarView actionbar) {
+            public void configure(ActionBarView actionbar) {
                 actionbar.setTitle(R.string.Select);
                 actionbar.hideLeftSwitcher();
                 actionbar.setRightText(R.string.Cancel);

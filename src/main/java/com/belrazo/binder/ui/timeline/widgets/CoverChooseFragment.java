@@ -160,10 +160,10 @@ public class CoverChooseFragment extends BaseFragment2 implements View.OnClickLi
     }
 
     @Override
-    public ActionBarListener getActionBarConfig(boolean isRootView) {
+    public ActionBarListener getActionBarListener(boolean isRootView) {
         return new ActionBarListener() {
             @Override
-            public void configureActionBar(ActionBarView actionbar) {
+            public void configure(ActionBarView actionbar) {
                 actionbar.setTitle(R.string.Choose_Cover);
                 actionbar.setLeftText(R.string.Back);
                 actionbar.showLeftButton();

@@ -154,7 +154,7 @@ public class ContactListFragment extends BaseFragment2
             Log.i(TAG, "Request <READ_CONTACTS> permission");
             super.requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 108);
         } else {
-            presenter.loadContacts();
+            presenter.loadContacts(null);
         }
     }
 
@@ -174,7 +174,7 @@ public class ContactListFragment extends BaseFragment2
                 // and does not ask again.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (presenter != null)
-                        presenter.loadContacts();
+                        presenter.loadContacts(null);
                 }
                 break;
         }

@@ -112,7 +112,7 @@ public class NotificationFragment extends BaseFragment3<NotificationPresenter>
     }
 
     @Override
-    public ActionBarListener createActionBarConfig(boolean isRootView) {
+    public ActionBarListener getActionBarListener(boolean isRootView) {
         return new ActionBarListener() {
             @Override
             public void configure(ActionBarView actionbar) {

@@ -107,10 +107,10 @@ public class ParticipantListFragment extends BaseFragment2 implements View.OnCli
 	}
 
 	@Override
-	public ActionBarListener createActionBarConfig(boolean isRootView) {
+	public ActionBarListener getActionBarListener(boolean isRootView) {
 		return new ActionBarListener() {
 			@Override
-			public void setupActionBar(ActionBarView actionbar) {
+			public void configure(ActionBarView actionbar) {
 				actionbar.setTitle(R.string.Participants);
 				actionbar.setLeftText(R.string.Cancel);
 				actionbar.setRightText(R.string.INVITE);

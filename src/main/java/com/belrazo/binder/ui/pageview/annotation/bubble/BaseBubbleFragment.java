@@ -347,7 +347,7 @@ public abstract class BaseBubbleFragment extends BaseFragment2 implements Sensor
     public ActionBarListener getActionBarListener(boolean isRootView) {
         return new ActionBarListener() {
             @Override
-            public void setupActionBar(ActionBarView actionbar) {
+            public void configure(ActionBarView actionbar) {
                 BaseBubbleFragment.this.setupActionBar(actionbar);
             }
         };

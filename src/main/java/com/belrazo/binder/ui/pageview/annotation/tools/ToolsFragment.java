@@ -95,7 +95,7 @@ public class ToolsFragment extends BaseListFragment
         return new ActionBarListener() {
 
             @Override
-            public void setupActionBar(ActionBarView actionbar) {
+            public void configure(ActionBarView actionbar) {
                 actionbar.setTitle(R.string.Annotation_Tools);
                 actionbar.hideLeftSwitcher();
                 actionbar.setRightText(R.string.Done);

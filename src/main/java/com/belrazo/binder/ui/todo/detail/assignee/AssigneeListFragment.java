@@ -245,10 +245,10 @@ public abstract class AssigneeListFragment extends TodoDetailListFragment<Assign
     }
 
     @Override
-    public ActionBarListener createActionBarDecorator(boolean isRootView) {
+    public ActionBarListener getActionBarListener(boolean isRootView) {
         return new ActionBarListener() {
             @Override
-            public void decorate(ActionBarView actionbar) {
+            public void configure(ActionBarView actionbar) {
                 actionbar.hideLeftSwitcher();
                 actionbar.setRightText(R.string.Close);
                 actionbar.setTitle(R.string.Assign_to);

@@ -117,7 +117,7 @@ public class AssigneePresenterImpl extends BasePresenter2<AssigneeView, Board2>
         showProgress();
         BinderModel interactor = createInteractor();
         interactor.init(binderTodo, null);
-        interactor.assignTodo(userObject, newCallback(Void.class, TAG));
+        interactor.assignTodo(userObject, createCallback(Void.class, TAG));
     }
 
     @Override

@@ -86,7 +86,7 @@ public class TaskCommentEditFragment extends PagerView<TaskCommentEditPresenter>
         return new ActionBarListener() {
 
             @Override
-            public void setupActionBar(ActionBarView actionbar) {
+            public void configure(ActionBarView actionbar) {
                 actionbar.setTitle(R.string.Add_description);
                 actionbar.showLeftTextButton(R.string.Close);
                 actionbar.setRightText(R.string.Done);

@@ -1,4 +1,0 @@
-package com.belrazo.binder.ui.util;
-
-public class MentionUtils {
-}

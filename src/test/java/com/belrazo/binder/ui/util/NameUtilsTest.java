@@ -1,0 +1,19 @@
+package com.belrazo.binder.ui.util;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * Avatar initials of a chat row built from a contact card's first and last name
+ * (FeedAdapter2, MeetRingActivity and the profile screens call the two-name form).
+ */
+public class NameUtilsTest {
+    @Test
+    public void initialsTakeOneLetterFromEachName() {
+        assertEquals("AB", NameUtils.getInitials("alice", "bob"));
+        assertEquals("Z", NameUtils.getInitials(null, "zed"));
+        assertEquals("7", NameUtils.getInitials("7even", "!"));
+        assertEquals("", NameUtils.getInitials("", null));
+    }
+}
