@@ -272,13 +272,12 @@ public class IsdkClient {
         pushListener = listener;
     }
 
+    /** An IcalParser among the parsers expands recurring meets when meets are listed by time range. */
     public void setParser(MessageParser parser) {
         this.parser = parser;
-    }
-
-    /** Expands recurring meets when meets are listed by time range. */
-    public void setIcalParser(IcalParser parser) {
-        icalParser = parser;
+        if (parser instanceof IcalParser) {
+            icalParser = (IcalParser) parser;
+        }
     }
 
     public IcalParser getIcalParser() {

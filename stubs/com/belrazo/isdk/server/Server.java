@@ -122,6 +122,10 @@ public class Server {
         } catch (Call.Fail f) {
             c.answered = true;
             reply(c, ApiResponse.ResponseCode.ERROR, f.code, f.getMessage(), f.data);
+        } catch (RuntimeException e) {
+            // A request the handler cannot make sense of is answered as a server error.
+            client.log(IsdkClient.LogLevel.ERROR, req.getType() + " failed: " + e);
+            reply(c, ApiResponse.ResponseCode.ERROR, 500, "server error", null);
         }
         flush();
         return c.ack;

@@ -46,6 +46,7 @@ public class AppSession {
     private TextSize textSize = TextSize.SYSTEM;
     private BinderRouter router;
     private ExitListener exitListener;
+    private MeetLimitListener meetLimitListener;
     private HistoryCallback historyCallback;
     private VideoStatusListener videoStatusListener;
     private LocationProvider locationProvider;
@@ -208,6 +209,10 @@ public class AppSession {
 
     public static void setExitListener(ExitListener listener) {
         getInstance().exitListener = listener;
+    }
+
+    public static void setMeetLimitListener(MeetLimitListener listener) {
+        getInstance().meetLimitListener = listener;
     }
 
     public static HistoryCallback getHistoryCallback() {

@@ -901,7 +901,7 @@ public class SessionInteractorImpl implements MeetingService {
 
     @Override
     public boolean isLocked() {
-        return boardFlag("is_meet_locked");
+        return boardFlag("is_locked");
     }
 
     @Override
@@ -968,7 +968,7 @@ public class SessionInteractorImpl implements MeetingService {
 
     @Override
     public Page getSharingPage() {
-        String pageId = boardString("sharing_page_id");
+        String pageId = boardString("sharing_page");
         return TextUtils.isEmpty(pageId) ? null : getPage(pageId);
     }
 

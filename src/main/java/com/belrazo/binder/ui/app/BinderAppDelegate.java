@@ -222,7 +222,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
             cacheDir = this.application.getCacheDir();
 
             //initialize the default branding colors.
-            BrandingManager.getInstance().applyDefaultColors();
+            BrandingManager.getInstance().init();
 
             // A failure in MeetManager is logged and swallowed so the remaining setup still runs.
             try {
@@ -234,17 +234,17 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
             MXNativeCrashLogger.initializeLogger(getContext(), getAppFolder());
 
             // Register for application lifecycle
-            AppLifecycleRegistry.init(application).addListener(new AppLifecycleRegistry.AppStateListener() {
+            AppLifecycleRegistry.init(application).register(new AppLifecycleRegistry.AppStateListener() {
 
                 @Override
-                public void onBecameForeground() {
-                    Log.i(TAG, "onBecameForeground");
+                public void onAppForeground() {
+                    Log.i(TAG, "onAppForeground");
                     ClientProvider.getInstance().onAppForeground();
                 }
 
                 @Override
-                public void onBecameBackground() {
-                    Log.i(TAG, "onBecameBackground");
+                public void onAppBackground() {
+                    Log.i(TAG, "onAppBackground");
                     ClientProvider.getInstance().onAppBackground();
                     ClientProvider.getInstance().afterAppBackground();
                 }
@@ -502,7 +502,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
         // The warning is shown only while the app is in the foreground. In the background it is
         // dropped, even though the caller has already disabled further warnings.
         if (application != null
-            && AppLifecycleRegistry.get(application).isForeground()) {
+            && AppLifecycleRegistry.getInstance(application).isForeground()) {
             //When APP is in foreground
             MXProxyAuthorizationDialog.show(BinderAppDelegate.getContext(), BinderAppDelegate.getBrandedString(R.string.proxy_connection_warning),
                 R.string.OK, new MXProxyAuthorizationDialog.DismissListener() {
@@ -1045,7 +1045,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
      * @param intentServiceClassname
      *            -- the extended intent service class name
      */
-    public static void startRemoteService(Context context, String intentServiceClassname, String baseDomain,
+    public static void startRemoteService2(Context context, String intentServiceClassname, String baseDomain,
                                           String httpsDomain, String wssDomain) {
         if (context == null) {
             // A null context only logs; no service is bound or started.
@@ -1101,7 +1101,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
     }
 
     public static void startRemoteServiceDefault(Context context, String IntentServiceClass) {
-        startRemoteService(context, IntentServiceClass, null, null, null);
+        startRemoteService2(context, IntentServiceClass, null, null, null);
     }
 
     /**

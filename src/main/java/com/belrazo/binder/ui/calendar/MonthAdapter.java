@@ -40,7 +40,7 @@ public class MonthAdapter extends BaseBinderListAdapter<RepeatDayPicker.DayItem>
     }
 
     @Override
-    protected View createViewFromResource(Context context, int position, ViewGroup parent, int resource) {
+    protected View newView(Context context, int position, ViewGroup parent, int resource) {
         MonthHolder holder = new MonthHolder();
         // The view is inflated with no parent, so the size comes only from the params set on the
         // title below. The resource argument is not used.

@@ -93,11 +93,12 @@ import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.common.PrefUtils;
 import com.belrazo.binder.ui.config.FeatureFlags;
 import com.belrazo.binder.ui.conversation.ConversationDelegate;
+import com.belrazo.binder.ui.conversation.settings.BinderEmailFragment;
 import com.belrazo.binder.ui.deeplink.FileViewerManager;
 import com.belrazo.binder.ui.deeplink.LinkOpener;
 import com.belrazo.binder.ui.entry.AddFileFragment;
 import com.belrazo.binder.ui.event.EventBus;
-import com.belrazo.binder.ui.files.FilesPresenter;
+import com.belrazo.binder.ui.files.ItemListProvider;
 import com.belrazo.binder.ui.files.signature.SignFileListFragment;
 import com.belrazo.binder.ui.flow.FeedItemHolder;
 import com.belrazo.binder.ui.flow.FlowController;
@@ -113,7 +114,6 @@ import com.belrazo.binder.ui.profile.MemberProfileFragment2;
 import com.belrazo.binder.ui.select.binder.ForwardBinderFragment;
 import com.belrazo.binder.ui.select.binder.SelectBinderFragment;
 import com.belrazo.binder.ui.select.folder.FolderPickerFragment;
-import com.belrazo.binder.ui.share.ShareHelper;
 import com.belrazo.binder.ui.transaction.TransactionListFragment;
 import com.belrazo.binder.ui.util.ActivityUtils;
 import com.belrazo.binder.ui.util.BinderMemberUtils;
@@ -896,7 +896,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
     private boolean isAnnotating = false;
 
     @Override
-    public void forwardTodo(DecoratedFeed decoratedFeed) {
+    public void updateFeedItem(DecoratedFeed decoratedFeed) {
         FeedItemHolder holder = null;
         if (feedListView != null && feedAdapter != null) {
             int position = feedAdapter.findItemPosition(decoratedFeed.getFeed().getItemId());
@@ -4312,29 +4312,29 @@ public class ChatFragment extends BaseFragment3<FeedView>
     public void showBinderFeedList(BinderFile file, List<Page> pages, String viewUrl, String pictureUrl,
             String downloadUrl) {
         // A true return from handleShareUrls means the view handled the URLs. Otherwise the shared
-        // ShareHelper is used. It is reset first so state from an earlier share is not reused.
-        // presenter must also be a FilesPresenter or the cast throws.
+        // FileViewerManager is used. It is reset first so state from an earlier share is not reused.
+        // presenter must also be an ItemListProvider or the cast throws.
         if (presenter != null && !presenter.checkInput(viewUrl, pictureUrl, downloadUrl)) {
-            ShareHelper.getInstance().reset();
-            ShareHelper.getInstance().setFilesPresenter((FilesPresenter) presenter);
-            ShareHelper.getInstance().setActivity(getActivity());
+            FileViewerManager.getInstance().reset();
+            FileViewerManager.getInstance().setFilesPresenter((ItemListProvider) presenter);
+            FileViewerManager.getInstance().setActivity(getActivity());
             boolean hasAnnotation = false;
             // A file takes precedence over pages. The annotation flag is taken from the first page
             // only.
             if (file != null) {
-                ShareHelper.getInstance().setFile(file);
+                FileViewerManager.getInstance().setFile(file);
             } else if (pages != null && !pages.isEmpty()) {
                 Page firstPage = pages.get(0);
                 if (firstPage != null) {
-                    if (((FilesPresenter) presenter).getAnnotations(firstPage).size() > 0) {
+                    if (((ItemListProvider) presenter).listItems(firstPage).size() > 0) {
                         hasAnnotation = true;
                     } else {
                         hasAnnotation = false;
                     }
-                    ShareHelper.getInstance().setPage(firstPage);
+                    FileViewerManager.getInstance().setPage(firstPage);
                 }
             }
-            ShareHelper.getInstance().show(PageUtils.allSameType(pages), hasAnnotation, viewUrl, 1);
+            FileViewerManager.getInstance().show(PageUtils.allSameType(pages), hasAnnotation, viewUrl, 1);
         }
     }
 
@@ -4350,11 +4350,11 @@ public class ChatFragment extends BaseFragment3<FeedView>
         // feed must be non-null here. The annotation flag is always false, and multiple pages
         // means the feed is not single-page.
         if (presenter != null && !presenter.checkInput(viewUrl, pictureUrl, downloadUrl)) {
-            ShareHelper.getInstance().reset();
-            ShareHelper.getInstance().setFilesPresenter((FilesPresenter) presenter);
-            ShareHelper.getInstance().setActivity(getActivity());
-            ShareHelper.getInstance().setResource(feed.getResource());
-            ShareHelper.getInstance().show(!feed.isSinglePage(), false, viewUrl, 2);
+            FileViewerManager.getInstance().reset();
+            FileViewerManager.getInstance().setFilesPresenter((ItemListProvider) presenter);
+            FileViewerManager.getInstance().setActivity(getActivity());
+            FileViewerManager.getInstance().setResource(feed.getResource());
+            FileViewerManager.getInstance().show(!feed.isSinglePage(), false, viewUrl, 2);
         }
     }
 
@@ -4451,7 +4451,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
         extra.putString("binder_email", title);
         ActivityUtils.startFragmentActivity(getActivity(),
                 ActivityNavigator.getActivityClass(8),
-                PagerParams.class.getName(),
+                BinderEmailFragment.class.getName(),
                 extra);
     }
 
@@ -4623,7 +4623,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
         // Only one target is downloaded per call. Each callback clears its own field so a later
         // call moves on to the next target.
         if (contextFeed != null) {
-            DownloadUtils.downloadFeed(getActivity(), (FilesPresenter) presenter, contextFeed.getFeed(), new DownloadUtils.DownloadCallback() {
+            DownloadUtils.downloadFeed(getActivity(), (ItemListProvider) presenter, contextFeed.getFeed(), new DownloadUtils.DownloadCallback() {
                 @Override
                 public void onResourceUrl(String url, Resource resource) {
                     if (presenter != null) {
@@ -4641,7 +4641,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                 }
             });
         } else if (binder != null) {
-            DownloadUtils.downloadFileEntity(getActivity(), (FilesPresenter) presenter, binder, new DownloadUtils.DownloadCallback() {
+            DownloadUtils.downloadFileEntity(getActivity(), (ItemListProvider) presenter, binder, new DownloadUtils.DownloadCallback() {
                 @Override
                 public void onResourceUrl(String url, Resource resource) {
                     if (presenter != null) {
@@ -4659,7 +4659,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                 }
             });
         } else if (selectedPage != null) {
-            DownloadUtils.downloadPage(getActivity(), (FilesPresenter) presenter, selectedPage, new DownloadUtils.DownloadCallback() {
+            DownloadUtils.downloadPage(getActivity(), (ItemListProvider) presenter, selectedPage, new DownloadUtils.DownloadCallback() {
                 @Override
                 public void onResourceUrl(String url, Resource resource) {
                     if (presenter != null) {

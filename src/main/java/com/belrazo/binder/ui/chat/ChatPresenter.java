@@ -133,9 +133,8 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
     }
 
     @Override
-    public void setData(Object data) {
-        // The data passed in must be a Board; anything else fails the cast.
-        loadBinder((Board) data);
+    public void initialize(Board data) {
+        loadBinder(data);
     }
 
     /**
@@ -234,8 +233,8 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
      * registration is removed last.
      */
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void release() {
+        super.release();
 
         if (feedsInteractor != null) {
             feedsInteractor.cleanup();

@@ -81,7 +81,6 @@ import com.belrazo.binder.ui.deeplink.DeepLinkHandler;
 import com.belrazo.binder.ui.flow.FeedItemHolder;
 import com.belrazo.binder.ui.image.VCardLoader;
 import com.belrazo.binder.ui.page.util.PageFileUtils;
-import com.belrazo.binder.ui.settings2.ResourceConfig;
 import com.belrazo.binder.ui.util.ActivityUtils;
 import com.belrazo.binder.ui.util.BinderUtils;
 import com.belrazo.binder.ui.util.CommentUtils;
@@ -1061,7 +1060,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                 }
                 if (holder.attachmentView != null) {
                     holder.attachmentView.setShowing(true);
-                    holder.attachmentView.setFeed(feed);
+                    holder.attachmentView.bind(feed);
                 }
             } else {
                 String comment = CommentUtils.getCommentText(binderComment);
@@ -1485,7 +1484,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                             holder.audioContainer.setVisibility(View.VISIBLE);
                         }
                         if (holder.attachmentView != null) {
-                            holder.attachmentView.setFeed(feed);
+                            holder.attachmentView.bind(feed);
                         }
                     } else {
                         if (holder.extraText != null) {
@@ -3002,7 +3001,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
         }
 
         if(holder.attachmentView != null) {
-            holder.attachmentView.setFeed(feedData);
+            holder.attachmentView.bind(feedData);
         }
         updateBadges(holder, feedData);
     }
@@ -5508,7 +5507,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
      * with it.
      */
     private boolean isReadReceiptEnabled() {
-        boolean readStatusEnabled = ResourceConfig.getInstance().isEnabled(R.bool.enable_read_unread_status);
+        boolean readStatusEnabled = FeatureFlags.getInstance().isEnabled(R.bool.enable_read_unread_status);
         if(chatConfig != null){
             readStatusEnabled = chatConfig.isReadReceiptEnabled();
         }

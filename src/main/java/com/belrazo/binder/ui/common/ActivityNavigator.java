@@ -26,7 +26,7 @@ import com.belrazo.binder.model.entity.Transaction;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
 import com.belrazo.binder.ui.base.FragmentStateHelper;
-import com.belrazo.binder.ui.billing.BillingActivity;
+import com.belrazo.binder.ui.billing.YourPlanActivity;
 import com.belrazo.binder.ui.calendar.CalendarActivity;
 import com.belrazo.binder.ui.call.uc.IncomingCallActivity;
 import com.belrazo.binder.ui.call.uc.dialpad.ContactListFragment;
@@ -652,7 +652,7 @@ public class ActivityNavigator {
     public static void navigateToBilling2(Context context) {
         Log.i(TAG, "navigateToBilling()");
         if (context != null) {
-            ActivityUtils.startActivity(context, BillingActivity.class);
+            ActivityUtils.startActivity(context, YourPlanActivity.class);
         }
 
 

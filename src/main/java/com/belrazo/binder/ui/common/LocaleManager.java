@@ -36,7 +36,7 @@ public class LocaleManager {
                 PrefUtils.putString(context, "key_mx_language", lang);
                 PrefUtils.putString(context, "key_mx_country", country);
                 newContext = createLocalizedContext(context, lang, country);
-                BrandingManager.getInstance().setLanguage(lang, newContext);
+                BrandingManager.getInstance().updateLanguage(lang, newContext);
             } else {
                 newContext = createLocalizedContext(context, lang, country);
             }

@@ -255,7 +255,7 @@ public class BusinessDirectoryFragment extends BaseListFragment implements View.
     }
 
     @Override
-    public void onItemClick(ListView listView, View v, int position, long id) {
+    public void onListItemClick(ListView listView, View v, int position, long id) {
         // Ignore clicks while the progress indicator is shown
         if (ProgressHud.isShowing()) {
             Log.w(TAG, "data is loading, can not click item.");
@@ -286,7 +286,7 @@ public class BusinessDirectoryFragment extends BaseListFragment implements View.
     }
 
     @Override
-    public ActionBarListener createActionBarConfiguration(final boolean isRootView) {
+    public ActionBarListener getActionBarListener(final boolean isRootView) {
         return new ActionBarListener() {
 
             @Override

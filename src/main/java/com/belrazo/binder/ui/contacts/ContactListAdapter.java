@@ -131,11 +131,11 @@ public class ContactListAdapter extends BaseBinderListAdapter implements
     public void resetSortKeys() {
         super.sort(sortComparator);
         if (items != null) {
-            for (SortedContactItem contactInfo : items)
+            for (SortedContactItem contactInfo : (List<SortedContactItem>) items)
                 contactInfo.setDisplayName(null);
         }
-        if (originalItems != null) {
-            for (SortedContactItem contactInfo : originalItems)
+        if (originalValues != null) {
+            for (SortedContactItem contactInfo : (List<SortedContactItem>) originalValues)
                 contactInfo.setDisplayName(null);
         }
     }
@@ -274,7 +274,7 @@ public class ContactListAdapter extends BaseBinderListAdapter implements
     }
 
     @Override
-    protected boolean matches(Object object) {
+    protected boolean matchesFilter(Object object) {
         return matchesFilter((SortedContactItem) object);
     }
 
@@ -295,16 +295,16 @@ public class ContactListAdapter extends BaseBinderListAdapter implements
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
-            if (originalItems == null) {
+            if (originalValues == null) {
                 synchronized (filterLock) {
-                    originalItems = new ArrayList(items);
+                    originalValues = new ArrayList(items);
                 }
             }
 
             if (TextUtils.isEmpty(constraint)) {
                 ArrayList<SortedContactItem<?>> list;
                 synchronized (filterLock) {
-                    list = new ArrayList(originalItems);
+                    list = new ArrayList(originalValues);
                 }
                 int count = list.size();
 
@@ -330,7 +330,7 @@ public class ContactListAdapter extends BaseBinderListAdapter implements
             } else {
                 ArrayList<SortedContactItem<?>> values;
                 synchronized (filterLock) {
-                    values = new ArrayList(originalItems);
+                    values = new ArrayList(originalValues);
                 }
                 int count = values.size();
 

@@ -189,7 +189,7 @@ public class ContactListAdapter2 extends BaseBinderListAdapter implements View.O
                 if (dataitem == item)
                     return;
             }
-            super.addObject(item);
+            super.add(item);
         }
     }
 
@@ -205,7 +205,7 @@ public class ContactListAdapter2 extends BaseBinderListAdapter implements View.O
     }
 
     @Override
-    protected boolean filterItem(Object result) {
+    protected boolean matchesFilter(Object result) {
         return matchesPrefix((SortedContactItem) result);
     }
 
@@ -214,7 +214,7 @@ public class ContactListAdapter2 extends BaseBinderListAdapter implements View.O
      * not SortedContactItem fail the cast.
      */
     @Override
-    public void addObject(Object item) {
+    public void add(Object item) {
         addItem((SortedContactItem) item);
     }
 
@@ -226,7 +226,7 @@ public class ContactListAdapter2 extends BaseBinderListAdapter implements View.O
             // full list, not the previous result.
             if (null == ContactListAdapter2.this.originalValues) {
                 synchronized (lock) {
-                    ContactListAdapter2.this.originalValues = new ArrayList(ContactListAdapter2.this.objects);
+                    ContactListAdapter2.this.originalValues = new ArrayList(ContactListAdapter2.this.items);
                 }
             }
 
@@ -266,7 +266,7 @@ public class ContactListAdapter2 extends BaseBinderListAdapter implements View.O
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // This runs on the UI thread and swaps in the filtered list. An empty result
             // invalidates the list instead of refreshing it.
-            ContactListAdapter2.this.objects = (List<Object>) results.values;
+            ContactListAdapter2.this.items = (List<Object>) results.values;
             if (results.count > 0) {
                 ContactListAdapter2.this.notifyDataSetChanged();
             } else {

@@ -69,7 +69,7 @@ import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.notification.NotificationHelper;
 import com.belrazo.binder.ui.pager2.PagerProvider;
 import com.belrazo.binder.ui.select.binder.SelectBinderFragment;
-import com.belrazo.binder.ui.select.file.LocalFilePickerFragment;
+import com.belrazo.binder.ui.select.local.LocalFilePickerFragment;
 import com.belrazo.binder.ui.todo.BinderTodosFragment;
 import com.belrazo.binder.ui.todo.detail.page.TodoDetailPageFragment;
 import com.belrazo.binder.ui.util.ActivityUtils;

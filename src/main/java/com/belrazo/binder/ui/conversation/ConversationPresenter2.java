@@ -78,7 +78,7 @@ import org.parceler.Parcels;
  * <p/>
  * Conversation Presenter2 for binder interaction
  */
-public class ConversationPresenter2 extends BasePresenter2<ChatView> implements BinderService3.BinderChangeListener, ConversationPresenter {
+public class ConversationPresenter2 extends BasePresenter2<ChatView, Board> implements BinderService3.BinderChangeListener, ConversationPresenter {
     private static final String TAG = ConversationPresenter2.class.getSimpleName();
 
     private Board binder;

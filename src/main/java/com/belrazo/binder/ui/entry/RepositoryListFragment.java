@@ -130,7 +130,7 @@ public class RepositoryListFragment extends BaseListFragment
      * @param id       The row id of the item that was clicked
      */
     @Override
-    public void onItemClick(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         if (adapter != null) {
             AddFileOption entry = adapter.getItem(position);
             if (entry != null) {

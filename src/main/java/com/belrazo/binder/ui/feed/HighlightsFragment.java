@@ -221,7 +221,7 @@ public class HighlightsFragment extends BaseFragment3<HighlightsPresenter> imple
             ensureController();
         }
         if (flowController != null) {
-            flowController.play(feed);
+            flowController.playFeed(feed);
         }
     }
 

@@ -53,10 +53,10 @@ public class FileListAdapter extends RecyclerView.Adapter {
                 return 1;
             }
             // The new folder item comes next.
-            if (x.isNewFolderItem()) {
+            if (x.isNewFolder()) {
                 return -1;
             }
-            if (y.isNewFolderItem()) {
+            if (y.isNewFolder()) {
                 return 1;
             }
             // For signatures section(isSignatureHeader true)
@@ -78,10 +78,10 @@ public class FileListAdapter extends RecyclerView.Adapter {
                 return 1;
             }
             // Then the Files header
-            if (x.isFilesHeader()) {
+            if (x.isFileHeader()) {
                 return -1;
             }
-            if (y.isFilesHeader()) {
+            if (y.isFileHeader()) {
                 return 1;
             }
             // Files and sections are ordered by ascending time key
@@ -93,10 +93,10 @@ public class FileListAdapter extends RecyclerView.Adapter {
                 return 1;
             } else {
                 // Sections
-                if (x.isDateSection()) {
+                if (x.isSection()) {
                     return -1;
                 }
-                if (y.isDateSection()) {
+                if (y.isSection()) {
                     return 1;
                 }
             }
@@ -246,16 +246,16 @@ public class FileListAdapter extends RecyclerView.Adapter {
         int viewType = 0;
         if (file.isFolderHeader()) {
             viewType = 11;
-        } else if (file.isFilesHeader()) {
+        } else if (file.isFileHeader()) {
             viewType = 1;
-        } else if (file.isDateSection()) {
+        } else if (file.isSection()) {
             viewType = 12;
-        } else if (file.isNewFolderItem()) {
+        } else if (file.isNewFolder()) {
             viewType = 10;
         } else if (file.isFolder()) {
             viewType = 2;
         } else if (viewMode == ViewMode.LIST) {
-            if (file.isSignatureFile()) {
+            if (file.isSignFile()) {
                 viewType = 13;
             } else {
                 viewType = 9;
@@ -402,7 +402,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
             if (positions != null) {
                 for (int position : positions) {
                     FileItem item = items.get(position);
-                    if (!item.isFolder() && !item.isFilesHeader() && !item.isDateSection()) {
+                    if (!item.isFolder() && !item.isFileHeader() && !item.isSection()) {
                         files.add((BinderFile) item.getEntity());
                     }
                 }
@@ -419,7 +419,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
     public boolean isSectionItem(int position) {
         if (position < items.size()) {
             FileItem item = items.get(position);
-            return item.isFolderHeader() || item.isFilesHeader() || item.isDateSection();
+            return item.isFolderHeader() || item.isFileHeader() || item.isSection();
         }
 
         return false;
@@ -723,7 +723,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
     public boolean hasOnlyHeaders() {
         boolean headersOnly = true;
         for (FileItem item : items) {
-            if (!item.isFolderHeader() && !item.isFilesHeader() && !item.isNewFolderItem() && !item.isDateSection()) {
+            if (!item.isFolderHeader() && !item.isFileHeader() && !item.isNewFolder() && !item.isSection()) {
                 headersOnly = false;
                 break;
             }

@@ -21,8 +21,8 @@ import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.files.FileUtils;
 import com.belrazo.binder.model.vo.MemberPrivileges;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
-import com.belrazo.binder.ui.files.FilesAdapter.ItemClickListener;
-import com.belrazo.binder.ui.files.FilesAdapter.ViewMode;
+import com.belrazo.binder.ui.files.FileListAdapter.ItemClickListener;
+import com.belrazo.binder.ui.files.FileListAdapter.ViewMode;
 import com.belrazo.binder.ui.util.ImageLoader;
 import com.belrazo.binder.ui.util.KeyboardUtils;
 import com.belrazo.binder.ui.util.NameUtils;
@@ -328,7 +328,7 @@ public class FileViewHolder extends ActivatableViewHolder implements View.OnClic
         // statuses it handles it has the last word. For example, it shows the info button even in
         // selection mode or for sign-related items. Any other status leaves the status, signee and
         // action views as an earlier bind of this holder left them.
-        if (fileItem.isSignatureFile()) {
+        if (fileItem.isSignFile()) {
             SignatureFile file = (SignatureFile) fileItem.getEntity();
             switch (file.getStatus2()) {
                 case 0:

@@ -250,7 +250,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
     public boolean onItemLongClick(RecyclerView parent, int position, long id) {
         if (filesAdapter != null) {
             FileItem wrapper = filesAdapter.getItem(position);
-            if (wrapper != null && !wrapper.isHeader() && !wrapper.isSectionTitle() && !wrapper.isFolder()) {
+            if (wrapper != null && !wrapper.isHeader() && !wrapper.isSection() && !wrapper.isFolder()) {
                 return true;
             } else {
                 return false;
@@ -267,7 +267,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
                 // The add panel is closed before any row action, so a click never leaves it open
                 // over the next screen.
                 hideAddPanel();
-                if (wrapper.isAddFolderItem()) {
+                if (wrapper.isNewFolder()) {
                     showCreateFolderDialog();
                 } else if (wrapper.isFolder()) {
                     openFolderItem(wrapper);
@@ -1202,7 +1202,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
         FileViewerManager.getInstance().setActivity(getActivity());
         FileViewerManager.getInstance().setListProvider((ItemListProvider) filesPresenter);
         // The item's entity must be a BinderFile.
-        FileViewerManager.getInstance().setFile((BinderFile) wrapper.getEntity());
+        FileViewerManager.getInstance().setEntity((BinderFile) wrapper.getEntity());
         FileViewerManager.getInstance().show();
     }
 
@@ -1748,21 +1748,21 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
                 FileViewerManager.getInstance().setActivity(getActivity());
                 FileViewerManager.getInstance().setListProvider((ItemListProvider) filesPresenter);
                 if (entity instanceof Folder2) {
-                    FileViewerManager.getInstance().setFolder((Folder2) entity);
-                    FileViewerManager.getInstance().openUrl(moUrl, 3);
+                    FileViewerManager.getInstance().setEntity((Folder2) entity);
+                    FileViewerManager.getInstance().show(moUrl, 3);
                 } else if (entity instanceof BinderFile) {
                     if (entity instanceof SignatureFile) {
                         // A sign file is opened through its converted PDF resource rather than
                         // through the file itself.
                         FileViewerManager.getInstance().setResource(((SignatureFile) entity).getConvertedPdfResource());
-                        FileViewerManager.getInstance().openViewer(true, false, moUrl, 2);
+                        FileViewerManager.getInstance().show(true, false, moUrl, 2);
                     } else {
-                        FileViewerManager.getInstance().setFile((BinderFile) entity);
+                        FileViewerManager.getInstance().setEntity((BinderFile) entity);
                         FileViewerManager.getInstance().openViewer(true, FileUtils3.canOpenInViewer((ItemListProvider) filesPresenter, (BinderFile) entity), moUrl, 3);
                     }
                 } else if (entity instanceof List) {
                     FileViewerManager.getInstance().setEntity(entity);
-                    FileViewerManager.getInstance().openViewer(true, false, moUrl, 3);
+                    FileViewerManager.getInstance().show(true, false, moUrl, 3);
                 }
             }
         }
@@ -2013,7 +2013,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
                 ActivityUtils.startFragmentWithTag(getActivity(), ActivityNavigator.getActivityClass(8), SelectBinderFragment.class.getName(), bundle, "select_binder_fragment");
             } else {
                 bundle.putBoolean("arg_jump_to_select_folder_fragment", true);
-                ActivityUtils.startFragmentWithTag(getActivity(), ActivityNavigator.getActivityClass(8), FolderPickerFragment.class.getName(), bundle, FolderPickerFragment.fragmentTag);
+                ActivityUtils.startFragmentWithTag(getActivity(), ActivityNavigator.getActivityClass(8), FolderPickerFragment.class.getName(), bundle, FolderPickerFragment.FRAGMENT_TAG);
             }
         }
     }
@@ -2030,7 +2030,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
             bundle.putParcelable("UserBinderVO", super.getArguments().getParcelable("UserBinderVO"));
             bundle.putInt("action_id", 126);
             bundle.putBoolean("arg_jump_to_select_folder_fragment", true);
-            ActivityUtils.startFragmentWithTag(getActivity(), ActivityNavigator.getActivityClass(8), FolderPickerFragment.class.getName(), bundle, FolderPickerFragment.fragmentTag);
+            ActivityUtils.startFragmentWithTag(getActivity(), ActivityNavigator.getActivityClass(8), FolderPickerFragment.class.getName(), bundle, FolderPickerFragment.FRAGMENT_TAG);
         }
     }
 

@@ -39,8 +39,8 @@ public class FilesAdapter extends RecyclerView.Adapter {
      * Resolved once when the class loads and shared by every adapter; updateItems writes the sign
      * flags onto this single instance.
      */
-    private static FileItem signatureFolder = FileItem.createSignatureFolder(BinderAppDelegate.getBrandedString(R.string.Signature_Files));
-    public static FileItem filesFolder = FileItem.createFilesFolder(BinderAppDelegate.getBrandedString(R.string.Files));
+    private static FileItem signatureFolder = FileItem.createSignatureHeader(BinderAppDelegate.getBrandedString(R.string.Signature_Files));
+    public static FileItem filesFolder = FileItem.createFileHeader(BinderAppDelegate.getBrandedString(R.string.Files));
 
     private final FileListAdapter.ItemClickListener listener;
     private final View.OnCreateContextMenuListener contextMenuListener;
@@ -196,7 +196,7 @@ public class FilesAdapter extends RecyclerView.Adapter {
      */
     public FileItem findFileItem(BinderFile file) {
         for (FileItem item : items) {
-            if (item.matches((EntityBase) file)) {
+            if (item.matchesEntity((EntityBase) file)) {
                 return item;
             }
         }
@@ -363,11 +363,11 @@ public class FilesAdapter extends RecyclerView.Adapter {
     }
 
     public void addFolder(Folder2 folder) {
-        items.add(FileItem.fromFolder(folder));
+        items.add(FileItem.createFolderItem(folder));
     }
 
     public FileItem addFile(BinderFile file) {
-        FileItem wrapper = FileItem.fromFile(file);
+        FileItem wrapper = FileItem.createFileItem(file);
         items.add(wrapper);
         return wrapper;
     }
@@ -379,7 +379,7 @@ public class FilesAdapter extends RecyclerView.Adapter {
         Iterator<FileItem> itor = items.iterator();
         while (itor.hasNext()) {
             FileItem item = itor.next();
-            if (item != null && item.matches((EntityBase) folder)) {
+            if (item != null && item.matchesEntity((EntityBase) folder)) {
                 itor.remove();
                 break;
             }
@@ -391,7 +391,7 @@ public class FilesAdapter extends RecyclerView.Adapter {
             Iterator<FileItem> itor = items.iterator();
             while (itor.hasNext()) {
                 FileItem item = itor.next();
-                if (item != null && item.matches((EntityBase) file)) {
+                if (item != null && item.matchesEntity((EntityBase) file)) {
                     itor.remove();
                     break;
                 }

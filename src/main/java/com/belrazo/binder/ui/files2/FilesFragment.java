@@ -245,7 +245,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
             if (file != null) {
                 // Headers, placeholders and folders can never be checked; only files take part in
                 // multi-select.
-                selectable = !(file.isHeader() || file.isPlaceholder() || file.isFolder());
+                selectable = !(file.isHeader() || file.isSection() || file.isFolder());
             }
         }
         return selectable;
@@ -258,7 +258,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
             if (file != null) {
                 // Any tap on an item closes the add-file panel before acting on it.
                 hideAddFilePanel();
-                if (file.isAddFolderItem()) {
+                if (file.isNewFolder()) {
                     showCreateFolderDialog();
                 } else if (file.isFolder()) {
                     onFolderItemClick(file);
@@ -974,7 +974,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
                 // A signature file may be shared only after signing is complete and a converted
                 // PDF exists. Ordinary files need only the share permission.
                 if (bCanShare && (!wrapper.isSignFile()
-                        || (wrapper.isSignCompleted() && ((SignatureFile) wrapper.getEntity()).getConvertedPdfResource() != null))) {
+                        || (wrapper.isUnavailable() && ((SignatureFile) wrapper.getEntity()).getConvertedPdfResource() != null))) {
                     ids.put(MENU_ITEM_FILE_SHARE, R.string.Share);
                 }
                 boolean bCanTodo = true;
@@ -997,7 +997,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
 
                 if (wrapper.isSignFile()) {
                     // Only the creator may rename or delete a signature file
-                    if (((SignatureFile) wrapper.getEntity()).getCreator().isMyself() && !wrapper.isSignCompleted()) {
+                    if (((SignatureFile) wrapper.getEntity()).getCreator().isMyself() && !wrapper.isUnavailable()) {
                         ids.put(MENU_ITEM_FOLDER_RENAME, wrapper.isFolder() ? R.string.Rename_Folder :
                                 R.string.Rename_File);
 
@@ -1040,13 +1040,13 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
             // For a completed signature file the download candidate is the converted PDF, not the
             // item's own resource.
             Resource res = wrapper.getResource();
-            if (wrapper.isSignCompleted()) {
+            if (wrapper.isUnavailable()) {
                 res = ((SignatureFile) wrapper.getEntity()).getConvertedPdfResource();
             }
             //check for download
             if ((res != null || isImgSign) && ActivityUtils.isDownloadAllowed((Context) getActivity())
                     && com.belrazo.binder.app.AppConfig.isDownloadAllowed() && (chatConfig == null || chatConfig.isDownloadEnabled())
-                    && (!wrapper.isSignFile() || (wrapper.isSignCompleted()
+                    && (!wrapper.isSignFile() || (wrapper.isUnavailable()
                     && ((SignatureFile) wrapper.getEntity()).getConvertedPdfResource() != null))) {
                 ids.put(MENU_ITEM_FILE_DOWNLOAD, R.string.Download);
             }
@@ -1276,9 +1276,9 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
     private void showFileContent(FileItem wrapper) {
         FileViewerManager.getInstance().reset();
         FileViewerManager.getInstance().setActivity(getActivity());
-        FileViewerManager.getInstance().setProvider((ItemListProvider) fileOperations);
+        FileViewerManager.getInstance().setListProvider((ItemListProvider) fileOperations);
         // The item must be a BinderFile, or this cast throws.
-        FileViewerManager.getInstance().setFile((BinderFile) wrapper.getEntity());
+        FileViewerManager.getInstance().setEntity((BinderFile) wrapper.getEntity());
         FileViewerManager.getInstance().show();
     }
 
@@ -1911,23 +1911,23 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
             } else {
                 FileViewerManager.getInstance().reset();
                 FileViewerManager.getInstance().setActivity(getActivity());
-                FileViewerManager.getInstance().setProvider((ItemListProvider) fileOperations);
+                FileViewerManager.getInstance().setListProvider((ItemListProvider) fileOperations);
                 if (object instanceof Folder2) {
-                    FileViewerManager.getInstance().setFolder((Folder2) object);
-                    FileViewerManager.getInstance().showShareOptions(viewUrl, 3);
+                    FileViewerManager.getInstance().setEntity((Folder2) object);
+                    FileViewerManager.getInstance().show(viewUrl, 3);
                 } else if (object instanceof BinderFile) {
                     // A SignatureFile is shared through its converted PDF resource; other files go
                     // through the file itself.
                     if (object instanceof SignatureFile) {
                         FileViewerManager.getInstance().setResource(((SignatureFile) object).getConvertedPdfResource());
-                        FileViewerManager.getInstance().showShareOptions(true, false, viewUrl, 2);
+                        FileViewerManager.getInstance().show(true, false, viewUrl, 2);
                     } else {
-                        FileViewerManager.getInstance().setFile((BinderFile) object);
-                        FileViewerManager.getInstance().showShareOptions(true, FileShareUtils.isOriginalSharable((ItemListProvider) fileOperations, (BinderFile) object), viewUrl, 3);
+                        FileViewerManager.getInstance().setEntity((BinderFile) object);
+                        FileViewerManager.getInstance().show(true, FileShareUtils.isOriginalSharable((ItemListProvider) fileOperations, (BinderFile) object), viewUrl, 3);
                     }
                 } else if (object instanceof List<?>) {
-                    FileViewerManager.getInstance().setObject(object);
-                    FileViewerManager.getInstance().showShareOptions(true, false, viewUrl, 3);
+                    FileViewerManager.getInstance().setEntity(object);
+                    FileViewerManager.getInstance().show(true, false, viewUrl, 3);
                 }
             }
         }
@@ -2099,7 +2099,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
         if (wrapper != null) {
             // A completed signature file can be neither deleted nor renamed; only the error toast
             // is shown.
-            if (wrapper.isSignCompleted()) {
+            if (wrapper.isUnavailable()) {
                 showErrorToast();
             } else {
                 AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(getActivity());
@@ -2141,7 +2141,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
 
     private void showRenameDialog(FileItem wrapper) {
         if (wrapper != null) {
-            if (wrapper.isSignCompleted()) {
+            if (wrapper.isUnavailable()) {
                 showErrorToast();
             } else {
                 AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(getActivity());

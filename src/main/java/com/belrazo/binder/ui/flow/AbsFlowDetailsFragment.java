@@ -216,7 +216,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
      * its tag. A recycled row showing another feed is left alone.
      */
     @Override
-    public void refreshVoiceComment(DecoratedFeed feed) {
+    public void updateFeedItem(DecoratedFeed feed) {
         FeedItemHolder voiceCommentHolder = null;
         if (recyclerView != null && feedAdapter != null) {
             final int position = feedAdapter.getFeedPosition(feed);
@@ -241,7 +241,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
     }
 
     @Override
-    public void onFeedPlaybackEnded(DecoratedFeed curFeed) {
+    public void onPlayCompleted(DecoratedFeed curFeed) {
         playNextFeed(curFeed);
     }
 

@@ -636,31 +636,31 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             int count = tabLayout.getTabCount();
             for (int i = 0; i < count; i++) {
-                tabLayout.a(i).a(BinderAppDelegate.getInstance().getHomeProvider().getTabProvider().getTabTitle(i));
-                tabLayout.a(i).c(BinderAppDelegate.getInstance().getHomeProvider().getTabProvider().getTabIcon(i));
+                tabLayout.getTabAt(i).setText(BinderAppDelegate.getInstance().getHomeProvider().getAppController().getTitleRes(i));
+                tabLayout.getTabAt(i).setIcon(BinderAppDelegate.getInstance().getHomeProvider().getAppController().getIconRes(i));
             }
-            chatBadge = (BadgeView) tabLayout.a(0).a().findViewById(R.id.tv_badge);
-            highlightsBadge = (BadgeView) tabLayout.a(1).a().findViewById(R.id.tv_badge);
-            tabLayout.a(new VerticalTabLayout.b_2() {
+            chatBadge = (BadgeView) tabLayout.getTabAt(0).getCustomView().findViewById(R.id.tv_badge);
+            highlightsBadge = (BadgeView) tabLayout.getTabAt(1).getCustomView().findViewById(R.id.tv_badge);
+            tabLayout.addOnTabSelectedListener(new VerticalTabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(VerticalTabLayout.e tab) {
-                    Class<? extends Fragment> clazz = pagerAdapter.getFragmentClass(tab.c());
+                public void onTabSelected(VerticalTabLayout.Tab tab) {
+                    Class<? extends Fragment> clazz = pagerAdapter.getFragmentClass(tab.getPosition());
                     Fragment fragment = pagerAdapter.getFragmentByClass(clazz);
                     onTabFragmentSelected(fragment);
-                    if (tab.c() != 0) {
+                    if (tab.getPosition() != 0) {
                         BusEvent updatePagerEvent = new BusEvent(187);
                         EventBus.getInstance().post(updatePagerEvent);
                     }
                 }
 
                 @Override
-                public void b(VerticalTabLayout.e tab) {
+                public void onTabUnselected(VerticalTabLayout.Tab tab) {
 
                 }
 
                 @Override
-                public void c(VerticalTabLayout.e tab) {
-                    Class<? extends Fragment> clazz = pagerAdapter.getFragmentClass(tab.c());
+                public void onTabReselected(VerticalTabLayout.Tab tab) {
+                    Class<? extends Fragment> clazz = pagerAdapter.getFragmentClass(tab.getPosition());
                     onTabFragmentReselected(clazz);
                 }
             });
@@ -670,27 +670,27 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             int count = tabLayout.getTabCount();
             for (int i = 0; i < count; i++) {
-                tabLayout.a(i).a(BinderAppDelegate.getInstance().getHomeProvider().getTabProvider().getTabTitle(i));
-                tabLayout.a(i).c(BinderAppDelegate.getInstance().getHomeProvider().getTabProvider().getTabIcon(i));
+                tabLayout.getTabAt(i).setText(BinderAppDelegate.getInstance().getHomeProvider().getAppController().getTitleRes(i));
+                tabLayout.getTabAt(i).setIcon(BinderAppDelegate.getInstance().getHomeProvider().getAppController().getIconRes(i));
             }
-            chatBadge = (BadgeView) tabLayout.a(0).a().findViewById(R.id.tv_badge);
-            highlightsBadge = (BadgeView) tabLayout.a(1).a().findViewById(R.id.tv_badge);
-            tabLayout.a(new HorizontalTabLayout.b_2() {
+            chatBadge = (BadgeView) tabLayout.getTabAt(0).getCustomView().findViewById(R.id.tv_badge);
+            highlightsBadge = (BadgeView) tabLayout.getTabAt(1).getCustomView().findViewById(R.id.tv_badge);
+            tabLayout.addOnTabSelectedListener(new HorizontalTabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(HorizontalTabLayout.e tab) {
-                    Class<? extends Fragment> clazz = pagerAdapter.getFragmentClass(tab.c());
+                public void onTabSelected(HorizontalTabLayout.Tab tab) {
+                    Class<? extends Fragment> clazz = pagerAdapter.getFragmentClass(tab.getPosition());
                     Fragment fragment = pagerAdapter.getFragmentByClass(clazz);
                     onTabFragmentSelected(fragment);
                 }
 
                 @Override
-                public void b(HorizontalTabLayout.e tab) {
+                public void onTabUnselected(HorizontalTabLayout.Tab tab) {
 
                 }
 
                 @Override
-                public void c(HorizontalTabLayout.e tab) {
-                    Class<? extends Fragment> clazz = pagerAdapter.getFragmentClass(tab.c());
+                public void onTabReselected(HorizontalTabLayout.Tab tab) {
+                    Class<? extends Fragment> clazz = pagerAdapter.getFragmentClass(tab.getPosition());
                     onTabFragmentReselected(clazz);
                 }
             });

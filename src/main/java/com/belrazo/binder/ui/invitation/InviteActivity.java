@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import com.belrazo.binder.model.entity.Board2;
+import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.binder.model.entity.Group;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.vo.InviteesVO;
@@ -115,12 +116,13 @@ public class InviteActivity extends MXStackActivity implements InvitationHost.In
         List<String> userIds = new ArrayList<>();
         List<String> teamIds = new ArrayList<>();
         for (SortedContactItem<?> item : items) {
-            if (item.getItem() instanceof Group) {
-                teamIds.add(((Group) item.getItem()).getId());
-            } else if (!TextUtils.isEmpty(item.getEmail())) {
-                emails.add(item.getEmail());
-            } else if (!TextUtils.isEmpty(item.getUserId())) {
-                userIds.add(item.getUserId());
+            Contact user = item.getUser();
+            if (item.getUserObject() instanceof Group) {
+                teamIds.add(((Group) item.getUserObject()).getId());
+            } else if (!TextUtils.isEmpty(item.getSecondaryName())) {
+                emails.add(item.getSecondaryName());
+            } else if (user != null && !TextUtils.isEmpty(user.getUserId())) {
+                userIds.add(user.getUserId());
             }
         }
         InviteesVO vo = new InviteesVO();

@@ -20,7 +20,7 @@ public interface MeetController<T> extends BasePresenter<MeetView, Void> {
      * Methods taking an ActionCallback report their outcome through it rather than by return
      * value.
      */
-    void stopSharing3();
+    void stopSharing(boolean screenShare);
 
     boolean isMeetActive();
 
@@ -28,7 +28,7 @@ public interface MeetController<T> extends BasePresenter<MeetView, Void> {
 
     void setLayoutMode(int layoutMode);
 
-    void bindMember(Device device, FileEntry entry);
+    void shareAgentFile(Device device, FileEntry entry);
 
     void setImageOptions(ImageSizeUtils.Options options, String value);
 
@@ -40,7 +40,7 @@ public interface MeetController<T> extends BasePresenter<MeetView, Void> {
 
     void setNameAndAvatar(String name, String url);
 
-    void updateParticipants(String id, List<BinderFile> members);
+    void shareBinderFiles(String binderId, List<BinderFile> files);
 
     void setSharing(boolean start);
 
@@ -68,7 +68,7 @@ public interface MeetController<T> extends BasePresenter<MeetView, Void> {
 
     boolean hasVideo();
 
-    boolean isLayoutLocked();
+    boolean isMeetLocked();
 
     void resumeVideo();
 
@@ -76,7 +76,7 @@ public interface MeetController<T> extends BasePresenter<MeetView, Void> {
 
     void showMenu();
 
-    SessionRoster getMeetEntity();
+    SessionRoster getMyRoster();
 
     void refreshUi();
 
@@ -98,7 +98,7 @@ public interface MeetController<T> extends BasePresenter<MeetView, Void> {
 
     void switchCamera();
 
-    SessionCore.RecordState getMeetSession();
+    SessionCore.RecordState getRecordingStatus();
 
     void pauseVideo();
 
@@ -113,5 +113,77 @@ public interface MeetController<T> extends BasePresenter<MeetView, Void> {
     boolean isAudioConnected();
 
     void showLoading();
+
+    boolean canSaveMeet();
+
+    boolean hasCamera();
+
+    boolean isAudioEnabled();
+
+    boolean isAutoJoinEnabled();
+
+    boolean isSessionActive();
+
+    boolean isSharingEnabled();
+
+    boolean isSharingPresenter();
+
+    boolean isVideoCall();
+
+    void createWhiteboard(String name);
+
+    void shareFile(String filePath);
+
+    void sharePhoto(ImageSizeUtils.PhotoInfo photoInfo, String captureUri);
+
+    void shareVideo(ImageSizeUtils.ProcessDataInfo processDataInfo);
+
+    void shareWebPage(String url, String fileName);
+
+    void shareWebNote(String url, String fileName);
+
+    void startScreenShare();
+
+    void stopOthersScreenShare(ActionCallback<Void> callback);
+
+    void stopOthersFileShare(ActionCallback<Void> callback);
+
+    void startRecording();
+
+    void stopRecording();
+
+    void startVideo(int cameraId);
+
+    void stopVideo();
+
+    void setVideoOn(boolean on);
+
+    void joinVoip(boolean muted);
+
+    void setAutoJoin(boolean autoJoin);
+
+    void leaveAudio();
+
+    void muteSelf();
+
+    void unmuteSelf();
+
+    void muteAll();
+
+    void lockMeet();
+
+    void unlockMeet();
+
+    void sendDtmf(String digits);
+
+    void endCall();
+
+    void endMeet();
+
+    void onViewResumed();
+
+    void onChatShown();
+
+    void onAddFileStarted();
 
 }

@@ -236,7 +236,10 @@ public class MeetFilePicker {
                         // binder clip
                         case 11: {
                             Analytics.trackEvent(160);
-                            ActivityUtils.startFragmentActivity(fragment.getContext(), ActivityNavigator.getActivityClass(2), BinderClipFragment.class.getName(), null);
+                            // the desktop files picked there come back as event 160
+                            Bundle clipArgs = new Bundle();
+                            clipArgs.putInt("action_id", 160);
+                            ActivityUtils.startFragmentActivity(fragment.getContext(), ActivityNavigator.getActivityClass(2), BinderClipFragment.class.getName(), clipArgs);
                             break;
                         }
 

@@ -883,7 +883,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
 
                 CallSession callSession = CallManager.getInstance().getCallSession();
                 if (callSession instanceof CallToMeetPresenter) {
-                    CallToMeetPresenter.notifyCallState(((CallToMeetPresenter) callSession).getCall(),
+                    CallToMeetPresenter.updateCallLog(((CallToMeetPresenter) callSession).getCall(),
                             CallState.ENDED, null);
                 }
                 MeetEventBus.SingleEvent evt = new MeetEventBus.SingleEvent(257);

@@ -82,7 +82,7 @@ public class ParticipantAdapter<T extends EntityBase> extends BaseBinderListAdap
     }
 
     @Override
-    protected View createView(Context context, int position, ViewGroup parent, int resource) {
+    protected View newView(Context context, int position, ViewGroup parent, int resource) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View v = inflater.inflate(R.layout.row_participant_list, null);
         ParticipantViewHolder holder = new ParticipantViewHolder(v);
@@ -257,6 +257,6 @@ public class ParticipantAdapter<T extends EntityBase> extends BaseBinderListAdap
 
     public ArrayList getItems() {
         // Returns the inherited items field itself, not a copy.
-        return items;
+        return (ArrayList) items;
     }
 }

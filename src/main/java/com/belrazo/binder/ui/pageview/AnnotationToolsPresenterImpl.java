@@ -28,7 +28,7 @@ public class AnnotationToolsPresenterImpl implements SharedPreferences.OnSharedP
     public void initialize(Context context) {
         this.context = context;
         this.toolManager = new AnnotationToolManagerImpl();
-        this.toolManager.load(context);
+        this.toolManager.init(context);
         SharedPreferences pref = this.context.getSharedPreferences("annotation_tools", Context.MODE_PRIVATE);
         if (pref != null) {
             pref.registerOnSharedPreferenceChangeListener(this);

@@ -233,6 +233,15 @@ public abstract class BasePageViewFragment extends BaseFragment2 implements View
         if (viewPager != null) {
             viewPager.setPageSwitchEnabled(!signing);
         }
+        if (!signing) {
+            onSignStateReset();
+        }
+    }
+
+    /**
+     * Called when the viewer leaves the signing state
+     */
+    protected void onSignStateReset() {
     }
 
     /**

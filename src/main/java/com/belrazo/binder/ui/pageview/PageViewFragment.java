@@ -82,7 +82,7 @@ import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.common.PrefUtils;
 import com.belrazo.binder.ui.config.FeatureFlags;
 import com.belrazo.binder.ui.files.FileItem;
-import com.belrazo.binder.ui.files.FileListProvider;
+import com.belrazo.binder.ui.files.ItemListProvider;
 import com.belrazo.binder.ui.files.signature.DeclineReasonFragment;
 import com.belrazo.binder.ui.files.sign.SignActivitiesFragment;
 import com.belrazo.binder.ui.files.sign.SignatureFilesFragment;
@@ -92,13 +92,13 @@ import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.binder.ui.page.image.ImagePageContainer;
 import com.belrazo.binder.ui.pager.PageAdapter;
 import com.belrazo.binder.ui.pageview.annotation.tools.ToolsFragment;
-import com.belrazo.binder.ui.pageview.clip.ClipPreviewFragment;
+import com.belrazo.binder.ui.pageview.preview.ClipPreviewFragment;
 import com.belrazo.binder.ui.pageview.signee.ChooseFieldDialog;
 import com.belrazo.binder.ui.pageview.sign.SigneeReorderDialog;
 import com.belrazo.binder.ui.pageview.signee.SignerSelectFragment;
 import com.belrazo.binder.ui.pageview.widget.PageWidgetCallback;
 import com.belrazo.binder.ui.select.binder.SelectBinderFragment;
-import com.belrazo.binder.ui.picker.folder.FolderPickerFragment;
+import com.belrazo.binder.ui.select.folder.FolderPickerFragment;
 import com.belrazo.binder.ui.picker.track.ChooseTranslationDialogFragment;
 import com.belrazo.binder.ui.recorder.ClipRecorder;
 import com.belrazo.binder.ui.recorder.ViewRecorder;
@@ -389,7 +389,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         // Also resets the shared AnnotationColors state, in case the fragment is destroyed without
         // going through onBackClick.
         clearSignState();
-        FileViewerManager.getInstance().clear();
+        FileViewerManager.getInstance().reset();
         // The listener is cleared so a late recording callback does not reach this fragment.
         if (recorder != null) {
             recorder.setRecordingListener(null);
@@ -578,12 +578,12 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             if (chatController != null && chatController.getShareActionListener() != null) {
                 chatController.getShareActionListener().onAction(null, new ShareData(url, downloadUrl));
             } else {
-                FileViewerManager.getInstance().clear();
-                FileViewerManager.getInstance().setListProvider((FileListProvider) presenter);
+                FileViewerManager.getInstance().reset();
+                FileViewerManager.getInstance().setListProvider((ItemListProvider) presenter);
                 FileViewerManager.getInstance().setActivity(getActivity());
                 FileViewerManager.getInstance().setEntity(page);
                 // (none)
-                boolean hasNext = ((FileListProvider) presenter).getNextPages(page).size() > 0;
+                boolean hasNext = ((ItemListProvider) presenter).listItems(page).size() > 0;
                 FileViewerManager.getInstance().show(true, hasNext, url, 1);
             }
         }
@@ -598,14 +598,14 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     public void shareFile(BinderFile file, String url, String thumbUrl, String downloadUrl) {
         // The viewer opens only when the presenter did not handle the links itself.
         if (presenter != null && !presenter.handleShareLinks(url, thumbUrl, downloadUrl)) {
-            FileViewerManager.getInstance().clear();
-            FileViewerManager.getInstance().setListProvider((FileListProvider) presenter);
+            FileViewerManager.getInstance().reset();
+            FileViewerManager.getInstance().setListProvider((ItemListProvider) presenter);
             FileViewerManager.getInstance().setActivity(getActivity());
             FileViewerManager.getInstance().setEntity(file);
             if (file instanceof SignatureFile) {
                 FileViewerManager.getInstance().show(true, false, url, 2);
             } else {
-                FileViewerManager.getInstance().show(true, FileListUtils.hasNextFile((FileListProvider) presenter, file), url, 3);
+                FileViewerManager.getInstance().show(true, FileListUtils.hasNextFile((ItemListProvider) presenter, file), url, 3);
             }
         }
     }
@@ -2589,11 +2589,11 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     private void showFileViewer(EntityBase entity) {
-        FileViewerManager.getInstance().clear();
-        FileViewerManager.getInstance().setListProvider((FileListProvider) presenter);
+        FileViewerManager.getInstance().reset();
+        FileViewerManager.getInstance().setListProvider((ItemListProvider) presenter);
         FileViewerManager.getInstance().setActivity(getActivity());
         FileViewerManager.getInstance().setEntity(entity);
-        FileViewerManager.getInstance().open();
+        FileViewerManager.getInstance().show();
     }
 
     private void exportFile() {
@@ -2610,7 +2610,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                 entity = presenter.getSignatureFile();
             }
             if (entity != null && entity instanceof Page) {
-                DownloadUtils.exportPage(getActivity(), (FileListProvider) presenter, (Page) entity,
+                DownloadUtils.exportPage(getActivity(), (ItemListProvider) presenter, (Page) entity,
                         new DownloadUtils.DownloadCallback() {
                             @Override
                             public void onResourceReady(String url, Resource resource) {
@@ -2629,7 +2629,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             }
             // A sign file is a BinderFile, so it takes this branch.
             if (entity != null && entity instanceof BinderFile) {
-                DownloadUtils.exportFile(getActivity(), (FileListProvider) presenter, (BinderFile) entity,
+                DownloadUtils.exportFile(getActivity(), (ItemListProvider) presenter, (BinderFile) entity,
                         new DownloadUtils.DownloadCallback() {
                             @Override
                             public void onResourceReady(String url, Resource resource) {

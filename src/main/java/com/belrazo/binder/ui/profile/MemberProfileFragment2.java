@@ -107,7 +107,7 @@ public abstract class MemberProfileFragment2 extends BaseFragment2 implements Vi
 
         ObjectItemVO objectItemVO = null;
         if (getArguments() != null) {
-            objectItemVO = Parcels.unwrap(getArguments().getParcelable(""));
+            objectItemVO = Parcels.unwrap(getArguments().getParcelable("vo"));
         }
 
         user = createUserObject(objectItemVO);
@@ -271,7 +271,7 @@ public abstract class MemberProfileFragment2 extends BaseFragment2 implements Vi
                 presenter.startChat();
             }
         } else if (R.id.btn_meet == id) {
-            MeetError err = MeetManager.getInstance().checkMeetAvailable(null);
+            MeetError err = MeetManager.getInstance().checkMeetPreconditions(null);
             if (err == null && presenter != null) {
                 presenter.startMeet(false);
             }
@@ -322,7 +322,7 @@ public abstract class MemberProfileFragment2 extends BaseFragment2 implements Vi
             Log.w("member_profile_fragment", "clickOnCall: mUserObject is null!");
         } else {
 
-            MeetError err = MeetManager.getInstance().checkMeetAvailable(null);
+            MeetError err = MeetManager.getInstance().checkMeetPreconditions(null);
             if (err == null) { // check permission to start call
                 if (!KeyboardUtils.checkCallPermissions(getActivity(), this, 104)) {
                     pendingCallNumber = null;
@@ -588,7 +588,7 @@ public abstract class MemberProfileFragment2 extends BaseFragment2 implements Vi
     }
 
     private void makeCall2(Contact peer, final String number) {
-        MeetError err = MeetManager.getInstance().checkMeetAvailable(null);
+        MeetError err = MeetManager.getInstance().checkMeetPreconditions(null);
         if (err == null) {
             if (!KeyboardUtils.checkCallPermissions(getActivity(), this, 104)) {
                 pendingCallPeer = peer;

@@ -127,7 +127,7 @@ public class EmailVerificationFragment extends BaseFragment3<EmailVerificationPr
         // In the 102 flow the profile screen is opened before this activity finishes. Otherwise
         // the activity just closes.
         if (verifyFrom == 102) {
-            ActivityUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8), ProfileFragment.class, null);
+            ActivityUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8), MyProfileFragment.class, null);
         }
         ActivityUtils.finishActivity(getActivity());
     }

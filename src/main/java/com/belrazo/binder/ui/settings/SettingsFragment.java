@@ -41,7 +41,7 @@ import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.pager2.AppStoreService;
 import com.belrazo.binder.ui.search.FavoritesFragment;
 import com.belrazo.binder.ui.search.MentionedMeFragment;
-import com.belrazo.binder.ui.settings.notification.NotificationsFragment;
+import com.belrazo.binder.ui.settings.notifications.NotificationsFragment;
 import com.belrazo.binder.ui.util.ActivityUtils;
 import com.belrazo.binder.ui.util.KeyboardUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
@@ -168,7 +168,7 @@ public class SettingsFragment extends BaseFragment
         this.listView = (ListView) super.findView(android.R.id.list);
         this.listView.setOnItemClickListener(this);
 
-        this.adapter = new SettingsListAdapter(getActivity());
+        this.adapter = new RowAdapter(getActivity());
 
         // The order of these calls is the list order: overflow tabs, the Settings group, the Other
         // group, then Logout.

@@ -31,6 +31,7 @@ import com.belrazo.binder.ui.common.ProgressHud;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
 import com.belrazo.binder.ui.contacts.StartChatFragment;
 import com.belrazo.binder.ui.meet.MeetManager;
+import com.belrazo.binder.ui.profile.MemberProfileFragment2;
 import com.belrazo.binder.ui.util.ActivityUtils;
 import com.belrazo.binder.ui.util.KeyboardUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
@@ -375,7 +376,7 @@ public class TeamDetailsFragment extends BaseListFragment
             if (profileListener != null) {
                 profileListener.onShowProfile(args);
             } else {
-                ActivityUtils.startFragmentInActivity(getActivity(), ActivityNavigator.getActivityClass(8), MemberProfileFragment.class.getName(), args, "member_profile_fragment");
+                ActivityUtils.startFragmentInActivity(getActivity(), ActivityNavigator.getActivityClass(8), MemberProfileFragment2.class.getName(), args, "member_profile_fragment");
             }
         }
 
@@ -583,7 +584,7 @@ public class TeamDetailsFragment extends BaseListFragment
     @Override
     public void onCallMember(Team2 member) {
         // Nothing happens when a meeting cannot be started.
-        MeetError err = MeetManager.getInstance().checkCanStartMeet((MXAlertDialog.AlertListener) null);
+        MeetError err = MeetManager.getInstance().checkMeetPreconditions((MXAlertDialog.AlertListener) null);
         if (err == null) {
             // without the permission, keep the member until the permission result arrives
             if (!KeyboardUtils.checkCallPermission(getActivity(), this, 104)) {

@@ -437,7 +437,7 @@ public class TimelineListAdapter extends BaseBinderListAdapter<Board>
                         // run. Every later run starts from that snapshot, not from the filtered
                         // list.
                         synchronized (lock) {
-                            originalValues = new ArrayList<Board>(objects);
+                            originalValues = new ArrayList<Board>(items);
                         }
                     }
 
@@ -506,9 +506,9 @@ public class TimelineListAdapter extends BaseBinderListAdapter<Board>
                 protected void publishResults(CharSequence constraint, FilterResults results) {
                     // Now we have to inform the adapter about the new list
                     if (results != null) {
-                        // The published list replaces objects and is sorted again, so filtered
+                        // The published list replaces items and is sorted again, so filtered
                         // rows always follow the comparator order.
-                        objects = (List<Board>) results.values;
+                        items = (List<Board>) results.values;
                         sort();
                         notifyDataSetChanged();
                     } else {
@@ -729,7 +729,7 @@ public class TimelineListAdapter extends BaseBinderListAdapter<Board>
 
     public List<Board> getFilteredBinders() {
         // Returns the adapter's current filtered list itself, not a copy.
-        return objects;
+        return items;
     }
 
     public List<Board> getAllBinders() {
@@ -765,7 +765,7 @@ public class TimelineListAdapter extends BaseBinderListAdapter<Board>
         if (originalValues != null) {
             boards = originalValues;
         } else {
-            boards = objects;
+            boards = items;
         }
 
         if (boards != null) {

@@ -23,7 +23,7 @@ public class MyTodoActivity extends MXStackActivity {
     public void onBackPressed() {
         boolean handled = false;
         if(taskList != null) {
-            handled = taskList.handleBack();
+            handled = taskList.onBackPressed();
         }
         // Default back handling runs only when the list did not consume the press.
         if(!handled) {

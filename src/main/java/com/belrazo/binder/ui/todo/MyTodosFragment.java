@@ -130,7 +130,7 @@ public class MyTodosFragment extends BaseFragment2 implements View.OnClickListen
 
 
     @Override
-    public boolean handleBack() {
+    public boolean onBackPressed() {
         openTodoObjectId = null;
         openTodoId = null;
 

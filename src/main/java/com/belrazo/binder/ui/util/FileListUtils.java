@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.util;
 
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Page;
-import com.belrazo.binder.ui.files.FileListProvider;
+import com.belrazo.binder.ui.files.ItemListProvider;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ public class FileListUtils {
     /**
      * Whether the list has pages after the last page of the file
      */
-    public static boolean hasNextFile(FileListProvider provider, BinderFile file) {
+    public static boolean hasNextFile(ItemListProvider provider, BinderFile file) {
         if (provider == null || file == null) {
             return false;
         }
@@ -25,7 +25,7 @@ public class FileListUtils {
         if (pages == null || pages.isEmpty()) {
             return false;
         }
-        List<?> next = provider.getNextPages(pages.get(pages.size() - 1));
+        List<?> next = provider.listItems(pages.get(pages.size() - 1));
         return next != null && !next.isEmpty();
     }
 }

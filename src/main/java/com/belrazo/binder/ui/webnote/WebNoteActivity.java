@@ -1,5 +1,8 @@
 package com.belrazo.binder.ui.webnote;
 
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
 import com.belrazo.binder.R;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
 import com.belrazo.binder.ui.common.AlertDialogFragment;
@@ -18,6 +21,17 @@ public class WebNoteActivity extends MXStackActivity {
     @Override
     protected boolean isEditorActivity() {
         return true;
+    }
+
+    /**
+     * The editor is kept under the tag that onBackPressed and the dialog look it up by.
+     */
+    @Override
+    protected void initPrimaryFragment(Bundle savedInstanceState) {
+        if (savedInstanceState == null) {
+            super.addFragment(Fragment.instantiate(this, WEditorFragment.class.getName(),
+                    getIntent().getBundleExtra("primary_fragment_args")), "WEditorFragment");
+        }
     }
 
     /**

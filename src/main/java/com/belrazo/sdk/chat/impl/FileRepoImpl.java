@@ -52,7 +52,7 @@ public class FileRepoImpl implements FileRepo {
                 folder.getName(), apiCallback);
         // The chat must be a ChatImpl and the folder a FolderImpl, or the casts throw
         // ClassCastException. The file operation starts only after loadBinder succeeds.
-        UserBinderUtils.loadBinder(binderService, ((ChatImpl) chat).getUserBinder().getBinderId(), new ApiCallback<Board2>() {
+        UserBinderUtils.loadBinder(binderService, ((ChatImpl) chat).getUserBinder().getBoardId(), new ApiCallback<Board2>() {
             @Override
             public void onCompleted(Board2 binder) {
                 // Bound here, after the load, so the listing runs against the binder binderService
@@ -93,7 +93,7 @@ public class FileRepoImpl implements FileRepo {
     public void deleteFiles(final List<File> files, final ApiCallback<Void> apiCallback) {
         Log.i(TAG, "deleteFiles() called with file.size = {}, callback = {}",
                 files.size(), apiCallback);
-        UserBinderUtils.loadBinder(binderService, ((ChatImpl) chat).getUserBinder().getBinderId(), new ApiCallback<Board2>() {
+        UserBinderUtils.loadBinder(binderService, ((ChatImpl) chat).getUserBinder().getBoardId(), new ApiCallback<Board2>() {
             @Override
             public void onCompleted(Board2 binder) {
                 Log.i(TAG, "deleteFiles() and loadBinder() success!");
@@ -131,7 +131,7 @@ public class FileRepoImpl implements FileRepo {
     public void renameFile(File file, final String newName, final ApiCallback<Void> apiCallback) {
         Log.i(TAG, "renameFile() called with file = {}, newName = {}, callback = {}",
                 file.getName(), newName, apiCallback);
-        UserBinderUtils.loadBinder(binderService, ((ChatImpl) chat).getUserBinder().getBinderId(), new ApiCallback<Board2>() {
+        UserBinderUtils.loadBinder(binderService, ((ChatImpl) chat).getUserBinder().getBoardId(), new ApiCallback<Board2>() {
             @Override
             public void onCompleted(Board2 binder) {
                 Log.i(TAG, "renameFile() and loadBinder() success!");
@@ -175,7 +175,7 @@ public class FileRepoImpl implements FileRepo {
     public void shareFiles(List<File> files, final ApiCallback<ShareData> apiCallback) {
         Log.i(TAG, "shareFiles() called with files size = {}, newName = {}, callback = {}",
                 files.size(), apiCallback);
-        UserBinderUtils.loadBinder(binderService, ((ChatImpl) chat).getUserBinder().getBinderId(), new ApiCallback<Board2>() {
+        UserBinderUtils.loadBinder(binderService, ((ChatImpl) chat).getUserBinder().getBoardId(), new ApiCallback<Board2>() {
             @Override
             public void onCompleted(Board2 binder) {
                 Log.i(TAG, "shareFiles() and loadBinder() success!");

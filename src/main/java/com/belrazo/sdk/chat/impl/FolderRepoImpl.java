@@ -47,7 +47,7 @@ public class FolderRepoImpl implements FolderRepo {
         Log.i(TAG, "fetchFolders() called with Folder = (), callback = {}", folder.getName(), apiCallback);
         // The chat must be a ChatImpl. The folder call waits for loadBinder to complete because
         // binderInteractor.getBinder() below reads the binder it loaded.
-        UserBinderUtils.loadBinder(binderInteractor, ((ChatImpl) chat).getUserBinder().getBinder(), new ApiCallback<Board2>() {
+        UserBinderUtils.loadBinder(binderInteractor, ((ChatImpl) chat).getUserBinder().getBoardId(), new ApiCallback<Board2>() {
             @Override
             public void onCompleted(Board2 result) {
                 // No callbacks are passed, so the outcome of loading the folders is never seen
@@ -87,7 +87,7 @@ public class FolderRepoImpl implements FolderRepo {
     @Override
     public void deleteFolder(final Folder folder, final ApiCallback<Void> apiCallback) {
         Log.i(TAG, "deleteFolders() called with file = {}, callback = {}", folder, apiCallback);
-        UserBinderUtils.loadBinder(binderInteractor, ((ChatImpl) chat).getUserBinder().getBinder(), new ApiCallback<Board2>() {
+        UserBinderUtils.loadBinder(binderInteractor, ((ChatImpl) chat).getUserBinder().getBoardId(), new ApiCallback<Board2>() {
             @Override
             public void onCompleted(Board2 result) {
                 Log.i(TAG, "deleteFolders() and loadBinder() success!");
@@ -122,7 +122,7 @@ public class FolderRepoImpl implements FolderRepo {
     @Override
     public void renameFolder(final Folder folder, final String newName, final ApiCallback<Void> apiCallback) {
         Log.i(TAG, "renameFolder() called with folder = {}, newName = {}, callback = {}", folder.getName(), newName, apiCallback);
-        UserBinderUtils.loadBinder(binderInteractor, ((ChatImpl) chat).getUserBinder().getBinder(), new ApiCallback<Board2>() {
+        UserBinderUtils.loadBinder(binderInteractor, ((ChatImpl) chat).getUserBinder().getBoardId(), new ApiCallback<Board2>() {
             @Override
             public void onCompleted(Board2 result) {
                 Log.i(TAG, "renameFolder() and loadBinder() success!");
@@ -159,7 +159,7 @@ public class FolderRepoImpl implements FolderRepo {
     @Override
     public void shareFolders(final List<Folder> folders, final ApiCallback<ShareData> apiCallback) {
         Log.i(TAG, "shareFolders() called with folders size = {}, newName = {}, callback = {}", folders.size(), apiCallback);
-        UserBinderUtils.loadBinder(binderInteractor, ((ChatImpl) chat).getUserBinder().getBinder(), new ApiCallback<Board2>() {
+        UserBinderUtils.loadBinder(binderInteractor, ((ChatImpl) chat).getUserBinder().getBoardId(), new ApiCallback<Board2>() {
             @Override
             public void onCompleted(Board2 result) {
                 Log.i(TAG, "shareFiles() and loadBinder() success!");

@@ -145,7 +145,7 @@ public class BinderInfoEditFragment
         else if(id == R.id.layout_description)
             openDescriptionEditor();
         else if(R.id.btn_left_text == id)
-            hideLoading();
+            closeEditor();
     }
 
     private void openCoverPicker() {
@@ -255,7 +255,7 @@ public class BinderInfoEditFragment
             presenter.setCover(path, name);
     }
 
-    private void hideLoading() {
+    private void closeEditor() {
         ActivityUtils.dismiss(getActivity());
     }
 }

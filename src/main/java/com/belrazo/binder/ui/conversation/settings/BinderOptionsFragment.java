@@ -37,7 +37,7 @@ import com.belrazo.binder.ui.config.FeatureFlags;
 import com.belrazo.binder.ui.event.EventBus;
 import com.belrazo.binder.ui.member.BotAdapter;
 import com.belrazo.binder.ui.member.MemberAdapter;
-import com.belrazo.binder.ui.profile.MemberProfileFragment;
+import com.belrazo.binder.ui.profile.MemberProfileFragment2;
 import com.belrazo.binder.ui.team.TeamDetailsFragment;
 import com.belrazo.binder.ui.util.ActivityUtils;
 import com.belrazo.binder.ui.util.BinderUtils;
@@ -288,7 +288,8 @@ public abstract class BinderOptionsFragment extends BaseFragment3<BinderSettings
      * Rebinds the existing member rows in place, without rebuilding the layout. The child index is
      * used as the adapter position.
      */
-    protected void refreshMemberViews() {
+    @Override
+    public void refreshMembers() {
         // only refresh users
         if (membersLayout != null && membersAdapter != null) {
             membersAdapter.setShowDelegate(((SettingsDataProvider) presenter).isBoardOwnerDelegate());
@@ -826,7 +827,7 @@ public abstract class BinderOptionsFragment extends BaseFragment3<BinderSettings
                     objectItemVO.setItemId(m.getItemId());
                     extras.putParcelable("vo", Parcels.wrap(objectItemVO));
                     extras.putInt("invite_type", getInviteType());
-                    ActivityUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8), MemberProfileFragment.class.getName(), extras);
+                    ActivityUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8), MemberProfileFragment2.class.getName(), extras);
                 }
             }
         }

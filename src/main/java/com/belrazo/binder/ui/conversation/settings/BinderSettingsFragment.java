@@ -371,7 +371,7 @@ public class BinderSettingsFragment extends BinderOptionsFragment implements OnC
                 }
             }
         }
-        super.refreshMemberViews();
+        super.refreshMembers();
         if (tableView != null && settingsAdapter != null) {
             updateDelegateContent(binder);
             tableView.refresh();

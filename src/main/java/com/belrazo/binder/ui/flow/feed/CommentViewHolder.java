@@ -204,7 +204,7 @@ public class CommentViewHolder extends TodoViewHolder<Message2> implements Proxi
     }
 
     @Override
-    public void bindView(View v, int position) {
+    public void onItemClick(View v, int position) {
     }
 
     public void updateAudioView() {

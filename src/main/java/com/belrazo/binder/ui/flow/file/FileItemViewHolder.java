@@ -197,7 +197,7 @@ public class FileItemViewHolder extends TodoViewHolder<BinderFile> implements
     }
 
     @Override
-    public void bindView(View view, int position) {
+    public void onItemClick(View view, int position) {
         if (listener2 != null) {
             listener2.onFileAction(view, flow, baseObject);
         }

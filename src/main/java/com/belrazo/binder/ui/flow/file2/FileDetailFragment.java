@@ -237,9 +237,9 @@ public class FileDetailFragment extends AbsFlowDetailsFragment implements View.O
         if (presenter != null) {
             if (((FlowPresenter) presenter).handleViewUrls(downloadUrl, openUrl, fileUrl)) return;
             FileViewerManager.getInstance().reset();
-            FileViewerManager.getInstance().setItemListProvider((ItemListProvider) presenter);
+            FileViewerManager.getInstance().setListProvider((ItemListProvider) presenter);
             FileViewerManager.getInstance().setActivity(getActivity());
-            FileViewerManager.getInstance().setFile(f);
+            FileViewerManager.getInstance().setEntity(f);
             if (f instanceof SignatureFile) {
                 FileViewerManager.getInstance().show(true, false, downloadUrl, 2);
             } else {
@@ -264,9 +264,9 @@ public class FileDetailFragment extends AbsFlowDetailsFragment implements View.O
         if (presenter != null) {
             if (((FlowPresenter) presenter).handleViewUrls(downloadUrl, openUrl, fileUrl)) return;
             FileViewerManager.getInstance().reset();
-            FileViewerManager.getInstance().setItemListProvider((ItemListProvider) presenter);
+            FileViewerManager.getInstance().setListProvider((ItemListProvider) presenter);
             FileViewerManager.getInstance().setActivity(getActivity());
-            FileViewerManager.getInstance().setPage(p);
+            FileViewerManager.getInstance().setEntity(p);
             // Navigation between items is enabled only when the provider lists at least one item
             // for this page.
             boolean hasItems = ((ItemListProvider) presenter).listItems(p).size() > 0;

@@ -163,7 +163,7 @@ public class PageViewHolder extends TodoViewHolder<Page> implements View.OnClick
     }
 
     @Override
-    public void bindView(View v, int position) {
+    public void onItemClick(View v, int position) {
         if (listener4 != null) {
             listener4.onPageClick(v, flow, baseObject);
         }

@@ -123,7 +123,7 @@ public class MeetViewHolder extends TodoViewHolder<Board> implements View.OnClic
      * Does nothing; all binding happens in bind.
      */
     @Override
-    public void bindView(View view, int position) {
+    public void onItemClick(View view, int position) {
     }
 
     /**

@@ -20,7 +20,7 @@ public class SignatureDetailsPresenter extends FlowPresenter2<SignatureDetailsVi
     public void setBinder(Flow obj) {
         super.setBinder(obj);
         model = createModel();
-        model.init(mBinderObject, null, this);
+        model.init(binderObject, null, this);
     }
 
     @Override
@@ -32,7 +32,7 @@ public class SignatureDetailsPresenter extends FlowPresenter2<SignatureDetailsVi
     public void onSignatureFilesUpdated(List<SignatureFile> updatedFiles) {
         if (updatedFiles != null && updatedFiles.size() > 0) {
             SignatureFile updatedSignFile = updatedFiles.get(0);
-            if (mBaseObject != null && mBaseObject.equals(updatedSignFile)) {
+            if (baseObject != null && baseObject.equals(updatedSignFile)) {
                 Log.i(TAG, "onSignatureFilesUpdated: the signature file is updated.");
                 if (mView != null) {
                     mView.refreshDetails();
@@ -45,7 +45,7 @@ public class SignatureDetailsPresenter extends FlowPresenter2<SignatureDetailsVi
     public void onSignatureFilesDeleted(List<SignatureFile> deletedFiles) {
         if (deletedFiles != null && deletedFiles.size() > 0) {
             SignatureFile deletedSignFile = deletedFiles.get(0);
-            if (mView != null && mBaseObject != null && mBaseObject.equals(deletedSignFile)) {
+            if (mView != null && baseObject != null && baseObject.equals(deletedSignFile)) {
                 Log.w(TAG, "onSignatureFilesDeleted: the signature file is deleted!");
                 mView.onDataLoaded();
             }
@@ -67,10 +67,10 @@ public class SignatureDetailsPresenter extends FlowPresenter2<SignatureDetailsVi
     }
 
     void declineSignature(final String reason) {
-        Log.i(TAG, "declineSign() called with: signatureFile = {}, reason = {}", mBaseObject, reason);
+        Log.i(TAG, "declineSign() called with: signatureFile = {}, reason = {}", baseObject, reason);
         showLoading();
         if (accessInteractor != null) {
-            accessInteractor.declineSignatureFile(mBaseObject, reason, new Callbacks.AsyncCallback<Void>() {
+            accessInteractor.declineSignatureFile(baseObject, reason, new Callbacks.AsyncCallback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     Log.i(TAG, "declineSignatureFile - onCompleted() called with: response = {}", response);

@@ -199,7 +199,7 @@ public class SignatureViewHolder extends TodoViewHolder<SignatureFile> implement
         if (baseObject != null) {
             Member member = baseObject.getCreator2();
             long time = baseObject.getCreatedTime();
-            setCreatorInfo(member, time);
+            bindActor(member, time);
 
             String fileName = FileUtils3.getFileName((EntityBase) baseObject);
             setFileName(fileName);

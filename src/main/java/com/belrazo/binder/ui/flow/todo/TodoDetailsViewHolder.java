@@ -54,7 +54,7 @@ public class TodoDetailsViewHolder extends TodoViewHolder<Flow> implements View.
     }
 
     @Override
-    public void bindView(View view, int position) {
+    public void onItemClick(View view, int position) {
         // Do nothing
     }
 

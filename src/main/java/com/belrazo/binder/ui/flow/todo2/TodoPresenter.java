@@ -61,7 +61,7 @@ public class TodoPresenter extends FlowPresenter2<TodoView, TodoItem2> implement
             final TodoService2 binderTodoListInteractor = new TodoServiceImpl2();
             final Board2 binderObject = new Board2();
             // The binder id comes from the base object's title.
-            binderObject.setObjectId(mBaseObject.getTitle());
+            binderObject.setObjectId(baseObject.getTitle());
             binderTodoListInteractor.setListener(binderObject, null);
             binderTodoListInteractor.retrieveAllTodos(new Callbacks.Callback<List<TodoItem>>() {
                 @Override
@@ -72,8 +72,8 @@ public class TodoPresenter extends FlowPresenter2<TodoView, TodoItem2> implement
                         if (item instanceof TodoItem2) {
                             TodoItem2 todo2 = (TodoItem2) item;
                             // Matching is by sequence only, and the first match wins.
-                            if (todo2.getSequence() == mBaseObject.getSequence()) {
-                                mBaseObject = todo2;
+                            if (todo2.getSequence() == baseObject.getSequence()) {
+                                baseObject = todo2;
                                 exists = true;
                                 break;
                             }
@@ -97,12 +97,12 @@ public class TodoPresenter extends FlowPresenter2<TodoView, TodoItem2> implement
     }
 
     /**
-     * Order matters: the view shows the current mBaseObject, the interactor is then rebuilt around
+     * Order matters: the view shows the current baseObject, the interactor is then rebuilt around
      * that object, and comments load through the new interactor.
      */
     private void notifyFlowRefresh() {
         if (view != null) {
-            view.showTodo(mBaseObject);
+            view.showTodo(baseObject);
         }
 
         //init the binder todo interactor.
@@ -158,7 +158,7 @@ public class TodoPresenter extends FlowPresenter2<TodoView, TodoItem2> implement
     @Override
     public void onTodoShared() {
         if (view != null) {
-            view.setDueDate(mBaseObject.getMyReminderTime());
+            view.setDueDate(baseObject.getMyReminderTime());
         }
     }
 
@@ -177,7 +177,7 @@ public class TodoPresenter extends FlowPresenter2<TodoView, TodoItem2> implement
 
                     // 188: marked done, 189: marked undone
                     BusEvent evt = new BusEvent(isCompleted ? 188 : 189);
-                    evt.setData(mBaseObject);
+                    evt.setData(baseObject);
                     EventBus.getInstance().post(evt);
                 }
 
@@ -214,12 +214,12 @@ public class TodoPresenter extends FlowPresenter2<TodoView, TodoItem2> implement
      * presenter.
      */
     private void initTodoInteractor() {
-        if (mBaseObject != null) {
+        if (baseObject != null) {
             if (todoInteractor != null) {
                 todoInteractor.release();
             }
             todoInteractor = createTodoInteractor();
-            todoInteractor.init(mBaseObject, this);
+            todoInteractor.init(baseObject, this);
             todoInteractor.subscribe(null);
         } else {
             Log.w(TAG, "initTodoInteractor: no base object!");
@@ -478,14 +478,14 @@ public class TodoPresenter extends FlowPresenter2<TodoView, TodoItem2> implement
      */
     @Override
     public void assignTodo(final Contact newAssignee) {
-        Log.i(TAG, "assignTo: newAssignee={}, mBaseObject={}", newAssignee, mBaseObject);
-        if (todoInteractor != null && mBaseObject != null) {
+        Log.i(TAG, "assignTo: newAssignee={}, baseObject={}", newAssignee, baseObject);
+        if (todoInteractor != null && baseObject != null) {
             boolean changed = false;
-            if (newAssignee == null && mBaseObject.getAssignee() != null) {
+            if (newAssignee == null && baseObject.getAssignee() != null) {
                 changed = true;
             }
             // The comparison uses Contact.equals against the current assignee.
-            if (!changed && newAssignee != null && !newAssignee.equals(mBaseObject.getAssignee())) {
+            if (!changed && newAssignee != null && !newAssignee.equals(baseObject.getAssignee())) {
                 changed = true;
             }
 

@@ -49,7 +49,7 @@ public class TodoViewHolder extends com.belrazo.binder.ui.flow.TodoViewHolder<To
     }
 
     @Override
-    public void bindView(View v, int position) {
+    public void onItemClick(View v, int position) {
 
     }
 

@@ -565,10 +565,10 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
         // The viewer is reset first, so an entity or provider from an earlier open is not reused.
         // meetPresenter must implement ItemListProvider, or the cast throws.
         FileViewerManager.getInstance().reset();
-        FileViewerManager.getInstance().setItemListProvider((ItemListProvider) meetPresenter);
-        FileViewerManager.getInstance().setContext(getActivity());
+        FileViewerManager.getInstance().setListProvider((ItemListProvider) meetPresenter);
+        FileViewerManager.getInstance().setActivity(getActivity());
         FileViewerManager.getInstance().setEntity(entity);
-        FileViewerManager.getInstance().open();
+        FileViewerManager.getInstance().show();
     }
 
     private void initHeaderBar(View view) {

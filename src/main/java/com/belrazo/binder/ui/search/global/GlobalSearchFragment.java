@@ -83,7 +83,7 @@ public class GlobalSearchFragment extends BaseSearchResultFragment implements Gl
     }
 
     @Override
-    public void onItemClick(ListView listView, View v, int position, long id) {
+    public void onListItemClick(ListView listView, View v, int position, long id) {
         TreeNode result = adapter.getItem(position);
         switch (result.itemType) {
             // Local results are marked expanded, so a tap opens the binder directly. Rows

@@ -103,9 +103,9 @@ public class BinderListAdapter extends BaseBinderListAdapter {
         String binderName = BinderUtils.getChatDisplayTitle(binderModel);
         if (TextUtils.isEmpty(binderName)) {
             result = false;
-        } else if (!TextUtils.isEmpty(this.constraint)) {
+        } else if (!TextUtils.isEmpty(this.filterText)) {
 
-            String constraintString = this.constraint.toString();
+            String constraintString = this.filterText.toString();
             if (binderName.toLowerCase(Locale.ENGLISH).indexOf(constraintString.toLowerCase(Locale.ENGLISH)) == -1) {
                 result = false;
             }
@@ -158,7 +158,7 @@ public class BinderListAdapter extends BaseBinderListAdapter {
 
             List<Board> list;
             // The prefix only decides whether to filter. Matching itself reads the adapter's
-            // constraint field.
+            // filterText field.
             if (prefix != null && prefix.length() != 0) {
                 prefix.toString().toLowerCase();
                 synchronized (lock) {

@@ -140,7 +140,7 @@ public class SelectBinderFragment extends MvpFragment<SelectBinderPresenter>
                 if (adapter != null) {
                     // The filter runs before the refresh. Clearing the text also hides the
                     // keyboard.
-                    adapter.filter(text);
+                    adapter.setFilterText(text);
                     adapter.refresh();
                     if (TextUtils.isEmpty(text)) {
                         ActivityUtils.hideKeyboard(getActivity(), searchView);
@@ -230,14 +230,14 @@ public class SelectBinderFragment extends MvpFragment<SelectBinderPresenter>
         // shouldShowFiles is true. If none apply, nothing opens.
         if (isFoldersOnly()) {
             FolderPickerFragment fragment = new FolderPickerFragment();
-            ActivityUtils.addFragment(getActivity(), fragment, args, true, FolderPickerFragment.TAG);
+            ActivityUtils.addFragment(getActivity(), fragment, args, true, FolderPickerFragment.FRAGMENT_TAG);
         } else if (shouldShowPages()) {
             args.putString("binder_id", binderModel.getBoardId());
-            BinderFilesFragment fragment = new BinderFilesFragment();
+            BinderPagesFragment fragment = new BinderPagesFragment();
             ActivityUtils.addFragment(getActivity(), fragment, args, true);
         } else if (shouldShowFiles()) {
             args.putString("binder_id", binderModel.getBoardId());
-            BinderPagesFragment fragment = new BinderPagesFragment();
+            BinderFilesFragment fragment = new BinderFilesFragment();
             ActivityUtils.addFragment(getActivity(), fragment, args, true);
         }
     }

@@ -88,8 +88,8 @@ public class CountryCodeFragment extends BaseFragment2
         listView.setOnItemClickListener(this);
 
         adapter = new CountryAdapter(getContext());
-        adapter.setItems(getCountryLocales());
-        adapter.setComparator(localeComparator);
+        adapter.addAll(getCountryLocales());
+        adapter.sort(localeComparator);
         listView.setAdapter(adapter);
 
     }
@@ -200,7 +200,7 @@ public class CountryCodeFragment extends BaseFragment2
         }
 
         @Override
-        protected boolean matchesItem(Object item) {
+        protected boolean matchesFilter(Object item) {
             return matchesQuery((Locale) item);
         }
 
@@ -245,9 +245,9 @@ public class CountryCodeFragment extends BaseFragment2
 
                 // The first filter run snapshots the full list. Every later run starts from this
                 // snapshot, not from the filtered items.
-                if (originalItems == null) {
+                if (originalValues == null) {
                     synchronized (lock) {
-                        originalItems = new ArrayList<>(items);
+                        originalValues = new ArrayList<>(items);
                     }
                 }
 
@@ -258,14 +258,14 @@ public class CountryCodeFragment extends BaseFragment2
                     synchronized (lock) {
                         // Copies are taken under the lock so this background thread never reads a
                         // list while it is being replaced.
-                        list = new ArrayList<>(originalItems);
+                        list = new ArrayList<>(originalValues);
                     }
                     results.values = list;
                     results.count = list.size();
                 } else {
                     ArrayList<Locale> values;
                     synchronized (lock) {
-                        values = new ArrayList<>(originalItems);
+                        values = new ArrayList<>(originalValues);
                     }
 
                     final int count = values.size();

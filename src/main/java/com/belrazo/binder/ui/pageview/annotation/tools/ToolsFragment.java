@@ -162,7 +162,7 @@ public class ToolsFragment extends BaseListFragment
      * Toggling changes only the in-memory item; nothing is saved until Done is pressed.
      */
     @Override
-    public void onItemClick(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         if (adapter != null) {
             AnnotationTool item = adapter.getItem(position);
             if (item != null) {
