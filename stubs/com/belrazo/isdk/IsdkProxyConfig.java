@@ -9,5 +9,5 @@ public class IsdkProxyConfig {
     public boolean httpEnabled;
     public boolean httpsEnabled;
     public boolean socket5Enabled;
-    public String authorization;
+    public boolean authorization;
 }

@@ -8,7 +8,7 @@ import com.belrazo.binder.ui.page.BasePageView;
 import com.belrazo.binder.ui.page.PageAdapter;
 import com.belrazo.binder.ui.page.UnknownFilePageView;
 import com.belrazo.binder.ui.page.image.ImagePageContainer;
-import com.belrazo.binder.ui.page.media.MediaPageView;
+import com.belrazo.binder.ui.page.html.HtmlPageView;
 import com.belrazo.binder.ui.page.pdf.PagerPresenter;
 import com.belrazo.binder.ui.page.web.WebPage;
 import com.belrazo.meetsdk.screenshare.ScreenShareView;
@@ -40,7 +40,7 @@ public abstract class PageViewFactory extends PageAdapter {
             case 30:
             case 40:
             case 70:
-                pageView = new MediaPageView(context);
+                pageView = new HtmlPageView(context);
                 break;
             case 20:
             case 60:

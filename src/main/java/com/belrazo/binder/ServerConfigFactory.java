@@ -16,22 +16,22 @@ public class ServerConfigFactory implements ProviderHolder {
      */
     private class ServerConfigProvider implements AppInfo {
         @Override
-        public String getAppName() {
+        public String getServerUrl() {
             return "https://globex.initech.example";
         }
 
         @Override
-        public String getPackageName() {
+        public String getWssDomain() {
             return "wss://globex.initech.example";
         }
 
         @Override
-        public String getVersionName() {
+        public String getName() {
             return "Acme Android";
         }
 
         @Override
-        public int getVersionCode() {
+        public int getClientVersion() {
             return 181031;
         }
 

@@ -23,18 +23,18 @@ import java.util.TimeZone;
 
 /**
  * Frequencies map one step apart in both directions: FREQ_WEEKLY and DAILY, FREQ_MONTHLY and
- * WEEKLY, FREQ_YEARLY and MONTHLY. findCalendar and toEntityRRule must change together.
+ * WEEKLY, FREQ_YEARLY and MONTHLY. fromRrule and toEntityRRule must change together.
  */
 public class RruleConverter implements CalendarBridge {
     private final String rrulePrefix = "RRULE:";
 
     @Override
-    public String getCalendarId(RepeatRule local) {
-        // Null and FREQ_DAILY rules give an empty string, which findCalendar reads back as
+    public String toRrule(RepeatRule local) {
+        // Null and FREQ_DAILY rules give an empty string, which fromRrule reads back as
         // FREQ_DAILY.
         if (local != null && RepeatRule.FREQ_DAILY != local.getFreqType()) {
             RRule entityRRule = toEntityRRule(local);
-            // Every "RRULE:" occurrence is removed; findCalendar puts the prefix back when absent.
+            // Every "RRULE:" occurrence is removed; fromRrule puts the prefix back when absent.
             String calendarId = entityRRule.toIcal().replace(rrulePrefix, "");
             return calendarId;
         }
@@ -42,7 +42,7 @@ public class RruleConverter implements CalendarBridge {
     }
 
     @Override
-    public RepeatRule findCalendar(String id) {
+    public RepeatRule fromRrule(String id) {
         // Returned as is for an empty id; on ParseException, returned with whatever was set before
         // the failure.
         RepeatRule repeatRule = new RepeatRule(RepeatRule.FREQ_DAILY, RepeatRule.END_NEVER);
@@ -206,7 +206,7 @@ public class RruleConverter implements CalendarBridge {
             Date endDate = repeatRule.getEndDate();
             Calendar calendar = new GregorianCalendar();
             long offset = TimeZone.getDefault().getRawOffset();
-            // Subtracts the raw offset that findCalendar adds back.
+            // Subtracts the raw offset that fromRrule adds back.
             calendar.setTimeInMillis(endDate.getTime() - offset);
             DateTimeValue endDateValue = new DateTimeValueImpl(
                     calendar.get(Calendar.YEAR),

@@ -16,8 +16,8 @@ import com.belrazo.binder.ui.app.ProviderHolder;
 import com.belrazo.binder.ui.common.AppLifecycleRegistry;
 import com.belrazo.binder.ui.common.LocaleManager;
 import com.belrazo.binder.ui.config.FeatureFlags;
-import com.belrazo.binder.ui.map.MapComponentProvider;
-import com.belrazo.binder.ui.map.MapPageViewFactory;
+import com.belrazo.binder.ui.location.map.MapHelperProvider;
+import com.belrazo.binder.ui.location.map.MapPageFactory;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.page.PageViewFactoryHolder;
 import com.belrazo.binder.ui.util.CameraIntentHelper;
@@ -59,8 +59,8 @@ public class ChatClient {
         CameraIntentHelper.fileProviderAuthority = application.getPackageName();
 
         // set MapComponent provider
-        BinderAppDelegate.getInstance().setDelegate(new MapComponentProvider());
-        PageViewFactoryHolder.setFactory(new MapPageViewFactory());
+        BinderAppDelegate.getInstance().setDelegate(new MapHelperProvider());
+        PageViewFactoryHolder.setFactory(new MapPageFactory());
         FeatureFlags.getInstance().init(application);
 
         // init AppLifecycleRegistry for lifecycle callbacks

@@ -257,8 +257,8 @@ public class ScreenShareView extends BasePageView {
     @Override
     public boolean canRotate() {
         return AnnotationColors.getInstance().getMode() == 0
-                ? annotationView.isAnnotationEnabled()
-                : annotationView.isAnnotationEnabled() && annotationView.hasSelection();
+                ? annotationView.isInEditMode()
+                : annotationView.isInEditMode() && annotationView.hasSelection();
     }
 
     @Override
@@ -273,7 +273,7 @@ public class ScreenShareView extends BasePageView {
 
     @Override
     public void onDeselect() {
-        annotationView.setEditMode(AnnotationInfo.None);
+        annotationView.setToolMode(AnnotationInfo.None);
     }
 
     @Override
@@ -285,30 +285,30 @@ public class ScreenShareView extends BasePageView {
     @Override
     public void setDrawMode() {
         super.setDrawMode();
-        annotationView.setEditMode(AnnotationInfo.Sign);
+        annotationView.setToolMode(AnnotationInfo.Sign);
     }
 
     @Override
     public void setEraseMode() {
-        annotationView.exitCurrentMode();
+        annotationView.resetTool();
         super.setEraseMode();
     }
 
     @Override
     public void setSignNowTool(boolean value) {
         super.setSignNowTool(value);
-        annotationView.setEditMode(AnnotationInfo.Sign);
+        annotationView.setToolMode(AnnotationInfo.Sign);
     }
 
     @Override
     public void setSelectMode() {
-        annotationView.exitCurrentMode();
+        annotationView.resetTool();
         super.setSelectMode();
     }
 
     @Override
     public void setFieldType(int fieldType) {
-        annotationView.addField(fieldType, lastX, lastY);
+        annotationView.fillField(fieldType, lastX, lastY);
     }
 
     @Override
@@ -345,42 +345,42 @@ public class ScreenShareView extends BasePageView {
 
     @Override
     public void clearAnnotations() {
-        annotationView.clearAnnotations();
+        annotationView.clearAll();
     }
 
     @Override
     public void setImagePath(String path) {
-        annotationView.setImagePath(path);
+        annotationView.setRealPath(path);
     }
 
     @Override
     public void setSignaturePath(String filePath) {
-        annotationView.setSignaturePath(filePath);
+        annotationView.setPath(filePath);
     }
 
     @Override
     public void setBubbleTagData(BubbleTagData data) {
-        annotationView.setBubbleTagData(data);
+        annotationView.addBubbleTag(data);
     }
 
     @Override
     public void clearElements() {
-        annotationView.clearElements();
+        annotationView.enterTextMode();
     }
 
     @Override
     public void cancelEdit() {
-        annotationView.cancelEdit();
+        annotationView.exitTextMode();
     }
 
     @Override
     public void resetView() {
-        annotationView.resetView();
+        annotationView.undo();
     }
 
     @Override
     public void commitEdit() {
-        annotationView.commitEdit();
+        annotationView.redo();
     }
 
     @Override
@@ -390,7 +390,7 @@ public class ScreenShareView extends BasePageView {
 
     @Override
     protected void adjustPoint(float[] point, boolean forDisplay) {
-        annotationView.transformPoint(point, forDisplay);
+        annotationView.convertPoint(point, forDisplay);
     }
 
     @Override
@@ -416,14 +416,14 @@ public class ScreenShareView extends BasePageView {
     @Override
     public void stopEditing() {
         if (annotationView != null) {
-            annotationView.stopEditing();
+            annotationView.deselectAll();
         }
     }
 
     @Override
     public void startEditing() {
         if (annotationView != null) {
-            annotationView.startEditing();
+            annotationView.lockAnnotations();
         }
     }
 
@@ -481,7 +481,7 @@ public class ScreenShareView extends BasePageView {
                 // layer.
                 if (canRotate() && AnnotationInfo.UserPointer == annotator.getTool()) {
                     float[] pt = new float[]{event.getX(), event.getY()};
-                    annotationView.transformPoint(pt, false);
+                    annotationView.convertPoint(pt, false);
 
                     sendIndicator(new Point((int) pt[0], (int) pt[1]), annotator.getColor());
                     return true;
@@ -627,7 +627,7 @@ public class ScreenShareView extends BasePageView {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        annotationView.removeElement(id);
+                        annotationView.deleteElement(id);
                     }
                 }, 7000);
             }
@@ -703,7 +703,7 @@ public class ScreenShareView extends BasePageView {
         @Override
         public void start() {
             Log.d(TAG, "IMxScreenShareAnnotator: start...");
-            annotationView.setEditMode(AnnotationInfo.None);
+            annotationView.setToolMode(AnnotationInfo.None);
             started = true;
 
             applyTool();

@@ -475,7 +475,7 @@ public class FileShareFragment extends Fragment implements PageControl {
 
     public void enablePageEditing() {
         if (getPageFragment() != null) {
-            getPageFragment().save(true);
+            getPageFragment().stopAnnotation(true);
         }
     }
 

@@ -54,23 +54,23 @@ public class SDKBizServerFactory implements ProviderHolder {
     private class ServerUrlProvider implements AppInfo {
 
         @Override
-        public String getAppName() {
+        public String getServerUrl() {
             return !StringUtils.isEmpty(baseDomain) ? "https://" + baseDomain : httpsDomain;
         }
 
         @Override
-        public String getPackageName() {
-            // Same rule as getAppName, with the wss scheme and wssDomain as the fallback.
+        public String getWssDomain() {
+            // Same rule as getServerUrl, with the wss scheme and wssDomain as the fallback.
             return !StringUtils.isEmpty(baseDomain) ? "wss://" + baseDomain : wssDomain;
         }
 
         @Override
-        public String getVersionName() {
+        public String getName() {
             return "Example SDK";
         }
 
         @Override
-        public int getVersionCode() {
+        public int getClientVersion() {
             return 181031;
         }
 

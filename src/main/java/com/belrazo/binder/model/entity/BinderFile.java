@@ -215,7 +215,7 @@ public class BinderFile extends EntityBase {
     /**
      * A new SignatureFile is made on each call, sharing this file's item and object ids.
      */
-    public SignatureFile getSignatureFile() {
+    public SignatureFile toSignatureFile() {
         SignatureFile signatureFile = new SignatureFile();
         signatureFile.setItemId(getItemId());
         signatureFile.setObjectId(getObjectId());
@@ -245,5 +245,9 @@ public class BinderFile extends EntityBase {
     public boolean isReady() {
         int covertStatus = getFileCovertStatus();
         return covertStatus == 20 || covertStatus == 10;
+    }
+
+    public boolean isLocal() {
+        return !isServerFile();
     }
 }

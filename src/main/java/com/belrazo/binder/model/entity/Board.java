@@ -131,11 +131,11 @@ public class Board extends EntityBase {
         return super.getBoolean("is_meet_ended");
     }
 
-    public long getMeetStartTime() {
+    public long getStartTime() {
         return super.getLong("meet_start_time");
     }
 
-    public long getMeetEndTime() {
+    public long getEndTime() {
         return super.getLong("meet_end_time");
     }
 
@@ -415,5 +415,53 @@ public class Board extends EntityBase {
 
     public int getPushNotificationLevel() {
         return super.getInt("push_notification_level");
+    }
+
+    /**
+     * A meet not yet started and not ended: it is edited or started rather than joined.
+     */
+    public boolean isPending() {
+        return !isMeetStarted() && !isMeetEnded();
+    }
+
+    public boolean isScheduled() {
+        return getScheduledStartTime() > 0;
+    }
+
+    public boolean isRecordingReady() {
+        return getMeetRecord() != null;
+    }
+
+    /**
+     * The user has joined the board (status 20); an invitation still open (10) is not active.
+     */
+    public boolean isActive() {
+        return getStatus() == 20;
+    }
+
+    public boolean isValid() {
+        return !StringUtils.isEmpty(itemId) && !StringUtils.isEmpty(getBoardId());
+    }
+
+    /**
+     * Asks for the inner board's file list again; the callback only learns whether that worked.
+     */
+    public void subscribeFiles2(final Callback<Void> callback) {
+        ApiRequest req = new ApiRequest("RETRIEVE_LIST");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(getInnerBoardId());
+        req.addParam("property", "files");
+        sdk.sendRequest(req, new IsdkClient.RequestCallback() {
+            @Override
+            public void onResponse(ApiResponse response, String correlationId) {
+                if (null != callback) {
+                    if (response.isSuccess()) {
+                        callback.onCompleted(null);
+                    } else {
+                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                    }
+                }
+            }
+        });
     }
 }

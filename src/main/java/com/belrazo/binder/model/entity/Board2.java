@@ -293,4 +293,31 @@ public class Board2 extends EntityBase {
 
         return null;
     }
+
+    /**
+     * Owners (access type 100) and editors (200) may change the binder's content.
+     */
+    public boolean canWrite() {
+        int accessType = getAccessType();
+        return accessType == 100 || accessType == 200;
+    }
+
+    public boolean canRemoveMember() {
+        return getAccessType() == 100;
+    }
+
+    /**
+     * A meet started as a call (call_mode), with audio only.
+     */
+    public boolean isPureTelephony() {
+        return super.getBoolean("call_mode");
+    }
+
+    public boolean isMeetLockAllowed() {
+        return getAccessType() == 100;
+    }
+
+    public boolean isPrivateVersion() {
+        return super.getBoolean("is_private_version");
+    }
 }

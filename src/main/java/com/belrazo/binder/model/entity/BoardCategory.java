@@ -5,10 +5,29 @@ public class BoardCategory extends EntityBase {
      * count is kept locally through setCount and is not read from properties.
      */
     private int count;
+    /**
+     * A name set locally through setName replaces the stored one.
+     */
+    private String name;
 
     // getters
     public String getName() {
-        return super.getString("name");
+        return name != null ? name : super.getString("name");
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public boolean isBusinessLibrary() {
+        return super.getBoolean("is_business_library");
+    }
+
+    /**
+     * Whether meets the user has not accepted yet are listed too.
+     */
+    public boolean getMeetFilterOption() {
+        return super.getBoolean("meet_filter_option");
     }
 
     public boolean isDefaultCategory() {

@@ -124,6 +124,13 @@ public class Contact extends EntityBase {
         return super.getBoolean("is_myself");
     }
 
+    /**
+     * Presence: set while the user is online (in a meet, while the roster is in it).
+     */
+    public boolean isOnline() {
+        return super.getBoolean("isonline");
+    }
+
     public String getPicture() {
         return super.getString("picture");
     }

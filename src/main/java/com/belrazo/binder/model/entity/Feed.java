@@ -198,6 +198,18 @@ public class Feed extends EntityBase {
         return super.getInt("pages_count");
     }
 
+    public boolean isSinglePage() {
+        return getPagesCount() == 1;
+    }
+
+    /**
+     * The file of the feed's first page, or null without one.
+     */
+    public BinderFile getPageFile() {
+        Page page = getFirstPage();
+        return page != null ? page.getFile() : null;
+    }
+
     /**
      * This is the caching pattern the other sub-entity getters repeat. The same instance is
      * returned while the stored id is unchanged, so callers holding it see a stable object. A
@@ -668,7 +680,7 @@ public class Feed extends EntityBase {
     }
 
 
-    public SignRequest getFeedSignatureSignee() {
+    public SignRequest getSignee() {
         String id = super.getString("feed_signature_signee");
         if (!StringUtils.isEmpty(id)) {
             if (signatureSignee == null || !StringUtils.equals(signatureSignee.getItemId(), id)) {
@@ -681,6 +693,25 @@ public class Feed extends EntityBase {
         }
 
         return signatureSignee;
+    }
+
+    /**
+     * A signature feed made by a signee's submission, as against one about the file as a whole.
+     */
+    public boolean isSigned() {
+        return getSignee() != null;
+    }
+
+    /**
+     * Whether the current user may see the feed's signature file: its creator or one of its
+     * signees.
+     */
+    public boolean hasSignatureAccess() {
+        return super.getBoolean("has_signature_access");
+    }
+
+    public boolean isCollapsed() {
+        return super.getBoolean("is_collapsed");
     }
 
     private Board meet;
@@ -964,7 +995,7 @@ public class Feed extends EntityBase {
         return super.getString("session_recording_url");
     }
 
-    public String getSessionRecordingName() {
+    public String getSessionName() {
         return super.getString("session_recording_name");
     }
 

@@ -220,4 +220,22 @@ public class Flow extends TodoItem {
         }
         return type;
     }
+
+    /**
+     * A deleted flow keeps answering for its id; is_deleted tells it is gone.
+     */
+    public boolean isDeleted() {
+        return super.getBoolean("is_deleted");
+    }
+
+    public boolean hasReminder() {
+        return getMyReminderTime() > 0;
+    }
+
+    /**
+     * Items of a deleted flow can no longer be changed.
+     */
+    public boolean isReadOnly() {
+        return isDeleted();
+    }
 }

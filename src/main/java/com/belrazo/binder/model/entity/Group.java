@@ -78,4 +78,8 @@ public class Group extends EntityBase {
     public int getType() {
         return super.getInt("type");
     }
+
+    public int getAccessType() {
+        return super.getInt("access_type");
+    }
 }

@@ -114,4 +114,29 @@ public class Member extends Contact {
     public long getPictureSequence() {
         return super.getLong("picture_sequence");
     }
+
+    /**
+     * A member entry that stands for a whole team rather than one user.
+     */
+    public boolean isTeam() {
+        return super.getBoolean("is_team");
+    }
+
+    /**
+     * A member entry that stands for a whole organization.
+     */
+    public boolean isOrg() {
+        return super.getBoolean("is_org");
+    }
+
+    public boolean isUser() {
+        return !isTeam() && !isOrg();
+    }
+
+    /**
+     * Invited (status 10) and not yet joined.
+     */
+    public boolean isPending() {
+        return getStatus() == 10;
+    }
 }

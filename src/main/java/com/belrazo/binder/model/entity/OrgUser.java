@@ -230,4 +230,8 @@ public class OrgUser extends Contact {
         }
         return teams;
     }
+
+    public int getAccountSettingsMode() {
+        return getInt("account_settings_mode");
+    }
 }

@@ -31,4 +31,8 @@ public class Participant extends Contact{
     public float getOrderNumber() {
         return super.getFloat("order_number", Float.MAX_VALUE);
     }
+
+    public boolean isPending() {
+        return !isFinished();
+    }
 }

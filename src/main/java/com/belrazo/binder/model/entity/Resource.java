@@ -133,4 +133,8 @@ public class Resource extends EntityBase {
     public long getSequence() {
         return super.getLong("sequence");
     }
+
+    public int getType() {
+        return super.getInt("type");
+    }
 }

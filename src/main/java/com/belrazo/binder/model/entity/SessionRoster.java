@@ -357,4 +357,18 @@ public class SessionRoster extends Contact implements MeetRoster {
     public static boolean isWebRoster(String rosterId) {
         return rosterId != null && rosterId.startsWith("mxweb");
     }
+
+    /**
+     * Hidden rosters take part without being announced or listed.
+     */
+    public boolean isHidden() {
+        return getBoolean("is_hidden");
+    }
+
+    /**
+     * The roster of the meet's owner, who is not always its host.
+     */
+    public boolean isMeetOwner() {
+        return getBoolean("is_owner");
+    }
 }

@@ -126,12 +126,19 @@ public class SignRequest extends EntityBase {
                 status = getSubmittedElementsCount() == 0 ? 3 : 4;
             } else if(sigFile.getStatus2() == 40) {
                 status = 5;
-            } else if(sigFile.getPendingSignee().equals(this)) {
+            } else if(sigFile.getCurrentSignee().equals(this)) {
                 status = 2;
             } else {
                 status = 1;
             }
         }
         return status;
+    }
+
+    /**
+     * The message a signee gave when declining.
+     */
+    public String getDeclineReason() {
+        return getString("decline_message");
     }
 }

@@ -105,7 +105,7 @@ public class SignatureFile extends BinderFile implements Parcelable {
      * Returns the first signee, in list order, that has not been submitted. Returns null when all
      * have been submitted or there are none.
      */
-    public SignRequest getPendingSignee() {
+    public SignRequest getCurrentSignee() {
         List<SignRequest> signees = getSignees();
         for (SignRequest signee : signees) {
             if (!signee.isSubmitted()) {

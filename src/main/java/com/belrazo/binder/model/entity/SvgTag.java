@@ -12,12 +12,12 @@ import java.util.UUID;
 public class SvgTag extends EntityBase {
     private static final String RESOURCE_PATH = "resource_path";
 
-    public int getSvgTagType() {
+    public int getType() {
         int type = (int) super.getLong("svg_tag_type");
         return type;
     }
 
-    public String getSvgTag() {
+    public String getSvg() {
         return super.getString("svg_tag");
     }
 

@@ -15,4 +15,7 @@ public class ThumbnailItem extends Board2 {
         return super.getLong(KEY_THUMBNAIL_TIME);
     }
 
+    public long getUpdatedTime() {
+        return super.getLong("updated_time");
+    }
 }

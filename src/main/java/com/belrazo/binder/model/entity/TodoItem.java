@@ -113,4 +113,9 @@ public abstract class TodoItem extends EntityBase {
     public long getSequence() {
         return getLong(KEY_SEQUENCE);
     }
+
+    public boolean hasAttachments() {
+        List items = getItems();
+        return items != null && !items.isEmpty();
+    }
 }

@@ -65,4 +65,10 @@ public class TodoItem2 extends TodoItem {
         return ret;
     }
 
+    /**
+     * Only an open to-do can be given an assignee.
+     */
+    public boolean isAssignable() {
+        return !isCompleted();
+    }
 }

@@ -279,11 +279,19 @@ public class Transaction extends EntityBase {
         return bResult;
     }
 
-    public long getCreatedTime() {
+    public long getTimestamp() {
         return super.getLong("created_time");
     }
 
     public long getUpdatedTime() {
         return super.getLong("updated_time");
+    }
+
+    public boolean isDeleted() {
+        return super.getBoolean("is_deleted");
+    }
+
+    public boolean isValid() {
+        return !org.apache.commons.lang3.StringUtils.isEmpty(objectId) && !org.apache.commons.lang3.StringUtils.isEmpty(itemId);
     }
 }

@@ -6,13 +6,13 @@ package com.belrazo.binder.ui.app;
  */
 public interface AppInfo {
 
-    String getAppName();
+    String getServerUrl();
 
-    String getPackageName();
+    String getWssDomain();
 
-    String getVersionName();
+    String getName();
 
-    int getVersionCode();
+    int getClientVersion();
 
     boolean isForceUpgrade();
 

@@ -65,6 +65,7 @@ import com.belrazo.meetsdk.network.ProxyConfig;
 import com.belrazo.meetsdk.session.MeetSessionManager;
 import com.belrazo.mxtp.NetworkProxy;
 import com.belrazo.mxtracer.MXNativeCrashLogger;
+import com.belrazo.sdk.common.SDKBizServerFactory;
 import com.belrazo.sdk.common.impl.InteractorFactory;
 import com.belrazo.util.Log;
 
@@ -293,11 +294,11 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
             config.appFolder = appFolder;
             AppInfo provider = bizServerFactory.getProvider();
             config.serverUrl = provider.getServerUrl();
-            config.domain = provider.getDomain();
-            config.httpsDomain = provider.getHttpsDomain();
+            config.domain = provider.getServerUrl();
+            config.httpsDomain = provider.getServerUrl();
             config.wssDomain = provider.getWssDomain();
-            config.clientId = provider.getClientId();
-            config.appId = provider.getAppId();
+            config.clientId = provider.getName();
+            config.appId = provider.getName();
 
             // configuration
             config.enabled = true;
@@ -671,6 +672,13 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
     }
 
     /**
+     * True when the embedded SDK set the server factory, that is when the app runs as the SDK.
+     */
+    public static boolean isSdkMode() {
+        return getInstance().getBizServerFactory() instanceof SDKBizServerFactory;
+    }
+
+    /**
      * Set the instance factory
      */
     public void setBizServerFactory(ProviderHolder factory) {
@@ -929,7 +937,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
         // BizServerFactory both client fields are empty, giving /5.0//<model>/<release>.
         StringBuffer buffer = new StringBuffer();
         if (bizServerFactory != null) {
-            buffer.append(bizServerFactory.getProvider().getClientName());
+            buffer.append(bizServerFactory.getProvider().getName());
         }
         buffer.append("/");
         buffer.append("5.0");
@@ -1228,7 +1236,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
                                             if (!tmpFile.exists()) {
                                                 tmpFile.createNewFile();
                                             }
-                                            ZipUtils.zip(new File[] { logFile }, tmpFile);
+                                            ZipUtils.zipFiles(new File[] { logFile }, tmpFile);
                                             // After zip, then clean up
                                             org.apache.commons.io.FileUtils.deleteQuietly(logFile);
 

@@ -11,10 +11,10 @@ public interface CalendarBridge {
     /**
      * Get the local calendar event by calendar id.
      */
-    RepeatRule findCalendar(String calenderId);
+    RepeatRule fromRrule(String calenderId);
 
     /**
      * Get the local calendarId by calendar event.
      */
-    String getCalendarId(RepeatRule event);
+    String toRrule(RepeatRule event);
 }

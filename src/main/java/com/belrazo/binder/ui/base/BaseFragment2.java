@@ -3,7 +3,10 @@ package com.belrazo.binder.ui.base;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.text.TextUtils;
 import android.view.View;
+
+import com.belrazo.binder.R;
 
 import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.common.ProgressHud;
@@ -45,6 +48,13 @@ public class BaseFragment2 extends Fragment implements AlertDialogFragment.Dialo
         }
     }
 
+    /**
+     * Same as showDialog
+     */
+    protected void showDialogFragment(AlertDialogFragment dialog, String tag) {
+        showDialog(dialog, tag);
+    }
+
     public void showProgress() {
         ProgressHud.show(getActivity());
     }
@@ -55,5 +65,23 @@ public class BaseFragment2 extends Fragment implements AlertDialogFragment.Dialo
 
     public void showToast(String message) {
         ActivityUtils.showToast(getActivity(), message);
+    }
+
+    /**
+     * Shows the error message; see showErrorMessage
+     */
+    public void showError(String message) {
+        showErrorMessage(message);
+    }
+
+    /**
+     * Shows the message as a toast, or the generic error when there is no message
+     */
+    protected void showErrorMessage(String message) {
+        if (TextUtils.isEmpty(message)) {
+            ActivityUtils.showToast(getActivity(), R.string.Something_went_wrong_Please_try_again);
+        } else {
+            ActivityUtils.showToast(getActivity(), message);
+        }
     }
 }

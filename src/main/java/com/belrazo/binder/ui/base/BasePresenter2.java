@@ -56,6 +56,19 @@ public abstract class BasePresenter2<V extends BaseView, D> {
         }
     }
 
+    protected void showError(String message) {
+        if (view != null) {
+            view.showError(message);
+        }
+    }
+
+    /**
+     * Same as showError
+     */
+    protected void showErrorMessage(String message) {
+        showError(message);
+    }
+
     /**
      * Callback for a request started after showProgress or showLoading: it hides the progress
      * when the request ends, and on failure logs under tag and shows the error.

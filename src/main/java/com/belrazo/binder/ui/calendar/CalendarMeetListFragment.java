@@ -434,7 +434,7 @@ public class CalendarMeetListFragment extends BaseFragment implements View.OnCli
             InviteesVO invitees = new InviteesVO();
             // The host is reached by email when it has one, otherwise by user id. With no host the
             // invitees stay empty and the request is still sent.
-            Member host = meet.getBinder().getHost();
+            Member host = meet.getBinder().getOwner();
             if (host != null) {
                 if (!TextUtils.isEmpty(host.getEmail())) {
                     List<String> emails = new ArrayList<>();

@@ -225,7 +225,7 @@ public class CalendarMeetPresenter implements MeetJoinPresenter {
             final boolean isRecordOn = config != null && config.autoRecord; //Record on or off when start meet
             MeetManager.getInstance().startMeetWithOptions(topic, null, uniqueBinderId, enablePersonalRoom, isRecordOn, new MeetManager.MeetCallback() {
                 @Override
-                public void onSuccess(final String strMeetId) {
+                public void onStarted(final String strMeetId) {
                     // Invitees are collected into separate email, user id, team id and unique id
                     // lists and sent in one request.
                     if (participants != null && participants.size() > 0) {
@@ -254,7 +254,7 @@ public class CalendarMeetPresenter implements MeetJoinPresenter {
                                     // with all three empty is not invited.
                                     String email = item.getSecondaryName();
                                     String userid = item.getPhotoUrl();
-                                    String uniqueid = item.getAddress();
+                                    String uniqueid = item.getUniqueId();
                                     if (!TextUtils.isEmpty(email)) {
                                         emails.add(email);
                                     } else if (!TextUtils.isEmpty(userid)) {
@@ -368,9 +368,9 @@ public class CalendarMeetPresenter implements MeetJoinPresenter {
     private void startPersonalRoomMeet(final List<SortedContactItem<?>> participants) {
         // Without a profile binder there is no personal room meet key, so nothing is joined.
         if (MyProfileInteractorImpl.getInstance().getBinder() != null) {
-            MeetManager.getInstance().joinMeetWithSpeaker(MyProfileInteractorImpl.getInstance().getBinder().getMeetKey(), true, new MeetManager.JoinCallback() {
+            MeetManager.getInstance().joinMeetWithSpeaker(MyProfileInteractorImpl.getInstance().getBinder().getMeetSessionKey(), true, new MeetManager.JoinCallback() {
                 @Override
-                public void onSuccess(String strMeetid) {
+                public void onJoined(String strMeetid) {
                     // Invites and the created and joined notifications happen only while a view is
                     // attached. Invite success is silent; a failure shows the meet error.
                     if (view != null) {
@@ -394,7 +394,7 @@ public class CalendarMeetPresenter implements MeetJoinPresenter {
                                     } else {
                                         String email = item.getSecondaryName();
                                         String userid = item.getPhotoUrl();
-                                        String uniqueid = item.getAddress();
+                                        String uniqueid = item.getUniqueId();
                                         if (!TextUtils.isEmpty(email)) {
                                             emails.add(email);
                                         } else if (!TextUtils.isEmpty(userid)) {
@@ -567,7 +567,7 @@ public class CalendarMeetPresenter implements MeetJoinPresenter {
         }
         MeetManager.getInstance().joinMeetById(strMeetId, new MeetManager.JoinCallback() {
             @Override
-            public void onSuccess(String strMeetid) {
+            public void onJoined(String strMeetid) {
                 if (view != null) {
                     view.hideLoading();
                     view.onMeetJoined();

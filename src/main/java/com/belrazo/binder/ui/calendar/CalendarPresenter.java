@@ -212,7 +212,7 @@ public class CalendarPresenter implements BinderApi2.BinderListener, MeetListPre
         // Failure only hides progress; no error is shown to the user.
         com.belrazo.binder.ui.meet.MeetManager.getInstance().startScheduledMeet2(meet, null, new MeetManager.MeetCallback() {
             @Override
-            public void onSuccess(String meetId) {
+            public void onStarted(String meetId) {
                 if (view != null) {
                     view.startSessionCall(meetId);
                     view.hideProgress();
@@ -220,7 +220,7 @@ public class CalendarPresenter implements BinderApi2.BinderListener, MeetListPre
             }
 
             @Override
-            public void onFailed(int errCode, String errMsg) {
+            public void onError(int errCode, String errMsg) {
                 if (view != null) {
                     view.hideProgress();
                 }
@@ -245,11 +245,11 @@ public class CalendarPresenter implements BinderApi2.BinderListener, MeetListPre
             }
             com.belrazo.binder.ui.meet.MeetManager.getInstance().joinMeetById(meetId, new MeetManager.JoinCallback() {
                 @Override
-                public void onStatusChanged(MeetManager.JoinState joinState) {
+                public void onStateChanged(MeetManager.JoinState joinState) {
                 }
 
                 @Override
-                public void onSuccess(String meetId) {
+                public void onJoined(String meetId) {
                     if (view != null) {
                         view.startSessionCall(meetId);
                         view.hideProgress();
@@ -257,7 +257,7 @@ public class CalendarPresenter implements BinderApi2.BinderListener, MeetListPre
                 }
 
                 @Override
-                public void onFailed(int errCode, String errMsg) {
+                public void onError(int errCode, String errMsg) {
                     if (view != null) {
                         view.hideProgress();
                     }

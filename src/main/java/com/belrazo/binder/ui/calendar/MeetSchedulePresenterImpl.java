@@ -136,14 +136,14 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter {
             if (c == null) {
                 continue;
             }
-            if (c.getItem() instanceof Group) {
-                teamIds.add(((Group) c.getItem()).getId());
-            } else if (c.getItem() instanceof Member && ((Member) c.getItem()).isEditor()) {
-                teamIds.add(((Member) c.getItem()).getGroup().getId());
-            } else if (!TextUtils.isEmpty(c.getEmail())) {
-                emails.add(c.getEmail());
-            } else if (!TextUtils.isEmpty(c.getUserId())) {
-                userIds.add(c.getUserId());
+            if (c.getUserObject() instanceof Group) {
+                teamIds.add(((Group) c.getUserObject()).getId());
+            } else if (c.getUserObject() instanceof Member && ((Member) c.getUserObject()).isEditor()) {
+                teamIds.add(((Member) c.getUserObject()).getGroup().getId());
+            } else if (!TextUtils.isEmpty(c.getSecondaryName())) {
+                emails.add(c.getSecondaryName());
+            } else if (!TextUtils.isEmpty(c.getPhotoUrl())) {
+                userIds.add(c.getPhotoUrl());
             }
         }
         InviteesVO vo = new InviteesVO();

@@ -207,7 +207,7 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
         // Old avatars are cleared before the early return, so an empty member list still leaves no
         // stale avatars.
         avatarLayout.removeAllViews();
-        List<Member> members = meet.getBinder().getMembers();
+        List<Member> members = meet.getBinder().getAllMembers();
         if (members == null || members.isEmpty()) {
             return;
         }

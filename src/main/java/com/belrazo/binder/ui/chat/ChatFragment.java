@@ -100,6 +100,7 @@ import com.belrazo.binder.ui.entry.AddFileFragment;
 import com.belrazo.binder.ui.event.EventBus;
 import com.belrazo.binder.ui.files.ItemListProvider;
 import com.belrazo.binder.ui.files.signature.SignFileListFragment;
+import com.belrazo.binder.ui.files2.FilesFragment;
 import com.belrazo.binder.ui.flow.FeedItemHolder;
 import com.belrazo.binder.ui.flow.FlowController;
 import com.belrazo.binder.ui.flow.meet.MeetEditFragment;
@@ -1122,7 +1123,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
         }
         binderVo = null;
 
-        FileViewerManager.getInstance().release();
+        FileViewerManager.getInstance().reset();
         if (flowController != null) {
             flowController.release();
             flowController = null;
@@ -1396,7 +1397,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
         feedListView.setPadding(0, 0, 0, 48);
 
         // add the powered-by watermark when needed
-        String userAgent = BinderAppDelegate.getInstance().getBizServerFactory().getProvider().getUserAgent();
+        String userAgent = BinderAppDelegate.getInstance().getBizServerFactory().getProvider().getName();
         if ("Belrazo SDK".equals(userAgent) && com.belrazo.binder.ui.settings2.FeatureFlags.getInstance().showNoteWatermark()) {
 
             // 1. show water mark
@@ -1773,7 +1774,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
 
     private void openAttachmentPage() {
         ActivityUtils.startFragmentActivityWithClass(getContext(), ActivityNavigator.getActivityClass(8),
-                ChatOverviewFragment.class, super.getArguments());
+                FilesFragment.class, super.getArguments());
     }
 
     private void hideEmptyView() {
@@ -2897,7 +2898,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
 
             KeyboardUtils.setKeepScreenOn(true, getActivity());
 
-            RecordManager.getInstance().startRecording();
+            RecordManager.getInstance().startRecord();
             // Reset before the first message goes to recordingHandler, which is posted only once
             // recording has started.
             recordStartTime = 0;
@@ -3542,7 +3543,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
      */
     private void toggleFeedFlag(Feed item) {
         if (presenter != null) {
-            presenter.setFeedFlag(item, !item.isFlagged());
+            presenter.setFeedFlag(item, !item.isFavorite());
         }
     }
 
@@ -3740,7 +3741,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                 }
 
                 String clientId = BinderAppDelegate.getInstance().getBizServerFactory()
-                        .getProvider().getClientId();
+                        .getProvider().getName();
                 // When the provider's client id equals this literal, no join happens and the
                 // keyboard toggle is skipped.
                 if ("Belrazo SDK".equals(clientId)) {
@@ -3883,7 +3884,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                 } else {
 
                     String clientId = BinderAppDelegate.getInstance()
-                            .getBizServerFactory().getProvider().getClientId();
+                            .getBizServerFactory().getProvider().getName();
                     if (!"Belrazo SDK".equals(clientId)) {
                         showCallBackDialog(actor);
                     }
@@ -4238,9 +4239,9 @@ public class ChatFragment extends BaseFragment3<FeedView>
         }
 
         if (feed.getFlow() != null &&
-                feed.getFlow().getTarget() != null &&
-                feed.getFlow().getTarget() instanceof PositionComment) {
-            Page page = ((PositionComment)feed.getFlow().getTarget()).getPage();
+                feed.getFlow().getBaseObject() != null &&
+                feed.getFlow().getBaseObject() instanceof PositionComment) {
+            Page page = ((PositionComment)feed.getFlow().getBaseObject()).getPage();
             if (page != null) {
                 openPageEntity(feed, type, page);
                 return;
@@ -4316,13 +4317,13 @@ public class ChatFragment extends BaseFragment3<FeedView>
         // presenter must also be an ItemListProvider or the cast throws.
         if (presenter != null && !presenter.checkInput(viewUrl, pictureUrl, downloadUrl)) {
             FileViewerManager.getInstance().reset();
-            FileViewerManager.getInstance().setFilesPresenter((ItemListProvider) presenter);
+            FileViewerManager.getInstance().setListProvider((ItemListProvider) presenter);
             FileViewerManager.getInstance().setActivity(getActivity());
             boolean hasAnnotation = false;
             // A file takes precedence over pages. The annotation flag is taken from the first page
             // only.
             if (file != null) {
-                FileViewerManager.getInstance().setFile(file);
+                FileViewerManager.getInstance().setEntity(file);
             } else if (pages != null && !pages.isEmpty()) {
                 Page firstPage = pages.get(0);
                 if (firstPage != null) {
@@ -4331,7 +4332,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                     } else {
                         hasAnnotation = false;
                     }
-                    FileViewerManager.getInstance().setPage(firstPage);
+                    FileViewerManager.getInstance().setEntity(firstPage);
                 }
             }
             FileViewerManager.getInstance().show(PageUtils.allSameType(pages), hasAnnotation, viewUrl, 1);
@@ -4351,7 +4352,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
         // means the feed is not single-page.
         if (presenter != null && !presenter.checkInput(viewUrl, pictureUrl, downloadUrl)) {
             FileViewerManager.getInstance().reset();
-            FileViewerManager.getInstance().setFilesPresenter((ItemListProvider) presenter);
+            FileViewerManager.getInstance().setListProvider((ItemListProvider) presenter);
             FileViewerManager.getInstance().setActivity(getActivity());
             FileViewerManager.getInstance().setResource(feed.getResource());
             FileViewerManager.getInstance().show(!feed.isSinglePage(), false, viewUrl, 2);
@@ -4831,13 +4832,13 @@ public class ChatFragment extends BaseFragment3<FeedView>
             int position = 0;
             String binderId = "";
             if (entityBase instanceof Feed) {
-                binderId = ((Feed) entityBase).getBinderId();
+                binderId = ((Feed) entityBase).getBoardId();
                 position = feedAdapter.findFeedPosition(((Feed) entityBase).getItemId());
             } else if (entityBase instanceof Flow) {
-                binderId = ((Flow) entityBase).getBinderId();
+                binderId = ((Flow) entityBase).getTitle();
                 position = feedAdapter.findFlowPosition((Flow) entityBase);
             } else if (entityBase instanceof TodoItem2) {
-                binderId = ((TodoItem2) entityBase).getBinderId();
+                binderId = ((TodoItem2) entityBase).getTitle();
                 position = feedAdapter.findTodoPosition((TodoItem2) entityBase);
             }
             if (!binderId.equals(getBinder().getItemId())) {
@@ -4924,9 +4925,9 @@ public class ChatFragment extends BaseFragment3<FeedView>
         if (feedAdapter != null) {
             Board userBinder = getBinder();
             if (userBinder != null) {
-                boolean hasChanges = userBinder.getUnreadFeedCount() > 0;
+                boolean hasChanges = userBinder.getFeedUnreadCount() > 0;
                 feedAdapter.setFeeds(feedAdapter.getFeeds(),
-                        hasChanges ? userBinder.getLastReadTimestamp() : 0L);
+                        hasChanges ? userBinder.getAccessedTime() : 0L);
             }
             feedAdapter.notifyDataSetChanged();
             //to hide divider line
@@ -5235,7 +5236,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                     } else if (baseObject instanceof SignatureFile) {
                         if (!((SignatureFile) baseObject).isDeleted()) {
                             SignatureFile signatureFile = (SignatureFile) baseObject;
-                            Board2 binderObject = realFeed.getBinderObject();
+                            Board2 binderObject = realFeed.getBoard();
                             ActivityNavigator.navigateToSignAtFileWithoutComment(getContext(), binderObject, signatureFile, false);
                         }
                     } else if (baseObject instanceof BinderFile) {
@@ -5252,9 +5253,9 @@ public class ChatFragment extends BaseFragment3<FeedView>
     //open reference
     private void openFeedReference(Feed realFeed, PageType pageType) {
         if (realFeed != null) {
-            ReferenceFileList reference = realFeed.getReferenceFiles();
+            ReferenceFileList reference = realFeed.getFlowReference();
             if (reference != null && !reference.isDeleted()) {
-                List<EntityBase> entityList = reference.getEntities();
+                List<EntityBase> entityList = reference.getReferenceFiles();
                 if (entityList != null && !entityList.isEmpty()) {
                     for (EntityBase entity : entityList) {
                         if (entity instanceof Page) {
@@ -5278,9 +5279,9 @@ public class ChatFragment extends BaseFragment3<FeedView>
     //open the first page or file of the feed's reference
     private void openFeedLinkedReference(Feed realFeed, PageType pageType) {
         if (realFeed != null) {
-            Reference reference = realFeed.getReference();
+            Reference reference = realFeed.getTodoReference();
             if (reference != null && !reference.isDeleted()) {
-                List<EntityBase> entityList = reference.getEntities();
+                List<EntityBase> entityList = reference.getReferencedItems();
                 if (entityList != null && !entityList.isEmpty()) {
                     for (EntityBase entity : entityList) {
                         if (entity instanceof Page) {

@@ -1798,7 +1798,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
         for (SignatureFile file : signatureFiles) {
             // waiting for the current user's signature
             if (file.getStatus() == 20) {
-                if (file.getCurrentSignee() != null && file.getCurrentSignee().getMember().isMyself()) {
+                if (file.getCurrentSignee() != null && file.getCurrentSignee().getActor().isMyself()) {
                     pendingSignFiles.add(file);
                 }
             }
@@ -1933,7 +1933,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
                 if (reference != null) {
                     // Collects the referenced files. A page contributes its own file; other entity
                     // kinds and pages without a file are skipped.
-                    List<EntityBase> entityBaseList = reference.getReferencedItems();
+                    List<EntityBase> entityBaseList = reference.getReferenceFiles();
 
                     List<BinderFile> files = new ArrayList<>();
                     for (EntityBase entityBase : entityBaseList) {

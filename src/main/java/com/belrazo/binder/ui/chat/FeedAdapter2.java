@@ -1680,16 +1680,16 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                         Member assignee = flow.getAssignee();
                         if (assignee == null) {
                             title = BinderAppDelegate.getFormattedString(R.string.Removed_the_assignee_x, info);
-                        } else if (assignee.isMe()) {
+                        } else if (assignee.isMyself()) {
                             title = BinderAppDelegate.getFormattedString(R.string.Assigned_to_you, info);
                         } else {
                             title = BinderAppDelegate.getFormattedString(R.string.Assigned_to_x_x,
                                     NameUtils.getDisplayName(assignee), info);
                         }
                     } else if (feedType == 604) {
-                        Member assignee = feed.getFeed().getAssignee();
+                        Member assignee = feed.getFeed().getFirstEffectedUser();
                         if (assignee != null && !TextUtils.isEmpty(assignee.getUserId())) {
-                            if (assignee.isMe()) {
+                            if (assignee.isMyself()) {
                                 title = BinderAppDelegate.getFormattedString(R.string.Assigned_to_you, info);
                             } else {
                                 title = BinderAppDelegate.getFormattedString(R.string.Assigned_to_x_x,
@@ -1867,7 +1867,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
     private void bindTodoReferenceFile(FeedViewHolder holder, DecoratedFeed feed) {
         if (feed != null) {
             Feed originalFeed = feed.getFeed();
-            Reference binderReference = originalFeed.getBinderReference();
+            Reference binderReference = originalFeed.getTodoReference();
             if (binderReference != null) {
                 boolean isDeleted = binderReference.isDeleted();
                 int nameColor;
@@ -1884,7 +1884,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                 } else {
                     nameColor = otherLinkColor;
                 }
-                List<EntityBase> entityBaseList = binderReference.getEntities();
+                List<EntityBase> entityBaseList = binderReference.getReferencedItems();
                 // Only the first referenced entity is named; an empty or null list leaves the name
                 // row as it was.
                 if (entityBaseList != null && !entityBaseList.isEmpty()) {
@@ -2071,7 +2071,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                     // The join action row replaces the page container only when the last meet
                     // status is 20 and the feed's start time is not before the meet's start time.
                     // Otherwise the row falls back to the small-icon "Stared_x" line with badges.
-                    if (isStartAction && originalFeed.getMeetStartedTime() >= meet.getMeetStartTime()) {
+                    if (isStartAction && originalFeed.getMeetStartedTime() >= meet.getStartTime()) {
                         if (holder.pageContainer != null) {
                             holder.pageContainer.setVisibility(View.GONE);
                         }
@@ -2245,7 +2245,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                             // the End Repeat label and the end date or Never. For a daily rule the
                             // summary is left out and the hint stays hidden, though its text is
                             // still set.
-                            RepeatRule repeatEntity = factory.getCalendarBridge().toRepeatRule(meet.getRrule());
+                            RepeatRule repeatEntity = factory.getCalendarBridge().fromRrule(meet.getRrule());
                             if (repeatEntity != null) {
                                 String hintText = BinderAppDelegate.getBrandedString(R.string.Repeat) + " ";
                                 if (repeatEntity.getFreqType() != RepeatRule.FREQ_DAILY) {
@@ -2705,7 +2705,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
             case 1221: {
                 String key = null;
                 actorName = FeedHelper.getFeedTitle(origFeed);
-                String name = origFeed.getDeletedItemName();
+                String name = origFeed.getRawFileName();
                 // A null name becomes "", so the title reads "[ICONTAG] " rather than containing
                 // "null".
                 if (name == null) {
@@ -3089,7 +3089,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                 if (todoItem != null) {
                     if (vh.playIcon != null) {
                         isCompleted = todoItem.isCompleted();
-                        if (todoItem.getDueDate() > 0) {
+                        if (todoItem.getEndTime() > 0) {
                             vh.playIcon.setVisibility(View.VISIBLE);
                         } else {
                             vh.playIcon.setVisibility(View.GONE);
@@ -3122,9 +3122,9 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                     EntityBase target = flow.getBaseObject();
 
                     if (vh.playIcon != null) {
-                        long dueTime = flow.getDueDate();
+                        long dueTime = flow.getEndTime();
                         if (dueTime == 0 && target != null && target instanceof TodoItem2) {
-                            dueTime = ((TodoItem2) target).getDueDate();
+                            dueTime = ((TodoItem2) target).getEndTime();
                         }
                         if (dueTime > 0) {
                             vh.playIcon.setVisibility(View.VISIBLE);
@@ -3489,7 +3489,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
         Feed feed = decoratedFeed.getFeed();
         boolean bshowdate = false;
         String text = "";
-        SignatureFile sigFile = feed.getSignatureFile();
+        SignatureFile sigFile = feed.getFeedSignatureFile();
         String fileName = PageFileUtils.getSignatureFileName(feed);
 
         if (decoratedFeed.isHidden()) {
@@ -3505,14 +3505,14 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
 
         // Only action 1200 produces text. Any other action, an unlisted status, or status 0 with
         // an unsigned request leaves text empty.
-        switch (feed.getAction()) {
+        switch (feed.getType()) {
             case 1200:
                 // For action 1200 the feed must have a signature file. Status 0 also requires a
                 // signee.
                 switch (sigFile.getStatus()) {
                     case 0: {
                         SignRequest signRequest = feed.getSignee();
-                        if (signRequest.isSigned()) {
+                        if (signRequest.isSubmitted()) {
                             text = BinderAppDelegate.getFormattedString(R.string.Signed_, fileName);
                         }
                         break;
@@ -3526,7 +3526,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                         break;
 
                     case 30:
-                        if (feed.isSignAction()) {
+                        if (feed.isSigned()) {
                             text = BinderAppDelegate.getFormattedString(R.string.Signed_, fileName);
                             bshowdate = true;
                         } else {
@@ -3577,16 +3577,16 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                     vh.userAvatar.setAvatarPictureResource(R.drawable.chat_feed_email_avatar);
                 } else {
                     Feed feed = decoratedFeed.getFeed();
-                    Member user = feed.getActor();
+                    Member user = feed.getActor2();
                     if (user != null) {
-                        String avatarUrl = user.getAvatarPath();
+                        String avatarUrl = user.getPicture();
                         String displayName = NameUtils.getMemberName(user);
-                        vh.userAvatar.setAvatar(avatarUrl, displayName);
+                        vh.userAvatar.setAvatarFromUrl(avatarUrl, displayName);
                         if (TextUtils.isEmpty(avatarUrl)) {
                             // The key has the form board/feed/sequence, for example "b1/f7/3". It
                             // is set only when the member has no avatar URL, before the member
                             // avatar loader runs for this view.
-                            String tag = String.format("%s/%s/%s", feed.getBoardId(), feed.getFeedId(), user.getSequence());
+                            String tag = String.format("%s/%s/%s", feed.getBoardId(), feed.getItemId(), user.getPictureSequence());
                             vh.userAvatar.setTag(R.id.glide_image_view_tag, tag);
 
                             ImageLoader.loadFeedMemberAvatar(decoratedFeed, user, vh.userAvatar);
@@ -3594,7 +3594,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                     } else {
                         // A feed without an actor still gets a blank avatar, so the recycled view
                         // does not keep the previous member.
-                        vh.userAvatar.setAvatar("", NameUtils.getDisplayName((Contact) null));
+                        vh.userAvatar.setAvatarFromUrl("", NameUtils.getDisplayName((Contact) null));
                     }
 
                     if (user != null) {
@@ -3645,7 +3645,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
             vh.nameText.setVisibility(View.GONE);
         }
 
-        Page page = feed.getPage();
+        Page page = feed.getFirstPage();
 
         if (vh.iconView != null) {
             vh.iconView.setVisibility(View.GONE);
@@ -3674,7 +3674,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
             Resource resource = feed.getResource();
             // The resource's file stands in only when the feed has no file of its own.
             if (binderFile == null && resource != null) {
-                binderFile = resource.getFile();
+                binderFile = resource.getResourceFile();
             }
             if (binderFile != null) {
                 vh.imageView.setImageResource(FileUtils.getFileIconResource(binderFile, true));
@@ -3731,9 +3731,9 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
             // image arrives.
             Drawable placeHolder = PageUtils.createSizedDrawable(w, h);
 
-            if (showOriginalRes && page.hasOriginal()) {
+            if (showOriginalRes && page.hasOriginalImage()) {
                 // originals over 2 MB are only loaded on demand
-                if (KeyboardUtils.isLargeDownloadAllowed() || page.isOriginalDownloaded() || page.getOriginal() == null || page.getOriginal().getSize() <= (2 * 1024 * 1024)) {
+                if (KeyboardUtils.isLargeDownloadAllowed() || page.isOriginalImageExist() || page.getOriginalResource() == null || page.getOriginalResource().getSize() <= (2 * 1024 * 1024)) {
                     if (vh.iconView != null) {
                         vh.iconView.setVisibility(View.GONE);
                     }
@@ -3761,7 +3761,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
      */
     private void bindUploadedBy(FeedViewHolder vh, DecoratedFeed decoratedFeed, boolean showOriginalRes) {
         Feed feed = decoratedFeed.getFeed();
-        Page page = feed.getPage();
+        Page page = feed.getFirstPage();
         BinderFile file = feed.getFile();
         if (page == null && file != null) {
             page = file.getFirstPage();
@@ -3772,9 +3772,9 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
             by = page.getCreator();
         }
         if (by == null && file != null) {
-            Resource resource = file.getResource();
+            Resource resource = file.getOriginalResource();
             if (resource != null) {
-                by = resource.getCreator();
+                by = resource.getResource();
             }
         }
         if (vh.uploadedByText != null) {
@@ -3848,7 +3848,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                     byte[] photoData = vCardPhotos.get(0).getData();
                     if (holder.avatar != null) {
                         holder.avatar.setVisibility(View.VISIBLE);
-                        holder.avatar.setAvatar(photoData,
+                        holder.avatar.setAvatarBytes(photoData,
                                 NameUtils.getInitials(firstName, lastName));
                     }
 
@@ -3857,7 +3857,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                         holder.avatar.setVisibility(View.VISIBLE);
                         // The cast picks the String overload of setAvatar, so only initials are
                         // shown.
-                        holder.avatar.setAvatar((String) null,
+                        holder.avatar.setAvatarFromUrl((String) null,
                                 NameUtils.getInitials(firstName, lastName));
                     }
                 }
@@ -4143,7 +4143,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
             Feed f = feed.getFeed();
             final Resource resource = f.getResource();
 
-            resource.addChangeListener(new EntityBase.ChangeListener() {
+            resource.uploadContent(new EntityBase.ChangeListener() {
                 @Override
                 public void onStringChanged(String property, final String resourceId) {
                     // Content over 64 * 1000 = 64,000 bytes (not 65,536) is flagged as large to

@@ -35,7 +35,7 @@ public class MemberRequestsPresenterImpl implements FeedService.FeedListener,
         // A new service is created on each init. Cleanup releases it and sets it to null, after
         // which deny, approve and attachView do nothing.
         model = new FeedServiceImpl();
-        Board userBinder = data.getUserBinder();
+        Board userBinder = data.toEntity();
         // Only the board id is copied into the new Board2, and the service is bound to that
         // object.
         binder = new Board2();

@@ -51,7 +51,7 @@ public class ReadReceiptsFragment extends BaseFragment2 implements View.OnClickL
         // from that binder, and loadReceipts does nothing until the model exists.
         BinderFeedVO vo = Parcels.unwrap(getArguments().getParcelable("BinderFeedVO"));
         if (vo != null) {
-            feed = vo.getBinderFeed();
+            feed = vo.toEntity();
             // Without a feed the presenter is never attached and the list stays empty.
             if (feed != null) {
                 presenter.init(feed.getBoard());

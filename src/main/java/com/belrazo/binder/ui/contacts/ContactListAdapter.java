@@ -54,8 +54,8 @@ public class ContactListAdapter extends BaseBinderListAdapter implements
             } else if (lhs.getOrderNumber() > rhs.getOrderNumber()) {
                 sortLetterComp = 1;
             } else {
-                String lhsSortString = NameUtils.toSortString(lhs.getDisplayName());
-                String rhsSortString = NameUtils.toSortString(rhs.getDisplayName());
+                String lhsSortString = NameUtils.convertHanToPinyin(lhs.getDisplayName());
+                String rhsSortString = NameUtils.convertHanToPinyin(rhs.getDisplayName());
                 if (lhs.getSortLetters().equals("")
                         || rhs.getSortLetters().equals("")) {
                     sortLetterComp = (lhsSortString == null ? ""
@@ -71,8 +71,8 @@ public class ContactListAdapter extends BaseBinderListAdapter implements
                     sortLetterComp = lhs.getSortLetters().compareTo(
                             rhs.getSortLetters());
                     if (sortLetterComp == 0) {
-                        boolean lhsIsChinese = NameUtils.isChinese(lhs.getDisplayName());
-                        boolean rhsIsChinese = NameUtils.isChinese(rhs.getDisplayName());
+                        boolean lhsIsChinese = NameUtils.startsWithHan(lhs.getDisplayName());
+                        boolean rhsIsChinese = NameUtils.startsWithHan(rhs.getDisplayName());
                         if (lhsIsChinese && !rhsIsChinese) {
                             sortLetterComp = -1;
                         } else if (!lhsIsChinese && rhsIsChinese) {
@@ -516,7 +516,7 @@ public class ContactListAdapter extends BaseBinderListAdapter implements
                     teamName += "";
                 }
                 titleView.setText(teamName);
-                String subtitle = group.getMemberCount() + " "
+                String subtitle = group.getMembersCount() + " "
                         + BinderAppDelegate.getBrandedString(R.string.Members);
                 subtitleView.setText(subtitle);
                 avatarView.setShapeType(0);
@@ -533,7 +533,7 @@ public class ContactListAdapter extends BaseBinderListAdapter implements
                 avatarView.setShapeType(0);
                 String path = "";
                 if (!scrolling)
-                    path = contact.getAvatarPath();
+                    path = contact.getPicture();
                 avatarView.setAvatarFromUrl(path, NameUtils.getInitials(contact));
                 avatarView.setIndicatorVisible(contact.isOnline()
                         && com.belrazo.binder.feature.FeatureFlags.isPresenceEnabled());
@@ -549,7 +549,7 @@ public class ContactListAdapter extends BaseBinderListAdapter implements
                 statusView.setVisibility(View.GONE);
 
                 String subTitle;
-                String orgName = contact.getOrgName();
+                String orgName = contact.getGroupName();
                 String title = contact.getTitle();
                 if (showOrganization && !TextUtils.isEmpty(orgName)
                         && !TextUtils.isEmpty(title)) {
@@ -573,7 +573,7 @@ public class ContactListAdapter extends BaseBinderListAdapter implements
                     }
                 }
 
-                if(MyProfileInteractorImpl.getInstance().isPublic() && ! contact.getOrgId().equals(MyProfileInteractorImpl.getInstance().getName())
+                if(MyProfileInteractorImpl.getInstance().isPublic() && ! contact.getGroupId().equals(MyProfileInteractorImpl.getInstance().getName())
                         && FeatureFlags.getInstance().isEnabled(R.bool.enable_external_indicator)
                         && externalIndicator != null) {
                     externalIndicator.setVisibility(View.VISIBLE);

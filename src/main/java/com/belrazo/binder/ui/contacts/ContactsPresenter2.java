@@ -58,15 +58,15 @@ public class ContactsPresenter2 implements ContactsPresenter {
             if (lOrder > rOrder)
                 return 1;
 
-            boolean lIsChinese = NameUtils.isChinese(lhs.getName());
-            boolean rIsChinese = NameUtils.isChinese(rhs.getName());
+            boolean lIsChinese = NameUtils.startsWithHan(lhs.getName());
+            boolean rIsChinese = NameUtils.startsWithHan(rhs.getName());
             if (lIsChinese && !rIsChinese)
                 return -1;
             else if (!lIsChinese && rIsChinese)
                 return 1;
 
-            String lName = NameUtils.getPinyin(lhs.getName());
-            String rName = NameUtils.getPinyin(rhs.getName());
+            String lName = NameUtils.convertHanToPinyin(lhs.getName());
+            String rName = NameUtils.convertHanToPinyin(rhs.getName());
             // A null pinyin counts as empty, so compareToIgnoreCase never gets null and such names
             // sort first within their group.
             if (lName == null)
@@ -471,7 +471,7 @@ public class ContactsPresenter2 implements ContactsPresenter {
 
                 MeetManager.getInstance().startMeet(meetTopic, null, new MeetManager.MeetCallback() {
                             @Override
-                            public void onSuccess(String s) {
+                            public void onStarted(String s) {
                                 // invite
                                 InviteesVO invitees = new InviteesVO();
                                 List<String> emails = new ArrayList<>();

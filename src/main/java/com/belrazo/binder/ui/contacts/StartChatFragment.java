@@ -73,7 +73,7 @@ public class StartChatFragment extends BaseFragment3<StartChatPresenter> impleme
             @Override
             public void configure(ActionBarView actionbar) {
                 if(user != null) {
-                    actionbar.setTitle(NameUtils.getUserDisplayName(user));
+                    actionbar.setTitle(NameUtils.getDisplayName(user));
                 }
                 // onClick handles these buttons: btn_right_text closes the activity, and
                 // btn_left_text navigates back.
@@ -98,12 +98,12 @@ public class StartChatFragment extends BaseFragment3<StartChatPresenter> impleme
             String avatarUrl = user.getPicture4x();
             // Without a picture URL, the avatar falls back to the user's initials.
             if(TextUtils.isEmpty(avatarUrl)) {
-                avatar.setAvatarFromUrl(null, NameUtils.getUserInitials(user));
+                avatar.setAvatarFromUrl(null, NameUtils.getInitials(user));
             } else {
-                avatar.setAvatarFromUrl(avatarUrl, NameUtils.getUserInitials(user));
+                avatar.setAvatarFromUrl(avatarUrl, NameUtils.getInitials(user));
             }
 
-            String userName = NameUtils.getUserDisplayName(user);
+            String userName = NameUtils.getDisplayName(user);
             infoText.setText(getString(R.string.do_you_want_to_start_chatting_with_x_now, userName));
         }
     }

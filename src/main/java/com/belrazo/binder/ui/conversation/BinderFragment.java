@@ -1682,8 +1682,8 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
                     // it a second time. Numeric ids stay pending and go through openItem.
                     if (pendingFeedId != null && !isNumericId(pendingFeedId)) {
                         BinderFeedVO vo = new BinderFeedVO();
-                        vo.setFeedId(pendingFeedId);
-                        vo.setBinderId(binder.getBoardId());
+                        vo.setItemId(pendingFeedId);
+                        vo.setObjectId(binder.getBoardId());
                         // This writes into this fragment's own arguments Bundle, which
                         // chatFragment then shares.
                         arguments.putParcelable("BinderFeedVO", Parcels.wrap(vo));

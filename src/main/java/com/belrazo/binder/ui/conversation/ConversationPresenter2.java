@@ -924,7 +924,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView, Board> impl
                         String meetingFmt = BinderAppDelegate.getFormattedString(R.string._Meet, MyProfileInteractorImpl.getInstance().getSettings().getDisplayName());
                         MeetManager.getInstance().startMeet(meetingFmt, null, new MeetManager.MeetCallback() {
                             @Override
-                            public void onMeetStarted(String meetId) {
+                            public void onStarted(String meetId) {
                                 InviteesVO inviteesVO = new InviteesVO();
                                 List<String> emails = new ArrayList<String>();
                                 emails.add(ConversationPresenter2.this.peerMember.getEmail());
@@ -942,7 +942,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView, Board> impl
                             }
 
                             @Override
-                            public void onMeetError(int errCode, String errMsg) {
+                            public void onError(int errCode, String errMsg) {
                                 if (ConversationPresenter2.this.view != null) {
                                     ConversationPresenter2.this.view.hideProgress();
                                 }
@@ -1087,7 +1087,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView, Board> impl
         // Both outcomes hide the progress shown before the call.
         MeetManager.getInstance().startScheduledMeet2(meet, null, new MeetManager.MeetCallback() {
             @Override
-            public void onMeetStarted(String meetId) {
+            public void onStarted(String meetId) {
                 if (ConversationPresenter2.this.view != null) {
                     ConversationPresenter2.this.view.openSession(meetId);
                     ConversationPresenter2.this.view.hideProgress();
@@ -1095,7 +1095,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView, Board> impl
             }
 
             @Override
-            public void onMeetError(int errCode, String errMsg) {
+            public void onError(int errCode, String errMsg) {
                 if (ConversationPresenter2.this.view != null) {
                     ConversationPresenter2.this.view.hideProgress();
                 }
@@ -1121,7 +1121,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView, Board> impl
 
             MeetManager.getInstance().joinMeetById(meet.getMeetSessionKey(), new MeetManager.JoinCallback() {
                 @Override
-                public void onMeetStarted(String meetId) {
+                public void onJoined(String meetId) {
 
                     if (ConversationPresenter2.this.view != null) {
                         ConversationPresenter2.this.view.openSession(meetId);
@@ -1130,7 +1130,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView, Board> impl
                 }
 
                 @Override
-                public void onMeetError(int errCode, String errMsg) {
+                public void onError(int errCode, String errMsg) {
 
                     if (ConversationPresenter2.this.view != null) {
                         ConversationPresenter2.this.view.hideProgress();
@@ -1138,7 +1138,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView, Board> impl
                 }
 
                 @Override
-                public void onJoinStateChanged(MeetManager.JoinState status) {
+                public void onStateChanged(MeetManager.JoinState status) {
 
                 }
             }, null);
@@ -1175,7 +1175,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView, Board> impl
     }
 
     public void fetchOrgTags() {
-        OrgCapFetcher.fetchOrgCap(binder.getInnerBinderKind().getOrgId(), new Callbacks.Callback<Map<String, Object>>() {
+        OrgCapFetcher.fetchOrgCap(binder.getInnerBinderKind().getGroupId(), new Callbacks.Callback<Map<String, Object>>() {
             @Override
             public void onCompleted(Map<String, Object> result) {
                 if (result.containsKey("tags")) {

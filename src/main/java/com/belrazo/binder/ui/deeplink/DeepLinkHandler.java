@@ -176,14 +176,14 @@ public class DeepLinkHandler {
                     retryCount = 0;
                     MeetManager.getInstance().joinMeetById(session_key, new MeetManager.JoinCallback() {
                         @Override
-                        public void onMeetJoined(String meetId) {
+                        public void onJoined(String meetId) {
                             Log.i(TAG, "onMeetJoined(), meetId={}", meetId);
                             ProgressHud.dismiss2();
                             ActivityNavigator.navigateToLiveMeetWithBundle(context, null);
                         }
 
                         @Override
-                        public void onMeetJoinFailed(int errCode, String errMsg) {
+                        public void onError(int errCode, String errMsg) {
                             Log.w(TAG, "onMeetJoinFailed(), errCode={}, errMsg={}", errCode, errMsg);
                             ProgressHud.dismiss2();
                             // On this path, errors 413 and 130 end with no alert. The anonymous
@@ -193,7 +193,7 @@ public class DeepLinkHandler {
                         }
 
                         @Override
-                        public void onJoinStatusChanged(MeetManager.JoinState status) {
+                        public void onStateChanged(MeetManager.JoinState status) {
                             // For the WAITING state only, the HUD is dismissed and the waiting
                             // room opens with no arguments.
                             if (status == MeetManager.JoinState.WAITING) {
@@ -209,14 +209,14 @@ public class DeepLinkHandler {
                 // Anonymous join; join state changes are ignored on this path.
                 MeetManager.getInstance().joinSessionAsAnonymous(session_key, username, new MeetManager.JoinCallback() {
                     @Override
-                    public void onMeetJoined(String meetId) {
+                    public void onJoined(String meetId) {
                         Log.i(TAG, "onMeetJoined(), meetId={}", meetId);
                         ProgressHud.dismiss2();
                         ActivityNavigator.navigateToLiveMeetWithBundle(context, null);
                     }
 
                     @Override
-                    public void onMeetJoinFailed(int errCode, String errMsg) {
+                    public void onError(int errCode, String errMsg) {
                         Log.w(TAG, "onMeetJoinFailed(), errCode={}, errMsg={}", errCode, errMsg);
                         ProgressHud.dismiss2();
                         if (errCode == 413 || errCode == 130)
@@ -226,7 +226,7 @@ public class DeepLinkHandler {
                     }
 
                     @Override
-                    public void onJoinStatusChanged(MeetManager.JoinState status) {
+                    public void onStateChanged(MeetManager.JoinState status) {
                     }
                 });
             }

@@ -282,7 +282,7 @@ public class ResourceShareTask
         } else if (withAnnotation) {
             mimetype = "application/pdf";
         } else {
-            Page page = resource.getResourceFile().getPage();
+            Page page = resource.getResourceFile().getFirstPage();
             if (page != null) {
                 switch (page.getPageType()) {
                 case 0:

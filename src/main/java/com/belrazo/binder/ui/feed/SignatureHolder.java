@@ -117,7 +117,7 @@ class SignatureHolder extends BaseFeedViewHolder {
     public void showSignature(SignatureFile signatureFile) {
         if (signatureFile != null) {
             showThumbnail(signatureFile);
-            setFileName(FileUtils3.getDisplayName((EntityBase) signatureFile));
+            setFileName(FileUtils3.getFileName((EntityBase) signatureFile));
         }
     }
 

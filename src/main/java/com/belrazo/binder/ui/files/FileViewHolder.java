@@ -364,8 +364,8 @@ public class FileViewHolder extends ActivatableViewHolder implements View.OnClic
                         // through the four-argument bind, canWrite decides. A disabled decline
                         // button uses mxCommon5 text instead of mxColorDanger.
                         actionContainer.setVisibility(
-                                (file.getPendingSignee().getUser().isMyself()) ? View.VISIBLE : View.GONE);
-                        if (file.getPendingSignee().getUser().isMyself()) {
+                                (file.getCurrentSignee().getActor().isMyself()) ? View.VISIBLE : View.GONE);
+                        if (file.getCurrentSignee().getActor().isMyself()) {
                             if (privileges != null) {
                                 signButton.setEnabled(privileges.canSign());
                                 declineButton.setEnabled(privileges.canSign());
@@ -415,11 +415,11 @@ public class FileViewHolder extends ActivatableViewHolder implements View.OnClic
 
             MXAvatarImageView iconView = (MXAvatarImageView) view.findViewById(R.id.iv_icon);
             iconView.setShapeType(0);
-            iconView.setAvatarFromPath(signee.getUser().getAvatarPath(),
-                    NameUtils.getInitials(signee.getUser()));
+            iconView.setAvatarFromPath(signee.getActor().getAvatarPath(),
+                    NameUtils.getInitials(signee.getActor()));
 
             TextView nameTV = (TextView) view.findViewById(R.id.tv_name);
-            nameTV.setText(NameUtils.getDisplayName(signee.getUser()));
+            nameTV.setText(NameUtils.getDisplayName(signee.getActor()));
 
             TextView statusTV = (TextView) view.findViewById(R.id.tv_status);
             TextView signTimeTV = (TextView) view.findViewById(R.id.tv_sub_title);
@@ -434,7 +434,7 @@ public class FileViewHolder extends ActivatableViewHolder implements View.OnClic
                     statusTV.setText(R.string.WAITING_TO_SIGN);
                     break;
                 case 2:
-                    if (signee.getUser().isMyself()) {
+                    if (signee.getActor().isMyself()) {
                         statusTV.setText(R.string.YOUR_TURN);
                     } else {
                         statusTV.setText(R.string.SIGNING);
@@ -599,7 +599,7 @@ public class FileViewHolder extends ActivatableViewHolder implements View.OnClic
                     if (!KeyboardUtils.isWifiConnected()
                             && !page.isOriginalImageExist()
                             && page.getOriginalResource() != null
-                            && page.getOriginalResource().getSize() > 2 * 1024 * 1024) {
+                            && page.getOriginalResource().getContentLength() > 2 * 1024 * 1024) {
                         if (gifPlayButton != null) {
                             gifPlayButton.setVisibility(View.VISIBLE);
                             // onClick reads these two tags to load the page into the same view

@@ -99,7 +99,7 @@ import state.StateSaver;
 
 /**
  * Files screen of one binder. Folders and files are shown through FileListAdapter, and every
- * operation goes to a FileListPresenter (created as FileOperationsImpl). Dialogs are told apart
+ * operation goes to a FileOperations (created as FileOperationsImpl). Dialogs are told apart
  * only by their tags ("create_folder_dlg", "create_todo_dlg", "rename_file_dlg", "merge_file_dlg",
  * "delete_file_dlg", "cancel_uploading_dlg"). The same strings must match in showDialog,
  * onCreateDialogView, onDialogPositiveClick and hideKeyboard, or the dialog loses its view or its
@@ -150,7 +150,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
 
     private ProgressBar progressBar;
 
-    private FileListPresenter filesPresenter;
+    private FileOperations filesPresenter;
 
     private Board2 userBinder;
 
@@ -511,7 +511,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
         // The view is attached here and detached in onDestroyView. The presenter itself lives
         // until onDestroy.
         if (filesPresenter != null) {
-            filesPresenter.setView(this);
+            filesPresenter.attachView(this);
         }
         // Reopens the folder that was open when the state was saved, rebuilding it from its
         // parcel.
@@ -590,7 +590,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
             // An empty folder name is ignored, but the keyboard is still hidden.
             if (!TextUtils.isEmpty(folderName)) {
                 if (filesPresenter != null) {
-                    filesPresenter.showMessage(folderName);
+                    filesPresenter.createFolder(folderName);
                 }
             }
             ActivityUtils.hideSoftKeyboard(getActivity(), etFolderName);
@@ -601,7 +601,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
                 if (filesPresenter != null) {
                     // Mentioned members are taken from the typed text, matched against the items
                     // in mentionAdapter.
-                    filesPresenter.showSelectDialog(todoName, BinderMemberUtils.findMentions(todoName, mentionAdapter.getItems()), new Callbacks.Callback<TodoItem2>() {
+                    filesPresenter.addTodo(todoName, BinderMemberUtils.findMentions(todoName, mentionAdapter.getItems()), new Callbacks.Callback<TodoItem2>() {
                         @Override
                         public void onCompleted(TodoItem2 response) {
                             handleResult(response);
@@ -619,14 +619,14 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
                                     item.setItemId(((ObjectItemVO) entity).getItemId());
                                     item.setObjectId(((ObjectItemVO) entity).getObjectId());
                                     items.add(item);
-                                    filesPresenter.showEntities(response, items);
+                                    filesPresenter.addTodoAttachments(response, items);
                                 } else if (entity instanceof BinderPageVO) {
                                     List<EntityBase> items = new ArrayList<>();
                                     com.belrazo.binder.model.entity.Page item = new com.belrazo.binder.model.entity.Page();
                                     item.setItemId(((com.belrazo.binder.model.entity.Page) entity).getItemId());
                                     item.setObjectId(((com.belrazo.binder.model.entity.Page) entity).getObjectId());
                                     items.add(item);
-                                    filesPresenter.showEntities(response, items);
+                                    filesPresenter.addTodoAttachments(response, items);
                                 }
                             }
                         }
@@ -662,7 +662,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
                         Folder2 item = new Folder2();
                         item.setItemId(((BinderFolderVO) entity).getItemId());
                         item.setObjectId(((BinderFolderVO) entity).getObjectId());
-                        filesPresenter.openFolder(item);
+                        filesPresenter.deleteFolder(item);
                     }
                 } else if (dialog.getArguments().containsKey("files")) {
                     Object entity = Parcels.unwrap(dialog.getArguments().getParcelable("files"));
@@ -710,14 +710,14 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
                                 showSomethingWentWrong();
                                 return;
                             }
-                            filesPresenter.showFileInfo((BinderFile) ((BinderFileVO) entity).toSignatureFile(), name);
+                            filesPresenter.renameFile((BinderFile) ((BinderFileVO) entity).toSignatureFile(), name);
                         } else
-                            filesPresenter.showFileInfo(((BinderFileVO) entity).toEntity(), name);
+                            filesPresenter.renameFile(((BinderFileVO) entity).toEntity(), name);
                     } else if (entity instanceof BinderFolderVO) {
                         Folder2 item = new Folder2();
                         item.setItemId(((BinderFolderVO) entity).getItemId());
                         item.setObjectId(((BinderFolderVO) entity).getObjectId());
-                        filesPresenter.showFolderInfo(item, name);
+                        filesPresenter.renameFolder(item, name);
                     }
                 }
             }
@@ -741,7 +741,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
                             file.setObjectId(item.getObjectId());
                             files.add(file);
                         }
-                        filesPresenter.showFiles(files, name);
+                        filesPresenter.mergeFiles(files, name);
                     }
                 } else if (dialog.getArguments().containsKey("pages")) {
                     ArrayList<BinderPageVO> entities = (ArrayList) Parcels.unwrap(dialog.getArguments().getParcelable("pages"));
@@ -753,7 +753,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
                             file.setObjectId(item.getObjectId());
                             files.add(file);
                         }
-                        filesPresenter.showPagesMessage(files, name);
+                        filesPresenter.mergePages(files, name);
                     }
                 }
             }
@@ -768,7 +768,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
                 BinderFile item = new BinderFile();
                 item.setObjectId(objectId);
                 item.setItemId(itemId);
-                filesPresenter.openFile(item);
+                filesPresenter.cancelUpload(item);
             }
         }
     }
@@ -953,7 +953,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
                 }
                 // The creator of a sign file that is still available gets rename and delete on
                 // keys 7 and 8, under the same delete rules as plain files.
-                if (wrapper.isSignFile() && ((SignatureFile) wrapper.getEntity()).getCreator2().isCurrentUser() && !wrapper.isUnavailable()) {
+                if (wrapper.isSignFile() && ((SignatureFile) wrapper.getEntity()).getCreator2().isMyself() && !wrapper.isUnavailable()) {
                     ids.put(7, wrapper.isFolder() ? R.string.Rename_Folder : R.string.Rename_File);
                     if (fileDeleteEnabled) {
                         if (filesPresenter != null && filesPresenter.canEdit()) {
@@ -1102,7 +1102,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
                     @Override
                     public void onResourceUrl(String resourceUrl, Resource resource) {
                         if (filesPresenter != null) {
-                            filesPresenter.showDocument(resourceUrl, resource);
+                            filesPresenter.downloadResource(resourceUrl, resource);
                         }
 
                         pendingDownloadFile = null;
@@ -1112,7 +1112,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
                     @Override
                     public void onPagesUrl(String url, List<com.belrazo.binder.model.entity.Page> pages, boolean isOriginal) {
                         if (filesPresenter != null) {
-                            filesPresenter.showPages(url, pages, isOriginal);
+                            filesPresenter.downloadPages(url, pages, isOriginal);
                         }
                         pendingDownloadFile = null;
                     }
@@ -1126,7 +1126,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
             EntityBase entity = wrapper.getEntity();
             if (entity instanceof BinderFile) {
                 if (filesPresenter != null) {
-                    filesPresenter.hideFile((BinderFile) entity);
+                    filesPresenter.rotateFile((BinderFile) entity);
                 }
             }
         }
@@ -1187,9 +1187,9 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
             if (filesPresenter != null) {
                 EntityBase entity = wrapper.getEntity();
                 if (entity instanceof Folder2) {
-                    filesPresenter.updateFolder((Folder2) entity);
+                    filesPresenter.shareFolder((Folder2) entity);
                 } else if (entity instanceof BinderFile) {
-                    filesPresenter.showFile((BinderFile) entity);
+                    filesPresenter.shareFile((BinderFile) entity);
                 }
             }
         }
@@ -1252,7 +1252,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
         // The selection may be empty; it is passed on unchanged.
         List<BinderFile> selectedFiles = getSelectedFiles();
         if (filesPresenter != null) {
-            filesPresenter.moveFiles(selectedFiles);
+            filesPresenter.setFilesToMove(selectedFiles);
         }
     }
 
@@ -1309,7 +1309,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
         if (requestCode == 125 && resultCode == Activity.RESULT_OK) {
             String declineReason = data.getStringExtra("KEY_DECLINE_REASON");
             if (filesPresenter != null) {
-                filesPresenter.showSignatureFile(selectedSignFile, declineReason);
+                filesPresenter.declineSignFile(selectedSignFile, declineReason);
             }
         }
     }
@@ -1410,7 +1410,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
             filesAdapter.setSelectionMode(false);
         }
         if (filesPresenter != null) {
-            filesPresenter.refresh();
+            filesPresenter.clearSelectedFiles();
         }
         switchFlipperChild(0);
     }
@@ -1758,7 +1758,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
                         FileViewerManager.getInstance().show(true, false, moUrl, 2);
                     } else {
                         FileViewerManager.getInstance().setEntity((BinderFile) entity);
-                        FileViewerManager.getInstance().openViewer(true, FileUtils3.canOpenInViewer((ItemListProvider) filesPresenter, (BinderFile) entity), moUrl, 3);
+                        FileViewerManager.getInstance().openViewer(true, FileUtils3.hasPageItems((ItemListProvider) filesPresenter, (BinderFile) entity), moUrl, 3);
                     }
                 } else if (entity instanceof List) {
                     FileViewerManager.getInstance().setEntity(entity);
@@ -1770,7 +1770,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
 
     @Override
     public <T> void onResult(T entity, int resultOri, String message) {
-        if (filesPresenter != null && !filesPresenter.handleMenuItem(resultOri, message)) {
+        if (filesPresenter != null && !filesPresenter.handleError(resultOri, message)) {
 
         }
     }
@@ -1864,13 +1864,13 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
     private void onBackToParent() {
         hideAddPanel();
         if (filesPresenter != null) {
-            filesPresenter.dismissDialog();
+            filesPresenter.navigateUp();
         }
     }
 
     private void openFolder(Folder2 folder) {
         if (filesPresenter != null) {
-            filesPresenter.hideFolder(folder);
+            filesPresenter.openFolder(folder);
         }
     }
 
@@ -2000,7 +2000,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
         // another binder when the feature flag allows that, and otherwise for a folder in this
         // binder. The "UserBinderVO" argument must be present.
         if (filesPresenter != null && files != null) {
-            filesPresenter.copyFiles(files);
+            filesPresenter.setFilesToCopy(files);
             Bundle bundle = new Bundle();
             bundle.putString("sourceBoardId", getBinderId());
             bundle.putString("action_type", "action_copy");

@@ -94,7 +94,7 @@ public class FileInfoFragment extends BaseFragment3<FileInfoContract.Presenter> 
 
     @Override
     public void showFile(BinderFile file) {
-        this.nameView.setText(FileUtils3.getDisplayName((EntityBase) file));
+        this.nameView.setText(FileUtils3.getFileName((EntityBase) file));
         Contact creator = file.getCreator();
         if (creator != null) {
             this.uploadedByView.setText(file.getCreator().getDisplayName());

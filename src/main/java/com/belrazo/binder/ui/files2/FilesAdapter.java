@@ -45,6 +45,7 @@ public class FilesAdapter extends RecyclerView.Adapter {
     private final FileListAdapter.ItemClickListener listener;
     private final View.OnCreateContextMenuListener contextMenuListener;
     private boolean canWrite;
+    private boolean filesHeaderVisible = true;
 
     private MemberPrivileges folderVo;
 
@@ -216,7 +217,7 @@ public class FilesAdapter extends RecyclerView.Adapter {
         return this.selection != null && selection.getSelectable();
     }
 
-    public void setSelectable(boolean newValue) {
+    public void setSelectionMode(boolean newValue) {
         if (this.selection == null || this.selection.getSelectable() == newValue)
             return;
         // Turning selection off clears existing choices, so turning it back on starts empty.
@@ -330,8 +331,11 @@ public class FilesAdapter extends RecyclerView.Adapter {
             signFolder.setLastSignModifiedTime(lastSignModifiedTime);
             addItem(signFolder);
         }
-        // The Files folder is always added, so the list is never empty after an update.
-        addItem(filesFolder);
+        // The Files folder is added unless setFilesHeaderVisible hid it, so the list is then
+        // never empty after an update.
+        if (filesHeaderVisible) {
+            addItem(filesFolder);
+        }
 
         if (folders != null) {
             for (Folder2 folder : folders) {
@@ -346,6 +350,22 @@ public class FilesAdapter extends RecyclerView.Adapter {
         }
 
         sortItems();
+    }
+
+    /**
+     * Shows or hides the Files header row at once; later updates keep to the last value set.
+     */
+    public void setFilesHeaderVisible(boolean visible) {
+        if (filesHeaderVisible == visible) {
+            return;
+        }
+        filesHeaderVisible = visible;
+        if (visible) {
+            addItem(filesFolder);
+            sortItems();
+        } else if (items.remove(filesFolder)) {
+            super.notifyDataSetChanged();
+        }
     }
 
     public FileItem getItem(int position) {

@@ -65,10 +65,9 @@ import com.belrazo.binder.ui.deeplink.FileViewerManager;
 import com.belrazo.binder.ui.entry.AddFileFragment;
 import com.belrazo.binder.ui.files.FileItem;
 import com.belrazo.binder.ui.files.FileListAdapter;
-import com.belrazo.binder.ui.files.FileListPresenter;
+import com.belrazo.binder.ui.files.FileOperationsImpl;
 import com.belrazo.binder.ui.files.FileListView;
 import com.belrazo.binder.ui.files.FileOperations;
-import com.belrazo.binder.ui.files.FileOperationsImpl;
 import com.belrazo.binder.ui.files.FileViewHolder;
 import com.belrazo.binder.ui.files.ItemListProvider;
 import com.belrazo.binder.ui.files.signature.DeclineReasonFragment;
@@ -587,7 +586,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
                 @Override
                 public void onMentionFilter(CharSequence filterName) {
                     if (mentionAdapter != null) {
-                        mentionAdapter.filter(filterName.toString());
+                        mentionAdapter.getFilter().filter(filterName.toString());
                     }
                 }
             });
@@ -712,7 +711,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
                         if (((BinderFileVO) source).isSignFile()) {
                             // A signature file with sign status 30 is never deleted from here; the
                             // error toast is shown instead.
-                            if (((BinderFileVO) source).toSignatureFile().getSignStatus() == 30) {
+                            if (((BinderFileVO) source).toSignatureFile().getStatus2() == 30) {
                                 showErrorToast();
                             } else {
                                 fileOperations.deleteFiles(Arrays.asList(new BinderFile[]{((BinderFileVO) source).toSignatureFile()}));
@@ -768,7 +767,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
                         if (((BinderFileVO) source).isSignFile()) {
                             // The same status 30 guard as for delete. Returning here also skips
                             // hiding the keyboard at the end of this branch.
-                            if (((BinderFileVO) source).toSignatureFile().getSignStatus() == 30) {
+                            if (((BinderFileVO) source).toSignatureFile().getStatus2() == 30) {
                                 showErrorToast();
                                 return;
                             }
@@ -938,7 +937,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
             boolean isEditable = fileOperations != null && fileOperations.isEditable();
             if (wrapper.isSignFile()) {
                 pendingSignFile = (SignatureFile) wrapper.getEntity();
-                int status = pendingSignFile.getSignStatus();
+                int status = pendingSignFile.getStatus2();
                 // Sign Activities is offered only for sign status 30, 40 or 0. The file is kept in
                 // pendingSignFile so that later updates to it can dismiss this sheet.
                 if (status == 30 || status == 40 || status == 0) {
@@ -1974,7 +1973,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
                 .VISIBLE) {
             hideAddFilePanel();
             ret = true;
-        } else if (fileOperations != null && ((FileListPresenter) fileOperations).getCurrentFolder() != null) {
+        } else if (fileOperations != null && ((FileOperationsImpl) fileOperations).getCurrentFolder() != null) {
             backToParent();
             ret = true;
         }

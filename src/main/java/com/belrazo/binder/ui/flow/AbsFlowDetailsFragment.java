@@ -1875,16 +1875,16 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
      * These getters require currentFlow to be set by showFeedDetail.
      */
     protected long getReminderTime() {
-        return currentFlow.getReminderTime();
+        return currentFlow.getMyReminderTime();
     }
     protected boolean isFlagged() {
-        return currentFlow.isFlagged();
+        return currentFlow.isMarked();
     }
     /**
      * Returns an empty string when no binder has been set yet.
      */
     protected String getBinderId() {
-        return flowBinder != null ? flowBinder.getUserBoard().getBinderId() : "";
+        return flowBinder != null ? flowBinder.getUserBoard().getBoardId() : "";
     }
     public void onTodoSwitched(boolean checked) {
         if (!checked) {

@@ -400,8 +400,8 @@ public class ChatFlowActions {
                     Object po = Parcels.unwrap(data.getParcelableExtra("entity"));
                     if (po instanceof BinderPageVO) {
                         page = new Page();
-                        page.uploadOriginalImage(((BinderPageVO) po).getOriginalImage());
-                        page.uploadVector(((BinderPageVO) po).getVector());
+                        page.setItemId(((BinderPageVO) po).getItemId());
+                        page.setObjectId(((BinderPageVO) po).getObjectId());
                     }
 
                 }

@@ -90,7 +90,7 @@ public class ChecklistEditFragment extends BaseFragment3<ChecklistEditPresenter>
         // The target fragment must be an AbsFlowDetailsFragment or this cast throws; the mention
         // suggestions shared by all fields come from it.
         AbsFlowDetailsFragment detailsFragment = (AbsFlowDetailsFragment) getTargetFragment();
-        suggestionAdapter = detailsFragment.getMentionAdapter();
+        suggestionAdapter = detailsFragment.getParticipantAdapter();
 
         // Arguments must carry a wrapped BinderFlowVO under this key.
         Parcelable parcelable = super.getArguments().getParcelable("BinderFlowVO");

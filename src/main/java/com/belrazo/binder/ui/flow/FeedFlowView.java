@@ -6,6 +6,7 @@ import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.model.entity.Flow;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.ui.base.BaseView;
+import com.belrazo.binder.ui.common.ProgressHud;
 
 import java.util.List;
 
@@ -49,4 +50,19 @@ public interface FeedFlowView extends BaseView {
     void removeFeeds(List<Feed> pagedFeed);
 
     void onDataLoaded();
+
+    /**
+     * Progress shown while desktop files are imported into the flow's binder.
+     */
+    default void showImportProgress() {
+        showProgress();
+    }
+
+    /**
+     * Ends the import progress whatever the import's result. The progress HUD is dismissed
+     * directly, since implementors use hideProgress to refresh their menus.
+     */
+    default void hideImportProgress() {
+        ProgressHud.dismiss2();
+    }
 }

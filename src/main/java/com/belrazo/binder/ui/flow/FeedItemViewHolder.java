@@ -287,11 +287,11 @@ public class FeedItemViewHolder extends ItemViewHolder implements View.OnClickLi
         String avatarUrl = null;
         Member actor = feed.getActor2();
         if (actor != null) {
-            avatarUrl = actor.getAvatarPath();
+            avatarUrl = actor.getPicture();
         }
 
         if (avatarView != null) {
-            avatarView.setAvatar(avatarUrl, NameUtils.getInitials(actor));
+            avatarView.setAvatarFromUrl(avatarUrl, NameUtils.getInitials(actor));
         }
 
         if (actorNameView != null) {
@@ -402,7 +402,7 @@ public class FeedItemViewHolder extends ItemViewHolder implements View.OnClickLi
             int status = file.getStatus2();
             // 40: the signature request was declined
             if (status == 40) {
-                SignRequest signee = orignalFeed.getFeedSignatureSignee();
+                SignRequest signee = orignalFeed.getSignee();
                 if (subInfoView != null && signee != null) {
                     String reason = signee.getDeclineReason();
                     if (!TextUtils.isEmpty(reason)) {

@@ -1265,13 +1265,13 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
 
     public void updateTodo(String name, List<String> mentionedUsers) {
         if (flowInteractor != null) {
-            flowInteractor.updateFlow(name, mentionedUsers, flowInfo.getItemId(), flowInfo.isActive(), null);
+            flowInteractor.updateFlow(name, mentionedUsers, flowInfo.getItemId(), flowInfo.isMarked(), null);
         }
     }
 
     public void updateTodoDescription(String des) {
         if (flowInteractor != null) {
-            flowInteractor.updateFlow(flowInfo.getObjectId(), null, des, flowInfo.isActive(), null);
+            flowInteractor.updateFlow(flowInfo.getObjectId(), null, des, flowInfo.isMarked(), null);
         }
     }
 

@@ -345,7 +345,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<ItemViewHolder> {
                 @Override
                 public void onMentionFilter(CharSequence text) {
                     if (mentionAdapter != null) {
-                        mentionAdapter.filter(text.toString());
+                        mentionAdapter.getFilter().filter(text.toString());
                     }
                 }
             });

@@ -657,7 +657,7 @@ public class TodoViewHolder<T extends EntityBase> extends ItemViewHolder impleme
                     memberAvatar = assignee.getPicture();
                 }
 
-                assigneeAvatar.setAvatarFromPath(memberAvatar, SortedContactItem.getMemberName(assignee));
+                assigneeAvatar.setAvatarFromPath(memberAvatar, SortedContactItem.getUserName(assignee));
 
                 assignNameText.setText(BinderAppDelegate.getFormattedString(R.string.Assigned_to_, assignee.getDisplayName()));
             }

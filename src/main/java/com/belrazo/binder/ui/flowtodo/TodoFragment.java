@@ -143,7 +143,7 @@ public class TodoFragment extends BaseFragment3<TodoPresenter>
         // userBinder only gates the navigation; the binder id is taken from the feed.
         if (userBinder != null) {
             ActivityNavigator.navigateToSearchResult(getActivity(), null,
-                    feed.getBinderId(), 0, feed, null);
+                    feed.getBoardId(), 0, feed, null);
         }
 
     }

@@ -17,17 +17,17 @@ import java.util.List;
  */
 public interface HomePresenter extends BasePresenter<HomeView, Void>
 {
-    void openBinderChat(String binderId, Board binder, String type, String chatId, String seId);
+    void importPages(String binderId, Board binder, String type, String chatId, String seId);
 
-    void download(String chatId, String binderId, String name, ShareHelper.DownloadListener2 listener);
+    void downloadFile(String chatId, String binderId, String name, ShareHelper.DownloadListener2 listener);
 
-    void handleIntent(Intent intent);
+    void showIntent(Intent intent);
     void showIntentForResult(Intent intent);
 
-    void loadBinder(String binderId, boolean isUpdate);
-    void openBinderWithText(String text, Board binder, String type, String seId, String chatId);
-    void openBinder(Board binder, String binderName, String type, String seId);
-    void handleIntentWithExtras(Intent intent, String self_invite_token, String type, String seId, String chatId);
+    void checkVersion(String binderId, boolean isUpdate);
+    void acceptAndImport(String text, Board binder, String type, String seId, String chatId);
+    void acceptAndOpen(Board binder, String binderName, String type, String seId);
+    void createChatAndImport(Intent intent, String self_invite_token, String type, String seId, String chatId);
     void showBundle(Bundle args);
 
     void showBinderWithArgs(String extra, Bundle args);

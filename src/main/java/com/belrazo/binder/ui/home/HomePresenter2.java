@@ -80,7 +80,7 @@ public class HomePresenter2
         if (event.getEventAction() == CallManager.CallEventAction.INCOMING) {
             Log.i(TAG, "onCallsReceived");
             if (view != null) {
-                view.onIncomingCall(event.getCall());
+                view.showIncomingCall(event.getCall());
             }
         }
     }
@@ -152,7 +152,7 @@ public class HomePresenter2
             case 148:
                 int totalUnread = ((Integer) event.getData()).intValue();
                 if (view != null) {
-                    view.updateUnreadCount(totalUnread);
+                    view.updateBadgeCount(totalUnread);
                 }
                 break;
             case 170: {
@@ -164,13 +164,13 @@ public class HomePresenter2
             }
             case 172: {
                 if (view != null) {
-                    view.openFeed(event.getBundle());
+                    view.showAddFileConfirm(event.getBundle());
                 }
                 break;
             }
             case 173: {
                 if (view != null) {
-                    view.openFeedDetail(event.getBundle());
+                    view.showStartConversationConfirm(event.getBundle());
                 }
                 break;
             }
@@ -198,7 +198,7 @@ public class HomePresenter2
             }
             case 177: {
                 if (view != null) {
-                    view.showBinderWithArgs(event.getBundle());
+                    view.showAcceptBinderConfirm(event.getBundle());
                 }
                 break;
             }
@@ -215,7 +215,7 @@ public class HomePresenter2
                             userBinder.fromEntity(binder);
                             bundle.putParcelable("UserBinderVO", Parcels.wrap(userBinder));
                             if (view != null) {
-                                view.addFileToBinder(bundle);
+                                view.showAcceptBinderOpenConfirm(bundle);
                             }
                         }
 
@@ -415,7 +415,7 @@ public class HomePresenter2
                     createPrivateBinder(invitees);
                 } else {
                     if (view != null) {
-                        view.openChat(response.get(0));
+                        view.onBinderInvite(response.get(0));
                     }
                 }
             }
@@ -442,7 +442,7 @@ public class HomePresenter2
             public void onCompleted(Board response) {
                 if (view != null) {
                     view.hideProgress();
-                    view.openChat(response);
+                    view.onBinderInvite(response);
                 }
             }
 
@@ -500,7 +500,7 @@ public class HomePresenter2
                     }
 
                     if (view != null) {
-                        view.navigateToBinder(response);
+                        view.onBinderJoin(response);
                     }
                 }
 
@@ -801,7 +801,7 @@ public class HomePresenter2
                     }
                 } else {
                     if (view != null) {
-                        view.openUserProfile(userObject);
+                        view.onUserContactSelected(userObject);
                     }
                 }
 
@@ -938,7 +938,7 @@ public class HomePresenter2
     }
 
     @Override
-    public void acceptBinder(final Board userBinder) {
+    public void showEntity(final Board userBinder) {
         if (view != null) {
             view.showProgress();
         }
@@ -949,7 +949,7 @@ public class HomePresenter2
                 if (userBinder != null && !userBinder.isMeet()) {
                     if (view != null) {
                         view.hideProgress();
-                        view.navigateToBinder(userBinder);
+                        view.onBinderJoin(userBinder);
                     }
                 }
 
@@ -966,7 +966,7 @@ public class HomePresenter2
     }
 
     @Override
-    public void declineBinder(Board userBinder) {
+    public void showEntityDetails(Board userBinder) {
         // A null board is ignored.
         if (userBinder != null) {
             if (view != null) {
@@ -1075,7 +1075,7 @@ public class HomePresenter2
                         // either way.
                         if (response != null && view != null) {
                             view.hideProgress();
-                            view.openFile(binder, response);
+                            view.onBinderFileOpen(binder, response);
                         }
                         if (binderInteractor != null) {
                             binderInteractor.release();
@@ -1179,7 +1179,7 @@ public class HomePresenter2
                         JSONObject json = new JSONObject(response.body().string());
                         if (json != null) {
                             if (view != null) {
-                                view.onVersionChecked(json.optString("version"), json.optString("name"));
+                                view.onNewVersionAvailable(json.optString("version"), json.optString("name"));
                             }
                         }
                     } catch (JSONException e) {
@@ -1324,10 +1324,10 @@ public class HomePresenter2
             if (userBinder.isMeetStarted()) {
                 MeetManager.getInstance().joinMeetById(userBinder.getMeetSessionKey(), new MeetManager.JoinCallback() {
                     @Override
-                    public void onSuccess(String s) {
+                    public void onJoined(String s) {
                         if (view != null) {
                             view.hideProgress();
-                            view.onMeetStarted((Call) null);
+                            view.showCall((Call) null);
                         }
                     }
 
@@ -1337,24 +1337,24 @@ public class HomePresenter2
                     }
 
                     @Override
-                    public void onFailed(int i, String s) {
+                    public void onError(int i, String s) {
                         if (view != null) {
                             view.hideProgress();
                         }
                     }
                 }, null);
             } else {
-                MeetManager.getInstance().startMeet(topic, null, null, true, new MeetManager.MeetCallback() {
+                MeetManager.getInstance().startMeetInBinder(topic, null, null, true, new MeetManager.MeetCallback() {
                     @Override
-                    public void onSuccess(String meetId) {
+                    public void onStarted(String meetId) {
                         if (view != null) {
-                            view.onMeetStarted((Call) null);
+                            view.showCall((Call) null);
                             view.hideProgress();
                         }
                     }
 
                     @Override
-                    public void onFailed(int errCode, String errMsg) {
+                    public void onError(int errCode, String errMsg) {
                         if (view != null) {
                             view.hideProgress();
                         }

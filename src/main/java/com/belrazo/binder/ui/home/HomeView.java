@@ -22,26 +22,30 @@ public interface HomeView extends BaseView
 {
     void hideProgress();
     void showProgress();
-    void showBinders(List<SessionRoster> binders);
-    void showEmptyView();
+    void updateWaitingUsers(List<SessionRoster> binders);
+    void hideUpgradeView();
+
+    void showUpgradeView();
+
+    void onInvitationExpired();
     void setLoading(boolean loading);
 
-    void updateValidity(int is_valid);
+    void updateBadgeCount(int is_valid);
     void showCall(Call call);
-    void hideCall(Call call);
-    void openBinderById(String binderId, String extra);
-    void showContact(Contact contact);
-    void showContactProfile(Contact contact);
-    void showFile(Board2 binder, BinderFile messageFile);
-    void displayBinder(Board binder);
-    void showBinderDetails(Board binder);
-    void showBinderInfo(Board binder);
+    void showIncomingCall(Call call);
+    void onNewVersionAvailable(String binderId, String extra);
+    void onUserContactSelected(Contact contact);
+    void updateMyProfile(Contact contact);
+    void onBinderFileOpen(Board2 binder, BinderFile messageFile);
+    void onBinderJoin(Board binder);
+    void onBinderInvite(Board binder);
+    void onBinderJoined(Board binder);
     void startIntent(Intent intent);
-    void displayBinderWithArgs(Board binder, Bundle args);
-    void showWithExtras(Bundle extra);
-    void navigateWithExtras(Bundle extra);
-    void openWithArgs(Bundle args);
-    void startWithArgs(Bundle args);
-    void launchWithArgs(Bundle args);
-    void handleToken(String self_invite_token);
+    void openBinder(Board binder, Bundle args);
+    void showAddFileConfirm(Bundle extra);
+    void showStartConversationConfirm(Bundle extra);
+    void showAcceptBinderConfirm(Bundle args);
+    void showAcceptBinderOpenConfirm(Bundle args);
+    void onInvitationInvalid(Bundle args);
+    void showErrorMessage(String self_invite_token);
 }

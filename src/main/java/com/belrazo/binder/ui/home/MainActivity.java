@@ -48,6 +48,7 @@ import com.belrazo.binder.ui.base.BaseActivity;
 import com.belrazo.binder.ui.chat.RecordManager;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.common.AlertDialogFragment;
+import com.belrazo.binder.ui.common.ProgressHud;
 import com.belrazo.binder.ui.common.ProgressHudAlt;
 import com.belrazo.binder.ui.config.FeatureFlags;
 import com.belrazo.binder.ui.calendar.CalendarMeetListFragment;
@@ -128,7 +129,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             setupTabs();
 
             if (BinderService.UpgradeStatus.UPGRADING == MyProfileInteractorImpl.getInstance().getUpgradeStatus()) {
-                hideProgress();
+                showUpgradeView();
             }
 
             presenter = new HomePresenter2();
@@ -146,7 +147,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             AppSession.setMeetLimitListener(new MeetLimitListener() {
                 @Override
                 public void onMeetParticipantLimit(final String meetId, final long maxNumber) {
-                    MeetManager.getInstance().retrieveMeetBinder(meetId, false, new Callbacks.Callback() {
+                    MeetManager.getInstance().retrieveMeetBinder2(meetId, false, new Callbacks.Callback() {
                         @Override
                         public void onCompleted(Object response) {
                             Board binder = (Board) response;
@@ -452,7 +453,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onLogoutConfirmed(Intent intent) {
+    public void startIntent(Intent intent) {
         SharedPrefsUtils.put(BinderAppDelegate.getContext(),
             "privacy_policy_update_tips", true);
         AppFactory factory = BinderAppDelegate.getInstance().getPushFactory();
@@ -909,7 +910,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void showAccessAccountError(Bundle args) {
+    public void onInvitationInvalid(Bundle args) {
         AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(this);
         String title = String.format(getResources().getString(R.string.Unable_to_access_using_account),MyProfileInteractorImpl.getInstance().getSettings().getName());
         builder.setTitle(title);
@@ -920,7 +921,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void showDocumentUnavailable(String message) {
+    public void showErrorMessage(String message) {
         MXAlertDialog.showMessageAlert(this, getResources().getString(R.string.Sorry_this_document_is_not_available_anymore), null);
     }
 
@@ -1046,7 +1047,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void showJoinBinderConfirm(Board userBinder) {
+    public void onBinderJoined(Board userBinder) {
         if (userBinder == null) {
             MXAlertDialog.showAlert(this, getResources().getString(R.string.Something_went_wrong_Please_try_again), R.string.OK, null);
         } else if (userBinder.getStatus() == 0) {
@@ -1078,17 +1079,27 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void showEmptyView() {
+    public void hideUpgradeView() {
         ProgressHudAlt.dismiss3();
     }
 
     @Override
-    public void showProgress() {
+    public void onInvitationExpired() {
         MXAlertDialog.showAlert(this, getResources().getString(R.string.Invalid_or_expired_token), R.string.OK, null);
     }
 
     @Override
+    public void showProgress() {
+        ProgressHud.show(this);
+    }
+
+    @Override
     public void hideProgress() {
+        ProgressHud.dismiss2();
+    }
+
+    @Override
+    public void showUpgradeView() {
         ProgressHudAlt.show(this, getString(R.string.updating_x), getString(R.string.This_may_take_a_while_Please_dont_quit_the_app));
     }
 
@@ -1144,7 +1155,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void showBinders(final List<SessionRoster> sessionRosters) {
+    public void updateWaitingUsers(final List<SessionRoster> sessionRosters) {
         if (sessionRosters.size() == 0) {
             if (BinderAppDelegate.getTopActivity() != null && BinderAppDelegate.getTopActivity() instanceof MXAlertDialog) {
                 BinderAppDelegate.getTopActivity().finish();
@@ -1200,17 +1211,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void loadUserAvatar(final Contact current) {
+    public void updateMyProfile(final Contact current) {
         if (current != null && avatarView != null) {
             current.loadPicture2x(new EntityBase.ChangeListener() {
                 @Override
                 public void onStringChanged(String requestId, String result) {
-                    avatarView.setAvatarFromUrl(result, NameUtils.getAvatarKey(current));
+                    avatarView.setAvatarFromUrl(result, NameUtils.getInitials(current));
                 }
 
                 @Override
                 public void onIntChanged(String requestId, int errorCode, String errorMessage) {
-                    avatarView.setAvatarFromUrl(null, NameUtils.getAvatarKey(current));
+                    avatarView.setAvatarFromUrl(null, NameUtils.getInitials(current));
                 }
 
                 @Override

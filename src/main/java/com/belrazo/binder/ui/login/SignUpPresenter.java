@@ -15,7 +15,7 @@ public interface SignUpPresenter extends LoginPresenter2 {
 
   void verifyEmailCode(String email, String code);
 
-  void signUp2(String email, String fname, String lname, String pwd, String userData);
+  void signUp(String email, String fname, String lname, String pwd, String userData);
 
   void signUpWithVerifyCode(String email, String code, String fname, String lname, String pwd, String userData);
 }

@@ -60,7 +60,7 @@ public class SignUpPresenterImpl implements SignUpPresenter {
     }
 
     @Override
-    public void signUp2(String email, String fname, String lname, String pwd, String userData) {
+    public void signUp(String email, String fname, String lname, String pwd, String userData) {
         // Registration without a verification code passes null as the code.
         signUpWithVerifyCode(email, null, fname, lname, pwd, userData);
     }

@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.map;
 
 import com.belrazo.binder.ui.app.HasSettingsProvider;
+import com.belrazo.binder.ui.location.map.LocationPickerPresenter;
 import com.belrazo.binder.ui.pager2.SearchView;
 
 public class MapComponentProvider implements HasSettingsProvider {
@@ -8,13 +9,13 @@ public class MapComponentProvider implements HasSettingsProvider {
 
     @Override
     public SearchView getSettingsProvider() {
-        // Created lazily, once per provider. The lock is on LocationPicker.class, which all
+        // Created lazily, once per provider. The lock is on LocationPickerPresenter.class, which all
         // instances share, and the second check stops concurrent callers from creating two.
         if (component == null) {
 
-            synchronized (LocationPicker.class) {
+            synchronized (LocationPickerPresenter.class) {
                 if (component == null) {
-                    component = new LocationPicker();
+                    component = new LocationPickerPresenter();
                 }
             }
         }

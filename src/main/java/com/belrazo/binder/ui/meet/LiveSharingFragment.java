@@ -24,7 +24,7 @@ import com.belrazo.binder.ui.app.BinderAppDelegate;
 import com.belrazo.binder.ui.base.BaseFragment2;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.meet.video.VideoWindowMode;
-import com.belrazo.binder.ui.meet.video.view.MainScreenView;
+import com.belrazo.binder.ui.meet.video.widget.MainScreenView;
 import com.belrazo.binder.ui.pageview.annotation.tools.AnnotationTool;
 import com.belrazo.binder.ui.pageview.annotation.tools.ToolsFragment;
 import com.belrazo.binder.ui.util.ActivityUtils;

@@ -282,7 +282,7 @@ public class MeetFilePicker {
                         fileSelector.dismiss();
                     }
                 }
-            }, MeetManager.getInstance().getMeetBinder().getUserBinder().getBoardId(), true);
+            }, MeetManager.getInstance().getMeetBinder().getUserBoard().getBoardId(), true);
         }
 
         // Relies on the arguments bundle that newInstance attached to the selector.
@@ -550,7 +550,7 @@ public class MeetFilePicker {
         // An app-supplied location provider takes over when present and a user binder exists.
         // Otherwise the permission is checked, and then the place picker starts with request code
         // 10, the same code shareLocation feeds back.
-        Board userBinder = MeetManager.getInstance().getMeetBinder().getUserBinder();
+        Board userBinder = MeetManager.getInstance().getMeetBinder().getUserBoard();
         if (AppSession.getLocationProvider() != null && userBinder != null) {
             AppSession.getLocationProvider().openLocation(userBinder.getBoardId(), null);
         } else {

@@ -146,6 +146,8 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
     private VideoStatus videoStatus = VideoStatus.VideoStatusUnspecified;
     private boolean videoOn;
     private boolean reconnectPending;
+    // From the config of the session this client started; a joined meet is never in call mode.
+    private boolean callMode;
     /**
      * Latest QoS entry per roster id, filled from audio quality updates and cleared in
      * resetMeetState.
@@ -287,7 +289,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                 @Override
                 public void onCompleted(Board response) {
                     if (response != null) {
-                        Member host = response.getHost();
+                        Member host = response.getInnerBinderKind();
                         if (host != null) {
                             Log.i(TAG, "checkReceivedCall: received normal call");
                             MXAlertDialog.showMessageAlert(BinderAppDelegate.getContext(),
@@ -323,7 +325,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                         if (isSplashActivity(topActivity)) {
                             MeetFloatingManager.getInstance().hide();
                         } else if (MeetFloatingManager.getInstance().isFloating()) {
-                            MeetFloatingManager.getInstance().show();
+                            MeetFloatingManager.getInstance().showFloating();
                         }
                     }
                 }
@@ -343,7 +345,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                         MeetFloatingManager.getInstance().hide();
                     } else {
                         if (!isSplashActivity(topActivity)) {
-                            MeetFloatingManager.getInstance().show();
+                            MeetFloatingManager.getInstance().showFloating();
                         }
                     }
                 }
@@ -762,7 +764,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
      * Creates the single instance on the first call; later calls are ignored, even with a
      * different app. A null app is rejected first.
      */
-    public static void init(Application app) throws Exception {
+    public static void initialize(Application app) throws Exception {
         if (app == null) {
             throw new IllegalArgumentException("<app> must not be null!");
         }
@@ -776,7 +778,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
     }
 
     /**
-     * Null until init has run.
+     * Null until initialize has run.
      */
     public static MeetManager getInstance() {
         return instance;
@@ -1202,7 +1204,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         audioCallManager.startCall(meet, peer, null, null, callback);
     }
 
-    public void startAudioCall(final String topic, final User peer, final AudioCallStarter.CallConfig config,
+    public void startAudioCallWithTopic(final String topic, final User peer, final AudioCallStarter.CallConfig config,
                                final ApiCallback<com.belrazo.sdk2.meet.CallSession> callback) {
         Log.i(TAG, "startAudioCall");
         ensureAudioCallManager(callback);
@@ -1279,6 +1281,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         config.autoRecording = config.autoRecording || FeatureFlags.isAutoRecordingEnabled();
 
         Log.i(TAG, "startSession begin");
+        callMode = config.callMode;
         try {
             SessionFactory.getInstance().open(application, SDKConstant.BOARD_DOMAIN_URL, ClientProvider.getInstance(), config,
                     sessionStateListener, new ActionCallback<SessionCoreImpl>() {
@@ -1377,8 +1380,8 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                 // and then start with the speaker off.
                 if (config != null && (config.audioCall || config.pbxCall)) {
                     Log.i(TAG, "startScheduledMeet: start audio call");
-                    config.topic = meet.getTopic();
-                    config.binderId = meet.getBinderId();
+                    config.topic = meet.getMeetTopic();
+                    config.binderId = meet.getBoardId();
                     // startSession still ORs this value with the auto-recording feature flag.
                     config.autoRecording = interactor.isAutoRecordingEnabled();
                     Map<String, String> tags = new HashMap<>();
@@ -1405,8 +1408,8 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                     // Other meets start from a fresh config, so fields already set on the given
                     // config are not used.
                     SessionCore.SessionConfig newConfig = new SessionCore.SessionConfig();
-                    newConfig.topic = meet.getTopic();
-                    newConfig.binderId = meet.getBinderId();
+                    newConfig.topic = meet.getMeetTopic();
+                    newConfig.binderId = meet.getBoardId();
                     newConfig.autoRecording = interactor.isAutoRecordingEnabled();
                     startMeetWithConfig(newConfig, null, callback, null);
                     interactor.release();
@@ -1485,12 +1488,12 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         // is shown full screen instead of being joined again.
         if (meet == null) {
             Log.w(TAG, "joinScheduledMeet(), <meet> cannot be null!");
-        } else if (meet.isStarted()
-                && StringUtils.equals(meet.getSessionKey(), getSessionKey())) {
+        } else if (meet.isMeetStarted()
+                && StringUtils.equals(meet.getMeetSessionKey(), getSessionKey())) {
             Log.i(TAG, "joinScheduledMeet(), the meet has already started, swith to fullscreen.");
-            MeetFloatingManager.getInstance().showFullScreen();
+            MeetFloatingManager.getInstance().switchToFullScreen2();
         } else {
-            joinMeetById(meet.getSessionKey(), callback, null);
+            joinMeetById(meet.getMeetSessionKey(), callback, null);
         }
     }
 
@@ -2240,7 +2243,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                 .getParticipants();
     }
 
-    public boolean isAudioSharing() {
+    public boolean isAudioConnected() {
         return getSessionProvider() == null ? false : getSessionProvider()
                 .hasComponent(MeetErrorSource.ComponentType.Audio);
     }
@@ -2256,7 +2259,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                 .hasComponent(MeetErrorSource.ComponentType.ScreenShare);
     }
 
-    public boolean isSharing() {
+    public boolean isSharingStarted() {
         return isFilePresenting() || isScreenSharing();
     }
 
@@ -2622,7 +2625,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                         if (data != null) {
                             meet = new Board();
                             meet.setItemId(data.getString("id"));
-                            meet.setUserId(binderSdk.getUserId());
+                            meet.setObjectId(binderSdk.getUserId());
                         }
 
                         if (callback != null) {
@@ -2641,7 +2644,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
     /**
      * Returns every field to its idle value; runs after leave, end, or a session that ended.
      */
-    private void resetMeetState() {
+    public void resetMeetState() {
         if (toast != null) {
             toast.cancel();
         }
@@ -2714,6 +2717,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         proximityEnabled = true;
         reconnectPending = false;
         proximityEnabled = false;
+        callMode = false;
     }
 
     /**
@@ -2817,7 +2821,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                 if (MeetFloatingManager.getInstance().isFloating()
                         && MeetManager.isMeetInProgress()) {
                     getSessionProvider().postServerLog(TAG, "onScreenShareStopped need switch to FullScreen ");
-                    MeetFloatingManager.getInstance().showFullScreen();
+                    MeetFloatingManager.getInstance().switchToFullScreen2();
                 }
             }
             isSharingAsPresenter = false;
@@ -2989,6 +2993,60 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                 && (getScreenShareProvider() != null)) {
             getScreenShareProvider().enableAnnotation(notifyDSServer, null);
         }
+    }
+
+    /**
+     * Writes one tag on the meet binder. The cached tags are dropped once it is written, so
+     * getMeetTag reads it back. Does nothing without a session.
+     */
+    public void setMeetTag(String tagKey, String value) {
+        if (getSessionProvider() == null || TextUtils.isEmpty(tagKey)) {
+            return;
+        }
+        HashMap<String, String> tagsMap = new HashMap<String, String>();
+        tagsMap.put(tagKey, value);
+        new BinderManager(getSessionProvider().getBinderObject()).createTags(tagsMap, new Callbacks.Callback<Void>() {
+            @Override
+            public void onCompleted(Void response) {
+                tags = null;
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                Log.w(TAG, "setMeetTag(), errorCode={}, message={}", errorCode, message);
+            }
+        });
+    }
+
+    /**
+     * Posts the session's lock state as event 267, the same event a lock change posts. Does
+     * nothing without a session.
+     */
+    public void queryLockStatus() {
+        if (getSessionProvider() != null) {
+            sessionStateListener.onLockStatusChanged(getSessionProvider().isHostLocked());
+        }
+    }
+
+    /**
+     * True while the session was started as a call (its config had callMode set).
+     */
+    public boolean isCallMode() {
+        return getSessionProvider() != null && callMode;
+    }
+
+    /**
+     * Sharing is held by the presenter: no setting of this client opens it to every participant.
+     */
+    public boolean isEveryoneCanShare() {
+        return false;
+    }
+
+    /**
+     * No setting of this client starts a screen share by itself when the meet screen opens.
+     */
+    public boolean isAutoStartScreenShare() {
+        return false;
     }
 
     /**
@@ -4053,7 +4111,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                 || roster.getInviteResponse() != SessionRoster.InviteState.JOINED) return;
         String name = NameUtils.getDisplayName(roster);
         if (!roster.isMyself()
-                && roster.isNewlyJoined()
+                && roster.isOnlineNow()
                 && !roster.isHidden()) {
 
             ActivityUtils.showTip(BinderAppDelegate.getContext(),

@@ -165,7 +165,7 @@ public class MemberAdapter extends ObjectListAdapter<Member> {
                 }
             }
 
-            holder.avatar.setAvatarFromPath(picture, NameUtils.getAvatarName(item));
+            holder.avatar.setAvatarFromPath(picture, NameUtils.getInitials(item));
             holder.arrowIcon.setVisibility(View.VISIBLE);
 
             // Subtitle example: company "Acme" and title "Engineer" give "Acme | Engineer". With

@@ -162,7 +162,7 @@ public class ParticipantAdapter<T extends EntityBase> extends BaseBinderListAdap
                     }
                 }
                 String picture = ((Contact) item).getPicture2x();
-                avatar.setAvatarFromPath(picture, NameUtils.getAvatarName((Contact) item));
+                avatar.setAvatarFromPath(picture, NameUtils.getInitials((Contact) item));
                 subtitleText.setText(((Contact) item).getEmail());
                 // The spacer shows only for Team2 items.
                 spacer.setVisibility(item instanceof Team2 ? View.VISIBLE : View.GONE);
@@ -179,7 +179,7 @@ public class ParticipantAdapter<T extends EntityBase> extends BaseBinderListAdap
                 subtitleText.setText("");
                 // Bots have no subtitle, so the line is cleared and hidden.
                 subtitleText.setVisibility(View.GONE);
-                avatar.setAvatarFromPath(((Bot) item).getAvatarUrl(), NameUtils.buildAvatarName(((Bot) item).getName(), null));
+                avatar.setAvatarFromPath(((Bot) item).getAvatarUrl(), NameUtils.getInitials(((Bot) item).getName(), null));
             }
         }
     }

@@ -594,7 +594,7 @@ public class NewSignupFragment extends BaseFragment3<SignUpPresenter> implements
      */
     private void submitSignup() {
         if (null != presenter) {
-            presenter.signUp2(emailEdit.getText(), verificationCode,
+            presenter.signUpWithVerifyCode(emailEdit.getText(), verificationCode,
                     firstNameEdit.getText(), lastNameEdit.getText(), passwordEdit.getText(), "");
         }
     }

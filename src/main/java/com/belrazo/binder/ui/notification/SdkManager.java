@@ -90,7 +90,7 @@ public class SdkManager implements IsdkClient.PushListener {
                 config.nativeLibDir = ctx.getApplicationInfo().nativeLibraryDir;
                 config.dataDir = binderDataDir;
                 config.serverUrl = bizServerFactory.getProvider().getServerUrl();
-                config.serverConfig = bizServerFactory.getProvider().getServerConfig();
+                config.serverConfig = bizServerFactory.getProvider().getWssDomain();
                 config.autoStart = true;
                 sdk = ClientProvider.getInstance();
                 sdk.initialize(config);
@@ -102,13 +102,13 @@ public class SdkManager implements IsdkClient.PushListener {
     private String buildUserAgent() {
         StringBuffer sb = new StringBuffer();
         if (bizServerFactory != null) {
-            sb.append(bizServerFactory.getProvider().getAppName());
+            sb.append(bizServerFactory.getProvider().getName());
         }
         sb.append("/");
         sb.append("5.0.28");
         sb.append("/");
         if (bizServerFactory != null) {
-            sb.append(bizServerFactory.getProvider().getAppBuild());
+            sb.append(bizServerFactory.getProvider().getClientVersion());
         }
         sb.append("/");
         sb.append(android.os.Build.MODEL);

@@ -149,7 +149,7 @@ public abstract class BasePageView
 
     }
 
-    public void bindFile(BinderFile file) {}
+    public void onFileUpdated(BinderFile file) {}
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
@@ -240,7 +240,7 @@ public abstract class BasePageView
 
     public void setValidatingPassword(BinderFile file) {}
 
-    public void setFieldType(int type) {
+    public void fillField(int type) {
 
     }
 
@@ -392,7 +392,7 @@ public abstract class BasePageView
 
     }
 
-    public void saveWith(Callbacks.AsyncCallback<Void> callback) {
+    public void saveAnnotations(Callbacks.AsyncCallback<Void> callback) {
 
     }
 
@@ -412,6 +412,25 @@ public abstract class BasePageView
     }
 
     public void onDetach() {
+    }
+
+    public void enableDrawing() {
+    }
+
+    public void disableDrawing() {
+    }
+
+    public void enableEditing() {
+    }
+
+    public void moveTo(long screenWidth, long screenHeight) {
+    }
+
+    public void recycle() {
+    }
+
+    public void refreshContent() {
+        invalidate();
     }
 
     public void onSaved() {

@@ -99,7 +99,7 @@ public class PageFragment extends Fragment implements PageContracts.PageContentV
     public void onResume() {
         super.onResume();
         if (pageContainer != null) {
-            pageContainer.resume();
+            pageContainer.onShown();
         }
     }
 
@@ -107,7 +107,7 @@ public class PageFragment extends Fragment implements PageContracts.PageContentV
     public void onPause() {
         super.onPause();
         if (pageContainer != null) {
-            pageContainer.pause();
+            pageContainer.onHidden();
         }
     }
 
@@ -121,7 +121,7 @@ public class PageFragment extends Fragment implements PageContracts.PageContentV
             presenter = null;
         }
         if (pageContainer != null) {
-            pageContainer.destroy();
+            pageContainer.onDetach();
         }
     }
 
@@ -173,7 +173,7 @@ public class PageFragment extends Fragment implements PageContracts.PageContentV
         return (pageContainer != null) ? pageContainer.canScale() : false;
     }
 
-    public boolean hasChanges() {
+    public boolean hasUncommittedChanges() {
         return (pageContainer != null) ? pageContainer.hasSelection() : false;
     }
 
@@ -232,7 +232,7 @@ public class PageFragment extends Fragment implements PageContracts.PageContentV
         }
     }
 
-    public void save(boolean newPage) {
+    public void stopAnnotation(boolean newPage) {
         if (pageContainer != null) {
             pageContainer.finishEditing(newPage);
         }
@@ -250,13 +250,13 @@ public class PageFragment extends Fragment implements PageContracts.PageContentV
         }
     }
 
-    public void setSignNow(boolean isSignNow) {
+    public void startSigning(boolean isSignNow) {
         if (pageContainer != null) {
             pageContainer.setSignNowTool(isSignNow);
         }
     }
 
-    public void beginEdit() {
+    public void prepareAnnotation() {
         if (pageContainer != null) {
             pageContainer.setSelectMode();
         }
@@ -270,7 +270,7 @@ public class PageFragment extends Fragment implements PageContracts.PageContentV
 
     public void setFieldType(int type) {
         if (pageContainer != null) {
-            pageContainer.setFieldType(type);
+            pageContainer.fillField(type);
         }
     }
 
@@ -332,25 +332,25 @@ public class PageFragment extends Fragment implements PageContracts.PageContentV
 
     public void clearPage() {
         if (pageContainer != null) {
-            pageContainer.clearPage();
+            pageContainer.clearAnnotations();
         }
     }
 
     public void loadFile(String uri) {
         if (pageContainer != null) {
-            pageContainer.loadFile(uri);
+            pageContainer.attachPath(uri);
         }
     }
 
     public void loadImage(String filePath) {
         if (pageContainer != null) {
-            pageContainer.loadImage(filePath);
+            pageContainer.attachRealPath(filePath);
         }
     }
 
     public void setBubbleTagData(BubbleTagData data) {
         if (this.pageContainer != null) {
-            this.pageContainer.setBubbleTagData(data);
+            this.pageContainer.addBubbleTag(data);
         }
     }
 
@@ -378,15 +378,15 @@ public class PageFragment extends Fragment implements PageContracts.PageContentV
         }
     }
 
-    public void deselect() {
+    public void clearSelection() {
         if (this.pageContainer != null) {
             this.pageContainer.onDeselect();
         }
     }
 
-    public void saveWith(Callbacks.Callback<Void> callback) {
+    public void commitChanges(Callbacks.Callback<Void> callback) {
         if (this.pageContainer != null) {
-            this.pageContainer.saveWith(callback);
+            this.pageContainer.saveAnnotations(callback);
         }
     }
 
@@ -434,7 +434,7 @@ public class PageFragment extends Fragment implements PageContracts.PageContentV
         return (this.pageContainer != null) ? this.pageContainer.getCurrentElementId() : null;
     }
 
-    public void selectElement(String elementId) {
+    public void scrollToElement(String elementId) {
         if (this.pageContainer != null) {
             this.pageContainer.selectElement(elementId);
         }
@@ -462,7 +462,7 @@ public class PageFragment extends Fragment implements PageContracts.PageContentV
         }
     }
 
-    public void bindFile(BinderFile binderFile) {
+    public void updateFile(BinderFile binderFile) {
         // Call only while a container exists; pageContainer is used here without a null check.
         pageContainer.onFileUpdated(binderFile);
     }

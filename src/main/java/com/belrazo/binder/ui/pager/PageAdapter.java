@@ -151,7 +151,7 @@ public class PageAdapter extends FragmentStatePagerAdapter {
         }
 
         pageFragment = PageFragment.newInstance(newPage, position);
-        pageFragment.saveWith(pageControl);
+        pageFragment.setPageControl(pageControl);
         return pageFragment;
     }
 
@@ -203,7 +203,7 @@ public class PageAdapter extends FragmentStatePagerAdapter {
                 this.primaryFragment = fragment;
                 if (primaryFragment instanceof PageFragment) {
                     PageFragment pf = ((PageFragment) primaryFragment);
-                    pf.saveWith(pageControl);
+                    pf.setPageControl(pageControl);
                     // The page-shown notice is sent only for PDF or image views.
                     if (pf.isPdfView() || pf.isImageView())
                         pageControl.notifyPageShown();

@@ -328,7 +328,7 @@ public class PageDetailActionPanel extends PageActionPanel {
      * The container is made visible whatever the flag is. The flag only enables or disables the
      * button.
      */
-    public void setCommentsButtonEnabled(boolean bShown) {
+    public void setCommentEnabled(boolean bShown) {
         if (commentsContainer != null) {
             commentsContainer.setVisibility(View.VISIBLE);
             commentsButton.setEnabled(bShown);
@@ -377,13 +377,13 @@ public class PageDetailActionPanel extends PageActionPanel {
         }
     }
 
-    public void setSignButtonEnabled(boolean bShow) {
+    public void setSignEnabled(boolean bShow) {
         if (signButton != null) {
             signButton.setEnabled(bShow);
         }
     }
 
-    public void showSignPanel(boolean bShow) {
+    public void setSignMode(boolean bShow) {
         // Inflates the stub on first use. prevSignButton, nextSignButton and signActionBar are
         // null until then, and the code below uses them without checks.
         ensureSignPanel();
@@ -455,7 +455,7 @@ public class PageDetailActionPanel extends PageActionPanel {
         }
     }
 
-    public void setPaginationShown(boolean bShown) {
+    public void setPageIndicatorEnabled(boolean bShown) {
         // While the main toolbar is hidden in mode 0, requests are logged and ignored, and the
         // current visibility is kept.
         if (flipper.getVisibility() != View.VISIBLE
@@ -468,7 +468,7 @@ public class PageDetailActionPanel extends PageActionPanel {
         }
     }
 
-    public void setPaginationTitle(String text, boolean bShow) {
+    public void setPageIndicator(String text, boolean bShow) {
         // Text is applied only while the view is visible. A hidden view keeps its previous text
         // until it is shown and this is called again.
         if (paginationView != null && paginationView.getVisibility() == VISIBLE) {
@@ -524,7 +524,7 @@ public class PageDetailActionPanel extends PageActionPanel {
         }
     }
 
-    public void setSignActionBarShown(boolean shown, boolean resetOptItems) {
+    public void showSignActions(boolean shown, boolean resetOptItems) {
         if (shown) {
             if (signActionBar != null) {
                 signActionBar.showRightButtons();
@@ -537,15 +537,15 @@ public class PageDetailActionPanel extends PageActionPanel {
         }
     }
 
-    public void showSignActionBar(boolean shown) {
-        setSignActionBarShown(shown, true);
+    public void setSignDoneVisible(boolean shown) {
+        showSignActions(shown, true);
     }
 
     /**
      * signActionBar is used without a check, so the sign panel must already be inflated. Bookmark
      * visibility follows the feature flag in both branches.
      */
-    public void updateSignToolbar(boolean signed) {
+    public void showSignInfo(boolean signed) {
         if (signed) {
             signActionBar.setRightImage(R.drawable.ic_more);
             setBookmarkVisible(FeatureFlags.getInstance().isEnabled(R.bool.enable_bookmark));
@@ -600,7 +600,7 @@ public class PageDetailActionPanel extends PageActionPanel {
         clipControls.onClipFileOpened();
     }
 
-    public void showClipPanel(boolean isBinderClip) {
+    public void prepareClip(boolean isBinderClip) {
         Log.d(TAG, "showClipActionPanel...");
         if (commentsContainer != null) {
             commentsContainer.setVisibility(GONE);
@@ -625,7 +625,7 @@ public class PageDetailActionPanel extends PageActionPanel {
 
     public boolean isClipPanelShown() {
         // Casts flipper to ViewFlipper. Child 1 means clip mode, entered by enterClipMode and
-        // showClipPanel. exitClipMode returns to child 0.
+        // prepareClip. exitClipMode returns to child 0.
         return ((ViewFlipper) flipper).getDisplayedChild() == 1;
     }
 
@@ -930,7 +930,7 @@ public class PageDetailActionPanel extends PageActionPanel {
             // A clip is either a binder clip or a file clip, never both, at this point.
             // onClipFileOpened can later set fileClip again.
             this.fileClip = !binderClip;
-            // showClipPanel switches the flipper to child 1 before calling this, so updateButtons
+            // prepareClip switches the flipper to child 1 before calling this, so updateButtons
             // runs instead of returning early. It must run before performClick, because it assigns
             // videoToggle's current listener.
             updateButtons();

@@ -112,4 +112,22 @@ public interface PageView extends BaseView {
     void finishView();
 
     void setBusy(boolean busy);
+
+    void onStart();
+
+    void onStop();
+
+    void onRenamed();
+
+    void onTodoCreated();
+
+    void onFilesSelected(List<BinderFile> files);
+
+    void onSigneesChanged();
+
+    void showSigneeReorder();
+
+    void showFilesCopied(Board targetBinder);
+
+    void onPrivilegesLoaded();
 }

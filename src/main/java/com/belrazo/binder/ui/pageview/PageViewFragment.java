@@ -84,7 +84,7 @@ import com.belrazo.binder.ui.config.FeatureFlags;
 import com.belrazo.binder.ui.files.FileItem;
 import com.belrazo.binder.ui.files.ItemListProvider;
 import com.belrazo.binder.ui.files.signature.DeclineReasonFragment;
-import com.belrazo.binder.ui.files.sign.SignActivitiesFragment;
+import com.belrazo.binder.ui.files.signature.FileDetailsFragment;
 import com.belrazo.binder.ui.files.sign.SignatureFilesFragment;
 import com.belrazo.binder.ui.files2.FileInfoFragment;
 import com.belrazo.binder.ui.meet.MeetManager;
@@ -246,7 +246,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         presenter = new PageDetailPresenterImpl();
         presenter.init(binder);
         mentionAdapter = new ParticipantAdapter<>(getActivity(), new ArrayList<>());
-        chatController = (ChatControllerImpl) ActionListenerManager.getInstance().getObject(binder.getUserBinder().getId(), "ChatController");
+        chatController = (ChatControllerImpl) ActionListenerManager.getInstance().getObject(binder.getUserBoard().getId(), "ChatController");
         if (chatController != null) {
             chatConfig = chatController.getChatConfig();
         }
@@ -266,12 +266,12 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                     actionPanel.resetSignButtons();
                     actionPanel.setSignDoneVisible(false);
                     if (AnnotationColors.getInstance().getMode() == 3) {
-                        if (signatureFile.getSignStatus() == 20 && signatureFile.getCurrentSignee() != null
+                        if (signatureFile.getStatus2() == 20 && signatureFile.getCurrentSignee() != null
                                 && signatureFile.getCurrentSignee().getActor().isMyself()) {
                             actionPanel.setSignDoneVisible(true);
                         }
                         updateSignButtons(signatureFile);
-                        actionPanel.setTitle(signatureFile.getName());
+                        actionPanel.setTitle(signatureFile.getFileName());
                     } else if (isInEdit(null)) {
                         // check saved signee state
                         actionPanel.setSignDoneVisible(true);
@@ -458,7 +458,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                         Object pageVO = Parcels.unwrap(data.getParcelableExtra("entity"));
                         if (pageVO instanceof BinderPageVO) {
                             page = new Page();
-                            page.setId(((BinderPageVO) pageVO).getItemId());
+                            page.setItemId(((BinderPageVO) pageVO).getItemId());
                             page.setObjectId(((BinderPageVO) pageVO).getObjectId());
                         }
                     }
@@ -626,7 +626,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
 
         Bundle args = new Bundle();
         BinderPageVO pageVO = new BinderPageVO();
-        pageVO.setItemId(page.getId());
+        pageVO.setItemId(page.getItemId());
         pageVO.setObjectId(page.getObjectId());
         args.putParcelable("entity", Parcels.wrap(pageVO));
         builder.setExtras(args);
@@ -671,7 +671,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
 
     private void notifyCopyListener(Board targetBinder, boolean success) {
         ChatControllerImpl chatController = (ChatControllerImpl) ActionListenerManager.getInstance()
-                .getObject(binder.getUserBinder().getId(), "ChatController");
+                .getObject(binder.getUserBoard().getId(), "ChatController");
         // Only successful operations reach the listener. Moves are reported the same way as
         // copies.
         if (chatController != null && chatController.getCopyFileEventListener() != null && success) {
@@ -697,7 +697,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                     // Only the ids travel in the dialog arguments, so a bare entity is rebuilt
                     // from them for the presenter.
                     Page page = new Page();
-                    page.setId(((BinderPageVO) entity).getItemId());
+                    page.setItemId(((BinderPageVO) entity).getItemId());
                     page.setObjectId(((BinderPageVO) entity).getObjectId());
                     if (presenter != null) {
                         presenter.rotatePage(page);
@@ -790,7 +790,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             Object entity = Parcels.unwrap(dialog.getArguments().getParcelable("entity"));
             BinderFile file = null;
             if (entity instanceof BinderFileVO) {
-                file = ((BinderFileVO) entity).toBinderFile();
+                file = ((BinderFileVO) entity).toEntity();
             }
             // An empty password reopens the prompt instead of trying to open the file.
             if (!TextUtils.isEmpty(pwd)) {
@@ -828,7 +828,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                 @Override
                 public void onMentionFilter(CharSequence text) {
                     if (mentionAdapter != null) {
-                        mentionAdapter.filter(text.toString());
+                        mentionAdapter.getFilter().filter(text.toString());
                     }
                 }
             });
@@ -911,7 +911,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                             presenter.loadEntity(presenter.getSignatureFile());
                         }
                     } else {
-                        setCommentsCount(((Page) page).getCommentCount());
+                        setCommentsCount(((Page) page).getCommentsCount());
                     }
                 } else {
                     actionPanel.setPageIndicatorEnabled(false);
@@ -1039,7 +1039,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                 current = currentEntity;
             }
             if (current instanceof BinderFile) {
-                Resource resource = ((BinderFile) current).getResource();
+                Resource resource = ((BinderFile) current).getOriginalResource();
                 // A file whose resource has type 20 and no first page gives null, so callers skip
                 // it.
                 if (resource != null && resource.getType() == 20 && ((BinderFile) current).getFirstPage() == null) {
@@ -1074,7 +1074,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     @Override
     public void onClipClick() {
         // Clips are refused while meeting audio is connected.
-        if (MeetManager.isInMeet() && MeetManager.getInstance().isAudioConnected()) {
+        if (MeetManager.isMeetInProgress() && MeetManager.getInstance().isAudioConnected()) {
             MXAlertDialog.showMessageAlert(BinderAppDelegate.getContext(), BinderAppDelegate.getBrandedString(R.string.Concurrent_Audio_Device), null);
         } else {
             List<String> permissions = new ArrayList<>();
@@ -1103,7 +1103,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             ActivityUtils.showTextToast(getActivity(),
                     BinderAppDelegate.getFormattedString(R.string.You_do_not_have_required_privileges_to_change_copy_or_share_the_binder,
                             new Object[]{getBinderTitle()}));
-        } else if (MeetManager.isInMeet() && MeetManager.getInstance().isAudioConnected()) {
+        } else if (MeetManager.isMeetInProgress() && MeetManager.getInstance().isAudioConnected()) {
             MXAlertDialog.showMessageAlert(BinderAppDelegate.getContext(), BinderAppDelegate.getBrandedString(R.string.Concurrent_Audio_Device), null);
         } else {
             // The screen is kept on from the record click until the clip is saved or fails.
@@ -1120,7 +1120,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     public String getBinderTitle() {
-        return BinderUtils.getBinderTitle(binder.getUserBinder());
+        return BinderUtils.getBinderTitle(binder.getUserBoard());
     }
 
     @Override
@@ -1156,7 +1156,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     public void onStrokeChanged(int selectedToolResId, int newStrokeSize) {
         if (getCurrentFragment() != null) {
             // The new stroke size goes to the current fragment's tool.
-            getCurrentFragment().setAnnotationTool(newStrokeSize);
+            getCurrentFragment().setStrokeWidth(newStrokeSize);
         }
     }
 
@@ -1171,7 +1171,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
      */
     @Override
     public void onColorSelected(int selectedColor) {
-        getCurrentFragment().setAnnotationColor(selectedColor);
+        getCurrentFragment().setColor(selectedColor);
     }
 
     @Override
@@ -1207,12 +1207,12 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         // Actions depend on the sign status. 0 and 40 show sign activities, plus rename and delete
         // for the owner. 20 hides sign activities when it is this user's turn. 30 may add share
         // and download of the signed resource.
-        switch (signatureFile.getSignStatus()) {
+        switch (signatureFile.getStatus2()) {
             case 0:
             case 40:
                 items.add(new ActionItem(12, R.string.Sign_Activities));
                 // (none)
-                if (canWrite && signatureFile.getOwner().isMyself()) {
+                if (canWrite && signatureFile.getCreator2().isMyself()) {
                     items.add(new ActionItem(5, R.string.Rename_File));
                     if (canDelete) {
                         // When delete is restricted, only members the presenter allows get Delete.
@@ -1230,7 +1230,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                 if (signatureFile.getCurrentSignee() != null && !signatureFile.getCurrentSignee().getActor().isMyself()) {
                     items.add(new ActionItem(12, R.string.Sign_Activities));
                 }
-                if (canWrite && signatureFile.getOwner().isMyself()) {
+                if (canWrite && signatureFile.getCreator2().isMyself()) {
                     items.add(new ActionItem(5, R.string.Rename_File));
                     if (canDelete) {
                         if (presenter != null && presenter.isDeleteRestricted()) {
@@ -1246,10 +1246,10 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             case 30:
                 items.add(new ActionItem(12, R.string.Sign_Activities));
                 if (isCommentEnabled() && !binder.isPrivateVersion()) {
-                    if (hasShare && signatureFile != null && signatureFile.getSignedResource() != null) {
+                    if (hasShare && signatureFile != null && signatureFile.getOriginalResource() != null) {
                         items.add(new ActionItem(0, R.string.Share));
                     }
-                    if (hasDownload && signatureFile != null && signatureFile.getSignedResource() != null) {
+                    if (hasDownload && signatureFile != null && signatureFile.getOriginalResource() != null) {
                         items.add(new ActionItem(11, R.string.Download));
                     }
                 }
@@ -1443,7 +1443,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         boolean available;
         // Any active meeting blocks audio here, not only a connected audio session as in
         // onClipClick.
-        if (MeetManager.isInMeet()) {
+        if (MeetManager.isMeetInProgress()) {
             MXAlertDialog.showMessageAlert(BinderAppDelegate.getContext(), BinderAppDelegate.getBrandedString(R.string.Concurrent_Audio_Device), null);
             available = false;
         } else {
@@ -1463,13 +1463,13 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     public void onResume() {
         super.onResume();
         Log.d("PageView", "onResume...");
-        actionPanel.onHostResume();
+        actionPanel.resumeClip();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        actionPanel.onHostPause();
+        actionPanel.pauseClip();
     }
 
     @Override
@@ -1522,7 +1522,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             PageFragment primaryFragment = getCurrentFragment();
             // Unchecking the laser ends annotation only if the laser is still the current tool, so
             // another tool is not stopped.
-            if (primaryFragment != null && primaryFragment.getCurrentTool() == AnnotationInfo.LaserPointer) {
+            if (primaryFragment != null && primaryFragment.getAnnotationTool() == AnnotationInfo.LaserPointer) {
                 onPageUnloaded();
             }
         }
@@ -1598,7 +1598,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         // it.
         KeyboardUtils.setKeepScreenOn(true, getActivity());
         if (actionPanel != null) {
-            actionPanel.showRecordingStarted();
+            actionPanel.enterClipMode();
         }
         // (none)
         lastEntity = getCurrentEntity();
@@ -1668,11 +1668,11 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             if (lastEntity != null) {
                 if (lastEntity instanceof Page) {
                     BinderPageVO vo = new BinderPageVO();
-                    vo.copyFrom((Page) lastEntity);
+                    vo.fromEntity((Page) lastEntity);
                     data.putParcelable("BinderPageVO", Parcels.wrap(vo));
                 } else if (lastEntity instanceof BinderFile) {
                     BinderFileVO vo = new BinderFileVO();
-                    vo.copyFrom((BinderFile) lastEntity);
+                    vo.fromEntity((BinderFile) lastEntity);
                     data.putParcelable("BinderFileVO", Parcels.wrap(vo));
                 }
             }
@@ -1696,7 +1696,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
 
     @Override
     public void onRecordingStopped() {
-        actionPanel.showRecordingStopped();
+        actionPanel.exitClipMode();
     }
 
     @Override
@@ -1851,7 +1851,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
 
     @Override
     public void onCancelSignSetup() {
-        MXAlertDialog.showConfirmDialog(BinderAppDelegate.getContext(), null,
+        MXAlertDialog.showConfirmWithNegative(BinderAppDelegate.getContext(), null,
                 getString(R.string.Do_you_want_to_leave) + " "
                         + getString(R.string.You_will_lose_all_the_changes_made_to_this_document),
                 R.string.Leave, R.string.Cancel, new MXAlertDialog.ConfirmListener() {
@@ -1971,7 +1971,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         } else {
-            MXAlertDialog.showConfirmDialog(BinderAppDelegate.getContext(), null,
+            MXAlertDialog.showConfirmWithNegative(BinderAppDelegate.getContext(), null,
                     getString(R.string.Do_you_want_to_leave) + " "
                             + getString(R.string.You_will_lose_all_the_changes_made_to_this_document),
                     R.string.Leave, R.string.Cancel, new MXAlertDialog.ConfirmListener() {
@@ -1989,7 +1989,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     private void confirmSubmit() {
-        MXAlertDialog.showConfirmDialog(BinderAppDelegate.getContext(), null, getString(R.string.Do_you_want_to_save_and_submit),
+        MXAlertDialog.showConfirmWithNegative(BinderAppDelegate.getContext(), null, getString(R.string.Do_you_want_to_save_and_submit),
                 R.string.Submit, R.string.Cancel, new MXAlertDialog.ConfirmListener() {
                     @Override
                     public void onConfirm() {
@@ -2098,7 +2098,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     public void onPrevSignItem() {
         PageFragment pageFragment = getCurrentFragment();
         if (pageFragment != null) {
-            String id = pageFragment.getSelectedElementId();
+            String id = pageFragment.getCurrentElementId();
             SignatureElement element = presenter.getPrevElement(id);
             if (element != null) {
                 navigateToElement(element);
@@ -2115,7 +2115,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         } else {
             PageFragment pageFragment = getCurrentFragment();
             if (pageFragment != null) {
-                String id = pageFragment.getSelectedElementId();
+                String id = pageFragment.getCurrentElementId();
                 SignatureElement element = presenter.getNextElement(id);
                 if (element != null) {
                     navigateToElement(element);
@@ -2153,7 +2153,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                 args.putParcelable("vo", Parcels.wrap(vo));
             }
             BinderObjectVO binderObjectVO = new BinderObjectVO();
-            binderObjectVO.copyFrom(binder);
+            binderObjectVO.fromEntity(binder);
             args.putParcelable("BinderObjectVO", Parcels.wrap(binderObjectVO));
             // Page groups open only for files with more than one page.
             if (args != null && file != null && file.getPageCount() > 1) {
@@ -2170,7 +2170,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
 
     public void confirmFinish() {
         if (KeyboardUtils.checkNetworkConnection(getContext())) {
-            MXAlertDialog.showConfirmDialog(BinderAppDelegate.getContext(), getString(R.string.Do_you_want_to_confirm),
+            MXAlertDialog.showConfirmWithNegative(BinderAppDelegate.getContext(), getString(R.string.Do_you_want_to_confirm),
                     getString(R.string.You_will_not_be_able_to_make_changes_later), R.string.Confirm, R.string.Cancel,
                     new MXAlertDialog.ConfirmListener() {
                         @Override
@@ -2278,7 +2278,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         // If the owner's name is known (set when the sign file was set), the deletion message
         // names the owner. Otherwise the generic deleted alert is shown.
         if (!TextUtils.isEmpty(signFileOwnerName)) {
-            MXAlertDialog.showMessageDialog(getContext(), getString(R.string.file_has_deleted, signFileOwnerName), R.string.OK,
+            MXAlertDialog.showAlert(getContext(), getString(R.string.file_has_deleted, signFileOwnerName), R.string.OK,
                     new MXAlertDialog.AlertListener() {
                         @Override
                         public void onButtonClicked() {
@@ -2306,16 +2306,16 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         if (page instanceof Page) {
             BinderFile file = ((Page) page).getFile();
             if (file != null) {
-                title = file.getName();
+                title = file.getFileName();
             }
         } else if (page instanceof BinderFile) {
-            title = ((BinderFile) page).getName();
+            title = ((BinderFile) page).getFileName();
         }
         if (actionPanel != null) {
             if (!TextUtils.isEmpty(title)) {
-                actionPanel.setPageTitle(title);
+                actionPanel.setTitle(title);
             } else {
-                actionPanel.setPageTitle("");
+                actionPanel.setTitle("");
             }
         }
     }
@@ -2354,16 +2354,16 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                 break;
             case 12: {
                 BinderFileVO binderFileVO = new BinderFileVO();
-                binderFileVO.copyFrom(presenter.getSignatureFile());
+                binderFileVO.fromEntity(presenter.getSignatureFile());
                 binderFileVO.setSignFile(true);
                 // The fragment's own arguments are copied, then the sign file and binder are
                 // added.
                 Bundle bundle = new Bundle(getArguments());
                 bundle.putParcelable("BinderFileVO", Parcels.wrap(binderFileVO));
                 UserBinderVO vo = new UserBinderVO();
-                vo.copyFrom(binder.getUserBinder());
+                vo.fromEntity(binder.getUserBoard());
                 bundle.putParcelable("UserBinderVO", Parcels.wrap(vo));
-                ActivityUtils.startStackActivity(getContext(), ActivityNavigator.getActivityClass(8), SignActivitiesFragment.class, bundle);
+                ActivityUtils.startStackActivity(getContext(), ActivityNavigator.getActivityClass(8), FileDetailsFragment.class, bundle);
                 break;
             }
             default:
@@ -2464,9 +2464,9 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             }
             if (file != null) {
                 BinderFileVO vo = new BinderFileVO();
-                // The signature-file mark is set before copyFrom.
+                // The signature-file mark is set before fromEntity.
                 vo.setSignFile(entity instanceof SignatureFile);
-                vo.copyFrom(file);
+                vo.fromEntity(file);
                 args.putParcelable("vo", Parcels.wrap(vo));
                 ActivityUtils.startStackActivity(getContext(), MXStackActivity.class, FileInfoFragment.class, args);
             }
@@ -2572,7 +2572,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                             SelectBinderFragment.class.getName(), args, "select_binder_fragment");
                 } else {
                     UserBinderVO vo = new UserBinderVO();
-                    vo.copyFrom(binder.getUserBinder());
+                    vo.fromEntity(binder.getUserBoard());
                     args.putParcelable("UserBinderVO", Parcels.wrap(vo));
                     args.putBoolean("arg_jump_to_select_folder_fragment", true);
                     ActivityUtils.startStackActivityWithTag(getActivity(), ActivityNavigator.getActivityClass(8),
@@ -2768,7 +2768,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                         SelectBinderFragment.class.getName(), args, "select_binder_fragment");
             } else {
                 UserBinderVO vo = new UserBinderVO();
-                vo.copyFrom(binder.getUserBinder());
+                vo.fromEntity(binder.getUserBoard());
                 args.putParcelable("UserBinderVO", Parcels.wrap(vo));
                 args.putBoolean("arg_jump_to_select_folder_fragment", true);
                 ActivityUtils.startStackActivityWithTag(getActivity(), ActivityNavigator.getActivityClass(8),
@@ -2813,7 +2813,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         args.putString("PDFPath", path);
         args.putString("PDFPwd", password);
         if (file != null) {
-            args.putString("PDFName", file.getName());
+            args.putString("PDFName", file.getFileName());
         }
         Intent i = new Intent(getContext(), MXStackActivity.class);
         i.putExtra("force_fullscreen", true);
@@ -2914,7 +2914,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                 actionPanel.setAnnotationAvailable(false, false);
                 actionPanel.setCommentEnabled(false);
                 actionPanel.setEditEnabled(false);
-                actionPanel.setBookmarkEnabled(false);
+                actionPanel.setBookmarkVisible(false);
             } else {
                 if (presenter != null) {
                     presenter.updateBookmarkState(getCurrentPage());
@@ -2922,12 +2922,12 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                 // Ordinary pages with no sign file attached keep the bookmark and, outside mode 3,
                 // the e-sign action.
                 if (!(page instanceof SignatureFile) && presenter.getSignatureFile() == null) {
-                    actionPanel.setBookmarkEnabled(FeatureFlags.getInstance().isEnabled(R.bool.enable_bookmark));
+                    actionPanel.setBookmarkVisible(FeatureFlags.getInstance().isEnabled(R.bool.enable_bookmark));
                     if (AnnotationColors.getInstance().getMode() != 3) {
                         actionPanel.setSignEnabled(isESignSupported());
                     }
                 } else {
-                    actionPanel.setBookmarkEnabled(FeatureFlags.getInstance().isEnabled(R.bool.enable_bookmark));
+                    actionPanel.setBookmarkVisible(FeatureFlags.getInstance().isEnabled(R.bool.enable_bookmark));
                     // In mode 3, every editing action is turned off and the method returns early,
                     // so the checks below never override it.
                     if (AnnotationColors.getInstance().getMode() == 3) {
@@ -2946,7 +2946,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                 if (page instanceof BinderFile && ((BinderFile) page).isLocal()) {
                     // local file, no comment
                     actionPanel.setCommentEnabled(false);
-                    actionPanel.setBookmarkEnabled(false);
+                    actionPanel.setBookmarkVisible(false);
                 } else {
                     actionPanel.setCommentEnabled(true);
                 }
@@ -2966,7 +2966,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                 // Edit follows write access only when not recording and the session is not
                 // restricted. The canAnnotate checks below can still turn it off, so their order
                 // matters.
-                if (!actionPanel.isRecording() && !AppSession.isRestricted()) {
+                if (!actionPanel.isClipPanelShown() && !AppSession.isRestricted()) {
                     actionPanel.setEditEnabled(canWriteBinder());
                 }
                 // Leaves annotation mode when the new page cannot be annotated.
@@ -3044,7 +3044,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
 
     @Override
     public void onFieldTypeSelected(int fieldType) {
-        getCurrentFragment().addSignField(fieldType);
+        getCurrentFragment().setFieldType(fieldType);
     }
 
     private void openSignerSelect() {
@@ -3250,7 +3250,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             Bundle args = new Bundle();
             if (binder != null) {
                 args.putString("binderId", binder.getObjectId());
-                args.putString("pageId", getCurrentEntity().getId());
+                args.putString("pageId", getCurrentEntity().getItemId());
                 args.putFloat("x", x);
                 args.putFloat("y", y);
             }
@@ -3311,7 +3311,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     @Override
     public void editNote(Page page, String content) {
         BinderPageVO pageVO = new BinderPageVO();
-        pageVO.setItemId(page.getId());
+        pageVO.setItemId(page.getItemId());
         pageVO.setObjectId(page.getObjectId());
         WEditorFragment.startEditor(getActivity(), this, 102, PageUtils.getEntityDisplayName(getCurrentEntity()), content, pageVO);
     }
@@ -3328,7 +3328,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
 
     private void setSignFile(SignatureFile doc) {
         // The owner's full name is kept for a later deletion message.
-        signFileOwnerName = NameUtils.getFullName(doc.getOwner());
+        signFileOwnerName = NameUtils.getFullName(doc.getCreator2());
         if (presenter != null) {
             presenter.setSignFile(doc);
         }
@@ -3436,7 +3436,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
      * enters signing.
      */
     private void showSign(final SignatureFile doc) {
-        signFileOwnerName = NameUtils.getFullName(doc.getOwner());
+        signFileOwnerName = NameUtils.getFullName(doc.getCreator2());
         SignRequest signee = doc.getCurrentSignee();
         if (signee != null) {
             AnnotationColors.getInstance().setCurrentSigner(doc.getCurrentSignee().getActor());
@@ -3456,7 +3456,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                         actionPanel.setSignMode(true);
                         actionPanel.setSignDoneVisible(false);
                         updatePageIndicator();
-                        actionPanel.setTitle(doc.getName());
+                        actionPanel.setTitle(doc.getFileName());
                         actionPanel.resetSignButtons();
                         // A short delay lets signing start on the page before moving to the next
                         // field.
@@ -3491,7 +3491,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         actionPanel.setSignMode(true);
         actionPanel.setSignDoneVisible(false);
         updatePageIndicator();
-        actionPanel.setTitle(binderFile.getName());
+        actionPanel.setTitle(binderFile.getFileName());
         // Private versions keep sign buttons only. Otherwise the page actions are refreshed for
         // the sign file.
         if (binder != null && binder.isPrivateVersion()) {
@@ -3510,16 +3510,16 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             AnnotationColors.getInstance().setWorkingFolder(BinderAppDelegate.getInstance().getAppFolder());
             if (isMyTurnToSign()) {
                 actionPanel.showSignActions(true, true);
-            } else if (binderFile.getSignStatus() == 30 || binderFile.getSignStatus() == 40
-                    || binderFile.getSignStatus() == 0 || binderFile.getSignStatus() == 20) {
+            } else if (binderFile.getStatus2() == 30 || binderFile.getStatus2() == 40
+                    || binderFile.getStatus2() == 0 || binderFile.getStatus2() == 20) {
                 actionPanel.showSignInfo(true);
             }
         } else if (binderFile.getCurrentSignee() != null && binderFile.getCurrentSignee().getActor().isMyself()
-                && binderFile.getSignStatus() == 20) {
+                && binderFile.getStatus2() == 20) {
             MemberPrivileges memberPrivileges = presenter.getMemberPrivileges();
             actionPanel.showSignActions(true, memberPrivileges != null && memberPrivileges.canSign());
-        } else if (binderFile.getSignStatus() != 30 && binderFile.getSignStatus() != 40 && binderFile.getSignStatus() != 0) {
-            if (binderFile.getSignStatus() == 20) {
+        } else if (binderFile.getStatus2() != 30 && binderFile.getStatus2() != 40 && binderFile.getStatus2() != 0) {
+            if (binderFile.getStatus2() == 20) {
                 if (binderFile.getCurrentSignee() != null && !binderFile.getCurrentSignee().getActor().isMyself()) {
                     actionPanel.showSignInfo(true);
                 } else {
@@ -3615,7 +3615,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         }
         // A total of 1 is passed as false, which the panel receives along with the text.
         actionPanel.setPageIndicator(getString(R.string.page_index_of_page_number, current + 1, total), total != 1);
-        actionPanel.setPageIndex(current, total);
+        actionPanel.updateSignPageArrows(current, total);
     }
 
     /**
@@ -3654,7 +3654,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                                 floatingWindowService = binder.getService();
                                 floatingWindowService.setListener(PageViewFragment.this);
                                 setCameraView(floatingWindowService.getCameraView());
-                                actionPanel.onFloatingCameraShown();
+                                actionPanel.startCameraPreview();
                             }
                         }
 
@@ -3664,7 +3664,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                             floatingWindowService.setListener(null);
                             floatingWindowService = null;
                             setCameraView(null);
-                            actionPanel.onFloatingCameraHidden();
+                            actionPanel.stopCameraPreview();
                         }
                     };
                 }
@@ -3701,7 +3701,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         Log.i("PageView", "startFullScreenCamera");
         if (actionPanel != null) {
             try {
-                actionPanel.openFullScreenCamera(facing);
+                actionPanel.startFullscreenCamera(facing);
                 setCameraView(actionPanel.getCameraView());
                 if (actionPanel.isAnnotating()) {
                     actionPanel.exitAnnotation();
@@ -3720,7 +3720,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         Log.i("PageView", "stopFullScreenCamera");
         if (actionPanel != null) {
             try {
-                actionPanel.closeFullScreenCamera(minimized);
+                actionPanel.setClipMinimized(minimized);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3739,11 +3739,11 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             setSigningState(false);
         } else if (view.getId() == R.id.btn_close_and_decline_to_sign) {
             SignatureFile signatureFile = presenter.getSignatureFile();
-            signFileOwnerName = NameUtils.getFullName(signatureFile.getOwner());
+            signFileOwnerName = NameUtils.getFullName(signatureFile.getCreator2());
             Bundle bundle = new Bundle(getArguments());
             bundle.putParcelable("KEY_SIGN_FILE", signatureFile);
             BinderObjectVO binderObjectVO = new BinderObjectVO();
-            binderObjectVO.copyFrom(binder);
+            binderObjectVO.fromEntity(binder);
             bundle.putParcelable("BinderObjectVO", Parcels.wrap(binderObjectVO));
             ActivityUtils.startStackActivityForResult(getActivity(), this, 125, ActivityNavigator.getActivityClass(8),
                     DeclineReasonFragment.class.getName(), bundle);
@@ -3771,7 +3771,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
 
     @Override
     public void onRecordTick(int seconds) {
-        if (actionPanel != null && actionPanel.isRecording()) {
+        if (actionPanel != null && actionPanel.isClipPanelShown()) {
             long size = recorder.getFileSize();
             // The alert starts at 471859200 bytes (450 MiB), before the hard stop below. It
             // repeats on every tick while the size stays at or above that point.
@@ -3832,7 +3832,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                     Bundle bundle = (Bundle) v.getTag();
                     Page binderPage = new Page();
                     binderPage.setObjectId(binder.getObjectId());
-                    binderPage.setId(getCurrentEntity().getId());
+                    binderPage.setId(getCurrentEntity().getItemId());
                     String message = ((EditText) v).getText().toString();
                     if (!TextUtils.isEmpty(message)) {
                         presenter.addPositionComment(binderPage, (int) bundle.getFloat("x"), (int) bundle.getFloat("y"),
@@ -3849,7 +3849,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             @Override
             public void onMentionFilter(CharSequence text) {
                 if (mentionAdapter != null) {
-                    mentionAdapter.filter(text.toString());
+                    mentionAdapter.getFilter().filter(text.toString());
                 }
             }
         });
@@ -3957,7 +3957,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         builder.setViewCallback(this);
         Bundle bundle = new Bundle();
         BinderFileVO vo = new BinderFileVO();
-        vo.copyFrom(file);
+        vo.fromEntity(file);
         bundle.putParcelable("entity", Parcels.wrap(vo));
         builder.setExtras(bundle);
         AlertDialogFragment dlg = builder.create();
@@ -3996,7 +3996,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         if (presenter != null) {
             Page binderPage = new Page();
             binderPage.setObjectId(binder.getObjectId());
-            binderPage.setId(getCurrentEntity().getId());
+            binderPage.setId(getCurrentEntity().getItemId());
             presenter.movePositionComment(binderPage, positionComment, x, y);
         }
     }

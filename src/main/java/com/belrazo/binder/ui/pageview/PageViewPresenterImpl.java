@@ -673,7 +673,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                 if (view != null) {
                     view.showLoading();
                 }
-                page.downloadVectorPath(new EntityBase.ChangeListener() {
+                page.uploadVector(new EntityBase.ChangeListener() {
                     @Override
                     public void onStringChanged(String requestId, String result) {
                         Log.i(TAG, "downloadVectorPath(), result={}", result);
@@ -1848,9 +1848,9 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                     public void onCompleted(List<SvgTag> binderPageElements) {
                         // The pending signee is read once per page callback. A field counts as
                         // "mine" only when its signee's item id matches this signee.
-                        final SignRequest currentSignee = signatureFile.getPendingSignee();
+                        final SignRequest currentSignee = signatureFile.getCurrentSignee();
                         for (SvgTag svgTag : binderPageElements) {
-                            if (PageFileUtils.isSignatureField(svgTag.getSvgTagType())) {
+                            if (PageFileUtils.isSignatureField(svgTag.getType())) {
                                 final SignatureElement signatureFieldElement = svgTag.createElement();
                                 if (signatureFieldElement == null) {
                                     Log.w(TAG, "startMySign: cannot convert to signature element!");
@@ -2045,7 +2045,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     public void finishSigning() {
         Log.i(TAG, "resetSignedElements() called");
         if (signatureFile != null) {
-            SignRequest signee = signatureFile.getPendingSignee();
+            SignRequest signee = signatureFile.getCurrentSignee();
             if (signee != null && signee.getActor().isMyself()) {
                 //reset the signee completed field
                 CommentService interactor = new PageManager();
@@ -2101,7 +2101,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                     @Override
                     public void onCompleted(List<SvgTag> binderPageElements) {
                         for (SvgTag svgTag : binderPageElements) {
-                            if (!PageFileUtils.isSignatureField(svgTag.getSvgTagType())) {
+                            if (!PageFileUtils.isSignatureField(svgTag.getType())) {
                                 continue;
                             }
                             hasSignatureElement = true;
@@ -2410,7 +2410,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                     // download outcomes.
                     view.removeDocumentView(file);
                 }
-                rsc.download(new EntityBase.ChangeListener() {
+                rsc.uploadContent(new EntityBase.ChangeListener() {
                     @Override
                     public void onStringChanged(String requestId, String result) {
                         Log.i(TAG, "validatePassword: file path={}", result);

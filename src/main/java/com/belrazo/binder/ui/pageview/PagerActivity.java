@@ -163,7 +163,7 @@ public class PagerActivity extends BaseActivity {
 
         if (flow != null) {
             BinderTransactionVO transactionVO = new BinderTransactionVO();
-            transactionVO.copyFrom(flow);
+            transactionVO.fromEntity(flow);
             // The transaction goes under "transaction", not "flow", so onNewIntent does not
             // restart the activity for it.
             sIntent.putExtra("transaction", Parcels.wrap(transactionVO));
@@ -215,7 +215,7 @@ public class PagerActivity extends BaseActivity {
 
         if (flow != null) {
             BinderFlowVO flowVO = new BinderFlowVO();
-            flowVO.copyFrom(flow);
+            flowVO.fromEntity(flow);
             // The "flow" key is what makes onNewIntent relaunch the activity instead of updating
             // the current one.
             sIntent.putExtra("flow", Parcels.wrap(flowVO));
@@ -263,7 +263,7 @@ public class PagerActivity extends BaseActivity {
 
         if (todo != null) {
             BinderTodoVO todoVO = new BinderTodoVO();
-            todoVO.copyFrom(todo);
+            todoVO.fromEntity(todo);
             sIntent.putExtra("todo", Parcels.wrap(todoVO));
         }
 
@@ -286,7 +286,7 @@ public class PagerActivity extends BaseActivity {
         sIntent.putExtra("binderId", binder.getObjectId());
         if (folder != null) {
             BinderFolderVO binderFolderVO = new BinderFolderVO();
-            binderFolderVO.copyFrom(folder);
+            binderFolderVO.fromEntity(folder);
             sIntent.putExtra("folder", Parcels.wrap(binderFolderVO));
         }
 
@@ -502,7 +502,7 @@ public class PagerActivity extends BaseActivity {
 
         if (folder != null) {
             BinderFolderVO binderFolderVO = new BinderFolderVO();
-            binderFolderVO.copyFrom(folder);
+            binderFolderVO.fromEntity(folder);
             sIntent.putExtra("folder", Parcels.wrap(binderFolderVO));
         }
 
@@ -562,7 +562,7 @@ public class PagerActivity extends BaseActivity {
                         page = file.getFirstPage();
                     }
                     if (page != null) {
-                        ((PageViewFragment) pageFragment).refreshPage(page);
+                        ((PageViewFragment) pageFragment).openBinderPage(page);
                     }
                     intent.removeExtra("@pageview_refresh@");
                 }
@@ -588,10 +588,10 @@ public class PagerActivity extends BaseActivity {
                     // If neither key is present the flag is consumed with no action.
                     if(intent.hasExtra("entity_file")) {
                         BinderFileVO binderFileVO = Parcels.unwrap(intent.getParcelableExtra("entity_file"));
-                        ((PageViewFragment) pageFragment).startSign(binderFileVO.toBinderFile());
+                        ((PageViewFragment) pageFragment).startMySign(binderFileVO.toSignatureFile());
                     } else if (intent.hasExtra("entity_page")) {
                         BinderPageVO binderPageVO = Parcels.unwrap(intent.getParcelableExtra("entity_page"));
-                        ((PageViewFragment) pageFragment).startSignAtPage(binderPageVO.toPage());
+                        ((PageViewFragment) pageFragment).startMySignPage(binderPageVO.toEntity());
                     }
                 }
                 intent.removeExtra("my_turn_to_sign");
@@ -604,7 +604,7 @@ public class PagerActivity extends BaseActivity {
                 if (bContinuePrep && pageFragment != null) {
                     if(intent.hasExtra("entity_file")) {
                         BinderFileVO binderFileVO = Parcels.unwrap(intent.getParcelableExtra("entity_file"));
-                        ((PageViewFragment) pageFragment).continuePrepareSign(binderFileVO.toBinderFile());
+                        ((PageViewFragment) pageFragment).startSignFile(binderFileVO.toSignatureFile());
                     }
                 }
                 intent.removeExtra("continue_prep_sign");
@@ -616,7 +616,7 @@ public class PagerActivity extends BaseActivity {
                 if (bContinuePrep && pageFragment != null) {
                     if(intent.hasExtra("entity_file")) {
                         BinderFileVO binderFileVO = Parcels.unwrap(intent.getParcelableExtra("entity_file"));
-                        ((PageViewFragment) pageFragment).viewSignFile(binderFileVO.toBinderFile());
+                        ((PageViewFragment) pageFragment).openSignFile(binderFileVO.toSignatureFile());
                     }
                 }
                 intent.removeExtra("view_sign_file");
@@ -629,7 +629,7 @@ public class PagerActivity extends BaseActivity {
                 Page page = null;
                 if(intent.hasExtra("entity")) {
                     BinderPageVO pageVO = Parcels.unwrap(intent.getParcelableExtra("entity"));
-                    page = pageVO.toPage();
+                    page = pageVO.toEntity();
                 }
                 if(page != null) {
                     ((PageViewFragment) pageFragment).startWebDocEdit(page);
@@ -645,10 +645,10 @@ public class PagerActivity extends BaseActivity {
         if (pageFragment != null) {
             ((PageViewFragment)pageFragment).hidePositionComments();//close the position comment when back key is pressed
 
-            // While comments are visible, back is consumed and only showError runs. The activity
+            // While comments are visible, back is consumed and only hideComments runs. The activity
             // stays open.
             if(((PageViewFragment)pageFragment).isCommentsVisible()) {
-                ((PageViewFragment) pageFragment).showError();
+                ((PageViewFragment) pageFragment).hideComments();
                 return;
             }
 

@@ -308,7 +308,7 @@ public abstract class MemberProfileFragment2 extends BaseFragment2 implements Vi
             ObjectItemVO userItem = new ObjectItemVO();
             userItem.setObjectId(user.getObjectId());
             userItem.setItemId(user.getItemId());
-            args.putParcelable("", Parcels.wrap(userItem));
+            args.putParcelable("vo", Parcels.wrap(userItem));
             ActivityUtils.showFragment(getActivity(),
                     ActivityNavigator.getActivityClass(8),
                     SharedBindersFragment.class.getName(),
@@ -559,7 +559,7 @@ public abstract class MemberProfileFragment2 extends BaseFragment2 implements Vi
 
     private void updateOnlineStatus(boolean isShown) {
         if (avatarView != null) {
-            avatarView.showOnlineIndicator(isShown);
+            avatarView.setIndicatorVisible(isShown);
         }
     }
 

@@ -146,7 +146,7 @@ public class FavoritesFragment extends BaseListFragment implements View.OnClickL
             @Override
             public void configure(ActionBarView actionbar) {
                 actionbar.setTitle(R.string.Bookmarks);
-                actionbar.hideLeftButton();
+                actionbar.hideLeftSwitcher();
                 actionbar.setRightText(R.string.Close);
                 actionbar.setHeaderbarBackgroundColor(
                         BinderAppDelegate.getColor2(R.color.search_action_bar_bg));

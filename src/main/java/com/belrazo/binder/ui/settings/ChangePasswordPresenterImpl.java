@@ -47,7 +47,7 @@ public class ChangePasswordPresenterImpl implements PasswordContract.ChangePassw
 
     /**
      * Requires an attached view, which is used without null checks here and in both callbacks.
-     * Loading is shown before the request, and both outcomes call view.detachView() before
+     * Loading is shown before the request, and both outcomes call view.hideLoading() before
      * reporting.
      */
     @Override
@@ -59,14 +59,14 @@ public class ChangePasswordPresenterImpl implements PasswordContract.ChangePassw
             interactor.addMember(oldPassword, newPassword, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
-                    view.detachView();
+                    view.hideLoading();
                     view.onPasswordChanged();
                 }
 
                 @Override
                 public void onError(int errorCode, String message) {
                     Log.e(TAG, "save: errorCode={}, message={}", errorCode, message);
-                    view.detachView();
+                    view.hideLoading();
                     view.showError(errorCode, message);
                 }
             });

@@ -145,8 +145,8 @@ public class EmailVerificationFragment extends BaseFragment3<EmailVerificationPr
             @Override
             public void configure(ActionBarView actionbar) {
                 actionbar.setTitle(R.string.Check_Your_Email);
-                actionbar.hideLeftButton();
-                actionbar.showRightButtonAsText(R.string.Skip);
+                actionbar.hideLeftSwitcher();
+                actionbar.setRightText(R.string.Skip);
             }
         };
     }

@@ -38,7 +38,7 @@ public class FeedbackFragment extends BaseFragment2 implements View.OnClickListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.fragment_feedback, container, false);
+        rootView = inflater.inflate(R.layout.fragment_text_input, container, false);
         return rootView;
     }
 

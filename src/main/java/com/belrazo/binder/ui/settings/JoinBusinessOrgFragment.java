@@ -106,8 +106,8 @@ public class JoinBusinessOrgFragment extends BaseFragment3<JoinBusinessOrgPresen
             @Override
             public void configure(ActionBarView actionbar) {
                 actionbar.setTitle(R.string.join_business_org);
-                actionbar.hideLeftButton();
-                actionbar.showRightButtonAsText(R.string.Skip);
+                actionbar.hideLeftSwitcher();
+                actionbar.setRightText(R.string.Skip);
             }
         };
     }

@@ -16,8 +16,8 @@ public class MoreFragment extends SettingsFragment {
      * only once, so this must not run twice on the same view.
      */
     @Override
-    protected void onCreateContent(Bundle savedInstanceState) {
-        super.onCreateContent(savedInstanceState);
+    protected void initViews(Bundle savedInstanceState) {
+        super.initViews(savedInstanceState);
 
         ViewStub viewStub = (ViewStub) super.findView(R.id.stub_navbar);
         ActionBarView actionBarView = (ActionBarView) viewStub.inflate();

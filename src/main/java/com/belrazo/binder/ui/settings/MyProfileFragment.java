@@ -278,8 +278,8 @@ public class MyProfileFragment extends BaseFragment3<MyProfileContract.MyProfile
             @Override
             public void configure(ActionBarView actionbar) {
                 actionbar.setTitle(R.string.Profile);
-                actionbar.showLeftButtonAsText(R.string.Back);
-                actionbar.showRightButtonAsText(R.string.Edit);
+                actionbar.setLeftText(R.string.Back);
+                actionbar.setRightText(R.string.Edit);
             }
         };
     }

@@ -189,7 +189,7 @@ public class TeamDetailsFragment extends BaseListFragment
                 List<Team2> calleeList = new ArrayList<>();
                 for (Team2 item : items) {
                     // Check whether this member is callable.
-                    if (!TextUtils.isEmpty(item.getPhoneNumber()) || !TextUtils.isEmpty(item.getWorkPhoneNumber()) || !TextUtils.isEmpty(item.getMobilePhoneNumber())) {
+                    if (!TextUtils.isEmpty(item.getPhoneNumber()) || !TextUtils.isEmpty(item.getWorkPhoneNumber()) || !TextUtils.isEmpty(item.getPhoneNumber())) {
                         calleeList.add(item);
                     }
                 }
@@ -218,7 +218,7 @@ public class TeamDetailsFragment extends BaseListFragment
             if (team.getAccessType() == 10 && !readOnly) {
                 actionBar.setRightImage(R.drawable.file_action);
             } else {
-                actionBar.hideRightButton();
+                actionBar.hideRightFlipper();
             }
         }
     }
@@ -247,7 +247,7 @@ public class TeamDetailsFragment extends BaseListFragment
     public void confirmDeleteTeam(Group team) {
         AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(
                 getActivity());
-        builder.setMessageText(getString(R.string.Delete_this_team) + ":" + team.getName() + "?");
+        builder.setMessage(getString(R.string.Delete_this_team) + ":" + team.getName() + "?");
         builder.setPositiveButton(R.string.Delete, this);
         builder.setNegativeButton(R.string.Cancel);
         super.showDialog(builder.create(), "delete_team_confirm_dialog");

@@ -140,7 +140,7 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
         // exist before this line and must implement that interface, or the cast throws
         // ClassCastException.
         adapter = new TimelineListAdapter(getActivity(), (TimelineBinderFormatter) presenter, presenter);
-        adapter.setActionListener(this);
+        adapter.setListener(this);
         // The observer is created once in onCreate and unregistered in onDestroy, so it outlives
         // any view recreation. Both callbacks call refreshFilterLabel, which uses filterText and
         // dropdownIcon without a null check, so the adapter must not notify before onViewCreated
@@ -247,7 +247,7 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
                     break;
                 case 3:
             if (selectedCategory != null) {
-                if (selectedCategory.isDefault()) {
+                if (selectedCategory.isDefaultCategory()) {
                     filterText.setText(R.string.Default_Category);
                 } else {
                     filterText.setText(selectedCategory.getName());
@@ -424,8 +424,8 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
             adapter.setNeedToSort(false);
             // A load replaces the whole list. Filter counts are computed from the same list just
             // before the adapter is refilled.
-            adapter.clearBinders();
-            adapter.addBinders(binders);
+            adapter.clear();
+            adapter.addAll(binders);
             adapter.refresh();
         }
         // The empty view is attached only once a load has arrived, so the list is not reported as
@@ -438,7 +438,7 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
       // Null or empty batches are ignored and trigger no refresh.
       if (adapter != null && binders != null && !binders.isEmpty()) {
     adapter.setNeedToSort(false);
-    adapter.addBinders(binders);
+    adapter.addAll(binders);
     adapter.refresh();
     }
   }
@@ -456,7 +456,7 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
         adapter.setNeedToSort(false);
         // Rows are removed one by one, and the list is notified once at the end.
         for (Board binder : binders) {
-            adapter.removeItem(binder);
+            adapter.remove(binder);
         }
         adapter.notifyDataSetChanged();
     }
@@ -846,7 +846,7 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
       if (KeyboardUtils.isTablet(getActivity())
               && adapter != null) {
           final Board binder = adapter.findBinder(boardId);
-          final int pos = adapter.indexOf(binder);
+          final int pos = adapter.getFilteredBinders().indexOf(binder);
           if (binder != null) {
               // The change is posted so the visibility test runs against the list's laid-out
               // positions. A row already on screen is checked in place, and any other row is
@@ -884,14 +884,14 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
     //start scheduled meet
       MeetManager.getInstance().startScheduledMeet2(item, null, new MeetManager.MeetCallback() {
       @Override
-      public void onSuccess(String meetId) {
+      public void onStarted(String meetId) {
         Bundle args = new Bundle();
         ActivityNavigator.navigateToLiveMeetWithBundle(getContext(), args);
         ProgressHud.dismiss2();
       }
 
       @Override
-      public void onFailed(int errCode, String errMsg) {
+      public void onError(int errCode, String errMsg) {
         ProgressHud.dismiss2();
       }
     }, null);

@@ -96,7 +96,7 @@ public class TimelineListAdapter extends BaseBinderListAdapter<Board>
             long lastUpdated = 0;
             if (ub.isMeet()) {
                 if (ub.isMeetStarted()) {
-                    lastUpdated = ub.getMeetStartTime();
+                    lastUpdated = ub.getStartTime();
                 } else {
                     lastUpdated = ub.getCreatedTime();
                 }
@@ -475,9 +475,9 @@ public class TimelineListAdapter extends BaseBinderListAdapter<Board>
                                     // Live-meet and scheduled-meet categories match by meet state;
                                     // any other category is checked against the board's own
                                     // category.
-                                    if (userCategory.isLiveMeetCategory() && MeetUtils.canJoinMeet(ub, userCategory.getMeetFilterOption())) {
+                                    if (userCategory.isMeetCategory() && MeetUtils.canJoinMeet(ub, userCategory.getMeetFilterOption())) {
                                         values.add(ub);
-                                    } else if (userCategory.isScheduledMeetCategory() && MeetUtils.isMeetScheduled(ub, userCategory.getMeetFilterOption())) {
+                                    } else if (userCategory.isMeetCategory() && MeetUtils.isMeetScheduled(ub, userCategory.getMeetFilterOption())) {
                                         values.add(ub);
                                     } else if (UserCategoryUtils.isSameCategory(ub.getCategory(), userCategory)) {
                                         values.add(ub);

@@ -220,8 +220,8 @@ public class TimelinePresenter2 extends BasePresenter2<TimelineView, Void>
     }
 
     @Override
-    public void unsubscribe() {
-        super.unsubscribe();
+    public void release() {
+        super.release();
         subscriptionManager.removeListener(subscriptionListener);
     }
 

@@ -34,7 +34,7 @@ public class BinderMemberUtils {
 
         //reset flag
         adapter.setFlag(false);
-        adapter.removeAllItems();
+        adapter.clear();
 
         Iterator<Member> itorMembers = members.iterator();
         while (itorMembers.hasNext()) {

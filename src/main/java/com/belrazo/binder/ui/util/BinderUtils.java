@@ -129,10 +129,10 @@ public class BinderUtils {
             return false;
         }
 
-        boolean started = meet.isStarted();
+        boolean started = meet.isMeetStarted();
         if (started) {
             return true;
-        } else if (meet.isEnded()) {
+        } else if (meet.isMeetEnded()) {
             return false;
         }
 
@@ -175,7 +175,7 @@ public class BinderUtils {
             return false;
         }
 
-        if (!meet.isMeet() || !meet.isEnded()) {
+        if (!meet.isMeet() || !meet.isMeetEnded()) {
             Date endDate = new Date(meet.getScheduledEndTime());
             Date now = new Date();
             return endDate.compareTo(now) > 0;
@@ -189,7 +189,7 @@ public class BinderUtils {
             return false;
         }
         if (meet.isPending()) {
-            if (!meet.isStarted() && isMeetNotEnded(meet)) {
+            if (!meet.isMeetStarted() && isMeetNotEnded(meet)) {
                 return true;
             }
         }
@@ -212,10 +212,10 @@ public class BinderUtils {
                     || "New Chat".equalsIgnoreCase(displayTitle);
 
             if (StringUtils.isEmpty(displayTitle)
-                    || (userBinder.isConversation() && (isMeetOrChat || userBinder.getMemberCount() <= 2))) {
-                ThumbnailItem innerBinder = userBinder.getInnerBinder();
+                    || (userBinder.isConversation() && (isMeetOrChat || userBinder.getTotalMembers() <= 2))) {
+                ThumbnailItem innerBinder = userBinder.getBinder();
                 if (innerBinder != null) {
-                    List<Member> members = innerBinder.getMembers();
+                    List<Member> members = innerBinder.getAllMembers();
                     if (members != null && members.size() > 0) {
                         for (Member user : members) {
                             if (user.isMyself()) {
@@ -247,10 +247,10 @@ public class BinderUtils {
                 || "New Chat".equalsIgnoreCase(displayTitle);
 
         if (StringUtils.isEmpty(displayTitle)
-                || (userBinder.isConversation() && (isMeetOrChat || userBinder.getMemberCount() <= 2))) {
-            ThumbnailItem innerBinder = userBinder.getInnerBinder();
+                || (userBinder.isConversation() && (isMeetOrChat || userBinder.getTotalMembers() <= 2))) {
+            ThumbnailItem innerBinder = userBinder.getBinder();
             if (innerBinder != null) {
-                List<Member> members = innerBinder.getMembers();
+                List<Member> members = innerBinder.getAllMembers();
                 return getMembersTitle(members);
             }
         }
@@ -268,8 +268,8 @@ public class BinderUtils {
                     || "New Chat".equalsIgnoreCase(displayTitle);
 
             if (StringUtils.isEmpty(displayTitle)
-                    || (userBinder.isConversation() && (isMeetOrChat || userBinder.getMemberCount() <= 2))) {
-                List<Member> members = userBinder.getMembers();
+                    || (userBinder.isConversation() && (isMeetOrChat || userBinder.getMembersCount() <= 2))) {
+                List<Member> members = userBinder.getAllMembers();
                 displayTitle = getMembersTitle(members);
             }
         }
@@ -288,10 +288,10 @@ public class BinderUtils {
             boolean isMeetOrChat = "Conversation".equalsIgnoreCase(title)
                     || "Chat".equalsIgnoreCase(title)
                     || "New Chat".equalsIgnoreCase(title);
-            Board2 binderObject = feedObject.getBinder();
+            Board2 binderObject = feedObject.getBoard();
             if (StringUtils.isEmpty(title)
-                    || (binderObject.isConversation() && (isMeetOrChat || binderObject.getMemberCount() <= 2))) {
-                title = getMembersTitle(binderObject.getMembers());
+                    || (binderObject.isConversation() && (isMeetOrChat || binderObject.getMembersCount() <= 2))) {
+                title = getMembersTitle(binderObject.getAllMembers());
             }
 
         }
@@ -352,7 +352,7 @@ public class BinderUtils {
         if (category == null)
             return "";
 
-        if (category.isDefault()) {
+        if (category.isDefaultCategory()) {
             return BinderAppDelegate.getBrandedString(R.string.Default_Category);
         } else if (category.isBusinessLibrary()) {
             return BinderAppDelegate.getBrandedString(R.string.Business_Library);
@@ -367,7 +367,7 @@ public class BinderUtils {
     public static boolean isMeetPendingNotEnded(Board meet) {
         if (meet != null) {
             if (meet.isPending()) {
-                if (!meet.isStarted() && (!meet.isMeet() || !meet.isEnded())) {
+                if (!meet.isMeetStarted() && (!meet.isMeet() || !meet.isMeetEnded())) {
                     return meet.getScheduledEndTime() > System.currentTimeMillis();
                 }
             }
@@ -381,7 +381,7 @@ public class BinderUtils {
     public static boolean isMeetPending(Board meet) {
         if (meet != null) {
             if (meet.isPending()) {
-                return !meet.isStarted();
+                return !meet.isMeetStarted();
             }
         }
         return false;
@@ -524,7 +524,7 @@ public class BinderUtils {
         if (factory == null) {
             return false;
         }
-        String strDomain = factory.getProvider().getDomain();
+        String strDomain = factory.getProvider().getServerUrl();
         if (TextUtils.isEmpty(strDomain))
             return false;
         try {
@@ -571,7 +571,7 @@ public class BinderUtils {
             return false;
         }
 
-        List<Member> memberList = binder.getInnerBinder().getMembers();
+        List<Member> memberList = binder.getBinder().getMembers();
         if (memberList == null || memberList.isEmpty()) {
             return false;
         }
@@ -596,7 +596,7 @@ public class BinderUtils {
             return false;
         }
 
-        List<Member> memberList = binder.getInnerBinder().getMembers();
+        List<Member> memberList = binder.getBinder().getMembers();
         if (memberList == null || memberList.isEmpty()) {
             return false;
         }
@@ -640,7 +640,7 @@ public class BinderUtils {
             }
 
             case 606:
-                if (feed.isAttachmentDeleted()) {
+                if (feed.isTodoAttachmentDeleted()) {
                     desc = BinderAppDelegate.getBrandedString(R.string.deleted_an_attachment);
                 } else {
                     desc = BinderAppDelegate.getBrandedString(R.string.added_an_attachment);
@@ -651,11 +651,11 @@ public class BinderUtils {
                 TodoItem2 todo = feed.getTodo();
                 if (todo != null) {
                     // A due date of 0 is shown as removed rather than formatted.
-                    if (todo.getDueDate() == 0) {
+                    if (todo.getEndTime() == 0) {
                         desc = BinderAppDelegate.getBrandedString(R.string.due_date_was_removed);
                     } else {
                         desc = BinderAppDelegate.getFormattedString(R.string.set_due_date,
-                                DateTimeUtils.formatDateTime(todo.getDueDate()));
+                                DateTimeUtils.formatDateTime(todo.getEndTime()));
                     }
                 }
                 break;
@@ -727,9 +727,9 @@ public class BinderUtils {
      */
     public static String getOtherMemberName(Board binder) {
         if (binder.isConversation()) {
-            ThumbnailItem innerBinder = binder.getInnerBinder();
+            ThumbnailItem innerBinder = binder.getBinder();
             if (innerBinder != null) {
-                List<Member> users = innerBinder.getMembers();
+                List<Member> users = innerBinder.getAllMembers();
                 Member me = null;
                 if (users != null) {
                     for (Member user : users) {
@@ -764,10 +764,10 @@ public class BinderUtils {
      * thumbnail, and every other case falls back to the default thumbnail too.
      */
     public static Pair<Uri, Boolean> getBinderThumbnail(String packageName, Board binder) {
-        if (binder.isConversation() || binder.getMemberCount() > 1) {
-            ThumbnailItem innerBinder = binder.getInnerBinder();
+        if (binder.isConversation() || binder.getTotalMembers() > 1) {
+            ThumbnailItem innerBinder = binder.getBinder();
             if (innerBinder != null) {
-                List<Member> users = innerBinder.getMembers();
+                List<Member> users = innerBinder.getAllMembers();
                 Member me = null;
                 if (users != null) {
                     for (Member user : users) {
@@ -815,7 +815,7 @@ public class BinderUtils {
         if (meet == null)
             return 0;
         if (meet.isMeet()) {
-            if (meet.isEnded()) {
+            if (meet.isMeetEnded()) {
                 return meet.getStartTime();
             }
         }
@@ -830,7 +830,7 @@ public class BinderUtils {
         if (meet == null)
             return 0;
         if (meet.isMeet()) {
-            if (meet.isEnded()) {
+            if (meet.isMeetEnded()) {
                 return meet.getEndTime();
             }
         }
@@ -849,7 +849,7 @@ public class BinderUtils {
         if (meet == null)
             return 0;
         if (meet.isMeet()) {
-            if (meet.isEnded()) {
+            if (meet.isMeetEnded()) {
                 return meet.getStartTime();
             }
         }
@@ -864,7 +864,7 @@ public class BinderUtils {
         if (meet == null)
             return 0;
         if (meet.isMeet()) {
-            if (meet.isEnded()) {
+            if (meet.isMeetEnded()) {
                 return meet.getEndTime();
             }
         }
@@ -883,27 +883,27 @@ public class BinderUtils {
         String des = "";
         if (entity == null)
             return des;
-        if (entity.getRepeatType() == RepeatRule.DAILY) {
+        if (entity.getFreqType() == RepeatRule.DAILY) {
             if (entity.getInterval() <= 1) {
                 des = BinderAppDelegate.getBrandedString(R.string.Msg_meet_recurring_daily);
             } else {
                 des = BinderAppDelegate.getFormattedString(R.string.Msg_meet_recurring_number_days,
                         entity.getInterval());
             }
-        } else if (entity.getRepeatType() == RepeatRule.WEEKLY || entity.getRepeatType() == RepeatRule.MONTHLY) {
-            String s = entity.getDays().toString();
+        } else if (entity.getFreqType() == RepeatRule.WEEKLY || entity.getFreqType() == RepeatRule.MONTHLY) {
+            String s = entity.getSelectDays().toString();
             // Strips the surrounding brackets from the list's text form.
             s = s.substring(1, s.length() - 1).replaceAll(",", ", ");
-            if (entity.getDays().size() <= 0) {
+            if (entity.getSelectDays().size() <= 0) {
                 return des;
-            } else if (entity.getRepeatType() == RepeatRule.WEEKLY) {
+            } else if (entity.getFreqType() == RepeatRule.WEEKLY) {
                 if (entity.getInterval() <= 1) {
                     des = BinderAppDelegate.getFormattedString(R.string.Msg_meet_recurring_weekly_days, s);
                 } else {
                     des = BinderAppDelegate.getFormattedString(R.string.Msg_meet_recurring_number_weeks_days,
                             String.valueOf(entity.getInterval()), s);
                 }
-            } else if (entity.getRepeatType() == RepeatRule.MONTHLY) {
+            } else if (entity.getFreqType() == RepeatRule.MONTHLY) {
                 des = BinderAppDelegate.getFormattedString(R.string.Msg_meet_recurring_monthly, s);
             }
         }
@@ -918,7 +918,7 @@ public class BinderUtils {
         String des = "";
         if (entity == null)
             return des;
-        if (entity.getRepeatType() == RepeatRule.DAILY) {
+        if (entity.getFreqType() == RepeatRule.DAILY) {
             if (entity.getInterval() <= 1) {
                 des = BinderAppDelegate.getBrandedString(R.string.Msg_meet_recurring_daily_flow);
             } else {
@@ -926,19 +926,19 @@ public class BinderUtils {
                         BinderAppDelegate.getFormattedString(R.string.Msg_meet_recurring_number_days_flow,
                                 entity.getInterval());
             }
-        } else if (entity.getRepeatType() == RepeatRule.WEEKLY || entity.getRepeatType() == RepeatRule.MONTHLY) {
-            String s = entity.getDays().toString();
+        } else if (entity.getFreqType() == RepeatRule.WEEKLY || entity.getFreqType() == RepeatRule.MONTHLY) {
+            String s = entity.getSelectDays().toString();
             s = s.substring(1, s.length() - 1).replaceAll(",", ", ");
-            if (entity.getDays().size() <= 0) {
+            if (entity.getSelectDays().size() <= 0) {
                 return des;
-            } else if (entity.getRepeatType() == RepeatRule.WEEKLY) {
+            } else if (entity.getFreqType() == RepeatRule.WEEKLY) {
                 if (entity.getInterval() <= 1) {
                     des = BinderAppDelegate.getFormattedString(R.string.Msg_meet_recurring_weekly_days_flow, s);
                 } else {
                     des = BinderAppDelegate.getFormattedString(R.string.Msg_meet_recurring_number_weeks_days_flow,
                             String.valueOf(entity.getInterval()), s);
                 }
-            } else if (entity.getRepeatType() == RepeatRule.MONTHLY) {
+            } else if (entity.getFreqType() == RepeatRule.MONTHLY) {
                 des = BinderAppDelegate.getFormattedString(R.string.Msg_meet_recurring_monthly_flow, s);
             }
         }
@@ -1018,8 +1018,8 @@ public class BinderUtils {
             final String email2 = item.getSecondaryName();
             final String userID2 = item.getPhotoUrl();
             String itemID2 = null;
-            if (item.getEntity() instanceof EntityBase) {
-                itemID2 = ((EntityBase) item.getEntity()).getItemId();
+            if (item.getUserObject() instanceof EntityBase) {
+                itemID2 = ((EntityBase) item.getUserObject()).getItemId();
             }
 
             if (!TextUtils.isEmpty(email1) && !TextUtils.isEmpty(email2)) {
@@ -1050,8 +1050,8 @@ public class BinderUtils {
         final String email1 = item.getSecondaryName();
         final String userID1 = item.getPhotoUrl();
         String itemID1 = null;
-        if (item.getEntity() instanceof EntityBase) {
-            itemID1 = ((EntityBase) item.getEntity()).getItemId();
+        if (item.getUserObject() instanceof EntityBase) {
+            itemID1 = ((EntityBase) item.getUserObject()).getItemId();
         }
 
         for (int i = 0; i < size; i++) {
@@ -1092,7 +1092,7 @@ public class BinderUtils {
         if (factory == null) {
             return false;
         }
-        String strDomain = factory.getProvider().getDomain();
+        String strDomain = factory.getProvider().getServerUrl();
         Log.d(TAG, "isMeetLink(), strDomain={}", strDomain);
         if (TextUtils.isEmpty(strDomain))
             return false;
@@ -1118,7 +1118,7 @@ public class BinderUtils {
         final Bundle args = new Bundle();
         args.putInt(MeetJoinFragment.ARG_MEET_TYPE, 2);
         args.putBoolean(MeetJoinFragment.ARG_MEET_ID_EDIT_ENABLE, false);
-        args.putString(MeetJoinFragment.ARG_JOIN_MEET_ID, userBinder.getMeetId());
+        args.putString(MeetJoinFragment.ARG_JOIN_MEET_ID, userBinder.getMeetSessionKey());
 
         ActivityUtils.startFragment(context, ActivityNavigator.getActivityClass(8),
                 MeetJoinFragment.class.getName(), args, MeetJoinFragment.TAG);
@@ -1136,7 +1136,7 @@ public class BinderUtils {
         if (binder == null || !(userObject instanceof Team2)) {
             return null;
         }
-        List<Member> memberList = binder.getMembers();
+        List<Member> memberList = binder.getAllMembers();
         if (memberList == null || memberList.isEmpty()) {
             return null;
         }
@@ -1161,12 +1161,12 @@ public class BinderUtils {
      */
     public static Member getOtherMeetMember(Board meet) {
         if (meet != null) {
-            if (meet.isMeetBinder()) {
-                int members = meet.getMemberCount();
+            if (meet.isMeet()) {
+                int members = meet.getTotalMembers();
 
                 if (members == 2) {
-                    ThumbnailItem memberBinder = meet.getInnerBinder();
-                    List<Member> users = memberBinder.getMembers();
+                    ThumbnailItem memberBinder = meet.getBinder();
+                    List<Member> users = memberBinder.getAllMembers();
                     for (Member member : users) {
                         if (!member.isMyself() && !member.isTeam()) {
                             return member;

@@ -31,6 +31,13 @@ public class CommentUtils {
         return plainText;
     }
 
+    /**
+     * True for a missing comment and for one whose text, rich or plain, is empty.
+     */
+    public static boolean isEmpty(Message2 comment) {
+        return comment == null || TextUtils.isEmpty(getCommentText(comment));
+    }
+
     public static boolean isAudioComment(Message2 comment) {
         // Unlike the text getters, this accepts null and returns false.
         return comment != null && comment.hasMedia();

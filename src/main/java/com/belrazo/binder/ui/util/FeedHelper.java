@@ -421,7 +421,7 @@ public class FeedHelper {
             break;
         case 101:
             desc = BinderAppDelegate.getFormattedString(R.string.x_renamed_this_binder_to,
-                    actorName, feedObject.getBinderName());
+                    actorName, feedObject.getTitle());
             break;
 
         case 102: {
@@ -642,7 +642,7 @@ public class FeedHelper {
             // The assignee comes from the assignee flow when there is one, otherwise from the
             // first affected user. No assignee selects the removed-assignee text, and the current
             // user selects the "to you" text.
-            Flow flow = feedObject.getAssigneeFlow();
+            Flow flow = feedObject.getFlow();
             Member assignee = null;
             if (null != flow) {
                 assignee = flow.getAssignee();
@@ -841,7 +841,7 @@ public class FeedHelper {
             switch (file.getStatus2()) {
             case 0: {
                 SignRequest signee = feedObject.getSignee();
-                if (signee.isSigned()) {
+                if (signee.isSubmitted()) {
                     desc = BinderAppDelegate.getFormattedString(R.string.signed_a_document_file_name,
                             actorName, fileName);
                 }
@@ -851,7 +851,7 @@ public class FeedHelper {
                 desc = BinderAppDelegate.getFormattedString(R.string.SFM, actorName);
                 break;
             case 30:
-                if (feedObject.isSignNow()) {
+                if (feedObject.isFeedSelfSign()) {
                     desc = BinderAppDelegate.getFormattedString(R.string.Msg_Sign_Now, actorName);
                 } else {
                     // The completed text takes only the file name, with no actor.
@@ -1060,7 +1060,7 @@ public class FeedHelper {
      */
     public static boolean isFeedResourceValid(Feed feed) {
         Resource resource = feed.getResource();
-        return FileUtils3.isValidResource(resource);
+        return FileUtils3.isSupportedResource(resource);
     }
 
     /**

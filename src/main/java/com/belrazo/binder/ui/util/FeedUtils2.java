@@ -58,7 +58,7 @@ public class FeedUtils2 {
         int type = feed.getType();
         switch (type) {
             case 604:
-                Member assignee = feed.getAssignee();
+                Member assignee = feed.getFirstEffectedUser();
                 String assigneeName = NameUtils.getAssigneeName(feed);
                 // An assignee with no usable name is shown as a removal, the same as having no
                 // assignee.
@@ -80,11 +80,11 @@ public class FeedUtils2 {
                 if (type == 607) {
                     TodoItem2 todoItem = feed.getTodo();
                     if (todoItem != null) {
-                        dueDate = todoItem.getDueDate();
+                        dueDate = todoItem.getEndTime();
                     }
                 } else {
                     Flow flow = feed.getFlow();
-                    dueDate = flow.getDueDate();
+                    dueDate = flow.getEndTime();
                 }
 
                 if (dueDate == 0) {
@@ -145,11 +145,11 @@ public class FeedUtils2 {
             case 647:
                 // These types all produce the same attachment-removed message. Only 606 takes its
                 // name from the file reference instead.
-                String fileName = ReferenceNames.getReferenceName(feed.getReference());
+                String fileName = ReferenceNames.getReferenceName(feed.getTodoReference());
                 feedMessage = BinderAppDelegate.getFormattedString(R.string.Msg_Delete_Attachment, name, fileName);
                 break;
             case 606:
-                String fileName2 = ReferenceUtils.getReferenceDisplayName(feed.getFileReference());
+                String fileName2 = ReferenceUtils.getReferenceDisplayName(feed.getTodoReference());
                 feedMessage = BinderAppDelegate.getFormattedString(R.string.Msg_Delete_Attachment, name, fileName2);
                 break;
 
@@ -209,15 +209,15 @@ public class FeedUtils2 {
                 feedMessage = BinderAppDelegate.getBrandedString(R.string.Msg_Recording_Ready_in_Flow);
                 break;
             case 1200: {
-                SignatureFile file = feed.getSignatureFile();
+                SignatureFile file = feed.getFeedSignatureFile();
                 switch (file.getStatus()) {
                     case 20:
                         feedMessage = BinderAppDelegate.getBrandedString(R.string.Created_a_document_to_sign);
                         break;
                     case 0:
                         // A status 0 request that is not yet signed leaves the message null.
-                        SignRequest request = feed.getSignRequest();
-                        if (request.isSigned()) {
+                        SignRequest request = feed.getSignee();
+                        if (request.isSubmitted()) {
                             feedMessage = BinderAppDelegate.getFormattedString(R.string.signed_a_file, name);
                             break;
                         }
@@ -260,8 +260,8 @@ public class FeedUtils2 {
                     List<Transaction.Step> steps = feed.getTransactionSteps();
                     // Step updates that carry a step list get no text here. Only status-level
                     // updates use the status JSON.
-                    if ((!feed.isStepUpdate()) || (steps == null)) {
-                        JSONObject transJSON = feed.getTransactionStatus();
+                    if ((!feed.isActive()) || (steps == null)) {
+                        JSONObject transJSON = feed.getDisplayStatus();
                         if (transJSON != null) {
                             // optString gives "" when "text" is absent, so the formatted string
                             // may have an empty slot.
@@ -328,8 +328,8 @@ public class FeedUtils2 {
         boolean isMyself = false;
         if (assigneeMember != null) {
             isMyself = assigneeMember.isMyself();
-            String imagePath = assigneeMember.getAvatarPath();
-            ivAvatar.setAvatarFromPath(imagePath, NameUtils.getAvatarName(assigneeMember));
+            String imagePath = assigneeMember.getPicture();
+            ivAvatar.setAvatarFromPath(imagePath, NameUtils.getInitials(assigneeMember));
             ivAvatar.setEnabled(true);
         }
         // Zero means "keep the layout's color". The same rule applies to nameColor.
@@ -385,7 +385,7 @@ public class FeedUtils2 {
             if (tvStatus != null) {
                 tvStatus.setVisibility(View.VISIBLE);
                 if (TextUtils.isEmpty(feedMsg)) {
-                    feedMsg = BinderAppDelegate.getFormattedString(R.string.Default_Transaction_Button_Clicked, NameUtils.getContactName((Contact) assigneeMember), buttonText);
+                    feedMsg = BinderAppDelegate.getFormattedString(R.string.Default_Transaction_Button_Clicked, NameUtils.getDisplayName((Contact) assigneeMember), buttonText);
                 }
                 tvStatus.setText(feedMsg);
             }

@@ -42,6 +42,13 @@ public class FileUtils3 {
     }
 
     /**
+     * True for a file whose extension, read as getFileType reads it first, is "vcf".
+     */
+    public static boolean isVCardFile(BinderFile file) {
+        return "vcf".equalsIgnoreCase(FileUtils.getFileExtension(file));
+    }
+
+    /**
      * Returns true as soon as one page lists at least one item. It is false for null arguments or
      * when there are no pages.
      */

@@ -403,7 +403,7 @@ public class ImageLoader {
         String flag = (String)imageView.getTag(R.id.glide_image_view_tag);
         // only refresh when the view still shows this feed member
         if (!TextUtils.isEmpty(flag) && !TextUtils.isEmpty(key) && TextUtils.equals(flag, key)) {
-            member.addChangeListener(new EntityBase.ChangeListener() {
+            member.loadPicture(new EntityBase.ChangeListener() {
 
                 @Override
                 public void onStringChanged(String action, String value) {

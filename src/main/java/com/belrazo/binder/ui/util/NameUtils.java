@@ -4,6 +4,7 @@ import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.SessionRoster;
+import com.belrazo.binder.model.files.NameFormatter;
 import com.belrazo.util.Log;
 
 import net.sourceforge.pinyin4j.PinyinHelper;
@@ -249,6 +250,15 @@ public class NameUtils {
     }
 
     /**
+     * Joins first and last name as NameFormatter does: a last name starting with a CJK character
+     * goes first with no space, otherwise "first last"; an empty part is left out and two empty
+     * parts give "".
+     */
+    public static String joinName(String firstName, String lastName) {
+        return NameFormatter.buildDisplayName(firstName, lastName, null, null);
+    }
+
+    /**
      * Determines if a String starts with hanzi.
      *
      * @param name the string to check
@@ -317,7 +327,7 @@ public class NameUtils {
      * @param user Contact instance
      * @return name string
      */
-    public static String getFirstAvailableName(Contact user) {
+    public static String getFirstName(Contact user) {
         String name;
         if (user == null) {
             name = "";
@@ -410,7 +420,7 @@ public class NameUtils {
         return name;
     }
 
-    public static String getFirstEffectedUserName(Feed feed) {
+    public static String getAssigneeName(Feed feed) {
         String name = "";
 
         if (feed != null) {

@@ -412,7 +412,7 @@ public class PageUtils {
     private static void drawSvgElement(Canvas canvas, final SvgTag celement) {
         if (celement != null) {
             try {
-                SvgImage element = SvgParser.parse(celement.getSvgTag());
+                SvgImage element = SvgParser.parse(celement.getSvg());
 
                 List<SvgElement> elements = element.getElements();
                 for (SvgElement newElement : elements) {
@@ -632,7 +632,7 @@ public class PageUtils {
                 final String finalNewUri = newUri;
                 final ImageView finalImageView = imageView;
                 final Page finalPage = mPage;
-                mPage.fetchThumbnailPath(new EntityBase.ChangeListener() {
+                mPage.addChangeListener(new EntityBase.ChangeListener() {
                     @Override
                     public void onCompleted(String s, String path) {
 

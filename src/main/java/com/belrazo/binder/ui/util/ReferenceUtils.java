@@ -20,7 +20,7 @@ public class ReferenceUtils {
                 EntityBase refFile = refFiles.get(0);
                 if (refFile != null) {
                     if (refFile instanceof BinderFile) {
-                        return FileUtils3.getDisplayName(refFile);
+                        return FileUtils3.getFileName(refFile);
                     } else if (refFile instanceof Page) {
                         Page page = (Page) refFile;
                         return PageUtils.getEntityDisplayName(page);

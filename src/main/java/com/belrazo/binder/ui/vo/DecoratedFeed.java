@@ -237,7 +237,7 @@ public class DecoratedFeed {
                     viewType = 21;
                     break;
                 case 1200:
-                    SignatureFile file = feed.getSignatureFile();
+                    SignatureFile file = feed.getFeedSignatureFile();
                     // A signature file with status 30 and no signature access shows only as a
                     // system row.
                     if (file != null && file.getStatus() == 30 && !feed.hasSignatureAccess()) {
@@ -531,7 +531,7 @@ public class DecoratedFeed {
             if (meet != null) {
                 ThumbnailItem binder = meet.getBinder();
                 if (binder != null) {
-                    List<Member> members = binder.getMembers();
+                    List<Member> members = binder.getAllMembers();
                     if (members != null) {
                         for (Member member : members) {
                             if (member.isMyself() && !member.isViewAccess()) {

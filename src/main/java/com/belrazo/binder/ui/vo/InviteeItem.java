@@ -95,7 +95,7 @@ public class InviteeItem<T> {
      * members.
      */
     public boolean isMember() {
-        return item != null && (item instanceof Contact) ? ((Contact) item).isMember() : false;
+        return item != null && (item instanceof Contact) ? ((Contact) item).isMyself() : false;
     }
 
     /**
@@ -111,7 +111,7 @@ public class InviteeItem<T> {
             Contact mContact = (Contact) item;
             title = mContact.getTitle();
             if (TextUtils.isEmpty(title)) {
-                title = mContact.getFallbackTitle();
+                title = mContact.getSubtitle();
             }
         }
         return title;
@@ -151,7 +151,7 @@ public class InviteeItem<T> {
 
         if (item instanceof Contact) {
             Contact contact = (Contact) item;
-            name = NameUtils.getSortName(contact);
+            name = NameUtils.getDisplayName(contact);
         } else if (item instanceof Group) {
             Group team = (Group) item;
             name = team.getName();
@@ -186,7 +186,7 @@ public class InviteeItem<T> {
             if (index.matches("[A-Z]")) {
                 index = index.toUpperCase();
             } else if (index.matches("[\u4E00-\u9FA5]+")) { //is chinese character
-                index = NameUtils.getSortLetter(index);
+                index = NameUtils.getPinyinInitial(index);
             } else {
                 index = "#";
             }

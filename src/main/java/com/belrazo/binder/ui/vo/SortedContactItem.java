@@ -328,7 +328,7 @@ public class SortedContactItem<T> implements Cloneable {
     }
 
     public static String toPinyin(String word) {
-        return NameUtils.toPinyin(word);
+        return NameUtils.convertHanToPinyin(word);
     }
 
     public static String joinName(String first, String last) {

@@ -232,7 +232,7 @@ public class WEditorFragment extends BaseFragment3<WebNotePresenter> implements 
             data.setData(Uri.fromFile(file));
             data.putExtra("file_name", name);
             if (args.containsKey("entity")) {
-                data.putExtra("entity", args.getParcelable("entity"));
+                data.putExtra("entity", (android.os.Parcelable) args.getParcelable("entity"));
             }
             ActivityUtils.finishWithResult(getActivity(), Activity.RESULT_OK, data);
         }

@@ -130,7 +130,7 @@ public class BinderCoverContainer extends FrameLayout {
             // view has since been bound to another key.
             thumbnailView.setTag(R.id.glide_image_view_tag, key);
             loadCoverUri(placeholder.first, placeholder.second);
-            board.downloadThumbnail(new EntityBase.ChangeListener() {
+            board.loadCover(new EntityBase.ChangeListener() {
                 @Override
                 public void onStringChanged(String requestId, final String result) {
                     Log.d(TAG, "downloadThumbnailPath: result={}", result);
@@ -173,7 +173,7 @@ public class BinderCoverContainer extends FrameLayout {
         boolean isSet = false;
         ThumbnailItem item = board.getBinder();
         if (item != null) {
-            List<Member> members = item.getMembers();
+            List<Member> members = item.getAllMembers();
             Member self = null;
             if (members != null) {
                 for (Member member : members) {
@@ -200,7 +200,7 @@ public class BinderCoverContainer extends FrameLayout {
                             // The placeholder shows first. The picture replaces it only if the
                             // path is non-empty and the tag still equals key.
                             loadPlaceholderCover(BinderUtils.getOtherMemberName(board), true);
-                            member.downloadPicture(new EntityBase.ChangeListener() {
+                            member.loadPicture(new EntityBase.ChangeListener() {
                                 @Override
                                 public void onStringChanged(String requestId, String s) {
                                     if (thumbnailView != null) {

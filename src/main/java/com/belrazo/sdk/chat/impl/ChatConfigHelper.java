@@ -3,8 +3,7 @@ package com.belrazo.sdk.chat.impl;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
 import com.belrazo.binder.ui.location.map.MapHelperProvider;
 import com.belrazo.binder.ui.location.map.MapPageFactory;
-import com.belrazo.binder.ui.map.MapComponentProvider;
-import com.belrazo.binder.ui.map.MapPageViewFactory;
+import com.belrazo.binder.ui.location.map.MapPageFactory;
 import com.belrazo.binder.ui.page.PageViewFactoryHolder;
 import com.belrazo.sdk.chat.controller.ChatConfig;
 
@@ -21,8 +20,8 @@ public class ChatConfigHelper {
                 PageViewFactoryHolder.setFactory(new MapPageFactory());
                 break;
             default:
-                BinderAppDelegate.getInstance().setDelegate(new MapComponentProvider());
-                PageViewFactoryHolder.setFactory(new MapPageViewFactory());
+                BinderAppDelegate.getInstance().setDelegate(new MapHelperProvider());
+                PageViewFactoryHolder.setFactory(new MapPageFactory());
                 break;
         }
     }

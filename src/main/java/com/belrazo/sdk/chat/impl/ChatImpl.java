@@ -394,7 +394,7 @@ public class ChatImpl implements Chat {
         // member there is nobody else to take a picture from, so it falls to the binder cover.
         if (getUserBinder().isConversation() && getUserBinder().getTotalMembers() == 2) {
             Log.i(TAG, "fetchCover() for 1-1 chat with 2 members");
-                List<Member> chatMembers = getUserBinder().getBinder().getMembers();
+                List<Member> chatMembers = getUserBinder().getBinder().getAllMembers();
                 Iterator<Member> it = chatMembers.iterator();
                 while (it.hasNext()) {
                     Member member = it.next();

@@ -45,7 +45,7 @@ public class FileControllerImpl implements FileController {
             SignatureFile signatureFile = ((SignFileImpl)file).getSignatureFile();
             Board2 r = new Board2();
             r.setObjectId(signatureFile.getObjectId());
-            r.setItemId(signatureFile.getSignatureFileId());
+            r.setItemId(signatureFile.getItemId());
             // The signature file is opened in the VIEW stage.
             Intent intent = PagerActivity.getSignIntent(BinderAppDelegate.getContext(), r, signatureFile, PagerActivity.SignStage.VIEW, false, false, null);
             BinderAppDelegate.getContext().startActivity(intent);

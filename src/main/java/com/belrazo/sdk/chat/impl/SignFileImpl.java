@@ -73,7 +73,7 @@ public class SignFileImpl extends FileImpl implements SignFile {
         super(signatureFile);
         this.signatureFile = signatureFile;
         allSignees = collectSignees();
-        currentSignee = toUser(signatureFile.getPendingSignee());
+        currentSignee = toUser(signatureFile.getCurrentSignee());
         owner = new UserImpl(signatureFile.getCreator2());
         state = SignFileState.valueOf(signatureFile.getStatus2());
         declineReason = findDeclineReason();

@@ -12,11 +12,11 @@ import com.belrazo.binder.ui.flow.AbsFlowDetailsFragment;
 import com.belrazo.binder.ui.flow.positioncomment.CommentFragment;
 import com.belrazo.binder.ui.flow.todo.TodoDetailsFragment;
 import com.belrazo.binder.ui.flow.todo2.TodoDetailFragment;
-import com.belrazo.binder.ui.flow.type10.Type10FlowFragment;
-import com.belrazo.binder.ui.flow.type20.Type20FlowFragment;
-import com.belrazo.binder.ui.flow.type50.Type50FlowFragment;
-import com.belrazo.binder.ui.flow.type60.Type60FlowFragment;
-import com.belrazo.binder.ui.flow.type70.Type70FlowFragment;
+import com.belrazo.binder.ui.flow.feed.FeedFragment;
+import com.belrazo.binder.ui.flow.file2.FileDetailFragment;
+import com.belrazo.binder.ui.flow.signature.SignatureDetailsFragment;
+import com.belrazo.binder.ui.flow.meet.MeetDetailsFragment;
+import com.belrazo.binder.ui.flow.file.FileFlowFragment;
 import com.belrazo.binder.ui.vo.BinderFlowVO;
 import com.belrazo.binder.ui.vo.BinderTodoVO;
 import com.belrazo.sdk.chat.controller.TodoController;
@@ -90,12 +90,12 @@ public class TodoControllerImpl implements TodoController {
                 tag = TodoDetailsFragment.FRAGMENT_TAG;
                 break;
             case 10:
-                fragmentClazz = Type10FlowFragment.class.getName();
-                tag = Type10FlowFragment.TAG;
+                fragmentClazz = FeedFragment.class.getName();
+                tag = FeedFragment.TAG;
                 break;
             case 20:
-                fragmentClazz = Type20FlowFragment.class.getName();
-                tag = Type20FlowFragment.TAG;
+                fragmentClazz = FileDetailFragment.class.getName();
+                tag = FileDetailFragment.TAG;
                 break;
             case 30:
                 fragmentClazz = CommentFragment.class.getName();
@@ -106,16 +106,16 @@ public class TodoControllerImpl implements TodoController {
                 tag = TodoDetailFragment.TAG;
                 break;
             case 50:
-                fragmentClazz = Type50FlowFragment.class.getName();
-                tag = Type50FlowFragment.TAG;
+                fragmentClazz = SignatureDetailsFragment.class.getName();
+                tag = SignatureDetailsFragment.TAG;
                 break;
             case 60:
-                fragmentClazz = Type60FlowFragment.class.getName();
-                tag = Type60FlowFragment.TAG;
+                fragmentClazz = MeetDetailsFragment.class.getName();
+                tag = MeetDetailsFragment.TAG;
                 break;
             case 70:
-                fragmentClazz = Type70FlowFragment.class.getName();
-                tag = Type70FlowFragment.TAG;
+                fragmentClazz = FileFlowFragment.class.getName();
+                tag = FileFlowFragment.FRAGMENT_TAG;
                 break;
             default:
                 break;

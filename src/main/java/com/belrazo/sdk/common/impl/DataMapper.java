@@ -45,7 +45,7 @@ public class DataMapper {
     public static List<User> getMembersFromUserBinder(Board userBinder) {
         List<User> users = new ArrayList<>();
         ThumbnailItem innerBinder = userBinder.getBinder();
-        List<Member> members = innerBinder.getMembers();
+        List<Member> members = innerBinder.getAllMembers();
         // Null members are skipped, so the result can be shorter than the binder's member list. It
         // is never null.
         for (Member member : members) {

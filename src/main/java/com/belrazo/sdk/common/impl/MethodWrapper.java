@@ -82,7 +82,7 @@ public class MethodWrapper {
 
         // The interactor only needs the binder id, so a bare Board2 carrying that id is enough.
         Board2 binderObject = new Board2();
-        binderObject.setBinderId(((ChatImpl)chat).getUserBinder().getBoardId());
+        binderObject.setObjectId(((ChatImpl)chat).getUserBinder().getBoardId());
         interactor.setBinder(binderObject);
 
         Folder2 binderFolder = null;

@@ -77,8 +77,8 @@ public class MeetImpl implements Meet {
         this.topic = userBinder.getName();
         this.host = new UserImpl(userBinder.getBinder().getOwner());
         this.inProgress = userBinder.isMeetStarted();
-        this.startTime = userBinder.getMeetStartTime();
-        this.endTime = userBinder.getMeetEndTime();
+        this.startTime = userBinder.getStartTime();
+        this.endTime = userBinder.getEndTime();
         this.scheduleStartTime = userBinder.getScheduledStartTime();
         this.scheduleEndTime = userBinder.getScheduledEndTime();
 

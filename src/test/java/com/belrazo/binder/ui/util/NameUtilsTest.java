@@ -16,4 +16,16 @@ public class NameUtilsTest {
         assertEquals("7", NameUtils.getInitials("7even", "!"));
         assertEquals("", NameUtils.getInitials("", null));
     }
+
+    /**
+     * Title of a direct conversation and name of a contact row: first and last name joined, a
+     * CJK last name first with no space, an empty part left out.
+     */
+    @Test
+    public void joinedNamePutsACjkLastNameFirstAndDropsEmptyParts() {
+        assertEquals("Ann Lee", NameUtils.joinName("Ann", "Lee"));
+        assertEquals("\u738b\u660e", NameUtils.joinName("\u660e", "\u738b"));
+        assertEquals("ann@example.com", NameUtils.joinName("ann@example.com", ""));
+        assertEquals("", NameUtils.joinName(null, null));
+    }
 }

@@ -52,7 +52,7 @@ public class CallStarter implements AudioCallStarter {
         Log.i(TAG, "startCall: check existing 1 on 1 binder, user={}", user);
         // An explicit binder in config skips the private chat lookup.
         if (config != null && config.binder != null) {
-            sessionConfig.binderId = config.binder.getId();
+            sessionConfig.binderId = config.binder.getBoardId();
             startMeet(config, sessionConfig, user, meet, apiCallback);
         } else {
             // Reuses an existing one-to-one binder with the user when found. A null result starts
@@ -92,7 +92,7 @@ public class CallStarter implements AudioCallStarter {
     private void startMeet(AudioCallStarter.CallConfig config, SessionCore.SessionConfig sessionConfig, final User user, Board meet, final ApiCallback<CallSession> apiCallback) {
         MeetManager.MeetCallback meetStartCallback = new MeetManager.MeetCallback() {
             @Override
-            public void onMeetStarted(String meetId) {
+            public void onStarted(String meetId) {
                 Log.i(TAG, "onMeetStarted: completed");
                 // Success is not reported here. Completion waits for audio auto-join, so this only
                 // handles a cancel that arrived during the start.
@@ -103,7 +103,7 @@ public class CallStarter implements AudioCallStarter {
             }
 
             @Override
-            public void onMeetStartFailed(int errCode, String errMsg) {
+            public void onError(int errCode, String errMsg) {
                 Log.e(TAG, "onMeetStartFailed: errCode={}, errMsg={}", errCode, errMsg);
                 if (apiCallback != null) {
                     apiCallback.onError(errCode, errMsg);
@@ -113,7 +113,7 @@ public class CallStarter implements AudioCallStarter {
 
         MeetManager.AudioJoinCallback audioJoinCallback = new MeetManager.AudioJoinCallback() {
             @Override
-            public void onAudioAutoJoined() {
+            public void onCompleted() {
                 Log.i(TAG, "onAudioAutoJoined: completed");
                 // Second cancel checkpoint. The meet is queried by the session key returned from
                 // MeetManager.
@@ -123,7 +123,7 @@ public class CallStarter implements AudioCallStarter {
             }
 
             @Override
-            public void onAudioAutoJoinFailed(MeetError err) {
+            public void onFailed(MeetError err) {
                 Log.e(TAG, "onAudioAutoJoinFailed: err=", err);
                 if (apiCallback != null) {
                     apiCallback.onError(err.getErrorCode(), err.getErrorMessage());
@@ -143,7 +143,7 @@ public class CallStarter implements AudioCallStarter {
         if (meet == null) {
             MeetManager.getInstance().startMeetWithConfigAndSpeaker(sessionConfig, null, false, meetStartCallback, audioJoinCallback);
         } else {
-            MeetManager.getInstance().startScheduledMeet(meet, sessionConfig, meetStartCallback, audioJoinCallback);
+            MeetManager.getInstance().startScheduledMeet2(meet, sessionConfig, meetStartCallback, audioJoinCallback);
         }
     }
 
@@ -202,7 +202,7 @@ public class CallStarter implements AudioCallStarter {
             }
 
             @Override
-            public void onJoinFailed(int errCode, String errMsg) {
+            public void onError(int errCode, String errMsg) {
                 Log.e(TAG, "joinCall: errCode={}, errMsg={}", errCode, errMsg);
                 if (apiCallback != null) {
                     apiCallback.onError(errCode, errMsg);
@@ -210,13 +210,13 @@ public class CallStarter implements AudioCallStarter {
             }
 
             @Override
-            public void onJoinStateChanged(MeetManager.JoinState status) {
+            public void onStateChanged(MeetManager.JoinState status) {
             }
         };
 
         MeetManager.AudioJoinCallback audioAutoJoinCallback = new MeetManager.AudioJoinCallback() {
             @Override
-            public void onAudioAutoJoined() {
+            public void onCompleted() {
                 Log.i(TAG, "onAudioAutoJoined");
                 if (!tryCancelCall(apiCallback)) {
                     // Requires meet to be a MeetImpl, otherwise the cast throws. The peer is null
@@ -228,7 +228,7 @@ public class CallStarter implements AudioCallStarter {
             }
 
             @Override
-            public void onAudioAutoJoinFailed(MeetError err) {
+            public void onFailed(MeetError err) {
                 Log.e(TAG, "onAudioAutoJoinFailed: err", err);
                 if (apiCallback != null) {
                     apiCallback.onError(err.getErrorCode(), err.getErrorMessage());

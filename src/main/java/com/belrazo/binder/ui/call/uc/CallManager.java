@@ -206,7 +206,7 @@ public class CallManager implements CallListeners.CallListener, CallSession.List
         }
         for (final Call call : calls) {
             // check if we need to show the incoming call notification.
-            int meetNotificationLevel = MyProfileInteractorImpl.getInstance().getSettings().getMeetNotificationLevel();
+            int meetNotificationLevel = MyProfileInteractorImpl.getInstance().getSettings().getSessionNotificationLevel();
             Log.i(TAG, "onCallsReceived: meetNotificationLevel={}", meetNotificationLevel);
             if (meetNotificationLevel == 0) {
                 ActivityNavigator.navigateToIncomingCall(BinderAppDelegate.getContext(), call, null);

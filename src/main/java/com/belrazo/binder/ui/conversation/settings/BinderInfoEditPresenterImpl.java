@@ -161,6 +161,6 @@ public class BinderInfoEditPresenterImpl extends BasePresenter2<BinderInfoEditVi
     @Override
     public String getDescription() {
         // Returns null when there is no interactor.
-        return interactor != null ? interactor.getBinder().getLastFeedTimestamp() : null;
+        return interactor != null ? interactor.getBinder().getDescription() : null;
     }
 }

@@ -158,7 +158,7 @@ public class BinderSettingsFragment extends BinderOptionsFragment implements OnC
             if (getBinderVO()) {
                 settingsAdapter.setCategoryName(BinderUtils.getCategoryName(userBinder.getCategory()));
                 if (tableView != null) {
-                    tableView.refresh();
+                    tableView.refreshCells();
                 }
             } else {
                 settingsAdapter.setCategoryName((String) null);
@@ -169,7 +169,7 @@ public class BinderSettingsFragment extends BinderOptionsFragment implements OnC
 
             // Only shared binders get editable rows.
             settingsAdapter.setWritable(userBinder.isShared());
-            tableView.refresh();
+            tableView.refreshCells();
         } else {
             Log.e("binder_settings", "updateChildItems(), userBinder or mAdapter is null");
         }
@@ -293,7 +293,7 @@ public class BinderSettingsFragment extends BinderOptionsFragment implements OnC
     private void updateToggle(boolean toggleState) {
         if (settingsAdapter != null) {
             settingsAdapter.onToggle(toggleState);
-            tableView.refresh();
+            tableView.refreshCells();
         }
     }
 
@@ -374,7 +374,7 @@ public class BinderSettingsFragment extends BinderOptionsFragment implements OnC
         super.refreshMembers();
         if (tableView != null && settingsAdapter != null) {
             updateDelegateContent(binder);
-            tableView.refresh();
+            tableView.refreshCells();
         }
     }
 
@@ -388,7 +388,7 @@ public class BinderSettingsFragment extends BinderOptionsFragment implements OnC
             if (isChecked) {
                 updateDelegateContent(binder);
             }
-            tableView.reloadData();
+            tableView.notifyDataChanged();
             if (ownerDelegateTipText != null) {
                 ownerDelegateTipText.setVisibility(isChecked ? View.VISIBLE : View.GONE);
             }
@@ -411,7 +411,7 @@ public class BinderSettingsFragment extends BinderOptionsFragment implements OnC
         if (settingsAdapter != null) {
             // Hides the email row. The table is reloaded so the row set changes.
             settingsAdapter.setEmailVisible(false);
-            tableView.reloadData();
+            tableView.notifyDataChanged();
         }
     }
 }

@@ -120,7 +120,7 @@ public class FileViewFragment extends BaseFragment2 implements View.OnClickListe
         if (BinderAppDelegate.isBinderModelReady()) {
             // Logged in, but the signee is missing or is not this user: offer to log out instead
             // of opening chat. The positive button ends in removeBinder.
-            if (signFile.getMySignee() == null || !signFile.getMySignee().getMember().isMyself()) {
+            if (signFile.getMySignee() == null || !signFile.getMySignee().getActor().isMyself()) {
                 AlertDialogFragment.DialogBuilder dialogBuilder = new AlertDialogFragment.DialogBuilder(getActivity());
                 String content = String.format(getResources().getString(R.string.Unable_to_access_using_account),
                         MyProfileInteractorImpl.getInstance().getSettings().getName());
@@ -234,7 +234,7 @@ public class FileViewFragment extends BaseFragment2 implements View.OnClickListe
         signFile = signatureFile;
         // Relies on member from onBinderMemberLoaded, which runs before this request is made with
         // the stored id.
-        String info = getResources().getString(R.string.request_your_signature_on, member.getName(), signatureFile.getName());
+        String info = getResources().getString(R.string.request_your_signature_on, member.getName(), signatureFile.getFileName());
         signInfoView.setText(info);
         if (chatMode) {
             openChat();

@@ -168,7 +168,7 @@ public class CommentViewHolder extends TodoViewHolder<Message2> implements Proxi
             return;
         }
         if (flow != null && todoSwitch != null) {
-            todoSwitch.setChecked(flow.isMarkedAsTodo());
+            todoSwitch.setChecked(flow.isFlowTodo());
         }
         super.bind(position);
         if (baseObject != null) {

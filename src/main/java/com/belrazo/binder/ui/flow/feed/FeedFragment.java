@@ -121,7 +121,7 @@ public class FeedFragment extends AbsFlowDetailsFragment implements FeedView,
     @Override
     protected void addContextMenuItems(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         // Items share group 20 so onContextItemSelected can route them to handleMenuItem.
-        if (!CommentUtils.isReadOnly((Message2) baseObject)) {
+        if (!CommentUtils.isAudioComment((Message2) baseObject)) {
             menu.add(20, 1004, 0, this.getString(R.string.Copy_to));
             menu.add(20, 1003, 0, this.getString(R.string.Copy));
         }
@@ -133,7 +133,7 @@ public class FeedFragment extends AbsFlowDetailsFragment implements FeedView,
         // Edit and Delete appear only for the user's own comments in a writable flow, within 30
         // minutes of creation: 30 * 60 * 1000 = 1,800,000 ms.
         if (System.currentTimeMillis() - ((Message2) baseObject).getCreatedTime() <= 30 * 60 * 1000) {
-            if (!CommentUtils.isReadOnly((Message2) baseObject)) {
+            if (!CommentUtils.isAudioComment((Message2) baseObject)) {
                 menu.add(20, 1001, 0, this.getString(R.string.Edit));
             }
 

@@ -33,7 +33,7 @@ public class TextMessageEditFragment extends BaseFragment2 implements View.OnCli
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mentionAdapter = ((AbsFlowDetailsFragment) getTargetFragment()).getMentionAdapter();
+        mentionAdapter = ((AbsFlowDetailsFragment) getTargetFragment()).getParticipantAdapter();
     }
 
     @Override
@@ -86,7 +86,7 @@ public class TextMessageEditFragment extends BaseFragment2 implements View.OnCli
             return;
         }
         if (getEditType() == 1) {
-            ((AbsFlowDetailsFragment) getTargetFragment()).updateFeedText(newName);
+            ((AbsFlowDetailsFragment) getTargetFragment()).updateComment(newName);
         } else if (getEditType() == 3) {
             ((CommentFragment) getTargetFragment()).onTextEdited(newName);
         } else if (getEditType() == 4) {

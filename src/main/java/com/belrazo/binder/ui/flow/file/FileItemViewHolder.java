@@ -255,7 +255,7 @@ public class FileItemViewHolder extends TodoViewHolder<BinderFile> implements
     @Override
     protected boolean isWritable() {
         // A null or hidden flow makes the item read-only, whatever canWrite says.
-        return canWrite && flow != null && !flow.isHidden();
+        return canWrite && flow != null && !flow.isReadOnly();
     }
 
     public void setItemListener(FileItemListener listener) {

@@ -243,7 +243,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment implements View.O
             if (f instanceof SignatureFile) {
                 FileViewerManager.getInstance().show(true, false, downloadUrl, 2);
             } else {
-                FileViewerManager.getInstance().show(true, FileUtils3.canNavigateFiles((ItemListProvider) presenter, f),
+                FileViewerManager.getInstance().show(true, FileUtils3.hasPageItems((ItemListProvider) presenter, f),
                         downloadUrl, 3);
             }
         }

@@ -215,7 +215,7 @@ public class PageViewHolder extends TodoViewHolder<Page> implements View.OnClick
     @Override
     protected boolean isWritable() {
         // A null or locked flow is never writable, whatever canWrite says.
-        return canWrite && flow != null && !flow.isFlowLocked();
+        return canWrite && flow != null && !flow.isReadOnly();
     }
 
     protected void onPlaybackCompleted() {

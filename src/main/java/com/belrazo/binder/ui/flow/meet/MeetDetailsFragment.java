@@ -431,7 +431,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment implements MeetV
     private void openMeetLink(String meetUri) {
         // Null or empty links are ignored.
         if (!TextUtils.isEmpty(meetUri)) {
-            LinkOpener.openLink(meetUri);
+            LinkOpener.open(meetUri);
         }
     }
 

@@ -294,7 +294,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetSchedulePresente
         // binder.
         if (mPresenter == null || !mPresenter.canWrite()) {
             MXAlertDialog.showMessageAlert(getActivity(),
-                    getString(R.string.You_do_not_have_required_privileges_to_change_copy_or_share_the_binder, mBinderEntity.getBinderName()),
+                    getString(R.string.You_do_not_have_required_privileges_to_change_copy_or_share_the_binder, mBinderEntity.getName()),
                     null);
             return;
         }

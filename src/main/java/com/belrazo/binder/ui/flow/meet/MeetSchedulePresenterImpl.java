@@ -311,11 +311,11 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter {
                     scheduleNewMeet(vo, inviteeList, binderId);
 
                     // Generate RRULE for recurring meeting
-                    HasCalendarBridge hasCalendarBridge = BinderAppDelegate.getInstance().getCalendarFactory();
+                    HasCalendarBridge hasCalendarBridge = BinderAppDelegate.getInstance().getDelegate();
                     // Without a calendar bridge, vo keeps the edited rule, and that rule is sent
                     // for the existing meet.
                     if (hasCalendarBridge != null) {
-                        RepeatRule rule = hasCalendarBridge.getCalendarBridge().parseRrule(meet.getRrule());
+                        RepeatRule rule = hasCalendarBridge.getCalendarBridge().fromRrule(meet.getRrule());
                         // Set enddate for current meeting
                         Calendar c = Calendar.getInstance();
                         // Example: old start Tue 09:00 gives UNTIL Mon 23:59:59.999 in the device
@@ -326,7 +326,7 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter {
                         c.set(Calendar.MINUTE, 59);
                         c.set(Calendar.SECOND, 59);
                         c.set(Calendar.MILLISECOND, 999);
-                        rule.setUntil(c.getTime());
+                        rule.setEndDate(c.getTime());
                         rule.setEndType(RepeatRule.END_ON_DATE);
 
                         String result = hasCalendarBridge.getCalendarBridge().toRrule(rule);
@@ -427,11 +427,11 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter {
                 if (c == null) {
                     continue;
                 }
-                if (c.getItem() instanceof Group) {
-                    teamIds.add(((Group) c.getItem()).getId());
-                } else if (c.getItem() instanceof Member
-                        && ((Member) c.getItem()).isEditor()) {
-                    teamIds.add(((Member) c.getItem()).getGroup().getId());
+                if (c.getUserObject() instanceof Group) {
+                    teamIds.add(((Group) c.getUserObject()).getId());
+                } else if (c.getUserObject() instanceof Member
+                        && ((Member) c.getUserObject()).isEditor()) {
+                    teamIds.add(((Member) c.getUserObject()).getGroup().getId());
                 } else {
                     String email = c.getSecondaryName();
                     String userId = c.getPhotoUrl();
@@ -503,11 +503,11 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter {
                                 if (c == null) {
                                     continue;
                                 }
-                                if (c.getItem() instanceof Group) {
-                                    teamIds.add(((Group) c.getItem()).getId());
-                                } else if (c.getItem() instanceof Member
-                                        && ((Member) c.getItem()).isEditor()) {
-                                    teamIds.add(((Member) c.getItem()).getGroup().getId());
+                                if (c.getUserObject() instanceof Group) {
+                                    teamIds.add(((Group) c.getUserObject()).getId());
+                                } else if (c.getUserObject() instanceof Member
+                                        && ((Member) c.getUserObject()).isEditor()) {
+                                    teamIds.add(((Member) c.getUserObject()).getGroup().getId());
                                 } else {
                                     String email = c.getSecondaryName();
                                     String userId = c.getPhotoUrl();

@@ -218,7 +218,7 @@ public class MeetViewHolder extends TodoViewHolder<Board> implements View.OnClic
         // state.
         HasCalendarBridge factory = BinderAppDelegate.getInstance().getDelegate();
         if (factory != null) {
-            RepeatRule repeatEntity = factory.getCalendarBridge().parseRepeatRule(meet.getRrule());
+            RepeatRule repeatEntity = factory.getCalendarBridge().fromRrule(meet.getRrule());
             if (repeatEntity != null && repeatView != null) {
                 // Daily rules hide the repeat line. Other frequencies show the summary, a line
                 // break, then the end text.
@@ -424,7 +424,7 @@ public class MeetViewHolder extends TodoViewHolder<Board> implements View.OnClic
         MXAvatarImageView avatarImageView = new MXAvatarImageView(context);
         String avatarPath = null;
         if (member != null) {
-            avatarPath = member.getAvatarPath();
+            avatarPath = member.getPicture();
         }
         avatarImageView.setBorderWidth(2);
         if (member.isEditor() || member.isViewer()) {

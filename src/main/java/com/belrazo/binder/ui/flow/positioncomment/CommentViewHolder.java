@@ -156,7 +156,7 @@ public class CommentViewHolder extends TodoViewHolder<PositionComment> {
                 avatarFile = user.getPicture();
             }
             if (avatar != null) {
-                avatar.setAvatarFromPath(avatarFile, NameUtils.getAvatarInitials(user));
+                avatar.setAvatarFromPath(avatarFile, NameUtils.getInitials(user));
             }
             if (commentText != null && baseObject != null) {
                 String content = CommentUtils.getCommentText(baseObject);

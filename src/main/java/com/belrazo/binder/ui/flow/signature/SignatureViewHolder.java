@@ -215,7 +215,7 @@ public class SignatureViewHolder extends TodoViewHolder<SignatureFile> implement
                     showSignButtons(false);
                     break;
                 case 20:
-                    showSignButtons(baseObject.getPendingSignee().getActor().isMyself());
+                    showSignButtons(baseObject.getCurrentSignee().getActor().isMyself());
                     break;
                 case 30:
                     showSignButtons(false);

@@ -131,7 +131,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment
 
         if (baseObject != null) {
             Flow pureTodo = (Flow) baseObject;
-            bundle.putString("sourceBoardId", pureTodo.getBoardId());
+            bundle.putString("sourceBoardId", pureTodo.getTitle());
         }
 
         ActivityUtils.startActivityWithArgs(getActivity(),

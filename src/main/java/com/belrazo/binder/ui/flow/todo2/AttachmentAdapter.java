@@ -129,7 +129,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
             if ((currentEntity != null) && (baseObject != null)) {
                 // The Board2 is built from the owner's binder id alone, not looked up.
                 Board2 binder = new Board2();
-                binder.setObjectId(baseObject.getBinderId());
+                binder.setObjectId(baseObject.getTitle());
                 openEntity(BinderAppDelegate.getContext(), binder, currentEntity);
             }
         }
@@ -154,7 +154,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
             if (ref == null) {
                 return;
             }
-            List<EntityBase> files = ref.getFiles();
+            List<EntityBase> files = ref.getReferencedItems();
             if (files == null || files.isEmpty()) {
                 return;
             }
@@ -169,7 +169,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
             if (ref == null) {
                 return;
             }
-            List<EntityBase> files = ref.getFiles();
+            List<EntityBase> files = ref.getReferenceFiles();
             if (files == null || files.isEmpty()) {
                 return;
             }

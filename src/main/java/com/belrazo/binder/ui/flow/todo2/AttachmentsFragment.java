@@ -55,7 +55,7 @@ public class AttachmentsFragment extends BaseFragment3<AttachmentsPresenter> imp
 
         // The presenter gets its owner before the view exists. Loading starts only in attachView.
         presenter = new AttachmentsPresenter();
-        presenter.setBaseObject(getBaseObject());
+        presenter.initialize(getBaseObject());
     }
 
     @Override
@@ -108,7 +108,7 @@ public class AttachmentsFragment extends BaseFragment3<AttachmentsPresenter> imp
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         TodoItem absTodo = getBaseObject();
         Board2 binderObject = new Board2();
-        binderObject.setObjectId(absTodo.getBinderId());
+        binderObject.setObjectId(absTodo.getTitle());
         // Delete is offered only when the binder allows writing. Otherwise the menu gets no item.
         boolean canWrite = binderObject.canWrite();
         if (canWrite) {

@@ -36,7 +36,7 @@ public class AttachmentsPresenter extends BasePresenter2<AttachmentsView, TodoIt
     private TodoItem2 binder;
 
     @Override
-    public void setBaseObject(TodoItem data) {
+    public void initialize(TodoItem data) {
         // Flow is checked first, so a Flow owner always uses the flow provider.
         if (data instanceof Flow) {
             flow = (Flow) data;

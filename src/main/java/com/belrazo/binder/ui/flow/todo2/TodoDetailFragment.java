@@ -69,10 +69,10 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
         // keyed by its binder id.
         if (todoItem != null) {
             chatFlowActions = new ChatFlowActions(this, this, this);
-            chatFlowActions.setBinderId(((TodoItem2) todoItem).getBinderId());
+            chatFlowActions.setBinderId(((TodoItem2) todoItem).getTitle());
             // A controller may not be registered for this binder; chatConfig then stays unset.
             chatController = (ChatControllerImpl) ActionListenerManager.getInstance()
-                    .getObject(((TodoItem2) todoItem).getBinderId(), "ChatController");
+                    .getObject(((TodoItem2) todoItem).getTitle(), "ChatController");
             if (chatController != null) {
                 chatConfig = chatController.getChatConfig();
             }
@@ -161,7 +161,7 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
     private void confirmDeleteTodo() {
         Log.i(TAG, "clickOnDelete");
 
-        MXAlertDialog.showConfirmDialog(BinderAppDelegate.getContext(), null,
+        MXAlertDialog.showConfirm(BinderAppDelegate.getContext(), null,
                 BinderAppDelegate.getBrandedString(R.string.Do_you_want_to_delete_the_to_do_item), R.string.Delete,
                 new MXAlertDialog.ConfirmListener() {
             @Override
@@ -236,7 +236,7 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
         extras.putInt("arg_start_from_tag", 3);
         extras.putBoolean("show_current_binder", !isMove);
         if (todoItem != null) {
-            extras.putString("sourceBoardId", ((TodoItem2) todoItem).getBinderId());
+            extras.putString("sourceBoardId", ((TodoItem2) todoItem).getTitle());
         }
         ActivityUtils.startFragmentWithClass(getActivity(), ActivityNavigator.getActivityClass(8),
                 ForwardBinderFragment.class, extras);
@@ -274,7 +274,7 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
                 break;
             case 1013:
                 if (feed != null) {
-                    confirmDeleteAttachment(feed.getFeed().getReference());
+                    confirmDeleteAttachment(feed.getFeed().getTodoReference());
                 }
                 break;
             default:
@@ -347,7 +347,7 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
         // When no board is known yet, a placeholder is made that holds only the item's binder id.
         if (board == null) {
             board = new Board2();
-            board.setObjectId(todoItem2.getBinderId());
+            board.setObjectId(todoItem2.getTitle());
         }
 
         if (viewHolder != null) {
@@ -377,7 +377,7 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
     @Override
     protected String getBoardId() {
         // With no item, an empty id is returned instead of null.
-        return todoItem != null ? ((TodoItem2) todoItem).getBinderId() : "";
+        return todoItem != null ? ((TodoItem2) todoItem).getTitle() : "";
     }
 
     @Override

@@ -89,7 +89,6 @@ import com.belrazo.binder.ui.meet.video.VideoWindowMode;
 import com.belrazo.binder.ui.page.location.AbsLocationPageContainer;
 import com.belrazo.binder.ui.page.web.WebPage;
 import com.belrazo.binder.ui.pageview.annotation.bubble.BubbleEditFragment;
-import com.belrazo.binder.ui.pageview.annotation.bubble.BubbleFragment;
 import com.belrazo.binder.ui.pageview.annotation.bubble.TextBubbleFragment;
 import com.belrazo.binder.ui.pageview.annotation.signature.SignatureFragment;
 import com.belrazo.binder.ui.select.binder.SelectBinderFragment;
@@ -239,7 +238,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
             meetHelper = new MeetFilePicker(this, this);
             // The controller is found in ActionListenerManager under the current meet id and the
             // "MeetSessionController" key.
-            sessionController = (MeetSessionControllerImpl) ActionListenerManager.getInstance().getObject(MeetManager.getInstance().getMeetId(), "MeetSessionController");
+            sessionController = (MeetSessionControllerImpl) ActionListenerManager.getInstance().getObject(MeetManager.getInstance().getSessionKey(), "MeetSessionController");
         }
     }
 
@@ -431,7 +430,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        MeetManager.getInstance().prepare();
+        MeetManager.getInstance().initWakeLock();
         KeyboardUtils.registerFragment(this);
 
         if (KeyboardUtils.shouldRequestPermission(BinderAppDelegate.getContext(), Manifest.permission.READ_PHONE_STATE)) {
@@ -444,7 +443,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
             // The host's location is auto-shared only when nothing is being shared yet and no
             // files are queued for sharing. In every other case the other auto-start options run
             // instead, so location sharing never competes with a pending file share.
-            if (MeetManager.getInstance().isHost() && !MeetManager.getInstance().isSharingStarted() && (MeetManager.getInstance().getPendingFiles() == null || MeetManager.getInstance().getPendingFiles().isEmpty()) && sessionController != null && sessionController.getMeetSessionConfig().isAutoShareHostLocation()) {
+            if (MeetManager.getInstance().isHost() && !MeetManager.getInstance().isSharingStarted() && (MeetManager.getInstance().getAllPages() == null || MeetManager.getInstance().getAllPages().isEmpty()) && sessionController != null && sessionController.getMeetSessionConfig().isAutoShareHostLocation()) {
                 meetHelper.shareLocation();
             } else {
                 if (MeetManager.getInstance().isAutoStartScreenShare()) {
@@ -465,14 +464,14 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
             // no audio is connected, and no call session exists in either CallSessionManager or
             // CallManager. Other providers can auto-join VoIP, auto-start the front camera and
             // query the lock state instead.
-            if ("Belrazo Android".equals(BinderAppDelegate.getInstance().getAccount().getProvider().getName())) {
+            if ("Belrazo Android".equals(BinderAppDelegate.getInstance().getBizServerFactory().getProvider().getName())) {
                 CallSession cs = CallSessionManager.getInstance().getCallSession();
                 if (cs == null) {
                     cs = CallManager.getInstance().getCurrentCall();
                 }
 
                 Log.i(TAG, "onActivityCreated: callsession={}", cs);
-                if (!MeetManager.getInstance().isAudioSelected() && !meetPresenter.isAudioConnected() && cs == null) {
+                if (!MeetManager.getInstance().shouldAutoJoinAudio() && !meetPresenter.isAudioConnected() && cs == null) {
                     showVoiceOptionDialog(true);
                 }
             } else {
@@ -523,8 +522,8 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
             }
 
             if (isScreenShare) {
-                GalleryIntents.saveImageToGallery(getActivity(), MeetManager.getInstance().getScreenShareBitmap(),
-                        String.format("IMG_%s_%s", getPageName((Page) entity), ((Page) entity).getSequenceNumber()));
+                GalleryIntents.saveImageToGallery(getActivity(), MeetManager.getInstance().getMonitorBitmap(),
+                        String.format("IMG_%s_%s", getPageName((Page) entity), ((Page) entity).getSequence()));
                 ActivityUtils.showShortToast(getActivity(), R.string.Saved_successfully);
             } else {
                 if (entity instanceof Page) {
@@ -532,19 +531,19 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
                     // Page types 20 and 90 with an active file share session are captured from the
                     // page view now on screen. Any other entity, or no entity at all, falls
                     // through to the file viewer instead.
-                    if ((page.getPageType() == 20 || page.getPageType() == 90) && MeetManager.getInstance().getFileShareSession() != null) {
+                    if ((page.getPageType() == 20 || page.getPageType() == 90) && MeetManager.getInstance().getFilePresentingProvider() != null) {
                         Fragment fragment = FragmentUtils.findFragmentById(getChildManager(), R.id.fl_pager_holder);
                         if (fragment != null && fragment instanceof FileShareFragment) {
                             if (((FileShareFragment) fragment).getCurrentPageView().getPageContent() instanceof WebPage) {
                                 WebPage webPage = (WebPage) ((FileShareFragment) fragment).getCurrentPageView().getPageContent();
                                 Bitmap bitmap = webPage.captureBitmap();
                                 GalleryIntents.saveImageToGallery(getActivity(), bitmap,
-                                        String.format("IMG_%s_%s", getPageName(page), page.getSequenceNumber()));
+                                        String.format("IMG_%s_%s", getPageName(page), page.getSequence()));
                             } else {
                                 AbsLocationPageContainer locationPage = (AbsLocationPageContainer) ((FileShareFragment) fragment).getCurrentPageView().getPageContent();
                                 Bitmap bitmap = locationPage.captureBitmap();
                                 GalleryIntents.saveImageToGallery(getActivity(), bitmap,
-                                        String.format("IMG_%s_%s", getPageName(page), page.getSequenceNumber()));
+                                        String.format("IMG_%s_%s", getPageName(page), page.getSequence()));
                             }
                             ActivityUtils.showShortToast(getActivity(), R.string.Saved_successfully);
                             return;
@@ -704,7 +703,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
             public void onClick(View v) {
                 // This only switches the route. The icon is updated later by onSpeakerChanged, not
                 // here.
-                MeetManager.logUserAction("[UserAction]mSpeakerToggleBtn clicked");
+                MeetManager.logToSession("[UserAction]mSpeakerToggleBtn clicked");
                 AudioRouter audioRouter = MeetManager.getInstance().getAudioRouter();
                 if (audioRouter != null) {
                     boolean oldState = audioRouter.isSpeakerOn();
@@ -737,7 +736,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
         sharingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MeetManager.logUserAction("[UserAction]onClickSharing");
+                MeetManager.logToSession("[UserAction]onClickSharing");
                 // While anything is shared, the button opens stop or force-stop options instead of
                 // new share options.
                 if (isPageSharing() || isScreenSharing()) {
@@ -750,7 +749,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
     }
 
     private void onExitButtonClicked(View v) {
-        MeetManager.logUserAction("[UserAction] Exit button is clicked");
+        MeetManager.logToSession("[UserAction] Exit button is clicked");
 
         // A listener from the host app takes over End or Leave completely. In call mode the call
         // ends at once, stopping the ringback first, unless End and Save is available. All other
@@ -897,10 +896,10 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
      * is applied while there is no video controller.
      */
     private void updatePointerOffset(int toolbarHeight) {
-        if (MeetManager.getInstance().getVideoController() != null) {
-            MeetManager.getInstance().getVideoController().setLayoutMode(toolbarHeight + 10);
+        if (MeetManager.getInstance().getVideoView() != null) {
+            MeetManager.getInstance().getVideoView().setLayoutMode(toolbarHeight + 10);
             if (sharingFragment != null) {
-                sharingFragment.setBottomOffset(toolbarHeight + 10);
+                sharingFragment.setVideoBottomMargin(toolbarHeight + 10);
             }
         }
     }
@@ -911,7 +910,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
      */
     protected void updateSpeakerButton() {
         SessionRoster myRoster = MeetManager.getInstance().getMyRoster();
-        if (myRoster != null && myRoster.isVoipJoined()) {
+        if (myRoster != null && myRoster.isInVoipSession()) {
             speakerButton.setEnabled(true);
         } else {
             speakerButton.setEnabled(false);
@@ -960,7 +959,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
                 smsMeetLink();
                 break;
             case ACTION_INVITE:
-                String meetId = MeetManager.getInstance().getMeetId();
+                String meetId = MeetManager.getInstance().getSessionKey();
                 // The controller is looked up again at click time, so a listener registered after
                 // onCreate still takes over the invite.
                 MeetSessionControllerImpl meetSessionController = (MeetSessionControllerImpl) ActionListenerManager.getInstance().getObject(meetId, "MeetSessionController");
@@ -1000,12 +999,12 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
     }
 
     protected void muteAll() {
-        MeetManager.logUserAction("[UserAction]clickOnMuteAll");
+        MeetManager.logToSession("[UserAction]clickOnMuteAll");
         doMuteAll();
     }
 
     private void copyMeetLink() {
-        MeetManager.logUserAction("[UserAction]clickOnCopyLink");
+        MeetManager.logToSession("[UserAction]clickOnCopyLink");
         // This is a no-op until setMeetLink provides a non-empty link.
         if (!TextUtils.isEmpty(meetLink)) {
             ClipboardHelper.copyToClipboard(BinderAppDelegate.getContext(), meetLink);
@@ -1020,7 +1019,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
     }
 
     private void showParticipants() {
-        MeetManager.logUserAction("[UserAction]clickOnParticipants");
+        MeetManager.logToSession("[UserAction]clickOnParticipants");
         ActivityUtils.launchFragment(getActivity(), ActivityNavigator.getActivityClass(8), ParticipantListFragment.class.getName(), null);
     }
 
@@ -1029,7 +1028,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
     }
 
     private void clickOnStartRec() {
-        MeetManager.logUserAction("[UserAction]clickOnStartRec");
+        MeetManager.logToSession("[UserAction]clickOnStartRec");
         startRecording();
     }
 
@@ -1037,12 +1036,12 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
      * Start and Resume both call startRecording; the presenter decides which one applies.
      */
     private void clickOnResumeRec() {
-        MeetManager.logUserAction("[UserAction]clickOnResumeRec");
+        MeetManager.logToSession("[UserAction]clickOnResumeRec");
         startRecording();
     }
 
     private void clickOnStopRec() {
-        MeetManager.logUserAction("[UserAction]clickOnStopRec");
+        MeetManager.logToSession("[UserAction]clickOnStopRec");
         stopRecording();
     }
 
@@ -1075,7 +1074,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
     private void initPanel(Bundle saveInstanceState) {
         int panelID;
 
-        if (MeetManager.getInstance().isFileSharing()) {
+        if (MeetManager.getInstance().isFilePresenting()) {
             panelID = 2;
         } else {
             if (MeetManager.getInstance().isScreenSharing()) {
@@ -1142,7 +1141,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
     private void updateVideoButton() {
         // The enabled state is only updated when video is off. An active video keeps its current
         // enabled state.
-        if (MeetManager.getInstance().isVideoJoined() && MeetManager.getInstance().isMyVideoOn()) {
+        if (MeetManager.getInstance().isVideoJoined() && MeetManager.getInstance().isMyVideoStarted()) {
             videoButton.setImageResource(R.drawable.meet_video_enabled);
         } else {
             videoButton.setImageResource(R.drawable.meet_video_muted);
@@ -1188,8 +1187,8 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
             }
 
             //reset video window mode to normal
-            if (MeetManager.getInstance().getVideoController() != null) {
-                MeetManager.getInstance().getVideoController().setVideoWindowMode(VideoWindowMode.kAVVideoWindowModeNormal);
+            if (MeetManager.getInstance().getVideoView() != null) {
+                MeetManager.getInstance().getVideoView().setVideoWindowMode(VideoWindowMode.kAVVideoWindowModeNormal);
             }
         }
     }
@@ -1210,7 +1209,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
         // Sharing is resumed and the layout refreshed every time, even when child 2 was already
         // displayed.
         sharingFragment.resumeSharing();
-        sharingFragment.refreshLayout();
+        sharingFragment.refreshPresentingView();
 
     }
 
@@ -1244,7 +1243,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
 
         meetEnded = true;
 
-        MeetManager.getInstance().setMeetStartTime(0);
+        MeetManager.getInstance().setMeetStartedTimestamp(0);
         // Open dialogs are dismissed before the activity can finish, so no dialog window outlives
         // it.
         if (moreDialog != null && moreDialog.isShowing()) {
@@ -1258,7 +1257,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
         // started in this meet. The flag is reset afterwards.
         if (getActivity() instanceof LiveMeetActivity) {
             Log.i(TAG, "quitMeet(), finishing...");
-            MeetManager.getInstance().clearSession();
+            MeetManager.getInstance().resetMeetState();
             onQuitMeet();
             if (!BinderAppDelegate.isSdkMode()) {
                 Bundle args = new Bundle();
@@ -1339,7 +1338,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
 
         // Dial-in is offered only when telephony is enabled and the meet actually has dial-in
         // info. Having the telephony flag alone is not enough.
-        boolean enabledTelephony = FeatureFlags.isTelephonyEnabled() && MeetManager.getInstance().hasDialInInfo();
+        boolean enabledTelephony = FeatureFlags.isTelephonyEnabled() && MeetManager.getInstance().hasTelephony();
         if (enabledTelephony) {
             items.put(ACTION_USE_DIALIN, R.string.Dial_in);
         }
@@ -1441,7 +1440,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
             switch (newStateChange) {
                 case kSessionStateChangeVideoJoined:
                     if (panelFlipper.getDisplayedChild() == 2) {
-                        sharingFragment.refreshLayout();
+                        sharingFragment.refreshPresentingView();
                     } else {
                         switchPanel(3);
                     }
@@ -1449,7 +1448,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
 
                 case kSessionStateChangeVideoLeft:
                     if (panelFlipper.getDisplayedChild() == 2) {
-                        sharingFragment.refreshLayout();
+                        sharingFragment.refreshPresentingView();
                     } else {
                         if (panelFlipper.getDisplayedChild() == 3) {
                             switchPanel(1);
@@ -1614,7 +1613,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
         bundle.putParcelable("BubbleTagData", (BubbleTagData) tag);
 
         ActivityUtils.launchFragmentForResultWithTag(getActivity(), AbsMeetFragment.this, 203, ActivityNavigator.getActivityClass(8),
-                BubbleFragment.class.getName(), bundle, BubbleFragment.class.getName());
+                BubbleEditFragment.class.getName(), bundle, BubbleEditFragment.class.getName());
     }
 
     @Override
@@ -1681,7 +1680,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
         // unless it already ended, continue in the floating view at the current panel. A pause
         // caused by another window on top does nothing here.
         if (getActivity().isFinishing()) {
-            MeetManager.getInstance().setInForeground(false);
+            MeetManager.getInstance().setProximityEnabled(false);
 
             if (!meetEnded) {
                 MeetFloatingManager.getInstance().showFloatingView(panelFlipper.getDisplayedChild(), getActivity());
@@ -1699,8 +1698,8 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
             meetPresenter.onViewResumed();
         }
 
-        MeetManager.getInstance().setInForeground(true);
-        MeetFloatingManager.getInstance().dismissFloatingView();
+        MeetManager.getInstance().setProximityEnabled(true);
+        MeetFloatingManager.getInstance().hide();
 
         // no screen off
         getActivity().getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1832,8 +1831,8 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
         if (voiceButton != null && roster != null) {
             updateSpeakerButton();
 
-            if (roster.isVoipJoined()) {
-                MeetRoster.VoipStatus voipStatus = roster.getVoipStatus();
+            if (roster.isInVoipSession()) {
+                MeetRoster.VoipStatus voipStatus = roster.getAudioStatus();
                 if (voipStatus == MeetRoster.VoipStatus.Mute) {
                     voiceButton.setImageResource(R.drawable.liveshare_audio_muted);
                     voiceButton.setContentDescription("muted");
@@ -1841,8 +1840,8 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
                     voiceButton.setImageResource(R.drawable.liveshare_audio_on);
                     voiceButton.setContentDescription("unmuted");
                 }
-            } else if (roster.isTelephonyJoined()) {
-                if (roster.isTelephonyMuted()) {
+            } else if (roster.isInTelephonySession()) {
+                if (roster.isTelephoneMuted()) {
                     voiceButton.setImageResource(R.drawable.liveshare_audio_muted);
                     voiceButton.setContentDescription("muted");
                 } else {
@@ -1900,13 +1899,13 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
      */
     private void handleScreenShareStarted() {
         onSessionStateChanged(SessionStateChange.KSessionStateChangeSharingJoined);
-        if (MeetManager.getInstance().getScreenShareSession() != null) {
+        if (MeetManager.getInstance().getScreenShareProvider() != null) {
             Fragment pageFragment = FragmentUtils.findFragmentById(getChildManager(), R.id.fl_pager_holder);
             if (pageFragment != null) {
                 FragmentUtils.removeFragmentById(getChildManager(), R.id.fl_pager_holder);
             }
             FragmentUtils
-                    .addFragmentNoArgs(getChildManager(), MeetManager.getInstance().getScreenShareSession().createFragment(), R.id.fl_pager_holder);
+                    .addFragmentNoArgs(getChildManager(), MeetManager.getInstance().getScreenShareProvider().createFragment(), R.id.fl_pager_holder);
             onSharingResumed();
         }
     }
@@ -1915,12 +1914,12 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
     public void onFileShareStarted() {
         onSessionStateChanged(SessionStateChange.KSessionStateChangeSharingJoined);
         // File share start replaces the pager fragment the same way screen share start does.
-        if (MeetManager.getInstance().getFileShareSession() != null) {
+        if (MeetManager.getInstance().getFilePresentingProvider() != null) {
             Fragment pageFragment = FragmentUtils.findFragmentById(getChildManager(), R.id.fl_pager_holder);
             if (pageFragment != null) {
                 FragmentUtils.removeFragmentById(getChildManager(), R.id.fl_pager_holder);
             }
-            FragmentUtils.addFragmentNoArgs(getChildManager(), MeetManager.getInstance().getFileShareSession().createFragment(), R.id.fl_pager_holder);
+            FragmentUtils.addFragmentNoArgs(getChildManager(), MeetManager.getInstance().getFilePresentingProvider().createFragment(), R.id.fl_pager_holder);
             onSharingResumed();
         }
     }
@@ -2241,7 +2240,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
     }
 
     private void toggleLiveChat() {
-        MeetManager.logUserAction("[UserAction]clickOnChat");
+        MeetManager.logToSession("[UserAction]clickOnChat");
         chatShown = !chatShown;
         if (chatShown) {
             onLiveChatShown();
@@ -2569,7 +2568,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
 
     @Override
     public void onConferenceEnabled(boolean enabled) {
-        MeetManager.getInstance().setConferenceEnabled(enabled);
+        MeetManager.getInstance().setLegacyEnabled(enabled);
     }
 
     @Override
@@ -2676,7 +2675,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
         // The URL is fetched only until one arrives. Errors are ignored, so the value stays null
         // and the next call tries again.
         if (meetViewUrl == null) {
-            MeetManager.getInstance().fetchMeetUrls(new ErrorReporter() {
+            MeetManager.getInstance().fetchRecordingUrl(new ErrorReporter() {
 
                 @Override
                 public void reportDetail(String meetViewUrl, String userPic, String logFile) {
@@ -2696,12 +2695,12 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
     private void showVideoOptions(View v) {
         final ArrayList<ActionItem> actions = new ArrayList<>();
         if (MeetManager.getInstance().isVideoJoined()) {
-            if (MeetManager.getInstance().isMyVideoOn()) {
+            if (MeetManager.getInstance().isMyVideoStarted()) {
                 // Camera switching is offered only with more than one camera. A front camera in
                 // use offers Back; anything else offers Front. When video is on, the camera
                 // session must not be null.
                 if (MXCamerasUtil.getCameraCount() > 1) {
-                    if (MeetManager.getInstance().getCameraSession().getCameraConfig().getFacing() == CameraConfig.CameraFacing.Front) {
+                    if (MeetManager.getInstance().getCaptureSource() == CameraConfig.CameraFacing.Front) {
                         actions.add(new ActionItem(102, R.string.Back_Camera));
                     } else {
                         actions.add(new ActionItem(101, R.string.Front_Camera));
@@ -2795,10 +2794,10 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
             final ArrayList<ActionItem> actions = new ArrayList<>();
             // A tap toggles VoIP mute directly. Unmuting is allowed for the host, or for anyone
             // when self-unmute is on. Telephony users get nothing from this button.
-            if (!me.isTelephonyJoined()) {
-                if (me.isVoipJoined()) {
+            if (!me.isInTelephonySession()) {
+                if (me.isInVoipSession()) {
                     if (me.isVoipMuted()) {
-                        if (me.isMeetHost() || (FeatureFlags.isAttendeeSelfUnmuteEnabled() && !me.isMeetHost())) {
+                        if (me.isHost() || (FeatureFlags.isAttendeeSelfUnmuteEnabled() && !me.isHost())) {
                             onAudioOptionItemClick(107);
                         }
                     } else {
@@ -2806,7 +2805,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
                     }
                 } else {
                     boolean hasVoip = FeatureFlags.isVoipEnabled();
-                    boolean needShowTelephony = FeatureFlags.isTelephonyEnabled() && MeetManager.getInstance().hasDialInInfo();
+                    boolean needShowTelephony = FeatureFlags.isTelephonyEnabled() && MeetManager.getInstance().hasTelephony();
 
                     // With VoIP as the only option, VoIP starts at once; otherwise the user
                     // chooses in the voice dialog.
@@ -2864,18 +2863,18 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
         Log.d(TAG, "onAudioOptionItemClick(), actionId={}", actionId);
         switch (actionId) {
             case 107:
-                MeetManager.logUserAction("[UserAction]onAudioOptionItemClick unmuteSelf");
+                MeetManager.logToSession("[UserAction]onAudioOptionItemClick unmuteSelf");
                 unmuteSelf();
                 break;
             case 108:
-                MeetManager.logUserAction("[UserAction]onAudioOptionItemClick muteSelf");
+                MeetManager.logToSession("[UserAction]onAudioOptionItemClick muteSelf");
                 muteSelf();
                 break;
             case 109:
                 muteAll();
                 break;
             case 110:
-                MeetManager.logUserAction("[UserAction]onAudioOptionItemClick leaveAudio");
+                MeetManager.logToSession("[UserAction]onAudioOptionItemClick leaveAudio");
                 leaveAudio();
                 break;
             default:
@@ -3080,12 +3079,12 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
             if (me != null) {
                 // Owners and hosts get Mute All with either audio type. Leave Audio is offered
                 // only for VoIP.
-                if (me.isTelephonyJoined()) {
-                    if (me.isMeetOwner() || me.isMeetHost()) {
+                if (me.isInTelephonySession()) {
+                    if (me.isMeetOwner() || me.isHost()) {
                         items.put(ACTION_MUTE_ALL, R.string.Mute_All);
                     }
-                } else if (me.isVoipJoined()) {
-                    if (me.isMeetOwner() || me.isMeetHost()) {
+                } else if (me.isInVoipSession()) {
+                    if (me.isMeetOwner() || me.isHost()) {
                         items.put(ACTION_MUTE_ALL, R.string.Mute_All);
                     }
                     items.put(ACTION_LEAVE_AUDIO, R.string.Leave_Audio);
@@ -3095,7 +3094,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
             }
 
             if (isHost()) {
-                Board2 binderObject = MeetManager.getInstance().getBinderObject();
+                Board2 binderObject = MeetManager.getInstance().getMeetBinder();
                 if (binderObject != null) {
                     if (binderObject.isMeetLockAllowed()) {
                         if (isMeetLocked()) {
@@ -3110,7 +3109,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
                 // need the built-in provider or no recording restriction.
                 if (com.belrazo.binder.ui.config.FeatureFlags.getInstance().isEnabled(R.bool.enable_meet_recording) && FeatureFlags.isRecordingEnabled()
                         && com.belrazo.binder.ui.config.FeatureFlags.getInstance().isEnabled(R.bool.enable_meet_recording_control)
-                        && ("Belrazo Android".equals(BinderAppDelegate.getInstance().getAccount().getProvider().getName()) || !FeatureFlags.isRecordingRestricted())) {
+                        && ("Belrazo Android".equals(BinderAppDelegate.getInstance().getBizServerFactory().getProvider().getName()) || !FeatureFlags.isRecordingRestricted())) {
                     SessionCore.RecordState recStatus = getRecordingStatus();
                     // A paused recording offers Resume. Started or resumed offers Stop. Any other
                     // state, including null, offers Start.
@@ -3248,7 +3247,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
                     // connection and MeetManager's start time is not moved.
                     if (connectedTime == 0) {
                         long currentTime = System.currentTimeMillis();
-                        MeetManager.getInstance().setMeetStartTime(currentTime);
+                        MeetManager.getInstance().setMeetStartedTimestamp(currentTime);
                         connectedTime = currentTime;
                     }
                     updateTimer();

@@ -129,7 +129,7 @@ public class MeetFloatingManager {
         // currentOrientation() fall back to 0.
         mFloatingOrientation = currentOrientation();
 
-        String appName = BinderAppDelegate.getInstance().getBizServerFactory().getProvider().getUserAgent();
+        String appName = BinderAppDelegate.getInstance().getBizServerFactory().getProvider().getName();
         // In the SDK user agent, a switch-to-normal listener must be registered. Without one this
         // throws a RuntimeException before removeViews2() is reached.
         if ("Belrazo SDK".equals(appName)) {

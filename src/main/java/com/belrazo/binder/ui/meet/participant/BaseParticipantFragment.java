@@ -137,6 +137,11 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
     }
 
     @Override
+    public void onOperationDone() {
+        ProgressHud.dismiss2();
+    }
+
+    @Override
     public void showRoster(SessionRoster roster) {
         if (roster == null) {
             Log.w(TAG, "onUserRosterEnter(), roster is null");
@@ -267,12 +272,12 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
                 // The invite button is hidden when invites are off overall, or for attendees when
                 // attendee invites are off.
                 if (!FeatureFlags.isHostInviteEnabled()) {
-                    actionbar.hideRightButton();
+                    actionbar.hideRightFlipper();
                 }
 
                 boolean isAttendee = MeetManager.getInstance().isAttendee();
                 if (!FeatureFlags.isAttendeeInviteEnabled() && isAttendee) {
-                    actionbar.hideRightButton();
+                    actionbar.hideRightFlipper();
                 }
 
 
@@ -471,14 +476,14 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
     private void onMuteAllPressed() {
         MeetManager.logToSession("[UserAction]onMuteAllButtonPressed of ParticipantFragment");
         if (presenter != null) {
-            presenter.muteAll();
+            presenter.muteOwnRoster();
         }
     }
 
     private void onReclaimHostPressed() {
         MeetManager.logToSession("[UserAction]onReclaimHostPressed of ParticipantFragment");
         if (presenter != null) {
-            presenter.reclaimHost();
+            presenter.resetSession();
         }
     }
 
@@ -490,9 +495,9 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
             // Muting your own row goes through muteMyself. Other rosters are muted through
             // muteRoster.
             if (roster.isMyself()) {
-                presenter.muteMyself();
+                presenter.muteMyself2();
             } else {
-                presenter.muteRoster(roster);
+                presenter.connectAudio(roster);
             }
         }
     }
@@ -505,10 +510,10 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
         SessionRoster myRoster = MeetManager.getInstance().getMyRoster();
         if (presenter != null) {
             if (roster.isMyself()) {
-                presenter.unmuteMyself();
+                presenter.endAudio();
             } else if ((myRoster.isHost() && FeatureFlags.isHostUnmuteOthersEnabled()) ||
                     (myRoster.isPresenter() && FeatureFlags.isPresenterUnmuteOthersEnabled())) {
-                presenter.unmuteRoster(roster);
+                presenter.inviteRoster(roster);
             }
         }
     }
@@ -517,7 +522,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
         MeetManager.logToSession("[UserAction]onMakeHost of ParticipantFragment");
         SessionRoster roster = (SessionRoster) rosterList.getItemAtPosition(info.position);
         if (roster != null) {
-            presenter.makeHost(roster);
+            presenter.disconnectAudio(roster);
         }
     }
 
@@ -525,7 +530,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
         MeetManager.logToSession("[UserAction]onMakePresenter of ParticipantFragment");
         SessionRoster roster = (SessionRoster) rosterList.getItemAtPosition(info.position);
         if (presenter != null) {
-            presenter.makePresenter(roster);
+            presenter.unmuteRoster(roster);
         }
     }
 
@@ -546,21 +551,21 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
             Log.i(TAG, "Reinvite to meet: meetId = {}, meetUrl = {}, orgId = {}, uniqueId = {}",
                     meetId, meetUrl, orgID, uniqueID);
         } else if (presenter != null) {
-            presenter.inviteAgain(roster);
+            presenter.reInvite2(roster);
         }
     }
 
     private void onLeaveVoipSelected() {
         MeetManager.logToSession("[UserAction]onLeaveVoip of ParticipantFragment");
         if (presenter != null) {
-            presenter.leaveAudio();
+            presenter.leaveMeet();
         }
     }
 
     private void onRemoveSelected(AdapterView.AdapterContextMenuInfo info) {
         SessionRoster roster = (SessionRoster) rosterList.getItemAtPosition(info.position);
         if (presenter != null) {
-            presenter.removeRoster(roster);
+            presenter.removeParticipant(roster);
         }
     }
 
@@ -680,7 +685,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
                 // With nothing left pending, a visible dialog is closed and forgotten so the next
                 // request builds a fresh one.
                 if (dialog != null && dialog.isVisible()) {
-                    dialog.close();
+                    dialog.dismiss();
                     dialog = null;
                 }
             }
@@ -704,7 +709,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
             showJoinRequestDialog(pendingRosters);
         } else {
             if (dialog != null && dialog.isVisible()) {
-                dialog.close();
+                dialog.dismiss();
                 dialog = null;
             }
         }
@@ -743,18 +748,18 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
             public void onClick(View v) {
 
                 if (dialog != null && dialog.isVisible()) {
-                    dialog.close();
+                    dialog.dismiss();
                 }
 
                 if (v.getId() == R.id.btn_deny) {
                     if (presenter != null) {
-                        presenter.denyJoinRequest(pendingRosters.get(0));
+                        presenter.denyRoster(pendingRosters.get(0));
                     }
 
 
                 } else if (v.getId() == R.id.btn_approve) {
                     if (presenter != null) {
-                        presenter.approveJoinRequest(pendingRosters.get(0));
+                        presenter.approveRoster(pendingRosters.get(0));
                     }
 
                 } else if (v.getId() == R.id.bottom) {
@@ -794,7 +799,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
             // logged and swallowed. The pending list is kept, so the next change tries again.
             if (dialog != null && !dialog.isVisible()) {
                 try {
-                    dialog.showDialog(getFragmentManager(), "");
+                    dialog.show(getFragmentManager(), "");
                 } catch (Exception e) {
                     Log.e(TAG, "show dialog error");
                 }

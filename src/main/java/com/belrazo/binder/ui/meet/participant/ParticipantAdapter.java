@@ -108,7 +108,7 @@ public class ParticipantAdapter extends RosterListAdapter {
         // views its layout provides.
         if (type == 0) {
             holder.avatar.setColorFilter(BrandingManager.getInstance().getMeetColorFilter2());
-            ImageLoader.setImage(holder.avatar, R.drawable.liveshare_invite_attendee);
+            ImageLoader.loadImageRes(holder.avatar, R.drawable.liveshare_invite_attendee);
             holder.subtitleText.setTextColor(BrandingManager.getInstance().getMeetColor2());
             holder.subtitleText.setText(R.string.Invite_Attendees);
         } else {
@@ -174,7 +174,7 @@ public class ParticipantAdapter extends RosterListAdapter {
             if (roster.isTeam()) {
                 holder.avatar.setPadding(0, 0, 0, 0);
                 holder.avatar.setScaleType(ScaleType.CENTER_CROP);
-                ImageLoader.setImage(holder.avatar, R.drawable.meet_team_avatar);
+                ImageLoader.loadImageRes(holder.avatar, R.drawable.meet_team_avatar);
                 holder.subtitleText.setVisibility(View.GONE);
                 holder.audioStateIcon.setVisibility(View.INVISIBLE);
                 holder.indicatorIcon.setVisibility(View.INVISIBLE);
@@ -192,11 +192,11 @@ public class ParticipantAdapter extends RosterListAdapter {
                     holder.avatar.setPadding(0, 0, 0,
                             BinderAppDelegate.getDimensionPixelSize2(R.dimen.margin_padding_35));
                     holder.avatar.setScaleType(ScaleType.CENTER);
-                    ImageLoader.loadImage(holder.avatar, R.drawable.livemeet_participant_absented, roster.getPicture4x2());
+                    ImageLoader.loadLocalAvatarWithPlaceholder(holder.avatar, R.drawable.livemeet_participant_absented, roster.getPicture4x2());
                 } else {
                     holder.avatar.setPadding(0, 0, 0, 0);
                     holder.avatar.setScaleType(ScaleType.CENTER_CROP);
-                    ImageLoader.loadImage(holder.avatar, R.drawable.livemeet_default_avatar, roster.getPicture4x2());
+                    ImageLoader.loadLocalAvatarWithPlaceholder(holder.avatar, R.drawable.livemeet_default_avatar, roster.getPicture4x2());
                 }
 
                 // The invite state picks the overlay. Waiting shows "Calling" with no audio icon.

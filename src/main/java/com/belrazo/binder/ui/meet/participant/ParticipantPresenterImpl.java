@@ -295,7 +295,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter {
             return;
         }
 
-        MeetManager.getInstance().inviteByIdentifiers(emails, rosterIds, uniqueIds, teamIds, null, null, new ActionCallback<Void>() {
+        MeetManager.getInstance().inviteToMeet(emails, rosterIds, uniqueIds, teamIds, null, null, new ActionCallback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 if (view != null) {

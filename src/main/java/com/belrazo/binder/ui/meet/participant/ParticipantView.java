@@ -13,6 +13,13 @@ import java.util.List;
  */
 public interface ParticipantView extends BaseView {
 
+    /**
+     * A roster operation the presenter started has finished, whatever its result.
+     */
+    default void onOperationDone() {
+        hideProgress();
+    }
+
 	void showRoster(SessionRoster roster);
 
 	void showRosters(List<MeetRoster> rosterList);

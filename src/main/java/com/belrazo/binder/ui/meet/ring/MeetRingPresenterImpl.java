@@ -126,7 +126,7 @@ public class MeetRingPresenterImpl implements MeetSession2.MeetListener, BinderA
         MeetManager.getInstance().joinScheduledMeet2(meetBinder, new MeetManager.JoinCallback(){
 
             @Override
-            public void onMeetJoined(String binderId) {
+            public void onJoined(String binderId) {
                 Log.i(TAG, "onMeetJoined: meetId={}", binderId);
                 if (view != null) {
                     view.openMeet();
@@ -134,12 +134,12 @@ public class MeetRingPresenterImpl implements MeetSession2.MeetListener, BinderA
             }
 
             @Override
-            public void onStatusChanged(MeetManager.JoinState status) {
+            public void onStateChanged(MeetManager.JoinState status) {
 
             }
 
             @Override
-            public void onJoinFailed(int errCode, String errMsg) {
+            public void onError(int errCode, String errMsg) {
                 Log.e(TAG, "onMeetJoinFailed: errCode={}, errMsg={}", errCode, errMsg);
             }
         });

@@ -40,7 +40,7 @@ public class WaitingRoomPresenterImpl implements BinderService3.TaskListener, Wa
         // onJoinFailed.
         MeetManager.getInstance().joinSessionAsAnonymous(sessioncode, username, new MeetManager.JoinCallback() {
             @Override
-            public void onMeetJoined(String meetId) {
+            public void onJoined(String meetId) {
                 Log.i(TAG, "onMeetJoined(), meetId={}", meetId);
                 if (view != null) {
                     view.hideProgress();
@@ -49,11 +49,11 @@ public class WaitingRoomPresenterImpl implements BinderService3.TaskListener, Wa
             }
 
             @Override
-            public void onJoinStatusChanged(MeetManager.JoinState status) {
+            public void onStateChanged(MeetManager.JoinState status) {
             }
 
             @Override
-            public void onMeetJoinFailed(int errCode, String errMsg) {
+            public void onError(int errCode, String errMsg) {
                 if (view != null) {
                     view.hideProgress();
                     Log.w(TAG, "onMeetJoinFailed(), errCode={}, errMsg={}", errCode, errMsg);
@@ -211,7 +211,7 @@ public class WaitingRoomPresenterImpl implements BinderService3.TaskListener, Wa
         // Unlike joinWithName, every failure code is passed to onJoinError.
         MeetManager.getInstance().joinMeetById(sessioncode, new MeetManager.JoinCallback() {
             @Override
-            public void onMeetJoined(String meetId) {
+            public void onJoined(String meetId) {
                 if (view != null) {
                     view.hideProgress();
                     view.onJoinSuccess();
@@ -219,12 +219,12 @@ public class WaitingRoomPresenterImpl implements BinderService3.TaskListener, Wa
             }
 
             @Override
-            public void onJoinStatusChanged(MeetManager.JoinState status) {
+            public void onStateChanged(MeetManager.JoinState status) {
 
             }
 
             @Override
-            public void onMeetJoinFailed(int errCode, String errMsg) {
+            public void onError(int errCode, String errMsg) {
                 if (view != null) {
                     view.hideProgress();
                     view.onJoinError(errCode, errMsg);

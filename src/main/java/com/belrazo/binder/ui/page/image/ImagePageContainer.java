@@ -189,14 +189,14 @@ public class ImagePageContainer extends BasePageView
     @Override
     public void addElements(List<SvgTag> list) {
         for (SvgTag svgTag : list) {
-            annotationView.addSvgElement(svgTag.getTagId(), svgTag.getSvg(), svgTag.getType());
+            annotationView.addSvgElement(svgTag.getItemId(), svgTag.getSvg(), svgTag.getType());
         }
     }
 
     @Override
     public void restoreElements(List<SvgTag> list) {
         for (SvgTag svgTag : list) {
-            annotationView.addSvgElement(svgTag.getTagId(), svgTag.getSvg(), svgTag.getType());
+            annotationView.addSvgElement(svgTag.getItemId(), svgTag.getSvg(), svgTag.getType());
         }
     }
 
@@ -207,15 +207,15 @@ public class ImagePageContainer extends BasePageView
     @Override
     public void replaceElements(List<SvgTag> list) {
         for (SvgTag svgTag : list) {
-            annotationView.removeSvgElement(svgTag.getTagId());
-            annotationView.addSvgElement(svgTag.getTagId(), svgTag.getSvg(), svgTag.getType());
+            annotationView.removeSvgElement(svgTag.getItemId());
+            annotationView.addSvgElement(svgTag.getItemId(), svgTag.getSvg(), svgTag.getType());
         }
     }
 
     @Override
     public void removeElements(List<SvgTag> list) {
         for (SvgTag svgTag : list) {
-            annotationView.removeSvgElement(svgTag.getTagId());
+            annotationView.removeSvgElement(svgTag.getItemId());
         }
     }
 

@@ -85,7 +85,7 @@ public class SignerSelectFragment extends BaseFragment2 implements View.OnClickL
             signatureFile = binderFileVO.toSignatureFile();
         }
         binderModel = new Board2();
-        binderModel.setBoardId(binderId);
+        binderModel.setObjectId(binderId);
 
         presenter = new SigneeListPresenter();
         presenter.setModel(binderModel);
@@ -556,7 +556,7 @@ public class SignerSelectFragment extends BaseFragment2 implements View.OnClickL
                 if (externalIndicator != null) {
                     // The external indicator shows only when the feature is on, the profile is
                     // public, and the contact's isOwner() value differs from the profile name.
-                    externalIndicator.setVisibility((FeatureFlags.getInstance().isEnabled(R.bool.enable_external_indicator) && MyProfileInteractorImpl.getInstance().isPublic() && !userObject.isOwner()
+                    externalIndicator.setVisibility((FeatureFlags.getInstance().isEnabled(R.bool.enable_external_indicator) && MyProfileInteractorImpl.getInstance().isPublic() && !userObject.getGroupId()
                             .equals(MyProfileInteractorImpl.getInstance().getName())) ? View.VISIBLE : View.GONE);
                 }
                 avatarView.setAvatarFromPath(path, SortedContactItem.getUserName(userObject));
@@ -570,7 +570,7 @@ public class SignerSelectFragment extends BaseFragment2 implements View.OnClickL
                 } else {
                     avatarView.setAvatarFromPath(path, SortedContactItem.getUserName(userObject));
                     if (externalIndicator != null) {
-                        externalIndicator.setVisibility((FeatureFlags.getInstance().isEnabled(R.bool.enable_external_indicator) && MyProfileInteractorImpl.getInstance().isPublic() && !userObject.isOwner()
+                        externalIndicator.setVisibility((FeatureFlags.getInstance().isEnabled(R.bool.enable_external_indicator) && MyProfileInteractorImpl.getInstance().isPublic() && !userObject.getGroupId()
                                 .equals(MyProfileInteractorImpl.getInstance().getName())) ? View.VISIBLE : View.GONE);
                     }
                 }

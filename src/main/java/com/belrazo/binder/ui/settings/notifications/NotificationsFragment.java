@@ -58,7 +58,7 @@ public class NotificationsFragment
         });
         // Checked only when the status is exactly 0, so any other value shows as off. Assumes
         // getSettings() is non-null.
-        switchBinder.setChecked((MyProfileInteractorImpl.getInstance().getSettings().getBinderNotificationStatus() == 0));
+        switchBinder.setChecked((MyProfileInteractorImpl.getInstance().getSettings().getBoardNotificationLevel() == 0));
 
         switchMeet = (SwitchCompat) view.findViewById(R.id.switch_meet);
         // Same 0 and 20 mapping as the binder switch.
@@ -72,7 +72,7 @@ public class NotificationsFragment
                 }
             }
         });
-        switchMeet.setChecked((MyProfileInteractorImpl.getInstance().getSettings().getMeetNotificationStatus() == 0));
+        switchMeet.setChecked((MyProfileInteractorImpl.getInstance().getSettings().getSessionNotificationLevel() == 0));
 
         switchEmail = (SwitchCompat) view.findViewById(R.id.switch_email);
         switchEmail.setOnClickListener(new View.OnClickListener() {
@@ -83,7 +83,7 @@ public class NotificationsFragment
                 MyProfileInteractorImpl.getInstance().setLocked(switchEmail.isChecked(), null);
             }
         });
-        switchEmail.setChecked(MyProfileInteractorImpl.getInstance().getSettings().isEmailNotificationEnabled());
+        switchEmail.setChecked(MyProfileInteractorImpl.getInstance().getSettings().isNotificationEmailsEnabled());
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.belrazo.binder.ui.timeline.filter;
 import android.content.Context;
 import android.graphics.ColorFilter;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,9 +78,9 @@ public class FilterAdapter extends ObjectListAdapter<BoardCategory> {
                 String lname = lhs.getName();
                 String rname = rhs.getName();
                 // An empty name sorts after any non-empty name, in either argument position.
-                if (NameUtils.isEmpty(lname) && !NameUtils.isEmpty(rname)) {
+                if (TextUtils.isEmpty(lname) && !TextUtils.isEmpty(rname)) {
                     comparison = 1;
-                } else if (NameUtils.isEmpty(rname) && !NameUtils.isEmpty(lname)) {
+                } else if (TextUtils.isEmpty(rname) && !TextUtils.isEmpty(lname)) {
                     comparison = -1;
                 } else {
                     comparison = lname.compareToIgnoreCase(rname);

@@ -166,7 +166,7 @@ public class CoverChooseFragment extends BaseFragment2 implements View.OnClickLi
             public void configure(ActionBarView actionbar) {
                 actionbar.setTitle(R.string.Choose_Cover);
                 actionbar.setLeftText(R.string.Back);
-                actionbar.showLeftButton();
+                actionbar.showLeftSwitcher();
             }
         };
     }

@@ -623,6 +623,32 @@ public class TodoListAdapter extends BaseListAdapter implements Filterable {
         return todos;
     }
 
+    /**
+     * The four methods below change the full list behind the filter; the shown list follows on
+     * refreshTodos or notifyDataSetChanged.
+     */
+    public void clearTodos() {
+        synchronized (todos) {
+            allTodos.clear();
+        }
+    }
+
+    public void addTodos(List<TodoItem> items) {
+        synchronized (todos) {
+            allTodos.addAll(items);
+        }
+    }
+
+    public void removeTodo(TodoItem todo) {
+        synchronized (todos) {
+            allTodos.remove(todo);
+        }
+    }
+
+    public void refreshTodos() {
+        updateData();
+    }
+
     public void setReorderable(final boolean reorderable) {
         this.reorderable = reorderable;
     }

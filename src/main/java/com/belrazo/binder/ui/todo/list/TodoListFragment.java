@@ -39,7 +39,7 @@ import java.util.List;
 import org.parceler.Parcels;
 
 public class TodoListFragment extends MvpFragment<TodoListMvpPresenter> implements TextWatcher, View.OnClickListener,
-        AdapterView.OnItemClickListener, PopupMenu.OnMenuItemClickListener, TodoListAdapter.TodoActionListener,
+        AdapterView.OnItemClickListener, PopupMenu.OnMenuItemClickListener, TodoListAdapter.TaskActionListener,
         TodoListView {
     private static final String TAG = TodoListFragment.class.getSimpleName();
     private EditText searchEdit = null;
@@ -189,9 +189,9 @@ public class TodoListFragment extends MvpFragment<TodoListMvpPresenter> implemen
                         if (sortType != SortType.CUSTOMIZE) {
                             sortType = SortType.CUSTOMIZE;
                             applyCustomOrder();
-                            adapter.moveTodo(from, to);
+                            adapter.moveItem(from, to);
                         } else {
-                            adapter.moveTodo(from, to);
+                            adapter.moveItem(from, to);
                         }
                     }
                 }
@@ -406,7 +406,7 @@ public class TodoListFragment extends MvpFragment<TodoListMvpPresenter> implemen
     @Override
     public void onOpenTodo(TodoItem task) {
         if (openTodoListener != null) {
-            openTodoListener.onOpenTodo(task, false);
+            openTodoListener.onTodoClicked(task, false);
         }
     }
 

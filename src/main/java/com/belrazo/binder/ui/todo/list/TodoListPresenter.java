@@ -24,7 +24,7 @@ import com.squareup.otto.Subscribe;
 import java.util.Iterator;
 import java.util.List;
 
-public class TodoListPresenter extends BasePresenter2<TodoListView, Board> implements TodoListPresenter2 {
+public class TodoListPresenter extends BasePresenter2<TodoListView, Board> implements TodoListMvpPresenter {
 
     private static final String TAG = TodoListPresenter.class.getSimpleName();
 

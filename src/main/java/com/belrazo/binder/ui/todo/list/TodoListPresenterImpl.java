@@ -69,7 +69,7 @@ public class TodoListPresenterImpl extends TodoListPresenter implements TodoServ
     public void attachView(TodoListView view) {
         this.view = view;
         Board2 binderObject = new Board2();
-        binderObject.setBoardId(binder.getBoardId());
+        binderObject.setObjectId(binder.getBoardId());
         todoModel.setListener(binderObject, this);
         showLoading();
         // Success and failure both hide loading. The list is handed over only while a view is

@@ -155,7 +155,7 @@ public class PositionCommentLayer extends FrameLayout implements PageLayer, Page
 
                 View positionView = new PositionMarkerView(getContext(), comment.getPositionCommentIndex());
 
-                if (comment.getCreator().isMyself()) {
+                if (comment.getActor().isMyself()) {
                     positionView.setOnTouchListener(new PositionCommentTouchListener(comment, positionView, false));
                 } else {
                     if (!previewMode) {

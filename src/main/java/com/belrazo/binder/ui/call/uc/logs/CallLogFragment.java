@@ -179,7 +179,7 @@ public class CallLogFragment extends BaseFragment
         } else {
             // The call starts only when checkCanStartCall returns no error. Otherwise the click
             // does nothing more.
-            MeetError err = MeetManager.getInstance().checkCanStartCall((MXAlertDialog.OnAlertDialogListener) null);
+            MeetError err = MeetManager.getInstance().checkCanStartCall((MXAlertDialog.AlertListener) null);
             if (err == null) {
                 Log.i(TAG, "navigateToPBXCall: call={}", call);
                 if(presenter != null) {
@@ -509,11 +509,11 @@ public class CallLogFragment extends BaseFragment
                 // is shown.
                 if (contact != null) {
                     Contact userObject = ((UserImpl)contact).getUserObject();
-                    if (StringUtils.equals(userObject.getPhoneExtension(), peerNumber)) {
+                    if (StringUtils.equals(userObject.getExtensionPhoneNumber(), peerNumber)) {
                         holder.timeText.setText(String.format("%s, %s", isPeerNameAvaliable ? peerNumber : BinderAppDelegate.getString(R.string.Phone_Ext), formatTime(callLog.getTimestamp())));
                     } else if (StringUtils.equals(userObject.getWorkPhoneNumber(), peerNumber)) {
                         holder.timeText.setText(String.format("%s, %s", isPeerNameAvaliable ? peerNumber : BinderAppDelegate.getString(R.string.Work_phone), formatTime(callLog.getTimestamp())));
-                    } else if (StringUtils.equals(userObject.getMobilePhoneNumber(), peerNumber)) {
+                    } else if (StringUtils.equals(userObject.getPhoneNumber(), peerNumber)) {
                         holder.timeText.setText(String.format("%s, %s", isPeerNameAvaliable ? peerNumber : BinderAppDelegate.getString(R.string.UC_Mobile), formatTime(callLog.getTimestamp())));
                     } else {
                         holder.timeText.setText(formatTime(callLog.getTimestamp()));

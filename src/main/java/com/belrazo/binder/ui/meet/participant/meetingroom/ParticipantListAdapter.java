@@ -153,7 +153,7 @@ public class ParticipantListAdapter extends GroupedRecyclerAdapter {
                     ivAvatar.setAvatarPictureResource(R.drawable.mx_team_avatar);
                     tvSubtitle.setVisibility(View.GONE);
                 } else {
-                    ivAvatar.setAvatar(roster.getAvatarPath(), SortedContactItem.getContactName(roster));
+                    ivAvatar.setAvatar(roster.getPicture(), SortedContactItem.getContactName(roster));
                     String name = roster.getName();
                     ImageView externalIndicator = (ImageView) holder.findView(R.id.external_indicator);
                     if (externalIndicator != null) {
@@ -161,7 +161,7 @@ public class ParticipantListAdapter extends GroupedRecyclerAdapter {
                         // org id differs from the profile's getName() value.
                         if (FeatureFlags.getInstance().isEnabled(R.bool.enable_external_indicator) &&
                                 MyProfileInteractorImpl.getInstance().isPublic() &&
-                                !roster.getOrgId().equals(MyProfileInteractorImpl.getInstance().getName())) {
+                                !roster.getGroupId().equals(MyProfileInteractorImpl.getInstance().getName())) {
                             externalIndicator.setVisibility(View.VISIBLE);
                         } else {
                             externalIndicator.setVisibility(View.GONE);
@@ -184,11 +184,11 @@ public class ParticipantListAdapter extends GroupedRecyclerAdapter {
                     tvSubtitle.setAlpha(0.5f);
                     // updateRosters puts only these three statuses in the invited group, so one of
                     // these texts always applies.
-                    if (roster.getStatus() == SessionRoster.Status.WAIT_FOR_RESPONSE) {
+                    if (roster.getInviteResponse() == SessionRoster.InviteState.WAIT_FOR_RESPONSE) {
                         tvSubtitle.setText(BinderAppDelegate.getBrandedString(R.string.Calling_));
-                    } else if (roster.getStatus() == SessionRoster.Status.NO_RESPONSE) {
+                    } else if (roster.getInviteResponse() == SessionRoster.InviteState.NO_RESPONSE) {
                         tvSubtitle.setText(BinderAppDelegate.getBrandedString(R.string.No_Response));
-                    } else if (roster.getStatus() == SessionRoster.Status.LEFT) {
+                    } else if (roster.getInviteResponse() == SessionRoster.InviteState.LEFT) {
                         tvSubtitle.setText(BinderAppDelegate.getBrandedString(R.string.Left));
                     }
                     holder.findView(R.id.iv_participant_deny).setVisibility(View.GONE);
@@ -241,7 +241,7 @@ public class ParticipantListAdapter extends GroupedRecyclerAdapter {
                     }
 
                     holder.findView(R.id.iv_indicator).setVisibility(View.VISIBLE);
-                    boolean bAudioJoined = roster.isTelephonyJoined() || roster.isVoipJoined() ;
+                    boolean bAudioJoined = roster.isInTelephonySession() || roster.isInVoipSession() ;
                     int icon = getAudioStateIcon(roster, false);
                     // A missing icon uses INVISIBLE rather than GONE, so the row keeps its slot.
                     if (icon == -1) {
@@ -277,11 +277,11 @@ public class ParticipantListAdapter extends GroupedRecyclerAdapter {
             for (SessionRoster roster : this.rosters) {
               // Pending approval wins over any status. A JOINED roster whose approval is neither
               // pending nor none, or one with another status, appears in no group.
-              if (roster.getApprovalStatus() == ModelEnums.ApprovalStatus.pending) {
+              if (roster.getWaitingRoomStatus() == ModelEnums.ApprovalStatus.pending) {
                   waitingRosters.add(roster);
-              } else if(roster.getStatus() == SessionRoster.Status.WAIT_FOR_RESPONSE || roster.getStatus() == SessionRoster.Status.NO_RESPONSE || roster.getStatus() == SessionRoster.Status.LEFT) {
+              } else if(roster.getInviteResponse() == SessionRoster.InviteState.WAIT_FOR_RESPONSE || roster.getInviteResponse() == SessionRoster.InviteState.NO_RESPONSE || roster.getInviteResponse() == SessionRoster.InviteState.LEFT) {
                   invitedRosters.add(roster);
-              } else if(roster.getStatus() == SessionRoster.Status.JOINED && roster.getApprovalStatus() == ModelEnums.ApprovalStatus.none) {
+              } else if(roster.getInviteResponse() == SessionRoster.InviteState.JOINED && roster.getWaitingRoomStatus() == ModelEnums.ApprovalStatus.none) {
                   joinedRosters.add(roster);
               }
             }
@@ -416,12 +416,12 @@ public class ParticipantListAdapter extends GroupedRecyclerAdapter {
     protected int getAudioStateIcon(SessionRoster roster, boolean isGridView) {
         // Telephony takes precedence over VoIP. VoIP with a status other than Mute or Unmute
         // yields -1. isGridView only picks between two drawable sets, and bindChild passes false.
-        if (roster.isTelephonyJoined()) {
+        if (roster.isInTelephonySession()) {
             return isGridView ? R.drawable.phone_state_on : R.drawable.participant_phone_on;
-        } else if (roster.isVoipJoined()) {
-            if (roster.getVoipStatus() == MeetRoster.VoipStatus.Mute) {
+        } else if (roster.isInVoipSession()) {
+            if (roster.getAudioStatus() == MeetRoster.VoipStatus.Mute) {
                 return isGridView? R.drawable.audio_state_muted : R.drawable.participant_audio_muted;
-            } else if (roster.getVoipStatus() == MeetRoster.VoipStatus.Unmute) {
+            } else if (roster.getAudioStatus() == MeetRoster.VoipStatus.Unmute) {
                 return isGridView ? R.drawable.audio_state_unmuted : R.drawable.participant_audio_on;
             }
         }

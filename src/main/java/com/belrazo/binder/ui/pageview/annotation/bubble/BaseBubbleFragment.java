@@ -97,7 +97,7 @@ public abstract class BaseBubbleFragment extends BaseFragment2 implements Sensor
      * Clears the recording flag and also releases the shared player, so playback stops too.
      */
     protected void stopRecording() {
-        RecordManager.getInstance().setRecording(false);
+        RecordManager.getInstance().stop(false);
         ProximityAudioPlayer.getInstance(getActivity()).release();
     }
 
@@ -118,7 +118,7 @@ public abstract class BaseBubbleFragment extends BaseFragment2 implements Sensor
 
     @Override
     public void onStopRecord(View v) {
-        RecordManager.getInstance().setRecording(false);
+        RecordManager.getInstance().stop(false);
     }
 
     @Override

@@ -88,7 +88,7 @@ public class TaskCommentEditFragment extends PagerView<TaskCommentEditPresenter>
             @Override
             public void configure(ActionBarView actionbar) {
                 actionbar.setTitle(R.string.Add_description);
-                actionbar.showLeftTextButton(R.string.Close);
+                actionbar.setLeftText(R.string.Close);
                 actionbar.setRightText(R.string.Done);
             }
         };

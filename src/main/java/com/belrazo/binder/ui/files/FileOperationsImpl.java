@@ -1,0 +1,586 @@
+package com.belrazo.binder.ui.files;
+
+import android.text.TextUtils;
+
+import com.belrazo.binder.model.api.BinderManager;
+import com.belrazo.binder.model.api.BinderModel;
+import com.belrazo.binder.model.api.BinderModelImpl;
+import com.belrazo.binder.model.api.Callbacks;
+import com.belrazo.binder.model.api.ErrorReporter;
+import com.belrazo.binder.model.api.FeedServiceImpl;
+import com.belrazo.binder.model.api.FileFolderManager;
+import com.belrazo.binder.model.api.SignatureService;
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.Board2;
+import com.belrazo.binder.model.entity.EntityBase;
+import com.belrazo.binder.model.entity.Folder2;
+import com.belrazo.binder.model.entity.Member;
+import com.belrazo.binder.model.entity.Page;
+import com.belrazo.binder.model.entity.Resource;
+import com.belrazo.binder.model.entity.SignatureFile;
+import com.belrazo.binder.model.entity.SvgTag;
+import com.belrazo.binder.model.entity.TodoItem2;
+import com.belrazo.binder.ui.app.BinderAppDelegate;
+import com.belrazo.binder.ui.util.DownloadUtils;
+import com.belrazo.binder.ui.util.ShareHelper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The file screen's presenter. It browses the binder's folders through a
+ * {@link FileFolderManager} (keeping the folder shown), runs the file, folder and page actions
+ * there, and reports results and live changes to the {@link FileListView}. It also serves the
+ * page elements a download needs ({@link ItemListProvider}).
+ */
+public class FileOperationsImpl implements FileOperations, ItemListProvider,
+        SignatureService.SignatureEventListener, SignatureService.SignatureFileListener {
+
+    private Board2 binder;
+    private FileListView view;
+    private SignatureService folders;
+    private Folder2 currentFolder;
+    private final List<Folder2> shownFolders = new ArrayList<>();
+    private final List<BinderFile> shownFiles = new ArrayList<>();
+    private final List<BinderFile> filesToCopy = new ArrayList<>();
+    private final List<BinderFile> filesToMove = new ArrayList<>();
+    private boolean searching;
+
+    // ---- lifecycle ----
+
+    @Override
+    public void setBinder(Board2 binder) {
+        this.binder = binder;
+        if (folders != null) folders.clear();
+        folders = new FileFolderManager();
+        folders.init(binder, this, this);
+    }
+
+    @Override
+    public void initialize(Board2 data) {
+        setBinder(data);
+    }
+
+    @Override
+    public void attachView(FileListView view) {
+        this.view = view;
+        if (view != null) load();
+    }
+
+    @Override
+    public void detachView() {
+        this.view = null;
+    }
+
+    @Override
+    public void release() {
+        view = null;
+        cancelDownload();
+        if (folders != null) {
+            folders.clear();
+            folders = null;
+        }
+    }
+
+    /** The folder shown; null for the binder's top level. */
+    public Folder2 getCurrentFolder() {
+        return currentFolder;
+    }
+
+    /** Files remembered for the next copy. */
+    public List<BinderFile> getFilesToCopy() {
+        return new ArrayList<>(filesToCopy);
+    }
+
+    /** Files remembered for the next move. */
+    public List<BinderFile> getFilesToMove() {
+        return new ArrayList<>(filesToMove);
+    }
+
+    // ---- permissions ----
+
+    private Member self() {
+        return binder == null ? null : binder.getSelfMember();
+    }
+
+    @Override
+    public boolean isEditable() {
+        Member me = self();
+        return me != null && (me.isEditor() || me.isFullControl() || me.isEditAccess());
+    }
+
+    /** True when the binder restricts moving and deleting (then only a search offers them). */
+    @Override
+    public boolean canEdit() {
+        return binder != null && binder.isRestricted();
+    }
+
+    @Override
+    public boolean isSearching() {
+        return searching;
+    }
+
+    public void setSearching(boolean searching) {
+        this.searching = searching;
+    }
+
+    @Override
+    public boolean isShareEnabled() {
+        return binder != null && !binder.isRestricted();
+    }
+
+    @Override
+    public boolean isTodoEnabled() {
+        return isEditable();
+    }
+
+    @Override
+    public boolean canCopyToOtherBinder() {
+        return binder != null && !binder.isRestricted();
+    }
+
+    // ---- browsing ----
+
+    private void load() {
+        if (folders == null) return;
+        final Folder2 folder = currentFolder;
+        folders.subscribeSubFolders2(folder, new Callbacks.Callback<List<Folder2>>() {
+            @Override
+            public void onCompleted(List<Folder2> subFolders) {
+                if (folder != currentFolder) return;
+                shownFolders.clear();
+                if (subFolders != null) shownFolders.addAll(subFolders);
+                folders.subscribeFolder(folder, new Callbacks.Callback<List<BinderFile>>() {
+                    @Override
+                    public void onCompleted(List<BinderFile> files) {
+                        if (folder != currentFolder) return;
+                        shownFiles.clear();
+                        if (files != null) shownFiles.addAll(files);
+                        if (view != null) {
+                            view.onListLoaded(new ArrayList<>(shownFolders), new ArrayList<>(shownFiles),
+                                    false, false, 0);
+                            if (shownFolders.isEmpty() && shownFiles.isEmpty()) view.onEmpty();
+                        }
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String errorMsg) {
+                        report(errorCode, errorMsg);
+                    }
+                });
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+                report(errorCode, errorMsg);
+            }
+        });
+    }
+
+    @Override
+    public void openFolder(Folder2 folder) {
+        currentFolder = folder;
+        load();
+    }
+
+    @Override
+    public void navigateUp() {
+        if (currentFolder == null) {
+            if (view != null) view.onBack();
+            return;
+        }
+        currentFolder = currentFolder.getParent();
+        load();
+    }
+
+    // ---- result helpers ----
+
+    private void report(int code, String msg) {
+        if (view != null) view.showErrorCode(code, msg);
+    }
+
+    private <T> Callbacks.Callback<T> done(final Object target) {
+        return new Callbacks.Callback<T>() {
+            @Override
+            public void onCompleted(T response) {
+                if (view != null) view.onResult(target, 0, null);
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+                report(errorCode, errorMsg);
+            }
+        };
+    }
+
+    private ErrorReporter shareReporter(final Object target) {
+        return new ErrorReporter() {
+            @Override
+            public void report(int code, String message) {
+                if (view == null) return;
+                if (code == 0) {
+                    view.onShared(target, message, null, null);
+                } else {
+                    view.showErrorCode(code, message);
+                }
+            }
+
+            @Override
+            public void reportDetail(String type, String error, String detail) {
+                if (view != null) view.showErrorCode(-1, error);
+            }
+        };
+    }
+
+    // ---- folders ----
+
+    @Override
+    public void createFolder(String name) {
+        if (folders == null || TextUtils.isEmpty(name)) return;
+        folders.createFolder(name, currentFolder, new Callbacks.Callback<Folder2>() {
+            @Override
+            public void onCompleted(Folder2 folder) {
+                if (view != null && folder != null) view.onFolderAdded(folder);
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+                report(errorCode, errorMsg);
+            }
+        });
+    }
+
+    @Override
+    public void renameFolder(final Folder2 folder, final String name) {
+        if (folders == null) return;
+        final String old = folder.getName();
+        folders.renameFolder(folder, name, new Callbacks.Callback<Void>() {
+            @Override
+            public void onCompleted(Void response) {
+                if (view != null) view.onRenamed(old, name);
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+                report(errorCode, errorMsg);
+            }
+        });
+    }
+
+    @Override
+    public void deleteFolder(final Folder2 folder) {
+        if (folders == null) return;
+        folders.deleteFolder(folder, true, new Callbacks.Callback<Void>() {
+            @Override
+            public void onCompleted(Void response) {
+                if (view != null) view.onFolderRemoved(folder);
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+                report(errorCode, errorMsg);
+            }
+        });
+    }
+
+    @Override
+    public void shareFolder(Folder2 folder) {
+        if (folders != null) folders.requestFolderPublicUrl(folder, shareReporter(folder));
+    }
+
+    // ---- files and pages ----
+
+    @Override
+    public void renameFile(BinderFile file, final String name) {
+        if (folders == null) return;
+        final String old = file.getFileName();
+        folders.renameFile(file, name, new Callbacks.Callback<Void>() {
+            @Override
+            public void onCompleted(Void response) {
+                if (view != null) view.onRenamed(old, name);
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+                report(errorCode, errorMsg);
+            }
+        });
+    }
+
+    @Override
+    public void deleteFiles(final List<BinderFile> files) {
+        if (folders == null || files == null || files.isEmpty()) return;
+        folders.deleteFiles2(files, new Callbacks.Callback<Void>() {
+            @Override
+            public void onCompleted(Void response) {
+                if (view != null) view.onFilesRemoved(files);
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+                report(errorCode, errorMsg);
+            }
+        });
+    }
+
+    @Override
+    public void deletePages(List<Page> pages) {
+        if (folders == null || pages == null || pages.isEmpty()) return;
+        folders.deletePages2(pages, this.<Void>done(pages));
+    }
+
+    @Override
+    public void mergeFiles(List<BinderFile> files, String name) {
+        if (folders == null || files == null || files.size() < 2) return;
+        folders.mergeFiles2(files, name, this.<Void>done(files));
+    }
+
+    @Override
+    public void mergePages(List<Page> pages, String name) {
+        if (folders == null || pages == null || pages.isEmpty()) return;
+        folders.mergePages(pages, name, this.<Void>done(pages));
+    }
+
+    @Override
+    public void rotateFile(BinderFile file) {
+        if (folders != null) folders.rotateFile2(file, 90);
+    }
+
+    @Override
+    public void cancelUpload(BinderFile file) {
+        if (folders != null) folders.cancelUploadFile(file, this.<Void>done(file));
+    }
+
+    @Override
+    public void shareFile(BinderFile file) {
+        if (folders != null) folders.requestFilePublicUrl(file, shareReporter(file));
+    }
+
+    @Override
+    public void shareFiles(List<BinderFile> files) {
+        if (folders == null || files == null || files.isEmpty()) return;
+        folders.requestFilesPagesPublicUrl(files, new ArrayList<Page>(), shareReporter(files));
+    }
+
+    @Override
+    public void declineSignFile(SignatureFile file, String reason) {
+        if (binder == null || file == null) return;
+        new BinderManager(binder).declineSignatureFile(file, reason, this.<Void>done(file));
+    }
+
+    @Override
+    public void setFilesToCopy(List<BinderFile> files) {
+        filesToCopy.clear();
+        if (files != null) filesToCopy.addAll(files);
+    }
+
+    @Override
+    public void setFilesToMove(List<BinderFile> files) {
+        filesToMove.clear();
+        if (files != null) filesToMove.addAll(files);
+    }
+
+    @Override
+    public void clearSelectedFiles() {
+        filesToCopy.clear();
+        filesToMove.clear();
+        if (view != null) view.onSelectionChanged();
+    }
+
+    // ---- to-dos ----
+
+    @Override
+    public void addTodo(String name, List<String> mentionedUserIds,
+                        final Callbacks.AsyncCallback<TodoItem2> callback) {
+        if (binder == null) {
+            if (callback != null) callback.onError(-1, "no binder");
+            return;
+        }
+        final FeedServiceImpl feeds = new FeedServiceImpl();
+        feeds.init(binder, null);
+        feeds.createTodo2(name, null, mentionedUserIds, new Callbacks.Callback<TodoItem2>() {
+            @Override
+            public void onCompleted(TodoItem2 response) {
+                feeds.cleanup();
+                if (callback != null) callback.onCompleted(response);
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+                feeds.cleanup();
+                if (callback != null) callback.onError(errorCode, errorMsg);
+            }
+        });
+    }
+
+    @Override
+    public void addTodoAttachments(final TodoItem2 todo, List<EntityBase> attachments) {
+        if (todo == null || attachments == null || attachments.isEmpty()) return;
+        final BinderModel model = new BinderModelImpl();
+        model.init(todo, null);
+        model.createAttachments(attachments, new Callbacks.Callback<Void>() {
+            @Override
+            public void onCompleted(Void response) {
+                model.release();
+                if (view != null) view.onResult(todo, 0, null);
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+                model.release();
+                report(errorCode, errorMsg);
+            }
+        });
+    }
+
+    // ---- downloads ----
+
+    /** Queues the system download of a file's resource. */
+    @Override
+    public void downloadResource(String url, Resource resource) {
+        String name = resource == null ? null : resource.getName();
+        enqueue(url, TextUtils.isEmpty(name) ? "download" : name);
+    }
+
+    /** Queues the system download of pages (as one document named after the first page). */
+    @Override
+    public void downloadPages(String url, List<Page> pages, boolean original) {
+        String name = pages == null || pages.isEmpty() ? null : pages.get(0).getName();
+        enqueue(url, (TextUtils.isEmpty(name) ? "pages" : name) + (original ? "" : ".pdf"));
+    }
+
+    private void enqueue(String url, String fileName) {
+        if (TextUtils.isEmpty(url)) return;
+        if (!DownloadUtils.enqueueDownload(BinderAppDelegate.getContext(), url, fileName)) {
+            report(-1, fileName);
+        }
+    }
+
+    @Override
+    public void download(String url, String destDir, String fileName, ShareHelper.DownloadListener2 listener) {
+        ShareHelper.getInstance().download(url, destDir, fileName, listener);
+    }
+
+    @Override
+    public void cancelDownload() {
+        ShareHelper.getInstance().cancelDownload();
+    }
+
+    @Override
+    public boolean handleError(int errorCode, String errorMsg) {
+        if (errorCode == 0 || view == null) return false;
+        view.showErrorCode(errorCode, errorMsg);
+        return true;
+    }
+
+    // ---- ItemListProvider ----
+
+    @Override
+    public List<SvgTag> listItems(Page page) {
+        return Collections.emptyList();
+    }
+
+    // ---- live changes of the binder ----
+
+    private boolean inCurrent(Folder2 parent) {
+        if (parent == null || currentFolder == null) return parent == currentFolder;
+        return TextUtils.equals(parent.getItemId(), currentFolder.getItemId());
+    }
+
+    @Override
+    public void onCleared() {
+        shownFolders.clear();
+        shownFiles.clear();
+        if (view != null) view.onClear();
+    }
+
+    @Override
+    public void onFolderChanged(Folder2 folder) {
+        if (folder != null && currentFolder != null
+                && TextUtils.equals(folder.getItemId(), currentFolder.getItemId())) {
+            currentFolder = folder;
+        }
+    }
+
+    @Override
+    public void onFilesAdded(List<BinderFile> files) {
+        List<BinderFile> mine = new ArrayList<>();
+        for (BinderFile f : files) if (inCurrent(f.getParent())) mine.add(f);
+        if (!mine.isEmpty()) {
+            shownFiles.addAll(mine);
+            if (view != null) view.onFilesAdded(mine);
+        }
+    }
+
+    @Override
+    public void onFilesUpdated(List<BinderFile> files) {
+        if (view != null) view.onFilesUpdated(files);
+    }
+
+    @Override
+    public void onFilesDeleted(List<BinderFile> files) {
+        shownFiles.removeAll(files);
+        if (view != null) view.onFilesRemoved(files);
+    }
+
+    @Override
+    public void onPagesAdded(List<Page> pages) {
+        if (view != null) view.onPagesLoaded(pages);
+    }
+
+    @Override
+    public void onPagesUpdated(List<Page> pages) {
+        if (view != null) view.onPagesLoaded(pages);
+    }
+
+    @Override
+    public void onPagesDeleted(List<Page> pages) {
+        if (view != null) view.onRefresh();
+    }
+
+    @Override
+    public void onFoldersAdded(List<Folder2> added) {
+        for (Folder2 f : added) {
+            if (inCurrent(f.getParent())) {
+                shownFolders.add(f);
+                if (view != null) view.onFolderAdded(f);
+            }
+        }
+    }
+
+    @Override
+    public void onFoldersUpdated(List<Folder2> updated) {
+        if (view != null) view.onFoldersChanged(updated);
+    }
+
+    @Override
+    public void onFoldersDeleted(List<Folder2> deleted) {
+        shownFolders.removeAll(deleted);
+        if (view != null) view.onFoldersRemoved(deleted);
+        if (currentFolder != null) {
+            for (Folder2 f : deleted) {
+                if (TextUtils.equals(f.getItemId(), currentFolder.getItemId())) {
+                    currentFolder = null;
+                    load();
+                    break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onSignatureFilesAdded(List<SignatureFile> files) {
+        if (view != null) view.onSignaturesLoaded(files);
+    }
+
+    @Override
+    public void onSignatureFilesUpdated(List<SignatureFile> files) {
+        if (view != null) view.onSignaturesLoaded(files);
+    }
+
+    @Override
+    public void onSignatureFilesDeleted(List<SignatureFile> files) {
+        if (view != null) view.onRefresh();
+    }
+}

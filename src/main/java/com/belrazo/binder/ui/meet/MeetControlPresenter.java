@@ -1,0 +1,631 @@
+package com.belrazo.binder.ui.meet;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.TextUtils;
+
+import com.belrazo.audio2.AudioRouter;
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.Device;
+import com.belrazo.binder.model.entity.FileEntry;
+import com.belrazo.binder.model.entity.SessionRoster;
+import com.belrazo.binder.ui.image.ImageSizeUtils;
+import com.belrazo.meetsdk.ActionCallback;
+import com.belrazo.meetsdk.AudioSession;
+import com.belrazo.meetsdk.MeetError;
+import com.belrazo.meetsdk.session.SessionCore;
+import com.belrazo.sdk2.meet.CallSession;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Presenter of the live meet (and call) screens: it turns the screen's actions into
+ * {@link MeetManager} requests and reports failures and state changes back to the
+ * {@link MeetView}. Built with a {@link CallSession} it also controls a one-to-one call
+ * (DTMF, hang-up) through that session.
+ */
+public class MeetControlPresenter implements MeetController<Void> {
+
+    private final CallSession callSession;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private MeetView view;
+
+    private boolean cameraOn;
+    private boolean localVideoShown = true;
+    private boolean controlsShown = true;
+    private boolean sharing;
+    private boolean meetLocked;
+    private boolean autoJoin;
+    private boolean meetActive;
+    private int layoutMode;
+    private int cameraId;
+    private String title;
+    private String name;
+    private String avatarUrl;
+    private ImageSizeUtils.Options imageOptions;
+    private String imageOptionValue;
+    private long timerStartedAt;
+    private boolean timerRunning;
+
+    private final Runnable timerTick = new Runnable() {
+        @Override
+        public void run() {
+            if (!timerRunning) return;
+            if (view != null) view.showSubtitle(formatDuration(getElapsedMillis()));
+            handler.postDelayed(this, 1000);
+        }
+    };
+
+    public MeetControlPresenter() {
+        this(null);
+    }
+
+    public MeetControlPresenter(CallSession callSession) {
+        this.callSession = callSession;
+    }
+
+    private static MeetManager manager() {
+        return MeetManager.getInstance();
+    }
+
+    // ---- BasePresenter ----
+
+    @Override
+    public void initialize(Void data) {
+        meetActive = MeetManager.isMeetInProgress();
+    }
+
+    @Override
+    public void attachView(MeetView view) {
+        this.view = view;
+        if (view != null) {
+            refreshUi();
+        }
+    }
+
+    @Override
+    public void detachView() {
+        this.view = null;
+    }
+
+    @Override
+    public void release() {
+        stopTimer();
+        view = null;
+    }
+
+    /** Reports a failed request to the view (when one is attached). */
+    private <T> ActionCallback<T> report(final String what) {
+        return new ActionCallback<T>() {
+            @Override
+            public void onCompleted(T response) {
+                if (view != null) view.updateControls();
+            }
+
+            @Override
+            public void onFailed(MeetError error) {
+                if (view != null) view.showMessage(what, String.valueOf(error));
+            }
+        };
+    }
+
+    // ---- state ----
+
+    @Override
+    public boolean isMeetActive() {
+        return meetActive || MeetManager.isMeetInProgress();
+    }
+
+    @Override
+    public boolean isSessionActive() {
+        return manager().isSessionReady();
+    }
+
+    @Override
+    public boolean isHost() {
+        return manager().isHost();
+    }
+
+    @Override
+    public boolean canControl() {
+        return isHost() || manager().isPresenter();
+    }
+
+    @Override
+    public SessionRoster getMyRoster() {
+        return manager().getMyRoster();
+    }
+
+    @Override
+    public boolean isVideoEnabled() {
+        return manager().isSessionVideoEnabled();
+    }
+
+    @Override
+    public boolean hasVideo() {
+        return manager().isVideoJoined();
+    }
+
+    @Override
+    public boolean isVideoCall() {
+        return callSession != null && manager().isMyVideoStarted();
+    }
+
+    @Override
+    public boolean hasCamera() {
+        return cameraOn || manager().isMyVideoStarted();
+    }
+
+    @Override
+    public boolean isAudioConnected() {
+        return manager().isInCall();
+    }
+
+    @Override
+    public boolean isAudioEnabled() {
+        return manager().getVoipProvider() != null;
+    }
+
+    @Override
+    public boolean isAutoJoinEnabled() {
+        return manager().shouldAutoJoinAudio();
+    }
+
+    @Override
+    public void setAutoJoin(boolean autoJoin) {
+        this.autoJoin = autoJoin;
+        if (autoJoin && !manager().isInCall()) {
+            joinVoip(false);
+        }
+    }
+
+    @Override
+    public boolean isMeetLocked() {
+        return meetLocked;
+    }
+
+    @Override
+    public boolean isFileSharing() {
+        return manager().isFilePresenting();
+    }
+
+    @Override
+    public boolean isScreenSharing() {
+        return manager().isSharingStarted() && !manager().isFilePresenting();
+    }
+
+    @Override
+    public boolean isSharingEnabled() {
+        return isHost() || manager().isEveryoneCanShare();
+    }
+
+    @Override
+    public boolean isSharingPresenter() {
+        return manager().isPresenter();
+    }
+
+    @Override
+    public boolean canSaveMeet() {
+        return manager().hasFilesToSave();
+    }
+
+    @Override
+    public SessionCore.RecordState getRecordingStatus() {
+        return manager().getRecordingState();
+    }
+
+    @Override
+    public boolean isRecordingActive() {
+        SessionCore.RecordState s = getRecordingStatus();
+        return s == SessionCore.RecordState.STARTED || s == SessionCore.RecordState.RESUMED;
+    }
+
+    // ---- view-only state ----
+
+    @Override
+    public void setLayoutMode(int layoutMode) {
+        this.layoutMode = layoutMode;
+        if (view != null) view.onLayoutReset();
+    }
+
+    public int getLayoutMode() {
+        return layoutMode;
+    }
+
+    @Override
+    public void setTitle(String title) {
+        this.title = title;
+        if (view != null) view.showTitle(title);
+    }
+
+    @Override
+    public void setNameAndAvatar(String name, String url) {
+        this.name = name;
+        this.avatarUrl = url;
+        if (view != null) view.showNameLabel(name);
+    }
+
+    @Override
+    public void updateAvatar(String userId, String thumbUrl) {
+        if (view != null) view.onDataUpdated(userId);
+    }
+
+    @Override
+    public void setImageOptions(ImageSizeUtils.Options options, String value) {
+        this.imageOptions = options;
+        this.imageOptionValue = value;
+    }
+
+    @Override
+    public void handleImageResult(ImageSizeUtils.Result result) {
+        if (view != null) view.onRefresh();
+    }
+
+    @Override
+    public void showError(String errMsg) {
+        if (view != null) view.showMessage(null, errMsg);
+    }
+
+    @Override
+    public void showMenu() {
+        if (view != null) view.setControlsVisible(true, false);
+    }
+
+    @Override
+    public void showControls() {
+        controlsShown = true;
+        if (view != null) view.setControlsVisible(true, false);
+    }
+
+    @Override
+    public void hideControls() {
+        controlsShown = false;
+        if (view != null) view.setControlsVisible(false, false);
+    }
+
+    @Override
+    public void showLoading() {
+        if (view != null) view.showSplash();
+    }
+
+    @Override
+    public void refreshUi() {
+        if (view != null) {
+            view.refreshState();
+            view.updateControls();
+        }
+    }
+
+    @Override
+    public void resetState() {
+        sharing = false;
+        meetLocked = false;
+        cameraOn = false;
+        stopTimer();
+        if (view != null) view.clearView();
+    }
+
+    @Override
+    public void setLocalVideo(boolean show) {
+        localVideoShown = show;
+        if (view != null) view.updateControls();
+    }
+
+    @Override
+    public void onViewResumed() {
+        refreshUi();
+    }
+
+    @Override
+    public void onChatShown() {
+        manager().resetUnreadMessageCount();
+    }
+
+    @Override
+    public void onAddFileStarted() {
+        if (view != null) view.hideParticipants();
+    }
+
+    // ---- timer ----
+
+    @Override
+    public void startTimer() {
+        if (timerRunning) return;
+        long started = manager().getMeetStartedTimestamp();
+        timerStartedAt = started > 0 ? started : System.currentTimeMillis();
+        timerRunning = true;
+        handler.post(timerTick);
+    }
+
+    @Override
+    public void stopTimer() {
+        timerRunning = false;
+        handler.removeCallbacks(timerTick);
+    }
+
+    long getElapsedMillis() {
+        return timerStartedAt == 0 ? 0 : Math.max(0, System.currentTimeMillis() - timerStartedAt);
+    }
+
+    static String formatDuration(long millis) {
+        long s = millis / 1000;
+        return s >= 3600
+                ? String.format(java.util.Locale.US, "%d:%02d:%02d", s / 3600, (s / 60) % 60, s % 60)
+                : String.format(java.util.Locale.US, "%02d:%02d", s / 60, s % 60);
+    }
+
+    // ---- meet lifecycle ----
+
+    @Override
+    public void startMeet(ActionCallback<Void> callback) {
+        meetActive = true;
+        if (callback != null) callback.onCompleted(null);
+    }
+
+    @Override
+    public void onMeetJoined() {
+        meetActive = true;
+        startTimer();
+        if (view != null) view.onMeetReady();
+    }
+
+    @Override
+    public void onMeetLeft() {
+        meetActive = false;
+        stopTimer();
+        if (view != null) view.onMeetEnded();
+    }
+
+    @Override
+    public void stopMeet(ActionCallback<Void> callback) {
+        stopTimer();
+        manager().leaveOrEndMeet(true, callback);
+    }
+
+    @Override
+    public void leaveMeet2() {
+        stopTimer();
+        manager().leaveOrEndMeet(false, null);
+    }
+
+    @Override
+    public void endMeet() {
+        stopMeet(null);
+    }
+
+    @Override
+    public void endCall() {
+        stopTimer();
+        if (callSession != null) {
+            callSession.end();
+        } else {
+            manager().leaveOrEndMeet(false, null);
+        }
+    }
+
+    @Override
+    public void sendDtmf(String digits) {
+        if (TextUtils.isEmpty(digits)) return;
+        for (char c : digits.toCharArray()) {
+            if (callSession != null) {
+                callSession.sendDtmf(c);
+            } else {
+                manager().sendDtmfCode(c);
+            }
+        }
+    }
+
+    @Override
+    public void removeParticipant(String idToRemove) {
+        if (view != null) view.onDataRemoved(idToRemove);
+    }
+
+    @Override
+    public void lockMeet() {
+        meetLocked = true;
+        if (view != null) view.setLocked(true);
+    }
+
+    @Override
+    public void unlockMeet() {
+        meetLocked = false;
+        if (view != null) view.setLocked(false);
+    }
+
+    // ---- audio ----
+
+    @Override
+    public void joinVoip(boolean muted) {
+        manager().joinAudio(muted, true, new MeetManager.AudioJoinCallback() {
+            @Override
+            public void onCompleted() {
+                if (view != null) view.setMicEnabled(!muted);
+            }
+
+            @Override
+            public void onFailed(MeetError error) {
+                if (view != null) view.showMessage(null, String.valueOf(error));
+            }
+        });
+    }
+
+    @Override
+    public void leaveAudio() {
+        manager().leaveAudio(this.<Void>report("leaveAudio"));
+    }
+
+    @Override
+    public void muteSelf() {
+        AudioSession voip = manager().getVoipProvider();
+        if (voip != null) voip.muteSelf(this.<Void>report("mute"));
+        if (view != null) view.setMicEnabled(false);
+    }
+
+    @Override
+    public void unmuteSelf() {
+        AudioSession voip = manager().getVoipProvider();
+        if (voip != null) voip.unmuteSelf(this.<Void>report("unmute"));
+        if (view != null) view.setMicEnabled(true);
+    }
+
+    @Override
+    public void muteAll() {
+        manager().muteAll(this.<Void>report("muteAll"));
+    }
+
+    @Override
+    public void setSpeakerOn(boolean on) {
+        AudioRouter router = manager().getAudioRouter();
+        if (router != null) router.forceSpeakerOn(on);
+        if (view != null) view.setAudioRouted(on);
+    }
+
+    // ---- video ----
+
+    @Override
+    public void setCameraOn(boolean on) {
+        cameraOn = on;
+        if (on) {
+            startVideo(cameraId);
+        } else {
+            stopVideo();
+        }
+    }
+
+    @Override
+    public void setVideoOn(boolean on) {
+        setCameraOn(on);
+    }
+
+    @Override
+    public void startVideo(int cameraId) {
+        this.cameraId = cameraId;
+        cameraOn = true;
+        manager().turnOnCamera(cameraId, this.<Void>report("startVideo"));
+        if (view != null) view.setCameraEnabled(true);
+    }
+
+    @Override
+    public void stopVideo() {
+        cameraOn = false;
+        manager().turnOffMyVideo(this.<Void>report("stopVideo"));
+        if (view != null) view.setCameraEnabled(false);
+    }
+
+    @Override
+    public void switchCamera() {
+        if (cameraOn) {
+            startVideo(cameraId == 0 ? 1 : 0);
+        } else {
+            cameraId = cameraId == 0 ? 1 : 0;
+        }
+    }
+
+    @Override
+    public void pauseVideo() {
+        if (cameraOn) {
+            manager().turnOffMyVideo(null);
+        }
+    }
+
+    @Override
+    public void resumeVideo() {
+        if (cameraOn) {
+            manager().turnOnCamera(cameraId, null);
+        }
+    }
+
+    // ---- sharing ----
+
+    @Override
+    public void setSharing(boolean start) {
+        sharing = start;
+        if (view != null) view.setScreenShareEnabled(start);
+    }
+
+    @Override
+    public void stopSharing(boolean screenShare) {
+        sharing = false;
+        manager().stopFileShare(this.<Void>report("stopSharing"));
+        if (view != null && screenShare) view.setScreenShareEnabled(false);
+    }
+
+    @Override
+    public void startScreenShare() {
+        setSharing(true);
+    }
+
+    @Override
+    public void stopOthersScreenShare(ActionCallback<Void> callback) {
+        manager().stopFileShare(callback);
+    }
+
+    @Override
+    public void stopOthersFileShare(ActionCallback<Void> callback) {
+        manager().stopFileShare(callback);
+    }
+
+    @Override
+    public void shareAgentFile(Device device, FileEntry entry) {
+        manager().startShareAgentFiles(device, entry, this.<Void>report("shareAgentFile"));
+    }
+
+    @Override
+    public void shareBinderFiles(String binderId, List<BinderFile> files) {
+        manager().startShareBinderFiles(binderId, files == null ? new ArrayList<BinderFile>() : files,
+                this.<Void>report("shareBinderFiles"));
+    }
+
+    @Override
+    public void createWhiteboard(String name) {
+        manager().startShareWhiteBoard(name, this.<Void>report("createWhiteboard"));
+    }
+
+    @Override
+    public void shareFile(String filePath) {
+        manager().startShareWithFile(filePath, this.<Void>report("shareFile"));
+    }
+
+    @Override
+    public void sharePhoto(ImageSizeUtils.PhotoInfo photoInfo, String captureUri) {
+        if (photoInfo == null) return;
+        String path = photoInfo.filePath != null ? photoInfo.filePath : photoInfo.path;
+        if (path != null) shareFile(path);
+    }
+
+    @Override
+    public void shareVideo(ImageSizeUtils.ProcessDataInfo info) {
+        if (info == null) return;
+        String path = info.filePath != null ? info.filePath : info.path;
+        if (path == null) return;
+        manager().startShareVideoFile(path, new File(path).getName(), info.width, info.height, null,
+                info.thumbnailPath, info.duration, this.<Void>report("shareVideo"));
+    }
+
+    @Override
+    public void shareWebPage(String url, String fileName) {
+        manager().startShareUrlFile(url, fileName, this.<Void>report("shareWebPage"));
+    }
+
+    @Override
+    public void shareWebNote(String url, String fileName) {
+        manager().startShareWebNote(url, fileName, this.<Void>report("shareWebNote"));
+    }
+
+    // ---- recording ----
+
+    @Override
+    public void startRecording() {
+        manager().setRecordingStatus(SessionCore.RecordState.STARTED);
+        if (view != null) view.showRecording();
+    }
+
+    @Override
+    public void stopRecording() {
+        manager().setRecordingStatus(SessionCore.RecordState.STOPPED);
+        if (view != null) view.hideRecording();
+    }
+}
