@@ -47,6 +47,8 @@ public class IsdkClient {
 
     public interface DetailListener {
         void onDetailEvent(int detailedCode, String message);
+
+        void onBundleReceived(Bundle bundle);
     }
 
     public interface PushListener {

@@ -846,9 +846,17 @@ final class ContentHandlers {
         s.on("DECLINE_SIGNATURE_ELEMENTS", c -> {
             c.board();
             Store.Item sig = c.item("signatures");
+            Store.Item mine = null;
+            for (Store.Item signee : s.st.list(c.obj(), "signee", sig.itemId)) {
+                mine = c.me().equals(signee.str("user_id")) ? signee : mine;
+            }
+            if (mine != null) {
+                s.st.put(mine, "decline_message", c.str("message"));
+            }
             s.st.put(sig, "status", SIGN_DECLINED);
             s.st.put(sig, "decline_message", c.str("message"));
-            BoardHandlers.feed(c, c.obj(), FEED_SIGNATURE, "feed_signature_file", sig.itemId);
+            BoardHandlers.feed(c, c.obj(), FEED_SIGNATURE, "feed_signature_file", sig.itemId,
+                    "feed_signature_signee", mine == null ? null : mine.itemId);
         });
         s.on("CREATE_PAGE_SIGNATURE_ELEMENT", c -> {
             c.board();

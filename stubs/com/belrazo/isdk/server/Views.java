@@ -31,7 +31,7 @@ final class Views {
                 return member(it, prop);
             case "todos":
                 return "comment_count".equals(prop) ? it.num("total_comments")
-                        : "binder_id".equals(prop) ? it.objectId : null;
+                        : "binder_id".equals(prop) || "board_id".equals(prop) ? it.objectId : null;
             case "files":
             case "signatures":
                 return file(it, prop);
@@ -42,8 +42,10 @@ final class Views {
                         ? st.list(it.objectId, "page_position_comments", it.itemId).size()
                         : "elements_count".equals(prop) ? st.list(it.objectId, "elements", it.itemId).size() : null;
             case "feeds":
-                return "board_id".equals(prop) ? it.objectId
-                        : "board_name".equals(prop) ? st.read(it.objectId, "", "name") : null;
+                return feed(it, prop);
+            case "rosters":
+                return "is_owner".equals(prop) && it.str("user_id") != null
+                        ? it.str("user_id").equals(st.read(it.objectId, "", "owner_user")) : null;
             default:
                 return null;
         }
@@ -170,6 +172,35 @@ final class Views {
             }
             case "pending_delegate_feed_count":
                 return (long) st.list(b.objectId, "delegate_feeds", null).size();
+            default:
+                return null;
+        }
+    }
+
+    private Object feed(Store.Item f, String prop) {
+        switch (prop) {
+            case "board_id":
+                return f.objectId;
+            case "board_name":
+                return st.read(f.objectId, "", "name");
+            case "flow":
+                // A to-do feed's flow is its to-do; it stays readable (is_deleted) once deleted.
+                return f.str("todo");
+            case "pages_count":
+                return f.str("file") == null ? null : (long) st.list(f.objectId, "pages", f.str("file")).size();
+            case "has_signature_access": {
+                String sig = f.str("feed_signature_file");
+                if (sig == null) {
+                    return null;
+                }
+                String me = server.userId();
+                Store.Item creator = st.get(f.objectId, String.valueOf(st.read(f.objectId, sig, "creator")));
+                boolean access = creator != null && me != null && me.equals(creator.str("user_id"));
+                for (Store.Item signee : st.list(f.objectId, "signee", sig)) {
+                    access |= me != null && me.equals(signee.str("user_id"));
+                }
+                return access;
+            }
             default:
                 return null;
         }

@@ -29,7 +29,7 @@ import com.belrazo.binder.ui.annotation.pageview.control.PageControl;
 import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.binder.ui.pager.BinderPager;
 import com.belrazo.binder.ui.pager.PagerParams;
-import com.belrazo.binder.ui.pager.listener.PagerListener;
+import com.belrazo.binder.ui.pager.PagerView;
 import com.belrazo.meetsdk.filepresenting.FilePresentingProvider2;
 import com.belrazo.meetsdk.session.SessionFactory;
 import com.belrazo.util.Log;
@@ -113,23 +113,23 @@ public class FileShareFragment extends Fragment implements PageControl {
         pageController.setBoard(binder);
         pager.setTag(pageController);
         pager.setAdapter(pagerAdapter);
-        // The pager callbacks do no work here, and navigation is never reported as disabled.
-        pager.setOnCorePagerListener(new PagerListener() {
+        // The pager callbacks do no work here, and a deleted current page is never reported as handled.
+        pager.setOnCorePagerListener(new PagerView.Listener() {
             @Override
-            public void onPageSelected(int position) {
+            public void onCurrentPageChanged(int position) {
             }
 
             @Override
-            public void onFileLoaded(BinderFile file) {
+            public void onFileUpdated(BinderFile file) {
             }
 
             @Override
-            public void onPagerEmpty() {
+            public void onPagesEmpty() {
                 Log.w(TAG, "notifyPagerEmpty");
             }
 
             @Override
-            public boolean isNavigationDisabled() {
+            public boolean onCurrentPageDeleted() {
                 return false;
             }
         });

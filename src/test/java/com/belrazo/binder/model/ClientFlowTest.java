@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.belrazo.binder.model.api.AuthService;
 import com.belrazo.binder.model.api.BinderApiImpl;
+import com.belrazo.binder.model.api.BinderManager;
 import com.belrazo.binder.model.api.Callbacks;
 import com.belrazo.binder.model.api.FeedService;
 import com.belrazo.binder.model.api.FeedServiceImpl;
@@ -19,8 +20,10 @@ import com.belrazo.binder.model.api.TodoServiceImpl2;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Board2;
 import com.belrazo.binder.model.entity.Feed;
+import com.belrazo.binder.model.entity.Flow;
 import com.belrazo.binder.model.entity.TodoItem;
 import com.belrazo.binder.model.entity.TodoItem2;
+import com.belrazo.binder.model.vo.InviteesVO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -207,5 +211,73 @@ public class ClientFlowTest {
         Result<List<TodoItem>> order = new Result<>();
         todoService.retrieveAllTodos(order);
         assertEquals("second", order.get().get(0).getName());
+    }
+
+    private static BinderManager open(Board2 binder) {
+        BinderManager manager = new BinderManager();
+        Result<ModelEnums.SyncState> synced = new Result<>();
+        manager.subscribeBinderById(binder.getObjectId(), synced);
+        synced.get();
+        return manager;
+    }
+
+    @Test
+    public void aDeletedToDoLeavesItsFeedWithADeletedFlow() {
+        signUpAndLogIn("secret123");
+        Board2 binder = createBinder("Trips").getBinder();
+        TodoServiceImpl2 todoService = new TodoServiceImpl2();
+        todoService.setListener(binder, null);
+        Result<TodoItem2> todo = new Result<>();
+        todoService.createTodo3("Book hotel", null, null, todo);
+        String todoId = todo.get().getItemId();
+
+        FeedServiceImpl feedService = new FeedServiceImpl();
+        feedService.init(binder, new Feeds());
+        Result<Collection<Feed>> feeds = new Result<>();
+        feedService.subscribeAllFeeds2(feeds);
+        Flow flow = null;
+        for (Feed feed : feeds.get()) {
+            flow = feed.getFlow() != null ? feed.getFlow() : flow;
+        }
+        assertEquals(todoId, flow.getItemId());
+        assertEquals(binder.getObjectId(), flow.getTitle());
+        assertFalse(flow.isDeleted());
+
+        Result<Void> deleted = new Result<>();
+        open(binder).deleteTodo(flow, deleted);
+        deleted.get();
+        assertTrue(flow.isDeleted());
+        assertTrue(flow.isReadOnly());
+    }
+
+    @Test
+    public void markingAConversationReadClearsItsUnreadCount() {
+        String other = signUpAndLogIn("secret123");
+        signUpAndLogIn("secret456");
+        Board2 binder = createBinder("Team").getBinder();
+        BinderManager owner = open(binder);
+        InviteesVO invitees = new InviteesVO();
+        invitees.setEmails(Arrays.asList(other));
+        Result<Void> invited = new Result<>();
+        owner.inviteMembers(invitees, 200, null, true, true, invited);
+        invited.get();
+        FeedServiceImpl feedService = new FeedServiceImpl();
+        feedService.init(binder, new Feeds());
+        Result<Void> sent = new Result<>();
+        feedService.sendTextMessage3("see you", null, null, sent);
+        sent.get();
+        owner.release();
+
+        Result<Void> loggedIn = new Result<>();
+        new AuthService().loginWithEmail2(other, "secret123", loggedIn);
+        loggedIn.get();
+        BinderManager member = open(binder);
+        Board mine = member.getUser();
+        assertTrue(mine.isActive());
+        assertTrue(mine.getFeedUnreadCount() > 0);
+        Result<Void> read = new Result<>();
+        member.markAsRead(read);
+        read.get();
+        assertEquals(0, mine.getFeedUnreadCount());
     }
 }

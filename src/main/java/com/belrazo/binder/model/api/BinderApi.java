@@ -38,11 +38,11 @@ public interface BinderApi {
 
     void setMute(Board userBinder, boolean off, Callbacks.Callback<Void> callback);
 
-    void acceptBinder2(Board binder, Callbacks.Callback<Void> callback);
+    void acceptBinder2(Board binder, Callbacks.AsyncCallback<Void> callback);
 
-    void declineBinder2(Board binder, Callbacks.Callback<Void> callback);
+    void declineBinder2(Board binder, Callbacks.AsyncCallback<Void> callback);
 
-    void deleteOrLeaveBinder(Board binder, Callbacks.Callback<Void> callback);
+    void deleteOrLeaveBinder(Board binder, Callbacks.AsyncCallback<Void> callback);
 
     void subscribe4(boolean excludeMeets, Callbacks.Callback<Collection<Board>> callback);
 
@@ -56,16 +56,16 @@ public interface BinderApi {
 
     void fetchBinderByMeetId(String meetId, Callbacks.Callback<Board> callback);
 
-    void createBinder2(String name, Callbacks.Callback<Board> callback);
+    void createBinder2(String name, Callbacks.AsyncCallback<Board> callback);
 
-    void createRestrictedBinder(String name, boolean restricted, Callbacks.Callback<Board> callback);
+    void createRestrictedBinder(String name, boolean restricted, Callbacks.AsyncCallback<Board> callback);
 
     @Deprecated
     void createConversation(InviteesVO invitees, Callbacks.Callback<Board> callback);
 
-    void startConversation2(InviteesVO invitees, boolean directly, Callbacks.Callback<Board> callback);
+    void startConversation2(InviteesVO invitees, boolean directly, Callbacks.AsyncCallback<Board> callback);
 
-    void retrieveConversations2(InviteesVO invitees, Callbacks.Callback<List<Board>> callback);
+    void retrieveConversations2(InviteesVO invitees, Callbacks.AsyncCallback<List<Board>> callback);
 
     void reset();
 
@@ -76,7 +76,7 @@ public interface BinderApi {
 
     void checkExternalMembers(InviteesVO invitees, ExternalMembersCallback callback);
 
-    void fetchBinder(String boardId, Callbacks.Callback<Board> callback);
+    void fetchBinder(String boardId, Callbacks.AsyncCallback<Board> callback);
 
-    void setNotificationLevel(Board board, int level, Callbacks.Callback<Void> callback);
+    void setNotificationLevel(Board board, int level, Callbacks.AsyncCallback<Void> callback);
 }

@@ -135,7 +135,7 @@ public class BinderApiImpl implements BinderApi {
      * @param binder The binder that you want to accept.
      */
     @Override
-    public void acceptBinder2(Board binder, final Callbacks.Callback<Void> callback) {
+    public void acceptBinder2(Board binder, final Callbacks.AsyncCallback<Void> callback) {
         Log.i(TAG, "acceptBinder()");
         sendRequest2(binder, "ACCEPT_BOARD", new RequestCallback() {
             @Override
@@ -160,7 +160,7 @@ public class BinderApiImpl implements BinderApi {
      * @param binder The binder that you want to decline.
      */
     @Override
-    public void declineBinder2(Board binder, final Callbacks.Callback<Void> callback) {
+    public void declineBinder2(Board binder, final Callbacks.AsyncCallback<Void> callback) {
         Log.i(TAG, "declineBinder()");
         sendRequest2(binder, "DECLINE_BOARD", new RequestCallback() {
             @Override
@@ -185,7 +185,7 @@ public class BinderApiImpl implements BinderApi {
      * @param binder The binder that you want to delete.
      */
     @Override
-    public void deleteOrLeaveBinder(Board binder, final Callbacks.Callback<Void> callback) {
+    public void deleteOrLeaveBinder(Board binder, final Callbacks.AsyncCallback<Void> callback) {
         // The board id travels as the "object_id" argument; the request itself gets no object id.
         Log.i(TAG, "deleteBinder()");
         String requestId = UUID.randomUUID().toString();
@@ -475,7 +475,7 @@ public class BinderApiImpl implements BinderApi {
      * @param callback A success/error callback.
      */
     @Override
-    public void createBinder2(String name, final Callbacks.Callback<Board> callback) {
+    public void createBinder2(String name, final Callbacks.AsyncCallback<Board> callback) {
         createRestrictedBinder(name, false, callback);
     }
 
@@ -486,7 +486,7 @@ public class BinderApiImpl implements BinderApi {
      * @param callback A success/error callback
      */
     @Override
-    public void createRestrictedBinder(String name, boolean restricted, final Callbacks.Callback<Board> callback) {
+    public void createRestrictedBinder(String name, boolean restricted, final Callbacks.AsyncCallback<Board> callback) {
         ApiRequest req = new ApiRequest("CREATE_BOARD");
         String requestId = UUID.randomUUID().toString();
         req.setRequestId(requestId);
@@ -527,7 +527,7 @@ public class BinderApiImpl implements BinderApi {
      * @param callback A success/error callback.
      */
     @Override
-    public void startConversation2(InviteesVO invitees, boolean directly, final Callbacks.Callback<Board> callback) {
+    public void startConversation2(InviteesVO invitees, boolean directly, final Callbacks.AsyncCallback<Board> callback) {
         // A null invitees throws. Each id list is sent only when non-null and non-empty. Team ids
         // are not sent by this method.
         if (invitees == null) {
@@ -588,7 +588,7 @@ public class BinderApiImpl implements BinderApi {
     }
 
     @Override
-    public void retrieveConversations2(InviteesVO inviteesVO, final Callbacks.Callback<List<Board>> callback) {
+    public void retrieveConversations2(InviteesVO inviteesVO, final Callbacks.AsyncCallback<List<Board>> callback) {
         // A null inviteesVO only logs a warning and sends no request. The returned boards are new
         // objects and are not added to binderCache.
         if (inviteesVO == null) {
@@ -891,7 +891,7 @@ public class BinderApiImpl implements BinderApi {
     }
 
     @Override
-    public void fetchBinder(String boardId, final Callbacks.Callback<Board> callback) {
+    public void fetchBinder(String boardId, final Callbacks.AsyncCallback<Board> callback) {
         // Only the first entry of "boards" is used. The result is null when the list is missing or
         // empty.
         if (!StringUtils.isEmpty(boardId)) {
@@ -928,7 +928,7 @@ public class BinderApiImpl implements BinderApi {
     }
 
     @Override
-    public void setNotificationLevel(Board board, int level, final Callbacks.Callback<Void> callback) {
+    public void setNotificationLevel(Board board, int level, final Callbacks.AsyncCallback<Void> callback) {
         // A null board is answered locally with error 404, and no request is sent.
         if (board == null) {
             if (callback != null) {
@@ -1091,7 +1091,7 @@ public class BinderApiImpl implements BinderApi {
      * When the id is already cached, the cached Board is returned. Otherwise a new Board is built
      * for the caller but is not added to binderCache.
      */
-    private void handleBinderResponse(ApiResponse response, Callbacks.Callback<Board> callback) {
+    private void handleBinderResponse(ApiResponse response, Callbacks.AsyncCallback<Board> callback) {
         ResponseCode resCode = response.getCode();
         if (resCode == ResponseCode.SUCCESS) {
             JsonWrapper data = response.getData();

@@ -50,7 +50,7 @@ public interface BinderContentService extends Callbacks
 	
 	void setBinder(Board2 board);
 
-	ApiResponse fetchAttachment(Folder2 folder,
+	com.belrazo.isdk.response.ApiResponse<BinderFile> fetchAttachment(Folder2 folder,
 			String fileId, String message, boolean showRemote,
 			AsyncCallback<BinderFile> callback);
 

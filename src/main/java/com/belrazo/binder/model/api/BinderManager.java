@@ -121,6 +121,18 @@ public class BinderManager implements BinderService3 {
         return this.binder == null ? null : this.binder.getUserBoard();
     }
 
+    @Override
+    public void markAsRead(Callback<Void> callback) {
+        Board userBoard = getUser();
+        if (userBoard == null) {
+            if (callback != null) {
+                callback.onError(404, "No binder object");
+            }
+            return;
+        }
+        userBoard.clearUnreadBadge(callback);
+    }
+
     /**
      * Copies the board id into the held Board2 instead of replacing it, so references handed out
      * by getBinder() stay valid.
@@ -143,7 +155,7 @@ public class BinderManager implements BinderService3 {
      * when the id check fails.
      */
     @Override
-    public void subscribeBinderById(String binderId, Callback<ModelEnums.SyncState> callback) {
+    public void subscribeBinderById(String binderId, AsyncCallback<ModelEnums.SyncState> callback) {
         if (StringUtils.isEmpty(binderId)) {
             if (callback != null) {
                 callback.onError(404, "No binder id");
@@ -191,7 +203,7 @@ public class BinderManager implements BinderService3 {
      * A null description is sent as an empty string.
      */
     @Override
-    public void updateDescription2(String name, Callback<Void> callback) {
+    public void updateDescription2(String name, AsyncCallback<Void> callback) {
         String desc = name == null ? "" : name;
         String requestId = UUID.randomUUID().toString();
         ApiRequest req = new ApiRequest("UPDATE_BOARD");
@@ -220,7 +232,7 @@ public class BinderManager implements BinderService3 {
      * The binder id is sent as the object_id data item, and the request object id is left unset.
      */
     @Override
-    public void deleteBinder3(Callback<Void> callback) {
+    public void deleteBinder3(AsyncCallback<Void> callback) {
         String requestId = UUID.randomUUID().toString();
         ApiRequest req = new ApiRequest("DELETE_BOARD");
         req.setRequestId(requestId);
@@ -247,7 +259,7 @@ public class BinderManager implements BinderService3 {
     public void inviteMembers(final InviteesVO invitees,
                               final int accessType, final String message,
                               final boolean offEmailNotification,
-                              final Callback<Void> callback) {
+                              final AsyncCallback<Void> callback) {
         this.inviteMembers(invitees, accessType, message, offEmailNotification, false, callback);
     }
 
@@ -255,7 +267,7 @@ public class BinderManager implements BinderService3 {
     public void inviteMembers(final InviteesVO invitees,
                               final int accessType, final String message,
                               final boolean offEmailNotification,
-                              final boolean directly, final Callback<Void> callback) {
+                              final boolean directly, final AsyncCallback<Void> callback) {
         // Users who are neither owner nor delegate check the owner's group capabilities first
         if (!this.isOwnerOrDelegate()) {
             this.fetchBinderProperties(new Callback() {
@@ -302,7 +314,7 @@ public class BinderManager implements BinderService3 {
                            List<String> uniqueIds, List<String> teamIds,
                            List<Map<String, Object>> orgInvitees, int accessType,
                            String message, final boolean offEmailNotification,
-                           final boolean directly, final Callback<Void> callback) {
+                           final boolean directly, final AsyncCallback<Void> callback) {
         Log.i(TAG, "sendInvite()");
         ApiRequest req = new ApiRequest("BOARD_INVITE");
         String requestId = UUID.randomUUID().toString();
@@ -370,7 +382,7 @@ public class BinderManager implements BinderService3 {
                            List<String> uniqueIds, List<String> teamIds,
                            List<Map<String, Object>> orgInvitees, int accessType,
                            String message, boolean offEmailNotification,
-                           boolean directly, boolean isMeet, final Callback<Void> callback) {
+                           boolean directly, boolean isMeet, final AsyncCallback<Void> callback) {
         Log.i(TAG, "sendInvite()");
         ApiRequest req = new ApiRequest("BOARD_INVITE");
         String requestId = UUID.randomUUID().toString();
@@ -435,7 +447,7 @@ public class BinderManager implements BinderService3 {
     private void sendInvites(final InviteesVO invitees,
                              final int accessType, final String message,
                              final boolean offEmailNotification,
-                             final boolean directly, final Callback<Void> callback) {
+                             final boolean directly, final AsyncCallback<Void> callback) {
         Log.i(TAG, "sendInvites()");
         ApiRequest req = new ApiRequest("BOARD_INVITE");
         String requestId = UUID.randomUUID().toString();
@@ -522,7 +534,7 @@ public class BinderManager implements BinderService3 {
     private void sendSeparatedInvites(final InviteesVO invitees,
                                       final int accessType, final String message,
                                       final boolean offEmailNotification,
-                                      final boolean directly, final Callback<Void> callback) {
+                                      final boolean directly, final AsyncCallback<Void> callback) {
         Log.i(TAG, "sendSeparatedInvites()");
         List emails = invitees.getEmails();
         Iterator contactIds;
@@ -648,7 +660,7 @@ public class BinderManager implements BinderService3 {
      * Replaces any earlier waiting-user subscription. Updates go to waitingUsersCallback and the
      * initial list goes to the given callback.
      */
-    public void subscribeWaitingUsers(final Callback<List<SessionRoster>> callback) {
+    public void subscribeWaitingUsers(final AsyncCallback<List<SessionRoster>> callback) {
         this.unsubscribeWaitingUsers();
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         this.waitingUsersRequestId = UUID.randomUUID().toString();
@@ -676,7 +688,7 @@ public class BinderManager implements BinderService3 {
      * Updates go to transactionCallback. The initial list goes to the given callback.
      */
     @Override
-    public void subscribeTransactions2(final Callback<List<Transaction>> callback) {
+    public void subscribeTransactions2(final AsyncCallback<List<Transaction>> callback) {
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         this.transactionsRequestId = UUID.randomUUID().toString();
         this.client.registerListener(this.transactionsRequestId, new IsdkClient.ResponseListener() {
@@ -769,7 +781,7 @@ public class BinderManager implements BinderService3 {
      * Handles the initial transactions list. The cache is never cleared here, so the callback
      * receives these entries plus any cached earlier.
      */
-    private void handleTransactionsResponse(ApiResponse response, Callback<List<Transaction>> callback) {
+    private void handleTransactionsResponse(ApiResponse response, AsyncCallback<List<Transaction>> callback) {
         if (response == null) {
             Log.w(TAG, "handleTransResponse(), no response");
 
@@ -802,7 +814,7 @@ public class BinderManager implements BinderService3 {
     /**
      * The name is sent only when it passes the check. Otherwise the server receives no name field.
      */
-    public void createWaitingUser(String name, final Callback<Void> callback) {
+    public void createWaitingUser(String name, final AsyncCallback<Void> callback) {
         ApiRequest req = new ApiRequest("CREATE_WAITING_USER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(this.binder.getObjectId());
@@ -859,7 +871,7 @@ public class BinderManager implements BinderService3 {
      * The waiting user's item id is sent under the waiting_users data key, not as the request item
      * id.
      */
-    public void leaveWaitingRoom(SessionRoster userEntity, final Callback<Void> callback) {
+    public void leaveWaitingRoom(SessionRoster userEntity, final AsyncCallback<Void> callback) {
         ApiRequest req = new ApiRequest("DELETE_WAITING_USER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(this.binder.getObjectId());
@@ -944,7 +956,7 @@ public class BinderManager implements BinderService3 {
      * Merges the listed waiting users into the cache, reusing existing instances. The callback
      * receives every cached entry, including ones from earlier updates.
      */
-    private void handleWaitingUsersResponse(ApiResponse response, Callback<List<SessionRoster>> callback) {
+    private void handleWaitingUsersResponse(ApiResponse response, AsyncCallback<List<SessionRoster>> callback) {
         if (response == null) {
             Log.w(TAG, "handleWaitingUsersResponse(), no response");
 
@@ -1082,7 +1094,7 @@ public class BinderManager implements BinderService3 {
      * callback.
      */
     @Override
-    public void changeMemberRole(Member member, int accessType, final Callback<Void> callback) {
+    public void changeMemberRole(Member member, int accessType, final AsyncCallback<Void> callback) {
         if (member == null) {
             throw new IllegalArgumentException("<member> must not be null!");
         } else {
@@ -1172,7 +1184,7 @@ public class BinderManager implements BinderService3 {
      * member must be non-null. Its item id is sent as user_id.
      */
     @Override
-    public void removeMember(Member member, final Callback<Void> callback) {
+    public void removeMember(Member member, final AsyncCallback<Void> callback) {
         ApiRequest req = new ApiRequest("BOARD_EXPEL_USER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(this.binder.getObjectId());
@@ -1197,7 +1209,7 @@ public class BinderManager implements BinderService3 {
      * A null name is sent as an empty string.
      */
     @Override
-    public void renameBinder(String newName, final Callback<Void> callback) {
+    public void renameBinder(String newName, final AsyncCallback<Void> callback) {
         ApiRequest req = new ApiRequest("UPDATE_BOARD");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(this.binder.getObjectId());
@@ -1222,7 +1234,7 @@ public class BinderManager implements BinderService3 {
      * Local objects are flagged. The cover name is sent only when it passes the check.
      */
     @Override
-    public void uploadBoardCover(String coverPath, String coverName, final Callback<Void> callback) {
+    public void uploadBoardCover(String coverPath, String coverName, final AsyncCallback<Void> callback) {
         ApiRequest req = new ApiRequest("UPLOAD_BOARD_COVER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(this.binder.getObjectId());
@@ -1253,7 +1265,7 @@ public class BinderManager implements BinderService3 {
      * the name check fails.
      */
     @Override
-    public void duplicateBinder(String newName, final Callback<Board> callback) {
+    public void duplicateBinder(String newName, final AsyncCallback<Board> callback) {
         if (this.binder == null) {
             Log.w(TAG, "duplicateBinder(), no binder object!");
         } else if (StringUtils.isEmpty(newName)) {
@@ -1357,7 +1369,7 @@ public class BinderManager implements BinderService3 {
      * still goes out without tags.
      */
     @Override
-    public void createTags(Map<String, String> tagItems, final Callback<Void> callback) {
+    public void createTags(Map<String, String> tagItems, final AsyncCallback<Void> callback) {
         ApiRequest req = new ApiRequest("BOARD_CREATE_TAG");
         req.setRequestId(UUID.randomUUID().toString());
         if (tagItems != null) {
@@ -1551,7 +1563,7 @@ public class BinderManager implements BinderService3 {
      * A null file is only logged and the callback is not called.
      */
     @Override
-    public void deleteSignatureFile(BinderFile signFile, final Callback<Void> callback) {
+    public void deleteSignatureFile(BinderFile signFile, final AsyncCallback<Void> callback) {
         if (signFile == null) {
             Log.w(TAG, "deleteSignatureFile: < file> cannot be null!");
         } else {
@@ -1576,7 +1588,7 @@ public class BinderManager implements BinderService3 {
     }
 
     @Override
-    public void declineSignatureFile(BinderFile signFile, String message, final Callback<Void> callback) {
+    public void declineSignatureFile(BinderFile signFile, String message, final AsyncCallback<Void> callback) {
         if (signFile == null) {
             Log.w(TAG, "declineSignatureFile: < file> cannot be null!");
         } else {
@@ -1887,7 +1899,7 @@ public class BinderManager implements BinderService3 {
     }
 
     @Override
-    public void copyTodo(Flow todo, Board dstBinder, final Callback<Void> callback) {
+    public void copyTodo(Flow todo, Board dstBinder, final AsyncCallback<Void> callback) {
         if (dstBinder == null) {
             Log.w(TAG, "copyTodo(), <destBinder> cannot be null");
         } else {
@@ -1943,7 +1955,7 @@ public class BinderManager implements BinderService3 {
      * A null to-do is reported to the callback as error 404.
      */
     @Override
-    public void deleteTodo(Flow todo, final Callback<Void> callback) {
+    public void deleteTodo(Flow todo, final AsyncCallback<Void> callback) {
         if (todo == null) {
             Log.w(TAG, "deleteTodo: cannot delete null to-do!");
             if (callback != null) {
@@ -1975,7 +1987,7 @@ public class BinderManager implements BinderService3 {
      * A null entity is reported as error 404. Success with no flow id completes with null.
      */
     @Override
-    public void fetchFlow(EntityBase entity, final Callback<Flow> callback) {
+    public void fetchFlow(EntityBase entity, final AsyncCallback<Flow> callback) {
         Log.i(TAG, "fetchFlow: entity={}", entity);
         if (entity == null) {
             Log.w(TAG, "fetchFlow: no entity!");
@@ -2064,7 +2076,7 @@ public class BinderManager implements BinderService3 {
      * response or as a later update. The binder-wide listener in the field callback gets the load
      * events. The callback passed to subscribe() gets only completion or error.
      */
-    private void onSubscribeResponse(ApiResponse response, Callback<ModelEnums.SyncState> callback) {
+    private void onSubscribeResponse(ApiResponse response, AsyncCallback<ModelEnums.SyncState> callback) {
         ApiResponse.ResponseCode code = response.getCode();
         Log.i(TAG, "onSubscribeResponse(), code={}", code);
         JsonWrapper data = response.getData();
@@ -2349,7 +2361,7 @@ public class BinderManager implements BinderService3 {
      * and their callback argument is not attached. A new callback is attached only after release()
      * clears the id.
      */
-    private void subscribe(final Callback<ModelEnums.SyncState> callback) {
+    private void subscribe(final AsyncCallback<ModelEnums.SyncState> callback) {
         if (StringUtils.isEmpty(this.binderRequestId)) {
             this.binderRequestId = UUID.randomUUID().toString();
             this.client.registerListener(this.binderRequestId, new IsdkClient.ResponseListener() {

@@ -74,9 +74,9 @@ public interface BinderModel extends Callbacks {
 
     void updateNote(String note, AsyncCallback<Void> callback);
 
-    void deleteTodo(Callback<Void> callback);
+    void deleteTodo(AsyncCallback<Void> callback);
 
-    void copyTodo(Board dstBinder, Callback<Void> callback);
+    void copyTodo(Board dstBinder, AsyncCallback<Void> callback);
 
     /**
      * A text comment, or a voice comment when filePath is given.
@@ -86,7 +86,7 @@ public interface BinderModel extends Callbacks {
 
     void updateComment(Message2 comment, String text, List<String> mentions, Callback<Void> callback);
 
-    void deleteComment(Message2 comment, Callback<Void> callback);
+    void deleteComment(Message2 comment, AsyncCallback<Void> callback);
 
     void loadComments(Callback<List<Feed>> callback);
 

@@ -190,12 +190,12 @@ public class BinderModelImpl implements BinderModel {
     }
 
     @Override
-    public void deleteTodo(Callback<Void> callback) {
+    public void deleteTodo(AsyncCallback<Void> callback) {
         newBinderManager().deleteTodo(flow, callback);
     }
 
     @Override
-    public void copyTodo(Board dstBinder, Callback<Void> callback) {
+    public void copyTodo(Board dstBinder, AsyncCallback<Void> callback) {
         newBinderManager().copyTodo(flow, dstBinder, callback);
     }
 
@@ -253,7 +253,7 @@ public class BinderModelImpl implements BinderModel {
     }
 
     @Override
-    public void deleteComment(Message2 comment, Callback<Void> callback) {
+    public void deleteComment(Message2 comment, AsyncCallback<Void> callback) {
         flowManager.deleteTextMessage(comment, callback);
     }
 

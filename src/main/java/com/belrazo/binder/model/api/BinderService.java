@@ -1,5 +1,6 @@
 package com.belrazo.binder.model.api;
 
+import com.belrazo.binder.model.api.Callbacks.AsyncCallback;
 import com.belrazo.binder.model.api.Callbacks.Callback;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Board2;
@@ -40,8 +41,8 @@ public interface BinderService
     boolean isPublic();
     boolean isSynced();
 
-    int getUnreadCount(Callback<Void> callback);
-    int getCount(Callback<Void> callback);
+    int getUnreadCount(AsyncCallback<Void> callback);
+    int getCount(AsyncCallback<Void> callback);
     int getVersion();
 
     void refresh();
@@ -77,12 +78,12 @@ public interface BinderService
     void close(Callback<Void> callback);
     void setStatusCode(int level, Callback<Void> callback);
 
-    void getEntity(String meetKey, Callback<Board2> callback);
+    void getEntity(String meetKey, AsyncCallback<Board2> callback);
 
     void removeItem(String subject, String message, Callback<Void> callback);
 
     void addMember(String oldPassword, String newPassword, Callback<Void> callback);
-    void removeMember(String title, Callback<Void> callback);
+    void removeMember(String title, AsyncCallback<Void> callback);
     void transfer(String key, String tagValue, Callback<Void> callback);
     void changeRole(String thumbnailPath, String thumbnail2xPath, String thumbnail4xPath, Callback<Void> callback);
     void updateMember(String firstName, String lastName, String phoneNumber, Callback<Void> callback);

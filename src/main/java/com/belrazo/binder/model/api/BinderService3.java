@@ -127,9 +127,14 @@ public interface BinderService3 extends Callbacks {
 
     Board getUser();
 
+    /**
+     * Clears the unread badge of the user's entry for this binder.
+     */
+    void markAsRead(Callback<Void> callback);
+
     void subscribeBinder(Board binder, Callback<ModelEnums.SyncState> callback);
 
-    void subscribeBinderById(String binderId, Callback<ModelEnums.SyncState> callback);
+    void subscribeBinderById(String binderId, AsyncCallback<ModelEnums.SyncState> callback);
 
     void release();
 
@@ -139,19 +144,19 @@ public interface BinderService3 extends Callbacks {
 
     String getName();
 
-    void updateDescription2(String name, Callback<Void> callback);
+    void updateDescription2(String name, AsyncCallback<Void> callback);
 
-    void deleteBinder3(Callback<Void> callback);
-
-    void inviteMembers(InviteesVO invitees, int accessType, String message, boolean offEmailNotification,
-                       Callback<Void> callback);
+    void deleteBinder3(AsyncCallback<Void> callback);
 
     void inviteMembers(InviteesVO invitees, int accessType, String message, boolean offEmailNotification,
-                       boolean directly, Callback<Void> callback);
+                       AsyncCallback<Void> callback);
+
+    void inviteMembers(InviteesVO invitees, int accessType, String message, boolean offEmailNotification,
+                       boolean directly, AsyncCallback<Void> callback);
 
     void sendInvite(List<String> emails, List<String> contactIds, List<String> uniqueIds, List<String> teamIds,
                     List<Map<String, Object>> orgInvitees, int accessType, String message,
-                    boolean offEmailNotification, boolean directly, boolean isMeet, Callback<Void> callback);
+                    boolean offEmailNotification, boolean directly, boolean isMeet, AsyncCallback<Void> callback);
 
     boolean isAutoRecordingEnabled();
 
@@ -159,7 +164,7 @@ public interface BinderService3 extends Callbacks {
 
     void subscribeMembersFiltered(boolean excludeBots, Callback<List<Member>> callback);
 
-    void subscribeTransactions2(Callback<List<Transaction>> callback);
+    void subscribeTransactions2(AsyncCallback<List<Transaction>> callback);
 
     void retrieveMembersIncludingBots(Callback<List<Member>> callback);
 
@@ -169,25 +174,25 @@ public interface BinderService3 extends Callbacks {
 
     void requestResourcePublicUrl(Resource resource, ErrorReporter callback);
 
-    void changeMemberRole(Member member, int accessType, Callback<Void> callback);
+    void changeMemberRole(Member member, int accessType, AsyncCallback<Void> callback);
 
     void setMemberAsOwner(Member member, Callback<Void> callback);
 
     void setMemberAsDelegate(Member member, boolean delegate, Callback<Void> callback);
 
-    void removeMember(Member member, Callback<Void> callback);
+    void removeMember(Member member, AsyncCallback<Void> callback);
 
-    void renameBinder(String newName, Callback<Void> callback);
+    void renameBinder(String newName, AsyncCallback<Void> callback);
 
-    void uploadBoardCover(String coverPath, String coverName, Callback<Void> callback);
+    void uploadBoardCover(String coverPath, String coverName, AsyncCallback<Void> callback);
 
-    void duplicateBinder(String newName, Callback<Board> callback);
+    void duplicateBinder(String newName, AsyncCallback<Board> callback);
 
     void emailPublicViewUrl(Resource resource, List<String> addresses, String message, Callback<Void> callback);
 
     void sendTypingIndication(Callback<Void> callback);
 
-    void createTags(Map<String, String> tagItems, Callback<Void> callback);
+    void createTags(Map<String, String> tagItems, AsyncCallback<Void> callback);
 
     void createUniqueTags(Map<String, String> tagItems, Callback<Void> callback);
 
@@ -197,9 +202,9 @@ public interface BinderService3 extends Callbacks {
 
     void createSignatureFile(BinderFile original, boolean withAnnotation, Callback<SignatureFile> callback);
 
-    void deleteSignatureFile(BinderFile signFile, Callback<Void> callback);
+    void deleteSignatureFile(BinderFile signFile, AsyncCallback<Void> callback);
 
-    void declineSignatureFile(BinderFile signFile, String message, Callback<Void> callback);
+    void declineSignatureFile(BinderFile signFile, String message, AsyncCallback<Void> callback);
 
     void finalizeSignatureFile(BinderFile signFile, Callback<Void> callback);
 
@@ -213,23 +218,23 @@ public interface BinderService3 extends Callbacks {
 
     void fetchEntityBySequence(String type, long sequence, Callback<EntityBase> callback);
 
-    void copyTodo(Flow todo, Board dstBinder, Callback<Void> callback);
+    void copyTodo(Flow todo, Board dstBinder, AsyncCallback<Void> callback);
 
     void setOwnerDelegateEnabled(boolean enabled, Callback<Void> callback);
 
-    void deleteTodo(Flow todo, Callback<Void> callback);
+    void deleteTodo(Flow todo, AsyncCallback<Void> callback);
 
-    void fetchFlow(EntityBase entity, Callback<Flow> callback);
+    void fetchFlow(EntityBase entity, AsyncCallback<Flow> callback);
 
     void reorderSignees(List<SignRequest> signees, BinderFile signFile, Callback<Void> callback);
 
     void setWaitingUsersCallback(TaskListener callback);
 
-    void subscribeWaitingUsers(Callback<List<SessionRoster>> callback);
+    void subscribeWaitingUsers(AsyncCallback<List<SessionRoster>> callback);
 
-    void createWaitingUser(String name, Callback<Void> callback);
+    void createWaitingUser(String name, AsyncCallback<Void> callback);
 
     void setWaitingUserStatus(SessionRoster userEntity, ModelEnums.ApprovalStatus status, Callback<Void> callback);
 
-    void leaveWaitingRoom(SessionRoster userEntity, Callback<Void> callback);
+    void leaveWaitingRoom(SessionRoster userEntity, AsyncCallback<Void> callback);
 }

@@ -83,17 +83,17 @@ public interface CommentService {
                                 List<String> members, Callbacks.Callback<PositionComment> callback);
 
     void createComment2(String text, List<String> members, String filePath, long duration,
-                        Callbacks.Callback<Message2> callback);
+                        Callbacks.AsyncCallback<Message2> callback);
 
     void createCommentReply(String text, List<String> members, String filePath, long duration, Message2 orgComment,
-                            Callbacks.Callback<Message2> callback);
+                            Callbacks.AsyncCallback<Message2> callback);
 
-    void updateComment2(Message2 comment, String text, List<String> members, Callbacks.Callback<Void> callback);
+    void updateComment2(Message2 comment, String text, List<String> members, Callbacks.AsyncCallback<Void> callback);
 
     void updateCommentIndex(Message2 comment, int x, int y, String text, List<String> members,
-                            Callbacks.Callback<Void> callback);
+                            Callbacks.AsyncCallback<Void> callback);
 
-    void deleteComment(Message2 comment, Callbacks.Callback<Void> callback);
+    void deleteComment(Message2 comment, Callbacks.AsyncCallback<Void> callback);
 
     void rotate2(long degree, Callbacks.Callback<Void> callback);
 

@@ -17,11 +17,11 @@ public interface ContentService extends Callbacks {
 
         void onItemsDeleted(List<Transaction.Step> arr);
 
-        void onMembersAdded(List<Reference> arr);
+        void onAttachmentsAdded(List<Reference> arr);
 
-        void onMembersUpdated(List<Reference> arr);
+        void onAttachmentsUpdated(List<Reference> arr);
 
-        void onMembersDeleted(List<Reference> arr);
+        void onAttachmentsDeleted(List<Reference> arr);
     }
 
     /**

@@ -17,14 +17,14 @@ import java.util.List;
  */
 public interface FeedService extends Callbacks {
     void init(Board2 binder, FeedListener listener);
-    void fetchFeeds(Callback<Collection<Feed>> callback);
+    void fetchFeeds(AsyncCallback<Collection<Feed>> callback);
     void subscribeAllFeeds2(Callback<Collection<Feed>> callback);
     void subscribePendingInvites2(Callback<Collection<Feed>> callback);
     Feed createVoiceMessageFeed2(String filePath);
     void sendVoiceMessage3(Feed audioFeed, String filePath, long duration, String description, Callback<Void> callback);
     void sendVoiceMessage2(Feed audioFeed, String filePath, long duration, String description, EntityBase baseObject, Callback<Void> callback);
-    void sendTextMessage3(String text, String richText, List<String> mentionedUserIds, Callback<Void> callback);
-    void sendTextMessage2(String text, String richText, List<String> mentionedUserIds, EntityBase baseObject, Callback<Void> callback);
+    void sendTextMessage3(String text, String richText, List<String> mentionedUserIds, AsyncCallback<Void> callback);
+    void sendTextMessage2(String text, String richText, List<String> mentionedUserIds, EntityBase baseObject, AsyncCallback<Void> callback);
     void updateTextMessage2(Feed feed, String text, String richText, List<String> mentionedUserIds, Callback<Void> callback);
     void createInstantComment(String text, String richText, Callback<Void> callback);
     void setFavorite2(Feed feed, boolean favorite, AsyncCallback<Void> cb);

@@ -225,7 +225,7 @@ public class FeedServiceImpl implements FeedService {
 
     @Override
     public void sendTextMessage3(String text, String richText, final List<String> mentionedUserIds,
-                                 final Callback<Void> callback) {
+                                 final AsyncCallback<Void> callback) {
         sendTextMessage2(text, richText, mentionedUserIds, null,
                          callback);
     }
@@ -233,7 +233,7 @@ public class FeedServiceImpl implements FeedService {
     @Override
     public void sendTextMessage2(String text, String richText, final List<String> mentionedUserIds,
                                 final EntityBase baseObject,
-                                 final Callback<Void> callback) {
+                                 final AsyncCallback<Void> callback) {
         // At least one of text or richText must be non-empty. When both are given, both are sent.
         if (StringUtils.isEmpty(text) && StringUtils.isEmpty(richText)) {
             throw new IllegalArgumentException("<text> and <richText> must not be empty!");
@@ -641,7 +641,7 @@ public class FeedServiceImpl implements FeedService {
      * the subscribed ones.
      */
     @Override
-    public void fetchFeeds(final Callback<Collection<Feed>> callback) {
+    public void fetchFeeds(final AsyncCallback<Collection<Feed>> callback) {
         ApiRequest req = new ApiRequest("RETRIEVE_BOARD_FEEDS_V1");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
@@ -788,7 +788,7 @@ public class FeedServiceImpl implements FeedService {
     }
 
     private void handleFeedsResponse(ApiResponse response,
-                                    final Callback<Collection<Feed>> callback) {
+                                    final AsyncCallback<Collection<Feed>> callback) {
         if (response.getCode() == ApiResponse.ResponseCode.SUCCESS) {
             List<Feed> feeds = new ArrayList<>();
             // Feeds are returned in the order of the ids in data, reusing cached instances. Cached

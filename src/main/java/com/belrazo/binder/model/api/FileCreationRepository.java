@@ -325,7 +325,7 @@ public class FileCreationRepository implements BinderContentService {
     }
 
     @Override
-    public ApiResponse fetchAttachment(final Folder2 parent, String path, String name, boolean feed, final AsyncCallback<BinderFile> callback) {
+    public com.belrazo.isdk.response.ApiResponse<BinderFile> fetchAttachment(final Folder2 parent, String path, String name, boolean feed, final AsyncCallback<BinderFile> callback) {
         if (binder == null) {
             throw new IllegalStateException("Please call init() first!");
         }
@@ -368,7 +368,7 @@ public class FileCreationRepository implements BinderContentService {
                 }
             });
         }
-        return result;
+        return result == null ? null : new com.belrazo.isdk.response.ApiResponse<BinderFile>(result);
     }
 
     @Override

@@ -80,7 +80,7 @@ public class FileFolderManager implements SignatureService {
     }
 
     @Override
-    public void subscribeSubFolders2(Folder2 parent, Callback<List<Folder2>> callback) {
+    public void subscribeSubFolders2(Folder2 parent, AsyncCallback<List<Folder2>> callback) {
         // The ordering matches subscribeFolder: the previous folder subscription is cancelled
         // through folderRequestId while the field still names it, then the field is replaced.
         this.cancelFoldersRequest();
@@ -160,7 +160,7 @@ public class FileFolderManager implements SignatureService {
     }
 
     @Override
-    public void subscribeSignatureFiles2(final Callback<List<SignatureFile>> callback) {
+    public void subscribeSignatureFiles2(final AsyncCallback<List<SignatureFile>> callback) {
         // reset the signature files hashtable
         signaturesById.clear();
 
@@ -239,7 +239,7 @@ public class FileFolderManager implements SignatureService {
 
     @Override
     public void renameFolder(Folder2 folder, String newName,
-                             final Callback<Void> callback) {
+                             final AsyncCallback<Void> callback) {
         if (folder == null) {
             throw new IllegalArgumentException("Cannot rename the root folder");
         }
@@ -273,7 +273,7 @@ public class FileFolderManager implements SignatureService {
 
     @Override
     public void deleteFolder(Folder2 folder, boolean recursively,
-                             final Callback<Void> callback) {
+                             final AsyncCallback<Void> callback) {
         // A null folder throws here, whereas the copy and move methods log and return.
         if (folder == null) {
             throw new IllegalArgumentException("<folder> must not be null!");
@@ -940,7 +940,7 @@ public class FileFolderManager implements SignatureService {
     @Override
     public void copyPages2(List<Page> pages, Board binder, Folder2 folder,
                            boolean withAnnotations, boolean withComments,
-                           Callback<Void> callback) {
+                           AsyncCallback<Void> callback) {
         // A plain copy carries no new file name.
         copyPagesToBinder(pages, binder, folder, withAnnotations, withComments, null, callback);
     }
@@ -955,7 +955,7 @@ public class FileFolderManager implements SignatureService {
                                   boolean withAnnotations,
                                   boolean withComments,
                                   String newFileName,
-                                  final Callback<Void> callback) {
+                                  final AsyncCallback<Void> callback) {
         if (pages == null || binder == null) {
             Log.w(TAG, "copyPages(), <pages> or <binder> cannot be null");
             return;
@@ -1058,7 +1058,7 @@ public class FileFolderManager implements SignatureService {
         fileFolderCallback = null;
     }
 
-    private void handleFoldersResponse2(ApiResponse response, final Callback<List<Folder2>> callback) {
+    private void handleFoldersResponse2(ApiResponse response, final AsyncCallback<List<Folder2>> callback) {
         if (response == null) {
             Log.w(TAG, "handleFoldersResponse(), no response content!");
             return;
@@ -1148,7 +1148,7 @@ public class FileFolderManager implements SignatureService {
     }
 
     private void handleSignatureFilesResponse2(ApiResponse response,
-                                               final Callback<List<SignatureFile>> callback) {
+                                               final AsyncCallback<List<SignatureFile>> callback) {
         if (response == null) {
             Log.w(TAG, "handleSignatureFilesResponse(), no response content!");
             return;

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.belrazo.binder.model.ClientProvider;
 import com.belrazo.binder.model.PropertyDownloadHandler;
+import com.belrazo.binder.model.api.Callbacks.AsyncCallback;
 import com.belrazo.binder.model.api.Callbacks.Callback;
 import com.belrazo.binder.model.entity.EntityBase.ChangeListener;
 import com.belrazo.binder.model.entity.Board;
@@ -121,7 +122,7 @@ public class MyProfileInteractorImpl implements BinderService {
      * @param callback
      */
     @Override
-    public void getEntity(final String meetKey, final Callback<Board2> callback) {
+    public void getEntity(final String meetKey, final AsyncCallback<Board2> callback) {
         // One request id per meet key: repeat calls for the same key reuse it, and
         // unsubscribeMeetRoom needs that same id to cancel the subscription.
         String requestId = meetRequestIds.get(meetKey);
@@ -232,7 +233,7 @@ public class MyProfileInteractorImpl implements BinderService {
     }
 
     @Override
-    public void removeMember(String title, final Callback<Void> callback) {
+    public void removeMember(String title, final AsyncCallback<Void> callback) {
         ApiRequest req = new ApiRequest("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdkClient.getUserId());
@@ -499,7 +500,7 @@ public class MyProfileInteractorImpl implements BinderService {
      * Sends LOGOUT; the return value is always 0, and the outcome reaches only callback.
      */
     @Override
-    public int getCount(final Callback<Void> callback) {
+    public int getCount(final AsyncCallback<Void> callback) {
         String requestId = UUID.randomUUID().toString();
         ApiRequest req = new ApiRequest("LOGOUT");
         req.setRequestId(requestId);
@@ -524,7 +525,7 @@ public class MyProfileInteractorImpl implements BinderService {
      * Sends LOGOUT_WITH_NOFITICATION; always returns 0, and the outcome reaches only callback.
      */
     @Override
-    public int getUnreadCount(final Callback<Void> callback) {
+    public int getUnreadCount(final AsyncCallback<Void> callback) {
         String requestId = UUID.randomUUID().toString();
         ApiRequest req = new ApiRequest("LOGOUT_WITH_NOFITICATION");
         req.setRequestId(requestId);
@@ -1522,7 +1523,7 @@ public class MyProfileInteractorImpl implements BinderService {
                                 // listener and drops the meet key from meetRequestIds, so
                                 // getEntity finds no stored id for this key and does not reuse the
                                 // one just torn down.
-                                getEntity(room.getMeetSessionKey(), new Callback<Board2>() {
+                                getEntity(room.getMeetSessionKey(), new AsyncCallback<Board2>() {
                                     @Override
                                     public void onCompleted(Board2 response) {
                                         onRoomUpdated(response);

@@ -1160,7 +1160,7 @@ public class PageManager implements CommentService {
      */
     @Override
     public void createComment2(String text, List<String> members, String filePath, long duration,
-                               final Callbacks.Callback<Message2> callback) {
+                               final Callbacks.AsyncCallback<Message2> callback) {
         createCommentReply(text, members, filePath, duration, null, callback);
     }
 
@@ -1174,7 +1174,7 @@ public class PageManager implements CommentService {
      *                 Message2} object will be passed to this callback listener.
      */
     @Override
-    public void createCommentReply(String text, List<String> members, String filePath, long duration, Message2 orgComment, final Callbacks.Callback<Message2> callback) {
+    public void createCommentReply(String text, List<String> members, String filePath, long duration, Message2 orgComment, final Callbacks.AsyncCallback<Message2> callback) {
         // The command name is chosen from filePath here. The path and duration params are added by
         // the separate check below.
         final ApiRequest req = new ApiRequest(org.apache.commons.lang3.StringUtils.isEmpty(filePath) ? "CREATE_PAGE_COMMENT" :
@@ -1243,7 +1243,7 @@ public class PageManager implements CommentService {
      */
     @Override
     public void updateComment2(Message2 comment, String text, List<String> members,
-                               final Callbacks.Callback<Void> callback) {
+                               final Callbacks.AsyncCallback<Void> callback) {
         // Passing -1 for both coordinates keeps the position out of the request, so only text and
         // mentions are sent.
         updateCommentIndex(comment, -1, -1, text, members, callback);
@@ -1260,7 +1260,7 @@ public class PageManager implements CommentService {
     @Override
     public void updateCommentIndex(Message2 comment, int x, int y, String text,
                                    List<String> members,
-                                   final Callbacks.Callback<Void> callback) {
+                                   final Callbacks.AsyncCallback<Void> callback) {
 
         // Throws synchronously on a null comment, instead of returning quietly like the element
         // methods.
@@ -1320,7 +1320,7 @@ public class PageManager implements CommentService {
      * @param callback notified when the operation succeeds or fails.
      */
     @Override
-    public void deleteComment(Message2 comment, final Callbacks.Callback<Void> callback) {
+    public void deleteComment(Message2 comment, final Callbacks.AsyncCallback<Void> callback) {
         // Throws synchronously on a null comment. The comment is named by the comment_id param,
         // and the item id stays the page's.
         if (comment == null) {

@@ -19,14 +19,14 @@ public interface SignatureService extends Callbacks {
      */
     void init(Board2 binder, SignatureEventListener fileFolderCallback, SignatureFileListener signatureFileCallback);
 
-    void subscribeSubFolders2(Folder2 parent, Callback<List<Folder2>> callback);
+    void subscribeSubFolders2(Folder2 parent, AsyncCallback<List<Folder2>> callback);
 
     /**
      * Subscribes to the files of a folder; pushed changes go to the folder, file and page listener.
      */
     void subscribeFolder(Folder2 parent, Callback<List<BinderFile>> callback);
 
-    void subscribeSignatureFiles2(Callback<List<SignatureFile>> callback);
+    void subscribeSignatureFiles2(AsyncCallback<List<SignatureFile>> callback);
 
     /**
      * Per-item events. onCleared and onFolderChanged carry no batch, while files and pages arrive
@@ -63,9 +63,9 @@ public interface SignatureService extends Callbacks {
 
     void createFolder(String name, Folder2 parent, Callback<Folder2> callback);
 
-    void renameFolder(Folder2 folder, String newName, Callback<Void> callback);
+    void renameFolder(Folder2 folder, String newName, AsyncCallback<Void> callback);
 
-    void deleteFolder(Folder2 folder, boolean recursively, Callback<Void> callback);
+    void deleteFolder(Folder2 folder, boolean recursively, AsyncCallback<Void> callback);
 
     void copyFiles(List<BinderFile> files, Board destBinder, Folder2 destFolder, Callback<List<BinderFile>> callback);
 
@@ -106,7 +106,7 @@ public interface SignatureService extends Callbacks {
     void mergePages(List<Page> pages, String newName, Callback<Void> callback);
 
     void copyPages2(List<Page> pages, Board binder, Folder2 folder, boolean withAnnotations, boolean withComments,
-                    Callback<Void> callback);
+                    AsyncCallback<Void> callback);
 
     void movePages2(List<Page> pages, Folder2 folder, Board binder, boolean withAnnotations, boolean withComments,
                     String newFileName, Callback<Void> callback);

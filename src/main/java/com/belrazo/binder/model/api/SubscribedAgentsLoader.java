@@ -13,8 +13,15 @@ public interface SubscribedAgentsLoader extends Callbacks {
     /**
      * Receives the whole agent list again whenever it changes.
      */
+    /**
+     * Pushed changes after the first answer: agents added, updated and removed.
+     */
     interface AgentsListener {
         void showAgents(List<Device> agents);
+
+        void showOnlineAgents(List<Device> agents);
+
+        void showOfflineAgents(List<Device> agents);
     }
 
     void init(Contact user, AgentsListener listener);

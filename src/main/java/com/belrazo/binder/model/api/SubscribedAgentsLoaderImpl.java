@@ -44,7 +44,7 @@ public class SubscribedAgentsLoaderImpl implements SubscribedAgentsLoader {
             @Override
             public void onResponse(ApiResponse response, String reqId) {
                 if (response.getCode() == ApiResponse.ResponseCode.SUCCESS) {
-                    readAgents(response);
+                    readAgents(response, null, null, null);
                     if (callback != null) {
                         callback.onCompleted(new ArrayList<>(agentsById.values()));
                     }
@@ -56,9 +56,14 @@ public class SubscribedAgentsLoaderImpl implements SubscribedAgentsLoader {
             @Override
             public void onUpdate(ApiResponse response, String reqId) {
                 if (response.getCode() == ApiResponse.ResponseCode.SUCCESS) {
-                    readAgents(response);
+                    List<Device> added = new ArrayList<>();
+                    List<Device> updated = new ArrayList<>();
+                    List<Device> removed = new ArrayList<>();
+                    readAgents(response, added, updated, removed);
                     if (listener != null) {
-                        listener.showAgents(new ArrayList<>(agentsById.values()));
+                        listener.showAgents(added);
+                        listener.showOnlineAgents(updated);
+                        listener.showOfflineAgents(removed);
                     }
                 }
             }
@@ -74,8 +79,9 @@ public class SubscribedAgentsLoaderImpl implements SubscribedAgentsLoader {
 
     /**
      * Applies a list answer or a pushed change: ADD and UPDATE keep the agent, DELETE drops it.
+     * A change also lists the agents it added, updated and removed.
      */
-    private void readAgents(ApiResponse response) {
+    private void readAgents(ApiResponse response, List<Device> added, List<Device> updated, List<Device> removed) {
         JsonWrapper data = response.getData();
         List<JsonWrapper> agents = data == null ? null : data.getList("agents");
         if (agents == null) {
@@ -84,12 +90,20 @@ public class SubscribedAgentsLoaderImpl implements SubscribedAgentsLoader {
         for (JsonWrapper agent : agents) {
             String id = agent.getString("id");
             if ("DELETE".equals(agent.getString("operation"))) {
-                agentsById.remove(id);
+                Device device = agentsById.remove(id);
+                if (device != null && removed != null) {
+                    removed.add(device);
+                }
             } else if (!agentsById.containsKey(id)) {
                 Device device = new Device();
                 device.setObjectId(user.getObjectId());
                 device.setItemId(id);
                 agentsById.put(id, device);
+                if (added != null) {
+                    added.add(device);
+                }
+            } else if (updated != null) {
+                updated.add(agentsById.get(id));
             }
         }
     }

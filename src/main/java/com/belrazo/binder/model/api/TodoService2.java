@@ -20,7 +20,7 @@ public interface TodoService2 extends Callbacks {
 
     void detach();
 
-    void subscribe6(Callback<List<TodoItem>> st);
+    void subscribe6(AsyncCallback<List<TodoItem>> st);
 
     void retrieveAllTodos(Callback<List<TodoItem>> st);
 

@@ -48,7 +48,7 @@ public class TodoServiceImpl2 implements TodoService2 {
     }
 
     @Override
-    public void subscribe6(final Callback<List<TodoItem>> st) {
+    public void subscribe6(final AsyncCallback<List<TodoItem>> st) {
         // Only one subscription is live at a time, so calling this again drops the earlier one
         // along with its callback.
         cancelSubscription();
@@ -187,7 +187,7 @@ public class TodoServiceImpl2 implements TodoService2 {
      * Shared by subscribe6 and retrieveAllTodos. Ids are read as a string array under "data"; when
      * the array is absent, st gets an empty list.
      */
-    private void handleTodoList(ApiResponse rc, Callback<List<TodoItem>> st) {
+    private void handleTodoList(ApiResponse rc, AsyncCallback<List<TodoItem>> st) {
         ResponseCode code = rc.getCode();
         if (code == ResponseCode.SUCCESS) {
             List<TodoItem> todos = new ArrayList<TodoItem>();

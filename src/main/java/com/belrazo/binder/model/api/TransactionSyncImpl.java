@@ -265,13 +265,13 @@ public class TransactionSyncImpl implements ContentService {
             // added, updated, deleted.
             if (callback != null) {
                 if (!addedArray.isEmpty()) {
-                    callback.onMembersAdded(addedArray);
+                    callback.onAttachmentsAdded(addedArray);
                 }
                 if (!updatedArray.isEmpty()) {
-                    callback.onMembersUpdated(updatedArray);
+                    callback.onAttachmentsUpdated(updatedArray);
                 }
                 if (!deletedArray.isEmpty()) {
-                    callback.onMembersDeleted(deletedArray);
+                    callback.onAttachmentsDeleted(deletedArray);
                 }
             }
         }

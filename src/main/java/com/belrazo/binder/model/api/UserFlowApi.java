@@ -32,7 +32,7 @@ public interface UserFlowApi extends Callbacks {
     /**
      * @param callback  the callback interface for the result
      */
-    public void subscribe(Callbacks.Callback<List<UserFlow>> callback);
+    public void retrieveUserFlows(Callbacks.AsyncCallback<List<UserFlow>> callback);
 
     /**
      * Cancel any subscription
@@ -43,5 +43,5 @@ public interface UserFlowApi extends Callbacks {
      * @param launcherId The {@link UserFlow} which need be dismissed
      * @param callback   callback to get the result
      */
-    public void dismissFlow(UserFlow launcherId, Callback<Void> callback);
+    public void dismissFlow(UserFlow launcherId, AsyncCallback<Void> callback);
 }

@@ -43,13 +43,13 @@ public class UserFlowApiImpl implements UserFlowApi {
 
     
     @Override
-    public void subscribe(final Callback<List<UserFlow>> callback) {
+    public void retrieveUserFlows(final AsyncCallback<List<UserFlow>> callback) {
         subscribe5(false,callback);
     }
     /**
-     * onlyTodo adds the "is_todo" filter, and subscribe() always passes false.
+     * onlyTodo adds the "is_todo" filter, and retrieveUserFlows() always passes false.
      */
-    public void subscribe5(boolean onlyTodo, final Callback<List<UserFlow>> callback) {
+    public void subscribe5(boolean onlyTodo, final AsyncCallback<List<UserFlow>> callback) {
         Log.i(TAG, "subscribe");
         // Dropping the previous listener first means only one registered listener feeds this
         // object at a time.
@@ -87,7 +87,7 @@ public class UserFlowApiImpl implements UserFlowApi {
     }
 
     @Override
-    public void dismissFlow(UserFlow launcherId, final Callback<Void> callback) {
+    public void dismissFlow(UserFlow launcherId, final AsyncCallback<Void> callback) {
         Log.i(TAG, "dismiss: flow={}", launcherId);
 
         // A null flow fails with 404, and no request is sent.
@@ -140,7 +140,7 @@ public class UserFlowApiImpl implements UserFlowApi {
     /**
      * Builds the flow list from the "user_flows" entries of the initial response.
      */
-    private void handleFlowList(ApiResponse res, Callback<List<UserFlow>> callback) {
+    private void handleFlowList(ApiResponse res, AsyncCallback<List<UserFlow>> callback) {
         if (res == null) {
             Log.w(TAG, "no response");
             return;

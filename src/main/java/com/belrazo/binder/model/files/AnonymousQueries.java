@@ -3,6 +3,7 @@ package com.belrazo.binder.model.files;
 import android.text.TextUtils;
 
 import com.belrazo.binder.model.ClientProvider;
+import com.belrazo.binder.model.api.Callbacks.AsyncCallback;
 import com.belrazo.binder.model.api.Callbacks.Callback;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Member;
@@ -90,7 +91,7 @@ public class AnonymousQueries {
      * Looks up a binder by its view access token. Returns the top-level response fields as a
      * string map, which is empty when the response carries none.
      */
-    public static void readViewBinder(String viewToken, final Callback<Map<String, String>> callback) {
+    public static void readViewBinder(String viewToken, final AsyncCallback<Map<String, String>> callback) {
         if (StringUtils.isEmpty((CharSequence) viewToken)) {
             if (callback != null) {
                 callback.onError(404, "No view token");
@@ -224,7 +225,7 @@ public class AnonymousQueries {
      * Resolves the anonymous actor for the viewed binder. The request targets the current user's
      * binder, while the returned Member belongs to viewBinderId with actor_id as its item id.
      */
-    public static void fetchAnonymousUser(final String viewBinderId, final Callback<Member> callback) {
+    public static void fetchAnonymousUser(final String viewBinderId, final AsyncCallback<Member> callback) {
         Log.i(logTag, "fetchAnonymousUser: viewBinderId={}", viewBinderId);
         if (StringUtils.isEmpty((CharSequence) viewBinderId)) {
             if (callback != null) {
@@ -265,7 +266,7 @@ public class AnonymousQueries {
      * BinderFile has file_id as its item id under binderId.
      */
     public static void queryAnonymousFileByBoard(final String binderId, final long seq, String fileUuid,
-                                                 final Callback<BinderFile> callback) {
+                                                 final AsyncCallback<BinderFile> callback) {
         if (!TextUtils.isEmpty(binderId)) {
             ApiRequest req = new ApiRequest("QUERY_ANONYMOUS_FILE");
             req.setRequestId(UUID.randomUUID().toString());

@@ -119,12 +119,12 @@ public class DirectReplyActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onBinderLeft() {
+                    public void onBinderThumbnailUpdated() {
 
                     }
 
                     @Override
-                    public void onBinderRefreshed() {
+                    public void onBinderUpToDate() {
 
                     }
 
@@ -139,7 +139,7 @@ public class DirectReplyActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onBinderError(int errCode, String errorMessage) {
+                    public void onBinderAccessFailed(int errCode, String errorMessage) {
 
                     }
                 };

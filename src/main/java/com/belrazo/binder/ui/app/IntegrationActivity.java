@@ -67,7 +67,7 @@ public class IntegrationActivity extends AppCompatActivity {
 
         // A missing binder_id goes straight to the timeline.
         if (binderId != null) {
-            BinderUtils.loadBinder(binderId, new Callbacks.AsyncCallback<Board>() {
+            BinderUtils.queryBinder(binderId, new Callbacks.Callback<Board>() {
                 @Override
                 public void onCompleted(Board response) {
                     // A null response, an empty item id or status 10 falls back to the timeline.
@@ -103,7 +103,7 @@ public class IntegrationActivity extends AppCompatActivity {
         } else {
             ActivityNavigator.navigateToTimeline(this, intent);
         }
-        // Finishes at once, before loadBinder answers. The callbacks still navigate with this
+        // Finishes at once, before queryBinder answers. The callbacks still navigate with this
         // activity as the context.
         super.finish();
     }

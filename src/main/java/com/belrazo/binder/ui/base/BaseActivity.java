@@ -48,6 +48,12 @@ public class BaseActivity extends AppCompatActivity implements FragmentManager.O
      */
     public interface MemberListener {
         void refreshMembers();
+
+        /**
+         * The add-member action of the screen
+         */
+        default void onAddClicked() {
+        }
     }
 
     /**

@@ -30,6 +30,11 @@ public abstract class BaseBinderListAdapter<T> extends BaseAdapter implements Fi
     protected CharSequence filterText;
     protected Filter filter;
     protected final Context context;
+    /**
+     * While false, add, addAll, remove, clear and sort leave notifying to the caller; the next
+     * notifyDataSetChanged sets it back to true.
+     */
+    protected boolean notifyOnChange = true;
 
     public BaseBinderListAdapter(Context context) {
         this.context = context;
@@ -72,7 +77,9 @@ public abstract class BaseBinderListAdapter<T> extends BaseAdapter implements Fi
                 items.add(object);
             }
         }
-        notifyDataSetChanged();
+        if (notifyOnChange) {
+            notifyDataSetChanged();
+        }
     }
 
     public void addAll(Collection<? extends T> collection) {
@@ -83,7 +90,9 @@ public abstract class BaseBinderListAdapter<T> extends BaseAdapter implements Fi
                 items.addAll(collection);
             }
         }
-        notifyDataSetChanged();
+        if (notifyOnChange) {
+            notifyDataSetChanged();
+        }
     }
 
     public void remove(T object) {
@@ -93,7 +102,9 @@ public abstract class BaseBinderListAdapter<T> extends BaseAdapter implements Fi
             }
             items.remove(object);
         }
-        notifyDataSetChanged();
+        if (notifyOnChange) {
+            notifyDataSetChanged();
+        }
     }
 
     public void clear() {
@@ -103,14 +114,28 @@ public abstract class BaseBinderListAdapter<T> extends BaseAdapter implements Fi
             }
             items.clear();
         }
-        notifyDataSetChanged();
+        if (notifyOnChange) {
+            notifyDataSetChanged();
+        }
     }
 
     public void sort(Comparator<? super T> comparator) {
         synchronized (lock) {
             Collections.sort(items, comparator);
         }
-        notifyDataSetChanged();
+        if (notifyOnChange) {
+            notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        super.notifyDataSetChanged();
+        notifyOnChange = true;
+    }
+
+    public void setNotifyOnChange(boolean notifyOnChange) {
+        this.notifyOnChange = notifyOnChange;
     }
 
     public void setFilterText(CharSequence filterText) {

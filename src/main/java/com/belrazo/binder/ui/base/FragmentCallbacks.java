@@ -23,5 +23,9 @@ public interface FragmentCallbacks<T extends BasePresenter, V extends Fragment> 
 
     void onViewCreated(V fragment, View view, Bundle savedInstanceState);
 
+    void onResume(V fragment);
+
+    void onDestroy(V fragment);
+
     void onDetach(V fragment);
 }

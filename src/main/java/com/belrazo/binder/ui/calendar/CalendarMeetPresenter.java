@@ -309,7 +309,7 @@ public class CalendarMeetPresenter implements MeetJoinPresenter {
                         // updating it. A query error is ignored and an update error is only
                         // logged.
                         BinderApiImpl dataApi = new BinderApiImpl();
-                        dataApi.queryMeet2(strMeetId, new Callbacks.Callback<Board>() {
+                        dataApi.fetchBinderByMeetId(strMeetId, new Callbacks.Callback<Board>() {
                             @Override
                             public void onCompleted(Board board) { onResult(board); }
 

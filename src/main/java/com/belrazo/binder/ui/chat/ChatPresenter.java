@@ -121,7 +121,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
     private List<Page> copiedPages = null;
     private List<BinderFile> copiedFiles = null;
     /**
-     * Written from the loadElements callback and read by getElements, so the holder is shared
+     * Written from the loadElements callback and read by listItems, so the holder is shared
      * across those two points.
      */
     private AtomicReference<List<SvgTag>> elements = new AtomicReference<>();
@@ -259,7 +259,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
     }
 
     /**
-     * Progress is shown here and hidden again in refreshAll. The listeners and file callbacks are
+     * Progress is shown here and hidden again in onBinderLoaded. The listeners and file callbacks are
      * added before subscribeBinder, so they are already in place when the subscription starts.
      */
     public void attachView(FeedListView view) {
@@ -585,7 +585,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
         // A new content service is built for each call and scoped to this binder. The created file
         // is not used here, and failures are only logged.
         BinderContentService interactor = new FileCreationRepository();
-        interactor.setOptions(binderInfo);
+        interactor.setBinder(binderInfo);
         interactor.fetchEntity(inFolder, url, defaultName,
                 false, new Callbacks.Callback<BinderFile>() {
                     @Override
@@ -1122,7 +1122,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
     }
 
     @Override
-    public List<SvgTag> getElements(Page page) {
+    public List<SvgTag> listItems(Page page) {
         // A new page service is attached for each call. The loaded list is stored in elements when
         // the callback runs, and this method returns whatever elements holds at the moment it
         // returns.
@@ -1302,7 +1302,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
      * subscribes to or fetches every part of the screen again.
      */
     @Override
-    public void refreshAll(final boolean upToDate) {
+    public void onBinderLoaded(final boolean upToDate) {
         hideProgress();
 
         // onRefreshDone is called only when the data is not up to date.
@@ -1418,14 +1418,14 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
     }
 
     @Override
-    public void onSyncError(int code, String message) {
+    public void onBinderLoadFailed(int code, String message) {
         if (view != null) {
             ((FeedListView) view).showPosition(0);
         }
     }
 
     @Override
-    public void onBinderClosed() {
+    public void onBinderDeleted() {
         // Clears the list and scrolls to the top, then subscribes the files again.
         if (view != null) {
             ((FeedListView) view).clearList();
@@ -1436,11 +1436,11 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
     }
 
     @Override
-    public void onMembersJoined(List<Member> members) {
+    public void onMembersAdded(List<Member> members) {
     }
 
     @Override
-    public void onMembersChanged(List<Member> members) {
+    public void onMembersUpdated(List<Member> members) {
         if (members != null) {
             // Only the first entry that is the current user posts event 153 and refreshes the
             // permission and unread state; the break stops any second post. The view is refreshed
@@ -1464,24 +1464,24 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
     }
 
     @Override
-    public void onMembersLeft(List<Member> members) {
+    public void onMembersDeleted(List<Member> members) {
         // If the current user is no longer a member, the chat is handled as deleted.
         checkMembership();
     }
 
     @Override
-    public void onLoadStarted() {
+    public void onBinderThumbnailUpdated() {
     }
 
     @Override
-    public void onRefreshRequested() {
+    public void onBinderUpdated() {
         if (view != null) {
             ((FeedListView) view).showRetry();
         }
     }
 
     @Override
-    public void onLoadFinished() {
+    public void onBinderUpToDate() {
     }
 
     @Override
@@ -1493,14 +1493,14 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
     }
 
     @Override
-    public void onStatusChanged(BinderService3.BinderRef status) {
+    public void onMemberEnterBinder(BinderService3.BinderRef status) {
         if (view != null) {
             ((FeedListView) view).showStatus(status);
         }
     }
 
     @Override
-    public void onSyncFailed(int code, String message) {
+    public void onBinderAccessFailed(int code, String message) {
     }
 
     @Override
@@ -1754,13 +1754,13 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
     }
 
     @Override
-    public void addSignatureFiles(List<SignatureFile> files) {
+    public void onSignatureFilesAdded(List<SignatureFile> files) {
         signatureFiles.addAll(files);
         updateSignatureBadge();
     }
 
     @Override
-    public void updateSignatureFiles(List<SignatureFile> files) {
+    public void onSignatureFilesUpdated(List<SignatureFile> files) {
         // Entries are removed before they are added again, so updated files replace earlier equal
         // entries instead of appearing twice.
         signatureFiles.removeAll(files);
@@ -1769,7 +1769,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
     }
 
     @Override
-    public void removeSignatureFiles(List<SignatureFile> files) {
+    public void onSignatureFilesDeleted(List<SignatureFile> files) {
         signatureFiles.removeAll(files);
         updateSignatureBadge();
     }
@@ -2285,7 +2285,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
 
     @Override
     public boolean canEdit() {
-        // False until refreshAll has read has_board_owner_delegate.
+        // False until onBinderLoaded has read has_board_owner_delegate.
         return hasBoardOwnerDelegate;
     }
 
@@ -2420,7 +2420,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
                 }
 
                 @Override
-                public void onSyncFailed(int code, String message) {
+                public void onBinderAccessFailed(int code, String message) {
                 }
 
                 @Override
@@ -2436,7 +2436,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
                 }
 
                 @Override
-                public void onLoadStarted() {
+                public void onBinderThumbnailUpdated() {
                 }
 
                 @Override
@@ -2444,7 +2444,7 @@ public class ChatPresenter extends BasePresenter2 implements FeedService.FeedLis
                 }
 
                 @Override
-                public void onLoadFinished() {
+                public void onBinderUpToDate() {
                 }
 
                 @Override

@@ -3733,7 +3733,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
 
             if (showOriginalRes && page.hasOriginalImage()) {
                 // originals over 2 MB are only loaded on demand
-                if (KeyboardUtils.isLargeDownloadAllowed() || page.isOriginalImageExist() || page.getOriginalResource() == null || page.getOriginalResource().getSize() <= (2 * 1024 * 1024)) {
+                if (KeyboardUtils.isLargeDownloadAllowed() || page.isOriginalImageExist() || page.getOriginalResource() == null || page.getOriginalResource().getContentLength() <= (2 * 1024 * 1024)) {
                     if (vh.iconView != null) {
                         vh.iconView.setVisibility(View.GONE);
                     }

@@ -77,7 +77,7 @@ public class ReadReceiptsPresenterImpl implements BinderService3.BinderChangeLis
     }
 
     @Override
-    public void onUnsubscribeError(int errorCode, String message) {
+    public void onBinderAccessFailed(int errorCode, String message) {
 
     }
 
@@ -97,17 +97,17 @@ public class ReadReceiptsPresenterImpl implements BinderService3.BinderChangeLis
     }
 
     @Override
-    public void onTransactionsLoaded() {
+    public void onBinderUpToDate() {
 
     }
 
     @Override
-    public void onWaitingUsersLoaded() {
+    public void onBinderThumbnailUpdated() {
 
     }
 
     @Override
-    public void onMembersLoaded() {
+    public void onBinderDeleted() {
 
     }
 

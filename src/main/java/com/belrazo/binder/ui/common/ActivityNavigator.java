@@ -426,7 +426,7 @@ public class ActivityNavigator {
         }
 
         if (context != null) {
-            Intent intent = PagerActivity.getTransactionAttachmentIntent(context, binder, transaction, openedAttachment);
+            Intent intent = PagerActivity.getFlowAttachmentIntent(context, binder, transaction, openedAttachment);
 
             check2FAAndStart(context, binder.getObjectId(), intent);
         }
@@ -871,7 +871,7 @@ public class ActivityNavigator {
         switch (flowType) {
             case 20:
                 clazz = FileDetailFragment.class.getName();
-                flowTag = FileDetailFragment.FRAGMENT_TAG;
+                flowTag = FileDetailFragment.TAG;
                 break;
 
             case 70:
@@ -881,12 +881,12 @@ public class ActivityNavigator {
 
             case 10:
                 clazz = FeedFragment.class.getName();
-                flowTag = FeedFragment.FRAGMENT_TAG;
+                flowTag = FeedFragment.TAG;
                 break;
 
             case 30:
                 clazz = CommentFragment.class.getName();
-                flowTag = CommentFragment.FRAGMENT_TAG;
+                flowTag = CommentFragment.TAG;
                 break;
             case 0:
                 clazz = TodoDetailsFragment.class.getName();
@@ -894,22 +894,22 @@ public class ActivityNavigator {
                 break;
             case 40:
                 clazz = TodoDetailFragment.class.getName();
-                flowTag = TodoDetailFragment.FRAGMENT_TAG;
+                flowTag = TodoDetailFragment.TAG;
                 break;
 
             case 80:
                 clazz = TransactionDetailsFragment.class.getName();
-                flowTag = TransactionDetailsFragment.FRAGMENT_TAG;
+                flowTag = TransactionDetailsFragment.TAG;
                 break;
 
             case 50:
                 clazz = SignatureDetailsFragment.class.getName();
-                flowTag = SignatureDetailsFragment.FRAGMENT_TAG;
+                flowTag = SignatureDetailsFragment.TAG;
                 break;
 
             case 60:
                 clazz = MeetDetailsFragment.class.getName();
-                flowTag = MeetDetailsFragment.FRAGMENT_TAG;
+                flowTag = MeetDetailsFragment.TAG;
                 break;
         }
 
@@ -918,7 +918,7 @@ public class ActivityNavigator {
         // override never applies.
         if (TextUtils.isEmpty(flow.getItemId()) && args != null && args.containsKey("x")) {
             clazz = CommentFragment.class.getName();
-            flowTag = CommentFragment.FRAGMENT_TAG;
+            flowTag = CommentFragment.TAG;
         }
 
         BinderFlowVO value = new BinderFlowVO();
@@ -986,7 +986,7 @@ public class ActivityNavigator {
         switch (flowType) {
             case 20:
                 clazz = FileDetailFragment.class.getName();
-                flowTag = FileDetailFragment.FRAGMENT_TAG;
+                flowTag = FileDetailFragment.TAG;
                 break;
 
             case 70:
@@ -996,33 +996,33 @@ public class ActivityNavigator {
 
             case 10:
                 clazz = FeedFragment.class.getName();
-                flowTag = FeedFragment.FRAGMENT_TAG;
+                flowTag = FeedFragment.TAG;
                 break;
 
             case 30:
                 clazz = CommentFragment.class.getName();
-                flowTag = CommentFragment.FRAGMENT_TAG;
+                flowTag = CommentFragment.TAG;
                 break;
 
             case 40:
                 clazz = TodoDetailFragment.class.getName();
-                flowTag = TodoDetailFragment.FRAGMENT_TAG;
+                flowTag = TodoDetailFragment.TAG;
                 break;
 
             case 50:
                 clazz = SignatureDetailsFragment.class.getName();
-                flowTag = SignatureDetailsFragment.FRAGMENT_TAG;
+                flowTag = SignatureDetailsFragment.TAG;
                 break;
 
             case 60:
                 clazz = MeetDetailsFragment.class.getName();
-                flowTag = MeetDetailsFragment.FRAGMENT_TAG;
+                flowTag = MeetDetailsFragment.TAG;
                 break;
         }
 
         if (TextUtils.isEmpty(flow.getItemId()) && args != null && args.containsKey("x")) {
             clazz = CommentFragment.class.getName();
-            flowTag = CommentFragment.FRAGMENT_TAG;
+            flowTag = CommentFragment.TAG;
         }
 
         BinderFlowVO value = new BinderFlowVO();

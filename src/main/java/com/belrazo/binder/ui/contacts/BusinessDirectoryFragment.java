@@ -423,9 +423,9 @@ public class BusinessDirectoryFragment extends BaseListFragment implements View.
                             filterData.add(contactInfo);
                         }
                     }
-                    adapter.setItems(filterData);
+                    adapter.addAll(filterData);
                 } else {
-                    adapter.setItems(originalData);
+                    adapter.addAll(originalData);
                 }
                 if (info.isSort()) {
                     // Sort keys are rebuilt before sorting is enabled for the new items.

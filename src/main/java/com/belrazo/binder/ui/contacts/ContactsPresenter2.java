@@ -273,7 +273,7 @@ public class ContactsPresenter2 implements ContactsPresenter {
                 continue;
             }
 
-            SortedContactItem<OrgUnit> info = SortedContactItem.wrapInvitee(orgUnit);
+            SortedContactItem<OrgUnit> info = SortedContactItem.wrapOrgUnit(orgUnit);
             wrapper.add(info);
         }
 

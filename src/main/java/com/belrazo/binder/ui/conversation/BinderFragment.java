@@ -574,7 +574,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
     }
 
     @Override
-    public void onActionClicked(int id, View v, Bundle extras) {
+    public void onAddFile(int id, View v, Bundle extras) {
         if (super.getArguments() == null) {
             super.setArguments(new Bundle());
         }
@@ -601,7 +601,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
         } else if (6 == id) {
             String uploadFrom = extras.getString("REQUEST_FROM");
             // Get the display information
-            String whiteBoardFileName = BinderAppDelegate.getBrandedString(R.string.Whiteboard) + "_" + DateTimeUtils.getTimestampString(getActivity());
+            String whiteBoardFileName = BinderAppDelegate.getBrandedString(R.string.Whiteboard) + "_" + DateTimeUtils.formatCurrentDateTime(getActivity());
             int[] screenSize = KeyboardUtils.getScreenSize(getActivity().getApplication());
             // Launch the whiteboard activity
             if(presenter != null) {
@@ -648,7 +648,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
             openLocalContact2();
         } else if(8 == id) {
             if (chatFragment != null) {
-                chatFragment.openPagePreview();
+                chatFragment.setTodoMode();
             }
         } else if (1 == id) {
             Log.d(TAG, "binder clip clicked, check permissions...");
@@ -695,7 +695,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
                     } else if ("FILES".equals(uploadFrom)) {
                         args.putParcelable("BinderFolderVO", getArguments().getParcelable("BinderFolderVO"));
                     }
-                    provider.handleAction(getActivity(), id, args);
+                    provider.addPage(getActivity(), id, args);
                 }
             }
         }
@@ -720,7 +720,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
 
         Fragment f = FragmentUtils.findFragmentByTag(getChildFragmentManager(), "todo_detail_fragment_tag");
         if (f != null && !f.isHidden()) {
-            FragmentUtils.hideFragment(getChildFragmentManager(), f, R.anim.push_bottom_out);
+            FragmentUtils.hideFragmentWithAnimation2(getChildFragmentManager(), f, R.anim.push_bottom_out);
             result = true;
         }
 
@@ -737,7 +737,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
         }
 
         // Media codes (camera, gallery, location) are handled here. The results come back through
-        // dispatchMessage, not through the switch below.
+        // onResult, not through the switch below.
         MediaPickResultHandler.handleActivityResult(getActivity(), BinderFragment.this, requestCode, resultCode, intent);
 
         switch (requestCode) {
@@ -873,7 +873,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
         boolean result = true;
         Fragment f = FragmentUtils.findFragmentByTag(getChildFragmentManager(), "todo_detail_fragment_tag");
         if (f != null && !f.isHidden()) {
-            FragmentUtils.hideFragment(getChildFragmentManager(), f, R.anim.push_bottom_out);
+            FragmentUtils.hideFragmentWithAnimation2(getChildFragmentManager(), f, R.anim.push_bottom_out);
         } else {
             result = false;
         }
@@ -981,7 +981,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
     }
 
     @Override
-    public void dispatchMessage(Message msg) {
+    public void onResult(Message msg) {
         handleMediaResult(msg);
     }
 
@@ -1461,7 +1461,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
     public void scheduleMeetingWithMembers(List<Member> mms) {
         if (binder != null) {
 
-            ArrayList<InviteeVO> invitees = new ArrayList<>();
+            ArrayList<BinderMemberVO> invitees = new ArrayList<>();
             // Invitees carry only the member ids, not full member data.
             for (Member m : mms) {
                 BinderMemberVO binderMemberVO = new BinderMemberVO();
@@ -1477,7 +1477,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
             UserBinderVO vo = new UserBinderVO();
             vo.fromEntity(binder);
             args.putParcelable("UserBinderVO", Parcels.wrap(vo));
-            args.putString("input_topic", BinderUtils.getBinderName(binder));
+            args.putString("input_topic", BinderUtils.getBinderDisplayName(binder));
             ActivityUtils.startFragmentByClass(getActivity(), ActivityNavigator.getActivityClass(8), MeetScheduleFragment.class, args);
         }
     }
@@ -1715,7 +1715,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
                 if (todoFragment.getTodoList() == null) {
                     handler.sendEmptyMessageDelayed(0, 1000);
                 } else {
-                    todoFragment.getTodoList().setActionListener(BinderFragment.this);
+                    todoFragment.getTodoList().setOnOpenTodoListener(BinderFragment.this);
                 }
                 todoFragment.setUserVisibleHint(true);
                 fragment = todoFragment;
@@ -1747,7 +1747,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
                     if (todoFragment == null || todoFragment.getTodoList() == null) {
                         handler.sendEmptyMessageDelayed(0, 1000);
                     } else {
-                        todoFragment.getTodoList().setActionListener(BinderFragment.this);
+                        todoFragment.getTodoList().setOnOpenTodoListener(BinderFragment.this);
                     }
                     break;
             }

@@ -8,6 +8,7 @@ import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.TodoItem;
 import com.belrazo.binder.model.entity.TodoItem2;
 import com.belrazo.binder.ui.base.BaseView;
+import com.belrazo.binder.ui.todo.detail.TodoDetailFragment;
 import com.belrazo.binder.ui.vo.InviteeVO;
 import com.belrazo.binder.ui.vo.ObjectItemVO;
 
@@ -18,7 +19,7 @@ import java.util.List;
  * The conversation screen (BinderFragment) as ConversationPresenter drives it. The calls with a
  * default body are updates the screen may leave out.
  */
-public interface ChatView extends BaseView {
+public interface ChatView extends BaseView, TodoDetailFragment.OnOpenTodoListener {
 
     /**
      * The binder is loaded.
@@ -52,6 +53,14 @@ public interface ChatView extends BaseView {
     void openTodoPreview(TodoItem todo);
 
     void onTodoSelected(TodoItem todo, boolean isShowPagePreview);
+
+    /**
+     * A to-do tapped in the screen's to-do list is selected.
+     */
+    @Override
+    default void onTodoClicked(TodoItem todo, boolean isShowPagePreview) {
+        onTodoSelected(todo, isShowPagePreview);
+    }
 
     void showTodoDetail(TodoItem2 todo);
 

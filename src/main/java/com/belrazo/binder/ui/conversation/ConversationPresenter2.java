@@ -342,7 +342,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView, Board> impl
     }
 
     @Override
-    public void onBinderDetailsUpdated() {
+    public void onBinderDeleted() {
         Log.d(TAG, "onBinderUpdated");
         if (this.view != null) {
             this.view.refreshBinderDetails();
@@ -358,7 +358,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView, Board> impl
     }
 
     @Override
-    public void onBindError(int errorCode, String errorMessage) {
+    public void onBinderAccessFailed(int errorCode, String errorMessage) {
         // Only error code 3000 triggers a retry; all other bind errors are ignored. The feed is
         // reloaded when the connection state reports 1, and the observer is then cleared by
         // passing null, so the reload happens at most once per error.
@@ -540,7 +540,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView, Board> impl
             return;
         }
 
-        Board binder = this.conversationInteractor.getBinder();
+        Board binder = this.conversationInteractor.getBinder().getUserBoard();
         if (binder == null) {
             return;
         }

@@ -296,7 +296,7 @@ public class DeepLinkHandler {
         final String sequence = uri.getQueryParameter("sequence");
         final String client_uuid = uri.getQueryParameter("client_uuid");
 
-        BinderUtils.loadBinder(originalBoardId, new Callbacks.AsyncCallback<Board>() {
+        BinderUtils.queryBinder(originalBoardId, new Callbacks.Callback<Board>() {
             @Override
             public void onCompleted(Board userBinder) {
                 AnonymousQueries.queryAnonymousFileByBoard(maps.get("access_board_id"), parseSequence(sequence), client_uuid, new Callbacks.AsyncCallback<BinderFile>() {

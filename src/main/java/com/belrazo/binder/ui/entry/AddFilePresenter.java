@@ -15,4 +15,9 @@ public interface AddFilePresenter extends BasePresenter<AddFileView, String> {
      */
     List<AddFileOption> getEntries();
 
+    /**
+     * Starts listening to the user preferences; release stops it.
+     */
+    void registerPreferenceListener(String data);
+
 }

@@ -106,19 +106,19 @@ public class AddFilePresenterImpl implements
      * Called for both true and false, so tags are fetched again on every change.
      */
     @Override
-    public void onUpToDateChanged(boolean isUpToDate) {
+    public void onBinderLoaded(boolean isUpToDate) {
         // reload entry map
         loadTags();
     }
 
     @Override
-    public void onError(int code, String message) { }
+    public void onBinderLoadFailed(int code, String message) { }
 
     @Override
-    public void onRefreshed() { }
+    public void onBinderUpToDate() { }
 
     @Override
-    public void onOperationError(int errorCode, String message) { }
+    public void onBinderAccessFailed(int errorCode, String message) { }
 
     @Override
     public void onMembersAdded(List<Member> members) { }
@@ -127,22 +127,22 @@ public class AddFilePresenterImpl implements
     public void onMembersUpdated(List<Member> members) { }
 
     @Override
-    public void onMembersRemoved(List<Member> members) { }
+    public void onMembersDeleted(List<Member> members) { }
 
     @Override
     public void onBinderUpdated() { }
 
     @Override
-    public void onBinderArchived() { }
+    public void onBinderThumbnailUpdated() { }
 
     @Override
     public void onBinderDeleted() { }
 
     @Override
-    public void onMemberAccessed(Member member, long timestamp) { }
+    public void onMemberTyping(Member member, long timestamp) { }
 
     @Override
-    public void onBinderStatusChanged(BinderService3.BinderRef binder) { }
+    public void onMemberEnterBinder(BinderService3.BinderRef binder) { }
 
     /**
      * Private methods
@@ -233,7 +233,7 @@ public class AddFilePresenterImpl implements
      */
     private boolean isEntryAvailable(final int entryId) {
         // All four checks must pass: request source, binder tags, visibility and SDK support.
-        return uploadFrom.isVisible(entryId) &&
+        return uploadFrom.isEnabled(entryId) &&
                 tags.isEnabled(entryId) &&
                 EntryUtils.EntryVisibility.isEnabled(entryId) &&
                 EntryUtils.SdkEntryFilter.isSupported(entryId);

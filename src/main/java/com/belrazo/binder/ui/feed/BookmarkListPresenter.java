@@ -255,7 +255,7 @@ public class BookmarkListPresenter extends BasePresenter2<BookmarkListView, Void
             }
 
             @Override
-            public void onLoadComplete() {
+            public void onBinderUpToDate() {
                 if (callback != null) {
                     callback.onCompleted(binderId);
                 }
@@ -270,7 +270,7 @@ public class BookmarkListPresenter extends BasePresenter2<BookmarkListView, Void
             }
 
             @Override
-            public void onUpdateError(int errorCode, String errorMessage) {
+            public void onBinderAccessFailed(int errorCode, String errorMessage) {
                 binderInteractor.release();
                 hideProgress();
                 hideFeed(feed);
@@ -289,7 +289,7 @@ public class BookmarkListPresenter extends BasePresenter2<BookmarkListView, Void
             public void onMembersDeleted(List<Member> members) {}
 
             @Override
-            public void onBinderArchived() {}
+            public void onBinderThumbnailUpdated() {}
 
             @Override
             public void onBinderUpdated() {}
@@ -372,7 +372,7 @@ public class BookmarkListPresenter extends BasePresenter2<BookmarkListView, Void
      */
     private void hideFeed(final Feed feed) {
         if (view != null) {
-            view.setFeedHidden(feed, true);
+            view.showDeletedDialog(feed, true);
         }
         removedFeeds.add(feed);
         stopRefreshing();

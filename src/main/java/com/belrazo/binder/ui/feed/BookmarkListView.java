@@ -14,7 +14,7 @@ import java.util.List;
 public interface BookmarkListView extends BaseView {
     void showBinder(Board binder, Feed tag);
 
-    void setFeedHidden(Feed feed, boolean hidden);
+    void showDeletedDialog(Feed feed, boolean needRemove);
 
     void showFlow(Flow flow);
 

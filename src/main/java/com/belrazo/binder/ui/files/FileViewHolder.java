@@ -415,7 +415,7 @@ public class FileViewHolder extends ActivatableViewHolder implements View.OnClic
 
             MXAvatarImageView iconView = (MXAvatarImageView) view.findViewById(R.id.iv_icon);
             iconView.setShapeType(0);
-            iconView.setAvatarFromPath(signee.getActor().getAvatarPath(),
+            iconView.setAvatarFromPath(signee.getActor().getPicture(),
                     NameUtils.getInitials(signee.getActor()));
 
             TextView nameTV = (TextView) view.findViewById(R.id.tv_name);

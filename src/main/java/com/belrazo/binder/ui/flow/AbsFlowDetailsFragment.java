@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -121,6 +122,11 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
     protected V todoViewHolder;
 
     protected ContextMenuRecyclerView recyclerView;
+    /**
+     * Pull-to-refresh wrapper of the feed list, for subclasses whose layout has one. This
+     * screen's layout has none, so it stays null here.
+     */
+    protected SwipeRefreshLayout refreshLayout;
     protected ActionBarView actionBarView;
     protected BrandingSwitch todoSwitch;
     protected TextView todoLabel;
@@ -219,7 +225,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
     public void updateFeedItem(DecoratedFeed feed) {
         FeedItemHolder voiceCommentHolder = null;
         if (recyclerView != null && feedAdapter != null) {
-            final int position = feedAdapter.getFeedPosition(feed);
+            final int position = feedAdapter.indexOfFeed(feed);
             final RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             if (layoutManager instanceof LinearLayoutManager) {
                 final LinearLayoutManager linearManager = (LinearLayoutManager) layoutManager;
@@ -274,9 +280,9 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
         }
 
         hideProgress();
-        // The value passed to setWritable is taken from flowBinder.isRestricted().
+        // The value passed to setRefreshing is taken from flowBinder.isRestricted().
         boolean canWrite = flowBinder.isRestricted();
-        setWritable(canWrite);
+        setRefreshing(canWrite);
 
         // The input box is opened after a delay of one second, and only when that value is true
         // and the arguments ask for the keyboard.
@@ -292,7 +298,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
     }
 
     /**
-     * This follows presenter.canWriteFlow(), not the flag passed to setWritable.
+     * This follows presenter.canWriteFlow(), not the flag passed to setRefreshing.
      */
     protected void updateInputBoxVisibility() {
         if (inputBoxLayout != null)
@@ -333,7 +339,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
         feedAdapter = new FeedAdapter(this);
         todoViewHolder = createDetailsHolder();
         todoViewHolder.setShowBinderName(shouldShowBinderName());
-        feedAdapter.setFlow(todoViewHolder);
+        feedAdapter.setHeaderHolder(todoViewHolder);
         recyclerView.setAdapter(feedAdapter);
 
         // Dragging closes the file selector. userScrolling is set on any scroll and cleared when
@@ -684,13 +690,13 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
                         if (vo instanceof BinderMemberVO) {
                             Member member = ((BinderMemberVO) vo).toEntity();
                             if (presenter != null) {
-                                presenter.assignMember(member);
+                                presenter.assignTodo(member);
                             }
 
                         } else if (vo instanceof MemberVO) {
                             Team2 team = ((MemberVO) vo).toEntity();
                             if (presenter != null) {
-                                presenter.assignTeam(team);
+                                presenter.assignTodo(team);
                             }
                         }
                     } else {
@@ -715,7 +721,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
         int id = view.getId();
 
         if(R.id.btn_left_text == id) {
-            navigateBack();
+            onDataLoaded();
         } else if(R.id.iv_flow_book_mark == id) {
             toggleBookmark();
         } else if(R.id.btn_more == id) {
@@ -806,7 +812,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
      * This only notifies the presenter and hides the keyboard. It does not pop the fragment.
      */
     @Override
-    public void navigateBack() {
+    public void onDataLoaded() {
         presenter.notifyFlowShown();
         ActivityUtils.hideKeyboard(getActivity());
     }
@@ -1069,7 +1075,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
     }
 
     @Override
-    public void onImagesSelected(List<ImageSizeUtils.PhotoInfo> items) {
+    public void onPhotosPicked(List<ImageSizeUtils.PhotoInfo> items) {
         Log.i(TAG, "createImageFiles");
         if (presenter != null)
             presenter.createImagesWithGroup(items);
@@ -1080,7 +1086,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
      * the screen width and height.
      */
     @Override
-    public void onWhiteboardRequested() {
+    public void onFlowClosed() {
         Log.i(TAG, "createWhiteboardFile");
         if (presenter != null) {
             String fileName = BinderAppDelegate.getBrandedString(R.string.Whiteboard) + "_" + DateTimeUtils.formatCurrentDateTime(getActivity());
@@ -1090,35 +1096,35 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
     }
 
     @Override
-    public void onFilesSelected(Folder2 parentFolder, List<String> pathsStr) {
+    public void onFolderFilesPicked(Folder2 parentFolder, List<String> pathsStr) {
         Log.i(TAG, "uploadFile");
         if (presenter != null)
             presenter.uploadFiles(parentFolder, pathsStr);
     }
 
     @Override
-    public void onVideoSelected(ImageSizeUtils.ProcessDataInfo data) {
+    public void onVideoPicked(ImageSizeUtils.ProcessDataInfo data) {
         Log.i(TAG, "createVideoFile");
         if (presenter != null)
             presenter.createVideo2(data);
     }
 
     @Override
-    public void onLocationSelected(ImageSizeUtils.PhotoInfo photo, String address) {
+    public void onGeoLocationPicked(ImageSizeUtils.PhotoInfo photo, String address) {
         Log.i(TAG, "createGeoLocation");
         if (presenter != null)
             presenter.createLocationFile(photo, address);
     }
 
     @Override
-    public void onUrlEntered(String url, String fileName) {
+    public void onUrlPicked(String url, String fileName) {
         Log.i(TAG, "createUrlFile");
         if (presenter != null)
             presenter.createUrlFile2(url, fileName);
     }
 
     @Override
-    public void onWebNoteCreated(String path, String fileName) {
+    public void onWebNotePicked(String path, String fileName) {
         Log.i(TAG, "createWebNote");
         if (presenter != null) {
             presenter.createWebFile(path, fileName, 0, 0, null);
@@ -1126,7 +1132,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
     }
 
     @Override
-    public void onBinderFilesCopied(String binderId, List<BinderFile> fileList) {
+    public void onBinderFilesPicked(String binderId, List<BinderFile> fileList) {
         Log.i(TAG, "onCopyBinderFiles");
         if (presenter != null) {
             presenter.copyFiles(binderId, fileList);
@@ -1134,7 +1140,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
     }
 
     @Override
-    public void onRemoteDesktopSelected(Device device, FileEntry file) {
+    public void onAgentEntryPicked(Device device, FileEntry file) {
         Log.i(TAG, "createRemoteDesktopFile");
         if (presenter != null) {
             presenter.importDesktopFiles(device, file);
@@ -1143,14 +1149,14 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
 
     /**
      * Always returns true. The first back press closes the file selector if it is showing,
-     * otherwise navigateBack runs.
+     * otherwise onDataLoaded runs.
      */
     @Override
     public boolean onBackPressed() {
         if (chatFlowActions != null && chatFlowActions.isFileSelectorShowing()) {
             chatFlowActions.dismissFileSelector();
         } else {
-            navigateBack();
+            onDataLoaded();
         }
 
         return true;
@@ -1185,7 +1191,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
         }
 
         if (todoViewHolder != null) {
-            todoViewHolder.setMentionAdapter(participantAdapter);
+            todoViewHolder.setAdapter(participantAdapter);
         }
 
         if (inputEditText != null) {
@@ -1522,7 +1528,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
 
     @Override
     public void hideEmptyState() {
-        navigateBack();
+        onDataLoaded();
     }
 
     @Override
@@ -1551,7 +1557,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
      * A file view opens only when the new file's first page has type 0.
      */
     @Override
-    public void onFileCreated(BinderFile file) {
+    public void showTemplate(BinderFile file) {
         if (currentFlow != null && file != null && file.getFirstPage() != null && file.getFirstPage().getPageType() == 0) {
             Board2 binder = new Board2();
             binder.setObjectId(currentFlow.getTitle());
@@ -1564,11 +1570,11 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
      * Losing write access discards any edit in progress.
      */
     @Override
-    public void setWritable(boolean canWrite) {
+    public void setRefreshing(boolean canWrite) {
         hideProgress();
         updateInputBoxVisibility();
         if (todoViewHolder != null) {
-            todoViewHolder.setBinderWritable(canWrite);
+            todoViewHolder.setWritable(canWrite);
         }
         if (!canWrite) {
             resetInput();
@@ -1587,7 +1593,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
         MXAlertDialog.showAlert(getContext(), getString(R.string.Msg_flow_binder_deleted), R.string.OK, new MXAlertDialog.AlertListener(){
             @Override
             public void onCancel() {
-                navigateBack();
+                onDataLoaded();
             }
         });
     }

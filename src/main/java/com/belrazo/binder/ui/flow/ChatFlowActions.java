@@ -97,7 +97,7 @@ public class ChatFlowActions {
     private void createButtonListener() {
         buttonListener = new AddFileFragment.OnAddFileListener(){
             @Override
-            public void onActionSelected(int actionId, View view, Bundle bundle) {
+            public void onAddFile(int actionId, View view, Bundle bundle) {
 
                 switch (actionId) {
                     case 18:

@@ -120,7 +120,7 @@ public class ChecklistEditFragment extends BaseFragment3<ChecklistEditPresenter>
             @Override
             public void onMentionFilter(CharSequence mentionQuery) {
                 if (suggestionAdapter != null) {
-                    suggestionAdapter.convertResultToString(mentionQuery.toString());
+                    suggestionAdapter.getFilter().filter(mentionQuery.toString());
                 }
             }
         });
@@ -132,7 +132,7 @@ public class ChecklistEditFragment extends BaseFragment3<ChecklistEditPresenter>
             @Override
             public void onMentionFilter(CharSequence mentionQuery) {
                 if (suggestionAdapter != null) {
-                    suggestionAdapter.convertResultToString(mentionQuery.toString());
+                    suggestionAdapter.getFilter().filter(mentionQuery.toString());
                 }
             }
         });

@@ -49,7 +49,7 @@ public class ChecklistPresenter extends BasePresenter2<ChecklistView, Flow> impl
      * nothing.
      */
     @Override
-    public void loadFeed(final Flow data) {
+    public void initialize(final Flow data) {
         EventBus.getInstance().register(this);
         if (data != null) {
             this.feed = data;
@@ -310,7 +310,7 @@ public class ChecklistPresenter extends BasePresenter2<ChecklistView, Flow> impl
     private void addTask(Binder2 checklist, TaskItem task) {
         if (null != dataManager) {
             showProgress();
-            dataManager.createTask(checklist, task.getName(), task.getMentionedUserIds(), newCompletionCallback());
+            dataManager.createTask(checklist, task.getTaskName(), task.getMentionedUserIds(), newCompletionCallback());
         }
     }
 
@@ -318,7 +318,7 @@ public class ChecklistPresenter extends BasePresenter2<ChecklistView, Flow> impl
     public void saveTask(TaskItem task) {
         if (null != dataManager) {
             showProgress();
-            dataManager.updateTask(task.getTask(), task.getName(), task.getMentionedUserIds(), task.isCompleted(), newCompletionCallback());
+            dataManager.updateTask(task.getTask(), task.getTaskName(), task.getMentionedUserIds(), task.isDone(), newCompletionCallback());
         }
     }
 
@@ -500,7 +500,7 @@ public class ChecklistPresenter extends BasePresenter2<ChecklistView, Flow> impl
             if (null != addTasks && !addTasks.isEmpty()) {
                 subTasks = new String[addTasks.size()];
                 for (int i = 0; i < addTasks.size(); i++) {
-                    subTasks[i] = addTasks.get(i).getName();
+                    subTasks[i] = addTasks.get(i).getTaskName();
                 }
             }
 

@@ -326,6 +326,13 @@ public class FeedAdapter extends RecyclerView.Adapter implements FeedItemViewHol
     }
 
     /**
+     * Redraws every row after the feed list has been replaced.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
+    /**
      * Appends only displayable feeds, one at a time, notifying each insert at its adapter
      * position. A null list only initializes storage.
      */

@@ -201,7 +201,7 @@ public class FeedItemViewHolder extends ItemViewHolder implements View.OnClickLi
             }
             if (nameAndTimeView != null) {
                 String actorName = FeedHelper.getActorDisplayName(orignalFeed);
-                nameAndTimeView.setNameAndTime(actorName, DateTimeUtils.formatTimeOrDate(orignalFeed.getTimestamp()));
+                nameAndTimeView.updateText(actorName, DateTimeUtils.formatTimeOrDate(orignalFeed.getTimestamp()));
             }
             int viewType = FeedAdapter.getDataViewType(orignalFeed);
             // View types other than those listed get only the date and name set above.

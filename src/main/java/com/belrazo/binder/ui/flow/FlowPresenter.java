@@ -38,8 +38,8 @@ public abstract class FlowPresenter<T extends EntityBase> extends FlowPresenter2
     private List<Page> lastPages = null;
 
     @Override
-    public void onSyncFinished(boolean upToDate) {
-        super.onSyncFinished(upToDate);
+    public void onBinderLoaded(boolean upToDate) {
+        super.onBinderLoaded(upToDate);
 
         // Methods that use interactor need this to have run first. It stays null until the first
         // sync finishes and again after release.

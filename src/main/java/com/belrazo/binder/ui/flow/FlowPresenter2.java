@@ -106,12 +106,11 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
      * attachView uses accessInteractor without a null check, so setBinder must run before
      * attachView.
      */
-    @Override
     public void setBinder(Flow binder) {
         EventBus.getInstance().register(this);
         accessInteractor = createBinderInteractor();
         // The id of the Board2 wrapper comes from binder.getTitle(). attachView and the flowInfo
-        // set up in onSyncFinished use the same title, so all of them address the same binder.
+        // set up in onBinderLoaded use the same title, so all of them address the same binder.
         if (binder != null) {
             this.binder = binder;
             binderObject = new Board2();
@@ -175,7 +174,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
         }
         if (!TextUtils.isEmpty(binderId)) {
             // The listener is added before subscribing so that the first sync callbacks
-            // (onBinderUpToDate, onSyncFinished) reach this presenter.
+            // (onBinderUpToDate, onBinderLoaded) reach this presenter.
             accessInteractor.setBinderChangeListener(this);
             accessInteractor.subscribeBinderById(binderId, null);
 
@@ -402,7 +401,6 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
         }
     }
 
-    @Override
     public void onFlowError(int errCode, String msg) {
 
     }
@@ -471,7 +469,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
         });
         Log.i(TAG, "onBinderUpToDate: mIsFlowValid={}", flowValid);
         // Subscribes to the flow again only when no subscription has succeeded yet.
-        // onSyncFinished, by contrast, always rebuilds it.
+        // onBinderLoaded, by contrast, always rebuilds it.
         if (!flowValid) {
             initFlowInteractor();
         }
@@ -521,43 +519,43 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
     }
 
     @Override
-    public void onMembersAdded2(List<Member> members) {
+    public void onMembersAdded(List<Member> members) {
     }
 
     @Override
-    public void onMembersUpdated2(List<Member> members) {
+    public void onMembersUpdated(List<Member> members) {
         updateWritePermission();
     }
 
     @Override
-    public void onMembersDeleted2(List<Member> members) {
+    public void onMembersDeleted(List<Member> members) {
     }
 
     @Override
-    public void onMemberSeen(Member member, long timestamp) {
-
-    }
-
-    @Override
-    public void onMembersError(int errCode, String msg) {
+    public void onMemberTyping(Member member, long timestamp) {
 
     }
 
     @Override
-    public void onSyncStatusChanged(BinderService3.BinderRef binderRef) {
+    public void onBinderAccessFailed(int errCode, String msg) {
 
     }
 
     @Override
-    public void onFlowSynced() {
+    public void onMemberEnterBinder(BinderService3.BinderRef binderRef) {
+
     }
 
     @Override
-    public void onFlowCleared() {
+    public void onBinderThumbnailUpdated() {
     }
 
     @Override
-    public void onFlowInvalid() {
+    public void onBinderUpdated() {
+    }
+
+    @Override
+    public void onBinderDeleted() {
         if (mView != null) {
             ((FeedFlowView)mView).onRefreshCompleted();
         }
@@ -568,7 +566,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
      * rebuilt from the current binder.
      */
     @Override
-    public void onSyncFinished(boolean success) {
+    public void onBinderLoaded(boolean success) {
         // get members snapshot
         if (accessInteractor != null) {
             accessInteractor.subscribeMembers2(new Callbacks.Callback<List<Member>>() {
@@ -1180,7 +1178,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
     /**
      * Tears down any earlier flow interactor before binding a new one. Its listeners would
      * otherwise stay bound alongside the new ones. flowInfo must already be set, as in
-     * onSyncFinished, because bind and subscribeFlow work on it.
+     * onBinderLoaded, because bind and subscribeFlow work on it.
      */
     private void initFlowInteractor() {
         if (binder != null) {

@@ -44,6 +44,10 @@ public class InputBoxHelper implements InputController {
         void onAudioRecorded(String audioFilePath, long duration);
 
         void onUnsupported();
+
+        /** A recording was cancelled or too short and is dropped. */
+        default void discardRecording() {
+        }
     }
 
     /** Recordings shorter than this are dropped. */
@@ -147,6 +151,11 @@ public class InputBoxHelper implements InputController {
         return this;
     }
 
+    /** The text shown in the empty message field. */
+    public void setHint(int resId) {
+        if (input != null) input.setHint(resId);
+    }
+
     public void setMentionAdapter(ParticipantAdapter<Contact> adapter) {
         if (input != null) input.setAdapter(adapter);
     }
@@ -225,7 +234,11 @@ public class InputBoxHelper implements InputController {
         rm.stop(discard);
         if (listener != null) {
             listener.onRecordStop();
-            if (!discard) listener.onAudioRecorded(path, duration);
+            if (discard) {
+                listener.discardRecording();
+            } else {
+                listener.onAudioRecorded(path, duration);
+            }
         }
     }
 }

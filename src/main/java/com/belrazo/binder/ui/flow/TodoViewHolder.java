@@ -766,7 +766,7 @@ public class TodoViewHolder<T extends EntityBase> extends ItemViewHolder impleme
                 @Override
                 public void onMentionFilter(CharSequence filterText) {
                     if (mentionAdapter != null) {
-                        mentionAdapter.convertResultToString(filterText.toString());
+                        mentionAdapter.getFilter().filter(filterText.toString());
                     }
                 }
             });

@@ -194,7 +194,7 @@ public class TodoPresenterImpl extends BasePresenter2<TodoListView, Void> implem
         binderSync = new BinderManager();
         binderSync.setBinderChangeListener(new BinderService3.BinderChangeListener() {
             @Override
-            public void onBinderUpToDate(boolean upToDate) {
+            public void onBinderLoaded(boolean upToDate) {
                 // Both an up-to-date signal and a load success continue to the callback. An update
                 // with upToDate false waits for a later event.
                 if (upToDate) {
@@ -215,7 +215,7 @@ public class TodoPresenterImpl extends BasePresenter2<TodoListView, Void> implem
             }
 
             @Override
-            public void onBinderLoadSuccess() {
+            public void onBinderUpToDate() {
                 if (callback != null) {
                     callback.onCompleted(binderId);
                 }
@@ -223,7 +223,7 @@ public class TodoPresenterImpl extends BasePresenter2<TodoListView, Void> implem
             }
 
             @Override
-            public void onBinderUpdateFailed(int state, String error) {
+            public void onBinderAccessFailed(int state, String error) {
                 binderSync.release();
                 hideProgress();
                 // Mark the Todo as dismissed
@@ -256,7 +256,7 @@ public class TodoPresenterImpl extends BasePresenter2<TodoListView, Void> implem
             }
 
             @Override
-            public void onBinderRefreshed() {
+            public void onBinderThumbnailUpdated() {
 
             }
 

@@ -116,7 +116,7 @@ public class HighlightsFragment extends BaseFragment implements View.OnClickList
         List<String> mFilterTextList = new ArrayList<>();
         mFilterTextList.add(getString(R.string.Mentions));
         mFilterTextList.add(getString(R.string.Bookmarks));
-        if (FeatureSettings.getInstance().showTodo()) {
+        if (FeatureFlags.getInstance().showTodo()) {
             mFilterTextList.add(getString(R.string.To_Dos));
         }
 

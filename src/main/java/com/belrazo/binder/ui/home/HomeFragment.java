@@ -572,7 +572,7 @@ public class HomeFragment extends BaseFragment2 implements BaseActivity.ActionBa
     }
 
     @Override
-    public void switchToSubscriptionList() {
+    public void onSubscriptionListRequested() {
         Log.d(tag, "onSwitchToSubscriptionList...");
         if (subscriptionListFragment == null) {
             subscriptionListFragment = new SubscriptionListFragment();

@@ -305,7 +305,7 @@ public class HomePresenter2
             }
 
             @Override
-            public void onBinderArchived() {
+            public void onBinderThumbnailUpdated() {
 
             }
 
@@ -346,7 +346,7 @@ public class HomePresenter2
             }
 
             @Override
-            public void onBinderUpdateFailed(int error, String message) {
+            public void onBinderAccessFailed(int error, String message) {
 
             }
         });
@@ -560,7 +560,7 @@ public class HomePresenter2
             }
 
             @Override
-            public void onBinderArchived() {
+            public void onBinderThumbnailUpdated() {
 
             }
 
@@ -606,7 +606,7 @@ public class HomePresenter2
             }
 
             @Override
-            public void onBinderUpdateFailed(int error, String message) {
+            public void onBinderAccessFailed(int error, String message) {
 
             }
         });

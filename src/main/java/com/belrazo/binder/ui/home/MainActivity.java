@@ -181,7 +181,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                 @Override
                 public void onMeetRemainingTime(String meetId, long remainTime, long maxDuration) {
-                    PrettyTime prettyTime = new PrettyTime(new Date(0), false);
+                    PrettyTime prettyTime = new PrettyTime(new Date(0));
                     String durationText = prettyTime.format(new Date(remainTime));
                     showUpgradePlanDialog(BinderAppDelegate.getFormattedString(R.string.your_will_end_in_to_continue_your_upgrade_your_plan,durationText));
                 }
@@ -210,7 +210,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                 @Override
                 public void onScheduleDurationExceeded(long sessionDuration) {
-                    PrettyTime prettyTime = new PrettyTime(new Date(0), false);
+                    PrettyTime prettyTime = new PrettyTime(new Date(0));
                     String formattedDuration = prettyTime.format(new Date(sessionDuration));
                     showUpgradePlanDialog(BinderAppDelegate.getFormattedString(R.string.to_schedule_longer_than_upgrade_your_plan, formattedDuration));
                 }
@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if(FeatureFlags.getInstance().isEnabled(R.bool.enable_all_permissions)) {
                 KeyboardUtils.requestAllPermissions(this);
             }
-            RecordManager.getInstance().init(BinderAppDelegate.getUserTmpFolder());
+            RecordManager.getInstance().setRootPath(BinderAppDelegate.getUserTmpFolder());
 
             if (consumePrivacyPolicyTips()) {
                 MXAlertDialog.showConfirmWithNegative(getApplicationContext(),

@@ -110,16 +110,27 @@ public class LocationPickerFragment extends BaseFragment2 implements FeedOwner, 
     public void onResume() {
         super.onResume();
         if (map != null) {
-            map.showPage(this);
+            map.onResume(this);
         }
     }
 
+    /**
+     * The map pauses in showPage and stops in hidePage.
+     */
     @Override
     public void onPause() {
         if (map != null) {
-            map.hidePage(this);
+            map.showPage(this);
         }
         super.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        if (map != null) {
+            map.hidePage(this);
+        }
+        super.onStop();
     }
 
     @Override

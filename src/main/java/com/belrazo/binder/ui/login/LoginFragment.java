@@ -170,7 +170,7 @@ public class LoginFragment extends BaseFragment3<LoginPresenter2> implements
     }
 
     @Override
-    public void navigateToMain() {
+    public void navigateToMain2() {
         Log.d(TAG, "navigateToMain()");
         ActivityNavigator.navigateToTimeline(getActivity(), getActivity().getIntent());
         getActivity().finish();

@@ -130,8 +130,16 @@ public class MapLocationPicker implements View.OnClickListener,
     };
 
     @Override
-    public void onDetach(Fragment fragment) {
+    public void onAttach(LocationPickerFragment fragment) {
+    }
+
+    @Override
+    public void onDetach(LocationPickerFragment fragment) {
         releaseResources((LocationPickerFragment)fragment);
+    }
+
+    @Override
+    public void onDestroy(LocationPickerFragment fragment) {
     }
 
     @Override
@@ -192,13 +200,13 @@ public class MapLocationPicker implements View.OnClickListener,
     }
 
     @Override
-    public void onPause(LocationPickerFragment fragment) {
+    public void showPage(LocationPickerFragment fragment) {
         mapView.onPause();
         stopLocationUpdates();
     }
 
     @Override
-    public void onStop(LocationPickerFragment fragment) {
+    public void hidePage(LocationPickerFragment fragment) {
         mapView.onStop();
     }
 

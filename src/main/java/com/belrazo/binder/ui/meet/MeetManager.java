@@ -267,10 +267,10 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
      */
     public static boolean isAlreadyRinging() {
         boolean ringing;
-        if (CallManager.getInstance().getRingingCall() != null) {
+        if (CallManager.getInstance().getLastRingCall() != null) {
             Log.w(TAG, "isAlreadyRinging: uc ringing");
             ringing = true;
-        } else if (MeetRingManager.getInstance().getRingingMeet() != null) {
+        } else if (MeetRingManager.getInstance().getLastMeet() != null) {
             Log.w(TAG, "isAlreadyRinging: meet ringing");
             ringing = true;
         } else {
@@ -513,7 +513,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         @Override
         public void onRecordingStatusChanged(MeetErrorSource session, MeetErrorSource.RecordingStatus state) {
             MeetEventBus.MarkerEvent evt = new MeetEventBus.MarkerEvent(1281);
-            evt.setStatus(state);
+            evt.setTag(state);
             MeetEventBus.post(evt);
         }
 
@@ -820,7 +820,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
      * A failed leave is handled like a successful one: state is reset, event 257 is posted and the
      * callback completes with no error.
      */
-    private void leaveMeet(final ActionCallback<Void> callback) {
+    public void leaveMeet(final ActionCallback<Void> callback) {
         if (!isMeetInProgress()) {
             Log.e(TAG, "Leave meet failed, meet not in progress");
             return;
@@ -1219,7 +1219,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
             audioCallManager = new CallStarter();
         }
         if (callback != null) {
-            CallSessionManager.getInstance().setCallbackHash(callback.hashCode());
+            CallSessionManager.getInstance().setSessionHashCode(callback.hashCode());
             Log.i(TAG, "startAudioCall: callback hash={}", callback.hashCode());
         }
     }
@@ -1246,7 +1246,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         }
 
         if (callback != null) {
-            CallManager.getInstance().setCallbackHash(callback.hashCode());
+            CallManager.getInstance().setSessionHashCode(callback.hashCode());
             Log.i(TAG, "startCall: callback hash={}", callback.hashCode());
         }
         com.belrazo.sdk2.call.CallManager.getInstance().startPBXCall(peer, peerNumber, callback);
@@ -1373,7 +1373,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         final BinderService3 interactor = new BinderManager();
         interactor.setBinderChangeListener(new BinderService3.BinderChangeListener() {
             @Override
-            public void onBinderUpToDate(boolean upToDate) {
+            public void onBinderLoaded(boolean upToDate) {
                 Log.i(TAG,
                         "startScheduledMeet(), auto record enabled? " + interactor.isAutoRecordingEnabled());
                 // Audio and PBX calls reuse the given config, tag the binder with API_MXCallFlag
@@ -1455,12 +1455,12 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
             }
 
             @Override
-            public void onBinderLeft() {
+            public void onBinderThumbnailUpdated() {
 
             }
 
             @Override
-            public void onBinderRestored() {
+            public void onBinderUpToDate() {
 
             }
 
@@ -1475,7 +1475,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
             }
 
             @Override
-            public void onBinderError(int code, String message) {
+            public void onBinderAccessFailed(int code, String message) {
 
             }
         });
@@ -1805,7 +1805,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                         }
                         if (qualityOfParticipants != null && !qualityOfParticipants.isEmpty()) {
                             MeetEventBus.PayloadEvent evt = new MeetEventBus.PayloadEvent(1797);
-                            evt.setData(qualityOfParticipants);
+                            evt.setTag(qualityOfParticipants);
                             MeetEventBus.post(evt);
                         }
                     }

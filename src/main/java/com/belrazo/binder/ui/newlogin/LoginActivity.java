@@ -185,12 +185,12 @@ public class LoginActivity extends BaseActivity implements ViewPager.OnPageChang
     }
 
     @Override
-    public void showLoginProgress() {
+    public void showProgress() {
         ProgressHud.show(this, this.getString(cn.com.betalk.R.string.Logging_In));
     }
 
     @Override
-    public void hideLoginProgress() {
+    public void hideProgress() {
         ProgressHud.dismiss2();
     }
 

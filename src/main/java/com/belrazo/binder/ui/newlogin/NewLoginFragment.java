@@ -169,7 +169,7 @@ public class NewLoginFragment extends BaseFragment3<LoginPresenter2> implements 
 
 
     @Override
-    public void onTextChanged2(MXEditText v, String oldText) {
+    public void onTextChanged(MXEditText v, String oldText) {
         // Runs for edits in either field, so the login button is enabled only while both the email
         // and the password are non-empty.
         if (TextUtils.isEmpty(emailEdit.getText()) || TextUtils.isEmpty(passwordEdit.getText())) {

@@ -10,6 +10,20 @@ import java.util.List;
  */
 public interface PagerView {
 
+    /**
+     * What a pager reports about its pages: the current page moved, a file it shows changed, the
+     * current page was deleted (true when the listener handled that), no pages are left.
+     */
+    interface Listener {
+        void onCurrentPageChanged(int position);
+
+        void onFileUpdated(BinderFile file);
+
+        boolean onCurrentPageDeleted();
+
+        void onPagesEmpty();
+    }
+
     interface PagerListener {
         boolean isRefreshable();
         void onRefreshRequested();

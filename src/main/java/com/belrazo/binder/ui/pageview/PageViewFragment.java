@@ -68,7 +68,7 @@ import com.belrazo.binder.model.vo.MemberPrivileges;
 import com.belrazo.binder.ui.member.ParticipantAdapter;
 import com.belrazo.binder.ui.annotation.model.AnnotationColors;
 import com.belrazo.binder.ui.annotation.model.AnnotationInfo;
-import com.belrazo.binder.ui.annotation.pageview.history.UndoManager;
+import com.belrazo.binder.ui.annotation.pageview.manager.PageAnnotationManager;
 import com.belrazo.binder.ui.annotation.pageview.layer.PositionCommentLayer;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
 import com.belrazo.binder.ui.app.PdfViewerFragment;
@@ -94,7 +94,7 @@ import com.belrazo.binder.ui.pager.PageAdapter;
 import com.belrazo.binder.ui.pageview.annotation.tools.ToolsFragment;
 import com.belrazo.binder.ui.pageview.preview.ClipPreviewFragment;
 import com.belrazo.binder.ui.pageview.signee.ChooseFieldDialog;
-import com.belrazo.binder.ui.pageview.sign.SigneeReorderDialog;
+import com.belrazo.binder.ui.pageview.signee.ReorderSigneeDialog;
 import com.belrazo.binder.ui.pageview.signee.SignerSelectFragment;
 import com.belrazo.binder.ui.pageview.widget.PageWidgetCallback;
 import com.belrazo.binder.ui.select.binder.SelectBinderFragment;
@@ -246,7 +246,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         presenter = new PageDetailPresenterImpl();
         presenter.init(binder);
         mentionAdapter = new ParticipantAdapter<>(getActivity(), new ArrayList<>());
-        chatController = (ChatControllerImpl) ActionListenerManager.getInstance().getObject(binder.getUserBoard().getId(), "ChatController");
+        chatController = (ChatControllerImpl) ActionListenerManager.getInstance().getObject(binder.getUserBoard().getBoardId(), "ChatController");
         if (chatController != null) {
             chatConfig = chatController.getChatConfig();
         }
@@ -671,7 +671,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
 
     private void notifyCopyListener(Board targetBinder, boolean success) {
         ChatControllerImpl chatController = (ChatControllerImpl) ActionListenerManager.getInstance()
-                .getObject(binder.getUserBoard().getId(), "ChatController");
+                .getObject(binder.getUserBoard().getBoardId(), "ChatController");
         // Only successful operations reach the listener. Moves are reported the same way as
         // copies.
         if (chatController != null && chatController.getCopyFileEventListener() != null && success) {
@@ -1494,12 +1494,12 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
 
     @Override
     public void onUndoClick(View view) {
-        UndoManager.getInstance().undo();
+        PageAnnotationManager.getInstance().undo();
     }
 
     @Override
     public void onRedoClick(View view) {
-        UndoManager.getInstance().redo();
+        PageAnnotationManager.getInstance().redo();
     }
 
     @Override
@@ -1878,11 +1878,11 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                 confirmFinish();
             } else {
                 FragmentManager fragmentManager = getChildFragmentManager();
-                SigneeReorderDialog fragment = new SigneeReorderDialog();
+                ReorderSigneeDialog fragment = new ReorderSigneeDialog();
                 fragment.setSignees(signees);
-                fragment.setReorderListener(new SigneeReorderDialog.ReorderListener() {
+                fragment.setReorderListener(new ReorderSigneeDialog.ReorderListener() {
                     @Override
-                    public void onReordered(List<SignRequest> signees) {
+                    public void onReorder(List<SignRequest> signees) {
                         if (presenter != null) {
                             presenter.reorderSignees(signees);
                         }
@@ -3832,7 +3832,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                     Bundle bundle = (Bundle) v.getTag();
                     Page binderPage = new Page();
                     binderPage.setObjectId(binder.getObjectId());
-                    binderPage.setId(getCurrentEntity().getItemId());
+                    binderPage.setItemId(getCurrentEntity().getItemId());
                     String message = ((EditText) v).getText().toString();
                     if (!TextUtils.isEmpty(message)) {
                         presenter.addPositionComment(binderPage, (int) bundle.getFloat("x"), (int) bundle.getFloat("y"),
@@ -3996,7 +3996,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         if (presenter != null) {
             Page binderPage = new Page();
             binderPage.setObjectId(binder.getObjectId());
-            binderPage.setId(getCurrentEntity().getItemId());
+            binderPage.setItemId(getCurrentEntity().getItemId());
             presenter.movePositionComment(binderPage, positionComment, x, y);
         }
     }

@@ -296,7 +296,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
 
 
     @Override
-    public void onBinderUpToDateFailed(int errorCode, String errorMessage) {
+    public void onBinderAccessFailed(int errorCode, String errorMessage) {
         Log.d(TAG, "onBinderUpToDateFailed==" + errorMessage);
     }
 
@@ -321,12 +321,12 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     }
 
     @Override
-    public void onEventF() {
+    public void onBinderThumbnailUpdated() {
         //do nothing.
     }
 
     @Override
-    public void onEventG() {
+    public void onBinderDeleted() {
         //do nothing.
     }
 
@@ -2051,9 +2051,9 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                 CommentService interactor = new PageManager();
                 interactor.init(signatureFile.getFirstPage(), null);
                 for (SignatureElement e : signee.getElements()) {
-                    interactor.updateElement(e, null, null, null, new Callback<Void>() {
+                    interactor.updateElement(e, null, null, null, new Callback<SvgTag>() {
                         @Override
-                        public void onCompleted(Void response) {
+                        public void onCompleted(SvgTag response) {
                             //do nothing
                         }
 
@@ -2248,17 +2248,17 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
             }
 
             @Override
-            public void onElementsSynced() {
+            public void onPageVectorUpdated() {
 
             }
 
             @Override
-            public void onCommentsSynced() {
+            public void onPageUpdated() {
 
             }
 
             @Override
-            public void onSigneesSynced() {
+            public void onPageDeleted() {
 
             }
 

@@ -52,7 +52,7 @@ public class FavoritesPresenterImpl implements FavoritesPresenter,
     @Override
     public void release() {
         if (feedSource != null) {
-            feedSource.cleanup();
+            feedSource.refresh();
             feedSource = null;
         }
     }

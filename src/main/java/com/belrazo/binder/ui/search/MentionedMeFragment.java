@@ -265,7 +265,7 @@ public class MentionedMeFragment extends BaseListFragment implements View.OnClic
 			Bundle extras = null;
 
 			ActivityNavigator.navigateToSearchResult(activity, null,
-					feed.getBoardId(), 0, feed, extras);
+					feed.getBoardId(), 0, feed, null);
 		} else {
 			closeActivity();
 			BusEvent evt = new BusEvent(feed, 128);

@@ -90,28 +90,28 @@ public class ChangePasswordPresenterImpl implements PasswordContract.ChangePassw
                     List<Rule> rules = new ArrayList<>();
 
                     if (info.has("character")) {
-                        Rule rule = new Rule("character", info.getString("character"));
+                        Rule rule = new Rule("character", info.getInt("character"));
                         rules.add(rule);
                     }
                     if (info.has("lowercase")) {
-                        Rule rule = new Rule("lowercase", info.getString("lowercase"));
+                        Rule rule = new Rule("lowercase", info.getInt("lowercase"));
                         rules.add(rule);
                     }
 
                     if (info.has("uppercase")) {
-                        Rule rule = new Rule("uppercase", info.getString("uppercase"));
+                        Rule rule = new Rule("uppercase", info.getInt("uppercase"));
                         rules.add(rule);
                     }
 
                     if (info.has("digit")) {
-                        Rule rule = new Rule("digit", info.getString("digit"));
+                        Rule rule = new Rule("digit", info.getInt("digit"));
                         rules.add(rule);
                     }
 
                     // The special rule needs both keys and a non-empty character list; otherwise
                     // it is left out.
                     if (info.has("special") && info.has("special_characters") && !UrlUtils.isEmpty(info.getString("special_characters"))) {
-                        Rule rule = new Rule("special", info.getString("special"), info.getString("special_characters"));
+                        Rule rule = new Rule("special", info.getInt("special"), info.getString("special_characters"));
                         rules.add(rule);
                     }
 

@@ -69,7 +69,7 @@ public class EditProfilePresenter implements ProfilePresenter {
                 user.getPhoneNum(), null);
         //email changed
         if (!org.apache.commons.lang3.StringUtils.equals(oldEmail, user.getEmail())) {
-            interactor.transfer(user.getEmail(), null);
+            interactor.leave(user.getEmail(), null);
         }
         //position changed
         String oldPosition = interactor.getSettings().getTitle();

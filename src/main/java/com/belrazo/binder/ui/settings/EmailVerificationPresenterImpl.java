@@ -107,7 +107,7 @@ public class EmailVerificationPresenterImpl implements BinderService.BinderListe
         if (!TextUtils.isEmpty(newEmail) && interactor != null) {
             // On success only the shown address changes. Errors are dropped and the view is not
             // told.
-            interactor.transfer(newEmail, new Callbacks.Callback<Void>() {
+            interactor.leave(newEmail, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                     if (view != null) {
@@ -134,17 +134,17 @@ public class EmailVerificationPresenterImpl implements BinderService.BinderListe
     }
 
     @Override
-    public void showError() {
+    public void onOpened() {
 
     }
 
     @Override
-    public void setSortOrder() {
+    public void onClosed() {
 
     }
 
     @Override
-    public void sync() {
+    public void onSynced() {
 
     }
 }

@@ -52,7 +52,7 @@ public class JoinBusinessOrgPresenterImpl implements JoinBusinessOrgPresenter {
                 }
                 // The screen closes on error as well as on success, and the view gets no error
                 // message.
-                interactor.fetchInfo(orgId, new Callbacks.Callback<Void>() {
+                interactor.rejectInvite(orgId, new Callbacks.Callback<Void>() {
                     @Override
                     public void onCompleted(Void aVoid) {
                         if (view != null) {
@@ -83,7 +83,7 @@ public class JoinBusinessOrgPresenterImpl implements JoinBusinessOrgPresenter {
             if (view != null) {
                 view.showProgress();
             }
-            interactor.rejectInvite(orgId, new Callbacks.Callback<Void>() {
+            interactor.acceptInvite(orgId, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                     if (view != null) {

@@ -125,17 +125,17 @@ public class MyProfileFragment extends BaseFragment3<MyProfileContract.MyProfile
         switch(item.getItemId()) {
             case 101:
                 if (phoneView != null) {
-                    ClipboardHelper.copy(getContext(), phoneView.getText());
+                    ClipboardHelper.copyToClipboard(getContext(), phoneView.getText());
                 }
                 break;
             case 102:
                 if (workPhoneView != null) {
-                    ClipboardHelper.copy(getContext(), workPhoneView.getText());
+                    ClipboardHelper.copyToClipboard(getContext(), workPhoneView.getText());
                 }
                 break;
             case 103:
                 if (extPhoneView != null) {
-                    ClipboardHelper.copy(getContext(), extPhoneView.getText());
+                    ClipboardHelper.copyToClipboard(getContext(), extPhoneView.getText());
                 }
                 break;
             default:

@@ -260,7 +260,7 @@ public class ProfileAvatarFragment extends BaseFragment2 implements View.OnClick
     private void onTakePhotoClicked() {
         Log.d(TAG, "clickOnTakePhoto()");
         // save the file path
-        File photoFile = MediaPickResultHandler.createPhotoFile();
+        File photoFile = MediaPickResultHandler.createCaptureImageFile();
         // If no file could be created, the camera is not started and photoTakenPath keeps its
         // previous value.
         if (photoFile != null) {
@@ -270,7 +270,7 @@ public class ProfileAvatarFragment extends BaseFragment2 implements View.OnClick
                     3,
                     CameraIntentHelper.getUriForFile(photoFile));
         } else {
-            Log.e(TAG, "Failed to call createPhotoFile()");
+            Log.e(TAG, "Failed to call createCaptureImageFile()");
         }
     }
 }

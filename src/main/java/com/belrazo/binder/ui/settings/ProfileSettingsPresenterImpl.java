@@ -186,7 +186,7 @@ public class ProfileSettingsPresenterImpl implements BinderService.BinderListene
     }
 
     /**
-     * Loading is shown first. Every path then ends with view.detachView(), including the path
+     * Loading is shown first. Every path then ends with view.hideLoading(), including the path
      * where nothing is sent.
      */
     @Override
@@ -205,14 +205,14 @@ public class ProfileSettingsPresenterImpl implements BinderService.BinderListene
                     if (view != null) {
                         // The key is read back from the service rather than showing newAlias.
                         view.setAlias(interactor.getMeetKey());
-                        view.detachView();
+                        view.hideLoading();
                     }
                 }
 
                 @Override
                 public void onError(int errorCode, String message) {
                     if (view != null) {
-                        view.detachView();
+                        view.hideLoading();
                     }
 
                     Log.e(TAG, "updateUserAlias: errorCode={}, message={}", errorCode, message);
@@ -220,14 +220,14 @@ public class ProfileSettingsPresenterImpl implements BinderService.BinderListene
             });
         } else {
             if (view != null) {
-                view.detachView();
+                view.hideLoading();
             }
         }
     }
 
     /**
      * Refused while a meeting is in progress. Otherwise loading is shown, getCount is called, and
-     * the view is detached on both success and error.
+     * loading is hidden on both success and error.
      */
     @Override
     public void logout() {
@@ -251,7 +251,7 @@ public class ProfileSettingsPresenterImpl implements BinderService.BinderListene
                 public void onCompleted(Void response) {
                     Log.i(TAG, "logout completed, mView = {}", view);
                     if (view != null) {
-                        view.detachView();
+                        view.hideLoading();
                     }
                 }
 
@@ -260,7 +260,7 @@ public class ProfileSettingsPresenterImpl implements BinderService.BinderListene
                     Log.e(TAG, "logout error with errorCode = {}, message = {}", errorCode, message);
 
                     if (view != null) {
-                        view.detachView();
+                        view.hideLoading();
                     }
                 }
             });

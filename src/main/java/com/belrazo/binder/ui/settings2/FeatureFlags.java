@@ -111,7 +111,7 @@ public class FeatureFlags {
     }
 
     public void addSettingsListener(EntityBase.ChangeListener listener) {
-        settings.addListener(listener);
+        settings.downloadBinderCover(listener);
     }
 
     public boolean showPresenceIndicator() {

@@ -121,7 +121,7 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
         void onSubscriptionListRequested();
     }
 
-    public void setOnSubscriptionListener(OnSubscriptionListener listener) {
+    public void onDialogShown(OnSubscriptionListener listener) {
         this.listener = listener;
     }
 
@@ -320,7 +320,7 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
     // presenter init
         if (presenter != null) {
             // The presenter gets the view only after every widget above is bound, because its
-            // callbacks (showConnectionStatus, showCategories, onBindersLoaded) use them directly.
+            // callbacks (showConnectionStatus, showCategories, setBinders) use them directly.
             presenter.onViewCreate(this);
     }
 
@@ -416,12 +416,12 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
   }
 
     @Override
-    public void onBindersLoaded(List<Board> binders) {
+    public void setBinders(List<Board> binders) {
         if (filterAdapter != null) {
             filterAdapter.updateCounts(binders);
         }
         if (adapter != null) {
-            adapter.setNeedToSort(false);
+            adapter.setNotifyOnChange(false);
             // A load replaces the whole list. Filter counts are computed from the same list just
             // before the adapter is refilled.
             adapter.clear();
@@ -434,26 +434,26 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
     }
 
     @Override
-    public void onBindersCreated(List<Board> binders) {
+    public void addBinders(List<Board> binders) {
       // Null or empty batches are ignored and trigger no refresh.
       if (adapter != null && binders != null && !binders.isEmpty()) {
-    adapter.setNeedToSort(false);
+    adapter.setNotifyOnChange(false);
     adapter.addAll(binders);
     adapter.refresh();
     }
   }
 
     @Override
-    public void onBindersUpdated(List<Board> binders) {
+    public void updateBinders(List<Board> binders) {
     if (adapter != null) {
         adapter.refresh();
     }
   }
 
     @Override
-    public void onBindersDeleted(List<Board> binders) {
+    public void removeBinders(List<Board> binders) {
     if (adapter != null && binders != null && !binders.isEmpty()) {
-        adapter.setNeedToSort(false);
+        adapter.setNotifyOnChange(false);
         // Rows are removed one by one, and the list is notified once at the end.
         for (Board binder : binders) {
             adapter.remove(binder);
@@ -463,12 +463,12 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
   }
 
     @Override
-    public void notifyListChanged() {
+    public void refreshBinders() {
         adapter.refresh();
   }
 
     @Override
-    public void openSubscriptionList() {
+    public void hideEmptyState() {
     Log.d(TAG, "openSubscriptionList...");
     if (listener != null) {
         listener.onSubscriptionListRequested();
@@ -483,7 +483,7 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
     if (this.adapter != null) {
       Board userBinder = this.adapter.getItem(position);
       if(presenter != null) {
-        presenter.onBinderClicked(userBinder);
+        presenter.onBinderClick(userBinder);
       }
     }
   }
@@ -501,7 +501,7 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
           filterLayout.setVisibility(View.GONE);
           refreshFilterLabel();
         } else {
-          presenter.onFilterClicked();
+          presenter.loadData();
         }
     } else if (id == R.id.global_search_button) {
         ActivityNavigator.navigateToGlobalSearch(getActivity());
@@ -640,7 +640,7 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
         if (adapter != null) {
           Board binder = adapter.getItem(menuInfo.position);
           if (presenter != null) {
-            presenter.openSettings(binder);
+            presenter.onItemClick(binder);
           }
         }
         break;
@@ -660,7 +660,7 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
         if (adapter != null) {
           Board binder = adapter.getItem(menuInfo.position);
           if (presenter != null) {
-            presenter.setNotificationOff(binder, !binder.isNotificationOff());
+            presenter.setNotification(binder, !binder.isNotificationOff());
           }
         }
         break;
@@ -710,7 +710,7 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
               }
 
             filterAdapter.setSelectedCategory(selectedCategory);
-            filterAdapter.setCategories(categories);
+            filterAdapter.addAll(categories);
           }
 
         filterList.setAdapter(filterAdapter);

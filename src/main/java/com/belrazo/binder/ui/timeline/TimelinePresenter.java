@@ -10,7 +10,7 @@ public interface TimelinePresenter extends BasePresenter<TimelineView, Void> {
 
     void setFavorite(Board binder, boolean favorite);
 
-    void onMuteToggle(Board binder);
+    void markAsRead(Board binder);
 
     void setNotification(Board binder, boolean on);
 

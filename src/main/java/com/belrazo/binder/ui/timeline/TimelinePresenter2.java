@@ -173,10 +173,10 @@ public class TimelinePresenter2 extends BasePresenter2<TimelineView, Void>
     }
 
     @Override
-    public void onMuteToggle(Board binder) {
+    public void markAsRead(Board binder) {
         showProgress();
         if (interactor != null) {
-            interactor.setMute(binder, !binder.isNotificationOff(), createCallback(Void.class, TAG));
+            interactor.markAsRead(binder, createCallback(Void.class, TAG));
         }
     }
 
@@ -238,7 +238,7 @@ public class TimelinePresenter2 extends BasePresenter2<TimelineView, Void>
 
     @Override
     public String getBinderName(Board userBinder) {
-        return BinderUtils.getBinderTitle(userBinder);
+        return BinderUtils.getChatDisplayTitle(userBinder);
     }
 
     @Override
@@ -262,7 +262,7 @@ public class TimelinePresenter2 extends BasePresenter2<TimelineView, Void>
 
     @Override
     public String getBinderDetail(Board userBinder) {
-        return FeedHelper.getLastFeedDetail(userBinder);
+        return FeedHelper.getBinderLastFeedMessage(userBinder);
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.belrazo.binder.model.entity.Flow;
 import com.belrazo.binder.model.entity.PositionComment;
 import com.belrazo.binder.model.entity.UserFlow;
 import com.belrazo.binder.ui.flow.FeedAdapter;
-import com.belrazo.binder.ui.flow.position.CommentViewHolder;
+import com.belrazo.binder.ui.flow.positioncomment.CommentViewHolder;
 
 /**
  * Tracking-list row for a comment pinned to a page position (base-object type 30, view type 6).
@@ -33,9 +33,7 @@ class PagePositionViewHolder extends TrackingViewHolder<CommentViewHolder> {
         if (item != null) {
             Flow flow = item.getFlow();
             presenter.setFlow(flow);
-            // This presenter takes its base object through onSetBaseObject, unlike the other
-            // holders, which use setBaseObject.
-            presenter.onSetBaseObject((PositionComment) flow.getBaseObject());
+            presenter.setBaseObject((PositionComment) flow.getBaseObject());
             presenter.bind(position);
         }
     }

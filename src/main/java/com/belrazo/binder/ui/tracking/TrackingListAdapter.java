@@ -13,6 +13,7 @@ import com.belrazo.binder.model.entity.UserFlow;
 import com.belrazo.binder.ui.flow.FeedAdapter;
 import com.belrazo.binder.ui.highlights.BinderCache;
 import com.belrazo.binder.ui.highlights.EmptyStateHolder;
+import com.belrazo.binder.ui.flow.TodoViewHolder;
 import com.belrazo.binder.ui.widget.ItemViewHolder;
 import com.belrazo.util.Log;
 
@@ -95,7 +96,7 @@ public class TrackingListAdapter extends RecyclerView.Adapter implements Trackin
                     vh = new PagePositionViewHolder(this, parent.getContext(), view, adapter, callback);
                     break;
                 default:
-                    vh = new TrackingViewHolder<ItemViewHolder>(this, view, 0, adapter);
+                    vh = new TrackingViewHolder<TodoViewHolder>(this, view, 0, adapter);
                     break;
             }
             // All non-footer holders are TrackingViewHolders, so this cast is valid for every
@@ -194,7 +195,7 @@ public class TrackingListAdapter extends RecyclerView.Adapter implements Trackin
      */
     public void bindItemViewHolder(ItemViewHolder holder, int position) {
         if (getItemViewType(position) == -1) {
-            ((TrackingViewHolder<ItemViewHolder>) holder).setLoading(true);
+            ((TrackingViewHolder<TodoViewHolder>) holder).setLoading(true);
         } else if (getItemViewType(position) == 7) {
             final EmptyStateHolder emptyStateHolder = (EmptyStateHolder) holder;
             emptyStateHolder.bind(position);
@@ -217,7 +218,7 @@ public class TrackingListAdapter extends RecyclerView.Adapter implements Trackin
                     // holder receives that null.
                     userBinder = binderProvider.findBinder(item.getFlowBoardId());
                 }
-                ((TrackingViewHolder<ItemViewHolder>) holder).setUserBinder(userBinder);
+                ((TrackingViewHolder<TodoViewHolder>) holder).setUserBinder(userBinder);
                 holder.bind(position);
             }
         }

@@ -300,7 +300,7 @@ public class UserFlowPresenter extends BasePresenter2<UserFlowView, Void>
         final BinderService3 interactor = new BinderManager();
         interactor.setBinderChangeListener(new BinderService3.BinderChangeListener() {
             @Override
-            public void onLoaded() {
+            public void onBinderUpToDate() {
                 showUserFlow(userFlow, isShowKeyboard);
                 interactor.release();
             }
@@ -322,7 +322,7 @@ public class UserFlowPresenter extends BasePresenter2<UserFlowView, Void>
             }
 
             @Override
-            public void onRefreshError(int errorCode, String errorMessage) {
+            public void onBinderAccessFailed(int errorCode, String errorMessage) {
                 if (view != null) {
                     view.hideProgress();
                 }
@@ -335,7 +335,7 @@ public class UserFlowPresenter extends BasePresenter2<UserFlowView, Void>
             }
 
             @Override
-            public void onBinderArchived() {
+            public void onBinderThumbnailUpdated() {
 
             }
 

@@ -180,7 +180,7 @@ public class TransactionListPresenter implements BinderService3.BinderChangeList
     }
 
     @Override
-    public void onBinderClosed() {
+    public void onBinderThumbnailUpdated() {
 
     }
 
@@ -195,7 +195,7 @@ public class TransactionListPresenter implements BinderService3.BinderChangeList
     }
 
     @Override
-    public void onBinderSyncFailed(int errorCode, String errorMsg) {
+    public void onBinderAccessFailed(int errorCode, String errorMsg) {
 
     }
 }

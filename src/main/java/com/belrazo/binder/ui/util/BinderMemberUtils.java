@@ -33,7 +33,7 @@ public class BinderMemberUtils {
         }
 
         //reset flag
-        adapter.setFlag(false);
+        adapter.setNotifyOnChange(false);
         adapter.clear();
 
         Iterator<Member> itorMembers = members.iterator();
@@ -88,7 +88,7 @@ public class BinderMemberUtils {
         }
 
         //reset flag
-        adapter.setFlag(false);
+        adapter.setNotifyOnChange(false);
 
         Iterator<Bot> itorMembers = bots.iterator();
         while (itorMembers.hasNext()) {

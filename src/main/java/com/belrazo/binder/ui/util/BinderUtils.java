@@ -571,7 +571,7 @@ public class BinderUtils {
             return false;
         }
 
-        List<Member> memberList = binder.getBinder().getMembers();
+        List<Member> memberList = binder.getBinder().getAllMembers();
         if (memberList == null || memberList.isEmpty()) {
             return false;
         }
@@ -596,7 +596,7 @@ public class BinderUtils {
             return false;
         }
 
-        List<Member> memberList = binder.getBinder().getMembers();
+        List<Member> memberList = binder.getBinder().getAllMembers();
         if (memberList == null || memberList.isEmpty()) {
             return false;
         }
@@ -700,7 +700,7 @@ public class BinderUtils {
             if (myProfileInteractor != null && myProfileInteractor.isPublic()
                     && !TextUtils.equals(myProfileInteractor.getName(), orgId)) {
                 myProfileInteractor.acceptInvite(orgId, null);
-                String currentOrgName = myProfileInteractor.getItemId();
+                String currentOrgName = myProfileInteractor.getId();
                 MXAlertDialog.showAlert(context,
                         context.getString(R.string.the_administrator_of_1_org_has_invited_you_to_join_the_business_edition_but_you_are_already_a_member,
                                 orgName, currentOrgName),
@@ -716,7 +716,7 @@ public class BinderUtils {
     /**
      * Uses a fresh BinderApiImpl per call; the result arrives only through the callback.
      */
-    public static void loadBinder(String binderId, Callbacks.Callback<Board> onCompletedCallback) {
+    public static void queryBinder(String binderId, Callbacks.Callback<Board> onCompletedCallback) {
         BinderApi userBindersInteractor = new BinderApiImpl();
         userBindersInteractor.getBinder(binderId, onCompletedCallback);
     }
@@ -883,27 +883,27 @@ public class BinderUtils {
         String des = "";
         if (entity == null)
             return des;
-        if (entity.getFreqType() == RepeatRule.DAILY) {
+        if (entity.getFreqType() == RepeatRule.FREQ_DAILY) {
             if (entity.getInterval() <= 1) {
                 des = BinderAppDelegate.getBrandedString(R.string.Msg_meet_recurring_daily);
             } else {
                 des = BinderAppDelegate.getFormattedString(R.string.Msg_meet_recurring_number_days,
                         entity.getInterval());
             }
-        } else if (entity.getFreqType() == RepeatRule.WEEKLY || entity.getFreqType() == RepeatRule.MONTHLY) {
+        } else if (entity.getFreqType() == RepeatRule.FREQ_WEEKLY || entity.getFreqType() == RepeatRule.FREQ_MONTHLY) {
             String s = entity.getSelectDays().toString();
             // Strips the surrounding brackets from the list's text form.
             s = s.substring(1, s.length() - 1).replaceAll(",", ", ");
             if (entity.getSelectDays().size() <= 0) {
                 return des;
-            } else if (entity.getFreqType() == RepeatRule.WEEKLY) {
+            } else if (entity.getFreqType() == RepeatRule.FREQ_WEEKLY) {
                 if (entity.getInterval() <= 1) {
                     des = BinderAppDelegate.getFormattedString(R.string.Msg_meet_recurring_weekly_days, s);
                 } else {
                     des = BinderAppDelegate.getFormattedString(R.string.Msg_meet_recurring_number_weeks_days,
                             String.valueOf(entity.getInterval()), s);
                 }
-            } else if (entity.getFreqType() == RepeatRule.MONTHLY) {
+            } else if (entity.getFreqType() == RepeatRule.FREQ_MONTHLY) {
                 des = BinderAppDelegate.getFormattedString(R.string.Msg_meet_recurring_monthly, s);
             }
         }
@@ -918,7 +918,7 @@ public class BinderUtils {
         String des = "";
         if (entity == null)
             return des;
-        if (entity.getFreqType() == RepeatRule.DAILY) {
+        if (entity.getFreqType() == RepeatRule.FREQ_DAILY) {
             if (entity.getInterval() <= 1) {
                 des = BinderAppDelegate.getBrandedString(R.string.Msg_meet_recurring_daily_flow);
             } else {
@@ -926,19 +926,19 @@ public class BinderUtils {
                         BinderAppDelegate.getFormattedString(R.string.Msg_meet_recurring_number_days_flow,
                                 entity.getInterval());
             }
-        } else if (entity.getFreqType() == RepeatRule.WEEKLY || entity.getFreqType() == RepeatRule.MONTHLY) {
+        } else if (entity.getFreqType() == RepeatRule.FREQ_WEEKLY || entity.getFreqType() == RepeatRule.FREQ_MONTHLY) {
             String s = entity.getSelectDays().toString();
             s = s.substring(1, s.length() - 1).replaceAll(",", ", ");
             if (entity.getSelectDays().size() <= 0) {
                 return des;
-            } else if (entity.getFreqType() == RepeatRule.WEEKLY) {
+            } else if (entity.getFreqType() == RepeatRule.FREQ_WEEKLY) {
                 if (entity.getInterval() <= 1) {
                     des = BinderAppDelegate.getFormattedString(R.string.Msg_meet_recurring_weekly_days_flow, s);
                 } else {
                     des = BinderAppDelegate.getFormattedString(R.string.Msg_meet_recurring_number_weeks_days_flow,
                             String.valueOf(entity.getInterval()), s);
                 }
-            } else if (entity.getFreqType() == RepeatRule.MONTHLY) {
+            } else if (entity.getFreqType() == RepeatRule.FREQ_MONTHLY) {
                 des = BinderAppDelegate.getFormattedString(R.string.Msg_meet_recurring_monthly_flow, s);
             }
         }

@@ -1099,7 +1099,7 @@ public class FeedHelper {
                 }
 
                 // find the action the click log refers to
-                if (org.apache.commons.lang3.StringUtils.equals(log.getActionId(), obj.optString("id"))) {
+                if (org.apache.commons.lang3.StringUtils.equals(log.getClickButtonId(), obj.optString("id"))) {
                     String action_msg = obj.optString("feed_msg");
                     // An action's own feed_msg takes precedence. Otherwise a default text is built
                     // from the actor's first name and the action's "text", which is "" when

@@ -54,7 +54,7 @@ public class FeedUtils2 {
      */
     public static String getFeedMessage(Feed feed) {
         String feedMessage = null;
-        String name = NameUtils.getActorName(feed);
+        String name = NameUtils.getFeedActorName(feed);
         int type = feed.getType();
         switch (type) {
             case 604:
@@ -145,7 +145,7 @@ public class FeedUtils2 {
             case 647:
                 // These types all produce the same attachment-removed message. Only 606 takes its
                 // name from the file reference instead.
-                String fileName = ReferenceNames.getReferenceName(feed.getTodoReference());
+                String fileName = ReferenceNames.getReferenceName(feed.getFlowReference());
                 feedMessage = BinderAppDelegate.getFormattedString(R.string.Msg_Delete_Attachment, name, fileName);
                 break;
             case 606:
@@ -343,7 +343,7 @@ public class FeedUtils2 {
             tvName.setNameTextColor(nameColor);
         }
         Transaction.ClickLog lastClick = null;
-        List<Transaction.ClickLog> clicks = step.getClickLogs();
+        List<Transaction.ClickLog> clicks = step.getActionLogs();
         // The last click log is taken as the step's outcome.
         if (clicks != null && clicks.size() > 0) {
             lastClick = clicks.get(clicks.size() - 1);
@@ -358,11 +358,11 @@ public class FeedUtils2 {
             } else {
                 // Without the vertical time view, the click time is appended to the name line
                 // after a leading space.
-                tvName.updateText(NameUtils.getMemberName(assigneeMember), String.format(" %s", DateTimeUtils.formatTimeOrDate(lastClick.getTimestamp())));
+                tvName.updateText(NameUtils.getMemberName(assigneeMember), String.format(" %s", DateTimeUtils.formatTimeOrDate(lastClick.getClickTimestamp())));
             }
             if (tvTime != null) {
                 tvTime.setVisibility(View.VISIBLE);
-                tvTime.setText(DateTimeUtils.formatTimeOrDate(lastClick.getTimestamp()));
+                tvTime.setText(DateTimeUtils.formatTimeOrDate(lastClick.getClickTimestamp()));
             }
             String feedMsg = null;
             String buttonText = null;
@@ -372,7 +372,7 @@ public class FeedUtils2 {
                         JSONObject button = buttons.getJSONObject(i);
                         // Matches the clicked button by id. If no action matches, feedMsg stays
                         // empty and the default text below is used.
-                        if (button != null && TextUtils.equals(lastClick.getButtonId(), button.optString("id"))) {
+                        if (button != null && TextUtils.equals(lastClick.getClickButtonId(), button.optString("id"))) {
                             feedMsg = button.optString("feed_msg");
                             buttonText = button.optString("text");
                             break;

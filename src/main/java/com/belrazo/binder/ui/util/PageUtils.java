@@ -21,7 +21,7 @@ import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.SvgTag;
 import com.belrazo.binder.ui.annotation.pageview.layer.callback.AnnotationLayerCallback;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
-import com.belrazo.binder.ui.app.ThumbnailSignature;
+import com.belrazo.binder.ui.app.PageKeyGenerator;
 import com.belrazo.binder.ui.common.DisplaySizes;
 import com.belrazo.binder.ui.files.ItemListProvider;
 import com.belrazo.binder.ui.image.ImageSizeUtils;
@@ -634,7 +634,7 @@ public class PageUtils {
                 final Page finalPage = mPage;
                 mPage.addChangeListener(new EntityBase.ChangeListener() {
                     @Override
-                    public void onCompleted(String s, String path) {
+                    public void onStringChanged(String s, String path) {
 
                         if (finalImageView != null) {
                             Object tag = finalImageView.getTag(R.id.glide_image_view_tag);
@@ -649,7 +649,7 @@ public class PageUtils {
 
                                 com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
 
-                                thumbnailRequest.apply(com.bumptech.glide.request.RequestOptions.signatureOf(ThumbnailSignature.create(finalPage)).centerInside().placeholder(placeHolderImage).centerInside())
+                                thumbnailRequest.apply(com.bumptech.glide.request.RequestOptions.signatureOf(PageKeyGenerator.createKey(finalPage)).centerInside().placeholder(placeHolderImage).centerInside())
                                         .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                                         .into(finalImageView);
                             }
@@ -657,12 +657,12 @@ public class PageUtils {
                     }
 
                     @Override
-                    public void onError(String s, int errorCode, String errorMessage) {
+                    public void onIntChanged(String s, int errorCode, String errorMessage) {
 
                     }
 
                     @Override
-                    public void onProgress(String itemId, long current, long total) {
+                    public void onLongChanged(String itemId, long current, long total) {
 
                     }
                 });

@@ -36,8 +36,8 @@ public class ReferenceNames {
                 return FileUtils3.getFileName(refFile);
             } else if (refFile instanceof Page) {
                 Page page = (Page) refFile;
-                // The upcast picks the EntityBase overload of getPageName.
-                return PageUtils.getPageTypeName((EntityBase) page);
+                // The upcast picks the EntityBase overload, the display name for a page or file.
+                return PageUtils.getEntityDisplayName((EntityBase) page);
             }
             return null;
         }

@@ -99,6 +99,20 @@ public class InviteeItem<T> {
     }
 
     /**
+     * Only a contact can be myself.
+     */
+    public boolean isMyself() {
+        return item instanceof Contact && ((Contact) item).isMyself();
+    }
+
+    /**
+     * Only contacts have a first name; every other type, and null, gives "".
+     */
+    public String getFirstName() {
+        return item instanceof Contact ? ((Contact) item).getFirstName() : "";
+    }
+
+    /**
      * An empty contact title is replaced by the contact's fallback title. Non-contacts always get
      * "".
      */

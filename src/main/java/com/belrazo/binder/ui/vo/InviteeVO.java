@@ -9,7 +9,7 @@ public class InviteeVO {
     private String email;
     private boolean invited;
 
-    public String getName() {
+    public String getDisplayName() {
         return name;
     }
 

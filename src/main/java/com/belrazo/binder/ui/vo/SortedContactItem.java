@@ -138,7 +138,7 @@ public class SortedContactItem<T> implements Cloneable {
      */
     public static SortedContactItem<ContactInfo> wrapTask(ContactInfo ci) {
         SortedContactItem<ContactInfo> newUser = new SortedContactItem<ContactInfo>(ci);
-        String name = ci.getName();
+        String name = ci.getDisplayName();
         if (TextUtils.isEmpty(name)) {
             newUser.setSortLetters("#");
         } else {
@@ -160,7 +160,7 @@ public class SortedContactItem<T> implements Cloneable {
      */
     public static SortedContactItem<InviteeVO> wrapInvitee(InviteeVO ci) {
         SortedContactItem<InviteeVO> newUser = new SortedContactItem<>(ci);
-        String name = ci.getName();
+        String name = ci.getDisplayName();
         if (TextUtils.isEmpty(name)) {
             newUser.setSortLetters("#");
         } else {
@@ -217,9 +217,9 @@ public class SortedContactItem<T> implements Cloneable {
         } else if (userObject instanceof OrgUnit) {
             displayName = ((OrgUnit) userObject).getName();
         } else if (userObject instanceof ContactInfo) {
-            displayName = ((ContactInfo) userObject).getName();
+            displayName = ((ContactInfo) userObject).getDisplayName();
         } else if (userObject instanceof InviteeVO) {
-            displayName = ((InviteeVO) userObject).getName();
+            displayName = ((InviteeVO) userObject).getDisplayName();
         } else {
             displayName = userObject.toString();
         }

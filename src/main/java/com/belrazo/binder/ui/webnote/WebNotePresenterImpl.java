@@ -28,7 +28,7 @@ public class WebNotePresenterImpl extends BasePresenter2<WebNoteView, Board> imp
             entity.setObjectId(data.getBoardId());
 
             uploader = new FileCreationRepository();
-            uploader.setOptions(entity);
+            uploader.setBinder(entity);
         }
     }
 

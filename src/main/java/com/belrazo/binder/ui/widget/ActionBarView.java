@@ -292,6 +292,14 @@ public class ActionBarView extends LinearLayout {
         rightFlipper.setVisibility(View.INVISIBLE);
     }
 
+    /**
+     * Hides both button slots, so a configure call starts from an empty bar.
+     */
+    public void reset() {
+        hideLeftSwitcher();
+        hideRightFlipper();
+    }
+
     public void setActionBarConfiguration(ActionBarListener config) {
         if (config != null)
             config.configure(this);

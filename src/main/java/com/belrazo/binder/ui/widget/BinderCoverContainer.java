@@ -159,7 +159,7 @@ public class BinderCoverContainer extends FrameLayout {
                 }
 
                 @Override
-                public void onError(String requestId, int errorCode, String errorMessage) {
+                public void onIntChanged(String requestId, int errorCode, String errorMessage) {
                     // Errors are only logged, and the placeholder image remains.
                     Log.e(TAG, "downloadThumbnailPath: errorCode={}, errorMessage={}", errorCode, errorMessage);
                 }
@@ -220,7 +220,7 @@ public class BinderCoverContainer extends FrameLayout {
                                 }
 
                                 @Override
-                                public void onError(String requestId, int errorCode, String errorMessage) {
+                                public void onIntChanged(String requestId, int errorCode, String errorMessage) {
 
                                 }
                             });

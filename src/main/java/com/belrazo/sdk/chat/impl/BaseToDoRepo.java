@@ -81,7 +81,7 @@ public class BaseToDoRepo {
                     binderFlowInteractor.bind(binderFlow, null, null, null, null);
                     // The Flow is updated by resending its current title and description, so only
                     // the flag value changes.
-                    binderFlowInteractor.update(binderFlow.getTitle(), null, binderFlow.getNote(), isFlag, callback);
+                    binderFlowInteractor.updateFlow(binderFlow.getName(), null, binderFlow.getNote(), isFlag, callback);
                 }
             }
         });

@@ -259,7 +259,7 @@ public class FileRepoImpl implements FileRepo {
             }
 
             @Override
-            public void onFolderCreated(Folder2 folder) {
+            public void onFolderChanged(Folder2 folder) {
 
             }
 
@@ -279,7 +279,7 @@ public class FileRepoImpl implements FileRepo {
             }
 
             @Override
-            public void onReset() {
+            public void onCleared() {
 
             }
         }, null);

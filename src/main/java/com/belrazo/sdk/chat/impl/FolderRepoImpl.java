@@ -196,7 +196,7 @@ public class FolderRepoImpl implements FolderRepo {
     public void setOnChangedListener(final BaseRepo.OnRepoChangedListener<Folder> listener) {
         // Only folder created, updated and deleted events reach the listener, each as a list of
         // new FolderImpl wrappers. File, page, single-folder and binder-level events are ignored.
-        binderFileFolderInteractor.addListener(((ChatImpl)chat).getUserBinder().getBinder(), new SignatureService.SignatureEventListener() {
+        binderFileFolderInteractor.init(((ChatImpl)chat).getUserBinder().getBinder(), new SignatureService.SignatureEventListener() {
             @Override
             public void onFoldersAdded(List<Folder2> folders) {
                 Log.i(TAG, "onBinderFoldersCreated() with size = {}", folders.size());
@@ -216,7 +216,7 @@ public class FolderRepoImpl implements FolderRepo {
             }
 
             @Override
-            public void onBinderFolderChanged(Folder2 folder) {
+            public void onFolderChanged(Folder2 folder) {
 
             }
 
@@ -251,7 +251,7 @@ public class FolderRepoImpl implements FolderRepo {
             }
 
             @Override
-            public void onBinderChanged() {
+            public void onCleared() {
 
             }
         }, null);

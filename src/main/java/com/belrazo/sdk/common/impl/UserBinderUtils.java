@@ -76,7 +76,7 @@ public class UserBinderUtils {
         // it.
         interactor.setBinderChangeListener(new BinderService3.BinderChangeListener() {
             @Override
-            public void onInitialized() {
+            public void onBinderUpToDate() {
             }
 
             @Override
@@ -113,11 +113,11 @@ public class UserBinderUtils {
             }
 
             @Override
-            public void onTodosUpdated() {
+            public void onBinderDeleted() {
             }
 
             @Override
-            public void onFilesUpdated() {
+            public void onBinderThumbnailUpdated() {
             }
 
             @Override
@@ -130,7 +130,7 @@ public class UserBinderUtils {
             }
 
             @Override
-            public void onSyncError(int errorCode, String message) {
+            public void onBinderAccessFailed(int errorCode, String message) {
 
             }
         });

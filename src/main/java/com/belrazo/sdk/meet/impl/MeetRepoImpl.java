@@ -433,7 +433,7 @@ public class MeetRepoImpl implements MeetRepo {
                 callConfig.binder = binder;
             }
         }
-        MeetManager.getInstance().startAudioCall(topic, peer, callConfig, new ApiCallback<CallSession>() {
+        MeetManager.getInstance().startAudioCallWithTopic(topic, peer, callConfig, new ApiCallback<CallSession>() {
             @Override
             public void onCompleted(CallSession callSession) {
                 Log.e(TAG, "startAudioCall: completed");

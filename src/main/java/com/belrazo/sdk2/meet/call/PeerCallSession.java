@@ -80,7 +80,7 @@ public class PeerCallSession extends BaseCallSession {
             }
 
             @Override
-            public void onUpdateFailed(int i, String s) {
+            public void onBinderAccessFailed(int i, String s) {
 
             }
 
@@ -95,7 +95,7 @@ public class PeerCallSession extends BaseCallSession {
             }
 
             @Override
-            public void onMembersDeclined(List<Member> list) {
+            public void onMembersUpdated(List<Member> list) {
                 // super.hangup2 bypasses this class's override so that DECLINED is not replaced by
                 // CANCELED.
                 if (MeetManager.getInstance().isHost() && countJoined() < 2 && isInCall()) {
@@ -108,12 +108,12 @@ public class PeerCallSession extends BaseCallSession {
             }
 
             @Override
-            public void onMembersCleared() {
+            public void onBinderDeleted() {
 
             }
 
             @Override
-            public void onMembersUpdated() {
+            public void onBinderThumbnailUpdated() {
 
             }
 

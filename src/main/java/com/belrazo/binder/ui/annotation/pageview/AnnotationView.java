@@ -23,6 +23,7 @@ import com.belrazo.binder.ui.annotation.model.TextTagData;
 import com.belrazo.binder.ui.annotation.pageview.control.PageControl;
 import com.belrazo.binder.ui.annotation.pageview.layer.PositionCommentLayer;
 import com.belrazo.binder.ui.annotation.pageview.layer.callback.AnnotationLayerCallback;
+import com.belrazo.binder.ui.annotation.pageview.manager.PageAnnotationManager;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -313,8 +314,14 @@ public class AnnotationView extends FrameLayout {
         this.path = path;
     }
 
+    /** The primary view (the page shown) receives the toolbar's undo and redo. */
     public void setPrimary(boolean primary) {
         this.primary = primary;
+        if (primary) {
+            PageAnnotationManager.getInstance().setActiveView(this);
+        } else {
+            PageAnnotationManager.getInstance().clearActiveView(this);
+        }
     }
 
     public void enterTextMode() {
@@ -429,6 +436,12 @@ public class AnnotationView extends FrameLayout {
 
     Matrix getDisplayMatrix() {
         return new Matrix(displayMatrix);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        PageAnnotationManager.getInstance().clearActiveView(this);
     }
 
     @Override

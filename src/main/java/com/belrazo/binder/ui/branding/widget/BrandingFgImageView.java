@@ -34,7 +34,7 @@ public class BrandingFgImageView extends BrandableImageView {
      * 255, which is about 59% opacity.
      */
     @Override
-    protected void applyColorState() {
+    protected void applyColorFilter() {
         setColorFilter(getNormalColorFilter());
         if(isEnabled())
             setAlpha(255);

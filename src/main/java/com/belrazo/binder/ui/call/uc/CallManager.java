@@ -166,7 +166,7 @@ public class CallManager implements CallListeners.CallListener, CallSession.List
         EventBus.getDefault().post(event);
     }
 
-    public boolean isCalleeReachable(Contact callee) {
+    public boolean canCallByUc(Contact callee) {
         // Needs a non-null contact, an own profile that is enabled and shared, and at least one
         // non-empty number of the three.
         if (callee != null

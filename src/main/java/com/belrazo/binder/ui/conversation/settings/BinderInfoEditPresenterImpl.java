@@ -47,7 +47,7 @@ public class BinderInfoEditPresenterImpl extends BasePresenter2<BinderInfoEditVi
                 }
             }
             @Override
-            public void onRefresh() {}
+            public void onBinderUpToDate() {}
             @Override
             public void onMembersAdded(List<Member> members) {}
             @Override
@@ -55,7 +55,7 @@ public class BinderInfoEditPresenterImpl extends BasePresenter2<BinderInfoEditVi
             @Override
             public void onMembersUpdated(List<Member> members) {}
             @Override
-            public void onMembersLoaded() {}
+            public void onBinderThumbnailUpdated() {}
             @Override
             public void onBinderUpdated() {
                 if(view != null) {
@@ -76,7 +76,7 @@ public class BinderInfoEditPresenterImpl extends BasePresenter2<BinderInfoEditVi
             public void onBinderLoadFailed(int errorCode, String errorMessage) {}
 
             @Override
-            public void onFailed(int errorCode, String errorMessage) {}
+            public void onBinderAccessFailed(int errorCode, String errorMessage) {}
         });
 
         // Registered here and unregistered in detachView. A null initialize skips registration, so

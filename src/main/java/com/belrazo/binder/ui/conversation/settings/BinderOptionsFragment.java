@@ -206,9 +206,9 @@ public abstract class BinderOptionsFragment extends BaseFragment3<BinderSettings
     }
 
     @Override
-    public void onBinderLoaded() {
-        // The table only exists after the binder has loaded. onCategoryUpdated ignores updates
-        // until then.
+    public void clearMembers() {
+        // The table only exists after the binder has loaded. showCategory ignores updates until
+        // then.
         tableAdapter = createTableAdapter();
         tableView.setAdapter(tableAdapter);
 
@@ -246,13 +246,13 @@ public abstract class BinderOptionsFragment extends BaseFragment3<BinderSettings
                     binderStats = presenter.getPrivileges();
                 }
                 if (binderStats != null && binderStats.canInvite()) {
-                    membersAdapter.addPresetItem(MemberAdapter.actionBarItem);
+                    membersAdapter.add(MemberAdapter.actionBarItem);
                     nPresetViews += 1;
                 }
                 // more than 5 members: show only the first ones plus a "see all" item
                 if (nMembers > maxShownMembers) {
                     nMembers = maxShownMembers;
-                    membersAdapter.addPresetItem(MemberAdapter.seeAllItem);
+                    membersAdapter.add(MemberAdapter.seeAllItem);
                 }
                 // The number of leading rows to show: the invite row if present, plus up to five
                 // members. For example, 8 members with invite rights gives 1 + 5 = 6.
@@ -510,6 +510,18 @@ public abstract class BinderOptionsFragment extends BaseFragment3<BinderSettings
     protected abstract int getInviteType();
 
     /**
+     * Hook for subclasses that set up more data once the view exists.
+     */
+    protected void initData() {
+    }
+
+    protected void loadData() {
+        if (presenter != null) {
+            presenter.loadData();
+        }
+    }
+
+    /**
      * Returns null when there are no arguments. The presenter's init receives that null as is.
      */
     private UserBinderVO getBinderVO() {
@@ -581,7 +593,7 @@ public abstract class BinderOptionsFragment extends BaseFragment3<BinderSettings
     }
 
     @Override
-    public void onCategoryUpdated(BoardCategory category) {
+    public void showCategory(BoardCategory category) {
         if (tableAdapter != null) {
             this.category = category;
             tableAdapter.setCategoryName(BinderUtils.getCategoryName(category));
@@ -791,14 +803,14 @@ public abstract class BinderOptionsFragment extends BaseFragment3<BinderSettings
     private void transferOwnership(final Member m) {
         MXAlertDialog.showConfirmWithNegative(BinderAppDelegate.getContext(), BinderAppDelegate.getBrandedString(R.string.Confirm), BinderAppDelegate.getBrandedString(R.string.You_will_lose_owner_privileges_after_transferring_ownership_Do_you_want_to_proceed), R.string.Transfer, R.string.Cancel, new MXAlertDialog.ConfirmListener() {
             @Override
-            public void onPositive() {
+            public void onConfirm() {
                 if (presenter != null) {
                     presenter.transferOwner(m);
                 }
             }
 
             @Override
-            public void onNegative() {
+            public void onCancel() {
             }
         });
     }
@@ -844,12 +856,12 @@ public abstract class BinderOptionsFragment extends BaseFragment3<BinderSettings
     }
 
     @Override
-    public void onInviteSentSuccess() {
+    public void showOwnerDelegateOff() {
         Log.i(TAG, "onInviteSentSuccess");
     }
 
     @Override
-    public void onInviteSentFailed(int code, String msg) {
+    public void showError(int code, String msg) {
         Log.e(TAG, "onInviteSentFailed: errorCode={}, message={}", code, msg);
     }
 

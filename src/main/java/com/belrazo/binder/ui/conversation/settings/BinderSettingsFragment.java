@@ -34,6 +34,10 @@ import org.parceler.Parcels;
 public class BinderSettingsFragment extends BinderOptionsFragment implements OnCellClickListener {
     protected BinderSettingsTableAdapter settingsAdapter;
     String binderName;
+    /**
+     * Kept across recreation by BinderSettingsFragment$$Icepick.
+     */
+    String mCoverPath;
 
     @Override
     public void onCreate(Bundle icicle) {
@@ -197,8 +201,8 @@ public class BinderSettingsFragment extends BinderOptionsFragment implements OnC
             binderDescText.setText(description);
         }
         if (coverContainer != null) {
-            coverContainer.setPlaceholderVisible(false);
-            coverContainer.setBinder(userBinder);
+            coverContainer.setShowBackground(false);
+            coverContainer.setBinderCover(userBinder);
         }
     }
 
@@ -313,7 +317,7 @@ public class BinderSettingsFragment extends BinderOptionsFragment implements OnC
     @Override
     public void showCoverPath(String coverPath) {
         if (coverContainer != null) {
-            coverContainer.setPlaceholderVisible(false);
+            coverContainer.setShowBackground(false);
             coverContainer.setCoverUri(Uri.parse(ResourceUri.FILE.toUri(coverPath)));
         }
     }

@@ -12,38 +12,38 @@ import com.belrazo.binder.ui.vo.UserBinderVO;
  */
 public interface BinderSettingsView extends BasePresenter<SettingsView, UserBinderVO> {
 
-    void refreshMembers();
+    void deleteOrLeaveBinder();
 
-    void clearMembers();
+    void handleAdd();
 
     void addInvitees(InviteesVO invities, boolean allowNotify);
 
     void removeMember(Member member);
 
-    void inviteMember(Member member);
+    void reinviteMember(Member member);
 
-    void revokeMember(Member member);
+    void transferOwner(Member member);
 
-    void makeAsDelegate2(Member member, boolean isAdmin);
+    void setOwnerDelegate(Member member, boolean isAdmin);
 
-    void activateMember(Member member);
+    void changeToEditor(Member member);
 
-    void setNameText(String name);
+    void copyBinder(String name);
 
-    void showProgress();
+    void editMembers();
 
-    void hideProgress();
+    void removeBinder();
 
-    MemberPrivileges getSelectedMembers();
+    MemberPrivileges getPrivileges();
 
-    void showEmptyView();
+    void loadData();
 
     /**
-     * Callers use this to decide whether member-editing actions are offered.
+     * Callers use this to decide whether inviting members is restricted.
      */
-    boolean canEditMembers();
+    boolean isInviteRestricted();
 
-    void deactivateMember(Member member);
+    void changeToViewer(Member member);
 
-    boolean isMemberProtected(Member member);
+    boolean interceptProfileClick(Member member);
 }

@@ -23,20 +23,20 @@ public class ConversationSettingsFragment extends BinderSettingsFragment {
     protected SettingsTableModel createTableAdapter() {
         // The presenter must implement SettingsDataProvider, otherwise this cast throws
         // ClassCastException.
-        adapter = new ConversationSettingsTableAdapter((SettingsDataProvider) presenter);
-        return adapter;
+        settingsAdapter = new ConversationSettingsTableAdapter((SettingsDataProvider) presenter);
+        return settingsAdapter;
     }
 
     @Override
     public void onCellClick(View sectionView, IndexPath indexPath) {
         // The keyboard is hidden before any row is handled, including the ones passed to super.
         KeyboardUtils.hideSoftKeyboard(BinderAppDelegate.getInstance().getApplication(), sectionView);
-        if (null != adapter) {
-            int id = adapter.getCellId(indexPath);
+        if (null != settingsAdapter) {
+            int id = settingsAdapter.getCellId(indexPath);
             switch (id) {
                 // Id 9 is kept away from the default handling and goes to the destructive action.
                 case 9:
-                    onDestructiveCellClick();
+                    deleteBinder();
                     break;
                 default:
                     super.onCellClick(sectionView, indexPath);
@@ -61,7 +61,7 @@ public class ConversationSettingsFragment extends BinderSettingsFragment {
                 bundle.putInt("invite_type", 1);
                 bundle.putBoolean("input_binder_topic", false);
                 BinderObjectVO binderObjectVO = new BinderObjectVO();
-                binderObjectVO.setObjectId(mBinderObject.getObjectId());
+                binderObjectVO.setObjectId(binder.getObjectId());
                 bundle.putParcelable("invite_add_existing_members_by_binder_object_vo", Parcels.wrap(binderObjectVO));
                 ActivityUtils.startActivity(getActivity(), ActivityNavigator.getActivityClass(3), bundle);
             } else {

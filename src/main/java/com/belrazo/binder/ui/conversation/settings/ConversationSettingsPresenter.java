@@ -57,7 +57,7 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
     }
 
     @Override
-    public void initialize3(UserBinderVO data) {
+    public void initialize(UserBinderVO data) {
         // With null data the interactor is never created, so a later attachView throws
         // IllegalStateException.
         if (data == null) {
@@ -194,7 +194,7 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
 
     @Override
     public String getBinderId() {
-        // Needs a live interactor: it is null before initialize3 with data and after detachView.
+        // Needs a live interactor: it is null before initialize with data and after detachView.
         return interactor.getBinder().getDescription();
     }
 
@@ -233,7 +233,7 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
 
 
     @Override
-    public void showProgress() {
+    public void editMembers() {
         // The view is checked first. The value shown as the email comes from interactor.getName().
         if (mView == null) {
             throw new IllegalStateException("mView must not be null");
@@ -271,7 +271,7 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
     }
 
     @Override
-    public void hideProgress() {
+    public void removeBinder() {
         if (mView == null) {
             throw new IllegalStateException("mView must not be null");
         }
@@ -283,7 +283,7 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
     }
 
     @Override
-    public void refreshMembers() {
+    public void deleteOrLeaveBinder() {
         if (mView == null) {
             throw new IllegalStateException("mView must not be null");
         }
@@ -294,7 +294,6 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
             throw new IllegalStateException("mInteractor must not be null");
         }
 
-        // Despite the method name, this deletes the binder.
         interactor.deleteBinder3(new Callbacks.Callback<Void>() {
             @Override
             public void onCompleted(Void data) {
@@ -318,7 +317,7 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
     }
 
     @Override
-    public void clearMembers() {
+    public void handleAdd() {
     }
 
     @Override
@@ -327,7 +326,7 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
     }
 
     @Override
-    public void inviteMember(Member member) {
+    public void reinviteMember(Member member) {
         if (member == null || interactor == null) {
             return;
         }
@@ -339,7 +338,7 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
     }
 
     @Override
-    public void activateMember(Member member) {
+    public void changeToEditor(Member member) {
         if (member == null || interactor == null) {
             return;
         }
@@ -349,7 +348,7 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
     }
 
     @Override
-    public void deactivateMember(Member member) {
+    public void changeToViewer(Member member) {
         if (member == null || interactor == null) {
             return;
         }
@@ -358,18 +357,18 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
     }
 
     @Override
-    public void revokeMember(Member member) {
+    public void transferOwner(Member member) {
         if (member == null || interactor == null) {
             return;
         }
 
-        interactor.removeMember(member, null);
+        interactor.setMemberAsOwner(member, null);
 
     }
 
 
     @Override
-    public void makeAsDelegate2(Member member, boolean delegate) {
+    public void setOwnerDelegate(Member member, boolean delegate) {
         if (member == null) {
             Log.w(TAG, "makeAsDelegate(), <member> cannot be null!");
             return;
@@ -616,7 +615,7 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
         }
 
         @Override
-        public void onBinderClosed() {
+        public void onBinderThumbnailUpdated() {
         }
 
         @Override
@@ -624,11 +623,11 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
         }
 
         @Override
-        public void onBinderUpdateFailed(int errorCode, String message) {
+        public void onBinderAccessFailed(int errorCode, String message) {
         }
 
         @Override
-        public void onUserBinderChanged() {
+        public void onBinderUpToDate() {
             if (mView != null) {
                 mView.showUserBinderName(userBinder);
             }
@@ -729,7 +728,7 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
     }
 
     @Override
-    public void setNameText(String name) {
+    public void copyBinder(String name) {
         if (null != interactor) {
             // On success the view is told about the duplicate first, then closes as if deleted.
             interactor.duplicateBinder(name, new Callbacks.Callback<Board>() {
@@ -751,17 +750,17 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
     }
 
     @Override
-    public boolean canEditMembers() {
+    public boolean isInviteRestricted() {
         return false;
     }
 
     @Override
-    public boolean isMemberProtected(Member member) {
+    public boolean interceptProfileClick(Member member) {
         return false;
     }
 
     @Override
-    public void showEmptyView() {
+    public void loadData() {
         MyProfileInteractorImpl.getInstance().fetchPages(new Callbacks.Callback<List<Participant>>() {
             @Override
             public void onCompleted(List<Participant> data) {
@@ -781,7 +780,7 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
     }
 
     @Override
-    public MemberPrivileges getSelectedMembers() {
+    public MemberPrivileges getPrivileges() {
         // Returns null before attachView, and also while the org capability fetch has not filled
         // the chosen field.
         MemberPrivileges memberPrivileges = null;

@@ -317,7 +317,7 @@ public class MentionFeedPresenter extends BasePresenter2<MentionFeedView, Void> 
             }
 
             @Override
-            public void onBinderSyncFailed(int errCode, String errDescription) {
+            public void onBinderAccessFailed(int errCode, String errDescription) {
                 binderService.release();
                 hideProgress();
                 skipFeed(feed);

@@ -115,7 +115,7 @@ public class MentionFeedViewHolder extends ItemViewHolder implements View.OnClic
             // Without a selection userBinder stays null. An empty display title falls back to the
             // feed's own title.
             if (adapter.getSelection() != null) {
-                userBinder = adapter.getSelection().getUserBinder(feed.getBoardId());
+                userBinder = adapter.getSelection().findBinder(feed.getBoardId());
             }
             String title = BinderUtils.getChatDisplayTitle(userBinder);
             if (TextUtils.isEmpty(title)) {
@@ -136,7 +136,7 @@ public class MentionFeedViewHolder extends ItemViewHolder implements View.OnClic
                     message += "~!@#_EDIT_TAG_~!@#";
                 }
                 commentText.setText(message);
-                nameAndTime.setNameAndTime(name, DateTimeUtils.formatTimeOrDate(comment.getUpdatedTime()));
+                nameAndTime.updateText(name, DateTimeUtils.formatTimeOrDate(comment.getUpdatedTime()));
             }
             // Tags are set only when a feed was found; otherwise onClick casts whatever tag the
             // view already had.

@@ -44,7 +44,7 @@ public class FeedFragment extends AbsFlowDetailsFragment implements FeedView,
     }
 
     @Override
-    protected TodoViewHolder createViewHolder() {
+    protected TodoViewHolder createDetailsHolder() {
         return createFeedViewHolder();
     }
 
@@ -79,15 +79,15 @@ public class FeedFragment extends AbsFlowDetailsFragment implements FeedView,
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if(replyInputView != null){
-            replyInputView.setHint(R.string.Write_a_reply);
+        if(inputBoxHelper != null){
+            inputBoxHelper.setHint(R.string.Write_a_reply);
         }
     }
 
     protected CommentViewHolder createFeedViewHolder() {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_text_message_details, null, false);
         CommentViewHolder textMessageViewHolder = new CommentViewHolder(getContext(), view, this, this, null, null);
-        textMessageViewHolder.isCurrentlyPlaying(this);
+        textMessageViewHolder.setAudioCheckedChangeListener(this);
         return textMessageViewHolder;
     }
 
@@ -119,7 +119,7 @@ public class FeedFragment extends AbsFlowDetailsFragment implements FeedView,
     }
 
     @Override
-    protected void addContextMenuItems(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+    protected void createContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         // Items share group 20 so onContextItemSelected can route them to handleMenuItem.
         if (!CommentUtils.isAudioComment((Message2) baseObject)) {
             menu.add(20, 1004, 0, this.getString(R.string.Copy_to));
@@ -151,11 +151,11 @@ public class FeedFragment extends AbsFlowDetailsFragment implements FeedView,
     }
 
     @Override
-    protected void setupWorkFlow() {
+    protected void hideTodoSwitch() {
         if (FeatureFlags.getInstance().isEnabled(R.bool.enable_work_flow)) {
-            super.setupWorkFlow();
-        } else if (workFlowView != null) {
-            workFlowView.setVisibility(View.GONE);
+            super.hideTodoSwitch();
+        } else if (todoSwitch != null) {
+            todoSwitch.setVisibility(View.GONE);
         }
     }
 
@@ -224,7 +224,7 @@ public class FeedFragment extends AbsFlowDetailsFragment implements FeedView,
 
     public void postReply(String replyText) {
         if (presenter != null) {
-            ((FeedPresenter) presenter).updateCommentOffline(feed, replyText, getMentions(replyText));
+            ((FeedPresenter) presenter).updateCommentOffline(feed, replyText, extractMentions(replyText));
         }
     }
 
@@ -241,29 +241,28 @@ public class FeedFragment extends AbsFlowDetailsFragment implements FeedView,
         }
     }
 
-    @Override
     protected void clearView() {
     }
 
     @Override
-    protected void initViews(View view) {
-        super.initViews(view);
-        if (headerActionView != null) {
-            headerActionView.setVisibility(View.GONE);
+    protected void initActionMenu(View view) {
+        super.initActionMenu(view);
+        if (todoLabel != null) {
+            todoLabel.setVisibility(View.GONE);
         }
-        if(footerActionView != null){
-            footerActionView.setVisibility(View.GONE);
+        if(todoSwitch != null){
+            todoSwitch.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void onCheckedChanged2(CompoundButton buttonView, boolean isChecked) {
-        setAudioPlaying(isChecked);
+    public void onTodoChecked(CompoundButton buttonView, boolean isChecked) {
+        onTodoSwitched(isChecked);
     }
 
     @Override
-    public void refreshViewHolder() {
-        super.refreshViewHolder();
+    public void onLoadStarted() {
+        super.onLoadStarted();
         // After a refresh, any playback in the comment holder is cancelled.
         RecyclerView.ViewHolder vh = recyclerView.findViewHolderForAdapterPosition(0);
         if (vh != null && vh instanceof CommentViewHolder) {

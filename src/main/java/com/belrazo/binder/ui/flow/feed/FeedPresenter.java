@@ -35,13 +35,13 @@ public class FeedPresenter extends FlowPresenter2<FeedView, Message2> {
     }
 
     @Override
-    public void onSyncFinished(boolean finished) {
-        super.onSyncFinished(finished);
+    public void onBinderLoaded(boolean finished) {
+        super.onBinderLoaded(finished);
     }
 
     public void subscribeFeeds() {
-        if (interactor != null) {
-            interactor.subscribeFeeds(new Callbacks.AsyncCallback<Collection<Feed>>() {
+        if (commentInteractor != null) {
+            commentInteractor.fetchFeeds(new Callbacks.AsyncCallback<Collection<Feed>>() {
 
                 @Override
                 public void onCompleted(Collection<Feed> feeds) {
@@ -94,8 +94,8 @@ public class FeedPresenter extends FlowPresenter2<FeedView, Message2> {
      */
     public void sendFeed(final Feed feed) {
         showProgress();
-        if (interactor != null) {
-            interactor.sendFeed(feed, new Callbacks.AsyncCallback<String>() {
+        if (commentInteractor != null) {
+            commentInteractor.createWebappToken2(feed, new Callbacks.Callback<String>() {
 
                 @Override
                 public void onCompleted(final String response) {
@@ -127,14 +127,14 @@ public class FeedPresenter extends FlowPresenter2<FeedView, Message2> {
 
 
     @Override
-    public void onFeedsLoaded(List<Feed> feeds) {
+    public void onFeedsAdded(List<Feed> feeds) {
 
     }
 
     @Override
-    public void onFeedsChanged(List<Feed> feeds) {
+    public void onFeedsUpdated(List<Feed> feeds) {
         // The empty state shows whenever the current feed is among the changed feeds;
-        // onFeedsSynced hides it again for the same feed.
+        // onFeedsDeleted hides it again for the same feed.
         if (feeds != null && currentFeed != null) {
             for (Feed feed : feeds) {
                 if (TextUtils.equals(feed.getItemId(), currentFeed.getItemId())) {
@@ -147,7 +147,7 @@ public class FeedPresenter extends FlowPresenter2<FeedView, Message2> {
     }
 
     @Override
-    public void onFeedsSynced(List<Feed> feeds) {
+    public void onFeedsDeleted(List<Feed> feeds) {
         if (feeds != null && currentFeed != null) {
             for (Feed feed : feeds) {
                 if (TextUtils.equals(feed.getItemId(), currentFeed.getItemId())) {
@@ -161,7 +161,7 @@ public class FeedPresenter extends FlowPresenter2<FeedView, Message2> {
 
     @Subscribe
     public void onSubscribeEvent(BusEvent event) {
-        int what = event.getItemId();
+        int what = event.getId();
         switch (what) {
             // Posted after the forward picker started by FeedFragment with action id 179. The text
             // in "data" goes to the target binder through its own feed service. Empty text does
@@ -214,11 +214,11 @@ public class FeedPresenter extends FlowPresenter2<FeedView, Message2> {
 
     /**
      * Deletes the current comment. The result is only logged, and nothing happens without a base
-     * object or interactor.
+     * object or commentInteractor.
      */
     public void attachDefaultTemplate() {
-        if (baseObject != null && interactor != null) {
-            interactor.deleteComment(baseObject, new Callbacks.AsyncCallback<Void>() {
+        if (baseObject != null && commentInteractor != null) {
+            commentInteractor.deleteComment2(baseObject, new Callbacks.Callback<Void>() {
 
                 @Override
                 public void onCompleted(final Void obj) {

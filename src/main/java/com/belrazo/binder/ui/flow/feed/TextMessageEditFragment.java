@@ -51,7 +51,7 @@ public class TextMessageEditFragment extends BaseFragment2 implements View.OnCli
             @Override
             public void onMentionFilter(final CharSequence keyword) {
                 if (mentionAdapter != null) {
-                    mentionAdapter.convertResultToString(keyword.toString());
+                    mentionAdapter.getFilter().filter(keyword.toString());
                 }
             }
         });
@@ -88,13 +88,13 @@ public class TextMessageEditFragment extends BaseFragment2 implements View.OnCli
         if (getEditType() == 1) {
             ((AbsFlowDetailsFragment) getTargetFragment()).updateComment(newName);
         } else if (getEditType() == 3) {
-            ((CommentFragment) getTargetFragment()).onTextEdited(newName);
+            ((CommentFragment) getTargetFragment()).updateComment(newName);
         } else if (getEditType() == 4) {
-            ((FileDetailFragment) getTargetFragment()).onTextEdited(newName);
+            ((FileDetailFragment) getTargetFragment()).saveEditedComment(newName);
         } else if (getEditType() == 5) {
-            ((TodoDetailFragment) getTargetFragment()).onTextEdited(newName);
+            ((TodoDetailFragment) getTargetFragment()).postComment(newName);
         } else {
-            ((FeedFragment) getTargetFragment()).onTextEdited(newName);
+            ((FeedFragment) getTargetFragment()).postReply(newName);
         }
         ActivityUtils.hideSoftKeyboard((Context) getActivity(), (View) nameEditText);
         hideKeyboard();

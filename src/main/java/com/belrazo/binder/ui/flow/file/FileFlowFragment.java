@@ -22,7 +22,7 @@ public class FileFlowFragment extends FileDetailFragment {
     }
 
     @Override
-    protected TodoViewHolder getViewHolder() {
+    protected TodoViewHolder createDetailsHolder() {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_file_details, null, false);
         FileItemViewHolder viewHolder = new FileItemViewHolder(getContext(), view, this, this);
         viewHolder.setShowBaseObject(true);

@@ -34,7 +34,7 @@ public class FilePresenter extends FlowPresenter {
     private Resource pendingResource = null;
 
     @Override
-    public void onBinderObjectSelected(final EntityBase entity) {
+    public void handleEntity(final EntityBase entity) {
         // Any entity type other than BinderFile makes this cast throw ClassCastException.
         BinderFile file = (BinderFile) entity;
         loadFile(file);
@@ -99,7 +99,7 @@ public class FilePresenter extends FlowPresenter {
     }
 
     @Override
-    public void onFoldersCreated(List folders) {
+    public void onFoldersAdded(List folders) {
     }
 
     @Override
@@ -111,12 +111,12 @@ public class FilePresenter extends FlowPresenter {
     }
 
     @Override
-    public void onBinderFilesCreated(List files) {
+    public void onFilesAdded(List files) {
         Log.i(TAG4, "onBinderFilesCreated");
     }
 
     @Override
-    public void onBinderFilesUpdated(List files) {
+    public void onFilesUpdated(List files) {
         Log.i(TAG4, "onBinderFilesUpdated");
         Iterator it = files.iterator();
         while (it.hasNext()) {
@@ -132,7 +132,7 @@ public class FilePresenter extends FlowPresenter {
     }
 
     @Override
-    public void onBinderFilesDeleted(List files) {
+    public void onFilesDeleted(List files) {
         Log.i(TAG4, "onBinderFilesDeleted");
         Iterator it = files.iterator();
         while (it.hasNext()) {
@@ -147,18 +147,18 @@ public class FilePresenter extends FlowPresenter {
     }
 
     @Override
-    public void onBinderFileOrderUpdated(Folder2 folder) {
+    public void onFolderChanged(Folder2 folder) {
         Log.i(TAG4, "onBinderFileOrderUpdated");
     }
 
     // Page
     @Override
-    public void onBinderPagesCreated(List pages) {
+    public void onPagesAdded(List pages) {
         Log.i(TAG4, "onBinderPagesCreated");
     }
 
     @Override
-    public void onBinderPagesUpdated(List pages) {
+    public void onPagesUpdated(List pages) {
         Log.i(TAG4, "onBinderPagesUpdated");
 
         Iterator it = pages.iterator();
@@ -180,7 +180,7 @@ public class FilePresenter extends FlowPresenter {
     }
 
     @Override
-    public void onBinderPagesDeleted(List pages) {
+    public void onPagesDeleted(List pages) {
         Log.i(TAG4, "onBinderPagesDeleted");
         Iterator it = pages.iterator();
         while (it.hasNext()) {
@@ -200,7 +200,7 @@ public class FilePresenter extends FlowPresenter {
     }
 
     @Override
-    public void reset() {
+    public void onCleared() {
     }
 
     @Subscribe

@@ -52,7 +52,7 @@ import java.util.List;
 import org.parceler.Parcels;
 
 /**
- * Detail screen for one page in a file flow. The bound entity must be a Page: the context menu,
+ * Detail screen for one page in a file flow. The bound baseObject must be a Page: the context menu,
  * download and delete paths all cast it without checking.
  */
 public class FileDetailFragment extends AbsFlowDetailsFragment implements View.OnClickListener, FileView,
@@ -66,7 +66,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment implements View.O
     protected PageViewHolder createViewHolder() {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_file_details, null, false);
         PageViewHolder viewHolder = new PageViewHolder(getContext(), view, this, this);
-        viewHolder.setShowInfo(isReadOnly());
+        viewHolder.setShowInfo(shouldShowBinderName());
         viewHolder.setListener(this);
         return viewHolder;
     }
@@ -75,23 +75,22 @@ public class FileDetailFragment extends AbsFlowDetailsFragment implements View.O
     public void onPageClick(View v, Flow flow, Page page) {
         if (flow != null) {
             Board2 board2 = new Board2();
-            board2.setBoardId(this.flow.getTitle());
+            board2.setObjectId(this.currentFlow.getTitle());
             ActivityNavigator.navigateToPageView2(getContext(), board2, page);
         }
     }
 
     @Override
     public void onTodoChecked(CompoundButton v, boolean checked) {
-        setTodoCompleted(checked);
+        onTodoSwitched(checked);
     }
 
-    @Override
     protected FlowPresenter2 getPresenter() {
         return createPresenter();
     }
 
     @Override
-    protected TodoViewHolder getViewHolder() {
+    protected TodoViewHolder createDetailsHolder() {
         return createViewHolder();
     }
 
@@ -137,8 +136,8 @@ public class FileDetailFragment extends AbsFlowDetailsFragment implements View.O
      * pages without an address, and only when downloads are enabled app-wide.
      */
     @Override
-    protected void buildContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        Page page = (Page) entity;
+    protected void createContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        Page page = (Page) baseObject;
         boolean isImage = PageUtils.isImageType(page);
         String address = PageUtils.getLocationAddress(page);
         if (!TextUtils.isEmpty(address)) {
@@ -154,7 +153,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment implements View.O
         }
         // Delete is offered only in binder view. When a board owner delegate exists,
         // canManageBinder must also hold. Without a delegate, Delete is always shown.
-        if (isBinderView()) {
+        if (showBaseInfo()) {
             if (presenter != null && ((FlowPresenter) presenter).hasBoardOwnerDelegate()) {
                 if (presenter != null && ((FlowPresenter) presenter).canManageBinder()) {
                     menu.add(20, 1002, 0, getString(R.string.Delete));
@@ -178,7 +177,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment implements View.O
     private void handleContextItem(MenuItem item) {
         switch (item.getItemId()) {
             case 1007:
-                PageUtils.copyLocationAddress((Page) entity);
+                PageUtils.copyLocationAddress((Page) baseObject);
                 break;
             case 1006:
                 downloadPage();
@@ -204,14 +203,14 @@ public class FileDetailFragment extends AbsFlowDetailsFragment implements View.O
      */
     private void copyPages() {
         Bundle args = new Bundle();
-        args.putString("sourceBoardId", sessionHolder.getSession().getBoardId());
+        args.putString("sourceBoardId", getBinderId());
         args.putString("action_type", "action_copy_pages");
         args.putInt("action_module", 3);
         args.putInt("action_id", 118);
         args.putBoolean("only_show_folders", true);
         args.putBoolean("show_create_binder", FeatureFlags.getInstance()
                 .isEnabled(R.bool.enable_create_binder));
-        args.putBoolean("show_current_binder", isBinderView());
+        args.putBoolean("show_current_binder", showBaseInfo());
         args.putParcelable("UserBinderVO", getArguments().getParcelable("UserBinderVO"));
         // The binder picker is used only when copying to another binder is allowed. Otherwise go
         // straight to the folder picker. The binder list shows the current binder only in binder
@@ -228,7 +227,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment implements View.O
 
     private void shareEntity() {
         if (presenter != null) {
-            ((FlowPresenter) presenter).shareEntity(entity);
+            ((FlowPresenter) presenter).handleEntity(baseObject);
         }
     }
 
@@ -316,13 +315,13 @@ public class FileDetailFragment extends AbsFlowDetailsFragment implements View.O
     private void downloadPage() {
         // When a rationale should be shown, request the permission with code 119 and return. The
         // download restarts from onRequestPermissionsResult only if the permission is granted.
-        // Otherwise it starts at once. A null entity does nothing.
+        // Otherwise it starts at once. A null baseObject does nothing.
         if (KeyboardUtils.shouldShowPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             Log.i(TAG, "Request <WRITE_EXTERNAL_STORAGE> permission");
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 119);
         } else {
-            if (entity != null) {
-                DownloadUtils.downloadPage(getActivity(), (ItemListProvider) presenter, (Page) entity, new DownloadUtils.DownloadCallback() {
+            if (baseObject != null) {
+                DownloadUtils.downloadPage(getActivity(), (ItemListProvider) presenter, (Page) baseObject, new DownloadUtils.DownloadCallback() {
                     @Override
                     public void onResourceUrl(String host, Resource resource) {
                         if (presenter != null) {
@@ -368,7 +367,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment implements View.O
         builder.setMessage(deleteMessage);
         builder.setPositiveButton(R.string.Delete, this);
         builder.setNegativeButton(R.string.Cancel, this);
-        BinderFile file = ((Page) this.entity).getFile();
+        BinderFile file = ((Page) this.baseObject).getFile();
         if (file != null) {
             Bundle args = new Bundle();
             BinderFileVO fileVO = new BinderFileVO();
@@ -404,7 +403,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment implements View.O
     }
 
     @Override
-    protected void handleFeedItem(MenuItem item, DecoratedFeed vo) {
+    protected void handleFeedMenuItem(MenuItem item, DecoratedFeed vo) {
         Message2 comment = vo.getFeed().getPageComment();
         switch (item.getItemId()) {
             case 1019:
@@ -415,8 +414,8 @@ public class FileDetailFragment extends AbsFlowDetailsFragment implements View.O
                 // opening the input. submitComment then saves this feed.
                 editingFeed = vo.getFeed();
                 editingComment = comment;
-                inputMode = 4;
-                showCommentInput();
+                editType = 4;
+                startEditingComment();
                 break;
             case 1017:
                 String commentMsg = CommentUtils.getCommentText(comment);
@@ -431,43 +430,43 @@ public class FileDetailFragment extends AbsFlowDetailsFragment implements View.O
     protected void submitComment() {
         // In this screen every submit is treated as an edit of editingFeed. If no feed was chosen,
         // the presenter ignores the call because it checks for a null feed.
-        if (commentInput != null) {
-            final String message = commentInput.getText().toString();
+        if (inputEditText != null) {
+            final String message = inputEditText.getText().toString();
             saveEditedComment(message);
         }
     }
 
     public void saveEditedComment(String message) {
-        ((FileDetailPresenter)presenter).updateComment3(editingFeed, message, parseMentionedUserIds(message));
+        ((FileDetailPresenter)presenter).updateComment3(editingFeed, message, extractMentions(message));
         // Clear the feed after the request is sent, so a second submit without choosing Edit again
         // does nothing.
         editingFeed = null;
     }
 
     @Override
-    protected void updateTodoOptions() {
+    protected void hideTodoSwitch() {
         if (FeatureFlags.getInstance().isEnabled(R.bool.enable_todo_option)) {
-            if (todoEnabled) {
-                if (todoOptionLayout != null) {
-                    todoOptionLayout.setVisibility(presenter != null && ((FlowPresenter) presenter).shouldShowTodo() ? View.VISIBLE : View.GONE);
+            if (hasActionMenu()) {
+                if (todoLabel != null) {
+                    todoLabel.setVisibility(presenter != null && ((FlowPresenter) presenter).shouldShowTodo() ? View.VISIBLE : View.GONE);
                 }
                 if (todoSwitch != null) {
                     todoSwitch.setVisibility(presenter != null && ((FlowPresenter) presenter).shouldShowTodo() ? View.VISIBLE : View.GONE);
-                    todoSwitch.setEnabled(canToggleTodo());
-                    if (super.flow != null) {
-                        todoSwitch.setChecked(flow.isFlowTodo());
+                    todoSwitch.setEnabled(isEditable());
+                    if (super.currentFlow != null) {
+                        todoSwitch.setChecked(currentFlow.isFlowTodo());
                     }
                 }
-                if (bottomBar != null && !isReadOnly()) {
-                    bottomBar.setVisibility(isBinderView() ? View.VISIBLE : View.GONE);
+                if (inputBoxLayout != null && !shouldShowBinderName()) {
+                    inputBoxLayout.setVisibility(showBaseInfo() ? View.VISIBLE : View.GONE);
                 }
             } else {
-                ((PageViewHolder)viewHolder).setTodoChecked(flow.isFlowTodo());
+                ((PageViewHolder)todoViewHolder).setTodoChecked(currentFlow.isFlowTodo());
             }
         } else {
-            ((PageViewHolder)viewHolder).onPlaybackCompleted();
-            if (todoOptionLayout != null) {
-                todoOptionLayout.setVisibility(View.GONE);
+            ((PageViewHolder)todoViewHolder).onPlaybackCompleted();
+            if (todoLabel != null) {
+                todoLabel.setVisibility(View.GONE);
             }
             if (todoSwitch != null) {
                 todoSwitch.setVisibility(View.GONE);
@@ -476,23 +475,23 @@ public class FileDetailFragment extends AbsFlowDetailsFragment implements View.O
     }
 
     @Override
-    protected void refreshContent() {
+    public void scrollToBottom() {
         // In read-only mode do the base refresh. Otherwise only the bottom bar is reset.
-        if (isReadOnly()) {
-            super.refreshContent();
+        if (shouldShowBinderName()) {
+            super.scrollToBottom();
         } else {
-            bottomBar.reset();
+            inputBoxHelper.hide();
         }
     }
 
     @Override
-    protected void initViews(View view) {
-        super.initViews(view);
-        if (todoEnabled) {
-            ((PageViewHolder)viewHolder).onPlaybackCompleted();
+    protected void initActionMenu(View view) {
+        super.initActionMenu(view);
+        if (hasActionMenu()) {
+            ((PageViewHolder)todoViewHolder).onPlaybackCompleted();
         } else {
-            if (todoOptionLayout != null) {
-                todoOptionLayout.setVisibility(View.GONE);
+            if (todoLabel != null) {
+                todoLabel.setVisibility(View.GONE);
             }
             if (todoSwitch != null) {
                 todoSwitch.setVisibility(View.GONE);
@@ -504,16 +503,16 @@ public class FileDetailFragment extends AbsFlowDetailsFragment implements View.O
     public void hideProgress() {
         super.hideProgress();
 
-        if (bottomBar != null && !isReadOnly()) {
-            bottomBar.setVisibility(isBinderView() && FeatureFlags.getInstance().isEnabled(R.bool.enable_todo_option)?View.VISIBLE: View.GONE);
+        if (inputBoxLayout != null && !shouldShowBinderName()) {
+            inputBoxLayout.setVisibility(showBaseInfo() && FeatureFlags.getInstance().isEnabled(R.bool.enable_todo_option)?View.VISIBLE: View.GONE);
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (bottomBar != null && !isReadOnly()) {
-            bottomBar.setVisibility(isBinderView() && FeatureFlags.getInstance().isEnabled(R.bool.enable_todo_option)?View.VISIBLE: View.GONE);
+        if (inputBoxLayout != null && !shouldShowBinderName()) {
+            inputBoxLayout.setVisibility(showBaseInfo() && FeatureFlags.getInstance().isEnabled(R.bool.enable_todo_option)?View.VISIBLE: View.GONE);
         }
     }
 

@@ -34,13 +34,13 @@ public class FileDetailPresenter extends FlowPresenter implements SignatureServi
     private CommentService commentService;
 
     @Override
-    public void onEntityChanged(EntityBase entity) {
+    public void handleEntity(EntityBase entity) {
         loadEntity((Page) entity);
     }
 
     @Override
-    public void onSyncFinished(boolean isUpToDate) {
-        super.onSyncFinished(isUpToDate);
+    public void onBinderLoaded(boolean isUpToDate) {
+        super.onBinderLoaded(isUpToDate);
         // The comment service exists only after sync finishes. Until then the send methods are
         // no-ops.
         commentService = new PageManager();
@@ -101,7 +101,7 @@ public class FileDetailPresenter extends FlowPresenter implements SignatureServi
             if (f == null) break;
             if (TextUtils.equals(file.getItemId(), f.getItemId())) {
                 if (view != null) {
-                    ((FileView) view).refreshFile();
+                    ((FileView) view).showEmptyState();
                 }
                 break;
             }
@@ -117,7 +117,7 @@ public class FileDetailPresenter extends FlowPresenter implements SignatureServi
             if (f == null) break;
             if (TextUtils.equals(file.getItemId(), f.getItemId())) {
                 if (view != null) {
-                    ((FileView) view).onFileDeleted();
+                    ((FileView) view).hideEmptyState();
                 }
                 break;
             }
@@ -142,7 +142,7 @@ public class FileDetailPresenter extends FlowPresenter implements SignatureServi
         for (Page page : (List<Page>) pages) {
             if (TextUtils.equals(page.getItemId(), ((Page) baseObject).getItemId())) {
                 if (view != null) {
-                    ((FileView) view).refreshFile();
+                    ((FileView) view).showEmptyState();
                 }
                 break;
             }
@@ -155,7 +155,7 @@ public class FileDetailPresenter extends FlowPresenter implements SignatureServi
         for (Page page : (List<Page>) pages) {
             if (TextUtils.equals(page.getItemId(), ((Page) baseObject).getItemId())) {
                 if (view != null) {
-                    ((FileView) view).onFileDeleted();
+                    ((FileView) view).hideEmptyState();
                 }
                 break;
             }
@@ -163,7 +163,7 @@ public class FileDetailPresenter extends FlowPresenter implements SignatureServi
     }
 
     @Override
-    public void onRefreshed() {
+    public void onCleared() {
     }
 
     @Override
@@ -187,7 +187,7 @@ public class FileDetailPresenter extends FlowPresenter implements SignatureServi
                         showProgress();
                         // Only this page is copied. Progress is hidden on both success and error,
                         // so the indicator can't stay up.
-                        interactor.copyPages(Arrays.asList((Page) baseObject), targetBinder, targetFolder, true, false, new Callbacks.AsyncCallback() {
+                        interactor.copyPages2(Arrays.asList((Page) baseObject), targetBinder, targetFolder, true, false, new Callbacks.AsyncCallback() {
                             @Override
                             public void onCompleted(Object o) {
                                 onCopyCompleted((Void) o);

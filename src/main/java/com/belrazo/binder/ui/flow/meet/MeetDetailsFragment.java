@@ -37,7 +37,7 @@ import org.parceler.Parcels;
 
 /**
  * Details screen for one scheduled meet. It is its own MeetView and MeetViewHolder listener.
- * binderObject is cast to Board throughout, so any other type fails at the cast.
+ * baseObject is cast to Board throughout, so any other type fails at the cast.
  */
 public class MeetDetailsFragment extends AbsFlowDetailsFragment implements MeetView, MeetViewHolder.MeetFlowListener {
     public final static String TAG = MeetDetailsFragment.class.getSimpleName();
@@ -46,13 +46,12 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment implements MeetV
     private String pendingRecordId = null;
     private boolean isNew = false;
 
-    @Override
     protected FlowPresenter2 getPresenter() {
         return createPresenter();
     }
 
     @Override
-    protected TodoViewHolder getDetailsView() {
+    protected TodoViewHolder createDetailsHolder() {
         return createDetailsView();
     }
 
@@ -61,7 +60,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment implements MeetV
         super.onCreate(savedInstanceState);
         // isNew is true when the base class supplied no flow. onViewCreated then binds the Board
         // directly instead of waiting for a loaded flow.
-        if (flow == null) {
+        if (initialFlow == null) {
             isNew = true;
         }
         // To check if it is from calendar
@@ -69,7 +68,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment implements MeetV
             Parcelable parcelable = super.getArguments().getParcelable("arg_meet_from_calendar");
 
             UserBinderVO userBinderVO = Parcels.unwrap(parcelable);
-            binderObject = userBinderVO.toEntity();
+            baseObject = userBinderVO.toEntity();
         }
     }
 
@@ -89,17 +88,17 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment implements MeetV
         if (isNew) {
             // For New
             if (presenter != null) {
-                ((MeetPresenter) presenter).setMeet((Board) binderObject);
+                ((MeetPresenter) presenter).setMeet((Board) baseObject);
             }
 
-            if (feedView != null) {
+            if (recyclerView != null) {
                 // The raw List cast picks which showFeeds overload receives the null.
-                feedView.showFeeds((List) null);
-                feedView.hideProgress();
+                showFeeds((List) null);
+                hideProgress();
             }
 
             if (detailsView != null) {
-                detailsView.bindMeet(binderObject);
+                detailsView.bindMeet((Board) baseObject);
             }
         }
     }
@@ -116,7 +115,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment implements MeetV
     public void onMembersClicked() {
         Bundle args = new Bundle();
         UserBinderVO vo = new UserBinderVO();
-        vo.fromEntity((Board) binderObject);
+        vo.fromEntity((Board) baseObject);
         args.putParcelable("UserBinderVO", Parcels.wrap(vo));
 
         ActivityUtils.openFragment(getActivity(), MeetParticipantsFragment.class, args, true, MeetParticipantsFragment.TAG);
@@ -128,7 +127,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment implements MeetV
      * else goes to delete confirmation.
      */
     private void handleStartMeet() {
-        if (((Board) binderObject).isMeetStarted() && !((Board) binderObject).isMeetEnded()) {
+        if (((Board) baseObject).isMeetStarted() && !((Board) baseObject).isMeetEnded()) {
             showMeetInProgress();
         } else {
             confirmDelete();
@@ -136,9 +135,9 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment implements MeetV
     }
 
     public void confirmDelete() {
-        // Recurring meets that have not ended get the recurring message. A null binderObject takes
+        // Recurring meets that have not ended get the recurring message. A null baseObject takes
         // the single-meet dialog.
-        if (null == binderObject || !((Board) binderObject).isRecurringMeet() || ((Board) binderObject).isMeetEnded()) {
+        if (null == baseObject || !((Board) baseObject).isRecurringMeet() || ((Board) baseObject).isMeetEnded()) {
             showDeleteConfirmDialog();
         } else {
             showDeleteRecurringDialog();
@@ -242,7 +241,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment implements MeetV
 
     @Override
     public void onRecordMore(View v, String recId) {
-        // This only arms the menu and remembers the recording. populateContextMenu adds Share and
+        // This only arms the menu and remembers the recording. createContextMenu adds Share and
         // Copy once and clears the flag, so later long presses get no items until this runs again.
         contextMenuEnabled = true;
         pendingRecordId = recId;
@@ -256,8 +255,8 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment implements MeetV
 
     @Override
     public void resetRecordingList() {
-        // feedView is used without a null check.
-        feedView.scrollToPosition(0);
+        // recyclerView is used without a null check.
+        recyclerView.scrollToPosition(0);
     }
 
     @Override
@@ -281,10 +280,10 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment implements MeetV
 
 
     @Override
-    public void bindFooter(View footerView) {
-        super.bindFooter(footerView);
-        if (this.footerView != null) {
-            this.footerView.setVisibility(View.GONE);
+    public void initActionMenu(View footerView) {
+        super.initActionMenu(footerView);
+        if (this.moreButton != null) {
+            this.moreButton.setVisibility(View.GONE);
         }
     }
 
@@ -305,7 +304,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment implements MeetV
         } else {
             Intent resultData = new Intent();
             UserBinderVO value = new UserBinderVO();
-            value.fromEntity((Board) binderObject);
+            value.fromEntity((Board) baseObject);
             Bundle args = new Bundle();
             args.putParcelable("arg_meet_from_calendar", Parcels.wrap(value));
             resultData.putExtra("join_meer_flag", false);
@@ -327,7 +326,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment implements MeetV
         } else {
             Intent resultData = new Intent();
             UserBinderVO value = new UserBinderVO();
-            value.fromEntity((Board) binderObject);
+            value.fromEntity((Board) baseObject);
             Bundle args = new Bundle();
             args.putParcelable("arg_meet_from_calendar", Parcels.wrap(value));
             resultData.putExtra("join_meer_flag", true);
@@ -341,7 +340,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment implements MeetV
     }
 
     @Override
-    protected void populateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+    protected void createContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         if (contextMenuEnabled) {
             contextMenuEnabled = false;
             // Group 11 and item ids 1 and 2 must match onContextItemSelected.
@@ -403,6 +402,11 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment implements MeetV
     }
 
     @Override
+    public void hideCopying() {
+        ProgressHud.dismiss2();
+    }
+
+    @Override
     public void showCopySuccess() {
         ActivityUtils.showToast(BinderAppDelegate.getContext(), R.string.Copied_Successfully);
     }
@@ -418,12 +422,12 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment implements MeetV
     }
 
     @Override
-    protected void initCommentLayout() {
+    protected void updateInputBoxVisibility() {
         // Comments appear only when the flag is on. Otherwise the layout is hidden if present.
         if (FeatureFlags.getInstance().isEnabled(R.bool.enable_comment_on_meet)) {
-            super.initCommentLayout();
-        } else if (commentLayout != null) {
-            commentLayout.setVisibility(View.GONE);
+            super.updateInputBoxVisibility();
+        } else if (inputBoxLayout != null) {
+            inputBoxLayout.setVisibility(View.GONE);
         }
 
     }
@@ -436,25 +440,25 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment implements MeetV
     }
 
     @Override
-    protected boolean isFromCalendar() {
-        return super.getArguments().containsKey("arg_meet_from_calendar") || super.isFromCalendar();
+    protected boolean shouldShowBinderName() {
+        return super.getArguments().containsKey("arg_meet_from_calendar") || super.shouldShowBinderName();
     }
 
     private void openBinderDetails() {
         Bundle args = new Bundle();
         UserBinderVO value = new UserBinderVO();
-        value.fromEntity((Board) binderObject);
+        value.fromEntity((Board) baseObject);
         args.putParcelable("UserBinderVO", Parcels.wrap(value));
         // key_binder_id is null when no binder is loaded.
-        args.putString("key_binder_id", binder != null ? binder.getObjectId() : null);
+        args.putString("key_binder_id", flowBinder != null ? flowBinder.getObjectId() : null);
 
         ActivityUtils.openFragmentInActivity(getActivity(), MXStackActivity.class, MeetEditFragment.class.getName(), args, MeetEditFragment.TAG);
     }
 
     @Override
-    protected String getTitleOrId() {
+    protected String getBinderId() {
         // Title falls back to the board id, then to "" when neither is set.
-        return flow != null ? flow.getTitle() : binderObject != null ? ((Board) binderObject).getBoardId() : "";
+        return currentFlow != null ? currentFlow.getTitle() : baseObject != null ? ((Board) baseObject).getBoardId() : "";
     }
 
     private void showUnableToJoinDialog(boolean join) {

@@ -59,7 +59,7 @@ public class MeetParticipantsPresenterImpl implements MeetParticipantsPresenter 
         // member list.
         meetDataSource.setBinderChangeListener(new BinderService3.BinderChangeListener() {
             @Override
-            public void onBinderUpToDate(boolean upToDate) {
+            public void onBinderLoaded(boolean upToDate) {
                 reloadMembers();
             }
 
@@ -74,7 +74,7 @@ public class MeetParticipantsPresenterImpl implements MeetParticipantsPresenter 
             }
 
             @Override
-            public void onBinderError(int code, String message) {
+            public void onBinderAccessFailed(int code, String message) {
 
             }
 
@@ -94,12 +94,12 @@ public class MeetParticipantsPresenterImpl implements MeetParticipantsPresenter 
             }
 
             @Override
-            public void onBinderPropertiesChanged() {
+            public void onBinderThumbnailUpdated() {
 
             }
 
             @Override
-            public void onBinderSettingsChanged() {
+            public void onBinderUpToDate() {
 
             }
 

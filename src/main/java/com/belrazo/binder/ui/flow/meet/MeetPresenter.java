@@ -58,7 +58,7 @@ public class MeetPresenter extends FlowPresenter2<MeetView, Board> implements Bi
     }
 
     /**
-     * Every call adds another listener. It runs from setMeet and again from onSyncFinished. Only
+     * Every call adds another listener. It runs from setMeet and again from onBinderLoaded. Only
      * synced, up-to-date and updated events refresh the view. Without a base object nothing
      * subscribes and only a warning is logged.
      */
@@ -66,7 +66,7 @@ public class MeetPresenter extends FlowPresenter2<MeetView, Board> implements Bi
         if (this.baseObject != null) {
             binderModel.setBinderChangeListener(new BinderService3.BinderChangeListener() {
                 @Override
-                public void onSynced(boolean remote) {
+                public void onBinderLoaded(boolean remote) {
                     notifyFlowRefresh();
                 }
 
@@ -82,7 +82,7 @@ public class MeetPresenter extends FlowPresenter2<MeetView, Board> implements Bi
                 }
 
                 @Override
-                public void onSyncError(int errorCode, String errorMessage) {
+                public void onBinderAccessFailed(int errorCode, String errorMessage) {
 
                 }
 
@@ -102,7 +102,7 @@ public class MeetPresenter extends FlowPresenter2<MeetView, Board> implements Bi
                 }
 
                 @Override
-                public void onBinderLoaded() {
+                public void onBinderThumbnailUpdated() {
 
                 }
 
@@ -166,7 +166,7 @@ public class MeetPresenter extends FlowPresenter2<MeetView, Board> implements Bi
         if (view != null) {
             view.resetRecordingList();
             view.updateRecordings(binderModel.isAutoRecordingEnabled());
-            view.showOwner(binderModel.getBinder().getName());
+            view.showOwner(binderModel.getBinder().getOwner());
         }
     }
 
@@ -184,8 +184,8 @@ public class MeetPresenter extends FlowPresenter2<MeetView, Board> implements Bi
     }
 
     @Override
-    public void onSyncFinished(boolean ok) {
-        super.onSyncFinished(ok);
+    public void onBinderLoaded(boolean ok) {
+        super.onBinderLoaded(ok);
 
         // Subscribes again after a sync, so a base object set in the meantime gets its listener.
         initFlowInteractor();

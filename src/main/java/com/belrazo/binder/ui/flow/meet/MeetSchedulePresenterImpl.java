@@ -103,7 +103,7 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter {
             }
 
             @Override
-            public void onBinderUpdateFailed(int errorCode, String errorMsg) {
+            public void onBinderAccessFailed(int errorCode, String errorMsg) {
 
             }
 
@@ -128,7 +128,7 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter {
             }
 
             @Override
-            public void onBinderReloaded() {
+            public void onBinderThumbnailUpdated() {
 
             }
 

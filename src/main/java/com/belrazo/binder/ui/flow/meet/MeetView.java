@@ -18,6 +18,8 @@ public interface MeetView extends FeedFlowView {
 
     void showCopying();
 
+    void hideCopying();
+
     void showCopySuccess();
 
     void showError2(int errorCode, String errorMessage);

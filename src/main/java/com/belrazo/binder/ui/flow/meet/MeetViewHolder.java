@@ -129,7 +129,7 @@ public class MeetViewHolder extends TodoViewHolder<Board> implements View.OnClic
     /**
      * A null meet leaves every view showing what it showed before.
      */
-    private void bindMeet(Board meet) {
+    public void bindMeet(Board meet) {
         if (meet != null) {
             showMeetName(meet);
             showCreatedTime(meet);

@@ -33,12 +33,12 @@ public class CommentFragment extends AbsFlowDetailsFragment implements CommentVi
     public static final String TAG = CommentFragment.class.getSimpleName();
 
     @Override
-    protected void onCreateContextMenu2(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+    protected void createContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         // Copy is always offered. Edit and Delete need an own comment, canEdit, and an age within
         // 30 * 60 * 1000 = 1,800,000 ms; media comments get Delete but not Edit.
         menu.add(20, 1014, 0, getString(R.string.Copy));
         // own comments can be edited or deleted within 30 minutes of creation
-        if (isOwnComment((Message2)baseObject) && canEdit() && (System.currentTimeMillis() - ((PositionComment)baseObject).getCreatedTime()) <= 30 * 60 * 1000) {
+        if (isOwnComment((Message2)baseObject) && isWritable() && (System.currentTimeMillis() - ((PositionComment)baseObject).getCreatedTime()) <= 30 * 60 * 1000) {
             if (!CommentUtils.isAudioComment((Message2) baseObject))
                 menu.add(20, 1015, 0, getString(R.string.Edit));
             menu.add(20, 1016, 0, getString(R.string.Delete));
@@ -51,7 +51,7 @@ public class CommentFragment extends AbsFlowDetailsFragment implements CommentVi
     }
 
     @Override
-    protected TodoViewHolder createHeaderViewHolder() {
+    protected TodoViewHolder createDetailsHolder() {
         return newViewHolder();
     }
 
@@ -66,23 +66,21 @@ public class CommentFragment extends AbsFlowDetailsFragment implements CommentVi
         super.onViewCreated(view, savedInstanceState);
         // Pull-to-refresh is turned off on this screen.
         if (refreshLayout != null) {
-            refreshLayout.setRefreshEnabled(false);
+            refreshLayout.setEnabled(false);
         }
     }
 
 
-    @Override
     protected boolean shouldShowShare() {
         return false;
     }
 
-    @Override
     protected boolean shouldShowTodo() {
         return false;
     }
 
     @Override
-    protected void refreshHeader() {
+    protected void onActionBarConfigured() {
         // The header refresh only updates the toolbar title.
         refreshTitle();
     }
@@ -134,7 +132,7 @@ public class CommentFragment extends AbsFlowDetailsFragment implements CommentVi
 
     private void handleMenuAction(MenuItem item) {
         switch (item.getItemId()) {
-            // Ids 1014 to 1016 match the items added in onCreateContextMenu2.
+            // Ids 1014 to 1016 match the items added in createContextMenu.
             case 1014: {
                 String text = CommentUtils.getCommentText((Message2) baseObject);
                 ClipboardHelper.copyToClipboard(getActivity(), text);
@@ -142,10 +140,10 @@ public class CommentFragment extends AbsFlowDetailsFragment implements CommentVi
             }
             case 1015: {
                 editingComment = (Message2) baseObject;
-                // editMode 3 makes submitComment update the header comment instead of sending a
+                // editType 3 makes submitComment update the header comment instead of sending a
                 // reply.
-                editMode = 3;
-                beginEdit();
+                editType = 3;
+                startEditingComment();
                 break;
             }
             case 1016: {
@@ -160,20 +158,20 @@ public class CommentFragment extends AbsFlowDetailsFragment implements CommentVi
     }
 
     private void refreshTitle() {
-        if (toolbar != null) {
+        if (actionBarView != null) {
             // An empty item id marks an unsaved comment. It gets the "new comment" title, a hint
             // and a visible input bar. A saved comment is titled with its index, so index 3 shows
             // "3".
             if (baseObject == null || TextUtils.isEmpty((((PositionComment)baseObject).getItemId()))) {
-                toolbar.setTitle(R.string.new_comment);
+                actionBarView.setTitle(R.string.new_comment);
 
-                if (inputBar != null) {
-                    inputBar.setHint(R.string.Add_a_comment);
+                if (inputBoxHelper != null) {
+                    inputBoxHelper.setHint(R.string.Add_a_comment);
                 }
 
-                setInputVisible(true);
+                setInputBoxVisible(true);
             } else {
-                toolbar.setTitle(String.valueOf(((PositionComment)baseObject).getPositionCommentIndex()));
+                actionBarView.setTitle(String.valueOf(((PositionComment)baseObject).getPositionCommentIndex()));
             }
         }
     }
@@ -212,17 +210,17 @@ public class CommentFragment extends AbsFlowDetailsFragment implements CommentVi
     protected void submitComment() {
         // Any mode other than 3 goes to sendReply. That call does nothing unless a feed edit
         // (1018) has set editingFeed.
-        if (editMode == 3) {
-            if (editText != null) {
-                updateComment(editText.getText().toString());
+        if (editType == 3) {
+            if (inputEditText != null) {
+                updateComment(inputEditText.getText().toString());
             }
         } else {
-            sendReply(editText.getText().toString());
+            sendReply(inputEditText.getText().toString());
         }
     }
 
     @Override
-    protected void handleFeedMenu(MenuItem item, DecoratedFeed item1) {
+    protected void handleFeedMenuItem(MenuItem item, DecoratedFeed item1) {
         Feed feed = item1.getFeed();
         Message2 comment = feed.getPageComment();
 
@@ -235,10 +233,10 @@ public class CommentFragment extends AbsFlowDetailsFragment implements CommentVi
             case 1018: {
                 editingFeed = feed;
                 editingComment = comment;
-                // editMode 4 plus editingFeed routes the next submit through sendReply to
+                // editType 4 plus editingFeed routes the next submit through sendReply to
                 // updateFeed.
-                editMode = 4;
-                beginEdit();
+                editType = 4;
+                startEditingComment();
                 break;
             }
             case 1019: {
@@ -249,7 +247,7 @@ public class CommentFragment extends AbsFlowDetailsFragment implements CommentVi
     }
 
     public void sendReply(String content) {
-        ((CommentPresenter) presenter).updateFeed(editingFeed, content, findMentionedUserIds(content));
+        ((CommentPresenter) presenter).updateFeed(editingFeed, content, extractMentions(content));
         // Cleared after each submit so a later one does not reuse the previous feed.
         editingFeed = null;
     }

@@ -119,19 +119,19 @@ public class CommentPresenter extends FlowPresenter2<CommentView, PositionCommen
                 }
 
                 @Override
-                public void onElementsLoading() {
+                public void onPageVectorUpdated() {
 
                 }
 
                 @Override
-                public void onElementsLoadFailed() {
+                public void onPageDeleted() {
 
                 }
 
-                // Only onElementsLoaded and onPositionCommentsLoaded reach the view; the other
+                // Only onPageUpdated and onPositionCommentsLoaded reach the view; the other
                 // callbacks are ignored.
                 @Override
-                public void onElementsLoaded() {
+                public void onPageUpdated() {
                     if (view != null) {
                         view.onDataLoaded();
                     }

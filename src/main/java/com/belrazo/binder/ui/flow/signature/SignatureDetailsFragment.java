@@ -32,12 +32,10 @@ public class SignatureDetailsFragment extends AbsFlowDetailsFragment implements 
 
     private String fileName;
 
-    @Override
     protected FlowPresenter2 onCreatePresenter() {
         return createPresenter();
     }
 
-    @Override
     protected TodoViewHolder onCreateDetailsHolder() {
         return createDetailsHolder();
     }
@@ -45,7 +43,7 @@ public class SignatureDetailsFragment extends AbsFlowDetailsFragment implements 
     @Override
     public void onSign(View sender) {
         if (KeyboardUtils.isNetworkConnected(getContext())) {
-            ActivityNavigator.navigateToSignAtFile2(getContext(), binderObject, (SignatureFile) baseObject, false);
+            ActivityNavigator.navigateToSignAtFile2(getContext(), flowBinder, (SignatureFile) baseObject, false);
         }
     }
 
@@ -56,7 +54,7 @@ public class SignatureDetailsFragment extends AbsFlowDetailsFragment implements 
             Bundle bundle = new Bundle(getArguments());
             bundle.putParcelable("KEY_SIGN_FILE", (Parcelable) baseObject);
             BinderObjectVO binderObjectVO = new BinderObjectVO();
-            binderObjectVO.fromEntity(binderObject);
+            binderObjectVO.fromEntity(flowBinder);
             bundle.putParcelable("BinderObjectVO", Parcels.wrap(binderObjectVO));
             ActivityUtils.startFragmentForResult(getActivity(), SignatureDetailsFragment.this,
                     125, ActivityNavigator.getActivityClass(8), DeclineReasonFragment.class.getName(), bundle);
@@ -64,8 +62,8 @@ public class SignatureDetailsFragment extends AbsFlowDetailsFragment implements 
     }
 
     @Override
-    protected void onCreateFlowContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        if (canEdit()) {
+    protected void createContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        if (isWritable()) {
             // Only the creator may delete the file, and not while it has status 30.
             if (((SignatureFile)baseObject).getStatus2() != 30 && ((SignatureFile) baseObject).getCreator2().isMyself()) {
                 menu.add(20, 1002, 0, getString(R.string.Delete));
@@ -100,7 +98,7 @@ public class SignatureDetailsFragment extends AbsFlowDetailsFragment implements 
 
     protected SignatureViewHolder createDetailsHolder() {
         View container = LayoutInflater.from(getActivity()).inflate(
-                R.layout.layout_signature_details, detailsContainer, false);
+                R.layout.layout_signature_details, recyclerView, false);
         SignatureViewHolder holder = new SignatureViewHolder(getContext(), container, this, this);
         holder.setShowBaseObject(isWritable());
         holder.setShowWaitingToSignBtn(false);
@@ -123,8 +121,8 @@ public class SignatureDetailsFragment extends AbsFlowDetailsFragment implements 
 
     @Override
     public void refreshDetails() {
-        if (holder != null) {
-            ((SignatureViewHolder)holder).onPlaybackCompleted();
+        if (todoViewHolder != null) {
+            ((SignatureViewHolder)todoViewHolder).onPlaybackCompleted();
         }
     }
 
@@ -146,11 +144,11 @@ public class SignatureDetailsFragment extends AbsFlowDetailsFragment implements 
     }
 
     @Override
-    protected void onDetailsShown() {
+    protected void updateInputBoxVisibility() {
         if (isWritable()) {
-            super.onDetailsShown();
+            super.updateInputBoxVisibility();
         } else {
-            inputBar.collapse();
+            inputBoxHelper.hide();
         }
     }
 
@@ -176,18 +174,18 @@ public class SignatureDetailsFragment extends AbsFlowDetailsFragment implements 
     }
 
     @Override
-    public void refreshViews() {
-        super.refreshViews();
-        if (inputBar != null && !isWritable()) {
-            inputBar.setVisibility(View.GONE);
+    public void hideProgress() {
+        super.hideProgress();
+        if (inputBoxLayout != null && !isWritable()) {
+            inputBoxLayout.setVisibility(View.GONE);
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (inputBar != null && !isWritable()) {
-            inputBar.setVisibility(View.GONE);
+        if (inputBoxLayout != null && !isWritable()) {
+            inputBoxLayout.setVisibility(View.GONE);
         }
     }
 }

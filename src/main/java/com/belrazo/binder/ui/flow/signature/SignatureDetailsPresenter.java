@@ -59,8 +59,8 @@ public class SignatureDetailsPresenter extends FlowPresenter2<SignatureDetailsVi
     }
 
     @Override
-    public void onSyncFinished(boolean upToDate) {
-        super.onSyncFinished(upToDate);
+    public void onBinderLoaded(boolean upToDate) {
+        super.onBinderLoaded(upToDate);
         if (model != null) {
             model.subscribeSignatureFiles2(null);
         }

@@ -27,18 +27,16 @@ import net.londatiga.android.ActionItem;
 public class TodoDetailsFragment extends AbsFlowDetailsFragment
         implements TodoCopyMoveView {
 
-    @Override
     protected FlowPresenter2 onCreatePresenter() {
         return createPresenter();
     }
 
-    @Override
     protected TodoViewHolder onCreateDetailsHolder() {
         return createDetailsHolder();
     }
 
     @Override
-    protected void onCreateFlowContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+    protected void createContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         // Do nothing.
     }
 
@@ -53,19 +51,19 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment
     }
 
     @Override
-    protected void updateBottomBarVisibility() {
-        if (bottomBar != null)
-            bottomBar.setVisibility(isBottomBarVisible() ? View.VISIBLE : View.GONE);
+    protected void updateInputBoxVisibility() {
+        if (inputBoxLayout != null)
+            inputBoxLayout.setVisibility(isEditable() ? View.VISIBLE : View.GONE);
     }
 
 
     @Override
-    protected boolean isBottomBarVisible() {
-        return todo != null && !todo.isCompleted() && super.canEdit();
+    protected boolean isEditable() {
+        return baseObject != null && !((Flow) baseObject).isCompleted() && super.isWritable();
     }
 
     @Override
-    protected void showPopupMenu(View v) {
+    protected void onMoreClick(View v) {
         ArrayList<ActionItem> actionItems = new ArrayList<>();
         actionItems.add(new ActionItem(1004, R.string.Copy_to));
         actionItems.add(new ActionItem(1002, R.string.Delete));
@@ -89,14 +87,14 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment
     }
 
     private void clickOnMove() {
-        Log.i(tag, "clickOnMove");
+        Log.i(TAG, "clickOnMove");
         if (presenter != null) {
             ((TodoCopyMovePresenter)presenter).copyOrMoveTo(true);
         }
     }
 
     private void clickOnCopyTo() {
-        Log.i(tag, "clickOnCopyTo");
+        Log.i(TAG, "clickOnCopyTo");
         if (presenter != null) {
             ((TodoCopyMovePresenter)presenter).copyOrMoveTo(false);
         }
@@ -150,9 +148,9 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment
     }
 
     @Override
-    protected boolean shouldShowAddFile() {
+    protected boolean isAttachInputEnabled() {
         boolean addFileEnabled = true;
-        ChatControllerImpl chatController = (ChatControllerImpl) ActionListenerManager.getInstance().getObject(getObjectId(), "ChatController");
+        ChatControllerImpl chatController = (ChatControllerImpl) ActionListenerManager.getInstance().getObject(getBinderId(), "ChatController");
         if (chatController != null && chatController.getChatConfig() != null) {
             addFileEnabled = chatController.getChatConfig().isAddFileEnabled();
         }

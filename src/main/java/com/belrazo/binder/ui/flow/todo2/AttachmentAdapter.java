@@ -65,7 +65,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(AttachmentViewHolder holder, int pos) {
-        holder.onBind(pos);
+        holder.bind(pos);
     }
 
     @Override

@@ -165,7 +165,7 @@ public class AttachmentsPresenter extends BasePresenter2<AttachmentsView, TodoIt
     }
 
     @Override
-    public void onFlowLoaded() {
+    public void onFlowTodoUpdated() {
     }
 
     @Override
@@ -249,30 +249,30 @@ public class AttachmentsPresenter extends BasePresenter2<AttachmentsView, TodoIt
     }
 
     @Override
-    public void onAttachmentsCreated(List<Reference> attachments) {
+    public void onAttachmentsAdded(List<Reference> attachments) {
         reloadAttachments();
     }
 
     @Override
-    public void onAttachmentsUpdated2(List<Reference> attachments) {
+    public void onAttachmentsUpdated(List<Reference> attachments) {
         reloadAttachments();
     }
 
     @Override
-    public void onAttachmentsDeleted2(List<Reference> attachments) {
+    public void onAttachmentsDeleted(List<Reference> attachments) {
         reloadAttachments();
     }
 
     @Override
-    public void onTodoUpdated() {
+    public void onRefreshed() {
     }
 
     @Override
-    public void onFeedsChanged() {
+    public void onStopped() {
     }
 
     @Override
-    public void onTodoShared() {
+    public void onStarted() {
     }
 
     private void initTodoProvider() {

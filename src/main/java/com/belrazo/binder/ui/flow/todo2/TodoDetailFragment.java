@@ -18,8 +18,7 @@ import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.flow.AbsFlowDetailsFragment;
 import com.belrazo.binder.ui.flow.ChatFlowActions;
-import com.belrazo.binder.ui.flow.FlowDetailsPresenter;
-import com.belrazo.binder.ui.flow.FlowDetailsViewHolder;
+import com.belrazo.binder.ui.flow.FlowPresenter2;
 import com.belrazo.binder.ui.select.binder.ForwardBinderFragment;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.util.ActivityUtils;
@@ -47,12 +46,12 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
     }
 
     @Override
-    protected FlowDetailsPresenter createPresenter() {
+    protected FlowPresenter2 createPresenter() {
         return newPresenter();
     }
 
     @Override
-    protected FlowDetailsViewHolder createView() {
+    protected TodoViewHolder createDetailsHolder() {
         return createDetailView();
     }
 
@@ -62,22 +61,22 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
 
         if (getArguments().containsKey("BinderTodoVO")) {
             BinderTodoVO vo = Parcels.unwrap(getArguments().getParcelable("BinderTodoVO"));
-            todoItem = vo.toEntity();
+            baseObject = vo.toEntity();
         }
 
         // Chat actions and chat config are set up only when there is an item, because both are
         // keyed by its binder id.
-        if (todoItem != null) {
+        if (baseObject != null) {
             chatFlowActions = new ChatFlowActions(this, this, this);
-            chatFlowActions.setBinderId(((TodoItem2) todoItem).getTitle());
+            chatFlowActions.setBinderId(((TodoItem2) baseObject).getTitle());
             // A controller may not be registered for this binder; chatConfig then stays unset.
             chatController = (ChatControllerImpl) ActionListenerManager.getInstance()
-                    .getObject(((TodoItem2) todoItem).getTitle(), "ChatController");
+                    .getObject(((TodoItem2) baseObject).getTitle(), "ChatController");
             if (chatController != null) {
                 chatConfig = chatController.getChatConfig();
             }
         }
-        ((TodoPresenter) presenter).setBaseObject(todoItem);
+        ((TodoPresenter) presenter).setBaseObject((TodoItem2) baseObject);
 
         // A start tag of 1 marks that the detail was opened from the user's own to-do list; any
         // other value clears that flag.
@@ -101,23 +100,23 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
     @Override
     public void refreshAttachments() {
         Log.i(TAG, "updateUI");
-        if (viewHolder != null) {
-            ((TodoViewHolder) viewHolder).bindTask((TodoItem2) todoItem);
+        if (todoViewHolder != null) {
+            ((TodoViewHolder) todoViewHolder).bindTask((TodoItem2) baseObject);
         }
     }
 
     @Override
     public void setDueDate(long time) {
         Log.i(TAG, "setReminderDate: time={}", time);
-        if (viewHolder != null) {
-            ((TodoViewHolder) viewHolder).setReminderTime(time);
+        if (todoViewHolder != null) {
+            ((TodoViewHolder) todoViewHolder).setReminderTime(time);
         }
     }
 
     @Override
-    public void closeView() {
+    public void showCopied() {
         Log.i(TAG, "closeView");
-        super.closeFlow();
+        super.onDataLoaded();
     }
 
     @Override
@@ -179,14 +178,14 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
     }
 
     @Override
-    protected void hideOptionsView(boolean showMenu) {
-        if (optionsView != null) {
-            optionsView.setVisibility(View.GONE);
+    protected void hideTodoSwitch() {
+        if (todoSwitch != null) {
+            todoSwitch.setVisibility(View.GONE);
         }
     }
 
     @Override
-    protected void showPopupMenu(View anchor) {
+    protected void onMoreClick(View anchor) {
         ArrayList<ActionItem> actionItemList = new ArrayList<>();
 
         actionItemList.add(new ActionItem(1004, R.string.Copy_to));
@@ -207,9 +206,9 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
     }
 
     @Override
-    protected void updateButtonVisibility() {
-        if (actionView != null) {
-            actionView.setVisibility(isEditable() ? View.VISIBLE : View.GONE);
+    protected void updateInputBoxVisibility() {
+        if (inputBoxLayout != null) {
+            inputBoxLayout.setVisibility(isEditable() ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -218,7 +217,7 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
         // Editing needs all three conditions: an item exists, it is not completed, and the base
         // class reports the binder writable. A completed to-do is therefore read-only even for
         // writers.
-        return (todoItem != null && !((TodoItem2) todoItem).isCompleted() && super.isWritable());
+        return (baseObject != null && !((TodoItem2) baseObject).isCompleted() && super.isWritable());
     }
 
     public void deleteAttachment(Reference reference) {
@@ -235,8 +234,8 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
         extras.putInt("action_id", 180);
         extras.putInt("arg_start_from_tag", 3);
         extras.putBoolean("show_current_binder", !isMove);
-        if (todoItem != null) {
-            extras.putString("sourceBoardId", ((TodoItem2) todoItem).getTitle());
+        if (baseObject != null) {
+            extras.putString("sourceBoardId", ((TodoItem2) baseObject).getTitle());
         }
         ActivityUtils.startFragmentWithClass(getActivity(), ActivityNavigator.getActivityClass(8),
                 ForwardBinderFragment.class, extras);
@@ -266,8 +265,8 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
                 editingFeed = feed.getFeed();
                 editingComment = comment;
                 // put the comment bar into edit mode
-                commentMode = 5;
-                showCommentInput();
+                editType = 5;
+                startEditingComment();
                 break;
             case 1022:
                 ((TodoPresenter) presenter).deleteComment(feed.getFeed());
@@ -284,8 +283,8 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
 
     @Override
     protected void submitComment() {
-        if (commentInput != null) {
-            postComment(commentInput.getText().toString());
+        if (inputEditText != null) {
+            postComment(inputEditText.getText().toString());
         }
     }
 
@@ -294,7 +293,7 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
      * every submit so later submits post new comments.
      */
     public void postComment(String commentText) {
-        ((TodoPresenter) presenter).updateComment(editingFeed, commentText, parseMentions(commentText));
+        ((TodoPresenter) presenter).updateComment(editingFeed, commentText, extractMentions(commentText));
         editingFeed = null;
     }
 
@@ -343,41 +342,41 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
 
     @Override
     public void showTodo(TodoItem2 todoItem2) {
-        todoItem = todoItem2;
+        baseObject = todoItem2;
         // When no board is known yet, a placeholder is made that holds only the item's binder id.
-        if (board == null) {
-            board = new Board2();
-            board.setObjectId(todoItem2.getTitle());
+        if (flowBinder == null) {
+            flowBinder = new Board2();
+            flowBinder.setObjectId(todoItem2.getTitle());
         }
 
-        if (viewHolder != null) {
-            ((TodoViewHolder) viewHolder).bindTask((TodoItem2) todoItem);
-            ((TodoViewHolder) viewHolder).setWritable(isWritable());
-            ((TodoViewHolder) viewHolder).setActivity(getActivity());
+        if (todoViewHolder != null) {
+            ((TodoViewHolder) todoViewHolder).bindTask((TodoItem2) baseObject);
+            ((TodoViewHolder) todoViewHolder).setWritable(isWritable());
+            ((TodoViewHolder) todoViewHolder).setActivity(getActivity());
         }
 
-        if (imageView != null) {
-            imageView.refresh();
+        if (feedAdapter != null) {
+            feedAdapter.refresh();
         }
 
-        refreshFlowViews();
+        hideProgress();
 
         // Title focus is requested after a one-second delay, and only when the binder is writable
         // and the view is ready.
-        if (isWritable() && isViewReady()) {
-            contentView.postDelayed(new Runnable() {
+        if (isWritable() && shouldShowKeyboard()) {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    requestTitleFocus(true);
+                    setInputBoxVisible(true);
                 }
             }, 1000);
         }
     }
 
     @Override
-    protected String getBoardId() {
+    protected String getBinderId() {
         // With no item, an empty id is returned instead of null.
-        return todoItem != null ? ((TodoItem2) todoItem).getTitle() : "";
+        return baseObject != null ? ((TodoItem2) baseObject).getTitle() : "";
     }
 
     @Override
@@ -385,20 +384,20 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
         // A super value of 0 means no due date was set there, so the to-do's end time is used. For
         // example, 0 from super with an end time of 1700 returns 1700.
         long dueDate = super.getDueDate();
-        if (dueDate == 0 && todoItem != null) {
-            dueDate = ((TodoItem2) todoItem).getEndTime();
+        if (dueDate == 0 && baseObject != null) {
+            dueDate = ((TodoItem2) baseObject).getEndTime();
         }
         return dueDate;
     }
 
     @Override
     protected long getReminderTime() {
-        return ((TodoItem2) todoItem).getMyReminderTime();
+        return ((TodoItem2) baseObject).getMyReminderTime();
     }
 
     @Override
-    protected boolean canAssign() {
-        return ((TodoItem2) todoItem).isAssignable();
+    protected boolean isFlagged() {
+        return ((TodoItem2) baseObject).isMarked();
     }
 
     @Override
@@ -408,24 +407,24 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
         fragment.setTargetFragment(this, 256);
         Bundle bd = new Bundle();
         BinderTodoVO todo = new BinderTodoVO();
-        todo.fromEntity((TodoItem2) todoItem);
+        todo.fromEntity((TodoItem2) baseObject);
         bd.putParcelable("arg_todo", Parcels.wrap(todo));
         ActivityUtils.startFragment(getActivity(), fragment, bd, true, AttachmentsFragment.TAG);
     }
 
     @Override
-    protected void onCreateFeedContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+    protected void createContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 
     }
 
     @Override
-    protected boolean canAddFile() {
+    protected boolean isAttachInputEnabled() {
         boolean canAddFile = true;
 
         // Adding files is allowed by default. It is turned off only when a chat controller with a
         // config exists and the config disables it. The presenter must also allow it.
         ChatControllerImpl ctrl = (ChatControllerImpl) ActionListenerManager.getInstance()
-                .getObject(getBoardId(), "ChatController");
+                .getObject(getBinderId(), "ChatController");
         if (ctrl != null && ctrl.getChatConfig() != null) {
             canAddFile = ctrl.getChatConfig().isAddFileEnabled();
         }
@@ -436,12 +435,12 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
     @Override
     public void onBinderNameClick(View v) {
         UserBinderVO binder = new UserBinderVO();
-        // board must already be set, for example by showTodo. A board made there from the binder
+        // flowBinder must already be set, for example by showTodo. A board made there from the binder
         // id alone may carry no user board.
-        binder.fromEntity(board.getUserBoard());
+        binder.fromEntity(flowBinder.getUserBoard());
 
         BinderTodoVO binderTodo = new BinderTodoVO();
-        binderTodo.fromEntity((TodoItem2) todoItem);
+        binderTodo.fromEntity((TodoItem2) baseObject);
         Bundle bundle = new Bundle();
         bundle.putParcelable("BinderTodoVO", Parcels.wrap(binderTodo));
         // false opens the binder without reopening this to-do's detail.

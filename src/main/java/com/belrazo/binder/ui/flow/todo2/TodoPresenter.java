@@ -52,8 +52,8 @@ public class TodoPresenter extends FlowPresenter2<TodoView, TodoItem2> implement
     }
 
     @Override
-    public void onSyncFinished(boolean isUpdated) {
-        super.onSyncFinished(isUpdated);
+    public void onBinderLoaded(boolean isUpdated) {
+        super.onBinderLoaded(isUpdated);
 
         if (fromMyTodoList) {
             //Load the todos of the binder and look up the real Binder todo
@@ -138,7 +138,7 @@ public class TodoPresenter extends FlowPresenter2<TodoView, TodoItem2> implement
     }
 
     @Override
-    public void onTodoChanged() {
+    public void onRefreshed() {
         if (view != null) {
             view.hideProgress();
             view.refreshAttachments();
@@ -146,7 +146,7 @@ public class TodoPresenter extends FlowPresenter2<TodoView, TodoItem2> implement
     }
 
     @Override
-    public void onFeedsChanged() {
+    public void onStopped() {
         if (view != null) {
             view.showCopied();
         }
@@ -156,7 +156,7 @@ public class TodoPresenter extends FlowPresenter2<TodoView, TodoItem2> implement
      * The due date field gets the reminder time here.
      */
     @Override
-    public void onTodoShared() {
+    public void onStarted() {
         if (view != null) {
             view.setDueDate(baseObject.getMyReminderTime());
         }
@@ -598,7 +598,7 @@ public class TodoPresenter extends FlowPresenter2<TodoView, TodoItem2> implement
     }
 
     /**
-     * Must be set before sync finishes to take effect in onSyncFinished.
+     * Must be set before sync finishes to take effect in onBinderLoaded.
      */
     public void setFromMyTodoList(final boolean fromMytodoList) {
         this.fromMyTodoList = fromMytodoList;

@@ -25,7 +25,6 @@ public class TransactionAttachmentsPresenter extends BasePresenter2<TransactionA
     private ContentService repository;
     private Transaction transaction;
 
-    @Override
     public void setTransaction(Transaction data) {
         transaction = data;
         EventBus.getInstance().register(this);
@@ -53,7 +52,7 @@ public class TransactionAttachmentsPresenter extends BasePresenter2<TransactionA
     private void fetchAttachments() {
         if (repository != null) {
             // The result arrives asynchronously, after this method has returned.
-            repository.fetchReferences(new Callbacks.Callback<List<Reference>>() {
+            repository.retrieveAll(new Callbacks.Callback<List<Reference>>() {
                 @Override
                 public void onCompleted(List<Reference> attachments) {
                     onAttachmentsFetched(attachments);
@@ -130,17 +129,17 @@ public class TransactionAttachmentsPresenter extends BasePresenter2<TransactionA
     }
 
     @Override
-    public void onMembersAdded(List<Reference> attachments) {
+    public void onAttachmentsAdded(List<Reference> attachments) {
         loadAttachmentsIfReady();
     }
 
     @Override
-    public void onMembersUpdated(List<Reference> attachments) {
+    public void onAttachmentsUpdated(List<Reference> attachments) {
         loadAttachmentsIfReady();
     }
 
     @Override
-    public void onMembersDeleted(List<Reference> attachments) {
+    public void onAttachmentsDeleted(List<Reference> attachments) {
         loadAttachmentsIfReady();
     }
 

@@ -80,17 +80,17 @@ public interface TransactionDetailsContract {
         }
 
         @Override
-        public void onMembersAdded(List<Reference> attachments) {
+        public void onAttachmentsAdded(List<Reference> attachments) {
 
         }
 
         @Override
-        public void onMembersUpdated(List<Reference> attachments) {
+        public void onAttachmentsUpdated(List<Reference> attachments) {
 
         }
 
         @Override
-        public void onMembersDeleted(List<Reference> attachments) {
+        public void onAttachmentsDeleted(List<Reference> attachments) {
 
         }
 

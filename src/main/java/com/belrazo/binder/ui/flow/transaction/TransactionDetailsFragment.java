@@ -36,7 +36,6 @@ public class TransactionDetailsFragment extends AbsFlowDetailsFragment implement
      * The base class obtains its presenter here. Overrides of createPresenter must still return a
      * TransactionDetailsPresenter, because this fragment casts presenter to that type.
      */
-    @Override
     protected FlowPresenter2 createPresenter2() {
         return createPresenter();
     }
@@ -46,7 +45,7 @@ public class TransactionDetailsFragment extends AbsFlowDetailsFragment implement
     }
 
     @Override
-    protected TodoViewHolder createViewHolder() {
+    protected TodoViewHolder createDetailsHolder() {
         return createDetailsViewHolder();
     }
 
@@ -58,12 +57,12 @@ public class TransactionDetailsFragment extends AbsFlowDetailsFragment implement
     }
 
     @Override
-    protected void onCreateContextMenu3(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+    protected void createContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 
     }
 
     @Override
-    protected void updateTitle() {
+    protected void onActionBarConfigured() {
         if (baseObject == null) {
             Log.w(TAG, "updateTitle: base object not initialized!");
         } else if (actionBarView != null && !TextUtils.isEmpty(((Transaction) baseObject).getTitle())) {
@@ -86,22 +85,22 @@ public class TransactionDetailsFragment extends AbsFlowDetailsFragment implement
     public void onStepsAdded(List<Transaction.Step> addedArray) {
         // Any step change rebuilds the whole step list from baseObject. The changed steps passed
         // in are not read.
-        if (viewHolder != null) {
-            ((TransactionDetailsViewHolder) viewHolder).onPlaybackStopped();
+        if (todoViewHolder != null) {
+            ((TransactionDetailsViewHolder) todoViewHolder).onPlaybackStopped();
         }
     }
 
     @Override
     public void onStepsUpdated(List updatedArray) {
-        if (viewHolder != null) {
-            ((TransactionDetailsViewHolder) viewHolder).onPlaybackStopped();
+        if (todoViewHolder != null) {
+            ((TransactionDetailsViewHolder) todoViewHolder).onPlaybackStopped();
         }
     }
 
     @Override
     public void onStepsDeleted(List<Transaction.Step> deletedArray) {
-        if (viewHolder != null) {
-            ((TransactionDetailsViewHolder) viewHolder).onPlaybackStopped();
+        if (todoViewHolder != null) {
+            ((TransactionDetailsViewHolder) todoViewHolder).onPlaybackStopped();
         }
     }
 
@@ -109,8 +108,8 @@ public class TransactionDetailsFragment extends AbsFlowDetailsFragment implement
     public void onTransactionChanged() {
         // Skipped once the fragment is detached from its activity.
         if (getActivity() != null) {
-            if (viewHolder != null) {
-                ((TransactionDetailsViewHolder) viewHolder).onPlaybackCompleted();
+            if (todoViewHolder != null) {
+                ((TransactionDetailsViewHolder) todoViewHolder).onPlaybackCompleted();
             }
         }
     }

@@ -115,7 +115,7 @@ public class TransactionDetailsViewHolder extends TodoViewHolder<Transaction> {
         if (baseObject != null) {
             if (actorTimeView != null)
                 actorTimeView.setNameTextBold(true);
-            bindActor(baseObject.getCreator(), baseObject.getCreatedTime());
+            bindActor(baseObject.getCreator(), baseObject.getTimestamp());
 
             if (contentView != null) {
                 contentView.setText(baseObject.getContent());

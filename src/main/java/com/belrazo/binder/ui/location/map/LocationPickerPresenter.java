@@ -106,8 +106,16 @@ public class LocationPickerPresenter
 	private int requestLevel = REQUEST_LEVELS[REQUEST_LEVEL_ADMIN];
 
 	@Override
-	public void onFragmentDestroyed(Fragment fragment) {
+	public void onAttach(LocationPickerFragment fragment) {
+	}
+
+	@Override
+	public void onDetach(LocationPickerFragment fragment) {
 		destroyMap((LocationPickerFragment) fragment);
+	}
+
+	@Override
+	public void onDestroy(LocationPickerFragment fragment) {
 	}
 
 	@Override
@@ -116,7 +124,7 @@ public class LocationPickerPresenter
 	}
 
 	@Override
-	public void attachFragment(LocationPickerFragment fragment, Bundle savedInstanceState) {
+	public void onCreate(LocationPickerFragment fragment, Bundle savedInstanceState) {
 		this.fragment = fragment;
 		this.context = this.fragment.getActivity();
 	}
@@ -131,7 +139,7 @@ public class LocationPickerPresenter
 	}
 
 	/**
-	 * Needs context from attachFragment; starts location updates with this presenter as the
+	 * Needs context from onCreate; starts location updates with this presenter as the
 	 * listener.
 	 */
 	private void initMap(View rootView) {
@@ -159,7 +167,7 @@ public class LocationPickerPresenter
 	}
 
 	@Override
-	public void onFragmentResume(LocationPickerFragment fragment) {
+	public void onResume(LocationPickerFragment fragment) {
 		mapView.onResume();
         // Counted moves are dropped on resume, so the next camera stop is handled as a user move.
         pendingCameraMoves = 0;
@@ -169,7 +177,7 @@ public class LocationPickerPresenter
 	}
 
 	@Override
-	public void onFragmentActivityResult(LocationPickerFragment fragment, int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(LocationPickerFragment fragment, int requestCode, int resultCode, Intent data) {
 	}
 
 	@Override
@@ -707,7 +715,7 @@ public class LocationPickerPresenter
     }
 
     @Override
-	public void loadFeeds(Context context, final Callbacks.Callback<FeedItem> apiCallback) {
+	public void loadFeeds(Context context, final Callbacks.AsyncCallback<FeedItem> apiCallback) {
         // Replaces the context used by every later call on this presenter.
         this.context = context;
 		locationManager = TencentLocationManager.getInstance(this.context);

@@ -467,7 +467,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
             if ("Belrazo Android".equals(BinderAppDelegate.getInstance().getBizServerFactory().getProvider().getName())) {
                 CallSession cs = CallSessionManager.getInstance().getCallSession();
                 if (cs == null) {
-                    cs = CallManager.getInstance().getCurrentCall();
+                    cs = CallManager.getInstance().getCallSession();
                 }
 
                 Log.i(TAG, "onActivityCreated: callsession={}", cs);

@@ -36,7 +36,7 @@ public class MeetRingManager {
 
     public void startRing(Board meetBinder) {
         // A disabled ring config stops every ring before any meet check.
-        if (!PagerParams.getInstance().getConfig().ringCallEnabled) {
+        if (!PagerParams.getInstance().getFlags().ringCallEnabled) {
             Log.w(TAG, "startRing: ring call is disabled!");
             return;
         }

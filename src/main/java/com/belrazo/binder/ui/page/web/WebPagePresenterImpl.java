@@ -122,17 +122,17 @@ public class WebPagePresenterImpl implements CommentService.ElementInteractorCal
     }
 
     @Override
-    public void onSyncStarted() {
+    public void onPageVectorUpdated() {
 
     }
 
     @Override
-    public void reload() {
+    public void onPageUpdated() {
         dispatchPageType();
     }
 
     @Override
-    public void onSyncCompleted() {
+    public void onPageDeleted() {
 
     }
 

@@ -189,12 +189,12 @@ public class SigneeListPresenter extends BasePresenter2<SigneeListView, Board2> 
     }
 
     @Override
-    public void onBinderRenamed() {
+    public void onBinderUpToDate() {
 
     }
 
     @Override
-    public void onCoverUpdated() {
+    public void onBinderThumbnailUpdated() {
 
     }
 
@@ -209,7 +209,7 @@ public class SigneeListPresenter extends BasePresenter2<SigneeListView, Board2> 
     }
 
     @Override
-    public void onSubscribeFailed(int i, String s) {
+    public void onBinderAccessFailed(int i, String s) {
 
     }
 

@@ -92,12 +92,12 @@ public class GlobalSearchPresenterImpl implements GlobalSearchPresenter {
 
         interactor.setBinderChangeListener(new BinderService3.BinderChangeListener() {
             @Override
-            public void onBinderChanged() {
+            public void onBinderUpdated() {
 
             }
 
             @Override
-            public void onBinderUpdated(boolean isSynced) {
+            public void onBinderLoaded(boolean isSynced) {
 
                 // Reads the keyword field at update time, not at expansion time. Every
                 // onBinderUpdated runs the search again and delivers results again.
@@ -143,7 +143,7 @@ public class GlobalSearchPresenterImpl implements GlobalSearchPresenter {
             }
 
             @Override
-            public void onTransactionsChanged() {
+            public void onBinderUpToDate() {
 
             }
 
@@ -163,12 +163,12 @@ public class GlobalSearchPresenterImpl implements GlobalSearchPresenter {
             }
 
             @Override
-            public void onWaitingUsersChanged() {
+            public void onBinderThumbnailUpdated() {
 
             }
 
             @Override
-            public void onFailed(int code, String message) {
+            public void onBinderAccessFailed(int code, String message) {
 
             }
         });

@@ -160,7 +160,7 @@ public class SubscriptionListFragment extends BaseFragment2 implements Subscript
         }
     }
 
-    public void setListener(Listener listener) {
+    public void setPresenter(Listener listener) {
         this.listener = listener;
     }
 

@@ -77,7 +77,7 @@ public class TodoCreationFragment extends BaseFragment3<TodoCreationPresenter> i
             @Override
             public void onMentionFilter(CharSequence text) {
                 if (mentionAdapter != null) {
-                    mentionAdapter.convertResultToString(text.toString());
+                    mentionAdapter.getFilter().filter(text.toString());
                 }
             }
         });

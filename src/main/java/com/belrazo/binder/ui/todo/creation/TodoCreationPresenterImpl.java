@@ -74,12 +74,12 @@ public class TodoCreationPresenterImpl extends BasePresenter2<TodoCreationView, 
             }
 
             @Override
-            public void onArchived() {
+            public void onBinderThumbnailUpdated() {
 
             }
 
             @Override
-            public void onSettingsChanged() {
+            public void onBinderUpToDate() {
 
             }
 
@@ -131,7 +131,7 @@ public class TodoCreationPresenterImpl extends BasePresenter2<TodoCreationView, 
             }
 
             @Override
-            public void onWarning(int errorCode, String errorMessage) {
+            public void onBinderAccessFailed(int errorCode, String errorMessage) {
 
             }
 

@@ -23,11 +23,11 @@ public class TodoDetailFragment extends com.belrazo.binder.ui.flow.todo2.TodoDet
     }
 
     @Override
-    public void closeView() {
+    public void showCopied() {
         if (actionListener != null) {
             actionListener.onClose();
         } else {
-            super.closeView();
+            super.showCopied();
         }
     }
 }

@@ -17,4 +17,9 @@ public interface TodoListMvpPresenter extends BasePresenter<TodoListView, Board>
     void setTodoCompleted(TodoItem todo, boolean completed);
 
     boolean hasMore();
+
+    /**
+     * The binder whose to-dos are listed (null for the user's own to-dos); comes before attachView.
+     */
+    void onDataReady(Board data);
 }

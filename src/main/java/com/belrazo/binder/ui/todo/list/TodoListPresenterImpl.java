@@ -28,7 +28,7 @@ public class TodoListPresenterImpl extends TodoListPresenter implements TodoServ
     private BinderService3 binderMembersModel;
     private Board binder;
 
-    TodoService2 createTodoModel() {
+    TodoService2 createTodoListModel() {
         return new TodoServiceImpl2();
     }
 
@@ -44,7 +44,7 @@ public class TodoListPresenterImpl extends TodoListPresenter implements TodoServ
     @Override
     public void onDataReady(Board data) {
         binder = data;
-        todoModel = createTodoModel();
+        todoModel = createTodoListModel();
         binderMembersModel = new BinderManager();
     }
 
@@ -129,16 +129,16 @@ public class TodoListPresenterImpl extends TodoListPresenter implements TodoServ
             }
 
             @Override
-            public void onMembersLoaded() {
+            public void onBinderUpToDate() {
             }
 
             @Override
-            public void onMembersChanged() {
+            public void onBinderThumbnailUpdated() {
 
             }
 
             @Override
-            public void onMembersReset() {
+            public void onBinderDeleted() {
 
             }
 
@@ -153,7 +153,7 @@ public class TodoListPresenterImpl extends TodoListPresenter implements TodoServ
             }
 
             @Override
-            public void onMembersError(int code, String message) {
+            public void onBinderAccessFailed(int code, String message) {
 
             }
         });
@@ -190,7 +190,7 @@ public class TodoListPresenterImpl extends TodoListPresenter implements TodoServ
     @Override
     public void reorderTodo(TodoItem moveTodo, TodoItem nextTodo) {
         Log.i(TAG, "reorderTodo called with: moveTodo = {}, nextTodo = {}", moveTodo, nextTodo);
-        todoModel.moveTodo(moveTodo, nextTodo, new Callbacks.Callback<Void>() {
+        todoModel.moveTodo2(moveTodo, nextTodo, new Callbacks.Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 this.handleVoidResponse(response);

@@ -20,4 +20,12 @@ public interface TodoListView extends BaseView {
     void removeTodos(List<TodoItem> todoList);
 
     void onOpenTodo(TodoItem task);
+
+    /**
+     * An item is neither a binder to-do nor a flow, so nothing was sent: ends the progress shown
+     * for it.
+     */
+    default void showUnknownTodoError() {
+        hideProgress();
+    }
 }

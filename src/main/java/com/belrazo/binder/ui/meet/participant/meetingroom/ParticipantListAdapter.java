@@ -253,7 +253,7 @@ public class ParticipantListAdapter extends GroupedRecyclerAdapter {
                     boolean bGone = true;
                     // The bad-network mark appears only while the roster has audio joined by
                     // telephony or VoIP.
-                    if(bAudioJoined && MeetManager.getInstance().getNetworkQuality(roster.getRosterId()) == AudioSession.NetworkQuality.Bad) {
+                    if(bAudioJoined && MeetManager.getInstance().getNetworkQuality(roster.getId()) == AudioSession.NetworkQuality.Bad) {
                         bGone = false;
                     }
                     holder.findView(R.id.iv_network_indicator).setVisibility(bGone ? View.GONE : View.VISIBLE);
@@ -329,7 +329,7 @@ public class ParticipantListAdapter extends GroupedRecyclerAdapter {
             while (it.hasNext()) {
                 SessionRoster found = it.next();
                 // Matches by roster id and removes every match, not just the first.
-                if (found.getRosterId().equals(roster.getRosterId())) {
+                if (found.getId().equals(roster.getId())) {
                     it.remove();
                 }
             }

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 
+import com.belrazo.binder.model.entity.SessionRoster;
 import com.belrazo.binder.ui.meet.video.VideoWindowMode;
 import com.belrazo.meetsdk.VideoSession;
 
@@ -57,5 +58,14 @@ public class MainScreenView extends FrameLayout implements VideoSession.VideoLis
 
     public VideoWindowMode getVideoWindowMode() {
         return windowMode;
+    }
+
+    /**
+     * A roster joined, left or changed its video state: the tiles are drawn again.
+     */
+    public void onRosterUpdated(SessionRoster roster) {
+        if (roster != null) {
+            invalidate();
+        }
     }
 }

@@ -174,6 +174,6 @@ public class AssigneePresenterImpl extends BasePresenter2<AssigneeView, Board2>
     }
 
     @Override
-    public void onBinderError(int code, String message) {
+    public void onBinderAccessFailed(int code, String message) {
     }
 }

@@ -4,5 +4,5 @@ package com.belrazo.binder.ui.annotation.pageview.layer.callback;
  * Hears a tap that selects an annotation element.
  */
 public interface SelectCallback {
-    void onElementSelected(int elementId);
+    void onElementSelected(String elementId);
 }

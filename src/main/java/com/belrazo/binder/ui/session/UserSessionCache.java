@@ -1,0 +1,40 @@
+package com.belrazo.binder.ui.session;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Values kept for the signed-in user's session only (by key); clear forgets them all on logout.
+ */
+public class UserSessionCache {
+
+    private static UserSessionCache instance;
+
+    private final ConcurrentHashMap<String, Object> values = new ConcurrentHashMap<>();
+
+    public static synchronized UserSessionCache getInstance() {
+        if (instance == null) {
+            instance = new UserSessionCache();
+        }
+        return instance;
+    }
+
+    UserSessionCache() {
+    }
+
+    public void put(String key, Object value) {
+        if (value == null) {
+            values.remove(key);
+        } else {
+            values.put(key, value);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T get(String key) {
+        return (T) values.get(key);
+    }
+
+    public void clear() {
+        values.clear();
+    }
+}
