@@ -114,8 +114,9 @@ public class IsdkClient {
         initialized = false;
     }
 
+    /** Ready once a user is signed in (the app's model needs a user). */
     public boolean isReady() {
-        return initialized || server.getUserId() != null;
+        return server.getUserId() != null;
     }
 
     public boolean isLoggedIn() {
@@ -134,6 +135,11 @@ public class IsdkClient {
 
     public String getSessionKey() {
         return server.getSessionKey();
+    }
+
+    /** What the (off) mail service would have sent: the verification code for the address. */
+    public String getMailedCode(String email) {
+        return server.getMailedCode(email);
     }
 
     // ---- requests ----

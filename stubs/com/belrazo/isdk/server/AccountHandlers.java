@@ -101,7 +101,8 @@ final class AccountHandlers {
             s.st.put(u, "timezone", c.str("timezone"));
             s.st.put(u, "is_email_verified", c.has("verification_code"));
             s.passwordByUser.put(u.objectId, c.str("passcode"));
-            c.ok(Call.data("user_id", u.objectId));
+            // A new account is signed in at once: the app opens the timeline after sign-up.
+            signIn(c, u.objectId);
         });
         s.on("LOGIN", c -> {
             String type = c.str("type");

@@ -153,6 +153,11 @@ public class Server {
         return sessionKey;
     }
 
+    /** The mail service is off: the verification code it would have mailed to the address, or null. */
+    public synchronized String getMailedCode(String email) {
+        return email == null ? null : codeByEmail.get(email.toLowerCase(java.util.Locale.US));
+    }
+
     void startSession(String user) {
         userId = user;
         sessionKey = Store.newId("S");

@@ -161,14 +161,15 @@ final class Views {
             }
             case "assign_to_me_todo":
             case "assign_to_me_todo_count": {
-                long n = 0;
+                List<Store.Item> mine = new ArrayList<>();
                 Store.Item m = memberOf(b.objectId, me);
                 for (Store.Item t : st.list(b.objectId, "todos", null)) {
                     if (m != null && m.itemId.equals(t.str("assignee")) && !t.flag("is_completed")) {
-                        n++;
+                        mine.add(t);
                     }
                 }
-                return n;
+                // the open to-dos assigned to the user: their ids, or how many there are
+                return "assign_to_me_todo".equals(prop) ? Call.ids(mine) : (Object) (long) mine.size();
             }
             case "pending_delegate_feed_count":
                 return (long) st.list(b.objectId, "delegate_feeds", null).size();

@@ -8,6 +8,13 @@ public class CameraConfig {
      */
     public enum CameraFacing {
         Front,
-        Back
+        Back;
+
+        /**
+         * The camera id of this facing; ids index values().
+         */
+        public int getId() {
+            return ordinal();
+        }
     }
 }

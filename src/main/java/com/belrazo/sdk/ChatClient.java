@@ -59,7 +59,7 @@ public class ChatClient {
         CameraIntentHelper.fileProviderAuthority = application.getPackageName();
 
         // set MapComponent provider
-        BinderAppDelegate.getInstance().setDelegate(new MapHelperProvider());
+        BinderAppDelegate.getInstance().setUiFactory(new MapHelperProvider());
         PageViewFactoryHolder.setFactory(new MapPageFactory());
         FeatureFlags.getInstance().init(application);
 

@@ -9,6 +9,7 @@ import com.belrazo.binder.model.api.MeetingService;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Device;
 import com.belrazo.binder.model.entity.FileEntry;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.ui.annotation.model.BubbleTagData;
 import com.belrazo.isdk.IsdkClient;
 import com.belrazo.isdk.protocol.ApiRequest;
@@ -19,6 +20,7 @@ import com.belrazo.meetsdk.ToolProvider;
 import com.belrazo.meetsdk.error.ErrorCodes;
 import com.belrazo.meetsdk.presenting.AnnotationProvider;
 import com.belrazo.meetsdk.session.ShareComponent;
+import com.belrazo.meetsdk.share.FileShareFragment;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
@@ -146,6 +148,20 @@ public class FilePresentingProvider implements FilePresentingProvider2, ShareCom
     @Override
     public void unregister(Fragment fragment) {
         fragments.remove(fragment);
+    }
+
+    @Override
+    public Fragment createFragment() {
+        FileShareFragment fragment = new FileShareFragment();
+        fragment.setFileShare(true);
+        Page page = sessionInteractor != null ? sessionInteractor.getSharingPage() : null;
+        if (page != null) {
+            fragment.setObjectId(page.getObjectId());
+            fragment.setPageId(page.getItemId());
+        } else if (sessionInteractor != null) {
+            fragment.setObjectId(sessionInteractor.getBoardId());
+        }
+        return fragment;
     }
 
     @Override

@@ -56,6 +56,11 @@ public interface FilePresentingProvider2 extends FilePresentingSession {
 
     void unregister(Fragment fragment);
 
+    /**
+     * A new fragment showing the presented file (it registers itself while on screen).
+     */
+    Fragment createFragment();
+
     void shareExistingFiles(ActionCallback<Void> callback);
 
     void shareWhiteBoard(long width, long height, String fileName, ActionCallback<Void> callback);

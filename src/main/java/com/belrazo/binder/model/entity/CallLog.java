@@ -55,6 +55,13 @@ public class CallLog extends EntityBase {
         return sessionKey;
     }
 
+    /**
+     * 10 for a call this user placed (the category its call log is created with).
+     */
+    public int getCategory() {
+        return super.getInt("category");
+    }
+
     public int getClientType() {
         return super.getInt("client_type");
     }

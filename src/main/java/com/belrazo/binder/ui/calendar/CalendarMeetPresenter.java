@@ -69,7 +69,7 @@ public class CalendarMeetPresenter implements MeetJoinPresenter {
                     // The current user is dropped unless the entry is an editor.
                     if (m.isEditor() || !m.isMyself()) {
                         inviteeMembers.add(m);
-                        inviteeVos.add(SortedContactItem.wrapMember(m));
+                        inviteeVos.add(SortedContactItem.wrapUser(m));
                     }
                 }
             }

@@ -176,7 +176,7 @@ public class CalendarPresenter implements BinderApi2.BinderListener, MeetListPre
             return;
         }
         if (view != null) {
-            view.showCallingProgress();
+            view.showConnecting();
         }
 
         // Both outcomes hide the progress shown above; the call session is stored even when no
@@ -194,7 +194,7 @@ public class CalendarPresenter implements BinderApi2.BinderListener, MeetListPre
             @Override
             public void onError(int errorCode, String errorMsg) {
                 if (view != null) {
-                    view.showCallFailed();
+                    view.showNetworkError();
                     view.hideProgress();
                 }
             }
@@ -206,7 +206,7 @@ public class CalendarPresenter implements BinderApi2.BinderListener, MeetListPre
      */
     private void createAndStartMeet(final Board meet) {
         if (view != null) {
-            view.showMeetStartingProgress();
+            view.showStarting();
         }
 
         // Failure only hides progress; no error is shown to the user.

@@ -377,7 +377,7 @@ public class InvitedMembersAdapter extends ObjectListAdapter implements View.OnC
     }
 
     @Override
-    public void removeItem(Object object) {
+    public void remove(Object object) {
         // Anything that is not a SortedContactItem fails the cast here.
         removeContact((SortedContactItem<?>) object);
     }
@@ -399,19 +399,19 @@ public class InvitedMembersAdapter extends ObjectListAdapter implements View.OnC
                 continue;
             }
             if (contact == c) { // if same pointer, will remove
-                super.removeItem(c);
+                super.remove(c);
                 return;
             } else {
                 String email1 = c.getSecondaryName();
                 String userId1 = c.getPhotoUrl();
                 if (!TextUtils.isEmpty(email0) && !TextUtils.isEmpty(email1)) {
                     if (TextUtils.equals(email0, email1)) {
-                        super.removeItem(c);
+                        super.remove(c);
                         return;
                     }
                 } else if (!TextUtils.isEmpty(userId0) && !TextUtils.isEmpty(userId1)) {
                     if (TextUtils.equals(userId0, userId1)) {
-                        super.removeItem(c);
+                        super.remove(c);
                         return;
                     }
                 }
@@ -507,7 +507,7 @@ public class InvitedMembersAdapter extends ObjectListAdapter implements View.OnC
     private boolean isExternalContact(SortedContactItem contactInfo) {
         if (FeatureFlags.getInstance().isEnabled(R.bool.enable_external_indicator)
                 && MyProfileInteractorImpl.getInstance().isPublic() && contactInfo != null) {
-            return !TextUtils.equals(contactInfo.getCompany(), MyProfileInteractorImpl.getInstance().getName());
+            return !TextUtils.equals(contactInfo.getGroupId(), MyProfileInteractorImpl.getInstance().getName());
         }
         return false;
     }

@@ -649,7 +649,7 @@ public class MeetJoinFragment extends BaseFragment2 implements View.OnClickListe
     }
 
     @Override
-    public void showProgress2() {
+    public void showProgress() {
         ProgressHud.show(getActivity(), BinderAppDelegate.getBrandedString(R.string.Starting));
     }
 

@@ -13,6 +13,8 @@ import java.util.List;
  * which may be null.
  */
 public interface MeetJoinPresenter extends BasePresenter<CalendarMeetView, List<ObjectItemVO>> {
+    void loadInvitees(List<ObjectItemVO> argInvitees);
+
     void startMeet(String strMeetName, Board binder, String strAgenda, boolean personalMeet, CallConfig config, List<SortedContactItem<?>> invitees);
 
     void joinMeet(String strMeetId);

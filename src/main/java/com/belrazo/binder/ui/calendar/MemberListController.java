@@ -311,7 +311,7 @@ public class MemberListController implements View.OnClickListener, View.OnLongCl
         if (user != null) {
             ProfileCallback profileCallback = AppSession.getProfileCallback();
             if (profileCallback != null) {
-                profileCallback.showUserProfile(user.getUniqueId(), null);
+                profileCallback.onProfile(user.getUniqueId(), null);
                 return true;
             }
         }

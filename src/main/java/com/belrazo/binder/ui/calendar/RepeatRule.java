@@ -9,6 +9,10 @@ import java.util.List;
  * so the two ranges never share a value.
  */
 public class RepeatRule {
+    /**
+     * No repeat: the value RruleConverter.fromRrule gives a meet without a rule.
+     */
+    public static int FREQ_NONE = 0;
     public static int FREQ_DAILY = 0;
     public static int FREQ_WEEKLY = 1;
     public static int FREQ_MONTHLY = 2;

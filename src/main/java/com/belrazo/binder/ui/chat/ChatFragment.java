@@ -100,7 +100,6 @@ import com.belrazo.binder.ui.entry.AddFileFragment;
 import com.belrazo.binder.ui.event.EventBus;
 import com.belrazo.binder.ui.files.ItemListProvider;
 import com.belrazo.binder.ui.files.signature.SignFileListFragment;
-import com.belrazo.binder.ui.files2.FilesFragment;
 import com.belrazo.binder.ui.flow.FeedItemHolder;
 import com.belrazo.binder.ui.flow.FlowController;
 import com.belrazo.binder.ui.flow.meet.MeetEditFragment;
@@ -834,10 +833,9 @@ public class ChatFragment extends BaseFragment3<FeedView>
                     Page page = null;
                     // With no files, page stays null and is passed to getLocationAddress as is.
                     // Copy address appears only for a non-empty address.
-                    if (originalFeed.getFiles().size() > 0) {
-                        // The first file is cast to Page, so a server feed of these view types
-                        // must list pages first.
-                        page = (Page) originalFeed.getFiles().get(0);
+                    if (originalFeed.getPages().size() > 0) {
+                        // The address comes from the feed's first page.
+                        page = originalFeed.getPages().get(0);
                     }
 
                     String address = PageUtils.getLocationAddress(page);
@@ -854,7 +852,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                         menu.add(1, 117, 0, getString(R.string.Copy_to));
                     }
 
-                    boolean allImageType = PageUtils.allImageType(originalFeed.getFiles());
+                    boolean allImageType = PageUtils.allImageType(originalFeed.getPages());
 
                     if (shareFileEnabled && privileges != null && privileges.canShareFiles()) {
                         menu.add(1, 113, 0, getString(R.string.Share));
@@ -1774,7 +1772,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
 
     private void openAttachmentPage() {
         ActivityUtils.startFragmentActivityWithClass(getContext(), ActivityNavigator.getActivityClass(8),
-                FilesFragment.class, super.getArguments());
+                MemberRequestsFragment.class, super.getArguments());
     }
 
     private void hideEmptyView() {
@@ -2917,7 +2915,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
     private void updateFeedState(DecoratedFeed feed, AudioState state) {
         if (feed == null || feed.getCommentWidget() == null)
             return;
-        feed.getCommentWidget().setAudioState(state);
+        feed.getCommentWidget().setState(state);
         if (feedAdapter != null) {
             feedAdapter.notifyDataSetChanged();
         }
@@ -2932,7 +2930,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
     }
 
     private void uploadRecording2() {
-        String filePath = RecordManager.getInstance().getFilePath();
+        String filePath = RecordManager.getInstance().getRecordAbsPath();
         // Needs a recorded file path, the feed chosen when recording began, and an attached
         // activity, because the upload title comes from its string resources. If any is missing,
         // nothing happens.
@@ -4494,7 +4492,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
     }
 
     @Override
-    public void onDialogResult(AlertDialogFragment dialog) {
+    public void onDialogPositiveClick(AlertDialogFragment dialog) {
         // Dispatches by dialog tag; unknown tags are ignored. Most branches rebuild a Feed that
         // carries only the objectId and itemId stored in the dialog arguments.
         String tag = dialog.getTag();

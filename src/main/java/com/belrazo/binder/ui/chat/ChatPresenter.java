@@ -91,7 +91,7 @@ import org.parceler.Parcels;
  * listens to feed, signature, binder and member events and gives the view its data and permission
  * answers.
  */
-public class ChatPresenter extends BasePresenter2 implements FeedService.FeedListener,
+public class ChatPresenter extends BasePresenter2<BaseView, Board> implements FeedService.FeedListener,
         SignatureService.SignatureFileListener, BinderService3.BinderChangeListener,
         BinderService3.MemberListener, FeedDataProvider, FeedView, ItemListProvider {
     private static final String TAG = ChatPresenter.class.getSimpleName();

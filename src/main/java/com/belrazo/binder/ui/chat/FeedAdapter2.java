@@ -969,11 +969,11 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
     }
 
     /**
-     * The body and then the header are bound. Types 640 and 720 share this path.
+     * The body and then the attachment are bound. Types 640 and 720 share this path.
      */
     private void bindFlowStatus(FeedViewHolder holder, DecoratedFeed feed, Context context) {
         bindFlowBody(holder, feed, context);
-        setTransactionDetails(holder, feed, context);
+        bindFileAttachment(holder, feed, context);
     }
 
     /**
@@ -986,7 +986,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
 
     private void bindFlowTodo(FeedViewHolder holder, DecoratedFeed feed, Context context) {
         bindFlowTitle(holder, feed, context);
-        setTransactionDetails(holder, feed, context);
+        bindFileAttachment(holder, feed, context);
     }
 
     /**
@@ -1506,7 +1506,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                     // Chat date flags are combined with date and time. The line reads as the actor
                     // name and the time joined by "・", or just "・time" with no actor name.
                     String updateTime = DateUtils.formatDateTime(getContext(),
-                            boardComment.getUpdatedTime(), DateTimeUtils.getChatDateFlags(getContext())
+                            boardComment.getUpdatedTime(), KeyboardUtils.getTimeFormatFlag(getContext())
                                     | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
                     if (holder.detailText != null) {
                         holder.detailText.setVisibility(View.VISIBLE);
@@ -2079,7 +2079,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                             holder.actionContainer.setVisibility(View.VISIBLE);
                         }
                         if (holder.brandingButton != null) {
-                            holder.brandingButton.applyBranding();
+                            holder.brandingButton.applyMeetStyle();
                             holder.brandingButton.setTag(feed);
                         }
                         if (holder.emailText != null) {
@@ -2449,13 +2449,13 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
             // without the " - " separator.
             if(feed.isHidden() || !isFirstInGroup(getPosition(feed))) {
                 holder.nameAndTime.setVisibility(View.VISIBLE);
-                holder.nameAndTime.setNameAndTime("", DateTimeUtils.formatDateTime(date));
+                holder.nameAndTime.updateText("", DateTimeUtils.formatDateTime(date));
             } else {
                 if(actorNameColor != 0) {
                     holder.nameAndTime.setNameTextColor(actorNameColor);
                 }
                 holder.nameAndTime.setVisibility(View.VISIBLE);
-                holder.nameAndTime.setNameAndTime(actor, " - " + DateTimeUtils.formatDateTime(date));
+                holder.nameAndTime.updateText(actor, " - " + DateTimeUtils.formatDateTime(date));
             }
         }
     }
@@ -3377,9 +3377,10 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
             setAudioLengthColor(decoratedFeed, vh.attachmentView);
         }
 
-        // meetText is passed as a FeedItemHolder here, while setCommentColor treats it as a text
-        // view.
-        setAudioLengthColor(decoratedFeed, vh.meetText);
+        // meetText takes the same text color as the audio length.
+        if (vh.meetText != null) {
+            setCommentColor(decoratedFeed, vh);
+        }
     }
 
     private void setReplyColors(DecoratedFeed decoratedFeed, FeedViewHolder vh) {
@@ -3599,7 +3600,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
 
                     if (user != null) {
                         // Presence needs both an online actor and the presence feature flag.
-                        vh.userAvatar.showPresence(user.isOnline() && com.belrazo.binder.feature.FeatureFlags.isPresenceEnabled());
+                        vh.userAvatar.setIndicatorVisible(user.isOnline() && com.belrazo.binder.feature.FeatureFlags.isPresenceEnabled());
                     }
                 }
 
@@ -3899,7 +3900,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                 @Override
                 public void run() {
                     Drawable drawable = PageUtils.createPlaceholderDrawable(page);
-                    holder.commentPreview.showPreview(KeyboardUtils.toBitmap(drawable),
+                    holder.commentPreview.showPositionComment(KeyboardUtils.toBitmap(drawable),
                             comment.getPositionCommentIndex(), (int) page.getWidth(), (int) page.getHeight(),
                             comment.getX(), comment.getY(), page.getRotate());
                 }
@@ -3909,7 +3910,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
             holder.commentPreview.post(new Runnable() {
                 @Override
                 public void run() {
-                    holder.commentPreview.showPreview(thumbnailPath, comment.getPositionCommentIndex(),
+                    holder.commentPreview.showPositionCommentFromPath(thumbnailPath, comment.getPositionCommentIndex(),
                             (int) page.getWidth(), (int) page.getHeight(), comment.getX(), comment.getY(),
                             page.getRotate());
                 }

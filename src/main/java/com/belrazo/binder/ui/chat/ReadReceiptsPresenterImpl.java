@@ -122,7 +122,7 @@ public class ReadReceiptsPresenterImpl implements BinderService3.BinderChangeLis
         // A new BinderManager is created on every attach; cleanup releases the current one and
         // sets it to null.
         model = new BinderManager(binder);
-        model.deleteBinder3(this);
+        model.setBinderChangeListener(this);
         // Subscribes by the binder's id with no callback. If init was skipped, binder is null and
         // this line throws.
         model.subscribeBinderById(binder.getObjectId(), null);

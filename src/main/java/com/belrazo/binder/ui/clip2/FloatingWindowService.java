@@ -17,7 +17,7 @@ import com.belrazo.util.Log;
 public class FloatingWindowService extends Service {
 
     /**
-     * Created in onCreate and cleared in onDestroy; setMaxClickListener, setFacing and
+     * Created in onCreate and cleared in onDestroy; setListener, switchCamera and
      * getCameraView check it for null, so they do nothing after destruction.
      */
     private FloatingWindow floatingWindow;
@@ -45,13 +45,13 @@ public class FloatingWindowService extends Service {
         floatingWindow = null;
     }
 
-    public void setMaxClickListener(FloatingWindowListener listener) {
+    public void setListener(FloatingWindowListener listener) {
         if (floatingWindow != null) {
             floatingWindow.setListener(listener);
         }
     }
 
-    public void setFacing(int facing) {
+    public void switchCamera(int facing) {
         if (floatingWindow != null) {
             floatingWindow.setFacing(facing);
         }
@@ -95,7 +95,7 @@ public class FloatingWindowService extends Service {
         }
     }
 
-    public void hide() {
+    public void closeWindow() {
         floatingWindow.hide();
     }
 

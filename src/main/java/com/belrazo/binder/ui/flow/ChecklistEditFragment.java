@@ -97,7 +97,7 @@ public class ChecklistEditFragment extends BaseFragment3<ChecklistEditPresenter>
         BinderFlowVO vo = Parcels.unwrap(parcelable);
         flow = vo.toEntity();
         presenter = new ChecklistPresenter();
-        presenter.loadFeed(flow);
+        presenter.initialize(flow);
     }
 
     @Override
@@ -393,7 +393,7 @@ public class ChecklistEditFragment extends BaseFragment3<ChecklistEditPresenter>
 
                 if (addTasks != null && !addTasks.isEmpty()) {
                     for (TaskItem task: addTasks) {
-                        adapter.updateTask(task);
+                        adapter.removeTaskItem(task);
                     }
                 } // if
             } // if

@@ -310,7 +310,7 @@ public class ChecklistPresenter extends BasePresenter2<ChecklistView, Flow> impl
     private void addTask(Binder2 checklist, TaskItem task) {
         if (null != dataManager) {
             showProgress();
-            dataManager.createTask(checklist, task.getTaskName(), task.getMentionedUserIds(), newCompletionCallback());
+            dataManager.createChecklistTask(checklist, task.getTaskName(), task.getMentionedUserIds(), newCompletionCallback());
         }
     }
 
@@ -318,7 +318,7 @@ public class ChecklistPresenter extends BasePresenter2<ChecklistView, Flow> impl
     public void saveTask(TaskItem task) {
         if (null != dataManager) {
             showProgress();
-            dataManager.updateTask(task.getTask(), task.getTaskName(), task.getMentionedUserIds(), task.isDone(), newCompletionCallback());
+            dataManager.updateChecklistTask(task.getTask(), task.getTaskName(), task.getMentionedUserIds(), task.isDone(), newCompletionCallback());
         }
     }
 

@@ -47,7 +47,7 @@ public class ExistingChecklistFragment extends BaseFragment3<ExistingChecklistPr
         presenter = new ExistingChecklistPresenterImpl();
         // Loading starts before any view exists. Results reach the screen only after attachView in
         // onViewCreated subscribes.
-        presenter.loadTemplates(flowVO.toEntity());
+        presenter.initialize(flowVO.toEntity());
     }
 
     @Override
@@ -77,7 +77,7 @@ public class ExistingChecklistFragment extends BaseFragment3<ExistingChecklistPr
             }
         });
 
-        // attachView subscribes to the templates, so it has to follow loadTemplates from onCreate.
+        // attachView subscribes to the templates, so it has to follow initialize from onCreate.
         if (presenter != null) {
             presenter.attachView(this);
         }

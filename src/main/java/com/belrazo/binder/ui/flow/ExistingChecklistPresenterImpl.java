@@ -28,7 +28,7 @@ public class ExistingChecklistPresenterImpl extends BasePresenter2<ExistingCheck
     }
 
     @Override
-    public void loadTemplates(Flow data) {
+    public void initialize(Flow data) {
         // Registers on the bus even when data is null, so release has to run to unregister.
         EventBus.getInstance().register(this);
         if (data != null) {

@@ -637,8 +637,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             int count = tabLayout.getTabCount();
             for (int i = 0; i < count; i++) {
-                tabLayout.getTabAt(i).setText(BinderAppDelegate.getInstance().getHomeProvider().getAppController().getTitleRes(i));
-                tabLayout.getTabAt(i).setIcon(BinderAppDelegate.getInstance().getHomeProvider().getAppController().getIconRes(i));
+                // The controller's getTitleRes gives the tab's icon drawable (getIconRes its layout).
+                tabLayout.getTabAt(i).setText(BinderAppDelegate.getInstance().getHomeProvider().getAppController().getPageTitle(i));
+                tabLayout.getTabAt(i).setIcon(BinderAppDelegate.getInstance().getHomeProvider().getAppController().getTitleRes(i));
             }
             chatBadge = (BadgeView) tabLayout.getTabAt(0).getCustomView().findViewById(R.id.tv_badge);
             highlightsBadge = (BadgeView) tabLayout.getTabAt(1).getCustomView().findViewById(R.id.tv_badge);
@@ -671,8 +672,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             int count = tabLayout.getTabCount();
             for (int i = 0; i < count; i++) {
-                tabLayout.getTabAt(i).setText(BinderAppDelegate.getInstance().getHomeProvider().getAppController().getTitleRes(i));
-                tabLayout.getTabAt(i).setIcon(BinderAppDelegate.getInstance().getHomeProvider().getAppController().getIconRes(i));
+                // The controller's getTitleRes gives the tab's icon drawable (getIconRes its layout).
+                tabLayout.getTabAt(i).setText(BinderAppDelegate.getInstance().getHomeProvider().getAppController().getPageTitle(i));
+                tabLayout.getTabAt(i).setIcon(BinderAppDelegate.getInstance().getHomeProvider().getAppController().getTitleRes(i));
             }
             chatBadge = (BadgeView) tabLayout.getTabAt(0).getCustomView().findViewById(R.id.tv_badge);
             highlightsBadge = (BadgeView) tabLayout.getTabAt(1).getCustomView().findViewById(R.id.tv_badge);

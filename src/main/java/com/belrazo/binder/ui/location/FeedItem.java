@@ -4,7 +4,7 @@ package com.belrazo.binder.ui.location;
  * A place offered by the location picker. Places sort by their distance from the user's
  * position, nearest first; places without a distance come last.
  */
-public class FeedItem implements Comparable<FeedItem> {
+public class FeedItem implements Comparable<FeedItem>, java.io.Serializable {
     private String title;
     private String address;
     private double latitude;

@@ -68,7 +68,7 @@ public class LiveMeetContentFragment extends AbsMeetFragment {
                 // Empty results, as from a cancelled request, count as a denial. Only a grant
                 // starts VoIP.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startVoip();
+                    startVoIP();
                 } else {
                     MXAlertDialog.showAlert(getActivity(),
                             getResources().getString(R.string.You_have_no_privilege_to_use_the_microphone),

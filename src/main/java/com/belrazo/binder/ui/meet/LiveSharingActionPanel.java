@@ -18,46 +18,46 @@ public class LiveSharingActionPanel extends PageActionPanel {
 
     /**
      * Callbacks are reached through the panelListener adapter below, not by matching names. For
-     * example, onZoomIn arrives as onTertiaryAction and a page index as onColorSelected.
+     * example, onZoomIn arrives as onAnnotationClicked and a page index as onColorPicked.
      */
     public interface ActionEventListener {
-        void onPrimaryAction();
+        void onAnnotationStopped();
 
-        void onSecondaryAction();
+        void onStrokeSizeWindowClosed();
 
-        void onTertiaryAction();
+        void onAnnotationClicked();
 
-        void onQuaternaryAction();
+        void onWebPageEditStarted();
 
-        void onSnapClicked(View targetView);
+        void onDoneButtonClicked(View targetView);
 
-        void onTertiaryViewClicked(View targetView);
+        void onDeleteButtonClicked(View targetView);
 
-        void onSecondaryViewClicked(View targetView);
+        void onColorSelectButtonClicked(View targetView);
 
-        void onQuaternaryViewClicked(View targetView);
+        void onUndoButtonClicked(View targetView);
 
-        void onFifthViewClicked(View targetView);
+        void onRedoButtonClicked(View targetView);
 
         void onSnapButtonClicked(View targetView);
 
-        void onSeventhViewClicked(View targetView);
+        void onMoreButtonClicked(View targetView);
 
-        void onEighthViewClicked(View targetView);
+        void onStrokeSizeSelectButtonClicked(View targetView);
 
-        void onItemSelected(int itemId);
+        void onAnnotationStarted(int itemId);
 
-        void onSecondaryItemSelected(int iconResId);
+        void onAnnotationToolSelected(int iconResId);
 
-        void onColorSelected(int color);
+        void onColorPicked(int color);
 
-        void onViewToggled(View toggleView, boolean show);
+        void onLaserPointerClicked(View toggleView, boolean show);
 
-        void onShowChanged(boolean show);
+        void onActionPanelVisibilityChanged(boolean show);
 
-        void onToolChanged(int tool, int value);
+        void onStrokeSizeChanged(int tool, int value);
 
-        boolean isActionActive();
+        boolean isWebNotePage();
     }
 
 
@@ -74,11 +74,12 @@ public class LiveSharingActionPanel extends PageActionPanel {
     }
 
     /**
-     * Adapter mapping: onPageUnloaded→onPrimaryAction, onSignFinished→onSecondaryAction,
-     * onZoomIn→onTertiaryAction, onZoomOut→onQuaternaryAction, setHeader→onEighthViewClicked,
-     * addMenuView→onTertiaryViewClicked, hideView→onSecondaryViewClicked, showView→onSnapClicked,
-     * onToolSelected→onItemSelected, setToolIcon→onSecondaryItemSelected,
-     * setPageIndex→onColorSelected. Callbacks with empty bodies are ignored.
+     * Adapter mapping: onPageUnloaded→onAnnotationStopped, onSignFinished→onStrokeSizeWindowClosed,
+     * onZoomIn→onAnnotationClicked, onZoomOut→onWebPageEditStarted,
+     * setHeader→onStrokeSizeSelectButtonClicked, addMenuView→onDeleteButtonClicked,
+     * hideView→onColorSelectButtonClicked, showView→onDoneButtonClicked,
+     * onToolSelected→onAnnotationStarted, setToolIcon→onAnnotationToolSelected,
+     * setPageIndex→onColorPicked. Callbacks with empty bodies are ignored.
      */
     private PageViewListener panelListener = new PageViewListener() {
 
@@ -92,7 +93,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         @Override
         public void onPageUnloaded() {
             if (actionEventListener != null)
-                actionEventListener.onPrimaryAction();
+                actionEventListener.onAnnotationStopped();
 
         }
 
@@ -119,7 +120,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         @Override
         public void onSignFinished() {
             if (actionEventListener != null)
-                actionEventListener.onSecondaryAction();
+                actionEventListener.onStrokeSizeWindowClosed();
         }
 
         @Override
@@ -175,7 +176,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         @Override
         public void setHeader(View view) {
             if (actionEventListener != null) {
-                actionEventListener.onEighthViewClicked(view);
+                actionEventListener.onStrokeSizeSelectButtonClicked(view);
             }
 
 
@@ -184,7 +185,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         @Override
         public void addMenuView(View view) {
             if (actionEventListener != null) {
-                actionEventListener.onTertiaryViewClicked(view);
+                actionEventListener.onDeleteButtonClicked(view);
             }
 
         }
@@ -192,14 +193,14 @@ public class LiveSharingActionPanel extends PageActionPanel {
         @Override
         public void onFourthViewClicked(View view) {
             if (actionEventListener != null) {
-                actionEventListener.onQuaternaryViewClicked(view);
+                actionEventListener.onUndoButtonClicked(view);
             }
         }
 
         @Override
         public void onFifthViewClicked(View view) {
             if (actionEventListener != null) {
-                actionEventListener.onFifthViewClicked(view);
+                actionEventListener.onRedoButtonClicked(view);
             }
         }
 
@@ -213,7 +214,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         @Override
         public void onSeventhViewClicked(View view) {
             if (actionEventListener != null) {
-                actionEventListener.onSeventhViewClicked(view);
+                actionEventListener.onMoreButtonClicked(view);
             }
         }
 
@@ -225,14 +226,14 @@ public class LiveSharingActionPanel extends PageActionPanel {
         @Override
         public void hideView(View view) {
             if (actionEventListener != null) {
-                actionEventListener.onSecondaryViewClicked(view);
+                actionEventListener.onColorSelectButtonClicked(view);
             }
         }
 
         @Override
         public void showView(View view) {
             if (actionEventListener != null) {
-                actionEventListener.onSnapClicked(view);
+                actionEventListener.onDoneButtonClicked(view);
             }
 
         }
@@ -240,27 +241,27 @@ public class LiveSharingActionPanel extends PageActionPanel {
         @Override
         public void onToolSelected(int resId) {
             if (actionEventListener != null)
-                actionEventListener.onItemSelected(resId);
+                actionEventListener.onAnnotationStarted(resId);
         }
 
         @Override
         public void setToolIcon(int iconResId) {
             if (actionEventListener != null)
-                actionEventListener.onSecondaryItemSelected(iconResId);
+                actionEventListener.onAnnotationToolSelected(iconResId);
         }
 
         @Override
-        public void onSignatureAdded(CameraConfig.CameraFacing cameraFacing) {
-
-        }
-
-        @Override
-        public void onSignatureUpdated(CameraConfig.CameraFacing cameraFacing) {
+        public void openFullscreenCamera(CameraConfig.CameraFacing cameraFacing) {
 
         }
 
         @Override
-        public void onSignatureDeleted(CameraConfig.CameraFacing cameraFacing) {
+        public void openInlineCamera(CameraConfig.CameraFacing cameraFacing) {
+
+        }
+
+        @Override
+        public void switchCamera(CameraConfig.CameraFacing cameraFacing) {
 
         }
 
@@ -292,13 +293,13 @@ public class LiveSharingActionPanel extends PageActionPanel {
         @Override
         public void onZoomIn() {
             if (actionEventListener != null)
-                actionEventListener.onTertiaryAction();
+                actionEventListener.onAnnotationClicked();
         }
 
         @Override
         public void onZoomOut() {
             if (actionEventListener != null)
-                actionEventListener.onQuaternaryAction();
+                actionEventListener.onWebPageEditStarted();
         }
 
         @Override
@@ -313,8 +314,8 @@ public class LiveSharingActionPanel extends PageActionPanel {
 
         @Override
         public boolean isSignMode() {
-            // False when no listener is set; otherwise the listener's isActionActive decides.
-            return actionEventListener != null ? actionEventListener.isActionActive() : false;
+            // False when no listener is set; otherwise the listener's isWebNotePage decides.
+            return actionEventListener != null ? actionEventListener.isWebNotePage() : false;
         }
 
         @Override
@@ -345,26 +346,26 @@ public class LiveSharingActionPanel extends PageActionPanel {
         @Override
         public void setToolbarEnabled(boolean enabled) {
             if (actionEventListener != null)
-                actionEventListener.onShowChanged(enabled);
+                actionEventListener.onActionPanelVisibilityChanged(enabled);
         }
 
         @Override
         public void setViewVisible(View viewToToggle, boolean show) {
             if (actionEventListener != null)
-                actionEventListener.onViewToggled(viewToToggle, show);
+                actionEventListener.onLaserPointerClicked(viewToToggle, show);
         }
 
         @Override
         public void onToolChanged(int tool, int value) {
             if (actionEventListener != null)
-                actionEventListener.onToolChanged(tool, value);
+                actionEventListener.onStrokeSizeChanged(tool, value);
         }
 
         @Override
         public void setPageIndex(int selectedColor) {
             // The int arrives as a page index but is passed on unchanged as a color.
             if (actionEventListener != null)
-                actionEventListener.onColorSelected(selectedColor);
+                actionEventListener.onColorPicked(selectedColor);
         }
     };
 
@@ -390,7 +391,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
     @Override
     protected void onFinishInflate() {
 
-        // The click handlers below call actionPanelListener. Registering the adapter first, before
+        // The click handlers below call pageViewListener. Registering the adapter first, before
         // the base inflate finishes, gives them a target.
         setOnActionPanelEventListener(panelListener);
         super.findViewById(R.id.MX_PageDetail_Secondary1);
@@ -403,19 +404,19 @@ public class LiveSharingActionPanel extends PageActionPanel {
         snapButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (LiveSharingActionPanel.this.actionPanelListener != null) {
-                    actionPanelListener.onSnapButtonClicked(v);
+                if (LiveSharingActionPanel.this.pageViewListener != null) {
+                    pageViewListener.onSnapButtonClicked(v);
                 }
             }
         });
 
         deleteButton = (ImageView) super.findViewById(R.id.detail_page_delete);
         // Delete taps are routed as addMenuView, which the adapter forwards as
-        // onTertiaryViewClicked.
+        // onDeleteButtonClicked.
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LiveSharingActionPanel.this.actionPanelListener.addMenuView(v);
+                LiveSharingActionPanel.this.pageViewListener.addMenuView(v);
             }
         });
     }
@@ -447,7 +448,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
     public void setToolsVisible(boolean showAnnotation, boolean showLaser) {
 
         if (annotationButton != null) {
-            if (actionPanelListener != null) {
+            if (pageViewListener != null) {
                 annotationButton.setImageResource(R.drawable.meet_annotation);
             }
 
@@ -460,9 +461,9 @@ public class LiveSharingActionPanel extends PageActionPanel {
                 annotationButton.setVisibility(View.GONE);
             }
         }
-        if (laserButton != null) {
-            laserButton.setVisibility(showLaser && !isLaserDisabled() ? View.VISIBLE : View.GONE);
-            if (!showLaser) laserButton.setChecked(false);
+        if (modeToggle != null) {
+            modeToggle.setVisibility(showLaser && !isLaserDisabled() ? View.VISIBLE : View.GONE);
+            if (!showLaser) modeToggle.setChecked(false);
         }
     }
 }

@@ -19,6 +19,7 @@ import com.belrazo.binder.model.entity.SessionRoster;
 import com.belrazo.binder.ui.annotation.model.AnnotationColors;
 import com.belrazo.binder.ui.annotation.model.AnnotationInfo;
 import com.belrazo.binder.ui.annotation.model.BubbleTagData;
+import com.belrazo.binder.ui.annotation.pageview.AnnotationView;
 import com.belrazo.binder.ui.annotation.pageview.manager.PageAnnotationManager;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
 import com.belrazo.binder.ui.base.BaseFragment2;
@@ -266,7 +267,7 @@ public abstract class LiveSharingFragment extends BaseFragment2 {
                 setupDsAnnotationTools();
                 isAnnotationVisible = true;
                 isLaserPointerVisible = false;
-                actionPanel.setAnnotationVisibility(true, false);
+                actionPanel.setAnnotationAvailable(true, false);
             } else {
                 setupNormalAnnotationTools();
                 isAnnotationVisible = canAnnotateSharingPage();
@@ -281,7 +282,7 @@ public abstract class LiveSharingFragment extends BaseFragment2 {
                 // above in both branches. The laser pointer flag is not affected.
                 isAnnotationVisible = meetSessionController.getMeetSessionConfig().isAnnotationEnabled();
             }
-            actionPanel.setAnnotationVisibility(isAnnotationVisible, isLaserPointerVisible);
+            actionPanel.setAnnotationAvailable(isAnnotationVisible, isLaserPointerVisible);
         }
     }
 
@@ -328,6 +329,61 @@ public abstract class LiveSharingFragment extends BaseFragment2 {
     public void cancelAnnotation() {
         AnnotationProvider annotationProvider = (AnnotationProvider) MeetManager.getInstance().getFilePresentingProvider().getToolProvider();
         annotationProvider.cancelAnnotation();
+    }
+
+    /**
+     * Sharing started again or changed hands: the panel tools follow the new source.
+     */
+    public void resumeSharing() {
+        updateActionPanel();
+    }
+
+    /**
+     * The annotation layer of the page on show; null while no page is shown.
+     */
+    public AnnotationView getAnnotationView() {
+        return PageAnnotationManager.getInstance().getActiveView();
+    }
+
+    public void deleteSelectedShapes() {
+        AnnotationView view = getAnnotationView();
+        if (view != null && view.hasSelection()) {
+            view.deleteElement(view.getCurrentElementId());
+        }
+    }
+
+    public void finishSelection() {
+        AnnotationView view = getAnnotationView();
+        if (view != null) {
+            view.deselectAll();
+        }
+    }
+
+    public void bringSelectedToFront() {
+        AnnotationView view = getAnnotationView();
+        if (view != null && view.hasSelection()) {
+            view.bringToFront(view.getCurrentElementId());
+        }
+    }
+
+    /**
+     * Text, signature and audio-bubble selections are edited as text.
+     */
+    public void editSelectedShape() {
+        AnnotationView view = getAnnotationView();
+        if (view != null && view.hasSelection()) {
+            view.enterTextMode();
+        }
+    }
+
+    /**
+     * A signature was saved: the signature tool places it on the next tap.
+     */
+    public void onSignatureReady() {
+        ToolProvider toolProvider = getToolProvider();
+        if (toolProvider instanceof AnnotationProvider) {
+            ((AnnotationProvider) toolProvider).setAnnotationType(AnnotationProvider.AnnotationType.Signature);
+        }
     }
 
     /**
@@ -449,7 +505,7 @@ public abstract class LiveSharingFragment extends BaseFragment2 {
             Log.d(TAG, "onAnnotationToolSelected id=" + id);
             // A null or unmatched style leaves the type as None. Rect maps to RoundRect, and
             // Points maps to Handwriting.
-            AnnotationInfo styleInfo = actionPanel.toolStyles.get(id);
+            AnnotationInfo styleInfo = actionPanel.annotationToolMap.get(id);
             AnnotationProvider.AnnotationType type = AnnotationProvider.AnnotationType.None;
             if (styleInfo == AnnotationInfo.Points) {
                 type = AnnotationProvider.AnnotationType.Handwriting;

@@ -10,12 +10,19 @@ import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Device;
 import com.belrazo.binder.model.entity.FileEntry;
 import com.belrazo.binder.model.entity.SessionRoster;
+import com.belrazo.binder.ui.call.flow.CallSessionManager;
 import com.belrazo.binder.ui.image.ImageSizeUtils;
 import com.belrazo.meetsdk.ActionCallback;
 import com.belrazo.meetsdk.AudioSession;
 import com.belrazo.meetsdk.MeetError;
+import com.belrazo.meetsdk.MeetErrorSource;
 import com.belrazo.meetsdk.session.SessionCore;
 import com.belrazo.sdk2.meet.CallSession;
+import com.belrazo.sdk2.meet.model.CallState;
+import com.squareup.otto.Subscribe;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,7 +61,10 @@ public class MeetControlPresenter implements MeetController<Void> {
         @Override
         public void run() {
             if (!timerRunning) return;
-            if (view != null) view.showSubtitle(formatDuration(getElapsedMillis()));
+            if (view != null) {
+                long s = getElapsedMillis() / 1000;
+                view.onTick(s / 3600, (s / 60) % 60, s % 60);
+            }
             handler.postDelayed(this, 1000);
         }
     };
@@ -82,19 +92,137 @@ public class MeetControlPresenter implements MeetController<Void> {
     public void attachView(MeetView view) {
         this.view = view;
         if (view != null) {
+            MeetEventBus.register(this);
+            if (callSession != null && !EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().register(this);
+            }
             refreshUi();
         }
     }
 
     @Override
     public void detachView() {
+        unregisterEvents();
         this.view = null;
     }
 
     @Override
     public void release() {
         stopTimer();
+        unregisterEvents();
         view = null;
+    }
+
+    private void unregisterEvents() {
+        MeetEventBus.unregister(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+    }
+
+    /** State changes of the one-to-one call, reposted by CallSessionManager. */
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+    public void onCallEvent(CallSessionManager.CallEvent event) {
+        if (view != null && event.getEventType() == CallSessionManager.CallEventType.CALL_STATE_CHANGED) {
+            view.onCallStateChanged((CallState) event.getData());
+        }
+    }
+
+    // ---- meet events (MeetManager posts them on MeetEventBus) ----
+
+    @Subscribe
+    public void onSessionEvent(MeetEventBus.SingleEvent event) {
+        if (view == null) return;
+        if (event.getEventId() == 257) {
+            // the meet ended or was left
+            meetActive = false;
+            stopTimer();
+            view.onMeetEnded();
+        } else if (event.getEventId() == 267) {
+            meetLocked = Boolean.TRUE.equals(event.payload);
+            view.setLockIndicatorVisible(meetLocked);
+        }
+    }
+
+    @Subscribe
+    public void onRosterEvent(MeetEventBus.EntityEvent event) {
+        if (view == null) return;
+        switch (event.getEventId()) {
+            case 1025:
+            case 1026:
+            case 1027:
+                if (event.entity != null && event.entity.isMyself()) {
+                    view.setAudioButtonStatus(event.entity);
+                }
+                break;
+            case 1028:
+                view.onPresenterAssigned(manager().isPresenter());
+                break;
+            case 1034:
+                view.onHostChanged(manager().isHost());
+                break;
+            case 1032:
+                if (Boolean.TRUE.equals(event.payload)) view.onMyVideoStarted();
+                else view.onMyVideoStopped();
+                break;
+            case 1033:
+                if (Boolean.TRUE.equals(event.payload)) view.onVideoJoined();
+                else view.onVideoLeft();
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Subscribe
+    public void onAudioEvent(MeetEventBus.PayloadEvent event) {
+        if (view == null) return;
+        switch (event.getEventId()) {
+            case 1794:
+                view.hideVoiceProgress();
+                view.setAudioButtonStatus(getMyRoster());
+                break;
+            case 1795:
+                view.hideVoiceProgress();
+                view.setAudioButtonStatus(getMyRoster());
+                if (event.payload instanceof MeetError) view.onMeetError((MeetError) event.payload);
+                break;
+            case 1800:
+                AudioRouter router = manager().getAudioRouter();
+                if (router != null) view.onSpeakerChanged(router.isSpeakerOn());
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Subscribe
+    public void onRecordingEvent(MeetEventBus.MarkerEvent event) {
+        if (view != null && event.getEventId() == 1281 && event.getTag() instanceof MeetErrorSource.RecordingStatus) {
+            view.setRecordingStatus((MeetErrorSource.RecordingStatus) event.getTag());
+        }
+    }
+
+    @Subscribe
+    public void onShareEvent(MeetEventBus.QuadEvent event) {
+        if (view == null) return;
+        switch (event.getEventId()) {
+            case 519:
+                view.onScreenShareStarted();
+                break;
+            case 520:
+                view.onScreenShareEnded();
+                break;
+            case 517:
+                view.onFileShareStarted();
+                break;
+            case 514:
+            case 518:
+                view.onFileShareEnded();
+                break;
+            default:
+                break;
+        }
     }
 
     /** Reports a failed request to the view (when one is attached). */
@@ -102,12 +230,12 @@ public class MeetControlPresenter implements MeetController<Void> {
         return new ActionCallback<T>() {
             @Override
             public void onCompleted(T response) {
-                if (view != null) view.updateControls();
+                if (view != null) view.setAudioButtonStatus(getMyRoster());
             }
 
             @Override
             public void onFailed(MeetError error) {
-                if (view != null) view.showMessage(what, String.valueOf(error));
+                if (view != null) view.onMeetError(error);
             }
         };
     }
@@ -228,7 +356,7 @@ public class MeetControlPresenter implements MeetController<Void> {
     @Override
     public void setLayoutMode(int layoutMode) {
         this.layoutMode = layoutMode;
-        if (view != null) view.onLayoutReset();
+        if (view != null) view.hideSelectContextMenu();
     }
 
     public int getLayoutMode() {
@@ -238,19 +366,21 @@ public class MeetControlPresenter implements MeetController<Void> {
     @Override
     public void setTitle(String title) {
         this.title = title;
-        if (view != null) view.showTitle(title);
     }
 
     @Override
     public void setNameAndAvatar(String name, String url) {
         this.name = name;
         this.avatarUrl = url;
-        if (view != null) view.showNameLabel(name);
+        if (view != null) {
+            view.setCalleeName(name);
+            view.setCalleeAvatar(url, name);
+        }
     }
 
     @Override
     public void updateAvatar(String userId, String thumbUrl) {
-        if (view != null) view.onDataUpdated(userId);
+        if (view != null) view.setCalleeAvatar(thumbUrl, name);
     }
 
     @Override
@@ -261,41 +391,39 @@ public class MeetControlPresenter implements MeetController<Void> {
 
     @Override
     public void handleImageResult(ImageSizeUtils.Result result) {
-        if (view != null) view.onRefresh();
+        if (view != null) view.onSharingResumed();
     }
 
     @Override
     public void showError(String errMsg) {
-        if (view != null) view.showMessage(null, errMsg);
+        if (view != null) view.showError(errMsg);
     }
 
     @Override
     public void showMenu() {
-        if (view != null) view.setControlsVisible(true, false);
+        if (view != null) view.showMeetControlPanel();
     }
 
     @Override
     public void showControls() {
         controlsShown = true;
-        if (view != null) view.setControlsVisible(true, false);
     }
 
     @Override
     public void hideControls() {
         controlsShown = false;
-        if (view != null) view.setControlsVisible(false, false);
     }
 
     @Override
     public void showLoading() {
-        if (view != null) view.showSplash();
+        if (view != null) view.showVoiceProgress();
     }
 
     @Override
     public void refreshUi() {
         if (view != null) {
-            view.refreshState();
-            view.updateControls();
+            view.setAudioButtonStatus(getMyRoster());
+            view.setLockIndicatorVisible(meetLocked);
         }
     }
 
@@ -305,13 +433,12 @@ public class MeetControlPresenter implements MeetController<Void> {
         meetLocked = false;
         cameraOn = false;
         stopTimer();
-        if (view != null) view.clearView();
+        if (view != null) view.setSharingSelected(false);
     }
 
     @Override
     public void setLocalVideo(boolean show) {
         localVideoShown = show;
-        if (view != null) view.updateControls();
     }
 
     @Override
@@ -326,7 +453,7 @@ public class MeetControlPresenter implements MeetController<Void> {
 
     @Override
     public void onAddFileStarted() {
-        if (view != null) view.hideParticipants();
+        if (view != null) view.hideSelectContextMenu();
     }
 
     // ---- timer ----
@@ -369,7 +496,7 @@ public class MeetControlPresenter implements MeetController<Void> {
     public void onMeetJoined() {
         meetActive = true;
         startTimer();
-        if (view != null) view.onMeetReady();
+        if (view != null) view.setAudioButtonStatus(getMyRoster());
     }
 
     @Override
@@ -420,19 +547,19 @@ public class MeetControlPresenter implements MeetController<Void> {
 
     @Override
     public void removeParticipant(String idToRemove) {
-        if (view != null) view.onDataRemoved(idToRemove);
+        if (view != null) view.setAudioButtonStatus(getMyRoster());
     }
 
     @Override
     public void lockMeet() {
         meetLocked = true;
-        if (view != null) view.setLocked(true);
+        if (view != null) view.setLockIndicatorVisible(true);
     }
 
     @Override
     public void unlockMeet() {
         meetLocked = false;
-        if (view != null) view.setLocked(false);
+        if (view != null) view.setLockIndicatorVisible(false);
     }
 
     // ---- audio ----
@@ -442,12 +569,12 @@ public class MeetControlPresenter implements MeetController<Void> {
         manager().joinAudio(muted, true, new MeetManager.AudioJoinCallback() {
             @Override
             public void onCompleted() {
-                if (view != null) view.setMicEnabled(!muted);
+                if (view != null) view.setAudioButtonStatus(getMyRoster());
             }
 
             @Override
             public void onFailed(MeetError error) {
-                if (view != null) view.showMessage(null, String.valueOf(error));
+                if (view != null) view.onMeetError(error);
             }
         });
     }
@@ -461,14 +588,12 @@ public class MeetControlPresenter implements MeetController<Void> {
     public void muteSelf() {
         AudioSession voip = manager().getVoipProvider();
         if (voip != null) voip.muteSelf(this.<Void>report("mute"));
-        if (view != null) view.setMicEnabled(false);
     }
 
     @Override
     public void unmuteSelf() {
         AudioSession voip = manager().getVoipProvider();
         if (voip != null) voip.unmuteSelf(this.<Void>report("unmute"));
-        if (view != null) view.setMicEnabled(true);
     }
 
     @Override
@@ -480,7 +605,7 @@ public class MeetControlPresenter implements MeetController<Void> {
     public void setSpeakerOn(boolean on) {
         AudioRouter router = manager().getAudioRouter();
         if (router != null) router.forceSpeakerOn(on);
-        if (view != null) view.setAudioRouted(on);
+        if (view != null) view.onSpeakerChanged(on);
     }
 
     // ---- video ----
@@ -505,14 +630,12 @@ public class MeetControlPresenter implements MeetController<Void> {
         this.cameraId = cameraId;
         cameraOn = true;
         manager().turnOnCamera(cameraId, this.<Void>report("startVideo"));
-        if (view != null) view.setCameraEnabled(true);
     }
 
     @Override
     public void stopVideo() {
         cameraOn = false;
         manager().turnOffMyVideo(this.<Void>report("stopVideo"));
-        if (view != null) view.setCameraEnabled(false);
     }
 
     @Override
@@ -543,14 +666,14 @@ public class MeetControlPresenter implements MeetController<Void> {
     @Override
     public void setSharing(boolean start) {
         sharing = start;
-        if (view != null) view.setScreenShareEnabled(start);
+        if (view != null) view.setSharingSelected(start);
     }
 
     @Override
     public void stopSharing(boolean screenShare) {
         sharing = false;
         manager().stopFileShare(this.<Void>report("stopSharing"));
-        if (view != null && screenShare) view.setScreenShareEnabled(false);
+        if (view != null && screenShare) view.setSharingSelected(false);
     }
 
     @Override
@@ -620,12 +743,10 @@ public class MeetControlPresenter implements MeetController<Void> {
     @Override
     public void startRecording() {
         manager().setRecordingStatus(SessionCore.RecordState.STARTED);
-        if (view != null) view.showRecording();
     }
 
     @Override
     public void stopRecording() {
         manager().setRecordingStatus(SessionCore.RecordState.STOPPED);
-        if (view != null) view.hideRecording();
     }
 }

@@ -162,7 +162,7 @@ public class MeetFilePicker {
             // After any option, cancel included, the listener dismisses the selector.
             fileSelector = AddFileFragment.newInstance(new AddFileFragment.OnAddFileListener() {
                 @Override
-                public void onOptionSelected(int id, View v, Bundle extras) {
+                public void onAddFile(int id, View v, Bundle extras) {
                     switch (id) {
                         // local storage
                         case 5: {
@@ -257,7 +257,7 @@ public class MeetFilePicker {
 
                         case 6: {
                             if (callback != null) {
-                                callback.onCancelled();
+                                callback.onWhiteboardPicked();
                             }
                             break;
                         }
@@ -735,7 +735,7 @@ public class MeetFilePicker {
             HasSettingsProvider factory = BinderAppDelegate.getInstance().getUiFactory();
             if (factory != null) {
                 // Nothing happens when the app has no UI factory.
-                factory.getSettingsProvider().fetchPlace(context, new Callbacks.Callback() {
+                factory.getSettingsProvider().loadFeeds(context, new Callbacks.Callback() {
 
                     @Override
                     public void onCompleted(Object response) {
@@ -773,7 +773,7 @@ public class MeetFilePicker {
      * Implemented by the host. Once release() has cleared the callback, no method is called.
      */
     public interface MeetFilePickerCallback {
-        void onCancelled();
+        void onWhiteboardPicked();
 
         void onAgentEntrySelected(Device agent, FileEntry entry);
 

@@ -15,41 +15,41 @@ import com.belrazo.sdk2.meet.model.CallState;
  */
 public interface MeetView extends BaseView, Stopwatch.ProgressListener {
 
-    void refreshState();
+    void showMeetControlPanel();
 
-    void updateControls();
+    void onSharingResumed();
 
-    void  onConnectionLost();
+    void  onMeetLeft();
 
-    void onMeetReady();
+    void onHostAssigned();
 
     void onMeetEnded();
 
-    void showErrorCode(int code, final String message);
+    void onLeaveMeetFailed(int code, final String message);
 
-    void showAnnotation(RectF area, AnnotationInfo currentAnnotationInfo, boolean blackAnno);
+    void showSelectContextMenu(RectF area, AnnotationInfo currentAnnotationInfo, boolean blackAnno);
 
-    void showMeetEntity(final SessionRoster meetEntity);
+    void onPresenterChanged(final SessionRoster meetEntity);
 
-    void onMeetStatus(MeetErrorSource.RecordingStatus meetStatus);
+    void setRecordingStatus(MeetErrorSource.RecordingStatus meetStatus);
 
 
-    void onParticipantChanged(MeetError error);
+    void onMeetError(MeetError error);
 
-    void onDataUpdated(final Object data);
+    void onAddBubbleTag(final Object data);
 
-    void showMessage(final String title, final String message);
+    void setCalleeAvatar(final String title, final String message);
 
-    void setMicEnabled(final boolean bEnabled);
+    void onTelephonyEnabled(final boolean bEnabled);
 
-    void setAnnotationArea(final boolean b, final RectF rectF);
+    void showBubblePlayIndicator(final boolean b, final RectF rectF);
 
-    void setControlsVisible(final boolean bVisible, boolean toggle);
+    void setUndoRedoEnabled(final boolean bVisible, boolean toggle);
 
     /**
-     * Implementations may reject the position with MeetException, which callers must handle.
+     * Implementations may reject the count with MeetException, which callers must handle.
      */
-    void selectParticipant(int pos) throws MeetException;
+    void setUnreadChatCount(int pos) throws MeetException;
 
     /**
      * Checked exception nested in the interface, so it is implicitly public and static and needs
@@ -63,82 +63,82 @@ public interface MeetView extends BaseView, Stopwatch.ProgressListener {
         }
     }
 
-    void showWarning(final int code, final String message);
+    void onVideoFailed(final int code, final String message);
 
-    void updateMeetEntity(SessionRoster meetEntity);
+    void setAudioButtonStatus(SessionRoster meetEntity);
 
-    void onParticipantRemoved(MeetError error);
+    void showMeetError(MeetError error);
 
-    void onMeetModelChanged(CallState state);
+    void onCallStateChanged(CallState state);
 
-    void onDataRemoved(final Object data);
+    void onEditBubbleTag(final Object data);
 
 
 
-    void setCameraEnabled(boolean bEnable);
+    void onConferenceEnabled(boolean bEnable);
 
-    void showToast(int toastType, final String message);
+    void onSharingFailed(int toastType, final String message);
 
-    void showTitle(final String title);
+    void setMeetLink(final String title);
 
-    void setScreenShareEnabled(boolean bActive);
+    void setSharingEnabled(boolean bActive);
 
-    void onPageChanged(int pageType);
+    void switchPanel(int pageType);
 
-    void onBackPressed();
+    void onVideoJoined();
 
-    void showDialog(int dialogType, final String url);
+    void onShareFileFailed(int dialogType, final String url);
 
-    void showSubtitle(final String subTitle);
+    void updateCallId(final String subTitle);
 
-    void setAudioRouted(boolean bRouted);
+    void onSpeakerChanged(boolean bRouted);
 
-    void onPageSelected(final int selectType);
+    void showMessage(final int selectType);
 
-    void onRefresh();
+    void onVideoLeft();
 
-    void showStatusMessage(int statusCode, final String message);
+    void onSaveFailed(int statusCode, final String message);
 
-    void showNameLabel(final String label);
+    void setCalleeName(final String label);
 
-    void setRecordingEnabled(boolean bEnabled);
+    void onPresenterAssigned(boolean bEnabled);
 
-    void onLayoutReset();
+    void hideSelectContextMenu();
 
-    void setFullscreen(boolean bFullscreen);
+    void setSharingSelected(boolean bFullscreen);
 
-    void clearView();
+    void onMyVideoStarted();
 
-    void setLocked(boolean bLock);
+    void setLockIndicatorVisible(boolean bLock);
 
-    void onDisconnected();
+    void onMyVideoStopped();
 
-    void setHandRaised(boolean bRaised);
+    void onHostChanged(boolean bRaised);
 
-    void closeView();
+    void onScreenShareStarted();
 
-    void onSessionStart();
+    void onScreenShareEnded();
 
-    void showEmptyState();
+    void onFileShareStarted();
 
-    void hideEmptyState();
+    void onFileShareEnded();
 
-    void showSplash();
+    void showVoiceProgress();
 
-    void hideSplash();
+    void hideVoiceProgress();
 
-    void onRotate();
+    void pickImage();
 
     void showParticipants();
 
-    void hideParticipants();
+    void pickSignature();
 
-    void onAnnotationStart();
+    void switchToFloatingView();
 
-    void onAnnotationEnd();
-    void finishView();
+    void onUseVoipClicked();
+    void onDialInClicked();
 
-    void showRecording();
+    void onPreviewNotAvailable();
 
-    void hideRecording();
+    void onSaveSucceeded();
 }

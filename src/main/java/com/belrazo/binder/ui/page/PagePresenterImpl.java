@@ -105,12 +105,12 @@ public class PagePresenterImpl implements DocumentService.DocumentEventListener,
     }
 
     @Override
-    public void onLoaded() {
+    public void onFlowUpdated() {
 
     }
 
     @Override
-    public void onReleased() {
+    public void onFlowDeleted() {
 
     }
 
@@ -130,7 +130,7 @@ public class PagePresenterImpl implements DocumentService.DocumentEventListener,
     }
 
     @Override
-    public void onFolderLoaded() {
+    public void onFlowTodoUpdated() {
 
     }
 

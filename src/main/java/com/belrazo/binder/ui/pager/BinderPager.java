@@ -88,7 +88,7 @@ public class BinderPager extends ViewPager implements PagerView {
         if (presenter != null) {
             Object tag = getTag();
             if (tag instanceof PagerParams) {
-                presenter.setParams((PagerParams) tag);
+                presenter.initialize((PagerParams) tag);
             }
 
             presenter.attachView(this);
@@ -100,7 +100,7 @@ public class BinderPager extends ViewPager implements PagerView {
         // The presenter is only created in init, so after detach it stays null and a later attach
         // binds nothing.
         if (presenter != null) {
-            presenter.unsubscribe();
+            presenter.detachView();
             presenter.cleanup();
             presenter = null;
         }
@@ -114,7 +114,7 @@ public class BinderPager extends ViewPager implements PagerView {
         // Type 501 is touch start and 504 touch end, both with a MotionEvent. Type 502 is a
         // download with a map holding "url" and "fileName". Type 503 is an opened URL string. All
         // are ignored without a container listener.
-        switch (event.getType()) {
+        switch (event.getWhat()) {
             case 501:
                 if (containerListener != null) {
                     containerListener.onPageTouchStart((MotionEvent) event.data);
@@ -151,11 +151,11 @@ public class BinderPager extends ViewPager implements PagerView {
     }
 
     @Override
-    public void showProgress() {
+    public void showLoading() {
     }
 
     @Override
-    public void hideProgress() {
+    public void hideLoading() {
     }
 
     @Override
@@ -163,7 +163,7 @@ public class BinderPager extends ViewPager implements PagerView {
         Log.d(TAG, "setListItems pages=" + items);
         PageAdapter pageAdapter = (PageAdapter) this.getAdapter();
         if (pageAdapter != null) {
-            pageAdapter.setItems(items);
+            pageAdapter.reload(items);
         }
     }
 
@@ -176,7 +176,7 @@ public class BinderPager extends ViewPager implements PagerView {
             // An entity not in the adapter falls back to index 0. Index 0 also notifies the
             // listener directly, since ViewPager reports no change when that page is already
             // current.
-            int idx = pageAdapter.indexOf(page);
+            int idx = pageAdapter.getPagePosition(page);
             if (idx == -1) {
                 idx = 0;
             }
@@ -191,17 +191,17 @@ public class BinderPager extends ViewPager implements PagerView {
     }
 
     @Override
-    public <T> void onPagesAdded(List<T> pages) {
+    public <T> void addItems(List<T> pages) {
         reloadPages(true);
     }
 
     @Override
-    public <T> void onPagesRemoved(List<T> removedPages) {
+    public <T> void removeItems(List<T> removedPages) {
         reloadPages(false);
     }
 
     @Override
-    public <T> void onPagesChanged(List<T> changedPages) {
+    public <T> void updateItems(List<T> changedPages) {
         if (changedPages != null && !changedPages.isEmpty()) {
             // Only the first changed item is reported, and only when it is a BinderFile.
             T file = changedPages.get(0);
@@ -213,7 +213,6 @@ public class BinderPager extends ViewPager implements PagerView {
         reloadPages(false);
     }
 
-    @Override
     public void onPageUpdated() {
         reloadPages(false);
     }
@@ -305,12 +304,12 @@ public class BinderPager extends ViewPager implements PagerView {
         PageAdapter pageAdapter = (PageAdapter) this.getAdapter();
         int current = super.getCurrentItem();
         if (pageAdapter != null) {
-            EntityBase page = pageAdapter.getEntity(current);
+            EntityBase page = pageAdapter.getPage(current);
             if (isNonNavigable(page) || isSpecialPage(page)) {
                 return false;
             }
 
-            PageFragment currentFragment = (PageFragment) pageAdapter.getCurrentFragment();
+            PageFragment currentFragment = (PageFragment) pageAdapter.getPrimaryFragment();
             if (currentFragment != null) {
                 return !currentFragment.canRedo();
             }
@@ -321,7 +320,7 @@ public class BinderPager extends ViewPager implements PagerView {
     protected PageFragment getPrimaryFragment() {
         Log.d(TAG, "getPrimaryFragment ");
         PageAdapter pagerAdapter = (PageAdapter) this.getAdapter();
-        return pagerAdapter != null ? (PageFragment) pagerAdapter.getCurrentFragment() : null;
+        return pagerAdapter != null ? (PageFragment) pagerAdapter.getPrimaryFragment() : null;
     }
 
     @Override
@@ -425,8 +424,8 @@ public class BinderPager extends ViewPager implements PagerView {
             PageAdapter pagerAdapter = (PageAdapter) this.getAdapter();
             // Captured before loading because setListItems replaces the adapter items in the
             // callback.
-            final EntityBase current = pagerAdapter.getEntity(this.getCurrentItem());
-            presenter.loadPages(new Callbacks.AsyncCallback<List<EntityBase>>() {
+            final EntityBase current = pagerAdapter.getPage(this.getCurrentItem());
+            presenter.reload(new Callbacks.AsyncCallback<List<EntityBase>>() {
 
                 @Override
                 public void onCompleted(List<EntityBase> response) {
@@ -508,7 +507,7 @@ public class BinderPager extends ViewPager implements PagerView {
 
     public void detachPresenter() {
         if (presenter != null) {
-            presenter.detach();
+            presenter.detachView();
         }
     }
 
@@ -520,7 +519,7 @@ public class BinderPager extends ViewPager implements PagerView {
         PageAdapter pageAdapter = (PageAdapter) this.getAdapter();
         int current = super.getCurrentItem();
         if (pageAdapter != null) {
-            EntityBase page = pageAdapter.getEntity(current);
+            EntityBase page = pageAdapter.getPage(current);
             if (page != null) {
                 return isNonNavigable(page);
             }

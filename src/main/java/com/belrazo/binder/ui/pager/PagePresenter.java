@@ -220,7 +220,7 @@ public class PagePresenter implements SignatureService.SignatureItemListener, Do
 
                 @Override
                 public void onFeedsDeleted(List<Feed> feeds) {
-                    PagePresenter.this.onFeedsDeleted(feeds);
+                    PagePresenter.this.onActivitiesDeleted(feeds);
                 }
 
                 @Override
@@ -336,12 +336,12 @@ public class PagePresenter implements SignatureService.SignatureItemListener, Do
     }
 
     @Override
-    public void onSubscribed() {
+    public void onFlowUpdated() {
 
     }
 
     @Override
-    public void onUnsubscribed() {
+    public void onFlowDeleted() {
 
     }
 
@@ -361,7 +361,7 @@ public class PagePresenter implements SignatureService.SignatureItemListener, Do
     }
 
     @Override
-    public void onLoaded() {
+    public void onFlowTodoUpdated() {
 
     }
 
@@ -448,7 +448,7 @@ public class PagePresenter implements SignatureService.SignatureItemListener, Do
                             // have one now.
                             useFirstPage();
                             if (page != null)
-                                pagerView.setCurrentPage(page);
+                                pagerView.jumpTo(page);
                         }
                     }
                 }
@@ -476,27 +476,27 @@ public class PagePresenter implements SignatureService.SignatureItemListener, Do
     }
 
     @Override
-    public void onMembersJoined(List<Member> members) {
+    public void onMembersAdded(List<Member> members) {
 
     }
 
     @Override
-    public void onMembersChanged(List<Member> members) {
+    public void onMembersUpdated(List<Member> members) {
 
     }
 
     @Override
-    public void onMembersLeft(List<Member> members) {
+    public void onMembersDeleted(List<Member> members) {
 
     }
 
     @Override
-    public void onPaused() {
+    public void onBinderUpToDate() {
 
     }
 
     @Override
-    public void onResumed() {
+    public void onBinderThumbnailUpdated() {
 
     }
 
@@ -516,7 +516,7 @@ public class PagePresenter implements SignatureService.SignatureItemListener, Do
     }
 
     @Override
-    public void onFailed(int errCode, String errMsg) {
+    public void onBinderAccessFailed(int errCode, String errMsg) {
 
     }
 
@@ -539,7 +539,7 @@ public class PagePresenter implements SignatureService.SignatureItemListener, Do
     }
 
     @Override
-    public void onFolderUpdated(Folder2 currentFolder) {
+    public void onFolderChanged(Folder2 currentFolder) {
         if (pagerView != null) {
             pagerView.refreshPages();
         }
@@ -655,19 +655,19 @@ public class PagePresenter implements SignatureService.SignatureItemListener, Do
     }
 
     @Override
-    public void onMembersAdded(List<Reference> attachments) {
+    public void onAttachmentsAdded(List<Reference> attachments) {
         if (pagerView != null)
             pagerView.addItems(null);
     }
 
     @Override
-    public void onMembersUpdated(List<Reference> attachments) {
+    public void onAttachmentsUpdated(List<Reference> attachments) {
         if (pagerView != null)
             pagerView.addItems(null);
     }
 
     @Override
-    public void onMembersDeleted(List<Reference> attachments) {
+    public void onAttachmentsDeleted(List<Reference> attachments) {
         if (pagerView != null)
             pagerView.addItems(null);
     }

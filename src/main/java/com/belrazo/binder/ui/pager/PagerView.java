@@ -35,7 +35,7 @@ public interface PagerView {
     /**
      * PagePresenter calls this after setListItems.
      */
-    void setCurrentPage(EntityBase page);
+    void jumpTo(EntityBase page);
 
     <T> void removeItems(List<T> items);
 

@@ -20,6 +20,7 @@ import com.belrazo.binder.ui.base.BaseFragment2;
 import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.binder.ui.pager.BinderPager;
 import com.belrazo.binder.ui.pager.PageAdapter;
+import com.belrazo.binder.ui.pager.PagerView;
 import com.belrazo.binder.ui.util.ActivityUtils;
 import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.binder.ui.vo.BinderPageVO;
@@ -32,7 +33,7 @@ import org.parceler.Parcels;
  * BinderPageVO). The subclass supplies the layout, which holds the pager as R.id.view_pager.
  */
 public abstract class BasePageViewFragment extends BaseFragment2 implements ViewPager.OnPageChangeListener,
-        View.OnClickListener {
+        View.OnClickListener, PagerView.Listener {
 
     protected Board2 binder;
     protected PageAdapter pageAdapter;
@@ -93,6 +94,7 @@ public abstract class BasePageViewFragment extends BaseFragment2 implements View
         viewPager = (BinderPager) view.findViewById(R.id.view_pager);
         viewPager.setAdapter(pageAdapter);
         viewPager.addOnPageChangeListener(this);
+        viewPager.setOnCorePagerListener(this);
         gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
@@ -148,6 +150,22 @@ public abstract class BasePageViewFragment extends BaseFragment2 implements View
     }
 
     /**
+     * The pager reports a page it settled on without a page change (the first page, a reload).
+     */
+    @Override
+    public void onCurrentPageChanged(int position) {
+        onPageSelected(position);
+    }
+
+    public void showLoading() {
+        showProgress();
+    }
+
+    public void hideLoading() {
+        hideProgress();
+    }
+
+    /**
      * A tap on the page that no page view took
      */
     public void detectGeneralGesture(MotionEvent event) {
@@ -171,7 +189,7 @@ public abstract class BasePageViewFragment extends BaseFragment2 implements View
         return f instanceof PageFragment ? (PageFragment) f : null;
     }
 
-    protected EntityBase getCurrentEntity() {
+    public EntityBase getCurrentEntity() {
         if (pageAdapter == null || viewPager == null) {
             return currentEntity;
         }

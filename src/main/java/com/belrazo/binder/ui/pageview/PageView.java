@@ -17,7 +17,8 @@ import java.util.List;
 /**
  * Screen driven by PageViewPresenter. It shows loading, empty and error states, documents, pages,
  * signature files and sign items. The notice, hint, tip, warning, message and alert calls each
- * take a string resource plus message text.
+ * take a string resource plus message text. The calls with a default body are those the page
+ * viewer does not act on.
  */
 public interface PageView extends BaseView {
     void showLoading();
@@ -34,7 +35,8 @@ public interface PageView extends BaseView {
 
     void showSigner(Board binder);
 
-    void updateSigner(Board binder);
+    default void updateSigner(Board binder) {
+    }
 
     void showDocument(BinderFile document, String title, String imageDirectory);
 
@@ -50,7 +52,8 @@ public interface PageView extends BaseView {
 
     void updatePageName(Page page, String name);
 
-    void showDocuments(List<BinderFile> documents);
+    default void showDocuments(List<BinderFile> documents) {
+    }
 
     void showTracks(List<Member> members);
 
@@ -91,31 +94,35 @@ public interface PageView extends BaseView {
     /**
      * Lets the presenter read back the sign item currently shown.
      */
-    EntityBase getCurrentSignItem();
+    EntityBase getCurrentEntity();
 
     void setEditable(boolean editable);
 
-    void showSignPanel();
+    default void showSignPanel() {
+    }
 
     void hideSignPanel();
 
-    void showToolbar();
+    default void showToolbar() {
+    }
 
     void hideToolbar();
 
     void hideSignature(SignatureFile signature);
 
-    void showPageInfo();
+    default void showPageInfo() {
+    }
 
-    void showSearchPanel();
+    default void showSearchPanel() {
+    }
 
     void finishView();
 
     void setBusy(boolean busy);
 
-    void onStart();
+    void updateSigner();
 
-    void onStop();
+    void resetSignActions();
 
     void onRenamed();
 
@@ -123,7 +130,8 @@ public interface PageView extends BaseView {
 
     void onFilesSelected(List<BinderFile> files);
 
-    void onSigneesChanged();
+    default void onSigneesChanged() {
+    }
 
     void showSigneeReorder();
 

@@ -69,13 +69,14 @@ import com.belrazo.binder.ui.member.ParticipantAdapter;
 import com.belrazo.binder.ui.annotation.model.AnnotationColors;
 import com.belrazo.binder.ui.annotation.model.AnnotationInfo;
 import com.belrazo.binder.ui.annotation.pageview.manager.PageAnnotationManager;
+import com.belrazo.binder.ui.annotation.pageview.control.PageControl;
 import com.belrazo.binder.ui.annotation.pageview.layer.PositionCommentLayer;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
 import com.belrazo.binder.ui.app.PdfViewerFragment;
 import com.belrazo.binder.ui.branding.BrandingManager;
 import com.belrazo.binder.ui.clip2.FloatingWindowService;
 import com.belrazo.binder.ui.clip2.RecordService;
-import com.belrazo.binder.ui.clip2.ScreenRecorder;
+import com.belrazo.binder.ui.clip2.WatermarkScreenRecorder;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.common.MXStackActivity;
@@ -96,17 +97,17 @@ import com.belrazo.binder.ui.pageview.preview.ClipPreviewFragment;
 import com.belrazo.binder.ui.pageview.signee.ChooseFieldDialog;
 import com.belrazo.binder.ui.pageview.signee.ReorderSigneeDialog;
 import com.belrazo.binder.ui.pageview.signee.SignerSelectFragment;
-import com.belrazo.binder.ui.pageview.widget.PageWidgetCallback;
+import com.belrazo.binder.ui.pageview.widget.PageSelectionListener;
 import com.belrazo.binder.ui.select.binder.SelectBinderFragment;
 import com.belrazo.binder.ui.select.folder.FolderPickerFragment;
 import com.belrazo.binder.ui.picker.track.ChooseTranslationDialogFragment;
-import com.belrazo.binder.ui.recorder.ClipRecorder;
-import com.belrazo.binder.ui.recorder.ViewRecorder;
+import com.belrazo.binder.ui.camera.CameraController;
+import com.belrazo.binder.ui.camera.CameraVideoRecorder;
 import com.belrazo.binder.ui.util.ActivityUtils;
 import com.belrazo.binder.ui.util.BinderMemberUtils;
 import com.belrazo.binder.ui.util.BinderUtils;
 import com.belrazo.binder.ui.util.BitmapRecycler;
-import com.belrazo.binder.ui.util.BitmapUtils;
+import com.belrazo.binder.ui.util.BitmapDecodeUtils;
 import com.belrazo.binder.ui.util.DownloadUtils;
 import com.belrazo.binder.ui.util.FileListUtils;
 import com.belrazo.binder.ui.util.FileUriUtils;
@@ -151,9 +152,9 @@ import org.parceler.Parcels;
  * The fragment viewing entities: pages and binder files.
  */
 public class PageViewFragment extends BasePageViewFragment implements PositionCommentLayer.PositionCommentDragListener,
-        FloatingWindowService.FloatingWindowListener, AlertDialogFragment.DialogCallback, ClipRecorder.RecordingListener,
-        PageViewCallback, ChooseFieldDialog.OnFieldChosenListener, PageActionListener, PageDetailView,
-        PageWidgetCallback, AdapterView.OnItemClickListener {
+        FloatingWindowService.FloatingWindowListener, AlertDialogFragment.DialogCallback, CameraController.RecordingListener,
+        PageControl, ChooseFieldDialog.OnFieldChosenListener, PageViewListener, PageView,
+        PageSelectionListener, AdapterView.OnItemClickListener {
     private ParticipantAdapter mentionAdapter;
     private View positionCommentsLayout;
     private ChatControllerImpl chatController;
@@ -167,8 +168,8 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     private EntityBase lastEntity;
     private PageDetailActionPanel actionPanel;
     private View commentsLayout;
-    private PageDetailPresenter presenter;
-    private ClipRecorder recorder;
+    private PageViewPresenter presenter;
+    private CameraController recorder;
     private RecordService recordService;
     private PopupWindow popupWindow;
     private FloatingWindowService floatingWindowService;
@@ -243,7 +244,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         } else {
             clipSupported = false;
         }
-        presenter = new PageDetailPresenterImpl();
+        presenter = new PageViewPresenterImpl();
         presenter.init(binder);
         mentionAdapter = new ParticipantAdapter<>(getActivity(), new ArrayList<>());
         chatController = (ChatControllerImpl) ActionListenerManager.getInstance().getObject(binder.getUserBoard().getBoardId(), "ChatController");
@@ -272,7 +273,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                         }
                         updateSignButtons(signatureFile);
                         actionPanel.setTitle(signatureFile.getFileName());
-                    } else if (isInEdit(null)) {
+                    } else if (isBeingEdited(null)) {
                         // check saved signee state
                         actionPanel.setSignDoneVisible(true);
                     }
@@ -339,6 +340,8 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         if (presenter != null) {
             presenter.attachView(this);
         }
+        // The pages report to this screen.
+        pageAdapter.setPageControl(this);
 
         // (none)
         Fragment actionSheetFragment = getFragmentManager().findFragmentByTag("action_sheet");
@@ -392,7 +395,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         FileViewerManager.getInstance().reset();
         // The listener is cleared so a late recording callback does not reach this fragment.
         if (recorder != null) {
-            recorder.setRecordingListener(null);
+            recorder.setFrameListener(null);
             recorder = null;
         }
         if (actionPanel != null) {
@@ -521,8 +524,8 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onCloseClick() {
-        onBackClick(null);
+    public void onPagesEmpty() {
+        hideHeader(null);
     }
 
     @Override
@@ -537,7 +540,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public boolean showFileDeletedAlert() {
+    public boolean onCurrentPageDeleted() {
         boolean shown = false;
         // The user's own delete: clear the flag and report that no alert was shown.
         if (deleteInProgress) {
@@ -569,7 +572,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void sharePage(Page page, String url, String thumbnailUrl, String downloadUrl) {
+    public void showPageDetails(Page page, String url, String thumbnailUrl, String downloadUrl) {
         if (presenter != null) {
             ChatControllerImpl chatController = (ChatControllerImpl) ActionListenerManager.getInstance()
                     .getObject(page.getBinderId(), "ChatController");
@@ -590,12 +593,12 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onShareError(int code, String message) {
+    public void showMessage(int code, String message) {
         if (presenter != null && !presenter.handleShareError(code, message)) {}
     }
 
     @Override
-    public void shareFile(BinderFile file, String url, String thumbUrl, String downloadUrl) {
+    public void showDocumentWith(BinderFile file, String url, String thumbUrl, String downloadUrl) {
         // The viewer opens only when the presenter did not handle the links itself.
         if (presenter != null && !presenter.handleShareLinks(url, thumbUrl, downloadUrl)) {
             FileViewerManager.getInstance().reset();
@@ -611,14 +614,14 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onShareFailed(int code, String message) {
+    public void showWarning(int code, String message) {
         if (presenter != null && !presenter.handleShareError(code, message)) {
             ActivityUtils.showToast(BinderAppDelegate.getContext(), R.string.Resource_are_not_ready_for_sharing_Please_try_again);
         }
     }
 
     @Override
-    public void confirmRotatePage(Page page) {
+    public void showPage(Page page) {
         AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(getActivity());
         builder.setMessage(R.string.Rotate_Page_Warning);
         builder.setPositiveButton(android.R.string.ok, this);
@@ -635,37 +638,37 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void updateCurrentTitle() {
+    public void onRenamed() {
         updateTitle(getCurrentEntity());
     }
 
     @Override
-    public void onTodoAdded() {
+    public void onTodoCreated() {
         ActivityUtils.showToast(getActivity(), R.string.New_To_Do_added);
     }
 
     @Override
-    public void onTodoFailed(int code, String message) {}
+    public void showAlert(int code, String message) {}
 
     @Override
-    public void onCopySuccess(Board targetBinder) {
+    public void showSigner(Board targetBinder) {
         notifyCopyListener(targetBinder, true);
         ActivityUtils.showInfoToast(BinderAppDelegate.getContext(), R.string.Copied_Successfully);
     }
 
     @Override
-    public void onCopyFailed(int code, String message) {
+    public void showNotice(int code, String message) {
         ActivityUtils.showInfoToast(BinderAppDelegate.getContext(), R.string.Failed_to_copy);
     }
 
     @Override
-    public void onMoveSuccess(Board targetBinder) {
+    public void showFilesCopied(Board targetBinder) {
         notifyCopyListener(targetBinder, true);
         ActivityUtils.showInfoToast(BinderAppDelegate.getContext(), R.string.Copied_Successfully);
     }
 
     @Override
-    public void onMoveFailed(int code, String message) {
+    public void showHint(int code, String message) {
         ActivityUtils.showInfoToast(BinderAppDelegate.getContext(), R.string.Failed_to_copy);
     }
 
@@ -680,7 +683,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void updateNote(Page page, String content) {
+    public void showPageNamed(Page page, String content) {
         if (presenter != null) {
             presenter.saveNote(page, content, true);
         }
@@ -799,7 +802,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                 }
             } else {
                 // ask for the password again
-                onEnterPassword(file);
+                enterPassword(file);
             }
         }
     }
@@ -865,7 +868,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             page = pageAdapter.getPage(position);
             if (page != null && !(page instanceof BinderFile)) {
                 if (isCommentsVisible()) {
-                    onCommentsClick(null);
+                    showHeader(null);
                 }
             } else {
                 hideComments();
@@ -911,7 +914,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                             presenter.loadEntity(presenter.getSignatureFile());
                         }
                     } else {
-                        setCommentsCount(((Page) page).getCommentsCount());
+                        setProgress(((Page) page).getCommentsCount());
                     }
                 } else {
                     actionPanel.setPageIndicatorEnabled(false);
@@ -1012,14 +1015,13 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         }
     }
 
-    @Override
     public void onSignPanelShown(boolean bShown) {}
 
     @Override
-    public void onToolbarVisibilityChanged(boolean isShow) {}
+    public void setToolbarEnabled(boolean isShow) {}
 
     @Override
-    public void onCommentsClick(View button) {
+    public void showHeader(View button) {
         EntityBase current = getCurrentPage();
         if (presenter != null && current != null) {
             presenter.openFlow(current, null, true);
@@ -1051,7 +1053,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void navigateToFlow(Flow flow, Bundle bundle, boolean isShowAsDialog) {
+    public void showFolder(Flow flow, Bundle bundle, boolean isShowAsDialog) {
         if (bundle == null) {
             bundle = new Bundle();
         }
@@ -1063,16 +1065,16 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onBackClick(View view) {
+    public void hideHeader(View view) {
         clearSignState();
         getActivity().finish();
     }
 
     @Override
-    public void onCameraClick(View view) {}
+    public void onSnapButtonClicked(View view) {}
 
     @Override
-    public void onClipClick() {
+    public void onPageLoaded() {
         // Clips are refused while meeting audio is connected.
         if (MeetManager.isMeetInProgress() && MeetManager.getInstance().isAudioConnected()) {
             MXAlertDialog.showMessageAlert(BinderAppDelegate.getContext(), BinderAppDelegate.getBrandedString(R.string.Concurrent_Audio_Device), null);
@@ -1093,12 +1095,12 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onDiscardChanges() {
+    public void reset() {
         presenter.discardChanges();
     }
 
     @Override
-    public void onRecordClick(View view) {
+    public void showSidebar(View view) {
         if (!canWriteBinder()) {
             ActivityUtils.showTextToast(getActivity(),
                     BinderAppDelegate.getFormattedString(R.string.You_do_not_have_required_privileges_to_change_copy_or_share_the_binder,
@@ -1124,10 +1126,10 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onSortClick(View view) {}
+    public void hideSidebar(View view) {}
 
     @Override
-    public void onAnnotationStarted(int id) {
+    public void onToolSelected(int id) {
         PageFragment primaryFragment = getCurrentFragment();
         if (primaryFragment == null) {
             Log.w("PageView", "onAnnotationStarted: cannot get primary fragment!");
@@ -1139,7 +1141,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onAnnotationSelected(int id) {
+    public void setToolIcon(int id) {
         if (getCurrentFragment() != null) {
             getCurrentFragment().setAnnotationTool(actionPanel.annotationToolMap.get(id));
         }
@@ -1153,7 +1155,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onStrokeChanged(int selectedToolResId, int newStrokeSize) {
+    public void onToolChanged(int selectedToolResId, int newStrokeSize) {
         if (getCurrentFragment() != null) {
             // The new stroke size goes to the current fragment's tool.
             getCurrentFragment().setStrokeWidth(newStrokeSize);
@@ -1161,21 +1163,21 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onHighlightClick(View view) {}
+    public void hideView(View view) {}
 
     @Override
-    public void onArrowClick(View view) {}
+    public void showView(View view) {}
 
     /**
      * (none)
      */
     @Override
-    public void onColorSelected(int selectedColor) {
+    public void setPageIndex(int selectedColor) {
         getCurrentFragment().setColor(selectedColor);
     }
 
     @Override
-    public void onInfoClick(View view) {
+    public void showBottomBar(View view) {
         openFileInfo();
     }
 
@@ -1308,7 +1310,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onMoreClick(View view) {
+    public void hideBottomBar(View view) {
         if (AnnotationColors.getInstance().getMode() == 3) {
             showFileMenu(view);
         } else {
@@ -1439,7 +1441,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public boolean checkAudioAvailable() {
+    public boolean isSigning() {
         boolean available;
         // Any active meeting blocks audio here, not only a connected audio session as in
         // onClipClick.
@@ -1453,7 +1455,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onBookmarkChanged(boolean activated) {
+    public void setSignEnabled(boolean activated) {
         if (presenter != null) {
             presenter.setBookmark(getCurrentPage(), activated);
         }
@@ -1473,7 +1475,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onStopRecordClick(View view) {
+    public void showOverlay(View view) {
         // A manual stop clears the flag, so the clip preview shows no size-limit message. Only
         // onRecordTick sets it to 1.
         sizeLimitReached = 0;
@@ -1482,31 +1484,31 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onResumeRecording() {
+    public void hideAll() {
         updateActionButtons(getCurrentEntity());
-        recorder.resume();
+        recorder.releaseCamera();
     }
 
     @Override
-    public void onPauseRecording() {
-        recorder.pause();
+    public void onSignStarted() {
+        recorder.stopPreview();
     }
 
     @Override
-    public void onUndoClick(View view) {
+    public void onFourthViewClicked(View view) {
         PageAnnotationManager.getInstance().undo();
     }
 
     @Override
-    public void onRedoClick(View view) {
+    public void onFifthViewClicked(View view) {
         PageAnnotationManager.getInstance().redo();
     }
 
     @Override
-    public void onEraserClick(View view) {}
+    public void addMenuView(View view) {}
 
     @Override
-    public void onDoneClick(View view) {}
+    public void setHeader(View view) {}
 
     @Override
     public void onSignFinished() {}
@@ -1515,9 +1517,9 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     public void onZoomIn() {}
 
     @Override
-    public void onLaserToggled(View button, boolean checked) {
+    public void setViewVisible(View button, boolean checked) {
         if (checked) {
-            onAnnotationStarted(button.getId());
+            onToolSelected(button.getId());
         } else {
             PageFragment primaryFragment = getCurrentFragment();
             // Unchecking the laser ends annotation only if the laser is still the current tool, so
@@ -1529,7 +1531,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onStartCamera(CameraConfig.CameraFacing facing) {
+    public void openFullscreenCamera(CameraConfig.CameraFacing facing) {
         Log.i("PageView", "onStartCamera: cameraId={}", facing);
         // The id is stored before the permission check, because the CAMERA grant (110) restarts
         // the camera from the fields.
@@ -1539,7 +1541,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onStartFullScreenCamera(CameraConfig.CameraFacing facing) {
+    public void openInlineCamera(CameraConfig.CameraFacing facing) {
         Log.i("PageView", "onStartFullScreenCamera: cameraId={}", facing);
         cameraId = facing.getId();
         fullscreenCamera = true;
@@ -1562,7 +1564,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onSwitchCamera(CameraConfig.CameraFacing facing) {
+    public void switchCamera(CameraConfig.CameraFacing facing) {
         Log.i("PageView", "onSwitchCamera: cameraId={}", facing);
         if (floatingWindowService != null) {
             floatingWindowService.switchCamera(facing.getId());
@@ -1570,7 +1572,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onStopCamera() {
+    public void clearTools() {
         Log.i("PageView", "onStopCamera");
         stopFloatingCamera();
         stopFullScreenCamera(false);
@@ -1592,9 +1594,30 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         }
     }
 
+    /**
+     * Opens the web note page in the editor.
+     */
+    public void startWebDocEdit(Page page) {
+        openBinderPage(page);
+    }
+
+    /**
+     * Turns annotating on or off, as the annotation button does.
+     */
+    public void setAnnotationEnabled(boolean enabled) {
+        if (actionPanel != null && enabled != actionPanel.isAnnotating()) {
+            actionPanel.toggleAnnotation();
+        }
+    }
+
+    @Override
+    public void finishView() {
+        hideHeader(null);
+    }
+
     @Override
     public void onRecordingStarted() {
-        // Kept on again when recording actually starts. onClipSaved and onRecordingFailed release
+        // Kept on again when recording actually starts. onClipSaved and onPreviewStopped release
         // it.
         KeyboardUtils.setKeepScreenOn(true, getActivity());
         if (actionPanel != null) {
@@ -1696,16 +1719,16 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
 
     @Override
     public void onRecordingStopped() {
-        actionPanel.exitClipMode();
+        actionPanel.onPanelPaused();
     }
 
     @Override
     public void onPreviewStarted() {
-        actionPanel.showPreviewStarted();
+        actionPanel.onPanelResumed();
     }
 
     @Override
-    public void onRecordingFailed() {
+    public void onPreviewStopped() {
         // The presenter is told recording ended, so its state matches the failed recorder.
         if (presenter != null) {
             presenter.setRecording(false);
@@ -1739,7 +1762,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                     if (!TextUtils.isEmpty(watermarkPath)) {
                         // A custom logo with an empty path leaves watermark null. addWatermark
                         // then receives null.
-                        watermark = BitmapUtils.decodeFile(watermarkPath, 320, 520);
+                        watermark = BitmapDecodeUtils.decodeFile(watermarkPath, 320, 520, false);
                     }
                 }
             } catch (OutOfMemoryError e) {
@@ -1765,7 +1788,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onToolsClick(View anchor) {
+    public void onSeventhViewClicked(View anchor) {
         Bundle args = new Bundle();
         if (chatConfig != null) {
             args.putInt("extra_annotation_config", chatConfig.getAnnotationToolsConfig());
@@ -1807,7 +1830,6 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         if (AnnotationColors.getInstance().getMode() != 0) {}
     }
 
-    @Override
     public void hideComments() {
         actionPanel.setBottomBarVisible(true);
         if (commentsLayout != null) {
@@ -1820,7 +1842,6 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         return commentsLayout != null && commentsLayout.getVisibility() == View.VISIBLE;
     }
 
-    @Override
     public void onPlayVideo(String url, String fileName) {
         Log.i("PageView", "onPlayVideo(), url={}, fileName={}", url, fileName);
         if (!TextUtils.isEmpty(url)) {
@@ -1828,7 +1849,6 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         }
     }
 
-    @Override
     public void onPlayAudio(String url) {
         Log.i("PageView", "onPlayAudio(), url={}", url);
         if (!TextUtils.isEmpty(url)) {
@@ -1850,7 +1870,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onCancelSignSetup() {
+    public void onRotateRight() {
         MXAlertDialog.showConfirmWithNegative(BinderAppDelegate.getContext(), null,
                 getString(R.string.Do_you_want_to_leave) + " "
                         + getString(R.string.You_will_lose_all_the_changes_made_to_this_document),
@@ -1860,7 +1880,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                         // The sign setup is discarded before leaving, then signing mode is turned
                         // off.
                         presenter.discardSignSetup();
-                        onBackClick(null);
+                        hideHeader(null);
                         setSigningState(false);
                     }
 
@@ -1894,7 +1914,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onSignSetupDone() {
+    public void onFitWidth() {
         if (KeyboardUtils.checkNetworkConnection(getContext())) {
             // commit the pending changes before reordering the signees
             if (getCurrentFragment().hasUncommittedChanges()) {
@@ -1909,7 +1929,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                     @Override
                     public void onError(int errorCode, String message) {
                         hideProgress();
-                        showGenericError();
+                        showError();
                     }
                 });
             } else {
@@ -1919,17 +1939,17 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onCloseSignView() {
+    public void onFitPage() {
         // In private versions, while it is this user's turn, closing shows the sign-later or
         // decline popup instead of leaving.
         if (binder.isPrivateVersion() && isMyTurnToSign()) {
             popupWindow = KeyboardUtils.createSignPopup(getActivity(), this);
             if (popupWindow != null) {
-                popupWindow.showAtLocation(rootView.findViewById(R.id.fl_page_background),
+                popupWindow.showAtLocation((View) rootView.findViewById(R.id.fl_page_background),
                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         } else {
-            onBackClick(null);
+            hideHeader(null);
             PageFragment currentFragment = getCurrentFragment();
             if (currentFragment != null) {
                 currentFragment.closeSigning();
@@ -1939,7 +1959,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onBeforeSignConfirm() {
+    public void onBackPressed() {
         if (KeyboardUtils.checkNetworkConnection(getContext())) {
             presenter.startSign(presenter.getSignatureFile(), new Callbacks.Callback<Void>() {
                 @Override
@@ -1963,11 +1983,11 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onLeaveRequested() {
+    public void dismissOverlay() {
         if (binder.isPrivateVersion()) {
             popupWindow = KeyboardUtils.createSignPopup(getActivity(), this);
             if (popupWindow != null) {
-                popupWindow.showAtLocation(rootView.findViewById(R.id.fl_page_background),
+                popupWindow.showAtLocation((View) rootView.findViewById(R.id.fl_page_background),
                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         } else {
@@ -1978,7 +1998,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                         @Override
                         public void onConfirm() {
                             presenter.leaveSignFile();
-                            onBackClick(null);
+                            hideHeader(null);
                             setSigningState(false);
                         }
 
@@ -2020,7 +2040,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onSubmitSign() {
+    public void enterFullscreen() {
         if (KeyboardUtils.checkNetworkConnection(getContext())) {
             if (getCurrentFragment().hasUncommittedChanges()) {
                 showProgress();
@@ -2036,7 +2056,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                         Log.e("PageView", "doneSelectedElement - onError() called with: errorCode = {}, message = {}",
                                 errorCode, message);
                         hideProgress();
-                        showGenericError();
+                        showError();
                     }
                 });
             } else {
@@ -2046,13 +2066,13 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onSignCancelled() {
+    public void onCancelEdit() {
         getCurrentFragment().cancelSigning();
         setSigningState(false);
     }
 
     @Override
-    public void onPrevPage() {
+    public void exitFullscreen() {
         // Position 0 has no previous page. The current selection is cleared before moving.
         if (viewPager.getCurrentItem() > 0) {
             getCurrentFragment().clearSelection();
@@ -2063,7 +2083,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onNextPage() {
+    public void pauseSigning() {
         // The last position has no next page.
         if (viewPager.getCurrentItem() < pageAdapter.getCount() - 1) {
             getCurrentFragment().clearSelection();
@@ -2095,7 +2115,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onPrevSignItem() {
+    public void resumeSigning() {
         PageFragment pageFragment = getCurrentFragment();
         if (pageFragment != null) {
             String id = pageFragment.getCurrentElementId();
@@ -2107,11 +2127,11 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onNextSignItem() {
+    public void saveState() {
         // The button text is set by updateUIForSign. Once it reads Finish, the next action submits
         // instead of moving to a field.
         if (getString(R.string.Finish).equals(actionPanel.getNextSignButtonText())) {
-            onSubmitSign();
+            enterFullscreen();
         } else {
             PageFragment pageFragment = getCurrentFragment();
             if (pageFragment != null) {
@@ -2125,8 +2145,8 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onPageGroupOpen() {
-        if (!hasPagination()) {
+    public void restoreState() {
+        if (!isFullscreen()) {
             Log.w("PageView", "onPageGroupOpen: pagination disabled");
         } else {
             EntityBase currentItem = getCurrentEntity();
@@ -2163,7 +2183,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public boolean hasPagination() {
+    public boolean isFullscreen() {
         EntityBase currentItem = getCurrentEntity();
         return currentItem instanceof Page && ((Page) currentItem).getPageType() != 1;
     }
@@ -2175,7 +2195,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                     new MXAlertDialog.ConfirmListener() {
                         @Override
                         public void onConfirm() {
-                            confirmSignFinish();
+                            showSigneeReorder();
                         }
 
                         @Override
@@ -2185,7 +2205,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void confirmSignFinish() {
+    public void showSigneeReorder() {
         if (KeyboardUtils.checkNetworkConnection(getContext())) {
             // The page finishes signing before the presenter finishes the setup, then signing mode
             // is turned off.
@@ -2217,12 +2237,11 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         });
     }
 
-    @Override
     public void onSignShownChanged(boolean show) {
         actionPanel.setSignDoneVisible(show);
         // The Finish and Next button text is updated only in mode 2.
         if (AnnotationColors.getInstance().getMode() == 2) {
-            updateUIForSign(show);
+            setBusy(show);
         }
     }
 
@@ -2234,18 +2253,18 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             bundle.putBoolean("key_sign_or_decline", true);
             ActivityNavigator.navigateToPrimaryFragment(getActivity(), SignatureFilesFragment.class, bundle);
         }
-        onBackClick(null);
+        hideHeader(null);
     }
 
     @Override
-    public void updateUIForSign(boolean isMySignDone) {
+    public void setBusy(boolean isMySignDone) {
         Log.i("PageView", "updateUIForSign() called with: isMySignDone = {}", isMySignDone);
         actionPanel.setSignDoneVisible(isMySignDone);
         actionPanel.setNextSignButtonText(isMySignDone ? R.string.Finish : R.string.Next);
     }
 
     @Override
-    public void navigateToViewSignFile(SignatureFile signatureFile) {
+    public void showSignature(SignatureFile signatureFile) {
         resetEditors();
         PageFragment primaryFragment = getCurrentFragment();
         if (primaryFragment == null) {
@@ -2259,7 +2278,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             Bundle bundle = new Bundle();
             bundle.putBoolean("key_sign_or_decline", false);
             ActivityNavigator.navigateToPrimaryFragment(getActivity(), SignatureFilesFragment.class, bundle);
-            onBackClick(null);
+            hideHeader(null);
         } else {
             ActivityNavigator.navigateToSignAtFileWithoutComment(getContext(), binder, signatureFile, false);
             // After the sign file opens elsewhere, the adapter is re-set on the pager on the next
@@ -2274,24 +2293,24 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onSignatureFileDeleted(SignatureFile file) {
+    public void updateSignature(SignatureFile file) {
         // If the owner's name is known (set when the sign file was set), the deletion message
         // names the owner. Otherwise the generic deleted alert is shown.
         if (!TextUtils.isEmpty(signFileOwnerName)) {
             MXAlertDialog.showAlert(getContext(), getString(R.string.file_has_deleted, signFileOwnerName), R.string.OK,
                     new MXAlertDialog.AlertListener() {
                         @Override
-                        public void onButtonClicked() {
+                        public void onCancel() {
                             hideSignPanel();
                         }
                     });
         } else {
-            showFileDeletedAlert();
+            onCurrentPageDeleted();
         }
     }
 
     @Override
-    public void scrollToPage(Page page) {
+    public void removePage(Page page) {
         if (pageAdapter != null) {
             int position = pageAdapter.getPagePosition(page);
             // -1 means the page is not in the adapter, and the pager is left where it is.
@@ -2610,17 +2629,17 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                 entity = presenter.getSignatureFile();
             }
             if (entity != null && entity instanceof Page) {
-                DownloadUtils.exportPage(getActivity(), (ItemListProvider) presenter, (Page) entity,
+                DownloadUtils.downloadPage(getActivity(), (ItemListProvider) presenter, (Page) entity,
                         new DownloadUtils.DownloadCallback() {
                             @Override
-                            public void onResourceReady(String url, Resource resource) {
+                            public void onResourceUrl(String url, Resource resource) {
                                 if (presenter != null) {
                                     presenter.downloadResource(url, resource);
                                 }
                             }
 
                             @Override
-                            public void onPagesReady(String url, List<Page> pages, boolean isOriginal) {
+                            public void onPagesUrl(String url, List<Page> pages, boolean isOriginal) {
                                 if (presenter != null) {
                                     presenter.downloadPages(url, pages, isOriginal);
                                 }
@@ -2629,17 +2648,17 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             }
             // A sign file is a BinderFile, so it takes this branch.
             if (entity != null && entity instanceof BinderFile) {
-                DownloadUtils.exportFile(getActivity(), (ItemListProvider) presenter, (BinderFile) entity,
+                DownloadUtils.downloadFileEntity(getActivity(), (ItemListProvider) presenter, (BinderFile) entity,
                         new DownloadUtils.DownloadCallback() {
                             @Override
-                            public void onResourceReady(String url, Resource resource) {
+                            public void onResourceUrl(String url, Resource resource) {
                                 if (presenter != null) {
                                     presenter.downloadResource(url, resource);
                                 }
                             }
 
                             @Override
-                            public void onPagesReady(String url, List<Page> pages, boolean isOriginal) {
+                            public void onPagesUrl(String url, List<Page> pages, boolean isOriginal) {
                                 if (presenter != null) {
                                     presenter.downloadPages(url, pages, isOriginal);
                                 }
@@ -2801,14 +2820,14 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void setCommentsCount(int count) {
+    public void setProgress(int count) {
         if (actionPanel != null) {
             actionPanel.setCommentsCount(count);
         }
     }
 
     @Override
-    public void openPdf(BinderFile file, String path, String password) {
+    public void showDocument(BinderFile file, String path, String password) {
         Bundle args = new Bundle();
         args.putString("PDFPath", path);
         args.putString("PDFPwd", password);
@@ -2855,30 +2874,30 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                 super.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 104);
             } else {
                 if (clipSupported) {
-                    // ScreenRecorder needs the display density and the bound RecordService.
-                    // ViewRecorder records the view given to setTargetView.
+                    // WatermarkScreenRecorder needs the display density and the bound
+                    // RecordService. CameraVideoRecorder records the view given to setOverlayView.
                     if (FeatureFlags.getInstance().isEnabled(R.bool.enable_fullscreen_clip)) {
                         DisplayMetrics metrics = new DisplayMetrics();
                         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                        recorder = new ScreenRecorder(getContext(), metrics.densityDpi);
-                        ((ScreenRecorder) recorder).setRecordService(recordService);
+                        recorder = new WatermarkScreenRecorder(getContext(), metrics.densityDpi);
+                        ((WatermarkScreenRecorder) recorder).setRecordService(recordService);
                     } else {
-                        recorder = new ViewRecorder(getContext());
+                        recorder = new CameraVideoRecorder(getContext());
                     }
                 }
-                recorder.setRecordingListener(this);
+                recorder.setFrameListener(this);
                 if (presenter != null) {
                     presenter.setRecording(true);
                 }
                 // The pager is recorded, and a new timestamped file is created for each clip.
-                recorder.setTargetView(viewPager);
+                recorder.setOverlayView(viewPager);
                 String videoPath = createVideoFilePath();
-                recorder.setOutputPath(videoPath);
-                recorder.setCameraView(cameraView);
+                recorder.startRecording(videoPath);
+                recorder.attachCameraView(cameraView);
             }
         } else {
             if (actionPanel != null) {
-                actionPanel.resetRecordingUi();
+                actionPanel.exitClipMode();
             }
             // The progress shown here is hidden in onClipSaved once the clip file is handled.
             showProgress();
@@ -2890,12 +2909,12 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                 stopFloatingCamera();
                 stopFullScreenCamera(false);
             }
-            recorder.stop();
+            recorder.startPreview();
         }
     }
 
     @Override
-    public void refreshActions() {
+    public void refresh() {
         updateActionButtons(getCurrentEntity());
         refreshPositionCommentState();
         if (actionPanel != null) {
@@ -3033,7 +3052,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void hideSignActions() {
+    public void showEmpty() {
         actionPanel.hideSignButtons();
     }
 
@@ -3043,7 +3062,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onFieldTypeSelected(int fieldType) {
+    public void onFieldSelected(int fieldType) {
         getCurrentFragment().setFieldType(fieldType);
     }
 
@@ -3062,7 +3081,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void downloadFile(String downloadUrl, String subPath) {
+    public void showConfirm(String downloadUrl, String subPath) {
         // The flag uses the presenter's own download with a cancellable dialog into public
         // Downloads. Otherwise the system downloader is used.
         if (FeatureFlags.getInstance().isEnabled(R.bool.enable_ignore_https_in_download)) {
@@ -3081,15 +3100,15 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                 mxDownloadDialog.showDialog(false);
             }
         } else {
-            DownloadUtils.downloadWithSystem(getActivity(), Uri.parse(downloadUrl.toString()), subPath);
+            DownloadUtils.downloadFile(getActivity(), Uri.parse(downloadUrl.toString()), subPath);
         }
     }
 
     @Override
-    public void onCommentsError(int errorCode, String message) {}
+    public void showProgress(int errorCode, String message) {}
 
     @Override
-    public void openEntity(EntityBase entity) {
+    public void showSignItemDetail(EntityBase entity) {
         shareEntity(entity);
     }
 
@@ -3105,7 +3124,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void showSignMenu() {
+    public void hideToolbar() {
         actionPanel.resetSignButtons();
         if (!KeyboardUtils.isTablet(BinderAppDelegate.getContext())
                 && FeatureFlags.getInstance().isEnabled(R.bool.enable_action_sheet)) {
@@ -3145,7 +3164,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void startSignNow(final SignatureFile doc) {
+    public void removeSignature(final SignatureFile doc) {
         Log.i("PageView", "startSignNow() called with: doc = {}", doc);
         if (KeyboardUtils.checkNetworkConnection(getContext())) {
             adjustTopMargin();
@@ -3184,7 +3203,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void startSignFile(SignatureFile doc) {
+    public void hideSignature(SignatureFile doc) {
         if (KeyboardUtils.checkNetworkConnection(getContext())) {
             adjustTopMargin();
             setSigningState(true);
@@ -3217,7 +3236,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void showGenericError() {
+    public void showError() {
         Toast.makeText(getContext(), R.string.Something_went_wrong_Please_try_again, Toast.LENGTH_LONG).show();
     }
 
@@ -3225,19 +3244,19 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
      * (none)
      */
     @Override
-    public boolean isInEdit(String idInEdit) {
+    public boolean isBeingEdited(String idInEdit) {
         return presenter.isInEdit(idInEdit);
     }
 
     @Override
-    public void onPositionCommentClick(PositionComment positionComment) {
+    public void onPositionCommentClicked(PositionComment positionComment) {
         if (presenter != null) {
-            presenter.openPositionComment(positionComment, null, false);
+            presenter.openFlow(positionComment, null, false);
         }
     }
 
     @Override
-    public void onLongPressAt(float x, float y) {
+    public void onPointSelected(float x, float y) {
         // a long press while a new position comment is pending cancels it
         if (actionPanel != null && actionPanel.hasNewPositionComment()) {
             if (getCurrentFragment().getPageContainer() instanceof ImagePageContainer) {
@@ -3255,6 +3274,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                 args.putFloat("y", y);
             }
             if (positionCommentInput != null && positionCommentsLayout != null) {
+                actionPanel.setBottomBarVisible(false);
                 positionCommentsLayout.setVisibility(View.VISIBLE);
                 positionCommentInput.requestFocus();
                 positionCommentInput.setTag(args);
@@ -3264,7 +3284,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onEnterPassword(BinderFile file) {
+    public void enterPassword(BinderFile file) {
         if (file == null) {
             Log.w("PageView", "onEnterPassword: no file object!");
         } else {
@@ -3280,9 +3300,9 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onDownloadRequested(String url, String suggestedFilename, String mimeType, long contentLength,
+    public void onDownloadStart(String url, String suggestedFilename, String mimeType, long contentLength,
             String contentDisposition, String userAgent) {
-        boolean ret = DownloadUtils.startDownload(getContext(), url, suggestedFilename);
+        boolean ret = DownloadUtils.enqueueDownload(getContext(), url, suggestedFilename);
         Log.i("PageView", "onDownloadRequested: ret={}", ret);
     }
 
@@ -3299,7 +3319,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void showPages(List<EntityBase> pages) {
+    public void showSignItems(List<EntityBase> pages) {
         // The pager's pages are reset before the adapter gets the new list. The first item is then
         // selected and shown.
         viewPager.refreshPages();
@@ -3309,7 +3329,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void editNote(Page page, String content) {
+    public void updatePageName(Page page, String content) {
         BinderPageVO pageVO = new BinderPageVO();
         pageVO.setItemId(page.getItemId());
         pageVO.setObjectId(page.getObjectId());
@@ -3317,7 +3337,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onNoteLocked(int errorCode, String message) {
+    public void showTip(int errorCode, String message) {
         AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(getActivity());
         int positiveBtnResId = R.string.Yes;
         String showMessage = getResources().getString(R.string.Another_user_is_editing_this_note);
@@ -3463,7 +3483,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                onNextSignItem();
+                                saveState();
                             }
                         }, 50L);
                     }
@@ -3476,7 +3496,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
 
     public void signFile(SignatureFile binderFile) {
         setSignFile(binderFile);
-        startSignFile(binderFile);
+        hideSignature(binderFile);
     }
 
     public void openSignFile(SignatureFile binderFile) {
@@ -3560,7 +3580,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onCameraMaximized(View view, int facing) {
+    public void onMaxClick(View view, int facing) {
         // The floating camera is stopped before the full-screen one opens, so only one holds the
         // camera.
         stopFloatingCamera();
@@ -3568,7 +3588,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onCameraMinimized(View view, int facing) {
+    public void showViewAt(View view, int facing) {
         Log.i("PageView", "onCameraMinimized: facing={}", facing);
         // true tells the panel the camera is being minimised, not closed.
         stopFullScreenCamera(true);
@@ -3735,7 +3755,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         // Buttons from the sign popup: sign later leaves, decline opens the reason screen (result
         // 125), cancel just closes the popup.
         if (view.getId() == R.id.btn_close_and_sign_later) {
-            onBackClick(null);
+            hideHeader(null);
             setSigningState(false);
         } else if (view.getId() == R.id.btn_close_and_decline_to_sign) {
             SignatureFile signatureFile = presenter.getSignatureFile();
@@ -3770,9 +3790,9 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onRecordTick(int seconds) {
+    public void onPageSelected2(int seconds) {
         if (actionPanel != null && actionPanel.isClipPanelShown()) {
-            long size = recorder.getFileSize();
+            long size = recorder.getRecordedDuration();
             // The alert starts at 471859200 bytes (450 MiB), before the hard stop below. It
             // repeats on every tick while the size stays at or above that point.
             if (size >= 471859200L) {
@@ -3789,7 +3809,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             // sizeLimitReached is set to 1 before doRecord(false), because onClipSaved reads it to
             // add the size-limit message to the preview.
             if (size >= 519045120L) {
-                onPauseRecording();
+                onSignStarted();
                 updateActionButtons(getCurrentEntity());
                 sizeLimitReached = 1;
                 doRecord(false);
@@ -3802,7 +3822,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         // An active recorder is told of every camera view change, so the camera it captures
         // follows the current one.
         if (recorder != null) {
-            recorder.setCameraView(cameraView);
+            recorder.attachCameraView(cameraView);
         }
     }
 
@@ -3868,22 +3888,22 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void setMembers(List<Member> members) {
+    public void showTracks(List<Member> members) {
         BinderMemberUtils.setMembers(mentionAdapter, members);
     }
 
     @Override
-    public void setBots(List<Bot> bots) {
+    public void showStamps(List<Bot> bots) {
         BinderMemberUtils.setBots(mentionAdapter, bots);
     }
 
     @Override
-    public void onFileLoading(BinderFile file) {
+    public void removeDocumentView(BinderFile file) {
         super.showProgress();
     }
 
     @Override
-    public void onInvalidPassword(final BinderFile file) {
+    public void showDocumentDetail(final BinderFile file) {
         if (handler != null) {
             // Posted so the page updates and the prompt opens on the main thread, and only while
             // an activity is attached.
@@ -3906,7 +3926,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void showFiles(List<BinderFile> binderFiles) {
+    public void onFilesSelected(List<BinderFile> binderFiles) {
         Log.d("PageView", "showFile, count={}", binderFiles.size());
         List<EntityBase> pages = new ArrayList<>();
         // Each file adds all of its pages, in order, to one flat page list.
@@ -3919,12 +3939,12 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         showPageAt(0);
         // Clip-mode launches go straight into clip mode once pages are shown.
         if (isClipMode()) {
-            actionPanel.startClipMode();
+            actionPanel.openClipFile();
         }
     }
 
     @Override
-    public void showTracks(Bundle args) {
+    public void restoreState(Bundle args) {
         ActivityUtils.startStackActivityWithTag(getActivity(), ActivityNavigator.getActivityClass(8),
                 ChooseTranslationDialogFragment.class.getName(), args, ChooseTranslationDialogFragment.class.getSimpleName());
     }
@@ -3965,7 +3985,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void refreshSignState() {
+    public void onPrivilegesLoaded() {
         updateActionButtons(getCurrentEntity());
         if (presenter != null && presenter.getSignatureFile() != null) {
             updateSignButtons(presenter.getSignatureFile());
@@ -3973,7 +3993,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void setBookmarkActivated(boolean activated) {
+    public void setEditable(boolean activated) {
         if (getActivity() != null && actionPanel != null) {
             actionPanel.setBookmarkActivated(activated);
         }

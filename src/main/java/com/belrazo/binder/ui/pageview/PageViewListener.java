@@ -5,108 +5,108 @@ import android.view.View;
 import com.belrazo.meetsdk.CameraConfig;
 
 /**
- * Callbacks from the page viewer to its host. The boolean queries (isToolbarVisible, canAnnotate,
- * canShare) let the host gate the toolbar, annotation and sharing. The other methods report
- * clicks, tool changes, zoom, paging, save, share and camera events.
+ * Callbacks from a page action panel to its host, under the names the panels call them. The
+ * boolean queries (isFullscreen, isSignMode, isSigning) let the host gate the panel. The other
+ * methods report clicks, tool changes, paging, signing, clip and camera events.
  */
 public interface PageViewListener {
-    boolean isToolbarVisible();
+    boolean isFullscreen();
 
     void onPageLoaded();
 
-    void onPageClosed();
+    void onPageUnloaded();
 
-    boolean canAnnotate();
+    boolean isSignMode();
 
-    boolean canShare();
+    boolean isSigning();
 
     void onToolSelected(int tool);
 
     void onZoomIn();
 
-    void onAnnotationStarted();
+    void onSignStarted();
 
-    void onAnnotationFinished();
+    void onSignFinished();
 
-    void onToolbarShown();
+    void onBackPressed();
 
-    void onToolbarHidden();
+    void exitFullscreen();
 
     void onZoomOut();
 
-    void onPreviousPage();
+    void resumeSigning();
 
     void onFitPage();
 
-    void onNextPage();
+    void pauseSigning();
 
-    void onAddPageClick(View view);
+    void showHeader(View view);
 
-    void onSaveStarted();
+    void enterFullscreen();
 
-    void onSaveFinished();
+    void hideAll();
 
-    void onPageChanged(int page);
+    void setPageIndex(int page);
 
-    void onShareStarted();
+    void onRotateLeft();
 
-    void onPositionChanged(int x, int y);
+    void onToolChanged(int x, int y);
 
-    void onShareFinished();
+    void onRotateRight();
 
-    void onRefresh();
+    void dismissOverlay();
 
-    void setUndoEnabled(boolean enabled);
+    void setSignEnabled(boolean enabled);
 
     void setToolIcon(int iconRes);
 
-    void onSelectionCleared();
+    void saveState();
 
-    void onDeleteClick(View view);
+    void addMenuView(View view);
 
-    void onShareClick(View view);
+    void hideHeader(View view);
 
-    void onSaveClick(View view);
+    void showSidebar(View view);
 
-    void onMoreClick(View view);
+    void hideBottomBar(View view);
 
-    void onUndoClick(View view);
+    void onFourthViewClicked(View view);
 
-    void onRedoClick(View view);
+    void onFifthViewClicked(View view);
 
-    void onClearClick(View view);
+    void hideSidebar(View view);
 
-    void onTextClick(View view);
+    void showBottomBar(View view);
 
-    void onPenClick(View view);
+    void showOverlay(View view);
 
-    void onHighlightClick(View view);
+    void hideView(View view);
 
-    void onEraserClick(View view);
+    void setHeader(View view);
 
-    void onArrowClick(View view);
+    void showView(View view);
 
-    void onShapeClick(View view);
+    void onSnapButtonClicked(View view);
 
-    void onSignClick(View view);
+    void onSeventhViewClicked(View view);
 
-    void onClose();
+    void restoreState();
 
-    void onBack();
+    void reset();
 
-    void setRedoEnabled(boolean enabled);
+    void setToolbarEnabled(boolean enabled);
 
-    void onCameraStarted(CameraConfig.CameraFacing facing);
+    void openFullscreenCamera(CameraConfig.CameraFacing facing);
 
-    void onCameraStopped(CameraConfig.CameraFacing facing);
+    void openInlineCamera(CameraConfig.CameraFacing facing);
 
     void onFitWidth();
 
-    void onCameraSwitched(CameraConfig.CameraFacing facing);
+    void switchCamera(CameraConfig.CameraFacing facing);
 
-    void onItemClick(View view, int position);
+    void showViewAt(View view, int position);
 
-    void onItemToggled(View view, boolean checked);
+    void setViewVisible(View view, boolean checked);
 
-    void onDismiss();
+    void clearTools();
 }

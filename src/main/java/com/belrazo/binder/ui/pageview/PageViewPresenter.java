@@ -22,125 +22,125 @@ import java.util.List;
 /**
  * Contract for the page viewer's presenter. It is initialised with a Board2 and drives a PageView.
  * It covers opening files and pages, the signing flow, saving, sharing, sending and page edits.
- * The state queries (isDirty, isLocked, isReadOnly, isEditable, isSigning, isShared) let the view
- * decide what to allow.
+ * The state queries (isSimpleCopy, canDeleteFile, isDeleteRestricted, canAddTodo,
+ * isCommentEnabled, canShare) let the view decide what to allow.
  */
 public interface PageViewPresenter extends BasePresenter<PageView, Board2> {
-    void reloadPage(Page page);
+    void requestRotatePage(Page page);
 
-    boolean checkPermission(int page_add, String binderId);
+    boolean handleShareError(int page_add, String binderId);
 
-    Page getPageFor(SignatureElement element);
+    Page getPageOfElement(SignatureElement element);
 
-    void openDocument(BinderFile document);
+    void updateFile(BinderFile document);
+
+    void rotatePage(Page page);
+
+    SignatureElement getNextElement(String binderId);
+
+    void openFlow(EntityBase item, Bundle args, boolean supportAnnotation);
+
+    void reload(EntityBase item, boolean selected);
+
+    SignatureElement getPrevElement(String binderId);
+
+    void downloadResource(String binderId, Resource resource);
+
+    void setRecording(boolean loading);
+
+    void setSignFile(SignatureFile signature);
+
+    void shareFile(BinderFile document);
+
+    /**
+     * Takes the same input as setSignFile but reports completion through the callback.
+     */
+    void startSign(SignatureFile signature, Callbacks.Callback<Void> callback);
+
+    void renameFile(BinderFile document, String name);
+
+    void declineSign(SignatureFile signature, String name);
+
+    void download(String id, String title, String mimeType, ShareHelper.DownloadListener2 listener);
+
+    void deleteFile(BinderFile document);
+
+    void openWithPassword(BinderFile document, String binderId);
 
     void openPage(Page page);
 
-    SignatureElement loadBinder(String binderId);
+    void addPositionComment(Page page, int brush, int size, String color, String purgeTime, long resourceID, List<String> memberIds);
 
-    void openSignItem(EntityBase item, Bundle args, boolean supportAnnotation);
+    void movePositionComment(Page page, PositionComment comment, float x, float y);
 
-    void setSignItemSelected(EntityBase item, boolean selected);
-
-    SignatureElement getSignatureElement(String binderId);
-
-    void attachNote(String binderId, Resource resource);
-
-    void setLoading(boolean loading);
-
-    void saveSignature(SignatureFile signature);
-
-    void saveDocument(BinderFile document);
-
-    /**
-     * Takes the same input as saveSignature but reports completion through the callback.
-     */
-    void saveSignatureWithCallback(SignatureFile signature, Callbacks.AsyncCallback<Void> callback);
-
-    void saveDocumentAs(BinderFile document, String name);
-
-    void saveSignatureAs(SignatureFile signature, String name);
-
-    void shareDocument(String id, String title, String mimeType, ShareHelper.DownloadListener2 listener);
-
-    void deleteDocument(BinderFile document);
-
-    void removeDocument(BinderFile document, String binderId);
-
-    void selectPage(Page page);
-
-    void addAnnotation(Page page, int brush, int size, String color, String purgeTime, long resourceID, List<String> memberIds);
-
-    void addAnnotationAt(Page page, PositionComment comment, float x, float y);
-
-    void deletePage(Page page);
+    void sharePage(Page page);
 
     void renamePage(Page page, String name);
 
-    void renamePageTo(Page page, String name);
+    void updateNoteContent(Page page, String name);
 
-    boolean isSignItemValid(EntityBase item);
+    boolean isModified(EntityBase item);
 
-    void updateSignItem(EntityBase item, boolean isSigned, Contact signer);
+    void signNow(EntityBase item, boolean isSigned, Contact signer);
 
-    void setSignItemVisible(EntityBase item, boolean visibility);
+    void setBookmark(EntityBase item, boolean visibility);
 
-    String getBinderId();
+    String getSignaturePath();
 
-    String getTitle();
+    String getInitialsPath();
 
-    void setMembers(List<SignRequest> members);
+    void reorderSignees(List<SignRequest> members);
 
-    boolean hasDocument(String id);
+    boolean isInEdit(String id);
 
-    void addDocument(BinderFile document);
+    void submitSignFile(BinderFile document);
 
-    void updatePage(Page page, String name, boolean scroll);
+    void saveNote(Page page, String name, boolean scroll);
 
-    void addSignItem(EntityBase item);
+    void loadEntity(EntityBase item);
 
-    void removeSignItem(EntityBase item);
+    void updateBookmarkState(EntityBase item);
 
-    void sendDocument(String clientId, List<String> userIds, BinderFile document);
+    void addFileTodo(String clientId, List<String> userIds, BinderFile document);
 
-    void sendPage(String clientId, List<String> userIds, Page page);
+    void addPageTodo(String clientId, List<String> userIds, Page page);
 
-    void sendPages(String thread, List<Page> pages, boolean isCrossAccount);
+    void downloadPages(String thread, List<Page> pages, boolean isCrossAccount);
 
-    void refresh();
+    void discardSignSetup();
 
-    boolean isPageSelected(Page page);
+    boolean canAnnotate(Page page);
 
-    void clearSelection();
+    void finishSignSetup();
 
-    List<SignRequest> getMembers();
+    List<SignRequest> getSignees();
 
-    SignatureFile getSignature();
+    SignatureFile getSignatureFile();
 
     /**
-     * finishSigning and cancelSigning both end the flow that isSigning reports.
+     * Clears the current user's filled fields of the signature file being signed.
      */
-    void finishSigning();
+    void leaveSignFile();
 
-    boolean isSigning();
+    boolean isCommentEnabled();
 
-    boolean canSignItem(EntityBase item);
+    boolean isESignAvailable(EntityBase item);
 
-    void cancelSigning();
+    void discardChanges();
 
-    MemberPrivileges getViewOptions();
+    MemberPrivileges getMemberPrivileges();
 
-    boolean isLocked();
+    boolean canDeleteFile();
 
-    boolean isReadOnly();
+    boolean isDeleteRestricted();
 
-    void dismissDialog();
+    void cancelDownload();
 
-    boolean checkSignature(String id, String binderId, String userId);
+    boolean handleShareLinks(String id, String binderId, String userId);
 
-    boolean isDirty();
+    boolean isSimpleCopy();
 
-    boolean isEditable();
+    boolean canAddTodo();
 
-    boolean isShared();
+    boolean canShare();
 }

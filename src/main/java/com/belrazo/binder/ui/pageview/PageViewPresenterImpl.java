@@ -138,7 +138,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      * event bus, and release unregisters.
      */
     @Override
-    public void initBinder(Board2 binder) {
+    public void initialize(Board2 binder) {
         this.binder = binder;
         this.binderInteractor = new BinderInteractorImpl();
         this.binderInteractor.init(binder, this);
@@ -351,7 +351,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     }
 
     @Override
-    public void deletePage(final Page page) {
+    public void sharePage(final Page page) {
         if (view != null) {
             view.showLoading();
         }
@@ -389,7 +389,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     }
 
     @Override
-    public void saveDocument(final BinderFile file) {
+    public void shareFile(final BinderFile file) {
         if (file instanceof SignatureFile) {
             SignatureFile signatureFile = (SignatureFile) file;
             // Signature files are shared through their converted PDF resource. The resource is
@@ -444,7 +444,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     }
 
     @Override
-    public void addPage(Page page) {
+    public void requestRotatePage(Page page) {
         if (page == null) {
             Log.w(TAG, "<page> cannot be null!");
             return;
@@ -459,7 +459,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
         // A page with no elements and no position comments is rotated at once. Otherwise the page
         // goes to view.showPage instead of being rotated here.
         if (page.getElementsCount() <= 0 && page.getPositionCommentsCount() <= 0) {
-            openPage(page);
+            rotatePage(page);
         } else {
             if (view != null) {
                 view.showPage(page);
@@ -468,7 +468,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     }
 
     @Override
-    public void openPage(Page page) {
+    public void rotatePage(Page page) {
         if (page == null) {
             Log.w(TAG, "<page> cannot be null!");
             return;
@@ -517,7 +517,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     }
 
     @Override
-    public void saveDocumentAs(BinderFile file, String newName) {
+    public void renameFile(BinderFile file, String newName) {
         if (file == null) {
             Log.w(TAG, "< file> cannot be null!");
             return;
@@ -551,7 +551,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     }
 
     @Override
-    public void deleteDocument(BinderFile file) {
+    public void deleteFile(BinderFile file) {
         if (file == null) {
             Log.w(TAG, "< file> cannot be null!");
             return;
@@ -595,7 +595,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     }
 
     @Override
-    public void sendDocument(String message, List<String> mentions, final BinderFile file) {
+    public void addFileTodo(String message, List<String> mentions, final BinderFile file) {
         if (binderInteractor != null) {
             binderInteractor.createTodo(message, mentions, new Callback<TodoItem2>() {
                         @Override
@@ -638,19 +638,19 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     }
 
     @Override
-    public void sendPage(final String message, final List<String> mentions, final Page page) {
+    public void addPageTodo(final String message, final List<String> mentions, final Page page) {
         Log.i(TAG, "createTodo: title={}, page={}", message, page);
         if (page != null) {
             BinderFile file = page.getFile();
             Log.i(TAG, "createTodo: file={}", file);
             if (file != null) {
-                sendDocument(message, mentions, file);
+                addFileTodo(message, mentions, file);
             }
         }
     }
 
     @Override
-    public void setLoading(final boolean bLocal) {
+    public void setRecording(final boolean bLocal) {
         binderInteractor.setLocalMode(bLocal, new Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
@@ -665,7 +665,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     }
 
     @Override
-    public void selectPage(final Page page) {
+    public void openPage(final Page page) {
         if (page != null) {
             String docName = page.getOriginalResourceName();
             // A null name, or a name ending in ".eml" or ".html", is skipped without a download.
@@ -703,7 +703,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     }
 
     @Override
-    public void updatePage(final Page page, final String content, boolean save) {
+    public void saveNote(final Page page, final String content, boolean save) {
         if (page == null) {
             Log.w(TAG, "lockWebEditor(), <page> cannot be null!");
             return;
@@ -748,7 +748,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     }
 
     @Override
-    public void renamePageTo(final Page page, String content) {
+    public void updateNoteContent(final Page page, String content) {
         // An empty or missing content is refused before any request is made.
         if (page == null || org.apache.commons.lang3.StringUtils.isEmpty(content)) {
             Log.w(TAG, "updateWebNote(), <page> or <path> cannot be null!");
@@ -937,7 +937,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                     // contact as its signee. Otherwise the contact is added as a signee on the
                     // existing file's first page.
                     if (signatureFile == null) {
-                        updateSignItem(view.getCurrentSignItem(), false, contact);
+                        signNow(view.getCurrentEntity(), false, contact);
                     } else {
                         if (view != null) {
                             view.showLoading();
@@ -950,7 +950,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                                 Log.i(TAG, "createSignee - onCompleted() called with: response = {}", response);
                                 if (view != null) {
                                     view.hideLoading();
-                                    view.onStart();
+                                    view.updateSigner();
                                 }
                             }
 
@@ -973,7 +973,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                     // Same split as the contact case, keyed by an email address: create the
                     // signature file, or add a signee by email to the existing one.
                     if (signatureFile == null) {
-                        createSignFileForEmail(view.getCurrentSignItem(), false, email);
+                        createSignFileForEmail(view.getCurrentEntity(), false, email);
                     } else {
                         if (view != null) {
                             view.showLoading();
@@ -987,7 +987,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                                 Log.i(TAG, "createSignee - onCompleted() called with: response = {}", response);
                                 if (view != null) {
                                     view.hideLoading();
-                                    view.onStart();
+                                    view.updateSigner();
                                 }
                             }
 
@@ -1158,7 +1158,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     }
 
     @Override
-    public boolean checkSignature(String viewUrl, String chatUrl, String pdfUrl) {
+    public boolean handleShareLinks(String viewUrl, String chatUrl, String pdfUrl) {
         return false;
     }
 
@@ -1167,7 +1167,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      * and true is returned.
      */
     @Override
-    public boolean checkPermission(final int errorCode, String errorMessage) {
+    public boolean handleShareError(final int errorCode, String errorMessage) {
         ErrorHandler handler = AppSession.getErrorHandler();
         if (handler != null) {
             handler.handle(errorCode, errorMessage);
@@ -1178,7 +1178,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     }
 
     @Override
-    public void attachNote(final String url, final Resource rsc) {
+    public void downloadResource(final String url, final Resource rsc) {
         if (rsc == null) {
             return;
         }
@@ -1229,7 +1229,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      * all pages.
      */
     @Override
-    public void sendPages(final String url, final List<Page> pages, final boolean toOriginal) {
+    public void downloadPages(final String url, final List<Page> pages, final boolean toOriginal) {
         if (pages == null || pages.isEmpty()) {
             return;
         }
@@ -1302,7 +1302,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      * startMySign writes to. In all other cases it returns null.
      */
     @Override
-    public String getBinderId() {
+    public String getSignaturePath() {
         String w = null;
         if (binder.isAnonymousBoard()) {
             w = AnnotationColors.getInstance().getSignaturePath();
@@ -1324,7 +1324,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      * isDeleted() holds. In all other cases it returns null.
      */
     @Override
-    public String getTitle() {
+    public String getInitialsPath() {
         String w = null;
         if (binder.isAnonymousBoard()) {
             w = AnnotationColors.getInstance().getInitialsPath();
@@ -1342,7 +1342,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      * thumbnail, must not be one of the listed types and must not be a GIF.
      */
     @Override
-    public boolean canSignItem(final EntityBase item) {
+    public boolean isESignAvailable(final EntityBase item) {
         if (!binder.isRestricted()) {
             return false;
         } else {
@@ -1375,7 +1375,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      * must have a file.
      */
     @Override
-    public boolean isSignItemValid(EntityBase item) {
+    public boolean isModified(EntityBase item) {
         if (item instanceof Page) {
             BinderFile file = ((Page) item).getFile();
             for (Page page : file.getPages()) {
@@ -1393,7 +1393,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      * Stores isDirect as the annotation flag for the next createSignatureFile call.
      */
     @Override
-    public void setSignItemSelected(EntityBase items, boolean isDirect) {
+    public void reload(EntityBase items, boolean isDirect) {
         Log.i(TAG, "startSignWithAnnotation() called with: file = {}, withAnnotation = {}", items, isDirect);
         signWithAnnotation = isDirect;
 
@@ -1407,7 +1407,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      * while no view is attached, so no file is created either.
      */
     @Override
-    public void updateSignItem(final EntityBase item, final boolean isLast, final Contact contact) {
+    public void signNow(final EntityBase item, final boolean isLast, final Contact contact) {
         Log.i(TAG, "createSignFile() called with: file = {}, signNow = {}", item, isLast);
         BinderFile file = null;
         if (item instanceof BinderFile) {
@@ -1457,7 +1457,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                                     Log.i(TAG, "createSignee - onError() called with: errorCode = {}, message = {}", errorCode, message);
                                     if (view != null) {
                                         view.hideLoading();
-                                        view.onStop();
+                                        view.resetSignActions();
                                     }
                                 }
                             });
@@ -1477,7 +1477,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                     Log.e(TAG, "createSignatureFile() - onError() called with: errorCode = {}, message = {}", errorCode, message);
                     if (view != null) {
                         view.hideLoading();
-                        view.onStop();
+                        view.resetSignActions();
                     }
                 }
             });
@@ -1537,7 +1537,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                                     Log.i(TAG, "createSignee - onError() called with: errorCode = {}, message = {}", errorCode, message);
                                     if (view != null) {
                                         view.hideLoading();
-                                        view.onStop();
+                                        view.resetSignActions();
                                     }
                                 }
                             });
@@ -1558,7 +1558,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                     Log.e(TAG, "createSignatureFile() - onError() called with: errorCode = {}, message = {}", errorCode, message);
                     if (view != null) {
                         view.hideLoading();
-                        view.onStop();
+                        view.resetSignActions();
                     }
                 }
             });
@@ -1570,7 +1570,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      * notification that follows therefore reaches view.updateSignature in sign modes 2 and 3.
      */
     @Override
-    public void refresh() {
+    public void discardSignSetup() {
         if (signatureFile != null) {
             boardInteractor.deleteSignatureFile(signatureFile, new Callback<Void>() {
                 @Override
@@ -1601,7 +1601,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      * Null when no signature file is set.
      */
     @Override
-    public List<SignRequest> getMembers() {
+    public List<SignRequest> getSignees() {
         List<SignRequest> signees = null;
         if (signatureFile != null) {
             signees = signatureFile.getSignedSignees();
@@ -1614,7 +1614,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      * is set.
      */
     @Override
-    public void clearSelection() {
+    public void finishSignSetup() {
         Log.i(TAG, "doneAssignField() called");
         if (view != null) {
             view.showLoading();
@@ -1644,13 +1644,13 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     }
 
     @Override
-    public void addDocument(final BinderFile file) {
+    public void submitSignFile(final BinderFile file) {
         Log.i(TAG, "onSignConfirm() called with: file = {}", file);
-        // Submitting is refused unless hasDocument(null) reports every required field as done.
-        if (!hasDocument(null)) {
+        // Submitting is refused unless isInEdit(null) reports every required field as done.
+        if (!isInEdit(null)) {
             Log.e(TAG, "onSignConfirm: not all elements signed");
             if (view != null) {
-                view.onStop();
+                view.resetSignActions();
             }
             return;
         }
@@ -1674,7 +1674,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                 Log.i(TAG, "submitSignatureFile - onError() called with: errorCode = {}, message = {}", errorCode, message);
                 submittingSignature = false;
                 if (view != null) {
-                    view.onStop();
+                    view.resetSignActions();
                 }
             }
         });
@@ -1682,7 +1682,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     }
 
     @Override
-    public void saveSignature(final SignatureFile signatureFile) {
+    public void setSignFile(final SignatureFile signatureFile) {
         Log.i(TAG, "reloadPages() called with: signatureFile = {}", signatureFile);
         this.signatureFile = signatureFile;
         if (view != null) {
@@ -1723,7 +1723,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     }
 
     @Override
-    public void setMembers(final List<SignRequest> type) {
+    public void reorderSignees(final List<SignRequest> type) {
         Log.i(TAG, "reorderSignees() called with: signees = {}", type);
         boardInteractor.reorderSignees(type, signatureFile, new Callback<Void>() {
             @Override
@@ -1792,7 +1792,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      * callbacks resume signing with these values.
      */
     @Override
-    public void saveSignatureWithCallback(SignatureFile signatureFile, Callback<Void> callback) {
+    public void startSign(SignatureFile signatureFile, Callback<Void> callback) {
         Log.i(TAG, "initSign: signatureFile={}", signatureFile);
         this.signatureFile = signatureFile;
         signCallback = callback;
@@ -1898,7 +1898,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      * B gives A, current A gives C, and an unknown id or null gives C.
      */
     @Override
-    public SignatureElement findBinder(String current) {
+    public SignatureElement getPrevElement(String current) {
         ListIterator<SignatureElement> iterator;
         // signElements is only created in startMySign. Both navigation methods expect that to have
         // run once a signature file is set.
@@ -1929,7 +1929,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      * current C gives A, and an unknown id or null gives A.
      */
     @Override
-    public SignatureElement loadBinder(String current) {
+    public SignatureElement getNextElement(String current) {
         ListIterator<SignatureElement> iterator;
         if (signatureFile == null || signElements.size() == 0) {
             return null;
@@ -1956,7 +1956,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     }
 
     @Override
-    public Page getPageFor(SignatureElement element) {
+    public Page getPageOfElement(SignatureElement element) {
         if (elementPageMap.containsKey(element)) {
             return elementPageMap.get(element);
         }
@@ -2033,7 +2033,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
 
 
     @Override
-    public SignatureFile getSignature() {
+    public SignatureFile getSignatureFile() {
         return signatureFile;
     }
 
@@ -2042,7 +2042,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      * updated with null values through the first page's PageManager.
      */
     @Override
-    public void finishSigning() {
+    public void leaveSignFile() {
         Log.i(TAG, "resetSignedElements() called");
         if (signatureFile != null) {
             SignRequest signee = signatureFile.getCurrentSignee();
@@ -2074,7 +2074,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      * one field, such as the one being signed now. Null excludes nothing.
      */
     @Override
-    public boolean hasDocument(final String excludedFieldId) {
+    public boolean isInEdit(final String excludedFieldId) {
         if (signatureFile == null) {
             return false;
         }
@@ -2145,7 +2145,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     }
 
     @Override
-    public void saveSignatureAs(SignatureFile file, String reason) {
+    public void declineSign(SignatureFile file, String reason) {
         Log.i(TAG, "declineSign() called with: signatureFile = {}, reason = {}", file, reason);
 
         if (view != null) {
@@ -2174,7 +2174,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                     if (error == 400 && "item object not found".equals(message)) {
                         view.updateSignature(null);
                     } else {
-                        view.onStop();
+                        view.resetSignActions();
                     }
                 }
             }
@@ -2182,7 +2182,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     }
 
     @Override
-    public void openSignItem(EntityBase item, final Bundle args, final boolean fromInbox) {
+    public void openFlow(EntityBase item, final Bundle args, final boolean fromInbox) {
         if (boardInteractor != null) {
             // A position comment without an item id has no flow to fetch, so the view gets a new
             // empty Flow.
@@ -2209,7 +2209,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     }
 
     @Override
-    public void addAnnotation(Page page, int x, int y, String comment, String attachment, final long duration, List<String> mentionedUserIds) {
+    public void addPositionComment(Page page, int x, int y, String comment, String attachment, final long duration, List<String> mentionedUserIds) {
         prepareElementInteractor(page);
 
         elementInteractor.createPositionComment2(x, y, comment, attachment, duration, mentionedUserIds, new Callback<PositionComment>() {
@@ -2283,7 +2283,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      * Returns false once release has dropped boardInteractor.
      */
     @Override
-    public boolean isSigning() {
+    public boolean isCommentEnabled() {
         return boardInteractor != null ? boardInteractor.isLoaded() : false;
     }
 
@@ -2292,7 +2292,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      * whatever the convert status.
      */
     @Override
-    public void openDocument(final BinderFile file) {
+    public void updateFile(final BinderFile file) {
         if (view != null) {
             if (pendingDeleteFile != null && pendingDeleteFile.equals(file)) {
                 if (file.getFileCovertStatus() == 80) {
@@ -2308,7 +2308,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      * allowed page types are the same UPLOAD_PAGE_TYPES that isPageSelected checks.
      */
     @Override
-    public void cancelSigning() {
+    public void discardChanges() {
         if (view != null) {
             final Bundle args = new Bundle();
             UserBinderVO userBinderVO = new UserBinderVO();
@@ -2326,7 +2326,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      * True only for page types listed in UPLOAD_PAGE_TYPES. A null page is false.
      */
     @Override
-    public boolean isPageSelected(Page binderPage) {
+    public boolean canAnnotate(Page binderPage) {
         if (binderPage != null) {
             int pageType = binderPage.getPageType();
             for (Integer integer : UPLOAD_PAGE_TYPES) {
@@ -2388,7 +2388,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      * loaded.
      */
     @Override
-    public MemberPrivileges getViewOptions() {
+    public MemberPrivileges getMemberPrivileges() {
         return binder != null ? binder.getAccessType() == 300 ?
                 ownerPrivileges : (binder.getAccessType() == 200) ?
                 editorPrivileges : viewerPrivileges : null;
@@ -2399,7 +2399,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      * returning 0 as success and shows the document; any other result shows the file detail.
      */
     @Override
-    public void removeDocument(final BinderFile file, final String password) {
+    public void openWithPassword(final BinderFile file, final String password) {
         Log.i(TAG, "validatePassword");
         if (file != null) {
             final Resource rsc = file.getOriginalResource();
@@ -2457,7 +2457,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      * The view is editable only when the fetched flow exists and is bookmarked.
      */
     @Override
-    public void removeSignItem(final EntityBase page) {
+    public void updateBookmarkState(final EntityBase page) {
         Log.i(TAG, "checkBookmarkFlag: page={}", page);
         if (boardInteractor != null && page != null) {
             boardInteractor.fetchFlow(page, new Callback<Flow>() {
@@ -2482,7 +2482,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      * flowInteractor.
      */
     @Override
-    public void setSignItemVisible(final EntityBase page, final boolean activated) {
+    public void setBookmark(final EntityBase page, final boolean activated) {
         Log.i(TAG, "setBookmark: page={}, activated={}", page, activated);
         if (boardInteractor != null && page != null) {
             boardInteractor.fetchFlow(page, new Callback<Flow>() {
@@ -2517,18 +2517,18 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      * access. It is false with no binder.
      */
     @Override
-    public boolean isLocked() {
+    public boolean canDeleteFile() {
         return binder != null ? (((binder.getSelfBoardUser() != null) && (binder.getSelfBoardUser().isOwnerDelegate() || binder.getSelfBoardUser().isViewAccess()))
                 || (binder.getSelfMember() != null && (binder.getSelfMember().isOwnerDelegate() || binder.getSelfMember().isViewAccess()))) : false;
     }
 
     @Override
-    public boolean isReadOnly() {
+    public boolean isDeleteRestricted() {
         return hasBoardOwnerDelegate;
     }
 
     @Override
-    public void addAnnotationAt(final Page page, final PositionComment item, float positionX, float positionY) {
+    public void movePositionComment(final Page page, final PositionComment item, float positionX, float positionY) {
         prepareElementInteractor(page);
         elementInteractor.updateCommentIndex(item, (int) positionX, (int) positionY, null, null, new Callback<Void>() {
             @Override
@@ -2549,7 +2549,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      * feed.
      */
     @Override
-    public void addSignItem(EntityBase subject) {
+    public void loadEntity(EntityBase subject) {
         if (boardInteractor != null) {
             boardInteractor.fetchFlow(subject, new Callback<Flow>() {
                 @Override
@@ -2607,7 +2607,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      * present tag must equal "1". For example, "0" gives false.
      */
     @Override
-    public boolean isDirty() {
+    public boolean isSimpleCopy() {
         boolean w = true;
         if (binderTags != null) {
             if (binderTags.containsKey("Allow_CopyMove_AnotherBinder")) {
@@ -2620,7 +2620,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     }
 
     @Override
-    public boolean isEditable() {
+    public boolean canAddTodo() {
         boolean w = true;
         if (binderTags != null) {
             if (binderTags.containsKey("Show_Todo")) {
@@ -2634,7 +2634,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     }
 
     @Override
-    public boolean isShared() {
+    public boolean canShare() {
         boolean w = true;
         if (binderTags != null) {
             if (binderTags.containsKey("Show_Share")) {
@@ -2648,12 +2648,12 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     }
 
     @Override
-    public void downloadFile(String downloadUrl, String parent, String subPath, ShareHelper.DownloadListener2 downloadListener) {
+    public void download(String downloadUrl, String parent, String subPath, ShareHelper.DownloadListener2 downloadListener) {
         ShareHelper.getInstance().download(downloadUrl, parent, subPath, downloadListener);
     }
 
     @Override
-    public void dismissDialog() {
+    public void cancelDownload() {
         ShareHelper.getInstance().cancelDownload();
     }
 }

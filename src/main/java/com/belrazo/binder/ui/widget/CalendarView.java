@@ -22,6 +22,9 @@ public class CalendarView<T> extends RecyclerView {
 
     public interface ViewHolderInterface {
         ClickableViewHolder onCreateViewHolder(ViewGroup parent, int viewType);
+
+        /** The calendar moved to the day at this position. */
+        void onItemSelected(int position);
     }
 
     public interface TouchListener {
@@ -63,6 +66,24 @@ public class CalendarView<T> extends RecyclerView {
     public void clear() {
         items.clear();
         getAdapter().notifyDataSetChanged();
+    }
+
+    @Override
+    public void scrollToPosition(int position) {
+        super.scrollToPosition(position);
+        notifySelected(position);
+    }
+
+    @Override
+    public void smoothScrollToPosition(int position) {
+        super.smoothScrollToPosition(position);
+        notifySelected(position);
+    }
+
+    private void notifySelected(int position) {
+        if (viewHolderInterface != null && position >= 0 && position < items.size()) {
+            viewHolderInterface.onItemSelected(position);
+        }
     }
 
     public int getFirstItemPosition() {

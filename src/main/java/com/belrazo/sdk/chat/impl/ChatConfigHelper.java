@@ -16,11 +16,11 @@ public class ChatConfigHelper {
     public void setMapType(ChatConfig.MapType mapType) {
         switch (mapType) {
             case TENCENT_MAP:
-                BinderAppDelegate.getInstance().setDelegate(new MapHelperProvider());
+                BinderAppDelegate.getInstance().setUiFactory(new MapHelperProvider());
                 PageViewFactoryHolder.setFactory(new MapPageFactory());
                 break;
             default:
-                BinderAppDelegate.getInstance().setDelegate(new MapHelperProvider());
+                BinderAppDelegate.getInstance().setUiFactory(new MapHelperProvider());
                 PageViewFactoryHolder.setFactory(new MapPageFactory());
                 break;
         }

@@ -82,12 +82,12 @@ public class TodoControllerImpl implements TodoController {
             return fragment;
         }
         String fragmentClazz = null;
-        String tag = AbsFlowDetailsFragment.FRAGMENT_TAG;
+        String tag = AbsFlowDetailsFragment.TAG;
         int flowType = flow.getBaseObjectType();
         switch (flowType) {
             case 0:
                 fragmentClazz = TodoDetailsFragment.class.getName();
-                tag = TodoDetailsFragment.FRAGMENT_TAG;
+                tag = TodoDetailsFragment.TAG;
                 break;
             case 10:
                 fragmentClazz = FeedFragment.class.getName();

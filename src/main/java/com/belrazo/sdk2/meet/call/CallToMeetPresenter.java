@@ -61,7 +61,7 @@ public class CallToMeetPresenter extends BaseCallSession
         registered = true;
         meetInteractor = new BinderManager();
         // meetInteractor subscribes to the live session binder so that the later updateTags and
-        // inviteMembers act on it.
+        // sendInvite act on it.
         meetInteractor.setCallbacks((BinderService3.BinderChangeListener) null, null);
 
         // subscribe the live session binder
@@ -431,7 +431,7 @@ public class CallToMeetPresenter extends BaseCallSession
             Log.i(TAG, "invitePeerToMeet: peerUserId={}", peerUserId);
             if (!StringUtils.isEmpty(peerUserId) && meetInteractor != null) {
                 // The result is only logged, and callers are never told whether the invite failed.
-                meetInteractor.inviteMembers(null, Arrays.asList(peerUserId), null, null, null, 200,
+                meetInteractor.sendInvite(null, Arrays.asList(peerUserId), null, null, null, 200,
                         null, false, false, true, new Callbacks.Callback<Void>() {
 
                             @Override
@@ -485,9 +485,9 @@ public class CallToMeetPresenter extends BaseCallSession
 
     private void switchCall() {
         Log.i(TAG, "switchCall: switching");
-        // Nothing switches until setCaptureSourceField reports completion. On error the session
+        // Nothing switches until connectLiveSession reports completion. On error the session
         // stays a call and meetInteractor is not released.
-        MeetManager.getInstance().setCaptureSourceField(new Callbacks.Callback<Void>() {
+        MeetManager.getInstance().connectLiveSession(new Callbacks.Callback<Void>() {
 
             @Override
             public void onCompleted(Void response) {

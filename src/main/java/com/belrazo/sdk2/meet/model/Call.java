@@ -66,6 +66,13 @@ public class Call implements Parcelable {
                 || getStatus() == CallState.DECLINED);
     }
 
+    /**
+     * True for a call this user placed.
+     */
+    public boolean isOutgoing() {
+        return callLog.getCategory() == 10;
+    }
+
     public String getName() {
         return callLog.getSessionKey();
     }

@@ -249,6 +249,15 @@ public class AnnotationView extends FrameLayout {
         return selectedId != null;
     }
 
+    /** Draws the element above the others. */
+    public void bringToFront(String id) {
+        Element e = elements.remove(id);
+        if (e != null) {
+            elements.put(id, e);
+            invalidate();
+        }
+    }
+
     /** Drops every element and the undo history (the page itself is unchanged). */
     public void clearAll() {
         elements.clear();

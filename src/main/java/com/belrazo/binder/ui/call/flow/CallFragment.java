@@ -169,31 +169,31 @@ public class CallFragment extends AbsMeetFragment {
                         statusView.setText(R.string.Call_failed);
                     }
                     // The host must dismiss an alert, and the screen then finishes at once. Others
-                    // see the status and finish through finishDelayed(0, 2000).
+                    // see the status and finish through finish2(0, 2000).
                     if (isHost) {
                         MXAlertDialog.showMessageAlert(BinderAppDelegate.getContext(),
                                 BinderAppDelegate.getBrandedString(R.string.Unable_to_make_the_call_Please_try_again_later),
                                 new MXAlertDialog.AlertListener() {
                                     @Override
                                     public void onCancel() {
-                                        CallFragment.this.finishDelayed(0, 0);
+                                        CallFragment.this.finish2(0, 0);
                                     }
                                 });
                     } else {
-                        finishDelayed(0, 2000);
+                        finish2(0, 2000);
                     }
                     break;
                 case CANCELED:
                     if (statusView != null) {
                         statusView.setText(R.string.UC_Call_canceled);
                     }
-                    finishDelayed(0, 2000);
+                    finish2(0, 2000);
                     break;
                 case NO_ANSWER:
                     if (statusView != null) {
                         statusView.setText(R.string.No_Response);
                     }
-                    finishDelayed(0, 2000);
+                    finish2(0, 2000);
                     break;
                 case ENDED:
                     // Clearing both timestamps makes updateTimer hide the duration, and stops a
@@ -203,7 +203,7 @@ public class CallFragment extends AbsMeetFragment {
                     if (statusView != null) {
                         statusView.setText(R.string.UC_Call_ended);
                     }
-                    finishDelayed(0, 2000);
+                    finish2(0, 2000);
                     break;
                 default:
                     super.onConnectionStateChanged(state);

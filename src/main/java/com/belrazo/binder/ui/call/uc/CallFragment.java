@@ -52,7 +52,7 @@ public class CallFragment extends AbsMeetFragment {
         // Without a call argument, the call comes from the current session when that session is a
         // CallToMeetPresenter.
         if (call == null && session instanceof CallToMeetPresenter) {
-            call = ((CallToMeetPresenter)session).startTimer2();
+            call = ((CallToMeetPresenter)session).getCall();
         }
 
         meetPresenter = new MeetControlPresenter(session);
@@ -91,18 +91,18 @@ public class CallFragment extends AbsMeetFragment {
     }
 
     @Override
-    public void sendDtmf(String s) {
+    public void onDtmf(String s) {
         if (meetPresenter != null) {
             meetPresenter.sendDtmf(s);
         }
     }
 
     @Override
-    public void playTone(int tone, int durationMs) {
+    public void onPlayTone(int tone, int durationMs) {
     }
 
     @Override
-    public void onToneStopped() {
+    public void onKeypadClosed() {
     }
 
     @Override
@@ -224,7 +224,7 @@ public class CallFragment extends AbsMeetFragment {
     }
 
     @Override
-    protected void onMeetReset() {
+    protected void updateTimer() {
         if (call == null) {
             Log.w(TAG, "updateCallDuration: no call object");
         } else {

@@ -176,17 +176,17 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
     }
 
     @Override
-    public void onShowProgress() {
+    public void showProgress() {
         // do nothing
     }
 
     @Override
-    public void onHideProgress() {
+    public void hideProgress() {
         // do nothing
     }
 
     @Override
-    public void onShowError(String errorMsg) {
+    public void showError(String errorMsg) {
         // do nothing
     }
 

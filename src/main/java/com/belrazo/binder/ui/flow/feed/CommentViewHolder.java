@@ -225,7 +225,7 @@ public class CommentViewHolder extends TodoViewHolder<Message2> implements Proxi
             String time = org.apache.commons.lang3.time.DateFormatUtils.format(commentTime, "");
             timerText.setText(time);
             ViewGroup.LayoutParams lp = audioProgress.getLayoutParams();
-            lp.width = LayoutUtils.getAudioBarWidth(commentTime);
+            lp.width = LayoutUtils.getMediaBubbleWidth(commentTime);
             audioProgress.setLayoutParams(lp);
             audioProgress.setProgress(0);
         } else if (state == AudioState.DOWNLOAD) {

@@ -306,7 +306,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetSchedulePresente
         }
         collectMeetInfo();
         // Nothing changed.
-        if (!mPresenter.isMeetInfoChanged(mMeetInfo) && mInvitees.isEmpty() && mRemovedMembers.isEmpty()) {
+        if (!mPresenter.hasChanged(mMeetInfo) && mInvitees.isEmpty() && mRemovedMembers.isEmpty()) {
             // Even with no change to save, the device calendar is brought in line with the switch.
             // Passing false means showMeetInfo deletes the event when the switch is off, and
             // writes one only when none existed before.
@@ -690,7 +690,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetSchedulePresente
     private void saveMeetInfo() {
         // Saving does nothing unless the presenter, meet info and member controller all exist.
         if (mPresenter != null && mMeetInfo != null && mCalendarHelper != null) {
-            mPresenter.updateMeet(mMeetInfo, mCalendarHelper.getMembers(), mInvitees, mRemovedMembers);
+            mPresenter.saveMeet(mMeetInfo, mCalendarHelper.getMembers(), mInvitees, mRemovedMembers);
         }
     }
 

@@ -24,6 +24,6 @@ public interface MeetSchedulePresenter extends BasePresenter<MeetScheduleView, B
     /**
      * false until the member list has loaded.
      */
-    boolean isMemberListReady();
+    boolean canWrite();
 
 }

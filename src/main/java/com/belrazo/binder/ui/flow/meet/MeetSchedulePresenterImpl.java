@@ -306,7 +306,7 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter {
             if (!DateUtils.isSameInstant(vo.getStartDate(), oldStartDate)) {
                 // Splits the series. A new meet is created with the edited start and rule, then
                 // the old series is capped to end the day before its old start.
-                if (meet.isRecurringMeet() && !BinderUtils.isPastLastOccurrence(meet.createMeetCopy(), meet)) {
+                if (meet.isRecurringMeet() && !BinderUtils.isSameBinder(meet.createMeetCopy(), meet)) {
                     //* Case: Repeating Meeting, but start date changed ,not past the last occurrence, it new a new meeting.
                     scheduleNewMeet(vo, inviteeList, binderId);
 
@@ -599,7 +599,7 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter {
     }
 
     @Override
-    public boolean isMemberListReady() {
+    public boolean canWrite() {
         // false after release().
         return memberManager != null ? memberManager.isLoaded() : false;
     }

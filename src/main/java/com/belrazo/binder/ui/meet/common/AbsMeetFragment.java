@@ -128,7 +128,7 @@ import net.londatiga.android.ActionItem;
 /**
  * Abstract base for the live meet screen. This class never assigns meetPresenter, so every
  * presenter call is guarded and does nothing until a subclass sets it. Subclasses also supply
- * onQuitMeet.
+ * finishMeet.
  */
 public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnClickListener,
         KeypadView.KeypadListener, LiveMeetFragmentContainer.MotionEventListener, LiveChatFragment.LiveChatListener, MeetView,
@@ -138,7 +138,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
     /**
      * Messages reach this handler on the main thread, so call-state and timer updates from any
      * thread are applied to views safely. Message 1002 carries a CallState, 1004 refreshes the
-     * timer, and 2 is the delayed exit queued by finish(). Every message is dropped once the
+     * timer, and 2 is the delayed exit queued by finish2(). Every message is dropped once the
      * fragment is detached, so a late message cannot touch a dead activity.
      */
     protected Handler uiHandler = new Handler() {
@@ -151,13 +151,13 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
             switch (msg.what) {
 
                 case 1002:
-                    setCallState((CallState) msg.obj);
+                    onConnectionStateChanged((CallState) msg.obj);
                     break;
                 case 1004:
                     updateTimer();
                     break;
                 case 2:
-                    exitMeet();
+                    closeMeetScreen();
                     break;
                 default:
                     super.handleMessage(msg);
@@ -292,7 +292,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
     }
 
     @Override
-    public void onPhotoPicked(ImageSizeUtils.PhotoInfo photoInfo, String captureUri) {
+    public void onLocationPicked(ImageSizeUtils.PhotoInfo photoInfo, String captureUri) {
         if (meetPresenter == null) {
             return;
         }
@@ -534,13 +534,13 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
                     if ((page.getPageType() == 20 || page.getPageType() == 90) && MeetManager.getInstance().getFilePresentingProvider() != null) {
                         Fragment fragment = FragmentUtils.findFragmentById(getChildManager(), R.id.fl_pager_holder);
                         if (fragment != null && fragment instanceof FileShareFragment) {
-                            if (((FileShareFragment) fragment).getCurrentPageView().getPageContent() instanceof WebPage) {
-                                WebPage webPage = (WebPage) ((FileShareFragment) fragment).getCurrentPageView().getPageContent();
+                            if (((FileShareFragment) fragment).getPageFragment().pageContainer instanceof WebPage) {
+                                WebPage webPage = (WebPage) ((FileShareFragment) fragment).getPageFragment().pageContainer;
                                 Bitmap bitmap = webPage.captureBitmap();
                                 GalleryIntents.saveImageToGallery(getActivity(), bitmap,
                                         String.format("IMG_%s_%s", getPageName(page), page.getSequence()));
                             } else {
-                                AbsLocationPageContainer locationPage = (AbsLocationPageContainer) ((FileShareFragment) fragment).getCurrentPageView().getPageContent();
+                                AbsLocationPageContainer locationPage = (AbsLocationPageContainer) ((FileShareFragment) fragment).getPageFragment().pageContainer;
                                 Bitmap bitmap = locationPage.captureBitmap();
                                 GalleryIntents.saveImageToGallery(getActivity(), bitmap,
                                         String.format("IMG_%s_%s", getPageName(page), page.getSequence()));
@@ -709,7 +709,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
                     boolean oldState = audioRouter.isSpeakerOn();
                     boolean newState = !oldState ? true : false;
                     Log.i(TAG, "onClick: changed to {}", newState);
-                    audioRouter.setSpeakerOn(newState);
+                    audioRouter.forceSpeakerOn(newState);
                 }
             }
         });
@@ -828,7 +828,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
                 controlContainer.removeView(callContainer);
             }
 
-            setChatButtonEnabled(true);
+            setLiveChatEnabled(true);
 
             FragmentManager fm = getChildManager();
             MeetControlFragment fragment = (MeetControlFragment) FragmentUtils.findFragmentById(fm, R.id.meet_control_container);
@@ -1018,7 +1018,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
         }
     }
 
-    private void showParticipants() {
+    public void showParticipants() {
         MeetManager.logToSession("[UserAction]clickOnParticipants");
         ActivityUtils.launchFragment(getActivity(), ActivityNavigator.getActivityClass(8), ParticipantListFragment.class.getName(), null);
     }
@@ -1258,7 +1258,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
         if (getActivity() instanceof LiveMeetActivity) {
             Log.i(TAG, "quitMeet(), finishing...");
             MeetManager.getInstance().resetMeetState();
-            onQuitMeet();
+            finishMeet();
             if (!BinderAppDelegate.isSdkMode()) {
                 Bundle args = new Bundle();
                 args.putBoolean("key_is_recording", recordingStarted);
@@ -1346,7 +1346,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
         return KeyboardUtils.createItemAdapter(getActivity(), items, 0);
     }
 
-    protected void exitMeet() {
+    protected void closeMeetScreen() {
         // Inside LiveMeetActivity the live-meet task is brought forward first. At the task root
         // the app exits through ActivityNavigator; otherwise finishing returns to the previous
         // activity.
@@ -1905,7 +1905,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
                 FragmentUtils.removeFragmentById(getChildManager(), R.id.fl_pager_holder);
             }
             FragmentUtils
-                    .addFragmentNoArgs(getChildManager(), MeetManager.getInstance().getScreenShareProvider().createFragment(), R.id.fl_pager_holder);
+                    .addFragmentNoArgs(getChildManager(), MeetManager.getInstance().getScreenShareProvider().createScreenShareFragment(), R.id.fl_pager_holder);
             onSharingResumed();
         }
     }
@@ -1936,7 +1936,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
     public void pickImage() {
         // No picking while an annotation is being edited or a picker is already open. The
         // permission result (code 2) calls pickImage again after a grant.
-        if ((sharingFragment == null || !sharingFragment.getAnnotationView().isEditing()) && !pickingImage) {
+        if ((sharingFragment == null || !sharingFragment.getAnnotationView().isInEditMode()) && !pickingImage) {
             if (KeyboardUtils
                     .shouldRequestPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 Log.i(TAG, "Request <READ_EXTERNAL_STORAGE> permission");
@@ -2424,7 +2424,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
     }
 
     @Override
-    public void onSharingSingleTap() {
+    public void onFlinged() {
         toggleToolbarByVisibility();
     }
 
@@ -2454,12 +2454,12 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
             if (secondBtn == -1) {
                 MXAlertDialog.showConfirm(BinderAppDelegate.getContext(), null, getString(msgID), firstBtn, new MXAlertDialog.ConfirmListener() {
                     @Override
-                    public void onPositiveClick() {
+                    public void onConfirm() {
                         endMeet();
                     }
 
                     @Override
-                    public void onNegativeClick() {
+                    public void onCancel() {
 
                     }
                 });
@@ -2470,7 +2470,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
 
                 MXAlertDialog.showChoiceList(BinderAppDelegate.getContext(), getString(R.string.Ending_Meet), msgList, new MXAlertDialog.ChoiceListener() {
                     @Override
-                    public void onItemClick(int msgResId) {
+                    public void onItemSelected(int msgResId) {
                         if (msgResId == msgList.get(0)) {
                             endMeet();
                         } else if (msgResId == msgList.get(1)) {
@@ -2626,14 +2626,14 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
                         getString(R.string.Unlabel_to_join_the_audio_Please_check_your_network), R.string.Retry,
                         new MXAlertDialog.ConfirmListener() {
                             @Override
-                            public void onPositiveClick() {
+                            public void onConfirm() {
                                 // A retry always joins VoIP unmuted, whatever isJoinAudioMuted
                                 // returns.
                                 joinVoip(false);
                             }
 
                             @Override
-                            public void onNegativeClick() {
+                            public void onCancel() {
 
                             }
                         });
@@ -3008,13 +3008,13 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
     private TextView badgeView;
 
     @Override
-    public void updateDuration(long hours, long minutes, long seconds) {
+    public void onTick(long hours, long minutes, long seconds) {
 
     }
 
     @Override
     public void onCallStateChanged(CallState newState) {
-        // The state is posted through uiHandler instead of being applied here, so setCallState
+        // The state is posted through uiHandler instead of being applied here, so onConnectionStateChanged
         // always runs on the main thread whatever thread reports the change. Message.obtain takes
         // a pooled message rather than allocating a new one.
         Message msg = Message.obtain(uiHandler, 1002);
@@ -3137,7 +3137,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
         return KeyboardUtils.createItemAdapter(getActivity(), items, 10);
     }
 
-    protected void setChatButtonEnabled(boolean enable) {
+    protected void setLiveChatEnabled(boolean enable) {
         if (liveChatButton != null) {
             liveChatButton.setEnabled(enable);
         }
@@ -3145,6 +3145,18 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
 
     protected boolean isCallViewAttached() {
         return callContainer != null && callContainer.getParent() != null;
+    }
+
+    protected boolean isCallMode() {
+        return MeetManager.getInstance().isCallMode();
+    }
+
+    /**
+     * Shown by the call screens while the session is not a one-to-one call; the user can dismiss
+     * it.
+     */
+    protected void showLoadingIndicator() {
+        ProgressHud.showCancelable(getActivity(), true);
     }
 
     private void showDialInDialog() {
@@ -3158,8 +3170,8 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
                 ActivityNavigator.getActivityClass(8), DialInFragment.class.getName(), args);
     }
 
-    protected void finish(final int resultCode, final long delay) {
-        Log.i(TAG, "finish(resultCode = " + resultCode + ", delay = " + delay + "ms)...");
+    protected void finish2(final int resultCode, final long delay) {
+        Log.i(TAG, "finish2(resultCode = " + resultCode + ", delay = " + delay + "ms)...");
         if (getActivity() == null) {
             Log.w(TAG, "finish: activity finished");
             return;
@@ -3168,12 +3180,12 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
         Log.i(TAG, "finish");
         finishing = true;
         getActivity().setResult(resultCode);
-        // A positive delay sends message 2 so exitMeet runs later. The result code is set before
+        // A positive delay sends message 2 so closeMeetScreen runs later. The result code is set before
         // either path.
         if (delay > 0) {
             uiHandler.sendEmptyMessageDelayed(2, delay);
         } else {
-            exitMeet();
+            closeMeetScreen();
         }
     }
 
@@ -3233,7 +3245,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
         }
     }
 
-    protected void setCallState(CallState newState) {
+    protected void onConnectionStateChanged(CallState newState) {
         if (newState != null) {
             switch (newState) {
                 case CONNECTING:
@@ -3347,7 +3359,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
     //<-----------------------------------------------for UC---------------------------------------------->
 
 
-    protected abstract void onQuitMeet();
+    protected abstract void finishMeet();
 
     protected enum SessionStateChange {
         kSessionStateChangeVideoJoined(0), ///< VIDEO joined the current session

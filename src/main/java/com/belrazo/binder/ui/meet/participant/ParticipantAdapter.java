@@ -88,7 +88,7 @@ public class ParticipantAdapter extends RosterListAdapter {
         // host invite for hosts, attendee invite for everyone else. A later change of role does
         // not add or remove it.
         if ((FeatureFlags.isHostInviteEnabled() && isHost) || (FeatureFlags.isAttendeeInviteEnabled() && !isHost)) {
-            super.addItem(inviteItem);
+            super.add(inviteItem);
         }
     }
 

@@ -8,6 +8,11 @@ import com.belrazo.binder.ui.base.BasePresenter;
  */
 public interface MeetRingPresenter extends BasePresenter<MeetRingView, Board> {
 
+    /**
+     * Follows the ringing meet (its session and binder) until release.
+     */
+    void loadMeet(Board meetBinder);
+
     void checkJoin(String sessionCode);
 
     void decline();

@@ -16,6 +16,7 @@ import com.belrazo.binder.ui.app.BinderAppDelegate;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.util.ActivityUtils;
+import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.meetsdk.ActionCallback;
 import com.belrazo.meetsdk.MeetError;
 
@@ -114,14 +115,9 @@ public class WaitingRoomManager {
                 public void run() {
                     // The preconditions check is started with its result ignored; the listener is
                     // notified right away without waiting for it.
-                    MeetManager.getInstance().checkMeetPreconditions(new ActionCallback<Void>() {
+                    MeetManager.getInstance().checkMeetPreconditions(new MXAlertDialog.AlertListener() {
                         @Override
-                        public void onCompleted(Void aVoid) {
-                        }
-
-                        @Override
-                        public void onFailed(MeetError meetError) {
-
+                        public void onCancel() {
                         }
                     });
 

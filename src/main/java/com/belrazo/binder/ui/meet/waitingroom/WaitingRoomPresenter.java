@@ -8,6 +8,11 @@ import com.belrazo.binder.ui.base.BasePresenter;
  */
 public interface WaitingRoomPresenter extends BasePresenter<WaitingRoomView, Board2> {
 
+    /**
+     * Follows the waiting users of the meet's board; null (the name-form path) follows nothing.
+     */
+    void bindBinder(Board2 binderObject);
+
     void leaveWaitingRoom();
 
     void joinWithoutName(String sessioncode);

@@ -574,7 +574,7 @@ public class ImagePageContainer extends BasePageView
      * (-1, -1) can never come from a long press, because onLongPressed only sets points inside the
      * page.
      */
-    public void clearTouchPoint() {
+    public void cancelNewPositionComment() {
         if (annotationView != null) {
             annotationView.setTouchPoint(-1.0F, -1.0F);
         }

@@ -198,8 +198,8 @@ public class WebPage extends BasePageView implements WebPageListener {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
 
         // The WebView is taken out of its parent before destroy, as Android requires. Throwable is
         // caught so release never fails on destroy.

@@ -10,6 +10,9 @@ import com.belrazo.binder.ui.vo.MediaFileVO;
  */
 public interface ClipPreviewPresenter extends BasePresenter<ClipPreviewView, Board2> {
 
+    void setChat(Board2 board);
+
+
     /**
      * Save the clip into the folder.
      */

@@ -33,7 +33,7 @@ public class ChooseFieldDialog extends DialogFragment {
      * Without a listener, tapping a row does nothing and the dialog stays open. The listener is
      * not kept in saved state.
      */
-    public void setListener(OnFieldChosenListener chooseFieldListener) {
+    public void setOnFieldChosenListener(OnFieldChosenListener chooseFieldListener) {
         this.listener = chooseFieldListener;
     }
 

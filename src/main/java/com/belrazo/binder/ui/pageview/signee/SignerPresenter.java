@@ -12,6 +12,9 @@ import com.belrazo.binder.ui.base.BasePresenter;
  */
 public interface SignerPresenter extends BasePresenter<SigneeListView, Board2> {
 
+    void setBinder(Board2 binder);
+
+
     MemberPrivileges getPermissions();
 
     void loadSignatureFile(SignatureFile file);

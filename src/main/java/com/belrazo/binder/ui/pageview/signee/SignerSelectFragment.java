@@ -88,7 +88,7 @@ public class SignerSelectFragment extends BaseFragment2 implements View.OnClickL
         binderModel.setObjectId(binderId);
 
         presenter = new SigneeListPresenter();
-        presenter.setModel(binderModel);
+        presenter.setBinder(binderModel);
     }
 
     @Override

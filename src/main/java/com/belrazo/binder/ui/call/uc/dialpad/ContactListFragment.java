@@ -26,8 +26,6 @@ import com.belrazo.binder.ui.base.ActionBarListenerProvider;
 import com.belrazo.binder.ui.base.BaseFragment2;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.contacts.ContactListAdapter2;
-import com.belrazo.binder.ui.contacts.ContactsPresenter;
-import com.belrazo.binder.ui.contacts.ContactsView;
 import com.belrazo.binder.ui.util.ActivityUtils;
 import com.belrazo.binder.ui.util.KeyboardUtils;
 import com.belrazo.binder.ui.util.ViewInjector;
@@ -154,7 +152,7 @@ public class ContactListFragment extends BaseFragment2
             Log.i(TAG, "Request <READ_CONTACTS> permission");
             super.requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 108);
         } else {
-            presenter.loadContacts(null);
+            presenter.loadContacts();
         }
     }
 
@@ -174,7 +172,7 @@ public class ContactListFragment extends BaseFragment2
                 // and does not ask again.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (presenter != null)
-                        presenter.loadContacts(null);
+                        presenter.loadContacts();
                 }
                 break;
         }

@@ -12,8 +12,6 @@ import android.support.v4.content.Loader;
 
 import com.belrazo.binder.model.api.UserContactsInteractor;
 import com.belrazo.binder.model.entity.SimpleEntity;
-import com.belrazo.binder.ui.contacts.ContactsPresenter;
-import com.belrazo.binder.ui.contacts.ContactsView;
 import com.belrazo.binder.ui.contacts.MobileContactsCache;
 import com.belrazo.binder.ui.event.BusEvent;
 import com.belrazo.binder.ui.event.EventBus;

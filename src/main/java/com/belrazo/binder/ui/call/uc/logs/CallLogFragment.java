@@ -177,9 +177,9 @@ public class CallLogFragment extends BaseFragment
             pendingCall = call;
             return;
         } else {
-            // The call starts only when checkCanStartCall returns no error. Otherwise the click
+            // The call starts only when checkMeetPreconditions returns no error. Otherwise the click
             // does nothing more.
-            MeetError err = MeetManager.getInstance().checkCanStartCall((MXAlertDialog.AlertListener) null);
+            MeetError err = MeetManager.getInstance().checkMeetPreconditions((MXAlertDialog.AlertListener) null);
             if (err == null) {
                 Log.i(TAG, "navigateToPBXCall: call={}", call);
                 if(presenter != null) {
@@ -336,8 +336,8 @@ public class CallLogFragment extends BaseFragment
             }
 
             public int compareTimestamps(Call i1, Call i2) {
-                long timestamp1 = i1.getTimestamp();
-                long timestamp2 = i2.getTimestamp();
+                long timestamp1 = i1.getStartTime();
+                long timestamp2 = i2.getStartTime();
                 if (timestamp1 < timestamp2)
                     return 1;
                 else if (timestamp1 > timestamp2)
@@ -424,10 +424,10 @@ public class CallLogFragment extends BaseFragment
 
                     for (Iterator<Call> i = calls.iterator(); i.hasNext(); ) {
                         Call item = i.next();
-                        if (item != null && item.matches(call)) {
+                        if (item != null && item.isSameAs(call)) {
                             merged = true;
 
-                            if (item.getTimestamp() < call.getTimestamp()) {
+                            if (item.getStartTime() < call.getStartTime()) {
                                 i.remove();
                                 forceMerged = true;
                             }
@@ -481,7 +481,7 @@ public class CallLogFragment extends BaseFragment
             // The holder tag is set in createView.
             CallLogViewHolder holder = (CallLogViewHolder) v.getTag();
 
-            String peerName = callLog.getPeerName();
+            String peerName = callLog.getDisplayName();
             if (!TextUtils.isEmpty(peerName)) {
                 holder.numberText.setText(peerName);
             } else {
@@ -492,11 +492,11 @@ public class CallLogFragment extends BaseFragment
             // With a real name, the number appears beside the time; otherwise a type label can
             // take the number's place.
             boolean isPeerNameAvaliable = !PhoneNumberUtils.isGlobalPhoneNumber(peerName) && !TextUtils.isEmpty(peerName);
-            String peerNumber = callLog.getPeerNumber();
+            String peerNumber = callLog.getSipAddress();
             String peerUserId = callLog.getPeerUserId();
 
 
-            final User contact = callLog.getPeerUser();
+            final User contact = callLog.getPeer();
             holder.contactButton.setTag(contact);
             holder.contactButton.setVisibility(contact != null ? View.VISIBLE : View.GONE);
 
@@ -510,19 +510,19 @@ public class CallLogFragment extends BaseFragment
                 if (contact != null) {
                     Contact userObject = ((UserImpl)contact).getUserObject();
                     if (StringUtils.equals(userObject.getExtensionPhoneNumber(), peerNumber)) {
-                        holder.timeText.setText(String.format("%s, %s", isPeerNameAvaliable ? peerNumber : BinderAppDelegate.getString(R.string.Phone_Ext), formatTime(callLog.getTimestamp())));
+                        holder.timeText.setText(String.format("%s, %s", isPeerNameAvaliable ? peerNumber : BinderAppDelegate.getString(R.string.Phone_Ext), formatTime(callLog.getStartTime())));
                     } else if (StringUtils.equals(userObject.getWorkPhoneNumber(), peerNumber)) {
-                        holder.timeText.setText(String.format("%s, %s", isPeerNameAvaliable ? peerNumber : BinderAppDelegate.getString(R.string.Work_phone), formatTime(callLog.getTimestamp())));
+                        holder.timeText.setText(String.format("%s, %s", isPeerNameAvaliable ? peerNumber : BinderAppDelegate.getString(R.string.Work_phone), formatTime(callLog.getStartTime())));
                     } else if (StringUtils.equals(userObject.getPhoneNumber(), peerNumber)) {
-                        holder.timeText.setText(String.format("%s, %s", isPeerNameAvaliable ? peerNumber : BinderAppDelegate.getString(R.string.UC_Mobile), formatTime(callLog.getTimestamp())));
+                        holder.timeText.setText(String.format("%s, %s", isPeerNameAvaliable ? peerNumber : BinderAppDelegate.getString(R.string.UC_Mobile), formatTime(callLog.getStartTime())));
                     } else {
-                        holder.timeText.setText(formatTime(callLog.getTimestamp()));
+                        holder.timeText.setText(formatTime(callLog.getStartTime()));
                     }
                 } else {
                     if (isPeerNameAvaliable) {
-                        holder.timeText.setText(String.format("%s, %s", peerNumber, formatTime(callLog.getTimestamp())));
+                        holder.timeText.setText(String.format("%s, %s", peerNumber, formatTime(callLog.getStartTime())));
                     } else {
-                        holder.timeText.setText(formatTime(callLog.getTimestamp()));
+                        holder.timeText.setText(formatTime(callLog.getStartTime()));
                     }
                 }
             }
@@ -789,16 +789,16 @@ public class CallLogFragment extends BaseFragment
     private void attachPeerToCall(Call call) {
         // Only calls without a peer user are resolved. The user id is tried first, then the
         // number. The result may be null, and then the row has no contact button.
-        if (!CallHelper.hasPeerUser(call)) {
+        if (!CallHelper.isPeerSet(call)) {
             User peer;
             String peerUserId = call.getPeerUserId();
             if (!TextUtils.isEmpty(peerUserId)){
                 peer = CallManager.getInstance().getUserByUserId(peerUserId);
             } else {
-                peer = CallManager.getInstance().getUserByNumber(call.getPeerNumber());
+                peer = CallManager.getInstance().getUserByNumber(call.getSipAddress());
             }
 
-            CallHelper.setPeerUser(call, peer);
+            CallHelper.setCallPeer(call, peer);
         }
     }
 }

@@ -87,7 +87,7 @@ public class CallLogPresenter2 implements BinderService.BinderListener, UserCall
     }
 
     @Override
-    public void onInitialized(Void data) {
+    public void initialize(Void data) {
         // A manager is only created when settings exist; otherwise callLogManager stays null and
         // the null-checked paths below skip it.
         Contact user = MyProfileInteractorImpl.getInstance().getSettings();
@@ -280,7 +280,7 @@ public class CallLogPresenter2 implements BinderService.BinderListener, UserCall
 
 
     @Override
-    public void deleteCallLog(final Call call) {
+    public void removeCallLog(final Call call) {
         if (callLogManager != null) {
             callLogManager.deleteCallLog(CallHelper.getCallLog(call), null);
         }
@@ -392,7 +392,7 @@ public class CallLogPresenter2 implements BinderService.BinderListener, UserCall
     }
 
     @Override
-    public void callVoiceMail() {
+    public void openVoiceMail() {
         if (view == null) return;
         // The number is only shown when a config with a number exists.
         PrefsUtil config = PrefsUtil.getVoiceMailConfig(MyProfileInteractorImpl.getInstance().getOwnerId());
@@ -403,7 +403,7 @@ public class CallLogPresenter2 implements BinderService.BinderListener, UserCall
     }
 
     @Override
-    public void refreshOnVisible() {
+    public void reloadCallLogs() {
         Log.i(TAG, "retry: mIsPBXConnected={}", pbxConnected);
         // Re-read every time the screen becomes visible; the log above prints the previous value.
         pbxConnected = MyProfileInteractorImpl.getInstance().isOwner();

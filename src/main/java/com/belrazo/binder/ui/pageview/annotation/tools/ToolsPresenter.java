@@ -12,6 +12,9 @@ import java.util.List;
  */
 public interface ToolsPresenter extends BasePresenter<ToolsView, Context> {
 
+    void initModel(Context context);
+
+
     /**
      * Saves the given tools. Nothing is saved if no model has been created.
      */

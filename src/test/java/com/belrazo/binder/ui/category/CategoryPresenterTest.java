@@ -1,0 +1,117 @@
+package com.belrazo.binder.ui.category;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.belrazo.binder.model.api.AuthService;
+import com.belrazo.binder.model.api.Callbacks;
+import com.belrazo.binder.model.entity.BoardCategory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The user's binder categories through the first commit's presenter and the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CategoryPresenterTest {
+
+    static class Done implements Callbacks.Callback<Void> {
+        boolean ok;
+
+        @Override
+        public void onCompleted(Void response) {
+            ok = true;
+        }
+
+        @Override
+        public void onError(int code, String msg) {
+        }
+    }
+
+    static class Categories implements CategoryView {
+        List<BoardCategory> all;
+        final List<BoardCategory> created = new ArrayList<>();
+        final List<BoardCategory> added = new ArrayList<>();
+        final List<BoardCategory> updated = new ArrayList<>();
+        final List<BoardCategory> removed = new ArrayList<>();
+
+        @Override
+        public void onCategoryCreated(BoardCategory category) {
+            created.add(category);
+        }
+
+        @Override
+        public void onCreateCategoryFailed(int errorCode, String message) {
+        }
+
+        @Override
+        public void showCategories(List<BoardCategory> categories) {
+            all = categories;
+        }
+
+        @Override
+        public void addCategories(List<BoardCategory> category) {
+            added.addAll(category);
+        }
+
+        @Override
+        public void updateCategories(List<BoardCategory> category) {
+            updated.addAll(category);
+        }
+
+        @Override
+        public void removeCategories(List<BoardCategory> category) {
+            removed.addAll(category);
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void createRenameAndDeleteACategory() {
+        String email = "cat" + System.nanoTime() + "@example.com";
+        AuthService auth = new AuthService();
+        Done registered = new Done();
+        auth.register2(email, null, "Ann", "Lee", "secret123", "UTC", registered);
+        idle();
+        Done loggedIn = new Done();
+        auth.loginWithEmail2(email, "secret123", loggedIn);
+        idle();
+        assertTrue(registered.ok && loggedIn.ok);
+
+        Categories view = new Categories();
+        CategoryPresenterImpl presenter = new CategoryPresenterImpl();
+        presenter.initialize(null);
+        presenter.attachView(view);
+        idle();
+        assertTrue(view.all.isEmpty());
+
+        presenter.createCategory("Clients");
+        idle();
+        BoardCategory clients = view.created.get(0);
+        assertEquals("Clients", clients.getName());
+        assertEquals(clients.getItemId(), view.added.get(0).getItemId());
+
+        presenter.updateCategoryName(clients, "Customers");
+        idle();
+        assertEquals("Customers", view.updated.get(0).getName());
+
+        presenter.deleteCategory(clients);
+        idle();
+        assertEquals(clients.getItemId(), view.removed.get(0).getItemId());
+        presenter.release();
+    }
+}
