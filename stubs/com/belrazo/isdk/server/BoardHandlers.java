@@ -252,7 +252,8 @@ final class BoardHandlers {
             c.ok(Call.data("has_board_owner_delegate", false));
         });
         s.on("DUPLICATE_BOARD", c -> {
-            Store.Item from = c.board();
+            // The request is sent to the user object; the board to copy comes as "id".
+            Store.Item from = c.board(c.has("id") ? c.str("id") : c.obj());
             Store.Item b = createBoard(c, c.str("name") != null ? c.str("name") : from.str("name"), false);
             b.props.put("description", from.str("description"));
             for (Store.Item f : s.st.list(from.objectId, "files", null)) {

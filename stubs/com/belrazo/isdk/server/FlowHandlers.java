@@ -46,7 +46,7 @@ final class FlowHandlers {
         t.props.put("creator", self == null ? null : self.itemId);
         t.props.put("is_completed", false);
         t.props.put("is_marked", false);
-        t.props.put("todo_type", "todo");
+        t.props.put("todo_type", "old_todo");
         t.props.put("order_number", t.seq);
         t.props.put("mentioned_user_ids", c.strs("mentioned_user_ids"));
         BoardHandlers.feed(c, boardId, FEED_TODO, "todo", t.itemId, "mentioned_user_ids", c.strs("mentioned_user_ids"));

@@ -1,12 +1,14 @@
 // Stand-in for the maker's client SDK and its server (which cannot be had): meets (schedule,
 // update, list by time range, invite, find by meet key, personal rooms, the join-status roster).
-// Audio, video and recording belong to the media service, which is off: those requests fail as
-// they do when that service is down.
+// A started meet names this machine as its audio server (the audio engine runs in process).
+// Video and recording belong to the media service, which is off: those requests fail as they do
+// when that service is down.
 package com.belrazo.isdk.server;
 
 import com.belrazo.isdk.core.IcalParser;
 import com.belrazo.isdk.protocol.ApiResponse;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -206,7 +208,7 @@ final class MeetHandlers {
                 c.fail(404, "no meet with this key");
             }
             c.req.setSubscribe(true);
-            c.list(b.objectId, "rosters", false, () -> s.st.list(b.objectId, "rosters", null));
+            c.list(b.objectId, "rosters", false, () -> present(s, b.objectId));
         });
         Server.Handler media = c -> {
             c.board();
@@ -221,7 +223,7 @@ final class MeetHandlers {
 
     /** The signed-in user's roster (participant entry) in a meet, or null. */
     static Store.Item myRoster(Server s, String boardId) {
-        for (Store.Item r : s.st.list(boardId, "rosters", null)) {
+        for (Store.Item r : present(s, boardId)) {
             if (s.userId() != null && s.userId().equals(r.str("user_id"))) {
                 return r;
             }
@@ -229,18 +231,52 @@ final class MeetHandlers {
         return null;
     }
 
+    /**
+     * The rosters still in the meet. A roster that left stays on record (its properties can
+     * still be read, as the client does while it leaves) and comes back if its user rejoins.
+     */
+    static List<Store.Item> present(Server s, String boardId) {
+        List<Store.Item> out = new ArrayList<>();
+        for (Store.Item r : s.st.list(boardId, "rosters", null)) {
+            if (!r.flag("has_left")) {
+                out.add(r);
+            }
+        }
+        return out;
+    }
+
+    private static void leave(Server s, Store.Item r) {
+        s.st.put(r, "has_left", true);
+        s.st.put(r, "isonline", false);
+    }
+
+    /** The meet's rosters as a start or join answer carries them, the caller's own marked. */
+    private static List<Object> rosters(Server s, Store.Item b) {
+        List<Object> out = new ArrayList<>();
+        for (Store.Item r : present(s, b.objectId)) {
+            java.util.Map<String, Object> e = Call.entry(r, null);
+            e.put("is_myself", s.userId() != null && s.userId().equals(r.str("user_id")));
+            out.add(e);
+        }
+        return out;
+    }
+
     private static Store.Item enter(Call c, Store.Item b, boolean host) {
         String me = c.me();
         if (s(c).views.memberOf(b.objectId, me) == null || s(c).views.memberOf(b.objectId, me).num("status") != Views.JOINED) {
             BoardHandlers.addMember(c.s, b.objectId, me, Views.JOINED, host ? Views.OWNER : Views.EDITOR);
         }
-        Store.Item r = myRoster(c.s, b.objectId);
+        Store.Item r = null;
+        for (Store.Item old : c.st.list(b.objectId, "rosters", null)) {
+            r = me.equals(old.str("user_id")) ? old : r;
+        }
         if (r == null) {
             r = c.st.add(b.objectId, "rosters", null, "RO");
             r.props.put("user_id", me);
             r.props.put("participant_number", (long) c.st.list(b.objectId, "rosters", null).size());
             r.refObject = me;
         }
+        c.st.put(r, "has_left", null);
         c.st.put(r, "isonline", true);
         c.st.put(r, "invite_response", 2);
         c.st.put(r, "is_host", host || r.flag("is_host"));
@@ -263,14 +299,25 @@ final class MeetHandlers {
         if (b.str("meet_session_key") == null) {
             c.st.put(b, "meet_session_key", newMeetKey(c.s));
         }
+        String host = InetAddress.getLoopbackAddress().getHostName();
+        c.st.put(b, "audio_conf_id", b.str("meet_session_key"));
+        c.st.put(b, "audio_conf_token", Long.toHexString(RANDOM.nextLong()));
+        c.st.put(b, "audio_conf_server_name", host);
+        c.st.put(b, "audio_conf_address", host);
+        c.st.put(b, "audio_conf_server_url", "https://" + host + "/audio");
+        c.st.put(b, "audio_edge_servers", "[]");
     }
 
     private static void end(Server s, Store.Item b) {
         s.st.put(b, "is_meet_ended", true);
         s.st.put(b, "is_meet_started", false);
         s.st.put(b, "meet_end_time", s.st.now());
-        for (Store.Item r : s.st.list(b.objectId, "rosters", null)) {
-            s.st.delete(r);
+        for (String k : new String[]{"audio_conf_id", "audio_conf_token", "audio_conf_server_name",
+                "audio_conf_address", "audio_conf_server_url", "audio_edge_servers"}) {
+            s.st.put(b, k, null);
+        }
+        for (Store.Item r : present(s, b.objectId)) {
+            leave(s, r);
         }
         BoardHandlers.boardEvent(s, b.objectId, "MEET_ENDED");
     }
@@ -328,7 +375,8 @@ final class MeetHandlers {
             s.st.put(b, "auto_recording", c.bool("auto_recording"));
             s.st.put(b, "call_mode", c.raw("call_mode"));
             enter(c, b, true);
-            c.ok(Call.data("board_id", b.objectId, "meet_session_key", b.str("meet_session_key")));
+            c.ok(Call.data("board_id", b.objectId, "meet_session_key", b.str("meet_session_key"),
+                    "rosters", rosters(s, b)));
         });
         s.on("JOIN_MEET", c -> {
             c.me();
@@ -352,14 +400,15 @@ final class MeetHandlers {
                 host = true;
             }
             enter(c, b, host);
-            c.ok(Call.data("board_id", b.objectId, "meet_session_key", b.str("meet_session_key")));
+            c.ok(Call.data("board_id", b.objectId, "meet_session_key", b.str("meet_session_key"),
+                    "rosters", rosters(s, b)));
         });
         s.on("LEAVE_MEET", c -> {
             Store.Item b = live(c);
             Store.Item r = myRoster(s, b.objectId);
             boolean wasHost = r.flag("is_host");
-            s.st.delete(r);
-            List<Store.Item> left = s.st.list(b.objectId, "rosters", null);
+            leave(s, r);
+            List<Store.Item> left = present(s, b.objectId);
             if (left.isEmpty()) {
                 end(s, b);
             } else if (wasHost) {

@@ -30,7 +30,9 @@ final class Views {
             case "users":
                 return member(it, prop);
             case "todos":
+                // a to-do is itself a to-do flow
                 return "comment_count".equals(prop) ? it.num("total_comments")
+                        : "flow_is_todo".equals(prop) ? Boolean.TRUE
                         : "binder_id".equals(prop) || "board_id".equals(prop) ? it.objectId : null;
             case "files":
             case "signatures":

@@ -307,7 +307,7 @@ public class ScreenShareView extends BasePageView {
     }
 
     @Override
-    public void setFieldType(int fieldType) {
+    public void fillField(int fieldType) {
         annotationView.fillField(fieldType, lastX, lastY);
     }
 
@@ -349,37 +349,37 @@ public class ScreenShareView extends BasePageView {
     }
 
     @Override
-    public void setImagePath(String path) {
+    public void attachRealPath(String path) {
         annotationView.setRealPath(path);
     }
 
     @Override
-    public void setSignaturePath(String filePath) {
+    public void attachPath(String filePath) {
         annotationView.setPath(filePath);
     }
 
     @Override
-    public void setBubbleTagData(BubbleTagData data) {
+    public void addBubbleTag(BubbleTagData data) {
         annotationView.addBubbleTag(data);
     }
 
     @Override
-    public void clearElements() {
+    public void enterTextMode() {
         annotationView.enterTextMode();
     }
 
     @Override
-    public void cancelEdit() {
+    public void exitTextMode() {
         annotationView.exitTextMode();
     }
 
     @Override
-    public void resetView() {
+    public void undo() {
         annotationView.undo();
     }
 
     @Override
-    public void commitEdit() {
+    public void redo() {
         annotationView.redo();
     }
 
@@ -413,14 +413,12 @@ public class ScreenShareView extends BasePageView {
         }
     }
 
-    @Override
     public void stopEditing() {
         if (annotationView != null) {
             annotationView.deselectAll();
         }
     }
 
-    @Override
     public void startEditing() {
         if (annotationView != null) {
             annotationView.lockAnnotations();

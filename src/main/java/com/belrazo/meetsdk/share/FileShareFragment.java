@@ -110,7 +110,7 @@ public class FileShareFragment extends Fragment implements PageControl {
         // The pager reads its PagerParams from the tag; the board carries only the object id.
         Board2 binder = new Board2();
         binder.setObjectId(objectId);
-        pageController.setBoard(binder);
+        pageController.setBinder(binder);
         pager.setTag(pageController);
         pager.setAdapter(pagerAdapter);
         // The pager callbacks do no work here, and a deleted current page is never reported as handled.
@@ -165,7 +165,7 @@ public class FileShareFragment extends Fragment implements PageControl {
             public void onPageSelected(int position) {
 
                 // If no entity is found at the position, null is passed on as the page.
-                Page page = (Page) pagerAdapter.getEntity(position);
+                Page page = (Page) pagerAdapter.getPage(position);
                 if (shareListener != null) {
                     shareListener.onPageChanged(page);
                 }
@@ -250,7 +250,7 @@ public class FileShareFragment extends Fragment implements PageControl {
      * Returns null before onCreateView has created the adapter.
      */
     public PageFragment getPageFragment() {
-        return pagerAdapter == null ? null : (PageFragment) pagerAdapter.getCurrentFragment();
+        return pagerAdapter == null ? null : (PageFragment) pagerAdapter.getPrimaryFragment();
     }
 
 
@@ -482,7 +482,7 @@ public class FileShareFragment extends Fragment implements PageControl {
     public EntityBase getCurrentEntity() {
         // Returns -1 when no pager exists.
         int position = getCurrentPosition();
-        return pagerAdapter != null ? pagerAdapter.getEntity(position) : null;
+        return pagerAdapter != null ? pagerAdapter.getPage(position) : null;
     }
 
     public Page getCurrentPage() {

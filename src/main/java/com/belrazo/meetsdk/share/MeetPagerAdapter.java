@@ -30,7 +30,7 @@ public class MeetPagerAdapter extends PageAdapter {
     public Fragment getItem(int i) {
         Log.d(TAG, "getItem position=" + i);
         Fragment fragment;
-        EntityBase entity = getEntity(i);
+        EntityBase entity = getPage(i);
         if (entity == null) {
             Log.e(TAG, "getItem fail to get Page!");
             fragment = new Fragment();

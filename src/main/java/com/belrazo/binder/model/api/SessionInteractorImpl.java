@@ -143,6 +143,8 @@ public class SessionInteractorImpl implements MeetingService {
                 boardId = data.getString("board_id");
                 sessionId = data.getString("meet_session_key");
                 attach();
+                // the answer carries the rosters, so the own roster is known once this completes
+                onRosters(response);
                 if (callback != null) {
                     callback.onCompleted(sessionId);
                 }

@@ -2959,7 +2959,11 @@ public class ChatFragment extends BaseFragment3<FeedView>
                         e.printStackTrace();
                     }
                 }
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             // Duration is metadata in milliseconds, cut to whole seconds by integer division, so

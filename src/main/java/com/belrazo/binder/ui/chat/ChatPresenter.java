@@ -162,7 +162,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
         this.binder = data;
         this.feedsInteractor = createFeedsInteractor();
         binderInfo = new Board2();
-        binderInfo.setItemId(binder.getBoardId());
+        binderInfo.setObjectId(binder.getBoardId());
         this.feedsInteractor.init(binderInfo, this);
         this.binderInteractor = createBinderInteractor();
         this.fileInteractor = createFileInteractor();

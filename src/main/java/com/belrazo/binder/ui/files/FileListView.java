@@ -15,7 +15,7 @@ import java.util.List;
  * View side of the file list, driven by FileListPresenter.
  */
 public interface FileListView extends BaseView {
-    void onStart();
+    void onMoveFailed();
 
     void onFinish();
 

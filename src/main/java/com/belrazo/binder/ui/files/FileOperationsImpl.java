@@ -158,9 +158,11 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
                         shownFiles.clear();
                         if (files != null) shownFiles.addAll(files);
                         if (view != null) {
+                            // header and view mode of the folder shown, then its content
+                            view.onFolderAdded(folder);
+                            view.onFolderRemoved(folder);
                             view.onListLoaded(new ArrayList<>(shownFolders), new ArrayList<>(shownFiles),
                                     false, false, 0);
-                            if (shownFolders.isEmpty() && shownFiles.isEmpty()) view.onEmpty();
                         }
                     }
 
@@ -218,17 +220,12 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
         return new ErrorReporter() {
             @Override
             public void report(int code, String message) {
-                if (view == null) return;
-                if (code == 0) {
-                    view.onShared(target, message, null, null);
-                } else {
-                    view.showErrorCode(code, message);
-                }
+                if (view != null) view.showErrorCode(code, message);
             }
 
             @Override
-            public void reportDetail(String type, String error, String detail) {
-                if (view != null) view.showErrorCode(-1, error);
+            public void reportDetail(String viewUrl, String pictureUrl, String downloadUrl) {
+                if (view != null) view.onShared(target, viewUrl, pictureUrl, downloadUrl);
             }
         };
     }
@@ -241,7 +238,8 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
         folders.createFolder(name, currentFolder, new Callbacks.Callback<Folder2>() {
             @Override
             public void onCompleted(Folder2 folder) {
-                if (view != null && folder != null) view.onFolderAdded(folder);
+                // the new folder arrives through onFoldersAdded
+                if (view != null && folder != null) view.onRefresh();
             }
 
             @Override
@@ -254,11 +252,10 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
     @Override
     public void renameFolder(final Folder2 folder, final String name) {
         if (folders == null) return;
-        final String old = folder.getName();
         folders.renameFolder(folder, name, new Callbacks.Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
-                if (view != null) view.onRenamed(old, name);
+                if (view != null) view.onRefresh();
             }
 
             @Override
@@ -274,7 +271,7 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
         folders.deleteFolder(folder, true, new Callbacks.Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
-                if (view != null) view.onFolderRemoved(folder);
+                if (view != null) view.onFoldersRemoved(Collections.singletonList(folder));
             }
 
             @Override
@@ -294,11 +291,10 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
     @Override
     public void renameFile(BinderFile file, final String name) {
         if (folders == null) return;
-        final String old = file.getFileName();
         folders.renameFile(file, name, new Callbacks.Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
-                if (view != null) view.onRenamed(old, name);
+                if (view != null) view.onRefresh();
             }
 
             @Override
@@ -436,23 +432,26 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
 
     // ---- downloads ----
 
-    /** Queues the system download of a file's resource. */
+    /** Downloads a file's resource. */
     @Override
     public void downloadResource(String url, Resource resource) {
         String name = resource == null ? null : resource.getName();
         enqueue(url, TextUtils.isEmpty(name) ? "download" : name);
     }
 
-    /** Queues the system download of pages (as one document named after the first page). */
+    /** Downloads pages (as one document named after the first page). */
     @Override
     public void downloadPages(String url, List<Page> pages, boolean original) {
         String name = pages == null || pages.isEmpty() ? null : pages.get(0).getName();
         enqueue(url, (TextUtils.isEmpty(name) ? "pages" : name) + (original ? "" : ".pdf"));
     }
 
+    /** The screen downloads (onRenamed takes the url and the file name); without one, the system does. */
     private void enqueue(String url, String fileName) {
         if (TextUtils.isEmpty(url)) return;
-        if (!DownloadUtils.enqueueDownload(BinderAppDelegate.getContext(), url, fileName)) {
+        if (view != null) {
+            view.onRenamed(url, fileName);
+        } else if (!DownloadUtils.enqueueDownload(BinderAppDelegate.getContext(), url, fileName)) {
             report(-1, fileName);
         }
     }
@@ -541,12 +540,14 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
 
     @Override
     public void onFoldersAdded(List<Folder2> added) {
+        List<Folder2> mine = new ArrayList<>();
         for (Folder2 f : added) {
             if (inCurrent(f.getParent())) {
                 shownFolders.add(f);
-                if (view != null) view.onFolderAdded(f);
+                mine.add(f);
             }
         }
+        if (!mine.isEmpty() && view != null) view.onFoldersLoaded(mine);
     }
 
     @Override

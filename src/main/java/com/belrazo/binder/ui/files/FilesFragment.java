@@ -246,7 +246,6 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
      * Consumes the long press only for plain file rows. Headers, section titles and folders return
      * false.
      */
-    @Override
     public boolean onItemLongClick(RecyclerView parent, int position, long id) {
         if (filesAdapter != null) {
             FileItem wrapper = filesAdapter.getItem(position);
@@ -543,12 +542,12 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
             view = inflater.inflate(R.layout.dialog_with_auto_mention_edit, null);
             AutoMentionedTextView etInput = (AutoMentionedTextView) view.findViewById(R.id.editText);
             etInput.setAdapter(mentionAdapter);
-            // Each mention filter the user types is added to mentionAdapter.
+            // Each mention filter the user types filters mentionAdapter.
             etInput.setOnAutoMentionedListener(new AutoMentionedTextView.OnAutoMentionedListener() {
                 @Override
                 public void onMentionFilter(CharSequence filter) {
                     if (mentionAdapter != null) {
-                        mentionAdapter.addItem(filter.toString());
+                        mentionAdapter.getFilter().filter(filter.toString());
                     }
                 }
             });
@@ -650,7 +649,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
                             // A signature file whose getStatus2() is 30 is never deleted here. The
                             // user gets the generic error toast instead.
                             if (((BinderFileVO) entity).toSignatureFile().getStatus2() == 30) {
-                                showSomethingWentWrong();
+                                onEmpty();
                             } else {
                                 filesPresenter.deleteFiles(Arrays.asList((BinderFile) ((BinderFileVO) entity).toSignatureFile()));
                             }
@@ -707,7 +706,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
                     if (entity instanceof BinderFileVO) {
                         if (((BinderFileVO) entity).isSignFile()) {
                             if (((BinderFileVO) entity).toSignatureFile().getStatus2() == 30) {
-                                showSomethingWentWrong();
+                                onEmpty();
                                 return;
                             }
                             filesPresenter.renameFile((BinderFile) ((BinderFileVO) entity).toSignatureFile(), name);
@@ -1612,7 +1611,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
             for (Folder2 item : folderVoList) {
                 if (isFolderVisible(item)) {
                     filesAdapter.refreshFolder(item);
-                    filesAdapter.refreshHeaders();
+                    filesAdapter.sortItems();
                 }
             }
         }
@@ -1624,7 +1623,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
             for (Folder2 item : folderVoList) {
                 if (isFolderVisible(item)) {
                     filesAdapter.removeFolder(item);
-                    filesAdapter.refreshHeaders();
+                    filesAdapter.sortItems();
                 }
             }
         }
@@ -1758,7 +1757,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
                         FileViewerManager.getInstance().show(true, false, moUrl, 2);
                     } else {
                         FileViewerManager.getInstance().setEntity((BinderFile) entity);
-                        FileViewerManager.getInstance().openViewer(true, FileUtils3.hasPageItems((ItemListProvider) filesPresenter, (BinderFile) entity), moUrl, 3);
+                        FileViewerManager.getInstance().show(true, FileUtils3.hasPageItems((ItemListProvider) filesPresenter, (BinderFile) entity), moUrl, 3);
                     }
                 } else if (entity instanceof List) {
                     FileViewerManager.getInstance().setEntity(entity);
@@ -1781,7 +1780,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
             for (BinderFile item : items) {
                 if (isFileVisible(item)) {
                     filesAdapter.removeFile(item);
-                    filesAdapter.refreshHeaders();
+                    filesAdapter.sortItems();
                 }
             }
         }
@@ -1917,7 +1916,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
         if (wrapper != null) {
             // Unavailable items cannot be deleted; the user gets the generic error instead.
             if (wrapper.isUnavailable()) {
-                showSomethingWentWrong();
+                onEmpty();
                 return;
             }
             AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(getActivity());
@@ -1959,7 +1958,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
         if (wrapper != null) {
             // Unavailable items cannot be renamed.
             if (wrapper.isUnavailable()) {
-                showSomethingWentWrong();
+                onEmpty();
                 return;
             }
             AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(getActivity());
@@ -2181,7 +2180,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
     }
 
     @Override
-    public void showSomethingWentWrong() {
+    public void onEmpty() {
         Toast.makeText(getContext(), R.string.Something_went_wrong_Please_try_again, Toast.LENGTH_LONG).show();
     }
 

@@ -236,7 +236,6 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
         mentionAdapter = new ParticipantAdapter<>(getActivity(), new ArrayList<>());
     }
 
-    @Override
     public boolean isItemSelectable(RecyclerView parent, int position, long id) {
         boolean selectable = false;
         if (fileAdapter != null) {
@@ -479,7 +478,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
 
         // The saved preference is read only on a first creation. After recreation the field comes
         // from the saved state instead. No layout manager is set in this method; switchToGridMode
-        // or switchToListMode, reached through updateViewModeForFolder or toggleViewMode, installs
+        // or switchToListMode, reached through onFolderRemoved or toggleViewMode, installs
         // one.
         if (savedInstanceState == null) {
             viewMode = PrefUtils.getInt(FILE_VIEW_MODE_KEY, DEF_VIEW_MODE_GRID);
@@ -545,7 +544,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
             fileOperations.attachView(this);
         }
 
-        // savedFolderParcel is written by onCurrentFolderChanged for every non-null folder. When
+        // savedFolderParcel is written by onFolderAdded for every non-null folder. When
         // the view is rebuilt, the folder last opened is opened again instead of starting at the
         // root.
         if (savedFolderParcel != null) {
@@ -712,7 +711,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
                             // A signature file with sign status 30 is never deleted from here; the
                             // error toast is shown instead.
                             if (((BinderFileVO) source).toSignatureFile().getStatus2() == 30) {
-                                showErrorToast();
+                                onEmpty();
                             } else {
                                 fileOperations.deleteFiles(Arrays.asList(new BinderFile[]{((BinderFileVO) source).toSignatureFile()}));
                             }
@@ -739,7 +738,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
                         }
                         fileOperations.deleteFiles(binderFileList);
                     }
-                    exitSelectionMode();
+                    onBack();
                 } else if (dialog.getArguments().containsKey("pages")) {
                     Object source = Parcels.unwrap(dialog.getArguments().getParcelable("pages"));
                     if (source instanceof ArrayList<?>) {
@@ -753,7 +752,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
                         }
                         fileOperations.deletePages(binderPageList);
                     }
-                    exitSelectionMode();
+                    onBack();
                 }
             }
         } else if ("rename_file_dlg".equals(tag)) {
@@ -768,7 +767,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
                             // The same status 30 guard as for delete. Returning here also skips
                             // hiding the keyboard at the end of this branch.
                             if (((BinderFileVO) source).toSignatureFile().getStatus2() == 30) {
-                                showErrorToast();
+                                onEmpty();
                                 return;
                             }
                             fileOperations.renameFile((BinderFile) ((BinderFileVO) source).toSignatureFile(), fileName);
@@ -820,7 +819,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
                     }
                 }
             }
-            exitSelectionMode();
+            onBack();
         } else if ("cancel_uploading_dlg".equals(tag)) {
             if (fileOperations != null) {
                 Bundle args = dialog.getArguments();
@@ -1012,7 +1011,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
                     }
                 } else {
                     // Folder type 10 is the folder shown as Emails_Folder in
-                    // onCurrentFolderChanged. It can be deleted under the usual rule but never
+                    // onFolderAdded. It can be deleted under the usual rule but never
                     // renamed.
                     boolean isEmailFolder = wrapper.getFolderType() == 10;
                     if (!isEmailFolder) {
@@ -1285,7 +1284,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.btn_cancel) {
-            exitSelectionMode();
+            onBack();
 
         } else if (id == R.id.btn_file_delete) {
             onDeleteClicked();
@@ -1544,7 +1543,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
     }
 
     @Override
-    public void exitSelectionMode() {
+    public void onBack() {
         selectionMode = false;
         selectedNumView.setVisibility(View.GONE);
         if (fileAdapter != null) {
@@ -1690,9 +1689,9 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
     }
 
     @Override
-    public void onCurrentFolderChanged(Folder2 folder) {
+    public void onFolderAdded(Folder2 folder) {
         if (addPageFragment != null) {
-            addPageFragment.setCurrentFolder(folder);
+            addPageFragment.setBinderFolder(folder);
         }
         if (backToParentButton != null) {
             // The slide-in plays only when the button actually becomes visible. Opening one
@@ -1716,7 +1715,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
             }
 
             boolean bShowViewMode = true;
-            // The signature folder hides the view-mode toggle, since updateViewModeForFolder
+            // The signature folder hides the view-mode toggle, since onFolderRemoved
             // always shows it as a list.
             if (folder != null && folder.isSignFolder()) {
                 bShowViewMode = false;
@@ -1749,7 +1748,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
     }
 
     @Override
-    public void onFoldersAdded(List<Folder2> folders) {
+    public void onFoldersLoaded(List<Folder2> folders) {
 
         if (null != folders && null != fileAdapter) {
             for (Folder2 folder : folders) {
@@ -1764,7 +1763,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
     }
 
     @Override
-    public void onFoldersUpdated(List<Folder2> folders) {
+    public void onFoldersChanged(List<Folder2> folders) {
 
         if (null != folders && null != fileAdapter) {
             for (Folder2 folder : folders) {
@@ -1777,7 +1776,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
     }
 
     @Override
-    public void onFoldersDeleted(List<Folder2> folders) {
+    public void onFoldersRemoved(List<Folder2> folders) {
         if (null != folders && null != fileAdapter) {
             for (Folder2 folder : folders) {
                 if (canUpdateFolder(folder)) {
@@ -1940,7 +1939,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
     }
 
     @Override
-    public void onFilesDeleted(List<BinderFile> files) {
+    public void onFilesRemoved(List<BinderFile> files) {
         if (null != files && null != fileAdapter) {
             for (BinderFile file : files) {
                 if (canUpdateFile(file)) {
@@ -2099,7 +2098,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
             // A completed signature file can be neither deleted nor renamed; only the error toast
             // is shown.
             if (wrapper.isUnavailable()) {
-                showErrorToast();
+                onEmpty();
             } else {
                 AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(getActivity());
 
@@ -2141,7 +2140,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
     private void showRenameDialog(FileItem wrapper) {
         if (wrapper != null) {
             if (wrapper.isUnavailable()) {
-                showErrorToast();
+                onEmpty();
             } else {
                 AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(getActivity());
 
@@ -2254,10 +2253,10 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
 
 
     @Override
-    public void onCopySuccess(Board targetBinder) {
+    public void onSignatureAdded(Board targetBinder) {
         ActivityUtils.showToast(BinderAppDelegate.getContext(), R.string.Copied_Successfully);
         if (selectionMode) {
-            exitSelectionMode();
+            onBack();
         }
         // Jump only when the target binder is not the current one.
         boolean isCurrentBinder = BinderUtils.isSameBinder(targetBinder, getCurrentBinder());
@@ -2271,16 +2270,16 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
     }
 
     @Override
-    public void onCopyFailed() {
+    public void onReady() {
         // Error handling.
         ActivityUtils.showToast(BinderAppDelegate.getContext(), R.string.Failed_to_copy);
     }
 
     @Override
-    public void onMoveSuccess(Board toBinder) {
+    public void onSignatureRemoved(Board toBinder) {
         ActivityUtils.showToast(BinderAppDelegate.getContext(), R.string.Move_successfully);
         if (selectionMode) {
-            exitSelectionMode();
+            onBack();
         }
         if (chatController != null && chatController.getMoveFileEventListener() != null) {
             chatController.getMoveFileEventListener().onEvent(new ChatImpl(toBinder));
@@ -2308,7 +2307,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
     }
 
     @Override
-    public void startDownload(String downloadUrl, String subPath) {
+    public void onRenamed(String downloadUrl, String subPath) {
         // With enable_ignore_https_in_download, the download runs through fileOperations into the
         // public Downloads directory with a cancelable progress dialog. Otherwise it is handed to
         // DownloadUtils.
@@ -2343,7 +2342,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
     }
 
     @Override
-    public void onPermissionChanged() {
+    public void onSelectionChanged() {
         boolean isEditable = fileOperations != null && fileOperations.isEditable();
         // addFileButton must already exist, so this may only run after onViewCreated.
         addFileButton.setVisibility(isEditable ? View.VISIBLE : View.GONE);
@@ -2354,7 +2353,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
     }
 
     @Override
-    public void showActionBar(boolean show) {
+    public void setLoading(boolean show) {
         boolean isEditable = fileOperations != null && fileOperations.isEditable();
         addFileButton.setVisibility(isEditable ? View.VISIBLE : View.GONE);
         // flipper must exist, so this may only run after onViewCreated.
@@ -2362,7 +2361,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
     }
 
     @Override
-    public void updateViewModeForFolder(Folder2 folder2) {
+    public void onFolderRemoved(Folder2 folder2) {
         // The signature folder is always shown as a list
         if (folder2 != null && folder2.isSignFolder()) {
             switchToListMode(false);
@@ -2378,13 +2377,13 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
     }
 
     @Override
-    public void showErrorToast() {
+    public void onEmpty() {
         Toast.makeText(getContext(), R.string.Something_went_wrong_Please_try_again,
                 Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void showFileDeletedAlert() {
+    public void onFinish() {
         // signFileName is the creator's display name taken when a signature file was last opened
         // or picked for decline. It can still be null if neither has happened.
         MXAlertDialog.showAlert(getContext(), getString(R.string.file_has_deleted, signFileName), R.string.OK,
@@ -2398,7 +2397,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
     }
 
     @Override
-    public void onSignatureFilesUpdated(List<SignatureFile> files) {
+    public void onSignaturesLoaded(List<SignatureFile> files) {
         // The action sheet's entries depend on the sign status read when it was built. If that
         // signature file changes while the sheet is open, the sheet is dismissed rather than left
         // offering stale actions. The files list must be non-null, and matching relies on
@@ -2409,12 +2408,12 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
     }
 
     @Override
-    public void onMembersLoaded(List<Member> members) {
+    public void onItemsLoaded(List<Member> members) {
         BinderMemberUtils.setMembers(mentionAdapter, members);
     }
 
     @Override
-    public void onBotsLoaded(List<Bot> bots) {
+    public void onVersionsLoaded(List<Bot> bots) {
         BinderMemberUtils.setBots(mentionAdapter, bots);
     }
 

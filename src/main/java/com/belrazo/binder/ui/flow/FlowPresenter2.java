@@ -1263,13 +1263,13 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
 
     public void updateTodo(String name, List<String> mentionedUsers) {
         if (flowInteractor != null) {
-            flowInteractor.updateFlow(name, mentionedUsers, flowInfo.getItemId(), flowInfo.isMarked(), null);
+            flowInteractor.updateFlow(name, mentionedUsers, flowInfo.getNote(), flowInfo.isMarked(), null);
         }
     }
 
     public void updateTodoDescription(String des) {
         if (flowInteractor != null) {
-            flowInteractor.updateFlow(flowInfo.getObjectId(), null, des, flowInfo.isMarked(), null);
+            flowInteractor.updateFlow(flowInfo.getName(), null, des, flowInfo.isMarked(), null);
         }
     }
 
@@ -1283,7 +1283,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
     public void flagTodo(boolean isFlag) {
         Log.i(TAG, "flagTodo: isFlag={}", isFlag);
         if (flowInteractor != null) {
-            flowInteractor.updateFlow(flowInfo.getObjectId(), null, flowInfo.getItemId(), isFlag, null);
+            flowInteractor.updateFlow(flowInfo.getName(), null, flowInfo.getNote(), isFlag, null);
         }
     }
 

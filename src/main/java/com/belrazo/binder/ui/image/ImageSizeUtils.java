@@ -232,7 +232,11 @@ public class ImageSizeUtils extends AsyncTask<Message, Void, Object> {
         } catch (RuntimeException e) {
             Log.w(TAG, "fillVideo(), cannot read {}", path);
         } finally {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (java.io.IOException e) {
+                Log.w(TAG, "fillVideo(), cannot release the retriever");
+            }
         }
         return info;
     }

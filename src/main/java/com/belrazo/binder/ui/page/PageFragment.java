@@ -238,16 +238,66 @@ public class PageFragment extends Fragment implements PageContracts.PageContentV
         }
     }
 
-    public void commit() {
+    public void startLocalSigning() {
         if (pageContainer != null) {
             pageContainer.setDrawMode();
         }
     }
 
-    public void discard() {
+    public void cancelSigning() {
         if (pageContainer != null) {
             pageContainer.setEraseMode();
         }
+    }
+
+    /**
+     * Leaves signing without keeping the field being edited.
+     */
+    public void closeSigning() {
+        if (pageContainer != null) {
+            pageContainer.finishEditing(false);
+            pageContainer.setNoneMode();
+        }
+    }
+
+    /**
+     * Ends the sign setup on this page, keeping the field being edited.
+     */
+    public void finishSigning() {
+        if (pageContainer != null) {
+            pageContainer.finishEditing(true);
+            pageContainer.setNoneMode();
+        }
+    }
+
+    /**
+     * Shows the page's original image (before conversion) in place of the page picture.
+     */
+    public void triggerSign() {
+        if (entity instanceof Page) {
+            ((Page) entity).uploadOriginalImage(new EntityBase.ChangeListener() {
+                @Override
+                public void onStringChanged(String requestId, String path) {
+                    loadImage(path);
+                }
+
+                @Override
+                public void onIntChanged(String requestId, int errorCode, String message) {
+                    Log.w(TAG, "triggerSign: errorCode=" + errorCode + ", message=" + message);
+                }
+
+                @Override
+                public void onLongChanged(String requestId, long bytes, long total) {
+                }
+            });
+        }
+    }
+
+    /**
+     * Redraws the fields in the colour of the signer now current.
+     */
+    public void refreshSigner() {
+        refreshElements();
     }
 
     public void startSigning(boolean isSignNow) {
@@ -390,7 +440,7 @@ public class PageFragment extends Fragment implements PageContracts.PageContentV
         }
     }
 
-    public void invalidate() {
+    public void refreshElements() {
         if (this.pageContainer != null) {
             this.pageContainer.refreshContent();
         }

@@ -22,8 +22,13 @@ import com.belrazo.binder.ui.pager.BinderPager;
 import com.belrazo.binder.ui.pager.PageAdapter;
 import com.belrazo.binder.ui.pager.PagerView;
 import com.belrazo.binder.ui.util.ActivityUtils;
+import com.belrazo.binder.ui.pager.PagerParams;
 import com.belrazo.binder.ui.vo.BinderFileVO;
+import com.belrazo.binder.ui.vo.BinderFlowVO;
+import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.binder.ui.vo.BinderPageVO;
+import com.belrazo.binder.ui.vo.BinderTodoVO;
+import com.belrazo.binder.ui.vo.BinderTransactionVO;
 
 import org.parceler.Parcels;
 
@@ -68,6 +73,40 @@ public abstract class BasePageViewFragment extends BaseFragment2 implements View
         }
     }
 
+    /**
+     * What the pager's presenter loads (BinderPager reads it from its tag when attached): the
+     * binder, the entity opened and the folder, flow, to-do or transaction it was opened from.
+     */
+    private PagerParams createPagerParams() {
+        PagerParams params = new PagerParams();
+        params.setBinder(binder);
+        params.setPage(openedEntity);
+        Bundle args = getArguments();
+        if (args != null) {
+            Object folder = unwrap(args.getParcelable("folder"));
+            if (folder instanceof BinderFolderVO) {
+                params.setFolder(((BinderFolderVO) folder).toEntity());
+            }
+            Object flow = unwrap(args.getParcelable("flow"));
+            if (flow instanceof BinderFlowVO) {
+                params.setFlow(((BinderFlowVO) flow).toEntity());
+            }
+            Object todo = unwrap(args.getParcelable("todo"));
+            if (todo instanceof BinderTodoVO) {
+                params.setTodo(((BinderTodoVO) todo).toEntity());
+            }
+            Object transaction = unwrap(args.getParcelable("transaction"));
+            if (transaction instanceof BinderTransactionVO) {
+                params.setTransaction(((BinderTransactionVO) transaction).toEntity());
+            }
+        }
+        return params;
+    }
+
+    private static Object unwrap(Parcelable parcel) {
+        return parcel == null ? null : Parcels.unwrap(parcel);
+    }
+
     private static EntityBase unwrapEntity(Parcelable parcel) {
         if (parcel == null) {
             return null;
@@ -92,6 +131,7 @@ public abstract class BasePageViewFragment extends BaseFragment2 implements View
         super.onViewCreated(view, savedInstanceState);
         pageAdapter = new PageAdapter(getChildFragmentManager());
         viewPager = (BinderPager) view.findViewById(R.id.view_pager);
+        viewPager.setTag(createPagerParams());
         viewPager.setAdapter(pageAdapter);
         viewPager.addOnPageChangeListener(this);
         viewPager.setOnCorePagerListener(this);

@@ -133,7 +133,7 @@ public interface PageView extends BaseView {
     default void onSigneesChanged() {
     }
 
-    void showSigneeReorder();
+    void confirmSignFinish();
 
     void showFilesCopied(Board targetBinder);
 

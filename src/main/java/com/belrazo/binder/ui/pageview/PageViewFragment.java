@@ -1122,7 +1122,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     public String getBinderTitle() {
-        return BinderUtils.getBinderTitle(binder.getUserBoard());
+        return BinderUtils.getBinderTitle(binder);
     }
 
     @Override
@@ -1665,7 +1665,11 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                         e.printStackTrace();
                     }
                 }
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             Bundle data = new Bundle();
             data.putLong("startTime", startTime);
@@ -2195,7 +2199,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                     new MXAlertDialog.ConfirmListener() {
                         @Override
                         public void onConfirm() {
-                            showSigneeReorder();
+                            confirmSignFinish();
                         }
 
                         @Override
@@ -2205,7 +2209,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void showSigneeReorder() {
+    public void confirmSignFinish() {
         if (KeyboardUtils.checkNetworkConnection(getContext())) {
             // The page finishes signing before the presenter finishes the setup, then signing mode
             // is turned off.
@@ -3073,7 +3077,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         if (presenter != null && presenter.getSignatureFile() != null) {
             BinderFileVO fileVO = new BinderFileVO();
             fileVO.setObjectId(presenter.getSignatureFile().getObjectId());
-            fileVO.setItemId(presenter.getSignatureFile().getId());
+            fileVO.setItemId(presenter.getSignatureFile().getItemId());
             args.putParcelable("BinderFileVO", Parcels.wrap(fileVO));
         }
         ActivityUtils.startStackActivityByName(getActivity(), ActivityNavigator.getActivityClass(8),

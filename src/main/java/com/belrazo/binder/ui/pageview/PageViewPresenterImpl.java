@@ -805,7 +805,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     }
 
     @Override
-    public void onAction() {
+    public void onCleared() {
         //do nothing.
     }
 
@@ -1170,7 +1170,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     public boolean handleShareError(final int errorCode, String errorMessage) {
         ErrorHandler handler = AppSession.getErrorHandler();
         if (handler != null) {
-            handler.handle(errorCode, errorMessage);
+            handler.handleError(errorCode, errorMessage);
         } else {
             return false;
         }
@@ -1730,7 +1730,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
             public void onCompleted(Void response) {
                 Log.i(TAG, "reorderSignees - onCompleted() called with: response = {}", response);
                 if (view != null) {
-                    view.showSigneeReorder();
+                    view.confirmSignFinish();
                 }
             }
 
@@ -1850,7 +1850,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                         // "mine" only when its signee's item id matches this signee.
                         final SignRequest currentSignee = signatureFile.getCurrentSignee();
                         for (SvgTag svgTag : binderPageElements) {
-                            if (PageFileUtils.isSignatureField(svgTag.getType())) {
+                            if (PageFileUtils.isSpecialElementType(svgTag.getType())) {
                                 final SignatureElement signatureFieldElement = svgTag.createElement();
                                 if (signatureFieldElement == null) {
                                     Log.w(TAG, "startMySign: cannot convert to signature element!");
@@ -2101,7 +2101,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                     @Override
                     public void onCompleted(List<SvgTag> binderPageElements) {
                         for (SvgTag svgTag : binderPageElements) {
-                            if (!PageFileUtils.isSignatureField(svgTag.getType())) {
+                            if (!PageFileUtils.isSpecialElementType(svgTag.getType())) {
                                 continue;
                             }
                             hasSignatureElement = true;

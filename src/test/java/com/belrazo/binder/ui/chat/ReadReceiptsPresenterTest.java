@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import com.belrazo.binder.model.ClientProvider;
@@ -20,7 +19,6 @@ import com.belrazo.binder.model.entity.Feed;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -30,7 +28,6 @@ import java.util.List;
  * Read receipts of a chat message, through the first commit's presenter and the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ReadReceiptsPresenterTest {
 
     static class Result<T> implements Callbacks.Callback<T> {

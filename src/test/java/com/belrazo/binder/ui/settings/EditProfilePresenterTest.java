@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import com.belrazo.binder.model.api.AuthService;
@@ -16,13 +15,11 @@ import com.belrazo.binder.ui.vo.ContactVO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Editing one's own profile through the first commit's presenter and the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class EditProfilePresenterTest {
 
     static class Done implements Callbacks.Callback<Void> {

@@ -83,10 +83,10 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
             throw new IllegalStateException("mView must not be null");
         }
 
-        // A fresh Board2 keyed by the user binder's id. It is never null after attachView, which
-        // decides the branch taken in isCurrentUserMember and the other binder checks.
+        // A fresh Board2 keyed by the user binder's board id. It is never null after attachView,
+        // which decides the branch taken in isCurrentUserMember and the other binder checks.
         binder = new Board2();
-        binder.setObjectId(userBinder.getItemId());
+        binder.setObjectId(userBinder.getBoardId());
         // Loading reports back through mBinderChangeListener.onBinderLoaded, which fills the
         // member lists.
         interactor.subscribeBinder(userBinder, null);

@@ -285,7 +285,11 @@ public abstract class ClipPreviewFragment extends BaseFragment2 implements View.
                 // Any exception is logged and swallowed, and release in finally runs either way.
                 Log.e(TAG, "createRecord()", e);
             } finally {
-                metadataRetriever.release();
+                try {
+                    metadataRetriever.release();
+                } catch (java.io.IOException e) {
+                    Log.e(TAG, "createRecord()", e);
+                }
             }
         }
     }

@@ -17,7 +17,8 @@ import java.util.Date;
  */
 public interface PageControl {
 
-    void onShapeDrawn(RectF canvasRect, AnnotationInfo annotationInfo, boolean isFirst);
+    default void onShapeDrawn(RectF canvasRect, AnnotationInfo annotationInfo, boolean isFirst) {
+    }
 
     void onCancelEdit();
 
@@ -25,60 +26,82 @@ public interface PageControl {
 
     void setRedoEnabled(boolean enabled);
 
-    void onClearAll();
+    default void onClearAll() {
+    }
 
     void setShapeDrawTool(AnnotationInfo annotationInfo);
 
-    void setStrokeStyle(Integer strokeColor, float strokeWidth);
+    default void setStrokeStyle(Integer strokeColor, float strokeWidth) {
+    }
 
     /**
      * Text editing on the page ended.
      */
-    void onFinishEditing();
+    default void onFinishEditing() {
+    }
 
     String getSignaturePath();
 
     String getInitialsPath();
 
-    void onSignatureRemoved();
+    default void onSignatureRemoved() {
+    }
 
-    void onBubbleTagAdded(BubbleTagData bubbleTagData);
+    default void onBubbleTagAdded(BubbleTagData bubbleTagData) {
+    }
 
-    void onBubbleTagRemoved(BubbleTagData bubbleTagData);
+    default void onBubbleTagRemoved(BubbleTagData bubbleTagData) {
+    }
 
-    void setPreviewVisible(boolean visible, RectF rect);
+    default void setPreviewVisible(boolean visible, RectF rect) {
+    }
 
-    void addText(String inputText, float x, float y, Integer fontColor, float fontSize, Integer strokeColor,
-                 float strokeWidth, Typeface typeface);
+    default void addText(String inputText, float x, float y, Integer fontColor, float fontSize, Integer strokeColor,
+                 float strokeWidth, Typeface typeface) {
+    }
 
-    void addTextTag(TextTagData textTagData, float x, float y);
+    default void addTextTag(TextTagData textTagData, float x, float y) {
+    }
 
-    void clearPreview();
+    default void clearPreview() {
+    }
 
     /**
      * The laser pointer of an element moved to x, y (page coordinates).
      */
-    void onPositionChanged(String elementId, long x, long y);
+    default void onPositionChanged(String elementId, long x, long y) {
+    }
 
-    void onPageSelected(String pageId);
+    default void onPageSelected(String pageId) {
+    }
 
-    boolean isPageLocked();
+    default boolean isPageLocked() {
+        return false;
+    }
 
-    void onSelectionCleared();
+    default void onSelectionCleared() {
+    }
 
-    void onShapeSelected();
+    default void onShapeSelected() {
+    }
 
-    void onEditModeChanged();
+    default void onEditModeChanged() {
+    }
 
-    void onDrawModeChanged();
+    default void onDrawModeChanged() {
+    }
 
-    void setLocked(boolean locked);
+    default void setLocked(boolean locked) {
+    }
 
     void onPageUnloaded();
 
-    void onPagerReset();
+    default void onPagerReset() {
+    }
 
-    String formatDate(Date date);
+    default String formatDate(Date date) {
+        return date != null ? java.text.DateFormat.getDateTimeInstance().format(date) : null;
+    }
 
     boolean isBeingEdited(String objectId);
 
@@ -92,7 +115,8 @@ public interface PageControl {
      */
     void onPointSelected(float x, float y);
 
-    void onFileSelected(BinderFile file);
+    default void onFileSelected(BinderFile file) {
+    }
 
     int getBrandingColor();
 

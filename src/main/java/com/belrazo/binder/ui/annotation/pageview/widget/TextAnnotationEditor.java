@@ -36,7 +36,7 @@ public class TextAnnotationEditor extends EditText {
     /**
      * The selection moves to the end in a posted runnable, after setText has finished applying.
      */
-    public void refreshFromElement() {
+    public void updateSize() {
         setTextColor(element.getTextColor());
         setTextSize(TypedValue.COMPLEX_UNIT_PX, element.getFontSize());
         setTypeface(element.getTypeface());

@@ -86,7 +86,11 @@ public abstract class BaseBubbleFragment extends BaseFragment2 implements Sensor
                     }
                 }
                 if (mRetriever != null) {
-                    mRetriever.release();
+                    try {
+                        mRetriever.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
 

@@ -1,0 +1,87 @@
+package com.belrazo.binder;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belrazo.binder.ui.home.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintWriter;
+
+/**
+ * Starts the program as Android does (the application from the manifest, then the launcher
+ * activity and what it opens) and writes the first screen the user sees, the login screen, to
+ * target/start-screen.png (its view tree to target/start-screen.txt); then a user signed up
+ * through the server stand-in logs in there, and the conversation list is written to
+ * target/start-conversations.png and .txt. Not a test: run it with -Dtest=ShowStart.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ShowStart {
+
+    @Test
+    public void show() throws Exception {
+        Activity login = StartTest.startApp();
+        File dir = new File("target");
+        save(login, new File(dir, "start-screen"));
+
+        // a user signed up through the server stand-in logs in on that screen
+        String email = "ann" + System.nanoTime() + "@example.com";
+        StartTest.signUpThroughServer(email, "secret123");
+        StartTest.createConversation("First conversation");
+        new StartTest().signOut();
+        StartTest.click(login.getWindow().getDecorView(), R.id.btn_login);
+        View form = ((FragmentActivity) login).getSupportFragmentManager().findFragmentById(R.id.login_fragment).getView();
+        StartTest.type(form, R.id.login_email, email);
+        StartTest.type(form, R.id.login_password, "secret123");
+        StartTest.click(form, R.id.login_button);
+        StartTest.idle(1000);
+        Activity main = StartTest.next(login, MainActivity.class);
+        StartTest.idle(1000);
+        save(main, new File(dir, "start-conversations"));
+    }
+
+    /** Writes the activity's screen to file.png and its view tree to file.txt. */
+    private static void save(Activity activity, File file) throws Exception {
+        file.getParentFile().mkdirs();
+        View root = activity.getWindow().getDecorView();
+        try (PrintWriter out = new PrintWriter(file.getPath() + ".txt", "UTF-8")) {
+            out.println(activity.getClass().getName());
+            write(out, root, "");
+        }
+        Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(picture));
+        try (FileOutputStream png = new FileOutputStream(file.getPath() + ".png")) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+        System.out.println(activity.getClass().getSimpleName() + " written to " + file.getAbsolutePath() + ".png and .txt");
+    }
+
+    private static void write(PrintWriter out, View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = view.getId() > 0 ? " #" + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(view.getId()) : "";
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        out.println(indent + view.getClass().getSimpleName() + id + text);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                write(out, ((ViewGroup) view).getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}

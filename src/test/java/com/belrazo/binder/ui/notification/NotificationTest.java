@@ -1,0 +1,76 @@
+package com.belrazo.binder.ui.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.belrazo.binder.StartTest;
+import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.ui.app.IntegrationActivity;
+import com.belrazo.binder.ui.conversation.BinderActivity;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.parceler.Parcels;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/**
+ * A push about new messages in a conversation, shown as a notification that opens it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationTest {
+
+    @Before
+    public void signOut() {
+        new StartTest().signOut();
+    }
+
+    static Intent push(Board board, String message) {
+        Intent push = new Intent();
+        push.putExtra("action_loc_key", "FASA");
+        push.putExtra("board_id", board.getBoardId());
+        push.putExtra("board_name", board.getName());
+        push.putExtra("body", message);
+        push.putExtra("board_feed_unread_count", "2");
+        return push;
+    }
+
+    @Test
+    public void newMessagesShowOneNotificationPerConversationThatOpensIt() throws Exception {
+        StartTest.signUpThroughServer("eve" + System.nanoTime() + "@example.com", "secret123");
+        Board board = StartTest.createConversation("Team");
+        Application app = RuntimeEnvironment.getApplication();
+
+        NotificationHelper.handleIncomingMessage2(app, push(board, "hello"), false);
+        NotificationHelper.handleIncomingMessage2(app, push(board, "again"), false);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(nm).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("[2] again", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+        assertEquals(IntegrationActivity.class.getName(), tap.getComponent().getClassName());
+        Activity integration = StartTest.launch(tap);
+        StartTest.idle(1000);
+        Intent open = shadowOf(integration).getNextStartedActivity();
+        while (open != null && !BinderActivity.class.getName().equals(open.getComponent().getClassName())) {
+            open = shadowOf(integration).getNextStartedActivity();
+        }
+        UserBinderVO vo = Parcels.unwrap(open.getParcelableExtra("UserBinderVO"));
+        assertEquals(board.getItemId(), vo.getItemId());
+
+        NotificationHelper.cancelBinderNotification(board.getBoardId());
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+    }
+}
