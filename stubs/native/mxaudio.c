@@ -64,13 +64,44 @@ JNIEXPORT void JNICALL Java_com_belrazo_audio_AudioControllerImpl_nativeDestroyN
     mx_destroy(env, handle);
 }
 
+/* The conference gives a roster's stream the SSRC the meet server shows on that roster: its roster
+ * id's String.hashCode, made positive. 0 when the config names no roster. */
+static jlong roster_ssrc(JNIEnv *env, jobject cfg) {
+    jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, cfg), "tpConfig", "Lcom/belrazo/mxtp/TPConfig;");
+    jobject tp = f != NULL ? (*env)->GetObjectField(env, cfg, f) : NULL;
+    jstring id;
+    const jchar *chars;
+    jsize i, n;
+    jint hash = 0;
+    if (tp == NULL) {
+        return 0;
+    }
+    f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, tp), "rosterId", "Ljava/lang/String;");
+    id = f != NULL ? (jstring) (*env)->GetObjectField(env, tp, f) : NULL;
+    if (id == NULL) {
+        return 0;
+    }
+    n = (*env)->GetStringLength(env, id);
+    chars = (*env)->GetStringChars(env, id, NULL);
+    for (i = 0; i < n; i++) {
+        hash = (jint) (31u * (unsigned int) hash + chars[i]);
+    }
+    (*env)->ReleaseStringChars(env, id, chars);
+    return (jlong) (hash & 0x7fffffff);
+}
+
 JNIEXPORT jint JNICALL Java_com_belrazo_audio_AudioControllerImpl_nativeJoinAudio(JNIEnv *env, jobject thiz,
         jlong handle, jobject cfg, jobject proxy) {
     mx_provider *p = mx_get(handle);
     jclass cls;
     jfieldID muted;
+    jlong ssrc;
     if (p == NULL) {
         return 2; /* INVALID_STATE */
+    }
+    ssrc = roster_ssrc(env, cfg);
+    if (ssrc != 0) {
+        p->ssrc = ssrc;
     }
     cls = (*env)->GetObjectClass(env, cfg);
     muted = (*env)->GetFieldID(env, cls, "bJoinMuted", "Z");

@@ -93,6 +93,7 @@ public class IsdkClient {
     private volatile boolean initialized;
     private volatile boolean foreground = true;
     private Handler mainHandler;
+    private final Map<String, Boolean> mutedBoards = new ConcurrentHashMap<>();
 
     public void initialize(SdkConfig config) {
         appFolder = config != null ? config.appFolder : null;
@@ -248,8 +249,18 @@ public class IsdkClient {
         return server.isBoardOwner(boardId);
     }
 
+    /**
+     * A setting of this device only, kept for the board (the push service it quiets is off here).
+     * The user's own notification level of the board, a server setting set by request, stays.
+     */
     public void setBoardMuted(String boardId, boolean muted) {
-        server.setBoardMuted(boardId, muted);
+        if (boardId != null) {
+            if (muted) {
+                mutedBoards.put(boardId, Boolean.TRUE);
+            } else {
+                mutedBoards.remove(boardId);
+            }
+        }
     }
 
     // ---- listeners and settings ----

@@ -338,7 +338,6 @@ final class AccountHandlers {
             org.props.put("name", c.need("name"));
             org.props.put("plan_code", c.str("plan_code"));
             joinOrg(s, org.objectId, me, true);
-            s.client.notifyUserGroup(org.objectId, c.str("name"));
             c.ok(Call.data("id", org.objectId));
         });
         s.on("GROUP_ADD_MEMBER", c -> {
@@ -368,7 +367,6 @@ final class AccountHandlers {
             }
             if ("GROUP_ACCEPT".equals(c.req.getType())) {
                 joinOrg(s, orgId, me, false);
-                s.client.notifyUserGroup(orgId, String.valueOf(s.st.read(orgId, "", "name")));
             } else {
                 s.st.delete(gu);
             }
@@ -482,7 +480,10 @@ final class AccountHandlers {
         });
         s.on("READ_BOARD_BY_ACCESS_TOKEN", c -> {
             Store.Item t = token(c, c.need("access_token"));
-            c.ok(Call.data("board_id", t.str("board_id"), "name", s.st.read(t.str("board_id"), "", "name")));
+            // A shared link is viewed in the board it was made in: that board is both the one the
+            // link was made from (original) and the one its files are read through (access).
+            c.ok(Call.data("original_board_id", t.str("board_id"), "access_board_id", t.str("board_id"),
+                    "name", s.st.read(t.str("board_id"), "", "name")));
         });
         s.on("ANONYMOUS_QUERY_IS_SIGNATURE", c -> {
             String boardId = c.need("access_board_id");

@@ -274,6 +274,8 @@ final class MeetHandlers {
             r = c.st.add(b.objectId, "rosters", null, "RO");
             r.props.put("user_id", me);
             r.props.put("participant_number", (long) c.st.list(b.objectId, "rosters", null).size());
+            // the SSRC the audio conference gives this roster's stream
+            r.props.put("ssrc", (long) (r.itemId.hashCode() & 0x7fffffff));
             r.refObject = me;
         }
         c.st.put(r, "has_left", null);
@@ -306,6 +308,8 @@ final class MeetHandlers {
         c.st.put(b, "audio_conf_address", host);
         c.st.put(b, "audio_conf_server_url", "https://" + host + "/audio");
         c.st.put(b, "audio_edge_servers", "[]");
+        // no dial-in numbers: telephony is part of the media service, which is off
+        c.st.put(b, "telephone_numbers", "[]");
     }
 
     private static void end(Server s, Store.Item b) {

@@ -83,6 +83,9 @@ public class Server {
         this.client = client;
         st.views = views;
         on("RETRIEVE_LIST", c -> {
+            // A list is read from what the client holds, so it is answered at once: the entity
+            // getters fill the list they return from this answer.
+            c.inline = true;
             Handler h = lists.get(c.str("property"));
             if (h == null) {
                 c.fail(400, "unsupported list " + c.str("property"));
@@ -162,9 +165,12 @@ public class Server {
         userId = user;
         sessionKey = Store.newId("S");
         client.notifyUserState(IsdkClient.UserState.ONLINE, 0);
-        String orgId = st.get(user, "") == null ? null : st.get(user, "").str("org_id");
-        if (orgId != null) {
-            client.notifyUserGroup(orgId, st.get(user, "").str("org_name"));
+        // The app is told of each org that invited the user and waits for an answer (join or
+        // decline); an org the user is a member of already is no news.
+        for (Store.Item gu : st.all("group_users")) {
+            if (user.equals(gu.str("user_id")) && gu.num("status") == Views.INVITED) {
+                client.notifyUserGroup(gu.objectId, String.valueOf(st.read(gu.objectId, "", "name")));
+            }
         }
     }
 
@@ -296,14 +302,6 @@ public class Server {
 
     public synchronized boolean isBoardOwner(String boardId) {
         return boardId != null && userId != null && userId.equals(st.read(boardId, "", "owner_user"));
-    }
-
-    public synchronized void setBoardMuted(String boardId, boolean muted) {
-        Store.Item ub = boardId == null ? null : views.userBoardOf(userId, boardId);
-        if (ub != null) {
-            st.put(ub, "push_notification_level", muted ? 20 : 0);
-            flush();
-        }
     }
 
     public synchronized void setDeviceToken(String token) {

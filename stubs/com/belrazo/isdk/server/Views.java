@@ -8,7 +8,7 @@ import java.util.List;
 final class Views {
     static final int INVITED = 10;
     static final int JOINED = 20;
-    static final int OWNER = 100;
+    static final int OWNER = 300;
     static final int EDITOR = 200;
 
     private final Server server;
@@ -41,8 +41,8 @@ final class Views {
                 return "binder_id".equals(prop) ? it.objectId
                         : "file".equals(prop) ? it.parent
                         : "comments_count".equals(prop) || "position_comments_count".equals(prop)
-                        ? st.list(it.objectId, "page_position_comments", it.itemId).size()
-                        : "elements_count".equals(prop) ? st.list(it.objectId, "elements", it.itemId).size() : null;
+                        ? Integer.valueOf(st.list(it.objectId, "page_position_comments", it.itemId).size())
+                        : "elements_count".equals(prop) ? Integer.valueOf(st.list(it.objectId, "elements", it.itemId).size()) : null;
             case "feeds":
                 return feed(it, prop);
             case "rosters":

@@ -4,6 +4,9 @@ import android.app.Application;
 
 import com.belrazo.binder.lifecycle.ForegroundTracker;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
+import com.belrazo.binder.ui.location.map.MapHelperProvider;
+import com.belrazo.binder.ui.location.map.MapPageFactory;
+import com.belrazo.binder.ui.page.PageViewFactoryHolder;
 import com.belrazo.util.Log;
 
 /**
@@ -45,6 +48,9 @@ public class AppInitializer {
         // The tracker gives BinderAppDelegate the resumed activity for localized strings.
         ForegroundTracker.getInstance().setApplication(application);
         ForegroundTracker.getInstance().registerCallbacks();
+        // The map that picks and shows locations, as ChatClient.initialize sets it for the sdk.
+        BinderAppDelegate.getInstance().setUiFactory(new MapHelperProvider());
+        PageViewFactoryHolder.setFactory(new MapPageFactory());
 
         BinderAppDelegate.getInstance().initInternalSdk();
         started = true;

@@ -374,6 +374,7 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
                     } else {
                         vs = MeetRoster.VoipStatus.Unmute;
                     }
+                    myself.setAudioStatus(vs);
 
                     onRosterUpdate(myself);
                 }

@@ -22,7 +22,7 @@ public interface BinderInteractor extends Callbacks {
     void init(Board2 binder, SignatureService.SignatureItemListener listener);
 
     /**
-     * The callback gets the folder's files and their pages.
+     * The callback gets the pages of the folder's files; a file without pages stands for itself.
      */
     void loadFolder(Folder2 folder, AsyncCallback<List<EntityBase>> callback);
 

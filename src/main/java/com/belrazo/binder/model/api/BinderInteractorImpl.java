@@ -103,7 +103,17 @@ public class BinderInteractorImpl implements BinderInteractor {
             @Override
             public void onCompleted(List<BinderFile> files) {
                 if (callback != null) {
-                    callback.onCompleted(new ArrayList<EntityBase>(files));
+                    // The pager shows pages: each file gives its pages, or itself when it has none.
+                    List<EntityBase> pages = new ArrayList<>();
+                    for (BinderFile file : files) {
+                        List<Page> filePages = file.getPages();
+                        if (filePages != null && !filePages.isEmpty()) {
+                            pages.addAll(filePages);
+                        } else {
+                            pages.add(file);
+                        }
+                    }
+                    callback.onCompleted(pages);
                 }
             }
 

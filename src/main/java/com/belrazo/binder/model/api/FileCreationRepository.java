@@ -427,8 +427,8 @@ public class FileCreationRepository implements BinderContentService {
                 // With no id, onCompleted still runs, but with a null file.
                 if (!StringUtils.isEmpty(fileId)) {
                     file = new BinderFile();
-                    file.setObjectId(fileId);
-                    file.setItemId(binder.getObjectId());
+                    file.setObjectId(binder.getObjectId());
+                    file.setItemId(fileId);
                 }
             }
 

@@ -391,7 +391,8 @@ public class SessionInteractorImpl implements MeetingService {
     @Override
     public void cleanup() {
         detach();
-        rosters.clear();
+        // The rosters stay: the session's components still read their own roster while they
+        // clean up after this.
         pages = new ArrayList<>();
         meetListener = null;
         participantListener = null;

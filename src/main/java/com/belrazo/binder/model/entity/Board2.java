@@ -295,15 +295,15 @@ public class Board2 extends EntityBase {
     }
 
     /**
-     * Owners (access type 100) and editors (200) may change the binder's content.
+     * Owners (access type 300) and editors (200) may change the binder's content.
      */
     public boolean canWrite() {
         int accessType = getAccessType();
-        return accessType == 100 || accessType == 200;
+        return accessType == 300 || accessType == 200;
     }
 
     public boolean canRemoveMember() {
-        return getAccessType() == 100;
+        return getAccessType() == 300;
     }
 
     /**
@@ -314,7 +314,7 @@ public class Board2 extends EntityBase {
     }
 
     public boolean isMeetLockAllowed() {
-        return getAccessType() == 100;
+        return getAccessType() == 300;
     }
 
     public boolean isPrivateVersion() {

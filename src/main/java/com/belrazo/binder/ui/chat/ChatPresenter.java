@@ -1242,7 +1242,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     public void showLoading() {
         if (binder != null) {
             // Subscribes the binder's files with no callback. Called after feeds are created and
-            // after the binder closes.
+            // when the binder is up to date again.
             binder.subscribeFiles2((Callbacks.Callback) null);
         }
     }
@@ -1425,7 +1425,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public void onBinderDeleted() {
+    public void onBinderUpToDate() {
         // Clears the list and scrolls to the top, then subscribes the files again.
         if (view != null) {
             ((FeedListView) view).clearList();
@@ -1481,7 +1481,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public void onBinderUpToDate() {
+    public void onBinderDeleted() {
     }
 
     @Override
@@ -2415,7 +2415,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
                 }
 
                 @Override
-                public void onBinderDeleted() {
+                public void onBinderUpToDate() {
                     fetchAndShare();
                 }
 
@@ -2444,7 +2444,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
                 }
 
                 @Override
-                public void onBinderUpToDate() {
+                public void onBinderDeleted() {
                 }
 
                 @Override

@@ -4603,6 +4603,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                     view = View.inflate(container.getContext(), R.layout.row_uc_call_from, null);
                 }
                 holder.messageText = (TextView) view.findViewById(R.id.tv_text_info);
+                holder.senderText = (TextView) view.findViewById(R.id.tv_title);
                 bindBaseViews(holder, view);
                 // Call rows take their text from bindCallInfo instead of bindFeedViews.
                 bindCallInfo(feed, holder);

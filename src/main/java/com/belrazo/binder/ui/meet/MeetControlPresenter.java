@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.belrazo.audio2.AudioRouter;
+import com.belrazo.binder.feature.FeatureFlags;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Device;
 import com.belrazo.binder.model.entity.FileEntry;
@@ -289,12 +290,14 @@ public class MeetControlPresenter implements MeetController<Void> {
 
     @Override
     public boolean isAudioConnected() {
-        return manager().isInCall();
+        SessionRoster me = getMyRoster();
+        return manager().getVoipProvider() != null
+                || (me != null && (me.isInVoipSession() || me.isInTelephonySession()));
     }
 
     @Override
     public boolean isAudioEnabled() {
-        return manager().getVoipProvider() != null;
+        return FeatureFlags.isVoipEnabled() || FeatureFlags.isTelephonyEnabled();
     }
 
     @Override

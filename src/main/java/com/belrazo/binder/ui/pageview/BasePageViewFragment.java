@@ -14,7 +14,6 @@ import com.belrazo.binder.R;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Board2;
 import com.belrazo.binder.model.entity.EntityBase;
-import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.ui.base.BaseFragment2;
 import com.belrazo.binder.ui.page.PageFragment;
@@ -310,14 +309,10 @@ public abstract class BasePageViewFragment extends BaseFragment2 implements View
     }
 
     /**
-     * Whether the user is one of the binder's editors
+     * Whether the user may change the binder: its owner (access 300) or an editor (200)
      */
     protected boolean canWriteBinder() {
-        if (binder == null) {
-            return false;
-        }
-        Member self = binder.getSelfMember();
-        return self != null && self.isEditor();
+        return binder != null && binder.getAccessType() >= 200;
     }
 
     /**

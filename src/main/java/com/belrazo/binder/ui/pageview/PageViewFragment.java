@@ -3315,7 +3315,10 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         if (!PrefUtils.getBoolean("ever_show_position_tips", false)
                 && AnnotationColors.getInstance().getMode() == 0 && canPositionComment()) {
             Toast toast = Toast.makeText(getContext(), R.string.tap_to_add_position_comment, Toast.LENGTH_LONG);
-            ((TextView) toast.getView().findViewById(android.R.id.message)).setGravity(Gravity.CENTER);
+            // Text toasts have no view from API 30 on; their text stays as the system lays it out.
+            if (toast.getView() != null) {
+                ((TextView) toast.getView().findViewById(android.R.id.message)).setGravity(Gravity.CENTER);
+            }
             // The hint is shown at most once per install, tracked by the preference key.
             toast.show();
             PrefUtils.putBoolean("ever_show_position_tips", true);

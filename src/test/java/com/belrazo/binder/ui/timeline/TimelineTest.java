@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.timeline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,8 @@ import com.belrazo.binder.R;
 import com.belrazo.binder.StartTest;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.ui.conversation.BinderActivity;
+import com.belrazo.binder.ui.conversation.ConversationFragment;
+import com.belrazo.binder.ui.home.HomeFragment;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 
 import org.junit.Before;
@@ -22,10 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.parceler.Parcels;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * The conversation list of the Timeline tab, on a phone.
+ * The conversation list of the Timeline tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimelineTest {
@@ -48,6 +52,20 @@ public class TimelineTest {
         }
         UserBinderVO vo = Parcels.unwrap(open.getParcelableExtra("UserBinderVO"));
         assertEquals(board.getItemId(), vo.getItemId());
+    }
+
+    /** On a tablet the conversation opens beside the list, in the Home tab. */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void onATabletTheConversationOpensBesideTheList() throws Exception {
+        StartTest.signUpThroughServer("fy" + System.nanoTime() + "@example.com", "secret123");
+        StartTest.createConversation("Launch");
+        Activity main = StartTest.startApp();
+        StartTest.conversations(main).performItemClick(null, 0, 0);
+        StartTest.idle(1000);
+        HomeFragment home = StartTest.fragment(((FragmentActivity) main).getSupportFragmentManager(), HomeFragment.class);
+        assertTrue(home.getChildFragmentManager().findFragmentById(R.id.right_layout) instanceof ConversationFragment);
+        assertEquals(View.VISIBLE, home.getView().findViewById(R.id.left_layout).getVisibility());
     }
 
     @Test

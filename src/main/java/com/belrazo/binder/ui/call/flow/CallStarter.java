@@ -48,7 +48,7 @@ public class CallStarter implements AudioCallStarter {
         // name.
         sessionConfig.topic = UrlUtils.isEmpty(topic) ?
                 BinderAppDelegate.getFormattedString(R.string._Meet, NameUtils.getDisplayName(MyProfileInteractorImpl.getInstance().getSettings())) : topic;
-        sessionConfig.autoJoinAudio = true;
+        sessionConfig.audioCall = true;
         Log.i(TAG, "startCall: check existing 1 on 1 binder, user={}", user);
         // An explicit binder in config skips the private chat lookup.
         if (config != null && config.binder != null) {
@@ -72,7 +72,7 @@ public class CallStarter implements AudioCallStarter {
                         removeCanceledCallback(apiCallback);
                     } else {
                         if (response != null) {
-                            sessionConfig.binderId = response.getItemId();
+                            sessionConfig.binderId = response.getBoardId();
                         }
                         startMeet(config, sessionConfig, user, meet, apiCallback);
                     }

@@ -1,0 +1,102 @@
+package com.belrazo.binder.ui.meet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+
+import com.belrazo.binder.R;
+import com.belrazo.binder.StartTest;
+import com.belrazo.binder.ui.common.ExitActivity;
+import com.belrazo.meetsdk.MeetError;
+import com.belrazo.meetsdk.session.SessionCore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The live meet screen of a started meet: it shows the meet with its controls, and ending the
+ * meet from it ends the meet on the server and closes the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveMeetScreenTest {
+
+    @Before
+    public void signOut() {
+        new StartTest().signOut();
+    }
+
+    private static void startMeet(final boolean withAudio) {
+        final String[] started = new String[1];
+        SessionCore.SessionConfig config = new SessionCore.SessionConfig();
+        config.topic = "Standup";
+        config.audioCall = withAudio;
+        MeetManager.getInstance().startMeetWithConfigAndSpeaker(config, null, false, new MeetManager.MeetCallback() {
+            @Override
+            public void onError(int code, String message) {
+                started[0] = "error " + code;
+            }
+
+            @Override
+            public void onStarted(String sessionKey) {
+                started[0] = sessionKey;
+            }
+        }, new MeetManager.AudioJoinCallback() {
+            @Override
+            public void onCompleted() {
+            }
+
+            @Override
+            public void onFailed(MeetError error) {
+            }
+        });
+        StartTest.idle(0);
+        assertNotNull(started[0]);
+        assertFalse(started[0], started[0].startsWith("error"));
+    }
+
+    @Test
+    public void hostEndsTheMeetFromTheScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_PHONE_STATE);
+        StartTest.signUpThroughServer("live" + System.nanoTime() + "@example.com", "secret123");
+        startMeet(true);
+
+        Activity screen = StartTest.launch(LiveMeetActivity.createIntent(app, null, 2));
+        LiveMeetContentFragment meet = StartTest.fragment(((FragmentActivity) screen).getSupportFragmentManager(),
+                LiveMeetContentFragment.class);
+        assertNotNull(meet);
+        // the joined VoIP shows on the voice button
+        assertEquals("unmuted", String.valueOf(meet.getView().findViewById(R.id.btn_voice).getContentDescription()));
+
+        StartTest.click(meet.getView(), R.id.btn_end_meet);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(confirm);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartTest.idle(3000);
+
+        assertFalse(MeetManager.isMeetInProgress());
+        // the screen, root of its task, leaves through the exit screen
+        boolean exited = false;
+        Intent next;
+        while ((next = shadowOf(screen).getNextStartedActivity()) != null) {
+            exited |= next.getComponent() != null
+                    && ExitActivity.class.getName().equals(next.getComponent().getClassName());
+        }
+        assertTrue(exited);
+    }
+}

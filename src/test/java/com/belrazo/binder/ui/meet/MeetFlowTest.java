@@ -1,0 +1,116 @@
+package com.belrazo.binder.ui.meet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import com.belrazo.binder.model.api.AuthService;
+import com.belrazo.binder.model.api.Callbacks;
+import com.belrazo.meetsdk.ActionCallback;
+import com.belrazo.meetsdk.MeetError;
+import com.belrazo.meetsdk.session.SessionCore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A meet started through MeetManager, joined with VoIP audio (the audio engine's stand-in
+ * library) and left, against the client stand-in. Needs the stand-in server to give a started
+ * meet the audio_conf_* properties (the audio server of the meet), or the audio join times out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MeetFlowTest {
+
+    static class Outcome implements Callbacks.AsyncCallback<Void> {
+        int errorCode = -1;
+
+        @Override
+        public void onCompleted(Void response) {
+            errorCode = 0;
+        }
+
+        @Override
+        public void onError(int code, String msg) {
+            errorCode = code;
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void startJoinAudioAndLeave() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // install-time permissions of the app (the audio router looks for a Bluetooth headset)
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.RECORD_AUDIO);
+        String email = "host" + System.nanoTime() + "@example.com";
+        Outcome registered = new Outcome();
+        new AuthService().register2(email, null, "Ann", "Host", "secret123", "UTC", registered);
+        idle();
+        Outcome in = new Outcome();
+        new AuthService().loginWithEmail2(email, "secret123", in);
+        idle();
+        assertEquals(0, in.errorCode);
+
+        MeetManager.initialize(app);
+        final String[] started = new String[1];
+        final boolean[] audio = new boolean[2];
+        SessionCore.SessionConfig config = new SessionCore.SessionConfig();
+        config.topic = "Weekly";
+        config.audioCall = true;
+        MeetManager.getInstance().startMeetWithConfigAndSpeaker(config, null, false, new MeetManager.MeetCallback() {
+            @Override
+            public void onError(int code, String message) {
+                started[0] = "error " + code + " " + message;
+            }
+
+            @Override
+            public void onStarted(String sessionKey) {
+                started[0] = sessionKey;
+            }
+        }, new MeetManager.AudioJoinCallback() {
+            @Override
+            public void onCompleted() {
+                audio[0] = true;
+            }
+
+            @Override
+            public void onFailed(MeetError error) {
+                audio[1] = true;
+            }
+        });
+        idle();
+        assertNotNull(started[0]);
+        assertFalse(started[0], started[0].startsWith("error"));
+        assertTrue(MeetManager.isMeetInProgress());
+        assertTrue("audio joined", audio[0]);
+        assertNotNull(MeetManager.getInstance().getVoipProvider());
+        assertTrue(MeetManager.getInstance().getMyRoster().isHost());
+
+        final boolean[] left = new boolean[1];
+        MeetManager.getInstance().leaveOrEndMeet(new ActionCallback<Void>() {
+            @Override
+            public void onCompleted(Void response) {
+                left[0] = true;
+            }
+
+            @Override
+            public void onFailed(MeetError error) {
+            }
+        });
+        idle();
+        assertTrue(left[0]);
+        assertFalse(MeetManager.isMeetInProgress());
+        assertNull(MeetManager.getInstance().getVoipProvider());
+    }
+}
