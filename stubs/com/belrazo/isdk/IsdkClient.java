@@ -143,6 +143,11 @@ public class IsdkClient {
         return server.getMailedCode(email);
     }
 
+    /** What the (off) mail service would have sent: the link last mailed to the address. */
+    public String getMailedLink(String email) {
+        return server.getMailedLink(email);
+    }
+
     // ---- requests ----
 
     public ApiResponse sendRequest(ApiRequest req) {

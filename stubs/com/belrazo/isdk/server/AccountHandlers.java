@@ -466,7 +466,7 @@ final class AccountHandlers {
     private static void tokens(final Server s) {
         s.on("decode_invitation_token", c -> {
             Store.Item t = token(c, c.need("token"));
-            c.ok(Call.data("decoded_data", Call.data("board_id", t.str("board_id"), "email", t.str("email"),
+            c.ok(Call.data("decoded_data", Call.data("boardid", t.str("board_id"), "email", t.str("email"),
                     "type", t.str("kind"))));
         });
         s.on("QUERY_INVITE_INFO_BY_TOKEN", c -> {

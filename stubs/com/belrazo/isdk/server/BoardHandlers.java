@@ -179,8 +179,14 @@ final class BoardHandlers {
             Store.Item m = c.s.views.memberOf(boardId, u);
             if (m == null || m.num("status") != Views.JOINED) {
                 added.add(addMember(c.s, boardId, u, directly ? Views.JOINED : Views.INVITED, access).itemId);
-                AccountHandlers.newToken(c.s, "board_id", boardId, "user_id", u, "kind", "invitation",
+                Store.Item t = AccountHandlers.newToken(c.s, "board_id", boardId, "user_id", u, "kind", "invitation",
                         "inviter", c.s.userId(), "email", c.st.read(u, "", "email"));
+                if (!directly) {
+                    // The invitation mail (the mail service is off: it is kept in the outbox).
+                    Store.Item mail = c.st.add(c.me(), "outbox", null, "M");
+                    mail.props.put("emails", Call.one(t.str("email")));
+                    mail.props.put("link", "belrazo://invitation?action=join&token=" + t.itemId);
+                }
             }
         }
         if (!added.isEmpty()) {

@@ -28,9 +28,10 @@ final class ContentHandlers {
     static final int FEED_FOLDER_RENAMED = 701;
     static final int FEED_FOLDER_DELETED = 702;
     static final int FEED_SIGNATURE = 1200;
+    // Signature file status, as the app reads it: 20 signing, 30 signed by all, 40 declined.
     static final int SIGN_DRAFT = 0;
-    static final int SIGN_STARTED = 10;
-    static final int SIGN_DECLINED = 20;
+    static final int SIGN_STARTED = 20;
+    static final int SIGN_DECLINED = 40;
     static final int SIGN_COMPLETED = 30;
 
     private ContentHandlers() {
@@ -310,6 +311,23 @@ final class ContentHandlers {
             final String me = c.me();
             c.list(obj, "mentionmes", false, () -> {
                 List<Store.Item> out = new ArrayList<>();
+                if (s.st.get(obj, "") != null && "user".equals(s.st.get(obj, "").list)) {
+                    // The user's list: one entry per board the user is mentioned in, which the app
+                    // reads as that board (its id) and shows through the board's last feed.
+                    for (Store.Item ub : s.st.list(obj, "boards", null)) {
+                        String b = ub.str("board_id");
+                        for (Store.Item f : s.st.list(b, "feeds", null)) {
+                            Object ids = f.props.get("mentioned_user_ids");
+                            if (ids instanceof List && ((List<?>) ids).contains(me)) {
+                                Store.Item entry = new Store.Item(obj, b, "mentionmes");
+                                entry.refObject = b;
+                                out.add(entry);
+                                break;
+                            }
+                        }
+                    }
+                    return out;
+                }
                 for (Store.Item f : s.st.list(obj, "feeds", null)) {
                     Object ids = f.props.get("mentioned_user_ids");
                     if (ids instanceof List && ((List<?>) ids).contains(me)) {
@@ -662,7 +680,22 @@ final class ContentHandlers {
         };
         s.on("DELETE_PAGE_ELEMENT", deleteElements);
         s.on("DELETE_PAGE_SIGNATURE_ELEMENT", deleteElements);
-        s.onList("elements", c -> c.list(c.obj(), "elements", false, () -> s.st.list(c.obj(), "elements", c.item())));
+        s.onList("elements", c -> c.list(c.obj(), "elements", false, () -> {
+            Store.Item of = c.item() == null ? null : s.st.get(c.obj(), c.item());
+            if (of == null || !"signee".equals(of.list)) {
+                return s.st.list(c.obj(), "elements", c.item());
+            }
+            // a signee's fields, on the pages of its signature file
+            List<Store.Item> mine = new ArrayList<>();
+            for (Store.Item page : s.st.list(c.obj(), "pages", of.parent)) {
+                for (Store.Item e : s.st.list(c.obj(), "elements", page.itemId)) {
+                    if (of.itemId.equals(e.str("element_signature_signee"))) {
+                        mine.add(e);
+                    }
+                }
+            }
+            return mine;
+        }));
         s.onList("page_position_comments", c -> c.list(c.obj(), "page_position_comments", false,
                 () -> s.st.list(c.obj(), "page_position_comments", c.item())));
         Server.Handler pageComment = c -> {
@@ -834,7 +867,8 @@ final class ContentHandlers {
                 }
                 all &= signee.flag("is_submitted");
             }
-            if (mine == null || sig.num("status") != SIGN_STARTED) {
+            // A file the user signs at once ("sign now") goes from draft straight to signed.
+            if (mine == null || (sig.num("status") != SIGN_STARTED && sig.num("status") != SIGN_DRAFT)) {
                 c.fail(403, "not a signee of a started signature");
             }
             if (all) {

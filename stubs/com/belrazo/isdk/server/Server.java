@@ -161,6 +161,18 @@ public class Server {
         return email == null ? null : codeByEmail.get(email.toLowerCase(java.util.Locale.US));
     }
 
+    /** The mail service is off: the link last mailed to the address (an invitation), or null. */
+    public synchronized String getMailedLink(String email) {
+        String link = null;
+        for (Store.Item m : st.all("outbox")) {
+            Object to = m.props.get("emails");
+            if (m.str("link") != null && to instanceof List && ((List<?>) to).contains(email)) {
+                link = m.str("link");
+            }
+        }
+        return link;
+    }
+
     void startSession(String user) {
         userId = user;
         sessionKey = Store.newId("S");

@@ -37,6 +37,8 @@ final class Views {
             case "files":
             case "signatures":
                 return file(it, prop);
+            case "signee":
+                return signee(it, prop);
             case "pages":
                 return "binder_id".equals(prop) ? it.objectId
                         : "file".equals(prop) ? it.parent
@@ -233,9 +235,33 @@ final class Views {
                 return f.objectId;
             case "is_server_file":
                 return Boolean.TRUE;
+            case "my_signee":
+                for (Store.Item signee : st.list(f.objectId, "signee", f.itemId)) {
+                    if (signee.str("user_id") != null && signee.str("user_id").equals(server.userId())) {
+                        return signee.itemId;
+                    }
+                }
+                return null;
             default:
                 return null;
         }
+    }
+
+    /** A signee's fields: the signature file's page elements assigned to it. */
+    private Object signee(Store.Item signee, String prop) {
+        if (!"elements_count".equals(prop) && !"submitted_elements_count".equals(prop)) {
+            return null;
+        }
+        long count = 0;
+        for (Store.Item page : st.list(signee.objectId, "pages", signee.parent)) {
+            for (Store.Item e : st.list(signee.objectId, "elements", page.itemId)) {
+                if (signee.itemId.equals(e.str("element_signature_signee"))
+                        && ("elements_count".equals(prop) || e.flag("is_signed"))) {
+                    count++;
+                }
+            }
+        }
+        return count;
     }
 
     List<Store.Item> activeMembers(String boardId) {

@@ -4,20 +4,24 @@ import com.belrazo.binder.model.ClientProvider;
 import com.belrazo.isdk.IsdkClient;
 
 /**
- * A part of the subscription features bound to the logged-in user: it answers with that user's
- * id and name, or null when nobody is logged in.
+ * A part of the subscription features bound to the logged-in user. Web apps get the user's
+ * credentials from it as their cookies (WebAppPresenter): the user's id from getUserName (c_user)
+ * and the user's token from getUserId (token); both are null when nobody is logged in.
  */
 public class ProfileBoundBase {
 
-    public String getUserId() {
-        IsdkClient client = ClientProvider.getInstance();
-        return client != null ? client.getUserId() : null;
+    public String getUserName() {
+        return currentUserId();
     }
 
-    public String getUserName() {
+    public String getUserId() {
+        String userId = currentUserId();
+        return userId != null ? ClientProvider.getInstance().getStringProperty(userId, "", "current_user_token") : null;
+    }
+
+    String currentUserId() {
         IsdkClient client = ClientProvider.getInstance();
-        String userId = getUserId();
-        return userId != null ? client.getStringProperty(userId, "", "name") : null;
+        return client != null ? client.getUserId() : null;
     }
 
     /**
@@ -25,7 +29,7 @@ public class ProfileBoundBase {
      */
     boolean isOrgFlagOn(String flag) {
         IsdkClient client = ClientProvider.getInstance();
-        String userId = getUserId();
+        String userId = currentUserId();
         if (userId == null) {
             return false;
         }

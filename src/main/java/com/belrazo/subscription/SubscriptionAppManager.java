@@ -58,7 +58,7 @@ public class SubscriptionAppManager extends ProfileBoundBase {
 
     public List<SubscriptionApp> getSubscriptionApps() {
         List<SubscriptionApp> apps = new ArrayList<>();
-        String userId = getUserId();
+        String userId = currentUserId();
         if (userId == null || !isOrgFlagOn("has_app_subscription")) {
             return apps;
         }

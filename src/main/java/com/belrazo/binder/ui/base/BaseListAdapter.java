@@ -19,7 +19,8 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
     protected final List<T> allTodos = new ArrayList<>();
     protected final List<T> todos = new ArrayList<>();
     private final Context context;
-    private String filter;
+    /** Empty: no filter (the subclasses read the string as it is). */
+    private String filter = "";
 
     public BaseListAdapter(Context context) {
         this.context = context;

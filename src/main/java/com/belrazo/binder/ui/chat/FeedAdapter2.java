@@ -526,7 +526,13 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                 bindBinderComment2(holder, feed);
                 break;
             case 1:
-                bindPageComment(holder, feed);
+                // Type 1 is every comment without media (DecoratedFeed); one on no page is a chat
+                // message, which the talk row shows through bindBinderComment2.
+                if (feed.getFeed().getFirstPage() == null) {
+                    bindBinderComment2(holder, feed);
+                } else {
+                    bindPageComment(holder, feed);
+                }
                 break;
             case 2:
                 bindPositionComment(holder, feed);

@@ -1281,7 +1281,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         config.autoRecording = config.autoRecording || FeatureFlags.isAutoRecordingEnabled();
 
         Log.i(TAG, "startSession begin");
-        callMode = config.callMode;
+        callMode = config.callMode || config.audioCall || config.pbxCall;
         try {
             SessionFactory.getInstance().open(application, SDKConstant.BOARD_DOMAIN_URL, ClientProvider.getInstance(), config,
                     sessionStateListener, new ActionCallback<SessionCoreImpl>() {
@@ -3029,7 +3029,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
     }
 
     /**
-     * True while the session was started as a call (its config had callMode set).
+     * True while the session was started as a call (call mode, an audio call or a PBX call).
      */
     public boolean isCallMode() {
         return getSessionProvider() != null && callMode;

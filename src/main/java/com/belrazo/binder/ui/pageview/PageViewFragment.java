@@ -93,7 +93,7 @@ import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.binder.ui.page.image.ImagePageContainer;
 import com.belrazo.binder.ui.pager.PageAdapter;
 import com.belrazo.binder.ui.pageview.annotation.tools.ToolsFragment;
-import com.belrazo.binder.ui.pageview.preview.ClipPreviewFragment;
+import com.belrazo.binder.ui.pageview.clip.ClipPreviewFragment;
 import com.belrazo.binder.ui.pageview.signee.ChooseFieldDialog;
 import com.belrazo.binder.ui.pageview.signee.ReorderSigneeDialog;
 import com.belrazo.binder.ui.pageview.signee.SignerSelectFragment;

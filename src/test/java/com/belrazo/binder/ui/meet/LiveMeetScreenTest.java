@@ -39,11 +39,10 @@ public class LiveMeetScreenTest {
         new StartTest().signOut();
     }
 
-    private static void startMeet(final boolean withAudio) {
+    private static void startMeet() {
         final String[] started = new String[1];
         SessionCore.SessionConfig config = new SessionCore.SessionConfig();
         config.topic = "Standup";
-        config.audioCall = withAudio;
         MeetManager.getInstance().startMeetWithConfigAndSpeaker(config, null, false, new MeetManager.MeetCallback() {
             @Override
             public void onError(int code, String message) {
@@ -66,6 +65,9 @@ public class LiveMeetScreenTest {
         StartTest.idle(0);
         assertNotNull(started[0]);
         assertFalse(started[0], started[0].startsWith("error"));
+        // the host joins VoIP
+        MeetManager.getInstance().joinAudio(false, false, null);
+        StartTest.idle(0);
     }
 
     @Test
@@ -74,7 +76,7 @@ public class LiveMeetScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_PHONE_STATE);
         StartTest.signUpThroughServer("live" + System.nanoTime() + "@example.com", "secret123");
-        startMeet(true);
+        startMeet();
 
         Activity screen = StartTest.launch(LiveMeetActivity.createIntent(app, null, 2));
         LiveMeetContentFragment meet = StartTest.fragment(((FragmentActivity) screen).getSupportFragmentManager(),

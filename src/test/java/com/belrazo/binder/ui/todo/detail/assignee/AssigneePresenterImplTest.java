@@ -44,9 +44,11 @@ public class AssigneePresenterImplTest {
     }
 
     private final List<String> calls = new ArrayList<>();
+    private List<Contact> shown;
     private final AssigneeView view = new AssigneeView() {
         @Override
         public void showAssignees(List<Contact> users) {
+            shown = users;
         }
 
         @Override
@@ -103,6 +105,12 @@ public class AssigneePresenterImplTest {
         todos.retrieveAllTodos(all);
         idle();
         return all.value.get(0);
+    }
+
+    @Test
+    public void theConversationsMembersAreOffered() {
+        assertEquals(1, shown.size());
+        assertEquals(ClientProvider.getInstance().getUserId(), ((Member) shown.get(0)).getUserId());
     }
 
     @Test
