@@ -148,6 +148,11 @@ public class IsdkClient {
         return server.getMailedLink(email);
     }
 
+    /** What the server's single sign-on page sends the browser back to (see Server.ssoLogin). */
+    public String ssoLogin(String target, String email, String password) {
+        return server.ssoLogin(target, email, password);
+    }
+
     // ---- requests ----
 
     public ApiResponse sendRequest(ApiRequest req) {

@@ -821,6 +821,8 @@ final class ContentHandlers {
             c.ok(Call.data("signee_id", signee.itemId));
         });
         s.on("GET_SIGNEE", c -> {
+            // looked up in what the client holds: PageManager reads the answer right away
+            c.inline = true;
             c.board();
             Store.Item sig = c.item("signatures");
             String user = c.str("user_id");

@@ -83,9 +83,11 @@ public class Server {
         this.client = client;
         st.views = views;
         on("RETRIEVE_LIST", c -> {
-            // A list is read from what the client holds, so it is answered at once: the entity
-            // getters fill the list they return from this answer.
-            c.inline = true;
+            // The lists of a folder, a file and a signature (files, pages, signees, fields) and a
+            // board's members are read from what the client holds and answered at once: the
+            // entity getters (Board2.getMembers too) fill the list they return from this answer,
+            // and the page viewer relies on the order.
+            c.inline = java.util.Arrays.asList("files", "pages", "signee", "elements", "users").contains(c.str("property"));
             Handler h = lists.get(c.str("property"));
             if (h == null) {
                 c.fail(400, "unsupported list " + c.str("property"));
@@ -171,6 +173,21 @@ public class Server {
             }
         }
         return link;
+    }
+
+    /**
+     * The single sign-on page (server + "/ssologin?...&target=..."): once the identity provider
+     * knows the user (here by the account's e-mail and password), it sends the browser back to the
+     * target with the user's id and a token issued for that user. Null when it refuses.
+     */
+    public synchronized String ssoLogin(String target, String email, String password) {
+        String id = email == null ? null : userByEmail.get(email.trim().toLowerCase(java.util.Locale.US));
+        if (id == null || password == null || !password.equals(passwordByUser.get(id))) {
+            return null;
+        }
+        String token = Store.newId("T") + Long.toHexString(java.util.concurrent.ThreadLocalRandom.current().nextLong());
+        userByToken.put(token, id);
+        return target + "?c_user=" + id + "&token=" + token;
     }
 
     void startSession(String user) {

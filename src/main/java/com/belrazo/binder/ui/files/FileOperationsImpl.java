@@ -10,7 +10,9 @@ import com.belrazo.binder.model.api.ErrorReporter;
 import com.belrazo.binder.model.api.FeedServiceImpl;
 import com.belrazo.binder.model.api.FileFolderManager;
 import com.belrazo.binder.model.api.SignatureService;
+import com.belrazo.binder.R;
 import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Board2;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Folder2;
@@ -21,8 +23,16 @@ import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.SvgTag;
 import com.belrazo.binder.model.entity.TodoItem2;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
+import com.belrazo.binder.ui.config.FeatureFlags;
+import com.belrazo.binder.ui.event.BusEvent;
+import com.belrazo.binder.ui.event.EventBus;
+import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.binder.ui.util.DownloadUtils;
 import com.belrazo.binder.ui.util.ShareHelper;
+
+import com.squareup.otto.Subscribe;
+
+import org.parceler.Parcels;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,17 +75,23 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
     @Override
     public void attachView(FileListView view) {
         this.view = view;
-        if (view != null) load();
+        if (view != null) {
+            EventBus.getInstance().register(this);
+            load();
+        }
     }
 
     @Override
     public void detachView() {
+        if (view != null) {
+            EventBus.getInstance().unregister(this);
+        }
         this.view = null;
     }
 
     @Override
     public void release() {
-        view = null;
+        detachView();
         cancelDownload();
         if (folders != null) {
             folders.clear();
@@ -363,6 +379,54 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
     public void declineSignFile(SignatureFile file, String reason) {
         if (binder == null || file == null) return;
         new BinderManager(binder).declineSignatureFile(file, reason, this.<Void>done(file));
+    }
+
+    /**
+     * The binder and folder picked for the files set with setFilesToCopy (bus event 125) or
+     * setFilesToMove (126): the files go there, and the screen hears how it went.
+     */
+    @Subscribe
+    public void onSubscribeEvent(BusEvent event) {
+        if ((event.getId() != 125 && event.getId() != 126) || folders == null) {
+            return;
+        }
+        final Board target = (Board) event.getData();
+        Folder2 folder = null;
+        if (event.getBundle() != null) {
+            Object vo = Parcels.unwrap(event.getBundle().getParcelable("BinderFolderVO"));
+            if (vo instanceof BinderFolderVO) {
+                folder = ((BinderFolderVO) vo).toEntity();
+            }
+        }
+        if (event.getId() == 125 && !filesToCopy.isEmpty()) {
+            boolean suppressFeed = FeatureFlags.getInstance().isEnabled(R.bool.enable_suppress_feed_for_copy_file);
+            folders.copyFilesToBinder(new ArrayList<>(filesToCopy), target, folder, suppressFeed, false,
+                    new Callbacks.Callback<List<BinderFile>>() {
+                        @Override
+                        public void onCompleted(List<BinderFile> copied) {
+                            filesToCopy.clear();
+                            if (view != null) view.onSignatureAdded(target);
+                        }
+
+                        @Override
+                        public void onError(int errorCode, String errorMsg) {
+                            if (view != null) view.onReady();
+                        }
+                    });
+        } else if (event.getId() == 126 && !filesToMove.isEmpty()) {
+            folders.moveFiles2(new ArrayList<>(filesToMove), folder, target, new Callbacks.Callback<Void>() {
+                @Override
+                public void onCompleted(Void response) {
+                    filesToMove.clear();
+                    if (view != null) view.onSignatureRemoved(target);
+                }
+
+                @Override
+                public void onError(int errorCode, String errorMsg) {
+                    if (view != null) view.onMoveFailed();
+                }
+            });
+        }
     }
 
     @Override

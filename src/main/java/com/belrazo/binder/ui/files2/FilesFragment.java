@@ -1076,7 +1076,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
             actionDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    // Clearing both fields here stops onSignatureFilesUpdated from dismissing a
+                    // Clearing both fields here stops onSignaturesLoaded from dismissing a
                     // sheet that is already closed, and drops the reference to the file it was
                     // built for.
                     actionDialog = null;
@@ -2214,7 +2214,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
     private void moveFiles(final List<BinderFile> selectedFiles) {
         if (fileOperations != null && selectedFiles != null) {
             // The files are handed to fileOperations before the picker opens. The pick result is
-            // then reported back through onMoveSuccess or onMoveFailed.
+            // then reported back through onSignatureRemoved or onMoveFailed.
             fileOperations.setFilesToMove(selectedFiles);
 
             Bundle args = new Bundle();

@@ -192,7 +192,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     private boolean clipSupported = false;
     /**
      * Set just before this fragment asks the presenter to delete a file. The next
-     * showFileDeletedAlert call consumes it and shows nothing, so a delete the user started is not
+     * onCurrentPageDeleted call consumes it and shows nothing, so a delete the user started is not
      * reported back as a deletion by someone else.
      */
     private boolean deleteInProgress = false;
@@ -221,7 +221,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     };
     private CameraView cameraView = null;
     /**
-     * 1 when onRecordTick stopped the clip for size, otherwise 0. onClipSaved reads it to decide
+     * 1 when onPageSelected2 stopped the clip for size, otherwise 0. onClipSaved reads it to decide
      * whether the preview gets the limit message.
      */
     private int sizeLimitReached = 0;
@@ -390,7 +390,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         stopFloatingCamera();
         stopFullScreenCamera(false);
         // Also resets the shared AnnotationColors state, in case the fragment is destroyed without
-        // going through onBackClick.
+        // going through hideHeader.
         clearSignState();
         FileViewerManager.getInstance().reset();
         // The listener is cleared so a late recording callback does not reach this fragment.
@@ -426,7 +426,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                     exportFile();
                 }
                 break;
-            // Answer to onClipClick, which asks only for the permissions still missing. The clip
+            // Answer to onPageLoaded, which asks only for the permissions still missing. The clip
             // panel opens only if every requested permission was granted.
             case 10104: {
                 boolean allGranted = true;
@@ -749,7 +749,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                     }
                     if (presenter != null) {
                         // Must be set before deleteFile, because the deletion notice can come back
-                        // through showFileDeletedAlert while this call runs or soon after.
+                        // through onCurrentPageDeleted while this call runs or soon after.
                         deleteInProgress = true;
                         presenter.deleteFile(file);
                     }
@@ -788,7 +788,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             EditText etPass = (EditText) dialog.getContentView().findViewById(R.id.editText);
             ActivityUtils.hideKeyboard(getActivity(), etPass);
             String pwd = etPass.getText().toString();
-            // The file stays null if the arguments hold no BinderFileVO, and onEnterPassword only
+            // The file stays null if the arguments hold no BinderFileVO, and enterPassword only
             // logs a null file.
             Object entity = Parcels.unwrap(dialog.getArguments().getParcelable("entity"));
             BinderFile file = null;
@@ -895,7 +895,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                 int number = 1;
                 int total = 1;
                 if (page instanceof Page) {
-                    // Page type 1 never shows a page indicator. hasPagination applies the same
+                    // Page type 1 never shows a page indicator. isFullscreen applies the same
                     // test.
                     if (((Page) page).getPageType() == 1) {
                         actionPanel.setPageIndicatorEnabled(false);
@@ -1444,7 +1444,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     public boolean isSigning() {
         boolean available;
         // Any active meeting blocks audio here, not only a connected audio session as in
-        // onClipClick.
+        // onPageLoaded.
         if (MeetManager.isMeetInProgress()) {
             MXAlertDialog.showMessageAlert(BinderAppDelegate.getContext(), BinderAppDelegate.getBrandedString(R.string.Concurrent_Audio_Device), null);
             available = false;
@@ -1477,7 +1477,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     @Override
     public void showOverlay(View view) {
         // A manual stop clears the flag, so the clip preview shows no size-limit message. Only
-        // onRecordTick sets it to 1.
+        // onPageSelected2 sets it to 1.
         sizeLimitReached = 0;
         updateActionButtons(getCurrentEntity());
         doRecord(false);
@@ -1629,7 +1629,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
 
     @Override
     public void onClipSaved(String path, long startTime) {
-        // The screen was kept on from onRecordClick and onRecordingStarted. It is released whether
+        // The screen was kept on from showSidebar and onRecordingStarted. It is released whether
         // or not a path came back.
         KeyboardUtils.setKeepScreenOn(false, getActivity());
         if (!TextUtils.isEmpty(path)) {
@@ -2132,7 +2132,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
 
     @Override
     public void saveState() {
-        // The button text is set by updateUIForSign. Once it reads Finish, the next action submits
+        // The button text is set by setBusy. Once it reads Finish, the next action submits
         // instead of moving to a field.
         if (getString(R.string.Finish).equals(actionPanel.getNextSignButtonText())) {
             enterFullscreen();
@@ -3563,7 +3563,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     /**
      * AnnotationColors is a process-wide singleton. The mode, signer, folders and signature paths
      * must be reset here, or the next page viewer would start in this one's sign state. Called
-     * from onBackClick and onDestroy.
+     * from hideHeader and onDestroy.
      */
     private void clearSignState() {
         if (AnnotationColors.getInstance().getMode() != 0) {
@@ -4009,7 +4009,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     @Override
     public void onNewPositionCommentMoved(float x, float y) {
         if (positionCommentInput != null) {
-            // The tag Bundle comes from onLongPressAt, so this runs only after a long press has
+            // The tag Bundle comes from onPointSelected, so this runs only after a long press has
             // opened the input.
             Bundle args = (Bundle) positionCommentInput.getTag();
             args.putFloat("x", x);

@@ -83,7 +83,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     private static final String TAG = PageViewPresenterImpl.class.getSimpleName();
 
     /**
-     * Page types that both cancelSigning's white list and isPageSelected use. Changing this set
+     * Page types that both discardChanges's white list and canAnnotate use. Changing this set
      * changes both.
      */
     private static final Integer[] UPLOAD_PAGE_TYPES = new Integer[]{0, 10, 20, 50, 60};
@@ -266,8 +266,8 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                 @Override
                 public void onCompleted(Map<String, Object> map) {
                     // hasBoardOwnerDelegate and binderTags keep their previous values until this
-                    // fetch completes. isReadOnly stays false and the tag checks default to true
-                    // until then.
+                    // fetch completes. isDeleteRestricted stays false and the tag checks default
+                    // to true until then.
                     if (map.containsKey("has_board_owner_delegate")) {
                         hasBoardOwnerDelegate = (Boolean) map.get("has_board_owner_delegate");
                     }
@@ -864,7 +864,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                 }
                 if (sharedObjectType == 2) {
                     // return leaves the whole event handler. Without a resource prepared by
-                    // saveDocument there is nothing to mail.
+                    // shareFile there is nothing to mail.
                     if (pendingEmailResource == null) {
                         return;
                     }
@@ -876,7 +876,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                                 public void onCompleted(Void response) {
                                     Log.d(TAG, "emailPublicViewUrl onCompleted");
                                     // The pending resource is dropped on success and on failure
-                                    // alike, so a second mail needs a fresh saveDocument.
+                                    // alike, so a second mail needs a fresh shareFile.
                                     pendingEmailResource = null;
                                 }
 
@@ -887,7 +887,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                                 }
                             });
                 } else if (sharedObjectType == 1) {
-                    // pendingEmailPages is set only after deletePage's URL request succeeds.
+                    // pendingEmailPages is set only after sharePage's URL request succeeds.
                     // Without it the event is ignored.
                     if (pendingEmailPages == null) {
                         return;
@@ -910,7 +910,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                             });
                 }
                 // Type 3 does not clear pendingEmailFiles afterwards. The list is only replaced by
-                // the next successful saveDocument for a non-signature file.
+                // the next successful shareFile for a non-signature file.
                 if (sharedObjectType == 3) {
                     SignatureService interactor = new FileFolderManager();
                     interactor.init(binder, null, null);
@@ -1191,7 +1191,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                         @Override
                         public void reportDetail(String viewUrl, String chatUrl, String pdfUrl) {
                             Log.d(TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, chatUrl, pdfUrl);
-                            // Same URL scheme as sendPages: the server URL, "/board/", the binder
+                            // Same URL scheme as downloadPages: the server URL, "/board/", the binder
                             // id and url, then the last "&t=" parameter of pdfUrl. pdfUrl must
                             // contain "&t=" for the substring to succeed.
                             String downloadUrl = BinderAppDelegate.getInstance().getServerUrl() + "/board/" + binder.getObjectId() + url;
@@ -1419,7 +1419,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
         if (view != null) {
             view.showLoading();
 
-            // signWithAnnotation comes from the last setSignItemSelected call.
+            // signWithAnnotation comes from the last reload call.
             boardInteractor.createSignatureFile(file, signWithAnnotation, new Callback<SignatureFile>() {
                 @Override
                 public void onCompleted(SignatureFile signatureFile) {
@@ -1486,7 +1486,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     }
 
     /**
-     * Email twin of updateSignItem. An empty email skips adding a signee and goes straight to the
+     * Email twin of signNow. An empty email skips adding a signee and goes straight to the
      * remove/hide step.
      */
     public void createSignFileForEmail(final EntityBase item, final boolean isLast, final String email) {
@@ -1810,7 +1810,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
             if (MyProfileInteractorImpl.getInstance().isReadOnly()) {
                 if (TextUtils.isEmpty(MyProfileInteractorImpl.getInstance().getThumbnailUrl())) {
                     // No stored signature image: sync it. An inline base64 image is decoded into
-                    // the same temp file that getBinderId reports.
+                    // the same temp file that getSignaturePath reports.
                     uploadSignature();
                 } else if (MyProfileInteractorImpl.getInstance().getThumbnailUrl().contains("base64")) {
                     Bitmap bitmap = KeyboardUtils.decodeBase64(MyProfileInteractorImpl.getInstance().getThumbnailUrl());
@@ -2010,7 +2010,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     }
 
     /**
-     * Deletions this presenter started through deleteDocument are recognised by
+     * Deletions this presenter started through deleteFile are recognised by
      * deletingSignatureFile and do not update the view. Any other deletion of the current file in
      * sign mode 2 or 3 does.
      */
@@ -2305,7 +2305,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
 
     /**
      * Uses action id 1100, the same value the bus handler's file-selection case listens for. The
-     * allowed page types are the same UPLOAD_PAGE_TYPES that isPageSelected checks.
+     * allowed page types are the same UPLOAD_PAGE_TYPES that canAnnotate checks.
      */
     @Override
     public void discardChanges() {
@@ -2367,7 +2367,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                 @Override
                 public void onError(int errorCode, String errorMessage) {
                     Log.e(TAG, "fetchBinderMemberPrivileges errorCode = {}, message = {}", errorCode, errorMessage);
-                    // On failure, fixed fallback masks are used, so getViewOptions never returns
+                    // On failure, fixed fallback masks are used, so getMemberPrivileges never returns
                     // null after this callback.
                     ownerPrivileges = new MemberPrivileges(16380L);
                     editorPrivileges = new MemberPrivileges(16364L);

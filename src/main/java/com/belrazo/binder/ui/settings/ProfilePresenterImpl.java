@@ -27,13 +27,14 @@ public class ProfilePresenterImpl implements BinderService.BinderListener, MyPro
     }
 
     /**
-     * Requires initialize() first, since interactor is used without a check. The title is shown once
-     * here; later changes arrive through onUpdated once the listener is registered.
+     * Requires initialize() first, since interactor is used without a check. The user (name,
+     * picture, phones and title) is shown once here; later changes arrive through onUpdated once
+     * the listener is registered.
      */
     @Override
     public void attachView(final MyProfileContract.MyProfileView view) {
         this.view = view;
-        view.showOrgTitle(interactor.getSettings());
+        view.showUser(interactor.getSettings());
         // register listener for this state change
         interactor.addBinderListener(this);
 
@@ -52,7 +53,7 @@ public class ProfilePresenterImpl implements BinderService.BinderListener, MyPro
     @Override
     public void onUpdated() {
         if (view != null) {
-            view.showOrgTitle(interactor.getSettings());
+            view.showUser(interactor.getSettings());
         }
     }
 

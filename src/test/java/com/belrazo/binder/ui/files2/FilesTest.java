@@ -18,11 +18,14 @@ import com.belrazo.binder.model.api.AuthService;
 import com.belrazo.binder.model.api.BinderApiImpl;
 import com.belrazo.binder.model.api.Callbacks;
 import com.belrazo.binder.model.api.FileCreationRepository;
+import com.belrazo.binder.model.api.FileFolderManager;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Board2;
 import com.belrazo.binder.model.entity.Folder2;
 import com.belrazo.binder.ui.files.FileItem;
+import com.belrazo.binder.ui.event.BusEvent;
+import com.belrazo.binder.ui.event.EventBus;
 import com.belrazo.binder.ui.files.FileOperations;
 
 import org.junit.Before;
@@ -31,10 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * The Files tab of a conversation (files2.FilesFragment and its FileOperationsImpl), against the
@@ -154,6 +159,27 @@ public class FilesTest {
         operations.deleteFiles(Collections.singletonList(file));
         idle();
         assertTrue(!listed(file));
+    }
+
+    @Test
+    public void copiesFilesToAnotherConversationPicked() {
+        Result<Board> other = new Result<>();
+        new BinderApiImpl().createBinder2("Archive", other);
+        Board target = other.get();
+        operations.setFilesToCopy(Collections.singletonList(file));
+        // What the conversation picker posts for the Files tab's copy (action 125).
+        BusEvent picked = new BusEvent(target, 125);
+        picked.setBundle(new Bundle());
+        EventBus.getInstance().post(picked);
+        idle();
+
+        assertEquals(files.getString(R.string.Copied_Successfully), ShadowToast.getTextOfLatestToast());
+        FileFolderManager targetFiles = new FileFolderManager();
+        targetFiles.init(target.getBinder(), null, null);
+        Result<List<BinderFile>> copies = new Result<>();
+        targetFiles.subscribeFolder(null, copies);
+        assertEquals(1, copies.get().size());
+        assertEquals("Sketch", copies.get().get(0).getFileName());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.belrazo.binder.model.api.MyProfileInteractorImpl;
 import com.belrazo.binder.model.api.PageManager;
 import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.binder.model.entity.Board2;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.SignatureElement;
@@ -87,6 +88,32 @@ public class SignFlowTest {
         presenter.submitSignFile(sign);
         idle();
         assertEquals(30, sign.getStatus2());
+    }
+
+    @Test
+    public void nextAndPreviousFieldGoRoundTheUsersFields() {
+        SignatureFile sign = signNow();
+        PageManager fields = new PageManager();
+        fields.init(sign.getFirstPage(), null);
+        Contact me = MyProfileInteractorImpl.getInstance().getSettings();
+        String[] ids = new String[2];
+        for (int i = 0; i < ids.length; i++) {
+            PageViewerTest.Result<SvgTag> created = new PageViewerTest.Result<>();
+            fields.createSignatureElement2("<rect width=\"80\" height=\"30\"/>", 60, created);
+            SvgTag field = created.get();
+            ids[i] = field.getItemId();
+            PageViewerTest.Result<Void> assigned = new PageViewerTest.Result<>();
+            fields.assignSignatureElementTo(field, me, assigned);
+            assigned.get();
+        }
+        // Signing collects the user's fields; the Next and Prev buttons go round them.
+        PageViewerTest.Result<Void> started = new PageViewerTest.Result<>();
+        presenter.startSign(sign, started);
+        started.get();
+        assertEquals(ids[0], presenter.getNextElement(null).getItemId());
+        assertEquals(ids[1], presenter.getNextElement(ids[0]).getItemId());
+        assertEquals(ids[0], presenter.getNextElement(ids[1]).getItemId());
+        assertEquals(ids[1], presenter.getPrevElement(ids[0]).getItemId());
     }
 
     @Test

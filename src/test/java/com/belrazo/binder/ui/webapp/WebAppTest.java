@@ -1,0 +1,88 @@
+package com.belrazo.binder.ui.webapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import com.belrazo.binder.R;
+import com.belrazo.binder.StartTest;
+import com.belrazo.binder.model.ClientProvider;
+import com.belrazo.binder.ui.app.BinderAppDelegate;
+import com.belrazo.binder.ui.portal.PortalFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The web pages the app shows in its own screens: the Portal tab, and a subscription's web app
+ * opened from the subscription list (WebAppActivity.startInternalApp).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebAppTest {
+
+    @Before
+    public void signOut() {
+        new StartTest().signOut();
+    }
+
+    @Test
+    public void thePortalTabKeepsLinksInsideTheApp() throws Exception {
+        StartTest.signUpThroughServer("po" + System.nanoTime() + "@example.com", "secret123");
+        Activity main = StartTest.startApp();
+        PortalFragment portal = StartTest.fragment(((FragmentActivity) main).getSupportFragmentManager(), PortalFragment.class);
+        // the tab fills in when the user opens it; its tag ends with its position
+        String tag = portal.getTag();
+        ((ViewPager) main.findViewById(R.id.tabContent)).setCurrentItem(Integer.parseInt(tag.substring(tag.lastIndexOf(':') + 1)));
+        StartTest.idle(0);
+        WebView page = (WebView) portal.getView().findViewById(R.id.webview);
+        ShadowWebView shadow = shadowOf(page);
+        assertNotNull(shadow.getLastLoadedUrl());
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(page, "https://intranet.example.com/news"));
+        assertEquals("https://intranet.example.com/news", shadow.getLastLoadedUrl());
+    }
+
+    @Test
+    public void aSubscriptionAppGetsTheUsersCredentialsAndOpensItsLinksInAnEmbeddedApp() throws Exception {
+        StartTest.signUpThroughServer("sa" + System.nanoTime() + "@example.com", "secret123");
+        String url = BinderAppDelegate.getInstance().getSubscriptionUrl("APP1");
+        WebAppActivity.startInternalApp(RuntimeEnvironment.getApplication(), url, "Timeline", "Weekly digest");
+        Activity app = StartTest.launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        WebAppFragment fragment = (WebAppFragment) ((FragmentActivity) app).getSupportFragmentManager().findFragmentById(R.id.webapp_content);
+        assertTrue(fragment instanceof ActionBarWebAppFragment);
+        WebView page = (WebView) fragment.getView().findViewById(R.id.webapp_webview);
+        assertEquals(url, shadowOf(page).getLastLoadedUrl());
+
+        String me = ClientProvider.getInstance().getUserId();
+        String token = ClientProvider.getInstance().getStringProperty(me, "", "current_user_token");
+        String cookies = CookieManager.getInstance().getCookie(url);
+        assertTrue(cookies, cookies.contains("c_user=" + me));
+        assertTrue(cookies, cookies.contains("token=" + token));
+
+        // the page asks, through its script bridge, to open another app
+        JsMessageHandler bridge = (JsMessageHandler) shadowOf(page).getJavascriptInterface("android_object_postMessageListener");
+        bridge.onMessagePosted("{\"action\":\"openApp\",\"data\":{\"title\":\"Forms\",\"url\":\"https://apps.example.com/forms\"}}");
+        Intent embedded = shadowOf(app).getNextStartedActivity();
+        assertEquals(30, embedded.getIntExtra("type", 0));
+        assertEquals("https://apps.example.com/forms", embedded.getStringExtra("url"));
+    }
+
+    @Test
+    public void aWebAppWithoutAnAddressOrTitleCloses() throws Exception {
+        WebAppActivity.startApp(RuntimeEnvironment.getApplication(), "", "Timeline", "Forms");
+        assertTrue(StartTest.launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).isFinishing());
+        WebAppActivity.startApp(RuntimeEnvironment.getApplication(), "https://apps.example.com/forms", "Timeline", null);
+        assertTrue(StartTest.launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).isFinishing());
+    }
+}

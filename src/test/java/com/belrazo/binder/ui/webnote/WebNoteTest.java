@@ -1,0 +1,65 @@
+package com.belrazo.binder.ui.webnote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
+
+import com.belrazo.binder.R;
+import com.belrazo.binder.StartTest;
+import com.belrazo.binder.ui.conversation.AddToConversation;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+/**
+ * A web note written from the conversation's add-file panel (action 7) in WebNoteActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebNoteTest {
+
+    @Before
+    public void signOut() {
+        new StartTest().signOut();
+    }
+
+    static Activity openEditor(AddToConversation conversation) throws Exception {
+        Activity editor = StartTest.launch(conversation.add(7, WebNoteActivity.class));
+        ((EditText) editor.findViewById(R.id.et_note)).setText("Agenda: budget, hiring");
+        StartTest.idle(0);
+        return editor;
+    }
+
+    @Test
+    public void aWrittenNoteIsAddedToTheConversation() throws Exception {
+        AddToConversation conversation = AddToConversation.open("Plans");
+        Activity editor = openEditor(conversation);
+        StartTest.click(editor.getWindow().getDecorView(), R.id.btn_right_text);
+        AddToConversation.settle();
+        assertTrue(editor.isFinishing());
+        assertEquals(Arrays.asList(StartTest.getString(R.string.Note)), conversation.fileNames());
+    }
+
+    @Test
+    public void leavingAnEditedNoteAsksFirstAndAddsNothing() throws Exception {
+        AddToConversation conversation = AddToConversation.open("Drafts");
+        Activity editor = openEditor(conversation);
+        editor.onBackPressed();
+        StartTest.idle(0);
+        assertFalse(editor.isFinishing());
+        assertNotNull(((FragmentActivity) editor).getSupportFragmentManager().findFragmentByTag("discard_changes_confirm"));
+
+        StartTest.confirm(((FragmentActivity) editor).getSupportFragmentManager(), "discard_changes_confirm");
+        assertTrue(editor.isFinishing());
+        assertEquals(Collections.emptyList(), conversation.fileNames());
+    }
+}
