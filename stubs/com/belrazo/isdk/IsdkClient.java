@@ -90,6 +90,7 @@ public class IsdkClient {
     private LogLevel logLevel = LogLevel.WARN;
     private IsdkProxyConfig proxyConfig;
     private String appFolder;
+    private String userAgent;
     private volatile boolean initialized;
     private volatile boolean foreground = true;
     private Handler mainHandler;
@@ -97,6 +98,7 @@ public class IsdkClient {
 
     public void initialize(SdkConfig config) {
         appFolder = config != null ? config.appFolder : null;
+        userAgent = config != null ? config.userAgent : null;
         proxyConfig = config != null && config.proxyEnabled ? config.proxyConfig : null;
         initialized = true;
         notifyConnection(ConnectionState.CONNECTED);
@@ -151,6 +153,52 @@ public class IsdkClient {
     /** What the server's single sign-on page sends the browser back to (see Server.ssoLogin). */
     public String ssoLogin(String target, String email, String password) {
         return server.ssoLogin(target, email, password);
+    }
+
+    /** The user agent the app configured: "name/5.0/version/model/release". */
+    public String getUserAgent() {
+        return userAgent;
+    }
+
+    /** What the server's administrator sets: clients below this version must upgrade. */
+    public void setMinimumClientVersion(int version) {
+        server.setMinimumClientVersion(version);
+    }
+
+    /** What the server's administrator does: registers a bot of the org (see Server.addOrgBot). */
+    public String addOrgBot(String orgId, String name) {
+        return server.addOrgBot(orgId, name);
+    }
+
+    /** What a bot's server does: posts a message into a board the bot is in (Server.postBotMessage). */
+    public String postBotMessage(String boardId, String botUserId, String richText) {
+        return server.postBotMessage(boardId, botUserId, richText);
+    }
+
+    /** What the org's PBX administrator does: gives the user an extension (Server.setSipConfiguration). */
+    public void setSipConfiguration(String userId, String sipConfigJson) {
+        server.setSipConfiguration(userId, sipConfigJson);
+    }
+
+    /** What the org's PBX does: puts a phone call through to the user (Server.callIn). */
+    public String callIn(String userId, String sipAddress, String firstName) {
+        return server.callIn(userId, sipAddress, firstName);
+    }
+
+    /** What an integration does: starts a transaction in a board (Server.addTransaction). */
+    public String addTransaction(String boardId, String creatorUserId, String title, String content,
+                                 java.util.List<String> assigneeUserIds, String actions) {
+        return server.addTransaction(boardId, creatorUserId, title, content, assigneeUserIds, actions);
+    }
+
+    /** What the server's administrator sets: a setting of the org (Server.setOrgFlag). */
+    public void setOrgFlag(String orgId, String flag, boolean on) {
+        server.setOrgFlag(orgId, flag, on);
+    }
+
+    /** What the server's administrator does: publishes an app the user subscribes to. */
+    public String addSubscriptionApp(String userId, String name) {
+        return server.addSubscriptionApp(userId, name);
     }
 
     // ---- requests ----

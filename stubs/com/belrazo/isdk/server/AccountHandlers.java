@@ -228,6 +228,9 @@ final class AccountHandlers {
                 log.props.put(e.getKey(), Call.plain(e.getValue()));
             }
             log.props.put("start_time", s.st.now());
+            // the log keeps the call's type and id under the names the app reads
+            log.props.put("type", log.props.get("call_type"));
+            log.props.put("call_id", log.itemId);
             c.ok(Call.data("id", log.itemId));
         });
         s.on("USER_UPDATE_CALL_LOG", c -> {
@@ -438,6 +441,42 @@ final class AccountHandlers {
             }
         }
         return null;
+    }
+
+    /**
+     * A phone call from a number reaches the user through the org's PBX: it is logged in the
+     * user's call_logs as an incoming phone call (type 20, category 20) that has just begun
+     * (status 100), for the app to ring.
+     */
+    static Store.Item callIn(Server s, String userId, String sipAddress, String firstName) {
+        if (s.st.get(userId, "") == null) {
+            throw new IllegalArgumentException("no user " + userId);
+        }
+        Store.Item log = s.st.add(userId, "call_logs", null, "CG");
+        log.props.put("type", 20);
+        log.props.put("category", 20);
+        log.props.put("status", 100);
+        log.props.put("call_id", log.itemId);
+        log.props.put("peer_sip_address", sipAddress);
+        log.props.put("peer_first_name", firstName);
+        log.props.put("start_time", s.st.now());
+        return log;
+    }
+
+    /** A bot of the org: a user of type 100 (no sign-in) listed in the org's group_bot_users. */
+    static String addOrgBot(Server s, String orgId, String name) {
+        if (s.st.get(orgId, "") == null) {
+            throw new IllegalArgumentException("no org " + orgId);
+        }
+        Store.Item bot = s.st.create(Store.newId("U"), "", "user", null);
+        bot.props.put("first_name", name);
+        bot.props.put("type", 100);
+        bot.props.put("org_id", orgId);
+        bot.props.put("group_id", orgId);
+        Store.Item gb = s.st.add(orgId, "group_bot_users", null, "GB");
+        gb.props.put("user_id", bot.objectId);
+        gb.refObject = bot.objectId;
+        return bot.objectId;
     }
 
     private static void joinOrg(Server s, String orgId, String userId, boolean owner) {

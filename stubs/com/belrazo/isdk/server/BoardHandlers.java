@@ -6,6 +6,7 @@ package com.belrazo.isdk.server;
 import com.belrazo.isdk.protocol.ApiResponse;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +22,8 @@ final class BoardHandlers {
     static final int FEED_REMOVED = 505;
     static final int FEED_ROLE = 506;
     static final int VIEWER = 300;
+    /** The member (and user) type of bots. */
+    static final int BOT = 100;
 
     private BoardHandlers() {
     }
@@ -47,6 +50,11 @@ final class BoardHandlers {
             m.props.put("user_id", userId);
             m.props.put("type", s.st.read(userId, "", "type") == null ? 0 : s.st.read(userId, "", "type"));
             m.refObject = userId;
+            if (m.num("type") == BOT) {
+                // a bot added to a board gets the view token it posts its messages there with
+                m.props.put("view_token", AccountHandlers.newToken(s, "board_id", boardId, "user_id", userId,
+                        "kind", "view").itemId);
+            }
         }
         s.st.put(m, "status", status);
         s.st.put(m, "access_type", access);
@@ -63,6 +71,30 @@ final class BoardHandlers {
             ub.refObject = boardId;
         }
         return m;
+    }
+
+    /** A message a bot's server posts into a board with its view token there (see Server.postBotMessage). */
+    static Store.Item botMessage(Server s, String boardId, String botUserId, String richText) {
+        Store.Item m = s.views.memberOf(boardId, botUserId);
+        if (m == null || m.str("view_token") == null) {
+            throw new IllegalStateException("the bot is not in board " + boardId);
+        }
+        Store.Item msg = s.st.add(boardId, "comments", null, "C");
+        msg.props.put("text", richText);
+        msg.props.put("rich_text", richText);
+        msg.props.put("actor", m.itemId);
+        Store.Item f = s.st.add(boardId, "feeds", null, "F");
+        f.props.put("type", ContentHandlers.FEED_COMMENT);
+        f.props.put("actor", m.itemId);
+        f.props.put("actor_user", botUserId);
+        f.props.put("timestamp", f.props.get("created_time"));
+        f.props.put("feed_sequence", f.seq);
+        f.props.put("is_server_feed", true);
+        f.props.put("board_comment", msg.itemId);
+        f.props.put("view_token", m.str("view_token"));
+        msg.props.put("feed", f.itemId);
+        boardEvent(s, boardId, "BOARD_UPDATED");
+        return f;
     }
 
     /** Users who share a board are each other's contacts (item id = the other user's id). */
@@ -532,8 +564,11 @@ final class BoardHandlers {
         s.on("UPDATE_WAITING_USER", c -> {
             Store.Item b = c.board();
             Store.Item w = c.item("waiting_users");
-            s.st.put(w, "waiting_user_status", c.num("waiting_user_status"));
-            if (c.num("waiting_user_status") == Views.JOINED && w.str("user_id") != null) {
+            // the app sends the approval's name (none, pending, approved, denied) and reads its value
+            int named = Arrays.asList("none", "pending", "approved", "denied").indexOf(c.str("waiting_user_status"));
+            long status = named < 0 ? c.num("waiting_user_status") : 10L * named;
+            s.st.put(w, "waiting_user_status", status);
+            if (status == 20 && w.str("user_id") != null) {
                 addMember(s, b.objectId, w.str("user_id"), Views.JOINED, VIEWER);
             }
         });

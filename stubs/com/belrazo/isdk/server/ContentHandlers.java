@@ -128,7 +128,8 @@ final class ContentHandlers {
                 : c.st.create(boardId, fileId, "files", folder);
         String stored = store(path, f.itemId);
         Store.Item self = c.self(boardId);
-        f.props.put("name", name != null ? name : path != null ? new File(path).getName() : "");
+        // a file sent without a name (a photo) is named after the uploaded file
+        f.props.put("name", name != null && !name.isEmpty() ? name : path != null ? new File(path).getName() : "");
         f.props.put("creator", self == null ? null : self.itemId);
         f.props.put("parent", folder);
         f.props.put("file_covert_status", 0);
@@ -288,19 +289,25 @@ final class ContentHandlers {
             final String obj = c.obj();
             c.list(obj, "favorites", false, () -> {
                 List<Store.Item> out = new ArrayList<>();
-                List<String> boards = new ArrayList<>();
                 if (s.st.get(obj, "") != null && "user".equals(s.st.get(obj, "").list)) {
+                    // The user's list, as mentions: one entry per board with a favourite, which the
+                    // app reads as that board (its id) and shows through the board's last feed.
                     for (Store.Item ub : s.st.list(obj, "boards", null)) {
-                        boards.add(ub.str("board_id"));
-                    }
-                } else {
-                    boards.add(obj);
-                }
-                for (String b : boards) {
-                    for (Store.Item f : s.st.list(b, "feeds", null)) {
-                        if (f.flag("is_favorite")) {
-                            out.add(f);
+                        String b = ub.str("board_id");
+                        for (Store.Item f : s.st.list(b, "feeds", null)) {
+                            if (f.flag("is_favorite")) {
+                                Store.Item entry = new Store.Item(obj, b, "favorites");
+                                entry.refObject = b;
+                                out.add(entry);
+                                break;
+                            }
                         }
+                    }
+                    return out;
+                }
+                for (Store.Item f : s.st.list(obj, "feeds", null)) {
+                    if (f.flag("is_favorite")) {
+                        out.add(f);
                     }
                 }
                 return out;
@@ -558,9 +565,12 @@ final class ContentHandlers {
             List<Object> urls = new ArrayList<>();
             for (String kind : new String[]{"folders", "files", "pages"}) {
                 for (String id : c.strs(kind)) {
-                    c.itemIn(c.obj(), id);
+                    Store.Item it = c.itemIn(c.obj(), id);
                     Store.Item t = AccountHandlers.newToken(s, "board_id", c.obj(), "item_id", id, "kind", kind);
-                    urls.add(Call.data("id", id, "url", "belrazo://view?token=" + t.itemId));
+                    // the app opens a shared file by the link's action and the file's sequence
+                    Store.Item file = "pages".equals(kind) ? s.st.get(c.obj(), it.parent) : it;
+                    urls.add(Call.data("id", id, "url", "belrazo://view?action=fileShare&token=" + t.itemId
+                            + (file == null || "folders".equals(kind) ? "" : "&sequence=" + file.seq)));
                 }
             }
             if (c.req.getType().startsWith("EMAIL")) {

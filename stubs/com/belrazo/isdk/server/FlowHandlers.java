@@ -237,6 +237,40 @@ final class FlowHandlers {
                 () -> s.st.list(c.obj(), "transaction_references", c.item())));
     }
 
+    /**
+     * A transaction an integration starts in a board: one step per assignee (user id), in order,
+     * each with the same action buttons (a JSON array of {id, text, payload, feed_msg}). The
+     * transaction is its own flow (base object type 80).
+     */
+    static Store.Item transaction(Server s, String boardId, String creatorUserId, String title, String content,
+                                  List<String> assigneeUserIds, String actions) {
+        Store.Item creator = s.views.memberOf(boardId, creatorUserId);
+        if (creator == null) {
+            throw new IllegalArgumentException("the creator is not in board " + boardId);
+        }
+        Store.Item t = s.st.add(boardId, "transactions", null, "TX");
+        t.props.put("title", title);
+        t.props.put("content", content);
+        t.props.put("creator", creator.itemId);
+        t.props.put("is_active", true);
+        t.props.put("base_object_type", 80);
+        t.props.put("base_object", t.itemId);
+        t.props.put("board_id", boardId);
+        int order = 1;
+        for (String user : assigneeUserIds) {
+            Store.Item m = s.views.memberOf(boardId, user);
+            if (m == null) {
+                throw new IllegalArgumentException("an assignee is not in board " + boardId);
+            }
+            Store.Item step = s.st.add(boardId, "steps", t.itemId, "TS");
+            step.props.put("assignee", m.itemId);
+            step.props.put("order_number", order++);
+            step.props.put("actions", actions);
+        }
+        BoardHandlers.boardEvent(s, boardId, "BOARD_UPDATED");
+        return t;
+    }
+
     private static void checklists(final Server s) {
         s.on("CREATE_FLOW_CHECKLIST", c -> {
             c.board();

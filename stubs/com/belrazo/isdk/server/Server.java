@@ -78,16 +78,17 @@ public class Server {
     final Map<String, String> reservedIds = new HashMap<>();
     private String userId;
     private String sessionKey;
+    private int minimumClientVersion;
 
     public Server(IsdkClient client) {
         this.client = client;
         st.views = views;
         on("RETRIEVE_LIST", c -> {
             // The lists of a folder, a file and a signature (files, pages, signees, fields) and a
-            // board's members are read from what the client holds and answered at once: the
-            // entity getters (Board2.getMembers too) fill the list they return from this answer,
-            // and the page viewer relies on the order.
-            c.inline = java.util.Arrays.asList("files", "pages", "signee", "elements", "users").contains(c.str("property"));
+            // board's members (and a transaction's steps) are read from what the client holds and
+            // answered at once: the entity getters (Board2.getMembers, Transaction.getSteps too)
+            // fill the list they return from this answer, and the page viewer relies on the order.
+            c.inline = java.util.Arrays.asList("files", "pages", "signee", "elements", "users", "steps").contains(c.str("property"));
             Handler h = lists.get(c.str("property"));
             if (h == null) {
                 c.fail(400, "unsupported list " + c.str("property"));
@@ -190,10 +191,100 @@ public class Server {
         return target + "?c_user=" + id + "&token=" + token;
     }
 
+    public synchronized void setMinimumClientVersion(int version) {
+        minimumClientVersion = version;
+    }
+
+    // ---- what the server's administrator and the bots' servers do (no request of the app does) ----
+
+    /** Registers a bot of the org (a user of type 100 in its group_bot_users); returns its user id. */
+    public synchronized String addOrgBot(String orgId, String name) {
+        String id = AccountHandlers.addOrgBot(this, orgId, name);
+        flush();
+        return id;
+    }
+
+    /**
+     * The bot's server posts a message (BBCode, buttons included) into a board the bot was added
+     * to, with the view token it was given there; returns the feed id.
+     */
+    public synchronized String postBotMessage(String boardId, String botUserId, String richText) {
+        String id = BoardHandlers.botMessage(this, boardId, botUserId, richText).itemId;
+        flush();
+        return id;
+    }
+
+    /**
+     * The org's PBX administrator gives the user an extension: the SIP configuration (JSON:
+     * SipDomain, SipVoicemail, VoiceMailNumber ...) and the extension registered on the PBX.
+     */
+    public synchronized void setSipConfiguration(String userId, String sipConfigJson) {
+        Store.Item user = st.get(userId, "");
+        if (user == null) {
+            throw new IllegalArgumentException("no user " + userId);
+        }
+        st.put(user, "sip_configuration", sipConfigJson);
+        st.put(user, "is_sip_registered", sipConfigJson != null);
+        st.emit(userId, "", Call.data("name", "USER_LOCAL_UPDATED"));
+        flush();
+    }
+
+    /** The org's PBX puts a phone call through to the user (see AccountHandlers.callIn); returns the log id. */
+    public synchronized String callIn(String userId, String sipAddress, String firstName) {
+        String id = AccountHandlers.callIn(this, userId, sipAddress, firstName).itemId;
+        flush();
+        return id;
+    }
+
+    /** An integration starts a transaction in a board (see FlowHandlers.transaction); returns its id. */
+    public synchronized String addTransaction(String boardId, String creatorUserId, String title, String content,
+                                              List<String> assigneeUserIds, String actions) {
+        String id = FlowHandlers.transaction(this, boardId, creatorUserId, title, content, assigneeUserIds, actions).itemId;
+        flush();
+        return id;
+    }
+
+    /** Turns a setting of the org on or off (e.g. has_app_subscription, has_app_portal). */
+    public synchronized void setOrgFlag(String orgId, String flag, boolean on) {
+        Store.Item org = st.get(orgId, "");
+        if (org == null) {
+            throw new IllegalArgumentException("no org " + orgId);
+        }
+        st.put(org, flag, on);
+        flush();
+    }
+
+    /** Publishes an app and subscribes the user to it (the user's subscription_apps); returns its id. */
+    public synchronized String addSubscriptionApp(String userId, String name) {
+        Store.Item user = st.get(userId, "");
+        if (user == null) {
+            throw new IllegalArgumentException("no user " + userId);
+        }
+        Store.Item app = st.create(Store.newId("A"), "", "app", null);
+        app.props.put("name", name);
+        app.props.put("is_active", true);
+        List<Object> apps = user.props.get("subscription_apps") instanceof List
+                ? new ArrayList<Object>((List<?>) user.props.get("subscription_apps")) : new ArrayList<Object>();
+        apps.add(app.objectId);
+        st.put(user, "subscription_apps", apps);
+        flush();
+        return app.objectId;
+    }
+
+    /** Detail code 10 (the client must upgrade) when the version in its user agent is too low. */
+    private int detailCode() {
+        String[] agent = client.getUserAgent() == null ? new String[0] : client.getUserAgent().split("/");
+        try {
+            return agent.length > 2 && Integer.parseInt(agent[2]) < minimumClientVersion ? 10 : 0;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     void startSession(String user) {
         userId = user;
         sessionKey = Store.newId("S");
-        client.notifyUserState(IsdkClient.UserState.ONLINE, 0);
+        client.notifyUserState(IsdkClient.UserState.ONLINE, detailCode());
         // The app is told of each org that invited the user and waits for an answer (join or
         // decline); an org the user is a member of already is no news.
         for (Store.Item gu : st.all("group_users")) {

@@ -6,8 +6,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 final class Views {
+    // A member's status, as the app reads it: 0 joined, 10 invited.
     static final int INVITED = 10;
-    static final int JOINED = 20;
+    static final int JOINED = 0;
     static final int OWNER = 300;
     static final int EDITOR = 200;
 
@@ -193,6 +194,15 @@ final class Views {
                 return f.str("todo");
             case "pages_count":
                 return f.str("file") == null ? null : (long) st.list(f.objectId, "pages", f.str("file")).size();
+            case "view_tokens_token": {
+                // a bot's message carries its view token while the bot is still in the board
+                Store.Item bot = f.str("view_token") == null ? null : st.get(f.objectId, f.str("actor"));
+                return bot != null && f.str("view_token").equals(bot.str("view_token")) ? f.str("view_token") : null;
+            }
+            case "current_user_id":
+                return server.userId();
+            case "current_user_token":
+                return server.userId() == null ? null : st.read(server.userId(), "", "current_user_token");
             case "has_signature_access": {
                 String sig = f.str("feed_signature_file");
                 if (sig == null) {
@@ -219,6 +229,8 @@ final class Views {
                 Store.Item u = st.get(m.str("user_id"), "");
                 return u == null ? m.str("email") : fullName(u);
             }
+            case "board_user_group_id":
+                return m.str("user_id") == null ? null : st.read(m.str("user_id"), "", "group_id");
             default:
                 return null;
         }

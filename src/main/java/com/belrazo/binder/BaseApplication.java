@@ -34,7 +34,7 @@ public abstract class BaseApplication extends MultiDexApplication {
         // init app scheme for deep link
         ShareLinkLauncher.APP_SCHEME = "belrazo";
         // init camera intent file provider authority
-        CameraIntentHelper.fileProviderAuthority = "cn.com.betalk";
+        CameraIntentHelper.fileProviderAuthority = getPackageName();
         // init deep link handler scheme
         DeepLinkHandler.APP_SCHEME = "belrazo";
         // init ApiFilter default value

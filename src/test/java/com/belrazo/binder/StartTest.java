@@ -28,6 +28,7 @@ import com.belrazo.binder.model.ClientProvider;
 import com.belrazo.binder.model.api.AuthService;
 import com.belrazo.binder.model.api.BinderApiImpl;
 import com.belrazo.binder.model.api.Callbacks;
+import com.belrazo.binder.model.api.MyProfileInteractorImpl;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.ui.home.MainActivity;
 import com.belrazo.binder.ui.member.RowItem;
@@ -150,6 +151,8 @@ public class StartTest {
         if (ClientProvider.getInstance().isLoggedIn()) {
             ClientProvider.getInstance().sendRequest(new ApiRequest("LOGOUT"));
             idle(0);
+            // what the home screen does on the logout event (170) when no home screen is open
+            MyProfileInteractorImpl.getInstance().upgrade();
         }
     }
 

@@ -194,7 +194,8 @@ public class CallManager implements UserCallLogsInteractor.Listener, CallManager
         String me = NameUtils.getDisplayName(MyProfileInteractorImpl.getInstance().getSettings());
         String topic = BinderAppDelegate.getFormattedString(R.string._s_Call, me);
         sessionConfig.topic = topic;
-        sessionConfig.callMode = true;
+        // A PBX call (MeetManager reads pbxCall for its audio rules).
+        sessionConfig.callMode = sessionConfig.pbxCall = true;
         // Call-to-meet: use handset to talk with default audio on.
         MeetManager.getInstance().setMediaFlags(true, false);
 
@@ -389,7 +390,7 @@ public class CallManager implements UserCallLogsInteractor.Listener, CallManager
             String me = MyProfileInteractorImpl.getInstance().getSettings().getItemId();
             String topic = BinderAppDelegate.getFormattedString(R.string._s_Call, me);
             sessionConfig.topic = topic;
-            sessionConfig.callMode = true;
+            sessionConfig.callMode = sessionConfig.pbxCall = true;
             // Call-to-meet: use handset to talk with default audio on.
             MeetManager.getInstance().setMediaFlags(true, false);
 

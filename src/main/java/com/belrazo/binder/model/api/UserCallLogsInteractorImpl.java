@@ -34,6 +34,8 @@ public class UserCallLogsInteractorImpl implements UserCallLogsInteractor {
     public void start(Contact user, Listener listener) {
         this.userId = user.getObjectId();
         this.listener = listener;
+        // changes after start reach the listener (see Listener)
+        subscribe(null);
     }
 
     private String getUserObjectId() {

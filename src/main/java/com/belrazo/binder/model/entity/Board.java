@@ -433,10 +433,10 @@ public class Board extends EntityBase {
     }
 
     /**
-     * The user has joined the board (status 20); an invitation still open (10) is not active.
+     * The user has joined the board (status 0); an invitation still open (10) is not active.
      */
     public boolean isActive() {
-        return getStatus() == 20;
+        return getStatus() == 0;
     }
 
     public boolean isValid() {

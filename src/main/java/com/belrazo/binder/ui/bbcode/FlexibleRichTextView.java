@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.belrazo.binder.R;
 import com.bumptech.glide.Glide;
 
 import java.util.Map;
@@ -27,7 +28,7 @@ import java.util.regex.Pattern;
 
 /**
  * Shows BBCode message text. Inline tags (b, i, u, s, color, url, list items) become styled
- * text; [img]…[/img] becomes an image, [button=link]label[/button] a button and
+ * text; [img]…[/img] becomes an image, [button=link]label[/button] a button (see addButton) and
  * [quote]…[/quote] an indented block, each laid out below the text before it. Taps and long
  * presses are reported to the {@link ViewClickListener}.
  */
@@ -48,6 +49,7 @@ public class FlexibleRichTextView extends LinearLayout {
                     + "|\\[button=([^\\]]+)\\]([\\s\\S]*?)\\[/button\\]"
                     + "|\\[quote(?:=[^\\]]*)?\\]([\\s\\S]*?)\\[/quote\\]",
             Pattern.CASE_INSENSITIVE);
+    private static final Pattern BUTTON_ATTRIBUTE = Pattern.compile("\\s(\\w+)=\"([^\"]*)\"");
 
     /**
      * Receives the taps on the content; override what is needed.
@@ -296,10 +298,27 @@ public class FlexibleRichTextView extends LinearLayout {
         Glide.with(getContext().getApplicationContext()).load(url).into(iv);
     }
 
-    private void addButton(String link, String label) {
+    /**
+     * A button's action: [button=value type="bot_postback" reply_message="..."]label[/button]. The
+     * tag keys 1 to 4 carry its type, value, reply message (the label when none is given) and
+     * label, which the chat reads when it is tapped.
+     */
+    private void addButton(String action, String label) {
+        Matcher attr = BUTTON_ATTRIBUTE.matcher(action);
+        String link = attr.find() ? action.substring(0, attr.start()).trim() : action;
+        Map<String, String> attributes = new java.util.HashMap<>();
+        for (attr.reset(); attr.find(); ) {
+            attributes.put(attr.group(1), attr.group(2));
+        }
+        Spanned shown = toSpanned(label);
+        String text = shown.toString().trim();
         BbCodeStateButton button = new BbCodeStateButton(getContext());
-        button.setText(toSpanned(label));
+        button.setText(shown);
         button.setTag(link);
+        button.setTag(R.id.tag_key_1, attributes.get("type"));
+        button.setTag(R.id.tag_key_2, link);
+        button.setTag(R.id.tag_key_3, attributes.containsKey("reply_message") ? attributes.get("reply_message") : text);
+        button.setTag(R.id.tag_key_4, text);
         button.setAllCaps(false);
         if (buttonStyle == BUTTON_STYLE_TEXT) {
             button.setBackgroundColor(Color.TRANSPARENT);

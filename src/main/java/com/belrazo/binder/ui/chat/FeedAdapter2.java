@@ -306,6 +306,8 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
      */
     @Override
     public void notifyDataSetChanged() {
+        // The grouping of rows (isFirstInGroup, isLastInGroup) reads readFlags for each position.
+        updateTimeSeparators();
         super.notifyDataSetChanged();
 
         if (clickType.isExternal()) {
@@ -582,7 +584,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                 bindTodoFlow(holder, feed, context);
                 break;
             case 19:
-                bindNoteUpdate(holder, feed);
+                bindCallInfo(feed, holder);
                 break;
             case 22:
                 bindFeedObject(holder, feed);
@@ -2392,30 +2394,30 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                     hasUrlOnly = false;
                 }
                 if (TextUtils.isEmpty(description)) {
-                    holder.descriptionText.setVisibility(View.GONE);
+                    holder.emailText.setVisibility(View.GONE);
                 } else {
-                    holder.descriptionText.setVisibility(View.VISIBLE);
-                    holder.descriptionText.setText(description);
+                    holder.emailText.setVisibility(View.VISIBLE);
+                    holder.emailText.setText(description);
                     hasUrlOnly = false;
                 }
                 if (TextUtils.isEmpty(url)) {
                     Log.w(TAG, "setFeedBookMark, url is empty, SHOULD NOT BE HERE!");
-                    holder.urlText.setVisibility(View.GONE);
+                    holder.countText.setVisibility(View.GONE);
                 } else {
-                    holder.urlText.setVisibility(View.VISIBLE);
+                    holder.countText.setVisibility(View.VISIBLE);
                     // A url shown alone wraps and is auto-linked. Next to other content, it is one
                     // ellipsized line with auto-linking off. Both branches set all three
                     // properties so a reused view does not mix the two styles.
                     if (hasUrlOnly) {
-                        holder.urlText.setSingleLine(false);
-                        holder.urlText.setEllipsize(null);
-                        holder.urlText.setAutoLinkMask(Linkify.ALL);
+                        holder.countText.setSingleLine(false);
+                        holder.countText.setEllipsize(null);
+                        holder.countText.setAutoLinkMask(Linkify.ALL);
                     } else {
-                        holder.urlText.setSingleLine();
-                        holder.urlText.setEllipsize(TextUtils.TruncateAt.END);
-                        holder.urlText.setAutoLinkMask(0);
+                        holder.countText.setSingleLine();
+                        holder.countText.setEllipsize(TextUtils.TruncateAt.END);
+                        holder.countText.setAutoLinkMask(0);
                     }
-                    holder.urlText.setText(url);
+                    holder.countText.setText(url);
                 }
             }
             updateBadges(holder, feed);
@@ -3334,8 +3336,17 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
 
     }
 
+    /**
+     * A call row shows whose call it was as its title and when it was as its text.
+     */
     private void bindCallInfo(DecoratedFeed decoratedFeed, FeedViewHolder vh) {
-
+        Feed feed = decoratedFeed.getFeed();
+        if (vh.senderText != null) {
+            vh.senderText.setText(BinderAppDelegate.getFormattedString(R.string._s_Call, FeedHelper.getActorName(feed)));
+        }
+        if (vh.messageText != null) {
+            vh.messageText.setText(DateTimeUtils.formatDateTime(feed.getCreatedTime()));
+        }
     }
 
     private void setActionColors(DecoratedFeed decoratedFeed, FeedViewHolder vh) {
@@ -5065,15 +5076,18 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
     }
 
     /**
-     * Item operations for subclasses such as FeedAdapter. They change allTodos, and refreshItems
-     * rebuilds the shown rows from it.
+     * Item operations for subclasses such as FeedAdapter. They change allTodos and rebuild the
+     * shown rows from it at once, so getCount() and the row grouping (readFlags, rebuilt in
+     * notifyDataSetChanged) always see the same rows.
      */
     protected void addItem(DecoratedFeed feed) {
         allTodos.add(feed);
+        updateData();
     }
 
     protected void insertItem(DecoratedFeed feed, int index) {
         allTodos.add(index, feed);
+        updateData();
     }
 
     protected void removeItem(DecoratedFeed feed) {
@@ -5083,6 +5097,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
 
     protected void clearItems() {
         allTodos.clear();
+        updateData();
     }
 
     protected void refreshItems() {
@@ -5676,7 +5691,6 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
         public TextView nameText;
         public TextView roleText;
         public TextView actorText;
-        public TextView urlText;
         public BrandingStateImageView avatarBadge;
         public View checkIcon;
         public LinearLayout attachContainerTwo;
@@ -5693,7 +5707,6 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
         public View refFileLayout;
         public TextView todoNameText;
         public TextView refFileNameText;
-        public TextView descriptionText;
         public TextView transactionLabel;
         public TextView actionText;
         public TextView saveText;

@@ -613,16 +613,16 @@ public class ContactListAdapter extends BaseBinderListAdapter implements
                 if (!TextUtils.isEmpty(name)) {
                     String initial = name.substring(0, 1).toUpperCase();
 
-                    if (initial.matches("")) {
+                    if (initial.matches("[A-Z]")) {
                         info.setSortLetters(initial.toUpperCase());
-                    } else if (initial.matches("")) {
+                    } else if (initial.matches("[\u4e00-\u9fa5]+")) {
                         info.setSortLetters(SortedContactItem.toPinyin(initial));
                     } else {
-                        info.setSortLetters("");
+                        info.setSortLetters("#");
                     }
                 } else {
-                    // set empty if the name is null
-                    info.setSortLetters("");
+                    // "#" if the name is empty, as SortedContactItem does
+                    info.setSortLetters("#");
                 }
 
                 int section = getSectionForPosition(position);

@@ -5,11 +5,10 @@ import android.view.View;
 import com.belrazo.binder.R;
 import com.belrazo.binder.ui.base.ActionBarListener;
 import com.belrazo.binder.ui.base.ActionBarListenerProvider;
-import com.belrazo.binder.ui.base.BaseFragment;
 import com.belrazo.binder.ui.util.ActivityUtils;
 import com.belrazo.binder.ui.widget.ActionBarView;
 
-public class ContactsFragment extends BaseFragment implements View.OnClickListener, ActionBarListenerProvider {
+public class ContactsFragment extends BusinessDirectoryFragment implements View.OnClickListener, ActionBarListenerProvider {
 
     /**
      * isRootView is ignored: the bar always shows the Contacts title, no left switcher and a bold

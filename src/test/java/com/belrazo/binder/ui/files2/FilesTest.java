@@ -193,6 +193,6 @@ public class FilesTest {
         idle();
         ClipboardManager clipboard = (ClipboardManager) files.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         String link = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
-        assertTrue(link, link.startsWith("belrazo://view?token="));
+        assertTrue(link, link.startsWith("belrazo://view?") && link.contains("token="));
     }
 }

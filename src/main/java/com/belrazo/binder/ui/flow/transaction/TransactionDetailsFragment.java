@@ -53,6 +53,8 @@ public class TransactionDetailsFragment extends AbsFlowDetailsFragment implement
         // With a null parent, the root's layout_* attributes are not applied when inflating.
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_transaction_details, null, false);
         TransactionDetailsViewHolder holder = new TransactionDetailsViewHolder(getContext(), view, this);
+        // The step buttons report to the host app's chat controller, looked up in onCreate.
+        holder.chatController = chatController;
         return holder;
     }
 

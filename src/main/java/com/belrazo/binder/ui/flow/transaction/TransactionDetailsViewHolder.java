@@ -170,7 +170,9 @@ public class TransactionDetailsViewHolder extends TodoViewHolder<Transaction> {
     }
 
     public void onPlaybackStopped() {
-        if (stepContainer != null) {
+        // Like onPlaybackCompleted, nothing to show before the transaction arrives (the header is
+        // bound before the flow is shown).
+        if (stepContainer != null && baseObject != null) {
             // All step views are removed before rebuilding, so repeated calls never duplicate
             // rows.
             stepContainer.removeAllViews();

@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.highlights.bookmarks;
 
 import android.os.Bundle;
 
+import com.belrazo.binder.model.api.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.search.FavoritesFragment;
 
 /**
@@ -14,7 +15,8 @@ public class BookmarksFragment extends FavoritesFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() == null) {
-            presenter.setData(null);
+            // the user's own object: the presenter loads nothing without an entity
+            presenter.setData(MyProfileInteractorImpl.getInstance().getSettings());
         }
     }
 

@@ -1,0 +1,276 @@
+package com.belrazo.binder.ui.bot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.belrazo.binder.R;
+import com.belrazo.binder.StartTest;
+import com.belrazo.binder.model.ClientProvider;
+import com.belrazo.binder.model.api.BinderManager;
+import com.belrazo.binder.model.api.Callbacks;
+import com.belrazo.binder.model.api.MyProfileInteractorImpl;
+import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.entity.Member;
+import com.belrazo.binder.ui.app.AppInfo;
+import com.belrazo.binder.ui.app.BinderAppDelegate;
+import com.belrazo.binder.ui.app.ProviderHolder;
+import com.belrazo.binder.ui.bbcode.BbCodeStateButton;
+import com.belrazo.binder.ui.chat.ChatFragment;
+import com.belrazo.binder.ui.conversation.BinderActivity;
+import com.belrazo.binder.ui.conversation.settings.BinderSettingsFragment;
+import com.belrazo.binder.ui.member.BotAdapter;
+import com.belrazo.binder.ui.timeline.TimelineFragment;
+import com.belrazo.isdk.IsdkClient;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Bots in a binder: the org's bot is added from the settings' bot picker, its message shows a
+ * button, and pressing it posts the button back to the server (here a local HTTP server).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BotTest {
+
+    /** What the server at the app's address received: path, cookie and body of each post. */
+    private final BlockingQueue<String[]> posts = new ArrayBlockingQueue<>(10);
+    private HttpServer callbacks;
+    private ProviderHolder servers;
+
+    @Before
+    public void setUp() throws IOException {
+        new StartTest().signOut();
+        callbacks = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        callbacks.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                InputStream in = exchange.getRequestBody();
+                for (int b; (b = in.read()) != -1; ) {
+                    body.write(b);
+                }
+                if ("POST".equals(exchange.getRequestMethod())) {
+                    posts.add(new String[]{exchange.getRequestURI().getPath(),
+                            exchange.getRequestHeaders().getFirst("Cookie"), body.toString("UTF-8")});
+                }
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+            }
+        });
+        callbacks.start();
+        // the app's server address setting points at this machine
+        final String local = "http://127.0.0.1:" + callbacks.getAddress().getPort();
+        final BinderAppDelegate delegate = BinderAppDelegate.getInstance();
+        servers = delegate.getBizServerFactory();
+        final AppInfo app = servers.getProvider();
+        delegate.setBizServerFactory(new ProviderHolder() {
+            @Override
+            public AppInfo getProvider() {
+                return new AppInfo() {
+                    public String getServerUrl() {
+                        return local;
+                    }
+
+                    public String getWssDomain() {
+                        return app.getWssDomain();
+                    }
+
+                    public String getName() {
+                        return app.getName();
+                    }
+
+                    public int getClientVersion() {
+                        return app.getClientVersion();
+                    }
+
+                    public boolean isForceUpgrade() {
+                        return app.isForceUpgrade();
+                    }
+
+                    public String getDownloadUrl() {
+                        return app.getDownloadUrl();
+                    }
+
+                    public String getApkFileName() {
+                        return app.getApkFileName();
+                    }
+
+                    public String getChangeLog() {
+                        return app.getChangeLog();
+                    }
+                };
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        BinderAppDelegate.getInstance().setBizServerFactory(servers);
+        callbacks.stop(0);
+    }
+
+    /** A user of the org "Acme", whose server admin registered the bot "Weather"; returns the bot's id. */
+    private static String orgWithBot() {
+        StartTest.signUpThroughServer("bot" + System.nanoTime() + "@example.com", "secret123");
+        MyProfileInteractorImpl.getInstance().updateName("Acme", "business", new Callbacks.Callback<Void>() {
+            @Override
+            public void onCompleted(Void response) {
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                throw new AssertionError("org: " + errorCode);
+            }
+        });
+        StartTest.idle(0);
+        return ClientProvider.getInstance().addOrgBot(MyProfileInteractorImpl.getInstance().getName(), "Weather");
+    }
+
+    /** Settings of the first binder of the timeline, opened from its context menu. */
+    private static Activity openSettings(Activity main) throws Exception {
+        TimelineFragment timeline = StartTest.fragment(((FragmentActivity) main).getSupportFragmentManager(), TimelineFragment.class);
+        final ContextMenuItem settings = new ContextMenuItem(4, new AdapterView.AdapterContextMenuInfo(null, 0, 0));
+        timeline.onContextItemSelected(settings);
+        StartTest.idle(0);
+        return StartTest.next(main, com.belrazo.binder.ui.common.MXStackActivity.class);
+    }
+
+    static class ContextMenuItem extends RoboMenuItem {
+        private final AdapterView.AdapterContextMenuInfo info;
+
+        ContextMenuItem(int id, AdapterView.AdapterContextMenuInfo info) {
+            super(id);
+            setGroupId(16);
+            this.info = info;
+        }
+
+        @Override
+        public AdapterView.AdapterContextMenuInfo getMenuInfo() {
+            return info;
+        }
+    }
+
+    private static ViewGroup bots(Activity settings) {
+        BinderSettingsFragment fragment = StartTest.fragment(((FragmentActivity) settings).getSupportFragmentManager(), BinderSettingsFragment.class);
+        assertNotNull(fragment);
+        return (ViewGroup) fragment.getView().findViewById(R.id.layout_bots);
+    }
+
+    private static BbCodeStateButton button(View row) {
+        if (row instanceof BbCodeStateButton) {
+            return (BbCodeStateButton) row;
+        }
+        for (int i = 0; row instanceof ViewGroup && i < ((ViewGroup) row).getChildCount(); i++) {
+            BbCodeStateButton b = button(((ViewGroup) row).getChildAt(i));
+            if (b != null) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    /** The button of the chat's last message, drawn as the list draws it. */
+    private static BbCodeStateButton lastButton(ChatFragment chat) {
+        ListView list = (ListView) chat.getView().findViewById(R.id.lv_chat_content_list);
+        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        return button(rows.getView(rows.getCount() - 1, null, list));
+    }
+
+    @Test
+    public void aBotAddedFromThePickerPostsAMessageWhoseButtonPostsBack() throws Exception {
+        String bot = orgWithBot();
+        Board board = StartTest.createConversation("Trip");
+        Activity main = StartTest.startApp();
+
+        // settings, bot section: the "+" row opens the picker, which lists the org's bots
+        Activity settings = openSettings(main);
+        ViewGroup bots = bots(settings);
+        View add = bots.getChildAt(0);
+        assertTrue(((BotAdapter.BotViewHolder) add.getTag()).member == BotAdapter.addBotItem);
+        add.performClick();
+        StartTest.idle(0);
+        Intent pick = shadowOf(settings).getNextStartedActivity();
+        assertEquals(BotSelectorFragment.class.getName(), pick.getStringExtra("primary_fragment_clazz"));
+        Activity picker = StartTest.launch(pick);
+        BotSelectorFragment selector = StartTest.fragment(((FragmentActivity) picker).getSupportFragmentManager(), BotSelectorFragment.class);
+        StartTest.idle(0);
+        ListView choices = selector.getListView();
+        assertEquals("Weather", choices.getAdapter().getItem(0));
+        choices.setItemChecked(0, true);
+        StartTest.click(picker.getWindow().getDecorView(), R.id.btn_right_text);
+        assertTrue(picker.isFinishing());
+        shadowOf(settings).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        StartTest.idle(1000);
+        // the bot is a member now and listed in the bot section
+        assertEquals(2, bots.getChildCount());
+        assertEquals("Weather", ((BotAdapter.BotViewHolder) bots.getChildAt(1).getTag()).member.getDisplayName());
+
+        // the bot's server posts a message with a button; it shows in the chat
+        ClientProvider.getInstance().postBotMessage(board.getBoardId(), bot,
+                "Book the hotel? [button=book-42 type=\"bot_postback\" reply_message=\"Yes, book it\"]Yes[/button]");
+        StartTest.conversations(main).performItemClick(null, 0, 0);
+        StartTest.idle(0);
+        Activity chatScreen = StartTest.next(main, BinderActivity.class);
+        StartTest.idle(1000);
+        ChatFragment chat = StartTest.fragment(((FragmentActivity) chatScreen).getSupportFragmentManager(), ChatFragment.class);
+        BbCodeStateButton yes = lastButton(chat);
+        assertEquals("Yes", yes.getText().toString());
+
+        // pressing it posts the button back to the binder's callback address
+        yes.performClick();
+        String[] post = posts.poll(10, TimeUnit.SECONDS);
+        assertNotNull("no postback", post);
+        assertTrue(post[0], post[0].startsWith("/board/" + board.getBoardId() + "/callback/"));
+        IsdkClient client = ClientProvider.getInstance();
+        assertTrue(post[1], post[1].contains("c_user=" + client.getUserId()));
+        JSONObject sent = new JSONObject(post[2]);
+        assertEquals("bot_postback", sent.getString("type"));
+        assertEquals(board.getBoardId(), sent.getString("binderId"));
+        assertEquals("book-42", sent.getJSONObject("event").getJSONObject("postback").getString("payload"));
+        assertEquals("Yes, book it", sent.getJSONObject("event").getJSONObject("postback").getString("text"));
+
+        // once the bot is removed from the binder its message's button posts nothing and says so
+        Member weather = ((BotAdapter.BotViewHolder) bots.getChildAt(1).getTag()).member;
+        BinderManager manager = new BinderManager();
+        manager.subscribeBinderById(board.getBoardId(), null);
+        manager.removeMember(weather, null);
+        StartTest.idle(0);
+        yes.performClick();
+        for (int i = 0; i < 50 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(20);
+            StartTest.idle(0);
+        }
+        assertEquals(StartTest.getString(R.string.warning_bot_unistalled), ShadowToast.getTextOfLatestToast());
+        assertNull(posts.poll(1, TimeUnit.SECONDS));
+    }
+}

@@ -1,0 +1,66 @@
+package com.belrazo.binder.ui.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.belrazo.binder.R;
+import com.belrazo.binder.StartTest;
+import com.belrazo.binder.model.ClientProvider;
+import com.belrazo.binder.model.api.AuthService;
+import com.belrazo.binder.ui.app.ForceUpgradingDialog;
+import com.belrazo.isdk.protocol.ApiRequest;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A forced upgrade: when the server tells at sign-in that this client's version is no longer
+ * supported (detail code 10), the home screen asks the user to update, once.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ForceUpgradeTest {
+
+    @After
+    public void supportEveryVersion() {
+        ClientProvider.getInstance().setMinimumClientVersion(0);
+    }
+
+    private static FragmentManager startHome() throws Exception {
+        Activity main = StartTest.startApp();
+        assertEquals(MainActivity.class, main.getClass());
+        return ((FragmentActivity) main).getSupportFragmentManager();
+    }
+
+    @Test
+    public void anUnsupportedVersionIsAskedToUpdateOnce() throws Exception {
+        String email = "up" + System.nanoTime() + "@example.com";
+        StartTest.signUpThroughServer(email, "secret123");
+        assertNull(startHome().findFragmentByTag("force_upgrading_dlg"));
+
+        ClientProvider.getInstance().sendRequest(new ApiRequest("LOGOUT"));
+        ClientProvider.getInstance().setMinimumClientVersion(Integer.MAX_VALUE);
+        new AuthService().loginWithEmail2(email, "secret123", null);
+        StartTest.idle(0);
+        FragmentManager fm = startHome();
+        ForceUpgradingDialog dialog = (ForceUpgradingDialog) fm.findFragmentByTag("force_upgrading_dlg");
+        assertNotNull(dialog);
+        dialog.getView().findViewById(R.id.btn_later).performClick();
+        StartTest.idle(0);
+        assertNull(fm.findFragmentByTag("force_upgrading_dlg"));
+        // asked again only when the state changes, not at each check
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .sendBroadcast(new Intent("com.belrazo.action.ACTION_CHECK_UPDATE"));
+        StartTest.idle(0);
+        assertNull(fm.findFragmentByTag("force_upgrading_dlg"));
+    }
+}
