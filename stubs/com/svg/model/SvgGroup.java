@@ -10,16 +10,4 @@ public class SvgGroup {
     public List<SvgElement> getElements() {
         return elements;
     }
-
-    /** The elements written back as one SVG tag, wrapped in a g element when there are several. */
-    public String toSvg() {
-        if (elements.size() == 1) {
-            return elements.get(0).toSvg();
-        }
-        StringBuilder out = new StringBuilder("<g>");
-        for (SvgElement element : elements) {
-            out.append(element.toSvg());
-        }
-        return out.append("</g>").toString();
-    }
 }

@@ -11,10 +11,6 @@ public class SvgTextareaElement extends SvgTextElement {
         return localSigned;
     }
 
-    public void setLocalSigned(boolean localSigned) {
-        this.localSigned = localSigned;
-    }
-
     /** Fits width and height to the text: its widest line, and one font spacing per line. */
     public void updateBounds() {
         Paint paint = new Paint();

@@ -58,16 +58,8 @@ public class ApiRequest {
         this.parentId = parentId;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     public void setUserId(String userId) {
         this.userId = userId;
-    }
-
-    public String getSessionKey() {
-        return sessionKey;
     }
 
     public void setSessionKey(String sessionKey) {

@@ -64,6 +64,10 @@ final class Views {
                 return it.objectId.equals(server.userId());
             case "user_id":
                 return it.objectId;
+            case "group_id":
+            case "group_name":
+                // a user in no org has an empty org, not none (Contact.getGroupName compares it)
+                return "";
             default:
                 return null;
         }

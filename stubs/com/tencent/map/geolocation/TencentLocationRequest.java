@@ -22,8 +22,4 @@ public final class TencentLocationRequest {
     public long getInterval() {
         return interval;
     }
-
-    public int getRequestLevel() {
-        return requestLevel;
-    }
 }

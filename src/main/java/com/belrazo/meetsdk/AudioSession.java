@@ -22,10 +22,6 @@ public interface AudioSession {
             this.value = value;
         }
 
-        public int getValue() {
-            return value;
-        }
-
         /**
          * An unknown code gives Good.
          */

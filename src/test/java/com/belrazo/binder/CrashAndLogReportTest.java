@@ -1,5 +1,8 @@
 package com.belrazo.binder;
 
+import static com.belrazo.binder.TestSupport.conversations;
+import static com.belrazo.binder.TestSupport.signUp;
+import static com.belrazo.binder.TestSupport.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +15,6 @@ import com.belrazo.binder.ui.app.BinderAppDelegate;
 import org.acra.ReportField;
 import org.acra.collector.CrashReportData;
 import org.acra.sender.SenderService;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,11 +29,6 @@ import java.nio.file.Files;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CrashAndLogReportTest {
-
-    @Before
-    public void signOut() {
-        new StartTest().signOut();
-    }
 
     @Test
     public void aCrashReportIsWrittenToTheAppFolderForTheNextUpload() throws Exception {
@@ -53,9 +50,9 @@ public class CrashAndLogReportTest {
 
     @Test
     public void aLongPressOnNewConversationSendsTheProductLogs() throws Exception {
-        StartTest.signUpThroughServer("log" + System.nanoTime() + "@example.com", "secret123");
-        Activity main = StartTest.startApp();
-        StartTest.conversations(main);
+        signUp("log");
+        Activity main = startApp();
+        conversations(main);
         main.findViewById(R.id.create_conversation_button).performLongClick();
         Intent chooser = null;
         for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) {

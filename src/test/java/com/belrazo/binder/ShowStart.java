@@ -3,7 +3,6 @@ package com.belrazo.binder;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -35,23 +34,17 @@ public class ShowStart {
 
     @Test
     public void show() throws Exception {
-        Activity login = StartTest.startApp();
+        Activity login = TestSupport.startApp();
         File dir = new File("target");
         save(login, new File(dir, "start-screen"));
 
         // a user signed up through the server stand-in logs in on that screen
-        String email = "ann" + System.nanoTime() + "@example.com";
-        StartTest.signUpThroughServer(email, "secret123");
-        StartTest.createConversation("First conversation");
-        new StartTest().signOut();
-        StartTest.click(login.getWindow().getDecorView(), R.id.btn_login);
-        View form = ((FragmentActivity) login).getSupportFragmentManager().findFragmentById(R.id.login_fragment).getView();
-        StartTest.type(form, R.id.login_email, email);
-        StartTest.type(form, R.id.login_password, "secret123");
-        StartTest.click(form, R.id.login_button);
-        StartTest.idle(1000);
-        Activity main = StartTest.next(login, MainActivity.class);
-        StartTest.idle(1000);
+        String email = TestSupport.signUp("ann");
+        TestSupport.createConversation("First conversation");
+        TestSupport.signOut();
+        TestSupport.logIn(TestSupport.loginForm(login), email, TestSupport.PASSWORD);
+        Activity main = TestSupport.next(login, MainActivity.class);
+        TestSupport.idle(1000);
         save(main, new File(dir, "start-conversations"));
     }
 

@@ -13,24 +13,9 @@ public abstract class AdapterView<T extends Adapter> extends FrameLayout {
         void onItemClick(AdapterView<?> parent, View view, int position, long id);
     }
 
-    private OnItemClickListener onItemClickListener;
-
     public AdapterView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public abstract T getAdapter();
-
-    public void setOnItemClickListener(OnItemClickListener listener) {
-        this.onItemClickListener = listener;
-    }
-
-    /** Tells the listener about a click on the item view at position; false when none listens. */
-    public boolean performItemClick(View view, int position, long id) {
-        if (onItemClickListener == null) {
-            return false;
-        }
-        onItemClickListener.onItemClick(this, view, position, id);
-        return true;
-    }
 }

@@ -2,7 +2,6 @@
 package it.sephiroth.android.library.widget;
 
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,18 +15,6 @@ public class HListView extends AdapterView<ListAdapter> {
     private final LinearLayout row;
     private ListAdapter adapter;
     private int checkedPosition = -1;
-
-    private final DataSetObserver observer = new DataSetObserver() {
-        @Override
-        public void onChanged() {
-            fill();
-        }
-
-        @Override
-        public void onInvalidated() {
-            fill();
-        }
-    };
 
     public HListView(Context context) {
         this(context, null);
@@ -47,17 +34,6 @@ public class HListView extends AdapterView<ListAdapter> {
     @Override
     public ListAdapter getAdapter() {
         return adapter;
-    }
-
-    public void setAdapter(ListAdapter adapter) {
-        if (this.adapter != null) {
-            this.adapter.unregisterDataSetObserver(observer);
-        }
-        this.adapter = adapter;
-        if (adapter != null) {
-            adapter.registerDataSetObserver(observer);
-        }
-        fill();
     }
 
     /** Only one item is checked at a time; checking another unchecks the previous one. */
@@ -82,25 +58,6 @@ public class HListView extends AdapterView<ListAdapter> {
                 }
             }
         });
-    }
-
-    private void fill() {
-        row.removeAllViews();
-        if (adapter == null) {
-            return;
-        }
-        for (int i = 0; i < adapter.getCount(); i++) {
-            final int position = i;
-            final View child = adapter.getView(i, null, row);
-            child.setOnClickListener(new OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    performItemClick(child, position, adapter.getItemId(position));
-                }
-            });
-            setChecked(child, i == checkedPosition);
-            row.addView(child);
-        }
     }
 
     private static void setChecked(View child, boolean checked) {

@@ -45,11 +45,6 @@ public class VerticalTabLayout extends LinearLayout {
             this.position = position;
         }
 
-        public Tab setText(int resId) {
-            ((TextView) view.findViewById(android.R.id.text1)).setText(resId);
-            return this;
-        }
-
         public Tab setText(CharSequence text) {
             ((TextView) view.findViewById(android.R.id.text1)).setText(text);
             return this;

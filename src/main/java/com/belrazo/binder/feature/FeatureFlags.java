@@ -44,7 +44,7 @@ public class FeatureFlags {
             boolean packageAllowed = FeedUtils.isTelephonyPackageEnabled();
             if (MeetManager.isMeetInProgress()) {
                 // check package during meet
-                packageAllowed = packageAllowed && FeedUtils.isMeetTelephonyEnabled();
+                packageAllowed = packageAllowed && FeedUtils.isTelephonyPackageEnabled();
             }
             isAllowed = packageAllowed && prefsAllow;
 
@@ -76,7 +76,7 @@ public class FeatureFlags {
         boolean packageAllowed = FeedUtils.isVoIPPackageEnabled();
         if (MeetManager.isMeetInProgress()) {
             // check package during meet
-            packageAllowed = packageAllowed && FeedUtils.isMeetVoIPEnabled();
+            packageAllowed = packageAllowed && FeedUtils.isVoIPPackageEnabled();
         }
 
         boolean isAllowed = packageAllowed && prefsAllow;
@@ -174,7 +174,7 @@ public class FeatureFlags {
         boolean packageAllowed = FeedUtils.isRecordingPackageEnabled();
         if (MeetManager.isMeetInProgress()) {
             // check package during meet
-            packageAllowed = packageAllowed && FeedUtils.isMeetRecordingEnabled();
+            packageAllowed = packageAllowed && FeedUtils.isRecordingPackageEnabled();
         }
         boolean isAllowed = prefsAllow && packageAllowed;
         MeetSessionControllerImpl meetController = (MeetSessionControllerImpl) ActionListenerManager.getInstance().getObject(MeetManager.getInstance().getSessionKey(), "MeetSessionController");

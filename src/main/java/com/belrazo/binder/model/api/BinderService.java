@@ -52,7 +52,7 @@ public interface BinderService
     void fetchPages(Callback<List<Participant>> callback);
     void fetchJson(Callback<JSONObject> callback);
     /**
-     * Here the callback comes before the role argument, unlike the other methods.
+     * Here the callback comes before the topic argument, unlike the other methods.
      */
     void fetchLink(Callback<String> callback, String topic);
 
@@ -69,7 +69,7 @@ public interface BinderService
 
     List<KeyValuePair> getProperties();
     /**
-     * The pair identifies the property, and value is the new value to store for it.
+     * The pair identifies the property, and tagValue is the new value to store for it.
      */
     void setProperty(KeyValuePair tag, String tagValue, Callback<Void> callback);
     void getValue(String url, Callback<String> callback);

@@ -16,8 +16,4 @@ public final class Analytics {
     public static synchronized void trackEvent(int eventId) {
         counts.put(eventId, counts.get(eventId) + 1);
     }
-
-    public static synchronized int getCount(int eventId) {
-        return counts.get(eventId);
-    }
 }

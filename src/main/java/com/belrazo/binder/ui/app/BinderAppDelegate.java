@@ -1400,6 +1400,10 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
         } else {
             // Cleared first, so getUserId() returns null for the rest of the cleanup.
             userId = null;
+            // an org invite still waiting for the home screen was the signed-out user's
+            inForeground = false;
+            orgId = null;
+            orgName = null;
 
             ProxyConfig.getInstance().reset();
 

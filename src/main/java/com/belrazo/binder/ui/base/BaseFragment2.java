@@ -48,13 +48,6 @@ public class BaseFragment2 extends Fragment implements AlertDialogFragment.Dialo
         }
     }
 
-    /**
-     * Same as showDialog
-     */
-    protected void showDialogFragment(AlertDialogFragment dialog, String tag) {
-        showDialog(dialog, tag);
-    }
-
     public void showProgress() {
         ProgressHud.show(getActivity());
     }

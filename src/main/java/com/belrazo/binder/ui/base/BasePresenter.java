@@ -28,32 +28,8 @@ public interface BasePresenter<V, D> {
         initialize(data);
     }
 
-    default void setData(D data) {
-        initialize(data);
-    }
-
-    default void onCreate(D data) {
-        initialize(data);
-    }
-
     default void onViewCreate(V view) {
         attachView(view);
-    }
-
-    default void setView(V view) {
-        attachView(view);
-    }
-
-    default void attach(V view) {
-        attachView(view);
-    }
-
-    default void onViewDestroy() {
-        detachView();
-    }
-
-    default void detach() {
-        detachView();
     }
 
     default void cleanup() {
@@ -61,10 +37,6 @@ public interface BasePresenter<V, D> {
     }
 
     default void destroy() {
-        release();
-    }
-
-    default void onDestroy() {
         release();
     }
 

@@ -103,10 +103,6 @@ public class YoutubePlayerView extends WebView {
         loadUrl("javascript:if(window.player){player.stopVideo();}");
     }
 
-    public void seekTo(double seconds) {
-        loadUrl("javascript:if(window.player){player.seekTo(" + seconds + ",true);}");
-    }
-
     @Override
     public void destroy() {
         listener = null;

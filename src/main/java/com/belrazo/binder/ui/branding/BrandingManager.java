@@ -600,7 +600,7 @@ public class BrandingManager {
             // density of 3.0 gives ratio 1.5: a 132x132 bitmap, centre 66, radius 31.5 and stroke
             // 4.5. Sizes are truncated, so a density of 2.625 gives 115 px.
             float maxSize = 88.0f;
-            float ratio = ActivityUtils.getScreenDensity(BinderAppDelegate.getContext()) / 2.0f;
+            float ratio = ActivityUtils.getDensity(BinderAppDelegate.getContext()) / 2.0f;
             Bitmap.Config conf = Bitmap.Config.ARGB_8888;
             Bitmap bmpTemp = Bitmap.createBitmap((int) (ratio * maxSize), (int) (ratio * maxSize),
                     conf);

@@ -167,7 +167,7 @@ public class CalendarMeetPresenter implements MeetJoinPresenter {
         }
 
         // With the call feature off, a single contact falls through to the checks below. If
-        // canStartGroupMeet allows one participant, nothing is started; otherwise a meet is
+        // isInviteeLimitExceeded holds for one participant, nothing is started; otherwise a meet is
         // started.
         if (startCall && FeatureFlags.isAudioCallEnabled()) {
             SortedContactItem<?> item = participants.get(0);
@@ -214,7 +214,7 @@ public class CalendarMeetPresenter implements MeetJoinPresenter {
                         });
             }
         } else if (participants != null && participants.size() > 0 &&
-                FeedUtils.canStartGroupMeet(true, participants.size())) {
+                FeedUtils.isInviteeLimitExceeded(true, participants.size())) {
             // No meet is started in this case.
         } else {
             if (view != null) {
@@ -292,7 +292,7 @@ public class CalendarMeetPresenter implements MeetJoinPresenter {
                                             view.hideLoading();
                                         }
                                         Log.e(TAG, "onError called with: errorCode = {}, message = {}", error.getErrorCode(), error.getErrorMessage());
-                                        FeedUtils.showMeetError(error.getErrorCode());
+                                        FeedUtils.showError(error.getErrorCode());
                                     }
                                 });
                     } else {
@@ -426,7 +426,7 @@ public class CalendarMeetPresenter implements MeetJoinPresenter {
                                         @Override
                                         public void onFailed(MeetError error) {
                                             Log.e(TAG, "onError called with: errorCode = {}, message = {}", error.getErrorCode(), error.getErrorMessage());
-                                            FeedUtils.showMeetError(error.getErrorCode());
+                                            FeedUtils.showError(error.getErrorCode());
                                         }
                                     }
                             );

@@ -322,7 +322,7 @@ public class MeetJoinFragment extends BaseFragment2 implements View.OnClickListe
         inviteeController.setContainer(membersLayout);
 
         if (presenter != null) {
-            presenter.setView(this);
+            presenter.attachView(this);
         }
     }
 
@@ -706,7 +706,7 @@ public class MeetJoinFragment extends BaseFragment2 implements View.OnClickListe
         bundle.putBoolean("isAudioOn", isAudioOn());
         // The waiting room receives the session code and the current audio and video choices. This
         // screen then closes.
-        ActivityUtils.startActivityWithFragment(getActivity(), ActivityNavigator.getActivityClass(8),
+        ActivityUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8),
                 WaitingRoomFragment.class.getName(), bundle);
         onJoinSucceeded();
     }

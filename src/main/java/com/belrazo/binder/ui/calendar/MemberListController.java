@@ -19,7 +19,6 @@ import com.belrazo.binder.model.entity.SimpleEntity;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.config.FeatureFlags;
 import com.belrazo.binder.ui.profile.ContactProfileFragment;
-import com.belrazo.binder.ui.profile.MemberProfileFragment2;
 import com.belrazo.binder.ui.team.TeamDetailsFragment;
 import com.belrazo.binder.ui.util.ActivityUtils;
 import com.belrazo.binder.ui.util.FeedUtils;
@@ -270,7 +269,7 @@ public class MemberListController implements View.OnClickListener, View.OnLongCl
                     vo.setObjectId(((Contact) obj).getObjectId());
                     vo.setItemId(((Contact) obj).getItemId());
                     bundle.putParcelable("vo", Parcels.wrap(vo));
-                    ActivityUtils.showFragment(c, ActivityNavigator.getActivityClass(8), MemberProfileFragment2.class.getName(), bundle);
+                    ActivityUtils.showFragment(c, ActivityNavigator.getActivityClass(8), ContactProfileFragment.class.getName(), bundle);
                 } else if (obj instanceof SimpleEntity) {
                     Contact user = contactItem.getUser();
                     if (user != null) {

@@ -48,14 +48,6 @@ public class MeetBgCallButton extends LinearLayout {
         labelView.setText(stringRes);
     }
 
-    public void setText(CharSequence text) {
-        labelView.setText(text);
-    }
-
-    public CharSequence getText() {
-        return labelView.getText();
-    }
-
     public void setTextColor(int color) {
         labelView.setTextColor(color);
     }

@@ -110,7 +110,7 @@ import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.meet.floating.MeetFloatingManager;
 import com.belrazo.binder.ui.member.ParticipantAdapter;
 import com.belrazo.binder.ui.page.ContactDetailsFragment;
-import com.belrazo.binder.ui.profile.MemberProfileFragment2;
+import com.belrazo.binder.ui.profile.ContactProfileFragment;
 import com.belrazo.binder.ui.select.binder.ForwardBinderFragment;
 import com.belrazo.binder.ui.select.binder.SelectBinderFragment;
 import com.belrazo.binder.ui.select.folder.FolderPickerFragment;
@@ -831,7 +831,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                     }
 
                     Page page = null;
-                    // With no files, page stays null and is passed to getLocationAddress as is.
+                    // With no pages, page stays null and is passed to getLocationAddress as is.
                     // Copy address appears only for a non-empty address.
                     if (originalFeed.getPages().size() > 0) {
                         // The address comes from the feed's first page.
@@ -950,7 +950,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
         UserBinderVO vo = Parcels.unwrap(args.getParcelable("UserBinderVO"));
 
         presenter = new ChatPresenter();
-        presenter.setData(vo.toEntity());
+        presenter.initialize(vo.toEntity());
 
         EventBus.getInstance().register(this);
         hasMore = false;
@@ -1145,7 +1145,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
     @Override
     public void onDestroyView() {
         if (presenter != null) {
-            presenter.onDestroy();
+            presenter.release();
         }
 
         super.onDestroyView();
@@ -2038,7 +2038,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
         vo.setItemId(member.getItemId());
         bundle.putParcelable("vo", Parcels.wrap(vo));
         ActivityUtils.startFragmentActivity(getActivity(), ActivityNavigator.getActivityClass(8),
-                MemberProfileFragment2.class.getName(), bundle);
+                ContactProfileFragment.class.getName(), bundle);
     }
 
 
@@ -3479,7 +3479,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                     @Override
                     public void run() {
                         messageInput.requestFocus();
-                        ActivityUtils.showSoftInput(messageInput.getContext(), messageInput);
+                        ActivityUtils.showKeyboard(messageInput.getContext(), messageInput);
                     }
                 }, 200);
             }
@@ -3534,7 +3534,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
             @Override
             public void run() {
                 messageInput.requestFocus();
-                ActivityUtils.toggleSoftInput(messageInput.getContext(), messageInput);
+                ActivityUtils.toggleKeyboard(messageInput.getContext(), messageInput);
             }
         }, 200);
     }
@@ -3896,7 +3896,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
         }
 
         // Runs after every case that breaks rather than returns.
-        ActivityUtils.toggleSoftInput((Context) getActivity(), messageInput);
+        ActivityUtils.toggleKeyboard((Context) getActivity(), messageInput);
     }
 
     /**
@@ -4165,10 +4165,10 @@ public class ChatFragment extends BaseFragment3<FeedView>
                 switch (page.getPageType()) {
                     case 30:
                     case 70:
-                        ActivityUtils.openMedia(BinderAppDelegate.getContext(), mediaUri);
+                        ActivityUtils.openFile(BinderAppDelegate.getContext(), mediaUri);
                         break;
                     case 40:
-                        ActivityUtils.openDocument(BinderAppDelegate.getContext(), mediaUri);
+                        ActivityUtils.openFile(BinderAppDelegate.getContext(), mediaUri);
                         break;
                     default:
                 }

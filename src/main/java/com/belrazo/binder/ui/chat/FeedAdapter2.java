@@ -3917,7 +3917,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                 @Override
                 public void run() {
                     Drawable drawable = PageUtils.createPlaceholderDrawable(page);
-                    holder.commentPreview.showPositionComment(KeyboardUtils.toBitmap(drawable),
+                    holder.commentPreview.showPositionComment(KeyboardUtils.drawableToBitmap(drawable),
                             comment.getPositionCommentIndex(), (int) page.getWidth(), (int) page.getHeight(),
                             comment.getX(), comment.getY(), page.getRotate());
                 }

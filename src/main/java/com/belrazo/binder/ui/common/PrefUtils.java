@@ -38,20 +38,8 @@ public class PrefUtils {
         return value.isEmpty() ? defValue : value;
     }
 
-    public static boolean get(String key, boolean defValue) {
-        return getBoolean(key, defValue);
-    }
-
-    public static String get(String key, String defValue) {
-        return getString(key, defValue);
-    }
-
     public static void putBoolean(String key, boolean value) {
         SharedPrefsUtils.put(appContext(), key, value);
-    }
-
-    public static void setBoolean(String key, boolean value) {
-        putBoolean(key, value);
     }
 
     public static void putInt(String key, int value) {
@@ -68,14 +56,6 @@ public class PrefUtils {
         } else {
             SharedPrefsUtils.put(context, key, value);
         }
-    }
-
-    public static void put(String key, boolean value) {
-        putBoolean(key, value);
-    }
-
-    public static void put(String key, String value) {
-        putString(key, value);
     }
 
     public static void remove(String key) {

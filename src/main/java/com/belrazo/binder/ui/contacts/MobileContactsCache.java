@@ -35,10 +35,6 @@ public class MobileContactsCache {
         byNumber.put(number, info);
     }
 
-    public synchronized ContactInfo getContact(String number) {
-        return number == null ? null : byNumber.get(number);
-    }
-
     /** The entries, each wrapped for the sorted contact list. */
     public synchronized List<SortedContactItem<ContactInfo>> getContacts() {
         List<SortedContactItem<ContactInfo>> out = new ArrayList<>(byNumber.size());

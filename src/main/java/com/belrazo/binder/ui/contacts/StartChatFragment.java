@@ -44,7 +44,7 @@ public class StartChatFragment extends BaseFragment3<StartChatPresenter> impleme
             user = new Contact(vo.getObjectId(), vo.getItemId());
         }
         presenter = new StartChatPresenterImpl();
-        presenter.setData(vo);
+        presenter.initialize(vo);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class StartChatFragment extends BaseFragment3<StartChatPresenter> impleme
         } else if(id == R.id.btn_right_text) {
             ActivityUtils.closeActivity(getActivity());
         } else if(id == R.id.btn_left_text) {
-            ActivityUtils.navigateBack(getActivity());
+            ActivityUtils.finishActivity(getActivity());
         }
     }
 

@@ -463,7 +463,10 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
 
     @Override
     public void setTitle(String title) {
-
+        // BinderActivity shows it in its action bar
+        if (!isStandalone()) {
+            getActivity().setTitle(title);
+        }
     }
 
     @Override
@@ -1478,7 +1481,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
             vo.fromEntity(binder);
             args.putParcelable("UserBinderVO", Parcels.wrap(vo));
             args.putString("input_topic", BinderUtils.getBinderDisplayName(binder));
-            ActivityUtils.startFragmentByClass(getActivity(), ActivityNavigator.getActivityClass(8), MeetScheduleFragment.class, args);
+            ActivityUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8), MeetScheduleFragment.class, args);
         }
     }
 

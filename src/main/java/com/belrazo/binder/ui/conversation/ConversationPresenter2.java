@@ -852,7 +852,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView, Board> impl
                 @Override
                 public void onError(int errorCode, String errorMessage) {
                     Log.e(TAG, "onError(), errorCode={}, message={}", errorCode, errorMessage);
-                    FeedUtils.handleError(errorCode);
+                    FeedUtils.showError(errorCode);
                     if (view != null) {
                         view.onInviteFailed(errorCode, errorMessage);
                     }

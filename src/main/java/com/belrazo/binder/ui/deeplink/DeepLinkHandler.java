@@ -195,11 +195,11 @@ public class DeepLinkHandler {
                         @Override
                         public void onStateChanged(MeetManager.JoinState status) {
                             // For the WAITING state only, the HUD is dismissed and the waiting
-                            // room opens with no arguments.
+                            // room opens with empty arguments.
                             if (status == MeetManager.JoinState.WAITING) {
                                 ProgressHud.dismiss2();
                                 ActivityUtils.startFragment(BinderAppDelegate.getContext(), ActivityNavigator.getActivityClass(8),
-                                        WaitingRoomFragment.class.getName(), null);
+                                        WaitingRoomFragment.class.getName(), new Bundle());
 
                             }
                         }

@@ -39,7 +39,7 @@ class TextMessageViewHolder extends BaseFeedViewHolder {
 
             @Override
             public void onImageClick(ImageView imageView) {
-                ActivityUtils.previewImage(context, imageView);
+                ActivityUtils.openImage(context, imageView);
             }
 
             @Override

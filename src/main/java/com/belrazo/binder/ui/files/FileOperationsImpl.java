@@ -55,7 +55,6 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
     private final List<BinderFile> shownFiles = new ArrayList<>();
     private final List<BinderFile> filesToCopy = new ArrayList<>();
     private final List<BinderFile> filesToMove = new ArrayList<>();
-    private boolean searching;
 
     // ---- lifecycle ----
 
@@ -104,16 +103,6 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
         return currentFolder;
     }
 
-    /** Files remembered for the next copy. */
-    public List<BinderFile> getFilesToCopy() {
-        return new ArrayList<>(filesToCopy);
-    }
-
-    /** Files remembered for the next move. */
-    public List<BinderFile> getFilesToMove() {
-        return new ArrayList<>(filesToMove);
-    }
-
     // ---- permissions ----
 
     private Member self() {
@@ -134,11 +123,7 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
 
     @Override
     public boolean isSearching() {
-        return searching;
-    }
-
-    public void setSearching(boolean searching) {
-        this.searching = searching;
+        return false;
     }
 
     @Override

@@ -607,7 +607,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
                         }
 
                         private void handleResult(TodoItem2 response) {
-                            ActivityUtils.showToastMessage(getActivity(), R.string.New_To_Do_added);
+                            ActivityUtils.showToast(getActivity(), R.string.New_To_Do_added);
                             if (filesPresenter != null && response != null) {
                                 // The "entity" extra is the one addToDoItem set: a BinderFileVO or
                                 // a BinderPageVO holding only ids.
@@ -989,7 +989,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
                 }
             }
 
-            final ArrayAdapter<String> arrAdapter = KeyboardUtils.createMenuAdapter(getActivity(), ids);
+            final ArrayAdapter<String> arrAdapter = KeyboardUtils.createAdapter(getActivity(), ids);
             builder.setAdapter(arrAdapter, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int wh) {

@@ -384,7 +384,7 @@ public class ChatFlowActions {
                         String fileName = data.getExtras().getString("file_name");
 
                         if (callback != null) {
-                            callback.onWebNotePicked(FileUriUtils.getPathFromUri(BinderAppDelegate
+                            callback.onWebNotePicked(FileUriUtils.getFilePath(BinderAppDelegate
                                     .getContext(), uri), fileName);
                         }
                     }

@@ -326,7 +326,7 @@ public class ChecklistEditFragment extends BaseFragment3<ChecklistEditPresenter>
     public void onDestroy() {
         super.onDestroy();
         if (presenter != null) {
-            presenter.onDestroy();
+            presenter.release();
         } // if
 
         deleting = false;

@@ -359,7 +359,7 @@ public class FeedItemViewHolder extends ItemViewHolder implements View.OnClickLi
             Log.e(TAG, "PLAY_MEET_RECORDING, uri is null");
             return;
         }
-        ActivityUtils.openUri(BinderAppDelegate.getContext(), uri);
+        ActivityUtils.openUrl(BinderAppDelegate.getContext(), uri);
     }
 
     public interface OnFeedActionListener {

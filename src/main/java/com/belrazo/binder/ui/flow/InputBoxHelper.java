@@ -62,7 +62,6 @@ public class InputBoxHelper implements InputController {
     private InputListener listener;
     private boolean audioEnabled = true;
     private boolean attachEnabled = true;
-    private boolean fileSelectorVisible;
     private long recordStartedAt;
 
     public static InputBoxHelper builder() {
@@ -162,23 +161,13 @@ public class InputBoxHelper implements InputController {
 
     /** Marks the attach panel open or closed (the attach button shows which). */
     public void setFileSelectorVisible(boolean visible) {
-        fileSelectorVisible = visible;
         if (attachButton != null) attachButton.setSelected(visible);
-    }
-
-    public boolean isFileSelectorVisible() {
-        return fileSelectorVisible;
     }
 
     @Override
     public void setInputVisible(boolean visible) {
         if (box != null) box.setVisibility(visible ? View.VISIBLE : View.GONE);
         if (!visible) hide();
-    }
-
-    @Override
-    public boolean isInputVisible() {
-        return box != null && box.getVisibility() == View.VISIBLE;
     }
 
     /** Hides the soft keyboard and closes the attach panel mark. */

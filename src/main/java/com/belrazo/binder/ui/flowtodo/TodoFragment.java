@@ -57,7 +57,7 @@ public class TodoFragment extends BaseFragment3<TodoPresenter>
         // starts the first fetch.
         presenter = new TodoPresenterImpl();
         // invoke onCreate
-        ((TodoPresenter) presenter).onCreate((Void) null);
+        ((TodoPresenter) presenter).initialize((Void) null);
     }
 
     @Override

@@ -133,7 +133,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             presenter = new HomePresenter2();
-            presenter.onCreate(null);
+            presenter.initialize(null);
             presenter.attachView(this);
             if (savedInstanceState == null) {
                 NotificationActions.handleIntent(this, getIntent());

@@ -54,10 +54,6 @@ public class FeedItem implements Comparable<FeedItem>, java.io.Serializable {
         this.distance = distance;
     }
 
-    public String getImagePath() {
-        return imagePath;
-    }
-
     public void setImagePath(String imagePath) {
         this.imagePath = imagePath;
     }

@@ -153,7 +153,7 @@ public class MapPageView extends AbsLocationPageContainer implements OnMapReadyC
             return;
         }
 
-        Map<String, Object> geoLocation = JsonUtils.toMap(geoLocationString);
+        Map<String, Object> geoLocation = JsonUtils.jsonToMap(geoLocationString);
         if (geoLocation == null) {
             Log.e(TAG, "getLocation() map null ");
         } else {

@@ -85,7 +85,7 @@ public class KnockInMeetDialog extends DialogFragment {
         getDialog().getWindow().setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         // Full width at the bottom, 144 dp tall. For example, at density 2.0 that is 288 px. This
         // is done in onStart because the dialog window exists by then.
-        getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, ActivityUtils.dpToPixels(getContext(), 144.0f));
+        getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, ActivityUtils.dpToPx(getContext(), 144.0f));
     }
 
     public void setClickListener(View.OnClickListener clickListener) {

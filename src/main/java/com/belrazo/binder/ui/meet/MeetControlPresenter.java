@@ -362,10 +362,6 @@ public class MeetControlPresenter implements MeetController<Void> {
         if (view != null) view.hideSelectContextMenu();
     }
 
-    public int getLayoutMode() {
-        return layoutMode;
-    }
-
     @Override
     public void setTitle(String title) {
         this.title = title;
@@ -478,13 +474,6 @@ public class MeetControlPresenter implements MeetController<Void> {
 
     long getElapsedMillis() {
         return timerStartedAt == 0 ? 0 : Math.max(0, System.currentTimeMillis() - timerStartedAt);
-    }
-
-    static String formatDuration(long millis) {
-        long s = millis / 1000;
-        return s >= 3600
-                ? String.format(java.util.Locale.US, "%d:%02d:%02d", s / 3600, (s / 60) % 60, s % 60)
-                : String.format(java.util.Locale.US, "%02d:%02d", s / 60, s % 60);
     }
 
     // ---- meet lifecycle ----

@@ -1342,7 +1342,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
 
                         @Override
                         public void onFailed(MeetError error) {
-                            FeedUtils.handleMeetError(error.getCode());
+                            FeedUtils.showError(error.getCode());
                             Log.e(TAG, "Start session failed and error code is " + error.getCode()
                                     + ", error message is " + error.getMessage());
                             if (callback != null) {
@@ -3983,8 +3983,8 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         if (myself != null) {
             Log.i(TAG, "saveAndLeaveVoip: myself={}", myself);
             if (myself.getAudioStatus() != MeetRoster.VoipStatus.None) {
-                PrefUtils.put("KEY_MEET_SAVED_MUTE_STATUS", myself.getAudioStatus() == MeetRoster.VoipStatus.Mute);
-                PrefUtils.put("KEY_MEET_SAVED_SESSION_ID", getSessionProvider().getSessionKey());
+                PrefUtils.putBoolean("KEY_MEET_SAVED_MUTE_STATUS", myself.getAudioStatus() == MeetRoster.VoipStatus.Mute);
+                PrefUtils.putString("KEY_MEET_SAVED_SESSION_ID", getSessionProvider().getSessionKey());
                 leaveAudio(null);
             }
         }
@@ -3992,8 +3992,8 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
 
     public void restoreVoip() {
         // Saved values are removed before any check, so they apply at most once.
-        boolean isMuted = PrefUtils.get("KEY_MEET_SAVED_MUTE_STATUS", false);
-        String sessionId = PrefUtils.get("KEY_MEET_SAVED_SESSION_ID", "");
+        boolean isMuted = PrefUtils.getBoolean("KEY_MEET_SAVED_MUTE_STATUS", false);
+        String sessionId = PrefUtils.getString("KEY_MEET_SAVED_SESSION_ID", "");
         PrefUtils.remove("KEY_MEET_SAVED_MUTE_STATUS");
         PrefUtils.remove("KEY_MEET_SAVED_SESSION_ID");
         if (getSessionProvider() == null) {

@@ -72,10 +72,6 @@ public class MXVerifyCodeView extends LinearLayout {
         }
     }
 
-    public String getCode() {
-        return codeEdit.getText().toString();
-    }
-
     /** Clears the code (after a wrong code or a resend). */
     public void reset() {
         reported = false;

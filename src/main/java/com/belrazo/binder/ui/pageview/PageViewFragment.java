@@ -1102,7 +1102,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     @Override
     public void showSidebar(View view) {
         if (!canWriteBinder()) {
-            ActivityUtils.showTextToast(getActivity(),
+            ActivityUtils.showToast(getActivity(),
                     BinderAppDelegate.getFormattedString(R.string.You_do_not_have_required_privileges_to_change_copy_or_share_the_binder,
                             new Object[]{getBinderTitle()}));
         } else if (MeetManager.isMeetInProgress() && MeetManager.getInstance().isAudioConnected()) {
@@ -1797,7 +1797,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         if (chatConfig != null) {
             args.putInt("extra_annotation_config", chatConfig.getAnnotationToolsConfig());
         }
-        ActivityUtils.startStackActivityByName(getActivity(), ActivityNavigator.getActivityClass(8),
+        ActivityUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8),
                 ToolsFragment.class.getName(), args);
     }
 
@@ -3080,7 +3080,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             fileVO.setItemId(presenter.getSignatureFile().getItemId());
             args.putParcelable("BinderFileVO", Parcels.wrap(fileVO));
         }
-        ActivityUtils.startStackActivityByName(getActivity(), ActivityNavigator.getActivityClass(8),
+        ActivityUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8),
                 SignerSelectFragment.class.getName(), args);
     }
 

@@ -231,7 +231,7 @@ public abstract class MemberProfileFragment2 extends BaseFragment2 implements Vi
     @Override
     public void onDestroyView() {
         if (presenter != null) {
-            presenter.onViewDestroy();
+            presenter.detachView();
         }
         super.onDestroyView();
     }

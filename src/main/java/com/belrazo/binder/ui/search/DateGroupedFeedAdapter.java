@@ -154,7 +154,7 @@ public class DateGroupedFeedAdapter extends BaseExpandableListAdapter {
 					// bullet.
 					String title = String.format("%s  \u2022  %s  \u2022  %s", FeedHelper.getActorName(f),
                             DateUtils.formatDateTime(parent.getContext(), f.getTimestamp(),
-                                    KeyboardUtils.getDateTimeFlags(parent.getContext()) | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_CAP_AMPM),
+                                    KeyboardUtils.getTimeFormatFlag(parent.getContext()) | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_CAP_AMPM),
                             BinderUtils.getFeedTitle(f));
 					holder.title.setText(title);
 				}

@@ -79,10 +79,10 @@ public class FavoritesFragment extends BaseListFragment implements View.OnClickL
             Object value = Parcels.unwrap(args.getParcelable("entity"));
             // Any other value, including a missing entity, leaves the presenter without data.
             if (value instanceof UserObjectVO) {
-                presenter.setData(((UserObjectVO) value).toEntity());
+                presenter.initialize(((UserObjectVO) value).toEntity());
             } else if (value instanceof BinderObjectVO) {
                 Board2 binderObject = ((BinderObjectVO) value).toEntity();
-                presenter.setData(binderObject);
+                presenter.initialize(binderObject);
             }
 
             // Controllers are looked up by name and may be null; onItemClick checks each one
@@ -136,7 +136,7 @@ public class FavoritesFragment extends BaseListFragment implements View.OnClickL
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.btn_right_text) {
-            ActivityUtils.closeSearch(getActivity());
+            ActivityUtils.finishActivity(getActivity());
         }
     }
 

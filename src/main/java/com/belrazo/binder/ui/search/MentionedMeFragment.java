@@ -74,11 +74,11 @@ public class MentionedMeFragment extends BaseListFragment implements View.OnClic
 			Object vo = Parcels.unwrap(bundle.getParcelable("entity"));
 			if(vo instanceof UserObjectVO) {
 				isVoFeed = true;
-				presenter.setData(((UserObjectVO)vo).toEntity());
+				presenter.initialize(((UserObjectVO)vo).toEntity());
 			} else if (vo instanceof BinderObjectVO) {
 				isVoFeed = false;
 				Board2 binder = ((BinderObjectVO)vo).toEntity();
-				presenter.setData(binder);
+				presenter.initialize(binder);
 			}
 
             // Both controllers are looked up by name and may be null. onChildClick checks them
@@ -226,9 +226,9 @@ public class MentionedMeFragment extends BaseListFragment implements View.OnClic
 			}
 		}
 
-		// When handleBeyondPermission returns true, nothing opens and the click is reported as
+		// When isBeyondPermission returns true, nothing opens and the click is reported as
 		// unhandled.
-		if (FeedUtils.handleBeyondPermission(feed, eventListener)) {
+		if (FeedUtils.isBeyondPermission(feed, eventListener)) {
 			return false;
 		}
 

@@ -21,19 +21,6 @@ public class UserSessionCache {
     UserSessionCache() {
     }
 
-    public void put(String key, Object value) {
-        if (value == null) {
-            values.remove(key);
-        } else {
-            values.put(key, value);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> T get(String key) {
-        return (T) values.get(key);
-    }
-
     public void clear() {
         values.clear();
     }

@@ -137,7 +137,7 @@ public class ChangePasswordFragment extends BaseFragment3<PasswordContract.Chang
      */
     private void goBack() {
         if (KeyboardUtils.isTablet(getContext())) {
-            ActivityUtils.closeDialog(getActivity());
+            ActivityUtils.finishActivity(getActivity());
         } else {
             ActivityUtils.finishActivity(getActivity());
         }

@@ -109,7 +109,7 @@ public class MyProfileFragment extends BaseFragment3<MyProfileContract.MyProfile
         if (id == R.id.btn_left_text) {
             // On tablets the activity is dismissed rather than finished.
             if (KeyboardUtils.isTablet(getContext())) {
-                ActivityUtils.dismissActivity(getActivity());
+                ActivityUtils.finishActivity(getActivity());
             } else {
                 ActivityUtils.finishActivity(getActivity());
             }

@@ -149,7 +149,7 @@ public class ProfileAvatarFragment extends BaseFragment2 implements View.OnClick
         } else if (id == R.id.btn_delete_photo) {
             onDeletePhotoClicked();
         } else if (id == R.id.btn_left_text) {
-            ActivityUtils.goBack(getActivity());
+            ActivityUtils.finishActivity(getActivity());
         }
 
     }

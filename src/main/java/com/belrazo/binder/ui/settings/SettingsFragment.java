@@ -232,7 +232,7 @@ public class SettingsFragment extends BaseFragment
         vibrateItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PrefUtils.setBoolean("KEY_VIBRATE", isChecked);
+                PrefUtils.putBoolean("KEY_VIBRATE", isChecked);
             }
         });
         mCellMenuRowItems.add(vibrateItem);
@@ -550,7 +550,7 @@ public class SettingsFragment extends BaseFragment
         args.putBoolean("backStackEnabled", true);
 
         // Large layouts swap the fragment in place; other layouts open a separate stack activity.
-        if (KeyboardUtils.isLargeLayout(getContext())) {
+        if (KeyboardUtils.isTablet(getContext())) {
             ChangePasswordFragment fragment = new ChangePasswordFragment();
             ActivityUtils.navigateToFragment(getActivity(), fragment, args, true);
         } else {
@@ -704,7 +704,7 @@ public class SettingsFragment extends BaseFragment
         Bundle args = new Bundle();
         args.putBoolean("backStackEnabled", true);
 
-        if (KeyboardUtils.isLargeLayout(getContext())) {
+        if (KeyboardUtils.isTablet(getContext())) {
             MyProfileFragment fragment = new MyProfileFragment();
             ActivityUtils.navigateToFragment(getActivity(), fragment, args, true);
         } else {

@@ -31,7 +31,7 @@ import com.belrazo.binder.ui.common.ProgressHud;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
 import com.belrazo.binder.ui.contacts.StartChatFragment;
 import com.belrazo.binder.ui.meet.MeetManager;
-import com.belrazo.binder.ui.profile.MemberProfileFragment2;
+import com.belrazo.binder.ui.profile.ContactProfileFragment;
 import com.belrazo.binder.ui.util.ActivityUtils;
 import com.belrazo.binder.ui.util.KeyboardUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
@@ -172,7 +172,7 @@ public class TeamDetailsFragment extends BaseListFragment
     @Override
     public void onDestroyView() {
         if (presenter != null) {
-            presenter.onViewDestroy();
+            presenter.detachView();
         }
         super.onDestroyView();
     }
@@ -376,7 +376,7 @@ public class TeamDetailsFragment extends BaseListFragment
             if (profileListener != null) {
                 profileListener.onShowProfile(args);
             } else {
-                ActivityUtils.startFragmentInActivity(getActivity(), ActivityNavigator.getActivityClass(8), MemberProfileFragment2.class.getName(), args, "member_profile_fragment");
+                ActivityUtils.startFragmentInActivity(getActivity(), ActivityNavigator.getActivityClass(8), ContactProfileFragment.class.getName(), args, "member_profile_fragment");
             }
         }
 
@@ -587,7 +587,7 @@ public class TeamDetailsFragment extends BaseListFragment
         MeetError err = MeetManager.getInstance().checkMeetPreconditions((MXAlertDialog.AlertListener) null);
         if (err == null) {
             // without the permission, keep the member until the permission result arrives
-            if (!KeyboardUtils.checkCallPermission(getActivity(), this, 104)) {
+            if (!KeyboardUtils.checkCallPermissions(getActivity(), this, 104)) {
                 pendingMember = member;
             } else if (presenter != null) {
                 presenter.callMember(member);

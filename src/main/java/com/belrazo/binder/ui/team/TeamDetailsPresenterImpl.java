@@ -63,10 +63,6 @@ public class TeamDetailsPresenterImpl implements TeamDetailsPresenter, BinderSer
         if (team != null && view != null) view.showTeamInfo(team);
     }
 
-    public Group getTeam() {
-        return team;
-    }
-
     private void load() {
         if (teamId == null) {
             if (view != null) view.onLoadFailed(404);

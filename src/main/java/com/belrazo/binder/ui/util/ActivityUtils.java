@@ -94,18 +94,6 @@ public class ActivityUtils {
         showToast(context, message);
     }
 
-    public static void showTextToast(Context context, String message) {
-        showToast(context, message);
-    }
-
-    public static void showToastMessage(Context context, int resId) {
-        showToast(context, resId);
-    }
-
-    public static void showToastRes(Context context, int resId) {
-        showToast(context, resId);
-    }
-
     public static void showInfoToast(Context context, int resId) {
         showToast(context, resId);
     }
@@ -169,30 +157,6 @@ public class ActivityUtils {
     }
 
     public static void dismiss(Activity activity) {
-        finishActivity(activity);
-    }
-
-    public static void dismissActivity(Activity activity) {
-        finishActivity(activity);
-    }
-
-    public static void goBack(Activity activity) {
-        finishActivity(activity);
-    }
-
-    public static void navigateBack(Activity activity) {
-        finishActivity(activity);
-    }
-
-    public static void closePage(Activity activity) {
-        finishActivity(activity);
-    }
-
-    public static void closeDialog(Activity activity) {
-        finishActivity(activity);
-    }
-
-    public static void closeSearch(Activity activity) {
         finishActivity(activity);
     }
 
@@ -282,10 +246,6 @@ public class ActivityUtils {
         }
     }
 
-    public static void showSoftInput(Context context, View view) {
-        showKeyboard(context, view);
-    }
-
     /**
      * Shows the keyboard for the field after the delay, once its window can take it.
      */
@@ -313,18 +273,10 @@ public class ActivityUtils {
         }
     }
 
-    public static void toggleSoftInput(Context context, View view) {
-        toggleKeyboard(context, view);
-    }
-
     // ---- sizes
 
     public static float getDensity(Context context) {
         return context.getResources().getDisplayMetrics().density;
-    }
-
-    public static float getScreenDensity(Context context) {
-        return getDensity(context);
     }
 
     /**
@@ -339,10 +291,6 @@ public class ActivityUtils {
     }
 
     public static int dipToPixels(Context context, float dp) {
-        return dpToPx(context, dp);
-    }
-
-    public static int dpToPixels(Context context, float dp) {
         return dpToPx(context, dp);
     }
 
@@ -434,10 +382,6 @@ public class ActivityUtils {
         startFragment(context, activityClass, fragmentClass, args);
     }
 
-    public static void startStackActivityByName(Context context, Class<?> activityClass, String fragmentName, Bundle args) {
-        startFragment(context, activityClass, fragmentName, args);
-    }
-
     public static void startStackActivityWithTag(Context context, Class<?> activityClass, String fragmentName, Bundle args, String tag) {
         startFragment(context, activityClass, fragmentName, args);
     }
@@ -489,24 +433,8 @@ public class ActivityUtils {
         }
     }
 
-    public static void startFragmentByClass(Context context, Class<?> activityClass, Class<? extends Fragment> fragmentClass, Bundle args) {
-        startFragment(context, activityClass, fragmentClass, args);
-    }
-
-    public static void startFragmentWithClass(Context context, Class<?> activityClass, Class<? extends Fragment> fragmentClass, Bundle args) {
-        startFragment(context, activityClass, fragmentClass, args);
-    }
-
     public static void startActivityWithArgs(Context context, Class<?> activityClass, Class<? extends Fragment> fragmentClass, Bundle args) {
         startFragment(context, activityClass, fragmentClass, args);
-    }
-
-    public static void startActivityWithFragment(Context context, Class<?> activityClass, String fragmentName, Bundle args) {
-        startFragment(context, activityClass, fragmentName, args);
-    }
-
-    public static void launchFragment(Context context, Class<?> activityClass, String fragmentName, Bundle args) {
-        startFragment(context, activityClass, fragmentName, args);
     }
 
     public static void launchFragmentWithTag(Context context, Class<?> activityClass, String fragmentName, Bundle args, String tag) {
@@ -562,10 +490,6 @@ public class ActivityUtils {
     }
 
     public static void startActivityWithArgs(Context context, Class<?> activityClass, Bundle args) {
-        startActivity(context, activityClass, args);
-    }
-
-    public static void launchActivity(Context context, Class<?> activityClass, Bundle args) {
         startActivity(context, activityClass, args);
     }
 
@@ -732,10 +656,6 @@ public class ActivityUtils {
         openUrl(context, url);
     }
 
-    public static void openUri(Context context, String uri) {
-        openUrl(context, uri);
-    }
-
     /**
      * Opens the content with an app that shows its type, which gets read access to it.
      */
@@ -749,14 +669,6 @@ public class ActivityUtils {
             type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
         }
         view(context, uri, type);
-    }
-
-    public static void openDocument(Context context, Uri uri) {
-        openFile(context, uri);
-    }
-
-    public static void openMedia(Context context, Uri uri) {
-        openFile(context, uri);
     }
 
     public static void playAudio(Context context, Uri uri) {
@@ -809,14 +721,6 @@ public class ActivityUtils {
             return;
         }
         view(context, FileUriUtils.getUriForFile(context, file), "image/*");
-    }
-
-    public static void previewImage(Context context, ImageView imageView) {
-        openImage(context, imageView);
-    }
-
-    public static void viewImage(Context context, ImageView imageView) {
-        openImage(context, imageView);
     }
 
     /**

@@ -211,7 +211,7 @@ public class FeedHelper {
                 int resourceStatus = resource.getStatus();
                 // A media file gives 1 when it has a first page or a page count of 0. Otherwise it
                 // gives 6 at status 40 and 2 for any other status.
-                if (FileUtils2.isMediaFile(FileUtils2.getFileExtension(resource.getName()))) {
+                if (FileUtils2.isMediaFile(FileUtils2.getExtension(resource.getName()))) {
                     if (feed.getFirstPage() == null && feed.getPagesCount() != 0) {
                         if (feed.getFirstPage() != null) {
                             feedsubtype = 6;

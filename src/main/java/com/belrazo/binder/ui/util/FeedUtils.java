@@ -100,14 +100,6 @@ public class FeedUtils {
         return false;
     }
 
-    public static boolean handleBeyondPermission(Feed feed, EventListener<Long> listener) {
-        return isBeyondPermission(feed, listener);
-    }
-
-    public static boolean canOpenFeed(Feed feed, EventListener<Long> listener) {
-        return isBeyondPermission(feed, listener);
-    }
-
     public static long getBoardUsersMax() {
         return capLimit("board_users_max");
     }
@@ -152,10 +144,6 @@ public class FeedUtils {
         return isOverLimit(getSessionUserMax(), showAlert, count);
     }
 
-    public static boolean canStartGroupMeet(boolean showAlert, int count) {
-        return isInviteeLimitExceeded(showAlert, count);
-    }
-
     private static boolean isOverLimit(long max, boolean showAlert, int count) {
         boolean over = max > 0 && count > max;
         if (over && showAlert) {
@@ -174,18 +162,6 @@ public class FeedUtils {
 
     public static boolean isRecordingPackageEnabled() {
         return capAllows("enable_meet_recording");
-    }
-
-    public static boolean isMeetTelephonyEnabled() {
-        return isTelephonyPackageEnabled();
-    }
-
-    public static boolean isMeetVoIPEnabled() {
-        return isVoIPPackageEnabled();
-    }
-
-    public static boolean isMeetRecordingEnabled() {
-        return isRecordingPackageEnabled();
     }
 
     // ---- files
@@ -234,14 +210,6 @@ public class FeedUtils {
             BinderAppDelegate.getInstance().showFileSizeAlert();
         }
         return over;
-    }
-
-    public static boolean isExceedMaxFileSize(String path) {
-        return isOverSizeLimit(path);
-    }
-
-    public static boolean isUploadSizeExceeded(String path) {
-        return isOverSizeLimit(path);
     }
 
     // ---- errors
@@ -293,18 +261,6 @@ public class FeedUtils {
             MXAlertDialog.showMessageAlert(BinderAppDelegate.getContext(),
                     BinderAppDelegate.getBrandedString(messageId), null);
         }
-    }
-
-    public static void handleError(int code) {
-        showError(code);
-    }
-
-    public static void showMeetError(int code) {
-        showError(code);
-    }
-
-    public static void handleMeetError(int code) {
-        showError(code);
     }
 
     /**

@@ -77,10 +77,6 @@ public class FileUriUtils {
         return file.getAbsolutePath();
     }
 
-    public static String getPathFromUri(Context context, Uri uri) {
-        return getFilePath(context, uri);
-    }
-
     /**
      * The content as UTF-8 text, or null when it cannot be read
      */

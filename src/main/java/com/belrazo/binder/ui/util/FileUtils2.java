@@ -39,10 +39,6 @@ public class FileUtils2 {
         return dot > slash && dot < name.length() - 1 ? name.substring(dot + 1) : "";
     }
 
-    public static String getFileExtension(String name) {
-        return getExtension(name);
-    }
-
     public static boolean isMediaFile(String extension) {
         return extension != null && MEDIA.contains(extension.toLowerCase(Locale.ENGLISH));
     }

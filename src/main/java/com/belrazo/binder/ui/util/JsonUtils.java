@@ -39,15 +39,7 @@ public class JsonUtils {
         }
     }
 
-    public static Map<String, Object> parseMap(String json) {
-        return jsonToMap(json);
-    }
-
     public static Map<String, Object> parse(String json) {
-        return jsonToMap(json);
-    }
-
-    public static Map<String, Object> toMap(String json) {
         return jsonToMap(json);
     }
 }

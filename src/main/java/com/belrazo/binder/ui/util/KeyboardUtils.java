@@ -89,10 +89,6 @@ public class KeyboardUtils {
         return isTablet(context);
     }
 
-    public static boolean isLargeLayout(Context context) {
-        return isTablet(context);
-    }
-
     /**
      * Tablets show a second pane beside the list.
      */
@@ -131,10 +127,6 @@ public class KeyboardUtils {
         return context != null;
     }
 
-    public static boolean isContextValid(Context context) {
-        return isActivityValid(context);
-    }
-
     // ---- soft keyboard and window
 
     public static void hideKeyboard(Context context, View view) {
@@ -145,14 +137,6 @@ public class KeyboardUtils {
         if (view != null) {
             hideKeyboard(view.getContext(), view);
         }
-    }
-
-    public static void hide(Context context, View view) {
-        hideKeyboard(context, view);
-    }
-
-    public static void hideSoftInput(View view) {
-        hideKeyboard(view);
     }
 
     public static void hideSoftKeyboard(View view) {
@@ -333,10 +317,6 @@ public class KeyboardUtils {
         return ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
     }
 
-    public static boolean shouldShowPermissionRationale(Activity activity, String permission) {
-        return shouldShowRationale(activity, permission);
-    }
-
     /**
      * True when the permission is granted; otherwise the fragment asks for it under requestCode
      * and false is returned.
@@ -354,10 +334,6 @@ public class KeyboardUtils {
      */
     public static boolean checkCallPermissions(Context context, Fragment fragment, int requestCode) {
         return checkPermission(context, fragment, Manifest.permission.RECORD_AUDIO, requestCode);
-    }
-
-    public static boolean checkCallPermission(Context context, Fragment fragment, int requestCode) {
-        return checkCallPermissions(context, fragment, requestCode);
     }
 
     /**
@@ -527,10 +503,6 @@ public class KeyboardUtils {
         return getTimeFormatFlag(context);
     }
 
-    public static int getDateTimeFlags(Context context) {
-        return getTimeFormatFlag(context);
-    }
-
     /**
      * Date with the year, e.g. "Mar 5, 2019"
      */
@@ -640,10 +612,6 @@ public class KeyboardUtils {
         return bitmap;
     }
 
-    public static Bitmap toBitmap(Drawable drawable) {
-        return drawableToBitmap(drawable);
-    }
-
     /**
      * Decodes base64 image data, with or without a "data:image/...;base64," prefix.
      */
@@ -735,10 +703,6 @@ public class KeyboardUtils {
      */
     public static ArrayAdapter<String> createAdapter(Context context, final SparseIntArray items) {
         return createItemAdapter(context, items, 0);
-    }
-
-    public static ArrayAdapter<String> createMenuAdapter(Context context, SparseIntArray items) {
-        return createAdapter(context, items);
     }
 
     /**

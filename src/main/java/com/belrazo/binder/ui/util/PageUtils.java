@@ -192,7 +192,7 @@ public class PageUtils {
                 if (TextUtils.isEmpty(geoLocation)) {
                     Log.e(TAG, "getLocation() geoLocation null ");
                 } else {
-                    Map<String, Object> geoMap = JsonUtils.parseMap(geoLocation);
+                    Map<String, Object> geoMap = JsonUtils.jsonToMap(geoLocation);
                     if (geoMap == null) {
                         Log.e(TAG, "getLocation() map null ");
                     } else {
@@ -591,7 +591,7 @@ public class PageUtils {
         Map<String, String> tags = photoInfo.tags;
         String geoLocation = tags.get("geo_location");
         if (geoLocation != null) {
-            Map<String, Object> geoMap = JsonUtils.parseMap(geoLocation);
+            Map<String, Object> geoMap = JsonUtils.jsonToMap(geoLocation);
             if (geoMap != null) {
                 filename = (String) geoMap.get("address");
             }

@@ -21,6 +21,6 @@ public class UIUtils {
     }
 
     public static ArrayAdapter<String> createMenuAdapter(Context context, SparseIntArray items) {
-        return KeyboardUtils.createMenuAdapter(context, items);
+        return KeyboardUtils.createAdapter(context, items);
     }
 }

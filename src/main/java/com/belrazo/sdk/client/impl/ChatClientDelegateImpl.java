@@ -310,6 +310,6 @@ public class ChatClientDelegateImpl implements ChatClientDelegate {
 
     private boolean isContextUsable(Context context)
     {
-        return KeyboardUtils.isContextValid(context);
+        return KeyboardUtils.isActivityValid(context);
     }
 }

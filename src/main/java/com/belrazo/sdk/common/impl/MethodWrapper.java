@@ -69,7 +69,7 @@ public class MethodWrapper {
                 filePath, folder, callback);
 
         // Check the file size
-        if (FeedUtils.isUploadSizeExceeded(filePath)) {
+        if (FeedUtils.isOverSizeLimit(filePath)) {
             if (callback != null) {
                 // Notify the file size exceed error.
                 callback.onError(4,

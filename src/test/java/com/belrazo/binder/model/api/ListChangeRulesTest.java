@@ -1,5 +1,6 @@
 package com.belrazo.binder.model.api;
 
+import static com.belrazo.binder.TestSupport.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.belrazo.binder.TestSupport.Answer;
+import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Board2;
 import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.model.vo.InviteesVO;
@@ -20,13 +23,14 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * How the model's list managers turn pushed ADD/UPDATE/DELETE changes into listener calls, and the
- * early answers of requests that cannot be sent.
+ * How the model's list managers turn pushed ADD/UPDATE/DELETE changes into listener calls (the
+ * timeline's through the server stand-in), and the early answers of requests that cannot be sent.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -152,5 +156,53 @@ public class ListChangeRulesTest {
         });
         assertTrue(answered[0]);
         assertFalse(answered[1]);
+    }
+
+    @Test
+    public void timelinePushesAddedRenamedAndRemovedConversations() {
+        signUp("u");
+        BinderApiImpl timeline = new BinderApiImpl();
+        final List<Board> added = new ArrayList<>();
+        final List<Board> updated = new ArrayList<>();
+        final List<Board> deleted = new ArrayList<>();
+        timeline.setListener(new BinderApi.BinderListener() {
+            @Override
+            public void onBindersAdded(List<Board> binders) {
+                added.addAll(binders);
+            }
+
+            @Override
+            public void onBindersUpdated(List<Board> binders) {
+                updated.addAll(binders);
+            }
+
+            @Override
+            public void onBindersDeleted(List<Board> binders) {
+                deleted.addAll(binders);
+            }
+        });
+        Answer<Collection<Board>> first = new Answer<>();
+        timeline.subscribe4(false, first);
+        assertTrue(first.get().isEmpty());
+
+        Answer<Board> created = new Answer<>();
+        timeline.createBinder2("Trip", created);
+        Board board = created.get();
+        assertEquals(1, added.size());
+        assertEquals(board.getItemId(), added.get(0).getItemId());
+
+        Answer<Void> renamed = new Answer<>();
+        new BinderManager(board.getBinder()).renameBinder("Holiday", renamed);
+        renamed.get();
+        assertEquals(1, updated.size());
+        assertEquals("Holiday", updated.get(0).getName());
+
+        Answer<Void> removed = new Answer<>();
+        timeline.deleteOrLeaveBinder(board, removed);
+        removed.get();
+        assertEquals(board.getItemId(), deleted.get(0).getItemId());
+        assertNull(board.getName());
+        assertTrue(first.value.isEmpty());
+        timeline.unsubscribe3();
     }
 }

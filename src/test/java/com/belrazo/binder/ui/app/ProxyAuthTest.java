@@ -1,5 +1,7 @@
 package com.belrazo.binder.ui.app;
 
+import static com.belrazo.binder.TestSupport.idle;
+import static com.belrazo.binder.TestSupport.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -13,7 +15,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belrazo.binder.R;
-import com.belrazo.binder.StartTest;
 import com.belrazo.binder.ui.common.AppLifecycleRegistry;
 import com.belrazo.isdk.IsdkClient;
 import com.belrazo.meetsdk.network.ProxyConfig;
@@ -75,7 +76,7 @@ public class ProxyAuthTest {
     static void proxyFailure(IsdkClient.ErrorReason reason) {
         BinderAppDelegate.getInstance().onConnectionStateChanged(IsdkClient.ConnectionState.DISCONNECTED,
                 reason, IsdkClient.ErrorType.ERROR_TYPE_PROXY);
-        StartTest.idle(0);
+        idle(0);
     }
 
     @Test
@@ -91,7 +92,7 @@ public class ProxyAuthTest {
         ((EditText) dialog.findViewById(R.id.edt_user_name)).setText("ann");
         ((EditText) dialog.findViewById(R.id.edt_password)).setText("s3cret");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StartTest.idle(0);
+        idle(0);
 
         proxy = ProxyConfig.getInstance().getNetworkProxy();
         assertTrue(proxy.authorization);
@@ -106,7 +107,7 @@ public class ProxyAuthTest {
         first.setAccessible(true);
         first.set(null, null);
         AppLifecycleRegistry.init(RuntimeEnvironment.getApplication());
-        StartTest.startApp();
+        startApp();
         Dialog before = ShadowDialog.getLatestDialog();
         for (int i = 0; i < 5; i++) {
             proxyFailure(IsdkClient.ErrorReason.NONE);

@@ -1,5 +1,17 @@
 package com.belrazo.binder.ui.bot;
 
+import static com.belrazo.binder.TestSupport.click;
+import static com.belrazo.binder.TestSupport.createConversation;
+import static com.belrazo.binder.TestSupport.fragment;
+import static com.belrazo.binder.TestSupport.getString;
+import static com.belrazo.binder.TestSupport.idle;
+import static com.belrazo.binder.TestSupport.launch;
+import static com.belrazo.binder.TestSupport.newOrg;
+import static com.belrazo.binder.TestSupport.next;
+import static com.belrazo.binder.TestSupport.openConversation;
+import static com.belrazo.binder.TestSupport.pickFromFirstRowMenu;
+import static com.belrazo.binder.TestSupport.signUp;
+import static com.belrazo.binder.TestSupport.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,20 +20,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.belrazo.binder.R;
-import com.belrazo.binder.StartTest;
 import com.belrazo.binder.model.ClientProvider;
 import com.belrazo.binder.model.api.BinderManager;
-import com.belrazo.binder.model.api.Callbacks;
-import com.belrazo.binder.model.api.MyProfileInteractorImpl;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.ui.app.AppInfo;
@@ -29,10 +36,9 @@ import com.belrazo.binder.ui.app.BinderAppDelegate;
 import com.belrazo.binder.ui.app.ProviderHolder;
 import com.belrazo.binder.ui.bbcode.BbCodeStateButton;
 import com.belrazo.binder.ui.chat.ChatFragment;
-import com.belrazo.binder.ui.conversation.BinderActivity;
+import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.conversation.settings.BinderSettingsFragment;
 import com.belrazo.binder.ui.member.BotAdapter;
-import com.belrazo.binder.ui.timeline.TimelineFragment;
 import com.belrazo.isdk.IsdkClient;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -44,7 +50,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -69,7 +74,6 @@ public class BotTest {
 
     @Before
     public void setUp() throws IOException {
-        new StartTest().signOut();
         callbacks = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         callbacks.createContext("/", new HttpHandler() {
             @Override
@@ -141,47 +145,12 @@ public class BotTest {
 
     /** A user of the org "Acme", whose server admin registered the bot "Weather"; returns the bot's id. */
     private static String orgWithBot() {
-        StartTest.signUpThroughServer("bot" + System.nanoTime() + "@example.com", "secret123");
-        MyProfileInteractorImpl.getInstance().updateName("Acme", "business", new Callbacks.Callback<Void>() {
-            @Override
-            public void onCompleted(Void response) {
-            }
-
-            @Override
-            public void onError(int errorCode, String message) {
-                throw new AssertionError("org: " + errorCode);
-            }
-        });
-        StartTest.idle(0);
-        return ClientProvider.getInstance().addOrgBot(MyProfileInteractorImpl.getInstance().getName(), "Weather");
-    }
-
-    /** Settings of the first binder of the timeline, opened from its context menu. */
-    private static Activity openSettings(Activity main) throws Exception {
-        TimelineFragment timeline = StartTest.fragment(((FragmentActivity) main).getSupportFragmentManager(), TimelineFragment.class);
-        final ContextMenuItem settings = new ContextMenuItem(4, new AdapterView.AdapterContextMenuInfo(null, 0, 0));
-        timeline.onContextItemSelected(settings);
-        StartTest.idle(0);
-        return StartTest.next(main, com.belrazo.binder.ui.common.MXStackActivity.class);
-    }
-
-    static class ContextMenuItem extends RoboMenuItem {
-        private final AdapterView.AdapterContextMenuInfo info;
-
-        ContextMenuItem(int id, AdapterView.AdapterContextMenuInfo info) {
-            super(id);
-            setGroupId(16);
-            this.info = info;
-        }
-
-        @Override
-        public AdapterView.AdapterContextMenuInfo getMenuInfo() {
-            return info;
-        }
+        signUp("bot");
+        return ClientProvider.getInstance().addOrgBot(newOrg("Acme"), "Weather");
     }
 
     private static ViewGroup bots(Activity settings) {
-        BinderSettingsFragment fragment = StartTest.fragment(((FragmentActivity) settings).getSupportFragmentManager(), BinderSettingsFragment.class);
+        BinderSettingsFragment fragment = fragment(settings, BinderSettingsFragment.class);
         assertNotNull(fragment);
         return (ViewGroup) fragment.getView().findViewById(R.id.layout_bots);
     }
@@ -209,28 +178,29 @@ public class BotTest {
     @Test
     public void aBotAddedFromThePickerPostsAMessageWhoseButtonPostsBack() throws Exception {
         String bot = orgWithBot();
-        Board board = StartTest.createConversation("Trip");
-        Activity main = StartTest.startApp();
+        Board board = createConversation("Trip");
+        Activity main = startApp();
 
         // settings, bot section: the "+" row opens the picker, which lists the org's bots
-        Activity settings = openSettings(main);
+        pickFromFirstRowMenu(main, 4);
+        Activity settings = next(main, MXStackActivity.class);
         ViewGroup bots = bots(settings);
         View add = bots.getChildAt(0);
         assertTrue(((BotAdapter.BotViewHolder) add.getTag()).member == BotAdapter.addBotItem);
         add.performClick();
-        StartTest.idle(0);
+        idle(0);
         Intent pick = shadowOf(settings).getNextStartedActivity();
         assertEquals(BotSelectorFragment.class.getName(), pick.getStringExtra("primary_fragment_clazz"));
-        Activity picker = StartTest.launch(pick);
-        BotSelectorFragment selector = StartTest.fragment(((FragmentActivity) picker).getSupportFragmentManager(), BotSelectorFragment.class);
-        StartTest.idle(0);
+        Activity picker = launch(pick);
+        BotSelectorFragment selector = fragment(picker, BotSelectorFragment.class);
+        idle(0);
         ListView choices = selector.getListView();
         assertEquals("Weather", choices.getAdapter().getItem(0));
         choices.setItemChecked(0, true);
-        StartTest.click(picker.getWindow().getDecorView(), R.id.btn_right_text);
+        click(picker.getWindow().getDecorView(), R.id.btn_right_text);
         assertTrue(picker.isFinishing());
         shadowOf(settings).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        StartTest.idle(1000);
+        idle(1000);
         // the bot is a member now and listed in the bot section
         assertEquals(2, bots.getChildCount());
         assertEquals("Weather", ((BotAdapter.BotViewHolder) bots.getChildAt(1).getTag()).member.getDisplayName());
@@ -238,11 +208,7 @@ public class BotTest {
         // the bot's server posts a message with a button; it shows in the chat
         ClientProvider.getInstance().postBotMessage(board.getBoardId(), bot,
                 "Book the hotel? [button=book-42 type=\"bot_postback\" reply_message=\"Yes, book it\"]Yes[/button]");
-        StartTest.conversations(main).performItemClick(null, 0, 0);
-        StartTest.idle(0);
-        Activity chatScreen = StartTest.next(main, BinderActivity.class);
-        StartTest.idle(1000);
-        ChatFragment chat = StartTest.fragment(((FragmentActivity) chatScreen).getSupportFragmentManager(), ChatFragment.class);
+        ChatFragment chat = fragment(openConversation(main, "Trip"), ChatFragment.class);
         BbCodeStateButton yes = lastButton(chat);
         assertEquals("Yes", yes.getText().toString());
 
@@ -264,13 +230,13 @@ public class BotTest {
         BinderManager manager = new BinderManager();
         manager.subscribeBinderById(board.getBoardId(), null);
         manager.removeMember(weather, null);
-        StartTest.idle(0);
+        idle(0);
         yes.performClick();
         for (int i = 0; i < 50 && ShadowToast.getLatestToast() == null; i++) {
             Thread.sleep(20);
-            StartTest.idle(0);
+            idle(0);
         }
-        assertEquals(StartTest.getString(R.string.warning_bot_unistalled), ShadowToast.getTextOfLatestToast());
+        assertEquals(getString(R.string.warning_bot_unistalled), ShadowToast.getTextOfLatestToast());
         assertNull(posts.poll(1, TimeUnit.SECONDS));
     }
 }

@@ -1,5 +1,9 @@
 package com.belrazo.binder.ui.calendar;
 
+import static com.belrazo.binder.TestSupport.click;
+import static com.belrazo.binder.TestSupport.idle;
+import static com.belrazo.binder.TestSupport.meets;
+import static com.belrazo.binder.TestSupport.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,22 +17,14 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import com.belrazo.binder.R;
-import com.belrazo.binder.StartTest;
-import com.belrazo.binder.model.api.Callbacks;
-import com.belrazo.binder.model.api.MeetManager;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.util.ActivityUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
 
 /**
  * Scheduling a meet from the schedule screen the calendar opens: the meet is created for the
@@ -37,30 +33,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MeetScheduleScreenTest {
 
-    @Before
-    public void signOut() {
-        new StartTest().signOut();
-    }
-
-    private static List<Board> myMeets() {
-        final List<Board> meets = new ArrayList<>();
-        new MeetManager().listBinders(new Callbacks.Callback<Collection<Board>>() {
-            @Override
-            public void onCompleted(Collection<Board> response) {
-                meets.addAll(response);
-            }
-
-            @Override
-            public void onError(int errorCode, String errorMsg) {
-            }
-        });
-        StartTest.idle(0);
-        return meets;
-    }
-
     @Test
     public void schedulingCreatesTheMeetAndClosesTheScreen() throws Exception {
-        StartTest.signUpThroughServer("plan" + System.nanoTime() + "@example.com", "secret123");
+        signUp("plan");
         long start = System.currentTimeMillis() + 2 * 3600 * 1000L;
 
         FragmentActivity from = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -71,17 +46,17 @@ public class MeetScheduleScreenTest {
         Intent started = shadowOf(from).getNextStartedActivity();
         FragmentActivity host = (FragmentActivity) Robolectric.buildActivity(
                 ActivityNavigator.getActivityClass(8), started).setup().get();
-        StartTest.idle(0);
+        idle(0);
         Fragment shown = host.getSupportFragmentManager().findFragmentById(R.id.layout_stack);
         assertTrue(String.valueOf(shown), shown instanceof MeetScheduleFragment);
 
         ((EditText) shown.getView().findViewById(R.id.et_meet_title)).setText("Planning");
         ((CompoundButton) shown.getView().findViewById(R.id.switch_add_to_calendar)).setChecked(false);
-        StartTest.click(host.getWindow().getDecorView(), R.id.btn_right_text);
-        StartTest.idle(1000);
+        click(host.getWindow().getDecorView(), R.id.btn_right_text);
+        idle(1000);
 
         Board planned = null;
-        for (Board meet : myMeets()) {
+        for (Board meet : meets()) {
             planned = "Planning".equals(meet.getName()) ? meet : planned;
         }
         assertNotNull(planned);

@@ -1,13 +1,10 @@
 package com.belrazo.binder.ui.category;
 
+import static com.belrazo.binder.TestSupport.idle;
+import static com.belrazo.binder.TestSupport.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import com.belrazo.binder.model.api.AuthService;
-import com.belrazo.binder.model.api.Callbacks;
 import com.belrazo.binder.model.entity.BoardCategory;
 
 import org.junit.Test;
@@ -22,19 +19,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryPresenterTest {
-
-    static class Done implements Callbacks.Callback<Void> {
-        boolean ok;
-
-        @Override
-        public void onCompleted(Void response) {
-            ok = true;
-        }
-
-        @Override
-        public void onError(int code, String msg) {
-        }
-    }
 
     static class Categories implements CategoryView {
         List<BoardCategory> all;
@@ -73,41 +57,28 @@ public class CategoryPresenterTest {
         }
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void createRenameAndDeleteACategory() {
-        String email = "cat" + System.nanoTime() + "@example.com";
-        AuthService auth = new AuthService();
-        Done registered = new Done();
-        auth.register2(email, null, "Ann", "Lee", "secret123", "UTC", registered);
-        idle();
-        Done loggedIn = new Done();
-        auth.loginWithEmail2(email, "secret123", loggedIn);
-        idle();
-        assertTrue(registered.ok && loggedIn.ok);
-
+        signUp("cat");
         Categories view = new Categories();
         CategoryPresenterImpl presenter = new CategoryPresenterImpl();
         presenter.initialize(null);
         presenter.attachView(view);
-        idle();
+        idle(0);
         assertTrue(view.all.isEmpty());
 
         presenter.createCategory("Clients");
-        idle();
+        idle(0);
         BoardCategory clients = view.created.get(0);
         assertEquals("Clients", clients.getName());
         assertEquals(clients.getItemId(), view.added.get(0).getItemId());
 
         presenter.updateCategoryName(clients, "Customers");
-        idle();
+        idle(0);
         assertEquals("Customers", view.updated.get(0).getName());
 
         presenter.deleteCategory(clients);
-        idle();
+        idle(0);
         assertEquals(clients.getItemId(), view.removed.get(0).getItemId());
         presenter.release();
     }

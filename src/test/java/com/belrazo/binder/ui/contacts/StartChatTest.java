@@ -1,17 +1,17 @@
 package com.belrazo.binder.ui.contacts;
 
+import static com.belrazo.binder.TestSupport.addMember;
+import static com.belrazo.binder.TestSupport.createConversation;
+import static com.belrazo.binder.TestSupport.idle;
+import static com.belrazo.binder.TestSupport.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
+import com.belrazo.binder.TestSupport.Answer;
 import com.belrazo.binder.model.ClientProvider;
-import com.belrazo.binder.model.api.AuthService;
 import com.belrazo.binder.model.api.BinderApiImpl;
-import com.belrazo.binder.model.api.BinderManager;
-import com.belrazo.binder.model.api.Callbacks;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.binder.model.vo.InviteesVO;
@@ -33,59 +33,22 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class StartChatTest {
 
-    static class Result<T> implements Callbacks.Callback<T> {
-        T value;
-        boolean done;
-
-        @Override
-        public void onCompleted(T response) {
-            value = response;
-            done = true;
-        }
-
-        @Override
-        public void onError(int code, String msg) {
-        }
-
-        T get() {
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue("no answer", done);
-            return value;
-        }
-    }
-
-    private static String logIn(String email) {
-        AuthService auth = new AuthService();
-        Result<Void> registered = new Result<>();
-        auth.register2(email, null, email.substring(0, 3), "Lee", "secret123", "UTC", registered);
-        shadowOf(Looper.getMainLooper()).idle();
-        Result<Void> loggedIn = new Result<>();
-        auth.loginWithEmail2(email, "secret123", loggedIn);
-        loggedIn.get();
-        return ClientProvider.getInstance().getUserId();
-    }
-
     private static List<Board> conversationsWith(String email) {
         InviteesVO invitees = new InviteesVO();
         invitees.setEmails(new ArrayList<>(Arrays.asList(email)));
-        Result<List<Board>> found = new Result<>();
+        Answer<List<Board>> found = new Answer<>();
         new BinderApiImpl().retrieveConversations2(invitees, found);
         return found.get();
     }
 
     @Test
     public void aDirectConversationIsCreatedOnceAndThenReused() {
-        String bobEmail = "bob" + System.nanoTime() + "@example.com";
-        String bob = logIn(bobEmail);
-        String ann = logIn("ann" + System.nanoTime() + "@example.com");
+        String bobEmail = signUp("bob");
+        String bob = ClientProvider.getInstance().getUserId();
+        signUp("ann");
+        String ann = ClientProvider.getInstance().getUserId();
         // Sharing a binder makes Bob one of Ann's contacts.
-        Result<Board> shared = new Result<>();
-        new BinderApiImpl().createBinder2("Project", shared);
-        InviteesVO bobOnly = new InviteesVO();
-        bobOnly.setEmails(new ArrayList<>(Arrays.asList(bobEmail)));
-        Result<Void> invited = new Result<>();
-        new BinderManager(shared.get().getBinder()).inviteMembers(bobOnly, 200, null, false, true, invited);
-        invited.get();
+        addMember(createConversation("Project"), bobEmail);
 
         final List<InviteesVO> ready = new ArrayList<>();
         ObjectItemVO contact = new ObjectItemVO();
@@ -115,7 +78,7 @@ public class StartChatTest {
             invitees.setEmails(new ArrayList<>(ready.get(0).getEmails()));
             intent.putExtra(InviteesVO.KEY, invitees);
             home.showIntentForResult(intent);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle(0);
         }
         List<Board> conversations = conversationsWith(bobEmail);
         assertEquals(1, conversations.size());

@@ -1,5 +1,12 @@
 package com.belrazo.binder.ui.deeplink;
 
+import static com.belrazo.binder.TestSupport.createConversation;
+import static com.belrazo.binder.TestSupport.fileNames;
+import static com.belrazo.binder.TestSupport.idle;
+import static com.belrazo.binder.TestSupport.launch;
+import static com.belrazo.binder.TestSupport.next;
+import static com.belrazo.binder.TestSupport.settle;
+import static com.belrazo.binder.TestSupport.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,17 +19,11 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.ListView;
 
-import com.belrazo.binder.StartTest;
-import com.belrazo.binder.model.api.Callbacks;
-import com.belrazo.binder.model.api.FileFolderManager;
-import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.ui.common.MXStackActivity;
-import com.belrazo.binder.ui.conversation.AddToConversation;
 import com.belrazo.binder.ui.conversation.BinderActivity;
 import com.belrazo.binder.ui.home.MainActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,18 +33,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * A file another app opens with this one lands in the conversation the user picks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareIntoConversationTest {
-
-    @Before
-    public void signOut() {
-        new StartTest().signOut();
-    }
 
     /** Hands the file to the app as another app would, picks the conversation, and opens it. */
     static void share(File file, Board board) throws Exception {
@@ -55,50 +50,29 @@ public class ShareIntoConversationTest {
         ResolveInfo handler = app.getPackageManager().resolveActivity(view, 0);
         assertEquals(MainActivity.class.getName(), handler.activityInfo.name);
         view.setClassName(app, handler.activityInfo.name);
-        Activity main = StartTest.launch(view);
+        Activity main = launch(view);
 
         Intent pick = null;
         for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) {
             pick = MXStackActivity.class.getName().equals(i.getComponent().getClassName()) ? i : pick;
         }
         assertEquals(BinderPickerFragment.class.getName(), pick.getStringExtra("primary_fragment_clazz"));
-        Activity picker = StartTest.launch(pick);
-        StartTest.idle(1000);
+        Activity picker = launch(pick);
+        idle(1000);
         ListView binders = (ListView) picker.findViewById(android.R.id.list);
         assertEquals(board.getName(), ((Board) binders.getAdapter().getItem(0)).getName());
         binders.performItemClick(null, 0, 0);
         assertTrue(picker.isFinishing());
 
         shadowOf(main).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        StartTest.next(main, BinderActivity.class);
-        AddToConversation.settle();
-    }
-
-    static List<String> fileNames(Board board) {
-        final List<String> names = new ArrayList<>();
-        FileFolderManager files = new FileFolderManager();
-        files.init(board.getBinder(), null, null);
-        files.subscribeFolder(null, new Callbacks.Callback<List<BinderFile>>() {
-            @Override
-            public void onCompleted(List<BinderFile> list) {
-                for (BinderFile f : list) {
-                    names.add(f.getFileName());
-                }
-            }
-
-            @Override
-            public void onError(int errorCode, String message) {
-            }
-        });
-        StartTest.idle(100);
-        files.clear();
-        return names;
+        next(main, BinderActivity.class);
+        settle();
     }
 
     @Test
     public void aFileOpenedFromAnotherAppIsAddedToThePickedConversation() throws Exception {
-        StartTest.signUpThroughServer("sh" + System.nanoTime() + "@example.com", "secret123");
-        Board board = StartTest.createConversation("Reports");
+        signUp("sh");
+        Board board = createConversation("Reports");
         File report = File.createTempFile("report", ".txt");
         Files.write(report.toPath(), "Q3 numbers".getBytes("UTF-8"));
         share(report, board);
@@ -107,8 +81,8 @@ public class ShareIntoConversationTest {
 
     @Test
     public void aFileFromTheAppsOwnDataIsNotAdded() throws Exception {
-        StartTest.signUpThroughServer("sh" + System.nanoTime() + "@example.com", "secret123");
-        Board board = StartTest.createConversation("Reports");
+        signUp("sh");
+        Board board = createConversation("Reports");
         File own = new File(RuntimeEnvironment.getApplication().getFilesDir(), "settings.txt");
         Files.write(own.toPath(), "private".getBytes("UTF-8"));
         share(own, board);

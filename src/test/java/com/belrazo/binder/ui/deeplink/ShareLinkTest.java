@@ -1,5 +1,12 @@
 package com.belrazo.binder.ui.deeplink;
 
+import static com.belrazo.binder.TestSupport.confirm;
+import static com.belrazo.binder.TestSupport.createConversation;
+import static com.belrazo.binder.TestSupport.idle;
+import static com.belrazo.binder.TestSupport.invite;
+import static com.belrazo.binder.TestSupport.logIn;
+import static com.belrazo.binder.TestSupport.signUp;
+import static com.belrazo.binder.TestSupport.whiteboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,26 +14,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.belrazo.binder.StartTest;
-import com.belrazo.binder.model.api.BinderManager;
-import com.belrazo.binder.model.api.Callbacks;
 import com.belrazo.binder.model.api.ErrorReporter;
-import com.belrazo.binder.model.api.FileCreationRepository;
 import com.belrazo.binder.model.api.FileFolderManager;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Board;
-import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.home.MainActivity;
 import com.belrazo.binder.ui.pageview.PagerActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.Collections;
 
 /**
  * Jobs 12 and 35: the link a member shares for a file opens that file in the app, for a member
@@ -35,41 +34,13 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class ShareLinkTest {
 
-    static final Callbacks.Callback<Void> IGNORE = new Callbacks.Callback<Void>() {
-        @Override
-        public void onCompleted(Void response) {
-        }
-
-        @Override
-        public void onError(int errorCode, String message) {
-        }
-    };
-
-    @Before
-    public void signOut() {
-        new StartTest().signOut();
-    }
-
     /** A whiteboard in a new conversation, and the link the Files tab's share asks for. */
     static String shareAFile(Board board) {
-        final BinderFile[] file = new BinderFile[1];
-        FileCreationRepository creation = new FileCreationRepository();
-        creation.setBinder(board.getBinder());
-        creation.loadPageRange(null, 0, 0, "Sketch", false, new Callbacks.Callback<BinderFile>() {
-            @Override
-            public void onCompleted(BinderFile response) {
-                file[0] = response;
-            }
-
-            @Override
-            public void onError(int errorCode, String message) {
-            }
-        });
-        StartTest.idle(500);
+        BinderFile file = whiteboard(board.getBinder(), "Sketch");
         final String[] link = new String[1];
         FileFolderManager files = new FileFolderManager();
         files.init(board.getBinder(), null, null);
-        files.requestFilePublicUrl(file[0], new ErrorReporter() {
+        files.requestFilePublicUrl(file, new ErrorReporter() {
             @Override
             public void report(int code, String message) {
             }
@@ -79,7 +50,7 @@ public class ShareLinkTest {
                 link[0] = viewUrl;
             }
         });
-        StartTest.idle(0);
+        idle(0);
         assertNotNull(link[0]);
         return link[0];
     }
@@ -88,7 +59,7 @@ public class ShareLinkTest {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         view.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, view).setup().get();
-        StartTest.idle(1000);
+        idle(1000);
         return main;
     }
 
@@ -104,8 +75,8 @@ public class ShareLinkTest {
 
     @Test
     public void aMemberOpensTheSharedFile() {
-        StartTest.signUpThroughServer("ann" + System.nanoTime() + "@example.com", "secret123");
-        String link = shareAFile(StartTest.createConversation("Plans"));
+        signUp("ann");
+        String link = shareAFile(createConversation("Plans"));
         assertEquals(DeepLinkHandler.DeepLinkAction.VIEW,
                 DeepLinkHandler.getUriAction2(new Intent(Intent.ACTION_VIEW, Uri.parse(link))));
         assertFileOpened(open(link));
@@ -113,22 +84,15 @@ public class ShareLinkTest {
 
     @Test
     public void anInviteeAcceptsAndThenSeesTheSharedFile() {
-        String bob = "bob" + System.nanoTime() + "@example.com";
-        StartTest.signUpThroughServer(bob, "secret123");
-        new StartTest().signOut();
-        StartTest.signUpThroughServer("ann" + System.nanoTime() + "@example.com", "secret123");
-        Board board = StartTest.createConversation("Plans");
-        InviteesVO invitees = new InviteesVO();
-        invitees.setEmails(Collections.singletonList(bob));
-        new BinderManager(board.getBinder()).inviteMembers(invitees, 200, null, false, false, IGNORE);
-        StartTest.idle(0);
+        String bob = signUp("bob");
+        signUp("ann");
+        Board board = createConversation("Plans");
+        invite(board, bob);
         String link = shareAFile(board);
-        new StartTest().signOut();
 
-        new com.belrazo.binder.model.api.AuthService().loginWithEmail2(bob, "secret123", IGNORE);
-        StartTest.idle(0);
+        logIn(bob);
         MainActivity main = open(link);
-        StartTest.confirm(main.getSupportFragmentManager(), "accept_binder_open_confirm_fragment");
+        confirm(main, "accept_binder_open_confirm_fragment");
         assertFileOpened(main);
     }
 }

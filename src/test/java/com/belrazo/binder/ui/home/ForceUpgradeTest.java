@@ -1,5 +1,10 @@
 package com.belrazo.binder.ui.home;
 
+import static com.belrazo.binder.TestSupport.PASSWORD;
+import static com.belrazo.binder.TestSupport.idle;
+import static com.belrazo.binder.TestSupport.signOut;
+import static com.belrazo.binder.TestSupport.signUp;
+import static com.belrazo.binder.TestSupport.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,11 +16,9 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.belrazo.binder.R;
-import com.belrazo.binder.StartTest;
 import com.belrazo.binder.model.ClientProvider;
 import com.belrazo.binder.model.api.AuthService;
 import com.belrazo.binder.ui.app.ForceUpgradingDialog;
-import com.belrazo.isdk.protocol.ApiRequest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,31 +39,30 @@ public class ForceUpgradeTest {
     }
 
     private static FragmentManager startHome() throws Exception {
-        Activity main = StartTest.startApp();
+        Activity main = startApp();
         assertEquals(MainActivity.class, main.getClass());
         return ((FragmentActivity) main).getSupportFragmentManager();
     }
 
     @Test
     public void anUnsupportedVersionIsAskedToUpdateOnce() throws Exception {
-        String email = "up" + System.nanoTime() + "@example.com";
-        StartTest.signUpThroughServer(email, "secret123");
+        String email = signUp("up");
         assertNull(startHome().findFragmentByTag("force_upgrading_dlg"));
 
-        ClientProvider.getInstance().sendRequest(new ApiRequest("LOGOUT"));
+        signOut();
         ClientProvider.getInstance().setMinimumClientVersion(Integer.MAX_VALUE);
-        new AuthService().loginWithEmail2(email, "secret123", null);
-        StartTest.idle(0);
+        new AuthService().loginWithEmail2(email, PASSWORD, null);
+        idle(0);
         FragmentManager fm = startHome();
         ForceUpgradingDialog dialog = (ForceUpgradingDialog) fm.findFragmentByTag("force_upgrading_dlg");
         assertNotNull(dialog);
         dialog.getView().findViewById(R.id.btn_later).performClick();
-        StartTest.idle(0);
+        idle(0);
         assertNull(fm.findFragmentByTag("force_upgrading_dlg"));
         // asked again only when the state changes, not at each check
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
                 .sendBroadcast(new Intent("com.belrazo.action.ACTION_CHECK_UPDATE"));
-        StartTest.idle(0);
+        idle(0);
         assertNull(fm.findFragmentByTag("force_upgrading_dlg"));
     }
 }

@@ -1,5 +1,10 @@
 package com.belrazo.binder.ui.location;
 
+import static com.belrazo.binder.TestSupport.click;
+import static com.belrazo.binder.TestSupport.getString;
+import static com.belrazo.binder.TestSupport.idle;
+import static com.belrazo.binder.TestSupport.launch;
+import static com.belrazo.binder.TestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,12 +17,10 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.belrazo.binder.R;
-import com.belrazo.binder.StartTest;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.conversation.AddToConversation;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,11 +36,6 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class LocationPickerTest {
 
-    @Before
-    public void signOut() {
-        new StartTest().signOut();
-    }
-
     @Test
     public void theDevicesPlaceIsPostedAsALocationFile() throws Exception {
         AddToConversation conversation = AddToConversation.open("Trip");
@@ -50,9 +48,9 @@ public class LocationPickerTest {
 
         Intent request = conversation.add(9, MXStackActivity.class);
         assertEquals(LocationPickerFragment.class.getName(), request.getStringExtra("primary_fragment_clazz"));
-        Activity picker = StartTest.launch(request);
-        StartTest.idle(1000);
-        StartTest.click(picker.getWindow().getDecorView(), R.id.btn_right_text);
+        Activity picker = launch(request);
+        idle(1000);
+        click(picker.getWindow().getDecorView(), R.id.btn_right_text);
         assertTrue(picker.isFinishing());
         Intent place = shadowOf(picker).getResultIntent();
         JSONObject geo = new JSONObject(place.getStringExtra("geo_location"));
@@ -60,8 +58,8 @@ public class LocationPickerTest {
         assertEquals(2.2945, geo.getDouble("longitude"), 1e-6);
 
         shadowOf(conversation.screen).receiveResult(request, Activity.RESULT_OK, place);
-        AddToConversation.settle();
+        settle();
         // no address is known for the place, so the file takes the generic name
-        assertEquals(Arrays.asList("[" + StartTest.getString(R.string.Location) + "]"), conversation.fileNames());
+        assertEquals(Arrays.asList("[" + getString(R.string.Location) + "]"), conversation.fileNames());
     }
 }

@@ -1,5 +1,10 @@
 package com.belrazo.binder.ui.meet;
 
+import static com.belrazo.binder.TestSupport.click;
+import static com.belrazo.binder.TestSupport.fragment;
+import static com.belrazo.binder.TestSupport.idle;
+import static com.belrazo.binder.TestSupport.launch;
+import static com.belrazo.binder.TestSupport.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,16 +16,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 
 import com.belrazo.binder.R;
-import com.belrazo.binder.StartTest;
 import com.belrazo.binder.ui.common.ExitActivity;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.session.SessionCore;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,11 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveMeetScreenTest {
-
-    @Before
-    public void signOut() {
-        new StartTest().signOut();
-    }
 
     private static void startMeet() {
         final String[] started = new String[1];
@@ -62,12 +59,12 @@ public class LiveMeetScreenTest {
             public void onFailed(MeetError error) {
             }
         });
-        StartTest.idle(0);
+        idle(0);
         assertNotNull(started[0]);
         assertFalse(started[0], started[0].startsWith("error"));
         // the host joins VoIP
         MeetManager.getInstance().joinAudio(false, false, null);
-        StartTest.idle(0);
+        idle(0);
     }
 
     @Test
@@ -75,21 +72,20 @@ public class LiveMeetScreenTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_PHONE_STATE);
-        StartTest.signUpThroughServer("live" + System.nanoTime() + "@example.com", "secret123");
+        signUp("live");
         startMeet();
 
-        Activity screen = StartTest.launch(LiveMeetActivity.createIntent(app, null, 2));
-        LiveMeetContentFragment meet = StartTest.fragment(((FragmentActivity) screen).getSupportFragmentManager(),
-                LiveMeetContentFragment.class);
+        Activity screen = launch(LiveMeetActivity.createIntent(app, null, 2));
+        LiveMeetContentFragment meet = fragment(screen, LiveMeetContentFragment.class);
         assertNotNull(meet);
         // the joined VoIP shows on the voice button
         assertEquals("unmuted", String.valueOf(meet.getView().findViewById(R.id.btn_voice).getContentDescription()));
 
-        StartTest.click(meet.getView(), R.id.btn_end_meet);
+        click(meet.getView(), R.id.btn_end_meet);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(confirm);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StartTest.idle(3000);
+        idle(3000);
 
         assertFalse(MeetManager.isMeetInProgress());
         // the screen, root of its task, leaves through the exit screen

@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.meet;
 
-import static org.junit.Assert.assertEquals;
+import static com.belrazo.binder.TestSupport.idle;
+import static com.belrazo.binder.TestSupport.signUp;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,10 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.os.Looper;
 
-import com.belrazo.binder.model.api.AuthService;
-import com.belrazo.binder.model.api.Callbacks;
 import com.belrazo.meetsdk.ActionCallback;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.session.SessionCore;
@@ -30,37 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MeetFlowTest {
 
-    static class Outcome implements Callbacks.AsyncCallback<Void> {
-        int errorCode = -1;
-
-        @Override
-        public void onCompleted(Void response) {
-            errorCode = 0;
-        }
-
-        @Override
-        public void onError(int code, String msg) {
-            errorCode = code;
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void startJoinAudioAndLeave() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // install-time permissions of the app (the audio router looks for a Bluetooth headset)
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.RECORD_AUDIO);
-        String email = "host" + System.nanoTime() + "@example.com";
-        Outcome registered = new Outcome();
-        new AuthService().register2(email, null, "Ann", "Host", "secret123", "UTC", registered);
-        idle();
-        Outcome in = new Outcome();
-        new AuthService().loginWithEmail2(email, "secret123", in);
-        idle();
-        assertEquals(0, in.errorCode);
+        signUp("host");
 
         MeetManager.initialize(app);
         final String[] started = new String[1];
@@ -89,7 +62,7 @@ public class MeetFlowTest {
                 audio[1] = true;
             }
         });
-        idle();
+        idle(0);
         assertNotNull(started[0]);
         assertFalse(started[0], started[0].startsWith("error"));
         assertTrue(MeetManager.isMeetInProgress());
@@ -108,7 +81,7 @@ public class MeetFlowTest {
             public void onFailed(MeetError error) {
             }
         });
-        idle();
+        idle(0);
         assertTrue(left[0]);
         assertFalse(MeetManager.isMeetInProgress());
         assertNull(MeetManager.getInstance().getVoipProvider());

@@ -1,5 +1,9 @@
 package com.belrazo.binder.ui.notification;
 
+import static com.belrazo.binder.TestSupport.createConversation;
+import static com.belrazo.binder.TestSupport.idle;
+import static com.belrazo.binder.TestSupport.launch;
+import static com.belrazo.binder.TestSupport.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,13 +14,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.belrazo.binder.StartTest;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.ui.app.IntegrationActivity;
 import com.belrazo.binder.ui.conversation.BinderActivity;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.parceler.Parcels;
@@ -31,11 +33,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 
-    @Before
-    public void signOut() {
-        new StartTest().signOut();
-    }
-
     static Intent push(Board board, String message) {
         Intent push = new Intent();
         push.putExtra("action_loc_key", "FASA");
@@ -48,8 +45,8 @@ public class NotificationTest {
 
     @Test
     public void newMessagesShowOneNotificationPerConversationThatOpensIt() throws Exception {
-        StartTest.signUpThroughServer("eve" + System.nanoTime() + "@example.com", "secret123");
-        Board board = StartTest.createConversation("Team");
+        signUp("eve");
+        Board board = createConversation("Team");
         Application app = RuntimeEnvironment.getApplication();
 
         NotificationHelper.handleIncomingMessage2(app, push(board, "hello"), false);
@@ -61,8 +58,8 @@ public class NotificationTest {
 
         Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
         assertEquals(IntegrationActivity.class.getName(), tap.getComponent().getClassName());
-        Activity integration = StartTest.launch(tap);
-        StartTest.idle(1000);
+        Activity integration = launch(tap);
+        idle(1000);
         Intent open = shadowOf(integration).getNextStartedActivity();
         while (open != null && !BinderActivity.class.getName().equals(open.getComponent().getClassName())) {
             open = shadowOf(integration).getNextStartedActivity();

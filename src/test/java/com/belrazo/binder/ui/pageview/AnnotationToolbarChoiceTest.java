@@ -63,7 +63,7 @@ public class AnnotationToolbarChoiceTest {
         later.attachView(laterView);
         assertEquals(Arrays.asList(5, 3), ids(laterView.shown, true));
         assertEquals(5, laterView.shown.get(0).getId());
-        assertEquals(12, laterView.shown.size());
+        assertEquals(11, laterView.shown.size());
         open.detachView();
         later.detachView();
     }

@@ -1,23 +1,20 @@
 package com.belrazo.binder.ui.pageview;
 
+import static com.belrazo.binder.TestSupport.createConversation;
+import static com.belrazo.binder.TestSupport.idle;
+import static com.belrazo.binder.TestSupport.signUp;
+import static com.belrazo.binder.TestSupport.whiteboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.belrazo.binder.R;
-import com.belrazo.binder.model.api.AuthService;
-import com.belrazo.binder.model.api.BinderApiImpl;
-import com.belrazo.binder.model.api.Callbacks;
-import com.belrazo.binder.model.api.FileCreationRepository;
 import com.belrazo.binder.model.entity.BinderFile;
-import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Board2;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.ui.annotation.model.AnnotationInfo;
@@ -29,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.Map;
 
 /**
@@ -40,79 +36,29 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class PageViewerTest {
 
-    static class Result<T> implements Callbacks.Callback<T> {
-        T value;
-        int errorCode;
-        boolean done;
-
-        @Override
-        public void onCompleted(T response) {
-            value = response;
-            done = true;
-        }
-
-        @Override
-        public void onError(int code, String msg) {
-            errorCode = code;
-            done = true;
-        }
-
-        T get() {
-            idle();
-            assertTrue("no answer", done);
-            assertEquals("error " + errorCode, 0, errorCode);
-            return value;
-        }
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    /**
-     * Signs a new user up and in, and gives them a conversation with one whiteboard file.
-     */
-    static BinderFile fileInNewBinder(Board2[] binderOut) {
-        String email = "viewer" + System.nanoTime() + "@example.com";
-        AuthService auth = new AuthService();
-        Result<Void> registered = new Result<>();
-        auth.register2(email, null, "Ann", "Lee", "secret123", "UTC", registered);
-        registered.get();
-        Result<Void> loggedIn = new Result<>();
-        auth.loginWithEmail2(email, "secret123", loggedIn);
-        loggedIn.get();
-        Result<Board> created = new Result<>();
-        new BinderApiImpl().createBinder2("Plans", created);
-        Board2 binder = created.get().getBinder();
-        binderOut[0] = binder;
-        FileCreationRepository files = new FileCreationRepository();
-        files.setBinder(binder);
-        Result<BinderFile> whiteboard = new Result<>();
-        files.loadPageRange(null, 0, 0, "Sketch", false, whiteboard);
-        return whiteboard.get();
-    }
-
     /**
      * Opens the viewer as ActivityNavigator does for a file.
      */
     static PageViewFragment open(Board2 binder, BinderFile file) {
         PagerActivity activity = Robolectric.buildActivity(PagerActivity.class,
                 PagerActivity.getPageIntent(RuntimeEnvironment.getApplication(), binder, file)).setup().get();
-        idle();
+        idle(500);
         return (PageViewFragment) activity.getSupportFragmentManager().findFragmentByTag("PageView");
     }
 
-    private final Board2[] binder = new Board2[1];
+    private Board2 binder;
     private BinderFile file;
 
     @Before
     public void fileToView() {
-        file = fileInNewBinder(binder);
+        signUp("viewer");
+        binder = createConversation("Plans").getBinder();
+        file = whiteboard(binder, "Sketch");
     }
 
     @Test
     public void showsTheFilesPageAndAnnotatesWithTheToolbarTools() {
-        PageViewFragment viewer = open(binder[0], file);
+        PageViewFragment viewer = open(binder, file);
         assertEquals(1, viewer.pageAdapter.getCount());
         assertEquals(file.getFirstPage(), viewer.getCurrentEntity());
         assertNotNull(viewer.getCurrentFragment());
@@ -121,7 +67,7 @@ public class PageViewerTest {
         View annotate = viewer.getView().findViewById(R.id.btn_annotation);
         assertEquals(View.VISIBLE, annotate.getVisibility());
         annotate.performClick();
-        idle();
+        idle(500);
         assertTrue(panel.isAnnotating());
         // The first tool kept on the bar draws at first (the line, by default).
         assertEquals(AnnotationInfo.Line, viewer.getCurrentFragment().getAnnotationTool());
@@ -132,18 +78,18 @@ public class PageViewerTest {
                 panel.findViewById(tool.getKey()).performClick();
             }
         }
-        idle();
+        idle(500);
         assertEquals(AnnotationInfo.Points, viewer.getCurrentFragment().getAnnotationTool());
 
         viewer.getView().findViewById(R.id.btn_annotation_done).performClick();
-        idle();
+        idle(500);
         assertFalse(panel.isAnnotating());
         assertEquals(AnnotationInfo.None, viewer.getCurrentFragment().getAnnotationTool());
     }
 
     @Test
     public void aLongPressLeavesAPositionCommentOnThePage() {
-        PageViewFragment viewer = open(binder[0], file);
+        PageViewFragment viewer = open(binder, file);
         Page page = (Page) viewer.getCurrentEntity();
         assertEquals(0, page.getPositionCommentsCount());
 
@@ -154,7 +100,7 @@ public class PageViewerTest {
         TextView text = (TextView) viewer.getView().findViewById(R.id.et_input_position);
         text.setText("Move this up");
         text.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        idle();
+        idle(500);
 
         assertEquals(View.GONE, input.getVisibility());
         assertEquals(1, page.getPositionCommentsCount());

@@ -1,13 +1,16 @@
 package com.belrazo.binder.ui.pageview;
 
-import static com.belrazo.binder.ui.pageview.PageViewerTest.idle;
+import static com.belrazo.binder.TestSupport.createConversation;
+import static com.belrazo.binder.TestSupport.idle;
+import static com.belrazo.binder.TestSupport.signUp;
+import static com.belrazo.binder.TestSupport.whiteboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.belrazo.binder.TestSupport.Answer;
 import com.belrazo.binder.model.api.MyProfileInteractorImpl;
 import com.belrazo.binder.model.api.PageManager;
-import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.binder.model.entity.Board2;
 import com.belrazo.binder.model.entity.Page;
@@ -37,9 +40,9 @@ public class SignFlowTest {
 
     @Before
     public void viewerOnAFile() throws Exception {
-        Board2[] binder = new Board2[1];
-        BinderFile file = PageViewerTest.fileInNewBinder(binder);
-        viewer = PageViewerTest.open(binder[0], file);
+        signUp("signer");
+        Board2 binder = createConversation("Plans").getBinder();
+        viewer = PageViewerTest.open(binder, whiteboard(binder, "Sketch"));
         Field field = PageViewFragment.class.getDeclaredField("presenter");
         field.setAccessible(true);
         presenter = (PageViewPresenter) field.get(viewer);
@@ -53,7 +56,7 @@ public class SignFlowTest {
     /** "Sign Now" of the sign menu, as the viewer's menu item runs it. */
     private SignatureFile signNow() {
         presenter.signNow(viewer.getCurrentEntity(), true, MyProfileInteractorImpl.getInstance().getSettings());
-        idle();
+        idle(500);
         SignatureFile sign = presenter.getSignatureFile();
         assertNotNull(sign);
         return sign;
@@ -73,20 +76,20 @@ public class SignFlowTest {
         // A signature field on the page, as the page's sign tool makes it.
         PageManager fields = new PageManager();
         fields.init(signPage, null);
-        PageViewerTest.Result<SvgTag> created = new PageViewerTest.Result<>();
+        Answer<SvgTag> created = new Answer<>();
         fields.createSignatureElement2("<rect width=\"80\" height=\"30\"/>", 60, created);
         SignatureElement field = (SignatureElement) created.get();
 
         presenter.submitSignFile(sign);
-        idle();
+        idle(500);
         assertEquals("an unsigned field keeps it from being sent", 0, sign.getStatus2());
 
         field.setSignCompleted(true);
-        PageViewerTest.Result<Void> signed = new PageViewerTest.Result<>();
+        Answer<Void> signed = new Answer<>();
         fields.signElement2(field, "<rect width=\"80\" height=\"30\"/>", null, null, signed);
         signed.get();
         presenter.submitSignFile(sign);
-        idle();
+        idle(500);
         assertEquals(30, sign.getStatus2());
     }
 
@@ -98,16 +101,16 @@ public class SignFlowTest {
         Contact me = MyProfileInteractorImpl.getInstance().getSettings();
         String[] ids = new String[2];
         for (int i = 0; i < ids.length; i++) {
-            PageViewerTest.Result<SvgTag> created = new PageViewerTest.Result<>();
+            Answer<SvgTag> created = new Answer<>();
             fields.createSignatureElement2("<rect width=\"80\" height=\"30\"/>", 60, created);
             SvgTag field = created.get();
             ids[i] = field.getItemId();
-            PageViewerTest.Result<Void> assigned = new PageViewerTest.Result<>();
+            Answer<Void> assigned = new Answer<>();
             fields.assignSignatureElementTo(field, me, assigned);
             assigned.get();
         }
         // Signing collects the user's fields; the Next and Prev buttons go round them.
-        PageViewerTest.Result<Void> started = new PageViewerTest.Result<>();
+        Answer<Void> started = new Answer<>();
         presenter.startSign(sign, started);
         started.get();
         assertEquals(ids[0], presenter.getNextElement(null).getItemId());
@@ -120,7 +123,7 @@ public class SignFlowTest {
     public void decliningClosesTheViewer() {
         SignatureFile sign = signNow();
         presenter.declineSign(sign, "Wrong amount");
-        idle();
+        idle(500);
         assertEquals(40, sign.getStatus2());
         assertEquals("Wrong amount", sign.getMySignee().getDeclineReason());
         assertTrue(viewer.getActivity().isFinishing());

@@ -1,5 +1,15 @@
 package com.belrazo.binder.ui.settings;
 
+import static com.belrazo.binder.TestSupport.PASSWORD;
+import static com.belrazo.binder.TestSupport.click;
+import static com.belrazo.binder.TestSupport.idle;
+import static com.belrazo.binder.TestSupport.inviteToOrg;
+import static com.belrazo.binder.TestSupport.logIn;
+import static com.belrazo.binder.TestSupport.newOrg;
+import static com.belrazo.binder.TestSupport.next;
+import static com.belrazo.binder.TestSupport.signOut;
+import static com.belrazo.binder.TestSupport.signUp;
+import static com.belrazo.binder.TestSupport.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,21 +20,15 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.belrazo.binder.R;
-import com.belrazo.binder.StartTest;
+import com.belrazo.binder.TestSupport.Answer;
 import com.belrazo.binder.model.ClientProvider;
 import com.belrazo.binder.model.api.AuthService;
-import com.belrazo.binder.model.api.BinderService;
-import com.belrazo.binder.model.api.Callbacks;
 import com.belrazo.binder.model.api.MyProfileInteractorImpl;
-import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.home.MainActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.Collections;
 
 /**
  * Job 6: an org admin invites a user by e-mail; the user, signing up, is asked to join the
@@ -33,46 +37,27 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class JoinBusinessOrgTest {
 
-    static class Done implements Callbacks.Callback<Void> {
-        @Override
-        public void onCompleted(Void response) {
-        }
-
-        @Override
-        public void onError(int code, String msg) {
-        }
-    }
-
-    @Before
-    public void signOut() {
-        new StartTest().signOut();
-    }
-
     /** An admin makes the org "Acme" and invites the address; returns the org id. */
     static String inviteToNewOrg(String email) {
-        StartTest.signUpThroughServer("admin" + System.nanoTime() + "@example.com", "secret123");
-        BinderService profile = MyProfileInteractorImpl.getInstance();
-        profile.updateName("Acme", "business", new Done());
-        StartTest.idle(0);
-        String orgId = profile.getName();
-        InviteesVO invitees = new InviteesVO();
-        invitees.setEmails(Collections.singletonList(email));
-        profile.invite(invitees, new Done());
-        StartTest.idle(0);
-        new StartTest().signOut();
+        signUp("admin");
+        String orgId = newOrg("Acme");
+        inviteToOrg(email);
+        signOut();
         return orgId;
     }
 
     /** The invited user signs up (e-mail verified) and opens the app: the join screen comes up. */
     static Activity signUpAndOpenJoinScreen(String email) throws Exception {
         AuthService auth = new AuthService();
-        auth.verifyEmail2(email, new Done());
-        StartTest.idle(0);
-        auth.register2(email, ClientProvider.getInstance().getMailedCode(email), "Bo", "Dahl", "secret123", "UTC", null);
-        StartTest.idle(0);
-        Activity main = StartTest.startApp();
+        Answer<Void> mailed = new Answer<>();
+        auth.verifyEmail2(email, mailed);
+        mailed.get();
+        Answer<Void> registered = new Answer<>();
+        auth.register2(email, ClientProvider.getInstance().getMailedCode(email), "Bo", "Dahl", PASSWORD, "UTC", registered);
+        registered.get();
+        Activity main = startApp();
         assertEquals(MainActivity.class, main.getClass());
-        return StartTest.next(main, JoinBusinessOrgActivity.class);
+        return next(main, JoinBusinessOrgActivity.class);
     }
 
     @Test
@@ -81,18 +66,16 @@ public class JoinBusinessOrgTest {
         String orgId = inviteToNewOrg(email);
 
         Activity join = signUpAndOpenJoinScreen(email);
-        StartTest.click(join.getWindow().getDecorView(), R.id.join_now_btn);
-        StartTest.idle(1000);
+        click(join.getWindow().getDecorView(), R.id.join_now_btn);
+        idle(1000);
         assertTrue(join.isFinishing());
         assertEquals(orgId, MyProfileInteractorImpl.getInstance().getName());
         assertEquals("Acme", MyProfileInteractorImpl.getInstance().getId());
 
         // a member is not asked again
-        new StartTest().signOut();
-        new AuthService().loginWithEmail2(email, "secret123", null);
-        StartTest.idle(0);
-        Activity main = StartTest.startApp();
-        StartTest.idle(1000);
+        logIn(email);
+        Activity main = startApp();
+        idle(1000);
         Intent next;
         while ((next = shadowOf(main).getNextStartedActivity()) != null) {
             assertFalse(JoinBusinessOrgActivity.class.getName().equals(next.getComponent().getClassName()));
@@ -105,9 +88,23 @@ public class JoinBusinessOrgTest {
         inviteToNewOrg(email);
 
         Activity join = signUpAndOpenJoinScreen(email);
-        StartTest.click(join.getWindow().getDecorView(), R.id.decline_btn);
-        StartTest.idle(1000);
+        click(join.getWindow().getDecorView(), R.id.decline_btn);
+        idle(1000);
         assertTrue(join.isFinishing());
         assertNull(MyProfileInteractorImpl.getInstance().getName());
+    }
+
+    @Test
+    public void anInviteLeftUnansweredAtSignOutIsNotShownToTheNextUser() throws Exception {
+        String email = "di" + System.nanoTime() + "@example.com";
+        inviteToNewOrg(email);
+        signUp(email, "Di", "Ek");
+        signUp("ed");
+        Activity main = startApp();
+        idle(1000);
+        Intent next;
+        while ((next = shadowOf(main).getNextStartedActivity()) != null) {
+            assertFalse(JoinBusinessOrgActivity.class.getName().equals(next.getComponent().getClassName()));
+        }
     }
 }

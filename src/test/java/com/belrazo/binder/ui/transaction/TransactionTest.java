@@ -1,22 +1,27 @@
 package com.belrazo.binder.ui.transaction;
 
+import static com.belrazo.binder.TestSupport.click;
+import static com.belrazo.binder.TestSupport.createConversation;
+import static com.belrazo.binder.TestSupport.fragment;
+import static com.belrazo.binder.TestSupport.idle;
+import static com.belrazo.binder.TestSupport.next;
+import static com.belrazo.binder.TestSupport.openConversation;
+import static com.belrazo.binder.TestSupport.signUp;
+import static com.belrazo.binder.TestSupport.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.belrazo.binder.R;
-import com.belrazo.binder.StartTest;
 import com.belrazo.binder.model.ClientProvider;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.ui.common.MXStackActivity;
-import com.belrazo.binder.ui.conversation.BinderActivity;
 import com.belrazo.binder.ui.flow.transaction.TransactionDetailsFragment;
 import com.belrazo.sdk.chat.impl.ChatImpl;
 import com.belrazo.sdk.chat.model.TransactionData;
@@ -42,9 +47,9 @@ public class TransactionTest {
 
     @Test
     public void theAssigneeIsToldListsAndOpensTheTransaction() throws Exception {
-        StartTest.signUpThroughServer("tx" + System.nanoTime() + "@example.com", "secret123");
+        signUp("tx");
         String me = ClientProvider.getInstance().getUserId();
-        Board board = StartTest.createConversation("Orders");
+        Board board = createConversation("Orders");
         ClientProvider.getInstance().addTransaction(board.getBoardId(), me, "PO 42", "Approve the purchase",
                 Arrays.asList(me, me), "[{\"id\":\"ok\",\"text\":\"Approve\",\"payload\":\"yes\"},"
                         + "{\"id\":\"no\",\"text\":\"Reject\",\"payload\":\"no\"}]");
@@ -58,26 +63,22 @@ public class TransactionTest {
                     }
                 });
 
-        Activity main = StartTest.startApp();
-        StartTest.conversations(main).performItemClick(null, 0, 0);
-        StartTest.idle(0);
-        Activity chat = StartTest.next(main, BinderActivity.class);
-        StartTest.idle(1000);
+        Activity chat = openConversation(startApp(), "Orders");
         View banner = chat.findViewById(R.id.transaction_holder);
         assertEquals(View.VISIBLE, banner.getVisibility());
         banner.performClick();
-        StartTest.idle(0);
+        idle(0);
 
-        Activity listPage = StartTest.next(chat, MXStackActivity.class);
-        StartTest.idle(100);
+        Activity listPage = next(chat, MXStackActivity.class);
+        idle(100);
         ListView list = (ListView) listPage.findViewById(android.R.id.list);
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
-        StartTest.idle(100);
+        idle(100);
 
-        Activity details = StartTest.next(listPage, MXStackActivity.class);
-        StartTest.idle(100);
-        assertNotNull(StartTest.fragment(((FragmentActivity) details).getSupportFragmentManager(), TransactionDetailsFragment.class));
+        Activity details = next(listPage, MXStackActivity.class);
+        idle(100);
+        assertNotNull(fragment(details, TransactionDetailsFragment.class));
         ViewGroup steps = (ViewGroup) details.findViewById(R.id.step_container);
         assertEquals(2, steps.getChildCount());
         // only the first step is current: its buttons are offered, the next step's are not
@@ -85,7 +86,7 @@ public class TransactionTest {
         assertFalse(steps.getChildAt(1).findViewById(R.id.btn_action_1).isEnabled());
 
         // the host app that embeds the chat is told which button of which step was tapped
-        StartTest.click(steps.getChildAt(0), R.id.btn_action_1);
+        click(steps.getChildAt(0), R.id.btn_action_1);
         assertEquals(1, tapped.size());
         assertEquals(board.getBoardId(), tapped.get(0).getChatId());
         assertEquals("ok", tapped.get(0).getButtonId());

@@ -1,5 +1,10 @@
 package com.belrazo.binder.ui.webapp;
 
+import static com.belrazo.binder.TestSupport.fragment;
+import static com.belrazo.binder.TestSupport.launch;
+import static com.belrazo.binder.TestSupport.showTab;
+import static com.belrazo.binder.TestSupport.signUp;
+import static com.belrazo.binder.TestSupport.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,17 +13,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.ViewPager;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.belrazo.binder.R;
-import com.belrazo.binder.StartTest;
 import com.belrazo.binder.model.ClientProvider;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
 import com.belrazo.binder.ui.portal.PortalFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,20 +34,13 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class WebAppTest {
 
-    @Before
-    public void signOut() {
-        new StartTest().signOut();
-    }
-
     @Test
     public void thePortalTabKeepsLinksInsideTheApp() throws Exception {
-        StartTest.signUpThroughServer("po" + System.nanoTime() + "@example.com", "secret123");
-        Activity main = StartTest.startApp();
-        PortalFragment portal = StartTest.fragment(((FragmentActivity) main).getSupportFragmentManager(), PortalFragment.class);
-        // the tab fills in when the user opens it; its tag ends with its position
-        String tag = portal.getTag();
-        ((ViewPager) main.findViewById(R.id.tabContent)).setCurrentItem(Integer.parseInt(tag.substring(tag.lastIndexOf(':') + 1)));
-        StartTest.idle(0);
+        signUp("po");
+        Activity main = startApp();
+        PortalFragment portal = fragment(main, PortalFragment.class);
+        // the tab fills in when the user opens it
+        showTab(main, portal);
         WebView page = (WebView) portal.getView().findViewById(R.id.webview);
         ShadowWebView shadow = shadowOf(page);
         assertNotNull(shadow.getLastLoadedUrl());
@@ -55,10 +50,10 @@ public class WebAppTest {
 
     @Test
     public void aSubscriptionAppGetsTheUsersCredentialsAndOpensItsLinksInAnEmbeddedApp() throws Exception {
-        StartTest.signUpThroughServer("sa" + System.nanoTime() + "@example.com", "secret123");
+        signUp("sa");
         String url = BinderAppDelegate.getInstance().getSubscriptionUrl("APP1");
         WebAppActivity.startInternalApp(RuntimeEnvironment.getApplication(), url, "Timeline", "Weekly digest");
-        Activity app = StartTest.launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Activity app = launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         WebAppFragment fragment = (WebAppFragment) ((FragmentActivity) app).getSupportFragmentManager().findFragmentById(R.id.webapp_content);
         assertTrue(fragment instanceof ActionBarWebAppFragment);
         WebView page = (WebView) fragment.getView().findViewById(R.id.webapp_webview);
@@ -81,8 +76,8 @@ public class WebAppTest {
     @Test
     public void aWebAppWithoutAnAddressOrTitleCloses() throws Exception {
         WebAppActivity.startApp(RuntimeEnvironment.getApplication(), "", "Timeline", "Forms");
-        assertTrue(StartTest.launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).isFinishing());
+        assertTrue(launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).isFinishing());
         WebAppActivity.startApp(RuntimeEnvironment.getApplication(), "https://apps.example.com/forms", "Timeline", null);
-        assertTrue(StartTest.launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).isFinishing());
+        assertTrue(launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).isFinishing());
     }
 }

@@ -1,5 +1,9 @@
 package com.belrazo.binder.ui.webclip;
 
+import static com.belrazo.binder.TestSupport.click;
+import static com.belrazo.binder.TestSupport.getString;
+import static com.belrazo.binder.TestSupport.launch;
+import static com.belrazo.binder.TestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +12,6 @@ import android.app.Activity;
 import android.widget.EditText;
 
 import com.belrazo.binder.R;
-import com.belrazo.binder.StartTest;
 import com.belrazo.binder.ui.conversation.AddToConversation;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -36,7 +39,6 @@ public class WebClipTest {
 
     @Before
     public void setUp() throws IOException {
-        new StartTest().signOut();
         site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         site.createContext("/news.html", new HttpHandler() {
             @Override
@@ -56,10 +58,10 @@ public class WebClipTest {
     }
 
     static Activity clip(AddToConversation conversation, String url) throws Exception {
-        Activity clipper = StartTest.launch(conversation.add(10, WebClipActivity.class));
+        Activity clipper = launch(conversation.add(10, WebClipActivity.class));
         ((EditText) clipper.findViewById(R.id.et_url)).setText(url);
-        StartTest.click(clipper.getWindow().getDecorView(), R.id.btn_right_text);
-        AddToConversation.settle();
+        click(clipper.getWindow().getDecorView(), R.id.btn_right_text);
+        settle();
         return clipper;
     }
 
@@ -76,7 +78,7 @@ public class WebClipTest {
         AddToConversation conversation = AddToConversation.open("News");
         Activity clipper = clip(conversation, "http://127.0.0.1:" + site.getAddress().getPort() + "/gone.html");
         assertFalse(clipper.isFinishing());
-        assertEquals(StartTest.getString(R.string.Something_went_wrong_Please_try_again), ShadowToast.getTextOfLatestToast());
+        assertEquals(getString(R.string.Something_went_wrong_Please_try_again), ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.emptyList(), conversation.fileNames());
     }
 }

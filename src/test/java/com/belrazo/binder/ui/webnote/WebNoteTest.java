@@ -1,5 +1,11 @@
 package com.belrazo.binder.ui.webnote;
 
+import static com.belrazo.binder.TestSupport.click;
+import static com.belrazo.binder.TestSupport.confirm;
+import static com.belrazo.binder.TestSupport.getString;
+import static com.belrazo.binder.TestSupport.idle;
+import static com.belrazo.binder.TestSupport.launch;
+import static com.belrazo.binder.TestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,10 +16,8 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
 import com.belrazo.binder.R;
-import com.belrazo.binder.StartTest;
 import com.belrazo.binder.ui.conversation.AddToConversation;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,15 +31,10 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class WebNoteTest {
 
-    @Before
-    public void signOut() {
-        new StartTest().signOut();
-    }
-
     static Activity openEditor(AddToConversation conversation) throws Exception {
-        Activity editor = StartTest.launch(conversation.add(7, WebNoteActivity.class));
+        Activity editor = launch(conversation.add(7, WebNoteActivity.class));
         ((EditText) editor.findViewById(R.id.et_note)).setText("Agenda: budget, hiring");
-        StartTest.idle(0);
+        idle(0);
         return editor;
     }
 
@@ -43,10 +42,10 @@ public class WebNoteTest {
     public void aWrittenNoteIsAddedToTheConversation() throws Exception {
         AddToConversation conversation = AddToConversation.open("Plans");
         Activity editor = openEditor(conversation);
-        StartTest.click(editor.getWindow().getDecorView(), R.id.btn_right_text);
-        AddToConversation.settle();
+        click(editor.getWindow().getDecorView(), R.id.btn_right_text);
+        settle();
         assertTrue(editor.isFinishing());
-        assertEquals(Arrays.asList(StartTest.getString(R.string.Note)), conversation.fileNames());
+        assertEquals(Arrays.asList(getString(R.string.Note)), conversation.fileNames());
     }
 
     @Test
@@ -54,11 +53,11 @@ public class WebNoteTest {
         AddToConversation conversation = AddToConversation.open("Drafts");
         Activity editor = openEditor(conversation);
         editor.onBackPressed();
-        StartTest.idle(0);
+        idle(0);
         assertFalse(editor.isFinishing());
         assertNotNull(((FragmentActivity) editor).getSupportFragmentManager().findFragmentByTag("discard_changes_confirm"));
 
-        StartTest.confirm(((FragmentActivity) editor).getSupportFragmentManager(), "discard_changes_confirm");
+        confirm(editor, "discard_changes_confirm");
         assertTrue(editor.isFinishing());
         assertEquals(Collections.emptyList(), conversation.fileNames());
     }

@@ -417,14 +417,6 @@ public class AnnotationView extends FrameLayout {
         invalidate();
     }
 
-    public boolean canUndo() {
-        return !undoStack.isEmpty();
-    }
-
-    public boolean canRedo() {
-        return !redoStack.isEmpty();
-    }
-
     // ---- position comments ----
 
     public void showPositionComments(List<PositionComment> comments) {
@@ -441,10 +433,6 @@ public class AnnotationView extends FrameLayout {
     /** Maps a point in place: page to view when forDisplay, view to page otherwise. */
     public void convertPoint(float[] pt, boolean forDisplay) {
         (forDisplay ? displayMatrix : inverseMatrix).mapPoints(pt);
-    }
-
-    Matrix getDisplayMatrix() {
-        return new Matrix(displayMatrix);
     }
 
     @Override
@@ -587,11 +575,6 @@ public class AnnotationView extends FrameLayout {
             modelCallback.createElement(id, svg, type, new ArrayList<String>(), files, null);
         }
         invalidate();
-    }
-
-    /** The ids of the elements shown, in drawing order. */
-    List<String> getElementIds() {
-        return new ArrayList<>(elements.keySet());
     }
 
     // ---- drawing ----

@@ -37,7 +37,7 @@ import com.belrazo.binder.ui.config.FeatureFlags;
 import com.belrazo.binder.ui.event.EventBus;
 import com.belrazo.binder.ui.member.BotAdapter;
 import com.belrazo.binder.ui.member.MemberAdapter;
-import com.belrazo.binder.ui.profile.MemberProfileFragment2;
+import com.belrazo.binder.ui.profile.ContactProfileFragment;
 import com.belrazo.binder.ui.team.TeamDetailsFragment;
 import com.belrazo.binder.ui.util.ActivityUtils;
 import com.belrazo.binder.ui.util.BinderUtils;
@@ -226,7 +226,7 @@ public abstract class BinderOptionsFragment extends BaseFragment3<BinderSettings
             membersAdapter.setShowDelegate(((SettingsDataProvider) presenter).isBoardOwnerDelegate());
             this.members = members;
             membersAdapter.clear();
-            KeyboardUtils.hideSoftInput(membersLayout);
+            KeyboardUtils.hideKeyboard(membersLayout);
             // Conversations use member type 0 and all other binders use type 1.
             if (binder != null && binder.isConversation()) {
                 membersAdapter.setMemberType(0);
@@ -839,7 +839,7 @@ public abstract class BinderOptionsFragment extends BaseFragment3<BinderSettings
                     objectItemVO.setItemId(m.getItemId());
                     extras.putParcelable("vo", Parcels.wrap(objectItemVO));
                     extras.putInt("invite_type", getInviteType());
-                    ActivityUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8), MemberProfileFragment2.class.getName(), extras);
+                    ActivityUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8), ContactProfileFragment.class.getName(), extras);
                 }
             }
         }
@@ -867,7 +867,7 @@ public abstract class BinderOptionsFragment extends BaseFragment3<BinderSettings
 
     @Override
     public void showOwnerDelegateOn() {
-        ActivityUtils.showToastRes(getContext(), R.string.FR_Tip_invite_sent);
+        ActivityUtils.showToast(getContext(), R.string.FR_Tip_invite_sent);
     }
 
     // check level of binder privileges
@@ -909,7 +909,7 @@ public abstract class BinderOptionsFragment extends BaseFragment3<BinderSettings
         if (botsVisible || bots.size() > 0) {
             if (botsAdapter != null) {
                 botsAdapter.clear();
-                KeyboardUtils.hideSoftInput(botsLayout);
+                KeyboardUtils.hideKeyboard(botsLayout);
                 botsLayout.removeAllViews();
                 if (botsCountText != null) {
                     // The header is hidden when there are no bots. The layout is only made visible

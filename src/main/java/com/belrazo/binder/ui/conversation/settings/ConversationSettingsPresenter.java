@@ -429,7 +429,7 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
                 @Override
                 public void onError(int errorCode, String message) {
                     Log.e(TAG, "onError(), errorCode={}, message={}", errorCode, message);
-                    FeedUtils.handleError(errorCode);
+                    FeedUtils.showError(errorCode);
                     if (null != mView) {
                         mView.showError(errorCode, message);
                     }

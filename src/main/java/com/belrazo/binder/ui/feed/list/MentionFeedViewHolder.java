@@ -58,7 +58,7 @@ public class MentionFeedViewHolder extends ItemViewHolder implements View.OnClic
 
             @Override
             public void onImageClick(ImageView image) {
-                ActivityUtils.viewImage(BinderAppDelegate.getContext(), image);
+                ActivityUtils.openImage(BinderAppDelegate.getContext(), image);
             }
 
             @Override

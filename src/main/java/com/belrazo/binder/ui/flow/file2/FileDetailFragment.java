@@ -316,7 +316,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment implements View.O
         // When a rationale should be shown, request the permission with code 119 and return. The
         // download restarts from onRequestPermissionsResult only if the permission is granted.
         // Otherwise it starts at once. A null baseObject does nothing.
-        if (KeyboardUtils.shouldShowPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (KeyboardUtils.shouldShowRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             Log.i(TAG, "Request <WRITE_EXTERNAL_STORAGE> permission");
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 119);
         } else {

@@ -158,7 +158,7 @@ public class SignatureDetailsFragment extends AbsFlowDetailsFragment implements 
         builder.setMessage(R.string.Msg_delete_sign_file);
         builder.setPositiveButton(R.string.Delete, this);
         builder.setNegativeButton(R.string.Cancel);
-        super.showDialogFragment(builder.create(), "delete_file_dlg");
+        super.showDialog(builder.create(), "delete_file_dlg");
     }
 
     @Override

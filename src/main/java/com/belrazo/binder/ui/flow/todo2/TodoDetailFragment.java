@@ -237,7 +237,7 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
         if (baseObject != null) {
             extras.putString("sourceBoardId", ((TodoItem2) baseObject).getTitle());
         }
-        ActivityUtils.startFragmentWithClass(getActivity(), ActivityNavigator.getActivityClass(8),
+        ActivityUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8),
                 ForwardBinderFragment.class, extras);
     }
 
@@ -316,14 +316,14 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
             data.putString("itemId", reference.getItemId());
             builder.setExtras(data);
             AlertDialogFragment dialog = builder.create();
-            super.showDialogFragment(dialog, "delete_todo_attachment_dlg");
+            super.showDialog(dialog, "delete_todo_attachment_dlg");
         }
     }
 
     @Override
     public void onDialogPositiveClick(AlertDialogFragment dialog) {
         String tag = dialog.getTag();
-        // This tag must match the one passed to showDialogFragment in confirmDeleteAttachment; all
+        // This tag must match the one passed to showDialog in confirmDeleteAttachment; all
         // other dialogs go to the base class.
         if ("delete_todo_attachment_dlg".equals(tag)) {
             if (presenter != null) {

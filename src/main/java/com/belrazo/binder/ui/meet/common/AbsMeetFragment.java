@@ -968,7 +968,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
                 } else {
                     Bundle args = new Bundle();
                     args.putInt("invite_type", 5);
-                    ActivityUtils.launchActivity(getActivity(), ActivityNavigator.getActivityClass(3), args);
+                    ActivityUtils.startActivity(getActivity(), ActivityNavigator.getActivityClass(3), args);
                 }
                 break;
             // Leave Audio reuses the audio option path with id 110.
@@ -1020,7 +1020,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
 
     public void showParticipants() {
         MeetManager.logToSession("[UserAction]clickOnParticipants");
-        ActivityUtils.launchFragment(getActivity(), ActivityNavigator.getActivityClass(8), ParticipantListFragment.class.getName(), null);
+        ActivityUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8), ParticipantListFragment.class.getName(), null);
     }
 
     private void onCallIdClicked(View v) {
@@ -3166,7 +3166,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
         }
 
         Bundle args = new Bundle();
-        ActivityUtils.launchFragment(BinderAppDelegate.getContext(),
+        ActivityUtils.startFragment(BinderAppDelegate.getContext(),
                 ActivityNavigator.getActivityClass(8), DialInFragment.class.getName(), args);
     }
 

@@ -112,7 +112,7 @@ public class WaitingRoomFragment extends BaseFragment2
             // Without a board (the name-form path) nothing is subscribed here; joinWithMeetKey
             // subscribes later.
             presenter.bindBinder(binderObjectVO == null ? null : binderObjectVO.toEntity());
-            presenter.setView(this);
+            presenter.attachView(this);
         }
 
     }

@@ -65,10 +65,6 @@ public class EnhancedWebView extends WebView {
         s.setLoadWithOverviewMode(!linkPage);
     }
 
-    public boolean isLinkPage() {
-        return linkPage;
-    }
-
     /** Returns true when the link was handled outside this view. */
     boolean handleLink(String url) {
         if (linkPage || url == null) {

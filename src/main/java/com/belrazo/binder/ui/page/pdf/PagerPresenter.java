@@ -47,10 +47,6 @@ public class PagerPresenter extends BasePageView {
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     }
 
-    public boolean isNativeRendering() {
-        return nativeRendering;
-    }
-
     @Override
     protected int getLayoutRes() {
         return 0;

@@ -59,7 +59,7 @@ public class ClipPreviewPresenterImpl implements ClipPreviewPresenter {
             return;
         }
 
-        if (FeedUtils.isExceedMaxFileSize(clip.getPath())) {
+        if (FeedUtils.isOverSizeLimit(clip.getPath())) {
             Log.w(TAG, "share: exceed max file size!");
             return;
         }

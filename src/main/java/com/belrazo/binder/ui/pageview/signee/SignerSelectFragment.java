@@ -270,7 +270,7 @@ public class SignerSelectFragment extends BaseFragment2 implements View.OnClickL
 
         } else if (id == R.id.tx_cancel) {
             searchView.setText(null);
-            KeyboardUtils.hide(getActivity(), searchView);
+            KeyboardUtils.hideKeyboard(getActivity(), searchView);
         }
     }
 

@@ -42,16 +42,8 @@ public class PaginationView extends LinearLayout {
         textView.setText(text);
     }
 
-    public CharSequence getText() {
-        return textView.getText();
-    }
-
     /** Shows the arrow telling that the page is part of a group of pages. */
     public void setGroupShown(boolean shown) {
         groupIndicator.setVisibility(shown ? VISIBLE : GONE);
-    }
-
-    public boolean isGroupShown() {
-        return groupIndicator.getVisibility() == VISIBLE;
     }
 }

@@ -103,7 +103,7 @@ public class GlobalSearchFragment extends BaseSearchResultFragment implements Gl
                         && controller.getMessageHistoryBeyondPermissionEventListener() != null) {
                     eventListener = controller.getMessageHistoryBeyondPermissionEventListener();
                 }
-                if (!FeedUtils.canOpenFeed(feed, eventListener)) {
+                if (!FeedUtils.isBeyondPermission(feed, eventListener)) {
                     openFeed(feed);
                 }
                 break;

@@ -117,7 +117,7 @@ public class NotificationsFragment
         if (id == R.id.line_go_settings) {
             openAppInfo();
         } else if (id == R.id.btn_left_text) {
-            ActivityUtils.closePage(getActivity());
+            ActivityUtils.finishActivity(getActivity());
         }
     }
 

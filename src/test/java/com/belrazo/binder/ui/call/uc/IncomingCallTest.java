@@ -1,5 +1,9 @@
 package com.belrazo.binder.ui.call.uc;
 
+import static com.belrazo.binder.TestSupport.click;
+import static com.belrazo.binder.TestSupport.idle;
+import static com.belrazo.binder.TestSupport.signUp;
+import static com.belrazo.binder.TestSupport.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +14,6 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.belrazo.binder.R;
-import com.belrazo.binder.StartTest;
 import com.belrazo.binder.model.ClientProvider;
 import com.belrazo.binder.ui.home.MainActivity;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
@@ -35,9 +38,9 @@ public class IncomingCallTest {
 
     @Test
     public void incomingCallsRingAndAreDeclinedOrAnswered() throws Exception {
-        StartTest.signUpThroughServer("uc" + System.nanoTime() + "@example.com", "secret123");
+        signUp("uc");
         String me = ClientProvider.getInstance().getUserId();
-        assertEquals(MainActivity.class, StartTest.startApp().getClass());
+        assertEquals(MainActivity.class, startApp().getClass());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
                 Manifest.permission.RECORD_AUDIO);
@@ -49,32 +52,32 @@ public class IncomingCallTest {
             }
         });
         String log = ClientProvider.getInstance().callIn(me, "\"Zoe\" <sip:5551234@pbx.example>", "Zoe");
-        StartTest.idle(100);
+        idle(100);
         ActivityController<IncomingCallActivity> ringer = Robolectric.buildActivity(IncomingCallActivity.class, ringing()).setup();
         Activity screen = ringer.get();
         assertEquals("Zoe", ((TextView) screen.findViewById(R.id.tv_caller_name)).getText().toString());
         assertEquals(110, ClientProvider.getInstance().getIntProperty(me, log, "status"));
 
-        StartTest.click(screen.getWindow().getDecorView(), R.id.dialpad_floating_action_button);
-        StartTest.idle(100);
+        click(screen.getWindow().getDecorView(), R.id.dialpad_floating_action_button);
+        idle(100);
         assertEquals(220, ClientProvider.getInstance().getIntProperty(me, log, "status"));
         assertTrue(screen.isFinishing());
         ringer.pause().stop().destroy();
 
         // the next call is answered: the call screen opens on a meet that carries the call
         String second = ClientProvider.getInstance().callIn(me, "<sip:5559876@pbx.example>", null);
-        StartTest.idle(100);
+        idle(100);
         ActivityController<IncomingCallActivity> ringer2 = Robolectric.buildActivity(IncomingCallActivity.class, ringing()).setup();
         Activity again = ringer2.get();
-        StartTest.click(again.getWindow().getDecorView(), R.id.dialpad_floating_action_button2);
-        StartTest.idle(1000);
+        click(again.getWindow().getDecorView(), R.id.dialpad_floating_action_button2);
+        idle(1000);
         assertEquals(120, ClientProvider.getInstance().getIntProperty(me, second, "status"));
         Intent call = shadowOf(again).getNextStartedActivity();
         assertEquals(LiveMeetActivity.class.getName(), call.getComponent().getClassName());
         assertEquals(1, call.getIntExtra("call_type", -1));
         ringer2.pause().stop().destroy();
         MeetManager.getInstance().leaveOrEndMeet(null);
-        StartTest.idle(100);
+        idle(100);
     }
 
     private static Intent ringing() {

@@ -1,20 +1,23 @@
 package com.belrazo.binder.ui.conversation.settings;
 
+import static com.belrazo.binder.TestSupport.createConversation;
+import static com.belrazo.binder.TestSupport.idle;
+import static com.belrazo.binder.TestSupport.signUp;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import com.belrazo.binder.model.api.AuthService;
+import com.belrazo.binder.TestSupport.Answer;
+import com.belrazo.binder.TestSupport.Calls;
 import com.belrazo.binder.model.api.BinderApiImpl;
-import com.belrazo.binder.model.api.Callbacks;
 import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.ui.conversation.settings.notification.NotificationPresenterImpl;
 import com.belrazo.binder.ui.conversation.settings.notification.NotificationView;
 import com.belrazo.binder.ui.event.BusEvent;
 import com.belrazo.binder.ui.event.EventBus;
+import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.squareup.otto.Subscribe;
 
 import org.junit.Before;
@@ -23,38 +26,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
- * Managing a conversation through its settings presenters, against the server stand-in.
+ * Managing a conversation through its settings presenters, as the settings screens drive them,
+ * against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationSettingsTest {
-
-    static class Result<T> implements Callbacks.Callback<T> {
-        T value;
-        int errorCode;
-        boolean done;
-
-        @Override
-        public void onCompleted(T response) {
-            value = response;
-            done = true;
-        }
-
-        @Override
-        public void onError(int code, String msg) {
-            errorCode = code;
-            done = true;
-        }
-
-        T get() {
-            idle();
-            assertTrue("no answer", done);
-            assertEquals("error " + errorCode, 0, errorCode);
-            return value;
-        }
-    }
 
     /** Collects the bus events the settings screens post. */
     public static class Events {
@@ -66,25 +46,23 @@ public class ConversationSettingsTest {
         }
     }
 
+    private String email;
     private Board board;
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Before
     public void logInWithABinder() {
-        String email = "owner" + System.nanoTime() + "@example.com";
-        AuthService auth = new AuthService();
-        Result<Void> registered = new Result<>();
-        auth.register2(email, null, "Ann", "Lee", "secret123", "UTC", registered);
-        registered.get();
-        Result<Void> loggedIn = new Result<>();
-        auth.loginWithEmail2(email, "secret123", loggedIn);
-        loggedIn.get();
-        Result<Board> created = new Result<>();
-        new BinderApiImpl().createBinder2("Plans", created);
-        board = created.get();
+        email = signUp("owner");
+        board = createConversation("Plans");
+    }
+
+    private static List<String> binderNames() {
+        Answer<Collection<Board>> all = new Answer<>();
+        new BinderApiImpl().subscribe4(true, all);
+        List<String> names = new ArrayList<>();
+        for (Board board : all.get()) {
+            names.add(board.getName());
+        }
+        return names;
     }
 
     @Test
@@ -102,7 +80,7 @@ public class ConversationSettingsTest {
                 shown.add(binder);
             }
         });
-        idle();
+        idle(0);
         assertEquals(board, shown.get(0));
 
         Events events = new Events();
@@ -110,7 +88,7 @@ public class ConversationSettingsTest {
         try {
             presenter.setName("Launch plans");
             presenter.setDescription("Everything about the launch");
-            idle();
+            idle(0);
         } finally {
             EventBus.getInstance().unregister(events);
         }
@@ -138,7 +116,7 @@ public class ConversationSettingsTest {
         assertEquals(0, (int) levels.get(0));
 
         presenter.updateNotificationLevel(20);
-        idle();
+        idle(0);
         assertTrue(board.isNotificationOff());
 
         NotificationPresenterImpl again = new NotificationPresenterImpl();
@@ -146,5 +124,40 @@ public class ConversationSettingsTest {
         again.attachView(view);
         assertEquals(20, (int) levels.get(1));
         assertNotNull(board.getBoardId());
+    }
+
+    /** The settings screen of a binder as BinderOptionsFragment drives its presenter. */
+    @Test
+    public void ownerSeesMembersCopiesAndDeletesTheBinder() {
+        UserBinderVO vo = new UserBinderVO();
+        vo.fromEntity(board);
+        Calls calls = new Calls();
+        ConversationSettingsPresenter presenter = new ConversationSettingsPresenter();
+        presenter.init(vo);
+        presenter.attachView(calls.view(SettingsView.class));
+        presenter.loadData();
+        idle(0);
+        // The table is built before the members are shown; the owner is the only member.
+        assertTrue(calls.names.indexOf("clearMembers") < calls.names.indexOf("showBinderMembers"));
+        assertEquals(email, ((Member) ((List<?>) calls.last.get("showBinderMembers")[0]).get(0)).getEmail());
+        assertTrue(presenter.isCurrentUserMember());
+        assertNotNull(presenter.getPrivileges());
+        assertTrue(presenter.getPrivileges().canInvite());
+        assertFalse(presenter.isInviteRestricted());
+
+        presenter.copyBinder("Plans copy");
+        idle(0);
+        assertTrue(calls.names.contains("onBinderDuplicated"));
+        assertTrue(binderNames().contains("Plans copy"));
+
+        // Delete first asks for confirmation through showBinderInfo, then deletes.
+        presenter.removeBinder();
+        assertTrue(calls.names.contains("showBinderInfo"));
+        assertTrue(binderNames().contains("Plans"));
+        presenter.deleteOrLeaveBinder();
+        idle(0);
+        assertFalse(binderNames().contains("Plans"));
+        assertTrue(calls.names.contains("onBinderDeleted"));
+        presenter.cleanup();
     }
 }

@@ -1,5 +1,10 @@
 package com.belrazo.binder.ui.flow.todo;
 
+import static com.belrazo.binder.TestSupport.createConversation;
+import static com.belrazo.binder.TestSupport.createTodo;
+import static com.belrazo.binder.TestSupport.idle;
+import static com.belrazo.binder.TestSupport.signUp;
+import static com.belrazo.binder.TestSupport.todos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,22 +12,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
 import com.belrazo.binder.R;
-import com.belrazo.binder.model.api.AuthService;
-import com.belrazo.binder.model.api.BinderApiImpl;
-import com.belrazo.binder.model.api.Callbacks;
+import com.belrazo.binder.TestSupport.Answer;
 import com.belrazo.binder.model.api.FeedServiceImpl;
-import com.belrazo.binder.model.api.TodoServiceImpl2;
-import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Board2;
 import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.model.entity.Flow;
 import com.belrazo.binder.model.entity.TodoItem;
-import com.belrazo.binder.model.entity.TodoItem2;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 
 import org.junit.Test;
@@ -31,53 +30,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collection;
-import java.util.List;
 
 /** A to-do's flow opened from its feed, as the conversation does, and worked on from there. */
 @RunWith(RobolectricTestRunner.class)
 public class TodoFlowScreenTest {
 
-    static class Result<T> implements Callbacks.Callback<T> {
-        T value;
-
-        @Override
-        public void onCompleted(T response) {
-            value = response;
-        }
-
-        @Override
-        public void onError(int code, String msg) {
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void toDoFlowOpensAndCompletesTheToDo() {
-        String email = "flow" + System.nanoTime() + "@example.com";
-        AuthService auth = new AuthService();
-        auth.register2(email, null, "Ann", "Lee", "secret123", "UTC", new Result<Void>());
-        idle();
-        auth.loginWithEmail2(email, "secret123", new Result<Void>());
-        idle();
-        Result<Board> board = new Result<>();
-        new BinderApiImpl().createBinder2("Trips", board);
-        idle();
-        Board2 binder = board.value.getBinder();
-        TodoServiceImpl2 todos = new TodoServiceImpl2();
-        todos.setListener(binder, null);
-        Result<TodoItem2> created = new Result<>();
-        todos.createTodo3("Book hotel", null, null, created);
-        idle();
+        signUp("flow");
+        Board2 binder = createConversation("Trips").getBinder();
+        createTodo(binder, "Book hotel");
         FeedServiceImpl feeds = new FeedServiceImpl();
         feeds.init(binder, null);
-        Result<Collection<Feed>> all = new Result<>();
+        Answer<Collection<Feed>> all = new Answer<>();
         feeds.subscribeAllFeeds2(all);
-        idle();
         Flow flow = null;
-        for (Feed feed : all.value) {
+        for (Feed feed : all.get()) {
             flow = feed.getFlow() != null ? feed.getFlow() : flow;
         }
         assertNotNull(flow);
@@ -88,31 +56,24 @@ public class TodoFlowScreenTest {
         assertNotNull(started);
         FragmentActivity host = (FragmentActivity) Robolectric.buildActivity(
                 ActivityNavigator.getActivityClass(8), started).setup().get();
-        idle();
+        idle(0);
         Fragment shown = host.getSupportFragmentManager().findFragmentById(R.id.layout_stack);
         assertTrue(String.valueOf(shown), shown instanceof TodoDetailsFragment);
         TodoDetailsFragment screen = (TodoDetailsFragment) shown;
 
         screen.onPriorityClick();
-        idle();
-        TodoItem stored = stored(todos);
+        idle(0);
+        TodoItem stored = todos(binder).get(0);
         assertTrue(stored.isMarked());
         assertEquals("Book hotel", stored.getName());
 
         screen.onDescriptionChanged("near the station");
-        idle();
+        idle(0);
         screen.onCompletedChanged(true);
-        idle();
-        stored = stored(todos);
+        idle(0);
+        stored = todos(binder).get(0);
         assertTrue(stored.isCompleted());
         assertEquals("near the station", stored.getNote());
         assertEquals("Book hotel", stored.getName());
-    }
-
-    private static TodoItem stored(TodoServiceImpl2 todos) {
-        Result<List<TodoItem>> all = new Result<>();
-        todos.retrieveAllTodos(all);
-        idle();
-        return all.value.get(0);
     }
 }

@@ -1,23 +1,22 @@
 package com.belrazo.binder.ui.flow.todo2;
 
+import static com.belrazo.binder.TestSupport.createConversation;
+import static com.belrazo.binder.TestSupport.createTodo;
+import static com.belrazo.binder.TestSupport.idle;
+import static com.belrazo.binder.TestSupport.signUp;
+import static com.belrazo.binder.TestSupport.todos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
 import com.belrazo.binder.R;
-import com.belrazo.binder.model.api.AuthService;
-import com.belrazo.binder.model.api.BinderApiImpl;
-import com.belrazo.binder.model.api.Callbacks;
-import com.belrazo.binder.model.api.TodoServiceImpl2;
-import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.entity.Board2;
 import com.belrazo.binder.model.entity.Flow;
-import com.belrazo.binder.model.entity.TodoItem;
 import com.belrazo.binder.model.entity.TodoItem2;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.util.ActivityUtils;
@@ -29,50 +28,20 @@ import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
 /** A to-do's detail opened from the user's to-do list: comment on it, then tick it off. */
 @RunWith(RobolectricTestRunner.class)
 public class TodoDetailScreenTest {
 
-    static class Result<T> implements Callbacks.Callback<T> {
-        T value;
-
-        @Override
-        public void onCompleted(T response) {
-            value = response;
-        }
-
-        @Override
-        public void onError(int code, String msg) {
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void commentAndCompleteFromTheDetail() {
-        String email = "detail" + System.nanoTime() + "@example.com";
-        AuthService auth = new AuthService();
-        auth.register2(email, null, "Ann", "Lee", "secret123", "UTC", new Result<Void>());
-        idle();
-        auth.loginWithEmail2(email, "secret123", new Result<Void>());
-        idle();
-        Result<Board> board = new Result<>();
-        new BinderApiImpl().createBinder2("Trips", board);
-        idle();
-        TodoServiceImpl2 todos = new TodoServiceImpl2();
-        todos.setListener(board.value.getBinder(), null);
-        Result<TodoItem2> created = new Result<>();
-        todos.createTodo3("Book hotel", null, null, created);
-        idle();
+        signUp("detail");
+        Board2 binder = createConversation("Trips").getBinder();
+        TodoItem2 created = createTodo(binder, "Book hotel");
 
         // the arguments the user's to-do list opens a binder to-do with
         FragmentActivity from = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         BinderTodoVO vo = new BinderTodoVO();
-        vo.fromEntity(created.value);
+        vo.fromEntity(created);
         Bundle args = new Bundle();
         args.putParcelable("BinderTodoVO", Parcels.wrap(vo));
         args.putInt("arg_start_from_tag", 1);
@@ -81,23 +50,20 @@ public class TodoDetailScreenTest {
         Intent started = shadowOf(from).getNextStartedActivity();
         FragmentActivity host = (FragmentActivity) Robolectric.buildActivity(
                 ActivityNavigator.getActivityClass(8), started).setup().get();
-        idle();
+        idle(0);
         Fragment shown = host.getSupportFragmentManager().findFragmentById(R.id.layout_stack);
         assertTrue(String.valueOf(shown), shown instanceof TodoDetailFragment);
         TodoDetailFragment screen = (TodoDetailFragment) shown;
 
         screen.onSendText("I'll book it");
-        idle();
+        idle(0);
         Flow flow = new Flow();
-        flow.setObjectId(created.value.getObjectId());
-        flow.setItemId(created.value.getItemId());
+        flow.setObjectId(created.getObjectId());
+        flow.setItemId(created.getItemId());
         assertEquals(1, flow.getTotalComments());
 
         screen.onCompletedChanged(true);
-        idle();
-        Result<List<TodoItem>> all = new Result<>();
-        todos.retrieveAllTodos(all);
-        idle();
-        assertTrue(all.value.get(0).isCompleted());
+        idle(0);
+        assertTrue(todos(binder).get(0).isCompleted());
     }
 }

@@ -1,5 +1,10 @@
 package com.belrazo.binder.ui.pageview.clip;
 
+import static com.belrazo.binder.TestSupport.click;
+import static com.belrazo.binder.TestSupport.fragment;
+import static com.belrazo.binder.TestSupport.launch;
+import static com.belrazo.binder.TestSupport.next;
+import static com.belrazo.binder.TestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,16 +13,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 
 import com.belrazo.binder.R;
-import com.belrazo.binder.StartTest;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.conversation.AddToConversation;
 import com.belrazo.binder.ui.pageview.PageViewFragment;
 import com.belrazo.binder.ui.pageview.PagerActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,24 +38,19 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BinderClipTest {
 
-    @Before
-    public void signOut() {
-        new StartTest().signOut();
-    }
-
     /** Records a clip in the conversation and opens its preview. */
     static Activity recordClip(AddToConversation conversation, File clip) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         Intent clipMode = conversation.add(1, PagerActivity.class);
         assertTrue(clipMode.getBooleanExtra("binder-clip", false));
         assertEquals(conversation.board.getBoardId(), clipMode.getStringExtra("binderId"));
-        Activity viewer = StartTest.launch(clipMode);
-        PageViewFragment page = StartTest.fragment(((FragmentActivity) viewer).getSupportFragmentManager(), PageViewFragment.class);
+        Activity viewer = launch(clipMode);
+        PageViewFragment page = fragment(viewer, PageViewFragment.class);
 
         Files.write(clip.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
         page.onClipSaved(clip.getPath(), System.currentTimeMillis());
         assertTrue(viewer.isFinishing());
-        return StartTest.next(viewer, MXStackActivity.class);
+        return next(viewer, MXStackActivity.class);
     }
 
     @Test
@@ -61,8 +58,8 @@ public class BinderClipTest {
         AddToConversation conversation = AddToConversation.open("Demo");
         File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "0.mp4");
         Activity preview = recordClip(conversation, clip);
-        StartTest.click(preview.getWindow().getDecorView(), R.id.btn_right_text);
-        AddToConversation.settle();
+        click(preview.getWindow().getDecorView(), R.id.btn_right_text);
+        settle();
         assertTrue(preview.isFinishing());
         List<String> files = conversation.fileNames();
         assertEquals(1, files.size());
@@ -74,7 +71,7 @@ public class BinderClipTest {
         AddToConversation conversation = AddToConversation.open("Demo");
         File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "0.mp4");
         Activity preview = recordClip(conversation, clip);
-        StartTest.click(preview.getWindow().getDecorView(), R.id.clip_discard_button);
+        click(preview.getWindow().getDecorView(), R.id.clip_discard_button);
         assertTrue(preview.isFinishing());
         assertFalse(clip.exists());
         assertEquals(Collections.emptyList(), conversation.fileNames());

@@ -1,17 +1,14 @@
 package com.belrazo.binder.ui.todo.creation;
 
+import static com.belrazo.binder.TestSupport.createConversation;
+import static com.belrazo.binder.TestSupport.idle;
+import static com.belrazo.binder.TestSupport.signUp;
+import static com.belrazo.binder.TestSupport.todos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import com.belrazo.binder.model.api.AuthService;
-import com.belrazo.binder.model.api.BinderApiImpl;
-import com.belrazo.binder.model.api.Callbacks;
-import com.belrazo.binder.model.api.TodoServiceImpl2;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Bot;
 import com.belrazo.binder.model.entity.Member;
@@ -27,28 +24,6 @@ import java.util.List;
 /** Creating a to-do from a conversation's to-do tab, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TodoCreationPresenterImplTest {
-
-    static class Result<T> implements Callbacks.Callback<T> {
-        T value;
-        boolean done;
-
-        @Override
-        public void onCompleted(T response) {
-            value = response;
-            done = true;
-        }
-
-        @Override
-        public void onError(int code, String msg) {
-            done = true;
-        }
-
-        T get() {
-            idle();
-            assertTrue("no answer", done);
-            return value;
-        }
-    }
 
     static class View implements TodoCreationView {
         List<Member> members;
@@ -77,24 +52,9 @@ public class TodoCreationPresenterImplTest {
         }
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void signUpAndLogIn() {
-        String email = "todo" + System.nanoTime() + "@example.com";
-        AuthService auth = new AuthService();
-        auth.register2(email, null, "Ann", "Lee", "secret123", "UTC", new Result<Void>());
-        idle();
-        auth.loginWithEmail2(email, "secret123", new Result<Void>());
-        idle();
-    }
-
     private static Board signedInWithBinder() {
-        signUpAndLogIn();
-        Result<Board> created = new Result<>();
-        new BinderApiImpl().createBinder2("Chores", created);
-        return created.get();
+        signUp("todo");
+        return createConversation("Chores");
     }
 
     @Test
@@ -104,19 +64,16 @@ public class TodoCreationPresenterImplTest {
         View view = new View();
         presenter.initialize(board);
         presenter.attachView(view);
-        idle();
+        idle(0);
         assertNotNull(view.members);
         assertEquals(1, view.members.size());
 
         presenter.addTodo("Buy milk", null);
-        idle();
-        TodoServiceImpl2 todos = new TodoServiceImpl2();
-        todos.setListener(board.getBinder(), null);
-        Result<List<TodoItem>> stored = new Result<>();
-        todos.retrieveAllTodos(stored);
-        assertEquals(1, stored.get().size());
-        assertEquals("Buy milk", stored.value.get(0).getName());
-        assertFalse(stored.value.get(0).isCompleted());
+        idle(0);
+        List<TodoItem> stored = todos(board.getBinder());
+        assertEquals(1, stored.size());
+        assertEquals("Buy milk", stored.get(0).getName());
+        assertFalse(stored.get(0).isCompleted());
         assertTrue(view.errors.isEmpty());
         presenter.release();
     }
@@ -128,12 +85,12 @@ public class TodoCreationPresenterImplTest {
         View view = new View();
         presenter.initialize(board);
         presenter.attachView(view);
-        idle();
+        idle(0);
 
         // another user, who is no member of the binder, is signed in now
-        signUpAndLogIn();
+        signUp("todo");
         presenter.addTodo("Buy milk", null);
-        idle();
+        idle(0);
         assertEquals(1, view.errors.size());
         assertEquals("no access to this board", view.errors.get(0));
     }

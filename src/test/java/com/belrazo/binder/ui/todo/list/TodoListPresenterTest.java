@@ -1,21 +1,17 @@
 package com.belrazo.binder.ui.todo.list;
 
+import static com.belrazo.binder.TestSupport.assign;
+import static com.belrazo.binder.TestSupport.createConversation;
+import static com.belrazo.binder.TestSupport.createTodo;
+import static com.belrazo.binder.TestSupport.idle;
+import static com.belrazo.binder.TestSupport.signUp;
+import static com.belrazo.binder.TestSupport.todos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import com.belrazo.binder.model.api.AuthService;
-import com.belrazo.binder.model.api.BinderApiImpl;
-import com.belrazo.binder.model.api.BinderModelImpl;
-import com.belrazo.binder.model.api.Callbacks;
-import com.belrazo.binder.model.api.TodoServiceImpl2;
-import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Board2;
 import com.belrazo.binder.model.entity.TodoItem;
-import com.belrazo.binder.model.entity.TodoItem2;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,19 +25,6 @@ import java.util.List;
 /** The user's own to-do list: ticking and flagging an entry, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TodoListPresenterTest {
-
-    static class Result<T> implements Callbacks.Callback<T> {
-        T value;
-
-        @Override
-        public void onCompleted(T response) {
-            value = response;
-        }
-
-        @Override
-        public void onError(int code, String msg) {
-        }
-    }
 
     private final List<String> calls = new ArrayList<>();
     private List<TodoItem> shown;
@@ -82,47 +65,20 @@ public class TodoListPresenterTest {
         }
     };
 
-    private TodoServiceImpl2 todos;
+    private Board2 binder;
     private TodoListPresenter presenter;
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Before
     public void setUp() {
-        String email = "list" + System.nanoTime() + "@example.com";
-        AuthService auth = new AuthService();
-        auth.register2(email, null, "Ann", "Lee", "secret123", "UTC", new Result<Void>());
-        idle();
-        auth.loginWithEmail2(email, "secret123", new Result<Void>());
-        idle();
-        Result<Board> board = new Result<>();
-        new BinderApiImpl().createBinder2("Garden", board);
-        idle();
-        Board2 binder = board.value.getBinder();
-        todos = new TodoServiceImpl2();
-        todos.setListener(binder, null);
-        Result<TodoItem2> created = new Result<>();
-        todos.createTodo3("Water plants", null, null, created);
-        idle();
-        BinderModelImpl model = new BinderModelImpl();
-        model.init(created.value, null);
-        model.assignTodo(binder.getOwner(), new Result<Void>());
-        idle();
+        signUp("list");
+        binder = createConversation("Garden").getBinder();
+        assign(createTodo(binder, "Water plants"), binder.getOwner());
 
         presenter = new TodoListPresenter();
         presenter.onDataReady(null);
         presenter.attachView(view);
-        idle();
+        idle(0);
         calls.clear();
-    }
-
-    private TodoItem stored() {
-        Result<List<TodoItem>> all = new Result<>();
-        todos.retrieveAllTodos(all);
-        idle();
-        return all.value.get(0);
     }
 
     @Test
@@ -131,11 +87,11 @@ public class TodoListPresenterTest {
         TodoItem mine = shown.get(0);
 
         presenter.setTodoChecked(mine, true);
-        idle();
-        assertTrue(stored().isCompleted());
+        idle(0);
+        assertTrue(todos(binder).get(0).isCompleted());
         presenter.setTodoCompleted(mine, true);
-        idle();
-        assertTrue(stored().isMarked());
+        idle(0);
+        assertTrue(todos(binder).get(0).isMarked());
         assertEquals(Arrays.asList("showProgress", "hideProgress", "showProgress", "hideProgress"), calls);
     }
 
@@ -168,8 +124,8 @@ public class TodoListPresenterTest {
             }
         };
         presenter.setTodoChecked(unknown, true);
-        idle();
+        idle(0);
         assertEquals(Arrays.asList("showProgress", "hideProgress"), calls);
-        assertFalse(stored().isCompleted());
+        assertFalse(todos(binder).get(0).isCompleted());
     }
 }

@@ -37,27 +37,15 @@ public class OutlinedEditText extends AppCompatEditText {
         setTextColor(color);
     }
 
-    public int getFontColor() {
-        return fontColor;
-    }
-
     /** The outline colour; null draws no outline. */
     public void setOutlineColor(Integer color) {
         outlineColor = color;
         invalidate();
     }
 
-    public Integer getOutlineColor() {
-        return outlineColor;
-    }
-
     public void setStrokeWidth(float width) {
         strokeWidth = width;
         invalidate();
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
     }
 
     @Override

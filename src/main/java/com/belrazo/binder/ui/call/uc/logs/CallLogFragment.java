@@ -29,7 +29,6 @@ import com.belrazo.binder.ui.base.BaseFragment;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.profile.ContactProfileFragment;
-import com.belrazo.binder.ui.profile.MemberProfileFragment2;
 import com.belrazo.binder.ui.util.ActivityUtils;
 import com.belrazo.binder.ui.util.KeyboardUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
@@ -206,7 +205,7 @@ public class CallLogFragment extends BaseFragment
         super.onDestroyView();
 
         if(presenter != null) {
-            presenter.onViewDestroy();
+            presenter.detachView();
         }
     }
 
@@ -590,7 +589,7 @@ public class CallLogFragment extends BaseFragment
                         if (callLogListener != null) {
                             callLogListener.onProfileRequested(args);
                         } else if (peer instanceof Team2) {
-                            ActivityUtils.showFragment(getActivity(), ActivityNavigator.getActivityClass(8), MemberProfileFragment2.class.getName(), args, "member_profile_fragment");
+                            ActivityUtils.showFragment(getActivity(), ActivityNavigator.getActivityClass(8), ContactProfileFragment.class.getName(), args, "member_profile_fragment");
                         } else {
                             ActivityUtils.showFragment(getActivity(), ActivityNavigator.getActivityClass(8), ContactProfileFragment.class.getName(), args, "member_profile_fragment");
                         }

@@ -81,7 +81,7 @@ public class NotificationFragment extends BaseFragment3<NotificationPresenter>
         // Runs before attach so enabled state and row visibility are set before the stored level
         // is shown.
         refreshViews();
-        presenter.attach(this);
+        presenter.attachView(this);
     }
 
     /**

@@ -44,20 +44,11 @@ public class MainScreenView extends FrameLayout implements VideoSession.VideoLis
         }
     }
 
-    public ViewGroup getOwnerView() {
-        ViewParent parent = getParent();
-        return parent instanceof ViewGroup ? (ViewGroup) parent : null;
-    }
-
     public void setVideoWindowMode(VideoWindowMode mode) {
         if (mode == null || mode == windowMode) return;
         windowMode = mode;
         requestLayout();
         invalidate();
-    }
-
-    public VideoWindowMode getVideoWindowMode() {
-        return windowMode;
     }
 
     /**

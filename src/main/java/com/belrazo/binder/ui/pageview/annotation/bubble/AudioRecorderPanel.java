@@ -86,10 +86,6 @@ public class AudioRecorderPanel extends LinearLayout implements View.OnClickList
         this.listener = listener;
     }
 
-    public RecordState getState() {
-        return state;
-    }
-
     /** Shows the state; seconds is the recording's length. */
     public void setState(RecordState newState, int seconds) {
         state = newState;

@@ -18,7 +18,7 @@ public class AnnotationToolManagerImpl implements ToolsModel {
     /**
      * The tools in toolbar order, the first eight active by default.
      */
-    static final List<Integer> ALL_TOOLS = Arrays.asList(11, 9, 8, 4, 5, 3, 2, 0, 1, 6, 7, 10);
+    static final List<Integer> ALL_TOOLS = Arrays.asList(9, 8, 4, 5, 3, 2, 0, 1, 6, 7, 10);
     static final int DEFAULT_ACTIVE = 8;
 
     private SharedPreferences prefs;

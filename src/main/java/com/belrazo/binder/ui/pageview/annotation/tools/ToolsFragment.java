@@ -137,7 +137,7 @@ public class ToolsFragment extends BaseListFragment
     @Override
     public void onDestroy() {
         if (presenter != null) {
-            presenter.onDestroy();
+            presenter.release();
             presenter = null;
         }
 

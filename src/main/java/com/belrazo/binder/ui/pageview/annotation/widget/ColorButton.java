@@ -31,17 +31,9 @@ public class ColorButton extends View {
         invalidate();
     }
 
-    public int getFilledColor() {
-        return fill.getColor();
-    }
-
     public void setStrokeColor(int color) {
         ring.setColor(color);
         invalidate();
-    }
-
-    public int getStrokeColor() {
-        return ring.getColor();
     }
 
     @Override

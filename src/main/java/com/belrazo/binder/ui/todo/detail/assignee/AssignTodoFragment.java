@@ -50,7 +50,7 @@ public class AssignTodoFragment extends AssigneeListFragment {
 
             // Only this fragment handles the left button, by navigating back.
             case R.id.btn_left_text:
-                ActivityUtils.navigateBack(getActivity());
+                ActivityUtils.finishActivity(getActivity());
                 break;
         }
     }

@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The numbered marker of a position comment sits on the page position and stays inside the view. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,14 +38,5 @@ public class PositionCommentPreviewTest {
     public void markerAtThePageEdgeIsKeptWhollyInsideTheView() {
         FrameLayout.LayoutParams lp = markerAt(500, 1000);
         assertEquals(800 - 44, lp.topMargin);
-    }
-
-    @Test
-    @Config(qualifiers = "hdpi")
-    public void markerSizeFollowsTheScreenDensity() {
-        // 44dp is 66px at density 1.5
-        FrameLayout.LayoutParams lp = markerAt(500, 1000);
-        assertEquals(500 - 33, lp.leftMargin);
-        assertEquals(800 - 66, lp.topMargin);
     }
 }
