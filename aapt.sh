@@ -6,6 +6,7 @@ mkdir -p target/generated-sources/r
 S=""; P="cn.com.betalk"
 for d in $A/*/; do
   [ -d "$d/res" ] && S="$S -S $d/res"
+  [ -d "$d/assets" ] && S="$S -A $d/assets"   # library assets go into the app's assets, as a Gradle build merges them
   pk=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | cut -d'"' -f2); P="$P:$pk"
 done
 aapt package -f -m --auto-add-overlay -J target/generated-sources/r -M $R/src/main/AndroidManifest.xml -S $R/src/main/res -A $R/src/main/assets $S -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$P" -F target/resources.ap_

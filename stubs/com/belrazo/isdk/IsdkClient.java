@@ -180,6 +180,11 @@ public class IsdkClient {
         server.setSipConfiguration(userId, sipConfigJson);
     }
 
+    /** What the org's PBX does: records a voice mail for the user (Server.leaveVoiceMail). */
+    public void leaveVoiceMail(String userId) {
+        server.leaveVoiceMail(userId);
+    }
+
     /** What the org's PBX does: puts a phone call through to the user (Server.callIn). */
     public String callIn(String userId, String sipAddress, String firstName) {
         return server.callIn(userId, sipAddress, firstName);

@@ -270,7 +270,8 @@ final class AccountHandlers {
             }
             Store.Item cat = s.st.add(c.me(), "categories", null, "CA");
             cat.props.put("name", name);
-            cat.props.put("category_type", 0);
+            // a category the user makes: not the default (0), meet (20) or shared (30) one
+            cat.props.put("category_type", 10);
             c.ok(Call.data("id", cat.itemId));
         });
         s.on("USER_UPDATE_CATEGORY", c ->

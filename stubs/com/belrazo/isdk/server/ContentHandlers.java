@@ -563,10 +563,13 @@ final class ContentHandlers {
         Server.Handler publicUrl = c -> {
             c.board();
             List<Object> urls = new ArrayList<>();
+            String download = null;
             for (String kind : new String[]{"folders", "files", "pages"}) {
                 for (String id : c.strs(kind)) {
                     Store.Item it = c.itemIn(c.obj(), id);
                     Store.Item t = AccountHandlers.newToken(s, "board_id", c.obj(), "item_id", id, "kind", kind);
+                    // a download takes the access token from the download url's last "&t="
+                    download = download != null ? download : "belrazo://view?token=" + t.itemId + "&t=" + t.itemId;
                     // the app opens a shared file by the link's action and the file's sequence
                     Store.Item file = "pages".equals(kind) ? s.st.get(c.obj(), it.parent) : it;
                     urls.add(Call.data("id", id, "url", "belrazo://view?action=fileShare&token=" + t.itemId
@@ -579,7 +582,8 @@ final class ContentHandlers {
                 m.props.put("message", c.str("message"));
                 m.props.put("links", urls);
             }
-            c.ok(Call.data("urls", urls, "url", urls.isEmpty() ? null : ((Map<?, ?>) urls.get(0)).get("url")));
+            c.ok(Call.data("urls", urls, "url", urls.isEmpty() ? null : ((Map<?, ?>) urls.get(0)).get("url"),
+                    "download_url", download));
         };
         s.on("GET_PAGES_FILES_FOLDERS_PUBLIC_URL", publicUrl);
         s.on("EMAIL_PAGES_FILES_FOLDERS_PUBLIC_URL", publicUrl);
@@ -588,7 +592,7 @@ final class ContentHandlers {
             c.itemIn(c.obj(), c.need("resource_id"));
             Store.Item t = AccountHandlers.newToken(s, "board_id", c.obj(), "item_id", c.str("resource_id"), "kind", "resource");
             String url = "belrazo://view?token=" + t.itemId;
-            c.ok(Call.data("url", url, "download_url", url, "picture_url", url));
+            c.ok(Call.data("url", url, "download_url", url + "&t=" + t.itemId, "picture_url", url));
         });
         s.on("EMAIL_RESOURCE_PUBLIC_URL", c -> {
             c.board();

@@ -225,7 +225,8 @@ final class FlowHandlers {
         s.onList("activities", c -> c.list(c.obj(), "activities", false, () -> {
             List<Store.Item> out = new ArrayList<>();
             for (Store.Item f : s.st.list(c.obj(), "feeds", null)) {
-                if (c.item() != null && (c.item().equals(f.str("todo")) || c.item().equals(f.str("board_comment")))) {
+                if (c.item() != null && (c.item().equals(f.str("todo")) || c.item().equals(f.str("board_comment"))
+                        || f.str("original_comment") != null && c.item().equals(s.st.read(c.obj(), f.itemId, "flow")))) {
                     out.add(f);
                 }
             }

@@ -195,9 +195,10 @@ final class MeetHandlers {
         });
         s.on("SUBSCRIBE_PERSONAL_MEET_ROOM", c -> {
             c.me();
+            // any meet's key: the app tells a personal room from others by the board it gets
             Store.Item room = meetByKey(s, c.need("meet_key"));
-            if (room == null || !room.flag("is_personal_room")) {
-                c.fail(404, "no personal room with this key");
+            if (room == null) {
+                c.fail(404, "no meet with this key");
             }
             c.events(room.objectId, "", ApiResponse.ResponseCode.SUCCESS, Call.data("board_id", room.objectId));
         });

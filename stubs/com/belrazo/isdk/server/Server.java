@@ -84,11 +84,12 @@ public class Server {
         this.client = client;
         st.views = views;
         on("RETRIEVE_LIST", c -> {
-            // The lists of a folder, a file and a signature (files, pages, signees, fields) and a
-            // board's members (and a transaction's steps) are read from what the client holds and
-            // answered at once: the entity getters (Board2.getMembers, Transaction.getSteps too)
-            // fill the list they return from this answer, and the page viewer relies on the order.
-            c.inline = java.util.Arrays.asList("files", "pages", "signee", "elements", "users", "steps").contains(c.str("property"));
+            // The lists of a folder, a file and a signature (files, pages, signees, fields), a
+            // board's and a team's members (and a transaction's steps) are read from what the client
+            // holds and answered at once: the entity getters (Board2.getMembers, Group.getMembers2,
+            // Transaction.getSteps too) fill the list they return from this answer, and the page
+            // viewer relies on the order.
+            c.inline = java.util.Arrays.asList("files", "pages", "signee", "elements", "users", "steps", "group_users").contains(c.str("property"));
             Handler h = lists.get(c.str("property"));
             if (h == null) {
                 c.fail(400, "unsupported list " + c.str("property"));
@@ -216,7 +217,7 @@ public class Server {
 
     /**
      * The org's PBX administrator gives the user an extension: the SIP configuration (JSON:
-     * SipDomain, SipVoicemail, VoiceMailNumber ...) and the extension registered on the PBX.
+     * SipDomain, SipVoicemail (the voice mail number) ...) and the extension registered on the PBX.
      */
     public synchronized void setSipConfiguration(String userId, String sipConfigJson) {
         Store.Item user = st.get(userId, "");
@@ -225,6 +226,18 @@ public class Server {
         }
         st.put(user, "sip_configuration", sipConfigJson);
         st.put(user, "is_sip_registered", sipConfigJson != null);
+        st.emit(userId, "", Call.data("name", "USER_LOCAL_UPDATED"));
+        flush();
+    }
+
+    /** The org's PBX records a voice mail for the user: one more unread message in their mailbox. */
+    public synchronized void leaveVoiceMail(String userId) {
+        Store.Item user = st.get(userId, "");
+        if (user == null) {
+            throw new IllegalArgumentException("no user " + userId);
+        }
+        st.put(user, "sip_unread_voice_mail_count", user.num("sip_unread_voice_mail_count") + 1);
+        st.put(user, "sip_has_unread_voice_mail", true);
         st.emit(userId, "", Call.data("name", "USER_LOCAL_UPDATED"));
         flush();
     }

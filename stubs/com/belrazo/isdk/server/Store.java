@@ -185,7 +185,9 @@ final class Store {
         if (it == null) {
             Map<String, Item> items = objects.get(objectId);
             Item gone = items == null ? null : items.get(itemId == null ? "" : itemId);
-            return gone != null && "is_deleted".equals(prop) ? Boolean.TRUE : null;
+            // a deleted to-do keeps its data: the feeds about it still show its name
+            return gone != null && "is_deleted".equals(prop) ? Boolean.TRUE
+                    : gone != null && "todos".equals(gone.list) ? gone.props.get(prop) : null;
         }
         Object v = it.props.get(prop);
         if (v == null && views != null) {

@@ -64,6 +64,9 @@ final class Views {
                 return it.objectId.equals(server.userId());
             case "user_id":
                 return it.objectId;
+            case "user_cap":
+                // the limits of the user's plan (FeedUtils): none are set here
+                return "{}";
             case "group_id":
             case "group_name":
                 // a user in no org has an empty org, not none (Contact.getGroupName compares it)
@@ -182,9 +185,17 @@ final class Views {
             }
             case "pending_delegate_feed_count":
                 return (long) st.list(b.objectId, "delegate_feeds", null).size();
+            case "email_address":
+                // the address mail to the binder is posted through (the settings' e-mail row)
+                return b.objectId.toLowerCase() + "@binders.example.com";
             default:
                 return null;
         }
+    }
+
+    /** A chat message's feed (not a to-do's). */
+    private static boolean isMessage(Store.Item f) {
+        return f.num("type") == ContentHandlers.FEED_COMMENT && f.str("board_comment") != null && f.str("todo") == null;
     }
 
     private Object feed(Store.Item f, String prop) {
@@ -195,7 +206,28 @@ final class Views {
                 return st.read(f.objectId, "", "name");
             case "flow":
                 // A to-do feed's flow is its to-do; it stays readable (is_deleted) once deleted.
-                return f.str("todo");
+                // A message is a flow of its own (its feed); a reply belongs to the message's flow.
+                if (f.str("todo") != null || !isMessage(f)) {
+                    return f.str("todo");
+                }
+                return f.str("original_comment") == null ? f.itemId : st.read(f.objectId, f.str("original_comment"), "feed");
+            case "is_flow_reply":
+                return isMessage(f) && f.str("original_comment") != null ? Boolean.TRUE : null;
+            case "base_object_type":
+                // read when the feed is a message's flow
+                return isMessage(f) ? Long.valueOf(10) : null;
+            case "base_object":
+                return isMessage(f) ? f.str("board_comment") : null;
+            case "total_comments": {
+                long replies = 0;
+                for (Store.Item r : st.list(f.objectId, "feeds", null)) {
+                    replies += isMessage(f) && f.str("board_comment").equals(r.str("original_comment")) ? 1 : 0;
+                }
+                return isMessage(f) ? Long.valueOf(replies) : null;
+            }
+            case "is_todo_feed":
+                // a feed about a to-do (made, changed, assigned, commented on)
+                return f.str("todo") != null;
             case "pages_count":
                 return f.str("file") == null ? null : (long) st.list(f.objectId, "pages", f.str("file")).size();
             case "view_tokens_token": {

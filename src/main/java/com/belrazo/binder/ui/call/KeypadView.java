@@ -8,6 +8,8 @@ import android.widget.Button;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
 
+import com.belrazo.binder.R;
+
 /**
  * The dial pad shown during a call: twelve keys that send their DTMF digit (and play its tone),
  * and the buttons to hide the pad and to end the call.
@@ -51,8 +53,10 @@ public class KeypadView extends LinearLayout {
         addView(grid);
         LinearLayout buttons = new LinearLayout(context);
         hideButton = new Button(context);
+        hideButton.setId(R.id.hideKeypadButton);
         hideButton.setText("\u25BC");
         endButton = new Button(context);
+        endButton.setId(R.id.dialpad_floating_action_button);
         endButton.setText("\u2715");
         buttons.addView(hideButton, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
         buttons.addView(endButton, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));

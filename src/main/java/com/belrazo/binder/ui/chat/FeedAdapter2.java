@@ -4509,12 +4509,12 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                 } else {
                     view = View.inflate(container.getContext(), R.layout.row_chat_todo_from, null);
                 }
-                holder.timestampText = (TextView) view.findViewById(R.id.tv_todo_title);
-                holder.statusBadge = (BrandingStateImageView) view.findViewById(R.id.iv_todo_checkbox);
-                holder.timestampLayout = (LinearLayout) view.findViewById(R.id.layout_todo_container);
-                if (holder.timestampLayout != null) {
-                    holder.timestampLayout.setOnClickListener(this);
-                    holder.timestampLayout.setOnLongClickListener(this);
+                holder.todoText = (TextView) view.findViewById(R.id.tv_todo_title);
+                holder.todoCheckBox = (BrandingStateImageView) view.findViewById(R.id.iv_todo_checkbox);
+                holder.todoLayout = view.findViewById(R.id.layout_todo_container);
+                if (holder.todoLayout != null) {
+                    holder.todoLayout.setOnClickListener(this);
+                    holder.todoLayout.setOnLongClickListener(this);
                 }
                 this.bindBaseViews(holder, view);
                 this.bindFeedViews(feed, holder, view);
@@ -4650,13 +4650,13 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                 holder.contentContainer = (ViewGroup) view.findViewById(R.id.layout_info_container);
                 holder.contentContainer.setOnClickListener(this);
                 holder.contentContainer.setOnLongClickListener(this);
-                holder.vcfAvatar = (MXAvatarImageView) view.findViewById(R.id.vcf_avatar);
-                holder.vcfName = (TextView) view.findViewById(R.id.vcf_name);
-                holder.saveText = (TextView) view.findViewById(R.id.tv_save);
+                holder.avatar = (MXAvatarImageView) view.findViewById(R.id.vcf_avatar);
+                holder.typeText = (TextView) view.findViewById(R.id.vcf_name);
+                holder.statusText = (TextView) view.findViewById(R.id.tv_save);
                 // The save action may be missing from the inflated layout, so its listener is
                 // attached only when the view is found.
-                if (holder.saveText != null) {
-                    holder.saveText.setOnClickListener(this);
+                if (holder.statusText != null) {
+                    holder.statusText.setOnClickListener(this);
                 }
                 holder.mediaContainer = (ViewGroup) view.findViewById(R.id.l_pic_container);
                 holder.vcfProgress = (ProgressBar) view.findViewById(R.id.progress);

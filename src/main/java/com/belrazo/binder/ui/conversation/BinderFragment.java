@@ -1155,6 +1155,14 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
         }
     }
 
+    /** A to-do (or flow) tapped or replied to in the chat opens as when picked from the to-dos. */
+    @Override
+    public void showAnnotation(com.belrazo.binder.model.entity.EntityBase annotation, boolean show) {
+        if (annotation instanceof TodoItem) {
+            onTodoSelected((TodoItem) annotation, show);
+        }
+    }
+
     public boolean openTodo(TodoItem task) {
         return openTodoWithPreview(task, false);
     }

@@ -258,7 +258,7 @@ public class AddFileFragment extends DialogFragment
                     public boolean onMenuItemClick(MenuItem item) {
                         // Posted for any menu choice, even when there is no delegate.
                         BusEvent event = new BusEvent(120);
-                        event.setData(fragment.getArguments());
+                        event.setBundle(fragment.getArguments());
                         EventBus.getInstance().post(event);
                         if (delegate != null) {
                             // Stays 0 if the chosen item matches neither menu id.
@@ -284,7 +284,7 @@ public class AddFileFragment extends DialogFragment
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         BusEvent event = new BusEvent(120);
-                        event.setData(fragment.getArguments());
+                        event.setBundle(fragment.getArguments());
                         EventBus.getInstance().post(event);
                         if (delegate != null) {
                             int entryId = 0;
@@ -313,7 +313,7 @@ public class AddFileFragment extends DialogFragment
                     // Every entry other than the repositories one posts this event with the
                     // arguments before the delegate is called.
                     BusEvent event = new BusEvent(120);
-                    event.setData(args);
+                    event.setBundle(args);
                     EventBus.getInstance().post(event);
                 }
                 if (delegate != null) {

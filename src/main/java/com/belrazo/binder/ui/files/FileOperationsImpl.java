@@ -16,7 +16,6 @@ import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Board2;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Folder2;
-import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.SignatureFile;
@@ -105,20 +104,20 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
 
     // ---- permissions ----
 
-    private Member self() {
-        return binder == null ? null : binder.getSelfMember();
-    }
-
     @Override
     public boolean isEditable() {
-        Member me = self();
-        return me != null && (me.isEditor() || me.isFullControl() || me.isEditAccess());
+        // access 200 (editor) and 300 (owner) write, as the files list's canWrite takes it
+        return binder != null && binder.isRestricted();
     }
 
-    /** True when the binder restricts moving and deleting (then only a search offers them). */
+    /**
+     * True when the binder hands moving and deleting to its owner and owner delegates and the
+     * user is neither (then only a search offers them).
+     */
     @Override
     public boolean canEdit() {
-        return binder != null && binder.isRestricted();
+        return binder != null && binder.isOwnerDelegateEnabled() && binder.getAccessType() != 300
+                && !binder.getSelfMember().isOwnerDelegate();
     }
 
     @Override
@@ -128,7 +127,7 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
 
     @Override
     public boolean isShareEnabled() {
-        return binder != null && !binder.isRestricted();
+        return binder != null && binder.isRestricted();
     }
 
     @Override
@@ -138,7 +137,7 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
 
     @Override
     public boolean canCopyToOtherBinder() {
-        return binder != null && !binder.isRestricted();
+        return binder != null && binder.isRestricted();
     }
 
     // ---- browsing ----
@@ -485,14 +484,42 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
     @Override
     public void downloadResource(String url, Resource resource) {
         String name = resource == null ? null : resource.getName();
-        enqueue(url, TextUtils.isEmpty(name) ? "download" : name);
+        if (resource != null && binder != null) {
+            new BinderManager(binder).requestResourcePublicUrl(resource,
+                    downloadReporter(url, TextUtils.isEmpty(name) ? "download" : name));
+        }
     }
 
     /** Downloads pages (as one document named after the first page). */
     @Override
     public void downloadPages(String url, List<Page> pages, boolean original) {
         String name = pages == null || pages.isEmpty() ? null : pages.get(0).getName();
-        enqueue(url, (TextUtils.isEmpty(name) ? "pages" : name) + (original ? "" : ".pdf"));
+        if (folders != null && pages != null) {
+            folders.requestFilesPagesPublicUrl(null, pages,
+                    downloadReporter(url, (TextUtils.isEmpty(name) ? "pages" : name) + (original ? "" : ".pdf")));
+        }
+    }
+
+    /**
+     * The url is the binder's path of the content; the download takes the server url, "/board/",
+     * the binder id and that path, with the access token ("&t=") of the public url the server signs.
+     */
+    private ErrorReporter downloadReporter(final String url, final String fileName) {
+        return new ErrorReporter() {
+            @Override
+            public void report(int code, String message) {
+                FileOperationsImpl.this.report(code, message);
+            }
+
+            @Override
+            public void reportDetail(String viewUrl, String pictureUrl, String downloadUrl) {
+                String full = BinderAppDelegate.getInstance().getServerUrl() + "/board/" + binder.getObjectId() + url;
+                if (downloadUrl != null && downloadUrl.contains("&t=")) {
+                    full += downloadUrl.substring(downloadUrl.lastIndexOf("&t="));
+                }
+                enqueue(full, fileName);
+            }
+        };
     }
 
     /** The screen downloads (onRenamed takes the url and the file name); without one, the system does. */

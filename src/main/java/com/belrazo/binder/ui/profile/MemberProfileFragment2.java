@@ -634,7 +634,7 @@ public abstract class MemberProfileFragment2 extends BaseFragment2 implements Vi
     private void startDialer(String number) {
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 
-            Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("" + number.trim()));  // No preview screen for call permission
+            Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number.trim()));  // No preview screen for call permission
             startActivity(intent);
         } else {
             // make a request for call permission

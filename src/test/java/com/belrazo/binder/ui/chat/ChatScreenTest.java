@@ -12,8 +12,13 @@ import static com.belrazo.binder.TestSupport.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.view.ContextMenu;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -30,12 +35,15 @@ import com.belrazo.binder.TestSupport.Answer;
 import com.belrazo.binder.model.api.BinderApiImpl;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.ui.bbcode.BbCodeTextView;
+import com.belrazo.binder.ui.flow.feed.FeedFragment;
+import com.belrazo.binder.ui.flow.todo2.TodoDetailFragment;
 import com.belrazo.binder.ui.vo.DecoratedFeed;
 import com.belrazo.binder.ui.widget.NameAndTimeTextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -148,5 +156,95 @@ public class ChatScreenTest {
 
         click(root, R.id.btn_left_text);
         assertTrue(screen.isFinishing());
+    }
+
+    /** Picks an item of the long-press menu of the chat row at that list position. */
+    static void pickFromMenu(ChatFragment chat, final int position, int itemId) {
+        RoboMenuItem item = new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new android.widget.AdapterView.AdapterContextMenuInfo(null, position, position);
+            }
+        };
+        item.setGroupId(1);
+        chat.onContextItemSelected(item);
+        idle(1000);
+    }
+
+    /**
+     * "Add a To-Do" on a message puts a to-do row in the chat: it shows the to-do's name, a tap
+     * opens the to-do, and once deleted from the row's menu the row still shows its name.
+     */
+    @Test
+    public void aToDoMadeFromAMessageIsShownOpenedAndDeletedInTheChat() throws Exception {
+        signUp("td");
+        createConversation("Plans");
+        ChatFragment chat = openChat("Plans");
+        send(chat, "Book the hotel");
+        ListView list = (ListView) chat.getView().findViewById(R.id.lv_chat_content_list);
+        int message = list.getHeaderViewsCount() + rows(list).getCount() - 1;
+        pickFromMenu(chat, message, 104);
+        ListAdapter rows = rows(list);
+        int last = rows.getCount() - 1;
+        assertEquals(11, ((DecoratedFeed) rows.getItem(last)).getViewType());
+        View row = rows.getView(last, null, list);
+        assertTrue(((TextView) row.findViewById(R.id.tv_todo_title)).getText().toString().contains("Book the hotel"));
+
+        Activity screen = chat.getActivity();
+        shadowOf(screen).getNextStartedActivity();
+        row.findViewById(R.id.layout_todo_container).performClick();
+        idle(0);
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(TodoDetailFragment.class.getName(), opened.getStringExtra("primary_fragment_clazz"));
+
+        pickFromMenu(chat, list.getHeaderViewsCount() + last, 108);
+        DialogFragment confirm = (DialogFragment) chat.getChildFragmentManager().findFragmentByTag("delete_todo_dlg");
+        ((AlertDialog) confirm.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(1000);
+        rows = rows(list);
+        boolean shown = false;
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (((DecoratedFeed) rows.getItem(i)).getViewType() == 11) {
+                View deleted = rows.getView(i, null, list);
+                shown = ((TextView) deleted.findViewById(R.id.tv_todo_title)).getText().toString().contains("Book the hotel");
+            }
+        }
+        assertTrue(shown);
+    }
+
+    /**
+     * Reply on a message opens the message's thread; an answer written there shows in the thread
+     * and in the chat as a reply to the message.
+     */
+    @Test
+    public void aReplyWrittenInAMessagesThreadShowsThereAndInTheChat() throws Exception {
+        signUp("th");
+        createConversation("Threads");
+        ChatFragment chat = openChat("Threads");
+        send(chat, "which hotel?");
+        ListView list = (ListView) chat.getView().findViewById(R.id.lv_chat_content_list);
+        Activity screen = chat.getActivity();
+        while (shadowOf(screen).getNextStartedActivity() != null) {
+        }
+        pickFromMenu(chat, list.getHeaderViewsCount() + rows(list).getCount() - 1, 102);
+        Activity thread = TestSupport.launch(shadowOf(screen).getNextStartedActivity());
+        FeedFragment flow = fragment(thread, FeedFragment.class);
+        assertNotNull(flow);
+        EditText input = find(flow.getView().findViewById(R.id.layout_input_box), EditText.class, new ArrayList<EditText>()).get(0);
+        input.setText("the one by the station");
+        ViewGroup box = (ViewGroup) input.getParent();
+        box.getChildAt(box.getChildCount() - 1).performClick();
+        TestSupport.settle();
+        android.support.v7.widget.RecyclerView replies = find(flow.getView(),
+                android.support.v7.widget.RecyclerView.class, new ArrayList<android.support.v7.widget.RecyclerView>()).get(0);
+        assertEquals(2, replies.getAdapter().getItemCount());
+
+        thread.finish();
+        idle(1000);
+        ListAdapter rows = rows(list);
+        DecoratedFeed answer = (DecoratedFeed) rows.getItem(rows.getCount() - 1);
+        assertEquals("the one by the station", answer.getFeed().getComment().getText());
+        assertEquals(24, answer.getViewType());
     }
 }

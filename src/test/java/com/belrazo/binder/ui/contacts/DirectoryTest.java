@@ -16,9 +16,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,17 +28,25 @@ import android.widget.TextView;
 
 import com.belrazo.binder.R;
 import com.belrazo.binder.TestSupport.Answer;
+import com.belrazo.binder.model.ClientProvider;
 import com.belrazo.binder.model.api.MyProfileInteractorImpl;
 import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.entity.Team2;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.conversation.BinderActivity;
 import com.belrazo.binder.ui.home.MainActivity;
 import com.belrazo.binder.ui.profile.ContactProfileFragment;
+import com.belrazo.binder.ui.team.TeamDetailsFragment;
+import com.belrazo.binder.ui.util.ActivityUtils;
+import com.belrazo.binder.ui.util.NameUtils;
+import com.belrazo.binder.ui.vo.ObjectItemVO;
 import com.belrazo.binder.ui.vo.SortedContactItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.parceler.Parcels;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The Contacts tab: the company directory lists the org's members; a member's profile starts a
@@ -53,6 +63,9 @@ public class DirectoryTest {
         String bo = "bo" + System.nanoTime() + "@example.com";
         inviteToOrg(bo);
         signUp(bo, "Bo", "Dahl");
+        Answer<Void> phone = new Answer<>();
+        MyProfileInteractorImpl.getInstance().updateMember("Bo", "Dahl", "5553001", phone);
+        phone.get();
         Answer<Void> joined = new Answer<>();
         MyProfileInteractorImpl.getInstance().rejectInvite(orgId, joined);
         joined.get();
@@ -85,6 +98,10 @@ public class DirectoryTest {
         idle(100);
         assertNotNull(fragment(page, ContactProfileFragment.class));
         assertEquals("Bo Dahl", ((TextView) page.findViewById(R.id.tv_name)).getText().toString());
+        // with no phone system of the org's, the number is called on the phone's dialer
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        click(page.getWindow().getDecorView(), R.id.phone_holder);
+        assertEquals("tel:5553001", shadowOf(page).getNextStartedActivity().getDataString());
         click(page.getWindow().getDecorView(), R.id.btn_message);
         Intent chat = shadowOf(page).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), chat.getComponent().getClassName());
@@ -100,5 +117,32 @@ public class DirectoryTest {
         Board board = (Board) conversations(main).getAdapter().getItem(0);
         assertTrue(board.isConversation());
         assertEquals(2, board.getTotalMembers());
+    }
+
+    @Test
+    public void aTeamListsItsMembers() throws Exception {
+        signUp("admin");
+        String orgId = newOrg("Acme");
+        String bo = "bo" + System.nanoTime() + "@example.com";
+        inviteToOrg(bo);
+        signUp(bo, "Bo", "Dahl");
+        Answer<Void> joined = new Answer<>();
+        MyProfileInteractorImpl.getInstance().rejectInvite(orgId, joined);
+        joined.get();
+
+        // the org's team, opened as a conversation's settings open a member team
+        Activity main = startApp();
+        ObjectItemVO team = new ObjectItemVO();
+        team.setObjectId(ClientProvider.getInstance().getUserId());
+        team.setItemId(orgId);
+        Bundle args = new Bundle();
+        args.putParcelable("vo", Parcels.wrap(team));
+        args.putBoolean("read_only", true);
+        ActivityUtils.startFragment(main, MXStackActivity.class, TeamDetailsFragment.class.getName(), args);
+        Activity page = next(main, MXStackActivity.class);
+        idle(100);
+        ListView members = fragment(page, TeamDetailsFragment.class).getListView();
+        assertEquals(2, members.getAdapter().getCount());
+        assertEquals("Bo Dahl", NameUtils.getDisplayName((Team2) members.getAdapter().getItem(1)));
     }
 }

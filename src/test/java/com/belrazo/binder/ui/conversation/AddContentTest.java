@@ -3,6 +3,7 @@ package com.belrazo.binder.ui.conversation;
 import static com.belrazo.binder.TestSupport.click;
 import static com.belrazo.binder.TestSupport.createConversation;
 import static com.belrazo.binder.TestSupport.fragment;
+import static com.belrazo.binder.TestSupport.getString;
 import static com.belrazo.binder.TestSupport.idle;
 import static com.belrazo.binder.TestSupport.launch;
 import static com.belrazo.binder.TestSupport.settle;
@@ -18,12 +19,17 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.belrazo.binder.R;
 import com.belrazo.binder.model.api.FileCreationRepository;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.entry.AddFileFragment;
+import com.belrazo.binder.ui.pageview.PagerActivity;
 import com.belrazo.binder.ui.select.content.BinderFilesFragment;
 
 import org.junit.Test;
@@ -116,5 +122,28 @@ public class AddContentTest {
         archiveFiles.onClick(picker.findViewById(R.id.btn_right_text));
         settle();
         assertEquals(Collections.singletonList("plan.txt"), budget.fileNames());
+    }
+
+    @Test
+    public void theChatPanelsWhiteboardEntryAddsAWhiteboardAndOpensIt() throws Exception {
+        AddToConversation conversation = AddToConversation.open("Sketches");
+        click(conversation.screen.getWindow().getDecorView(), R.id.iv_addbutton);
+        idle(100);
+        RecyclerView entries = (RecyclerView) fragment(conversation.screen, AddFileFragment.class).getView()
+                .findViewById(R.id.add_file_recyclerView);
+        // the panel's rows as its adapter binds them (the test screen shows only the first)
+        RecyclerView.Adapter adapter = entries.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(entries, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            View row = holder.itemView;
+            if (getString(R.string.Whiteboard).equals(((TextView) row.findViewById(R.id.item_text)).getText().toString())) {
+                row.performClick();
+            }
+        }
+        settle();
+        assertEquals(1, conversation.fileNames().size());
+        assertTrue(conversation.fileNames().get(0).startsWith(getString(R.string.Whiteboard)));
+        assertEquals(PagerActivity.class.getName(), shadowOf(conversation.screen).getNextStartedActivity().getComponent().getClassName());
     }
 }

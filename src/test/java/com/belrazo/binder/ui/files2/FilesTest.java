@@ -2,21 +2,28 @@ package com.belrazo.binder.ui.files2;
 
 import static com.belrazo.binder.TestSupport.createConversation;
 import static com.belrazo.binder.TestSupport.fileNames;
+import static com.belrazo.binder.TestSupport.getString;
 import static com.belrazo.binder.TestSupport.idle;
+import static com.belrazo.binder.TestSupport.settle;
 import static com.belrazo.binder.TestSupport.show;
 import static com.belrazo.binder.TestSupport.signUp;
 import static com.belrazo.binder.TestSupport.whiteboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 
 import com.belrazo.binder.R;
+import com.belrazo.binder.model.api.FileCreationRepository;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Board2;
@@ -31,10 +38,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * The Files tab of a conversation (files2.FilesFragment and its FileOperationsImpl), against the
@@ -139,5 +152,42 @@ public class FilesTest {
         ClipboardManager clipboard = (ClipboardManager) files.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         String link = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(link, link.startsWith("belrazo://view?") && link.contains("token="));
+    }
+
+    @Test
+    public void theOwnersFileSheetOffersMoveAndDeleteAndDownloadsTheFile() throws Exception {
+        File plan = new File(files.getContext().getCacheDir(), "plan.txt");
+        try (OutputStream out = new FileOutputStream(plan)) {
+            out.write("Plan".getBytes("UTF-8"));
+        }
+        FileCreationRepository upload = new FileCreationRepository();
+        upload.setBinder(binder);
+        upload.submitFile(null, plan.getPath(), "plan.txt", 0, 0, null, null, false, null);
+        settle();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(files.getActivity().getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        FilesAdapter adapter = (FilesAdapter) ((RecyclerView) files.getView().findViewById(R.id.recyclerView)).getAdapter();
+        int position = 0;
+        while (adapter.getItem(position) != row("plan.txt")) {
+            position++;
+        }
+
+        // A long press opens the file's action sheet.
+        files.onItemLongClicked(null, position, position);
+        AlertDialog sheet = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<String> actions = new ArrayList<>();
+        for (int i = 0; i < sheet.getListView().getAdapter().getCount(); i++) {
+            actions.add(String.valueOf(sheet.getListView().getAdapter().getItem(i)));
+        }
+        assertTrue(actions.toString(), actions.contains(getString(R.string.Move_to))
+                && actions.contains(getString(R.string.Delete_File)));
+        int download = actions.indexOf(getString(R.string.Download));
+        sheet.getListView().performItemClick(null, download, sheet.getListView().getAdapter().getItemId(download));
+        idle(500);
+
+        // The download goes to the server's address of the file, with the access token it signed.
+        DownloadManager downloads = (DownloadManager) files.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
+        String url = shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString();
+        assertTrue(url, url.contains("/board/" + binder.getObjectId() + "/") && url.contains("&t="));
     }
 }

@@ -21,12 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** "My to-dos": the open to-dos assigned to the signed-in user, across conversations. */
+/** "My to-dos": the open to-dos assigned to the signed-in user, across conversations; a tapped one opens. */
 @RunWith(RobolectricTestRunner.class)
 public class TodoPresenterImplTest {
 
     static class View implements TodoListView {
         List<TodoItem> todos;
+        TodoItem2 opened;
 
         @Override
         public void showTodos(List<TodoItem> todos) {
@@ -43,6 +44,7 @@ public class TodoPresenterImplTest {
 
         @Override
         public void showBinderTodo(TodoItem2 todo) {
+            opened = todo;
         }
 
         @Override
@@ -72,5 +74,10 @@ public class TodoPresenterImplTest {
         idle(0);
         assertEquals(1, view.todos.size());
         assertEquals(mine.getItemId(), view.todos.get(0).getItemId());
+
+        // tapped, it opens once its feed is found in its conversation
+        presenter.openBinderTodo((TodoItem2) view.todos.get(0));
+        idle(0);
+        assertEquals(mine.getItemId(), view.opened.getItemId());
     }
 }

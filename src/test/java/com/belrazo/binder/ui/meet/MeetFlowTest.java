@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.meet;
 
 import static com.belrazo.binder.TestSupport.idle;
+import static com.belrazo.binder.TestSupport.logIn;
 import static com.belrazo.binder.TestSupport.signUp;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,6 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 
+import com.belrazo.binder.TestSupport.Calls;
+import com.belrazo.binder.ui.calendar.CalendarMeetPresenter;
+import com.belrazo.binder.ui.calendar.CalendarMeetView;
 import com.belrazo.meetsdk.ActionCallback;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.session.SessionCore;
@@ -24,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
  * A meet started through MeetManager, joined with VoIP audio (the audio engine's stand-in
  * library) and left, against the client stand-in. Needs the stand-in server to give a started
  * meet the audio_conf_* properties (the audio server of the meet), or the audio join times out.
+ * Another user joins a running meet by its ID, as the join screen does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetFlowTest {
@@ -85,5 +90,43 @@ public class MeetFlowTest {
         assertTrue(left[0]);
         assertFalse(MeetManager.isMeetInProgress());
         assertNull(MeetManager.getInstance().getVoipProvider());
+    }
+
+    @Test
+    public void aGuestJoinsByTheMeetId() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.RECORD_AUDIO);
+        String guest = signUp("guest");
+        signUp("host");
+        MeetManager.initialize(app);
+        final String[] started = new String[1];
+        SessionCore.SessionConfig config = new SessionCore.SessionConfig();
+        config.topic = "Sync";
+        MeetManager.getInstance().startMeetWithConfigAndSpeaker(config, null, false, new MeetManager.MeetCallback() {
+            @Override
+            public void onError(int code, String message) {
+            }
+
+            @Override
+            public void onStarted(String sessionKey) {
+                started[0] = sessionKey;
+            }
+        }, null);
+        idle(0);
+        assertNotNull(started[0]);
+        logIn(guest);
+
+        // the join screen's presenter, given the meet's ID
+        Calls calls = new Calls();
+        CalendarMeetPresenter join = new CalendarMeetPresenter();
+        join.loadInvitees(null);
+        join.attachView(calls.view(CalendarMeetView.class));
+        join.joinMeet(started[0]);
+        idle(0);
+        assertTrue(calls.names.toString(), calls.names.contains("onMeetJoined"));
+        assertTrue(MeetManager.isMeetInProgress());
+        join.release();
+        MeetManager.getInstance().leaveOrEndMeet(null);
+        idle(0);
     }
 }

@@ -18,7 +18,10 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.belrazo.binder.R;
+import com.belrazo.binder.TestSupport.Answer;
+import com.belrazo.binder.model.api.UserCategoriesInteractorImpl;
 import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.entity.BoardCategory;
 import com.belrazo.binder.ui.conversation.BinderActivity;
 import com.belrazo.binder.ui.conversation.ConversationFragment;
 import com.belrazo.binder.ui.home.HomeFragment;
@@ -91,5 +94,31 @@ public class TimelineTest {
         idle(1000);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(first.getName(), ((Board) list.getAdapter().getItem(0)).getName());
+    }
+
+    @Test
+    public void aCategoryTheUserMadeFiltersTheList() throws Exception {
+        signUp("ci");
+        createConversation("One");
+        Board two = createConversation("Two");
+        UserCategoriesInteractorImpl categories = new UserCategoriesInteractorImpl();
+        Answer<BoardCategory> made = new Answer<>();
+        categories.createCategory("Clients", made);
+        Answer<Void> filed = new Answer<>();
+        categories.assignCategory(two, made.get(), filed);
+        filed.get();
+        Activity main = startApp();
+        TimelineFragment timeline = fragment(main, TimelineFragment.class);
+
+        // the filter lists All, Favorites, Unread and the category; the category leaves its conversation
+        click(timeline.getView(), R.id.binder_filter);
+        idle(1000);
+        ListView filters = (ListView) timeline.getView().findViewById(R.id.filter_list);
+        assertEquals(4, filters.getAdapter().getCount());
+        filters.performItemClick(null, 3, 3);
+        idle(1000);
+        ListView list = conversations(main);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Two", ((Board) list.getAdapter().getItem(0)).getName());
     }
 }

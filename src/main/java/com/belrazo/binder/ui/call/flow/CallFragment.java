@@ -14,6 +14,7 @@ import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.meet.common.AbsMeetFragment;
 import com.belrazo.binder.ui.util.FragmentUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
+import com.belrazo.binder.ui.util.NameUtils;
 import com.belrazo.meetsdk.MeetRoster;
 import com.belrazo.sdk.common.model.User;
 import com.belrazo.sdk.meet.model.Meet;
@@ -79,6 +80,9 @@ public class CallFragment extends AbsMeetFragment {
         }
         if (meetPresenter != null) {
             meetPresenter.onViewCreate(this);
+            if (currentUser != null) {
+                meetPresenter.setNameAndAvatar(NameUtils.joinName(currentUser.getFirstName(), currentUser.getLastName()), null);
+            }
         }
     }
 

@@ -87,6 +87,8 @@ public class CallFragment extends AbsMeetFragment {
 
         if (meetPresenter != null) {
             meetPresenter.attachView(this);
+            // The callee: the call's peer, else the number dialed.
+            meetPresenter.setNameAndAvatar(call != null ? call.getDisplayName() : peerNumber, null);
         }
     }
 

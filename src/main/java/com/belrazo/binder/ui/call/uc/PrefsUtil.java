@@ -14,7 +14,7 @@ public class PrefsUtil {
     }
 
     /**
-     * Reads the "VoiceMailNumber" of the SIP configuration JSON; null when the JSON is empty or
+     * Reads the "SipVoicemail" number of the SIP configuration JSON; null when the JSON is empty or
      * cannot be read.
      */
     public static PrefsUtil getVoiceMailConfig(String sipConfigJson) {
@@ -22,7 +22,7 @@ public class PrefsUtil {
             return null;
         }
         try {
-            return new PrefsUtil(new JSONObject(sipConfigJson).optString("VoiceMailNumber"));
+            return new PrefsUtil(new JSONObject(sipConfigJson).optString("SipVoicemail"));
         } catch (JSONException e) {
             return null;
         }

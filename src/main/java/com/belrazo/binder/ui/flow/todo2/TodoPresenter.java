@@ -240,7 +240,8 @@ public class TodoPresenter extends FlowPresenter2<TodoView, TodoItem2> implement
 
     }
 
-    public void updateWritePermission() {
+    @Override
+    public void deleteTodo() {
         Log.i(TAG, "delete");
 
         if (todoInteractor != null) {

@@ -563,13 +563,13 @@ public class MeetRingActivity extends BaseActivity implements View.OnClickListen
         if (FeatureFlags.isVideoEnabled()) {
             permissions.add(Manifest.permission.CAMERA);
         }
-        if ((FeatureFlags.isVoipEnabled() || meet.hasCallFlag()) && KeyboardUtils.hasPermission(BinderAppDelegate.getContext(), Manifest.permission.RECORD_AUDIO)) {
+        if ((FeatureFlags.isVoipEnabled() || meet.hasCallFlag()) && KeyboardUtils.needsPermission(BinderAppDelegate.getContext(), Manifest.permission.RECORD_AUDIO)) {
             toRequest = true;
             Log.i(TAG, "Request RECORD_AUDIO permission.");
             if (KeyboardUtils.canRequestPermissions()) {
                 MeetRingActivity.super.requestPermissions(permissions.toArray(new String[0]), 104);
             }
-        } else if (FeatureFlags.isVideoEnabled() && KeyboardUtils.hasPermission(BinderAppDelegate.getContext(), Manifest.permission.CAMERA)) {
+        } else if (FeatureFlags.isVideoEnabled() && KeyboardUtils.needsPermission(BinderAppDelegate.getContext(), Manifest.permission.CAMERA)) {
             toRequest = true;
             Log.i(TAG, "Request RECORD_AUDIO permission.");
             if (KeyboardUtils.canRequestPermissions()) {

@@ -284,7 +284,7 @@ public class GlobalSearchFragment extends BaseSearchResultFragment implements Gl
             if (FeatureFlags.getInstance().isEnabled(R.bool.enable_search_todo)) {
                 for (TodoItem2 t : todos) {
                 TreeNode node =
-                        new TreeNode(id, t.getTitle(), true, false, parentId, level,
+                        new TreeNode(id, t.getName(), true, false, parentId, level,
                                 false);
                 node.parent = loader;
                 node.data = t;

@@ -73,8 +73,8 @@ public class TodoListPresenterImpl extends TodoListPresenter implements TodoServ
         todoModel.setListener(binderObject, this);
         showLoading();
         // Success and failure both hide loading. The list is handed over only while a view is
-        // attached.
-        todoModel.retrieveAllTodos(new Callbacks.Callback<List<TodoItem>>() {
+        // attached. Later changes reach the listener set above through this subscription.
+        todoModel.subscribe6(new Callbacks.Callback<List<TodoItem>>() {
             @Override
             public void onCompleted(List<TodoItem> response) {
                 this.handleResponse(response);

@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.call.flow;
 
 import static com.belrazo.binder.TestSupport.idle;
+import static com.belrazo.binder.TestSupport.launch;
 import static com.belrazo.binder.TestSupport.logIn;
 import static com.belrazo.binder.TestSupport.meets;
 import static com.belrazo.binder.TestSupport.signUp;
@@ -11,10 +12,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.belrazo.binder.R;
 
 import com.belrazo.binder.model.api.MyProfileInteractorImpl;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.sdk.common.ApiCallback;
 import com.belrazo.sdk.common.impl.UserImpl;
@@ -33,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 public class PeerCallTest {
 
     @Test
-    public void callingAMemberInvitesThemToTheCallMeet() {
+    public void callingAMemberInvitesThemToTheCallMeet() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
                 Manifest.permission.RECORD_AUDIO);
         String callee = signUp("callee");
@@ -60,6 +66,11 @@ public class PeerCallTest {
         assertTrue(MeetManager.getInstance().isCallMode());
         assertNotNull(MeetManager.getInstance().getVoipProvider());
         assertEquals(calleeId, ((UserImpl) session[0].getPeer()).getUserObject().getUserId());
+        // the call screen names the callee
+        CallSessionManager.getInstance().setCallSession(session[0]);
+        Activity screen = launch(LiveMeetActivity.createIntent(RuntimeEnvironment.getApplication(), null, 0));
+        idle(1000);
+        assertEquals("Ann Lee", ((TextView) screen.findViewById(R.id.tv_callee_name)).getText().toString());
         String meetKey = MeetManager.getInstance().getSessionKey();
         // the caller hangs up
         MeetManager.getInstance().leaveOrEndMeet(null);

@@ -144,6 +144,9 @@ public class ConversationSettingsTest {
         assertNotNull(presenter.getPrivileges());
         assertTrue(presenter.getPrivileges().canInvite());
         assertFalse(presenter.isInviteRestricted());
+        // the e-mail row shows the address mail to the binder goes to
+        presenter.editMembers();
+        assertTrue(calls.<String>arg("showBinderEmail").contains("@"));
 
         presenter.copyBinder("Plans copy");
         idle(0);

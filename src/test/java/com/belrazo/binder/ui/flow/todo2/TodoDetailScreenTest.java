@@ -1,18 +1,24 @@
 package com.belrazo.binder.ui.flow.todo2;
 
+import static com.belrazo.binder.TestSupport.click;
 import static com.belrazo.binder.TestSupport.createConversation;
 import static com.belrazo.binder.TestSupport.createTodo;
 import static com.belrazo.binder.TestSupport.idle;
+import static com.belrazo.binder.TestSupport.launch;
 import static com.belrazo.binder.TestSupport.signUp;
 import static com.belrazo.binder.TestSupport.todos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.widget.PopupMenu;
 
 import com.belrazo.binder.R;
 import com.belrazo.binder.model.entity.Board2;
@@ -27,13 +33,15 @@ import org.junit.runner.RunWith;
 import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
-/** A to-do's detail opened from the user's to-do list: comment on it, then tick it off. */
+/** A to-do's detail opened from the user's to-do list: give it a due date, comment on it, tick it off, delete it. */
 @RunWith(RobolectricTestRunner.class)
 public class TodoDetailScreenTest {
 
     @Test
-    public void commentAndCompleteFromTheDetail() {
+    public void commentAndCompleteFromTheDetail() throws Exception {
         signUp("detail");
         Board2 binder = createConversation("Trips").getBinder();
         TodoItem2 created = createTodo(binder, "Book hotel");
@@ -55,6 +63,14 @@ public class TodoDetailScreenTest {
         assertTrue(String.valueOf(shown), shown instanceof TodoDetailFragment);
         TodoDetailFragment screen = (TodoDetailFragment) shown;
 
+        // the day picked in the date picker becomes the due date
+        screen.onDueDateClick();
+        idle(0);
+        ((android.app.DialogFragment) host.getFragmentManager().findFragmentByTag("FLOW_DUE_DATE_DLG")).getView()
+                .findViewById(com.wdullaer.materialdatetimepicker.R.id.ok).performClick();
+        idle(0);
+        assertTrue(todos(binder).get(0).getEndTime() > 0);
+
         screen.onSendText("I'll book it");
         idle(0);
         Flow flow = new Flow();
@@ -65,5 +81,15 @@ public class TodoDetailScreenTest {
         screen.onCompletedChanged(true);
         idle(0);
         assertTrue(todos(binder).get(0).isCompleted());
+
+        // deleted from the screen's menu, once confirmed
+        click(host.getWindow().getDecorView(), R.id.btn_more);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(1002));
+        FragmentActivity alert = (FragmentActivity) launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ((AlertDialog) ((DialogFragment) alert.getSupportFragmentManager().getFragments().get(0)).getDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertTrue(todos(binder).isEmpty());
     }
 }

@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.meet.ring;
 
+import static com.belrazo.binder.TestSupport.click;
 import static com.belrazo.binder.TestSupport.idle;
 import static com.belrazo.binder.TestSupport.logIn;
 import static com.belrazo.binder.TestSupport.meets;
@@ -7,26 +8,33 @@ import static com.belrazo.binder.TestSupport.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 
+import com.belrazo.binder.R;
 import com.belrazo.binder.TestSupport.Answer;
 import com.belrazo.binder.model.api.MeetManager;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.vo.InviteesVO;
+import com.belrazo.meetsdk.session.SessionCore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Ringing for a meet: an invitee is rung with the ring screen, the meet's host is not.
+ * Ringing for a meet: an invitee is rung with the ring screen, the meet's host is not; accepting
+ * the ring of a running meet joins it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetRingTest {
@@ -79,5 +87,43 @@ public class MeetRingTest {
         Intent ring = ringStarted(app);
         assertNotNull(ring);
         assertEquals(MeetRingManager.RingType.NORMAL, ring.getSerializableExtra("ring_type"));
+    }
+
+    @Test
+    public void acceptingJoinsTheRunningMeet() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.CAMERA);
+        String guest = signUp("guest");
+        signUp("host");
+        com.belrazo.binder.ui.meet.MeetManager.initialize(app);
+        SessionCore.SessionConfig config = new SessionCore.SessionConfig();
+        config.topic = "Now";
+        com.belrazo.binder.ui.meet.MeetManager.getInstance().startMeetWithConfigAndSpeaker(config, null, false,
+                new com.belrazo.binder.ui.meet.MeetManager.MeetCallback() {
+                    @Override
+                    public void onError(int code, String message) {
+                    }
+
+                    @Override
+                    public void onStarted(String sessionKey) {
+                    }
+                }, null);
+        idle(0);
+        InviteesVO invitees = new InviteesVO();
+        invitees.setEmails(new ArrayList<>(Collections.singletonList(guest)));
+        new MeetManager().inviteUsers(myMeet("Now"), null, invitees, null);
+        idle(0);
+
+        logIn(guest);
+        MeetRingManager.getInstance().startRing(myMeet("Now"));
+        idle(0);
+        ActivityController<MeetRingActivity> ring = Robolectric.buildActivity(MeetRingActivity.class, ringStarted(app)).setup();
+        click(ring.get().getWindow().getDecorView(), R.id.btn_accept);
+        assertTrue(com.belrazo.binder.ui.meet.MeetManager.isMeetInProgress());
+        idle(1000);
+        ring.pause().stop().destroy();
+        com.belrazo.binder.ui.meet.MeetManager.getInstance().leaveOrEndMeet(null);
+        idle(1000);
     }
 }

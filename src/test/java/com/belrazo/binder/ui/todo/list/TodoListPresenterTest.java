@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Board2;
 import com.belrazo.binder.model.entity.TodoItem;
 
@@ -22,12 +23,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The user's own to-do list: ticking and flagging an entry, against the server stand-in. */
+/** The user's own to-do list (ticking and flagging an entry) and a conversation's, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TodoListPresenterTest {
 
     private final List<String> calls = new ArrayList<>();
     private List<TodoItem> shown;
+    private List<TodoItem> added;
     private final TodoListView view = new TodoListView() {
         @Override
         public void setTodoList(List<TodoItem> todoList) {
@@ -40,6 +42,7 @@ public class TodoListPresenterTest {
 
         @Override
         public void addTodos(List<TodoItem> todoList) {
+            added = todoList;
         }
 
         @Override
@@ -65,13 +68,15 @@ public class TodoListPresenterTest {
         }
     };
 
+    private Board board;
     private Board2 binder;
     private TodoListPresenter presenter;
 
     @Before
     public void setUp() {
         signUp("list");
-        binder = createConversation("Garden").getBinder();
+        board = createConversation("Garden");
+        binder = board.getBinder();
         assign(createTodo(binder, "Water plants"), binder.getOwner());
 
         presenter = new TodoListPresenter();
@@ -93,6 +98,20 @@ public class TodoListPresenterTest {
         idle(0);
         assertTrue(todos(binder).get(0).isMarked());
         assertEquals(Arrays.asList("showProgress", "hideProgress", "showProgress", "hideProgress"), calls);
+    }
+
+    @Test
+    public void aToDoMadeLaterShowsInTheConversationsList() {
+        TodoListPresenterImpl conversation = new TodoListPresenterImpl();
+        conversation.onDataReady(board);
+        conversation.attachView(view);
+        idle(0);
+        assertEquals(1, shown.size());
+
+        createTodo(binder, "Rake leaves");
+        idle(0);
+        assertEquals("Rake leaves", added.get(0).getName());
+        conversation.detachView();
     }
 
     @Test
