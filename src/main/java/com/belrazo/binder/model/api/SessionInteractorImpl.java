@@ -897,9 +897,13 @@ public class SessionInteractorImpl implements MeetingService {
         return boardId != null && boardFlag("is_meet_started") && !isEnded();
     }
 
+    /**
+     * Read through SessionCoreImpl.isConnected as MeetManager.isHost (and its negation as
+     * isAttendee): whether the signed-in user hosts the joined session.
+     */
     @Override
     public boolean isConnected() {
-        return connected;
+        return connected && isHost();
     }
 
     @Override

@@ -4336,7 +4336,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                 holder.replyText.setOnLongClickListener(this);
                 holder.replyCount = (TextView) view.findViewById(R.id.tv_re);
                 holder.meetText = (TextView) view.findViewById(R.id.tv_comment);
-                holder.ownerText = (TextView) view.findViewById(R.id.tv_base_object_owner);
+                holder.createdByText = (TextView) view.findViewById(R.id.tv_base_object_owner);
                 holder.actionLayout = (LinearLayout) view.findViewById(R.id.layout_audio);
                 // The play button is looked up directly and not kept in the holder. Its clicks
                 // reach onClick with the button itself as the source view.

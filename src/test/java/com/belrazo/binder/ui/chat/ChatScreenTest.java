@@ -246,5 +246,8 @@ public class ChatScreenTest {
         DecoratedFeed answer = (DecoratedFeed) rows.getItem(rows.getCount() - 1);
         assertEquals("the one by the station", answer.getFeed().getComment().getText());
         assertEquals(24, answer.getViewType());
+        // drawn as a reply to a plain message: no owner line of a file or transaction
+        View row = rows.getView(rows.getCount() - 1, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.tv_base_object_owner).getVisibility());
     }
 }

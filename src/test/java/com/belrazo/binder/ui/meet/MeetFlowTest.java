@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
  * A meet started through MeetManager, joined with VoIP audio (the audio engine's stand-in
  * library) and left, against the client stand-in. Needs the stand-in server to give a started
  * meet the audio_conf_* properties (the audio server of the meet), or the audio join times out.
- * Another user joins a running meet by its ID, as the join screen does.
+ * Another user joins a running meet by its ID, as the join screen does, and leaves it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetFlowTest {
@@ -126,7 +126,20 @@ public class MeetFlowTest {
         assertTrue(calls.names.toString(), calls.names.contains("onMeetJoined"));
         assertTrue(MeetManager.isMeetInProgress());
         join.release();
-        MeetManager.getInstance().leaveOrEndMeet(null);
+
+        // a guest leaves; only the host may end the meet
+        final boolean[] left = new boolean[1];
+        MeetManager.getInstance().leaveOrEndMeet(new ActionCallback<Void>() {
+            @Override
+            public void onCompleted(Void response) {
+                left[0] = true;
+            }
+
+            @Override
+            public void onFailed(MeetError error) {
+            }
+        });
         idle(0);
+        assertTrue(left[0]);
     }
 }

@@ -9,15 +9,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.belrazo.binder.R;
+import com.belrazo.binder.TestSupport.Answer;
+import com.belrazo.binder.model.api.PageManager;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Board2;
 import com.belrazo.binder.model.entity.Page;
+import com.belrazo.binder.model.entity.SvgTag;
 import com.belrazo.binder.ui.annotation.model.AnnotationInfo;
+import com.belrazo.binder.ui.page.image.ImagePageContainer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -104,5 +111,34 @@ public class PageViewerTest {
 
         assertEquals(View.GONE, input.getVisibility());
         assertEquals(1, page.getPositionCommentsCount());
+    }
+
+    private static int elements(Page page) {
+        PageManager elements = new PageManager();
+        elements.init(page, null);
+        Answer<List<SvgTag>> list = new Answer<>();
+        elements.subscribeElements(list);
+        return list.get().size();
+    }
+
+    @Test
+    public void aStrokeDrawnOnThePageIsSavedAndUndoTakesItBack() {
+        PageViewFragment viewer = open(binder, file);
+        viewer.getView().findViewById(R.id.btn_annotation).performClick();
+        idle(500);
+        View page = viewer.getView().findViewById(R.id.annotation_view);
+        while (!(page instanceof ImagePageContainer)) {
+            page = (View) page.getParent();
+        }
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 60, 50, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 90, 80, 0));
+        idle(500);
+        assertEquals(1, elements((Page) viewer.getCurrentEntity()));
+
+        viewer.getView().findViewById(R.id.btn_annotation_undo).performClick();
+        idle(500);
+        assertEquals(0, elements((Page) viewer.getCurrentEntity()));
     }
 }

@@ -475,6 +475,9 @@ public class AnnotationView extends FrameLayout {
                 || toolMode == AnnotationInfo.LaserPointer || toolMode == AnnotationInfo.UserPointer) {
             return false;
         }
+        // the page drawn on is the one shown, also when the pager made its first page primary
+        // before the page had a view
+        PageAnnotationManager.getInstance().setActiveView(this);
         float[] pt = {event.getX(), event.getY()};
         convertPoint(pt, false);
         if (toolMode == AnnotationInfo.Eraser || shapeTool == AnnotationInfo.Eraser) {

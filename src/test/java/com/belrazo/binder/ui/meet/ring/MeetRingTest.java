@@ -121,9 +121,8 @@ public class MeetRingTest {
         ActivityController<MeetRingActivity> ring = Robolectric.buildActivity(MeetRingActivity.class, ringStarted(app)).setup();
         click(ring.get().getWindow().getDecorView(), R.id.btn_accept);
         assertTrue(com.belrazo.binder.ui.meet.MeetManager.isMeetInProgress());
-        idle(1000);
         ring.pause().stop().destroy();
         com.belrazo.binder.ui.meet.MeetManager.getInstance().leaveOrEndMeet(null);
-        idle(1000);
+        idle(0);
     }
 }

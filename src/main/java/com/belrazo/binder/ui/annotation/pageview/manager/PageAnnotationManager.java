@@ -6,7 +6,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Sends the toolbar's undo and redo to the page being annotated: the annotation view that was
- * last made primary (the page shown). Nothing happens while no page is primary.
+ * last made primary (the page shown) or drawn on. Nothing happens while there is none.
  */
 public class PageAnnotationManager {
 
