@@ -35,6 +35,29 @@ static void report_roster(JNIEnv *env, mx_provider *p, jlong ssrc, jboolean mute
     mx_call_void(env, p->owner, "onACRostersUpdate", "(Ljava/util/List;)V", list);
 }
 
+/* As the audio server does, tells the meet server a stream's state (the app's one client,
+ * IsdkClient.reportAudioStream), so its roster shows the stream in VoIP and (un)muted. */
+static void report_to_meet_server(JNIEnv *env, jlong ssrc, jboolean inVoip, jboolean muted) {
+    jclass provider = (*env)->FindClass(env, "com/belrazo/binder/model/ClientProvider");
+    jmethodID get, report;
+    jobject client;
+    if (provider == NULL) {
+        (*env)->ExceptionClear(env);
+        return;
+    }
+    get = (*env)->GetStaticMethodID(env, provider, "getInstance", "()Lcom/belrazo/isdk/IsdkClient;");
+    client = get != NULL ? (*env)->CallStaticObjectMethod(env, provider, get) : NULL;
+    if (client != NULL) {
+        report = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, client), "reportAudioStream", "(JZZ)V");
+        if (report != NULL) {
+            (*env)->CallVoidMethod(env, client, report, ssrc, inVoip, muted);
+        }
+    }
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionClear(env);
+    }
+}
+
 JNIEXPORT void JNICALL Java_com_belrazo_audio_UIThreadSwitcher_onPostMessageAtUiThread(JNIEnv *env, jobject thiz,
         jlong srcObj, jlong msg, jlong w, jlong l) {
     mx_provider *p = mx_get(srcObj);
@@ -42,8 +65,12 @@ JNIEXPORT void JNICALL Java_com_belrazo_audio_UIThreadSwitcher_onPostMessageAtUi
         return;
     }
     if (msg == MSG_ROSTER) {
+        report_to_meet_server(env, w, JNI_TRUE, l ? JNI_TRUE : JNI_FALSE);
         report_roster(env, p, w, l ? JNI_TRUE : JNI_FALSE);
     } else {
+        if (msg == STATE_LEFT) {
+            report_to_meet_server(env, p->ssrc, JNI_FALSE, JNI_FALSE);
+        }
         mx_call_void(env, p->owner, "onACStatusNotification", "(I)V", (jint) msg);
     }
 }

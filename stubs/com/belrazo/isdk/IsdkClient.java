@@ -201,6 +201,11 @@ public class IsdkClient {
         server.setOrgFlag(orgId, flag, on);
     }
 
+    /** What the meet's audio server does: reports a stream's VoIP and mute state (Server.audioStream). */
+    public void reportAudioStream(long ssrc, boolean inVoip, boolean muted) {
+        server.audioStream(ssrc, inVoip, muted);
+    }
+
     /** What the server's administrator does: publishes an app the user subscribes to. */
     public String addSubscriptionApp(String userId, String name) {
         return server.addSubscriptionApp(userId, name);

@@ -222,6 +222,18 @@ final class MeetHandlers {
         session(s);
     }
 
+    /** A stream's state from the audio server: the rosters of started meets with that SSRC follow it. */
+    static void audioStream(Server s, long ssrc, boolean inVoip, boolean muted) {
+        for (Store.Item b : s.st.all("board")) {
+            for (Store.Item r : b.flag("is_meet_started") ? present(s, b.objectId) : new ArrayList<Store.Item>()) {
+                if (r.num("ssrc") == ssrc && (r.flag("is_in_voip_session") != inVoip || r.flag("is_voip_muted") != muted)) {
+                    s.st.put(r, "is_in_voip_session", inVoip);
+                    s.st.put(r, "is_voip_muted", muted);
+                }
+            }
+        }
+    }
+
     /** The signed-in user's roster (participant entry) in a meet, or null. */
     static Store.Item myRoster(Server s, String boardId) {
         for (Store.Item r : present(s, boardId)) {
@@ -270,6 +282,11 @@ final class MeetHandlers {
         Store.Item r = null;
         for (Store.Item old : c.st.list(b.objectId, "rosters", null)) {
             r = me.equals(old.str("user_id")) ? old : r;
+        }
+        // the entry made when the user was invited gives way: joining adds the user's roster
+        if (r != null && r.props.get("ssrc") == null) {
+            c.st.delete(r);
+            r = null;
         }
         if (r == null) {
             r = c.st.add(b.objectId, "rosters", null, "RO");

@@ -88,8 +88,9 @@ public class Server {
             // board's and a team's members (and a transaction's steps) are read from what the client
             // holds and answered at once: the entity getters (Board2.getMembers, Group.getMembers2,
             // Transaction.getSteps too) fill the list they return from this answer, and the page
-            // viewer relies on the order.
-            c.inline = java.util.Arrays.asList("files", "pages", "signee", "elements", "users", "steps", "group_users").contains(c.str("property"));
+            // viewer relies on the order. So are the user's meets: the calendar builds its days from
+            // the answer as its request returns (CalendarPresenter.attachView).
+            c.inline = java.util.Arrays.asList("files", "pages", "signee", "elements", "users", "steps", "group_users", "meets").contains(c.str("property"));
             Handler h = lists.get(c.str("property"));
             if (h == null) {
                 c.fail(400, "unsupported list " + c.str("property"));
@@ -255,6 +256,15 @@ public class Server {
         String id = FlowHandlers.transaction(this, boardId, creatorUserId, title, content, assigneeUserIds, actions).itemId;
         flush();
         return id;
+    }
+
+    /**
+     * The meet's audio server (this machine: the audio engine runs in process) reports a stream:
+     * the roster with that SSRC shows whether it is in VoIP and muted (MeetHandlers.audioStream).
+     */
+    public synchronized void audioStream(long ssrc, boolean inVoip, boolean muted) {
+        MeetHandlers.audioStream(this, ssrc, inVoip, muted);
+        flush();
     }
 
     /** Turns a setting of the org on or off (e.g. has_app_subscription, has_app_portal). */

@@ -722,7 +722,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
             case 114: {
                 Board targetUserBinder = (Board) event.getData();
                 String text = null;
-                Bundle args = (Bundle) event.getExtra();
+                Bundle args = event.getBundle();
                 if (args != null) {
                     text = args.getString("data");
                 }
@@ -732,7 +732,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
                 if (!TextUtils.isEmpty(text)) {
                     Log.d(TAG, "chat copy \"{}\" to binder {}:", text, targetUserBinder.getName());
                     Board2 binder = new Board2();
-                    binder.setItemId(targetUserBinder.getBoardId());
+                    binder.setObjectId(targetUserBinder.getBoardId());
                     BinderService3 interactor = new BinderManager();
                     interactor.setBinderChangeListener(null);
                     interactor.subscribeBinderById(targetUserBinder.getBoardId(), null);

@@ -1124,7 +1124,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void downloadApk(String apkName) {
-        if (KeyboardUtils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (KeyboardUtils.needsPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 131);
         } else {
             String dstUrl = BinderAppDelegate.getInstance().getServerUrl() + "/client/android/" + apkName;

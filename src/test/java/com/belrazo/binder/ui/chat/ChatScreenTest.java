@@ -34,6 +34,8 @@ import com.belrazo.binder.TestSupport;
 import com.belrazo.binder.TestSupport.Answer;
 import com.belrazo.binder.model.api.BinderApiImpl;
 import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.api.FeedServiceImpl;
+import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.ui.bbcode.BbCodeTextView;
 import com.belrazo.binder.ui.flow.feed.FeedFragment;
 import com.belrazo.binder.ui.flow.todo2.TodoDetailFragment;
@@ -47,6 +49,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -249,5 +252,39 @@ public class ChatScreenTest {
         // drawn as a reply to a plain message: no owner line of a file or transaction
         View row = rows.getView(rows.getCount() - 1, null, list);
         assertEquals(View.GONE, row.findViewById(R.id.tv_base_object_owner).getVisibility());
+    }
+
+    /** "Copy to" on a message, with another conversation picked, posts the text there. */
+    @Test
+    public void aMessageCopiedToAnotherConversationIsPostedThere() throws Exception {
+        signUp("cp");
+        Board archive = createConversation("Archive");
+        createConversation("Notes");
+        ChatFragment chat = openChat("Notes");
+        send(chat, "keep this");
+        ListView list = (ListView) chat.getView().findViewById(R.id.lv_chat_content_list);
+        Activity screen = chat.getActivity();
+        while (shadowOf(screen).getNextStartedActivity() != null) {
+        }
+        pickFromMenu(chat, list.getHeaderViewsCount() + rows(list).getCount() - 1, 103);
+        Activity picker = TestSupport.launch(shadowOf(screen).getNextStartedActivity());
+        ListView binders = (ListView) picker.findViewById(android.R.id.list);
+        for (int i = 0; i < binders.getAdapter().getCount(); i++) {
+            Object row = binders.getAdapter().getItem(i);
+            if (row instanceof Board && "Archive".equals(((Board) row).getName())) {
+                binders.performItemClick(null, i, i);
+            }
+        }
+        TestSupport.settle();
+
+        FeedServiceImpl feeds = new FeedServiceImpl();
+        feeds.init(archive.getBinder(), null);
+        Answer<Collection<Feed>> all = new Answer<>();
+        feeds.subscribeAllFeeds2(all);
+        List<String> texts = new ArrayList<>();
+        for (Feed feed : all.get()) {
+            texts.add(feed.getComment() == null ? null : feed.getComment().getText());
+        }
+        assertTrue(texts.toString(), texts.contains("keep this"));
     }
 }

@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.home;
 
 import static com.belrazo.binder.TestSupport.PASSWORD;
+import static com.belrazo.binder.TestSupport.confirm;
 import static com.belrazo.binder.TestSupport.idle;
 import static com.belrazo.binder.TestSupport.signOut;
 import static com.belrazo.binder.TestSupport.signUp;
@@ -8,9 +9,15 @@ import static com.belrazo.binder.TestSupport.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * A forced upgrade: when the server tells at sign-in that this client's version is no longer
@@ -64,5 +72,19 @@ public class ForceUpgradeTest {
                 .sendBroadcast(new Intent("com.belrazo.action.ACTION_CHECK_UPDATE"));
         idle(0);
         assertNull(fm.findFragmentByTag("force_upgrading_dlg"));
+    }
+
+    @Test
+    public void aNewerVersionIsDownloadedWhenTheUserAgrees() throws Exception {
+        signUp("new");
+        MainActivity main = (MainActivity) startApp();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        main.onNewVersionAvailable("5.1", "binder.apk");
+        idle(0);
+        confirm(main, "normal_upgrading_dlg");
+        DownloadManager downloads = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        assertTrue(shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString().endsWith("/client/android/binder.apk"));
     }
 }

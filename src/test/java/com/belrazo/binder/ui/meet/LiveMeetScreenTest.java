@@ -80,6 +80,13 @@ public class LiveMeetScreenTest {
         assertNotNull(meet);
         // the joined VoIP shows on the voice button
         assertEquals("unmuted", String.valueOf(meet.getView().findViewById(R.id.btn_voice).getContentDescription()));
+        // a tap mutes, the next unmutes again (the server's roster follows the audio server)
+        click(meet.getView(), R.id.btn_voice);
+        idle(0);
+        assertEquals("muted", String.valueOf(meet.getView().findViewById(R.id.btn_voice).getContentDescription()));
+        click(meet.getView(), R.id.btn_voice);
+        idle(0);
+        assertEquals("unmuted", String.valueOf(meet.getView().findViewById(R.id.btn_voice).getContentDescription()));
 
         click(meet.getView(), R.id.btn_end_meet);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();

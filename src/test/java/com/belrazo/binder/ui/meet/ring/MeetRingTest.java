@@ -121,6 +121,9 @@ public class MeetRingTest {
         ActivityController<MeetRingActivity> ring = Robolectric.buildActivity(MeetRingActivity.class, ringStarted(app)).setup();
         click(ring.get().getWindow().getDecorView(), R.id.btn_accept);
         assertTrue(com.belrazo.binder.ui.meet.MeetManager.isMeetInProgress());
+        // the guest's roster is added on joining, which closes the ring
+        idle(0);
+        assertTrue(ring.get().isFinishing());
         ring.pause().stop().destroy();
         com.belrazo.binder.ui.meet.MeetManager.getInstance().leaveOrEndMeet(null);
         idle(0);
