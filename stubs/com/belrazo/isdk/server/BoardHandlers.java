@@ -558,7 +558,8 @@ final class BoardHandlers {
             Store.Item w = s.st.add(b.objectId, "waiting_users", null, "W");
             w.props.put("name", c.str("name"));
             w.props.put("user_id", s.userId());
-            w.props.put("waiting_user_status", 0);
+            // a knock waits for the host's answer (ApprovalStatus.pending); the app reads waiting_room_status
+            w.props.put("waiting_room_status", 10L);
             c.ok(Call.data("id", w.itemId));
         });
         s.on("UPDATE_WAITING_USER", c -> {
@@ -567,7 +568,7 @@ final class BoardHandlers {
             // the app sends the approval's name (none, pending, approved, denied) and reads its value
             int named = Arrays.asList("none", "pending", "approved", "denied").indexOf(c.str("waiting_user_status"));
             long status = named < 0 ? c.num("waiting_user_status") : 10L * named;
-            s.st.put(w, "waiting_user_status", status);
+            s.st.put(w, "waiting_room_status", status);
             if (status == 20 && w.str("user_id") != null) {
                 addMember(s, b.objectId, w.str("user_id"), Views.JOINED, VIEWER);
             }

@@ -154,6 +154,10 @@ final class ContentHandlers {
             p.props.put("thumbnail_path", c.str("thumbnail_path"));
             p.props.put("original_resource", f.str("original_resource"));
             p.props.put("url", c.str("url"));
+            if ("web".equals(c.str("type"))) {
+                p.props.put("vector_path", stored);
+                p.props.put("vector", stored);
+            }
             p.props.put("creator", f.str("creator"));
             p.props.put("rotate", 0);
             p.props.put("is_server_page", true);
@@ -165,12 +169,15 @@ final class ContentHandlers {
         switch (type) {
             case "whiteboard":
                 return 0;
+            // as the app reads them: 20 a web note (its html the page's vector), 60 a link,
+            // 70 a video
             case "web":
+                return 20;
             case "url":
                 return 60;
             case "video":
             case "audio":
-                return 20;
+                return 70;
             case "geo_location":
                 return 50;
             default:

@@ -26,6 +26,11 @@ final class FlowHandlers {
         s.st.emit(flow.objectId, flow.itemId, Call.data("name", name));
     }
 
+    /** The property listing an item's attachments: a to-do reads todo_references (TodoItem2), a flow references. */
+    private static String refsKey(Store.Item flow) {
+        return "todos".equals(flow.list) ? "todo_references" : "references";
+    }
+
     /** The board's to-dos in their order (order_number, then creation). */
     static List<Store.Item> todos(Server s, String boardId) {
         List<Store.Item> out = s.st.list(boardId, "todos", null);
@@ -155,7 +160,7 @@ final class FlowHandlers {
                     ref.props.put("type", kind);
                 }
             }
-            s.st.put(flow, "references", Call.ids(s.st.list(c.obj(), "references", flow.itemId)));
+            s.st.put(flow, refsKey(flow), Call.ids(s.st.list(c.obj(), "references", flow.itemId)));
             flowEvent(s, flow, "FLOW_UPDATED");
         });
         s.on("FLOW_DELETE_REFERENCE", c -> {
@@ -164,7 +169,7 @@ final class FlowHandlers {
             for (String id : c.strs("references")) {
                 s.st.delete(c.itemIn(c.obj(), id));
             }
-            s.st.put(flow, "references", Call.ids(s.st.list(c.obj(), "references", flow.itemId)));
+            s.st.put(flow, refsKey(flow), Call.ids(s.st.list(c.obj(), "references", flow.itemId)));
             flowEvent(s, flow, "FLOW_UPDATED");
         });
         s.onList("references", c -> c.list(c.obj(), "references", false, () -> s.st.list(c.obj(), "references", c.item())));

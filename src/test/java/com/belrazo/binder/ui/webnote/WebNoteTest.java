@@ -16,14 +16,21 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
 import com.belrazo.binder.R;
+import com.belrazo.binder.TestSupport.Answer;
+import com.belrazo.binder.model.api.FileFolderManager;
+import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.ui.conversation.AddToConversation;
+import com.belrazo.binder.ui.pageview.PagerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * A web note written from the conversation's add-file panel (action 7) in WebNoteActivity.
@@ -46,6 +53,16 @@ public class WebNoteTest {
         settle();
         assertTrue(editor.isFinishing());
         assertEquals(Arrays.asList(getString(R.string.Note)), conversation.fileNames());
+
+        // the note opens in the page viewer, on a web page
+        FileFolderManager files = new FileFolderManager();
+        files.init(conversation.board.getBinder(), null, null);
+        Answer<List<BinderFile>> list = new Answer<>();
+        files.subscribeFolder(null, list);
+        Activity viewer = Robolectric.buildActivity(PagerActivity.class, PagerActivity.getPageIntent(
+                RuntimeEnvironment.getApplication(), conversation.board.getBinder(), list.get().get(0))).setup().get();
+        idle(500);
+        assertNotNull(viewer.findViewById(R.id.webview));
     }
 
     @Test
