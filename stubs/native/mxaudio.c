@@ -1,6 +1,6 @@
 /* Stand-in for the native audio engine (libmxaudio), which cannot be had: joins, leaves and mutes
  * at once, with no media, and reports them to AudioControllerImpl on the UI thread the way the
- * engine does (session state, then the rosters). */
+ * engine does (session state, then the rosters), and to the meet server as the audio server does. */
 #include "mxcommon.h"
 
 #define RET_PENDING (-2)

@@ -360,6 +360,13 @@ final class AccountHandlers {
                     gu.props.put("invited_by", me);
                     gu.refObject = u;
                 }
+                if (gu.num("status") == Views.INVITED) {
+                    // The invitation mail (the mail service is off: it is kept in the outbox).
+                    Store.Item t = newToken(s, "group_id", org.objectId, "group_user_id", gu.itemId, "kind", "org_invitation");
+                    Store.Item mail = s.st.add(me, "outbox", null, "M");
+                    mail.props.put("emails", Call.one(s.st.read(u, "", "email")));
+                    mail.props.put("link", "belrazo://invitation?action=joinOrg&token=" + t.itemId);
+                }
             }
         });
         Server.Handler answer = c -> {
@@ -516,7 +523,8 @@ final class AccountHandlers {
         });
         s.on("ANONYMOUS_QUERY_GROUP_BY_TOKEN", c -> {
             Store.Item t = token(c, c.need("token"));
-            c.ok(Call.data("group_id", t.str("group_id"), "name", s.st.read(String.valueOf(t.str("group_id")), "", "name")));
+            c.ok(Call.data("group_id", t.str("group_id"), "group_user_id", t.str("group_user_id"),
+                    "name", s.st.read(String.valueOf(t.str("group_id")), "", "name")));
         });
         s.on("READ_BOARD_BY_ACCESS_TOKEN", c -> {
             Store.Item t = token(c, c.need("access_token"));

@@ -472,8 +472,17 @@ final class ContentHandlers {
         });
         s.onList("pages", c -> c.list(c.obj(), "pages", false, () -> s.st.list(c.obj(), "pages", c.item())));
         s.onList("entries", c -> c.list(c.obj(), "entries", false, () -> s.st.list(c.obj(), "entries", c.item())));
-        s.onList("reference_files", c -> c.list(c.obj(), "reference_files", false,
-                () -> s.st.list(c.obj(), "references", c.item())));
+        // the files and pages one reference (the request's item) points at, as {id, type: FILE|PAGE}
+        s.onList("reference_files", c -> {
+            Store.Item ref = c.itemIn(c.obj(), c.item());
+            List<Object> out = new ArrayList<>();
+            for (String kind : new String[]{"file", "page"}) {
+                if (ref.str(kind) != null) {
+                    out.add(Call.data("id", ref.str(kind), "type", kind.toUpperCase(Locale.US)));
+                }
+            }
+            c.ok(Call.data("reference_files", out));
+        });
         s.on("DELETE_FILE", c -> {
             c.board();
             List<String> names = new ArrayList<>();

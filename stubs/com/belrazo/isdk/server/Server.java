@@ -88,9 +88,11 @@ public class Server {
             // board's and a team's members (and a transaction's steps) are read from what the client
             // holds and answered at once: the entity getters (Board2.getMembers, Group.getMembers2,
             // Transaction.getSteps too) fill the list they return from this answer, and the page
-            // viewer relies on the order. So are the user's meets: the calendar builds its days from
-            // the answer as its request returns (CalendarPresenter.attachView).
-            c.inline = java.util.Arrays.asList("files", "pages", "signee", "elements", "users", "steps", "group_users", "meets").contains(c.str("property"));
+            // viewer relies on the order. So are the user's meets (the calendar builds its days from
+            // the answer as its request returns, CalendarPresenter.attachView) and a reference's
+            // files (Reference.getReferencedItems, ReferenceFileList.getReferenceFiles).
+            c.inline = java.util.Arrays.asList("files", "pages", "signee", "elements", "users", "steps", "group_users", "meets",
+                    "reference_files").contains(c.str("property"));
             Handler h = lists.get(c.str("property"));
             if (h == null) {
                 c.fail(400, "unsupported list " + c.str("property"));

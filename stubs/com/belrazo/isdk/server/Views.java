@@ -48,6 +48,10 @@ final class Views {
                         : "elements_count".equals(prop) ? Integer.valueOf(st.list(it.objectId, "elements", it.itemId).size()) : null;
             case "feeds":
                 return feed(it, prop);
+            case "group_users":
+                // an org's member entry (invited or joined) names its org
+                return "group_id".equals(prop) ? it.objectId
+                        : "group_name".equals(prop) ? st.read(it.objectId, "", "name") : null;
             case "rosters":
                 return "is_owner".equals(prop) && it.str("user_id") != null
                         ? it.str("user_id").equals(st.read(it.objectId, "", "owner_user")) : null;

@@ -1,6 +1,9 @@
 package com.belrazo.binder.ui.calendar;
 
 import static com.belrazo.binder.TestSupport.click;
+import static com.belrazo.binder.TestSupport.fragment;
+import static com.belrazo.binder.TestSupport.getString;
+import static com.belrazo.binder.TestSupport.launch;
 import static com.belrazo.binder.TestSupport.idle;
 import static com.belrazo.binder.TestSupport.meets;
 import static com.belrazo.binder.TestSupport.signUp;
@@ -9,14 +12,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import com.belrazo.binder.R;
+import com.belrazo.binder.TestSupport.Answer;
+import com.belrazo.binder.model.api.MeetManager;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.util.ActivityUtils;
@@ -25,10 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Scheduling a meet from the schedule screen the calendar opens: the meet is created for the
- * chosen time and the screen closes.
+ * chosen time and the screen closes. A scheduled meet is started from its row in the calendar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetScheduleScreenTest {
@@ -62,5 +73,31 @@ public class MeetScheduleScreenTest {
         assertNotNull(planned);
         assertEquals(start / 1000, planned.getScheduledStartTime() / 1000);
         assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void aScheduledMeetStartsFromItsCalendarRow() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
+        signUp("soon");
+        long start = System.currentTimeMillis() + 600 * 1000L;
+        new MeetManager().createBinder("Soon", start, start + 1800 * 1000L, null, null, false, null, new Answer<Board>());
+        idle(0);
+
+        FragmentActivity from = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ActivityNavigator.navigateToCalendar2(from, false);
+        Activity calendar = launch(shadowOf(from).getNextStartedActivity());
+        RecyclerView list = (RecyclerView) fragment(calendar, CalendarMeetListFragment.class).getView().findViewById(R.id.list_meet);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        // the meet's row offers Start, which starts it and opens the live meet
+        Button start0 = (Button) list.getChildAt(0).findViewById(R.id.btn_action);
+        assertEquals(getString(R.string.Start), start0.getText().toString());
+        start0.performClick();
+        idle(1000);
+        assertTrue(com.belrazo.binder.ui.meet.MeetManager.isMeetInProgress());
+        com.belrazo.binder.ui.meet.MeetManager.getInstance().leaveOrEndMeet(null);
+        idle(0);
     }
 }

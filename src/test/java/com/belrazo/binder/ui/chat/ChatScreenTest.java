@@ -242,6 +242,12 @@ public class ChatScreenTest {
         android.support.v7.widget.RecyclerView replies = find(flow.getView(),
                 android.support.v7.widget.RecyclerView.class, new ArrayList<android.support.v7.widget.RecyclerView>()).get(0);
         assertEquals(2, replies.getAdapter().getItemCount());
+        // the thread's header shows the message; the to-do rows stay hidden inside their block
+        replies.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), 0);
+        replies.layout(0, 0, 480, 2000);
+        View header = replies.getLayoutManager().findViewByPosition(0);
+        assertTrue(header.findViewById(R.id.tv_comment).isShown());
+        assertTrue(!header.findViewById(R.id.tv_todo_title).isShown());
 
         thread.finish();
         idle(1000);

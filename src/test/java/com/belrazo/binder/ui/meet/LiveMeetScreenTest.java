@@ -19,6 +19,10 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 
 import com.belrazo.binder.R;
+import com.belrazo.binder.TestSupport.Answer;
+import com.belrazo.binder.model.ModelEnums;
+import com.belrazo.binder.model.api.BinderManager;
+import com.belrazo.binder.model.entity.SessionRoster;
 import com.belrazo.binder.ui.common.ExitActivity;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.session.SessionCore;
@@ -29,9 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
+
 /**
- * The live meet screen of a started meet: it shows the meet with its controls, and ending the
- * meet from it ends the meet on the server and closes the screen.
+ * The live meet screen of a started meet: it shows the meet with its controls, its voice button
+ * mutes and unmutes, ending the meet from it ends the meet on the server and closes the screen,
+ * and the host approves a knock from the waiting room in it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveMeetScreenTest {
@@ -103,5 +110,28 @@ public class LiveMeetScreenTest {
                     && ExitActivity.class.getName().equals(next.getComponent().getClassName());
         }
         assertTrue(exited);
+    }
+
+    @Test
+    public void hostApprovesAKnockFromTheWaitingRoom() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_PHONE_STATE);
+        signUp("knock");
+        startMeet();
+        Activity screen = launch(LiveMeetActivity.createIntent(app, null, 2));
+
+        // a knock on the meet shows the host the knock dialog; approving reaches the waiting user
+        new BinderManager(MeetManager.getInstance().getMeetBinder()).createWaitingUser("Guest", new Answer<Void>());
+        idle(0);
+        KnockInMeetDialog knock = fragment(screen, KnockInMeetDialog.class);
+        assertNotNull(knock);
+        click(knock.getView(), R.id.btn_approve);
+        idle(0);
+        Answer<List<SessionRoster>> waiting = new Answer<>();
+        new BinderManager(MeetManager.getInstance().getMeetBinder()).subscribeWaitingUsers(waiting);
+        assertEquals(ModelEnums.ApprovalStatus.approved, waiting.get().get(0).getWaitingRoomStatus());
+        MeetManager.getInstance().leaveOrEndMeet(null);
+        idle(0);
     }
 }

@@ -18,12 +18,14 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
 import android.widget.PopupMenu;
 
 import com.belrazo.binder.R;
 import com.belrazo.binder.model.entity.Board2;
 import com.belrazo.binder.model.entity.Flow;
 import com.belrazo.binder.model.entity.TodoItem2;
+import com.belrazo.binder.ui.todo.detail.comment.TaskCommentEditFragment;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.util.ActivityUtils;
 import com.belrazo.binder.ui.vo.BinderTodoVO;
@@ -36,7 +38,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** A to-do's detail opened from the user's to-do list: give it a due date, comment on it, tick it off, delete it. */
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
+
+/**
+ * A to-do's detail opened from the user's to-do list: give it a due date, attach a file, comment on
+ * it, tick it off, delete it. Its note is edited on its note page.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TodoDetailScreenTest {
 
@@ -71,6 +80,15 @@ public class TodoDetailScreenTest {
         idle(0);
         assertTrue(todos(binder).get(0).getEndTime() > 0);
 
+        // a file picked for the to-do becomes its attachment
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "voucher.txt");
+        FileOutputStream out = new FileOutputStream(picked);
+        out.write("room 12".getBytes());
+        out.close();
+        screen.onFolderFilesPicked(null, Collections.singletonList(picked.getAbsolutePath()));
+        idle(0);
+        assertEquals(1, todos(binder).get(0).getItems().size());
+
         screen.onSendText("I'll book it");
         idle(0);
         Flow flow = new Flow();
@@ -91,5 +109,28 @@ public class TodoDetailScreenTest {
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         assertTrue(todos(binder).isEmpty());
+    }
+
+    @Test
+    public void theNoteIsEditedOnItsPage() throws Exception {
+        signUp("note");
+        Board2 binder = createConversation("Trips").getBinder();
+        BinderTodoVO vo = new BinderTodoVO();
+        vo.fromEntity(createTodo(binder, "Book hotel"));
+        Bundle args = new Bundle();
+        args.putParcelable("BinderTodoVO", Parcels.wrap(vo));
+        args.putBoolean("editable", true);
+        FragmentActivity from = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ActivityUtils.startFragmentActivity(from, ActivityNavigator.getActivityClass(8),
+                TaskCommentEditFragment.class.getName(), args);
+        FragmentActivity host = (FragmentActivity) Robolectric.buildActivity(
+                ActivityNavigator.getActivityClass(8), shadowOf(from).getNextStartedActivity()).setup().get();
+        idle(0);
+
+        ((EditText) host.findViewById(R.id.et_comment)).setText("Near the station");
+        click(host.getWindow().getDecorView(), R.id.btn_right_text);
+        idle(0);
+        assertEquals("Near the station", todos(binder).get(0).getNote());
+        assertTrue(host.isFinishing());
     }
 }
