@@ -534,7 +534,7 @@ public class SettingsFragment extends BaseFragment
         } else {
             if (tabInfoMap.containsKey(clickedId)) {
                 HomeTabRegistry.TabInfo tabInfo = tabInfoMap.get(clickedId);
-                tabInfo.getStarter().start(getContext(), null);
+                tabInfo.getStarter().start(getContext(), new Bundle());
             }
         }
     }

@@ -11,6 +11,7 @@ import static com.belrazo.binder.TestSupport.next;
 import static com.belrazo.binder.TestSupport.showTab;
 import static com.belrazo.binder.TestSupport.signUp;
 import static com.belrazo.binder.TestSupport.startApp;
+import static com.belrazo.binder.TestSupport.tapMoreRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -50,7 +52,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The Contacts tab: the company directory lists the org's members; a member's profile starts a
- * direct conversation with them. Against the server stand-in.
+ * direct conversation with them; opened from the More tab, it closes from its bar. Against the
+ * server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryTest {
@@ -144,5 +147,22 @@ public class DirectoryTest {
         ListView members = fragment(page, TeamDetailsFragment.class).getListView();
         assertEquals(2, members.getAdapter().getCount());
         assertEquals("Bo Dahl", NameUtils.getDisplayName((Team2) members.getAdapter().getItem(1)));
+    }
+
+    @Test
+    public void contactsOpenedFromTheMoreTabCloseFromTheirBar() throws Exception {
+        // with phone calls and an app portal, Contacts is listed on the More tab
+        signUp("pbx");
+        String orgId = newOrg("Acme");
+        ClientProvider.getInstance().setOrgFlag(orgId, "org_has_sip", true);
+        ClientProvider.getInstance().setOrgFlag(orgId, "has_app_portal", true);
+        ClientProvider.getInstance().setSipConfiguration(ClientProvider.getInstance().getUserId(), "{\"SipDomain\":\"pbx.example\"}");
+        Activity main = startApp();
+        tapMoreRow(main, 14); // its rows 11-14: Categories, Meet, Portal, Contacts
+        Activity contacts = next(main, ContactsActivity.class);
+        View close = contacts.findViewById(R.id.btn_right_text);
+        assertTrue(close.isShown());
+        close.performClick();
+        assertTrue(contacts.isFinishing());
     }
 }

@@ -4,6 +4,7 @@ import static com.belrazo.binder.TestSupport.PASSWORD;
 import static com.belrazo.binder.TestSupport.click;
 import static com.belrazo.binder.TestSupport.idle;
 import static com.belrazo.binder.TestSupport.inviteToOrg;
+import static com.belrazo.binder.TestSupport.launch;
 import static com.belrazo.binder.TestSupport.logIn;
 import static com.belrazo.binder.TestSupport.newOrg;
 import static com.belrazo.binder.TestSupport.next;
@@ -12,12 +13,14 @@ import static com.belrazo.binder.TestSupport.signUp;
 import static com.belrazo.binder.TestSupport.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.belrazo.binder.R;
 import com.belrazo.binder.TestSupport.Answer;
@@ -29,10 +32,11 @@ import com.belrazo.binder.ui.home.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 6: an org admin invites a user by e-mail; the user, signing up, is asked to join the
- * business org, and joins or declines.
+ * Jobs 6 and 35: an org admin invites a user by e-mail; the user, signing up, is asked to join
+ * the business org, and joins or declines; or joins later through the mailed "joinOrg" link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JoinBusinessOrgTest {
@@ -80,6 +84,24 @@ public class JoinBusinessOrgTest {
         while ((next = shadowOf(main).getNextStartedActivity()) != null) {
             assertFalse(JoinBusinessOrgActivity.class.getName().equals(next.getComponent().getClassName()));
         }
+    }
+
+    @Test
+    public void anInviteePutsItOffAndJoinsLaterByTheMailedLink() throws Exception {
+        String email = "fa" + System.nanoTime() + "@example.com";
+        String orgId = inviteToNewOrg(email);
+        String link = ClientProvider.getInstance().getMailedLink(email);
+        assertNotNull(link);
+        signUpAndOpenJoinScreen(email).finish();
+
+        Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        open.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        Activity main = launch(open);
+        idle(1000);
+        Activity join = next(main, JoinBusinessOrgActivity.class);
+        click(join.getWindow().getDecorView(), R.id.join_now_btn);
+        idle(1000);
+        assertEquals(orgId, MyProfileInteractorImpl.getInstance().getName());
     }
 
     @Test
