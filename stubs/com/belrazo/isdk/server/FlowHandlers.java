@@ -180,6 +180,7 @@ final class FlowHandlers {
             Store.Item m = ContentHandlers.comment(c, c.obj(), null, "comments", null, FEED_TODO_COMMENT);
             s.st.put(m, "flow", flow.itemId);
             s.st.put(c.st.get(c.obj(), m.str("feed")), "todo", flow.itemId);
+            s.st.put(c.st.get(c.obj(), m.str("feed")), "todo_comment", m.itemId);
             s.st.put(flow, "total_comments", flow.num("total_comments") + 1);
             flowEvent(s, flow, "FLOW_UPDATED");
             c.ok(Call.data("id", m.itemId, "feed_id", m.str("feed")));

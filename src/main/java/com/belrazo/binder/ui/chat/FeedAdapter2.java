@@ -562,7 +562,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                 isNeedRoundImage = true;
                 break;
             case 9:
-                bindFeedText(holder, feed, context);
+                bindMeetFeed(holder, feed, context);
                 break;
             case 10:
                 bindAudio(holder, feed, context);
@@ -581,7 +581,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                 bindFlow(holder, feed, context);
                 break;
             case 18:
-                bindTodoFlow(holder, feed, context);
+                bindMessage(holder, feed, context);
                 break;
             case 19:
                 bindCallInfo(feed, holder);
@@ -593,7 +593,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                 bindFlowFeed(holder, feed, context);
                 break;
             case 25:
-                bindMeetFeed(holder, feed, context);
+                bindTodoFlow(holder, feed, context);
                 break;
             case 26:
                 bindNoteUpdate(holder, feed);

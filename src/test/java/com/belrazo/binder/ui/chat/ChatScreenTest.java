@@ -217,6 +217,36 @@ public class ChatScreenTest {
     }
 
     /**
+     * A comment written in a to-do opened from its chat row comes back to the chat as a reply row
+     * (view type 25), which the chat lays out and draws with the to-do binder, the comment quoted.
+     */
+    @Test
+    public void aCommentOnAToDoOpenedFromTheChatIsDrawnInTheChat() throws Exception {
+        signUp("tc");
+        createConversation("Trips");
+        ChatFragment chat = openChat("Trips");
+        send(chat, "Rent a car");
+        ListView list = (ListView) chat.getView().findViewById(R.id.lv_chat_content_list);
+        pickFromMenu(chat, list.getHeaderViewsCount() + rows(list).getCount() - 1, 104);
+        Activity screen = chat.getActivity();
+        while (shadowOf(screen).getNextStartedActivity() != null) {
+        }
+        rows(list).getView(rows(list).getCount() - 1, null, list).findViewById(R.id.layout_todo_container).performClick();
+        idle(0);
+        Activity todo = TestSupport.launch(shadowOf(screen).getNextStartedActivity());
+        fragment(todo, TodoDetailFragment.class).onSendText("the small one");
+        idle(1000);
+        todo.finish();
+        idle(1000);
+        ListAdapter rows = rows(list);
+        DecoratedFeed comment = (DecoratedFeed) rows.getItem(rows.getCount() - 1);
+        assertEquals(605, comment.getFeedType());
+        assertEquals(25, comment.getViewType());
+        TextView shown = (TextView) rows.getView(rows.getCount() - 1, null, list).findViewById(R.id.tv_comment);
+        assertTrue(shown.getText().toString().endsWith("the small one"));
+    }
+
+    /**
      * Reply on a message opens the message's thread; an answer written there shows in the thread
      * and in the chat as a reply to the message.
      */
