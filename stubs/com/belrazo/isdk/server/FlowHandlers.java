@@ -16,7 +16,8 @@ final class FlowHandlers {
     static final int FEED_TODO_DELETED = 603;
     static final int FEED_TODO_ASSIGNED = 604;
     static final int FEED_TODO_COMMENT = 605;
-    static final int FEED_TODO_COMPLETED = 606;
+    static final int FEED_TODO_COMPLETED = 608;
+    static final int FEED_TODO_REOPENED = 609;
 
     private FlowHandlers() {
     }
@@ -115,7 +116,7 @@ final class FlowHandlers {
             flowEvent(s, flow, "FLOW_TODO_UPDATED");
         });
         s.on("FLOW_REQUEST_SET_COMPLETE", c -> setFlow(s, c, "is_completed", c.bool("is_completed"), "FLOW_UPDATED",
-                c.bool("is_completed") ? FEED_TODO_COMPLETED : FEED_TODO_UPDATED));
+                c.bool("is_completed") ? FEED_TODO_COMPLETED : FEED_TODO_REOPENED));
         s.on("FLOW_REQUEST_SET_REMINDER", c -> setFlow(s, c, "my_reminder_time", c.num("reminder_time"), "FLOW_UPDATED", 0));
         s.on("FLOW_SET_DUE_DATE", c -> setFlow(s, c, "due_date", c.num("due_time"), "FLOW_UPDATED", FEED_TODO_UPDATED));
         s.on("FLOW_BOOKMARK", c -> setFlow(s, c, "is_bookmarked", c.bool("is_bookmarked"), "FLOW_SET_BOOKMARK_UPDATE", 0));

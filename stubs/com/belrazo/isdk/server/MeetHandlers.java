@@ -101,7 +101,7 @@ final class MeetHandlers {
             BoardHandlers.inviteAll(c, b.objectId, BoardHandlers.invitees(c), Views.EDITOR, false);
             String orig = b.str("meet_original_board_id");
             if (orig != null && s.st.get(orig, "") != null) {
-                BoardHandlers.feed(c, orig, FEED_MEET_SCHEDULED, "meet", b.objectId, "meet_topic", c.str("topic"),
+                BoardHandlers.feed(c, orig, FEED_MEET_SCHEDULED, "meet_board", b.objectId, "meet_topic", c.str("topic"),
                         "meet_schedule_start_time", c.num("scheduled_start_time"),
                         "meet_schedule_end_time", c.num("scheduled_end_time"));
             }
@@ -119,7 +119,7 @@ final class MeetHandlers {
             long start = b.num("scheduled_start_time");
             meetProps(c, b);
             BoardHandlers.feed(c, b.objectId, start != b.num("scheduled_start_time") ? FEED_MEET_RESCHEDULED
-                    : FEED_MEET_SCHEDULED, "meet", b.objectId);
+                    : FEED_MEET_SCHEDULED, "meet_board", b.objectId);
             BoardHandlers.boardEvent(s, b.objectId, "BOARD_UPDATED");
         });
         s.onList("meets", c -> {

@@ -229,6 +229,14 @@ final class Views {
                 }
                 return isMessage(f) ? Long.valueOf(replies) : null;
             }
+            case "is_meet_feed":
+                // a feed about a meet (scheduled, rescheduled, ...)
+                return f.str("meet_board") != null;
+            case "meet": {
+                // the meet as the viewer's own entry of it (none when not invited: the feed's topic shows)
+                Store.Item ub = f.str("meet_board") == null ? null : userBoardOf(server.userId(), f.str("meet_board"));
+                return ub == null ? null : ub.itemId;
+            }
             case "is_todo_feed":
                 // a feed about a to-do (made, changed, assigned, commented on)
                 return f.str("todo") != null;

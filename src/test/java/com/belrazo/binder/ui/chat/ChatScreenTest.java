@@ -217,6 +217,26 @@ public class ChatScreenTest {
     }
 
     /**
+     * A meet scheduled from a conversation shows in its chat as a meet row (view type 9) that
+     * names the meet's topic.
+     */
+    @Test
+    public void aMeetScheduledFromAConversationIsDrawnWithItsTopic() throws Exception {
+        signUp("ms");
+        Board team = createConversation("Team");
+        long start = System.currentTimeMillis() + 2 * 3600 * 1000L;
+        new com.belrazo.binder.model.api.MeetManager().createBinder("Standup", start, start + 1800 * 1000L,
+                team.getBoardId(), null, false, null, new Answer<Board>());
+        idle(1000);
+        ChatFragment chat = openChat("Team");
+        ListView list = (ListView) chat.getView().findViewById(R.id.lv_chat_content_list);
+        int last = rows(list).getCount() - 1;
+        assertEquals(9, ((DecoratedFeed) rows(list).getItem(last)).getViewType());
+        TextView topic = (TextView) rows(list).getView(last, null, list).findViewById(R.id.tv_meet_topic);
+        assertTrue(topic.getText().toString().contains("Standup"));
+    }
+
+    /**
      * A comment written in a to-do opened from its chat row comes back to the chat as a reply row
      * (view type 25), which the chat lays out and draws with the to-do binder, the comment quoted.
      */
