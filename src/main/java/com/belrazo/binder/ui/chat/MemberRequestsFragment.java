@@ -247,7 +247,7 @@ public class MemberRequestsFragment extends BaseFragment3<MemberRequestsPresente
         protected View createViewFromResource(Context context, int position, ViewGroup parent, int resource) {
             // The holder is kept as the view's tag so bindView reuses the looked-up children.
             ViewHolder holder = new ViewHolder();
-            View view = LayoutInflater.from(context).inflate(R.layout.item_member_requests, null);
+            View view = LayoutInflater.from(context).inflate(R.layout.item_member_requests, parent, false);
             holder.content = (TextView) view.findViewById(R.id.tv_content);
             holder.approveButton = (BrandingButton) view.findViewById(R.id.btn_approve);
             holder.denyButton = (Button) view.findViewById(R.id.btn_deny);

@@ -512,6 +512,7 @@ public class TeamDetailsFragment extends BaseListFragment
         if ("change_name_dialog".equals(tag)) {
             LayoutInflater inflater = BinderAppDelegate.getLayoutInflater();
             EditText text = (EditText) inflater.inflate(R.layout.dialog_custom_view_edittext, null);
+            text.setId(R.id.edit_text);
             // Prefills the current name and selects it all so typing replaces it.
             if (!TextUtils.isEmpty(teamName)) {
                 text.setText(teamName);

@@ -82,7 +82,7 @@ public class SelectBinderFragment extends MvpFragment<SelectBinderPresenter>
 
             @Override
             protected View newView(Context context, int position, ViewGroup parent, int itemViewType) {
-                View view = LayoutInflater.from(context).inflate(R.layout.item_select_binder, null);
+                View view = LayoutInflater.from(context).inflate(R.layout.item_select_binder, parent, false);
                 BinderViewHolder viewHolder = new BinderViewHolder();
                 viewHolder.cover = (BinderCoverContainer) view.findViewById(R.id.layout_cover);
                 viewHolder.title = (TextView) view.findViewById(R.id.title);
