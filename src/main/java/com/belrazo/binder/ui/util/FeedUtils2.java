@@ -293,9 +293,7 @@ public class FeedUtils2 {
                                               final ActionListener<TransactionData> callback, final Transaction transaction, final Transaction.Step step,
                                               AtomicInteger stepNum, final int stepIndex, final int stepsSize, int timeOrInfoColor, int nameColor, boolean showTimeAtVertical) {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
-        // Inflated without a parent, so the root's layout_ attributes are not applied. addView at
-        // the end attaches the row with the container's default parameters.
-        View assignee = layoutInflater.inflate(R.layout.layout_transaction_assignee_item, null, false);
+        View assignee = layoutInflater.inflate(R.layout.layout_transaction_assignee_item, container, false);
         LinearLayout progressBar = (LinearLayout) assignee.findViewById(R.id.progressBar);
         if (progressBar != null) {
             // With a single step there is no progress track, radio or connector to draw.
