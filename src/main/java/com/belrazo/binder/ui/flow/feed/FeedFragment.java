@@ -85,7 +85,7 @@ public class FeedFragment extends AbsFlowDetailsFragment implements FeedView,
     }
 
     protected CommentViewHolder createFeedViewHolder() {
-        View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_text_message_details, null, false);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_text_message_details, recyclerView, false);
         CommentViewHolder textMessageViewHolder = new CommentViewHolder(getContext(), view, this, this, null, null);
         textMessageViewHolder.setAudioCheckedChangeListener(this);
         return textMessageViewHolder;

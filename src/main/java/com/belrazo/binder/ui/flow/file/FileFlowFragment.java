@@ -23,7 +23,7 @@ public class FileFlowFragment extends FileDetailFragment {
 
     @Override
     protected TodoViewHolder createDetailsHolder() {
-        View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_file_details, null, false);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_file_details, recyclerView, false);
         FileItemViewHolder viewHolder = new FileItemViewHolder(getContext(), view, this, this);
         viewHolder.setShowBaseObject(true);
         return viewHolder;

@@ -64,7 +64,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment implements View.O
      * section is shown only in read-only mode.
      */
     protected PageViewHolder createViewHolder() {
-        View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_file_details, null, false);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_file_details, recyclerView, false);
         PageViewHolder viewHolder = new PageViewHolder(getContext(), view, this, this);
         viewHolder.setShowInfo(shouldShowBinderName());
         viewHolder.setListener(this);

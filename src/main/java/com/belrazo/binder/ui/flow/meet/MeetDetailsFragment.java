@@ -106,7 +106,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment implements MeetV
     protected MeetViewHolder createDetailsView() {
         View view = LayoutInflater
                 .from(getActivity())
-                .inflate(R.layout.layout_meet_details, null, false);
+                .inflate(R.layout.layout_meet_details, recyclerView, false);
         detailsView = new MeetViewHolder(getContext(), view, this, this);
         return detailsView;
     }

@@ -46,7 +46,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment
 
     protected TodoDetailsViewHolder createDetailsHolder() {
         View container = LayoutInflater.from(getActivity()).inflate(
-                R.layout.layout_flow_todo_details, null, false);
+                R.layout.layout_flow_todo_details, recyclerView, false);
         return new TodoDetailsViewHolder(getContext(), container, this);
     }
 

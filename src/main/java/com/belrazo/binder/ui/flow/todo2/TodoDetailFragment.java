@@ -93,7 +93,7 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
 
     protected TodoViewHolder createDetailView() {
         View view = LayoutInflater.from(getActivity())
-                .inflate(R.layout.layout_todo_details, null, false);
+                .inflate(R.layout.layout_todo_details, recyclerView, false);
         return new TodoViewHolder(getContext(), view, this);
     }
 

@@ -50,8 +50,7 @@ public class TransactionDetailsFragment extends AbsFlowDetailsFragment implement
     }
 
     protected TransactionDetailsViewHolder createDetailsViewHolder() {
-        // With a null parent, the root's layout_* attributes are not applied when inflating.
-        View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_transaction_details, null, false);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_transaction_details, recyclerView, false);
         TransactionDetailsViewHolder holder = new TransactionDetailsViewHolder(getContext(), view, this);
         // The step buttons report to the host app's chat controller, looked up in onCreate.
         holder.chatController = chatController;
