@@ -14,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -71,6 +73,9 @@ public class TodoDetailScreenTest {
         Fragment shown = host.getSupportFragmentManager().findFragmentById(R.id.layout_stack);
         assertTrue(String.valueOf(shown), shown instanceof TodoDetailFragment);
         TodoDetailFragment screen = (TodoDetailFragment) shown;
+        // the detail header spans the list it heads
+        View list = screen.getView().findViewById(R.id.recyclerView);
+        assertEquals(list.getWidth(), ((ViewGroup) list).getChildAt(0).getWidth());
 
         // the day picked in the date picker becomes the due date
         screen.onDueDateClick();
