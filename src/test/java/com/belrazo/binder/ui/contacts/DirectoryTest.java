@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.contacts;
 
 import static com.belrazo.binder.TestSupport.click;
+import static com.belrazo.binder.TestSupport.confirm;
 import static com.belrazo.binder.TestSupport.conversations;
 import static com.belrazo.binder.TestSupport.fragment;
 import static com.belrazo.binder.TestSupport.idle;
@@ -26,6 +27,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.belrazo.binder.R;
@@ -34,6 +36,7 @@ import com.belrazo.binder.model.ClientProvider;
 import com.belrazo.binder.model.api.MyProfileInteractorImpl;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Team2;
+import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.conversation.BinderActivity;
 import com.belrazo.binder.ui.home.MainActivity;
@@ -49,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.parceler.Parcels;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * The Contacts tab: the company directory lists the org's members; a member's profile starts a
@@ -147,6 +151,32 @@ public class DirectoryTest {
         ListView members = fragment(page, TeamDetailsFragment.class).getListView();
         assertEquals(2, members.getAdapter().getCount());
         assertEquals("Bo Dahl", NameUtils.getDisplayName((Team2) members.getAdapter().getItem(1)));
+    }
+
+    @Test
+    public void theTeamOwnersRenameDialogHoldsTheTeamsName() throws Exception {
+        signUp("owner");
+        String orgId = newOrg("Acme");
+        Activity main = startApp();
+        ObjectItemVO team = new ObjectItemVO();
+        team.setObjectId(ClientProvider.getInstance().getUserId());
+        team.setItemId(orgId);
+        Bundle args = new Bundle();
+        args.putParcelable("vo", Parcels.wrap(team));
+        args.putBoolean("is_team_owner", true);
+        args.putString("team_name", "Acme");
+        ActivityUtils.startFragment(main, MXStackActivity.class, TeamDetailsFragment.class.getName(), args);
+        Activity page = next(main, MXStackActivity.class);
+        idle(100);
+        TeamDetailsFragment details = fragment(page, TeamDetailsFragment.class);
+        details.onClick(page.findViewById(R.id.btn_right_text));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.string.Change_Team_Name));
+        idle(0);
+        AlertDialogFragment rename = (AlertDialogFragment) details.getChildFragmentManager().findFragmentByTag("change_name_dialog");
+        // the field the confirmed name is read from is the one showing the team's name
+        assertEquals("Acme", ((EditText) rename.getContentView().findViewById(R.id.edit_text)).getText().toString());
+        confirm(details.getChildFragmentManager(), "change_name_dialog");
     }
 
     @Test
