@@ -131,7 +131,7 @@ public class AddContentTest {
         idle(100);
         RecyclerView entries = (RecyclerView) fragment(conversation.screen, AddFileFragment.class).getView()
                 .findViewById(R.id.add_file_recyclerView);
-        // the panel's rows as its adapter binds them (the test screen shows only the first)
+        // the panel's rows as its adapter binds them
         RecyclerView.Adapter adapter = entries.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder holder = adapter.createViewHolder(entries, adapter.getItemViewType(i));
