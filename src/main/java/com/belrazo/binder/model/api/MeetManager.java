@@ -373,11 +373,11 @@ public class MeetManager implements BinderApi2 {
                 }
 
                 if (updatedArray != null && !updatedArray.isEmpty()) {
-                    listener.onBindersRemoved(updatedArray);
+                    listener.onBindersUpdated(updatedArray);
                 }
 
                 if (deletedArray != null && !deletedArray.isEmpty()) {
-                    listener.onBindersUpdated(deletedArray);
+                    listener.onBindersRemoved(deletedArray);
                 }
             }
         }

@@ -15,6 +15,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.belrazo.binder.R;
+import com.belrazo.binder.ui.util.KeyboardUtils;
 
 import org.parceler.Parcels;
 
@@ -44,9 +45,13 @@ public class RepeatDayPicker extends Fragment {
         }
     }
 
-    private static final int[] FREQUENCIES = {RepeatRule.FREQ_DAILY, RepeatRule.FREQ_WEEKLY,
-            RepeatRule.FREQ_MONTHLY, RepeatRule.FREQ_YEARLY};
-    private static final String[] FREQUENCY_NAMES = {"Daily", "Weekly", "Monthly", "Yearly"};
+    /**
+     * RepeatRule's values as RruleConverter reads them, one step apart from their names:
+     * FREQ_WEEKLY repeats daily, FREQ_MONTHLY weekly, FREQ_YEARLY monthly (FREQ_DAILY not at all).
+     */
+    private static final int[] FREQUENCIES = {RepeatRule.FREQ_WEEKLY, RepeatRule.FREQ_MONTHLY,
+            RepeatRule.FREQ_YEARLY};
+    private static final String[] FREQUENCY_NAMES = {"Daily", "Weekly", "Monthly"};
 
     private RepeatRule rule;
     private MonthAdapter dayAdapter;
@@ -60,7 +65,7 @@ public class RepeatDayPicker extends Fragment {
             rule = Parcels.unwrap(args.getParcelable("RepeatEntity"));
         }
         if (rule == null) {
-            rule = new RepeatRule(RepeatRule.FREQ_WEEKLY, RepeatRule.END_NEVER);
+            rule = new RepeatRule(RepeatRule.FREQ_MONTHLY, RepeatRule.END_NEVER);
         }
     }
 
@@ -122,13 +127,13 @@ public class RepeatDayPicker extends Fragment {
     static List<DayItem> daysFor(RepeatRule rule) {
         List<String> chosen = rule.getSelectDays() != null ? rule.getSelectDays() : new ArrayList<String>();
         List<DayItem> days = new ArrayList<>();
-        if (rule.getFreqType() == RepeatRule.FREQ_WEEKLY) {
+        if (rule.getFreqType() == RepeatRule.FREQ_MONTHLY) {
             String[] names = new DateFormatSymbols().getShortWeekdays();
             for (int d = 1; d <= 7; d++) {
-                String value = String.valueOf(d);
+                String value = KeyboardUtils.getWeekdayString(d);
                 days.add(new DayItem(names[d], value, chosen.contains(value)));
             }
-        } else if (rule.getFreqType() == RepeatRule.FREQ_MONTHLY) {
+        } else if (rule.getFreqType() == RepeatRule.FREQ_YEARLY) {
             for (int d = 1; d <= 31; d++) {
                 String value = String.valueOf(d);
                 days.add(new DayItem(value, value, chosen.contains(value)));

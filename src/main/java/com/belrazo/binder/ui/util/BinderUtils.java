@@ -877,33 +877,35 @@ public class BinderUtils {
 
     /**
      * Daily uses the interval, with values of 1 or less read as every day. Weekly and monthly list
-     * the days and return "" when there are none; monthly ignores the interval.
+     * the days and return "" when there are none; monthly ignores the interval. The frequencies are
+     * RepeatRule's values as RruleConverter reads them (FREQ_WEEKLY daily, FREQ_MONTHLY weekly,
+     * FREQ_YEARLY monthly).
      */
     public static String getRecurrenceSummary(RepeatRule entity) {
         String des = "";
         if (entity == null)
             return des;
-        if (entity.getFreqType() == RepeatRule.FREQ_DAILY) {
+        if (entity.getFreqType() == RepeatRule.FREQ_WEEKLY) {
             if (entity.getInterval() <= 1) {
                 des = BinderAppDelegate.getBrandedString(R.string.Msg_meet_recurring_daily);
             } else {
                 des = BinderAppDelegate.getFormattedString(R.string.Msg_meet_recurring_number_days,
                         entity.getInterval());
             }
-        } else if (entity.getFreqType() == RepeatRule.FREQ_WEEKLY || entity.getFreqType() == RepeatRule.FREQ_MONTHLY) {
+        } else if (entity.getFreqType() == RepeatRule.FREQ_MONTHLY || entity.getFreqType() == RepeatRule.FREQ_YEARLY) {
             String s = entity.getSelectDays().toString();
             // Strips the surrounding brackets from the list's text form.
             s = s.substring(1, s.length() - 1).replaceAll(",", ", ");
             if (entity.getSelectDays().size() <= 0) {
                 return des;
-            } else if (entity.getFreqType() == RepeatRule.FREQ_WEEKLY) {
+            } else if (entity.getFreqType() == RepeatRule.FREQ_MONTHLY) {
                 if (entity.getInterval() <= 1) {
                     des = BinderAppDelegate.getFormattedString(R.string.Msg_meet_recurring_weekly_days, s);
                 } else {
                     des = BinderAppDelegate.getFormattedString(R.string.Msg_meet_recurring_number_weeks_days,
                             String.valueOf(entity.getInterval()), s);
                 }
-            } else if (entity.getFreqType() == RepeatRule.FREQ_MONTHLY) {
+            } else if (entity.getFreqType() == RepeatRule.FREQ_YEARLY) {
                 des = BinderAppDelegate.getFormattedString(R.string.Msg_meet_recurring_monthly, s);
             }
         }
@@ -918,7 +920,7 @@ public class BinderUtils {
         String des = "";
         if (entity == null)
             return des;
-        if (entity.getFreqType() == RepeatRule.FREQ_DAILY) {
+        if (entity.getFreqType() == RepeatRule.FREQ_WEEKLY) {
             if (entity.getInterval() <= 1) {
                 des = BinderAppDelegate.getBrandedString(R.string.Msg_meet_recurring_daily_flow);
             } else {
@@ -926,19 +928,19 @@ public class BinderUtils {
                         BinderAppDelegate.getFormattedString(R.string.Msg_meet_recurring_number_days_flow,
                                 entity.getInterval());
             }
-        } else if (entity.getFreqType() == RepeatRule.FREQ_WEEKLY || entity.getFreqType() == RepeatRule.FREQ_MONTHLY) {
+        } else if (entity.getFreqType() == RepeatRule.FREQ_MONTHLY || entity.getFreqType() == RepeatRule.FREQ_YEARLY) {
             String s = entity.getSelectDays().toString();
             s = s.substring(1, s.length() - 1).replaceAll(",", ", ");
             if (entity.getSelectDays().size() <= 0) {
                 return des;
-            } else if (entity.getFreqType() == RepeatRule.FREQ_WEEKLY) {
+            } else if (entity.getFreqType() == RepeatRule.FREQ_MONTHLY) {
                 if (entity.getInterval() <= 1) {
                     des = BinderAppDelegate.getFormattedString(R.string.Msg_meet_recurring_weekly_days_flow, s);
                 } else {
                     des = BinderAppDelegate.getFormattedString(R.string.Msg_meet_recurring_number_weeks_days_flow,
                             String.valueOf(entity.getInterval()), s);
                 }
-            } else if (entity.getFreqType() == RepeatRule.FREQ_MONTHLY) {
+            } else if (entity.getFreqType() == RepeatRule.FREQ_YEARLY) {
                 des = BinderAppDelegate.getFormattedString(R.string.Msg_meet_recurring_monthly_flow, s);
             }
         }

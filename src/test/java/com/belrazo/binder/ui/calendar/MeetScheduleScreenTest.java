@@ -7,6 +7,8 @@ import static com.belrazo.binder.TestSupport.launch;
 import static com.belrazo.binder.TestSupport.idle;
 import static com.belrazo.binder.TestSupport.meets;
 import static com.belrazo.binder.TestSupport.signUp;
+import static com.belrazo.binder.TestSupport.startApp;
+import static com.belrazo.binder.TestSupport.tapMoreRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +17,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -23,6 +27,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.belrazo.binder.R;
 import com.belrazo.binder.TestSupport.Answer;
@@ -30,6 +38,7 @@ import com.belrazo.binder.model.api.MeetManager;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.util.ActivityUtils;
+import com.belrazo.binder.ui.vo.BinderDateItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,9 +46,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Scheduling a meet from the schedule screen the calendar opens: the meet is created for the
  * chosen time and the screen closes. A scheduled meet is started from its row in the calendar.
+ * A meet repeating weekly on two days keeps that rule on the server and shows on the Meet tab,
+ * also after it is edited there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetScheduleScreenTest {
@@ -99,5 +113,73 @@ public class MeetScheduleScreenTest {
         assertTrue(com.belrazo.binder.ui.meet.MeetManager.isMeetInProgress());
         com.belrazo.binder.ui.meet.MeetManager.getInstance().leaveOrEndMeet(null);
         idle(0);
+    }
+
+    @Test
+    public void aWeeklyMeetIsSavedWithItsDaysAndListedOnTheMeetTab() throws Exception {
+        signUp("weekly");
+        long start = System.currentTimeMillis() + 2 * 3600 * 1000L;
+        FragmentActivity from = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Bundle args = new Bundle();
+        args.putLong("schedule_time", start);
+        ActivityUtils.startFragmentActivity(from, ActivityNavigator.getActivityClass(8),
+                MeetScheduleFragment.class.getName(), args);
+        FragmentActivity host = (FragmentActivity) launch(shadowOf(from).getNextStartedActivity());
+        Fragment schedule = host.getSupportFragmentManager().findFragmentById(R.id.layout_stack);
+        ((EditText) schedule.getView().findViewById(R.id.et_meet_title)).setText("Standup");
+        ((CompoundButton) schedule.getView().findViewById(R.id.switch_add_to_calendar)).setChecked(false);
+
+        // Repeat: Weekly, on Tuesday and Thursday
+        click(schedule.getView(), R.id.layout_repeat);
+        Intent pick = shadowOf(host).getNextStartedActivityForResult().intent;
+        Activity picker = launch(pick);
+        View days = fragment(picker, RepeatDayPicker.class).getView();
+        RadioGroup frequencies = (RadioGroup) ((android.view.ViewGroup) days).getChildAt(0);
+        ((RadioButton) frequencies.getChildAt(1)).setChecked(true);
+        GridView grid = (GridView) ((android.view.ViewGroup) days).getChildAt(1);
+        grid.performItemClick(null, 2, 2);
+        grid.performItemClick(null, 4, 4);
+        ((android.view.ViewGroup) days).getChildAt(2).performClick();
+        shadowOf(host).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        idle(0);
+        String repeat = ((TextView) schedule.getView().findViewById(R.id.tv_repeat)).getText().toString();
+        assertTrue(repeat, repeat.matches(".*weekly on Tue, *Thu"));
+        click(host.getWindow().getDecorView(), R.id.btn_right_text);
+        idle(1000);
+        new MeetManager().createBinder("Review", start + 1800 * 1000L, start + 3600 * 1000L, null, null, false, null, new Answer<Board>());
+        idle(0);
+        Board standup = null;
+        for (Board meet : meets()) {
+            standup = "Standup".equals(meet.getName()) ? meet : standup;
+        }
+        assertEquals("FREQ=WEEKLY;WKST=SU;INTERVAL=1;BYDAY=TU,TH", standup.getRrule());
+
+        // the Meet tab (from More, after Categories) lists both meets, and draws their day headers
+        Activity main = startApp();
+        tapMoreRow(main, 12);
+        Activity tab = launch(shadowOf(main).getNextStartedActivity());
+        RecyclerView list = (RecyclerView) fragment(tab, CalendarMeetListFragment.class).getView().findViewById(R.id.list_meet);
+        assertEquals("[Standup, Review]", listed(list).toString());
+        // the host moves the weekly meet an hour later; it stays listed
+        new MeetManager().updateBinder(standup, "Standup", start + 3600 * 1000L, start + 5400 * 1000L, null, false,
+                standup.getRrule(), new Answer<Board>());
+        idle(1000);
+        assertEquals("[Review, Standup]", listed(list).toString());
+    }
+
+    private static List<String> listed(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 2000);
+        list.draw(new Canvas(Bitmap.createBitmap(720, 2000, Bitmap.Config.ARGB_8888)));
+        List<String> names = new ArrayList<>();
+        CalendarMeetAdapter adapter = (CalendarMeetAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            Board meet = ((BinderDateItem) adapter.getItem(i)).getUserBinder();
+            if (meet != null) {
+                names.add(meet.getName());
+            }
+        }
+        return names;
     }
 }
