@@ -19,7 +19,7 @@ public class MeetUtils {
      * An invitation the user has not answered, to a meet that has not ended
      */
     public static boolean hasPendingInvitation(Board meet) {
-        return BinderUtils.isMeetPendingNotEnded(meet);
+        return meet != null && meet.getStatus() == 10 && BinderUtils.isMeetPendingNotEnded(meet);
     }
 
     /**

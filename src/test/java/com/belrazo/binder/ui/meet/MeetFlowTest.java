@@ -1,8 +1,13 @@
 package com.belrazo.binder.ui.meet;
 
+import static com.belrazo.binder.TestSupport.conversations;
+import static com.belrazo.binder.TestSupport.getString;
 import static com.belrazo.binder.TestSupport.idle;
 import static com.belrazo.binder.TestSupport.logIn;
+import static com.belrazo.binder.TestSupport.meets;
 import static com.belrazo.binder.TestSupport.signUp;
+import static com.belrazo.binder.TestSupport.startApp;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,7 +15,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belrazo.binder.R;
+import com.belrazo.binder.TestSupport.Answer;
+import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.vo.InviteesVO;
 
 import com.belrazo.binder.TestSupport.Calls;
 import com.belrazo.binder.ui.calendar.CalendarMeetPresenter;
@@ -24,11 +38,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 /**
  * A meet started through MeetManager, joined with VoIP audio (the audio engine's stand-in
  * library) and left, against the client stand-in. Needs the stand-in server to give a started
  * meet the audio_conf_* properties (the audio server of the meet), or the audio join times out.
- * Another user joins a running meet by its ID, as the join screen does, and leaves it.
+ * Another user joins a running meet by its ID, as the join screen does, and leaves it. An
+ * invitee answers meet invitations from their timeline rows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetFlowTest {
@@ -141,5 +160,52 @@ public class MeetFlowTest {
         });
         idle(0);
         assertTrue(left[0]);
+    }
+
+    @Test
+    public void anInviteeAcceptsOneMeetAndRejectsAnother() throws Exception {
+        String invitee = signUp("invitee");
+        signUp("host");
+        long start = System.currentTimeMillis() + 24 * 3600 * 1000L;
+        for (String topic : new String[]{"Plan", "Retro"}) {
+            Answer<Board> made = new Answer<>();
+            com.belrazo.binder.model.api.MeetManager scheduler = new com.belrazo.binder.model.api.MeetManager();
+            scheduler.createBinder(topic, start, start + 3600 * 1000L, null, null, false, null, made);
+            InviteesVO invitees = new InviteesVO();
+            invitees.setEmails(Collections.singletonList(invitee));
+            scheduler.inviteUsers(made.get(), null, invitees, new Answer<Void>());
+            idle(0);
+        }
+        logIn(invitee);
+        Activity main = startApp();
+        ListView timeline = conversations(main);
+
+        // each invitation offers Accept and Reject
+        assertEquals(View.VISIBLE, row(timeline, "Plan").findViewById(R.id.btn_reject).getVisibility());
+        row(timeline, "Plan").findViewById(R.id.btn_accept).performClick();
+        idle(1000);
+        View plan = row(timeline, "Plan");
+        assertEquals(View.GONE, plan.findViewById(R.id.btn_reject).getVisibility());
+        assertFalse(plan.findViewById(R.id.btn_accept).getVisibility() == View.VISIBLE
+                && getString(R.string.Accept).equals(((TextView) plan.findViewById(R.id.btn_accept)).getText().toString()));
+
+        row(timeline, "Retro").findViewById(R.id.btn_reject).performClick();
+        idle(1000);
+        List<String> mine = new ArrayList<>();
+        for (Board meet : meets()) {
+            mine.add(meet.getName() + " " + meet.getStatus());
+        }
+        assertEquals("[Plan 0]", mine.toString());
+    }
+
+    /** The timeline row of the meet of that topic, as the list shows it. */
+    private static View row(ListView timeline, String topic) {
+        for (int i = 0; i < timeline.getAdapter().getCount(); i++) {
+            Object item = timeline.getAdapter().getItem(i);
+            if (item instanceof Board && topic.equals(((Board) item).getName())) {
+                return timeline.getAdapter().getView(i, null, timeline);
+            }
+        }
+        throw new AssertionError("not listed: " + topic);
     }
 }
