@@ -423,7 +423,7 @@ final class BoardHandlers {
         });
         s.on("SUBSCRIBE_BOARD", c -> {
             Store.Item b = c.board();
-            Store.Item ub = s.views.userBoardOf(c.me(), b.objectId);
+            Store.Item ub = s.views.userBoardOf(s.userId(), b.objectId);
             if (ub != null) {
                 s.st.put(ub, "accessed_time", s.st.now());
             }

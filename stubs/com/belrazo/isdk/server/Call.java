@@ -165,8 +165,11 @@ final class Call {
     }
 
     Store.Item board(String boardId) {
-        me();
         Store.Item b = boardId == null ? null : st.get(boardId, "");
+        // a guest (not signed in) reaches a started meet only, which it joined by its key
+        if (b == null || !b.flag("is_meet_started")) {
+            me();
+        }
         if (b == null || !"board".equals(b.list)) {
             fail(404, "board not found");
         }

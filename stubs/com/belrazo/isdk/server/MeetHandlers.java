@@ -194,8 +194,7 @@ final class MeetHandlers {
             c.fail(404, "no personal room for this alias");
         });
         s.on("SUBSCRIBE_PERSONAL_MEET_ROOM", c -> {
-            c.me();
-            // any meet's key: the app tells a personal room from others by the board it gets
+            // anyone with the key may look the meet up, a guest too; any meet's key: the app tells a personal room from others by the board it gets
             Store.Item room = meetByKey(s, c.need("meet_key"));
             if (room == null) {
                 c.fail(404, "no meet with this key");
@@ -203,7 +202,6 @@ final class MeetHandlers {
             c.events(room.objectId, "", ApiResponse.ResponseCode.SUCCESS, Call.data("board_id", room.objectId));
         });
         s.on("SUBSCRIBE_MEET_JOIN_STATUS", c -> {
-            c.me();
             final Store.Item b = meetByKey(s, c.need("meet_key"));
             if (b == null) {
                 c.fail(404, "no meet with this key");
@@ -234,14 +232,19 @@ final class MeetHandlers {
         }
     }
 
-    /** The signed-in user's roster (participant entry) in a meet, or null. */
+    /** The signed-in user's (or the guest's) roster (participant entry) in a meet, or null. */
     static Store.Item myRoster(Server s, String boardId) {
         for (Store.Item r : present(s, boardId)) {
-            if (s.userId() != null && s.userId().equals(r.str("user_id"))) {
+            if (isMine(s, r)) {
                 return r;
             }
         }
         return null;
+    }
+
+    /** The roster is the signed-in user's, or, with no one signed in, the guest's. */
+    static boolean isMine(Server s, Store.Item r) {
+        return s.userId() != null ? s.userId().equals(r.str("user_id")) : r.itemId.equals(s.guestRoster);
     }
 
     /**
@@ -268,20 +271,21 @@ final class MeetHandlers {
         List<Object> out = new ArrayList<>();
         for (Store.Item r : present(s, b.objectId)) {
             java.util.Map<String, Object> e = Call.entry(r, null);
-            e.put("is_myself", s.userId() != null && s.userId().equals(r.str("user_id")));
+            e.put("is_myself", isMine(s, r));
             out.add(e);
         }
         return out;
     }
 
+    /** Adds the caller's roster (a guest's, with no user, under the name given) to the meet. */
     private static Store.Item enter(Call c, Store.Item b, boolean host) {
-        String me = c.me();
-        if (s(c).views.memberOf(b.objectId, me) == null || s(c).views.memberOf(b.objectId, me).num("status") != Views.JOINED) {
+        String me = c.s.userId();
+        if (me != null && (s(c).views.memberOf(b.objectId, me) == null || s(c).views.memberOf(b.objectId, me).num("status") != Views.JOINED)) {
             BoardHandlers.addMember(c.s, b.objectId, me, Views.JOINED, host ? Views.OWNER : Views.EDITOR);
         }
         Store.Item r = null;
         for (Store.Item old : c.st.list(b.objectId, "rosters", null)) {
-            r = me.equals(old.str("user_id")) ? old : r;
+            r = me != null && me.equals(old.str("user_id")) ? old : r;
         }
         // the entry made when the user was invited gives way: joining adds the user's roster
         if (r != null && r.props.get("ssrc") == null) {
@@ -295,6 +299,9 @@ final class MeetHandlers {
             // the SSRC the audio conference gives this roster's stream
             r.props.put("ssrc", (long) (r.itemId.hashCode() & 0x7fffffff));
             r.refObject = me;
+        }
+        if (me == null) {
+            c.s.guestRoster = r.itemId;
         }
         c.st.put(r, "has_left", null);
         c.st.put(r, "isonline", true);
@@ -401,7 +408,7 @@ final class MeetHandlers {
                     "rosters", rosters(s, b)));
         });
         s.on("JOIN_MEET", c -> {
-            c.me();
+            // a guest (not signed in) joins a started meet by its key, under the name given
             Store.Item b = meetByKey(s, c.need("meet_key"));
             if (b == null) {
                 c.fail(404, "no meet with this key");
@@ -409,13 +416,13 @@ final class MeetHandlers {
             if (b.flag("is_meet_ended")) {
                 c.fail(410, "the meet has ended");
             }
-            boolean member = s.views.memberOf(b.objectId, s.userId()) != null;
+            boolean member = s.userId() != null && s.views.memberOf(b.objectId, s.userId()) != null;
             if (b.flag("is_locked") && !member) {
                 c.fail(403, "the meet is locked");
             }
             boolean host = false;
             if (!b.flag("is_meet_started")) {
-                if (!b.flag("is_flexible") && !s.userId().equals(b.str("owner_user"))) {
+                if (s.userId() == null || !b.flag("is_flexible") && !s.userId().equals(b.str("owner_user"))) {
                     c.fail(409, "the meet has not started");
                 }
                 start(c, b);

@@ -77,6 +77,8 @@ public class Server {
     /** Ids handed out by GET_UPLOAD_FEED_ID: feed id to the id of the comment or file it will carry. */
     final Map<String, String> reservedIds = new HashMap<>();
     private String userId;
+    /** The roster of a guest (no one signed in) who joined a meet by its key, until a user signs in. */
+    String guestRoster;
     private String sessionKey;
     private int minimumClientVersion;
 
@@ -308,6 +310,7 @@ public class Server {
 
     void startSession(String user) {
         userId = user;
+        guestRoster = null;
         sessionKey = Store.newId("S");
         client.notifyUserState(IsdkClient.UserState.ONLINE, detailCode());
         // The app is told of each org that invited the user and waits for an answer (join or

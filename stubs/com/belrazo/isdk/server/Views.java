@@ -54,7 +54,8 @@ final class Views {
                         : "group_name".equals(prop) ? st.read(it.objectId, "", "name") : null;
             case "rosters":
                 return "is_owner".equals(prop) && it.str("user_id") != null
-                        ? it.str("user_id").equals(st.read(it.objectId, "", "owner_user")) : null;
+                        ? it.str("user_id").equals(st.read(it.objectId, "", "owner_user"))
+                        : "is_myself".equals(prop) && it.str("user_id") == null ? (Object) MeetHandlers.isMine(server, it) : null;
             default:
                 return null;
         }

@@ -5,6 +5,10 @@ import static com.belrazo.binder.TestSupport.getString;
 import static com.belrazo.binder.TestSupport.idle;
 import static com.belrazo.binder.TestSupport.logIn;
 import static com.belrazo.binder.TestSupport.meets;
+import static com.belrazo.binder.TestSupport.click;
+import static com.belrazo.binder.TestSupport.fragment;
+import static com.belrazo.binder.TestSupport.launch;
+import static com.belrazo.binder.TestSupport.signOut;
 import static com.belrazo.binder.TestSupport.signUp;
 import static com.belrazo.binder.TestSupport.startApp;
 import static org.junit.Assert.assertEquals;
@@ -17,6 +21,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +36,7 @@ import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.TestSupport.Calls;
 import com.belrazo.binder.ui.calendar.CalendarMeetPresenter;
 import com.belrazo.binder.ui.calendar.CalendarMeetView;
+import com.belrazo.binder.ui.meet.waitingroom.WaitingRoomFragment;
 import com.belrazo.meetsdk.ActionCallback;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.session.SessionCore;
@@ -207,5 +215,48 @@ public class MeetFlowTest {
             }
         }
         throw new AssertionError("not listed: " + topic);
+    }
+
+    @Test
+    public void aGuestJoinsByTheMeetLinkUnderAName() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.RECORD_AUDIO);
+        signUp("host");
+        MeetManager.initialize(app);
+        final String[] started = new String[1];
+        SessionCore.SessionConfig config = new SessionCore.SessionConfig();
+        config.topic = "Open house";
+        MeetManager.getInstance().startMeetWithConfigAndSpeaker(config, null, false, new MeetManager.MeetCallback() {
+            @Override
+            public void onError(int code, String message) {
+            }
+
+            @Override
+            public void onStarted(String sessionKey) {
+                started[0] = sessionKey;
+            }
+        }, null);
+        idle(0);
+        // the host's app is elsewhere: the guest, signed out, opens the meet's link
+        String meetKey = started[0];
+        String link = "belrazo://meet?sessioncode=" + meetKey;
+        signOut();
+
+        // the link opens the app, which routes to the login screen, which opens the waiting room
+        Activity screen = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link))
+                .setClassName(app, "com.belrazo.binder.ui.splash.SplashActivity"));
+        Intent next;
+        while ((next = shadowOf(screen).getNextStartedActivity()) != null) {
+            screen = launch(next);
+        }
+        WaitingRoomFragment room = fragment(screen, WaitingRoomFragment.class);
+        ((EditText) room.getView().findViewById(R.id.et_name)).setText("Visitor");
+        click(room.getView(), R.id.btn_enter);
+        idle(1000);
+        assertTrue(MeetManager.isMeetInProgress());
+        assertEquals("Visitor", MeetManager.getInstance().getMyRoster().getDisplayName());
+        MeetManager.getInstance().leaveOrEndMeet(null);
+        idle(1000);
+        assertFalse(MeetManager.isMeetInProgress());
     }
 }
