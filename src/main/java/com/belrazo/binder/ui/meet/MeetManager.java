@@ -1552,10 +1552,6 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                             session.setTimeListener(sessionListener);
                             setProximityEnabled(true);
 
-                            if (callback != null) {
-                                callback.onJoined(session.getSessionKey());
-                            }
-
                             pendingJoin = new PendingJoin(session, callback, speakerOn,
                                     audioAutoJoinCallback);
 

@@ -150,7 +150,8 @@ public class MeetFlowTest {
         join.attachView(calls.view(CalendarMeetView.class));
         join.joinMeet(started[0]);
         idle(0);
-        assertTrue(calls.names.toString(), calls.names.contains("onMeetJoined"));
+        // joined, once
+        assertEquals(calls.names.toString(), 1, Collections.frequency(calls.names, "onMeetJoined"));
         assertTrue(MeetManager.isMeetInProgress());
         join.release();
 
