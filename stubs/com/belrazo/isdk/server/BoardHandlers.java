@@ -265,8 +265,15 @@ final class BoardHandlers {
             Store.Item ub = myUserBoard(c, c.need("id"));
             c.ok(Call.data("boards", Call.entries(list(ub))));
         });
-        s.on("USER_QUERY_USERBOARD_BY_BOARD_ID", c -> c.ok(Call.data("id", myUserBoard(c, c.need("id")).itemId)));
+        // The user's board entry and (unsubscribed) timeline are read from what the client holds
+        // and answered at once: the SDK facade reads them as its request returns
+        // (UserBinderUtils.getUserBinder, getAllUserBinders).
+        s.on("USER_QUERY_USERBOARD_BY_BOARD_ID", c -> {
+            c.inline = true;
+            c.ok(Call.data("id", myUserBoard(c, c.need("id")).itemId));
+        });
         s.on("RETRIEVE_TIMELINE_V1", c -> {
+            c.inline = !c.req.getFlag("subscribe");
             final String me = c.me();
             final boolean exceptMeet = "except_meet".equals(c.req.getFilter());
             c.list(me, "boards", false, () -> timeline(s, me, exceptMeet));

@@ -17,12 +17,17 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
 
 import com.belrazo.binder.R;
 import com.belrazo.binder.TestSupport.Answer;
 import com.belrazo.binder.model.ModelEnums;
 import com.belrazo.binder.model.api.BinderManager;
+import com.belrazo.binder.model.api.FeedServiceImpl;
+import com.belrazo.binder.model.entity.Board2;
+import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.model.entity.SessionRoster;
+import com.belrazo.binder.ui.chat.ChatFragment;
 import com.belrazo.binder.ui.common.ExitActivity;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.session.SessionCore;
@@ -33,12 +38,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
  * The live meet screen of a started meet: it shows the meet with its controls, its voice button
  * mutes and unmutes, ending the meet from it ends the meet on the server and closes the screen,
- * and the host approves a knock from the waiting room in it.
+ * the host approves a knock from the waiting room in it, and messages are sent in its chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveMeetScreenTest {
@@ -133,5 +140,44 @@ public class LiveMeetScreenTest {
         assertEquals(ModelEnums.ApprovalStatus.approved, waiting.get().get(0).getWaitingRoomStatus());
         MeetManager.getInstance().leaveOrEndMeet(null);
         idle(0);
+    }
+
+    @Test
+    public void twoMessagesAreSentInTheMeetChat() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_PHONE_STATE);
+        signUp("chat");
+        startMeet();
+        Activity screen = launch(LiveMeetActivity.createIntent(app, null, 2));
+        LiveMeetContentFragment meet = fragment(screen, LiveMeetContentFragment.class);
+        click(meet.getView(), R.id.btn_livechat);
+        ChatFragment chat = fragment(screen, ChatFragment.class);
+        assertNotNull(chat);
+        for (String text : new String[]{"hello all", "agenda first"}) {
+            ((EditText) chat.getView().findViewById(R.id.et_input)).setText(text);
+            click(chat.getView(), R.id.btn_send);
+            idle(1000);
+        }
+        List<String> sent = new ArrayList<>();
+        for (Feed feed : feeds(MeetManager.getInstance().getMeetBinder())) {
+            if (feed.getComment() != null) {
+                sent.add(feed.getComment().getText());
+            }
+        }
+        assertEquals("[hello all, agenda first]", sent.toString());
+        MeetManager.getInstance().leaveOrEndMeet(null);
+        idle(0);
+    }
+
+    /** The meet binder's feeds, as the server holds them. */
+    private static List<Feed> feeds(Board2 binder) {
+        final List<Feed> all = new ArrayList<>();
+        FeedServiceImpl feeds = new FeedServiceImpl();
+        feeds.init(binder, null);
+        Answer<Collection<Feed>> initial = new Answer<>();
+        feeds.subscribeAllFeeds2(initial);
+        all.addAll(initial.get());
+        return all;
     }
 }

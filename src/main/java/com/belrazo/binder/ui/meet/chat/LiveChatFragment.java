@@ -10,6 +10,7 @@ import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Board2;
 import com.belrazo.binder.ui.base.BaseFragment2;
 import com.belrazo.binder.ui.chat.ChatFragment;
+import com.belrazo.binder.ui.entry.AddFileFragment;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.util.FragmentUtils;
 import com.belrazo.binder.ui.vo.UserBinderVO;
@@ -21,7 +22,7 @@ import org.parceler.Parcels;
  * The chat of a live meet (AbsMeetFragment's livechat_container): the conversation of the meet's
  * binder. The meet screen is told when the chat is set up, to refresh its unread count.
  */
-public class LiveChatFragment extends BaseFragment2 {
+public class LiveChatFragment extends BaseFragment2 implements AddFileFragment.OnAddFileListener {
 
     /**
      * The meet screen that holds this chat
@@ -60,5 +61,13 @@ public class LiveChatFragment extends BaseFragment2 {
         if (listener != null) {
             listener.onChatUpdated();
         }
+    }
+
+    /**
+     * The chat's add-file panel (ChatFragment hands its options to its parent): a live meet adds
+     * files through its own share controls, so the chat adds none.
+     */
+    @Override
+    public void onAddFile(int optionId, View view, Bundle args) {
     }
 }
