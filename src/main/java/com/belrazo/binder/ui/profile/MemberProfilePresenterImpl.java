@@ -12,9 +12,11 @@ import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
+import com.belrazo.binder.ui.call.flow.CallSessionManager;
 import com.belrazo.binder.ui.call.uc.CallManager;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.sdk.common.ApiCallback;
+import com.belrazo.sdk.common.impl.UserImpl;
 import com.belrazo.sdk2.meet.CallSession;
 import com.belrazo.util.Log;
 
@@ -95,18 +97,22 @@ public class MemberProfilePresenterImpl implements MemberProfilePresenter {
     }
 
     /**
-     * Starts a meet and invites the user to it.
+     * With audio, calls the user one to one; otherwise starts a meet and invites the user to it.
      */
     @Override
     public void startMeet(boolean includesAudio) {
         if (user == null) {
             return;
         }
+        if (includesAudio) {
+            startCall();
+            return;
+        }
         if (view != null) {
             view.showStartingProgress();
         }
         String topic = BinderAppDelegate.getFormattedString(R.string._Meet,
-                new Object[]{MyProfileInteractorImpl.getInstance().getSettings().getItemId()});
+                new Object[]{MyProfileInteractorImpl.getInstance().getSettings().getDisplayName()});
         MeetManager.getInstance().startMeet(topic, null, new MeetManager.MeetCallback() {
             @Override
             public void onStarted(String sessionKey) {
@@ -119,6 +125,30 @@ public class MemberProfilePresenterImpl implements MemberProfilePresenter {
 
             @Override
             public void onError(int code, String message) {
+                if (view != null) {
+                    view.hideProgress();
+                    view.showErrorAlert();
+                }
+            }
+        });
+    }
+
+    private void startCall() {
+        if (view != null) {
+            view.showConnectingProgress();
+        }
+        MeetManager.getInstance().startAudioCall(null, new UserImpl(user), new ApiCallback<CallSession>() {
+            @Override
+            public void onCompleted(CallSession callSession) {
+                CallSessionManager.getInstance().setCallSession(callSession);
+                if (view != null) {
+                    view.hideProgress();
+                    view.navigateToPeerMeet(user);
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMsg) {
                 if (view != null) {
                     view.hideProgress();
                     view.showErrorAlert();

@@ -1,10 +1,17 @@
 package com.belrazo.binder.ui.call.flow;
 
+import static com.belrazo.binder.TestSupport.click;
+import static com.belrazo.binder.TestSupport.fragment;
 import static com.belrazo.binder.TestSupport.idle;
+import static com.belrazo.binder.TestSupport.inviteToOrg;
 import static com.belrazo.binder.TestSupport.launch;
 import static com.belrazo.binder.TestSupport.logIn;
 import static com.belrazo.binder.TestSupport.meets;
+import static com.belrazo.binder.TestSupport.newOrg;
+import static com.belrazo.binder.TestSupport.next;
+import static com.belrazo.binder.TestSupport.showTab;
 import static com.belrazo.binder.TestSupport.signUp;
+import static com.belrazo.binder.TestSupport.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,14 +20,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrazo.binder.R;
+import com.belrazo.binder.TestSupport.Answer;
 
 import com.belrazo.binder.model.api.MyProfileInteractorImpl;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.contacts.ContactsFragment;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
+import com.belrazo.binder.ui.vo.SortedContactItem;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.sdk.common.ApiCallback;
 import com.belrazo.sdk.common.impl.UserImpl;
@@ -33,7 +46,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * A one-to-one audio call to another member: it runs on a meet the caller hosts with audio
- * joined, and the callee is invited to that meet.
+ * joined, and the callee is invited to that meet. Calls started from members' profiles open as
+ * calls naming the callee.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PeerCallTest {
@@ -88,5 +102,50 @@ public class PeerCallTest {
 
     private static String meetKey(Board meet) {
         return String.valueOf(meet.getMeetSessionKey());
+    }
+
+    @Test
+    public void callsFromMembersProfilesOpenAsCallsNamingTheCallee() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
+                Manifest.permission.RECORD_AUDIO);
+        // the caller's org has two more members
+        String caller = signUp("caller");
+        String orgId = newOrg("Acme");
+        String[][] members = {{"Bo", "Dahl"}, {"Cy", "Eng"}};
+        for (String[] member : members) {
+            String email = member[0].toLowerCase() + System.nanoTime() + "@example.com";
+            logIn(caller);
+            inviteToOrg(email);
+            signUp(email, member[0], member[1]);
+            Answer<Void> joined = new Answer<>();
+            MyProfileInteractorImpl.getInstance().rejectInvite(orgId, joined);
+            joined.get();
+        }
+        logIn(caller);
+        Activity main = startApp();
+        showTab(main, 2);
+        ListView contacts = (ListView) fragment(main, ContactsFragment.class).getView().findViewById(android.R.id.list);
+        for (String[] member : members) {
+            String name = member[0] + " " + member[1];
+            for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
+                Object item = contacts.getAdapter().getItem(i);
+                if (item instanceof SortedContactItem && name.equals(((SortedContactItem<?>) item).getDisplayName())) {
+                    contacts.performItemClick(null, i, i);
+                }
+            }
+            idle(0);
+            Activity profile = next(main, MXStackActivity.class);
+            click(profile.getWindow().getDecorView(), R.id.btn_call);
+            idle(1000);
+            // the call screen opens as a call (type 0) and names the callee
+            Intent call = shadowOf(profile).getNextStartedActivity();
+            assertEquals(0, call.getIntExtra("call_type", -1));
+            Activity screen = launch(call);
+            idle(1000);
+            assertEquals(name, ((TextView) screen.findViewById(R.id.tv_callee_name)).getText().toString());
+            assertTrue(MeetManager.getInstance().isCallMode());
+            MeetManager.getInstance().leaveOrEndMeet(null);
+            idle(1000);
+        }
     }
 }
