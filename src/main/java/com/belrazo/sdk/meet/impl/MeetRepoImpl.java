@@ -380,7 +380,7 @@ public class MeetRepoImpl implements MeetRepo {
 
         // Fetches through a new user-binders interactor rather than meetsInteractor; the session
         // wraps the binder this fetch returns.
-        InteractorFactory.getInstance().makeUserBindersInteractor().getBinder(meetId, new Callbacks.Callback<Board>() {
+        InteractorFactory.getInstance().makeUserBindersInteractor().fetchBinderByMeetId(meetId, new Callbacks.Callback<Board>() {
             @Override
             public void onCompleted(Board userBinder) {
                 Log.i(TAG, "makeMeetSession success with meetId = {}", userBinder.getMeetSessionKey());

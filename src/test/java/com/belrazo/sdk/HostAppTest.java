@@ -1,0 +1,68 @@
+package com.belrazo.sdk;
+
+import static com.belrazo.binder.TestSupport.createConversation;
+import static com.belrazo.binder.TestSupport.idle;
+import static com.belrazo.binder.TestSupport.signUp;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import com.belrazo.binder.ui.meet.MeetManager;
+import com.belrazo.sdk.chat.model.Chat;
+import com.belrazo.sdk.client.ChatClientDelegate;
+import com.belrazo.sdk.common.ApiCallback;
+import com.belrazo.sdk.meet.model.MeetSession;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * A host app drives the linked user's account through the com.belrazo.sdk facade: it lists the
+ * user's conversations and starts a meet with a topic.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HostAppTest {
+
+    @Test
+    public void aHostAppListsTheChatsAndStartsAMeetWithATopic() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
+                Manifest.permission.RECORD_AUDIO);
+        signUp("host-app");
+        createConversation("Alpha");
+        createConversation("Beta");
+
+        ChatClientDelegate client = ChatClient.getClientDelegate();
+        List<String> topics = new ArrayList<>();
+        for (Chat chat : client.createChatRepo().getList()) {
+            topics.add(chat.getTopic());
+        }
+        Collections.sort(topics);
+        assertEquals("[Alpha, Beta]", topics.toString());
+
+        final Object[] answer = new Object[1];
+        client.createMeetRepo().startMeetWithTopic("Weekly sync", new ApiCallback<MeetSession>() {
+            @Override
+            public void onCompleted(MeetSession session) {
+                answer[0] = session;
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+                answer[0] = "error " + errorCode;
+            }
+        });
+        idle(1000);
+        assertTrue(String.valueOf(answer[0]), answer[0] instanceof MeetSession);
+        assertEquals("Weekly sync", ((MeetSession) answer[0]).getMeet().getTopic());
+        MeetManager.getInstance().leaveOrEndMeet(null);
+        idle(0);
+    }
+}
