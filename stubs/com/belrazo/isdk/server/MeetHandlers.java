@@ -1,5 +1,6 @@
 // Stand-in for the maker's client SDK and its server (which cannot be had): meets (schedule,
-// update, list by time range, invite, find by meet key, personal rooms, the join-status roster).
+// update, list by time range, invite, find by meet key, personal rooms, the join-status roster;
+// a guest, not signed in, joins a started meet by its key under a name).
 // A started meet names this machine as its audio server (the audio engine runs in process).
 // Video and recording belong to the media service, which is off: those requests fail as they do
 // when that service is down.
@@ -194,7 +195,8 @@ final class MeetHandlers {
             c.fail(404, "no personal room for this alias");
         });
         s.on("SUBSCRIBE_PERSONAL_MEET_ROOM", c -> {
-            // anyone with the key may look the meet up, a guest too; any meet's key: the app tells a personal room from others by the board it gets
+            // anyone with the key may look the meet up, a guest too; any meet's key: the app tells
+            // a personal room from others by the board it gets
             Store.Item room = meetByKey(s, c.need("meet_key"));
             if (room == null) {
                 c.fail(404, "no meet with this key");
@@ -416,7 +418,7 @@ final class MeetHandlers {
             if (b.flag("is_meet_ended")) {
                 c.fail(410, "the meet has ended");
             }
-            boolean member = s.userId() != null && s.views.memberOf(b.objectId, s.userId()) != null;
+            boolean member = s.views.memberOf(b.objectId, s.userId()) != null;
             if (b.flag("is_locked") && !member) {
                 c.fail(403, "the meet is locked");
             }
