@@ -383,6 +383,11 @@ public class IsdkClient {
         proxyConfig = config;
     }
 
+    /** The proxy the client connects through (host, port and credentials), or null. */
+    public IsdkProxyConfig getProxyConfig() {
+        return proxyConfig;
+    }
+
     /** Push registration: the push service is off, so the token is only kept on the user. */
     public void setDeviceToken(String token) {
         server.setDeviceToken(token);

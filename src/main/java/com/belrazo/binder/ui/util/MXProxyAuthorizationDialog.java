@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
@@ -13,7 +15,7 @@ import android.view.WindowManager;
  * The proxy dialogs the app shows on its own (from the application, not a screen): a warning
  * about the proxy connection, and the proxy's user/password request. From a non-activity context
  * the dialog is shown over other apps, which needs the overlay permission; without it the dialog
- * is not shown and the listener hears a dismissal/cancel at once.
+ * is not shown and the listener hears a dismissal at once, or a cancel once show has returned.
  */
 public final class MXProxyAuthorizationDialog {
 
@@ -65,8 +67,13 @@ public final class MXProxyAuthorizationDialog {
                         if (listener != null) listener.onCancel();
                     }
                 });
-        if (!showDialog(context, b)) {
-            if (listener != null) listener.onCancel();
+        if (!showDialog(context, b) && listener != null) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onCancel();
+                }
+            });
         }
     }
 

@@ -5,6 +5,7 @@ import static com.belrazo.binder.TestSupport.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -15,8 +16,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belrazo.binder.R;
+import com.belrazo.binder.model.ClientProvider;
 import com.belrazo.binder.ui.common.AppLifecycleRegistry;
 import com.belrazo.isdk.IsdkClient;
+import com.belrazo.isdk.IsdkProxyConfig;
 import com.belrazo.meetsdk.network.ProxyConfig;
 import com.belrazo.mxtp.NetworkProxy;
 
@@ -85,6 +88,11 @@ public class ProxyAuthTest {
         assertEquals("proxy.local", proxy.proxy);
         assertEquals(3128, proxy.port);
 
+        // without leave to draw over other apps the dialog cannot show; it is asked again later
+        ShadowSettings.setCanDrawOverlays(false);
+        proxyFailure(IsdkClient.ErrorReason.PROXY_PASSWD);
+        assertNull(ShadowDialog.getLatestDialog());
+        ShadowSettings.setCanDrawOverlays(true);
         proxyFailure(IsdkClient.ErrorReason.PROXY_PASSWD);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -98,6 +106,9 @@ public class ProxyAuthTest {
         assertTrue(proxy.authorization);
         assertEquals("ann", proxy.name);
         assertEquals("s3cret", proxy.pass);
+        IsdkProxyConfig client = ClientProvider.getInstance().getProxyConfig();
+        assertEquals("ann", client.name);
+        assertEquals("s3cret", client.pass);
     }
 
     @Test
