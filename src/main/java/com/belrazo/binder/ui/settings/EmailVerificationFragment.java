@@ -51,7 +51,7 @@ public class EmailVerificationFragment extends BaseFragment3<EmailVerificationPr
         // In the 102 flow email stays null here, and the presenter fills sentEmailView through
         // showEmail instead.
         if (verifyFrom != 102) {
-            email = (String) getArguments().get(JoinBusinessOrgActivity.EXTRA_ORG_NAME);
+            email = (String) getArguments().get(JoinBusinessOrgActivity.EXTRA_EMAIL);
         }
     }
 

@@ -21,6 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.TextView;
 
 import com.belrazo.binder.R;
 import com.belrazo.binder.TestSupport.Answer;
@@ -102,6 +103,20 @@ public class JoinBusinessOrgTest {
         click(join.getWindow().getDecorView(), R.id.join_now_btn);
         idle(1000);
         assertEquals(orgId, MyProfileInteractorImpl.getInstance().getName());
+    }
+
+    @Test
+    public void anUnverifiedInviteeIsToldWhereTheConfirmationWasSent() throws Exception {
+        String email = "ev" + System.nanoTime() + "@example.com";
+        inviteToNewOrg(email);
+        signUp(email, "Ev", "Fox");
+        Activity main = startApp();
+        Activity join = next(main, JoinBusinessOrgActivity.class);
+        click(join.getWindow().getDecorView(), R.id.join_now_btn);
+        Activity verify = next(join, EmailVerificationActivity.class);
+        String text = ((TextView) verify.findViewById(R.id.tv_sent_email_info_1)).getText().toString();
+        assertTrue(text, text.endsWith("sent to " + email + "."));
+        assertNull(MyProfileInteractorImpl.getInstance().getName());
     }
 
     @Test
