@@ -692,6 +692,10 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
         return pushFactory;
     }
 
+    public void setPushFactory(AppFactory factory) {
+        pushFactory = factory;
+    }
+
     public HasSettingsProvider getUiFactory() {
         return uiFactory;
     }

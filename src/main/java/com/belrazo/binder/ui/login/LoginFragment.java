@@ -73,6 +73,8 @@ public class LoginFragment extends BaseFragment3<LoginPresenter2> implements
         AppFactory appFactory = BinderAppDelegate.getInstance().getPushFactory();
         if (appFactory != null) {
             authHelper = appFactory.createSearchTabView();
+        }
+        if (authHelper != null) {
             authHelper.setPresenter(presenter);
             authHelper.onCreate(this, savedInstanceState);
         }

@@ -75,6 +75,8 @@ public class SignUpFragment extends BaseFragment3<SignUpPresenter>
         AppFactory factory = BinderAppDelegate.getInstance().getPushFactory();
         if (factory != null) {
             lifecycleDelegate = factory.createSearchTabView();
+        }
+        if (lifecycleDelegate != null) {
             lifecycleDelegate.setPresenter(presenter);
             lifecycleDelegate.onCreate(this, savedInstanceState);
         }

@@ -142,6 +142,8 @@ public class NewSignupFragment extends BaseFragment3<SignUpPresenter> implements
         AppFactory appFactory = BinderAppDelegate.getInstance().getPushFactory();
         if (null != appFactory) {
             fragmentHelper = appFactory.createSearchTabView();
+        }
+        if (fragmentHelper != null) {
             fragmentHelper.setPresenter(presenter);
             fragmentHelper.onCreate(this, savedInstanceState);
         }

@@ -44,13 +44,15 @@ public class OtherLoginOptionsFragment extends BaseFragment3<LoginPresenter2> im
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The presenter is initialised with null. The helper exists only when the app delegate
-        // supplies a push factory, so each lifecycle forward checks it for null.
+        // The presenter is initialised with null. The helper exists only when the app delegate's
+        // push factory supplies one, so each lifecycle forward checks it for null.
         presenter = new PasswordLoginPresenter();
         ((LoginPresenter2) presenter).init(null);
         AppFactory appFactory = BinderAppDelegate.getInstance().getPushFactory();
         if (null != appFactory) {
             fragmentHelper = appFactory.createSearchTabView();
+        }
+        if (fragmentHelper != null) {
             fragmentHelper.setPresenter(presenter);
             fragmentHelper.onCreate(this, savedInstanceState);
         }

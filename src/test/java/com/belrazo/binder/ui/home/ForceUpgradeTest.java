@@ -6,6 +6,7 @@ import static com.belrazo.binder.TestSupport.idle;
 import static com.belrazo.binder.TestSupport.signOut;
 import static com.belrazo.binder.TestSupport.signUp;
 import static com.belrazo.binder.TestSupport.startApp;
+import static com.belrazo.binder.TestSupport.tapMoreRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -72,6 +73,25 @@ public class ForceUpgradeTest {
                 .sendBroadcast(new Intent("com.belrazo.action.ACTION_CHECK_UPDATE"));
         idle(0);
         assertNull(fm.findFragmentByTag("force_upgrading_dlg"));
+    }
+
+    @Test
+    public void updateAndReviewOpenTheStorePage() throws Exception {
+        String email = signUp("store");
+        ClientProvider.getInstance().setMinimumClientVersion(Integer.MAX_VALUE);
+        signOut();
+        new AuthService().loginWithEmail2(email, PASSWORD, null);
+        idle(0);
+        Activity main = startApp();
+        ForceUpgradingDialog dialog = (ForceUpgradingDialog) ((FragmentActivity) main).getSupportFragmentManager()
+                .findFragmentByTag("force_upgrading_dlg");
+        dialog.getView().findViewById(R.id.btn_update).performClick();
+        idle(0);
+        String store = "market://details?id=" + main.getPackageName();
+        assertEquals(store, shadowOf(main).getNextStartedActivity().getDataString());
+
+        tapMoreRow(main, 4);
+        assertEquals(store, shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     @Test
