@@ -11,13 +11,14 @@ public class ServerConfigFactory implements ProviderHolder {
     private ServerConfigProvider provider;
 
     /**
-     * Every getter returns a fixed literal that callers receive under these member names;
-     * isForceUpgrade is always false.
+     * Every getter but getServerUrl returns a fixed literal that callers receive under these
+     * member names; isForceUpgrade is always false. The server address is the system property
+     * belrazo.server (read at each call), by default https://globex.initech.example.
      */
     private class ServerConfigProvider implements AppInfo {
         @Override
         public String getServerUrl() {
-            return "https://globex.initech.example";
+            return System.getProperty("belrazo.server", "https://globex.initech.example");
         }
 
         @Override

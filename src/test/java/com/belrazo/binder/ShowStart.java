@@ -25,7 +25,9 @@ import java.io.PrintWriter;
  * activity and what it opens) and writes the first screen the user sees, the login screen, to
  * target/start-screen.png (its view tree to target/start-screen.txt); then a user signed up
  * through the server stand-in logs in there, and the conversation list is written to
- * target/start-conversations.png and .txt. Not a test: run it with -Dtest=ShowStart.
+ * target/start-conversations.png and .txt. The server's HTTP side (the version check) is served on
+ * this machine's loopback (ServerHttpSide), where the setting belrazo.server points the app. Not a
+ * test: run it with -Dtest=ShowStart.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,8 +36,13 @@ public class ShowStart {
 
     @Test
     public void show() throws Exception {
+        try (ServerHttpSide server = new ServerHttpSide()) {
+            show(new File("target"));
+        }
+    }
+
+    private static void show(File dir) throws Exception {
         Activity login = TestSupport.startApp();
-        File dir = new File("target");
         save(login, new File(dir, "start-screen"));
 
         // a user signed up through the server stand-in logs in on that screen

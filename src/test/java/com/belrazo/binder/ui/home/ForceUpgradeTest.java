@@ -3,6 +3,7 @@ package com.belrazo.binder.ui.home;
 import static com.belrazo.binder.TestSupport.PASSWORD;
 import static com.belrazo.binder.TestSupport.confirm;
 import static com.belrazo.binder.TestSupport.idle;
+import static com.belrazo.binder.TestSupport.settle;
 import static com.belrazo.binder.TestSupport.signOut;
 import static com.belrazo.binder.TestSupport.signUp;
 import static com.belrazo.binder.TestSupport.startApp;
@@ -10,7 +11,6 @@ import static com.belrazo.binder.TestSupport.tapMoreRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -24,6 +24,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.belrazo.binder.R;
+import com.belrazo.binder.ServerHttpSide;
 import com.belrazo.binder.model.ClientProvider;
 import com.belrazo.binder.model.api.AuthService;
 import com.belrazo.binder.ui.app.ForceUpgradingDialog;
@@ -95,16 +96,20 @@ public class ForceUpgradeTest {
     }
 
     @Test
-    public void aNewerVersionIsDownloadedWhenTheUserAgrees() throws Exception {
-        signUp("new");
-        MainActivity main = (MainActivity) startApp();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        main.onNewVersionAvailable("5.1", "binder.apk");
-        idle(0);
-        confirm(main, "normal_upgrading_dlg");
-        DownloadManager downloads = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
-        assertEquals(1, shadowOf(downloads).getRequestCount());
-        assertTrue(shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString().endsWith("/client/android/binder.apk"));
+    public void aNewerVersionOnTheServerIsDownloadedWhenTheUserAgrees() throws Exception {
+        try (ServerHttpSide server = new ServerHttpSide()) {
+            server.publishClient("5.1", "binder.apk", new byte[]{'P', 'K', 3, 4});
+            signUp("new");
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            MainActivity main = (MainActivity) startApp();
+            for (int i = 0; i < 50 && main.getSupportFragmentManager().findFragmentByTag("normal_upgrading_dlg") == null; i++) {
+                settle();
+            }
+            confirm(main, "normal_upgrading_dlg");
+            DownloadManager downloads = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
+            assertEquals(1, shadowOf(downloads).getRequestCount());
+            assertEquals(server.getUrl() + "/client/android/binder.apk", shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
+        }
     }
 }
