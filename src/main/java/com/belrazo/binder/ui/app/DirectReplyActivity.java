@@ -38,7 +38,7 @@ public class DirectReplyActivity extends AppCompatActivity {
             if (!TextUtils.isEmpty(binderId) && !TextUtils.isEmpty(inputString)) {
                 // Only the id is set here; the rest comes from loadBinder below.
                 final Board2 binder = new Board2();
-                binder.setItemId(binderId);
+                binder.setObjectId(binderId);
                 final BinderService3 binderInteractor = new BinderManager();
                 final BinderService3.BinderChangeListener onBinderCallback = new BinderService3.BinderChangeListener() {
                     @Override

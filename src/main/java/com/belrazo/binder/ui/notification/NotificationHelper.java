@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.RemoteInput;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
@@ -17,6 +18,7 @@ import com.belrazo.binder.R;
 import com.belrazo.binder.model.MainThreadPoster;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
+import com.belrazo.binder.ui.app.DirectReplyActivity;
 import com.belrazo.binder.ui.app.IntegrationActivity;
 import com.belrazo.binder.ui.base.LocalizedContext;
 import com.belrazo.binder.ui.common.AppLifecycleRegistry;
@@ -1073,8 +1075,18 @@ public class NotificationHelper {
     private static NotificationCompat.Builder createBinderBuilder(Context context, int requestCode,
             String sourceSessionId, String binderName, String tickerMessage,
             Bitmap binderChatBitmap) {
+        // A message notification takes an inline reply, which DirectReplyActivity posts to the
+        // binder.
+        Intent reply = new Intent(context, DirectReplyActivity.class);
+        reply.putExtra("binder_id", sourceSessionId);
+        PendingIntent replyIntent = PendingIntent
+                .getActivity(context, requestCode, reply, PendingIntent.FLAG_UPDATE_CURRENT);
+        RemoteInput replyInput = new RemoteInput.Builder("key_text_reply")
+                .setLabel(context.getString(R.string.Reply)).build();
         return createFeedBuilder(context, requestCode, sourceSessionId, binderName, tickerMessage,
-                binderChatBitmap, null);
+                binderChatBitmap, null).addAction(new NotificationCompat.Action.Builder(
+                R.drawable.mx_notification_small_icon, context.getString(R.string.Reply), replyIntent)
+                .addRemoteInput(replyInput).build());
     }
 
     /**
