@@ -170,6 +170,11 @@ public class IsdkClient {
         return server.addOrgBot(orgId, name);
     }
 
+    /** What the org's admin does: sets up a team of the org with these members (see Server.addOrgTeam). */
+    public String addOrgTeam(String orgId, String name, List<String> userIds) {
+        return server.addOrgTeam(orgId, name, userIds);
+    }
+
     /** What a bot's server does: posts a message into a board the bot is in (Server.postBotMessage). */
     public String postBotMessage(String boardId, String botUserId, String richText) {
         return server.postBotMessage(boardId, botUserId, richText);

@@ -405,10 +405,13 @@ final class AccountHandlers {
                 () -> s.st.list(c.obj(), "org_units", c.item())));
         s.on("SEARCH_ORG_MEMBER", c -> {
             String kw = lower(c.str("keyword"));
+            // within a team of the org (a unit of its directory), only the team's members
+            Store.Item unit = c.item() == null || c.item().isEmpty() ? null : c.item("org_units");
             List<Store.Item> found = new ArrayList<>();
             for (Store.Item gu : s.st.list(c.obj(), "group_users", null)) {
                 Store.Item u = s.st.get(gu.str("user_id"), "");
-                if (u != null && (kw.isEmpty() || lower(Views.fullName(u)).contains(kw)
+                if (u != null && (unit == null || ((List<?>) unit.props.get("user_ids")).contains(u.objectId))
+                        && (kw.isEmpty() || lower(Views.fullName(u)).contains(kw)
                         || lower(u.str("email")).contains(kw))) {
                     found.add(gu);
                 }
@@ -469,6 +472,22 @@ final class AccountHandlers {
         log.props.put("peer_first_name", firstName);
         log.props.put("start_time", s.st.now());
         return log;
+    }
+
+    /** A team of the org: a unit of its directory (org_units) that lists some of its members. */
+    static String addOrgTeam(Server s, String orgId, String name, List<String> userIds) {
+        if (s.st.get(orgId, "") == null) {
+            throw new IllegalArgumentException("no org " + orgId);
+        }
+        for (String u : userIds) {
+            if (orgMember(s, orgId, u) == null) {
+                throw new IllegalArgumentException("not in the org: " + u);
+            }
+        }
+        Store.Item unit = s.st.add(orgId, "org_units", null, "OU");
+        unit.props.put("name", name);
+        unit.props.put("user_ids", new ArrayList<Object>(userIds));
+        return unit.itemId;
     }
 
     /** A bot of the org: a user of type 100 (no sign-in) listed in the org's group_bot_users. */

@@ -208,6 +208,13 @@ public class Server {
         return id;
     }
 
+    /** The org's admin sets up a team of the org (a unit of its directory) with these members; returns its id. */
+    public synchronized String addOrgTeam(String orgId, String name, List<String> userIds) {
+        String id = AccountHandlers.addOrgTeam(this, orgId, name, userIds);
+        flush();
+        return id;
+    }
+
     /**
      * The bot's server posts a message (BBCode, buttons included) into a board the bot was added
      * to, with the view token it was given there; returns the feed id.

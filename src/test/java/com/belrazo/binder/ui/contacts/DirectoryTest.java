@@ -33,6 +33,7 @@ import com.belrazo.binder.TestSupport.Answer;
 import com.belrazo.binder.model.ClientProvider;
 import com.belrazo.binder.model.api.MyProfileInteractorImpl;
 import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.entity.OrgUnit;
 import com.belrazo.binder.model.entity.Team2;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.conversation.BinderActivity;
@@ -49,6 +50,10 @@ import org.junit.runner.RunWith;
 import org.parceler.Parcels;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The Contacts tab: the company directory lists the org's members; a member's profile starts a
@@ -147,6 +152,40 @@ public class DirectoryTest {
         ListView members = fragment(page, TeamDetailsFragment.class).getListView();
         assertEquals(2, members.getAdapter().getCount());
         assertEquals("Bo Dahl", NameUtils.getDisplayName((Team2) members.getAdapter().getItem(1)));
+    }
+
+    @Test
+    public void aTeamTheAdminSetsUpIsListedAndOpensWithItsMembers() throws Exception {
+        String admin = signUp("admin");
+        String orgId = newOrg("Acme");
+        List<String> team = new ArrayList<>();
+        for (String first : new String[]{"Bo", "Cy"}) {
+            String email = first.toLowerCase() + System.nanoTime() + "@example.com";
+            inviteToOrg(email);
+            signUp(email, first, "Dahl");
+            Answer<Void> joined = new Answer<>();
+            MyProfileInteractorImpl.getInstance().rejectInvite(orgId, joined);
+            joined.get();
+            team.add(ClientProvider.getInstance().getUserId());
+            logIn(admin);
+        }
+        ClientProvider.getInstance().addOrgTeam(orgId, "Design", team);
+
+        Activity main = startApp();
+        showTab(main, 2);
+        idle(100);
+        ListView list = (ListView) fragment(main, ContactsFragment.class).getView().findViewById(android.R.id.list);
+        assertEquals(4, list.getAdapter().getCount()); // the team, then the admin, Bo and Cy
+        SortedContactItem<?> row = (SortedContactItem<?>) list.getAdapter().getItem(0);
+        assertEquals("Design", ((OrgUnit) row.getUserObject()).getName());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        idle(100);
+        assertEquals(2, list.getAdapter().getCount());
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            names.add(((SortedContactItem<?>) list.getAdapter().getItem(i)).getDisplayName());
+        }
+        assertEquals(Arrays.asList("Bo Dahl", "Cy Dahl"), names);
     }
 
     @Test
