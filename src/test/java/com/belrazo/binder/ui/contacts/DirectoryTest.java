@@ -35,6 +35,7 @@ import com.belrazo.binder.TestSupport.Answer;
 import com.belrazo.binder.model.ClientProvider;
 import com.belrazo.binder.model.api.MyProfileInteractorImpl;
 import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.entity.OrgUnit;
 import com.belrazo.binder.model.entity.Team2;
 import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.common.MXStackActivity;
@@ -53,6 +54,10 @@ import org.parceler.Parcels;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The Contacts tab: the company directory lists the org's members; a member's profile starts a
@@ -177,6 +182,40 @@ public class DirectoryTest {
         // the field the confirmed name is read from is the one showing the team's name
         assertEquals("Acme", ((EditText) rename.getContentView().findViewById(R.id.edit_text)).getText().toString());
         confirm(details.getChildFragmentManager(), "change_name_dialog");
+    }
+
+    @Test
+    public void aTeamTheAdminSetsUpIsListedAndOpensWithItsMembers() throws Exception {
+        String admin = signUp("admin");
+        String orgId = newOrg("Acme");
+        List<String> team = new ArrayList<>();
+        for (String first : new String[]{"Bo", "Cy"}) {
+            String email = first.toLowerCase() + System.nanoTime() + "@example.com";
+            inviteToOrg(email);
+            signUp(email, first, "Dahl");
+            Answer<Void> joined = new Answer<>();
+            MyProfileInteractorImpl.getInstance().rejectInvite(orgId, joined);
+            joined.get();
+            team.add(ClientProvider.getInstance().getUserId());
+            logIn(admin);
+        }
+        ClientProvider.getInstance().addOrgTeam(orgId, "Design", team);
+
+        Activity main = startApp();
+        showTab(main, 2);
+        idle(100);
+        ListView list = (ListView) fragment(main, ContactsFragment.class).getView().findViewById(android.R.id.list);
+        assertEquals(4, list.getAdapter().getCount()); // the team, then the admin, Bo and Cy
+        SortedContactItem<?> row = (SortedContactItem<?>) list.getAdapter().getItem(0);
+        assertEquals("Design", ((OrgUnit) row.getUserObject()).getName());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        idle(100);
+        assertEquals(2, list.getAdapter().getCount());
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            names.add(((SortedContactItem<?>) list.getAdapter().getItem(i)).getDisplayName());
+        }
+        assertEquals(Arrays.asList("Bo Dahl", "Cy Dahl"), names);
     }
 
     @Test
