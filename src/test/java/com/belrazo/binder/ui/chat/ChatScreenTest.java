@@ -343,4 +343,58 @@ public class ChatScreenTest {
         }
         assertTrue(texts.toString(), texts.contains("keep this"));
     }
+
+    /** A conversation of the signed-in user, as their conversation list holds it. */
+    static Board conversation(String name) {
+        Answer<Collection<Board>> all = new Answer<>();
+        new BinderApiImpl().subscribe4(true, all);
+        for (Board board : all.get()) {
+            if (name.equals(board.getName())) {
+                return board;
+            }
+        }
+        throw new AssertionError("no conversation " + name);
+    }
+
+    /** The status icon of Ann's message opens its read receipts, which list the two members who read it. */
+    @Test
+    public void theStatusIconOfAMessageOpensItsReadReceipts() throws Exception {
+        String bob = "bob" + System.nanoTime() + "@example.com";
+        String cy = "cy" + System.nanoTime() + "@example.com";
+        TestSupport.signUp(bob, "Bob", "Ray");
+        TestSupport.signUp(cy, "Cy", "Moss");
+        String ann = signUp("ann");
+        Board board = createConversation("Lunch");
+        addMember(board, bob);
+        addMember(board, cy);
+        TestSupport.post(board, "lunch at one?");
+        for (String reader : new String[]{bob, cy}) {
+            logIn(reader);
+            Answer<Void> read = new Answer<>();
+            new BinderApiImpl().markAsRead(conversation("Lunch"), read);
+            read.get();
+        }
+        logIn(ann);
+        ChatFragment chat = openChat("Lunch");
+        ListView list = (ListView) chat.getView().findViewById(R.id.lv_chat_content_list);
+        Activity screen = chat.getActivity();
+        while (shadowOf(screen).getNextStartedActivity() != null) {
+        }
+        rows(list).getView(rows(list).getCount() - 1, null, list).findViewById(R.id.iv_read_status).performClick();
+        idle(0);
+        Activity receipts = TestSupport.next(screen, com.belrazo.binder.ui.common.MXStackActivity.class);
+        idle(1000);
+        android.support.v7.widget.RecyclerView readers = (android.support.v7.widget.RecyclerView)
+                fragment(receipts, ReadReceiptsFragment.class).getView().findViewById(R.id.read_receipts_list);
+        readers.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), 0);
+        readers.layout(0, 0, 480, 2000);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < readers.getChildCount(); i++) {
+            View row = readers.getChildAt(i);
+            if (row.findViewById(R.id.read_receipts_header_name) == null) {
+                names.add(((TextView) row.findViewById(R.id.read_receipts_name)).getText().toString());
+            }
+        }
+        assertEquals(Arrays.asList("Bob Ray", "Cy Moss"), names);
+    }
 }
