@@ -13,7 +13,8 @@ import com.belrazo.binder.ui.widget.ActionBarView;
 /**
  * Shows a conversation on phones: hosts BinderFragment, whose arguments are the intent extras
  * (the UserBinderVO and the target view put by ActivityNavigator.navigateToBinderWithVO). The
- * action bar above it shows the title the fragment sets and a back button.
+ * action bar above it shows the title the fragment sets, a back button and Search; a tap on the
+ * title opens the conversation's settings.
  */
 public class BinderActivity extends BaseActivity implements View.OnClickListener {
 
@@ -26,8 +27,8 @@ public class BinderActivity extends BaseActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stack);
         actionBar = (ActionBarView) findViewById(R.id.action_bar);
-        actionBar.hideRightFlipper();
         actionBar.setBackButton(R.string.Back);
+        actionBar.setRightText(R.string.Search);
         actionBar.setOnClickListener(this);
 
         // After recreation the fragment manager restores the binder fragment into layout_stack,
@@ -50,6 +51,10 @@ public class BinderActivity extends BaseActivity implements View.OnClickListener
     public void onClick(View v) {
         if (v.getId() == R.id.btn_left_text) {
             onBackPressed();
+        } else if (v.getId() == R.id.btn_right_text) {
+            ((BinderFragment) findFragmentById(R.id.layout_stack)).openBinderSearch();
+        } else if (v.getId() == R.id.tv_title) {
+            ((BinderFragment) findFragmentById(R.id.layout_stack)).openSettings();
         }
     }
 }

@@ -4,6 +4,7 @@ import static com.belrazo.binder.TestSupport.addMember;
 import static com.belrazo.binder.TestSupport.click;
 import static com.belrazo.binder.TestSupport.createConversation;
 import static com.belrazo.binder.TestSupport.fragment;
+import static com.belrazo.binder.TestSupport.getString;
 import static com.belrazo.binder.TestSupport.idle;
 import static com.belrazo.binder.TestSupport.logIn;
 import static com.belrazo.binder.TestSupport.openConversation;
@@ -22,6 +23,7 @@ import android.view.ContextMenu;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -37,8 +39,11 @@ import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.api.FeedServiceImpl;
 import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.ui.bbcode.BbCodeTextView;
+import com.belrazo.binder.ui.conversation.settings.BinderSettingsFragment;
 import com.belrazo.binder.ui.flow.feed.FeedFragment;
 import com.belrazo.binder.ui.flow.todo2.TodoDetailFragment;
+import com.belrazo.binder.ui.search.SearchResultListFragment;
+import com.belrazo.binder.ui.search.binder.BinderSearchActivity;
 import com.belrazo.binder.ui.vo.DecoratedFeed;
 import com.belrazo.binder.ui.widget.NameAndTimeTextView;
 
@@ -396,5 +401,36 @@ public class ChatScreenTest {
             }
         }
         assertEquals(Arrays.asList("Bob Ray", "Cy Moss"), names);
+    }
+
+    /**
+     * The conversation's bar: Search opens the search inside the conversation, which finds the two
+     * matching messages; a tap on the title opens the conversation's settings.
+     */
+    @Test
+    public void theConversationsBarOpensItsSearchAndItsSettings() throws Exception {
+        signUp("bar");
+        Board board = createConversation("Budget");
+        TestSupport.post(board, "budget draft is ready");
+        TestSupport.post(board, "lunch at one");
+        TestSupport.post(board, "the budget is approved");
+        Activity screen = openConversation(startApp(), "Budget");
+        View bar = screen.findViewById(R.id.action_bar);
+        assertEquals(getString(R.string.Search), ((TextView) bar.findViewById(R.id.btn_right_text)).getText().toString());
+
+        click(bar, R.id.btn_right_text);
+        Activity search = TestSupport.next(screen, BinderSearchActivity.class);
+        EditText keyword = (EditText) search.findViewById(R.id.msb_keyword);
+        keyword.setText("budget");
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestSupport.settle();
+        ListAdapter found = fragment(search, SearchResultListFragment.class).getListView().getAdapter();
+        assertEquals(2, found.getCount());
+        assertTrue(found.getItem(0).toString().endsWith(": budget draft is ready"));
+        assertTrue(found.getItem(1).toString().endsWith(": the budget is approved"));
+
+        click(bar, R.id.tv_title);
+        Activity settings = TestSupport.next(screen, com.belrazo.binder.ui.common.MXStackActivity.class);
+        assertNotNull(fragment(settings, BinderSettingsFragment.class));
     }
 }
