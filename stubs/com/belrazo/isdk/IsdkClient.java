@@ -100,6 +100,7 @@ public class IsdkClient {
         appFolder = config != null ? config.appFolder : null;
         userAgent = config != null ? config.userAgent : null;
         proxyConfig = config != null && config.proxyEnabled ? config.proxyConfig : null;
+        server.setDomain(config != null ? config.httpsDomain : null);
         initialized = true;
         notifyConnection(ConnectionState.CONNECTED);
     }

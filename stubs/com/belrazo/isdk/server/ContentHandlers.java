@@ -272,9 +272,11 @@ final class ContentHandlers {
         });
         s.on("BOARD_CREATE_WEBAPP_TOKEN", c -> {
             c.board();
+            Store.Item f = c.item("feeds");
             Store.Item t = AccountHandlers.newToken(s, "board_id", c.obj(), "item_id", c.item(), "kind", "webapp",
                     "user_id", c.me());
-            c.ok(Call.data("account_link_token", t.itemId));
+            // the account-link page of the bot that posted the feed, on this server, with the token
+            c.ok(Call.data("account_link_token", s.domain + "/bots/" + f.str("actor_user") + "/account_link?token=" + t.itemId));
         });
         s.on("GET_COMMENT_ROSTER", c -> {
             Store.Item m = c.itemIn(c.obj(), c.need("comment_id"));

@@ -79,6 +79,8 @@ public class Server {
     private String userId;
     private String sessionKey;
     private int minimumClientVersion;
+    /** The address the client reaches this server at (SdkConfig.httpsDomain); the server's pages are under it. */
+    String domain;
 
     public Server(IsdkClient client) {
         this.client = client;
@@ -197,6 +199,10 @@ public class Server {
 
     public synchronized void setMinimumClientVersion(int version) {
         minimumClientVersion = version;
+    }
+
+    public synchronized void setDomain(String domain) {
+        this.domain = domain;
     }
 
     // ---- what the server's administrator and the bots' servers do (no request of the app does) ----

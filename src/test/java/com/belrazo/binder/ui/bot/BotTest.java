@@ -27,10 +27,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.belrazo.binder.R;
+import com.belrazo.binder.TestSupport.Answer;
 import com.belrazo.binder.model.ClientProvider;
 import com.belrazo.binder.model.api.BinderManager;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Member;
+import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.app.AppInfo;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
 import com.belrazo.binder.ui.app.ProviderHolder;
@@ -56,6 +58,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.util.Collections;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -238,5 +241,32 @@ public class BotTest {
         }
         assertEquals(getString(R.string.warning_bot_unistalled), ShadowToast.getTextOfLatestToast());
         assertNull(posts.poll(1, TimeUnit.SECONDS));
+    }
+
+    /** The Link button of a bot's message opens the bot's page with the token the server made for the user. */
+    @Test
+    public void aBotsLinkButtonOpensItsPage() throws Exception {
+        String bot = orgWithBot();
+        Board board = createConversation("Trip");
+        InviteesVO invitees = new InviteesVO();
+        invitees.setUserIds(Collections.singletonList(bot));
+        Answer<Void> added = new Answer<>();
+        new BinderManager(board.getBinder()).inviteMembers(invitees, 200, null, false, true, added);
+        added.get();
+        ClientProvider.getInstance().postBotMessage(board.getBoardId(), bot,
+                "Link your account [button=link type=\"bot_account_link\"]Link[/button]");
+        ChatFragment chat = fragment(openConversation(startApp(), "Trip"), ChatFragment.class);
+        Activity screen = chat.getActivity();
+        while (shadowOf(screen).getNextStartedActivity() != null) {
+        }
+
+        lastButton(chat).performClick();
+        idle(1000);
+        Intent page = shadowOf(screen).getNextStartedActivity();
+        assertNotNull("nothing opened", page);
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals(servers.getProvider().getServerUrl() + "/bots/" + bot + "/account_link",
+                page.getData().buildUpon().clearQuery().build().toString());
+        assertNotNull(page.getData().getQueryParameter("token"));
     }
 }
