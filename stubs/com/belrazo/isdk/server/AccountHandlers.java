@@ -13,6 +13,15 @@ import java.util.Random;
 
 final class AccountHandlers {
     private static final int MIN_PASSWORD = 8;
+    /**
+     * The rights a new org gives its boards' members, as bits: 2 send, 3 add files, 4 delete what
+     * others posted, 5 reply, 6 annotate, 7 sign, 8 invite, 9 manage, 10 copy, 11 share files,
+     * 12 download, 13 interact. Owners have them all, editors all but deleting what others
+     * posted, viewers download and interact.
+     */
+    private static final long OWNER_RIGHTS = ((1L << 14) - 1) & ~3L;
+    private static final long EDITOR_RIGHTS = OWNER_RIGHTS & ~(1L << 4);
+    private static final long VIEWER_RIGHTS = 1L << 12 | 1L << 13;
     private static final Random RANDOM = new Random();
 
     private AccountHandlers() {
@@ -341,6 +350,9 @@ final class AccountHandlers {
             Store.Item org = s.st.create(Store.newId("O"), "", "org", null);
             org.props.put("name", c.need("name"));
             org.props.put("plan_code", c.str("plan_code"));
+            org.props.put("board_owner_privileges", OWNER_RIGHTS);
+            org.props.put("board_editor_privileges", EDITOR_RIGHTS);
+            org.props.put("board_viewer_privileges", VIEWER_RIGHTS);
             joinOrg(s, org.objectId, me, true);
             c.ok(Call.data("id", org.objectId));
         });
@@ -393,8 +405,10 @@ final class AccountHandlers {
             Store.Item org = orgId == null ? null : s.st.get(orgId, "");
             Map<String, Object> cap = Call.data("has_sip", false, "has_branding", org != null,
                     "hide_belrazo_logo", false, "is_board_delegate_option_enabled", true,
-                    "has_board_owner_delegate", true, "board_owner_privileges", 0, "board_editor_privileges", 0,
-                    "board_viewer_privileges", 0);
+                    "has_board_owner_delegate", true,
+                    "board_owner_privileges", org == null ? 0 : org.num("board_owner_privileges"),
+                    "board_editor_privileges", org == null ? 0 : org.num("board_editor_privileges"),
+                    "board_viewer_privileges", org == null ? 0 : org.num("board_viewer_privileges"));
             c.ok(Call.data("group_cap", cap, "tags", new ArrayList<>()));
         });
         s.onList("teams", c -> c.list(c.me(), "teams", false, () -> s.st.list(s.userId(), "teams", null)));

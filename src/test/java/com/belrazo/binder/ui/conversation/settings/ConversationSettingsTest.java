@@ -1,22 +1,45 @@
 package com.belrazo.binder.ui.conversation.settings;
 
+import static com.belrazo.binder.TestSupport.click;
 import static com.belrazo.binder.TestSupport.createConversation;
+import static com.belrazo.binder.TestSupport.fragment;
 import static com.belrazo.binder.TestSupport.idle;
+import static com.belrazo.binder.TestSupport.inviteToOrg;
+import static com.belrazo.binder.TestSupport.launch;
+import static com.belrazo.binder.TestSupport.logIn;
+import static com.belrazo.binder.TestSupport.newOrg;
+import static com.belrazo.binder.TestSupport.next;
+import static com.belrazo.binder.TestSupport.openConversation;
 import static com.belrazo.binder.TestSupport.signUp;
+import static com.belrazo.binder.TestSupport.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.belrazo.binder.R;
+import com.belrazo.binder.TestSupport;
 import com.belrazo.binder.TestSupport.Answer;
 import com.belrazo.binder.TestSupport.Calls;
 import com.belrazo.binder.model.api.BinderApiImpl;
+import com.belrazo.binder.model.api.MyProfileInteractorImpl;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Member;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.contacts.BusinessDirectoryFragment;
 import com.belrazo.binder.ui.conversation.settings.notification.NotificationPresenterImpl;
 import com.belrazo.binder.ui.conversation.settings.notification.NotificationView;
 import com.belrazo.binder.ui.event.BusEvent;
 import com.belrazo.binder.ui.event.EventBus;
+import com.belrazo.binder.ui.member.MemberAdapter;
+import com.belrazo.binder.ui.vo.SortedContactItem;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.squareup.otto.Subscribe;
 
@@ -26,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -162,5 +186,63 @@ public class ConversationSettingsTest {
         assertFalse(binderNames().contains("Plans"));
         assertTrue(calls.names.contains("onBinderDeleted"));
         presenter.cleanup();
+    }
+
+    /** Signs up a member of the org under a new address; they accept the org's invitation. */
+    private static String orgMember(String orgId, String first, String last) {
+        String address = first.toLowerCase() + System.nanoTime() + "@example.com";
+        inviteToOrg(address);
+        TestSupport.signUp(address, first, last);
+        Answer<Void> joined = new Answer<>();
+        MyProfileInteractorImpl.getInstance().rejectInvite(orgId, joined);
+        joined.get();
+        return address;
+    }
+
+    /**
+     * The owner of a conversation, in an org, has the org's owner rights there: the settings
+     * opened from the conversation's bar show the invite row, and two of the org's members
+     * picked from it are invited.
+     */
+    @Test
+    public void anOrgOwnerInvitesTwoPeopleFromTheSettings() throws Exception {
+        String orgId = newOrg("Acme");
+        orgMember(orgId, "Bo", "Dahl");
+        logIn(email);
+        orgMember(orgId, "Cy", "Moss");
+        logIn(email);
+        Activity screen = openConversation(startApp(), "Plans");
+        click(screen.findViewById(R.id.action_bar), R.id.tv_title);
+        Activity settings = next(screen, MXStackActivity.class);
+        idle(1000);
+        ViewGroup members = (ViewGroup) fragment(settings, BinderSettingsFragment.class).getView().findViewById(R.id.layout_members);
+        View invite = null;
+        for (int i = 0; i < members.getChildCount(); i++) {
+            if (((MemberAdapter.MemberViewHolder) members.getChildAt(i).getTag()).member == MemberAdapter.actionBarItem) {
+                invite = members.getChildAt(i);
+            }
+        }
+        assertNotNull("no invite row", invite);
+        invite.performClick();
+        idle(0);
+        Intent pick = shadowOf(settings).getNextStartedActivity();
+        Activity picker = launch(pick);
+        idle(1000);
+        ListView people = fragment(picker, BusinessDirectoryFragment.class).getListView();
+        for (int i = 0; i < people.getAdapter().getCount(); i++) {
+            Object row = people.getAdapter().getItem(i);
+            if (row instanceof SortedContactItem && !((SortedContactItem<?>) row).getDisplayName().startsWith("Ann")) {
+                people.performItemClick(null, i, i);
+            }
+        }
+        click(picker.getWindow().getDecorView(), R.id.btn_right_text);
+        shadowOf(settings).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle(1000);
+
+        List<String> names = new ArrayList<>();
+        for (Member member : board.getBinder().getMembers(true)) {
+            names.add(member.getDisplayName());
+        }
+        assertTrue(names.toString(), names.containsAll(Arrays.asList("Bo Dahl", "Cy Moss")));
     }
 }
