@@ -431,6 +431,7 @@ final class ContentHandlers {
             Store.Item f = createFile(c, c.obj(), c.str("upload_file_id"), "", c.str("name"), c.str("path"));
             Store.Item ref = s.st.add(c.obj(), "references", flow.itemId, "RF");
             ref.props.put("file", f.itemId);
+            FlowHandlers.todoAttachmentFeed(c, flow, ref);
             s.st.touch(flow);
             FlowHandlers.flowEvent(s, flow, "FLOW_UPDATED");
             c.ok(Call.data("event", Call.data("name", "FILE_UPLOAD", "upload_status", "DONE"), "name", f.str("name"),

@@ -16,6 +16,7 @@ final class FlowHandlers {
     static final int FEED_TODO_DELETED = 603;
     static final int FEED_TODO_ASSIGNED = 604;
     static final int FEED_TODO_COMMENT = 605;
+    static final int FEED_TODO_ATTACHMENT = 606;
     static final int FEED_TODO_COMPLETED = 608;
     static final int FEED_TODO_REOPENED = 609;
 
@@ -25,6 +26,13 @@ final class FlowHandlers {
     static void flowEvent(Server s, Store.Item flow, String name) {
         s.st.touch(flow);
         s.st.emit(flow.objectId, flow.itemId, Call.data("name", name));
+    }
+
+    /** A file or page attached to a to-do is told in the chat, as the to-do's attachment (a flow's has no feed here). */
+    static void todoAttachmentFeed(Call c, Store.Item flow, Store.Item ref) {
+        if ("todos".equals(flow.list)) {
+            BoardHandlers.feed(c, c.obj(), FEED_TODO_ATTACHMENT, "todo", flow.itemId, "todo_reference", ref.itemId);
+        }
     }
 
     /** The property listing an item's attachments: a to-do reads todo_references (TodoItem2), a flow references. */
@@ -159,6 +167,7 @@ final class FlowHandlers {
                     Store.Item ref = s.st.add(c.obj(), "references", flow.itemId, "RF");
                     ref.props.put(kind.substring(0, kind.length() - 1), c.itemIn(c.obj(), id).itemId);
                     ref.props.put("type", kind);
+                    todoAttachmentFeed(c, flow, ref);
                 }
             }
             s.st.put(flow, refsKey(flow), Call.ids(s.st.list(c.obj(), "references", flow.itemId)));

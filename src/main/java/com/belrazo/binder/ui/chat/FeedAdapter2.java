@@ -4355,6 +4355,11 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                 holder.commentPreview = (PositionCommentPreview) view.findViewById(R.id.iv_position_reply);
                 holder.commentPreview.setOnClickListener(this);
                 holder.commentPreview.setOnLongClickListener(this);
+                // the to-do binders show the to-do's name and its referenced file in the same views
+                holder.todoNameText = holder.replyText;
+                holder.refFileLayout = holder.itemContainer;
+                holder.refFileNameText = holder.todoText;
+                holder.refFileDeletedBadge = holder.roleText;
                 bindBaseViews(holder, view);
                 setActionColors(feed, holder);
                 // This is the same view as contentContainer, so the divider is that container's

@@ -35,9 +35,14 @@ import com.belrazo.binder.R;
 import com.belrazo.binder.TestSupport;
 import com.belrazo.binder.TestSupport.Answer;
 import com.belrazo.binder.model.api.BinderApiImpl;
+import com.belrazo.binder.model.api.BinderManager;
+import com.belrazo.binder.model.api.BinderModelImpl;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.api.FeedServiceImpl;
+import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Feed;
+import com.belrazo.binder.model.entity.TodoItem2;
+import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.bbcode.BbCodeTextView;
 import com.belrazo.binder.ui.conversation.settings.BinderSettingsFragment;
 import com.belrazo.binder.ui.flow.feed.FeedFragment;
@@ -243,7 +248,8 @@ public class ChatScreenTest {
 
     /**
      * A comment written in a to-do opened from its chat row comes back to the chat as a reply row
-     * (view type 25), which the chat lays out and draws with the to-do binder, the comment quoted.
+     * (view type 25), which the chat lays out and draws with the to-do binder: the to-do's name,
+     * the comment quoted.
      */
     @Test
     public void aCommentOnAToDoOpenedFromTheChatIsDrawnInTheChat() throws Exception {
@@ -267,8 +273,9 @@ public class ChatScreenTest {
         DecoratedFeed comment = (DecoratedFeed) rows.getItem(rows.getCount() - 1);
         assertEquals(605, comment.getFeedType());
         assertEquals(25, comment.getViewType());
-        TextView shown = (TextView) rows.getView(rows.getCount() - 1, null, list).findViewById(R.id.tv_comment);
-        assertTrue(shown.getText().toString().endsWith("the small one"));
+        View row = rows.getView(rows.getCount() - 1, null, list);
+        assertTrue(((TextView) row.findViewById(R.id.tv_comment)).getText().toString().endsWith("the small one"));
+        assertTrue(((TextView) row.findViewById(R.id.tv_reply_title)).getText().toString().endsWith("Rent a car"));
     }
 
     /**
@@ -432,5 +439,46 @@ public class ChatScreenTest {
         click(bar, R.id.tv_title);
         Activity settings = TestSupport.next(screen, com.belrazo.binder.ui.common.MXStackActivity.class);
         assertNotNull(fragment(settings, BinderSettingsFragment.class));
+    }
+
+    /**
+     * Chat rows name what they tell of: the invitation the two people Ann invited, the file
+     * attached to a to-do that to-do and the file.
+     */
+    @Test
+    public void chatRowsNameTheInviteesTheToDoAndItsFile() throws Exception {
+        String bob = "bob" + System.nanoTime() + "@example.com";
+        String cy = "cy" + System.nanoTime() + "@example.com";
+        TestSupport.signUp(bob, "Bob", "Ray");
+        TestSupport.signUp(cy, "Cy", "Moss");
+        signUp("ann");
+        Board board = createConversation("Trip");
+        InviteesVO invitees = new InviteesVO();
+        invitees.setEmails(new ArrayList<>(Arrays.asList(bob, cy)));
+        Answer<Void> invited = new Answer<>();
+        new BinderManager(board.getBinder()).inviteMembers(invitees, 200, null, false, false, invited);
+        invited.get();
+        TodoItem2 todo = TestSupport.createTodo(board.getBinder(), "Book flights");
+        BinderModelImpl model = new BinderModelImpl();
+        model.init(todo, null);
+        Answer<Void> attached = new Answer<>();
+        model.createAttachments(Arrays.<EntityBase>asList(TestSupport.whiteboard(board.getBinder(), "Itinerary")), attached);
+        attached.get();
+
+        ChatFragment chat = openChat("Trip");
+        ListView list = (ListView) chat.getView().findViewById(R.id.lv_chat_content_list);
+        ListAdapter rows = rows(list);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < rows.getCount(); i++) {
+            int type = ((DecoratedFeed) rows.getItem(i)).getFeedType();
+            View row = rows.getView(i, null, list);
+            if (type == 502) {
+                shown.add(((TextView) row.findViewById(R.id.tv_text_info)).getText().toString());
+            } else if (type == 606) {
+                shown.add(((TextView) row.findViewById(R.id.tv_reply_title)).getText().toString());
+                shown.add(((TextView) row.findViewById(R.id.tv_attachment_name)).getText().toString());
+            }
+        }
+        assertEquals(Arrays.asList("Ann Lee invited Bob Ray, Cy Moss", "[TODOICON] Book flights", "Itinerary"), shown);
     }
 }
