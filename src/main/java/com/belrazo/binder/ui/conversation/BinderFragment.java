@@ -338,6 +338,8 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // the presenter leaves the event bus, so a later screen's shared files are not its own
+        presenter.release();
         currentTodo = null;
         handler.removeCallbacksAndMessages(null);
     }
