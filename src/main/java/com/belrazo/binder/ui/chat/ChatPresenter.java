@@ -1528,12 +1528,14 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     public void sendPathsToChat(List<String> pathList) {
-        // Posts event 123 tagged with REQUEST_FROM "CHAT", the same tag event 120 checks for. A
-        // null or empty list posts nothing.
+        // Posts event 123 tagged with REQUEST_FROM "CHAT", the same tag event 120 checks for, and
+        // with this conversation's id. A null or empty list posts nothing.
         if (pathList != null && pathList.size() > 0) {
             BusEvent fitEvent = new BusEvent(null, 123);
             Bundle args = new Bundle();
             args.putString("REQUEST_FROM", "CHAT");
+            // addressed to this conversation, so another conversation screen still open leaves them
+            args.putString("current_binder_id", binder.getBoardId());
             fitEvent.setBundle(args);
             fitEvent.setExtra(pathList);
             EventBus.getInstance().post(fitEvent);

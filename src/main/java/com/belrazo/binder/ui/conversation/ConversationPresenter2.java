@@ -444,6 +444,11 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView, Board> impl
                 break;
             }
             case 123: {
+                // Paths addressed to another conversation (ChatPresenter.sendPathsToChat) are its own.
+                String addressee = event.getBundle() == null ? null : event.getBundle().getString("current_binder_id");
+                if (addressee != null && !addressee.equals(this.binder.getBoardId())) {
+                    break;
+                }
                 List<String> paths = (List<String>) event.getExtra();
                 Folder2 destFolder = (Folder2) event.getData();
                 // When the chat controller has an upload listener, the paths are handed to it

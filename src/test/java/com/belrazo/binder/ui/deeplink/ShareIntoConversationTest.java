@@ -139,4 +139,19 @@ public class ShareIntoConversationTest {
         assertEquals(toReports, fileNames(reports));
         assertEquals(toPhotos, fileNames(photos));
     }
+
+    /** A conversation screen left open takes no file shared into another conversation. */
+    @Test
+    public void aConversationLeftOpenTakesNoFileSharedIntoAnother() throws Exception {
+        signUp("sh");
+        Board reports = createConversation("Reports");
+        Board photos = createConversation("Photos");
+        List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+        File report = File.createTempFile("report", ".txt");
+        File photo = File.createTempFile("photo", ".txt");
+        share(report, "Reports", screens);
+        share(photo, "Photos", screens);
+        assertEquals(Arrays.asList(report.getName()), fileNames(reports));
+        assertEquals(Arrays.asList(photo.getName()), fileNames(photos));
+    }
 }
