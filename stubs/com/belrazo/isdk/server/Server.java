@@ -81,6 +81,8 @@ public class Server {
     String guestRoster;
     private String sessionKey;
     private int minimumClientVersion;
+    /** The address the client reaches this server at (SdkConfig.httpsDomain); the server's pages are under it. */
+    String domain;
 
     public Server(IsdkClient client) {
         this.client = client;
@@ -92,9 +94,10 @@ public class Server {
             // Transaction.getSteps too) fill the list they return from this answer, and the page
             // viewer relies on the order. So are the user's meets (the calendar builds its days from
             // the answer as its request returns, CalendarPresenter.attachView) and a reference's
-            // files (Reference.getReferencedItems, ReferenceFileList.getReferenceFiles).
+            // files (Reference.getReferencedItems, ReferenceFileList.getReferenceFiles) and a feed's
+            // effected users (Feed.getEffectedUsers).
             c.inline = java.util.Arrays.asList("files", "pages", "signee", "elements", "users", "steps", "group_users", "meets",
-                    "reference_files").contains(c.str("property"));
+                    "reference_files", "effected_users").contains(c.str("property"));
             Handler h = lists.get(c.str("property"));
             if (h == null) {
                 c.fail(400, "unsupported list " + c.str("property"));
@@ -199,6 +202,10 @@ public class Server {
 
     public synchronized void setMinimumClientVersion(int version) {
         minimumClientVersion = version;
+    }
+
+    public synchronized void setDomain(String domain) {
+        this.domain = domain;
     }
 
     // ---- what the server's administrator and the bots' servers do (no request of the app does) ----

@@ -4,6 +4,7 @@ import static com.belrazo.binder.TestSupport.addMember;
 import static com.belrazo.binder.TestSupport.click;
 import static com.belrazo.binder.TestSupport.createConversation;
 import static com.belrazo.binder.TestSupport.fragment;
+import static com.belrazo.binder.TestSupport.getString;
 import static com.belrazo.binder.TestSupport.idle;
 import static com.belrazo.binder.TestSupport.logIn;
 import static com.belrazo.binder.TestSupport.openConversation;
@@ -22,6 +23,7 @@ import android.view.ContextMenu;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -33,12 +35,20 @@ import com.belrazo.binder.R;
 import com.belrazo.binder.TestSupport;
 import com.belrazo.binder.TestSupport.Answer;
 import com.belrazo.binder.model.api.BinderApiImpl;
+import com.belrazo.binder.model.api.BinderManager;
+import com.belrazo.binder.model.api.BinderModelImpl;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.api.FeedServiceImpl;
+import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Feed;
+import com.belrazo.binder.model.entity.TodoItem2;
+import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.bbcode.BbCodeTextView;
+import com.belrazo.binder.ui.conversation.settings.BinderSettingsFragment;
 import com.belrazo.binder.ui.flow.feed.FeedFragment;
 import com.belrazo.binder.ui.flow.todo2.TodoDetailFragment;
+import com.belrazo.binder.ui.search.SearchResultListFragment;
+import com.belrazo.binder.ui.search.binder.BinderSearchActivity;
 import com.belrazo.binder.ui.vo.DecoratedFeed;
 import com.belrazo.binder.ui.widget.NameAndTimeTextView;
 
@@ -238,7 +248,8 @@ public class ChatScreenTest {
 
     /**
      * A comment written in a to-do opened from its chat row comes back to the chat as a reply row
-     * (view type 25), which the chat lays out and draws with the to-do binder, the comment quoted.
+     * (view type 25), which the chat lays out and draws with the to-do binder: the to-do's name,
+     * the comment quoted.
      */
     @Test
     public void aCommentOnAToDoOpenedFromTheChatIsDrawnInTheChat() throws Exception {
@@ -262,8 +273,9 @@ public class ChatScreenTest {
         DecoratedFeed comment = (DecoratedFeed) rows.getItem(rows.getCount() - 1);
         assertEquals(605, comment.getFeedType());
         assertEquals(25, comment.getViewType());
-        TextView shown = (TextView) rows.getView(rows.getCount() - 1, null, list).findViewById(R.id.tv_comment);
-        assertTrue(shown.getText().toString().endsWith("the small one"));
+        View row = rows.getView(rows.getCount() - 1, null, list);
+        assertTrue(((TextView) row.findViewById(R.id.tv_comment)).getText().toString().endsWith("the small one"));
+        assertTrue(((TextView) row.findViewById(R.id.tv_reply_title)).getText().toString().endsWith("Rent a car"));
     }
 
     /**
@@ -342,5 +354,131 @@ public class ChatScreenTest {
             texts.add(feed.getComment() == null ? null : feed.getComment().getText());
         }
         assertTrue(texts.toString(), texts.contains("keep this"));
+    }
+
+    /** A conversation of the signed-in user, as their conversation list holds it. */
+    static Board conversation(String name) {
+        Answer<Collection<Board>> all = new Answer<>();
+        new BinderApiImpl().subscribe4(true, all);
+        for (Board board : all.get()) {
+            if (name.equals(board.getName())) {
+                return board;
+            }
+        }
+        throw new AssertionError("no conversation " + name);
+    }
+
+    /** The status icon of Ann's message opens its read receipts, which list the two members who read it. */
+    @Test
+    public void theStatusIconOfAMessageOpensItsReadReceipts() throws Exception {
+        String bob = "bob" + System.nanoTime() + "@example.com";
+        String cy = "cy" + System.nanoTime() + "@example.com";
+        TestSupport.signUp(bob, "Bob", "Ray");
+        TestSupport.signUp(cy, "Cy", "Moss");
+        String ann = signUp("ann");
+        Board board = createConversation("Lunch");
+        addMember(board, bob);
+        addMember(board, cy);
+        TestSupport.post(board, "lunch at one?");
+        for (String reader : new String[]{bob, cy}) {
+            logIn(reader);
+            Answer<Void> read = new Answer<>();
+            new BinderApiImpl().markAsRead(conversation("Lunch"), read);
+            read.get();
+        }
+        logIn(ann);
+        ChatFragment chat = openChat("Lunch");
+        ListView list = (ListView) chat.getView().findViewById(R.id.lv_chat_content_list);
+        Activity screen = chat.getActivity();
+        while (shadowOf(screen).getNextStartedActivity() != null) {
+        }
+        rows(list).getView(rows(list).getCount() - 1, null, list).findViewById(R.id.iv_read_status).performClick();
+        idle(0);
+        Activity receipts = TestSupport.next(screen, com.belrazo.binder.ui.common.MXStackActivity.class);
+        idle(1000);
+        android.support.v7.widget.RecyclerView readers = (android.support.v7.widget.RecyclerView)
+                fragment(receipts, ReadReceiptsFragment.class).getView().findViewById(R.id.read_receipts_list);
+        readers.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), 0);
+        readers.layout(0, 0, 480, 2000);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < readers.getChildCount(); i++) {
+            View row = readers.getChildAt(i);
+            if (row.findViewById(R.id.read_receipts_header_name) == null) {
+                names.add(((TextView) row.findViewById(R.id.read_receipts_name)).getText().toString());
+            }
+        }
+        assertEquals(Arrays.asList("Bob Ray", "Cy Moss"), names);
+    }
+
+    /**
+     * The conversation's bar: Search opens the search inside the conversation, which finds the two
+     * matching messages; a tap on the title opens the conversation's settings.
+     */
+    @Test
+    public void theConversationsBarOpensItsSearchAndItsSettings() throws Exception {
+        signUp("bar");
+        Board board = createConversation("Budget");
+        TestSupport.post(board, "budget draft is ready");
+        TestSupport.post(board, "lunch at one");
+        TestSupport.post(board, "the budget is approved");
+        Activity screen = openConversation(startApp(), "Budget");
+        View bar = screen.findViewById(R.id.action_bar);
+        assertEquals(getString(R.string.Search), ((TextView) bar.findViewById(R.id.btn_right_text)).getText().toString());
+
+        click(bar, R.id.btn_right_text);
+        Activity search = TestSupport.next(screen, BinderSearchActivity.class);
+        EditText keyword = (EditText) search.findViewById(R.id.msb_keyword);
+        keyword.setText("budget");
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestSupport.settle();
+        ListAdapter found = fragment(search, SearchResultListFragment.class).getListView().getAdapter();
+        assertEquals(2, found.getCount());
+        assertTrue(found.getItem(0).toString().endsWith(": budget draft is ready"));
+        assertTrue(found.getItem(1).toString().endsWith(": the budget is approved"));
+
+        click(bar, R.id.tv_title);
+        Activity settings = TestSupport.next(screen, com.belrazo.binder.ui.common.MXStackActivity.class);
+        assertNotNull(fragment(settings, BinderSettingsFragment.class));
+    }
+
+    /**
+     * Chat rows name what they tell of: the invitation the two people Ann invited, the file
+     * attached to a to-do that to-do and the file.
+     */
+    @Test
+    public void chatRowsNameTheInviteesTheToDoAndItsFile() throws Exception {
+        String bob = "bob" + System.nanoTime() + "@example.com";
+        String cy = "cy" + System.nanoTime() + "@example.com";
+        TestSupport.signUp(bob, "Bob", "Ray");
+        TestSupport.signUp(cy, "Cy", "Moss");
+        signUp("ann");
+        Board board = createConversation("Trip");
+        InviteesVO invitees = new InviteesVO();
+        invitees.setEmails(new ArrayList<>(Arrays.asList(bob, cy)));
+        Answer<Void> invited = new Answer<>();
+        new BinderManager(board.getBinder()).inviteMembers(invitees, 200, null, false, false, invited);
+        invited.get();
+        TodoItem2 todo = TestSupport.createTodo(board.getBinder(), "Book flights");
+        BinderModelImpl model = new BinderModelImpl();
+        model.init(todo, null);
+        Answer<Void> attached = new Answer<>();
+        model.createAttachments(Arrays.<EntityBase>asList(TestSupport.whiteboard(board.getBinder(), "Itinerary")), attached);
+        attached.get();
+
+        ChatFragment chat = openChat("Trip");
+        ListView list = (ListView) chat.getView().findViewById(R.id.lv_chat_content_list);
+        ListAdapter rows = rows(list);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < rows.getCount(); i++) {
+            int type = ((DecoratedFeed) rows.getItem(i)).getFeedType();
+            View row = rows.getView(i, null, list);
+            if (type == 502) {
+                shown.add(((TextView) row.findViewById(R.id.tv_text_info)).getText().toString());
+            } else if (type == 606) {
+                shown.add(((TextView) row.findViewById(R.id.tv_reply_title)).getText().toString());
+                shown.add(((TextView) row.findViewById(R.id.tv_attachment_name)).getText().toString());
+            }
+        }
+        assertEquals(Arrays.asList("Ann Lee invited Bob Ray, Cy Moss", "[TODOICON] Book flights", "Itinerary"), shown);
     }
 }
