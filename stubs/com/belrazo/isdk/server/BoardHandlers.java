@@ -8,6 +8,7 @@ import com.belrazo.isdk.protocol.ApiResponse;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -148,7 +149,7 @@ final class BoardHandlers {
 
     /** The users named by the invitee parameters (e-mails get accounts as needed). */
     static List<String> invitees(Call c) {
-        Set<String> out = new HashSet<>(c.strs("user_ids"));
+        Set<String> out = new LinkedHashSet<>(c.strs("user_ids"));
         List<String> emails = new ArrayList<>(c.strs("emails"));
         emails.addAll(c.strs("email"));
         for (String email : emails) {
