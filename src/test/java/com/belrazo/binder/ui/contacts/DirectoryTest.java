@@ -13,6 +13,7 @@ import static com.belrazo.binder.TestSupport.signUp;
 import static com.belrazo.binder.TestSupport.startApp;
 import static com.belrazo.binder.TestSupport.tapMoreRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrazo.binder.R;
+import com.belrazo.binder.TestSupport;
 import com.belrazo.binder.TestSupport.Answer;
 import com.belrazo.binder.model.ClientProvider;
 import com.belrazo.binder.model.api.MyProfileInteractorImpl;
@@ -80,6 +82,11 @@ public class DirectoryTest {
         ContactsFragment contacts = fragment(main, ContactsFragment.class);
         ListView list = (ListView) contacts.getView().findViewById(android.R.id.list);
         assertEquals(2, list.getAdapter().getCount());
+        // both have joined the org: neither row reads "Pending"
+        for (int i = 0; i < 2; i++) {
+            TextView subtitle = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_subtitle);
+            assertFalse(subtitle.getText().toString().equals(TestSupport.getString(R.string.Pending)));
+        }
         // a search keeps the matching members only
         EditText search = (EditText) contacts.getView().findViewById(R.id.search_query);
         search.setText("dahl");
