@@ -157,6 +157,29 @@ public class DirectoryTest {
     }
 
     @Test
+    public void theTeamsOwnerInvitesFromTheAddRow() throws Exception {
+        signUp("admin");
+        String orgId = newOrg("Acme");
+        Activity main = startApp();
+        ObjectItemVO team = new ObjectItemVO();
+        team.setObjectId(ClientProvider.getInstance().getUserId());
+        team.setItemId(orgId);
+        Bundle args = new Bundle();
+        args.putParcelable("vo", Parcels.wrap(team));
+        args.putBoolean("is_team_owner", true);
+        ActivityUtils.startFragment(main, MXStackActivity.class, TeamDetailsFragment.class.getName(), args);
+        Activity page = next(main, MXStackActivity.class);
+        idle(100);
+        // the list's first row invites to the team
+        ListView members = fragment(page, TeamDetailsFragment.class).getListView();
+        View add = members.getAdapter().getView(0, null, members);
+        assertEquals(TestSupport.getString(R.string.Invite), ((TextView) ((android.view.ViewGroup) add).getChildAt(0)).getText().toString());
+        add.performClick();
+        Intent invite = shadowOf(page).getNextStartedActivity();
+        assertEquals(14, invite.getBundleExtra("primary_fragment_args").getInt("invite_type"));
+    }
+
+    @Test
     public void contactsOpenedFromTheMoreTabCloseFromTheirBar() throws Exception {
         // with phone calls and an app portal, Contacts is listed on the More tab
         signUp("pbx");
