@@ -14,6 +14,7 @@ import static com.belrazo.binder.TestSupport.signUp;
 import static com.belrazo.binder.TestSupport.startApp;
 import static com.belrazo.binder.TestSupport.tapMoreRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.belrazo.binder.R;
+import com.belrazo.binder.TestSupport;
 import com.belrazo.binder.TestSupport.Answer;
 import com.belrazo.binder.model.ClientProvider;
 import com.belrazo.binder.model.api.MyProfileInteractorImpl;
@@ -89,6 +91,11 @@ public class DirectoryTest {
         ContactsFragment contacts = fragment(main, ContactsFragment.class);
         ListView list = (ListView) contacts.getView().findViewById(android.R.id.list);
         assertEquals(2, list.getAdapter().getCount());
+        // both have joined the org: neither row reads "Pending"
+        for (int i = 0; i < 2; i++) {
+            TextView subtitle = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_subtitle);
+            assertFalse(subtitle.getText().toString().equals(TestSupport.getString(R.string.Pending)));
+        }
         // a search keeps the matching members only
         EditText search = (EditText) contacts.getView().findViewById(R.id.search_query);
         search.setText("dahl");
@@ -159,7 +166,7 @@ public class DirectoryTest {
     }
 
     @Test
-    public void theTeamOwnersRenameDialogHoldsTheTeamsName() throws Exception {
+    public void theTeamsOwnerInvitesFromTheAddRowAndRenamesTheTeam() throws Exception {
         signUp("owner");
         String orgId = newOrg("Acme");
         Activity main = startApp();
@@ -174,6 +181,13 @@ public class DirectoryTest {
         Activity page = next(main, MXStackActivity.class);
         idle(100);
         TeamDetailsFragment details = fragment(page, TeamDetailsFragment.class);
+        // the list's first row invites to the team
+        ListView members = details.getListView();
+        View add = members.getAdapter().getView(0, null, members);
+        assertEquals(TestSupport.getString(R.string.Invite), ((TextView) ((android.view.ViewGroup) add).getChildAt(0)).getText().toString());
+        add.performClick();
+        Intent invite = shadowOf(page).getNextStartedActivity();
+        assertEquals(14, invite.getBundleExtra("primary_fragment_args").getInt("invite_type"));
         details.onClick(page.findViewById(R.id.btn_right_text));
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.string.Change_Team_Name));
