@@ -560,8 +560,7 @@ public class CallLogFragment extends BaseFragment
 
         private View createView(ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            // With a null parent, the layout_* attributes on the item's root are ignored.
-            View v = inflater.inflate(R.layout.calllog_item, null);
+            View v = inflater.inflate(R.layout.calllog_item, parent, false);
 
             CallLogViewHolder holder = new CallLogViewHolder();
 
