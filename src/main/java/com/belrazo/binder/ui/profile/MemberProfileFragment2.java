@@ -501,11 +501,11 @@ public abstract class MemberProfileFragment2 extends BaseFragment2 implements Vi
             } else {
                 String status;
                 if (!TextUtils.isEmpty(org) && !TextUtils.isEmpty(title)) {
-                    status = String.format("", title, org);
+                    status = String.format("%s | %s", title, org);
                 } else if (!TextUtils.isEmpty(org)) {
-                    status = String.format("", org);
+                    status = String.format("%s", org);
                 } else {
-                    status = String.format("", title);
+                    status = String.format("%s", title);
                 }
                 statusView.setText(status);
                 statusView.setVisibility(View.VISIBLE);
