@@ -184,8 +184,7 @@ public class CountryCodeFragment extends BaseFragment2
 
         @Override
         protected View newView(Context context, int position, ViewGroup parent, int viewType) {
-            // Inflated with a null parent, so the layout params of the row's root are not applied.
-            View itemView = LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_2, null);
+            View itemView = LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_2, parent, false);
             CountryViewHolder vh = new CountryViewHolder();
             vh.countryName = (TextView) itemView.findViewById(android.R.id.text1);
             vh.dialCode = (TextView) itemView.findViewById(android.R.id.text2);
