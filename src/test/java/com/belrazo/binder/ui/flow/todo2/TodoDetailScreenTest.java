@@ -79,6 +79,13 @@ public class TodoDetailScreenTest {
                 .findViewById(com.wdullaer.materialdatetimepicker.R.id.ok).performClick();
         idle(0);
         assertTrue(todos(binder).get(0).getEndTime() > 0);
+        // with a due date set, the picker offers Remove, which clears it
+        screen.onDueDateClick();
+        idle(0);
+        ((android.app.DialogFragment) host.getFragmentManager().findFragmentByTag("FLOW_DUE_DATE_DLG")).getView()
+                .findViewById(R.id.custom).performClick();
+        idle(0);
+        assertEquals(0, todos(binder).get(0).getEndTime());
 
         // a file picked for the to-do becomes its attachment
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "voucher.txt");
