@@ -101,6 +101,7 @@ public class DirectoryTest {
         idle(100);
         assertNotNull(fragment(page, ContactProfileFragment.class));
         assertEquals("Bo Dahl", ((TextView) page.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("Acme", ((TextView) page.findViewById(R.id.tv_status)).getText().toString());
         // with no phone system of the org's, the number is called on the phone's dialer
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         click(page.getWindow().getDecorView(), R.id.phone_holder);
