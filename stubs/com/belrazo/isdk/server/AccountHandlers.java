@@ -494,7 +494,7 @@ final class AccountHandlers {
             gu.props.put("user_id", userId);
             gu.refObject = userId;
         }
-        s.st.put(gu, "status", Views.JOINED);
+        s.st.put(gu, "status", Views.ORG_JOINED);
         s.st.put(gu, "is_owner", owner);
         Store.Item u = s.st.get(userId, "");
         s.st.put(u, "org_id", orgId);

@@ -9,6 +9,8 @@ final class Views {
     // A member's status, as the app reads it: 0 joined, 10 invited.
     static final int INVITED = 10;
     static final int JOINED = 0;
+    // An org member's status, as the app reads it (Participant): 30 joined, 10 invited.
+    static final int ORG_JOINED = 30;
     static final int OWNER = 300;
     static final int EDITOR = 200;
 

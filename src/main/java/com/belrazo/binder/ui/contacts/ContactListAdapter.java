@@ -553,7 +553,7 @@ public class ContactListAdapter extends BaseBinderListAdapter implements
                 String title = contact.getTitle();
                 if (showOrganization && !TextUtils.isEmpty(orgName)
                         && !TextUtils.isEmpty(title)) {
-                    subTitle = String.format("", orgName, title);
+                    subTitle = String.format("%s | %s", orgName, title);
                 } else if (showOrganization && !TextUtils.isEmpty(orgName)) {
                     subTitle = orgName;
                 } else if (!TextUtils.isEmpty(title)) {

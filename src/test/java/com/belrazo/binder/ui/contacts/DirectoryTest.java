@@ -3,6 +3,7 @@ package com.belrazo.binder.ui.contacts;
 import static com.belrazo.binder.TestSupport.click;
 import static com.belrazo.binder.TestSupport.conversations;
 import static com.belrazo.binder.TestSupport.fragment;
+import static com.belrazo.binder.TestSupport.getString;
 import static com.belrazo.binder.TestSupport.idle;
 import static com.belrazo.binder.TestSupport.inviteToOrg;
 import static com.belrazo.binder.TestSupport.logIn;
@@ -13,6 +14,7 @@ import static com.belrazo.binder.TestSupport.signUp;
 import static com.belrazo.binder.TestSupport.startApp;
 import static com.belrazo.binder.TestSupport.tapMoreRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,6 +96,9 @@ public class DirectoryTest {
             }
         }
         assertTrue("Bo is listed", row >= 0);
+        // a member who joined is not shown as pending
+        TextView subtitle = (TextView) list.getChildAt(row).findViewById(R.id.tv_subtitle);
+        assertNotEquals(getString(R.string.Pending), subtitle.getText().toString());
         list.performItemClick(list.getChildAt(row), row, row);
         idle(0);
 
