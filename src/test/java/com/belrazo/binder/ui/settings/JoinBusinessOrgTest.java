@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.settings;
 
 import static com.belrazo.binder.TestSupport.PASSWORD;
 import static com.belrazo.binder.TestSupport.click;
+import static com.belrazo.binder.TestSupport.fragment;
 import static com.belrazo.binder.TestSupport.idle;
 import static com.belrazo.binder.TestSupport.inviteToOrg;
 import static com.belrazo.binder.TestSupport.launch;
@@ -36,7 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Jobs 6 and 35: an org admin invites a user by e-mail; the user, signing up, is asked to join
- * the business org, and joins or declines; or joins later through the mailed "joinOrg" link.
+ * the business org, and joins or declines; or joins later through the mailed "joinOrg" link. An
+ * account not yet verified is asked to verify its address first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JoinBusinessOrgTest {
@@ -128,5 +130,19 @@ public class JoinBusinessOrgTest {
         while ((next = shadowOf(main).getNextStartedActivity()) != null) {
             assertFalse(JoinBusinessOrgActivity.class.getName().equals(next.getComponent().getClassName()));
         }
+    }
+
+    @Test
+    public void theVerificationAskedForOnJoiningOffersResendButNoChangeOfAddress() throws Exception {
+        String email = "fe" + System.nanoTime() + "@example.com";
+        inviteToNewOrg(email);
+        Activity join = signUpAndOpenJoinScreen(email);
+
+        // what the join screen opens when the account is not verified yet
+        fragment(join, JoinBusinessOrgFragment.class).navigateToEmailVerification();
+        Activity verify = next(join, EmailVerificationActivity.class);
+        assertTrue(verify.findViewById(R.id.resend_btn).isShown());
+        assertFalse(verify.findViewById(R.id.change_email_btn).isShown());
+        assertFalse(verify.findViewById(R.id.tv_sent_email_info_2).isShown());
     }
 }
