@@ -4,7 +4,6 @@ import static com.belrazo.binder.TestSupport.click;
 import static com.belrazo.binder.TestSupport.confirm;
 import static com.belrazo.binder.TestSupport.conversations;
 import static com.belrazo.binder.TestSupport.fragment;
-import static com.belrazo.binder.TestSupport.getString;
 import static com.belrazo.binder.TestSupport.idle;
 import static com.belrazo.binder.TestSupport.inviteToOrg;
 import static com.belrazo.binder.TestSupport.logIn;
