@@ -132,7 +132,6 @@ final class ContentHandlers {
         f.props.put("name", name != null && !name.isEmpty() ? name : path != null ? new File(path).getName() : "");
         f.props.put("creator", self == null ? null : self.itemId);
         f.props.put("parent", folder);
-        f.props.put("file_covert_status", 0);
         if (stored != null) {
             Store.Item res = c.st.add(boardId, "resources", f.itemId, "R");
             res.props.put("name", f.str("name"));
@@ -162,6 +161,8 @@ final class ContentHandlers {
             p.props.put("rotate", 0);
             p.props.put("is_server_page", true);
         }
+        // ready (10) once its pages exist, as the app reads it (BinderFile.isReady)
+        f.props.put("file_covert_status", pages > 0 ? 10 : 0);
         return f;
     }
 
@@ -470,7 +471,13 @@ final class ContentHandlers {
             final String parent = c.item() == null ? "" : c.item();
             c.list(c.obj(), "files", true, () -> s.st.list(c.obj(), "files", parent));
         });
-        s.onList("pages", c -> c.list(c.obj(), "pages", false, () -> s.st.list(c.obj(), "pages", c.item())));
+        s.onList("pages", c -> {
+            // a feed's pages are those of the file it refers to
+            Store.Item feed = c.item() == null ? null : s.st.get(c.obj(), c.item());
+            final String parent = feed != null && "feeds".equals(feed.list) && feed.str("file") != null
+                    ? feed.str("file") : c.item();
+            c.list(c.obj(), "pages", false, () -> s.st.list(c.obj(), "pages", parent));
+        });
         s.onList("entries", c -> c.list(c.obj(), "entries", false, () -> s.st.list(c.obj(), "entries", c.item())));
         // the files and pages one reference (the request's item) points at, as {id, type: FILE|PAGE}
         s.onList("reference_files", c -> {

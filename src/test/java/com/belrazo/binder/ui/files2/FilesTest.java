@@ -1,12 +1,17 @@
 package com.belrazo.binder.ui.files2;
 
+import static com.belrazo.binder.TestSupport.click;
 import static com.belrazo.binder.TestSupport.createConversation;
 import static com.belrazo.binder.TestSupport.fileNames;
+import static com.belrazo.binder.TestSupport.fragment;
 import static com.belrazo.binder.TestSupport.getString;
 import static com.belrazo.binder.TestSupport.idle;
+import static com.belrazo.binder.TestSupport.next;
+import static com.belrazo.binder.TestSupport.openConversation;
 import static com.belrazo.binder.TestSupport.settle;
 import static com.belrazo.binder.TestSupport.show;
 import static com.belrazo.binder.TestSupport.signUp;
+import static com.belrazo.binder.TestSupport.startApp;
 import static com.belrazo.binder.TestSupport.whiteboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -14,6 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -21,17 +27,27 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.belrazo.binder.R;
 import com.belrazo.binder.model.api.FileCreationRepository;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Board2;
+import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.model.entity.Folder2;
+import com.belrazo.binder.model.entity.Page;
+import com.belrazo.binder.ui.chat.ChatFragment;
 import com.belrazo.binder.ui.files.FileItem;
 import com.belrazo.binder.ui.event.BusEvent;
 import com.belrazo.binder.ui.event.EventBus;
 import com.belrazo.binder.ui.files.FileOperations;
+import com.belrazo.binder.ui.pageview.PageViewFragment;
+import com.belrazo.binder.ui.pageview.PagerActivity;
+import com.belrazo.binder.ui.vo.DecoratedFeed;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +62,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -189,5 +206,56 @@ public class FilesTest {
         DownloadManager downloads = (DownloadManager) files.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
         String url = shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString();
         assertTrue(url, url.contains("/board/" + binder.getObjectId() + "/") && url.contains("&t="));
+    }
+
+    private void upload(String name) throws Exception {
+        File content = new File(files.getContext().getCacheDir(), name);
+        try (OutputStream out = new FileOutputStream(content)) {
+            out.write(name.getBytes("UTF-8"));
+        }
+        FileCreationRepository upload = new FileCreationRepository();
+        upload.setBinder(binder);
+        upload.submitFile(null, content.getPath(), name, 0, 0, null, null, false, null);
+        settle();
+    }
+
+    /** The name of the file whose page the viewer the screen started shows. */
+    private static String opened(Activity screen) throws Exception {
+        PageViewFragment viewer = fragment(next(screen, PagerActivity.class), PageViewFragment.class);
+        return ((Page) viewer.getCurrentEntity()).getFile().getFileName();
+    }
+
+    /** Two uploaded files open in the viewer from their rows in the Files tab and from their chat rows. */
+    @Test
+    public void uploadedFilesOpenFromTheFilesTabAndFromTheirChatRows() throws Exception {
+        upload("plan.txt");
+        upload("budget.txt");
+        Activity screen = openConversation(startApp(), "Plans");
+        click(screen.getWindow().getDecorView(), R.id.btn_files);
+        files = fragment(screen, FilesFragment.class);
+        FilesAdapter adapter = (FilesAdapter) ((RecyclerView) files.getView().findViewById(R.id.recyclerView)).getAdapter();
+        for (String name : new String[]{"plan.txt", "budget.txt"}) {
+            int position = 0;
+            while (adapter.getItem(position) != row(name)) {
+                position++;
+            }
+            files.onItemClicked(null, position, position);
+            assertEquals(name, opened(screen));
+        }
+
+        click(screen.getWindow().getDecorView(), R.id.btn_chat);
+        ListView list = (ListView) fragment(screen, ChatFragment.class).getView().findViewById(R.id.lv_chat_content_list);
+        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        List<String> openedFromChat = new ArrayList<>();
+        for (int i = 0; i < rows.getCount(); i++) {
+            Feed feed = ((DecoratedFeed) rows.getItem(i)).getFeed();
+            if (feed.getType() == 200) {
+                View picture = rows.getView(i, null, list).findViewById(R.id.iv_pic_src);
+                picture.performClick();
+                idle(0);
+                openedFromChat.add(opened(screen));
+            }
+        }
+        assertEquals(Arrays.asList("Sketch", "plan.txt", "budget.txt"), openedFromChat);
     }
 }

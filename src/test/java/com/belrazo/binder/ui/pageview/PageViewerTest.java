@@ -141,4 +141,64 @@ public class PageViewerTest {
         idle(500);
         assertEquals(0, elements((Page) viewer.getCurrentEntity()));
     }
+
+    private static void stroke(View page, int from, int to) {
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, from, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (from + to) / 2, from + 10, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, to, to, 0));
+        idle(500);
+    }
+
+    /** Holds a finger on the page until the long press is read, then types the comment and sends it. */
+    private static void longPressAndComment(PageViewFragment viewer, View page, float x, float y, String text) {
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(1000);
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0));
+        idle(0);
+        assertEquals(View.VISIBLE, viewer.getView().findViewById(R.id.layout_position_comments_layout).getVisibility());
+        TextView input = (TextView) viewer.getView().findViewById(R.id.et_input_position);
+        input.setText(text);
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        idle(500);
+    }
+
+    /**
+     * Two strokes, an undo and Done keep one stroke on the server; then, with drawing finished,
+     * long presses open the comment input: an empty comment is refused, two others are kept.
+     */
+    @Test
+    public void afterDrawingLongPressesAddPositionComments() {
+        PageViewFragment viewer = open(binder, file);
+        viewer.getView().findViewById(R.id.btn_annotation).performClick();
+        idle(500);
+        View page = pageOf(viewer);
+        stroke(page, 20, 90);
+        stroke(page, 100, 160);
+        viewer.getView().findViewById(R.id.btn_annotation_undo).performClick();
+        idle(500);
+        viewer.getView().findViewById(R.id.btn_annotation_done).performClick();
+        idle(500);
+        Page shown = (Page) viewer.getCurrentEntity();
+        assertEquals(1, elements(shown));
+
+        longPressAndComment(viewer, page, 120, 80, "");
+        View input = viewer.getView().findViewById(R.id.layout_position_comments_layout);
+        assertEquals("an empty comment keeps the input open", View.VISIBLE, input.getVisibility());
+        assertEquals(0, shown.getPositionCommentsCount());
+        viewer.hidePositionComments();
+        longPressAndComment(viewer, page, 120, 80, "Move this up");
+        longPressAndComment(viewer, page, 200, 300, "And this left");
+        assertEquals(View.GONE, input.getVisibility());
+        assertEquals(2, shown.getPositionCommentsCount());
+    }
+
+    private static View pageOf(PageViewFragment viewer) {
+        View page = viewer.getView().findViewById(R.id.annotation_view);
+        while (!(page instanceof ImagePageContainer)) {
+            page = (View) page.getParent();
+        }
+        return page;
+    }
 }

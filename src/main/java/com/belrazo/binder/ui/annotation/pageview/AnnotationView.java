@@ -373,6 +373,7 @@ public class AnnotationView extends FrameLayout {
             commitStroke();
         }
         clearStrokes();
+        toolMode = AnnotationInfo.None;
         textMode = false;
     }
 
