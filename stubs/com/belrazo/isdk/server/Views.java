@@ -251,6 +251,18 @@ final class Views {
                 return server.userId();
             case "current_user_token":
                 return server.userId() == null ? null : st.read(server.userId(), "", "current_user_token");
+            case "feed_signature_signee": {
+                // a signature feed names the signee it is about: the actor's own, else the first to sign
+                String sig = f.str("feed_signature_file");
+                Store.Item first = null;
+                for (Store.Item signee : sig == null ? new ArrayList<Store.Item>() : st.list(f.objectId, "signee", sig)) {
+                    if (signee.str("user_id") != null && signee.str("user_id").equals(f.str("actor_user"))) {
+                        return signee.itemId;
+                    }
+                    first = first == null || signee.num("order_number") < first.num("order_number") ? signee : first;
+                }
+                return first == null ? null : first.itemId;
+            }
             case "has_signature_access": {
                 String sig = f.str("feed_signature_file");
                 if (sig == null) {

@@ -154,6 +154,25 @@ public abstract class BasePageViewFragment extends BaseFragment2 implements View
                 return false;
             }
         });
+        // A tap a page view took is reported through the pager (event 501).
+        viewPager.setOnPageContainerListener(new BinderPager.PageContainerListener() {
+            @Override
+            public void onPageTouchStart(MotionEvent event) {
+                detectGeneralGesture(event);
+            }
+
+            @Override
+            public void onFileDownload(String url, String fileName) {
+            }
+
+            @Override
+            public void onPageTouchEnd(MotionEvent event) {
+            }
+
+            @Override
+            public void onUrlOpened(String url) {
+            }
+        });
     }
 
     @Override

@@ -2241,6 +2241,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         });
     }
 
+    @Override
     public void onSignShownChanged(boolean show) {
         actionPanel.setSignDoneVisible(show);
         // The Finish and Next button text is updated only in mode 2.

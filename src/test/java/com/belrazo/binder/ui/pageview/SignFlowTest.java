@@ -1,16 +1,34 @@
 package com.belrazo.binder.ui.pageview;
 
+import static com.belrazo.binder.TestSupport.conversations;
 import static com.belrazo.binder.TestSupport.createConversation;
+import static com.belrazo.binder.TestSupport.getString;
 import static com.belrazo.binder.TestSupport.idle;
+import static com.belrazo.binder.TestSupport.launch;
 import static com.belrazo.binder.TestSupport.signUp;
+import static com.belrazo.binder.TestSupport.startApp;
 import static com.belrazo.binder.TestSupport.whiteboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belrazo.binder.R;
 import com.belrazo.binder.TestSupport.Answer;
 import com.belrazo.binder.model.api.MyProfileInteractorImpl;
 import com.belrazo.binder.model.api.PageManager;
+import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.binder.model.entity.Board2;
 import com.belrazo.binder.model.entity.Page;
@@ -18,14 +36,18 @@ import com.belrazo.binder.model.entity.SignatureElement;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.SvgTag;
 import com.belrazo.binder.ui.annotation.model.AnnotationColors;
+import com.belrazo.binder.ui.page.image.ImagePageContainer;
+import com.belrazo.binder.ui.pageview.signee.ChooseFieldDialog;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 /**
  * E-signing a page from the page viewer, against the server stand-in: "sign now" makes a
@@ -127,5 +149,74 @@ public class SignFlowTest {
         assertEquals(40, sign.getStatus2());
         assertEquals("Wrong amount", sign.getMySignee().getDeclineReason());
         assertTrue(viewer.getActivity().isFinishing());
+    }
+
+    static Button button(View view, String text) {
+        if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
+            return (Button) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            Button found = button(((android.view.ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The viewer's sign button, then "Sign Now" on the sheet it opens. */
+    private SignatureFile signNowFromTheSignButton() {
+        viewer.getView().findViewById(R.id.page_sign).performClick();
+        idle(500);
+        button(viewer.getActivity().getWindow().getDecorView(), getString(R.string.Sign_Now)).performClick();
+        idle(1000);
+        return presenter.getSignatureFile();
+    }
+
+    /** Sign Now started from the viewer; the conversation list, opened again, still lists the conversation. */
+    @Test
+    public void afterSignNowTheConversationListShowsTheConversation() throws Exception {
+        assertNotNull(signNowFromTheSignButton());
+        AnnotationColors.getInstance().setMode(0);
+        assertEquals("Plans", ((Board) conversations(startApp()).getAdapter().getItem(0)).getName());
+    }
+
+    /**
+     * In Sign Now a tap on the page offers the fields; the chosen one is filled with the user's
+     * signature, Finish shows, and its confirm submits the file: the server holds it signed.
+     */
+    @Test
+    public void aFieldFilledInSignNowIsFinishedAndSubmitted() throws Exception {
+        SignatureFile sign = signNowFromTheSignButton();
+        View finish = viewer.getView().findViewById(R.id.btn_right_text);
+        assertEquals(View.GONE, finish.getVisibility());
+        View page = viewer.getView().findViewById(R.id.annotation_view);
+        while (!(page instanceof ImagePageContainer)) {
+            page = (View) page.getParent();
+        }
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 200, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 200, 200, 0));
+        idle(1000);
+        ChooseFieldDialog fields = (ChooseFieldDialog) viewer.getChildFragmentManager().findFragmentByTag("choose_field_dialog");
+        ((ListView) fields.getDialog().findViewById(R.id.lv_field)).performItemClick(null, 0, 0);
+        idle(1000);
+        assertEquals(View.VISIBLE, finish.getVisibility());
+
+        finish.performClick();
+        idle(1000);
+        FragmentActivity confirm = (FragmentActivity) launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) confirm.getSupportFragmentManager().getFragments().get(0)).getDialog();
+        assertEquals(getString(R.string.Do_you_want_to_save_and_submit),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(1000);
+        assertEquals(30, sign.getStatus2());
+        PageManager elements = new PageManager();
+        elements.init(sign.getFirstPage(), null);
+        Answer<List<SvgTag>> kept = new Answer<>();
+        elements.subscribeElements(kept);
+        assertEquals(1, kept.get().size());
+        assertEquals(60, kept.get().get(0).getType());
     }
 }

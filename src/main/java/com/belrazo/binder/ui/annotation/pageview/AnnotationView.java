@@ -356,7 +356,16 @@ public class AnnotationView extends FrameLayout {
                 pt[0], pt[1], fieldType, file == null ? "" : file);
         List<String> files = new ArrayList<>();
         if (file != null) files.add(file);
-        create(svg, fieldType, files);
+        create(svg, fieldType, files, new Callbacks.AsyncCallback<Void>() {
+            @Override
+            public void onCompleted(Void response) {
+                if (pageControl != null) pageControl.onSignShownChanged(true);
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+            }
+        });
     }
 
     public void addBubbleTag(BubbleTagData data) {
@@ -472,7 +481,9 @@ public class AnnotationView extends FrameLayout {
      * erasing (so the page should not scroll), false when it is free for page gestures.
      */
     public boolean handleTouchEvent(MotionEvent event) {
+        // the sign tool places fields where the page is tapped (fillField), it draws nothing
         if (locked || toolMode == AnnotationInfo.None || toolMode == AnnotationInfo.Select
+                || toolMode == AnnotationInfo.Sign
                 || toolMode == AnnotationInfo.LaserPointer || toolMode == AnnotationInfo.UserPointer) {
             return false;
         }
@@ -570,13 +581,17 @@ public class AnnotationView extends FrameLayout {
     }
 
     private void create(String svg, int type, List<String> files) {
+        create(svg, type, files, null);
+    }
+
+    private void create(String svg, int type, List<String> files, Callbacks.AsyncCallback<Void> callback) {
         String id = "local-" + (++localIds);
         Element e = new Element(svg, type, files);
         elements.put(id, e);
         undoStack.push(new Edit(true, id, e));
         redoStack.clear();
         if (modelCallback != null) {
-            modelCallback.createElement(id, svg, type, new ArrayList<String>(), files, null);
+            modelCallback.createElement(id, svg, type, new ArrayList<String>(), files, callback);
         }
         invalidate();
     }

@@ -9,7 +9,11 @@ import com.belrazo.binder.model.api.PageManager;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.PositionComment;
+import com.belrazo.binder.model.entity.SignatureElement;
 import com.belrazo.binder.model.entity.SvgTag;
+
+import com.belrazo.binder.ui.annotation.model.AnnotationColors;
+import com.belrazo.binder.ui.page.util.PageFileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -182,6 +186,10 @@ public class ImagePageCallbackImpl implements ImagePageCallback, CommentService.
             if (callback != null) callback.onError(-1, "page not attached");
             return;
         }
+        if (PageFileUtils.isSpecialElementType(elementType)) {
+            createField(id, svgTag, elementType, callback);
+            return;
+        }
         loader.createElement2(svgTag, elementType, namesOf(files), files, new Callbacks.Callback<SvgTag>() {
             @Override
             public void onCompleted(SvgTag response) {
@@ -192,6 +200,45 @@ public class ImagePageCallbackImpl implements ImagePageCallback, CommentService.
                     }
                 }
                 if (callback != null) callback.onCompleted(null);
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+                if (callback != null) callback.onError(errorCode, errorMsg);
+            }
+        });
+    }
+
+    /**
+     * A sign field is a signature element. Users who sign their own file (sign now, mode 4) fill it
+     * with their signature, so it is signed at once.
+     */
+    private void createField(final String id, final String svgTag, int elementType,
+                             final Callbacks.AsyncCallback<Void> callback) {
+        loader.createSignatureElement2(svgTag, elementType, new Callbacks.Callback<SvgTag>() {
+            @Override
+            public void onCompleted(SvgTag response) {
+                elements.put(response.getItemId(), response);
+                if (view != null) {
+                    view.onIdMapped(id, response.getItemId());
+                }
+                if (AnnotationColors.getInstance().getMode() != 4 || loader == null) {
+                    if (callback != null) callback.onCompleted(null);
+                    return;
+                }
+                SignatureElement field = (SignatureElement) response;
+                field.setSignCompleted(true);
+                loader.signElement2(field, svgTag, null, null, new Callbacks.Callback<Void>() {
+                    @Override
+                    public void onCompleted(Void signed) {
+                        if (callback != null) callback.onCompleted(null);
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String errorMsg) {
+                        if (callback != null) callback.onError(errorCode, errorMsg);
+                    }
+                });
             }
 
             @Override

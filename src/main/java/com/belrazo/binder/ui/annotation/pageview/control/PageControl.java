@@ -47,6 +47,12 @@ public interface PageControl {
     default void onSignatureRemoved() {
     }
 
+    /**
+     * The user's sign fields are all filled (true) or not (false): the sign bar offers Finish.
+     */
+    default void onSignShownChanged(boolean show) {
+    }
+
     default void onBubbleTagAdded(BubbleTagData bubbleTagData) {
     }
 
