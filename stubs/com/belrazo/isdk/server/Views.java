@@ -251,6 +251,9 @@ final class Views {
                 return server.userId();
             case "current_user_token":
                 return server.userId() == null ? null : st.read(server.userId(), "", "current_user_token");
+            case "feed_original_signature_file":
+                // the signature file itself, as the chat's sign rows open it
+                return f.str("feed_signature_file");
             case "feed_signature_signee": {
                 // a signature feed names the signee it is about: the actor's own, else the first to sign
                 String sig = f.str("feed_signature_file");

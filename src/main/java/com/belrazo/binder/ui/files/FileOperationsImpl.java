@@ -18,6 +18,7 @@ import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Folder2;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Resource;
+import com.belrazo.binder.model.entity.SignRequest;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.SvgTag;
 import com.belrazo.binder.model.entity.TodoItem2;
@@ -161,8 +162,12 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
                             // header and view mode of the folder shown, then its content
                             view.onFolderAdded(folder);
                             view.onFolderRemoved(folder);
-                            view.onListLoaded(new ArrayList<>(shownFolders), new ArrayList<>(shownFiles),
-                                    false, false, 0);
+                            if (folder == null) {
+                                loadSignatureRow();
+                            } else {
+                                view.onListLoaded(new ArrayList<>(shownFolders), new ArrayList<>(shownFiles),
+                                        false, false, 0);
+                            }
                         }
                     }
 
@@ -171,6 +176,39 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
                         report(errorCode, errorMsg);
                     }
                 });
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+                report(errorCode, errorMsg);
+            }
+        });
+    }
+
+    /**
+     * The top level lists a "Signature Files" row once a sign file was sent out (drafts stay their
+     * creator's), marked while one waits for the user's signature.
+     */
+    private void loadSignatureRow() {
+        folders.subscribeSignatureFiles2(new Callbacks.AsyncCallback<List<SignatureFile>>() {
+            @Override
+            public void onCompleted(List<SignatureFile> signFiles) {
+                boolean hasSignFile = false;
+                boolean signRequired = false;
+                long lastModified = 0;
+                for (SignatureFile signFile : signFiles) {
+                    if (signFile.getStatus2() == 0) {
+                        continue;
+                    }
+                    hasSignFile = true;
+                    SignRequest mine = signFile.getMySignee();
+                    signRequired |= signFile.getStatus2() == 20 && mine != null && !mine.isSubmitted();
+                    lastModified = Math.max(lastModified, signFile.getUpdatedTime());
+                }
+                if (view != null && currentFolder == null) {
+                    view.onListLoaded(new ArrayList<>(shownFolders), new ArrayList<>(shownFiles),
+                            hasSignFile, signRequired, lastModified);
+                }
             }
 
             @Override

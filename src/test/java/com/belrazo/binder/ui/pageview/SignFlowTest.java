@@ -1,5 +1,11 @@
 package com.belrazo.binder.ui.pageview;
 
+import static com.belrazo.binder.TestSupport.addMember;
+import static com.belrazo.binder.TestSupport.click;
+import static com.belrazo.binder.TestSupport.fragment;
+import static com.belrazo.binder.TestSupport.logIn;
+import static com.belrazo.binder.TestSupport.next;
+import static com.belrazo.binder.TestSupport.openConversation;
 import static com.belrazo.binder.TestSupport.conversations;
 import static com.belrazo.binder.TestSupport.createConversation;
 import static com.belrazo.binder.TestSupport.getString;
@@ -13,7 +19,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.support.v7.widget.RecyclerView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -26,18 +36,25 @@ import android.widget.TextView;
 
 import com.belrazo.binder.R;
 import com.belrazo.binder.TestSupport.Answer;
+import com.belrazo.binder.model.api.BinderManager;
 import com.belrazo.binder.model.api.MyProfileInteractorImpl;
 import com.belrazo.binder.model.api.PageManager;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.Board2;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.SignatureElement;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.SvgTag;
 import com.belrazo.binder.ui.annotation.model.AnnotationColors;
+import com.belrazo.binder.ui.chat.ChatFragment;
+import com.belrazo.binder.ui.files.FileItem;
+import com.belrazo.binder.ui.files2.FilesAdapter;
+import com.belrazo.binder.ui.files2.FilesFragment;
 import com.belrazo.binder.ui.page.image.ImagePageContainer;
 import com.belrazo.binder.ui.pageview.signee.ChooseFieldDialog;
+import com.belrazo.binder.ui.vo.DecoratedFeed;
 
 import org.junit.After;
 import org.junit.Before;
@@ -218,5 +235,67 @@ public class SignFlowTest {
         elements.subscribeElements(kept);
         assertEquals(1, kept.get().size());
         assertEquals(60, kept.get().get(0).getType());
+    }
+
+    /** Ann's request that Bob sign a new whiteboard of the conversation with one field. */
+    private static SignatureFile request(Board board, String name, String bob) {
+        Board2 binder = board.getBinder();
+        Answer<SignatureFile> made = new Answer<>();
+        new BinderManager(binder).createSignatureFile(whiteboard(binder, name), false, made);
+        SignatureFile sign = made.get();
+        PageManager fields = new PageManager();
+        fields.init(sign.getFirstPage(), null);
+        Answer<SvgTag> created = new Answer<>();
+        fields.createSignatureElement2("<rect width=\"80\" height=\"30\"/>", 60, created);
+        for (Member member : binder.getMembers(true)) {
+            if (bob.equals(member.getEmail())) {
+                Answer<Void> assigned = new Answer<>();
+                fields.assignSignatureElementTo(created.get(), member, assigned);
+                assigned.get();
+            }
+        }
+        Answer<Void> started = new Answer<>();
+        new BinderManager(binder).finalizeSignatureFile(sign, started);
+        started.get();
+        return sign;
+    }
+
+    /**
+     * A request Ann sends reaches Bob: its chat row opens it in the viewer, ready to sign, and his
+     * Files tab lists the Signature Files row, marked as waiting for him.
+     */
+    @Test
+    public void aSignRequestOpensFromTheSecondUsersChatAndIsListedInTheFilesTab() throws Exception {
+        String bob = "bob" + System.nanoTime() + "@example.com";
+        signUp(bob, "Bob", "Ray");
+        signUp("ann");
+        Board board = createConversation("Contracts");
+        addMember(board, bob);
+        SignatureFile sign = request(board, "Lease", bob);
+        logIn(bob);
+        Activity screen = openConversation(startApp(), "Contracts");
+
+        ListView list = (ListView) fragment(screen, ChatFragment.class).getView().findViewById(R.id.lv_chat_content_list);
+        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        int last = rows.getCount() - 1;
+        assertEquals(22, ((DecoratedFeed) rows.getItem(last)).getViewType());
+        rows.getView(last, null, list).findViewById(R.id.layout_sign_container).performClick();
+        idle(0);
+        PageViewFragment bobsViewer = fragment(next(screen, PagerActivity.class), PageViewFragment.class);
+        idle(1000);
+        assertEquals(sign, ((Page) bobsViewer.getCurrentEntity()).getSignatureFile());
+        assertEquals(3, AnnotationColors.getInstance().getMode());
+        assertEquals(getString(R.string.SIGN), ((TextView) bobsViewer.getView().findViewById(R.id.btn_right_text)).getText().toString());
+
+        click(screen.getWindow().getDecorView(), R.id.btn_files);
+        FilesAdapter files = (FilesAdapter) ((RecyclerView) fragment(screen, FilesFragment.class).getView()
+                .findViewById(R.id.recyclerView)).getAdapter();
+        idle(1000);
+        FileItem signatureRow = null;
+        for (int i = 0; i < files.getItemCount(); i++) {
+            signatureRow = files.getItem(i).isSignatureHeader() ? files.getItem(i) : signatureRow;
+        }
+        assertNotNull(signatureRow);
+        assertTrue(signatureRow.showsSignIndicator());
     }
 }
