@@ -168,7 +168,7 @@ public class SignFlowTest {
         assertTrue(viewer.getActivity().isFinishing());
     }
 
-    static Button button(View view, String text) {
+    private static Button button(View view, String text) {
         if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
             return (Button) view;
         }
