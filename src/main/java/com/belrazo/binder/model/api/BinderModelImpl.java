@@ -128,8 +128,8 @@ public class BinderModelImpl implements BinderModel {
         flowManager.subscribeFlow(new AsyncCallback<Void>() {
             @Override
             public void onCompleted(Void response) {
-                // Activities follow once the flow itself is subscribed.
-                flowManager.subscribeActivities2(null);
+                // References follow once the flow itself is subscribed; activities are subscribed
+                // by loadComments, whose callback gets the first list.
                 flowManager.subscribeReferences2(null);
                 if (listener != null) {
                     listener.onStarted();

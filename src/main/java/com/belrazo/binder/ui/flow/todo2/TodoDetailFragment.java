@@ -93,7 +93,7 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
 
     protected TodoViewHolder createDetailView() {
         View view = LayoutInflater.from(getActivity())
-                .inflate(R.layout.layout_todo_details, null, false);
+                .inflate(R.layout.layout_todo_details, recyclerView, false);
         return new TodoViewHolder(getContext(), view, this);
     }
 
@@ -182,6 +182,13 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
         if (todoSwitch != null) {
             todoSwitch.setVisibility(View.GONE);
         }
+    }
+
+    /**
+     * The more button stays: it offers Copy to and Delete (onMoreClick).
+     */
+    @Override
+    protected void hideMoreButton() {
     }
 
     @Override
@@ -350,6 +357,7 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
         }
 
         if (todoViewHolder != null) {
+            ((TodoViewHolder) todoViewHolder).setBaseObject((TodoItem2) baseObject);
             ((TodoViewHolder) todoViewHolder).bindTask((TodoItem2) baseObject);
             ((TodoViewHolder) todoViewHolder).setWritable(isWritable());
             ((TodoViewHolder) todoViewHolder).setActivity(getActivity());
@@ -360,6 +368,7 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
         }
 
         hideProgress();
+        updateInputBoxVisibility();
 
         // Title focus is requested after a one-second delay, and only when the binder is writable
         // and the view is ready.

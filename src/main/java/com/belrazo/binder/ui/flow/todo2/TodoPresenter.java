@@ -137,6 +137,24 @@ public class TodoPresenter extends FlowPresenter2<TodoView, TodoItem2> implement
         }
     }
 
+    /**
+     * The to-do's activities (its comments) go to the thread as the flow's activities do.
+     */
+    @Override
+    public void onFeedsAdded(List<Feed> feeds) {
+        onActivitiesAdded(feeds);
+    }
+
+    @Override
+    public void onFeedsUpdated(List<Feed> feeds) {
+        onActivitiesUpdated(feeds);
+    }
+
+    @Override
+    public void onFeedsDeleted(List<Feed> feeds) {
+        onActivitiesDeleted(feeds);
+    }
+
     @Override
     public void onRefreshed() {
         if (view != null) {

@@ -1,19 +1,32 @@
 package com.belrazo.binder.ui.flow.todo2;
 
+import static com.belrazo.binder.TestSupport.addMember;
 import static com.belrazo.binder.TestSupport.click;
 import static com.belrazo.binder.TestSupport.createConversation;
 import static com.belrazo.binder.TestSupport.createTodo;
 import static com.belrazo.binder.TestSupport.idle;
+import static com.belrazo.binder.TestSupport.fragment;
 import static com.belrazo.binder.TestSupport.launch;
+import static com.belrazo.binder.TestSupport.openConversation;
+import static com.belrazo.binder.TestSupport.settle;
 import static com.belrazo.binder.TestSupport.signUp;
+import static com.belrazo.binder.TestSupport.startApp;
 import static com.belrazo.binder.TestSupport.todos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -22,6 +35,12 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 
 import com.belrazo.binder.R;
+import com.belrazo.binder.model.ClientProvider;
+import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.entity.Member;
+import com.belrazo.binder.model.entity.TodoItem;
+import com.belrazo.binder.ui.chat.ChatFragment;
+import com.belrazo.binder.ui.vo.DecoratedFeed;
 import com.belrazo.binder.model.entity.Board2;
 import com.belrazo.binder.model.entity.Flow;
 import com.belrazo.binder.model.entity.TodoItem2;
@@ -36,11 +55,14 @@ import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * A to-do's detail opened from the user's to-do list: give it a due date, attach a file, comment on
@@ -132,5 +154,96 @@ public class TodoDetailScreenTest {
         idle(0);
         assertEquals("Near the station", todos(binder).get(0).getNote());
         assertTrue(host.isFinishing());
+    }
+
+    /** The to-do row of that name in the conversation's chat, tapped; returns the to-do's screen. */
+    private static FragmentActivity openTodo(Activity conversation, String name) throws Exception {
+        ChatFragment chat = fragment(conversation, ChatFragment.class);
+        ListView list = (ListView) chat.getView().findViewById(R.id.lv_chat_content_list);
+        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        while (shadowOf(conversation).getNextStartedActivity() != null) {
+        }
+        for (int i = 0; i < rows.getCount(); i++) {
+            DecoratedFeed row = (DecoratedFeed) rows.getItem(i);
+            if (row.getViewType() == 11 && name.equals(row.getFeed().getTodo().getName())) {
+                rows.getView(i, null, list).findViewById(R.id.layout_todo_container).performClick();
+                idle(0);
+                FragmentActivity todo = (FragmentActivity) launch(shadowOf(conversation).getNextStartedActivity());
+                settle();
+                return todo;
+            }
+        }
+        throw new AssertionError("no to-do row " + name);
+    }
+
+    private static TodoItem stored(Board2 binder, String name) {
+        for (TodoItem todo : todos(binder)) {
+            if (name.equals(todo.getName())) {
+                return todo;
+            }
+        }
+        throw new AssertionError("no to-do " + name);
+    }
+
+    /** Taps the row and picks the member of that first name in the assignee picker it opens. */
+    private static void assignTo(FragmentActivity todo, String firstName) throws Exception {
+        assertTrue(todo.findViewById(R.id.layout_assign).performClick());
+        Intent asked = shadowOf(todo).getNextStartedActivity();
+        Activity picker = launch(asked);
+        ListView list = (ListView) picker.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            if (row instanceof Member && ((Member) row).getDisplayName().startsWith(firstName)) {
+                list.performItemClick(null, i, i);
+                shadowOf(todo).receiveResult(asked, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+                idle(1000);
+                return;
+            }
+        }
+        throw new AssertionError("not offered: " + firstName);
+    }
+
+    /**
+     * A to-do opened from its chat row: its header fills the screen's width and its rows work,
+     * assign (to a member the picker lists), due date, flag and rename.
+     */
+    @Test
+    public void theRowsOfAToDoOpenedFromTheChatWork() throws Exception {
+        String bob = "bob" + System.nanoTime() + "@example.com";
+        signUp(bob, "Bob", "Kim");
+        String bobId = ClientProvider.getInstance().getUserId();
+        signUp("rows");
+        Board board = createConversation("Trips");
+        addMember(board, bob);
+        createTodo(board.getBinder(), "Book hotel");
+        createTodo(board.getBinder(), "Rent car");
+        Activity conversation = openConversation(startApp(), "Trips");
+
+        FragmentActivity hotel = openTodo(conversation, "Book hotel");
+        View header = (View) hotel.findViewById(R.id.layout_assign).getParent();
+        assertEquals(hotel.findViewById(R.id.recyclerView).getWidth(), header.getWidth());
+        assignTo(hotel, "Bob");
+        assertEquals(bobId, stored(board.getBinder(), "Book hotel").getAssignee().getUserId());
+        assertTrue(hotel.findViewById(R.id.layout_priority).performClick());
+        idle(1000);
+        assertTrue(stored(board.getBinder(), "Book hotel").isMarked());
+        assertTrue(hotel.findViewById(R.id.layout_due_date).performClick());
+        idle(0);
+        ((android.app.DialogFragment) hotel.getFragmentManager().findFragmentByTag("FLOW_DUE_DATE_DLG")).getView()
+                .findViewById(com.wdullaer.materialdatetimepicker.R.id.ok).performClick();
+        idle(1000);
+        assertTrue(stored(board.getBinder(), "Book hotel").getEndTime() > 0);
+        hotel.finish();
+        idle(1000);
+
+        FragmentActivity car = openTodo(conversation, "Rent car");
+        assignTo(car, "Ann");
+        assertEquals(ClientProvider.getInstance().getUserId(), stored(board.getBinder(), "Rent car").getAssignee().getUserId());
+        EditText title = (EditText) car.findViewById(R.id.tv_todo_title);
+        assertTrue(title.requestFocus());
+        title.setText("Rent a small car");
+        title.clearFocus();
+        idle(1000);
+        stored(board.getBinder(), "Rent a small car");
     }
 }
