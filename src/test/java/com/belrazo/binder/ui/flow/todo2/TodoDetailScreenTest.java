@@ -35,6 +35,9 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 
 import com.belrazo.binder.R;
+import com.belrazo.binder.TestSupport.Answer;
+import com.belrazo.binder.model.api.FeedServiceImpl;
+import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.model.ClientProvider;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Member;
@@ -61,6 +64,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -123,6 +127,7 @@ public class TodoDetailScreenTest {
         assertTrue(todos(binder).get(0).isCompleted());
 
         // deleted from the screen's menu, once confirmed
+        assertTrue(host.findViewById(R.id.btn_more).isShown());
         click(host.getWindow().getDecorView(), R.id.btn_more);
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(1002));
@@ -245,5 +250,71 @@ public class TodoDetailScreenTest {
         title.clearFocus();
         idle(1000);
         stored(board.getBinder(), "Rent a small car");
+    }
+
+    /**
+     * Comments typed on a to-do show in its thread; one is edited in the edit bar, which shows
+     * only while a comment is edited.
+     */
+    @Test
+    public void commentsTypedOnAToDoShowOnItAndOneIsEdited() throws Exception {
+        signUp("comments");
+        Board board = createConversation("Trips");
+        createTodo(board.getBinder(), "Book hotel");
+        FragmentActivity todo = openTodo(openConversation(startApp(), "Trips"), "Book hotel");
+        View editBar = todo.findViewById(R.id.layout_edit_message_box);
+        assertEquals(View.GONE, editBar.getVisibility());
+
+        for (String text : new String[]{"near the station", "with breakfast"}) {
+            EditText input = textField(todo.findViewById(R.id.layout_input_box));
+            input.setText(text);
+            ViewGroup box = (ViewGroup) input.getParent();
+            box.getChildAt(box.getChildCount() - 1).performClick();
+            settle();
+        }
+        RecyclerView thread = (RecyclerView) todo.findViewById(R.id.recyclerView);
+        assertEquals(3, thread.getAdapter().getItemCount());
+
+        RoboMenuItem edit = new RoboMenuItem(1021) {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, 1, 0);
+            }
+        };
+        edit.setGroupId(18);
+        fragment(todo, TodoDetailFragment.class).onContextItemSelected(edit);
+        idle(1000);
+        assertEquals(View.VISIBLE, editBar.getVisibility());
+        EditText editing = (EditText) todo.findViewById(R.id.et_msg_input);
+        assertEquals("near the station", editing.getText().toString());
+        editing.setText("near the old station");
+        click(todo.getWindow().getDecorView(), R.id.tv_save);
+        settle();
+        assertEquals(View.GONE, editBar.getVisibility());
+        List<String> texts = new ArrayList<>();
+        FeedServiceImpl feeds = new FeedServiceImpl();
+        feeds.init(board.getBinder(), null);
+        Answer<Collection<Feed>> all = new Answer<>();
+        feeds.subscribeAllFeeds2(all);
+        for (Feed feed : all.get()) {
+            if (feed.getTodoComment() != null) {
+                texts.add(feed.getComment().getText());
+            }
+        }
+        assertEquals(java.util.Arrays.asList("near the old station", "with breakfast"), texts);
+    }
+
+    /** The text field in an input box. */
+    private static EditText textField(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = textField(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
