@@ -46,8 +46,11 @@ final class Call {
 
     // ---- parameters ----
 
+    /** The addressed object; a favourite's or a mention's copy of a board addresses that board. */
     String obj() {
-        return req.getObjectId();
+        Store.Item head = req.getObjectId() == null ? null : st.get(req.getObjectId(), "");
+        return head != null && ("favorites".equals(head.list) || "mentionmes".equals(head.list))
+                ? head.refObject : req.getObjectId();
     }
 
     String item() {

@@ -297,16 +297,13 @@ final class ContentHandlers {
             c.list(obj, "favorites", false, () -> {
                 List<Store.Item> out = new ArrayList<>();
                 if (s.st.get(obj, "") != null && "user".equals(s.st.get(obj, "").list)) {
-                    // The user's list, as mentions: one entry per board with a favourite, which the
-                    // app reads as that board (its id) and shows through the board's last feed.
+                    // The user's list, as mentions: one entry per favourite feed, which the app
+                    // reads as a copy of the feed's board holding that feed as its last feed.
                     for (Store.Item ub : s.st.list(obj, "boards", null)) {
                         String b = ub.str("board_id");
                         for (Store.Item f : s.st.list(b, "feeds", null)) {
                             if (f.flag("is_favorite")) {
-                                Store.Item entry = new Store.Item(obj, b, "favorites");
-                                entry.refObject = b;
-                                out.add(entry);
-                                break;
+                                out.add(entry(s, obj, "favorites", b, f));
                             }
                         }
                     }
@@ -326,17 +323,14 @@ final class ContentHandlers {
             c.list(obj, "mentionmes", false, () -> {
                 List<Store.Item> out = new ArrayList<>();
                 if (s.st.get(obj, "") != null && "user".equals(s.st.get(obj, "").list)) {
-                    // The user's list: one entry per board the user is mentioned in, which the app
-                    // reads as that board (its id) and shows through the board's last feed.
+                    // The user's list: one entry per feed that mentions the user, read by the app
+                    // as a copy of the feed's board holding that feed as its last feed.
                     for (Store.Item ub : s.st.list(obj, "boards", null)) {
                         String b = ub.str("board_id");
                         for (Store.Item f : s.st.list(b, "feeds", null)) {
                             Object ids = f.props.get("mentioned_user_ids");
                             if (ids instanceof List && ((List<?>) ids).contains(me)) {
-                                Store.Item entry = new Store.Item(obj, b, "mentionmes");
-                                entry.refObject = b;
-                                out.add(entry);
-                                break;
+                                out.add(entry(s, obj, "mentionmes", b, f));
                             }
                         }
                     }
@@ -378,6 +372,24 @@ final class ContentHandlers {
         if (f != null) {
             s.st.touch(f);
         }
+    }
+
+    /**
+     * An entry of a user's favourites or mentions: it names a copy of the feed's board whose last
+     * feed is that feed; the copy reads all else from the board and its items (Store.read), and
+     * requests addressed to it reach the board (Call.obj). The entry follows the board's changes.
+     */
+    private static Store.Item entry(Server s, String userId, String list, String boardId, Store.Item feed) {
+        String copyId = list + "-" + boardId + "-" + feed.itemId;
+        if (s.st.get(copyId, "") == null) {
+            Store.Item head = s.st.create(copyId, "", list, null);
+            head.props.clear();
+            head.props.put("last_feed", feed.itemId);
+            head.refObject = boardId;
+        }
+        Store.Item entry = new Store.Item(userId, copyId, list);
+        entry.refObject = boardId;
+        return entry;
     }
 
     private static void favorite(Call c, boolean on) {

@@ -182,6 +182,11 @@ final class Store {
     /** A property: stored, else computed from other data, else read through the item's ref. */
     Object read(String objectId, String itemId, String prop) {
         Item it = get(objectId, itemId);
+        Item head = it == null ? get(objectId, "") : null;
+        if (head != null && head.refObject != null && ("favorites".equals(head.list) || "mentionmes".equals(head.list))) {
+            // a favourite's or a mention's copy of a board holds the board's items
+            return read(head.refObject, itemId, prop);
+        }
         if (it == null) {
             Map<String, Item> items = objects.get(objectId);
             Item gone = items == null ? null : items.get(itemId == null ? "" : itemId);

@@ -1,25 +1,52 @@
 package com.belrazo.binder.ui.highlights.bookmarks;
 
+import static com.belrazo.binder.TestSupport.addMember;
+import static com.belrazo.binder.TestSupport.click;
 import static com.belrazo.binder.TestSupport.createConversation;
+import static com.belrazo.binder.TestSupport.fragment;
 import static com.belrazo.binder.TestSupport.idle;
+import static com.belrazo.binder.TestSupport.logIn;
+import static com.belrazo.binder.TestSupport.post;
+import static com.belrazo.binder.TestSupport.settle;
 import static com.belrazo.binder.TestSupport.show;
+import static com.belrazo.binder.TestSupport.showTab;
 import static com.belrazo.binder.TestSupport.signUp;
+import static com.belrazo.binder.TestSupport.startApp;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 
 import android.widget.ListAdapter;
 
+import com.belrazo.binder.R;
+import com.belrazo.binder.TestSupport.Answer;
 import com.belrazo.binder.TestSupport.Calls;
+import com.belrazo.binder.model.ClientProvider;
+import com.belrazo.binder.model.api.FeedServiceImpl;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.ui.chat.ChatPresenter;
 import com.belrazo.binder.ui.chat.FeedListView;
+import com.belrazo.binder.ui.feed.list.FeedListAdapter;
+import com.belrazo.binder.ui.feed.list.MentionMeFragment;
+import com.belrazo.binder.ui.highlights.HighlightsFragment;
+import com.belrazo.binder.ui.vo.BinderFeedVO;
 import com.belrazo.binder.ui.vo.DecoratedFeed;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.parceler.Parcels;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Job 19, Highlights: a message marked favourite in a conversation shows on the Bookmarks page.
@@ -49,5 +76,73 @@ public class BookmarksTest {
         ListAdapter list = bookmarks.getListView().getAdapter();
         assertEquals(1, list.getCount());
         assertEquals("Keep this", ((DecoratedFeed) list.getItem(0)).getFeed().getComment().getText());
+    }
+
+    /**
+     * Highlights, opened from the home screen, list each of the user's bookmarked messages and each
+     * message that mentions the user, also when two are in one conversation; a bookmark opens its
+     * message in its conversation.
+     */
+    @Test
+    public void highlightsListEveryBookmarkAndMentionAndOpenTheMessage() throws Exception {
+        String bob = "bob" + System.nanoTime() + "@example.com";
+        signUp(bob, "Bob", "Kim");
+        String bobId = ClientProvider.getInstance().getUserId();
+        signUp("ann");
+        Board board = createConversation("Launch");
+        addMember(board, bob);
+        Feed first = post(board, "first plan");
+        Feed second = post(board, "second plan");
+        FeedServiceImpl feeds = new FeedServiceImpl();
+        feeds.init(board.getBinder(), null);
+        for (String text : new String[]{"@Bob check the date", "@Bob check the venue"}) {
+            Answer<Void> sent = new Answer<>();
+            feeds.sendTextMessage3(text, null, Collections.singletonList(bobId), sent);
+            sent.get();
+        }
+        post(board, "latest news");
+
+        logIn(bob);
+        for (Feed message : Arrays.asList(first, second)) {
+            Answer<Void> marked = new Answer<>();
+            new FeedServiceImpl().setFavorite2(message, true, marked);
+            marked.get();
+        }
+        Activity main = startApp();
+        HighlightsFragment highlights = fragment(main, HighlightsFragment.class);
+        showTab(main, highlights);
+        settle();
+        RecyclerView mentions = (RecyclerView) fragment(main, MentionMeFragment.class).getView().findViewById(R.id.recyclerView);
+        Set<String> mentioned = new HashSet<>();
+        for (int i = 0; i < mentions.getAdapter().getItemCount(); i++) {
+            Feed feed = ((FeedListAdapter) mentions.getAdapter()).getFeed(i);
+            if (feed != null) {
+                mentioned.add(feed.getComment().getText());
+            }
+        }
+        assertEquals(new HashSet<>(Arrays.asList("@Bob check the date", "@Bob check the venue")), mentioned);
+
+        click(highlights.getView(), R.id.highlights_filter);
+        ((ListView) highlights.getView().findViewById(R.id.filter_list)).performItemClick(null, 1, 1);
+        settle();
+        ListView bookmarks = fragment(main, BookmarksFragment.class).getListView();
+        Set<String> marked = new HashSet<>();
+        for (int i = 0; i < bookmarks.getAdapter().getCount(); i++) {
+            marked.add(((DecoratedFeed) bookmarks.getAdapter().getItem(i)).getFeed().getComment().getText());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("first plan", "second plan")), marked);
+
+        while (shadowOf(main).getNextStartedActivity() != null) {
+        }
+        for (int i = 0; i < bookmarks.getAdapter().getCount(); i++) {
+            Feed feed = ((DecoratedFeed) bookmarks.getAdapter().getItem(i)).getFeed();
+            if ("second plan".equals(feed.getComment().getText())) {
+                bookmarks.performItemClick(null, i, i);
+            }
+        }
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(board.getBinder().getObjectId(), opened.getStringExtra("searched_binder_id"));
+        BinderFeedVO vo = Parcels.unwrap(opened.getParcelableExtra("searched_feed_vo"));
+        assertEquals(second.getItemId(), vo.toEntity().getItemId());
     }
 }
