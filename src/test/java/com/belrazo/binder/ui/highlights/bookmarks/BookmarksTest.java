@@ -34,7 +34,9 @@ import com.belrazo.binder.ui.chat.FeedListView;
 import com.belrazo.binder.ui.feed.list.FeedListAdapter;
 import com.belrazo.binder.ui.feed.list.MentionMeFragment;
 import com.belrazo.binder.ui.highlights.HighlightsFragment;
+import com.belrazo.binder.ui.flow.feed.FeedFragment;
 import com.belrazo.binder.ui.vo.BinderFeedVO;
+import com.belrazo.binder.ui.vo.BinderFlowVO;
 import com.belrazo.binder.ui.vo.DecoratedFeed;
 
 import org.junit.Test;
@@ -114,13 +116,24 @@ public class BookmarksTest {
         settle();
         RecyclerView mentions = (RecyclerView) fragment(main, MentionMeFragment.class).getView().findViewById(R.id.recyclerView);
         Set<String> mentioned = new HashSet<>();
+        Feed venue = null;
         for (int i = 0; i < mentions.getAdapter().getItemCount(); i++) {
             Feed feed = ((FeedListAdapter) mentions.getAdapter()).getFeed(i);
             if (feed != null) {
                 mentioned.add(feed.getComment().getText());
+                venue = feed.getComment().getText().endsWith("venue") ? feed : venue;
             }
         }
         assertEquals(new HashSet<>(Arrays.asList("@Bob check the date", "@Bob check the venue")), mentioned);
+        // a mention opens its message's thread
+        while (shadowOf(main).getNextStartedActivity() != null) {
+        }
+        fragment(main, MentionMeFragment.class).onReplyOrComment(null, venue, false);
+        settle();
+        Intent thread = shadowOf(main).getNextStartedActivity();
+        assertEquals(FeedFragment.class.getName(), thread.getStringExtra("primary_fragment_clazz"));
+        BinderFlowVO flow = Parcels.unwrap(thread.getBundleExtra("primary_fragment_args").getParcelable("BinderFlowVO"));
+        assertEquals(venue.getItemId(), flow.toEntity().getItemId());
 
         click(highlights.getView(), R.id.highlights_filter);
         ((ListView) highlights.getView().findViewById(R.id.filter_list)).performItemClick(null, 1, 1);

@@ -155,7 +155,7 @@ public abstract class AssigneeListFragment extends TodoDetailListFragment<Assign
             // A recycled view is reused only if it carries this holder as its tag.
             if (convertView == null || !(convertView.getTag() instanceof AssigneeViewHolder)) {
                 LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-                convertView = inflater.inflate(R.layout.row_todo_assignee_list, null);
+                convertView = inflater.inflate(R.layout.row_todo_assignee_list, parent, false);
                 holder = new AssigneeViewHolder(convertView);
                 convertView.setTag(holder);
             } else {
