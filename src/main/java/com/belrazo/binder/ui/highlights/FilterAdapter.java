@@ -63,7 +63,7 @@ public class FilterAdapter extends ObjectListAdapter<String> {
                                           ViewGroup parent, int resource) {
         final ViewHolder holder = new ViewHolder();
 
-        View convertView = LayoutInflater.from(context).inflate(R.layout.timeline_filter_item, null);
+        View convertView = LayoutInflater.from(context).inflate(R.layout.timeline_filter_item, parent, false);
         holder.filterIcon = (ImageView) convertView.findViewById(R.id.filter_icon);
         holder.filterName = (TextView) convertView.findViewById(R.id.filter_name);
         if (convertView != null) {

@@ -13,6 +13,7 @@ import static com.belrazo.binder.TestSupport.showTab;
 import static com.belrazo.binder.TestSupport.signUp;
 import static com.belrazo.binder.TestSupport.startApp;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -114,6 +115,8 @@ public class BookmarksTest {
         HighlightsFragment highlights = fragment(main, HighlightsFragment.class);
         showTab(main, highlights);
         settle();
+        // the filter list shows only while picked from
+        assertFalse(highlights.getView().findViewById(R.id.filter_list).isShown());
         RecyclerView mentions = (RecyclerView) fragment(main, MentionMeFragment.class).getView().findViewById(R.id.recyclerView);
         Set<String> mentioned = new HashSet<>();
         Feed venue = null;
