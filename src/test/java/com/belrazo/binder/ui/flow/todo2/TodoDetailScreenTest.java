@@ -196,6 +196,8 @@ public class TodoDetailScreenTest {
         Intent asked = shadowOf(todo).getNextStartedActivity();
         Activity picker = launch(asked);
         ListView list = (ListView) picker.findViewById(android.R.id.list);
+        // "No one" and the conversation's members, each row on screen
+        assertEquals(list.getAdapter().getCount(), list.getChildCount());
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object row = list.getAdapter().getItem(i);
             if (row instanceof Member && ((Member) row).getDisplayName().startsWith(firstName)) {
