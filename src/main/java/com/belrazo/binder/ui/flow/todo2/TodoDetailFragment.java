@@ -184,6 +184,13 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
         }
     }
 
+    /**
+     * The more button stays: it offers Copy to and Delete (onMoreClick).
+     */
+    @Override
+    protected void hideMoreButton() {
+    }
+
     @Override
     protected void onMoreClick(View anchor) {
         ArrayList<ActionItem> actionItemList = new ArrayList<>();
@@ -350,6 +357,7 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
         }
 
         if (todoViewHolder != null) {
+            ((TodoViewHolder) todoViewHolder).setBaseObject((TodoItem2) baseObject);
             ((TodoViewHolder) todoViewHolder).bindTask((TodoItem2) baseObject);
             ((TodoViewHolder) todoViewHolder).setWritable(isWritable());
             ((TodoViewHolder) todoViewHolder).setActivity(getActivity());
@@ -360,6 +368,7 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
         }
 
         hideProgress();
+        updateInputBoxVisibility();
 
         // Title focus is requested after a one-second delay, and only when the binder is writable
         // and the view is ready.
