@@ -125,22 +125,7 @@ public class MeetFlowTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.RECORD_AUDIO);
         String guest = signUp("guest");
         signUp("host");
-        MeetManager.initialize(app);
-        final String[] started = new String[1];
-        SessionCore.SessionConfig config = new SessionCore.SessionConfig();
-        config.topic = "Sync";
-        MeetManager.getInstance().startMeetWithConfigAndSpeaker(config, null, false, new MeetManager.MeetCallback() {
-            @Override
-            public void onError(int code, String message) {
-            }
-
-            @Override
-            public void onStarted(String sessionKey) {
-                started[0] = sessionKey;
-            }
-        }, null);
-        idle(0);
-        assertNotNull(started[0]);
+        String meetKey = startMeet("Sync");
         logIn(guest);
 
         // the join screen's presenter, given the meet's ID
@@ -148,7 +133,7 @@ public class MeetFlowTest {
         CalendarMeetPresenter join = new CalendarMeetPresenter();
         join.loadInvitees(null);
         join.attachView(calls.view(CalendarMeetView.class));
-        join.joinMeet(started[0]);
+        join.joinMeet(meetKey);
         idle(0);
         // joined, once
         assertEquals(calls.names.toString(), 1, Collections.frequency(calls.names, "onMeetJoined"));
@@ -223,23 +208,8 @@ public class MeetFlowTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.RECORD_AUDIO);
         signUp("host");
-        MeetManager.initialize(app);
-        final String[] started = new String[1];
-        SessionCore.SessionConfig config = new SessionCore.SessionConfig();
-        config.topic = "Open house";
-        MeetManager.getInstance().startMeetWithConfigAndSpeaker(config, null, false, new MeetManager.MeetCallback() {
-            @Override
-            public void onError(int code, String message) {
-            }
-
-            @Override
-            public void onStarted(String sessionKey) {
-                started[0] = sessionKey;
-            }
-        }, null);
-        idle(0);
+        String meetKey = startMeet("Open house");
         // the host's app is elsewhere: the guest, signed out, opens the meet's link
-        String meetKey = started[0];
         String link = "belrazo://meet?sessioncode=" + meetKey;
         signOut();
 
@@ -259,5 +229,26 @@ public class MeetFlowTest {
         MeetManager.getInstance().leaveOrEndMeet(null);
         idle(1000);
         assertFalse(MeetManager.isMeetInProgress());
+    }
+
+    /** The signed-in user starts a meet with that topic; returns its key. */
+    private static String startMeet(String topic) throws Exception {
+        MeetManager.initialize(RuntimeEnvironment.getApplication());
+        final String[] started = new String[1];
+        SessionCore.SessionConfig config = new SessionCore.SessionConfig();
+        config.topic = topic;
+        MeetManager.getInstance().startMeetWithConfigAndSpeaker(config, null, false, new MeetManager.MeetCallback() {
+            @Override
+            public void onError(int code, String message) {
+            }
+
+            @Override
+            public void onStarted(String sessionKey) {
+                started[0] = sessionKey;
+            }
+        }, null);
+        idle(0);
+        assertNotNull(started[0]);
+        return started[0];
     }
 }
