@@ -12,6 +12,7 @@ import static com.belrazo.binder.TestSupport.signUp;
 import static com.belrazo.binder.TestSupport.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -408,6 +409,8 @@ public class ChatScreenTest {
             }
         }
         assertEquals(Arrays.asList("Bob Ray", "Cy Moss"), names);
+        // the header names its group only
+        assertNull(readers.getChildAt(0).findViewById(R.id.read_receipts_avatar));
     }
 
     /**
