@@ -92,6 +92,7 @@ public class PhoneCallTest {
         // the ended call is in the log; tapping it calls the number again
         ListView log = (ListView) calls.getView().findViewById(R.id.calllog_list);
         assertEquals(1, log.getAdapter().getCount());
+        assertFalse(calls.getView().findViewById(R.id.pickAnContact).isShown());
         log.performItemClick(null, 0, 0);
         idle(1000);
         Intent again = shadowOf(main).getNextStartedActivity();
