@@ -19,6 +19,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.drawable.AnimationDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -30,6 +32,7 @@ import android.widget.ViewFlipper;
 
 import com.belrazo.binder.model.ClientProvider;
 import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.ui.common.ProgressHud;
 import com.belrazo.binder.ui.home.MainActivity;
 import com.belrazo.binder.ui.newlogin.LoginActivity;
 
@@ -37,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The app as Android starts it: the application from the manifest, the launcher activity, and the
@@ -105,5 +109,16 @@ public class StartTest {
         assertTrue(login.isFinishing());
         Activity again = next(login, MainActivity.class);
         assertEquals("Budget", ((Board) conversations(again).getAdapter().getItem(0)).getName());
+    }
+
+    /** The progress HUD that screens show while they wait starts its spinner once its window has focus. */
+    @Test
+    public void theProgressHudStartsItsSpinner() throws Exception {
+        Activity login = startApp();
+        ProgressHud.show(login, "");
+        Dialog hud = ShadowDialog.getLatestDialog();
+        hud.onWindowFocusChanged(true);
+        assertTrue(((AnimationDrawable) hud.findViewById(R.id.spinnerImageView).getBackground()).isRunning());
+        ProgressHud.dismiss2();
     }
 }
