@@ -313,6 +313,11 @@ final class Views {
                 return f.objectId;
             case "is_server_file":
                 return Boolean.TRUE;
+            case "base_object_type":
+                // a sign file is a flow of its own (its item is the flow), of sign files' type
+                return "signatures".equals(f.list) ? Long.valueOf(50) : null;
+            case "base_object":
+                return "signatures".equals(f.list) ? f.itemId : null;
             case "my_signee":
                 for (Store.Item signee : st.list(f.objectId, "signee", f.itemId)) {
                     if (signee.str("user_id") != null && signee.str("user_id").equals(server.userId())) {
@@ -327,6 +332,10 @@ final class Views {
 
     /** A signee's fields: the signature file's page elements assigned to it. */
     private Object signee(Store.Item signee, String prop) {
+        if ("current_signature".equals(prop)) {
+            // a signee names the signature file it belongs to
+            return signee.parent;
+        }
         if (!"elements_count".equals(prop) && !"submitted_elements_count".equals(prop)) {
             return null;
         }

@@ -75,6 +75,15 @@ public class FileItem {
     }
 
     /**
+     * The signature files' folder, the row that opens them.
+     */
+    public static FileItem createSignatureFolder(String title) {
+        Folder2 folder = new Folder2();
+        folder.setItemId("sign_folder");
+        return new FileItem(FOLDER, folder, title);
+    }
+
+    /**
      * A date section; its time key is set by the caller.
      */
     public static FileItem createDateSection(String title) {
@@ -221,7 +230,7 @@ public class FileItem {
         if (kind == FILE) {
             return ((BinderFile) entity).getFileName();
         }
-        if (kind == FOLDER) {
+        if (kind == FOLDER && title == null) {
             return ((Folder2) entity).getName();
         }
         return title;

@@ -146,6 +146,17 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
     private void load() {
         if (folders == null) return;
         final Folder2 folder = currentFolder;
+        if (folder != null && folder.isSignFolder()) {
+            // the signature files' folder holds the sign files that were sent out
+            shownFolders.clear();
+            shownFiles.clear();
+            if (view != null) {
+                view.onFolderAdded(folder);
+                view.onFolderRemoved(folder);
+            }
+            loadSignatureRow();
+            return;
+        }
         folders.subscribeSubFolders2(folder, new Callbacks.Callback<List<Folder2>>() {
             @Override
             public void onCompleted(List<Folder2> subFolders) {
@@ -201,11 +212,14 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
                         continue;
                     }
                     hasSignFile = true;
+                    if (currentFolder != null) {
+                        shownFiles.add(signFile);
+                    }
                     SignRequest mine = signFile.getMySignee();
                     signRequired |= signFile.getStatus2() == 20 && mine != null && !mine.isSubmitted();
                     lastModified = Math.max(lastModified, signFile.getUpdatedTime());
                 }
-                if (view != null && currentFolder == null) {
+                if (view != null && (currentFolder == null || currentFolder.isSignFolder())) {
                     view.onListLoaded(new ArrayList<>(shownFolders), new ArrayList<>(shownFiles),
                             hasSignFile, signRequired, lastModified);
                 }

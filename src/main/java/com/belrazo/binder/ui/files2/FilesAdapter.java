@@ -39,7 +39,7 @@ public class FilesAdapter extends RecyclerView.Adapter {
      * Resolved once when the class loads and shared by every adapter; updateItems writes the sign
      * flags onto this single instance.
      */
-    private static FileItem signatureFolder = FileItem.createSignatureHeader(BinderAppDelegate.getBrandedString(R.string.Signature_Files));
+    private static FileItem signatureFolder = FileItem.createSignatureFolder(BinderAppDelegate.getBrandedString(R.string.Signature_Files));
     public static FileItem filesFolder = FileItem.createFileHeader(BinderAppDelegate.getBrandedString(R.string.Files));
 
     private final FileListAdapter.ItemClickListener listener;

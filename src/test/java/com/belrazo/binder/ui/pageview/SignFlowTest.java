@@ -21,6 +21,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -293,9 +294,59 @@ public class SignFlowTest {
         idle(1000);
         FileItem signatureRow = null;
         for (int i = 0; i < files.getItemCount(); i++) {
-            signatureRow = files.getItem(i).isSignatureHeader() ? files.getItem(i) : signatureRow;
+            signatureRow = files.getItem(i).isSignRelated() ? files.getItem(i) : signatureRow;
         }
         assertNotNull(signatureRow);
         assertTrue(signatureRow.showsSignIndicator());
+    }
+
+    /** The row of the Files tab's list that holds the given entity (or the sign folder, for null). */
+    private static View row(RecyclerView list, Object entity) {
+        FilesAdapter files = (FilesAdapter) list.getAdapter();
+        for (int i = 0; i < files.getItemCount(); i++) {
+            FileItem item = files.getItem(i);
+            if (entity == null ? item.isSignRelated() : entity.equals(item.getEntity())) {
+                list.scrollToPosition(i);
+                list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+                list.layout(0, 0, 480, 800);
+                return list.findViewHolderForAdapterPosition(i).itemView;
+            }
+        }
+        throw new AssertionError("no row for " + entity);
+    }
+
+    /**
+     * Ann asks Bob to sign two files. In his Files tab the Signature Files row opens the two; he
+     * declines one with a reason and signs the other, and the server holds each result.
+     */
+    @Test
+    public void theSigneeDeclinesOneFileWithAReasonAndSignsTheOther() throws Exception {
+        String bob = "bob" + System.nanoTime() + "@example.com";
+        signUp(bob, "Bob", "Ray");
+        signUp("ann");
+        Board board = createConversation("Contracts");
+        addMember(board, bob);
+        SignatureFile lease = request(board, "Lease", bob);
+        SignatureFile loan = request(board, "Loan", bob);
+        logIn(bob);
+        Activity screen = openConversation(startApp(), "Contracts");
+        click(screen.getWindow().getDecorView(), R.id.btn_files);
+        idle(1000);
+        RecyclerView list = (RecyclerView) fragment(screen, FilesFragment.class).getView().findViewById(R.id.recyclerView);
+        row(list, null).performClick();
+        idle(1000);
+
+        row(list, loan).findViewById(R.id.btn_decline).performClick();
+        idle(500);
+        Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Activity reason = launch(asked);
+        ((TextView) reason.findViewById(R.id.et_details)).setText("Wrong amount");
+        click(reason.getWindow().getDecorView(), R.id.btn_right_text);
+        shadowOf(screen).receiveResult(asked, shadowOf(reason).getResultCode(), shadowOf(reason).getResultIntent());
+        idle(1000);
+        assertEquals(40, loan.getStatus2());
+        assertEquals("Wrong amount", loan.getMySignee().getDeclineReason());
+        assertEquals(20, lease.getStatus2());
     }
 }
