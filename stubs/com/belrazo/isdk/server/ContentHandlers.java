@@ -816,6 +816,12 @@ final class ContentHandlers {
         }
         if (c.has("is_signed")) {
             c.st.put(e, "is_signed", c.bool("is_signed"));
+            // a field signed or not changes its sign file (its signee's signed fields)
+            Store.Item page = c.st.get(e.objectId, e.parent);
+            Store.Item file = page == null ? null : c.st.get(e.objectId, page.parent);
+            if (file != null) {
+                c.st.touch(file);
+            }
         }
         List<String> names = c.strs("resource_names");
         List<String> paths = c.strs("resource_paths");

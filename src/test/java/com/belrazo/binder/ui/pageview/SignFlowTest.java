@@ -348,5 +348,30 @@ public class SignFlowTest {
         assertEquals(40, loan.getStatus2());
         assertEquals("Wrong amount", loan.getMySignee().getDeclineReason());
         assertEquals(20, lease.getStatus2());
+
+        // Sign opens the file at Bob's field; a tap fills it, and Finish submits the file.
+        row(list, lease).findViewById(R.id.btn_sign).performClick();
+        PageViewFragment bobsViewer = fragment(next(screen, PagerActivity.class), PageViewFragment.class);
+        idle(1000);
+        assertEquals(2, AnnotationColors.getInstance().getMode());
+        View finish = bobsViewer.getView().findViewById(R.id.btn_right_text);
+        assertEquals(View.GONE, finish.getVisibility());
+        View page = bobsViewer.getView().findViewById(R.id.annotation_view);
+        while (!(page instanceof ImagePageContainer)) {
+            page = (View) page.getParent();
+        }
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 200, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 200, 200, 0));
+        idle(1000);
+        assertEquals(View.VISIBLE, finish.getVisibility());
+        finish.performClick();
+        idle(1000);
+        FragmentActivity confirm = (FragmentActivity) launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) confirm.getSupportFragmentManager().getFragments().get(0)).getDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(1000);
+        assertEquals(30, lease.getStatus2());
+        assertTrue(lease.getMySignee().isSubmitted());
     }
 }

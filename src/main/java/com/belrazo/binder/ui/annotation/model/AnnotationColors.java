@@ -104,6 +104,11 @@ public class AnnotationColors {
         }
     }
 
+    /** The signee filled the field (sign mode 2). */
+    public void setElementSigned(String elementId) {
+        signedElements.add(elementId);
+    }
+
     public boolean isElementSigned(String elementId) {
         return signedElements.contains(elementId);
     }

@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 
 import com.belrazo.binder.model.api.Callbacks;
 import com.belrazo.binder.model.entity.PositionComment;
+import com.belrazo.binder.ui.annotation.model.AnnotationColors;
 import com.belrazo.binder.ui.annotation.model.AnnotationInfo;
 import com.belrazo.binder.ui.annotation.model.BubbleTagData;
 import com.belrazo.binder.ui.annotation.model.TextTagData;
@@ -481,6 +482,14 @@ public class AnnotationView extends FrameLayout {
      * erasing (so the page should not scroll), false when it is free for page gestures.
      */
     public boolean handleTouchEvent(MotionEvent event) {
+        // in the signee's signing (mode 2) a tap fills the field Next went to with the signature
+        if (AnnotationColors.getInstance().getMode() == 2 && selectedId != null
+                && event.getActionMasked() == MotionEvent.ACTION_UP && modelCallback != null) {
+            String file = path != null ? path : realPath;
+            AnnotationColors.getInstance().setElementSigned(selectedId);
+            modelCallback.updateElement(selectedId, elements.get(selectedId).svg, elements.get(selectedId).type,
+                    new ArrayList<String>(), file == null ? new ArrayList<String>() : Collections.singletonList(file), null);
+        }
         // the sign tool places fields where the page is tapped (fillField), it draws nothing
         if (locked || toolMode == AnnotationInfo.None || toolMode == AnnotationInfo.Select
                 || toolMode == AnnotationInfo.Sign

@@ -256,6 +256,25 @@ public class ImagePageCallbackImpl implements ImagePageCallback, CommentService.
             if (callback != null) callback.onError(-1, "unknown element " + id);
             return;
         }
+        if (PageFileUtils.isSpecialElementType(elementType) && AnnotationColors.getInstance().getMode() == 2) {
+            // the signee filled the field: it is signed
+            SignatureElement field = new SignatureElement();
+            field.setObjectId(tag.getObjectId());
+            field.setItemId(tag.getItemId());
+            field.setSignCompleted(true);
+            loader.signElement2(field, svgTag, null, null, new Callbacks.Callback<Void>() {
+                @Override
+                public void onCompleted(Void signed) {
+                    if (callback != null) callback.onCompleted(null);
+                }
+
+                @Override
+                public void onError(int errorCode, String errorMsg) {
+                    if (callback != null) callback.onError(errorCode, errorMsg);
+                }
+            });
+            return;
+        }
         loader.updateElement(tag, svgTag, namesOf(files), files, new Callbacks.Callback<SvgTag>() {
             @Override
             public void onCompleted(SvgTag response) {
