@@ -266,7 +266,7 @@ public class FileItem {
         if (kind == FILE) {
             return ((BinderFile) entity).getUpdatedTime();
         }
-        return kind == FOLDER ? ((Folder2) entity).getUpdatedTime() : timeKey;
+        return kind == FOLDER && title == null ? ((Folder2) entity).getUpdatedTime() : timeKey;
     }
 
     public long getTimestamp() {

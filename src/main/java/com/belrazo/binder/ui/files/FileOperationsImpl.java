@@ -221,7 +221,7 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
                 }
                 if (view != null && (currentFolder == null || currentFolder.isSignFolder())) {
                     view.onListLoaded(new ArrayList<>(shownFolders), new ArrayList<>(shownFiles),
-                            hasSignFile, signRequired, lastModified);
+                            hasSignFile && currentFolder == null, signRequired, lastModified);
                 }
             }
 
@@ -706,6 +706,8 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
     @Override
     public void onSignatureFilesUpdated(List<SignatureFile> files) {
         if (view != null) view.onSignaturesLoaded(files);
+        // the signature files' folder shows each file's state
+        if (currentFolder != null && currentFolder.isSignFolder()) load();
     }
 
     @Override

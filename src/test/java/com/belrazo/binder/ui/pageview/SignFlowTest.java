@@ -347,6 +347,7 @@ public class SignFlowTest {
         idle(1000);
         assertEquals(40, loan.getStatus2());
         assertEquals("Wrong amount", loan.getMySignee().getDeclineReason());
+        assertEquals(View.GONE, row(list, loan).findViewById(R.id.action_container).getVisibility());
         assertEquals(20, lease.getStatus2());
 
         // Sign opens the file at Bob's field; a tap fills it, and Finish submits the file.
