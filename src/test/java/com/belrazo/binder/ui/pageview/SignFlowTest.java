@@ -53,6 +53,8 @@ import com.belrazo.binder.ui.chat.ChatFragment;
 import com.belrazo.binder.ui.files.FileItem;
 import com.belrazo.binder.ui.files2.FilesAdapter;
 import com.belrazo.binder.ui.files2.FilesFragment;
+import com.belrazo.binder.ui.flow.HalfFlowDetailActivity;
+import com.belrazo.binder.ui.flow.signature.SignatureDetailsFragment;
 import com.belrazo.binder.ui.page.image.ImagePageContainer;
 import com.belrazo.binder.ui.pageview.signee.ChooseFieldDialog;
 import com.belrazo.binder.ui.vo.DecoratedFeed;
@@ -282,11 +284,16 @@ public class SignFlowTest {
         assertEquals(22, ((DecoratedFeed) rows.getItem(last)).getViewType());
         rows.getView(last, null, list).findViewById(R.id.layout_sign_container).performClick();
         idle(0);
-        PageViewFragment bobsViewer = fragment(next(screen, PagerActivity.class), PageViewFragment.class);
+        Activity pager = next(screen, PagerActivity.class);
+        PageViewFragment bobsViewer = fragment(pager, PageViewFragment.class);
         idle(1000);
         assertEquals(sign, ((Page) bobsViewer.getCurrentEntity()).getSignatureFile());
         assertEquals(3, AnnotationColors.getInstance().getMode());
         assertEquals(getString(R.string.SIGN), ((TextView) bobsViewer.getView().findViewById(R.id.btn_right_text)).getText().toString());
+        // the viewer's comments open the request's details
+        bobsViewer.getView().findViewById(R.id.page_comments).performClick();
+        idle(1000);
+        assertNotNull(fragment(next(pager, HalfFlowDetailActivity.class), SignatureDetailsFragment.class));
 
         click(screen.getWindow().getDecorView(), R.id.btn_files);
         FilesAdapter files = (FilesAdapter) ((RecyclerView) fragment(screen, FilesFragment.class).getView()
