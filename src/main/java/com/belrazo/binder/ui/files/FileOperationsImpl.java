@@ -198,7 +198,7 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
 
     /**
      * The top level lists a "Signature Files" row once a sign file was sent out (drafts stay their
-     * creator's), marked while one waits for the user's signature.
+     * creator's), marked while one waits for the user's signature; that folder lists those files.
      */
     private void loadSignatureRow() {
         folders.subscribeSignatureFiles2(new Callbacks.AsyncCallback<List<SignatureFile>>() {
