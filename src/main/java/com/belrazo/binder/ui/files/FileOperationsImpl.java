@@ -146,6 +146,17 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
     private void load() {
         if (folders == null) return;
         final Folder2 folder = currentFolder;
+        if (folder != null && folder.isSignFolder()) {
+            // the signature files' folder holds the sign files that were sent out
+            shownFolders.clear();
+            shownFiles.clear();
+            if (view != null) {
+                view.onFolderAdded(folder);
+                view.onFolderRemoved(folder);
+            }
+            loadSignatureRow();
+            return;
+        }
         folders.subscribeSubFolders2(folder, new Callbacks.Callback<List<Folder2>>() {
             @Override
             public void onCompleted(List<Folder2> subFolders) {
@@ -187,7 +198,7 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
 
     /**
      * The top level lists a "Signature Files" row once a sign file was sent out (drafts stay their
-     * creator's), marked while one waits for the user's signature.
+     * creator's), marked while one waits for the user's signature; that folder lists those files.
      */
     private void loadSignatureRow() {
         folders.subscribeSignatureFiles2(new Callbacks.AsyncCallback<List<SignatureFile>>() {
@@ -201,13 +212,16 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
                         continue;
                     }
                     hasSignFile = true;
+                    if (currentFolder != null) {
+                        shownFiles.add(signFile);
+                    }
                     SignRequest mine = signFile.getMySignee();
                     signRequired |= signFile.getStatus2() == 20 && mine != null && !mine.isSubmitted();
                     lastModified = Math.max(lastModified, signFile.getUpdatedTime());
                 }
-                if (view != null && currentFolder == null) {
+                if (view != null && (currentFolder == null || currentFolder.isSignFolder())) {
                     view.onListLoaded(new ArrayList<>(shownFolders), new ArrayList<>(shownFiles),
-                            hasSignFile, signRequired, lastModified);
+                            hasSignFile && currentFolder == null, signRequired, lastModified);
                 }
             }
 
@@ -692,6 +706,8 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
     @Override
     public void onSignatureFilesUpdated(List<SignatureFile> files) {
         if (view != null) view.onSignaturesLoaded(files);
+        // the signature files' folder shows each file's state
+        if (currentFolder != null && currentFolder.isSignFolder()) load();
     }
 
     @Override

@@ -21,6 +21,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -52,6 +53,8 @@ import com.belrazo.binder.ui.chat.ChatFragment;
 import com.belrazo.binder.ui.files.FileItem;
 import com.belrazo.binder.ui.files2.FilesAdapter;
 import com.belrazo.binder.ui.files2.FilesFragment;
+import com.belrazo.binder.ui.flow.HalfFlowDetailActivity;
+import com.belrazo.binder.ui.flow.signature.SignatureDetailsFragment;
 import com.belrazo.binder.ui.page.image.ImagePageContainer;
 import com.belrazo.binder.ui.pageview.signee.ChooseFieldDialog;
 import com.belrazo.binder.ui.vo.DecoratedFeed;
@@ -281,11 +284,16 @@ public class SignFlowTest {
         assertEquals(22, ((DecoratedFeed) rows.getItem(last)).getViewType());
         rows.getView(last, null, list).findViewById(R.id.layout_sign_container).performClick();
         idle(0);
-        PageViewFragment bobsViewer = fragment(next(screen, PagerActivity.class), PageViewFragment.class);
+        Activity pager = next(screen, PagerActivity.class);
+        PageViewFragment bobsViewer = fragment(pager, PageViewFragment.class);
         idle(1000);
         assertEquals(sign, ((Page) bobsViewer.getCurrentEntity()).getSignatureFile());
         assertEquals(3, AnnotationColors.getInstance().getMode());
         assertEquals(getString(R.string.SIGN), ((TextView) bobsViewer.getView().findViewById(R.id.btn_right_text)).getText().toString());
+        // the viewer's comments open the request's details
+        bobsViewer.getView().findViewById(R.id.page_comments).performClick();
+        idle(1000);
+        assertNotNull(fragment(next(pager, HalfFlowDetailActivity.class), SignatureDetailsFragment.class));
 
         click(screen.getWindow().getDecorView(), R.id.btn_files);
         FilesAdapter files = (FilesAdapter) ((RecyclerView) fragment(screen, FilesFragment.class).getView()
@@ -293,9 +301,85 @@ public class SignFlowTest {
         idle(1000);
         FileItem signatureRow = null;
         for (int i = 0; i < files.getItemCount(); i++) {
-            signatureRow = files.getItem(i).isSignatureHeader() ? files.getItem(i) : signatureRow;
+            signatureRow = files.getItem(i).isSignRelated() ? files.getItem(i) : signatureRow;
         }
         assertNotNull(signatureRow);
         assertTrue(signatureRow.showsSignIndicator());
+    }
+
+    /** The row of the Files tab's list that holds the given entity (or the sign folder, for null). */
+    private static View row(RecyclerView list, Object entity) {
+        FilesAdapter files = (FilesAdapter) list.getAdapter();
+        for (int i = 0; i < files.getItemCount(); i++) {
+            FileItem item = files.getItem(i);
+            if (entity == null ? item.isSignRelated() : entity.equals(item.getEntity())) {
+                list.scrollToPosition(i);
+                list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+                list.layout(0, 0, 480, 800);
+                return list.findViewHolderForAdapterPosition(i).itemView;
+            }
+        }
+        throw new AssertionError("no row for " + entity);
+    }
+
+    /**
+     * Ann asks Bob to sign two files. In his Files tab the Signature Files row opens the two; he
+     * declines one with a reason and signs the other, and the server holds each result.
+     */
+    @Test
+    public void theSigneeDeclinesOneFileWithAReasonAndSignsTheOther() throws Exception {
+        String bob = "bob" + System.nanoTime() + "@example.com";
+        signUp(bob, "Bob", "Ray");
+        signUp("ann");
+        Board board = createConversation("Contracts");
+        addMember(board, bob);
+        SignatureFile lease = request(board, "Lease", bob);
+        SignatureFile loan = request(board, "Loan", bob);
+        logIn(bob);
+        Activity screen = openConversation(startApp(), "Contracts");
+        click(screen.getWindow().getDecorView(), R.id.btn_files);
+        idle(1000);
+        RecyclerView list = (RecyclerView) fragment(screen, FilesFragment.class).getView().findViewById(R.id.recyclerView);
+        row(list, null).performClick();
+        idle(1000);
+
+        row(list, loan).findViewById(R.id.btn_decline).performClick();
+        idle(500);
+        Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Activity reason = launch(asked);
+        ((TextView) reason.findViewById(R.id.et_details)).setText("Wrong amount");
+        click(reason.getWindow().getDecorView(), R.id.btn_right_text);
+        shadowOf(screen).receiveResult(asked, shadowOf(reason).getResultCode(), shadowOf(reason).getResultIntent());
+        idle(1000);
+        assertEquals(40, loan.getStatus2());
+        assertEquals("Wrong amount", loan.getMySignee().getDeclineReason());
+        assertEquals(View.GONE, row(list, loan).findViewById(R.id.action_container).getVisibility());
+        assertEquals(20, lease.getStatus2());
+
+        // Sign opens the file at Bob's field; a tap fills it, and Finish submits the file.
+        row(list, lease).findViewById(R.id.btn_sign).performClick();
+        PageViewFragment bobsViewer = fragment(next(screen, PagerActivity.class), PageViewFragment.class);
+        idle(1000);
+        assertEquals(2, AnnotationColors.getInstance().getMode());
+        View finish = bobsViewer.getView().findViewById(R.id.btn_right_text);
+        assertEquals(View.GONE, finish.getVisibility());
+        View page = bobsViewer.getView().findViewById(R.id.annotation_view);
+        while (!(page instanceof ImagePageContainer)) {
+            page = (View) page.getParent();
+        }
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 200, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 200, 200, 0));
+        idle(1000);
+        assertEquals(View.VISIBLE, finish.getVisibility());
+        finish.performClick();
+        idle(1000);
+        FragmentActivity confirm = (FragmentActivity) launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) confirm.getSupportFragmentManager().getFragments().get(0)).getDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(1000);
+        assertEquals(30, lease.getStatus2());
+        assertTrue(lease.getMySignee().isSubmitted());
     }
 }
