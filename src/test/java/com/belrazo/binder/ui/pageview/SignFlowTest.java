@@ -210,14 +210,7 @@ public class SignFlowTest {
         SignatureFile sign = signNowFromTheSignButton();
         View finish = viewer.getView().findViewById(R.id.btn_right_text);
         assertEquals(View.GONE, finish.getVisibility());
-        View page = viewer.getView().findViewById(R.id.annotation_view);
-        while (!(page instanceof ImagePageContainer)) {
-            page = (View) page.getParent();
-        }
-        long t = SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 200, 0));
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 200, 200, 0));
-        idle(1000);
+        tapPage(viewer);
         ChooseFieldDialog fields = (ChooseFieldDialog) viewer.getChildFragmentManager().findFragmentByTag("choose_field_dialog");
         ((ListView) fields.getDialog().findViewById(R.id.lv_field)).performItemClick(null, 0, 0);
         idle(1000);
@@ -364,14 +357,7 @@ public class SignFlowTest {
         assertEquals(2, AnnotationColors.getInstance().getMode());
         View finish = bobsViewer.getView().findViewById(R.id.btn_right_text);
         assertEquals(View.GONE, finish.getVisibility());
-        View page = bobsViewer.getView().findViewById(R.id.annotation_view);
-        while (!(page instanceof ImagePageContainer)) {
-            page = (View) page.getParent();
-        }
-        long t = SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 200, 0));
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 200, 200, 0));
-        idle(1000);
+        tapPage(bobsViewer);
         assertEquals(View.VISIBLE, finish.getVisibility());
         finish.performClick();
         idle(1000);
@@ -381,5 +367,17 @@ public class SignFlowTest {
         idle(1000);
         assertEquals(30, lease.getStatus2());
         assertTrue(lease.getMySignee().isSubmitted());
+    }
+
+    /** A tap on the viewer's page, as the user's finger gives it. */
+    private static void tapPage(PageViewFragment viewer) {
+        View page = viewer.getView().findViewById(R.id.annotation_view);
+        while (!(page instanceof ImagePageContainer)) {
+            page = (View) page.getParent();
+        }
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 200, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 200, 200, 0));
+        idle(1000);
     }
 }

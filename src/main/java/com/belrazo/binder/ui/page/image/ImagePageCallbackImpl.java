@@ -226,19 +226,23 @@ public class ImagePageCallbackImpl implements ImagePageCallback, CommentService.
                     if (callback != null) callback.onCompleted(null);
                     return;
                 }
-                SignatureElement field = (SignatureElement) response;
-                field.setSignCompleted(true);
-                loader.signElement2(field, svgTag, null, null, new Callbacks.Callback<Void>() {
-                    @Override
-                    public void onCompleted(Void signed) {
-                        if (callback != null) callback.onCompleted(null);
-                    }
+                sign((SignatureElement) response, svgTag, callback);
+            }
 
-                    @Override
-                    public void onError(int errorCode, String errorMsg) {
-                        if (callback != null) callback.onError(errorCode, errorMsg);
-                    }
-                });
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+                if (callback != null) callback.onError(errorCode, errorMsg);
+            }
+        });
+    }
+
+    /** Marks the field signed on the server (the user's signature fills it). */
+    private void sign(SignatureElement field, String svgTag, final Callbacks.AsyncCallback<Void> callback) {
+        field.setSignCompleted(true);
+        loader.signElement2(field, svgTag, null, null, new Callbacks.Callback<Void>() {
+            @Override
+            public void onCompleted(Void signed) {
+                if (callback != null) callback.onCompleted(null);
             }
 
             @Override
@@ -261,18 +265,7 @@ public class ImagePageCallbackImpl implements ImagePageCallback, CommentService.
             SignatureElement field = new SignatureElement();
             field.setObjectId(tag.getObjectId());
             field.setItemId(tag.getItemId());
-            field.setSignCompleted(true);
-            loader.signElement2(field, svgTag, null, null, new Callbacks.Callback<Void>() {
-                @Override
-                public void onCompleted(Void signed) {
-                    if (callback != null) callback.onCompleted(null);
-                }
-
-                @Override
-                public void onError(int errorCode, String errorMsg) {
-                    if (callback != null) callback.onError(errorCode, errorMsg);
-                }
-            });
+            sign(field, svgTag, callback);
             return;
         }
         loader.updateElement(tag, svgTag, namesOf(files), files, new Callbacks.Callback<SvgTag>() {
