@@ -152,15 +152,9 @@ public class DirectoryTest {
 
         // the org's team, opened as a conversation's settings open a member team
         Activity main = startApp();
-        ObjectItemVO team = new ObjectItemVO();
-        team.setObjectId(ClientProvider.getInstance().getUserId());
-        team.setItemId(orgId);
         Bundle args = new Bundle();
-        args.putParcelable("vo", Parcels.wrap(team));
         args.putBoolean("read_only", true);
-        ActivityUtils.startFragment(main, MXStackActivity.class, TeamDetailsFragment.class.getName(), args);
-        Activity page = next(main, MXStackActivity.class);
-        idle(100);
+        Activity page = openTeam(main, orgId, args);
         ListView members = fragment(page, TeamDetailsFragment.class).getListView();
         assertEquals(2, members.getAdapter().getCount());
         assertEquals("Bo Dahl", NameUtils.getDisplayName((Team2) members.getAdapter().getItem(1)));
@@ -171,16 +165,10 @@ public class DirectoryTest {
         signUp("owner");
         String orgId = newOrg("Acme");
         Activity main = startApp();
-        ObjectItemVO team = new ObjectItemVO();
-        team.setObjectId(ClientProvider.getInstance().getUserId());
-        team.setItemId(orgId);
         Bundle args = new Bundle();
-        args.putParcelable("vo", Parcels.wrap(team));
         args.putBoolean("is_team_owner", true);
         args.putString("team_name", "Acme");
-        ActivityUtils.startFragment(main, MXStackActivity.class, TeamDetailsFragment.class.getName(), args);
-        Activity page = next(main, MXStackActivity.class);
-        idle(100);
+        Activity page = openTeam(main, orgId, args);
         TeamDetailsFragment details = fragment(page, TeamDetailsFragment.class);
         // the list's first row invites to the team
         ListView members = details.getListView();
@@ -248,5 +236,17 @@ public class DirectoryTest {
         assertTrue(close.isShown());
         close.performClick();
         assertTrue(contacts.isFinishing());
+    }
+
+    /** Opens the org's team (the signed-in user's view of it) with these arguments, as its openers do. */
+    private static Activity openTeam(Activity main, String orgId, Bundle args) throws Exception {
+        ObjectItemVO team = new ObjectItemVO();
+        team.setObjectId(ClientProvider.getInstance().getUserId());
+        team.setItemId(orgId);
+        args.putParcelable("vo", Parcels.wrap(team));
+        ActivityUtils.startFragment(main, MXStackActivity.class, TeamDetailsFragment.class.getName(), args);
+        Activity page = next(main, MXStackActivity.class);
+        idle(100);
+        return page;
     }
 }
