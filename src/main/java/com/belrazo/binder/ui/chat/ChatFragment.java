@@ -1226,7 +1226,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
         feedListView.setRecyclerListener(new AbsListView.RecyclerListener() {
             @Override
             public void onMovedToScrapHeap(View view) {
-                FeedAdapter2.FeedViewHolder holder = (FeedAdapter2.FeedViewHolder) view.getTag();
+                FeedAdapter2.FeedViewHolder holder = (FeedAdapter2.FeedViewHolder) view.getTag(R.id.tag_key_2);
                 if (holder != null && holder.imageView != null) {
                     com.bumptech.glide.Glide.with(BinderAppDelegate.getContext()).clear(holder.imageView);
                 }

@@ -525,7 +525,8 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
         // Types not listed here, such as 4 or 13, fall through to the unsupported message.
         switch (feed.getViewType()) {
             case 0:
-                bindBinderComment2(holder, feed);
+                // a voice message: its bubble (attachContainer) and its length (attachmentView)
+                bindFlow(holder, feed);
                 break;
             case 1:
                 // Type 1 is every comment without media (DecoratedFeed); one on no page is a chat

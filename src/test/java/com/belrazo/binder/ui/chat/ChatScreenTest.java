@@ -484,4 +484,34 @@ public class ChatScreenTest {
         }
         assertEquals(Arrays.asList("Ann Lee invited Bob Ray, Cy Moss", "[TODOICON] Book flights", "Itinerary"), shown);
     }
+
+    /** Two voice messages, of 3 and 4 seconds, show their lengths in their bubbles on the laid-out chat. */
+    @Test
+    public void voiceMessagesShowTheirLengths() throws Exception {
+        signUp("vm");
+        Board board = createConversation("Voice");
+        FeedServiceImpl feeds = new FeedServiceImpl();
+        feeds.init(board.getBinder(), null);
+        for (long duration : new long[]{3000, 4000}) {
+            Answer<Void> sent = new Answer<>();
+            feeds.sendVoiceMessage3(feeds.createVoiceMessageFeed2("voice.m4a"), "voice.m4a", duration, getString(R.string.Audio), sent);
+            sent.get();
+        }
+        ChatFragment chat = openChat("Voice");
+        View root = chat.getActivity().getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 2400);
+        ListView list = (ListView) chat.getView().findViewById(R.id.lv_chat_content_list);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View bubble = list.getChildAt(i).findViewById(R.id.layout_audio_content);
+            if (bubble != null) {
+                for (TextView length : find(bubble, TextView.class, new ArrayList<TextView>())) {
+                    shown.add(length.isShown() ? length.getText().toString() : null);
+                }
+            }
+        }
+        assertEquals(Arrays.asList("0:03", "0:04"), shown);
+    }
 }
