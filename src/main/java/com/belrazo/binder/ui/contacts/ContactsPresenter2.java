@@ -1,5 +1,7 @@
 package com.belrazo.binder.ui.contacts;
 
+import android.text.TextUtils;
+
 import com.belrazo.binder.R;
 import com.belrazo.binder.feature.FeatureFlags;
 import com.belrazo.binder.model.api.Callbacks;
@@ -340,6 +342,12 @@ public class ContactsPresenter2 implements ContactsPresenter {
 
     @Override
     public void searchContacts(String keywords) {
+        // An empty search is the full list, as emptying the field gives: a search page with no
+        // keywords would be popped by its own redraw while its members were still on their way.
+        if (TextUtils.isEmpty(keywords)) {
+            clearSearch();
+            return;
+        }
         if (unitModel != null) {
             // The first search pushes a search page bound to the current unit; later searches
             // reuse that page and clear its data instead of stacking pages.

@@ -187,8 +187,8 @@ public class DirectoryTest {
         confirm(details.getChildFragmentManager(), "change_name_dialog");
     }
 
-    @Test
-    public void aTeamTheAdminSetsUpIsListedAndOpensWithItsMembers() throws Exception {
+    /** Ann's org, with Bo and Cy in its team "Design"; returns the Contacts tab's directory. */
+    private static View directoryWithATeam() throws Exception {
         String admin = signUp("admin");
         String orgId = newOrg("Acme");
         List<String> team = new ArrayList<>();
@@ -207,7 +207,12 @@ public class DirectoryTest {
         Activity main = startApp();
         showTab(main, 2);
         idle(100);
-        ListView list = (ListView) fragment(main, ContactsFragment.class).getView().findViewById(android.R.id.list);
+        return fragment(main, ContactsFragment.class).getView();
+    }
+
+    @Test
+    public void aTeamTheAdminSetsUpIsListedAndOpensWithItsMembers() throws Exception {
+        ListView list = (ListView) directoryWithATeam().findViewById(android.R.id.list);
         assertEquals(4, list.getAdapter().getCount()); // the team, then the admin, Bo and Cy
         SortedContactItem<?> row = (SortedContactItem<?>) list.getAdapter().getItem(0);
         assertEquals("Design", ((OrgUnit) row.getUserObject()).getName());
@@ -219,6 +224,24 @@ public class DirectoryTest {
             names.add(((SortedContactItem<?>) list.getAdapter().getItem(i)).getDisplayName());
         }
         assertEquals(Arrays.asList("Bo Dahl", "Cy Dahl"), names);
+    }
+
+    /** Search on the empty field lists the team and each person once; emptying the field again keeps the directory. */
+    @Test
+    public void anEmptySearchListsEachPersonOnceAndClearingItShowsTheDirectory() throws Exception {
+        View directory = directoryWithATeam();
+        ListView list = (ListView) directory.findViewById(android.R.id.list);
+        EditText search = (EditText) directory.findViewById(R.id.search_query);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle(100);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((SortedContactItem<?>) list.getAdapter().getItem(i)).getDisplayName());
+        }
+        assertEquals(Arrays.asList("Design", "Ann Lee", "Bo Dahl", "Cy Dahl"), names);
+        search.setText("");
+        idle(100);
+        assertEquals(4, list.getAdapter().getCount());
     }
 
     @Test
