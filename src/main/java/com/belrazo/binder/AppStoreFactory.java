@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.belrazo.binder.ui.app.AppFactory;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
+import com.belrazo.binder.ui.notification.MXRemoteNotificationService;
 import com.belrazo.binder.ui.pager2.AppStoreService;
 import com.belrazo.binder.ui.pager2.PagerProvider;
 import com.belrazo.binder.ui.pager2.SearchTabView;
@@ -12,10 +13,11 @@ import com.belrazo.binder.ui.push.PushNotificationProvider;
 
 /**
  * The parts this app plugs into BinderAppDelegate (BaseApplication hands it over in init): the
- * store it is installed from, whose page of this package Update and Review open. The app has no
- * push registration, extra pages or login helper, so those stay null.
+ * store it is installed from, whose page of this package Update and Review open, and the push
+ * registration: while a user is signed in, the push service runs and hands each push to
+ * PushIntentService. The app has no extra pages or login helper, so those stay null.
  */
-public class AppStoreFactory implements AppFactory, AppStoreService {
+public class AppStoreFactory implements AppFactory, AppStoreService, PushNotificationProvider {
 
     @Override
     public Intent getReviewIntent() {
@@ -29,7 +31,17 @@ public class AppStoreFactory implements AppFactory, AppStoreService {
 
     @Override
     public PushNotificationProvider getPushNotificationProvider() {
-        return null;
+        return this;
+    }
+
+    @Override
+    public void register() {
+        BinderAppDelegate.startRemoteServiceDefault(BinderAppDelegate.getContext(), PushIntentService.class.getName());
+    }
+
+    @Override
+    public void unregister() {
+        BinderAppDelegate.getContext().stopService(new Intent(BinderAppDelegate.getContext(), MXRemoteNotificationService.class));
     }
 
     @Override
