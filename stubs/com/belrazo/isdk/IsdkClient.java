@@ -110,9 +110,11 @@ public class IsdkClient {
         initialized = true;
     }
 
-    /** Ends the session on this device (the accounts and data stay on the server). */
+    /** Ends the session and the push registration on this device (the accounts and data stay on the server). */
     public void release() {
         server.endSession();
+        server.registerPush(false);
+        pushListener = null;
         listeners.clear();
         answered.clear();
         initialized = false;
@@ -324,7 +326,7 @@ public class IsdkClient {
     }
 
     /**
-     * A setting of this device only, kept for the board (the push service it quiets is off here).
+     * A setting of this device only, kept for the board: pushes about it are not handed on.
      * The user's own notification level of the board, a server setting set by request, stays.
      */
     public void setBoardMuted(String boardId, boolean muted) {
@@ -361,8 +363,10 @@ public class IsdkClient {
         detailListener = listener;
     }
 
+    /** The push service of this device: setting it registers the device for the signed-in user's pushes. */
     public void setPushListener(PushListener listener) {
         pushListener = listener;
+        server.registerPush(listener != null);
     }
 
     /** An IcalParser among the parsers expands recurring meets when meets are listed by time range. */
@@ -459,6 +463,22 @@ public class IsdkClient {
         } else {
             post(r);
         }
+    }
+
+    /** A push the server sent this device: handed to the push listener on the main thread. */
+    public void push(final Map<String, String> data) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (pushListener != null && !mutedBoards.containsKey(String.valueOf(data.get("board_id")))) {
+                    Bundle bundle = new Bundle();
+                    for (Map.Entry<String, String> e : data.entrySet()) {
+                        bundle.putString(e.getKey(), e.getValue());
+                    }
+                    pushListener.broadcastPush(bundle);
+                }
+            }
+        });
     }
 
     public void notifyUserState(final UserState state, final int error) {

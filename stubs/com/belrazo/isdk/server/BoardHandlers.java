@@ -208,6 +208,7 @@ final class BoardHandlers {
 
     static void inviteAll(Call c, String boardId, List<String> users, int access, boolean directly) {
         List<String> added = new ArrayList<>();
+        Store.Item b = c.st.get(boardId, "");
         for (String u : users) {
             Store.Item m = c.s.views.memberOf(boardId, u);
             if (m == null || m.num("status") != Views.JOINED) {
@@ -219,6 +220,11 @@ final class BoardHandlers {
                     Store.Item mail = c.st.add(c.me(), "outbox", null, "M");
                     mail.props.put("emails", Call.one(t.str("email")));
                     mail.props.put("link", "belrazo://invitation?action=join&token=" + t.itemId);
+                }
+                if (b.flag("is_meet") && c.s.hasDevice(u)) {
+                    // a meet invitation reaches the invitee's device with the meet's session
+                    c.s.push(u, "action_loc_key", "MIA", "board_id", boardId, "board_name", b.str("name"),
+                            "session_key", b.str("meet_session_key"), "arg1", Views.fullName(c.st.get(c.me(), "")));
                 }
             }
         }

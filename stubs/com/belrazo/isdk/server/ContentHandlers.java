@@ -71,6 +71,19 @@ final class ContentHandlers {
             f.props.put("is_position_comment", true);
         }
         m.props.put("feed", f.itemId);
+        if (parent == null) {
+            // a new message reaches the other members' devices: its board, author and text, and
+            // the member's unread count
+            String author = c.s.userId();
+            for (String u : BoardHandlers.memberUsers(c.s, boardId)) {
+                if (c.s.hasDevice(u) && !u.equals(author)) {
+                    Object unread = c.s.views.compute(c.s.views.userBoardOf(u, boardId), "feed_unread_count");
+                    c.s.push(u, "action_loc_key", "BCA", "board_id", boardId, "board_name", c.st.read(boardId, "", "name"),
+                            "body", Views.fullName(c.st.get(author, "")) + ": " + m.str("text"),
+                            "board_feed_unread_count", unread);
+                }
+            }
+        }
         return m;
     }
 

@@ -80,6 +80,8 @@ public class Server {
     /** The roster of a guest (no one signed in) who joined a meet by its key, until a user signs in. */
     String guestRoster;
     private String sessionKey;
+    /** The user this device (the client) takes pushes for: who was signed in when its push service registered. */
+    private String pushUser;
     private int minimumClientVersion;
     /** The address the client reaches this server at (SdkConfig.httpsDomain); the server's pages are under it. */
     String domain;
@@ -343,6 +345,28 @@ public class Server {
             subs.clear();
             client.notifyUserState(IsdkClient.UserState.NONE, 0);
         }
+    }
+
+    // ---- pushes to the members' devices ----
+
+    /** The device's push service registers it for the signed-in user, or drops its registration. */
+    public synchronized void registerPush(boolean on) {
+        pushUser = on ? userId : null;
+    }
+
+    /** Whether the user has a registered device (there is one device here: the client's). */
+    boolean hasDevice(String user) {
+        return user != null && user.equals(pushUser);
+    }
+
+    /** Pushes the extras (key, value, ...) to the user's device, with the user's id. */
+    void push(String user, Object... kv) {
+        Map<String, String> data = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < kv.length; i += 2) {
+            data.put(String.valueOf(kv[i]), String.valueOf(kv[i + 1]));
+        }
+        data.put("user_id", user);
+        client.push(data);
     }
 
     // ---- subscriptions ----
