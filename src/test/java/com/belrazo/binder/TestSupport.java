@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -51,7 +53,9 @@ import com.belrazo.isdk.protocol.ApiRequest;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -173,6 +177,16 @@ public final class TestSupport {
 
     public static void logIn(String email) {
         signOut();
+        Answer<Void> in = new Answer<>();
+        new AuthService().loginWithEmail2(email, PASSWORD, in);
+        in.get();
+    }
+
+    /**
+     * Signs the address in on the user's own device: the one client signs in as them without
+     * signing out whoever was signed in, whose device keeps its push service.
+     */
+    public static void logInOnOwnDevice(String email) {
         Answer<Void> in = new Answer<>();
         new AuthService().loginWithEmail2(email, PASSWORD, in);
         in.get();
@@ -312,6 +326,36 @@ public final class TestSupport {
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         idle(0);
         return activity;
+    }
+
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /**
+     * Does Android's part for the services the app asked to stop and to start since the last call:
+     * the stops first (a sign-out comes before the next sign-in), then the starts, each delivered to
+     * the running instance or a new one; an intent service handles its intent and ends.
+     */
+    public static void runServices() throws Exception {
+        ShadowApplication android = shadowOf(RuntimeEnvironment.getApplication());
+        // a service an earlier test left running ran in that test's application
+        services.values().removeIf(s -> s.get().getApplication() != RuntimeEnvironment.getApplication());
+        for (Intent stop; (stop = android.getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> service = services.remove(stop.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+            }
+        }
+        for (Intent start; (start = android.getNextStartedService()) != null; idle(0)) {
+            Class<? extends Service> cls = Class.forName(start.getComponent().getClassName()).asSubclass(Service.class);
+            if (IntentService.class.isAssignableFrom(cls)) {
+                Robolectric.buildIntentService(cls.asSubclass(IntentService.class), start).create().handleIntent().destroy();
+            } else {
+                if (!services.containsKey(cls.getName())) {
+                    services.put(cls.getName(), Robolectric.buildService(cls, start).create());
+                }
+                services.get(cls.getName()).withIntent(start).startCommand(0, 1);
+            }
+        }
     }
 
     /** Starts the launcher activity and follows what it starts, up to the first screen that stays. */

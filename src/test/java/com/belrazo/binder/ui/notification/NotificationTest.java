@@ -1,11 +1,18 @@
 package com.belrazo.binder.ui.notification;
 
+import static com.belrazo.binder.TestSupport.addMember;
 import static com.belrazo.binder.TestSupport.createConversation;
 import static com.belrazo.binder.TestSupport.idle;
 import static com.belrazo.binder.TestSupport.launch;
+import static com.belrazo.binder.TestSupport.logIn;
+import static com.belrazo.binder.TestSupport.logInOnOwnDevice;
+import static com.belrazo.binder.TestSupport.post;
+import static com.belrazo.binder.TestSupport.runServices;
 import static com.belrazo.binder.TestSupport.settle;
+import static com.belrazo.binder.TestSupport.signOut;
 import static com.belrazo.binder.TestSupport.signUp;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,11 +23,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.belrazo.binder.PushIntentService;
+import com.belrazo.binder.TestSupport;
 import com.belrazo.binder.TestSupport.Answer;
 import com.belrazo.binder.model.api.FeedServiceImpl;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Feed;
-import com.belrazo.binder.ui.app.IntegrationActivity;
 import com.belrazo.binder.ui.conversation.BinderActivity;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 
@@ -35,37 +43,31 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * A push about new messages in a conversation, shown as a notification that opens it.
+ * Pushes about new messages in a conversation, shown as a notification that opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 
-    static Intent push(Board board, String message) {
-        Intent push = new Intent();
-        push.putExtra("action_loc_key", "FASA");
-        push.putExtra("board_id", board.getBoardId());
-        push.putExtra("board_name", board.getName());
-        push.putExtra("body", message);
-        push.putExtra("board_feed_unread_count", "2");
-        return push;
-    }
-
     @Test
-    public void newMessagesShowOneNotificationPerConversationThatOpensIt() throws Exception {
-        signUp("eve");
+    public void anotherDevicesMessagesShowOneNotificationThatOpensTheConversationUntilLogout() throws Exception {
+        String bob = "bob" + System.nanoTime() + "@example.com";
+        TestSupport.signUp(bob, "Bob", "Ray");
+        String ann = signUp("ann");
+        runServices();
         Board board = createConversation("Team");
-        Application app = RuntimeEnvironment.getApplication();
+        addMember(board, bob);
+        logInOnOwnDevice(bob);
+        post(board, "hello");
+        post(board, "lunch at one?");
+        logInOnOwnDevice(ann);
+        runServices();
 
-        NotificationHelper.handleIncomingMessage2(app, push(board, "hello"), false);
-        NotificationHelper.handleIncomingMessage2(app, push(board, "again"), false);
+        Application app = RuntimeEnvironment.getApplication();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = shadowOf(nm).getAllNotifications();
         assertEquals(1, shown.size());
-        assertEquals("[2] again", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-
-        Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
-        assertEquals(IntegrationActivity.class.getName(), tap.getComponent().getClassName());
-        Activity integration = launch(tap);
+        assertEquals("[2] Bob Ray: lunch at one?", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Activity integration = launch(shadowOf(shown.get(0).contentIntent).getSavedIntent());
         idle(1000);
         Intent open = shadowOf(integration).getNextStartedActivity();
         while (open != null && !BinderActivity.class.getName().equals(open.getComponent().getClassName())) {
@@ -74,8 +76,15 @@ public class NotificationTest {
         UserBinderVO vo = Parcels.unwrap(open.getParcelableExtra("UserBinderVO"));
         assertEquals(board.getItemId(), vo.getItemId());
 
-        NotificationHelper.cancelBinderNotification(board.getBoardId());
-        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+        // once Ann logs out, no push reaches her device
+        signOut();
+        runServices();
+        logIn(bob);
+        post(board, "anyone?");
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            assertNotEquals(PushIntentService.class.getName(), started.getComponent().getClassName());
+        }
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
     }
 
     /** The texts of the conversation's messages, as the server holds them. */

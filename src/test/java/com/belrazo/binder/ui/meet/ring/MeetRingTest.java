@@ -3,7 +3,10 @@ package com.belrazo.binder.ui.meet.ring;
 import static com.belrazo.binder.TestSupport.click;
 import static com.belrazo.binder.TestSupport.idle;
 import static com.belrazo.binder.TestSupport.logIn;
+import static com.belrazo.binder.TestSupport.logInOnOwnDevice;
 import static com.belrazo.binder.TestSupport.meets;
+import static com.belrazo.binder.TestSupport.runServices;
+import static com.belrazo.binder.TestSupport.signOut;
 import static com.belrazo.binder.TestSupport.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -33,8 +36,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Ringing for a meet: an invitee is rung with the ring screen, the meet's host is not; accepting
- * the ring of a running meet joins it.
+ * Ringing for a meet: an invitee is rung with the ring screen (by the invitation's push), the
+ * meet's host is not; accepting the ring of a running meet joins it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetRingTest {
@@ -60,10 +63,12 @@ public class MeetRingTest {
     }
 
     @Test
-    public void theInviteeIsRungAndTheHostIsNot() {
+    public void theInviteeIsRungAndTheHostIsNot() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        String host = signUp("host");
         String guest = signUp("guest");
-        signUp("host");
+        runServices();
+        logInOnOwnDevice(host);
         long start = System.currentTimeMillis() + 3600 * 1000L;
         Answer<Board> created = new Answer<>();
         new MeetManager().createBinder("Review", start, start + 1800 * 1000L, null, null, false, null, created);
@@ -79,14 +84,15 @@ public class MeetRingTest {
         idle(0);
         assertNull(ringStarted(app));
 
-        logIn(guest);
-        Board invited = myMeet("Review");
-        assertNotNull(invited);
-        MeetRingManager.getInstance().startRing(invited);
-        idle(0);
+        // the invitation's push rings on the guest's app
+        logInOnOwnDevice(guest);
+        runServices();
+        idle(1000);
         Intent ring = ringStarted(app);
         assertNotNull(ring);
         assertEquals(MeetRingManager.RingType.NORMAL, ring.getSerializableExtra("ring_type"));
+        signOut();
+        runServices();
     }
 
     @Test
