@@ -45,7 +45,7 @@ final class ContentHandlers {
                 ? c.st.create(boardId, reserved, list, parent) : c.st.add(boardId, list, parent, "C");
         for (String k : new String[]{"text", "rich_text", "index_x", "index_y"}) {
             if (c.has(k)) {
-                m.props.put(k, c.raw(k));
+                m.props.put(k.replace("index_", ""), c.raw(k));
             }
         }
         m.props.put("actor", self == null ? null : self.itemId);
@@ -769,7 +769,7 @@ final class ContentHandlers {
             mine(c, m);
             for (String k : new String[]{"text", "index_x", "index_y"}) {
                 if (c.has(k)) {
-                    s.st.put(m, k, c.raw(k));
+                    s.st.put(m, k.replace("index_", ""), c.raw(k));
                 }
             }
             s.st.put(m, "mentioned_user_ids", c.strs("mentioned_user_ids"));

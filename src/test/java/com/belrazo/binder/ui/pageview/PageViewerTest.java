@@ -8,22 +8,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrazo.binder.R;
+import com.belrazo.binder.TestSupport;
 import com.belrazo.binder.TestSupport.Answer;
 import com.belrazo.binder.model.api.PageManager;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Board2;
 import com.belrazo.binder.model.entity.Page;
+import com.belrazo.binder.model.entity.PositionComment;
 import com.belrazo.binder.model.entity.SvgTag;
 import com.belrazo.binder.ui.annotation.model.AnnotationInfo;
+import com.belrazo.binder.ui.annotation.pageview.layer.PositionCommentLayer;
+import com.belrazo.binder.ui.chat.ChatFragment;
 import com.belrazo.binder.ui.page.image.ImagePageContainer;
+import com.belrazo.binder.ui.vo.DecoratedFeed;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -192,13 +201,80 @@ public class PageViewerTest {
         longPressAndComment(viewer, page, 200, 300, "And this left");
         assertEquals(View.GONE, input.getVisibility());
         assertEquals(2, shown.getPositionCommentsCount());
+
+        // Each marker is drawn where its press was, and the server holds each position.
+        ViewGroup annotations = (ViewGroup) pageOf(viewer).findViewById(R.id.annotation_view);
+        ViewGroup markers = null;
+        for (int i = 0; i < annotations.getChildCount(); i++) {
+            if (annotations.getChildAt(i) instanceof PositionCommentLayer) {
+                markers = (ViewGroup) annotations.getChildAt(i);
+            }
+        }
+        int[][] pressed = {{120, 80}, {200, 300}};
+        for (int i = 0; i < 2; i++) {
+            View marker = markers.getChildAt(i);
+            assertEquals(pressed[i][0], marker.getLeft() + marker.getWidth() / 2, 2);
+            assertEquals(pressed[i][1], marker.getTop() + marker.getHeight() / 2, 2);
+        }
+        PageManager comments = new PageManager();
+        comments.init(shown, null);
+        Answer<List<PositionComment>> held = new Answer<>();
+        comments.loadPositionComments(held);
+        assertTrue(held.get().get(0).getX() > 0 && held.get().get(0).getY() > 0);
+        assertTrue(held.get().get(1).getX() > held.get().get(0).getX());
     }
 
+    /** The page shown (the pager also holds its neighbours' pages). */
     private static View pageOf(PageViewFragment viewer) {
-        View page = viewer.getView().findViewById(R.id.annotation_view);
+        View page = viewer.getCurrentFragment().getView().findViewById(R.id.annotation_view);
         while (!(page instanceof ImagePageContainer)) {
             page = (View) page.getParent();
         }
         return page;
+    }
+
+    /**
+     * The second file of the conversation, opened by a tap on its picture in the chat, takes two
+     * pen strokes; after an undo, a redo and Done the server holds both.
+     */
+    @Test
+    public void aFileOpenedFromItsChatRowTakesTwoStrokes() throws Exception {
+        whiteboard(binder, "Layout");
+        ChatFragment chat = TestSupport.fragment(TestSupport.openConversation(TestSupport.startApp(), "Plans"), ChatFragment.class);
+        ListView list = (ListView) chat.getView().findViewById(R.id.lv_chat_content_list);
+        Activity screen = chat.getActivity();
+        while (shadowOf(screen).getNextStartedActivity() != null) {
+        }
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            if (row instanceof DecoratedFeed && ((DecoratedFeed) row).getFeed().getFile() != null
+                    && "Layout".equals(((DecoratedFeed) row).getFeed().getFile().getFileName())) {
+                list.getAdapter().getView(i, null, list).findViewById(R.id.iv_pic_src).performClick();
+            }
+        }
+        idle(0);
+        PagerActivity opened = (PagerActivity) TestSupport.next(screen, PagerActivity.class);
+        idle(500);
+        PageViewFragment viewer = (PageViewFragment) opened.getSupportFragmentManager().findFragmentByTag("PageView");
+        viewer.getView().findViewById(R.id.btn_annotation).performClick();
+        idle(500);
+        PageActionPanel panel = (PageActionPanel) viewer.getView().findViewById(R.id.MX_PageDetail_ActionPanel);
+        for (Map.Entry<Integer, AnnotationInfo> tool : panel.annotationToolMap.entrySet()) {
+            if (tool.getValue() == AnnotationInfo.Points) {
+                panel.findViewById(tool.getKey()).performClick();
+            }
+        }
+        idle(500);
+        assertEquals(AnnotationInfo.Points, viewer.getCurrentFragment().getAnnotationTool());
+        View page = pageOf(viewer);
+        stroke(page, 20, 90);
+        stroke(page, 100, 160);
+        viewer.getView().findViewById(R.id.btn_annotation_undo).performClick();
+        idle(500);
+        viewer.getView().findViewById(R.id.btn_annotation_redo).performClick();
+        idle(500);
+        viewer.getView().findViewById(R.id.btn_annotation_done).performClick();
+        idle(500);
+        assertEquals(2, elements((Page) viewer.getCurrentEntity()));
     }
 }
