@@ -575,7 +575,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                 bindBinder(holder, feed);
                 break;
             case 15:
-                bindSignatureUpdate(holder, feed);
+                bindPositionComment(holder, feed);
                 break;
             case 17:
                 bindFlow(holder, feed, context);
@@ -4557,6 +4557,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                 holder.commentPreview = (PositionCommentPreview) view.findViewById(R.id.iv_position_base);
                 holder.commentPreview.setOnClickListener(this);
                 holder.commentPreview.setOnLongClickListener(this);
+                holder.mediaContainer = (ViewGroup) view.findViewById(R.id.pic_container);
                 holder.contentLayout = (LinearLayout) view.findViewById(R.id.layout_reply_avatar_container);
                 holder.frameContainer = (FrameLayout) view.findViewById(R.id.layout_feed_avatar_container);
                 holder.fileText = (TextView) view.findViewById(R.id.tv_feed_reply_count);

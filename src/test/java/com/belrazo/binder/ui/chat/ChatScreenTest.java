@@ -40,8 +40,10 @@ import com.belrazo.binder.model.api.BinderManager;
 import com.belrazo.binder.model.api.BinderModelImpl;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.api.FeedServiceImpl;
+import com.belrazo.binder.model.api.PageManager;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Feed;
+import com.belrazo.binder.model.entity.PositionComment;
 import com.belrazo.binder.model.entity.TodoItem2;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.bbcode.BbCodeTextView;
@@ -483,5 +485,29 @@ public class ChatScreenTest {
             }
         }
         assertEquals(Arrays.asList("Ann Lee invited Bob Ray, Cy Moss", "[TODOICON] Book flights", "Itinerary"), shown);
+    }
+
+    /** Two comments placed on a file's page show in the chat as position comment rows (view type 15). */
+    @Test
+    public void positionCommentsAreListedInTheChat() throws Exception {
+        signUp("pc");
+        Board board = createConversation("Review");
+        PageManager page = new PageManager();
+        page.init(TestSupport.whiteboard(board.getBinder(), "Draft").getFirstPage(), null);
+        for (String text : new String[]{"too dark", "crop here"}) {
+            Answer<PositionComment> placed = new Answer<>();
+            page.createPositionComment2(120, 80, text, null, 0, null, placed);
+            placed.get();
+        }
+        ChatFragment chat = openChat("Review");
+        ListView list = (ListView) chat.getView().findViewById(R.id.lv_chat_content_list);
+        ListAdapter rows = rows(list);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (((DecoratedFeed) rows.getItem(i)).getViewType() == 15) {
+                shown.add(((TextView) rows.getView(i, null, list).findViewById(R.id.tv_comment)).getText().toString());
+            }
+        }
+        assertEquals(Arrays.asList("too dark", "crop here"), shown);
     }
 }
