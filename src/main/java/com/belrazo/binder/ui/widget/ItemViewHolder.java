@@ -3,9 +3,12 @@ package com.belrazo.binder.ui.widget;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.belrazo.binder.R;
+
 /**
  * RecyclerView holder that binds itself by position. A clickable holder reports taps on its row
- * to onItemClick with the current adapter position.
+ * to onItemClick with the current adapter position. The row is tagged as ContextMenuRecyclerView
+ * expects, so a long press on it opens the list's context menu for that position.
  */
 public abstract class ItemViewHolder extends RecyclerView.ViewHolder {
 
@@ -15,6 +18,15 @@ public abstract class ItemViewHolder extends RecyclerView.ViewHolder {
 
     public ItemViewHolder(View itemView, boolean clickable) {
         super(itemView);
+        itemView.setTag(R.id.tag_key_1, "item_view");
+        itemView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                v.setTag(R.id.tag_key_2, getAdapterPosition());
+                // not consumed: the row goes on to show its context menu
+                return false;
+            }
+        });
         if (clickable) {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
