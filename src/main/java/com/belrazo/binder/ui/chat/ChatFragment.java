@@ -4771,7 +4771,6 @@ public class ChatFragment extends BaseFragment3<FeedView>
     }
     private LinearLayout headerLayout;
     private LinearLayout toolbarLayout;
-    private EntityBase binderVo2 = null;
 
     /**
      * The recording panel is shown before the presenter is asked to start, so it appears even when
@@ -4843,7 +4842,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                 binderId = ((TodoItem2) entityBase).getTitle();
                 position = feedAdapter.findTodoPosition((TodoItem2) entityBase);
             }
-            if (!binderId.equals(getBinder().getItemId())) {
+            if (!binderId.equals(getBinder().getBoardId())) {
                 Log.w("chat_fragment", "scrollToFeed: not this binder, skip!");
             } else {
                 scrollToPosition(position);
@@ -4945,8 +4944,8 @@ public class ChatFragment extends BaseFragment3<FeedView>
             }
         }, 1000);
 
-        // A null binderVo2 is ignored by scrollToFeed.
-        scrollToFeed(binderVo2);
+        // A null binderVo is ignored by scrollToFeed.
+        scrollToFeed(binderVo);
 
     }
 

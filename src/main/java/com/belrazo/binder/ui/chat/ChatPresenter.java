@@ -1305,11 +1305,6 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     public void onBinderLoaded(final boolean upToDate) {
         hideProgress();
 
-        // onRefreshDone is called only when the data is not up to date.
-        if (!upToDate && view != null) {
-            ((FeedListView) view).onRefreshDone();
-        }
-
         if (feedsInteractor != null) {
             feedsInteractor.subscribeAllFeeds2(new Callbacks.Callback<Collection<Feed>>() {
                 @Override
@@ -1317,6 +1312,11 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
                     if (view != null) {
                         ((FeedListView) view).showFeedsWithFlag(upToDate, new ArrayList<>(response));
                         updateUnreadCount();
+                        // onRefreshDone is called, once the feeds are shown, only when the data is
+                        // not up to date.
+                        if (!upToDate) {
+                            ((FeedListView) view).onRefreshDone();
+                        }
                     }
                 }
 
