@@ -103,6 +103,7 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
         if (todoViewHolder != null) {
             ((TodoViewHolder) todoViewHolder).bindTask((TodoItem2) baseObject);
         }
+        updateInputBoxVisibility();
     }
 
     @Override
@@ -116,7 +117,7 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
     @Override
     public void showCopied() {
         Log.i(TAG, "closeView");
-        super.onDataLoaded();
+        ActivityUtils.finishActivity(getActivity());
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.belrazo.util.Log;
 
 /**
  * No row shows the accessory, because isSelectable is always false. Tapping a writable binder
- * posts the forward action through the presenter instead of opening a picker.
+ * posts the forward action through the presenter instead of opening a picker, and closes this one.
  */
 public class ForwardBinderFragment extends SelectBinderFragment {
     private static final String TAG = "forward_binder_fragment";
@@ -28,5 +28,6 @@ public class ForwardBinderFragment extends SelectBinderFragment {
         if (presenter != null) {
             presenter.openBinderAction(binder, getArguments());
         }
+        ActivityUtils.finishActivity(getActivity());
     }
 }
