@@ -21,9 +21,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -58,7 +58,7 @@ import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -70,7 +70,7 @@ import java.util.List;
 
 /**
  * A to-do's detail opened from the user's to-do list: give it a due date, attach a file, comment on
- * it, tick it off, delete it. Its note is edited on its note page.
+ * it, copy it to another conversation, tick it off, delete it. Its note is edited on its note page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TodoDetailScreenTest {
@@ -129,9 +129,30 @@ public class TodoDetailScreenTest {
         flow.setItemId(created.getItemId());
         assertEquals(1, flow.getTotalComments());
 
-        screen.onCompletedChanged(true);
+        // copied to another conversation from the screen's menu; the picker then closes
+        Board hotels = createConversation("Hotels");
+        click(host.getWindow().getDecorView(), R.id.btn_more);
+        PopupMenu copyMenu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(copyMenu).getOnMenuItemClickListener().onMenuItemClick(copyMenu.getMenu().findItem(1004));
+        Activity picker = launch(shadowOf(host).getNextStartedActivity());
+        ListView binders = (ListView) picker.findViewById(android.R.id.list);
+        for (int i = 0; i < binders.getAdapter().getCount(); i++) {
+            if ("Hotels".equals(((Board) binders.getAdapter().getItem(i)).getName())) {
+                binders.performItemClick(null, i, i);
+            }
+        }
+        idle(1000);
+        assertEquals(1, todos(hotels.getBinder()).size());
+        assertTrue(picker.isFinishing());
+
+        // ticked off, the to-do takes no more comments
+        assertEquals(View.VISIBLE, host.findViewById(R.id.layout_input_box).getVisibility());
+        ((RecyclerView) host.findViewById(R.id.recyclerView)).scrollToPosition(0);
+        idle(0);
+        click(host.getWindow().getDecorView(), R.id.chk_task_completed);
         idle(0);
         assertTrue(todos(binder).get(0).isCompleted());
+        assertEquals(View.GONE, host.findViewById(R.id.layout_input_box).getVisibility());
 
         // deleted from the screen's menu, once confirmed
         assertTrue(host.findViewById(R.id.btn_more).isShown());
@@ -143,6 +164,7 @@ public class TodoDetailScreenTest {
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         assertTrue(todos(binder).isEmpty());
+        assertTrue(host.isFinishing());
     }
 
     @Test
@@ -262,11 +284,11 @@ public class TodoDetailScreenTest {
     }
 
     /**
-     * Comments typed on a to-do show in its thread; one is edited in the edit bar, which shows
-     * only while a comment is edited.
+     * Comments typed on a to-do show in its thread; each is edited through a long press on its
+     * row, Edit, and Save in the edit bar, which shows only while a comment is edited.
      */
     @Test
-    public void commentsTypedOnAToDoShowOnItAndOneIsEdited() throws Exception {
+    public void commentsTypedOnAToDoShowOnItAndEachIsEditedByLongPress() throws Exception {
         signUp("comments");
         Board board = createConversation("Trips");
         createTodo(board.getBinder(), "Book hotel");
@@ -284,22 +306,20 @@ public class TodoDetailScreenTest {
         RecyclerView thread = (RecyclerView) todo.findViewById(R.id.recyclerView);
         assertEquals(3, thread.getAdapter().getItemCount());
 
-        RoboMenuItem edit = new RoboMenuItem(1021) {
-            @Override
-            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, 1, 0);
-            }
-        };
-        edit.setGroupId(18);
-        fragment(todo, TodoDetailFragment.class).onContextItemSelected(edit);
-        idle(1000);
-        assertEquals(View.VISIBLE, editBar.getVisibility());
-        EditText editing = (EditText) todo.findViewById(R.id.et_msg_input);
-        assertEquals("near the station", editing.getText().toString());
-        editing.setText("near the old station");
-        click(todo.getWindow().getDecorView(), R.id.tv_save);
-        settle();
-        assertEquals(View.GONE, editBar.getVisibility());
+        // each comment is edited from the menu a long press on its row opens
+        String[] edited = {"near the old station", "with late breakfast"};
+        for (int i = 0; i < edited.length; i++) {
+            thread.findViewHolderForAdapterPosition(i + 1).itemView.performLongClick();
+            idle(0);
+            assertEquals(java.util.Arrays.asList("Copy", "Edit", "Delete"), pickFromMenu("Edit"));
+            idle(1000);
+            assertEquals(View.VISIBLE, editBar.getVisibility());
+            EditText editing = (EditText) todo.findViewById(R.id.et_msg_input);
+            editing.setText(edited[i]);
+            click(todo.getWindow().getDecorView(), R.id.tv_save);
+            settle();
+            assertEquals(View.GONE, editBar.getVisibility());
+        }
         List<String> texts = new ArrayList<>();
         FeedServiceImpl feeds = new FeedServiceImpl();
         feeds.init(board.getBinder(), null);
@@ -310,7 +330,21 @@ public class TodoDetailScreenTest {
                 texts.add(feed.getComment().getText());
             }
         }
-        assertEquals(java.util.Arrays.asList("near the old station", "with breakfast"), texts);
+        assertEquals(java.util.Arrays.asList(edited), texts);
+    }
+
+    /** Taps the item of that title in the context menu shown last; returns the titles it offered. */
+    private static List<String> pickFromMenu(String title) {
+        android.app.Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue("no menu shown", menu instanceof android.app.AlertDialog && menu.isShowing());
+        ListView items = ((android.app.AlertDialog) menu).getListView();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            titles.add(((MenuItem) items.getAdapter().getItem(i)).getTitle().toString());
+        }
+        int picked = titles.indexOf(title);
+        items.performItemClick(null, picked, picked);
+        return titles;
     }
 
     /** The text field in an input box. */

@@ -7,6 +7,7 @@ import static com.belrazo.binder.TestSupport.fragment;
 import static com.belrazo.binder.TestSupport.getString;
 import static com.belrazo.binder.TestSupport.idle;
 import static com.belrazo.binder.TestSupport.logIn;
+import static com.belrazo.binder.TestSupport.next;
 import static com.belrazo.binder.TestSupport.post;
 import static com.belrazo.binder.TestSupport.settle;
 import static com.belrazo.binder.TestSupport.show;
@@ -19,6 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -33,13 +35,14 @@ import com.belrazo.binder.model.ClientProvider;
 import com.belrazo.binder.model.api.FeedServiceImpl;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Feed;
+import com.belrazo.binder.ui.chat.ChatFragment;
 import com.belrazo.binder.ui.chat.ChatPresenter;
+import com.belrazo.binder.ui.conversation.BinderActivity;
 import com.belrazo.binder.ui.chat.FeedListView;
 import com.belrazo.binder.ui.feed.list.FeedListAdapter;
 import com.belrazo.binder.ui.feed.list.MentionMeFragment;
 import com.belrazo.binder.ui.flow.feed.FeedFragment;
 import com.belrazo.binder.ui.highlights.HighlightsFragment;
-import com.belrazo.binder.ui.vo.BinderFeedVO;
 import com.belrazo.binder.ui.vo.BinderFlowVO;
 import com.belrazo.binder.ui.vo.DecoratedFeed;
 
@@ -48,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.parceler.Parcels;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -87,8 +91,7 @@ public class BookmarksTest {
 
     /**
      * Highlights, opened from the home screen, list each of the user's bookmarked messages and each
-     * message that mentions the user, also when two are in one conversation; a bookmark opens its
-     * message in its conversation.
+     * message that mentions the user, also when two are in one conversation.
      */
     @Test
     public void highlightsListEveryBookmarkAndMentionAndOpenTheMessage() throws Exception {
@@ -154,18 +157,54 @@ public class BookmarksTest {
             marked.add(((DecoratedFeed) bookmarks.getAdapter().getItem(i)).getFeed().getComment().getText());
         }
         assertEquals(new HashSet<>(Arrays.asList("first plan", "second plan")), marked);
+    }
 
-        while (shadowOf(main).getNextStartedActivity() != null) {
-        }
-        for (int i = 0; i < bookmarks.getAdapter().getCount(); i++) {
-            Feed feed = ((DecoratedFeed) bookmarks.getAdapter().getItem(i)).getFeed();
-            if ("second plan".equals(feed.getComment().getText())) {
-                bookmarks.performItemClick(null, i, i);
+    /**
+     * In a conversation longer than the screen, each bookmark tapped on the Bookmarks page opens
+     * the conversation with the bookmarked message on screen.
+     */
+    @Test
+    public void eachBookmarkOpensItsConversationAtItsMessage() throws Exception {
+        signUp("ann");
+        Board board = createConversation("Launch");
+        for (int i = 1; i <= 20; i++) {
+            Feed note = post(board, "note " + i);
+            if (i == 3 || i == 12) {
+                Answer<Void> marked = new Answer<>();
+                new FeedServiceImpl().setFavorite2(note, true, marked);
+                marked.get();
             }
         }
-        Intent opened = shadowOf(main).getNextStartedActivity();
-        assertEquals(board.getBinder().getObjectId(), opened.getStringExtra("searched_binder_id"));
-        BinderFeedVO vo = Parcels.unwrap(opened.getParcelableExtra("searched_feed_vo"));
-        assertEquals(second.getItemId(), vo.toEntity().getItemId());
+        Activity main = startApp();
+        HighlightsFragment highlights = fragment(main, HighlightsFragment.class);
+        showTab(main, highlights);
+        settle();
+        click(highlights.getView(), R.id.highlights_filter);
+        ((ListView) highlights.getView().findViewById(R.id.filter_list)).performItemClick(null, 1, 1);
+        settle();
+        ListView bookmarks = fragment(main, BookmarksFragment.class).getListView();
+        assertEquals(2, bookmarks.getAdapter().getCount());
+        for (int i = 0; i < 2; i++) {
+            Feed marked = ((DecoratedFeed) bookmarks.getAdapter().getItem(i)).getFeed();
+            while (shadowOf(main).getNextStartedActivity() != null) {
+            }
+            bookmarks.performItemClick(null, i, i);
+            new Instrumentation().callActivityOnNewIntent(main, shadowOf(main).getNextStartedActivity());
+            idle(0);
+            Activity conversation = next(main, BinderActivity.class);
+            settle();
+            ListView chat = (ListView) fragment(conversation, ChatFragment.class).getView().findViewById(R.id.lv_chat_content_list);
+            assertTrue("more rows than the screen holds", chat.getChildCount() < chat.getCount());
+            List<String> shown = new ArrayList<>();
+            for (int row = chat.getFirstVisiblePosition(); row <= chat.getLastVisiblePosition(); row++) {
+                Object item = chat.getItemAtPosition(row);
+                if (item instanceof DecoratedFeed && ((DecoratedFeed) item).getFeed().getComment() != null) {
+                    shown.add(((DecoratedFeed) item).getFeed().getComment().getText());
+                }
+            }
+            assertTrue(shown.toString(), shown.contains(marked.getComment().getText()));
+            conversation.finish();
+            idle(0);
+        }
     }
 }
