@@ -78,6 +78,7 @@ public class MeetFilePicker {
     private MeetFilePickerCallback callback;
 
     private AddFileFragment fileSelector;
+    private AddFileFragment.OnAddFileListener fileListener;
     private boolean locationPending;
 
     /**
@@ -159,8 +160,25 @@ public class MeetFilePicker {
         }
 
         if (fileSelector == null) {
+            fileSelector = AddFileFragment.newInstance(getFileListener(),
+                    MeetManager.getInstance().getMeetBinder().getUserBoard().getBoardId(), true);
+        }
+
+        // Relies on the arguments bundle that newInstance attached to the selector.
+        Bundle args = fileSelector.getArguments();
+        args.putString("REQUEST_FROM", "MEET");
+        fileSelector.setArguments(args);
+        fileSelector.show(fm, null);
+    }
+
+    /**
+     * Starts what an add-file option picks: the selector's options, and those of the meet chat's
+     * add-file panel, which the meet screen hands here.
+     */
+    public AddFileFragment.OnAddFileListener getFileListener() {
+        if (fileListener == null) {
             // After any option, cancel included, the listener dismisses the selector.
-            fileSelector = AddFileFragment.newInstance(new AddFileFragment.OnAddFileListener() {
+            fileListener = new AddFileFragment.OnAddFileListener() {
                 @Override
                 public void onAddFile(int id, View v, Bundle extras) {
                     switch (id) {
@@ -282,14 +300,9 @@ public class MeetFilePicker {
                         fileSelector.dismiss();
                     }
                 }
-            }, MeetManager.getInstance().getMeetBinder().getUserBoard().getBoardId(), true);
+            };
         }
-
-        // Relies on the arguments bundle that newInstance attached to the selector.
-        Bundle args = fileSelector.getArguments();
-        args.putString("REQUEST_FROM", "MEET");
-        fileSelector.setArguments(args);
-        fileSelector.show(fm, null);
+        return fileListener;
     }
 
     /**

@@ -1,9 +1,13 @@
 package com.belrazo.binder.ui.meet;
 
 import static com.belrazo.binder.TestSupport.click;
+import static com.belrazo.binder.TestSupport.fileNames;
 import static com.belrazo.binder.TestSupport.fragment;
+import static com.belrazo.binder.TestSupport.getString;
 import static com.belrazo.binder.TestSupport.idle;
 import static com.belrazo.binder.TestSupport.launch;
+import static com.belrazo.binder.TestSupport.next;
+import static com.belrazo.binder.TestSupport.settle;
 import static com.belrazo.binder.TestSupport.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,8 +20,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.belrazo.binder.R;
 import com.belrazo.binder.TestSupport.Answer;
@@ -29,6 +40,8 @@ import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.model.entity.SessionRoster;
 import com.belrazo.binder.ui.chat.ChatFragment;
 import com.belrazo.binder.ui.common.ExitActivity;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.entry.AddFileFragment;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.session.SessionCore;
 
@@ -37,15 +50,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
 /**
  * The live meet screen of a started meet: it shows the meet with its controls, its voice button
  * mutes and unmutes, ending the meet from it ends the meet on the server and closes the screen,
- * the host approves a knock from the waiting room in it, and messages are sent in its chat.
+ * the host approves a knock from the waiting room in it, messages are sent in its chat, and files
+ * picked from the chat's add-file options are shared in the meet.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveMeetScreenTest {
@@ -170,8 +189,70 @@ public class LiveMeetScreenTest {
         idle(0);
     }
 
+    @Test
+    public void twoFilesPickedFromTheMeetChatsOptionsReachTheMeet() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        signUp("share");
+        startMeet();
+        Activity screen = launch(LiveMeetActivity.createIntent(app, null, 2));
+        click(fragment(screen, LiveMeetContentFragment.class).getView(), R.id.btn_livechat);
+        ChatFragment chat = fragment(screen, ChatFragment.class);
+
+        // Local: the device's file, checked in the picker
+        File agenda = new File(Environment.getExternalStorageDirectory(), "agenda" + System.nanoTime() + ".txt");
+        try (OutputStream out = new FileOutputStream(agenda)) {
+            out.write("Agenda".getBytes("UTF-8"));
+        }
+        tapOption(chat, R.string.Local);
+        Activity picker = next(screen, MXStackActivity.class);
+        ListView files = (ListView) picker.findViewById(android.R.id.list);
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            files.setItemChecked(i, agenda.getName().equals(files.getAdapter().getItem(i)));
+        }
+        click(picker.getWindow().getDecorView(), R.id.btn_right_text);
+        settle();
+
+        // Gallery, Photo: the image the gallery hands back
+        tapOption(chat, R.string.Gallery);
+        PopupMenu choice = ShadowPopupMenu.getLatestPopupMenu();
+        choice.getMenu().performIdentifierAction(R.id.photo, 0);
+        Intent gallery = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        File photo = new File(app.getCacheDir(), "board.jpg");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        settle();
+
+        List<String> shared = fileNames(MeetManager.getInstance().getMeetBinder().getUserBoard());
+        assertTrue(shared.toString(), shared.containsAll(Arrays.asList(agenda.getName(), "board.jpg")));
+        MeetManager.getInstance().leaveOrEndMeet(null);
+        idle(0);
+    }
+
+    /** Opens the chat's add-file panel and taps its option of that label. */
+    private static void tapOption(ChatFragment chat, int label) {
+        click(chat.getView(), R.id.iv_addbutton);
+        RecyclerView options = (RecyclerView) fragment(chat.getChildFragmentManager(), AddFileFragment.class).getView()
+                .findViewById(R.id.add_file_recyclerView);
+        RecyclerView.Adapter adapter = options.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(options, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            if (getString(label).equals(((TextView) row.itemView.findViewById(R.id.item_text)).getText().toString())) {
+                row.itemView.performClick();
+                idle(0);
+                return;
+            }
+        }
+        throw new AssertionError("no option " + getString(label));
+    }
+
     /** The meet binder's feeds, as the server holds them. */
-    private static List<Feed> feeds(Board2 binder) {
+    static List<Feed> feeds(Board2 binder) {
         final List<Feed> all = new ArrayList<>();
         FeedServiceImpl feeds = new FeedServiceImpl();
         feeds.init(binder, null);

@@ -25,9 +25,9 @@ import org.parceler.Parcels;
 public class LiveChatFragment extends BaseFragment2 implements AddFileFragment.OnAddFileListener {
 
     /**
-     * The meet screen that holds this chat
+     * The meet screen that holds this chat; it takes the chat's add-file options
      */
-    public interface LiveChatListener {
+    public interface LiveChatListener extends AddFileFragment.OnAddFileListener {
         void onChatUpdated();
     }
 
@@ -64,10 +64,13 @@ public class LiveChatFragment extends BaseFragment2 implements AddFileFragment.O
     }
 
     /**
-     * The chat's add-file panel (ChatFragment hands its options to its parent): a live meet adds
-     * files through its own share controls, so the chat adds none.
+     * The chat's add-file panel (ChatFragment hands its options to its parent): the meet screen
+     * picks the file and shares it in the meet, as from its own add-file menu.
      */
     @Override
     public void onAddFile(int optionId, View view, Bundle args) {
+        if (listener != null) {
+            listener.onAddFile(optionId, view, args);
+        }
     }
 }

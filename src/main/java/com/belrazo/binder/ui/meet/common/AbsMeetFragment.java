@@ -2323,6 +2323,13 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
     }
 
     @Override
+    public void onAddFile(int optionId, View view, Bundle args) {
+        if (meetHelper != null) {
+            meetHelper.getFileListener().onAddFile(optionId, view, args);
+        }
+    }
+
+    @Override
     public void onSharingFailed(int errorCode, String errorMsg) {
     }
 
