@@ -132,9 +132,9 @@ public class IsdkClient {
                 : initialized ? ConnectionState.CONNECTED : ConnectionState.NONE;
     }
 
-    /** The object id of the signed-in user, or null. */
+    /** The object id of the signed-in user (or of a guest's user, in the meet it joined), or null. */
     public String getUserId() {
-        return server.getUserId();
+        return server.getCallerId();
     }
 
     public String getSessionKey() {

@@ -246,7 +246,7 @@ final class MeetHandlers {
 
     /** The roster is the signed-in user's, or, with no one signed in, the guest's. */
     static boolean isMine(Server s, Store.Item r) {
-        return s.userId() != null ? s.userId().equals(r.str("user_id")) : r.itemId.equals(s.guestRoster);
+        return s.userId() != null && s.userId().equals(r.str("user_id"));
     }
 
     /**
@@ -279,10 +279,18 @@ final class MeetHandlers {
         return out;
     }
 
-    /** Adds the caller's roster (a guest's, with no user, under the name given) to the meet. */
+    /**
+     * Adds the caller's roster to the meet, the caller a member of its board. A guest (no one
+     * signed in) becomes a user of its own, under the name given, as the server knows it from then on.
+     */
     private static Store.Item enter(Call c, Store.Item b, boolean host) {
         String me = c.s.userId();
-        if (me != null && (s(c).views.memberOf(b.objectId, me) == null || s(c).views.memberOf(b.objectId, me).num("status") != Views.JOINED)) {
+        if (me == null) {
+            Store.Item guest = c.st.create(Store.newId("U"), "", "user", null);
+            guest.props.put("first_name", c.str("name"));
+            me = c.s.guestUser = guest.objectId;
+        }
+        if (s(c).views.memberOf(b.objectId, me) == null || s(c).views.memberOf(b.objectId, me).num("status") != Views.JOINED) {
             BoardHandlers.addMember(c.s, b.objectId, me, Views.JOINED, host ? Views.OWNER : Views.EDITOR);
         }
         Store.Item r = null;
@@ -301,9 +309,6 @@ final class MeetHandlers {
             // the SSRC the audio conference gives this roster's stream
             r.props.put("ssrc", (long) (r.itemId.hashCode() & 0x7fffffff));
             r.refObject = me;
-        }
-        if (me == null) {
-            c.s.guestRoster = r.itemId;
         }
         c.st.put(r, "has_left", null);
         c.st.put(r, "isonline", true);

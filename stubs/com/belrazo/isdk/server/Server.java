@@ -77,8 +77,12 @@ public class Server {
     /** Ids handed out by GET_UPLOAD_FEED_ID: feed id to the id of the comment or file it will carry. */
     final Map<String, String> reservedIds = new HashMap<>();
     private String userId;
-    /** The roster of a guest (no one signed in) who joined a meet by its key, until a user signs in. */
-    String guestRoster;
+    /**
+     * The user a guest (no one signed in) who joined a meet by its key is known as, until a user
+     * signs in: a user of its own (no account to sign in to) under the name given, a member of
+     * that meet.
+     */
+    String guestUser;
     private String sessionKey;
     private int minimumClientVersion;
     /** The address the client reaches this server at (SdkConfig.httpsDomain); the server's pages are under it. */
@@ -160,8 +164,13 @@ public class Server {
         return userId;
     }
 
+    /** The caller: the signed-in user, or, with no one signed in, the guest's user. */
     String userId() {
-        return userId;
+        return userId != null ? userId : guestUser;
+    }
+
+    public synchronized String getCallerId() {
+        return userId();
     }
 
     public synchronized String getSessionKey() {
@@ -324,7 +333,7 @@ public class Server {
 
     void startSession(String user) {
         userId = user;
-        guestRoster = null;
+        guestUser = null;
         sessionKey = Store.newId("S");
         client.notifyUserState(IsdkClient.UserState.ONLINE, detailCode());
         // The app is told of each org that invited the user and waits for an answer (join or

@@ -8,6 +8,8 @@ import static com.belrazo.binder.TestSupport.meets;
 import static com.belrazo.binder.TestSupport.click;
 import static com.belrazo.binder.TestSupport.fragment;
 import static com.belrazo.binder.TestSupport.launch;
+import static com.belrazo.binder.TestSupport.next;
+import static com.belrazo.binder.TestSupport.post;
 import static com.belrazo.binder.TestSupport.signOut;
 import static com.belrazo.binder.TestSupport.signUp;
 import static com.belrazo.binder.TestSupport.startApp;
@@ -25,18 +27,24 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrazo.binder.R;
 import com.belrazo.binder.TestSupport.Answer;
 import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.entity.Board2;
+import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.model.vo.InviteesVO;
 
 import com.belrazo.binder.TestSupport.Calls;
 import com.belrazo.binder.ui.calendar.CalendarMeetPresenter;
 import com.belrazo.binder.ui.calendar.CalendarMeetView;
+import com.belrazo.binder.ui.chat.ChatFragment;
 import com.belrazo.binder.ui.meet.waitingroom.WaitingRoomFragment;
+import com.belrazo.binder.ui.vo.DecoratedFeed;
 import com.belrazo.meetsdk.ActionCallback;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.session.SessionCore;
@@ -54,8 +62,9 @@ import java.util.List;
  * A meet started through MeetManager, joined with VoIP audio (the audio engine's stand-in
  * library) and left, against the client stand-in. Needs the stand-in server to give a started
  * meet the audio_conf_* properties (the audio server of the meet), or the audio join times out.
- * Another user joins a running meet by its ID, as the join screen does, and leaves it. An
- * invitee answers meet invitations from their timeline rows.
+ * Another user joins a running meet by its ID, as the join screen does, and leaves it. A guest
+ * joins by the meet's link and chats with the host there. An invitee answers meet invitations
+ * from their timeline rows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetFlowTest {
@@ -204,11 +213,13 @@ public class MeetFlowTest {
     }
 
     @Test
-    public void aGuestJoinsByTheMeetLinkUnderAName() throws Exception {
+    public void aGuestJoinsByTheMeetLinkUnderANameAndChatsWithTheHost() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.RECORD_AUDIO);
-        signUp("host");
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_PHONE_STATE);
+        String host = signUp("host");
         String meetKey = startMeet("Open house");
+        post(MeetManager.getInstance().getMeetBinder().getUserBoard(), "welcome");
         // the host's app is elsewhere: the guest, signed out, opens the meet's link
         String link = "belrazo://meet?sessioncode=" + meetKey;
         signOut();
@@ -226,9 +237,43 @@ public class MeetFlowTest {
         idle(1000);
         assertTrue(MeetManager.isMeetInProgress());
         assertEquals("Visitor", MeetManager.getInstance().getMyRoster().getDisplayName());
+
+        // in the meet, the guest's chat shows the host's message; the guest answers twice
+        Activity meet = next(screen, LiveMeetActivity.class);
+        click(fragment(meet, LiveMeetContentFragment.class).getView(), R.id.btn_livechat);
+        ChatFragment chat = fragment(meet, ChatFragment.class);
+        ListAdapter rows = ((HeaderViewListAdapter) ((ListView) chat.getView().findViewById(R.id.lv_chat_content_list))
+                .getAdapter()).getWrappedAdapter();
+        List<Feed> shown = new ArrayList<>();
+        for (int i = 0; i < rows.getCount(); i++) {
+            shown.add(((DecoratedFeed) rows.getItem(i)).getFeed());
+        }
+        assertEquals("[Ann Lee: welcome]", said(shown).toString());
+        for (String text : new String[]{"hi", "one question"}) {
+            ((EditText) chat.getView().findViewById(R.id.et_input)).setText(text);
+            click(chat.getView(), R.id.btn_send);
+            idle(1000);
+        }
+        Board2 binder = MeetManager.getInstance().getMeetBinder();
         MeetManager.getInstance().leaveOrEndMeet(null);
         idle(1000);
         assertFalse(MeetManager.isMeetInProgress());
+
+        // the host sees them in the meet's conversation, from the guest
+        logIn(host);
+        assertEquals("[Ann Lee: welcome, Visitor: hi, Visitor: one question]",
+                said(LiveMeetScreenTest.feeds(binder)).toString());
+    }
+
+    /** The messages among the feeds, each after its sender's name. */
+    private static List<String> said(List<Feed> feeds) {
+        List<String> said = new ArrayList<>();
+        for (Feed feed : feeds) {
+            if (feed.getComment() != null) {
+                said.add(feed.getActor2().getDisplayName() + ": " + feed.getComment().getText());
+            }
+        }
+        return said;
     }
 
     /** The signed-in user starts a meet with that topic; returns its key. */
