@@ -100,15 +100,19 @@ public class LiveMeetScreenTest {
         idle(0);
     }
 
-    @Test
-    public void hostEndsTheMeetFromTheScreen() throws Exception {
+    /** A new user starts a meet and opens its live screen. */
+    private static Activity openLiveMeet(String name) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_PHONE_STATE);
-        signUp("live");
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        signUp(name);
         startMeet();
+        return launch(LiveMeetActivity.createIntent(app, null, 2));
+    }
 
-        Activity screen = launch(LiveMeetActivity.createIntent(app, null, 2));
+    @Test
+    public void hostEndsTheMeetFromTheScreen() throws Exception {
+        Activity screen = openLiveMeet("live");
         LiveMeetContentFragment meet = fragment(screen, LiveMeetContentFragment.class);
         assertNotNull(meet);
         // the joined VoIP shows on the voice button
@@ -140,12 +144,7 @@ public class LiveMeetScreenTest {
 
     @Test
     public void hostApprovesAKnockFromTheWaitingRoom() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_PHONE_STATE);
-        signUp("knock");
-        startMeet();
-        Activity screen = launch(LiveMeetActivity.createIntent(app, null, 2));
+        Activity screen = openLiveMeet("knock");
 
         // a knock on the meet shows the host the knock dialog; approving reaches the waiting user
         new BinderManager(MeetManager.getInstance().getMeetBinder()).createWaitingUser("Guest", new Answer<Void>());
@@ -163,12 +162,7 @@ public class LiveMeetScreenTest {
 
     @Test
     public void twoMessagesAreSentInTheMeetChat() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_PHONE_STATE);
-        signUp("chat");
-        startMeet();
-        Activity screen = launch(LiveMeetActivity.createIntent(app, null, 2));
+        Activity screen = openLiveMeet("chat");
         LiveMeetContentFragment meet = fragment(screen, LiveMeetContentFragment.class);
         click(meet.getView(), R.id.btn_livechat);
         ChatFragment chat = fragment(screen, ChatFragment.class);
@@ -191,12 +185,7 @@ public class LiveMeetScreenTest {
 
     @Test
     public void twoFilesPickedFromTheMeetChatsOptionsReachTheMeet() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        signUp("share");
-        startMeet();
-        Activity screen = launch(LiveMeetActivity.createIntent(app, null, 2));
+        Activity screen = openLiveMeet("share");
         click(fragment(screen, LiveMeetContentFragment.class).getView(), R.id.btn_livechat);
         ChatFragment chat = fragment(screen, ChatFragment.class);
 
@@ -220,7 +209,7 @@ public class LiveMeetScreenTest {
         choice.getMenu().performIdentifierAction(R.id.photo, 0);
         Intent gallery = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-        File photo = new File(app.getCacheDir(), "board.jpg");
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "board.jpg");
         try (OutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
