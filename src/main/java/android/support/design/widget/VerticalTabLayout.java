@@ -146,10 +146,13 @@ public class VerticalTabLayout extends LinearLayout {
             view.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    boolean wasSelected = tab.getPosition() == selected;
                     if (viewPager != null) {
                         viewPager.setCurrentItem(tab.getPosition());
                     }
-                    select(tab.getPosition());
+                    if (wasSelected || tab.getPosition() != selected) {
+                        select(tab.getPosition());
+                    }
                 }
             });
             tabs.add(tab);
