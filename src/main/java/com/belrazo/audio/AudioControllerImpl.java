@@ -170,7 +170,13 @@ class AudioControllerImpl extends AudioController {
 
         outputServerClientLog("leaveAudio failed with error=" + nRet);
         //Treat the session as left and resolve all pending APIs
+        mSessionState = AudioSessionState.Left;
         resolveAllPendingAPICallbacks();
+        if(nRet == RET_NO_ERROR) {
+            callback.onSuccess();
+        } else {
+            callback.onFailed(AudioErrorCode.valueOf(nRet));
+        }
     }
 
     @Override
