@@ -63,9 +63,7 @@ public class ProximityAudioPlayer implements SensorEventListener, MediaPlayer.On
         }
 
         // setDataSource is valid only in the idle state that reset() returns to.
-        if (mediaPlayer.isPlaying()) {
-            mediaPlayer.reset();
-        }
+        mediaPlayer.reset();
 
         try {
             currentPath = path;
@@ -250,6 +248,16 @@ public class ProximityAudioPlayer implements SensorEventListener, MediaPlayer.On
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         // Returning true marks the error as handled, so onCompletion is not called afterwards.
+        currentPath = null;
+        mp.reset();
+        restoreAudioRouting();
+        if (handler != null) {
+            handler.removeCallbacks(progressUpdater);
+            handler = null;
+        }
+        if (playListener != null) {
+            playListener.onPlaybackCompleted();
+        }
         return true;
     }
 
