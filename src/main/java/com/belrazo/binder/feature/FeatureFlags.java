@@ -53,12 +53,12 @@ public class FeatureFlags {
                 isAllowed = isAllowed && meetController.getMeetSessionConfig().isTelephonyEnabled();
             }
 
-            // A set tag rebuilds the result from package and preference alone, so it can lift an
-            // SDK refusal. Example outside a meet: package and preference true, SDK telephony
-            // false but VoIP true, so the tag is 0 and the result is true.
+            // A set tag only narrows the result, so it cannot lift an SDK refusal. Example
+            // outside a meet: package and preference true, SDK telephony false but VoIP true,
+            // so the tag is 0 and the result stays false.
             if (tag != 2) {
-                // a set tag does not consult the SDK configuration
-                isAllowed = packageAllowed && prefsAllow && tag == 0;
+                // a set tag keeps the SDK configuration result
+                isAllowed = isAllowed && tag == 0;
             }
         }
 
