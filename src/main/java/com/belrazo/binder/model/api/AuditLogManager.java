@@ -62,6 +62,7 @@ public class AuditLogManager implements AuditLogListener {
             ResponseListener respL = new ResponseListener() {
                 @Override
                 public void onUpdate(ApiResponse response, String requestId) {
+                    parseAuditLog(response);
                 }
 
                 @Override
