@@ -850,6 +850,7 @@ public class BinderApiImpl implements BinderApi {
             Log.i(TAG, "checkIfExistExternalMembers(), request={}", req);
             if (!hasEmails && !hasUserIds && !hasUniqueIds && callback != null) {
                 callback.onResult(false, null);
+                return;
             }
             binderSdk.sendRequest(req, new RequestCallback() {
                 @Override
