@@ -138,7 +138,7 @@ public class BinderListSubscriber implements BinderListSource {
 
                 // Each entry carries an operation. ADD reuses the existing binder for a known id,
                 // while UPDATE and DELETE of unknown ids are dropped.
-                List<JsonWrapper> boards = data.getList("boards");
+                List<JsonWrapper> boards = data != null ? data.getList("boards") : null;
                 if (boards != null) {
                     for (JsonWrapper item : boards) {
                         String id = item.getString("id");
