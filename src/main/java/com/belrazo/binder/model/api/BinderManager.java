@@ -277,7 +277,7 @@ public class BinderManager implements BinderService3 {
 
                 public void handleOwnerCap(Map<String, Object> response) {
                     Log.i(BinderManager.TAG, "fetchOwnerCap: completed");
-                    // An invite goes out only when the capability map holds this key.
+                    // Without this key in the capability map, one batched invite is sent.
                     if (response != null && response.containsKey("has_board_owner_delegate")) {
                         boolean value = ((Boolean) response.get("has_board_owner_delegate")).booleanValue();
                         Log.i(BinderManager.TAG, "fetchOwnerCap: value={}", Boolean.valueOf(value));
@@ -289,6 +289,8 @@ public class BinderManager implements BinderService3 {
                             BinderManager.this.sendInvites(invitees, accessType, message, offEmailNotification, directly, callback);
                         }
 
+                    } else {
+                        BinderManager.this.sendInvites(invitees, accessType, message, offEmailNotification, directly, callback);
                     }
                 }
 
@@ -689,6 +691,7 @@ public class BinderManager implements BinderService3 {
      */
     @Override
     public void subscribeTransactions2(final AsyncCallback<List<Transaction>> callback) {
+        this.unsubscribeTransactions();
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         this.transactionsRequestId = UUID.randomUUID().toString();
         this.client.registerListener(this.transactionsRequestId, new IsdkClient.ResponseListener() {
