@@ -102,6 +102,9 @@ public class BinderSearchImpl implements FeedQueryRepository {
 
             @Override
             public void onError(int errorCode, String errorMsg) {
+                if (callback != null) {
+                    callback.onError(errorCode, errorMsg);
+                }
             }
         });
     }
@@ -134,6 +137,9 @@ public class BinderSearchImpl implements FeedQueryRepository {
 
             @Override
             public void onError(int errorCode, String errorMsg) {
+                if (callback != null) {
+                    callback.onError(errorCode, errorMsg);
+                }
             }
         });
     }
