@@ -130,7 +130,7 @@ public class FavoriteFeeds extends AbstractFavoriteFeedsRepository {
                             // read above. The property may have changed since then, and the joined
                             // key built from it would miss the cached feed.
                             String feedId = feedIdsByName.remove(innerBinderId);
-                            if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) feedId)) {
+                            if (feedId != null) {
                                 // feeds are keyed by binder id + feed id
                                 Feed feed = feedsById.remove(innerBinderId + feedId);
                                 if (feed != null) {
