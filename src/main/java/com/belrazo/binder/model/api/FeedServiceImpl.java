@@ -658,6 +658,7 @@ public class FeedServiceImpl implements FeedService {
     @Override
     public void cleanup() {
         unsubscribeFeeds();
+        unsubscribePendingInvites();
     }
 
     private void unsubscribeFeeds() {
