@@ -947,7 +947,8 @@ public class FileFolderManager implements SignatureService {
 
     /**
      * The binder parameter is the destination and shadows the field; the source board is
-     * this.binder. Null pages or a null destination log and return without calling back, but an
+     * this.binder. Null pages, or a null destination without a new file name, log and return
+     * without calling back; a null destination with a new file name targets this.binder. An
      * empty page list is still sent.
      */
     public void copyPagesToBinder(List<Page> pages, Board binder,
@@ -956,7 +957,7 @@ public class FileFolderManager implements SignatureService {
                                   boolean withComments,
                                   String newFileName,
                                   final AsyncCallback<Void> callback) {
-        if (pages == null || binder == null) {
+        if (pages == null || (binder == null && StringUtils.isEmpty(newFileName))) {
             Log.w(TAG, "copyPages(), <pages> or <binder> cannot be null");
             return;
         }
@@ -975,7 +976,7 @@ public class FileFolderManager implements SignatureService {
             req.addParam("to_folder_id", folder.getItemId());
         }
 
-        req.addParam("to_board_id", binder.getBoardId());
+        req.addParam("to_board_id", binder != null ? binder.getBoardId() : this.binder.getObjectId());
         req.addParam("copy_annotations", withAnnotations);
         req.addParam("copy_comments", withComments);
         // new_file_name is sent only when StringUtils.isEmpty(newFileName) is false. copyPages2 passes null, so it
