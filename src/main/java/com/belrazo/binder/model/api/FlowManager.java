@@ -949,7 +949,7 @@ public class FlowManager implements DocumentService {
         req.addParam("is_todo", todo);
         if (todo && !StringUtils.isEmpty(name)) {
             req.addParam("name", name);
-        } else if (StringUtils.isEmpty(name)) {
+        } else if (todo) {
             throw new IllegalArgumentException("name must be specified!");
         }
         if (mentions != null && !mentions.isEmpty()) {
@@ -1090,10 +1090,13 @@ public class FlowManager implements DocumentService {
             }
             return;
         }
-        // When the name check passes, the method returns without sending and without calling the
-        // callback. Callers waiting on the callback get no answer in that case.
+        // When the name check passes, the method completes the callback without sending a
+        // request.
         if (StringUtils.equals(name, checklist.getName())) {
             Log.w(TAG, "updateChecklist: no changes, ignore it!");
+            if (callback != null) {
+                callback.onCompleted(null);
+            }
             return;
         }
         ApiRequest req = new ApiRequest("UPDATE_FLOW_CHECKLIST");
