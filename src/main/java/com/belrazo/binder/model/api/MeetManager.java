@@ -34,8 +34,8 @@ public class MeetManager implements BinderApi2 {
      */
     private Map<String, Board> meetsById = new HashMap<>();
     /**
-     * Ids are added for each fetch and removed only in cancelRequests, so repeated fetches leave
-     * several subscribers registered at once.
+     * Ids are added for each fetch and removed only in cancelRequests, which listBinders calls
+     * first, so only its latest subscriber and the range fetches after it stay registered.
      */
     private List<String> pendingRequestIds = new ArrayList<>();
 
@@ -48,6 +48,7 @@ public class MeetManager implements BinderApi2 {
     public void listBinders(final Callbacks.Callback<Collection<Board>> callback) {
         // Passing 0 and 0 passes the range check and skips the timestamp params, so the whole list
         // is requested.
+        cancelRequests();
         fetchBindersInRange(0, 0, callback);
     }
 
