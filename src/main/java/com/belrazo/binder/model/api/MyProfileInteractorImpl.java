@@ -1681,6 +1681,9 @@ public class MyProfileInteractorImpl implements BinderService {
     private void loadTags(JsonWrapper data) {
         if (data != null) {
             List<JsonWrapper> responseDatas = data.getList("tags");
+            if (responseDatas == null) {
+                return;
+            }
             for (JsonWrapper c_ : responseDatas) {
                 String tagID = c_.getString("id");
                 if (!TextUtils.isEmpty(tagID)) {
