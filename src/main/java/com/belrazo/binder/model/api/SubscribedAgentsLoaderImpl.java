@@ -44,6 +44,7 @@ public class SubscribedAgentsLoaderImpl implements SubscribedAgentsLoader {
             @Override
             public void onResponse(ApiResponse response, String reqId) {
                 if (response.getCode() == ApiResponse.ResponseCode.SUCCESS) {
+                    agentsById.clear();
                     readAgents(response, null, null, null);
                     if (callback != null) {
                         callback.onCompleted(new ArrayList<>(agentsById.values()));
