@@ -103,9 +103,13 @@ public class TodoServiceImpl implements TodoService
     // falls back to the inner binder's time when no feed timestamp is set
     private long getSortTime(Board binder)
     {
+        if (binder == null)
+        {
+            return 0;
+        }
         long timestamp = binder.getLastFeedTimestamp();
         // A timestamp of zero or less counts as unset.
-        if ( timestamp <= 0)
+        if ( timestamp <= 0 && binder.getBinder() != null)
         {
             timestamp = binder.getBinder().getThumbnailTime();
         }
