@@ -62,12 +62,13 @@ public class TransactionSyncImpl implements ContentService {
             }
         });
 
-        // Unlike retrieveAll, this request sets no subscribe flag. The initial response is
+        // Like retrieveAll, this request sets the subscribe flag. The initial response is
         // ignored, and step changes are handled only in onUpdate.
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         req.setRequestId(stepsRequestId);
         req.setItemId(transaction.getItemId());
         req.setObjectId(transaction.getObjectId());
+        req.setSubscribe(true);
         req.addParam("property", "steps");
         isdkClient.sendRequest(req);
     }
