@@ -154,7 +154,7 @@ public class UserTeamsInteractorImpl implements BinderService2 {
                     for (JsonWrapper user : users) {
                         String id = user.getString("id");
                         Team2 teamUser = teamUsersById.get(id);
-                        if (teamUser == null) {
+                        if (teamUser == null || !StringUtils.equals(binderId, teamUser.getObjectId())) {
                             teamUser = new Team2(binderId, id);
                             teamUsersById.put(id, teamUser);
                         }
