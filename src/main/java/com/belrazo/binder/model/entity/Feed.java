@@ -1080,7 +1080,8 @@ public class Feed extends EntityBase {
     }
 
     public String getActorId() {
-        return getActor2().getItemId();
+        Member actor = getActor2();
+        return actor != null ? actor.getItemId() : null;
     }
 
 
