@@ -8,6 +8,7 @@ import com.belrazo.isdk.protocol.JsonWrapper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.apache.commons.lang3.StringUtils;
 
 public class FileEntry extends EntityBase {
@@ -57,15 +58,18 @@ public class FileEntry extends EntityBase {
         }
     }
 
-    private List<FileEntry> entries = new ArrayList<>();
+    private List<FileEntry> entries = new CopyOnWriteArrayList<>();
+    private String entriesRequestId;
     /**
      * Clears and refills the same list instance on every call, so a list returned earlier also
      * changes. Entries are added from the callback.
      */
     public List<FileEntry> fetchEntries() {
-        entries.clear();
-
-        String requestId = UUID.randomUUID().toString();
+        final String requestId = UUID.randomUUID().toString();
+        synchronized (entries) {
+            entries.clear();
+            entriesRequestId = requestId;
+        }
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         req.setRequestId(requestId);
         req.setItemId(itemId);
@@ -81,12 +85,18 @@ public class FileEntry extends EntityBase {
                     if(null != data) {
                         List<JsonWrapper> dataEntries = data.getList("entries");
                         if (dataEntries != null) {
+                            List<FileEntry> fetched = new ArrayList<>();
                             for (JsonWrapper dataEntry : dataEntries) {
                                 String id = dataEntry.getString("id");
                                 FileEntry entry = new FileEntry();
                                 entry.setItemId(id);
                                 entry.setObjectId(objectId);
-                                entries.add(entry);
+                                fetched.add(entry);
+                            }
+                            synchronized (entries) {
+                                if (requestId.equals(entriesRequestId)) {
+                                    entries.addAll(fetched);
+                                }
                             }
                         }
                     }
