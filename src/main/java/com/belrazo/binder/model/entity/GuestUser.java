@@ -49,13 +49,13 @@ public class GuestUser extends Contact {
 
     @Override
     public String getFirstName() {
-        // The first name reported is the unique id, and the last name is always empty.
-        return uniqueId;
+        // The first name reported is the given one, or the unique id when none was given.
+        return firstName == null || firstName.isEmpty() ? uniqueId : firstName;
     }
 
     @Override
     public String getLastName() {
-        return "";
+        return lastName;
     }
 
     @Override
