@@ -21,7 +21,7 @@ public class Reference extends EntityBase {
      * dropped.
      */
     public List<EntityBase> getReferencedItems() {
-        // Created once and kept, so each later call appends to it instead of starting a new list.
+        // Created once and kept; each later response replaces its contents instead of starting a new list.
         if (referencedItems == null) {
             referencedItems = new ArrayList<EntityBase>();
         }
@@ -39,6 +39,7 @@ public class Reference extends EntityBase {
                     if (data != null) {
                         List<JsonWrapper> referencesFile = data.getList("reference_files");
                         if(referencesFile!=null){
+                            referencedItems.clear();
                             for(JsonWrapper item:referencesFile){
                                 String itemID = item.getString("id");
                                 String itemType = item.getString("type");
