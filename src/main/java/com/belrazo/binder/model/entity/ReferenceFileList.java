@@ -26,7 +26,7 @@ public class ReferenceFileList extends EntityBase {
     private List<EntityBase> referenceFiles;
 
     /**
-     * The list is created once and kept on the instance, and each response appends to it. The same
+     * The list is created once and kept on the instance, and each response refills it. The same
      * instance is returned on every call.
      */
     public List<EntityBase> getReferenceFiles() {
@@ -47,6 +47,7 @@ public class ReferenceFileList extends EntityBase {
                     if (json != null) {
                         List<JsonWrapper> values = json.getList(KEY_REFERENCE_FILES);
                         if (values != null) {
+                            referenceFiles.clear();
                             // FILE entries become BinderFiles and PAGE entries become Pages, both
                             // under this list's object id. Entries of any other type are left out.
                             for (JsonWrapper value : values) {
