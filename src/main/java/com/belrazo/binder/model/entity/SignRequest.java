@@ -121,7 +121,7 @@ public class SignRequest extends EntityBase {
     public int getStatus() {
         int status = 0;
         SignatureFile sigFile = getSignatureFile();
-        if (sigFile.getSignedSignees().contains(this)) {
+        if (sigFile != null && sigFile.getSignedSignees().contains(this)) {
             if (isSubmitted()) {
                 status = getSubmittedElementsCount() == 0 ? 3 : 4;
             } else if(sigFile.getStatus2() == 40) {
