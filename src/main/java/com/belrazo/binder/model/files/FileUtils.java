@@ -15,6 +15,7 @@ import com.belrazo.util.Log;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -71,8 +72,8 @@ public class FileUtils {
         fileOutput = new File(dstDirectoryPath, UUID.randomUUID().toString() + ".mp4");
 
         try {
-            resolver.openInputStream(inputUri);
-            org.apache.commons.io.FileUtils.copyInputStreamToFile(resolver.openInputStream(inputUri), fileOutput);
+            InputStream inputStream = resolver.openInputStream(inputUri);
+            org.apache.commons.io.FileUtils.copyInputStreamToFile(inputStream, fileOutput);
         } catch (FileNotFoundException e) {
             Log.e(TAG, "copyFileToDirectory: ", e);
         } catch (IOException e) {
@@ -94,8 +95,8 @@ public class FileUtils {
 
         // Errors are logged, not thrown, so the caller gets no sign that the copy failed.
         try {
-            resolver.openInputStream(inputUri);
-            org.apache.commons.io.FileUtils.copyInputStreamToFile(resolver.openInputStream(inputUri), filePath);
+            InputStream inputStream = resolver.openInputStream(inputUri);
+            org.apache.commons.io.FileUtils.copyInputStreamToFile(inputStream, filePath);
         } catch (FileNotFoundException e) {
             Log.e(TAG, "copyFileToDirectory: ", e);
         } catch (IOException e) {
