@@ -110,7 +110,8 @@ public class MediaIntentLauncher {
         String packageName = context.getPackageName();
         it.setPackage(packageName);
 
-        if (uri.getScheme().startsWith("file") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if ((uri.getScheme() == null || uri.getScheme().startsWith("file"))
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(context, packageName + ".fileprovider",
                     new File(uri.getPath()));
             it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION |
@@ -143,6 +144,9 @@ public class MediaIntentLauncher {
                 viewChooserExcludingBelrazo.setDataAndType(uri, type);
 
             viewChooserExcludingBelrazo.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            if ((packageName + ".fileprovider").equals(uri.getAuthority())) {
+                viewChooserExcludingBelrazo.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            }
             return startChooserExcludingBelrazo(context, viewChooserExcludingBelrazo);
         }
     }
