@@ -246,6 +246,8 @@ public class PositionCommentLayer extends FrameLayout implements PageLayer, Page
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
                     dragState = DRAG_STATE_IDLE;
+                    deltaX = 0;
+                    deltaY = 0;
                     rawStartX = event.getRawX();
                     rawStartY = event.getRawY();
                     touchStartX = X;
