@@ -35,7 +35,7 @@ public class BbcodePreviewFragment extends BaseFragment2 implements View.OnClick
         String bbcode = getBbcodeArgument();
         if (!TextUtils.isEmpty(bbcode)) {
             // The bbcode argument is handed to the WebView as HTML markup.
-            webView.loadData(bbcode, "text/html", "utf-8");
+            webView.loadDataWithBaseURL(null, bbcode, "text/html", "utf-8", null);
         } else {
             String url = getImgUrlArgument();
             if (!TextUtils.isEmpty(url)) {
