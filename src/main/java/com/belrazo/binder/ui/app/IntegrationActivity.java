@@ -79,13 +79,17 @@ public class IntegrationActivity extends AppCompatActivity {
                         Bundle extra = new Bundle();
                         String feedSequence = intent.getStringExtra("feed_sequence");
                         Log.i(TAG, "feedSquence=" + feedSequence);
-                        // feed_sequence must be a decimal number; Long.parseLong throws
-                        // NumberFormatException otherwise.
+                        // feed_sequence must be a decimal number; any other value is ignored
+                        // and the binder opens without it.
                         if (!TextUtils.isEmpty(feedSequence)) {
-                            extra.putLong("feed_sequence",
-                                    Long.parseLong(feedSequence));
-                            extra.putString("type",
-                                    "feed");
+                            try {
+                                extra.putLong("feed_sequence",
+                                        Long.parseLong(feedSequence));
+                                extra.putString("type",
+                                        "feed");
+                            } catch (NumberFormatException e) {
+                                Log.e(TAG, "Invalid feed_sequence: " + feedSequence);
+                            }
                         }
                         ActivityNavigator.navigateToBinderWithVO(IntegrationActivity.this, userBinderVO, extra);
                     } else {
