@@ -13,7 +13,7 @@ public class TaskStreamLoader implements com.bumptech.glide.load.model.ModelLoad
 
     @Override
     public com.bumptech.glide.load.model.ModelLoader.LoadData<InputStream> buildLoadData(ImageTask model, int width, int height, com.bumptech.glide.load.Options options) {
-        return new com.bumptech.glide.load.model.ModelLoader.LoadData<>(com.bumptech.glide.signature.EmptySignature.obtain(), new LocalFileDataFetcher(model));
+        return new com.bumptech.glide.load.model.ModelLoader.LoadData<>(new com.bumptech.glide.signature.ObjectKey(model), new LocalFileDataFetcher(model));
     }
 
     @Override
