@@ -121,6 +121,9 @@ public abstract class BaseBinderListAdapter<T> extends BaseAdapter implements Fi
 
     public void sort(Comparator<? super T> comparator) {
         synchronized (lock) {
+            if (originalValues != null) {
+                Collections.sort(originalValues, comparator);
+            }
             Collections.sort(items, comparator);
         }
         if (notifyOnChange) {
@@ -188,6 +191,7 @@ public abstract class BaseBinderListAdapter<T> extends BaseAdapter implements Fi
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
+            filterText = constraint;
             // The worker thread only copies the lists under the lock.
             if (originalValues == null) {
                 synchronized (lock) {
