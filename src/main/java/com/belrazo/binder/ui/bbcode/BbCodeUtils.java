@@ -123,7 +123,10 @@ public class BbCodeUtils {
         int pos = 0;
         while (html.indexOf(listTagStart, pos) != -1) {
             int sPos = html.indexOf(listTagStart, pos);
-            // Assumes a matching [/list] follows every [list].
+            // Stops at a [list] that has no matching [/list] after it.
+            if (html.indexOf(listTagEnd, sPos) == -1) {
+                break;
+            }
             int ePos = html.indexOf(listTagEnd, sPos) + listTagEnd.length();
             pos = ePos;
             String converted = html.substring(sPos, ePos);
