@@ -681,9 +681,10 @@ public class BrandingManager {
         bindersWording.clear();
         meetWording.clear();
         meetingWording.clear();
-        // The maps are cleared, but the raw strings are kept. The stale flag makes the next load
+        // The maps and the raw strings are cleared. The stale flag makes the next load
         // reparse even when a tag equals its previous raw value, which would otherwise be skipped
         // and leave the map empty.
+        binderWordingRaw = bindersWordingRaw = meetWordingRaw = meetingWordingRaw = null;
         wordingStale = true;
     }
 
