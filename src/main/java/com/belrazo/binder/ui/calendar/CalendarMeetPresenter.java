@@ -442,6 +442,11 @@ public class CalendarMeetPresenter implements MeetJoinPresenter {
 
                 @Override
                 public void onError(int errCode, String errMsg) {
+                    ProgressHud.dismiss2();
+                    if (view != null) {
+                        view.dismissMeetDialog();
+                        view.hideLoading();
+                    }
                 }
             }, null);
         }
