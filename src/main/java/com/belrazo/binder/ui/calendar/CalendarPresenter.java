@@ -838,7 +838,7 @@ public class CalendarPresenter implements BinderApi2.BinderListener, MeetListPre
             }
         }
 
-        Log.d(TAG, "updateCalendarList mCurrentDate" + formatDayKey(currentDate.getTime()));
+        Log.d(TAG, "updateCalendarList mCurrentDate" + (currentDate != null ? formatDayKey(currentDate.getTime()) : null));
 
         // update calendar
         if (this.view != null) {
