@@ -395,7 +395,7 @@ public class MeetJoinFragment extends BaseFragment2 implements View.OnClickListe
                 }
                 break;
             case 110:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED) {
                     submitMeet();
                 }
                 break;
@@ -466,6 +466,11 @@ public class MeetJoinFragment extends BaseFragment2 implements View.OnClickListe
                     @Override
                     public void onError(int errorCode, String message) {
                         Log.e(TAG, "fetchPersonalRoom: errorCode={}, message={}", errorCode, message);
+                        if (joinButton != null) {
+                            joinButton.setClickable(true);
+                        }
+                        MXAlertDialog.showMessageAlert(BinderAppDelegate.getContext(), BinderAppDelegate.getBrandedString(
+                                R.string.Join_Meet_failed_Please_check_Meet_ID_and_try_again), null);
                     }
                 });
             } else {
