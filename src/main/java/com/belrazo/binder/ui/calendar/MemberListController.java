@@ -338,7 +338,7 @@ public class MemberListController implements View.OnClickListener, View.OnLongCl
         if (d != null) {
             d.onMemberRemoved(contact);
         }
-        a.add(contact);
+        a.remove(contact);
         a.sortContacts();
         refreshViews();
     }
