@@ -324,15 +324,12 @@ public class ContactListFragment extends BaseFragment2
                 numbers.add(extPhoneNumber);
             }
 
-            // Two or more distinct numbers show a popup. Menu ids 1 to 3 follow the same field
-            // order.
+            // Two or more distinct numbers show a popup. Menu ids count up from 1 in the same
+            // list order.
             if (numbers.size() > 1) {
                 PopupMenu popupMenu = new PopupMenu(getContext(), anchor);
-                popupMenu.getMenu().add(0, 1, 0, phoneNumber);
-                if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) workPhoneNumber))
-                    popupMenu.getMenu().add(0, 2, 0, workPhoneNumber);
-                if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) extPhoneNumber))
-                    popupMenu.getMenu().add(0, 3, 0, extPhoneNumber);
+                for (int i = 0; i < numbers.size(); i++)
+                    popupMenu.getMenu().add(0, i + 1, 0, numbers.get(i));
 
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
