@@ -52,12 +52,12 @@ public class CallLogFragment2 extends StackFragment implements CallLogFragment.C
         this.callLogFragment = (CallLogFragment) FragmentUtils.findFragmentByTag(getChildFragmentManager(), "call_logs");
         if (callLogFragment == null) {
             Bundle args = new Bundle();
-            // Lazy load plus a false visibility hint keep the list from loading until this
-            // container becomes visible.
+            // Lazy load plus this container's visibility hint keep the list from loading until
+            // this container becomes visible.
             args.putBoolean("intent_boolean_lazyLoad", true);
             callLogFragment = new CallLogFragment();
             callLogFragment.setArguments(args);
-            callLogFragment.setUserVisibleHint(false);
+            callLogFragment.setUserVisibleHint(getUserVisibleHint());
             super.showFragment(callLogFragment, "call_logs");
         }
         // Only tablets take profile requests; phones drop any leftover right-pane fragment.
