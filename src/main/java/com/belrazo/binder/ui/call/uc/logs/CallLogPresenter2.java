@@ -168,6 +168,10 @@ public class CallLogPresenter2 implements BinderService.BinderListener, UserCall
 
     private void loadCallLogs() {
         Log.i(TAG, "loadCallLogs: mIsSubscribed={}", subscribed);
+        if (callLogManager == null) {
+            processNoCallLogs();
+            return;
+        }
         // The response rebuilds the map from scratch.
         calls.clear();
 
