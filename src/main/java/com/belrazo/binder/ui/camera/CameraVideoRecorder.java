@@ -238,6 +238,7 @@ public class CameraVideoRecorder implements CameraView.PreviewCallback, CameraCo
 
         if (path != null) {
             final RecordingInfo draft = queryRecordingInfo();
+            scale = 1.0f;
 
             int viewWidth = view.getWidth();
             int viewHeight = view.getHeight();
@@ -250,8 +251,7 @@ public class CameraVideoRecorder implements CameraView.PreviewCallback, CameraCo
                 // The scale keeps shrinking by 0.1 until the video fits inside the profile size
                 // both ways round, so the same size works in portrait and landscape. For example,
                 // a 1080x1920 view against a 1080x1920 profile stops near 0.5, giving about
-                // 540x960. The scale is not reset first, so it shrinks further from whatever value
-                // it already holds.
+                // 540x960. The scale starts again from 1.0 for each new recording.
                 do {
                     scale -= 0.1f;
                 } while (!(viewWidth * scale <= draft.width)
@@ -485,11 +485,13 @@ public class CameraVideoRecorder implements CameraView.PreviewCallback, CameraCo
                 String clipPath = context.getCacheDir() + "/" + i + ".mp4";
                 FileUtils.deleteQuietly(new File(clipPath));
             }  
+            clipPaths.clear();
             
             // startTime holds the wall-clock start of the most recently started recorder.
             listener.onClipSaved(outputPath, startTime);
         } catch (IOException e) {
             Log.e(TAG, "Error when build audio track", e);
+            listener.onClipSaved(null, 0L);
         }
 
         // quit handler
@@ -707,7 +709,8 @@ public class CameraVideoRecorder implements CameraView.PreviewCallback, CameraCo
         private int errorCount = 0;
 
         private boolean canComposite() {
-            return  !isPaused() && backgroundHandler != null && surface.isValid();
+            Surface current = surface;
+            return  !isPaused() && backgroundHandler != null && current != null && current.isValid();
         }
 
         private boolean hasCameraBitmap(CameraBitmapInfo info) {
@@ -794,7 +797,7 @@ public class CameraVideoRecorder implements CameraView.PreviewCallback, CameraCo
                 int left = (int) (pos[0] * scale);
                 int top = (int) ((pos[1] - statusBarOffset) * scale);
                 if (canvasRotate % 180 == 0) {
-                    src = new Rect(0, 0, cameraBitmapWidth - dw * 2, cameraBitmapHeight - dh * 2);
+                    src = new Rect(dw, dh, cameraBitmapWidth - dw, cameraBitmapHeight - dh);
                     dst = new Rect(left, top, (int) (left + cameraViewWidth * scale), (int) (top + cameraViewHeight * scale));
                 } else {
                     // In the rotated case, dst is laid out before rotation with width and height
@@ -802,7 +805,7 @@ public class CameraVideoRecorder implements CameraView.PreviewCallback, CameraCo
                     // view's center. For example, a 1080x1920 view at scale 1 gives deltaF = 420
                     // and a 1920x1080 dst around the same center.
                     int deltaF = (int) ((cameraViewHeight - cameraViewWidth) * scale / 2);
-                    src = new Rect(0, 0, cameraBitmapHeight - dh * 2, cameraBitmapWidth - dw * 2);
+                    src = new Rect(dh, dw, cameraBitmapHeight - dh, cameraBitmapWidth - dw);
                     dst = new Rect(left - deltaF, top + deltaF, (int) (left - deltaF + cameraViewHeight * scale), (int) (top + deltaF + cameraViewWidth * scale));
                 }
                 canvas.drawBitmap(cameraBitmap, src, dst, null);
@@ -815,11 +818,12 @@ public class CameraVideoRecorder implements CameraView.PreviewCallback, CameraCo
         @Override
         public void run() {
             long startTime = SystemClock.uptimeMillis();
+            Surface currentSurface = surface;
             // do/while(false) lets each check break out to the rescheduling below.
             do {
-                if (!canComposite()) {
+                if (currentSurface == null || !canComposite()) {
                     Log.i(TAG, "Do NOT composite, isPaused:" + isPaused() + ", mBgHandler:"
-                            + backgroundHandler + ", surfaceValid:" + surface.isValid());
+                            + backgroundHandler + ", surfaceValid:" + (currentSurface != null && currentSurface.isValid()));
                     break;
                 }
 
@@ -842,7 +846,7 @@ public class CameraVideoRecorder implements CameraView.PreviewCallback, CameraCo
                 }
                 Canvas canvas;
                 try {
-                    canvas = surface.lockCanvas(null);
+                    canvas = currentSurface.lockCanvas(null);
                 } catch (Exception error) {
                     errorCount++;
                     Log.e(TAG, "lockCanvas error, surface=" + surface, error);
@@ -862,11 +866,11 @@ public class CameraVideoRecorder implements CameraView.PreviewCallback, CameraCo
 
                 if (!canComposite()) {
                     Log.i(TAG, "Do NOT unlockCanvasAndPost, isPaused:" + isPaused() + ", mBgHandler:" +
-                            backgroundHandler + ", surfaceValid:" + surface.isValid());
+                            backgroundHandler + ", surfaceValid:" + currentSurface.isValid());
                     break;
                 }
                 try {
-                    surface.unlockCanvasAndPost(canvas);
+                    currentSurface.unlockCanvasAndPost(canvas);
                     errorCount = 0;
                 } catch (Exception error) {
                     errorCount++;
