@@ -147,6 +147,7 @@ if( (Integer)o == 20){
             public void onResponse(okhttp3.Call call, Response response)
                     throws IOException {
                 Log.d(LOG_TAG, "botPostBack result:" + response);
+                response.body().close();
             }
         });
         return botStatus;
