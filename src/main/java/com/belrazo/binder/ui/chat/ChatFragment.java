@@ -3357,7 +3357,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                         }
                     }
 
-                    notifyFilePages(files.get(0), pages2);
+                    notifyFilePages(files.isEmpty() ? null : files.get(0), pages2);
 
                     break;
                 case 131:
@@ -3373,7 +3373,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                         }
                     }
 
-                    notifyFilePages(files.get(0), pages2);
+                    notifyFilePages(files.isEmpty() ? null : files.get(0), pages2);
                     break;
                 case 132:
                     files = new ArrayList<>();
@@ -3390,6 +3390,8 @@ public class ChatFragment extends BaseFragment3<FeedView>
                     }
 
                     // download todo file
+                    binder = null;
+                    selectedPage = null;
                     if (files != null && !files.isEmpty()) {
                         binder = files.get(0);
                     } else if (pages2 != null && !pages2.isEmpty()) {
@@ -3413,6 +3415,8 @@ public class ChatFragment extends BaseFragment3<FeedView>
                     }
 
                     // download flow file
+                    binder = null;
+                    selectedPage = null;
                     if (files != null && !files.isEmpty()) {
                         binder = files.get(0);
                     } else if (pages2 != null && !pages2.isEmpty()) {
