@@ -757,7 +757,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
             }
             case 115: {
                 Board targetUserBinder = (Board) event.getData();
-                Log.d(TAG, "todo copy to binder: {}", targetUserBinder.getName());
+                Log.d(TAG, "todo copy to binder: {}", targetUserBinder != null ? targetUserBinder.getName() : null);
                 if (forwardTodo != null && targetUserBinder != null) {
                     showProgress();
 
@@ -1806,6 +1806,9 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
             }
         }
 
+        if (view == null) {
+            return;
+        }
         if (pendingSignFiles != null && pendingSignFiles.size() > 0) {
             ((FeedListView) view).scrollTo(pendingSignFiles.size());
         } else {
@@ -1827,6 +1830,9 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
             }
         }
 
+        if (view == null) {
+            return;
+        }
         if (pendingTransList != null && pendingTransList.size() > 0) {
             ((FeedListView) view).showBadge(pendingTransList.size());
         } else {
@@ -2012,7 +2018,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
             // Both the comment and the page must be present.
             if (feed.isPositionComment()) {
                 comment = feed.getPagePositionComment();
-                page = comment.getPage();
+                page = comment != null ? comment.getPage() : null;
             } else {
                 comment = feed.getPageComment();
                 page = feed.getFirstPage();
@@ -2048,7 +2054,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
             Page page;
             if (feed.isPositionComment()) {
                 comment = feed.getPagePositionComment();
-                page = comment.getPage();
+                page = comment != null ? comment.getPage() : null;
             } else {
                 comment = feed.getPageComment();
                 page = feed.getFirstPage();
