@@ -387,6 +387,7 @@ public class FeedAdapter extends FeedAdapter2 {
 
         int loadSize = feeds.size();
         long limitedTime = FeedUtils.getHistoryLimitTime();
+        boolean limited = false;
 
         // Exactly LOAD_MORE_CNT feeds takes this branch, so the two branches cover every non-empty
         // list.
@@ -398,6 +399,7 @@ public class FeedAdapter extends FeedAdapter2 {
                 }
                 if (isLimitedFeed(f, limitedTime)) {
                     long curHistoryTime = FeedUtils.getBoardHistoryMax();
+                    limited = true;
                     // limitedShown is never reset in this class, so rebuilds report the history
                     // limit at most once per adapter.
                     if (!limitedShown) {
@@ -425,6 +427,7 @@ public class FeedAdapter extends FeedAdapter2 {
                 }
                 if (isLimitedFeed(f, limitedTime)) {
                     long curHistoryTime = FeedUtils.getBoardHistoryMax();
+                    limited = true;
                     if (!limitedShown) {
                         if (chatController != null && chatController.getOnMessageHistoryBeyondPermissionEventListener() != null) {
                             chatController.getOnMessageHistoryBeyondPermissionEventListener().onEvent(curHistoryTime / 86400);
@@ -442,7 +445,7 @@ public class FeedAdapter extends FeedAdapter2 {
         }
 
         //check limited
-        if (limitedShown && processedCount < loadSize) {
+        if (limited && processedCount < loadSize) {
             Feed feed = this.feeds.get(0);
             if (feed.getType() == 100) {
                 DecoratedFeed df = decorate(feed);
