@@ -72,6 +72,7 @@ public class RecordService extends Service {
     public void onDestroy() {
         Log.i(TAG, "onDestroy");
         super.onDestroy();
+        stopRecord();
         // The projection handed in through setMediaProjection is stopped here, so the caller must
         // not keep using it after destroy.
         if (mediaProjection != null) {
