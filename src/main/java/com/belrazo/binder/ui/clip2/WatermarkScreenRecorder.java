@@ -390,9 +390,11 @@ public class WatermarkScreenRecorder implements CameraController {
                 String s = getOutputDir() + "/" + i + ".mp4";
                 FileUtils.deleteQuietly(new File(s));
             }
+            clipPaths.clear();
             listener.onClipSaved(finalPath, startTime);
         } catch (IOException e) {
             Log.e(TAG, "Error when build audio track", e);
+            listener.onClipSaved(null, 0);
         }
     }
 
