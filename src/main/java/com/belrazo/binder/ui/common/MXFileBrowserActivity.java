@@ -13,13 +13,11 @@ public class MXFileBrowserActivity extends MXStackActivity {
 
     @Override
     public void onBackPressed() {
-        if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
-            Fragment f = getPrimaryFragment();
-            if (f instanceof EntryBrowserFragment && ((EntryBrowserFragment) f).canNavigateUp()) {
-                ((EntryBrowserFragment) f).goBack();
-            } else {
-                popBackStack();
-            }
+        Fragment f = getPrimaryFragment();
+        if (f instanceof EntryBrowserFragment && ((EntryBrowserFragment) f).canNavigateUp()) {
+            ((EntryBrowserFragment) f).goBack();
+        } else if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+            popBackStack();
         } else {
             finish();
             // On tablet layouts the exit animation is suppressed.
