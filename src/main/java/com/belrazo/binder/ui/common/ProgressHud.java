@@ -109,6 +109,7 @@ public class ProgressHud {
         // A different context leaves the current HUD and context untouched.
         if (currentContext == context) {
             dismiss2();
+            currentDialog = null;
             currentContext = null;
         }
     }
