@@ -569,7 +569,7 @@ public class BusinessDirectoryFragment extends BaseListFragment implements View.
             } else if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) workPhoneNumber)) {
                 callNumber(workPhoneNumber);
             } else {
-                callNumber(null);
+                callNumber(extPhoneNumber);
             }
         }
     }
