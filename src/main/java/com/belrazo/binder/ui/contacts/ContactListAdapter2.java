@@ -291,7 +291,9 @@ public class ContactListAdapter2 extends BaseBinderListAdapter implements View.O
         @Override
         public int compare(SortedContactItem lhs, SortedContactItem rhs) {
             int ret = 0;
-            if (lhs.getSortLetters().equals("@") || rhs.getSortLetters().equals("#")) {
+            if (lhs.getSortLetters().equals(rhs.getSortLetters())) {
+                ret = lhs.getDisplayName().compareToIgnoreCase(rhs.getDisplayName());
+            } else if (lhs.getSortLetters().equals("@") || rhs.getSortLetters().equals("#")) {
                 ret = -1;
             } else if (lhs.getSortLetters().equals("#") || rhs.getSortLetters().equals("@")) {
                 ret = 1;
@@ -324,11 +326,9 @@ public class ContactListAdapter2 extends BaseBinderListAdapter implements View.O
                 String sortStr = item.getSortLetters();
                 char firstChar = sortStr.toUpperCase().charAt(0);
                 if (i == 0) {
-                    for (int k = 0; k <= 9; k++) {
-                        if (LetterMatcher.matches(String.valueOf(firstChar), String
-                                .valueOf(k)))
-                            return j;
-                    }
+                    if (LetterMatcher.matches(String.valueOf(firstChar), String
+                            .valueOf(sectionLetters.charAt(0))))
+                        return j;
                 } else {
                     if (LetterMatcher.matches(String.valueOf(firstChar),
                             String.valueOf(sectionLetters.charAt(i))))
