@@ -505,6 +505,14 @@ public class BusinessDirectoryFragment extends BaseListFragment implements View.
     }
 
     @Override
+    public void hideLoading() {
+        // Ends a load more that failed, so scrolling to the end asks again.
+        if (swipeContainer != null) {
+            swipeContainer.setLoading(false);
+        }
+    }
+
+    @Override
     public void showMeetProgress() {
         ProgressHud.show(getActivity(), BinderAppDelegate.getBrandedString(R.string.Connecting));
     }

@@ -130,6 +130,8 @@ public class ContactsPresenter2 implements ContactsPresenter {
 
                 @Override
                 public void onError(int errorCode, String errorReason) {
+                    if (view != null)
+                        view.hideLoading();
                 }
 
                 public void onUnitsResponse(Collection<OrgUnit> response) {
@@ -138,8 +140,8 @@ public class ContactsPresenter2 implements ContactsPresenter {
                 }
             });
 
-            // Members load alongside units; each response appends to whichever page is on top when
-            // it arrives.
+            // Members load alongside units; units append to whichever page is on top when they
+            // arrive, members only to the page they were requested for while it is on top.
             loadMembers(null, pageStack.peek().getStart());
         }
     }
@@ -189,6 +191,7 @@ public class ContactsPresenter2 implements ContactsPresenter {
                 view.showLoading();
             // Batches of 200; showMembers compares against the same 200 to decide whether more can
             // be loaded.
+            final ListPageVO page = pageStack.peek();
             unitModel.retrieveGroupMembers2(unit, start, 200,
                     new Callbacks.AsyncCallback<List<Participant>>() {
                         @Override
@@ -198,10 +201,16 @@ public class ContactsPresenter2 implements ContactsPresenter {
 
                         @Override
                         public void onError(int errorCode, String errorReason) {
+                            if (view != null)
+                                view.hideLoading();
                         }
 
                         public void onMembersResponse(List<Participant> response) {
-                            showMembers(response);
+                            if (!pageStack.isEmpty() && pageStack.peek() == page) {
+                                showMembers(response);
+                            } else if (view != null) {
+                                view.hideLoading();
+                            }
                         }
                     });
         }
@@ -211,6 +220,7 @@ public class ContactsPresenter2 implements ContactsPresenter {
         if (unitModel != null) {
             if (view != null)
                 view.showLoading();
+            final ListPageVO page = pageStack.peek();
             unitModel.searchGroupMembers2(unit, keywords, start, 200,
                     new Callbacks.AsyncCallback<List<Participant>>() {
                         @Override
@@ -220,10 +230,16 @@ public class ContactsPresenter2 implements ContactsPresenter {
 
                         @Override
                         public void onError(int errorCode, String errorReason) {
+                            if (view != null)
+                                view.hideLoading();
                         }
 
                         public void onMembersResponse(List<Participant> response) {
-                            showMembers(response);
+                            if (!pageStack.isEmpty() && pageStack.peek() == page) {
+                                showMembers(response);
+                            } else if (view != null) {
+                                view.hideLoading();
+                            }
                         }
                     });
         }
@@ -242,6 +258,8 @@ public class ContactsPresenter2 implements ContactsPresenter {
 
                         @Override
                         public void onError(int errorCode, String errorReason) {
+                            if (view != null)
+                                view.hideLoading();
                         }
 
                         public void onUnitsResponse(List<OrgUnit> response) {
