@@ -502,7 +502,9 @@ public class ContactsPresenter2 implements ContactsPresenter {
                                 InviteesVO invitees = new InviteesVO();
                                 List<String> emails = new ArrayList<>();
                                 // The item's secondary name is used as the invitee email.
-                                emails.add(finalItem.getSecondaryName());
+                                if (!TextUtils.isEmpty(finalItem.getSecondaryName())) {
+                                    emails.add(finalItem.getSecondaryName());
+                                }
                                 invitees.setEmails(emails);
 
                                 if(emails.isEmpty()) {

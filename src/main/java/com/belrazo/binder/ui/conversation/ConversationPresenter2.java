@@ -246,6 +246,11 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView, Board> impl
 
     @Override
     public void onBinderLoadFailed(int errorCode, String errorMessage) {
+        Log.e(TAG, "onBinderLoadFailed(), errorCode={}, message={}", errorCode, errorMessage);
+        if (this.view != null) {
+            this.view.hideProgress();
+            this.view.showError(errorMessage);
+        }
     }
 
     @Override
@@ -932,7 +937,9 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView, Board> impl
                             public void onStarted(String meetId) {
                                 InviteesVO inviteesVO = new InviteesVO();
                                 List<String> emails = new ArrayList<String>();
-                                emails.add(ConversationPresenter2.this.peerMember.getEmail());
+                                if (!TextUtils.isEmpty(ConversationPresenter2.this.peerMember.getEmail())) {
+                                    emails.add(ConversationPresenter2.this.peerMember.getEmail());
+                                }
                                 inviteesVO.setEmails(emails);
                                 if (emails.isEmpty()) {
                                     List<String> userIds = new ArrayList<>();
