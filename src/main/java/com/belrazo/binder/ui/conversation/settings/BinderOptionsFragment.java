@@ -62,7 +62,7 @@ import org.parceler.Parcels;
 
 /**
  * Base settings screen for one binder. Subclasses supply the settings table and the invite type.
- * All work goes through the presenter, which exists only between onCreate and onDestroyView.
+ * All work goes through the presenter, which exists from onCreate (or a recreated view) until onDestroyView.
  */
 public abstract class BinderOptionsFragment extends BaseFragment3<BinderSettingsView>
         implements View.OnClickListener, BaseActivity.MemberListener, ActionBarListenerProvider, SettingsView, OnCellClickListener {
@@ -140,8 +140,8 @@ public abstract class BinderOptionsFragment extends BaseFragment3<BinderSettings
 
         membersAdapter = new MemberAdapter(BinderAppDelegate.getInstance().getApplication());
         botsAdapter = new BotAdapter(BinderAppDelegate.getInstance().getApplication());
-        // The presenter is only created here. After onDestroyView nulls it, a recreated view gets
-        // no presenter, and every presenter call below is skipped.
+        // After onDestroyView nulls the presenter, onViewCreated creates a new one for a recreated
+        // view.
         presenter = new ConversationSettingsPresenter();
 
         ((BinderSettingsView) presenter).init(getBinderVO());
@@ -197,6 +197,10 @@ public abstract class BinderOptionsFragment extends BaseFragment3<BinderSettings
 
         // The view must be attached before loadData, because loaded data comes back through this
         // fragment's callbacks.
+        if (presenter == null) {
+            presenter = new ConversationSettingsPresenter();
+            ((BinderSettingsView) presenter).init(getBinderVO());
+        }
         if (presenter != null) {
             ((BinderSettingsView) presenter).attachView(this);
             presenter.loadData();
