@@ -352,7 +352,7 @@ public class BinderSettingsFragment extends BinderOptionsFragment implements OnC
 
             deleteBinderText.setVisibility(View.VISIBLE);
             if (!binder.isConversation()) {
-                if(AppConfig.isDuplicateBinderEnabled() && binder.isRestricted() && binder.getOwner().isMyself()) {
+                if(AppConfig.isDuplicateBinderEnabled() && binder.isRestricted() && binder.getOwner() != null && binder.getOwner().isMyself()) {
                     duplicateBinderText.setVisibility(View.VISIBLE);
                 } else {
                     duplicateBinderText.setVisibility(View.GONE);
@@ -406,7 +406,7 @@ public class BinderSettingsFragment extends BinderOptionsFragment implements OnC
         }
         // The delegate switch is on when the user owns the binder. Whether it can be changed
         // depends on canManageMembers.
-        boolean isChecked = binderObject.getOwner().isMyself();
+        boolean isChecked = binderObject.getOwner() != null && binderObject.getOwner().isMyself();
         settingsAdapter.setApproveSwitch(isChecked, ((SettingsDataProvider) presenter).canManageMembers());
     }
 
