@@ -34,7 +34,9 @@ public class NotificationPresenterImpl implements NotificationPresenter {
         this.view = view;
         // sync is false so that showing the stored level does not write it back through
         // updateNotificationLevel.
-        this.view.showNotificationLevel(binder.getPushNotificationLevel(), false);
+        if (binder != null) {
+            this.view.showNotificationLevel(binder.getPushNotificationLevel(), false);
+        }
     }
 
     @Override
