@@ -522,7 +522,7 @@ public class DeepLinkHandler {
 
     /**
      * A personal room goes to the waiting-room flow and anything else goes to joinMeet, both with
-     * an empty username. A null result ends with no further action. Only error 300 retries: errors
+     * an empty username. A null result only dismisses the HUD. Only error 300 retries: errors
      * 1 to 4 reschedule one second later.
      */
     public static void checkMeetAndJoin(final Context context, final Intent intent, final String meetKey) {
@@ -536,6 +536,8 @@ public class DeepLinkHandler {
                     } else {
                         joinMeet(context, "", intent);
                     }
+                } else {
+                    ProgressHud.dismiss2();
                 }
             }
 
