@@ -135,6 +135,7 @@ public class PageShareTask
                         }
                     }
                 });
+                break;
             case 20:
             case 30:
             case 50:
@@ -473,7 +474,7 @@ public class PageShareTask
                 mimetype = "audio/*";
                 break;
             case 50:
-                mimetype = "application/pdf";
+                mimetype = "image/png";
                 break;
             case 60:
                 mimetype = "text/plain";
