@@ -38,8 +38,8 @@ public class ResourceShareTask
     private final Resource resource;
     private final boolean withAnnotation;
     /**
-     * Set by the listener on completion. It is the only source path used when withAnnotation is
-     * true.
+     * Set by the listener on completion, or in onPreExecute when the annotated path is already
+     * present. It is the only source path used when withAnnotation is true.
      */
     private String resultPath;
     private final Vector<Resource> pendingResources = new Vector<>();
@@ -62,6 +62,8 @@ public class ResourceShareTask
             pendingResources.add(resource);
             showProgressDialog(100);
             registerListener();
+        } else if (withAnnotation && resource != null) {
+            resultPath = resource.getResourceWithAnnotationPath();
         }
     }
 
