@@ -77,6 +77,9 @@ public class AddFilePresenterImpl implements
         if (TextUtils.isEmpty(currentBinderId)) {
             reloadEntries();
         } else {
+            if (repository != null) {
+                repository.release();
+            }
             repository = new BinderManager();
             repository.setBinderChangeListener(this);
             repository.subscribeBinderById(currentBinderId, null);
