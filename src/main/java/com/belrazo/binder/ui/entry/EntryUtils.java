@@ -413,6 +413,9 @@ public final class EntryUtils {
             String[] pairs = value.split(";");
             SparseBooleanArray ids = new SparseBooleanArray(pairs.length);
             for (String s : pairs) {
+                if (TextUtils.isEmpty(s)) {
+                    continue;
+                }
                 int id = toEntryId(Integer.valueOf(s));
                 ids.put(id, true);
             }
