@@ -374,7 +374,9 @@ public class BookmarkListPresenter extends BasePresenter2<BookmarkListView, Void
         if (view != null) {
             view.showDeletedDialog(feed, true);
         }
-        removedFeeds.add(feed);
+        if (removedFeeds != null) {
+            removedFeeds.add(feed);
+        }
         stopRefreshing();
     }
 }
