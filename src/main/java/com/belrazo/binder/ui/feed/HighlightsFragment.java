@@ -293,7 +293,7 @@ public class HighlightsFragment extends BaseFragment3<HighlightsPresenter> imple
                 int first = line.findFirstVisibleItemPosition();
                 int end = line.findLastVisibleItemPosition();
                 int index = adapter.indexOf(feed);
-                if (index >= first && index <= end) {
+                if (index >= 0 && index >= first && index <= end) {
                     View view = recyclerView.getChildAt(index - first);
                     RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(view);
                     BaseFeedViewHolder itemHolder = (BaseFeedViewHolder) holder;
