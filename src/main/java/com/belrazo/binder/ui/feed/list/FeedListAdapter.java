@@ -91,7 +91,7 @@ public class FeedListAdapter extends RecyclerView.Adapter {
     public void bindViewHolder(ItemViewHolder h, int position) {
         if (getItemViewType(position) == 100) {
             ((EmptyStateHolder) h).bind(position);
-        } else if (!this.containsFeed(this.getFeed(position))) {
+        } else {
             h.bind(position);
         }
 
