@@ -397,7 +397,8 @@ public class MentionFeedPresenter extends BasePresenter2<MentionFeedView, Void> 
 		if(view != null)
 			view.updateFeed(feed, true);
 
-		loadedFeeds.add(feed);
+		if(loadedFeeds != null)
+			loadedFeeds.add(feed);
 		stopRefresh();
 	}
 	
