@@ -417,7 +417,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
      * returns false.
      */
     public boolean isSectionItem(int position) {
-        if (position < items.size()) {
+        if (position >= 0 && position < items.size()) {
             FileItem item = items.get(position);
             return item.isFolderHeader() || item.isFileHeader() || item.isSection();
         }
