@@ -327,7 +327,16 @@ public class FileViewHolder extends ActivatableViewHolder implements View.OnClic
         // This block runs after the info button, action and status handling above, so for the
         // statuses it handles it has the last word. For example, it shows the info button even in
         // selection mode or for sign-related items. Any other status leaves the status, signee and
-        // action views as an earlier bind of this holder left them.
+        // action views hidden.
+        if (statusView != null) {
+            statusView.setVisibility(View.GONE);
+        }
+        if (signeeList != null) {
+            signeeList.setVisibility(View.GONE);
+        }
+        if (actionContainer != null) {
+            actionContainer.setVisibility(View.GONE);
+        }
         if (fileItem.isSignFile()) {
             SignatureFile file = (SignatureFile) fileItem.getEntity();
             switch (file.getStatus2()) {
