@@ -501,7 +501,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
         selectedCountView = (TextView) view.findViewById(R.id.file_selected_num);
         // The share button is hidden unless the feature flag allows sharing.
         boolean enableShare = FeatureFlags.getInstance().showShare();
-        if (chatConfig != null && chatConfig.isShareFileEnabled()) {
+        if (chatConfig != null) {
             enableShare = (enableShare && chatConfig.isShareFileEnabled());
         }
         if (!enableShare) {
@@ -816,7 +816,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
         }
         if (shareButton != null) {
             boolean enableShare = FeatureFlags.getInstance().showShare();
-            if (chatConfig != null && chatConfig.isShareFileEnabled()) {
+            if (chatConfig != null) {
                 enableShare = (enableShare && chatConfig.isShareFileEnabled());
             }
             // Share is enabled only with write access and a non-empty selection. It is visible
@@ -925,7 +925,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
             }
             if (canWrite) {
                 boolean enableShare = FeatureFlags.getInstance().showShare();
-                if (chatConfig != null && chatConfig.isShareFileEnabled()) {
+                if (chatConfig != null) {
                     enableShare = (enableShare && chatConfig.isShareFileEnabled());
                 }
                 // Plain items can always be shared when sharing is on. A sign file can be shared
@@ -1251,7 +1251,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
         // The selection may be empty; it is passed on unchanged.
         List<BinderFile> selectedFiles = getSelectedFiles();
         if (filesPresenter != null) {
-            filesPresenter.setFilesToMove(selectedFiles);
+            filesPresenter.shareFiles(selectedFiles);
         }
     }
 
@@ -2021,7 +2021,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
         // Moving always stays inside this binder, so the folder picker opens directly, with action
         // id 126.
         if (filesPresenter != null && files != null) {
-            filesPresenter.shareFiles(files);
+            filesPresenter.setFilesToMove(files);
             Bundle bundle = new Bundle();
             bundle.putString("sourceBoardId", getBinderId());
             bundle.putBoolean("only_show_folders", true);
