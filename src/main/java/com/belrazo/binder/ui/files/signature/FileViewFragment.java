@@ -118,6 +118,11 @@ public class FileViewFragment extends BaseFragment2 implements View.OnClickListe
 
     private void openChat() {
         if (BinderAppDelegate.isBinderModelReady()) {
+            if (signFile == null) {
+                // Signature not loaded yet: open chat once it arrives.
+                chatMode = true;
+                return;
+            }
             // Logged in, but the signee is missing or is not this user: offer to log out instead
             // of opening chat. The positive button ends in removeBinder.
             if (signFile.getMySignee() == null || !signFile.getMySignee().getActor().isMyself()) {
