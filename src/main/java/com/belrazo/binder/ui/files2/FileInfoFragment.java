@@ -94,6 +94,9 @@ public class FileInfoFragment extends BaseFragment3<FileInfoContract.Presenter> 
 
     @Override
     public void showFile(BinderFile file) {
+        if (file == null) {
+            return;
+        }
         this.nameView.setText(FileUtils3.getFileName((EntityBase) file));
         Contact creator = file.getCreator();
         if (creator != null) {
