@@ -595,6 +595,8 @@ public class FilesAdapter extends RecyclerView.Adapter {
         } else if (f1.isPinned()) {
             if (f2.isTopPinned()) {
                 ret = 1;
+            } else if (f2.isPinned()) {
+                ret = 0;
             } else if (f2.isFolder() || ordering == SortOrder.ASC) {
                 ret = -1;
             } else if (!f2.isFolder()) {
@@ -603,6 +605,8 @@ public class FilesAdapter extends RecyclerView.Adapter {
         } else if (f1.isTopPinned()) {
             if (f2.isPinned()) {
                 ret = -1;
+            } else if (f2.isTopPinned()) {
+                ret = 0;
             } else if (f2.isFolder() || ordering == SortOrder.ASC) {
                 ret = -1;
             } else if (!f2.isFolder()) {
@@ -667,6 +671,8 @@ public class FilesAdapter extends RecyclerView.Adapter {
         } else if (f1.isPinned()) {
             if (f2.isTopPinned()) {
                 ret = 1;
+            } else if (f2.isPinned()) {
+                ret = 0;
             } else if (f2.isFolder() || ordering == SortOrder.ASC) {
                 ret = -1;
             } else if (!f2.isFolder()) {
@@ -675,6 +681,8 @@ public class FilesAdapter extends RecyclerView.Adapter {
         } else if (f1.isTopPinned()) {
             if (f2.isPinned()) {
                 ret = -1;
+            } else if (f2.isTopPinned()) {
+                ret = 0;
             } else if (f2.isFolder() || ordering == SortOrder.ASC) {
                 ret = -1;
             } else if (!f2.isFolder()) {
@@ -743,6 +751,8 @@ public class FilesAdapter extends RecyclerView.Adapter {
         } else if (f1.isPinned()) {
             if (f2.isTopPinned()) {
                 ret = 1;
+            } else if (f2.isPinned()) {
+                ret = 0;
             } else if (f2.isFolder() || ordering == SortOrder.ASC) {
                 ret = -1;
             } else if (!f2.isFolder()) {
@@ -751,6 +761,8 @@ public class FilesAdapter extends RecyclerView.Adapter {
         } else if (f1.isTopPinned()) {
             if (f2.isPinned()) {
                 ret = -1;
+            } else if (f2.isTopPinned()) {
+                ret = 0;
             } else if (f2.isFolder() || ordering == SortOrder.ASC) {
                 ret = -1;
             } else if (!f2.isFolder()) {
