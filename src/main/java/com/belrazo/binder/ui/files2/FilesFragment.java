@@ -533,7 +533,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
         selectedNumView = (TextView) view.findViewById(R.id.file_selected_num);
         // Hide the share button if sharing is not allowed
         boolean bCanShare = (fileOperations != null && fileOperations.isShareEnabled());
-        if (chatConfig != null && chatConfig.isShareFileEnabled()) {
+        if (chatConfig != null) {
             bCanShare &= chatConfig.isShareFileEnabled();
         }
         if (!bCanShare) {
@@ -681,8 +681,8 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
                                 } else if (source instanceof BinderPageVO) {
                                     List<EntityBase> entityBaseList = new ArrayList<>();
                                     Page page = new Page();
-                                    page.setItemId(((Page) source).getItemId());
-                                    page.setObjectId(((Page) source).getObjectId());
+                                    page.setItemId(((BinderPageVO) source).getItemId());
+                                    page.setObjectId(((BinderPageVO) source).getObjectId());
                                     entityBaseList.add(page);
                                     fileOperations.addTodoAttachments(todoItem, entityBaseList);
                                 }
@@ -862,7 +862,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
 
         if (shareButton != null) {
             boolean bCanShare = (fileOperations != null && fileOperations.isShareEnabled());
-            if (chatConfig != null && chatConfig.isShareFileEnabled()) {
+            if (chatConfig != null) {
                 bCanShare &= chatConfig.isShareFileEnabled();
             }
             shareButton.setEnabled(fileOperations != null && fileOperations.isEditable() && hasSelectedItems);
@@ -966,7 +966,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
             }
             if (isEditable) {
                 boolean bCanShare = (fileOperations != null && fileOperations.isShareEnabled());
-                if (chatConfig != null && chatConfig.isShareFileEnabled()) {
+                if (chatConfig != null) {
                     bCanShare &= chatConfig.isShareFileEnabled();
                 }
                 // A signature file may be shared only after signing is complete and a converted
