@@ -280,8 +280,9 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
         }
 
         hideProgress();
-        // The value passed to setRefreshing is taken from flowBinder.isRestricted().
-        boolean canWrite = flowBinder.isRestricted();
+        // The value passed to setRefreshing is taken from flowBinder.isRestricted(), false while
+        // no flow has set flowBinder.
+        boolean canWrite = flowBinder != null && flowBinder.isRestricted();
         setRefreshing(canWrite);
 
         // The input box is opened after a delay of one second, and only when that value is true
