@@ -340,10 +340,9 @@ public class ChatFlowActions {
                                 AssetFileDescriptor fd = fragment.getActivity().getContentResolver().
                                         openAssetFileDescriptor(uri, "r");
                                 FileInputStream fis = fd.createInputStream();
-                                // The buffer is sized from the descriptor's declared length, cast
-                                // to int.
-                                byte[] buf = new byte[(int) fd.getDeclaredLength()];
-                                fis.read(buf);
+                                // The stream is read to its end, so the declared length is not
+                                // needed.
+                                byte[] buf = org.apache.commons.io.IOUtils.toByteArray(fis);
                                 String vcardstring = new String(buf);
                                 String vCardName = ezvcard.Ezvcard.parse(vcardstring).first().getFormattedName().getValue() + ".vcf";
                                 String tmpFolder = BinderAppDelegate.getUserTmpFolder();

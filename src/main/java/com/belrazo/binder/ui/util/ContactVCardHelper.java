@@ -88,11 +88,9 @@ public class ContactVCardHelper {
                 AssetFileDescriptor fd = contentResolver.openAssetFileDescriptor(
                         contactUri, "r");
                 FileInputStream fis = fd.createInputStream();
-                // The buffer is sized from the declared length and filled by one read. An unknown
-                // length (-1) makes the allocation throw, which leads to the fallback path. The
-                // bytes are decoded with the platform default charset.
-                byte[] buf = new byte[(int) fd.getDeclaredLength()];
-                fis.read(buf);
+                // The stream is read to its end, so the declared length is not needed. The bytes
+                // are decoded with the platform default charset.
+                byte[] buf = org.apache.commons.io.IOUtils.toByteArray(fis);
                 String vcardstring = new String(buf);
 
                 /**
