@@ -256,7 +256,7 @@ public class ChecklistPresenter extends BasePresenter2<ChecklistView, Flow> impl
      */
     @Override
     public void updateChecklist(Binder2 checklist, final String newChecklistName, final List<String> mentionedUserIds, List<TaskItem> addTasks, List<TaskItem> updateTasks, List<TaskItem> deleteTasks) {
-        if (null == checklist && TextUtils.isEmpty(newChecklistName)) {
+        if (null == checklist || TextUtils.isEmpty(newChecklistName)) {
             return;
         }
 
