@@ -19,7 +19,7 @@ import java.util.Locale;
 
 /**
  * Adapter for checklist templates with prefix filtering. items holds what is shown, and allItems
- * is a copy of items taken on the first filter run, which later filtering always starts from.
+ * is a copy of items taken on the first filter run after setData, which later filtering starts from.
  * setData must run before the adapter is asked for its count.
  */
 public class ChecklistTemplateAdapter<T> extends RecyclerView.Adapter {
@@ -65,6 +65,7 @@ public class ChecklistTemplateAdapter<T> extends RecyclerView.Adapter {
 
     public void setData(List<T> items) {
         this.items = items;
+        this.allItems = null;
     }
 
     public void setFilterText(String filterText) {
@@ -165,7 +166,7 @@ public class ChecklistTemplateAdapter<T> extends RecyclerView.Adapter {
 
         @Override
         public CharSequence convertResultToString(Object resultValue) {
-            return convertResultToString(resultValue);
+            return super.convertResultToString(resultValue);
         }
     }
 
