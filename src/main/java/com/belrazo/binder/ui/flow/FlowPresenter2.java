@@ -470,7 +470,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
         Log.i(TAG, "onBinderUpToDate: mIsFlowValid={}", flowValid);
         // Subscribes to the flow again only when no subscription has succeeded yet.
         // onBinderLoaded, by contrast, always rebuilds it.
-        if (!flowValid) {
+        if (!flowValid && flowInfo != null) {
             initFlowInteractor();
         }
     }
