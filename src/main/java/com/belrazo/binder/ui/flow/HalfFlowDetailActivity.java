@@ -17,7 +17,7 @@ public class HalfFlowDetailActivity extends MXStackActivity {
 
     private View blankSpace;
     /**
-     * Set to false only when resume finds the write-settings flag off, and never set back, so
+     * Set to false only when resume finds the write-settings flag on, and never set back, so
      * onStop leaves the flag alone for the rest of this instance.
      */
     private boolean restoreOnStop = true;
@@ -68,7 +68,7 @@ public class HalfFlowDetailActivity extends MXStackActivity {
 
     private void shouldClearEditTextFocus() {
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
-            if (KeyboardUtils.isWriteSettingsEnabled(this)) {
+            if (!KeyboardUtils.isWriteSettingsEnabled(this)) {
                 // Without permission, opens the system write-settings screen for this package; the
                 // outcome arrives in onActivityResult under REQUEST_CODE_WRITE_SETTINGS.
                 if (!Settings.System.canWrite(this)) {
@@ -88,7 +88,7 @@ public class HalfFlowDetailActivity extends MXStackActivity {
     @Override
     protected void onStop() {
         // Clears the flag only on API 26, with write permission granted, and only if resume did
-        // not find the flag already off.
+        // not find the flag already on.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O
                 && Settings.System.canWrite(this)
                 && restoreOnStop) {
