@@ -498,10 +498,10 @@ public class ChatFlowActions {
             return;
         }
 
-        // When shouldShowRationale reports true, the permission is requested with code 107 and the
-        // picker opens only once it is granted. Otherwise the picker opens directly.
-        if (KeyboardUtils
-                .shouldShowRationale(fragment.getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        // Without the permission, it is requested with code 107 and the picker opens only once it
+        // is granted. Otherwise the picker opens directly.
+        if (!KeyboardUtils
+                .hasPermission(fragment.getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
             Log.i(TAG, "Request <READ_EXTERNAL_STORAGE> permission");
             fragment.requestPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
                     107);
@@ -572,7 +572,7 @@ public class ChatFlowActions {
 
         // Same permission pattern as openLocalStorage, using code 108. On a grant,
         // onRequestPermissionsResult calls back here.
-        if (KeyboardUtils.shouldShowRationale(fragment.getActivity(), Manifest.permission.READ_CONTACTS)) {
+        if (!KeyboardUtils.hasPermission(fragment.getActivity(), Manifest.permission.READ_CONTACTS)) {
             Log.i(TAG, "Request <READ_CONTACTS> permission");
             fragment.requestPermissions(new String[] {Manifest.permission.READ_CONTACTS}, 108);
         } else {
@@ -593,7 +593,7 @@ public class ChatFlowActions {
             AppSession.getLocationProvider().openLocation(binderId, null);
         } else {
             Log.d(TAG, "openLocation()");
-            if (KeyboardUtils.shouldShowRationale(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (!KeyboardUtils.hasPermission(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                 Log.i(TAG, "Request <ACCESS_FINE_LOCATION> permission");
                 fragment.requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
                         111);

@@ -313,10 +313,11 @@ public class FileDetailFragment extends AbsFlowDetailsFragment implements View.O
     }
 
     private void downloadPage() {
-        // When a rationale should be shown, request the permission with code 119 and return. The
+        // When the permission is not granted yet, request it with code 119 and return. The
         // download restarts from onRequestPermissionsResult only if the permission is granted.
         // Otherwise it starts at once. A null baseObject does nothing.
-        if (KeyboardUtils.shouldShowRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (getActivity().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED) {
             Log.i(TAG, "Request <WRITE_EXTERNAL_STORAGE> permission");
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 119);
         } else {
