@@ -261,7 +261,7 @@ public class FileDetailPresenter extends FlowPresenter implements SignatureServi
         // A null feed or a feed without a page comment sends nothing.
         if (vo != null) {
             Message2 message = vo.getPageComment();
-            if (message != null) {
+            if (message != null && commentService != null) {
                 commentService.updateComment2(message, comment, ids, new Callbacks.AsyncCallback() {
                     @Override
                     public void onCompleted(Object o) {
@@ -285,7 +285,7 @@ public class FileDetailPresenter extends FlowPresenter implements SignatureServi
         // A null feed or a feed without a page comment deletes nothing.
         if (vo != null) {
             Message2 message = vo.getPageComment();
-            if (message != null) {
+            if (message != null && commentService != null) {
                 commentService.deleteComment(message, new Callbacks.AsyncCallback() {
                     @Override
                     public void onCompleted(Object o) {
