@@ -179,7 +179,7 @@ public class PageViewHolder extends TodoViewHolder<Page> implements View.OnClick
         if (playButton != null) {
             playButton.setVisibility(View.GONE);
         }
-        BinderFile file = page.getFile();
+        BinderFile file = page != null ? page.getFile() : null;
         if (file != null) {
             picView.setImageResource(FileUtils.getFileIconResource(file, false));
         } else {
