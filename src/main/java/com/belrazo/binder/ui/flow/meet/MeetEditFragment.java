@@ -385,7 +385,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetSchedulePresente
                     Object object = item.getUserObject();
                     if (object instanceof Contact && ((Contact) object).getItemId().equals(newMember.getItemId()) &&
                             ((Contact) object).getObjectId().equals(newMember.getObjectId())) {
-                        mInvitees.remove(newMember);
+                        mInvitees.remove(item);
                         return;
                     }
                 }
