@@ -477,6 +477,9 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter {
         // rejects, no create call is made.
         if (FeedUtils.isInviteeLimitExceeded(true, !TextUtils.isEmpty(binderId)
                 ? inviteeList.size() - 1 : inviteeList.size()) || FeedUtils.isInvalidDuration(duration)) {
+            if (view != null) {
+                view.hideProgress();
+            }
             return;
         }
         // members is null until loadMembers completes; a null binderId creates the meet without
