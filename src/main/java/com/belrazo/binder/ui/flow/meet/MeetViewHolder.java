@@ -344,9 +344,11 @@ public class MeetViewHolder extends TodoViewHolder<Board> implements View.OnClic
                 }
                 if (BinderUtils.isMeetPendingNotEnded(meet)) {
                     editButton.setVisibility(View.VISIBLE);
+                    editButton.setEnabled(true);
                     isDeleteShow = false;
                 } else if (meet.isOwner() && isStartShow) {
                     editButton.setEnabled(false);
+                    editButton.setVisibility(View.GONE);
                 } else {
                     editButton.setVisibility(View.GONE);
                 }
