@@ -251,6 +251,9 @@ public class SignatureViewHolder extends TodoViewHolder<SignatureFile> implement
         // With showBaseObject false, the whole sign-info block is hidden and none of the item
         // content is filled in.
         if (showBaseObject) {
+            if (signInfoLayout != null) {
+                signInfoLayout.setVisibility(View.VISIBLE);
+            }
             if (signHeader != null) {
                 signHeader.setVisibility(View.VISIBLE);
             }
