@@ -458,7 +458,7 @@ public class TodoPresenter extends FlowPresenter2<TodoView, TodoItem2> implement
 
     public void updateComment(Feed feed, String text, List<String> list) {
         // A null feed is ignored.
-        if (feed != null) {
+        if (feed != null && todoInteractor != null) {
             todoInteractor.updateComment(feed.getTodoComment(), text, list, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
@@ -475,7 +475,7 @@ public class TodoPresenter extends FlowPresenter2<TodoView, TodoItem2> implement
 
     public void deleteComment(Feed feed) {
         // A null feed is ignored.
-        if (feed != null) {
+        if (feed != null && todoInteractor != null) {
             todoInteractor.deleteComment(feed.getTodoComment(), new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
