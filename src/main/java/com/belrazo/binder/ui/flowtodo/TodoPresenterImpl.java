@@ -102,6 +102,9 @@ public class TodoPresenterImpl extends BasePresenter2<TodoListView, Void> implem
                 Log.e(TAG, "onError called with: errorCode = {}, message = {}", errorCode, message);
                 hideProgress();
                 showError(message);
+                if (view != null) {
+                    view.stopRefreshing();
+                }
             }
         });
     }
@@ -283,6 +286,7 @@ public class TodoPresenterImpl extends BasePresenter2<TodoListView, Void> implem
 
             @Override
             public void onError(int errorCode, String message) {
+                hideProgress();
                 // Mark the Todo as dismissed
                 markTodoDismissed(todo);
             }
