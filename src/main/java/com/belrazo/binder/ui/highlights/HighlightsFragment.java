@@ -133,7 +133,7 @@ public class HighlightsFragment extends BaseFragment implements View.OnClickList
         });
 
         viewPager = (ViewPager) super.findView(R.id.view_pager);
-        pagerAdapter = new HighlightsPagerAdapter(getActivity().getSupportFragmentManager());
+        pagerAdapter = new HighlightsPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // Every page change refreshes the fragment that becomes current.
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -187,7 +187,7 @@ public class HighlightsFragment extends BaseFragment implements View.OnClickList
                 }
                 viewPager.setCurrentItem(currentItem, false);
                 saveSelectedPosition(position);
-                if(filterLabel != null) {
+                if(filterLabel != null && position < filterAdapter.getCount()) {
                     filterLabel.setText(filterAdapter.getItem(position));
                 }
             }
@@ -283,13 +283,11 @@ public class HighlightsFragment extends BaseFragment implements View.OnClickList
         }
 
         /**
-         * Each page is created from fragmentClassNames with no arguments and with this fragment as
-         * its target.
+         * Each page is created from fragmentClassNames with no arguments.
          */
         @Override
         public Fragment getItem(int position) {
             Fragment fragment = Fragment.instantiate(getContext(), fragmentClassNames.get(position), null/*arguments*/);
-            fragment.setTargetFragment(HighlightsFragment.this, 0/*REQ_CODE*/);
             return fragment;
         }
 
