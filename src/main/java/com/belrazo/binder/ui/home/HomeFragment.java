@@ -381,6 +381,7 @@ public class HomeFragment extends BaseFragment2 implements BaseActivity.ActionBa
                         // results from reaching the removed fragment.
                         FragmentUtils.removeFragmentById(super.getChildFragmentManager(), R.id.right_layout);
                         conversationFragment = null;
+                        lastBinderId = null;
                         if (!KeyboardUtils.isTablet(getActivity())) // Phone will go back to timeline immediately
                         {
                             if (lastScreenMode == HomeFragment.SCREEN_MODE_RIGHT_FRAGMENT_ONLY) {
@@ -487,13 +488,15 @@ public class HomeFragment extends BaseFragment2 implements BaseActivity.ActionBa
         }
 
         // For the same binder the existing fragment is reused. Its current arguments are merged
-        // into extras and override new keys of the same name.
+        // into extras, and new keys of the same name take precedence.
         if (!userBinder.getBoardId().equals(lastBinderId)) {
             openBinderFragment(userBinder, extras);
         } else if (conversationFragment != null) {
             final FragmentManager fm = super.getChildFragmentManager();
             Fragment rightFragment = FragmentUtils.findFragmentById(fm, R.id.right_layout);
+            Bundle newExtras = new Bundle(extras);
             extras.putAll(conversationFragment.getArguments());
+            extras.putAll(newExtras);
             // It is fragment update not a re-created scenario
             if (rightFragment != null && conversationFragment.isAdded()) {
                 // A different fragment in the slot is replaced. The same fragment is updated in
