@@ -3,6 +3,7 @@ package com.belrazo.binder.ui.home;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import okhttp3.Response;
@@ -946,9 +947,11 @@ public class HomePresenter2
             @Override
             public void onCompleted(Void response) {
                 // Meet binders are accepted but not navigated to.
+                if (view != null) {
+                    view.hideProgress();
+                }
                 if (userBinder != null && !userBinder.isMeet()) {
                     if (view != null) {
-                        view.hideProgress();
                         view.onBinderJoin(userBinder);
                     }
                 }
@@ -1071,11 +1074,13 @@ public class HomePresenter2
                 AnonymousQueries.queryAnonymousFileByBoard(binder.getObjectId(), parseSequence(sequence), uuid, new Callbacks.Callback<BinderFile>() {
                     @Override
                     public void onCompleted(BinderFile response) {
-                        // The view is updated only when a file was found. The manager is released
+                        // The file is opened only when one was found. The manager is released
                         // either way.
-                        if (response != null && view != null) {
+                        if (view != null) {
                             view.hideProgress();
-                            view.onBinderFileOpen(binder, response);
+                            if (response != null) {
+                                view.onBinderFileOpen(binder, response);
+                            }
                         }
                         if (binderInteractor != null) {
                             binderInteractor.release();
@@ -1178,9 +1183,16 @@ public class HomePresenter2
                         // only printed.
                         JSONObject json = new JSONObject(response.body().string());
                         if (json != null) {
-                            if (view != null) {
-                                view.onNewVersionAvailable(json.optString("version"), json.optString("name"));
-                            }
+                            final String version = json.optString("version");
+                            final String name = json.optString("name");
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (view != null) {
+                                        view.onNewVersionAvailable(version, name);
+                                    }
+                                }
+                            });
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
