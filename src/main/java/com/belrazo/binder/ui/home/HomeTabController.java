@@ -55,6 +55,7 @@ public class HomeTabController implements TabFragmentProvider {
         // tabId is both the key for the next tab and, once the list is built, its count. Each put
         // uses it and then advances, so the keys run 0..n-1 in insertion order.
         int tabId = 0;
+        fragmentClasses.clear();
 
         // The flags are read once per call, so the tab set reflects their values at this moment. A
         // feature toggled later only shows up after the next clear().
