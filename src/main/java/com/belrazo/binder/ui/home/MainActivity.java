@@ -1110,7 +1110,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         Log.d(TAG, "versionName= " + versionName + " ,apkName=" + apkName);
 
         String localVersion = KeyboardUtils.getAppVersion(this);
-        if (versionName.compareTo(localVersion) > 0) {
+        if (compareVersions(versionName, localVersion) > 0) {
             pendingApkName = apkName;
             showUpgradeDialog(versionName);
         }
@@ -1121,6 +1121,25 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void onUpgradeRequested(String apkName) {
         pendingApkName = apkName;
         downloadApk(pendingApkName);
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String sa = i < pa.length ? pa[i].trim() : "0";
+            String sb = i < pb.length ? pb[i].trim() : "0";
+            int c;
+            try {
+                c = Long.valueOf(sa).compareTo(Long.valueOf(sb));
+            } catch (NumberFormatException e) {
+                c = sa.compareTo(sb);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     private void downloadApk(String apkName) {
