@@ -156,7 +156,7 @@ public class VCardLoader extends AsyncTask<String, Object, VCard> {
                             Photo photo = photos.get(0);
                             ezvcard.parameter.ImageType type = photo.getContentType();
                             byte[] data = photo.getData();
-                            Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length);
+                            Bitmap b = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
                             // limit the bitmap max size
                             if(b != null && (b.getWidth() > 360 || b.getHeight() > 360)) {
                                 Bitmap newB = ImageUtils.scaleBitmap(b, 360,360);
