@@ -300,11 +300,11 @@ public class LocationPickerPresenter
                                 // A spot picked on the map has no place title, only the looked-up
                                 // address.
                                 currentPlace.setTitle("");
+                                // 反向地址解析完成
+                                addressPending = false;
                                 notifyPlaceChanged(false);
                                 // 记录当前城市
                                 city = obj.result.ad_info.city;
-                                // 反向地址解析完成
-                                addressPending = false;
                             }
                         }
                     }
@@ -460,7 +460,7 @@ public class LocationPickerPresenter
 			// it.
 			cancelledThreads.put(Thread.currentThread().getId(), false);
 			Message msg = new Message();
-			msg.obj = location;
+			msg.obj = new Object[]{location, this};
 			msg.what = 1;
 			Bundle bundle = new Bundle();
 			bundle.putLong("threadId", Thread.currentThread().getId());
@@ -468,7 +468,7 @@ public class LocationPickerPresenter
 			handler.sendMessage(msg);
 			// Blocks until the last category answer calls notify, or until cancel(true) interrupts
 			// the wait.
-			synchronized (nearbyTask){
+			synchronized (this){
 				try {
 					wait();
 				} catch (InterruptedException e) {
@@ -496,7 +496,9 @@ public class LocationPickerPresenter
 		final ArrayList<String> countList = new ArrayList<>();
 		listData.clear();
 		countList.clear();
-		Location location = (Location)msg.obj;
+		final Object[] parts = (Object[])msg.obj;
+		Location location = (Location)parts[0];
+		final NearbySearchTask task = (NearbySearchTask)parts[1];
 		// Up to 6 categories × 10 results within 1000 m, so at most 60 places per batch.
 		for (int i=0; i<poiCategories.length; i++) {
 			SearchParam.Nearby nearby = new SearchParam.Nearby().point(location).r(1000);
@@ -534,9 +536,11 @@ public class LocationPickerPresenter
                     // the list; the sort follows FeedItem's natural order.
                     if (countList.size() >= poiCategories.length) {
                         Collections.sort(listData);
-                        synchronized (nearbyTask) {
-                            nearbyTask.notify();
-                            showPlaces(listData);
+                        synchronized (task) {
+                            task.notify();
+                            if (!task.isCancelled()) {
+                                showPlaces(listData);
+                            }
                         }
                     }
 				}
@@ -548,9 +552,11 @@ public class LocationPickerPresenter
                     Log.e(TAG, "nearbySearch onFailure");
 					if (countList.size() >= poiCategories.length) {
 						Collections.sort(listData);
-						synchronized (nearbyTask) {
-							nearbyTask.notify();
-							showPlaces(listData);
+						synchronized (task) {
+							task.notify();
+							if (!task.isCancelled()) {
+								showPlaces(listData);
+							}
 						}
 					}
 					if(s != null){
@@ -699,7 +705,7 @@ public class LocationPickerPresenter
                         if(presenter != null){
                             presenter.showSearchResults(listData);
                         }
-                        // The loading indicator is hidden only when a result with data arrives.
+                        // On success the loading indicator is hidden only when a result with data arrives.
                         hideLoading();
                     }
                 }
@@ -710,6 +716,7 @@ public class LocationPickerPresenter
                 if(s != null){
                     Log.e(TAG, s);
                 }
+                hideLoading();
             }
         });
     }
