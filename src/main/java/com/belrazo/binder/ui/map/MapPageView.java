@@ -60,7 +60,9 @@ public class MapPageView extends AbsLocationPageContainer implements OnMapReadyC
         mapView.setLayoutParams(lps);
         // Index 0 puts the map beneath the other children, and the top and bottom margins of one
         // action-bar height keep it clear of both bars.
-        super.addView(mapView, 0);
+        if (mapView.getParent() == null) {
+            super.addView(mapView, 0);
+        }
 
         // The page is read from the view tag here, at attach time, so the tag must be set before
         // the view is attached.

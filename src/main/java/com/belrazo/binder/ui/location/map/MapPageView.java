@@ -56,7 +56,9 @@ public class MapPageView extends AbsLocationPageContainer {
         layoutParams.setMargins(0, height, 0, height);
         mapView.setLayoutParams(layoutParams);
         // Index 0 places the map beneath the container's other children, so they draw over it.
-        super.addView(mapView, 0);
+        if (mapView.getParent() == null) {
+            super.addView(mapView, 0);
+        }
 
         // The page is read from the view tag here, so the tag has to be set before the view is
         // attached.
@@ -241,8 +243,10 @@ public class MapPageView extends AbsLocationPageContainer {
             }
             mapView.buildDrawingCache();
             cacheBitmap = mapView.getDrawingCache();
-            while (cacheBitmap == null) {
-                cacheBitmap = mapView.getDrawingCache();
+            if (cacheBitmap == null) {
+                mapView.setWillNotCacheDrawing(willNotCache);
+                mapView.setDrawingCacheBackgroundColor(color);
+                return null;
             }
 
             // Built from the cache before destroyDrawingCache below.
