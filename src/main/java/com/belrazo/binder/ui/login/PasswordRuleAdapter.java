@@ -153,26 +153,27 @@ public class PasswordRuleAdapter extends BaseAdapter {
 					}
 				}
 				if(passwordRuleVo.getRuleName().equals("lowercase")){
-			        String regEx = "[a-z]{" + passwordRuleVo.getRuleNum() + ",}";
+			        String regEx = "(?:[a-z][^a-z]*){" + passwordRuleVo.getRuleNum() + "}";
 			        Pattern   pattern   =   Pattern.compile(regEx);
 			        Matcher   matcher   =   pattern.matcher(pwd); 
 			        passwordRuleVo.setMatched(matcher.find());
 				}
 				if(passwordRuleVo.getRuleName().equals("uppercase")){
-			        String regEx = "[A-Z]{" + passwordRuleVo.getRuleNum() + ",}";
+			        String regEx = "(?:[A-Z][^A-Z]*){" + passwordRuleVo.getRuleNum() + "}";
 			        Pattern   pattern   =   Pattern.compile(regEx);
 			        Matcher   matcher   =   pattern.matcher(pwd); 
 			        passwordRuleVo.setMatched(matcher.find());
 				}
 				if(passwordRuleVo.getRuleName().equals("digit")){
-			        String regEx = "[0-9]{" + passwordRuleVo.getRuleNum() + ",}";
+			        String regEx = "(?:[0-9][^0-9]*){" + passwordRuleVo.getRuleNum() + "}";
 			        Pattern   pattern   =   Pattern.compile(regEx);
 			        Matcher   matcher   =   pattern.matcher(pwd); 
 			        passwordRuleVo.setMatched(matcher.find());
 				}
 				if(passwordRuleVo.getRuleName().equals("special")){
 			        // the rule description holds the allowed special characters
-			        String regEx = "[" + passwordRuleVo.getRuleDesc() + "]{" + passwordRuleVo.getRuleNum() + ",}";
+			        String special = Pattern.quote(passwordRuleVo.getRuleDesc());
+			        String regEx = "(?:[" + special + "][^" + special + "]*){" + passwordRuleVo.getRuleNum() + "}";
 			        Pattern   pattern   =   Pattern.compile(regEx);
 			        Matcher   matcher   =   pattern.matcher(pwd); 
 			        passwordRuleVo.setMatched(matcher.find());
