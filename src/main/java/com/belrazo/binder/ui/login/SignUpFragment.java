@@ -334,8 +334,8 @@ public class SignUpFragment extends BaseFragment3<SignUpPresenter>
             emailEdit.requestFocus();
         } else if (TextUtils.isEmpty(password)) {
             passwordEdit.requestFocus();
-        } else if (!UrlUtils.isValidEmail(emailEdit.getText().toString())) {
-            showSignUpError(getString(R.string.Invalid_email_address, emailEdit.getText().toString()));
+        } else if (!UrlUtils.isValidEmail(email)) {
+            showSignUpError(getString(R.string.Invalid_email_address, email));
         } else {
             // the user has to accept the terms of service before signing up
             AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(getActivity());
