@@ -264,9 +264,11 @@ public class MapPageView extends AbsLocationPageContainer implements OnMapReadyC
             }
             mapView.buildDrawingCache();
             Bitmap cacheBitmap = mapView.getDrawingCache();
-            // wait until the drawing cache is available
-            while (cacheBitmap == null) {
-                cacheBitmap = mapView.getDrawingCache();
+            // no drawing cache is available, so restore the settings and return null
+            if (cacheBitmap == null) {
+                mapView.setWillNotCacheDrawing(willNotCache);
+                mapView.setDrawingCacheBackgroundColor(color);
+                return null;
             }
             // Copy before the cache is destroyed. The caller's cache settings are restored
             // afterward, and null is returned on any exception.
