@@ -60,7 +60,9 @@ public class LocationMapView extends AbsLocationPageContainer {
         lps.setMargins(0, padding, 0, padding);
         mapView.setLayoutParams(lps);
         // Index 0 draws the map beneath the container's other children.
-        super.addView(mapView, 0);
+        if (mapView.getParent() == null) {
+            super.addView(mapView, 0);
+        }
 
         setupMap();
     }
@@ -224,11 +226,13 @@ public class LocationMapView extends AbsLocationPageContainer {
             }
 
             mapView.buildDrawingCache();
-            // Poll until the drawing cache becomes available
+            // The drawing cache may be unavailable, in which case no capture is made
             Bitmap cacheBitmap = mapView.getDrawingCache();
-            // There is no timeout, and the loop exits only once a bitmap is returned.
-            while (cacheBitmap == null) {
-                cacheBitmap = mapView.getDrawingCache();
+            // Settings are restored before returning null when there is no bitmap.
+            if (cacheBitmap == null) {
+                mapView.setWillNotCacheDrawing(willNotCache);
+                mapView.setDrawingCacheBackgroundColor(color);
+                return null;
             }
             // The copy outlives the drawing cache, which is destroyed next.
             output = Bitmap.createBitmap(cacheBitmap);
