@@ -110,7 +110,8 @@ public class MapLocationPicker implements View.OnClickListener,
     private int requestLevel = REQUEST_LEVELS[1];
     public  AutocompleteAdapterBase placeAdapter;
     private NearbySearchTask nearbyTask           = null;
-   //nearby search thread id -> whether that search was cancelled
+    private long nearbySearchCount                = 0;
+   //nearby search id -> whether that search was cancelled
     private HashMap<Long, Boolean> cancelledThreads = new HashMap<Long, Boolean>();
     /**
      * The default constructor binds to the looper of the thread that builds this picker. what 1
@@ -410,7 +411,7 @@ public class MapLocationPicker implements View.OnClickListener,
             presenter.onNearbySearchStart();
         }
         showProgress2();
-        // Interrupting the earlier task wakes it from wait(). Its thread is then marked cancelled,
+        // Interrupting the earlier task wakes it from wait(). Its search is then marked cancelled,
         // so late answers to its searches add no places.
         if (nearbyTask != null && nearbyTask.getStatus() != AsyncTask.Status.FINISHED) {
             nearbyTask.cancel(true);
@@ -424,6 +425,8 @@ public class MapLocationPicker implements View.OnClickListener,
      * Starts the nearby search and waits until all category searches have answered.
      */
     class NearbySearchTask extends AsyncTask<Double, Integer, ArrayList<FeedItem>> {
+        final long searchId = ++nearbySearchCount;
+
         NearbySearchTask(Context context) {
         }
 
@@ -432,34 +435,33 @@ public class MapLocationPicker implements View.OnClickListener,
         }
 
         /**
-         * Registers its thread as not cancelled and hands the point to the handler. It then blocks
+         * Registers its search as not cancelled and hands the point to the handler. It then blocks
          * until the last category answer calls notify. Always returns null; the places reach the
          * presenter from the search callbacks.
          */
         protected ArrayList<FeedItem> doInBackground(Double... params) {
             Log.d(TAG, "NearbyHttpTask doInBackground");
             Location location = new Location().lat(params[0].floatValue()).lng(params[1].floatValue());
-            cancelledThreads.put(Thread.currentThread().getId(), false);
+            cancelledThreads.put(searchId, false);
             Message msg = new Message();
             msg.obj = location;
             msg.what = 1;
             Bundle bundle = new Bundle();
-            bundle.putLong("threadId", Thread.currentThread().getId());
+            bundle.putLong("threadId", searchId);
             msg.setData(bundle);
             handler.sendMessage(msg);
 
-            // The lock is taken on nearbyTask while wait() runs on this task, so both must be the
-            // same object here. searchNearby notifies through nearbyTask too.
-            synchronized (nearbyTask) {
+            // The lock is taken on this task, where wait() runs. searchNearby notifies through
+            // nearbyTask only while it still refers to this task.
+            synchronized (this) {
                    try {
                         wait();
                    } catch (InterruptedException e) {
                        //when nearby search api is slow and user searchs another place, set previous nearby search cancelled
                        Log.w(TAG, "InterruptedException NearbyHttpTask cancel");
-                       // Entries are keyed by pool thread id. A later search on the same thread
-                       // overwrites this entry with false.
-                       cancelledThreads.remove(Thread.currentThread().getId());
-                       cancelledThreads.put(Thread.currentThread().getId(), true);
+                       // Entries are keyed by the search id, which is unique to each task.
+                       cancelledThreads.remove(searchId);
+                       cancelledThreads.put(searchId, true);
                    }
             }
 
@@ -538,9 +540,9 @@ public class MapLocationPicker implements View.OnClickListener,
                     }
 
                     countList.add("onSuccess");
-                    if (countList.size() >= poiCategories.length) {
+                    if (countList.size() >= poiCategories.length && nearbyTask.searchId == threadId) {
                         Collections.sort(mMXPlaceListData);
-                        // notify wakes whichever task nearbyTask refers to at this moment.
+                        // notify wakes the task that issued this search, if it is still current.
                         synchronized (nearbyTask) {
                             nearbyTask.notify();
                             showPlaces(mMXPlaceListData);
@@ -555,7 +557,7 @@ public class MapLocationPicker implements View.OnClickListener,
 
                     // Failures count like successes, so one failing category still lets the search
                     // finish with the others.
-                    if (countList.size() >= poiCategories.length) {
+                    if (countList.size() >= poiCategories.length && nearbyTask.searchId == threadId) {
                         Collections.sort(mMXPlaceListData);
                         synchronized (nearbyTask) {
                             nearbyTask.notify();
