@@ -565,7 +565,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                 if (orgInvitees != null && !orgInvitees.isEmpty()) {
                     String key = TextUtils.isEmpty(roster.getGroupId()) ? "key_no_org" : roster
                             .getGroupId();
-                    ArrayList<String> ids = (ArrayList<String>) orgInvitees.get(key);
+                    List<String> ids = orgInvitees.get(key);
                     if (ids != null && ids.contains(roster.getUniqueId())) {
                     } else {
                         return;
@@ -1401,6 +1401,9 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                         public void onError(int errorCode, String message) {
                             if (interactor != null) {
                                 interactor.release();
+                            }
+                            if (callback != null) {
+                                callback.onError(errorCode, message);
                             }
                         }
                     });
