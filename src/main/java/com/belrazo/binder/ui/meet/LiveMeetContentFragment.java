@@ -65,11 +65,9 @@ public class LiveMeetContentFragment extends AbsMeetFragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 104:
-                // Empty results, as from a cancelled request, count as a denial. Only a grant
-                // starts VoIP.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startVoIP();
-                } else {
+                // Empty results, as from a cancelled request, count as a denial. A grant starts
+                // VoIP in the base fragment.
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     MXAlertDialog.showAlert(getActivity(),
                             getResources().getString(R.string.You_have_no_privilege_to_use_the_microphone),
                             R.string.OK, null);

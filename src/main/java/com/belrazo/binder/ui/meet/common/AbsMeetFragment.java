@@ -2356,6 +2356,12 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
                 }
                 break;
 
+            case 104:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startVoIP();
+                }
+                break;
+
             case 110:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startVideoWithPermission(pendingCameraId);
