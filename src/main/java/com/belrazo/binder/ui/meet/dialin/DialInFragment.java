@@ -30,6 +30,7 @@ public class DialInFragment extends BaseListFragment implements View.OnClickList
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        numbers.clear();
         numbers.addAll(MeetManager.getInstance().getFiles());
         List<String> rows = new ArrayList<>();
         for (MeetErrorSource.PhoneNumberInfo info : numbers) {
