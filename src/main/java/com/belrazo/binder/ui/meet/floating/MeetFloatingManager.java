@@ -187,7 +187,7 @@ public class MeetFloatingManager {
     }
 
     public void showRecordingPanel(boolean isRecording) {
-        if (!BinderAppDelegate.isBinderModelReady()) {
+        if (BinderAppDelegate.isBinderModelReady()) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("key_is_recording", isRecording);
             ActivityUtils.startFragmentActivity(BinderAppDelegate.getContext(), ActivityNavigator.getActivityClass(8),
