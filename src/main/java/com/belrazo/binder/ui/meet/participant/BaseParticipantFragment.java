@@ -129,6 +129,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
         }
         adapter.sortRosters();
         adapter.setNotifyOnChange(true);
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -183,6 +184,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         int pos = info.position;
         SessionRoster userRoster = (SessionRoster) rosterList.getItemAtPosition(pos);
+        addRosterMenuItems(menu, userRoster, 13);
     }
 
     @Override
@@ -651,9 +653,13 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
     @Override
     public void showAddedMembers(List<SessionRoster> sessionRosters) {
         if (MeetManager.getInstance().isHost()) {
-            // Every added member is queued as a join request, without checking its waiting-room
-            // status. Only the host sees or acts on these requests.
-            pendingRosters.addAll(sessionRosters);
+            // Only added members whose waiting-room status is pending are queued as join
+            // requests. Only the host sees or acts on these requests.
+            for (SessionRoster roster : sessionRosters) {
+                if (roster.getWaitingRoomStatus() == ModelEnums.ApprovalStatus.pending) {
+                    pendingRosters.add(roster);
+                }
+            }
 
             if (pendingRosters.size() > 0) {
                 showJoinRequestDialog(pendingRosters);
