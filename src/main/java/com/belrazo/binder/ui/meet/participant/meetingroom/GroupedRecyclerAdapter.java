@@ -368,7 +368,7 @@ public abstract class GroupedRecyclerAdapter extends RecyclerView.Adapter {
     public void insertGroups(int start, int count) {
         ArrayList<GroupSection> sections = new ArrayList<GroupSection>();
 
-        for (int i = start; i < count; i++) {
+        for (int i = start; i < start + count; i++) {
             GroupSection structure = new GroupSection(hasHeader(i), hasFooter(i), getChildCount(i));
             sections.add(structure);
         }
