@@ -138,6 +138,7 @@ public class ParticipantAdapter<T extends EntityBase> extends BaseBinderListAdap
                     subtitleText.setAlpha(1f);
                     titleText.setText(name);
                 }
+                subtitleText.setVisibility(View.VISIBLE);
                 if (item instanceof Member) {
                     Member binderMember = (Member)item;
                     // show "Team" for team member
