@@ -262,7 +262,7 @@ public class LoginActivity extends BaseActivity implements ViewPager.OnPageChang
 
         titleView.setText(storyTitles[viewPager.getCurrentItem() - 1]);
         subtitleView.setText(storySubtitles[viewPager.getCurrentItem() - 1]);
-        updateDots(viewPager.getCurrentItem());
+        updateDots(viewPager.getCurrentItem() - 1);
 
 
     }
