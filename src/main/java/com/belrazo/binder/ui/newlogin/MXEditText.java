@@ -49,6 +49,7 @@ public class MXEditText extends LinearLayout implements TextWatcher, View.OnClic
     public MXEditText(Context context) {
         super(context);
         this.context = context;
+        attributes = context.obtainStyledAttributes(null, R.styleable.CustomEditText);
         initViews(context);
     }
 
@@ -198,7 +199,7 @@ public class MXEditText extends LinearLayout implements TextWatcher, View.OnClic
             passwordVisible = true;
             passwordShowButton.setText(BinderAppDelegate.getBrandedString(R.string.HIDE));
         }
-        contentEditText.setInputType(passwordVisible ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        contentEditText.setInputType(passwordVisible ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // Keeps the cursor at the end of the text after the input type changes.
         contentEditText.setSelection(contentEditText.getText().length());
 
