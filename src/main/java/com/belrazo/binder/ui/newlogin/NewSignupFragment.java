@@ -582,11 +582,13 @@ public class NewSignupFragment extends BaseFragment3<SignUpPresenter> implements
     public void showVerifyEmailError(int status) {
         hideProgress();
         // 400 shows Invalid Code inline and 2070 opens the code-expired dialog. Any other status
-        // only hides the progress indicator.
+        // re-arms code entry and resend.
         if (status == 400) {
             showVerifyResult(false);
         } else if (status == 2070) {
             showCodeExpiredDialog();
+        } else {
+            resetVerifyCodeInput();
         }
     }
 
