@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.text.TextUtils;
@@ -54,7 +55,12 @@ public class MXRemoteNotificationService extends Service {
     public void onCreate() {
         super.onCreate();
         SdkManager.getInstance().init(this);
-        registerReceiver(pushReceiver, new IntentFilter("com.belrazo.push.intent.RECEIVE"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(pushReceiver, new IntentFilter("com.belrazo.push.intent.RECEIVE"),
+                    Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(pushReceiver, new IntentFilter("com.belrazo.push.intent.RECEIVE"));
+        }
     }
 
     @Override
