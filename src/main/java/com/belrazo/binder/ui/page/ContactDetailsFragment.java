@@ -180,7 +180,7 @@ public class ContactDetailsFragment extends BaseFragment2 implements View.OnClic
 
         // Only the first photo is used. Its raw bytes go to the small avatar together with the
         // full name, and the decoded bitmap goes to the large view.
-        if (photos != null && !photos.isEmpty()) {
+        if (photos != null && !photos.isEmpty() && photos.get(0).getData() != null) {
             byte[] imageByte = photos.get(0).getData();
             final Bitmap bmp = BitmapFactory.decodeByteArray(imageByte, 0, imageByte.length);
             if (avatarView != null) {
