@@ -395,7 +395,7 @@ public class ScreenShareView extends BasePageView {
 
     @Override
     public void setPrimary(boolean primary) {
-        annotationView.setPrimary(true);
+        annotationView.setPrimary(primary);
     }
 
     @Override

@@ -448,7 +448,7 @@ public class PageFragment extends Fragment implements PageContracts.PageContentV
 
     public void setPrimary(boolean isPrimaryPage) {
         if (this.pageContainer != null) {
-            this.pageContainer.setPrimary(true);
+            this.pageContainer.setPrimary(isPrimaryPage);
         }
     }
 
