@@ -187,9 +187,9 @@ public class UnknownFilePageView extends BasePageView implements View.OnClickLis
         if (!isShown()) {
             return;
         }
-        String fullName = vcard.getFormattedName().getValue();
-        String firstName = vcard.getStructuredName().getGiven();
-        String lastName = vcard.getStructuredName().getFamily();
+        String fullName = vcard.getFormattedName() != null ? vcard.getFormattedName().getValue() : null;
+        String firstName = vcard.getStructuredName() != null ? vcard.getStructuredName().getGiven() : null;
+        String lastName = vcard.getStructuredName() != null ? vcard.getStructuredName().getFamily() : null;
         List<Photo> photos = vcard.getPhotos();
         if (photos != null && !photos.isEmpty()) {
             // Only the first photo is used.

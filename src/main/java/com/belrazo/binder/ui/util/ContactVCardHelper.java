@@ -47,7 +47,7 @@ public class ContactVCardHelper {
         // A null card is ignored. A failed write is only printed; the view intent is still
         // started, since path is never null here.
         if (vCard != null) {
-            String fullName = vCard.getFormattedName().getValue();
+            String fullName = vCard.getFormattedName() != null ? vCard.getFormattedName().getValue() : null;
             String vfile = toVCardFileName(fullName);
             String path = BinderAppDelegate.getUserTmpFolder() + File.separator + vfile;
             File file = new File(path);
