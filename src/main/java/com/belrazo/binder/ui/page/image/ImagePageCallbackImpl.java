@@ -102,10 +102,11 @@ public class ImagePageCallbackImpl implements ImagePageCallback, CommentService.
             return;
         }
         view.showActionLayer();
+        final Page target = page;
         page.uploadBackground(new EntityBase.ChangeListener() {
             @Override
             public void onStringChanged(String name, String value) {
-                if (view == null) return;
+                if (view == null || page != target) return;
                 view.hideActionLayer();
                 if (TextUtils.isEmpty(value)) {
                     view.showBlankPage();
@@ -116,14 +117,14 @@ public class ImagePageCallbackImpl implements ImagePageCallback, CommentService.
 
             @Override
             public void onIntChanged(String name, int oldValue, String newValue) {
-                if (view == null) return;
+                if (view == null || page != target) return;
                 view.hideActionLayer();
                 view.showBlankPage();
             }
 
             @Override
             public void onLongChanged(String name, long oldValue, long newValue) {
-                if (view != null) view.setProgress((int) oldValue, (int) newValue);
+                if (view != null && page == target) view.setProgress((int) oldValue, (int) newValue);
             }
         });
     }
