@@ -59,6 +59,10 @@ public class ImagePageContainer extends BasePageView
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (imagePageCallback == null) {
+            imagePageCallback = new ImagePageCallbackImpl();
+            annotationView.setModelCallback(imagePageCallback);
+        }
         // The tag may hold a Page or a BinderFile, and a file shows its first page; any other tag
         // leaves entity unchanged.
         Object tag = super.getTag();
@@ -144,7 +148,7 @@ public class ImagePageContainer extends BasePageView
             int dy = (height - width) / 2;
         }
         // The action layer always covers the same bounds as this container.
-        actionLayer.layout(l, t, r, b);
+        actionLayer.layout(0, 0, width, height);
 
     }
 
@@ -398,7 +402,7 @@ public class ImagePageContainer extends BasePageView
     @Override
     public void setPrimary(boolean isPrimary) {
 
-        annotationView.setPrimary(true);
+        annotationView.setPrimary(isPrimary);
     }
 
     /**
