@@ -111,11 +111,11 @@ public class WebPage extends BasePageView implements WebPageListener {
                     // characters are dropped as enclosing quotes. Line breaks are removed in both
                     // cases.
                     if (rawHtml.startsWith("<")) {
-                        rawHtml = rawHtml.replaceAll("\\\"", "\"").replaceAll(
+                        rawHtml = rawHtml.replaceAll("\\\\\"", "\"").replaceAll(
                                 "\\n", "");
                     } else {
                         rawHtml = rawHtml.substring(1, rawHtml.length() - 1)
-                                .replaceAll("\\\"", "\"").replaceAll("\\n", "");
+                                .replaceAll("\\\\\"", "\"").replaceAll("\\n", "");
                     }
 
                     Log.d(TAG, "raw html: " + rawHtml);
