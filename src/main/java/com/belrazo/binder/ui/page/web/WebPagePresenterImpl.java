@@ -45,14 +45,16 @@ public class WebPagePresenterImpl implements CommentService.ElementInteractorCal
 
     /**
      * Type 60 loads the page URL, and type 20 requests the vector content and loads it as a web
-     * document. A null page or any other type does nothing. Type 60 calls the view directly, so
-     * attachView must have run first.
+     * document. A null page or any other type does nothing. Type 60 loads nothing until attachView
+     * has set the view.
      */
     private void dispatchPageType() {
         if (page != null) {
             switch (page.getPageType()) {
                 case 60:
-                    view.loadContent(page.getUrl(), true);
+                    if (view != null) {
+                        view.loadContent(page.getUrl(), true);
+                    }
                     break;
                 case 20:
                     // Report page loading started
