@@ -76,6 +76,9 @@ public class BinderPager extends ViewPager implements PagerView {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (presenter == null) {
+            createPresenter();
+        }
         bindTag();
         registerBus();
     }
@@ -97,8 +100,7 @@ public class BinderPager extends ViewPager implements PagerView {
 
     @Override
     protected void onDetachedFromWindow() {
-        // The presenter is only created in init, so after detach it stays null and a later attach
-        // binds nothing.
+        // The presenter is released here and created again on the next attach.
         if (presenter != null) {
             presenter.detachView();
             presenter.cleanup();
@@ -192,12 +194,12 @@ public class BinderPager extends ViewPager implements PagerView {
 
     @Override
     public <T> void addItems(List<T> pages) {
-        reloadPages(true);
+        reloadPages(false);
     }
 
     @Override
     public <T> void removeItems(List<T> removedPages) {
-        reloadPages(false);
+        reloadPages(true);
     }
 
     @Override
@@ -225,7 +227,7 @@ public class BinderPager extends ViewPager implements PagerView {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
 
-        if (getAdapter().getCount() == 0 && ev.getAction() == MotionEvent.ACTION_DOWN) {
+        if (getAdapter() != null && getAdapter().getCount() == 0 && ev.getAction() == MotionEvent.ACTION_DOWN) {
 
         }
 
@@ -415,7 +417,7 @@ public class BinderPager extends ViewPager implements PagerView {
     }
 
     /**
-     * Needs an adapter. isFromDeleted is true only from onPagesAdded. When it is true, this checks
+     * Needs an adapter. isFromDeleted is true only from removeItems. When it is true, this checks
      * whether the entity shown before the load is still in the new list. A Page matches by
      * identity or item id, or through its file. A BinderFile matches by identity or item id.
      */
