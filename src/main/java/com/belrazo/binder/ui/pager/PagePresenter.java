@@ -669,6 +669,6 @@ public class PagePresenter implements SignatureService.SignatureItemListener, Do
     @Override
     public void onAttachmentsDeleted(List<Reference> attachments) {
         if (pagerView != null)
-            pagerView.addItems(null);
+            pagerView.removeItems(null);
     }
 }
