@@ -233,9 +233,12 @@ public abstract class BasePageViewFragment extends BaseFragment2 implements View
     }
 
     /**
-     * Back that reached the viewer closes it.
+     * Back that reached the viewer closes it, unless the viewer is signing.
      */
     public void onBackPressedInternal() {
+        if (signing) {
+            return;
+        }
         ActivityUtils.closeActivity(getActivity());
     }
 
