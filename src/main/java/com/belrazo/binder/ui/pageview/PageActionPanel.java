@@ -430,7 +430,7 @@ public class PageActionPanel extends LinearLayout implements View.OnClickListene
         }
         if (modeToggle != null) {
             modeToggle.setVisibility(showLaser && !isLaserDisabled() ? VISIBLE : GONE);
-            if (!showLaser) {
+            if (!showLaser || isLaserDisabled()) {
                 modeToggle.setChecked(false);
             }
         }
