@@ -467,7 +467,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                     }
                     presenter.saveNote(page, "", false);
 
-                    if (resultCode == Activity.RESULT_OK) {
+                    if (resultCode == Activity.RESULT_OK && data != null) {
                         String action = data.getAction();
                         // New content is written only for an OK result with the update action and
                         // a content Uri.
@@ -1656,6 +1656,10 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             } catch (Throwable e) {
                 Log.e("PageView", "onRecordStopped() - ", e);
                 ActivityUtils.showToast(BinderAppDelegate.getContext(), R.string.Recording_Belrazo_Clip_failed);
+                hideProgress();
+                if (isClipMode()) {
+                    getActivity().finish();
+                }
                 return;
             } finally {
                 if (is != null) {
