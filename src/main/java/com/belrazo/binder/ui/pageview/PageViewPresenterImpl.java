@@ -1900,9 +1900,9 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     @Override
     public SignatureElement getPrevElement(String current) {
         ListIterator<SignatureElement> iterator;
-        // signElements is only created in startMySign. Both navigation methods expect that to have
-        // run once a signature file is set.
-        if (signatureFile == null || signElements.size() == 0) {
+        // signElements is only created in startMySign. Both navigation methods return null until
+        // that has run.
+        if (signatureFile == null || signElements == null || signElements.size() == 0) {
             return null;
         }
         SignatureElement element = null;
@@ -1931,7 +1931,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     @Override
     public SignatureElement getNextElement(String current) {
         ListIterator<SignatureElement> iterator;
-        if (signatureFile == null || signElements.size() == 0) {
+        if (signatureFile == null || signElements == null || signElements.size() == 0) {
             return null;
         }
         SignatureElement element = null;
