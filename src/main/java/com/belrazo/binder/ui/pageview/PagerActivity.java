@@ -623,13 +623,17 @@ public class PagerActivity extends BaseActivity {
             }
 
             // Removed before acting, so a missing "entity" consumes the request silently. The
-            // "entity" extra is read as a page value.
+            // "entity" extra may be a page or a file, and a file is edited at its first page.
             if (intent.hasExtra("autoEditWebDoc")) {
                 intent.removeExtra("autoEditWebDoc");
                 Page page = null;
                 if(intent.hasExtra("entity")) {
-                    BinderPageVO pageVO = Parcels.unwrap(intent.getParcelableExtra("entity"));
-                    page = pageVO.toEntity();
+                    Object entity = Parcels.unwrap(intent.getParcelableExtra("entity"));
+                    if(entity instanceof BinderPageVO) {
+                        page = ((BinderPageVO) entity).toEntity();
+                    } else if(entity instanceof BinderFileVO) {
+                        page = ((BinderFileVO) entity).toEntity().getFirstPage();
+                    }
                 }
                 if(page != null) {
                     ((PageViewFragment) pageFragment).startWebDocEdit(page);
