@@ -80,6 +80,10 @@ public class ReorderSigneeDialog extends DialogFragment implements View.OnClickL
         view.findViewById(R.id.btn_cancel).setOnClickListener(this);
         view.findViewById(R.id.btn_confirm).setOnClickListener(this);
         // setSignees must have been called before the view is created.
+        if (signees == null) {
+            dismiss();
+            return;
+        }
         adapter = new SigneeReorderAdapter(getContext());
         adapter.addAll(signees);
         signeeListView.setAdapter(adapter);
