@@ -182,7 +182,7 @@ public class SignerSelectFragment extends BaseFragment2 implements View.OnClickL
                 inviteEmail(tvTitle.getText());
             }
         } else {
-            Contact userObject = (Contact) adapter.getItem(position);
+            Contact userObject = (Contact) parent.getItemAtPosition(position);
             // Members that are editors cannot be picked as signers. Everything else that is
             // non-null goes to the presenter.
             if (!(userObject instanceof Member) || !((Member) userObject).isEditor()) {
@@ -279,8 +279,10 @@ public class SignerSelectFragment extends BaseFragment2 implements View.OnClickL
         // Permissions are refreshed before the rows rebind, because bind and isEnabled both read
         // this field.
         permissions = presenter.getPermissions();
-        adapter.clearMembers();
-        adapter.addMembers(users);
+        synchronized (adapter) {
+            adapter.clearMembers();
+            adapter.addMembers(users);
+        }
         adapter.notifyDataSetChanged();
     }
 
@@ -290,6 +292,7 @@ public class SignerSelectFragment extends BaseFragment2 implements View.OnClickL
 
         public void clearMembers() {
             allMembers.clear();
+            filteredMembers.clear();
         }
 
         /**
@@ -405,13 +408,17 @@ public class SignerSelectFragment extends BaseFragment2 implements View.OnClickL
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults result = new FilterResults();
                 List<Contact> tmpUserObjects;
+                List<Contact> snapshot;
+                synchronized (SignerListAdapter.this) {
+                    snapshot = new ArrayList<Contact>(allMembers);
+                }
 
                 // Empty text returns every loaded contact.
                 if (TextUtils.isEmpty(constraint)) {
-                    tmpUserObjects = allMembers;
+                    tmpUserObjects = snapshot;
                 } else {
                     tmpUserObjects = new ArrayList<Contact>();
-                    for (Contact userObject : allMembers) {
+                    for (Contact userObject : snapshot) {
                         // Editor and viewer members match through their group's Team2 members, not
                         // their own name. So a team is kept if any one member matches, and is
                         // added only once because of the break.
