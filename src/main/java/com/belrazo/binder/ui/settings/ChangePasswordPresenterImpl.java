@@ -46,7 +46,7 @@ public class ChangePasswordPresenterImpl implements PasswordContract.ChangePassw
     }
 
     /**
-     * Requires an attached view, which is used without null checks here and in both callbacks.
+     * Requires an attached view when called; both callbacks skip the view if it has been detached.
      * Loading is shown before the request, and both outcomes call view.hideLoading() before
      * reporting.
      */
@@ -59,15 +59,19 @@ public class ChangePasswordPresenterImpl implements PasswordContract.ChangePassw
             interactor.addMember(oldPassword, newPassword, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
-                    view.hideLoading();
-                    view.onPasswordChanged();
+                    if (view != null) {
+                        view.hideLoading();
+                        view.onPasswordChanged();
+                    }
                 }
 
                 @Override
                 public void onError(int errorCode, String message) {
                     Log.e(TAG, "save: errorCode={}, message={}", errorCode, message);
-                    view.hideLoading();
-                    view.showError(errorCode, message);
+                    if (view != null) {
+                        view.hideLoading();
+                        view.showError(errorCode, message);
+                    }
                 }
             });
         }
