@@ -111,6 +111,19 @@ public class StartTest {
         assertEquals("Budget", ((Board) conversations(again).getAdapter().getItem(0)).getName());
     }
 
+    /** The login screen's story pages swipe through to the last story. */
+    @Test
+    public void theLoginScreensStoriesSwipeToTheLast() throws Exception {
+        signOut();
+        Activity login = startApp();
+        android.support.v4.view.ViewPager stories = (android.support.v4.view.ViewPager) login.findViewById(R.id.vp_pages);
+        String[] titles = login.getResources().getStringArray(R.array.story_title);
+        for (int page = 2; page <= 4; page++) {
+            stories.setCurrentItem(page);
+            assertEquals(titles[page - 1], ((TextView) login.findViewById(R.id.title)).getText().toString());
+        }
+    }
+
     /** The progress HUD that screens show while they wait starts its spinner once its window has focus. */
     @Test
     public void theProgressHudStartsItsSpinner() throws Exception {
