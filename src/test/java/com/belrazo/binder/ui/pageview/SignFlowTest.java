@@ -11,6 +11,7 @@ import static com.belrazo.binder.TestSupport.createConversation;
 import static com.belrazo.binder.TestSupport.getString;
 import static com.belrazo.binder.TestSupport.idle;
 import static com.belrazo.binder.TestSupport.launch;
+import static com.belrazo.binder.TestSupport.settle;
 import static com.belrazo.binder.TestSupport.signUp;
 import static com.belrazo.binder.TestSupport.startApp;
 import static com.belrazo.binder.TestSupport.whiteboard;
@@ -50,6 +51,7 @@ import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.SvgTag;
 import com.belrazo.binder.ui.annotation.model.AnnotationColors;
 import com.belrazo.binder.ui.chat.ChatFragment;
+import com.belrazo.binder.ui.common.ActivityNavigator;
 import com.belrazo.binder.ui.files.FileItem;
 import com.belrazo.binder.ui.files2.FilesAdapter;
 import com.belrazo.binder.ui.files2.FilesFragment;
@@ -231,6 +233,39 @@ public class SignFlowTest {
         elements.subscribeElements(kept);
         assertEquals(1, kept.get().size());
         assertEquals(60, kept.get().get(0).getType());
+    }
+
+    /**
+     * Select Signer on the sheet of the sign button lists the members; a search puts the invite
+     * row on top, and a tap on the member found makes that member the signee.
+     */
+    @Test
+    public void aSignerFoundBySearchIsTheOnePicked() throws Exception {
+        String bob = "bob" + System.nanoTime() + "@example.com";
+        signUp(bob, "Bob", "Ray");
+        signUp("ann");
+        Board board = createConversation("Contracts");
+        addMember(board, bob);
+        viewer = PageViewerTest.open(board.getBinder(), whiteboard(board.getBinder(), "Lease"));
+        Field field = PageViewFragment.class.getDeclaredField("presenter");
+        field.setAccessible(true);
+        presenter = (PageViewPresenter) field.get(viewer);
+
+        viewer.getView().findViewById(R.id.page_sign).performClick();
+        idle(500);
+        button(viewer.getActivity().getWindow().getDecorView(), getString(R.string.Select_Signer)).performClick();
+        idle(1000);
+        Activity signers = next(viewer.getActivity(), ActivityNavigator.getActivityClass(8));
+        idle(1000);
+        TextView search = (TextView) signers.findViewById(R.id.search_query);
+        search.requestFocus();
+        search.setText("Bob");
+        settle();
+        ((ListView) signers.findViewById(R.id.list)).performItemClick(null, 1, 1);
+        idle(1000);
+        SignatureFile sign = presenter.getSignatureFile();
+        assertNotNull(sign);
+        assertEquals(bob, sign.getSignees().get(0).getActor().getEmail());
     }
 
     /** Ann's request that Bob sign a new whiteboard of the conversation with one field. */
