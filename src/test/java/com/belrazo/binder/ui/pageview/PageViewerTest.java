@@ -103,6 +103,16 @@ public class PageViewerTest {
         assertEquals(AnnotationInfo.None, viewer.getCurrentFragment().getAnnotationTool());
     }
 
+    /** Edit on a file, as ActivityNavigator opens it from the chat, opens the file's first page. */
+    @Test
+    public void editOnAFileOpensItsFirstPage() {
+        PagerActivity activity = Robolectric.buildActivity(PagerActivity.class,
+                PagerActivity.getWebDocEditIntent(RuntimeEnvironment.getApplication(), binder, file, false)).setup().get();
+        idle(500);
+        PageViewFragment viewer = (PageViewFragment) activity.getSupportFragmentManager().findFragmentByTag("PageView");
+        assertEquals(file.getFirstPage(), viewer.getCurrentEntity());
+    }
+
     @Test
     public void aLongPressLeavesAPositionCommentOnThePage() {
         PageViewFragment viewer = open(binder, file);
