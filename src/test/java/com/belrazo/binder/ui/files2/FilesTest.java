@@ -144,6 +144,13 @@ public class FilesTest {
     }
 
     @Test
+    public void mergingAFilesPagesListsTheNewFile() {
+        operations.mergePages(file.getPages(), "Merged");
+        idle(500);
+        assertNotNull(row("Merged"));
+    }
+
+    @Test
     public void copiesFilesToAnotherConversationPicked() {
         Board target = createConversation("Archive");
         operations.setFilesToCopy(Collections.singletonList(file));
