@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -145,5 +146,17 @@ public class AddContentTest {
         assertEquals(1, conversation.fileNames().size());
         assertTrue(conversation.fileNames().get(0).startsWith(getString(R.string.Whiteboard)));
         assertEquals(PagerActivity.class.getName(), shadowOf(conversation.screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** An older version left its list of the panel's entries empty: the panel still opens with its entries. */
+    @Test
+    public void thePanelOpensOverAnEmptyListSavedByAnOlderVersion() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("apps", Context.MODE_PRIVATE).edit().putString("ids", "").commit();
+        AddToConversation conversation = AddToConversation.open("Sketches");
+        click(conversation.screen.getWindow().getDecorView(), R.id.iv_addbutton);
+        idle(100);
+        RecyclerView entries = (RecyclerView) fragment(conversation.screen, AddFileFragment.class).getView()
+                .findViewById(R.id.add_file_recyclerView);
+        assertTrue(entries.getAdapter().getItemCount() > 0);
     }
 }
