@@ -112,4 +112,18 @@ public class ForceUpgradeTest {
             assertEquals(server.getUrl() + "/client/android/binder.apk", shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
         }
     }
+
+    /** Versions compare part by part: 10.0 is newer than the installed 5.0. */
+    @Test
+    public void aServerVersionOfTenIsNewerThanTheInstalledFive() throws Exception {
+        try (ServerHttpSide server = new ServerHttpSide()) {
+            server.publishClient("10.0", "binder.apk", new byte[]{'P', 'K', 3, 4});
+            signUp("ten");
+            MainActivity main = (MainActivity) startApp();
+            for (int i = 0; i < 50 && main.getSupportFragmentManager().findFragmentByTag("normal_upgrading_dlg") == null; i++) {
+                settle();
+            }
+            assertNotNull(main.getSupportFragmentManager().findFragmentByTag("normal_upgrading_dlg"));
+        }
+    }
 }
