@@ -188,6 +188,29 @@ public class ChatScreenTest {
     }
 
     /**
+     * Edit on a message loads it into the composer; saved, the message stays once in its place
+     * and shows the new text.
+     */
+    @Test
+    public void anEditedMessageStaysOnceInItsPlaceWithItsNewText() throws Exception {
+        signUp("ed");
+        createConversation("Notes");
+        ChatFragment chat = openChat("Notes");
+        send(chat, "first");
+        send(chat, "second");
+        ListView list = (ListView) chat.getView().findViewById(R.id.lv_chat_content_list);
+        int count = rows(list).getCount();
+        pickFromMenu(chat, list.getHeaderViewsCount() + count - 2, 111);
+        ((EditText) chat.getView().findViewById(R.id.et_input)).setText("first, edited");
+        click(chat.getView(), R.id.tv_save);
+        idle(1000);
+        ListAdapter rows = rows(list);
+        assertEquals(count, rows.getCount());
+        assertEquals("first, edited", ((DecoratedFeed) rows.getItem(count - 2)).getFeed().getComment().getText());
+        assertEquals("second", ((DecoratedFeed) rows.getItem(count - 1)).getFeed().getComment().getText());
+    }
+
+    /**
      * "Add a To-Do" on a message puts a to-do row in the chat: it shows the to-do's name, a tap
      * opens the to-do, and once deleted from the row's menu the row still shows its name.
      */
