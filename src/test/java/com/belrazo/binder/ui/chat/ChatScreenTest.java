@@ -510,6 +510,26 @@ public class ChatScreenTest {
         assertEquals(Arrays.asList("Ann Lee invited Bob Ray, Cy Moss", "[TODOICON] Book flights", "Itinerary"), shown);
     }
 
+    /** Share on the chat row of a page (no file) attached to a to-do keeps the chat open. */
+    @Test
+    public void aPageAttachedToAToDoIsSharedFromItsChatRow() throws Exception {
+        signUp("sp");
+        Board board = createConversation("Sketches");
+        TodoItem2 todo = TestSupport.createTodo(board.getBinder(), "Review the sketch");
+        BinderModelImpl model = new BinderModelImpl();
+        model.init(todo, null);
+        Answer<Void> attached = new Answer<>();
+        model.createAttachments(Arrays.<EntityBase>asList(TestSupport.whiteboard(board.getBinder(), "Sketch").getFirstPage()), attached);
+        attached.get();
+
+        ChatFragment chat = openChat("Sketches");
+        ListView list = (ListView) chat.getView().findViewById(R.id.lv_chat_content_list);
+        int last = rows(list).getCount() - 1;
+        assertEquals(606, ((DecoratedFeed) rows(list).getItem(last)).getFeedType());
+        pickFromMenu(chat, list.getHeaderViewsCount() + last, 130);
+        assertTrue(!chat.getActivity().isFinishing());
+    }
+
     /** Two voice messages, of 3 and 4 seconds, show their lengths in their bubbles on the laid-out chat. */
     @Test
     public void voiceMessagesShowTheirLengths() throws Exception {
