@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,7 +25,9 @@ import com.belrazo.binder.TestSupport;
 import com.belrazo.binder.TestSupport.Answer;
 import com.belrazo.binder.model.api.PageManager;
 import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Board2;
+import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.PositionComment;
 import com.belrazo.binder.model.entity.SvgTag;
@@ -32,6 +35,7 @@ import com.belrazo.binder.ui.annotation.model.AnnotationInfo;
 import com.belrazo.binder.ui.annotation.pageview.layer.PositionCommentLayer;
 import com.belrazo.binder.ui.chat.ChatFragment;
 import com.belrazo.binder.ui.page.image.ImagePageContainer;
+import com.belrazo.binder.ui.util.NameUtils;
 import com.belrazo.binder.ui.vo.DecoratedFeed;
 
 import org.junit.Before;
@@ -286,5 +290,30 @@ public class PageViewerTest {
         viewer.getView().findViewById(R.id.btn_annotation_done).performClick();
         idle(500);
         assertEquals(2, elements((Page) viewer.getCurrentEntity()));
+    }
+
+    /** In a position comment, "@bo" offers only the members whose name starts so (Bob, not Carl). */
+    @Test
+    public void typingAMentionInAPositionCommentOffersOnlyTheMatchingMembers() throws Exception {
+        String bob = "bob" + System.nanoTime() + "@example.com";
+        String carl = "carl" + System.nanoTime() + "@example.com";
+        signUp(bob, "Bob", "Stone");
+        signUp(carl, "Carl", "Moss");
+        signUp("viewer");
+        Board board = createConversation("Review");
+        TestSupport.addMember(board, bob);
+        TestSupport.addMember(board, carl);
+        PageViewFragment viewer = open(board.getBinder(), whiteboard(board.getBinder(), "Draft"));
+        View page = pageOf(viewer);
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 120, 80, 0));
+        idle(1000);
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 120, 80, 0));
+        idle(0);
+        AutoCompleteTextView input = (AutoCompleteTextView) viewer.getView().findViewById(R.id.et_input_position);
+        input.setText("Ask @bo");
+        TestSupport.settle();
+        assertEquals(1, input.getAdapter().getCount());
+        assertEquals("Bob Stone", NameUtils.getDisplayName((Contact) input.getAdapter().getItem(0)));
     }
 }
