@@ -316,4 +316,40 @@ public class PageViewerTest {
         assertEquals(1, input.getAdapter().getCount());
         assertEquals("Bob Stone", NameUtils.getDisplayName((Contact) input.getAdapter().getItem(0)));
     }
+
+    /** After one marker was dragged, a tap on another (the finger trembles a pixel) opens its comment. */
+    @Test
+    public void aTapOnAMarkerAfterDraggingAnotherOpensItsComment() {
+        PageViewFragment viewer = open(binder, file);
+        View page = pageOf(viewer);
+        longPressAndComment(viewer, page, 120, 80, "Move this up");
+        longPressAndComment(viewer, page, 200, 300, "And this left");
+        touch(markers(viewer).getChildAt(0), 10, 30, 50);
+        Activity screen = viewer.getActivity();
+        while (shadowOf(screen).getNextStartedActivity() != null) {
+        }
+        touch(markers(viewer).getChildAt(1), 10, 11);
+        assertNotNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    /** A finger put down on the view at (at[0], at[0]), moved along the diagonal and lifted. */
+    private static void touch(View view, int... at) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0], at[0], 0));
+        for (int i = 1; i < at.length; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, at[i], at[0], 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * at.length, MotionEvent.ACTION_UP, at[at.length - 1], at[0], 0));
+        idle(500);
+    }
+
+    private static ViewGroup markers(PageViewFragment viewer) {
+        ViewGroup annotations = (ViewGroup) pageOf(viewer).findViewById(R.id.annotation_view);
+        for (int i = 0; i < annotations.getChildCount(); i++) {
+            if (annotations.getChildAt(i) instanceof PositionCommentLayer) {
+                return (ViewGroup) annotations.getChildAt(i);
+            }
+        }
+        return null;
+    }
 }
