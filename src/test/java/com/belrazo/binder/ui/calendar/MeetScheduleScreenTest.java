@@ -53,7 +53,8 @@ import java.util.List;
  * Scheduling a meet from the schedule screen the calendar opens: the meet is created for the
  * chosen time and the screen closes. A scheduled meet is started from its row in the calendar.
  * A meet repeating weekly on two days keeps that rule on the server and shows on the Meet tab,
- * also after it is edited there.
+ * also after it is edited there. The Meet tab lists meets before the latest one, and one scheduled
+ * while it is open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetScheduleScreenTest {
@@ -167,6 +168,23 @@ public class MeetScheduleScreenTest {
                 standup.getRrule(), new Answer<Board>());
         idle(1000);
         assertEquals("[Review, Standup]", listed(list).toString());
+    }
+
+    @Test
+    public void theMeetTabListsEarlierMeetsAndOneScheduledWhileItIsOpen() throws Exception {
+        signUp("agenda");
+        long start = System.currentTimeMillis() + 3600 * 1000L;
+        new MeetManager().createBinder("Early", start, start + 1800 * 1000L, null, null, false, null, new Answer<Board>());
+        new MeetManager().createBinder("Late", start + 7200 * 1000L, start + 9000 * 1000L, null, null, false, null, new Answer<Board>());
+        idle(0);
+        Activity main = startApp();
+        tapMoreRow(main, 12);
+        Activity tab = launch(shadowOf(main).getNextStartedActivity());
+        RecyclerView list = (RecyclerView) fragment(tab, CalendarMeetListFragment.class).getView().findViewById(R.id.list_meet);
+        assertEquals("[Early, Late]", listed(list).toString());
+        new MeetManager().createBinder("Sooner", start - 1800 * 1000L, start - 900 * 1000L, null, null, false, null, new Answer<Board>());
+        idle(1000);
+        assertEquals("[Sooner, Early, Late]", listed(list).toString());
     }
 
     private static List<String> listed(RecyclerView list) {
