@@ -404,6 +404,7 @@ public class TeamDetailsFragment extends BaseListFragment
         // The add-member row is shown only while the search box is empty, so it never sits among
         // filtered results.
         if (TextUtils.isEmpty(s.toString())) {
+            getListView().removeHeaderView(addMemberHeader);
             getListView().addHeaderView(addMemberHeader);
         } else {
             getListView().removeHeaderView(addMemberHeader);
@@ -482,7 +483,7 @@ public class TeamDetailsFragment extends BaseListFragment
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             // The position counts the header row as well.
             Team2 member = (Team2) getListView().getItemAtPosition(info.position);
-            if (!member.isMyself()) {
+            if (member != null && !member.isMyself()) {
                 if(!member.isOwner()) {
                     // Group 9 marks these items so onContextItemSelected handles only them.
                     menu.add(9, R.string.Set_As_Team_Owner, 0, getString(R.string.Set_As_Team_Owner));
