@@ -82,7 +82,7 @@ public class FilterAdapter extends ObjectListAdapter<BoardCategory> {
                     comparison = 1;
                 } else if (TextUtils.isEmpty(rname) && !TextUtils.isEmpty(lname)) {
                     comparison = -1;
-                } else {
+                } else if (!TextUtils.isEmpty(lname)) {
                     comparison = lname.compareToIgnoreCase(rname);
                 }
             }
