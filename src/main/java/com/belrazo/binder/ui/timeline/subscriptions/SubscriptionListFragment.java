@@ -112,6 +112,8 @@ public class SubscriptionListFragment extends BaseFragment2 implements Subscript
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView...");
+        // The instance is retained, so refresh the activity used by the item click after a recreation.
+        activity = getActivity();
         View rootView = inflater.inflate(R.layout.fragment_subscription_list, container, false);
         ActionBarView actionBar = (ActionBarView) rootView.findViewById(R.id.subscription_action_bar);
         actionBar.setTitle(R.string.Subscriptions);
