@@ -44,6 +44,9 @@ public class TodoDetailActivity extends BaseActivity implements View.OnClickList
                 todoDetailFragment.setActionListener(this);
                 FragmentUtils.addFragmentNoTag(getSupportFragmentManager(), todoDetailFragment, arguments, R.id.content_frame);
             }
+        } else {
+            actionBar.setTitle(R.string.ToDo_Info);
+            todoDetailFragment.setActionListener(this);
         }
     }
 
