@@ -222,9 +222,9 @@ public abstract class AssigneeListFragment extends TodoDetailListFragment<Assign
 
             title.setText(displayName);
 
-            // Team rows assume getGroup() is non-null. The count is passed both for plural
-            // selection and as the format argument.
-            if (isTeam(userObject)) {
+            // Team rows with a group show its member count, passed both for plural selection and
+            // as the format argument; a team row without a group shows the subtitle.
+            if (isTeam(userObject) && ((Member) userObject).getGroup() != null) {
                 subtitle.setText(BinderAppDelegate.getQuantityString2(R.plurals.team_members, ((Member) userObject).getGroup().getMembersCount(), ((Member) userObject).getGroup().getMembersCount()));
             } else {
                 subtitle.setVisibility(View.VISIBLE);
