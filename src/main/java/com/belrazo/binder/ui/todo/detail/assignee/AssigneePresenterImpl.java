@@ -31,8 +31,8 @@ public class AssigneePresenterImpl extends BasePresenter2<AssigneeView, Board2>
     private static Comparator<Member> MEMBER_NAME_COMPARATOR = new Comparator<Member>() {
         @Override
         public int compare(Member lhs, Member rhs) {
-            String lhsName = lhs.getDisplayName();
-            String rhsDyName = rhs.getDisplayName();
+            String lhsName = lhs == null ? null : lhs.getDisplayName();
+            String rhsDyName = rhs == null ? null : rhs.getDisplayName();
             if (lhsName == null) {
                 lhsName = "";
             }
