@@ -247,7 +247,7 @@ public class TodoListAdapter extends BaseListAdapter implements Filterable {
                            final TaskActionListener actionListener) {
         super(context == null ? BinderAppDelegate.getContext() : context);
 
-        this.context = context;
+        this.context = context == null ? BinderAppDelegate.getContext() : context;
         this.filtering = false;
         this.loading = false;
         this.inflater = (LayoutInflater) this.context
