@@ -190,8 +190,7 @@ public class TrackingListAdapter extends RecyclerView.Adapter implements Trackin
     }
 
     /**
-     * Type -1 rows only show a loading state. Bookmarked flows are never bound, so their rows keep
-     * whatever they showed before.
+     * Type -1 rows only show a loading state. Bookmarked flows are bound like any other flow.
      */
     public void bindItemViewHolder(ItemViewHolder holder, int position) {
         if (getItemViewType(position) == -1) {
@@ -201,7 +200,7 @@ public class TrackingListAdapter extends RecyclerView.Adapter implements Trackin
             emptyStateHolder.bind(position);
         } else {
             final UserFlow item = getItem(position);
-            if (item != null && !isBookmarked(item)) {
+            if (item != null) {
                 // Caches each flow's base object by item id on first bind. Later binds reuse the
                 // cached entry even if the flow changed.
                 EntityBase baseObject = itemInfoMap.get(item.getItemId());
