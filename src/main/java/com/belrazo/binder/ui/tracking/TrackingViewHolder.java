@@ -296,6 +296,7 @@ class TrackingViewHolder<T extends TodoViewHolder> extends ItemViewHolder
                     if (!FeedHelper.isFeedTypeDisplayable(feed)) {
                         Log.w(TAG, "setActivities: not supported feed type: {}", feed.getType());
                         feedIterator.remove();
+                        continue;
                     }
 
                     if (FeedHelper.isFirstSignFeed(firstFeed, feed)) {
