@@ -117,7 +117,7 @@ public class UserFlowPresenter extends BasePresenter2<UserFlowView, Void>
                     for (Flow deletedFlow : deletedFlows) {
                         // A listed flow matches when the item ids are equal and its binder id
                         // equals the deleted flow's object id.
-                        if (flow.getItemId().equals(deletedFlow.getItemId()) && flow.getTitle().equals(deletedFlow.getObjectId())) {
+                        if (flow.getItemId().equals(deletedFlow.getItemId()) && userFlow.getFlowBoardId().equals(deletedFlow.getObjectId())) {
                             // Removing through the iterator avoids
                             // ConcurrentModificationException. The break ends the inner loop
                             // because the element is already gone.
