@@ -19,7 +19,7 @@ import java.util.Date;
 public class DateTimeUtils {
 
     /**
-     * Appends seconds straight after the localized time with no separator, since the locale time
+     * Inserts seconds straight after the minutes of the localized time, since the locale time
      * format carries only hours and minutes. The date uses the locale's medium format.
      */
     public static String formatCurrentDateTime(Context context) {
@@ -29,8 +29,15 @@ public class DateTimeUtils {
         java.text.DateFormat timeDF = android.text.format.DateFormat.getTimeFormat(context);
 
         Date date = new Date(System.currentTimeMillis());
-        String strDateTime = dateDF.format(date) + " " + timeDF.format(date) + sdfTime.format
-                (date);
+        String strTime;
+        if (timeDF instanceof SimpleDateFormat) {
+            SimpleDateFormat sdf = (SimpleDateFormat) timeDF;
+            sdf.applyPattern(sdf.toPattern().replace("mm", "mm:ss"));
+            strTime = sdf.format(date);
+        } else {
+            strTime = timeDF.format(date) + sdfTime.format(date);
+        }
+        String strDateTime = dateDF.format(date) + " " + strTime;
 
         return strDateTime;
     }
