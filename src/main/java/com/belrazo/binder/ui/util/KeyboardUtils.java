@@ -722,7 +722,7 @@ public class KeyboardUtils {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                if (paddingDp > 0) {
+                if (paddingDp > 0 && convertView == null) {
                     int extra = ActivityUtils.dpToPx(getContext(), paddingDp);
                     ViewCompat.setPaddingRelative(view, extra + ViewCompat.getPaddingStart(view), view.getPaddingTop(),
                             ViewCompat.getPaddingEnd(view), view.getPaddingBottom());
