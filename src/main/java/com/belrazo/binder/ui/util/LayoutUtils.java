@@ -41,7 +41,7 @@ public class LayoutUtils {
             return minWidth;
         }
 
-        // width grows linearly with the seconds beyond the first 10
-        return minWidth + (rangeWidth / 50) * (durationSeconds - 10);
+        // width grows linearly with the seconds beyond the first 10, up to minWidth plus rangeWidth
+        return Math.min(minWidth + rangeWidth, minWidth + (rangeWidth / 50) * (durationSeconds - 10));
     }
 }
