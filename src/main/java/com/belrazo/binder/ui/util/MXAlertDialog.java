@@ -395,12 +395,18 @@ public class MXAlertDialog extends BaseActivity {
 
         @Override
         public void onDestroy() {
-            // Detaches the custom title and content views from the destroyed dialog. They stay
-            // cached in customViews and may be attached to a dialog created again for the same
-            // arguments.
+            // Detaches the custom title and content views from the destroyed dialog. Unless the
+            // host activity is finishing, they stay cached in customViews and may be attached to a
+            // dialog created again for the same arguments.
             if (alertDialog != null) {
                 alertDialog.setView((View) null);
                 alertDialog.setCustomTitle((View) null);
+            }
+            if (getActivity().isFinishing()) {
+                if (customView != null)
+                    removeCustomView(customView.hashCode());
+                if (customContentView != null)
+                    removeCustomView(customContentView.hashCode());
             }
             super.onDestroy();
             EventBus.getInstance().unregister(this);
