@@ -266,7 +266,7 @@ public class NameUtils {
      */
     public static boolean startsWithHan(String name) {
         // Only the first character after trimming is tested.
-        return !StringUtils.isEmpty((CharSequence) name)
+        return !StringUtils.isBlank((CharSequence) name)
                 && name.trim().substring(0, 1).matches("[\\u4E00-\\u9FA5]+");
 
     }
