@@ -49,7 +49,7 @@ public class EmbeddedAppFragment extends BaseFragment implements WebAppContract.
         webView.setWebViewClient(webViewClient);
         webView.setWebChromeClient(chromeClient);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         try {
             WebAppConfigurer.setup(getContext(), webView, presenter);
