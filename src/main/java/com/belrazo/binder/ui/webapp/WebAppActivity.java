@@ -73,14 +73,18 @@ public class WebAppActivity extends BaseActivity {
             Intent intent = getIntent();
             handleIntent2(intent);
         } else {
+            FragmentManager fm = getSupportFragmentManager();
+            webAppFragment = (WebAppFragment) fm.findFragmentByTag(String.valueOf(10));
+            actionBarFragment = (WebAppFragment) fm.findFragmentByTag(String.valueOf(20));
+            embeddedFragment = (WebAppFragment) fm.findFragmentByTag(String.valueOf(30));
             if (webAppFragment != null) {
                 webAppFragment.setListener(finishListener);
             }
             if (actionBarFragment != null) {
                 actionBarFragment.setListener(finishListener);
             }
-            if (actionBarFragment != null) {
-                actionBarFragment.setListener(backListener);
+            if (embeddedFragment != null) {
+                embeddedFragment.setListener(backListener);
             }
         }
     }
@@ -151,7 +155,7 @@ public class WebAppActivity extends BaseActivity {
                 WebAppFragment oldF = (WebAppFragment) fm.findFragmentById(R.id.webapp_content);
                 FragmentTransaction ft = fm.beginTransaction();
                 if (!newF.isAdded()) {
-                    ft.add(R.id.webapp_content, newF);
+                    ft.add(R.id.webapp_content, newF, String.valueOf(type));
                 }
                 if (oldF == newF) {
                     newF.reload();
