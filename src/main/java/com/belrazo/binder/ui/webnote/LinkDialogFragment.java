@@ -25,6 +25,7 @@ public class LinkDialogFragment extends DialogFragment implements View.OnClickLi
     public static LinkDialogFragment newInstance(WEditorFragment editorFragment) {
         LinkDialogFragment dialog = new LinkDialogFragment();
         dialog.editorFragment = editorFragment;
+        dialog.setTargetFragment(editorFragment, 0);
         return dialog;
     }
 
@@ -72,6 +73,9 @@ public class LinkDialogFragment extends DialogFragment implements View.OnClickLi
         }
         if (view.getId() == R.id.cw_btn_insert) {
             // The title is HTML-escaped before insertion; the URL is passed as built above.
+            if (editorFragment == null) {
+                editorFragment = (WEditorFragment) getTargetFragment();
+            }
             editorFragment.insertLink(linkUrl, TextUtils.htmlEncode(titleEdit.getText().toString()));
         }
         dismiss();
