@@ -62,13 +62,16 @@ public class BinderCoverContainer extends FrameLayout {
     private void init(Context context) {
         packageName = context.getPackageName();
         LayoutInflater.from(context).inflate(R.layout.layout_binder_cover, this);
+        thumbnailView = (ImageView) super.findViewById(R.id.iv_thumbnail);
+        foregroundView = (ImageView) super.findViewById(R.id.iv_org_fg);
+        indicatorView = (ImageView) super.findViewById(R.id.iv_org_indicator);
     }
 
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        // Runs only when this view is itself inflated from XML. If it is constructed in code,
-        // these three views stay null.
+        // Runs only when this view is itself inflated from XML. init has already looked up
+        // these three views, so this only refreshes them.
         thumbnailView = (ImageView) super.findViewById(R.id.iv_thumbnail);
         foregroundView = (ImageView) super.findViewById(R.id.iv_org_fg);
         indicatorView = (ImageView) super.findViewById(R.id.iv_org_indicator);
@@ -141,8 +144,9 @@ public class BinderCoverContainer extends FrameLayout {
                     final String tag = (String) thumbnailView.getTag(R.id.glide_image_view_tag);
                     if (TextUtils.equals(key, tag)) {
                         String subResPath = result;
-                        // An empty result falls back to the FeatureFlags settings token. If that
-                        // is empty too, nothing is loaded and the placeholder stays.
+                        // An empty result falls back to the org's branded binder cover
+                        // (getSettingsToken). If that is empty too, nothing is loaded and the
+                        // placeholder stays.
                         if (TextUtils.isEmpty(subResPath)) {
                             subResPath = FeatureFlags.getInstance().getSettingsToken();
                         }
