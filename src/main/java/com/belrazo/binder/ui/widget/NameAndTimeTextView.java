@@ -120,13 +120,13 @@ public class NameAndTimeTextView extends View {
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+        this.measureTexts();
         int realWidth;
         // 1073741824 is MeasureSpec.EXACTLY (1 << 30).
         if (widthMode == 1073741824) {
             realWidth = widthSize;
         } else {
-            // Uses bounds from the last measureTexts(). Before the first draw or updateText they
-            // are empty, so only padding, margin and gap count.
+            // Uses the bounds just refreshed by measureTexts() above.
             float exactlyWidth = (float)this.nameBounds.width() + (float)this.timeBounds.width() + (float)this.margin + (float)this.gap;
             realWidth = (int)((float)this.getPaddingLeft() + exactlyWidth + (float)this.getPaddingRight());
         }
