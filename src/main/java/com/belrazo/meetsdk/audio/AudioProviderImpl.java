@@ -449,7 +449,7 @@ public class AudioProviderImpl implements AudioProvider, ShareComponent{
             public void onFailed(AudioErrorCode errorCode) {
                 log("unmuteSelf failed with errorCode=" + errorCode);
                 if (callback != null)
-                    callback.onCompleted(null);
+                    callback.onFailed(ErrorCodes.create(MeetErrorSource.ComponentType.Audio, 0, errorCode.getValue()));
             }
         });
     }
@@ -662,6 +662,7 @@ public class AudioProviderImpl implements AudioProvider, ShareComponent{
             JSONArray  edgeServerArray = new JSONArray(edgeServers);
             for(int i=0;i<edgeServerArray.length();i++){
                 JSONObject edgeServerTemp = edgeServerArray.getJSONObject(i);
+                edgeServerInfo = new EdgeServerInfo();
                 edgeServerInfo.avaiabilityZone = edgeServerTemp.getString("availability_Zone");
                 edgeServerInfo.serverAddr = edgeServerTemp.getString("server_addr");
                 edgeServerInfo.udpPort = edgeServerTemp.getInt("port");
@@ -673,8 +674,8 @@ public class AudioProviderImpl implements AudioProvider, ShareComponent{
             e.printStackTrace();
         }
 
-        String message = String.format("queryAudioConfInfo meetId=%s, token=%s, serverAddr=%s, zone=%s, rosterId=%s edgeServer=%s"
-                    , config.tpConfig.meetId, config.tpConfig.token, config.tpConfig.serverAddr, config.tpConfig.zone
+        String message = String.format("queryAudioConfInfo meetId=%s, serverAddr=%s, zone=%s, rosterId=%s edgeServer=%s"
+                    , config.tpConfig.meetId, config.tpConfig.serverAddr, config.tpConfig.zone
                     , config.tpConfig.rosterId, edgeServerInfo);
         Log.i(TAG, message);
         log(message);
