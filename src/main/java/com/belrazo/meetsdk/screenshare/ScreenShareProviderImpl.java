@@ -157,8 +157,9 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
                     log("onScreenShareConfEnded");
                     // A conference that ended on the server is torn down locally and then reported
                     // as stopped.
+                    boolean wasRunning = dsProvider != null;
                     stopScreenShareComponent2();
-                    if (screenShareListener != null) {
+                    if (!wasRunning && screenShareListener != null) {
                         screenShareListener.onScreenShareStopped(ScreenShareProviderImpl.this);
                     }
                 }
@@ -755,6 +756,7 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
 
                         public void handleResponse(Void result) {
                             log("OnConnected setDesktopShareStatus onCompleted");
+                            if (dsProvider == null) return;
                             state = ScreenShareState.Started;
                             componentValid = true;
                             // Capture needs a window to read from. Without a top activity the
