@@ -539,6 +539,7 @@ public class ScreenShareView extends BasePageView {
                     // appended after that path's points.
                     Point first = null;
                     for (SvgElement svgSubElement : svgElement.getElements()) {
+                        pointList = new ArrayList<>();
 
                         if (svgSubElement.getType() == SvgElement.Type.svgRect) {
                             SvgRectElement rectElement = (SvgRectElement) svgSubElement;
