@@ -497,7 +497,7 @@ public class AudioProviderImpl implements AudioProvider, ShareComponent{
 
     /**
      * Mutes another participant by the SSRC of their roster entry. If rosterId matches no roster,
-     * nothing is sent and callback is never called.
+     * nothing is sent and callback completes with false.
      */
     public void mutePeer(String rosterId, final ActionCallback<Boolean> callback) {
         log("mutePeer");
@@ -526,11 +526,13 @@ public class AudioProviderImpl implements AudioProvider, ShareComponent{
                     log("mutePeer failed code=" + errorCode);
                 }
             });
+        } else if (callback != null) {
+            callback.onCompleted(false);
         }
     }
 
     /**
-     * Mirror of mutePeer. An unknown rosterId also leaves callback uncalled.
+     * Mirror of mutePeer. An unknown rosterId also completes with false.
      */
     public void unmutePeer(String rosterId, final ActionCallback<Boolean> callback) {
         log("unmutePeer");
@@ -559,6 +561,8 @@ public class AudioProviderImpl implements AudioProvider, ShareComponent{
                     log("unmutePeer failed code=" + errorCode);
                 }
             });
+        } else if (callback != null) {
+            callback.onCompleted(false);
         }
     }
 

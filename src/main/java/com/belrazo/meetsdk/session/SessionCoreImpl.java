@@ -249,6 +249,8 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
 
             @Override
             public void onFailed(MeetError error) {
+                resetChatProvider();
+                callback.onFailed(error);
                 logAtLevel(200, "joinChat failed");
             }
         });
@@ -606,24 +608,22 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
         // a single MUTE_V2 request is sent through the sdk.
         if (audioProvider != null) { // VOIP mute
             Log.d(TAG, "mutePeers going through Audio Server");
+            final int[] counts = {participants.size(), 0};
+            final MeetError[] failure = new MeetError[1];
             for (MeetRoster p : participants) {
                 postServerLog(TAG, "mutePeers going through Audio Server p=" + p);
                 audioProvider.mutePeer(p.getId(), new ActionCallback<Boolean>() {
                     @Override
                     public void onCompleted(Boolean response) {
-
+                        finishPeerRequest(counts, failure, true, null, callback);
                     }
 
                     @Override
                     public void onFailed(MeetError error) {
-                        if (callback != null) {
-                            callback.onFailed(null);
-                        }
+                        finishPeerRequest(counts, failure, false, error, callback);
                     }
                 });
             }
-            if (callback != null)
-                callback.onCompleted(null);
         } else { // stream mute
             ApiRequest request = new ApiRequest("MUTE_V2");
             request.setObjectId(meetingService.getBoardId());
@@ -675,23 +675,23 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
         // The same routing as mutePeers: per-peer VoIP unmute, or one UNMUTE_V2 request listing
         // SessionRoster item ids.
         if (audioProvider != null) { // VOIP unmute
+            final int[] counts = {participants.size(), 0};
+            final MeetError[] failure = new MeetError[1];
             for (MeetRoster p : participants) {
                 postServerLog(TAG, "unmutePeer going through Audio Server p=" + p);
                 audioProvider.unmutePeer(p.getId(), new ActionCallback<Boolean>() {
                     @Override
                     public void onCompleted(Boolean response) {
                         Log.i(TAG, "unmutePeers onCompleted");
+                        finishPeerRequest(counts, failure, true, null, callback);
                     }
 
                     @Override
                     public void onFailed(MeetError error) {
-                        if (callback != null)
-                            callback.onFailed(null);
+                        finishPeerRequest(counts, failure, false, error, callback);
                     }
                 });
             }
-            if (callback != null)
-                callback.onCompleted(null);
         } else {
             ApiRequest request = new ApiRequest("UNMUTE_V2");
             request.setObjectId(meetingService.getBoardId());
@@ -807,6 +807,7 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
             if (callback != null) {
                 callback.onFailed(ErrorCodes.create(1793));
             }
+            return;
         }
         // On success a second round trip fetches the recording URL, and the URL is what the
         // callback receives. A URL fetch error is reported as 1794.
@@ -1625,7 +1626,7 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
             @Override
             public void onError(int errorCode, String message) {
                 if (callback != null) {
-                    callback.onCompleted(null);
+                    callback.onFailed(ErrorCodes.create(errorCode, message));
                 } else {
                     Log.e(TAG, "reclaimHost onError code=" + errorCode + " message=" + message);
                 }
@@ -1913,6 +1914,13 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
         }
 
         return false;
+    }
+
+    // Counts one per-peer result; once all are in, the callback gets one completion or the first failure.
+    private void finishPeerRequest(int[] counts, MeetError[] failure, boolean ok, MeetError error, ActionCallback<Void> callback) {
+        if (!ok && counts[1]++ == 0) failure[0] = error;
+        if (--counts[0] > 0 || callback == null) return;
+        if (counts[1] == 0) callback.onCompleted(null); else callback.onFailed(failure[0]);
     }
 
     // Posts the message to the server log and mirrors it locally: 200 error, 300 warn, 400 info, 500 debug

@@ -734,7 +734,9 @@ public class MeetControlPresenter implements MeetController<Void> {
 
     @Override
     public void startRecording() {
-        manager().setRecordingStatus(SessionCore.RecordState.STARTED);
+        // Start and Resume share this call: a paused recording is resumed.
+        manager().setRecordingStatus(getRecordingStatus() == SessionCore.RecordState.PAUSED
+                ? SessionCore.RecordState.RESUMED : SessionCore.RecordState.STARTED);
     }
 
     @Override
