@@ -54,6 +54,7 @@ public class MeetPageFragment extends PageFragment {
 
         } else {
             pageView = new ScreenShareView(getContext());
+            sharePageView = (ScreenShareView) pageView;
             if (SessionFactory.getInstance().getSession() != null) {
                 // Kept so onDestroyView can drop the reference.
                 screenShareProvider =
