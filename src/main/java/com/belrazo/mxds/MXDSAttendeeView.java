@@ -126,11 +126,12 @@ public class MXDSAttendeeView extends ViewGroup {
             mProgressIndicator.setAlpha(0);
             mProgressIndicator.layout(0, 0, 0, h);
 
-            // The timer is built once and restarted on every zero report. Its tick makes the bar
-            // visible again and then cancels the timer.
+            // The timer is built once and restarted on every zero report. Its tick or its finish
+            // makes the bar visible again.
             if(mCountDownTimer == null) {
                 mCountDownTimer = new CountDownTimer(3000, 3000) {
                     public void onFinish() {
+                        mProgressIndicator.setAlpha(1);
                     }
 
                     @Override
