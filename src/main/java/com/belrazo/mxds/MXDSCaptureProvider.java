@@ -63,7 +63,7 @@ public class MXDSCaptureProvider implements MXUITimer.OnTimerListener {
         Log.d(TAG, "startCapture sharedView=" + sharedView);
         mStartCapture = true;
         mSharedView = sharedView;
-        if(mCaptureThread == null) {
+        if(mCaptureThread == null || !mCaptureThread.isAlive()) {
             createCaptureThread();
         }
         if(!mCaptureThread.isAlive()) {
@@ -134,7 +134,7 @@ public class MXDSCaptureProvider implements MXUITimer.OnTimerListener {
         if(mCaptureThread != null) {
             Log.w(TAG, "stopCapture interrupt");
             mCaptureThread.interrupt();
-            if(mCaptureThread.isInterrupted() || !mCaptureThread.isAlive()) {
+            if(!mCaptureThread.isAlive()) {
                 mCaptureThread = null;
             } else {
                 Log.w(TAG, "stopCapture thread isAlive");
@@ -166,7 +166,7 @@ public class MXDSCaptureProvider implements MXUITimer.OnTimerListener {
                 int h = mBmpScreen.getHeight();
 
                 // if width or hight is changed, reallocate the buffer for transfer
-                if(bufferRect.width() != w || bufferRect.height() != h) {
+                if(mByteBuffer == null || bufferRect.width() != w || bufferRect.height() != h) {
                     mByteBuffer = null;
                     mByteBuffer = ByteBuffer.allocateDirect(w * h * 4);
                     bufferRect.right = w;
@@ -341,7 +341,9 @@ public class MXDSCaptureProvider implements MXUITimer.OnTimerListener {
                             dialogView.setDrawingCacheEnabled(true);
                             Bitmap _temp = dialogView.getDrawingCache();
                             dialogView.getLocationOnScreen(location);
-                            canvas.drawBitmap(_temp, location[0], location[1], new Paint());
+                            if(_temp != null) {
+                                canvas.drawBitmap(_temp, location[0], location[1], new Paint());
+                            }
                         } else {
                             int[] location2 = new int[2];
                             dialogView.getLocationOnScreen(location2);
