@@ -28,7 +28,7 @@ public class MXDSProvider {
     private Context mContext = null;
     /**
      * Zero means no native provider: the constructor never finishes with zero, and
-     * StopDSConference sets it back to zero after destroying the provider.
+     * StopDSConference sets it back to zero before destroying the provider.
      */
     private long mNativeProviderHandle = 0; // the pointer to native provider
     private MXDSCaptureProvider mCaptureProvider = null;
@@ -127,14 +127,16 @@ public class MXDSProvider {
     {
         Log.w(TAG, "stopDSConference");
         // Capture stops first so no more frames reach the provider being destroyed. The handle is
-        // zeroed last, and the capture callback checks it.
+        // zeroed before the provider is destroyed, and the capture callback checks it.
         if (mCaptureProvider != null)
         {
             mCaptureProvider.stopCapture();
             mCaptureProvider = null;
         }
-        NStopDS(mNativeProviderHandle);
-        NDestroyNativeProvider(mNativeProviderHandle);
+        long handle = mNativeProviderHandle;
+        mNativeProviderHandle = 0;
+        NStopDS(handle);
+        NDestroyNativeProvider(handle);
         if (mAttendeeView != null)
         {
             // Only detach if the view is still a child of the current container, which may have
