@@ -20,7 +20,9 @@ public class MXUITimer extends Handler {
             }
             // Reschedules itself after every tick, so ticks repeat every mDelayMillis until
             // stopTimer removes it.
-            postDelayed(this, mDelayMillis);
+            if (mTimerRun == this) {
+                postDelayed(this, mDelayMillis);
+            }
         }
     }
 
