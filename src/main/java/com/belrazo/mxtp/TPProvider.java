@@ -39,9 +39,8 @@ public class TPProvider {
 	}
 
 	public void joinSession(TPConfig aConfig, String nativeLibPath) {
-		NJoinSession(aConfig, null, nativeLibPath);
-		// The joined flag is set whatever NJoinSession returns.
-		this.mIsJoin = true;
+		// The joined flag follows what NJoinSession returns.
+		this.mIsJoin = NJoinSession(aConfig, null, nativeLibPath);
 	}
 
 	public void leaveSession() {
