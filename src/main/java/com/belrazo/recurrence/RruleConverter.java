@@ -78,7 +78,9 @@ public class RruleConverter implements CalendarBridge {
                 DateValue endOfRecur = rRule.getUntil();
                 if (endOfRecur != null) {
                     repeatRule.setEndType(RepeatRule.END_ON_DATE);
-                    DateTimeValue endDateValue = (DateTimeValue) endOfRecur;
+                    DateTimeValue endDateValue = endOfRecur instanceof DateTimeValue
+                            ? (DateTimeValue) endOfRecur
+                            : new DateTimeValueImpl(endOfRecur.year(), endOfRecur.month(), endOfRecur.day(), 0, 0, 0);
                     Calendar calendar = new GregorianCalendar();
                     calendar.set(Calendar.YEAR, endDateValue.year());
                     // Calendar months are 0-based, hence -1.
