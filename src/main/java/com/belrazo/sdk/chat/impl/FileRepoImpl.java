@@ -39,6 +39,7 @@ public class FileRepoImpl implements FileRepo {
      */
     private BinderService3 binderService;
     private SignatureService signatureService;
+    private SignatureService.SignatureEventListener signatureEventListener;
 
     public FileRepoImpl(Chat chat) {
         this.chat = chat;
@@ -57,7 +58,7 @@ public class FileRepoImpl implements FileRepo {
             public void onCompleted(Board2 binder) {
                 // Bound here, after the load, so the listing runs against the binder binderService
                 // holds once loading is done.
-                signatureService.init(binderService.getBinder(), null, null);
+                signatureService.init(binderService.getBinder(), signatureEventListener, null);
                 signatureService.subscribeFolder(((FolderImpl) folder).getBinderFolder(), new Callbacks.Callback<List<BinderFile>>() {
                     @Override
                     public void onCompleted(List<BinderFile> response) {
@@ -97,7 +98,7 @@ public class FileRepoImpl implements FileRepo {
             @Override
             public void onCompleted(Board2 binder) {
                 Log.i(TAG, "deleteFiles() and loadBinder() success!");
-                signatureService.init(binderService.getBinder(), null, null);
+                signatureService.init(binderService.getBinder(), signatureEventListener, null);
                 // Every element of files must be a FileImpl. A null list becomes an empty one.
                 signatureService.deleteFiles2(toBinderFiles(files), new Callbacks.Callback<Void>() {
                     @Override
@@ -143,7 +144,7 @@ public class FileRepoImpl implements FileRepo {
                     // "report.pdf". The caller passes the name without an extension.
                     name += "." + binderFile.getExtension();
                 }
-                signatureService.init(binderService.getBinder(), null, null);
+                signatureService.init(binderService.getBinder(), signatureEventListener, null);
                 signatureService.renameFile(binderFile, name, new Callbacks.Callback<Void>() {
                     @Override
                     public void onCompleted(Void response) {
@@ -179,7 +180,7 @@ public class FileRepoImpl implements FileRepo {
             @Override
             public void onCompleted(Board2 binder) {
                 Log.i(TAG, "shareFiles() and loadBinder() success!");
-                signatureService.init(binderService.getBinder(), null, null);
+                signatureService.init(binderService.getBinder(), signatureEventListener, null);
                 // Every element of files must be a FileImpl. The result arrives through
                 // ErrorReporter, not a Callbacks.Callback.
                 signatureService.requestFilesPagesPublicUrl(toBinderFiles(files), null, new ErrorReporter() {
@@ -220,8 +221,8 @@ public class FileRepoImpl implements FileRepo {
     public void setOnChangedListener(final BaseRepo.OnRepoChangedListener<File> listener) {
         // Uses the chat's current user binder directly, without loadBinder. The other operations
         // call init on the same signatureService too, so whichever init ran last decides its
-        // binder and listener.
-        signatureService.init(((ChatImpl) chat).getUserBinder().getBinder(), new SignatureService.SignatureEventListener() {
+        // binder; they pass the listener registered here.
+        signatureService.init(((ChatImpl) chat).getUserBinder().getBinder(), signatureEventListener = new SignatureService.SignatureEventListener() {
             @Override
             public void onFoldersAdded(List<Folder2> folders) {
 

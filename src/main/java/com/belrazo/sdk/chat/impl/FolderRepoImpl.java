@@ -31,6 +31,7 @@ public class FolderRepoImpl implements FolderRepo {
     private final Chat chat;
     private BinderService3 binderInteractor;
     private SignatureService binderFileFolderInteractor;
+    private SignatureService.SignatureEventListener signatureEventListener;
 
     /**
      * Both interactors belong to this instance. cleanup() releases and nulls them, so no operation
@@ -50,9 +51,9 @@ public class FolderRepoImpl implements FolderRepo {
         UserBinderUtils.loadBinder(binderInteractor, ((ChatImpl) chat).getUserBinder().getBoardId(), new ApiCallback<Board2>() {
             @Override
             public void onCompleted(Board2 result) {
-                // No callbacks are passed, so the outcome of loading the folders is never seen
-                // here.
-                binderFileFolderInteractor.init(binderInteractor.getBinder(), null, null);
+                // Passes the listener registered by setOnChangedListener, so it keeps getting
+                // folder events.
+                binderFileFolderInteractor.init(binderInteractor.getBinder(), signatureEventListener, null);
                 // The folder must be a FolderImpl; the fetch runs against the Folder2 it wraps.
                 binderFileFolderInteractor.subscribeSubFolders2(((FolderImpl) folder).getBinderFolder(), new Callbacks.AsyncCallback<List<Folder2>>() {
                     @Override
@@ -91,7 +92,7 @@ public class FolderRepoImpl implements FolderRepo {
             @Override
             public void onCompleted(Board2 result) {
                 Log.i(TAG, "deleteFolders() and loadBinder() success!");
-                binderFileFolderInteractor.init(binderInteractor.getBinder(), null, null);
+                binderFileFolderInteractor.init(binderInteractor.getBinder(), signatureEventListener, null);
                 // Delete failures pass the raw code and message through. The other failure paths
                 // here convert them to SDK values.
                 binderFileFolderInteractor.deleteFolder(((FolderImpl) folder).getBinderFolder(), true, new Callbacks.AsyncCallback<Void>() {
@@ -128,7 +129,7 @@ public class FolderRepoImpl implements FolderRepo {
                 Log.i(TAG, "renameFolder() and loadBinder() success!");
                 // The Folder2 is taken before loadFolders; the folder must be a FolderImpl.
                 Folder2 binderFolder = ((FolderImpl) folder).getBinderFolder();
-                binderFileFolderInteractor.init(binderInteractor.getBinder(), null, null);
+                binderFileFolderInteractor.init(binderInteractor.getBinder(), signatureEventListener, null);
                 binderFileFolderInteractor.renameFolder(binderFolder, newName, new Callbacks.AsyncCallback<Void>() {
                     @Override
                     public void onCompleted(Void response) {
@@ -163,7 +164,7 @@ public class FolderRepoImpl implements FolderRepo {
             @Override
             public void onCompleted(Board2 result) {
                 Log.i(TAG, "shareFiles() and loadBinder() success!");
-                binderFileFolderInteractor.init(binderInteractor.getBinder(), null, null);
+                binderFileFolderInteractor.init(binderInteractor.getBinder(), signatureEventListener, null);
                 // Every folder is unwrapped to its Folder2. On success only pictureUrl and
                 // downloadUrl go into ShareData; viewUrl is dropped.
                 binderFileFolderInteractor.shareFolders(toBinderFolders(folders), new ErrorReporter() {
@@ -196,7 +197,7 @@ public class FolderRepoImpl implements FolderRepo {
     public void setOnChangedListener(final BaseRepo.OnRepoChangedListener<Folder> listener) {
         // Only folder created, updated and deleted events reach the listener, each as a list of
         // new FolderImpl wrappers. File, page, single-folder and binder-level events are ignored.
-        binderFileFolderInteractor.init(((ChatImpl)chat).getUserBinder().getBinder(), new SignatureService.SignatureEventListener() {
+        binderFileFolderInteractor.init(((ChatImpl)chat).getUserBinder().getBinder(), signatureEventListener = new SignatureService.SignatureEventListener() {
             @Override
             public void onFoldersAdded(List<Folder2> folders) {
                 Log.i(TAG, "onBinderFoldersCreated() with size = {}", folders.size());
