@@ -71,8 +71,8 @@ public class TodoControllerImpl implements TodoController {
     }
 
     /**
-     * Picks the detail fragment class from the flow's base object type. Returns null only when the
-     * flow is null.
+     * Picks the detail fragment class from the flow's base object type. Returns null when the
+     * flow is null or its base object type has no detail fragment.
      */
     private Fragment createFlowFragment(Flow flow) {
         Log.i(TAG, "navigateToFlow");
@@ -118,7 +118,8 @@ public class TodoControllerImpl implements TodoController {
                 tag = FileFlowFragment.FRAGMENT_TAG;
                 break;
             default:
-                break;
+                Log.w(TAG, "navigateToFlow: unsupported flow type {}", flowType);
+                return fragment;
         }
 
         Bundle bundle = new Bundle();
