@@ -123,6 +123,7 @@ public class MethodWrapper {
 
         if (binderTransaction == null || step == null || UrlUtils.isEmpty(buttonId)) {
             Log.e(logTag, "getTransactionData() error with unsatisfied data.");
+            return null;
         }
 
         // The transaction's object id becomes the binder id and the step's item id becomes the
