@@ -262,6 +262,11 @@ public class MeetImpl implements Meet {
     }
 
     @Override
+    public int hashCode() {
+        return userBinder.hashCode();
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }
