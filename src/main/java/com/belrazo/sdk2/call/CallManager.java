@@ -301,13 +301,15 @@ public class CallManager implements UserCallLogsInteractor.Listener, CallManager
                         // onUserCallLogsUpdated and ensureCallSessionNull inspect.
                         callSession = new CallToMeetPresenter(call, session);
 
-                        callback.onCompleted(callSession);
+                        if (callback != null)
+                            callback.onCompleted(callSession);
                     }
 
                     @Override
                     public void onError(int errorCode, String reason) {
                         Log.e(logTag, "createCallLog: errorCode={}, message={}", errorCode, reason);
-                        callback.onError(errorCode, reason);
+                        if (callback != null)
+                            callback.onError(errorCode, reason);
 
                         //stop meet if audio already joined, or meet is not started successfully
                         MeetManager.getInstance().leaveOrEndMeet((ActionCallback) null);
@@ -318,7 +320,8 @@ public class CallManager implements UserCallLogsInteractor.Listener, CallManager
             @Override
             public void onError(int errorCode, String errorMessage) {
                 Log.i(logTag, "queryMeet: error with errorCode = {}, errorMessage = {}.", errorCode, errorMessage);
-                callback.onError(errorCode, errorMessage);
+                if (callback != null)
+                    callback.onError(errorCode, errorMessage);
 
                 //stop meet if audio already joined, or meet is not started successfully
                 MeetManager.getInstance().leaveOrEndMeet((ActionCallback) null);
@@ -384,6 +387,8 @@ public class CallManager implements UserCallLogsInteractor.Listener, CallManager
         // log is then linked to it. Otherwise the existing meet named by the call is joined.
         if (StringUtils.isEmpty((CharSequence) call.getName())) {
             if (!ensureCallSessionNull()) {
+                if (apiCallback != null)
+                    apiCallback.onError(-3000, "Existing call session");
                 return;
             }
             SessionCore.SessionConfig sessionConfig = new SessionCore.SessionConfig();
