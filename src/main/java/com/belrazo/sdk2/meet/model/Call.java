@@ -85,7 +85,7 @@ public class Call implements Parcelable {
     }
 
     public CallType getType() {
-        return CallType.fromCode(callLog.getPeerClientType());
+        return CallType.fromCode(callLog.getType());
     }
 
     public String getPhoneNumber() {
