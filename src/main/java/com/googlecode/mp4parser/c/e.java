@@ -31,13 +31,15 @@ public class e<E> extends AbstractList<E> {
 
 	@Override
 	public E get(int index) {
-		// Each missing index pulls one more element and recurses, so an index past the source's
+		// Missing elements are pulled in a loop before recursing once, so an index past the source's
 		// end throws NoSuchElementException rather than IndexOutOfBoundsException.
 		if (a.size() > index) {
 			return a.get(index);
 		} else {
 			if (b.hasNext()) {
-				a.add(b.next());
+				while (a.size() <= index && b.hasNext()) {
+					a.add(b.next());
+				}
 				return get(index);
 			} else {
 				throw new NoSuchElementException();
