@@ -187,6 +187,20 @@ public class DirectoryTest {
         confirm(details.getChildFragmentManager(), "change_name_dialog");
     }
 
+    @Test
+    public void theTeamsOwnerLongPressesTheAddRowWithoutACrash() throws Exception {
+        signUp("owner");
+        String orgId = newOrg("Acme");
+        Activity main = startApp();
+        Bundle args = new Bundle();
+        args.putBoolean("is_team_owner", true);
+        Activity page = openTeam(main, orgId, args);
+        ListView members = fragment(page, TeamDetailsFragment.class).getListView();
+        members.showContextMenuForChild(members.getChildAt(0));
+        idle(0);
+        assertFalse(page.isFinishing());
+    }
+
     /** Ann's org, with Bo and Cy in its team "Design"; returns the Contacts tab's directory. */
     private static View directoryWithATeam() throws Exception {
         String admin = signUp("admin");
