@@ -54,7 +54,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.parceler.Parcels;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
@@ -199,6 +201,26 @@ public class DirectoryTest {
         members.showContextMenuForChild(members.getChildAt(0));
         idle(0);
         assertFalse(page.isFinishing());
+    }
+
+    @Test
+    public void theTeamsOwnerTurnsTheScreenAndSeesTheAddRowOnce() throws Exception {
+        signUp("owner");
+        String orgId = newOrg("Acme");
+        Activity main = startApp();
+        ObjectItemVO team = new ObjectItemVO();
+        team.setObjectId(ClientProvider.getInstance().getUserId());
+        team.setItemId(orgId);
+        Bundle args = new Bundle();
+        args.putBoolean("is_team_owner", true);
+        args.putParcelable("vo", Parcels.wrap(team));
+        ActivityUtils.startFragment(main, MXStackActivity.class, TeamDetailsFragment.class.getName(), args);
+        ActivityController<MXStackActivity> page = Robolectric.buildActivity(MXStackActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        idle(100);
+        int rows = fragment(page.get(), TeamDetailsFragment.class).getListView().getAdapter().getCount();
+        page.recreate();
+        idle(100);
+        assertEquals(rows, fragment(page.get(), TeamDetailsFragment.class).getListView().getAdapter().getCount());
     }
 
     /** Ann's org, with Bo and Cy in its team "Design"; returns the Contacts tab's directory. */
