@@ -20,6 +20,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -146,6 +147,17 @@ public class AddContentTest {
         assertEquals(1, conversation.fileNames().size());
         assertTrue(conversation.fileNames().get(0).startsWith(getString(R.string.Whiteboard)));
         assertEquals(PagerActivity.class.getName(), shadowOf(conversation.screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** On a 12-hour clock the whiteboard's name keeps its seconds with the minutes, before AM or PM. */
+    @Test
+    public void aWhiteboardNamedOnATwelveHourClockEndsWithAmOrPm() throws Exception {
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.TIME_12_24, "12");
+        AddToConversation conversation = AddToConversation.open("Sketches");
+        conversation.tap(6);
+        settle();
+        String name = conversation.fileNames().get(0);
+        assertTrue(name, name.matches(".*\\d:\\d\\d:\\d\\d\\W+[AP]M"));
     }
 
     /** An older version left its list of the panel's entries empty: the panel still opens with its entries. */
