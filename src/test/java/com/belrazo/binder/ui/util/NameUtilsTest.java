@@ -1,6 +1,8 @@
 package com.belrazo.binder.ui.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -27,5 +29,15 @@ public class NameUtilsTest {
         assertEquals("\u738b\u660e", NameUtils.joinName("\u660e", "\u738b"));
         assertEquals("ann@example.com", NameUtils.joinName("ann@example.com", ""));
         assertEquals("", NameUtils.joinName(null, null));
+    }
+
+    /**
+     * The contact list and the directory sort names starting with a Han character first; a name
+     * of only spaces is sorted with the rest instead of crashing the list.
+     */
+    @Test
+    public void aNameOfOnlySpacesDoesNotStartWithHan() {
+        assertTrue(NameUtils.startsWithHan(" \u738b\u660e"));
+        assertFalse(NameUtils.startsWithHan("   "));
     }
 }
