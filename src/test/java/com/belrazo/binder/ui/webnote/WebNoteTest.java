@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.EditText;
 
 import com.belrazo.binder.R;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -77,5 +79,21 @@ public class WebNoteTest {
         confirm(editor, "discard_changes_confirm");
         assertTrue(editor.isFinishing());
         assertEquals(Collections.emptyList(), conversation.fileNames());
+    }
+
+    @Test
+    public void aLinkInsertedAfterTheScreenTurnsGoesIntoTheNote() throws Exception {
+        AddToConversation conversation = AddToConversation.open("Links");
+        ActivityController<WebNoteActivity> editor = Robolectric.buildActivity(WebNoteActivity.class,
+                conversation.add(7, WebNoteActivity.class)).setup();
+        idle(0);
+        click(editor.get().getWindow().getDecorView(), R.id.btn_insert_link);
+        editor.recreate();
+        idle(0);
+        LinkDialogFragment dialog = (LinkDialogFragment) editor.get().getSupportFragmentManager().findFragmentByTag("link_dialog");
+        View form = dialog.getView();
+        ((EditText) form.findViewById(R.id.cw_et_link_url)).setText("example.com/plan");
+        click(form, R.id.cw_btn_insert);
+        assertEquals("http://example.com/plan", ((EditText) editor.get().findViewById(R.id.et_note)).getText().toString());
     }
 }
