@@ -54,7 +54,7 @@ import java.util.List;
  * chosen time and the screen closes. A scheduled meet is started from its row in the calendar.
  * A meet repeating weekly on two days keeps that rule on the server and shows on the Meet tab,
  * also after it is edited there. The Meet tab lists meets before the latest one, and one scheduled
- * while it is open.
+ * while it is open. A meet whose rule another calendar ended on a plain date opens with that end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetScheduleScreenTest {
@@ -185,6 +185,27 @@ public class MeetScheduleScreenTest {
         new MeetManager().createBinder("Sooner", start - 1800 * 1000L, start - 900 * 1000L, null, null, false, null, new Answer<Board>());
         idle(1000);
         assertEquals("[Sooner, Early, Late]", listed(list).toString());
+    }
+
+    @Test
+    public void aMeetRepeatingUntilAPlainDateOpensWithItsEndDate() throws Exception {
+        signUp("until");
+        long start = System.currentTimeMillis() + 2 * 3600 * 1000L;
+        // another calendar wrote the rule's end as a plain date, with no time part
+        new MeetManager().createBinder("Retro", start, start + 1800 * 1000L, null, null, false,
+                "FREQ=WEEKLY;UNTIL=20301231;BYDAY=TU", new Answer<Board>());
+        idle(0);
+
+        // tapping its row on the Meet tab opens its details, which show when it stops repeating
+        Activity main = startApp();
+        tapMoreRow(main, 12);
+        FragmentActivity tab = (FragmentActivity) launch(shadowOf(main).getNextStartedActivity());
+        RecyclerView list = (RecyclerView) fragment(tab, CalendarMeetListFragment.class).getView().findViewById(R.id.list_meet);
+        assertEquals("[Retro]", listed(list).toString());
+        list.findViewById(R.id.meet_list_item_root_layout).performClick();
+        Activity details = launch(shadowOf(tab).getNextStartedActivityForResult().intent);
+        TextView repeat = (TextView) details.getWindow().getDecorView().findViewById(R.id.tv_meet_repeat);
+        assertTrue(repeat.getText().toString(), repeat.getText().toString().contains("2030"));
     }
 
     private static List<String> listed(RecyclerView list) {
