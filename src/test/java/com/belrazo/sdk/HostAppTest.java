@@ -3,16 +3,24 @@ package com.belrazo.sdk;
 import static com.belrazo.binder.TestSupport.createConversation;
 import static com.belrazo.binder.TestSupport.idle;
 import static com.belrazo.binder.TestSupport.signUp;
+import static com.belrazo.binder.TestSupport.whiteboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
+import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.entity.Folder2;
 import com.belrazo.binder.ui.meet.MeetManager;
+import com.belrazo.sdk.chat.impl.ChatImpl;
+import com.belrazo.sdk.chat.impl.FolderImpl;
 import com.belrazo.sdk.chat.model.Chat;
+import com.belrazo.sdk.chat.model.File;
+import com.belrazo.sdk.chat.repo.FileRepo;
 import com.belrazo.sdk.client.ChatClientDelegate;
 import com.belrazo.sdk.common.ApiCallback;
+import com.belrazo.sdk.common.BaseRepo;
 import com.belrazo.sdk.meet.model.MeetSession;
 
 import org.junit.Test;
@@ -64,5 +72,48 @@ public class HostAppTest {
         assertEquals("Weekly sync", ((MeetSession) answer[0]).getMeet().getTopic());
         MeetManager.getInstance().leaveOrEndMeet(null);
         idle(0);
+    }
+
+    @Test
+    public void aHostAppListingTheFilesIsStillToldOfANewFile() throws Exception {
+        signUp("host-files");
+        Board board = createConversation("Plans");
+        FileRepo files = ChatClient.getClientDelegate().createFileRepo(new ChatImpl(board));
+        final List<String> added = new ArrayList<>();
+        files.setOnChangedListener(new BaseRepo.OnRepoChangedListener<File>() {
+            @Override
+            public void onCreated(List<File> items) {
+                for (File file : items) {
+                    added.add(file.getName());
+                }
+            }
+
+            @Override
+            public void onUpdated(List<File> items) {
+            }
+
+            @Override
+            public void onDeleted(List<File> items) {
+            }
+        });
+        final Object[] listed = new Object[1];
+        files.fetchFiles(new FolderImpl(new Folder2()), new ApiCallback<List<File>>() {
+            @Override
+            public void onCompleted(List<File> result) {
+                listed[0] = result;
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+                listed[0] = "error " + errorCode;
+            }
+        });
+        idle(1000);
+        assertEquals("[]", String.valueOf(listed[0]));
+
+        whiteboard(board.getBinder(), "Sketch");
+        idle(1000);
+        assertEquals(1, added.size());
+        files.cleanup();
     }
 }
