@@ -9,7 +9,7 @@ import com.belrazo.sdk2.meet.model.CallState;
 public interface CallSession {
     interface Listener {
         void onCallRinging(CallSession callSession);
-        void onCallStarted(CallSession callSession);
+        void onCallReconnecting(CallSession callSession);
         void onCallStateChanged(CallState state);
         void onCallEnded(CallSession callSession);
         void onCallIdle(CallSession callSession);

@@ -224,7 +224,7 @@ public class CallToMeetPresenter extends BaseCallSession
                 break;
             case RECONNECTING:
                 if (callListener != null)
-                    callListener.onCallStarted(this);
+                    callListener.onCallReconnecting(this);
                 break;
         }
     }

@@ -95,7 +95,7 @@ public class CallSessionManager implements CallSession.Listener {
     }
 
     @Override
-    public void onCallStarted(CallSession callSession) {
+    public void onCallReconnecting(CallSession callSession) {
 
     }
 

@@ -149,7 +149,7 @@ public class CallManager implements CallListeners.CallListener, CallSession.List
     }
 
     @Override
-    public void onCallStarted(CallSession session) {
+    public void onCallReconnecting(CallSession session) {
         CallSessionEvent event = new CallSessionEvent(session, CallEventType.RECONNECTING);
         EventBus.getDefault().post(event);
     }
