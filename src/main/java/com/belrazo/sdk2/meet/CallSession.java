@@ -8,7 +8,7 @@ import com.belrazo.sdk2.meet.model.CallState;
 
 public interface CallSession {
     interface Listener {
-        void onCallRinging(CallSession callSession);
+        void onCallReconnected(CallSession callSession);
         void onCallReconnecting(CallSession callSession);
         void onCallStateChanged(CallState state);
         void onCallEnded(CallSession callSession);

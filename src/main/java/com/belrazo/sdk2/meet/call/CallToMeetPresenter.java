@@ -215,7 +215,7 @@ public class CallToMeetPresenter extends BaseCallSession
         switch (data) {
             case RECONNECTED:
                 if (callListener != null)
-                    callListener.onCallRinging(this);
+                    callListener.onCallReconnected(this);
                 break;
             case RECONNECT_FAILED:
             case RECONNECT_TIMEOUT:

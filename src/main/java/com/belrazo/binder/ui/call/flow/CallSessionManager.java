@@ -100,7 +100,7 @@ public class CallSessionManager implements CallSession.Listener {
     }
 
     @Override
-    public void onCallRinging(CallSession callSession) {
+    public void onCallReconnected(CallSession callSession) {
 
     }
 

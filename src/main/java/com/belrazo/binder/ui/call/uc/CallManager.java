@@ -155,7 +155,7 @@ public class CallManager implements CallListeners.CallListener, CallSession.List
     }
 
     @Override
-    public void onCallRinging(CallSession session) {
+    public void onCallReconnected(CallSession session) {
         CallSessionEvent event = new CallSessionEvent(session, CallEventType.RECONNECTED);
         EventBus.getDefault().post(event);
     }
