@@ -12,7 +12,7 @@ public interface CallSession {
         void onCallReconnecting(CallSession callSession);
         void onCallStateChanged(CallState state);
         void onCallEnded(CallSession callSession);
-        void onCallIdle(CallSession callSession);
+        void onCallReconnectFailed(CallSession callSession);
     }
 
     /**

@@ -220,7 +220,7 @@ public class CallToMeetPresenter extends BaseCallSession
             case RECONNECT_FAILED:
             case RECONNECT_TIMEOUT:
                 if (callListener != null)
-                    callListener.onCallIdle(this);
+                    callListener.onCallReconnectFailed(this);
                 break;
             case RECONNECTING:
                 if (callListener != null)

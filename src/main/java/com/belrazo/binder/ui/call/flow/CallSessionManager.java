@@ -105,7 +105,7 @@ public class CallSessionManager implements CallSession.Listener {
     }
 
     @Override
-    public void onCallIdle(CallSession callSession) {
+    public void onCallReconnectFailed(CallSession callSession) {
 
     }
 

@@ -161,7 +161,7 @@ public class CallManager implements CallListeners.CallListener, CallSession.List
     }
 
     @Override
-    public void onCallIdle(CallSession session) {
+    public void onCallReconnectFailed(CallSession session) {
         CallSessionEvent event = new CallSessionEvent(session, CallEventType.RECONNECT_FAILED);
         EventBus.getDefault().post(event);
     }
