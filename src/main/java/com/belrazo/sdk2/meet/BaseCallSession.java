@@ -142,7 +142,7 @@ public abstract class BaseCallSession implements EventListener<MeetSession.Recon
         }
     }
 
-    public void hangup2(final ApiCallback<String> listener) {
+    public void hangup(final ApiCallback<String> listener) {
         Log.i(logTag, "hangup() called with listener = {}", listener);
         // With no session there is nothing to end, so the callback completes with null at once.
         if (session == null) {

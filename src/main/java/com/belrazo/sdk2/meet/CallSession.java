@@ -17,13 +17,13 @@ public interface CallSession {
 
     /**
      * Passing null here ends the session in BaseCallSession; afterwards getSession returns null
-     * and hangup2 just completes its callback with null.
+     * and hangup just completes its callback with null.
      */
     void setListener(Listener listener);
 
     CallState getCallState();
 
-    void hangup2(ApiCallback<String> listener);
+    void hangup(ApiCallback<String> listener);
 
     Meet getMeet();
 

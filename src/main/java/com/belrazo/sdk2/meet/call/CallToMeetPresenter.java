@@ -247,7 +247,7 @@ public class CallToMeetPresenter extends BaseCallSession
     }
 
     @Override
-    public void hangup2(final ApiCallback<String> listener)
+    public void hangup(final ApiCallback<String> listener)
     {
         Log.i(TAG, "hangup() called with listener = {}", listener);
         // With no call this returns without calling listener and without setting hungUp.
@@ -260,7 +260,7 @@ public class CallToMeetPresenter extends BaseCallSession
         CallState state = call.getStatus();
         Log.i(TAG, "hangup: old state={}", state);
 
-        // The host records the outcome and does not call super.hangup2. A CONNECTED call becomes
+        // The host records the outcome and does not call super.hangup. A CONNECTED call becomes
         // ENDED, and INITIALIZED, RINGING or CONNECTING become CANCELED. Any other state gets no
         // log update.
         if (MeetManager.getInstance().isHost()) {
@@ -274,13 +274,13 @@ public class CallToMeetPresenter extends BaseCallSession
 
         } else {
             // A non-host records ENDED only while still in the call, then always hangs up through
-            // super.hangup2.
+            // super.hangup.
             if (state == CallState.CONNECTED) {
                 if (isInCall()) {
                     updateCallLog(call, CallState.ENDED, null);
                 }
             }
-            super.hangup2(listener);
+            super.hangup(listener);
         }
     }
 

@@ -96,14 +96,14 @@ public class PeerCallSession extends BaseCallSession {
 
             @Override
             public void onMembersUpdated(List<Member> list) {
-                // super.hangup2 bypasses this class's override so that DECLINED is not replaced by
+                // super.hangup bypasses this class's override so that DECLINED is not replaced by
                 // CANCELED.
                 if (MeetManager.getInstance().isHost() && countJoined() < 2 && isInCall()) {
                     callState = CallState.DECLINED;
                     if (listener != null) {
                         listener.onCallStateChanged(callState);
                     }
-                    PeerCallSession.super.hangup2(null);
+                    PeerCallSession.super.hangup(null);
                 }
             }
 
@@ -240,8 +240,8 @@ public class PeerCallSession extends BaseCallSession {
                     if (listener != null) {
                         listener.onCallStateChanged(callState);
                     }
-                    // super.hangup2 keeps NO_ANSWER from being overwritten by CANCELED.
-                    PeerCallSession.super.hangup2(null);
+                    // super.hangup keeps NO_ANSWER from being overwritten by CANCELED.
+                    PeerCallSession.super.hangup(null);
                 }
             }
         });
@@ -382,7 +382,7 @@ public class PeerCallSession extends BaseCallSession {
     }
 
     @Override
-    public void hangup2(final ApiCallback<String> apiCallback) {
+    public void hangup(final ApiCallback<String> apiCallback) {
         // CANCELED only when the host hangs up before the peer has joined.
         if (MeetManager.getInstance().isHost() && countJoined() < 2) {
             callState = CallState.CANCELED;
@@ -390,7 +390,7 @@ public class PeerCallSession extends BaseCallSession {
                 listener.onCallStateChanged(callState);
             }
         }
-        super.hangup2(apiCallback);
+        super.hangup(apiCallback);
     }
 
     @Override
