@@ -237,7 +237,7 @@ public abstract class BaseCallSession implements EventListener<MeetSession.Recon
     public abstract void onSessionEnded();
 
     protected void beginCallTimer() {
-        startTimer2();
+        startTimer();
     }
 
     /**
@@ -260,7 +260,7 @@ public abstract class BaseCallSession implements EventListener<MeetSession.Recon
      * Not to be called again before stopTimer2, because java.util.Timer rejects a task that is
      * already scheduled. onCallTimeout runs on the Timer's own background thread.
      */
-    private void startTimer2() {
+    private void startTimer() {
         Log.i(logTag, "startTimer()");
         if (timer == null) {
             timer = new Timer("call_session_timer");
@@ -284,7 +284,7 @@ public abstract class BaseCallSession implements EventListener<MeetSession.Recon
         Log.i(logTag, "stopTimer()");
         if (timer != null) {
             timer.cancel();
-            // A cancelled Timer cannot schedule again, so both are nulled and startTimer2 builds
+            // A cancelled Timer cannot schedule again, so both are nulled and startTimer builds
             // fresh ones.
             timer = null;
         }
