@@ -246,7 +246,7 @@ public abstract class BaseCallSession implements EventListener<MeetSession.Recon
     protected void endSession() {
         // The timer is stopped first so a pending timeout cannot fire against a session that is
         // being cleared.
-        stopTimer2();
+        stopTimer();
 
         if (session != null) {
             session.cleanup();
@@ -257,7 +257,7 @@ public abstract class BaseCallSession implements EventListener<MeetSession.Recon
     }
 
     /**
-     * Not to be called again before stopTimer2, because java.util.Timer rejects a task that is
+     * Not to be called again before stopTimer, because java.util.Timer rejects a task that is
      * already scheduled. onCallTimeout runs on the Timer's own background thread.
      */
     private void startTimer() {
@@ -271,7 +271,7 @@ public abstract class BaseCallSession implements EventListener<MeetSession.Recon
                 public void run() {
                     // Stopping first makes the repeating schedule fire only once: a single timeout
                     // 90000 ms, that is 90 s, after start.
-                    stopTimer2();
+                    stopTimer();
                     onCallTimeout();
                 }
             };
@@ -280,7 +280,7 @@ public abstract class BaseCallSession implements EventListener<MeetSession.Recon
         timer.schedule(timerTask, 90000L, 90000L);
     }
 
-    private void stopTimer2() {
+    private void stopTimer() {
         Log.i(logTag, "stopTimer()");
         if (timer != null) {
             timer.cancel();
