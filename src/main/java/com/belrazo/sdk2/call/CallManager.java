@@ -719,7 +719,7 @@ public class CallManager implements UserCallLogsInteractor.Listener, CallManager
             // Raise the event if the call is the current session's.
             boolean isLastCallSession = false;
             // The updated call is matched against the last session's call by equals on the value
-            // startTimer2() returns.
+            // getCall() returns.
             if (callSession != null && c.equals(callSession.getCall())) {
                 isLastCallSession = true;
             }
@@ -778,7 +778,7 @@ public class CallManager implements UserCallLogsInteractor.Listener, CallManager
                 return false;
             } else {
                 Log.i(logTag, "ensureCallSessionNull: the last call session is invalid");
-                // The session's call is taken from startTimer2(); the incoming call is reset only
+                // The session's call is taken from getCall(); the incoming call is reset only
                 // when it is that same call.
                 if (currentIncomingCall != null && currentIncomingCall.equals(callSession.getCall())) {
                     Log.i(logTag, "ensureCallSessionNull: reset last incoming call");
