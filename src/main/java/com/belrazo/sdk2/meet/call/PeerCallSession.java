@@ -39,7 +39,7 @@ import org.apache.commons.lang3.StringUtils;
  * end a call that was never answered. A third participant turns it into a normal meet.
  */
 public class PeerCallSession extends BaseCallSession {
-    private static final String logTag2 = PeerCallSession.class.getSimpleName();
+    private static final String logTag = PeerCallSession.class.getSimpleName();
 
     private final User peer;
     private boolean subscribed;
@@ -149,13 +149,13 @@ public class PeerCallSession extends BaseCallSession {
      * succeeded or failed.
      */
     private void sendBinderInvitation(User peer) {
-        Log.i(logTag2, "sendBinderInvitation: peer={}", peer);
+        Log.i(logTag, "sendBinderInvitation: peer={}", peer);
         if (interactor == null) {
-            Log.w(logTag2, "sendBinderInvitation: no interactor!");
+            Log.w(logTag, "sendBinderInvitation: no interactor!");
             return;
         }
         if (peer == null) {
-            Log.w(logTag2, "sendBinderInvitation: no peer info");
+            Log.w(logTag, "sendBinderInvitation: no peer info");
             return;
         }
         // The peer must be a UserImpl. The user id takes precedence over the email, and only one
@@ -175,22 +175,22 @@ public class PeerCallSession extends BaseCallSession {
                 new Callbacks.Callback<Void>() {
                     @Override
                     public void onCompleted(Void response) {
-                        Log.d(logTag2, "sendBinderInvitation: onCompleted");
+                        Log.d(logTag, "sendBinderInvitation: onCompleted");
                         sendMeetInvitation(peer);
                     }
 
                     @Override
                     public void onError(int errCode, String errMsg) {
-                        Log.e(logTag2, "sendBinderInvitation: errorCode={}, message={}", errCode, errMsg);
+                        Log.e(logTag, "sendBinderInvitation: errorCode={}, message={}", errCode, errMsg);
                         sendMeetInvitation(peer);
                     }
                 });
     }
 
     private void sendMeetInvitation(User peer) {
-        Log.i(logTag2, "sendMeetInvitation: peer={}", peer);
+        Log.i(logTag, "sendMeetInvitation: peer={}", peer);
         if (peer == null) {
-            Log.w(logTag2, "sendMeetInvitation: no peer info");
+            Log.w(logTag, "sendMeetInvitation: no peer info");
             return;
         }
 
@@ -208,12 +208,12 @@ public class PeerCallSession extends BaseCallSession {
                 null, null, null, null, new ActionCallback<Void>() {
                     @Override
                     public void onCompleted(Void aVoid) {
-                        Log.i(logTag2, "sendMeetInvitation: completed");
+                        Log.i(logTag, "sendMeetInvitation: completed");
                     }
 
                     @Override
                     public void onFailed(MeetError error) {
-                        Log.e(logTag2, "sendMeetInvitation: error={}", error);
+                        Log.e(logTag, "sendMeetInvitation: error={}", error);
                     }
                 });
     }
@@ -264,7 +264,7 @@ public class PeerCallSession extends BaseCallSession {
 
     @Override
     public void onSessionEnded() {
-        Log.i(logTag2, "onSessionEnded: mCallState={}", callState);
+        Log.i(logTag, "onSessionEnded: mCallState={}", callState);
         // DECLINED, NO_ANSWER and CANCELED are kept so the listener sees why the call stopped. The
         // state change is reported before onCallEnded, and endSession runs last, which resets
         // callState to null.
@@ -287,7 +287,7 @@ public class PeerCallSession extends BaseCallSession {
         switch (evt.getEventId()) {
             case 1025: { // roster entered
                 int joinedUserCount = countJoined();
-                Log.i(logTag2,
+                Log.i(logTag,
                         "Callback_onUserRosterEnter: joinedUserCount={}, roster={}",
                         joinedUserCount, evt.entity);
                 if (listener != null
@@ -323,7 +323,7 @@ public class PeerCallSession extends BaseCallSession {
                         && !evt.entity.isMyself()
                         && callState == CallState.CONNECTING
                         && (isVoipJoined || isTelJoined)) {
-                    Log.i(logTag2,
+                    Log.i(logTag,
                             "Callback_onUserRosterUpdated: isVoipJoined={}, isTelJoined={}, mCallState={}, roster={}",
                             isVoipJoined, isTelJoined, callState, evt.entity);
                     callState = CallState.CONNECTED;
@@ -356,7 +356,7 @@ public class PeerCallSession extends BaseCallSession {
 
     private void checkPeerJoined() {
         if (session == null) {
-            Log.w(logTag2, "checkPeerJoined: no meet session");
+            Log.w(logTag, "checkPeerJoined: no meet session");
             return;
         }
         List<MeetParticipant> list = session.getParticipants();
@@ -366,7 +366,7 @@ public class PeerCallSession extends BaseCallSession {
                 if (roster != null && !roster.isMyself()) {
                     boolean isVoipJoined = roster.isInVoipSession();
                     boolean isTelJoined = roster.isInTelephonySession();
-                    Log.i(logTag2, "checkPeerJoined: isVoipJoined={}, isTelJoined={}",
+                    Log.i(logTag, "checkPeerJoined: isVoipJoined={}, isTelJoined={}",
                             isVoipJoined, isTelJoined);
                     if (listener != null && callState == CallState.CONNECTING && (isVoipJoined
                             || isTelJoined)) {
@@ -429,13 +429,13 @@ public class PeerCallSession extends BaseCallSession {
             interactor.createTags(dictionary, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
-                    Log.i(logTag2, "switchToMeet: completed");
+                    Log.i(logTag, "switchToMeet: completed");
                     releaseInteractor();
                 }
 
                 @Override
                 public void onError(int errCode, String errMsg) {
-                    Log.e(logTag2, "switchToMeet: errorCode={}, message={}", errCode, errMsg);
+                    Log.e(logTag, "switchToMeet: errorCode={}, message={}", errCode, errMsg);
                 }
             });
         }
