@@ -86,7 +86,7 @@ public class CallManager implements UserCallLogsInteractor.Listener, CallManager
      */
     private SparseBooleanArray canceledCallbacks = new SparseBooleanArray();
 
-    public void getContactWithUniqueId2(String uniqueId, String orgId, final ApiCallback<User> callback) {
+    public void getContactWithUniqueId(String uniqueId, String orgId, final ApiCallback<User> callback) {
         Log.i(logTag, "getContactWithUniqueId() called() with uniqueId = {}, orgId = {}, callback = {}", uniqueId, orgId, callback);
         final UserContactsInteractor userContactsInteractor = InteractorFactory.getInstance().makeUserContactsInteractor();
         userContactsInteractor.init(ClientProvider.getInstance(), null);

@@ -536,7 +536,7 @@ public class MeetRepoImpl implements MeetRepo {
             return;
         }
 
-        CallManager.getInstance().getContactWithUniqueId2(uniqueId, UrlUtils.isEmpty(orgId) ? ChatClient.getMyProfile().getOrgId() : orgId,
+        CallManager.getInstance().getContactWithUniqueId(uniqueId, UrlUtils.isEmpty(orgId) ? ChatClient.getMyProfile().getOrgId() : orgId,
                 new ApiCallback<User>() {
                     @Override
                     public void onCompleted(User user) {
