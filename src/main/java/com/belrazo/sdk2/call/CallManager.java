@@ -351,7 +351,7 @@ public class CallManager implements UserCallLogsInteractor.Listener, CallManager
         });
     }
 
-    public void joinCall2(final Call call, final ApiCallback<CallSession> apiCallback) {
+    public void joinCall(final Call call, final ApiCallback<CallSession> apiCallback) {
         Log.i(logTag, "joinCall() called with: call = {}, apiCallback = {}", call, apiCallback);
         if (call == null) {
             Log.w(logTag, "joinCall: <call> cannot be null!");

@@ -1258,7 +1258,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
     public void joinPBXCall(Call call, ApiCallback<com.belrazo.sdk2.meet.CallSession> callback) {
         Log.i(TAG, "joinPBXCall, call={}", call);
         if (call != null) {
-            com.belrazo.sdk2.call.CallManager.getInstance().joinCall2(call, callback);
+            com.belrazo.sdk2.call.CallManager.getInstance().joinCall(call, callback);
         }
     }
 
