@@ -533,7 +533,7 @@ public class CallManager implements UserCallLogsInteractor.Listener, CallManager
         }
     }
 
-    public void rejectCall2(Call call, final ApiCallback<Void> apiCallback) {
+    public void rejectCall(Call call, final ApiCallback<Void> apiCallback) {
         Log.i(logTag, "rejectCall() called with: call = {}, apiCallback = {}", call, apiCallback);
         CallToMeetPresenter.updateCallLog(call, CallState.DECLINED, new Callbacks.Callback<Void>() {
             @Override

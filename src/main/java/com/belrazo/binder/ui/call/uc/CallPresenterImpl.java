@@ -55,7 +55,7 @@ public class CallPresenterImpl implements CallPresenter {
     public void rejectCall() {
         // On success nothing closes the screen here, so it stays until a state update arrives. On
         // error the view is told to finish. call is null if the screen got no call extra.
-        com.belrazo.sdk2.call.CallManager.getInstance().rejectCall2(call, new ApiCallback<Void>() {
+        com.belrazo.sdk2.call.CallManager.getInstance().rejectCall(call, new ApiCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 Log.i(TAG, "rejectCall: completed");
