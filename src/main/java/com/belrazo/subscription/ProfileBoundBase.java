@@ -6,7 +6,7 @@ import com.belrazo.isdk.IsdkClient;
 /**
  * A part of the subscription features bound to the logged-in user. Web apps get the user's
  * credentials from it as their cookies (WebAppPresenter): the user's id from getUserName (c_user)
- * and the user's token from getUserId (token); both are null when nobody is logged in.
+ * and the user's token from getToken (token); both are null when nobody is logged in.
  */
 public class ProfileBoundBase {
 
@@ -14,7 +14,7 @@ public class ProfileBoundBase {
         return currentUserId();
     }
 
-    public String getUserId() {
+    public String getToken() {
         String userId = currentUserId();
         return userId != null ? ClientProvider.getInstance().getStringProperty(userId, "", "current_user_token") : null;
     }

@@ -27,7 +27,7 @@ public class WebAppPresenter implements WebAppContract.Presenter {
 
     @Override
     public String getToken() {
-        return webAppManager.getUserId();
+        return webAppManager.getToken();
     }
 
     @Override
