@@ -5,12 +5,12 @@ import com.belrazo.isdk.IsdkClient;
 
 /**
  * A part of the subscription features bound to the logged-in user. Web apps get the user's
- * credentials from it as their cookies (WebAppPresenter): the user's id from getUserName (c_user)
+ * credentials from it as their cookies (WebAppPresenter): the user's id from getUserId (c_user)
  * and the user's token from getToken (token); both are null when nobody is logged in.
  */
 public class ProfileBoundBase {
 
-    public String getUserName() {
+    public String getUserId() {
         return currentUserId();
     }
 

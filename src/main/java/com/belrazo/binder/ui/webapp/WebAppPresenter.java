@@ -22,7 +22,7 @@ public class WebAppPresenter implements WebAppContract.Presenter {
 
     @Override
     public String getUserId() {
-        return webAppManager.getUserName();
+        return webAppManager.getUserId();
     }
 
     @Override
