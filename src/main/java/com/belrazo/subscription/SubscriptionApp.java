@@ -63,13 +63,13 @@ public class SubscriptionApp {
     /**
      * Local path of the downloaded cover; empty until downloadCover2 has finished.
      */
-    public String getCover2() {
+    public String getCover() {
         String path = read("cover");
         return path != null ? path : "";
     }
 
     /**
-     * Downloads the cover into the store; getCover2 gives its path afterwards.
+     * Downloads the cover into the store; getCover gives its path afterwards.
      */
     public void downloadCover2(final CoverDownloadCallback callback) {
         IsdkClient client = ClientProvider.getInstance();

@@ -33,7 +33,7 @@ public class SubscriptionAdapter extends BaseAdapter {
 
     /**
      * When any cover download finishes, the whole list is redrawn so rows pick up the new
-     * getCover2 path.
+     * getCover path.
      */
     private final SubscriptionApp.CoverDownloadCallback dataListener = new SubscriptionApp.CoverDownloadCallback() {
         @Override
@@ -95,7 +95,7 @@ public class SubscriptionAdapter extends BaseAdapter {
         SubscriptionApp subscriptionApp = subscriptionApps.get(position);
         Article article = subscriptionApp.getLatestFeed();
 
-        String coverUri = subscriptionApp.getCover2();
+        String coverUri = subscriptionApp.getCover();
         // An empty cover path means no cover has been downloaded yet.
         if (!TextUtils.isEmpty(coverUri)) {
             holder.cover.loadCoverUri(Uri.parse(ResourceUri.FILE.toUri(coverUri)), false);
