@@ -61,7 +61,7 @@ public class SubscriptionApp {
     }
 
     /**
-     * Local path of the downloaded cover; empty until downloadCover2 has finished.
+     * Local path of the downloaded cover; empty until downloadCover has finished.
      */
     public String getCover() {
         String path = read("cover");
@@ -71,7 +71,7 @@ public class SubscriptionApp {
     /**
      * Downloads the cover into the store; getCover gives its path afterwards.
      */
-    public void downloadCover2(final CoverDownloadCallback callback) {
+    public void downloadCover(final CoverDownloadCallback callback) {
         IsdkClient client = ClientProvider.getInstance();
         if (client == null) {
             if (callback != null) {

@@ -106,7 +106,7 @@ public class SubscriptionAdapter extends BaseAdapter {
             if (subscriptionApp.isActive()) {
                 // Requested on every bind while the cover is still empty. Inactive apps keep the
                 // bundled cover.
-                subscriptionApp.downloadCover2(dataListener);
+                subscriptionApp.downloadCover(dataListener);
             }
             holder.cover.loadCoverUri(defaultCover, false);
         }
