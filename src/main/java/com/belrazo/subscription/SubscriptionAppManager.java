@@ -33,7 +33,7 @@ public class SubscriptionAppManager extends ProfileBoundBase {
         return app.getTimeStamp();
     }
 
-    public void addObserver(SubscriptionAppListener listener) {
+    public void addListener(SubscriptionAppListener listener) {
         if (listener != null && !listeners.contains(listener)) {
             listeners.add(listener);
         }

@@ -216,7 +216,7 @@ public class TimelinePresenter2 extends BasePresenter2<TimelineView, Void>
                 }
             });
         }
-        subscriptionManager.addObserver(subscriptionListener);
+        subscriptionManager.addListener(subscriptionListener);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class SubscriptionPresenter implements SubscriptionContract.Presenter {
         if (visible) {
             view.showSubscriptions(subscriptionManager.getSubscriptionApps());
             // The current list is pushed first, then later changes arrive through the observer.
-            subscriptionManager.addObserver(observer);
+            subscriptionManager.addListener(observer);
         } else {
             subscriptionManager.removeListener(observer);
         }
