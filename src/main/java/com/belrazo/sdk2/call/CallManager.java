@@ -383,9 +383,9 @@ public class CallManager implements UserCallLogsInteractor.Listener, CallManager
             }
         };
 
-        // A call with an empty name has no meet to join yet, so a new meet is started and the call
+        // A call with no session key has no meet to join yet, so a new meet is started and the call
         // log is then linked to it. Otherwise the existing meet named by the call is joined.
-        if (StringUtils.isEmpty((CharSequence) call.getName())) {
+        if (StringUtils.isEmpty((CharSequence) call.getSessionKey())) {
             if (!ensureCallSessionNull()) {
                 if (apiCallback != null)
                     apiCallback.onError(-3000, "Existing call session");
@@ -443,7 +443,7 @@ public class CallManager implements UserCallLogsInteractor.Listener, CallManager
                     if (tryCancelCall(apiCallback, null))
                         return;
 
-                    if (StringUtils.isEmpty((CharSequence) call.getName())) {
+                    if (StringUtils.isEmpty((CharSequence) call.getSessionKey())) {
                         return;
                     }
                     // Audio has joined, so the call log is marked CONNECTED. If that update fails,
@@ -479,7 +479,7 @@ public class CallManager implements UserCallLogsInteractor.Listener, CallManager
             CallToMeetPresenter.updateCallLog(call, CallState.CONNECTING, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
-                    MeetManager.getInstance().joinMeetWithSpeaker(call.getName(), false, meetJoinCallback, audioAutoJoinCallback);
+                    MeetManager.getInstance().joinMeetWithSpeaker(call.getSessionKey(), false, meetJoinCallback, audioAutoJoinCallback);
                 }
 
                 @Override

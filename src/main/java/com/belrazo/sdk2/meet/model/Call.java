@@ -73,7 +73,7 @@ public class Call implements Parcelable {
         return callLog.getCategory() == 10;
     }
 
-    public String getName() {
+    public String getSessionKey() {
         return callLog.getSessionKey();
     }
 
