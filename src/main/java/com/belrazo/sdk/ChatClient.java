@@ -423,9 +423,9 @@ public class ChatClient {
         // True only when a new domain is given that differs from the stored one. Only then are the
         // stored domains and the server factory replaced.
         final boolean isDomainChanged; // Check if domain changed?
-        isDomainChanged = (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) baseDomain)
+        isDomainChanged = (!org.apache.commons.lang3.StringUtils.isEmpty(baseDomain)
                 && !org.apache.commons.lang3.StringUtils.equals(baseDomain, ChatClientDelegateImpl.getInstance().getBaseDomain()))
-                || (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) httpsDomain) && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) wssDomain)
+                || (!org.apache.commons.lang3.StringUtils.isEmpty(httpsDomain) && !org.apache.commons.lang3.StringUtils.isEmpty(wssDomain)
                 && (!org.apache.commons.lang3.StringUtils.equals(httpsDomain, ChatClientDelegateImpl.getInstance().getHttpsDomain())
                 || !org.apache.commons.lang3.StringUtils.equals(wssDomain, ChatClientDelegateImpl.getInstance().getWssDomain())));
 
@@ -437,12 +437,12 @@ public class ChatClient {
         if (isDomainChanged) {
             // The same test as the factory choice below decides between base domain and HTTPS/WSS
             // pair. Keep the two in step so the stored domains match the factory.
-            if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) baseDomain)) {
+            if (!org.apache.commons.lang3.StringUtils.isEmpty(baseDomain)) {
                 ChatClientDelegateImpl.getInstance().setBaseDomain(baseDomain);
             } else {
                 ChatClientDelegateImpl.getInstance().setDomain(httpsDomain, wssDomain);
             }
-            final ProviderHolder bizFactory = !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) baseDomain)
+            final ProviderHolder bizFactory = !org.apache.commons.lang3.StringUtils.isEmpty(baseDomain)
                     ? new SDKBizServerFactory(baseDomain)
                     : new SDKBizServerFactory(httpsDomain, wssDomain);
             BinderAppDelegate.getInstance().setBizServerFactory(bizFactory);
@@ -477,8 +477,8 @@ public class ChatClient {
         String wssDomain = ChatClientDelegateImpl.getInstance().getWssDomain();
         // Throws only when all three stored domains fail the check; any one passing lets linking
         // proceed.
-        if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) baseDomain)
-                && org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) httpsDomain) && org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) wssDomain)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(baseDomain)
+                && org.apache.commons.lang3.StringUtils.isEmpty(httpsDomain) && org.apache.commons.lang3.StringUtils.isEmpty(wssDomain)) {
             throw new IllegalStateException("Please call setupDomain() first!");
         }
     }

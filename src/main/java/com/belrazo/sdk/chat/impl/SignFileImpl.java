@@ -210,10 +210,10 @@ public class SignFileImpl extends FileImpl implements SignFile {
         for (SignRequest signee : signees) {
             Contact userObject = signee.getActor();
             String signeeOrgId = userObject.getGroupId();
-            if (userObject.getUniqueId().equals(user.getUniqueId()) && ((StringUtils.isEmpty((CharSequence)userOrgId) && StringUtils.isEmpty((CharSequence)signeeOrgId))
+            if (userObject.getUniqueId().equals(user.getUniqueId()) && ((StringUtils.isEmpty(userOrgId) && StringUtils.isEmpty(signeeOrgId))
 
 
-                || (!StringUtils.isEmpty((CharSequence)userOrgId) && userOrgId.equals(signeeOrgId)))) {
+                || (!StringUtils.isEmpty(userOrgId) && userOrgId.equals(signeeOrgId)))) {
 
                     foundSignee = signee;
                 break;

@@ -202,7 +202,7 @@ public class ChatClientDelegateImpl implements ChatClientDelegate {
                 notificationManager = new NotificationManagerImpl();
             // Runs on every call, not only on creation, so domains set after the manager exists
             // still reach it here.
-            if (!StringUtils.isEmpty((CharSequence) getBaseDomain())) {
+            if (!StringUtils.isEmpty(getBaseDomain())) {
                 if (!StringUtils.equals(notificationManager.getBaseDomain(), getBaseDomain()))
                     notificationManager.setBaseDomain(getBaseDomain());
             }

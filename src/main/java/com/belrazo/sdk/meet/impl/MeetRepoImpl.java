@@ -159,7 +159,7 @@ public class MeetRepoImpl implements MeetRepo {
     @Override
     public void startMeetWithTopic(String topic, ApiCallback<MeetSession> apiCallback) {
         Log.i(TAG, "startMeetWithTopic() called with: topic = {}, apiCallback = {}", topic, apiCallback);
-        startMeetWithTopicAndOrg(topic, (String) null, "", "", apiCallback);
+        startMeetWithTopicAndOrg(topic, null, "", "", apiCallback);
     }
 
     @Override
@@ -176,7 +176,7 @@ public class MeetRepoImpl implements MeetRepo {
                                    ApiCallback<MeetSession> apiCallback) {
         Log.i(TAG, "startMeetWithTopic() called with: topic = {}, orgId = {}, uniqueId = {}, apiCallback = {}",
                 topic, orgId, uniqueId, apiCallback);
-        startMeetWithTopicAndOrg(topic, (String) null, orgId, uniqueId, apiCallback);
+        startMeetWithTopicAndOrg(topic, null, orgId, uniqueId, apiCallback);
     }
 
     @Override

@@ -224,7 +224,7 @@ public class MeetSessionImpl implements MeetSession {
                         if (uniqueIds.keySet().contains(user.getOrgId())) {
                             List<String> uids = uniqueIds.get(user.getOrgId());
                             uids.add(user.getUniqueId());
-                        } else if (StringUtils.isEmpty((CharSequence) user.getOrgId())) {
+                        } else if (StringUtils.isEmpty(user.getOrgId())) {
                             uniqueIDs.add(user.getUniqueId());
                         } else {
                             List<String> uids = new ArrayList<>();
