@@ -19,7 +19,6 @@ import com.belrazo.binder.ui.call.CallService;
 import com.belrazo.binder.ui.call.uc.SipConfig;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.util.NameUtils;
-import com.belrazo.meetsdk.ActionCallback;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.session.SessionCore;
 import com.belrazo.sdk.common.ApiCallback;
@@ -142,7 +141,7 @@ public class CallManager implements UserCallLogsInteractor.Listener, CallManager
 
     public void addContactWithUserId(final String userId, final ApiCallback<User> callback) {
         // If StringUtils.isEmpty returns true for userId, nothing is done and the callback is never invoked.
-        if (!StringUtils.isEmpty((CharSequence) userId)) {
+        if (!StringUtils.isEmpty(userId)) {
             CallService.getInstance().addContact(userId, new Callbacks.Callback<SimpleEntity>() {
                 @Override
                 public void onCompleted(SimpleEntity response) {
@@ -167,7 +166,7 @@ public class CallManager implements UserCallLogsInteractor.Listener, CallManager
     public void startPBXCall(final User user, final String number, final ApiCallback<CallSession> callback) {
         Log.i(logTag, "startPBXCall: user={}, number={}", user, number);
 
-        if (StringUtils.isEmpty((CharSequence) number))
+        if (StringUtils.isEmpty(number))
             throw new IllegalArgumentException("The number must not be empty!");
 
         // Everything except digits, '*', '#' and '+' is stripped. For example, "(555) 123-45#"
@@ -176,7 +175,7 @@ public class CallManager implements UserCallLogsInteractor.Listener, CallManager
         Log.i(logTag, "startPBXCall: dialString={}", dialString);
         // After stripping, an empty dial string only logs and returns, and the callback is not
         // invoked. The earlier check on the raw number throws instead.
-        if (StringUtils.isEmpty((CharSequence) dialString)) {
+        if (StringUtils.isEmpty(dialString)) {
             Log.w(logTag, "startPBXCall: empty number");
             return;
         }
@@ -240,7 +239,7 @@ public class CallManager implements UserCallLogsInteractor.Listener, CallManager
                             callback.onError(errorCode.getErrorCode(), errorCode.getErrorMessage());
 
                         //stop meet if audio already joined, or meet is not started successfully
-                        MeetManager.getInstance().leaveOrEndMeet((ActionCallback) null);
+                        MeetManager.getInstance().leaveOrEndMeet(null);
                     }
                 }
         );
@@ -275,9 +274,9 @@ public class CallManager implements UserCallLogsInteractor.Listener, CallManager
                 // otherwise there is none. For example, first name "Ann", dial string "123" and
                 // domain "d" give "\"Ann\" <sip:123@d>".
                 if (peer != null) {
-                    if (!StringUtils.isEmpty((CharSequence) peer.getFirstName())) {
+                    if (!StringUtils.isEmpty(peer.getFirstName())) {
                         params.sipAddress = String.format("\"%s\" <sip:%s@%s>", peer.getFirstName(), dialString, sipConfig.getDomain());
-                    } else if (!StringUtils.isEmpty((CharSequence) peer.getLastName())) {
+                    } else if (!StringUtils.isEmpty(peer.getLastName())) {
                         params.sipAddress = String.format("\"%s\" <sip:%s@%s>", peer.getLastName(), dialString, sipConfig.getDomain());
                     } else {
                         params.sipAddress = String.format("<sip:%s@%s>", dialString, sipConfig.getDomain());
@@ -312,7 +311,7 @@ public class CallManager implements UserCallLogsInteractor.Listener, CallManager
                             callback.onError(errorCode, reason);
 
                         //stop meet if audio already joined, or meet is not started successfully
-                        MeetManager.getInstance().leaveOrEndMeet((ActionCallback) null);
+                        MeetManager.getInstance().leaveOrEndMeet(null);
                     }
                 });
             }
@@ -324,7 +323,7 @@ public class CallManager implements UserCallLogsInteractor.Listener, CallManager
                     callback.onError(errorCode, errorMessage);
 
                 //stop meet if audio already joined, or meet is not started successfully
-                MeetManager.getInstance().leaveOrEndMeet((ActionCallback) null);
+                MeetManager.getInstance().leaveOrEndMeet(null);
             }
         });
     }
@@ -385,7 +384,7 @@ public class CallManager implements UserCallLogsInteractor.Listener, CallManager
 
         // A call with no session key has no meet to join yet, so a new meet is started and the call
         // log is then linked to it. Otherwise the existing meet named by the call is joined.
-        if (StringUtils.isEmpty((CharSequence) call.getSessionKey())) {
+        if (StringUtils.isEmpty(call.getSessionKey())) {
             if (!ensureCallSessionNull()) {
                 if (apiCallback != null)
                     apiCallback.onError(-3000, "Existing call session");
@@ -431,7 +430,7 @@ public class CallManager implements UserCallLogsInteractor.Listener, CallManager
                             Log.e(logTag, "onAudioAutoJoinFailed: errorCode={}, errorMessage={}", errorCode.getErrorCode(), errorCode.getErrorMessage());
                             CallToMeetPresenter.updateCallLog(call, CallState.FAILED, null);
                             //stop meet if audio already joined, or meet is not started successfully
-                            MeetManager.getInstance().leaveOrEndMeet((ActionCallback) null);
+                            MeetManager.getInstance().leaveOrEndMeet(null);
                         }
                     }
             );
@@ -443,7 +442,7 @@ public class CallManager implements UserCallLogsInteractor.Listener, CallManager
                     if (tryCancelCall(apiCallback, null))
                         return;
 
-                    if (StringUtils.isEmpty((CharSequence) call.getSessionKey())) {
+                    if (StringUtils.isEmpty(call.getSessionKey())) {
                         return;
                     }
                     // Audio has joined, so the call log is marked CONNECTED. If that update fails,
@@ -458,7 +457,7 @@ public class CallManager implements UserCallLogsInteractor.Listener, CallManager
                             if (apiCallback != null)
                                 apiCallback.onError(errorCode, reason);
                             //stop meet if audio already joined, or meet is not started successfully
-                            MeetManager.getInstance().leaveOrEndMeet((ActionCallback) null);
+                            MeetManager.getInstance().leaveOrEndMeet(null);
                         }
                     });
                 }
@@ -470,7 +469,7 @@ public class CallManager implements UserCallLogsInteractor.Listener, CallManager
                     // stopped; the API callback is not called here.
                     CallToMeetPresenter.updateCallLog(call, CallState.FAILED, null);
                     //stop meet if audio already joined, or meet is not started successfully
-                    MeetManager.getInstance().leaveOrEndMeet((ActionCallback) null);
+                    MeetManager.getInstance().leaveOrEndMeet(null);
                 }
             };
 
@@ -511,7 +510,7 @@ public class CallManager implements UserCallLogsInteractor.Listener, CallManager
                 });
             }
             //stop meet if audio already joined, or meet is not started successfully
-            MeetManager.getInstance().leaveOrEndMeet((ActionCallback) null);
+            MeetManager.getInstance().leaveOrEndMeet(null);
             // The flag is dropped once it has been acted on, so a later check with the same
             // callback reports false.
             removeCanceledCallback(callback);
@@ -743,7 +742,7 @@ public class CallManager implements UserCallLogsInteractor.Listener, CallManager
                 // The background meet is ended only when this side hosts it.
                 if (state.isTerminal() && MeetManager.getInstance().isHost()) {
                     Log.i(logTag, "onUserCallLogsUpdated: end background meet");
-                    MeetManager.getInstance().leaveOrEndMeet((ActionCallback) null);
+                    MeetManager.getInstance().leaveOrEndMeet(null);
                 }
 
                 // A terminal state releases the session, so ensureCallSessionNull passes for the

@@ -5,7 +5,6 @@ import android.os.Handler;
 import com.belrazo.binder.model.api.BinderApi;
 import com.belrazo.binder.model.api.BinderApiImpl;
 import com.belrazo.binder.model.api.BinderManager;
-import com.belrazo.binder.model.api.BinderService3;
 import com.belrazo.binder.model.api.Callbacks;
 import com.belrazo.binder.model.api.BinderService;
 import com.belrazo.binder.model.api.MyProfileInteractorImpl;
@@ -62,7 +61,7 @@ public class CallToMeetPresenter extends BaseCallSession
         meetInteractor = new BinderManager();
         // meetInteractor subscribes to the live session binder so that the later updateTags and
         // sendInvite act on it.
-        meetInteractor.setCallbacks((BinderService3.BinderChangeListener) null, null);
+        meetInteractor.setCallbacks(null, null);
 
         // subscribe the live session binder
         meetInteractor.subscribeBinderById(MeetManager.getInstance().getLiveSessionId(), null);

@@ -78,7 +78,7 @@ public class Call implements Parcelable {
     }
 
     public String getPeerUserId() {
-        if (StringUtils.isEmpty((CharSequence) peerUserId)) {
+        if (StringUtils.isEmpty(peerUserId)) {
             peerUserId = callLog.getPeerUserId();
         }
         return peerUserId;
@@ -157,7 +157,7 @@ public class Call implements Parcelable {
         // display name, then the formatted number, else an empty string. A peer id with no
         // resolvable contact falls through to the log names.
         String peerId = getPeerUserId();
-        if (!StringUtils.isEmpty((CharSequence) peerId)) {
+        if (!StringUtils.isEmpty(peerId)) {
             //Show the contact's name when the call has a peer user id
             Contact contact = getPeerContact();
             if (contact != null) {
@@ -170,7 +170,7 @@ public class Call implements Parcelable {
             }
         } else {
             String phoneNumber = getSipAddress();
-            if (!StringUtils.isEmpty((CharSequence) phoneNumber)) {
+            if (!StringUtils.isEmpty(phoneNumber)) {
                 //Show the contact's name found by the phone number
                 Contact contact = getPeerContact();
                 if (contact != null) {
@@ -189,7 +189,7 @@ public class Call implements Parcelable {
                         , callLog.getPeerLastName()
                         , null
                         , "");
-        if (StringUtils.isEmpty((CharSequence) name)) {
+        if (StringUtils.isEmpty(name)) {
             // Parsed once and shared with getSipAddress and getSipUri.
             if (sipAddress == null) {
                 sipAddress = SipAddressParser.parse(getPhoneNumber());
@@ -197,10 +197,10 @@ public class Call implements Parcelable {
             //Show the display name of the SIP address
             name = sipAddress.displayName;
 
-            if (StringUtils.isEmpty((CharSequence) name)) {
+            if (StringUtils.isEmpty(name)) {
                 //Or show formatted phone number
                 name = SipAddressParser.formatDisplayName(sipAddress);
-                if (StringUtils.isEmpty((CharSequence) name))
+                if (StringUtils.isEmpty(name))
                     //Finally if name and phone number are empty, return empty string
                     name = "";
             }
@@ -242,8 +242,8 @@ public class Call implements Parcelable {
         String rPeerUserId = r.getPeerUserId();
         String lPeerSipAddress = null, rPeerSipAddress = null;
         //First check the peer user id
-        if (StringUtils.isEmpty((CharSequence) lPeerUserId)) {
-            if (StringUtils.isEmpty((CharSequence) rPeerUserId)) {
+        if (StringUtils.isEmpty(lPeerUserId)) {
+            if (StringUtils.isEmpty(rPeerUserId)) {
                 //Secondly compare the SIP phone numbers
                 String lPeerSipNum = getSipAddress();
                 String rPeerSipNum = r.getSipAddress();
@@ -265,7 +265,7 @@ public class Call implements Parcelable {
                     }
                 }
             }
-        } else if (StringUtils.isEmpty((CharSequence) rPeerUserId)) {
+        } else if (StringUtils.isEmpty(rPeerUserId)) {
             String rPeerSipNum = r.getSipAddress();
             if (SipAddressParser.isSipAddress(rPeerSipNum)) {
                 //Try compare the contact's user ids
@@ -281,7 +281,7 @@ public class Call implements Parcelable {
         //Compare the Sip URI
         lPeerSipAddress = getSipUri();
         rPeerSipAddress = r.getSipUri();
-        return !StringUtils.isEmpty((CharSequence) lPeerSipAddress) && StringUtils.equals(lPeerSipAddress, rPeerSipAddress);
+        return !StringUtils.isEmpty(lPeerSipAddress) && StringUtils.equals(lPeerSipAddress, rPeerSipAddress);
     }
 
     CallLog getCallLog() {
@@ -327,7 +327,7 @@ public class Call implements Parcelable {
             String objectId = source.readString();
             // The ids are applied together or not at all; otherwise the Call wraps a blank
             // CallLog.
-            if (!StringUtils.isEmpty((CharSequence) itemId) && !StringUtils.isEmpty((CharSequence) objectId)) {
+            if (!StringUtils.isEmpty(itemId) && !StringUtils.isEmpty(objectId)) {
                 callLog.setItemId(itemId);
                 callLog.setObjectId(objectId);
             }
