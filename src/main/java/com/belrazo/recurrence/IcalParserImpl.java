@@ -54,7 +54,7 @@ public class IcalParserImpl implements IcalParser {
             nextOccurrenceList.remove(new Long(dateTime.getMillis()));
             occurrences = new long[nextOccurrenceList.size()];
             for (int i = 0; i < nextOccurrenceList.size(); i++) {
-                occurrences[i] = ((Long) nextOccurrenceList.get(i)).longValue();
+                occurrences[i] = nextOccurrenceList.get(i).longValue();
             }
         } catch (Exception e) {
             Log.w("IcalParserImpl", "parse()", e);

@@ -57,7 +57,7 @@ public class RruleConverter implements CalendarBridge {
                 RRule rRule = new RRule(id);
                 // Frequencies outside the three branches below keep FREQ_DAILY, now with null
                 // select days.
-                repeatRule.setSelectDays((List<String>) null);
+                repeatRule.setSelectDays(null);
                 Frequency freq = rRule.getFreq();
                 if (freq == Frequency.DAILY) {
                     repeatRule.setFreqType(RepeatRule.FREQ_WEEKLY);
@@ -219,7 +219,7 @@ public class RruleConverter implements CalendarBridge {
                     calendar.get(Calendar.SECOND));
             rRule.setUntil(endDateValue);
         } else {
-            rRule.setUntil((DateValue) null);
+            rRule.setUntil(null);
         }
         return rRule;
     }
