@@ -111,7 +111,7 @@ public class Log {
       });
     } else {
       // Clears the client sink, and this class falls back to android.util.Log.
-      ClientProvider.getInstance().setLogSink((LogSink) null);
+      ClientProvider.getInstance().setLogSink(null);
     }
   }
 
