@@ -144,8 +144,8 @@ public class TodoImpl implements Todo {
         if (this == o) {
             result = true;
         } else if (o != null && getClass() == o.getClass()) {
-            TodoImpl anotherChat = (TodoImpl) o;
-            result = absTodo.equals(anotherChat.absTodo);
+            TodoImpl anotherTodo = (TodoImpl) o;
+            result = absTodo.equals(anotherTodo.absTodo);
         }
         return result;
     }
