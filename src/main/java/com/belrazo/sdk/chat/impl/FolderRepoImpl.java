@@ -296,13 +296,13 @@ public class FolderRepoImpl implements FolderRepo {
     /**
      * Every element must be a FolderImpl, or the cast throws.
      */
-    private List<Folder2> toBinderFolders(List<Folder> files) {
-        List<Folder2> fileList = new ArrayList<>();
-        if (files != null) {
-            for (Folder folder : files) {
-                fileList.add(((FolderImpl)folder).getBinderFolder());
+    private List<Folder2> toBinderFolders(List<Folder> folders) {
+        List<Folder2> folderList = new ArrayList<>();
+        if (folders != null) {
+            for (Folder folder : folders) {
+                folderList.add(((FolderImpl)folder).getBinderFolder());
             }
         }
-        return fileList;
+        return folderList;
     }
 }
