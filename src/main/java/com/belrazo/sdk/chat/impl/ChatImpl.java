@@ -648,11 +648,11 @@ public class ChatImpl implements Chat {
     public static final Parcelable.Creator<Chat> CREATOR = new Parcelable.Creator<Chat>() {
         @Override
         public Chat createFromParcel(Parcel source) {
-            String id = source.readString();
+            String itemId = source.readString();
             String objectId = source.readString();
             // Create an empty binder holding only the ids
             Board binder = new Board();
-            binder.setItemId(id);
+            binder.setItemId(itemId);
             binder.setObjectId(objectId);
             return new ChatImpl(binder);
         }

@@ -24,10 +24,10 @@ public class FolderImpl implements Folder {
         @Override
         public FolderImpl createFromParcel(Parcel source) {
             // Reads must follow the order writeToParcel writes: item id, then object id.
-            String id = source.readString();
+            String itemId = source.readString();
             String objectId = source.readString();
             Folder2 binderFolder = new Folder2();
-            binderFolder.setItemId(id);
+            binderFolder.setItemId(itemId);
             binderFolder.setObjectId(objectId);
             // Only the two ids survive parcelling. The other fields come from a fresh Folder2 that
             // has only those ids set.

@@ -202,11 +202,11 @@ public class UserImpl implements User {
      * Reads must follow the write order: item id first, then object id.
      */
     private static UserImpl createUser(Parcel in) {
-        String id = in.readString();
+        String itemId = in.readString();
         String objectId = in.readString();
 
         Contact userObject = new Contact();
-        userObject.setItemId(id);
+        userObject.setItemId(itemId);
         userObject.setObjectId(objectId);
 
         return new UserImpl(userObject);
