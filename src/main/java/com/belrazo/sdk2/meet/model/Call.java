@@ -88,7 +88,7 @@ public class Call implements Parcelable {
         return CallType.fromCode(callLog.getType());
     }
 
-    public String getPhoneNumber() {
+    public String getPeerSipAddress() {
         if (phoneNumber == null) {
             phoneNumber = callLog.getPeerSipAddress();
         }
@@ -192,7 +192,7 @@ public class Call implements Parcelable {
         if (StringUtils.isEmpty(name)) {
             // Parsed once and shared with getSipAddress and getSipUri.
             if (sipAddress == null) {
-                sipAddress = SipAddressParser.parse(getPhoneNumber());
+                sipAddress = SipAddressParser.parse(getPeerSipAddress());
             }
             //Show the display name of the SIP address
             name = sipAddress.displayName;
@@ -210,14 +210,14 @@ public class Call implements Parcelable {
 
     public String getSipAddress() {
         if (sipAddress == null) {
-            sipAddress = SipAddressParser.parse(getPhoneNumber());
+            sipAddress = SipAddressParser.parse(getPeerSipAddress());
         }
         return sipAddress.number;
     }
 
     private String getSipUri() {
         if (sipAddress == null) {
-            sipAddress = SipAddressParser.parse(getPhoneNumber());
+            sipAddress = SipAddressParser.parse(getPeerSipAddress());
         }
         return sipAddress.toSipUri();
     }
