@@ -28,7 +28,7 @@ public class Call implements Parcelable {
     private User peerUser;
     private Contact peerContact;
     private CallLog callLog;
-    private String phoneNumber;
+    private String peerSipAddress;
     private String peerUserId;
     /**
      * Start and end times treat 0 as not yet read, so a log whose time is 0 is read again on every
@@ -89,10 +89,10 @@ public class Call implements Parcelable {
     }
 
     public String getPeerSipAddress() {
-        if (phoneNumber == null) {
-            phoneNumber = callLog.getPeerSipAddress();
+        if (peerSipAddress == null) {
+            peerSipAddress = callLog.getPeerSipAddress();
         }
-        return phoneNumber;
+        return peerSipAddress;
     }
 
     public long getStartTime() {
