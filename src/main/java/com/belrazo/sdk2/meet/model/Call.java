@@ -119,7 +119,7 @@ public class Call implements Parcelable {
         if (peerUser == null && !peerSet) {
             String peerUserId = getPeerUserId();
             if (TextUtils.isEmpty(peerUserId)) {
-                peerUser = CallManager.getInstance().getUserByNumber(getSipAddress());
+                peerUser = CallManager.getInstance().getUserByNumber(getPhoneNumber());
             } else {
                 peerUser = CallManager.getInstance().getUserByUserId(peerUserId);
             }
@@ -169,7 +169,7 @@ public class Call implements Parcelable {
                 return name;
             }
         } else {
-            String phoneNumber = getSipAddress();
+            String phoneNumber = getPhoneNumber();
             if (!StringUtils.isEmpty(phoneNumber)) {
                 //Show the contact's name found by the phone number
                 Contact contact = getPeerContact();
@@ -190,7 +190,7 @@ public class Call implements Parcelable {
                         , null
                         , "");
         if (StringUtils.isEmpty(name)) {
-            // Parsed once and shared with getSipAddress and getSipUri.
+            // Parsed once and shared with getPhoneNumber and getSipUri.
             if (sipAddress == null) {
                 sipAddress = SipAddressParser.parse(getPeerSipAddress());
             }
@@ -208,7 +208,7 @@ public class Call implements Parcelable {
         return name;
     }
 
-    public String getSipAddress() {
+    public String getPhoneNumber() {
         if (sipAddress == null) {
             sipAddress = SipAddressParser.parse(getPeerSipAddress());
         }
@@ -245,8 +245,8 @@ public class Call implements Parcelable {
         if (StringUtils.isEmpty(lPeerUserId)) {
             if (StringUtils.isEmpty(rPeerUserId)) {
                 //Secondly compare the SIP phone numbers
-                String lPeerSipNum = getSipAddress();
-                String rPeerSipNum = r.getSipAddress();
+                String lPeerSipNum = getPhoneNumber();
+                String rPeerSipNum = r.getPhoneNumber();
                 if (SipAddressParser.isSipAddress(lPeerSipNum) && SipAddressParser.isSipAddress(rPeerSipNum)) {
                     //Try compare the contact's user ids
                     Contact lPeer = getPeerContact();
@@ -256,7 +256,7 @@ public class Call implements Parcelable {
                     }
                 }
             } else {
-                String lPeerSipNum = getSipAddress();
+                String lPeerSipNum = getPhoneNumber();
                 if (SipAddressParser.isSipAddress(lPeerSipNum)) {
                     //Try compare the contact's user ids
                     Contact lPeer = getPeerContact();
@@ -266,7 +266,7 @@ public class Call implements Parcelable {
                 }
             }
         } else if (StringUtils.isEmpty(rPeerUserId)) {
-            String rPeerSipNum = r.getSipAddress();
+            String rPeerSipNum = r.getPhoneNumber();
             if (SipAddressParser.isSipAddress(rPeerSipNum)) {
                 //Try compare the contact's user ids
                 Contact rPeer = r.getPeerContact();

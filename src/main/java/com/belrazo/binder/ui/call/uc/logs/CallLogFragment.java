@@ -491,7 +491,7 @@ public class CallLogFragment extends BaseFragment
             // With a real name, the number appears beside the time; otherwise a type label can
             // take the number's place.
             boolean isPeerNameAvaliable = !PhoneNumberUtils.isGlobalPhoneNumber(peerName) && !TextUtils.isEmpty(peerName);
-            String peerNumber = callLog.getSipAddress();
+            String peerNumber = callLog.getPhoneNumber();
             String peerUserId = callLog.getPeerUserId();
 
 
@@ -793,7 +793,7 @@ public class CallLogFragment extends BaseFragment
             if (!TextUtils.isEmpty(peerUserId)){
                 peer = CallManager.getInstance().getUserByUserId(peerUserId);
             } else {
-                peer = CallManager.getInstance().getUserByNumber(call.getSipAddress());
+                peer = CallManager.getInstance().getUserByNumber(call.getPhoneNumber());
             }
 
             CallHelper.setCallPeer(call, peer);

@@ -325,7 +325,7 @@ public class CallLogPresenter2 implements BinderService.BinderListener, UserCall
             return;
         }
         final String peerUserId = call.getPeerUserId();
-        final String number = call.getSipAddress();
+        final String number = call.getPhoneNumber();
         Log.i(TAG, "makeCall: peerUserId={}", peerUserId);
         Log.i(TAG, "makeCall: number={}", number);
         // When StringUtils.isEmpty(peerUserId) is false the contact is looked up by user id, otherwise by SIP
