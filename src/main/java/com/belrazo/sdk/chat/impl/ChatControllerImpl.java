@@ -216,8 +216,8 @@ public class ChatControllerImpl implements ChatController {
     }
 
     @Override
-    public void setMemberAvatarClickedActionListener(ActionListener<User> memberProfileActionListener) {
-        this.memberAvatarClickedActionListener = memberProfileActionListener;
+    public void setMemberAvatarClickedActionListener(ActionListener<User> memberAvatarClickedActionListener) {
+        this.memberAvatarClickedActionListener = memberAvatarClickedActionListener;
     }
 
     @Override
