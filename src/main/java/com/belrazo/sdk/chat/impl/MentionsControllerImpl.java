@@ -34,7 +34,7 @@ public class MentionsControllerImpl implements MentionsController {
     @Override
     public Fragment createMentionsFragment() {
         // The fragment gets the current user's item id and object id, wrapped with Parceler under
-        // the key "entity". getMyContact() must return a contact here.
+        // the key "entity". The profile interactor must return a contact here.
         Log.i(TAG, "Create Mentions Fragment...");
         MentionedMeFragment mentionedMeFragment = new MentionedMeFragment();
         Contact userObject = InteractorFactory.getInstance().makeMyProfileInteractor().getSettings();

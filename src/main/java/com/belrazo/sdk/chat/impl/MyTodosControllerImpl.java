@@ -31,7 +31,7 @@ public class MyTodosControllerImpl implements MyTodosController {
     @Override
     public Fragment createMyTodosFragment() {
         // The fragment gets the current user's item id and object id, wrapped with Parceler under
-        // the key "entity". getMyContact() must return a contact here.
+        // the key "entity". The profile interactor must return a contact here.
         final Contact mEntity =
                 InteractorFactory.getInstance().makeMyProfileInteractor().getSettings();
 
