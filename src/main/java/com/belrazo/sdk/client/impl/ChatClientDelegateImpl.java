@@ -182,14 +182,14 @@ public class ChatClientDelegateImpl implements ChatClientDelegate {
         // it. In that case the meetSession argument is ignored. A new controller is built from the
         // argument only when none is registered. A registered object of another type makes the
         // cast throw ClassCastException.
-        MeetSessionControllerImpl object = (MeetSessionControllerImpl)ActionListenerManager.getInstance().getObject(MeetManager.getInstance().getSessionKey(),
+        MeetSessionControllerImpl controller = (MeetSessionControllerImpl)ActionListenerManager.getInstance().getObject(MeetManager.getInstance().getSessionKey(),
                 "MeetSessionController");
-        if(object != null )
-            object.checkup();
+        if(controller != null )
+            controller.checkup();
         else
-            object = new MeetSessionControllerImpl(meetSession);
+            controller = new MeetSessionControllerImpl(meetSession);
 
-        return object;
+        return controller;
     }
 
     @Override
