@@ -31,10 +31,10 @@ public class FileControllerImpl implements FileController {
         // Each start method handles only one kind of file. Calling the wrong one for the file type
         // does nothing and reports nothing.
         if (!(file instanceof SignFile)) {
-            Board2 r = new Board2();
-            r.setObjectId(file.getChat().getId());
+            Board2 binder = new Board2();
+            binder.setObjectId(file.getChat().getId());
             // Non-sign files must be FileImpl instances, or the cast throws.
-            ActivityNavigator.navigateToPageView2(BinderAppDelegate.getContext(), r, ((FileImpl) file).getBinderFile());
+            ActivityNavigator.navigateToPageView2(BinderAppDelegate.getContext(), binder, ((FileImpl) file).getBinderFile());
         }
     }
 
@@ -43,11 +43,11 @@ public class FileControllerImpl implements FileController {
         Log.i(TAG, "startSignFileActivity() called with files = {}", file);
         if (file instanceof SignFile) {
             SignatureFile signatureFile = ((SignFileImpl)file).getSignatureFile();
-            Board2 r = new Board2();
-            r.setObjectId(signatureFile.getObjectId());
-            r.setItemId(signatureFile.getItemId());
+            Board2 binder = new Board2();
+            binder.setObjectId(signatureFile.getObjectId());
+            binder.setItemId(signatureFile.getItemId());
             // The signature file is opened in the VIEW stage.
-            Intent intent = PagerActivity.getSignIntent(BinderAppDelegate.getContext(), r, signatureFile, PagerActivity.SignStage.VIEW, false, false, null);
+            Intent intent = PagerActivity.getSignIntent(BinderAppDelegate.getContext(), binder, signatureFile, PagerActivity.SignStage.VIEW, false, false, null);
             BinderAppDelegate.getContext().startActivity(intent);
         }
     }
