@@ -615,8 +615,7 @@ public class CallManager implements UserCallLogsInteractor.Listener, CallManager
                 if (null == c) {
                     // Meet-type logs are cached here so later updates reuse the same Call object,
                     // but they are not offered as incoming calls.
-                    Call c1 = new Call(l);
-                    meetCallsByLogId.put(l.getCallId(), c1);
+                    meetCallsByLogId.put(l.getCallId(), new Call(l));
                 }
             }
         }
