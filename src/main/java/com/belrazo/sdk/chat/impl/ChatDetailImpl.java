@@ -290,22 +290,22 @@ public class ChatDetailImpl implements ChatDetail {
                         }
                         // OWNER, EDITOR and VIEWER are sent as 300, 200 and 100. Any other access
                         // type, including NONE, is sent as 0.
-                        int accessType2 = 0;
+                        int role = 0;
                         switch (accessType) {
                             case OWNER:
-                                accessType2 = 300;
+                                role = 300;
                                 break;
                             case EDITOR:
-                                accessType2 = 200;
+                                role = 200;
                                 break;
                             case VIEWER:
-                                accessType2 = 100;
+                                role = 100;
                                 break;
                             default:
-                                accessType2 = 0;
+                                role = 0;
                                 break;
                         }
-                        binderInteractor.changeMemberRole(binderMember, accessType2, new Callbacks.AsyncCallback<Void>() {
+                        binderInteractor.changeMemberRole(binderMember, role, new Callbacks.AsyncCallback<Void>() {
                             @Override
                             public void onCompleted(Void response) {
                                 Log.i(TAG, "updateUserAccessType - onCompleted() called");
