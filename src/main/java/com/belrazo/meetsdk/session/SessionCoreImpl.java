@@ -1643,7 +1643,7 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
         }
     }
 
-    public Page getCurrentUser() {
+    public Page getSharingPage() {
         return meetingService == null ? null : meetingService.getSharingPage();
     }
 

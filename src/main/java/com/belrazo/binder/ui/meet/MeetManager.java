@@ -2423,7 +2423,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
             Log.w(TAG, "getSharingPage failed for session provider is null!");
             page = null;
         } else {
-            page = getSessionProvider().getCurrentUser();
+            page = getSessionProvider().getSharingPage();
         }
         return page;
     }
