@@ -1269,7 +1269,7 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
      * Answered from the interactor's pages: true if there are two or more, or exactly one that is
      * not a special page.
      */
-    public boolean hasOtherParticipants() {
+    public boolean hasPages() {
         if (meetingService != null) {
             if (meetingService.getPages().size() == 1) {
                 return !((Page) meetingService.getPages().get(0)).isSpecialPage();
