@@ -1637,9 +1637,9 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
     /**
      * Has no effect when the interactor is null, for example after cleanup().
      */
-    public void registerCallback(ErrorReporter callback) {
+    public void setErrorReporter(ErrorReporter reporter) {
         if (meetingService != null) {
-            meetingService.setErrorReporter(callback);
+            meetingService.setErrorReporter(reporter);
         }
     }
 
