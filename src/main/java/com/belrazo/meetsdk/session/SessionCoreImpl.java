@@ -146,7 +146,7 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
         sessionValid = valid;
     }
 
-    public void joinSession2(SessionConfig config, final ActionCallback<String> callback, SessionEventsListener eventsListener) {
+    public void joinSession(SessionConfig config, final ActionCallback<String> callback, SessionEventsListener eventsListener) {
         logAtLevel(500, "joinSession config=" + config + " callback=" + callback);
         // Stored before the start or join call, so events that arrive while joining reach this
         // listener.

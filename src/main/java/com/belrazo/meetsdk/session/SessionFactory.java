@@ -107,7 +107,7 @@ public class SessionFactory {
             }
         });
         session = core;
-        core.joinSession2(config, new ActionCallback<String>() {
+        core.joinSession(config, new ActionCallback<String>() {
             @Override
             public void onCompleted(String sessionKey) {
                 Log.i(TAG, "session opened: {}", sessionKey);
