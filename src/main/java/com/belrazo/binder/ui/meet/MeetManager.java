@@ -2300,7 +2300,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
     /**
      * Returns the session's phone numbers; empty list without a session.
      */
-    public List<MeetErrorSource.PhoneNumberInfo> getFiles() {
+    public List<MeetErrorSource.PhoneNumberInfo> getPhoneNumbers() {
         return getSessionProvider() == null ? new ArrayList<MeetErrorSource.PhoneNumberInfo>()
                 : getSessionProvider().getPhoneNumbers();
     }

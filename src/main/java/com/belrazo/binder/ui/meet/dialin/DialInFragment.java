@@ -31,7 +31,7 @@ public class DialInFragment extends BaseListFragment implements View.OnClickList
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         numbers.clear();
-        numbers.addAll(MeetManager.getInstance().getFiles());
+        numbers.addAll(MeetManager.getInstance().getPhoneNumbers());
         List<String> rows = new ArrayList<>();
         for (MeetErrorSource.PhoneNumberInfo info : numbers) {
             rows.add(info.location != null ? info.location + "  " + info.number : info.number);
