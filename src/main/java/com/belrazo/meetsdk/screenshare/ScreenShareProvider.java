@@ -107,14 +107,14 @@ public interface ScreenShareProvider extends com.belrazo.meetsdk.ScreenShareSess
     void sendAnnotationEvent(AnnotationEventType mxEventType, int color, int width, List<Point> lstPoints);
 
     /**
-     * enable annotation
+     * pause the capture of the shared screen
      */
-    void enableAnnotation(boolean showPenButtonsView, ActionCallback<Void> callback);
+    void pauseShare(boolean notifyDSServer, ActionCallback<Void> callback);
 
     /**
-     * disable annotation
+     * resume the capture of the shared screen
      */
-    void disableAnnotation(boolean removeAnnotation, ActionCallback<Void> callback);
+    void resumeShare(boolean notifyDSServer, ActionCallback<Void> callback);
 
     /**
      * stop annotation

@@ -455,7 +455,7 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
      * With notifyDSServer set, the state changes only from Started or Resumed to Paused.
      */
     @Override
-    public void enableAnnotation(boolean notifyDSServer, ActionCallback<Void> callback) {
+    public void pauseShare(boolean notifyDSServer, ActionCallback<Void> callback) {
         Log.w(TAG, "pauseShare callback=" + callback);
         log("pauseShare mComponentValid=" + componentValid);
         if (!componentValid) {
@@ -484,11 +484,11 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
     }
 
     /**
-     * The mirror of enableAnnotation. It resumes capture, and with notifyDSServer set it changes
+     * The mirror of pauseShare. It resumes capture, and with notifyDSServer set it changes
      * the state only from Paused to Resumed.
      */
     @Override
-    public void disableAnnotation(boolean notifyDSServer, ActionCallback<Void> callback) {
+    public void resumeShare(boolean notifyDSServer, ActionCallback<Void> callback) {
         Log.w(TAG, "resumeShare callback=" + callback);
         log("resumeShare mComponentValid=" + componentValid);
         if (!componentValid) {

@@ -2990,7 +2990,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
     public void stopScreenShareIfActive(boolean notifyDSServer) {
         if (isScreenSharing()
                 && (getScreenShareProvider() != null)) {
-            getScreenShareProvider().enableAnnotation(notifyDSServer, null);
+            getScreenShareProvider().pauseShare(notifyDSServer, null);
         }
     }
 
@@ -3164,7 +3164,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
     public void startScreenShareWithNotify(boolean notifyDSServer) {
         if (getSessionProvider() != null && isScreenSharing()
                 && getScreenShareProvider() != null) {
-            getScreenShareProvider().disableAnnotation(notifyDSServer, null);
+            getScreenShareProvider().resumeShare(notifyDSServer, null);
         }
     }
 
