@@ -2985,9 +2985,9 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
     }
 
     /**
-     * Pauses rather than stops the share; startScreenShareWithNotify resumes it.
+     * Pauses the share; resumeScreenShare resumes it.
      */
-    public void stopScreenShareIfActive(boolean notifyDSServer) {
+    public void pauseScreenShare(boolean notifyDSServer) {
         if (isScreenSharing()
                 && (getScreenShareProvider() != null)) {
             getScreenShareProvider().pauseShare(notifyDSServer, null);
@@ -3161,7 +3161,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         }
     }
 
-    public void startScreenShareWithNotify(boolean notifyDSServer) {
+    public void resumeScreenShare(boolean notifyDSServer) {
         if (getSessionProvider() != null && isScreenSharing()
                 && getScreenShareProvider() != null) {
             getScreenShareProvider().resumeShare(notifyDSServer, null);
