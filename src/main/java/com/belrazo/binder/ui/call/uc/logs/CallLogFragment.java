@@ -621,7 +621,7 @@ public class CallLogFragment extends BaseFragment
     }
 
     @Override
-    public void showSipConfigMissing() {
+    public void showRetry() {
         Log.i(TAG, "showRetry");
         retryView.setVisibility(View.VISIBLE);
         emptyView.setVisibility(View.GONE);

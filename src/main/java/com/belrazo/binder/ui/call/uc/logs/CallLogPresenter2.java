@@ -425,7 +425,7 @@ public class CallLogPresenter2 implements BinderService.BinderListener, UserCall
             view.showNoSipConfig();
         } else if (!pbxConnected) {
             Log.w(TAG, "refreshView: failed to connect PBX!");
-            view.showSipConfigMissing();
+            view.showRetry();
         } else {
             Log.i(TAG, "refreshView: show call logs");
             view.showVoiceMailEntry(isVoiceMailConfigured());

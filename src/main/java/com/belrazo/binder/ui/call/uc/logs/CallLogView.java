@@ -30,7 +30,7 @@ public interface CallLogView extends BaseView {
 
     void showPbxConnectionFailed();
 
-    void showSipConfigMissing();
+    void showRetry();
 
     void showNoCallLogs();
 
