@@ -772,7 +772,7 @@ public class CallLogFragment extends BaseFragment
     }
 
     @Override
-    public void showError(int remainedVoiceMail) {
+    public void showVoiceMailBadge(int remainedVoiceMail) {
         if (actionBar != null) {
             // The count goes to the voice mail badge; see setVoiceMailBadge for how it is shown.
             actionBar.setVoiceMailBadge(remainedVoiceMail);

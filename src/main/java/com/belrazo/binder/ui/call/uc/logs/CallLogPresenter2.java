@@ -53,7 +53,7 @@ public class CallLogPresenter2 implements BinderService.BinderListener, UserCall
         if (view == null) return;
         view.showVoiceMailEntry(isVoiceMailConfigured());
         if (isVoiceMailConfigured()) {
-            view.showError(MyProfileInteractorImpl.getInstance().getVersion());
+            view.showVoiceMailBadge(MyProfileInteractorImpl.getInstance().getVersion());
         }
     }
 
@@ -430,7 +430,7 @@ public class CallLogPresenter2 implements BinderService.BinderListener, UserCall
             Log.i(TAG, "refreshView: show call logs");
             view.showVoiceMailEntry(isVoiceMailConfigured());
             if (isVoiceMailConfigured()) {
-                view.showError(MyProfileInteractorImpl.getInstance().getVersion());
+                view.showVoiceMailBadge(MyProfileInteractorImpl.getInstance().getVersion());
             }
             loadCallLogs();
         }

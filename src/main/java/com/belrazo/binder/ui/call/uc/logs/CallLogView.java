@@ -20,7 +20,7 @@ public interface CallLogView extends BaseView {
 
     void showVoiceMailEntry(boolean show);
 
-    void showError(int errorCode);
+    void showVoiceMailBadge(int remainedVoiceMail);
 
     void addCallLogs(List<Call> logs);
 
