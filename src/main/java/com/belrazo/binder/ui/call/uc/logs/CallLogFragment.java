@@ -751,7 +751,7 @@ public class CallLogFragment extends BaseFragment
     }
 
     @Override
-    public void showContact(User peer) {
+    public void navigateToPBXCall(User peer) {
         if (peer == null) {
             Log.w(TAG, "navigateToPBXCall: no peer user");
             return;
@@ -764,7 +764,7 @@ public class CallLogFragment extends BaseFragment
     }
 
     @Override
-    public void showNumber(String peerNumber) {
+    public void navigateToPBXCall(String peerNumber) {
         Bundle arg = new Bundle();
         arg.putString("call_peer_number", peerNumber);
 

@@ -350,7 +350,7 @@ public class CallLogPresenter2 implements BinderService.BinderListener, UserCall
                     // has been detached.
                     CallManager.getInstance().setCallSession(callSession);
                     if (view != null) {
-                        view.showContact(contact);
+                        view.navigateToPBXCall(contact);
                         view.hideProgress();
                     }
                 }
@@ -376,7 +376,7 @@ public class CallLogPresenter2 implements BinderService.BinderListener, UserCall
                 private void handleCallSession(CallSession callSession) {
                     CallManager.getInstance().setCallSession(callSession);
                     if (view != null) {
-                        view.showNumber(number);
+                        view.navigateToPBXCall(number);
                         view.hideProgress();
                     }
                 }
@@ -402,7 +402,7 @@ public class CallLogPresenter2 implements BinderService.BinderListener, UserCall
         PrefsUtil config = PrefsUtil.getVoiceMailConfig(MyProfileInteractorImpl.getInstance().getOwnerId());
         Log.i(TAG, "leaveVoiceMessage: config={}", config);
         if (config != null && !StringUtils.isEmpty(config.getNumber())) {
-            view.showNumber(config.getNumber());
+            view.navigateToPBXCall(config.getNumber());
         }
     }
 

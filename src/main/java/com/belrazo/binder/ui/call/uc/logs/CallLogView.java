@@ -12,9 +12,9 @@ import java.util.List;
  */
 public interface CallLogView extends BaseView {
 
-    void showContact(User contact);
+    void navigateToPBXCall(User peer);
 
-    void showNumber(String number);
+    void navigateToPBXCall(String number);
 
     void showCallLogs(List<Call> logs);
 
