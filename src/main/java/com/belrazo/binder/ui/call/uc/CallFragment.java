@@ -44,7 +44,7 @@ public class CallFragment extends AbsMeetFragment {
             return;
         }
 
-        call = saveSharedPage();
+        call = getCallFromArguments();
         peerNumber = isChatEnabled2();
         Log.i(TAG, "onCreate: mCall={}", call);
 
@@ -255,7 +255,7 @@ public class CallFragment extends AbsMeetFragment {
         }
     }
 
-    private Call saveSharedPage() {
+    private Call getCallFromArguments() {
         return (getArguments() == null) ? null : (Call) getArguments().getParcelable("call_item");
     }
 
