@@ -45,7 +45,7 @@ public class CallFragment extends AbsMeetFragment {
         }
 
         call = getCallFromArguments();
-        peerNumber = isChatEnabled2();
+        peerNumber = getPeerNumberFromArguments();
         Log.i(TAG, "onCreate: mCall={}", call);
 
         CallSession session = CallManager.getInstance().getCallSession();
@@ -259,7 +259,7 @@ public class CallFragment extends AbsMeetFragment {
         return (getArguments() == null) ? null : (Call) getArguments().getParcelable("call_item");
     }
 
-    private String isChatEnabled2() {
+    private String getPeerNumberFromArguments() {
         return (getArguments() == null) ? null : getArguments().getString("call_peer_number");
     }
 
