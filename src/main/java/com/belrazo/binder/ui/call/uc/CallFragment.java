@@ -138,9 +138,9 @@ public class CallFragment extends AbsMeetFragment {
             // below.
             switch (status) {
                 case RINGING: {
-                    // isPageSharing is true when call is null or a UC call. Only those calls get
+                    // isUcCall is true when call is null or a UC call. Only those calls get
                     // the ringing, canceled, busy or no-response text.
-                    if (statusView != null && isPageSharing()) {
+                    if (statusView != null && isUcCall()) {
                         statusView.setText(R.string.Ringing);
                     }
                     break;
@@ -148,7 +148,7 @@ public class CallFragment extends AbsMeetFragment {
                 case INITIALIZED:
                     break;
                 case CANCELED:
-                    if (statusView != null && isPageSharing()) {
+                    if (statusView != null && isUcCall()) {
                         statusView.setText(R.string.UC_Call_canceled);
                     }
                     finish2(0, 2000L);
@@ -159,7 +159,7 @@ public class CallFragment extends AbsMeetFragment {
                     }
                     // Those calls get an alert and close only when it is cancelled. Other calls
                     // close through finish2 like the other end states.
-                    if (isPageSharing()) {
+                    if (isUcCall()) {
                         MXAlertDialog.showMessageAlert(
                                 BinderAppDelegate.getContext(), BinderAppDelegate.getBrandedString(
                                         R.string.Unable_to_make_the_call_Please_try_again_later),
@@ -174,7 +174,7 @@ public class CallFragment extends AbsMeetFragment {
                     }
                     break;
                 case DECLINED:
-                    if (statusView != null && isPageSharing()) {
+                    if (statusView != null && isUcCall()) {
                         statusView.setText(R.string.Call_busy);
                     }
                     // Only UC calls end the meet on decline.
@@ -184,7 +184,7 @@ public class CallFragment extends AbsMeetFragment {
                     finish2(0, 2000L);
                     break;
                 case NO_ANSWER:
-                    if (statusView != null && isPageSharing()) {
+                    if (statusView != null && isUcCall()) {
                         statusView.setText(R.string.No_Response);
                     }
                     finish2(0, 2000L);
@@ -205,7 +205,7 @@ public class CallFragment extends AbsMeetFragment {
         }
 
         // Ringback runs only in RINGING. Any other status, null included, stops it.
-        if (isPageSharing()) {
+        if (isUcCall()) {
             if (status == CallState.RINGING) {
                 startRingback();
             } else {
@@ -263,7 +263,7 @@ public class CallFragment extends AbsMeetFragment {
         return (getArguments() == null) ? null : getArguments().getString("call_peer_number");
     }
 
-    private boolean isPageSharing() {
+    private boolean isUcCall() {
         return (call == null || call.isUc());
     }
 }
