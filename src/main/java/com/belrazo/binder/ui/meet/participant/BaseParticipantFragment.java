@@ -532,7 +532,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
         MeetManager.logToSession("[UserAction]onMakePresenter of ParticipantFragment");
         SessionRoster roster = (SessionRoster) rosterList.getItemAtPosition(info.position);
         if (presenter != null) {
-            presenter.unmuteRoster(roster);
+            presenter.setPresenterTo(roster);
         }
     }
 

@@ -23,7 +23,7 @@ public interface ParticipantPresenter extends BasePresenter<ParticipantView, Voi
 
     void muteOwnRoster();
 
-    void unmuteRoster(SessionRoster sessionRoster);
+    void setPresenterTo(SessionRoster sessionRoster);
 
     void leaveMeet();
 

@@ -251,7 +251,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter {
     }
 
     @Override
-    public void unmuteRoster(SessionRoster sessionRoster) {
+    public void setPresenterTo(SessionRoster sessionRoster) {
         // Makes the given roster the presenter. No result is reported.
         MeetManager.getInstance().setPresenterTo(sessionRoster);
     }

@@ -484,7 +484,7 @@ public class ParticipantListFragment extends BaseFragment2 implements View.OnCli
 		MeetManager.logToSession("[UserAction]onMakePresenter of ParticipantFragment");
 		SessionRoster roster = rosterAdapter.getRosterAt(info.position);
 		if (this.presenter != null)
-			this.presenter.unmuteRoster(roster);
+			this.presenter.setPresenterTo(roster);
 	}
 
 	private void inviteAgain(ContextMenuRecyclerView.RecyclerContextMenuInfo info) {
