@@ -515,7 +515,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
                 presenter.endAudio();
             } else if ((myRoster.isHost() && FeatureFlags.isHostUnmuteOthersEnabled()) ||
                     (myRoster.isPresenter() && FeatureFlags.isPresenterUnmuteOthersEnabled())) {
-                presenter.inviteRoster(roster);
+                presenter.unmuteRoster(roster);
             }
         }
     }

@@ -15,7 +15,7 @@ public interface ParticipantPresenter extends BasePresenter<ParticipantView, Voi
 
     void endAudio();
 
-    void inviteRoster(SessionRoster sessionRoster);
+    void unmuteRoster(SessionRoster sessionRoster);
 
     void resetSession();
 

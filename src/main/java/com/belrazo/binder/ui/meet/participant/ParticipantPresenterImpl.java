@@ -217,7 +217,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter {
     }
 
     @Override
-    public void inviteRoster(SessionRoster sessionRoster) {
+    public void unmuteRoster(SessionRoster sessionRoster) {
         if (MeetManager.getInstance().isMeetInProgress()) {
             List<MeetRoster> peers = new ArrayList<>();
             peers.add(sessionRoster);

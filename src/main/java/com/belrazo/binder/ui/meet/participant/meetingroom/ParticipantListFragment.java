@@ -470,7 +470,7 @@ public class ParticipantListFragment extends BaseFragment2 implements View.OnCli
 			if (roster.isMyself())
 				this.presenter.endAudio();
 			else if (((myRoster.isHost()) && (FeatureFlags.isHostUnmuteOthersEnabled())) || ((myRoster.isPresenter()) && (FeatureFlags.isPresenterUnmuteOthersEnabled())))
-				this.presenter.inviteRoster(roster);
+				this.presenter.unmuteRoster(roster);
 	}
 
 	private void makeHost(ContextMenuRecyclerView.RecyclerContextMenuInfo info) {
