@@ -499,7 +499,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
             if (roster.isMyself()) {
                 presenter.muteMyself2();
             } else {
-                presenter.connectAudio(roster);
+                presenter.muteRoster(roster);
             }
         }
     }

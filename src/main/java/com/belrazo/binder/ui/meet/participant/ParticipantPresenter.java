@@ -11,7 +11,7 @@ public interface ParticipantPresenter extends BasePresenter<ParticipantView, Voi
 
     void muteMyself2();
 
-    void connectAudio(SessionRoster sessionRoster);
+    void muteRoster(SessionRoster sessionRoster);
 
     void endAudio();
 

@@ -130,7 +130,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter {
     }
 
     @Override
-    public void connectAudio(SessionRoster sessionRoster) {
+    public void muteRoster(SessionRoster sessionRoster) {
         // Outside a meet in progress nothing is sent, and the view gets no onOperationDone.
         if (MeetManager.getInstance().isMeetInProgress()) {
             List<MeetRoster> peers = new ArrayList<>();

@@ -457,7 +457,7 @@ public class ParticipantListFragment extends BaseFragment2 implements View.OnCli
 			if (roster.isMyself())
 				this.presenter.muteMyself2();
 			else
-				this.presenter.connectAudio(roster);
+				this.presenter.muteRoster(roster);
 	}
 
 	private void unmuteRoster(ContextMenuRecyclerView.RecyclerContextMenuInfo info) {
