@@ -497,7 +497,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
             // Muting your own row goes through muteMyself. Other rosters are muted through
             // muteRoster.
             if (roster.isMyself()) {
-                presenter.muteMyself2();
+                presenter.muteMyself();
             } else {
                 presenter.muteRoster(roster);
             }

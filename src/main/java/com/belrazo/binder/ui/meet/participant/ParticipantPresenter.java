@@ -9,7 +9,7 @@ import com.belrazo.binder.ui.base.BasePresenter;
  */
 public interface ParticipantPresenter extends BasePresenter<ParticipantView, Void> {
 
-    void muteMyself2();
+    void muteMyself();
 
     void muteRoster(SessionRoster sessionRoster);
 

@@ -180,7 +180,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter {
     }
 
     @Override
-    public void muteMyself2() {
+    public void muteMyself() {
         Log.i(TAG, "muteMyself()");
         // With no provider the call is skipped. No callback is passed, so the result is never
         // reported.

@@ -455,7 +455,7 @@ public class ParticipantListFragment extends BaseFragment2 implements View.OnCli
 		SessionRoster roster = rosterAdapter.getRosterAt(info.position);
 		if (this.presenter != null)
 			if (roster.isMyself())
-				this.presenter.muteMyself2();
+				this.presenter.muteMyself();
 			else
 				this.presenter.muteRoster(roster);
 	}
