@@ -512,7 +512,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
         SessionRoster myRoster = MeetManager.getInstance().getMyRoster();
         if (presenter != null) {
             if (roster.isMyself()) {
-                presenter.endAudio();
+                presenter.unmuteMyself();
             } else if ((myRoster.isHost() && FeatureFlags.isHostUnmuteOthersEnabled()) ||
                     (myRoster.isPresenter() && FeatureFlags.isPresenterUnmuteOthersEnabled())) {
                 presenter.unmuteRoster(roster);

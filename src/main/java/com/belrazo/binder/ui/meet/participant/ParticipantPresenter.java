@@ -13,7 +13,7 @@ public interface ParticipantPresenter extends BasePresenter<ParticipantView, Voi
 
     void muteRoster(SessionRoster sessionRoster);
 
-    void endAudio();
+    void unmuteMyself();
 
     void unmuteRoster(SessionRoster sessionRoster);
 

@@ -190,7 +190,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter {
     }
 
     @Override
-    public void endAudio() {
+    public void unmuteMyself() {
         if (view != null) {
             view.hideLoading();
         }

@@ -468,7 +468,7 @@ public class ParticipantListFragment extends BaseFragment2 implements View.OnCli
 		// it.
 		if (this.presenter != null)
 			if (roster.isMyself())
-				this.presenter.endAudio();
+				this.presenter.unmuteMyself();
 			else if (((myRoster.isHost()) && (FeatureFlags.isHostUnmuteOthersEnabled())) || ((myRoster.isPresenter()) && (FeatureFlags.isPresenterUnmuteOthersEnabled())))
 				this.presenter.unmuteRoster(roster);
 	}
