@@ -524,7 +524,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
         MeetManager.logToSession("[UserAction]onMakeHost of ParticipantFragment");
         SessionRoster roster = (SessionRoster) rosterList.getItemAtPosition(info.position);
         if (roster != null) {
-            presenter.disconnectAudio(roster);
+            presenter.setHostTo(roster);
         }
     }
 

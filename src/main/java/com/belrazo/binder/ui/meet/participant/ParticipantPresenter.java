@@ -19,7 +19,7 @@ public interface ParticipantPresenter extends BasePresenter<ParticipantView, Voi
 
     void resetSession();
 
-    void disconnectAudio(SessionRoster sessionRoster);
+    void setHostTo(SessionRoster sessionRoster);
 
     void muteOwnRoster();
 

@@ -245,7 +245,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter {
     }
 
     @Override
-    public void disconnectAudio(SessionRoster sessionRoster) {
+    public void setHostTo(SessionRoster sessionRoster) {
         // Hands the host role to the given roster. No result is reported.
         MeetManager.getInstance().setHostTo(sessionRoster);
     }

@@ -477,7 +477,7 @@ public class ParticipantListFragment extends BaseFragment2 implements View.OnCli
 		MeetManager.logToSession("[UserAction]onMakeHost of ParticipantFragment");
 		SessionRoster roster = rosterAdapter.getRosterAt(info.position);
 		if (roster != null)
-			this.presenter.disconnectAudio(roster);
+			this.presenter.setHostTo(roster);
 	}
 
 	private void makePresenter(ContextMenuRecyclerView.RecyclerContextMenuInfo info) {
