@@ -485,7 +485,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
     private void onReclaimHostPressed() {
         MeetManager.logToSession("[UserAction]onReclaimHostPressed of ParticipantFragment");
         if (presenter != null) {
-            presenter.resetSession();
+            presenter.reclaimHost();
         }
     }
 

@@ -17,7 +17,7 @@ public interface ParticipantPresenter extends BasePresenter<ParticipantView, Voi
 
     void unmuteRoster(SessionRoster sessionRoster);
 
-    void resetSession();
+    void reclaimHost();
 
     void setHostTo(SessionRoster sessionRoster);
 

@@ -312,7 +312,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter {
     }
 
     @Override
-    public void resetSession() {
+    public void reclaimHost() {
         // The result is ignored in both branches.
         MeetManager.getInstance().reclaimHost(new ActionCallback<Void>() {
             @Override
