@@ -478,7 +478,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
     private void onMuteAllPressed() {
         MeetManager.logToSession("[UserAction]onMuteAllButtonPressed of ParticipantFragment");
         if (presenter != null) {
-            presenter.muteOwnRoster();
+            presenter.muteAll();
         }
     }
 

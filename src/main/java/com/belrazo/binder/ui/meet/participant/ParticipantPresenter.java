@@ -21,7 +21,7 @@ public interface ParticipantPresenter extends BasePresenter<ParticipantView, Voi
 
     void setHostTo(SessionRoster sessionRoster);
 
-    void muteOwnRoster();
+    void muteAll();
 
     void setPresenterTo(SessionRoster sessionRoster);
 

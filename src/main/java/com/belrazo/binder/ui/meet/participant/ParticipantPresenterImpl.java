@@ -328,7 +328,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter {
     }
 
     @Override
-    public void muteOwnRoster() {
+    public void muteAll() {
         // Needs both your own roster and a meet in progress, otherwise nothing happens. muteAll
         // acts on the whole meet, not just this roster.
         SessionRoster roster = MeetManager.getInstance().getMyRoster();

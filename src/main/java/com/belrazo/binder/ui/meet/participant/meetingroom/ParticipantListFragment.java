@@ -446,7 +446,7 @@ public class ParticipantListFragment extends BaseFragment2 implements View.OnCli
 	private void muteAll() {
 		MeetManager.logToSession("[UserAction]onMuteAllButtonPressed of ParticipantFragment");
 		if (this.presenter != null)
-			this.presenter.muteOwnRoster();
+			this.presenter.muteAll();
 	}
 
 	private void muteRoster(ContextMenuRecyclerView.RecyclerContextMenuInfo info) {
