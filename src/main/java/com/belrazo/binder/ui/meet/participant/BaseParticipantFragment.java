@@ -560,7 +560,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
     private void onLeaveVoipSelected() {
         MeetManager.logToSession("[UserAction]onLeaveVoip of ParticipantFragment");
         if (presenter != null) {
-            presenter.leaveMeet();
+            presenter.leaveAudio();
         }
     }
 

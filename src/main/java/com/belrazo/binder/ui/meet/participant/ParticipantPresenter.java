@@ -25,7 +25,7 @@ public interface ParticipantPresenter extends BasePresenter<ParticipantView, Voi
 
     void setPresenterTo(SessionRoster sessionRoster);
 
-    void leaveMeet();
+    void leaveAudio();
 
     void reInvite2(SessionRoster roster);
 

@@ -355,7 +355,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter {
     }
 
     @Override
-    public void leaveMeet() {
+    public void leaveAudio() {
         if (view != null) {
             view.hideLoading();
         }

@@ -512,7 +512,7 @@ public class ParticipantListFragment extends BaseFragment2 implements View.OnCli
 	private void leaveVoip() {
 		MeetManager.logToSession("[UserAction]onLeaveVoip of ParticipantFragment");
 		if (this.presenter != null)
-			this.presenter.leaveMeet();
+			this.presenter.leaveAudio();
 	}
 
 	@Override
