@@ -553,7 +553,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
             Log.i(TAG, "Reinvite to meet: meetId = {}, meetUrl = {}, orgId = {}, uniqueId = {}",
                     meetId, meetUrl, orgID, uniqueID);
         } else if (presenter != null) {
-            presenter.reInvite2(roster);
+            presenter.reInvite(roster);
         }
     }
 

@@ -27,7 +27,7 @@ public interface ParticipantPresenter extends BasePresenter<ParticipantView, Voi
 
     void leaveAudio();
 
-    void reInvite2(SessionRoster roster);
+    void reInvite(SessionRoster roster);
 
     void approveRoster(SessionRoster sessionRoster);
 

@@ -257,7 +257,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter {
     }
 
     @Override
-    public void reInvite2(SessionRoster roster) {
+    public void reInvite(SessionRoster roster) {
         if (roster == null) {
             Log.w(TAG, "reInvite(), <roster> cannot be null!");
             return;

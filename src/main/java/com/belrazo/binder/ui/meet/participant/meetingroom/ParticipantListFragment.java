@@ -505,7 +505,7 @@ public class ParticipantListFragment extends BaseFragment2 implements View.OnCli
 			AppSession.getMeetInviteHandler().reinvite(meetId, meetUrl, bundle);
 			Log.i(LOG_TAG, "Reinvite to meet: meetId = {}, meetUrl = {}, orgId = {}, uniqueId = {}", meetId, meetUrl, orgID, uniqueID);
 		} else if (this.presenter != null) {
-			this.presenter.reInvite2(roster);
+			this.presenter.reInvite(roster);
 		}
 	}
 
