@@ -172,9 +172,9 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
     }
 
     @Override
-    public void showRosterJoined(SessionRoster roster) {
+    public void showRosterLeft(SessionRoster roster) {
         if (adapter != null) {
-            // A roster that has joined is removed from this adapter's list.
+            // A roster that has left is removed from this adapter's list.
             adapter.remove(roster);
         }
     }

@@ -95,7 +95,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter {
                 break;
             case 1027:
                 if (view != null) {
-                    view.showRosterJoined(event.entity);
+                    view.showRosterLeft(event.entity);
                 }
                 break;
             case 1028:

@@ -34,7 +34,7 @@ public interface ParticipantView extends BaseView {
 
     void showInviteSent();
 
-    void showRosterJoined(SessionRoster roster);
+    void showRosterLeft(SessionRoster roster);
 
     void showAddedMembers(List<SessionRoster> members);
 

@@ -182,7 +182,7 @@ public class ParticipantListFragment extends BaseFragment2 implements View.OnCli
 	}
 
 	@Override
-	public void showRosterJoined(SessionRoster roster) {
+	public void showRosterLeft(SessionRoster roster) {
 		if (roster == null)
 			return;
 		if (rosterAdapter != null)
