@@ -54,7 +54,7 @@ public class MeetControlFragment extends BaseParticipantFragment implements View
             rootView.setBackgroundColor(bgColor);
         }
         // Configures the roster grid. rosterList must be a GridView here, or the cast throws.
-        openAudioSettings();
+        setupGridView();
     }
 
     @Override
@@ -74,7 +74,7 @@ public class MeetControlFragment extends BaseParticipantFragment implements View
         }
     }
 
-    private void openAudioSettings() {
+    private void setupGridView() {
         // Column width in pixels is the first column entry times density, truncated. For example,
         // 80 at density 1.5 gives 120 px.
         float density = ActivityUtils.getDensity(BinderAppDelegate.getContext());
