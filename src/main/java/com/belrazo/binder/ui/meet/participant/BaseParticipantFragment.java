@@ -250,7 +250,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
         final int id = v.getId();
         // The left action-bar button, labelled Cancel, closes the activity.
         if (id == R.id.btn_left_text) {
-            openAudioSettings();
+            onCancelPressed();
         } else if (R.id.btn_right_image == id) {
             // Invite participants
             onInviteClicked();
@@ -471,7 +471,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
         }
     }
 
-    private void openAudioSettings() {
+    private void onCancelPressed() {
         ActivityUtils.closeActivity(getActivity());
     }
 
