@@ -38,18 +38,18 @@ public interface MeetView extends BaseView, Stopwatch.ProgressListener {
 
     void onAddBubbleTag(final Object data);
 
-    void setCalleeAvatar(final String title, final String message);
+    void setCalleeAvatar(final String path, final String name);
 
     void onTelephonyEnabled(final boolean bEnabled);
 
-    void showBubblePlayIndicator(final boolean b, final RectF rectF);
+    void showBubblePlayIndicator(final boolean show, final RectF frame);
 
-    void setUndoRedoEnabled(final boolean bVisible, boolean toggle);
+    void setUndoRedoEnabled(final boolean isUndoEnabled, boolean isRedoEnabled);
 
     /**
      * Implementations may reject the count with MeetException, which callers must handle.
      */
-    void setUnreadChatCount(int pos) throws MeetException;
+    void setUnreadChatCount(int count) throws MeetException;
 
     /**
      * Checked exception nested in the interface, so it is implicitly public and static and needs
@@ -77,43 +77,43 @@ public interface MeetView extends BaseView, Stopwatch.ProgressListener {
 
     void onConferenceEnabled(boolean bEnable);
 
-    void onSharingFailed(int toastType, final String message);
+    void onSharingFailed(int errorCode, final String errorMsg);
 
-    void setMeetLink(final String title);
+    void setMeetLink(final String shortMeetUrl);
 
-    void setSharingEnabled(boolean bActive);
+    void setSharingEnabled(boolean enabled);
 
-    void switchPanel(int pageType);
+    void switchPanel(int panelID);
 
     void onVideoJoined();
 
-    void onShareFileFailed(int dialogType, final String url);
+    void onShareFileFailed(int errorCode, final String errorMsg);
 
-    void updateCallId(final String subTitle);
+    void updateCallId(final String callId);
 
     void onSpeakerChanged(boolean bRouted);
 
-    void showMessage(final int selectType);
+    void showMessage(final int resId);
 
     void onVideoLeft();
 
-    void onSaveFailed(int statusCode, final String message);
+    void onSaveFailed(int errorCode, final String errorMsg);
 
-    void setCalleeName(final String label);
+    void setCalleeName(final String name);
 
-    void onPresenterAssigned(boolean bEnabled);
+    void onPresenterAssigned(boolean assignedToMe);
 
     void hideSelectContextMenu();
 
-    void setSharingSelected(boolean bFullscreen);
+    void setSharingSelected(boolean localOn);
 
     void onMyVideoStarted();
 
-    void setLockIndicatorVisible(boolean bLock);
+    void setLockIndicatorVisible(boolean show);
 
     void onMyVideoStopped();
 
-    void onHostChanged(boolean bRaised);
+    void onHostChanged(boolean host);
 
     void onScreenShareStarted();
 
