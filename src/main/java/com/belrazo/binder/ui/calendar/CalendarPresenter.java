@@ -210,7 +210,7 @@ public class CalendarPresenter implements BinderApi2.BinderListener, MeetListPre
         }
 
         // Failure only hides progress; no error is shown to the user.
-        com.belrazo.binder.ui.meet.MeetManager.getInstance().startScheduledMeet2(meet, null, new MeetManager.MeetCallback() {
+        com.belrazo.binder.ui.meet.MeetManager.getInstance().startScheduledMeet(meet, null, new MeetManager.MeetCallback() {
             @Override
             public void onStarted(String meetId) {
                 if (view != null) {

@@ -1097,7 +1097,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView, Board> impl
         }
 
         // Both outcomes hide the progress shown before the call.
-        MeetManager.getInstance().startScheduledMeet2(meet, null, new MeetManager.MeetCallback() {
+        MeetManager.getInstance().startScheduledMeet(meet, null, new MeetManager.MeetCallback() {
             @Override
             public void onStarted(String meetId) {
                 if (ConversationPresenter2.this.view != null) {

@@ -1359,7 +1359,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         }
     }
 
-    public void startScheduledMeet2(final Board meet, final SessionCore.SessionConfig config,
+    public void startScheduledMeet(final Board meet, final SessionCore.SessionConfig config,
                                     final MeetCallback callback, final AudioJoinCallback audioAutoJoinCallback) {
         // A null or invalid binder fails with code 0.
         if (meet == null || !meet.isValid()) {

@@ -882,7 +882,7 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
   @Override
   public void onBinderStart(final Board item) {
     //start scheduled meet
-      MeetManager.getInstance().startScheduledMeet2(item, null, new MeetManager.MeetCallback() {
+      MeetManager.getInstance().startScheduledMeet(item, null, new MeetManager.MeetCallback() {
       @Override
       public void onStarted(String meetId) {
         Bundle args = new Bundle();

@@ -127,7 +127,7 @@ public class MeetRepoImpl implements MeetRepo {
             public void onCompleted(Board userBinder) {
                 // The queried binder itself is started as a scheduled meet, and that same binder
                 // backs the session returned on success.
-                MeetManager.getInstance().startScheduledMeet2(userBinder, null, new MeetManager.MeetCallback() {
+                MeetManager.getInstance().startScheduledMeet(userBinder, null, new MeetManager.MeetCallback() {
                     @Override
                     public void onStarted(String meetID) {
                         // The session wraps the queried binder, not the meetID passed to this

@@ -143,7 +143,7 @@ public class CallStarter implements AudioCallStarter {
         if (meet == null) {
             MeetManager.getInstance().startMeetWithConfigAndSpeaker(sessionConfig, null, false, meetStartCallback, audioJoinCallback);
         } else {
-            MeetManager.getInstance().startScheduledMeet2(meet, sessionConfig, meetStartCallback, audioJoinCallback);
+            MeetManager.getInstance().startScheduledMeet(meet, sessionConfig, meetStartCallback, audioJoinCallback);
         }
     }
 
