@@ -1486,7 +1486,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         interactor.subscribeBinder(meet, null);
     }
 
-    public void joinScheduledMeet2(final Board meet, final JoinCallback callback) {
+    public void joinScheduledMeet(final Board meet, final JoinCallback callback) {
         // A null meet is only logged. When the binder's session is the one already held, the meet
         // is shown full screen instead of being joined again.
         if (meet == null) {

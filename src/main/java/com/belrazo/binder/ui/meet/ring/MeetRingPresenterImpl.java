@@ -123,7 +123,7 @@ public class MeetRingPresenterImpl implements MeetSession2.MeetListener, BinderA
     public void joinMeet() {
         // A failed join is only logged; the ring stays up until the timeout or another event ends
         // it.
-        MeetManager.getInstance().joinScheduledMeet2(meetBinder, new MeetManager.JoinCallback(){
+        MeetManager.getInstance().joinScheduledMeet(meetBinder, new MeetManager.JoinCallback(){
 
             @Override
             public void onJoined(String binderId) {
