@@ -1998,7 +1998,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
      * Joined video counts as success. The video view is created once and reused until leaveVideo
      * or resetMeetState drops it.
      */
-    public void joinVideo2(final ActionCallback<Void> callback) {
+    public void joinVideo(final ActionCallback<Void> callback) {
         if (getSessionProvider() == null) {
             Log.e(TAG, "Session not joined, join video failed!");
             if (callback != null) {
@@ -2517,7 +2517,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                 }
             } : callback2);
         } else {
-            joinVideo2(new ActionCallback<Void>() {
+            joinVideo(new ActionCallback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     turnOnMyVideo2(CameraConfig.CameraFacing.values()[cameraId],
@@ -4137,7 +4137,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         // restarts with the saved source, and the reopen flag is cleared only after a successful
         // join with a saved source.
         if ((isSessionVideoEnabled() || isCameraNeedsReopen()) && !isVideoJoined()) {
-            joinVideo2(new ActionCallback<Void>() {
+            joinVideo(new ActionCallback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     if (isCameraNeedsReopen() && getSavedCaptureSource() != null) {
