@@ -2101,7 +2101,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
     /**
      * Needs a session (else error 274) and joined video (else error 1296).
      */
-    public void turnOnMyVideo2(CameraConfig.CameraFacing captureSource,
+    public void turnOnMyVideo(CameraConfig.CameraFacing captureSource,
                               final ActionCallback<Void> callback) {
         Log.i(TAG, "turnOnMyVideo begin");
         if (getSessionProvider() == null) {
@@ -2505,7 +2505,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         } else if (isVideoJoined()) {
             // With video already joined the camera starts now; otherwise video is joined first and
             // the camera starts only after that join succeeds.
-            turnOnMyVideo2(CameraConfig.CameraFacing.values()[cameraId], callback2 == null ? new ActionCallback<Void>() {
+            turnOnMyVideo(CameraConfig.CameraFacing.values()[cameraId], callback2 == null ? new ActionCallback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     Log.i(TAG, "turnOnMyVideo(), success");
@@ -2520,7 +2520,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
             joinVideo(new ActionCallback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
-                    turnOnMyVideo2(CameraConfig.CameraFacing.values()[cameraId],
+                    turnOnMyVideo(CameraConfig.CameraFacing.values()[cameraId],
                             callback2 != null ? callback2 : new ActionCallback<Void>() {
                                 @Override
                                 public void onCompleted(Void response) {
@@ -4141,7 +4141,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                 @Override
                 public void onCompleted(Void response) {
                     if (isCameraNeedsReopen() && getSavedCaptureSource() != null) {
-                        turnOnMyVideo2(getSavedCaptureSource(), new ActionCallback<Void>() {
+                        turnOnMyVideo(getSavedCaptureSource(), new ActionCallback<Void>() {
                             @Override
                             public void onCompleted(Void response) {
                             }
