@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             AppSession.setMeetLimitListener(new MeetLimitListener() {
                 @Override
                 public void onMeetParticipantLimit(final String meetId, final long maxNumber) {
-                    MeetManager.getInstance().retrieveMeetBinder2(meetId, false, new Callbacks.Callback() {
+                    MeetManager.getInstance().retrieveMeetBinder(meetId, false, new Callbacks.Callback() {
                         @Override
                         public void onCompleted(Object response) {
                             Board binder = (Board) response;

@@ -285,7 +285,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
      */
     public static void checkReceivedCall(String meetId) {
         if (meetId != null && !StringUtils.equals(MeetManager.getInstance().getSessionKey(), meetId)) {
-            MeetManager.getInstance().retrieveMeetBinder2(meetId, false, new Callbacks.Callback<Board>() {
+            MeetManager.getInstance().retrieveMeetBinder(meetId, false, new Callbacks.Callback<Board>() {
                 @Override
                 public void onCompleted(Board response) {
                     if (response != null) {
@@ -2594,7 +2594,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         return url;
     }
 
-    public void retrieveMeetBinder2(String sessionKey, boolean fresh,
+    public void retrieveMeetBinder(String sessionKey, boolean fresh,
                                     final Callbacks.Callback<Board> callback) {
         // An empty key returns without calling the callback.
         if (StringUtils.isEmpty(sessionKey)) {

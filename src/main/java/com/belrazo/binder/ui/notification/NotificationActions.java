@@ -50,7 +50,7 @@ public final class NotificationActions {
         if (MeetManager.isAlreadyRinging()) {
             return;
         }
-        MeetManager.getInstance().retrieveMeetBinder2(sessionKey, false, new Callbacks.Callback<Board>() {
+        MeetManager.getInstance().retrieveMeetBinder(sessionKey, false, new Callbacks.Callback<Board>() {
             @Override
             public void onCompleted(Board meet) {
                 if (meet != null) {
