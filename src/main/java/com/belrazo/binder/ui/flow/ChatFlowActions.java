@@ -406,7 +406,7 @@ public class ChatFlowActions {
                 }
 
                 //Make sure it is unlocked.
-                MeetManager.getInstance().lockWebEditor2(page, false);
+                MeetManager.getInstance().lockWebEditor(page, false);
 
                 // The unlock above runs for every result code. The note is updated only on
                 // RESULT_OK with the UPDATE_WEB_NOTE action and a non-null uri.

@@ -953,7 +953,7 @@ public abstract class LiveSharingFragment extends BaseFragment2 {
 
     private void openWebNoteEditor(Page page, String html) {
         // The web editor is locked for this page before the editor is opened.
-        MeetManager.getInstance().lockWebEditor2(page, true);
+        MeetManager.getInstance().lockWebEditor(page, true);
 
         BinderPageVO pageVO = new BinderPageVO();
         pageVO.setItemId(page.getItemId());

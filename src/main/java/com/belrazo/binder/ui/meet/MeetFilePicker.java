@@ -385,7 +385,7 @@ public class MeetFilePicker {
                 }
                 break;
             case 302: {
-                // 302 is not started here. lockWebEditor2(page, false) runs for every 302 result
+                // 302 is not started here. lockWebEditor(page, false) runs for every 302 result
                 // whatever the result code. page is null when the entity extra is missing or not a
                 // BinderPageVO.
                 Page page = null;
@@ -398,7 +398,7 @@ public class MeetFilePicker {
                         page.setObjectId(((BinderPageVO) object).getObjectId());
                     }
                 }
-                MeetManager.getInstance().lockWebEditor2(page, false);
+                MeetManager.getInstance().lockWebEditor(page, false);
                 if (resultCode == -1) {
                     String action = data.getAction();
                     if ("com.belrazo.action.UPDATE_WEB_NOTE".equals(action)) {

@@ -3866,7 +3866,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
     /**
      * lock/unlock web note editing
      */
-    public void lockWebEditor2(Page page, boolean flag) {
+    public void lockWebEditor(Page page, boolean flag) {
         // true requests the editor lock and false removes it; results are only logged.
         if (page == null) {
             Log.w(TAG, "lockWebEditor(), <page> cannot be null!");
