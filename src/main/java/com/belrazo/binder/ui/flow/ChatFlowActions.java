@@ -415,7 +415,7 @@ public class ChatFlowActions {
                     if ("com.belrazo.action.UPDATE_WEB_NOTE".equals(action)) {
                         Uri uri = data.getData();
                         if (uri != null) {
-                            MeetManager.getInstance().updateWebNote2(page, uri.getPath());
+                            MeetManager.getInstance().updateWebNote(page, uri.getPath());
                         }
                     }
                 }

@@ -404,7 +404,7 @@ public class MeetFilePicker {
                     if ("com.belrazo.action.UPDATE_WEB_NOTE".equals(action)) {
                         Uri uri = data.getData();
                         if (uri != null) {
-                            MeetManager.getInstance().updateWebNote2(page, FileUriUtils.getFilePath(BinderAppDelegate.getContext(), uri));
+                            MeetManager.getInstance().updateWebNote(page, FileUriUtils.getFilePath(BinderAppDelegate.getContext(), uri));
                         }
                     }
                 }

@@ -3902,7 +3902,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         }
     }
 
-    public void updateWebNote2(Page page, String newContent) {
+    public void updateWebNote(Page page, String newContent) {
         // A null page or empty content does nothing.
         if (page == null || StringUtils.isEmpty(newContent)) {
             Log.w(TAG, "updateWebNote(), <page> or <path> cannot be null!");
