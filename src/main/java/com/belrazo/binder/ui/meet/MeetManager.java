@@ -3927,7 +3927,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
     /**
      * Both service calls go through startService and differ only in their action.
      */
-    public void startMeetService2(Context context) {
+    public void startMeetService(Context context) {
         Log.i(TAG, "startMeetService()");
 
         Intent intent = new Intent(context, MeetService.class);
