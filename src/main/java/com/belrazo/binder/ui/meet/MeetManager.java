@@ -2662,7 +2662,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         resetAudioOnFlag();
 
         if (com.belrazo.binder.ui.config.FeatureFlags.getInstance().isEnabled(R.bool.enable_meet_service)) {
-            stopMeetService2();
+            stopMeetService();
         }
 
         videoOn = false;
@@ -3935,7 +3935,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         context.startService(intent);
     }
 
-    public void stopMeetService2() {
+    public void stopMeetService() {
         Log.i(TAG, "stopMeetService()");
 
         Intent intent = new Intent(BinderAppDelegate.getContext(), MeetService.class);
