@@ -3761,7 +3761,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                 // If this meet is already the active session, it is shown full screen instead of
                 // being joined a second time.
                 if (MeetManager.isCurrentMeet(meet.getMeetSessionKey())) {
-                    MeetFloatingManager.getInstance().switchToFullScreen2();
+                    MeetFloatingManager.getInstance().switchToFullScreen();
                 } else if (meet.hasCallFlag()) {
 
                     // Audio calls are refused while a system phone call is active or another meet

@@ -1494,7 +1494,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         } else if (meet.isMeetStarted()
                 && StringUtils.equals(meet.getMeetSessionKey(), getSessionKey())) {
             Log.i(TAG, "joinScheduledMeet(), the meet has already started, swith to fullscreen.");
-            MeetFloatingManager.getInstance().switchToFullScreen2();
+            MeetFloatingManager.getInstance().switchToFullScreen();
         } else {
             joinMeetById(meet.getMeetSessionKey(), callback, null);
         }
@@ -2820,7 +2820,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                 if (MeetFloatingManager.getInstance().isFloating()
                         && MeetManager.isMeetInProgress()) {
                     getSessionProvider().postServerLog(TAG, "onScreenShareStopped need switch to FullScreen ");
-                    MeetFloatingManager.getInstance().switchToFullScreen2();
+                    MeetFloatingManager.getInstance().switchToFullScreen();
                 }
             }
             isSharingAsPresenter = false;

@@ -172,7 +172,7 @@ public class MeetFloatViewImpl extends LinearLayout {
                     windowManager.updateViewLayout(this, params);
                 } else {
                     performClick();
-                    MeetFloatingManager.getInstance().switchToFullScreen2();
+                    MeetFloatingManager.getInstance().switchToFullScreen();
                 }
                 return true;
             default:

@@ -35,7 +35,7 @@ public class MeetFloatingManager {
 
     private int panelId;
     /**
-     * Last orientation reported by the float view. switchToFullScreen2() captures it, and the next
+     * Last orientation reported by the float view. switchToFullScreen() captures it, and the next
      * switch to floating uses it to pick the exit animation. Starts at 0.
      */
     private int mFloatingOrientation = 0;
@@ -121,7 +121,7 @@ public class MeetFloatingManager {
     /**
      *  Switch from floating view to normal view.
      */
-    public void switchToFullScreen2() {
+    public void switchToFullScreen() {
         Log.d(TAG, "switchToFullScreen()");
         mIsFloatingActive = false;
 
