@@ -21,7 +21,7 @@ import com.belrazo.util.Log;
 
 /**
  * Process-wide owner of the single floating meet indicator. At most one float view exists;
- * ensureFloatView() creates it lazily and removeViews2() drops it.
+ * ensureFloatView() creates it lazily and removeViews() drops it.
  */
 public class MeetFloatingManager {
 
@@ -125,13 +125,13 @@ public class MeetFloatingManager {
         Log.d(TAG, "switchToFullScreen()");
         mIsFloatingActive = false;
 
-        // Must run before removeViews2(), which nulls floatView and would make
+        // Must run before removeViews(), which nulls floatView and would make
         // currentOrientation() fall back to 0.
         mFloatingOrientation = currentOrientation();
 
         String appName = BinderAppDelegate.getInstance().getBizServerFactory().getProvider().getName();
         // In the SDK user agent, a switch-to-normal listener must be registered. Without one this
-        // throws a RuntimeException before removeViews2() is reached.
+        // throws a RuntimeException before removeViews() is reached.
         if ("Belrazo SDK".equals(appName)) {
             MeetSessionControllerImpl controller = (MeetSessionControllerImpl) ActionListenerManager
                     .getInstance().getObject(MeetManager.getInstance().getSessionKey(), "MeetSessionController");
@@ -154,11 +154,11 @@ public class MeetFloatingManager {
         }
 
         // Remove the floating view
-        removeViews2();
+        removeViews();
     }
 
     public void hide() {
-        removeViews2();
+        removeViews();
     }
 
     public void stop() {
@@ -173,7 +173,7 @@ public class MeetFloatingManager {
      * Repeated calls are harmless. The flag is always cleared, but the view is released only when
      * one exists; the next show() inflates a new view.
      */
-    public void removeViews2() {
+    public void removeViews() {
         Log.d(TAG, "removeViews()");
 
         mIsFloatingActive = false;
