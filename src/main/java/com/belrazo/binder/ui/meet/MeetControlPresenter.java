@@ -505,7 +505,7 @@ public class MeetControlPresenter implements MeetController<Void> {
     }
 
     @Override
-    public void leaveMeet2() {
+    public void leaveMeet() {
         stopTimer();
         manager().leaveOrEndMeet(false, null);
     }

@@ -60,7 +60,7 @@ public interface MeetController<T> extends BasePresenter<MeetView, Void> {
      */
     void setCameraOn(final boolean bOn);
 
-    void leaveMeet2();
+    void leaveMeet();
 
     void setLocalVideo(final boolean show);
 
