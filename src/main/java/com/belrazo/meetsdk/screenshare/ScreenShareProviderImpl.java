@@ -350,7 +350,7 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
             }
         } else {
             stopCallback = callback;
-            stopScreenShareSession2();
+            stopScreenShareSession();
         }
     }
 
@@ -372,7 +372,7 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
                 }
 
                 public void handleResponse(Boolean aBoolean) {
-                    stopScreenShareSession2();
+                    stopScreenShareSession();
                 }
 
                 @Override
@@ -579,7 +579,7 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
      * stopCallback is not answered directly; it waits for stopScreenShareComponent2 to run with a
      * null provider.
      */
-    private void stopScreenShareSession2() {
+    private void stopScreenShareSession() {
         Log.w(TAG, "stopScreenShareSession()");
         if (dsProvider == null) {
             Log.e(TAG, "stopScreenShareSession(), mDSModel is null");
