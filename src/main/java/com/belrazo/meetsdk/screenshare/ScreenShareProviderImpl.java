@@ -158,7 +158,7 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
                     // A conference that ended on the server is torn down locally and then reported
                     // as stopped.
                     boolean wasRunning = dsProvider != null;
-                    stopScreenShareComponent2();
+                    stopScreenShareComponent();
                     if (!wasRunning && screenShareListener != null) {
                         screenShareListener.onScreenShareStopped(ScreenShareProviderImpl.this);
                     }
@@ -206,7 +206,7 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
                         log("onScreenShareStopped current pageItemId is " + dsPageId + "! just ignore it!");
                         return;
                     }
-                    stopScreenShareComponent2();
+                    stopScreenShareComponent();
                     if (screenShareListener != null) {
                         screenShareListener.onScreenShareStopped(ScreenShareProviderImpl.this);
                     }
@@ -576,7 +576,7 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
      * With no provider, both pending callbacks are answered right away. With a provider, the
      * presenter of a special sharing page first removes the page and stops page sharing. An
      * attendee, or a share without such a page, only stops the local conference. In those branches
-     * stopCallback is not answered directly; it waits for stopScreenShareComponent2 to run with a
+     * stopCallback is not answered directly; it waits for stopScreenShareComponent to run with a
      * null provider.
      */
     private void stopScreenShareSession() {
@@ -617,20 +617,20 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
                             log("Stop screen sharing successfully");
                             sharingPage = null;
                             state = ScreenShareState.Stopped;
-                            stopScreenShareComponent2();
+                            stopScreenShareComponent();
                         }
                     });
                 }
             } else {
                 Log.w(TAG, "stopScreenShareSession(), called by Attendee");
                 log("stopScreenShareSession for attendee, just stop ScreenShare Core");
-                stopScreenShareComponent2();
+                stopScreenShareComponent();
             }
         } else {
             log("stopScreenShareSession no ScreenShare Page, just stop ScreenShare Core");
             if (dsProvider != null) {
                 Log.w(TAG, "stopScreenShareSession(), called by Presenter");
-                stopScreenShareComponent2();
+                stopScreenShareComponent();
             }
         }
     }
@@ -651,7 +651,7 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
      * cleanup task and is the only place here that completes a pending stopCallback. The provider
      * is nulled before the listener is told, so a re-entrant call takes the null branch.
      */
-    protected void stopScreenShareComponent2() {
+    protected void stopScreenShareComponent() {
         Log.i(TAG, "stopScreenShareComponent()");
         log("stopScreenShareComponent mDSModel=" + dsProvider);
         if (dsProvider == null) {
@@ -736,7 +736,7 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
                             startCallback.onFailed(ErrorCodes.create(517));
                             startCallback = null;
                         }
-                        stopScreenShareComponent2();
+                        stopScreenShareComponent();
                         return;
                     }
                     sessionInteractor.setScreenShareState(ScreenShareState.Started, new Callbacks.Callback<Void>() {
@@ -778,7 +778,7 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
             @Override
             public void OnDSStopped() {
                 Log.w(TAG, "******************** ds stopped **********************");
-                stopScreenShareComponent2();
+                stopScreenShareComponent();
                 Log.e(TAG, "onDSStopped");
                 log("onDSStopped");
             }
@@ -788,7 +788,7 @@ public class ScreenShareProviderImpl implements ShareComponent, ScreenShareProvi
                 Log.w(TAG, "******************** ds error code[" + code + "] type[" + type + "]**********************");
                 // The conference is stopped before any error is reported, so callers never see a
                 // live provider after an error.
-                stopScreenShareComponent2();
+                stopScreenShareComponent();
                 // Code 13 is reported as error 3, to a pending start if there is one, otherwise to
                 // the session listener. Any other code reaches only a pending start; if no start
                 // is pending it is just logged.
