@@ -930,17 +930,17 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
         postServerLog(TAG, "quitComponents");
 
         if (chatProvider != null) {
-            chatProvider.quit((ActionCallback) null);
+            chatProvider.quit(null);
             chatProvider = null;
         }
 
         if (audioProvider != null) {
-            audioProvider.quitVoip((ActionCallback) null);
+            audioProvider.quitVoip(null);
             audioProvider = null;
         }
 
         if (videoProvider != null) {
-            videoProvider.leave((ActionCallback) null);
+            videoProvider.leave(null);
             videoProvider = null;
         }
 
@@ -950,7 +950,7 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
         }
 
         if (filePresentingProvider != null) {
-            filePresentingProvider.quit((ActionCallback) null);
+            filePresentingProvider.quit(null);
             filePresentingProvider = null;
         }
 
