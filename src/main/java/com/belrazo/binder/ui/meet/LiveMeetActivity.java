@@ -75,7 +75,7 @@ public class LiveMeetActivity extends BaseActivity {
         // Only on a fresh create. A recreated activity (saved state present) does not start the
         // service again.
         if (me == null && FeatureFlags.getInstance().isEnabled(R.bool.enable_meet_service))
-            MeetManager.getInstance().startMeetService((Context) this);
+            MeetManager.getInstance().startMeetService(this);
 
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
             WebView.enableSlowWholeDocumentDraw();

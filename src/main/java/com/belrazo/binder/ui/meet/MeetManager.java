@@ -522,7 +522,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
             if (type == MeetErrorSource.ComponentType.ScreenShare) {
                 checkToJoinScreenShare();
             } else if (type == MeetErrorSource.ComponentType.FilePresenting) {
-                checkToJoinFileShare((ActionCallback<Void>) null);
+                checkToJoinFileShare(null);
             }
         }
 
@@ -2567,13 +2567,13 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
 
         // Request results are not reported; any other state does nothing.
         if (newStatus == SessionCore.RecordState.STARTED) {
-            getSessionProvider().startRecording((ActionCallback<String>) null);
+            getSessionProvider().startRecording(null);
         } else if (newStatus == SessionCore.RecordState.RESUMED) {
-            getSessionProvider().resumeRecording((ActionCallback<Void>) null);
+            getSessionProvider().resumeRecording(null);
         } else if (newStatus == SessionCore.RecordState.PAUSED) {
-            getSessionProvider().pauseRecording((ActionCallback<Void>) null);
+            getSessionProvider().pauseRecording(null);
         } else if (newStatus == SessionCore.RecordState.STOPPED) {
-            getSessionProvider().stopRecording((ActionCallback<Void>) null);
+            getSessionProvider().stopRecording(null);
         }
     }
 

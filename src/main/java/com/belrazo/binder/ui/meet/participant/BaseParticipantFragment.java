@@ -60,7 +60,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         presenter = new ParticipantPresenterImpl();
-        presenter.initialize((Void) null);
+        presenter.initialize(null);
         // The controller is looked up by the current session key and may be absent. In that case
         // meetSessionConfig stays null, and the menus treat a null config as permissive.
         meetSessionController = (MeetSessionControllerImpl) ActionListenerManager.getInstance()

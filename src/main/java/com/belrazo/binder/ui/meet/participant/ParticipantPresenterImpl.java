@@ -275,16 +275,16 @@ public class ParticipantPresenterImpl implements ParticipantPresenter {
         // roster id. Each is used only when StringUtils.isEmpty returns false for it. Team
         // rosters are invited by team id instead.
         if (!roster.isTeam()) {
-            if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) email)) {
+            if (!org.apache.commons.lang3.StringUtils.isEmpty(email)) {
                 emails.add(email);
-            } else if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) uniqueId)) {
+            } else if (!org.apache.commons.lang3.StringUtils.isEmpty(uniqueId)) {
                 uniqueIds.add(uniqueId);
-            } else if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) rosterId)) {
+            } else if (!org.apache.commons.lang3.StringUtils.isEmpty(rosterId)) {
                 rosterIds.add(rosterId);
             }
         } else {
             Group team = roster.getTeam();
-            if (team != null && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) team.getId())) {
+            if (team != null && !org.apache.commons.lang3.StringUtils.isEmpty(team.getId())) {
                 teamIds.add(team.getId());
             }
         }
