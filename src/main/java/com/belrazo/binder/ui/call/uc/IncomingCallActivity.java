@@ -152,7 +152,7 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     protected void onDestroy() {
-        CallManager.getInstance().setLastRingCall((Call) null);
+        CallManager.getInstance().setLastRingCall(null);
         // Detaching first keeps late callbacks from reaching a destroyed activity.
         if (presenter != null) {
             presenter.detachView();
@@ -213,7 +213,7 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
 
     private void acceptCall() {
         // check pre-conditions to accept a call
-        MeetError err = MeetManager.getInstance().checkMeetPreconditions((MXAlertDialog.AlertListener) null);
+        MeetError err = MeetManager.getInstance().checkMeetPreconditions(null);
         if (err != null) {
             return;
         }

@@ -340,11 +340,11 @@ public class ContactListFragment extends BaseFragment2
                     }
                 });
                 popupMenu.show();
-            } else if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) phoneNumber)) {
+            } else if (!org.apache.commons.lang3.StringUtils.isEmpty(phoneNumber)) {
                 dialNumber(phoneNumber);
-            } else if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) workPhoneNumber)) {
+            } else if (!org.apache.commons.lang3.StringUtils.isEmpty(workPhoneNumber)) {
                 dialNumber(workPhoneNumber);
-            } else if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) extPhoneNumber)) {
+            } else if (!org.apache.commons.lang3.StringUtils.isEmpty(extPhoneNumber)) {
                 dialNumber(extPhoneNumber);
             } else
                 dialNumber(null);

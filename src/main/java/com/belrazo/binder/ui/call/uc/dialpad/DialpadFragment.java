@@ -98,7 +98,7 @@ public class DialpadFragment extends BaseFragment2 implements View.OnClickListen
                 if (context != null) {
                     Bundle arg = new Bundle();
                     arg.putString("call_peer_number", number);
-                    ActivityNavigator.navigateToLiveCall(context, (Call) null, arg);
+                    ActivityNavigator.navigateToLiveCall(context, null, arg);
                     ActivityUtils.finishActivity(getActivity());
                 }
             }

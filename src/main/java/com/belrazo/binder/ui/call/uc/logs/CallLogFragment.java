@@ -90,7 +90,7 @@ public class CallLogFragment extends BaseFragment
         // The presenter lives from onCreate to onDestroy and outlasts view recreation.
         // onViewDestroy detaches it from each view in turn.
         presenter = new CallLogPresenter2();
-        presenter.initialize((Void) null);
+        presenter.initialize(null);
 
     }
 
@@ -178,7 +178,7 @@ public class CallLogFragment extends BaseFragment
         } else {
             // The call starts only when checkMeetPreconditions returns no error. Otherwise the click
             // does nothing more.
-            MeetError err = MeetManager.getInstance().checkMeetPreconditions((MXAlertDialog.AlertListener) null);
+            MeetError err = MeetManager.getInstance().checkMeetPreconditions(null);
             if (err == null) {
                 Log.i(TAG, "navigateToPBXCall: call={}", call);
                 if(presenter != null) {
@@ -264,7 +264,7 @@ public class CallLogFragment extends BaseFragment
         // The ids come from the action bar buttons and the empty-state button. pickAnContact opens
         // the dial pad, and the left image opens the contact picker.
         if (resid == R.id.btn_right_image) {
-            ActivityNavigator.navigateToDialpad((Context) getActivity(),(Bundle) null);
+            ActivityNavigator.navigateToDialpad(getActivity(),null);
         } else if(resid == R.id.btn_right_text) {
             if(adapter != null) {
                 adapter.clear();
@@ -317,7 +317,7 @@ public class CallLogFragment extends BaseFragment
         Bundle arg = new Bundle();
         arg.putString("contact_number",
                 data.getStringExtra("selected_contact_number"));
-        ActivityNavigator.navigateToDialpad((Context) getActivity(), arg);
+        ActivityNavigator.navigateToDialpad(getActivity(), arg);
     }
 
     /**
@@ -760,7 +760,7 @@ public class CallLogFragment extends BaseFragment
         Bundle args = new Bundle();
         args.putParcelable("call_peer_user", peer);
 
-        ActivityNavigator.navigateToLiveCall((Context) getActivity(), (Call) null, args);
+        ActivityNavigator.navigateToLiveCall(getActivity(), null, args);
     }
 
     @Override
@@ -768,7 +768,7 @@ public class CallLogFragment extends BaseFragment
         Bundle arg = new Bundle();
         arg.putString("call_peer_number", peerNumber);
 
-        ActivityNavigator.navigateToLiveCall(getContext(), (Call) null, arg);
+        ActivityNavigator.navigateToLiveCall(getContext(), null, arg);
     }
 
     @Override
