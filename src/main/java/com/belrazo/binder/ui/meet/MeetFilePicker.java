@@ -202,19 +202,19 @@ public class MeetFilePicker {
 
                         // open camera
                         case 18: {
-                            takePhoto4();
+                            takePhoto();
                             break;
                         }
 
                         // video
                         case 17: {
-                            pickVideos4();
+                            pickVideos();
                             break;
                         }
 
                         // record video
                         case 19: {
-                            takeVideo4();
+                            takeVideo();
                             break;
                         }
 
@@ -269,7 +269,7 @@ public class MeetFilePicker {
 
                         // location
                         case 9: {
-                            openLocation4();
+                            openLocation();
                             break;
                         }
 
@@ -424,10 +424,10 @@ public class MeetFilePicker {
                         if (bundle != null) {
                             if (msg.arg1 == 2) {
                                 List<PhotoInfo> pics = (List<PhotoInfo>) msg.obj;
-                                onPickPhotos3(pics);
+                                onPickPhotos(pics);
                             } else if (msg.arg1 == 4) {
                                 ProcessDataInfo clip = (ProcessDataInfo) msg.obj;
-                                onPickVideos3(clip);
+                                onPickVideos(clip);
                             } else if (msg.arg1 == 5) {
                                 ProcessDataInfo clip = (ProcessDataInfo) msg.obj;
                                 onTakeVideo(clip);
@@ -436,7 +436,7 @@ public class MeetFilePicker {
                                 onTakePhoto(pic);
                             } else if (msg.arg1 == 8) {
                                 PhotoInfo location = (PhotoInfo) msg.obj;
-                                onGeoLocation3(location);
+                                onGeoLocation(location);
                             }
                         }
                         break;
@@ -462,7 +462,7 @@ public class MeetFilePicker {
                     if (locationPending) {
                         shareLocation();
                     } else {
-                        openLocation4();
+                        openLocation();
                     }
                 }
                 break;
@@ -501,7 +501,7 @@ public class MeetFilePicker {
         }
     }
 
-    private void pickVideos4() {
+    private void pickVideos() {
         if (isDestroyed()) {
             Log.w(TAG, "pickVideos: original fragment is destroyed!!");
             return;
@@ -511,7 +511,7 @@ public class MeetFilePicker {
         GalleryIntents.pickVideos(fragment, 5);
     }
 
-    private void takePhoto4() {
+    private void takePhoto() {
         if (isDestroyed()) {
             Log.w(TAG, "takePhoto: original fragment is destroyed!!");
             return;
@@ -525,7 +525,7 @@ public class MeetFilePicker {
     }
 
 
-    private void takeVideo4() {
+    private void takeVideo() {
         if (isDestroyed()) {
             Log.w(TAG, "takeVideo: original fragment is destroyed!!");
             return;
@@ -554,7 +554,7 @@ public class MeetFilePicker {
                 SelectBinderFragment.class.getName(), bundle, "select_binder_fragment");
     }
 
-    private void openLocation4() {
+    private void openLocation() {
         if (isDestroyed()) {
             Log.w(TAG, "openLocation: original fragment is destroyed!!");
             return;
@@ -580,7 +580,7 @@ public class MeetFilePicker {
         }
     }
 
-    private void onPickPhotos3(List<PhotoInfo> pics) {
+    private void onPickPhotos(List<PhotoInfo> pics) {
         if (isDestroyed()) {
             Log.w(TAG, "onPickPhotos: original fragment is destroyed!!");
             return;
@@ -602,7 +602,7 @@ public class MeetFilePicker {
         }
     }
 
-    private void onPickVideos3(ProcessDataInfo info) {
+    private void onPickVideos(ProcessDataInfo info) {
         // Null info returns before the destroyed check and without logging.
         if (info == null) {
             return;
@@ -671,7 +671,7 @@ public class MeetFilePicker {
         }
     }
 
-    private void onGeoLocation3(PhotoInfo info) {
+    private void onGeoLocation(PhotoInfo info) {
         if (isDestroyed()) {
             Log.w(TAG, "onGeoLocation: original fragment is destroyed!!");
             return;
@@ -731,7 +731,7 @@ public class MeetFilePicker {
     public void shareLocation() {
         Context context = fragment.getContext();
         // Without the permission, it is requested and locationPending is set, so a grant resumes
-        // here and not in openLocation4.
+        // here and not in openLocation.
         if (KeyboardUtils.shouldRequestPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
             Log.i(TAG, "Request <ACCESS_FINE_LOCATION> permission");
             locationPending = true;
