@@ -49,7 +49,7 @@ public class ParticipantListAdapter extends GroupedRecyclerAdapter {
      * Holds either no groups or exactly three, in the order waiting, joined, invited.
      * getChildViewType maps group positions 0, 1 and 2 to view types 1, 2 and 3 on that basis.
      */
-    private List<RosterGroup> groups3 = new ArrayList<>();
+    private List<RosterGroup> rosterGroups = new ArrayList<>();
     private List<SessionRoster> rosters = new ArrayList<>();
 
     public ParticipantListAdapter(Context context) {
@@ -58,18 +58,18 @@ public class ParticipantListAdapter extends GroupedRecyclerAdapter {
 
     @Override
     public int getGroupCount() {
-        return groups3 == null ? 0 : groups3.size();
+        return rosterGroups == null ? 0 : rosterGroups.size();
     }
 
     @Override
     public int getChildCount(int groupPosition) {
-        List<?> child = groups3.get(groupPosition).getChildren();
+        List<?> child = rosterGroups.get(groupPosition).getChildren();
         return child == null ? 0 : child.size();
     }
 
     @Override
     public boolean hasHeader(int group) {
-        RosterGroup rosterGroup = groups3.get(group);
+        RosterGroup rosterGroup = rosterGroups.get(group);
         List<SessionRoster> childRosters = rosterGroup.getChildren();
         // An empty group gets no header, so its title is never shown.
         return childRosters.size() > 0;
@@ -123,7 +123,7 @@ public class ParticipantListAdapter extends GroupedRecyclerAdapter {
 
     @Override
     public void bindHeader(SparseViewHolder holder, int groupIndex) {
-        RosterGroup rosterGroup = groups3.get(groupIndex);
+        RosterGroup rosterGroup = rosterGroups.get(groupIndex);
         TextView tvTitle = (TextView) holder.findView(R.id.tv_header);
         if (tvTitle != null) {
             holder.setText(R.id.tv_header, rosterGroup.getTitle());
@@ -137,7 +137,7 @@ public class ParticipantListAdapter extends GroupedRecyclerAdapter {
 
     @Override
     public void bindChild(SparseViewHolder holder, int groupIndex, int childIndex) {
-        SessionRoster roster = groups3.get(groupIndex).getChildren().get(childIndex);
+        SessionRoster roster = rosterGroups.get(groupIndex).getChildren().get(childIndex);
         final int viewType = getChildViewType(groupIndex, childIndex);
         // Both the dimmed branch and the waiting branch set alpha explicitly. A view bound earlier
         // as the other type therefore does not keep the other one's value.
@@ -269,7 +269,7 @@ public class ParticipantListAdapter extends GroupedRecyclerAdapter {
     public void updateRosters(List<SessionRoster> rosters) {
         this.rosters = rosters;
         sortRosters(ROSTER_COMPARATOR);
-        groups3.clear();
+        rosterGroups.clear();
         List<SessionRoster> joinedRosters = new ArrayList<>();
         List<SessionRoster> waitingRosters = new ArrayList<>();
         List<SessionRoster> invitedRosters = new ArrayList<>();
@@ -286,9 +286,9 @@ public class ParticipantListAdapter extends GroupedRecyclerAdapter {
               }
             }
             // The add order must match the type mapping in getChildViewType.
-            groups3.add(new RosterGroup(BinderAppDelegate.getBrandedString(R.string.Waiting), waitingRosters));
-            groups3.add(new RosterGroup(BinderAppDelegate.getBrandedString(R.string.Joined), joinedRosters));
-            groups3.add(new RosterGroup(BinderAppDelegate.getBrandedString(R.string.Invited), invitedRosters));
+            rosterGroups.add(new RosterGroup(BinderAppDelegate.getBrandedString(R.string.Waiting), waitingRosters));
+            rosterGroups.add(new RosterGroup(BinderAppDelegate.getBrandedString(R.string.Joined), joinedRosters));
+            rosterGroups.add(new RosterGroup(BinderAppDelegate.getBrandedString(R.string.Invited), invitedRosters));
         }
     }
 
@@ -434,7 +434,7 @@ public class ParticipantListAdapter extends GroupedRecyclerAdapter {
         if (getItemType(position) == 2) {
             int groupPosition = getGroupPosition(position);
             int childPosition = getChildPosition(groupPosition, position);
-            roster = groups3.get(groupPosition).getChildren().get(childPosition);
+            roster = rosterGroups.get(groupPosition).getChildren().get(childPosition);
         }
 
         return roster;
