@@ -2484,13 +2484,13 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         return FeatureFlags.isTelephonyEnabled();
     }
 
-    public void turnOnCamera(final int cameraId, final ActionCallback<Void> callback2) {
+    public void turnOnCamera(final int cameraId, final ActionCallback<Void> callback) {
         // -1 is rejected with error code 2. Any other id is used as an index into
         // CameraFacing.values(), so it must be in range.
         if (cameraId == -1) {
             logToSession("<cameraId> invalid!");
-            if (callback2 != null) {
-                callback2.onFailed(new MeetError() {
+            if (callback != null) {
+                callback.onFailed(new MeetError() {
                     @Override
                     public int getCode() {
                         return 2;
@@ -2505,7 +2505,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         } else if (isVideoJoined()) {
             // With video already joined the camera starts now; otherwise video is joined first and
             // the camera starts only after that join succeeds.
-            turnOnMyVideo(CameraConfig.CameraFacing.values()[cameraId], callback2 == null ? new ActionCallback<Void>() {
+            turnOnMyVideo(CameraConfig.CameraFacing.values()[cameraId], callback == null ? new ActionCallback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     Log.i(TAG, "turnOnMyVideo(), success");
@@ -2515,13 +2515,13 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                 public void onFailed(MeetError error) {
                     Log.e(TAG, "turnOnMyVideo(), code={}, message={}", error.getCode(), error.getMessage());
                 }
-            } : callback2);
+            } : callback);
         } else {
             joinVideo(new ActionCallback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     turnOnMyVideo(CameraConfig.CameraFacing.values()[cameraId],
-                            callback2 != null ? callback2 : new ActionCallback<Void>() {
+                            callback != null ? callback : new ActionCallback<Void>() {
                                 @Override
                                 public void onCompleted(Void response) {
                                     Log.i(TAG, "turnOnMyVideo(), success");
@@ -2537,8 +2537,8 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                 @Override
                 public void onFailed(MeetError error) {
                     Log.e(TAG, "joinVideo(), errorCode={}, errorMessage={}", error.getCode(), error.getMessage());
-                    if (callback2 != null) {
-                        callback2.onFailed(error);
+                    if (callback != null) {
+                        callback.onFailed(error);
                     }
                 }
             });
