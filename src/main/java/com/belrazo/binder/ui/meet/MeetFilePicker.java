@@ -354,9 +354,9 @@ public class MeetFilePicker {
                 break;
             }
             case 300:
-                // -1 is Activity.RESULT_OK. Only the create-web-note action is reported, with
-                // file_name taken from the editor's extras.
-                if (resultCode == -1) {
+                // Only the create-web-note action is reported, with file_name taken from the
+                // editor's extras.
+                if (resultCode == Activity.RESULT_OK) {
                     String action = data.getAction();
                     if ("com.belrazo.action.CREATE_WEB_NOTE_FOR_LIVE_MEET".equals(action)) {
                         Uri uri = data.getData();
@@ -368,7 +368,7 @@ public class MeetFilePicker {
                 }
                 break;
             case 301:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     // web_url is checked first, so a result that carries both keys is reported as
                     // a web page.
                     if (data.getExtras().containsKey("web_url")) {
@@ -399,7 +399,7 @@ public class MeetFilePicker {
                     }
                 }
                 MeetManager.getInstance().lockWebEditor(page, false);
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     String action = data.getAction();
                     if ("com.belrazo.action.UPDATE_WEB_NOTE".equals(action)) {
                         Uri uri = data.getData();
