@@ -126,8 +126,8 @@ public class MeetRingPresenterImpl implements MeetSession2.MeetListener, BinderA
         MeetManager.getInstance().joinScheduledMeet(meetBinder, new MeetManager.JoinCallback(){
 
             @Override
-            public void onJoined(String binderId) {
-                Log.i(TAG, "onMeetJoined: meetId={}", binderId);
+            public void onJoined(String meetId) {
+                Log.i(TAG, "onMeetJoined: meetId={}", meetId);
                 if (view != null) {
                     view.openMeet();
                 }
