@@ -39,7 +39,7 @@ public class MeetPageFragment extends PageFragment {
         super.onViewCreated(view, savedInstanceState);
         // Runs after super.onViewCreated; gesture setup happens only while the page is visible to
         // the user.
-        createRootView2();
+        initGestureDetectors();
         // Position comments are always off for meet pages.
         setPositionCommentEnabled(false);
     }
@@ -83,7 +83,7 @@ public class MeetPageFragment extends PageFragment {
         }
     }
 
-    private void createRootView2() {
+    private void initGestureDetectors() {
         if (getUserVisibleHint() && sharePageView != null) {
             sharePageView.initGestureDetectors();
         }
