@@ -295,8 +295,8 @@ public class WaitingRoomPresenterImpl implements BinderService3.TaskListener, Wa
                         }
 
                         @Override
-                        public void onError(int createRoomUser, String message) {
-                            Log.e(TAG, "onError createRoomUser with: errorCode = {}, message = {}", createRoomUser, message);
+                        public void onError(int errorCode, String message) {
+                            Log.e(TAG, "onError createRoomUser with: errorCode = {}, message = {}", errorCode, message);
                             if (view != null) {
                                 view.hideProgress();
                             }
