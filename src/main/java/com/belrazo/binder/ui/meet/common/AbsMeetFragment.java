@@ -1785,8 +1785,8 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
         // The child fragment can outlive this view, so the listeners that point back at this
         // fragment are removed.
         if (sharingFragment != null) {
-            sharingFragment.setAnnotationListener((LiveSharingFragment.AnnotationListener) null);
-            sharingFragment.setMotionEventListener((LiveMeetFragmentContainer.MotionEventListener) null);
+            sharingFragment.setAnnotationListener(null);
+            sharingFragment.setMotionEventListener(null);
         }
 
         super.onDestroyView();
