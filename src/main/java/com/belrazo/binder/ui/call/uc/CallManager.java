@@ -126,7 +126,7 @@ public class CallManager implements CallListeners.CallListener, CallSession.List
     }
 
     public void unregisterCallListener() {
-        com.belrazo.sdk2.call.CallManager.getInstance().setListener((CallListeners.CallListener) null);
+        com.belrazo.sdk2.call.CallManager.getInstance().setListener(null);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class CallManager implements CallListeners.CallListener, CallSession.List
         // Once the session ends, its listener and the session are cleared and sessionHashCode goes
         // back to 0.
         if (this.callSession != null){
-            this.callSession.setListener((CallSession.Listener) null);
+            this.callSession.setListener(null);
             this.callSession = null;
         }
         // end session
