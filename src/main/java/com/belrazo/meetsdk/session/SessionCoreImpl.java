@@ -1523,7 +1523,7 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
         }
     }
 
-    public boolean isConnected() {
+    public boolean isHost() {
         if (meetingService == null) {
             return false;
         }
@@ -1539,7 +1539,7 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
     }
 
     public boolean isDisconnected() {
-        return !isConnected();
+        return !isHost();
     }
 
     public boolean isFlexible() {

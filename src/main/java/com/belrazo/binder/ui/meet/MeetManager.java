@@ -1035,10 +1035,10 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
     }
 
     /**
-     * Host role is read from the session's isConnected(); false without a session.
+     * Host role is read from the session's isHost(); false without a session.
      */
     public boolean isHost() {
-        return getSessionProvider() == null ? false : getSessionProvider().isConnected();
+        return getSessionProvider() == null ? false : getSessionProvider().isHost();
     }
 
     public boolean isSessionReady() {
