@@ -1538,7 +1538,7 @@ public class SessionCoreImpl extends MeetErrorSource implements MeetingService.C
         return meetingService.isSessionActive();
     }
 
-    public boolean isDisconnected() {
+    public boolean isAttendee() {
         return !isHost();
     }
 

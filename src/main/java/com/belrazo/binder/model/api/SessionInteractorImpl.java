@@ -898,7 +898,7 @@ public class SessionInteractorImpl implements MeetingService {
     }
 
     /**
-     * Read through SessionCoreImpl.isConnected as MeetManager.isHost (and its negation as
+     * Read through SessionCoreImpl.isHost as MeetManager.isHost (and its negation as
      * isAttendee): whether the signed-in user hosts the joined session.
      */
     @Override

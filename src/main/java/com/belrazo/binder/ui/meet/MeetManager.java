@@ -1062,8 +1062,8 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
             Log.e(TAG, "isAttendee failed for session provider is null!");
             isAttendee = false;
         } else {
-            // Read from the session's isDisconnected().
-            isAttendee = getSessionProvider().isDisconnected();
+            // Read from the session's isAttendee().
+            isAttendee = getSessionProvider().isAttendee();
         }
 
         return isAttendee;
