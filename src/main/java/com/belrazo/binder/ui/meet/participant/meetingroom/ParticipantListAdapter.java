@@ -316,7 +316,7 @@ public class ParticipantListAdapter extends GroupedRecyclerAdapter {
      * Rebuilds the groups from the current list, for example after roster fields have changed in
      * place.
      */
-    public void countItems() {
+    public void refreshRosters() {
         synchronized (lock) {
             updateRosters(rosters);
             invalidate();

@@ -171,12 +171,12 @@ public class ParticipantListFragment extends BaseFragment2 implements View.OnCli
 			Log.w(LOG_TAG, "onUserRosterUpdated(), roster is null");
 		else if (rosterAdapter != null) {
 			// SSRC is the identity used to match an existing roster. A known one only triggers a
-			// recount; an unknown one is added.
+			// refresh; an unknown one is added.
 			SessionRoster oldRoster = rosterAdapter.findRosterBySsrc(roster.getSsrc());
 			if (oldRoster == null) {
 				rosterAdapter.addRoster(roster);
 			} else {
-				rosterAdapter.countItems();
+				rosterAdapter.refreshRosters();
 			}
 		}
 	}
@@ -525,7 +525,7 @@ public class ParticipantListFragment extends BaseFragment2 implements View.OnCli
 	@Override
 	public void showRemovedMembers(List<SessionRoster> sessionRosters) {
 		if ((MeetManager.getInstance().isHost()) && (rosterAdapter != null))
-			rosterAdapter.countItems();
+			rosterAdapter.refreshRosters();
 	}
 
 	@Override
