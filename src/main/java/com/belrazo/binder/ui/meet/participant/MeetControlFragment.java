@@ -107,8 +107,8 @@ public class MeetControlFragment extends BaseParticipantFragment implements View
         gridView.setOnItemClickListener(this);
     }
 
-    public void setFlingCallback(FlingCallback onSingleTapListener) {
-        flingCallback = onSingleTapListener;
+    public void setFlingCallback(FlingCallback callback) {
+        flingCallback = callback;
     }
 
     @Override
