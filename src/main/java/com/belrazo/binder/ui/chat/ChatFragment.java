@@ -4346,7 +4346,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
     }
 
     @Override
-    public void showCount(int code, String message) {
+    public void showPagesShareError(int code, String message) {
         if (presenter != null && !presenter.isValidCode(code, message)) {
             ActivityUtils.showErrorToast(BinderAppDelegate.getContext(), R.string.Pages_are_not_ready_for_sharing_Please_try_again);
         }

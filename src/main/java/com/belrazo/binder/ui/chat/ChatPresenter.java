@@ -955,7 +955,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
                     Log.e(TAG, "requestPublicViewUrl(), code={}, message={}", code, message);
                     if (view != null) {
                         ((FeedListView) view).hideProgress();
-                        ((FeedListView) view).showCount(code, message);
+                        ((FeedListView) view).showPagesShareError(code, message);
                     }
                 }
             });

@@ -18,7 +18,7 @@ import java.util.List;
  */
 public abstract interface FeedListView
         extends BaseView {
-    abstract void showCount(int count, String text);
+    abstract void showPagesShareError(int count, String text);
 
     abstract void showStatus(BinderService3.BinderRef binderRef);
 
