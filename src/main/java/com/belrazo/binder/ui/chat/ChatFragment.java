@@ -5343,7 +5343,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
 
 
     @Override
-    public void showStatus(BinderService3.BinderRef readStatus) {
+    public void showReadStatus(BinderService3.BinderRef readStatus) {
         if (feedAdapter != null) {
             feedAdapter.onReadStatusChanged(readStatus);
         }

@@ -1495,7 +1495,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     @Override
     public void onMemberEnterBinder(BinderService3.BinderRef status) {
         if (view != null) {
-            ((FeedListView) view).showStatus(status);
+            ((FeedListView) view).showReadStatus(status);
         }
     }
 

@@ -20,7 +20,7 @@ public abstract interface FeedListView
         extends BaseView {
     abstract void showPagesShareError(int count, String text);
 
-    abstract void showStatus(BinderService3.BinderRef binderRef);
+    abstract void showReadStatus(BinderService3.BinderRef binderRef);
 
     abstract void showHeaderState(Board binder, boolean enabled);
 
