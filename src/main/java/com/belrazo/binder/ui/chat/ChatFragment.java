@@ -4741,7 +4741,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
 
 
     @Override
-    public void showHeaderState(Board targetBinder, boolean openTarget) {
+    public void showCopySuccess(Board targetBinder, boolean openTarget) {
 
         // The success toast is always shown. Further steps apply only when the copy target is not
         // opened directly.

@@ -806,7 +806,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
                                     // The header state records whether the copy landed in the
                                     // binder that is open now.
                                     if (view != null) {
-                                        ((FeedListView) view).showHeaderState(binder, isSameBinder(binder));
+                                        ((FeedListView) view).showCopySuccess(binder, isSameBinder(binder));
                                     }
                                     copiedPages = null;
                                 }
@@ -845,7 +845,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
                                 @Override
                                 public void onCompleted(Void response) {
                                     if (view != null) {
-                                        ((FeedListView) view).showHeaderState(binder, isSameBinder(binder));
+                                        ((FeedListView) view).showCopySuccess(binder, isSameBinder(binder));
                                     }
                                     copiedFeed = null;
                                 }
@@ -905,7 +905,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
                                     @Override
                                     public void onCompleted(List<BinderFile> response) {
                                         if (view != null) {
-                                            ((FeedListView) view).showHeaderState(binder, isSameBinder(binder));
+                                            ((FeedListView) view).showCopySuccess(binder, isSameBinder(binder));
                                         }
                                         copiedFiles = null;
                                     }

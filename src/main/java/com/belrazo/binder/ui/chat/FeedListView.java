@@ -22,7 +22,7 @@ public abstract interface FeedListView
 
     abstract void showReadStatus(BinderService3.BinderRef binderRef);
 
-    abstract void showHeaderState(Board binder, boolean enabled);
+    abstract void showCopySuccess(Board binder, boolean enabled);
 
     abstract void showFeedText(Feed feed, String title, String text, String payload);
 
