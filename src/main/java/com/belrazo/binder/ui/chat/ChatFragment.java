@@ -4353,7 +4353,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
     }
 
     @Override
-    public void showFeedText(Feed feed, String viewUrl, String pictureUrl, String downloadUrl) {
+    public void shareResourceUrls(Feed feed, String viewUrl, String pictureUrl, String downloadUrl) {
         // feed must be non-null here. The annotation flag is always false, and multiple pages
         // means the feed is not single-page.
         if (presenter != null && !presenter.checkInput(viewUrl, pictureUrl, downloadUrl)) {

@@ -1083,7 +1083,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
                     Log.d(TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, pictureUrl, downloadUrl);
 
                     if (view != null) {
-                        ((FeedListView) view).showFeedText(feed, viewUrl, pictureUrl, downloadUrl);
+                        ((FeedListView) view).shareResourceUrls(feed, viewUrl, pictureUrl, downloadUrl);
                     }
 
                     hideProgress();
@@ -2482,7 +2482,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
                     public void reportDetail(String viewUrl, String pictureUrl, String downloadUrl) {
                         Log.d(TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, pictureUrl, downloadUrl);
                         if (view != null) {
-                            ((FeedListView) view).showFeedText(feed, viewUrl, pictureUrl, downloadUrl);
+                            ((FeedListView) view).shareResourceUrls(feed, viewUrl, pictureUrl, downloadUrl);
                         }
                         ChatPresenter.this.hideProgress();
                         finish();

@@ -24,7 +24,7 @@ public abstract interface FeedListView
 
     abstract void showCopySuccess(Board binder, boolean enabled);
 
-    abstract void showFeedText(Feed feed, String title, String text, String payload);
+    abstract void shareResourceUrls(Feed feed, String title, String text, String payload);
 
     abstract void showBinderFeedList(BinderFile file, List<Page> pages, String title, String text, String payload);
 
