@@ -4316,7 +4316,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
     }
 
     @Override
-    public void showBinderFeedList(BinderFile file, List<Page> pages, String viewUrl, String pictureUrl,
+    public void sharePagesUrls(BinderFile file, List<Page> pages, String viewUrl, String pictureUrl,
             String downloadUrl) {
         // A true return from handleShareUrls means the view handled the URLs. Otherwise the shared
         // FileViewerManager is used. It is reset first so state from an earlier share is not reused.

@@ -945,7 +945,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
                 public void reportDetail(String viewUrl, String pictureUrl, String downloadUrl) {
                     if (view != null) {
                         ((FeedListView) view).hideProgress();
-                        ((FeedListView) view).showBinderFeedList(file, pages,
+                        ((FeedListView) view).sharePagesUrls(file, pages,
                                 viewUrl, pictureUrl, downloadUrl);
                     }
                 }

@@ -26,7 +26,7 @@ public abstract interface FeedListView
 
     abstract void shareResourceUrls(Feed feed, String title, String text, String payload);
 
-    abstract void showBinderFeedList(BinderFile file, List<Page> pages, String title, String text, String payload);
+    abstract void sharePagesUrls(BinderFile file, List<Page> pages, String title, String text, String payload);
 
     abstract void showItemTime(Member member, long timestamp);
 
