@@ -4366,7 +4366,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
     }
 
     @Override
-    public void showPair2(int code, String message) {
+    public void showResourceShareError(int code, String message) {
         if (presenter != null && !presenter.isValidCode(code, message)) {
             ActivityUtils.showErrorToast(BinderAppDelegate.getContext(), R.string.Resource_are_not_ready_for_sharing_Please_try_again);
         }

@@ -1093,7 +1093,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
                 public void report(int errorCode, String message) {
                     Log.e(TAG, "fetchPublicViewUrlForShare errorCode = {}, message = {}", errorCode, message);
                     if (view != null) {
-                        ((FeedListView) view).showPair2(errorCode, message);
+                        ((FeedListView) view).showResourceShareError(errorCode, message);
                     }
                     hideProgress();
                 }
@@ -2492,7 +2492,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
                     public void report(int errorCode, String message) {
                         Log.e(TAG, "fetchPublicViewUrlForShare errorCode = {}, message = {}", errorCode, message);
                         if (view != null) {
-                            ((FeedListView) view).showPair2(errorCode, message);
+                            ((FeedListView) view).showResourceShareError(errorCode, message);
                         }
                         ChatPresenter.this.hideProgress();
                         finish();

@@ -48,7 +48,7 @@ public abstract interface FeedListView
 
     abstract void showPosition(int position);
 
-    abstract void showPair2(int code, String message);
+    abstract void showResourceShareError(int code, String message);
 
     abstract void showFeedItem(Feed feed);
 
