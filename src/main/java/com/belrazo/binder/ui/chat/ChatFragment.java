@@ -2043,7 +2043,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
 
 
     @Override
-    public void showItemTime(Member to, long feedTime) {
+    public void showMemberTyping(Member to, long feedTime) {
         if (to == null || to.isMyself()) {
             return;
         }

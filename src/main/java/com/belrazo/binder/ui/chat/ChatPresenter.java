@@ -1488,7 +1488,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     public void onMemberTyping(Member member, long timestamp) {
         Log.d(TAG, "ChatPresenter onBinderMemberTyping");
         if (view != null) {
-            ((FeedListView) view).showItemTime(member, timestamp);
+            ((FeedListView) view).showMemberTyping(member, timestamp);
         }
     }
 

@@ -28,7 +28,7 @@ public abstract interface FeedListView
 
     abstract void sharePagesUrls(BinderFile file, List<Page> pages, String title, String text, String payload);
 
-    abstract void showItemTime(Member member, long timestamp);
+    abstract void showMemberTyping(Member member, long timestamp);
 
     abstract void scrollToFeed(EntityBase entity);
 
