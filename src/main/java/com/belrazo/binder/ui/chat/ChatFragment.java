@@ -4795,7 +4795,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
     }
 
     @Override
-    public void showPair(String downloadUrl, String subPath) {
+    public void startDownload(String downloadUrl, String subPath) {
         // With the flag on, the presenter downloads into the public Downloads directory plus
         // subPath and reports progress in its own dialog. With the flag off, the system download
         // route handles the URL. In the flag branch nothing happens without a presenter.

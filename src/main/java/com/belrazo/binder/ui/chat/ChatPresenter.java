@@ -1160,7 +1160,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
                         dUrl += token;
 
                         if (view != null) {
-                            ((FeedListView) view).showPair(dUrl, subPath);
+                            ((FeedListView) view).startDownload(dUrl, subPath);
                         }
 
                         hideProgress();
@@ -1222,7 +1222,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
 
                     if (view != null) {
                         ((FeedListView) view).hideProgress();
-                        ((FeedListView) view).showPair(dUrl, subPath);
+                        ((FeedListView) view).startDownload(dUrl, subPath);
                     }
                 }
 

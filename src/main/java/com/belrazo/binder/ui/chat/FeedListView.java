@@ -34,7 +34,7 @@ public abstract interface FeedListView
 
     abstract void showTitle(String title);
 
-    abstract void showPair(String first, String second);
+    abstract void startDownload(String first, String second);
 
     /**
      * showFeeds, showItems and showMoreItems each take a Feed list; FeedAdapter.getFeeds can
