@@ -4823,7 +4823,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
     }
 
     @Override
-    public void showPair3(int errorCode, String message) {
+    public void showDownloadError(int errorCode, String message) {
 
     }
 

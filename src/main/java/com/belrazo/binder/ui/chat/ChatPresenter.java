@@ -1170,7 +1170,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
                     public void report(int errorCode, String message) {
                         Log.e(TAG, "fetchPublicViewUrlForShare errorCode = {}, message = {}", errorCode, message);
                         if (view != null) {
-                            ((FeedListView) view).showPair3(errorCode, message);
+                            ((FeedListView) view).showDownloadError(errorCode, message);
                         }
                         hideProgress();
                     }
@@ -1231,7 +1231,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
                     Log.e(TAG, "requestPublicViewUrl(), code={}, message={}", errorCode, message);
                     if (view != null) {
                         ((FeedListView) view).hideProgress();
-                        ((FeedListView) view).showPair3(errorCode, message);
+                        ((FeedListView) view).showDownloadError(errorCode, message);
                     }
                 }
             });

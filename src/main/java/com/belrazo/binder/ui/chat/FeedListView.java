@@ -56,7 +56,7 @@ public abstract interface FeedListView
 
     abstract void showMoreItems(List<Feed> feeds);
 
-    abstract void showPair3(int code, String message);
+    abstract void showDownloadError(int code, String message);
 
     abstract void scrollTo(int position);
 
