@@ -5007,7 +5007,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
      * count is the second argument only in the plural string.
      */
     @Override
-    public void showPosition(int unreadInvites) {
+    public void showPendingInvites(int unreadInvites) {
         if (emptyView != null) {
             emptyView.setVisibility(unreadInvites > 0 ? View.VISIBLE : View.GONE);
         }

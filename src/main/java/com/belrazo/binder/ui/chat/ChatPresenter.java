@@ -1420,7 +1420,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     @Override
     public void onBinderLoadFailed(int code, String message) {
         if (view != null) {
-            ((FeedListView) view).showPosition(0);
+            ((FeedListView) view).showPendingInvites(0);
         }
     }
 
@@ -1670,7 +1670,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
         if (binderInfo != null) {
             Member myself = binderInfo.getSelfBoardUser();
             if (view != null) {
-                ((FeedListView) view).showPosition(myself != null && (myself.isOwnerDelegate() || myself.isViewAccess())
+                ((FeedListView) view).showPendingInvites(myself != null && (myself.isOwnerDelegate() || myself.isViewAccess())
                         ? binderInfo.getPendingDelegateFeedCount() : 0);
             }
         }

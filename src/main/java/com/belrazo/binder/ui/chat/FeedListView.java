@@ -46,7 +46,7 @@ public abstract interface FeedListView
 
     abstract void showFeedsWithFlag(boolean flag, List<Feed> feeds);
 
-    abstract void showPosition(int position);
+    abstract void showPendingInvites(int position);
 
     abstract void showResourceShareError(int code, String message);
 
