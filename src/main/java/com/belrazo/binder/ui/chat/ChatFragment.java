@@ -5028,7 +5028,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
      * count for more.
      */
     @Override
-    public void scrollTo(int pendingCount) {
+    public void showPendingDocuments(int pendingCount) {
         // The "{}" placeholder is logged as written unless Log fills it in. The count is passed as
         // an extra argument.
         Log.i("chat_fragment", "showPendingDocuments() called with: pendingDocumentsCount = {}", pendingCount);

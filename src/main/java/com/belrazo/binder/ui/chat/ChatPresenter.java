@@ -1810,9 +1810,9 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
             return;
         }
         if (pendingSignFiles != null && pendingSignFiles.size() > 0) {
-            ((FeedListView) view).scrollTo(pendingSignFiles.size());
+            ((FeedListView) view).showPendingDocuments(pendingSignFiles.size());
         } else {
-            ((FeedListView) view).scrollTo(0);
+            ((FeedListView) view).showPendingDocuments(0);
         }
     }
 

@@ -58,7 +58,7 @@ public abstract interface FeedListView
 
     abstract void showDownloadError(int code, String message);
 
-    abstract void scrollTo(int position);
+    abstract void showPendingDocuments(int position);
 
     abstract void showWebappToken(String hint);
 
