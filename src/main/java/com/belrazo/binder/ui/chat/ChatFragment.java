@@ -5204,7 +5204,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
      * An empty URL is ignored. A malformed one is only logged, and null is passed on to openUrl.
      */
     @Override
-    public void showWebappToken(String url) {
+    public void openWebappUrl(String url) {
         if (!TextUtils.isEmpty(url)) {
             URL mUrl = null;
             try {

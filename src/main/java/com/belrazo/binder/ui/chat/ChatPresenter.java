@@ -1849,7 +1849,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
                 public void onCompleted(String response) {
                     hideProgress();
                     if (view != null) {
-                        ((FeedListView) view).showWebappToken(response);
+                        ((FeedListView) view).openWebappUrl(response);
                     }
                 }
 

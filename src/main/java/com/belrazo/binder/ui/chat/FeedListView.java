@@ -60,7 +60,7 @@ public abstract interface FeedListView
 
     abstract void showPendingDocuments(int position);
 
-    abstract void showWebappToken(String hint);
+    abstract void openWebappUrl(String hint);
 
     abstract void showHeaders(List<Member> members);
 
