@@ -2760,7 +2760,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
     }
 
     @Override
-    public void showHeaders(List<Member> headers) {
+    public void showMembers(List<Member> headers) {
         BinderMemberUtils.setMembers(feedAdapter2, headers);
     }
 

@@ -1352,7 +1352,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
                 @Override
                 public void onCompleted(List<Member> response) {
                     if (view != null) {
-                        ((FeedListView) view).showHeaders(response);
+                        ((FeedListView) view).showMembers(response);
                     }
                 }
 
@@ -1692,7 +1692,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
                 @Override
                 public void onCompleted(List<Member> response) {
                     if (view != null) {
-                        ((FeedListView) view).showHeaders(response);
+                        ((FeedListView) view).showMembers(response);
                     }
                 }
 

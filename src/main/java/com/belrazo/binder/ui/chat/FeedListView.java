@@ -62,7 +62,7 @@ public abstract interface FeedListView
 
     abstract void openWebappUrl(String hint);
 
-    abstract void showHeaders(List<Member> members);
+    abstract void showMembers(List<Member> members);
 
     abstract void showBadge(int count);
 
