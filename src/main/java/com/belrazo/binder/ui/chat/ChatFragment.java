@@ -2765,7 +2765,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
     }
 
     @Override
-    public void showMarkers(List<Bot> markers) {
+    public void showBots(List<Bot> markers) {
         BinderMemberUtils.setBots(feedAdapter2, markers);
     }
 

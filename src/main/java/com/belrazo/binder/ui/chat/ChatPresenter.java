@@ -1369,7 +1369,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
                 @Override
                 public void onCompleted(List<Bot> response) {
                     if (view != null) {
-                        ((FeedListView) view).showMarkers(response);
+                        ((FeedListView) view).showBots(response);
                     }
                 }
 

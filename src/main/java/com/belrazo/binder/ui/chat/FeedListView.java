@@ -66,7 +66,7 @@ public abstract interface FeedListView
 
     abstract void showBadge(int count);
 
-    abstract void showMarkers(List<Bot> bots);
+    abstract void showBots(List<Bot> bots);
 
     abstract void showProgress();
 
