@@ -5051,7 +5051,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
      * Same pattern as pending invites, applied to the loading view and the bottom text.
      */
     @Override
-    public void showBadge(int pendingCount) {
+    public void showPendingTransactions(int pendingCount) {
         if (loadingView != null) {
             loadingView.setVisibility(pendingCount > 0 ? View.VISIBLE : View.GONE);
         }

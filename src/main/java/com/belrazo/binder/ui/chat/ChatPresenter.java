@@ -1834,9 +1834,9 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
             return;
         }
         if (pendingTransList != null && pendingTransList.size() > 0) {
-            ((FeedListView) view).showBadge(pendingTransList.size());
+            ((FeedListView) view).showPendingTransactions(pendingTransList.size());
         } else {
-            ((FeedListView) view).showBadge(0);
+            ((FeedListView) view).showPendingTransactions(0);
         }
     }
 

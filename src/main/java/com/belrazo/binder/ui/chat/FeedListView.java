@@ -64,7 +64,7 @@ public abstract interface FeedListView
 
     abstract void showMembers(List<Member> members);
 
-    abstract void showBadge(int count);
+    abstract void showPendingTransactions(int count);
 
     abstract void showBots(List<Bot> bots);
 
