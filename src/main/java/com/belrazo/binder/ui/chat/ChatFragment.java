@@ -4907,7 +4907,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
     }
 
     @Override
-    public void clearList() {
+    public void showToolbar() {
         if (toolbarView != null) {
             toolbarView.setVisibility(View.VISIBLE);
         }

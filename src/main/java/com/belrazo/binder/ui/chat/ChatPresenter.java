@@ -1428,7 +1428,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     public void onBinderUpToDate() {
         // Clears the list and scrolls to the top, then subscribes the files again.
         if (view != null) {
-            ((FeedListView) view).clearList();
+            ((FeedListView) view).showToolbar();
             ((FeedListView) view).scrollToTop();
         }
 

@@ -74,7 +74,7 @@ public abstract interface FeedListView
 
     abstract void onRefreshDone();
 
-    abstract void clearList();
+    abstract void showToolbar();
 
     abstract void scrollToTop();
 
