@@ -5146,7 +5146,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
     }
 
     @Override
-    public void hideRetry() {
+    public void openTimeline() {
         ActivityNavigator.navigateToTimeline(getContext(), null);
     }
 

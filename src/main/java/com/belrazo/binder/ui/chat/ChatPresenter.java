@@ -1728,7 +1728,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
                 chatController.getOnChatDeleteEventListener().onEvent(null);
             } else if (view instanceof ChatFragment
                     && ((ChatFragment) view).getActivity() instanceof BinderActivity) {
-                ((FeedListView) view).hideRetry();
+                ((FeedListView) view).openTimeline();
             }
         }
     }

@@ -80,7 +80,7 @@ public abstract interface FeedListView
 
     abstract void showRetry();
 
-    abstract void hideRetry();
+    abstract void openTimeline();
 
     abstract void notifyChanged();
 
