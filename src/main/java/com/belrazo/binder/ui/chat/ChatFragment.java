@@ -4452,7 +4452,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
     }
 
     @Override
-    public void showTitle(String title) {
+    public void showBinderEmail(String title) {
         // The title is passed under the "binder_email" key.
         Bundle extra = new Bundle();
         extra.putString("binder_email", title);

@@ -967,7 +967,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
         if (binderInteractor != null) {
             String email = binderInteractor.getName();
             if (view != null) {
-                ((FeedListView) view).showTitle(email);
+                ((FeedListView) view).showBinderEmail(email);
             }
         }
     }

@@ -32,7 +32,7 @@ public abstract interface FeedListView
 
     abstract void scrollToFeed(EntityBase entity);
 
-    abstract void showTitle(String title);
+    abstract void showBinderEmail(String title);
 
     abstract void startDownload(String first, String second);
 
