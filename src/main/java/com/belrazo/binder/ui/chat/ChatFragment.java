@@ -4914,7 +4914,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
     }
 
     @Override
-    public void scrollToTop() {
+    public void hideToolbar() {
         if (toolbarView != null) {
             toolbarView.setVisibility(View.GONE);
         }

@@ -1429,7 +1429,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
         // Clears the list and scrolls to the top, then subscribes the files again.
         if (view != null) {
             ((FeedListView) view).showToolbar();
-            ((FeedListView) view).scrollToTop();
+            ((FeedListView) view).hideToolbar();
         }
 
         showLoading();

@@ -76,7 +76,7 @@ public abstract interface FeedListView
 
     abstract void showToolbar();
 
-    abstract void scrollToTop();
+    abstract void hideToolbar();
 
     abstract void showRetry();
 
