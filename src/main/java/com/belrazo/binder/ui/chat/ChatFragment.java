@@ -5354,7 +5354,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
      * filtered. Attach needs the privilege and isAddFileAllowed() together.
      */
     @Override
-    public void showRetry() {
+    public void applyPrivileges() {
         if (presenter != null) {
             MemberPrivileges privileges = presenter.getMemberPrivileges();
             if (privileges != null) {

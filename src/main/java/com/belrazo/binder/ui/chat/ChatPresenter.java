@@ -1458,7 +1458,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
             }
 
             if (view != null) {
-                ((FeedListView) view).showRetry();
+                ((FeedListView) view).applyPrivileges();
             }
         }
     }
@@ -1476,7 +1476,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     @Override
     public void onBinderUpdated() {
         if (view != null) {
-            ((FeedListView) view).showRetry();
+            ((FeedListView) view).applyPrivileges();
         }
     }
 
@@ -1681,7 +1681,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
             // Input is enabled only once the binder has loaded.
             boolean canWrite = binderInteractor.isLoaded();
             ((FeedListView) view).setEnabled(canWrite);
-            ((FeedListView) view).showRetry();
+            ((FeedListView) view).applyPrivileges();
         }
     }
 

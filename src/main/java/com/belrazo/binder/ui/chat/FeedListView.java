@@ -78,7 +78,7 @@ public abstract interface FeedListView
 
     abstract void hideToolbar();
 
-    abstract void showRetry();
+    abstract void applyPrivileges();
 
     abstract void openTimeline();
 
