@@ -2877,7 +2877,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
     private final static int LARGE_KEYBOARD = 2;
 
     @Override
-    public void showFeedItem(Feed recordingFeed) {
+    public void startRecording(Feed recordingFeed) {
         Log.d(TAG, "startRecording");
         if (recordingFeed == null) {
             Log.e(TAG, "startRecording recordingFeed = null");
@@ -2925,7 +2925,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
         if (flowController != null) {
             flowController.stopEditing();
         }
-        // Clears the keep-screen-on flag that showFeedItem sets when recording starts.
+        // Clears the keep-screen-on flag that startRecording sets when recording starts.
         KeyboardUtils.setKeepScreenOn(false, getActivity());
     }
 

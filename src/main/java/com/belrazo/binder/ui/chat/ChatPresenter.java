@@ -1019,7 +1019,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
         if (feedsInteractor != null) {
             Feed binderFeed = feedsInteractor.createVoiceMessageFeed2(path);
             if (view != null) {
-                ((FeedListView) view).showFeedItem(binderFeed);
+                ((FeedListView) view).startRecording(binderFeed);
             }
         }
     }

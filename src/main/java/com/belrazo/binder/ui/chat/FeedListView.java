@@ -50,7 +50,7 @@ public abstract interface FeedListView
 
     abstract void showResourceShareError(int code, String message);
 
-    abstract void showFeedItem(Feed feed);
+    abstract void startRecording(Feed feed);
 
     abstract void showItems(List<Feed> feeds);
 
