@@ -1956,7 +1956,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
     public void showMoreItems(List<Feed> values) {
         if (feedAdapter != null && values != null && !values.isEmpty()) {
             for (Feed feed : values) {
-                feedAdapter.isVisibleFeed(feed);
+                feedAdapter.removeFeed(feed);
             }
             feedAdapter.notifyDataSetChanged();
         }

@@ -77,7 +77,7 @@ public class FeedAdapter extends FeedAdapter2 {
      * Any removal triggers a full rebuild, which shrinks the window back to the newest
      * LOAD_MORE_CNT feeds.
      */
-    public void isVisibleFeed(Feed f) {
+    public void removeFeed(Feed f) {
         if (f == null) {
             return;
         }
