@@ -1808,7 +1808,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
     }
 
     @Override
-    public void showFeeds(List<Feed> feeds) {
+    public void addFeeds(List<Feed> feeds) {
         // Feeds that arrive before the adapter exists are dropped.
         if (feedAdapter == null)
             return;

@@ -188,7 +188,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
         Log.d(TAG, "onBinderFeedsCreated()");
 
         if (view != null) {
-            ((FeedListView) view).showFeeds(feeds);
+            ((FeedListView) view).addFeeds(feeds);
             updateUnreadCount();
         }
 

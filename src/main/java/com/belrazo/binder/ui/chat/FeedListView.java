@@ -37,10 +37,10 @@ public abstract interface FeedListView
     abstract void startDownload(String first, String second);
 
     /**
-     * showFeeds, showItems and showMoreItems each take a Feed list; FeedAdapter.getFeeds can
+     * addFeeds, showItems and showMoreItems each take a Feed list; FeedAdapter.getFeeds can
      * supply one without the loading marker.
      */
-    abstract void showFeeds(List<Feed> feeds);
+    abstract void addFeeds(List<Feed> feeds);
 
     abstract void setEnabled(boolean enabled);
 

@@ -35,7 +35,7 @@ public class ChatPresenterTest {
 
         presenter.showMessageEdit("hello @all", null, 0L, null, null);
         idle(0);
-        Feed posted = calls.<List<Feed>>arg("showFeeds").get(0);
+        Feed posted = calls.<List<Feed>>arg("addFeeds").get(0);
         assertEquals(102, posted.getType());
         assertEquals("hello @all", posted.getComment().getText());
 

@@ -76,7 +76,7 @@ public class BookmarksTest {
         idle(0);
         chat.showMessageEdit("Keep this", null, 0L, null, null);
         idle(0);
-        Feed message = calls.<List<Feed>>arg("showFeeds").get(0);
+        Feed message = calls.<List<Feed>>arg("addFeeds").get(0);
         chat.setFeedFlag(message, true);
         idle(0);
         chat.release();
