@@ -1892,7 +1892,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
     }
 
     @Override
-    public void showItems(List<Feed> values) {
+    public void updateFeeds(List<Feed> values) {
         if (feedAdapter == null)
             return;
         boolean uiUpdate = false;

@@ -210,7 +210,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
         Log.d(TAG, "onBinderFeedsUpdated()");
 
         if (view != null) {
-            ((FeedListView) view).showItems(feeds);
+            ((FeedListView) view).updateFeeds(feeds);
             updateUnreadCount();
         }
     }

@@ -37,7 +37,7 @@ public abstract interface FeedListView
     abstract void startDownload(String first, String second);
 
     /**
-     * addFeeds, showItems and showMoreItems each take a Feed list; FeedAdapter.getFeeds can
+     * addFeeds, updateFeeds and showMoreItems each take a Feed list; FeedAdapter.getFeeds can
      * supply one without the loading marker.
      */
     abstract void addFeeds(List<Feed> feeds);
@@ -52,7 +52,7 @@ public abstract interface FeedListView
 
     abstract void startRecording(Feed feed);
 
-    abstract void showItems(List<Feed> feeds);
+    abstract void updateFeeds(List<Feed> feeds);
 
     abstract void showMoreItems(List<Feed> feeds);
 

@@ -41,7 +41,7 @@ public class ChatPresenterTest {
 
         presenter.showFeedEdit(posted, "hello again", null);
         idle(0);
-        assertEquals("hello again", calls.<List<Feed>>arg("showItems").get(0).getComment().getText());
+        assertEquals("hello again", calls.<List<Feed>>arg("updateFeeds").get(0).getComment().getText());
 
         presenter.setFeedFlag(posted, true);
         idle(0);
