@@ -1953,7 +1953,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
     }
 
     @Override
-    public void showMoreItems(List<Feed> values) {
+    public void removeFeeds(List<Feed> values) {
         if (feedAdapter != null && values != null && !values.isEmpty()) {
             for (Feed feed : values) {
                 feedAdapter.removeFeed(feed);

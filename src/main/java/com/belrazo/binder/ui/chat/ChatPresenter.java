@@ -215,15 +215,12 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
         }
     }
 
-    /**
-     * Deleted feeds go to the view's showMoreItems and not to a removal call.
-     */
     @Override
     public void onFeedsDeleted(List<Feed> feeds) {
         Log.d(TAG, "onBinderFeedsDeleted()");
 
         if (view != null) {
-            ((FeedListView) view).showMoreItems(feeds);
+            ((FeedListView) view).removeFeeds(feeds);
         }
     }
 

@@ -37,7 +37,7 @@ public abstract interface FeedListView
     abstract void startDownload(String first, String second);
 
     /**
-     * addFeeds, updateFeeds and showMoreItems each take a Feed list; FeedAdapter.getFeeds can
+     * addFeeds, updateFeeds and removeFeeds each take a Feed list; FeedAdapter.getFeeds can
      * supply one without the loading marker.
      */
     abstract void addFeeds(List<Feed> feeds);
@@ -54,7 +54,7 @@ public abstract interface FeedListView
 
     abstract void updateFeeds(List<Feed> feeds);
 
-    abstract void showMoreItems(List<Feed> feeds);
+    abstract void removeFeeds(List<Feed> feeds);
 
     abstract void showDownloadError(int code, String message);
 

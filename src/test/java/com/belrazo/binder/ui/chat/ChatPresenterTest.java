@@ -49,7 +49,7 @@ public class ChatPresenterTest {
 
         presenter.setFeedState(posted, false);
         idle(0);
-        assertEquals(posted.getItemId(), calls.<List<Feed>>arg("showMoreItems").get(0).getItemId());
+        assertEquals(posted.getItemId(), calls.<List<Feed>>arg("removeFeeds").get(0).getItemId());
         presenter.release();
     }
 }
