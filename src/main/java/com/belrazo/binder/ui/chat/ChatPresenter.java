@@ -1423,7 +1423,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
 
     @Override
     public void onBinderUpToDate() {
-        // Clears the list and scrolls to the top, then subscribes the files again.
+        // Shows the toolbar and hides it again, then subscribes the files again.
         if (view != null) {
             ((FeedListView) view).showToolbar();
             ((FeedListView) view).hideToolbar();
