@@ -4321,7 +4321,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
         // A true return from handleShareUrls means the view handled the URLs. Otherwise the shared
         // FileViewerManager is used. It is reset first so state from an earlier share is not reused.
         // presenter must also be an ItemListProvider or the cast throws.
-        if (presenter != null && !presenter.checkInput(viewUrl, pictureUrl, downloadUrl)) {
+        if (presenter != null && !presenter.handleShareUrls(viewUrl, pictureUrl, downloadUrl)) {
             FileViewerManager.getInstance().reset();
             FileViewerManager.getInstance().setListProvider((ItemListProvider) presenter);
             FileViewerManager.getInstance().setActivity(getActivity());
@@ -4356,7 +4356,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
     public void shareResourceUrls(Feed feed, String viewUrl, String pictureUrl, String downloadUrl) {
         // feed must be non-null here. The annotation flag is always false, and multiple pages
         // means the feed is not single-page.
-        if (presenter != null && !presenter.checkInput(viewUrl, pictureUrl, downloadUrl)) {
+        if (presenter != null && !presenter.handleShareUrls(viewUrl, pictureUrl, downloadUrl)) {
             FileViewerManager.getInstance().reset();
             FileViewerManager.getInstance().setListProvider((ItemListProvider) presenter);
             FileViewerManager.getInstance().setActivity(getActivity());

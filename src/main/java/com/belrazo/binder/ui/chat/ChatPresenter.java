@@ -1258,7 +1258,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public boolean checkInput(String viewUrl, String pictureUrl, String downloadUrl) {
+    public boolean handleShareUrls(String viewUrl, String pictureUrl, String downloadUrl) {
         boolean result = false;
         // Only the view and download URLs reach the share listener; pictureUrl is not passed.
         // Returns false when no listener is registered.

@@ -59,7 +59,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
     /**
      * Takes the view, picture and download URLs of a share request.
      */
-    abstract boolean checkInput(String text, String payload, String extra);
+    abstract boolean handleShareUrls(String text, String payload, String extra);
 
     abstract void showMentionList(String message, List<String> mentionedUserIds);
 
