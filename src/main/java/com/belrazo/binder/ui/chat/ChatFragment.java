@@ -4347,7 +4347,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
 
     @Override
     public void showPagesShareError(int code, String message) {
-        if (presenter != null && !presenter.isValidCode(code, message)) {
+        if (presenter != null && !presenter.handleError(code, message)) {
             ActivityUtils.showErrorToast(BinderAppDelegate.getContext(), R.string.Pages_are_not_ready_for_sharing_Please_try_again);
         }
     }
@@ -4367,7 +4367,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
 
     @Override
     public void showResourceShareError(int code, String message) {
-        if (presenter != null && !presenter.isValidCode(code, message)) {
+        if (presenter != null && !presenter.handleError(code, message)) {
             ActivityUtils.showErrorToast(BinderAppDelegate.getContext(), R.string.Resource_are_not_ready_for_sharing_Please_try_again);
         }
     }

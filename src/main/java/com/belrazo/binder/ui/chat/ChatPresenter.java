@@ -1271,7 +1271,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public boolean isValidCode(int code, String message) {
+    public boolean handleError(int code, String message) {
         // Returns true when an app error handler exists and has been given the error.
         boolean handled = false;
         ErrorHandler callback = AppSession.getErrorHandler();

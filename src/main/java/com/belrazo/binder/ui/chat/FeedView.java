@@ -88,7 +88,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
     /**
      * Pairs a code with a message, as FeedListView.showPair2 and showPair3 do.
      */
-    abstract boolean isValidCode(int code, String message);
+    abstract boolean handleError(int code, String message);
 
     abstract void refreshFeed();
 
