@@ -4311,7 +4311,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
 
     private void notifyFilePages(BinderFile file, List<Page> pages) {
         if (presenter != null) {
-            presenter.showBinderFeeds(file, pages);
+            presenter.shareFilePages(file, pages);
         }
     }
 

@@ -693,7 +693,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
                     }
                     break;
                 }
-                // Type 1 sends the link of the file remembered by showBinderFeeds, using its own
+                // Type 1 sends the link of the file remembered by shareFilePages, using its own
                 // file service scoped to this binder.
                 if (type == 1 && publicViewFile != null) {
                     SignatureService interactor = new FileFolderManager();
@@ -926,7 +926,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public void showBinderFeeds(final BinderFile file, final List<Page> pages) {
+    public void shareFilePages(final BinderFile file, final List<Page> pages) {
         // The file is remembered so that a later event 112 of type 1 can email its link. A null
         // file does nothing.
         if (file != null) {

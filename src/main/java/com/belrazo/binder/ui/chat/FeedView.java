@@ -38,7 +38,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract void setFeedFlag(Feed feed, boolean flagged);
 
-    abstract void showBinderFeeds(BinderFile file, List<Page> pages);
+    abstract void shareFilePages(BinderFile file, List<Page> pages);
 
     abstract void setFlowFlag(Flow flow, boolean flagged);
 
