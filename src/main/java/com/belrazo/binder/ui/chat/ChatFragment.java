@@ -3843,7 +3843,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                         }
                     } else if ("bot_postback".equals(type)) {
                         if (presenter != null) {
-                            presenter.showFeedAction(feed.getFeed(), reply_message, value, button_text, BinderAppDelegate.getInstance().getServerUrl());
+                            presenter.sendBotPostback(feed.getFeed(), reply_message, value, button_text, BinderAppDelegate.getInstance().getServerUrl());
                         }
                     } else if ("callback".equals(type)) {
 

@@ -1859,7 +1859,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public void showFeedAction(Feed feed, String text, String payload, String clientId, String domain) {
+    public void sendBotPostback(Feed feed, String text, String payload, String clientId, String domain) {
         showProgress();
         // The postback runs as its own task and reports to the view directly.
         BotPostbackTask task = new BotPostbackTask(feed, text, payload, clientId, domain, view);

@@ -67,7 +67,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract boolean isHandled(Member member);
 
-    abstract void showFeedAction(Feed feed, String text, String payload, String clientId, String domain);
+    abstract void sendBotPostback(Feed feed, String text, String payload, String clientId, String domain);
 
     abstract void setFeedState(Feed feed, boolean starred);
 
