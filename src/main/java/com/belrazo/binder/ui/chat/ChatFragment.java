@@ -2791,7 +2791,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                                 || code == 635
                                 || code == 636
                                 || code == 637) {
-                            presenter.showFeedComment(editingFeed, messageText, BinderMemberUtils.findMentions(messageText, feedAdapter2.getItems()));
+                            presenter.updateFlowComment(editingFeed, messageText, BinderMemberUtils.findMentions(messageText, feedAdapter2.getItems()));
                         } else if (code == 260) {
                             presenter.showFeedReplyList(editingFeed, messageText, BinderMemberUtils.findMentions(messageText, feedAdapter2.getItems()));
                         } else if (code == 605) {

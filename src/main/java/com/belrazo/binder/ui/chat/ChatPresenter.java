@@ -1971,7 +1971,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public void showFeedComment(Feed feed, String text, List<String> mentionedUserIds) {
+    public void updateFlowComment(Feed feed, String text, List<String> mentionedUserIds) {
         if (feed != null) {
             Flow flow = feed.getFlow();
             if (flow != null) {

@@ -98,7 +98,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract void showFeedLike(Feed feed);
 
-    abstract void showFeedComment(Feed feed, String text, List<String> userIds);
+    abstract void updateFlowComment(Feed feed, String text, List<String> userIds);
 
     abstract void showFeedPin(Feed feed);
 
