@@ -2793,7 +2793,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                                 || code == 637) {
                             presenter.updateFlowComment(editingFeed, messageText, BinderMemberUtils.findMentions(messageText, feedAdapter2.getItems()));
                         } else if (code == 260) {
-                            presenter.showFeedReplyList(editingFeed, messageText, BinderMemberUtils.findMentions(messageText, feedAdapter2.getItems()));
+                            presenter.updatePageComment(editingFeed, messageText, BinderMemberUtils.findMentions(messageText, feedAdapter2.getItems()));
                         } else if (code == 605) {
                             presenter.showFeedTags(editingFeed, messageText, BinderMemberUtils.findMentions(messageText, feedAdapter2.getItems()));
                         } else {

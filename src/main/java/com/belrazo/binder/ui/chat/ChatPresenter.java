@@ -2007,7 +2007,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public void showFeedReplyList(Feed feed, String text, List<String> mentionedUserIds) {
+    public void updatePageComment(Feed feed, String text, List<String> mentionedUserIds) {
         if (feed != null) {
             Message2 comment;
             Page page;

@@ -81,7 +81,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract void showFeedMenu(Feed feed);
 
-    abstract void showFeedReplyList(Feed feed, String text, List<String> userIds);
+    abstract void updatePageComment(Feed feed, String text, List<String> userIds);
 
     abstract void setRefreshing(boolean refreshing);
 
