@@ -2795,7 +2795,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                         } else if (code == 260) {
                             presenter.updatePageComment(editingFeed, messageText, BinderMemberUtils.findMentions(messageText, feedAdapter2.getItems()));
                         } else if (code == 605) {
-                            presenter.showFeedTags(editingFeed, messageText, BinderMemberUtils.findMentions(messageText, feedAdapter2.getItems()));
+                            presenter.updateTodoComment(editingFeed, messageText, BinderMemberUtils.findMentions(messageText, feedAdapter2.getItems()));
                         } else {
                             presenter.showFeedEdit(editingFeed, messageText, BinderMemberUtils.findMentions(messageText, feedAdapter2.getItems()));
                         }

@@ -2081,7 +2081,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public void showFeedTags(Feed feed, String text, List<String> mentionedUserIds) {
+    public void updateTodoComment(Feed feed, String text, List<String> mentionedUserIds) {
         if (feed != null) {
             TodoItem2 todo = feed.getTodo();
             if (todo != null && !todo.isDeleted()) {

@@ -94,7 +94,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract void copyFeedResource(Feed feed);
 
-    abstract void showFeedTags(Feed feed, String text, List<String> tags);
+    abstract void updateTodoComment(Feed feed, String text, List<String> tags);
 
     abstract void showFeedLike(Feed feed);
 
