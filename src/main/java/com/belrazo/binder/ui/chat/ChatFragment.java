@@ -3278,7 +3278,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                         showDeleteReplyDialog(feed);
                     } else {
                         if (feed != null && presenter != null) {
-                            presenter.showFeedDelete(feed);
+                            presenter.deleteReply(feed);
                         }
                     }
                     break;
@@ -4556,7 +4556,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                 Feed feed = new Feed();
                 feed.setObjectId(objectId);
                 feed.setItemId(itemId);
-                presenter.showFeedDelete(feed);
+                presenter.deleteReply(feed);
             }
         } else if ("delete_pure_todo_dlg".equals(tag)) {
             if (presenter != null) {

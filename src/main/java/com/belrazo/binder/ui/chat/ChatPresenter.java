@@ -1888,7 +1888,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public void showFeedDelete(Feed feed) {
+    public void deleteReply(Feed feed) {
         if (feed != null) {
             // A flow reply is deleted as a comment through the feed service. Any other feed
             // deletes its flow comment through a flow service bound for this call. A missing flow

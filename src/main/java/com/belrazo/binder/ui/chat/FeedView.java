@@ -102,7 +102,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract void showFeedPin(Feed feed);
 
-    abstract void showFeedDelete(Feed feed);
+    abstract void deleteReply(Feed feed);
 
     abstract void copyFiles(List<BinderFile> files);
 
