@@ -4534,7 +4534,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                 Feed feed = new Feed();
                 feed.setObjectId(objectId);
                 feed.setItemId(itemId);
-                presenter.showFeedHistory(feed);
+                presenter.deleteTodoAttachment(feed);
             }
 
         } else if ("delete_todo_dlg".equals(tag) ||

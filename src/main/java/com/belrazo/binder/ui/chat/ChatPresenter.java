@@ -2137,7 +2137,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public void showFeedHistory(Feed feed) {
+    public void deleteTodoAttachment(Feed feed) {
         if (feed != null) {
             TodoItem2 todo = feed.getTodo();
             if (todo != null && !todo.isDeleted()) {

@@ -116,7 +116,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract void showLoading();
 
-    abstract void showFeedHistory(Feed feed);
+    abstract void deleteTodoAttachment(Feed feed);
 
     abstract boolean isEmpty();
 
