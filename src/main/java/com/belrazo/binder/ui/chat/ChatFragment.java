@@ -4523,7 +4523,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                 Feed feed = new Feed();
                 feed.setObjectId(objectId);
                 feed.setItemId(itemId);
-                presenter.showFeedUnpin(feed);
+                presenter.deleteFlowAttachment(feed);
             }
 
         } else if ("delete_todo_attachment_dlg".equals(tag)) {

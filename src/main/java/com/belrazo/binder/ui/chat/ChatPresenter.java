@@ -1930,7 +1930,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public void showFeedUnpin(Feed feed) {
+    public void deleteFlowAttachment(Feed feed) {
         if (feed != null) {
             Flow flow = feed.getFlow();
             if (flow != null) {

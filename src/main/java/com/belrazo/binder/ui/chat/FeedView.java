@@ -106,7 +106,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract void copyFiles(List<BinderFile> files);
 
-    abstract void showFeedUnpin(Feed feed);
+    abstract void deleteFlowAttachment(Feed feed);
 
     abstract void copyPages(List<Page> pages);
 
