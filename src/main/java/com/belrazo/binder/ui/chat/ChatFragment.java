@@ -4512,7 +4512,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                 Feed feed = new Feed();
                 feed.setObjectId(objectId);
                 feed.setItemId(itemId);
-                presenter.showFeedMenu(feed);
+                presenter.deletePages(feed);
             }
 
         } else if ("delete_flow_attachment_dlg".equals(tag)) {

@@ -1039,7 +1039,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public void showFeedMenu(Feed feed) {
+    public void deletePages(Feed feed) {
         if (feed != null) {
             String fileName = feed.getResourceName();
             if (fileName != null && fileName.length() > 0) {

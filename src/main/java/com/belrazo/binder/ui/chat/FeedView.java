@@ -79,7 +79,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract void hideKeyboard();
 
-    abstract void showFeedMenu(Feed feed);
+    abstract void deletePages(Feed feed);
 
     abstract void updatePageComment(Feed feed, String text, List<String> userIds);
 
