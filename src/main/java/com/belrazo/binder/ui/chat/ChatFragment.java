@@ -4576,7 +4576,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                 Feed feed = new Feed();
                 feed.setObjectId(objectId);
                 feed.setItemId(itemId);
-                presenter.showFeedLike(feed);
+                presenter.cancelUploading(feed);
             }
         } else if ("tag_delete_position_comment".equals(tag)) {
             if (presenter != null) {

@@ -1501,7 +1501,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public void showFeedLike(Feed feed) {
+    public void cancelUploading(Feed feed) {
         if (feedsInteractor != null) {
             feedsInteractor.cancelUploadingFeed2(feed, new Callbacks.Callback<Void>() {
                 @Override

@@ -96,7 +96,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract void updateTodoComment(Feed feed, String text, List<String> tags);
 
-    abstract void showFeedLike(Feed feed);
+    abstract void cancelUploading(Feed feed);
 
     abstract void updateFlowComment(Feed feed, String text, List<String> userIds);
 
