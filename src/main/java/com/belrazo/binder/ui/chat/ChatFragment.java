@@ -4608,7 +4608,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                 Member member = new Member();
                 member.setObjectId(objectId);
                 member.setItemId(itemId);
-                presenter.showFeedMentions(member);
+                presenter.startCall(member);
             }
         }
     }

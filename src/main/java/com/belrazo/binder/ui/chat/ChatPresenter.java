@@ -2374,7 +2374,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public void showFeedMentions(Member callee) {
+    public void startCall(Member callee) {
         EventBus.getInstance().post(new BusEvent(callee, 198));
     }
 

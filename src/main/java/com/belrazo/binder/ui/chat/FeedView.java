@@ -71,7 +71,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract void setFeedState(Feed feed, boolean starred);
 
-    abstract void showFeedMentions(Member callee);
+    abstract void startCall(Member callee);
 
     abstract void showError(String errMsg);
 
