@@ -3299,7 +3299,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                     break;
                 case 124:
                     if (feed != null && presenter != null) {
-                        presenter.showFeedRead(feed);
+                        presenter.deletePageComment(feed);
                     }
                     break;
                 case 125:
@@ -4584,7 +4584,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                 // This dialog carries a whole BinderFeedVO wrapped with Parceler rather than the
                 // two ids.
                 BinderFeedVO feedVO = Parcels.unwrap(bundle.getParcelable("BinderFeedVO"));
-                presenter.showFeedRead(feedVO.toEntity());
+                presenter.deletePageComment(feedVO.toEntity());
             }
         } else if ("delete_sign_file_dlg".equals(tag)) {
             // Unlike the other branches, the feed is built before presenter is checked.

@@ -2045,7 +2045,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public void showFeedRead(Feed feed) {
+    public void deletePageComment(Feed feed) {
         if (feed != null) {
             Message2 comment;
             Page page;

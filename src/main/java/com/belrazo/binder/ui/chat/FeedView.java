@@ -110,7 +110,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract void copyPages(List<Page> pages);
 
-    abstract void showFeedRead(Feed feed);
+    abstract void deletePageComment(Feed feed);
 
     abstract void showFeedUnread(Feed feed);
 
