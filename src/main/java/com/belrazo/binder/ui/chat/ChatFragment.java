@@ -3308,7 +3308,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                     break;
                 case 126:
                     if (feed != null && presenter != null) {
-                        presenter.showFeedUnread(feed);
+                        presenter.deleteTodoComment(feed);
                     }
                     break;
                 case 127:

@@ -2109,7 +2109,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public void showFeedUnread(Feed feed) {
+    public void deleteTodoComment(Feed feed) {
         if (feed != null) {
             TodoItem2 todo = feed.getTodo();
             if (todo != null && !todo.isDeleted()) {

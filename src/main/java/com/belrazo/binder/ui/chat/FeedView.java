@@ -112,7 +112,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract void deletePageComment(Feed feed);
 
-    abstract void showFeedUnread(Feed feed);
+    abstract void deleteTodoComment(Feed feed);
 
     abstract void showLoading();
 
