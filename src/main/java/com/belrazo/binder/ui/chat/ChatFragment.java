@@ -2973,7 +2973,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
             long durationSecond = duration / 1000L;
             if (((double) durationSecond) > 0.8D) {
                 if (this.presenter != null) {
-                    this.presenter.showFeedReply(selectedFeed.getFeed(), filePath, duration, getActivity().getString(R.string.Audio));
+                    this.presenter.sendVoiceMessage(selectedFeed.getFeed(), filePath, duration, getActivity().getString(R.string.Audio));
                 }
 
                 // Only after a successful upload request is the feed's audio state set back to

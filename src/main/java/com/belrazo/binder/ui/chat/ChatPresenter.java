@@ -1022,7 +1022,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public void showFeedReply(Feed audioFeed, String filePath, long duration, String description) {
+    public void sendVoiceMessage(Feed audioFeed, String filePath, long duration, String description) {
         if (feedsInteractor != null) {
             feedsInteractor.sendVoiceMessage3(audioFeed, filePath, duration, description, new Callbacks.Callback<Void>() {
                 @Override

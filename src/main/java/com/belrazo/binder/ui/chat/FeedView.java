@@ -30,7 +30,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
     /**
      * Carries a timestamp and payload with the text, as showMessageEdit does.
      */
-    abstract void showFeedReply(Feed feed, String text, long timestamp, String payload);
+    abstract void sendVoiceMessage(Feed feed, String text, long timestamp, String payload);
 
     abstract void showFeedEdit(Feed feed, String text, List<String> mentionedUserIds);
 
