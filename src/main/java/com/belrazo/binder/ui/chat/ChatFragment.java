@@ -2811,7 +2811,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                                 // with mentions. Option 0 always sends plain text.
                                 if (UrlUtils.isUrl(messageText.trim())) {
                                     // URL sharing
-                                    presenter.showLinkPreview(messageText.trim(), (Folder2) null, (String) null);
+                                    presenter.createUrlFile(messageText.trim(), (Folder2) null, (String) null);
                                 } else {
                                     presenter.showMessageEdit(messageText, null, 0L, null, BinderMemberUtils.findMentions(messageText, feedAdapter2.getItems()));
                                 }

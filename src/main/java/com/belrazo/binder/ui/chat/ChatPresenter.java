@@ -578,7 +578,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public void showLinkPreview(String url, Folder2 inFolder, String defaultName) {
+    public void createUrlFile(String url, Folder2 inFolder, String defaultName) {
         // A new content service is built for each call and scoped to this binder. The created file
         // is not used here, and failures are only logged.
         BinderContentService interactor = new FileCreationRepository();
@@ -1560,7 +1560,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
                     // file to attach.
                     for (Uri uri : uris) {
                         if (UrlUtils.isUrl(uri.toString())) {
-                            showLinkPreview(uri.toString(), (Folder2) null, uri.toString());
+                            createUrlFile(uri.toString(), (Folder2) null, uri.toString());
                             continue;
                         }
                         if (Patterns.WEB_URL.matcher(uri.toString()).matches()) {

@@ -46,7 +46,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract void showDescriptionEditor(String des);
 
-    abstract void showLinkPreview(String url, Folder2 folder, String name);
+    abstract void createUrlFile(String url, Folder2 folder, String name);
 
     abstract void showReplyDetail(String itemId, Resource resource);
 
