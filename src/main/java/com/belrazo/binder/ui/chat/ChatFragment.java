@@ -4642,7 +4642,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                 @Override
                 public void onPagesUrl(String url, List<Page> pages, boolean isAllPages) {
                     if (presenter != null) {
-                        presenter.showMemberList(url, pages, isAllPages);
+                        presenter.downloadPages(url, pages, isAllPages);
                     }
                     contextFeed = null;
                 }
@@ -4660,7 +4660,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                 @Override
                 public void onPagesUrl(String url, List<Page> pages, boolean isAllPages) {
                     if (presenter != null) {
-                        presenter.showMemberList(url, pages, isAllPages);
+                        presenter.downloadPages(url, pages, isAllPages);
                     }
                     binder = null;
                 }
@@ -4678,7 +4678,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                 @Override
                 public void onPagesUrl(String url, List<Page> pages, boolean isAllPages) {
                     if (presenter != null) {
-                        presenter.showMemberList(url, pages, isAllPages);
+                        presenter.downloadPages(url, pages, isAllPages);
                     }
                     selectedPage = null;
                 }

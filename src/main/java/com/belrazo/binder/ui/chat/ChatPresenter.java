@@ -1177,7 +1177,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public void showMemberList(final String url, List<Page> pages, boolean isOriginal) {
+    public void downloadPages(final String url, List<Page> pages, boolean isOriginal) {
         // The name comes from the first page only. A null or empty list does nothing.
         if (pages != null && !pages.isEmpty()) {
             Page page = pages.get(0);

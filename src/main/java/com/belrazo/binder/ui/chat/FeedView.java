@@ -63,7 +63,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract void showMentionList(String message, List<String> mentionedUserIds);
 
-    abstract void showMemberList(String itemId, List<Page> pages, boolean selected);
+    abstract void downloadPages(String itemId, List<Page> pages, boolean selected);
 
     abstract boolean isHandled(Member member);
 
