@@ -4634,7 +4634,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                 @Override
                 public void onResourceUrl(String url, Resource resource) {
                     if (presenter != null) {
-                        presenter.showReplyDetail(url, resource);
+                        presenter.downloadResource(url, resource);
                     }
                     contextFeed = null;
                 }
@@ -4652,7 +4652,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                 @Override
                 public void onResourceUrl(String url, Resource resource) {
                     if (presenter != null) {
-                        presenter.showReplyDetail(url, resource);
+                        presenter.downloadResource(url, resource);
                     }
                     binder = null;
                 }
@@ -4670,7 +4670,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                 @Override
                 public void onResourceUrl(String url, Resource resource) {
                     if (presenter != null) {
-                        presenter.showReplyDetail(url, resource);
+                        presenter.downloadResource(url, resource);
                     }
                     selectedPage = null;
                 }

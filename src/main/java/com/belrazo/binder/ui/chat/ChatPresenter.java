@@ -1140,7 +1140,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public void showReplyDetail(final String url, Resource resource) {
+    public void downloadResource(final String url, Resource resource) {
         if (resource != null) {
             final String subPath = resource.getName();
             if (binderInteractor != null) {

@@ -48,7 +48,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract void createUrlFile(String url, Folder2 folder, String name);
 
-    abstract void showReplyDetail(String itemId, Resource resource);
+    abstract void downloadResource(String itemId, Resource resource);
 
     abstract void showMessageEdit(String itemId, String text, long timestamp, String payload, List<String> userIds);
 
