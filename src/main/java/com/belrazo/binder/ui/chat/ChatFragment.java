@@ -2802,7 +2802,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                     } else {
                         switch (chatOption) {
                             case 0:
-                                presenter.showMentionList(messageText, BinderMemberUtils.findMentions(messageText, feedAdapter2.getItems()));
+                                presenter.createTodoFromMessage(messageText, BinderMemberUtils.findMentions(messageText, feedAdapter2.getItems()));
                                 break;
                             case 1:
                             case 2:

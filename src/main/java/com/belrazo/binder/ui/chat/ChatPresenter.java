@@ -573,7 +573,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public void showMentionList(String message, List<String> mentionedUserIds) {
+    public void createTodoFromMessage(String message, List<String> mentionedUserIds) {
         createTodo(message, null, mentionedUserIds);
     }
 

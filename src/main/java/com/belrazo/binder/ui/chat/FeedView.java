@@ -61,7 +61,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
      */
     abstract boolean handleShareUrls(String text, String payload, String extra);
 
-    abstract void showMentionList(String message, List<String> mentionedUserIds);
+    abstract void createTodoFromMessage(String message, List<String> mentionedUserIds);
 
     abstract void downloadPages(String itemId, List<Page> pages, boolean selected);
 
