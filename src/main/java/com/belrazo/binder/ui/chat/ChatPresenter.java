@@ -2196,7 +2196,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public void showFeedPin(Feed feed) {
+    public void deletePureTodo(Feed feed) {
         if (feed != null) {
             Flow flow = feed.getFlow();
             if (flow != null && binderInteractor != null) {

@@ -100,7 +100,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract void updateFlowComment(Feed feed, String text, List<String> userIds);
 
-    abstract void showFeedPin(Feed feed);
+    abstract void deletePureTodo(Feed feed);
 
     abstract void deleteReply(Feed feed);
 
