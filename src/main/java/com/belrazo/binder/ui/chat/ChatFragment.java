@@ -3129,7 +3129,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                         if (replyCount > 0) {
                             showDeleteItemDialog(feed);
                         } else if (presenter != null) {
-                            presenter.setFeedState(feed, false);
+                            presenter.deleteFeed(feed, false);
                         }
                     }
                     break;
@@ -3172,7 +3172,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                     break;
                 case 105:
                     if (feed != null && presenter != null) {
-                        presenter.setFeedState(feed, false);
+                        presenter.deleteFeed(feed, false);
                     }
                     // After deleting, editing stops if this feed was the one under flow editing,
                     // so the composer is not left editing a removed item.
@@ -4546,7 +4546,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                 Feed feed = new Feed();
                 feed.setObjectId(objectId);
                 feed.setItemId(itemId);
-                presenter.setFeedState(feed, false);
+                presenter.deleteFeed(feed, false);
             }
         } else if ("delete_chat_reply_dlg".equals(tag)) {
             if (presenter != null) {

@@ -1043,15 +1043,15 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
         if (feed != null) {
             String fileName = feed.getResourceName();
             if (fileName != null && fileName.length() > 0) {
-                setFeedState(feed, true);
+                deleteFeed(feed, true);
             } else {
-                setFeedState(feed, false);
+                deleteFeed(feed, false);
             }
         }
     }
 
     @Override
-    public void setFeedState(Feed feed, boolean withResource) {
+    public void deleteFeed(Feed feed, boolean withResource) {
         if (feed != null && feedsInteractor != null) {
             feedsInteractor.deleteFeed2(feed, withResource, new Callbacks.Callback<Void>() {
                 @Override

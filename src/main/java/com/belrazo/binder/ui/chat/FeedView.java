@@ -69,7 +69,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract void sendBotPostback(Feed feed, String text, String payload, String clientId, String domain);
 
-    abstract void setFeedState(Feed feed, boolean starred);
+    abstract void deleteFeed(Feed feed, boolean starred);
 
     abstract void startCall(Member callee);
 

@@ -47,7 +47,7 @@ public class ChatPresenterTest {
         idle(0);
         assertTrue(posted.isFavorite());
 
-        presenter.setFeedState(posted, false);
+        presenter.deleteFeed(posted, false);
         idle(0);
         assertEquals(posted.getItemId(), calls.<List<Feed>>arg("removeFeeds").get(0).getItemId());
         presenter.release();
