@@ -2797,7 +2797,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                         } else if (code == 605) {
                             presenter.updateTodoComment(editingFeed, messageText, BinderMemberUtils.findMentions(messageText, feedAdapter2.getItems()));
                         } else {
-                            presenter.showFeedEdit(editingFeed, messageText, BinderMemberUtils.findMentions(messageText, feedAdapter2.getItems()));
+                            presenter.updateTextMessage(editingFeed, messageText, BinderMemberUtils.findMentions(messageText, feedAdapter2.getItems()));
                         }
                     } else {
                         switch (chatOption) {

@@ -623,7 +623,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public void showFeedEdit(Feed feed, String text, List<String> mentionedUserIds) {
+    public void updateTextMessage(Feed feed, String text, List<String> mentionedUserIds) {
         if (feedsInteractor != null) {
             // Same rewrite as sending. When nothing changed, an edit passes an empty rich text
             // instead of null.

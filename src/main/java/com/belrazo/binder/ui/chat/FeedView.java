@@ -32,7 +32,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
      */
     abstract void sendVoiceMessage(Feed feed, String text, long timestamp, String payload);
 
-    abstract void showFeedEdit(Feed feed, String text, List<String> mentionedUserIds);
+    abstract void updateTextMessage(Feed feed, String text, List<String> mentionedUserIds);
 
     abstract void addTodoWithFeedResource(Feed feed, String name, List<String> mentionedUserIds);
 

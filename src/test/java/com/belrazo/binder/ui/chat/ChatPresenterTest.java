@@ -39,7 +39,7 @@ public class ChatPresenterTest {
         assertEquals(102, posted.getType());
         assertEquals("hello @all", posted.getComment().getText());
 
-        presenter.showFeedEdit(posted, "hello again", null);
+        presenter.updateTextMessage(posted, "hello again", null);
         idle(0);
         assertEquals("hello again", calls.<List<Feed>>arg("updateFeeds").get(0).getComment().getText());
 
