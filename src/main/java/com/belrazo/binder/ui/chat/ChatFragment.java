@@ -2813,7 +2813,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                                     // URL sharing
                                     presenter.createUrlFile(messageText.trim(), (Folder2) null, (String) null);
                                 } else {
-                                    presenter.showMessageEdit(messageText, null, 0L, null, BinderMemberUtils.findMentions(messageText, feedAdapter2.getItems()));
+                                    presenter.sendTextMessage(messageText, null, 0L, null, BinderMemberUtils.findMentions(messageText, feedAdapter2.getItems()));
                                 }
                                 break;
                             default:

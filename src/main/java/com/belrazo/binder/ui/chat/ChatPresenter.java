@@ -597,7 +597,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public void showMessageEdit(String text, String mediaPath, long mediaLength, String clientUuid, List<String> mentionedUserIds) {
+    public void sendTextMessage(String text, String mediaPath, long mediaLength, String clientUuid, List<String> mentionedUserIds) {
         if (feedsInteractor != null) {
             // The original text is kept as rich text, and the URL rules rewrite the plain text. If
             // no rule changed anything, richText becomes null and only plain text is sent.
@@ -1564,7 +1564,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
                             continue;
                         }
                         if (Patterns.WEB_URL.matcher(uri.toString()).matches()) {
-                            showMessageEdit(uri.toString(), null, 0L, null, null);
+                            sendTextMessage(uri.toString(), null, 0L, null, null);
                             continue;
                         }
                         String filePath = null;

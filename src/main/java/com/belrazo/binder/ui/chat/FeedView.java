@@ -28,7 +28,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
     abstract void showFeedDetail(Feed feed, Resource resource);
 
     /**
-     * Carries a timestamp and payload with the text, as showMessageEdit does.
+     * Carries a timestamp and payload with the text, as sendTextMessage does.
      */
     abstract void sendVoiceMessage(Feed feed, String text, long timestamp, String payload);
 
@@ -50,7 +50,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract void downloadResource(String itemId, Resource resource);
 
-    abstract void showMessageEdit(String itemId, String text, long timestamp, String payload, List<String> userIds);
+    abstract void sendTextMessage(String itemId, String text, long timestamp, String payload, List<String> userIds);
 
     abstract void createTodo(String title, String description, List<String> mentionedUserIds);
 

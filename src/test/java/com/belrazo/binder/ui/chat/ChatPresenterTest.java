@@ -33,7 +33,7 @@ public class ChatPresenterTest {
         // The binder loads and the feeds so far (the creation feed) are shown.
         assertEquals(1, calls.<List<Feed>>arg("showFeedsWithFlag").size());
 
-        presenter.showMessageEdit("hello @all", null, 0L, null, null);
+        presenter.sendTextMessage("hello @all", null, 0L, null, null);
         idle(0);
         Feed posted = calls.<List<Feed>>arg("addFeeds").get(0);
         assertEquals(102, posted.getType());

@@ -39,7 +39,7 @@ public class MentionFeedPresenterTest {
         chat.initialize(board);
         chat.attachView(new Calls().view(FeedListView.class));
         idle(0);
-        chat.showMessageEdit("@Bob please check", null, 0L, null, Collections.singletonList(bobId));
+        chat.sendTextMessage("@Bob please check", null, 0L, null, Collections.singletonList(bobId));
         idle(0);
         chat.release();
 

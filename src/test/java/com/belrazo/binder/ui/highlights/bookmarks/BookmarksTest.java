@@ -74,7 +74,7 @@ public class BookmarksTest {
         chat.initialize(board);
         chat.attachView(calls.view(FeedListView.class));
         idle(0);
-        chat.showMessageEdit("Keep this", null, 0L, null, null);
+        chat.sendTextMessage("Keep this", null, 0L, null, null);
         idle(0);
         Feed message = calls.<List<Feed>>arg("addFeeds").get(0);
         chat.setFeedFlag(message, true);
