@@ -4957,7 +4957,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
      * Reports not ready when there is no presenter.
      */
     private boolean isBinderReady() {
-        return presenter != null ? presenter.isRefreshing() : false;
+        return presenter != null ? presenter.isBinderLoaded() : false;
     }
 
     /**

@@ -1518,7 +1518,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public boolean isRefreshing() {
+    public boolean isBinderLoaded() {
         // Reports whether the binder is loaded. Returns false once onDestroy has released the
         // service.
         return binderInteractor != null ? binderInteractor.isLoaded() : false;

@@ -122,7 +122,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract void showFeedOpen(Feed feed);
 
-    abstract boolean isRefreshing();
+    abstract boolean isBinderLoaded();
 
     abstract void showFeedClose(Feed feed);
 
