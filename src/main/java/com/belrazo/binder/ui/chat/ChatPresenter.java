@@ -970,7 +970,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public void showDescriptionEditor(String des) {
+    public void updateDescription(String des) {
         if (binderInteractor != null) {
             binderInteractor.updateDescription2(des, null);
         }

@@ -48,7 +48,7 @@ public class DescriptionEditorFragment extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (listener != null) {
-                            listener.showDescriptionEditor(input.getText().toString().trim());
+                            listener.updateDescription(input.getText().toString().trim());
                         }
                     }
                 })

@@ -44,7 +44,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract void showTodo(TodoItem2 todo);
 
-    abstract void showDescriptionEditor(String des);
+    abstract void updateDescription(String des);
 
     abstract void createUrlFile(String url, Folder2 folder, String name);
 
