@@ -427,7 +427,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                             }
                         }
 
-                        if (presenter != null && presenter.canComment() && isBinderReady() && toDoEnabled) {
+                        if (presenter != null && presenter.canShowTodo() && isBinderReady() && toDoEnabled) {
                             menu.add(1, 104, 0, getString(R.string.Add_a_To_Do));
                         }
 
@@ -857,7 +857,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                     if (shareFileEnabled && privileges != null && privileges.canShareFiles()) {
                         menu.add(1, 113, 0, getString(R.string.Share));
                     }
-                    if (presenter != null && presenter.canComment()) {
+                    if (presenter != null && presenter.canShowTodo()) {
                         if (isBinderReady() && toDoEnabled) {
                             menu.add(1, 139, 0, getString(R.string.Add_a_To_Do));
                         }

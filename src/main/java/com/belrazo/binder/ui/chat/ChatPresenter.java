@@ -1330,7 +1330,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
                 public void onCompleted(Map<String, Object> response) {
                     // Each key is read only when present, so a missing key keeps the previous
                     // value. The delegate flag must be a Boolean; it drives canEdit. The tags map
-                    // drives canDelete, canPin, canComment and canShare.
+                    // drives canDelete, canPin, canShowTodo and canShare.
                     if (response.containsKey("has_board_owner_delegate")) {
                         hasBoardOwnerDelegate = (boolean) response.get("has_board_owner_delegate");
                     }
@@ -2362,7 +2362,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public boolean canComment() {
+    public boolean canShowTodo() {
         return tags == null || !tags.containsKey("Show_Todo")
                 || tags.get("Show_Todo").equals("1");
     }

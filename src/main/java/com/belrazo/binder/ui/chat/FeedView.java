@@ -143,7 +143,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract boolean canShare();
 
-    abstract boolean canComment();
+    abstract boolean canShowTodo();
 
     abstract void dismiss();
 }
