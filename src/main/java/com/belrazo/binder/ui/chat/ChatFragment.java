@@ -2547,7 +2547,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
     private boolean isAddFileAllowed() {
         // A missing chat config allows adding files, but the presenter must still permit it.
         boolean addFileAllowed = (chatConfig == null || chatConfig.isAddFileEnabled());
-        return presenter != null && presenter.canDelete() && addFileAllowed;
+        return presenter != null && presenter.canAddFile() && addFileAllowed;
     }
 
     private boolean isVoiceMessageEnabled() {

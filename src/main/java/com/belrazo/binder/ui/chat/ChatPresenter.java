@@ -1330,7 +1330,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
                 public void onCompleted(Map<String, Object> response) {
                     // Each key is read only when present, so a missing key keeps the previous
                     // value. The delegate flag must be a Boolean; it drives canEdit. The tags map
-                    // drives canDelete, canPin, canShowTodo and canShare.
+                    // drives canAddFile, canPin, canShowTodo and canShare.
                     if (response.containsKey("has_board_owner_delegate")) {
                         hasBoardOwnerDelegate = (boolean) response.get("has_board_owner_delegate");
                     }
@@ -2348,7 +2348,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public boolean canDelete() {
+    public boolean canAddFile() {
         // With no tags, or no such tag, the action is allowed. A tag that is present allows it
         // only when its value is exactly "1", so "0" or "true" denies it.
         return tags == null || !tags.containsKey("Show_Add_File")

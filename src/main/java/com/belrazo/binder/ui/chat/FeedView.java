@@ -137,7 +137,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract boolean canEdit();
 
-    abstract boolean canDelete();
+    abstract boolean canAddFile();
 
     abstract boolean canPin();
 
