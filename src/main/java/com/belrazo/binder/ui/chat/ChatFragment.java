@@ -4720,9 +4720,9 @@ public class ChatFragment extends BaseFragment3<FeedView>
             extra.putBoolean("show_current_binder", isBinderReady());
             // getArguments() must be non-null and is expected to hold "UserBinderVO".
             extra.putParcelable("UserBinderVO", super.getArguments().getParcelable("UserBinderVO"));
-            // When pinning is allowed, a binder picker opens. Otherwise the folder picker opens
-            // with a flag to jump straight to folder selection.
-            if (presenter != null && presenter.canPin()) {
+            // When copying to another binder is allowed, a binder picker opens. Otherwise the
+            // folder picker opens with a flag to jump straight to folder selection.
+            if (presenter != null && presenter.canCopyMove()) {
                 ActivityUtils.startFragmentActivity(getActivity(),
                         ActivityNavigator.getActivityClass(8),
                         SelectBinderFragment.class.getName(),

@@ -1330,7 +1330,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
                 public void onCompleted(Map<String, Object> response) {
                     // Each key is read only when present, so a missing key keeps the previous
                     // value. The delegate flag must be a Boolean; it drives canEdit. The tags map
-                    // drives canAddFile, canPin, canShowTodo and canShare.
+                    // drives canAddFile, canCopyMove, canShowTodo and canShare.
                     if (response.containsKey("has_board_owner_delegate")) {
                         hasBoardOwnerDelegate = (boolean) response.get("has_board_owner_delegate");
                     }
@@ -2356,7 +2356,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public boolean canPin() {
+    public boolean canCopyMove() {
         return tags == null || !tags.containsKey("Allow_CopyMove_AnotherBinder")
                 || tags.get("Allow_CopyMove_AnotherBinder").equals("1");
     }

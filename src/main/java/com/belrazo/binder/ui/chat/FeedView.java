@@ -139,7 +139,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract boolean canAddFile();
 
-    abstract boolean canPin();
+    abstract boolean canCopyMove();
 
     abstract boolean canShare();
 
