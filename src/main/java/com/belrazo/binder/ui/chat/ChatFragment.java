@@ -746,13 +746,13 @@ public class ChatFragment extends BaseFragment3<FeedView>
                                     if (allImageType && AppConfig.isDownloadAllowed() && (chatConfig == null || chatConfig.isDownloadEnabled())) {
                                         menu.add(1, 132, 0, getString(R.string.Download));
                                     }
-                                    // Delete is withheld only when the presenter can edit but
-                                    // cannot post. When canEdit() is false, or there is no
-                                    // presenter, Delete is offered. For example, canEdit true with
-                                    // canPost false gives no Delete, while canEdit false gives
-                                    // Delete.
+                                    // Delete is withheld only when owner delegation is on but the
+                                    // presenter cannot post. When isOwnerDelegateEnabled() is
+                                    // false, or there is no presenter, Delete is offered. For
+                                    // example, isOwnerDelegateEnabled true with canPost false gives
+                                    // no Delete, while isOwnerDelegateEnabled false gives Delete.
                                     if (isBinderReady() && FeatureFlags.getInstance().isEnabled(R.bool.enable_delete_binder_content)) {
-                                        if (presenter != null && presenter.canEdit()) {
+                                        if (presenter != null && presenter.isOwnerDelegateEnabled()) {
                                             if (presenter != null && presenter.canPost()) {
                                                 menu.add(1, 127, 0, getString(R.string.Delete));
                                             }
@@ -868,11 +868,11 @@ public class ChatFragment extends BaseFragment3<FeedView>
                             menu.add(1, 114, 0, getString(R.string.Download));
                         }
                     }
-                    // This uses the same canEdit/canPost rule as item 127: Delete is hidden only
-                    // when the presenter can edit but cannot post.
+                    // This uses the same isOwnerDelegateEnabled/canPost rule as item 127: Delete
+                    // is hidden only when owner delegation is on but the presenter cannot post.
                     if (isBinderReady() && FeatureFlags.getInstance().isEnabled(R.bool.enable_delete_binder_content)) {
                         if (isFeedFileNotExpired(originalFeed, deleteFileExpireTime)) {
-                            if (presenter != null && presenter.canEdit()) {
+                            if (presenter != null && presenter.isOwnerDelegateEnabled()) {
                                 if (presenter != null && presenter.canPost()) {
                                     menu.add(1, 136, 0, getString(R.string.Delete));
                                 }

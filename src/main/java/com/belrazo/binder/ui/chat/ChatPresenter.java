@@ -1329,8 +1329,8 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
                 @Override
                 public void onCompleted(Map<String, Object> response) {
                     // Each key is read only when present, so a missing key keeps the previous
-                    // value. The delegate flag must be a Boolean; it drives canEdit. The tags map
-                    // drives canAddFile, canCopyMove, canShowTodo and canShare.
+                    // value. The delegate flag must be a Boolean; it drives isOwnerDelegateEnabled.
+                    // The tags map drives canAddFile, canCopyMove, canShowTodo and canShare.
                     if (response.containsKey("has_board_owner_delegate")) {
                         hasBoardOwnerDelegate = (boolean) response.get("has_board_owner_delegate");
                     }
@@ -2289,7 +2289,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public boolean canEdit() {
+    public boolean isOwnerDelegateEnabled() {
         // False until onBinderLoaded has read has_board_owner_delegate.
         return hasBoardOwnerDelegate;
     }

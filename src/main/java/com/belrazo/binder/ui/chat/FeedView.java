@@ -135,7 +135,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract boolean canPost();
 
-    abstract boolean canEdit();
+    abstract boolean isOwnerDelegateEnabled();
 
     abstract boolean canAddFile();
 
