@@ -3691,7 +3691,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                 break;
             case BEGINNING_EMAIL_TO_BINDER:
                 if (presenter != null) {
-                    presenter.refreshFeed();
+                    presenter.openBinderEmail();
                 }
                 break;
             case BEGINNING_EDIT:

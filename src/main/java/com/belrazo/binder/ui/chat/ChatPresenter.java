@@ -960,7 +960,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public void refreshFeed() {
+    public void openBinderEmail() {
         if (binderInteractor != null) {
             String email = binderInteractor.getName();
             if (view != null) {

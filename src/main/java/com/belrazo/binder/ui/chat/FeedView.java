@@ -90,7 +90,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
      */
     abstract boolean handleError(int code, String message);
 
-    abstract void refreshFeed();
+    abstract void openBinderEmail();
 
     abstract void copyFeedResource(Feed feed);
 
