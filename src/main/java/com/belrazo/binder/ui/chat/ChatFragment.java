@@ -4465,7 +4465,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
     public void forwardTodo(TodoItem2 todo) {
         if (todo != null) {
             if (presenter != null) {
-                presenter.showTodo(todo);
+                presenter.setForwardTodo(todo);
                 Bundle extras = new Bundle();
                 extras.putInt("page_choice_mode", 1);
                 // The current binder is hidden from the forward target list. Whether a new binder

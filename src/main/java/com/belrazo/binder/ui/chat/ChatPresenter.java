@@ -649,7 +649,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public void showTodo(TodoItem2 forwardTodo) {
+    public void setForwardTodo(TodoItem2 forwardTodo) {
         this.forwardTodo = forwardTodo;
     }
 

@@ -42,7 +42,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract void setFlowFlag(Flow flow, boolean flagged);
 
-    abstract void showTodo(TodoItem2 todo);
+    abstract void setForwardTodo(TodoItem2 todo);
 
     abstract void updateDescription(String des);
 
