@@ -2405,7 +2405,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                                         startX = lastX;
                                     }
                                     if (presenter != null) {
-                                        presenter.setRefreshing(true);
+                                        presenter.setOnHold(true);
                                     }
                                 }
                                 break;
@@ -2422,7 +2422,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                                 // so it stays set for a recording that continues after the finger
                                 // lifts.
                                 if (!recording && presenter != null) {
-                                    presenter.setRefreshing(false);
+                                    presenter.setOnHold(false);
                                 }
                                 avatarView.setVisibility(View.GONE);
                                 break;

@@ -1731,7 +1731,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public void setRefreshing(boolean isHold) {
+    public void setOnHold(boolean isHold) {
         // Posts event 162 carrying the flag.
         BusEvent event = new BusEvent(Boolean.valueOf(isHold), 162);
         EventBus.getInstance().post(event);

@@ -83,7 +83,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract void updatePageComment(Feed feed, String text, List<String> userIds);
 
-    abstract void setRefreshing(boolean refreshing);
+    abstract void setOnHold(boolean refreshing);
 
     /**
      * Pairs a code with a message, as FeedListView.showPair2 and showPair3 do.
