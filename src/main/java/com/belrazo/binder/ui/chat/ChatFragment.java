@@ -4987,7 +4987,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
         }
 
         if (presenter != null && oriBinder != null) {
-            presenter.showHeader(oriBinder);
+            presenter.importSharedItems(oriBinder);
         }
     }
 

@@ -1545,7 +1545,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
      * @param openInBinder the binder being opened
      */
     @Override
-    public void showHeader(Board openInBinder) {
+    public void importSharedItems(Board openInBinder) {
         if (openInBinder != null) {
             Board currentBinder = BinderAppDelegate.getInstance().getCurrentBinder();
             List<Uri> uris = BinderAppDelegate.getInstance().getUriList();

@@ -21,7 +21,7 @@ import java.util.List;
  * nothing.
  */
 public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
-    abstract void showHeader(Board board);
+    abstract void importSharedItems(Board board);
 
     abstract void showFeedWithHeader(Feed feed, Board board, long timestamp);
 
