@@ -2165,7 +2165,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                 if (!isEditing && s.toString().contains("@")) {
                     if (presenter != null) {
                         isEditing = true;
-                        presenter.refresh();
+                        presenter.retrieveMembers();
                     }
                 }
 

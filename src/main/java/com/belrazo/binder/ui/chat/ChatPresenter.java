@@ -1683,7 +1683,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public void refresh() {
+    public void retrieveMembers() {
         if (binderInteractor != null) {
             binderInteractor.retrieveMembers2(false, new Callbacks.Callback<List<Member>>() {
                 @Override

@@ -126,7 +126,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract void showFeedClose(Feed feed);
 
-    abstract void refresh();
+    abstract void retrieveMembers();
 
     /**
      * Returns the same MemberPrivileges type that FeedAdapter.setItemClickListener receives.
