@@ -2572,7 +2572,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
             }, 100);
         }
         View.OnClickListener addFileClickListener;
-        if (presenter.isEmpty()) {
+        if (presenter.handleAddFiles()) {
             addFileClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

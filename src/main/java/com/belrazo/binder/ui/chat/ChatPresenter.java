@@ -1245,7 +1245,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean handleAddFiles() {
         // True only when an add-files action listener is registered. In that case the add-file
         // flow starts here and the caller should do nothing more.
         boolean result = false;

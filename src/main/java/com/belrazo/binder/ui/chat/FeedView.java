@@ -118,7 +118,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract void deleteTodoAttachment(Feed feed);
 
-    abstract boolean isEmpty();
+    abstract boolean handleAddFiles();
 
     abstract void showFeedOpen(Feed feed);
 
