@@ -2156,7 +2156,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                 if (System.currentTimeMillis() - 4000 > lastTypingTime) {
                     lastTypingTime = System.currentTimeMillis();
                     if (presenter != null) {
-                        presenter.hideKeyboard();
+                        presenter.markAsRead();
                     }
                 }
 

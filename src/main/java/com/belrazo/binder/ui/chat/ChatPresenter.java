@@ -550,7 +550,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public void hideKeyboard() {
+    public void markAsRead() {
         if (binderInteractor != null) {
             // Both outcomes are ignored; nothing in this presenter waits for the read mark.
             binderInteractor.markAsRead(new Callbacks.Callback<Void>() {

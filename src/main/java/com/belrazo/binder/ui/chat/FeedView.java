@@ -77,7 +77,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract void setLoading(boolean loading);
 
-    abstract void hideKeyboard();
+    abstract void markAsRead();
 
     abstract void deletePages(Feed feed);
 
