@@ -4806,7 +4806,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                     @Override
                     public void onCancel() {
                         if (ChatFragment.this.presenter != null) {
-                            ChatFragment.this.presenter.dismiss();
+                            ChatFragment.this.presenter.cancelDownload();
                         }
                     }
                 });

@@ -2392,7 +2392,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public void dismiss() {
+    public void cancelDownload() {
         ShareHelper.getInstance().cancelDownload();
     }
 

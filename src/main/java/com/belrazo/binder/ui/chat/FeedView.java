@@ -145,5 +145,5 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract boolean canShowTodo();
 
-    abstract void dismiss();
+    abstract void cancelDownload();
 }
