@@ -2150,7 +2150,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                     attachButton.setVisibility((!hasText && editingFeed == null)
                             ? View.VISIBLE : View.GONE);
                 }
-                // This throttles presenter.hideKeyboard to once per 4000 ms. With lastTypingTime
+                // This throttles presenter.markAsRead to once per 4000 ms. With lastTypingTime
                 // starting at 0, keystrokes at 0 s, 1.5 s and 4.2 s trigger it on the first and
                 // third only.
                 if (System.currentTimeMillis() - 4000 > lastTypingTime) {
@@ -2160,8 +2160,8 @@ public class ChatFragment extends BaseFragment3<FeedView>
                     }
                 }
 
-                // refresh runs once when an '@' first appears. isEditing stays true until the
-                // input is emptied, so further '@'s do not refresh again.
+                // retrieveMembers runs once when an '@' first appears. isEditing stays true until
+                // the input is emptied, so further '@'s do not retrieve again.
                 if (!isEditing && s.toString().contains("@")) {
                     if (presenter != null) {
                         isEditing = true;
