@@ -18,23 +18,23 @@ import java.util.List;
  */
 public abstract interface FeedListView
         extends BaseView {
-    abstract void showPagesShareError(int count, String text);
+    abstract void showPagesShareError(int code, String message);
 
     abstract void showReadStatus(BinderService3.BinderRef binderRef);
 
-    abstract void showCopySuccess(Board binder, boolean enabled);
+    abstract void showCopySuccess(Board targetBinder, boolean openTarget);
 
-    abstract void shareResourceUrls(Feed feed, String title, String text, String payload);
+    abstract void shareResourceUrls(Feed feed, String viewUrl, String pictureUrl, String downloadUrl);
 
-    abstract void sharePagesUrls(BinderFile file, List<Page> pages, String title, String text, String payload);
+    abstract void sharePagesUrls(BinderFile file, List<Page> pages, String viewUrl, String pictureUrl, String downloadUrl);
 
     abstract void showMemberTyping(Member member, long timestamp);
 
     abstract void scrollToFeed(EntityBase entity);
 
-    abstract void showBinderEmail(String title);
+    abstract void showBinderEmail(String email);
 
-    abstract void startDownload(String first, String second);
+    abstract void startDownload(String downloadUrl, String subPath);
 
     /**
      * addFeeds, updateFeeds and removeFeeds each take a Feed list; FeedAdapter.getFeeds can
@@ -46,7 +46,7 @@ public abstract interface FeedListView
 
     abstract void showFeedsWithFlag(boolean flag, List<Feed> feeds);
 
-    abstract void showPendingInvites(int position);
+    abstract void showPendingInvites(int count);
 
     abstract void showResourceShareError(int code, String message);
 
@@ -58,9 +58,9 @@ public abstract interface FeedListView
 
     abstract void showDownloadError(int code, String message);
 
-    abstract void showPendingDocuments(int position);
+    abstract void showPendingDocuments(int count);
 
-    abstract void openWebappUrl(String hint);
+    abstract void openWebappUrl(String url);
 
     abstract void showMembers(List<Member> members);
 

@@ -27,10 +27,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract void showFeedDetail(Feed feed, Resource resource);
 
-    /**
-     * Carries a timestamp and payload with the text, as sendTextMessage does.
-     */
-    abstract void sendVoiceMessage(Feed feed, String text, long timestamp, String payload);
+    abstract void sendVoiceMessage(Feed audioFeed, String filePath, long duration, String description);
 
     abstract void updateTextMessage(Feed feed, String text, List<String> mentionedUserIds);
 
@@ -48,9 +45,9 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract void createUrlFile(String url, Folder2 folder, String name);
 
-    abstract void downloadResource(String itemId, Resource resource);
+    abstract void downloadResource(String url, Resource resource);
 
-    abstract void sendTextMessage(String itemId, String text, long timestamp, String payload, List<String> userIds);
+    abstract void sendTextMessage(String text, String mediaPath, long mediaLength, String clientUuid, List<String> mentionedUserIds);
 
     abstract void createTodo(String title, String description, List<String> mentionedUserIds);
 
@@ -59,17 +56,17 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
     /**
      * Takes the view, picture and download URLs of a share request.
      */
-    abstract boolean handleShareUrls(String text, String payload, String extra);
+    abstract boolean handleShareUrls(String viewUrl, String pictureUrl, String downloadUrl);
 
     abstract void createTodoFromMessage(String message, List<String> mentionedUserIds);
 
-    abstract void downloadPages(String itemId, List<Page> pages, boolean selected);
+    abstract void downloadPages(String url, List<Page> pages, boolean isOriginal);
 
     abstract boolean isHandled(Member member);
 
     abstract void sendBotPostback(Feed feed, String text, String payload, String clientId, String domain);
 
-    abstract void deleteFeed(Feed feed, boolean starred);
+    abstract void deleteFeed(Feed feed, boolean withResource);
 
     abstract void startCall(Member callee);
 
@@ -83,18 +80,15 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract void updatePageComment(Feed feed, String text, List<String> userIds);
 
-    abstract void setOnHold(boolean refreshing);
+    abstract void setOnHold(boolean isHold);
 
-    /**
-     * Pairs a code with a message, as FeedListView.showPair2 and showPair3 do.
-     */
     abstract boolean handleError(int code, String message);
 
     abstract void openBinderEmail();
 
     abstract void copyFeedResource(Feed feed);
 
-    abstract void updateTodoComment(Feed feed, String text, List<String> tags);
+    abstract void updateTodoComment(Feed feed, String text, List<String> mentionedUserIds);
 
     abstract void cancelUploading(Feed feed);
 
