@@ -182,7 +182,7 @@ public class CalendarMeetPresenter implements MeetJoinPresenter {
             }
             if (contact != null) {
                 if (view != null) {
-                    view.showCallScreen();
+                    view.showConnecting();
                 }
                 // With a null config the call gets no board.
                 if (config != null)

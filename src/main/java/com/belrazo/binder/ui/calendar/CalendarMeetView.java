@@ -27,7 +27,7 @@ public interface CalendarMeetView extends BaseView {
 
     void onMeetJoined();
 
-    void showCallScreen();
+    void showConnecting();
 
     void onCallStarted(Contact contact);
 

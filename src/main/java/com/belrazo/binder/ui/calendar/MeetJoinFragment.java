@@ -659,7 +659,7 @@ public class MeetJoinFragment extends BaseFragment2 implements View.OnClickListe
     }
 
     @Override
-    public void showCallScreen() {
+    public void showConnecting() {
         ProgressHud.show(getActivity(), BinderAppDelegate.getBrandedString(R.string.Connecting));
     }
 
