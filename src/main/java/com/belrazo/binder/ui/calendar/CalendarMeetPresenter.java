@@ -355,7 +355,7 @@ public class CalendarMeetPresenter implements MeetJoinPresenter {
                     } else {
                         ProgressHud.dismiss2();
                         if (view != null) {
-                            view.dismissMeetDialog();
+                            view.showNetworkError();
                             view.hideLoading();
                         }
                     }
@@ -444,7 +444,7 @@ public class CalendarMeetPresenter implements MeetJoinPresenter {
                 public void onError(int errCode, String errMsg) {
                     ProgressHud.dismiss2();
                     if (view != null) {
-                        view.dismissMeetDialog();
+                        view.showNetworkError();
                         view.hideLoading();
                     }
                 }

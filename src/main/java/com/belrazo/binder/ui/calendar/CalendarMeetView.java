@@ -15,7 +15,7 @@ public interface CalendarMeetView extends BaseView {
 
     void onMeetCreated();
 
-    void dismissMeetDialog();
+    void showNetworkError();
 
     void showError(int errCode, String errMsg);
 

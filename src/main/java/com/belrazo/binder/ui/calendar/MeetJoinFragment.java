@@ -664,7 +664,7 @@ public class MeetJoinFragment extends BaseFragment2 implements View.OnClickListe
     }
 
     @Override
-    public void dismissMeetDialog() {
+    public void showNetworkError() {
        MXAlertDialog.showMessageAlert(getContext(),
                getString(R.string.There_is_a_problem_connecting_to_the_network_Please_check_your_network_connectivity_and_try_again), null);
     }
