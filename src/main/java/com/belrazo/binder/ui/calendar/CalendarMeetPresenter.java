@@ -202,7 +202,7 @@ public class CalendarMeetPresenter implements MeetJoinPresenter {
                                 if (view != null) {
                                     view.onCallStarted(finalContact);
                                     view.hideLoading();
-                                    view.onJoinSucceeded();
+                                    view.close();
                                 }
                             }
 
@@ -341,7 +341,7 @@ public class CalendarMeetPresenter implements MeetJoinPresenter {
                     // or agenda requests to finish.
                     if (view != null) {
                         view.onMeetCreated();
-                        view.onJoinSucceeded();
+                        view.close();
                     }
                 }
 
@@ -432,7 +432,7 @@ public class CalendarMeetPresenter implements MeetJoinPresenter {
                             );
                         }
                         view.onMeetCreated();
-                        view.onJoinSucceeded();
+                        view.close();
                     }
                 }
 

@@ -23,7 +23,7 @@ public interface CalendarMeetView extends BaseView {
 
     void showErrorDialog(int errCode, String errMsg);
 
-    void onJoinSucceeded();
+    void close();
 
     void onMeetJoined();
 

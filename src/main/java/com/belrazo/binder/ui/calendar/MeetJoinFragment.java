@@ -403,14 +403,14 @@ public class MeetJoinFragment extends BaseFragment2 implements View.OnClickListe
     }
 
     /**
-     * Cancelling reuses the success exit: it hides the keyboard and finishes the activity.
+     * Cancelling closes the screen: it hides the keyboard and finishes the activity.
      */
     private void cancel() {
-        onJoinSucceeded();
+        close();
     }
 
     @Override
-    public void onJoinSucceeded() {
+    public void close() {
         ActivityUtils.hideKeyboard(getActivity(), meetIdEdit);
         ActivityUtils.finishActivity(getActivity());
     }
@@ -673,7 +673,7 @@ public class MeetJoinFragment extends BaseFragment2 implements View.OnClickListe
     public void onMeetJoined() {
         // Sets media flags and opens the live meet, then finishes this screen.
         onMeetCreated();
-        onJoinSucceeded();
+        close();
     }
 
     @Override
@@ -713,7 +713,7 @@ public class MeetJoinFragment extends BaseFragment2 implements View.OnClickListe
         // screen then closes.
         ActivityUtils.startFragment(getActivity(), ActivityNavigator.getActivityClass(8),
                 WaitingRoomFragment.class.getName(), bundle);
-        onJoinSucceeded();
+        close();
     }
 
     @Override
