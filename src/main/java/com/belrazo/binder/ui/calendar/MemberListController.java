@@ -36,15 +36,15 @@ import org.parceler.Parcels;
  */
 public class MemberListController implements View.OnClickListener, View.OnLongClickListener,
         InvitedMembersAdapter.ActionListener2 {
-    protected InvitedMembersAdapter a;
-    protected LinearLayout b;
-    protected Context c;
+    protected InvitedMembersAdapter adapter;
+    protected LinearLayout container;
+    protected Context context;
 
-    protected MemberListController.MemberActionListener d;
-    private int f = 0; // member type; 2 shows member roles and leaves one entry out of the limit check
-    protected boolean e = true;
-    private boolean g = false;
-    private boolean h = true; // whether tapping a member opens its profile
+    protected MemberListController.MemberActionListener listener;
+    private int mode = 0; // member type; 2 shows member roles and leaves one entry out of the limit check
+    protected boolean showInvitePeople = true;
+    private boolean selectionMode = false;
+    private boolean clickEnabled = true; // whether tapping a member opens its profile
 
     public MemberListController(Context context, int mode, MemberActionListener listener) {
         initialize(context, mode, false, listener);
@@ -56,20 +56,20 @@ public class MemberListController implements View.OnClickListener, View.OnLongCl
 
     @Override
     public void onViewClick(View v) {
-        if (d != null) {
-            d.onMemberClicked(v);
+        if (listener != null) {
+            listener.onMemberClicked(v);
         }
     }
 
     @Override
     public void onSelectAllChanged(boolean isChecked) {
-        if (a != null) {
-            int count = a.getCount();
+        if (adapter != null) {
+            int count = adapter.getCount();
             // Unchecking always goes through; checking is tested against count - 1, so with 10
             // rows the limit sees 9, and in mode 2 exceedsLimit takes off one more, giving 8.
             if (!isChecked || !exceedsLimit(count - 1)) {
                 for (int i = 0; i < count; i++) {
-                    SortedContactItem<?> contactItem = (SortedContactItem<?>) a.getItem(i);
+                    SortedContactItem<?> contactItem = (SortedContactItem<?>) adapter.getItem(i);
                     // The action row has no check state of its own and is skipped.
                     if (contactItem != InvitedMembersAdapter.ACTION_ITEM) {
                         contactItem.setChecked(isChecked);
@@ -83,63 +83,63 @@ public class MemberListController implements View.OnClickListener, View.OnLongCl
 
     private void initialize(Context context, int mode, boolean isSelectionMode,
                             MemberActionListener listener) {
-        c = context;
-        d = listener;
-        a = new InvitedMembersAdapter(context);
-        f = mode;
-        g = isSelectionMode;
-        a.setSelectionMode(g);
-        if(f == 2) {
-            a.setMemberRoleVisible(true);
+        this.context = context;
+        this.listener = listener;
+        adapter = new InvitedMembersAdapter(context);
+        this.mode = mode;
+        selectionMode = isSelectionMode;
+        adapter.setSelectionMode(selectionMode);
+        if(mode == 2) {
+            adapter.setMemberRoleVisible(true);
         }
-        a.setActionListener(this);
+        adapter.setActionListener(this);
     }
 
     public void setClickEnabled(boolean isEnabled) {
-        h = isEnabled;
+        clickEnabled = isEnabled;
     }
 
     public void setFooterVisible(boolean isVisible) {
-        if (a != null) {
-            a.setMemberInfoVisible(isVisible);
+        if (adapter != null) {
+            adapter.setMemberInfoVisible(isVisible);
         }
     }
 
     public void setHeaderVisible(boolean isVisible) {
-        if (a != null) {
-            a.setArrowVisible(isVisible);
+        if (adapter != null) {
+            adapter.setArrowVisible(isVisible);
         }
     }
 
     public void setCheckBoxesVisible(boolean isVisible) {
-        if (a != null) {
-            a.setMemberRoleVisible(isVisible);
+        if (adapter != null) {
+            adapter.setMemberRoleVisible(isVisible);
         }
     }
 
     public void setContainer(LinearLayout container) {
-        b = container;
+        this.container = container;
         refreshViews();
     }
 
     public void setMembers(List<SortedContactItem<?>> members, boolean showInvitePeople) {
-        e = showInvitePeople;
-        if (a != null) {
+        this.showInvitePeople = showInvitePeople;
+        if (adapter != null) {
             // The old contacts are cleared first, and a null list becomes empty so the adapter
             // always gets a list.
-            a.clear();
-            KeyboardUtils.hideSoftKeyboard(b);
+            adapter.clear();
+            KeyboardUtils.hideSoftKeyboard(container);
             if (members == null) {
                 members = new ArrayList<>();
             }
-            a.setContacts(members);
+            adapter.setContacts(members);
 
             // The action row is added after the contacts and before sorting, so sortContacts
             // decides where it lands.
             if (showInvitePeople) {
-                a.add(InvitedMembersAdapter.ACTION_ITEM);
+                adapter.add(InvitedMembersAdapter.ACTION_ITEM);
             }
-            a.sortContacts();
+            adapter.sortContacts();
             refreshViews();
         }
     }
@@ -149,10 +149,10 @@ public class MemberListController implements View.OnClickListener, View.OnLongCl
      * -1 and no rows are added.
      */
     private void refreshViews() {
-        if (a != null && b != null) {
-            b.removeAllViews();
-            int count = a.getCount();
-            a.setDividerPosition(count - 1);
+        if (adapter != null && container != null) {
+            container.removeAllViews();
+            int count = adapter.getCount();
+            adapter.setDividerPosition(count - 1);
             for (int i = 0; i < count; i++) {
                 addMemberView(i);
             }
@@ -160,26 +160,26 @@ public class MemberListController implements View.OnClickListener, View.OnLongCl
     }
 
     private void addMemberView(int position) {
-        if (a != null) {
-            final int count = a.getCount();
+        if (adapter != null) {
+            final int count = adapter.getCount();
             if (position >= 0 && position < count) {
                 // A null convertView is passed, so the adapter creates a new view for each row.
-                View view = a.getView(position, null, b);
+                View view = adapter.getView(position, null, container);
                 view.setOnClickListener(this);
                 // Long press, and with it the remove menu, is wired only when the invite row is
                 // shown.
-                if(e) {
+                if(showInvitePeople) {
                     view.setOnLongClickListener(this);
                 }
-                b.addView(view, b.getChildCount());
+                container.addView(view, container.getChildCount());
             }
         }
     }
 
     public boolean addInvitees(List<SortedContactItem<?>> invitees) {
         boolean bRet = false;
-        if (invitees != null && !invitees.isEmpty() && a != null) {
-                int selectedCount = a.getSelectedContacts().size();
+        if (invitees != null && !invitees.isEmpty() && adapter != null) {
+                int selectedCount = adapter.getSelectedContacts().size();
                 // The limit is tested against the selected count plus every invitee, before
                 // invitees already in the list are filtered out, so duplicates still count toward
                 // it. A null or empty list, or one over the limit, returns false with nothing
@@ -187,12 +187,12 @@ public class MemberListController implements View.OnClickListener, View.OnLongCl
                 if (!exceedsLimit(selectedCount + invitees.size())) {
                     List<SortedContactItem<?>> contactItems = new ArrayList<>();
                     for (SortedContactItem<?> contact : invitees) {
-                        if (a != null && !a.containsContact(contact)) {
+                        if (adapter != null && !adapter.containsContact(contact)) {
                             contactItems.add(contact);
                         }
                     }
-                    a.setContacts(contactItems);
-                    a.sortContacts();
+                    adapter.setContacts(contactItems);
+                    adapter.sortContacts();
                     refreshViews();
                     // True once the limit passes, even if every invitee was already present.
                     bRet = true;
@@ -206,25 +206,25 @@ public class MemberListController implements View.OnClickListener, View.OnLongCl
      * 4.
      */
     private boolean exceedsLimit(int count) {
-        if(f == 2) {
+        if(mode == 2) {
             count--;
         }
         return FeedUtils.isOverMemberLimit(true, count);
     }
 
     protected void onItemClick(View view) {
-        if (b == null) {
+        if (container == null) {
             return;
         }
         InvitedMembersAdapter.ViewHolder vh = (InvitedMembersAdapter.ViewHolder) view.getTag();
-        if (vh == null || vh.contact == InvitedMembersAdapter.ACTION_ITEM || a == null) {
+        if (vh == null || vh.contact == InvitedMembersAdapter.ACTION_ITEM || adapter == null) {
             return;
         }
-        if(g) { // selection mode: toggle the check box
+        if(selectionMode) { // selection mode: toggle the check box
             // Only a box about to be checked is tested against the limit, as the current selection
             // plus one; unchecking is never blocked.
             if (!vh.checkBox.isChecked()) {
-                int maxCount = a.getSelectedContacts().size() + 1;
+                int maxCount = adapter.getSelectedContacts().size() + 1;
                 if (exceedsLimit(maxCount)) {
                     return;
                 }
@@ -235,7 +235,7 @@ public class MemberListController implements View.OnClickListener, View.OnLongCl
             contact.setChecked(vh.checkBox.isChecked());
             refreshViews();
         } else { // display mode: open the profile
-            if (h) {
+            if (clickEnabled) {
                 SortedContactItem<?> contactItem = vh.contact;
                 if (contactItem != null) {
                     openProfile(view, contactItem);
@@ -269,7 +269,7 @@ public class MemberListController implements View.OnClickListener, View.OnLongCl
                     vo.setObjectId(((Contact) obj).getObjectId());
                     vo.setItemId(((Contact) obj).getItemId());
                     bundle.putParcelable("vo", Parcels.wrap(vo));
-                    ActivityUtils.showFragment(c, ActivityNavigator.getActivityClass(8), ContactProfileFragment.class.getName(), bundle);
+                    ActivityUtils.showFragment(context, ActivityNavigator.getActivityClass(8), ContactProfileFragment.class.getName(), bundle);
                 } else if (obj instanceof SimpleEntity) {
                     Contact user = contactItem.getUser();
                     if (user != null) {
@@ -278,7 +278,7 @@ public class MemberListController implements View.OnClickListener, View.OnLongCl
                         vo.setItemId(user.getItemId());
                         bundle.putParcelable("vo", Parcels.wrap(vo));
                         bundle.putBoolean("show_remove_from_contacts", false);
-                        ActivityUtils.showFragment(c, ActivityNavigator.getActivityClass(8),
+                        ActivityUtils.showFragment(context, ActivityNavigator.getActivityClass(8),
                                 ContactProfileFragment.class.getName(), bundle);
                     }
                 }
@@ -296,7 +296,7 @@ public class MemberListController implements View.OnClickListener, View.OnLongCl
                     vo.setItemId(team.getItemId());
                     bundle.putParcelable("vo", Parcels.wrap(vo));
                     bundle.putBoolean("read_only", true);
-                    ActivityUtils.showFragmentWithTag(c, ActivityNavigator.getActivityClass(8), TeamDetailsFragment.class.getName(), bundle, "team_profile_fragment", false);
+                    ActivityUtils.showFragmentWithTag(context, ActivityNavigator.getActivityClass(8), TeamDetailsFragment.class.getName(), bundle, "team_profile_fragment", false);
                 }
             }
         }
@@ -318,7 +318,7 @@ public class MemberListController implements View.OnClickListener, View.OnLongCl
     }
 
     private void showRemoveMenu(View view, final SortedContactItem<?> contact) {
-        PopupMenu popupMenu = new PopupMenu(c, view);
+        PopupMenu popupMenu = new PopupMenu(context, view);
         // The string resource id doubles as the menu item id that the click listener matches.
         popupMenu.getMenu().add(0, R.string.Remove, 0, R.string.Remove);
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -335,11 +335,11 @@ public class MemberListController implements View.OnClickListener, View.OnLongCl
     }
 
     private void removeContact(SortedContactItem<?> contact) {
-        if (d != null) {
-            d.onMemberRemoved(contact);
+        if (listener != null) {
+            listener.onMemberRemoved(contact);
         }
-        a.remove(contact);
-        a.sortContacts();
+        adapter.remove(contact);
+        adapter.sortContacts();
         refreshViews();
     }
 
@@ -351,7 +351,7 @@ public class MemberListController implements View.OnClickListener, View.OnLongCl
     @Override
     public boolean onLongClick(View view) {
         // No remove menu while rows are being selected.
-        if (g || b == null) {
+        if (selectionMode || container == null) {
             return false;
         }
 
@@ -377,7 +377,7 @@ public class MemberListController implements View.OnClickListener, View.OnLongCl
 
     public List<SortedContactItem<?>> getMembers() {
         // Returns only the selected contacts, or null when there is no adapter.
-        return a != null ? a.getSelectedContacts() : null;
+        return adapter != null ? adapter.getSelectedContacts() : null;
     }
 
     public interface MemberActionListener {
