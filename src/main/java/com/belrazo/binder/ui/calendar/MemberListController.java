@@ -99,7 +99,7 @@ public class MemberListController implements View.OnClickListener, View.OnLongCl
         clickEnabled = isEnabled;
     }
 
-    public void setFooterVisible(boolean isVisible) {
+    public void setMemberInfoVisible(boolean isVisible) {
         if (adapter != null) {
             adapter.setMemberInfoVisible(isVisible);
         }

@@ -46,7 +46,7 @@ public class MeetParticipantsFragment extends BaseFragment3<MeetParticipantsPres
         super.onCreate(savedInstanceState);
         memberAdapter = new MemberListController(getActivity(), 1, this);
         memberAdapter.setClickEnabled(true);
-        memberAdapter.setFooterVisible(false);
+        memberAdapter.setMemberInfoVisible(false);
         memberAdapter.setHeaderVisible(true);
         memberAdapter.setCheckBoxesVisible(true);
 
