@@ -105,7 +105,7 @@ public class MemberListController implements View.OnClickListener, View.OnLongCl
         }
     }
 
-    public void setHeaderVisible(boolean isVisible) {
+    public void setArrowVisible(boolean isVisible) {
         if (adapter != null) {
             adapter.setArrowVisible(isVisible);
         }

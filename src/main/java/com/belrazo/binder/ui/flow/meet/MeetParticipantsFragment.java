@@ -47,7 +47,7 @@ public class MeetParticipantsFragment extends BaseFragment3<MeetParticipantsPres
         memberAdapter = new MemberListController(getActivity(), 1, this);
         memberAdapter.setClickEnabled(true);
         memberAdapter.setMemberInfoVisible(false);
-        memberAdapter.setHeaderVisible(true);
+        memberAdapter.setArrowVisible(true);
         memberAdapter.setCheckBoxesVisible(true);
 
         // The fragment needs arguments holding a parcelled UserBinderVO; without them this line
