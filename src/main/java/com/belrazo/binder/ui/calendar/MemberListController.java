@@ -111,7 +111,7 @@ public class MemberListController implements View.OnClickListener, View.OnLongCl
         }
     }
 
-    public void setCheckBoxesVisible(boolean isVisible) {
+    public void setMemberRoleVisible(boolean isVisible) {
         if (adapter != null) {
             adapter.setMemberRoleVisible(isVisible);
         }

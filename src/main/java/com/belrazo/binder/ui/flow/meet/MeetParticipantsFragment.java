@@ -48,7 +48,7 @@ public class MeetParticipantsFragment extends BaseFragment3<MeetParticipantsPres
         memberAdapter.setClickEnabled(true);
         memberAdapter.setMemberInfoVisible(false);
         memberAdapter.setArrowVisible(true);
-        memberAdapter.setCheckBoxesVisible(true);
+        memberAdapter.setMemberRoleVisible(true);
 
         // The fragment needs arguments holding a parcelled UserBinderVO; without them this line
         // throws.
