@@ -1170,7 +1170,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
     // for editing
     private View editChatLayout;
 
-    private View emptyView;
+    private View pendingInvitesView;
 
     private View emptyView2;
     private FlexibleRichTextView pendingDocumentsText;
@@ -1550,8 +1550,8 @@ public class ChatFragment extends BaseFragment3<FeedView>
             }
         };
 
-        emptyView = view.findViewById(R.id.pending_invites_holder);
-        emptyView.setOnClickListener(this);
+        pendingInvitesView = view.findViewById(R.id.pending_invites_holder);
+        pendingInvitesView.setOnClickListener(this);
 
         emptyView2 = view.findViewById(R.id.pending_documents_holder);
         emptyView2.setOnClickListener(this);
@@ -1776,8 +1776,8 @@ public class ChatFragment extends BaseFragment3<FeedView>
     }
 
     private void hideEmptyView() {
-        if (emptyView != null) {
-            emptyView.setVisibility(View.GONE);
+        if (pendingInvitesView != null) {
+            pendingInvitesView.setVisibility(View.GONE);
         }
     }
 
@@ -5008,8 +5008,8 @@ public class ChatFragment extends BaseFragment3<FeedView>
      */
     @Override
     public void showPendingInvites(int unreadInvites) {
-        if (emptyView != null) {
-            emptyView.setVisibility(unreadInvites > 0 ? View.VISIBLE : View.GONE);
+        if (pendingInvitesView != null) {
+            pendingInvitesView.setVisibility(unreadInvites > 0 ? View.VISIBLE : View.GONE);
         }
         if (pendingInvitesText != null && unreadInvites > 0) {
             if (unreadInvites == 1) {
