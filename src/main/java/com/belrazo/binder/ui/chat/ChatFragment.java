@@ -1172,7 +1172,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
 
     private View pendingInvitesView;
 
-    private View emptyView2;
+    private View pendingDocumentsView;
     private FlexibleRichTextView pendingDocumentsText;
 
     private RelativeLayout voiceRecordLayout;
@@ -1553,8 +1553,8 @@ public class ChatFragment extends BaseFragment3<FeedView>
         pendingInvitesView = view.findViewById(R.id.pending_invites_holder);
         pendingInvitesView.setOnClickListener(this);
 
-        emptyView2 = view.findViewById(R.id.pending_documents_holder);
-        emptyView2.setOnClickListener(this);
+        pendingDocumentsView = view.findViewById(R.id.pending_documents_holder);
+        pendingDocumentsView.setOnClickListener(this);
 
         loadingView = view.findViewById(R.id.transaction_holder);
         loadingView.setOnClickListener(this);
@@ -1787,8 +1787,8 @@ public class ChatFragment extends BaseFragment3<FeedView>
     }
 
     private void hideUnreadView() {
-        if (emptyView2 != null) {
-            emptyView2.setVisibility(View.GONE);
+        if (pendingDocumentsView != null) {
+            pendingDocumentsView.setVisibility(View.GONE);
         }
     }
 
@@ -5032,8 +5032,8 @@ public class ChatFragment extends BaseFragment3<FeedView>
         // The "{}" placeholder is logged as written unless Log fills it in. The count is passed as
         // an extra argument.
         Log.i("chat_fragment", "showPendingDocuments() called with: pendingDocumentsCount = {}", pendingCount);
-        if (emptyView2 != null) {
-            emptyView2.setVisibility(pendingCount > 0 ? View.VISIBLE : View.GONE);
+        if (pendingDocumentsView != null) {
+            pendingDocumentsView.setVisibility(pendingCount > 0 ? View.VISIBLE : View.GONE);
         }
         if (pendingDocumentsText != null && pendingCount > 0) {
             if (pendingCount == 1) {
