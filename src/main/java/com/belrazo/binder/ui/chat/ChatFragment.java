@@ -256,7 +256,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
     private ImageView avatarView;
     private ConversationDelegate conversationDelegate;
     private Button actionButton;
-    private View loadingView;
+    private View transactionView;
     private TextView titleText;
     private TextView subtitleText;
     private ImageView overlayImage;
@@ -1556,8 +1556,8 @@ public class ChatFragment extends BaseFragment3<FeedView>
         pendingDocumentsView = view.findViewById(R.id.pending_documents_holder);
         pendingDocumentsView.setOnClickListener(this);
 
-        loadingView = view.findViewById(R.id.transaction_holder);
-        loadingView.setOnClickListener(this);
+        transactionView = view.findViewById(R.id.transaction_holder);
+        transactionView.setOnClickListener(this);
 
         pendingInvitesText = (FlexibleRichTextView) view.findViewById(R.id.tv_pending_invites);
         pendingInvitesText.setOnViewClickListener(new FlexibleRichTextView.ViewClickListener() {
@@ -1802,8 +1802,8 @@ public class ChatFragment extends BaseFragment3<FeedView>
     }
 
     private void hideLoadingView() {
-        if (loadingView != null) {
-            loadingView.setVisibility(View.GONE);
+        if (transactionView != null) {
+            transactionView.setVisibility(View.GONE);
         }
     }
 
@@ -5052,8 +5052,8 @@ public class ChatFragment extends BaseFragment3<FeedView>
      */
     @Override
     public void showPendingTransactions(int pendingCount) {
-        if (loadingView != null) {
-            loadingView.setVisibility(pendingCount > 0 ? View.VISIBLE : View.GONE);
+        if (transactionView != null) {
+            transactionView.setVisibility(pendingCount > 0 ? View.VISIBLE : View.GONE);
         }
         if (bottomRichTextView != null && pendingCount > 0) {
             if (pendingCount == 1) {
