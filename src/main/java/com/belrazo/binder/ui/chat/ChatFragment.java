@@ -223,7 +223,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
     private View bottomBar;
     private FlexibleRichTextView titleRichTextView;
     private FlexibleRichTextView subtitleRichTextView;
-    private FlexibleRichTextView bottomRichTextView;
+    private FlexibleRichTextView transactionText;
     private AlertDialogFragment alertDialog;
     private float touchDownX;
     private float touchDownY;
@@ -1615,8 +1615,8 @@ public class ChatFragment extends BaseFragment3<FeedView>
             }
         });
 
-        bottomRichTextView = (FlexibleRichTextView) view.findViewById(R.id.tv_transaction);
-        bottomRichTextView.setOnViewClickListener(new FlexibleRichTextView.ViewClickListener() {
+        transactionText = (FlexibleRichTextView) view.findViewById(R.id.tv_transaction);
+        transactionText.setOnViewClickListener(new FlexibleRichTextView.ViewClickListener() {
             @Override
             public void onImageClick(ImageView view) {
 
@@ -5055,14 +5055,14 @@ public class ChatFragment extends BaseFragment3<FeedView>
         if (transactionView != null) {
             transactionView.setVisibility(pendingCount > 0 ? View.VISIBLE : View.GONE);
         }
-        if (bottomRichTextView != null && pendingCount > 0) {
+        if (transactionText != null && pendingCount > 0) {
             if (pendingCount == 1) {
-                bottomRichTextView.setText(String.format(getResources().getString(R.string.you_have_one_active_transaction), "#" + Integer.toHexString(BrandingManager.getInstance().getBrandingColor2())));
+                transactionText.setText(String.format(getResources().getString(R.string.you_have_one_active_transaction), "#" + Integer.toHexString(BrandingManager.getInstance().getBrandingColor2())));
             } else {
                 String signString = String.format(
                         getResources().getString(R.string.you_have_number_active_transaction),
                         "#" + Integer.toHexString(BrandingManager.getInstance().getBrandingColor2()),pendingCount);
-                bottomRichTextView.setText(signString);
+                transactionText.setText(signString);
             }
         }
     }
