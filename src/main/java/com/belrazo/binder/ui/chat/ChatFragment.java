@@ -1573,7 +1573,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
 
             @Override
             public void onTextClick(View view) {
-                openAttachmentPage();
+                openMemberRequests();
             }
 
             @Override
@@ -1746,7 +1746,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
         } else if (id == R.id.btn_close_notification) {
             hideEmptyView();
         } else if (id == R.id.pending_invites_holder) {
-            openAttachmentPage();
+            openMemberRequests();
         } else if (id == R.id.btn_close_doc_notification) {
             hideUnreadView();
         } else if (id == R.id.pending_documents_holder) {
@@ -1770,7 +1770,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
     private ComposerKeyboard emojiconFragment;
     private AddFileFragment buttonsFragment;
 
-    private void openAttachmentPage() {
+    private void openMemberRequests() {
         ActivityUtils.startFragmentActivityWithClass(getContext(), ActivityNavigator.getActivityClass(8),
                 MemberRequestsFragment.class, super.getArguments());
     }
