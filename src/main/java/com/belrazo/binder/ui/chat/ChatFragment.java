@@ -1744,7 +1744,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                 clearQuotedFeed();
             }
         } else if (id == R.id.btn_close_notification) {
-            hideEmptyView();
+            hidePendingInvites();
         } else if (id == R.id.pending_invites_holder) {
             openMemberRequests();
         } else if (id == R.id.btn_close_doc_notification) {
@@ -1775,7 +1775,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                 MemberRequestsFragment.class, super.getArguments());
     }
 
-    private void hideEmptyView() {
+    private void hidePendingInvites() {
         if (pendingInvitesView != null) {
             pendingInvitesView.setVisibility(View.GONE);
         }
