@@ -1601,7 +1601,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
 
             @Override
             public void onTextClick(View view) {
-                openFilesPage();
+                openSignFiles();
             }
 
             @Override
@@ -1750,7 +1750,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
         } else if (id == R.id.btn_close_doc_notification) {
             hideUnreadView();
         } else if (id == R.id.pending_documents_holder) {
-            openFilesPage();
+            openSignFiles();
         } else if (id == R.id.et_input) {
             if (attachmentPanel != null && checkButton != null && checkButton.isChecked()) {
                 checkButton.setChecked(false);
@@ -1781,7 +1781,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
         }
     }
 
-    private void openFilesPage() {
+    private void openSignFiles() {
         ActivityUtils.startFragmentActivityWithClass(getContext(), ActivityNavigator.getActivityClass(8),
                 SignFileListFragment.class, super.getArguments());
     }
