@@ -1748,7 +1748,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
         } else if (id == R.id.pending_invites_holder) {
             openMemberRequests();
         } else if (id == R.id.btn_close_doc_notification) {
-            hideUnreadView();
+            hidePendingDocuments();
         } else if (id == R.id.pending_documents_holder) {
             openSignFiles();
         } else if (id == R.id.et_input) {
@@ -1786,7 +1786,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                 SignFileListFragment.class, super.getArguments());
     }
 
-    private void hideUnreadView() {
+    private void hidePendingDocuments() {
         if (pendingDocumentsView != null) {
             pendingDocumentsView.setVisibility(View.GONE);
         }
