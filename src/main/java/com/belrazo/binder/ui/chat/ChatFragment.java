@@ -1629,7 +1629,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
 
             @Override
             public void onTextClick(View view) {
-                openBinderPage();
+                openTransactions();
             }
 
             @Override
@@ -1764,7 +1764,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
         } else if (id == R.id.btn_close_transaction) {
             hideLoadingView();
         } else if (id == R.id.transaction_holder) {
-            openBinderPage();
+            openTransactions();
         }
     }
     private ComposerKeyboard emojiconFragment;
@@ -1792,7 +1792,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
         }
     }
 
-    private void openBinderPage() {
+    private void openTransactions() {
         Bundle args = new Bundle();
         // Only the binder id is passed, unlike the other screens opened from here, which receive
         // this fragment's arguments.
