@@ -1762,7 +1762,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                 addFilePanel.setVisibility(View.GONE);
             }
         } else if (id == R.id.btn_close_transaction) {
-            hideLoadingView();
+            hideTransactions();
         } else if (id == R.id.transaction_holder) {
             openTransactions();
         }
@@ -1801,7 +1801,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                 TransactionListFragment.class, args);
     }
 
-    private void hideLoadingView() {
+    private void hideTransactions() {
         if (transactionView != null) {
             transactionView.setVisibility(View.GONE);
         }
