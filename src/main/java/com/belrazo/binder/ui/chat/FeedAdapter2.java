@@ -171,7 +171,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
      * Supplies the plain feed text for the default branches of bindFeedText and bindMessage. It
      * must be set before those run, because it is dereferenced without a null check.
      */
-    private FeedDataProvider clickType;
+    private FeedDataProvider dataProvider;
     private ColorFilter mineColorFilter;
     private ColorFilter dimFilter;
     /**
@@ -256,9 +256,9 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
     public FeedAdapter2(Context context, final FeedDataProvider dataProvider) {
         super(context);
         this.context = context;
-        this.clickType = dataProvider;
+        this.dataProvider = dataProvider;
         readFlags = new ArrayList<>();
-        if (clickType != null) {
+        if (dataProvider != null) {
             chatController = (ChatControllerImpl) ActionListenerManager.getInstance().getObject(dataProvider.getBinderId(),
                     "ChatController");
             if (chatController != null) {
@@ -310,7 +310,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
         updateTimeSeparators();
         super.notifyDataSetChanged();
 
-        if (clickType.isExternal()) {
+        if (dataProvider.isExternal()) {
             bgColor = BinderAppDelegate.getColor2(R.color.mx_chat_feed_external_bg);
         } else {
             bgColor = BinderAppDelegate.getColor2(R.color.mx_chat_feed_to_bg);
@@ -1625,7 +1625,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
         if (feed == null) {
             return null;
         }
-        return clickType.getInitiatedByText(feed.getFeed());
+        return dataProvider.getInitiatedByText(feed.getFeed());
     }
 
     private void bindTodo(FeedViewHolder holder, DecoratedFeed feed, Context context) {
@@ -2793,7 +2793,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
             }
 
             default: {
-                feedContent = clickType.getFeedText(origFeed);
+                feedContent = dataProvider.getFeedText(origFeed);
                 feedContent = feedContent + dateText;
                 switch (origFeed.getStatus()) {
                     case 10:
@@ -2825,7 +2825,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                 bindTodoDue(holder, feed);
                 break;
             default: {
-                String content = clickType.getFeedText(origFeed);
+                String content = dataProvider.getFeedText(origFeed);
                 if (holder.messageText != null) {
                     // Lifts the two-line limit that bindTodoDue sets, which a reused holder would
                     // otherwise keep.
