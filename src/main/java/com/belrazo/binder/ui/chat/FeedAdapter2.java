@@ -1584,7 +1584,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                     if (TextUtils.isEmpty(description)) {
                         // The board's own description is used first. When it is empty, the data
                         // provider supplies one from the feed.
-                        description = binderDescription(feed);
+                        description = getInitiatedByText(feed);
                     }
                     holder.subtitleTwo.setText(description);
                 }
@@ -1621,7 +1621,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
      * Returns null for a null feed, and otherwise whatever the data provider gives for the wrapped
      * Feed.
      */
-    private String binderDescription(DecoratedFeed feed) {
+    private String getInitiatedByText(DecoratedFeed feed) {
         if (feed == null) {
             return null;
         }
