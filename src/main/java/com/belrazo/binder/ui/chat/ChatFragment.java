@@ -3460,7 +3460,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
         Feed feed = df.getFeed();
         editingFeed = feed;
         if (feedAdapter != null) {
-            feedAdapter.checkFeedFlag(df);
+            feedAdapter.hideItem(df);
         }
 
         // With the keyboard option off, the input panel is toggled open first so there is

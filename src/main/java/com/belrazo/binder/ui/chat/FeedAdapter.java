@@ -580,7 +580,7 @@ public class FeedAdapter extends FeedAdapter2 {
     /**
      * Removes the shown item only; feeds keeps the entry.
      */
-    public void checkFeedFlag(DecoratedFeed df) {
+    public void hideItem(DecoratedFeed df) {
         removeItem(df);
         notifyDataSetChanged();
     }
