@@ -422,7 +422,8 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
         if (feed == null)
             return -1;
 
-        // Type 16 is always on the left and type 30 is on the left only when checkFeedFlag holds.
+        // Type 16 is always on the left and type 30 is on the left only when isMeetRecordingReady
+        // holds.
         // Every other type is on the right exactly when the feed is not hidden.
         boolean isRightBubble;
 
@@ -430,7 +431,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
             isRightBubble = false;
 
         } else if (feed.getViewType() == 30) {
-            if (checkFeedFlag(feed)) {
+            if (isMeetRecordingReady(feed)) {
                 isRightBubble = false;
             } else {
                 isRightBubble = true;
@@ -3453,9 +3454,9 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
             String transaction = BinderAppDelegate.getFormattedString(R.string.Miss_Call_AT_TIME, DateTimeUtils.formatDateTime(decoratedFeed.getFeed().getCreatedTime()));
             vh.transactionLabel.setText(transaction);
         }
-        // The divider gets this adapter as its click listener only when checkFeedFlag accepts the
-        // feed.
-        if (vh.bottomDivider != null && checkFeedFlag(decoratedFeed)) {
+        // The divider gets this adapter as its click listener only when isMeetRecordingReady
+        // accepts the feed.
+        if (vh.bottomDivider != null && isMeetRecordingReady(decoratedFeed)) {
             vh.bottomDivider.setOnClickListener(this);
         }
     }
@@ -4754,9 +4755,9 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                 break;
             }
             case 30: {
-                // Missed-call rows choose their layout from checkFeedFlag rather than from who
-                // sent the feed. They have no bubble, so divider stays null.
-                if (checkFeedFlag(feed)) {
+                // Missed-call rows choose their layout from isMeetRecordingReady rather than from
+                // who sent the feed. They have no bubble, so divider stays null.
+                if (isMeetRecordingReady(feed)) {
                     view = View.inflate(container.getContext(), R.layout.row_chat_missed_call, null);
                 } else {
                     view = View.inflate(container.getContext(), R.layout.row_chat_missed_meet, null);
@@ -5547,7 +5548,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
     /**
      * True only for view type 30 when the feed's meet recording is ready.
      */
-    private static boolean checkFeedFlag(DecoratedFeed feed) {
+    private static boolean isMeetRecordingReady(DecoratedFeed feed) {
         return feed.getViewType() == 30
                 ? feed.getFeed() != null
                 && feed.getFeed().getMeet() != null
