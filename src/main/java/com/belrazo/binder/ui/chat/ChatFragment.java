@@ -5359,7 +5359,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
             MemberPrivileges privileges = presenter.getMemberPrivileges();
             if (privileges != null) {
                 if (feedAdapter != null) {
-                    feedAdapter.setItemClickListener(privileges);
+                    feedAdapter.setMemberPrivileges(privileges);
                 }
                 if (privileges.canSendMessage() || privileges.canAddFile()) {
                     //bottom toolbar is shown and its controls are filtered by privilege

@@ -600,7 +600,7 @@ public class FeedAdapter extends FeedAdapter2 {
     }
 
 
-    public void setItemClickListener(MemberPrivileges privileges) {
+    public void setMemberPrivileges(MemberPrivileges privileges) {
         memberPrivileges = privileges;
         if (memberPrivileges != null && privileges.canInteract()) {
         }

@@ -123,7 +123,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
     abstract void retrieveMembers();
 
     /**
-     * Returns the same MemberPrivileges type that FeedAdapter.setItemClickListener receives.
+     * Returns the same MemberPrivileges type that FeedAdapter.setMemberPrivileges receives.
      */
     abstract MemberPrivileges getMemberPrivileges();
 
