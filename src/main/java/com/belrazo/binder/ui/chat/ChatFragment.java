@@ -4423,7 +4423,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
 
     private void notifyResourceSelected(Feed feed, Resource resource) {
         if (presenter != null) {
-            presenter.showFeedDetail(feed, resource);
+            presenter.shareResource(feed, resource);
         }
     }
 

@@ -1070,7 +1070,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
      * The resource is remembered so that a later event 112 of type 2 can email its link.
      */
     @Override
-    public void showFeedDetail(final Feed feed, Resource resource) {
+    public void shareResource(final Feed feed, Resource resource) {
         if (binderInteractor != null) {
             publicViewResource = resource;
             showProgress();

@@ -25,7 +25,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract void showFeedWithHeader(Feed feed, Board board, long timestamp);
 
-    abstract void showFeedDetail(Feed feed, Resource resource);
+    abstract void shareResource(Feed feed, Resource resource);
 
     abstract void sendVoiceMessage(Feed audioFeed, String filePath, long duration, String description);
 
