@@ -3236,7 +3236,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                             }
                         }
                     } else if (df.isUnsupportedResource()) {
-                        notifyResourceSelected(feed, feed.getResource());
+                        shareResource(feed, feed.getResource());
                     } else {
                         BinderFile file = feed.getFile();
                         List<Page> pages = null;
@@ -4417,11 +4417,11 @@ public class ChatFragment extends BaseFragment3<FeedView>
         // resource passed on can still be null when resId is out of range.
         if (resources != null) {
             Resource resource = findResource(feed, resId);
-            notifyResourceSelected(feed, resource);
+            shareResource(feed, resource);
         }
     }
 
-    private void notifyResourceSelected(Feed feed, Resource resource) {
+    private void shareResource(Feed feed, Resource resource) {
         if (presenter != null) {
             presenter.shareResource(feed, resource);
         }
