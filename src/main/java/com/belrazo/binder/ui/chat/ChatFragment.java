@@ -3221,7 +3221,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                     // View type 9 is checked first: feed type 804 plays the session recording,
                     // otherwise the meet URL opens when non-empty. Unsupported resources open as a
                     // page. Otherwise pages come from the feed when it has no file, or from the
-                    // file when its first page has type 60. In any other case notifyFilePages
+                    // file when its first page has type 60. In any other case shareFilePages
                     // receives null pages.
                     if (df.getViewType() == 9) {
                         Board meetVO = feed.getMeet();
@@ -3246,7 +3246,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                             pages = file.getPages();
                         }
 
-                        notifyFilePages(file, pages);
+                        shareFilePages(file, pages);
                     }
                     break;
                 case 114:
@@ -3357,7 +3357,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                         }
                     }
 
-                    notifyFilePages(files.isEmpty() ? null : files.get(0), pages2);
+                    shareFilePages(files.isEmpty() ? null : files.get(0), pages2);
 
                     break;
                 case 131:
@@ -3373,7 +3373,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                         }
                     }
 
-                    notifyFilePages(files.isEmpty() ? null : files.get(0), pages2);
+                    shareFilePages(files.isEmpty() ? null : files.get(0), pages2);
                     break;
                 case 132:
                     files = new ArrayList<>();
@@ -4309,7 +4309,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
         }
     }
 
-    private void notifyFilePages(BinderFile file, List<Page> pages) {
+    private void shareFilePages(BinderFile file, List<Page> pages) {
         if (presenter != null) {
             presenter.shareFilePages(file, pages);
         }
