@@ -3657,7 +3657,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                 break;
             }
             case TODO_ACTIVITIES: {
-                sendTodo(extraData);
+                showTodoDetail(extraData);
                 break;
             }
             case NOTE: {
@@ -4436,7 +4436,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
         }
     }
 
-    private void sendTodo(Object object) {
+    private void showTodoDetail(Object object) {
         if (conversationDelegate != null) {
             conversationDelegate.showTodoDetail((TodoItem2) object);
         }
