@@ -1883,9 +1883,9 @@ public class ChatFragment extends BaseFragment3<FeedView>
             }
         }, 1000);
 
-        // Annotation is sent before openPendingBinder runs.
+        // The annotation is shown before openPendingBinder runs.
         if (annotationSupported) {
-            sendAnnotation(binderVo);
+            showAnnotation(binderVo);
         }
 
         openPendingBinder();
@@ -3438,7 +3438,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                     showDeleteTodoDialog(feed, "delete_pure_todo_dlg");
                     break;
                 case 138:
-                    sendAnnotation((Object) feed.getTodo());
+                    showAnnotation((Object) feed.getTodo());
                     break;
                 case 139:
                     showAddTodoDialog(feed);
@@ -3653,7 +3653,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                 break;
             }
             case TODO: {
-                sendAnnotation(extraData);
+                showAnnotation(extraData);
                 break;
             }
             case TODO_ACTIVITIES: {
@@ -4430,7 +4430,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
     /**
      * object must be an EntityBase or the cast throws.
      */
-    private void sendAnnotation(Object object) {
+    private void showAnnotation(Object object) {
         if (conversationDelegate != null) {
             conversationDelegate.showAnnotation((EntityBase) object, true);
         }
