@@ -120,7 +120,7 @@ public class MeetScheduleFragment extends BaseFragment2 implements View.OnClickL
     private MeetSchedulePresenter mPresenter;
 
     /**
-     * The meet waiting for the calendar permission result. addToCalendar2 sets it before asking,
+     * The meet waiting for the calendar permission result. addToCalendar sets it before asking,
      * and request 112 reads it back.
      */
     private Board pendingMeet;
@@ -634,14 +634,14 @@ public class MeetScheduleFragment extends BaseFragment2 implements View.OnClickL
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         switch (requestCode) {
-            // 112 is the request code used by addToCalendar2. Only the first result is checked,
+            // 112 is the request code used by addToCalendar. Only the first result is checked,
             // and that is WRITE_CALENDAR in the request.
             case 112: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Granted: retry with the meet stored before the request.
-                    addToCalendar2(this.pendingMeet);
+                    addToCalendar(this.pendingMeet);
                 } else {
                     // Denied or cancelled: the screen closes without adding the event.
                     onCancel();
@@ -656,7 +656,7 @@ public class MeetScheduleFragment extends BaseFragment2 implements View.OnClickL
      * @param meet The meet to be added to calendar.
      */
     @Override
-    public void addToCalendar2(Board meet) {
+    public void addToCalendar(Board meet) {
         if (meet == null) {
             Log.w(logTag, "addToCalendar(), <meet> cannot be null!");
             return;

@@ -103,7 +103,7 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter {
                             view.hideProgress();
                             view.showScheduleSuccess();
                             if (info.isAddToCalendar()) {
-                                view.addToCalendar2(meet);
+                                view.addToCalendar(meet);
                             } else {
                                 view.onCancel();
                             }

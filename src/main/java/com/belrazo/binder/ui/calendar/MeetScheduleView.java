@@ -24,7 +24,7 @@ public interface MeetScheduleView extends BaseView {
     /**
      * Adds the scheduled meet to the device calendar, then closes the screen.
      */
-    void addToCalendar2(Board meet);
+    void addToCalendar(Board meet);
 
     void showError(int errCode, String message);
 
