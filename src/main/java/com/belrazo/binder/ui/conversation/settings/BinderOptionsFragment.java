@@ -217,9 +217,9 @@ public abstract class BinderOptionsFragment extends BaseFragment3<BinderSettings
         tableView.setAdapter(tableAdapter);
 
         if (presenter != null) {
-            // The same membership check gates the name row click in onClick, so the arrow shows
+            // The same owner check gates the name row click in onClick, so the arrow shows
             // only when that row is tappable.
-            boolean isOwner = ((SettingsDataProvider) presenter).isCurrentUserMember();
+            boolean isOwner = ((SettingsDataProvider) presenter).isCurrentUserOwner();
             arrowIcon.setVisibility(isOwner ? View.VISIBLE : View.GONE);
         }
     }
@@ -481,7 +481,7 @@ public abstract class BinderOptionsFragment extends BaseFragment3<BinderSettings
             // Defaults to allowed when there is no presenter to ask.
             boolean isOwner = true;
             if (presenter != null) {
-                isOwner = ((SettingsDataProvider) presenter).isCurrentUserMember();
+                isOwner = ((SettingsDataProvider) presenter).isCurrentUserOwner();
             }
             if (isOwner)
                 openBinderInfoEdit();
@@ -722,7 +722,7 @@ public abstract class BinderOptionsFragment extends BaseFragment3<BinderSettings
                     isPending = false;
 
                 if (presenter != null) {
-                    isOwner = ((SettingsDataProvider) presenter).isCurrentUserMember();
+                    isOwner = ((SettingsDataProvider) presenter).isCurrentUserOwner();
                 } else
                     isOwner = false;
 

@@ -84,7 +84,7 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
         }
 
         // A fresh Board2 keyed by the user binder's board id. It is never null after attachView,
-        // which decides the branch taken in isCurrentUserMember and the other binder checks.
+        // which decides the branch taken in isCurrentUserOwner and the other binder checks.
         binder = new Board2();
         binder.setObjectId(userBinder.getBoardId());
         // Loading reports back through mBinderChangeListener.onBinderLoaded, which fills the
@@ -153,7 +153,7 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
     }
 
     @Override
-    public boolean isCurrentUserMember() {
+    public boolean isCurrentUserOwner() {
         // Before attachView this asks userBinder.isOwner(); afterwards it asks whether the loaded
         // binder's owner is the current user.
         return binder == null ? userBinder.isOwner() : binder.getOwner().isMyself();

@@ -5,7 +5,7 @@ package com.belrazo.binder.ui.conversation.settings;
  */
 public interface SettingsDataProvider {
 
-    public boolean isCurrentUserMember();
+    public boolean isCurrentUserOwner();
 
     void setOwnerDelegateEnabled(boolean enabled);
 

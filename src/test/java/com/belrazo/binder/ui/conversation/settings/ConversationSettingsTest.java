@@ -164,7 +164,7 @@ public class ConversationSettingsTest {
         // The table is built before the members are shown; the owner is the only member.
         assertTrue(calls.names.indexOf("clearMembers") < calls.names.indexOf("showBinderMembers"));
         assertEquals(email, ((Member) ((List<?>) calls.last.get("showBinderMembers")[0]).get(0)).getEmail());
-        assertTrue(presenter.isCurrentUserMember());
+        assertTrue(presenter.isCurrentUserOwner());
         assertNotNull(presenter.getPrivileges());
         assertTrue(presenter.getPrivileges().canInvite());
         assertFalse(presenter.isInviteRestricted());
