@@ -247,8 +247,8 @@ public class BinderSettingsFragment extends BinderOptionsFragment implements OnC
     public void onDialogPositiveClick(AlertDialogFragment dialog) {
         super.onDialogPositiveClick(dialog);
         String tag = dialog.getTag();
-        // This tag matches the one given to the dialog in showBinderInfo. Confirming there deletes
-        // the binder or leaves it.
+        // This tag matches the one given to the dialog in confirmDeleteBinder. Confirming there
+        // deletes the binder or leaves it.
         if ("delete_binder_confirm".equals(tag)) {
             if (presenter != null) {
                 presenter.deleteOrLeaveBinder();
@@ -257,7 +257,7 @@ public class BinderSettingsFragment extends BinderOptionsFragment implements OnC
     }
 
     @Override
-    public void showBinderInfo(Board2 binder) {
+    public void confirmDeleteBinder(Board2 binder) {
         AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(getActivity());
         String tips;
         int btnLable;

@@ -277,7 +277,7 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
         }
 
         if (binder != null) {
-            mView.showBinderInfo(binder);
+            mView.confirmDeleteBinder(binder);
         }
 
     }

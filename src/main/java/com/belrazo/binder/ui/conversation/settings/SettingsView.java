@@ -18,7 +18,7 @@ public interface SettingsView extends BaseView {
 
     void showCategory(BoardCategory category);
 
-    void showBinderInfo(Board2 binder);
+    void confirmDeleteBinder(Board2 binder);
 
     void showBinderInfoWithFlag(Board2 binder, boolean show);
 

@@ -177,9 +177,9 @@ public class ConversationSettingsTest {
         assertTrue(calls.names.contains("onBinderDuplicated"));
         assertTrue(binderNames().contains("Plans copy"));
 
-        // Delete first asks for confirmation through showBinderInfo, then deletes.
+        // Delete first asks for confirmation through confirmDeleteBinder, then deletes.
         presenter.removeBinder();
-        assertTrue(calls.names.contains("showBinderInfo"));
+        assertTrue(calls.names.contains("confirmDeleteBinder"));
         assertTrue(binderNames().contains("Plans"));
         presenter.deleteOrLeaveBinder();
         idle(0);
