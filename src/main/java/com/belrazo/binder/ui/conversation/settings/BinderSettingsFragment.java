@@ -290,7 +290,7 @@ public class BinderSettingsFragment extends BinderOptionsFragment implements OnC
 
     private void canEditMembers() {
         if (presenter != null) {
-            presenter.editMembers();
+            presenter.openBinderEmail();
         }
     }
 

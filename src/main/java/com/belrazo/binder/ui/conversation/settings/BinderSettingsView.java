@@ -30,7 +30,7 @@ public interface BinderSettingsView extends BasePresenter<SettingsView, UserBind
 
     void copyBinder(String name);
 
-    void editMembers();
+    void openBinderEmail();
 
     void removeBinder();
 

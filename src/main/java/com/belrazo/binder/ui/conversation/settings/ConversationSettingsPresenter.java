@@ -233,7 +233,7 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
 
 
     @Override
-    public void editMembers() {
+    public void openBinderEmail() {
         // The view is checked first. The value shown as the email comes from interactor.getName().
         if (mView == null) {
             throw new IllegalStateException("mView must not be null");

@@ -169,7 +169,7 @@ public class ConversationSettingsTest {
         assertTrue(presenter.getPrivileges().canInvite());
         assertFalse(presenter.isInviteRestricted());
         // the e-mail row shows the address mail to the binder goes to
-        presenter.editMembers();
+        presenter.openBinderEmail();
         assertTrue(calls.<String>arg("showBinderEmail").contains("@"));
 
         presenter.copyBinder("Plans copy");
