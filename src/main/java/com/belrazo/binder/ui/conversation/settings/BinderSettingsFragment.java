@@ -108,7 +108,7 @@ public class BinderSettingsFragment extends BinderOptionsFragment implements OnC
                 deleteBinder();
                 break;
             case 11:
-                canEditMembers();
+                openBinderEmail();
                 break;
             case 12:
                 openBinderDetail();
@@ -288,7 +288,7 @@ public class BinderSettingsFragment extends BinderOptionsFragment implements OnC
                 "select_category_fragment");
     }
 
-    private void canEditMembers() {
+    private void openBinderEmail() {
         if (presenter != null) {
             presenter.openBinderEmail();
         }
