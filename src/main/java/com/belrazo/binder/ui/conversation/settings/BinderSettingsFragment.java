@@ -60,7 +60,7 @@ public class BinderSettingsFragment extends BinderOptionsFragment implements OnC
      * Returning true makes onUserBinderUpdated fill in the category name. Returning false clears
      * it.
      */
-    protected boolean getBinderVO() {
+    protected boolean isCategoryShown() {
         return true;
     }
 
@@ -159,7 +159,7 @@ public class BinderSettingsFragment extends BinderOptionsFragment implements OnC
                 updateActionButtons(userBinder);
             }
 
-            if (getBinderVO()) {
+            if (isCategoryShown()) {
                 settingsAdapter.setCategoryName(BinderUtils.getCategoryName(userBinder.getCategory()));
                 if (tableView != null) {
                     tableView.refreshCells();

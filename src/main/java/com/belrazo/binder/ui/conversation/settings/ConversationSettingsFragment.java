@@ -15,7 +15,7 @@ import org.parceler.Parcels;
 public class ConversationSettingsFragment extends BinderSettingsFragment {
 
     @Override
-    protected boolean getBinderVO() {
+    protected boolean isCategoryShown() {
         return false;
     }
 
