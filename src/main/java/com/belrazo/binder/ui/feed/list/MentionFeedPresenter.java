@@ -173,7 +173,7 @@ public class MentionFeedPresenter extends BasePresenter2<MentionFeedView, Void> 
 	@Override
 	public void onItemsUpdated(List<Feed> updates) {
 		if(view != null) {
-			view.appendFeeds(updates);
+			view.updateFeeds(updates);
 		}
 	}
 

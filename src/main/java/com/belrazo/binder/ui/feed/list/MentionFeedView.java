@@ -20,7 +20,7 @@ public interface MentionFeedView extends BaseView {
 
     void updateFeed(Feed feed, boolean needNotify);
 
-    void appendFeeds(List<Feed> feeds);
+    void updateFeeds(List<Feed> feeds);
 
     void setHighlightsVisible(boolean visible);
 

@@ -221,7 +221,7 @@ public class MentionMeFragment extends BaseFragment3<FeedListPresenter> implemen
     }
 
     @Override
-    public void appendFeeds(List<Feed> items) {
+    public void updateFeeds(List<Feed> items) {
         Log.i(TAG, "notifyItemsUpdated");
         if (this.feedAdapter != null) {
             // The adapter already holds the presenter's list, so only a redraw is requested.
