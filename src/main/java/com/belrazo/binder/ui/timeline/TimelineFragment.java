@@ -540,7 +540,7 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
   }
 
   @Override
-  public void removeBinder(Board binder) {
+  public void openBinder(Board binder) {
     if (AppSession.getInstance() != null && binder != null) {
       Bundle args = new Bundle();
       // On tablets, opening the binder that is currently selected passes target view -1. Every

@@ -71,7 +71,7 @@ public class TimelinePresenter2 extends BasePresenter2<TimelineView, Void>
             }
         } else if (userBinder.getStatus() != 10) {
             if (mView != null) {
-                mView.removeBinder(userBinder);
+                mView.openBinder(userBinder);
             }
         }
     }
@@ -274,7 +274,7 @@ public class TimelinePresenter2 extends BasePresenter2<TimelineView, Void>
                 // Meet binders are left as they are
                 if (binder != null && !binder.isMeet()) {
                     if (mView != null) {
-                        mView.removeBinder(binder);
+                        mView.openBinder(binder);
                     }
                 }
 

@@ -34,7 +34,7 @@ public interface TimelineView extends BaseView {
 
     void removeBinders(List<Board> binders);
 
-    void removeBinder(Board binder);
+    void openBinder(Board binder);
 
     void updateBinder(Board binder);
 
