@@ -561,7 +561,7 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
   }
 
   @Override
-  public void updateBinder(Board binder) {
+  public void openMeetDetails(Board binder) {
     BinderUtils.openMeetDetails(getActivity(), this, binder);
   }
 

@@ -63,7 +63,7 @@ public class TimelinePresenter2 extends BasePresenter2<TimelineView, Void>
     public void onBinderClick(Board userBinder) {
         if (userBinder.isMeet()) {
             if (mView != null) {
-                mView.updateBinder(userBinder);
+                mView.openMeetDetails(userBinder);
             }
         } else if (userBinder instanceof SubscriptionItem) {
             if (mView != null) {

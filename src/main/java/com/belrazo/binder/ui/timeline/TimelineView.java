@@ -36,7 +36,7 @@ public interface TimelineView extends BaseView {
 
     void openBinder(Board binder);
 
-    void updateBinder(Board binder);
+    void openMeetDetails(Board binder);
 
     void showCategories(List<BoardCategory> categories);
 
