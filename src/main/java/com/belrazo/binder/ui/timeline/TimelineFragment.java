@@ -468,7 +468,7 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
   }
 
     @Override
-    public void hideEmptyState() {
+    public void openSubscriptions() {
     Log.d(TAG, "openSubscriptionList...");
     if (listener != null) {
         listener.onSubscriptionListRequested();

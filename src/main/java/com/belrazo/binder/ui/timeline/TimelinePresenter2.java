@@ -67,7 +67,7 @@ public class TimelinePresenter2 extends BasePresenter2<TimelineView, Void>
             }
         } else if (userBinder instanceof SubscriptionItem) {
             if (mView != null) {
-                mView.hideEmptyState();
+                mView.openSubscriptions();
             }
         } else if (userBinder.getStatus() != 10) {
             if (mView != null) {

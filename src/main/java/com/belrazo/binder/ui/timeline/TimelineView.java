@@ -44,7 +44,7 @@ public interface TimelineView extends BaseView {
 
     void showBinderMenu(Board binder);
 
-    void hideEmptyState();
+    void openSubscriptions();
 
     void refreshBinders();
 
