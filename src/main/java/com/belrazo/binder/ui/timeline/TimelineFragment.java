@@ -874,7 +874,7 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
   }
 
   @Override
-  public void showInvitees(InviteesVO vo) {
+  public void showLeaveMessage(InviteesVO vo) {
     String message = getActivity().getString(R.string.do_you_want_to_leave_a_message_for_the_host);
     MainActivity.createInviteConfirmDialog(getActivity(), message, vo);
   }

@@ -317,7 +317,7 @@ public class TimelinePresenter2 extends BasePresenter2<TimelineView, Void>
                 hideProgress();
 
                 if (isMeet && mView != null) {
-                    mView.showInvitees(invitees);
+                    mView.showLeaveMessage(invitees);
                 }
             }
 

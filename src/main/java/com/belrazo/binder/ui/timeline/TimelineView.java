@@ -40,7 +40,7 @@ public interface TimelineView extends BaseView {
 
     void showCategories(List<BoardCategory> categories);
 
-    void showInvitees(InviteesVO invitees);
+    void showLeaveMessage(InviteesVO invitees);
 
     void showBinderMenu(Board binder);
 
