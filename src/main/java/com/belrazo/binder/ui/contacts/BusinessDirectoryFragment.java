@@ -497,7 +497,7 @@ public class BusinessDirectoryFragment extends BaseListFragment implements View.
     }
 
     @Override
-    public void showContactInfo(final Contact peer) {
+    public void onCallStarted(final Contact peer) {
         Bundle bundle = new Bundle();
         // The peer reaches the meet screen wrapped as a UserImpl under call_peer_user.
         bundle.putParcelable("call_peer_user", new UserImpl(peer));

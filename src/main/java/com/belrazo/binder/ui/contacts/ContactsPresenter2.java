@@ -468,10 +468,10 @@ public class ContactsPresenter2 implements ContactsPresenter {
                 MeetManager.getInstance().startAudioCallWithTopic(null, new UserImpl((Contact)item.getUserObject()), null, new ApiCallback<CallSession>() {
                     @Override
                     public void onCompleted(final CallSession result) {
-                        // The session is registered before the view shows the contact.
+                        // The session is registered before the view is told the call started.
                         CallSessionManager.getInstance().setCallSession(result);
                         if(view != null) {
-                            view.showContactInfo((Contact)finalItem.getUserObject());
+                            view.onCallStarted((Contact)finalItem.getUserObject());
                             view.hideLoading();
                         }
                     }

@@ -14,7 +14,7 @@ public interface ContactsView extends BaseView {
 
     void updateItem(SortedContactItem item);
 
-    void showContactInfo(Contact contact);
+    void onCallStarted(Contact contact);
 
     void showMeetProgress();
 
