@@ -513,7 +513,7 @@ public class BusinessDirectoryFragment extends BaseListFragment implements View.
     }
 
     @Override
-    public void showMeetProgress() {
+    public void showConnecting() {
         ProgressHud.show(getActivity(), BinderAppDelegate.getBrandedString(R.string.Connecting));
     }
 

@@ -463,7 +463,7 @@ public class ContactsPresenter2 implements ContactsPresenter {
             // and the contact is invited to it.
             if(FeatureFlags.isAudioCallEnabled()) {
                 if (view != null) {
-                    view.showMeetProgress();
+                    view.showConnecting();
                 }
                 MeetManager.getInstance().startAudioCallWithTopic(null, new UserImpl((Contact)item.getUserObject()), null, new ApiCallback<CallSession>() {
                     @Override

@@ -16,7 +16,7 @@ public interface ContactsView extends BaseView {
 
     void onCallStarted(Contact contact);
 
-    void showMeetProgress();
+    void showConnecting();
 
     void showMeetError();
 
