@@ -518,7 +518,7 @@ public class BusinessDirectoryFragment extends BaseListFragment implements View.
     }
 
     @Override
-    public void showCallProgress() {
+    public void showStarting() {
         ProgressHud.show(getActivity(), BinderAppDelegate.getBrandedString(R.string.Starting));
     }
 

@@ -489,7 +489,7 @@ public class ContactsPresenter2 implements ContactsPresenter {
             }
             else {
                 if(view != null) {
-                    view.showCallProgress();
+                    view.showStarting();
                 }
 
                 // The meet topic is formatted with the current user's settings id.

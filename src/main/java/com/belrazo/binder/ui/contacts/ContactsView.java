@@ -22,7 +22,7 @@ public interface ContactsView extends BaseView {
 
     void onMeetInvited();
 
-    void showCallProgress();
+    void showStarting();
 
     void closeView();
 
