@@ -523,7 +523,7 @@ public class BusinessDirectoryFragment extends BaseListFragment implements View.
     }
 
     @Override
-    public void showMeetError() {
+    public void showErrorAlert() {
         ActivityUtils.showErrorDialog(getContext());
     }
 

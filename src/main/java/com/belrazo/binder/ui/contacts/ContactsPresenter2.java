@@ -481,7 +481,7 @@ public class ContactsPresenter2 implements ContactsPresenter {
                     @Override
                     public void onError(int errorCode, String errorMsg) {
                         if(view != null) {
-                            view.showMeetError();
+                            view.showErrorAlert();
                             view.hideLoading();
                         }
                     }

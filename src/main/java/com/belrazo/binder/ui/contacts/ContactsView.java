@@ -18,7 +18,7 @@ public interface ContactsView extends BaseView {
 
     void showConnecting();
 
-    void showMeetError();
+    void showErrorAlert();
 
     void onMeetInvited();
 
