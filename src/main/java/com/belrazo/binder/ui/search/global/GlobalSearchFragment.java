@@ -187,9 +187,9 @@ public class GlobalSearchFragment extends BaseSearchResultFragment implements Gl
     }
 
     @Override
-    public void onBoardSearchRequestSuccess2(List<Feed> feeds, List<Page> pages,
-                                             List<BinderFile> files, List<TodoItem2> todos,
-                                             Board binder, String keyword) {
+    public void onBinderSearchSucceeded(List<Feed> feeds, List<Page> pages,
+                                        List<BinderFile> files, List<TodoItem2> todos,
+                                        Board binder, String keyword) {
         Log.d(logTag, "onBoardSearchRequestSuccess(), feeds={}, pages={}, todos={}, keyword={}",
                 feeds.size(), pages.size(), todos.size(), keyword);
 

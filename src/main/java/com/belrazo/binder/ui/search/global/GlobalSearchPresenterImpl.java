@@ -114,7 +114,7 @@ public class GlobalSearchPresenterImpl implements GlobalSearchPresenter {
                     public void onSearchResults(List<Feed> feeds, List<Page> pages,
                             List<BinderFile> files, List<TodoItem2> todos, String keyword) {
                         if (view != null) {
-                            view.onBoardSearchRequestSuccess2(feeds, pages, files, todos, binder,
+                            view.onBinderSearchSucceeded(feeds, pages, files, todos, binder,
                                     keyword);
                         }
                     }

@@ -12,16 +12,16 @@ import java.util.List;
 
 /**
  * showBinderResults arrives twice per search: local matches with isSyncToServer false, then server
- * results with true. Per-binder results come through onBoardSearchRequestSuccess2.
+ * results with true. Per-binder results come through onBinderSearchSucceeded.
  */
 public interface GlobalSearchView extends BaseView {
     void showBinderResults(List<Board> result, String keyword, boolean isSyncToServer);
 
     void showError(int code, String message, String keyword);
 
-    void onBoardSearchRequestSuccess2(List<Feed> searchFeedResults, List<Page> searchPageResults,
-                                      List<BinderFile> searchFileResults,
-                                      List<TodoItem2> searchTodoResults, Board binder, String keyword);
+    void onBinderSearchSucceeded(List<Feed> searchFeedResults, List<Page> searchPageResults,
+                                 List<BinderFile> searchFileResults,
+                                 List<TodoItem2> searchTodoResults, Board binder, String keyword);
 
     void onBinderSearchFailed(int code, String message, Board binder, String keyword);
 
