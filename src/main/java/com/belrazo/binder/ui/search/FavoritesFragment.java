@@ -234,7 +234,7 @@ public class FavoritesFragment extends BaseListFragment implements View.OnClickL
                         new FeedData(userBinder == null ? null : new ChatImpl(userBinder),
                                 feed.getItemId()));
             } else if (getActivity() instanceof BaseActivity && presenter != null) {
-                presenter.jumpToFeed2(feed);
+                presenter.jumpToFeed(feed);
             }
         }
     }

@@ -132,7 +132,7 @@ public class FavoritesPresenterImpl implements FavoritesPresenter,
     }
 
     @Override
-    public void jumpToFeed2(Feed feed) {
+    public void jumpToFeed(Feed feed) {
         // Requires an attached view; otherwise the jump is only logged.
         if (view == null) {
             Log.w(TAG, "jumpToFeed(), <mView> cannot be null!");
