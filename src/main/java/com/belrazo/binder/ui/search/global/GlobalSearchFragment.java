@@ -458,7 +458,7 @@ public class GlobalSearchFragment extends BaseSearchResultFragment implements Gl
     }
 
     @Override
-    public void showInvitees(InviteesVO inviteesVO) {
+    public void openPrivateChat(InviteesVO inviteesVO) {
         ActivityNavigator.navigateToNewPrivateChat(getActivity(), inviteesVO);
     }
 

@@ -289,7 +289,7 @@ public class GlobalSearchPresenterImpl implements GlobalSearchPresenter {
             invitees.setUserIds(userIds);
         }
         if (view != null) {
-            view.showInvitees(invitees);
+            view.openPrivateChat(invitees);
         }
     }
 }

@@ -25,5 +25,5 @@ public interface GlobalSearchView extends BaseView {
 
     void onBinderSearchFailed(int code, String message, Board binder, String keyword);
 
-    void showInvitees(InviteesVO inviteesVO);
+    void openPrivateChat(InviteesVO inviteesVO);
 }
