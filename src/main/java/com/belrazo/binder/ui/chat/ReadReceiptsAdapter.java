@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class ReadReceiptsAdapter extends GroupedRecyclerAdapter {
 
-    private List<ReadGroup> groups2 = new ArrayList();
+    private List<ReadGroup> readGroups = new ArrayList();
     private List<BinderService3.BinderRef> readStatuses;
 
     public ReadReceiptsAdapter(Context context) {
@@ -34,12 +34,12 @@ public class ReadReceiptsAdapter extends GroupedRecyclerAdapter {
 
     @Override
     public int getGroupCount() {
-        return groups2.size();
+        return readGroups.size();
     }
 
     @Override
     public int getChildCount(int group) {
-        List<BinderService3.BinderRef> list = groups2.get(group).getReadStatuses();
+        List<BinderService3.BinderRef> list = readGroups.get(group).getReadStatuses();
         // A null list counts as zero children rather than failing.
         return list == null ? 0 : list.size();
     }
@@ -48,7 +48,7 @@ public class ReadReceiptsAdapter extends GroupedRecyclerAdapter {
     public boolean hasHeader(int group) {
         // A group gets a header only when it has entries, so an empty read or unread section shows
         // nothing at all.
-        return groups2.get(group).getReadStatuses().size() != 0;
+        return readGroups.get(group).getReadStatuses().size() != 0;
     }
 
     @Override
@@ -87,7 +87,7 @@ public class ReadReceiptsAdapter extends GroupedRecyclerAdapter {
 
     @Override
     public void bindHeader(SparseViewHolder holder, int group) {
-        ReadGroup readGroup = groups2.get(group);
+        ReadGroup readGroup = readGroups.get(group);
         ImageView icon = (ImageView) holder.findView(R.id.read_receipts_header_icon);
         TextView title = (TextView) holder.findView(R.id.read_receipts_header_name);
         if (title != null) {
@@ -111,7 +111,7 @@ public class ReadReceiptsAdapter extends GroupedRecyclerAdapter {
 
     @Override
     public void bindChild(SparseViewHolder holder, int group, int position) {
-        BinderService3.BinderRef status = groups2.get(group).getReadStatuses().get(position);
+        BinderService3.BinderRef status = readGroups.get(group).getReadStatuses().get(position);
         Member info = status.binder;
         MXAvatarImageView avatarView = (MXAvatarImageView) holder.findView(R.id.read_receipts_avatar);
         avatarView.setAvatarFromUrl(info.getPicture2x(), NameUtils.getInitials(info.getFirstName(), info.getLastName()));
@@ -166,7 +166,7 @@ public class ReadReceiptsAdapter extends GroupedRecyclerAdapter {
      * first call the group count is therefore always 2; before it, 0.
      */
     private void countItems() {
-        groups2.clear();
+        readGroups.clear();
         List<BinderService3.BinderRef> readStatusList = new ArrayList();
         List<BinderService3.BinderRef> unReadStatusList = new ArrayList();
         if (readStatuses != null && readStatuses.size() > 0) {
@@ -180,8 +180,8 @@ public class ReadReceiptsAdapter extends GroupedRecyclerAdapter {
         }
         ReadGroup group = new ReadGroup(BinderAppDelegate.getBrandedString(R.string.Read_by), readStatusList);
         ReadGroup group2 = new ReadGroup(BinderAppDelegate.getBrandedString(R.string.Unread), unReadStatusList);
-        groups2.add(group);
-        groups2.add(group2);
+        readGroups.add(group);
+        readGroups.add(group2);
     }
 
     class ReadGroup {
