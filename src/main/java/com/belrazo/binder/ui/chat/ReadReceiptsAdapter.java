@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows read receipts in two groups built by countItems: index 0 holds entries whose id is
+ * Shows read receipts in two groups built by buildGroups: index 0 holds entries whose id is
  * positive (read), index 1 all others (unread). Header icons and child view types depend on that
  * order.
  */
@@ -94,7 +94,7 @@ public class ReadReceiptsAdapter extends GroupedRecyclerAdapter {
             title.setText(readGroup.getTitle());
         }
         if (icon != null) {
-            // The icon is picked by group index, so this depends on countItems always adding the
+            // The icon is picked by group index, so this depends on buildGroups always adding the
             // read group first.
             if (group == 0) {
                 icon.setImageResource(R.drawable.read_status);
@@ -137,7 +137,7 @@ public class ReadReceiptsAdapter extends GroupedRecyclerAdapter {
      */
     public void setReadStatuses(List<BinderService3.BinderRef> readStatuses) {
         this.readStatuses = readStatuses;
-        countItems();
+        buildGroups();
     }
 
     /**
@@ -157,7 +157,7 @@ public class ReadReceiptsAdapter extends GroupedRecyclerAdapter {
                 }
             }
         }
-        countItems();
+        buildGroups();
         invalidate();
     }
 
@@ -165,7 +165,7 @@ public class ReadReceiptsAdapter extends GroupedRecyclerAdapter {
      * Rebuilds both groups from scratch and always adds both, even when they are empty. After the
      * first call the group count is therefore always 2; before it, 0.
      */
-    private void countItems() {
+    private void buildGroups() {
         readGroups.clear();
         List<BinderService3.BinderRef> readStatusList = new ArrayList();
         List<BinderService3.BinderRef> unReadStatusList = new ArrayList();
