@@ -38,7 +38,6 @@ import com.belrazo.binder.ui.widget.CalendarView;
 import com.belrazo.sdk.common.impl.UserImpl;
 import com.belrazo.sdk.common.model.User;
 import com.belrazo.sdk.meet.impl.MeetImpl;
-import com.belrazo.sdk.meet.model.Meet;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
@@ -491,7 +490,7 @@ public class CalendarMeetListFragment extends BaseFragment implements View.OnCli
     public void startCall(Member peer) {
         Bundle args = new Bundle();
         args.putParcelable("call_peer_user", new UserImpl(peer));
-        ActivityNavigator.navigateToLiveMeet(getContext(), (Meet) null, args) ;
+        ActivityNavigator.navigateToLiveMeet(getContext(), null, args) ;
     }
 
     @Override

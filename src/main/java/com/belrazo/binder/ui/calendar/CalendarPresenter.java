@@ -492,7 +492,7 @@ public class CalendarPresenter implements BinderApi2.BinderListener, MeetListPre
         switch (id) {
             case 146:
             case 147:
-                if (view != null) view.onMeetsReset((List<Board>) null);
+                if (view != null) view.onMeetsReset(null);
                 break;
         }
     }

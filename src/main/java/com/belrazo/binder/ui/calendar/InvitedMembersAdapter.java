@@ -176,7 +176,7 @@ public class InvitedMembersAdapter extends ObjectListAdapter implements View.OnC
                         SortedContactItem.getUserName((Participant) userObject));
                 holder.avatarView.setIndicatorVisible(((Participant) userObject).isOnline() && com.belrazo.binder.feature.FeatureFlags.isPresenceEnabled());
             } else {
-                holder.avatarView.setAvatarFromPath((String) null, (String) null);
+                holder.avatarView.setAvatarFromPath(null, null);
                 holder.avatarView.setIndicatorVisible(false);
             }
 

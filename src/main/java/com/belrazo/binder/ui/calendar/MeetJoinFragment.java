@@ -575,7 +575,7 @@ public class MeetJoinFragment extends BaseFragment2 implements View.OnClickListe
     public void onCallStarted(Contact peer) {
         Bundle bundle = new Bundle();
         bundle.putParcelable("call_peer_user", new UserImpl(peer));
-        ActivityNavigator.navigateToLiveMeet(getContext(), (Meet) null, bundle);
+        ActivityNavigator.navigateToLiveMeet(getContext(), null, bundle);
     }
 
     @Override
