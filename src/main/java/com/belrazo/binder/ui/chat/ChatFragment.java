@@ -4,7 +4,6 @@ import android.Manifest;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
@@ -66,7 +65,6 @@ import com.belrazo.binder.model.entity.Comment;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Feed;
 import com.belrazo.binder.model.entity.Flow;
-import com.belrazo.binder.model.entity.Folder2;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.Message2;
 import com.belrazo.binder.model.entity.Page;
@@ -1305,7 +1303,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
         recording = false;
         selectedFeed = null;
 
-        if (KeyboardUtils.isTablet((Context) getActivity())) {
+        if (KeyboardUtils.isTablet(getActivity())) {
             loadingProgress = (ProgressBar) view.findViewById(R.id.pb_binder_loading);
         }
 
@@ -1970,7 +1968,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
     private void hideKeyboard() {
         // Focus is cleared before the keyboard is hidden so the input does not keep focus.
         messageInput.clearFocus();
-        ActivityUtils.hideSoftKeyboard((Context) getActivity(), messageInput);
+        ActivityUtils.hideSoftKeyboard(getActivity(), messageInput);
     }
 
     // chatOption: 0 = to-do, 1 = silent message, 2 = normal message
@@ -2811,7 +2809,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                                 // with mentions. Option 0 always sends plain text.
                                 if (UrlUtils.isUrl(messageText.trim())) {
                                     // URL sharing
-                                    presenter.createUrlFile(messageText.trim(), (Folder2) null, (String) null);
+                                    presenter.createUrlFile(messageText.trim(), null, null);
                                 } else {
                                     presenter.sendTextMessage(messageText, null, 0L, null, BinderMemberUtils.findMentions(messageText, feedAdapter2.getItems()));
                                 }
@@ -2944,7 +2942,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                 inputStream = new FileInputStream(filePath);
                 retriever.setDataSource(inputStream.getFD());
                 String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) time)) {
+                if (!org.apache.commons.lang3.StringUtils.isEmpty(time)) {
                     long timeInMillisec = Long.parseLong(time);
                     duration = timeInMillisec;
                 }
@@ -3438,7 +3436,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                     showDeleteTodoDialog(feed, "delete_pure_todo_dlg");
                     break;
                 case 138:
-                    showAnnotation((Object) feed.getTodo());
+                    showAnnotation(feed.getTodo());
                     break;
                 case 139:
                     showAddTodoDialog(feed);
@@ -3900,7 +3898,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
         }
 
         // Runs after every case that breaks rather than returns.
-        ActivityUtils.toggleKeyboard((Context) getActivity(), messageInput);
+        ActivityUtils.toggleKeyboard(getActivity(), messageInput);
     }
 
     /**
@@ -4292,7 +4290,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                     ActivityNavigator.navigateToPageView2(getActivity(), board, entity);
                     break;
                 case COMMENT_PAGE:
-                    ActivityNavigator.navigateToCommentAtPageView2((Context) getActivity(), board, (Folder2) null, entity);
+                    ActivityNavigator.navigateToCommentAtPageView2(getActivity(), board, null, entity);
                     break;
                 case ANNOTATE_PAGE:
                     ActivityNavigator.navigateToAnnotationAtPageView2(getActivity(), board, entity, false);
@@ -4491,7 +4489,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
             ft.remove(prev);
         }
         // Added to the back stack so Back pops the dialog transaction.
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
 
         // Create and show the dialog.
         DescriptionEditorFragment newFragment = DescriptionEditorFragment.newInstance(description);

@@ -425,7 +425,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
             }
             // This check can replace a null delegate name with an empty string before it is
             // formatted.
-            if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) delegateName)) {
+            if (org.apache.commons.lang3.StringUtils.isEmpty(delegateName)) {
                 delegateName = "";
             }
             // Status 10, 20 and 30 select the waiting, approved and rejected texts. Only approved
@@ -457,7 +457,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
             if (delegate != null) {
                 delegateName = NameUtils.getDisplayName(delegate);
             }
-            if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) delegateName)) {
+            if (org.apache.commons.lang3.StringUtils.isEmpty(delegateName)) {
                 delegateName = "";
             }
             // Same status mapping as the branch above, using the invite texts.
@@ -1240,7 +1240,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
         if (binder != null) {
             // Subscribes the binder's files with no callback. Called after feeds are created and
             // when the binder is up to date again.
-            binder.subscribeFiles2((Callbacks.Callback) null);
+            binder.subscribeFiles2(null);
         }
     }
 
@@ -1560,7 +1560,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
                     // file to attach.
                     for (Uri uri : uris) {
                         if (UrlUtils.isUrl(uri.toString())) {
-                            createUrlFile(uri.toString(), (Folder2) null, uri.toString());
+                            createUrlFile(uri.toString(), null, uri.toString());
                             continue;
                         }
                         if (Patterns.WEB_URL.matcher(uri.toString()).matches()) {

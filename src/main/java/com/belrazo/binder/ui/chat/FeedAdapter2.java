@@ -3614,7 +3614,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                     } else {
                         // A feed without an actor still gets a blank avatar, so the recycled view
                         // does not keep the previous member.
-                        vh.userAvatar.setAvatarFromUrl("", NameUtils.getDisplayName((Contact) null));
+                        vh.userAvatar.setAvatarFromUrl("", NameUtils.getDisplayName(null));
                     }
 
                     if (user != null) {
@@ -3877,7 +3877,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                         holder.avatar.setVisibility(View.VISIBLE);
                         // The cast picks the String overload of setAvatar, so only initials are
                         // shown.
-                        holder.avatar.setAvatarFromUrl((String) null,
+                        holder.avatar.setAvatarFromUrl(null,
                                 NameUtils.getInitials(firstName, lastName));
                     }
                 }
