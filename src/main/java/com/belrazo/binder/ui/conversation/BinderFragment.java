@@ -102,7 +102,6 @@ import com.belrazo.sdk.chat.impl.TodoImpl;
 import com.belrazo.sdk.common.impl.ActionListenerManager;
 import com.belrazo.sdk.common.impl.UserImpl;
 import com.belrazo.sdk.common.model.User;
-import com.belrazo.sdk.meet.model.Meet;
 import com.belrazo.util.Log;
 
 import java.io.File;
@@ -358,7 +357,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A phone inside BinderActivity uses the inflater as is. A tablet or any other host
         // inflates with MXTheme.
-        if(!KeyboardUtils.isTablet((Context) getActivity()) && !isStandalone()) {
+        if(!KeyboardUtils.isTablet(getActivity()) && !isStandalone()) {
             rootView = inflater.inflate(R.layout.fragment_binder, container, false);
         } else {
             Context contextTheme = new ContextThemeWrapper(getActivity(), R.style.MXTheme);
@@ -1216,7 +1215,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
 
     @Override
     public void closeView() {
-        if (KeyboardUtils.isActivityValid((Context) getActivity())) {
+        if (KeyboardUtils.isActivityValid(getActivity())) {
             getActivity().finish();
         }
     }
@@ -1367,7 +1366,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
         Bundle args = new Bundle();
         User peer = new UserImpl(member);
         args.putParcelable("call_peer_user", peer);
-        ActivityNavigator.navigateToLiveMeet((Context) getActivity(), (Meet) null, args);
+        ActivityNavigator.navigateToLiveMeet(getActivity(), null, args);
     }
 
     @Override
@@ -1461,7 +1460,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
      * "4a" is not.
      */
     private boolean isNumericId(String id) {
-        return org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) id) ? false : id.matches("[0-9]+");
+        return org.apache.commons.lang3.StringUtils.isEmpty(id) ? false : id.matches("[0-9]+");
     }
 
     public void reloadData() {
@@ -1534,7 +1533,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
         if (chatController != null && chatController.getOnChatDeleteEventListener() != null) {
             chatController.getOnChatDeleteEventListener().onEvent(null);
         } else {
-            if (KeyboardUtils.isActivityValid((Context) getActivity())) {
+            if (KeyboardUtils.isActivityValid(getActivity())) {
                 getActivity().finish();
             }
         }

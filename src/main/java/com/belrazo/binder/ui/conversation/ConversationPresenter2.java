@@ -234,7 +234,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView, Board> impl
         } else if (this.binderMembers != null && MemberFilter.filterNormalMembers(this.binderMembers).size() == 1) {
             this.view.setCallButtonVisible(false);
         } else if (this.binderObject.isConversation()) {
-            if (this.peerMember == null || StringUtils.isEmpty((CharSequence) this.peerMember.getUserId())) {
+            if (this.peerMember == null || StringUtils.isEmpty(this.peerMember.getUserId())) {
                 this.view.setCallButtonVisible(false);
             } else {
                 this.view.setCallButtonVisible(canStartMeetFromBinder());

@@ -856,7 +856,7 @@ public abstract class BinderOptionsFragment extends BaseFragment3<BinderSettings
 
     @Override
     public void showNoMemberWarning() {
-        ActivityNavigator.navigateToTimeline(getContext(), (Intent) null);
+        ActivityNavigator.navigateToTimeline(getContext(), null);
     }
 
     @Override

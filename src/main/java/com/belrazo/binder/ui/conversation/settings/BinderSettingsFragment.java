@@ -165,7 +165,7 @@ public class BinderSettingsFragment extends BinderOptionsFragment implements OnC
                     tableView.refreshCells();
                 }
             } else {
-                settingsAdapter.setCategoryName((String) null);
+                settingsAdapter.setCategoryName(null);
             }
 
             // The toggle is on unless notifications are off for this binder.

@@ -252,7 +252,7 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
             // Both callbacks hide the loading state, so it never stays up after the request ends.
             showLoading();
             UserCategoriesInteractor userCategoriesInteractor = new UserCategoriesInteractorImpl();
-            userCategoriesInteractor.setListener((UserCategoriesInteractor.UserCategoriesListener) null);
+            userCategoriesInteractor.setListener(null);
             userCategoriesInteractor.assignCategory(userBinder, category, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void data) {
