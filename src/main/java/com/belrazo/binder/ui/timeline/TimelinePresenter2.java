@@ -331,10 +331,10 @@ public class TimelinePresenter2 extends BasePresenter2<TimelineView, Void>
     @Override
     public String getMeetBinderName(Board userBinder) {
         String firstName = currentUser.getFirstName();
-        if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) firstName)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(firstName)) {
             firstName = currentUser.getLastName();
         }
-        if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) firstName)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(firstName)) {
             firstName = currentUser.getDisplayName();
         }
 
