@@ -41,7 +41,6 @@ import com.belrazo.binder.ui.widget.ActionBarView;
 import com.belrazo.binder.ui.widget.ClearableEditText;
 import com.belrazo.binder.ui.widget.RefreshLayout;
 import com.belrazo.sdk.common.impl.UserImpl;
-import com.belrazo.sdk.meet.model.Meet;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
@@ -501,7 +500,7 @@ public class BusinessDirectoryFragment extends BaseListFragment implements View.
         Bundle bundle = new Bundle();
         // The peer reaches the meet screen wrapped as a UserImpl under call_peer_user.
         bundle.putParcelable("call_peer_user", new UserImpl(peer));
-        ActivityNavigator.navigateToLiveMeet(getContext(), (Meet) null, bundle);
+        ActivityNavigator.navigateToLiveMeet(getContext(), null, bundle);
     }
 
     @Override
@@ -572,9 +571,9 @@ public class BusinessDirectoryFragment extends BaseListFragment implements View.
             });
             popupMenu.show();
         } else {
-            if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) phoneNumber)) {
+            if (!org.apache.commons.lang3.StringUtils.isEmpty(phoneNumber)) {
                 callNumber(phoneNumber);
-            } else if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) workPhoneNumber)) {
+            } else if (!org.apache.commons.lang3.StringUtils.isEmpty(workPhoneNumber)) {
                 callNumber(workPhoneNumber);
             } else {
                 callNumber(extPhoneNumber);

@@ -362,7 +362,7 @@ public class ContactListAdapter extends BaseBinderListAdapter implements
                         public void onCompleted(List<Participant> response) {
                             if (response != null) {
                                 for(Participant member : response) {
-                                    if (member != null && !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) member.getUserId())) {
+                                    if (member != null && !org.apache.commons.lang3.StringUtils.isEmpty(member.getUserId())) {
                                         continue;
                                     }
                                     SortedContactItem item = SortedContactItem.wrapMember(member);
@@ -540,7 +540,7 @@ public class ContactListAdapter extends BaseBinderListAdapter implements
 
                 callButton.setVisibility(itemSelectable
                         || hideCallButton
-                        || org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) contact.getUserId())
+                        || org.apache.commons.lang3.StringUtils.isEmpty(contact.getUserId())
                         || contact.isMyself() ? View.GONE : View.VISIBLE);
                 callButton.setTag(info);
                 checkBox.setVisibility(itemSelectable ? View.VISIBLE

@@ -78,7 +78,7 @@ public class ContactListAdapter2 extends BaseBinderListAdapter implements View.O
         }
 
         // The avatar is always drawn from initials, never from an image path.
-        holder.avatar.setAvatarFromPath((String) null, NameUtils.getInitials(title, null));
+        holder.avatar.setAvatarFromPath(null, NameUtils.getInitials(title, null));
         holder.avatar.setIndicatorVisible(false);
 
         // The checkbox and the invite text are never visible together: selectable mode shows the
