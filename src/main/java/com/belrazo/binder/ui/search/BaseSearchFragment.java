@@ -137,7 +137,7 @@ public abstract class BaseSearchFragment<T extends EntityBase> extends BaseFragm
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.add(R.id.stack_container, target, null);
         transaction.setTransition(0);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commitAllowingStateLoss();
     }
 
@@ -151,7 +151,7 @@ public abstract class BaseSearchFragment<T extends EntityBase> extends BaseFragm
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.add(R.id.stack_container, target, null);
         transaction.setTransition(0);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commitAllowingStateLoss();
     }
 
@@ -165,7 +165,7 @@ public abstract class BaseSearchFragment<T extends EntityBase> extends BaseFragm
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.add(R.id.stack_container, target, null);
         transaction.setTransition(0);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commitAllowingStateLoss();
     }
 
