@@ -1,6 +1,5 @@
 package com.belrazo.binder.ui.team;
 
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -34,12 +33,10 @@ import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.profile.ContactProfileFragment;
 import com.belrazo.binder.ui.util.ActivityUtils;
 import com.belrazo.binder.ui.util.KeyboardUtils;
-import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.vo.ObjectItemVO;
 import com.belrazo.binder.ui.widget.ActionBarView;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.sdk.common.impl.UserImpl;
-import com.belrazo.sdk.meet.model.Meet;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -208,7 +205,7 @@ public class TeamDetailsFragment extends BaseListFragment
             String title = teamName;
             // The title from the arguments wins; the team's own name is used only when that test
             // passes.
-            if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) title)) {
+            if (org.apache.commons.lang3.StringUtils.isEmpty(title)) {
                 title = team.getName();
             }
             actionBar.setTitle(title);
@@ -324,7 +321,7 @@ public class TeamDetailsFragment extends BaseListFragment
     public void startCall(Contact peer) {
         Bundle args = new Bundle();
         args.putParcelable("call_peer_user", new UserImpl(peer));
-        ActivityNavigator.navigateToLiveMeet(getContext(), (Meet) null, args);
+        ActivityNavigator.navigateToLiveMeet(getContext(), null, args);
     }
 
     @Override
@@ -433,7 +430,7 @@ public class TeamDetailsFragment extends BaseListFragment
         PopupMenu popupMenu = new PopupMenu(getActivity(), view);
         populateTeamMenu(popupMenu.getMenu());
         // set the gravity of the popup through PopupMenu's hidden helper
-        if (KeyboardUtils.isRtl((Context) getActivity())) {
+        if (KeyboardUtils.isRtl(getActivity())) {
             try {
                 Field fMenuHelper = PopupMenu.class.getDeclaredField("mPopup");
                 fMenuHelper.setAccessible(true);
@@ -586,7 +583,7 @@ public class TeamDetailsFragment extends BaseListFragment
     @Override
     public void onCallMember(Team2 member) {
         // Nothing happens when a meeting cannot be started.
-        MeetError err = MeetManager.getInstance().checkMeetPreconditions((MXAlertDialog.AlertListener) null);
+        MeetError err = MeetManager.getInstance().checkMeetPreconditions(null);
         if (err == null) {
             // without the permission, keep the member until the permission result arrives
             if (!KeyboardUtils.checkCallPermissions(getActivity(), this, 104)) {
@@ -707,7 +704,7 @@ public class TeamDetailsFragment extends BaseListFragment
 
     @Override
     public void openLiveMeet() {
-        ActivityNavigator.navigateToLiveMeetWithBundle(getContext(), (Bundle) null);
+        ActivityNavigator.navigateToLiveMeetWithBundle(getContext(), null);
     }
 
     /**
