@@ -1325,7 +1325,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                recordingHandler.sendEmptyMessage(2);
+                recordingHandler.sendEmptyMessage(REFRESH_STATE);
 
             }
         });
@@ -2305,7 +2305,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                     @Override
                     public void onLongPress(MotionEvent e) {
                         if (!isAnnotating && checkRecordPermission()) {
-                            recordingHandler.removeMessages(3);
+                            recordingHandler.removeMessages(SHOW_FEED);
                             hasPendingScroll = true;
                             isAnnotating = false;
                             expanded = false;
@@ -2355,7 +2355,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                                 expanded = false;
                                 setTextInputMode(false);
                             } else {
-                                recordingHandler.removeMessages(3);
+                                recordingHandler.removeMessages(SHOW_FEED);
                                 hasPendingScroll = false;
                                 isAnnotating = true;
                                 expanded = false;
@@ -2410,7 +2410,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                             case MotionEvent.ACTION_UP:
                             case MotionEvent.ACTION_CANCEL:
                                 if (hasPendingScroll) {
-                                    recordingHandler.sendEmptyMessageDelayed(4, 300);
+                                    recordingHandler.sendEmptyMessageDelayed(HIDE_MSG, 300);
                                     if (startX != 0) {
                                         startX = 0;
                                         resetVoiceButton();
@@ -2626,7 +2626,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
             if (!isClicked) {
                 if (isDefaultInputLayout()) {
                     inputBarLayout.setVisibility(View.VISIBLE);
-                    recordingHandler.removeMessages(3);
+                    recordingHandler.removeMessages(SHOW_FEED);
                     updateRecordButton(101);
                 } else {
                     divider.setVisibility(View.VISIBLE);
@@ -2641,7 +2641,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                     if (expanded) {
                         // Message 3 is only scheduled after a single tap (expanded true). Going
                         // back to text input removes it.
-                        recordingHandler.sendEmptyMessageDelayed(3, 3000);
+                        recordingHandler.sendEmptyMessageDelayed(SHOW_FEED, 3000);
                     }
                 } else {
                     divider.setVisibility(View.INVISIBLE);
@@ -2898,7 +2898,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
             // Reset before the first message goes to recordingHandler, which is posted only once
             // recording has started.
             recordStartTime = 0;
-            recordingHandler.sendEmptyMessage(0);
+            recordingHandler.sendEmptyMessage(START_RECORDING);
             // The blink indicator runs only with the default input layout.
             if (isDefaultInputLayout()) {
                 startRecordBlink();
