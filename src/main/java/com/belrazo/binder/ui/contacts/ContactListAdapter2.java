@@ -138,12 +138,12 @@ public class ContactListAdapter2 extends BaseBinderListAdapter implements View.O
     }
 
     /**
-     * Despite the name, this matches a substring anywhere, case-insensitively, first in the
-     * display name and then in the secondary name. It reads the adapter's filterText field. An
+     * Matches the filter text as a substring anywhere, case-insensitively, first in the display
+     * name and then in the secondary name. It reads the adapter's filterText field. An
      * empty filterText matches every item. A null item, or an empty display name, never matches,
      * even if the secondary name would.
      */
-    protected boolean matchesPrefix(SortedContactItem object) {
+    protected boolean matchesFilterText(SortedContactItem object) {
         if (object != null) {
             if (TextUtils.isEmpty(this.filterText)) {
                 return true;
@@ -206,7 +206,7 @@ public class ContactListAdapter2 extends BaseBinderListAdapter implements View.O
 
     @Override
     protected boolean matchesFilter(Object result) {
-        return matchesPrefix((SortedContactItem) result);
+        return matchesFilterText((SortedContactItem) result);
     }
 
     /**
@@ -250,7 +250,7 @@ public class ContactListAdapter2 extends BaseBinderListAdapter implements View.O
 
                 for (int i = 0; i < count; i++) {
                     SortedContactItem value = (SortedContactItem) values.get(i);
-                    if (ContactListAdapter2.this.matchesPrefix(value)) {
+                    if (ContactListAdapter2.this.matchesFilterText(value)) {
                         newValues.add(value);
                     }
                 }
