@@ -162,7 +162,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
         switch (requestCode) {
             case 105:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    takePhoto2();
+                    takePhoto();
                 }
                 break;
             case 106:
@@ -595,7 +595,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
         if (12 == id) {
             openSelectBinder();
         } else if (18 == id) {
-            takePhoto2();
+            takePhoto();
         } else if (19 == id) {
             takeVideo2();
         } else if (16 == id) {
@@ -909,7 +909,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
         }
     }
 
-    private void takePhoto2() {
+    private void takePhoto() {
         Log.d(TAG, "takePhoto()");
         // The orientation stays locked until handleTakenPhoto unlocks it.
         KeyboardUtils.setOrientationLocked(true, getActivity());
@@ -1079,7 +1079,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
     }
 
     private void handleTakenPhoto(PhotoInfo info) {
-        // This undoes the orientation lock set in takePhoto2.
+        // This undoes the orientation lock set in takePhoto.
         KeyboardUtils.setOrientationLocked(false, getActivity());
         if (info != null) {
             Log.d(TAG, "onTakePhoto() succeed");
