@@ -167,7 +167,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
                 break;
             case 106:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    takeVideo2();
+                    takeVideo();
                 }
                 break;
             case 120:
@@ -597,7 +597,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
         } else if (18 == id) {
             takePhoto();
         } else if (19 == id) {
-            takeVideo2();
+            takeVideo();
         } else if (16 == id) {
             pickPhotos2(!FeatureFlags.getInstance().isEnabled(R.bool.enable_app_in_container));
         } else if (17 == id) {
@@ -916,7 +916,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
         CameraIntentHelper.launchCamera(getHostFragment(), 3);
     }
 
-    private void takeVideo2() {
+    private void takeVideo() {
         Log.d(TAG, "takeVideo()");
         KeyboardUtils.setOrientationLocked(true, getActivity());
         CameraIntentHelper.launchVideoCapture(getHostFragment(), 6);
@@ -1055,7 +1055,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
     }
 
     private void handleTakenVideo(ProcessDataInfo info) {
-        // This undoes the orientation lock set in takeVideo2 before launching the camera.
+        // This undoes the orientation lock set in takeVideo before launching the camera.
         KeyboardUtils.setOrientationLocked(false, getActivity());
 
         if (info != null) {
