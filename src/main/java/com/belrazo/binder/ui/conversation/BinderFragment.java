@@ -172,7 +172,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
                 break;
             case 120:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    pickPhotos2(false);
+                    pickPhotos(false);
                 }
                 break;
             case 115:
@@ -599,7 +599,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
         } else if (19 == id) {
             takeVideo();
         } else if (16 == id) {
-            pickPhotos2(!FeatureFlags.getInstance().isEnabled(R.bool.enable_app_in_container));
+            pickPhotos(!FeatureFlags.getInstance().isEnabled(R.bool.enable_app_in_container));
         } else if (17 == id) {
             pickVideos2();
         } else if (6 == id) {
@@ -926,7 +926,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
      * true opens the single-picture picker (request 7), and false opens the multi-picture picker
      * (request 2). In container mode onActionClicked asks for the multi picker.
      */
-    private void pickPhotos2(boolean useBelrazoGallery) {
+    private void pickPhotos(boolean useBelrazoGallery) {
         Log.d(TAG, "pickPhotos()");
         if (useBelrazoGallery) {
             GalleryIntents.pickPicture(getActivity(), getHostFragment(), 7);
