@@ -177,7 +177,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
                 break;
             case 115:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    pickVideos2();
+                    pickVideos();
                 }
                 break;
             case 111:
@@ -601,7 +601,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
         } else if (16 == id) {
             pickPhotos(!FeatureFlags.getInstance().isEnabled(R.bool.enable_app_in_container));
         } else if (17 == id) {
-            pickVideos2();
+            pickVideos();
         } else if (6 == id) {
             String uploadFrom = extras.getString("REQUEST_FROM");
             // Get the display information
@@ -935,7 +935,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
         }
     }
 
-    private void pickVideos2() {
+    private void pickVideos() {
         Log.d(TAG, "pickVideos()");
         GalleryIntents.pickVideo(getHostFragment(), 5);
     }
