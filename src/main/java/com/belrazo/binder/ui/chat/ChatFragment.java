@@ -4450,10 +4450,9 @@ public class ChatFragment extends BaseFragment3<FeedView>
     }
 
     @Override
-    public void showBinderEmail(String title) {
-        // The title is passed under the "binder_email" key.
+    public void showBinderEmail(String email) {
         Bundle extra = new Bundle();
-        extra.putString("binder_email", title);
+        extra.putString("binder_email", email);
         ActivityUtils.startFragmentActivity(getActivity(),
                 ActivityNavigator.getActivityClass(8),
                 BinderEmailFragment.class.getName(),
