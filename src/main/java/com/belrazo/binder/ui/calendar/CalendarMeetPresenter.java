@@ -253,7 +253,7 @@ public class CalendarMeetPresenter implements MeetJoinPresenter {
                                     // email, photo URL as user id, address as unique id. An entry
                                     // with all three empty is not invited.
                                     String email = item.getSecondaryName();
-                                    String userid = item.getPhotoUrl();
+                                    String userid = item.getUserId();
                                     String uniqueid = item.getUniqueId();
                                     if (!TextUtils.isEmpty(email)) {
                                         emails.add(email);
@@ -393,7 +393,7 @@ public class CalendarMeetPresenter implements MeetJoinPresenter {
                                         }
                                     } else {
                                         String email = item.getSecondaryName();
-                                        String userid = item.getPhotoUrl();
+                                        String userid = item.getUserId();
                                         String uniqueid = item.getUniqueId();
                                         if (!TextUtils.isEmpty(email)) {
                                             emails.add(email);

@@ -338,7 +338,7 @@ public class InvitedMembersAdapter extends ObjectListAdapter implements View.OnC
         }
         int count = super.getCount();
         String email0 = contact.getSecondaryName();
-        String userId0 = contact.getPhotoUrl();
+        String userId0 = contact.getUserId();
         String itemId0 = null;
         if (contact.getUserObject() instanceof EntityBase) {
             itemId0 = ((EntityBase) contact.getUserObject()).getItemId();
@@ -352,7 +352,7 @@ public class InvitedMembersAdapter extends ObjectListAdapter implements View.OnC
                 return true;
             } else {
                 String email1 = c.getSecondaryName();
-                String userId1 = c.getPhotoUrl();
+                String userId1 = c.getUserId();
                 String itemId1 = null;
                 if (c.getUserObject() instanceof EntityBase) {
                     itemId1 = ((EntityBase) c.getUserObject()).getItemId();
@@ -392,7 +392,7 @@ public class InvitedMembersAdapter extends ObjectListAdapter implements View.OnC
         }
         int count = super.getCount();
         String email0 = contact.getSecondaryName();
-        String userId0 = contact.getPhotoUrl();
+        String userId0 = contact.getUserId();
         for (int i = 0; i < count; i++) {
             SortedContactItem<?> c = (SortedContactItem<?>) getItem(i);
             if (c == null || c == ACTION_ITEM) {
@@ -403,7 +403,7 @@ public class InvitedMembersAdapter extends ObjectListAdapter implements View.OnC
                 return;
             } else {
                 String email1 = c.getSecondaryName();
-                String userId1 = c.getPhotoUrl();
+                String userId1 = c.getUserId();
                 if (!TextUtils.isEmpty(email0) && !TextUtils.isEmpty(email1)) {
                     if (TextUtils.equals(email0, email1)) {
                         super.remove(c);

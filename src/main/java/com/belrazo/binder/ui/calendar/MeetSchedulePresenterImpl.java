@@ -142,8 +142,8 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter {
                 teamIds.add(((Member) c.getUserObject()).getGroup().getId());
             } else if (!TextUtils.isEmpty(c.getSecondaryName())) {
                 emails.add(c.getSecondaryName());
-            } else if (!TextUtils.isEmpty(c.getPhotoUrl())) {
-                userIds.add(c.getPhotoUrl());
+            } else if (!TextUtils.isEmpty(c.getUserId())) {
+                userIds.add(c.getUserId());
             }
         }
         InviteesVO vo = new InviteesVO();

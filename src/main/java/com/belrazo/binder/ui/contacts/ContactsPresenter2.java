@@ -509,7 +509,7 @@ public class ContactsPresenter2 implements ContactsPresenter {
 
                                 if(emails.isEmpty()) {
                                     List<String> userIds = new ArrayList<>();
-                                    userIds.add(finalItem.getPhotoUrl());
+                                    userIds.add(finalItem.getUserId());
                                     invitees.setUserIds(userIds);
                                 }
 

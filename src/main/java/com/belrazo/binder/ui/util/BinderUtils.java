@@ -1018,7 +1018,7 @@ public class BinderUtils {
                 continue;
 
             final String email2 = item.getSecondaryName();
-            final String userID2 = item.getPhotoUrl();
+            final String userID2 = item.getUserId();
             String itemID2 = null;
             if (item.getUserObject() instanceof EntityBase) {
                 itemID2 = ((EntityBase) item.getUserObject()).getItemId();
@@ -1050,7 +1050,7 @@ public class BinderUtils {
 
         int size = list.size();
         final String email1 = item.getSecondaryName();
-        final String userID1 = item.getPhotoUrl();
+        final String userID1 = item.getUserId();
         String itemID1 = null;
         if (item.getUserObject() instanceof EntityBase) {
             itemID1 = ((EntityBase) item.getUserObject()).getItemId();

@@ -422,7 +422,7 @@ public class SortedContactItem<T> implements Cloneable {
      *
      * @return real id
      */
-    public String getPhotoUrl() {
+    public String getUserId() {
         // An editor Member returns its group id before any other check. A non-editor Member falls
         // through to the Contact and Group checks.
         if (userObject == null) {

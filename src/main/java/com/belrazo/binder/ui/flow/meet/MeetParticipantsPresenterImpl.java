@@ -220,7 +220,7 @@ public class MeetParticipantsPresenterImpl implements MeetParticipantsPresenter 
                 continue;
             }
             String email = invitee.getSecondaryName();
-            String userId = invitee.getPhotoUrl();
+            String userId = invitee.getUserId();
             if (!TextUtils.isEmpty(email)) {
                 emails.add(email);
             } else {

@@ -434,7 +434,7 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter {
                     teamIds.add(((Member) c.getUserObject()).getGroup().getId());
                 } else {
                     String email = c.getSecondaryName();
-                    String userId = c.getPhotoUrl();
+                    String userId = c.getUserId();
                     if (!TextUtils.isEmpty(email)) {
                         emails.add(email);
                     } else if (!TextUtils.isEmpty(userId)) {
@@ -513,7 +513,7 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter {
                                     teamIds.add(((Member) c.getUserObject()).getGroup().getId());
                                 } else {
                                     String email = c.getSecondaryName();
-                                    String userId = c.getPhotoUrl();
+                                    String userId = c.getUserId();
                                     if (!TextUtils.isEmpty(email)) {
                                         emails.add(email);
                                     } else if (!TextUtils.isEmpty(userId)) {
