@@ -39,7 +39,7 @@ public class MobileContactsCache {
     public synchronized List<SortedContactItem<ContactInfo>> getContacts() {
         List<SortedContactItem<ContactInfo>> out = new ArrayList<>(byNumber.size());
         for (ContactInfo info : byNumber.values()) {
-            out.add(SortedContactItem.wrapTask(info));
+            out.add(SortedContactItem.wrapContactInfo(info));
         }
         return out;
     }

@@ -136,7 +136,7 @@ public class SortedContactItem<T> implements Cloneable {
     /**
      * Same sort letter rule on the contact info name. Type 1.
      */
-    public static SortedContactItem<ContactInfo> wrapTask(ContactInfo ci) {
+    public static SortedContactItem<ContactInfo> wrapContactInfo(ContactInfo ci) {
         SortedContactItem<ContactInfo> newUser = new SortedContactItem<ContactInfo>(ci);
         String name = ci.getDisplayName();
         if (TextUtils.isEmpty(name)) {
