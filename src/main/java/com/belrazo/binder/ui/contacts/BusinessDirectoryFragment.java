@@ -416,7 +416,7 @@ public class BusinessDirectoryFragment extends BaseListFragment implements View.
                 if (isSelectCallee()) {
                     List<SortedContactItem<?>> filterData = new ArrayList<>();
                     for (SortedContactItem<?> contactInfo : originalData) {
-                        if (!TextUtils.isEmpty(contactInfo.getDetail())
+                        if (!TextUtils.isEmpty(contactInfo.getPhoneNumber())
                                 || !TextUtils.isEmpty(contactInfo.getSubInfo())
                                 || !TextUtils.isEmpty(contactInfo.getExtraInfo())) {
                             filterData.add(contactInfo);
@@ -539,7 +539,7 @@ public class BusinessDirectoryFragment extends BaseListFragment implements View.
         if (item == null) {
             return;
         }
-        String phoneNumber = item.getDetail();
+        String phoneNumber = item.getPhoneNumber();
         String workPhoneNumber = item.getSubInfo();
         String extPhoneNumber = item.getExtraInfo();
 

@@ -314,7 +314,7 @@ public class ContactListAdapter extends BaseBinderListAdapter implements
                     final SortedContactItem<?> value = list.get(i);
                     if (filterType == FilterType.PHONE
                             && value.getUserObject() instanceof Contact) {
-                        if (TextUtils.isEmpty(value.getDetail())
+                        if (TextUtils.isEmpty(value.getPhoneNumber())
                                 && TextUtils.isEmpty(value.getSubInfo())
                                 && TextUtils.isEmpty(value.getExtraInfo())) {
                             continue;
@@ -340,7 +340,7 @@ public class ContactListAdapter extends BaseBinderListAdapter implements
                     final SortedContactItem<?> value = values.get(i);
                     if (filterType == FilterType.PHONE
                             && value.getUserObject() instanceof Contact) {
-                        if (TextUtils.isEmpty(value.getDetail())
+                        if (TextUtils.isEmpty(value.getPhoneNumber())
                                 && TextUtils.isEmpty(value.getSubInfo())
                                 && TextUtils.isEmpty(value.getExtraInfo())) {
                             continue;
@@ -431,7 +431,7 @@ public class ContactListAdapter extends BaseBinderListAdapter implements
                                     filter) != -1) {
                                 b = true;
                             } else {
-                                final String phoneNumber = item.getDetail();
+                                final String phoneNumber = item.getPhoneNumber();
                                 if (!TextUtils.isEmpty(phoneNumber)
                                         && phoneNumber.indexOf(filter) != -1) {
                                     b = true;

@@ -249,7 +249,7 @@ public class SortedContactItem<T> implements Cloneable {
      *
      * @return The secondary name with phone
      */
-    public String getDetail() {
+    public String getPhoneNumber() {
         // Only Contact and ContactInfo carry a phone here; everything else, InviteeVO included,
         // yields "".
         if (userObject instanceof Contact) {

@@ -303,7 +303,7 @@ public class ContactListFragment extends BaseFragment2
 
     private void showPhoneNumbers(SortedContactItem item, View anchor) {
         if (item != null) {
-            String phoneNumber = item.getDetail();
+            String phoneNumber = item.getPhoneNumber();
             String workPhoneNumber = item.getSubInfo();
             String extPhoneNumber = item.getExtraInfo();
 
