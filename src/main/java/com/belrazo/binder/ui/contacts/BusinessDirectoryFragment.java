@@ -417,7 +417,7 @@ public class BusinessDirectoryFragment extends BaseListFragment implements View.
                     List<SortedContactItem<?>> filterData = new ArrayList<>();
                     for (SortedContactItem<?> contactInfo : originalData) {
                         if (!TextUtils.isEmpty(contactInfo.getPhoneNumber())
-                                || !TextUtils.isEmpty(contactInfo.getSubInfo())
+                                || !TextUtils.isEmpty(contactInfo.getWorkPhoneNumber())
                                 || !TextUtils.isEmpty(contactInfo.getExtraInfo())) {
                             filterData.add(contactInfo);
                         }
@@ -540,7 +540,7 @@ public class BusinessDirectoryFragment extends BaseListFragment implements View.
             return;
         }
         String phoneNumber = item.getPhoneNumber();
-        String workPhoneNumber = item.getSubInfo();
+        String workPhoneNumber = item.getWorkPhoneNumber();
         String extPhoneNumber = item.getExtraInfo();
 
         List<String> numberList = new ArrayList<>();

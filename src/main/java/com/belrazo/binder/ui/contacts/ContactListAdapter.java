@@ -315,7 +315,7 @@ public class ContactListAdapter extends BaseBinderListAdapter implements
                     if (filterType == FilterType.PHONE
                             && value.getUserObject() instanceof Contact) {
                         if (TextUtils.isEmpty(value.getPhoneNumber())
-                                && TextUtils.isEmpty(value.getSubInfo())
+                                && TextUtils.isEmpty(value.getWorkPhoneNumber())
                                 && TextUtils.isEmpty(value.getExtraInfo())) {
                             continue;
                         }
@@ -341,7 +341,7 @@ public class ContactListAdapter extends BaseBinderListAdapter implements
                     if (filterType == FilterType.PHONE
                             && value.getUserObject() instanceof Contact) {
                         if (TextUtils.isEmpty(value.getPhoneNumber())
-                                && TextUtils.isEmpty(value.getSubInfo())
+                                && TextUtils.isEmpty(value.getWorkPhoneNumber())
                                 && TextUtils.isEmpty(value.getExtraInfo())) {
                             continue;
                         }

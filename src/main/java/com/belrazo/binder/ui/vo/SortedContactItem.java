@@ -266,7 +266,7 @@ public class SortedContactItem<T> implements Cloneable {
      *
      * @return The work phone number
      */
-    public String getSubInfo() {
+    public String getWorkPhoneNumber() {
         if (userObject instanceof Contact) {
             return ((Contact) userObject).getWorkPhoneNumber();
         }

@@ -304,7 +304,7 @@ public class ContactListFragment extends BaseFragment2
     private void showPhoneNumbers(SortedContactItem item, View anchor) {
         if (item != null) {
             String phoneNumber = item.getPhoneNumber();
-            String workPhoneNumber = item.getSubInfo();
+            String workPhoneNumber = item.getWorkPhoneNumber();
             String extPhoneNumber = item.getExtraInfo();
 
             // Collects detail, sub-info and extra-info in that order, dropping empty values and
