@@ -411,14 +411,14 @@ public class BusinessDirectoryFragment extends BaseListFragment implements View.
             if (adapter != null) {
                 adapter.clear();
                 final List<SortedContactItem<?>> originalData = info.getListData();
-                // When selecting a callee, only contacts with at least one of detail, sub info or
-                // extra info are listed. These are the fields showPhoneMenu offers as numbers.
+                // When selecting a callee, only contacts with at least one of phone, work phone or
+                // extension number are listed. These are the fields showPhoneMenu offers as numbers.
                 if (isSelectCallee()) {
                     List<SortedContactItem<?>> filterData = new ArrayList<>();
                     for (SortedContactItem<?> contactInfo : originalData) {
                         if (!TextUtils.isEmpty(contactInfo.getPhoneNumber())
                                 || !TextUtils.isEmpty(contactInfo.getWorkPhoneNumber())
-                                || !TextUtils.isEmpty(contactInfo.getExtraInfo())) {
+                                || !TextUtils.isEmpty(contactInfo.getExtensionPhoneNumber())) {
                             filterData.add(contactInfo);
                         }
                     }
@@ -541,7 +541,7 @@ public class BusinessDirectoryFragment extends BaseListFragment implements View.
         }
         String phoneNumber = item.getPhoneNumber();
         String workPhoneNumber = item.getWorkPhoneNumber();
-        String extPhoneNumber = item.getExtraInfo();
+        String extPhoneNumber = item.getExtensionPhoneNumber();
 
         List<String> numberList = new ArrayList<>();
         // Numbers are deduplicated. For example, equal mobile and work numbers give one entry, no

@@ -316,7 +316,7 @@ public class ContactListAdapter extends BaseBinderListAdapter implements
                             && value.getUserObject() instanceof Contact) {
                         if (TextUtils.isEmpty(value.getPhoneNumber())
                                 && TextUtils.isEmpty(value.getWorkPhoneNumber())
-                                && TextUtils.isEmpty(value.getExtraInfo())) {
+                                && TextUtils.isEmpty(value.getExtensionPhoneNumber())) {
                             continue;
                         }
                     } else if (filterType == FilterType.TEAM
@@ -342,7 +342,7 @@ public class ContactListAdapter extends BaseBinderListAdapter implements
                             && value.getUserObject() instanceof Contact) {
                         if (TextUtils.isEmpty(value.getPhoneNumber())
                                 && TextUtils.isEmpty(value.getWorkPhoneNumber())
-                                && TextUtils.isEmpty(value.getExtraInfo())) {
+                                && TextUtils.isEmpty(value.getExtensionPhoneNumber())) {
                             continue;
                         }
                     } else if (filterType == FilterType.TEAM

@@ -278,7 +278,7 @@ public class SortedContactItem<T> implements Cloneable {
      *
      * @return The extension phone number
      */
-    public String getExtraInfo() {
+    public String getExtensionPhoneNumber() {
         if (userObject instanceof Contact) {
             return ((Contact) userObject).getExtensionPhoneNumber();
         }

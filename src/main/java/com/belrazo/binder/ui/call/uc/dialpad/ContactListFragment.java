@@ -305,9 +305,9 @@ public class ContactListFragment extends BaseFragment2
         if (item != null) {
             String phoneNumber = item.getPhoneNumber();
             String workPhoneNumber = item.getWorkPhoneNumber();
-            String extPhoneNumber = item.getExtraInfo();
+            String extPhoneNumber = item.getExtensionPhoneNumber();
 
-            // Collects detail, sub-info and extra-info in that order, dropping empty values and
+            // Collects phone, work phone and extension number in that order, dropping empty values and
             // exact duplicates. Only the size of this list decides between the menu and a direct
             // dial.
             final List<String> numbers = new ArrayList<String>();
