@@ -233,7 +233,7 @@ public class ProfileAvatarFragment extends BaseFragment2 implements View.OnClick
             if (presenter != null) {
                 presenter.uploadAvatar(avatar1x, avatar2x, avatar4x);
             }
-            ViewInjector.show(bmpSelected);
+            ViewInjector.recycle(bmpSelected);
         }
     }
 

@@ -71,7 +71,7 @@ public class ViewInjector {
     /**
      * Frees a bitmap that has been saved and is no longer needed.
      */
-    public static void show(Bitmap bitmap) {
+    public static void recycle(Bitmap bitmap) {
         BitmapRecycler.recycle(bitmap);
     }
 }
