@@ -78,7 +78,7 @@ public class SipAddressParser {
     /**
      * The number laid out for reading, e.g. "123456789" gives "123 456 789"
      */
-    public static String formatDisplayName(SipAddressParts parts) {
+    public static String formatNumber(SipAddressParts parts) {
         return parts == null ? "" : BinderUtils.formatPhoneNumber(parts.number);
     }
 }

@@ -199,7 +199,7 @@ public class Call implements Parcelable {
 
             if (StringUtils.isEmpty(name)) {
                 //Or show formatted phone number
-                name = SipAddressParser.formatDisplayName(sipAddress);
+                name = SipAddressParser.formatNumber(sipAddress);
                 if (StringUtils.isEmpty(name))
                     //Finally if name and phone number are empty, return empty string
                     name = "";
