@@ -30,8 +30,8 @@ public class InviteeItem<T> {
         return selected;
     }
 
-    public void setSelected(boolean orgMember) {
-        this.selected = orgMember;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
     /**
