@@ -345,7 +345,7 @@ public class DecoratedFeed {
         return viewType == 1;
     }
 
-    private boolean isNotRead() {
+    private boolean isLocalFeed() {
         return feed != null && !feed.isServerFeed();
     }
 
@@ -441,7 +441,7 @@ public class DecoratedFeed {
     public boolean isPendingRetry() {
         // flagged is set only in initViewType for file and page feeds. Such a feed that is not yet
         // a server feed is pending retry.
-        return flagged && isNotRead();
+        return flagged && isLocalFeed();
     }
 
     public CommentItemState getCommentWidget() {
