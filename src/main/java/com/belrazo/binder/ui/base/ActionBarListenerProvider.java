@@ -5,7 +5,7 @@ package com.belrazo.binder.ui.base;
  */
 public interface ActionBarListenerProvider {
     /**
-     * The implementing Activity decides what autoReset does with the returned listener.
+     * isRootView is true when the fragment is the only one on the activity's stack.
      */
-    ActionBarListener getActionBarListener(boolean autoReset);
+    ActionBarListener getActionBarListener(boolean isRootView);
 }
