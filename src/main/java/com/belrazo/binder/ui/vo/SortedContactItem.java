@@ -409,9 +409,9 @@ public class SortedContactItem<T> implements Cloneable {
                 buv.fromEntity((OrgUnit) userObject);
                 return buv;
             } else if (userObject instanceof ContactInfo) {
-                return (ContactInfo) userObject;
+                return userObject;
             } else if (userObject instanceof InviteeVO) {
-                return (InviteeVO) userObject;
+                return userObject;
             }
         }
         return null;
