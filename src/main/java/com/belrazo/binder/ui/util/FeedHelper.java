@@ -539,7 +539,7 @@ public class FeedHelper {
         case 1202: {
             // Rename reads the raw file name, while move (272) reads getFileName.
             String name = feedObject.getRawFileName();
-            if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) name)) {
+            if (!org.apache.commons.lang3.StringUtils.isEmpty(name)) {
                 desc = BinderAppDelegate.getFormattedString(R.string.x_renamed_a_file_, actorName,
                         name);
             } else {
@@ -556,7 +556,7 @@ public class FeedHelper {
         }
         case 272: {
             String name = feedObject.getFileName();
-            if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) name)) {
+            if (!org.apache.commons.lang3.StringUtils.isEmpty(name)) {
                 desc = BinderAppDelegate.getFormattedString(R.string.x_moved_a_file_, actorName,
                         name);
             } else {
@@ -802,7 +802,7 @@ public class FeedHelper {
             if (null != delegate) {
                 delegatedBy = NameUtils.getFirstName(delegate);
             }
-            if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) delegatedBy)) {
+            if (org.apache.commons.lang3.StringUtils.isEmpty(delegatedBy)) {
                 delegatedBy = ""; // no delegate
             }
             // Status 10 formats without delegatedBy, while statuses 20 and 30 pass it as an extra
@@ -1104,7 +1104,7 @@ public class FeedHelper {
                     // An action's own feed_msg takes precedence. Otherwise a default text is built
                     // from the actor's first name and the action's "text", which is "" when
                     // absent.
-                    if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) action_msg)) {
+                    if (!org.apache.commons.lang3.StringUtils.isEmpty(action_msg)) {
                         msg = action_msg;
                     } else {
                         msg = BinderAppDelegate.getFormattedString(

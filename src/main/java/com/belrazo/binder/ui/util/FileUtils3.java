@@ -81,7 +81,7 @@ public class FileUtils3 {
             if (TextUtils.isEmpty(title)) {
                 Page pageEntity = ((BinderFile)entity).getFirstPage();
                 if (pageEntity != null) {
-                    title = PageUtils.getEntityDisplayName((EntityBase) pageEntity);
+                    title = PageUtils.getEntityDisplayName(pageEntity);
                 }else {
                     title = "";
                 }

@@ -63,16 +63,16 @@ public class NameUtils {
             }
 
             name = user.getFirstName();
-            if (StringUtils.isEmpty((CharSequence) name)) {
+            if (StringUtils.isEmpty(name)) {
                 name = user.getLastName();
             }
-            if (StringUtils.isEmpty((CharSequence) name)) {
+            if (StringUtils.isEmpty(name)) {
                 name = user.getDisplayName();
             }
-            if (StringUtils.isEmpty((CharSequence) name)) {
+            if (StringUtils.isEmpty(name)) {
                 name = user.getEmail();
             }
-            if (StringUtils.isEmpty((CharSequence) name)) {
+            if (StringUtils.isEmpty(name)) {
                 name = "";
             }
         }
@@ -93,13 +93,13 @@ public class NameUtils {
             // Display name comes first here, while getActorName and getFirstAvailableName try
             // first name first.
             fullName = user.getDisplayName();
-            if (StringUtils.isEmpty((CharSequence) fullName)) {
+            if (StringUtils.isEmpty(fullName)) {
                 fullName = user.getFirstName();
             }
-            if (StringUtils.isEmpty((CharSequence) fullName)) {
+            if (StringUtils.isEmpty(fullName)) {
                 fullName = user.getLastName();
             }
-            if (StringUtils.isEmpty((CharSequence) fullName)) {
+            if (StringUtils.isEmpty(fullName)) {
                 fullName = user.getEmail();
             }
             // Only null is replaced at this step, so the email value is returned whenever it is
@@ -123,9 +123,9 @@ public class NameUtils {
         } else {
             String firstName = user.getFirstName();
             String lastName = user.getLastName();
-            if (StringUtils.isEmpty((CharSequence) firstName) && StringUtils.isEmpty((CharSequence) lastName)) {
+            if (StringUtils.isEmpty(firstName) && StringUtils.isEmpty(lastName)) {
                 String displayName = user.getDisplayName();
-                if (!StringUtils.isEmpty((CharSequence) displayName)) {
+                if (!StringUtils.isEmpty(displayName)) {
                     initials = getInitials(displayName, null);
                 } else {
                     initials = getInitials(user.getEmail(), null);
@@ -148,7 +148,7 @@ public class NameUtils {
         } else {
             String firstName = user.getFirstName();
             String lastName = user.getLastName();
-            if (StringUtils.isEmpty((CharSequence) firstName) && StringUtils.isEmpty((CharSequence) lastName)) {
+            if (StringUtils.isEmpty(firstName) && StringUtils.isEmpty(lastName)) {
                 initials = getInitials(user.getEmail(), null);
             } else {
                 initials = getInitials(firstName, lastName);
@@ -167,7 +167,7 @@ public class NameUtils {
         StringBuilder sb = new StringBuilder();
         String firstInitial;
 
-        if (!StringUtils.isEmpty((CharSequence) firstName)) {
+        if (!StringUtils.isEmpty(firstName)) {
             firstInitial = firstName.substring(0, 1).toUpperCase();
             if (upperCasePattern.matcher(firstInitial).find())
                 sb.append(firstInitial);
@@ -177,7 +177,7 @@ public class NameUtils {
                 sb.append(firstInitial);
         }
 
-        if (!StringUtils.isEmpty((CharSequence) lastName)) {
+        if (!StringUtils.isEmpty(lastName)) {
             firstInitial = lastName.substring(0, 1).toUpperCase();
             if (upperCasePattern.matcher(firstInitial).find()) {
                 sb.append(firstInitial);
@@ -197,7 +197,7 @@ public class NameUtils {
      */
     public static String getPinyinInitial(String inputString) {
         String pinyin = "#"; // default labeled as #
-        if (StringUtils.isEmpty((CharSequence) inputString))
+        if (StringUtils.isEmpty(inputString))
             return pinyin;
         // Leading and trailing whitespace is trimmed before scanning, so those characters are
         // never examined.
@@ -266,7 +266,7 @@ public class NameUtils {
      */
     public static boolean startsWithHan(String name) {
         // Only the first character after trimming is tested.
-        return !StringUtils.isBlank((CharSequence) name)
+        return !StringUtils.isBlank(name)
                 && name.trim().substring(0, 1).matches("[\\u4E00-\\u9FA5]+");
 
     }
@@ -285,10 +285,10 @@ public class NameUtils {
             name = user.getTeamName();
         } else {
             name = user.getDisplayName();
-            if (StringUtils.isEmpty((CharSequence) name)) {
+            if (StringUtils.isEmpty(name)) {
                 name = user.getEmail();
             }
-            if (StringUtils.isEmpty((CharSequence) name)) {
+            if (StringUtils.isEmpty(name)) {
                 name = "";
             }
         }
@@ -308,13 +308,13 @@ public class NameUtils {
             name = "";
         } else {
             name = roster.getFirstName();
-            if (StringUtils.isEmpty((CharSequence) name)) {
+            if (StringUtils.isEmpty(name)) {
                 name = roster.getLastName();
             }
-            if (StringUtils.isEmpty((CharSequence) name)) {
+            if (StringUtils.isEmpty(name)) {
                 name = roster.getDisplayName();
             }
-            if (StringUtils.isEmpty((CharSequence) name)) {
+            if (StringUtils.isEmpty(name)) {
                 name = "";
             }
         }
@@ -333,13 +333,13 @@ public class NameUtils {
             name = "";
         } else {
             name = user.getFirstName();
-            if (StringUtils.isEmpty((CharSequence) name)) {
+            if (StringUtils.isEmpty(name)) {
                 name = user.getLastName();
             }
-            if (StringUtils.isEmpty((CharSequence) name)) {
+            if (StringUtils.isEmpty(name)) {
                 name = user.getDisplayName();
             }
-            if (StringUtils.isEmpty((CharSequence) name)) {
+            if (StringUtils.isEmpty(name)) {
                 name = "";
             }
         }
@@ -362,10 +362,10 @@ public class NameUtils {
             name = getMemberName((Member) user);
         } else {
             name = user.getDisplayName();
-            if (StringUtils.isEmpty((CharSequence) name)) {
+            if (StringUtils.isEmpty(name)) {
                 name = user.getEmail();
             }
-            if (StringUtils.isEmpty((CharSequence) name)) {
+            if (StringUtils.isEmpty(name)) {
                 name = "";
             }
         }

@@ -490,7 +490,7 @@ public class PageUtils {
         switch (page.getPageType()) {
             case 10:
             case 50:
-                return !org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) page.getBackgroundPath());
+                return !org.apache.commons.lang3.StringUtils.isEmpty(page.getBackgroundPath());
             case 20:
             case 30:
             case 40:
