@@ -3108,7 +3108,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                     // View type 7 copies the link page title; every other view type copies the
                     // comment converted to plain text.
                     if (df.getViewType() == 7) {
-                        String linkTitle = FeedHelper.getLinkPageTitle(feed);
+                        String linkTitle = FeedHelper.getLinkPageUrl(feed);
                         ClipboardHelper.copyToClipboard(getActivity(), linkTitle);
                     } else {
                         Message2 message = FeedHelper.getFeedComment(feed);

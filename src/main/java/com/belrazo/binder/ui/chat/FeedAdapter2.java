@@ -1530,7 +1530,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
 
                 if (holder.detailText != null) {
                     holder.detailText.setVisibility(View.VISIBLE);
-                    holder.detailText.setText(FeedHelper.getLinkPageTitle(feedObject));
+                    holder.detailText.setText(FeedHelper.getLinkPageUrl(feedObject));
                 }
             } else if (pinFeedType == 200) {
                 if (holder.infoText != null) {

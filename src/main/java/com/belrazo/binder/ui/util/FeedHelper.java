@@ -350,7 +350,7 @@ public class FeedHelper {
     }
 
     // Returns the URL of the link page, or "" if there is none.
-    public static String getLinkPageTitle(Feed feedObject) {
+    public static String getLinkPageUrl(Feed feedObject) {
 
         if (feedObject.getType() == 200
                 || feedObject.getPinnedContentType() == 200
