@@ -149,17 +149,17 @@ public class FeedHelper {
         if (feedObject == null) {
             return "";
         }
-        String userNameArray = "";
+        String userName = "";
         List<Member> users = feedObject.getEffectedUsers();
         if (users != null && !users.isEmpty()) {
             Member user = users.get(0);
             if (user.isViewer()) {
-                userNameArray = user.getTeamName();
+                userName = user.getTeamName();
             } else {
-                userNameArray = NameUtils.getFirstName(user);
+                userName = NameUtils.getFirstName(user);
             }
         }
-        return userNameArray;
+        return userName;
     }
 
     /**
