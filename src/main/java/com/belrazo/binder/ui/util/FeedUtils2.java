@@ -383,7 +383,7 @@ public class FeedUtils2 {
             if (tvStatus != null) {
                 tvStatus.setVisibility(View.VISIBLE);
                 if (TextUtils.isEmpty(feedMsg)) {
-                    feedMsg = BinderAppDelegate.getFormattedString(R.string.Default_Transaction_Button_Clicked, NameUtils.getDisplayName((Contact) assigneeMember), buttonText);
+                    feedMsg = BinderAppDelegate.getFormattedString(R.string.Default_Transaction_Button_Clicked, NameUtils.getDisplayName(assigneeMember), buttonText);
                 }
                 tvStatus.setText(feedMsg);
             }

@@ -399,8 +399,8 @@ public class MXAlertDialog extends BaseActivity {
             // host activity is finishing, they stay cached in customViews and may be attached to a
             // dialog created again for the same arguments.
             if (alertDialog != null) {
-                alertDialog.setView((View) null);
-                alertDialog.setCustomTitle((View) null);
+                alertDialog.setView(null);
+                alertDialog.setCustomTitle(null);
             }
             if (getActivity().isFinishing()) {
                 if (customView != null)
