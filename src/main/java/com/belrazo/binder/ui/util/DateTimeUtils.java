@@ -190,14 +190,14 @@ public class DateTimeUtils {
         Time date = new Time();
         date.set(dateInMillis);
         // Ignore hours, minutes, seconds
-        int julianDay = date.year;
-        int currentJulianDay = date.month;
-        int julianEndingDay = date.monthDay;
+        int year = date.year;
+        int month = date.month;
+        int monthDay = date.monthDay;
         Time today = new Time();
         today.set(System.currentTimeMillis());
-        return julianDay < today.year || (julianDay == today.year && currentJulianDay <
+        return year < today.year || (year == today.year && month <
                 today.month) ||
-                (julianDay == today.year && currentJulianDay == today.month && julianEndingDay <
+                (year == today.year && month == today.month && monthDay <
                         today.monthDay);
     }
 
