@@ -73,7 +73,7 @@ public class ImageLoader {
     }
 
     /**
-     * With a transformation, the chain omits the k() call that the null branch makes. Keep the two
+     * With a transformation, the chain omits the dontTransform() call that the null branch makes. Keep the two
      * branches in that relation.
      */
     public static void loadAvatarResTransformed(AvatarPictureView avatarView, InitialsDrawable avatarPlaceholder,

@@ -18,7 +18,7 @@ public class LogcatDumper {
     }
 
     /**
-     * Both streams are passed to e.a in the finally block, even when the copy fails.
+     * Both streams are passed to closeQuietly in the finally block, even when the copy fails.
      */
     private static void writeLogcat(OutputStream os) throws IOException {
         InputStream is = null;
