@@ -56,9 +56,9 @@ public class MXAlertDialog extends BaseActivity {
         /**
          * The interface to notify the selected of alert dialog options
          *
-         * @param index: The string resource ID of selected alert dialog option
+         * @param resId: The string resource ID of selected alert dialog option
          */
-        void onItemSelected(int index);
+        void onItemSelected(int resId);
     }
 
     /**
