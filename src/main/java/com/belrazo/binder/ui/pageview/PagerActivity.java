@@ -73,7 +73,7 @@ public class PagerActivity extends BaseActivity {
                 bundle = intent.getExtras();
             }
 
-            FragmentUtils.replaceFragment(getSupportFragmentManager(), pageFragment, bundle, "PageView");
+            FragmentUtils.addFragment(getSupportFragmentManager(), pageFragment, bundle, "PageView");
         } else {
             pageFragment =
                     (BasePageViewFragment) FragmentUtils.findFragmentById(getSupportFragmentManager(), R.id.layout_content_container);

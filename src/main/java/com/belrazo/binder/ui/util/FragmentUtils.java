@@ -74,7 +74,7 @@ public class FragmentUtils {
      * Adds into layout_content_container through addFragment with no animation; existing fragments
      * are left in place.
      */
-    public static void replaceFragment(FragmentManager fm, Fragment frag, Bundle args, String tag) {
+    public static void addFragment(FragmentManager fm, Fragment frag, Bundle args, String tag) {
         addFragment(fm, frag, args, tag, R.id.layout_content_container);
     }
 
