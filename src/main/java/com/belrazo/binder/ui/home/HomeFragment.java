@@ -458,7 +458,7 @@ public class HomeFragment extends BaseFragment2 implements BaseActivity.ActionBa
         final FragmentManager fm = super.getChildFragmentManager();
         Fragment rightFragment = FragmentUtils.findFragmentById(fm, R.id.right_layout);
         if (rightFragment != null) {
-            FragmentUtils.replaceFragmentById2(fm, conversationFragment, fragmentArgument, "binder_fragment", R.id.right_layout);
+            FragmentUtils.replaceFragmentById(fm, conversationFragment, fragmentArgument, "binder_fragment", R.id.right_layout);
         } else {
             FragmentUtils.addFragment(fm, conversationFragment, fragmentArgument, "binder_fragment", R.id.right_layout);
         }
@@ -502,7 +502,7 @@ public class HomeFragment extends BaseFragment2 implements BaseActivity.ActionBa
                 // A different fragment in the slot is replaced. The same fragment is updated in
                 // place through updateWithArgs rather than recreated.
                 if (conversationFragment != rightFragment) {
-                    FragmentUtils.replaceFragmentById2(fm, conversationFragment, extras, "binder_fragment", R.id.right_layout);
+                    FragmentUtils.replaceFragmentById(fm, conversationFragment, extras, "binder_fragment", R.id.right_layout);
                 } else {
                     ((BinderFragment) conversationFragment).updateWithArgs(extras);
                 }
@@ -597,7 +597,7 @@ public class HomeFragment extends BaseFragment2 implements BaseActivity.ActionBa
         Fragment leftFragmentInStack = FragmentUtils.findFragmentById(fm, R.id.left_fragment);
         if (leftFragmentInStack != null && fragment.isAdded()) {
             if (fragment != leftFragmentInStack) {
-                FragmentUtils.replaceFragmentById2(fm, fragment, null, null, R.id.left_fragment);
+                FragmentUtils.replaceFragmentById(fm, fragment, null, null, R.id.left_fragment);
             } else {
                 FragmentUtils.showFragmentWithAnimation2(fm, fragment, -1);
             }
@@ -622,7 +622,7 @@ public class HomeFragment extends BaseFragment2 implements BaseActivity.ActionBa
         Fragment rightFragmentInStack = FragmentUtils.findFragmentById(fm, R.id.right_layout);
         if (rightFragmentInStack != null && fragment.isAdded()) {
             if (fragment != rightFragmentInStack) {
-                FragmentUtils.replaceFragmentById2(fm, fragment, null, "binder_fragment", R.id.right_layout);
+                FragmentUtils.replaceFragmentById(fm, fragment, null, "binder_fragment", R.id.right_layout);
             } else {
                 FragmentUtils.showFragmentWithAnimation2(fm, fragment, -1);
             }

@@ -30,7 +30,7 @@ public class FragmentUtils {
      * @param containerViewId
      *            Resource id of the container whose contents should be replaced.
      */
-    public static void replaceFragmentById2(FragmentManager fm, Fragment frag, Bundle args, String tag,
+    public static void replaceFragmentById(FragmentManager fm, Fragment frag, Bundle args, String tag,
             int containerViewId) {
         if (fm == null) {
             Log.e(TAG, "replaceFragmentById(), fm = null");
