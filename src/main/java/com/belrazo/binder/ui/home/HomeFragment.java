@@ -599,7 +599,7 @@ public class HomeFragment extends BaseFragment2 implements BaseActivity.ActionBa
             if (fragment != leftFragmentInStack) {
                 FragmentUtils.replaceFragmentById(fm, fragment, null, null, R.id.left_fragment);
             } else {
-                FragmentUtils.showFragmentWithAnimation2(fm, fragment, -1);
+                FragmentUtils.showFragmentWithAnimation(fm, fragment, -1);
             }
         } else {
             FragmentUtils.addFragmentNoArgs(fm, fragment, R.id.left_fragment);
@@ -624,7 +624,7 @@ public class HomeFragment extends BaseFragment2 implements BaseActivity.ActionBa
             if (fragment != rightFragmentInStack) {
                 FragmentUtils.replaceFragmentById(fm, fragment, null, "binder_fragment", R.id.right_layout);
             } else {
-                FragmentUtils.showFragmentWithAnimation2(fm, fragment, -1);
+                FragmentUtils.showFragmentWithAnimation(fm, fragment, -1);
             }
         } else {
             FragmentUtils.addFragment(fm, fragment, null, "binder_fragment", R.id.right_layout);

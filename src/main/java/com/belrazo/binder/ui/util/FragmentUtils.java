@@ -145,7 +145,7 @@ public class FragmentUtils {
         fm.executePendingTransactions();
     }
 
-    public static void showFragmentWithAnimation2(FragmentManager fm, Fragment frag, int enterAnim) {
+    public static void showFragmentWithAnimation(FragmentManager fm, Fragment frag, int enterAnim) {
         if (fm == null) {
             Log.e(TAG, "showFragmentWithAnimation(), fm = null");
             return;
