@@ -724,7 +724,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
 
         Fragment f = FragmentUtils.findFragmentByTag(getChildFragmentManager(), "todo_detail_fragment_tag");
         if (f != null && !f.isHidden()) {
-            FragmentUtils.hideFragmentWithAnimation2(getChildFragmentManager(), f, R.anim.push_bottom_out);
+            FragmentUtils.hideFragmentWithAnimation(getChildFragmentManager(), f, R.anim.push_bottom_out);
             result = true;
         }
 
@@ -877,7 +877,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
         boolean result = true;
         Fragment f = FragmentUtils.findFragmentByTag(getChildFragmentManager(), "todo_detail_fragment_tag");
         if (f != null && !f.isHidden()) {
-            FragmentUtils.hideFragmentWithAnimation2(getChildFragmentManager(), f, R.anim.push_bottom_out);
+            FragmentUtils.hideFragmentWithAnimation(getChildFragmentManager(), f, R.anim.push_bottom_out);
         } else {
             result = false;
         }

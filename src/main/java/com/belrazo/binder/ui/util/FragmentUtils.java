@@ -163,7 +163,7 @@ public class FragmentUtils {
         fm.executePendingTransactions();
     }
 
-    public static void hideFragmentWithAnimation2(FragmentManager fm, Fragment frag, int exitAnim) {
+    public static void hideFragmentWithAnimation(FragmentManager fm, Fragment frag, int exitAnim) {
         if (fm == null) {
             Log.e(TAG, "hideFragmentWithAnimation(), fm = null");
             return;
