@@ -32,7 +32,7 @@ public class CalendarHelper {
             String description, String eventLocation, String duration) {
         long eventID = getEventIdByLocation(context, eventLocation);
         if (eventID != -1) {
-            deleteEvent2(context, eventID);
+            deleteEvent(context, eventID);
         }
         insertEvent(context, dtstart, dtend, title, description, eventLocation, duration);
     }
@@ -142,7 +142,7 @@ public class CalendarHelper {
     /**
      * Any Throwable is logged and swallowed, so callers never see a failed delete.
      */
-    private static void deleteEvent2(Context context, long eventID) {
+    private static void deleteEvent(Context context, long eventID) {
 
         Uri deleteUri = ContentUris.withAppendedId(
                 CalendarContract.Events.CONTENT_URI, eventID);
@@ -158,7 +158,7 @@ public class CalendarHelper {
     public static void deleteEventByLocation(Context context, String locationStr)
     {
         long id = getEventIdByLocation(context, locationStr);
-        deleteEvent2(context, id);
+        deleteEvent(context, id);
     }
     
     
