@@ -25,7 +25,7 @@ public class Stopwatch {
 
     private Stopwatch() {
         timeBuilder = new StringBuilder(8);
-        setFormat((String) null);
+        setFormat(null);
         markStart();
     }
 
