@@ -48,16 +48,16 @@ public class CameraIntentHelper {
     /**
      * If the capture file cannot be created, nothing happens.
      */
-    public static void launchCamera(Fragment fragment, int capture_image_from_camera) {
+    public static void launchCamera(Fragment fragment, int requestCode) {
         File f = MediaPickResultHandler.createCaptureImageFile();
 
         if (f != null) {
             Uri photoUri = getUriForFile(f);
-            startCameraCapture(fragment, capture_image_from_camera, photoUri);
+            startCameraCapture(fragment, requestCode, photoUri);
         }
     }
 
-    public static void startCameraCapture(Fragment fragment, int capture_image_from_camera, Uri uri) {
+    public static void startCameraCapture(Fragment fragment, int requestCode, Uri uri) {
         if (fragment != null && uri != null) {
             // When permission is missing, CAMERA and WRITE_EXTERNAL_STORAGE are only requested
             // (code 105). No capture starts, so the caller must start it again after the grant.
@@ -72,7 +72,7 @@ public class CameraIntentHelper {
                 // EXTRA_OUTPUT.
                 takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION |
                         Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                fragment.startActivityForResult(takePictureIntent, capture_image_from_camera);
+                fragment.startActivityForResult(takePictureIntent, requestCode);
             }
         }
     }
@@ -80,7 +80,7 @@ public class CameraIntentHelper {
     /**
      * Start camera recorder.
      */
-    public static void launchVideoCapture(Fragment fragment, int capture_video_from_camera) {
+    public static void launchVideoCapture(Fragment fragment, int requestCode) {
         // Nothing happens when no activity handles ACTION_VIDEO_CAPTURE.
         if (fragment != null &&
                 CameraIntentHelper.isIntentAvailable(BinderAppDelegate.getContext(), MediaStore.ACTION_VIDEO_CAPTURE)) {
@@ -95,7 +95,7 @@ public class CameraIntentHelper {
                 }
             } else {
                 Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-                fragment.startActivityForResult(takeVideoIntent, capture_video_from_camera);
+                fragment.startActivityForResult(takeVideoIntent, requestCode);
             }
         }
     }
