@@ -18,11 +18,11 @@ public class BitmapUtils {
      * 380x168. The original is recycled only when srcMode is 2.
      */
     public static String saveScaledThumbnail(Bitmap originalImg, int srcMode, File savedFile) {
-        String remoteAttachId = null;
+        String path = null;
 
         if (originalImg != null && !originalImg.isRecycled()) {
             Bitmap thumbnail = scaleBitmap(originalImg, 380, 336);
-            remoteAttachId = saveBitmap(thumbnail, true, CompressFormat.JPEG, savedFile);
+            path = saveBitmap(thumbnail, true, CompressFormat.JPEG, savedFile);
 
             // if it's not the same bitmap with the 'originalImg'. We created a new bitmap in scaleBitmap().
             if (thumbnail != null && thumbnail != originalImg && !thumbnail.isRecycled()) {
@@ -36,7 +36,7 @@ public class BitmapUtils {
             }
         }
 
-        return remoteAttachId;
+        return path;
     }
 
     public static String saveDefaultThumbnail(Bitmap originalImg) {
