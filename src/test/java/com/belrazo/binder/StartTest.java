@@ -132,6 +132,6 @@ public class StartTest {
         Dialog hud = ShadowDialog.getLatestDialog();
         hud.onWindowFocusChanged(true);
         assertTrue(((AnimationDrawable) hud.findViewById(R.id.spinnerImageView).getBackground()).isRunning());
-        ProgressHud.dismiss2();
+        ProgressHud.dismiss();
     }
 }

@@ -115,7 +115,7 @@ public class BaseFragment extends Fragment implements AlertDialogFragment.Dialog
     }
 
     public void hideProgress() {
-        ProgressHud.dismiss2();
+        ProgressHud.dismiss();
     }
 
     /**

@@ -53,7 +53,7 @@ public class BaseFragment2 extends Fragment implements AlertDialogFragment.Dialo
     }
 
     public void hideProgress() {
-        ProgressHud.dismiss2();
+        ProgressHud.dismiss();
     }
 
     public void showToast(String message) {

@@ -353,7 +353,7 @@ public class CalendarMeetPresenter implements MeetJoinPresenter {
                     if (errCode == 409 && enablePersonalRoom) {
                         startPersonalRoomMeet(participants);
                     } else {
-                        ProgressHud.dismiss2();
+                        ProgressHud.dismiss();
                         if (view != null) {
                             view.showNetworkError();
                             view.hideLoading();
@@ -442,7 +442,7 @@ public class CalendarMeetPresenter implements MeetJoinPresenter {
 
                 @Override
                 public void onError(int errCode, String errMsg) {
-                    ProgressHud.dismiss2();
+                    ProgressHud.dismiss();
                     if (view != null) {
                         view.showNetworkError();
                         view.hideLoading();

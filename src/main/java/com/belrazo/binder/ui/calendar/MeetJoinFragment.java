@@ -723,7 +723,7 @@ public class MeetJoinFragment extends BaseFragment2 implements View.OnClickListe
         }
         // Unlike showError, this variant also dismisses the progress HUD and treats 406 the same
         // as 404.
-        ProgressHud.dismiss2();
+        ProgressHud.dismiss();
 
         String tips = null;
         if (errCode == 404 || errCode == 406) {

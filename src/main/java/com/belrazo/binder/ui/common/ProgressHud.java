@@ -24,7 +24,7 @@ public class ProgressHud {
     private static final String TAG = ProgressHud.class.getSimpleName();
 
     /**
-     * These static references keep the dialog and its context alive until dismiss2 or
+     * These static references keep the dialog and its context alive until dismiss or
      * releaseContext clears them.
      */
     protected static HudDialog currentDialog;
@@ -46,7 +46,7 @@ public class ProgressHud {
         if (context != null) {
             // Any earlier HUD is dismissed first, even when the new one is then skipped because
             // its activity is finishing.
-            dismiss2();
+            dismiss();
 
             // skip if the owning activity is finishing
             if (context instanceof Activity) {
@@ -88,7 +88,7 @@ public class ProgressHud {
     /**
      * @return true if we managed to dismiss the dialog
      */
-    public static boolean dismiss2() {
+    public static boolean dismiss() {
         // Any Throwable is caught and logged, and false is returned. A dialog that exists but is
         // not showing, or whose dismiss throws, stays in currentDialog.
         try {
@@ -108,7 +108,7 @@ public class ProgressHud {
     public static void releaseContext(Context context) {
         // A different context leaves the current HUD and context untouched.
         if (currentContext == context) {
-            dismiss2();
+            dismiss();
             currentDialog = null;
             currentContext = null;
         }

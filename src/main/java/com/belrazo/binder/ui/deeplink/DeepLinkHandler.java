@@ -161,7 +161,7 @@ public class DeepLinkHandler {
                     if (retryCount > 5) {
                         Log.w(TAG, "joinMeet: try 5 times, failed!");
                         retryCount = 0;
-                        ProgressHud.dismiss2();
+                        ProgressHud.dismiss();
                         MXAlertDialog.showMessageAlert(context, BinderAppDelegate.getBrandedString(R.string.Err_User_Not_Online), null);
                     } else {
                         mainHandler.postDelayed(new Runnable() {
@@ -178,14 +178,14 @@ public class DeepLinkHandler {
                         @Override
                         public void onJoined(String meetId) {
                             Log.i(TAG, "onMeetJoined(), meetId={}", meetId);
-                            ProgressHud.dismiss2();
+                            ProgressHud.dismiss();
                             ActivityNavigator.navigateToLiveMeetWithBundle(context, null);
                         }
 
                         @Override
                         public void onError(int errCode, String errMsg) {
                             Log.w(TAG, "onMeetJoinFailed(), errCode={}, errMsg={}", errCode, errMsg);
-                            ProgressHud.dismiss2();
+                            ProgressHud.dismiss();
                             // On this path, errors 413 and 130 end with no alert. The anonymous
                             // path shows the participant-limit message for them instead.
                             if (errCode != 413 && errCode != 130)
@@ -197,7 +197,7 @@ public class DeepLinkHandler {
                             // For the WAITING state only, the HUD is dismissed and the waiting
                             // room opens with empty arguments.
                             if (status == MeetManager.JoinState.WAITING) {
-                                ProgressHud.dismiss2();
+                                ProgressHud.dismiss();
                                 ActivityUtils.startFragment(BinderAppDelegate.getContext(), ActivityNavigator.getActivityClass(8),
                                         WaitingRoomFragment.class.getName(), new Bundle());
 
@@ -211,14 +211,14 @@ public class DeepLinkHandler {
                     @Override
                     public void onJoined(String meetId) {
                         Log.i(TAG, "onMeetJoined(), meetId={}", meetId);
-                        ProgressHud.dismiss2();
+                        ProgressHud.dismiss();
                         ActivityNavigator.navigateToLiveMeetWithBundle(context, null);
                     }
 
                     @Override
                     public void onError(int errCode, String errMsg) {
                         Log.w(TAG, "onMeetJoinFailed(), errCode={}, errMsg={}", errCode, errMsg);
-                        ProgressHud.dismiss2();
+                        ProgressHud.dismiss();
                         if (errCode == 413 || errCode == 130)
                             MXAlertDialog.showAlert(context, BinderAppDelegate.getBrandedString(R.string.you_cannot_join_this_because_it_has_reached_the_maximum_participant_limit_please_contact_the_host_fo), R.string.OK, null);
                         else
@@ -537,7 +537,7 @@ public class DeepLinkHandler {
                         joinMeet(context, "", intent);
                     }
                 } else {
-                    ProgressHud.dismiss2();
+                    ProgressHud.dismiss();
                 }
             }
 
@@ -557,7 +557,7 @@ public class DeepLinkHandler {
                 }
                 // Runs on every error, including ones that schedule a retry, so the HUD is gone
                 // while retries run.
-                ProgressHud.dismiss2();
+                ProgressHud.dismiss();
             }
         });
     }
@@ -585,14 +585,14 @@ public class DeepLinkHandler {
                             bundle.putString("sessioncode", meetKey);
                             ActivityUtils.startFragment(BinderAppDelegate.getContext(), ActivityNavigator.getActivityClass(8),
                                     WaitingRoomFragment.class.getName(), bundle);
-                            ProgressHud.dismiss2();
+                            ProgressHud.dismiss();
                             if (mBinderInteractor != null) mBinderInteractor.release();
                         }
 
                         @Override
                         public void onError(int errorCode, String message) {
                             Log.e(TAG, "onError createRoomUser with: errorCode = {}, message = {}", errorCode, message);
-                            ProgressHud.dismiss2();
+                            ProgressHud.dismiss();
                             if (mBinderInteractor != null) mBinderInteractor.release();
                         }
                     });
@@ -602,7 +602,7 @@ public class DeepLinkHandler {
             @Override
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "onError subscribeRoomUsers with: errorCode = {}, message = {}", errorCode, message);
-                ProgressHud.dismiss2();
+                ProgressHud.dismiss();
                 if (mBinderInteractor != null) mBinderInteractor.release();
             }
         });

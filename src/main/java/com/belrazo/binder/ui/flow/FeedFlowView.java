@@ -63,6 +63,6 @@ public interface FeedFlowView extends BaseView {
      * directly, since implementors use hideProgress to refresh their menus.
      */
     default void hideImportProgress() {
-        ProgressHud.dismiss2();
+        ProgressHud.dismiss();
     }
 }

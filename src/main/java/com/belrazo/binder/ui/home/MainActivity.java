@@ -1097,7 +1097,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void hideProgress() {
-        ProgressHud.dismiss2();
+        ProgressHud.dismiss();
     }
 
     @Override

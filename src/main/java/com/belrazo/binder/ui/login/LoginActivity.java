@@ -185,7 +185,7 @@ public class LoginActivity extends BaseActivity implements ViewPager.OnPageChang
 
     @Override
     public void hideLoading() {
-        ProgressHud.dismiss2();
+        ProgressHud.dismiss();
     }
 
     @Override

@@ -222,7 +222,7 @@ public class SignUpFragment extends BaseFragment3<SignUpPresenter>
 
     @Override
     public void hideProgress() {
-        ProgressHud.dismiss2();
+        ProgressHud.dismiss();
     }
 
     @Override

@@ -887,12 +887,12 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
       public void onStarted(String meetId) {
         Bundle args = new Bundle();
         ActivityNavigator.navigateToLiveMeetWithBundle(getContext(), args);
-        ProgressHud.dismiss2();
+        ProgressHud.dismiss();
       }
 
       @Override
       public void onError(int errCode, String errMsg) {
-        ProgressHud.dismiss2();
+        ProgressHud.dismiss();
       }
     }, null);
     ProgressHud.show(getContext());

@@ -386,13 +386,13 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment implements MeetV
     @Override
     public void openShareLink(String url) {
         // The HUD is dismissed on both share outcomes.
-        ProgressHud.dismiss2();
+        ProgressHud.dismiss();
         ActivityUtils.openUrl(BinderAppDelegate.getContext(), null, url);
     }
 
     @Override
     public void showShareLinkNotReady() {
-        ProgressHud.dismiss2();
+        ProgressHud.dismiss();
         ActivityUtils.showToast(BinderAppDelegate.getContext(), R.string.Public_share_link_is_not_ready_yet_please_try_later);
     }
 
@@ -403,7 +403,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment implements MeetV
 
     @Override
     public void hideCopying() {
-        ProgressHud.dismiss2();
+        ProgressHud.dismiss();
     }
 
     @Override

@@ -139,7 +139,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements
 
     @Override
     public void onOperationDone() {
-        ProgressHud.dismiss2();
+        ProgressHud.dismiss();
     }
 
     @Override
