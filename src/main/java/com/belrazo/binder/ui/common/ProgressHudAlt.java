@@ -24,7 +24,7 @@ public class ProgressHudAlt {
     private static final String TAG = ProgressHudAlt.class.getSimpleName();
 
     /**
-     * These are held statically until dismiss3 clears the dialog. Nothing here clears the context
+     * These are held statically until dismiss clears the dialog. Nothing here clears the context
      * except a finishing activity.
      */
     protected static AltHudDialog currentDialog;
@@ -41,7 +41,7 @@ public class ProgressHudAlt {
         if (context != null) {
             // The earlier HUD is dismissed even when this call then returns early for a finishing
             // activity.
-            dismiss3();
+            dismiss();
 
             // skip if the owning activity is finishing
             if (context instanceof Activity) {
@@ -78,7 +78,7 @@ public class ProgressHudAlt {
     /**
      * @return true if we managed to dismiss the dialog
      */
-    public static boolean dismiss3() {
+    public static boolean dismiss() {
         // Any Throwable is caught and logged, and false is returned. A dialog that is not showing
         // is left in currentDialog.
         try {

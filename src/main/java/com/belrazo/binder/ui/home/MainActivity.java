@@ -1082,7 +1082,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void hideUpgradeView() {
-        ProgressHudAlt.dismiss3();
+        ProgressHudAlt.dismiss();
     }
 
     @Override
