@@ -1,6 +1,5 @@
 package com.belrazo.binder.ui.common;
 
-import android.content.Context;
 import android.support.v4.app.Fragment;
 
 import com.belrazo.binder.ui.util.KeyboardUtils;
@@ -21,7 +20,7 @@ public class MXFileBrowserActivity extends MXStackActivity {
         } else {
             finish();
             // On tablet layouts the exit animation is suppressed.
-            if (KeyboardUtils.isTabletLayout((Context) this)) {
+            if (KeyboardUtils.isTabletLayout(this)) {
                 super.overridePendingTransition(0, 0);
             }
         }

@@ -1,6 +1,5 @@
 package com.belrazo.binder.ui.common;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -24,7 +23,7 @@ public class MXStackActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // The theme has to be set before super.onCreate and setContentView, or the views are built
         // with the old theme.
-        if (isForceFullscreen() && KeyboardUtils.isTabletLayout((Context) this)) {
+        if (isForceFullscreen() && KeyboardUtils.isTabletLayout(this)) {
             super.setTheme(R.style.MXTheme);
         }
 
@@ -69,7 +68,7 @@ public class MXStackActivity extends BaseActivity {
     @Override
     protected boolean isSystemBarsEnabled() {
         // Tablet layouts never enable system bars, whatever the superclass says.
-        if (KeyboardUtils.isTabletLayout((Context) this)) {
+        if (KeyboardUtils.isTabletLayout(this)) {
             return false;
         } else {
             return super.isSystemBarsEnabled();
@@ -148,7 +147,7 @@ public class MXStackActivity extends BaseActivity {
                     fm.popBackStackImmediate();
                 } else {
                     super.finish();
-                    if (KeyboardUtils.isTabletLayout((Context) this)) {
+                    if (KeyboardUtils.isTabletLayout(this)) {
                         super.overridePendingTransition(0, 0);
                     }
                 }

@@ -27,7 +27,7 @@ public class StackFragment extends android.support.v4.app.Fragment implements Fr
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // add back stack listener
-        getChildFragmentManager().addOnBackStackChangedListener((FragmentManager.OnBackStackChangedListener) this);
+        getChildFragmentManager().addOnBackStackChangedListener(this);
     }
 
     @Override
