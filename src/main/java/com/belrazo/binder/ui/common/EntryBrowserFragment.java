@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.common;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.SparseBooleanArray;
@@ -125,8 +126,8 @@ public abstract class EntryBrowserFragment<T> extends BaseListFragment implement
             // The tag comes from setRightText in updateSelectionButton, openEntry or goBack.
             RightButtonState tag = (RightButtonState) v.getTag();
             if (tag == RightButtonState.CANCEL) {
-                // Finishes with result code 0 and no data.
-                ActivityUtils.finishWithResult(getActivity(), 0, null);
+                // Finishes with RESULT_CANCELED and no data.
+                ActivityUtils.finishWithResult(getActivity(), Activity.RESULT_CANCELED, null);
             } else if (tag == RightButtonState.UPLOAD) {
                 List<T> checkedItems = getCheckedItems();
                 onItemsChanged(checkedItems);
