@@ -4287,7 +4287,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
             stopFlowEditing();
             switch (type) {
                 case NORMAL_PAGE:
-                    ActivityNavigator.navigateToPageView2(getActivity(), board, entity);
+                    ActivityNavigator.navigateToPageView(getActivity(), board, entity);
                     break;
                 case COMMENT_PAGE:
                     ActivityNavigator.navigateToCommentAtPageView2(getActivity(), board, null, entity);
@@ -4382,7 +4382,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
 
         BinderFile file = resource.getResourceFile();
         if (file != null) {
-            ActivityNavigator.navigateToPageView2(getActivity(), feed.getBoard(), file);
+            ActivityNavigator.navigateToPageView(getActivity(), feed.getBoard(), file);
         }
     }
 

@@ -342,7 +342,7 @@ public class ActivityNavigator {
     /**
      * open page view with openedPage
      */
-    public static void navigateToPageView2(Context context, Board2 binder, EntityBase openedPage){
+    public static void navigateToPageView(Context context, Board2 binder, EntityBase openedPage){
         Log.i(TAG, "navigateToPageView()");
         // Only Page or BinderFile entities can be shown; anything else, including null, is
         // rejected before the context is checked. The same guard recurs in the page-view methods

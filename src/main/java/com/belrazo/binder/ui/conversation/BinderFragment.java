@@ -962,7 +962,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
         if (file != null && file.getFirstPage() != null && file.getFirstPage().getPageType() == 0) {
             Board2 board = new Board2();
             board.setObjectId(binder.getBoardId());
-            ActivityNavigator.navigateToPageView2(getActivity(), board, file);
+            ActivityNavigator.navigateToPageView(getActivity(), board, file);
         }
     }
 
@@ -1583,7 +1583,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
     public void openPage(Page page) {
         Board2 binderObject = new Board2();
         binderObject.setObjectId(binder.getBoardId());
-        ActivityNavigator.navigateToPageView2(getActivity(), binderObject, page);
+        ActivityNavigator.navigateToPageView(getActivity(), binderObject, page);
     }
 
     @Override

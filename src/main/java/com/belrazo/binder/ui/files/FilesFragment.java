@@ -1856,7 +1856,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
             currentFileName = NameUtils.getDisplayName(((SignatureFile) wrapper.getEntity()).getCreator2());
             ActivityNavigator.navigateToSignAtFileWithoutComment(getActivity(), userBinder, (SignatureFile) wrapper.getEntity(), false);
         } else if (entity instanceof BinderFile) {
-            ActivityNavigator.navigateToPageView2(getActivity(), userBinder, (BinderFile) entity);
+            ActivityNavigator.navigateToPageView(getActivity(), userBinder, (BinderFile) entity);
         }
     }
 

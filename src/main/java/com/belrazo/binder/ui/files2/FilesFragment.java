@@ -2030,7 +2030,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
                 ActivityNavigator.navigateToSignAtFileWithoutComment(getActivity(), binder, (SignatureFile) wrapper.getEntity(), false);
             } else if (item instanceof BinderFile) {
                 BinderFile binderFile = (BinderFile) item;
-                ActivityNavigator.navigateToPageView2(getActivity(), binder, binderFile);
+                ActivityNavigator.navigateToPageView(getActivity(), binder, binderFile);
             }
         }
     }

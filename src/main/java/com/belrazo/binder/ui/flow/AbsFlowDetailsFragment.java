@@ -1562,7 +1562,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
         if (currentFlow != null && file != null && file.getFirstPage() != null && file.getFirstPage().getPageType() == 0) {
             Board2 binder = new Board2();
             binder.setObjectId(currentFlow.getTitle());
-            ActivityNavigator.navigateToPageView2(getActivity(), binder, file);
+            ActivityNavigator.navigateToPageView(getActivity(), binder, file);
         }
     }
 

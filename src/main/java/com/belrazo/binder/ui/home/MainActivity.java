@@ -519,7 +519,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         Bundle bundle = new Bundle();
         bundle.putInt("@BELRAZO_BINDER_TARGET_VIEW@", 0);
         openBinderInHomeTab(binderObject.getUserBoard(), bundle);
-        ActivityNavigator.navigateToPageView2(this, binderObject, binderFile);
+        ActivityNavigator.navigateToPageView(this, binderObject, binderFile);
     }
 
     @Override

@@ -140,7 +140,7 @@ public class SearchResultListFragment extends BaseSearchResultFragment {
             ActivityNavigator.navigateToSearchResult(getActivity(), binder, binderObject.getObjectId(), 2, null, (TodoItem2) item);
         } else {
             // pages and files open in the viewer
-            ActivityNavigator.navigateToPageView2(getActivity(), binderObject, item);
+            ActivityNavigator.navigateToPageView(getActivity(), binderObject, item);
         }
         ActivityUtils.clearBackStack(getActivity());
         getActivity().finish();

@@ -60,7 +60,7 @@ class FileViewHolder extends TrackingViewHolder<FileItemViewHolder> implements F
         BinderFile binderFile = new BinderFile();
         binderFile.setItemId(file.getItemId());
         binderFile.setObjectId(flow.getTitle());
-        ActivityNavigator.navigateToPageView2(context, binder, binderFile);
+        ActivityNavigator.navigateToPageView(context, binder, binderFile);
     }
 
     @Override

@@ -59,7 +59,7 @@ class PageViewHolder extends TrackingViewHolder<com.belrazo.binder.ui.flow.file2
         Page flowPage = new Page();
         flowPage.setItemId(page.getItemId());
         flowPage.setObjectId(flow.getTitle());
-        ActivityNavigator.navigateToPageView2(context, binder, flowPage);
+        ActivityNavigator.navigateToPageView(context, binder, flowPage);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class FileControllerImpl implements FileController {
             Board2 binder = new Board2();
             binder.setObjectId(file.getChat().getId());
             // Non-sign files must be FileImpl instances, or the cast throws.
-            ActivityNavigator.navigateToPageView2(BinderAppDelegate.getContext(), binder, ((FileImpl) file).getBinderFile());
+            ActivityNavigator.navigateToPageView(BinderAppDelegate.getContext(), binder, ((FileImpl) file).getBinderFile());
         }
     }
 

@@ -76,7 +76,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment implements View.O
         if (flow != null) {
             Board2 board2 = new Board2();
             board2.setObjectId(this.currentFlow.getTitle());
-            ActivityNavigator.navigateToPageView2(getContext(), board2, page);
+            ActivityNavigator.navigateToPageView(getContext(), board2, page);
         }
     }
 

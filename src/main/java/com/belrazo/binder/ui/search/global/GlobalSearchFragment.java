@@ -422,7 +422,7 @@ public class GlobalSearchFragment extends BaseSearchResultFragment implements Gl
 
         Board2 binderObject = new Board2();
         binderObject.setObjectId(binder.getBoardId());
-        ActivityNavigator.navigateToPageView2(getActivity(), binderObject, page);
+        ActivityNavigator.navigateToPageView(getActivity(), binderObject, page);
         finishHost();
     }
 
@@ -434,7 +434,7 @@ public class GlobalSearchFragment extends BaseSearchResultFragment implements Gl
 
         Board2 binderObject = new Board2();
         binderObject.setObjectId(binder.getBoardId());
-        ActivityNavigator.navigateToPageView2(getActivity(), binderObject, file);
+        ActivityNavigator.navigateToPageView(getActivity(), binderObject, file);
         finishHost();
     }
 
