@@ -4290,7 +4290,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                     ActivityNavigator.navigateToPageView(getActivity(), board, entity);
                     break;
                 case COMMENT_PAGE:
-                    ActivityNavigator.navigateToCommentAtPageView2(getActivity(), board, null, entity);
+                    ActivityNavigator.navigateToCommentAtPageView(getActivity(), board, null, entity);
                     break;
                 case ANNOTATE_PAGE:
                     ActivityNavigator.navigateToAnnotationAtPageView2(getActivity(), board, entity, false);

@@ -467,7 +467,7 @@ public class ActivityNavigator {
     /**
      * open page view with page or file
      */
-    public static void navigateToCommentAtPageView2(Context context, Board2 binder, Folder2 parentFolder, EntityBase entity){
+    public static void navigateToCommentAtPageView(Context context, Board2 binder, Folder2 parentFolder, EntityBase entity){
         navigateToCommentAtPageViewWithArgs(context, binder, parentFolder, entity, null);
     }
 
