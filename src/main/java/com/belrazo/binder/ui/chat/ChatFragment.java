@@ -4293,7 +4293,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                     ActivityNavigator.navigateToCommentAtPageView(getActivity(), board, null, entity);
                     break;
                 case ANNOTATE_PAGE:
-                    ActivityNavigator.navigateToAnnotationAtPageView2(getActivity(), board, entity, false);
+                    ActivityNavigator.navigateToAnnotationAtPageView(getActivity(), board, entity, false);
                     break;
                 case EDIT_PAGE:
                     ActivityNavigator.navigateToEditAtPageView2(getActivity(), board, entity, false);

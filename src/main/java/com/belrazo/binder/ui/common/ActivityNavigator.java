@@ -490,7 +490,7 @@ public class ActivityNavigator {
     /**
      * open page view with page or file
      */
-    public static void navigateToAnnotationAtPageView2(Context context, Board2 binder, EntityBase entity, boolean fromSDK){
+    public static void navigateToAnnotationAtPageView(Context context, Board2 binder, EntityBase entity, boolean fromSDK){
         Log.i(TAG, "navigateToAnnotationAtPageView()");
         if(!(entity instanceof Page) && !(entity instanceof BinderFile)){
             Log.w(TAG, "entity need instanceof BinderPage or BinderFile");
