@@ -506,7 +506,7 @@ public class ActivityNavigator {
     /**
      * open page view with file
      */
-    public static void navigateToSignAtFile2(Context context, Board2 binderObject, SignatureFile signatureFile, boolean fromSDK){
+    public static void navigateToSignAtFile(Context context, Board2 binderObject, SignatureFile signatureFile, boolean fromSDK){
         Log.i(TAG, "navigateToSignAtFile() called with: context = {}, binderObject = {}, signatureFile = {}, callFromAnnotationSDK = {}", context, binderObject, signatureFile, fromSDK);
         if (context != null) {
             // The three sign entries differ by stage. This one uses SIGN,

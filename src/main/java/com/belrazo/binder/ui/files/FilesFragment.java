@@ -330,7 +330,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
             FileItem wrapper = filesAdapter.getItem(position);
             if (wrapper != null) {
                 selectedSignFile = (SignatureFile) wrapper.getEntity();
-                ActivityNavigator.navigateToSignAtFile2(getContext(), userBinder, selectedSignFile, false);
+                ActivityNavigator.navigateToSignAtFile(getContext(), userBinder, selectedSignFile, false);
             }
         }
     }

@@ -328,7 +328,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
                 if (file != null) {
                     // The item must be a SignatureFile. Nothing happens while the network is down.
                     selectedSignFile = (SignatureFile) file.getEntity();
-                    ActivityNavigator.navigateToSignAtFile2(getContext(), binder, selectedSignFile, false);
+                    ActivityNavigator.navigateToSignAtFile(getContext(), binder, selectedSignFile, false);
                 }
             }
         }

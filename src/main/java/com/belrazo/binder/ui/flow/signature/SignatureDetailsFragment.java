@@ -43,7 +43,7 @@ public class SignatureDetailsFragment extends AbsFlowDetailsFragment implements 
     @Override
     public void onSign(View sender) {
         if (KeyboardUtils.isNetworkConnected(getContext())) {
-            ActivityNavigator.navigateToSignAtFile2(getContext(), flowBinder, (SignatureFile) baseObject, false);
+            ActivityNavigator.navigateToSignAtFile(getContext(), flowBinder, (SignatureFile) baseObject, false);
         }
     }
 
