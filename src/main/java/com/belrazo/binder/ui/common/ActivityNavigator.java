@@ -510,7 +510,7 @@ public class ActivityNavigator {
         Log.i(TAG, "navigateToSignAtFile() called with: context = {}, binderObject = {}, signatureFile = {}, callFromAnnotationSDK = {}", context, binderObject, signatureFile, fromSDK);
         if (context != null) {
             // The three sign entries differ by stage. This one uses SIGN,
-            // navigateToSignAtFileWithOptions uses VIEW, and navigateToContinuePrepareSignAtFile2
+            // navigateToSignAtFileWithOptions uses VIEW, and navigateToContinuePrepareSignAtFile
             // uses PREPARING.
             Intent intent = PagerActivity.getSignIntent(context, binderObject, signatureFile, PagerActivity.SignStage.SIGN, fromSDK, false, null);
             check2FAAndStart(context, binderObject.getObjectId(), intent);
@@ -538,7 +538,7 @@ public class ActivityNavigator {
     /**
      * open page view with file
      */
-    public static void navigateToContinuePrepareSignAtFile2(Context context, Board2 binderObject, SignatureFile signatureFile, boolean fromSDK){
+    public static void navigateToContinuePrepareSignAtFile(Context context, Board2 binderObject, SignatureFile signatureFile, boolean fromSDK){
         Log.i(TAG, "navigateToContinuePrepareSignAtFile() called with: context = {}, binderObject = {}, signatureFile = {}, callFromAnnotationSDK = {}", context, binderObject, signatureFile, fromSDK);
         if (context != null) {
             Intent intent = PagerActivity.getSignIntent(context, binderObject, signatureFile, PagerActivity.SignStage.PREPARING, fromSDK, false, null);
