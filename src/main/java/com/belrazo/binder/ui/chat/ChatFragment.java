@@ -4296,7 +4296,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                     ActivityNavigator.navigateToAnnotationAtPageView(getActivity(), board, entity, false);
                     break;
                 case EDIT_PAGE:
-                    ActivityNavigator.navigateToEditAtPageView2(getActivity(), board, entity, false);
+                    ActivityNavigator.navigateToEditAtPageView(getActivity(), board, entity, false);
                     break;
                 case RECORDING_PAGE:
                     ActivityNavigator.navigateToAutoRecordingAtPageView2(getActivity(), board, entity);

@@ -549,7 +549,7 @@ public class ActivityNavigator {
     /**
      * open page view with page or file
      */
-    public static void navigateToEditAtPageView2(Context context, Board2 binder, EntityBase entity, boolean fromSDK){
+    public static void navigateToEditAtPageView(Context context, Board2 binder, EntityBase entity, boolean fromSDK){
         Log.i(TAG, "navigateToEditAtPageView()");
         if(!(entity instanceof Page) && !(entity instanceof BinderFile)){
             Log.w(TAG, "entity need instanceof BinderPage or BinderFile");
