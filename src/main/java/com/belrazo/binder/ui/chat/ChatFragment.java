@@ -4299,7 +4299,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                     ActivityNavigator.navigateToEditAtPageView(getActivity(), board, entity, false);
                     break;
                 case RECORDING_PAGE:
-                    ActivityNavigator.navigateToAutoRecordingAtPageView2(getActivity(), board, entity);
+                    ActivityNavigator.navigateToAutoRecordingAtPageView(getActivity(), board, entity);
                     break;
                 default:
                     break;

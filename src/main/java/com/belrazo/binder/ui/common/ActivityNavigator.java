@@ -565,7 +565,7 @@ public class ActivityNavigator {
     /**
      * open page view with page or file
      */
-    public static void navigateToAutoRecordingAtPageView2(Context context, Board2 binder, EntityBase entity){
+    public static void navigateToAutoRecordingAtPageView(Context context, Board2 binder, EntityBase entity){
         Log.i(TAG, "navigateToAutoRecordingAtPageView()");
         if(!(entity instanceof Page) && !(entity instanceof BinderFile)){
             Log.w(TAG, "entity need instanceof BinderPage or BinderFile");
