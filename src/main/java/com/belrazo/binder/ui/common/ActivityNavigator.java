@@ -581,7 +581,7 @@ public class ActivityNavigator {
     /**
      * open page view with file
      */
-    public static void navigateToBinderClipAtPageView2(Context context, Board binder, Folder2 binderClipFolder){
+    public static void navigateToBinderClipAtPageView(Context context, Board binder, Folder2 binderClipFolder){
         Log.i(TAG, "navigateToBinderClipAtPageView()");
         if (context != null) {
             Intent intent = PagerActivity.getBinderClipIntent(context, binder, binderClipFolder);

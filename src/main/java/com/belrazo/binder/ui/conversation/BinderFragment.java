@@ -220,7 +220,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
                 }
                 if (granted) {
                     Log.d(TAG, "onRequestPermissionsResult, all permissions granted, prepare binder clip...");
-                    ActivityNavigator.navigateToBinderClipAtPageView2(getActivity(), binder, getSelectedFolder());
+                    ActivityNavigator.navigateToBinderClipAtPageView(getActivity(), binder, getSelectedFolder());
 
                 } else {
                     Log.i(TAG, "onRequestPermissionsResult, can not binder clip: permissions={}, results={}", permissions, grantResults);
@@ -674,7 +674,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
                 }
                 if (permissions.isEmpty()) {
                     Log.d(TAG, "all permission already granted, prepare binder clip...");
-                    ActivityNavigator.navigateToBinderClipAtPageView2(getActivity(), binder, getSelectedFolder());
+                    ActivityNavigator.navigateToBinderClipAtPageView(getActivity(), binder, getSelectedFolder());
                 } else {
                     requestPermissions(permissions.toArray(new String[0]), 10104);
                 }
