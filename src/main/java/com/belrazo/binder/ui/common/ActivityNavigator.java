@@ -641,7 +641,7 @@ public class ActivityNavigator {
 
     }
 
-    public static void navigateToBinderSearch2(Context context, Board2 object){
+    public static void navigateToBinderSearch(Context context, Board2 object){
         Log.i(TAG, "navigateToBinderSearch()");
         if (context != null) {
             Intent intent = BinderSearchActivity.createIntent(context, object);

@@ -855,7 +855,7 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
         }
         Board2 board = new Board2();
         board.setObjectId(binder.getBoardId());
-        ActivityNavigator.navigateToBinderSearch2(getActivity(), board);
+        ActivityNavigator.navigateToBinderSearch(getActivity(), board);
     }
 
     public void openFlowDetail(Flow flow) {

@@ -12,7 +12,7 @@ import com.belrazo.binder.ui.vo.BinderObjectVO;
 import org.parceler.Parcels;
 
 /**
- * Hosts the search inside one binder (ActivityNavigator.navigateToBinderSearch2); the search
+ * Hosts the search inside one binder (ActivityNavigator.navigateToBinderSearch); the search
  * itself lives in BinderSearchFragment, which gets the intent extras as arguments.
  */
 public class BinderSearchActivity extends BaseActivity {
