@@ -649,7 +649,7 @@ public class ActivityNavigator {
         }
     }
 
-    public static void navigateToBilling2(Context context) {
+    public static void navigateToBilling(Context context) {
         Log.i(TAG, "navigateToBilling()");
         if (context != null) {
             ActivityUtils.startActivity(context, YourPlanActivity.class);

@@ -1275,7 +1275,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     R.string.UPGRADE, new MXAlertDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
-                    ActivityNavigator.navigateToBilling2(getApplicationContext());
+                    ActivityNavigator.navigateToBilling(getApplicationContext());
                 }
 
                 @Override

@@ -630,7 +630,7 @@ public class SettingsFragment extends BaseFragment
     }
 
     private void openPlanInfo() {
-        ActivityNavigator.navigateToBilling2(getContext());
+        ActivityNavigator.navigateToBilling(getContext());
     }
 
 
