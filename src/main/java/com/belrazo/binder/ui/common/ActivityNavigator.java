@@ -116,7 +116,7 @@ public class ActivityNavigator {
      */
     public static Class getActivityClass(int activityCode) {
         // Returns null for a code that was never registered. Callers that start an Intent from the
-        // result must either check for null, as navigateToCategories2 does, or rely on the code
+        // result must either check for null, as navigateToCategories does, or rely on the code
         // being registered.
         return activityClasses.get(activityCode);
     }
@@ -689,7 +689,7 @@ public class ActivityNavigator {
 
     /** open CATEGORIES_ACTIVITY
      */
-    public static void navigateToCategories2(Context context, boolean showBack){
+    public static void navigateToCategories(Context context, boolean showBack){
         Log.i(TAG, "navigateToCategories()");
         Class activityClass = getActivityClass(15);
         if(activityClass == null){

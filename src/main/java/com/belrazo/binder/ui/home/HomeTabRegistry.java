@@ -124,7 +124,7 @@ public class HomeTabRegistry {
     private static final TabStarter CATEGORIES_STARTER = new TabStarter() {
         @Override
         public void start(Context context, Bundle args) {
-            ActivityNavigator.navigateToCategories2(context, true);
+            ActivityNavigator.navigateToCategories(context, true);
         }
     };
 

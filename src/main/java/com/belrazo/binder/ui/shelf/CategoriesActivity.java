@@ -8,7 +8,7 @@ import com.belrazo.binder.ui.util.FragmentUtils;
 
 /**
  * The Categories screen opened from the overflow on phones (activity code 15,
- * ActivityNavigator.navigateToCategories2); the "showBack" extra goes to the fragment.
+ * ActivityNavigator.navigateToCategories); the "showBack" extra goes to the fragment.
  */
 public class CategoriesActivity extends BaseActivity {
 
