@@ -8,7 +8,7 @@ import com.belrazo.binder.ui.util.FragmentUtils;
 
 /**
  * The meetings calendar opened from the overflow on phones (activity code 22,
- * ActivityNavigator.navigateToCalendar2); it hosts the list of the Meet tab.
+ * ActivityNavigator.navigateToCalendar); it hosts the list of the Meet tab.
  */
 public class CalendarActivity extends BaseActivity {
 

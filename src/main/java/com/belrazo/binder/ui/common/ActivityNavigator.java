@@ -706,7 +706,7 @@ public class ActivityNavigator {
 
     /** open CALENDAR_ACTIVITY
      */
-    public static void navigateToCalendar2(Context context, boolean showBack){
+    public static void navigateToCalendar(Context context, boolean showBack){
         Log.i(TAG, "navigateToCalendar()");
         Class activityClass = getActivityClass(22);
         if(activityClass == null){

@@ -117,7 +117,7 @@ public class HomeTabRegistry {
     private static final TabStarter MEET_STARTER = new TabStarter() {
         @Override
         public void start(Context context, Bundle args) {
-            ActivityNavigator.navigateToCalendar2(context, false);
+            ActivityNavigator.navigateToCalendar(context, false);
         }
     };
 

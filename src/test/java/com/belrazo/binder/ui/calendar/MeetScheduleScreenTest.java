@@ -100,7 +100,7 @@ public class MeetScheduleScreenTest {
         idle(0);
 
         FragmentActivity from = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        ActivityNavigator.navigateToCalendar2(from, false);
+        ActivityNavigator.navigateToCalendar(from, false);
         Activity calendar = launch(shadowOf(from).getNextStartedActivity());
         RecyclerView list = (RecyclerView) fragment(calendar, CalendarMeetListFragment.class).getView().findViewById(R.id.list_meet);
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
