@@ -722,7 +722,7 @@ public class ActivityNavigator {
 
     /** open CONTACTS_ACTIVITY
      */
-    public static void navigateToContacts2(Context context, Bundle args){
+    public static void navigateToContacts(Context context, Bundle args){
         Log.i(TAG, "navigateToContacts()");
         Class activityClass = getActivityClass(23);
         if(activityClass == null){

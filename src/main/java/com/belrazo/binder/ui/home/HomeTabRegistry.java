@@ -110,7 +110,7 @@ public class HomeTabRegistry {
     private static final TabStarter CONTACTS_STARTER = new TabStarter() {
         @Override
         public void start(Context context, Bundle args) {
-            ActivityNavigator.navigateToContacts2(context, args);
+            ActivityNavigator.navigateToContacts(context, args);
         }
     };
 
