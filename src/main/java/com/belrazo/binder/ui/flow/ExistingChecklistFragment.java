@@ -72,7 +72,7 @@ public class ExistingChecklistFragment extends BaseFragment3<ExistingChecklistPr
 
             // Each text change refilters the shown list through the adapter.
             @Override
-            public void onTextChanged3(String newText) {
+            public void onTextChanged(String newText) {
                 search(newText);
             }
         });

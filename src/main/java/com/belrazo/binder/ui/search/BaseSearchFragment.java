@@ -93,7 +93,7 @@ public abstract class BaseSearchFragment<T extends EntityBase> extends BaseFragm
                     final String text = keywordEdit.getText().toString();
                     if (!TextUtils.isEmpty(text)) {
 
-                        // Child 1 of the switcher is the result view; onTextChanged3 switches back
+                        // Child 1 of the switcher is the result view; onTextChanged switches back
                         // to child 0 when the text is cleared.
                         resultSwitcher.setDisplayedChild(1);
                         ActivityUtils.hideKeyboard(getContext(), (View) keywordEdit);
@@ -207,7 +207,7 @@ public abstract class BaseSearchFragment<T extends EntityBase> extends BaseFragm
     }
 
     @Override
-    public void onTextChanged3(String text) {
+    public void onTextChanged(String text) {
         // Only an empty box returns to the idle view; typing leaves the current results until a
         // new search is submitted.
         if (TextUtils.isEmpty(text)) {

@@ -78,7 +78,7 @@ public class ClearableEditText extends android.support.v7.widget.AppCompatEditTe
                 if (isFocused()) {
                     setClearIconVisible(!isBlank(s.toString()));
                     if (eventListener != null) {
-                        eventListener.onTextChanged3(s.toString());
+                        eventListener.onTextChanged(s.toString());
                     }
                 }
             }
@@ -175,6 +175,6 @@ public class ClearableEditText extends android.support.v7.widget.AppCompatEditTe
 
         public void onClear();
 
-        public void onTextChanged3(String text);
+        public void onTextChanged(String text);
     }
 }

@@ -120,7 +120,7 @@ public class SignerSelectFragment extends BaseFragment2 implements View.OnClickL
         }
         searchView.setOnEventListener(new ClearableEditText.OnEventListener() {
             @Override
-            public void onTextChanged3(String s) {
+            public void onTextChanged(String s) {
                 // Filtering runs on every change. The cancel button is shown only while there is
                 // text to clear.
                 filterSigners(s);

@@ -136,7 +136,7 @@ public class SelectBinderFragment extends MvpFragment<SelectBinderPresenter>
         searchView = (ClearableEditText) view.findViewById(R.id.et_search);
         searchView.setOnEventListener(new ClearableEditText.OnEventListener() {
             @Override
-            public void onTextChanged3(String text) {
+            public void onTextChanged(String text) {
                 if (adapter != null) {
                     // The filter runs before the refresh. Clearing the text also hides the
                     // keyboard.

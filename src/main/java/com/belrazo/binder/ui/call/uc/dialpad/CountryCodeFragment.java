@@ -74,7 +74,7 @@ public class CountryCodeFragment extends BaseFragment2
         searchEdit = (ClearableEditText) view.findViewById(R.id.search_query);
         searchEdit.setOnEventListener(new ClearableEditText.OnEventListener() {
             @Override
-            public void onTextChanged3(String text) {
+            public void onTextChanged(String text) {
                 filterCountries(text);
             }
 
