@@ -44,12 +44,12 @@ public class MXAdapterLinearLayout extends LinearLayout {
         if (adapterHelper == null) {
             adapterHelper = new AdapterHelper(this);
         }
-        adapterHelper.setAdapter2(adapter);
+        adapterHelper.setAdapter(adapter);
     }
 
     public RecyclerView.Adapter getAdapter() {
         if (adapterHelper != null) {
-            return adapterHelper.getAdapter2();
+            return adapterHelper.getAdapter();
         }
         return null;
     }
@@ -103,7 +103,7 @@ public class MXAdapterLinearLayout extends LinearLayout {
             this.container = viewGroup;
         }
 
-        public void setAdapter2(RecyclerView.Adapter adapter) {
+        public void setAdapter(RecyclerView.Adapter adapter) {
             if (this.adapter != null) {
                 // Unregistering can throw, for instance when the observer is no longer registered
                 // on that adapter. The failure is ignored so swapping adapters always goes ahead.
@@ -121,7 +121,7 @@ public class MXAdapterLinearLayout extends LinearLayout {
             this.syncViews();
         }
 
-        public RecyclerView.Adapter getAdapter2() {
+        public RecyclerView.Adapter getAdapter() {
             return adapter;
         }
 
