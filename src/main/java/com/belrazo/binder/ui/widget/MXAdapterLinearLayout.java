@@ -157,7 +157,7 @@ public class MXAdapterLinearLayout extends LinearLayout {
             viewHolder.itemView.setTag(R.id.adapter_layout_list_holder, viewHolder);
             viewHolder.itemView.setTag(R.id.adapter_layout_list_view_type, viewType);
             viewHolder.itemView.setTag(R.id.adapter_layout_list_position, index);
-            // The view is already in the container before adapter.a runs for that index.
+            // The view is already in the container before bindViewHolder runs for that index.
             container.addView(viewHolder.itemView, index);
             adapter.bindViewHolder(viewHolder, index);
         }
