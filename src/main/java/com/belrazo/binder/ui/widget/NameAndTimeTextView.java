@@ -3,6 +3,7 @@ package com.belrazo.binder.ui.widget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.text.TextUtils;
@@ -66,20 +67,19 @@ public class NameAndTimeTextView extends View {
             if (attr == R.styleable.NameAndTimeTextView_nameText) {
                 this.nameText = typedArray.getString(attr);
             } else if (attr ==  R.styleable.NameAndTimeTextView_nameTextColor) {
-                // -16777216 is opaque black (0xFF000000).
-                this.nameTextColor = typedArray.getColor(attr, -16777216);
+                this.nameTextColor = typedArray.getColor(attr, Color.BLACK);
             } else if (attr ==  R.styleable.NameAndTimeTextView_timeText) {
                 this.timeText = typedArray.getString(attr);
             } else if (attr ==  R.styleable.NameAndTimeTextView_timeTextColor) {
-                this.timeTextColor = typedArray.getColor(attr, -16777216);
+                this.timeTextColor = typedArray.getColor(attr, Color.BLACK);
             } else if (attr ==  R.styleable.NameAndTimeTextView_textSize) {
-                // Unit 2 is SP and unit 1 is DIP. These defaults apply only when an attribute is
-                // present. Absent attributes leave textSize, margin and maxWidth at 0.
-                this.textSize = typedArray.getDimensionPixelSize(attr, (int) TypedValue.applyDimension(2, 16.0F, this.getResources().getDisplayMetrics()));
+                // These defaults apply only when an attribute is present. Absent attributes
+                // leave textSize, margin and maxWidth at 0.
+                this.textSize = typedArray.getDimensionPixelSize(attr, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16.0F, this.getResources().getDisplayMetrics()));
             } else if (attr ==  R.styleable.NameAndTimeTextView_margin) {
-                this.margin = typedArray.getDimensionPixelSize(attr, (int) TypedValue.applyDimension(1, 0.0F, this.getResources().getDisplayMetrics()));
+                this.margin = typedArray.getDimensionPixelSize(attr, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.0F, this.getResources().getDisplayMetrics()));
             } else if (attr ==  R.styleable.NameAndTimeTextView_maxWidth) {
-                this.maxWidth = typedArray.getDimensionPixelSize(attr, (int) TypedValue.applyDimension(1, 0.0F, this.getResources().getDisplayMetrics()));
+                this.maxWidth = typedArray.getDimensionPixelSize(attr, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.0F, this.getResources().getDisplayMetrics()));
             }
         }
 
@@ -122,8 +122,7 @@ public class NameAndTimeTextView extends View {
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         this.measureTexts();
         int realWidth;
-        // 1073741824 is MeasureSpec.EXACTLY (1 << 30).
-        if (widthMode == 1073741824) {
+        if (widthMode == MeasureSpec.EXACTLY) {
             realWidth = widthSize;
         } else {
             // Uses the bounds just refreshed by measureTexts() above.
@@ -132,7 +131,7 @@ public class NameAndTimeTextView extends View {
         }
 
         int realHeight;
-        if (heightMode == 1073741824) {
+        if (heightMode == MeasureSpec.EXACTLY) {
             realHeight = heightSize;
         } else {
             float exactlyHeight;
