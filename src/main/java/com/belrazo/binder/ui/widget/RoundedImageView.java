@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -35,7 +36,7 @@ public class RoundedImageView extends BaseImageView {
         this.cornerRadius = 0;
         this.borderWidth = 0;
         // Opaque black (0xFF000000) is the default border colour.
-        this.borderColors = ColorStateList.valueOf(-16777216);
+        this.borderColors = ColorStateList.valueOf(Color.BLACK);
     }
 
     public RoundedImageView(Context context, AttributeSet attrs, int defStyle) {
@@ -59,7 +60,7 @@ public class RoundedImageView extends BaseImageView {
 
         this.borderColors = typedArray.getColorStateList(R.styleable.RoundedImageView_border_color);
         if (this.borderColors == null) {
-            this.borderColors = ColorStateList.valueOf(-16777216);
+            this.borderColors = ColorStateList.valueOf(Color.BLACK);
         }
 
         this.roundBackground = typedArray.getBoolean(R.styleable.RoundedImageView_round_background, false);
@@ -255,7 +256,7 @@ public class RoundedImageView extends BaseImageView {
     public void setBorderColors(ColorStateList colorStateList) {
         if (!this.borderColors.equals(colorStateList)) {
             // Null falls back to opaque black for the stored colours.
-            this.borderColors = colorStateList != null ? colorStateList : ColorStateList.valueOf(-16777216);
+            this.borderColors = colorStateList != null ? colorStateList : ColorStateList.valueOf(Color.BLACK);
             if (this.imageDrawable instanceof RoundedDrawable) {
                 ((RoundedDrawable) this.imageDrawable).setBorderColors(colorStateList);
             }
