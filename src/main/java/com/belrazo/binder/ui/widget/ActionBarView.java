@@ -105,8 +105,8 @@ public class ActionBarView extends LinearLayout {
         rightCustomizeContainer = (FrameLayout) rootView.findViewById(R.id.right_customize_view_container);
     }
 
-    public void setHeaderbarBackgroundColor(int colorId) {
-        headerView.setBackgroundColor(colorId);
+    public void setHeaderbarBackgroundColor(int color) {
+        headerView.setBackgroundColor(color);
     }
 
     public void setLeftButtonTextColor(int color) {
@@ -213,8 +213,8 @@ public class ActionBarView extends LinearLayout {
     /**
      * setPadding takes pixels, so the value is applied as pixels on all four sides.
      */
-    public void setRightImageButtonPadding(int dp) {
-        rightImageButton.setPadding(dp, dp, dp, dp);
+    public void setRightImageButtonPadding(int padding) {
+        rightImageButton.setPadding(padding, padding, padding, padding);
     }
 
     public void setRightImage(int resid) {
