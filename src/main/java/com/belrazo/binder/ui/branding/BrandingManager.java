@@ -215,7 +215,7 @@ public class BrandingManager {
         return result;
     }
 
-    public int getBrandingColor2() {
+    public int getBrandingColor() {
         String colorStr = null;
         if (!offlineBranding && brandingSettings != null) {
             colorStr = brandingSettings.getStringTag("B_Branding_Color", "");
@@ -368,7 +368,7 @@ public class BrandingManager {
             color = getCustomizedColor(NavColorSource.CHAT_NAV_BG);
             Log.d(logTag, "getBrandingColor(), customize value: {}", colorStr);
         } else {
-            color = TextUtils.isEmpty(colorStr) ? getBrandingColor2() :
+            color = TextUtils.isEmpty(colorStr) ? getBrandingColor() :
                     parseColor(colorStr, navBgColor);
         }
         if (color != navBgColor) {

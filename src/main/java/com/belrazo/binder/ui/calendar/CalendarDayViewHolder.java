@@ -67,7 +67,7 @@ public class CalendarDayViewHolder extends ClickableViewHolder {
                 background.setBackgroundResource(R.drawable.calendar_item_border_bg);
                 GradientDrawable drawable = (GradientDrawable) background.getBackground();
                 drawable.setStroke(ActivityUtils.dipToPixels(background.getContext(), 2.0f),
-                        BrandingManager.getInstance().getBrandingColor2());
+                        BrandingManager.getInstance().getBrandingColor());
             } else
                 background.setBackgroundResource(0);
 

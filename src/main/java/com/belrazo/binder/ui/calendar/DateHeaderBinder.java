@@ -58,8 +58,8 @@ public class DateHeaderBinder {
             // times the disabled colour. "Later" and "earlier" compare against the current
             // instant, not the day.
             if (DateUtils.isToday(date.getTime())) {
-                holder.dateView.setTextColor(BrandingManager.getInstance().getBrandingColor2());
-                holder.infoView.setTextColor(BrandingManager.getInstance().getBrandingColor2());
+                holder.dateView.setTextColor(BrandingManager.getInstance().getBrandingColor());
+                holder.infoView.setTextColor(BrandingManager.getInstance().getBrandingColor());
             } else {
                 Date nowDate = new Date();
                 if (date.getTime() > nowDate.getTime()) {

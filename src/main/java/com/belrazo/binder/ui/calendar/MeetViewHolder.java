@@ -110,7 +110,7 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
                 hostView.setTextColor(context.getResources().getColor(R.color.calendar_meet_host_color));
                 membersCountView.setTextColor(context.getResources().getColor(R.color.mxCommon3));
                 BrandingManager brandingManager = BrandingManager.getInstance();
-                dividerView.setBackgroundColor(brandingManager.getBrandingColor2());
+                dividerView.setBackgroundColor(brandingManager.getBrandingColor());
             }
             String duration = "";
             // An ended meet shows how long it actually ran. Any other meet shows its scheduled end

@@ -31,7 +31,7 @@ public class MonthAdapter extends BaseBinderListAdapter<RepeatDayPicker.DayItem>
         holder.titleView.setText(item.title);
         // Both branches set background and text colour, because list cells are reused.
         if (item.selected) {
-            holder.titleView.setBackgroundColor(BrandingManager.getInstance().getBrandingColor2());
+            holder.titleView.setBackgroundColor(BrandingManager.getInstance().getBrandingColor());
             holder.titleView.setTextColor(context.getResources().getColor(R.color.white));
         } else {
             holder.titleView.setBackgroundResource(R.color.white);

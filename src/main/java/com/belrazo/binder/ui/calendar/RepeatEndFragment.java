@@ -168,7 +168,7 @@ public class RepeatEndFragment extends BaseFragment2 implements View.OnClickList
                 now.get(Calendar.MONTH),
                 now.get(Calendar.DAY_OF_MONTH)
         );
-        dpd.setAccentColor(BrandingManager.getInstance().getBrandingColor2());
+        dpd.setAccentColor(BrandingManager.getInstance().getBrandingColor());
         dpd.setMinDate(endCalendar);
         dpd.show(getActivity().getFragmentManager(), datePickerTag);
     }

@@ -46,7 +46,7 @@ public class CategoryFilterAdapter extends ObjectListAdapter<BoardCategory> {
     public CategoryFilterAdapter(Context context, boolean onlyCategory) {
         super(context);
         this.onlyCategory = onlyCategory;
-        highlightColor = BrandingManager.getInstance().getBrandingColor2();
+        highlightColor = BrandingManager.getInstance().getBrandingColor();
     }
 
     @Override

@@ -1365,7 +1365,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
         GradientDrawable background = (GradientDrawable) leftContainer.getBackground();
 
         background.setColor(FeatureFlags.getInstance().isEnabled(R.bool.enable_chat_bubble_branding) ?
-                BrandingManager.getInstance().getBrandingColor2() : BinderAppDelegate.getColor2(R.color.def_primary_color));
+                BrandingManager.getInstance().getBrandingColor() : BinderAppDelegate.getColor2(R.color.def_primary_color));
 
         countView = (TextView) view.findViewById(R.id.unread_badge);
 
@@ -5010,11 +5010,11 @@ public class ChatFragment extends BaseFragment3<FeedView>
         }
         if (pendingInvitesText != null && unreadInvites > 0) {
             if (unreadInvites == 1) {
-                pendingInvitesText.setText(String.format(getResources().getString(R.string.you_have_one_pending_invites_to_approve), "#" + Integer.toHexString(BrandingManager.getInstance().getBrandingColor2())));
+                pendingInvitesText.setText(String.format(getResources().getString(R.string.you_have_one_pending_invites_to_approve), "#" + Integer.toHexString(BrandingManager.getInstance().getBrandingColor())));
             } else {
                 String signString = String.format(
                         getResources().getString(R.string.you_have_number_pending_invites_to_approve),
-                        "#" + Integer.toHexString(BrandingManager.getInstance().getBrandingColor2()),unreadInvites);
+                        "#" + Integer.toHexString(BrandingManager.getInstance().getBrandingColor()),unreadInvites);
                 pendingInvitesText.setText(signString);
             }
         }
@@ -5034,11 +5034,11 @@ public class ChatFragment extends BaseFragment3<FeedView>
         }
         if (pendingDocumentsText != null && pendingCount > 0) {
             if (pendingCount == 1) {
-                pendingDocumentsText.setText(String.format(getResources().getString(R.string.You_have_document_to_sign), "#" + Integer.toHexString(BrandingManager.getInstance().getBrandingColor2())));
+                pendingDocumentsText.setText(String.format(getResources().getString(R.string.You_have_document_to_sign), "#" + Integer.toHexString(BrandingManager.getInstance().getBrandingColor())));
             } else {
                 String signString = String.format(
                         getResources().getString(R.string.You_have_documents_to_sign),
-                        "#" + Integer.toHexString(BrandingManager.getInstance().getBrandingColor2()),pendingCount);
+                        "#" + Integer.toHexString(BrandingManager.getInstance().getBrandingColor()),pendingCount);
                 pendingDocumentsText.setText(signString);
             }
         }
@@ -5054,11 +5054,11 @@ public class ChatFragment extends BaseFragment3<FeedView>
         }
         if (transactionText != null && pendingCount > 0) {
             if (pendingCount == 1) {
-                transactionText.setText(String.format(getResources().getString(R.string.you_have_one_active_transaction), "#" + Integer.toHexString(BrandingManager.getInstance().getBrandingColor2())));
+                transactionText.setText(String.format(getResources().getString(R.string.you_have_one_active_transaction), "#" + Integer.toHexString(BrandingManager.getInstance().getBrandingColor())));
             } else {
                 String signString = String.format(
                         getResources().getString(R.string.you_have_number_active_transaction),
-                        "#" + Integer.toHexString(BrandingManager.getInstance().getBrandingColor2()),pendingCount);
+                        "#" + Integer.toHexString(BrandingManager.getInstance().getBrandingColor()),pendingCount);
                 transactionText.setText(signString);
             }
         }

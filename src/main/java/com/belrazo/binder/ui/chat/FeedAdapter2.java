@@ -704,7 +704,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                 && holder.senderText.getBackground() != null) {
             GradientDrawable senderGradientDrawable = new GradientDrawable();
             senderGradientDrawable
-                    .setColor(BrandingManager.getInstance().getBrandingColor2());
+                    .setColor(BrandingManager.getInstance().getBrandingColor());
             senderGradientDrawable.setCornerRadii(new float[]{radiusTopLeft, radiusTopLeft, radiusTopRight, radiusTopRight, 0, 0, 0, 0});
             holder.senderText.setBackgroundDrawable(senderGradientDrawable);
         }
@@ -1146,7 +1146,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                     holder.todoText.setTextColor(color != 0 ? color : BinderAppDelegate.getColor2(R.color.mxCommon5));
                 } else {
                     holder.roleText.setVisibility(View.GONE);
-                    holder.todoText.setTextColor(color != 0 ? color : BrandingManager.getInstance().getBrandingColor2());
+                    holder.todoText.setTextColor(color != 0 ? color : BrandingManager.getInstance().getBrandingColor());
                 }
                 // With no brand colour the icon is left as it was. A deleted reference shows the
                 // icon deactivated in its default colour, and a live one shows it activated.
@@ -1916,7 +1916,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                     holder.refFileDeletedBadge.setVisibility(View.GONE);
                     TextView view = holder.refFileNameText;
                     if (nameColor == 0) {
-                        nameColor = BrandingManager.getInstance().getBrandingColor2();
+                        nameColor = BrandingManager.getInstance().getBrandingColor();
                     }
                     view.setTextColor(nameColor);
                 }
@@ -2695,7 +2695,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                 spannableText.setSpan(buildTypeSpan(feed, feedType), feedContent.indexOf(feedTags), feedContent.indexOf(feedTags) + feedTags.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 // Only the file name is clickable and reports a SIGN action. The span is placed at
                 // the first occurrence of the file name in the final text.
-                LinkSpan innerClickSpan = new LinkSpan(BrandingManager.getInstance().getBrandingColor2(), new LinkSpan.LinkSpanListener() {
+                LinkSpan innerClickSpan = new LinkSpan(BrandingManager.getInstance().getBrandingColor(), new LinkSpan.LinkSpanListener() {
                     @Override
                     public void onClick(View widget, LinkSpan linkSpan) {
                         if(listener != null) {

@@ -56,7 +56,7 @@ class TodoHolder extends BaseFeedViewHolder {
         checkBox.setChecked(todo.isCompleted());
         Drawable delDraw = BinderAppDelegate.getDrawable2(R.drawable.ic_cb_inactive);
         // The inactive box background is tinted with the branding colour on every bind.
-        KeyboardUtils.tintDrawable(delDraw, BrandingManager.getInstance().getBrandingColor2());
+        KeyboardUtils.tintDrawable(delDraw, BrandingManager.getInstance().getBrandingColor());
         checkBox.setBackgroundDrawable(delDraw);
         nameView.setText(todo.getName());
         long dueDate = todo.getEndTime();

@@ -204,7 +204,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
                 TextView tvName = (TextView) view;
                 // The label and branding colour are set once, when the row is inflated.
                 tvName.setText("+ " + BinderAppDelegate.getBrandedString(R.string.New_Folder));
-                tvName.setTextColor(BrandingManager.getInstance().getBrandingColor2());
+                tvName.setTextColor(BrandingManager.getInstance().getBrandingColor());
                 break;
             }
             case 11: {

@@ -125,7 +125,7 @@ public class FilesAdapter extends RecyclerView.Adapter {
                 // The cast relies on this layout's root being a TextView.
                 TextView tvName = (TextView) view;
                 tvName.setText("+ " + BinderAppDelegate.getBrandedString(R.string.New_Folder));
-                tvName.setTextColor(BrandingManager.getInstance().getBrandingColor2());
+                tvName.setTextColor(BrandingManager.getInstance().getBrandingColor());
                 break;
             case 11:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.mx_item_folder_header, parent, false);

@@ -650,7 +650,7 @@ public class FeedItemViewHolder extends ItemViewHolder implements View.OnClickLi
             if (deleteInfoView != null) {
                 deleteInfoView.setVisibility(View.GONE);
             }
-            attachmentNameView.setTextColor(BrandingManager.getInstance().getBrandingColor2());
+            attachmentNameView.setTextColor(BrandingManager.getInstance().getBrandingColor());
         }
     }
 

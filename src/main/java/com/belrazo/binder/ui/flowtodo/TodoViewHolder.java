@@ -78,7 +78,7 @@ public class TodoViewHolder extends ItemViewHolder implements View.OnClickListen
         sld.addState(new int[]{-state_checked},  d);
         checkSrc = BinderAppDelegate.getDrawable2(R.drawable.ic_chat_to_do_blue);
         sld.addState(new int[]{state_checked}, checkSrc);
-        KeyboardUtils.tintDrawable(d, BrandingManager.getInstance().getBrandingColor2());
+        KeyboardUtils.tintDrawable(d, BrandingManager.getInstance().getBrandingColor());
 
         completedCheckBox.setBackgroundDrawable(sld);
         dueDateView = (TextView) itemView.findViewById(R.id.tv_flow_todo_due_date);

@@ -34,7 +34,7 @@ public class FilterAdapter extends ObjectListAdapter<String> {
     public FilterAdapter(Context context) {
         super(context);
         selectedColorFilter = BrandingManager.getInstance().getBrandingColorFilter2();
-        selectedColor = BrandingManager.getInstance().getBrandingColor2();
+        selectedColor = BrandingManager.getInstance().getBrandingColor();
     }
 
     @Override

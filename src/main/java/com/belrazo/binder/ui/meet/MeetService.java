@@ -46,7 +46,7 @@ public class MeetService extends Service {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         builder.setSmallIcon(R.drawable.mx_notification_small_icon);
-        builder.setColor(BrandingManager.getInstance().getBrandingColor2());
+        builder.setColor(BrandingManager.getInstance().getBrandingColor());
         builder.setContentTitle(this.getString(R.string.mx_notification_title));
         builder.setContentText(this.getString(R.string.Meet_In_Progress));
         // Tapping the notification reopens the meet activity with the foreground-notification

@@ -3305,7 +3305,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
 
     @Override
     public int getBrandingColor() {
-        return BrandingManager.getInstance().getBrandingColor2();
+        return BrandingManager.getInstance().getBrandingColor();
     }
 
     @Override

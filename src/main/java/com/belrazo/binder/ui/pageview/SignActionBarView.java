@@ -78,8 +78,8 @@ public class SignActionBarView extends LinearLayout {
             rightImageButton.setColorFilter(BrandingManager.getInstance().getNavFgColorFilter());
             titleView.setTextColor(BrandingManager.getInstance().getNavBgColor2());
         } else {
-            leftTextButton.setTextColor(BrandingManager.getInstance().getBrandingColor2());
-            rightTextButton.setTextColor(BrandingManager.getInstance().getBrandingColor2());
+            leftTextButton.setTextColor(BrandingManager.getInstance().getBrandingColor());
+            rightTextButton.setTextColor(BrandingManager.getInstance().getBrandingColor());
             rightImageButton.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
             leftImageButton.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
         }
@@ -237,7 +237,7 @@ public class SignActionBarView extends LinearLayout {
         } else if (BrandingManager.getInstance().isNavbarCustomized()) {
             this.rightTextButton.setTextColor(BrandingManager.getInstance().getNavBgColor2());
         } else {
-            this.rightTextButton.setTextColor(BrandingManager.getInstance().getBrandingColor2());
+            this.rightTextButton.setTextColor(BrandingManager.getInstance().getBrandingColor());
         }
 
     }

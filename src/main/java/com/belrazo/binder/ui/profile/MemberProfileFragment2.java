@@ -138,7 +138,7 @@ public abstract class MemberProfileFragment2 extends BaseFragment2 implements Vi
         callContainer = rootView.findViewById(R.id.call_container);
         tintBackground(callContainer, BrandingManager.getInstance().getMeetColor2());
         chatContainer = rootView.findViewById(R.id.chat_container);
-        tintBackground(chatContainer, BrandingManager.getInstance().getBrandingColor2());
+        tintBackground(chatContainer, BrandingManager.getInstance().getBrandingColor());
         avatarView = (MXAvatarImageView) rootView.findViewById(R.id.iv_avatar);
         bigAvatarView = (ImageView) view.findViewById(R.id.iv_big_avatar);
         nameView = (TextView) rootView.findViewById(R.id.tv_name);

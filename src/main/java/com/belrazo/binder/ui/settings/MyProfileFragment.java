@@ -76,7 +76,7 @@ public class MyProfileFragment extends BaseFragment3<MyProfileContract.MyProfile
         avatarView = (MXAvatarImageView) view.findViewById(R.id.iv_avatar);
         bigAvatarView = (ImageView) view.findViewById(R.id.iv_big_avatar);
         // The branding colour fills the big avatar until a picture URL arrives.
-        Drawable drw = new ColorDrawable(BrandingManager.getInstance().getBrandingColor2());
+        Drawable drw = new ColorDrawable(BrandingManager.getInstance().getBrandingColor());
         bigAvatarView.setImageDrawable(drw);
         nameView = (TextView) view.findViewById(R.id.tv_name);
         orgView = (TextView) view.findViewById(R.id.tv_org);

@@ -289,7 +289,7 @@ public class TimelineListAdapter extends BaseBinderListAdapter<Board>
                     holder.acceptButton.setVisibility(View.VISIBLE);
                     GradientDrawable bgShape = (GradientDrawable) holder.acceptButton.getBackground();
                     if(bgShape != null){
-                        bgShape.setColor(BrandingManager.getInstance().getBrandingColor2());
+                        bgShape.setColor(BrandingManager.getInstance().getBrandingColor());
                     }
                 }
 
@@ -394,7 +394,7 @@ public class TimelineListAdapter extends BaseBinderListAdapter<Board>
                 holder.acceptButton.setOnClickListener(this);
                 holder.rejectButton = (TextView) view.findViewById(R.id.btn_reject);
                 holder.rejectButton.setOnClickListener(this);
-                ((ColorLabelRelativeLayout)view).setLeftColor(BrandingManager.getInstance().getBrandingColor2());
+                ((ColorLabelRelativeLayout)view).setLeftColor(BrandingManager.getInstance().getBrandingColor());
                 break;
 
             case TYPE_SUBSCRIPTION:

@@ -312,7 +312,7 @@ public class FeedUtils2 {
                             new int[]{android.R.attr.state_enabled}},
                     new int[]{
                             BinderAppDelegate.getColor2(R.color.transaction_step_disabled),
-                            BrandingManager.getInstance().getBrandingColor2()});
+                            BrandingManager.getInstance().getBrandingColor()});
             radio.setSupportImageTintList(colorStateList);
         }
         View progress = assignee.findViewById(R.id.progress);
@@ -406,7 +406,7 @@ public class FeedUtils2 {
                 if (preAssignee != null) {
                     View view = preAssignee.findViewById(R.id.progress);
                     if (view != null) {
-                        view.setBackgroundColor(BrandingManager.getInstance().getBrandingColor2());
+                        view.setBackgroundColor(BrandingManager.getInstance().getBrandingColor());
                     }
                 }
             }
@@ -448,7 +448,7 @@ public class FeedUtils2 {
                     if (view != null) {
                         // The connector into the current step uses the branding color. Connectors
                         // into later steps stay neutral.
-                        view.setBackgroundColor(isCurrentStep ? BrandingManager.getInstance().getBrandingColor2() : BinderAppDelegate.getColor2(R.color.mxCommon5));
+                        view.setBackgroundColor(isCurrentStep ? BrandingManager.getInstance().getBrandingColor() : BinderAppDelegate.getColor2(R.color.mxCommon5));
                     }
                 }
             }

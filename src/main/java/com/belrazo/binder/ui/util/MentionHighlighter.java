@@ -91,7 +91,7 @@ public class MentionHighlighter {
 		// Exclusive-exclusive spans do not grow to cover text typed at their edges.
 		for (int i = 0; i < count; i++) {
 			sb.setSpan(
-					new BackgroundColorSpan(BrandingManager.getInstance().getBrandingColor2()),
+					new BackgroundColorSpan(BrandingManager.getInstance().getBrandingColor()),
 							beg.get(i), end.get(i), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			sb.setSpan(
 					new ForegroundColorSpan(BinderAppDelegate.getColor2(R.color.white)),

@@ -96,10 +96,10 @@ public class ActionBarView extends LinearLayout {
             rightImageButton.setColorFilter(BrandingManager.getInstance().getNavFgColorFilter());
             titleView.setTextColor(BrandingManager.getInstance().getNavFgColor2());
         } else {
-            leftTextButton.setTextColor(BrandingManager.getInstance().getBrandingColor2());
+            leftTextButton.setTextColor(BrandingManager.getInstance().getBrandingColor());
             leftImageButton.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
 
-            rightTextButton.setTextColor(BrandingManager.getInstance().getBrandingColor2());
+            rightTextButton.setTextColor(BrandingManager.getInstance().getBrandingColor());
             rightImageButton.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
         }
         rightCustomizeContainer = (FrameLayout) rootView.findViewById(R.id.right_customize_view_container);
@@ -132,7 +132,7 @@ public class ActionBarView extends LinearLayout {
                 if (BrandingManager.getInstance().isNavbarCustomized()) {
                     rightTextButton.setTextColor(BrandingManager.getInstance().getNavFgColor2());
                 } else {
-                    rightTextButton.setTextColor(BrandingManager.getInstance().getBrandingColor2());
+                    rightTextButton.setTextColor(BrandingManager.getInstance().getBrandingColor());
                 }
             } else {
                 rightTextButton.setTextColor(getResources().getColor(R.color.mxCommon4));
@@ -269,7 +269,7 @@ public class ActionBarView extends LinearLayout {
             if (BrandingManager.getInstance().isNavbarCustomized()) {
                 rightTextButton.setTextColor(BrandingManager.getInstance().getNavFgColor2());
             } else {
-                rightTextButton.setTextColor(BrandingManager.getInstance().getBrandingColor2());
+                rightTextButton.setTextColor(BrandingManager.getInstance().getBrandingColor());
             }
         }
     }

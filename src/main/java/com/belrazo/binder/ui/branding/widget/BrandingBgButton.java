@@ -31,7 +31,7 @@ public class BrandingBgButton extends BrandableButton {
     protected Drawable getNormalBgDrawable() {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.RECTANGLE);
-        drawable.setColor(BrandingManager.getInstance().getBrandingColor2());
+        drawable.setColor(BrandingManager.getInstance().getBrandingColor());
         drawable.setCornerRadius(getResources().getDimension(R.dimen.brandable_button_corner));
         return drawable;
     }
@@ -42,7 +42,7 @@ public class BrandingBgButton extends BrandableButton {
         drawable.setShape(GradientDrawable.RECTANGLE);
         // The pressed fill is color 2 darkened by 0.15. A new drawable is built on each call, so
         // the branding color is read at the time the base class asks for it.
-        drawable.setColor(BrandingColorUtils.darken(BrandingManager.getInstance().getBrandingColor2(), 0.15f));
+        drawable.setColor(BrandingColorUtils.darken(BrandingManager.getInstance().getBrandingColor(), 0.15f));
         drawable.setCornerRadius(getResources().getDimension(R.dimen.brandable_button_corner));
         return drawable;
     }

@@ -27,7 +27,7 @@ public class BrandingButton extends ColorStateButton {
 
     @Override
     protected int getNormalTextColor() {
-        return BrandingManager.getInstance().getBrandingColor2();
+        return BrandingManager.getInstance().getBrandingColor();
     }
 
     @Override

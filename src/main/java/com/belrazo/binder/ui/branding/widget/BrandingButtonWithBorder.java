@@ -61,13 +61,13 @@ public class BrandingButtonWithBorder extends BrandingButton {
         // StateListDrawable uses the first entry that matches, so order matters. Pressed beats
         // disabled, and the empty state set must stay last as the catch-all.
         res.addState(new int[]{android.R.attr.state_pressed},
-                createBorderDrawable(ContextCompat.getColor(getContext(), R.color.mxCommon6), BrandingManager.getInstance().getBrandingColor2()));
+                createBorderDrawable(ContextCompat.getColor(getContext(), R.color.mxCommon6), BrandingManager.getInstance().getBrandingColor()));
         // When disabled, the fill and the border share one color, so the outline disappears into
         // the fill.
         res.addState(new int[]{-android.R.attr.state_enabled},
                 createBorderDrawable(ContextCompat.getColor(getContext(), R.color.mxBg1), ContextCompat.getColor(getContext(), R.color.mxBg1)));
         res.addState(new int[]{},
-                createBorderDrawable(Color.TRANSPARENT, BrandingManager.getInstance().getBrandingColor2()));
+                createBorderDrawable(Color.TRANSPARENT, BrandingManager.getInstance().getBrandingColor()));
         return res;
     }
 

@@ -37,7 +37,7 @@ public class BrandingCheckBox2 extends AppCompatCheckBox {
         // enabled and checked values are used.
         super.drawableStateChanged();
         if (isEnabled() && isChecked()) {
-            KeyboardUtils.tintDrawable(getCheckBoxDrawable(), BrandingManager.getInstance().getBrandingColor2());
+            KeyboardUtils.tintDrawable(getCheckBoxDrawable(), BrandingManager.getInstance().getBrandingColor());
         } else if (isEnabled()) {
             KeyboardUtils.tintDrawable(getCheckBoxDrawable(), BrandingManager.getInstance().getCommon3Color());
         } else {

@@ -37,7 +37,7 @@ public class BrandingCheckBox3 extends AppCompatCheckBox {
         // enabled value is used.
         super.drawableStateChanged();
         if (isEnabled()) {
-            KeyboardUtils.tintDrawable(getCheckBoxDrawable(), BrandingManager.getInstance().getBrandingColor2());
+            KeyboardUtils.tintDrawable(getCheckBoxDrawable(), BrandingManager.getInstance().getBrandingColor());
         } else {
             KeyboardUtils.tintDrawable(getCheckBoxDrawable(), BrandingManager.getInstance().getDisabledGreyColor());
         }

@@ -50,7 +50,7 @@ public class BrandingStateButton extends AppCompatButton {
     }
 
     public void applyPrimaryBorderStyle() {
-        setTextColor(BrandingManager.getInstance().getBrandingColor2());
+        setTextColor(BrandingManager.getInstance().getBrandingColor());
         super.setBackgroundResource(R.drawable.bg_primary_border_button_normal);
     }
 

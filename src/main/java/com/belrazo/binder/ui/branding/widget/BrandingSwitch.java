@@ -61,7 +61,7 @@ public class BrandingSwitch extends SwitchCompat {
         super.onAttachedToWindow();
 
         // A color of 0 means no custom color was set, so the branding color is used
-        int _onColor = BrandingManager.getInstance().getBrandingColor2();
+        int _onColor = BrandingManager.getInstance().getBrandingColor();
         if (onColor != 0)
             _onColor = onColor;
         int _offColor = BrandingManager.getInstance().getCommon3Color();

@@ -30,7 +30,7 @@ public class BrandingTextView extends BrandableTextView {
      */
     @Override
     protected int getNormalTextColor() {
-        return textColorSet ? textColor : BrandingManager.getInstance().getBrandingColor2();
+        return textColorSet ? textColor : BrandingManager.getInstance().getBrandingColor();
     }
 
     /**

@@ -21,6 +21,6 @@ public class BrandingTextView2 extends AppCompatTextView {
         // The background must already be a GradientDrawable. A null background or any other
         // drawable type throws here.
         GradientDrawable myGrad = (GradientDrawable)getBackground();
-        myGrad.setColor(BrandingManager.getInstance().getBrandingColor2());
+        myGrad.setColor(BrandingManager.getInstance().getBrandingColor());
     }
 }

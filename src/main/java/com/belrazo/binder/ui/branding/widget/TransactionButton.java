@@ -73,7 +73,7 @@ public class TransactionButton extends AppCompatButton {
             backgroundColor = BinderAppDelegate.getColor2(R.color.white);
             foregroundColor = BinderAppDelegate.getColor2(R.color.mxCommon3);
         } else if (TextUtils.equals(style, "branding")) {
-            backgroundColor = BrandingManager.getInstance().getBrandingColor2();
+            backgroundColor = BrandingManager.getInstance().getBrandingColor();
             foregroundColor = BrandingManager.getInstance().getBrandingFgColor();
         } else if (TextUtils.equals(style, "normal")) {
             backgroundColor = BinderAppDelegate.getColor2(R.color.white);

@@ -102,7 +102,7 @@ public class MentionMeFragment extends BaseFragment3<FeedListPresenter> implemen
         // branding colour only when the flag is on.
         GradientDrawable background = (GradientDrawable) newActivitiesLayout.getBackground();
         int bubbleColor = FeatureFlags.getInstance().isEnabled(R.bool.enable_chat_bubble_branding) ?
-                BrandingManager.getInstance().getBrandingColor2() :
+                BrandingManager.getInstance().getBrandingColor() :
                 BinderAppDelegate.getColor2(R.color.def_primary_color);
         background.setColor(bubbleColor);
 

@@ -275,7 +275,7 @@ public class MeetViewHolder extends TodoViewHolder<Board> implements View.OnClic
                     ImageView playIv = (ImageView) item.findViewById(R.id.iv_play);
                     ImageView moreIv = (ImageView) item.findViewById(R.id.iv_record_more);
                     infoTv.setText(record.getDisplayName());
-                    infoTv.setTextColor(BrandingManager.getInstance().getBrandingColor2());
+                    infoTv.setTextColor(BrandingManager.getInstance().getBrandingColor());
                     // Each listener captures its own record, so clicks report that record's item
                     // id.
                     playIv.setOnClickListener(new View.OnClickListener() {

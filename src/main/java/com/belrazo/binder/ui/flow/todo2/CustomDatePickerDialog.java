@@ -34,7 +34,7 @@ public class CustomDatePickerDialog extends DatePickerDialog {
             // The dialog handles the click itself and routes it by id, so the inflated button must
             // carry the custom id.
             btnCustom.setOnClickListener(this);
-            btnCustom.setTextColor(BrandingManager.getInstance().getBrandingColor2());
+            btnCustom.setTextColor(BrandingManager.getInstance().getBrandingColor());
             btnCustom.setText(com.belrazo.binder.R.string.Remove);
             // Index 1 places the button after the first existing child.
             doneLayout.addView(btnCustom, 1);

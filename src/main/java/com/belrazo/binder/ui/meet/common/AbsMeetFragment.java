@@ -572,7 +572,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
 
     private void initHeaderBar(View view) {
         headerBar = view.findViewById(R.id.action_bar_header);
-        headerBar.setBackgroundColor(BrandingManager.getInstance().getBrandingColor2());
+        headerBar.setBackgroundColor(BrandingManager.getInstance().getBrandingColor());
 
         moreButton = (ImageButton) view.findViewById(R.id.btn_more);
         moreButton.setOnClickListener(new View.OnClickListener() {

@@ -462,7 +462,7 @@ public class MeetRingActivity extends BaseActivity implements View.OnClickListen
     private void showNotification() {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.mx_notification_small_icon)
-                .setColor(BrandingManager.getInstance().getBrandingColor2())
+                .setColor(BrandingManager.getInstance().getBrandingColor())
                 .setContentTitle(getString(R.string.mx_notification_title))
                 .setContentText(getString(R.string.MIM, tvCallerName.getText().toString()));
 

@@ -91,7 +91,7 @@ public class FilterAdapter extends ObjectListAdapter<BoardCategory> {
     };
 
     private final ColorFilter selectedColorFilter = BrandingManager.getInstance().getBrandingColorFilter2();
-    private final int selectedTextColor = BrandingManager.getInstance().getBrandingColor2();
+    private final int selectedTextColor = BrandingManager.getInstance().getBrandingColor();
 
     public FilterAdapter(Context context) {
         super(context);

@@ -97,8 +97,8 @@ public class CallLogActionBarView extends LinearLayout {
             rightImageButton.setColorFilter(BrandingManager.getInstance().getNavFgColorFilter());
             titleView.setTextColor(BrandingManager.getInstance().getNavFgColor2());
         } else {
-            leftTextButton.setTextColor(BrandingManager.getInstance().getBrandingColor2());
-            rightTextButton.setTextColor(BrandingManager.getInstance().getBrandingColor2());
+            leftTextButton.setTextColor(BrandingManager.getInstance().getBrandingColor());
+            rightTextButton.setTextColor(BrandingManager.getInstance().getBrandingColor());
 
             rightImageButton.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
             leftImageButton.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
