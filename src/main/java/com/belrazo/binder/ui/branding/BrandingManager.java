@@ -285,7 +285,7 @@ public class BrandingManager {
         return brandingFgColor;
     }
 
-    public int getMeetColor2() {
+    public int getMeetColor() {
         String colorStr = null;
         if (!offlineBranding && brandingSettings != null) {
             colorStr = brandingSettings.getStringTag("B_Meet_Color", "");
@@ -403,7 +403,7 @@ public class BrandingManager {
     public int getMeetNavBgColor() {
         String colorStr = null;
         if (!offlineBranding && brandingSettings != null) {
-            // This reads the same tag as getMeetColor2(), but it falls back to the meet nav default
+            // This reads the same tag as getMeetColor(), but it falls back to the meet nav default
             // and it does not check isNavbarCustomized().
             colorStr = brandingSettings.getStringTag("B_Meet_Color", "");
             Log.d(logTag, "getMeetNavBgColor(), tag value: {}", colorStr);

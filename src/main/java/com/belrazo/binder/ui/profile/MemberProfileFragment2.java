@@ -136,7 +136,7 @@ public abstract class MemberProfileFragment2 extends BaseFragment2 implements Vi
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         callContainer = rootView.findViewById(R.id.call_container);
-        tintBackground(callContainer, BrandingManager.getInstance().getMeetColor2());
+        tintBackground(callContainer, BrandingManager.getInstance().getMeetColor());
         chatContainer = rootView.findViewById(R.id.chat_container);
         tintBackground(chatContainer, BrandingManager.getInstance().getBrandingColor());
         avatarView = (MXAvatarImageView) rootView.findViewById(R.id.iv_avatar);

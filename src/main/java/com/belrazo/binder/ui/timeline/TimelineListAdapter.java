@@ -186,7 +186,7 @@ public class TimelineListAdapter extends BaseBinderListAdapter<Board>
                         holder.acceptButton.setVisibility(View.VISIBLE);
                         GradientDrawable bgShape = (GradientDrawable) holder.acceptButton.getBackground();
                         if(bgShape != null){
-                            bgShape.setColor(BrandingManager.getInstance().getMeetColor2());
+                            bgShape.setColor(BrandingManager.getInstance().getMeetColor());
                         }
                         // If this is the meet already running, the button returns to it instead of
                         // joining again.
@@ -207,7 +207,7 @@ public class TimelineListAdapter extends BaseBinderListAdapter<Board>
                         holder.acceptButton.setTag(new ActionTag(ACTION_ACCEPT, ub));
                         GradientDrawable bgShape = (GradientDrawable) holder.acceptButton.getBackground();
                         if(bgShape != null){
-                            bgShape.setColor(BrandingManager.getInstance().getMeetColor2());
+                            bgShape.setColor(BrandingManager.getInstance().getMeetColor());
                         }
                         holder.acceptButton.setText(R.string.Accept);
                     }
@@ -231,7 +231,7 @@ public class TimelineListAdapter extends BaseBinderListAdapter<Board>
                         holder.acceptButton.setVisibility(View.VISIBLE);
                         GradientDrawable bgShape = (GradientDrawable) holder.acceptButton.getBackground();
                         if(bgShape != null){
-                            bgShape.setColor(BrandingManager.getInstance().getMeetColor2());
+                            bgShape.setColor(BrandingManager.getInstance().getMeetColor());
                         }
                         holder.acceptButton.setText(R.string.Start);
                         holder.acceptButton.setTag(new ActionTag(ACTION_START, ub));
@@ -364,7 +364,7 @@ public class TimelineListAdapter extends BaseBinderListAdapter<Board>
                 holder.acceptButton.setOnClickListener(this);
                 holder.rejectButton = (TextView) view.findViewById(R.id.btn_reject);
                 holder.rejectButton.setOnClickListener(this);
-                ((ColorLabelRelativeLayout)view).setLeftColor(BrandingManager.getInstance().getMeetColor2());
+                ((ColorLabelRelativeLayout)view).setLeftColor(BrandingManager.getInstance().getMeetColor());
                 break;
 
             case TYPE_BINDER:

@@ -62,9 +62,9 @@ public class BrandingStateButton extends AppCompatButton {
     private StateListDrawable backgroundDrawable;
     private StateListDrawable createStateDrawable(int normal) {
         GradientDrawable normalDrawable = (GradientDrawable) getResources().getDrawable(normal);
-        normalDrawable.setColor(BrandingManager.getInstance().getMeetColor2());
+        normalDrawable.setColor(BrandingManager.getInstance().getMeetColor());
         GradientDrawable pressedDrawable = (GradientDrawable) getResources().getDrawable(normal);
-        pressedDrawable.setColor(BrandingManager.getInstance().getMeetColor2());
+        pressedDrawable.setColor(BrandingManager.getInstance().getMeetColor());
         // The pressed look is the same shape and color drawn at alpha 150 of 255.
         pressedDrawable.setAlpha(150);
 

@@ -28,6 +28,6 @@ public class MeetBgLinearLayout extends LinearLayout {
     @Override
     protected void drawableStateChanged() {
         super.drawableStateChanged();
-        KeyboardUtils.tint(getBackground(), BrandingManager.getInstance().getMeetColor2());
+        KeyboardUtils.tint(getBackground(), BrandingManager.getInstance().getMeetColor());
     }
 }

@@ -30,7 +30,7 @@ public class MeetBgRelativeLayout extends RelativeLayout {
         super.drawableStateChanged();
 
         if(super.isEnabled())
-            KeyboardUtils.tint(getBackground(), BrandingManager.getInstance().getMeetColor2());
+            KeyboardUtils.tint(getBackground(), BrandingManager.getInstance().getMeetColor());
         else
             KeyboardUtils.tint(getBackground(), BrandingManager.getInstance().getDisabledGreyColor());
     }

@@ -27,7 +27,7 @@ public class MeetButton extends ColorStateButton {
 
     @Override
     protected int getNormalTextColor() {
-        return BrandingManager.getInstance().getMeetColor2();
+        return BrandingManager.getInstance().getMeetColor();
     }
 
     @Override

@@ -109,7 +109,7 @@ public class ParticipantAdapter extends RosterListAdapter {
         if (type == 0) {
             holder.avatar.setColorFilter(BrandingManager.getInstance().getMeetColorFilter2());
             ImageLoader.loadImageRes(holder.avatar, R.drawable.liveshare_invite_attendee);
-            holder.subtitleText.setTextColor(BrandingManager.getInstance().getMeetColor2());
+            holder.subtitleText.setTextColor(BrandingManager.getInstance().getMeetColor());
             holder.subtitleText.setText(R.string.Invite_Attendees);
         } else {
             view.setBackgroundResource(R.drawable.bg_attendee_panel);
@@ -239,7 +239,7 @@ public class ParticipantAdapter extends RosterListAdapter {
                 // indicator image to be a GradientDrawable.
                 GradientDrawable drawable = (GradientDrawable) holder.indicatorIcon.getDrawable();
                 if (drawable != null) {
-                    drawable.setColor(BrandingManager.getInstance().getMeetColor2());
+                    drawable.setColor(BrandingManager.getInstance().getMeetColor());
                 }
 
                 // The network indicator is shown only for a bad connection of a participant in audio

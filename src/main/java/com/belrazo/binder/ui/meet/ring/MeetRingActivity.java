@@ -175,7 +175,7 @@ public class MeetRingActivity extends BaseActivity implements View.OnClickListen
                 }
             } else {
                 updateButtons(false);
-                btnAccept.setBackgroundColor(BrandingManager.getInstance().getMeetColor2());
+                btnAccept.setBackgroundColor(BrandingManager.getInstance().getMeetColor());
                 tvStatus.setVisibility(View.VISIBLE);
                 ivAvatar.setVisibility(View.GONE);
                 ivMeetAvatar.setVisibility(View.VISIBLE);
