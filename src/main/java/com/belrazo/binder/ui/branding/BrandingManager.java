@@ -351,7 +351,7 @@ public class BrandingManager {
         return result;
     }
 
-    public int getNavBgColor2() {
+    public int getNavBgColor() {
         String colorStr = null;
         if (!offlineBranding && brandingSettings != null) {
             colorStr = brandingSettings.getStringTag("B_Mobile_NavBar_BgColor", "");

@@ -72,11 +72,11 @@ public class SignActionBarView extends LinearLayout {
         // colour 2. In the non-customized branch the title keeps its layout colour.
         // setRightEnabled(true) reapplies the same right-button colour, so keep the two in step.
         if (BrandingManager.getInstance().isNavbarCustomized()) {
-            leftTextButton.setTextColor(BrandingManager.getInstance().getNavBgColor2());
+            leftTextButton.setTextColor(BrandingManager.getInstance().getNavBgColor());
             leftImageButton.setColorFilter(BrandingManager.getInstance().getNavFgColorFilter());
-            rightTextButton.setTextColor(BrandingManager.getInstance().getNavBgColor2());
+            rightTextButton.setTextColor(BrandingManager.getInstance().getNavBgColor());
             rightImageButton.setColorFilter(BrandingManager.getInstance().getNavFgColorFilter());
-            titleView.setTextColor(BrandingManager.getInstance().getNavBgColor2());
+            titleView.setTextColor(BrandingManager.getInstance().getNavBgColor());
         } else {
             leftTextButton.setTextColor(BrandingManager.getInstance().getBrandingColor());
             rightTextButton.setTextColor(BrandingManager.getInstance().getBrandingColor());
@@ -235,7 +235,7 @@ public class SignActionBarView extends LinearLayout {
         if (!enabled) {
             this.rightTextButton.setTextColor(ContextCompat.getColor(getContext(), R.color.mxCommon5));
         } else if (BrandingManager.getInstance().isNavbarCustomized()) {
-            this.rightTextButton.setTextColor(BrandingManager.getInstance().getNavBgColor2());
+            this.rightTextButton.setTextColor(BrandingManager.getInstance().getNavBgColor());
         } else {
             this.rightTextButton.setTextColor(BrandingManager.getInstance().getBrandingColor());
         }

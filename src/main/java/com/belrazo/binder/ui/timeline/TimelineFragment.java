@@ -201,7 +201,7 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
         headerView = view.findViewById(R.id.header_view);
         if (BrandingManager.getInstance().isNavbarCustomized()) {
             headerView.setBackgroundDrawable(null);
-            headerView.setBackgroundColor(BrandingManager.getInstance().getNavBgColor2());
+            headerView.setBackgroundColor(BrandingManager.getInstance().getNavBgColor());
         }
 
     logoView = (ImageView) view.findViewById(R.id.iv_logo);

@@ -84,7 +84,7 @@ public class ActionBarView extends LinearLayout {
         rightFlipper = (ViewFlipper) rootView.findViewById(R.id.vs_right);
         logoView = (ImageView) rootView.findViewById(R.id.iv_logo);
         headerView = rootView.findViewById(R.id.action_bar_header);
-        headerView.setBackgroundColor(BrandingManager.getInstance().getNavBgColor2());
+        headerView.setBackgroundColor(BrandingManager.getInstance().getNavBgColor());
 
         // With a customized navbar, buttons and title use the nav foreground color. Otherwise
         // buttons use the branding color and the title keeps its layout color.

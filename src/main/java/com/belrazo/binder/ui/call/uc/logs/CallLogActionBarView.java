@@ -85,7 +85,7 @@ public class CallLogActionBarView extends LinearLayout {
         titleView.setLines(1);
 
         headerView = rootView.findViewById(R.id.action_bar_header);
-        headerView.setBackgroundColor(BrandingManager.getInstance().getNavBgColor2());
+        headerView.setBackgroundColor(BrandingManager.getInstance().getNavBgColor());
 
         // A customized bar also recolors the title. Otherwise only the buttons change color and
         // the title keeps its layout color.
