@@ -377,7 +377,7 @@ public class BrandingManager {
         return navBgColor;
     }
 
-    public int getNavFgColor2() {
+    public int getNavFgColor() {
         String colorStr = null;
         if (!offlineBranding && brandingSettings != null) {
             colorStr = brandingSettings.getStringTag("B_Mobile_NavBar_FgColor", "");
@@ -567,7 +567,7 @@ public class BrandingManager {
                 Log.d(logTag, "getBrandingColor(), customize value: {}", colorStr);
             } else {
                 // An empty nav tag falls back to the branding foreground color, so this filter and
-                // getNavFgColor2() agree when no nav color is set.
+                // getNavFgColor() agree when no nav color is set.
                 color = TextUtils.isEmpty(colorStr) ?
                         getBrandingFgColor() : parseColor(colorStr, lastNavFgFilterColor);
             }

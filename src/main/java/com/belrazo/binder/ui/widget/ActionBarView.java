@@ -89,12 +89,12 @@ public class ActionBarView extends LinearLayout {
         // With a customized navbar, buttons and title use the nav foreground color. Otherwise
         // buttons use the branding color and the title keeps its layout color.
         if (BrandingManager.getInstance().isNavbarCustomized()) {  //using navbar FG color
-            leftTextButton.setTextColor(BrandingManager.getInstance().getNavFgColor2());
+            leftTextButton.setTextColor(BrandingManager.getInstance().getNavFgColor());
             leftImageButton.setColorFilter(BrandingManager.getInstance().getNavFgColorFilter());
 
-            rightTextButton.setTextColor(BrandingManager.getInstance().getNavFgColor2());
+            rightTextButton.setTextColor(BrandingManager.getInstance().getNavFgColor());
             rightImageButton.setColorFilter(BrandingManager.getInstance().getNavFgColorFilter());
-            titleView.setTextColor(BrandingManager.getInstance().getNavFgColor2());
+            titleView.setTextColor(BrandingManager.getInstance().getNavFgColor());
         } else {
             leftTextButton.setTextColor(BrandingManager.getInstance().getBrandingColor());
             leftImageButton.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
@@ -130,7 +130,7 @@ public class ActionBarView extends LinearLayout {
             rightTextButton.setEnabled(enable);
             if (enable) {
                 if (BrandingManager.getInstance().isNavbarCustomized()) {
-                    rightTextButton.setTextColor(BrandingManager.getInstance().getNavFgColor2());
+                    rightTextButton.setTextColor(BrandingManager.getInstance().getNavFgColor());
                 } else {
                     rightTextButton.setTextColor(BrandingManager.getInstance().getBrandingColor());
                 }
@@ -267,7 +267,7 @@ public class ActionBarView extends LinearLayout {
             rightTextButton.setTextColor(ContextCompat.getColor(getContext(), R.color.mxCommon5));
         } else {
             if (BrandingManager.getInstance().isNavbarCustomized()) {
-                rightTextButton.setTextColor(BrandingManager.getInstance().getNavFgColor2());
+                rightTextButton.setTextColor(BrandingManager.getInstance().getNavFgColor());
             } else {
                 rightTextButton.setTextColor(BrandingManager.getInstance().getBrandingColor());
             }

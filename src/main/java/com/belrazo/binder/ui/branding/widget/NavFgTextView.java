@@ -40,7 +40,7 @@ public class NavFgTextView extends BrandableTextView {
     @Override
     protected int getNormalTextColor() {
         // The layout's own text color applies only when the navbar is not customized.
-        return BrandingManager.getInstance().isNavbarCustomized() ? BrandingManager.getInstance().getNavFgColor2() : textColor;
+        return BrandingManager.getInstance().isNavbarCustomized() ? BrandingManager.getInstance().getNavFgColor() : textColor;
     }
 
     private void readTextColor(final Context context, final AttributeSet attrs) {

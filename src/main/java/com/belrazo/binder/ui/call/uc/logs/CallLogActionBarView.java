@@ -90,12 +90,12 @@ public class CallLogActionBarView extends LinearLayout {
         // A customized bar also recolors the title. Otherwise only the buttons change color and
         // the title keeps its layout color.
         if (BrandingManager.getInstance().isNavbarCustomized()) {
-            leftTextButton.setTextColor(BrandingManager.getInstance().getNavFgColor2());
-            rightTextButton.setTextColor(BrandingManager.getInstance().getNavFgColor2());
+            leftTextButton.setTextColor(BrandingManager.getInstance().getNavFgColor());
+            rightTextButton.setTextColor(BrandingManager.getInstance().getNavFgColor());
 
             leftImageButton.setColorFilter(BrandingManager.getInstance().getNavFgColorFilter());
             rightImageButton.setColorFilter(BrandingManager.getInstance().getNavFgColorFilter());
-            titleView.setTextColor(BrandingManager.getInstance().getNavFgColor2());
+            titleView.setTextColor(BrandingManager.getInstance().getNavFgColor());
         } else {
             leftTextButton.setTextColor(BrandingManager.getInstance().getBrandingColor());
             rightTextButton.setTextColor(BrandingManager.getInstance().getBrandingColor());
