@@ -423,7 +423,7 @@ public class BrandingManager {
         return meetNavBgColor;
     }
 
-    public ColorFilter getBrandingColorFilter2() {
+    public ColorFilter getBrandingColorFilter() {
         String colorStr = null;
         if (!offlineBranding && brandingSettings != null) {
             colorStr = brandingSettings.getStringTag("B_Branding_Color", "");

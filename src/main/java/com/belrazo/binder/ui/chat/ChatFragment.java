@@ -2466,7 +2466,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
             avatarView.setImageResource(R.drawable.chat_action_record);
             avatarView.setScaleType(ImageView.ScaleType.CENTER);
             Drawable bgDrawable = getResources().getDrawable(R.drawable.blue_circle_bg);
-            bgDrawable.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
+            bgDrawable.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter());
             avatarView.setBackgroundDrawable(bgDrawable);
             avatarView.setColorFilter(BrandingManager.getInstance().getBrandingFgColorFilter());
             ((ViewGroup) (getActivity().getWindow().getDecorView())).
@@ -5169,13 +5169,13 @@ public class ChatFragment extends BaseFragment3<FeedView>
             case 101:
             case 102:
                 moreButton.setBackgroundDrawable(null);
-                moreButton.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
+                moreButton.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter());
                 moreButton.setImageResource(R.drawable.chat_action_record);
                 break;
             case 103:
                 moreButton.setImageResource(R.drawable.chat_action_record);
                 Drawable bg = getResources().getDrawable(R.drawable.blue_circle_bg);
-                bg.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
+                bg.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter());
                 moreButton.setBackgroundDrawable(bg);
                 moreButton.setColorFilter(BrandingManager.getInstance().getBrandingFgColorFilter());
                 break;

@@ -5420,7 +5420,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                         ( sigFile != null && sigFile.getStatus2() == 30) &&
                         !originalFeed.isFeedSelfSign()) {
                     drawable = loadIconDrawable(R.drawable.ic_chat_file);
-                    drawable.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
+                    drawable.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter());
                 } else {
                     if (fileIcon == null) {
                         fileIcon = loadIconDrawable(R.drawable.ic_chat_file);
@@ -5514,7 +5514,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                     // The branding tint means the peer accessed the board after this feed was
                     // created; otherwise the icon uses the plain common color.
                     if (peerAccessedTime > feed.getFeed().getCreatedTime()) {
-                        viewHolder.attachIcon.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
+                        viewHolder.attachIcon.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter());
                     } else {
                         ColorFilter defaultColorFilter = new LightingColorFilter(Color.BLACK, BinderAppDelegate.getColor2(R.color.mxCommon3));
                         viewHolder.attachIcon.setColorFilter(defaultColorFilter);

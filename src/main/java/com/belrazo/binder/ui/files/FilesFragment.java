@@ -788,7 +788,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
             if (files != null) {
                 // Update File Selected Count
                 if (files.size() > 0) {
-                    selectedCountView.getBackground().setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
+                    selectedCountView.getBackground().setColorFilter(BrandingManager.getInstance().getBrandingColorFilter());
                 } else {
                     selectedCountView.getBackground().setColorFilter(new LightingColorFilter(Color.BLACK, BinderAppDelegate.getColor2(R.color.mxCommon6)));
                 }

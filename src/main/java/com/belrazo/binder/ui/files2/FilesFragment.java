@@ -843,7 +843,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
                 if (allSelectedFilesAndFolders.size() > 0) {
                     // The counter badge takes the brand colour once anything is selected and a
                     // mxCommon6 tint when nothing is. The text reads, for example, "3 SELECTED".
-                    selectedNumView.getBackground().setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
+                    selectedNumView.getBackground().setColorFilter(BrandingManager.getInstance().getBrandingColorFilter());
                 } else {
                     selectedNumView.getBackground().setColorFilter(new LightingColorFilter(Color.BLACK, BinderAppDelegate.getColor2(R.color.mxCommon6)));
                 }

@@ -244,7 +244,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<ItemViewHolder> {
             } else {
                 indicator.setImageResource(R.drawable.ic_cb_inactive);
                 indicator.setColorFilter(
-                        BrandingManager.getInstance().getBrandingColorFilter2());
+                        BrandingManager.getInstance().getBrandingColorFilter());
             }
             // Done tasks are never editable, even in an editable list.
             boolean canEdit = editable && !task.isDone();

@@ -33,7 +33,7 @@ public class FilterAdapter extends ObjectListAdapter<String> {
 
     public FilterAdapter(Context context) {
         super(context);
-        selectedColorFilter = BrandingManager.getInstance().getBrandingColorFilter2();
+        selectedColorFilter = BrandingManager.getInstance().getBrandingColorFilter();
         selectedColor = BrandingManager.getInstance().getBrandingColor();
     }
 

@@ -95,7 +95,7 @@ public class PageDetailActionPanel extends PageActionPanel {
         if (commentsCountText != null) {
             // Tints the count badge background with the branding color filter.
             commentsCountText.getBackground()
-                    .setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
+                    .setColorFilter(BrandingManager.getInstance().getBrandingColorFilter());
         }
         commentsContainer = super.findViewById(R.id.comments_container);
         bookmarkButton = (BrandingStateImageView) super.findViewById(R.id.iv_flow_book_mark);

@@ -97,10 +97,10 @@ public class ActionBarView extends LinearLayout {
             titleView.setTextColor(BrandingManager.getInstance().getNavFgColor());
         } else {
             leftTextButton.setTextColor(BrandingManager.getInstance().getBrandingColor());
-            leftImageButton.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
+            leftImageButton.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter());
 
             rightTextButton.setTextColor(BrandingManager.getInstance().getBrandingColor());
-            rightImageButton.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
+            rightImageButton.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter());
         }
         rightCustomizeContainer = (FrameLayout) rootView.findViewById(R.id.right_customize_view_container);
     }
@@ -332,7 +332,7 @@ public class ActionBarView extends LinearLayout {
         if (BrandingManager.getInstance().isNavbarCustomized()) {
             drawable.setColorFilter(BrandingManager.getInstance().getNavFgColorFilter());
         } else {
-            drawable.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
+            drawable.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter());
         }
         leftTextButton.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         // Only positive resource ids are applied; 0 gives a chevron-only button.

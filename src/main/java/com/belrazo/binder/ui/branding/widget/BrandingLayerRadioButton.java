@@ -47,7 +47,7 @@ public class BrandingLayerRadioButton extends AppCompatRadioButton {
                 // Null slots, non-layer drawables and drawables with fewer than two layers are
                 // left untouched.
                 if (ld.getNumberOfLayers() >= 2) {
-                    ld.getDrawable(1).setColorFilter(isChecked() ? BrandingManager.getInstance().getBrandingColorFilter2() : BrandingManager.getInstance().getCommon3ColorFilter());
+                    ld.getDrawable(1).setColorFilter(isChecked() ? BrandingManager.getInstance().getBrandingColorFilter() : BrandingManager.getInstance().getCommon3ColorFilter());
                 }
             }
         }

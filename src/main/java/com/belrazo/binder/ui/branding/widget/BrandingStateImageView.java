@@ -79,7 +79,7 @@ public class BrandingStateImageView extends AppCompatImageView {
         // Activated wins even when the view is disabled, so an activated, disabled view uses the
         // activate filter.
         if (super.isActivated()) {
-            super.setColorFilter(null == activateFilter ?  BrandingManager.getInstance().getBrandingColorFilter2() : activateFilter);
+            super.setColorFilter(null == activateFilter ?  BrandingManager.getInstance().getBrandingColorFilter() : activateFilter);
         } else if (super.isEnabled()) {
             super.setColorFilter(null == defaultFilter ?  BrandingManager.getInstance().getCommon3ColorFilter() : defaultFilter);
         } else {

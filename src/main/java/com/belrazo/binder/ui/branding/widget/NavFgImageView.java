@@ -28,7 +28,7 @@ public class NavFgImageView extends BrandableImageView {
     @Override
     protected ColorFilter getNormalColorFilter() {
         return BrandingManager.getInstance().isNavbarCustomized() ?
-                BrandingManager.getInstance().getNavFgColorFilter() : BrandingManager.getInstance().getBrandingColorFilter2();
+                BrandingManager.getInstance().getNavFgColorFilter() : BrandingManager.getInstance().getBrandingColorFilter();
     }
 
 }

@@ -90,7 +90,7 @@ public class FilterAdapter extends ObjectListAdapter<BoardCategory> {
         }
     };
 
-    private final ColorFilter selectedColorFilter = BrandingManager.getInstance().getBrandingColorFilter2();
+    private final ColorFilter selectedColorFilter = BrandingManager.getInstance().getBrandingColorFilter();
     private final int selectedTextColor = BrandingManager.getInstance().getBrandingColor();
 
     public FilterAdapter(Context context) {

@@ -100,8 +100,8 @@ public class CallLogActionBarView extends LinearLayout {
             leftTextButton.setTextColor(BrandingManager.getInstance().getBrandingColor());
             rightTextButton.setTextColor(BrandingManager.getInstance().getBrandingColor());
 
-            rightImageButton.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
-            leftImageButton.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter2());
+            rightImageButton.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter());
+            leftImageButton.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter());
         }
     }
 
