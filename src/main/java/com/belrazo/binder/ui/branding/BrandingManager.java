@@ -503,7 +503,7 @@ public class BrandingManager {
         return favoriteColorFilter;
     }
 
-    public ColorFilter getMeetColorFilter2() {
+    public ColorFilter getMeetColorFilter() {
         String colorStr = null;
         if (!offlineBranding && brandingSettings != null) {
             colorStr = brandingSettings.getStringTag("B_Meet_Color", "");

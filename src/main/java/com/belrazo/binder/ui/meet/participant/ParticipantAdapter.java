@@ -107,7 +107,7 @@ public class ParticipantAdapter extends RosterListAdapter {
         // Type 0 is the invite row. Only avatar and subtitle are touched because they are the only
         // views its layout provides.
         if (type == 0) {
-            holder.avatar.setColorFilter(BrandingManager.getInstance().getMeetColorFilter2());
+            holder.avatar.setColorFilter(BrandingManager.getInstance().getMeetColorFilter());
             ImageLoader.loadImageRes(holder.avatar, R.drawable.liveshare_invite_attendee);
             holder.subtitleText.setTextColor(BrandingManager.getInstance().getMeetColor());
             holder.subtitleText.setText(R.string.Invite_Attendees);
