@@ -605,7 +605,7 @@ public class BrandingManager {
             Bitmap bmpTemp = Bitmap.createBitmap((int) (ratio * maxSize), (int) (ratio * maxSize),
                     conf);
             // The bitmap starts fully transparent, so everything outside the circle shows through.
-            bmpTemp.eraseColor(0);
+            bmpTemp.eraseColor(Color.TRANSPARENT);
 
             Canvas canvas = new Canvas(bmpTemp);
 
@@ -619,7 +619,7 @@ public class BrandingManager {
 
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(3.0f * ratio);
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(Color.WHITE);
             // The white stroke is drawn first, and the fill over the same radius then covers its
             // inner half. Only the outer half of the stroke, 1.5 * ratio wide, remains visible as
             // the outline. Reversing the two draws would put a white ring on top of the color.
@@ -630,7 +630,7 @@ public class BrandingManager {
 
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(3.0f * ratio);
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(Color.WHITE);
             // These two segments form the check mark, from (34,42) down to (44,53) and then up to
             // (58,31), in grid units.
             canvas.drawLine(34 * ratio, 42 * ratio, 44 * ratio, 53 * ratio, paint);
