@@ -11,7 +11,7 @@ import com.belrazo.binder.ui.branding.util.BrandingColorUtils;
 import com.belrazo.binder.ui.branding.widget.base.BrandableButton;
 
 /**
- * Button with a rounded background in branding color 2, darkened when pressed. The text uses the
+ * Button with a rounded background in branding color, darkened when pressed. The text uses the
  * branding foreground color in both states.
  */
 public class BrandingBgButton extends BrandableButton {
@@ -40,7 +40,7 @@ public class BrandingBgButton extends BrandableButton {
     protected Drawable getPressedBgDrawalbe() {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.RECTANGLE);
-        // The pressed fill is color 2 darkened by 0.15. A new drawable is built on each call, so
+        // The pressed fill is the branding color darkened by 0.15. A new drawable is built on each call, so
         // the branding color is read at the time the base class asks for it.
         drawable.setColor(BrandingColorUtils.darken(BrandingManager.getInstance().getBrandingColor(), 0.15f));
         drawable.setCornerRadius(getResources().getDimension(R.dimen.brandable_button_corner));

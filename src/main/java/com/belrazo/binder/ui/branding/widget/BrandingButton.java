@@ -8,7 +8,7 @@ import com.belrazo.binder.ui.branding.BrandingManager;
 import com.belrazo.binder.ui.branding.widget.base.ColorStateButton;
 
 /**
- * Text color and color filter follow branding color 2 in the normal state. Other states are left
+ * Text color and color filter follow branding color in the normal state. Other states are left
  * to ColorStateButton.
  */
 public class BrandingButton extends ColorStateButton {

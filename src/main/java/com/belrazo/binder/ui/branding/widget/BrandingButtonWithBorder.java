@@ -13,7 +13,7 @@ import com.belrazo.binder.ui.branding.BrandingManager;
 import com.belrazo.binder.ui.util.ActivityUtils;
 
 /**
- * Outlined button with a 1dp border in branding color 2 over a transparent fill, plus its own
+ * Outlined button with a 1dp border in branding color over a transparent fill, plus its own
  * pressed and disabled looks.
  */
 public class BrandingButtonWithBorder extends BrandingButton {

@@ -13,7 +13,7 @@ import com.belrazo.binder.ui.util.KeyboardUtils;
 import java.lang.reflect.Field;
 
 /**
- * Checkbox whose button drawable is tinted by state: branding color 2 when enabled and unchecked,
+ * Checkbox whose button drawable is tinted by state: branding color when enabled and unchecked,
  * common color 3 when enabled and checked, and disabled grey otherwise.
  */
 public class BrandingCheckBox extends AppCompatCheckBox {

@@ -13,7 +13,7 @@ import com.belrazo.binder.ui.util.KeyboardUtils;
 import java.lang.reflect.Field;
 
 /**
- * Checkbox tinted the opposite way from BrandingCheckBox: branding color 2 when enabled and
+ * Checkbox tinted the opposite way from BrandingCheckBox: branding color when enabled and
  * checked, common color 3 when enabled and unchecked, and disabled grey otherwise.
  */
 public class BrandingCheckBox2 extends AppCompatCheckBox {

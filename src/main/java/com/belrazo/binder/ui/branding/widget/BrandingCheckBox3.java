@@ -13,7 +13,7 @@ import com.belrazo.binder.ui.util.KeyboardUtils;
 import java.lang.reflect.Field;
 
 /**
- * Checkbox that ignores the checked state: branding color 2 whenever enabled, disabled grey
+ * Checkbox that ignores the checked state: branding color whenever enabled, disabled grey
  * otherwise.
  */
 public class BrandingCheckBox3 extends AppCompatCheckBox {

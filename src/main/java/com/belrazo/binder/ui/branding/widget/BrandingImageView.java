@@ -8,7 +8,7 @@ import com.belrazo.binder.ui.branding.BrandingManager;
 import com.belrazo.binder.ui.branding.widget.base.BrandableImageView;
 
 /**
- * Image view tinted with branding color filter 2 in its normal state. Other states are handled by
+ * Image view tinted with branding color filter in its normal state. Other states are handled by
  * BrandableImageView.
  */
 public class BrandingImageView extends BrandableImageView {

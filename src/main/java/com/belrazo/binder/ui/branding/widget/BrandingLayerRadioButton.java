@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import com.belrazo.binder.ui.branding.BrandingManager;
 
 /**
- * Radio button that tints layer index 1 of each LayerDrawable compound drawable: branding color 2
+ * Radio button that tints layer index 1 of each LayerDrawable compound drawable: branding color
  * when checked, common color 3 otherwise.
  */
 public class BrandingLayerRadioButton extends AppCompatRadioButton {

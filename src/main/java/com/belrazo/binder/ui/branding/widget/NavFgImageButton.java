@@ -23,7 +23,7 @@ public class NavFgImageButton extends ColorFilterButton {
 
     /**
      * Uses the nav foreground filter only when the navbar is customized. Otherwise it falls back
-     * to branding color filter 2, like other branded icons.
+     * to branding color filter, like other branded icons.
      */
     @Override
     protected ColorFilter getNormalColorFilter() {

@@ -23,7 +23,7 @@ public class NavFgImageView extends BrandableImageView {
 
     /**
      * Uses the nav foreground filter only when the navbar is customized. Otherwise it falls back
-     * to branding color filter 2, like NavFgImageButton.
+     * to branding color filter, like NavFgImageButton.
      */
     @Override
     protected ColorFilter getNormalColorFilter() {
