@@ -54,9 +54,9 @@ public class BrandingTabTextView extends AppCompatTextView {
         super.setTextColor(colorStateList);
     }
 
-    private ColorStateList createColorStateList(int normal, int checked) {
+    private ColorStateList createColorStateList(int normal, int selected) {
         final int[] colors = new int[]{
-                normal, checked
+                normal, selected
         };
         // Unselected uses the slide text color and selected uses the branding color. The two sets
         // exclude each other, so their order does not matter.
