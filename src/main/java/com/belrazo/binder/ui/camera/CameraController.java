@@ -30,7 +30,7 @@ public interface CameraController {
         Bitmap processFrame(Bitmap frame);
     }
 
-    public void startPreview();
+    public void stopRecording();
 
     public void attachCameraView(CameraView view);
 

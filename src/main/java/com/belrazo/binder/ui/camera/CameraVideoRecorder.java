@@ -411,7 +411,7 @@ public class CameraVideoRecorder implements CameraView.PreviewCallback, CameraCo
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
-    public void startPreview() {
+    public void stopRecording() {
         Log.d(TAG, "stopRecording");
 
         paused = false;

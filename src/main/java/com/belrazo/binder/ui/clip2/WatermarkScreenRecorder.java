@@ -318,7 +318,7 @@ public class WatermarkScreenRecorder implements CameraController {
 
     @Override
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public void startPreview() {
+    public void stopRecording() {
         paused = false;
         finishClip();
         recordNow(true);

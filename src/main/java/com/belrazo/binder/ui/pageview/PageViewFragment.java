@@ -2918,7 +2918,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                 stopFloatingCamera();
                 stopFullScreenCamera(false);
             }
-            recorder.startPreview();
+            recorder.stopRecording();
         }
     }
 
