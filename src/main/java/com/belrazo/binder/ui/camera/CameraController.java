@@ -38,7 +38,7 @@ public interface CameraController {
 
     void setFrameListener(RecordingListener l);
     void startRecording(String file);
-    void stopPreview();
+    void pauseRecording();
     void releaseCamera();
 
     public boolean isRecording();

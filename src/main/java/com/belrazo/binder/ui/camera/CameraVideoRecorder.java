@@ -507,7 +507,7 @@ public class CameraVideoRecorder implements CameraView.PreviewCallback, CameraCo
     }
 
     @Override
-    public void stopPreview() {
+    public void pauseRecording() {
         Log.d(TAG, "pauseRecording");
         paused = true;
 

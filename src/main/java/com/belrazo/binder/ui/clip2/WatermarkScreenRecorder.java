@@ -325,7 +325,7 @@ public class WatermarkScreenRecorder implements CameraController {
     }
 
     @Override
-    public void stopPreview() {
+    public void pauseRecording() {
         paused = true;
         finishClip();
         if (listener != null) {

@@ -1491,7 +1491,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
 
     @Override
     public void onSignStarted() {
-        recorder.stopPreview();
+        recorder.pauseRecording();
     }
 
     @Override
