@@ -39,7 +39,7 @@ public interface CameraController {
     void setFrameListener(RecordingListener l);
     void startRecording(String file);
     void pauseRecording();
-    void releaseCamera();
+    void resumeRecording();
 
     public boolean isRecording();
     long getRecordedDuration();

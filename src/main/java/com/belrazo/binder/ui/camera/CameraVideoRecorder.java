@@ -519,7 +519,7 @@ public class CameraVideoRecorder implements CameraView.PreviewCallback, CameraCo
     }
 
     @Override
-    public void releaseCamera() {
+    public void resumeRecording() {
         Log.d(TAG, "resumeRecording");
         paused = false;
 

@@ -123,7 +123,7 @@ public class WatermarkScreenRecorder implements CameraController {
 
             Log.d(TAG, "Record parameters: mScale = " + scale + ", mVideoWidth = " + videoWidth
                     + ", mVideoHeight = " + videoHeight + ", mFrameRate = " + frameRate);
-            // Only a non-null path begins a new session. releaseCamera passes null to record
+            // Only a non-null path begins a new session. resumeRecording passes null to record
             // another clip with the settings already computed.
             this.finalPath = outputPath;
         }
@@ -399,7 +399,7 @@ public class WatermarkScreenRecorder implements CameraController {
     }
 
     @Override
-    public void releaseCamera() {
+    public void resumeRecording() {
         paused = false;
         startRecording((String) null);
         if (listener != null) {

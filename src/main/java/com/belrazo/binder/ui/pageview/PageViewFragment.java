@@ -1486,7 +1486,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     @Override
     public void hideAll() {
         updateActionButtons(getCurrentEntity());
-        recorder.releaseCamera();
+        recorder.resumeRecording();
     }
 
     @Override
