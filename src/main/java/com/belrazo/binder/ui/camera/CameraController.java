@@ -32,7 +32,7 @@ public interface CameraController {
 
     public void stopRecording();
 
-    public void attachCameraView(CameraView view);
+    public void setCameraView(CameraView view);
 
     public void setOverlayView(View view);
 

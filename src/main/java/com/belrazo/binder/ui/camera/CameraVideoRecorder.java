@@ -531,7 +531,7 @@ public class CameraVideoRecorder implements CameraView.PreviewCallback, CameraCo
     }
 
     @Override
-    public void attachCameraView(CameraView newView) {
+    public void setCameraView(CameraView newView) {
         Log.d(TAG, "setCameraView: " + newView);
         if (newView == null) {
             latestCameraInfo = null;

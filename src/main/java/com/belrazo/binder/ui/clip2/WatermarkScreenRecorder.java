@@ -408,7 +408,7 @@ public class WatermarkScreenRecorder implements CameraController {
     }
 
     @Override
-    public void attachCameraView(CameraView cameraView) {
+    public void setCameraView(CameraView cameraView) {
 
     }
 

@@ -2902,7 +2902,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                 recorder.setOverlayView(viewPager);
                 String videoPath = createVideoFilePath();
                 recorder.startRecording(videoPath);
-                recorder.attachCameraView(cameraView);
+                recorder.setCameraView(cameraView);
             }
         } else {
             if (actionPanel != null) {
@@ -3834,7 +3834,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         // An active recorder is told of every camera view change, so the camera it captures
         // follows the current one.
         if (recorder != null) {
-            recorder.attachCameraView(cameraView);
+            recorder.setCameraView(cameraView);
         }
     }
 
