@@ -42,5 +42,5 @@ public interface CameraController {
     void resumeRecording();
 
     public boolean isRecording();
-    long getRecordedDuration();
+    long getRecordedSize();
 }

@@ -440,7 +440,7 @@ public class CameraVideoRecorder implements CameraView.PreviewCallback, CameraCo
                     clipPaths.add(watermarkClip);
                 }
 
-                getRecordedDuration();
+                getRecordedSize();
             }
 
             List<Movie> result = new ArrayList<>(clipPaths.size());
@@ -558,7 +558,7 @@ public class CameraVideoRecorder implements CameraView.PreviewCallback, CameraCo
     }
 
     @Override
-    public long getRecordedDuration() {
+    public long getRecordedSize() {
         long result = 0L;
         // finished clips
         for (String clipPath : clipPaths) {

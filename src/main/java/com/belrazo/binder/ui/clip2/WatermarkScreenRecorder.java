@@ -439,7 +439,7 @@ public class WatermarkScreenRecorder implements CameraController {
     }
 
     @Override
-    public long getRecordedDuration() {
+    public long getRecordedSize() {
         long l = 0L;
         for (String s : clipPaths) {
             File file = new File(s);

@@ -3804,7 +3804,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     @Override
     public void onPageSelected2(int seconds) {
         if (actionPanel != null && actionPanel.isClipPanelShown()) {
-            long size = recorder.getRecordedDuration();
+            long size = recorder.getRecordedSize();
             // The alert starts at 471859200 bytes (450 MiB), before the hard stop below. It
             // repeats on every tick while the size stays at or above that point.
             if (size >= 471859200L) {
