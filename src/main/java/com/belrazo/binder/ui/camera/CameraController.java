@@ -14,7 +14,7 @@ public interface CameraController {
      * Recording Listener
      */
     public interface RecordingListener {
-        public void onPreviewStarted();
+        public void onRecordingResumed();
 
         public void onPreviewStopped();
 

@@ -526,7 +526,7 @@ public class CameraVideoRecorder implements CameraView.PreviewCallback, CameraCo
         // A null path keeps the existing size, scale and output path.
         startRecording(null);
         if (listener != null) {
-            listener.onPreviewStarted();
+            listener.onRecordingResumed();
         }
     }
 

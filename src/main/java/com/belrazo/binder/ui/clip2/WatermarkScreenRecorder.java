@@ -403,7 +403,7 @@ public class WatermarkScreenRecorder implements CameraController {
         paused = false;
         startRecording((String) null);
         if (listener != null) {
-            listener.onPreviewStarted();
+            listener.onRecordingResumed();
         }
     }
 

@@ -1731,7 +1731,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onPreviewStarted() {
+    public void onRecordingResumed() {
         actionPanel.onPanelResumed();
     }
 
