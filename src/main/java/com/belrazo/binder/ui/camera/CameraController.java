@@ -20,7 +20,7 @@ public interface CameraController {
 
         public void onRecordingStarted();
 
-        public void onRecordingStopped();
+        public void onRecordingPaused();
 
         /**
          * Reports where a finished clip was written and its duration.

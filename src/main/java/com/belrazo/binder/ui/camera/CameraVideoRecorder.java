@@ -514,7 +514,7 @@ public class CameraVideoRecorder implements CameraView.PreviewCallback, CameraCo
         // Pausing ends the current clip. Resuming records a new clip that is appended after it.
         stopCurrentRecording();
         if (listener != null) {
-            listener.onRecordingStopped();
+            listener.onRecordingPaused();
         }
     }
 

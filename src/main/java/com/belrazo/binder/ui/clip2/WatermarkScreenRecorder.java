@@ -329,7 +329,7 @@ public class WatermarkScreenRecorder implements CameraController {
         paused = true;
         finishClip();
         if (listener != null) {
-            listener.onRecordingStopped();
+            listener.onRecordingPaused();
         }
     }
 

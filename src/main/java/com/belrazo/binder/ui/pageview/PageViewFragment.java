@@ -1726,7 +1726,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onRecordingStopped() {
+    public void onRecordingPaused() {
         actionPanel.onPanelPaused();
     }
 
