@@ -16,7 +16,7 @@ public interface CameraController {
     public interface RecordingListener {
         public void onRecordingResumed();
 
-        public void onPreviewStopped();
+        public void onRecordingFailed();
 
         public void onRecordingStarted();
 

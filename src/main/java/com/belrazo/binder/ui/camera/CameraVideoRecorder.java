@@ -368,7 +368,7 @@ public class CameraVideoRecorder implements CameraView.PreviewCallback, CameraCo
             Log.e(TAG, "startRecording: ", error);
             recording = false;
             if (listener != null) {
-                listener.onPreviewStopped();
+                listener.onRecordingFailed();
             }
             result = false;
         }
@@ -885,7 +885,7 @@ public class CameraVideoRecorder implements CameraView.PreviewCallback, CameraCo
             if (errorCount > 3) {
                 Log.w(TAG, "Too many errors, stop!");
                 if (listener != null) {
-                    listener.onPreviewStopped();
+                    listener.onRecordingFailed();
                 }
             } else {
                 // calculate running cost

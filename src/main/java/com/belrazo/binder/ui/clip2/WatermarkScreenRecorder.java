@@ -155,7 +155,7 @@ public class WatermarkScreenRecorder implements CameraController {
         }
         Log.i(TAG, "recordNow: success={}", res);
         if (!res && listener != null) {
-            listener.onPreviewStopped();
+            listener.onRecordingFailed();
         }
 
         return res;

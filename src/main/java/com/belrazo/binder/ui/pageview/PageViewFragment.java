@@ -1617,7 +1617,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
 
     @Override
     public void onRecordingStarted() {
-        // Kept on again when recording actually starts. onClipSaved and onPreviewStopped release
+        // Kept on again when recording actually starts. onClipSaved and onRecordingFailed release
         // it.
         KeyboardUtils.setKeepScreenOn(true, getActivity());
         if (actionPanel != null) {
@@ -1736,7 +1736,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onPreviewStopped() {
+    public void onRecordingFailed() {
         // The presenter is told recording ended, so its state matches the failed recorder.
         if (presenter != null) {
             presenter.setRecording(false);
