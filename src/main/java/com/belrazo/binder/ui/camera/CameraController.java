@@ -23,9 +23,9 @@ public interface CameraController {
         public void onRecordingPaused();
 
         /**
-         * Reports where a finished clip was written and its duration.
+         * Reports where a finished clip was written and when its recording started.
          */
-        void onClipSaved(String filePath, long duration);
+        void onClipSaved(String filePath, long startTime);
 
         Bitmap processFrame(Bitmap frame);
     }
