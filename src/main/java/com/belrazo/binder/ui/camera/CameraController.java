@@ -6,8 +6,8 @@ import android.view.View;
 import com.google.android.cameraview.CameraView;
 
 /**
- * Contract for a camera that previews and records clips. Progress and frames are reported to the
- * RecordingListener given to setFrameListener.
+ * Contract for a recorder that records clips, pauses and resumes, and joins the clips into one
+ * video. Progress and frames are reported to the RecordingListener given to setFrameListener.
  */
 public interface CameraController {
     /**
