@@ -442,7 +442,7 @@ public class MeetJoinFragment extends BaseFragment2 implements View.OnClickListe
         if (meetIdEditEnabled) {
             String strInput = meetIdEdit.getText().toString();
             // Meet links: the last path segment is the meet ID.
-            if (BinderUtils.isMeetLink2(strInput)) {
+            if (BinderUtils.isMeetLink(strInput)) {
                 Uri targetUri = Uri.parse(strInput);
                 if (targetUri != null)
                     strMeetId = targetUri.getLastPathSegment();

@@ -1086,7 +1086,7 @@ public class BinderUtils {
      * URL. find() allows anything before the host, so a scheme or subdomain may precede it; a
      * trailing slash or query makes it fail.
      */
-    public static boolean isMeetLink2(String strTargetUrl) {
+    public static boolean isMeetLink(String strTargetUrl) {
         if (TextUtils.isEmpty(strTargetUrl))
             return false;
         Log.d(TAG, "isMeetLink(), strTargetUrl={}", strTargetUrl);
