@@ -929,9 +929,9 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
     private void pickPhotos(boolean useBelrazoGallery) {
         Log.d(TAG, "pickPhotos()");
         if (useBelrazoGallery) {
-            GalleryIntents.pickPicture(getActivity(), getHostFragment(), 7);
+            GalleryIntents.pickMultiplePictures(getActivity(), getHostFragment(), 7);
         } else {
-            GalleryIntents.pickMultiplePictures(getHostFragment(), 2);
+            GalleryIntents.pickPicture(getHostFragment(), 2);
         }
     }
 

@@ -44,7 +44,7 @@ public class GalleryIntents {
         pickImages(context, fragment, requestCode);
     }
 
-    public static void pickPicture(Activity activity, Fragment fragment, int requestCode) {
+    public static void pickMultiplePictures(Activity activity, Fragment fragment, int requestCode) {
         pickImages(activity, fragment, requestCode);
     }
 
@@ -55,7 +55,7 @@ public class GalleryIntents {
         pick(fragment, "image/*", false, requestCode);
     }
 
-    public static void pickMultiplePictures(Fragment fragment, int requestCode) {
+    public static void pickPicture(Fragment fragment, int requestCode) {
         pickPhotos(fragment, requestCode);
     }
 
