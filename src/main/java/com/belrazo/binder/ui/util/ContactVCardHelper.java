@@ -186,16 +186,16 @@ public class ContactVCardHelper {
         String photo_where = ContactsContract.Data.CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "='"
                 + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'";
         String[] photo_where_params = new String[]{String.valueOf(contact_id)};
-        Cursor cursor_phone = contentResolver.query(ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Photo.PHOTO}, photo_where, photo_where_params, null);
-        if (cursor_phone != null) {
-            if (cursor_phone.getCount() > 0) {
-                cursor_phone.moveToFirst();
-                byte[] raw_photo = cursor_phone.getBlob(cursor_phone.getColumnIndex(ContactsContract.CommonDataKinds.Photo.PHOTO));
+        Cursor cursor_photo = contentResolver.query(ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Photo.PHOTO}, photo_where, photo_where_params, null);
+        if (cursor_photo != null) {
+            if (cursor_photo.getCount() > 0) {
+                cursor_photo.moveToFirst();
+                byte[] raw_photo = cursor_photo.getBlob(cursor_photo.getColumnIndex(ContactsContract.CommonDataKinds.Photo.PHOTO));
                 Photo photo = new Photo(raw_photo, ImageType.JPEG);
                 vcard.addPhoto(photo);
             }
 
-            cursor_phone.close();
+            cursor_photo.close();
         }
 
 
