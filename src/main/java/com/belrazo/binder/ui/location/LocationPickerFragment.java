@@ -115,12 +115,12 @@ public class LocationPickerFragment extends BaseFragment2 implements FeedOwner, 
     }
 
     /**
-     * The map pauses in showPage and stops in hidePage.
+     * The map pauses in onPause and stops in onStop.
      */
     @Override
     public void onPause() {
         if (map != null) {
-            map.showPage(this);
+            map.onPause(this);
         }
         super.onPause();
     }
@@ -128,7 +128,7 @@ public class LocationPickerFragment extends BaseFragment2 implements FeedOwner, 
     @Override
     public void onStop() {
         if (map != null) {
-            map.hidePage(this);
+            map.onStop(this);
         }
         super.onStop();
     }
@@ -169,14 +169,14 @@ public class LocationPickerFragment extends BaseFragment2 implements FeedOwner, 
             ActivityUtils.finishActivity(getActivity());
         } else if (id == R.id.btn_right_text && map != null && mapReady && currentPlace != null) {
             // the map takes its snapshot, then reports onScreenshotTaken and onCaptureFinished
-            map.refresh();
+            map.takeSnapshot();
         }
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (map != null) {
-            map.showFeed(places.get(position));
+            map.showPlace(places.get(position));
         }
     }
 

@@ -82,7 +82,7 @@ public class MapLocationPicker implements View.OnClickListener,
     private String city                             = "";
     /**
      * Count of upcoming settled camera moves to skip entirely, with no geocode and no nearby
-     * search. Raised by hideKeyboard and reset to 0 in onResume.
+     * search. Raised by ignoreNextCameraMove and reset to 0 in onResume.
      */
     public int ignoreCameraCount                   = 0;
     /**
@@ -201,13 +201,13 @@ public class MapLocationPicker implements View.OnClickListener,
     }
 
     @Override
-    public void showPage(LocationPickerFragment fragment) {
+    public void onPause(LocationPickerFragment fragment) {
         mapView.onPause();
         stopLocationUpdates();
     }
 
     @Override
-    public void hidePage(LocationPickerFragment fragment) {
+    public void onStop(LocationPickerFragment fragment) {
         mapView.onStop();
     }
 
@@ -579,14 +579,14 @@ public class MapLocationPicker implements View.OnClickListener,
     }
 
     @Override
-    public void showFeed(FeedItem mxPlace) {
+    public void showPlace(FeedItem mxPlace) {
         if (mxPlace != null) {
             tencentMap.animateTo(new LatLng(mxPlace.getLatitude(), mxPlace.getLongitude()));
         }
     }
 
     @Override
-    public void showProgress() {
+    public void moveToCurrentLocation() {
         // Recenters on the device position the same way a fix does: the next settled move keeps
         // selectedPlace and reverse-geocodes it. Does nothing before the first fix.
         if (tencentMap != null && myLatLng != null) {
@@ -597,18 +597,18 @@ public class MapLocationPicker implements View.OnClickListener,
     }
 
     @Override
-    public void hideKeyboard() {
+    public void ignoreNextCameraMove() {
         ignoreCameraCount++;//  if select place in search box,ignore this map move
         autoLocate = false;
     }
 
     @Override
-    public void loadFeeds(Context context, Callbacks.AsyncCallback<FeedItem> apiCallback) {
+    public void loadCurrentPlace(Context context, Callbacks.AsyncCallback<FeedItem> apiCallback) {
 
     }
 
     @Override
-    public void refresh() {
+    public void takeSnapshot() {
         // Saves the current map as a PNG at quality 100 plus a thumbnail in the cache dir, named
         // by the current millis. The presenter then gets both paths and onLocationReady.
         tencentMap.getScreenShot(new TencentMap.OnScreenShotListener() {
@@ -643,7 +643,7 @@ public class MapLocationPicker implements View.OnClickListener,
 
     @Override
     //select an autocomplete suggestion
-    public void selectTab(int position) {
+    public void selectSuggestion(int position) {
         // The suggestion's coordinates stay as selectedPlace when the animation settles. Its title
         // also serves as the address until the reverse geocode replaces the address; the title is
         // kept.
@@ -655,7 +655,7 @@ public class MapLocationPicker implements View.OnClickListener,
         selectedPlace.setLatitude(item.lat);
         selectedPlace.setLongitude(item.lng);
         selectedPlace.setAddress(item.title.toString());
-        showFeed(selectedPlace);
+        showPlace(selectedPlace);
         updateLocationUI(false);
         Geo2AddressParam param = new Geo2AddressParam().location(new Location()
                 .lat((float) item.lat).lng((float) item.lng));

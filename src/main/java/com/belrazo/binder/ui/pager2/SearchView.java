@@ -9,17 +9,17 @@ import com.belrazo.binder.ui.location.FeedItem;
 import com.belrazo.binder.ui.location.FeedOwner;
 
 /**
- * Search screen contract, typed to FeedOwner and LocationPickerFragment. loadFeeds delivers its results
- * through the given async callback, and showPage and hidePage take the holder to show or hide.
+ * Search screen contract, typed to FeedOwner and LocationPickerFragment. loadCurrentPlace delivers its results
+ * through the given async callback, and onPause and onStop take the fragment that pauses or stops.
  */
 public interface SearchView extends FragmentCallbacks<FeedOwner, LocationPickerFragment> {
-    void showFeed(FeedItem feed);
-    void loadFeeds(Context context, Callbacks.AsyncCallback<FeedItem> callback);
-    void showPage(LocationPickerFragment feedHolder);
-    void hidePage(LocationPickerFragment feedHolder);
-    void selectTab(int tab);
-    void hideKeyboard();
-    void refresh();
+    void showPlace(FeedItem place);
+    void loadCurrentPlace(Context context, Callbacks.AsyncCallback<FeedItem> callback);
+    void onPause(LocationPickerFragment fragment);
+    void onStop(LocationPickerFragment fragment);
+    void selectSuggestion(int position);
+    void ignoreNextCameraMove();
+    void takeSnapshot();
     void search(String keyword);
-    void showProgress();
+    void moveToCurrentLocation();
 }

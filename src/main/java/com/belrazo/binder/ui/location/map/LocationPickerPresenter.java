@@ -181,14 +181,14 @@ public class LocationPickerPresenter
 	}
 
 	@Override
-	public void showPage(LocationPickerFragment fragment) {
+	public void onPause(LocationPickerFragment fragment) {
 		// Pauses the map and stops this presenter's location updates.
 		mapView.onPause();
 		stopLocation(this);
 	}
 
 	@Override
-	public void hidePage(LocationPickerFragment fragment) {
+	public void onStop(LocationPickerFragment fragment) {
 		mapView.onStop();
 	}
 
@@ -579,7 +579,7 @@ public class LocationPickerPresenter
     }
 
 	@Override
-	public void showFeed(FeedItem place){
+	public void showPlace(FeedItem place){
 		if(place != null){
 			LatLng ll = new LatLng(place.getLatitude(), place.getLongitude());
 			tencentMap.animateTo(ll);
@@ -587,7 +587,7 @@ public class LocationPickerPresenter
 	}
 
     @Override
-    public void showProgress(){
+    public void moveToCurrentLocation(){
         if((tencentMap != null) && (currentLatLng != null)){
             // Marks the coming camera stop as programmatic while still resolving its address.
             followingLocation = false;
@@ -597,14 +597,14 @@ public class LocationPickerPresenter
     }
 
     @Override
-    public void hideKeyboard(){
+    public void ignoreNextCameraMove(){
         // The next camera stop is ignored and currentPlace is left unchanged.
         pendingCameraMoves++;
         followingLocation = false;
     }
 
 	@Override
-	public void refresh(){
+	public void takeSnapshot(){
 		// The capture is saved at quality 100 under a timestamped name in the cache dir, then a
 		// thumbnail is written; the presenter gets both paths.
 		tencentMap.getScreenShot(new TencentMap.OnScreenShotListener() {
@@ -638,8 +638,8 @@ public class LocationPickerPresenter
     }
 
     @Override
-    public void selectTab(int position) {
-        // Keeps the camera stop after showFeed from overwriting the picked coordinates;
+    public void selectSuggestion(int position) {
+        // Keeps the camera stop after showPlace from overwriting the picked coordinates;
         // addressPending stays unchanged, so that stop does no lookup of its own.
         followingLocation = false;
 
@@ -651,7 +651,7 @@ public class LocationPickerPresenter
         currentPlace.setLongitude(item.lng);
         // The title stands in as the address until the lookup below replaces it.
         currentPlace.setAddress(item.title.toString());
-        showFeed(currentPlace);
+        showPlace(currentPlace);
         notifyPlaceChanged(false);
         //location address changed
         Geo2AddressParam param = new Geo2AddressParam().location(
@@ -722,7 +722,7 @@ public class LocationPickerPresenter
     }
 
     @Override
-	public void loadFeeds(Context context, final Callbacks.AsyncCallback<FeedItem> apiCallback) {
+	public void loadCurrentPlace(Context context, final Callbacks.AsyncCallback<FeedItem> apiCallback) {
         // Replaces the context used by every later call on this presenter.
         this.context = context;
 		locationManager = TencentLocationManager.getInstance(this.context);
