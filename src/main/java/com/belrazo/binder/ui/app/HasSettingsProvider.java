@@ -4,5 +4,5 @@ import com.belrazo.binder.ui.pager2.SearchView;
 
 public interface HasSettingsProvider {
 
-    SearchView getSettingsProvider();
+    SearchView getMapComponent();
 }

@@ -57,7 +57,7 @@ public class LocationPickerFragment extends BaseFragment2 implements FeedOwner, 
     public void onAttach(Context context) {
         super.onAttach(context);
         HasSettingsProvider factory = BinderAppDelegate.getInstance().getUiFactory();
-        map = factory != null ? factory.getSettingsProvider() : null;
+        map = factory != null ? factory.getMapComponent() : null;
         if (map != null) {
             map.setPresenter(this);
             map.onAttach(this);

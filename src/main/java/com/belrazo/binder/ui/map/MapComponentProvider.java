@@ -8,7 +8,7 @@ public class MapComponentProvider implements HasSettingsProvider {
     private SearchView component;
 
     @Override
-    public SearchView getSettingsProvider() {
+    public SearchView getMapComponent() {
         // Created lazily, once per provider. The lock is on LocationPickerPresenter.class, which all
         // instances share, and the second check stops concurrent callers from creating two.
         if (component == null) {

@@ -8,7 +8,7 @@ public class MapViewProvider implements HasSettingsProvider {
     private SearchView instance;
 
     @Override
-    public SearchView getSettingsProvider() {
+    public SearchView getMapComponent() {
         // Created on the first call and then reused by this provider.
         if (instance == null) {
             // Locks on MapLocationPicker.class, not on this provider.

@@ -748,7 +748,7 @@ public class MeetFilePicker {
             HasSettingsProvider factory = BinderAppDelegate.getInstance().getUiFactory();
             if (factory != null) {
                 // Nothing happens when the app has no UI factory.
-                factory.getSettingsProvider().loadCurrentPlace(context, new Callbacks.Callback() {
+                factory.getMapComponent().loadCurrentPlace(context, new Callbacks.Callback() {
 
                     @Override
                     public void onCompleted(Object response) {

@@ -11,7 +11,7 @@ public class MapHelperProvider implements HasSettingsProvider {
      * Created on the first call. Later calls return the same instance.
      */
     @Override
-    public SearchView getSettingsProvider() {
+    public SearchView getMapComponent() {
         if (helper == null) {
             synchronized (LocationPickerPresenter.class) {
                 if (helper == null) {
