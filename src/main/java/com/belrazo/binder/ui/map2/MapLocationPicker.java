@@ -243,7 +243,7 @@ public class MapLocationPicker implements View.OnClickListener,
      * Starts periodic location updates.
      */
     private void startLocationUpdates() {
-        showProgress2();
+        showProgress();
         Log.d(TAG, "startLocation");
         TencentLocationRequest request = TencentLocationRequest.create();
         // 5 * 60 * 1000 = 300000 ms, one update every five minutes.
@@ -410,7 +410,7 @@ public class MapLocationPicker implements View.OnClickListener,
             // answer.
             presenter.onNearbySearchStart();
         }
-        showProgress2();
+        showProgress();
         // Interrupting the earlier task wakes it from wait(). Its search is then marked cancelled,
         // so late answers to its searches add no places.
         if (nearbyTask != null && nearbyTask.getStatus() != AsyncTask.Status.FINISHED) {
@@ -629,7 +629,7 @@ public class MapLocationPicker implements View.OnClickListener,
         });
     }
 
-    public void showProgress2() {
+    public void showProgress() {
         if (presenter != null) {
             presenter.showLoadingIndicator();
         }
@@ -683,7 +683,7 @@ public class MapLocationPicker implements View.OnClickListener,
 
     @Override
     public void search(String keyword) {
-        showProgress2();
+        showProgress();
         new Location()
                 .lat((float) selectedPlace.getLatitude()).lng((float) selectedPlace.getLongitude());
         // The search is limited to the region named by city, from the latest reverse geocode, with
