@@ -73,7 +73,7 @@ public class FeatureFlags {
         return settings.getIntTag("Show_Note_Watermark", 1) != 0/*true*/;
     }
 
-    public boolean isSettingsLoaded() {
+    public boolean isLogoHidden() {
         return settings.isLogoHidden();
     }
 
