@@ -102,7 +102,7 @@ public class FeatureFlags {
         return !TextUtils.isEmpty(value);
     }
 
-    public String getSettingsUrl() {
+    public String getWaterMarkPath() {
         return settings.getWaterMarkPath();
     }
 

@@ -30,6 +30,6 @@ public class WatermarkManager {
 
     /** Local path of the organization's watermark image, or null. */
     public String getCustomLogoPath() {
-        return FeatureFlags.getInstance().getSettingsUrl();
+        return FeatureFlags.getInstance().getWaterMarkPath();
     }
 }
