@@ -106,7 +106,7 @@ public class FeatureFlags {
         return settings.getWaterMarkPath();
     }
 
-    public String getSettingsToken() {
+    public String getBinderCoverPath() {
         return settings.getBinderCoverPath();
     }
 

@@ -145,10 +145,10 @@ public class BinderCoverContainer extends FrameLayout {
                     if (TextUtils.equals(key, tag)) {
                         String subResPath = result;
                         // An empty result falls back to the org's branded binder cover
-                        // (getSettingsToken). If that is empty too, nothing is loaded and the
+                        // (getBinderCoverPath). If that is empty too, nothing is loaded and the
                         // placeholder stays.
                         if (TextUtils.isEmpty(subResPath)) {
-                            subResPath = FeatureFlags.getInstance().getSettingsToken();
+                            subResPath = FeatureFlags.getInstance().getBinderCoverPath();
                         }
                         if (!TextUtils.isEmpty(subResPath)) {
                             com.bumptech.glide.request.transition.DrawableCrossFadeFactory fadeFactory = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
