@@ -110,7 +110,7 @@ public class FeatureFlags {
         return settings.getBinderCoverPath();
     }
 
-    public void addSettingsListener(EntityBase.ChangeListener listener) {
+    public void downloadBinderCover(EntityBase.ChangeListener listener) {
         settings.downloadBinderCover(listener);
     }
 

@@ -347,7 +347,7 @@ public class ChatImpl implements Chat {
                 // An empty path means no picture came back. In that case nothing is reported until
                 // FeatureFlags delivers a settings change.
                 if (TextUtils.isEmpty(path)) {
-                    FeatureFlags.getInstance().addSettingsListener(new EntityBase.ChangeListener() {
+                    FeatureFlags.getInstance().downloadBinderCover(new EntityBase.ChangeListener() {
                         @Override
                         public void onIntChanged(String s, int i, String s1) {
                             // This int callback carries no cover, so the empty download path is
