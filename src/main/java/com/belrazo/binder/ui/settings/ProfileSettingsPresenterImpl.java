@@ -57,18 +57,18 @@ public class ProfileSettingsPresenterImpl implements BinderService.BinderListene
         this.view.setAutoJoinAudio(autoJoin);
         interactor.addBinderListener(this);
         this.view.setAlias(MyProfileInteractorImpl.getInstance().getMeetKey());
-        showUserNames();
+        showUnits();
     }
 
     /**
      * All of the user's units are shown as one comma-separated line; for example, units "A" and
      * "B" become "A, B". This is skipped when there are no settings or no view.
      */
-    private void showUserNames() {
+    private void showUnits() {
         Contact info = interactor.getSettings();
         if (info != null && view != null) {
             String orgs = StringUtils.join(info.getUserAllUnits(), ", ");
-            view.setUserNames(orgs);
+            view.showUnits(orgs);
         }
     }
 

@@ -26,6 +26,6 @@ public interface ProfileSettingsView extends BaseView {
 
     void showProgress();
 
-    void setUserNames(String names);
+    void showUnits(String units);
 
 }

@@ -828,7 +828,7 @@ public class SettingsFragment extends BaseFragment
     }
 
     @Override
-    public void setUserNames(String units) {
+    public void showUnits(String units) {
         Log.i(TAG, "showUnits() called with: units = {}", units);
     }
 
