@@ -5,8 +5,8 @@ import com.belrazo.binder.ui.base.BasePresenter;
 public interface AvatarPickPresenter extends BasePresenter<AvatarPickView, Void> {
 
     /**
-     * Saves the avatar through the profile service and shows downloadUrl in the view.
+     * Saves the avatar through the profile service and shows thumbnail4xPath in the view.
      */
-    void saveAvatar(String localNamePrefix, String localFilePath2x, String downloadUrl);
+    void saveAvatar(String thumbnailPath, String thumbnail2xPath, String thumbnail4xPath);
 
 }

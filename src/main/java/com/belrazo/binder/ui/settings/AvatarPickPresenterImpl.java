@@ -34,19 +34,19 @@ public class AvatarPickPresenterImpl implements AvatarPickPresenter {
     }
 
     /**
-     * Throws if init was never called or release() already ran. The view shows downloadUrl
+     * Throws if init was never called or release() already ran. The view shows thumbnail4xPath
      * straight away, because changeRole is given no callback to wait for.
      */
     @Override
-    public void saveAvatar(String localNamePrefix, String localFilePath2x, String downloadUrl) {
+    public void saveAvatar(String thumbnailPath, String thumbnail2xPath, String thumbnail4xPath) {
         if (interactor == null) {
             throw new IllegalStateException("mInteractor must not be null");
         }
 
-        interactor.changeRole(localNamePrefix, localFilePath2x, downloadUrl, null);
+        interactor.changeRole(thumbnailPath, thumbnail2xPath, thumbnail4xPath, null);
 
         if (view != null) {
-            view.setAvatar(downloadUrl);
+            view.setAvatar(thumbnail4xPath);
         }
     }
 }

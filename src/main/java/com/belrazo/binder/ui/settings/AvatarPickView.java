@@ -4,7 +4,7 @@ import com.belrazo.binder.ui.base.BaseView;
 
 public interface AvatarPickView extends BaseView{
     /**
-     * Receives the downloadUrl passed to saveAvatar.
+     * Receives the thumbnail4xPath passed to saveAvatar.
      */
     void setAvatar(String avatar);
 }

@@ -104,11 +104,11 @@ public class EditProfilePresenter implements ProfilePresenter {
     }
 
     @Override
-    public void saveAvatar(final String filepath_S, final String filepath_M, final String filepath_L) {
+    public void saveAvatar(final String thumbnailPath, final String thumbnail2xPath, final String thumbnail4xPath) {
         if (interactor == null) {
             throw new IllegalStateException("mInteractor must not be null");
         }
-        interactor.changeRole(filepath_S, filepath_M, filepath_L, null);
+        interactor.changeRole(thumbnailPath, thumbnail2xPath, thumbnail4xPath, null);
 
         if (view != null) {
             view.refreshUser(interactor.getSettings());

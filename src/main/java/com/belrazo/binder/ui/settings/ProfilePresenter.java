@@ -13,5 +13,5 @@ public interface ProfilePresenter extends BasePresenter<EditProfileView, Void> {
 
     void updateProfile(ContactVO contact);
 
-    void saveAvatar(String localNamePrefix, String localFilePath2x, String downloadUrl);
+    void saveAvatar(String thumbnailPath, String thumbnail2xPath, String thumbnail4xPath);
 }
