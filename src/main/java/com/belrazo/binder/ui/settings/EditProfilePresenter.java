@@ -116,7 +116,7 @@ public class EditProfilePresenter implements ProfilePresenter {
     }
 
     @Override
-    public boolean hasChanges() {
+    public boolean isOrgAdmin() {
         return interactor != null ? interactor.isPublic() : false;
     }
 
