@@ -901,7 +901,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
         return instance.application.getResources().getDrawable(id);
     }
 
-    public static int getColor2(int id) {
+    public static int getColor(int id) {
         if (instance == null || instance.application == null) {
             throw new RuntimeException("Please call initialize() first!");
         }

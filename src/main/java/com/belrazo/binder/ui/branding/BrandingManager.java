@@ -91,16 +91,16 @@ public class BrandingManager {
     public void init() {
         offlineBranding = FeatureFlags.getInstance().isEnabled(R.bool.enable_offline_branding);
         navbarCustomizable = FeatureFlags.getInstance().isEnabled(R.bool.enable_navbar_customize);
-        defaultBrandingColor = BinderAppDelegate.getColor2(R.color.mxColorPrimary);
-        defaultBrandingFgColor = BinderAppDelegate.getColor2(R.color.mxCommon8);
-        defaultMeetColor = BinderAppDelegate.getColor2(R.color.mxColorMeet);
-        defaultMeetFgColor = BinderAppDelegate.getColor2(R.color.mxCommon8);
-        defaultFavoriteColor = BinderAppDelegate.getColor2(R.color.mxColorFavorite);
+        defaultBrandingColor = BinderAppDelegate.getColor(R.color.mxColorPrimary);
+        defaultBrandingFgColor = BinderAppDelegate.getColor(R.color.mxCommon8);
+        defaultMeetColor = BinderAppDelegate.getColor(R.color.mxColorMeet);
+        defaultMeetFgColor = BinderAppDelegate.getColor(R.color.mxCommon8);
+        defaultFavoriteColor = BinderAppDelegate.getColor(R.color.mxColorFavorite);
 
-        defaultNavBgColor = BinderAppDelegate.getColor2(R.color.mxColorNavBg);
-        defaultNavFgColor = BinderAppDelegate.getColor2(R.color.mxColorNavFg);
-        defaultMeetNavBgColor = BinderAppDelegate.getColor2(R.color.mxColorMeetNavBg);
-        defaultMeetNavFgColor = BinderAppDelegate.getColor2(R.color.mxColorMeetNavFg);
+        defaultNavBgColor = BinderAppDelegate.getColor(R.color.mxColorNavBg);
+        defaultNavFgColor = BinderAppDelegate.getColor(R.color.mxColorNavFg);
+        defaultMeetNavBgColor = BinderAppDelegate.getColor(R.color.mxColorMeetNavBg);
+        defaultMeetNavFgColor = BinderAppDelegate.getColor(R.color.mxColorMeetNavFg);
         loadNames();
         loadWordingPrefs();
     }

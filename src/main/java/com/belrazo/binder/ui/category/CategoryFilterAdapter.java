@@ -67,7 +67,7 @@ public class CategoryFilterAdapter extends ObjectListAdapter<BoardCategory> {
         ViewHolder holder = (ViewHolder)convertView.getTag();
         // Rows are reused, so the icon and text colors are reset on every bind.
         holder.icon.setVisibility(View.GONE);
-        int textColor = BinderAppDelegate.getColor2(R.color.mxDarkgray);
+        int textColor = BinderAppDelegate.getColor(R.color.mxDarkgray);
         if (isSelected(category))
             textColor = highlightColor;
         if (category != null) {

@@ -1365,7 +1365,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
         GradientDrawable background = (GradientDrawable) leftContainer.getBackground();
 
         background.setColor(FeatureFlags.getInstance().isEnabled(R.bool.enable_chat_bubble_branding) ?
-                BrandingManager.getInstance().getBrandingColor() : BinderAppDelegate.getColor2(R.color.def_primary_color));
+                BrandingManager.getInstance().getBrandingColor() : BinderAppDelegate.getColor(R.color.def_primary_color));
 
         countView = (TextView) view.findViewById(R.id.unread_badge);
 

@@ -188,7 +188,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
      * shares it. The mxCommon3 color is read once at that moment, and a later change to that color
      * is not picked up.
      */
-    private static final ForegroundColorSpan commonColorSpan = new ForegroundColorSpan(BinderAppDelegate.getColor2(R.color.mxCommon3));
+    private static final ForegroundColorSpan commonColorSpan = new ForegroundColorSpan(BinderAppDelegate.getColor(R.color.mxCommon3));
     private Bitmap placeholderBitmap;
     private BitmapDrawable placeholderDrawable;
     private BitmapDrawable fallbackDrawable;
@@ -311,9 +311,9 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
         super.notifyDataSetChanged();
 
         if (dataProvider.isExternal()) {
-            bgColor = BinderAppDelegate.getColor2(R.color.mx_chat_feed_external_bg);
+            bgColor = BinderAppDelegate.getColor(R.color.mx_chat_feed_external_bg);
         } else {
-            bgColor = BinderAppDelegate.getColor2(R.color.mx_chat_feed_to_bg);
+            bgColor = BinderAppDelegate.getColor(R.color.mx_chat_feed_to_bg);
         }
 
         if (bodyColor != 0)
@@ -1143,7 +1143,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                 if (isDeleted) {
                     // The role text appears only for deleted references and is hidden otherwise.
                     holder.roleText.setVisibility(View.VISIBLE);
-                    holder.todoText.setTextColor(color != 0 ? color : BinderAppDelegate.getColor2(R.color.mxCommon5));
+                    holder.todoText.setTextColor(color != 0 ? color : BinderAppDelegate.getColor(R.color.mxCommon5));
                 } else {
                     holder.roleText.setVisibility(View.GONE);
                     holder.todoText.setTextColor(color != 0 ? color : BrandingManager.getInstance().getBrandingColor());
@@ -1771,7 +1771,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                 builder.setSpan(buildTypeSpan(feed, FeedType.TODO), title.indexOf(tag), title.indexOf(tag) + tag.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 if (actionColor == 0) {
-                    actionColor = BinderAppDelegate.getColor2(R.color.mxCommon4);
+                    actionColor = BinderAppDelegate.getColor(R.color.mxCommon4);
                 }
                 ForegroundColorSpan span = new ForegroundColorSpan(actionColor);
                 builder.setSpan(span, 0, title.length() - topic.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1909,7 +1909,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                     holder.refFileDeletedBadge.setVisibility(View.VISIBLE);
                     TextView view = holder.refFileNameText;
                     if (nameColor == 0) {
-                        nameColor = BinderAppDelegate.getColor2(R.color.mxCommon5);
+                        nameColor = BinderAppDelegate.getColor(R.color.mxCommon5);
                     }
                     view.setTextColor(nameColor);
                 } else {
@@ -1977,7 +1977,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
 
         if (holder.senderText != null) {
             holder.senderText.setVisibility(View.GONE);
-            holder.senderText.setTextColor(BinderAppDelegate.getColor2(R.color.chat_text_color));
+            holder.senderText.setTextColor(BinderAppDelegate.getColor(R.color.chat_text_color));
         }
 
         if (holder.attachContainerTwo != null) {
@@ -2032,7 +2032,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
             }
             if (holder.senderText != null) {
                 holder.senderText.setText(meetTopic);
-                holder.senderText.setTextColor(BinderAppDelegate.getColor2(R.color.mxCommon5));
+                holder.senderText.setTextColor(BinderAppDelegate.getColor(R.color.mxCommon5));
                 holder.senderText.setVisibility(View.VISIBLE);
             }
             holder.thumbnail.setImageResource(R.drawable.ic_meet_cancel_badge);
@@ -2295,18 +2295,18 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
             // centred vertically and left untinted unless iconColor is set.
             if (smallIcon) {
                 holder.thumbnail.setImageResource(R.drawable.ic_flow_due_date);
-                holder.thumbnail.setColorFilter(BinderAppDelegate.getColor2(R.color.mxCommon4));
+                holder.thumbnail.setColorFilter(BinderAppDelegate.getColor(R.color.mxCommon4));
                 params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
-                finalColor = (dateColor == 0) ? BinderAppDelegate.getColor2(R.color.chat_text_color) : dateColor;
-                finalSize = (dateColor == 0) ? BinderAppDelegate.getColor2(R.color.chat_text_color) : dateColor;
+                finalColor = (dateColor == 0) ? BinderAppDelegate.getColor(R.color.chat_text_color) : dateColor;
+                finalSize = (dateColor == 0) ? BinderAppDelegate.getColor(R.color.chat_text_color) : dateColor;
             } else {
                 holder.thumbnail.setImageResource(R.drawable.ic_meet);
 
                 params.addRule(RelativeLayout.CENTER_VERTICAL);
 
-                finalColor = (durationColor == 0) ? BinderAppDelegate.getColor2(R.color.mxCommon3) : durationColor;
-                finalSize = (durationColor == 0) ? BinderAppDelegate.getColor2(R.color.mxCommon3) : durationColor;
+                finalColor = (durationColor == 0) ? BinderAppDelegate.getColor(R.color.mxCommon3) : durationColor;
+                finalSize = (durationColor == 0) ? BinderAppDelegate.getColor(R.color.mxCommon3) : durationColor;
             }
 
             holder.thumbnail.setLayoutParams(params);
@@ -2880,7 +2880,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
         if (feedType != null) {
             spannableText.setSpan(buildTypeSpan(feed, feedType), content.indexOf(feedTags), content.indexOf(feedTags) + feedTags.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(BinderAppDelegate.getColor2(R.color.mxCommon4));
+        ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(BinderAppDelegate.getColor(R.color.mxCommon4));
         // Colors only the prefix, from 0 to the length without the title. For example, a
         // 10-character prefix followed by " [ICONTAG] Report" colors characters 0 to 9.
         spannableText.setSpan(foregroundSpan, 0, content.length() - feedTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -3486,7 +3486,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
         b.setSpan(buildTypeSpan(decoratedFeed, FeedType.FILE), text.indexOf(content), text.indexOf(content) + content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         if (type == 0) {
-            type = BinderAppDelegate.getColor2(R.color.mxCommon4);
+            type = BinderAppDelegate.getColor(R.color.mxCommon4);
         }
         ForegroundColorSpan d = new ForegroundColorSpan(type);
         // The color span covers everything before the file name, which assumes the formatted
@@ -3566,7 +3566,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
         if (!TextUtils.isEmpty(text)) {
             b.setSpan(buildTypeSpan(decoratedFeed, FeedType.FILE), text.indexOf(content), text.indexOf(content) + content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             if (type == 0) {
-                type = BinderAppDelegate.getColor2(R.color.mxCommon4);
+                type = BinderAppDelegate.getColor(R.color.mxCommon4);
             }
             ForegroundColorSpan d = new ForegroundColorSpan(type);
             b.setSpan(d, 0, text.length() - fileName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -5516,7 +5516,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                     if (peerAccessedTime > feed.getFeed().getCreatedTime()) {
                         viewHolder.attachIcon.setColorFilter(BrandingManager.getInstance().getBrandingColorFilter());
                     } else {
-                        ColorFilter defaultColorFilter = new LightingColorFilter(Color.BLACK, BinderAppDelegate.getColor2(R.color.mxCommon3));
+                        ColorFilter defaultColorFilter = new LightingColorFilter(Color.BLACK, BinderAppDelegate.getColor(R.color.mxCommon3));
                         viewHolder.attachIcon.setColorFilter(defaultColorFilter);
                     }
                 }

@@ -27,8 +27,8 @@ class TextMessageViewHolder extends BaseFeedViewHolder {
 
         commentView = (FlexibleRichTextView) itemView.findViewById(R.id.tv_comment);
         commentView.setImgClickable(true);
-        commentView.setTextColor(BinderAppDelegate.getColor2(R.color.flow_text_color_1));
-        commentView.setLinkTextColor(BinderAppDelegate.getColor2(R.color.mxColorPrimary));
+        commentView.setTextColor(BinderAppDelegate.getColor(R.color.flow_text_color_1));
+        commentView.setLinkTextColor(BinderAppDelegate.getColor(R.color.mxColorPrimary));
         commentView.setButtonStyle(FlexibleRichTextView.DEFAULT_BUTTON_STYLE);
         
         FlexibleRichTextView.ViewClickListener mClickListener = new FlexibleRichTextView.ViewClickListener() {

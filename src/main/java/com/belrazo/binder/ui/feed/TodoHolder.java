@@ -69,9 +69,9 @@ class TodoHolder extends BaseFeedViewHolder {
             // Both branches set the colour, so a recycled row never keeps red from an earlier
             // overdue item.
             if (bToday || DateTimeUtils.isBeforeToday(dueDate)) {
-                dueDateView.setTextColor(BinderAppDelegate.getColor2(R.color.mxColorDanger));
+                dueDateView.setTextColor(BinderAppDelegate.getColor(R.color.mxColorDanger));
             } else {
-                dueDateView.setTextColor(BinderAppDelegate.getColor2(R.color.flow_date_color));
+                dueDateView.setTextColor(BinderAppDelegate.getColor(R.color.flow_date_color));
             }
         } else {
             dueDateView.setText("");

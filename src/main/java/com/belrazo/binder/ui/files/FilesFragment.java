@@ -790,7 +790,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
                 if (files.size() > 0) {
                     selectedCountView.getBackground().setColorFilter(BrandingManager.getInstance().getBrandingColorFilter());
                 } else {
-                    selectedCountView.getBackground().setColorFilter(new LightingColorFilter(Color.BLACK, BinderAppDelegate.getColor2(R.color.mxCommon6)));
+                    selectedCountView.getBackground().setColorFilter(new LightingColorFilter(Color.BLACK, BinderAppDelegate.getColor(R.color.mxCommon6)));
                 }
                 selectedCountView.setText(files.size() + " " + BinderAppDelegate.getBrandedString(R.string.SELECTED));
 
@@ -827,7 +827,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
 
         if (deleteButton != null) {
             if (filesPresenter != null && filesPresenter.isEditable() && hasSelectedItems && canDelete) {
-                deleteButton.setColorFilter(new LightingColorFilter(Color.BLACK, BinderAppDelegate.getColor2(R.color.mxRed)));
+                deleteButton.setColorFilter(new LightingColorFilter(Color.BLACK, BinderAppDelegate.getColor(R.color.mxRed)));
             } else {
                 deleteButton.setColorFilter(BrandingManager.getInstance().getDisabledGreyColorFilter());
             }

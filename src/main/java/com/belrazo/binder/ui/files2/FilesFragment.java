@@ -845,7 +845,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
                     // mxCommon6 tint when nothing is. The text reads, for example, "3 SELECTED".
                     selectedNumView.getBackground().setColorFilter(BrandingManager.getInstance().getBrandingColorFilter());
                 } else {
-                    selectedNumView.getBackground().setColorFilter(new LightingColorFilter(Color.BLACK, BinderAppDelegate.getColor2(R.color.mxCommon6)));
+                    selectedNumView.getBackground().setColorFilter(new LightingColorFilter(Color.BLACK, BinderAppDelegate.getColor(R.color.mxCommon6)));
                 }
                 selectedNumView.setText(allSelectedFilesAndFolders.size() + " " + BinderAppDelegate.getBrandedString(R.string.SELECTED));
 
@@ -872,7 +872,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
         if (deleteButton != null) {
             if (fileOperations != null && fileOperations.isEditable() && hasSelectedItems) {
                 deleteButton.setEnabled(true);
-                deleteButton.setColorFilter(new LightingColorFilter(Color.BLACK, BinderAppDelegate.getColor2(R.color.mxRed)));
+                deleteButton.setColorFilter(new LightingColorFilter(Color.BLACK, BinderAppDelegate.getColor(R.color.mxRed)));
             } else {
                 deleteButton.setEnabled(false);
             }

@@ -1015,7 +1015,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
         if(todoSwitch != null) {
             if (todoLabel != null) {
                 todoLabel.setTextColor(todoSwitch.isChecked() ?
-                        BinderAppDelegate.getColor2(R.color.flow_todo_title_enable) : BinderAppDelegate.getColor2(R.color.flow_todo_title_disable) );
+                        BinderAppDelegate.getColor(R.color.flow_todo_title_enable) : BinderAppDelegate.getColor(R.color.flow_todo_title_disable) );
             }
             todoSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -1024,7 +1024,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
 
                     if (todoLabel != null) {
                         todoLabel.setTextColor(isChecked ?
-                                BinderAppDelegate.getColor2(R.color.flow_todo_title_enable) : BinderAppDelegate.getColor2(R.color.flow_todo_title_disable) );
+                                BinderAppDelegate.getColor(R.color.flow_todo_title_enable) : BinderAppDelegate.getColor(R.color.flow_todo_title_disable) );
                     }
                 }
             });

@@ -125,8 +125,8 @@ public class FeedItemViewHolder extends ItemViewHolder implements View.OnClickLi
         }
 
         if (commentView != null) {
-            commentView.setTextColor(BinderAppDelegate.getColor2(R.color.flow_text_color_1));
-            commentView.setLinkTextColor(BinderAppDelegate.getColor2(R.color.mxColorPrimary));
+            commentView.setTextColor(BinderAppDelegate.getColor(R.color.flow_text_color_1));
+            commentView.setLinkTextColor(BinderAppDelegate.getColor(R.color.mxColorPrimary));
             commentView.setButtonStyle(FlexibleRichTextView.DEFAULT_BUTTON_STYLE);
 
             FlexibleRichTextView.ViewClickListener viewClickListener = new FlexibleRichTextView.ViewClickListener() {
@@ -197,7 +197,7 @@ public class FeedItemViewHolder extends ItemViewHolder implements View.OnClickLi
             // This is the default info colour; showFeedInfo() runs later and replaces it with
             // black or the danger colour, so this step must come first.
             if (infoView != null) {
-                infoView.setTextColor(BinderAppDelegate.getColor2(R.color.flow_text_color_1));
+                infoView.setTextColor(BinderAppDelegate.getColor(R.color.flow_text_color_1));
             }
             if (nameAndTimeView != null) {
                 String actorName = FeedHelper.getActorDisplayName(orignalFeed);
@@ -381,7 +381,7 @@ public class FeedItemViewHolder extends ItemViewHolder implements View.OnClickLi
         setFeedIcon(orignalFeed);
 
         if (infoView != null) {
-            infoView.setTextColor(BinderAppDelegate.getColor2(R.color.color_black));
+            infoView.setTextColor(BinderAppDelegate.getColor(R.color.color_black));
         }
 
         int type = orignalFeed.getType();
@@ -389,7 +389,7 @@ public class FeedItemViewHolder extends ItemViewHolder implements View.OnClickLi
         case 623:
         case 610:
             if (infoView != null) {
-                infoView.setTextColor(BinderAppDelegate.getColor2(R.color.mxColorDanger));
+                infoView.setTextColor(BinderAppDelegate.getColor(R.color.mxColorDanger));
             }
             break;
         case 1200:
@@ -645,7 +645,7 @@ public class FeedItemViewHolder extends ItemViewHolder implements View.OnClickLi
             if (deleteInfoView != null) {
                 deleteInfoView.setVisibility(View.VISIBLE);
             }
-            attachmentNameView.setTextColor(BinderAppDelegate.getColor2(R.color.mxCommon5));
+            attachmentNameView.setTextColor(BinderAppDelegate.getColor(R.color.mxCommon5));
         } else {
             if (deleteInfoView != null) {
                 deleteInfoView.setVisibility(View.GONE);

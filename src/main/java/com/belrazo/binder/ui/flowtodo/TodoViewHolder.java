@@ -127,11 +127,11 @@ public class TodoViewHolder extends ItemViewHolder implements View.OnClickListen
                     if (DateUtils.isToday(dueDate) || DateTimeUtils.isBeforeToday(dueDate)) {
                         // Due today or earlier uses the danger colour; later dates use the normal
                         // date colour.
-                        dueDateView.setTextColor(BinderAppDelegate.getColor2(
+                        dueDateView.setTextColor(BinderAppDelegate.getColor(
                                 R.color.mxColorDanger));
                     } else {
                         dueDateView.setTextColor(
-                                BinderAppDelegate.getColor2(R.color.flow_date_color));
+                                BinderAppDelegate.getColor(R.color.flow_date_color));
                     }
                 } else {
                     if (dueDateView != null) {

@@ -74,10 +74,10 @@ public class PasswordRuleAdapter extends BaseAdapter {
 		
 		// Colour and icon come from the state set by the last validatePassword call.
 		if (passwordRuleVo.isMatched()) {
-			holder.text.setTextColor(BinderAppDelegate.getColor2(R.color.password_rule_right));
+			holder.text.setTextColor(BinderAppDelegate.getColor(R.color.password_rule_right));
 			holder.indicator.setImageResource(R.drawable.pssword_rule_right);
 		} else {
-			holder.text.setTextColor(BinderAppDelegate.getColor2(R.color.transaction_neutral_border));
+			holder.text.setTextColor(BinderAppDelegate.getColor(R.color.transaction_neutral_border));
 			holder.indicator.setImageResource(R.drawable.password_rule_error);
 		}
 

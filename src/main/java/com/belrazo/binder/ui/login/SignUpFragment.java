@@ -128,7 +128,7 @@ public class SignUpFragment extends BaseFragment3<SignUpPresenter>
                     if(passwordRulesAdapter.validatePassword(s.toString())) {
                         signUpButton.setEnabled(true);
                         if(passwordEdit.hasFocus()) {
-                            passwordEdit.setTextColor(BinderAppDelegate.getColor2(R.color.password_rule_right));
+                            passwordEdit.setTextColor(BinderAppDelegate.getColor(R.color.password_rule_right));
                             passwordEdit.setBackgroundResource(R.drawable.edittext_password_rule_right);
                         }
                         if(passwordRulesLayout != null) {
@@ -137,7 +137,7 @@ public class SignUpFragment extends BaseFragment3<SignUpPresenter>
                     } else {
                         signUpButton.setEnabled(false);
                         if(passwordEdit.hasFocus()) {
-                            passwordEdit.setTextColor(BinderAppDelegate.getColor2(R.color.gray_dark));
+                            passwordEdit.setTextColor(BinderAppDelegate.getColor(R.color.gray_dark));
                             passwordEdit.setBackgroundResource(R.drawable.edittext_password_rule_error);
                         }
                         if (passwordRulesLayout != null && passwordRulesLayout.getVisibility() != View.VISIBLE) {

@@ -73,9 +73,9 @@ public class MXEditText extends LinearLayout implements TextWatcher, View.OnClic
         // CustomEditText attributes are read by index, so the indexes must follow the styleable's
         // declaration order: 0 focus colour, 1 normal colour, 2 error colour, 3 show hint icon, 4
         // password, 5 hint text, 6 hint icon, 7 title, 8 show-password button, 9 focus at start.
-        normalBorderColor = attributes.getColor(1, BinderAppDelegate.getColor2(cn.com.betalk.R.color.transaction_neutral_border));
-        focusColor = attributes.getColor(0, BinderAppDelegate.getColor2(cn.com.betalk.R.color.mxColorPrimary));
-        errorColor = attributes.getColor(2, BinderAppDelegate.getColor2(R.color.password_rule_error));
+        normalBorderColor = attributes.getColor(1, BinderAppDelegate.getColor(cn.com.betalk.R.color.transaction_neutral_border));
+        focusColor = attributes.getColor(0, BinderAppDelegate.getColor(cn.com.betalk.R.color.mxColorPrimary));
+        errorColor = attributes.getColor(2, BinderAppDelegate.getColor(R.color.password_rule_error));
         hintLayout = (LinearLayout) rootView.findViewById(R.id.hint_layout);
         hintLayout.setOnClickListener(this);
         contentLayout = (LinearLayout) rootView.findViewById(R.id.content_layout);

@@ -388,7 +388,7 @@ public class NewSignupFragment extends BaseFragment3<SignUpPresenter> implements
     public void onTextChanged(MXEditText mxEditText, String text) {
         if (mxEditText.getId() == R.id.email_edit) {
             // Typing removes the error look set by showEmailError.
-            emailEdit.applyColor(BinderAppDelegate.getColor2(cn.com.betalk.R.color.mxColorPrimary));
+            emailEdit.applyColor(BinderAppDelegate.getColor(cn.com.betalk.R.color.mxColorPrimary));
             if (emailError != null) {
                 emailError.setVisibility(View.GONE);
             }
@@ -403,7 +403,7 @@ public class NewSignupFragment extends BaseFragment3<SignUpPresenter> implements
                 if (passwordRulesAdapter.validatePassword(text)) {
                     passwordContinueButton.setEnabled(true);
                     passwordEdit.setIndicatorVisible(true);
-                    passwordEdit.applyColor(BinderAppDelegate.getColor2(cn.com.betalk.R.color.password_rule_right));
+                    passwordEdit.applyColor(BinderAppDelegate.getColor(cn.com.betalk.R.color.password_rule_right));
                 } else {
                     passwordContinueButton.setEnabled(false);
                     passwordEdit.setIndicatorVisible(false);
@@ -496,8 +496,8 @@ public class NewSignupFragment extends BaseFragment3<SignUpPresenter> implements
         hideProgress();
         if (verifyCodeResult != null) {
             verifyCodeResult.setVisibility(View.VISIBLE);
-            verifyCodeResult.setTextColor(success ? BinderAppDelegate.getColor2(cn.com.betalk.R.color.password_rule_right)
-                    : BinderAppDelegate.getColor2(R.color.password_rule_error));
+            verifyCodeResult.setTextColor(success ? BinderAppDelegate.getColor(cn.com.betalk.R.color.password_rule_right)
+                    : BinderAppDelegate.getColor(R.color.password_rule_error));
             verifyCodeResult.setText(success ? BinderAppDelegate.getBrandedString(cn.com.betalk.R.string.Completed)
                     : BinderAppDelegate.getBrandedString(R.string.Invalid_Code));
             if (success) {

@@ -486,7 +486,7 @@ public abstract class MemberProfileFragment2 extends BaseFragment2 implements Vi
     private void updateName(String name, boolean isDisabled) {
         if (nameView != null) {
             if (isDisabled) {
-                nameView.setTextColor(BinderAppDelegate.getColor2(R.color.mxCommon5));
+                nameView.setTextColor(BinderAppDelegate.getColor(R.color.mxCommon5));
                 nameView.setText(getResources().getString(R.string.disabled, name));
             } else {
                 nameView.setText(name);

@@ -149,7 +149,7 @@ public class FavoritesFragment extends BaseListFragment implements View.OnClickL
                 actionbar.hideLeftSwitcher();
                 actionbar.setRightText(R.string.Close);
                 actionbar.setHeaderbarBackgroundColor(
-                        BinderAppDelegate.getColor2(R.color.search_action_bar_bg));
+                        BinderAppDelegate.getColor(R.color.search_action_bar_bg));
                 actionbar.setTitleTextColor(Color.WHITE);
                 actionbar.setRightButtonTextColor(Color.WHITE);
             }

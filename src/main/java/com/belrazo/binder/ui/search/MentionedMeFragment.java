@@ -157,7 +157,7 @@ public class MentionedMeFragment extends BaseListFragment implements View.OnClic
 				actionbar.setTitle(R.string.Mentions);
 				actionbar.hideLeftSwitcher();
 				actionbar.setRightText(R.string.Close);
-				actionbar.setHeaderbarBackgroundColor(BinderAppDelegate.getColor2(R.color.search_action_bar_bg));
+				actionbar.setHeaderbarBackgroundColor(BinderAppDelegate.getColor(R.color.search_action_bar_bg));
 				actionbar.setTitleTextColor(Color.WHITE);
 				actionbar.setRightButtonTextColor(Color.WHITE);
 			}

@@ -224,7 +224,7 @@ public class ChangePasswordFragment extends BaseFragment3<PasswordContract.Chang
                 }
 
                 if (newPasswordEdit.hasFocus()) {
-                    newPasswordEdit.setTextColor(BinderAppDelegate.getColor2(R.color.password_rule_right));
+                    newPasswordEdit.setTextColor(BinderAppDelegate.getColor(R.color.password_rule_right));
                     newPasswordEdit.setBackgroundResource(R.drawable.edittext_password_rule_right);
                 }
 
@@ -237,7 +237,7 @@ public class ChangePasswordFragment extends BaseFragment3<PasswordContract.Chang
                 }
 
                 if (newPasswordEdit.hasFocus()) {
-                    newPasswordEdit.setTextColor(BinderAppDelegate.getColor2(R.color.gray_dark));
+                    newPasswordEdit.setTextColor(BinderAppDelegate.getColor(R.color.gray_dark));
                     newPasswordEdit.setBackgroundResource(R.drawable.edittext_password_rule_error);
                 }
 

@@ -219,8 +219,8 @@ public class TimelineListAdapter extends BaseBinderListAdapter<Board>
                         // button filled with the meet color.
                         GradientDrawable bgShape = (GradientDrawable) holder.rejectButton.getBackground();
                         if(bgShape != null){
-                            bgShape.setColor(BinderAppDelegate.getColor2(R.color.white));
-                            bgShape.setStroke(ActivityUtils.dpToPx(context, 1.0F), BinderAppDelegate.getColor2(R.color.mxCommon6));
+                            bgShape.setColor(BinderAppDelegate.getColor(R.color.white));
+                            bgShape.setStroke(ActivityUtils.dpToPx(context, 1.0F), BinderAppDelegate.getColor(R.color.mxCommon6));
                         }
                         holder.rejectButton.setTag(new ActionTag(ACTION_REJECT, ub));
                     }
@@ -299,8 +299,8 @@ public class TimelineListAdapter extends BaseBinderListAdapter<Board>
                     holder.rejectButton.setVisibility(View.VISIBLE);
                     GradientDrawable bgShape = (GradientDrawable) holder.rejectButton.getBackground();
                     if(bgShape != null){
-                        bgShape.setColor(BinderAppDelegate.getColor2(R.color.white));
-                        bgShape.setStroke(ActivityUtils.dpToPx(context, 1.0F), BinderAppDelegate.getColor2(R.color.mxCommon6));
+                        bgShape.setColor(BinderAppDelegate.getColor(R.color.white));
+                        bgShape.setStroke(ActivityUtils.dpToPx(context, 1.0F), BinderAppDelegate.getColor(R.color.mxCommon6));
                     }
                 }
                 // 设置External Indicator

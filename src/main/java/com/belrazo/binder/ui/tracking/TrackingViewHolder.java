@@ -263,9 +263,9 @@ class TrackingViewHolder<T extends TodoViewHolder> extends ItemViewHolder
                     todoDueDateView.setText(KeyboardUtils.formatDueDate(dueDate));
                     // Due today or earlier shows in the danger color.
                     if (DateUtils.isToday(dueDate) || DateTimeUtils.isBeforeToday(dueDate)) {
-                        todoDueDateView.setTextColor(BinderAppDelegate.getColor2(R.color.mxColorDanger));
+                        todoDueDateView.setTextColor(BinderAppDelegate.getColor(R.color.mxColorDanger));
                     } else {
-                        todoDueDateView.setTextColor(BinderAppDelegate.getColor2(R.color.flow_date_color));
+                        todoDueDateView.setTextColor(BinderAppDelegate.getColor(R.color.flow_date_color));
                     }
                 } else {
                     todoDueDateView.setText("");

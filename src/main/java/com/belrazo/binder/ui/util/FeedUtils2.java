@@ -311,7 +311,7 @@ public class FeedUtils2 {
                             new int[]{-android.R.attr.state_enabled},
                             new int[]{android.R.attr.state_enabled}},
                     new int[]{
-                            BinderAppDelegate.getColor2(R.color.transaction_step_disabled),
+                            BinderAppDelegate.getColor(R.color.transaction_step_disabled),
                             BrandingManager.getInstance().getBrandingColor()});
             radio.setSupportImageTintList(colorStateList);
         }
@@ -430,7 +430,7 @@ public class FeedUtils2 {
             // users' current step still shows an enabled radio.
             final boolean isActive = isMyself && isCurrentStep;
             if (!isActive) { // disabled
-                tvName.setNameTextColor(BinderAppDelegate.getColor2(R.color.transaction_step_disabled));
+                tvName.setNameTextColor(BinderAppDelegate.getColor(R.color.transaction_step_disabled));
                 ivAvatar.setEnabled(false);
             }
             if (radio != null) {
@@ -448,7 +448,7 @@ public class FeedUtils2 {
                     if (view != null) {
                         // The connector into the current step uses the branding color. Connectors
                         // into later steps stay neutral.
-                        view.setBackgroundColor(isCurrentStep ? BrandingManager.getInstance().getBrandingColor() : BinderAppDelegate.getColor2(R.color.mxCommon5));
+                        view.setBackgroundColor(isCurrentStep ? BrandingManager.getInstance().getBrandingColor() : BinderAppDelegate.getColor(R.color.mxCommon5));
                     }
                 }
             }
@@ -460,7 +460,7 @@ public class FeedUtils2 {
                     SpannableString spannableString = new SpannableString(text);
                     spannableString.setSpan(new StyleSpan(Typeface.ITALIC), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     tvStatus.setText(spannableString);
-                    tvStatus.setTextColor(BinderAppDelegate.getColor2(R.color.mxCommon4));
+                    tvStatus.setTextColor(BinderAppDelegate.getColor(R.color.mxCommon4));
                 }
                 if (button1 != null) {
                     button1.setVisibility(View.GONE);

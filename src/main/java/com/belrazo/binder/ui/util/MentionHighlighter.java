@@ -94,7 +94,7 @@ public class MentionHighlighter {
 					new BackgroundColorSpan(BrandingManager.getInstance().getBrandingColor()),
 							beg.get(i), end.get(i), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			sb.setSpan(
-					new ForegroundColorSpan(BinderAppDelegate.getColor2(R.color.white)),
+					new ForegroundColorSpan(BinderAppDelegate.getColor(R.color.white)),
 							beg.get(i), end.get(i), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 

@@ -44,7 +44,7 @@ public class BadgeView extends AppCompatTextView {
         int dp1 = dipToPx(1);
         setPadding(dp5, dp1, dp5, dp1);
 
-        setBadgeBackground(9, BinderAppDelegate.getColor2(R.color.mxColorDanger));
+        setBadgeBackground(9, BinderAppDelegate.getColor(R.color.mxColorDanger));
         setGravity(Gravity.CENTER);
         setHideOnNull(true);
         // Starting at 0 keeps a new badge hidden until a count is set.
@@ -114,7 +114,7 @@ public class BadgeView extends AppCompatTextView {
     public void setBadgeVisible(boolean visible) {
         if (visible) {
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 6);
-            setBadgeBackground(6, BinderAppDelegate.getColor2(R.color.mxColorDanger));
+            setBadgeBackground(6, BinderAppDelegate.getColor(R.color.mxColorDanger));
             setText("");
             setVisibility(View.VISIBLE);
         } else {

@@ -99,7 +99,7 @@ public class BinderCoverContainer extends FrameLayout {
      */
     public void loadPlaceholderCover(String name, boolean isMember) {
         super.setBackgroundResource(0);
-        ImageLoader.loadUriImageWithDrawables(null, new InitialsDrawable(name), new InitialsDrawable(name), DisplaySizes.sizes[0], DisplaySizes.sizes[1], thumbnailView, false, true, isMember ? new CircleTransform(2, BinderAppDelegate.getColor2(R.color.mxCommon5)) : null, ImageView.ScaleType.CENTER_INSIDE);
+        ImageLoader.loadUriImageWithDrawables(null, new InitialsDrawable(name), new InitialsDrawable(name), DisplaySizes.sizes[0], DisplaySizes.sizes[1], thumbnailView, false, true, isMember ? new CircleTransform(2, BinderAppDelegate.getColor(R.color.mxCommon5)) : null, ImageView.ScaleType.CENTER_INSIDE);
     }
 
     public void setBinderCover(Board board) {
@@ -212,7 +212,7 @@ public class BinderCoverContainer extends FrameLayout {
                                             final String tag = (String) thumbnailView.getTag(R.id.glide_image_view_tag);
                                             if (TextUtils.equals(key, tag)) {
                                                 com.bumptech.glide.request.transition.DrawableCrossFadeFactory fadeFactory = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
-                                                com.bumptech.glide.Glide.with(BinderAppDelegate.getContext()).asDrawable().load(s).apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).centerInside().transform(new CircleTransform(2, BinderAppDelegate.getColor2(R.color.mxCommon5)))).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(fadeFactory)).into(thumbnailView);
+                                                com.bumptech.glide.Glide.with(BinderAppDelegate.getContext()).asDrawable().load(s).apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).centerInside().transform(new CircleTransform(2, BinderAppDelegate.getColor(R.color.mxCommon5)))).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(fadeFactory)).into(thumbnailView);
                                             }
                                         }
                                     }

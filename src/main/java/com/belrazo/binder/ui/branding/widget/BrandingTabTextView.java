@@ -49,7 +49,7 @@ public class BrandingTabTextView extends AppCompatTextView {
      */
     private void applyTextColor() {
         if(colorStateList == null){
-            colorStateList= createColorStateList(BinderAppDelegate.getColor2(R.color.clr_slide_text), BrandingManager.getInstance().getBrandingColor());
+            colorStateList= createColorStateList(BinderAppDelegate.getColor(R.color.clr_slide_text), BrandingManager.getInstance().getBrandingColor());
         }
         super.setTextColor(colorStateList);
     }

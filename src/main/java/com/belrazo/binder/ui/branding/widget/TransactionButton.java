@@ -70,21 +70,21 @@ public class TransactionButton extends AppCompatButton {
      */
     private void initColors() {
         if (style == null || style.length() == 0) {
-            backgroundColor = BinderAppDelegate.getColor2(R.color.white);
-            foregroundColor = BinderAppDelegate.getColor2(R.color.mxCommon3);
+            backgroundColor = BinderAppDelegate.getColor(R.color.white);
+            foregroundColor = BinderAppDelegate.getColor(R.color.mxCommon3);
         } else if (TextUtils.equals(style, "branding")) {
             backgroundColor = BrandingManager.getInstance().getBrandingColor();
             foregroundColor = BrandingManager.getInstance().getBrandingFgColor();
         } else if (TextUtils.equals(style, "normal")) {
-            backgroundColor = BinderAppDelegate.getColor2(R.color.white);
-            foregroundColor = BinderAppDelegate.getColor2(R.color.mxCommon3);
+            backgroundColor = BinderAppDelegate.getColor(R.color.white);
+            foregroundColor = BinderAppDelegate.getColor(R.color.mxCommon3);
         } else {
             try {
                 backgroundColor = Color.parseColor(style);
-                foregroundColor = BinderAppDelegate.getColor2(R.color.mxCommon3);
+                foregroundColor = BinderAppDelegate.getColor(R.color.mxCommon3);
             } catch (IllegalArgumentException e) {
-                backgroundColor = BinderAppDelegate.getColor2(R.color.white);
-                foregroundColor = BinderAppDelegate.getColor2(R.color.mxCommon3);
+                backgroundColor = BinderAppDelegate.getColor(R.color.white);
+                foregroundColor = BinderAppDelegate.getColor(R.color.mxCommon3);
             }
         }
     }
@@ -173,8 +173,8 @@ public class TransactionButton extends AppCompatButton {
             setTextColor(KeyboardUtils.createStateColorList(getContext(), getNormalFgColor(), getPressedFgColor()));
         } else {
             // Disabled text uses mxCommon4 for both states, so pressing has no visible effect.
-            setTextColor(KeyboardUtils.createStateColorList(getContext(), BinderAppDelegate.getColor2(R.color.mxCommon4),
-                    BinderAppDelegate.getColor2(R.color.mxCommon4)));
+            setTextColor(KeyboardUtils.createStateColorList(getContext(), BinderAppDelegate.getColor(R.color.mxCommon4),
+                    BinderAppDelegate.getColor(R.color.mxCommon4)));
         }
 
     }

@@ -161,7 +161,7 @@ public class SettingsTableModel extends TableViewAdapter<TableCellView> {
             headerView = new TableSectionHeaderView(context, indexPath);
         }
         headerView.setTitle(tableSectionHeaderItem.getTitle());
-        headerView.getTitleView().setTextColor(BinderAppDelegate.getColor2(R.color.mxCommon4));
+        headerView.getTitleView().setTextColor(BinderAppDelegate.getColor(R.color.mxCommon4));
         headerView.getTitleView().setTextSize(TypedValue.COMPLEX_UNIT_PX, BinderAppDelegate.getDimensionPixelSize2(R.dimen.settings_text_size_small));
         return headerView;
     }
@@ -223,7 +223,7 @@ public class SettingsTableModel extends TableViewAdapter<TableCellView> {
         // Styling below is applied on every bind, whether or not the item changed.
         cellView.setAccessory(cellItem.getAccessory());
 
-        cellView.getTitleView().setTextColor(BinderAppDelegate.getColor2(R.color.mxCommon9));
+        cellView.getTitleView().setTextColor(BinderAppDelegate.getColor(R.color.mxCommon9));
 
         cellView.getTitleView().setTextSize(TypedValue.COMPLEX_UNIT_PX, BinderAppDelegate.getDimensionPixelSize2(R.dimen.settings_text_size_medium));
         cellView.getSubtitleView().setTextSize(TypedValue.COMPLEX_UNIT_PX, BinderAppDelegate.getDimensionPixelSize2(R.dimen.settings_text_size_medium));

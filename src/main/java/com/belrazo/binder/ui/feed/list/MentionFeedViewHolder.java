@@ -123,8 +123,8 @@ public class MentionFeedViewHolder extends ItemViewHolder implements View.OnClic
             }
             binderName.setText(title);
             String name = FeedHelper.getActorDisplayName(feed);
-            commentText.setTextColor(BinderAppDelegate.getColor2(R.color.flow_text_color_1));
-            commentText.setLinkTextColor(BinderAppDelegate.getColor2(R.color.mxColorPrimary));
+            commentText.setTextColor(BinderAppDelegate.getColor(R.color.flow_text_color_1));
+            commentText.setLinkTextColor(BinderAppDelegate.getColor(R.color.mxColorPrimary));
             commentText.setButtonStyle(FlexibleRichTextView.BUTTON_STYLE_TEXT);
             Message2 comment = FeedHelper.getFeedComment(feed);
             // With no comment, the text and the name and time keep their previous content.

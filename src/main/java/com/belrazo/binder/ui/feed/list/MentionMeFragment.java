@@ -103,7 +103,7 @@ public class MentionMeFragment extends BaseFragment3<FeedListPresenter> implemen
         GradientDrawable background = (GradientDrawable) newActivitiesLayout.getBackground();
         int bubbleColor = FeatureFlags.getInstance().isEnabled(R.bool.enable_chat_bubble_branding) ?
                 BrandingManager.getInstance().getBrandingColor() :
-                BinderAppDelegate.getColor2(R.color.def_primary_color);
+                BinderAppDelegate.getColor(R.color.def_primary_color);
         background.setColor(bubbleColor);
 
         // Attached last, so the adapter and views exist before the presenter calls back into this

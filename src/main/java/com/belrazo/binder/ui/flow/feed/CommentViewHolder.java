@@ -73,8 +73,8 @@ public class CommentViewHolder extends TodoViewHolder<Message2> implements Proxi
         super(context, itemView, onItemClickListener, embedded, !embedded);
         commentView = (FlexibleRichTextView)itemView.findViewById(R.id.tv_comment);
         commentView.setImgClickable(true);
-        commentView.setTextColor(BinderAppDelegate.getColor2(R.color.flow_text_color_1));
-        commentView.setLinkTextColor(BinderAppDelegate.getColor2(R.color.mxColorPrimary));
+        commentView.setTextColor(BinderAppDelegate.getColor(R.color.flow_text_color_1));
+        commentView.setLinkTextColor(BinderAppDelegate.getColor(R.color.mxColorPrimary));
         commentView.setButtonStyle(FlexibleRichTextView.BUTTON_STYLE_FLOW);
         FlexibleRichTextView.ViewClickListener listener = new FlexibleRichTextView.ViewClickListener() {
 
@@ -127,7 +127,7 @@ public class CommentViewHolder extends TodoViewHolder<Message2> implements Proxi
         todoTitle = (TextView) itemView.findViewById(R.id.switch_todo_title);
         if (todoSwitch != null) {
             if (todoTitle != null) {
-                todoTitle.setTextColor(todoSwitch.isChecked() ? BinderAppDelegate.getColor2(R.color.flow_todo_title_enable) : BinderAppDelegate.getColor2(R.color.flow_todo_title_disable));
+                todoTitle.setTextColor(todoSwitch.isChecked() ? BinderAppDelegate.getColor(R.color.flow_todo_title_enable) : BinderAppDelegate.getColor(R.color.flow_todo_title_disable));
             }
             todoSwitch.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -145,7 +145,7 @@ public class CommentViewHolder extends TodoViewHolder<Message2> implements Proxi
                     }
 
                     if (todoTitle != null) {
-                        todoTitle.setTextColor(isChecked ? BinderAppDelegate.getColor2(R.color.flow_todo_title_enable) : BinderAppDelegate.getColor2(R.color.flow_todo_title_disable));
+                        todoTitle.setTextColor(isChecked ? BinderAppDelegate.getColor(R.color.flow_todo_title_enable) : BinderAppDelegate.getColor(R.color.flow_todo_title_disable));
                     }
                 }
             });

@@ -95,8 +95,8 @@ public class FileItemViewHolder extends TodoViewHolder<BinderFile> implements
                 // The initial title colour comes from the switch's current state, with the same
                 // colours the change listener uses.
                 todoTitleView.setTextColor(todoSwitch.isChecked() ?
-                        BinderAppDelegate.getColor2(R.color.flow_todo_title_enable) :
-                        BinderAppDelegate.getColor2(R.color.flow_todo_title_disable));
+                        BinderAppDelegate.getColor(R.color.flow_todo_title_enable) :
+                        BinderAppDelegate.getColor(R.color.flow_todo_title_disable));
             }
             todoSwitch.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -116,8 +116,8 @@ public class FileItemViewHolder extends TodoViewHolder<BinderFile> implements
                     }
                     if (todoTitleView != null) {
                         todoTitleView.setTextColor(isChecked ?
-                                BinderAppDelegate.getColor2(R.color.flow_todo_title_enable) :
-                                BinderAppDelegate.getColor2(R.color.flow_todo_title_disable));
+                                BinderAppDelegate.getColor(R.color.flow_todo_title_enable) :
+                                BinderAppDelegate.getColor(R.color.flow_todo_title_disable));
                     }
                 }
             });

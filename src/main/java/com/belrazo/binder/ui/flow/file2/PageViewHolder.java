@@ -67,7 +67,7 @@ public class PageViewHolder extends TodoViewHolder<Page> implements View.OnClick
         todoTitleView = root.findViewById(R.id.switch_todo_title);
         if (todoSwitch != null) {
             if (todoTitleView != null) {
-                todoTitleView.setTextColor(todoSwitch.isChecked() ? BinderAppDelegate.getColor2(R.color.flow_todo_title_enable) : BinderAppDelegate.getColor2(R.color.flow_todo_title_disable));
+                todoTitleView.setTextColor(todoSwitch.isChecked() ? BinderAppDelegate.getColor(R.color.flow_todo_title_enable) : BinderAppDelegate.getColor(R.color.flow_todo_title_disable));
             }
             // Returning false lets the switch still consume the touch and toggle. A programmatic
             // setTodoChecked does not pass through here, so titleAlertEnabled is cleared only on a
@@ -88,7 +88,7 @@ public class PageViewHolder extends TodoViewHolder<Page> implements View.OnClick
                         listener4.onTodoChecked(buttonView, isChecked);
                     }
                     if (todoTitleView != null) {
-                        todoTitleView.setTextColor(isChecked ? BinderAppDelegate.getColor2(R.color.flow_todo_title_enable): BinderAppDelegate.getColor2(R.color.flow_todo_title_disable));
+                        todoTitleView.setTextColor(isChecked ? BinderAppDelegate.getColor(R.color.flow_todo_title_enable): BinderAppDelegate.getColor(R.color.flow_todo_title_disable));
                     }
                 }
             });

@@ -449,9 +449,9 @@ public class SignatureViewHolder extends TodoViewHolder<SignatureFile> implement
     private void updateButtonStates() {
         if (declineButton != null) {
             declineButton.setEnabled(canWrite);
-            declineButton.setTextColor(BinderAppDelegate.getColor2(R.color.mxCommon3));
-            declineButton.setTextColor(canWrite ? BinderAppDelegate.getColor2(R.color.mxCommon3)
-                    : BinderAppDelegate.getColor2(R.color.mxCommon5));
+            declineButton.setTextColor(BinderAppDelegate.getColor(R.color.mxCommon3));
+            declineButton.setTextColor(canWrite ? BinderAppDelegate.getColor(R.color.mxCommon3)
+                    : BinderAppDelegate.getColor(R.color.mxCommon5));
         }
 
         if (signButton != null) {

@@ -56,8 +56,8 @@ public class TransactionDetailsViewHolder extends TodoViewHolder<Transaction> {
         this.contentView = (FlexibleRichTextView) itemView.findViewById(R.id.tv_transaction_content);
 
         this.contentView.setImgClickable(true);
-        this.contentView.setTextColor(BinderAppDelegate.getColor2(R.color.flow_text_color_1));
-        this.contentView.setLinkTextColor(BinderAppDelegate.getColor2(R.color.mxColorPrimary));
+        this.contentView.setTextColor(BinderAppDelegate.getColor(R.color.flow_text_color_1));
+        this.contentView.setLinkTextColor(BinderAppDelegate.getColor(R.color.mxColorPrimary));
         this.contentView.setButtonStyle(FlexibleRichTextView.DEFAULT_BUTTON_STYLE);
         // Only long presses are handled. Taps on attachments, views, buttons and images inside the
         // content do nothing here.

@@ -3310,7 +3310,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements View.OnCl
             keypadButton.setEnabled(false);
             keypadButton.setIcon(R.drawable.selector_tel_keypad_line);
             keypadButton.setText(R.string.UC_keypad);
-            keypadButton.setTextColor(BinderAppDelegate.getColor2(R.color.color_black));
+            keypadButton.setTextColor(BinderAppDelegate.getColor(R.color.color_black));
             keypadButton.setOnClickListener(this);
         }
 

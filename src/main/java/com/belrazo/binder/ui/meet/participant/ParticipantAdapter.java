@@ -116,8 +116,8 @@ public class ParticipantAdapter extends RosterListAdapter {
             // Clears any colour filter left on a reused participant view. Padding and scale type
             // are likewise set on every path below.
             holder.avatar.setColorFilter(null);
-            holder.bottomBar.setBackgroundColor(BinderAppDelegate.getColor2(R.color.translucent_black));
-            holder.nameText.setTextColor(BinderAppDelegate.getColor2(R.color.mxCommon8));
+            holder.bottomBar.setBackgroundColor(BinderAppDelegate.getColor(R.color.translucent_black));
+            holder.nameText.setTextColor(BinderAppDelegate.getColor(R.color.mxCommon8));
             String name = roster.getDisplayName();
             // A null or empty display name shows the Unknown label instead of the name.
             if (TextUtils.isEmpty(name)) {

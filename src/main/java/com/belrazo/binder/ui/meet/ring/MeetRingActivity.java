@@ -155,7 +155,7 @@ public class MeetRingActivity extends BaseActivity implements View.OnClickListen
             // name); anything else gets the meet layout with the meet name.
             if(meet.hasCallFlag() && meet.getTotalMembers() <= 2) {
                 updateButtons(true);
-                btnAccept.setBackgroundColor(BinderAppDelegate.getColor2(R.color.meet_ring_accept_bg));
+                btnAccept.setBackgroundColor(BinderAppDelegate.getColor(R.color.meet_ring_accept_bg));
                 tvStatus.setVisibility(View.GONE);
                 ivAvatar.setBorderWidth(2);
                 Member member = meet.getInnerBinderKind();
@@ -511,7 +511,7 @@ public class MeetRingActivity extends BaseActivity implements View.OnClickListen
      */
     private void updateButtons(boolean uc) {
         if (btnDecline != null) {
-            btnDecline.setBackgroundColor(uc ? BinderAppDelegate.getColor2(R.color.meet_ring_decline_bg) : BinderAppDelegate.getColor2(R.color.mxCommon1_50));
+            btnDecline.setBackgroundColor(uc ? BinderAppDelegate.getColor(R.color.meet_ring_decline_bg) : BinderAppDelegate.getColor(R.color.mxCommon1_50));
             if (uc) {
                 btnDecline.setIconResource(R.drawable.tel_end_call);
             } else {

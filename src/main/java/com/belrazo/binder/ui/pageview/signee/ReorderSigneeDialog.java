@@ -149,7 +149,7 @@ public class ReorderSigneeDialog extends DialogFragment implements View.OnClickL
                             binderSignee.getActor())),
                     new InitialsDrawable(SortedContactItem.getUserName(
                             binderSignee.getActor())), imageView, false,
-                    new CircleTransform(2, BinderAppDelegate.getColor2(R.color.mxCommon5)),
+                    new CircleTransform(2, BinderAppDelegate.getColor(R.color.mxCommon5)),
                     ImageView.ScaleType.CENTER_INSIDE);
 
             //name

@@ -74,7 +74,7 @@ public class SelectBinderFragment extends MvpFragment<SelectBinderPresenter>
                 }
                 viewHolder.title.setText(binderTitle);
                 // Binders the user cannot write to are drawn in a different text color.
-                viewHolder.title.setTextColor(BinderAppDelegate.getColor2(isWritable(item)
+                viewHolder.title.setTextColor(BinderAppDelegate.getColor(isWritable(item)
                         ? android.R.color.black : R.color.mxCommon5));
                 viewHolder.cover.setBinderCover(item);
                 viewHolder.accessory.setVisibility(isSelectable(item) ? View.VISIBLE : View.GONE);

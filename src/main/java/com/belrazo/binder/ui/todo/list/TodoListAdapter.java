@@ -422,11 +422,11 @@ public class TodoListAdapter extends BaseListAdapter implements Filterable {
                     if (completed) {
                         viewHolder.titleView
                                 .setTextColor(BinderAppDelegate
-                                        .getColor2(R.color.textview_text_disabled));
+                                        .getColor(R.color.textview_text_disabled));
                     } else {
                         viewHolder.titleView
                                 .setTextColor(BinderAppDelegate
-                                        .getColor2(R.color.text_tasklist_title));
+                                        .getColor(R.color.text_tasklist_title));
                     }
 
                     if (todo.getEndTime() == 0) {

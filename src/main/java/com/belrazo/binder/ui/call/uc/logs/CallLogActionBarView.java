@@ -68,7 +68,7 @@ public class CallLogActionBarView extends LinearLayout {
         badgeView = (BadgeView) rootView.findViewById(R.id.tv_badge);
         badgeIndicator = rootView.findViewById(R.id.badge_indicator);
 
-        int color = BinderAppDelegate.getColor2(R.color.mxColorDanger);
+        int color = BinderAppDelegate.getColor(R.color.mxColorDanger);
         // Builds the indicator dot: 9 dp wide, in the danger color.
         setBadgeStyle(9, color);
 

@@ -220,8 +220,8 @@ public class ParticipantListAdapter extends GroupedRecyclerAdapter {
                         }
                     });
                 } else {
-                   tvTitle.setTextColor(BinderAppDelegate.getColor2(R.color.mxCommon9));
-                   tvSubtitle.setTextColor(BinderAppDelegate.getColor2(R.color.mxCommon4));
+                   tvTitle.setTextColor(BinderAppDelegate.getColor(R.color.mxCommon9));
+                   tvSubtitle.setTextColor(BinderAppDelegate.getColor(R.color.mxCommon4));
 
                     if(roster.isHost()) {
                         tvSubtitle.setVisibility(View.VISIBLE);
