@@ -892,7 +892,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
         return getCurrentContext().getResources().getQuantityString(id, quantity, formatArgs);
     }
 
-    public static Drawable getDrawable2(int id) {
+    public static Drawable getDrawable(int id) {
         if (instance == null || instance.application == null) {
             throw new RuntimeException("Please call initialize() first!");
         }

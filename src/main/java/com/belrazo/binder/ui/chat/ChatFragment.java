@@ -1979,14 +1979,14 @@ public class ChatFragment extends BaseFragment3<FeedView>
             case 0:
                 if (messageInput != null) {
                     messageInput.setHint(R.string.Add_a_To_Do_item_);
-                    messageInput.setCompoundDrawablesWithIntrinsicBounds(BinderAppDelegate.getDrawable2(R.drawable.chat_todo_indicator), null, null, null);
+                    messageInput.setCompoundDrawablesWithIntrinsicBounds(BinderAppDelegate.getDrawable(R.drawable.chat_todo_indicator), null, null, null);
                     messageInput.setCompoundDrawablePadding(ActivityUtils.dpToPx(getActivity(), 4.0F));
                 }
                 break;
             case 1:
                 if (messageInput != null) {
                     messageInput.setHint(R.string.Send_a_silent_message_);
-                    messageInput.setCompoundDrawablesWithIntrinsicBounds(BinderAppDelegate.getDrawable2(R.drawable.chat_silent_indicator), null, null, null);
+                    messageInput.setCompoundDrawablesWithIntrinsicBounds(BinderAppDelegate.getDrawable(R.drawable.chat_silent_indicator), null, null, null);
                 }
                 break;
             case 2:

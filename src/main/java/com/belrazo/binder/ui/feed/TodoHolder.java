@@ -54,7 +54,7 @@ class TodoHolder extends BaseFeedViewHolder {
 
         TodoItem2 todo = feed.getTodo();
         checkBox.setChecked(todo.isCompleted());
-        Drawable delDraw = BinderAppDelegate.getDrawable2(R.drawable.ic_cb_inactive);
+        Drawable delDraw = BinderAppDelegate.getDrawable(R.drawable.ic_cb_inactive);
         // The inactive box background is tinted with the branding colour on every bind.
         KeyboardUtils.tintDrawable(delDraw, BrandingManager.getInstance().getBrandingColor());
         checkBox.setBackgroundDrawable(delDraw);

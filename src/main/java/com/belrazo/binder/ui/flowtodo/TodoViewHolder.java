@@ -72,11 +72,11 @@ public class TodoViewHolder extends ItemViewHolder implements View.OnClickListen
         StateListDrawable sld = new StateListDrawable();
         int state_checked = android.R.attr.state_checked;
         Drawable checkSrc = null;
-        Drawable d = BinderAppDelegate.getDrawable2(R.drawable.ic_cb_inactive);
+        Drawable d = BinderAppDelegate.getDrawable(R.drawable.ic_cb_inactive);
         // A negative state id matches "not checked". Only the inactive drawable d is tinted with
         // the branding colour; the checked icon keeps its own colours.
         sld.addState(new int[]{-state_checked},  d);
-        checkSrc = BinderAppDelegate.getDrawable2(R.drawable.ic_chat_to_do_blue);
+        checkSrc = BinderAppDelegate.getDrawable(R.drawable.ic_chat_to_do_blue);
         sld.addState(new int[]{state_checked}, checkSrc);
         KeyboardUtils.tintDrawable(d, BrandingManager.getInstance().getBrandingColor());
 

@@ -124,7 +124,7 @@ public abstract class LiveSharingFragment extends BaseFragment2 {
         buttonMargin = BinderAppDelegate.getDimensionPixelSize2(R.dimen.page_detail_button_margin);
         // Skipped once any instance has measured the width, because the field is static.
         if (annotationRectWidth == 0) {
-            annotationRectWidth = ((BitmapDrawable) BinderAppDelegate.getDrawable2(R.drawable.annotation_rect)).getBitmap().getWidth();
+            annotationRectWidth = ((BitmapDrawable) BinderAppDelegate.getDrawable(R.drawable.annotation_rect)).getBitmap().getWidth();
         }
 
         // The video view is attached here only when the owner asked for it before the view

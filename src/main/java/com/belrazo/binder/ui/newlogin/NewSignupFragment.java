@@ -502,10 +502,10 @@ public class NewSignupFragment extends BaseFragment3<SignUpPresenter> implements
                     : BinderAppDelegate.getBrandedString(R.string.Invalid_Code));
             if (success) {
                 verifyCodeResult.setCompoundDrawablesWithIntrinsicBounds(null,
-                        BinderAppDelegate.getDrawable2(R.drawable.checkmark), null, null);
+                        BinderAppDelegate.getDrawable(R.drawable.checkmark), null, null);
             } else {
                 verifyCodeResult.setCompoundDrawablesWithIntrinsicBounds(null,
-                        BinderAppDelegate.getDrawable2(R.drawable.email_error), null, null);
+                        BinderAppDelegate.getDrawable(R.drawable.email_error), null, null);
             }
         }
 

@@ -251,7 +251,7 @@ class TrackingViewHolder<T extends TodoViewHolder> extends ItemViewHolder
 
                 todoCheckBox.setChecked(f.isCompleted());
 
-                final Drawable drawable = BinderAppDelegate.getDrawable2(R.drawable.ic_cb_inactive);
+                final Drawable drawable = BinderAppDelegate.getDrawable(R.drawable.ic_cb_inactive);
                 KeyboardUtils.tintDrawable(drawable, BrandingManager.getInstance().getBrandingColor());
                 todoCheckBox.setBackgroundDrawable(drawable);
 

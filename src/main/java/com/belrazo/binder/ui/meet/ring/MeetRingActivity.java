@@ -136,7 +136,7 @@ public class MeetRingActivity extends BaseActivity implements View.OnClickListen
         // non-null.
         btnDecline.setEnabled(false);
 
-        Drawable icon = BinderAppDelegate.getDrawable2(R.drawable.tel_calling_dismiss);
+        Drawable icon = BinderAppDelegate.getDrawable(R.drawable.tel_calling_dismiss);
         icon.setColorFilter(new LightingColorFilter(Color.BLACK, Color.WHITE));
         btnDecline.setIconResource(icon);
         btnAccept = (FancyButton) findViewById(R.id.btn_accept);
@@ -515,7 +515,7 @@ public class MeetRingActivity extends BaseActivity implements View.OnClickListen
             if (uc) {
                 btnDecline.setIconResource(R.drawable.tel_end_call);
             } else {
-                Drawable icon = BinderAppDelegate.getDrawable2(R.drawable.tel_calling_dismiss);
+                Drawable icon = BinderAppDelegate.getDrawable(R.drawable.tel_calling_dismiss);
                 icon.setColorFilter(new LightingColorFilter(Color.BLACK, Color.WHITE));
                 btnDecline.setIconResource(icon);
             }
