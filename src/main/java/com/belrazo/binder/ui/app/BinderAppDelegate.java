@@ -908,7 +908,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
         return instance.application.getResources().getColor(id);
     }
 
-    public static int getDimensionPixelSize2(int id) {
+    public static int getDimensionPixelSize(int id) {
         if (instance == null || instance.application == null) {
             throw new RuntimeException("Please call initialize() first!");
         }

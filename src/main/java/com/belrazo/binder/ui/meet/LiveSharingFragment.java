@@ -121,7 +121,7 @@ public abstract class LiveSharingFragment extends BaseFragment2 {
         });
 
         videoFrame.setup();
-        buttonMargin = BinderAppDelegate.getDimensionPixelSize2(R.dimen.page_detail_button_margin);
+        buttonMargin = BinderAppDelegate.getDimensionPixelSize(R.dimen.page_detail_button_margin);
         // Skipped once any instance has measured the width, because the field is static.
         if (annotationRectWidth == 0) {
             annotationRectWidth = ((BitmapDrawable) BinderAppDelegate.getDrawable(R.drawable.annotation_rect)).getBitmap().getWidth();

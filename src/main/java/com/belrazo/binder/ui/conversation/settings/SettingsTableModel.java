@@ -162,7 +162,7 @@ public class SettingsTableModel extends TableViewAdapter<TableCellView> {
         }
         headerView.setTitle(tableSectionHeaderItem.getTitle());
         headerView.getTitleView().setTextColor(BinderAppDelegate.getColor(R.color.mxCommon4));
-        headerView.getTitleView().setTextSize(TypedValue.COMPLEX_UNIT_PX, BinderAppDelegate.getDimensionPixelSize2(R.dimen.settings_text_size_small));
+        headerView.getTitleView().setTextSize(TypedValue.COMPLEX_UNIT_PX, BinderAppDelegate.getDimensionPixelSize(R.dimen.settings_text_size_small));
         return headerView;
     }
 
@@ -225,8 +225,8 @@ public class SettingsTableModel extends TableViewAdapter<TableCellView> {
 
         cellView.getTitleView().setTextColor(BinderAppDelegate.getColor(R.color.mxCommon9));
 
-        cellView.getTitleView().setTextSize(TypedValue.COMPLEX_UNIT_PX, BinderAppDelegate.getDimensionPixelSize2(R.dimen.settings_text_size_medium));
-        cellView.getSubtitleView().setTextSize(TypedValue.COMPLEX_UNIT_PX, BinderAppDelegate.getDimensionPixelSize2(R.dimen.settings_text_size_medium));
+        cellView.getTitleView().setTextSize(TypedValue.COMPLEX_UNIT_PX, BinderAppDelegate.getDimensionPixelSize(R.dimen.settings_text_size_medium));
+        cellView.getSubtitleView().setTextSize(TypedValue.COMPLEX_UNIT_PX, BinderAppDelegate.getDimensionPixelSize(R.dimen.settings_text_size_medium));
         return cellView;
     }
 

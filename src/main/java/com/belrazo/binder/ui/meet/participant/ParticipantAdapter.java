@@ -190,7 +190,7 @@ public class ParticipantAdapter extends RosterListAdapter {
                 // placeholder.
                 if (TextUtils.isEmpty(roster.getPicture4x2())) {
                     holder.avatar.setPadding(0, 0, 0,
-                            BinderAppDelegate.getDimensionPixelSize2(R.dimen.margin_padding_35));
+                            BinderAppDelegate.getDimensionPixelSize(R.dimen.margin_padding_35));
                     holder.avatar.setScaleType(ScaleType.CENTER);
                     ImageLoader.loadLocalAvatarWithPlaceholder(holder.avatar, R.drawable.livemeet_participant_absented, roster.getPicture4x2());
                 } else {
