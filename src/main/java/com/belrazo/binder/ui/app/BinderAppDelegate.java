@@ -885,7 +885,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
         return BrandingManager.getInstance().replaceWording(getCurrentContext().getString(resId, formatArgs));
     }
 
-    public static String getQuantityString2(int id, int quantity, Object... formatArgs) {
+    public static String getQuantityString(int id, int quantity, Object... formatArgs) {
         if (instance == null || instance.application == null) {
             throw new RuntimeException("Please call initialize() first!");
         }

@@ -4131,7 +4131,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                 holder.bannerLayout.setVisibility(View.VISIBLE);
                 // The count is passed twice, once to pick the plural form and once as the format
                 // argument.
-                holder.bannerText.setText(BinderAppDelegate.getQuantityString2(R.plurals.x_attachments, attachments.size(), attachments.size()));
+                holder.bannerText.setText(BinderAppDelegate.getQuantityString(R.plurals.x_attachments, attachments.size(), attachments.size()));
             } else {
                 holder.bannerLayout.setVisibility(View.GONE);
             }

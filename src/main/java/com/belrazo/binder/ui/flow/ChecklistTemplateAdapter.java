@@ -194,7 +194,7 @@ public class ChecklistTemplateAdapter<T> extends RecyclerView.Adapter {
                     nameText.setText(checklist.getName());
                 }
                 if (countText != null) {
-                    countText.setText(BinderAppDelegate.getQuantityString2(R.plurals.x_subtasks, checklist.getTasks().size(), checklist.getTasks().size()));
+                    countText.setText(BinderAppDelegate.getQuantityString(R.plurals.x_subtasks, checklist.getTasks().size(), checklist.getTasks().size()));
                 }
             }
         }

@@ -590,7 +590,7 @@ public class SignerSelectFragment extends BaseFragment2 implements View.OnClickL
                 if (userObject instanceof Member) {
                     Group userGroup = ((Member) userObject).getGroup();
                     if (userGroup != null) {
-                        subtitleStr.append(BinderAppDelegate.getQuantityString2(R.plurals.team_members,
+                        subtitleStr.append(BinderAppDelegate.getQuantityString(R.plurals.team_members,
                                 userGroup.getMembersCount(), new Object[]{userGroup.getMembersCount()}));
                     }
                 }

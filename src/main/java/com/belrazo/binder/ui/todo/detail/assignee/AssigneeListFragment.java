@@ -225,7 +225,7 @@ public abstract class AssigneeListFragment extends TodoDetailListFragment<Assign
             // Team rows with a group show its member count, passed both for plural selection and
             // as the format argument; a team row without a group shows the subtitle.
             if (isTeam(userObject) && ((Member) userObject).getGroup() != null) {
-                subtitle.setText(BinderAppDelegate.getQuantityString2(R.plurals.team_members, ((Member) userObject).getGroup().getMembersCount(), ((Member) userObject).getGroup().getMembersCount()));
+                subtitle.setText(BinderAppDelegate.getQuantityString(R.plurals.team_members, ((Member) userObject).getGroup().getMembersCount(), ((Member) userObject).getGroup().getMembersCount()));
             } else {
                 subtitle.setVisibility(View.VISIBLE);
                 email.append(userObject.getSubtitle());
