@@ -1057,7 +1057,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
      * @param intentServiceClassname
      *            -- the extended intent service class name
      */
-    public static void startRemoteService2(Context context, String intentServiceClassname, String baseDomain,
+    public static void startRemoteService(Context context, String intentServiceClassname, String baseDomain,
                                           String httpsDomain, String wssDomain) {
         if (context == null) {
             // A null context only logs; no service is bound or started.
@@ -1113,7 +1113,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
     }
 
     public static void startRemoteServiceDefault(Context context, String IntentServiceClass) {
-        startRemoteService2(context, IntentServiceClass, null, null, null);
+        startRemoteService(context, IntentServiceClass, null, null, null);
     }
 
     /**

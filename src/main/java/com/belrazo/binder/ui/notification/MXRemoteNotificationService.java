@@ -15,7 +15,7 @@ import com.belrazo.util.Log;
 
 /**
  * Keeps the push connection of the app in a process of its own (":remote"), started and bound
- * by BinderAppDelegate.startRemoteService2 with action belrazo.intent.action.START_NOTIFICATION.
+ * by BinderAppDelegate.startRemoteService with action belrazo.intent.action.START_NOTIFICATION.
  * SdkManager runs the client there and broadcasts each push it gets; the push is handed on to the
  * host's intent service named by "belrazo.push.intentservice".
  */

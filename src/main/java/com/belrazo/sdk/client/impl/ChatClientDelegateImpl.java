@@ -273,7 +273,7 @@ public class ChatClientDelegateImpl implements ChatClientDelegate {
         // not be null when a usable context exists, because equals is called on it. The service
         // starts only when the value differs, so repeating the same domain starts nothing.
         if (isContextUsable(BinderAppDelegate.getContext()) && !domain.equals(baseDomain)) {
-            BinderAppDelegate.startRemoteService2(BinderAppDelegate.getContext(), null, domain, null, null);
+            BinderAppDelegate.startRemoteService(BinderAppDelegate.getContext(), null, domain, null, null);
         }
         baseDomain = domain;
     }
@@ -292,7 +292,7 @@ public class ChatClientDelegateImpl implements ChatClientDelegate {
         // httpsDomain must not be null. wssDomain is dereferenced only when httpsDomain is
         // unchanged.
         if (isContextUsable(BinderAppDelegate.getContext()) && (!httpsDomain.equals(this.httpsDomain) || !wssDomain.equals(this.wssDomain))) {
-            BinderAppDelegate.startRemoteService2(BinderAppDelegate.getContext(), null, null, httpsDomain, wssDomain);
+            BinderAppDelegate.startRemoteService(BinderAppDelegate.getContext(), null, null, httpsDomain, wssDomain);
         }
         // Stored even when no usable context exists, because getNotificationManager reads these
         // fields later.

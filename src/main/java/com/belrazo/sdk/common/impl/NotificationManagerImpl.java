@@ -34,7 +34,7 @@ public class NotificationManagerImpl implements NotificationManager {
         Log.i(LOG_TAG, "useBuiltInPushNotification() called with: intentServiceClassName = {}", intentServiceClassName);
         // The domains are read at call time, so setBaseDomain and setDomain must run before this
         // call or null domains are passed to the service.
-        BinderAppDelegate.startRemoteService2(BinderAppDelegate.getContext(), intentServiceClassName, getBaseDomain(), getHttpsDomain(), getWssDomain());
+        BinderAppDelegate.startRemoteService(BinderAppDelegate.getContext(), intentServiceClassName, getBaseDomain(), getHttpsDomain(), getWssDomain());
     }
 
     @Override
