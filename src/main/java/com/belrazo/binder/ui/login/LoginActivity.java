@@ -208,7 +208,7 @@ public class LoginActivity extends BaseActivity implements ViewPager.OnPageChang
     }
 
     @Override
-    public void navigateToMain2() {
+    public void navigateToMain() {
         ActivityNavigator.navigateToTimeline(this, getIntent());
         super.finish();
     }

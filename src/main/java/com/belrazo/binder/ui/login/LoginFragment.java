@@ -172,7 +172,7 @@ public class LoginFragment extends BaseFragment3<LoginPresenter2> implements
     }
 
     @Override
-    public void navigateToMain2() {
+    public void navigateToMain() {
         Log.d(TAG, "navigateToMain()");
         ActivityNavigator.navigateToTimeline(getActivity(), getActivity().getIntent());
         getActivity().finish();

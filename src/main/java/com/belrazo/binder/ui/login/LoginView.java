@@ -7,7 +7,7 @@ public interface LoginView extends BaseView {
     /**
      * Called after a successful login, or on attach when the SDK is already ready.
      */
-    void navigateToMain2();
+    void navigateToMain();
 
     void showError(int errorCode);
 

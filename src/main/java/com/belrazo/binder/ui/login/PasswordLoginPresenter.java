@@ -67,7 +67,7 @@ public class PasswordLoginPresenter extends BasePresenter2<LoginView, Void> impl
                     Log.i(tag, "onCompleted()");
                     if (view != null) {
                         view.hideProgress();
-                        view.navigateToMain2();
+                        view.navigateToMain();
                     }
                 }
 

@@ -251,7 +251,7 @@ public class SignUpFragment extends BaseFragment3<SignUpPresenter>
     public void showSendCodeError(int errorCode) { }
 
     @Override
-    public void navigateToMain2() {
+    public void navigateToMain() {
         Log.i(TAG, "navigateToMain()");
         ActivityNavigator.navigateToTimeline(getActivity(), getActivity().getIntent());
         getActivity().finish();

@@ -51,7 +51,7 @@ public class SignUpPresenterImpl implements SignUpPresenter {
                     Log.i(tag, "onCompleted()");
                     if (null != view) {
                         view.hideProgress();
-                        view.navigateToMain2();
+                        view.navigateToMain();
                     }
                 }
 

@@ -38,7 +38,7 @@ public class SsoLoginPresenter implements LoginPresenter {
         // If the SDK is already ready, the view goes straight to the main screen and no login
         // runs.
         if (interactor.isSdkReady()) {
-            this.view.navigateToMain2();
+            this.view.navigateToMain();
         }
     }
 
@@ -84,7 +84,7 @@ public class SsoLoginPresenter implements LoginPresenter {
                     if(null != view)
                     {
                         view.hideProgress();
-                        view.navigateToMain2();
+                        view.navigateToMain();
                     }
                 }
 

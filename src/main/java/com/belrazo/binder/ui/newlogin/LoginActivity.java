@@ -213,7 +213,7 @@ public class LoginActivity extends BaseActivity implements ViewPager.OnPageChang
     }
 
     @Override
-    public void navigateToMain2() {
+    public void navigateToMain() {
         // The current intent is passed on so the timeline receives its extras and data. Finishing
         // afterwards takes login off the back stack.
         ActivityNavigator.navigateToTimeline(this, getIntent());

@@ -143,7 +143,7 @@ public class NewLoginFragment extends BaseFragment3<LoginPresenter2> implements 
     }
 
     @Override
-    public void navigateToMain2() {
+    public void navigateToMain() {
         // The current intent is passed on to the timeline, and this activity is finished only
         // after that navigation has been started.
         ActivityNavigator.navigateToTimeline(getActivity(), getActivity().getIntent());

@@ -530,7 +530,7 @@ public class NewSignupFragment extends BaseFragment3<SignUpPresenter> implements
     }
 
     @Override
-    public void navigateToMain2() {
+    public void navigateToMain() {
     }
 
     @Override
