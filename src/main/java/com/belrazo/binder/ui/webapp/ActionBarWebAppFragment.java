@@ -15,7 +15,7 @@ public class ActionBarWebAppFragment extends WebAppFragment {
     }
 
     @Override
-    public void openNewUrl2(String url, String title) {
+    public void openNewUrl(String url, String title) {
         WebAppActivity.startEmbeddedApp(getActivity(), url, title);
     }
 }

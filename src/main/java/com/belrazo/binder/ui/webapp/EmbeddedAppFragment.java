@@ -86,7 +86,7 @@ public class EmbeddedAppFragment extends BaseFragment implements WebAppContract.
     }
 
     @Override
-    public void openNewUrl2(String url, String title) {
+    public void openNewUrl(String url, String title) {
         Log.d(TAG, "openNewUrl(url={}, title={})...", url, title);
         if (userVisible) {
             WebAppActivity.startApp(getActivity(), url, presenter.getViewData().getTitle(), title);

@@ -30,7 +30,7 @@ public class JsMessageHandler {
             if (dataObject != null) {
                 String title = dataObject.getString("title");
                 String url = dataObject.getString("url");
-                view.openNewUrl2(url, title);
+                view.openNewUrl(url, title);
             } else {
                 Log.w(TAG, "onMessagePosted: invalid message={}", s);
             }

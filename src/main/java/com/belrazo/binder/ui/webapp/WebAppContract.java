@@ -26,7 +26,7 @@ public interface WebAppContract {
     }
 
     interface View2 {
-        void openNewUrl2(String url, String title);
+        void openNewUrl(String url, String title);
         void setPresenter(WebAppContract.Presenter presenter);
     }
 

@@ -67,7 +67,7 @@ public class WebAppFragment extends BaseFragment2 implements WebAppContract.View
     }
 
     @Override
-    public void openNewUrl2(String url, String title) {
+    public void openNewUrl(String url, String title) {
         openUrl(url, title, "");
     }
 
