@@ -71,7 +71,7 @@ public class WebAppActivity extends BaseActivity {
 
         if (savedInstanceState == null) {
             Intent intent = getIntent();
-            handleIntent2(intent);
+            handleIntent(intent);
         } else {
             FragmentManager fm = getSupportFragmentManager();
             webAppFragment = (WebAppFragment) fm.findFragmentByTag(String.valueOf(10));
@@ -93,10 +93,10 @@ public class WebAppActivity extends BaseActivity {
     protected void onNewIntent(Intent intent) {
         Log.d(TAG, "onNewIntent...");
         super.onNewIntent(intent);
-        handleIntent2(intent);
+        handleIntent(intent);
     }
 
-    private void handleIntent2(Intent intent) {
+    private void handleIntent(Intent intent) {
         if (intent != null) {
             String url = intent.getStringExtra("url");
             String title = intent.getStringExtra("title");
