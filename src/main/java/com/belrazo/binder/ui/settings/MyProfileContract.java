@@ -14,7 +14,7 @@ public interface MyProfileContract {
 
         void showOrgTitle(Contact user);
 
-        void showUnits2(String units);
+        void showUnits(String units);
     }
 
     interface MyProfilePresenter extends BasePresenter<MyProfileView, Void> {

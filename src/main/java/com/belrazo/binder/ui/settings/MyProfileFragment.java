@@ -98,7 +98,7 @@ public class MyProfileFragment extends BaseFragment3<MyProfileContract.MyProfile
         unitsView = (TextView) view.findViewById(R.id.tv_units);
         registerContextMenu(extPhoneHolder, 103);
         extPhoneView = (TextView) view.findViewById(R.id.tv_ext_phone);
-        // Attached last, after every view field is set, because showUser and showUnits2 write to
+        // Attached last, after every view field is set, because showUser and showUnits write to
         // those fields.
         profilePresenter.attachView(this);
     }
@@ -232,7 +232,7 @@ public class MyProfileFragment extends BaseFragment3<MyProfileContract.MyProfile
     }
 
     @Override
-    public void showUnits2(String units) {
+    public void showUnits(String units) {
         Log.i(TAG, "showUnits() called with: units = {}", units);
         // Empty units leave the row as it was. unitsHolder is used without a null check, so this
         // must only be called after onViewCreated.

@@ -101,7 +101,7 @@ public class ProfilePresenterImpl implements BinderService.BinderListener, MyPro
             if (view != null) {
                 final List<String> emails = me.getUserAllUnits();
                 final String emailsAsString = org.apache.commons.lang3.StringUtils.join(emails, ", ");
-                view.showUnits2(emailsAsString);
+                view.showUnits(emailsAsString);
             }
         }
     }
