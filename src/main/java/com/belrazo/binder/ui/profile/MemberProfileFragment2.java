@@ -284,7 +284,7 @@ public abstract class MemberProfileFragment2 extends BaseFragment2 implements Vi
         } else if (R.id.work_phone_holder == id) {
             if (user != null && !user.isMyself()) {
                 if (CallManager.getInstance().canCallByUc(user)) {
-                    makeCall2(user, user.getWorkPhoneNumber());
+                    makeCall(user, user.getWorkPhoneNumber());
                 } else {
                     startDialer(user.getWorkPhoneNumber());
                 }
@@ -292,7 +292,7 @@ public abstract class MemberProfileFragment2 extends BaseFragment2 implements Vi
         } else if (R.id.ext_phone_holder == id) {
             if (user != null && !user.isMyself()) {
                 if (CallManager.getInstance().canCallByUc(user)) {
-                    makeCall2(user, user.getExtensionPhoneNumber());
+                    makeCall(user, user.getExtensionPhoneNumber());
                 } else {
                     startDialer(user.getExtensionPhoneNumber());
                 }
@@ -411,7 +411,7 @@ public abstract class MemberProfileFragment2 extends BaseFragment2 implements Vi
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (!TextUtils.isEmpty(pendingCallNumber)) {
-                        makeCall2(pendingCallPeer, pendingCallNumber);
+                        makeCall(pendingCallPeer, pendingCallNumber);
                         pendingCallNumber = null;
                         pendingCallPeer = null;
                     } else {
@@ -440,7 +440,7 @@ public abstract class MemberProfileFragment2 extends BaseFragment2 implements Vi
 
     private void dialPrimaryNumber() {
         if (MyProfileInteractorImpl.getInstance().isShared()) {
-            makeCall2(null, user.getPhoneNumber());
+            makeCall(null, user.getPhoneNumber());
         } else {
             Log.w("member_profile_fragment", "onMakeAPhoneCall: SIP disabled!");
             startDialer(user.getPhoneNumber());
@@ -587,7 +587,7 @@ public abstract class MemberProfileFragment2 extends BaseFragment2 implements Vi
         ActivityNavigator.navigateToLiveMeetWithBundle(getContext(), (Bundle) null);
     }
 
-    private void makeCall2(Contact peer, final String number) {
+    private void makeCall(Contact peer, final String number) {
         MeetError err = MeetManager.getInstance().checkMeetPreconditions(null);
         if (err == null) {
             if (!KeyboardUtils.checkCallPermissions(getActivity(), this, 104)) {
