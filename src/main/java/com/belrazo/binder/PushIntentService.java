@@ -17,6 +17,6 @@ public class PushIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        NotificationHelper.handleIncomingMessage2(this, intent, true);
+        NotificationHelper.handleIncomingMessage(this, intent, true);
     }
 }

@@ -181,7 +181,7 @@ public class NotificationHelper {
      * Entry point for an incoming push. The intent is mutated with extra flags and then passed on
      * to the notification, so callers should not reuse it afterwards.
      */
-    public static void handleIncomingMessage2(Context context, Intent intent, boolean from_gcm) {
+    public static void handleIncomingMessage(Context context, Intent intent, boolean from_gcm) {
         if (intent == null) {
             Log.e(TAG, "handleIncomingMessage, intent is null!!!");
             return;

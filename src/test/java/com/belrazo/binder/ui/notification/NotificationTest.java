@@ -113,7 +113,7 @@ public class NotificationTest {
             push.putExtra("board_id", board.getBoardId());
             push.putExtra("board_name", board.getName());
             push.putExtra("body", "Ann: news in " + board.getName());
-            NotificationHelper.handleIncomingMessage2(app, push, false);
+            NotificationHelper.handleIncomingMessage(app, push, false);
         }
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = shadowOf(nm).getAllNotifications();
