@@ -32,7 +32,7 @@ public class IntegrationActivity extends AppCompatActivity {
 
         Intent intent = super.getIntent();
         // E-sign links take precedence, whether or not the binder model is ready.
-        if (DeepLinkHandler.getUriAction2(intent) == DeepLinkHandler.DeepLinkAction.ESIGN) {
+        if (DeepLinkHandler.getUriAction(intent) == DeepLinkHandler.DeepLinkAction.ESIGN) {
             openEsignFile(intent);
         } else if (BinderAppDelegate.isBinderModelReady()) {
             openBinderFeed(intent);

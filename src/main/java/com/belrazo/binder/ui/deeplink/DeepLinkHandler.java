@@ -87,7 +87,7 @@ public class DeepLinkHandler {
             Log.w(TAG, "process(), intent is empty");
             return offsetFlag;
         } else {
-            DeepLinkAction action = getUriAction2(intent);
+            DeepLinkAction action = getUriAction(intent);
             switch (action) {
                 case VIEW:
                     Uri uri = intent.getData();
@@ -107,7 +107,7 @@ public class DeepLinkHandler {
                             ProgressHud.show(context, BinderAppDelegate.getBrandedString(R.string.Joining));
                         }
                     });
-                    // getUriAction2 returns JOIN_MEET only for a non-empty sessioncode, so
+                    // getUriAction returns JOIN_MEET only for a non-empty sessioncode, so
                     // session_key is non-empty here.
                     String session_key = uriJoinMeet.getQueryParameter("sessioncode");
                     checkMeetAndJoin(context, intent, session_key);
@@ -433,7 +433,7 @@ public class DeepLinkHandler {
     }
 
     /**
-     * intent must not be null. A URI without data does nothing. getUriAction2 routes here only with
+     * intent must not be null. A URI without data does nothing. getUriAction routes here only with
      * a non-empty token, but a direct caller may pass a null token through.
      */
     public static void openJoinBinder(Intent intent) {
@@ -470,7 +470,7 @@ public class DeepLinkHandler {
      * no token falls through. For example, "?action=join&sessioncode=123" with no token gives
      * JOIN_MEET.
      */
-    public static DeepLinkAction getUriAction2(Intent intent) {
+    public static DeepLinkAction getUriAction(Intent intent) {
         Uri uri = intent.getData();
         if (uri == null)
             return DeepLinkAction.NONE;

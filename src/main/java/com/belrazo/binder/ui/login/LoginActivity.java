@@ -390,7 +390,7 @@ public class LoginActivity extends BaseActivity implements ViewPager.OnPageChang
     }
 
     private boolean handleJoinMeetIntent(Intent intent) {
-        DeepLinkHandler.DeepLinkAction deepLinkAction = DeepLinkHandler.getUriAction2(intent);
+        DeepLinkHandler.DeepLinkAction deepLinkAction = DeepLinkHandler.getUriAction(intent);
         boolean ret = false;
         if (deepLinkAction == DeepLinkHandler.DeepLinkAction.JOIN_MEET) {
             Uri uri = intent.getData();

@@ -402,7 +402,7 @@ public class LoginActivity extends BaseActivity implements ViewPager.OnPageChang
      */
     private boolean handleJoinMeetIntent(Intent intent) {
         boolean handled = false;
-        DeepLinkHandler.DeepLinkAction action = DeepLinkHandler.getUriAction2(intent);
+        DeepLinkHandler.DeepLinkAction action = DeepLinkHandler.getUriAction(intent);
         if (action == DeepLinkHandler.DeepLinkAction.JOIN_MEET) {
             Uri uri = intent.getData();
             String session_key = uri.getQueryParameter("sessioncode");

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class DeepLinkHandlerTest {
 
     static DeepLinkAction action(String link) {
-        return DeepLinkHandler.getUriAction2(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        return DeepLinkHandler.getUriAction(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
     }
 
     @Test
@@ -32,6 +32,6 @@ public class DeepLinkHandlerTest {
         // add_contact is matched in exact case only
         assertEquals(DeepLinkAction.NONE, action("belrazo://x?action=ADD_CONTACT&token=t"));
         assertEquals(DeepLinkAction.VIEW_FROM_DIGEST_EMAIL, action("belrazo://x?binderid=b1"));
-        assertEquals(DeepLinkAction.NONE, DeepLinkHandler.getUriAction2(new Intent()));
+        assertEquals(DeepLinkAction.NONE, DeepLinkHandler.getUriAction(new Intent()));
     }
 }

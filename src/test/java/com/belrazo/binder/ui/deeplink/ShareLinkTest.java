@@ -78,7 +78,7 @@ public class ShareLinkTest {
         signUp("ann");
         String link = shareAFile(createConversation("Plans"));
         assertEquals(DeepLinkHandler.DeepLinkAction.VIEW,
-                DeepLinkHandler.getUriAction2(new Intent(Intent.ACTION_VIEW, Uri.parse(link))));
+                DeepLinkHandler.getUriAction(new Intent(Intent.ACTION_VIEW, Uri.parse(link))));
         assertFileOpened(open(link));
     }
 
