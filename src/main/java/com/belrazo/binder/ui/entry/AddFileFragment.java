@@ -388,7 +388,7 @@ public class AddFileFragment extends DialogFragment
      * initControllers sets chatController only for non-meet requests, so a MEET request that fails
      * the first branch always yields false.
      */
-    private boolean isLocationEnabled2() {
+    private boolean isLocationEnabled() {
         boolean locationEnabled = false;
         if (TextUtils.equals(requestFrom, "MEET") &&
                 meetSessionController != null &&
@@ -444,7 +444,7 @@ public class AddFileFragment extends DialogFragment
                 // id, so remove runs at most once per step.
                 while (iterator.hasNext()) {
                     MenuItem2 item = iterator.next();
-                    if (item.getEntryId() == 9 && !isLocationEnabled2()) {
+                    if (item.getEntryId() == 9 && !isLocationEnabled()) {
                         iterator.remove();
                     }
 
