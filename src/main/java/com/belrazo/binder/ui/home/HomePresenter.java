@@ -21,7 +21,7 @@ public interface HomePresenter extends BasePresenter<HomeView, Void>
 
     void downloadFile(String chatId, String binderId, String name, ShareHelper.DownloadListener2 listener);
 
-    void showIntent(Intent intent);
+    void logout(Intent intent);
     void showIntentForResult(Intent intent);
 
     void checkVersion(String binderId, boolean isUpdate);

@@ -240,7 +240,7 @@ public class HomePresenter2
     }
 
     @Override
-    public void showIntent(final Intent intent) {
+    public void logout(final Intent intent) {
         // Unlike the other entry points, this throws when no view is attached instead of skipping
         // the view updates.
         if (view == null) {

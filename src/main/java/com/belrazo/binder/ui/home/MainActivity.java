@@ -333,7 +333,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         String tag = fragment.getTag();
         if ("logout_confirm_fragment".equals(tag)) {
             if (presenter != null) {
-                presenter.showIntent(null);
+                presenter.logout(null);
             }
         } else if ("add_file_confirm_fragment".equals(tag)) {
             if (presenter != null) {
@@ -405,7 +405,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
         } else if ("access_account_error".equals(tag)) {
             if (presenter != null) {
-                presenter.showIntent(getIntent());
+                presenter.logout(getIntent());
             }
         } else if ("access_join_binder".equals(tag)) {
             if (presenter != null) {
