@@ -22,7 +22,7 @@ public interface HomePresenter extends BasePresenter<HomeView, Void>
     void downloadFile(String chatId, String binderId, String name, ShareHelper.DownloadListener2 listener);
 
     void logout(Intent intent);
-    void showIntentForResult(Intent intent);
+    void startPrivateChat(Intent intent);
 
     void checkVersion(String binderId, boolean isUpdate);
     void acceptAndImport(String text, Board binder, String type, String seId, String chatId);

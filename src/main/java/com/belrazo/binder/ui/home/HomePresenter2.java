@@ -356,7 +356,7 @@ public class HomePresenter2
     }
 
     @Override
-    public void showIntentForResult(Intent intent) {
+    public void startPrivateChat(Intent intent) {
         Bundle bundle = intent.getExtras();
         final InviteesVO invitees = (InviteesVO) bundle.getParcelable(InviteesVO.KEY);
 

@@ -625,7 +625,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void createPrivateChat(Intent intent) {
         if (intent != null && presenter != null) {
-            presenter.showIntentForResult(intent);
+            presenter.startPrivateChat(intent);
         }
     }
 

@@ -92,7 +92,7 @@ public class StartChatTest {
             InviteesVO invitees = new InviteesVO();
             invitees.setEmails(new ArrayList<>(ready.get(0).getEmails()));
             intent.putExtra(InviteesVO.KEY, invitees);
-            home.showIntentForResult(intent);
+            home.startPrivateChat(intent);
             idle(0);
         }
         List<Board> conversations = conversationsWith(bobEmail);
