@@ -28,7 +28,7 @@ public interface HomePresenter extends BasePresenter<HomeView, Void>
     void acceptAndImport(String text, Board binder, String type, String seId, String chatId);
     void acceptAndOpen(Board binder, String binderName, String type, String seId);
     void createChatAndImport(Intent intent, String self_invite_token, String type, String seId, String chatId);
-    void showBundle(Bundle args);
+    void createBinder(Bundle args);
 
     void showBinderWithArgs(String extra, Bundle args);
     void showBinder(String extra);

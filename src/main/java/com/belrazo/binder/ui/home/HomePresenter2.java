@@ -457,7 +457,7 @@ public class HomePresenter2
     }
 
     @Override
-    public void showBundle(Bundle bundle) {
+    public void createBinder(Bundle bundle) {
         if (bundle != null) {
             String topic = null;
             if (bundle.containsKey("topic_for_create_binder")) {

@@ -482,7 +482,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 return;
             } else if ("com.belrazo.action.CREATE_BINDER".equals(action)) {
                 if (presenter != null) {
-                    presenter.showBundle(intent.getExtras());
+                    presenter.createBinder(intent.getExtras());
                 }
                 return;
             } else if ("com.belrazo.action.OPEN_SEARCHED_BINDER".equals(action)) {
