@@ -33,7 +33,7 @@ public interface HomePresenter extends BasePresenter<HomeView, Void>
     void showBinderWithArgs(String extra, Bundle args);
     void showBinder(String extra);
     void showEntityDetails(Board board);
-    void showEntity(Board binder);
+    void acceptBinder(Board binder);
     void showBinderList(List<SessionRoster> binders);
     void onRefresh();
 }

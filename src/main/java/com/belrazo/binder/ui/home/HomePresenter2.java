@@ -939,7 +939,7 @@ public class HomePresenter2
     }
 
     @Override
-    public void showEntity(final Board userBinder) {
+    public void acceptBinder(final Board userBinder) {
         if (view != null) {
             view.showProgress();
         }

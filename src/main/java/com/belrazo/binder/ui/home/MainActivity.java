@@ -414,7 +414,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     UserBinderVO binderVO = Parcels.unwrap(bundle.getParcelable("UserBinderVO"));
                     if (binderVO != null) {
                         Board binder = binderVO.toEntity();
-                        presenter.showEntity(binder);
+                        presenter.acceptBinder(binder);
                     }
                 }
             }
