@@ -32,7 +32,7 @@ public interface HomePresenter extends BasePresenter<HomeView, Void>
 
     void showBinderWithArgs(String extra, Bundle args);
     void showBinder(String extra);
-    void showEntityDetails(Board board);
+    void declineBinder(Board board);
     void acceptBinder(Board binder);
     void showBinderList(List<SessionRoster> binders);
     void onRefresh();

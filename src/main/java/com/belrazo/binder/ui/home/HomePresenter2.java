@@ -969,7 +969,7 @@ public class HomePresenter2
     }
 
     @Override
-    public void showEntityDetails(Board userBinder) {
+    public void declineBinder(Board userBinder) {
         // A null board is ignored.
         if (userBinder != null) {
             if (view != null) {

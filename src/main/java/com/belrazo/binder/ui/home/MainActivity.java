@@ -434,7 +434,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     UserBinderVO binderVO = Parcels.unwrap(bundle.getParcelable("UserBinderVO"));
                     if (binderVO != null) {
                         Board binder = binderVO.toEntity();
-                        presenter.showEntityDetails(binder);
+                        presenter.declineBinder(binder);
                     }
                 }
             }
