@@ -31,7 +31,7 @@ public interface HomePresenter extends BasePresenter<HomeView, Void>
     void createBinder(Bundle args);
 
     void showBinderWithArgs(String extra, Bundle args);
-    void showBinder(String extra);
+    void joinOrStartMeet(String extra);
     void declineBinder(Board board);
     void acceptBinder(Board binder);
     void showBinderList(List<SessionRoster> binders);

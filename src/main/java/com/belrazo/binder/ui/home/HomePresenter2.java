@@ -1325,7 +1325,7 @@ public class HomePresenter2
     }
 
     @Override
-    public void showBinder(String topic) {
+    public void joinOrStartMeet(String topic) {
         if (view != null) {
             view.showProgress();
         }

@@ -1204,7 +1204,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     public void onConfirm() {
                         if (presenter != null) {
                             String subject = BinderAppDelegate.getFormattedString(R.string.x_personal_meet_room, MyProfileInteractorImpl.getInstance().getSettings().getName());
-                            presenter.showBinder(subject);
+                            presenter.joinOrStartMeet(subject);
                         }
 
                     }
