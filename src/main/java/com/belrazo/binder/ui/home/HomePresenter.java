@@ -34,6 +34,6 @@ public interface HomePresenter extends BasePresenter<HomeView, Void>
     void joinOrStartMeet(String extra);
     void declineBinder(Board board);
     void acceptBinder(Board binder);
-    void showBinderList(List<SessionRoster> binders);
+    void denyWaitingUsers(List<SessionRoster> binders);
     void onRefresh();
 }

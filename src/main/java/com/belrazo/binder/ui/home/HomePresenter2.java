@@ -1379,7 +1379,7 @@ public class HomePresenter2
     }
 
     @Override
-    public void showBinderList(List<SessionRoster> sessionRosters) {
+    public void denyWaitingUsers(List<SessionRoster> sessionRosters) {
         // Each roster in the list is set to denied with one request per roster, and every
         // completion hides the progress. Does nothing until bindRoomUsers has created roomSync.
         if (roomSync != null) {

@@ -1212,7 +1212,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     @Override
                     public void onCancel() {
                         if (presenter != null) {
-                            presenter.showBinderList(sessionRosters);
+                            presenter.denyWaitingUsers(sessionRosters);
                         }
                     }
                 });
