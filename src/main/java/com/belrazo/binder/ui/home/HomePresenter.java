@@ -35,5 +35,5 @@ public interface HomePresenter extends BasePresenter<HomeView, Void>
     void declineBinder(Board board);
     void acceptBinder(Board binder);
     void denyWaitingUsers(List<SessionRoster> binders);
-    void onRefresh();
+    void cancelDownload();
 }

@@ -1409,7 +1409,7 @@ public class HomePresenter2
     }
 
     @Override
-    public void onRefresh() {
+    public void cancelDownload() {
         // Cancels any download that ShareHelper has in flight.
         ShareHelper.getInstance().cancelDownload();
     }

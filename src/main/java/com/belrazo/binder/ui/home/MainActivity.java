@@ -1153,7 +1153,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         @Override
                         public void onCancel() {
                             if (presenter != null) {
-                                presenter.onRefresh();
+                                presenter.cancelDownload();
                             }
                         }
                     });
