@@ -17,23 +17,23 @@ import java.util.List;
  */
 public interface HomePresenter extends BasePresenter<HomeView, Void>
 {
-    void importPages(String binderId, Board binder, String type, String chatId, String seId);
+    void importPages(String oriBinderUUID, Board userBinder, String token, String sequence, String clientUuid);
 
-    void downloadFile(String chatId, String binderId, String name, ShareHelper.DownloadListener2 listener);
+    void downloadFile(String url, String destFileDir, String destFileName, ShareHelper.DownloadListener2 listener);
 
     void logout(Intent intent);
     void startPrivateChat(Intent intent);
 
-    void checkVersion(String binderId, boolean isUpdate);
-    void acceptAndImport(String text, Board binder, String type, String seId, String chatId);
-    void acceptAndOpen(Board binder, String binderName, String type, String seId);
-    void createChatAndImport(Intent intent, String self_invite_token, String type, String seId, String chatId);
+    void checkVersion(String domainUrl, boolean isHttps);
+    void acceptAndImport(String viewBinderId, Board userBinder, String viewToken, String sequence, String clientUuid);
+    void acceptAndOpen(Board userBinder, String viewToken, String sequence, String clientUuid);
+    void createChatAndImport(Intent intent, String orginalBinderId, String viewToken, String sequence, String clientUuid);
     void createBinder(Bundle args);
 
-    void showBinderWithArgs(String extra, Bundle args);
-    void joinOrStartMeet(String extra);
+    void showBinderWithArgs(String binderId, Bundle extras);
+    void joinOrStartMeet(String topic);
     void declineBinder(Board board);
     void acceptBinder(Board binder);
-    void denyWaitingUsers(List<SessionRoster> binders);
+    void denyWaitingUsers(List<SessionRoster> sessionRosters);
     void cancelDownload();
 }
