@@ -230,7 +230,7 @@ public class HomePresenter2
             }
             case 195: {
                 if (view != null) {
-                    view.setLoading(((Boolean) event.getData()).booleanValue());
+                    view.showHighlightsBadge(((Boolean) event.getData()).booleanValue());
                 }
                 break;
             }

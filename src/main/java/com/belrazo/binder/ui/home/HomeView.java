@@ -28,7 +28,7 @@ public interface HomeView extends BaseView
     void showUpgradeView();
 
     void onInvitationExpired();
-    void setLoading(boolean loading);
+    void showHighlightsBadge(boolean loading);
 
     void updateBadgeCount(int is_valid);
     void showCall(Call call);

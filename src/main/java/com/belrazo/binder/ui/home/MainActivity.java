@@ -970,7 +970,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void setLoading(boolean show) {
+    public void showHighlightsBadge(boolean show) {
         Log.i(TAG, "showHighlightsBadge: show = {}", show);
         if (show) {
             if (highlightsBadge != null) {
