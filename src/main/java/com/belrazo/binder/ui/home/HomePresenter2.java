@@ -158,7 +158,7 @@ public class HomePresenter2
                 break;
             case 170: {
                 if (view != null) {
-                    view.startIntent((Intent) null);
+                    view.onLoggedOut((Intent) null);
                 }
                 MyProfileInteractorImpl.getInstance().upgrade();
                 break;
@@ -254,7 +254,7 @@ public class HomePresenter2
                 public void onCompleted(Void response) {
                     if (view != null) {
                         view.hideProgress();
-                        view.startIntent(intent);
+                        view.onLoggedOut(intent);
                     }
                     // upgrade runs after a successful count even if the view has detached
                     // meanwhile.

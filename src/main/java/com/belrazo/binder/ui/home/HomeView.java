@@ -40,7 +40,7 @@ public interface HomeView extends BaseView
     void onBinderJoin(Board binder);
     void onBinderInvite(Board binder);
     void onBinderJoined(Board binder);
-    void startIntent(Intent intent);
+    void onLoggedOut(Intent intent);
     void openBinder(Board binder, Bundle args);
     void showAddFileConfirm(Bundle extra);
     void showStartConversationConfirm(Bundle extra);

@@ -453,7 +453,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void startIntent(Intent intent) {
+    public void onLoggedOut(Intent intent) {
         SharedPrefsUtils.put(BinderAppDelegate.getContext(),
             "privacy_policy_update_tips", true);
         AppFactory factory = BinderAppDelegate.getInstance().getPushFactory();
