@@ -22,18 +22,18 @@ public interface HomeView extends BaseView
 {
     void hideProgress();
     void showProgress();
-    void updateWaitingUsers(List<SessionRoster> binders);
+    void updateWaitingUsers(List<SessionRoster> sessionRosters);
     void hideUpgradeView();
 
     void showUpgradeView();
 
     void onInvitationExpired();
-    void showHighlightsBadge(boolean loading);
+    void showHighlightsBadge(boolean show);
 
-    void updateBadgeCount(int is_valid);
+    void updateBadgeCount(int count);
     void showCall(Call call);
     void showIncomingCall(Call call);
-    void onNewVersionAvailable(String binderId, String extra);
+    void onNewVersionAvailable(String versionName, String apkName);
     void onUserContactSelected(Contact contact);
     void updateMyProfile(Contact contact);
     void onBinderFileOpen(Board2 binder, BinderFile messageFile);
@@ -42,10 +42,10 @@ public interface HomeView extends BaseView
     void onBinderJoined(Board binder);
     void onLoggedOut(Intent intent);
     void openBinder(Board binder, Bundle args);
-    void showAddFileConfirm(Bundle extra);
-    void showStartConversationConfirm(Bundle extra);
+    void showAddFileConfirm(Bundle args);
+    void showStartConversationConfirm(Bundle args);
     void showAcceptBinderConfirm(Bundle args);
     void showAcceptBinderOpenConfirm(Bundle args);
     void onInvitationInvalid(Bundle args);
-    void showErrorMessage(String self_invite_token);
+    void showErrorMessage(String message);
 }
