@@ -60,7 +60,7 @@ public class LoginFragment extends BaseFragment3<LoginPresenter2> implements
                     retryCount--;
                 }
             }else {
-                presenter.login2(emailInput.getText().toString(), passwordInput.getText().toString(), false);
+                presenter.login(emailInput.getText().toString(), passwordInput.getText().toString(), false);
             }
         }
     };
@@ -250,7 +250,7 @@ public class LoginFragment extends BaseFragment3<LoginPresenter2> implements
         } else {
             // Start the login progress
             if (presenter != null) {
-                presenter.login2(emailInput.getText().toString(), passwordInput.getText().toString(), true);
+                presenter.login(emailInput.getText().toString(), passwordInput.getText().toString(), true);
             }
         }
     }

@@ -7,5 +7,5 @@ public interface LoginPresenter2 extends BasePresenter<LoginView, Void> {
      * When showLoading is false, progress is not shown, but hideProgress is still called on
      * completion.
      */
-    void login2(String email, String password, boolean showLoading);
+    void login(String email, String password, boolean showLoading);
 }

@@ -29,12 +29,12 @@ public class PasswordLoginPresenter extends BasePresenter2<LoginView, Void> impl
     @Override
     public void release() {
         super.release();
-        // Once destroyed, login2 makes no request and leaves the view untouched.
+        // Once destroyed, login makes no request and leaves the view untouched.
         interactor = null;
     }
 
     @Override
-    public void login2(String email, String password, boolean showLoading) {
+    public void login(String email, String password, boolean showLoading) {
         if (view != null && showLoading) {
             view.showProgress();
         }

@@ -25,7 +25,7 @@ public class SignUpPresenterImpl implements SignUpPresenter {
     private SignUpView view;
 
     @Override
-    public void login2(String email, String password, boolean showLoading) {
+    public void login(String email, String password, boolean showLoading) {
         Log.d(tag, "login()");
         if (null != view) {
             view.showProgress();

@@ -196,7 +196,7 @@ public class NewLoginFragment extends BaseFragment3<LoginPresenter2> implements 
 
             } else {
                 if (presenter != null) {
-                    presenter.login2(emailEdit.getText().toString(), passwordEdit.getText().toString(), true);
+                    presenter.login(emailEdit.getText().toString(), passwordEdit.getText().toString(), true);
                 }
 
             }
