@@ -3,18 +3,18 @@ package com.belrazo.binder.ui.app;
 import com.belrazo.binder.ui.calendar.RepeatRule;
 
 /**
- * Abstract mapping between the local calendar id and calendar event.
+ * Converts between a repeat rule and its RRULE text.
  *
  */
 public interface CalendarBridge {
 
     /**
-     * Get the local calendar event by calendar id.
+     * The repeat rule that the RRULE text describes.
      */
-    RepeatRule fromRrule(String calenderId);
+    RepeatRule fromRrule(String rrule);
 
     /**
-     * Get the local calendarId by calendar event.
+     * The RRULE text of the repeat rule.
      */
-    String toRrule(RepeatRule event);
+    String toRrule(RepeatRule repeatRule);
 }
