@@ -53,7 +53,7 @@ public abstract class BaseApplication extends MultiDexApplication {
         BinderAppDelegate.getInstance().setBizServerFactory(new ServerConfigFactory());
         BinderAppDelegate.getInstance().setVersionFactory(new VersionProviderFactory());
         BinderAppDelegate.getInstance().setPushFactory(new AppStoreFactory());
-        BinderAppDelegate.getInstance().setDelegate(new com.belrazo.recurrence.RecurrenceProviderFactory());
+        BinderAppDelegate.getInstance().setCalendarBridgeFactory(new com.belrazo.recurrence.RecurrenceProviderFactory());
         BinderAppDelegate.getInstance().setParser(new com.belrazo.recurrence.IcalParserImpl());
         // The application, server factory, delegate and parser are all set before initialize
         // runs.

@@ -101,7 +101,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
     private AppFactory pushFactory;
     //the factory for creating UI delegate implementation
     private HasSettingsProvider uiFactory;
-    private HasCalendarBridge delegate;
+    private HasCalendarBridge calendarBridgeFactory;
 
     private MessageParser parser;
 
@@ -704,12 +704,12 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
         this.uiFactory = uiFactory;
     }
 
-    public HasCalendarBridge getDelegate() {
-        return delegate;
+    public HasCalendarBridge getCalendarBridgeFactory() {
+        return calendarBridgeFactory;
     }
 
-    public void setDelegate(HasCalendarBridge delegate) {
-        this.delegate = delegate;
+    public void setCalendarBridgeFactory(HasCalendarBridge calendarBridgeFactory) {
+        this.calendarBridgeFactory = calendarBridgeFactory;
     }
 
     public void setParser(MessageParser parser) {

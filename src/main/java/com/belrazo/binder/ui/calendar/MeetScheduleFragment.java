@@ -435,7 +435,7 @@ public class MeetScheduleFragment extends BaseFragment2 implements View.OnClickL
         if (info == null) {
             return;
         }
-        HasCalendarBridge factory = BinderAppDelegate.getInstance().getDelegate();
+        HasCalendarBridge factory = BinderAppDelegate.getInstance().getCalendarBridgeFactory();
         // Without a bridge factory, the current rule is kept as it is.
         if (factory != null)
             mRepeatEntity = factory.getCalendarBridge().fromRrule(mMeetInfo.getRrule());
@@ -559,7 +559,7 @@ public class MeetScheduleFragment extends BaseFragment2 implements View.OnClickL
         mMeetInfo.setName(name);
         mMeetInfo.setAgenda(mAgendaEdit.getText().toString());
 
-        HasCalendarBridge factory = BinderAppDelegate.getInstance().getDelegate();
+        HasCalendarBridge factory = BinderAppDelegate.getInstance().getCalendarBridgeFactory();
         if (factory != null)
             mMeetInfo.setRrule(factory.getCalendarBridge().toRrule(mRepeatEntity));
 

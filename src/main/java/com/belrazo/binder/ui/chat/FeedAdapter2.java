@@ -2249,7 +2249,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                 if (holder.hintText != null) {
                     holder.hintText.setVisibility(View.GONE);
                     if (originalFeed.getType() != 802 && originalFeed.getType() != 803) {
-                        HasCalendarBridge factory = BinderAppDelegate.getInstance().getDelegate();
+                        HasCalendarBridge factory = BinderAppDelegate.getInstance().getCalendarBridgeFactory();
                         if (factory != null && meet != null) {
                             // The hint reads the Repeat label, the recurrence summary, a newline,
                             // the End Repeat label and the end date or Never. For a daily rule the

@@ -337,7 +337,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetSchedulePresente
         mMeetInfo.setName(mTitleEdit.getText().toString());
         mMeetInfo.setAgenda(mAgendaEdit.getText().toString());
 
-        HasCalendarBridge calendarBridge = BinderAppDelegate.getInstance().getDelegate();
+        HasCalendarBridge calendarBridge = BinderAppDelegate.getInstance().getCalendarBridgeFactory();
         if (calendarBridge != null) {
             // The rrule is rebuilt from mRepeatEntity only when a calendar bridge exists. Without
             // one, the rrule loaded from the meet is kept.
@@ -523,7 +523,7 @@ public class MeetEditFragment extends BasePresenterFragment<MeetSchedulePresente
         if (meet == null)
             return;
 
-        HasCalendarBridge calendarBridge = BinderAppDelegate.getInstance().getDelegate();
+        HasCalendarBridge calendarBridge = BinderAppDelegate.getInstance().getCalendarBridgeFactory();
         if (calendarBridge != null) {
             mRepeatEntity = calendarBridge.getCalendarBridge().fromRrule(meet.getRrule());
             refreshRepeatText();

@@ -311,7 +311,7 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter {
                     scheduleNewMeet(vo, inviteeList, binderId);
 
                     // Generate RRULE for recurring meeting
-                    HasCalendarBridge hasCalendarBridge = BinderAppDelegate.getInstance().getDelegate();
+                    HasCalendarBridge hasCalendarBridge = BinderAppDelegate.getInstance().getCalendarBridgeFactory();
                     // Without a calendar bridge, vo keeps the edited rule, and that rule is sent
                     // for the existing meet.
                     if (hasCalendarBridge != null) {

@@ -216,7 +216,7 @@ public class MeetViewHolder extends TodoViewHolder<Board> implements View.OnClic
         }
         // With no delegate, no parsed rule or no repeat view, the repeat line keeps its previous
         // state.
-        HasCalendarBridge factory = BinderAppDelegate.getInstance().getDelegate();
+        HasCalendarBridge factory = BinderAppDelegate.getInstance().getCalendarBridgeFactory();
         if (factory != null) {
             RepeatRule repeatEntity = factory.getCalendarBridge().fromRrule(meet.getRrule());
             if (repeatEntity != null && repeatView != null) {
