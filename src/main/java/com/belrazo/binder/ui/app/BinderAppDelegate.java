@@ -532,7 +532,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
                 ClientProvider.getInstance().setProxyConfig(config);
             } else {
                 // Passing null drops any proxy previously set on the client.
-                ClientProvider.getInstance().setProxyConfig((IsdkProxyConfig) null);
+                ClientProvider.getInstance().setProxyConfig(null);
             }
             // The update event is not posted now. It waits for the next CONNECTED state, runs
             // once, and is then cleared. A second call before that replaces the pending callback,

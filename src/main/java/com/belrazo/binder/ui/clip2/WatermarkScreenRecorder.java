@@ -401,7 +401,7 @@ public class WatermarkScreenRecorder implements CameraController {
     @Override
     public void resumeRecording() {
         paused = false;
-        startRecording((String) null);
+        startRecording(null);
         if (listener != null) {
             listener.onRecordingResumed();
         }

@@ -15,7 +15,6 @@ import com.belrazo.binder.ui.util.KeyboardUtils;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.util.Log;
 
-import java.util.List;
 
 import org.parceler.Parcels;
 
@@ -57,7 +56,7 @@ public class BinderPickerFragment extends SelectBinderFragment {
         // The right text button clears the pending URIs that ShareLinkLauncher stored, before the
         // default click handling runs.
         if (resId == R.id.btn_right_text) {
-            BinderAppDelegate.getInstance().setUriList((List) null);
+            BinderAppDelegate.getInstance().setUriList(null);
         }
         super.onClick(view);
     }

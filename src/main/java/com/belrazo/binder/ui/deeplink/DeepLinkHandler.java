@@ -369,9 +369,9 @@ public class DeepLinkHandler {
         InviteesVO inviteesVO = new InviteesVO();
         List<String> userids = new ArrayList<>();
         // Only emails that pass this check are added, so the list may hold zero, one or two ids.
-        if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) myEmail))
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(myEmail))
             userids.add(myEmail);
-        if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) binderMember.getEmail()))
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(binderMember.getEmail()))
             userids.add(binderMember.getEmail());
 
         inviteesVO.setUserIds(userids);

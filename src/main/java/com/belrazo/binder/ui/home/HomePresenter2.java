@@ -158,7 +158,7 @@ public class HomePresenter2
                 break;
             case 170: {
                 if (view != null) {
-                    view.onLoggedOut((Intent) null);
+                    view.onLoggedOut(null);
                 }
                 MyProfileInteractorImpl.getInstance().upgrade();
                 break;
@@ -798,7 +798,7 @@ public class HomePresenter2
                 // user's id. Any mismatch is reported as an invalid invitation.
                 if (!MyProfileInteractorImpl.getInstance().getSettings().getUserId().equals(userObject.getUserId())) {
                     if (view != null) {
-                        view.onInvitationInvalid((Bundle) null);
+                        view.onInvitationInvalid(null);
                     }
                 } else {
                     if (view != null) {
@@ -923,7 +923,7 @@ public class HomePresenter2
                 } else {
                     if (view != null) {
                         view.hideProgress();
-                        view.onInvitationInvalid((Bundle) null);
+                        view.onInvitationInvalid(null);
                     }
                 }
             }
@@ -932,7 +932,7 @@ public class HomePresenter2
             public void onError(int errorCode, String message) {
                 if (view != null) {
                     view.hideProgress();
-                    view.onInvitationInvalid((Bundle) null);
+                    view.onInvitationInvalid(null);
                 }
             }
         });
@@ -1339,7 +1339,7 @@ public class HomePresenter2
                     public void onJoined(String s) {
                         if (view != null) {
                             view.hideProgress();
-                            view.showCall((Call) null);
+                            view.showCall(null);
                         }
                     }
 
@@ -1360,7 +1360,7 @@ public class HomePresenter2
                     @Override
                     public void onStarted(String meetId) {
                         if (view != null) {
-                            view.showCall((Call) null);
+                            view.showCall(null);
                             view.hideProgress();
                         }
                     }

@@ -1,6 +1,5 @@
 package com.belrazo.binder.ui.login;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -90,7 +89,7 @@ public class LoginActivity extends BaseActivity implements ViewPager.OnPageChang
 
 
         presenter = new SsoLoginPresenter();
-        presenter.initialize((Void) null);
+        presenter.initialize(null);
         presenter.attachView(this);
 
         if (getIntent() != null && getIntent().getBooleanExtra("key_to_sign_up", false))
@@ -166,7 +165,7 @@ public class LoginActivity extends BaseActivity implements ViewPager.OnPageChang
     public void onResume() {
         Log.d(TAG, "onResume()");
         super.onResume();
-        BinderAppDelegate.setTopActivity((Activity) null);
+        BinderAppDelegate.setTopActivity(null);
     }
 
     @Override

@@ -69,7 +69,7 @@ public class LoginFragment extends BaseFragment3<LoginPresenter2> implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         presenter = new PasswordLoginPresenter();
-        presenter.initialize((Void) null);
+        presenter.initialize(null);
         AppFactory appFactory = BinderAppDelegate.getInstance().getPushFactory();
         if (appFactory != null) {
             authHelper = appFactory.createSearchTabView();

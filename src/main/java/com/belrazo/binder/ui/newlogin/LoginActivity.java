@@ -1,6 +1,5 @@
 package com.belrazo.binder.ui.newlogin;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -167,7 +166,7 @@ public class LoginActivity extends BaseActivity implements ViewPager.OnPageChang
     public void onResume() {
         Log.d(tag, "onResume()");
         super.onResume();
-        BinderAppDelegate.setTopActivity((Activity) null);
+        BinderAppDelegate.setTopActivity(null);
     }
 
     @Override

@@ -49,7 +49,6 @@ import com.belrazo.binder.ui.widget.ActionBarView;
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.sdk.common.impl.UserImpl;
-import com.belrazo.sdk.meet.model.Meet;
 import com.belrazo.sdk2.meet.model.Call;
 import com.belrazo.util.Log;
 
@@ -579,12 +578,12 @@ public abstract class MemberProfileFragment2 extends BaseFragment2 implements Vi
         Bundle bundle = new Bundle();
         UserImpl peer = new UserImpl(user);
         bundle.putParcelable("call_peer_user", peer);
-        ActivityNavigator.navigateToLiveMeet(getContext(), (Meet) null, bundle);
+        ActivityNavigator.navigateToLiveMeet(getContext(), null, bundle);
     }
 
     @Override
     public void navigateToMeet() {
-        ActivityNavigator.navigateToLiveMeetWithBundle(getContext(), (Bundle) null);
+        ActivityNavigator.navigateToLiveMeetWithBundle(getContext(), null);
     }
 
     private void makeCall(Contact peer, final String number) {
@@ -612,7 +611,7 @@ public abstract class MemberProfileFragment2 extends BaseFragment2 implements Vi
         if (!TextUtils.isEmpty(number)) {
             bundle.putString("call_peer_number", number);
         }
-        ActivityNavigator.navigateToLiveCall(getContext(), (Call) null, bundle);
+        ActivityNavigator.navigateToLiveCall(getContext(), null, bundle);
     }
 
     @Override

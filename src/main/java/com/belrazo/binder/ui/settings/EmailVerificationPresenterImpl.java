@@ -59,7 +59,7 @@ public class EmailVerificationPresenterImpl implements BinderService.BinderListe
         }
         String email = interactor.getSettings().getEmail();
         // If StringUtils.isEmpty returns true for the stored email, nothing is sent and the view gets no feedback.
-        if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) email)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(email)) {
             if (this.view != null && isShowResult) {
                 view.showProgress();
             }
