@@ -9,7 +9,6 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.belrazo.binder.R;
-import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.EntityBase.ChangeListener;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
@@ -379,7 +378,7 @@ public class PageShareTask
             // The base name of the page file is the temp-file prefix, with the item id as
             // fallback. The "tmp_" below meets createTempFile's minimum prefix length of three
             // characters even when the prefix is empty.
-            String prefix = FilenameUtils.getBaseName(PageUtils.getEntityDisplayName((EntityBase) page));
+            String prefix = FilenameUtils.getBaseName(PageUtils.getEntityDisplayName(page));
             if (TextUtils.isEmpty(prefix)) {
                 prefix = page.getItemId();
             }

@@ -439,7 +439,7 @@ public class BinderPager extends ViewPager implements PagerView {
                         if (current != null && response != null) {
                             if (current instanceof Page) {
                                 for (int i = 0; i < response.size(); i++) {
-                                    EntityBase entityBase = (EntityBase) response.get(i);
+                                    EntityBase entityBase = response.get(i);
                                     if (entityBase instanceof Page) {
                                         if (entityBase == current || entityBase.getItemId().equals(current.getItemId())) {
                                             noFile = false;
@@ -455,7 +455,7 @@ public class BinderPager extends ViewPager implements PagerView {
                                 }
                             } else if (current instanceof BinderFile) {
                                 for (int i = 0; i < response.size(); i++) {
-                                    EntityBase entityBase = (EntityBase) response.get(i);
+                                    EntityBase entityBase = response.get(i);
                                     if (entityBase instanceof BinderFile) {
                                         if (entityBase == current || entityBase.getItemId().equals(current.getItemId())) {
                                             noFile = false;

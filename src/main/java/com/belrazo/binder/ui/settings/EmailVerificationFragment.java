@@ -1,6 +1,5 @@
 package com.belrazo.binder.ui.settings;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
@@ -177,7 +176,7 @@ public class EmailVerificationFragment extends BaseFragment3<EmailVerificationPr
                     presenter.changeEmail(newEmail);
                 }
             }
-            ActivityUtils.hideKeyboard((Context) getActivity(), (View) etEmailName);
+            ActivityUtils.hideKeyboard(getActivity(), etEmailName);
         }
     }
 
