@@ -144,7 +144,7 @@ public class BinderPager extends ViewPager implements PagerView {
         }
     }
 
-    public void lockSwipe() {
+    public void markChangedByUser() {
         changedByCode = false;
     }
 
@@ -255,7 +255,7 @@ public class BinderPager extends ViewPager implements PagerView {
 
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            lockSwipe();
+            markChangedByUser();
             touchDownPoint.x = (int) event.getX();
             touchDownPoint.y = (int) event.getY();
 
