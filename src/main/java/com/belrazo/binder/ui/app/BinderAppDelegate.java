@@ -105,7 +105,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
 
     private MessageParser parser;
 
-    private HasVersionProvider appFactory;
+    private HasVersionProvider versionFactory;
     private AppProvider homeProvider;
 
     private Board currentBinder;
@@ -724,12 +724,12 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
         return homeProvider;
     }
 
-    public HasVersionProvider getAppFactory() {
-        return appFactory;
+    public HasVersionProvider getVersionFactory() {
+        return versionFactory;
     }
 
     public void setVersionFactory(HasVersionProvider factory) {
-        appFactory = factory;
+        versionFactory = factory;
     }
 
     public Application getApplication() {
@@ -1157,7 +1157,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
                                     // android.xeshare.5.0.28-dev.crash.<timestamp>.
                                     StringBuffer crashFileName = new StringBuffer();
                                     crashFileName.append("android.xeshare.");
-                                    String appVer = getAppFactory().getVersionProvider()
+                                    String appVer = getVersionFactory().getVersionProvider()
                                         .getVersionName();
                                     if (org.apache.commons.lang3.StringUtils.isEmpty(appVer)) {
                                         appVer = "5.0.28";

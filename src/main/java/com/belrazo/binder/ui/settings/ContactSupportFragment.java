@@ -176,7 +176,7 @@ public class ContactSupportFragment extends BaseFragment2 implements View.OnClic
         String subject = String.format("%s-ANDROID-%s", accountColor, getSelectedSubject());
         // For example, model "X1" on Android 14 gives "X1/14".
         String model = String.format("%s/%s", Build.MODEL, Build.VERSION.RELEASE);
-        String versionName = BinderAppDelegate.getInstance().getAppFactory().getVersionProvider().getVersionName();
+        String versionName = BinderAppDelegate.getInstance().getVersionFactory().getVersionProvider().getVersionName();
 
         StringBuilder sb = new StringBuilder();
         String details = detailsEditText.getText().toString();

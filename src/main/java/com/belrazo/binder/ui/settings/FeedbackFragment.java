@@ -102,7 +102,7 @@ public class FeedbackFragment extends BaseFragment2 implements View.OnClickListe
             ActivityUtils.finishActivity(getActivity());
         } else if (id == R.id.btn_right_text) {
             // The body reads as HTML, with the app version and device below the text.
-            String versionName = BinderAppDelegate.getInstance().getAppFactory().getVersionProvider().getVersionName();
+            String versionName = BinderAppDelegate.getInstance().getVersionFactory().getVersionProvider().getVersionName();
             String message = detailsEditText.getText().toString().replaceAll("\\n", "<br />")
                     + "<br /><br />Sent via<br />App Version: " + versionName
                     + "<br />Device/OS: " + Build.MODEL + "/" + Build.VERSION.RELEASE;

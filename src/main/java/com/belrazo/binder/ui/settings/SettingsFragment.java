@@ -582,9 +582,9 @@ public class SettingsFragment extends BaseFragment
         version.append(" ");
         version.append(BinderAppDelegate.getBrandedString(R.string.Version));
         version.append(" ");
-        version.append(BinderAppDelegate.getInstance().getAppFactory().getVersionProvider().getVersionName());
+        version.append(BinderAppDelegate.getInstance().getVersionFactory().getVersionProvider().getVersionName());
         version.append(
-                String.format(" (%d)", BinderAppDelegate.getInstance().getAppFactory().getVersionProvider().getVersionCode()));
+                String.format(" (%d)", BinderAppDelegate.getInstance().getVersionFactory().getVersionProvider().getVersionCode()));
 
         return version.toString();
     }

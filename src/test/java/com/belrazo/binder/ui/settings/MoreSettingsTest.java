@@ -55,7 +55,7 @@ public class MoreSettingsTest {
         showTab(main, 4);
         MoreFragment more = fragment(main, MoreFragment.class);
         String version = ((TextView) more.getView().findViewById(R.id.tv_version)).getText().toString();
-        assertTrue(version, version.contains(BinderAppDelegate.getInstance().getAppFactory().getVersionProvider().getVersionName()));
+        assertTrue(version, version.contains(BinderAppDelegate.getInstance().getVersionFactory().getVersionProvider().getVersionName()));
 
         // conversation notifications off: the server keeps the level, the page shows it again
         Activity notifications = openRow(main, 6);
