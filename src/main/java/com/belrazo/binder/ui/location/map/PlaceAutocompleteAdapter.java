@@ -58,12 +58,12 @@ public class PlaceAutocompleteAdapter extends AutocompleteAdapterBase implements
         tencentSearch.suggestion(suggestionParam, new HttpResponseListener() {
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, BaseObject arg2) {
+            public void onSuccess(int statusCode, Header[] headers, BaseObject response) {
                 // A null result body leaves the current items as they are and sends no refresh.
-                if (arg2 == null) {
+                if (response == null) {
                     return;
                 }
-                SuggestionResultObject suggestionResultObject = (SuggestionResultObject) arg2;
+                SuggestionResultObject suggestionResultObject = (SuggestionResultObject) response;
                 List<SuggestionResultObject.SuggestionData> suggestionDatas = suggestionResultObject.data;
                 ArrayList<AutocompleteItem> resultList = new ArrayList<>();
                 for (SuggestionResultObject.SuggestionData data : suggestionDatas) {
@@ -82,7 +82,7 @@ public class PlaceAutocompleteAdapter extends AutocompleteAdapterBase implements
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
+            public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
                 // Failures are only logged, and items keeps its previous suggestions.
                 Log.e(TAG, "getAutocomplete onFailure");
             }
