@@ -134,19 +134,19 @@ public class HomeTabController implements TabFragmentProvider {
 
     /*
      * (non-Javadoc)
-     * @see com.belrazo.binder.ui.pager2.TabFragmentProvider#getIconRes(int)
+     * @see com.belrazo.binder.ui.pager2.TabFragmentProvider#getTabLayoutRes(int)
      */
     @Override
-    public int getIconRes(int position) {
+    public int getTabLayoutRes(int position) {
         return R.layout.tab_custom;
     }
 
     /*
      * (non-Javadoc)
-     * @see com.belrazo.binder.ui.pager2.TabFragmentProvider#getTitleRes(int)
+     * @see com.belrazo.binder.ui.pager2.TabFragmentProvider#getIconRes(int)
      */
     @Override
-    public int getTitleRes(int position) {
+    public int getIconRes(int position) {
         // Returns 0 for an empty position or an unlisted class.
         int resId = 0;
         Class<? extends Fragment> clazz = fragmentClasses.get(position);

@@ -637,9 +637,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             int count = tabLayout.getTabCount();
             for (int i = 0; i < count; i++) {
-                // The controller's getTitleRes gives the tab's icon drawable (getIconRes its layout).
                 tabLayout.getTabAt(i).setText(BinderAppDelegate.getInstance().getHomeProvider().getAppController().getPageTitle(i));
-                tabLayout.getTabAt(i).setIcon(BinderAppDelegate.getInstance().getHomeProvider().getAppController().getTitleRes(i));
+                tabLayout.getTabAt(i).setIcon(BinderAppDelegate.getInstance().getHomeProvider().getAppController().getIconRes(i));
             }
             chatBadge = (BadgeView) tabLayout.getTabAt(0).getCustomView().findViewById(R.id.tv_badge);
             highlightsBadge = (BadgeView) tabLayout.getTabAt(1).getCustomView().findViewById(R.id.tv_badge);
@@ -672,9 +671,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             int count = tabLayout.getTabCount();
             for (int i = 0; i < count; i++) {
-                // The controller's getTitleRes gives the tab's icon drawable (getIconRes its layout).
                 tabLayout.getTabAt(i).setText(BinderAppDelegate.getInstance().getHomeProvider().getAppController().getPageTitle(i));
-                tabLayout.getTabAt(i).setIcon(BinderAppDelegate.getInstance().getHomeProvider().getAppController().getTitleRes(i));
+                tabLayout.getTabAt(i).setIcon(BinderAppDelegate.getInstance().getHomeProvider().getAppController().getIconRes(i));
             }
             chatBadge = (BadgeView) tabLayout.getTabAt(0).getCustomView().findViewById(R.id.tv_badge);
             highlightsBadge = (BadgeView) tabLayout.getTabAt(1).getCustomView().findViewById(R.id.tv_badge);

@@ -8,9 +8,9 @@ import android.support.v4.app.Fragment;
  */
 public interface TabFragmentProvider {
     int getFragmentCount();
-    int getTitleRes(int position);
-    CharSequence getPageTitle(int position);
     int getIconRes(int position);
+    CharSequence getPageTitle(int position);
+    int getTabLayoutRes(int position);
     String getFragmentTag(Class<? extends Fragment> clazz);
     Fragment getFragment(int position);
     Class<? extends Fragment> getFragmentClass(int position);
