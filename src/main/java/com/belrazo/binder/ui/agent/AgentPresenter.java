@@ -94,21 +94,21 @@ public class AgentPresenter extends BasePresenter2<AgentView, Contact> implement
     @Override
     public void showAgents(List<Device> agents) {
         if (view != null) {
-            view.showOnlineAgents(agents);
+            view.addAgents(agents);
         }
     }
 
     @Override
     public void showOnlineAgents(List<Device> agents) {
         if (view != null) {
-            view.showOfflineAgents(agents);
+            view.updateAgents(agents);
         }
     }
 
     @Override
     public void showOfflineAgents(List<Device> agents) {
         if (view != null) {
-            view.showOtherAgents(agents);
+            view.removeAgents(agents);
         }
     }
 }

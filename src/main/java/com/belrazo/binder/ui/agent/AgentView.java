@@ -14,9 +14,9 @@ public interface AgentView extends BaseView {
      */
     public void showAgents(List<Device> agents);
 
-    public void showOnlineAgents(List<Device> agents);
+    public void addAgents(List<Device> agents);
 
-    public void showOfflineAgents(List<Device> agents);
+    public void updateAgents(List<Device> agents);
 
-    public void showOtherAgents(List<Device> agents);
+    public void removeAgents(List<Device> agents);
 }

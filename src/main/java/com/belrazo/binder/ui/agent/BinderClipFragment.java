@@ -101,13 +101,13 @@ public class BinderClipFragment extends BaseListFragment implements AgentView, V
     }
 
     @Override
-    public void showOnlineAgents(List<Device> list) {
+    public void addAgents(List<Device> list) {
         agents.addAll(list);
         showItems();
     }
 
     @Override
-    public void showOfflineAgents(List<Device> list) {
+    public void updateAgents(List<Device> list) {
         for (Device updated : list) {
             for (int i = 0; i < agents.size(); i++) {
                 if (agents.get(i).getAgentId() != null && agents.get(i).getAgentId().equals(updated.getAgentId())) {
@@ -119,7 +119,7 @@ public class BinderClipFragment extends BaseListFragment implements AgentView, V
     }
 
     @Override
-    public void showOtherAgents(List<Device> list) {
+    public void removeAgents(List<Device> list) {
         for (Device removed : list) {
             for (int i = agents.size() - 1; i >= 0; i--) {
                 if (agents.get(i).getAgentId() != null && agents.get(i).getAgentId().equals(removed.getAgentId())) {
