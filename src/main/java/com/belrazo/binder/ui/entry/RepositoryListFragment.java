@@ -61,7 +61,7 @@ public class RepositoryListFragment extends BaseListFragment
             }
 
             if (presenter != null) {
-                presenter.setEntries(options);
+                presenter.saveEntries(options);
             }
             ActivityUtils.hideKeyboard(getActivity());
         }

@@ -7,8 +7,8 @@ import com.belrazo.binder.ui.vo.AddFileOption;
 import java.util.List;
 
 /**
- * setEntries receives every row from the Done button, each with its toggled state.
+ * saveEntries receives every row from the Done button, each with its toggled state.
  */
 public interface RepositoryPresenter extends BasePresenter<RepositoryView, AppFactory> {
-    void setEntries(List<AddFileOption> options);
+    void saveEntries(List<AddFileOption> options);
 }

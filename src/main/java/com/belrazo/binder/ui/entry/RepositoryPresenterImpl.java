@@ -35,7 +35,7 @@ public class RepositoryPresenterImpl implements RepositoryPresenter {
     }
 
     @Override
-    public void setEntries(List<AddFileOption> entries) {
+    public void saveEntries(List<AddFileOption> entries) {
         SparseBooleanArray ids = EntryUtils.EntryIdMapper.load(preferences);
         for (AddFileOption entry : entries) {
             ids.put(entry.getId(), entry.isActive());
