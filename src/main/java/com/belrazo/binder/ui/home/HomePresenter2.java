@@ -112,9 +112,9 @@ public class HomePresenter2
 
         // view is dereferenced without a check, so attachView must receive a non-null view.
         this.view.updateMyProfile(MyProfileInteractorImpl.getInstance().getSettings());
-        // k() loads the meet room and starts the waiting-room subscription once the view is
+        // subscribeMeetRoom() loads the meet room and starts the waiting-room subscription once the view is
         // attached.
-        k();
+        subscribeMeetRoom();
     }
 
     @Override
@@ -1202,9 +1202,9 @@ public class HomePresenter2
         });
     }
 
-    private void k() {
+    private void subscribeMeetRoom() {
         // Does nothing when the profile has no binder. On success the entity is kept in
-        // meetBinder, which showBinder depends on, and its waiting users are subscribed.
+        // meetBinder, which joinOrStartMeet depends on, and its waiting users are subscribed.
         final Board meetRoom = MyProfileInteractorImpl.getInstance().getBinder();
         if (meetRoom != null) {
             MyProfileInteractorImpl.getInstance().getEntity(meetRoom.getMeetSessionKey(), new Callbacks.Callback<Board2>() {
@@ -1329,7 +1329,7 @@ public class HomePresenter2
         if (view != null) {
             view.showProgress();
         }
-        // Nothing happens unless k() has loaded meetBinder. A started meeting is joined by its
+        // Nothing happens unless subscribeMeetRoom() has loaded meetBinder. A started meeting is joined by its
         // session key; otherwise a new one is started with the given topic.
         if (meetBinder != null) {
             Board userBinder = MyProfileInteractorImpl.getInstance().getBinder();
