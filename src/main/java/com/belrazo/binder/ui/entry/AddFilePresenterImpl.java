@@ -163,8 +163,7 @@ public class AddFilePresenterImpl implements
                 private void handleTags(Map<String, Object> result) {
                     // Without "tags" the previous options are kept, but the list is still rebuilt.
                     if (result.containsKey("tags")) {
-                        Map<String, String> tags2 = (Map<String, String>) result.get("tags");
-                        tags = new EntryUtils.AddFileOptions(tags2);
+                        tags = new EntryUtils.AddFileOptions((Map<String, String>) result.get("tags"));
                     }
 
                     reloadEntries();
