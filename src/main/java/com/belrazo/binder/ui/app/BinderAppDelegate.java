@@ -1089,26 +1089,26 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
                 }
             };
 
-            Intent serviceIntent1 = new Intent(context, MXRemoteNotificationService.class);
-            serviceIntent1.setAction("belrazo.intent.action.START_NOTIFICATION");
+            Intent serviceIntent = new Intent(context, MXRemoteNotificationService.class);
+            serviceIntent.setAction("belrazo.intent.action.START_NOTIFICATION");
             if(!org.apache.commons.lang3.StringUtils.isEmpty(intentServiceClassname)) {
-                serviceIntent1.putExtra("belrazo.push.intentservice", intentServiceClassname);
+                serviceIntent.putExtra("belrazo.push.intentservice", intentServiceClassname);
             }
 
             // baseDomain takes precedence: when it is present, the https and wss domains are not
             // sent at all.
             if(!org.apache.commons.lang3.StringUtils.isEmpty(baseDomain)) {
-                serviceIntent1.putExtra("belrazo.push.base_domain", baseDomain);
+                serviceIntent.putExtra("belrazo.push.base_domain", baseDomain);
             } else {
-                serviceIntent1.putExtra("belrazo.push.https_domain", httpsDomain);
-                serviceIntent1.putExtra("belrazo.push.wss_domain", wssDomain);
+                serviceIntent.putExtra("belrazo.push.https_domain", httpsDomain);
+                serviceIntent.putExtra("belrazo.push.wss_domain", wssDomain);
             }
 
             // BIND_AUTO_CREATE creates the service if needed. startService also marks it started,
             // so it keeps running after the connection is unbound.
-            context.bindService(serviceIntent1, sc, Context.BIND_AUTO_CREATE);
+            context.bindService(serviceIntent, sc, Context.BIND_AUTO_CREATE);
 
-            context.startService(serviceIntent1);
+            context.startService(serviceIntent);
         }
     }
 

@@ -30,7 +30,7 @@ public class ProfileSettingsPresenterImpl implements BinderService.BinderListene
      * this listener on it.
      */
     @Override
-    public void initialize(Void void1) {
+    public void initialize(Void data) {
         interactor = MyProfileInteractorImpl.getInstance();
     }
 
