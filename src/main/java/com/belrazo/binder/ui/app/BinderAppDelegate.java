@@ -1268,8 +1268,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
     private static String getLogTimestamp() {
         // Pattern MM-dd-yyyy.HH.mm.ss uses only digits, dots and dashes, so it can go into a file
         // name.
-        String ts = org.apache.commons.lang3.time.DateFormatUtils.format(new Date(), "MM-dd-yyyy.HH.mm.ss");
-        return ts;
+        return org.apache.commons.lang3.time.DateFormatUtils.format(new Date(), "MM-dd-yyyy.HH.mm.ss");
     }
 
     public synchronized static Activity getTopActivity() {

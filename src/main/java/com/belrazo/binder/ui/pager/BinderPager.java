@@ -387,8 +387,7 @@ public class BinderPager extends ViewPager implements PagerView {
     protected int dpToPx(Context context, float dp) {
         float density = context.getResources().getDisplayMetrics().density;
         // Rounds to the nearest pixel: 25 dp at density 2.625 is 65.625, plus 0.5, giving 66.
-        int retVal = (int) (dp * density + 0.5f);
-        return retVal;
+        return (int) (dp * density + 0.5f);
     }
 
     /**
