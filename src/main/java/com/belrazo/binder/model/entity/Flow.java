@@ -38,7 +38,7 @@ public class Flow extends TodoItem {
      * Return the due date of the flow.
      */
     @Override
-    public long getEndTime() {
+    public long getDueDate() {
         return super.getLong("due_date");
     }
 

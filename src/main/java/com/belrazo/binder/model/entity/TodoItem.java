@@ -25,7 +25,7 @@ public abstract class TodoItem extends EntityBase {
 
     public abstract long getStartTime();
 
-    public abstract long getEndTime();
+    public abstract long getDueDate();
 
     public abstract List getItems();
 

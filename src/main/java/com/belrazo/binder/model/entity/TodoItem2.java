@@ -15,7 +15,7 @@ public class TodoItem2 extends TodoItem {
     }
 
     @Override
-    public long getEndTime() {
+    public long getDueDate() {
         return super.getLong("due_date");
     }
 

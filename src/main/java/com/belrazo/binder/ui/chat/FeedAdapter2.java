@@ -3099,7 +3099,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                 if (todoItem != null) {
                     if (vh.playIcon != null) {
                         isCompleted = todoItem.isCompleted();
-                        if (todoItem.getEndTime() > 0) {
+                        if (todoItem.getDueDate() > 0) {
                             vh.playIcon.setVisibility(View.VISIBLE);
                         } else {
                             vh.playIcon.setVisibility(View.GONE);
@@ -3132,9 +3132,9 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                     EntityBase target = flow.getBaseObject();
 
                     if (vh.playIcon != null) {
-                        long dueTime = flow.getEndTime();
+                        long dueTime = flow.getDueDate();
                         if (dueTime == 0 && target != null && target instanceof TodoItem2) {
-                            dueTime = ((TodoItem2) target).getEndTime();
+                            dueTime = ((TodoItem2) target).getDueDate();
                         }
                         if (dueTime > 0) {
                             vh.playIcon.setVisibility(View.VISIBLE);

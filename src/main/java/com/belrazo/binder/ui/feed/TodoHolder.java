@@ -59,7 +59,7 @@ class TodoHolder extends BaseFeedViewHolder {
         KeyboardUtils.tintDrawable(delDraw, BrandingManager.getInstance().getBrandingColor());
         checkBox.setBackgroundDrawable(delDraw);
         nameView.setText(todo.getName());
-        long dueDate = todo.getEndTime();
+        long dueDate = todo.getDueDate();
 
         // A due time of zero or below means no due date, and the text is cleared.
         if (dueDate > 0L) {

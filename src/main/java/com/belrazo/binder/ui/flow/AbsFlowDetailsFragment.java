@@ -321,7 +321,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
      * Returns 0 when there is no flow. The due date picker treats 0 or less as no due date.
      */
     protected long getDueDate() {
-        return  currentFlow != null ? currentFlow.getEndTime() : 0L;
+        return  currentFlow != null ? currentFlow.getDueDate() : 0L;
     }
 
     @Override

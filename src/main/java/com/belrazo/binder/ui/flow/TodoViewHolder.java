@@ -311,7 +311,7 @@ public class TodoViewHolder<T extends EntityBase> extends ItemViewHolder impleme
             // isWritable(), so the completed-based value from setCompleted does not survive this
             // sequence.
             setPriority(flow.isMarked());
-            setDueDate(flow.getEndTime());
+            setDueDate(flow.getDueDate());
             setAssignee(flow.getAssignee());
             setReminderTime(flow.getMyReminderTime());
             setTitle(flow.getName());

@@ -116,7 +116,7 @@ public class TodoViewHolder extends ItemViewHolder implements View.OnClickListen
                     binderNameView.setTag(todoItem);
                 }
 
-                long dueDate = todoItem.getEndTime();
+                long dueDate = todoItem.getDueDate();
                 // A due date of 0 or less means none. The text is cleared so a recycled row does
                 // not keep an earlier date.
                 if (dueDate > 0) {

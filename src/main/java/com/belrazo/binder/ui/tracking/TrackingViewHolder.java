@@ -256,7 +256,7 @@ class TrackingViewHolder<T extends TodoViewHolder> extends ItemViewHolder
                 todoCheckBox.setBackgroundDrawable(drawable);
 
                 todoNameView.setText(f.getName());
-                long dueDate = f.getEndTime();
+                long dueDate = f.getDueDate();
                 // A due date of 0 or less means none. The text is cleared so a recycled row does
                 // not keep an old date.
                 if (dueDate > 0) {

@@ -651,11 +651,11 @@ public class BinderUtils {
                 TodoItem2 todo = feed.getTodo();
                 if (todo != null) {
                     // A due date of 0 is shown as removed rather than formatted.
-                    if (todo.getEndTime() == 0) {
+                    if (todo.getDueDate() == 0) {
                         desc = BinderAppDelegate.getBrandedString(R.string.due_date_was_removed);
                     } else {
                         desc = BinderAppDelegate.getFormattedString(R.string.set_due_date,
-                                DateTimeUtils.formatDateTime(todo.getEndTime()));
+                                DateTimeUtils.formatDateTime(todo.getDueDate()));
                     }
                 }
                 break;

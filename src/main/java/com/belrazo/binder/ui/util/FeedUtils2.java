@@ -79,11 +79,11 @@ public class FeedUtils2 {
                 if (type == 607) {
                     TodoItem2 todoItem = feed.getTodo();
                     if (todoItem != null) {
-                        dueDate = todoItem.getEndTime();
+                        dueDate = todoItem.getDueDate();
                     }
                 } else {
                     Flow flow = feed.getFlow();
-                    dueDate = flow.getEndTime();
+                    dueDate = flow.getDueDate();
                 }
 
                 if (dueDate == 0) {

@@ -395,7 +395,7 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
         // example, 0 from super with an end time of 1700 returns 1700.
         long dueDate = super.getDueDate();
         if (dueDate == 0 && baseObject != null) {
-            dueDate = ((TodoItem2) baseObject).getEndTime();
+            dueDate = ((TodoItem2) baseObject).getDueDate();
         }
         return dueDate;
     }

@@ -65,7 +65,7 @@ public class TodoViewHolder extends com.belrazo.binder.ui.flow.TodoViewHolder<To
 
         setCompleted(obj.isCompleted());
         setPriority(obj.isMarked());
-        setDueDate(obj.getEndTime());
+        setDueDate(obj.getDueDate());
         setTitle(obj.getName());
         setAssignee(obj.getAssignee());
         setReminderTime(obj.getMyReminderTime());

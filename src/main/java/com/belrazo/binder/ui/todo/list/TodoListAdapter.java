@@ -142,9 +142,9 @@ public class TodoListAdapter extends BaseListAdapter implements Filterable {
                             return compareByRank(lhs, rhs);
                         }
                     case DUE_DATE:
-                        if (lhs.getEndTime() != rhs.getEndTime()) {
-                            long lDuDate = lhs.getEndTime();
-                            long rDuDate = rhs.getEndTime();
+                        if (lhs.getDueDate() != rhs.getDueDate()) {
+                            long lDuDate = lhs.getDueDate();
+                            long rDuDate = rhs.getDueDate();
                             if (lDuDate == 0) {
                                 return 1;
                             } else if (rDuDate == 0) {
@@ -429,7 +429,7 @@ public class TodoListAdapter extends BaseListAdapter implements Filterable {
                                         .getColor(R.color.text_tasklist_title));
                     }
 
-                    if (todo.getEndTime() == 0) {
+                    if (todo.getDueDate() == 0) {
                         viewHolder.subtitleView.setVisibility(View.GONE);
                     } else {
                         viewHolder.subtitleView.setVisibility(View.VISIBLE);
@@ -441,7 +441,7 @@ public class TodoListAdapter extends BaseListAdapter implements Filterable {
                         viewHolder.commentIcon.setVisibility(View.VISIBLE);
                     }
 
-                    long dueDate = todo.getEndTime();
+                    long dueDate = todo.getDueDate();
                     if (dueDate == 0) {
                         viewHolder.subtitleView.setVisibility(View.GONE);
                     } else {

@@ -104,14 +104,14 @@ public class TodoDetailScreenTest {
         ((android.app.DialogFragment) host.getFragmentManager().findFragmentByTag("FLOW_DUE_DATE_DLG")).getView()
                 .findViewById(com.wdullaer.materialdatetimepicker.R.id.ok).performClick();
         idle(0);
-        assertTrue(todos(binder).get(0).getEndTime() > 0);
+        assertTrue(todos(binder).get(0).getDueDate() > 0);
         // with a due date set, the picker offers Remove, which clears it
         screen.onDueDateClick();
         idle(0);
         ((android.app.DialogFragment) host.getFragmentManager().findFragmentByTag("FLOW_DUE_DATE_DLG")).getView()
                 .findViewById(R.id.custom).performClick();
         idle(0);
-        assertEquals(0, todos(binder).get(0).getEndTime());
+        assertEquals(0, todos(binder).get(0).getDueDate());
 
         // a file picked for the to-do becomes its attachment
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "voucher.txt");
@@ -268,7 +268,7 @@ public class TodoDetailScreenTest {
         ((android.app.DialogFragment) hotel.getFragmentManager().findFragmentByTag("FLOW_DUE_DATE_DLG")).getView()
                 .findViewById(com.wdullaer.materialdatetimepicker.R.id.ok).performClick();
         idle(1000);
-        assertTrue(stored(board.getBinder(), "Book hotel").getEndTime() > 0);
+        assertTrue(stored(board.getBinder(), "Book hotel").getDueDate() > 0);
         hotel.finish();
         idle(1000);
 

@@ -123,7 +123,7 @@ public class TodoListPresenterTest {
             }
 
             @Override
-            public long getEndTime() {
+            public long getDueDate() {
                 return 0;
             }
 
