@@ -9,10 +9,10 @@ public class Flow extends TodoItem {
     private int baseObjectType = 0;
 
     /**
-     * The started time for flow
+     * The created time for flow
      */
     @Override
-    public long getStartTime() {
+    public long getCreatedTime() {
         return super.getLong("created_time");
     }
 

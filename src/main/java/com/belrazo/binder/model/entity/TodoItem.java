@@ -23,7 +23,7 @@ public abstract class TodoItem extends EntityBase {
     private Member cachedCreator;
     private Member cachedAssignee;
 
-    public abstract long getStartTime();
+    public abstract long getCreatedTime();
 
     public abstract long getDueDate();
 

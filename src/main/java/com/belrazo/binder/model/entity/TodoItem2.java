@@ -6,11 +6,8 @@ import java.util.List;
 public class TodoItem2 extends TodoItem {
     private final static String TAG = TodoItem2.class.getSimpleName();
 
-    /**
-     * The start time comes from the creation time, and the end time comes from the due date.
-     */
     @Override
-    public long getStartTime() {
+    public long getCreatedTime() {
         return super.getLong("created_time");
     }
 

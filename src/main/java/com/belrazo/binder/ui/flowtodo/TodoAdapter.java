@@ -152,8 +152,8 @@ public class TodoAdapter extends RecyclerView.Adapter<ItemViewHolder> {
      * longs, whose difference would not fit an int result.
      */
     private int compareTodos(TodoItem lhs, TodoItem rhs) {
-        final long ltime = lhs.getStartTime();
-        final long rtime = rhs.getStartTime();
+        final long ltime = lhs.getCreatedTime();
+        final long rtime = rhs.getCreatedTime();
 
         if (ltime == rtime) {
             return 0;

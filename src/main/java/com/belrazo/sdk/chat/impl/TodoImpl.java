@@ -84,7 +84,7 @@ public class TodoImpl implements Todo {
         this.title = binderTodo.getName();
         // Due time comes from the item's end time, and created time from its start time.
         this.dueTime = binderTodo.getDueDate();
-        this.createdTime = binderTodo.getStartTime();
+        this.createdTime = binderTodo.getCreatedTime();
         this.flagged = binderTodo.isMarked();
         this.completed = binderTodo.isCompleted();
     }

@@ -65,7 +65,7 @@ public class TodoDetailsViewHolder extends TodoViewHolder<Flow> implements View.
 
     private void setCreatedTime(Flow flow) {
         Log.i(TAG, "setCreatedTime");
-        String strCreatedTime = DateTimeUtils.formatTimeOrDate(flow.getStartTime());
+        String strCreatedTime = DateTimeUtils.formatTimeOrDate(flow.getCreatedTime());
 
         if (this.dateTimeText != null) {
             this.dateTimeText.setText(TextUtils.isEmpty(strCreatedTime) ? "" : strCreatedTime);

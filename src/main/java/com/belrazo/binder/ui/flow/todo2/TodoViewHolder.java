@@ -83,7 +83,7 @@ public class TodoViewHolder extends com.belrazo.binder.ui.flow.TodoViewHolder<To
     private void bindCreatedTime(TodoItem2 task) {
         Log.i(TAG, "setCreatedTime");
 
-        String strCreatedTime = DateTimeUtils.formatTimeOrDate(task.getStartTime());
+        String strCreatedTime = DateTimeUtils.formatTimeOrDate(task.getCreatedTime());
         if (dateTimeText != null) {
             dateTimeText.setText(TextUtils.isEmpty(strCreatedTime) ? "" : strCreatedTime);
         }

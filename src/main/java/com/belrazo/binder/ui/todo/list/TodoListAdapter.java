@@ -178,8 +178,8 @@ public class TodoListAdapter extends BaseListAdapter implements Filterable {
 
         // Rank is the start time in ascending order. Equal start times compare as 0.
         private int compareByRank(final TodoItem lhs, final TodoItem rhs) {
-            long lRank = lhs.getStartTime();
-            long rRank = rhs.getStartTime();
+            long lRank = lhs.getCreatedTime();
+            long rRank = rhs.getCreatedTime();
             return lRank == rRank ? 0 : lRank > rRank ? 1 : -1;
         }
     };

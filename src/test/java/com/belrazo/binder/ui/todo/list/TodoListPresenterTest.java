@@ -118,7 +118,7 @@ public class TodoListPresenterTest {
     public void entryOfUnknownKindOnlyEndsTheProgress() {
         TodoItem unknown = new TodoItem() {
             @Override
-            public long getStartTime() {
+            public long getCreatedTime() {
                 return 0;
             }
 
