@@ -210,7 +210,7 @@ public class Flow extends TodoItem {
      * getBaseObject builds a new handle on every call.
      */
     @Override
-    public int getItemType() {
+    public int getCommentCount() {
         int type = 0;
         EntityBase base = getBaseObject();
         if (base instanceof Page) {

@@ -31,7 +31,7 @@ public abstract class TodoItem extends EntityBase {
 
     public abstract String getTitle();
 
-    public abstract int getItemType();
+    public abstract int getCommentCount();
 
     /**
      * The order number is stored as a string. "2.5" gives 2.5, while an empty or unparseable value

@@ -26,7 +26,7 @@ public class TodoItem2 extends TodoItem {
     }
 
     @Override
-    public int getItemType() {
+    public int getCommentCount() {
         return (int)super.getLong("comment_count");
     }
 

@@ -1049,7 +1049,7 @@ public class FeedHelper {
                     count = flow.getTotalComments();
                 }
             } else if (todo != null) {
-                count = todo.getItemType();
+                count = todo.getCommentCount();
             }
         }
         return count;

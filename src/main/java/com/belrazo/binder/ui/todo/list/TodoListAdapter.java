@@ -434,8 +434,8 @@ public class TodoListAdapter extends BaseListAdapter implements Filterable {
                     } else {
                         viewHolder.subtitleView.setVisibility(View.VISIBLE);
                     }
-                    // The comment icon is shown only when getItemType is positive.
-                    if (todo.getItemType() <= 0) {
+                    // The comment icon is shown only when getCommentCount is positive.
+                    if (todo.getCommentCount() <= 0) {
                         viewHolder.commentIcon.setVisibility(View.GONE);
                     } else {
                         viewHolder.commentIcon.setVisibility(View.VISIBLE);

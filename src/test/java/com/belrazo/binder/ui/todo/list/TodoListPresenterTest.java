@@ -138,7 +138,7 @@ public class TodoListPresenterTest {
             }
 
             @Override
-            public int getItemType() {
+            public int getCommentCount() {
                 return 0;
             }
         };
