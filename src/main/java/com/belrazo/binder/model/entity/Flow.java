@@ -211,14 +211,14 @@ public class Flow extends TodoItem {
      */
     @Override
     public int getCommentCount() {
-        int type = 0;
+        int count = 0;
         EntityBase base = getBaseObject();
         if (base instanceof Page) {
-            type = ((Page) base).getCommentsCount();
+            count = ((Page) base).getCommentsCount();
         } else {
-            type = getTotalComments();
+            count = getTotalComments();
         }
-        return type;
+        return count;
     }
 
     /**
