@@ -10,7 +10,7 @@ import java.util.List;
  */
 public abstract class TodoItem extends EntityBase {
     public static final String KEY_ORDER_NUMBER = "order_number";
-    public static final String KEY_ITEM_TYPE = "todo_type";
+    public static final String KEY_TODO_TYPE = "todo_type";
     public static final String KEY_NAME = "name";
     public static final String KEY_NOTE = "note";
     public static final String KEY_ASSIGNEE = "assignee";
@@ -51,7 +51,7 @@ public abstract class TodoItem extends EntityBase {
     }
 
     public String getTodoType() {
-        return super.getString(KEY_ITEM_TYPE);
+        return super.getString(KEY_TODO_TYPE);
     }
 
     public String getName() {
