@@ -290,7 +290,7 @@ public class BinderModelImpl implements BinderModel {
     @Override
     public void fetchAttachments(AsyncCallback<List<Reference>> callback) {
         if (callback != null) {
-            callback.onCompleted(todo.getItems());
+            callback.onCompleted(todo.getReferences());
         }
     }
 }

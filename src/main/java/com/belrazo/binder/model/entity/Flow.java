@@ -149,7 +149,7 @@ public class Flow extends TodoItem {
      * When nothing qualifies the result is an empty list, not null.
      */
     @Override
-    public List<ReferenceFileList> getItems() {
+    public List<ReferenceFileList> getReferences() {
         List<ReferenceFileList> references = new ArrayList<>();
         ArrayList<String> refIDs = super.getStringList("references");
         if (refIDs != null) {

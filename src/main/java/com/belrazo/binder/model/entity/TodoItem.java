@@ -27,7 +27,7 @@ public abstract class TodoItem extends EntityBase {
 
     public abstract long getDueDate();
 
-    public abstract List getItems();
+    public abstract List getReferences();
 
     public abstract String getTitle();
 
@@ -115,7 +115,7 @@ public abstract class TodoItem extends EntityBase {
     }
 
     public boolean hasAttachments() {
-        List items = getItems();
+        List items = getReferences();
         return items != null && !items.isEmpty();
     }
 }

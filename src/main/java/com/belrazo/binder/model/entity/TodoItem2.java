@@ -31,7 +31,7 @@ public class TodoItem2 extends TodoItem {
     }
 
     @Override
-    public List<Reference> getItems() {
+    public List<Reference> getReferences() {
         List<Reference> items = new ArrayList<>();
         ArrayList<String> referenceIds = super.getStringList("todo_references");
         if(referenceIds != null) {

@@ -316,7 +316,7 @@ public class TodoViewHolder<T extends EntityBase> extends ItemViewHolder impleme
             setReminderTime(flow.getMyReminderTime());
             setTitle(flow.getName());
             onPlaybackCompleted();
-            setAttachmentCount(flow.getItems().size());
+            setAttachmentCount(flow.getReferences().size());
             setDescription(flow.getNote());
 
             // Runs last so click listeners and enabled states match canWrite after all the setters

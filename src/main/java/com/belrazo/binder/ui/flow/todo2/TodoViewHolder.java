@@ -73,7 +73,7 @@ public class TodoViewHolder extends com.belrazo.binder.ui.flow.TodoViewHolder<To
         bindCreatorName(obj);
         setDescription(obj.getNote());
 
-        int attachCnt = obj.getItems().size();
+        int attachCnt = obj.getReferences().size();
         setAttachmentCount(attachCnt);
 
         // Runs last so the enabled state reflects the completed flag set above.

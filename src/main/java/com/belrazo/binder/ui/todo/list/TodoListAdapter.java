@@ -451,7 +451,7 @@ public class TodoListAdapter extends BaseListAdapter implements Filterable {
                         viewHolder.subtitleView.setTextColor(dueDateColor);
                     }
 
-                    if (!todo.getItems().isEmpty()) {
+                    if (!todo.getReferences().isEmpty()) {
                         viewHolder.attachmentIcon.setVisibility(View.VISIBLE);
                     } else {
                         viewHolder.attachmentIcon.setVisibility(View.GONE);

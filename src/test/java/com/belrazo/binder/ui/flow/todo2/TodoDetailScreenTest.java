@@ -120,7 +120,7 @@ public class TodoDetailScreenTest {
         out.close();
         screen.onFolderFilesPicked(null, Collections.singletonList(picked.getAbsolutePath()));
         idle(0);
-        assertEquals(1, todos(binder).get(0).getItems().size());
+        assertEquals(1, todos(binder).get(0).getReferences().size());
 
         screen.onSendText("I'll book it");
         idle(0);

@@ -128,7 +128,7 @@ public class TodoListPresenterTest {
             }
 
             @Override
-            public List getItems() {
+            public List getReferences() {
                 return null;
             }
 
