@@ -187,7 +187,7 @@ public class Board extends EntityBase {
         return super.getBoolean("is_owner");
     }
 
-    public Member getInnerBinderKind() {
+    public Member getOwner() {
         // getBinder always returns a ThumbnailItem, so no null check is needed here.
         return getBinder().getOwner();
     }

@@ -761,7 +761,7 @@ public class CalendarMeetListFragment extends BaseFragment implements View.OnCli
     public void startMeetCall(Board userBinder) {
         if (userBinder != null) {
             Bundle args = new Bundle();
-            User peer = new UserImpl(userBinder.getInnerBinderKind());
+            User peer = new UserImpl(userBinder.getOwner());
             args.putParcelable("call_peer_user", peer);
 
             ActivityNavigator.navigateToLiveMeet(this.getContext(),

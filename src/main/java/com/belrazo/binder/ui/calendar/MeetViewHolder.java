@@ -130,7 +130,7 @@ public class MeetViewHolder extends RecyclerView.ViewHolder {
                 duration = "-" + DateUtils.formatDateTime(context, endTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_12HOUR);
             }
             topicView.setText(meet.getName());
-            hostView.setText(context.getResources().getString(R.string.Hosted_by, meet.getInnerBinderKind().getName()));
+            hostView.setText(context.getResources().getString(R.string.Hosted_by, meet.getOwner().getName()));
             startTimeView.setText(DateUtils.formatDateTime(context, startTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_12HOUR));
             endTimeView.setText(duration);
             // The row's tag is the Board, while the button and play views carry a MeetCommand. One

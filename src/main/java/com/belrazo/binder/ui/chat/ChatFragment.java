@@ -3793,7 +3793,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                                     Bundle extras = new Bundle();
                                     // The peer passed to the live-meet screen under
                                     // "call_peer_user" comes from the meet's inner binder member.
-                                    User peer = new UserImpl(meet.getInnerBinderKind());
+                                    User peer = new UserImpl(meet.getOwner());
                                     extras.putParcelable("call_peer_user", peer);
                                     ActivityNavigator.navigateToLiveMeet(getContext(), m, extras);
                                 }
@@ -3881,7 +3881,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
             // A host missed-call listener receives the caller as a User. Otherwise a call-back
             // confirmation is shown, unless the client id matches the literal.
             case INITIATE_AUDIO_CALL:
-                Member actor = feed.getFeed().getMeet().getInnerBinderKind();
+                Member actor = feed.getFeed().getMeet().getOwner();
                 if (chatController != null && chatController.getOnMissedCallClickedListener() != null) {
                     chatController.getOnMissedCallClickedListener().onAction(actionBtn, new UserImpl(actor));
 

@@ -1187,7 +1187,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView, Board> impl
     }
 
     public void fetchOrgTags() {
-        OrgCapFetcher.fetchOrgCap(binder.getInnerBinderKind().getGroupId(), new Callbacks.Callback<Map<String, Object>>() {
+        OrgCapFetcher.fetchOrgCap(binder.getOwner().getGroupId(), new Callbacks.Callback<Map<String, Object>>() {
             @Override
             public void onCompleted(Map<String, Object> result) {
                 if (result.containsKey("tags")) {

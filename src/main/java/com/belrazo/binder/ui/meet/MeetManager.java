@@ -289,7 +289,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
                 @Override
                 public void onCompleted(Board response) {
                     if (response != null) {
-                        Member host = response.getInnerBinderKind();
+                        Member host = response.getOwner();
                         if (host != null) {
                             Log.i(TAG, "checkReceivedCall: received normal call");
                             MXAlertDialog.showMessageAlert(BinderAppDelegate.getContext(),

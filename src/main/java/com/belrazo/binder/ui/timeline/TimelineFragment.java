@@ -930,7 +930,7 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
           hideProgress();
           Bundle args = new Bundle();
           // The peer user for the live meet screen is built from the binder's inner binder kind.
-          User peer = new UserImpl(binder.getInnerBinderKind());
+          User peer = new UserImpl(binder.getOwner());
           args.putParcelable("call_peer_user", peer);
               ActivityNavigator.navigateToLiveMeet(TimelineFragment.this.getContext(), meet, args);
         }

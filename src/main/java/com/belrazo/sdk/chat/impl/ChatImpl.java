@@ -117,7 +117,7 @@ public class ChatImpl implements Chat {
         external = this.userBinder.isExternal();
         // Status 0 counts as accepted; any other status reads as not accepted.
         accepted = this.userBinder.getStatus() == 0;
-        owner = new UserImpl(this.userBinder.getInnerBinderKind());
+        owner = new UserImpl(this.userBinder.getOwner());
         createdTime = this.userBinder.getCreatedTime();
         signFilesCount = this.userBinder.getBoardTotalSignatures();
         myTurnSignFilesCount = this.userBinder.getUserBoardWaitingSignatures();

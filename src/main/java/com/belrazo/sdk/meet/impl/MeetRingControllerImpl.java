@@ -61,7 +61,7 @@ public class MeetRingControllerImpl implements MeetRingController {
                             // Rings only for a meet that has started, has not ended, and whose
                             // inner binder kind is not the current user's own.
                             if (meet.isMeetStarted() && !meet.isMeetEnded()
-                                    && !meet.getInnerBinderKind().isMyself()) {
+                                    && !meet.getOwner().isMyself()) {
                                 MeetRingManager.getInstance().startRing(meet);
                             }
                         }

@@ -925,7 +925,7 @@ public abstract class BinderOptionsFragment extends BaseFragment3<BinderSettings
                 List<Member> list = new ArrayList<>();
                 // The add-bot row appears only for shared binders that are not conversations,
                 // whose inner kind group id equals the current profile name.
-                if (!binder.isConversation() && binder.isShared() && binder.getInnerBinderKind().getGroupId().equals(MyProfileInteractorImpl.getInstance().getName())) {
+                if (!binder.isConversation() && binder.isShared() && binder.getOwner().getGroupId().equals(MyProfileInteractorImpl.getInstance().getName())) {
                     list.add(BotAdapter.addBotItem);
                 }
                 list.addAll(bots);

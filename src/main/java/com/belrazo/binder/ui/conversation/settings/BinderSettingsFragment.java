@@ -188,7 +188,7 @@ public class BinderSettingsFragment extends BinderOptionsFragment implements OnC
         // <owner>, <date with year>".
         String description = ((SettingsDataProvider) presenter).getBinderId();
         if (TextUtils.isEmpty(description)) {
-            String ownerName = userBinder.getInnerBinderKind().getDisplayName();
+            String ownerName = userBinder.getOwner().getDisplayName();
             String strStartTime = DateUtils.formatDateTime(BinderAppDelegate.getInstance().getApplication(),
                     userBinder.getCreatedTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
 

@@ -92,11 +92,11 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
         interactor.subscribeBinder(userBinder, null);
 
         if (userBinder != null) {
-            Member owner = userBinder.getInnerBinderKind();
+            Member owner = userBinder.getOwner();
             if (owner != null && !UrlUtils.isEmpty(owner.getGroupId())) {
                 // Org capabilities decide the three privilege sets. Keys missing from the reply
                 // leave the matching field unchanged, null on first attach.
-                OrgCapFetcher.fetchOrgCap(userBinder.getInnerBinderKind().getGroupId(), new Callbacks.Callback<Map<String, Object>>() {
+                OrgCapFetcher.fetchOrgCap(userBinder.getOwner().getGroupId(), new Callbacks.Callback<Map<String, Object>>() {
                     @Override
                     public void onCompleted(Map<String, Object> data) {
                         // A null reply neither sets privileges nor calls showPrivileges.

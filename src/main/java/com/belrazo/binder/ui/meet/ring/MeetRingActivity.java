@@ -158,7 +158,7 @@ public class MeetRingActivity extends BaseActivity implements View.OnClickListen
                 btnAccept.setBackgroundColor(BinderAppDelegate.getColor(R.color.meet_ring_accept_bg));
                 tvStatus.setVisibility(View.GONE);
                 ivAvatar.setBorderWidth(2);
-                Member member = meet.getInnerBinderKind();
+                Member member = meet.getOwner();
                 if (member == null) {
                     // No caller info: show the default avatar
                     ivAvatar.setAvatarPictureResource(R.drawable.user_default_avatar);
@@ -389,7 +389,7 @@ public class MeetRingActivity extends BaseActivity implements View.OnClickListen
                     Log.i(TAG, "joinAudioCall: completed");
                     CallSessionManager.getInstance().setCallSession(response);
                     Bundle extraBundle = new Bundle();
-                    User peer =  new UserImpl(meet.getInnerBinderKind());
+                    User peer =  new UserImpl(meet.getOwner());
                     extraBundle.putParcelable("call_peer_user", peer);
                     // start normal meet page.
                     ActivityNavigator.navigateToLiveMeet(MeetRingActivity.this, sdkMeet, extraBundle);
