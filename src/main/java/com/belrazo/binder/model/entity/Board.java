@@ -26,7 +26,7 @@ public class Board extends EntityBase {
     private ThumbnailItem binder;
     private Resource meetRecord;
     private BoardCategory category;
-    private String coverPath;
+    private String coverToken;
     private AtomicReference<String> cachedBoardId = new AtomicReference<String>();
     private AtomicReference<String> cachedSessionKey = new AtomicReference<String>();
     private AtomicReference<String> cachedInnerBoardId = new AtomicReference<String>();
@@ -205,16 +205,16 @@ public class Board extends EntityBase {
     }
 
     public void loadCover(ChangeListener listener) {
-        // coverPath holds the id of the pending cover request, not a path. It follows the same
-        // guard and clear pattern as the picture loads.
-        if (StringUtils.isEmpty(coverPath)) {
-            coverPath = UUID.randomUUID().toString();
-            super.fetchProperty("cover_path", coverPath, new PropertyDownloadHandler("cover_path", listener) {
+        // coverToken holds the id of the pending cover request. It follows the same guard and
+        // clear pattern as the picture loads.
+        if (StringUtils.isEmpty(coverToken)) {
+            coverToken = UUID.randomUUID().toString();
+            super.fetchProperty("cover_path", coverToken, new PropertyDownloadHandler("cover_path", listener) {
                 @Override
                 public void onResponse(ApiResponse response, String requestId) {
                     super.onResponse(response, requestId);
                     if (response.isCompleted()) {
-                        coverPath = null;
+                        coverToken = null;
                     }
                 }
             });
