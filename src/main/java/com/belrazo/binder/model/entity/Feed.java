@@ -415,7 +415,7 @@ public class Feed extends EntityBase {
      * For type 1200 feeds whose signature file has status 30, the signature file's creator is
      * returned instead of the stored actor.
      */
-    public Member getActor2(){
+    public Member getActor(){
         // Signature feeds whose file has status 30 take the actor from the signature file.
         if(getType()==1200) {
             SignatureFile signatureFile = getFeedSignatureFile();
@@ -454,7 +454,7 @@ public class Feed extends EntityBase {
     }
 
     /**
-     * Only valid offline. Online, getActor2 rebuilds the actor from the stored id.
+     * Only valid offline. Online, getActor rebuilds the actor from the stored id.
      */
     public void setActor(Member actor) {
         if (!offline) {
@@ -735,7 +735,7 @@ public class Feed extends EntityBase {
     }
 
     /**
-     * Same rules as getActor2, but there is no setter. Offline it returns whatever the last online
+     * Same rules as getActor, but there is no setter. Offline it returns whatever the last online
      * call cached, or null.
      */
     public Member getDelegate2(){
@@ -1041,7 +1041,7 @@ public class Feed extends EntityBase {
      * A feed with no actor counts as inactive.
      */
     public boolean isActorActive() {
-        Member actor = getActor2();
+        Member actor = getActor();
         return actor == null ? false : actor.isMyself();
     }
 
@@ -1080,7 +1080,7 @@ public class Feed extends EntityBase {
     }
 
     public String getActorId() {
-        Member actor = getActor2();
+        Member actor = getActor();
         return actor != null ? actor.getItemId() : null;
     }
 

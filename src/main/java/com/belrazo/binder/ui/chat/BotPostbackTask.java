@@ -103,7 +103,7 @@ if( (Integer)o == 20){
         botData.binderId = feed.getBoardId();
         botData.type = "bot_postback";
         // No actor2 gives an empty bot name rather than a missing field.
-        botData.botName = feed.getActor2() == null ? "" : feed.getActor2().getGroupId();
+        botData.botName = feed.getActor() == null ? "" : feed.getActor().getGroupId();
         botData.clientId = clientId;
         botData.event = botEvent;
 

@@ -1842,7 +1842,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
         // null actor is added as is.
         List<Member> joinMembers = new ArrayList<>();
         for (Feed feed : feeds) {
-            Member actor = feed.getActor2();
+            Member actor = feed.getActor();
             joinMembers.add(actor);
         }
         if (!joinMembers.isEmpty()) {
@@ -2024,7 +2024,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
 
     private void openMemberProfile(DecoratedFeed feedVO) {
         if (feedVO == null) return;
-        Member member = feedVO.getFeed().getActor2();
+        Member member = feedVO.getFeed().getActor();
         // Returns without navigating when there is no actor or the presenter says to skip this
         // member. It also returns when the profile page flag is off.
         if (member == null || (presenter != null && presenter.isHandled(member))) return;
@@ -4090,7 +4090,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
             }
 
             if (chatController != null && chatController.getMemberAvatarLongClickedActionListener() != null) {
-                Member actor = feed.getFeed().getActor2();
+                Member actor = feed.getFeed().getActor();
                 chatController.getMemberAvatarLongClickedActionListener().onAction(v, new UserImpl(actor));
                 return;
             }

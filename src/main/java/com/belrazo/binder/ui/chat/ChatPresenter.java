@@ -302,7 +302,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
             // Needs both an actor and an effected user, and the id comparison below must not hold.
             // Then a member of type 100 gets the add-bot text and anyone else gets the invite text
             // listing every effected name. In all other cases the joined text is used.
-            Member actorUser = feed.getActor2();
+            Member actorUser = feed.getActor();
             Member effectUser = feed.getFirstEffectedUser();
             if (actorUser != null && effectUser != null
                     && !org.apache.commons.lang3.StringUtils.equals(actorUser.getUserId(), effectUser.getUserId())) {

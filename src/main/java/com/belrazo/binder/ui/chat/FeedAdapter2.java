@@ -3597,7 +3597,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                     vh.userAvatar.setAvatarPictureResource(R.drawable.chat_feed_email_avatar);
                 } else {
                     Feed feed = decoratedFeed.getFeed();
-                    Member user = feed.getActor2();
+                    Member user = feed.getActor();
                     if (user != null) {
                         String avatarUrl = user.getPicture();
                         String displayName = NameUtils.getMemberName(user);
@@ -5285,7 +5285,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                 return true;
             }
             // readFlags must have an entry for every position up to getCount() - 1.
-            if ((TextUtils.equals(temp22.getActor2().getUserId(), temp33.getActor2().getUserId()) && !readFlags.get(position + 1)) == true) {
+            if ((TextUtils.equals(temp22.getActor().getUserId(), temp33.getActor().getUserId()) && !readFlags.get(position + 1)) == true) {
                 return false;
             }
         }
@@ -5308,7 +5308,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                     viewType == 30) {
                 return true;
             }
-            if ((TextUtils.equals(temp22.getActor2().getUserId(), temp33.getActor2().getUserId()) && !readFlags.get(position)) == true) {
+            if ((TextUtils.equals(temp22.getActor().getUserId(), temp33.getActor().getUserId()) && !readFlags.get(position)) == true) {
                 return false;
             }
         }

@@ -158,7 +158,7 @@ public class BaseFeedViewHolder extends ItemViewHolder implements View.OnClickLi
             binderNameView.setText(binderName);
 
             // Name
-            String userName = NameUtils.getDisplayName(hf.getActor2());
+            String userName = NameUtils.getDisplayName(hf.getActor());
             if (nameAndTimeView != null) {
                 nameAndTimeView.updateText(userName, DateTimeUtils.formatTimeOrDate(hf.getFavoriteTimestamp()));
             }

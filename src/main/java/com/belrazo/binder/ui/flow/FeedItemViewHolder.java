@@ -285,7 +285,7 @@ public class FeedItemViewHolder extends ItemViewHolder implements View.OnClickLi
      */
     private void bindActor(Feed feed) {
         String avatarUrl = null;
-        Member actor = feed.getActor2();
+        Member actor = feed.getActor();
         if (actor != null) {
             avatarUrl = actor.getPicture();
         }

@@ -169,7 +169,7 @@ public class DateGroupedFeedAdapter extends BaseExpandableListAdapter {
             holder.avatar.setTag(feed);
 
             Feed f = feed.getFeed();
-            Member user = f == null ? null : f.getActor2();
+            Member user = f == null ? null : f.getActor();
 
             String path = null;
             if (user != null) {

@@ -133,7 +133,7 @@ public class FavoritesAdapter extends BaseAdapter {
         TextView content = (TextView) view.findViewById(R.id.content);
         Feed f = feed.getFeed();
         if (avatar != null) {
-            Member actor = f != null ? f.getActor2() : null;
+            Member actor = f != null ? f.getActor() : null;
             avatar.setAvatarFromPath(actor != null ? actor.getPicture() : null, NameUtils.getInitials(actor));
         }
         if (title != null) {

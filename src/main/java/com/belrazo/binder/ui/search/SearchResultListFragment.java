@@ -104,7 +104,7 @@ public class SearchResultListFragment extends BaseSearchResultFragment {
         if (feeds != null) {
             for (Feed feed : feeds) {
                 results.add(feed);
-                titles.add(feed.getActor2().getName() + ": " + feed.getComment().getText());
+                titles.add(feed.getActor().getName() + ": " + feed.getComment().getText());
             }
         }
         if (pages != null) {

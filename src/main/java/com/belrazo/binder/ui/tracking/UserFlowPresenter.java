@@ -502,7 +502,7 @@ public class UserFlowPresenter extends BasePresenter2<UserFlowView, Void>
                 if (feedList != null && !feedList.isEmpty()) {
                     // The last element of the activity list is taken as the newest activity.
                     Feed lastFeed = feedList.get(feedList.size() - 1);
-                    actor = lastFeed.getActor2();
+                    actor = lastFeed.getActor();
                 }
             }
 

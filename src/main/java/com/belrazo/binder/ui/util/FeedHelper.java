@@ -54,7 +54,7 @@ public class FeedHelper {
             return "";
         }
 
-        return NameUtils.getFirstName(feedObject.getActor2());
+        return NameUtils.getFirstName(feedObject.getActor());
     }
 
     /**
@@ -77,7 +77,7 @@ public class FeedHelper {
      * feedObject must be non-null, unlike getActorName, which returns "" for null.
      */
     public static String getActorDisplayName(Feed feedObject) {
-        return NameUtils.getFullName(feedObject.getActor2());
+        return NameUtils.getFullName(feedObject.getActor());
     }
 
     /**
@@ -269,7 +269,7 @@ public class FeedHelper {
         int feedType = feed.getType();
         switch (feedType) {
         case 500: {
-            Member actorUser = feed.getActor2();
+            Member actorUser = feed.getActor();
             Member effectUser = feed.getFirstEffectedUser();
             // Falls back to the affected users' full names whenever either the actor or the first
             // affected user is missing.
@@ -301,7 +301,7 @@ public class FeedHelper {
         case 504:
         case 505:
         case 506:
-            Member actor2User = feed.getActor2();
+            Member actor2User = feed.getActor();
             if (actor2User != null && (actor2User.isViewer() || actor2User.isEditor())) {
                 // shows team as title.
                 title = actor2User.getTeamName();
@@ -1109,7 +1109,7 @@ public class FeedHelper {
                     } else {
                         msg = BinderAppDelegate.getFormattedString(
                                 R.string.Default_Transaction_Button_Clicked,
-                                NameUtils.getFirstName(feed.getActor2()),
+                                NameUtils.getFirstName(feed.getActor()),
                                 obj.optString("text", ""));
                     }
                     // The first matching action wins, and later actions are not examined.

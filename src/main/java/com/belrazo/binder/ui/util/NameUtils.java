@@ -409,7 +409,7 @@ public class NameUtils {
             name = "";
         } else {
             // The full-name order is used here, so display name is preferred over first name.
-            Contact actor = feed.getActor2();
+            Contact actor = feed.getActor();
             if (actor != null) {
                 name = getFullName(actor);
             } else {

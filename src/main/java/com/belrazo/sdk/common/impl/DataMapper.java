@@ -26,7 +26,7 @@ public class DataMapper {
     public static User getLastFeedMember(Board userBinder) {
         Feed feed = userBinder.getBinder().getLastFeed();
         if (feed != null) {
-            Member member = feed.getActor2();
+            Member member = feed.getActor();
             if (member != null) {
                 return new UserImpl(member);
             }

@@ -270,7 +270,7 @@ public class MeetFlowTest {
         List<String> said = new ArrayList<>();
         for (Feed feed : feeds) {
             if (feed.getComment() != null) {
-                said.add(feed.getActor2().getDisplayName() + ": " + feed.getComment().getText());
+                said.add(feed.getActor().getDisplayName() + ": " + feed.getComment().getText());
             }
         }
         return said;

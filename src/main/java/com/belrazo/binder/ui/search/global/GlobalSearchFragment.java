@@ -210,9 +210,9 @@ public class GlobalSearchFragment extends BaseSearchResultFragment implements Gl
             // and is not counted in the child count.
             if (FeatureFlags.getInstance().isEnabled(R.bool.enable_search_feed)) {
                 for (Feed feed : feeds) {
-                // Title is "actor: comment", so getActor2 and getComment must both be non-null for
+                // Title is "actor: comment", so getActor and getComment must both be non-null for
                 // every feed.
-                String title = feed.getActor2().getName() + ": " + feed.getComment().getText();
+                String title = feed.getActor().getName() + ": " + feed.getComment().getText();
                 TreeNode node =
                         new TreeNode(id, title, true, false, parentId,
                                 level, false);
