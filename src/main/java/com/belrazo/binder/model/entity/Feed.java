@@ -738,7 +738,7 @@ public class Feed extends EntityBase {
      * Same rules as getActor, but there is no setter. Offline it returns whatever the last online
      * call cached, or null.
      */
-    public Member getDelegate2(){
+    public Member getDelegate(){
         String id = null;
         if (!offline) {
             id = super.getString("owner_delegate");

@@ -418,7 +418,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
             }
         } else if (type == 1110) {
             String effectorName = org.apache.commons.lang3.StringUtils.join(FeedHelper.getEffectUserFullNames(feed), ", ");
-            Member delegate = feed.getDelegate2();
+            Member delegate = feed.getDelegate();
             String delegateName = null;
             if (delegate != null) {
                 delegateName = NameUtils.getDisplayName(delegate);
@@ -452,7 +452,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
             }
         } else if (type == 1100) {
             String effectorName = org.apache.commons.lang3.StringUtils.join(FeedHelper.getEffectUserFullNames(feed), ", ");
-            Member delegate = feed.getDelegate2();
+            Member delegate = feed.getDelegate();
             String delegateName = null;
             if (delegate != null) {
                 delegateName = NameUtils.getDisplayName(delegate);

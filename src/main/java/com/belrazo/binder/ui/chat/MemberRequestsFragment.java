@@ -269,7 +269,7 @@ public class MemberRequestsFragment extends BaseFragment3<MemberRequestsPresente
                 String targetName = StringUtils.join(FeedHelper.getEffectUserFullNames(feed), ", ");
 
                 String delegateName = null;
-                Member delegate = feed.getDelegate2();
+                Member delegate = feed.getDelegate();
                 if (delegate != null) {
                     delegateName = NameUtils.getDisplayName(delegate);
                 }

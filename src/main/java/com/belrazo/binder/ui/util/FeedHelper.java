@@ -797,7 +797,7 @@ public class FeedHelper {
         case 1100: {
             List<String> user_names = getEffectUserNames(feedObject);
             String invitees = org.apache.commons.lang3.StringUtils.join(user_names, ", ");
-            Member delegate = feedObject.getDelegate2();
+            Member delegate = feedObject.getDelegate();
             String delegatedBy = null;
             if (null != delegate) {
                 delegatedBy = NameUtils.getFirstName(delegate);
