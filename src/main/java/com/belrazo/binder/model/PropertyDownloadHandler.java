@@ -33,7 +33,7 @@ public class PropertyDownloadHandler implements IsdkClient.RequestCallback {
                 }
             }
             if (downloadListener != null) {
-                downloadListener.onStringChanged(requestId, path);
+                downloadListener.onDownloadCompleted(requestId, path);
             }
         } else if (code == ApiResponse.ResponseCode.PENDING) {
             // Both stay 0 when there is no data. For example, bytes 512 and total_bytes 2048 reach
@@ -45,11 +45,11 @@ public class PropertyDownloadHandler implements IsdkClient.RequestCallback {
                 progress = data.getLong("bytes");
             }
             if (downloadListener != null) {
-                downloadListener.onLongChanged(requestId, progress, total);
+                downloadListener.onDownloadProgress(requestId, progress, total);
             }
         } else {
             if (downloadListener != null) {
-                downloadListener.onIntChanged(requestId, response.getErrorCode(), response.getErrorMessage());
+                downloadListener.onDownloadFailed(requestId, response.getErrorCode(), response.getErrorMessage());
             }
         }
     }

@@ -74,11 +74,11 @@ public class OrgSettingsImpl implements OrgSettings
 			} else {
 				// With no org id, the listener is told at once with an empty string and a request
 				// id that was never sent.
-				listener.onStringChanged(downRequest, "");
+				listener.onDownloadCompleted(downRequest, "");
 			}
 		} else {
 			// The same happens when no profile interactor is available.
-			listener.onStringChanged(downRequest, "");
+			listener.onDownloadCompleted(downRequest, "");
 		}
 	}
 

@@ -242,8 +242,8 @@ public abstract class EntityBase {
     }
 
     public interface ChangeListener {
-        void onStringChanged(String name, String value);
-        void onIntChanged(String name, int oldValue, String newValue);
-        void onLongChanged(String name, long oldValue, long newValue);
+        void onDownloadCompleted(String requestId, String path);
+        void onDownloadFailed(String requestId, int errorCode, String message);
+        void onDownloadProgress(String requestId, long bytes, long total);
     }
 }

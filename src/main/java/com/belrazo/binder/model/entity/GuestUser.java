@@ -86,7 +86,7 @@ public class GuestUser extends Contact {
     @Override
     public void loadPicture(ChangeListener listener) {
         if (listener != null) {
-            listener.onStringChanged(UUID.randomUUID().toString(), null);
+            listener.onDownloadCompleted(UUID.randomUUID().toString(), null);
         }
     }
 }

@@ -57,7 +57,7 @@ public class EntityStreamLoader implements ModelLoader<Page, InputStream> {
             }
             page.addChangeListener(new EntityBase.ChangeListener() {
                 @Override
-                public void onStringChanged(String name, String value) {
+                public void onDownloadCompleted(String name, String value) {
                     if (cancelled) return;
                     if (TextUtils.isEmpty(value)) {
                         callback.onLoadFailed(new IOException("no thumbnail"));
@@ -67,12 +67,12 @@ public class EntityStreamLoader implements ModelLoader<Page, InputStream> {
                 }
 
                 @Override
-                public void onIntChanged(String name, int oldValue, String newValue) {
+                public void onDownloadFailed(String name, int oldValue, String newValue) {
                     callback.onLoadFailed(new IOException("thumbnail download failed: " + oldValue));
                 }
 
                 @Override
-                public void onLongChanged(String name, long oldValue, long newValue) {
+                public void onDownloadProgress(String name, long oldValue, long newValue) {
                 }
             });
         }

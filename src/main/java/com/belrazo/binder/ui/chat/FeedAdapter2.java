@@ -4165,7 +4165,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
 
             resource.uploadContent(new EntityBase.ChangeListener() {
                 @Override
-                public void onStringChanged(String property, final String resourceId) {
+                public void onDownloadCompleted(String property, final String resourceId) {
                     // Content over 64 * 1000 = 64,000 bytes (not 65,536) is flagged as large to
                     // the loader.
                     VCardLoader task = new VCardLoader(resource.getContentLength() > 64 * 1000, new VCardLoader.Callback() {
@@ -4184,12 +4184,12 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                 }
 
                 @Override
-                public void onIntChanged(String property, int value, String resId) {
+                public void onDownloadFailed(String property, int value, String resId) {
 
                 }
 
                 @Override
-                public void onLongChanged(String property, long upload, long total) {
+                public void onDownloadProgress(String property, long upload, long total) {
 
                 }
             });

@@ -116,17 +116,17 @@ public class PageShareTask
                 page.uploadBackground(new ChangeListener() {
 
                     @Override
-                    public void onStringChanged(String requestId, String value) {
+                    public void onDownloadCompleted(String requestId, String value) {
 
                     }
 
                     @Override
-                    public void onIntChanged(String requestId, int type, String message) {
+                    public void onDownloadFailed(String requestId, int type, String message) {
 
                     }
 
                     @Override
-                    public void onLongChanged(String requestId, long nCompleted, long nTotal) {
+                    public void onDownloadProgress(String requestId, long nCompleted, long nTotal) {
                         // Once the page has been removed from the pending list, later callbacks
                         // are ignored.
                         if (containsPage(page)) {
@@ -142,17 +142,17 @@ public class PageShareTask
                 page.uploadVector(new ChangeListener() {
 
                     @Override
-                    public void onStringChanged(String requestId, String value) {
+                    public void onDownloadCompleted(String requestId, String value) {
 
                     }
 
                     @Override
-                    public void onIntChanged(String requestId, int type, String message) {
+                    public void onDownloadFailed(String requestId, int type, String message) {
 
                     }
 
                     @Override
-                    public void onLongChanged(String requestId, long nCompleted, long nTotal) {
+                    public void onDownloadProgress(String requestId, long nCompleted, long nTotal) {
                         if (containsPage(page)) {
                             onTransferProgress(page, nCompleted, nTotal);
                         }

@@ -89,7 +89,7 @@ public class ResourceShareTask
     private void registerListener() {
         ChangeListener listener = new ChangeListener() {
             @Override
-            public void onStringChanged(String requestId, String filePath) {
+            public void onDownloadCompleted(String requestId, String filePath) {
                 if (resource != null && pendingResources.contains(resource)) {
                     onDownloadComplete(resource);
                     resultPath = filePath;
@@ -97,14 +97,14 @@ public class ResourceShareTask
             }
 
             @Override
-            public void onIntChanged(String requestId, int type, String errorMessage) {
+            public void onDownloadFailed(String requestId, int type, String errorMessage) {
                 if (resource != null && pendingResources.contains(resource)) {
                     removePending(resource);
                 }
             }
 
             @Override
-            public void onLongChanged(String requestId, long nCompleted, long nTotal) {
+            public void onDownloadProgress(String requestId, long nCompleted, long nTotal) {
                 if (resource != null && pendingResources.contains(resource)) {
                     onTransferProgress(nCompleted, nTotal);
                 }
@@ -251,7 +251,7 @@ public class ResourceShareTask
     }
 
     /**
-     * Only reports progress. Completion comes through onStringChanged. 512 of 2048 gives 25.
+     * Only reports progress. Completion comes through onDownloadCompleted. 512 of 2048 gives 25.
      */
     private void onTransferProgress(long complete, long total) {
         if (total == 0) {

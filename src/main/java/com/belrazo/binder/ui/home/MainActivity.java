@@ -1234,17 +1234,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (current != null && avatarView != null) {
             current.loadPicture2x(new EntityBase.ChangeListener() {
                 @Override
-                public void onStringChanged(String requestId, String result) {
+                public void onDownloadCompleted(String requestId, String result) {
                     avatarView.setAvatarFromUrl(result, NameUtils.getInitials(current));
                 }
 
                 @Override
-                public void onIntChanged(String requestId, int errorCode, String errorMessage) {
+                public void onDownloadFailed(String requestId, int errorCode, String errorMessage) {
                     avatarView.setAvatarFromUrl(null, NameUtils.getInitials(current));
                 }
 
                 @Override
-                public void onLongChanged(String requestId, long bytes, long totalBytes) {
+                public void onDownloadProgress(String requestId, long bytes, long totalBytes) {
 
                 }
             });

@@ -886,7 +886,7 @@ public abstract class LiveSharingFragment extends BaseFragment2 {
             page.uploadVector(new EntityBase.ChangeListener() {
 
                 @Override
-                public void onStringChanged(String requestId, String vectorPath) {
+                public void onDownloadCompleted(String requestId, String vectorPath) {
                     Log.i(TAG, "downloadVectorPath(), result={}", vectorPath);
                     // vectorPath -- the path to the vector file
                     String content = readVectorContent(vectorPath);
@@ -895,12 +895,12 @@ public abstract class LiveSharingFragment extends BaseFragment2 {
                 }
 
                 @Override
-                public void onLongChanged(String requestId, long bytes, long totalBytes) {
+                public void onDownloadProgress(String requestId, long bytes, long totalBytes) {
 
                 }
 
                 @Override
-                public void onIntChanged(String requestId, int errorCode, String errorMessage) {
+                public void onDownloadFailed(String requestId, int errorCode, String errorMessage) {
                     Log.e(TAG, "downloadVectorPath(), errorCode={}, errorMessage={}", errorCode, errorMessage);
                 }
             });

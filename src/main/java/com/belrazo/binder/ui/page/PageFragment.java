@@ -277,17 +277,17 @@ public class PageFragment extends Fragment implements PageContracts.PageContentV
         if (entity instanceof Page) {
             ((Page) entity).uploadOriginalImage(new EntityBase.ChangeListener() {
                 @Override
-                public void onStringChanged(String requestId, String path) {
+                public void onDownloadCompleted(String requestId, String path) {
                     loadImage(path);
                 }
 
                 @Override
-                public void onIntChanged(String requestId, int errorCode, String message) {
+                public void onDownloadFailed(String requestId, int errorCode, String message) {
                     Log.w(TAG, "triggerSign: errorCode=" + errorCode + ", message=" + message);
                 }
 
                 @Override
-                public void onLongChanged(String requestId, long bytes, long total) {
+                public void onDownloadProgress(String requestId, long bytes, long total) {
                 }
             });
         }

@@ -101,7 +101,7 @@ public class UnknownFilePageView extends BasePageView implements View.OnClickLis
                     res.uploadContent(new EntityBase.ChangeListener() {
 
                         @Override
-                        public void onStringChanged(String fieldName, final String value) {
+                        public void onDownloadCompleted(String fieldName, final String value) {
                             // The flag is true only when the content is over 64,000 bytes. For
                             // example, 70,000 bytes gives true and exactly 64,000 gives false.
                             VCardLoader task = new VCardLoader(
@@ -118,12 +118,12 @@ public class UnknownFilePageView extends BasePageView implements View.OnClickLis
                         }
 
                         @Override
-                        public void onIntChanged(String requestId, int errorCode, String errorMessage) {
+                        public void onDownloadFailed(String requestId, int errorCode, String errorMessage) {
 
                         }
 
                         @Override
-                        public void onLongChanged(String requestId, long bytes, long totalBytes) {
+                        public void onDownloadProgress(String requestId, long bytes, long totalBytes) {
 
                         }
                     });

@@ -675,7 +675,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                 }
                 page.uploadVector(new EntityBase.ChangeListener() {
                     @Override
-                    public void onStringChanged(String requestId, String result) {
+                    public void onDownloadCompleted(String requestId, String result) {
                         Log.i(TAG, "downloadVectorPath(), result={}", result);
                         if (view != null) {
                             view.hideLoading();
@@ -686,14 +686,14 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                     }
 
                     @Override
-                    public void onIntChanged(String requestId, int result, String message) {
+                    public void onDownloadFailed(String requestId, int result, String message) {
                         Log.e(TAG, "downloadVectorPath(), errorCode={}, errorMessage={}", result, message);
                         if (view != null)
                             view.hideLoading();
                     }
 
                     @Override
-                    public void onLongChanged(String requestId, long bytesWritten,
+                    public void onDownloadProgress(String requestId, long bytesWritten,
                                               long totalBytes) {
                         // ignore
                     }
@@ -1752,17 +1752,17 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     public void uploadSignature() {
         MyProfileInteractorImpl.getInstance().downloadSignature(new EntityBase.ChangeListener() {
             @Override
-            public void onStringChanged(String requestId, String result) {
+            public void onDownloadCompleted(String requestId, String result) {
                 Log.i(TAG, "onComplete() called with: requestId = {}, result = {}", requestId, result);
             }
 
             @Override
-            public void onIntChanged(String requestId, int errorCode, String errorMsg) {
+            public void onDownloadFailed(String requestId, int errorCode, String errorMsg) {
                 Log.e(TAG, "onError() called with: requestId = {}, errorCode = {}, errorMessage = {}", requestId, errorCode, errorMsg);
             }
 
             @Override
-            public void onLongChanged(String s, long l, long l1) {
+            public void onDownloadProgress(String s, long l, long l1) {
                 // ignore
             }
         });
@@ -1771,17 +1771,17 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     public void uploadInitials() {
         MyProfileInteractorImpl.getInstance().downloadInitials(new EntityBase.ChangeListener() {
             @Override
-            public void onStringChanged(String requestId, String result) {
+            public void onDownloadCompleted(String requestId, String result) {
                 Log.i(TAG, "onComplete() called with: requestId = {}, result = {}", requestId, result);
             }
 
             @Override
-            public void onIntChanged(String requestId, int errorCode, String errorMsg) {
+            public void onDownloadFailed(String requestId, int errorCode, String errorMsg) {
                 Log.e(TAG, "onError() called with: requestId = {}, errorCode = {}, errorMessage = {}", requestId, errorCode, errorMsg);
             }
 
             @Override
-            public void onLongChanged(String s, long l, long l1) {
+            public void onDownloadProgress(String s, long l, long l1) {
                 // ignore
             }
         });
@@ -2412,7 +2412,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                 }
                 rsc.uploadContent(new EntityBase.ChangeListener() {
                     @Override
-                    public void onStringChanged(String requestId, String result) {
+                    public void onDownloadCompleted(String requestId, String result) {
                         Log.i(TAG, "validatePassword: file path={}", result);
 
                         if (view != null) {
@@ -2434,7 +2434,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                     }
 
                     @Override
-                    public void onIntChanged(String requestId, int errorCode, String errorMessage) {
+                    public void onDownloadFailed(String requestId, int errorCode, String errorMessage) {
                         Log.e(TAG, "validatePassword: errorCode={}, errorMessage={}", errorCode, errorMessage);
 
                         if (view != null) {
@@ -2443,7 +2443,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                     }
 
                     @Override
-                    public void onLongChanged(String s, long l, long l1) {
+                    public void onDownloadProgress(String s, long l, long l1) {
                         //do nothing
                     }
                 });

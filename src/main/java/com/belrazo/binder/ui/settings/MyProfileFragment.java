@@ -160,7 +160,7 @@ public class MyProfileFragment extends BaseFragment3<MyProfileContract.MyProfile
             user.loadPicture2x(new EntityBase.ChangeListener() {
 
                 @Override
-                public void onStringChanged(String s, String url) {
+                public void onDownloadCompleted(String s, String url) {
                     if (getActivity() != null) {
                         avatarView.setAvatarFromUrl(url, NameUtils.getInitials(firstName, lastName));
                         // An empty URL keeps the branding colour in the big avatar, while the
@@ -173,7 +173,7 @@ public class MyProfileFragment extends BaseFragment3<MyProfileContract.MyProfile
                 }
 
                 @Override
-                public void onIntChanged(String s, int i, String s2) {
+                public void onDownloadFailed(String s, int i, String s2) {
                     if (getActivity() != null) {
                         // On this callback the small avatar shows initials built from first and
                         // last name.
@@ -182,7 +182,7 @@ public class MyProfileFragment extends BaseFragment3<MyProfileContract.MyProfile
                 }
 
                 @Override
-                public void onLongChanged(String s, long l, long l1) {
+                public void onDownloadProgress(String s, long l, long l1) {
 
                 }
             });

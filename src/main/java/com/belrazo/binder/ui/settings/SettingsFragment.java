@@ -313,18 +313,18 @@ public class SettingsFragment extends BaseFragment
         if (avatarView != null) {
             user.loadPicture2x(new EntityBase.ChangeListener() {
                 @Override
-                public void onStringChanged(String requestId, final String result) {
+                public void onDownloadCompleted(String requestId, final String result) {
                     avatarView.setAvatarFromUrl(result, NameUtils.getInitials(firstName, lastName));
                 }
 
                 @Override
-                public void onIntChanged(String requestId, int errorCode, String errorMessage) {
+                public void onDownloadFailed(String requestId, int errorCode, String errorMessage) {
                     // On a load error the avatar is set with a null URL and just the user's name.
                     avatarView.setAvatarFromUrl(null, NameUtils.getInitials(firstName, lastName));
                 }
 
                 @Override
-                public void onLongChanged(String requestId, long bytes, long totalBytes) {
+                public void onDownloadProgress(String requestId, long bytes, long totalBytes) {
 
                 }
             });

@@ -406,7 +406,7 @@ public class ImageLoader {
             member.loadPicture(new EntityBase.ChangeListener() {
 
                 @Override
-                public void onStringChanged(String action, String value) {
+                public void onDownloadCompleted(String action, String value) {
                     // The tag is read again at callback time because the view may have been
                     // rebound to another feed member since registration.
                     if (imageView != null && TextUtils.equals(key, (String)imageView.getTag(R.id.glide_image_view_tag))) {
@@ -417,12 +417,12 @@ public class ImageLoader {
                 // Int and long change events are ignored. Only the string value, used as an avatar
                 // path, triggers an update.
                 @Override
-                public void onIntChanged(String action, int oldValue, String newValue) {
+                public void onDownloadFailed(String action, int oldValue, String newValue) {
 
                 }
 
                 @Override
-                public void onLongChanged(String action, long oldValue, long newValue) {
+                public void onDownloadProgress(String action, long oldValue, long newValue) {
 
                 }
             });
@@ -458,7 +458,7 @@ public class ImageLoader {
 
         page.addChangeListener(new EntityBase.ChangeListener() {
             @Override
-            public void onStringChanged(String requestId, final String value) {
+            public void onDownloadCompleted(String requestId, final String value) {
                 // The load runs only if the view still carries this page's key. A reused view
                 // tagged for another page is left alone.
                 if (imageView != null && TextUtils.equals(key, (String)imageView.getTag(R.id.glide_image_view_tag))) {
@@ -475,13 +475,13 @@ public class ImageLoader {
 
             // Failures are only logged, and the placeholder set earlier stays in place.
             @Override
-            public void onIntChanged(String action, int errorCode, String errorMsg) {
+            public void onDownloadFailed(String action, int errorCode, String errorMsg) {
                 Log.e(TAG, "loadPageThumbnail failed with errorCode = {}, errorMessage = {}",
                         errorCode, errorMsg);
             }
 
             @Override
-            public void onLongChanged(String action, long progress, long total) {
+            public void onDownloadProgress(String action, long progress, long total) {
 
             }
         });
@@ -524,7 +524,7 @@ public class ImageLoader {
 
         page.addChangeListener(new EntityBase.ChangeListener() {
             @Override
-            public void onStringChanged(String requestId, final String value) {
+            public void onDownloadCompleted(String requestId, final String value) {
                 if (imageView != null) {
                     Glide.with(BinderAppDelegate.getContext())
                             .asDrawable()
@@ -536,13 +536,13 @@ public class ImageLoader {
             }
 
             @Override
-            public void onIntChanged(String action, int errorCode, String errorMsg) {
+            public void onDownloadFailed(String action, int errorCode, String errorMsg) {
                 Log.e(TAG, "loadPageThumbnail failed with errorCode = {}, errorMessage = {}",
                         errorCode, errorMsg);
             }
 
             @Override
-            public void onLongChanged(String action, long progress, long total) {
+            public void onDownloadProgress(String action, long progress, long total) {
 
             }
         });

@@ -634,7 +634,7 @@ public class PageUtils {
                 final Page finalPage = mPage;
                 mPage.addChangeListener(new EntityBase.ChangeListener() {
                     @Override
-                    public void onStringChanged(String s, String path) {
+                    public void onDownloadCompleted(String s, String path) {
 
                         if (finalImageView != null) {
                             Object tag = finalImageView.getTag(R.id.glide_image_view_tag);
@@ -657,12 +657,12 @@ public class PageUtils {
                     }
 
                     @Override
-                    public void onIntChanged(String s, int errorCode, String errorMessage) {
+                    public void onDownloadFailed(String s, int errorCode, String errorMessage) {
 
                     }
 
                     @Override
-                    public void onLongChanged(String itemId, long current, long total) {
+                    public void onDownloadProgress(String itemId, long current, long total) {
 
                     }
                 });

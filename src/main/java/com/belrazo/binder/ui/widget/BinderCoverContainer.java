@@ -135,7 +135,7 @@ public class BinderCoverContainer extends FrameLayout {
             loadCoverUri(placeholder.first, placeholder.second);
             board.loadCover(new EntityBase.ChangeListener() {
                 @Override
-                public void onStringChanged(String requestId, final String result) {
+                public void onDownloadCompleted(String requestId, final String result) {
                     Log.d(TAG, "downloadThumbnailPath: result={}", result);
                     if (thumbnailView == null) {
                         return;
@@ -158,12 +158,12 @@ public class BinderCoverContainer extends FrameLayout {
                 }
 
                 @Override
-                public void onLongChanged(String requestId, long bytes, long totalBytes) {
+                public void onDownloadProgress(String requestId, long bytes, long totalBytes) {
 
                 }
 
                 @Override
-                public void onIntChanged(String requestId, int errorCode, String errorMessage) {
+                public void onDownloadFailed(String requestId, int errorCode, String errorMessage) {
                     // Errors are only logged, and the placeholder image remains.
                     Log.e(TAG, "downloadThumbnailPath: errorCode={}, errorMessage={}", errorCode, errorMessage);
                 }
@@ -206,7 +206,7 @@ public class BinderCoverContainer extends FrameLayout {
                             loadPlaceholderCover(BinderUtils.getOtherMemberName(board), true);
                             member.loadPicture(new EntityBase.ChangeListener() {
                                 @Override
-                                public void onStringChanged(String requestId, String s) {
+                                public void onDownloadCompleted(String requestId, String s) {
                                     if (thumbnailView != null) {
                                         if (!TextUtils.isEmpty(s)) {
                                             final String tag = (String) thumbnailView.getTag(R.id.glide_image_view_tag);
@@ -219,12 +219,12 @@ public class BinderCoverContainer extends FrameLayout {
                                 }
 
                                 @Override
-                                public void onLongChanged(String requestId, long bytes, long totalBytes) {
+                                public void onDownloadProgress(String requestId, long bytes, long totalBytes) {
 
                                 }
 
                                 @Override
-                                public void onIntChanged(String requestId, int errorCode, String errorMessage) {
+                                public void onDownloadFailed(String requestId, int errorCode, String errorMessage) {
 
                                 }
                             });

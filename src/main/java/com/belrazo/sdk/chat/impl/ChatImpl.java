@@ -339,29 +339,29 @@ public class ChatImpl implements Chat {
         Log.i(TAG, "fetchCover() called with: apiCallback = {}", apiCallback);
 
         // One listener serves both paths below, so the member picture and the binder cover report
-        // through the same onStringChanged and onIntChanged.
+        // through the same onDownloadCompleted and onDownloadFailed.
         EntityBase.ChangeListener onDownloadListener = new EntityBase.ChangeListener() {
             @Override
-            public void onStringChanged(String requestId, final String path) {
+            public void onDownloadCompleted(String requestId, final String path) {
                 Log.i(TAG, "fetchCover() completed with result = {}", path);
                 // An empty path means no picture came back. In that case nothing is reported until
                 // FeatureFlags delivers a settings change.
                 if (TextUtils.isEmpty(path)) {
                     FeatureFlags.getInstance().downloadBinderCover(new EntityBase.ChangeListener() {
                         @Override
-                        public void onIntChanged(String s, int i, String s1) {
+                        public void onDownloadFailed(String s, int i, String s1) {
                             // This int callback carries no cover, so the empty download path is
                             // passed on as it is.
                             apiCallback.onCompleted(path);
                         }
 
                         @Override
-                        public void onLongChanged(String s, long l, long l1) {
+                        public void onDownloadProgress(String s, long l, long l1) {
 
                         }
 
                         @Override
-                        public void onStringChanged(String property, final String result) {
+                        public void onDownloadCompleted(String property, final String result) {
                             // An empty setting falls back to the bundled default cover kept in the
                             // cache directory.
                             String cover = TextUtils.isEmpty(result) ? saveDefaultCover() : result;
@@ -374,7 +374,7 @@ public class ChatImpl implements Chat {
             }
 
             @Override
-            public void onIntChanged(String propertyName, int errorCode, String errorMessage) {
+            public void onDownloadFailed(String propertyName, int errorCode, String errorMessage) {
                 // Here the int callback signals a download failure. The server code is converted
                 // to an SDK code, and the message sent on comes from the converted code, not from
                 // errorMessage, which is only logged.
@@ -385,7 +385,7 @@ public class ChatImpl implements Chat {
             }
 
             @Override
-            public void onLongChanged(String propertyName, long progress, long total) {
+            public void onDownloadProgress(String propertyName, long progress, long total) {
 
             }
         };

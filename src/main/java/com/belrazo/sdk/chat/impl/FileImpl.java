@@ -82,17 +82,17 @@ public class FileImpl implements File {
         if (firstPage != null) {
             firstPage.addChangeListener(new EntityBase.ChangeListener() {
                 @Override
-                public void onIntChanged(String s, int errorCode, String errorMessage) {
+                public void onDownloadFailed(String s, int errorCode, String errorMessage) {
                     Log.e(TAG, "fetchThumbnail failed with errorCode = {}, errorMessage = {}", errorCode, errorMessage);
                     apiCallback.onError(ErrorCodeUtils.convertToSDKErrorCode(errorCode), ErrorCodeUtils.convertToSDKErrorMessage(errorCode));
                 }
 
                 @Override
-                public void onLongChanged(String s, long l, long l2) {
+                public void onDownloadProgress(String s, long l, long l2) {
                 }
 
                 @Override
-                public void onStringChanged(String s, String path) {
+                public void onDownloadCompleted(String s, String path) {
                     Log.i(TAG, "fetchThumbnail success with path = {}", path);
                     apiCallback.onCompleted(path);
                 }

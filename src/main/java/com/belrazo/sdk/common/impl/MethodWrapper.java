@@ -36,18 +36,18 @@ public class MethodWrapper {
         Contact userObject = new Contact(objectId, itemId);
         userObject.loadPicture2x(new EntityBase.ChangeListener() {
             @Override
-            public void onStringChanged(String s, String path) {
+            public void onDownloadCompleted(String s, String path) {
                 Log.i(logTag, "fetchAvatar() onComplete(): path = {}", path);
                 apiCallback.onCompleted(path);
             }
 
             @Override
-            public void onLongChanged(String s, long l, long l1) {
+            public void onDownloadProgress(String s, long l, long l1) {
 
             }
 
             @Override
-            public void onIntChanged(String s, int errorCode, String message) {
+            public void onDownloadFailed(String s, int errorCode, String message) {
                 Log.e(logTag, "fetchAvatar(): onError() called with: errorCode = {}, message = {}",
                         errorCode, message);
                 int sdkErrorCode = ErrorCodeUtils.convertToSDKErrorCode(errorCode);

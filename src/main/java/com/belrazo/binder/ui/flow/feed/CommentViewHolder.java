@@ -272,7 +272,7 @@ public class CommentViewHolder extends TodoViewHolder<Message2> implements Proxi
                 item.getComment().loadMediaPath(new Comment.ChangeListener() {
 
                     @Override
-                    public void onStringChanged(String requestId, String result) {
+                    public void onDownloadCompleted(String requestId, String result) {
                         if (audioPlayer != null) {
                             audioPlayer.play(result);
                             audioPlayer.setPlayListener(CommentViewHolder.this);
@@ -280,12 +280,12 @@ public class CommentViewHolder extends TodoViewHolder<Message2> implements Proxi
                     }
 
                     @Override
-                    public void onIntChanged(String requestId, int errorCode, String errorMessage) {
+                    public void onDownloadFailed(String requestId, int errorCode, String errorMessage) {
 
                     }
 
                     @Override
-                    public void onLongChanged(String requestId, long bytes, long totalBytes) {
+                    public void onDownloadProgress(String requestId, long bytes, long totalBytes) {
                         setAudioState(AudioState.DOWNLOAD);
                     }
 

@@ -232,16 +232,16 @@ public class CommentViewHolder extends TodoViewHolder<PositionComment> {
             if (TextUtils.isEmpty(path)) {
                 page.addChangeListener(new EntityBase.ChangeListener() {
                     @Override
-                    public void onStringChanged(String id, String thumbnailPath) {
+                    public void onDownloadCompleted(String id, String thumbnailPath) {
                         showPreview(thumbnailPath);
                     }
 
                     @Override
-                    public void onIntChanged(String id, int errorCode, String errorMessage) {
+                    public void onDownloadFailed(String id, int errorCode, String errorMessage) {
                     }
 
                     @Override
-                    public void onLongChanged(String id, long value, long total) {
+                    public void onDownloadProgress(String id, long value, long total) {
                     }
                 });
             } else {

@@ -96,18 +96,18 @@ public class HtmlPageView extends BasePageView implements View.OnClickListener {
         }
         page.addChangeListener(new EntityBase.ChangeListener() {
             @Override
-            public void onStringChanged(String name, String value) {
+            public void onDownloadCompleted(String name, String value) {
                 if (!TextUtils.isEmpty(value)) {
                     thumbnailView.setImageBitmap(BitmapFactory.decodeFile(value));
                 }
             }
 
             @Override
-            public void onIntChanged(String name, int oldValue, String newValue) {
+            public void onDownloadFailed(String name, int oldValue, String newValue) {
             }
 
             @Override
-            public void onLongChanged(String name, long oldValue, long newValue) {
+            public void onDownloadProgress(String name, long oldValue, long newValue) {
             }
         });
     }
@@ -132,20 +132,20 @@ public class HtmlPageView extends BasePageView implements View.OnClickListener {
         actionLayer.showProgress();
         page.uploadVector(new EntityBase.ChangeListener() {
             @Override
-            public void onStringChanged(String name, String value) {
+            public void onDownloadCompleted(String name, String value) {
                 loading = false;
                 actionLayer.hideProgress();
                 if (!TextUtils.isEmpty(value)) play(value);
             }
 
             @Override
-            public void onIntChanged(String name, int oldValue, String newValue) {
+            public void onDownloadFailed(String name, int oldValue, String newValue) {
                 loading = false;
                 actionLayer.hideProgress();
             }
 
             @Override
-            public void onLongChanged(String name, long oldValue, long newValue) {
+            public void onDownloadProgress(String name, long oldValue, long newValue) {
                 actionLayer.setProgress((int) oldValue, (int) newValue);
             }
         });

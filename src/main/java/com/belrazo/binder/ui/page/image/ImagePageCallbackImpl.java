@@ -105,7 +105,7 @@ public class ImagePageCallbackImpl implements ImagePageCallback, CommentService.
         final Page target = page;
         page.uploadBackground(new EntityBase.ChangeListener() {
             @Override
-            public void onStringChanged(String name, String value) {
+            public void onDownloadCompleted(String name, String value) {
                 if (view == null || page != target) return;
                 view.hideActionLayer();
                 if (TextUtils.isEmpty(value)) {
@@ -116,14 +116,14 @@ public class ImagePageCallbackImpl implements ImagePageCallback, CommentService.
             }
 
             @Override
-            public void onIntChanged(String name, int oldValue, String newValue) {
+            public void onDownloadFailed(String name, int oldValue, String newValue) {
                 if (view == null || page != target) return;
                 view.hideActionLayer();
                 view.showBlankPage();
             }
 
             @Override
-            public void onLongChanged(String name, long oldValue, long newValue) {
+            public void onDownloadProgress(String name, long oldValue, long newValue) {
                 if (view != null && page == target) view.setProgress((int) oldValue, (int) newValue);
             }
         });

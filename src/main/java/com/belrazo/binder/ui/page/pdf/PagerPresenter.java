@@ -81,19 +81,19 @@ public class PagerPresenter extends BasePageView {
         actionLayer.showProgress();
         EntityBase.ChangeListener listener = new EntityBase.ChangeListener() {
             @Override
-            public void onStringChanged(String name, String value) {
+            public void onDownloadCompleted(String name, String value) {
                 actionLayer.hideProgress();
                 if (!TextUtils.isEmpty(value)) show(value, pdf);
             }
 
             @Override
-            public void onIntChanged(String name, int oldValue, String newValue) {
+            public void onDownloadFailed(String name, int oldValue, String newValue) {
                 actionLayer.hideProgress();
                 if (pdf) fetch(page.getBackgroundPath(), false);
             }
 
             @Override
-            public void onLongChanged(String name, long oldValue, long newValue) {
+            public void onDownloadProgress(String name, long oldValue, long newValue) {
                 actionLayer.setProgress((int) oldValue, (int) newValue);
             }
         };

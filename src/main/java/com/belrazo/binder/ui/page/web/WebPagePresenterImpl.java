@@ -67,7 +67,7 @@ public class WebPagePresenterImpl implements CommentService.ElementInteractorCal
                     // sizes narrowed to int.
                     page.uploadVector(new EntityBase.ChangeListener() {
                         @Override
-                        public void onStringChanged(String key, String value) {
+                        public void onDownloadCompleted(String key, String value) {
                             if (view != null) {
                                 view.onPageClosed();
                                 view.loadWebDoc(value);
@@ -75,7 +75,7 @@ public class WebPagePresenterImpl implements CommentService.ElementInteractorCal
                         }
 
                         @Override
-                        public void onIntChanged(String key, int oldValue, String newValue) {
+                        public void onDownloadFailed(String key, int oldValue, String newValue) {
                             // Report page loading failed.
                             if (view != null) {
                                 view.onPageClosed();
@@ -83,7 +83,7 @@ public class WebPagePresenterImpl implements CommentService.ElementInteractorCal
                         }
 
                         @Override
-                        public void onLongChanged(String key, long oldValue, long newValue) {
+                        public void onDownloadProgress(String key, long oldValue, long newValue) {
                             if (view != null) {
                                 view.onPageChanged((int) oldValue, (int) newValue);
                             }
