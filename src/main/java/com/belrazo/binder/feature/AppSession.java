@@ -20,7 +20,7 @@ public class AppSession {
      */
     protected static AppSession instance;
     private boolean invisible;
-    private boolean featureD;
+    private boolean enterpriseAccount;
     private boolean hiddenE;
     private boolean hiddenF;
     private boolean hiddenG;
@@ -153,7 +153,7 @@ public class AppSession {
     }
 
     public static boolean isEnterpriseAccount() {
-        return getInstance().featureD;
+        return getInstance().enterpriseAccount;
     }
 
     public static boolean isHiddenE() {
