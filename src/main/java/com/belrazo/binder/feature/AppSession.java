@@ -24,7 +24,7 @@ public class AppSession {
     private boolean hiddenE;
     private boolean hiddenF;
     private boolean hiddenG;
-    private boolean hiddenH;
+    private boolean copyrightHidden;
     private boolean flagQ;
     private boolean flagZ;
     private boolean flagA;
@@ -177,7 +177,7 @@ public class AppSession {
     }
 
     public static boolean isCopyrightHidden() {
-        return getInstance().hiddenH;
+        return getInstance().copyrightHidden;
     }
 
     /**
