@@ -25,7 +25,7 @@ public class AppSession {
     private boolean hiddenF;
     private boolean hiddenG;
     private boolean copyrightHidden;
-    private boolean flagQ;
+    private boolean restricted;
     private boolean flagZ;
     private boolean flagA;
     private BaseImageView baseImageListener;
@@ -82,7 +82,7 @@ public class AppSession {
     }
 
     public static boolean isRestricted() {
-        return getInstance().flagQ;
+        return getInstance().restricted;
     }
 
     public static void setBaseImageListener(BaseImageView listener) {
