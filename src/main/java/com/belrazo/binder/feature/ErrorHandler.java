@@ -7,5 +7,5 @@ public interface ErrorHandler {
 	/**
 	 * Has a single abstract method, so a lambda can implement it.
 	 */
-	public void handleError(int tag, String data);
+	public void handleError(int errorCode, String errorMessage);
 }
