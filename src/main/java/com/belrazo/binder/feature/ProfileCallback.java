@@ -9,5 +9,5 @@ public interface ProfileCallback {
 	/**
 	 * Has one abstract method, so it is a functional interface.
 	 */
-	void onProfile(String screen, Bundle extra);
+	void onProfile(String uniqueId, Bundle extra);
 }
