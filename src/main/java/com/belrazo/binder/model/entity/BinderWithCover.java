@@ -64,7 +64,7 @@ public class BinderWithCover extends EntityBase {
         // The feed id is read as the last_feed property of the inner binder, with an empty item
         // id.
         String feedId = sdk.getStringProperty(binderId, "", "last_feed");
-        if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) feedId)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(feedId)) {
             if (cachedBinder == null || !org.apache.commons.lang3.StringUtils.equals(cachedBinder.getItemId(), feedId)) {
                 cachedBinder = new Feed();
                 cachedBinder.setItemId(feedId);

@@ -271,7 +271,7 @@ public class SessionRoster extends Contact implements MeetRoster {
         String lastName = getLastName();
         boolean isChineseName = false;
         // Only the first character of the last name decides the CJK order.
-        if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) lastName)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(lastName)) {
             isChineseName = NameFormatter.isCjkCharacter(lastName.charAt(0));
         }
         if (firstName == null) {
@@ -282,7 +282,7 @@ public class SessionRoster extends Contact implements MeetRoster {
         }
         String displayName;
         // When neither name part passes StringUtils.isNotEmpty, the raw "name" property is used.
-        if ((org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) firstName) || org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) lastName))) {
+        if ((org.apache.commons.lang3.StringUtils.isNotEmpty(firstName) || org.apache.commons.lang3.StringUtils.isNotEmpty(lastName))) {
             // A CJK last name goes first with no space. Otherwise the result is "first last".
             if (isChineseName) {
                 displayName = String.format("%s%s", lastName, firstName);

@@ -52,7 +52,7 @@ public class SignatureFile extends BinderFile implements Parcelable {
      */
     public Member getCreator2() {
         String id = super.getString(KEY_CREATOR);
-        if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) id)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(id)) {
             if (cachedCreator == null || !org.apache.commons.lang3.StringUtils.equals(cachedCreator.getItemId(), id)) {
                 cachedCreator = new Member();
                 cachedCreator.setItemId(id);
@@ -92,7 +92,7 @@ public class SignatureFile extends BinderFile implements Parcelable {
     public SignRequest getMySignee() {
         SignRequest binderSignee = null;
         String id = super.getString(KEY_MY_SIGNEE);
-        if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) id)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(id)) {
             binderSignee = new SignRequest();
             binderSignee.setItemId(id);
             binderSignee.setObjectId(objectId);

@@ -68,7 +68,7 @@ public abstract class TodoItem extends EntityBase {
      */
     public Member getAssignee() {
         String id = getString(KEY_ASSIGNEE);
-        if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) id)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(id)) {
             if (cachedAssignee == null || !org.apache.commons.lang3.StringUtils.equals(cachedAssignee.getItemId(), id)) {
                 cachedAssignee = new Member();
                 cachedAssignee.setItemId(id);
@@ -98,7 +98,7 @@ public abstract class TodoItem extends EntityBase {
      */
     public Member getCreator() {
         String id = super.getString(KEY_CREATOR);
-        if (!org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) id)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(id)) {
             if (cachedCreator == null || !org.apache.commons.lang3.StringUtils.equals(id, cachedCreator.getItemId())) {
                 cachedCreator = new Member();
                 cachedCreator.setItemId(id);

@@ -44,7 +44,7 @@ public class AnonymousQueries {
         // Non-empty tokens are logged as "***"; only a null or empty value appears as itself.
         Log.i(logTag, "decodeInvitationToken: invitationToken={}",
                 TextUtils.isEmpty(invitationToken) ? invitationToken : "***");
-        if (StringUtils.isEmpty((CharSequence) invitationToken)) {
+        if (StringUtils.isEmpty(invitationToken)) {
             if (callback != null) {
                 callback.onError(404, "No invitation token");
             }
@@ -92,7 +92,7 @@ public class AnonymousQueries {
      * string map, which is empty when the response carries none.
      */
     public static void readViewBinder(String viewToken, final AsyncCallback<Map<String, String>> callback) {
-        if (StringUtils.isEmpty((CharSequence) viewToken)) {
+        if (StringUtils.isEmpty(viewToken)) {
             if (callback != null) {
                 callback.onError(404, "No view token");
             }
@@ -137,11 +137,11 @@ public class AnonymousQueries {
                                       String viewToken, long lastSig, String uuid,
                                       final Callback<String> callback) {
         Log.i(logTag, "copyAllFilesTo: viewBinderId={}, dstBinderId={}", viewBinderId, dstBinderId);
-        if (StringUtils.isEmpty((CharSequence) viewBinderId)) {
+        if (StringUtils.isEmpty(viewBinderId)) {
             if (callback != null) {
                 callback.onError(404, "No view binder id");
             }
-        } else if (StringUtils.isEmpty((CharSequence) dstBinderId)) {
+        } else if (StringUtils.isEmpty(dstBinderId)) {
             if (callback != null) {
                 callback.onError(404, "No destination binder id");
             }
@@ -183,7 +183,7 @@ public class AnonymousQueries {
             long fileSeq,
             final Callback<Map<String, String>> callback) {
         Log.i(logTag, "querySignatureInfo: viewBinderId={}, sequence={}", viewBinderId, fileSeq);
-        if (StringUtils.isEmpty((CharSequence) viewBinderId)) {
+        if (StringUtils.isEmpty(viewBinderId)) {
             if (callback != null) {
                 callback.onError(404, "No view binder id");
             }
@@ -227,7 +227,7 @@ public class AnonymousQueries {
      */
     public static void fetchAnonymousUser(final String viewBinderId, final AsyncCallback<Member> callback) {
         Log.i(logTag, "fetchAnonymousUser: viewBinderId={}", viewBinderId);
-        if (StringUtils.isEmpty((CharSequence) viewBinderId)) {
+        if (StringUtils.isEmpty(viewBinderId)) {
             if (callback != null) {
                 callback.onError(404, "No view binder id");
             }

@@ -136,7 +136,7 @@ public class MediaIntentLauncher {
             if ("video/*".equals(type)) {
                 String urlPath = uri.getPath();
                 if (urlPath.toLowerCase().endsWith(".mov") ||
-                        !StringUtils.isEmpty((CharSequence) file) && file.endsWith(".mov")) {
+                        !StringUtils.isEmpty(file) && file.endsWith(".mov")) {
                     viewChooserExcludingBelrazo.setDataAndType(uri, "video/quicktime");
                 } else
                     viewChooserExcludingBelrazo.setDataAndType(uri, type);

@@ -48,13 +48,13 @@ public class NameFormatter {
         }
 
         boolean bLastNameCjkChar = false;
-        if (!StringUtils.isEmpty((CharSequence) last)) {
+        if (!StringUtils.isEmpty(last)) {
             // Only the first character of the last name decides the order.
             bLastNameCjkChar = isCjkCharacter(last.charAt(0));
         }
 
         String dispName = name;
-        if (StringUtils.isNotEmpty((CharSequence) first) || StringUtils.isNotEmpty((CharSequence) last)) {
+        if (StringUtils.isNotEmpty(first) || StringUtils.isNotEmpty(last)) {
             if (bLastNameCjkChar) {
                 // CJK order puts the last name first and joins the parts with no space. The other
                 // order joins them with one space, which trim later removes when one part is
@@ -66,8 +66,8 @@ public class NameFormatter {
         }
 
         // Falls back to email when no name results, and to "" when there is no email either.
-        if (StringUtils.isEmpty((CharSequence) dispName)) {
-            if (StringUtils.isNotEmpty((CharSequence) email)) {
+        if (StringUtils.isEmpty(dispName)) {
+            if (StringUtils.isNotEmpty(email)) {
                 dispName = email;
             } else {
                 dispName = "";
