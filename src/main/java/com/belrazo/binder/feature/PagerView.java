@@ -163,7 +163,7 @@ public class PagerView {
      */
     public int getTagSetting(String tag, String actval) {
         int value = 0;
-        String settings = MeetManager.getInstance().getMeetTag(tag, (String) null);
+        String settings = MeetManager.getInstance().getMeetTag(tag, null);
         // Both null and "" give 2.
         if (TextUtils.isEmpty(settings)) {
             value = 2;
