@@ -72,7 +72,7 @@ public abstract class EntityBase {
             Object obj = cache.get(propName);
             if(!cache.containsKey(propName)) {
                 obj = sdk.getIntProperty(objectId, itemId, propName);
-                cache.put(propName, (Integer)obj);
+                cache.put(propName, obj);
             }
 
             return (Integer)obj;
@@ -88,7 +88,7 @@ public abstract class EntityBase {
             Object obj = cache.get(propName);
             if(!cache.containsKey(propName)) {
                 obj = sdk.getLongProperty(objectId, itemId, propName);
-                cache.put(propName, (Long)obj);
+                cache.put(propName, obj);
             }
 
             return (Long)obj;
@@ -111,7 +111,7 @@ public abstract class EntityBase {
                 String value = sdk.getStringProperty(objectId, itemId, propName);
                 if(!StringUtils.isEmpty(value)) {
                     obj = Float.valueOf(value);
-                    cache.put(propName, (Float)obj);
+                    cache.put(propName, obj);
                     return (Float)obj;
                 } else {
                     return defaultValue;
@@ -152,7 +152,7 @@ public abstract class EntityBase {
             Object obj = cache.get(propName);
             if(!cache.containsKey(propName)) {
                 obj = sdk.getBooleanProperty(objectId, itemId, propName);
-                cache.put(propName, (Boolean)obj);
+                cache.put(propName, obj);
             }
 
             return (Boolean)obj;
@@ -168,7 +168,7 @@ public abstract class EntityBase {
             Object obj = cache.get(name);
             if(!cache.containsKey(name)) {
                 obj = sdk.getStringListProperty(objectId, itemId, name);
-                cache.put(name, (ArrayList<String>)obj);
+                cache.put(name, obj);
             }
 
             return (ArrayList<String>)obj;
