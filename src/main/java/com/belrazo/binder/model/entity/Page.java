@@ -180,7 +180,7 @@ public class Page extends EntityBase {
      * Starts a thumbnail_path fetch only when none is pending. The token is cleared only when
      * resp.b() holds in the callback; until then, later calls are ignored.
      */
-    public void addChangeListener(ChangeListener listener) {
+    public void loadThumbnail(ChangeListener listener) {
         if (org.apache.commons.lang3.StringUtils.isEmpty(pendingThumbnailPath)) {
             pendingThumbnailPath = UUID.randomUUID().toString();
             super.fetchProperty("thumbnail_path", pendingThumbnailPath, new PropertyDownloadHandler("thumbnail_path", listener) {
@@ -195,7 +195,7 @@ public class Page extends EntityBase {
     }
 
     /**
-     * Same guard as addChangeListener, for background_path.
+     * Same guard as loadThumbnail, for background_path.
      */
     public void uploadBackground(ChangeListener listener) {
         if (org.apache.commons.lang3.StringUtils.isEmpty(pendingBackgroundPath)) {
@@ -212,7 +212,7 @@ public class Page extends EntityBase {
     }
 
     /**
-     * Same guard as addChangeListener, for vector_path.
+     * Same guard as loadThumbnail, for vector_path.
      */
     public void uploadVector(ChangeListener listener) {
         if (org.apache.commons.lang3.StringUtils.isEmpty(pendingVectorPath)) {
@@ -233,7 +233,7 @@ public class Page extends EntityBase {
     }
 
     /**
-     * Same guard as addChangeListener, for original_image_path.
+     * Same guard as loadThumbnail, for original_image_path.
      */
     public void uploadOriginalImage(ChangeListener listener) {
         if (org.apache.commons.lang3.StringUtils.isEmpty(pendingOriginalImagePath)) {

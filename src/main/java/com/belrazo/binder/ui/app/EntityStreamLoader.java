@@ -55,7 +55,7 @@ public class EntityStreamLoader implements ModelLoader<Page, InputStream> {
                 open(path, callback);
                 return;
             }
-            page.addChangeListener(new EntityBase.ChangeListener() {
+            page.loadThumbnail(new EntityBase.ChangeListener() {
                 @Override
                 public void onDownloadCompleted(String name, String value) {
                     if (cancelled) return;

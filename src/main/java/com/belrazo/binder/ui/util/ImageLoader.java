@@ -456,7 +456,7 @@ public class ImageLoader {
         }
         imageView.setImageDrawable(placeDrawable);
 
-        page.addChangeListener(new EntityBase.ChangeListener() {
+        page.loadThumbnail(new EntityBase.ChangeListener() {
             @Override
             public void onDownloadCompleted(String requestId, final String value) {
                 // The load runs only if the view still carries this page's key. A reused view
@@ -522,7 +522,7 @@ public class ImageLoader {
         requestOptions.signature(PageKeyGenerator.createKey(page))
                 .centerInside();
 
-        page.addChangeListener(new EntityBase.ChangeListener() {
+        page.loadThumbnail(new EntityBase.ChangeListener() {
             @Override
             public void onDownloadCompleted(String requestId, final String value) {
                 if (imageView != null) {

@@ -632,7 +632,7 @@ public class PageUtils {
                 final String finalNewUri = newUri;
                 final ImageView finalImageView = imageView;
                 final Page finalPage = mPage;
-                mPage.addChangeListener(new EntityBase.ChangeListener() {
+                mPage.loadThumbnail(new EntityBase.ChangeListener() {
                     @Override
                     public void onDownloadCompleted(String s, String path) {
 

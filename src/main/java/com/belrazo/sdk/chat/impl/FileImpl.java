@@ -80,7 +80,7 @@ public class FileImpl implements File {
         Page firstPage = binderFile.getFirstPage();
         // A file without a first page gets no thumbnail, and the callback is never called.
         if (firstPage != null) {
-            firstPage.addChangeListener(new EntityBase.ChangeListener() {
+            firstPage.loadThumbnail(new EntityBase.ChangeListener() {
                 @Override
                 public void onDownloadFailed(String s, int errorCode, String errorMessage) {
                     Log.e(TAG, "fetchThumbnail failed with errorCode = {}, errorMessage = {}", errorCode, errorMessage);

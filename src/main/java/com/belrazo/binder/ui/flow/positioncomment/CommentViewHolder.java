@@ -230,7 +230,7 @@ public class CommentViewHolder extends TodoViewHolder<PositionComment> {
         if (page != null) {
             String path = page.getThumbnailPath();
             if (TextUtils.isEmpty(path)) {
-                page.addChangeListener(new EntityBase.ChangeListener() {
+                page.loadThumbnail(new EntityBase.ChangeListener() {
                     @Override
                     public void onDownloadCompleted(String id, String thumbnailPath) {
                         showPreview(thumbnailPath);

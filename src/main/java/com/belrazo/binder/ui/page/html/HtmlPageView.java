@@ -94,7 +94,7 @@ public class HtmlPageView extends BasePageView implements View.OnClickListener {
             thumbnailView.setImageBitmap(BitmapFactory.decodeFile(path));
             return;
         }
-        page.addChangeListener(new EntityBase.ChangeListener() {
+        page.loadThumbnail(new EntityBase.ChangeListener() {
             @Override
             public void onDownloadCompleted(String name, String value) {
                 if (!TextUtils.isEmpty(value)) {
