@@ -197,7 +197,7 @@ public class Page extends EntityBase {
     /**
      * Same guard as loadThumbnail, for background_path.
      */
-    public void uploadBackground(ChangeListener listener) {
+    public void loadBackground(ChangeListener listener) {
         if (org.apache.commons.lang3.StringUtils.isEmpty(pendingBackgroundPath)) {
             pendingBackgroundPath = UUID.randomUUID().toString();
             super.fetchProperty("background_path", pendingBackgroundPath, new PropertyDownloadHandler("background_path", listener) {

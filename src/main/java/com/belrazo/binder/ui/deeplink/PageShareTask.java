@@ -113,7 +113,7 @@ public class PageShareTask
             switch (page.getPageType()) {
             case 0:
             case 10:
-                page.uploadBackground(new ChangeListener() {
+                page.loadBackground(new ChangeListener() {
 
                     @Override
                     public void onDownloadCompleted(String requestId, String value) {

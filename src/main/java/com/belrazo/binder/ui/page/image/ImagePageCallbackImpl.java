@@ -103,7 +103,7 @@ public class ImagePageCallbackImpl implements ImagePageCallback, CommentService.
         }
         view.showActionLayer();
         final Page target = page;
-        page.uploadBackground(new EntityBase.ChangeListener() {
+        page.loadBackground(new EntityBase.ChangeListener() {
             @Override
             public void onDownloadCompleted(String name, String value) {
                 if (view == null || page != target) return;

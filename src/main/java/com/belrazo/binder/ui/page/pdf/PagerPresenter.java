@@ -100,7 +100,7 @@ public class PagerPresenter extends BasePageView {
         if (pdf) {
             page.uploadVector(listener);
         } else {
-            page.uploadBackground(listener);
+            page.loadBackground(listener);
         }
     }
 
