@@ -214,7 +214,7 @@ public class Page extends EntityBase {
     /**
      * Same guard as loadThumbnail, for vector_path.
      */
-    public void uploadVector(ChangeListener listener) {
+    public void loadVector(ChangeListener listener) {
         if (org.apache.commons.lang3.StringUtils.isEmpty(pendingVectorPath)) {
             pendingVectorPath = UUID.randomUUID().toString();
             super.fetchProperty("vector_path", pendingVectorPath, new PropertyDownloadHandler("vector_path", listener) {

@@ -139,7 +139,7 @@ public class PageShareTask
             case 30:
             case 50:
             case 70:
-                page.uploadVector(new ChangeListener() {
+                page.loadVector(new ChangeListener() {
 
                     @Override
                     public void onDownloadCompleted(String requestId, String value) {

@@ -883,7 +883,7 @@ public abstract class LiveSharingFragment extends BaseFragment2 {
                 !originalName.endsWith(".eml") && !originalName.endsWith(".html")) {
             // The editor opens from the callback once the vector file path arrives. Errors are
             // only logged, so the editor never opens on failure.
-            page.uploadVector(new EntityBase.ChangeListener() {
+            page.loadVector(new EntityBase.ChangeListener() {
 
                 @Override
                 public void onDownloadCompleted(String requestId, String vectorPath) {

@@ -673,7 +673,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                 if (view != null) {
                     view.showLoading();
                 }
-                page.uploadVector(new EntityBase.ChangeListener() {
+                page.loadVector(new EntityBase.ChangeListener() {
                     @Override
                     public void onDownloadCompleted(String requestId, String result) {
                         Log.i(TAG, "downloadVectorPath(), result={}", result);

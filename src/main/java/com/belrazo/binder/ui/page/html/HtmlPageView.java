@@ -130,7 +130,7 @@ public class HtmlPageView extends BasePageView implements View.OnClickListener {
         }
         loading = true;
         actionLayer.showProgress();
-        page.uploadVector(new EntityBase.ChangeListener() {
+        page.loadVector(new EntityBase.ChangeListener() {
             @Override
             public void onDownloadCompleted(String name, String value) {
                 loading = false;

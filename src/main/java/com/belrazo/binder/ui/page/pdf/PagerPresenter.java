@@ -98,7 +98,7 @@ public class PagerPresenter extends BasePageView {
             }
         };
         if (pdf) {
-            page.uploadVector(listener);
+            page.loadVector(listener);
         } else {
             page.loadBackground(listener);
         }

@@ -65,7 +65,7 @@ public class WebPagePresenterImpl implements CommentService.ElementInteractorCal
                     // A string change carries the path of the ready document, an int change
                     // reports failure, and a long change reports progress as downloaded and total
                     // sizes narrowed to int.
-                    page.uploadVector(new EntityBase.ChangeListener() {
+                    page.loadVector(new EntityBase.ChangeListener() {
                         @Override
                         public void onDownloadCompleted(String key, String value) {
                             if (view != null) {
