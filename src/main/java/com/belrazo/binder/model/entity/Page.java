@@ -235,7 +235,7 @@ public class Page extends EntityBase {
     /**
      * Same guard as loadThumbnail, for original_image_path.
      */
-    public void uploadOriginalImage(ChangeListener listener) {
+    public void loadOriginalImage(ChangeListener listener) {
         if (org.apache.commons.lang3.StringUtils.isEmpty(pendingOriginalImagePath)) {
             pendingOriginalImagePath = UUID.randomUUID().toString();
             super.fetchProperty("original_image_path", pendingOriginalImagePath, new PropertyDownloadHandler("original_image_path", listener) {

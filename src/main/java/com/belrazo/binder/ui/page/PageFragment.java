@@ -275,7 +275,7 @@ public class PageFragment extends Fragment implements PageContracts.PageContentV
      */
     public void triggerSign() {
         if (entity instanceof Page) {
-            ((Page) entity).uploadOriginalImage(new EntityBase.ChangeListener() {
+            ((Page) entity).loadOriginalImage(new EntityBase.ChangeListener() {
                 @Override
                 public void onDownloadCompleted(String requestId, String path) {
                     loadImage(path);
