@@ -55,7 +55,7 @@ public class Resource extends EntityBase {
      * Starts a content_path fetch only when no fetch is pending. The token is cleared only when
      * resp.b() holds in the callback.
      */
-    public void uploadContent(ChangeListener listener) {
+    public void loadContent(ChangeListener listener) {
         if (org.apache.commons.lang3.StringUtils.isEmpty(pendingContentPath)) {
             pendingContentPath = UUID.randomUUID().toString();
             super.fetchProperty("content_path", pendingContentPath,

@@ -4163,7 +4163,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
             Feed f = feed.getFeed();
             final Resource resource = f.getResource();
 
-            resource.uploadContent(new EntityBase.ChangeListener() {
+            resource.loadContent(new EntityBase.ChangeListener() {
                 @Override
                 public void onDownloadCompleted(String property, final String resourceId) {
                     // Content over 64 * 1000 = 64,000 bytes (not 65,536) is flagged as large to

@@ -113,7 +113,7 @@ public class ResourceShareTask
         if (withAnnotation) {
             resource.uploadResourceWithAnnotation(listener);
         } else {
-            resource.uploadContent(listener);
+            resource.loadContent(listener);
         }
     }
 

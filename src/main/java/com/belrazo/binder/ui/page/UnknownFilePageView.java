@@ -98,7 +98,7 @@ public class UnknownFilePageView extends BasePageView implements View.OnClickLis
             if (FileUtils3.isVCardFile((BinderFile) tag)) {
                 final Resource res = ((BinderFile) tag).getOriginalResource();
                 if (res != null) {
-                    res.uploadContent(new EntityBase.ChangeListener() {
+                    res.loadContent(new EntityBase.ChangeListener() {
 
                         @Override
                         public void onDownloadCompleted(String fieldName, final String value) {

@@ -2410,7 +2410,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                     // download outcomes.
                     view.removeDocumentView(file);
                 }
-                rsc.uploadContent(new EntityBase.ChangeListener() {
+                rsc.loadContent(new EntityBase.ChangeListener() {
                     @Override
                     public void onDownloadCompleted(String requestId, String result) {
                         Log.i(TAG, "validatePassword: file path={}", result);
