@@ -8,7 +8,7 @@ import java.util.UUID;
 public class Resource extends EntityBase {
 
     /**
-     * Token of an in-flight fetch. Both upload methods share it, so while either fetch is pending,
+     * Token of an in-flight fetch. Both load methods share it, so while either fetch is pending,
      * both calls do nothing.
      */
     private String pendingContentPath;
@@ -69,7 +69,7 @@ public class Resource extends EntityBase {
                     });
         }
     }
-    public void uploadResourceWithAnnotation(ChangeListener listener){
+    public void loadResourceWithAnnotation(ChangeListener listener){
         if (org.apache.commons.lang3.StringUtils.isEmpty(pendingContentPath)) {
             pendingContentPath = UUID.randomUUID().toString();
             super.fetchProperty("resource_with_annotation_path", pendingContentPath, new PropertyDownloadHandler("resource_with_annotation_path", listener) {

@@ -111,7 +111,7 @@ public class ResourceShareTask
             }
         };
         if (withAnnotation) {
-            resource.uploadResourceWithAnnotation(listener);
+            resource.loadResourceWithAnnotation(listener);
         } else {
             resource.loadContent(listener);
         }
