@@ -178,7 +178,7 @@ public class Page extends EntityBase {
 
     /**
      * Starts a thumbnail_path fetch only when none is pending. The token is cleared only when
-     * resp.b() holds in the callback; until then, later calls are ignored.
+     * resp.isCompleted() holds in the callback; until then, later calls are ignored.
      */
     public void loadThumbnail(ChangeListener listener) {
         if (org.apache.commons.lang3.StringUtils.isEmpty(pendingThumbnailPath)) {

@@ -53,7 +53,7 @@ public class Resource extends EntityBase {
 
     /**
      * Starts a content_path fetch only when no fetch is pending. The token is cleared only when
-     * resp.b() holds in the callback.
+     * resp.isCompleted() holds in the callback.
      */
     public void loadContent(ChangeListener listener) {
         if (org.apache.commons.lang3.StringUtils.isEmpty(pendingContentPath)) {
