@@ -28,7 +28,7 @@ public class BinderWithCover extends EntityBase {
     }
 
     // Fetches the cover path once at a time; the listener is notified when it arrives.
-    public void uploadCover(ChangeListener l) {
+    public void loadCover(ChangeListener l) {
         // A call made while the flag is set returns at once, and its listener is not registered.
         if (coverRequested) return;
         coverRequested = true;
