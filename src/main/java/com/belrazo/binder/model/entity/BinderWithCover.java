@@ -59,7 +59,7 @@ public class BinderWithCover extends EntityBase {
     /**
      * Returns the last feed of the inner binder, reusing the cached one while its id is unchanged.
      */
-    public Feed getBinder() {
+    public Feed getLastFeed() {
         String binderId = getInnerBoardId();
         // The feed id is read as the last_feed property of the inner binder, with an empty item
         // id.
