@@ -16,7 +16,7 @@ public class BinderWithCover extends EntityBase {
     public static final String KEY_UPDATED_TIME = "updated_time";
     public static final String KEY_HAS_COVER = "has_cover";
 
-    private Feed cachedBinder;
+    private Feed cachedLastFeed;
 
     /**
      * Set while a cover-path fetch is outstanding, so repeated calls don't start another.
@@ -65,16 +65,16 @@ public class BinderWithCover extends EntityBase {
         // id.
         String feedId = sdk.getStringProperty(binderId, "", "last_feed");
         if (!org.apache.commons.lang3.StringUtils.isEmpty(feedId)) {
-            if (cachedBinder == null || !org.apache.commons.lang3.StringUtils.equals(cachedBinder.getItemId(), feedId)) {
-                cachedBinder = new Feed();
-                cachedBinder.setItemId(feedId);
-                cachedBinder.setObjectId(binderId);
+            if (cachedLastFeed == null || !org.apache.commons.lang3.StringUtils.equals(cachedLastFeed.getItemId(), feedId)) {
+                cachedLastFeed = new Feed();
+                cachedLastFeed.setItemId(feedId);
+                cachedLastFeed.setObjectId(binderId);
             }
         } else {
-            cachedBinder = null;
+            cachedLastFeed = null;
         }
 
-        return cachedBinder;
+        return cachedLastFeed;
     }
 
     public String getName() {
