@@ -1038,9 +1038,9 @@ public class Feed extends EntityBase {
     }
 
     /**
-     * A feed with no actor counts as inactive.
+     * A feed with no actor gives false.
      */
-    public boolean isActorActive() {
+    public boolean isActorMyself() {
         Member actor = getActor();
         return actor == null ? false : actor.isMyself();
     }

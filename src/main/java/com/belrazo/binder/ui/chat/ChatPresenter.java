@@ -192,11 +192,11 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
             updateUnreadCount();
         }
 
-        // After the first actor who is not active, showLoading is called once and the loop stops.
+        // After the first actor who is not myself, showLoading is called once and the loop stops.
         // A null or empty list skips the call.
         if (feeds != null && feeds.size() > 0) {
             for (Feed feed : feeds) {
-                if (feed.isActorActive()) {
+                if (feed.isActorMyself()) {
                     continue;
                 }
                 showLoading();

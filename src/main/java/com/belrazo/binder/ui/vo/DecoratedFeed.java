@@ -57,7 +57,7 @@ public class DecoratedFeed {
      * @return Returns true if this feed should not show
      */
     public boolean isHidden() {
-        return feed != null && feed.isActorActive();
+        return feed != null && feed.isActorMyself();
     }
 
     private void initViewType() {
@@ -524,9 +524,9 @@ public class DecoratedFeed {
 
     public static boolean isMissedCall(Feed feed) {
         boolean isMissedCall = false;
-        // Missed call means a meet feed of type 803 with an inactive actor, where my own
+        // Missed call means a meet feed of type 803 with an actor other than myself, where my own
         // membership without view-only access has status 10.
-        if (feed.isMeetFeed() && !feed.isActorActive() && feed.getType() == 803) {
+        if (feed.isMeetFeed() && !feed.isActorMyself() && feed.getType() == 803) {
             Board meet = feed.getMeet();
             if (meet != null) {
                 ThumbnailItem binder = meet.getBinder();
