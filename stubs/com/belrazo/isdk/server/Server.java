@@ -96,7 +96,7 @@ public class Server {
         on("RETRIEVE_LIST", c -> {
             // The lists of a folder, a file and a signature (files, pages, signees, fields), a
             // board's and a team's members (and a transaction's steps) are read from what the client
-            // holds and answered at once: the entity getters (Board2.getMembers, Group.getMembers2,
+            // holds and answered at once: the entity getters (Board2.getMembers, Group.getMembers,
             // Transaction.getSteps too) fill the list they return from this answer, and the page
             // viewer relies on the order. So are the user's meets (the calendar builds its days from
             // the answer as its request returns, CalendarPresenter.attachView) and a reference's

@@ -34,7 +34,7 @@ public class Group extends EntityBase {
      * SUCCESS response has been handled. A failed response or a missing "group_users" list leaves
      * it empty.
      */
-    public List<Team2> getMembers2() {
+    public List<Team2> getMembers() {
         final List<Team2> members = new ArrayList<Team2>();
         String req_id = UUID.randomUUID().toString();
         ApiRequest request = new ApiRequest("RETRIEVE_LIST");

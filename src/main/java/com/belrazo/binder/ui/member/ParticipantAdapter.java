@@ -202,7 +202,7 @@ public class ParticipantAdapter<T extends EntityBase> extends BaseBinderListAdap
                 }
                 Group group = ((Member) value).getGroup();
                 if (group != null) {
-                    List<Team2> teamMembers = group.getMembers2();
+                    List<Team2> teamMembers = group.getMembers();
                     if (teamMembers != null) {
                         for (Team2 teamMember : teamMembers) {
                             if (matchesName((T)teamMember)) {

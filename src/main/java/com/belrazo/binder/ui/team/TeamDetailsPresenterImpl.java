@@ -78,7 +78,7 @@ public class TeamDetailsPresenterImpl implements TeamDetailsPresenter, BinderSer
                     return;
                 }
                 view.showTeamInfo(response);
-                List<Team2> members = response.getMembers2();
+                List<Team2> members = response.getMembers();
                 view.setMembers(members == null ? new ArrayList<Team2>() : members);
             }
 
@@ -151,7 +151,7 @@ public class TeamDetailsPresenterImpl implements TeamDetailsPresenter, BinderSer
     public void onGroupsUpdated(Collection<Group> binders) {
         if (isMine(binders) && view != null) {
             view.onTeamUpdated(team);
-            view.setMembers(team.getMembers2());
+            view.setMembers(team.getMembers());
         }
     }
 

@@ -52,7 +52,7 @@ public class BinderMemberUtils {
 
                 Group group = member.getGroup();
                 if (group != null) {
-                    List<Team2> users = group.getMembers2();
+                    List<Team2> users = group.getMembers();
                     if (users != null) {
                         Iterator<Team2> itr = users.iterator();
                         while (itr.hasNext()) {
@@ -118,7 +118,7 @@ public class BinderMemberUtils {
                         if (((Member) contact).isEditor()) {
                             Group group = ((Member) contact).getGroup();
                             if (group != null) {
-                                List<Team2> users = group.getMembers2();
+                                List<Team2> users = group.getMembers();
                                 if (users != null) {
                                     Iterator<Team2> itr = users.iterator();
                                     while (itr.hasNext()) {

@@ -27,7 +27,7 @@ public class TeamImpl implements Team {
         this.userTeam = userTeam;
         this.teamId = userTeam.getId();
         this.teamName = userTeam.getName();
-        // Members are loaded before the owner is looked up. Both walk the same getMembers2() list.
+        // Members are loaded before the owner is looked up. Both walk the same getMembers() list.
         this.members = loadMembers();
         this.owner = findOwner();
     }
@@ -55,7 +55,7 @@ public class TeamImpl implements Team {
     private List<User> loadMembers() {
         List<User> users = new ArrayList<>();
         if (userTeam != null) {
-            List<Team2> members = userTeam.getMembers2();
+            List<Team2> members = userTeam.getMembers();
             for (Team2 teamMember : members) {
                 User user = new UserImpl(teamMember);
                 users.add(user);
@@ -68,7 +68,7 @@ public class TeamImpl implements Team {
      * Returns the first member flagged isOwner, or null if no member has the flag.
      */
     private User findOwner() {
-        List<Team2> members = userTeam.getMembers2();
+        List<Team2> members = userTeam.getMembers();
         for (Team2 teamMember : members) {
             if (teamMember.isOwner()) {
                 UserImpl user = new UserImpl(teamMember);

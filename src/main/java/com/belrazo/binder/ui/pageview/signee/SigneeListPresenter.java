@@ -104,7 +104,7 @@ public class SigneeListPresenter extends BasePresenter2<SigneeListView, Board2> 
                     userObjectList.add(user);
                     Group team = user.getGroup();
                     if (team != null) {
-                        List<Team2> teamMembers = team.getMembers2();
+                        List<Team2> teamMembers = team.getMembers();
                         if (teamMembers != null) {
                             Iterator<Team2> iterator2 = teamMembers.iterator();
                             while (iterator2.hasNext()) {

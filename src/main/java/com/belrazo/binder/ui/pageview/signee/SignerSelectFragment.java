@@ -426,7 +426,7 @@ public class SignerSelectFragment extends BaseFragment2 implements View.OnClickL
                             Member binderMember = (Member) userObject;
                             Group userTeam = binderMember.getGroup();
                             if (userTeam != null) {
-                                List<Team2> teamMembers = userTeam.getMembers2();
+                                List<Team2> teamMembers = userTeam.getMembers();
                                 if (teamMembers != null) {
                                     for (Team2 teamMember : teamMembers) {
                                         if (teamMember != null && matchesFilter(teamMember, constraint.toString())) {

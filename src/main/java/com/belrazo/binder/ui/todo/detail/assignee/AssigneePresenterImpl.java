@@ -89,7 +89,7 @@ public class AssigneePresenterImpl extends BasePresenter2<AssigneeView, Board2>
                     userObjectList.add(user);
                     Group team = user.getGroup();
                     if (team != null) {
-                        List<Team2> teamMembers = team.getMembers2();
+                        List<Team2> teamMembers = team.getMembers();
                         if (teamMembers != null) {
                             for (Team2 t : teamMembers) {
                                 if (t != null)
