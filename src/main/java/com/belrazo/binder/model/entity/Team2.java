@@ -10,8 +10,8 @@ public class Team2 extends Contact {
         super();
     }
 
-    public Team2(String binderId, String teamId2) {
-        super(binderId, teamId2);
+    public Team2(String binderId, String teamId) {
+        super(binderId, teamId);
     }
 
     public boolean isOwner() {
