@@ -52,14 +52,14 @@ public class CrashReporter {
             ACRA.init(app, configuration);
 
             // secondary CPU ABI
-            putCustomData2("CPU", Build.CPU_ABI2);
-            putCustomData2("PRODUCT_FLAVOR", "whitelabel");
+            putCustomData("CPU", Build.CPU_ABI2);
+            putCustomData("PRODUCT_FLAVOR", "whitelabel");
         } catch (ACRAConfigurationException e) {
             e.printStackTrace();
         }
     }
 
-    private void putCustomData2(String key, String value) {
+    private void putCustomData(String key, String value) {
         ACRA.getErrorReporter().putCustomData(key, value);
     }
 
