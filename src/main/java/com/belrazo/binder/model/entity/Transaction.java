@@ -222,10 +222,10 @@ public class Transaction extends EntityBase {
                 ApiResponse.ResponseCode code = resp.getCode();
                 if (code == ApiResponse.ResponseCode.SUCCESS) {
                     JsonWrapper data = resp.getData();
-                    List<JsonWrapper> dataAssignees = data.getList("steps");
-                    if (dataAssignees != null) {
-                        for (JsonWrapper dataAssignee : dataAssignees) {
-                            String id = dataAssignee.getString("id");
+                    List<JsonWrapper> dataSteps = data.getList("steps");
+                    if (dataSteps != null) {
+                        for (JsonWrapper dataStep : dataSteps) {
+                            String id = dataStep.getString("id");
                             Step step = new Step();
                             step.setItemId(id);
                             step.setObjectId(objectId);
