@@ -50,11 +50,11 @@ public class Group extends EntityBase {
                     List<JsonWrapper> users = json.getList("group_users");
                     if (users != null) {
                         for (JsonWrapper jw : users) {
-                            String group_id = jw.getString("id");
+                            String user_id = jw.getString("id");
                             // Each entry's item id is the user's "id", and its object id is this
                             // group's id.
                             Team2 team = new Team2();
-                            team.setItemId(group_id);
+                            team.setItemId(user_id);
                             team.setObjectId(getId());
                             members.add(team);
                         }
