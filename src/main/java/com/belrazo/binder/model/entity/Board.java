@@ -446,7 +446,7 @@ public class Board extends EntityBase {
     /**
      * Asks for the inner board's file list again; the callback only learns whether that worked.
      */
-    public void subscribeFiles2(final Callback<Void> callback) {
+    public void subscribeFiles(final Callback<Void> callback) {
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(getInnerBoardId());

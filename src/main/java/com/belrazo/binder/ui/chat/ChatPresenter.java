@@ -1240,7 +1240,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
         if (binder != null) {
             // Subscribes the binder's files with no callback. Called after feeds are created and
             // when the binder is up to date again.
-            binder.subscribeFiles2(null);
+            binder.subscribeFiles(null);
         }
     }
 
