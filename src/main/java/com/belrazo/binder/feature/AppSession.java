@@ -160,20 +160,20 @@ public class AppSession {
         return getInstance().hiddenE;
     }
 
-    public static void setHiddenE(boolean invisible) {
-        getInstance().hiddenE = invisible;
+    public static void setHiddenE(boolean hidden) {
+        getInstance().hiddenE = hidden;
     }
 
-    public static void setHiddenG(boolean invisible) {
-        getInstance().hiddenG = invisible;
+    public static void setHiddenG(boolean hidden) {
+        getInstance().hiddenG = hidden;
     }
 
     public static boolean isHiddenF() {
         return getInstance().hiddenF;
     }
 
-    public static void setHiddenF(boolean invisible) {
-        getInstance().hiddenF = invisible;
+    public static void setHiddenF(boolean hidden) {
+        getInstance().hiddenF = hidden;
     }
 
     public static boolean isCopyrightHidden() {
