@@ -136,7 +136,7 @@ public abstract class EntityBase {
             Object obj = cache.get(propName);
             if(!cache.containsKey(propName)) {
                 obj = sdk.getStringProperty(objectId, itemId, propName);
-                cache.put(propName, (String)obj);
+                cache.put(propName, obj);
             }
 
             return (String)obj;
