@@ -154,7 +154,7 @@ public class TodoViewHolder<T extends EntityBase> extends ItemViewHolder impleme
     @Override
     public void bind(int position) {
         if (FeatureFlags.getInstance().showTodo()) {
-            onPlaybackStopped();
+            bindTodo();
         }
 
         //show binder name
@@ -204,7 +204,7 @@ public class TodoViewHolder<T extends EntityBase> extends ItemViewHolder impleme
      * when writable; with one it is always enabled. The count reads completed over total, e.g. 2
      * of 5 actions gives "2/5".
      */
-    private void onPlaybackCompleted() {
+    private void bindChecklist() {
         if (flow != null) {
             Binder2 checklist = flow.getLastChecklist();
 
@@ -300,7 +300,7 @@ public class TodoViewHolder<T extends EntityBase> extends ItemViewHolder impleme
         }
     }
 
-    private void onPlaybackStopped() {
+    private void bindTodo() {
         // Three gates must all pass: the feature flag, the flowTodoEnabled constructor argument
         // and a non-null flow. If any fails, nothing is rebound and the views keep whatever an
         // earlier bind left in them.
@@ -315,7 +315,7 @@ public class TodoViewHolder<T extends EntityBase> extends ItemViewHolder impleme
             setAssignee(flow.getAssignee());
             setReminderTime(flow.getMyReminderTime());
             setTitle(flow.getName());
-            onPlaybackCompleted();
+            bindChecklist();
             setAttachmentCount(flow.getReferences().size());
             setDescription(flow.getNote());
 
