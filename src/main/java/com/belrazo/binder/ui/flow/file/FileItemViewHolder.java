@@ -263,9 +263,9 @@ public class FileItemViewHolder extends TodoViewHolder<BinderFile> implements
     }
 
     /**
-     * When playback completes, the to-do option is hidden and the divider line is shown.
+     * Hides the to-do option and shows the divider line.
      */
-    protected void onPlaybackCompleted() {
+    protected void hideTodoOption() {
         if (todoOptionLayout != null) {
             todoOptionLayout.setVisibility(View.GONE);
         }
