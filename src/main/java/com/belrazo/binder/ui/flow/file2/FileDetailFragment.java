@@ -465,7 +465,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment implements View.O
                 ((PageViewHolder)todoViewHolder).setTodoChecked(currentFlow.isFlowTodo());
             }
         } else {
-            ((PageViewHolder)todoViewHolder).onPlaybackCompleted();
+            ((PageViewHolder)todoViewHolder).hideTodoOption();
             if (todoLabel != null) {
                 todoLabel.setVisibility(View.GONE);
             }
@@ -489,7 +489,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment implements View.O
     protected void initActionMenu(View view) {
         super.initActionMenu(view);
         if (hasActionMenu()) {
-            ((PageViewHolder)todoViewHolder).onPlaybackCompleted();
+            ((PageViewHolder)todoViewHolder).hideTodoOption();
         } else {
             if (todoLabel != null) {
                 todoLabel.setVisibility(View.GONE);

@@ -63,7 +63,7 @@ public class PageViewHolder extends TodoViewHolder<Page> implements View.OnClick
         fileInfoView = root.findViewById(R.id.tv_file_info);
         todoSwitch = root.findViewById(R.id.btn_todo_switch);
         todoOptionLayout = root.findViewById(R.id.layout_todo_option);
-        onPlaybackStopped();
+        updateTodoOption();
         todoTitleView = root.findViewById(R.id.switch_todo_title);
         if (todoSwitch != null) {
             if (todoTitleView != null) {
@@ -218,7 +218,7 @@ public class PageViewHolder extends TodoViewHolder<Page> implements View.OnClick
         return canWrite && flow != null && !flow.isReadOnly();
     }
 
-    protected void onPlaybackCompleted() {
+    protected void hideTodoOption() {
         if (todoOptionLayout != null) {
             todoOptionLayout.setVisibility(View.GONE);
         }
@@ -237,10 +237,10 @@ public class PageViewHolder extends TodoViewHolder<Page> implements View.OnClick
     @Override
     public void setWritable(boolean writable) {
         super.setWritable(writable);
-        onPlaybackStopped();
+        updateTodoOption();
     }
 
-    public void onPlaybackStopped() {
+    public void updateTodoOption() {
         if (todoOptionLayout != null) {
             todoOptionLayout.setVisibility( showInfo && canWrite && FeatureFlags.getInstance().isEnabled(R.bool.enable_todo_option) ? View.VISIBLE : View.GONE);
         }
