@@ -103,10 +103,10 @@ public class MeetViewHolder extends TodoViewHolder<Board> implements View.OnClic
     @Override
     public void setWritable(boolean canWrite) {
         super.setWritable(canWrite);
-        onPlaybackCompleted();
+        updateActionButtons();
     }
 
-    private void onPlaybackCompleted() {
+    private void updateActionButtons() {
         showActionButtons(baseObject);
     }
 
