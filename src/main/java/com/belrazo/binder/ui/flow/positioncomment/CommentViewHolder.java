@@ -139,7 +139,7 @@ public class CommentViewHolder extends TodoViewHolder<PositionComment> {
         preview.post(new Runnable() {
             @Override
             public void run() {
-                onPlaybackCompleted();
+                loadPreview();
             }
         });
 
@@ -226,7 +226,7 @@ public class CommentViewHolder extends TodoViewHolder<PositionComment> {
      * With no thumbnail yet, a change listener waits for the path and draws the preview when it
      * arrives.
      */
-    private void onPlaybackCompleted() {
+    private void loadPreview() {
         if (page != null) {
             String path = page.getThumbnailPath();
             if (TextUtils.isEmpty(path)) {
