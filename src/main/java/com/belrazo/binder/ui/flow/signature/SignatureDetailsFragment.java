@@ -122,7 +122,7 @@ public class SignatureDetailsFragment extends AbsFlowDetailsFragment implements 
     @Override
     public void refreshDetails() {
         if (todoViewHolder != null) {
-            ((SignatureViewHolder)todoViewHolder).onPlaybackCompleted();
+            ((SignatureViewHolder)todoViewHolder).bindContent();
         }
     }
 

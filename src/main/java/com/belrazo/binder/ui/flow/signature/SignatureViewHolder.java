@@ -138,7 +138,7 @@ public class SignatureViewHolder extends TodoViewHolder<SignatureFile> implement
             }
         });
         this.buttonsLayout = itemView.findViewById(R.id.layout_buttons);
-        // The buttons and the file icon start hidden; onPlaybackCompleted and updateThumbnail show
+        // The buttons and the file icon start hidden; bindContent and updateThumbnail show
         // them for the bound object.
         this.buttonsLayout.setVisibility(View.GONE);
         this.picSource = (ImageView) itemView.findViewById(R.id.iv_pic_src);
@@ -195,7 +195,7 @@ public class SignatureViewHolder extends TodoViewHolder<SignatureFile> implement
     /**
      * Fills every part of the item from baseObject; does nothing when there is none.
      */
-    public void onPlaybackCompleted() {
+    public void bindContent() {
         if (baseObject != null) {
             Member member = baseObject.getCreator2();
             long time = baseObject.getCreatedTime();
@@ -204,8 +204,7 @@ public class SignatureViewHolder extends TodoViewHolder<SignatureFile> implement
             String fileName = FileUtils3.getFileName((EntityBase) baseObject);
             setFileName(fileName);
 
-            // Despite its name, this call only sets the file type text.
-            onPlaybackStopped();
+            showFileType();
 
             // Only status 20 can show the buttons, and only when the pending signee is the current
             // user. Statuses 0, 30 and 40 hide them. Any other status leaves them as they were.
@@ -264,7 +263,7 @@ public class SignatureViewHolder extends TodoViewHolder<SignatureFile> implement
             if (space != null) {
                 space.setVisibility(View.VISIBLE);
             }
-            onPlaybackCompleted();
+            bindContent();
         } else {
             if (signInfoLayout != null) {
                 signInfoLayout.setVisibility(View.GONE);
@@ -279,7 +278,7 @@ public class SignatureViewHolder extends TodoViewHolder<SignatureFile> implement
     /**
      * Shows the file type of the base object.
      */
-    protected void onPlaybackStopped() {
+    protected void showFileType() {
         if (baseObject == null) {
             fileInfoText.setVisibility(View.GONE);
 
