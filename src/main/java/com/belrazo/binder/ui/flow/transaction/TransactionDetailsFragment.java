@@ -87,21 +87,21 @@ public class TransactionDetailsFragment extends AbsFlowDetailsFragment implement
         // Any step change rebuilds the whole step list from baseObject. The changed steps passed
         // in are not read.
         if (todoViewHolder != null) {
-            ((TransactionDetailsViewHolder) todoViewHolder).onPlaybackStopped();
+            ((TransactionDetailsViewHolder) todoViewHolder).updateSteps();
         }
     }
 
     @Override
     public void onStepsUpdated(List updatedArray) {
         if (todoViewHolder != null) {
-            ((TransactionDetailsViewHolder) todoViewHolder).onPlaybackStopped();
+            ((TransactionDetailsViewHolder) todoViewHolder).updateSteps();
         }
     }
 
     @Override
     public void onStepsDeleted(List<Transaction.Step> deletedArray) {
         if (todoViewHolder != null) {
-            ((TransactionDetailsViewHolder) todoViewHolder).onPlaybackStopped();
+            ((TransactionDetailsViewHolder) todoViewHolder).updateSteps();
         }
     }
 
@@ -110,7 +110,7 @@ public class TransactionDetailsFragment extends AbsFlowDetailsFragment implement
         // Skipped once the fragment is detached from its activity.
         if (getActivity() != null) {
             if (todoViewHolder != null) {
-                ((TransactionDetailsViewHolder) todoViewHolder).onPlaybackCompleted();
+                ((TransactionDetailsViewHolder) todoViewHolder).updateStatus();
             }
         }
     }

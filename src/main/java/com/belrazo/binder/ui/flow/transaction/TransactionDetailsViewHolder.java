@@ -147,8 +147,8 @@ public class TransactionDetailsViewHolder extends TodoViewHolder<Transaction> {
 
         // Status and steps are refreshed on every bind, as well as from the fragment's change
         // callbacks.
-        onPlaybackCompleted();
-        onPlaybackStopped();
+        updateStatus();
+        updateSteps();
     }
 
     @Override
@@ -163,14 +163,14 @@ public class TransactionDetailsViewHolder extends TodoViewHolder<Transaction> {
         }
     }
 
-    public void onPlaybackCompleted() {
+    public void updateStatus() {
         if (baseObject != null) {
             statusView.setStatus(baseObject.getDisplayStatus());
         }
     }
 
-    public void onPlaybackStopped() {
-        // Like onPlaybackCompleted, nothing to show before the transaction arrives (the header is
+    public void updateSteps() {
+        // Like updateStatus, nothing to show before the transaction arrives (the header is
         // bound before the flow is shown).
         if (stepContainer != null && baseObject != null) {
             // All step views are removed before rebuilding, so repeated calls never duplicate
