@@ -25,7 +25,7 @@ public interface FileListView extends BaseView {
 
     void onEmpty();
 
-    void onReady();
+    void onCopyFailed();
 
     void onSelectionChanged();
 

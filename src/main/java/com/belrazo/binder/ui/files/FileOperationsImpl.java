@@ -446,7 +446,7 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
 
                         @Override
                         public void onError(int errorCode, String errorMsg) {
-                            if (view != null) view.onReady();
+                            if (view != null) view.onCopyFailed();
                         }
                     });
         } else if (event.getId() == 126 && !filesToMove.isEmpty()) {

@@ -2099,7 +2099,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
     }
 
     @Override
-    public void onReady() {
+    public void onCopyFailed() {
         // Shown when a copy fails.
         ActivityUtils.showToast(BinderAppDelegate.getContext(), R.string.Failed_to_copy);
     }

@@ -2270,7 +2270,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
     }
 
     @Override
-    public void onReady() {
+    public void onCopyFailed() {
         // Error handling.
         ActivityUtils.showToast(BinderAppDelegate.getContext(), R.string.Failed_to_copy);
     }
