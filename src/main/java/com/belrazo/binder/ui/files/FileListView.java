@@ -73,7 +73,7 @@ public interface FileListView extends BaseView {
 
     void onFolderMoved(Folder2 srcFolder, Folder2 dstFolder);
 
-    void onSignatureAdded(Board binder);
+    void onFilesCopied(Board binder);
 
     void onSignatureRemoved(Board binder);
 

@@ -441,7 +441,7 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
                         @Override
                         public void onCompleted(List<BinderFile> copied) {
                             filesToCopy.clear();
-                            if (view != null) view.onSignatureAdded(target);
+                            if (view != null) view.onFilesCopied(target);
                         }
 
                         @Override

@@ -2081,7 +2081,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
     }
 
     @Override
-    public void onSignatureAdded(Board binder) {
+    public void onFilesCopied(Board binder) {
         // A successful copy leaves selection mode. If the target was another binder, a copy
         // listener is told; without one, that binder opens when jumping after a copy is enabled.
         ActivityUtils.showToast(BinderAppDelegate.getContext(), R.string.Copied_Successfully);

@@ -2253,7 +2253,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
 
 
     @Override
-    public void onSignatureAdded(Board targetBinder) {
+    public void onFilesCopied(Board targetBinder) {
         ActivityUtils.showToast(BinderAppDelegate.getContext(), R.string.Copied_Successfully);
         if (selectionMode) {
             onBack();
