@@ -75,7 +75,7 @@ public interface FileListView extends BaseView {
 
     void onFilesCopied(Board binder);
 
-    void onSignatureRemoved(Board binder);
+    void onFilesMoved(Board binder);
 
     void onSignaturesLoaded(List<SignatureFile> list);
 }

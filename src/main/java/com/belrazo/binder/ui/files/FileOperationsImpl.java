@@ -454,7 +454,7 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
                 @Override
                 public void onCompleted(Void response) {
                     filesToMove.clear();
-                    if (view != null) view.onSignatureRemoved(target);
+                    if (view != null) view.onFilesMoved(target);
                 }
 
                 @Override

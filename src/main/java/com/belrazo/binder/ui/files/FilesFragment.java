@@ -2105,7 +2105,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
     }
 
     @Override
-    public void onSignatureRemoved(Board binder) {
+    public void onFilesMoved(Board binder) {
         // A successful move also leaves selection mode and notifies the move listener when one
         // exists.
         ActivityUtils.showToast(BinderAppDelegate.getContext(), R.string.Move_successfully);

@@ -2214,7 +2214,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
     private void moveFiles(final List<BinderFile> selectedFiles) {
         if (fileOperations != null && selectedFiles != null) {
             // The files are handed to fileOperations before the picker opens. The pick result is
-            // then reported back through onSignatureRemoved or onMoveFailed.
+            // then reported back through onFilesMoved or onMoveFailed.
             fileOperations.setFilesToMove(selectedFiles);
 
             Bundle args = new Bundle();
@@ -2276,7 +2276,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
     }
 
     @Override
-    public void onSignatureRemoved(Board toBinder) {
+    public void onFilesMoved(Board toBinder) {
         ActivityUtils.showToast(BinderAppDelegate.getContext(), R.string.Move_successfully);
         if (selectionMode) {
             onBack();
