@@ -38,7 +38,7 @@ public interface FileListView extends BaseView {
 
     void onVersionsLoaded(List<Bot> bots);
 
-    void onFolderAdded(Folder2 folder);
+    void updateFolderHeader(Folder2 folder);
 
     void onFilesAdded(List<BinderFile> files);
 

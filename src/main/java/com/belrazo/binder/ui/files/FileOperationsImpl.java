@@ -151,7 +151,7 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
             shownFolders.clear();
             shownFiles.clear();
             if (view != null) {
-                view.onFolderAdded(folder);
+                view.updateFolderHeader(folder);
                 view.onFolderRemoved(folder);
             }
             loadSignatureRow();
@@ -171,7 +171,7 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
                         if (files != null) shownFiles.addAll(files);
                         if (view != null) {
                             // header and view mode of the folder shown, then its content
-                            view.onFolderAdded(folder);
+                            view.updateFolderHeader(folder);
                             view.onFolderRemoved(folder);
                             if (folder == null) {
                                 loadSignatureRow();

@@ -1541,7 +1541,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
     }
 
     @Override
-    public void onFolderAdded(Folder2 folder) {
+    public void updateFolderHeader(Folder2 folder) {
         if (addPageFragment != null) {
             addPageFragment.setBinderFolder(folder);
         }

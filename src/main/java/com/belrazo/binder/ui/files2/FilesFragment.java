@@ -544,7 +544,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
             fileOperations.attachView(this);
         }
 
-        // savedFolderParcel is written by onFolderAdded for every non-null folder. When
+        // savedFolderParcel is written by updateFolderHeader for every non-null folder. When
         // the view is rebuilt, the folder last opened is opened again instead of starting at the
         // root.
         if (savedFolderParcel != null) {
@@ -1011,7 +1011,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
                     }
                 } else {
                     // Folder type 10 is the folder shown as Emails_Folder in
-                    // onFolderAdded. It can be deleted under the usual rule but never
+                    // updateFolderHeader. It can be deleted under the usual rule but never
                     // renamed.
                     boolean isEmailFolder = wrapper.getFolderType() == 10;
                     if (!isEmailFolder) {
@@ -1689,7 +1689,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
     }
 
     @Override
-    public void onFolderAdded(Folder2 folder) {
+    public void updateFolderHeader(Folder2 folder) {
         if (addPageFragment != null) {
             addPageFragment.setBinderFolder(folder);
         }
