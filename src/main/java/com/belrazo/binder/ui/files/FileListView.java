@@ -42,7 +42,7 @@ public interface FileListView extends BaseView {
 
     void onFilesAdded(List<BinderFile> files);
 
-    void onFolderRemoved(Folder2 folder);
+    void updateViewMode(Folder2 folder);
 
     void onFilesRemoved(List<BinderFile> files);
 

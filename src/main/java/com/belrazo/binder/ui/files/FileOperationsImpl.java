@@ -152,7 +152,7 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
             shownFiles.clear();
             if (view != null) {
                 view.updateFolderHeader(folder);
-                view.onFolderRemoved(folder);
+                view.updateViewMode(folder);
             }
             loadSignatureRow();
             return;
@@ -172,7 +172,7 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
                         if (view != null) {
                             // header and view mode of the folder shown, then its content
                             view.updateFolderHeader(folder);
-                            view.onFolderRemoved(folder);
+                            view.updateViewMode(folder);
                             if (folder == null) {
                                 loadSignatureRow();
                             } else {

@@ -1416,7 +1416,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
 
     // view mode 0 is the list, 1 the tiles
     private void toggleViewMode() {
-        // The new mode is written to the preferences, unlike the switches made by onFolderRemoved.
+        // The new mode is written to the preferences, unlike the switches made by updateViewMode.
         if (viewMode == 0) {
             viewMode = 1;
             switchToTileView(true);
@@ -2163,7 +2163,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
     }
 
     @Override
-    public void onFolderRemoved(Folder2 folder) {
+    public void updateViewMode(Folder2 folder) {
         // The signature folder is always shown as a list without the files header. Other folders
         // return to the user's viewMode without writing the preference.
         if (folder != null && folder.isSignFolder()) {

@@ -478,7 +478,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
 
         // The saved preference is read only on a first creation. After recreation the field comes
         // from the saved state instead. No layout manager is set in this method; switchToGridMode
-        // or switchToListMode, reached through onFolderRemoved or toggleViewMode, installs
+        // or switchToListMode, reached through updateViewMode or toggleViewMode, installs
         // one.
         if (savedInstanceState == null) {
             viewMode = PrefUtils.getInt(FILE_VIEW_MODE_KEY, DEF_VIEW_MODE_GRID);
@@ -1715,7 +1715,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
             }
 
             boolean bShowViewMode = true;
-            // The signature folder hides the view-mode toggle, since onFolderRemoved
+            // The signature folder hides the view-mode toggle, since updateViewMode
             // always shows it as a list.
             if (folder != null && folder.isSignFolder()) {
                 bShowViewMode = false;
@@ -2361,7 +2361,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
     }
 
     @Override
-    public void onFolderRemoved(Folder2 folder2) {
+    public void updateViewMode(Folder2 folder2) {
         // The signature folder is always shown as a list
         if (folder2 != null && folder2.isSignFolder()) {
             switchToListMode(false);
