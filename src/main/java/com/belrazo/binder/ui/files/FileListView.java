@@ -69,7 +69,7 @@ public interface FileListView extends BaseView {
 
     void showErrorCode(int errorCode, String errorMsg);
 
-    void onRenamed(String oldName, String currentName);
+    void downloadFile(String url, String fileName);
 
     void onFolderMoved(Folder2 srcFolder, Folder2 dstFolder);
 

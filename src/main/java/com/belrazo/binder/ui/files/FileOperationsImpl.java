@@ -574,11 +574,11 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
         };
     }
 
-    /** The screen downloads (onRenamed takes the url and the file name); without one, the system does. */
+    /** The screen downloads (downloadFile takes the url and the file name); without one, the system does. */
     private void enqueue(String url, String fileName) {
         if (TextUtils.isEmpty(url)) return;
         if (view != null) {
-            view.onRenamed(url, fileName);
+            view.downloadFile(url, fileName);
         } else if (!DownloadUtils.enqueueDownload(BinderAppDelegate.getContext(), url, fileName)) {
             report(-1, fileName);
         }

@@ -2307,7 +2307,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
     }
 
     @Override
-    public void onRenamed(String downloadUrl, String subPath) {
+    public void downloadFile(String downloadUrl, String subPath) {
         // With enable_ignore_https_in_download, the download runs through fileOperations into the
         // public Downloads directory with a cancelable progress dialog. Otherwise it is handed to
         // DownloadUtils.
