@@ -34,7 +34,7 @@ public interface FileListView extends BaseView {
      */
     void onListLoaded(List<Folder2> folders, List<BinderFile> files, boolean hasSignFile, boolean signRequired, long lastSignModifiedTime);
 
-    void onItemsLoaded(List<Member> members);
+    void onMembersLoaded(List<Member> members);
 
     void onVersionsLoaded(List<Bot> bots);
 

@@ -2244,7 +2244,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
     }
 
     @Override
-    public void onItemsLoaded(List<Member> items) {
+    public void onMembersLoaded(List<Member> items) {
         // Members and bots are both loaded into mentionAdapter for the to-do dialog's mention
         // list.
         BinderMemberUtils.setMembers(mentionAdapter, items);

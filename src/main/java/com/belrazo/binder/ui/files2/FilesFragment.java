@@ -2408,7 +2408,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
     }
 
     @Override
-    public void onItemsLoaded(List<Member> members) {
+    public void onMembersLoaded(List<Member> members) {
         BinderMemberUtils.setMembers(mentionAdapter, members);
     }
 
