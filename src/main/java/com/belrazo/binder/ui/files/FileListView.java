@@ -36,7 +36,7 @@ public interface FileListView extends BaseView {
 
     void onMembersLoaded(List<Member> members);
 
-    void onVersionsLoaded(List<Bot> bots);
+    void onBotsLoaded(List<Bot> bots);
 
     void updateFolderHeader(Folder2 folder);
 

@@ -2251,7 +2251,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
     }
 
     @Override
-    public void onVersionsLoaded(List<Bot> items) {
+    public void onBotsLoaded(List<Bot> items) {
         BinderMemberUtils.setBots(mentionAdapter, items);
     }
 }

@@ -2413,7 +2413,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
     }
 
     @Override
-    public void onVersionsLoaded(List<Bot> bots) {
+    public void onBotsLoaded(List<Bot> bots) {
         BinderMemberUtils.setBots(mentionAdapter, bots);
     }
 
