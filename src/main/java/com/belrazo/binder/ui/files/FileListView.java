@@ -17,7 +17,7 @@ import java.util.List;
 public interface FileListView extends BaseView {
     void onMoveFailed();
 
-    void onFinish();
+    void onFileDeleted();
 
     void setLoading(boolean loading);
 

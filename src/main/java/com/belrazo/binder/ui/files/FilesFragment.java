@@ -309,7 +309,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
                 // Kept so onActivityResult can pass this same file together with the decline
                 // reason for request code 125.
                 selectedSignFile = (SignatureFile) wrapper.getEntity();
-                // The creator's display name is reused later by onFinish in its alert text.
+                // The creator's display name is reused later by onFileDeleted in its alert text.
                 currentFileName = NameUtils.getDisplayName(selectedSignFile.getCreator2());
                 // Copies this fragment's own arguments so the UserBinderVO travels with the
                 // request.
@@ -1852,7 +1852,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
 
         EntityBase entity = wrapper.getEntity();
         if (wrapper.isSignFile()) {
-            // Records the creator name that onFinish later shows.
+            // Records the creator name that onFileDeleted later shows.
             currentFileName = NameUtils.getDisplayName(((SignatureFile) wrapper.getEntity()).getCreator2());
             ActivityNavigator.navigateToSignAtFileWithoutComment(getActivity(), userBinder, (SignatureFile) wrapper.getEntity(), false);
         } else if (entity instanceof BinderFile) {
@@ -2185,7 +2185,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
     }
 
     @Override
-    public void onFinish() {
+    public void onFileDeleted() {
         // currentFileName is the creator name recorded when a sign file was last opened or
         // selected.
         MXAlertDialog.showAlert(getContext(),

@@ -2383,7 +2383,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
     }
 
     @Override
-    public void onFinish() {
+    public void onFileDeleted() {
         // signFileName is the creator's display name taken when a signature file was last opened
         // or picked for decline. It can still be null if neither has happened.
         MXAlertDialog.showAlert(getContext(), getString(R.string.file_has_deleted, signFileName), R.string.OK,
