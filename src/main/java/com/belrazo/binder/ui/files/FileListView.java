@@ -23,7 +23,7 @@ public interface FileListView extends BaseView {
 
     void onRefresh();
 
-    void onEmpty();
+    void showGenericError();
 
     void onCopyFailed();
 

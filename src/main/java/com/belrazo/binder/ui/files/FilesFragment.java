@@ -649,7 +649,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
                             // A signature file whose getStatus2() is 30 is never deleted here. The
                             // user gets the generic error toast instead.
                             if (((BinderFileVO) entity).toSignatureFile().getStatus2() == 30) {
-                                onEmpty();
+                                showGenericError();
                             } else {
                                 filesPresenter.deleteFiles(Arrays.asList((BinderFile) ((BinderFileVO) entity).toSignatureFile()));
                             }
@@ -706,7 +706,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
                     if (entity instanceof BinderFileVO) {
                         if (((BinderFileVO) entity).isSignFile()) {
                             if (((BinderFileVO) entity).toSignatureFile().getStatus2() == 30) {
-                                onEmpty();
+                                showGenericError();
                                 return;
                             }
                             filesPresenter.renameFile((BinderFile) ((BinderFileVO) entity).toSignatureFile(), name);
@@ -1916,7 +1916,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
         if (wrapper != null) {
             // Unavailable items cannot be deleted; the user gets the generic error instead.
             if (wrapper.isUnavailable()) {
-                onEmpty();
+                showGenericError();
                 return;
             }
             AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(getActivity());
@@ -1958,7 +1958,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
         if (wrapper != null) {
             // Unavailable items cannot be renamed.
             if (wrapper.isUnavailable()) {
-                onEmpty();
+                showGenericError();
                 return;
             }
             AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(getActivity());
@@ -2180,7 +2180,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
     }
 
     @Override
-    public void onEmpty() {
+    public void showGenericError() {
         Toast.makeText(getContext(), R.string.Something_went_wrong_Please_try_again, Toast.LENGTH_LONG).show();
     }
 

@@ -711,7 +711,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
                             // A signature file with sign status 30 is never deleted from here; the
                             // error toast is shown instead.
                             if (((BinderFileVO) source).toSignatureFile().getStatus2() == 30) {
-                                onEmpty();
+                                showGenericError();
                             } else {
                                 fileOperations.deleteFiles(Arrays.asList(new BinderFile[]{((BinderFileVO) source).toSignatureFile()}));
                             }
@@ -767,7 +767,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
                             // The same status 30 guard as for delete. Returning here also skips
                             // hiding the keyboard at the end of this branch.
                             if (((BinderFileVO) source).toSignatureFile().getStatus2() == 30) {
-                                onEmpty();
+                                showGenericError();
                                 return;
                             }
                             fileOperations.renameFile((BinderFile) ((BinderFileVO) source).toSignatureFile(), fileName);
@@ -2098,7 +2098,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
             // A completed signature file can be neither deleted nor renamed; only the error toast
             // is shown.
             if (wrapper.isUnavailable()) {
-                onEmpty();
+                showGenericError();
             } else {
                 AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(getActivity());
 
@@ -2140,7 +2140,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
     private void showRenameDialog(FileItem wrapper) {
         if (wrapper != null) {
             if (wrapper.isUnavailable()) {
-                onEmpty();
+                showGenericError();
             } else {
                 AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(getActivity());
 
@@ -2377,7 +2377,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
     }
 
     @Override
-    public void onEmpty() {
+    public void showGenericError() {
         Toast.makeText(getContext(), R.string.Something_went_wrong_Please_try_again,
                 Toast.LENGTH_LONG).show();
     }
