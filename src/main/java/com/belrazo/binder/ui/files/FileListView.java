@@ -65,7 +65,7 @@ public interface FileListView extends BaseView {
 
     void onBack();
 
-    <T> void onShared(T target, String msg, String from, String desc);
+    <T> void onShared(T target, String viewUrl, String pictureUrl, String downloadUrl);
 
     void showErrorCode(int errorCode, String errorMsg);
 
