@@ -31,7 +31,7 @@ import it.sephiroth.android.library.widget.HListView;
  * bottom bar with the annotation button, the laser pointer toggle and the edit button, and the
  * annotation tool bar: the tools the user keeps on it (AnnotationToolsPresenter), undo, redo, the
  * tools screen and done. Clicks go to the PageViewListener set with setOnActionPanelEventListener.
- * It also keeps the clip recording state (isSignMode: recording, isPanelLocked: paused) that the
+ * It also keeps the clip recording state (isRecording, isPaused) that the
  * subclasses' clip controls read. Every view is looked up by id and may be missing from a
  * subclass's layout.
  */
@@ -704,14 +704,14 @@ public class PageActionPanel extends LinearLayout implements View.OnClickListene
     /**
      * Whether a clip is being recorded.
      */
-    protected boolean isSignMode() {
+    protected boolean isRecording() {
         return recording;
     }
 
     /**
      * Whether the recording is paused.
      */
-    protected boolean isPanelLocked() {
+    protected boolean isPaused() {
         return paused;
     }
 

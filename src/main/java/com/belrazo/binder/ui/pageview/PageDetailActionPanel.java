@@ -670,7 +670,7 @@ public class PageDetailActionPanel extends PageActionPanel {
             @Override
             public void onClick(View v) {
                 if (pageViewListener.isSigning()) {
-                    if (isSignMode()) {
+                    if (isRecording()) {
                         pageViewListener.hideAll();
                     } else {
                         pageViewListener.showSidebar(v);
@@ -804,10 +804,10 @@ public class PageDetailActionPanel extends PageActionPanel {
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        // Alternating fade out and fade in loops the toggle image while sign mode
-                        // and the lock hold. Once either is false, the loop stops at the next
+                        // Alternating fade out and fade in loops the toggle image while the clip is
+                        // recording and paused. Once either is false, the loop stops at the next
                         // animation end. clearAnimation in updateButtons also stops it.
-                        if (isSignMode() && isPanelLocked()) {
+                        if (isRecording() && isPaused()) {
                             toggleInnerImage.startAnimation(
                                     (animation == fadeInAnimation) ?
                                             fadeOutAnimation : fadeInAnimation);
@@ -898,9 +898,9 @@ public class PageDetailActionPanel extends PageActionPanel {
                 }
                 pendingStartCamera = false;
             }
-            // Set by onViewPaused when it started signing from an unlocked sign-mode panel.
+            // Set by onViewPaused when it found a recording running and not paused.
             if (pendingResume) {
-                if (pageViewListener.isSigning() && isSignMode()) {
+                if (pageViewListener.isSigning() && isRecording()) {
                     pageViewListener.hideAll();
                 }
                 pendingResume = false;
@@ -916,7 +916,7 @@ public class PageDetailActionPanel extends PageActionPanel {
             } else {
                 pendingStartCamera = false;
             }
-            if (isSignMode() && !isPanelLocked()) {
+            if (isRecording() && !isPaused()) {
                 pageViewListener.onSignStarted();
                 pendingResume = true;
             } else {
@@ -1060,7 +1060,7 @@ public class PageDetailActionPanel extends PageActionPanel {
         void setAnnotationState(boolean annotationEnabled, boolean laserEnabled) {
             this.annotationEnabled = annotationEnabled;
             this.laserEnabled = laserEnabled;
-            if (isSignMode() && !isPanelLocked()) {
+            if (isRecording() && !isPaused()) {
                 // Annotation and laser controls are hidden only while a fullscreen camera is
                 // running.
                 annotationButton.setVisibility(annotationEnabled && (!cameraStarted
@@ -1076,9 +1076,9 @@ public class PageDetailActionPanel extends PageActionPanel {
             if (!isClipPanelShown()) {
                 return;
             }
-            // Unlocked sign mode shows the pause toggle and the capture controls. Every other
-            // state shows the start toggle, and most controls are limited to non-sign mode.
-            if (isSignMode() && !isPanelLocked()) {
+            // A running, unpaused recording shows the pause toggle and the capture controls. Every
+            // other state shows the start toggle, and most controls are limited to no recording.
+            if (isRecording() && !isPaused()) {
                 annotationButton.setVisibility(annotationEnabled && (!cameraStarted
                         || !fullscreenCamera) ? VISIBLE : GONE);
                 modeToggle.setVisibility(laserEnabled && (!cameraStarted
@@ -1105,28 +1105,28 @@ public class PageDetailActionPanel extends PageActionPanel {
                 annotationButton.setVisibility(GONE);
                 modeToggle.setVisibility(GONE);
                 modeToggle.setChecked(false);
-                cameraSwitcher.setVisibility(!isSignMode() && cameraStarted
+                cameraSwitcher.setVisibility(!isRecording() && cameraStarted
                         && fullscreenCamera && hasMultipleCameras() ? VISIBLE : GONE);
                 toggleView.setOnClickListener(startClipListener);
                 toggleView.setVisibility(VISIBLE);
                 toggleInnerImage.clearAnimation();
                 toggleInnerImage.setImageResource(R.drawable.clip_toggle_inner_start);
-                // In sign mode the start toggle pulses through the fade loop driven by
+                // While recording the start toggle pulses through the fade loop driven by
                 // animationListener.
-                if (isSignMode()) {
+                if (isRecording()) {
                     toggleInnerImage.startAnimation(fadeOutAnimation);
                 }
-                fileSelector.setVisibility(!isSignMode() && binderClip ? VISIBLE : GONE);
-                videoToggle.setVisibility(!isSignMode() && clipEnabled && !binderClip
+                fileSelector.setVisibility(!isRecording() && binderClip ? VISIBLE : GONE);
+                videoToggle.setVisibility(!isRecording() && clipEnabled && !binderClip
                         ? VISIBLE : GONE);
-                videoToggle.setImageResource(!isSignMode() && cameraStarted ?
+                videoToggle.setImageResource(!isRecording() && cameraStarted ?
                         R.drawable.page_clip_video_on : R.drawable.page_clip_video_off);
-                videoToggle.setOnClickListener(!isSignMode() && cameraStarted ?
+                videoToggle.setOnClickListener(!isRecording() && cameraStarted ?
                         stopCameraListener : cameraFlipListener);
-                doneButton.setVisibility(isSignMode() ? VISIBLE : GONE);
+                doneButton.setVisibility(isRecording() ? VISIBLE : GONE);
 
                 // This branch never hides closeButton. Once shown, it stays visible until
-                // onClipStopped or the sign-mode branch hides it.
+                // onClipStopped or the recording branch hides it.
                 if (fileClip || cameraStarted && fullscreenCamera) {
                     closeButton.setVisibility(VISIBLE);
                 }
