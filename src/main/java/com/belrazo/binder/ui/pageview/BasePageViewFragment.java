@@ -326,7 +326,7 @@ public abstract class BasePageViewFragment extends BaseFragment2 implements View
     /**
      * Whether the viewer is in the signing state set by setSigningState
      */
-    public boolean hasBinderPermission() {
+    public boolean isInSigningState() {
         return signing;
     }
 

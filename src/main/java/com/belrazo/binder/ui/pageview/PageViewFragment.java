@@ -2998,7 +2998,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                     actionPanel.setEditEnabled(canWriteBinder());
                 }
                 // Leaves annotation mode when the new page cannot be annotated.
-                if (page instanceof Page && !PageUtils.isAnnotatable((Page) page) && hasBinderPermission()) {
+                if (page instanceof Page && !PageUtils.isAnnotatable((Page) page) && isInSigningState()) {
                     actionPanel.exitAnnotation();
                 }
                 if (page instanceof Page) {

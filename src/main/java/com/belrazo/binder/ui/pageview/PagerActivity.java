@@ -656,9 +656,9 @@ public class PagerActivity extends BaseActivity {
                 return;
             }
 
-            // When the fragment reports binder permission, back is consumed here and the activity
+            // When the fragment is in the signing state, back is consumed here and the activity
             // is not closed.
-            if(pageFragment.hasBinderPermission()) {
+            if(pageFragment.isInSigningState()) {
                 return;
             }
         }

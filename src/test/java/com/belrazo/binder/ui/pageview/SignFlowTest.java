@@ -112,7 +112,7 @@ public class SignFlowTest {
         assertEquals(1, sign.getSignees().size());
         assertTrue(sign.getMySignee() != null);
         // The viewer signs on the signature file's page, with the sign-now tool.
-        assertTrue(viewer.hasBinderPermission());
+        assertTrue(viewer.isInSigningState());
         assertEquals(4, AnnotationColors.getInstance().getMode());
         Page signPage = sign.getFirstPage();
         assertEquals(signPage, viewer.getCurrentEntity());
