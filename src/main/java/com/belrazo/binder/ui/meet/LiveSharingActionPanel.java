@@ -319,7 +319,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public boolean isFullscreen() {
+        public boolean isPaginationEnabled() {
             return false;
         }
 

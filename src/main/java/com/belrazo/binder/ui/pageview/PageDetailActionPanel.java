@@ -115,7 +115,7 @@ public class PageDetailActionPanel extends PageActionPanel {
         super.refreshPagination();
         // In fullscreen, pagination follows the flipper's visibility. Once the sign panel exists,
         // it is always visible.
-        if (paginationView != null && pageViewListener != null && pageViewListener.isFullscreen()) {
+        if (paginationView != null && pageViewListener != null && pageViewListener.isPaginationEnabled()) {
             paginationView.setVisibility(signPanel != null ? VISIBLE : flipper.getVisibility());
         }
     }

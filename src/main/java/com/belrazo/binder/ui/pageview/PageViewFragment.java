@@ -895,7 +895,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                 int number = 1;
                 int total = 1;
                 if (page instanceof Page) {
-                    // Page type 1 never shows a page indicator. isFullscreen applies the same
+                    // Page type 1 never shows a page indicator. isPaginationEnabled applies the same
                     // test.
                     if (((Page) page).getPageType() == 1) {
                         actionPanel.setPageIndicatorEnabled(false);
@@ -2154,7 +2154,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
 
     @Override
     public void restoreState() {
-        if (!isFullscreen()) {
+        if (!isPaginationEnabled()) {
             Log.w("PageView", "onPageGroupOpen: pagination disabled");
         } else {
             EntityBase currentItem = getCurrentEntity();
@@ -2191,7 +2191,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public boolean isFullscreen() {
+    public boolean isPaginationEnabled() {
         EntityBase currentItem = getCurrentEntity();
         return currentItem instanceof Page && ((Page) currentItem).getPageType() != 1;
     }

@@ -6,11 +6,11 @@ import com.belrazo.meetsdk.CameraConfig;
 
 /**
  * Callbacks from a page action panel to its host, under the names the panels call them. The
- * boolean queries (isFullscreen, isSignMode, isSigning) let the host gate the panel. The other
+ * boolean queries (isPaginationEnabled, isSignMode, isSigning) let the host gate the panel. The other
  * methods report clicks, tool changes, paging, signing, clip and camera events.
  */
 public interface PageViewListener {
-    boolean isFullscreen();
+    boolean isPaginationEnabled();
 
     void onPageLoaded();
 
