@@ -85,7 +85,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
 
 
         @Override
-        public void onPageLoaded() {
+        public void onClipClicked() {
 
         }
 

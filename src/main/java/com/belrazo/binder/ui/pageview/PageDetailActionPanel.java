@@ -367,7 +367,7 @@ public class PageDetailActionPanel extends PageActionPanel {
         // setStatusUpdatesEnabled.
         handler.removeMessages(1);
         if (pageViewListener != null) {
-            pageViewListener.onPageLoaded();
+            pageViewListener.onClipClicked();
         }
     }
 

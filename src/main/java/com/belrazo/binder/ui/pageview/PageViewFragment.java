@@ -426,7 +426,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                     exportFile();
                 }
                 break;
-            // Answer to onPageLoaded, which asks only for the permissions still missing. The clip
+            // Answer to onClipClicked, which asks only for the permissions still missing. The clip
             // panel opens only if every requested permission was granted.
             case 10104: {
                 boolean allGranted = true;
@@ -1074,7 +1074,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     public void onSnapButtonClicked(View view) {}
 
     @Override
-    public void onPageLoaded() {
+    public void onClipClicked() {
         // Clips are refused while meeting audio is connected.
         if (MeetManager.isMeetInProgress() && MeetManager.getInstance().isAudioConnected()) {
             MXAlertDialog.showMessageAlert(BinderAppDelegate.getContext(), BinderAppDelegate.getBrandedString(R.string.Concurrent_Audio_Device), null);
@@ -1444,7 +1444,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     public boolean isSigning() {
         boolean available;
         // Any active meeting blocks audio here, not only a connected audio session as in
-        // onPageLoaded.
+        // onClipClicked.
         if (MeetManager.isMeetInProgress()) {
             MXAlertDialog.showMessageAlert(BinderAppDelegate.getContext(), BinderAppDelegate.getBrandedString(R.string.Concurrent_Audio_Device), null);
             available = false;

@@ -12,7 +12,7 @@ import com.belrazo.meetsdk.CameraConfig;
 public interface PageViewListener {
     boolean isPaginationEnabled();
 
-    void onPageLoaded();
+    void onClipClicked();
 
     void onPageUnloaded();
 
