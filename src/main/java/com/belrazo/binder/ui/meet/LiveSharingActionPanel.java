@@ -313,7 +313,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public boolean isSignMode() {
+        public boolean isWebNotePage() {
             // False when no listener is set; otherwise the listener's isWebNotePage decides.
             return actionEventListener != null ? actionEventListener.isWebNotePage() : false;
         }

@@ -615,7 +615,7 @@ public class PageActionPanel extends LinearLayout implements View.OnClickListene
      */
     protected void refreshPanel() {
         boolean showEdit = isRegularFile() && editEnabled && !annotating && !clipMode
-                && pageViewListener != null && pageViewListener.isSignMode();
+                && pageViewListener != null && pageViewListener.isWebNotePage();
         if (editButton != null) {
             editButton.setVisibility(showEdit ? VISIBLE : GONE);
         }

@@ -359,7 +359,7 @@ public class PageDetailActionPanel extends PageActionPanel {
         super.showAnnotationButtons(bShown, bWithLaserPoint);
         // pageViewListener is dereferenced here without a check, so it must be set before
         // annotation buttons are shown. Clip annotation is offered only outside sign mode.
-        clipControls.setAnnotationState(bShown && !pageViewListener.isSignMode(), bWithLaserPoint);
+        clipControls.setAnnotationState(bShown && !pageViewListener.isWebNotePage(), bWithLaserPoint);
     }
 
     private void onRecordClicked(View v) {

@@ -1790,7 +1790,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public boolean isSignMode() {
+    public boolean isWebNotePage() {
         EntityBase page = getCurrentEntity();
         return page instanceof Page && ((Page) page).getPageType() == 20;
     }
