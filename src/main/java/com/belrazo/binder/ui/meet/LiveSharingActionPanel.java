@@ -324,7 +324,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public boolean isSigning() {
+        public boolean isAudioAvailable() {
             return false;
         }
 

@@ -669,7 +669,7 @@ public class PageDetailActionPanel extends PageActionPanel {
         private final View.OnClickListener startClipListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (pageViewListener.isSigning()) {
+                if (pageViewListener.isAudioAvailable()) {
                     if (isRecording()) {
                         pageViewListener.hideAll();
                     } else {
@@ -900,7 +900,7 @@ public class PageDetailActionPanel extends PageActionPanel {
             }
             // Set by onViewPaused when it found a recording running and not paused.
             if (pendingResume) {
-                if (pageViewListener.isSigning() && isRecording()) {
+                if (pageViewListener.isAudioAvailable() && isRecording()) {
                     pageViewListener.hideAll();
                 }
                 pendingResume = false;

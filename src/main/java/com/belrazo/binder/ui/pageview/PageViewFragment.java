@@ -1441,7 +1441,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public boolean isSigning() {
+    public boolean isAudioAvailable() {
         boolean available;
         // Any active meeting blocks audio here, not only a connected audio session as in
         // onClipClicked.

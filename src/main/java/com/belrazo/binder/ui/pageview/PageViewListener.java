@@ -6,7 +6,7 @@ import com.belrazo.meetsdk.CameraConfig;
 
 /**
  * Callbacks from a page action panel to its host, under the names the panels call them. The
- * boolean queries (isPaginationEnabled, isWebNotePage, isSigning) let the host gate the panel. The other
+ * boolean queries (isPaginationEnabled, isWebNotePage, isAudioAvailable) let the host gate the panel. The other
  * methods report clicks, tool changes, paging, signing, clip and camera events.
  */
 public interface PageViewListener {
@@ -18,7 +18,7 @@ public interface PageViewListener {
 
     boolean isWebNotePage();
 
-    boolean isSigning();
+    boolean isAudioAvailable();
 
     void onToolSelected(int tool);
 
