@@ -239,7 +239,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void onToolSelected(int resId) {
+        public void onAnnotationStarted(int resId) {
             if (actionEventListener != null)
                 actionEventListener.onAnnotationStarted(resId);
         }

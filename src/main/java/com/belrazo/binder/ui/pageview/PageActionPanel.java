@@ -251,7 +251,7 @@ public class PageActionPanel extends LinearLayout implements View.OnClickListene
                 toolsBar.setVisibility(toolbarsShown ? VISIBLE : GONE);
             }
             if (pageViewListener != null && selectedToolId != View.NO_ID) {
-                pageViewListener.onToolSelected(selectedToolId);
+                pageViewListener.onAnnotationStarted(selectedToolId);
             }
             applyToolStyle(selectedToolId);
             markSelectedTool();

@@ -1129,7 +1129,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     public void hideSidebar(View view) {}
 
     @Override
-    public void onToolSelected(int id) {
+    public void onAnnotationStarted(int id) {
         PageFragment primaryFragment = getCurrentFragment();
         if (primaryFragment == null) {
             Log.w("PageView", "onAnnotationStarted: cannot get primary fragment!");
@@ -1519,7 +1519,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     @Override
     public void setViewVisible(View button, boolean checked) {
         if (checked) {
-            onToolSelected(button.getId());
+            onAnnotationStarted(button.getId());
         } else {
             PageFragment primaryFragment = getCurrentFragment();
             // Unchecking the laser ends annotation only if the laser is still the current tool, so

@@ -20,7 +20,7 @@ public interface PageViewListener {
 
     boolean isAudioAvailable();
 
-    void onToolSelected(int tool);
+    void onAnnotationStarted(int tool);
 
     void onZoomIn();
 
