@@ -291,7 +291,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void onZoomIn() {
+        public void onAnnotationClicked() {
             if (actionEventListener != null)
                 actionEventListener.onAnnotationClicked();
         }

@@ -1514,7 +1514,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     public void onSignFinished() {}
 
     @Override
-    public void onZoomIn() {}
+    public void onAnnotationClicked() {}
 
     @Override
     public void setViewVisible(View button, boolean checked) {

@@ -22,7 +22,7 @@ public interface PageViewListener {
 
     void onAnnotationStarted(int tool);
 
-    void onZoomIn();
+    void onAnnotationClicked();
 
     void onSignStarted();
 
