@@ -98,7 +98,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void onSignStarted() {
+        public void pauseRecording() {
 
         }
 

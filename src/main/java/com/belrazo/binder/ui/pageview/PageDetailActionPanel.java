@@ -682,7 +682,7 @@ public class PageDetailActionPanel extends PageActionPanel {
         private final View.OnClickListener pauseClipListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pageViewListener.onSignStarted();
+                pageViewListener.pauseRecording();
             }
         };
 
@@ -917,7 +917,7 @@ public class PageDetailActionPanel extends PageActionPanel {
                 pendingStartCamera = false;
             }
             if (isRecording() && !isPaused()) {
-                pageViewListener.onSignStarted();
+                pageViewListener.pauseRecording();
                 pendingResume = true;
             } else {
                 pendingResume = false;

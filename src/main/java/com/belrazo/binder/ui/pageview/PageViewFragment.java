@@ -1490,7 +1490,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onSignStarted() {
+    public void pauseRecording() {
         recorder.pauseRecording();
     }
 
@@ -3821,7 +3821,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             // sizeLimitReached is set to 1 before doRecord(false), because onClipSaved reads it to
             // add the size-limit message to the preview.
             if (size >= 519045120L) {
-                onSignStarted();
+                pauseRecording();
                 updateActionButtons(getCurrentEntity());
                 sizeLimitReached = 1;
                 doRecord(false);

@@ -24,7 +24,7 @@ public interface PageViewListener {
 
     void onAnnotationClicked();
 
-    void onSignStarted();
+    void pauseRecording();
 
     void onSignFinished();
 
