@@ -118,7 +118,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void onSignFinished() {
+        public void onStrokeSizeWindowClosed() {
             if (actionEventListener != null)
                 actionEventListener.onStrokeSizeWindowClosed();
         }

@@ -1511,7 +1511,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     public void setHeader(View view) {}
 
     @Override
-    public void onSignFinished() {}
+    public void onStrokeSizeWindowClosed() {}
 
     @Override
     public void onAnnotationClicked() {}

@@ -26,7 +26,7 @@ public interface PageViewListener {
 
     void pauseRecording();
 
-    void onSignFinished();
+    void onStrokeSizeWindowClosed();
 
     void onBackPressed();
 
