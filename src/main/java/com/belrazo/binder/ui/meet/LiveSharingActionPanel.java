@@ -103,7 +103,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void onBackPressed() {
+        public void onStartSign() {
 
         }
 

@@ -172,7 +172,7 @@ public class PageDetailActionPanel extends PageActionPanel {
                     break;
                 case 3:
                     if (pageViewListener != null) {
-                        pageViewListener.onBackPressed();
+                        pageViewListener.onStartSign();
                     }
                     break;
                 default:

@@ -1967,7 +1967,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onBackPressed() {
+    public void onStartSign() {
         if (KeyboardUtils.checkNetworkConnection(getContext())) {
             presenter.startSign(presenter.getSignatureFile(), new Callbacks.Callback<Void>() {
                 @Override

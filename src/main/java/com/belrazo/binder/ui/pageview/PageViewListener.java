@@ -28,7 +28,7 @@ public interface PageViewListener {
 
     void onStrokeSizeWindowClosed();
 
-    void onBackPressed();
+    void onStartSign();
 
     void exitFullscreen();
 
