@@ -108,7 +108,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void exitFullscreen() {
+        public void onPrevPage() {
 
         }
 

@@ -180,7 +180,7 @@ public class PageDetailActionPanel extends PageActionPanel {
             }
         } else if (id == R.id.iv_prev_page) {
             if (pageViewListener != null) {
-                pageViewListener.exitFullscreen();
+                pageViewListener.onPrevPage();
             }
         } else if (id == R.id.iv_next_page) {
             if (pageViewListener != null) {

@@ -2080,7 +2080,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void exitFullscreen() {
+    public void onPrevPage() {
         // Position 0 has no previous page. The current selection is cleared before moving.
         if (viewPager.getCurrentItem() > 0) {
             getCurrentFragment().clearSelection();

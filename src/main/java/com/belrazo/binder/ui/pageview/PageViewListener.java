@@ -30,7 +30,7 @@ public interface PageViewListener {
 
     void onStartSign();
 
-    void exitFullscreen();
+    void onPrevPage();
 
     void onZoomOut();
 
