@@ -297,7 +297,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void onZoomOut() {
+        public void onEditClicked() {
             if (actionEventListener != null)
                 actionEventListener.onWebPageEditStarted();
         }

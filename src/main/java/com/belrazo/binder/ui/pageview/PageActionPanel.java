@@ -219,7 +219,7 @@ public class PageActionPanel extends LinearLayout implements View.OnClickListene
             exitAnnotation();
         } else if (v == editButton) {
             if (pageViewListener != null) {
-                pageViewListener.onZoomOut();
+                pageViewListener.onEditClicked();
             }
         } else if (pageViewListener == null) {
             Log.w(TAG, "onClick: no listener");

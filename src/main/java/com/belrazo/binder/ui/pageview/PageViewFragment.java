@@ -1579,7 +1579,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onZoomOut() {
+    public void onEditClicked() {
         if (presenter != null) {
             EntityBase entity = getCurrentEntity();
             if (entity instanceof Page) {

@@ -32,7 +32,7 @@ public interface PageViewListener {
 
     void onPrevPage();
 
-    void onZoomOut();
+    void onEditClicked();
 
     void resumeSigning();
 
