@@ -113,7 +113,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void resumeSigning() {
+        public void onPrevSign() {
 
         }
 

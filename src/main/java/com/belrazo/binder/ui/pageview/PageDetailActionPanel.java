@@ -188,7 +188,7 @@ public class PageDetailActionPanel extends PageActionPanel {
             }
         } else if (id == R.id.btn_prev_sign) {
             if (pageViewListener != null) {
-                pageViewListener.resumeSigning();
+                pageViewListener.onPrevSign();
             }
         } else if (id == R.id.btn_next_sign) {
             if (pageViewListener != null) {

@@ -2123,7 +2123,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void resumeSigning() {
+    public void onPrevSign() {
         PageFragment pageFragment = getCurrentFragment();
         if (pageFragment != null) {
             String id = pageFragment.getCurrentElementId();

@@ -34,7 +34,7 @@ public interface PageViewListener {
 
     void onEditClicked();
 
-    void resumeSigning();
+    void onPrevSign();
 
     void onFitPage();
 
