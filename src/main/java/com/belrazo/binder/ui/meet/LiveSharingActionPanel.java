@@ -276,7 +276,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void onFitPage() {
+        public void onCloseSigning() {
 
         }
 

@@ -151,7 +151,7 @@ public class PageDetailActionPanel extends PageActionPanel {
                     break;
                 case 3:
                     if (pageViewListener != null) {
-                        pageViewListener.onFitPage();
+                        pageViewListener.onCloseSigning();
                     }
                     break;
                 default:

@@ -1947,7 +1947,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onFitPage() {
+    public void onCloseSigning() {
         // In private versions, while it is this user's turn, closing shows the sign-later or
         // decline popup instead of leaving.
         if (binder.isPrivateVersion() && isMyTurnToSign()) {

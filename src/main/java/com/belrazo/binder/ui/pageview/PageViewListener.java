@@ -36,7 +36,7 @@ public interface PageViewListener {
 
     void onPrevSign();
 
-    void onFitPage();
+    void onCloseSigning();
 
     void pauseSigning();
 
