@@ -124,7 +124,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void pauseSigning() {
+        public void onNextPage() {
 
         }
 

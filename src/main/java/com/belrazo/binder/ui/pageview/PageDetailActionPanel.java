@@ -184,7 +184,7 @@ public class PageDetailActionPanel extends PageActionPanel {
             }
         } else if (id == R.id.iv_next_page) {
             if (pageViewListener != null) {
-                pageViewListener.pauseSigning();
+                pageViewListener.onNextPage();
             }
         } else if (id == R.id.btn_prev_sign) {
             if (pageViewListener != null) {

@@ -2091,7 +2091,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void pauseSigning() {
+    public void onNextPage() {
         // The last position has no next page.
         if (viewPager.getCurrentItem() < pageAdapter.getCount() - 1) {
             getCurrentFragment().clearSelection();

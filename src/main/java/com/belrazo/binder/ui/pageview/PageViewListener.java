@@ -38,7 +38,7 @@ public interface PageViewListener {
 
     void onCloseSigning();
 
-    void pauseSigning();
+    void onNextPage();
 
     void showHeader(View view);
 
