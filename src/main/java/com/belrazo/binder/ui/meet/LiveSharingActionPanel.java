@@ -134,7 +134,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void showHeader(View view) {
+        public void openComments(View view) {
 
         }
 

@@ -290,7 +290,7 @@ public class PageDetailActionPanel extends PageActionPanel {
     private void onCommentsClicked(View v) {
         hideToolbar();
         if (pageViewListener != null) {
-            pageViewListener.showHeader(v);
+            pageViewListener.openComments(v);
         }
     }
 

@@ -868,7 +868,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             page = pageAdapter.getPage(position);
             if (page != null && !(page instanceof BinderFile)) {
                 if (isCommentsVisible()) {
-                    showHeader(null);
+                    openComments(null);
                 }
             } else {
                 hideComments();
@@ -1021,7 +1021,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     public void setToolbarEnabled(boolean isShow) {}
 
     @Override
-    public void showHeader(View button) {
+    public void openComments(View button) {
         EntityBase current = getCurrentPage();
         if (presenter != null && current != null) {
             presenter.openFlow(current, null, true);

@@ -40,7 +40,7 @@ public interface PageViewListener {
 
     void onNextPage();
 
-    void showHeader(View view);
+    void openComments(View view);
 
     void enterFullscreen();
 
