@@ -362,7 +362,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void setPageIndex(int selectedColor) {
+        public void onColorPicked(int selectedColor) {
             // The int arrives as a page index but is passed on unchanged as a color.
             if (actionEventListener != null)
                 actionEventListener.onColorPicked(selectedColor);

@@ -334,7 +334,7 @@ public class PageActionPanel extends LinearLayout implements View.OnClickListene
             pageViewListener.onToolChanged(viewId, size);
         }
         if (color != 0) {
-            pageViewListener.setPageIndex(color);
+            pageViewListener.onColorPicked(color);
         }
     }
 

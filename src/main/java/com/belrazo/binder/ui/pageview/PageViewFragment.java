@@ -1172,7 +1172,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
      * (none)
      */
     @Override
-    public void setPageIndex(int selectedColor) {
+    public void onColorPicked(int selectedColor) {
         getCurrentFragment().setColor(selectedColor);
     }
 

@@ -46,7 +46,7 @@ public interface PageViewListener {
 
     void hideAll();
 
-    void setPageIndex(int page);
+    void onColorPicked(int page);
 
     void onRotateLeft();
 
