@@ -356,7 +356,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void onToolChanged(int tool, int value) {
+        public void onStrokeSizeChanged(int tool, int value) {
             if (actionEventListener != null)
                 actionEventListener.onStrokeSizeChanged(tool, value);
         }

@@ -331,7 +331,7 @@ public class PageActionPanel extends LinearLayout implements View.OnClickListene
                 return;
         }
         if (size > 0) {
-            pageViewListener.onToolChanged(viewId, size);
+            pageViewListener.onStrokeSizeChanged(viewId, size);
         }
         if (color != 0) {
             pageViewListener.onColorPicked(color);

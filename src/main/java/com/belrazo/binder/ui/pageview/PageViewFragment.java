@@ -1155,7 +1155,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onToolChanged(int selectedToolResId, int newStrokeSize) {
+    public void onStrokeSizeChanged(int selectedToolResId, int newStrokeSize) {
         if (getCurrentFragment() != null) {
             // The new stroke size goes to the current fragment's tool.
             getCurrentFragment().setStrokeWidth(newStrokeSize);

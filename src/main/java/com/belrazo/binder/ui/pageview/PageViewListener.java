@@ -50,7 +50,7 @@ public interface PageViewListener {
 
     void onRotateLeft();
 
-    void onToolChanged(int x, int y);
+    void onStrokeSizeChanged(int x, int y);
 
     void onRotateRight();
 
