@@ -271,7 +271,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void onRotateRight() {
+        public void onCancelSignSetup() {
 
         }
 

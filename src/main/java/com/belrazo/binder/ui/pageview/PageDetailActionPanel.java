@@ -141,7 +141,7 @@ public class PageDetailActionPanel extends PageActionPanel {
                 case 1:
                 case 4:
                     if (pageViewListener != null) {
-                        pageViewListener.onRotateRight();
+                        pageViewListener.onCancelSignSetup();
                     }
                     break;
                 case 2:

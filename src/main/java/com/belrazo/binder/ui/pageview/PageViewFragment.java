@@ -1878,7 +1878,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onRotateRight() {
+    public void onCancelSignSetup() {
         MXAlertDialog.showConfirmWithNegative(BinderAppDelegate.getContext(), null,
                 getString(R.string.Do_you_want_to_leave) + " "
                         + getString(R.string.You_will_lose_all_the_changes_made_to_this_document),

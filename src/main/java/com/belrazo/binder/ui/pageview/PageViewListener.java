@@ -52,7 +52,7 @@ public interface PageViewListener {
 
     void onStrokeSizeChanged(int x, int y);
 
-    void onRotateRight();
+    void onCancelSignSetup();
 
     void dismissOverlay();
 
