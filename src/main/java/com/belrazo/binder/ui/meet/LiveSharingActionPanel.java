@@ -286,7 +286,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void dismissOverlay() {
+        public void onLeaveSign() {
 
         }
 

@@ -146,7 +146,7 @@ public class PageDetailActionPanel extends PageActionPanel {
                     break;
                 case 2:
                     if (pageViewListener != null) {
-                        pageViewListener.dismissOverlay();
+                        pageViewListener.onLeaveSign();
                     }
                     break;
                 case 3:

@@ -1991,7 +1991,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void dismissOverlay() {
+    public void onLeaveSign() {
         if (binder.isPrivateVersion()) {
             popupWindow = KeyboardUtils.createSignPopup(getActivity(), this);
             if (popupWindow != null) {

@@ -54,7 +54,7 @@ public interface PageViewListener {
 
     void onCancelSignSetup();
 
-    void dismissOverlay();
+    void onLeaveSign();
 
     void setSignEnabled(boolean enabled);
 
