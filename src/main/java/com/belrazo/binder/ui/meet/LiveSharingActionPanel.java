@@ -339,7 +339,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void setSignEnabled(boolean enabled) {
+        public void setBookmarked(boolean enabled) {
 
         }
 

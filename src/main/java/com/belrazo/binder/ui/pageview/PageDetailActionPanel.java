@@ -202,7 +202,7 @@ public class PageDetailActionPanel extends PageActionPanel {
             // Flips the activated state first, so the listener receives the new value.
             v.setActivated(!v.isActivated());
             if (pageViewListener != null) {
-                pageViewListener.setSignEnabled(v.isActivated());
+                pageViewListener.setBookmarked(v.isActivated());
             }
         } else if (id == R.id.tv_signed_title) {
             if (pageViewListener != null) {

@@ -1455,7 +1455,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void setSignEnabled(boolean activated) {
+    public void setBookmarked(boolean activated) {
         if (presenter != null) {
             presenter.setBookmark(getCurrentPage(), activated);
         }

@@ -56,7 +56,7 @@ public interface PageViewListener {
 
     void onLeaveSign();
 
-    void setSignEnabled(boolean enabled);
+    void setBookmarked(boolean enabled);
 
     void setToolIcon(int iconRes);
 
