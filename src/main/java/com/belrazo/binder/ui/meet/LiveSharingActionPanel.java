@@ -245,7 +245,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void setToolIcon(int iconResId) {
+        public void onAnnotationToolSelected(int iconResId) {
             if (actionEventListener != null)
                 actionEventListener.onAnnotationToolSelected(iconResId);
         }

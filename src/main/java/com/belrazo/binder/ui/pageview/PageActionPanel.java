@@ -281,7 +281,7 @@ public class PageActionPanel extends LinearLayout implements View.OnClickListene
      */
     protected void refreshAnnotation() {
         if (annotating && selectedToolId != View.NO_ID && pageViewListener != null) {
-            pageViewListener.setToolIcon(selectedToolId);
+            pageViewListener.onAnnotationToolSelected(selectedToolId);
             applyToolStyle(selectedToolId);
         }
     }
@@ -290,7 +290,7 @@ public class PageActionPanel extends LinearLayout implements View.OnClickListene
         selectedToolId = viewId;
         markSelectedTool();
         if (annotating && notify && pageViewListener != null) {
-            pageViewListener.setToolIcon(viewId);
+            pageViewListener.onAnnotationToolSelected(viewId);
             applyToolStyle(viewId);
         }
     }

@@ -1141,7 +1141,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void setToolIcon(int id) {
+    public void onAnnotationToolSelected(int id) {
         if (getCurrentFragment() != null) {
             getCurrentFragment().setAnnotationTool(actionPanel.annotationToolMap.get(id));
         }

@@ -58,7 +58,7 @@ public interface PageViewListener {
 
     void setBookmarked(boolean enabled);
 
-    void setToolIcon(int iconRes);
+    void onAnnotationToolSelected(int iconRes);
 
     void saveState();
 
