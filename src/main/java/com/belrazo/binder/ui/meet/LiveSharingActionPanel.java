@@ -303,7 +303,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void saveState() {
+        public void onNextSign() {
 
         }
 

@@ -192,7 +192,7 @@ public class PageDetailActionPanel extends PageActionPanel {
             }
         } else if (id == R.id.btn_next_sign) {
             if (pageViewListener != null) {
-                pageViewListener.saveState();
+                pageViewListener.onNextSign();
             }
         } else if (id == R.id.pagination_view) {
             if (pageViewListener != null) {

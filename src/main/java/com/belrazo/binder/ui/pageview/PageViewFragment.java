@@ -2135,7 +2135,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void saveState() {
+    public void onNextSign() {
         // The button text is set by setBusy. Once it reads Finish, the next action submits
         // instead of moving to a field.
         if (getString(R.string.Finish).equals(actionPanel.getNextSignButtonText())) {
@@ -3495,7 +3495,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                saveState();
+                                onNextSign();
                             }
                         }, 50L);
                     }

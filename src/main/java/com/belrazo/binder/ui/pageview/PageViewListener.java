@@ -60,7 +60,7 @@ public interface PageViewListener {
 
     void onAnnotationToolSelected(int iconRes);
 
-    void saveState();
+    void onNextSign();
 
     void addMenuView(View view);
 
