@@ -308,7 +308,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void restoreState() {
+        public void openPageGroup() {
 
         }
 

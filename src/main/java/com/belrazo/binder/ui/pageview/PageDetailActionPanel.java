@@ -196,7 +196,7 @@ public class PageDetailActionPanel extends PageActionPanel {
             }
         } else if (id == R.id.pagination_view) {
             if (pageViewListener != null) {
-                pageViewListener.restoreState();
+                pageViewListener.openPageGroup();
             }
         } else if (id == R.id.iv_flow_book_mark) {
             // Flips the activated state first, so the listener receives the new value.

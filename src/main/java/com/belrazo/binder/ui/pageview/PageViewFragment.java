@@ -2153,7 +2153,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void restoreState() {
+    public void openPageGroup() {
         if (!isPaginationEnabled()) {
             Log.w("PageView", "onPageGroupOpen: pagination disabled");
         } else {

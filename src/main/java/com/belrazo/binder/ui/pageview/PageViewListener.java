@@ -90,7 +90,7 @@ public interface PageViewListener {
 
     void onSeventhViewClicked(View view);
 
-    void restoreState();
+    void openPageGroup();
 
     void reset();
 
