@@ -183,7 +183,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void addMenuView(View view) {
+        public void onDeleteClicked(View view) {
             if (actionEventListener != null) {
                 actionEventListener.onDeleteButtonClicked(view);
             }
@@ -416,7 +416,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LiveSharingActionPanel.this.pageViewListener.addMenuView(v);
+                LiveSharingActionPanel.this.pageViewListener.onDeleteClicked(v);
             }
         });
     }

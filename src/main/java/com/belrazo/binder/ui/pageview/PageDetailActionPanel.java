@@ -227,7 +227,7 @@ public class PageDetailActionPanel extends PageActionPanel {
 
     private void onDeleteClicked(View v) {
         if (pageViewListener != null) {
-            pageViewListener.addMenuView(v);
+            pageViewListener.onDeleteClicked(v);
         }
     }
 

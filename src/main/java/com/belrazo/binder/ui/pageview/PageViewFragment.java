@@ -1505,7 +1505,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void addMenuView(View view) {}
+    public void onDeleteClicked(View view) {}
 
     @Override
     public void setHeader(View view) {}

@@ -62,7 +62,7 @@ public interface PageViewListener {
 
     void onNextSign();
 
-    void addMenuView(View view);
+    void onDeleteClicked(View view);
 
     void hideHeader(View view);
 
