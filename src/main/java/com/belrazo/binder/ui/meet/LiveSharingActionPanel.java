@@ -139,7 +139,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void hideHeader(View view) {
+        public void closeViewer(View view) {
 
         }
 

@@ -824,7 +824,7 @@ public class PageDetailActionPanel extends PageActionPanel {
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    pageViewListener.hideHeader(v);
+                    pageViewListener.closeViewer(v);
                 }
             });
             cameraSwitcher = (ImageButton) parent.findViewById(R.id.clip_camera_switcher);

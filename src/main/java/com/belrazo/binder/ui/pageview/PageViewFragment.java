@@ -390,7 +390,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         stopFloatingCamera();
         stopFullScreenCamera(false);
         // Also resets the shared AnnotationColors state, in case the fragment is destroyed without
-        // going through hideHeader.
+        // going through closeViewer.
         clearSignState();
         FileViewerManager.getInstance().reset();
         // The listener is cleared so a late recording callback does not reach this fragment.
@@ -525,7 +525,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
 
     @Override
     public void onPagesEmpty() {
-        hideHeader(null);
+        closeViewer(null);
     }
 
     @Override
@@ -1065,7 +1065,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void hideHeader(View view) {
+    public void closeViewer(View view) {
         clearSignState();
         getActivity().finish();
     }
@@ -1612,7 +1612,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
 
     @Override
     public void finishView() {
-        hideHeader(null);
+        closeViewer(null);
     }
 
     @Override
@@ -1888,7 +1888,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                         // The sign setup is discarded before leaving, then signing mode is turned
                         // off.
                         presenter.discardSignSetup();
-                        hideHeader(null);
+                        closeViewer(null);
                         setSigningState(false);
                     }
 
@@ -1957,7 +1957,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         } else {
-            hideHeader(null);
+            closeViewer(null);
             PageFragment currentFragment = getCurrentFragment();
             if (currentFragment != null) {
                 currentFragment.closeSigning();
@@ -2006,7 +2006,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                         @Override
                         public void onConfirm() {
                             presenter.leaveSignFile();
-                            hideHeader(null);
+                            closeViewer(null);
                             setSigningState(false);
                         }
 
@@ -2262,7 +2262,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             bundle.putBoolean("key_sign_or_decline", true);
             ActivityNavigator.navigateToPrimaryFragment(getActivity(), SignatureFilesFragment.class, bundle);
         }
-        hideHeader(null);
+        closeViewer(null);
     }
 
     @Override
@@ -2287,7 +2287,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             Bundle bundle = new Bundle();
             bundle.putBoolean("key_sign_or_decline", false);
             ActivityNavigator.navigateToPrimaryFragment(getActivity(), SignatureFilesFragment.class, bundle);
-            hideHeader(null);
+            closeViewer(null);
         } else {
             ActivityNavigator.navigateToSignAtFileWithoutComment(getContext(), binder, signatureFile, false);
             // After the sign file opens elsewhere, the adapter is re-set on the pager on the next
@@ -3568,7 +3568,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     /**
      * AnnotationColors is a process-wide singleton. The mode, signer, folders and signature paths
      * must be reset here, or the next page viewer would start in this one's sign state. Called
-     * from hideHeader and onDestroy.
+     * from closeViewer and onDestroy.
      */
     private void clearSignState() {
         if (AnnotationColors.getInstance().getMode() != 0) {
@@ -3767,7 +3767,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         // Buttons from the sign popup: sign later leaves, decline opens the reason screen (result
         // 125), cancel just closes the popup.
         if (view.getId() == R.id.btn_close_and_sign_later) {
-            hideHeader(null);
+            closeViewer(null);
             setSigningState(false);
         } else if (view.getId() == R.id.btn_close_and_decline_to_sign) {
             SignatureFile signatureFile = presenter.getSignatureFile();

@@ -64,7 +64,7 @@ public interface PageViewListener {
 
     void onDeleteClicked(View view);
 
-    void hideHeader(View view);
+    void closeViewer(View view);
 
     void showSidebar(View view);
 
