@@ -144,7 +144,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void showSidebar(View view) {
+        public void onStartClipClicked(View view) {
 
         }
 

@@ -673,7 +673,7 @@ public class PageDetailActionPanel extends PageActionPanel {
                     if (isRecording()) {
                         pageViewListener.hideAll();
                     } else {
-                        pageViewListener.showSidebar(v);
+                        pageViewListener.onStartClipClicked(v);
                     }
                 }
             }

@@ -1100,7 +1100,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void showSidebar(View view) {
+    public void onStartClipClicked(View view) {
         if (!canWriteBinder()) {
             ActivityUtils.showToast(getActivity(),
                     BinderAppDelegate.getFormattedString(R.string.You_do_not_have_required_privileges_to_change_copy_or_share_the_binder,
@@ -1629,7 +1629,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
 
     @Override
     public void onClipSaved(String path, long startTime) {
-        // The screen was kept on from showSidebar and onRecordingStarted. It is released whether
+        // The screen was kept on from onStartClipClicked and onRecordingStarted. It is released whether
         // or not a path came back.
         KeyboardUtils.setKeepScreenOn(false, getActivity());
         if (!TextUtils.isEmpty(path)) {

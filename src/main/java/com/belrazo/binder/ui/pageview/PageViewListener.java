@@ -66,7 +66,7 @@ public interface PageViewListener {
 
     void closeViewer(View view);
 
-    void showSidebar(View view);
+    void onStartClipClicked(View view);
 
     void hideBottomBar(View view);
 
