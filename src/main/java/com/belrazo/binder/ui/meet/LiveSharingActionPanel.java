@@ -159,7 +159,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void hideBottomBar(View view) {
+        public void onMoreClicked(View view) {
 
         }
 

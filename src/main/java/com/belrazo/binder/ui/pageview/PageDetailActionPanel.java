@@ -239,7 +239,7 @@ public class PageDetailActionPanel extends PageActionPanel {
 
     private void onMoreClicked(View v) {
         if (pageViewListener != null) {
-            pageViewListener.hideBottomBar(v);
+            pageViewListener.onMoreClicked(v);
         }
     }
 

@@ -1310,7 +1310,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void hideBottomBar(View view) {
+    public void onMoreClicked(View view) {
         if (AnnotationColors.getInstance().getMode() == 3) {
             showFileMenu(view);
         } else {

@@ -68,7 +68,7 @@ public interface PageViewListener {
 
     void onStartClipClicked(View view);
 
-    void hideBottomBar(View view);
+    void onMoreClicked(View view);
 
     void onFourthViewClicked(View view);
 
