@@ -191,7 +191,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void onFourthViewClicked(View view) {
+        public void onUndoClicked(View view) {
             if (actionEventListener != null) {
                 actionEventListener.onUndoButtonClicked(view);
             }

@@ -224,7 +224,7 @@ public class PageActionPanel extends LinearLayout implements View.OnClickListene
         } else if (pageViewListener == null) {
             Log.w(TAG, "onClick: no listener");
         } else if (v == undoButton) {
-            pageViewListener.onFourthViewClicked(v);
+            pageViewListener.onUndoClicked(v);
         } else if (v == redoButton) {
             pageViewListener.onFifthViewClicked(v);
         } else if (v == moreButton) {

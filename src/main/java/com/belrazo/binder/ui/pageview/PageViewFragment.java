@@ -1495,7 +1495,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onFourthViewClicked(View view) {
+    public void onUndoClicked(View view) {
         PageAnnotationManager.getInstance().undo();
     }
 

@@ -70,7 +70,7 @@ public interface PageViewListener {
 
     void onMoreClicked(View view);
 
-    void onFourthViewClicked(View view);
+    void onUndoClicked(View view);
 
     void onFifthViewClicked(View view);
 
