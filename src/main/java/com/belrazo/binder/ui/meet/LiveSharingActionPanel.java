@@ -198,7 +198,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void onFifthViewClicked(View view) {
+        public void onRedoClicked(View view) {
             if (actionEventListener != null) {
                 actionEventListener.onRedoButtonClicked(view);
             }

@@ -226,7 +226,7 @@ public class PageActionPanel extends LinearLayout implements View.OnClickListene
         } else if (v == undoButton) {
             pageViewListener.onUndoClicked(v);
         } else if (v == redoButton) {
-            pageViewListener.onFifthViewClicked(v);
+            pageViewListener.onRedoClicked(v);
         } else if (v == moreButton) {
             pageViewListener.onSeventhViewClicked(v);
         } else if (annotationToolMap.containsKey(id)) {

@@ -1500,7 +1500,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onFifthViewClicked(View view) {
+    public void onRedoClicked(View view) {
         PageAnnotationManager.getInstance().redo();
     }
 

@@ -72,7 +72,7 @@ public interface PageViewListener {
 
     void onUndoClicked(View view);
 
-    void onFifthViewClicked(View view);
+    void onRedoClicked(View view);
 
     void hideSidebar(View view);
 
