@@ -212,7 +212,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void onSeventhViewClicked(View view) {
+        public void onMoreToolsClicked(View view) {
             if (actionEventListener != null) {
                 actionEventListener.onMoreButtonClicked(view);
             }

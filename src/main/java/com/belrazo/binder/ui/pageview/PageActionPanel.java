@@ -228,7 +228,7 @@ public class PageActionPanel extends LinearLayout implements View.OnClickListene
         } else if (v == redoButton) {
             pageViewListener.onRedoClicked(v);
         } else if (v == moreButton) {
-            pageViewListener.onSeventhViewClicked(v);
+            pageViewListener.onMoreToolsClicked(v);
         } else if (annotationToolMap.containsKey(id)) {
             selectTool(id, true);
         }

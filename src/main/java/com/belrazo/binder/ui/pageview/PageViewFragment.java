@@ -1796,7 +1796,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onSeventhViewClicked(View anchor) {
+    public void onMoreToolsClicked(View anchor) {
         Bundle args = new Bundle();
         if (chatConfig != null) {
             args.putInt("extra_annotation_config", chatConfig.getAnnotationToolsConfig());

@@ -88,7 +88,7 @@ public interface PageViewListener {
 
     void onSnapButtonClicked(View view);
 
-    void onSeventhViewClicked(View view);
+    void onMoreToolsClicked(View view);
 
     void openPageGroup();
 
