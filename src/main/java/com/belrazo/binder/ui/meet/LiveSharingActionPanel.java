@@ -149,7 +149,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void hideSidebar(View view) {
+        public void onTodoClicked(View view) {
 
         }
 

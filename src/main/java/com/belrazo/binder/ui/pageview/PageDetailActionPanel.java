@@ -233,7 +233,7 @@ public class PageDetailActionPanel extends PageActionPanel {
 
     private void onTodoClicked(View v) {
         if (pageViewListener != null) {
-            pageViewListener.hideSidebar(v);
+            pageViewListener.onTodoClicked(v);
         }
     }
 

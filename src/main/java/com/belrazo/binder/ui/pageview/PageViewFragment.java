@@ -1126,7 +1126,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void hideSidebar(View view) {}
+    public void onTodoClicked(View view) {}
 
     @Override
     public void onAnnotationStarted(int id) {

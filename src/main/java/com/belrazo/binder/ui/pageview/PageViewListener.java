@@ -74,7 +74,7 @@ public interface PageViewListener {
 
     void onRedoClicked(View view);
 
-    void hideSidebar(View view);
+    void onTodoClicked(View view);
 
     void showBottomBar(View view);
 
