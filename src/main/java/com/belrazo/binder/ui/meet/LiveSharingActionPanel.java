@@ -154,7 +154,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void showBottomBar(View view) {
+        public void onFileInfoClicked(View view) {
 
         }
 

@@ -206,7 +206,7 @@ public class PageDetailActionPanel extends PageActionPanel {
             }
         } else if (id == R.id.tv_signed_title) {
             if (pageViewListener != null) {
-                pageViewListener.showBottomBar(v);
+                pageViewListener.onFileInfoClicked(v);
             }
         } else {
             super.onClick(v);

@@ -1177,7 +1177,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void showBottomBar(View view) {
+    public void onFileInfoClicked(View view) {
         openFileInfo();
     }
 

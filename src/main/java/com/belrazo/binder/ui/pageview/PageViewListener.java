@@ -76,7 +76,7 @@ public interface PageViewListener {
 
     void onTodoClicked(View view);
 
-    void showBottomBar(View view);
+    void onFileInfoClicked(View view);
 
     void showOverlay(View view);
 
