@@ -164,7 +164,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void showOverlay(View view) {
+        public void onClipDoneClicked(View view) {
 
         }
 

@@ -857,7 +857,7 @@ public class PageDetailActionPanel extends PageActionPanel {
             doneButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    pageViewListener.showOverlay(v);
+                    pageViewListener.onClipDoneClicked(v);
                 }
             });
             cameraViewStub = (ViewStub) parent.findViewById(R.id.stub_camera_view);

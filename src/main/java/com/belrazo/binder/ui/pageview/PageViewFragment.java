@@ -1475,7 +1475,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void showOverlay(View view) {
+    public void onClipDoneClicked(View view) {
         // A manual stop clears the flag, so the clip preview shows no size-limit message. Only
         // onPageSelected2 sets it to 1.
         sizeLimitReached = 0;

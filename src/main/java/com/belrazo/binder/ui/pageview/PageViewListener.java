@@ -78,7 +78,7 @@ public interface PageViewListener {
 
     void onFileInfoClicked(View view);
 
-    void showOverlay(View view);
+    void onClipDoneClicked(View view);
 
     void hideView(View view);
 
