@@ -224,7 +224,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void hideView(View view) {
+        public void onColorSelectClicked(View view) {
             if (actionEventListener != null) {
                 actionEventListener.onColorSelectButtonClicked(view);
             }

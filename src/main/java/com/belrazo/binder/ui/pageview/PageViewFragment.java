@@ -1163,7 +1163,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void hideView(View view) {}
+    public void onColorSelectClicked(View view) {}
 
     @Override
     public void showView(View view) {}

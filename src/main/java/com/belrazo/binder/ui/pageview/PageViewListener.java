@@ -80,7 +80,7 @@ public interface PageViewListener {
 
     void onClipDoneClicked(View view);
 
-    void hideView(View view);
+    void onColorSelectClicked(View view);
 
     void setHeader(View view);
 
