@@ -174,7 +174,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void setHeader(View view) {
+        public void onStrokeSizeSelectClicked(View view) {
             if (actionEventListener != null) {
                 actionEventListener.onStrokeSizeSelectButtonClicked(view);
             }

@@ -1508,7 +1508,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     public void onDeleteClicked(View view) {}
 
     @Override
-    public void setHeader(View view) {}
+    public void onStrokeSizeSelectClicked(View view) {}
 
     @Override
     public void onStrokeSizeWindowClosed() {}

@@ -82,7 +82,7 @@ public interface PageViewListener {
 
     void onColorSelectClicked(View view);
 
-    void setHeader(View view);
+    void onStrokeSizeSelectClicked(View view);
 
     void showView(View view);
 
