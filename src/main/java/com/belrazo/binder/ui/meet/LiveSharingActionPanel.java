@@ -231,7 +231,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void showView(View view) {
+        public void onDoneClicked(View view) {
             if (actionEventListener != null) {
                 actionEventListener.onDoneButtonClicked(view);
             }

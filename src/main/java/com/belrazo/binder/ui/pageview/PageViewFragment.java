@@ -1166,7 +1166,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     public void onColorSelectClicked(View view) {}
 
     @Override
-    public void showView(View view) {}
+    public void onDoneClicked(View view) {}
 
     /**
      * (none)

@@ -84,7 +84,7 @@ public interface PageViewListener {
 
     void onStrokeSizeSelectClicked(View view);
 
-    void showView(View view);
+    void onDoneClicked(View view);
 
     void onSnapButtonClicked(View view);
 
