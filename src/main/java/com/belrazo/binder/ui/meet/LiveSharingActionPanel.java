@@ -281,7 +281,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void onFitWidth() {
+        public void onReorderSignees() {
 
         }
 

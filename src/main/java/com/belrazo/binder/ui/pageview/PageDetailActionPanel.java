@@ -161,7 +161,7 @@ public class PageDetailActionPanel extends PageActionPanel {
             switch (AnnotationColors.getInstance().getMode()) {
                 case 1:
                     if (pageViewListener != null) {
-                        pageViewListener.onFitWidth();
+                        pageViewListener.onReorderSignees();
                     }
                     break;
                 case 2:

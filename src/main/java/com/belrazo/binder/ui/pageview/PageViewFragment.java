@@ -1922,7 +1922,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onFitWidth() {
+    public void onReorderSignees() {
         if (KeyboardUtils.checkNetworkConnection(getContext())) {
             // commit the pending changes before reordering the signees
             if (getCurrentFragment().hasUncommittedChanges()) {

@@ -100,7 +100,7 @@ public interface PageViewListener {
 
     void openInlineCamera(CameraConfig.CameraFacing facing);
 
-    void onFitWidth();
+    void onReorderSignees();
 
     void switchCamera(CameraConfig.CameraFacing facing);
 
