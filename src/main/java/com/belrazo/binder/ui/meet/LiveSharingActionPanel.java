@@ -129,7 +129,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void enterFullscreen() {
+        public void onSubmitSign() {
 
         }
 

@@ -167,7 +167,7 @@ public class PageDetailActionPanel extends PageActionPanel {
                 case 2:
                 case 4:
                     if (pageViewListener != null) {
-                        pageViewListener.enterFullscreen();
+                        pageViewListener.onSubmitSign();
                     }
                     break;
                 case 3:

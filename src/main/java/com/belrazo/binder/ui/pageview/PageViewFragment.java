@@ -2048,7 +2048,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void enterFullscreen() {
+    public void onSubmitSign() {
         if (KeyboardUtils.checkNetworkConnection(getContext())) {
             if (getCurrentFragment().hasUncommittedChanges()) {
                 showProgress();
@@ -2139,7 +2139,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         // The button text is set by setBusy. Once it reads Finish, the next action submits
         // instead of moving to a field.
         if (getString(R.string.Finish).equals(actionPanel.getNextSignButtonText())) {
-            enterFullscreen();
+            onSubmitSign();
         } else {
             PageFragment pageFragment = getCurrentFragment();
             if (pageFragment != null) {

@@ -42,7 +42,7 @@ public interface PageViewListener {
 
     void openComments(View view);
 
-    void enterFullscreen();
+    void onSubmitSign();
 
     void hideAll();
 
