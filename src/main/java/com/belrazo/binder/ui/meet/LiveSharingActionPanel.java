@@ -344,7 +344,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void setToolbarEnabled(boolean enabled) {
+        public void onToolbarsVisibilityChanged(boolean enabled) {
             if (actionEventListener != null)
                 actionEventListener.onActionPanelVisibilityChanged(enabled);
         }

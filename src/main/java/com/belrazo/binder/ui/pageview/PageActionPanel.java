@@ -559,7 +559,7 @@ public class PageActionPanel extends LinearLayout implements View.OnClickListene
         toolbarsShown = !toolbarsShown;
         refreshToolbar();
         if (pageViewListener != null) {
-            pageViewListener.setToolbarEnabled(toolbarsShown);
+            pageViewListener.onToolbarsVisibilityChanged(toolbarsShown);
         }
     }
 
@@ -568,7 +568,7 @@ public class PageActionPanel extends LinearLayout implements View.OnClickListene
             toolbarsShown = false;
             refreshToolbar();
             if (pageViewListener != null) {
-                pageViewListener.setToolbarEnabled(false);
+                pageViewListener.onToolbarsVisibilityChanged(false);
             }
         }
     }

@@ -1018,7 +1018,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     public void onSignPanelShown(boolean bShown) {}
 
     @Override
-    public void setToolbarEnabled(boolean isShow) {}
+    public void onToolbarsVisibilityChanged(boolean isShow) {}
 
     @Override
     public void openComments(View button) {

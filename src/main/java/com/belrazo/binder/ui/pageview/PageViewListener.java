@@ -94,7 +94,7 @@ public interface PageViewListener {
 
     void reset();
 
-    void setToolbarEnabled(boolean enabled);
+    void onToolbarsVisibilityChanged(boolean enabled);
 
     void openFullscreenCamera(CameraConfig.CameraFacing facing);
 
