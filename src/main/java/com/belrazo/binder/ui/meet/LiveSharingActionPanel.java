@@ -219,7 +219,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void showViewAt(View view, int atIndex) {
+        public void onCameraMinimized(View view, int atIndex) {
 
         }
 

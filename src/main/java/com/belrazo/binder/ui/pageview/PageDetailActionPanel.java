@@ -872,7 +872,7 @@ public class PageDetailActionPanel extends PageActionPanel {
             int id = v.getId();
             if (id == R.id.btn_min_camera) {
                 if (fileClip) {
-                    pageViewListener.showViewAt(v, cameraView.getFacing());
+                    pageViewListener.onCameraMinimized(v, cameraView.getFacing());
                 }
             }
         }

@@ -3600,7 +3600,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void showViewAt(View view, int facing) {
+    public void onCameraMinimized(View view, int facing) {
         Log.i("PageView", "onCameraMinimized: facing={}", facing);
         // true tells the panel the camera is being minimised, not closed.
         stopFullScreenCamera(true);

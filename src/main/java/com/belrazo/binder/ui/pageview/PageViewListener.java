@@ -104,7 +104,7 @@ public interface PageViewListener {
 
     void switchCamera(CameraConfig.CameraFacing facing);
 
-    void showViewAt(View view, int position);
+    void onCameraMinimized(View view, int position);
 
     void setViewVisible(View view, boolean checked);
 
