@@ -350,7 +350,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void setViewVisible(View viewToToggle, boolean show) {
+        public void onLaserPointerClicked(View viewToToggle, boolean show) {
             if (actionEventListener != null)
                 actionEventListener.onLaserPointerClicked(viewToToggle, show);
         }

@@ -166,7 +166,7 @@ public class PageActionPanel extends LinearLayout implements View.OnClickListene
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (pageViewListener != null) {
-                        pageViewListener.setViewVisible(buttonView, isChecked);
+                        pageViewListener.onLaserPointerClicked(buttonView, isChecked);
                     }
                 }
             });

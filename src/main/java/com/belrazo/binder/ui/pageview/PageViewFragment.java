@@ -1517,7 +1517,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     public void onAnnotationClicked() {}
 
     @Override
-    public void setViewVisible(View button, boolean checked) {
+    public void onLaserPointerClicked(View button, boolean checked) {
         if (checked) {
             onAnnotationStarted(button.getId());
         } else {

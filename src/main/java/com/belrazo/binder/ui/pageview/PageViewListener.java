@@ -106,7 +106,7 @@ public interface PageViewListener {
 
     void onCameraMinimized(View view, int position);
 
-    void setViewVisible(View view, boolean checked);
+    void onLaserPointerClicked(View view, boolean checked);
 
     void clearTools();
 }
