@@ -334,7 +334,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void clearTools() {
+        public void onStopCamera() {
 
         }
 

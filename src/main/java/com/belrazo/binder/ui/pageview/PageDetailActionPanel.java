@@ -746,7 +746,7 @@ public class PageDetailActionPanel extends PageActionPanel {
         private final View.OnClickListener stopCameraListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pageViewListener.clearTools();
+                pageViewListener.onStopCamera();
             }
         };
 
@@ -911,7 +911,7 @@ public class PageDetailActionPanel extends PageActionPanel {
             Log.d(TAG, "onViewPaused...");
             // Remembers whether the camera was running so onViewResumed can reopen it.
             if (cameraStarted) {
-                pageViewListener.clearTools();
+                pageViewListener.onStopCamera();
                 pendingStartCamera = true;
             } else {
                 pendingStartCamera = false;

@@ -1572,7 +1572,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void clearTools() {
+    public void onStopCamera() {
         Log.i("PageView", "onStopCamera");
         stopFloatingCamera();
         stopFullScreenCamera(false);

@@ -108,5 +108,5 @@ public interface PageViewListener {
 
     void onLaserPointerClicked(View view, boolean checked);
 
-    void clearTools();
+    void onStopCamera();
 }
