@@ -17,8 +17,8 @@ import com.belrazo.meetsdk.CameraConfig;
 public class LiveSharingActionPanel extends PageActionPanel {
 
     /**
-     * Callbacks are reached through the panelListener adapter below, not by matching names. For
-     * example, onZoomIn arrives as onAnnotationClicked and a page index as onColorPicked.
+     * Callbacks are reached through the panelListener adapter below, not always by matching names.
+     * For example, onEditClicked arrives as onWebPageEditStarted.
      */
     public interface ActionEventListener {
         void onAnnotationStopped();
@@ -74,12 +74,11 @@ public class LiveSharingActionPanel extends PageActionPanel {
     }
 
     /**
-     * Adapter mapping: onPageUnloaded→onAnnotationStopped, onSignFinished→onStrokeSizeWindowClosed,
-     * onZoomIn→onAnnotationClicked, onZoomOut→onWebPageEditStarted,
-     * setHeader→onStrokeSizeSelectButtonClicked, addMenuView→onDeleteButtonClicked,
-     * hideView→onColorSelectButtonClicked, showView→onDoneButtonClicked,
-     * onToolSelected→onAnnotationStarted, setToolIcon→onAnnotationToolSelected,
-     * setPageIndex→onColorPicked. Callbacks with empty bodies are ignored.
+     * Adapter mapping: onPageUnloaded→onAnnotationStopped, onEditClicked→onWebPageEditStarted,
+     * onStrokeSizeSelectClicked→onStrokeSizeSelectButtonClicked, onDeleteClicked→onDeleteButtonClicked,
+     * onColorSelectClicked→onColorSelectButtonClicked, onDoneClicked→onDoneButtonClicked,
+     * onToolbarsVisibilityChanged→onActionPanelVisibilityChanged. Callbacks with empty bodies are
+     * ignored.
      */
     private PageViewListener panelListener = new PageViewListener() {
 
@@ -363,7 +362,6 @@ public class LiveSharingActionPanel extends PageActionPanel {
 
         @Override
         public void onColorPicked(int selectedColor) {
-            // The int arrives as a page index but is passed on unchanged as a color.
             if (actionEventListener != null)
                 actionEventListener.onColorPicked(selectedColor);
         }

@@ -113,7 +113,7 @@ public class PageDetailActionPanel extends PageActionPanel {
     @Override
     protected void refreshPagination() {
         super.refreshPagination();
-        // In fullscreen, pagination follows the flipper's visibility. Once the sign panel exists,
+        // With pagination enabled, it follows the flipper's visibility. Once the sign panel exists,
         // it is always visible.
         if (paginationView != null && pageViewListener != null && pageViewListener.isPaginationEnabled()) {
             paginationView.setVisibility(signPanel != null ? VISIBLE : flipper.getVisibility());
@@ -358,7 +358,7 @@ public class PageDetailActionPanel extends PageActionPanel {
         Log.d(TAG, "showPageAnnotationButton, {}, {}", bShown, bWithLaserPoint);
         super.showAnnotationButtons(bShown, bWithLaserPoint);
         // pageViewListener is dereferenced here without a check, so it must be set before
-        // annotation buttons are shown. Clip annotation is offered only outside sign mode.
+        // annotation buttons are shown. Clip annotation is offered only outside web note pages.
         clipControls.setAnnotationState(bShown && !pageViewListener.isWebNotePage(), bWithLaserPoint);
     }
 

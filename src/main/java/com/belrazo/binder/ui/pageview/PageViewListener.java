@@ -5,9 +5,9 @@ import android.view.View;
 import com.belrazo.meetsdk.CameraConfig;
 
 /**
- * Callbacks from a page action panel to its host, under the names the panels call them. The
- * boolean queries (isPaginationEnabled, isWebNotePage, isAudioAvailable) let the host gate the panel. The other
- * methods report clicks, tool changes, paging, signing, clip and camera events.
+ * Callbacks from a page action panel to its host. The boolean queries (isPaginationEnabled,
+ * isWebNotePage, isAudioAvailable) let the host gate the panel. The other methods report clicks,
+ * tool changes, paging, signing, clip and camera events.
  */
 public interface PageViewListener {
     boolean isPaginationEnabled();
