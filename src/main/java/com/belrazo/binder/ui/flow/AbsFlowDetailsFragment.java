@@ -1170,7 +1170,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
     }
 
     @Override
-    public void showFiles(List<Bot> bots) {
+    public void showBots(List<Bot> bots) {
         BinderMemberUtils.setBots(participantAdapter, bots);
         updateMentionAdapter();
     }

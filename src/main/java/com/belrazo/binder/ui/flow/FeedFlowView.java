@@ -35,7 +35,7 @@ public interface FeedFlowView extends BaseView {
 
     void showMembers(List<Member> members);
 
-    void showFiles(List<Bot> bots);
+    void showBots(List<Bot> bots);
 
     void setRefreshing(boolean refreshing);
 

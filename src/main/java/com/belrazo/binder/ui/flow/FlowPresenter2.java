@@ -594,7 +594,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
                 @Override
                 public void onCompleted(List<Bot> response) {
                     if (mView != null) {
-                        ((FeedFlowView) mView).showFiles(response);
+                        ((FeedFlowView) mView).showBots(response);
                     }
                 }
             });
