@@ -257,7 +257,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
      * in this class depend on that id.
      */
     @Override
-    public void showFeedDetail(Flow flow) {
+    public void showFlow(Flow flow) {
         currentFlow = flow;
         if (flow != null) {
             if (baseObject == null)
@@ -1046,7 +1046,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
     /**
      * When a second-step listener is registered for this binder, the selector opens only after it
      * completes with true. Errors are only logged. flowBinder must already be set by
-     * showFeedDetail.
+     * showFlow.
      */
     private void show2FAFileSelector(final View anchor) {
         ChatControllerImpl chatController = (ChatControllerImpl) ActionListenerManager.getInstance().getObject(flowBinder.getObjectId(), "ChatController");
@@ -1427,7 +1427,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
                     if (feed != null) {
                         final DecoratedFeed theFeed = feed;
                         // The controller is looked up by flowBinder's object id, which
-                        // showFeedDetail sets to the flow title. If a second-step listener is
+                        // showFlow sets to the flow title. If a second-step listener is
                         // registered, the confirm dialog opens only when it completes with true.
                         // Errors are only logged.
                         ChatControllerImpl chatController = (ChatControllerImpl) ActionListenerManager.getInstance().getObject(flowBinder.getObjectId(), "ChatController");
@@ -1879,7 +1879,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
 
 
     /**
-     * These getters require currentFlow to be set by showFeedDetail.
+     * These getters require currentFlow to be set by showFlow.
      */
     protected long getReminderTime() {
         return currentFlow.getMyReminderTime();

@@ -29,7 +29,7 @@ public interface FeedFlowView extends BaseView {
 
     void showTemplate(BinderFile mAnno);
 
-    void showFeedDetail(Flow mFlow);
+    void showFlow(Flow mFlow);
 
     void showError(int errorCode, String message);
 

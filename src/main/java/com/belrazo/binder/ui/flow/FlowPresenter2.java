@@ -1218,7 +1218,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
                     attachDefaultTemplate();
 
                     if (mView != null) {
-                        ((FeedFlowView)mView).showFeedDetail(flowInfo);
+                        ((FeedFlowView)mView).showFlow(flowInfo);
                     }
                 }
 

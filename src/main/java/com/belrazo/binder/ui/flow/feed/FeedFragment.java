@@ -234,8 +234,8 @@ public class FeedFragment extends AbsFlowDetailsFragment implements FeedView,
     }
 
     @Override
-    public void showFeedDetail(Flow flow) {
-        super.showFeedDetail(flow);
+    public void showFlow(Flow flow) {
+        super.showFlow(flow);
         if (presenter != null) {
             ((FeedPresenter) presenter).subscribeFeeds();
         }

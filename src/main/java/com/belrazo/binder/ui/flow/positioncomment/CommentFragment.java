@@ -116,8 +116,8 @@ public class CommentFragment extends AbsFlowDetailsFragment implements CommentVi
     }
 
     @Override
-    public void showFeedDetail(Flow data) {
-        super.showFeedDetail(data);
+    public void showFlow(Flow data) {
+        super.showFlow(data);
         refreshTitle();
     }
 

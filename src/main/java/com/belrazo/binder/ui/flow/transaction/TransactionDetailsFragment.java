@@ -72,10 +72,10 @@ public class TransactionDetailsFragment extends AbsFlowDetailsFragment implement
     }
 
     @Override
-    public void showFeedDetail(Flow flow) {
-        super.showFeedDetail(flow);
+    public void showFlow(Flow flow) {
+        super.showFlow(flow);
 
-        // Runs on every showFeedDetail call, after the base class has shown the flow.
+        // Runs on every showFlow call, after the base class has shown the flow.
         if (presenter != null) {
             ((TransactionDetailsContract.TransactionDetailsPresenter) presenter).attachDefaultTemplate();
             ((TransactionDetailsContract.TransactionDetailsPresenter) presenter).loadDetails();
