@@ -1533,7 +1533,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
     }
 
     @Override
-    public void showLoadError() {
+    public void showImportingAlert() {
         // One listener is reused while the alert is up, so onRefreshStarted can dismiss it.
         // Cancelling clears the listener.
         if (importAlertListener == null) {

@@ -17,7 +17,7 @@ public interface FeedFlowView extends BaseView {
 
     void hideEmptyState();
 
-    void showLoadError();
+    void showImportingAlert();
 
     void onRefreshStarted();
 

@@ -878,7 +878,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
         List<String> videoFilePath = Arrays.asList(info.path);
         if (FileUtils.exceedsSizeLimit(videoFilePath)) {
             if (mView != null) {
-                ((FeedFlowView) mView).showLoadError();
+                ((FeedFlowView) mView).showImportingAlert();
             }
         }
         File videoFile = new File(info.path);
@@ -1084,7 +1084,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
         if (!FeedUtils.isEmpty(path)) {
             if (FileUtils.exceedsSizeLimit(path)) {
                 if(mView != null){
-                    ((FeedFlowView) mView).showLoadError();
+                    ((FeedFlowView) mView).showImportingAlert();
                 }
             }
             for (String p : path) {
