@@ -1534,7 +1534,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
 
     @Override
     public void showImportingAlert() {
-        // One listener is reused while the alert is up, so onRefreshStarted can dismiss it.
+        // One listener is reused while the alert is up, so dismissImportingAlert can dismiss it.
         // Cancelling clears the listener.
         if (importAlertListener == null) {
             importAlertListener = new MXAlertDialog.AlertListener() {
@@ -1548,7 +1548,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
     }
 
     @Override
-    public void onRefreshStarted() {
+    public void dismissImportingAlert() {
         if (importAlertListener != null) {
             MXAlertDialog.dismissByListener(importAlertListener);
         }

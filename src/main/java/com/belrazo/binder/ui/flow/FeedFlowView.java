@@ -19,7 +19,7 @@ public interface FeedFlowView extends BaseView {
 
     void showImportingAlert();
 
-    void onRefreshStarted();
+    void dismissImportingAlert();
 
     void onRefreshCompleted();
 

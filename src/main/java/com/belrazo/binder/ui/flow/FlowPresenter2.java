@@ -889,7 +889,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
                 public void onCompleted(BinderFile response) {
                     Log.i(TAG, "createVideoFile onCompleted()");
                     if (mView != null) {
-                        ((FeedFlowView) mView).onRefreshStarted();
+                        ((FeedFlowView) mView).dismissImportingAlert();
                     }
                 }
 
@@ -897,7 +897,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
                 public void onError(int errorCode, String errorMessage) {
                     Log.e(TAG, "createVideoFile onError(), errorCode={}, message={}", errorCode, errorMessage);
                     if (mView != null) {
-                        ((FeedFlowView) mView).onRefreshStarted();
+                        ((FeedFlowView) mView).dismissImportingAlert();
                     }
                     if (mView != null) {
                         ((FeedFlowView) mView).showError(errorCode, errorMessage);
@@ -1108,7 +1108,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
                 @Override
                 public void onCompleted(Reference response) {
                     if (mView != null) {
-                        ((FeedFlowView) mView).onRefreshStarted();
+                        ((FeedFlowView) mView).dismissImportingAlert();
                     }
                 }
 
@@ -1116,7 +1116,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
                 public void onError(int errorCode, String errorMessage) {
                     Log.e(TAG, "uploadResourceFile onError(), errorCode={}, message={}", errorCode, errorMessage);
                     if (mView != null) {
-                        ((FeedFlowView) mView).onRefreshStarted();
+                        ((FeedFlowView) mView).dismissImportingAlert();
                     }
                     if (mView != null) {
                         ((FeedFlowView) mView).showError(errorCode, errorMessage);

@@ -393,8 +393,8 @@ public class TodoPresenter extends FlowPresenter2<TodoView, TodoItem2> implement
                 public void onCompleted(BinderFile file) {
                     Log.i(TAG, "uploadResourceFile onCompleted");
                     if (view != null) {
-                        // The view is told to refresh on both success and error.
-                        view.onRefreshStarted();
+                        // The importing alert is dismissed on both success and error.
+                        view.dismissImportingAlert();
                     }
                 }
 
@@ -402,7 +402,7 @@ public class TodoPresenter extends FlowPresenter2<TodoView, TodoItem2> implement
                 public void onError(int errorCode, String message) {
                     Log.e(TAG, "uploadResourceFile onError(), errorCode={}, message={}", errorCode, message);
                     if (view != null) {
-                        view.onRefreshStarted();
+                        view.dismissImportingAlert();
                     }
 
                     if (view != null) {
