@@ -1587,7 +1587,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
      * once the fragment is detached.
      */
     @Override
-    public void onRefreshCompleted() {
+    public void showBinderDeleted() {
         if (getActivity() == null)  {
             return;
         }

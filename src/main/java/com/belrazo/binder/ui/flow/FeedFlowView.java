@@ -21,7 +21,7 @@ public interface FeedFlowView extends BaseView {
 
     void dismissImportingAlert();
 
-    void onRefreshCompleted();
+    void showBinderDeleted();
 
     void scrollToBottom();
 

@@ -557,7 +557,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
     @Override
     public void onBinderDeleted() {
         if (mView != null) {
-            ((FeedFlowView)mView).onRefreshCompleted();
+            ((FeedFlowView)mView).showBinderDeleted();
         }
     }
 
