@@ -1558,7 +1558,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
      * A file view opens only when the new file's first page has type 0.
      */
     @Override
-    public void showTemplate(BinderFile file) {
+    public void openFile(BinderFile file) {
         if (currentFlow != null && file != null && file.getFirstPage() != null && file.getFirstPage().getPageType() == 0) {
             Board2 binder = new Board2();
             binder.setObjectId(currentFlow.getTitle());

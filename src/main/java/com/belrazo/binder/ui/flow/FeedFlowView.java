@@ -27,7 +27,7 @@ public interface FeedFlowView extends BaseView {
 
     void showFeeds(List<Feed> data);
 
-    void showTemplate(BinderFile mAnno);
+    void openFile(BinderFile file);
 
     void showFlow(Flow mFlow);
 

@@ -947,7 +947,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
                 @Override
                 public void onCompleted(BinderFile file) {
                     if (mView != null) {
-                        ((FeedFlowView) mView).showTemplate(file);
+                        ((FeedFlowView) mView).openFile(file);
                     }
                     if (file != null) {
                         createReferences(Arrays.asList(file), null);
