@@ -280,10 +280,10 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
         }
 
         hideProgress();
-        // The value passed to setRefreshing is taken from flowBinder.isRestricted(), false while
+        // The value passed to setWritable is taken from flowBinder.isRestricted(), false while
         // no flow has set flowBinder.
         boolean canWrite = flowBinder != null && flowBinder.isRestricted();
-        setRefreshing(canWrite);
+        setWritable(canWrite);
 
         // The input box is opened after a delay of one second, and only when that value is true
         // and the arguments ask for the keyboard.
@@ -299,7 +299,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
     }
 
     /**
-     * This follows presenter.canWriteFlow(), not the flag passed to setRefreshing.
+     * This follows presenter.canWriteFlow(), not the flag passed to setWritable.
      */
     protected void updateInputBoxVisibility() {
         if (inputBoxLayout != null)
@@ -1571,7 +1571,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
      * Losing write access discards any edit in progress.
      */
     @Override
-    public void setRefreshing(boolean canWrite) {
+    public void setWritable(boolean canWrite) {
         hideProgress();
         updateInputBoxVisibility();
         if (todoViewHolder != null) {

@@ -37,7 +37,7 @@ public interface FeedFlowView extends BaseView {
 
     void showBots(List<Bot> bots);
 
-    void setRefreshing(boolean refreshing);
+    void setWritable(boolean refreshing);
 
     void addFeeds(List<Feed> data);
 

@@ -1146,13 +1146,13 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
     }
 
     /**
-     * The loaded state of the binder is passed to the view's setRefreshing. This runs on every
+     * The loaded state of the binder is passed to the view's setWritable. This runs on every
      * member update.
      */
     private void updateWritePermission() {
         boolean canWrite = accessInteractor.isLoaded();
         if (mView != null) {
-            ((FeedFlowView)mView).setRefreshing(canWrite);
+            ((FeedFlowView)mView).setWritable(canWrite);
         }
     }
 
