@@ -1508,7 +1508,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
 
 
     @Override
-    public void showTitle(String title) {
+    public void openUrl(String title) {
         if (!TextUtils.isEmpty(title)) {
             URL url = null;
             try {

@@ -45,7 +45,7 @@ public interface FeedFlowView extends BaseView {
 
     void updateFeeds(List<Feed> pagedFeed);
 
-    void showTitle(String title);
+    void openUrl(String title);
 
     void removeFeeds(List<Feed> pagedFeed);
 

@@ -90,7 +90,7 @@ public class FeedPresenter extends FlowPresenter2<FeedView, Message2> {
     }
 
     /**
-     * Sends the feed and shows the returned title.
+     * Sends the feed and opens the returned url.
      */
     public void sendFeed(final Feed feed) {
         showProgress();
@@ -107,7 +107,7 @@ public class FeedPresenter extends FlowPresenter2<FeedView, Message2> {
                     hideProgress();
 
                     if (view != null) {
-                        ((FeedView) view).showTitle(response);
+                        ((FeedView) view).openUrl(response);
                     }
                 }
 
