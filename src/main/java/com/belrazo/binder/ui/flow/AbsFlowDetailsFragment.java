@@ -1508,11 +1508,11 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter2, K extends
 
 
     @Override
-    public void openUrl(String title) {
-        if (!TextUtils.isEmpty(title)) {
+    public void openUrl(String link) {
+        if (!TextUtils.isEmpty(link)) {
             URL url = null;
             try {
-                url = new URL(title);
+                url = new URL(link);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }

@@ -37,7 +37,7 @@ public interface FeedFlowView extends BaseView {
 
     void showBots(List<Bot> bots);
 
-    void setWritable(boolean refreshing);
+    void setWritable(boolean canWrite);
 
     void addFeeds(List<Feed> data);
 
@@ -45,7 +45,7 @@ public interface FeedFlowView extends BaseView {
 
     void updateFeeds(List<Feed> pagedFeed);
 
-    void openUrl(String title);
+    void openUrl(String url);
 
     void removeFeeds(List<Feed> pagedFeed);
 
