@@ -108,7 +108,7 @@ public interface PageView extends BaseView {
 
     void hideToolbar();
 
-    void hideSignature(SignatureFile signature);
+    void startLocalSigning(SignatureFile signature);
 
     default void showPageInfo() {
     }

@@ -3212,7 +3212,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void hideSignature(SignatureFile doc) {
+    public void startLocalSigning(SignatureFile doc) {
         if (KeyboardUtils.checkNetworkConnection(getContext())) {
             adjustTopMargin();
             setSigningState(true);
@@ -3508,7 +3508,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
 
     public void signFile(SignatureFile binderFile) {
         setSignFile(binderFile);
-        hideSignature(binderFile);
+        startLocalSigning(binderFile);
     }
 
     public void openSignFile(SignatureFile binderFile) {

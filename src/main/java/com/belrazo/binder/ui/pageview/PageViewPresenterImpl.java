@@ -1447,7 +1447,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                                         if (isLast) {
                                             view.removeSignature(PageViewPresenterImpl.this.signatureFile);
                                         } else {
-                                            view.hideSignature(PageViewPresenterImpl.this.signatureFile);
+                                            view.startLocalSigning(PageViewPresenterImpl.this.signatureFile);
                                         }
                                     }
                                 }
@@ -1466,7 +1466,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                             if (isLast) {
                                 view.removeSignature(PageViewPresenterImpl.this.signatureFile);
                             } else {
-                                view.hideSignature(PageViewPresenterImpl.this.signatureFile);
+                                view.startLocalSigning(PageViewPresenterImpl.this.signatureFile);
                             }
                         }
                     }
@@ -1526,7 +1526,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                                         if (isLast) {
                                             view.removeSignature(PageViewPresenterImpl.this.signatureFile);
                                         } else {
-                                            view.hideSignature(PageViewPresenterImpl.this.signatureFile);
+                                            view.startLocalSigning(PageViewPresenterImpl.this.signatureFile);
                                         }
 
                                     }
@@ -1546,7 +1546,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                             if (isLast) {
                                 view.removeSignature(PageViewPresenterImpl.this.signatureFile);
                             } else {
-                                view.hideSignature(PageViewPresenterImpl.this.signatureFile);
+                                view.startLocalSigning(PageViewPresenterImpl.this.signatureFile);
                             }
 
                         }

@@ -604,7 +604,7 @@ public class PagerActivity extends BaseActivity {
                 if (bContinuePrep && pageFragment != null) {
                     if(intent.hasExtra("entity_file")) {
                         BinderFileVO binderFileVO = Parcels.unwrap(intent.getParcelableExtra("entity_file"));
-                        ((PageViewFragment) pageFragment).hideSignature(binderFileVO.toSignatureFile());
+                        ((PageViewFragment) pageFragment).startLocalSigning(binderFileVO.toSignatureFile());
                     }
                 }
                 intent.removeExtra("continue_prep_sign");
