@@ -85,7 +85,7 @@ public interface PageView extends BaseView {
 
     void removePage(Page page);
 
-    void removeSignature(SignatureFile signatureFile);
+    void startSignNow(SignatureFile signatureFile);
 
     void showSignItems(List<EntityBase> signItems);
 

@@ -3173,7 +3173,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void removeSignature(final SignatureFile doc) {
+    public void startSignNow(final SignatureFile doc) {
         Log.i("PageView", "startSignNow() called with: doc = {}", doc);
         if (KeyboardUtils.checkNetworkConnection(getContext())) {
             adjustTopMargin();

@@ -1445,7 +1445,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                                         // isLast decides whether the view removes the signature or
                                         // only hides it.
                                         if (isLast) {
-                                            view.removeSignature(PageViewPresenterImpl.this.signatureFile);
+                                            view.startSignNow(PageViewPresenterImpl.this.signatureFile);
                                         } else {
                                             view.startLocalSigning(PageViewPresenterImpl.this.signatureFile);
                                         }
@@ -1464,7 +1464,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                         } else {
                             view.hideLoading();
                             if (isLast) {
-                                view.removeSignature(PageViewPresenterImpl.this.signatureFile);
+                                view.startSignNow(PageViewPresenterImpl.this.signatureFile);
                             } else {
                                 view.startLocalSigning(PageViewPresenterImpl.this.signatureFile);
                             }
@@ -1524,7 +1524,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                                     if (view != null) {
                                         view.hideLoading();
                                         if (isLast) {
-                                            view.removeSignature(PageViewPresenterImpl.this.signatureFile);
+                                            view.startSignNow(PageViewPresenterImpl.this.signatureFile);
                                         } else {
                                             view.startLocalSigning(PageViewPresenterImpl.this.signatureFile);
                                         }
@@ -1544,7 +1544,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                         } else {
                             view.hideLoading();
                             if (isLast) {
-                                view.removeSignature(PageViewPresenterImpl.this.signatureFile);
+                                view.startSignNow(PageViewPresenterImpl.this.signatureFile);
                             } else {
                                 view.startLocalSigning(PageViewPresenterImpl.this.signatureFile);
                             }
