@@ -118,7 +118,7 @@ public interface PageView extends BaseView {
 
     void finishView();
 
-    void setBusy(boolean busy);
+    void updateUIForSign(boolean busy);
 
     void updateSigner();
 

@@ -2136,7 +2136,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
 
     @Override
     public void onNextSign() {
-        // The button text is set by setBusy. Once it reads Finish, the next action submits
+        // The button text is set by updateUIForSign. Once it reads Finish, the next action submits
         // instead of moving to a field.
         if (getString(R.string.Finish).equals(actionPanel.getNextSignButtonText())) {
             onSubmitSign();
@@ -2250,7 +2250,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         actionPanel.setSignDoneVisible(show);
         // The Finish and Next button text is updated only in mode 2.
         if (AnnotationColors.getInstance().getMode() == 2) {
-            setBusy(show);
+            updateUIForSign(show);
         }
     }
 
@@ -2266,7 +2266,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void setBusy(boolean isMySignDone) {
+    public void updateUIForSign(boolean isMySignDone) {
         Log.i("PageView", "updateUIForSign() called with: isMySignDone = {}", isMySignDone);
         actionPanel.setSignDoneVisible(isMySignDone);
         actionPanel.setNextSignButtonText(isMySignDone ? R.string.Finish : R.string.Next);

@@ -1996,7 +1996,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                     }
                 }
                 //finished all
-                view.setBusy(totalCount <= signedCount);
+                view.updateUIForSign(totalCount <= signedCount);
             }
         }
         // Sign mode 3 always refreshes the view for updates that include the current signature
