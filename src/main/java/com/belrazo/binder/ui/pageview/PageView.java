@@ -79,7 +79,7 @@ public interface PageView extends BaseView {
 
     void restoreState(Bundle savedInstanceState);
 
-    void showDocumentDetail(BinderFile binderFile);
+    void showInvalidPassword(BinderFile binderFile);
 
     void removeDocumentView(BinderFile document);
 

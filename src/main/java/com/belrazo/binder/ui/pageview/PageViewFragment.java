@@ -3915,7 +3915,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void showDocumentDetail(final BinderFile file) {
+    public void showInvalidPassword(final BinderFile file) {
         if (handler != null) {
             // Posted so the page updates and the prompt opens on the main thread, and only while
             // an activity is attached.

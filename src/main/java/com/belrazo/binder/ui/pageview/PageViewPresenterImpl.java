@@ -2296,7 +2296,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
         if (view != null) {
             if (pendingDeleteFile != null && pendingDeleteFile.equals(file)) {
                 if (file.getFileCovertStatus() == 80) {
-                    view.showDocumentDetail(file);
+                    view.showInvalidPassword(file);
                 }
                 pendingDeleteFile = null;
             }
@@ -2427,7 +2427,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                                 if (ret == 0) {
                                     view.showDocument(file, result, password);
                                 } else {
-                                    view.showDocumentDetail(file);
+                                    view.showInvalidPassword(file);
                                 }
                             }
                         }
