@@ -69,7 +69,7 @@ public interface PageView extends BaseView {
 
     void showStamps(List<Bot> stamps);
 
-    void showConfirm(String title, String text);
+    void downloadFile(String title, String text);
 
     void showAlert(int res, String text);
 

@@ -3090,7 +3090,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void showConfirm(String downloadUrl, String subPath) {
+    public void downloadFile(String downloadUrl, String subPath) {
         // The flag uses the presenter's own download with a cancellable dialog into public
         // Downloads. Otherwise the system downloader is used.
         if (FeatureFlags.getInstance().isEnabled(R.bool.enable_ignore_https_in_download)) {

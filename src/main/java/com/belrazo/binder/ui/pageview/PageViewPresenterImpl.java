@@ -1198,7 +1198,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                             downloadUrl += pdfUrl.substring(pdfUrl.lastIndexOf("&t="), pdfUrl.length());
                             if (view != null) {
                                 view.hideLoading();
-                                view.showConfirm(downloadUrl, subPath);
+                                view.downloadFile(downloadUrl, subPath);
                             }
                         }
 
@@ -1214,7 +1214,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                                 if (TextUtils.isEmpty(downloadUrl)) {
                                     view.showProgress(errorCode, errorMessage);
                                 } else {
-                                    view.showConfirm(downloadUrl, subPath);
+                                    view.downloadFile(downloadUrl, subPath);
                                 }
                             }
                         }
@@ -1280,7 +1280,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
 
                 if (view != null) {
                     view.hideLoading();
-                    view.showConfirm(downloadUrl, downloadSubPath);
+                    view.downloadFile(downloadUrl, downloadSubPath);
                 }
             }
 
