@@ -96,7 +96,7 @@ public interface PageView extends BaseView {
      */
     EntityBase getCurrentEntity();
 
-    void setEditable(boolean editable);
+    void setBookmarkActivated(boolean editable);
 
     default void showSignPanel() {
     }

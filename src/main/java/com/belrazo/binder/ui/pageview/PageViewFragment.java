@@ -4005,7 +4005,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void setEditable(boolean activated) {
+    public void setBookmarkActivated(boolean activated) {
         if (getActivity() != null && actionPanel != null) {
             actionPanel.setBookmarkActivated(activated);
         }

@@ -2465,7 +2465,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                 public void onCompleted(Flow flow) {
                     Log.i(TAG, "checkBookmarkFlag: completed");
                     if (view != null) {
-                        view.setEditable(flow != null && flow.isBookmarked());
+                        view.setBookmarkActivated(flow != null && flow.isBookmarked());
                     }
                 }
 
