@@ -73,7 +73,7 @@ public interface PageView extends BaseView {
 
     void showAlert(int res, String text);
 
-    void setProgress(int progress);
+    void setCommentsCount(int progress);
 
     void showProgress(int res, String text);
 

@@ -914,7 +914,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                             presenter.loadEntity(presenter.getSignatureFile());
                         }
                     } else {
-                        setProgress(((Page) page).getCommentsCount());
+                        setCommentsCount(((Page) page).getCommentsCount());
                     }
                 } else {
                     actionPanel.setPageIndicatorEnabled(false);
@@ -2829,7 +2829,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void setProgress(int count) {
+    public void setCommentsCount(int count) {
         if (actionPanel != null) {
             actionPanel.setCommentsCount(count);
         }

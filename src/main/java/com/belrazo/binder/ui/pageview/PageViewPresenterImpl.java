@@ -2555,7 +2555,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                 @Override
                 public void onCompleted(final Flow flow) {
                     if (view != null && flow != null) {
-                        view.setProgress(flow.getCommentCount());
+                        view.setCommentsCount(flow.getCommentCount());
                     }
                     bindFlowInteractor(flow);
                 }
@@ -2583,14 +2583,14 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
             @Override
             public void onActivitiesAdded(List<Feed> addedArray) {
                 if (view != null) {
-                    view.setProgress(flow.getCommentCount());
+                    view.setCommentsCount(flow.getCommentCount());
                 }
             }
 
             @Override
             public void onActivitiesUpdated(List<Feed> updatedArray) {
                 if (view != null) {
-                    view.setProgress(flow.getCommentCount());
+                    view.setCommentsCount(flow.getCommentCount());
                 }
             }
 
