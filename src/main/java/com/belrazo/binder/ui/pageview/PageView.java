@@ -44,7 +44,7 @@ public interface PageView extends BaseView {
 
     void showDocumentWith(BinderFile document, String title, String imagesDirectory, String sessionID);
 
-    void showPage(Page page);
+    void confirmRotatePage(Page page);
 
     void showPageNamed(Page page, String name);
 

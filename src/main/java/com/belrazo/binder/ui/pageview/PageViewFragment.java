@@ -621,7 +621,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void showPage(Page page) {
+    public void confirmRotatePage(Page page) {
         AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(getActivity());
         builder.setMessage(R.string.Rotate_Page_Warning);
         builder.setPositiveButton(android.R.string.ok, this);

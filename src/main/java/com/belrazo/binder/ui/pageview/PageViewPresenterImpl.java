@@ -457,12 +457,12 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
         }
 
         // A page with no elements and no position comments is rotated at once. Otherwise the page
-        // goes to view.showPage instead of being rotated here.
+        // goes to view.confirmRotatePage instead of being rotated here.
         if (page.getElementsCount() <= 0 && page.getPositionCommentsCount() <= 0) {
             rotatePage(page);
         } else {
             if (view != null) {
-                view.showPage(page);
+                view.confirmRotatePage(page);
             }
         }
     }
