@@ -50,7 +50,7 @@ public interface PageView extends BaseView {
 
     void showPageDetails(Page page, String name, String thumb, String image);
 
-    void updatePageName(Page page, String name);
+    void openWebEditor(Page page, String name);
 
     default void showDocuments(List<BinderFile> documents) {
     }

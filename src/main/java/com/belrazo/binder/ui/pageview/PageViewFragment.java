@@ -3341,7 +3341,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void updatePageName(Page page, String content) {
+    public void openWebEditor(Page page, String content) {
         BinderPageVO pageVO = new BinderPageVO();
         pageVO.setItemId(page.getItemId());
         pageVO.setObjectId(page.getObjectId());

@@ -718,7 +718,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                 public void onCompleted(Void response) {
                     Log.i(TAG, "requestPageEditor(), completed!");
                     if (view != null) {
-                        view.updatePageName(page, content);
+                        view.openWebEditor(page, content);
                     }
                 }
 
