@@ -61,7 +61,7 @@ public interface PageView extends BaseView {
 
     void showHint(int res, String message);
 
-    void showTip(int res, String message);
+    void showEditorLocked(int res, String message);
 
     void showWarning(int res, String message);
 

@@ -3349,7 +3349,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void showTip(int errorCode, String message) {
+    public void showEditorLocked(int errorCode, String message) {
         AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(getActivity());
         int positiveBtnResId = R.string.Yes;
         String showMessage = getResources().getString(R.string.Another_user_is_editing_this_note);

@@ -727,7 +727,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                     Log.e(TAG, "requestPageEditor(), errorCode={}, message={}", errorCode,
                             errorMessage);
                     if (view != null) {
-                        view.showTip(errorCode, errorMessage);
+                        view.showEditorLocked(errorCode, errorMessage);
                     }
                 }
             });
