@@ -55,7 +55,7 @@ public interface PageView extends BaseView {
     default void showDocuments(List<BinderFile> documents) {
     }
 
-    void showTracks(List<Member> members);
+    void showMembers(List<Member> members);
 
     void showNotice(int res, String message);
 

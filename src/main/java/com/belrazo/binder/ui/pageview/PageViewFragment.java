@@ -3900,7 +3900,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void showTracks(List<Member> members) {
+    public void showMembers(List<Member> members) {
         BinderMemberUtils.setMembers(mentionAdapter, members);
     }
 

@@ -221,7 +221,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                 @Override
                 public void onCompleted(List<Member> response) {
                     if (view != null) {
-                        view.showTracks(response);
+                        view.showMembers(response);
                     }
                 }
 
