@@ -67,7 +67,7 @@ public interface PageView extends BaseView {
 
     void showMessage(int res, String message);
 
-    void showStamps(List<Bot> stamps);
+    void showBots(List<Bot> stamps);
 
     void downloadFile(String title, String text);
 

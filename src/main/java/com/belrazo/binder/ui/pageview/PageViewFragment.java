@@ -3905,7 +3905,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void showStamps(List<Bot> bots) {
+    public void showBots(List<Bot> bots) {
         BinderMemberUtils.setBots(mentionAdapter, bots);
     }
 

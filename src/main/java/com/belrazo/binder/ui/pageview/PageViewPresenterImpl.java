@@ -234,7 +234,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                 @Override
                 public void onCompleted(List<Bot> response) {
                     if (view != null) {
-                        view.showStamps(response);
+                        view.showBots(response);
                     }
                 }
 
