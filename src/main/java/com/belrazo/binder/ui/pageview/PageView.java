@@ -87,7 +87,7 @@ public interface PageView extends BaseView {
 
     void startSignNow(SignatureFile signatureFile);
 
-    void showSignItems(List<EntityBase> signItems);
+    void showPages(List<EntityBase> signItems);
 
     void showSignItemDetail(EntityBase signItem);
 

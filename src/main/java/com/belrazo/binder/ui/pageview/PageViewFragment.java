@@ -3331,7 +3331,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void showSignItems(List<EntityBase> pages) {
+    public void showPages(List<EntityBase> pages) {
         // The pager's pages are reset before the adapter gets the new list. The first item is then
         // selected and shown.
         viewPager.refreshPages();

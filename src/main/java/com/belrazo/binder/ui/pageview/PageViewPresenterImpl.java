@@ -1702,7 +1702,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                     } else {
                         List<EntityBase> items = new ArrayList<>();
                         items.addAll(pages);
-                        view.showSignItems(items);
+                        view.showPages(items);
                     }
                 }
             }
