@@ -31,7 +31,7 @@ public interface PageView extends BaseView {
 
     void showSignature(SignatureFile sigFile);
 
-    void updateSignature(SignatureFile sigFile);
+    void onSignFileDeleted(SignatureFile sigFile);
 
     void showSigner(Board binder);
 

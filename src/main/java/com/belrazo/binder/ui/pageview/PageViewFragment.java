@@ -2302,7 +2302,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void updateSignature(SignatureFile file) {
+    public void onSignFileDeleted(SignatureFile file) {
         // If the owner's name is known (set when the sign file was set), the deletion message
         // names the owner. Otherwise the generic deleted alert is shown.
         if (!TextUtils.isEmpty(signFileOwnerName)) {

@@ -1567,7 +1567,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
 
     /**
      * Deletes the current signature file without setting deletingSignatureFile. The delete
-     * notification that follows therefore reaches view.updateSignature in sign modes 2 and 3.
+     * notification that follows therefore reaches view.onSignFileDeleted in sign modes 2 and 3.
      */
     @Override
     public void discardSignSetup() {
@@ -1698,7 +1698,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                 if (view != null) {
                     view.hideLoading();
                     if (PageViewPresenterImpl.this.signatureFile != null && PageViewPresenterImpl.this.signatureFile.isDeleted()) {
-                        view.updateSignature(PageViewPresenterImpl.this.signatureFile);
+                        view.onSignFileDeleted(PageViewPresenterImpl.this.signatureFile);
                     } else {
                         List<EntityBase> items = new ArrayList<>();
                         items.addAll(pages);
@@ -1714,7 +1714,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                     view.hideLoading();
                     view.showError(message);
                     if (PageViewPresenterImpl.this.signatureFile != null && PageViewPresenterImpl.this.signatureFile.isDeleted()) {
-                        view.updateSignature(PageViewPresenterImpl.this.signatureFile);
+                        view.onSignFileDeleted(PageViewPresenterImpl.this.signatureFile);
                     }
                 }
             }
@@ -2025,7 +2025,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
             //check whether is deleted by me
             if (!signatureFile.equals(deletingSignatureFile)) {
                 if (view != null) {
-                    view.updateSignature(signatureFile);
+                    view.onSignFileDeleted(signatureFile);
                 }
             }
         }
@@ -2172,7 +2172,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                     // A 400 error with "item object not found" is treated as the file already
                     // being gone, so the view gets updateSignature(null) instead of onStop.
                     if (error == 400 && "item object not found".equals(message)) {
-                        view.updateSignature(null);
+                        view.onSignFileDeleted(null);
                     } else {
                         view.resetSignActions();
                     }
