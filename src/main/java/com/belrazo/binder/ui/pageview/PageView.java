@@ -63,7 +63,7 @@ public interface PageView extends BaseView {
 
     void showEditorLocked(int res, String message);
 
-    void showWarning(int res, String message);
+    void showShareError(int res, String message);
 
     void showMessage(int res, String message);
 

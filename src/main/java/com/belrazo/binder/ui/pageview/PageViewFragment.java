@@ -614,7 +614,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void showWarning(int code, String message) {
+    public void showShareError(int code, String message) {
         if (presenter != null && !presenter.handleShareError(code, message)) {
             ActivityUtils.showToast(BinderAppDelegate.getContext(), R.string.Resource_are_not_ready_for_sharing_Please_try_again);
         }

@@ -434,7 +434,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                                     errorMessage);
                             if (view != null) {
                                 view.hideLoading();
-                                view.showWarning(errorCode, errorMessage);
+                                view.showShareError(errorCode, errorMessage);
                             }
                         }
                     }
