@@ -38,7 +38,7 @@ public interface PageView extends BaseView {
     default void updateSigner(Board binder) {
     }
 
-    void showDocument(BinderFile document, String title, String imageDirectory);
+    void showPdf(BinderFile document, String title, String imageDirectory);
 
     void showFolder(Flow flow, Bundle options, boolean autoClose);
 

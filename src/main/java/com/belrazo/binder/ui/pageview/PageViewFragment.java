@@ -2836,7 +2836,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void showDocument(BinderFile file, String path, String password) {
+    public void showPdf(BinderFile file, String path, String password) {
         Bundle args = new Bundle();
         args.putString("PDFPath", path);
         args.putString("PDFPwd", password);

@@ -2425,7 +2425,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                             Log.i(TAG, "validatePassword: result={}", ret);
                             if (view != null) {
                                 if (ret == 0) {
-                                    view.showDocument(file, result, password);
+                                    view.showPdf(file, result, password);
                                 } else {
                                     view.showInvalidPassword(file);
                                 }
