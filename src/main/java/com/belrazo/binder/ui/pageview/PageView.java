@@ -40,7 +40,7 @@ public interface PageView extends BaseView {
 
     void showPdf(BinderFile document, String title, String imageDirectory);
 
-    void showFolder(Flow flow, Bundle options, boolean autoClose);
+    void openFlow(Flow flow, Bundle options, boolean autoClose);
 
     void showDocumentWith(BinderFile document, String title, String imagesDirectory, String sessionID);
 

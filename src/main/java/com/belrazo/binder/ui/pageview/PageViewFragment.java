@@ -1053,7 +1053,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void showFolder(Flow flow, Bundle bundle, boolean isShowAsDialog) {
+    public void openFlow(Flow flow, Bundle bundle, boolean isShowAsDialog) {
         if (bundle == null) {
             bundle = new Bundle();
         }

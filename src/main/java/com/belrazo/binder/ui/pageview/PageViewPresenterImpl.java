@@ -2188,14 +2188,14 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
             // empty Flow.
             if(item instanceof PositionComment && TextUtils.isEmpty(item.getItemId())) {
                 if (view != null) {
-                    view.showFolder(new Flow(), args, fromInbox);
+                    view.openFlow(new Flow(), args, fromInbox);
                 }
             }else {
                 boardInteractor.fetchFlow(item, new Callback<Flow>() {
                     @Override
                     public void onCompleted(Flow todoItem2) {
                         if (view != null && todoItem2 != null) {
-                            view.showFolder(todoItem2, args, fromInbox);
+                            view.openFlow(todoItem2, args, fromInbox);
                         }
                     }
 
