@@ -77,7 +77,7 @@ public interface PageView extends BaseView {
 
     void showProgress(int res, String text);
 
-    void restoreState(Bundle savedInstanceState);
+    void chooseTranslation(Bundle savedInstanceState);
 
     void showInvalidPassword(BinderFile binderFile);
 

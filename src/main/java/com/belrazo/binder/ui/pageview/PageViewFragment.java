@@ -3956,7 +3956,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void restoreState(Bundle args) {
+    public void chooseTranslation(Bundle args) {
         ActivityUtils.startStackActivityWithTag(getActivity(), ActivityNavigator.getActivityClass(8),
                 ChooseTranslationDialogFragment.class.getName(), args, ChooseTranslationDialogFragment.class.getSimpleName());
     }

@@ -2318,7 +2318,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
             args.putString("binder_id", binder.getUserBoard().getBoardId());
             args.putBoolean("uploading_select", true);
             args.putIntegerArrayList("page_type_white_list", new ArrayList<>(Arrays.asList(UPLOAD_PAGE_TYPES)));
-            view.restoreState(args);
+            view.chooseTranslation(args);
         }
     }
 
