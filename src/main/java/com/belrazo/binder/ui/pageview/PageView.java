@@ -27,7 +27,7 @@ public interface PageView extends BaseView {
 
     void showError();
 
-    void showEmpty();
+    void hideSignButtons();
 
     void showSignature(SignatureFile sigFile);
 

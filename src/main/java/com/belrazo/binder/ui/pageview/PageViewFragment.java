@@ -3061,7 +3061,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void showEmpty() {
+    public void hideSignButtons() {
         actionPanel.hideSignButtons();
     }
 

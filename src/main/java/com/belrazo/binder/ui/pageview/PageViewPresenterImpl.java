@@ -1664,7 +1664,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                 Log.i(TAG, "submitSignatureFile - onCompleted() called with: response = {}", response);
                 submittingSignature = false;
                 if (view != null) {
-                    view.showEmpty();
+                    view.hideSignButtons();
                     view.showSignature(signatureFile);
                 }
             }
