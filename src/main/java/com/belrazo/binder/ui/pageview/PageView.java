@@ -106,7 +106,7 @@ public interface PageView extends BaseView {
     default void showToolbar() {
     }
 
-    void hideToolbar();
+    void showSignMenu();
 
     void startLocalSigning(SignatureFile signature);
 

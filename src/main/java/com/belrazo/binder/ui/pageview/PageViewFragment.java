@@ -3133,7 +3133,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void hideToolbar() {
+    public void showSignMenu() {
         actionPanel.resetSignButtons();
         if (!KeyboardUtils.isTablet(BinderAppDelegate.getContext())
                 && FeatureFlags.getInstance().isEnabled(R.bool.enable_action_sheet)) {

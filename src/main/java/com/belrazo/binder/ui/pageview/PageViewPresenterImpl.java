@@ -1398,7 +1398,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
         signWithAnnotation = isDirect;
 
         if (view != null) {
-            view.hideToolbar();
+            view.showSignMenu();
         }
     }
 
