@@ -128,7 +128,7 @@ public interface PageView extends BaseView {
 
     void onTodoCreated();
 
-    void onFilesSelected(List<BinderFile> files);
+    void showFiles(List<BinderFile> files);
 
     default void onSigneesChanged() {
     }

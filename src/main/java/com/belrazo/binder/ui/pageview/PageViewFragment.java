@@ -3938,7 +3938,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onFilesSelected(List<BinderFile> binderFiles) {
+    public void showFiles(List<BinderFile> binderFiles) {
         Log.d("PageView", "showFile, count={}", binderFiles.size());
         List<EntityBase> pages = new ArrayList<>();
         // Each file adds all of its pages, in order, to one flat page list.

@@ -843,7 +843,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                     for (FileItem item : fileItemList) {
                         files.add((BinderFile) item.getEntity());
                     }
-                    view.onFilesSelected(files);
+                    view.showFiles(files);
                 } else {
                     Log.w(TAG, "file selected for clip, but no view exists!");
                 }
