@@ -16,9 +16,9 @@ import java.util.List;
 
 /**
  * Screen driven by PageViewPresenter. It shows loading, empty and error states, documents, pages,
- * signature files and sign items. The notice, hint, tip, warning, message and alert calls each
- * take a string resource plus message text. The calls with a default body are those the page
- * viewer does not act on.
+ * signature files and sign items. showNotice, showHint, showEditorLocked, showShareError,
+ * showMessage and showAlert each take a code plus message text. The calls with a default body are
+ * those the page viewer does not act on.
  */
 public interface PageView extends BaseView {
     void showLoading();
@@ -38,9 +38,9 @@ public interface PageView extends BaseView {
     default void updateSigner(Board binder) {
     }
 
-    void showPdf(BinderFile document, String title, String imageDirectory);
+    void showPdf(BinderFile document, String path, String password);
 
-    void openFlow(Flow flow, Bundle options, boolean autoClose);
+    void openFlow(Flow flow, Bundle options, boolean showAsDialog);
 
     void showDocumentWith(BinderFile document, String title, String imagesDirectory, String sessionID);
 
@@ -50,7 +50,7 @@ public interface PageView extends BaseView {
 
     void showPageDetails(Page page, String name, String thumb, String image);
 
-    void openWebEditor(Page page, String name);
+    void openWebEditor(Page page, String content);
 
     default void showDocuments(List<BinderFile> documents) {
     }
@@ -67,17 +67,17 @@ public interface PageView extends BaseView {
 
     void showMessage(int res, String message);
 
-    void showBots(List<Bot> stamps);
+    void showBots(List<Bot> bots);
 
-    void downloadFile(String title, String text);
+    void downloadFile(String url, String fileName);
 
     void showAlert(int res, String text);
 
-    void setCommentsCount(int progress);
+    void setCommentsCount(int count);
 
     void showProgress(int res, String text);
 
-    void chooseTranslation(Bundle savedInstanceState);
+    void chooseTranslation(Bundle args);
 
     void showInvalidPassword(BinderFile binderFile);
 
@@ -87,7 +87,7 @@ public interface PageView extends BaseView {
 
     void startSignNow(SignatureFile signatureFile);
 
-    void showPages(List<EntityBase> signItems);
+    void showPages(List<EntityBase> pages);
 
     void showSignItemDetail(EntityBase signItem);
 
@@ -96,7 +96,7 @@ public interface PageView extends BaseView {
      */
     EntityBase getCurrentEntity();
 
-    void setBookmarkActivated(boolean editable);
+    void setBookmarkActivated(boolean activated);
 
     default void showSignPanel() {
     }
@@ -118,7 +118,7 @@ public interface PageView extends BaseView {
 
     void finishView();
 
-    void updateUIForSign(boolean busy);
+    void updateUIForSign(boolean isMySignDone);
 
     void updateSigner();
 

@@ -1986,7 +1986,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                 }
 
                 // Counts my fields already marked signed in AnnotationColors. For example, 3
-                // elements with 3 signed gives setBusy(true), and 2 signed gives setBusy(false).
+                // elements with 3 signed gives updateUIForSign(true), and 2 signed gives updateUIForSign(false).
                 final int totalCount = signatureFile.getMySignee().getElementsCount();
                 int signedCount = 0;
                 List<SignatureElement> elements = signatureFile.getMySignee().getElements();
@@ -2170,7 +2170,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                 }
                 if (view != null) {
                     // A 400 error with "item object not found" is treated as the file already
-                    // being gone, so the view gets updateSignature(null) instead of onStop.
+                    // being gone, so the view gets onSignFileDeleted(null) instead of onStop.
                     if (error == 400 && "item object not found".equals(message)) {
                         view.onSignFileDeleted(null);
                     } else {
