@@ -265,7 +265,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void onRotateLeft() {
+        public void onSignClicked() {
 
         }
 

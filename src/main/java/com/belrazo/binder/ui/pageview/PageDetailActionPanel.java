@@ -373,7 +373,7 @@ public class PageDetailActionPanel extends PageActionPanel {
 
     private void onSignClicked() {
         if (pageViewListener != null) {
-            pageViewListener.onRotateLeft();
+            pageViewListener.onSignClicked();
         }
     }
 

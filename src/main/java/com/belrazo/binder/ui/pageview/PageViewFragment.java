@@ -1868,7 +1868,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     protected void onSignStateReset() {}
 
     @Override
-    public void onRotateLeft() {
+    public void onSignClicked() {
         // The second reload argument is true only when the entity has unsaved changes.
         if (!presenter.isModified(getCurrentEntity())) {
             presenter.reload(getCurrentEntity(), false);

@@ -48,7 +48,7 @@ public interface PageViewListener {
 
     void onColorPicked(int page);
 
-    void onRotateLeft();
+    void onSignClicked();
 
     void onStrokeSizeChanged(int x, int y);
 
