@@ -1869,11 +1869,11 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
 
     @Override
     public void onSignClicked() {
-        // The second reload argument is true only when the entity has unsaved changes.
+        // The second startSignWithAnnotation argument is true only when the entity has unsaved changes.
         if (!presenter.isModified(getCurrentEntity())) {
-            presenter.reload(getCurrentEntity(), false);
+            presenter.startSignWithAnnotation(getCurrentEntity(), false);
         } else {
-            presenter.reload(getCurrentEntity(), true);
+            presenter.startSignWithAnnotation(getCurrentEntity(), true);
         }
     }
 

@@ -40,7 +40,7 @@ public interface PageViewPresenter extends BasePresenter<PageView, Board2> {
 
     void openFlow(EntityBase item, Bundle args, boolean supportAnnotation);
 
-    void reload(EntityBase item, boolean selected);
+    void startSignWithAnnotation(EntityBase item, boolean withAnnotation);
 
     SignatureElement getPrevElement(String binderId);
 

@@ -1393,7 +1393,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      * Stores isDirect as the annotation flag for the next createSignatureFile call.
      */
     @Override
-    public void reload(EntityBase items, boolean isDirect) {
+    public void startSignWithAnnotation(EntityBase items, boolean isDirect) {
         Log.i(TAG, "startSignWithAnnotation() called with: file = {}, withAnnotation = {}", items, isDirect);
         signWithAnnotation = isDirect;
 
@@ -1419,7 +1419,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
         if (view != null) {
             view.showLoading();
 
-            // signWithAnnotation comes from the last reload call.
+            // signWithAnnotation comes from the last startSignWithAnnotation call.
             boardInteractor.createSignatureFile(file, signWithAnnotation, new Callback<SignatureFile>() {
                 @Override
                 public void onCompleted(SignatureFile signatureFile) {
