@@ -452,7 +452,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // Result from the web note editor started by editNote. saveNote(page, "", false) runs
+            // Result from the web note editor started by openWebEditor. lockWebEditor(page, "", false) runs
             // on every return, OK or not. page stays null if the result carries no BinderPageVO.
             case 102:
                 if (presenter != null) {
@@ -465,7 +465,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                             page.setObjectId(((BinderPageVO) pageVO).getObjectId());
                         }
                     }
-                    presenter.saveNote(page, "", false);
+                    presenter.lockWebEditor(page, "", false);
 
                     if (resultCode == Activity.RESULT_OK && data != null) {
                         String action = data.getAction();
@@ -685,7 +685,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     @Override
     public void showPageNamed(Page page, String content) {
         if (presenter != null) {
-            presenter.saveNote(page, content, true);
+            presenter.lockWebEditor(page, content, true);
         }
     }
 

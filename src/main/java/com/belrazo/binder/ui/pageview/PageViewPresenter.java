@@ -95,7 +95,7 @@ public interface PageViewPresenter extends BasePresenter<PageView, Board2> {
 
     void submitSignFile(BinderFile document);
 
-    void saveNote(Page page, String name, boolean scroll);
+    void lockWebEditor(Page page, String content, boolean lock);
 
     void loadEntity(EntityBase item);
 

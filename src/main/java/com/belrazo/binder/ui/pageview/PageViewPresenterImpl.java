@@ -703,16 +703,16 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     }
 
     @Override
-    public void saveNote(final Page page, final String content, boolean save) {
+    public void lockWebEditor(final Page page, final String content, boolean lock) {
         if (page == null) {
             Log.w(TAG, "lockWebEditor(), <page> cannot be null!");
             return;
         }
         CommentService interactor = new PageManager();
         interactor.init(page, null);
-        // save=true requests the page editor and updates the view only once it is granted.
-        // save=false releases the editor.
-        if (save) {
+        // lock=true requests the page editor and updates the view only once it is granted.
+        // lock=false releases the editor.
+        if (lock) {
             interactor.requestEditorLock(new Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
