@@ -474,7 +474,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                         if ("com.belrazo.action.UPDATE_WEB_NOTE".equals(action)) {
                             Uri uri = data.getData();
                             if (uri != null) {
-                                presenter.updateNoteContent(page, FileUriUtils.readContent(getActivity(), uri));
+                                presenter.updateWebNote(page, FileUriUtils.readContent(getActivity(), uri));
                             }
                         }
                     }

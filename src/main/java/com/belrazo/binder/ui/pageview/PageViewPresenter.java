@@ -77,7 +77,7 @@ public interface PageViewPresenter extends BasePresenter<PageView, Board2> {
 
     void renamePage(Page page, String name);
 
-    void updateNoteContent(Page page, String name);
+    void updateWebNote(Page page, String content);
 
     boolean isModified(EntityBase item);
 

@@ -748,7 +748,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     }
 
     @Override
-    public void updateNoteContent(final Page page, String content) {
+    public void updateWebNote(final Page page, String content) {
         // An empty or missing content is refused before any request is made.
         if (page == null || org.apache.commons.lang3.StringUtils.isEmpty(content)) {
             Log.w(TAG, "updateWebNote(), <page> or <path> cannot be null!");
