@@ -28,7 +28,7 @@ import java.util.List;
 public interface PageViewPresenter extends BasePresenter<PageView, Board2> {
     void requestRotatePage(Page page);
 
-    boolean handleShareError(int page_add, String binderId);
+    boolean handleShareError(int errorCode, String errorMessage);
 
     Page getPageOfElement(SignatureElement element);
 
@@ -36,17 +36,17 @@ public interface PageViewPresenter extends BasePresenter<PageView, Board2> {
 
     void rotatePage(Page page);
 
-    SignatureElement getNextElement(String binderId);
+    SignatureElement getNextElement(String currentId);
 
     void openFlow(EntityBase item, Bundle args, boolean supportAnnotation);
 
     void startSignWithAnnotation(EntityBase item, boolean withAnnotation);
 
-    SignatureElement getPrevElement(String binderId);
+    SignatureElement getPrevElement(String currentId);
 
-    void downloadResource(String binderId, Resource resource);
+    void downloadResource(String url, Resource resource);
 
-    void setRecording(boolean loading);
+    void setRecording(boolean recording);
 
     void setSignFile(SignatureFile signature);
 
@@ -59,13 +59,13 @@ public interface PageViewPresenter extends BasePresenter<PageView, Board2> {
 
     void renameFile(BinderFile document, String name);
 
-    void declineSign(SignatureFile signature, String name);
+    void declineSign(SignatureFile signature, String reason);
 
-    void download(String id, String title, String mimeType, ShareHelper.DownloadListener2 listener);
+    void download(String url, String destDir, String fileName, ShareHelper.DownloadListener2 listener);
 
     void deleteFile(BinderFile document);
 
-    void openWithPassword(BinderFile document, String binderId);
+    void openWithPassword(BinderFile document, String password);
 
     void openPage(Page page);
 
@@ -81,9 +81,9 @@ public interface PageViewPresenter extends BasePresenter<PageView, Board2> {
 
     boolean isModified(EntityBase item);
 
-    void signNow(EntityBase item, boolean isSigned, Contact signer);
+    void signNow(EntityBase item, boolean isLast, Contact signer);
 
-    void setBookmark(EntityBase item, boolean visibility);
+    void setBookmark(EntityBase item, boolean activated);
 
     String getSignaturePath();
 
@@ -101,11 +101,11 @@ public interface PageViewPresenter extends BasePresenter<PageView, Board2> {
 
     void updateBookmarkState(EntityBase item);
 
-    void addFileTodo(String clientId, List<String> userIds, BinderFile document);
+    void addFileTodo(String message, List<String> mentions, BinderFile document);
 
-    void addPageTodo(String clientId, List<String> userIds, Page page);
+    void addPageTodo(String message, List<String> mentions, Page page);
 
-    void downloadPages(String thread, List<Page> pages, boolean isCrossAccount);
+    void downloadPages(String url, List<Page> pages, boolean toOriginal);
 
     void discardSignSetup();
 
@@ -136,7 +136,7 @@ public interface PageViewPresenter extends BasePresenter<PageView, Board2> {
 
     void cancelDownload();
 
-    boolean handleShareLinks(String id, String binderId, String userId);
+    boolean handleShareLinks(String viewUrl, String chatUrl, String pdfUrl);
 
     boolean isSimpleCopy();
 
