@@ -81,7 +81,7 @@ public interface PageViewPresenter extends BasePresenter<PageView, Board2> {
 
     boolean isModified(EntityBase item);
 
-    void signNow(EntityBase item, boolean isLast, Contact signer);
+    void createSignFile(EntityBase item, boolean signNow, Contact signer);
 
     void setBookmark(EntityBase item, boolean activated);
 

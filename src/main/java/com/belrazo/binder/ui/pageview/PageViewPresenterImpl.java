@@ -937,7 +937,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                     // contact as its signee. Otherwise the contact is added as a signee on the
                     // existing file's first page.
                     if (signatureFile == null) {
-                        signNow(view.getCurrentEntity(), false, contact);
+                        createSignFile(view.getCurrentEntity(), false, contact);
                     } else {
                         if (view != null) {
                             view.showLoading();
@@ -1407,8 +1407,8 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      * while no view is attached, so no file is created either.
      */
     @Override
-    public void signNow(final EntityBase item, final boolean isLast, final Contact contact) {
-        Log.i(TAG, "createSignFile() called with: file = {}, signNow = {}", item, isLast);
+    public void createSignFile(final EntityBase item, final boolean signNow, final Contact contact) {
+        Log.i(TAG, "createSignFile() called with: file = {}, signNow = {}", item, signNow);
         BinderFile file = null;
         if (item instanceof BinderFile) {
             file = (BinderFile) item;
@@ -1442,9 +1442,9 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                                     if (view != null) {
                                         view.hideLoading();
 
-                                        // isLast decides whether the view removes the signature or
-                                        // only hides it.
-                                        if (isLast) {
+                                        // signNow decides whether the view starts signing now or
+                                        // starts local signing.
+                                        if (signNow) {
                                             view.startSignNow(PageViewPresenterImpl.this.signatureFile);
                                         } else {
                                             view.startLocalSigning(PageViewPresenterImpl.this.signatureFile);
@@ -1463,7 +1463,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                             });
                         } else {
                             view.hideLoading();
-                            if (isLast) {
+                            if (signNow) {
                                 view.startSignNow(PageViewPresenterImpl.this.signatureFile);
                             } else {
                                 view.startLocalSigning(PageViewPresenterImpl.this.signatureFile);
@@ -1486,7 +1486,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     }
 
     /**
-     * Email twin of signNow. An empty email skips adding a signee and goes straight to the
+     * Email twin of createSignFile. An empty email skips adding a signee and goes straight to the
      * remove/hide step.
      */
     public void createSignFileForEmail(final EntityBase item, final boolean isLast, final String email) {

@@ -99,7 +99,7 @@ public class SignFlowTest {
 
     /** "Sign Now" of the sign menu, as the viewer's menu item runs it. */
     private SignatureFile signNow() {
-        presenter.signNow(viewer.getCurrentEntity(), true, MyProfileInteractorImpl.getInstance().getSettings());
+        presenter.createSignFile(viewer.getCurrentEntity(), true, MyProfileInteractorImpl.getInstance().getSettings());
         idle(500);
         SignatureFile sign = presenter.getSignatureFile();
         assertNotNull(sign);
