@@ -53,7 +53,7 @@ public class TodoListFragment extends MvpFragment<TodoListMvpPresenter> implemen
 
     @Override
     public void onTodoCompleted(TodoItem task, boolean checked) {
-        presenter.setTodoChecked(task, checked);
+        presenter.completeTodo(task, checked);
     }
 
     @Override

@@ -12,7 +12,7 @@ public interface TodoListMvpPresenter extends BasePresenter<TodoListView, Board>
 
     void reorderTodo(TodoItem moveTodo, TodoItem nextTodo);
 
-    void setTodoChecked(TodoItem todo, boolean checked);
+    void completeTodo(TodoItem todo, boolean completed);
 
     void setTodoCompleted(TodoItem todo, boolean completed);
 

@@ -100,7 +100,7 @@ public class TodoListPresenter extends BasePresenter2<TodoListView, Board> imple
     }
 
     @Override
-    public void setTodoChecked(TodoItem todo, boolean completed) {
+    public void completeTodo(TodoItem todo, boolean completed) {
         Log.i(TAG, "completeTodo called with: binderTodo = {}, isCompleted = {}", todo, completed);
         if (view != null) {
             view.showProgress();

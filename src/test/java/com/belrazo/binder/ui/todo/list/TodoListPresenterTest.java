@@ -91,7 +91,7 @@ public class TodoListPresenterTest {
         assertEquals(1, shown.size());
         TodoItem mine = shown.get(0);
 
-        presenter.setTodoChecked(mine, true);
+        presenter.completeTodo(mine, true);
         idle(0);
         assertTrue(todos(binder).get(0).isCompleted());
         presenter.setTodoCompleted(mine, true);
@@ -142,7 +142,7 @@ public class TodoListPresenterTest {
                 return 0;
             }
         };
-        presenter.setTodoChecked(unknown, true);
+        presenter.completeTodo(unknown, true);
         idle(0);
         assertEquals(Arrays.asList("showProgress", "hideProgress"), calls);
         assertFalse(todos(binder).get(0).isCompleted());
