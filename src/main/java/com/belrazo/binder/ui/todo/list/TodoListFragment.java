@@ -58,7 +58,7 @@ public class TodoListFragment extends MvpFragment<TodoListMvpPresenter> implemen
 
     @Override
     public void onTodoFlagged(TodoItem task, boolean checked) {
-        presenter.setTodoCompleted(task, checked);
+        presenter.flagTodo(task, checked);
     }
 
     @Override

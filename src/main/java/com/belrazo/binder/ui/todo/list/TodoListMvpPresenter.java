@@ -14,7 +14,7 @@ public interface TodoListMvpPresenter extends BasePresenter<TodoListView, Board>
 
     void completeTodo(TodoItem todo, boolean completed);
 
-    void setTodoCompleted(TodoItem todo, boolean completed);
+    void flagTodo(TodoItem todo, boolean flagged);
 
     boolean hasMore();
 

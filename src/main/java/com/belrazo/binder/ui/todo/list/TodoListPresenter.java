@@ -121,7 +121,7 @@ public class TodoListPresenter extends BasePresenter2<TodoListView, Board> imple
     }
 
     @Override
-    public void setTodoCompleted(TodoItem todo, boolean flagged) {
+    public void flagTodo(TodoItem todo, boolean flagged) {
         Log.i(TAG, "flagTodo called with: binderTodo = {}, isFlag = {}", todo, flagged);
         if (view != null) {
             view.showProgress();

@@ -94,7 +94,7 @@ public class TodoListPresenterTest {
         presenter.completeTodo(mine, true);
         idle(0);
         assertTrue(todos(binder).get(0).isCompleted());
-        presenter.setTodoCompleted(mine, true);
+        presenter.flagTodo(mine, true);
         idle(0);
         assertTrue(todos(binder).get(0).isMarked());
         assertEquals(Arrays.asList("showProgress", "hideProgress", "showProgress", "hideProgress"), calls);
