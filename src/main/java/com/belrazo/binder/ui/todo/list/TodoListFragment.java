@@ -512,11 +512,11 @@ public class TodoListFragment extends MvpFragment<TodoListMvpPresenter> implemen
     }
 
     /**
-     * The empty view shows only while presenter.hasMore() is true. Otherwise it is hidden and
+     * The empty view shows only while presenter.canWrite() is true. Otherwise it is hidden and
      * unset, so an empty list shows nothing.
      */
     private void updateEmptyView() {
-        if (presenter != null && presenter.hasMore()) {
+        if (presenter != null && presenter.canWrite()) {
             emptyView.setVisibility(View.VISIBLE);
             super.getListView().setEmptyView(emptyView);
         } else {

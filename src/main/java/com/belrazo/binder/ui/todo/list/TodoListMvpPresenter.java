@@ -5,7 +5,7 @@ import com.belrazo.binder.model.entity.TodoItem;
 import com.belrazo.binder.ui.base.BasePresenter;
 
 /**
- * hasMore() drives both the empty view and whether the list is editable.
+ * canWrite() drives both the empty view and whether the list is editable.
  */
 public interface TodoListMvpPresenter extends BasePresenter<TodoListView, Board> {
     void openTodo(TodoItem todo);
@@ -16,7 +16,7 @@ public interface TodoListMvpPresenter extends BasePresenter<TodoListView, Board>
 
     void flagTodo(TodoItem todo, boolean flagged);
 
-    boolean hasMore();
+    boolean canWrite();
 
     /**
      * The binder whose to-dos are listed (null for the user's own to-dos); comes before attachView.

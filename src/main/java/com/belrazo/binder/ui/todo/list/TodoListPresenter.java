@@ -146,7 +146,7 @@ public class TodoListPresenter extends BasePresenter2<TodoListView, Board> imple
     }
 
     @Override
-    public boolean hasMore() {
+    public boolean canWrite() {
         return false;
     }
 

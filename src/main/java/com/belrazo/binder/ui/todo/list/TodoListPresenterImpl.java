@@ -100,7 +100,7 @@ public class TodoListPresenterImpl extends TodoListPresenter implements TodoServ
             @Override
             public void onBinderLoaded(boolean upToDate) {
                 if (TodoListPresenterImpl.this.view != null) {
-                    TodoListPresenterImpl.this.view.setEditable(hasMore());
+                    TodoListPresenterImpl.this.view.setEditable(canWrite());
                 }
                 binderMembersModel.subscribeMembers2(null);
             }
@@ -120,7 +120,7 @@ public class TodoListPresenterImpl extends TodoListPresenter implements TodoServ
             @Override
             public void onMembersUpdated(List<Member> members) {
                 if (TodoListPresenterImpl.this.view != null) {
-                    TodoListPresenterImpl.this.view.setEditable(hasMore());
+                    TodoListPresenterImpl.this.view.setEditable(canWrite());
                 }
             }
 
@@ -226,7 +226,7 @@ public class TodoListPresenterImpl extends TodoListPresenter implements TodoServ
     }
 
     @Override
-    public boolean hasMore() {
+    public boolean canWrite() {
         // False before onDataReady and after detachView; true only once the members model has
         // loaded.
         return binderMembersModel != null ? binderMembersModel.isLoaded() : false;
