@@ -173,9 +173,8 @@ public class FeedFragment extends AbsFlowDetailsFragment implements FeedView,
                 }
                 break;
             case 1002:
-                // In the presenter, attachDefaultTemplate deletes the current comment.
                 if(presenter != null) {
-                    ((FeedPresenter) presenter).attachDefaultTemplate();
+                    ((FeedPresenter) presenter).deleteComment();
                 }
                 break;
             case 1003:

@@ -216,7 +216,7 @@ public class FeedPresenter extends FlowPresenter2<FeedView, Message2> {
      * Deletes the current comment. The result is only logged, and nothing happens without a base
      * object or commentInteractor.
      */
-    public void attachDefaultTemplate() {
+    public void deleteComment() {
         if (baseObject != null && commentInteractor != null) {
             commentInteractor.deleteComment2(baseObject, new Callbacks.Callback<Void>() {
 
