@@ -43,10 +43,10 @@ public abstract class FlowPresenter<T extends EntityBase> extends FlowPresenter2
 
         // Methods that use interactor need this to have run first. It stays null until the first
         // sync finishes and again after release.
-        attachDefaultTemplate();
+        subscribeFileCallback();
     }
 
-    public void attachDefaultTemplate() {
+    public void subscribeFileCallback() {
         interactor = new FileFolderManager();
         interactor.init(binderObject, this, null);
     }

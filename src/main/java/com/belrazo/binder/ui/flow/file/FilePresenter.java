@@ -41,8 +41,8 @@ public class FilePresenter extends FlowPresenter {
     }
 
     @Override
-    public void attachDefaultTemplate() {
-        super.attachDefaultTemplate();
+    public void subscribeFileCallback() {
+        super.subscribeFileCallback();
         // Subscribing to the file's parent folder is what brings in the file and page callbacks
         // below. Without a base object, nothing is subscribed.
         if (baseObject != null) {

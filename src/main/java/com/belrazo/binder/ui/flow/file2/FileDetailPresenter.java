@@ -57,8 +57,8 @@ public class FileDetailPresenter extends FlowPresenter implements SignatureServi
     }
 
     @Override
-    public void attachDefaultTemplate() {
-        super.attachDefaultTemplate();
+    public void subscribeFileCallback() {
+        super.subscribeFileCallback();
         if (baseObject != null) {
             BinderFile file = ((Page) baseObject).getFile();
             Folder2 parentFolder = null;
