@@ -219,7 +219,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment implements MeetV
      */
     private void playMeetRecording(String recId) {
         Resource recording = null;
-        List<Resource> resources = ((MeetPresenter) presenter).attachDefaultTemplate();
+        List<Resource> resources = ((MeetPresenter) presenter).getRecordings();
         for (Resource res : resources) {
             if (recId.equals(res.getItemId())) {
                 recording = res;
@@ -262,7 +262,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment implements MeetV
     @Override
     public void updateRecordings(boolean autoRecording) {
         if (detailsView != null)
-            detailsView.showRecords(((MeetPresenter) presenter).attachDefaultTemplate(), autoRecording);
+            detailsView.showRecords(((MeetPresenter) presenter).getRecordings(), autoRecording);
 
     }
 

@@ -372,7 +372,7 @@ public class MeetPresenter extends FlowPresenter2<MeetView, Board> implements Bi
     /**
      * This never returns null; after release it returns an empty list.
      */
-    List<Resource> attachDefaultTemplate() {
+    List<Resource> getRecordings() {
         if (binderModel != null)
             return binderModel.getBinders();
         else
