@@ -39,7 +39,7 @@ public interface TransactionDetailsContract {
             repository.detach();
         }
 
-        public void attachDefaultTemplate() {
+        public void subscribeTransactions() {
             // With no accessInteractor, no member listener is registered.
             if (accessInteractor != null) {
                 accessInteractor.setTransactionCallback((BinderService3.MemberListener) this);

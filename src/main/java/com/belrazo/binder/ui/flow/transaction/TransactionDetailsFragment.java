@@ -77,7 +77,7 @@ public class TransactionDetailsFragment extends AbsFlowDetailsFragment implement
 
         // Runs on every showFlow call, after the base class has shown the flow.
         if (presenter != null) {
-            ((TransactionDetailsContract.TransactionDetailsPresenter) presenter).attachDefaultTemplate();
+            ((TransactionDetailsContract.TransactionDetailsPresenter) presenter).subscribeTransactions();
             ((TransactionDetailsContract.TransactionDetailsPresenter) presenter).loadDetails();
         }
     }
