@@ -107,7 +107,7 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
     }
 
     @Override
-    public void setDueDate(long time) {
+    public void setReminderTime(long time) {
         Log.i(TAG, "setReminderDate: time={}", time);
         if (todoViewHolder != null) {
             ((TodoViewHolder) todoViewHolder).setReminderTime(time);

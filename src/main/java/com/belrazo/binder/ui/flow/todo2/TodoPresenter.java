@@ -171,12 +171,12 @@ public class TodoPresenter extends FlowPresenter2<TodoView, TodoItem2> implement
     }
 
     /**
-     * The due date field gets the reminder time here.
+     * The reminder time is shown here.
      */
     @Override
     public void onStarted() {
         if (view != null) {
-            view.setDueDate(baseObject.getMyReminderTime());
+            view.setReminderTime(baseObject.getMyReminderTime());
         }
     }
 

@@ -4,7 +4,7 @@ import com.belrazo.binder.model.entity.TodoItem2;
 import com.belrazo.binder.ui.flow.FeedFlowView;
 
 public interface TodoView extends FeedFlowView {
-    void setDueDate(long time);
+    void setReminderTime(long time);
     void showTodo(TodoItem2 todoItem2);
     void refreshAttachments();
     void showCopied();
