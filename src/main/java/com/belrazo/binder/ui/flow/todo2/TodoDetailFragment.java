@@ -115,7 +115,7 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
     }
 
     @Override
-    public void showCopied() {
+    public void closeView() {
         Log.i(TAG, "closeView");
         ActivityUtils.finishActivity(getActivity());
     }

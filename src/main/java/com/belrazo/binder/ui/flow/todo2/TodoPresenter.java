@@ -166,7 +166,7 @@ public class TodoPresenter extends FlowPresenter2<TodoView, TodoItem2> implement
     @Override
     public void onStopped() {
         if (view != null) {
-            view.showCopied();
+            view.closeView();
         }
     }
 
@@ -294,8 +294,8 @@ public class TodoPresenter extends FlowPresenter2<TodoView, TodoItem2> implement
                                         Log.i(TAG, "onCompleted called with: response = {}", response);
                                         hideLoading();
                                         if (view != null) {
-                                            view.showCopied();
-                                            // A successful move shows both the copied and the
+                                            view.closeView();
+                                            // A successful move closes the view and shows the
                                             // moved feedback.
                                             view.showMoved();
                                         }

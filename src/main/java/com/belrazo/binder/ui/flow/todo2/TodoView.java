@@ -7,7 +7,7 @@ public interface TodoView extends FeedFlowView {
     void setReminderTime(long time);
     void showTodo(TodoItem2 todoItem2);
     void refreshAttachments();
-    void showCopied();
+    void closeView();
     void showMoved();
     void showCopyResult();
     void showMoveMode(boolean isMove);

@@ -23,11 +23,11 @@ public class TodoDetailFragment extends com.belrazo.binder.ui.flow.todo2.TodoDet
     }
 
     @Override
-    public void showCopied() {
+    public void closeView() {
         if (actionListener != null) {
             actionListener.onClose();
         } else {
-            super.showCopied();
+            super.closeView();
         }
     }
 }
