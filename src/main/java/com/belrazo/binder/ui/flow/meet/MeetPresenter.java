@@ -36,7 +36,7 @@ public class MeetPresenter extends FlowPresenter2<MeetView, Board> implements Bi
     private BinderApi2 meetManager;
     private BinderService3 binderModel;
 
-    private BinderApi2 updateWritePermission() {
+    private BinderApi2 createMeetManager() {
         BinderApi2 tmp = new MeetManager();
         return tmp;
     }
@@ -46,7 +46,7 @@ public class MeetPresenter extends FlowPresenter2<MeetView, Board> implements Bi
         super.setBinder(binder);
         // setBinder must run before setMeet, because initFlowInteractor uses binderModel without a
         // null check.
-        meetManager = updateWritePermission();
+        meetManager = createMeetManager();
         meetManager.setListener(this);
         binderModel = new BinderManager();
     }
