@@ -37,8 +37,7 @@ public class MeetPresenter extends FlowPresenter2<MeetView, Board> implements Bi
     private BinderService3 binderModel;
 
     private BinderApi2 createMeetManager() {
-        BinderApi2 tmp = new MeetManager();
-        return tmp;
+        return new MeetManager();
     }
 
     @Override
