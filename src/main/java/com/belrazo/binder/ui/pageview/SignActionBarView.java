@@ -123,7 +123,7 @@ public class SignActionBarView extends LinearLayout {
      * Left text replaces the left image button, and the tag is cleared to null.
      */
     public void setLeftText(int leftTextResId) {
-        this.setLeftTextWithTag(leftTextResId, (Object) null);
+        this.setLeftTextWithTag(leftTextResId, null);
     }
 
     private void setLeftTextWithTag(int leftTextResId, Object tag) {
@@ -157,7 +157,7 @@ public class SignActionBarView extends LinearLayout {
     public void setRightText(int rightTextResId) {
         this.showRightText = true;
         this.showRightImage = false;
-        this.setRightTextWithTag(rightTextResId, (Object) null);
+        this.setRightTextWithTag(rightTextResId, null);
         this.rightTextButton.setVisibility(View.VISIBLE);
         this.rightImageButton.setVisibility(View.GONE);
     }
