@@ -71,7 +71,7 @@ public class CommentViewHolder extends TodoViewHolder<PositionComment> {
                     if (flow != null) {
                         Board2 binder = new Board2();
                         binder.setObjectId(flow.getTitle());
-                        ActivityNavigator.navigateToPageView(CommentViewHolder.this.context, binder, ((PositionComment)baseObject).getPage());
+                        ActivityNavigator.navigateToPageView(CommentViewHolder.this.context, binder, baseObject.getPage());
                     }
                 }
             });

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.belrazo.binder.R;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.Board2;
-import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.SignRequest;
 import com.belrazo.binder.model.entity.SignatureFile;
@@ -201,7 +200,7 @@ public class SignatureViewHolder extends TodoViewHolder<SignatureFile> implement
             long time = baseObject.getCreatedTime();
             bindActor(member, time);
 
-            String fileName = FileUtils3.getFileName((EntityBase) baseObject);
+            String fileName = FileUtils3.getFileName(baseObject);
             setFileName(fileName);
 
             showFileType();

@@ -136,7 +136,7 @@ public class TransactionDetailsViewHolder extends TodoViewHolder<Transaction> {
 
             // getReferences must not return null here. The count row is shown only when there is
             // at least one reference.
-            List<Reference> references = ((Transaction) baseObject).getReferences();
+            List<Reference> references = baseObject.getReferences();
             if (references.size() > 0) {
                 attachmentContainer.setVisibility(View.VISIBLE);
                 attachmentCount.setText(String.valueOf(references.size()));
@@ -177,7 +177,7 @@ public class TransactionDetailsViewHolder extends TodoViewHolder<Transaction> {
             // rows.
             stepContainer.removeAllViews();
 
-            List<Transaction.Step> steps = ((Transaction) baseObject).getSteps();
+            List<Transaction.Step> steps = baseObject.getSteps();
             if (steps != null) {
                 // One counter is shared by every addTransactionStepView call in this loop, so the
                 // helper can carry a value from one step to the next. It starts at
