@@ -175,7 +175,7 @@ public class ImagePageContainer extends BasePageView
 
 
     @Override
-    public void deselectElement(String path) {
+    public void loadImage(String path) {
         annotationView.loadImage(path);
     }
 

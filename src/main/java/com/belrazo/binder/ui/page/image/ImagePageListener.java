@@ -19,7 +19,7 @@ public interface ImagePageListener {
     void setProgress(int value, int max);
 
     /** Loads the image at {@code path} as the page background. */
-    void deselectElement(String path);
+    void loadImage(String path);
 
     /** Shows a white page when the page has no background. */
     void showBlankPage();
