@@ -78,7 +78,7 @@ public class ImagePageCallbackImpl implements ImagePageCallback, CommentService.
             public void onCompleted(List<PositionComment> response) {
                 comments.clear();
                 if (response != null) comments.addAll(response);
-                if (view != null) view.showPositionComments3(new ArrayList<>(comments));
+                if (view != null) view.showPositionComments(new ArrayList<>(comments));
             }
 
             @Override
@@ -362,7 +362,7 @@ public class ImagePageCallbackImpl implements ImagePageCallback, CommentService.
     @Override
     public void onPositionCommentsAdded(List<PositionComment> list) {
         comments.addAll(list);
-        if (view != null) view.showPositionComments3(new ArrayList<>(comments));
+        if (view != null) view.showPositionComments(new ArrayList<>(comments));
     }
 
     @Override
@@ -371,12 +371,12 @@ public class ImagePageCallbackImpl implements ImagePageCallback, CommentService.
             int i = comments.indexOf(c);
             if (i >= 0) comments.set(i, c); else comments.add(c);
         }
-        if (view != null) view.showPositionComments3(new ArrayList<>(comments));
+        if (view != null) view.showPositionComments(new ArrayList<>(comments));
     }
 
     @Override
     public void onPositionCommentsDeleted(List<PositionComment> list) {
         comments.removeAll(list);
-        if (view != null) view.showPositionComments3(new ArrayList<>(comments));
+        if (view != null) view.showPositionComments(new ArrayList<>(comments));
     }
 }

@@ -483,7 +483,7 @@ public class ImagePageContainer extends BasePageView
     }
 
     @Override
-    public void showPositionComments3(List<PositionComment> positionComments) {
+    public void showPositionComments(List<PositionComment> positionComments) {
         Log.i(TAG, "showPositionComments() called with: positionComments = {}",
                 positionComments);
         annotationView.showPositionComments(positionComments);

@@ -47,7 +47,7 @@ public interface ImagePageListener {
 
     boolean isNetworkConnected();
 
-    void showPositionComments3(List<PositionComment> positionComments);
+    void showPositionComments(List<PositionComment> positionComments);
 
     void deselectAll();
 
