@@ -499,15 +499,12 @@ public class FileViewHolder extends ActivatableViewHolder implements View.OnClic
         final int id = v.getId();
         if (id == R.id.iv_info) {
             if (listener != null) {
-                // The info button is reported as a long click, with the info button as the anchor
-                // view.
                 listener.onItemLongClicked(infoButton, super.getLayoutPosition(), getItemId());
             }
             return;
         }
         if (id == R.id.iv_cancel) {
             if (listener != null) {
-                // Cancel is reported as a menu click on the whole row.
                 listener.onItemMenuClicked(itemView, super.getLayoutPosition(), getItemId());
             }
             return;
@@ -528,8 +525,6 @@ public class FileViewHolder extends ActivatableViewHolder implements View.OnClic
             return;
         }
         if (id == R.id.btn_decline) {
-            // Decline is reported through onPositionSelected and sign through onPositionDeselected
-            // below. Listeners tell the two apart by which method is called.
             if (listener != null) {
                 listener.onPositionSelected(getLayoutPosition());
             }

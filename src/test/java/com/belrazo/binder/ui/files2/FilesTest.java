@@ -196,7 +196,7 @@ public class FilesTest {
             position++;
         }
 
-        // A long press opens the file's action sheet.
+        // The info button opens the file's action sheet.
         files.onItemLongClicked(null, position, position);
         AlertDialog sheet = (AlertDialog) ShadowDialog.getLatestDialog();
         List<String> actions = new ArrayList<>();
