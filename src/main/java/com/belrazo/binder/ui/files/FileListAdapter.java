@@ -761,7 +761,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
 
         void onItemCheckChanged(View view, int position, long id, boolean isChecked);
 
-        void onItemLongClicked(View view, int position, long id);
+        void onInfoClicked(View view, int position, long id);
 
         void onItemMenuClicked(View view, int position, long id);
 

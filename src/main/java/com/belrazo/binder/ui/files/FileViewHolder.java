@@ -499,7 +499,7 @@ public class FileViewHolder extends ActivatableViewHolder implements View.OnClic
         final int id = v.getId();
         if (id == R.id.iv_info) {
             if (listener != null) {
-                listener.onItemLongClicked(infoButton, super.getLayoutPosition(), getItemId());
+                listener.onInfoClicked(infoButton, super.getLayoutPosition(), getItemId());
             }
             return;
         }

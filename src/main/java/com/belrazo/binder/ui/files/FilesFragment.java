@@ -358,7 +358,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
     }
 
     @Override
-    public void onItemLongClicked(final View v, int position, long id) {
+    public void onInfoClicked(final View v, int position, long id) {
         if (filesAdapter != null) {
             final FileItem file = filesAdapter.getItem(position);
             if (chatController != null && chatController.get2FAActionListener() != null) {

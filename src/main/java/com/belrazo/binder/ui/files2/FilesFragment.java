@@ -355,7 +355,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
     }
 
     @Override
-    public void onItemLongClicked(View view, int position, long id) {
+    public void onInfoClicked(View view, int position, long id) {
         if (fileAdapter != null) {
             final FileItem file = fileAdapter.getItem(position);
             // File actions are gated by the same 2FA listener. The sheet opens only on a true

@@ -197,7 +197,7 @@ public class FilesTest {
         }
 
         // The info button opens the file's action sheet.
-        files.onItemLongClicked(null, position, position);
+        files.onInfoClicked(null, position, position);
         AlertDialog sheet = (AlertDialog) ShadowDialog.getLatestDialog();
         List<String> actions = new ArrayList<>();
         for (int i = 0; i < sheet.getListView().getAdapter().getCount(); i++) {
