@@ -763,7 +763,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
 
         void onInfoClicked(View view, int position, long id);
 
-        void onItemMenuClicked(View view, int position, long id);
+        void onCancelUploadClicked(View view, int position, long id);
 
         void onPositionSelected(int position);
 

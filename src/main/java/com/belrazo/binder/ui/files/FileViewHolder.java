@@ -505,7 +505,7 @@ public class FileViewHolder extends ActivatableViewHolder implements View.OnClic
         }
         if (id == R.id.iv_cancel) {
             if (listener != null) {
-                listener.onItemMenuClicked(itemView, super.getLayoutPosition(), getItemId());
+                listener.onCancelUploadClicked(itemView, super.getLayoutPosition(), getItemId());
             }
             return;
         }

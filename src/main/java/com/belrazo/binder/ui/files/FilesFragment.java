@@ -283,7 +283,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
     }
 
     @Override
-    public void onItemMenuClicked(View v, int position, long id) {
+    public void onCancelUploadClicked(View v, int position, long id) {
         if (filesAdapter != null) {
             FileItem wrapper = filesAdapter.getItem(position);
             if (wrapper != null) {

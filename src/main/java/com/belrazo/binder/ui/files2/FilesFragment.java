@@ -273,7 +273,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
     }
 
     @Override
-    public void onItemMenuClicked(View view, int position, long id) {
+    public void onCancelUploadClicked(View view, int position, long id) {
         if (fileAdapter != null) {
             FileItem file = fileAdapter.getItem(position);
             if (file != null) {
