@@ -755,7 +755,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
     }
 
     public interface ItemClickListener {
-        void onItemTouched(View view, int position, long id);
+        void onViewModeClicked(View view, int position, long id);
 
         void onItemClicked(View view, int position, long id);
 

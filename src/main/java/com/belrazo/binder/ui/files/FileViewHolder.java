@@ -520,7 +520,7 @@ public class FileViewHolder extends ActivatableViewHolder implements View.OnClic
         }
         if (id == R.id.iv_view_mode) {
             if (listener != null) {
-                listener.onItemTouched(viewModeButton, super.getLayoutPosition(), getItemId());
+                listener.onViewModeClicked(viewModeButton, super.getLayoutPosition(), getItemId());
             }
             return;
         }

@@ -296,7 +296,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
     }
 
     @Override
-    public void onItemTouched(View itemView, int position, long id) {
+    public void onViewModeClicked(View itemView, int position, long id) {
         toggleViewMode();
     }
 

@@ -289,7 +289,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
 
 
     @Override
-    public void onItemTouched(View view, int position, long id) {
+    public void onViewModeClicked(View view, int position, long id) {
         toggleViewMode();
     }
 
