@@ -765,7 +765,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
 
         void onCancelUploadClicked(View view, int position, long id);
 
-        void onPositionSelected(int position);
+        void onDeclineClicked(int position);
 
         void onPositionDeselected(int position);
     }

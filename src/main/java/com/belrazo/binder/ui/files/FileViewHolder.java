@@ -526,7 +526,7 @@ public class FileViewHolder extends ActivatableViewHolder implements View.OnClic
         }
         if (id == R.id.btn_decline) {
             if (listener != null) {
-                listener.onPositionSelected(getLayoutPosition());
+                listener.onDeclineClicked(getLayoutPosition());
             }
             return;
         }

@@ -301,7 +301,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
     }
 
     @Override
-    public void onPositionSelected(int position) {
+    public void onDeclineClicked(int position) {
         if (!KeyboardUtils.isNetworkAvailable(getContext())) return;
         if (filesAdapter != null) {
             FileItem wrapper = filesAdapter.getItem(position);
@@ -1303,7 +1303,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 125 is the request code that onPositionSelected uses. data is read without a null check
+        // 125 is the request code that onDeclineClicked uses. data is read without a null check
         // on RESULT_OK.
         if (requestCode == 125 && resultCode == Activity.RESULT_OK) {
             String declineReason = data.getStringExtra("KEY_DECLINE_REASON");

@@ -295,7 +295,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
 
 
     @Override
-    public void onPositionSelected(int position) {
+    public void onDeclineClicked(int position) {
         if (UIUtils.isNetworkConnected(getContext())) {
             if (fileAdapter != null) {
                 FileItem file = fileAdapter.getItem(position);
@@ -1450,7 +1450,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
             case 125:
                 if (resultCode == Activity.RESULT_OK) {
                     // The decline is sent only on RESULT_OK, and it goes to the file remembered by
-                    // onPositionSelected.
+                    // onDeclineClicked.
                     String declineReason = data.getStringExtra("KEY_DECLINE_REASON");
                     if (fileOperations != null) {
                         fileOperations.declineSignFile(selectedSignFile, declineReason);
