@@ -767,6 +767,6 @@ public class FileListAdapter extends RecyclerView.Adapter {
 
         void onDeclineClicked(int position);
 
-        void onPositionDeselected(int position);
+        void onSignClicked(int position);
     }
 }

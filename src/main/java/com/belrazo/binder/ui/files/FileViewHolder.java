@@ -532,7 +532,7 @@ public class FileViewHolder extends ActivatableViewHolder implements View.OnClic
         }
         if (id == R.id.btn_sign) {
             if (listener != null) {
-                listener.onPositionDeselected(getLayoutPosition());
+                listener.onSignClicked(getLayoutPosition());
             }
             return;
         }

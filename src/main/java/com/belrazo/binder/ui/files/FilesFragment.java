@@ -324,7 +324,7 @@ public class FilesFragment extends BaseFragment2 implements PopupMenu.OnMenuItem
     }
 
     @Override
-    public void onPositionDeselected(int position) {
+    public void onSignClicked(int position) {
         if (!KeyboardUtils.isNetworkAvailable(getContext())) return;
         if (filesAdapter != null) {
             FileItem wrapper = filesAdapter.getItem(position);

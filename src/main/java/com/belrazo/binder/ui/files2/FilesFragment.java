@@ -321,7 +321,7 @@ public class FilesFragment extends BaseFragment2 implements android.support.v7.w
     }
 
     @Override
-    public void onPositionDeselected(int position) {
+    public void onSignClicked(int position) {
         if (UIUtils.isNetworkConnected(getContext())) {
             if (fileAdapter != null) {
                 FileItem file = fileAdapter.getItem(position);
