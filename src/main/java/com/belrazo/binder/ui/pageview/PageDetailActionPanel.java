@@ -788,7 +788,7 @@ public class PageDetailActionPanel extends PageActionPanel {
                         if (recordStatusListener != null) {
                             // Total elapsed seconds, e.g. 1 h 2 min 3 s gives 3600 + 120 + 3 =
                             // 3723.
-                            recordStatusListener.onPageSelected2((int) (hours * 60 * 60
+                            recordStatusListener.onRecordTick((int) (hours * 60 * 60
                                     + minutes * 60 + seconds));
                         }
                     }

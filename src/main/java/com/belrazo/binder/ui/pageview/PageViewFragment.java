@@ -221,7 +221,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     };
     private CameraView cameraView = null;
     /**
-     * 1 when onPageSelected2 stopped the clip for size, otherwise 0. onClipSaved reads it to decide
+     * 1 when onRecordTick stopped the clip for size, otherwise 0. onClipSaved reads it to decide
      * whether the preview gets the limit message.
      */
     private int sizeLimitReached = 0;
@@ -1477,7 +1477,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     @Override
     public void onClipDoneClicked(View view) {
         // A manual stop clears the flag, so the clip preview shows no size-limit message. Only
-        // onPageSelected2 sets it to 1.
+        // onRecordTick sets it to 1.
         sizeLimitReached = 0;
         updateActionButtons(getCurrentEntity());
         doRecord(false);
@@ -3802,7 +3802,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void onPageSelected2(int seconds) {
+    public void onRecordTick(int seconds) {
         if (actionPanel != null && actionPanel.isClipPanelShown()) {
             long size = recorder.getRecordedSize();
             // The alert starts at 471859200 bytes (450 MiB), before the hard stop below. It

@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.pageview.widget;
 
 /**
- * Notified with the page number when a page is selected.
+ * Notified on each tick of a clip recording with the elapsed seconds.
  */
 public interface PageSelectionListener {
-    void onPageSelected2(int page);
+    void onRecordTick(int seconds);
 }
