@@ -273,7 +273,7 @@ public class PageFragment extends Fragment implements PageContracts.PageContentV
     /**
      * Shows the page's original image (before conversion) in place of the page picture.
      */
-    public void triggerSign() {
+    public void showOriginalImage() {
         if (entity instanceof Page) {
             ((Page) entity).loadOriginalImage(new EntityBase.ChangeListener() {
                 @Override

@@ -2753,7 +2753,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     private void triggerSignAction() {
         PageFragment currentFragment = getCurrentFragment();
         if (currentFragment != null) {
-            currentFragment.triggerSign();
+            currentFragment.showOriginalImage();
         }
     }
 
