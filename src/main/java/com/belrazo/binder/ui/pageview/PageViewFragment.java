@@ -2454,7 +2454,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
                 break;
             }
             case 8:
-                triggerSignAction();
+                viewOriginalImage();
                 break;
             case 9: {
                 EntityBase current = getCurrentEntity();
@@ -2750,7 +2750,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
         super.showDialog(builder.create(), "delete_file_dlg");
     }
 
-    private void triggerSignAction() {
+    private void viewOriginalImage() {
         PageFragment currentFragment = getCurrentFragment();
         if (currentFragment != null) {
             currentFragment.showOriginalImage();
