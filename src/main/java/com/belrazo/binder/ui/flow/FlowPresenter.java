@@ -316,7 +316,7 @@ public abstract class FlowPresenter<T extends EntityBase> extends FlowPresenter2
     /**
      * Cancels the shared helper's current download.
      */
-    public void updateWritePermission() {
+    public void cancelDownload() {
         ShareHelper.getInstance().cancelDownload();
     }
 

@@ -285,7 +285,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment implements View.O
                     @Override
                     public void onCancel() {
                         if (presenter != null) {
-                            ((FlowPresenter) presenter).updateWritePermission();
+                            ((FlowPresenter) presenter).cancelDownload();
                         }
                     }
                 });
