@@ -33,7 +33,7 @@ public interface PageView extends BaseView {
 
     void onSignFileDeleted(SignatureFile sigFile);
 
-    void showSigner(Board binder);
+    void showPagesCopied(Board binder);
 
     default void updateSigner(Board binder) {
     }

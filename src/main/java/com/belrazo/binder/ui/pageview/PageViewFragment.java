@@ -651,7 +651,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     public void showAlert(int code, String message) {}
 
     @Override
-    public void showSigner(Board targetBinder) {
+    public void showPagesCopied(Board targetBinder) {
         notifyCopyListener(targetBinder, true);
         ActivityUtils.showInfoToast(BinderAppDelegate.getContext(), R.string.Copied_Successfully);
     }

@@ -1041,7 +1041,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                     @Override
                     public void onCompleted(Void response) {
                         if (view != null) {
-                            view.showSigner(targetBinder);
+                            view.showPagesCopied(targetBinder);
                         }
                     }
 
