@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Screen driven by PageViewPresenter. It shows loading, empty and error states, documents, pages,
- * signature files and sign items. showNotice, showHint, showEditorLocked, showShareError,
+ * signature files and sign items. showPagesCopyFailed, showHint, showEditorLocked, showShareError,
  * showMessage and showAlert each take a code plus message text. The calls with a default body are
  * those the page viewer does not act on.
  */
@@ -57,7 +57,7 @@ public interface PageView extends BaseView {
 
     void showMembers(List<Member> members);
 
-    void showNotice(int res, String message);
+    void showPagesCopyFailed(int res, String message);
 
     void showHint(int res, String message);
 

@@ -657,7 +657,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void showNotice(int code, String message) {
+    public void showPagesCopyFailed(int code, String message) {
         ActivityUtils.showInfoToast(BinderAppDelegate.getContext(), R.string.Failed_to_copy);
     }
 

@@ -1048,7 +1048,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                     @Override
                     public void onError(int errorCode, String errorMessage) {
                         if (view != null) {
-                            view.showNotice(errorCode, errorMessage);
+                            view.showPagesCopyFailed(errorCode, errorMessage);
                         }
                     }
                 });
