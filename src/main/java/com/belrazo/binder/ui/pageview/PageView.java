@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Screen driven by PageViewPresenter. It shows loading, empty and error states, documents, pages,
- * signature files and sign items. showPagesCopyFailed, showHint, showEditorLocked, showShareError,
+ * signature files and sign items. showPagesCopyFailed, showFilesCopyFailed, showEditorLocked, showShareError,
  * showMessage and showAlert each take a code plus message text. The calls with a default body are
  * those the page viewer does not act on.
  */
@@ -59,7 +59,7 @@ public interface PageView extends BaseView {
 
     void showPagesCopyFailed(int res, String message);
 
-    void showHint(int res, String message);
+    void showFilesCopyFailed(int res, String message);
 
     void showEditorLocked(int res, String message);
 

@@ -668,7 +668,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void showHint(int code, String message) {
+    public void showFilesCopyFailed(int code, String message) {
         ActivityUtils.showInfoToast(BinderAppDelegate.getContext(), R.string.Failed_to_copy);
     }
 

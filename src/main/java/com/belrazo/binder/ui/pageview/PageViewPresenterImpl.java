@@ -1093,7 +1093,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                     @Override
                     public void onError(int errorCode, String errorMessage) {
                         if (view != null) {
-                            view.showHint(errorCode, errorMessage);
+                            view.showFilesCopyFailed(errorCode, errorMessage);
                         }
                     }
                 });
