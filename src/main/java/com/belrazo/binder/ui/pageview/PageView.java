@@ -83,7 +83,7 @@ public interface PageView extends BaseView {
 
     void removeDocumentView(BinderFile document);
 
-    void removePage(Page page);
+    void scrollToPage(Page page);
 
     void startSignNow(SignatureFile signatureFile);
 

@@ -2319,7 +2319,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void removePage(Page page) {
+    public void scrollToPage(Page page) {
         if (pageAdapter != null) {
             int position = pageAdapter.getPagePosition(page);
             // -1 means the page is not in the adapter, and the pager is left where it is.

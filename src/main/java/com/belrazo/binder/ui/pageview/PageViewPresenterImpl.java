@@ -825,7 +825,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
             case 169:
                 Page page = (Page) event.getData();
                 if (view != null) {
-                    view.removePage(page);
+                    view.scrollToPage(page);
                 }
                 break;
             case 1100:
