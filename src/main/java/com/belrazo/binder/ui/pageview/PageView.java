@@ -16,9 +16,9 @@ import java.util.List;
 
 /**
  * Screen driven by PageViewPresenter. It shows loading, empty and error states, documents, pages,
- * signature files and sign items. showPagesCopyFailed, showFilesCopyFailed, showEditorLocked, showShareError,
- * showMessage and showAlert each take a code plus message text. The calls with a default body are
- * those the page viewer does not act on.
+ * signature files and sign items. showPagesCopyFailed, showFilesCopyFailed, showEditorLocked,
+ * showShareError, showMessage and showAlert each take a code plus message text. The calls with a
+ * default body are those the page viewer does not act on.
  */
 public interface PageView extends BaseView {
     void showLoading();
