@@ -923,8 +923,8 @@ public class BinderFragment extends BaseFragment3<ConversationPresenter> impleme
     }
 
     /**
-     * true opens the single-picture picker (request 7), and false opens the multi-picture picker
-     * (request 2). In container mode onActionClicked asks for the multi picker.
+     * true opens the multi-picture picker (request 7), and false opens the single-picture picker
+     * (request 2). In container mode onActionClicked asks for the single picker.
      */
     private void pickPhotos(boolean useBelrazoGallery) {
         Log.d(TAG, "pickPhotos()");
