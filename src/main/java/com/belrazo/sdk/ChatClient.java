@@ -341,7 +341,7 @@ public class ChatClient {
             Log.e(TAG, "getMyProfile() returned: null");
         } else {
             BinderService binder = InteractorFactory.getInstance().makeMyProfileInteractor();
-            Contact user = binder.getSettings();
+            Contact user = binder.getCurrentUser();
             Log.i(TAG, "getMyProfile() returned: " + user);
             ret = new MyProfileImpl(user);
         }
@@ -358,8 +358,8 @@ public class ChatClient {
      * ids even if settings change later.
      */
     private static void registerAuditListener() {
-        final String currentUserUniqueId = MyProfileInteractorImpl.getInstance().getSettings().getUniqueId();
-        final String currentUserOrgId = MyProfileInteractorImpl.getInstance().getSettings().getGroupId();
+        final String currentUserUniqueId = MyProfileInteractorImpl.getInstance().getCurrentUser().getUniqueId();
+        final String currentUserOrgId = MyProfileInteractorImpl.getInstance().getCurrentUser().getGroupId();
 
         // Captured once. If it was null at registration, every later event is dropped.
         ChatClientDelegateImpl chatClientDelegate = (ChatClientDelegateImpl) getClientDelegate();
@@ -390,7 +390,7 @@ public class ChatClient {
      */
     private static void logoutCurrentUser(final ApiCallback<Void> apiCallback) {
         BinderService interactor = InteractorFactory.getInstance().makeMyProfileInteractor();
-        interactor.getCount(new Callbacks.AsyncCallback<Void>() {
+        interactor.logout(new Callbacks.AsyncCallback<Void>() {
             @Override
             public void onCompleted(Void aVoid) {
                 Log.i(TAG, "unlink: success");

@@ -55,7 +55,7 @@ public class ChatClientInternal {
      */
     private static void logoutUser(final ApiCallback<Void> apiCallback) {
         BinderService interactor = InteractorFactory.getInstance().makeMyProfileInteractor();
-        interactor.getUnreadCount(new Callbacks.AsyncCallback<Void>() {
+        interactor.logoutWithNotification(new Callbacks.AsyncCallback<Void>() {
             @Override
             public void onCompleted(Void aVoid) {
                 Log.i(TAG, "unlink: success");

@@ -157,7 +157,7 @@ public final class TestSupport {
             ClientProvider.getInstance().sendRequest(new ApiRequest("LOGOUT"));
             idle(0);
         }
-        MyProfileInteractorImpl.getInstance().upgrade();
+        MyProfileInteractorImpl.getInstance().release();
     }
 
     /** Signs up the address (the server signs a new account in at once). */
@@ -195,9 +195,9 @@ public final class TestSupport {
     /** Makes the signed-in user's business org of that name; returns its id. */
     public static String newOrg(String name) {
         Answer<Void> made = new Answer<>();
-        MyProfileInteractorImpl.getInstance().updateName(name, "business", made);
+        MyProfileInteractorImpl.getInstance().createOrg(name, "business", made);
         made.get();
-        return MyProfileInteractorImpl.getInstance().getName();
+        return MyProfileInteractorImpl.getInstance().getOrgId();
     }
 
     /** The signed-in admin invites the address to their org. */
@@ -205,7 +205,7 @@ public final class TestSupport {
         InviteesVO invitees = new InviteesVO();
         invitees.setEmails(Collections.singletonList(email));
         Answer<Void> invited = new Answer<>();
-        MyProfileInteractorImpl.getInstance().invite(invitees, invited);
+        MyProfileInteractorImpl.getInstance().inviteOrgMembers(invitees, invited);
         invited.get();
     }
 

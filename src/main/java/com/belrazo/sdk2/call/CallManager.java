@@ -190,7 +190,7 @@ public class CallManager implements UserCallLogsInteractor.Listener, CallManager
         }
 
         SessionCore.SessionConfig sessionConfig = new SessionCore.SessionConfig();
-        String me = NameUtils.getDisplayName(MyProfileInteractorImpl.getInstance().getSettings());
+        String me = NameUtils.getDisplayName(MyProfileInteractorImpl.getInstance().getCurrentUser());
         String topic = BinderAppDelegate.getFormattedString(R.string._s_Call, me);
         sessionConfig.topic = topic;
         // A PBX call (MeetManager reads pbxCall for its audio rules).
@@ -265,7 +265,7 @@ public class CallManager implements UserCallLogsInteractor.Listener, CallManager
                 params.meetId = meetId;
                 params.binderId = binder.getBoardId();
 
-                SipConfig sipConfig = SipConfig.fromOwnerId(MyProfileInteractorImpl.getInstance().getOwnerId());
+                SipConfig sipConfig = SipConfig.fromOwnerId(MyProfileInteractorImpl.getInstance().getSipConfiguration());
                 Log.i(logTag, "makeUserCallLog: sip address={}", params.sipAddress);
 
                 String dialString = number.replaceAll("[^0-9*#+]", "");
@@ -391,7 +391,7 @@ public class CallManager implements UserCallLogsInteractor.Listener, CallManager
                 return;
             }
             SessionCore.SessionConfig sessionConfig = new SessionCore.SessionConfig();
-            String me = MyProfileInteractorImpl.getInstance().getSettings().getItemId();
+            String me = MyProfileInteractorImpl.getInstance().getCurrentUser().getItemId();
             String topic = BinderAppDelegate.getFormattedString(R.string._s_Call, me);
             sessionConfig.topic = topic;
             sessionConfig.callMode = sessionConfig.pbxCall = true;
@@ -559,7 +559,7 @@ public class CallManager implements UserCallLogsInteractor.Listener, CallManager
             CallService.getInstance().start();
 
             callLogsInteractor = InteractorFactory.getInstance().makeUserCallLogsInteractor();
-            callLogsInteractor.start(MyProfileInteractorImpl.getInstance().getSettings(), this);
+            callLogsInteractor.start(MyProfileInteractorImpl.getInstance().getCurrentUser(), this);
             // Fetch the existing call logs
             callLogsInteractor.retrieve(new Callbacks.Callback<List<CallLog>>() {
                 @Override

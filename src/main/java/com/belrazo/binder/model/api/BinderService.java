@@ -19,91 +19,91 @@ import org.json.JSONObject;
  */
 public interface BinderService
 {
-    String getId();
-    String getType();
-    Board getBinder();
+    String getOrgName();
+    String getOrgUserAlias();
+    Board getPersonalRoom();
 
-    String getOwnerId();
-    String getName();
-    String getUrl();
-    String getMeetKey();
-    String getThumbnailUrl();
-    String getColor();
+    String getSipConfiguration();
+    String getOrgId();
+    String getInitials();
+    String getPersonalRoomUrl();
+    String getSignature();
+    String getOrgType();
 
-    boolean isShared();
-    boolean isOwner();
-    boolean isArchived();
-    boolean isReadOnly();
-    boolean isEnabled();
-    boolean isDeleted();
-    boolean isHidden();
-    boolean isNew();
-    boolean isPublic();
-    boolean isSynced();
+    boolean isSipConfigured();
+    boolean isSipRegistered();
+    boolean hasSipUnreadVoiceMail();
+    boolean hasSignature();
+    boolean hasOrgSip();
+    boolean hasInitials();
+    boolean isOrgOwner();
+    boolean hasSipVoicemail();
+    boolean isOrgMember();
+    boolean hasBoardOwnerDelegate();
 
-    int getUnreadCount(AsyncCallback<Void> callback);
-    int getCount(AsyncCallback<Void> callback);
-    int getVersion();
+    int logoutWithNotification(AsyncCallback<Void> callback);
+    int logout(AsyncCallback<Void> callback);
+    int getSipUnreadVoiceMailCount();
 
-    void refresh();
-    void save(Callback<Void> callback);
-    void setSortOrder(int level, Callback<Void> callback);
-    void fetchInfo(String orgAlias, String orgUserAlias, Callback<StringPair> callback);
-    void fetchPages(Callback<List<Participant>> callback);
-    void fetchJson(Callback<JSONObject> callback);
+    void subscribe();
+    void clearUserInitials(Callback<Void> callback);
+    void setBinderNotificationLevel(int level, Callback<Void> callback);
+    void fetchPersonalRoom(String orgAlias, String orgUserAlias, Callback<StringPair> callback);
+    void fetchAllBots(Callback<List<Participant>> callback);
+    void fetchPlanPackage(Callback<JSONObject> callback);
     /**
      * Here the callback comes before the topic argument, unlike the other methods.
      */
-    void fetchLink(Callback<String> callback, String topic);
+    void createPersonalRoom(Callback<String> callback, String topic);
 
-    void setName(String filePath, Callback<Void> callback);
-    void setTitle(String alias, Callback<Void> callback);
+    void updateUserInitials(String filePath, Callback<Void> callback);
+    void setOrgUserAlias(String alias, Callback<Void> callback);
 
-    void archive(Callback<Void> callback);
-    void leave(String email, Callback<Void> callback);
-    void invite(InviteesVO invitees, Callback<Void> callback);
-    void setLocked(boolean enabled, Callback<Void> callback);
+    void resendEmailConfirmation(Callback<Void> callback);
+    void updateUserEmail(String email, Callback<Void> callback);
+    void inviteOrgMembers(InviteesVO invitees, Callback<Void> callback);
+    void setEmailNotificationEnabled(boolean enabled, Callback<Void> callback);
 
-    void setDescription(String filePath, Callback<Void> callback);
-    OrgUser getSettings();
+    void updateUserSignature(String filePath, Callback<Void> callback);
+    OrgUser getCurrentUser();
 
-    List<KeyValuePair> getProperties();
+    List<KeyValuePair> getTags();
     /**
      * The pair identifies the property, and tagValue is the new value to store for it.
      */
-    void setProperty(KeyValuePair tag, String tagValue, Callback<Void> callback);
-    void getValue(String url, Callback<String> callback);
+    void updateTag(KeyValuePair tag, String tagValue, Callback<Void> callback);
+    void readAppResource(String url, Callback<String> callback);
 
-    void open(Callback<Void> callback);
-    void close(Callback<Void> callback);
-    void setStatusCode(int level, Callback<Void> callback);
+    void sendBusinessProInfo(Callback<Void> callback);
+    void clearUserSignature(Callback<Void> callback);
+    void setMeetNotificationLevel(int level, Callback<Void> callback);
 
-    void getEntity(String meetKey, AsyncCallback<Board2> callback);
+    void subscribeMeetRoom(String meetKey, AsyncCallback<Board2> callback);
 
-    void removeItem(String subject, String message, Callback<Void> callback);
+    void sendFeedback(String subject, String message, Callback<Void> callback);
 
-    void addMember(String oldPassword, String newPassword, Callback<Void> callback);
-    void removeMember(String title, AsyncCallback<Void> callback);
-    void transfer(String key, String tagValue, Callback<Void> callback);
-    void changeRole(String thumbnailPath, String thumbnail2xPath, String thumbnail4xPath, Callback<Void> callback);
-    void updateMember(String firstName, String lastName, String phoneNumber, Callback<Void> callback);
-    void updateName(String orgName, String planCode, Callback<Void> callback);
+    void changePassword(String oldPassword, String newPassword, Callback<Void> callback);
+    void updateJobTitle(String title, AsyncCallback<Void> callback);
+    void createTag(String key, String tagValue, Callback<Void> callback);
+    void updateUserProfilePicture(String thumbnailPath, String thumbnail2xPath, String thumbnail4xPath, Callback<Void> callback);
+    void updateUserInfo(String firstName, String lastName, String phoneNumber, Callback<Void> callback);
+    void createOrg(String orgName, String planCode, Callback<Void> callback);
 
-    void acceptInvite(String groupId, Callback<Void> callback);
-    void rejectInvite(String groupId, Callback<Void> callback);
-    void upgrade();
+    void declineOrgInvitation(String groupId, Callback<Void> callback);
+    void acceptOrgInvitation(String groupId, Callback<Void> callback);
+    void release();
     UpgradeStatus getUpgradeStatus();
 
     void addBinderListener(BinderListener callback);
     void removeBinderListener(BinderListener callback);
 
-    void addEntityListener(Callback<Void> callback);
+    void clearUserProfilePicture(Callback<Void> callback);
 
     void downloadSignature(EntityBase.ChangeListener listener);
     void downloadInitials(EntityBase.ChangeListener listener);
 
     /**
-     * Progress of upgrade(). upgrade() takes no callback, so read the progress through
+     * Progress of the user's upgrade as the server reports it; read it through
      * getUpgradeStatus.
      */
     enum UpgradeStatus {
@@ -130,7 +130,7 @@ public interface BinderService
     }
 
     /**
-     * Holder for the two strings that fetchInfo returns.
+     * Holder for the two strings that fetchPersonalRoom returns.
      */
     class StringPair
     {

@@ -43,14 +43,14 @@ public class MyProfileInteractorImpl implements BinderService {
     private List<BinderListener> listeners;
     private List<String> requestIds;// Subscription request ids.
     /**
-     * Maps a meet key to its subscription request id. getEntity fills it and unsubscribeMeetRoom
+     * Maps a meet key to its subscription request id. subscribeMeetRoom fills it and unsubscribeMeetRoom
      * empties it.
      */
     private Map<String, String> meetRequestIds;
     private OrgUser currentUser;
     private IsdkClient sdkClient;
     /**
-     * True from a successful refresh() until unsubscribe().
+     * True from a successful subscribe() until unsubscribe().
      */
     private boolean subscribed;
     /**
@@ -60,7 +60,7 @@ public class MyProfileInteractorImpl implements BinderService {
     private List<Callback<Void>> pendingCallbacks = new ArrayList<>();
     private UpgradeStatus upgradeState = UpgradeStatus.NONE;
     /**
-     * Tag cache keyed by tag id; LinkedHashMap keeps insertion order for getProperties().
+     * Tag cache keyed by tag id; LinkedHashMap keeps insertion order for getTags().
      */
     private HashMap<String, KeyValuePair> tags;
 
@@ -69,16 +69,16 @@ public class MyProfileInteractorImpl implements BinderService {
         Log.i(TAG, "MyProfileInteractorImpl: current user id = {}", this.sdkClient.getUserId());
         this.listeners = new ArrayList<BinderListener>();
         this.requestIds = new ArrayList<String>();
-        // All collections exist before refresh() below, since the subscribe methods add to
+        // All collections exist before subscribe() below, since the subscribe methods add to
         // requestIds.
         this.tags = new LinkedHashMap<>();
         this.meetRequestIds = new HashMap<>();
-        refresh();
+        subscribe();
     }
 
     /**
      * Double-checked locking: the volatile field lets other threads see only a fully built
-     * instance. After upgrade() sets it to null, the next call builds a new object with empty
+     * instance. After release() sets it to null, the next call builds a new object with empty
      * caches and fresh subscriptions.
      */
     public static BinderService getInstance() {
@@ -89,9 +89,9 @@ public class MyProfileInteractorImpl implements BinderService {
                 }
             }
         }
-        // Runs on every call, but refresh() does nothing while subscribed is set. On first
-        // creation this is a second call after the constructor's own refresh().
-        instance.refresh();
+        // Runs on every call, but subscribe() does nothing while subscribed is set. On first
+        // creation this is a second call after the constructor's own subscribe().
+        instance.subscribe();
         return instance;
     }
 
@@ -122,7 +122,7 @@ public class MyProfileInteractorImpl implements BinderService {
      * @param callback
      */
     @Override
-    public void getEntity(final String meetKey, final AsyncCallback<Board2> callback) {
+    public void subscribeMeetRoom(final String meetKey, final AsyncCallback<Board2> callback) {
         // One request id per meet key: repeat calls for the same key reuse it, and
         // unsubscribeMeetRoom needs that same id to cancel the subscription.
         String requestId = meetRequestIds.get(meetKey);
@@ -162,7 +162,7 @@ public class MyProfileInteractorImpl implements BinderService {
      * Unsubscribe my personal meet room.
      */
     public void unsubscribeMeetRoom(String meetKey) {
-        // Does nothing for a key that getEntity never subscribed.
+        // Does nothing for a key that subscribeMeetRoom never subscribed.
         String requestId = meetRequestIds.get(meetKey);
         if (!StringUtils.isEmpty(requestId)) {
             ApiRequest req = new ApiRequest("UNSUBSCRIBE_PERSONAL_MEET_ROOM");
@@ -170,7 +170,7 @@ public class MyProfileInteractorImpl implements BinderService {
             sdkClient.sendRequest(req, null);
             sdkClient.unregisterListener(requestId);//Remove it from queue.
 
-           // Removing the mapping lets the next getEntity for this key start without the old id.
+           // Removing the mapping lets the next subscribeMeetRoom for this key start without the old id.
            meetRequestIds.remove(meetKey);
         }
     }
@@ -179,7 +179,7 @@ public class MyProfileInteractorImpl implements BinderService {
      * Release the resources of this service.
      */
     @Override
-    public synchronized void upgrade() {
+    public synchronized void release() {
         Log.i(TAG, "release");
 
         // Listeners are dropped before anything else, so none receive events during or after
@@ -187,9 +187,9 @@ public class MyProfileInteractorImpl implements BinderService {
         listeners.clear();
         unsubscribe();
 
-        // The room is only unsubscribed when a personal_room property exists and getEntity stored
+        // The room is only unsubscribed when a personal_room property exists and subscribeMeetRoom stored
         // a request id for its meet session key.
-        Board room  = getBinder();
+        Board room  = getPersonalRoom();
         if(room != null){
             unsubscribeMeetRoom(room.getMeetSessionKey());
         }
@@ -207,7 +207,7 @@ public class MyProfileInteractorImpl implements BinderService {
      * @param callback
      */
     @Override
-    public void updateMember(String firstName, String lastName, String phoneNumber, final Callback<Void> callback) {
+    public void updateUserInfo(String firstName, String lastName, String phoneNumber, final Callback<Void> callback) {
         ApiRequest req = new ApiRequest("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdkClient.getUserId());
@@ -233,7 +233,7 @@ public class MyProfileInteractorImpl implements BinderService {
     }
 
     @Override
-    public void removeMember(String title, final AsyncCallback<Void> callback) {
+    public void updateJobTitle(String title, final AsyncCallback<Void> callback) {
         ApiRequest req = new ApiRequest("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdkClient.getUserId());
@@ -258,7 +258,7 @@ public class MyProfileInteractorImpl implements BinderService {
     }
 
     @Override
-    public void leave(String email, final Callback<Void> callback) {
+    public void updateUserEmail(String email, final Callback<Void> callback) {
         // Unlike the other methods, this check throws instead of logging and returning.
         if (StringUtils.isEmpty(email)) {
             throw new IllegalArgumentException("<email> must not be null!");
@@ -287,7 +287,7 @@ public class MyProfileInteractorImpl implements BinderService {
     }
 
     @Override
-    public void changeRole(String thumbnailPath, String thumbnail2xPath, String thumbnail4xPath,
+    public void updateUserProfilePicture(String thumbnailPath, String thumbnail2xPath, String thumbnail4xPath,
                            final Callback<Void> callback) {
 
         ApiRequest req = new ApiRequest("UPDATE_ME_UPDATE_THUMBNAIL");
@@ -316,7 +316,7 @@ public class MyProfileInteractorImpl implements BinderService {
     }
 
     @Override
-    public void addEntityListener(final Callback<Void> callback) {
+    public void clearUserProfilePicture(final Callback<Void> callback) {
         ApiRequest req = new ApiRequest("UPDATE_ME_CLEAR_THUMBNAIL");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdkClient.getUserId());
@@ -339,7 +339,7 @@ public class MyProfileInteractorImpl implements BinderService {
     }
 
     @Override
-    public void archive(final Callback<Void> callback) {
+    public void resendEmailConfirmation(final Callback<Void> callback) {
         ApiRequest req = new ApiRequest("RESEND_VERIFY_EMAIL");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdkClient.getUserId());
@@ -362,7 +362,7 @@ public class MyProfileInteractorImpl implements BinderService {
     }
 
     @Override
-    public void rejectInvite(String groupId, final Callback<Void> callback) {
+    public void acceptOrgInvitation(String groupId, final Callback<Void> callback) {
         // Invalid input returns without calling callback.
         if (StringUtils.isEmpty(groupId)) {
             Log.w(TAG, "acceptOrgInvitation(), <groupId> cannot be empty!");
@@ -370,9 +370,9 @@ public class MyProfileInteractorImpl implements BinderService {
         }
         ApiRequest req = new ApiRequest("GROUP_ACCEPT");
         req.setRequestId(UUID.randomUUID().toString());
-        // The object id is set only when getName() passes StringUtils.isNotEmpty; otherwise the request has none.
-        if (StringUtils.isNotEmpty(this.getName())) {
-            req.setObjectId(this.getName());
+        // The object id is set only when getOrgId() passes StringUtils.isNotEmpty; otherwise the request has none.
+        if (StringUtils.isNotEmpty(this.getOrgId())) {
+            req.setObjectId(this.getOrgId());
         }
         req.addParam("id", groupId);
 
@@ -384,11 +384,11 @@ public class MyProfileInteractorImpl implements BinderService {
             public void onResponse(ApiResponse response, String requestId) {
                 ApiResponse.ResponseCode responseCode = response.getCode();
                 if (responseCode == ApiResponse.ResponseCode.SUCCESS) {
-                    if (StringUtils.isNotEmpty(getName())) {
+                    if (StringUtils.isNotEmpty(getOrgId())) {
                         if (callback != null)
                             callback.onCompleted(null);
                     } else {
-                        // getName() is read again here, when the response arrives. If it fails
+                        // getOrgId() is read again here, when the response arrives. If it fails
                         // StringUtils.isNotEmpty, the callback is parked in pendingCallbacks until the next
                         // SUBCRIBE_ORG_CHANGED event in handleUserUpdated completes it.
                         pendingCallbacks.add(callback);
@@ -401,7 +401,7 @@ public class MyProfileInteractorImpl implements BinderService {
     }
 
     @Override
-    public void acceptInvite(String groupId, final Callback<Void> callback) {
+    public void declineOrgInvitation(String groupId, final Callback<Void> callback) {
         // Invalid input returns without calling callback.
         if (StringUtils.isEmpty(groupId)) {
             Log.w(TAG, "declineOrgInvitation(), <groupId> cannot be empty!");
@@ -409,8 +409,8 @@ public class MyProfileInteractorImpl implements BinderService {
         }
         ApiRequest req = new ApiRequest("GROUP_DECLINE");
         req.setRequestId(UUID.randomUUID().toString());
-        if (StringUtils.isNotEmpty(this.getName())) {
-            req.setObjectId(this.getName());
+        if (StringUtils.isNotEmpty(this.getOrgId())) {
+            req.setObjectId(this.getOrgId());
         }
         req.addParam("id", groupId);
 
@@ -432,7 +432,7 @@ public class MyProfileInteractorImpl implements BinderService {
     }
 
     @Override
-    public void invite(InviteesVO invitees, final Callback<Void> callback) {
+    public void inviteOrgMembers(InviteesVO invitees, final Callback<Void> callback) {
         // A null invitees object returns without calling callback.
         if (invitees == null) {
             Log.w(TAG, "inviteOrgMembers(), <invitees> cannot be null!");
@@ -440,8 +440,8 @@ public class MyProfileInteractorImpl implements BinderService {
         }
         ApiRequest req = new ApiRequest("GROUP_ADD_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
-        if (StringUtils.isNotEmpty(this.getName())) {
-            req.setObjectId(this.getName());
+        if (StringUtils.isNotEmpty(this.getOrgId())) {
+            req.setObjectId(this.getOrgId());
         }
         // Emails and user ids are each optional; a null list is left out of the request.
         if (invitees.getEmails() != null)
@@ -467,7 +467,7 @@ public class MyProfileInteractorImpl implements BinderService {
     }
 
     @Override
-    public void updateName(String orgName, String planCode, final Callback<Void> callback) {
+    public void createOrg(String orgName, String planCode, final Callback<Void> callback) {
         ApiRequest req = new ApiRequest("CREATE_GROUP");
         req.setRequestId(UUID.randomUUID().toString());
         req.addParam("name", orgName);
@@ -483,7 +483,7 @@ public class MyProfileInteractorImpl implements BinderService {
                 if (responseCode == ApiResponse.ResponseCode.SUCCESS) {
                     // Same parking rule as the GROUP_ACCEPT request: a callback queued here
                     // completes only on the next SUBCRIBE_ORG_CHANGED event.
-                    if (!StringUtils.isEmpty(getName())) {
+                    if (!StringUtils.isEmpty(getOrgId())) {
                         if (callback != null)
                             callback.onCompleted(null);
                     } else {
@@ -500,7 +500,7 @@ public class MyProfileInteractorImpl implements BinderService {
      * Sends LOGOUT; the return value is always 0, and the outcome reaches only callback.
      */
     @Override
-    public int getCount(final AsyncCallback<Void> callback) {
+    public int logout(final AsyncCallback<Void> callback) {
         String requestId = UUID.randomUUID().toString();
         ApiRequest req = new ApiRequest("LOGOUT");
         req.setRequestId(requestId);
@@ -525,7 +525,7 @@ public class MyProfileInteractorImpl implements BinderService {
      * Sends LOGOUT_WITH_NOFITICATION; always returns 0, and the outcome reaches only callback.
      */
     @Override
-    public int getUnreadCount(final AsyncCallback<Void> callback) {
+    public int logoutWithNotification(final AsyncCallback<Void> callback) {
         String requestId = UUID.randomUUID().toString();
         ApiRequest req = new ApiRequest("LOGOUT_WITH_NOFITICATION");
         req.setRequestId(requestId);
@@ -547,7 +547,7 @@ public class MyProfileInteractorImpl implements BinderService {
     }
 
     @Override
-    public com.belrazo.binder.model.entity.OrgUser getSettings() {
+    public com.belrazo.binder.model.entity.OrgUser getCurrentUser() {
         // The cached OrgUser is replaced when missing, or when its user id and the client's user
         // id fail the StringUtils.isEmpty test. A fresh one carries only the client's user id as object id.
         if (currentUser == null || !StringUtils.equals(currentUser.getUserId(), sdkClient.getUserId())) {
@@ -560,17 +560,17 @@ public class MyProfileInteractorImpl implements BinderService {
     }
 
     /**
-     * Every OrgUser-backed getter below goes through getSettings(), so any of them may rebuild the
+     * Every OrgUser-backed getter below goes through getCurrentUser(), so any of them may rebuild the
      * cached user first.
      */
     @Override
-    public boolean isPublic() {
-        return getSettings().isAdminMember();// OrgUser
+    public boolean isOrgMember() {
+        return getCurrentUser().isAdminMember();// OrgUser
     }
 
     @Override
-    public String getId() {
-        return getSettings().getGroupName();
+    public String getOrgName() {
+        return getCurrentUser().getGroupName();
     }
 
     /**
@@ -579,7 +579,7 @@ public class MyProfileInteractorImpl implements BinderService {
      * @return
      */
     public String getOrgAlias() {
-        String orgId = getName();
+        String orgId = getOrgId();
         String alias = null;
 
         // Users without an org id get null.
@@ -598,7 +598,7 @@ public class MyProfileInteractorImpl implements BinderService {
      * @return
      */
     @Override
-    public String getType() {
+    public String getOrgUserAlias() {
         String myId = sdkClient.getUserId();
         // Read from the user's own properties, not the org's.
         String alias = sdkClient.getStringProperty(myId, "", "org_member_alias");
@@ -609,8 +609,8 @@ public class MyProfileInteractorImpl implements BinderService {
      * Update the <alias> of the user within this org.
      */
     @Override
-    public void setTitle(String alias, final Callback<Void> callback) {
-        String orgId = getName();
+    public void setOrgUserAlias(String alias, final Callback<Void> callback) {
+        String orgId = getOrgId();
 
         // Without an org the method returns without calling callback. The request targets the user
         // id, not the org id.
@@ -642,44 +642,44 @@ public class MyProfileInteractorImpl implements BinderService {
     }
 
     @Override
-    public String getName() {
-        return getSettings().getGroupId();
+    public String getOrgId() {
+        return getCurrentUser().getGroupId();
     }
 
     @Override
-    public boolean isOwner() {
-        return getSettings().isSipRegistered();// OrgUser
+    public boolean isSipRegistered() {
+        return getCurrentUser().isSipRegistered();// OrgUser
     }
 
     @Override
-    public int getVersion() {
-        return getSettings().getSipUnreadVoiceMailCount();// OrgUser
+    public int getSipUnreadVoiceMailCount() {
+        return getCurrentUser().getSipUnreadVoiceMailCount();// OrgUser
     }
 
     @Override
-    public boolean isArchived() {
-        return getSettings().hasSipUnreadVoiceMail();// OrgUser
+    public boolean hasSipUnreadVoiceMail() {
+        return getCurrentUser().hasSipUnreadVoiceMail();// OrgUser
     }
 
     @Override
-    public boolean isEnabled() {
-        String orgId = getName();
+    public boolean hasOrgSip() {
+        String orgId = getOrgId();
         // Reads no property when the org id fails StringUtils.isNotEmpty; returns false instead.
         return StringUtils.isNotEmpty(orgId) ? sdkClient.getBooleanProperty(orgId, "", "org_has_sip") : false;
     }
 
     @Override
-    public boolean isShared() {
-        return !StringUtils.isEmpty(getOwnerId()) && isEnabled();
+    public boolean isSipConfigured() {
+        return !StringUtils.isEmpty(getSipConfiguration()) && hasOrgSip();
     }
 
     @Override
-    public boolean isNew() {
-        if (isShared()) {
+    public boolean hasSipVoicemail() {
+        if (isSipConfigured()) {
             try {
                 // The SIP configuration string is parsed as JSON. optString gives "" for a missing
                 // SipVoicemail, and parse failures end in false.
-                JSONObject jsonObject = new JSONObject(getOwnerId());
+                JSONObject jsonObject = new JSONObject(getSipConfiguration());
                 if (jsonObject != null &&
                         !StringUtils.isEmpty(jsonObject.optString("SipVoicemail"))) {
                     return true;
@@ -694,30 +694,30 @@ public class MyProfileInteractorImpl implements BinderService {
     }
 
     @Override
-    public boolean isSynced() {
-        String orgId = getName();
-        // Like isEnabled, false without a lookup when the org id fails StringUtils.isNotEmpty.
+    public boolean hasBoardOwnerDelegate() {
+        String orgId = getOrgId();
+        // Like hasOrgSip, false without a lookup when the org id fails StringUtils.isNotEmpty.
         return StringUtils.isNotEmpty(orgId) ? sdkClient.getBooleanProperty(orgId, "",
                 "org_has_board_owner_delegate") : false;
     }
 
     @Override
-    public String getOwnerId() {
-        return getSettings().getSipConfiguration();// OrgUser
+    public String getSipConfiguration() {
+        return getCurrentUser().getSipConfiguration();// OrgUser
     }
 
     @Override
-    public String getColor() {
-        return getSettings().getOrgType();// OrgUser
+    public String getOrgType() {
+        return getCurrentUser().getOrgType();// OrgUser
     }
 
     @Override
-    public boolean isHidden() {
-        return getSettings().isOrgOwner();// OrgUser
+    public boolean isOrgOwner() {
+        return getCurrentUser().isOrgOwner();// OrgUser
     }
 
     @Override
-    public void fetchJson(final Callback<JSONObject> callback) {
+    public void fetchPlanPackage(final Callback<JSONObject> callback) {
         ApiRequest req = new ApiRequest("GET_PLAN_PACK_INFO");
         req.setRequestId(UUID.randomUUID().toString());
 
@@ -754,7 +754,7 @@ public class MyProfileInteractorImpl implements BinderService {
     }
 
     @Override
-    public void open(final Callback<Void> callback) {
+    public void sendBusinessProInfo(final Callback<Void> callback) {
         ApiRequest req = new ApiRequest("USER_SEND_ABOUT_BUSINESS_PRO_EMAIL");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdkClient.getUserId());
@@ -777,28 +777,28 @@ public class MyProfileInteractorImpl implements BinderService {
     }
 
     @Override
-    public boolean isReadOnly() {
-        return getSettings().hasSignature();// OrgUser
+    public boolean hasSignature() {
+        return getCurrentUser().hasSignature();// OrgUser
     }
 
     @Override
-    public boolean isDeleted() {
-        return getSettings().hasInitials();// OrgUser
+    public boolean hasInitials() {
+        return getCurrentUser().hasInitials();// OrgUser
     }
 
     @Override
-    public String getThumbnailUrl() {
-        return getSettings().getSignature();// OrgUser
+    public String getSignature() {
+        return getCurrentUser().getSignature();// OrgUser
     }
 
     @Override
-    public String getUrl() {
-        return getSettings().getInitials();// OrgUser
+    public String getInitials() {
+        return getCurrentUser().getInitials();// OrgUser
     }
 
     // Create a new tag
     @Override
-    public void transfer(String key, String tagValue, final Callback<Void> callback) {
+    public void createTag(String key, String tagValue, final Callback<Void> callback) {
         // An empty key or value fails locally with 400 before any request.
         if (TextUtils.isEmpty(key) || TextUtils.isEmpty(tagValue)) {
             if (callback != null)
@@ -839,7 +839,7 @@ public class MyProfileInteractorImpl implements BinderService {
 
     // Update an existing tag
     @Override
-    public void setProperty(KeyValuePair tag, String tagValue, final Callback<Void> callback) {
+    public void updateTag(KeyValuePair tag, String tagValue, final Callback<Void> callback) {
         if (TextUtils.isEmpty(tagValue) || tag == null) {
             if (callback != null)
                 callback.onError(400, "Invalid request");
@@ -871,7 +871,7 @@ public class MyProfileInteractorImpl implements BinderService {
     }
 
     @Override
-    public List<KeyValuePair> getProperties() {
+    public List<KeyValuePair> getTags() {
         // A new list in first-insertion order; adding to or removing from it does not touch the
         // cache.
         return new ArrayList<>(this.tags.values());
@@ -879,7 +879,7 @@ public class MyProfileInteractorImpl implements BinderService {
 
     // Read an app resource and return its local file path.
     @Override
-    public void getValue(String url, final Callback<String> callback) {
+    public void readAppResource(String url, final Callback<String> callback) {
         // An empty url completes with null, not an error, and sends nothing.
         if (StringUtils.isEmpty(url)) {
             Log.i(TAG, "readAppResource: <url> must not be empty!");
@@ -922,11 +922,11 @@ public class MyProfileInteractorImpl implements BinderService {
 
     // Fetch all bot users of my org.
     @Override
-    public void fetchPages(final Callback<List<Participant>> callback) {
+    public void fetchAllBots(final Callback<List<Participant>> callback) {
         String requestId = UUID.randomUUID().toString();
         ApiRequest request = new ApiRequest("RETRIEVE_LIST");
         request.setRequestId(requestId);
-        request.setObjectId(getName());
+        request.setObjectId(getOrgId());
         request.addParam("property", "group_bot_users");
 
         Log.i(TAG, "fetchAllBots(), request={}", request);
@@ -948,7 +948,7 @@ public class MyProfileInteractorImpl implements BinderService {
                             member.setItemId(id);
                             // Each participant's object id is the group id and its item id the bot
                             // id.
-                            member.setObjectId(getName());
+                            member.setObjectId(getOrgId());
 
                             members.add(member);
                         }
@@ -965,7 +965,7 @@ public class MyProfileInteractorImpl implements BinderService {
 
 
     @Override
-    public void fetchLink(final Callback<String> callback, String topic) {
+    public void createPersonalRoom(final Callback<String> callback, String topic) {
         String requestId = UUID.randomUUID().toString();
         ApiRequest request = new ApiRequest("CREATE_PERSONAL_ROOM");
         request.setRequestId(requestId);
@@ -996,7 +996,7 @@ public class MyProfileInteractorImpl implements BinderService {
      * Get my personal meet room, or null if there is none.
      */
     @Override
-    public Board getBinder() {
+    public Board getPersonalRoom() {
         // Builds a new Board on each call from the personal_room property, owned by the current
         // user id. Returns null when itemId fails the StringUtils.isEmpty test.
         String itemId = sdkClient.getStringProperty(sdkClient.getUserId(), "", "personal_room");
@@ -1017,8 +1017,8 @@ public class MyProfileInteractorImpl implements BinderService {
      * @return
      */
     @Override
-    public String getMeetKey() {
-        Board room = getBinder();
+    public String getPersonalRoomUrl() {
+        Board room = getPersonalRoom();
         String fullUrl = null;
         if (room != null)
             fullUrl = room.getMeetUrl();
@@ -1036,7 +1036,7 @@ public class MyProfileInteractorImpl implements BinderService {
             roomUrl = "";
         } else {
             String orgAlias = getOrgAlias();
-            String orgUserAlias = getType();
+            String orgUserAlias = getOrgUserAlias();
             Log.i(TAG, "getPersonalUrl: domain={}, roomUrl={}, orgAlias={}, orgUserAlias={}", domain, roomUrl,
                     orgAlias, orgUserAlias);
 
@@ -1053,7 +1053,7 @@ public class MyProfileInteractorImpl implements BinderService {
      * Get my personal room info by organization/user alias.
      */
     @Override
-    public void fetchInfo(String orgAlias, String orgUserAlias, final Callback<StringPair> callback) {
+    public void fetchPersonalRoom(String orgAlias, String orgUserAlias, final Callback<StringPair> callback) {
         // A missing alias fails locally with 404 and sends no request.
         if (StringUtils.isEmpty(orgAlias) || StringUtils.isEmpty(orgUserAlias)) {
             if (callback != null) {
@@ -1098,7 +1098,7 @@ public class MyProfileInteractorImpl implements BinderService {
      * @param callback
      */
     @Override
-    public void setSortOrder(final int level, final Callback<Void> callback) {
+    public void setBinderNotificationLevel(final int level, final Callback<Void> callback) {
         ApiRequest req = new ApiRequest("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdkClient.getUserId());
@@ -1129,7 +1129,7 @@ public class MyProfileInteractorImpl implements BinderService {
      * @param callback
      */
     @Override
-    public void setStatusCode(final int level, final Callback<Void> callback) {
+    public void setMeetNotificationLevel(final int level, final Callback<Void> callback) {
         ApiRequest req = new ApiRequest("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdkClient.getUserId());
@@ -1160,7 +1160,7 @@ public class MyProfileInteractorImpl implements BinderService {
      * @param callback
      */
     @Override
-    public void setLocked(final boolean enabled, final Callback<Void> callback) {
+    public void setEmailNotificationEnabled(final boolean enabled, final Callback<Void> callback) {
         ApiRequest req = new ApiRequest("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdkClient.getUserId());
@@ -1191,7 +1191,7 @@ public class MyProfileInteractorImpl implements BinderService {
     }
 
     @Override
-    public void addMember(String oldPassword, String newPassword, final Callback<Void> callback) {
+    public void changePassword(String oldPassword, String newPassword, final Callback<Void> callback) {
         ApiRequest req = new ApiRequest("CHANGE_PASSWORD");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdkClient.getUserId());
@@ -1213,7 +1213,7 @@ public class MyProfileInteractorImpl implements BinderService {
         });
     }
 
-    public void deleteSignature2(final Callback<Void> callback) {
+    public void deleteSignature(final Callback<Void> callback) {
 
         ApiRequest req = new ApiRequest("USER_DELETE_SINGATURE");
         req.setRequestId(UUID.randomUUID().toString());
@@ -1243,7 +1243,7 @@ public class MyProfileInteractorImpl implements BinderService {
      * @param callback
      */
     @Override
-    public void setDescription(String filePath, final Callback<Void> callback) {
+    public void updateUserSignature(String filePath, final Callback<Void> callback) {
         // An empty path returns without calling callback.
         if (StringUtils.isEmpty(filePath)) {
             Log.w(TAG, "updateUserSignature: <filePath> cannot be empty!");
@@ -1273,11 +1273,11 @@ public class MyProfileInteractorImpl implements BinderService {
 
 
     @Override
-    public void close(final Callback<Void> callback) {
+    public void clearUserSignature(final Callback<Void> callback) {
 
         // Sent without a callback and without waiting; only the UPDATE_ME_CLEAR_SIGNATURE result
         // reaches callback.
-        deleteSignature2(null);
+        deleteSignature(null);
 
         ApiRequest req = new ApiRequest("UPDATE_ME_CLEAR_SIGNATURE");
         req.setRequestId(UUID.randomUUID().toString());
@@ -1301,7 +1301,7 @@ public class MyProfileInteractorImpl implements BinderService {
     }
 
     @Override
-    public void setName(String filePath, final Callback<Void> callback) {
+    public void updateUserInitials(String filePath, final Callback<Void> callback) {
         // An empty path returns without calling callback.
         if (StringUtils.isEmpty(filePath)) {
             Log.w(TAG, "updateUserInitials: <filePath> cannot be empty!");
@@ -1334,7 +1334,7 @@ public class MyProfileInteractorImpl implements BinderService {
      * Clear user initials.
      */
     @Override
-    public void save(final Callback<Void> callback) {
+    public void clearUserInitials(final Callback<Void> callback) {
         ApiRequest req = new ApiRequest("UPDATE_ME_CLEAR_INITIALS");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdkClient.getUserId());
@@ -1364,7 +1364,7 @@ public class MyProfileInteractorImpl implements BinderService {
      */
     @Override
     public void downloadSignature(final ChangeListener listener) {
-        // Reads currentUser directly instead of calling getSettings(). Until some getter has built
+        // Reads currentUser directly instead of calling getCurrentUser(). Until some getter has built
         // the cached user, nothing is requested and the listener is never called.
         if (currentUser == null) {
             Log.w(TAG, "downloadUserSignature: no user object!");
@@ -1399,7 +1399,7 @@ public class MyProfileInteractorImpl implements BinderService {
      */
     @Override
     public void downloadInitials(final ChangeListener listener) {
-        // Same rule as downloadSignature: no request until getSettings() has built currentUser.
+        // Same rule as downloadSignature: no request until getCurrentUser() has built currentUser.
         if (currentUser == null) {
             Log.w(TAG, "downloadUserInitials: no user object!");
             return;
@@ -1433,7 +1433,7 @@ public class MyProfileInteractorImpl implements BinderService {
      * @param callback
      */
     @Override
-    public void removeItem(String subject, String message, final Callback<Void> callback) {
+    public void sendFeedback(String subject, String message, final Callback<Void> callback) {
         // Empty subject or message returns without calling callback.
         if (StringUtils.isEmpty(subject) || StringUtils.isEmpty(message)) {
             Log.w(TAG, "sendFeedback(), <subject> or <message> cannot be empty!");
@@ -1516,14 +1516,14 @@ public class MyProfileInteractorImpl implements BinderService {
                                 pendingCallbacks.clear();
                             }
                         } else if ("USER_PERSONAL_MEET_ROOM_UPDATED".equals(name)) {
-                            final Board room = getBinder();
+                            final Board room = getPersonalRoom();
                             if (room != null) {
                                 unsubscribeMeetRoom(room.getMeetSessionKey());
                                 // The unsubscribe above must run first. It unregisters the old
                                 // listener and drops the meet key from meetRequestIds, so
-                                // getEntity finds no stored id for this key and does not reuse the
+                                // subscribeMeetRoom finds no stored id for this key and does not reuse the
                                 // one just torn down.
-                                getEntity(room.getMeetSessionKey(), new AsyncCallback<Board2>() {
+                                subscribeMeetRoom(room.getMeetSessionKey(), new AsyncCallback<Board2>() {
                                     @Override
                                     public void onCompleted(Board2 response) {
                                         onRoomUpdated(response);
@@ -1601,7 +1601,7 @@ public class MyProfileInteractorImpl implements BinderService {
     }
 
     @Override
-    public void refresh() {
+    public void subscribe() {
         Log.i(TAG, "subscribe: mIsSubscribed={}", subscribed);
         // subscribed is set before any request goes out, so another call during setup cannot
         // subscribe twice. Only unsubscribe() clears it. The else branch also runs when already
@@ -1739,7 +1739,7 @@ public class MyProfileInteractorImpl implements BinderService {
     private void unsubscribe() {
         Log.i(TAG, "unsubscribe");
 
-        // Reset first so a later refresh() can subscribe again.
+        // Reset first so a later subscribe() can subscribe again.
         subscribed = false;
 
         // Each stored id gets an UNSUBSCRIBE_USER request with no callback and loses its listener;

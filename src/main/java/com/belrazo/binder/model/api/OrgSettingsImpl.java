@@ -44,7 +44,7 @@ public class OrgSettingsImpl implements OrgSettings
 	{
 		BinderService userInteractor = MyProfileInteractorImpl.getInstance();
 		if (userInteractor != null) {
-			String orgId = userInteractor.getName();
+			String orgId = userInteractor.getOrgId();
 			if (!org.apache.commons.lang3.StringUtils.isEmpty(orgId)) {
 				return isdkClient.getStringProperty(orgId, "", "branding_binder_cover_path");
 			}
@@ -58,7 +58,7 @@ public class OrgSettingsImpl implements OrgSettings
 		String downRequest = UUID.randomUUID().toString();
 		BinderService userInteractor = MyProfileInteractorImpl.getInstance();
 		if (userInteractor != null) {
-			String orgId = userInteractor.getName();
+			String orgId = userInteractor.getOrgId();
 			if (!org.apache.commons.lang3.StringUtils.isEmpty(orgId))
 			{
 				requestProperty("branding_binder_cover_path", downRequest, orgId, 
@@ -103,7 +103,7 @@ public class OrgSettingsImpl implements OrgSettings
 	{
 		BinderService userInteractor = MyProfileInteractorImpl.getInstance();
 		if (userInteractor != null) {
-			String orgId = userInteractor.getName();
+			String orgId = userInteractor.getOrgId();
 			if (!org.apache.commons.lang3.StringUtils.isEmpty(orgId)) {
 				return isdkClient.getStringProperty(orgId, "", "branding_record_water_mark_path");
 			}
@@ -132,7 +132,7 @@ public class OrgSettingsImpl implements OrgSettings
 		boolean ret = false;
 		BinderService userInteractor = MyProfileInteractorImpl.getInstance();
 		if (userInteractor != null) {
-			String orgId = userInteractor.getName();
+			String orgId = userInteractor.getOrgId();
 			if (!org.apache.commons.lang3.StringUtils.isEmpty(orgId)) {
 				ret = isdkClient.getBooleanProperty(orgId, "", "org_is_hide_belrazo_logo");
 			}

@@ -36,7 +36,7 @@ public class OrgUnitServiceImpl implements OrgUnitService
 	@Override
 	public void retrieveRootGroupUnits2(final AsyncCallback<Collection<OrgUnit>> callback)
 	{
-		String orgId = MyProfileInteractorImpl.getInstance().getName();
+		String orgId = MyProfileInteractorImpl.getInstance().getOrgId();
 		// Every method has this same guard. On this branch no request is sent, and the callback,
 		// if any, gets 404.
 		if (org.apache.commons.lang3.StringUtils.isEmpty(orgId)) {
@@ -49,7 +49,7 @@ public class OrgUnitServiceImpl implements OrgUnitService
 
 		ApiRequest req = new ApiRequest("RETRIEVE_LIST");
 		req.setRequestId(UUID.randomUUID().toString());
-		req.setObjectId(MyProfileInteractorImpl.getInstance().getName());
+		req.setObjectId(MyProfileInteractorImpl.getInstance().getOrgId());
 		req.addParam("property", "org_units");
 		Log.i(TAG, "retrieveRootGroupUnits(), req={}", req);
 
@@ -69,7 +69,7 @@ public class OrgUnitServiceImpl implements OrgUnitService
 								OrgUnit unit = OrgUnitServiceImpl.this.units.get(id);
 								if (unit == null) {
 									unit = new OrgUnit();
-									unit.setObjectId(MyProfileInteractorImpl.getInstance().getName());
+									unit.setObjectId(MyProfileInteractorImpl.getInstance().getOrgId());
 									unit.setItemId(id);
 									OrgUnitServiceImpl.this.units.put(id, unit);
 								}
@@ -95,7 +95,7 @@ public class OrgUnitServiceImpl implements OrgUnitService
 	@Override
 	public void retrieveGroupMembers2(OrgUnit grp, int startIndex, int batch, final AsyncCallback<List<Participant>> callback)
 	{
-		String orgId = MyProfileInteractorImpl.getInstance().getName();
+		String orgId = MyProfileInteractorImpl.getInstance().getOrgId();
 		if (org.apache.commons.lang3.StringUtils.isEmpty(orgId)) {
 			Log.w(TAG, "retrieveGroupMembers(), no org id!");
 			if (callback != null) {
@@ -106,7 +106,7 @@ public class OrgUnitServiceImpl implements OrgUnitService
 
 		ApiRequest req = new ApiRequest("SEARCH_ORG_MEMBER");
 		req.setRequestId(UUID.randomUUID().toString());
-		req.setObjectId(MyProfileInteractorImpl.getInstance().getName());
+		req.setObjectId(MyProfileInteractorImpl.getInstance().getOrgId());
 		if (grp != null) {
 			req.setItemId(grp.getItemId());
 		}
@@ -128,7 +128,7 @@ public class OrgUnitServiceImpl implements OrgUnitService
 	public void searchGroupUnits2(OrgUnit grp, String key,
 			final AsyncCallback<List<OrgUnit>> callback)
 	{
-		String orgId = MyProfileInteractorImpl.getInstance().getName();
+		String orgId = MyProfileInteractorImpl.getInstance().getOrgId();
 		if (org.apache.commons.lang3.StringUtils.isEmpty(orgId)) {
 			Log.w(TAG, "searchGroupUnits(), no org id!");
 			if (callback != null) {
@@ -139,7 +139,7 @@ public class OrgUnitServiceImpl implements OrgUnitService
 
 		ApiRequest req = new ApiRequest("SEARCH_ORG_UNIT");
 		req.setRequestId(UUID.randomUUID().toString());
-		req.setObjectId(MyProfileInteractorImpl.getInstance().getName());
+		req.setObjectId(MyProfileInteractorImpl.getInstance().getOrgId());
 		// A null group becomes an empty item id and a null key an empty keyword, instead of being
 		// left unset.
 		req.setItemId((grp == null)? "" : grp.getItemId());
@@ -158,7 +158,7 @@ public class OrgUnitServiceImpl implements OrgUnitService
 						if (units != null) {
 							for (JsonWrapper item : units) {
 								OrgUnit newUnit = new OrgUnit();
-								newUnit.setObjectId(MyProfileInteractorImpl.getInstance().getName());
+								newUnit.setObjectId(MyProfileInteractorImpl.getInstance().getOrgId());
 								newUnit.setItemId(item.getString("id"));
 								results.add(newUnit);
 							}
@@ -182,7 +182,7 @@ public class OrgUnitServiceImpl implements OrgUnitService
 	public void searchGroupMembers2(OrgUnit grp, String key, int startIndex, int batch,
 			final AsyncCallback<List<Participant>> callback)
 	{
-		String orgId = MyProfileInteractorImpl.getInstance().getName();
+		String orgId = MyProfileInteractorImpl.getInstance().getOrgId();
 		if (org.apache.commons.lang3.StringUtils.isEmpty(orgId)) {
 			Log.w(TAG, "searchGroupMembers(), no org id!");
 			if (callback != null) {
@@ -193,7 +193,7 @@ public class OrgUnitServiceImpl implements OrgUnitService
 
 		ApiRequest req = new ApiRequest("SEARCH_ORG_MEMBER");
 		req.setRequestId(UUID.randomUUID().toString());
-		req.setObjectId(MyProfileInteractorImpl.getInstance().getName());
+		req.setObjectId(MyProfileInteractorImpl.getInstance().getOrgId());
 		if (grp != null) {
 			req.setItemId(grp.getItemId());
 		}
@@ -228,7 +228,7 @@ public class OrgUnitServiceImpl implements OrgUnitService
 					for (JsonWrapper memberData : members) {
 						String id = memberData.getString("id");
 						Participant participant = new Participant();
-						participant.setObjectId(MyProfileInteractorImpl.getInstance().getName());
+						participant.setObjectId(MyProfileInteractorImpl.getInstance().getOrgId());
 						participant.setItemId(id);
 						result.add(participant);
 					}

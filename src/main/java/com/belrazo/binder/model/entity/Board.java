@@ -378,8 +378,8 @@ public class Board extends EntityBase {
     }
 
     public boolean isExternal() {
-        // Reported external only when the current profile's isPublic holds and is_external is set.
-        boolean isOrgMember = MyProfileInteractorImpl.getInstance().isPublic();
+        // Reported external only when the current profile's isOrgMember holds and is_external is set.
+        boolean isOrgMember = MyProfileInteractorImpl.getInstance().isOrgMember();
         return isOrgMember && super.getBoolean("is_external");
     }
 

@@ -27,7 +27,7 @@ public class Bot extends EntityBase{
      */
     public String getAvatarUrl() {
         if(!StringUtils.isEmpty(mUrl)) {
-            MyProfileInteractorImpl.getInstance().getValue(mUrl, new Callbacks.Callback() {
+            MyProfileInteractorImpl.getInstance().readAppResource(mUrl, new Callbacks.Callback() {
                 public void onUrlResolved(String url) {
                     mResolvedUrl = url;
                 }

@@ -102,8 +102,8 @@ public class Contact extends EntityBase {
     }
 
     public String getGroupName() {
-        if (getGroupId().equals(MyProfileInteractorImpl.getInstance().getName()))
-            return MyProfileInteractorImpl.getInstance().getId();
+        if (getGroupId().equals(MyProfileInteractorImpl.getInstance().getOrgId()))
+            return MyProfileInteractorImpl.getInstance().getOrgName();
         else
             return super.getString("group_name");
     }

@@ -29,7 +29,7 @@ public class AgentPresenter extends BasePresenter2<AgentView, Contact> implement
         // detach.
         EventBus.getInstance().register(this);
         BinderService pti = MyProfileInteractorImpl.getInstance();
-        Contact user = pti.getSettings();
+        Contact user = pti.getCurrentUser();
         // The loader exists only after onDataReady, so it must run before the view attaches or no
         // agents are requested.
         agentLoader = new SubscribedAgentsLoaderImpl();

@@ -1397,7 +1397,7 @@ public class BinderAppDelegate implements IsdkClient.UserGroupListener, IsdkClie
             internalSdkInitialized = false;
 
             BinderService myProfileInteractor = InteractorFactory.getInstance().makeMyProfileInteractor();
-            myProfileInteractor.upgrade();
+            myProfileInteractor.release();
 
             ClientProvider.getInstance().release();
         } else {

@@ -38,7 +38,7 @@ public class YourPlanFragment extends PreferenceFragmentCompat {
             @Override
             public void run() {
                 if (isAdded()) {
-                    packPreference.setPlanTitle(getPlanTitle(MyProfileInteractorImpl.getInstance().getColor()));
+                    packPreference.setPlanTitle(getPlanTitle(MyProfileInteractorImpl.getInstance().getOrgType()));
                     packPreference.setPlanLimitations(null);
                 }
             }

@@ -41,7 +41,7 @@ public class BotSelectorFragment extends BaseListFragment implements View.OnClic
         setListAdapter(adapter);
         getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         // the bot users of the user's org
-        MyProfileInteractorImpl.getInstance().fetchPages(new Callbacks.Callback<List<Participant>>() {
+        MyProfileInteractorImpl.getInstance().fetchAllBots(new Callbacks.Callback<List<Participant>>() {
             @Override
             public void onCompleted(List<Participant> response) {
                 if (adapter == null || response == null) {

@@ -367,8 +367,8 @@ public class CalendarMeetPresenter implements MeetJoinPresenter {
     //Start Personal Room Meet
     private void startPersonalRoomMeet(final List<SortedContactItem<?>> participants) {
         // Without a profile binder there is no personal room meet key, so nothing is joined.
-        if (MyProfileInteractorImpl.getInstance().getBinder() != null) {
-            MeetManager.getInstance().joinMeetWithSpeaker(MyProfileInteractorImpl.getInstance().getBinder().getMeetSessionKey(), true, new MeetManager.JoinCallback() {
+        if (MyProfileInteractorImpl.getInstance().getPersonalRoom() != null) {
+            MeetManager.getInstance().joinMeetWithSpeaker(MyProfileInteractorImpl.getInstance().getPersonalRoom().getMeetSessionKey(), true, new MeetManager.JoinCallback() {
                 @Override
                 public void onJoined(String strMeetid) {
                     // Invites and the created and joined notifications happen only while a view is
@@ -462,7 +462,7 @@ public class CalendarMeetPresenter implements MeetJoinPresenter {
             view.showLoading();
         }
         // personal rooms set up room users before joining
-        MyProfileInteractorImpl.getInstance().getEntity(meetKey, new Callbacks.Callback<Board2>() {
+        MyProfileInteractorImpl.getInstance().subscribeMeetRoom(meetKey, new Callbacks.Callback<Board2>() {
             @Override
             public void onCompleted(Board2 object) {
                 onResult(object);
@@ -599,7 +599,7 @@ public class CalendarMeetPresenter implements MeetJoinPresenter {
      */
     @Override
     public void showPersonalMeetTip(String topic) {
-        MyProfileInteractorImpl.getInstance().fetchLink(new Callbacks.Callback<String>() {
+        MyProfileInteractorImpl.getInstance().createPersonalRoom(new Callbacks.Callback<String>() {
             @Override
             public void onCompleted(String s) {
                 onResult(s);

@@ -259,7 +259,7 @@ public class InvitedMembersAdapter extends ObjectListAdapter implements View.OnC
         Object userObject = contact.getUserObject();
         return userObject instanceof Contact &&
                 (((Contact) userObject).isMyself()
-                        || TextUtils.equals(((Contact) userObject).getUserId(), MyProfileInteractorImpl.getInstance().getSettings().getUserId()));
+                        || TextUtils.equals(((Contact) userObject).getUserId(), MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId()));
     }
 
     @Override
@@ -506,8 +506,8 @@ public class InvitedMembersAdapter extends ObjectListAdapter implements View.OnC
      */
     private boolean isExternalContact(SortedContactItem contactInfo) {
         if (FeatureFlags.getInstance().isEnabled(R.bool.enable_external_indicator)
-                && MyProfileInteractorImpl.getInstance().isPublic() && contactInfo != null) {
-            return !TextUtils.equals(contactInfo.getGroupId(), MyProfileInteractorImpl.getInstance().getName());
+                && MyProfileInteractorImpl.getInstance().isOrgMember() && contactInfo != null) {
+            return !TextUtils.equals(contactInfo.getGroupId(), MyProfileInteractorImpl.getInstance().getOrgId());
         }
         return false;
     }

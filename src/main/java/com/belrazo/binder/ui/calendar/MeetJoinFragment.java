@@ -223,7 +223,7 @@ public class MeetJoinFragment extends BaseFragment2 implements View.OnClickListe
 
         // Captured once when the view is created. The click listener below tests this value, not
         // the current profile value.
-        final String roomUrl = MyProfileInteractorImpl.getInstance().getMeetKey();
+        final String roomUrl = MyProfileInteractorImpl.getInstance().getPersonalRoomUrl();
         personalMeetUrlLayout = (RelativeLayout) view.findViewById(R.id.personal_meet_url_layout);
         personalMeetSwitch = (SwitchCompat) view.findViewById(R.id.switch_personal_meet_on);
         // Swaps the topic between defaultTopic and the personal room title. It does this only when
@@ -235,16 +235,16 @@ public class MeetJoinFragment extends BaseFragment2 implements View.OnClickListe
                     // The tip is shown only while the user has no personal room URL yet.
                     if (TextUtils.isEmpty(roomUrl) && presenter != null) {
                         presenter.showPersonalMeetTip(BinderAppDelegate.getFormattedString(
-                                R.string.x_personal_meet_room, MyProfileInteractorImpl.getInstance().getSettings().getDisplayName()));
+                                R.string.x_personal_meet_room, MyProfileInteractorImpl.getInstance().getCurrentUser().getDisplayName()));
                     }
                     if (meetIdEdit != null && (meetIdEdit.getText().toString().equals(defaultTopic)
                             || TextUtils.isEmpty(meetIdEdit.getText().toString()))) {
                         meetIdEdit.setText(BinderAppDelegate.getFormattedString(
-                                R.string.x_personal_meet_room, MyProfileInteractorImpl.getInstance().getSettings().getDisplayName()));
+                                R.string.x_personal_meet_room, MyProfileInteractorImpl.getInstance().getCurrentUser().getDisplayName()));
                     }
                 } else {
                     if (meetIdEdit != null && (meetIdEdit.getText().toString().equals(BinderAppDelegate.getFormattedString(
-                            R.string.x_personal_meet_room, MyProfileInteractorImpl.getInstance().getSettings().getDisplayName()))
+                            R.string.x_personal_meet_room, MyProfileInteractorImpl.getInstance().getCurrentUser().getDisplayName()))
                             || TextUtils.isEmpty(meetIdEdit.getText().toString()))) {
                         meetIdEdit.setText(defaultTopic);
                     }
@@ -270,7 +270,7 @@ public class MeetJoinFragment extends BaseFragment2 implements View.OnClickListe
             joinButton.setVisibility(View.GONE);
             // Fallback topic built from the display name. It is replaced by the chat title when a
             // user binder is passed in.
-            defaultTopic = BinderAppDelegate.getFormattedString(R.string._Meet, MyProfileInteractorImpl.getInstance().getSettings().getDisplayName());
+            defaultTopic = BinderAppDelegate.getFormattedString(R.string._Meet, MyProfileInteractorImpl.getInstance().getCurrentUser().getDisplayName());
             Board userBinder = getUserBinder();
             if (userBinder != null) {
                 defaultTopic = BinderUtils.getChatDisplayTitle(userBinder);
@@ -453,7 +453,7 @@ public class MeetJoinFragment extends BaseFragment2 implements View.OnClickListe
                 Uri uri = Uri.parse(strInput);
                 List<String> paths = uri.getPathSegments();
                 int size = paths.size();
-                MyProfileInteractorImpl.getInstance().fetchInfo(paths.get(size - 2), paths.get(size - 1), new Callbacks.Callback() {
+                MyProfileInteractorImpl.getInstance().fetchPersonalRoom(paths.get(size - 2), paths.get(size - 1), new Callbacks.Callback() {
                     @Override
                     public void onCompleted(Object response) {
                         handleResponse((BinderService.StringPair) response);
@@ -488,7 +488,7 @@ public class MeetJoinFragment extends BaseFragment2 implements View.OnClickListe
     }
 
     private void joinMeetWithId(String strMeetId) {
-        Board room = MyProfileInteractorImpl.getInstance().getBinder();
+        Board room = MyProfileInteractorImpl.getInstance().getPersonalRoom();
         // An ID equal to the user's own room session key starts the personal room instead of
         // joining it as a guest.
         if (room != null && room.getMeetSessionKey().equals(strMeetId)) {
@@ -513,7 +513,7 @@ public class MeetJoinFragment extends BaseFragment2 implements View.OnClickListe
             enablePersonalRoom = personalMeetSwitch.isChecked();
             if (enablePersonalRoom) {
                 strMeetTopic = BinderAppDelegate.getFormattedString(R.string.x_personal_meet_room,
-                        MyProfileInteractorImpl.getInstance().getSettings().getDisplayName());
+                        MyProfileInteractorImpl.getInstance().getCurrentUser().getDisplayName());
             }
         }
         ActivityUtils.hideKeyboard(getActivity(), meetIdEdit);
@@ -537,7 +537,7 @@ public class MeetJoinFragment extends BaseFragment2 implements View.OnClickListe
         }
 
         String strMeetTopic = BinderAppDelegate.getFormattedString(R.string.x_personal_meet_room,
-                MyProfileInteractorImpl.getInstance().getSettings().getDisplayName());
+                MyProfileInteractorImpl.getInstance().getCurrentUser().getDisplayName());
         if (presenter != null && inviteeController != null) {
             CallConfig config = new CallConfig();
             config.audioOn = isAudioOn();
@@ -747,7 +747,7 @@ public class MeetJoinFragment extends BaseFragment2 implements View.OnClickListe
         // The URL shown is read again from the profile's meet key. The roomUrl argument is not
         // used.
         if (personalMeetUrlView != null) {
-            personalMeetUrlView.setText(MyProfileInteractorImpl.getInstance().getMeetKey());
+            personalMeetUrlView.setText(MyProfileInteractorImpl.getInstance().getPersonalRoomUrl());
         }
     }
 

@@ -50,7 +50,7 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter {
     public void attachView(MeetScheduleView view) {
         this.view = view;
         if (view != null && meetInfo != null) {
-            view.showMeetInfo(meetInfo, MyProfileInteractorImpl.getInstance().getSettings().getFirstName());
+            view.showMeetInfo(meetInfo, MyProfileInteractorImpl.getInstance().getCurrentUser().getFirstName());
         }
     }
 

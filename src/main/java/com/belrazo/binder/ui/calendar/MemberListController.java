@@ -366,7 +366,7 @@ public class MemberListController implements View.OnClickListener, View.OnLongCl
             // The remove menu is offered for anything that is not a Contact, for Contacts that are
             // not the signed-in user by either isMyself or user id, for editor Members and for
             // Groups.
-            if (!(obj instanceof Contact) || (!((Contact) obj).isMyself() && !TextUtils.equals(((Contact) obj).getUserId(), MyProfileInteractorImpl.getInstance().getSettings().getUserId())) ||
+            if (!(obj instanceof Contact) || (!((Contact) obj).isMyself() && !TextUtils.equals(((Contact) obj).getUserId(), MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId())) ||
                     (obj instanceof Member && ((Member) obj).isEditor()) || (obj instanceof Group)) {
                 showRemoveMenu(view, contact);
             }

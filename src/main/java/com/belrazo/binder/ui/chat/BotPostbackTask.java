@@ -79,8 +79,8 @@ if( (Integer)o == 20){
         }
         String botCallbackUrl = domain + "/board/" + feed.getBoardId() + "/callback/" + feed.getFeedSequence();
         BotUser botUser = new BotUser();
-        botUser.userId = MyProfileInteractorImpl.getInstance().getSettings().getUserId();
-        botUser.userName = MyProfileInteractorImpl.getInstance().getSettings().getName();
+        botUser.userId = MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId();
+        botUser.userName = MyProfileInteractorImpl.getInstance().getCurrentUser().getName();
 
         BotPostback botPostback = new BotPostback();
         botPostback.text = text;

@@ -753,10 +753,8 @@ public class ActivityNavigator {
         Bundle args = new Bundle();
         args.putBoolean("select_callee", true);
         BinderService service = MyProfileInteractorImpl.getInstance();
-        // These flags come straight from the profile service: is_org_member from isPublic() and
-        // org_name from getId().
-        args.putBoolean("is_org_member", service.isPublic());
-        args.putString("org_name", service.getId());
+        args.putBoolean("is_org_member", service.isOrgMember());
+        args.putString("org_name", service.getOrgName());
         ActivityUtils.startFragmentForResult(context, target, 121, getActivityClass(8), ContactsFragment.class.getName(), args);
     }
 

@@ -356,7 +356,7 @@ public class ContactListAdapter extends BaseBinderListAdapter implements
                 }
 
                 // also look up matching members
-                if (!TextUtils.isEmpty(MyProfileInteractorImpl.getInstance().getName())) {
+                if (!TextUtils.isEmpty(MyProfileInteractorImpl.getInstance().getOrgId())) {
                     CallService.getInstance().searchMembers(constraint.toString().toLowerCase(), new Callbacks.AsyncCallback<List<Participant>>() {
                         @Override
                         public void onCompleted(List<Participant> response) {
@@ -573,7 +573,7 @@ public class ContactListAdapter extends BaseBinderListAdapter implements
                     }
                 }
 
-                if(MyProfileInteractorImpl.getInstance().isPublic() && ! contact.getGroupId().equals(MyProfileInteractorImpl.getInstance().getName())
+                if(MyProfileInteractorImpl.getInstance().isOrgMember() && ! contact.getGroupId().equals(MyProfileInteractorImpl.getInstance().getOrgId())
                         && FeatureFlags.getInstance().isEnabled(R.bool.enable_external_indicator)
                         && externalIndicator != null) {
                     externalIndicator.setVisibility(View.VISIBLE);

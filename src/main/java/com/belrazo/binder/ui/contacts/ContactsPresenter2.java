@@ -493,7 +493,7 @@ public class ContactsPresenter2 implements ContactsPresenter {
                 }
 
                 // The meet topic is formatted with the current user's settings id.
-                String meetTopic = BinderAppDelegate.getFormattedString(R.string._Meet, new Object[]{MyProfileInteractorImpl.getInstance().getSettings().getItemId()});
+                String meetTopic = BinderAppDelegate.getFormattedString(R.string._Meet, new Object[]{MyProfileInteractorImpl.getInstance().getCurrentUser().getItemId()});
 
                 MeetManager.getInstance().startMeet(meetTopic, null, new MeetManager.MeetCallback() {
                             @Override

@@ -542,7 +542,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView, Board> impl
         }
 
         BinderService profileInteractor = MyProfileInteractorImpl.getInstance();
-        final Contact settings = profileInteractor.getSettings();
+        final Contact settings = profileInteractor.getCurrentUser();
         final DesktopFileImporter interactor = new DesktopFileImporterImpl();
         interactor.init(settings, null);
 
@@ -931,7 +931,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView, Board> impl
 
                         // Meet topic is R.string._Meet formatted with the current user's display
                         // name.
-                        String meetingFmt = BinderAppDelegate.getFormattedString(R.string._Meet, MyProfileInteractorImpl.getInstance().getSettings().getDisplayName());
+                        String meetingFmt = BinderAppDelegate.getFormattedString(R.string._Meet, MyProfileInteractorImpl.getInstance().getCurrentUser().getDisplayName());
                         MeetManager.getInstance().startMeet(meetingFmt, null, new MeetManager.MeetCallback() {
                             @Override
                             public void onStarted(String meetId) {

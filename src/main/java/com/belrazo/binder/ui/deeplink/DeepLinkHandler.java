@@ -364,7 +364,7 @@ public class DeepLinkHandler {
     private static void handleBinderInvite(final Member binderMember, final Uri uri, final String accessBinderId) {
         BinderApi interactor = new BinderApiImpl();
         BinderService myProfileInteractor = MyProfileInteractorImpl.getInstance();
-        String myEmail = myProfileInteractor.getSettings().getEmail();
+        String myEmail = myProfileInteractor.getCurrentUser().getEmail();
 
         InviteesVO inviteesVO = new InviteesVO();
         List<String> userids = new ArrayList<>();
@@ -526,7 +526,7 @@ public class DeepLinkHandler {
      * 1 to 4 reschedule one second later.
      */
     public static void checkMeetAndJoin(final Context context, final Intent intent, final String meetKey) {
-        MyProfileInteractorImpl.getInstance().getEntity(meetKey, new Callbacks.AsyncCallback<Board2>() {
+        MyProfileInteractorImpl.getInstance().subscribeMeetRoom(meetKey, new Callbacks.AsyncCallback<Board2>() {
             @Override
             public void onCompleted(final Board2 binderObject) {
                 checkJoinRetryCount = 0;

@@ -45,7 +45,7 @@ public class BookmarkListPresenter extends BasePresenter2<BookmarkListView, Void
         interactor = new FavoriteFeeds();
         // From here on, the folder change callbacks (onFeedsCreated, onFeedsUpdated,
         // onFeedsDeleted) arrive on this presenter.
-        interactor.subscribeChanges(binderService.getSettings(), this);
+        interactor.subscribeChanges(binderService.getCurrentUser(), this);
     }
 
     @Override

@@ -1032,7 +1032,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
             ((FeedFlowView)mView).showImportProgress();
         }
         BinderService profileInteractor = MyProfileInteractorImpl.getInstance();
-        final Contact userObject = profileInteractor.getSettings();
+        final Contact userObject = profileInteractor.getCurrentUser();
         final DesktopFileImporter interactor = new DesktopFileImporterImpl();
         interactor.init(userObject, null);
         if (binderObject != null && interactor != null) {

@@ -72,7 +72,7 @@ public class HighlightsFragment extends BaseFragment implements View.OnClickList
         initFragmentClasses();
         presenter = new HighlightsPresenterImpl();
         presenter.start(null);
-        prefsKey = prefsKey +  MyProfileInteractorImpl.getInstance().getSettings().getUserId();
+        prefsKey = prefsKey +  MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId();
     }
 
     @Override

@@ -49,7 +49,7 @@ public class HighlightsPresenterImpl extends BasePresenter2<HighlightsView, Void
     public void initialize(Void data) {
         EventBus.getInstance().register(this);
         feedLoader = new MentionFeedManager();
-        Contact currentUser = MyProfileInteractorImpl.getInstance().getSettings();
+        Contact currentUser = MyProfileInteractorImpl.getInstance().getCurrentUser();
         feedLoader.addListener(currentUser, this);
 
         // A null or empty first response leaves feeds unchanged and posts no badge event.
@@ -147,7 +147,7 @@ public class HighlightsPresenterImpl extends BasePresenter2<HighlightsView, Void
      * Returns the first property with this key, or null if none has it.
      */
     private KeyValuePair findHighlightsTag() {
-        List<KeyValuePair> tags = MyProfileInteractorImpl.getInstance().getProperties();
+        List<KeyValuePair> tags = MyProfileInteractorImpl.getInstance().getTags();
         KeyValuePair highLightsTag = null;
         for (KeyValuePair tag : tags) {
             if ("highlights_access_timestamp".equals(tag.getKey())) {

@@ -111,7 +111,7 @@ public class HomePresenter2
         }
 
         // view is dereferenced without a check, so attachView must receive a non-null view.
-        this.view.updateMyProfile(MyProfileInteractorImpl.getInstance().getSettings());
+        this.view.updateMyProfile(MyProfileInteractorImpl.getInstance().getCurrentUser());
         // subscribeMeetRoom() loads the meet room and starts the waiting-room subscription once the view is
         // attached.
         subscribeMeetRoom();
@@ -160,7 +160,7 @@ public class HomePresenter2
                 if (view != null) {
                     view.onLoggedOut(null);
                 }
-                MyProfileInteractorImpl.getInstance().upgrade();
+                MyProfileInteractorImpl.getInstance().release();
                 break;
             }
             case 172: {
@@ -249,7 +249,7 @@ public class HomePresenter2
         view.showProgress();
         final BinderService interactor = MyProfileInteractorImpl.getInstance();
         if (interactor != null) {
-            interactor.getCount(new Callbacks.Callback<Void>() {
+            interactor.logout(new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     if (view != null) {
@@ -258,7 +258,7 @@ public class HomePresenter2
                     }
                     // upgrade runs after a successful count even if the view has detached
                     // meanwhile.
-                    MyProfileInteractorImpl.getInstance().upgrade();
+                    MyProfileInteractorImpl.getInstance().release();
                 }
 
                 @Override
@@ -361,8 +361,8 @@ public class HomePresenter2
         final InviteesVO invitees = (InviteesVO) bundle.getParcelable(InviteesVO.KEY);
 
         BinderService myProfileInteractor = MyProfileInteractorImpl.getInstance();
-        String myEmail = myProfileInteractor.getSettings().getEmail();
-        String myUserId = myProfileInteractor.getSettings().getUserId();
+        String myEmail = myProfileInteractor.getCurrentUser().getEmail();
+        String myUserId = myProfileInteractor.getCurrentUser().getUserId();
         List<String> emails = invitees.getEmails();
 
         // Emails take precedence. User ids are used only when the email list is null or empty.
@@ -642,7 +642,7 @@ public class HomePresenter2
     @Override
     public void onUpdated() {
         if (view != null) {
-            view.updateMyProfile(MyProfileInteractorImpl.getInstance().getSettings());
+            view.updateMyProfile(MyProfileInteractorImpl.getInstance().getCurrentUser());
         }
     }
 
@@ -724,7 +724,7 @@ public class HomePresenter2
         final InviteesVO invitees = (InviteesVO) bundle.getParcelable(InviteesVO.KEY);
 
         BinderService myProfileInteractor = MyProfileInteractorImpl.getInstance();
-        String myUserId = myProfileInteractor.getSettings().getUserId();
+        String myUserId = myProfileInteractor.getCurrentUser().getUserId();
         List<String> userIds = invitees.getUserIds();
         // Only user ids are considered here. When that list is null or empty the method does
         // nothing and shows no progress.
@@ -796,7 +796,7 @@ public class HomePresenter2
                 Contact userObject = new Contact(groupId, group_user_id);
                 // The profile opens only when the group user id in the token equals the signed-in
                 // user's id. Any mismatch is reported as an invalid invitation.
-                if (!MyProfileInteractorImpl.getInstance().getSettings().getUserId().equals(userObject.getUserId())) {
+                if (!MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId().equals(userObject.getUserId())) {
                     if (view != null) {
                         view.onInvitationInvalid(null);
                     }
@@ -871,7 +871,7 @@ public class HomePresenter2
             public void onCompleted(Map<String, String> response) {
                 String email = response.get("email");
                 String boardid = response.get("boardid");
-                String myEmail = MyProfileInteractorImpl.getInstance().getSettings().getEmail();
+                String myEmail = MyProfileInteractorImpl.getInstance().getCurrentUser().getEmail();
                 // The invitation is honoured only when the email decoded from the token matches
                 // the signed-in user's email. Any other email, including a missing one, is
                 // reported as an invalid invitation.
@@ -1205,9 +1205,9 @@ public class HomePresenter2
     private void subscribeMeetRoom() {
         // Does nothing when the profile has no binder. On success the entity is kept in
         // meetBinder, which joinOrStartMeet depends on, and its waiting users are subscribed.
-        final Board meetRoom = MyProfileInteractorImpl.getInstance().getBinder();
+        final Board meetRoom = MyProfileInteractorImpl.getInstance().getPersonalRoom();
         if (meetRoom != null) {
-            MyProfileInteractorImpl.getInstance().getEntity(meetRoom.getMeetSessionKey(), new Callbacks.Callback<Board2>() {
+            MyProfileInteractorImpl.getInstance().subscribeMeetRoom(meetRoom.getMeetSessionKey(), new Callbacks.Callback<Board2>() {
                 @Override
                 public void onCompleted(Board2 response) {
                     if (response != null) {
@@ -1242,7 +1242,7 @@ public class HomePresenter2
                 // While the user's own meeting is in progress, waiting-room changes are neither
                 // added to roomUsers nor pushed to the view. "In progress" means the running
                 // session key equals the profile binder's meet session key.
-                if ((MeetManager.isMeetInProgress() && MeetManager.getInstance().getSessionKey().equals(MyProfileInteractorImpl.getInstance().getBinder().getMeetSessionKey()))) {
+                if ((MeetManager.isMeetInProgress() && MeetManager.getInstance().getSessionKey().equals(MyProfileInteractorImpl.getInstance().getPersonalRoom().getMeetSessionKey()))) {
                 } else if (sessionRosterList != null && sessionRosterList.size() > 0) {
                     roomUsers.addAll(sessionRosterList);
                     if (view != null) {
@@ -1268,7 +1268,7 @@ public class HomePresenter2
                     }
                 }
 
-                if ((MeetManager.isMeetInProgress() && MeetManager.getInstance().getSessionKey().equals(MyProfileInteractorImpl.getInstance().getBinder().getMeetSessionKey()))) {
+                if ((MeetManager.isMeetInProgress() && MeetManager.getInstance().getSessionKey().equals(MyProfileInteractorImpl.getInstance().getPersonalRoom().getMeetSessionKey()))) {
                 } else if (roomUsers.size() == 0) {
                     if (view != null) {
                         view.updateWaitingUsers(roomUsers);
@@ -1289,7 +1289,7 @@ public class HomePresenter2
                     }
                 }
 
-                if ((MeetManager.isMeetInProgress() && MeetManager.getInstance().getSessionKey().equals(MyProfileInteractorImpl.getInstance().getBinder().getMeetSessionKey()))) {
+                if ((MeetManager.isMeetInProgress() && MeetManager.getInstance().getSessionKey().equals(MyProfileInteractorImpl.getInstance().getPersonalRoom().getMeetSessionKey()))) {
                 } else if (view != null) {
                     // The view receives roomUsers itself, the same list this presenter keeps
                     // mutating.
@@ -1305,7 +1305,7 @@ public class HomePresenter2
                 // The initial snapshot replaces any previous contents.
                 roomUsers.clear();
 
-                if ((MeetManager.isMeetInProgress() && MeetManager.getInstance().getSessionKey().equals(MyProfileInteractorImpl.getInstance().getBinder().getMeetSessionKey()))) {
+                if ((MeetManager.isMeetInProgress() && MeetManager.getInstance().getSessionKey().equals(MyProfileInteractorImpl.getInstance().getPersonalRoom().getMeetSessionKey()))) {
                 } else if (response != null && response.size() > 0) {
                     if (view != null) {
                         // roomUsers is filled only when a view is attached.
@@ -1332,7 +1332,7 @@ public class HomePresenter2
         // Nothing happens unless subscribeMeetRoom() has loaded meetBinder. A started meeting is joined by its
         // session key; otherwise a new one is started with the given topic.
         if (meetBinder != null) {
-            Board userBinder = MyProfileInteractorImpl.getInstance().getBinder();
+            Board userBinder = MyProfileInteractorImpl.getInstance().getPersonalRoom();
             if (userBinder.isMeetStarted()) {
                 MeetManager.getInstance().joinMeetById(userBinder.getMeetSessionKey(), new MeetManager.JoinCallback() {
                     @Override

@@ -60,7 +60,7 @@ public class HomeTabController implements TabFragmentProvider {
         // The flags are read once per call, so the tab set reflects their values at this moment. A
         // feature toggled later only shows up after the next clear().
         boolean isTablet = KeyboardUtils.isTablet(BinderAppDelegate.getContext());
-        boolean sipConfigured = MyProfileInteractorImpl.getInstance().isShared();
+        boolean sipConfigured = MyProfileInteractorImpl.getInstance().isSipConfigured();
         boolean enableCategories = FeatureFlags.getInstance().isEnabled(R.bool.enable_categories);
         boolean enablePortal = FeatureFlags.getInstance().isEnabled(R.bool.enable_portal);
         boolean enableEmbeddedApp = SubscriptionHub.getInstance().getFeature().isEmbeddedAppEnabled();

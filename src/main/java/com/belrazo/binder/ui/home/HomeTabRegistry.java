@@ -137,7 +137,7 @@ public class HomeTabRegistry {
      * Categories, and More.
      */
     void loadTabs() {
-        boolean sipConfigured = MyProfileInteractorImpl.getInstance().isShared();
+        boolean sipConfigured = MyProfileInteractorImpl.getInstance().isSipConfigured();
         boolean enableCategories = FeatureFlags.getInstance().isEnabled(R.bool.enable_categories);
         boolean enablePortal = FeatureFlags.getInstance().isEnabled(R.bool.enable_portal);
         boolean enableEmbeddedApp = SubscriptionHub.getInstance().getFeature().isEmbeddedAppEnabled();

@@ -912,7 +912,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onInvitationInvalid(Bundle args) {
         AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(this);
-        String title = String.format(getResources().getString(R.string.Unable_to_access_using_account),MyProfileInteractorImpl.getInstance().getSettings().getName());
+        String title = String.format(getResources().getString(R.string.Unable_to_access_using_account),MyProfileInteractorImpl.getInstance().getCurrentUser().getName());
         builder.setTitle(title);
         builder.setMessage(R.string.Would_you_like_to_log_out_and_try_another_account);
         builder.setPositiveButton(R.string.Log_Out, this);
@@ -1002,7 +1002,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         UserBinderVO binderVO = Parcels.unwrap(args.getParcelable("UserBinderVO"));
         Board binderObject = binderVO.toEntity();
         String message = String.format(getResources()
-                        .getString(R.string.x_invited_you_to_join_x), args.getString("key_inviter_name", MyProfileInteractorImpl.getInstance().getSettings().getName()),
+                        .getString(R.string.x_invited_you_to_join_x), args.getString("key_inviter_name", MyProfileInteractorImpl.getInstance().getCurrentUser().getName()),
                 binderObject.getName());
         builder.setMessage(message);
         builder.setPositiveButton(R.string.YES, this);
@@ -1201,7 +1201,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     @Override
                     public void onConfirm() {
                         if (presenter != null) {
-                            String subject = BinderAppDelegate.getFormattedString(R.string.x_personal_meet_room, MyProfileInteractorImpl.getInstance().getSettings().getName());
+                            String subject = BinderAppDelegate.getFormattedString(R.string.x_personal_meet_room, MyProfileInteractorImpl.getInstance().getCurrentUser().getName());
                             presenter.joinOrStartMeet(subject);
                         }
 

@@ -240,9 +240,9 @@ public class SignUpPresenterImpl implements SignUpPresenter {
                     // userData is used as a format string. Its placeholder is filled with the
                     // settings id, so a pattern like "x=%s" with id 42 gives "x=42". The link is
                     // fetched only when userData and the id are both non-empty.
-                    if (!StringUtils.isEmpty(userData) && MyProfileInteractorImpl.getInstance().getSettings() != null &&
-                            !UrlUtils.isEmpty(MyProfileInteractorImpl.getInstance().getSettings().getItemId())) {
-                        MyProfileInteractorImpl.getInstance().fetchLink(null, String.format(userData, MyProfileInteractorImpl.getInstance().getSettings().getItemId()));
+                    if (!StringUtils.isEmpty(userData) && MyProfileInteractorImpl.getInstance().getCurrentUser() != null &&
+                            !UrlUtils.isEmpty(MyProfileInteractorImpl.getInstance().getCurrentUser().getItemId())) {
+                        MyProfileInteractorImpl.getInstance().createPersonalRoom(null, String.format(userData, MyProfileInteractorImpl.getInstance().getCurrentUser().getItemId()));
                     }
                     if (null != view) {
                         view.hideProgress();

@@ -1153,7 +1153,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         config.originalBinderId = originalBinderId;
         // The personal room binder is attached only when asked for.
         if (enablePersonalRoom) {
-            config.personalRoomBinder = MyProfileInteractorImpl.getInstance().getBinder();
+            config.personalRoomBinder = MyProfileInteractorImpl.getInstance().getPersonalRoom();
         }
         startMeetWithConfig(config, emails, callback, null);
     }
@@ -1165,7 +1165,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
         config.originalBinderId = originalBinderId;
         config.autoRecording = autoRecordingEnabled;
         if (enablePersonalRoom) {
-            config.personalRoomBinder = MyProfileInteractorImpl.getInstance().getBinder();
+            config.personalRoomBinder = MyProfileInteractorImpl.getInstance().getPersonalRoom();
         }
         startMeetWithConfig(config, emails, callback, null);
     }

@@ -155,8 +155,8 @@ public class MemberAdapter extends ObjectListAdapter<Member> {
             // public, the member's group id differs from the own profile name, and the feature
             // flag is on. getGroupId() must not return null here.
             if (holder.externalIndicator != null) {
-                if (!MyProfileInteractorImpl.getInstance().isPublic() ||
-                        item.getGroupId().equals(MyProfileInteractorImpl.getInstance().getName()) ||
+                if (!MyProfileInteractorImpl.getInstance().isOrgMember() ||
+                        item.getGroupId().equals(MyProfileInteractorImpl.getInstance().getOrgId()) ||
                         !FeatureFlags.getInstance()
                                 .isEnabled(R.bool.enable_external_indicator)) {
                     holder.externalIndicator.setVisibility(View.GONE);

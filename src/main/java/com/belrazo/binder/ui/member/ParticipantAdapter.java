@@ -154,8 +154,8 @@ public class ParticipantAdapter<T extends EntityBase> extends BaseBinderListAdap
                         // profile name.
                         if (!FeatureFlags.getInstance()
                                 .isEnabled(R.bool.enable_external_indicator) ||
-                                !MyProfileInteractorImpl.getInstance().isPublic() ||
-                                binderMember.getGroupId().equals(MyProfileInteractorImpl.getInstance().getName())) {
+                                !MyProfileInteractorImpl.getInstance().isOrgMember() ||
+                                binderMember.getGroupId().equals(MyProfileInteractorImpl.getInstance().getOrgId())) {
                             externalIndicator.setVisibility(View.GONE);
                         } else {
                             externalIndicator.setVisibility(View.VISIBLE);

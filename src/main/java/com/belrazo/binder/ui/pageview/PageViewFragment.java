@@ -3127,7 +3127,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
             if (itemId == 112) {
                 openSignerSelect();
             } else if (itemId == 113) {
-                presenter.createSignFile(getCurrentEntity(), true, MyProfileInteractorImpl.getInstance().getSettings());
+                presenter.createSignFile(getCurrentEntity(), true, MyProfileInteractorImpl.getInstance().getCurrentUser());
             }
         }
     }

@@ -1307,8 +1307,8 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
         if (binder.isAnonymousBoard()) {
             w = AnnotationColors.getInstance().getSignaturePath();
         } else {
-            if (MyProfileInteractorImpl.getInstance().isReadOnly()) {
-                w = MyProfileInteractorImpl.getInstance().getThumbnailUrl();
+            if (MyProfileInteractorImpl.getInstance().hasSignature()) {
+                w = MyProfileInteractorImpl.getInstance().getSignature();
                 if (w.contains("base64")) {
                     w = BinderAppDelegate.getUserTmpFolder() + "/mysignature.png";
                 }
@@ -1329,8 +1329,8 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
         if (binder.isAnonymousBoard()) {
             w = AnnotationColors.getInstance().getInitialsPath();
         } else {
-            if (MyProfileInteractorImpl.getInstance().isDeleted()) {
-                w = MyProfileInteractorImpl.getInstance().getUrl();
+            if (MyProfileInteractorImpl.getInstance().hasInitials()) {
+                w = MyProfileInteractorImpl.getInstance().getInitials();
                 AnnotationColors.getInstance().setInitialsPath(w);
             }
         }
@@ -1807,19 +1807,19 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     private void startMySign() {
         Log.i(TAG, "startMySign: mIsBinderLoaded={}", binderLoaded);
         if (binderLoaded || binder.isAnonymousBoard()) {
-            if (MyProfileInteractorImpl.getInstance().isReadOnly()) {
-                if (TextUtils.isEmpty(MyProfileInteractorImpl.getInstance().getThumbnailUrl())) {
+            if (MyProfileInteractorImpl.getInstance().hasSignature()) {
+                if (TextUtils.isEmpty(MyProfileInteractorImpl.getInstance().getSignature())) {
                     // No stored signature image: sync it. An inline base64 image is decoded into
                     // the same temp file that getSignaturePath reports.
                     uploadSignature();
-                } else if (MyProfileInteractorImpl.getInstance().getThumbnailUrl().contains("base64")) {
-                    Bitmap bitmap = KeyboardUtils.decodeBase64(MyProfileInteractorImpl.getInstance().getThumbnailUrl());
+                } else if (MyProfileInteractorImpl.getInstance().getSignature().contains("base64")) {
+                    Bitmap bitmap = KeyboardUtils.decodeBase64(MyProfileInteractorImpl.getInstance().getSignature());
                     KeyboardUtils.saveBitmap(bitmap, BinderAppDelegate.getUserTmpFolder() + "/mysignature.png");
                 }
 
             }
-            if (MyProfileInteractorImpl.getInstance().isDeleted()) {
-                if (TextUtils.isEmpty(MyProfileInteractorImpl.getInstance().getUrl())) {
+            if (MyProfileInteractorImpl.getInstance().hasInitials()) {
+                if (TextUtils.isEmpty(MyProfileInteractorImpl.getInstance().getInitials())) {
                     uploadInitials();
                 }
             }

@@ -363,8 +363,8 @@ public abstract class MemberProfileFragment2 extends BaseFragment2 implements Vi
         updatePhone(user.getPhoneNumber());
         updateWorkPhone(user.getWorkPhoneNumber());
         if (!TextUtils.isEmpty(user.getGroupId())
-                && TextUtils.equals(user.getGroupId(), MyProfileInteractorImpl.getInstance().getName())
-                && MyProfileInteractorImpl.getInstance().isShared()) {
+                && TextUtils.equals(user.getGroupId(), MyProfileInteractorImpl.getInstance().getOrgId())
+                && MyProfileInteractorImpl.getInstance().isSipConfigured()) {
             updateExtPhone(user.getExtensionPhoneNumber());
         } else {
             if (extPhoneHolder != null) {
@@ -438,7 +438,7 @@ public abstract class MemberProfileFragment2 extends BaseFragment2 implements Vi
     }
 
     private void dialPrimaryNumber() {
-        if (MyProfileInteractorImpl.getInstance().isShared()) {
+        if (MyProfileInteractorImpl.getInstance().isSipConfigured()) {
             makeCall(null, user.getPhoneNumber());
         } else {
             Log.w("member_profile_fragment", "onMakeAPhoneCall: SIP disabled!");

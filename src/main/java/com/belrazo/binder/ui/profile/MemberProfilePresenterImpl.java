@@ -85,7 +85,7 @@ public class MemberProfilePresenterImpl implements MemberProfilePresenter {
         if (contact == null) {
             return false;
         }
-        String myOrg = MyProfileInteractorImpl.getInstance().getSettings().getGroupId();
+        String myOrg = MyProfileInteractorImpl.getInstance().getCurrentUser().getGroupId();
         return !TextUtils.isEmpty(contact.getGroupId()) && !TextUtils.equals(myOrg, contact.getGroupId());
     }
 
@@ -112,7 +112,7 @@ public class MemberProfilePresenterImpl implements MemberProfilePresenter {
             view.showStartingProgress();
         }
         String topic = BinderAppDelegate.getFormattedString(R.string._Meet,
-                new Object[]{MyProfileInteractorImpl.getInstance().getSettings().getDisplayName()});
+                new Object[]{MyProfileInteractorImpl.getInstance().getCurrentUser().getDisplayName()});
         MeetManager.getInstance().startMeet(topic, null, new MeetManager.MeetCallback() {
             @Override
             public void onStarted(String sessionKey) {

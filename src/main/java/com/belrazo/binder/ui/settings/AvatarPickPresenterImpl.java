@@ -43,7 +43,7 @@ public class AvatarPickPresenterImpl implements AvatarPickPresenter {
             throw new IllegalStateException("mInteractor must not be null");
         }
 
-        interactor.changeRole(thumbnailPath, thumbnail2xPath, thumbnail4xPath, null);
+        interactor.updateUserProfilePicture(thumbnailPath, thumbnail2xPath, thumbnail4xPath, null);
 
         if (view != null) {
             view.setAvatar(thumbnail4xPath);

@@ -32,7 +32,7 @@ public class AvatarPresenterImpl implements BinderService.BinderListener, Avatar
         if (this.view == null) {
             throw new IllegalStateException("mView must not be null");
         }
-        this.view.showAvatar(interactor.getSettings());
+        this.view.showAvatar(interactor.getCurrentUser());
     }
 
     @Override
@@ -52,7 +52,7 @@ public class AvatarPresenterImpl implements BinderService.BinderListener, Avatar
     @Override
     public void onUpdated() {
         if (view != null) {
-            this.view.showAvatar(interactor.getSettings());
+            this.view.showAvatar(interactor.getCurrentUser());
         }
     }
 
@@ -101,9 +101,9 @@ public class AvatarPresenterImpl implements BinderService.BinderListener, Avatar
         if (interactor == null) {
             throw new IllegalStateException("mInteractor must not be null");
         }
-        interactor.changeRole(avatar1x, avatar2x, avatar4x, null);
+        interactor.updateUserProfilePicture(avatar1x, avatar2x, avatar4x, null);
         if (view != null) {
-            view.showAvatar(interactor.getSettings());
+            view.showAvatar(interactor.getCurrentUser());
         }
     }
 
@@ -118,7 +118,7 @@ public class AvatarPresenterImpl implements BinderService.BinderListener, Avatar
         if (interactor == null) {
             throw new IllegalStateException("mInteractor must not be null");
         }
-        interactor.addEntityListener(null);
-        view.showInitials(interactor.getSettings());
+        interactor.clearUserProfilePicture(null);
+        view.showInitials(interactor.getCurrentUser());
     }
 }

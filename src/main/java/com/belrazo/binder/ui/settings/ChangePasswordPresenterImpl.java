@@ -56,7 +56,7 @@ public class ChangePasswordPresenterImpl implements PasswordContract.ChangePassw
 
         BinderService interactor = MyProfileInteractorImpl.getInstance();
         if (interactor != null) {
-            interactor.addMember(oldPassword, newPassword, new Callbacks.Callback<Void>() {
+            interactor.changePassword(oldPassword, newPassword, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     if (view != null) {

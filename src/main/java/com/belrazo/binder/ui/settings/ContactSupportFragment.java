@@ -153,7 +153,7 @@ public class ContactSupportFragment extends BaseFragment2 implements View.OnClic
      * Builds the support subject and an HTML-style body, then hands both to the presenter.
      */
     private void sendMessage() {
-        String color = MyProfileInteractorImpl.getInstance().getColor();
+        String color = MyProfileInteractorImpl.getInstance().getOrgType();
         String accountColor;
         // Switching on a String requires getColor() to be non-null. Any value not listed maps to
         // "Business Pro".

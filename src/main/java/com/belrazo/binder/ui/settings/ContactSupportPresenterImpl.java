@@ -26,7 +26,7 @@ public class ContactSupportPresenterImpl implements ContactSupportPresenter {
         if (view != null) {
             view.showProgress();
         }
-        MyProfileInteractorImpl.getInstance().removeItem(subject, message, new Callbacks.Callback<Void>() {
+        MyProfileInteractorImpl.getInstance().sendFeedback(subject, message, new Callbacks.Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 if (view != null) {

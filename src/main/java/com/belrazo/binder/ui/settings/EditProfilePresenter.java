@@ -39,7 +39,7 @@ public class EditProfilePresenter implements ProfilePresenter {
 
         // The form is filled with the stored settings as soon as the view is attached, before any
         // edit is made.
-        view.showUser(interactor.getSettings());
+        view.showUser(interactor.getCurrentUser());
     }
 
     @Override
@@ -53,7 +53,7 @@ public class EditProfilePresenter implements ProfilePresenter {
             throw new IllegalStateException("mInteractor must not be null");
         }
         //a changed email must not be empty
-        String oldEmail = interactor.getSettings().getEmail();
+        String oldEmail = interactor.getCurrentUser().getEmail();
         // A blank email is rejected only when it differs from the stored one, so an unchanged
         // email passes even if it is empty. On rejection nothing is saved and onProfileSaved is
         // not called.
@@ -65,17 +65,17 @@ public class EditProfilePresenter implements ProfilePresenter {
         // Name and phone are always sent. Email and position go out only when they differ from the
         // stored settings. Every callback is null, so onProfileSaved runs without waiting for any
         // result.
-        interactor.updateMember(user.getFirstName(), user.getLastName(),
+        interactor.updateUserInfo(user.getFirstName(), user.getLastName(),
                 user.getPhoneNum(), null);
         //email changed
         if (!org.apache.commons.lang3.StringUtils.equals(oldEmail, user.getEmail())) {
-            interactor.leave(user.getEmail(), null);
+            interactor.updateUserEmail(user.getEmail(), null);
         }
         //position changed
-        String oldPosition = interactor.getSettings().getTitle();
+        String oldPosition = interactor.getCurrentUser().getTitle();
         if (!org.apache.commons.lang3.StringUtils.equals(oldPosition, user.getPosition())) {
             // The new position is passed on whenever StringUtils.equals reports it differs from the stored title.
-            interactor.removeMember(user.getPosition(), null);
+            interactor.updateJobTitle(user.getPosition(), null);
         }
 
         if (view != null) {
@@ -85,11 +85,11 @@ public class EditProfilePresenter implements ProfilePresenter {
 
     @Override
     public void loadProfile() {
-        interactor.addEntityListener(new Callbacks.Callback<Void>() {
+        interactor.clearUserProfilePicture(new Callbacks.Callback<Void>() {
             @Override
             public void onCompleted(Void aVoid) {
                 if (view != null) {
-                    view.refreshUser(interactor.getSettings());
+                    view.refreshUser(interactor.getCurrentUser());
                 }
             }
 
@@ -108,16 +108,16 @@ public class EditProfilePresenter implements ProfilePresenter {
         if (interactor == null) {
             throw new IllegalStateException("mInteractor must not be null");
         }
-        interactor.changeRole(thumbnailPath, thumbnail2xPath, thumbnail4xPath, null);
+        interactor.updateUserProfilePicture(thumbnailPath, thumbnail2xPath, thumbnail4xPath, null);
 
         if (view != null) {
-            view.refreshUser(interactor.getSettings());
+            view.refreshUser(interactor.getCurrentUser());
         }
     }
 
     @Override
     public boolean isOrgAdmin() {
-        return interactor != null ? interactor.isPublic() : false;
+        return interactor != null ? interactor.isOrgMember() : false;
     }
 
     @Override

@@ -34,7 +34,7 @@ public class EmailVerificationPresenterImpl implements BinderService.BinderListe
 
         if (this.view != null) {
             // start must have run first, because interactor is used here without a null check.
-            this.view.showEmail(interactor.getSettings().getEmail());
+            this.view.showEmail(interactor.getCurrentUser().getEmail());
         }
     }
 
@@ -57,13 +57,13 @@ public class EmailVerificationPresenterImpl implements BinderService.BinderListe
         if (interactor == null) {
             throw new IllegalStateException("mInteractor must not be null");
         }
-        String email = interactor.getSettings().getEmail();
+        String email = interactor.getCurrentUser().getEmail();
         // If StringUtils.isEmpty returns true for the stored email, nothing is sent and the view gets no feedback.
         if (!org.apache.commons.lang3.StringUtils.isEmpty(email)) {
             if (this.view != null && isShowResult) {
                 view.showProgress();
             }
-            interactor.archive(new Callbacks.Callback<Void>() {
+            interactor.resendEmailConfirmation(new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                     if (view != null && isShowResult) {
@@ -107,7 +107,7 @@ public class EmailVerificationPresenterImpl implements BinderService.BinderListe
         if (!TextUtils.isEmpty(newEmail) && interactor != null) {
             // On success only the shown address changes. Errors are dropped and the view is not
             // told.
-            interactor.leave(newEmail, new Callbacks.Callback<Void>() {
+            interactor.updateUserEmail(newEmail, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                     if (view != null) {

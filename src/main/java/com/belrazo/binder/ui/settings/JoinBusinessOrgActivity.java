@@ -22,7 +22,7 @@ public class JoinBusinessOrgActivity extends MXStackActivity {
         Bundle args = new Bundle();
         args.putString(EXTRA_ORG_ID, orgId);
         args.putString(EXTRA_ORG_NAME, orgName);
-        args.putString(EXTRA_EMAIL, MyProfileInteractorImpl.getInstance().getSettings().getEmail());
+        args.putString(EXTRA_EMAIL, MyProfileInteractorImpl.getInstance().getCurrentUser().getEmail());
         Intent intent = new Intent(context, JoinBusinessOrgActivity.class);
         intent.putExtra("primary_fragment_clazz", JoinBusinessOrgFragment.class.getName());
         intent.putExtra("primary_fragment_args", args);

@@ -46,13 +46,13 @@ public class JoinBusinessOrgPresenterImpl implements JoinBusinessOrgPresenter {
             Log.e(TAG, "org id is empty.");
         } else if (interactor != null) {
             // An unverified user is sent to email verification instead, and no request is made.
-            if (interactor.getSettings().isEmailVerified()) {
+            if (interactor.getCurrentUser().isEmailVerified()) {
                 if (view != null) {
                     view.showProgress();
                 }
                 // The screen closes on error as well as on success, and the view gets no error
                 // message.
-                interactor.rejectInvite(orgId, new Callbacks.Callback<Void>() {
+                interactor.acceptOrgInvitation(orgId, new Callbacks.Callback<Void>() {
                     @Override
                     public void onCompleted(Void aVoid) {
                         if (view != null) {
@@ -83,7 +83,7 @@ public class JoinBusinessOrgPresenterImpl implements JoinBusinessOrgPresenter {
             if (view != null) {
                 view.showProgress();
             }
-            interactor.acceptInvite(orgId, new Callbacks.Callback<Void>() {
+            interactor.declineOrgInvitation(orgId, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                     if (view != null) {

@@ -249,7 +249,7 @@ public class MyProfileFragment extends BaseFragment3<MyProfileContract.MyProfile
         Activity activity = getActivity();
         if (activity != null) {
             // getId supplies the text shown after the title.
-            String orgName = MyProfileInteractorImpl.getInstance().getId();
+            String orgName = MyProfileInteractorImpl.getInstance().getOrgName();
             String titleName = user.getTitle();
             if (orgView != null) {
                 // Shows "title | org" when both are present, otherwise whichever one is non-empty.

@@ -34,7 +34,7 @@ public class ProfilePresenterImpl implements BinderService.BinderListener, MyPro
     @Override
     public void attachView(final MyProfileContract.MyProfileView view) {
         this.view = view;
-        view.showUser(interactor.getSettings());
+        view.showUser(interactor.getCurrentUser());
         // register listener for this state change
         interactor.addBinderListener(this);
 
@@ -53,7 +53,7 @@ public class ProfilePresenterImpl implements BinderService.BinderListener, MyPro
     @Override
     public void onUpdated() {
         if (view != null) {
-            view.showUser(interactor.getSettings());
+            view.showUser(interactor.getCurrentUser());
         }
     }
 
@@ -96,7 +96,7 @@ public class ProfilePresenterImpl implements BinderService.BinderListener, MyPro
      * Nothing is shown when settings are null or no view is attached.
      */
     private void showUserEmails() {
-        Contact me = interactor.getSettings();
+        Contact me = interactor.getCurrentUser();
         if (me != null) {
             if (view != null) {
                 final List<String> emails = me.getUserAllUnits();
@@ -112,7 +112,7 @@ public class ProfilePresenterImpl implements BinderService.BinderListener, MyPro
      */
     private void showUser() {
         if (view != null) {
-            final Contact me = MyProfileInteractorImpl.getInstance().getSettings();
+            final Contact me = MyProfileInteractorImpl.getInstance().getCurrentUser();
             view.showOrgTitle(me);
         }
     }

@@ -50,13 +50,13 @@ public class ProfileSettingsPresenterImpl implements BinderService.BinderListene
         if (this.view == null) {
             throw new IllegalStateException("mView must not be null");
         }
-        this.view.setUser(interactor.getSettings());
-        this.view.setOrgType(MyProfileInteractorImpl.getInstance().getColor());
+        this.view.setUser(interactor.getCurrentUser());
+        this.view.setOrgType(MyProfileInteractorImpl.getInstance().getOrgType());
         // Defaults to false when the preference has never been saved.
         boolean autoJoin = PrefUtils.getBoolean("join_audio_auto", false);
         this.view.setAutoJoinAudio(autoJoin);
         interactor.addBinderListener(this);
-        this.view.setAlias(MyProfileInteractorImpl.getInstance().getMeetKey());
+        this.view.setAlias(MyProfileInteractorImpl.getInstance().getPersonalRoomUrl());
         showUnits();
     }
 
@@ -65,7 +65,7 @@ public class ProfileSettingsPresenterImpl implements BinderService.BinderListene
      * "B" become "A, B". This is skipped when there are no settings or no view.
      */
     private void showUnits() {
-        Contact info = interactor.getSettings();
+        Contact info = interactor.getCurrentUser();
         if (info != null && view != null) {
             String orgs = StringUtils.join(info.getUserAllUnits(), ", ");
             view.showUnits(orgs);
@@ -98,7 +98,7 @@ public class ProfileSettingsPresenterImpl implements BinderService.BinderListene
     @Override
     public void onUpdated() {
         if (view != null) {
-            view.setUser(interactor.getSettings());
+            view.setUser(interactor.getCurrentUser());
         }
     }
 
@@ -143,11 +143,11 @@ public class ProfileSettingsPresenterImpl implements BinderService.BinderListene
             throw new IllegalStateException("mInteractor must not be null");
         }
 
-        String emailAddr = interactor.getSettings().getEmail();
+        String emailAddr = interactor.getCurrentUser().getEmail();
         if (StringUtils.isEmpty(emailAddr)) {
             view.showEmailRequired();
         } else {
-            interactor.archive(new Callbacks.Callback<Void>() {
+            interactor.resendEmailConfirmation(new Callbacks.Callback<Void>() {
 
                 @Override
                 public void onCompleted(Void response) {
@@ -172,7 +172,7 @@ public class ProfileSettingsPresenterImpl implements BinderService.BinderListene
     public void saveEmail(String email) {
         if (interactor != null && !TextUtils.isEmpty(email)) {
             // Update the user's email in server
-            interactor.leave(email, new Callbacks.Callback<Void>() {
+            interactor.updateUserEmail(email, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     resendConfirmation();
@@ -197,14 +197,14 @@ public class ProfileSettingsPresenterImpl implements BinderService.BinderListene
 
         // StringUtils.equals treats two nulls as equal. So a null alias sends nothing when
         // getType() is also null.
-        if (interactor != null && !StringUtils.equals(newAlias, interactor.getType())) {
-            interactor.setTitle(newAlias, new Callbacks.Callback<Void>() {
+        if (interactor != null && !StringUtils.equals(newAlias, interactor.getOrgUserAlias())) {
+            interactor.setOrgUserAlias(newAlias, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     Log.i(TAG, "updateUserAlias() success");
                     if (view != null) {
                         // The key is read back from the service rather than showing newAlias.
-                        view.setAlias(interactor.getMeetKey());
+                        view.setAlias(interactor.getPersonalRoomUrl());
                         view.hideLoading();
                     }
                 }
@@ -226,7 +226,7 @@ public class ProfileSettingsPresenterImpl implements BinderService.BinderListene
     }
 
     /**
-     * Refused while a meeting is in progress. Otherwise loading is shown, getCount is called, and
+     * Refused while a meeting is in progress. Otherwise loading is shown, logout is called, and
      * loading is hidden on both success and error.
      */
     @Override
@@ -246,7 +246,7 @@ public class ProfileSettingsPresenterImpl implements BinderService.BinderListene
                 throw new IllegalStateException("mInteractor must not be null");
             }
 
-            interactor.getCount(new Callbacks.Callback<Void>() {
+            interactor.logout(new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     Log.i(TAG, "logout completed, mView = {}", view);
@@ -273,8 +273,8 @@ public class ProfileSettingsPresenterImpl implements BinderService.BinderListene
      */
     private void refreshOrganization() {
         if (view != null) {
-            view.setOrgType(MyProfileInteractorImpl.getInstance().getColor());
-            view.setOrganization(MyProfileInteractorImpl.getInstance().getSettings());
+            view.setOrgType(MyProfileInteractorImpl.getInstance().getOrgType());
+            view.setOrganization(MyProfileInteractorImpl.getInstance().getCurrentUser());
         }
     }
 }

@@ -133,7 +133,7 @@ public class SettingsFragment extends BaseFragment
 
         // The resend row appears only for a user who has a non-empty email that is not yet
         // verified. With null settings or no email it is never created and resendRow stays null.
-        Contact current = MyProfileInteractorImpl.getInstance().getSettings();
+        Contact current = MyProfileInteractorImpl.getInstance().getCurrentUser();
         boolean hasEmail = current != null && !TextUtils.isEmpty(current.getEmail());
         if (hasEmail && !current.isEmailVerified()) {
             resendRow = LayoutInflater.from(getActivity())
@@ -343,7 +343,7 @@ public class SettingsFragment extends BaseFragment
         if (getActivity() == null)
             return;
 
-        String orgName = MyProfileInteractorImpl.getInstance().getId();
+        String orgName = MyProfileInteractorImpl.getInstance().getOrgName();
         String titleName = user.getTitle();
         if (orgView != null) {
             // Both parts empty hides the line. With only one present, that one is shown. With both
@@ -859,7 +859,7 @@ public class SettingsFragment extends BaseFragment
     protected void openSearchUsers() {
         // Assumes profile settings are loaded; a null contact throws here. The user's item and
         // object ids are passed under "entity" wrapped with Parceler.
-        Contact currentUser = MyProfileInteractorImpl.getInstance().getSettings();
+        Contact currentUser = MyProfileInteractorImpl.getInstance().getCurrentUser();
         Bundle args = new Bundle();
         UserObjectVO value = new UserObjectVO();
         value.setItemId(currentUser.getItemId());
@@ -870,7 +870,7 @@ public class SettingsFragment extends BaseFragment
 
 
     protected void openSearchContent() {
-        Contact currentUser = MyProfileInteractorImpl.getInstance().getSettings();
+        Contact currentUser = MyProfileInteractorImpl.getInstance().getCurrentUser();
         Bundle args = new Bundle();
         UserObjectVO value = new UserObjectVO();
         value.setItemId(currentUser.getItemId());

@@ -1005,8 +1005,8 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
   private void openDirectMessage() {
     Bundle args = new Bundle();
     args.putBoolean("start_direct_message", true);
-    args.putBoolean("is_org_member", MyProfileInteractorImpl.getInstance().isPublic());
-    args.putString("org_name", MyProfileInteractorImpl.getInstance().getId());
+    args.putBoolean("is_org_member", MyProfileInteractorImpl.getInstance().isOrgMember());
+    args.putString("org_name", MyProfileInteractorImpl.getInstance().getOrgName());
       ActivityUtils.startFragment(getActivity(),
               ActivityNavigator.getActivityClass(8),
               ContactsFragment.class.getName(), args);

@@ -439,10 +439,10 @@ public class UserFlowPresenter extends BasePresenter2<UserFlowView, Void>
 
             KeyValuePair pair = findHighlightsTag();
             if (pair == null) {
-                MyProfileInteractorImpl.getInstance().transfer("highlights_access_timestamp",
+                MyProfileInteractorImpl.getInstance().createTag("highlights_access_timestamp",
                         String.valueOf(time), null);
             } else {
-                MyProfileInteractorImpl.getInstance().setProperty(pair,
+                MyProfileInteractorImpl.getInstance().updateTag(pair,
                         String.valueOf(time), null);
             }
         }
@@ -452,7 +452,7 @@ public class UserFlowPresenter extends BasePresenter2<UserFlowView, Void>
      * Returns null when no property has the key. getProperties must not return null.
      */
     private KeyValuePair findHighlightsTag() {
-        List<KeyValuePair> pairs = MyProfileInteractorImpl.getInstance().getProperties();
+        List<KeyValuePair> pairs = MyProfileInteractorImpl.getInstance().getTags();
         KeyValuePair pair = null;
         for (KeyValuePair p : pairs) {
             if ("highlights_access_timestamp".equals(p.getKey())) {

@@ -697,10 +697,10 @@ public class BinderUtils {
     public static void joinBusinessOrg(Context context, String orgId, String orgName) {
         if (!TextUtils.isEmpty(orgId) && !TextUtils.isEmpty(orgName)) {
             BinderService myProfileInteractor = MyProfileInteractorImpl.getInstance();
-            if (myProfileInteractor != null && myProfileInteractor.isPublic()
-                    && !TextUtils.equals(myProfileInteractor.getName(), orgId)) {
-                myProfileInteractor.acceptInvite(orgId, null);
-                String currentOrgName = myProfileInteractor.getId();
+            if (myProfileInteractor != null && myProfileInteractor.isOrgMember()
+                    && !TextUtils.equals(myProfileInteractor.getOrgId(), orgId)) {
+                myProfileInteractor.declineOrgInvitation(orgId, null);
+                String currentOrgName = myProfileInteractor.getOrgName();
                 MXAlertDialog.showAlert(context,
                         context.getString(R.string.the_administrator_of_1_org_has_invited_you_to_join_the_business_edition_but_you_are_already_a_member,
                                 orgName, currentOrgName),

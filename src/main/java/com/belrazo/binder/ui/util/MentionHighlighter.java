@@ -39,7 +39,7 @@ public class MentionHighlighter {
 		// parse mentions
 		String text = sb.toString();
 
-		OrgUser user = MyProfileInteractorImpl.getInstance().getSettings();
+		OrgUser user = MyProfileInteractorImpl.getInstance().getCurrentUser();
 		// An empty name makes the mention a bare "@", which matches every @ in the text.
 		mention = "@" + user.getDisplayName();
 		offset = 0;

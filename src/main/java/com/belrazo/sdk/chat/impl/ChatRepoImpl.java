@@ -148,8 +148,8 @@ public class ChatRepoImpl implements ChatRepo {
         Log.i(TAG, "startIndividualChat() called with: uniqueId = {}, orgId = {}, apiCallback = {}", uniqueId, orgId, apiCallback);
 
         BinderService profileInteractor = InteractorFactory.getInstance().makeMyProfileInteractor();
-        String myUniqueId = profileInteractor.getSettings().getUniqueId();
-        String myOrgId = profileInteractor.getName();
+        String myUniqueId = profileInteractor.getCurrentUser().getUniqueId();
+        String myOrgId = profileInteractor.getOrgId();
 
         final InviteesVO inviteesVO = new InviteesVO();
         Map<String, List<String>> orgUniqueIds = new HashMap<>();

@@ -37,7 +37,7 @@ public class MentionsControllerImpl implements MentionsController {
         // the key "entity". The profile interactor must return a contact here.
         Log.i(TAG, "Create Mentions Fragment...");
         MentionedMeFragment mentionedMeFragment = new MentionedMeFragment();
-        Contact userObject = InteractorFactory.getInstance().makeMyProfileInteractor().getSettings();
+        Contact userObject = InteractorFactory.getInstance().makeMyProfileInteractor().getCurrentUser();
         Bundle argument = new Bundle();
         UserObjectVO entity = new UserObjectVO();
         entity.setItemId(userObject.getItemId());

@@ -33,7 +33,7 @@ public class MyTodosControllerImpl implements MyTodosController {
         // The fragment gets the current user's item id and object id, wrapped with Parceler under
         // the key "entity". The profile interactor must return a contact here.
         final Contact mEntity =
-                InteractorFactory.getInstance().makeMyProfileInteractor().getSettings();
+                InteractorFactory.getInstance().makeMyProfileInteractor().getCurrentUser();
 
         UserObjectVO entity = new UserObjectVO();
         entity.setItemId(mEntity.getItemId());

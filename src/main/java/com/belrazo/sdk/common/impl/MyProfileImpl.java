@@ -37,7 +37,7 @@ public class MyProfileImpl extends UserImpl implements MyProfile {
         String lastName = (inputLastName == null) ? "" : inputLastName;
         // Only the names are updated here. The third argument is null and the avatar is left
         // unchanged, as the success log says.
-        profileInteractor.updateMember(firstName, lastName, null, new Callbacks.Callback<Void>() {
+        profileInteractor.updateUserInfo(firstName, lastName, null, new Callbacks.Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 Log.i(logTag, "updateMyProfile: success without avatar");
@@ -67,7 +67,7 @@ public class MyProfileImpl extends UserImpl implements MyProfile {
             String location50 = BitmapUtils.save50Thumbnail(avatar);
             String location100 = BitmapUtils.save100Thumbnail(avatar);
             String location200 = BitmapUtils.save200Thumbnail(avatar);
-            profileInteractor.changeRole(location50, location100, location200, new Callbacks.Callback<Void>() {
+            profileInteractor.updateUserProfilePicture(location50, location100, location200, new Callbacks.Callback<Void>() {
 
                 @Override
                 public void onCompleted(Void response) {

@@ -349,7 +349,7 @@ public class CallToMeetPresenter extends BaseCallSession
 
         final BinderApi interactor = new BinderApiImpl();
         BinderService myProfileInteractor = MyProfileInteractorImpl.getInstance();
-        String myUserId = myProfileInteractor.getSettings().getUserId();
+        String myUserId = myProfileInteractor.getCurrentUser().getUserId();
 
         // check the private chat is exist
         final InviteesVO inviteesVO = new InviteesVO();

@@ -80,10 +80,10 @@ public class DirectoryTest {
         inviteToOrg(bo);
         signUp(bo, "Bo", "Dahl");
         Answer<Void> phone = new Answer<>();
-        MyProfileInteractorImpl.getInstance().updateMember("Bo", "Dahl", "5553001", phone);
+        MyProfileInteractorImpl.getInstance().updateUserInfo("Bo", "Dahl", "5553001", phone);
         phone.get();
         Answer<Void> joined = new Answer<>();
-        MyProfileInteractorImpl.getInstance().rejectInvite(orgId, joined);
+        MyProfileInteractorImpl.getInstance().acceptOrgInvitation(orgId, joined);
         joined.get();
 
         logIn(admin);
@@ -149,7 +149,7 @@ public class DirectoryTest {
         inviteToOrg(bo);
         signUp(bo, "Bo", "Dahl");
         Answer<Void> joined = new Answer<>();
-        MyProfileInteractorImpl.getInstance().rejectInvite(orgId, joined);
+        MyProfileInteractorImpl.getInstance().acceptOrgInvitation(orgId, joined);
         joined.get();
 
         // the org's team, opened as a conversation's settings open a member team
@@ -233,7 +233,7 @@ public class DirectoryTest {
             inviteToOrg(email);
             signUp(email, first, "Dahl");
             Answer<Void> joined = new Answer<>();
-            MyProfileInteractorImpl.getInstance().rejectInvite(orgId, joined);
+            MyProfileInteractorImpl.getInstance().acceptOrgInvitation(orgId, joined);
             joined.get();
             team.add(ClientProvider.getInstance().getUserId());
             logIn(admin);

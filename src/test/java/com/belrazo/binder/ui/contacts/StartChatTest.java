@@ -114,7 +114,7 @@ public class StartChatTest {
         inviteToOrg(bo);
         TestSupport.signUp(bo, "Bo", "Dahl");
         Answer<Void> joined = new Answer<>();
-        MyProfileInteractorImpl.getInstance().rejectInvite(orgId, joined);
+        MyProfileInteractorImpl.getInstance().acceptOrgInvitation(orgId, joined);
         joined.get();
         TestSupport.logIn(admin);
         Activity main = startApp();

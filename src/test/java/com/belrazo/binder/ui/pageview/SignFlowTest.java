@@ -99,7 +99,7 @@ public class SignFlowTest {
 
     /** "Sign Now" of the sign menu, as the viewer's menu item runs it. */
     private SignatureFile signNow() {
-        presenter.createSignFile(viewer.getCurrentEntity(), true, MyProfileInteractorImpl.getInstance().getSettings());
+        presenter.createSignFile(viewer.getCurrentEntity(), true, MyProfileInteractorImpl.getInstance().getCurrentUser());
         idle(500);
         SignatureFile sign = presenter.getSignatureFile();
         assertNotNull(sign);
@@ -142,7 +142,7 @@ public class SignFlowTest {
         SignatureFile sign = signNow();
         PageManager fields = new PageManager();
         fields.init(sign.getFirstPage(), null);
-        Contact me = MyProfileInteractorImpl.getInstance().getSettings();
+        Contact me = MyProfileInteractorImpl.getInstance().getCurrentUser();
         String[] ids = new String[2];
         for (int i = 0; i < ids.length; i++) {
             Answer<SvgTag> created = new Answer<>();

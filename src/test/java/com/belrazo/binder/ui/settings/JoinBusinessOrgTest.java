@@ -76,8 +76,8 @@ public class JoinBusinessOrgTest {
         click(join.getWindow().getDecorView(), R.id.join_now_btn);
         idle(1000);
         assertTrue(join.isFinishing());
-        assertEquals(orgId, MyProfileInteractorImpl.getInstance().getName());
-        assertEquals("Acme", MyProfileInteractorImpl.getInstance().getId());
+        assertEquals(orgId, MyProfileInteractorImpl.getInstance().getOrgId());
+        assertEquals("Acme", MyProfileInteractorImpl.getInstance().getOrgName());
 
         // a member is not asked again
         logIn(email);
@@ -104,7 +104,7 @@ public class JoinBusinessOrgTest {
         Activity join = next(main, JoinBusinessOrgActivity.class);
         click(join.getWindow().getDecorView(), R.id.join_now_btn);
         idle(1000);
-        assertEquals(orgId, MyProfileInteractorImpl.getInstance().getName());
+        assertEquals(orgId, MyProfileInteractorImpl.getInstance().getOrgId());
     }
 
     @Test
@@ -118,7 +118,7 @@ public class JoinBusinessOrgTest {
         Activity verify = next(join, EmailVerificationActivity.class);
         String text = ((TextView) verify.findViewById(R.id.tv_sent_email_info_1)).getText().toString();
         assertTrue(text, text.endsWith("sent to " + email + "."));
-        assertNull(MyProfileInteractorImpl.getInstance().getName());
+        assertNull(MyProfileInteractorImpl.getInstance().getOrgId());
     }
 
     @Test
@@ -130,7 +130,7 @@ public class JoinBusinessOrgTest {
         click(join.getWindow().getDecorView(), R.id.decline_btn);
         idle(1000);
         assertTrue(join.isFinishing());
-        assertNull(MyProfileInteractorImpl.getInstance().getName());
+        assertNull(MyProfileInteractorImpl.getInstance().getOrgId());
     }
 
     @Test

@@ -59,7 +59,7 @@ public class LogOutTest {
         assertEquals("Travel", ((Board) list.getAdapter().getItem(0)).getName());
         // the profile model (subscriptions, tags) is built anew for the next user
         assertNotSame(annsProfile, MyProfileInteractorImpl.getInstance());
-        assertEquals(bob, MyProfileInteractorImpl.getInstance().getSettings().getEmail());
-        assertEquals(bobId, MyProfileInteractorImpl.getInstance().getSettings().getObjectId());
+        assertEquals(bob, MyProfileInteractorImpl.getInstance().getCurrentUser().getEmail());
+        assertEquals(bobId, MyProfileInteractorImpl.getInstance().getCurrentUser().getObjectId());
     }
 }

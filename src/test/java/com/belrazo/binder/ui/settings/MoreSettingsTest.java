@@ -64,7 +64,7 @@ public class MoreSettingsTest {
         assertTrue(binders.isChecked());
         binders.performClick();
         idle(100);
-        assertEquals(20, MyProfileInteractorImpl.getInstance().getSettings().getBoardNotificationLevel());
+        assertEquals(20, MyProfileInteractorImpl.getInstance().getCurrentUser().getBoardNotificationLevel());
         Activity again = openRow(main, 6);
         assertFalse(((SwitchCompat) again.findViewById(R.id.switch_binder)).isChecked());
 

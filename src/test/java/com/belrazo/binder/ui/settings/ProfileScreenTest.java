@@ -99,7 +99,7 @@ public class ProfileScreenTest {
         presenter.updateProfile(edited);
         idle(0);
         assertEquals(0, saved[0]);
-        Contact me = MyProfileInteractorImpl.getInstance().getSettings();
+        Contact me = MyProfileInteractorImpl.getInstance().getCurrentUser();
         assertEquals("Ann", me.getFirstName());
         assertEquals(email, me.getEmail());
     }

@@ -47,7 +47,7 @@ public class CallStarter implements AudioCallStarter {
         // An empty topic gives a title built from the _Meet string and the user's own display
         // name.
         sessionConfig.topic = UrlUtils.isEmpty(topic) ?
-                BinderAppDelegate.getFormattedString(R.string._Meet, NameUtils.getDisplayName(MyProfileInteractorImpl.getInstance().getSettings())) : topic;
+                BinderAppDelegate.getFormattedString(R.string._Meet, NameUtils.getDisplayName(MyProfileInteractorImpl.getInstance().getCurrentUser())) : topic;
         sessionConfig.audioCall = true;
         Log.i(TAG, "startCall: check existing 1 on 1 binder, user={}", user);
         // An explicit binder in config skips the private chat lookup.

@@ -170,8 +170,8 @@ public class CallManager implements CallListeners.CallListener, CallSession.List
         // Needs a non-null contact, an own profile that is enabled and shared, and at least one
         // non-empty number of the three.
         if (callee != null
-                && MyProfileInteractorImpl.getInstance().isEnabled()
-                && MyProfileInteractorImpl.getInstance().isShared()) {
+                && MyProfileInteractorImpl.getInstance().hasOrgSip()
+                && MyProfileInteractorImpl.getInstance().isSipConfigured()) {
             if (!UrlUtils.isEmpty(callee.getPhoneNumber())
                     || !UrlUtils.isEmpty(callee.getExtensionPhoneNumber())
                     || !UrlUtils.isEmpty(callee.getWorkPhoneNumber())) {
@@ -206,7 +206,7 @@ public class CallManager implements CallListeners.CallListener, CallSession.List
         }
         for (final Call call : calls) {
             // check if we need to show the incoming call notification.
-            int meetNotificationLevel = MyProfileInteractorImpl.getInstance().getSettings().getSessionNotificationLevel();
+            int meetNotificationLevel = MyProfileInteractorImpl.getInstance().getCurrentUser().getSessionNotificationLevel();
             Log.i(TAG, "onCallsReceived: meetNotificationLevel={}", meetNotificationLevel);
             if (meetNotificationLevel == 0) {
                 ActivityNavigator.navigateToIncomingCall(BinderAppDelegate.getContext(), call, null);

@@ -737,7 +737,7 @@ public abstract class BinderOptionsFragment extends BaseFragment3<BinderSettings
 
                     // Ownership can only be handed to a non-pending member whose group id equals
                     // the current profile name. Both values must be non-empty.
-                    if (!isPending && isOwner && !UrlUtils.isEmpty(m.getGroupId()) && !UrlUtils.isEmpty(MyProfileInteractorImpl.getInstance().getName()) && m.getGroupId().equals(MyProfileInteractorImpl.getInstance().getName())) {
+                    if (!isPending && isOwner && !UrlUtils.isEmpty(m.getGroupId()) && !UrlUtils.isEmpty(MyProfileInteractorImpl.getInstance().getOrgId()) && m.getGroupId().equals(MyProfileInteractorImpl.getInstance().getOrgId())) {
                         menu.add(0, R.string.Make_Owner, 0, R.string.Make_Owner);
                     }
 
@@ -925,7 +925,7 @@ public abstract class BinderOptionsFragment extends BaseFragment3<BinderSettings
                 List<Member> list = new ArrayList<>();
                 // The add-bot row appears only for shared binders that are not conversations,
                 // whose inner kind group id equals the current profile name.
-                if (!binder.isConversation() && binder.isShared() && binder.getOwner().getGroupId().equals(MyProfileInteractorImpl.getInstance().getName())) {
+                if (!binder.isConversation() && binder.isShared() && binder.getOwner().getGroupId().equals(MyProfileInteractorImpl.getInstance().getOrgId())) {
                     list.add(BotAdapter.addBotItem);
                 }
                 list.addAll(bots);

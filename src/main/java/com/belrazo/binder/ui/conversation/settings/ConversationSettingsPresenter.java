@@ -567,7 +567,7 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
                 // For an owner of a non-conversation binder, the delegate flag comes from the
                 // profile sync state. Non-owners get it from binder properties below.
                 if (!binder.isConversation() && binder.getOwner().isMyself()) {
-                    hasBoardOwnerDelegate = MyProfileInteractorImpl.getInstance().isSynced();
+                    hasBoardOwnerDelegate = MyProfileInteractorImpl.getInstance().hasBoardOwnerDelegate();
                     mView.updateBinderInfo(binder);
                     // The extra flag is true only when there is no owner delegate and the owner
                     // belongs to a group.
@@ -761,7 +761,7 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
 
     @Override
     public void loadData() {
-        MyProfileInteractorImpl.getInstance().fetchPages(new Callbacks.Callback<List<Participant>>() {
+        MyProfileInteractorImpl.getInstance().fetchAllBots(new Callbacks.Callback<List<Participant>>() {
             @Override
             public void onCompleted(List<Participant> data) {
                 // Calls showOwnerDelegate(false) when no pages come back or the fetch fails.

@@ -59,7 +59,7 @@ public class MentionFeedPresenter extends BasePresenter2<MentionFeedView, Void> 
 	public void initialize(Void data) {
         EventBus.getInstance().register(this);
 		memberService = new MentionFeedManager();
-		Contact myContact = MyProfileInteractorImpl.getInstance().getSettings();
+		Contact myContact = MyProfileInteractorImpl.getInstance().getCurrentUser();
 
 		// From here on, loads, updates and removals arrive through the MemberListener callbacks.
 		memberService.addListener(myContact, this);
@@ -441,7 +441,7 @@ public class MentionFeedPresenter extends BasePresenter2<MentionFeedView, Void> 
 
     private KeyValuePair findHighlightsTag(){
     	KeyValuePair highLightsTag = null;
-    	List<KeyValuePair> tags = MyProfileInteractorImpl.getInstance().getProperties();
+    	List<KeyValuePair> tags = MyProfileInteractorImpl.getInstance().getTags();
   	  	for( KeyValuePair tag : tags){
   		  if("highlights_access_timestamp".equals(tag.getKey())){
   			  highLightsTag = tag;
@@ -467,10 +467,10 @@ public class MentionFeedPresenter extends BasePresenter2<MentionFeedView, Void> 
     	// With no stored tag, the property is created through transfer; otherwise the existing
     	// pair is overwritten.
     	if(value == null){
-    		 MyProfileInteractorImpl.getInstance().transfer("highlights_access_timestamp",
+    		 MyProfileInteractorImpl.getInstance().createTag("highlights_access_timestamp",
     				 String.valueOf(updateTime), null);
     	}else {
-    		MyProfileInteractorImpl.getInstance().setProperty(value, String.valueOf(updateTime), null);
+    		MyProfileInteractorImpl.getInstance().updateTag(value, String.valueOf(updateTime), null);
     	}
     }
 

@@ -65,7 +65,7 @@ public class AnonymousSignSuccessFragment extends BaseFragment2 implements View.
         if(BinderAppDelegate.isBinderModelReady()) {
             txHaveAccount.setVisibility(View.GONE);
             btnCreateAccount.setText(getResources().getString(R.string.Go_to_belrazo));
-            String tips = String.format(getResources().getString(R.string.You_are_logged_in_as_x), MyProfileInteractorImpl.getInstance().getSettings().getName());
+            String tips = String.format(getResources().getString(R.string.You_are_logged_in_as_x), MyProfileInteractorImpl.getInstance().getCurrentUser().getName());
             textTips.setText(tips);
         }
 

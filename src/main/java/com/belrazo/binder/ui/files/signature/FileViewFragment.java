@@ -128,7 +128,7 @@ public class FileViewFragment extends BaseFragment2 implements View.OnClickListe
             if (signFile.getMySignee() == null || !signFile.getMySignee().getActor().isMyself()) {
                 AlertDialogFragment.DialogBuilder dialogBuilder = new AlertDialogFragment.DialogBuilder(getActivity());
                 String content = String.format(getResources().getString(R.string.Unable_to_access_using_account),
-                        MyProfileInteractorImpl.getInstance().getSettings().getName());
+                        MyProfileInteractorImpl.getInstance().getCurrentUser().getName());
                 dialogBuilder.setTitle(content);
                 dialogBuilder.setMessage(R.string.Would_you_like_to_log_out_and_try_another_account);
                 dialogBuilder.setPositiveButton(R.string.Log_Out, this);

@@ -167,7 +167,7 @@ public class SignFilePresenter implements SignFileContract {
         InviteesVO invitees = new InviteesVO();
         List<String> userIds = new ArrayList<>();
         userIds.add(member.getUserId());
-        userIds.add(MyProfileInteractorImpl.getInstance().getSettings().getUserId());
+        userIds.add(MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId());
         invitees.setUserIds(userIds);
         binders.retrieveConversations2(invitees, new Callbacks.AsyncCallback<List<Board>>() {
             @Override
@@ -270,7 +270,7 @@ public class SignFilePresenter implements SignFileContract {
      */
     @Override
     public void removeBinder() {
-        MyProfileInteractorImpl.getInstance().getCount(new Callbacks.AsyncCallback<Void>() {
+        MyProfileInteractorImpl.getInstance().logout(new Callbacks.AsyncCallback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 if (view != null) {

@@ -16,7 +16,7 @@ public class BookmarksFragment extends FavoritesFragment {
         super.onCreate(savedInstanceState);
         if (getArguments() == null) {
             // the user's own object: the presenter loads nothing without an entity
-            presenter.initialize(MyProfileInteractorImpl.getInstance().getSettings());
+            presenter.initialize(MyProfileInteractorImpl.getInstance().getCurrentUser());
         }
     }
 

@@ -186,7 +186,7 @@ public class MeetRingPresenterImpl implements MeetSession2.MeetListener, BinderA
         // first, and release() unsubscribes it again.
         if (meetBinder != null && meetBinder.getBinder().isPersonalRoom()) {
             meetSession.unsubscribe();
-            MyProfileInteractorImpl.getInstance().getEntity(sessionCode, new Callbacks.Callback<Board2>() {
+            MyProfileInteractorImpl.getInstance().subscribeMeetRoom(sessionCode, new Callbacks.Callback<Board2>() {
                 @Override
                 public void onCompleted(Board2 response) {
                     onBinderResponse(response);

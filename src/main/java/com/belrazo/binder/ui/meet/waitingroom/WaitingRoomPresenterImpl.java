@@ -237,7 +237,7 @@ public class WaitingRoomPresenterImpl implements BinderService3.TaskListener, Wa
     public void checkJoin(final String meetKey) {
         //If it is not personal room, need guest to input name.
         //For personal room, need enter the waiting room.
-        MyProfileInteractorImpl.getInstance().getEntity(meetKey, new Callbacks.AsyncCallback<Board2>() {
+        MyProfileInteractorImpl.getInstance().subscribeMeetRoom(meetKey, new Callbacks.AsyncCallback<Board2>() {
             @Override
             public void onCompleted(Board2 response) {
                 if (response != null) {

@@ -563,8 +563,8 @@ public class SignerSelectFragment extends BaseFragment2 implements View.OnClickL
                 if (externalIndicator != null) {
                     // The external indicator shows only when the feature is on, the profile is
                     // public, and the contact's isOwner() value differs from the profile name.
-                    externalIndicator.setVisibility((FeatureFlags.getInstance().isEnabled(R.bool.enable_external_indicator) && MyProfileInteractorImpl.getInstance().isPublic() && !userObject.getGroupId()
-                            .equals(MyProfileInteractorImpl.getInstance().getName())) ? View.VISIBLE : View.GONE);
+                    externalIndicator.setVisibility((FeatureFlags.getInstance().isEnabled(R.bool.enable_external_indicator) && MyProfileInteractorImpl.getInstance().isOrgMember() && !userObject.getGroupId()
+                            .equals(MyProfileInteractorImpl.getInstance().getOrgId())) ? View.VISIBLE : View.GONE);
                 }
                 avatarView.setAvatarFromPath(path, SortedContactItem.getUserName(userObject));
 
@@ -577,8 +577,8 @@ public class SignerSelectFragment extends BaseFragment2 implements View.OnClickL
                 } else {
                     avatarView.setAvatarFromPath(path, SortedContactItem.getUserName(userObject));
                     if (externalIndicator != null) {
-                        externalIndicator.setVisibility((FeatureFlags.getInstance().isEnabled(R.bool.enable_external_indicator) && MyProfileInteractorImpl.getInstance().isPublic() && !userObject.getGroupId()
-                                .equals(MyProfileInteractorImpl.getInstance().getName())) ? View.VISIBLE : View.GONE);
+                        externalIndicator.setVisibility((FeatureFlags.getInstance().isEnabled(R.bool.enable_external_indicator) && MyProfileInteractorImpl.getInstance().isOrgMember() && !userObject.getGroupId()
+                                .equals(MyProfileInteractorImpl.getInstance().getOrgId())) ? View.VISIBLE : View.GONE);
                     }
                 }
                 spacerView.setVisibility(View.GONE);

@@ -50,15 +50,15 @@ public class NotificationsFragment
             @Override
             public void onClick(View v) {
                 if (switchBinder.isChecked()) {
-                    MyProfileInteractorImpl.getInstance().setSortOrder(0, null);
+                    MyProfileInteractorImpl.getInstance().setBinderNotificationLevel(0, null);
                 } else {
-                    MyProfileInteractorImpl.getInstance().setSortOrder(20, null);
+                    MyProfileInteractorImpl.getInstance().setBinderNotificationLevel(20, null);
                 }
             }
         });
         // Checked only when the status is exactly 0, so any other value shows as off. Assumes
-        // getSettings() is non-null.
-        switchBinder.setChecked((MyProfileInteractorImpl.getInstance().getSettings().getBoardNotificationLevel() == 0));
+        // getCurrentUser() is non-null.
+        switchBinder.setChecked((MyProfileInteractorImpl.getInstance().getCurrentUser().getBoardNotificationLevel() == 0));
 
         switchMeet = (SwitchCompat) view.findViewById(R.id.switch_meet);
         // Same 0 and 20 mapping as the binder switch.
@@ -66,13 +66,13 @@ public class NotificationsFragment
             @Override
             public void onClick(View v) {
                 if (switchMeet.isChecked()) {
-                    MyProfileInteractorImpl.getInstance().setStatusCode(0, null);
+                    MyProfileInteractorImpl.getInstance().setMeetNotificationLevel(0, null);
                 } else {
-                    MyProfileInteractorImpl.getInstance().setStatusCode(20, null);
+                    MyProfileInteractorImpl.getInstance().setMeetNotificationLevel(20, null);
                 }
             }
         });
-        switchMeet.setChecked((MyProfileInteractorImpl.getInstance().getSettings().getSessionNotificationLevel() == 0));
+        switchMeet.setChecked((MyProfileInteractorImpl.getInstance().getCurrentUser().getSessionNotificationLevel() == 0));
 
         switchEmail = (SwitchCompat) view.findViewById(R.id.switch_email);
         switchEmail.setOnClickListener(new View.OnClickListener() {
@@ -80,10 +80,10 @@ public class NotificationsFragment
             public void onClick(View v) {
                 // Sends the checked state directly, with no numeric mapping as for the other
                 // switches.
-                MyProfileInteractorImpl.getInstance().setLocked(switchEmail.isChecked(), null);
+                MyProfileInteractorImpl.getInstance().setEmailNotificationEnabled(switchEmail.isChecked(), null);
             }
         });
-        switchEmail.setChecked(MyProfileInteractorImpl.getInstance().getSettings().isNotificationEmailsEnabled());
+        switchEmail.setChecked(MyProfileInteractorImpl.getInstance().getCurrentUser().isNotificationEmailsEnabled());
     }
 
     @Override

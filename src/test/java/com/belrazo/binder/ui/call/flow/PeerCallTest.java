@@ -57,7 +57,7 @@ public class PeerCallTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
                 Manifest.permission.RECORD_AUDIO);
         String callee = signUp("callee");
-        String calleeId = MyProfileInteractorImpl.getInstance().getSettings().getUserId();
+        String calleeId = MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId();
         signUp("caller");
 
         Contact peer = new Contact();
@@ -118,7 +118,7 @@ public class PeerCallTest {
             inviteToOrg(email);
             signUp(email, member[0], member[1]);
             Answer<Void> joined = new Answer<>();
-            MyProfileInteractorImpl.getInstance().rejectInvite(orgId, joined);
+            MyProfileInteractorImpl.getInstance().acceptOrgInvitation(orgId, joined);
             joined.get();
         }
         logIn(caller);

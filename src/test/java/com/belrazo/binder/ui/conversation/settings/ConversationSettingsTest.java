@@ -194,7 +194,7 @@ public class ConversationSettingsTest {
         inviteToOrg(address);
         TestSupport.signUp(address, first, last);
         Answer<Void> joined = new Answer<>();
-        MyProfileInteractorImpl.getInstance().rejectInvite(orgId, joined);
+        MyProfileInteractorImpl.getInstance().acceptOrgInvitation(orgId, joined);
         joined.get();
         return address;
     }

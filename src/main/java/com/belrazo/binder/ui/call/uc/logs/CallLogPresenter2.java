@@ -53,7 +53,7 @@ public class CallLogPresenter2 implements BinderService.BinderListener, UserCall
         if (view == null) return;
         view.showVoiceMailEntry(isVoiceMailConfigured());
         if (isVoiceMailConfigured()) {
-            view.showVoiceMailBadge(MyProfileInteractorImpl.getInstance().getVersion());
+            view.showVoiceMailBadge(MyProfileInteractorImpl.getInstance().getSipUnreadVoiceMailCount());
         }
     }
 
@@ -90,13 +90,13 @@ public class CallLogPresenter2 implements BinderService.BinderListener, UserCall
     public void initialize(Void data) {
         // A manager is only created when settings exist; otherwise callLogManager stays null and
         // the null-checked paths below skip it.
-        Contact user = MyProfileInteractorImpl.getInstance().getSettings();
+        Contact user = MyProfileInteractorImpl.getInstance().getCurrentUser();
         if (user != null) {
             callLogManager = new UserCallLogsInteractorImpl();
             callLogManager.start(user, this);
         }
         // pbxConnected decides which empty state processNoCallLogs shows.
-        pbxConnected = MyProfileInteractorImpl.getInstance().isOwner();
+        pbxConnected = MyProfileInteractorImpl.getInstance().isSipRegistered();
         MyProfileInteractorImpl.getInstance().addBinderListener(this);
         EventBus.getInstance().register(this);
     }
@@ -399,7 +399,7 @@ public class CallLogPresenter2 implements BinderService.BinderListener, UserCall
     public void openVoiceMail() {
         if (view == null) return;
         // The number is only shown when a config with a number exists.
-        PrefsUtil config = PrefsUtil.getVoiceMailConfig(MyProfileInteractorImpl.getInstance().getOwnerId());
+        PrefsUtil config = PrefsUtil.getVoiceMailConfig(MyProfileInteractorImpl.getInstance().getSipConfiguration());
         Log.i(TAG, "leaveVoiceMessage: config={}", config);
         if (config != null && !StringUtils.isEmpty(config.getNumber())) {
             view.navigateToPBXCall(config.getNumber());
@@ -410,7 +410,7 @@ public class CallLogPresenter2 implements BinderService.BinderListener, UserCall
     public void reloadCallLogs() {
         Log.i(TAG, "retry: mIsPBXConnected={}", pbxConnected);
         // Re-read every time the screen becomes visible; the log above prints the previous value.
-        pbxConnected = MyProfileInteractorImpl.getInstance().isOwner();
+        pbxConnected = MyProfileInteractorImpl.getInstance().isSipRegistered();
         refreshView();
     }
 
@@ -420,7 +420,7 @@ public class CallLogPresenter2 implements BinderService.BinderListener, UserCall
      */
     private void refreshView() {
         if (view == null) return;
-        if (!MyProfileInteractorImpl.getInstance().isShared()) {
+        if (!MyProfileInteractorImpl.getInstance().isSipConfigured()) {
             Log.w(TAG, "refreshView: no sip configuration!");
             view.showNoSipConfig();
         } else if (!pbxConnected) {
@@ -430,7 +430,7 @@ public class CallLogPresenter2 implements BinderService.BinderListener, UserCall
             Log.i(TAG, "refreshView: show call logs");
             view.showVoiceMailEntry(isVoiceMailConfigured());
             if (isVoiceMailConfigured()) {
-                view.showVoiceMailBadge(MyProfileInteractorImpl.getInstance().getVersion());
+                view.showVoiceMailBadge(MyProfileInteractorImpl.getInstance().getSipUnreadVoiceMailCount());
             }
             loadCallLogs();
         }
@@ -442,7 +442,7 @@ public class CallLogPresenter2 implements BinderService.BinderListener, UserCall
     }
 
     private boolean isVoiceMailConfigured() {
-        return MyProfileInteractorImpl.getInstance().isNew() && MyProfileInteractorImpl.getInstance().isArchived();
+        return MyProfileInteractorImpl.getInstance().hasSipVoicemail() && MyProfileInteractorImpl.getInstance().hasSipUnreadVoiceMail();
     }
 
 }

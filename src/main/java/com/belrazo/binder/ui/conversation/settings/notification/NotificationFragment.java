@@ -108,7 +108,7 @@ public class NotificationFragment extends BaseFragment3<NotificationPresenter>
         View lineGoToAccountSettings = rootView.findViewById(R.id.line_go_account_settings);
         // Visible exactly when isAccountSettingsHidden is false, that is, when the rows above are
         // disabled.
-        lineGoToAccountSettings.setVisibility(MyProfileInteractorImpl.getInstance().getSettings().getAccountSettingsMode() != 0 ? View.VISIBLE : View.GONE);
+        lineGoToAccountSettings.setVisibility(MyProfileInteractorImpl.getInstance().getCurrentUser().getAccountSettingsMode() != 0 ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -234,7 +234,7 @@ public class NotificationFragment extends BaseFragment3<NotificationPresenter>
      * True for mode 0, which refreshViews uses as the enabled state of the level rows.
      */
     private boolean isAccountSettingsHidden() {
-        return MyProfileInteractorImpl.getInstance().getSettings().getAccountSettingsMode() == 0;
+        return MyProfileInteractorImpl.getInstance().getCurrentUser().getAccountSettingsMode() == 0;
     }
 
     /**

@@ -160,8 +160,8 @@ public class ParticipantListAdapter extends GroupedRecyclerAdapter {
                         // Shown only when the flag is on, the profile is public, and the roster's
                         // org id differs from the profile's getName() value.
                         if (FeatureFlags.getInstance().isEnabled(R.bool.enable_external_indicator) &&
-                                MyProfileInteractorImpl.getInstance().isPublic() &&
-                                !roster.getGroupId().equals(MyProfileInteractorImpl.getInstance().getName())) {
+                                MyProfileInteractorImpl.getInstance().isOrgMember() &&
+                                !roster.getGroupId().equals(MyProfileInteractorImpl.getInstance().getOrgId())) {
                             externalIndicator.setVisibility(View.VISIBLE);
                         } else {
                             externalIndicator.setVisibility(View.GONE);
