@@ -113,20 +113,20 @@ public interface BinderService
     }
 
     /**
-     * Change notifications for the binder. onPropertyChanged and onMemberChanged carry the
-     * property or member that changed.
+     * Change notifications for the signed-in user. onTagUpdated and onMeetRoomUpdated carry the
+     * tag or meet room that changed.
      */
     interface BinderListener
     {
-        void onUpdated();
-        void onPropertyChanged(KeyValuePair property);
+        void onUserUpdated();
+        void onTagUpdated(KeyValuePair property);
 
-        void onMemberChanged(Board2 member);
-        void onDeleted();
-        void onArchived();
-        void onOpened();
-        void onClosed();
-        void onSynced();
+        void onMeetRoomUpdated(Board2 member);
+        void onEmailVerified();
+        void onOrgChanged();
+        void onUpgrading();
+        void onUpgradeCompleted();
+        void onOrgUpToDate();
     }
 
     /**

@@ -1499,13 +1499,13 @@ public class MyProfileInteractorImpl implements BinderService {
                                 // take, so another thread cannot change the list mid-loop.
                                 synchronized (MyProfileInteractorImpl.this) {
                                     for (BinderListener callback : listeners) {
-                                        callback.onArchived();
+                                        callback.onOrgChanged();
                                     }
                                 }
                             }
 
                             // Every parked callback completes with null even when is_successed is
-                            // false; only onArchived depends on success. The list is cleared
+                            // false; only onOrgChanged depends on success. The list is cleared
                             // afterwards so no callback fires twice.
                             if (pendingCallbacks.size() > 0) {
                                 for (Callback<Void> callback : pendingCallbacks) {
@@ -1558,18 +1558,18 @@ public class MyProfileInteractorImpl implements BinderService {
         // Listener calls run under the same lock as add/removeBinderListener.
         synchronized (MyProfileInteractorImpl.this) {
             for (BinderListener callback : listeners) {
-                callback.onSynced();
+                callback.onOrgUpToDate();
             }
         }
     }
 
     private void onUpgradeCompleted() {
-        // State is set before listeners run, so getUpgradeStatus() inside onClosed already reports
+        // State is set before listeners run, so getUpgradeStatus() inside onUpgradeCompleted already reports
         // UPGRADE_COMPLETED.
         upgradeState = UpgradeStatus.UPGRADE_COMPLETED;
         synchronized (MyProfileInteractorImpl.this) {
             for (BinderListener callback : listeners) {
-                callback.onClosed();
+                callback.onUpgradeCompleted();
             }
         }
     }
@@ -1577,7 +1577,7 @@ public class MyProfileInteractorImpl implements BinderService {
     private void notifyEmailVerified() {
         synchronized (MyProfileInteractorImpl.this) {
             for (BinderListener callback : listeners) {
-                callback.onDeleted();
+                callback.onEmailVerified();
             }
         }
     }
@@ -1585,17 +1585,17 @@ public class MyProfileInteractorImpl implements BinderService {
     private void notifyLocalUpdated() {
         synchronized (MyProfileInteractorImpl.this) {
             for (BinderListener callback : listeners) {
-                callback.onUpdated();
+                callback.onUserUpdated();
             }
         }
     }
 
     private void onUpgrading() {
-        // Set before onOpened runs, so listeners already see UPGRADING.
+        // Set before onUpgrading runs, so listeners already see UPGRADING.
         upgradeState = UpgradeStatus.UPGRADING;
         synchronized (MyProfileInteractorImpl.this) {
             for (BinderListener callback : listeners) {
-                callback.onOpened();
+                callback.onUpgrading();
             }
         }
     }
@@ -1726,7 +1726,7 @@ public class MyProfileInteractorImpl implements BinderService {
                             Log.i(TAG, "Tag update and current decice tag key is " + tag.getKey() + "tag value is " + tag.getValue());
                             synchronized (MyProfileInteractorImpl.this) {
                                 for (BinderListener callback : listeners) {
-                                    callback.onPropertyChanged(tag);
+                                    callback.onTagUpdated(tag);
                                 }
                             }
                         }
@@ -1762,7 +1762,7 @@ public class MyProfileInteractorImpl implements BinderService {
     private void notifyRoomUpdated(Board2 newRoom){
         synchronized (MyProfileInteractorImpl.this) {
             for (BinderListener callback : listeners) {
-                callback.onMemberChanged(newRoom);
+                callback.onMeetRoomUpdated(newRoom);
             }
         }
     }

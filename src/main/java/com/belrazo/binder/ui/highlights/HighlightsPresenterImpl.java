@@ -159,42 +159,42 @@ public class HighlightsPresenterImpl extends BasePresenter2<HighlightsView, Void
     }
 
     @Override
-    public void onUpdated() {
+    public void onUserUpdated() {
     }
 
     @Override
-    public void onDeleted() {
+    public void onEmailVerified() {
     }
 
     @Override
-    public void onArchived() {
+    public void onOrgChanged() {
     }
 
     /**
      * Any property change re-evaluates the badge, not only the timestamp property.
      */
     @Override
-    public void onPropertyChanged(KeyValuePair tag) {
+    public void onTagUpdated(KeyValuePair tag) {
         updateHighlightsBadge();
     }
 
     @Override
-    public void onMemberChanged(Board2 newRoom) {
+    public void onMeetRoomUpdated(Board2 newRoom) {
 
     }
 
     @Override
-    public void onOpened() {
+    public void onUpgrading() {
 
     }
 
     @Override
-    public void onClosed() {
+    public void onUpgradeCompleted() {
 
     }
 
     @Override
-    public void onSynced() {
+    public void onOrgUpToDate() {
 
     }
 }

@@ -640,48 +640,48 @@ public class HomePresenter2
     }
 
     @Override
-    public void onUpdated() {
+    public void onUserUpdated() {
         if (view != null) {
             view.updateMyProfile(MyProfileInteractorImpl.getInstance().getCurrentUser());
         }
     }
 
     @Override
-    public void onDeleted() {
+    public void onEmailVerified() {
     }
 
     @Override
-    public void onArchived() {
+    public void onOrgChanged() {
     }
 
     @Override
-    public void onPropertyChanged(KeyValuePair tag) {
+    public void onTagUpdated(KeyValuePair tag) {
     }
 
     @Override
-    public void onMemberChanged(Board2 board) {
-        // A member change rebuilds the waiting-room subscription on the changed board.
+    public void onMeetRoomUpdated(Board2 board) {
+        // A meet room update rebuilds the waiting-room subscription on the changed board.
         if (board != null) {
             bindRoomUsers(board);
         }
     }
 
     @Override
-    public void onOpened() {
+    public void onUpgrading() {
         if (view != null) {
             view.showUpgradeView();
         }
     }
 
     @Override
-    public void onClosed() {
+    public void onUpgradeCompleted() {
         if (view != null) {
             view.hideUpgradeView();
         }
     }
 
     @Override
-    public void onSynced() {
+    public void onOrgUpToDate() {
 
     }
 

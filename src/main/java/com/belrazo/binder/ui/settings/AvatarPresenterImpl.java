@@ -15,7 +15,7 @@ public class AvatarPresenterImpl implements BinderService.BinderListener, Avatar
 
     /**
      * The listener stays registered from initialize() to release(), even while no view is attached;
-     * onUpdated checks the view.
+     * onUserUpdated checks the view.
      */
     @Override
     public void initialize(Void data) {
@@ -50,50 +50,50 @@ public class AvatarPresenterImpl implements BinderService.BinderListener, Avatar
 
 
     @Override
-    public void onUpdated() {
+    public void onUserUpdated() {
         if (view != null) {
             this.view.showAvatar(interactor.getCurrentUser());
         }
     }
 
     @Override
-    public void onDeleted() {
+    public void onEmailVerified() {
 
     }
 
     @Override
-    public void onArchived() {
+    public void onOrgChanged() {
 
     }
 
     @Override
-    public void onOpened() {
+    public void onUpgrading() {
 
     }
 
     @Override
-    public void onClosed() {
+    public void onUpgradeCompleted() {
 
     }
 
     @Override
-    public void onSynced() {
+    public void onOrgUpToDate() {
 
     }
 
     @Override
-    public void onPropertyChanged(KeyValuePair tag) {
+    public void onTagUpdated(KeyValuePair tag) {
 
     }
 
     @Override
-    public void onMemberChanged(Board2 newRoom) {
+    public void onMeetRoomUpdated(Board2 newRoom) {
 
     }
 
 
     /**
-     * Refreshes the view right away; onUpdated refreshes it again when the listener fires. A
+     * Refreshes the view right away; onUserUpdated refreshes it again when the listener fires. A
      * missing view is tolerated here.
      */
     @Override

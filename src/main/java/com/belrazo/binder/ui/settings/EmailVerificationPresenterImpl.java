@@ -84,21 +84,21 @@ public class EmailVerificationPresenterImpl implements BinderService.BinderListe
     }
 
     @Override
-    public void onUpdated() {
+    public void onUserUpdated() {
     }
 
     /**
-     * A deletion notice ends this screen through navigateNext.
+     * A verified email ends this screen through navigateNext.
      */
     @Override
-    public void onDeleted() {
+    public void onEmailVerified() {
         if (view != null) {
             view.navigateNext();
         }
     }
 
     @Override
-    public void onArchived() {
+    public void onOrgChanged() {
 
     }
 
@@ -124,27 +124,27 @@ public class EmailVerificationPresenterImpl implements BinderService.BinderListe
     }
 
     @Override
-    public void onPropertyChanged(KeyValuePair property) {
+    public void onTagUpdated(KeyValuePair property) {
 
     }
 
     @Override
-    public void onMemberChanged(Board2 member) {
+    public void onMeetRoomUpdated(Board2 member) {
 
     }
 
     @Override
-    public void onOpened() {
+    public void onUpgrading() {
 
     }
 
     @Override
-    public void onClosed() {
+    public void onUpgradeCompleted() {
 
     }
 
     @Override
-    public void onSynced() {
+    public void onOrgUpToDate() {
 
     }
 }

@@ -28,7 +28,7 @@ public class ProfilePresenterImpl implements BinderService.BinderListener, MyPro
 
     /**
      * Requires initialize() first, since interactor is used without a check. The user (name,
-     * picture, phones and title) is shown once here; later changes arrive through onUpdated once
+     * picture, phones and title) is shown once here; later changes arrive through onUserUpdated once
      * the listener is registered.
      */
     @Override
@@ -51,44 +51,44 @@ public class ProfilePresenterImpl implements BinderService.BinderListener, MyPro
     }
 
     @Override
-    public void onUpdated() {
+    public void onUserUpdated() {
         if (view != null) {
             view.showUser(interactor.getCurrentUser());
         }
     }
 
     @Override
-    public void onDeleted() {
+    public void onEmailVerified() {
 
     }
 
     @Override
-    public void onArchived() {
+    public void onOrgChanged() {
         showUser();
     }
 
     @Override
-    public void onOpened() {
+    public void onUpgrading() {
 
     }
 
     @Override
-    public void onClosed() {
+    public void onUpgradeCompleted() {
 
     }
 
     @Override
-    public void onSynced() {
+    public void onOrgUpToDate() {
         showUser();
     }
 
     @Override
-    public void onPropertyChanged(KeyValuePair tag) {
+    public void onTagUpdated(KeyValuePair tag) {
 
     }
 
     @Override
-    public void onMemberChanged(Board2 newRoom) {
+    public void onMeetRoomUpdated(Board2 newRoom) {
 
     }
 

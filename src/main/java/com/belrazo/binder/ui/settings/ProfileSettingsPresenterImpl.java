@@ -82,50 +82,50 @@ public class ProfileSettingsPresenterImpl implements BinderService.BinderListene
     }
 
     @Override
-    public void onPropertyChanged(KeyValuePair tag) {
+    public void onTagUpdated(KeyValuePair tag) {
 
     }
 
     @Override
-    public void onMemberChanged(Board2 binder) {
+    public void onMeetRoomUpdated(Board2 binder) {
 
     }
 
     /**
-     * Only the user fields are refreshed here. Organization fields are refreshed on onArchived and
-     * onSynced.
+     * Only the user fields are refreshed here. Organization fields are refreshed on onOrgChanged and
+     * onOrgUpToDate.
      */
     @Override
-    public void onUpdated() {
+    public void onUserUpdated() {
         if (view != null) {
             view.setUser(interactor.getCurrentUser());
         }
     }
 
     @Override
-    public void onDeleted() {
+    public void onEmailVerified() {
         if (view != null) {
             view.showProgress();
         }
     }
 
     @Override
-    public void onArchived() {
+    public void onOrgChanged() {
         refreshOrganization();
     }
 
     @Override
-    public void onOpened() {
+    public void onUpgrading() {
 
     }
 
     @Override
-    public void onSynced() {
+    public void onOrgUpToDate() {
         refreshOrganization();
     }
 
     @Override
-    public void onClosed() {
+    public void onUpgradeCompleted() {
 
     }
 

@@ -48,7 +48,7 @@ public class CallLogPresenter2 implements BinderService.BinderListener, UserCall
     private boolean subscribed;
 
     @Override
-    public void onUpdated() {
+    public void onUserUpdated() {
         // Events can arrive while no view is attached; nothing is rendered then.
         if (view == null) return;
         view.showVoiceMailEntry(isVoiceMailConfigured());
@@ -58,32 +58,32 @@ public class CallLogPresenter2 implements BinderService.BinderListener, UserCall
     }
 
     @Override
-    public void onDeleted() {
+    public void onEmailVerified() {
     }
 
     @Override
-    public void onArchived() {
+    public void onOrgChanged() {
     }
 
     @Override
-    public void onOpened() {
+    public void onUpgrading() {
     }
 
     @Override
-    public void onClosed() {
+    public void onUpgradeCompleted() {
     }
 
     @Override
-    public void onSynced() {
+    public void onOrgUpToDate() {
     }
 
     @Override
-    public void onPropertyChanged(KeyValuePair tag) {
+    public void onTagUpdated(KeyValuePair tag) {
 
     }
 
     @Override
-    public void onMemberChanged(Board2 newRoom) {
+    public void onMeetRoomUpdated(Board2 newRoom) {
     }
 
     @Override
