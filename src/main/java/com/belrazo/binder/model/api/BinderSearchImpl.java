@@ -112,7 +112,7 @@ public class BinderSearchImpl implements FeedQueryRepository {
     @Override
     public void searchFiles(final String keyword, final Callbacks.AsyncCallback<List<Group>> callback) {
         BinderService2 interactor = new UserTeamsInteractorImpl();
-        interactor.fetchBinderUpdates(new Callbacks.Callback() {
+        interactor.fetchGroups(new Callbacks.Callback() {
             @Override
             public void onCompleted(Object response) {
                 filterResults((Collection<Group>) response);

@@ -39,12 +39,12 @@ public interface BinderService2 extends Callbacks {
      *            - the id
      * @return The entity
      */
-    Contact getBinder(String id);
+    Contact getTeam(String id);
 
     /**
      * Refresh the group list
      */
-    void refresh();
+    void cleanup();
 
     /**
      * Get a list of the group entity.
@@ -60,18 +60,18 @@ public interface BinderService2 extends Callbacks {
     void addListener(BinderService2.ChangeListener listener);
 
     /**
-     * Takes the same id argument and returns the same type as getBinder.
+     * Takes the same id argument and returns the same type as getTeam.
      */
-    Contact findBinder(String id);
+    Contact findTeam(String id);
 
     /**
      * Load the group entity with the given group ID
-     * @param binderId
+     * @param groupId
      *            - the group ID
      * @param callback
      *            - the callback
      */
-    void loadBinder(String binderId, Callbacks.Callback<Group> callback);
+    void loadGroup(String groupId, Callbacks.Callback<Group> callback);
 
     /**
      * Fetch the group updates.
@@ -79,15 +79,15 @@ public interface BinderService2 extends Callbacks {
      * @param callback
      *            - the callback
      */
-    void fetchBinderUpdates(Callbacks.Callback<Collection<Group>> callback);
+    void fetchGroups(Callbacks.Callback<Collection<Group>> callback);
 
     /**
      * Fetch the group members.
      *
-     * @param binderId
+     * @param groupId
      *            - the group id
      * @param callback
      *            - the callback
      */
-    void loadBinderMembers(String binderId, Callbacks.Callback<List<BinderMemberVO>> callback);
+    void loadGroupMembers(String groupId, Callbacks.Callback<List<BinderMemberVO>> callback);
 }

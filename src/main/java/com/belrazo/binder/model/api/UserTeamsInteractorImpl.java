@@ -35,7 +35,7 @@ public class UserTeamsInteractorImpl implements BinderService2 {
     private String groupsRequestId;
 
     @Override
-    public Contact getBinder(String id) {
+    public Contact getTeam(String id) {
         return teamUsersById.get(id);
     }
 
@@ -43,7 +43,7 @@ public class UserTeamsInteractorImpl implements BinderService2 {
      * Ends the subscription of loadGroups and empties the caches; loadGroups starts over.
      */
     @Override
-    public void refresh() {
+    public void cleanup() {
         if (StringUtils.isNotEmpty(groupsRequestId)) {
             sdk.unregisterListener(groupsRequestId);
             groupsRequestId = null;
@@ -58,7 +58,7 @@ public class UserTeamsInteractorImpl implements BinderService2 {
      */
     @Override
     public void loadGroups(final Callbacks.Callback<Collection<Group>> callback) {
-        refresh();
+        cleanup();
         groupsRequestId = UUID.randomUUID().toString();
         sdk.registerListener(groupsRequestId, new IsdkClient.ResponseListener() {
             @Override
@@ -83,27 +83,27 @@ public class UserTeamsInteractorImpl implements BinderService2 {
     }
 
     @Override
-    public Contact findBinder(String id) {
-        return getBinder(id);
+    public Contact findTeam(String id) {
+        return getTeam(id);
     }
 
     /**
      * Answers from the cache when the group is known; otherwise reads the team list once.
      */
     @Override
-    public void loadBinder(final String binderId, final Callbacks.Callback<Group> callback) {
-        Group group = groupsById.get(binderId);
+    public void loadGroup(final String groupId, final Callbacks.Callback<Group> callback) {
+        Group group = groupsById.get(groupId);
         if (group != null) {
             if (callback != null) {
                 callback.onCompleted(group);
             }
             return;
         }
-        fetchBinderUpdates(new Callbacks.Callback<Collection<Group>>() {
+        fetchGroups(new Callbacks.Callback<Collection<Group>>() {
             @Override
             public void onCompleted(Collection<Group> response) {
                 if (callback != null) {
-                    callback.onCompleted(groupsById.get(binderId));
+                    callback.onCompleted(groupsById.get(groupId));
                 }
             }
 
@@ -120,7 +120,7 @@ public class UserTeamsInteractorImpl implements BinderService2 {
      * Reads the team list once, without a subscription.
      */
     @Override
-    public void fetchBinderUpdates(final Callbacks.Callback<Collection<Group>> callback) {
+    public void fetchGroups(final Callbacks.Callback<Collection<Group>> callback) {
         ApiRequest req = newTeamsRequest(UUID.randomUUID().toString());
         Log.i(TAG, "fetchBinderUpdates(), req={}", req);
         sdk.sendRequest(req, new IsdkClient.RequestCallback() {
@@ -132,10 +132,10 @@ public class UserTeamsInteractorImpl implements BinderService2 {
     }
 
     @Override
-    public void loadBinderMembers(final String binderId, final Callbacks.Callback<List<BinderMemberVO>> callback) {
+    public void loadGroupMembers(final String groupId, final Callbacks.Callback<List<BinderMemberVO>> callback) {
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(binderId);
+        req.setObjectId(groupId);
         req.addParam("property", "group_users");
         Log.i(TAG, "loadBinderMembers(), req={}", req);
         sdk.sendRequest(req, new IsdkClient.RequestCallback() {
@@ -154,8 +154,8 @@ public class UserTeamsInteractorImpl implements BinderService2 {
                     for (JsonWrapper user : users) {
                         String id = user.getString("id");
                         Team2 teamUser = teamUsersById.get(id);
-                        if (teamUser == null || !StringUtils.equals(binderId, teamUser.getObjectId())) {
-                            teamUser = new Team2(binderId, id);
+                        if (teamUser == null || !StringUtils.equals(groupId, teamUser.getObjectId())) {
+                            teamUser = new Team2(groupId, id);
                             teamUsersById.put(id, teamUser);
                         }
                         BinderMemberVO vo = new BinderMemberVO();

@@ -68,7 +68,7 @@ public class TeamDetailsPresenterImpl implements TeamDetailsPresenter, BinderSer
             if (view != null) view.onLoadFailed(404);
             return;
         }
-        teams.loadBinder(teamId, new Callbacks.Callback<Group>() {
+        teams.loadGroup(teamId, new Callbacks.Callback<Group>() {
             @Override
             public void onCompleted(Group response) {
                 team = response;

@@ -105,7 +105,7 @@ public class UserRepoImpl implements UserRepo {
             contactsInteractor = null;
         }
         if (teamsInteractor != null) {
-            teamsInteractor.refresh();
+            teamsInteractor.cleanup();
             teamsInteractor = null;
         }
     }
