@@ -130,7 +130,7 @@ public class ClientFlowTest {
 
         logIn(other);
         BinderManager member = open(board.getBinder());
-        Board mine = member.getUser();
+        Board mine = member.getUserBoard();
         assertTrue(mine.isActive());
         assertTrue(mine.getFeedUnreadCount() > 0);
         Answer<Void> read = new Answer<>();

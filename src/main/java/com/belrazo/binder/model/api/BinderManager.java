@@ -117,13 +117,13 @@ public class BinderManager implements BinderService3 {
     }
 
     @Override
-    public Board getUser() {
+    public Board getUserBoard() {
         return this.binder == null ? null : this.binder.getUserBoard();
     }
 
     @Override
     public void markAsRead(Callback<Void> callback) {
-        Board userBoard = getUser();
+        Board userBoard = getUserBoard();
         if (userBoard == null) {
             if (callback != null) {
                 callback.onError(404, "No binder object");
@@ -190,12 +190,12 @@ public class BinderManager implements BinderService3 {
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean canWrite() {
         return this.binder.getAccessType() >= 200;
     }
 
     @Override
-    public String getName() {
+    public String getEmailAddress() {
         return this.binder.getEmailAddress();
     }
 
@@ -203,7 +203,7 @@ public class BinderManager implements BinderService3 {
      * A null description is sent as an empty string.
      */
     @Override
-    public void updateDescription2(String name, AsyncCallback<Void> callback) {
+    public void updateDescription(String name, AsyncCallback<Void> callback) {
         String desc = name == null ? "" : name;
         String requestId = UUID.randomUUID().toString();
         ApiRequest req = new ApiRequest("UPDATE_BOARD");
@@ -232,7 +232,7 @@ public class BinderManager implements BinderService3 {
      * The binder id is sent as the object_id data item, and the request object id is left unset.
      */
     @Override
-    public void deleteBinder3(AsyncCallback<Void> callback) {
+    public void deleteBinder(AsyncCallback<Void> callback) {
         String requestId = UUID.randomUUID().toString();
         ApiRequest req = new ApiRequest("DELETE_BOARD");
         req.setRequestId(requestId);
@@ -626,7 +626,7 @@ public class BinderManager implements BinderService3 {
     }
 
     @Override
-    public void subscribeMembers2(final Callback<List<Member>> callback) {
+    public void subscribeMembers(final Callback<List<Member>> callback) {
         this.subscribeMembersFiltered(false, callback);
     }
 
@@ -690,7 +690,7 @@ public class BinderManager implements BinderService3 {
      * Updates go to transactionCallback. The initial list goes to the given callback.
      */
     @Override
-    public void subscribeTransactions2(final AsyncCallback<List<Transaction>> callback) {
+    public void subscribeTransactions(final AsyncCallback<List<Transaction>> callback) {
         this.unsubscribeTransactions();
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         this.transactionsRequestId = UUID.randomUUID().toString();
@@ -990,8 +990,8 @@ public class BinderManager implements BinderService3 {
 
 
     @Override
-    public void retrieveMembersIncludingBots(Callback<List<Member>> callback) {
-        this.retrieveMembers2(true, callback);
+    public void retrieveMembersExcludingBots(Callback<List<Member>> callback) {
+        this.retrieveMembers(true, callback);
     }
 
     /**
@@ -999,7 +999,7 @@ public class BinderManager implements BinderService3 {
      * and returned from, the shared member cache.
      */
     @Override
-    public void retrieveMembers2(boolean excludeBots, final Callback<List<Member>> callback) {
+    public void retrieveMembers(boolean excludeBots, final Callback<List<Member>> callback) {
         if (this.binder == null) {
             Log.w(TAG, "retrieveMembers(), <mBinder> cannot be null!");
         } else {
@@ -1504,7 +1504,7 @@ public class BinderManager implements BinderService3 {
      * skipped. A missing property gives an empty list, never null.
      */
     @Override
-    public List<Resource> getBinders() {
+    public List<Resource> getMeetRecordResources() {
         ArrayList resources = new ArrayList();
         List ids = this.client.getStringListProperty(this.binder.getObjectId(), "", "meet_record_all_resources");
         if (ids != null) {

@@ -96,7 +96,7 @@ public interface BinderService3 extends Callbacks {
     }
 
     /**
-     * Changes of the binder's transactions, while subscribed with subscribeTransactions2.
+     * Changes of the binder's transactions, while subscribed with subscribeTransactions.
      */
     public interface MemberListener {
         void onTransactionsAdded(List<Transaction> transactions);
@@ -125,7 +125,7 @@ public interface BinderService3 extends Callbacks {
 
     Board2 getBinder();
 
-    Board getUser();
+    Board getUserBoard();
 
     /**
      * Clears the unread badge of the user's entry for this binder.
@@ -140,13 +140,13 @@ public interface BinderService3 extends Callbacks {
 
     void setMuted(boolean muted);
 
-    boolean isLoaded();
+    boolean canWrite();
 
-    String getName();
+    String getEmailAddress();
 
-    void updateDescription2(String name, AsyncCallback<Void> callback);
+    void updateDescription(String name, AsyncCallback<Void> callback);
 
-    void deleteBinder3(AsyncCallback<Void> callback);
+    void deleteBinder(AsyncCallback<Void> callback);
 
     void inviteMembers(InviteesVO invitees, int accessType, String message, boolean offEmailNotification,
                        AsyncCallback<Void> callback);
@@ -160,15 +160,15 @@ public interface BinderService3 extends Callbacks {
 
     boolean isAutoRecordingEnabled();
 
-    void subscribeMembers2(Callback<List<Member>> callback);
+    void subscribeMembers(Callback<List<Member>> callback);
 
     void subscribeMembersFiltered(boolean excludeBots, Callback<List<Member>> callback);
 
-    void subscribeTransactions2(AsyncCallback<List<Transaction>> callback);
+    void subscribeTransactions(AsyncCallback<List<Transaction>> callback);
 
-    void retrieveMembersIncludingBots(Callback<List<Member>> callback);
+    void retrieveMembersExcludingBots(Callback<List<Member>> callback);
 
-    void retrieveMembers2(boolean excludeBots, Callback<List<Member>> callback);
+    void retrieveMembers(boolean excludeBots, Callback<List<Member>> callback);
 
     void copyResource(Resource resource, Board dstBinder, Folder2 dstFolder, Callback<Void> callback);
 
@@ -198,7 +198,7 @@ public interface BinderService3 extends Callbacks {
 
     Resource getMeetRecordResource(long seqNum);
 
-    List<Resource> getBinders();
+    List<Resource> getMeetRecordResources();
 
     void createSignatureFile(BinderFile original, boolean withAnnotation, Callback<SignatureFile> callback);
 

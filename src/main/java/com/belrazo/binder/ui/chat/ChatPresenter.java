@@ -962,7 +962,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     @Override
     public void openBinderEmail() {
         if (binderInteractor != null) {
-            String email = binderInteractor.getName();
+            String email = binderInteractor.getEmailAddress();
             if (view != null) {
                 ((FeedListView) view).showBinderEmail(email);
             }
@@ -972,7 +972,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     @Override
     public void updateDescription(String des) {
         if (binderInteractor != null) {
-            binderInteractor.updateDescription2(des, null);
+            binderInteractor.updateDescription(des, null);
         }
     }
 
@@ -1345,7 +1345,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
                 }
             });
 
-            binderInteractor.subscribeMembers2(new Callbacks.Callback<List<Member>>() {
+            binderInteractor.subscribeMembers(new Callbacks.Callback<List<Member>>() {
                 @Override
                 public void onCompleted(List<Member> response) {
                     if (view != null) {
@@ -1397,7 +1397,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
             });
         }
 
-        binderInteractor.subscribeTransactions2(new Callbacks.Callback<List<Transaction>>() {
+        binderInteractor.subscribeTransactions(new Callbacks.Callback<List<Transaction>>() {
             @Override
             public void onCompleted(List<Transaction> response) {
                 Log.i(TAG, "subscribeTransactions: size={}", response == null ? 0 : response.size());
@@ -1519,9 +1519,9 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
 
     @Override
     public boolean isBinderLoaded() {
-        // Reports whether the binder is loaded. Returns false once onDestroy has released the
-        // service.
-        return binderInteractor != null ? binderInteractor.isLoaded() : false;
+        // Reports whether the user may write in the binder. Returns false once onDestroy has
+        // released the service.
+        return binderInteractor != null ? binderInteractor.canWrite() : false;
     }
 
     public void sendPathsToChat(List<String> pathList) {
@@ -1676,7 +1676,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     private void refreshPermissions() {
         if (view != null) {
             // Input is enabled only once the binder has loaded.
-            boolean canWrite = binderInteractor.isLoaded();
+            boolean canWrite = binderInteractor.canWrite();
             ((FeedListView) view).setEnabled(canWrite);
             ((FeedListView) view).applyPrivileges();
         }
@@ -1685,7 +1685,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     @Override
     public void retrieveMembers() {
         if (binderInteractor != null) {
-            binderInteractor.retrieveMembers2(false, new Callbacks.Callback<List<Member>>() {
+            binderInteractor.retrieveMembers(false, new Callbacks.Callback<List<Member>>() {
                 @Override
                 public void onCompleted(List<Member> response) {
                     if (view != null) {

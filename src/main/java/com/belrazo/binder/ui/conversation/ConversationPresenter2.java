@@ -200,7 +200,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView, Board> impl
 
         // Subscribes even when no view is attached, so the member list stays current for the next
         // attach.
-        this.conversationInteractor.subscribeMembers2(new Callbacks.Callback<List<Member>>() {
+        this.conversationInteractor.subscribeMembers(new Callbacks.Callback<List<Member>>() {
             @Override
             public void onCompleted(List<Member> members) {
                 // This replaces the whole list. onMembersCreated and onMembersDeleted then edit it
@@ -220,7 +220,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView, Board> impl
      * filtering, for example 3 members of whom 1 passes filterNormalMembers. In a conversation it
      * is hidden with no peer or when StringUtils.isEmpty holds for the peer's user id, and otherwise it follows
      * Start_Meet_From_Binder. In any other binder the binder must also be loaded. Until
-     * subscribeMembers2 delivers a list, binderMembers is null and the first rule is skipped.
+     * subscribeMembers delivers a list, binderMembers is null and the first rule is skipped.
      */
     private void updateCallButton() {
         if (this.binderObject == null || this.conversationInteractor == null) {
@@ -240,7 +240,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView, Board> impl
                 this.view.setCallButtonVisible(canStartMeetFromBinder());
             }
         } else {
-            this.view.setCallButtonVisible(this.conversationInteractor.isLoaded() && canStartMeetFromBinder());
+            this.view.setCallButtonVisible(this.conversationInteractor.canWrite() && canStartMeetFromBinder());
         }
     }
 
@@ -256,7 +256,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView, Board> impl
     @Override
     public void onMembersAdded(List<Member> members) {
         Log.d(TAG, "onBinderMembersCreated");
-        // Created events can arrive before subscribeMembers2 completes, so the list is created
+        // Created events can arrive before subscribeMembers completes, so the list is created
         // lazily. New members are appended without checking for item ids already present.
         if (this.binderMembers == null) {
             this.binderMembers = new ArrayList<>();

@@ -569,7 +569,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
     public void onBinderLoaded(boolean success) {
         // get members snapshot
         if (accessInteractor != null) {
-            accessInteractor.subscribeMembers2(new Callbacks.Callback<List<Member>>() {
+            accessInteractor.subscribeMembers(new Callbacks.Callback<List<Member>>() {
 
                 @Override
                 public void onError(int errorCode, String errorMsg) {
@@ -613,7 +613,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
      * False until the access interactor exists and reports itself loaded.
      */
     public boolean canWriteFlow() {
-        return (accessInteractor != null ? accessInteractor.isLoaded() : false);
+        return (accessInteractor != null ? accessInteractor.canWrite() : false);
     }
 
     private void attachDefaultTemplate() {
@@ -1150,7 +1150,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
      * member update.
      */
     private void updateWritePermission() {
-        boolean canWrite = accessInteractor.isLoaded();
+        boolean canWrite = accessInteractor.canWrite();
         if (mView != null) {
             ((FeedFlowView)mView).setWritable(canWrite);
         }

@@ -217,7 +217,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
         }
 
         if (boardInteractor != null) {
-            boardInteractor.subscribeMembers2(new Callback<List<Member>>() {
+            boardInteractor.subscribeMembers(new Callback<List<Member>>() {
                 @Override
                 public void onCompleted(List<Member> response) {
                     if (view != null) {
@@ -2284,7 +2284,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      */
     @Override
     public boolean isCommentEnabled() {
-        return boardInteractor != null ? boardInteractor.isLoaded() : false;
+        return boardInteractor != null ? boardInteractor.canWrite() : false;
     }
 
     /**

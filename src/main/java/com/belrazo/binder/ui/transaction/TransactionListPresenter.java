@@ -65,7 +65,7 @@ public class TransactionListPresenter implements BinderService3.BinderChangeList
     @Override
     public void onBinderLoaded(boolean notify) {
         // Transactions are subscribed only after the binder has loaded.
-        binderService.subscribeTransactions2(new Callbacks.AsyncCallback<List<Transaction>>() {
+        binderService.subscribeTransactions(new Callbacks.AsyncCallback<List<Transaction>>() {
             @Override
             public void onCompleted(List<Transaction> response) {
                 handleTransactions(response);

@@ -115,7 +115,7 @@ public class ChatDetailImpl implements ChatDetail {
                         Log.i(TAG, "updateChatDescription() loadBinder() success!");
                         // The update is issued only after the load succeeds, so it acts on this
                         // chat's binder. A load failure stops the call before anything is changed.
-                        binderInteractor.updateDescription2(description, new Callbacks.AsyncCallback<Void>() {
+                        binderInteractor.updateDescription(description, new Callbacks.AsyncCallback<Void>() {
                             @Override
                             public void onCompleted(Void response) {
                                 Log.i(TAG, "updateChatDescription() updateDescription() success!");

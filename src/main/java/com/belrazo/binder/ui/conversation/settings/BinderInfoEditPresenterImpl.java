@@ -117,7 +117,7 @@ public class BinderInfoEditPresenterImpl extends BasePresenter2<BinderInfoEditVi
         if(interactor == null)
             throw new IllegalStateException("mInteractor must not be null");
         // Passes no callback, so failures are not reported to the view.
-        interactor.updateDescription2(description, null);
+        interactor.updateDescription(description, null);
     }
 
     @Override

@@ -234,7 +234,7 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
 
     @Override
     public void openBinderEmail() {
-        // The view is checked first. The value shown as the email comes from interactor.getName().
+        // The view is checked first.
         if (mView == null) {
             throw new IllegalStateException("mView must not be null");
         }
@@ -242,7 +242,7 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
             throw new IllegalStateException("mInteractor must not be null");
         }
 
-        String email = interactor.getName();
+        String email = interactor.getEmailAddress();
         mView.showBinderEmail(email);
     }
 
@@ -294,7 +294,7 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
             throw new IllegalStateException("mInteractor must not be null");
         }
 
-        interactor.deleteBinder3(new Callbacks.Callback<Void>() {
+        interactor.deleteBinder(new Callbacks.Callback<Void>() {
             @Override
             public void onCompleted(Void data) {
                 if (mView != null) {
@@ -502,8 +502,8 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
                         }
                     }
                     if (mView != null) {
-                        mView.showBinderMembers(binderMembers, interactor.isLoaded());
-                        mView.showBotMembers(bots, interactor.isLoaded());
+                        mView.showBinderMembers(binderMembers, interactor.canWrite());
+                        mView.showBotMembers(bots, interactor.canWrite());
                     }
                 }
 
@@ -533,8 +533,8 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
                 }
             }
             if (mView != null) {
-                mView.showBinderMembers(binderMembers, interactor.isLoaded());
-                mView.showBotMembers(bots, interactor.isLoaded());
+                mView.showBinderMembers(binderMembers, interactor.canWrite());
+                mView.showBotMembers(bots, interactor.canWrite());
             }
             boolean isContains = false;
             // Warns when the current user is no longer in the member list. An empty list always

@@ -258,7 +258,7 @@ public class MeetParticipantsPresenterImpl implements MeetParticipantsPresenter 
      */
     private void reloadMembers() {
         if (meetDataSource != null) {
-            meetDataSource.subscribeMembers2(new Callback<List<Member>>() {
+            meetDataSource.subscribeMembers(new Callback<List<Member>>() {
                 @Override
                 public void onCompleted(List<Member> response) {
                     if (view != null) {

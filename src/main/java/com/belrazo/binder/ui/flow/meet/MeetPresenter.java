@@ -233,7 +233,7 @@ public class MeetPresenter extends FlowPresenter2<MeetView, Board> implements Bi
     public void playRecording(String recId) {
         if (binderModel != null) {
             Resource recording = null;
-            List<Resource> resources = binderModel.getBinders();
+            List<Resource> resources = binderModel.getMeetRecordResources();
             for (Resource res : resources) {
                 if (recId.equals(res.getItemId())) {
                     recording = res;
@@ -285,7 +285,7 @@ public class MeetPresenter extends FlowPresenter2<MeetView, Board> implements Bi
 
                     String recId = args.getString("record_id");
                     if (recId != null && binderModel != null) {
-                        List<Resource> resources = binderModel.getBinders();
+                        List<Resource> resources = binderModel.getMeetRecordResources();
                         for (Resource res : resources) {
                             if (recId.equals(res.getItemId())) {
                                 recording = res;
@@ -352,7 +352,7 @@ public class MeetPresenter extends FlowPresenter2<MeetView, Board> implements Bi
      */
     private void refreshMembers() {
         if (binderModel != null) {
-            binderModel.subscribeMembers2(new Callbacks.Callback<List<Member>>() {
+            binderModel.subscribeMembers(new Callbacks.Callback<List<Member>>() {
                 @Override
                 public void onCompleted(List<Member> members) {
                     if (view != null) {
@@ -373,7 +373,7 @@ public class MeetPresenter extends FlowPresenter2<MeetView, Board> implements Bi
      */
     List<Resource> getRecordings() {
         if (binderModel != null)
-            return binderModel.getBinders();
+            return binderModel.getMeetRecordResources();
         else
             return new ArrayList<>();
     }

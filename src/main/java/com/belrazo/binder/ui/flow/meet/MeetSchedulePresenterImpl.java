@@ -584,7 +584,7 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter {
 
     private void loadMembers() {
         if(memberManager != null) {
-            memberManager.subscribeMembers2(new Callbacks.Callback<List<Member>>() {
+            memberManager.subscribeMembers(new Callbacks.Callback<List<Member>>() {
                 @Override
                 public void onCompleted(List<Member> members) {
                     if(view != null) {
@@ -604,7 +604,7 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter {
     @Override
     public boolean canWrite() {
         // false after release().
-        return memberManager != null ? memberManager.isLoaded() : false;
+        return memberManager != null ? memberManager.canWrite() : false;
     }
 
 }

@@ -43,7 +43,7 @@ public interface TransactionDetailsContract {
             // With no accessInteractor, no member listener is registered.
             if (accessInteractor != null) {
                 accessInteractor.setTransactionCallback((BinderService3.MemberListener) this);
-                accessInteractor.subscribeTransactions2(null);
+                accessInteractor.subscribeTransactions(null);
             }
         }
 

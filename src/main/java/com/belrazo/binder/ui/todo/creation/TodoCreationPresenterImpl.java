@@ -87,7 +87,7 @@ public class TodoCreationPresenterImpl extends BasePresenter2<TodoCreationView, 
             public void onBinderLoaded(boolean status) {
                 // membersSync is null if release ran before loading finished.
                 if (membersSync != null) {
-                    membersSync.subscribeMembers2(new Callbacks.Callback<List<Member>>() {
+                    membersSync.subscribeMembers(new Callbacks.Callback<List<Member>>() {
                         @Override
                         public void onCompleted(List<Member> response) {
                             if (TodoCreationPresenterImpl.this.view != null) {
@@ -179,6 +179,6 @@ public class TodoCreationPresenterImpl extends BasePresenter2<TodoCreationView, 
     @Override
     public boolean canWrite() {
         // False before initialize, after release, and until the binder has loaded.
-        return membersSync != null ? membersSync.isLoaded() : false;
+        return membersSync != null ? membersSync.canWrite() : false;
     }
 }

@@ -102,7 +102,7 @@ public class TodoListPresenterImpl extends TodoListPresenter implements TodoServ
                 if (TodoListPresenterImpl.this.view != null) {
                     TodoListPresenterImpl.this.view.setEditable(canWrite());
                 }
-                binderMembersModel.subscribeMembers2(null);
+                binderMembersModel.subscribeMembers(null);
             }
 
             @Override
@@ -229,6 +229,6 @@ public class TodoListPresenterImpl extends TodoListPresenter implements TodoServ
     public boolean canWrite() {
         // False before onDataReady and after detachView; true only once the members model has
         // loaded.
-        return binderMembersModel != null ? binderMembersModel.isLoaded() : false;
+        return binderMembersModel != null ? binderMembersModel.canWrite() : false;
     }
 }
