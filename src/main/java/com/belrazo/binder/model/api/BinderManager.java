@@ -1800,8 +1800,7 @@ public class BinderManager implements BinderService3 {
     }
 
     /**
-     * Returns one BinderRef per member that read the feed. binder holds the member, id holds the
-     * timestamp and selected holds is_exact_time.
+     * Returns one BinderRef per member that read the feed, with its timestamp and is_exact_time.
      */
     @Override
     public void fetchFeedStatus(Feed feed, final Callback<List<BinderRef>> callback) {
@@ -1831,11 +1830,11 @@ public class BinderManager implements BinderService3 {
                                     binderMember.setItemId(((JsonWrapper) datamembers.get(i)).getString("boarduser_id"));
                                     binderMember.setObjectId(BinderManager.this.binder.getObjectId());
                                     BinderRef status = new BinderRef();
-                                    status.binder = binderMember;
+                                    status.member = binderMember;
                                     // The timestamp arrives as a string. A non-numeric value makes
                                     // Long.parseLong throw inside the reply handler.
-                                    status.id = Long.parseLong(((JsonWrapper) datamembers.get(i)).getString("timestamp"));
-                                    status.selected = ((JsonWrapper) datamembers.get(i)).getBoolean("is_exact_time");
+                                    status.timestamp = Long.parseLong(((JsonWrapper) datamembers.get(i)).getString("timestamp"));
+                                    status.exactTime = ((JsonWrapper) datamembers.get(i)).getBoolean("is_exact_time");
                                     readStatusList.add(status);
                                 }
                             }
@@ -2223,11 +2222,11 @@ public class BinderManager implements BinderService3 {
                                     this.members.put(id1, member1);
                                 }
 
-                                // BinderRef is reused as a pair. binder holds the member, and id
-                                // holds the event timestamp.
+                                // BinderRef is reused as a pair of the member and the event
+                                // timestamp.
                                 BinderRef status = new BinderRef();
-                                status.binder = member1;
-                                status.id = event.getLong("timestamp");
+                                status.member = member1;
+                                status.timestamp = event.getLong("timestamp");
                                 this.callback.onMemberEnterBinder(status);
                             }
                         }

@@ -30,15 +30,15 @@ public interface BinderService3 extends Callbacks {
      * A member paired with a time: who read a feed and when, or who entered the binder and when.
      */
     public class BinderRef {
-        public Member binder;
+        public Member member;
         /**
          * The time, in milliseconds.
          */
-        public long id;
+        public long timestamp;
         /**
          * Whether the time is exact.
          */
-        public boolean selected;
+        public boolean exactTime;
     }
 
     /**

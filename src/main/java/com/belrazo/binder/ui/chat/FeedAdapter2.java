@@ -5528,7 +5528,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
      * Redraws only when the update is for the member being tracked.
      */
     public void onReadStatusChanged(BinderService3.BinderRef readStatus) {
-        if (isReadReceiptEnabled() && binder != null && binder.getItemId().equals(readStatus.binder.getItemId())) {
+        if (isReadReceiptEnabled() && binder != null && binder.getItemId().equals(readStatus.member.getItemId())) {
             notifyDataSetChanged();
         }
     }

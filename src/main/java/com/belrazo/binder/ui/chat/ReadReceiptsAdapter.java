@@ -112,7 +112,7 @@ public class ReadReceiptsAdapter extends GroupedRecyclerAdapter {
     @Override
     public void bindChild(SparseViewHolder holder, int group, int position) {
         BinderService3.BinderRef status = readGroups.get(group).getReadStatuses().get(position);
-        Member info = status.binder;
+        Member info = status.member;
         MXAvatarImageView avatarView = (MXAvatarImageView) holder.findView(R.id.read_receipts_avatar);
         avatarView.setAvatarFromUrl(info.getPicture2x(), NameUtils.getInitials(info.getFirstName(), info.getLastName()));
         TextView name = (TextView) holder.findView(R.id.read_receipts_name);
@@ -122,10 +122,10 @@ public class ReadReceiptsAdapter extends GroupedRecyclerAdapter {
         // an absolute time or date is shown; otherwise a days-ago text relative to now.
         if (getChildViewType(group, position) == 1) {
             time.setVisibility(View.VISIBLE);
-            if (status.selected) {
-                time.setText(DateTimeUtils.formatTimeOrDate(status.id));
+            if (status.exactTime) {
+                time.setText(DateTimeUtils.formatTimeOrDate(status.timestamp));
             } else {
-                time.setText(DateTimeUtils.formatDaysAgo(System.currentTimeMillis(), status.id));
+                time.setText(DateTimeUtils.formatDaysAgo(System.currentTimeMillis(), status.timestamp));
             }
         } else {
             time.setVisibility(View.GONE);
@@ -148,11 +148,11 @@ public class ReadReceiptsAdapter extends GroupedRecyclerAdapter {
     public void updateReadStatus(BinderService3.BinderRef status) {
         if (readStatuses != null && readStatuses.size() > 0) {
             for (BinderService3.BinderRef ref : readStatuses) {
-                if (ref.binder.getItemId().equals(status.binder.getItemId())) {
-                    if (ref.id == status.id) {
+                if (ref.member.getItemId().equals(status.member.getItemId())) {
+                    if (ref.timestamp == status.timestamp) {
                         return;
                     }
-                    ref.id = status.id;
+                    ref.timestamp = status.timestamp;
                     break;
                 }
             }
@@ -171,7 +171,7 @@ public class ReadReceiptsAdapter extends GroupedRecyclerAdapter {
         List<BinderService3.BinderRef> unReadStatusList = new ArrayList();
         if (readStatuses != null && readStatuses.size() > 0) {
             for (BinderService3.BinderRef status : readStatuses) {
-                if (status.id > 0) {
+                if (status.timestamp > 0) {
                     readStatusList.add(status);
                 } else {
                     unReadStatusList.add(status);

@@ -61,7 +61,7 @@ public class ReadReceiptsPresenterTest {
         idle(0);
         List<BinderService3.BinderRef> receipts = view.shown.get(1);
         assertEquals(1, receipts.size());
-        assertEquals(board.getBoardId(), receipts.get(0).binder.getObjectId());
+        assertEquals(board.getBoardId(), receipts.get(0).member.getObjectId());
         assertEquals(ClientProvider.getInstance().getUserId(), board.getObjectId());
         // Opening the receipts leaves the binder in place.
         assertEquals("Chat", board.getName());
