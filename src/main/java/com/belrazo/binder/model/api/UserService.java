@@ -16,8 +16,8 @@ public interface UserService extends
 
     void reset();
 
-    void fetchSharedBinders2(final AsyncCallback<List<Board>> callback);
+    void fetchSharedBinders(final AsyncCallback<List<Board>> callback);
 
-    void lookupEmailStatus2(final AsyncCallback<Integer> callback);
-    void removeContact2(final AsyncCallback<Contact> callback);
+    void lookupEmailStatus(final AsyncCallback<Integer> callback);
+    void removeContact(final AsyncCallback<Contact> callback);
 }

@@ -38,7 +38,7 @@ public class UserServiceImpl implements UserService
     public void reset() { }
 
     @Override
-    public void fetchSharedBinders2(final AsyncCallback<List<Board>> callback)
+    public void fetchSharedBinders(final AsyncCallback<List<Board>> callback)
     {
         ApiRequest req = new ApiRequest("RETRIEVE_SHARED_BOARDS");
         String requestId = UUID.randomUUID().toString();
@@ -86,7 +86,7 @@ public class UserServiceImpl implements UserService
     }
 
     @Override
-    public void lookupEmailStatus2(final AsyncCallback<Integer> callback)
+    public void lookupEmailStatus(final AsyncCallback<Integer> callback)
     {
         ApiRequest request = new ApiRequest("LOOKUP_EMAIL_REGISTER_STATUS");
         request.setObjectId(sdk.getUserId());
@@ -119,7 +119,7 @@ public class UserServiceImpl implements UserService
      * contact_id.
      */
     @Override
-    public void removeContact2(final AsyncCallback<Contact> callback)
+    public void removeContact(final AsyncCallback<Contact> callback)
     {
         ApiRequest request = new ApiRequest("DELETE_CONTACT");
         request.setRequestId(UUID.randomUUID().toString());

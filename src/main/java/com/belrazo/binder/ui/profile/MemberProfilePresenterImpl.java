@@ -49,7 +49,7 @@ public class MemberProfilePresenterImpl implements MemberProfilePresenter {
             return;
         }
         view.showProfile(user);
-        userService.fetchSharedBinders2(new Callbacks.AsyncCallback<List<Board>>() {
+        userService.fetchSharedBinders(new Callbacks.AsyncCallback<List<Board>>() {
             @Override
             public void onCompleted(List<Board> binders) {
                 if (MemberProfilePresenterImpl.this.view != null) {
@@ -184,7 +184,7 @@ public class MemberProfilePresenterImpl implements MemberProfilePresenter {
 
     @Override
     public void removeContact() {
-        userService.removeContact2(new Callbacks.AsyncCallback<Contact>() {
+        userService.removeContact(new Callbacks.AsyncCallback<Contact>() {
             @Override
             public void onCompleted(Contact response) {
                 if (view != null) {

@@ -48,7 +48,7 @@ public class SharedBindersFragment extends BaseListFragment implements View.OnCl
         user.setItemId(userVO.getItemId());
         UserService userService = new UserServiceImpl();
         userService.init(ClientProvider.getInstance(), user);
-        userService.fetchSharedBinders2(new Callbacks.AsyncCallback<List<Board>>() {
+        userService.fetchSharedBinders(new Callbacks.AsyncCallback<List<Board>>() {
             @Override
             public void onCompleted(List<Board> response) {
                 if (adapter == null || response == null) {

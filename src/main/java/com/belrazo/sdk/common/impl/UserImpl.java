@@ -103,7 +103,7 @@ public class UserImpl implements User {
         // is scoped to this user.
         final UserService memberProfileInteractor = InteractorFactory.getInstance().makeMemberProfileInteractor();
         memberProfileInteractor.init(ClientProvider.getInstance(), getUserObject());
-        memberProfileInteractor.fetchSharedBinders2(new Callbacks.Callback<List<Board>>() {
+        memberProfileInteractor.fetchSharedBinders(new Callbacks.Callback<List<Board>>() {
             @Override
             public void onCompleted(List<Board> result) {
                 handleSharedBinders(result);
