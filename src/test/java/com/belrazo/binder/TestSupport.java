@@ -290,7 +290,7 @@ public final class TestSupport {
         TodoServiceImpl2 todos = new TodoServiceImpl2();
         todos.setListener(binder, null);
         Answer<TodoItem2> created = new Answer<>();
-        todos.createTodo3(name, null, null, created);
+        todos.createTodo(name, null, null, created);
         return created.get();
     }
 

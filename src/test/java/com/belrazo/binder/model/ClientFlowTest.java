@@ -69,19 +69,19 @@ public class ClientFlowTest {
         Todos listener = new Todos();
         todoService.setListener(binder, listener);
         Answer<List<TodoItem>> first = new Answer<>();
-        todoService.subscribe6(first);
+        todoService.subscribe(first);
         assertTrue(first.get().isEmpty());
 
         Answer<TodoItem2> a = new Answer<>();
-        todoService.createTodo3("first", null, null, a);
+        todoService.createTodo("first", null, null, a);
         Answer<TodoItem2> b = new Answer<>();
-        todoService.createTodo3("second", null, null, b);
+        todoService.createTodo("second", null, null, b);
         b.get();
         assertEquals(2, listener.added.size());
         assertEquals("second", listener.added.get(1).getName());
 
         Answer<Void> moved = new Answer<>();
-        todoService.moveTodo2(b.value, a.value, moved);
+        todoService.moveTodo(b.value, a.value, moved);
         moved.get();
         assertEquals(2, listener.updated.size());
         assertEquals("second", todos(binder).get(0).getName());

@@ -20,12 +20,12 @@ public interface TodoService2 extends Callbacks {
 
     void detach();
 
-    void subscribe6(AsyncCallback<List<TodoItem>> st);
+    void subscribe(AsyncCallback<List<TodoItem>> st);
 
     void retrieveAllTodos(Callback<List<TodoItem>> st);
 
-    void createTodo3(String title, String note, List<String> mention_userids,
+    void createTodo(String title, String note, List<String> mention_userids,
                      Callback<TodoItem2> st);
 
-    void moveTodo2(TodoItem todo, TodoItem todo_b4, Callback<Void> st);
+    void moveTodo(TodoItem todo, TodoItem todo_b4, Callback<Void> st);
 }

@@ -48,7 +48,7 @@ public class TodoServiceImpl2 implements TodoService2 {
     }
 
     @Override
-    public void subscribe6(final AsyncCallback<List<TodoItem>> st) {
+    public void subscribe(final AsyncCallback<List<TodoItem>> st) {
         // Only one subscription is live at a time, so calling this again drops the earlier one
         // along with its callback.
         cancelSubscription();
@@ -104,7 +104,7 @@ public class TodoServiceImpl2 implements TodoService2 {
 
     @Override
     @Deprecated
-    public void createTodo3(String name, String note, List<String> mention_userids, final Callback<TodoItem2> st) {
+    public void createTodo(String name, String note, List<String> mention_userids, final Callback<TodoItem2> st) {
         // A rejected title throws instead of reporting through st. The note and the mentions are
         // optional, and each is left out of the request when absent.
         if (StringUtils.isEmpty((CharSequence) name)) {
@@ -152,7 +152,7 @@ public class TodoServiceImpl2 implements TodoService2 {
     }
 
     @Override
-    public void moveTodo2(TodoItem todo, TodoItem todo_b4, final Callback<Void> st) {
+    public void moveTodo(TodoItem todo, TodoItem todo_b4, final Callback<Void> st) {
         if (todo == null) {
             Log.w(logTag, "moveTodo(), <todo> cannot be null");
             return;

@@ -138,7 +138,7 @@ public class TodoRepoImpl extends BaseToDoRepo implements TodoRepo {
                 // A fetch always subscribes so its callback gets the list. A listener-only call
                 // subscribes only if not already listening, so no second subscription is made.
                 if (callback != null || !listening) {
-                    todoListInteractor.subscribe6(callback);
+                    todoListInteractor.subscribe(callback);
                     listening = true;
                 }
             }

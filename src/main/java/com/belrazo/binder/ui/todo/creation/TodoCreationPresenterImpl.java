@@ -162,7 +162,7 @@ public class TodoCreationPresenterImpl extends BasePresenter2<TodoCreationView, 
     @Override
     public void addTodo(String name, List<String> mentionedUserIds) {
         Log.i(TAG, "addTodo called with: name = {}", name);
-        todoService.createTodo3(name, null, mentionedUserIds, new Callbacks.Callback<TodoItem2>() {
+        todoService.createTodo(name, null, mentionedUserIds, new Callbacks.Callback<TodoItem2>() {
             @Override
             public void onCompleted(TodoItem2 response) {
                 Log.i(TAG, "onCompleted called with: response = {}", response);

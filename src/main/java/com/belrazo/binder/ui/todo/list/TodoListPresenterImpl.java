@@ -74,7 +74,7 @@ public class TodoListPresenterImpl extends TodoListPresenter implements TodoServ
         showLoading();
         // Success and failure both hide loading. The list is handed over only while a view is
         // attached. Later changes reach the listener set above through this subscription.
-        todoModel.subscribe6(new Callbacks.Callback<List<TodoItem>>() {
+        todoModel.subscribe(new Callbacks.Callback<List<TodoItem>>() {
             @Override
             public void onCompleted(List<TodoItem> response) {
                 this.handleResponse(response);
@@ -190,7 +190,7 @@ public class TodoListPresenterImpl extends TodoListPresenter implements TodoServ
     @Override
     public void reorderTodo(TodoItem moveTodo, TodoItem nextTodo) {
         Log.i(TAG, "reorderTodo called with: moveTodo = {}, nextTodo = {}", moveTodo, nextTodo);
-        todoModel.moveTodo2(moveTodo, nextTodo, new Callbacks.Callback<Void>() {
+        todoModel.moveTodo(moveTodo, nextTodo, new Callbacks.Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 this.handleVoidResponse(response);
