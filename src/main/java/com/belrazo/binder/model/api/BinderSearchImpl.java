@@ -149,7 +149,7 @@ public class BinderSearchImpl implements FeedQueryRepository {
         // The callback is handed straight through, so results and errors come from
         // searchGroupMembers2 unchanged.
         OrgUnitService interactor = new OrgUnitServiceImpl();
-        interactor.searchGroupMembers2(null, keyword, 0, 200, callback);
+        interactor.searchGroupMembers(null, keyword, 0, 200, callback);
     }
 
     /**

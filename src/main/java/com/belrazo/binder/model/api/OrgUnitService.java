@@ -11,11 +11,11 @@ public interface OrgUnitService extends Callbacks
 	/**
 	 * Returns every root unit known so far, not only those in the latest reply.
 	 */
-	void retrieveRootGroupUnits2(AsyncCallback<Collection<OrgUnit>> callback);
+	void retrieveRootGroupUnits(AsyncCallback<Collection<OrgUnit>> callback);
 	/**
 	 * startIndex and batch are sent as start and limit for paging.
 	 */
-	void retrieveGroupMembers2(OrgUnit grp, int startIndex, int batch, AsyncCallback<List<Participant>> callback);
-	void searchGroupMembers2(OrgUnit grp, String key, int startIndex, int batch, AsyncCallback<List<Participant>> callback);
-	void searchGroupUnits2(OrgUnit grp, String key, AsyncCallback<List<OrgUnit>> callback);
+	void retrieveGroupMembers(OrgUnit grp, int startIndex, int batch, AsyncCallback<List<Participant>> callback);
+	void searchGroupMembers(OrgUnit grp, String key, int startIndex, int batch, AsyncCallback<List<Participant>> callback);
+	void searchGroupUnits(OrgUnit grp, String key, AsyncCallback<List<OrgUnit>> callback);
 }

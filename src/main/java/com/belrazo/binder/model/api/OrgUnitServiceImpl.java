@@ -34,7 +34,7 @@ public class OrgUnitServiceImpl implements OrgUnitService
 	}
 
 	@Override
-	public void retrieveRootGroupUnits2(final AsyncCallback<Collection<OrgUnit>> callback)
+	public void retrieveRootGroupUnits(final AsyncCallback<Collection<OrgUnit>> callback)
 	{
 		String orgId = MyProfileInteractorImpl.getInstance().getOrgId();
 		// Every method has this same guard. On this branch no request is sent, and the callback,
@@ -93,7 +93,7 @@ public class OrgUnitServiceImpl implements OrgUnitService
 	}
 
 	@Override
-	public void retrieveGroupMembers2(OrgUnit grp, int startIndex, int batch, final AsyncCallback<List<Participant>> callback)
+	public void retrieveGroupMembers(OrgUnit grp, int startIndex, int batch, final AsyncCallback<List<Participant>> callback)
 	{
 		String orgId = MyProfileInteractorImpl.getInstance().getOrgId();
 		if (org.apache.commons.lang3.StringUtils.isEmpty(orgId)) {
@@ -125,7 +125,7 @@ public class OrgUnitServiceImpl implements OrgUnitService
 	}
 
 	@Override
-	public void searchGroupUnits2(OrgUnit grp, String key,
+	public void searchGroupUnits(OrgUnit grp, String key,
 			final AsyncCallback<List<OrgUnit>> callback)
 	{
 		String orgId = MyProfileInteractorImpl.getInstance().getOrgId();
@@ -179,7 +179,7 @@ public class OrgUnitServiceImpl implements OrgUnitService
 	}
 
 	@Override
-	public void searchGroupMembers2(OrgUnit grp, String key, int startIndex, int batch,
+	public void searchGroupMembers(OrgUnit grp, String key, int startIndex, int batch,
 			final AsyncCallback<List<Participant>> callback)
 	{
 		String orgId = MyProfileInteractorImpl.getInstance().getOrgId();

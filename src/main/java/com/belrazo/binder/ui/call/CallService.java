@@ -125,7 +125,7 @@ public class CallService implements UserContactsInteractor.OnContactsChangedList
 
     /** Searches the organization's members by name, email or number. */
     public void searchMembers(String keyword, Callbacks.AsyncCallback<List<Participant>> callback) {
-        new OrgUnitServiceImpl().searchGroupMembers2(null, keyword, 0, SEARCH_BATCH, callback);
+        new OrgUnitServiceImpl().searchGroupMembers(null, keyword, 0, SEARCH_BATCH, callback);
     }
 
     // ---- contact changes ----

@@ -122,7 +122,7 @@ public class ContactsPresenter2 implements ContactsPresenter {
             // page.
             pageStack.clear();
             pageStack.push(new ListPageVO());
-            unitModel.retrieveRootGroupUnits2(new Callbacks.AsyncCallback<Collection<OrgUnit>>() {
+            unitModel.retrieveRootGroupUnits(new Callbacks.AsyncCallback<Collection<OrgUnit>>() {
                 @Override
                 public void onCompleted(Collection<OrgUnit> response) {
                     onUnitsResponse(response);
@@ -192,7 +192,7 @@ public class ContactsPresenter2 implements ContactsPresenter {
             // Batches of 200; showMembers compares against the same 200 to decide whether more can
             // be loaded.
             final ListPageVO page = pageStack.peek();
-            unitModel.retrieveGroupMembers2(unit, start, 200,
+            unitModel.retrieveGroupMembers(unit, start, 200,
                     new Callbacks.AsyncCallback<List<Participant>>() {
                         @Override
                         public void onCompleted(List<Participant> response) {
@@ -221,7 +221,7 @@ public class ContactsPresenter2 implements ContactsPresenter {
             if (view != null)
                 view.showLoading();
             final ListPageVO page = pageStack.peek();
-            unitModel.searchGroupMembers2(unit, keywords, start, 200,
+            unitModel.searchGroupMembers(unit, keywords, start, 200,
                     new Callbacks.AsyncCallback<List<Participant>>() {
                         @Override
                         public void onCompleted(List<Participant> response) {
@@ -249,7 +249,7 @@ public class ContactsPresenter2 implements ContactsPresenter {
         if (unitModel != null) {
             if (view != null)
                 view.showLoading();
-            unitModel.searchGroupUnits2(unit, keywords,
+            unitModel.searchGroupUnits(unit, keywords,
                     new Callbacks.AsyncCallback<List<OrgUnit>>() {
                         @Override
                         public void onCompleted(List<OrgUnit> response) {
