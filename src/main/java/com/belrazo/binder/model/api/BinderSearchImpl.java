@@ -147,7 +147,7 @@ public class BinderSearchImpl implements FeedQueryRepository {
     @Override
     public void searchContacts(String keyword, Callbacks.AsyncCallback<List<Participant>> callback) {
         // The callback is handed straight through, so results and errors come from
-        // searchGroupMembers2 unchanged.
+        // searchGroupMembers unchanged.
         OrgUnitService interactor = new OrgUnitServiceImpl();
         interactor.searchGroupMembers(null, keyword, 0, 200, callback);
     }

@@ -84,7 +84,7 @@ public class TodoServiceImpl2 implements TodoService2 {
 
     @Override
     public void retrieveAllTodos(final Callback<List<TodoItem>> st) {
-        // This is a one-shot read. It fills the same cache as subscribe6 but does not register for
+        // This is a one-shot read. It fills the same cache as subscribe but does not register for
         // updates.
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
 
@@ -184,7 +184,7 @@ public class TodoServiceImpl2 implements TodoService2 {
     }
 
     /**
-     * Shared by subscribe6 and retrieveAllTodos. Ids are read as a string array under "data"; when
+     * Shared by subscribe and retrieveAllTodos. Ids are read as a string array under "data"; when
      * the array is absent, st gets an empty list.
      */
     private void handleTodoList(ApiResponse rc, AsyncCallback<List<TodoItem>> st) {

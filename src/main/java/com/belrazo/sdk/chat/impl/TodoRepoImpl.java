@@ -31,7 +31,7 @@ public class TodoRepoImpl extends BaseToDoRepo implements TodoRepo {
     private BaseRepo.OnRepoChangedListener<Todo> todoChangedListener;
 
     /**
-     * True once subscribe6 has been called since the last detach in setOnChangedListener.
+     * True once subscribe has been called since the last detach in setOnChangedListener.
      */
     private boolean listening = false;
 
