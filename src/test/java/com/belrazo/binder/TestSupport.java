@@ -255,10 +255,10 @@ public final class TestSupport {
             }
         });
         Answer<Collection<Feed>> initial = new Answer<>();
-        feeds.subscribeAllFeeds2(initial);
+        feeds.subscribeAllFeeds(initial);
         initial.get();
         Answer<Void> sent = new Answer<>();
-        feeds.sendTextMessage3(text, null, null, sent);
+        feeds.sendTextMessage(text, null, null, sent);
         sent.get();
         return added.get(added.size() - 1);
     }

@@ -104,7 +104,7 @@ public class ClientFlowTest {
         FeedServiceImpl feedService = new FeedServiceImpl();
         feedService.init(binder, null);
         Answer<Collection<Feed>> feeds = new Answer<>();
-        feedService.subscribeAllFeeds2(feeds);
+        feedService.subscribeAllFeeds(feeds);
         Flow flow = null;
         for (Feed feed : feeds.get()) {
             flow = feed.getFlow() != null ? feed.getFlow() : flow;

@@ -74,7 +74,7 @@ public abstract class AbstractFavoriteFeedsRepository implements FolderService {
     public void removeFolder(Feed feed, AsyncCallback<Void> callback) {
         Log.i(TAG, "unfavoriteFeed()");
         FeedServiceImpl service = new FeedServiceImpl();
-        service.setFavorite2(feed, false, callback);
+        service.setFavorite(feed, false, callback);
     }
 
     @Override

@@ -229,7 +229,7 @@ public class BinderInteractorImpl implements BinderInteractor {
 
     @Override
     public void createTodo(String title, List<String> mentionedUserIds, Callback<TodoItem2> callback) {
-        feedService.createTodo2(title, null, mentionedUserIds, callback);
+        feedService.createTodo(title, null, mentionedUserIds, callback);
     }
 
     @Override

@@ -68,7 +68,7 @@ public class FeedServiceImpl implements FeedService {
     }
 
     @Override
-    public void subscribeAllFeeds2(final Callback<Collection<Feed>> callback) {
+    public void subscribeAllFeeds(final Callback<Collection<Feed>> callback) {
         // Any earlier feed subscription is dropped first, so at most one feed subscription exists
         // per service. Its late events cannot reach the new callback.
         unsubscribeFeeds();
@@ -98,7 +98,7 @@ public class FeedServiceImpl implements FeedService {
     }
 
     @Override
-    public void subscribePendingInvites2(final Callback<Collection<Feed>> callback) {
+    public void subscribePendingInvites(final Callback<Collection<Feed>> callback) {
         // Any earlier invite subscription is dropped first, so only one delegate_feeds
         // subscription is live at a time.
         unsubscribePendingInvites();
@@ -127,7 +127,7 @@ public class FeedServiceImpl implements FeedService {
     }
 
     @Override
-    public Feed createVoiceMessageFeed2(String filePath) {
+    public Feed createVoiceMessageFeed(String filePath) {
         long now = System.currentTimeMillis();
         BinderContentService interactor = new FileCreationRepository();
         interactor.setBinder(binder);
@@ -156,21 +156,21 @@ public class FeedServiceImpl implements FeedService {
 
         localFeed.setComment(comment);
         // The local feed is cached under its item id, so later server events with that id update
-        // this object and deleteFeed2 can drop it. Nothing is sent to the server here.
-        // sendVoiceMessage2 later passes this item id as upload_id.
+        // this object and deleteFeed can drop it. Nothing is sent to the server here.
+        // sendVoiceMessage later passes this item id as upload_id.
         feedsById.put(localFeed.getItemId(), localFeed);
         return localFeed;
     }
 
     @Override
-    public void sendVoiceMessage3(final Feed audioFeed, String filePath, long duration,
+    public void sendVoiceMessage(final Feed audioFeed, String filePath, long duration,
                                  final String description,
                                  final Callback<Void> callback) {
-        sendVoiceMessage2(audioFeed, filePath, duration, description, null, callback);
+        sendVoiceMessage(audioFeed, filePath, duration, description, null, callback);
     }
 
     @Override
-    public void sendVoiceMessage2(final Feed audioFeed, String filePath, long duration,
+    public void sendVoiceMessage(final Feed audioFeed, String filePath, long duration,
                                   final String description,
                                   final EntityBase baseObject,
                                   final Callback<Void> callback) {
@@ -224,14 +224,14 @@ public class FeedServiceImpl implements FeedService {
     }
 
     @Override
-    public void sendTextMessage3(String text, String richText, final List<String> mentionedUserIds,
+    public void sendTextMessage(String text, String richText, final List<String> mentionedUserIds,
                                  final AsyncCallback<Void> callback) {
-        sendTextMessage2(text, richText, mentionedUserIds, null,
+        sendTextMessage(text, richText, mentionedUserIds, null,
                          callback);
     }
 
     @Override
-    public void sendTextMessage2(String text, String richText, final List<String> mentionedUserIds,
+    public void sendTextMessage(String text, String richText, final List<String> mentionedUserIds,
                                 final EntityBase baseObject,
                                  final AsyncCallback<Void> callback) {
         // At least one of text or richText must be non-empty. When both are given, both are sent.
@@ -290,7 +290,7 @@ public class FeedServiceImpl implements FeedService {
     }
 
     @Override
-    public void updateTextMessage2(Feed feed, String text, String richText,
+    public void updateTextMessage(Feed feed, String text, String richText,
                                    List<String> mentionedUserIds,
                                    final Callback<Void> callback) {
         if (StringUtils.isEmpty(text) && StringUtils.isEmpty(richText)) {
@@ -349,7 +349,7 @@ public class FeedServiceImpl implements FeedService {
         if (client.isDelegatedBoard(binder.getObjectId())) {
             req.setDelegate(true);
         }
-        // Unlike sendTextMessage2, only one field is sent. Text takes precedence, and richText is
+        // Unlike sendTextMessage, only one field is sent. Text takes precedence, and richText is
         // used only when text is empty.
         if (StringUtils.isNotEmpty(text)) {
             req.addParam("text", text);
@@ -376,9 +376,9 @@ public class FeedServiceImpl implements FeedService {
     }
 
     @Override
-    public void setFavorite2(Feed feed, boolean favorite,
+    public void setFavorite(Feed feed, boolean favorite,
                             final AsyncCallback<Void> callback) {
-        // A null feed throws here. setFeedStatus2 instead logs and returns without calling its
+        // A null feed throws here. setFeedStatus instead logs and returns without calling its
         // callback.
         if (feed == null) {
             throw new IllegalArgumentException("<feed> must not be null!");
@@ -415,7 +415,7 @@ public class FeedServiceImpl implements FeedService {
     }
 
     @Override
-    public void setFeedStatus2(Feed feed, int status,
+    public void setFeedStatus(Feed feed, int status,
                               final Callback<Void> callback) {
         // A null feed is only logged. The callback is never invoked in that case.
         if (feed == null) {
@@ -452,7 +452,7 @@ public class FeedServiceImpl implements FeedService {
 
 
     @Override
-    public void createTodo2(String title, String description, List<String> mentionedUserIds,
+    public void createTodo(String title, String description, List<String> mentionedUserIds,
                            final Callback<TodoItem2> callback) {
         if (StringUtils.isEmpty(title)) {
             throw new IllegalArgumentException("<title> must not be empty");
@@ -498,7 +498,7 @@ public class FeedServiceImpl implements FeedService {
 
 
     @Override
-    public void deleteFeed2(final Feed feed, boolean withResource,
+    public void deleteFeed(final Feed feed, boolean withResource,
                            final Callback<Void> callback) {
         if (feed == null) {
             Log.w(TAG, "deleteFeed(), <feed> cannot be null!");
@@ -522,14 +522,14 @@ public class FeedServiceImpl implements FeedService {
             deleteFeedResource2(feed, callback);
 
         } else {
-            // Type 102 is the value createVoiceMessageFeed2 gives local voice feeds, so those
+            // Type 102 is the value createVoiceMessageFeed gives local voice feeds, so those
             // feeds are deleted through their comment. If the feed lacks the part its type needs,
             // or its type is not listed, nothing is sent and the callback is never invoked.
             switch (feed.getType()) {
                 case 102: {
                     Message2 comment = feed.getComment();
                     if (comment != null) {
-                        deleteComment2(comment, callback);
+                        deleteComment(comment, callback);
                     }
                     break;
                 }
@@ -577,7 +577,7 @@ public class FeedServiceImpl implements FeedService {
     }
 
     @Override
-    public void cancelUploadingFeed2(Feed feed, final Callback<Void> callback) {
+    public void cancelUploadingFeed(Feed feed, final Callback<Void> callback) {
         if (feed == null) {
             Log.w(TAG, "cancelUploadingFeed(), <feed> must not be null!");
             return;
@@ -592,7 +592,7 @@ public class FeedServiceImpl implements FeedService {
     }
 
     @Override
-    public void copyFeedResource2(Feed feed, Board binder, Folder2 destFolder,
+    public void copyFeedResource(Feed feed, Board binder, Folder2 destFolder,
                                 final Callback<Void> callback) {
         // Returns without calling the callback when either argument is null.
         if (feed == null || binder == null) {
@@ -702,7 +702,7 @@ public class FeedServiceImpl implements FeedService {
                 String operation = item.getString("operation");
                 if ("ADD".equals(operation)) {
                     // An ADD whose id is already cached, such as a feed created by
-                    // createVoiceMessageFeed2, reuses that same object and clears the offline
+                    // createVoiceMessageFeed, reuses that same object and clears the offline
                     // flags on it and on its comment. Listeners therefore keep the instance they
                     // already hold.
                     Feed feed = feedsById.get(id);
@@ -950,7 +950,7 @@ public class FeedServiceImpl implements FeedService {
     }
 
     @Override
-    public void deleteComment2(Message2 comment, final Callback<Void> callback) {
+    public void deleteComment(Message2 comment, final Callback<Void> callback) {
         ApiRequest req = new ApiRequest("DELETE_COMMENT");
         req.setRequestId(UUID.randomUUID().toString());
         // The comment is always deleted from the bound binder, whatever board it was read from.
@@ -977,7 +977,7 @@ public class FeedServiceImpl implements FeedService {
     }
 
     @Override
-    public void createWebappToken2(Feed feed, final Callback<String> callback) {
+    public void createWebappToken(Feed feed, final Callback<String> callback) {
         if (feed == null) {
             throw new IllegalArgumentException("<feed> must not be null!");
         }

@@ -47,7 +47,7 @@ public class DirectReplyActivity extends AppCompatActivity {
                         // bound to that same Board2.
                         final FeedService binderFeedsInteractor = new FeedServiceImpl();
                         binderFeedsInteractor.init(binder, null);
-                        binderFeedsInteractor.sendTextMessage3(inputString, null, null, new Callbacks.AsyncCallback<Void>() {
+                        binderFeedsInteractor.sendTextMessage(inputString, null, null, new Callbacks.AsyncCallback<Void>() {
                             @Override
                             public void onCompleted(Void response) {
                                 // The notification is cancelled only after a successful send; on

@@ -609,7 +609,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
             if (text.equals(richText)) {
                 richText = null;
             }
-            feedsInteractor.sendTextMessage3(text, richText, mentionedUserIds, new Callbacks.Callback<Void>() {
+            feedsInteractor.sendTextMessage(text, richText, mentionedUserIds, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                 }
@@ -635,7 +635,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
             if (text.equals(richText)) {
                 richText = "";
             }
-            feedsInteractor.updateTextMessage2(feed, text, richText, mentionedUserIds, new Callbacks.Callback<Void>() {
+            feedsInteractor.updateTextMessage(feed, text, richText, mentionedUserIds, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                 }
@@ -837,7 +837,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
                         copiedFeed = null;
                         break;
                     }
-                    feedsInteractor.copyFeedResource2(copiedFeed, binder, binderFolder,
+                    feedsInteractor.copyFeedResource(copiedFeed, binder, binderFolder,
                             new Callbacks.Callback<Void>() {
                                 @Override
                                 public void onCompleted(Void response) {
@@ -980,7 +980,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     public void setFeedFlag(Feed feed, boolean favorite) {
         if (feedsInteractor != null) {
             showProgress();
-            feedsInteractor.setFavorite2(feed, favorite, new Callbacks.Callback<Void>() {
+            feedsInteractor.setFavorite(feed, favorite, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     hideProgress();
@@ -998,7 +998,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     @Override
     public void createTodo(String title, String description, List<String> mentionedUserIds) {
         if (feedsInteractor != null) {
-            feedsInteractor.createTodo2(title, description, mentionedUserIds, new Callbacks.Callback<TodoItem2>() {
+            feedsInteractor.createTodo(title, description, mentionedUserIds, new Callbacks.Callback<TodoItem2>() {
                 @Override
                 public void onCompleted(TodoItem2 response) {
                 }
@@ -1014,7 +1014,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     @Override
     public void showError(String path) {
         if (feedsInteractor != null) {
-            Feed binderFeed = feedsInteractor.createVoiceMessageFeed2(path);
+            Feed binderFeed = feedsInteractor.createVoiceMessageFeed(path);
             if (view != null) {
                 ((FeedListView) view).startRecording(binderFeed);
             }
@@ -1024,7 +1024,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     @Override
     public void sendVoiceMessage(Feed audioFeed, String filePath, long duration, String description) {
         if (feedsInteractor != null) {
-            feedsInteractor.sendVoiceMessage3(audioFeed, filePath, duration, description, new Callbacks.Callback<Void>() {
+            feedsInteractor.sendVoiceMessage(audioFeed, filePath, duration, description, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     Log.d(TAG, "sendVoiceMessage success");
@@ -1053,7 +1053,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     @Override
     public void deleteFeed(Feed feed, boolean withResource) {
         if (feed != null && feedsInteractor != null) {
-            feedsInteractor.deleteFeed2(feed, withResource, new Callbacks.Callback<Void>() {
+            feedsInteractor.deleteFeed(feed, withResource, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                 }
@@ -1303,7 +1303,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
         hideProgress();
 
         if (feedsInteractor != null) {
-            feedsInteractor.subscribeAllFeeds2(new Callbacks.Callback<Collection<Feed>>() {
+            feedsInteractor.subscribeAllFeeds(new Callbacks.Callback<Collection<Feed>>() {
                 @Override
                 public void onCompleted(Collection<Feed> response) {
                     if (view != null) {
@@ -1503,7 +1503,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     @Override
     public void cancelUploading(Feed feed) {
         if (feedsInteractor != null) {
-            feedsInteractor.cancelUploadingFeed2(feed, new Callbacks.Callback<Void>() {
+            feedsInteractor.cancelUploadingFeed(feed, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     Log.d(TAG, "cancelUploading(), success!");
@@ -1841,7 +1841,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     public void showFeedOpen(Feed feed) {
         showProgress();
         if (feedsInteractor != null) {
-            feedsInteractor.createWebappToken2(feed, new Callbacks.Callback<String>() {
+            feedsInteractor.createWebappToken(feed, new Callbacks.Callback<String>() {
                 @Override
                 public void onCompleted(String response) {
                     hideProgress();
@@ -1894,7 +1894,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
             // deletes its flow comment through a flow service bound for this call. A missing flow
             // or comment does nothing.
             if (feed.isFlowReply()) {
-                feedsInteractor.deleteComment2(FeedHelper.getFeedComment(feed), new Callbacks.Callback<Void>() {
+                feedsInteractor.deleteComment(FeedHelper.getFeedComment(feed), new Callbacks.Callback<Void>() {
                     @Override
                     public void onCompleted(Void response) {
                     }
@@ -2318,7 +2318,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
         } else {
             final List<EntityBase> refs = tRefs;
             if (feedsInteractor != null) {
-                feedsInteractor.createTodo2(name, null, mentionedUserIds, new Callbacks.Callback<TodoItem2>() {
+                feedsInteractor.createTodo(name, null, mentionedUserIds, new Callbacks.Callback<TodoItem2>() {
                     @Override
                     public void onCompleted(TodoItem2 response) {
                         final BinderModel interactor = new BinderModelImpl();

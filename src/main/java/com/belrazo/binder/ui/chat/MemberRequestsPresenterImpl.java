@@ -76,7 +76,7 @@ public class MemberRequestsPresenterImpl implements FeedService.FeedListener,
 
         if (model != null) {
             // Without a model (init not called, or after cleanup) no requests are ever loaded.
-            model.subscribePendingInvites2(new Callbacks.Callback<Collection<Feed>>() {
+            model.subscribePendingInvites(new Callbacks.Callback<Collection<Feed>>() {
                 @Override
                 public void onCompleted(Collection<Feed> response) {
                     Log.i(TAG, "subscribePendingInvites(), completed");
@@ -113,7 +113,7 @@ public class MemberRequestsPresenterImpl implements FeedService.FeedListener,
         if (model != null) {
             // 30 is the status the fragment shows as rejected. Results are only logged, and the
             // view is not touched here.
-            model.setFeedStatus2(binderFeed, 30, new Callbacks.Callback<Void>() {
+            model.setFeedStatus(binderFeed, 30, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     Log.i(TAG, "denyInviteRequest(), completed.");
@@ -132,7 +132,7 @@ public class MemberRequestsPresenterImpl implements FeedService.FeedListener,
     public void approve(Feed binderFeed) {
         if (model != null) {
             // 20 is the status shown as approved. As with deny, only the log sees the result.
-            model.setFeedStatus2(binderFeed, 20, new Callbacks.Callback<Void>() {
+            model.setFeedStatus(binderFeed, 20, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     Log.i(TAG, "approveInviteRequest(), completed.");

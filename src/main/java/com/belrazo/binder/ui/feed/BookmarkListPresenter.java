@@ -319,7 +319,7 @@ public class BookmarkListPresenter extends BasePresenter2<BookmarkListView, Void
         Board2 binder = new Board2();
         binder.setObjectId(binderId);
         feedService.init(binder, null);
-        feedService.subscribeAllFeeds2(new Callback<Collection<Feed>>() {
+        feedService.subscribeAllFeeds(new Callback<Collection<Feed>>() {
             @Override
             public void onCompleted(Collection<Feed> response) {
                 findMatchingFeed(response);

@@ -495,7 +495,7 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
         }
         final FeedServiceImpl feeds = new FeedServiceImpl();
         feeds.init(binder, null);
-        feeds.createTodo2(name, null, mentionedUserIds, new Callbacks.Callback<TodoItem2>() {
+        feeds.createTodo(name, null, mentionedUserIds, new Callbacks.Callback<TodoItem2>() {
             @Override
             public void onCompleted(TodoItem2 response) {
                 feeds.cleanup();

@@ -234,7 +234,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
             if (message.equals(originMessage))
                 originMessage = null;
 
-            commentInteractor.sendTextMessage2(message, originMessage, mentionedUsers, baseObject, new Callbacks.Callback<Void>() {
+            commentInteractor.sendTextMessage(message, originMessage, mentionedUsers, baseObject, new Callbacks.Callback<Void>() {
 
                 @Override
                 public void onCompleted(Void aVoid) {
@@ -253,7 +253,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
         if (commentInteractor != null) {
             // pendingFile is passed as an argument here. The clear below only resets the field,
             // and it runs even when no comment interactor exists.
-            commentInteractor.sendVoiceMessage2(pendingFile, filePath, duration, message, baseObject, new Callbacks.Callback<Void>() {
+            commentInteractor.sendVoiceMessage(pendingFile, filePath, duration, message, baseObject, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
 
@@ -299,7 +299,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
         // Every other feed goes through the flow interactor.
         if (feed.getType() == 102 && feed.isFlowReply()) {
             if (commentInteractor != null) {
-                commentInteractor.deleteComment2(comment, new Callbacks.Callback<Void>() {
+                commentInteractor.deleteComment(comment, new Callbacks.Callback<Void>() {
                     @Override
                     public void onCompleted(Void aVoid) {
                         Log.i(TAG, "deleteComment: success");
@@ -668,7 +668,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
      */
     public void setPendingFilePath(String filePath) {
         if (commentInteractor != null) {
-            pendingFile = commentInteractor.createVoiceMessageFeed2(filePath);
+            pendingFile = commentInteractor.createVoiceMessageFeed(filePath);
         }
     }
 
@@ -690,7 +690,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
             if (update.equals(originMessage))
                 originMessage = "";
 
-            commentInteractor.updateTextMessage2(message, update, originMessage, mentionedUsers, new Callbacks.Callback<Void>() {
+            commentInteractor.updateTextMessage(message, update, originMessage, mentionedUsers, new Callbacks.Callback<Void>() {
 
                 @Override
                 public void onCompleted(Void aVoid) {

@@ -374,7 +374,7 @@ public class ChatScreenTest {
         FeedServiceImpl feeds = new FeedServiceImpl();
         feeds.init(archive.getBinder(), null);
         Answer<Collection<Feed>> all = new Answer<>();
-        feeds.subscribeAllFeeds2(all);
+        feeds.subscribeAllFeeds(all);
         List<String> texts = new ArrayList<>();
         for (Feed feed : all.get()) {
             texts.add(feed.getComment() == null ? null : feed.getComment().getText());
@@ -539,7 +539,7 @@ public class ChatScreenTest {
         feeds.init(board.getBinder(), null);
         for (long duration : new long[]{3000, 4000}) {
             Answer<Void> sent = new Answer<>();
-            feeds.sendVoiceMessage3(feeds.createVoiceMessageFeed2("voice.m4a"), "voice.m4a", duration, getString(R.string.Audio), sent);
+            feeds.sendVoiceMessage(feeds.createVoiceMessageFeed("voice.m4a"), "voice.m4a", duration, getString(R.string.Audio), sent);
             sent.get();
         }
         ChatFragment chat = openChat("Voice");

@@ -246,7 +246,7 @@ public class LiveMeetScreenTest {
         FeedServiceImpl feeds = new FeedServiceImpl();
         feeds.init(binder, null);
         Answer<Collection<Feed>> initial = new Answer<>();
-        feeds.subscribeAllFeeds2(initial);
+        feeds.subscribeAllFeeds(initial);
         all.addAll(initial.get());
         return all;
     }

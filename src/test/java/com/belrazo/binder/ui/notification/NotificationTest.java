@@ -92,7 +92,7 @@ public class NotificationTest {
         FeedServiceImpl feeds = new FeedServiceImpl();
         feeds.init(board.getBinder(), null);
         Answer<Collection<Feed>> all = new Answer<>();
-        feeds.subscribeAllFeeds2(all);
+        feeds.subscribeAllFeeds(all);
         List<String> texts = new ArrayList<>();
         for (Feed feed : all.get()) {
             if (feed.getComment() != null) {

@@ -95,7 +95,7 @@ public class FeedPresenter extends FlowPresenter2<FeedView, Message2> {
     public void sendFeed(final Feed feed) {
         showProgress();
         if (commentInteractor != null) {
-            commentInteractor.createWebappToken2(feed, new Callbacks.Callback<String>() {
+            commentInteractor.createWebappToken(feed, new Callbacks.Callback<String>() {
 
                 @Override
                 public void onCompleted(final String response) {
@@ -186,7 +186,7 @@ public class FeedPresenter extends FlowPresenter2<FeedView, Message2> {
 
                     showProgress();
                     // Progress is hidden whether the post succeeds or fails.
-                    binderFeedsInteractor.sendTextMessage3(textMessage, null, null, new Callbacks.AsyncCallback<Void>() {
+                    binderFeedsInteractor.sendTextMessage(textMessage, null, null, new Callbacks.AsyncCallback<Void>() {
 
                         @Override
                         public void onCompleted(final Void response) {
@@ -218,7 +218,7 @@ public class FeedPresenter extends FlowPresenter2<FeedView, Message2> {
      */
     public void deleteComment() {
         if (baseObject != null && commentInteractor != null) {
-            commentInteractor.deleteComment2(baseObject, new Callbacks.Callback<Void>() {
+            commentInteractor.deleteComment(baseObject, new Callbacks.Callback<Void>() {
 
                 @Override
                 public void onCompleted(final Void obj) {

@@ -43,7 +43,7 @@ public class TodoFlowScreenTest {
         FeedServiceImpl feeds = new FeedServiceImpl();
         feeds.init(binder, null);
         Answer<Collection<Feed>> all = new Answer<>();
-        feeds.subscribeAllFeeds2(all);
+        feeds.subscribeAllFeeds(all);
         Flow flow = null;
         for (Feed feed : all.get()) {
             flow = feed.getFlow() != null ? feed.getFlow() : flow;

@@ -324,7 +324,7 @@ public class TodoDetailScreenTest {
         FeedServiceImpl feeds = new FeedServiceImpl();
         feeds.init(board.getBinder(), null);
         Answer<Collection<Feed>> all = new Answer<>();
-        feeds.subscribeAllFeeds2(all);
+        feeds.subscribeAllFeeds(all);
         for (Feed feed : all.get()) {
             if (feed.getTodoComment() != null) {
                 texts.add(feed.getComment().getText());

@@ -107,7 +107,7 @@ public class BookmarksTest {
         feeds.init(board.getBinder(), null);
         for (String text : new String[]{"@Bob check the date", "@Bob check the venue"}) {
             Answer<Void> sent = new Answer<>();
-            feeds.sendTextMessage3(text, null, Collections.singletonList(bobId), sent);
+            feeds.sendTextMessage(text, null, Collections.singletonList(bobId), sent);
             sent.get();
         }
         post(board, "latest news");
@@ -115,7 +115,7 @@ public class BookmarksTest {
         logIn(bob);
         for (Feed message : Arrays.asList(first, second)) {
             Answer<Void> marked = new Answer<>();
-            new FeedServiceImpl().setFavorite2(message, true, marked);
+            new FeedServiceImpl().setFavorite(message, true, marked);
             marked.get();
         }
         Activity main = startApp();
@@ -171,7 +171,7 @@ public class BookmarksTest {
             Feed note = post(board, "note " + i);
             if (i == 3 || i == 12) {
                 Answer<Void> marked = new Answer<>();
-                new FeedServiceImpl().setFavorite2(note, true, marked);
+                new FeedServiceImpl().setFavorite(note, true, marked);
                 marked.get();
             }
         }
