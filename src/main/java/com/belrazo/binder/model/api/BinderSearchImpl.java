@@ -40,7 +40,7 @@ public class BinderSearchImpl implements FeedQueryRepository {
     }
 
     @Override
-    public void searchBinders2(String keyword, int from, int size, final com.belrazo.binder.model.api.Callbacks.AsyncCallback<List<Board>> callback) {
+    public void searchBinders(String keyword, int from, int size, final com.belrazo.binder.model.api.Callbacks.AsyncCallback<List<Board>> callback) {
         // Server-side search scoped to the current user. from and size are passed through
         // unchanged for paging.
         ApiRequest req = new ApiRequest("SEARCH_BOARD");
@@ -110,7 +110,7 @@ public class BinderSearchImpl implements FeedQueryRepository {
     }
 
     @Override
-    public void searchFiles(final String keyword, final Callbacks.AsyncCallback<List<Group>> callback) {
+    public void searchTeams(final String keyword, final Callbacks.AsyncCallback<List<Group>> callback) {
         BinderService2 interactor = new UserTeamsInteractorImpl();
         interactor.fetchGroups(new Callbacks.Callback() {
             @Override

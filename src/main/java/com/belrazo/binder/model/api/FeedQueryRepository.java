@@ -9,13 +9,13 @@ import java.util.List;
 
 public interface FeedQueryRepository extends Callbacks{
     /**
-     * Of these lookups, only searchBinders2 pages its results, by from and size. The others return
+     * Of these lookups, only searchBinders pages its results, by from and size. The others return
      * every match for the query.
      */
-    void searchBinders2(String keyword, int from, int size, AsyncCallback<List<Board>> callback);
+    void searchBinders(String keyword, int from, int size, AsyncCallback<List<Board>> callback);
     void searchEntities(String keyword, AsyncCallback<List<SimpleEntity>> callback);
 
-    void searchFiles(String keyword, AsyncCallback<List<Group>> callback);
+    void searchTeams(String keyword, AsyncCallback<List<Group>> callback);
 
     void searchContacts(String keyword, AsyncCallback<List<Participant>> callback);
 }

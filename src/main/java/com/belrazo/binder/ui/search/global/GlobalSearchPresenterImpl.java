@@ -60,7 +60,7 @@ public class GlobalSearchPresenterImpl implements GlobalSearchPresenter {
             view.showLoading();
             // The callbacks capture this call's keyword, so a late response still reports the
             // keyword it was issued for.
-            searchService.searchBinders2(keyword, offset, 200, new Callbacks.Callback() {
+            searchService.searchBinders(keyword, offset, 200, new Callbacks.Callback() {
                 @Override
                 public void onCompleted(Object response) {
                     handleResults((List<Board>) response);
