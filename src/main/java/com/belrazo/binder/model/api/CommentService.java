@@ -41,7 +41,7 @@ public interface CommentService {
 
     void init(Page page, ElementInteractorCallback listener);
 
-    void subscribe3();
+    void subscribe();
 
     void subscribeElements(Callbacks.Callback<List<SvgTag>> callback);
 
@@ -49,29 +49,29 @@ public interface CommentService {
 
     void deleteElement(SvgTag element, Callbacks.Callback<Void> callback);
 
-    void createElement2(String svgTag, int type, List<String> imageNames, List<String> imagePaths,
+    void createElement(String svgTag, int type, List<String> imageNames, List<String> imagePaths,
                         Callbacks.Callback<SvgTag> callback);
 
-    void createSignatureElement2(String svgTag, int type, Callbacks.Callback<SvgTag> callback);
+    void createSignatureElement(String svgTag, int type, Callbacks.Callback<SvgTag> callback);
 
     void createSigneeByEmail(String email, Callbacks.Callback<SignRequest> callback);
 
-    void signElementOffline2(SignatureElement signatureElement, String svgTag, String resourceName,
+    void signElementOffline(SignatureElement signatureElement, String svgTag, String resourceName,
                              String resourcePath, Callbacks.Callback<Void> callback);
 
-    void signElement2(SignatureElement signatureElement, String svgTag, String resourceName, String resourcePath,
+    void signElement(SignatureElement signatureElement, String svgTag, String resourceName, String resourcePath,
                       Callbacks.Callback<Void> callback);
 
-    void uploadSignatureElementResource2(SignatureElement element, String svgTag, String resourceName,
+    void uploadSignatureElementResource(SignatureElement element, String svgTag, String resourceName,
                                          String resourcePath, boolean isOffline, Callbacks.Callback<Void> callback);
 
-    void updateSignatureElement2(SvgTag signatureElement, String svgTag, List<String> resourceNames,
+    void updateSignatureElement(SvgTag signatureElement, String svgTag, List<String> resourceNames,
                                  List<String> resourcePaths, Callbacks.Callback<Void> callback);
 
     void updateElement(SvgTag element, String svgTag, List<String> resourceNames, List<String> resourcePaths,
                        Callbacks.Callback<SvgTag> callback);
 
-    void deleteSignatureElements2(List<SvgTag> elements, Callbacks.Callback<Void> callback);
+    void deleteSignatureElements(List<SvgTag> elements, Callbacks.Callback<Void> callback);
 
     void createSignee(Contact member, Callbacks.Callback<SignRequest> callback);
 
@@ -79,31 +79,31 @@ public interface CommentService {
 
     void unassignSignatureElement(SvgTag element, Callbacks.Callback<Void> callback);
 
-    void createPositionComment2(int position, int position2, String text, String filePath, long duration,
+    void createPositionComment(int position, int position2, String text, String filePath, long duration,
                                 List<String> members, Callbacks.Callback<PositionComment> callback);
 
-    void createComment2(String text, List<String> members, String filePath, long duration,
+    void createComment(String text, List<String> members, String filePath, long duration,
                         Callbacks.AsyncCallback<Message2> callback);
 
     void createCommentReply(String text, List<String> members, String filePath, long duration, Message2 orgComment,
                             Callbacks.AsyncCallback<Message2> callback);
 
-    void updateComment2(Message2 comment, String text, List<String> members, Callbacks.AsyncCallback<Void> callback);
+    void updateComment(Message2 comment, String text, List<String> members, Callbacks.AsyncCallback<Void> callback);
 
     void updateCommentIndex(Message2 comment, int x, int y, String text, List<String> members,
                             Callbacks.AsyncCallback<Void> callback);
 
     void deleteComment(Message2 comment, Callbacks.AsyncCallback<Void> callback);
 
-    void rotate2(long degree, Callbacks.Callback<Void> callback);
+    void rotate(long degree, Callbacks.Callback<Void> callback);
 
-    void updateVector2(String filePath, boolean generateFeed, Callbacks.Callback<Void> callback);
+    void updateVector(String filePath, boolean generateFeed, Callbacks.Callback<Void> callback);
 
     void requestEditorLock(Callbacks.Callback<Void> callback);
 
     void removeEditorLock(Callbacks.Callback<Void> callback);
 
-    void rename2(String name, Callbacks.Callback<Void> callback);
+    void rename(String name, Callbacks.Callback<Void> callback);
 
     void release();
 }

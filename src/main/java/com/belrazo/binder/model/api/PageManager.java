@@ -76,7 +76,7 @@ public class PageManager implements CommentService {
     }
 
     @Override
-    public void subscribe3() {
+    public void subscribe() {
         final ApiRequest req = new ApiRequest("SUBSCRIBE_BOARD_PAGE");
         if (org.apache.commons.lang3.StringUtils.isEmpty(subscribeRequestId)) {
             subscribeRequestId = UUID.randomUUID().toString();
@@ -242,7 +242,7 @@ public class PageManager implements CommentService {
      * @param callback  the callback interface to receive the created {@link SvgTag} asynchronously.
      */
     @Override
-    public void createElement2(String svgTag, int type, List<String> imageNames,
+    public void createElement(String svgTag, int type, List<String> imageNames,
                                List<String> imagePaths,
                                final Callbacks.Callback<SvgTag> callback) {
         if (org.apache.commons.lang3.StringUtils.isEmpty(svgTag)) {
@@ -324,7 +324,7 @@ public class PageManager implements CommentService {
      * @param callback the callback interface to receive the created element asynchronously.
      */
     @Override
-    public void createSignatureElement2(String svgTag, int type,
+    public void createSignatureElement(String svgTag, int type,
                                         final Callbacks.Callback<SvgTag> callback) {
         // Only a null tag is rejected here, unlike the check createElement2 applies.
         if (svgTag == null) {
@@ -436,7 +436,7 @@ public class PageManager implements CommentService {
     }
 
     @Override
-    public void signElementOffline2(SignatureElement signatureElement, String svgTag,
+    public void signElementOffline(SignatureElement signatureElement, String svgTag,
                                     String resourceName,
                                     String resourcePath,
                                     final Callbacks.Callback<Void> callback) {
@@ -451,7 +451,7 @@ public class PageManager implements CommentService {
         // first and the offline update runs from the upload's success handler. Otherwise the
         // offline update runs right away.
         if (!org.apache.commons.lang3.StringUtils.isEmpty(resourceName) && !org.apache.commons.lang3.StringUtils.isEmpty(resourcePath)) {
-            uploadSignatureElementResource2(signatureElement, svgTag, resourceName, resourcePath, true, callback);
+            uploadSignatureElementResource(signatureElement, svgTag, resourceName, resourcePath, true, callback);
         } else {
             boolean isLocalSigned = signatureElement.isSignCompleted();
             if (svgTag == null) {
@@ -463,7 +463,7 @@ public class PageManager implements CommentService {
     }
 
     @Override
-    public void signElement2(SignatureElement signatureElement, String svgTag, String resourceName, String resourcePath, Callbacks.Callback<Void> callback) {
+    public void signElement(SignatureElement signatureElement, String svgTag, String resourceName, String resourcePath, Callbacks.Callback<Void> callback) {
         Log.i(TAG, "signElement() called with: element = {}, svgTag = {}, resourceName = {}, resourcePath = {}, callback = {}", signatureElement, svgTag, resourceName, resourcePath, callback);
         if (signatureElement == null) {
             Log.w(TAG, "signElementOffline: no signature element");
@@ -471,7 +471,7 @@ public class PageManager implements CommentService {
         }
 
         if (!org.apache.commons.lang3.StringUtils.isEmpty(resourceName) && !org.apache.commons.lang3.StringUtils.isEmpty(resourcePath)) {
-            uploadSignatureElementResource2(signatureElement, svgTag, resourceName, resourcePath, false, callback);
+            uploadSignatureElementResource(signatureElement, svgTag, resourceName, resourcePath, false, callback);
         } else {
             updateSignatureState(signatureElement, svgTag, signatureElement.isSignCompleted(), callback);
         }
@@ -479,7 +479,7 @@ public class PageManager implements CommentService {
     }
 
     @Override
-    public void uploadSignatureElementResource2(SignatureElement element, String svgTag, String resourceName, String resourcePath, final boolean isOffline, final Callbacks.Callback<Void> callback) {
+    public void uploadSignatureElementResource(SignatureElement element, String svgTag, String resourceName, String resourcePath, final boolean isOffline, final Callbacks.Callback<Void> callback) {
         Log.i(TAG, "uploadSignatureElementResource() called with: element = {}, svgTag = {}, resourceName = {}, resourcePath = {}, isOffline = {}, callback = {}", element, svgTag, resourceName, resourcePath, isOffline, callback);
         if (page == null) {
             Log.w(TAG, "uploadSignatureElementResource: <mPage> cannot be null!");
@@ -610,7 +610,7 @@ public class PageManager implements CommentService {
      * Sends the same command as updateSignatureState, but with resources and without is_signed.
      */
     @Override
-    public void updateSignatureElement2(SvgTag signatureElement, String svgTag,
+    public void updateSignatureElement(SvgTag signatureElement, String svgTag,
                                         List<String> resourceNames,
                                         List<String> resourcePaths,
                                         final Callbacks.Callback<Void> callback) {
@@ -739,7 +739,7 @@ public class PageManager implements CommentService {
      * @param callback notified when the operation succeeds or fails.
      */
     @Override
-    public void deleteSignatureElements2(List<SvgTag> elements,
+    public void deleteSignatureElements(List<SvgTag> elements,
                                          final Callbacks.Callback<Void> callback) {
         // Mirrors deleteElements2 with the signature-element command. Empty input is dropped
         // silently.
@@ -1084,7 +1084,7 @@ public class PageManager implements CommentService {
      *                 {@link PositionComment} object will be passed to this callback listener.
      */
     @Override
-    public void createPositionComment2(int position, int position2, String text, String filePath,
+    public void createPositionComment(int position, int position2, String text, String filePath,
                                        long duration, final List<String> members,
                                        final Callbacks.Callback<PositionComment> callback) {
         // The media branch comes first. When it is taken, text is optional. Otherwise the text
@@ -1159,7 +1159,7 @@ public class PageManager implements CommentService {
      *                 callback listener.
      */
     @Override
-    public void createComment2(String text, List<String> members, String filePath, long duration,
+    public void createComment(String text, List<String> members, String filePath, long duration,
                                final Callbacks.AsyncCallback<Message2> callback) {
         createCommentReply(text, members, filePath, duration, null, callback);
     }
@@ -1242,7 +1242,7 @@ public class PageManager implements CommentService {
      * @param callback notified when the operation succeeds or fails.
      */
     @Override
-    public void updateComment2(Message2 comment, String text, List<String> members,
+    public void updateComment(Message2 comment, String text, List<String> members,
                                final Callbacks.AsyncCallback<Void> callback) {
         // Passing -1 for both coordinates keeps the position out of the request, so only text and
         // mentions are sent.
@@ -1351,7 +1351,7 @@ public class PageManager implements CommentService {
     }
 
     @Override
-    public void rotate2(long degree, final Callbacks.Callback<Void> callback) {
+    public void rotate(long degree, final Callbacks.Callback<Void> callback) {
         final ApiRequest req = new ApiRequest("UPDATE_PAGE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(page.getItemId());
@@ -1385,7 +1385,7 @@ public class PageManager implements CommentService {
      * @param generateFeed true if generate feed; otherwise false.
      */
     @Override
-    public void updateVector2(String filePath, boolean generateFeed,
+    public void updateVector(String filePath, boolean generateFeed,
                               final Callbacks.Callback<Void> callback) {
         // Returns without calling the callback when the path check fails.
         if (org.apache.commons.lang3.StringUtils.isEmpty(filePath)) {
@@ -1480,7 +1480,7 @@ public class PageManager implements CommentService {
     }
 
     @Override
-    public void rename2(String name, final Callbacks.Callback<Void> callback) {
+    public void rename(String name, final Callbacks.Callback<Void> callback) {
         // Returns without calling the callback when the name check fails.
         if (org.apache.commons.lang3.StringUtils.isEmpty(name)) {
             Log.w(TAG, "<name> cannot be empty!");
@@ -1792,7 +1792,7 @@ public class PageManager implements CommentService {
 
         client.sendRequest(req, null);
 
-        // Dropping the local listener and nulling the id lets a later subscribe3() register a
+        // Dropping the local listener and nulling the id lets a later subscribe() register a
         // fresh listener.
         if (org.apache.commons.lang3.StringUtils.isNotEmpty(subscribeRequestId)) {
             client.unregisterListener(subscribeRequestId);

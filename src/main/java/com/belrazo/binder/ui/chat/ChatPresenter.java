@@ -2023,7 +2023,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
             if (comment != null && page != null) {
                 final CommentService pageInteractor = new PageManager();
                 pageInteractor.init(page, null);
-                pageInteractor.updateComment2(comment, text, mentionedUserIds, new Callbacks.Callback<Void>() {
+                pageInteractor.updateComment(comment, text, mentionedUserIds, new Callbacks.Callback<Void>() {
                     @Override
                     public void onCompleted(Void response) {
                         Log.i(TAG, "PAGE updateComment(), completed.");

@@ -3911,7 +3911,7 @@ public class MeetManager implements SensorEventListener, AppLifecycleRegistry.Ap
 
         CommentService interactor = new PageManager();
         interactor.init(page, null);
-        interactor.updateVector2(newContent, true, new Callbacks.Callback<Void>() {
+        interactor.updateVector(newContent, true, new Callbacks.Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 Log.i(TAG, "updateVector(), completed!");

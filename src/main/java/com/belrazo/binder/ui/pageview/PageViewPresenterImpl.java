@@ -477,7 +477,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
         CommentService interactor = new PageManager();
         interactor.init(page, null);
         // Rotation is always a fixed 90.
-        interactor.rotate2(90L, new Callback<Void>() {
+        interactor.rotate(90L, new Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 Log.i(TAG, "rotate() success!");
@@ -500,7 +500,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
 
         CommentService interactor = new PageManager();
         interactor.init(page, null);
-        interactor.rename2(newName, new Callback<Void>() {
+        interactor.rename(newName, new Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 Log.i(TAG, "rename(), success!");
@@ -756,7 +756,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
         }
         CommentService interactor = new PageManager();
         interactor.init(page, null);
-        interactor.updateVector2(content, true, new Callback<Void>() {
+        interactor.updateVector(content, true, new Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 Log.i(TAG, "updateVector(), completed!");
@@ -2212,7 +2212,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     public void addPositionComment(Page page, int x, int y, String comment, String attachment, final long duration, List<String> mentionedUserIds) {
         prepareElementInteractor(page);
 
-        elementInteractor.createPositionComment2(x, y, comment, attachment, duration, mentionedUserIds, new Callback<PositionComment>() {
+        elementInteractor.createPositionComment(x, y, comment, attachment, duration, mentionedUserIds, new Callback<PositionComment>() {
             @Override
             public void onCompleted(PositionComment response) {
                 Log.i(TAG, "onCompleted() called with: response = {}", response);

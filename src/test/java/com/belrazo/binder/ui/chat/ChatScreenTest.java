@@ -569,7 +569,7 @@ public class ChatScreenTest {
         page.init(TestSupport.whiteboard(board.getBinder(), "Draft").getFirstPage(), null);
         for (String text : new String[]{"too dark", "crop here"}) {
             Answer<PositionComment> placed = new Answer<>();
-            page.createPositionComment2(120, 80, text, null, 0, null, placed);
+            page.createPositionComment(120, 80, text, null, 0, null, placed);
             placed.get();
         }
         ChatFragment chat = openChat("Review");

@@ -121,7 +121,7 @@ public class SignFlowTest {
         PageManager fields = new PageManager();
         fields.init(signPage, null);
         Answer<SvgTag> created = new Answer<>();
-        fields.createSignatureElement2("<rect width=\"80\" height=\"30\"/>", 60, created);
+        fields.createSignatureElement("<rect width=\"80\" height=\"30\"/>", 60, created);
         SignatureElement field = (SignatureElement) created.get();
 
         presenter.submitSignFile(sign);
@@ -130,7 +130,7 @@ public class SignFlowTest {
 
         field.setSignCompleted(true);
         Answer<Void> signed = new Answer<>();
-        fields.signElement2(field, "<rect width=\"80\" height=\"30\"/>", null, null, signed);
+        fields.signElement(field, "<rect width=\"80\" height=\"30\"/>", null, null, signed);
         signed.get();
         presenter.submitSignFile(sign);
         idle(500);
@@ -146,7 +146,7 @@ public class SignFlowTest {
         String[] ids = new String[2];
         for (int i = 0; i < ids.length; i++) {
             Answer<SvgTag> created = new Answer<>();
-            fields.createSignatureElement2("<rect width=\"80\" height=\"30\"/>", 60, created);
+            fields.createSignatureElement("<rect width=\"80\" height=\"30\"/>", 60, created);
             SvgTag field = created.get();
             ids[i] = field.getItemId();
             Answer<Void> assigned = new Answer<>();
@@ -277,7 +277,7 @@ public class SignFlowTest {
         PageManager fields = new PageManager();
         fields.init(sign.getFirstPage(), null);
         Answer<SvgTag> created = new Answer<>();
-        fields.createSignatureElement2("<rect width=\"80\" height=\"30\"/>", 60, created);
+        fields.createSignatureElement("<rect width=\"80\" height=\"30\"/>", 60, created);
         for (Member member : binder.getMembers(true)) {
             if (bob.equals(member.getEmail())) {
                 Answer<Void> assigned = new Answer<>();

@@ -216,7 +216,7 @@ public class FileDetailPresenter extends FlowPresenter implements SignatureServi
     public void sendTextMessage(String text, List mentionedUserIds) {
         if (commentService != null) {
             // The text goes out with the mentioned user ids and no media file or duration.
-            commentService.createComment2(text, mentionedUserIds, null, 0L, new Callbacks.AsyncCallback() {
+            commentService.createComment(text, mentionedUserIds, null, 0L, new Callbacks.AsyncCallback() {
                 @Override
                 public void onCompleted(Object o) {
                     onCommentCreated((Message2) o);
@@ -239,7 +239,7 @@ public class FileDetailPresenter extends FlowPresenter implements SignatureServi
         if (commentService != null) {
             // For media, the filename is sent as the text, with the file path and duration
             // attached.
-            commentService.createComment2(filename, null, file, duration, new Callbacks.AsyncCallback() {
+            commentService.createComment(filename, null, file, duration, new Callbacks.AsyncCallback() {
                 @Override
                 public void onCompleted(Object o) {
                     onMediaMessageSent((Message2) o);
@@ -262,7 +262,7 @@ public class FileDetailPresenter extends FlowPresenter implements SignatureServi
         if (vo != null) {
             Message2 message = vo.getPageComment();
             if (message != null && commentService != null) {
-                commentService.updateComment2(message, comment, ids, new Callbacks.AsyncCallback() {
+                commentService.updateComment(message, comment, ids, new Callbacks.AsyncCallback() {
                     @Override
                     public void onCompleted(Object o) {
                         onCommentUpdated((Void) o);

@@ -77,7 +77,7 @@ public class CommentPresenter extends FlowPresenter2<CommentView, PositionCommen
             return;
         }
         if (commentApi != null) {
-            commentApi.updateComment2(baseObject, comment, null, new Callbacks.Callback<Void>() {
+            commentApi.updateComment(baseObject, comment, null, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     onCommentUpdated(response);
@@ -232,7 +232,7 @@ public class CommentPresenter extends FlowPresenter2<CommentView, PositionCommen
             return;
         }
         if (commentApi != null) {
-            commentApi.updateComment2(comment, content, userIds, new Callbacks.Callback<Void>() {
+            commentApi.updateComment(comment, content, userIds, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     onFeedCommentUpdated(response);

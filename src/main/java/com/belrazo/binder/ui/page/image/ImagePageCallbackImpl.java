@@ -51,7 +51,7 @@ public class ImagePageCallbackImpl implements ImagePageCallback, CommentService.
         this.page = page;
         loader = new PageManager();
         loader.init(page, this);
-        loader.subscribe3();
+        loader.subscribe();
     }
 
     @Override
@@ -191,7 +191,7 @@ public class ImagePageCallbackImpl implements ImagePageCallback, CommentService.
             createField(id, svgTag, elementType, callback);
             return;
         }
-        loader.createElement2(svgTag, elementType, namesOf(files), files, new Callbacks.Callback<SvgTag>() {
+        loader.createElement(svgTag, elementType, namesOf(files), files, new Callbacks.Callback<SvgTag>() {
             @Override
             public void onCompleted(SvgTag response) {
                 if (response != null && response.getItemId() != null) {
@@ -216,7 +216,7 @@ public class ImagePageCallbackImpl implements ImagePageCallback, CommentService.
      */
     private void createField(final String id, final String svgTag, int elementType,
                              final Callbacks.AsyncCallback<Void> callback) {
-        loader.createSignatureElement2(svgTag, elementType, new Callbacks.Callback<SvgTag>() {
+        loader.createSignatureElement(svgTag, elementType, new Callbacks.Callback<SvgTag>() {
             @Override
             public void onCompleted(SvgTag response) {
                 elements.put(response.getItemId(), response);
@@ -240,7 +240,7 @@ public class ImagePageCallbackImpl implements ImagePageCallback, CommentService.
     /** Marks the field signed on the server (the user's signature fills it). */
     private void sign(SignatureElement field, String svgTag, final Callbacks.AsyncCallback<Void> callback) {
         field.setSignCompleted(true);
-        loader.signElement2(field, svgTag, null, null, new Callbacks.Callback<Void>() {
+        loader.signElement(field, svgTag, null, null, new Callbacks.Callback<Void>() {
             @Override
             public void onCompleted(Void signed) {
                 if (callback != null) callback.onCompleted(null);

@@ -31,7 +31,7 @@ public class WebPagePresenterImpl implements CommentService.ElementInteractorCal
         this.page = page;
         loader = new PageManager();
         loader.init(this.page, this);
-        loader.subscribe3();
+        loader.subscribe();
     }
 
     /**
