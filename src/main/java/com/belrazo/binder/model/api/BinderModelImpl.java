@@ -130,7 +130,7 @@ public class BinderModelImpl implements BinderModel {
             public void onCompleted(Void response) {
                 // References follow once the flow itself is subscribed; activities are subscribed
                 // by loadComments, whose callback gets the first list.
-                flowManager.subscribeReferences2(null);
+                flowManager.subscribeReferences(null);
                 if (listener != null) {
                     listener.onStarted();
                 }
@@ -259,7 +259,7 @@ public class BinderModelImpl implements BinderModel {
 
     @Override
     public void loadComments(Callback<List<Feed>> callback) {
-        flowManager.subscribeActivities2(callback);
+        flowManager.subscribeActivities(callback);
     }
 
     @Override

@@ -77,15 +77,15 @@ public interface DocumentService {
 
     void subscribeFlow(AsyncCallback<Void> callback);
 
-    void subscribeReferences2(AsyncCallback<List<ReferenceFileList>> callback);
+    void subscribeReferences(AsyncCallback<List<ReferenceFileList>> callback);
 
-    void subscribeActivities2(AsyncCallback<List<Feed>> callback);
+    void subscribeActivities(AsyncCallback<List<Feed>> callback);
 
-    void subscribeChecklists2(AsyncCallback<List<Binder2>> callback);
+    void subscribeChecklists(AsyncCallback<List<Binder2>> callback);
 
-    void subscribeChecklistTasks2(Binder2 checklist, AsyncCallback<List<Task>> callback);
+    void subscribeChecklistTasks(Binder2 checklist, AsyncCallback<List<Task>> callback);
 
-    void subscribeChecklistTemplates2(AsyncCallback<List<Checklist>> callback);
+    void subscribeChecklistTemplates(AsyncCallback<List<Checklist>> callback);
 
     void createChecklistTemplate(String name, String[] subTasks, AsyncCallback<Void> callback);
 

@@ -121,7 +121,7 @@ public class FlowManager implements DocumentService {
     }
 
     @Override
-    public void subscribeReferences2(final AsyncCallback<List<ReferenceFileList>> callback) {
+    public void subscribeReferences(final AsyncCallback<List<ReferenceFileList>> callback) {
         Log.i(TAG, "subscribeReferences");
         unsubscribeReferences();
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
@@ -260,7 +260,7 @@ public class FlowManager implements DocumentService {
     }
 
     @Override
-    public void subscribeActivities2(final AsyncCallback<List<Feed>> callback) {
+    public void subscribeActivities(final AsyncCallback<List<Feed>> callback) {
         Log.i(TAG, "subscribeActivities");
         unsubscribeActivities();
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
@@ -286,7 +286,7 @@ public class FlowManager implements DocumentService {
     }
 
     @Override
-    public void subscribeChecklists2(final AsyncCallback<List<Binder2>> callback) {
+    public void subscribeChecklists(final AsyncCallback<List<Binder2>> callback) {
         Log.i(TAG, "subscribeChecklists");
         unsubscribeChecklists();
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
@@ -312,7 +312,7 @@ public class FlowManager implements DocumentService {
     }
 
     @Override
-    public void subscribeChecklistTasks2(Binder2 checklist, final AsyncCallback<List<Task>> callback) {
+    public void subscribeChecklistTasks(Binder2 checklist, final AsyncCallback<List<Task>> callback) {
         Log.i(TAG, "subscribeChecklistTasks");
         // A null checklist returns without calling the callback and without touching the current
         // task subscription.
@@ -346,7 +346,7 @@ public class FlowManager implements DocumentService {
     }
 
     @Override
-    public void subscribeChecklistTemplates2(final AsyncCallback<List<Checklist>> callback) {
+    public void subscribeChecklistTemplates(final AsyncCallback<List<Checklist>> callback) {
         Log.i(TAG, "subscribeChecklistTemplates");
         unsubscribeTemplates();
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");

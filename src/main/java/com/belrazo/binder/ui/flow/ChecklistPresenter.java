@@ -84,7 +84,7 @@ public class ChecklistPresenter extends BasePresenter2<ChecklistView, Flow> impl
         subscribeChecklists();
 
         if (null != dataManager) {
-            dataManager.subscribeChecklistTemplates2(new Callbacks.Callback<List<Checklist>>() {
+            dataManager.subscribeChecklistTemplates(new Callbacks.Callback<List<Checklist>>() {
                 @Override
                 public void onCompleted(List<Checklist> response) {
                     onTemplatesLoaded(response);
@@ -116,7 +116,7 @@ public class ChecklistPresenter extends BasePresenter2<ChecklistView, Flow> impl
         Log.i(TAG, "subscribeChecklists");
         if (null != dataManager) {
             showProgress();
-            dataManager.subscribeChecklists2(new Callbacks.Callback<List<Binder2>>() {
+            dataManager.subscribeChecklists(new Callbacks.Callback<List<Binder2>>() {
                 @Override
                 public void onCompleted(List<Binder2> response) {
                     onChecklistsLoaded(response);
@@ -150,7 +150,7 @@ public class ChecklistPresenter extends BasePresenter2<ChecklistView, Flow> impl
         Log.i(TAG, "subscribeChecklistTasks");
         if (null != dataManager) {
             showProgress();
-            dataManager.subscribeChecklistTasks2(checklist, new Callbacks.Callback<List<Task>>() {
+            dataManager.subscribeChecklistTasks(checklist, new Callbacks.Callback<List<Task>>() {
                 @Override
                 public void onCompleted(List<Task> response) {
                     onChecklistTasksLoaded(response);

@@ -56,7 +56,7 @@ public class ExistingChecklistPresenterImpl extends BasePresenter2<ExistingCheck
         this.view = view;
         // Templates arrive through a subscription. Each update reaches showTemplates only while a
         // view is attached.
-        controller.subscribeChecklistTemplates2(new Callbacks.Callback<List<Checklist>>() {
+        controller.subscribeChecklistTemplates(new Callbacks.Callback<List<Checklist>>() {
             @Override
             public void onCompleted(List<Checklist> response) {
                 onTemplatesLoaded(response);

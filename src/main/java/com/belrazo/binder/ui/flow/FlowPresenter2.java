@@ -618,7 +618,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
 
     private void attachDefaultTemplate() {
         if (flowInteractor != null) {
-            flowInteractor.subscribeChecklists2(new Callbacks.Callback<List<Binder2>>() {
+            flowInteractor.subscribeChecklists(new Callbacks.Callback<List<Binder2>>() {
                 @Override
                 public void onError(int errorCode, String errorMsg) {
 
@@ -630,7 +630,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
                     // have cleared it before this callback arrives. Only the first returned
                     // checklist is applied; a null or empty list does nothing.
                     if (flowInteractor != null && response != null && !response.isEmpty()) {
-                        flowInteractor.subscribeChecklistTasks2(response.get(0), new Callbacks.Callback<List<Task>>() {
+                        flowInteractor.subscribeChecklistTasks(response.get(0), new Callbacks.Callback<List<Task>>() {
                             @Override
                             public void onError(int errorCode, String errorMsg) {
 
@@ -1200,7 +1200,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
                     // overrides any value passed to setBaseObject earlier.
                     baseObject = (K) flowInfo.getBaseObject();
 
-                    flowInteractor.subscribeActivities2(new Callbacks.Callback<List<Feed>>() {
+                    flowInteractor.subscribeActivities(new Callbacks.Callback<List<Feed>>() {
                         @Override
                         public void onError(int errorCode, String errorMsg) {
 
@@ -1230,7 +1230,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
             });
             // Runs right after subscribeFlow is issued, without waiting for its result and without
             // a callback.
-            flowInteractor.subscribeReferences2(null);
+            flowInteractor.subscribeReferences(null);
         }
     }
 

@@ -82,7 +82,7 @@ public class PagePresenterImpl implements DocumentService.DocumentEventListener,
         flowController = new FlowManager();
         // This presenter serves as both the document event listener and the folder listener.
         flowController.bind(flow, this, this, null, null);
-        flowController.subscribeActivities2(new Callbacks.Callback<List<Feed>>() {
+        flowController.subscribeActivities(new Callbacks.Callback<List<Feed>>() {
             @Override
             public void onCompleted(List<Feed> response) {
                 handleItems(response);

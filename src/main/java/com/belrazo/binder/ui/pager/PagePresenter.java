@@ -299,7 +299,7 @@ public class PagePresenter implements SignatureService.SignatureItemListener, Do
      */
     private void loadFlowAttachments(final AsyncCallback<List<EntityBase>> callback) {
         if (documentService != null) {
-            documentService.subscribeActivities2(new AsyncCallback<List<Feed>>() {
+            documentService.subscribeActivities(new AsyncCallback<List<Feed>>() {
 
                 @Override
                 public void onCompleted(List<Feed> response) {

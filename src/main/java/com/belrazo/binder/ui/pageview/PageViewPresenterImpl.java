@@ -2599,7 +2599,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
             }
         }, null, null);
 
-        flowInteractor.subscribeActivities2(null);
+        flowInteractor.subscribeActivities(null);
     }
 
     /**

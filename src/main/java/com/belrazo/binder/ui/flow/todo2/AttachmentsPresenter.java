@@ -107,7 +107,7 @@ public class AttachmentsPresenter extends BasePresenter2<AttachmentsView, TodoIt
 
     private void fetchFlowAttachments() {
         if (flowProvider != null) {
-            flowProvider.subscribeReferences2(new Callbacks.Callback() {
+            flowProvider.subscribeReferences(new Callbacks.Callback() {
                 @Override
                 public void onCompleted(Object response) {
                     // The flow provider's response is cast to a list of ReferenceFileList, and
