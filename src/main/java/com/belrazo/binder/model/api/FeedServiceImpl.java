@@ -544,7 +544,7 @@ public class FeedServiceImpl implements FeedService {
                     if (file != null) {
                         SignatureService interactor = new FileFolderManager();
                         interactor.init(binder, null, null);
-                        interactor.deleteFiles2(Arrays.asList(file), callback);
+                        interactor.deleteFiles(Arrays.asList(file), callback);
                     }
                     break;
                 }

@@ -80,7 +80,7 @@ public class FileFolderManager implements SignatureService {
     }
 
     @Override
-    public void subscribeSubFolders2(Folder2 parent, AsyncCallback<List<Folder2>> callback) {
+    public void subscribeSubFolders(Folder2 parent, AsyncCallback<List<Folder2>> callback) {
         // The ordering matches subscribeFolder: the previous folder subscription is cancelled
         // through folderRequestId while the field still names it, then the field is replaced.
         this.cancelFoldersRequest();
@@ -160,7 +160,7 @@ public class FileFolderManager implements SignatureService {
     }
 
     @Override
-    public void subscribeSignatureFiles2(final AsyncCallback<List<SignatureFile>> callback) {
+    public void subscribeSignatureFiles(final AsyncCallback<List<SignatureFile>> callback) {
         // reset the signature files hashtable
         signaturesById.clear();
 
@@ -538,7 +538,7 @@ public class FileFolderManager implements SignatureService {
     }
 
     @Override
-    public void deleteFiles2(List<BinderFile> files, final Callback<Void> callback) {
+    public void deleteFiles(List<BinderFile> files, final Callback<Void> callback) {
         if (files == null || files.isEmpty()) {
             Log.w(TAG, "deleteFiles(), <files> cannot be empty");
             return;
@@ -611,7 +611,7 @@ public class FileFolderManager implements SignatureService {
     }
 
     @Override
-    public void moveFiles2(List<BinderFile> files, Folder2 destFolder,
+    public void moveFiles(List<BinderFile> files, Folder2 destFolder,
                            Board destBinder, final Callback<Void> callback) {
         if (files == null || files.isEmpty()) {
             Log.w(TAG, "moveFiles(), <files> cannot be empty");
@@ -659,7 +659,7 @@ public class FileFolderManager implements SignatureService {
     }
 
     @Override
-    public void mergeFiles2(List<BinderFile> files, String newFileName,
+    public void mergeFiles(List<BinderFile> files, String newFileName,
                             final Callback<Void> callback) {
         if (files == null || files.isEmpty()) {
             Log.w(TAG, "mergeFiles(), <files> cannot be empty!");
@@ -834,7 +834,7 @@ public class FileFolderManager implements SignatureService {
     }
 
     @Override
-    public void deletePages2(List<Page> pages, final Callback<Void> callback) {
+    public void deletePages(List<Page> pages, final Callback<Void> callback) {
         if (pages == null || pages.isEmpty()) {
             Log.w(TAG, "deletePages(), <pages> cannot be empty!");
             return;
@@ -869,7 +869,7 @@ public class FileFolderManager implements SignatureService {
     }
 
     @Override
-    public void rotateFile2(BinderFile file, long degree) {
+    public void rotateFile(BinderFile file, long degree) {
         if (file == null) {
             Log.w(TAG, "rotateFile(), < file> cannot be null!");
             return;
@@ -938,7 +938,7 @@ public class FileFolderManager implements SignatureService {
     }
 
     @Override
-    public void copyPages2(List<Page> pages, Board binder, Folder2 folder,
+    public void copyPages(List<Page> pages, Board binder, Folder2 folder,
                            boolean withAnnotations, boolean withComments,
                            AsyncCallback<Void> callback) {
         // A plain copy carries no new file name.
@@ -1003,7 +1003,7 @@ public class FileFolderManager implements SignatureService {
     }
 
     @Override
-    public void movePages2(List<Page> pages, Folder2 folder, Board binder,
+    public void movePages(List<Page> pages, Folder2 folder, Board binder,
                            boolean withAnnotations, boolean withComments,
                            String newFileName, final Callback<Void> callback) {
         // A move also needs a new file name. Missing inputs log and return without calling back.

@@ -19,14 +19,14 @@ public interface SignatureService extends Callbacks {
      */
     void init(Board2 binder, SignatureEventListener fileFolderCallback, SignatureFileListener signatureFileCallback);
 
-    void subscribeSubFolders2(Folder2 parent, AsyncCallback<List<Folder2>> callback);
+    void subscribeSubFolders(Folder2 parent, AsyncCallback<List<Folder2>> callback);
 
     /**
      * Subscribes to the files of a folder; pushed changes go to the folder, file and page listener.
      */
     void subscribeFolder(Folder2 parent, Callback<List<BinderFile>> callback);
 
-    void subscribeSignatureFiles2(AsyncCallback<List<SignatureFile>> callback);
+    void subscribeSignatureFiles(AsyncCallback<List<SignatureFile>> callback);
 
     /**
      * Per-item events. onCleared and onFolderChanged carry no batch, while files and pages arrive
@@ -80,13 +80,13 @@ public interface SignatureService extends Callbacks {
 
     void renameFile(BinderFile file, String newName, Callback<Void> callback);
 
-    void deleteFiles2(List<BinderFile> files, Callback<Void> callback);
+    void deleteFiles(List<BinderFile> files, Callback<Void> callback);
 
     void cancelUploadFile(BinderFile file, Callback<Void> callback);
 
-    void moveFiles2(List<BinderFile> files, Folder2 destFolder, Board destBinder, Callback<Void> callback);
+    void moveFiles(List<BinderFile> files, Folder2 destFolder, Board destBinder, Callback<Void> callback);
 
-    void mergeFiles2(List<BinderFile> files, String newFileName, Callback<Void> callback);
+    void mergeFiles(List<BinderFile> files, String newFileName, Callback<Void> callback);
 
     void requestFolderPublicUrl(Folder2 folder, ErrorReporter callback);
 
@@ -99,16 +99,16 @@ public interface SignatureService extends Callbacks {
     void emailPublicViewUrls(List<Folder2> folders, List<BinderFile> files, List<Page> pages, List<String> emails,
                              String message, Callback<Void> callback);
 
-    void deletePages2(List<Page> pages, Callback<Void> callback);
+    void deletePages(List<Page> pages, Callback<Void> callback);
 
-    void rotateFile2(BinderFile file, long degree);
+    void rotateFile(BinderFile file, long degree);
 
     void mergePages(List<Page> pages, String newName, Callback<Void> callback);
 
-    void copyPages2(List<Page> pages, Board binder, Folder2 folder, boolean withAnnotations, boolean withComments,
+    void copyPages(List<Page> pages, Board binder, Folder2 folder, boolean withAnnotations, boolean withComments,
                     AsyncCallback<Void> callback);
 
-    void movePages2(List<Page> pages, Folder2 folder, Board binder, boolean withAnnotations, boolean withComments,
+    void movePages(List<Page> pages, Folder2 folder, Board binder, boolean withAnnotations, boolean withComments,
                     String newFileName, Callback<Void> callback);
 
     void clear();

@@ -796,7 +796,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
                     }
                     SignatureService interactor = new FileFolderManager();
                     interactor.init(binderInfo, null, null);
-                    interactor.copyPages2(copiedPages, binder, binderFolder, true, false,
+                    interactor.copyPages(copiedPages, binder, binderFolder, true, false,
                             new Callbacks.Callback<Void>() {
                                 @Override
                                 public void onCompleted(Void response) {
@@ -1379,7 +1379,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
         }
 
         if (fileInteractor != null) {
-            fileInteractor.subscribeSignatureFiles2(new Callbacks.Callback<List<SignatureFile>>() {
+            fileInteractor.subscribeSignatureFiles(new Callbacks.Callback<List<SignatureFile>>() {
                 @Override
                 public void onCompleted(List<SignatureFile> response) {
                     Log.i(TAG, "subscribeSignatureFiles onCompleted() called with: size = {}",
@@ -1953,7 +1953,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
                     }
                     final SignatureService interactor = new FileFolderManager();
                     interactor.init(binderInteractor.getBinder(), null, null);
-                    interactor.deleteFiles2(files, new Callbacks.Callback<Void>() {
+                    interactor.deleteFiles(files, new Callbacks.Callback<Void>() {
                         @Override
                         public void onCompleted(Void response) {
                             interactor.clear();
@@ -2158,7 +2158,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
                     }
                     final SignatureService interactor = new FileFolderManager();
                     interactor.init(binderInteractor.getBinder(), null, null);
-                    interactor.deleteFiles2(files, new Callbacks.Callback<Void>() {
+                    interactor.deleteFiles(files, new Callbacks.Callback<Void>() {
                         @Override
                         public void onCompleted(Void response) {
                             interactor.clear();

@@ -157,7 +157,7 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
             loadSignatureRow();
             return;
         }
-        folders.subscribeSubFolders2(folder, new Callbacks.Callback<List<Folder2>>() {
+        folders.subscribeSubFolders(folder, new Callbacks.Callback<List<Folder2>>() {
             @Override
             public void onCompleted(List<Folder2> subFolders) {
                 if (folder != currentFolder) return;
@@ -201,7 +201,7 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
      * creator's), marked while one waits for the user's signature; that folder lists those files.
      */
     private void loadSignatureRow() {
-        folders.subscribeSignatureFiles2(new Callbacks.AsyncCallback<List<SignatureFile>>() {
+        folders.subscribeSignatureFiles(new Callbacks.AsyncCallback<List<SignatureFile>>() {
             @Override
             public void onCompleted(List<SignatureFile> signFiles) {
                 boolean hasSignFile = false;
@@ -359,7 +359,7 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
     @Override
     public void deleteFiles(final List<BinderFile> files) {
         if (folders == null || files == null || files.isEmpty()) return;
-        folders.deleteFiles2(files, new Callbacks.Callback<Void>() {
+        folders.deleteFiles(files, new Callbacks.Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 if (view != null) view.onFilesRemoved(files);
@@ -375,13 +375,13 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
     @Override
     public void deletePages(List<Page> pages) {
         if (folders == null || pages == null || pages.isEmpty()) return;
-        folders.deletePages2(pages, this.<Void>done(pages));
+        folders.deletePages(pages, this.<Void>done(pages));
     }
 
     @Override
     public void mergeFiles(List<BinderFile> files, String name) {
         if (folders == null || files == null || files.size() < 2) return;
-        folders.mergeFiles2(files, name, this.<Void>done(files));
+        folders.mergeFiles(files, name, this.<Void>done(files));
     }
 
     @Override
@@ -392,7 +392,7 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
 
     @Override
     public void rotateFile(BinderFile file) {
-        if (folders != null) folders.rotateFile2(file, 90);
+        if (folders != null) folders.rotateFile(file, 90);
     }
 
     @Override
@@ -450,7 +450,7 @@ public class FileOperationsImpl implements FileOperations, ItemListProvider,
                         }
                     });
         } else if (event.getId() == 126 && !filesToMove.isEmpty()) {
-            folders.moveFiles2(new ArrayList<>(filesToMove), folder, target, new Callbacks.Callback<Void>() {
+            folders.moveFiles(new ArrayList<>(filesToMove), folder, target, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     filesToMove.clear();

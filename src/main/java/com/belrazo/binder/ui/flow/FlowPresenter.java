@@ -292,7 +292,7 @@ public abstract class FlowPresenter<T extends EntityBase> extends FlowPresenter2
             Log.w(TAG3, "< file> cannot be null!");
             return;
         }
-        interactor.deleteFiles2(Arrays.asList(file), new Callbacks.Callback<Void>() {
+        interactor.deleteFiles(Arrays.asList(file), new Callbacks.Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 onFileDeleted(response);

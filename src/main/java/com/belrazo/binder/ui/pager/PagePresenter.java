@@ -419,7 +419,7 @@ public class PagePresenter implements SignatureService.SignatureItemListener, Do
         // Every sync reloads the whole list while reloading is enabled.
         if (reloadEnabled) {
             // The subfolder result is only logged.
-            folderManager.subscribeSubFolders2(null, new AsyncCallback<List<Folder2>>() {
+            folderManager.subscribeSubFolders(null, new AsyncCallback<List<Folder2>>() {
                 @Override
                 public void onCompleted(List<Folder2> folders) {
                     Log.e(TAG, "subscribeSubFolders: completed!");

@@ -213,7 +213,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
         Log.i(TAG, "onBinderLoadSuccess: upToDate={}", bUpdated);
         loadMemberPrivileges();
         if (fileInteractor != null) {
-            fileInteractor.subscribeSignatureFiles2(null);
+            fileInteractor.subscribeSignatureFiles(null);
         }
 
         if (boardInteractor != null) {
@@ -580,7 +580,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
         } else {
             SignatureService pageProfileInteractor = new FileFolderManager();
             pageProfileInteractor.init(binder, null, null);
-            pageProfileInteractor.deleteFiles2(Arrays.asList(file), new Callback<Void>() {
+            pageProfileInteractor.deleteFiles(Arrays.asList(file), new Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     Log.e(TAG, "deleteFile(), success!");
@@ -1037,7 +1037,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                 final Board targetBinder = (Board) event.getData();
                 SignatureService interactor = new FileFolderManager();
                 interactor.init(binder, null, null);
-                interactor.copyPages2(Arrays.asList(page), targetBinder, entity, true, false, new Callback<Void>() {
+                interactor.copyPages(Arrays.asList(page), targetBinder, entity, true, false, new Callback<Void>() {
                     @Override
                     public void onCompleted(Void response) {
                         if (view != null) {

@@ -100,7 +100,7 @@ public class FileRepoImpl implements FileRepo {
                 Log.i(TAG, "deleteFiles() and loadBinder() success!");
                 signatureService.init(binderService.getBinder(), signatureEventListener, null);
                 // Every element of files must be a FileImpl. A null list becomes an empty one.
-                signatureService.deleteFiles2(toBinderFiles(files), new Callbacks.Callback<Void>() {
+                signatureService.deleteFiles(toBinderFiles(files), new Callbacks.Callback<Void>() {
                     @Override
                     public void onCompleted(Void response) {
                         Log.i(TAG, "deleteFiles() success!");

@@ -55,7 +55,7 @@ public class FolderRepoImpl implements FolderRepo {
                 // folder events.
                 binderFileFolderInteractor.init(binderInteractor.getBinder(), signatureEventListener, null);
                 // The folder must be a FolderImpl; the fetch runs against the Folder2 it wraps.
-                binderFileFolderInteractor.subscribeSubFolders2(((FolderImpl) folder).getBinderFolder(), new Callbacks.AsyncCallback<List<Folder2>>() {
+                binderFileFolderInteractor.subscribeSubFolders(((FolderImpl) folder).getBinderFolder(), new Callbacks.AsyncCallback<List<Folder2>>() {
                     @Override
                     public void onCompleted(List<Folder2> response) {
                         Log.i(TAG, "fetchFolders() success with file size = {}", response.size());

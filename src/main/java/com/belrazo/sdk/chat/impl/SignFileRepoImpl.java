@@ -78,7 +78,7 @@ public class SignFileRepoImpl implements SignFileRepo {
     @Override
     public void fetchSignFiles(final ApiCallback<List<SignFile>> apiCallback) {
         Log.i(TAG, "getList() called with apiCallback = {}", apiCallback);
-        signFileInteractor.subscribeSignatureFiles2(new Callbacks.AsyncCallback<List<SignatureFile>>() {
+        signFileInteractor.subscribeSignatureFiles(new Callbacks.AsyncCallback<List<SignatureFile>>() {
             @Override
             public void onCompleted(List<SignatureFile> signatureFiles) {
                 Log.i(TAG, "getList() onCompleted with signatureFiles size = {}", signatureFiles.size());

@@ -52,7 +52,7 @@ public class SignFileListFragment extends BaseListFragment implements View.OnCli
         super.onViewCreated(view, savedInstanceState);
         adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, new ArrayList<String>());
         setListAdapter(adapter);
-        fileService.subscribeSignatureFiles2(new Callbacks.Callback<List<SignatureFile>>() {
+        fileService.subscribeSignatureFiles(new Callbacks.Callback<List<SignatureFile>>() {
             @Override
             public void onCompleted(List<SignatureFile> response) {
                 if (adapter == null || response == null) {

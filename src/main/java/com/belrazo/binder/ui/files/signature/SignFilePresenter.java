@@ -88,7 +88,7 @@ public class SignFilePresenter implements SignFileContract {
         binder.setObjectId(binderId);
         final SignatureService files = new FileFolderManager();
         files.init(binder, null, null);
-        files.subscribeSignatureFiles2(new Callbacks.AsyncCallback<List<SignatureFile>>() {
+        files.subscribeSignatureFiles(new Callbacks.AsyncCallback<List<SignatureFile>>() {
             @Override
             public void onCompleted(List<SignatureFile> response) {
                 files.clear();

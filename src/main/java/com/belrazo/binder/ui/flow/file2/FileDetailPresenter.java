@@ -187,7 +187,7 @@ public class FileDetailPresenter extends FlowPresenter implements SignatureServi
                         showProgress();
                         // Only this page is copied. Progress is hidden on both success and error,
                         // so the indicator can't stay up.
-                        interactor.copyPages2(Arrays.asList((Page) baseObject), targetBinder, targetFolder, true, false, new Callbacks.AsyncCallback() {
+                        interactor.copyPages(Arrays.asList((Page) baseObject), targetBinder, targetFolder, true, false, new Callbacks.AsyncCallback() {
                             @Override
                             public void onCompleted(Object o) {
                                 onCopyCompleted((Void) o);

@@ -62,7 +62,7 @@ public class SignatureDetailsPresenter extends FlowPresenter2<SignatureDetailsVi
     public void onBinderLoaded(boolean upToDate) {
         super.onBinderLoaded(upToDate);
         if (model != null) {
-            model.subscribeSignatureFiles2(null);
+            model.subscribeSignatureFiles(null);
         }
     }
 

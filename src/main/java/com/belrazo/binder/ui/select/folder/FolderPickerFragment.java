@@ -95,7 +95,7 @@ public class FolderPickerFragment extends BaseListFragment implements View.OnCli
     }
 
     private void loadFolders() {
-        folderService.subscribeSubFolders2(path.isEmpty() ? null : path.peek(), new Callbacks.Callback<List<Folder2>>() {
+        folderService.subscribeSubFolders(path.isEmpty() ? null : path.peek(), new Callbacks.Callback<List<Folder2>>() {
             @Override
             public void onCompleted(List<Folder2> response) {
                 showFolders(response);
