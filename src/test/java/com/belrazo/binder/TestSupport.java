@@ -213,7 +213,7 @@ public final class TestSupport {
 
     public static Board createConversation(String name) {
         Answer<Board> created = new Answer<>();
-        new BinderApiImpl().createBinder2(name, created);
+        new BinderApiImpl().createBinder(name, created);
         idle(1000);
         return created.get();
     }

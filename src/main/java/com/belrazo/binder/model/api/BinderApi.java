@@ -38,17 +38,17 @@ public interface BinderApi {
 
     void setMute(Board userBinder, boolean off, Callbacks.Callback<Void> callback);
 
-    void acceptBinder2(Board binder, Callbacks.AsyncCallback<Void> callback);
+    void acceptBinder(Board binder, Callbacks.AsyncCallback<Void> callback);
 
-    void declineBinder2(Board binder, Callbacks.AsyncCallback<Void> callback);
+    void declineBinder(Board binder, Callbacks.AsyncCallback<Void> callback);
 
     void deleteOrLeaveBinder(Board binder, Callbacks.AsyncCallback<Void> callback);
 
-    void subscribe4(boolean excludeMeets, Callbacks.Callback<Collection<Board>> callback);
+    void subscribe(boolean excludeMeets, Callbacks.Callback<Collection<Board>> callback);
 
     void unsubscribe3();
 
-    void retrieveBinders2(boolean excludeMeets, Callbacks.Callback<Collection<Board>> callback);
+    void retrieveBinders(boolean excludeMeets, Callbacks.Callback<Collection<Board>> callback);
 
     void retrieveSimilarBinders(InviteesVO invitees, Callbacks.Callback<List<Board>> callback);
 
@@ -56,22 +56,22 @@ public interface BinderApi {
 
     void fetchBinderByMeetId(String meetId, Callbacks.Callback<Board> callback);
 
-    void createBinder2(String name, Callbacks.AsyncCallback<Board> callback);
+    void createBinder(String name, Callbacks.AsyncCallback<Board> callback);
 
     void createRestrictedBinder(String name, boolean restricted, Callbacks.AsyncCallback<Board> callback);
 
     @Deprecated
     void createConversation(InviteesVO invitees, Callbacks.Callback<Board> callback);
 
-    void startConversation2(InviteesVO invitees, boolean directly, Callbacks.AsyncCallback<Board> callback);
+    void startConversation(InviteesVO invitees, boolean directly, Callbacks.AsyncCallback<Board> callback);
 
-    void retrieveConversations2(InviteesVO invitees, Callbacks.AsyncCallback<List<Board>> callback);
+    void retrieveConversations(InviteesVO invitees, Callbacks.AsyncCallback<List<Board>> callback);
 
     void reset();
 
     void observeConnectionState(Callbacks.Callback<Integer> callback);
 
-    void inviteMembers2(Board binder, InviteesVO invitees, int accType, String message,
+    void inviteMembers(Board binder, InviteesVO invitees, int accType, String message,
                         boolean emailNotificationOff, boolean directly, Callbacks.Callback<Void> callback);
 
     void checkExternalMembers(InviteesVO invitees, ExternalMembersCallback callback);

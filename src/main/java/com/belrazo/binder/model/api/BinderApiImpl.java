@@ -135,7 +135,7 @@ public class BinderApiImpl implements BinderApi {
      * @param binder The binder that you want to accept.
      */
     @Override
-    public void acceptBinder2(Board binder, final Callbacks.AsyncCallback<Void> callback) {
+    public void acceptBinder(Board binder, final Callbacks.AsyncCallback<Void> callback) {
         Log.i(TAG, "acceptBinder()");
         sendRequest2(binder, "ACCEPT_BOARD", new RequestCallback() {
             @Override
@@ -160,7 +160,7 @@ public class BinderApiImpl implements BinderApi {
      * @param binder The binder that you want to decline.
      */
     @Override
-    public void declineBinder2(Board binder, final Callbacks.AsyncCallback<Void> callback) {
+    public void declineBinder(Board binder, final Callbacks.AsyncCallback<Void> callback) {
         Log.i(TAG, "declineBinder()");
         sendRequest2(binder, "DECLINE_BOARD", new RequestCallback() {
             @Override
@@ -215,7 +215,7 @@ public class BinderApiImpl implements BinderApi {
      * updates are delivered to the listener set with setListener(BinderListener).
      */
     @Override
-    public void subscribe4(boolean excludeMeets, final Callbacks.Callback<Collection<Board>> callback) {
+    public void subscribe(boolean excludeMeets, final Callbacks.Callback<Collection<Board>> callback) {
         if (binderSdk == null) {
             throw new IllegalStateException("mBinderSdk must not be null");
         }
@@ -287,7 +287,7 @@ public class BinderApiImpl implements BinderApi {
      * not receive the update via setListener(BinderListener).
      */
     @Override
-    public void retrieveBinders2(boolean excludeMeets, final Callbacks.Callback<Collection<Board>> callback) {
+    public void retrieveBinders(boolean excludeMeets, final Callbacks.Callback<Collection<Board>> callback) {
         // Same timeline request, without the subscription. The results are still merged into the
         // shared binderCache, so the callback also receives boards cached by earlier calls.
         if (binderSdk == null) {
@@ -475,7 +475,7 @@ public class BinderApiImpl implements BinderApi {
      * @param callback A success/error callback.
      */
     @Override
-    public void createBinder2(String name, final Callbacks.AsyncCallback<Board> callback) {
+    public void createBinder(String name, final Callbacks.AsyncCallback<Board> callback) {
         createRestrictedBinder(name, false, callback);
     }
 
@@ -510,13 +510,13 @@ public class BinderApiImpl implements BinderApi {
     }
 
     /**
-     * @see #startConversation2(InviteesVO, boolean, Callbacks.Callback)
+     * @see #startConversation(InviteesVO, boolean, Callbacks.Callback)
      */
     @Override
     @Deprecated
     public void createConversation(InviteesVO invitees, final Callbacks.Callback<Board> callback) {
         // Same as startConversation2 with invite_directly set to false.
-        startConversation2(invitees, false, callback);
+        startConversation(invitees, false, callback);
     }
 
     /**
@@ -527,7 +527,7 @@ public class BinderApiImpl implements BinderApi {
      * @param callback A success/error callback.
      */
     @Override
-    public void startConversation2(InviteesVO invitees, boolean directly, final Callbacks.AsyncCallback<Board> callback) {
+    public void startConversation(InviteesVO invitees, boolean directly, final Callbacks.AsyncCallback<Board> callback) {
         // A null invitees throws. Each id list is sent only when non-null and non-empty. Team ids
         // are not sent by this method.
         if (invitees == null) {
@@ -588,7 +588,7 @@ public class BinderApiImpl implements BinderApi {
     }
 
     @Override
-    public void retrieveConversations2(InviteesVO inviteesVO, final Callbacks.AsyncCallback<List<Board>> callback) {
+    public void retrieveConversations(InviteesVO inviteesVO, final Callbacks.AsyncCallback<List<Board>> callback) {
         // A null inviteesVO only logs a warning and sends no request. The returned boards are new
         // objects and are not added to binderCache.
         if (inviteesVO == null) {
@@ -734,7 +734,7 @@ public class BinderApiImpl implements BinderApi {
      * @param callback A success/error callback
      */
     @Override
-    public void inviteMembers2(Board binder, InviteesVO invitees, int accType,
+    public void inviteMembers(Board binder, InviteesVO invitees, int accType,
                                String message, boolean emailNotificationOff,
                                boolean directly, final Callbacks.Callback<Void> callback) {
         // When binder or invitees is null, only a warning is logged and no request is sent.

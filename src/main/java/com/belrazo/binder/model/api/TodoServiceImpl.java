@@ -53,7 +53,7 @@ public class TodoServiceImpl implements TodoService
     {
         // The raw callback drops the generic type; the response is cast to a Collection of Board
         // without a check.
-        binderStore.retrieveBinders2(true, new Callback() {
+        binderStore.retrieveBinders(true, new Callback() {
             @Override
             public void onCompleted(Object response) {
                 handleBinders((Collection)response);

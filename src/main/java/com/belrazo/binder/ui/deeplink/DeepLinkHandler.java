@@ -375,7 +375,7 @@ public class DeepLinkHandler {
             userids.add(binderMember.getEmail());
 
         inviteesVO.setUserIds(userids);
-        interactor.retrieveConversations2(inviteesVO, new Callbacks.AsyncCallback<List<Board>>() {
+        interactor.retrieveConversations(inviteesVO, new Callbacks.AsyncCallback<List<Board>>() {
             @Override
             public void onCompleted(List<Board> binders) {
                 // Only the first conversation returned is used. Status 10 posts event 177 and any

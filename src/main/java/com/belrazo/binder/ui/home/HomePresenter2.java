@@ -403,7 +403,7 @@ public class HomePresenter2
             }
         }
 
-        binderInteractor.retrieveConversations2(invitees, new Callbacks.Callback<List<Board>>() {
+        binderInteractor.retrieveConversations(invitees, new Callbacks.Callback<List<Board>>() {
             @Override
             public void onCompleted(List<Board> response) {
                 if (view != null) {
@@ -523,7 +523,7 @@ public class HomePresenter2
             return;
         }
         // No callback is supplied, so the outcome of the invite is not observed here.
-        binderInteractor.inviteMembers2(board, invitees, 200, null, false, false, null);
+        binderInteractor.inviteMembers(board, invitees, 200, null, false, false, null);
     }
 
     private void uploadCover(final Board board, final String path, final String pageId) {
@@ -943,7 +943,7 @@ public class HomePresenter2
         if (view != null) {
             view.showProgress();
         }
-        binderInteractor.acceptBinder2(userBinder, new Callbacks.Callback<Void>() {
+        binderInteractor.acceptBinder(userBinder, new Callbacks.Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 // Meet binders are accepted but not navigated to.
@@ -975,7 +975,7 @@ public class HomePresenter2
             if (view != null) {
                 view.showProgress();
             }
-            binderInteractor.declineBinder2(userBinder, new Callbacks.Callback<Void>() {
+            binderInteractor.declineBinder(userBinder, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     if (view != null) {
@@ -998,7 +998,7 @@ public class HomePresenter2
         if (view != null) {
             view.showProgress();
         }
-        binderInteractor.acceptBinder2(userBinder, new Callbacks.Callback<Void>() {
+        binderInteractor.acceptBinder(userBinder, new Callbacks.Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 // The copy starts only after acceptance succeeds. The file is then opened by the
@@ -1036,7 +1036,7 @@ public class HomePresenter2
 
     @Override
     public void acceptAndOpen(final Board userBinder, String viewToken, final String sequence, final String clientUuid) {
-        binderInteractor.acceptBinder2(userBinder, new Callbacks.Callback<Void>() {
+        binderInteractor.acceptBinder(userBinder, new Callbacks.Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 // As in acceptBinder, meet binders are accepted without opening a file.

@@ -197,7 +197,7 @@ public class TimelinePresenter2 extends BasePresenter2<TimelineView, Void>
         super.attachView(view);
         showProgress();
         if (interactor != null) {
-            interactor.subscribe4(false, new Callbacks.Callback<Collection<Board>>() {
+            interactor.subscribe(false, new Callbacks.Callback<Collection<Board>>() {
                 @Override
                 public void onCompleted(Collection<Board> response) {
                     hideProgress();
@@ -268,7 +268,7 @@ public class TimelinePresenter2 extends BasePresenter2<TimelineView, Void>
     @Override
     public void onAcceptInvitation(final Board binder) {
         showProgress();
-        interactor.acceptBinder2(binder, new Callbacks.Callback<Void>() {
+        interactor.acceptBinder(binder, new Callbacks.Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 // Meet binders are left as they are
@@ -311,7 +311,7 @@ public class TimelinePresenter2 extends BasePresenter2<TimelineView, Void>
         }
 
         showProgress();
-        interactor.declineBinder2(binder, new Callbacks.Callback<Void>() {
+        interactor.declineBinder(binder, new Callbacks.Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 hideProgress();

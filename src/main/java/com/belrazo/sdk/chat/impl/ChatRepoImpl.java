@@ -85,7 +85,7 @@ public class ChatRepoImpl implements ChatRepo {
             });
             // Listening starts only after the listener is attached, so the interactor has
             // somewhere to deliver events from the moment init runs.
-            userBindersInteractor.subscribe4(false, null);
+            userBindersInteractor.subscribe(false, null);
         } else if (userBindersInteractor != null) {
             userBindersInteractor.reset();
         }
@@ -123,7 +123,7 @@ public class ChatRepoImpl implements ChatRepo {
         Log.i(TAG, "createGroupChat() called with: topic = {}, apiCallback = {}", topic, apiCallback);
 
         // A new interactor is made for each request, separate from the one kept for change events.
-        InteractorFactory.getInstance().makeUserBindersInteractor().createBinder2(topic, new Callbacks.AsyncCallback<Board>() {
+        InteractorFactory.getInstance().makeUserBindersInteractor().createBinder(topic, new Callbacks.AsyncCallback<Board>() {
             @Override
             public void onCompleted(Board userBinder) {
                 Chat chat = new ChatImpl(userBinder);
@@ -191,7 +191,7 @@ public class ChatRepoImpl implements ChatRepo {
         }
 
         // Reuse an existing conversation with these invitees, otherwise create a new one
-        InteractorFactory.getInstance().makeUserBindersInteractor().retrieveConversations2(inviteesVO, new Callbacks.AsyncCallback<List<Board>>() {
+        InteractorFactory.getInstance().makeUserBindersInteractor().retrieveConversations(inviteesVO, new Callbacks.AsyncCallback<List<Board>>() {
             @Override
             public void onCompleted(List<Board> conversations) {
                 // Only the first returned conversation is used. Which one that is depends on the
@@ -205,7 +205,7 @@ public class ChatRepoImpl implements ChatRepo {
                 } else {
                     // The same inviteesVO built for the lookup is reused, so the new conversation
                     // gets exactly the invitees that found no match.
-                    InteractorFactory.getInstance().makeUserBindersInteractor().startConversation2(inviteesVO, true, new Callbacks.AsyncCallback<Board>() {
+                    InteractorFactory.getInstance().makeUserBindersInteractor().startConversation(inviteesVO, true, new Callbacks.AsyncCallback<Board>() {
                         @Override
                         public void onCompleted(Board userBinder) {
                             Chat chat = new ChatImpl(userBinder);
@@ -242,7 +242,7 @@ public class ChatRepoImpl implements ChatRepo {
         Log.i(TAG, "declineChat() called with chat = {}. callback = {}", chat.getId(), apiCallback);
         Board userBinder = ((ChatImpl) chat).getUserBinder();
 
-        InteractorFactory.getInstance().makeUserBindersInteractor().declineBinder2(userBinder, new Callbacks.AsyncCallback<Void>() {
+        InteractorFactory.getInstance().makeUserBindersInteractor().declineBinder(userBinder, new Callbacks.AsyncCallback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 Log.i(TAG, "declineChat() success!");
@@ -265,7 +265,7 @@ public class ChatRepoImpl implements ChatRepo {
         Log.i(TAG, "acceptChat() called with chat = {}. callback = {}", chat.getId(), apiCallback);
         Board userBinder = ((ChatImpl) chat).getUserBinder();
 
-        InteractorFactory.getInstance().makeUserBindersInteractor().acceptBinder2(userBinder, new Callbacks.AsyncCallback<Void>() {
+        InteractorFactory.getInstance().makeUserBindersInteractor().acceptBinder(userBinder, new Callbacks.AsyncCallback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 Log.i(TAG, "acceptChat() success!");

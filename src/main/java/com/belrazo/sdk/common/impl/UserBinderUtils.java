@@ -21,7 +21,7 @@ public class UserBinderUtils {
     public static List<Board> getAllUserBinders() {
         final List<Board> bindersList = new ArrayList<>();
         BinderApi interactor = InteractorFactory.getInstance().makeUserBindersInteractor();
-        interactor.retrieveBinders2(false, new Callbacks.Callback<Collection<Board>>() {
+        interactor.retrieveBinders(false, new Callbacks.Callback<Collection<Board>>() {
             @Override
             public void onCompleted(Collection<Board> result) {
                 onBindersLoaded(result);

@@ -380,7 +380,7 @@ public class CallToMeetPresenter extends BaseCallSession
                 inviteesVO.setEmails(emails);
             }
         }
-        interactor.retrieveConversations2(inviteesVO, new Callbacks.Callback<List<Board>>() {
+        interactor.retrieveConversations(inviteesVO, new Callbacks.Callback<List<Board>>() {
 
             @Override
             public void onCompleted(List<Board> response) {
@@ -393,7 +393,7 @@ public class CallToMeetPresenter extends BaseCallSession
 
                 } else {
                     // need to create a private chat
-                    interactor.startConversation2(inviteesVO, true, new Callbacks.Callback<Board>() {
+                    interactor.startConversation(inviteesVO, true, new Callbacks.Callback<Board>() {
 
                         @Override
                         public void onCompleted(Board resultBinder) {

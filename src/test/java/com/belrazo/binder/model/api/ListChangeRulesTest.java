@@ -182,11 +182,11 @@ public class ListChangeRulesTest {
             }
         });
         Answer<Collection<Board>> first = new Answer<>();
-        timeline.subscribe4(false, first);
+        timeline.subscribe(false, first);
         assertTrue(first.get().isEmpty());
 
         Answer<Board> created = new Answer<>();
-        timeline.createBinder2("Trip", created);
+        timeline.createBinder("Trip", created);
         Board board = created.get();
         assertEquals(1, added.size());
         assertEquals(board.getItemId(), added.get(0).getItemId());

@@ -385,7 +385,7 @@ public class ChatScreenTest {
     /** A conversation of the signed-in user, as their conversation list holds it. */
     static Board conversation(String name) {
         Answer<Collection<Board>> all = new Answer<>();
-        new BinderApiImpl().subscribe4(true, all);
+        new BinderApiImpl().subscribe(true, all);
         for (Board board : all.get()) {
             if (name.equals(board.getName())) {
                 return board;

@@ -52,7 +52,7 @@ public class StartChatTest {
         InviteesVO invitees = new InviteesVO();
         invitees.setEmails(new ArrayList<>(Arrays.asList(email)));
         Answer<List<Board>> found = new Answer<>();
-        new BinderApiImpl().retrieveConversations2(invitees, found);
+        new BinderApiImpl().retrieveConversations(invitees, found);
         return found.get();
     }
 

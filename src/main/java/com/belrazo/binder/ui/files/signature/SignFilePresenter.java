@@ -169,7 +169,7 @@ public class SignFilePresenter implements SignFileContract {
         userIds.add(member.getUserId());
         userIds.add(MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId());
         invitees.setUserIds(userIds);
-        binders.retrieveConversations2(invitees, new Callbacks.AsyncCallback<List<Board>>() {
+        binders.retrieveConversations(invitees, new Callbacks.AsyncCallback<List<Board>>() {
             @Override
             public void onCompleted(List<Board> response) {
                 if (view == null) {
@@ -217,7 +217,7 @@ public class SignFilePresenter implements SignFileContract {
         if (origin == null) {
             return;
         }
-        binders.acceptBinder2(origin, new Callbacks.AsyncCallback<Void>() {
+        binders.acceptBinder(origin, new Callbacks.AsyncCallback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 if (view != null) {

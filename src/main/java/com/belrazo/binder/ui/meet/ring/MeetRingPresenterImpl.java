@@ -44,7 +44,7 @@ public class MeetRingPresenterImpl implements MeetSession2.MeetListener, BinderA
         meetSession.subscribe2();
         binderApi = new BinderApiImpl();
         binderApi.setListener(this);
-        binderApi.subscribe4(false, null);
+        binderApi.subscribe(false, null);
     }
 
     @Override
@@ -215,7 +215,7 @@ public class MeetRingPresenterImpl implements MeetSession2.MeetListener, BinderA
         // way, without waiting for the result, and failures are only logged.
         if (meetBinder != null && meetBinder.hasCallFlag()) {
             final BinderApi binderInteractor = new BinderApiImpl();
-            binderInteractor.declineBinder2(meetBinder, new Callbacks.Callback<Void>() {
+            binderInteractor.declineBinder(meetBinder, new Callbacks.Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     onDeclineCompleted(response);

@@ -233,7 +233,7 @@ public class GlobalSearchPresenterImpl implements GlobalSearchPresenter {
     private List<Board> getLocalMatchedBinders2(final String keyword) {
         final List<Board> result = new ArrayList<Board>();
         if (feedService != null) {
-            feedService.retrieveBinders2(true, new Callbacks.Callback() {
+            feedService.retrieveBinders(true, new Callbacks.Callback() {
                 @Override
                 public void onCompleted(Object response) {
                    collectBinders((Collection<Board>) response);

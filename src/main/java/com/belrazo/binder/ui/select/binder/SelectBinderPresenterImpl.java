@@ -58,7 +58,7 @@ public class SelectBinderPresenterImpl extends BasePresenter2<SelectBinderView, 
 
     @Override
     public void loadBinders() {
-        binderRepository.retrieveBinders2(true, new Callbacks.Callback() {
+        binderRepository.retrieveBinders(true, new Callbacks.Callback() {
             @Override
             public void onCompleted(final Object response) {
                 handleBinders((Collection<Board>) response);
@@ -93,7 +93,7 @@ public class SelectBinderPresenterImpl extends BasePresenter2<SelectBinderView, 
     public void createBinder(String binderName) {
         // Progress is hidden on both the success and error paths.
         showProgress();
-        binderRepository.createBinder2(binderName, new Callbacks.Callback() {
+        binderRepository.createBinder(binderName, new Callbacks.Callback() {
             @Override
             public void onCompleted(final Object response) {
                 onBinderCreated((Board) response);

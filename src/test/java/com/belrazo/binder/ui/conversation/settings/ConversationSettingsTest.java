@@ -81,7 +81,7 @@ public class ConversationSettingsTest {
 
     private static List<String> binderNames() {
         Answer<Collection<Board>> all = new Answer<>();
-        new BinderApiImpl().subscribe4(true, all);
+        new BinderApiImpl().subscribe(true, all);
         List<String> names = new ArrayList<>();
         for (Board board : all.get()) {
             names.add(board.getName());
