@@ -192,7 +192,7 @@ public class ChatClient {
             });
         } else {
             // Link with access token.
-            InteractorFactory.getInstance().makeLoginInteractor().loginWithAccessToken2(accessToken, new Callbacks.AsyncCallback<Void>() {
+            InteractorFactory.getInstance().makeLoginInteractor().loginWithAccessToken(accessToken, new Callbacks.AsyncCallback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                     Log.i(TAG, "linkWithAccessToken: success");
@@ -266,7 +266,7 @@ public class ChatClient {
             });
         } else {
             // Link with unique id.
-            InteractorFactory.getInstance().makeLoginInteractor().loginWithOrgId2(clientId, clientSecret, groupId, uniqueId, new Callbacks.AsyncCallback<Void>() {
+            InteractorFactory.getInstance().makeLoginInteractor().loginWithOrgId(clientId, clientSecret, groupId, uniqueId, new Callbacks.AsyncCallback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                     Log.i(TAG, "linkWithUniqueId: success");

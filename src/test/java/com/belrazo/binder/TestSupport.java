@@ -164,7 +164,7 @@ public final class TestSupport {
     public static void signUp(String email, String firstName, String lastName) {
         signOut();
         Answer<Void> registered = new Answer<>();
-        new AuthService().register2(email, null, firstName, lastName, PASSWORD, "UTC", registered);
+        new AuthService().register(email, null, firstName, lastName, PASSWORD, "UTC", registered);
         registered.get();
     }
 
@@ -178,7 +178,7 @@ public final class TestSupport {
     public static void logIn(String email) {
         signOut();
         Answer<Void> in = new Answer<>();
-        new AuthService().loginWithEmail2(email, PASSWORD, in);
+        new AuthService().loginWithEmail(email, PASSWORD, in);
         in.get();
     }
 
@@ -188,7 +188,7 @@ public final class TestSupport {
      */
     public static void logInOnOwnDevice(String email) {
         Answer<Void> in = new Answer<>();
-        new AuthService().loginWithEmail2(email, PASSWORD, in);
+        new AuthService().loginWithEmail(email, PASSWORD, in);
         in.get();
     }
 

@@ -8,25 +8,25 @@ import com.belrazo.isdk.protocol.JsonWrapper;
  */
 public interface AuthApi extends Callbacks {
 
-    void loginWithEmail2(String account, String pass, AsyncCallback<Void> callback);
+    void loginWithEmail(String account, String pass, AsyncCallback<Void> callback);
 
-    void loginWithUserId2(String username, String password, AsyncCallback<Void> callback);
+    void loginWithUserId(String username, String password, AsyncCallback<Void> callback);
 
-    void loginWithAccessToken2(String accessToken, AsyncCallback<Void> callback);
+    void loginWithAccessToken(String accessToken, AsyncCallback<Void> callback);
 
-    void loginWithOrgId2(String clientId, String secret, String orgId, String uniqueId, AsyncCallback<Void> callback);
+    void loginWithOrgId(String clientId, String secret, String orgId, String uniqueId, AsyncCallback<Void> callback);
 
     /**
      * Whether the client is ready, that is a user is logged in.
      */
     boolean isSdkReady();
 
-    void getPasswordRule2(AsyncCallback<JsonWrapper> callback);
+    void getPasswordRule(AsyncCallback<JsonWrapper> callback);
 
-    void verifyEmail2(String email, AsyncCallback<Void> callback);
+    void verifyEmail(String email, AsyncCallback<Void> callback);
 
-    void verifyEmailCode2(String email, String verifyCode, AsyncCallback<Void> callback);
+    void verifyEmailCode(String email, String verifyCode, AsyncCallback<Void> callback);
 
-    void register2(String email, String verifyCode, String fn, String ln, String password, String tz,
+    void register(String email, String verifyCode, String fn, String ln, String password, String tz,
                    AsyncCallback<Void> callback);
 }

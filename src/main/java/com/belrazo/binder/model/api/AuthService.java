@@ -30,7 +30,7 @@ public class AuthService implements AuthApi {
      * is then dropped.
      */
     @Override
-    public void loginWithEmail2(String account, String pass, final AsyncCallback<Void> callback) {
+    public void loginWithEmail(String account, String pass, final AsyncCallback<Void> callback) {
         if (sdk == null) {
             throw new IllegalStateException("The SDK must not be null");
         }
@@ -64,7 +64,7 @@ public class AuthService implements AuthApi {
      * "token".
      */
     @Override
-    public void loginWithUserId2(String username, String password,
+    public void loginWithUserId(String username, String password,
                                  final AsyncCallback<Void> callback) {
         if (sdk == null) {
             throw new IllegalStateException("The SDK must not be null");
@@ -95,7 +95,7 @@ public class AuthService implements AuthApi {
      * Logs in with an access token alone, using type "token".
      */
     @Override
-    public void loginWithAccessToken2(String accessToken, final AsyncCallback<Void> callback) {
+    public void loginWithAccessToken(String accessToken, final AsyncCallback<Void> callback) {
         if (sdk == null) {
             throw new IllegalStateException("The SDK must not be null");
         }
@@ -125,7 +125,7 @@ public class AuthService implements AuthApi {
      * values.
      */
     @Override
-    public void loginWithOrgId2(String clientId, String secret,String orgId,String uniqueId,  final AsyncCallback<Void> callback) {
+    public void loginWithOrgId(String clientId, String secret,String orgId,String uniqueId,  final AsyncCallback<Void> callback) {
         Log.i(TAG, "loginWithOrgId() called ");
         if (sdk == null) {
             throw new IllegalStateException("The SDK must not be null");
@@ -175,7 +175,7 @@ public class AuthService implements AuthApi {
      * Completes with the "rule" object taken from the response data.
      */
     @Override
-    public void getPasswordRule2(final AsyncCallback<JsonWrapper> callback) {
+    public void getPasswordRule(final AsyncCallback<JsonWrapper> callback) {
         ApiRequest req = new ApiRequest("GET_PASSWORD_RULE");
         req.setRequestId(UUID.randomUUID().toString());
         sdk.sendRequest(req, new RequestCallback() {
@@ -205,7 +205,7 @@ public class AuthService implements AuthApi {
      * Here the callback is invoked without a null check, so callers must pass one.
      */
     @Override
-    public void verifyEmail2(String email, final AsyncCallback<Void> callback) {
+    public void verifyEmail(String email, final AsyncCallback<Void> callback) {
         ApiRequest req = new ApiRequest("VERIFY_EMAIL");
         req.setRequestId(UUID.randomUUID().toString());
         req.addParam("email", email);
@@ -227,7 +227,7 @@ public class AuthService implements AuthApi {
      * verifyEmail2.
      */
     @Override
-    public void verifyEmailCode2(String email, String verifyCode,
+    public void verifyEmailCode(String email, String verifyCode,
                                  final AsyncCallback<Void> callback) {
         ApiRequest req = new ApiRequest("VERIFY_EMAIL_CODE");
         req.setRequestId(UUID.randomUUID().toString());
@@ -251,7 +251,7 @@ public class AuthService implements AuthApi {
      * only when the code passes the check below.
      */
     @Override
-    public void register2(String email, String verifyCode, String fn, String ln, String password,
+    public void register(String email, String verifyCode, String fn, String ln, String password,
                           String tz, final AsyncCallback<Void> callback) {
 
         if (sdk == null) {

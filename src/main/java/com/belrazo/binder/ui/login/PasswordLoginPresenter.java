@@ -40,7 +40,7 @@ public class PasswordLoginPresenter extends BasePresenter2<LoginView, Void> impl
         }
 
         if (interactor != null) {
-            interactor.loginWithEmail2(email, password, new Callback() {
+            interactor.loginWithEmail(email, password, new Callback() {
                 @Override
                 public void onCompleted(Object data) {
                     onLoginSuccess((Void) data);

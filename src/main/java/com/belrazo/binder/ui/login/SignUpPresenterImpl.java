@@ -32,7 +32,7 @@ public class SignUpPresenterImpl implements SignUpPresenter {
         }
 
         if (interactor != null) {
-            interactor.loginWithEmail2(email, password, new Callback() {
+            interactor.loginWithEmail(email, password, new Callback() {
                 @Override
                 public void onCompleted(Object data) {
                     onLoginSuccess((Void) data);
@@ -96,7 +96,7 @@ public class SignUpPresenterImpl implements SignUpPresenter {
     @Override
     public void requestPasswordRules() {
         if (interactor != null) {
-            interactor.getPasswordRule2(new Callback() {
+            interactor.getPasswordRule(new Callback() {
                 @Override
                 public void onCompleted(Object data) {
                     onRulesReceived((JsonWrapper) data);
@@ -151,7 +151,7 @@ public class SignUpPresenterImpl implements SignUpPresenter {
     @Override
     public void sendVerifyCode(String email, final boolean reveryCode) {
         if (interactor != null) {
-            interactor.verifyEmail2(email, new Callback() {
+            interactor.verifyEmail(email, new Callback() {
                 @Override
                 public void onCompleted(Object data) {
                     onVerifyCodeSent((Void) data);
@@ -180,7 +180,7 @@ public class SignUpPresenterImpl implements SignUpPresenter {
     @Override
     public void verifyEmailCode(String email, String code) {
         if (interactor != null) {
-            interactor.verifyEmailCode2(email, code, new Callback() {
+            interactor.verifyEmailCode(email, code, new Callback() {
 
                 @Override
                 public void onCompleted(Object data) {
@@ -219,7 +219,7 @@ public class SignUpPresenterImpl implements SignUpPresenter {
             if (tz != null){
                 tzName = tz.getID();
             }
-            interactor.register2(email, code, fname, lname, pwd, tzName, new Callback() {
+            interactor.register(email, code, fname, lname, pwd, tzName, new Callback() {
                 @Override
                 public void onCompleted(Object data) {
                     onSignUpSuccess((Void) data);

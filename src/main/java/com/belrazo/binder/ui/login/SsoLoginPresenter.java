@@ -60,7 +60,7 @@ public class SsoLoginPresenter implements LoginPresenter {
         }
 
         if (interactor != null) {
-            interactor.loginWithUserId2(uid, token, new Callback() {
+            interactor.loginWithUserId(uid, token, new Callback() {
 
                 @Override
                 public void onCompleted(Object data) {

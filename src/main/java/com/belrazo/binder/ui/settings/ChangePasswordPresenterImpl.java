@@ -87,7 +87,7 @@ public class ChangePasswordPresenterImpl implements PasswordContract.ChangePassw
             authApi = new AuthService();
         }
 
-        authApi.getPasswordRule2(new Callbacks.Callback<JsonWrapper>() {
+        authApi.getPasswordRule(new Callbacks.Callback<JsonWrapper>() {
             @Override
             public void onCompleted(JsonWrapper info) {
                 if (info != null) {

@@ -61,7 +61,7 @@ public class ForceUpgradeTest {
 
         signOut();
         ClientProvider.getInstance().setMinimumClientVersion(Integer.MAX_VALUE);
-        new AuthService().loginWithEmail2(email, PASSWORD, null);
+        new AuthService().loginWithEmail(email, PASSWORD, null);
         idle(0);
         FragmentManager fm = startHome();
         ForceUpgradingDialog dialog = (ForceUpgradingDialog) fm.findFragmentByTag("force_upgrading_dlg");
@@ -81,7 +81,7 @@ public class ForceUpgradeTest {
         String email = signUp("store");
         ClientProvider.getInstance().setMinimumClientVersion(Integer.MAX_VALUE);
         signOut();
-        new AuthService().loginWithEmail2(email, PASSWORD, null);
+        new AuthService().loginWithEmail(email, PASSWORD, null);
         idle(0);
         Activity main = startApp();
         ForceUpgradingDialog dialog = (ForceUpgradingDialog) ((FragmentActivity) main).getSupportFragmentManager()

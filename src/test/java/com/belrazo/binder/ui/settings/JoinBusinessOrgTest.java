@@ -57,10 +57,10 @@ public class JoinBusinessOrgTest {
     static Activity signUpAndOpenJoinScreen(String email) throws Exception {
         AuthService auth = new AuthService();
         Answer<Void> mailed = new Answer<>();
-        auth.verifyEmail2(email, mailed);
+        auth.verifyEmail(email, mailed);
         mailed.get();
         Answer<Void> registered = new Answer<>();
-        auth.register2(email, ClientProvider.getInstance().getMailedCode(email), "Bo", "Dahl", PASSWORD, "UTC", registered);
+        auth.register(email, ClientProvider.getInstance().getMailedCode(email), "Bo", "Dahl", PASSWORD, "UTC", registered);
         registered.get();
         Activity main = startApp();
         assertEquals(MainActivity.class, main.getClass());

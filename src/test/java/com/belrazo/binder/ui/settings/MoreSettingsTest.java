@@ -85,7 +85,7 @@ public class MoreSettingsTest {
 
         signOut();
         Answer<Void> in = new Answer<>();
-        new AuthService().loginWithEmail2(email, "better456", in);
+        new AuthService().loginWithEmail(email, "better456", in);
         in.get();
     }
 }
