@@ -8,13 +8,13 @@ import com.belrazo.binder.model.entity.SessionRoster;
  */
 public interface MeetSession2 extends Callbacks {
     void attach(Board meetEntity, MeetListener listener);
-    void subscribe2();
+    void subscribe();
     void unsubscribe();
 
     interface MeetListener {
         void onRosterAdded(SessionRoster roster);
         void onRosterRemoved(SessionRoster roster);
-        void onMeetEnded2();
+        void onMeetEnded();
         void onUserNotJoined();
         void onUserDeclined();
     }

@@ -35,7 +35,7 @@ public class MeetSessionImpl2 implements MeetSession2 {
      * listener.
      */
     @Override
-    public void subscribe2() {
+    public void subscribe() {
         ApiRequest req = new ApiRequest("SUBSCRIBE_MEET_JOIN_STATUS");
         // The request id is also the subscription key. The listener is registered under it, and
         // unsubscribe sends under it.
@@ -89,7 +89,7 @@ public class MeetSessionImpl2 implements MeetSession2 {
                                     }
                                 } else if ("MEET_ENDED".equals(eventName)) {
                                     if (listener != null) {
-                                        listener.onMeetEnded2();
+                                        listener.onMeetEnded();
                                     }
                                 } else if ("MEET_STATUS_USER_DID_DECLINED".equals(eventName)) {
                                     if (listener != null) {

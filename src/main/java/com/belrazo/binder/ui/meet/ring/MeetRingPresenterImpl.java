@@ -41,7 +41,7 @@ public class MeetRingPresenterImpl implements MeetSession2.MeetListener, BinderA
         this.meetBinder = meetBinder;
         meetSession = new MeetSessionImpl2();
         meetSession.attach(meetBinder, this);
-        meetSession.subscribe2();
+        meetSession.subscribe();
         binderApi = new BinderApiImpl();
         binderApi.setListener(this);
         binderApi.subscribe(false, null);
@@ -166,7 +166,7 @@ public class MeetRingPresenterImpl implements MeetSession2.MeetListener, BinderA
     }
 
     @Override
-    public void onMeetEnded2() {
+    public void onMeetEnded() {
         Log.i(TAG, "onMeetEnded()");
         if (view != null) {
             view.onMeetEnded();
