@@ -60,7 +60,7 @@ public class AuthService implements AuthApi {
     }
 
     /**
-     * Same flow as loginWithEmail2 but with type "user_id"; the second argument is sent as
+     * Same flow as loginWithEmail but with type "user_id"; the second argument is sent as
      * "token".
      */
     @Override
@@ -224,7 +224,7 @@ public class AuthService implements AuthApi {
 
     /**
      * Sends the email with its verification code. The callback must be non-null, as in
-     * verifyEmail2.
+     * verifyEmail.
      */
     @Override
     public void verifyEmailCode(String email, String verifyCode,

@@ -13,7 +13,7 @@ import java.util.List;
 public interface BinderApi {
 
     /**
-     * Receives the timeline changes while subscribed with subscribe4.
+     * Receives the timeline changes while subscribed with subscribe.
      */
     public interface BinderListener {
         void onBindersAdded(List<Board> binders);

@@ -53,7 +53,7 @@ public class BinderApiImpl implements BinderApi {
     private String subscriptionId;
 
     /**
-     * The client is taken once here. subscribe4 and retrieveBinders2 throw IllegalStateException
+     * The client is taken once here. subscribe and retrieveBinders throw IllegalStateException
      * when it is null.
      */
     public BinderApiImpl() {
@@ -69,7 +69,7 @@ public class BinderApiImpl implements BinderApi {
     @Override
     public void setFavorite(Board userBinder, boolean favorite, final Callbacks.Callback<Void> callback) {
         Log.i(TAG, "markBinderAsFavorite()");
-        // A fresh random request id per call; only subscribe4 keeps its id, because it also serves
+        // A fresh random request id per call; only subscribe keeps its id, because it also serves
         // as the subscription key.
         String requestId = UUID.randomUUID().toString();
         // The flag only chooses the request type; both types target the same object id and item
@@ -249,7 +249,7 @@ public class BinderApiImpl implements BinderApi {
             ApiRequest req = new ApiRequest("RETRIEVE_TIMELINE_V1");
             req.setRequestId(subscriptionId);
             req.setObjectId(binderSdk.getUserId());
-            // This flag is the only difference from the request retrieveBinders2 builds.
+            // This flag is the only difference from the request retrieveBinders builds.
             req.setSubscribe(true);
             if (excludeMeets) {
                 req.setFilter("except_meet");
@@ -273,7 +273,7 @@ public class BinderApiImpl implements BinderApi {
      */
     @Override
     public void unsubscribe3() {
-        // Does nothing when no subscription is recorded. Clearing the id lets the next subscribe4
+        // Does nothing when no subscription is recorded. Clearing the id lets the next subscribe
         // start a fresh subscription. The cache is kept; only reset() clears it.
         if (!StringUtils.isEmpty(subscriptionId)) {
             binderSdk.unregisterListener(subscriptionId);
@@ -515,7 +515,7 @@ public class BinderApiImpl implements BinderApi {
     @Override
     @Deprecated
     public void createConversation(InviteesVO invitees, final Callbacks.Callback<Board> callback) {
-        // Same as startConversation2 with invite_directly set to false.
+        // Same as startConversation with invite_directly set to false.
         startConversation(invitees, false, callback);
     }
 
@@ -674,7 +674,7 @@ public class BinderApiImpl implements BinderApi {
      */
     @Override
     public void reset() {
-        // The cache is cleared before unsubscribing, so a later subscribe4 starts from an empty
+        // The cache is cleared before unsubscribing, so a later subscribe starts from an empty
         // cache. The connection listener is also detached.
         binderCache.clear();
         unsubscribe3();

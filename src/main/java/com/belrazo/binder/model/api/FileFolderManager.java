@@ -979,7 +979,7 @@ public class FileFolderManager implements SignatureService {
         req.addParam("to_board_id", binder != null ? binder.getBoardId() : this.binder.getObjectId());
         req.addParam("copy_annotations", withAnnotations);
         req.addParam("copy_comments", withComments);
-        // new_file_name is sent only when StringUtils.isEmpty(newFileName) is false. copyPages2 passes null, so it
+        // new_file_name is sent only when StringUtils.isEmpty(newFileName) is false. copyPages passes null, so it
         // never sends one.
         if (!StringUtils.isEmpty(newFileName)) {
             req.addParam("new_file_name", newFileName);

@@ -243,7 +243,7 @@ public class FlowManager implements DocumentService {
             }
 
             // This is the listener field set in bind, not the AsyncCallback passed to
-            // subscribeReferences2. Pushes are reported only through the bind listener, in the
+            // subscribeReferences. Pushes are reported only through the bind listener, in the
             // order added, updated, deleted, and an empty group is skipped.
             if (callback != null) {
                 if (!addedArray.isEmpty()) {

@@ -4,7 +4,7 @@ import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.SessionRoster;
 
 /**
- * Join status of one meet. attach must run before subscribe2, which reads the attached board.
+ * Join status of one meet. attach must run before subscribe, which reads the attached board.
  */
 public interface MeetSession2 extends Callbacks {
     void attach(Board meetEntity, MeetListener listener);

@@ -326,7 +326,7 @@ public class PageManager implements CommentService {
     @Override
     public void createSignatureElement(String svgTag, int type,
                                         final Callbacks.Callback<SvgTag> callback) {
-        // Only a null tag is rejected here, unlike the check createElement2 applies.
+        // Only a null tag is rejected here, unlike the check createElement applies.
         if (svgTag == null) {
             Log.w(TAG, "createSignatureElement: no svg tag!");
             return;
@@ -582,7 +582,7 @@ public class PageManager implements CommentService {
         if (!org.apache.commons.lang3.StringUtils.isEmpty(svgTag)) {
             req.addParam("svg_tag", svgTag);
         }
-        // From signElementOffline2 with a null svgTag, this is false whatever the element's own
+        // From signElementOffline with a null svgTag, this is false whatever the element's own
         // state.
         req.addParam("is_signed", isSigned);
 
@@ -710,7 +710,7 @@ public class PageManager implements CommentService {
                     JsonWrapper data = response.getData();
                     if (data != null) {
                         String iid = data.getString("item_id");
-                        // Same cache reuse as createElement2: a cached tag is returned when the id
+                        // Same cache reuse as createElement: a cached tag is returned when the id
                         // is known, otherwise a new uncached one.
                         tag = elements.get(iid);
                         if (tag == null) {
@@ -1197,7 +1197,7 @@ public class PageManager implements CommentService {
         if (members != null && !members.isEmpty()) {
             req.addParam("mentioned_user_ids", members);
         }
-        // original_comment carries the replied-to comment's item id. createComment2 passes null,
+        // original_comment carries the replied-to comment's item id. createComment passes null,
         // which sends a top-level comment.
         if (orgComment != null) {
             req.addParam("original_comment", orgComment.getItemId());
@@ -1282,7 +1282,7 @@ public class PageManager implements CommentService {
         if (members != null && !members.isEmpty()) {
             req.addParam("mentioned_user_ids", members);
         }
-        // Only non-negative coordinates are sent. The -1 from updateComment2, and any other
+        // Only non-negative coordinates are sent. The -1 from updateComment, and any other
         // negative value, leave index_x and index_y out of the request.
         if (x != -1 && x >= 0) {
             req.addParam("index_x", x);
