@@ -46,7 +46,7 @@ public interface BinderApi {
 
     void subscribe(boolean excludeMeets, Callbacks.Callback<Collection<Board>> callback);
 
-    void unsubscribe3();
+    void unsubscribe();
 
     void retrieveBinders(boolean excludeMeets, Callbacks.Callback<Collection<Board>> callback);
 

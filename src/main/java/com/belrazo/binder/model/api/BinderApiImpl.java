@@ -221,7 +221,7 @@ public class BinderApiImpl implements BinderApi {
         }
 
         // Only a call made while StringUtils.isEmpty(subscriptionId) holds starts a subscription. Any later call,
-        // until unsubscribe3() or reset(), sends nothing and answers at once with the cached
+        // until unsubscribe() or reset(), sends nothing and answers at once with the cached
         // boards. excludeMeets is ignored in that case.
         if (StringUtils.isEmpty(subscriptionId)) {
             // This id is used as the request id, as the key for the response listener, and as the
@@ -272,7 +272,7 @@ public class BinderApiImpl implements BinderApi {
      * update notification after you call this.
      */
     @Override
-    public void unsubscribe3() {
+    public void unsubscribe() {
         // Does nothing when no subscription is recorded. Clearing the id lets the next subscribe
         // start a fresh subscription. The cache is kept; only reset() clears it.
         if (!StringUtils.isEmpty(subscriptionId)) {
@@ -677,7 +677,7 @@ public class BinderApiImpl implements BinderApi {
         // The cache is cleared before unsubscribing, so a later subscribe starts from an empty
         // cache. The connection listener is also detached.
         binderCache.clear();
-        unsubscribe3();
+        unsubscribe();
 
         if (connectionListener != null) {
             binderSdk.removeConnectionListener(connectionListener);

@@ -203,6 +203,6 @@ public class ListChangeRulesTest {
         assertEquals(board.getItemId(), deleted.get(0).getItemId());
         assertNull(board.getName());
         assertTrue(first.value.isEmpty());
-        timeline.unsubscribe3();
+        timeline.unsubscribe();
     }
 }
