@@ -119,7 +119,7 @@ public interface DocumentService {
 
     void deleteReference(ReferenceFileList references, AsyncCallback<Void> callback);
 
-    void uploadResourceFile2(Folder2 parent, String filePath, String fileName, AsyncCallback<Reference> callback);
+    void uploadResourceFile(Folder2 parent, String filePath, String fileName, AsyncCallback<Reference> callback);
 
     void setCompleted(boolean completed, AsyncCallback<Void> callback);
 

@@ -1375,7 +1375,7 @@ public class FlowManager implements DocumentService {
     }
 
     @Override
-    public void uploadResourceFile2(Folder2 parent, String filePath, String fileName,
+    public void uploadResourceFile(Folder2 parent, String filePath, String fileName,
                                     AsyncCallback<Reference> callback) {
         // The public upload always passes isClip false, which is sent as the attach_clip option.
         uploadResourceFile(parent, filePath, fileName, false, callback);

@@ -1104,7 +1104,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
             File file = new File(path);
             // The view is told to refresh on both success and error, so the list reflects whatever
             // state the upload reached.
-            flowInteractor.uploadResourceFile2(folder, path, file.getName(), new Callbacks.Callback<Reference>() {
+            flowInteractor.uploadResourceFile(folder, path, file.getName(), new Callbacks.Callback<Reference>() {
                 @Override
                 public void onCompleted(Reference response) {
                     if (mView != null) {
