@@ -27,11 +27,11 @@ public interface ContentService extends Callbacks {
     /**
      * o receives step and member changes for tran.
      */
-    void subscribe(Transaction tran, ContentListener o);
+    void init(Transaction tran, ContentListener o);
 
-    void refresh();
+    void unsubscribe();
 
-    void detach();
+    void subscribeSteps();
 
     void retrieveAll(AsyncCallback<List<Reference>> st);
 

@@ -18,7 +18,7 @@ import java.util.UUID;
 
 /**
  * Tracks a transaction's steps and references and passes changes on to the listener given to
- * subscribe. The references map keeps one Reference per id across calls, so later updates hand out
+ * init. The references map keeps one Reference per id across calls, so later updates hand out
  * the same object again.
  */
 public class TransactionSyncImpl implements ContentService {
@@ -37,19 +37,19 @@ public class TransactionSyncImpl implements ContentService {
     }
 
     /**
-     * Only stores the transaction and listener. It must run before detach or retrieveAll, because
+     * Only stores the transaction and listener. It must run before subscribeSteps or retrieveAll, because
      * both read transaction ids.
      */
     @Override
-    public void subscribe(Transaction transaction, ContentService.ContentListener callback) {
+    public void init(Transaction transaction, ContentService.ContentListener callback) {
         this.transaction = transaction;
         this.callback = callback;
     }
 
     // Subscribes to step changes of the transaction.
     @Override
-    public void detach() {
-        // The listener is keyed by this id, and refresh unregisters it by the same id.
+    public void subscribeSteps() {
+        // The listener is keyed by this id, and unsubscribe unregisters it by the same id.
         stepsRequestId = UUID.randomUUID().toString();
         isdkClient.registerListener(stepsRequestId, new IsdkClient.ResponseListener()
         {
@@ -74,7 +74,7 @@ public class TransactionSyncImpl implements ContentService {
     }
 
     @Override
-    public void refresh() {
+    public void unsubscribe() {
         if (!org.apache.commons.lang3.StringUtils.isEmpty(stepsRequestId)) {
             isdkClient.unregisterListener(stepsRequestId);
             stepsRequestId = null;
@@ -208,7 +208,7 @@ public class TransactionSyncImpl implements ContentService {
         }
         else
         {
-            // Errors go to this call's callback, not to the subscribe listener.
+            // Errors go to this call's callback, not to the init listener.
             if (callback != null) {
                 callback.onError(response.getErrorCode(), response.getErrorMessage());
             }
@@ -262,7 +262,7 @@ public class TransactionSyncImpl implements ContentService {
                 }
             }
 
-            // Here callback is the subscribe listener, not the retrieveAll callback. Order is
+            // Here callback is the init listener, not the retrieveAll callback. Order is
             // added, updated, deleted.
             if (callback != null) {
                 if (!addedArray.isEmpty()) {

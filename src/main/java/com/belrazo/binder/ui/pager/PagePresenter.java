@@ -94,7 +94,7 @@ public class PagePresenter implements SignatureService.SignatureItemListener, Do
             documentService = null;
         }
         if (contentService != null) {
-            contentService.refresh();
+            contentService.unsubscribe();
             contentService = null;
         }
         if (folderManager != null) {
@@ -140,7 +140,7 @@ public class PagePresenter implements SignatureService.SignatureItemListener, Do
                 contentService = new TransactionSyncImpl();
             // Subscribes before retrieving, so changes made during retrieval still arrive through
             // this listener.
-            contentService.subscribe(transaction, this);
+            contentService.init(transaction, this);
             contentService.retrieveAll(new AsyncCallback<List<Reference>>() {
 
                 @Override

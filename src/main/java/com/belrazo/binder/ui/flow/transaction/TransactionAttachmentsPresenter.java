@@ -30,7 +30,7 @@ public class TransactionAttachmentsPresenter extends BasePresenter2<TransactionA
         EventBus.getInstance().register(this);
 
         repository = new TransactionSyncImpl();
-        repository.subscribe(transaction, this);
+        repository.init(transaction, this);
     }
 
     @Override
@@ -90,7 +90,7 @@ public class TransactionAttachmentsPresenter extends BasePresenter2<TransactionA
     public void release() {
         super.release();
         if (repository != null) {
-            repository.refresh();
+            repository.unsubscribe();
             // Once repository is null, later reload triggers skip fetching.
             repository = null;
         }

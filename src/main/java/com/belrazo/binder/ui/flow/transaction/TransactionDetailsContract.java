@@ -35,8 +35,8 @@ public interface TransactionDetailsContract {
         }
 
         public void loadDetails() {
-            repository.subscribe(baseObject, this);
-            repository.detach();
+            repository.init(baseObject, this);
+            repository.subscribeSteps();
         }
 
         public void subscribeTransactions() {
@@ -52,7 +52,7 @@ public interface TransactionDetailsContract {
             super.release();
 
             if (repository != null) {
-                repository.refresh();
+                repository.unsubscribe();
                 // Dropping the repository makes release idempotent for this field.
                 repository = null;
             }
