@@ -34,7 +34,7 @@ public abstract class AbstractFavoriteFeedsRepository implements FolderService {
     }
 
     @Override
-    public void retrieveFolders(final AsyncCallback<List<Feed>> callback) {
+    public void retrieveFavorites(final AsyncCallback<List<Feed>> callback) {
         // Returns without calling the callback, so the caller gets no response at all.
         if (entity == null) {
             Log.w(TAG, "subscribe(), no entity!");
@@ -71,7 +71,7 @@ public abstract class AbstractFavoriteFeedsRepository implements FolderService {
     protected abstract void handleFeedsEvent(ApiResponse response);
 
     @Override
-    public void removeFolder(Feed feed, AsyncCallback<Void> callback) {
+    public void unfavoriteFeed(Feed feed, AsyncCallback<Void> callback) {
         Log.i(TAG, "unfavoriteFeed()");
         FeedServiceImpl service = new FeedServiceImpl();
         service.setFavorite(feed, false, callback);

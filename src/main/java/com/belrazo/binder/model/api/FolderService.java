@@ -18,7 +18,7 @@ public interface FolderService extends Callbacks
 	}
 	
 	public <T extends EntityBase> void subscribeChanges(T binder,ChangeListener listener);
-	public void retrieveFolders(AsyncCallback<List<Feed>> callback);
-	public void removeFolder(Feed folder, AsyncCallback<Void> callback);
+	public void retrieveFavorites(AsyncCallback<List<Feed>> callback);
+	public void unfavoriteFeed(Feed feed, AsyncCallback<Void> callback);
 	public void refresh();
 }

@@ -86,7 +86,7 @@ public class BookmarkListPresenter extends BasePresenter2<BookmarkListView, Void
         }
         if (interactor != null) {
             // Progress is hidden on both the success path and the error path.
-            interactor.retrieveFolders(new Callback<List<Feed>>() {
+            interactor.retrieveFavorites(new Callback<List<Feed>>() {
                 @Override
                 public void onCompleted(List<Feed> response) {
                     filterFeeds(response);
@@ -188,7 +188,7 @@ public class BookmarkListPresenter extends BasePresenter2<BookmarkListView, Void
     @Override
     public void removeBookmark(Feed feed) {
         if (interactor != null) {
-            interactor.removeFolder(feed, new Callback<Void>() {
+            interactor.unfavoriteFeed(feed, new Callback<Void>() {
 
                 @Override
                 public void onCompleted(Void response) {

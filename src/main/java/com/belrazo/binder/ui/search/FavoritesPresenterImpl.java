@@ -68,7 +68,7 @@ public class FavoritesPresenterImpl implements FavoritesPresenter,
         }
 
         if (feedSource != null) {
-            feedSource.retrieveFolders(new Callbacks.AsyncCallback<List<Feed>>() {
+            feedSource.retrieveFavorites(new Callbacks.AsyncCallback<List<Feed>>() {
 
                 @Override
                 public void onCompleted(List<Feed> response) {
@@ -117,7 +117,7 @@ public class FavoritesPresenterImpl implements FavoritesPresenter,
     @Override
     public void removeFeed(Feed feed) {
         if (feedSource != null) {
-            feedSource.removeFolder(feed, new Callbacks.AsyncCallback<Void>() {
+            feedSource.unfavoriteFeed(feed, new Callbacks.AsyncCallback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
 
