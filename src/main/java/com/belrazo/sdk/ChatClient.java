@@ -365,7 +365,7 @@ public class ChatClient {
         ChatClientDelegateImpl chatClientDelegate = (ChatClientDelegateImpl) getClientDelegate();
         // Register audit log listener
         AuditLogManager auditLogInteractor = AuditLogManager.getInstance();
-        auditLogInteractor.handleAuditLog(new AuditLogListener.AuditLogCallback() {
+        auditLogInteractor.setCallback(new AuditLogListener.AuditLogCallback() {
             @Override
             public void onLogEvent(AuditLogListener.AuditLogEvent auditEvent) {
                 // Events are dropped when no audit listener is set at the moment they arrive. They

@@ -27,7 +27,7 @@ public interface AuditLogListener {
         void onLogEvent(AuditLogEvent event);
     }
 
-    void handleAuditLog(AuditLogCallback callback);
+    void setCallback(AuditLogCallback callback);
 
     void subscribe();
 

@@ -44,7 +44,7 @@ public class AuditLogManager implements AuditLogListener {
      * Replaces any earlier callback, so only one receiver gets events. It is read when an event
      * arrives, so events parsed before it is set are dropped.
      */
-    public void handleAuditLog(AuditLogCallback callback) {
+    public void setCallback(AuditLogCallback callback) {
         this.callback = callback;
     }
 
