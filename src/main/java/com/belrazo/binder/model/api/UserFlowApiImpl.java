@@ -44,12 +44,12 @@ public class UserFlowApiImpl implements UserFlowApi {
     
     @Override
     public void retrieveUserFlows(final AsyncCallback<List<UserFlow>> callback) {
-        subscribe5(false,callback);
+        subscribe(false,callback);
     }
     /**
      * onlyTodo adds the "is_todo" filter, and retrieveUserFlows() always passes false.
      */
-    public void subscribe5(boolean onlyTodo, final AsyncCallback<List<UserFlow>> callback) {
+    public void subscribe(boolean onlyTodo, final AsyncCallback<List<UserFlow>> callback) {
         Log.i(TAG, "subscribe");
         // Dropping the previous listener first means only one registered listener feeds this
         // object at a time.
