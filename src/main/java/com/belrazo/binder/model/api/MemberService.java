@@ -11,7 +11,7 @@ import java.util.List;
 public interface MemberService extends Callbacks {
 
     <T extends EntityBase> void addListener(T entity, MemberListener listener);
-    void reload();
+    void cleanup();
     void fetchItems(final AsyncCallback<List<Feed>> callback);
     void removeItem(final Feed item, final AsyncCallback<Void> callback);
 

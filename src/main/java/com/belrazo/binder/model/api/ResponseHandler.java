@@ -99,7 +99,7 @@ public abstract class ResponseHandler implements MemberService {
      * Empties the caches and drops the listener, so replies to the old request are ignored.
      */
     @Override
-    public void reload() {
+    public void cleanup() {
         feedsById.clear();
         feedIdsByName.clear();
         cancelPendingRequest();

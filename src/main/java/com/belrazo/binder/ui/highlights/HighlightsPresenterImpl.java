@@ -88,7 +88,7 @@ public class HighlightsPresenterImpl extends BasePresenter2<HighlightsView, Void
     @Override
     public void release() {
         if (feedLoader != null) {
-            feedLoader.reload();
+            feedLoader.cleanup();
             feedLoader = null;
         }
         MyProfileInteractorImpl.getInstance().removeBinderListener(this);

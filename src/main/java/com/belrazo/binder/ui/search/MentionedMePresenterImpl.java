@@ -51,7 +51,7 @@ public class MentionedMePresenterImpl implements MemberService.MemberListener, M
 	@Override
 	public void release() {
 		if (feedLoader != null) {
-			feedLoader.reload();
+			feedLoader.cleanup();
 			feedLoader = null;
 		}
 	}

@@ -72,7 +72,7 @@ public class MentionFeedPresenter extends BasePresenter2<MentionFeedView, Void> 
         EventBus.getInstance().unregister(this);
         // memberService is null when start never ran.
         if(memberService != null) {
-            memberService.reload();
+            memberService.cleanup();
             memberService = null;
         }
         if(loadedFeeds != null){
