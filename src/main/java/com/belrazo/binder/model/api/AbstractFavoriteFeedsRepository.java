@@ -78,7 +78,7 @@ public abstract class AbstractFavoriteFeedsRepository implements FolderService {
     }
 
     @Override
-    public void refresh() {
+    public void cleanup() {
         if (feedsById != null) {
             feedsById.clear();
         }

@@ -20,5 +20,5 @@ public interface FolderService extends Callbacks
 	public <T extends EntityBase> void subscribeChanges(T binder,ChangeListener listener);
 	public void retrieveFavorites(AsyncCallback<List<Feed>> callback);
 	public void unfavoriteFeed(Feed feed, AsyncCallback<Void> callback);
-	public void refresh();
+	public void cleanup();
 }

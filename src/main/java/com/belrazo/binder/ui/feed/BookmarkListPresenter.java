@@ -53,7 +53,7 @@ public class BookmarkListPresenter extends BasePresenter2<BookmarkListView, Void
         super.release();
         // Once interactor is null, later loadFeeds and removeBookmark calls do nothing.
         if (interactor != null) {
-            interactor.refresh();
+            interactor.cleanup();
             interactor = null;
         }
         if (removedFeeds != null) {

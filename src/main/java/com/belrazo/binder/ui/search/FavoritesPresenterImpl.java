@@ -52,7 +52,7 @@ public class FavoritesPresenterImpl implements FavoritesPresenter,
     @Override
     public void release() {
         if (feedSource != null) {
-            feedSource.refresh();
+            feedSource.cleanup();
             feedSource = null;
         }
     }
