@@ -268,7 +268,7 @@ public final class TestSupport {
         FileCreationRepository files = new FileCreationRepository();
         files.setBinder(binder);
         Answer<BinderFile> made = new Answer<>();
-        files.loadPageRange(null, 0, 0, name, false, made);
+        files.createWhiteboardFile(null, 0, 0, name, false, made);
         return made.get();
     }
 

@@ -11,7 +11,7 @@ public interface BinderContentService extends Callbacks
 {
 
 	/**
-	 * One key and value pair, handed in through setOptions.
+	 * One key and value pair, handed in through generateUploadFileFeed.
 	 */
 	public class ContentOptions
 	{
@@ -19,43 +19,37 @@ public interface BinderContentService extends Callbacks
 		public String value;
 	}
 
-	ApiResponse submitPage(Folder2 binder, String remoteId, String url,
-			long docid, long revisionNo, String mimeType, String label, long pageNumber, boolean createEmptyFilePar, 
+	ApiResponse createVideoFile(Folder2 parent, String path, String name,
+			long width, long height, String bg, String thumb, long duration, boolean feed, 
 			final AsyncCallback<BinderFile> callback);
 
-	ApiResponse submitFile(Folder2 binder, String remoteId, String url,
-			long docid, long revisionNo, String mimeType, String label, boolean visible,
+	ApiResponse createImageFile(Folder2 parent, String path, String name,
+			long width, long height, String thumb, String upload_id, boolean feed,
 			AsyncCallback<BinderFile> callback);
 	
-	ApiResponse submitPageWithTags(Folder2 binder, String remoteId, String url,
-			long docid, long revisionNo,  String key, Map<String, String> tags,
-			boolean awaitDownload, AsyncCallback<BinderFile> callback);
+	ApiResponse createLocationFile(Folder2 parent, String path, String name,
+			long width, long height,  String thumb, Map<String, String> tags,
+			boolean feed, AsyncCallback<BinderFile> callback);
 			
-	ApiResponse fetchEntity(Folder2 binder, String itemId, String message, boolean showRemote,
+	ApiResponse createUrlFile(Folder2 parent, String url, String name, boolean feed,
 			AsyncCallback<BinderFile> callback);
 	
-	void setOptions (BinderContentService.ContentOptions o);
+	void generateUploadFileFeed (BinderContentService.ContentOptions options);
 
-	/**
-	 * start and end bound the range of pages to load for file.
-	 */
-	void loadPageRange(Folder2 file, int start, int end,
-			String message, boolean showRemote, AsyncCallback<BinderFile> callback);
+	void createWhiteboardFile(Folder2 parent, int width, int height,
+			String name, boolean feed, AsyncCallback<BinderFile> callback);
 
-	/**
-	 * pages names the pages to load, and start and end bound the range.
-	 */
-	void loadPageRangeById(Folder2 file, String pages, String message, int start, int end,
-			String type, boolean showRemote, AsyncCallback<BinderFile> callback);
+	void createWebFile(Folder2 parent, String path, String name, int width, int height,
+			String thumb, boolean feed, AsyncCallback<BinderFile> callback);
 	
 	void setBinder(Board2 board);
 
-	com.belrazo.isdk.response.ApiResponse<BinderFile> fetchAttachment(Folder2 folder,
-			String fileId, String message, boolean showRemote,
+	com.belrazo.isdk.response.ApiResponse<BinderFile> uploadResourceFile(Folder2 parent,
+			String path, String name, boolean feed,
 			AsyncCallback<BinderFile> callback);
 
-	void updatePage(Folder2 folder, String content, String message, long revisionNo,
-			long total, String updateId, String msgId, long pageNo, boolean showRemote,
+	void createClipFile(Folder2 parent, String path, String name, long width,
+			long height, String bg, String thumb, long duration, boolean feed,
 			AsyncCallback<BinderFile> callback);
 
 }

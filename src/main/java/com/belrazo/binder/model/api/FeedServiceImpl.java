@@ -132,7 +132,7 @@ public class FeedServiceImpl implements FeedService {
         BinderContentService interactor = new FileCreationRepository();
         interactor.setBinder(binder);
         ContentOptions uploadFileFeed = new ContentOptions();
-        interactor.setOptions(uploadFileFeed);
+        interactor.generateUploadFileFeed(uploadFileFeed);
         Log.i(TAG, "createVoiceMessageFeed(), filePath={}, feedId={}, fileId={}",
                 filePath, uploadFileFeed.key, uploadFileFeed.value);
 

@@ -36,7 +36,7 @@ public class FileCreationRepository implements BinderContentService {
     }
 
     @Override
-    public void loadPageRange(final Folder2 parent, int width, int height, String name, boolean feed, final AsyncCallback<BinderFile> callback) {
+    public void createWhiteboardFile(final Folder2 parent, int width, int height, String name, boolean feed, final AsyncCallback<BinderFile> callback) {
         if (binder == null) {
             throw new IllegalStateException("Please call init() first!");
         }
@@ -74,7 +74,7 @@ public class FileCreationRepository implements BinderContentService {
     }
 
     @Override
-    public ApiResponse fetchEntity(final Folder2 parent, String url, String name, boolean feed, final AsyncCallback<BinderFile> callback) {
+    public ApiResponse createUrlFile(final Folder2 parent, String url, String name, boolean feed, final AsyncCallback<BinderFile> callback) {
         if (binder == null) {
             throw new IllegalStateException("Please call init() first!");
         }
@@ -109,7 +109,7 @@ public class FileCreationRepository implements BinderContentService {
     }
 
     @Override
-    public void loadPageRangeById(final Folder2 parent, String path, String name, int width, int height, String thumb, boolean feed, final AsyncCallback<BinderFile> callback) {
+    public void createWebFile(final Folder2 parent, String path, String name, int width, int height, String thumb, boolean feed, final AsyncCallback<BinderFile> callback) {
         if (binder == null) {
             throw new IllegalStateException("Please call init() first!");
         }
@@ -141,7 +141,7 @@ public class FileCreationRepository implements BinderContentService {
     }
 
     @Override
-    public ApiResponse submitFile(final Folder2 parent, String path, String name, long width, long height, String thumb, final String upload_id, boolean feed, final AsyncCallback<BinderFile> callback) {
+    public ApiResponse createImageFile(final Folder2 parent, String path, String name, long width, long height, String thumb, final String upload_id, boolean feed, final AsyncCallback<BinderFile> callback) {
         if (binder == null) {
             throw new IllegalStateException("Please call init() first!");
         }
@@ -185,7 +185,7 @@ public class FileCreationRepository implements BinderContentService {
     }
 
     @Override
-    public ApiResponse submitPage(final Folder2 parent, String path, String name, long width, long height, String bg, String thumb, long duration, boolean feed, final AsyncCallback<BinderFile> callback) {
+    public ApiResponse createVideoFile(final Folder2 parent, String path, String name, long width, long height, String bg, String thumb, long duration, boolean feed, final AsyncCallback<BinderFile> callback) {
         if (binder == null) {
             throw new IllegalStateException("Please call init() first!");
         }
@@ -228,7 +228,7 @@ public class FileCreationRepository implements BinderContentService {
     }
 
     @Override
-    public void updatePage(final Folder2 parent, String path, String name, long width, long height, String bg, String thumb, long duration, boolean feed, final AsyncCallback<BinderFile> callback) {
+    public void createClipFile(final Folder2 parent, String path, String name, long width, long height, String bg, String thumb, long duration, boolean feed, final AsyncCallback<BinderFile> callback) {
         if (binder == null) {
             throw new IllegalStateException("Please call init() first!");
         }
@@ -270,7 +270,7 @@ public class FileCreationRepository implements BinderContentService {
     }
 
     @Override
-    public ApiResponse submitPageWithTags(final Folder2 parent, String path, String name, long width, long height, String thumb, Map<String, String> tags, boolean feed, final AsyncCallback<BinderFile> callback) {
+    public ApiResponse createLocationFile(final Folder2 parent, String path, String name, long width, long height, String thumb, Map<String, String> tags, boolean feed, final AsyncCallback<BinderFile> callback) {
         if (binder == null) {
             throw new IllegalStateException("Please call init() first!");
         }
@@ -325,7 +325,7 @@ public class FileCreationRepository implements BinderContentService {
     }
 
     @Override
-    public com.belrazo.isdk.response.ApiResponse<BinderFile> fetchAttachment(final Folder2 parent, String path, String name, boolean feed, final AsyncCallback<BinderFile> callback) {
+    public com.belrazo.isdk.response.ApiResponse<BinderFile> uploadResourceFile(final Folder2 parent, String path, String name, boolean feed, final AsyncCallback<BinderFile> callback) {
         if (binder == null) {
             throw new IllegalStateException("Please call init() first!");
         }
@@ -336,7 +336,7 @@ public class FileCreationRepository implements BinderContentService {
         // Both upload ids come from setOptions. The upload is sent only when both are non-empty;
         // otherwise null is returned.
         ContentOptions options = new ContentOptions();
-        setOptions(options);
+        generateUploadFileFeed(options);
         Log.i(TAG, "uploadResourceFile(), uploadId={}, uploadFileId={}", options.key, options.value);
 
         ApiResponse result = null;
@@ -372,7 +372,7 @@ public class FileCreationRepository implements BinderContentService {
     }
 
     @Override
-    public void setOptions(final ContentOptions options) {
+    public void generateUploadFileFeed(final ContentOptions options) {
         // A null options object only logs, and no request is sent.
         if (options == null) {
             Log.w(TAG, "<feed> cannot be null!");

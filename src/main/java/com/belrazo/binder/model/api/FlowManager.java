@@ -1526,7 +1526,7 @@ public class FlowManager implements DocumentService {
         BinderContentService interactor = new FileCreationRepository();
         interactor.setBinder(uploadFlowItem);
         ContentOptions options = new ContentOptions();
-        interactor.setOptions(options);
+        interactor.generateUploadFileFeed(options);
         Log.i(TAG, "uploadResourceFile(), uploadId={}, uploadFileId={}", options.key, options.value);
         // If either upload id fails the check, the method returns without sending and without
         // calling the callback.

@@ -583,7 +583,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
         // is not used here, and failures are only logged.
         BinderContentService interactor = new FileCreationRepository();
         interactor.setBinder(binderInfo);
-        interactor.fetchEntity(inFolder, url, defaultName,
+        interactor.createUrlFile(inFolder, url, defaultName,
                 false, new Callbacks.Callback<BinderFile>() {
                     @Override
                     public void onCompleted(BinderFile response) {

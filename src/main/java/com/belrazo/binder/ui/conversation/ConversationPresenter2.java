@@ -591,7 +591,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView, Board> impl
     @Override
     public void createFile(Folder2 folder, int width, int height, String fileName) {
         if (this.fileInteractor != null) {
-            this.fileInteractor.loadPageRange(folder, width, height, fileName, false, new Callbacks.Callback<BinderFile>() {
+            this.fileInteractor.createWhiteboardFile(folder, width, height, fileName, false, new Callbacks.Callback<BinderFile>() {
                 @Override
                 public void onCompleted(BinderFile binderFile) {
                     if (ConversationPresenter2.this.view != null) {
@@ -665,7 +665,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView, Board> impl
     @Override
     public void uploadResourceFile(Folder2 folder, String filePath, String fileName) {
         if (this.fileInteractor != null) {
-            this.fileInteractor.fetchAttachment(folder, filePath, fileName, false, new Callbacks.Callback<BinderFile>() {
+            this.fileInteractor.uploadResourceFile(folder, filePath, fileName, false, new Callbacks.Callback<BinderFile>() {
                 @Override
                 public void onCompleted(BinderFile binderFile) {
                     Log.i(TAG, "uploadResourceFile onCompleted");
@@ -710,7 +710,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView, Board> impl
         }
         File file = new File(filePath);
         if (file.exists() && this.fileInteractor != null) {
-            this.fileInteractor.submitPage(folder, file.getAbsolutePath(), null, processedData.width, processedData.height, processedData.rotation, processedData.thumbnailPath, processedData.duration, false, new Callbacks.Callback<BinderFile>() {
+            this.fileInteractor.createVideoFile(folder, file.getAbsolutePath(), null, processedData.width, processedData.height, processedData.rotation, processedData.thumbnailPath, processedData.duration, false, new Callbacks.Callback<BinderFile>() {
                 @Override
                 public void onCompleted(BinderFile binderFile) {
                     if (view != null) {
@@ -742,7 +742,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView, Board> impl
             if (!TextUtils.isEmpty(photoInfo.originalPath) && KeyboardUtils.isGif(photoInfo.originalPath)) {
                 photoInfo.isGif = true;
             }
-            this.fileInteractor.submitFile(folder, photoInfo.filePath, null, photoInfo.width, photoInfo.height, photoInfo.rotation, photoInfo.isGif ? photoInfo.originalPath : null, false, new Callbacks.Callback<BinderFile>() {
+            this.fileInteractor.createImageFile(folder, photoInfo.filePath, null, photoInfo.width, photoInfo.height, photoInfo.rotation, photoInfo.isGif ? photoInfo.originalPath : null, false, new Callbacks.Callback<BinderFile>() {
                 @Override
                 public void onCompleted(BinderFile binderFile) {
                 }
@@ -793,7 +793,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView, Board> impl
     @Override
     public void createLocationFile(ImageSizeUtils.PhotoInfo photoInfo, Folder2 folder, String place) {
         if (this.fileInteractor != null) {
-            this.fileInteractor.submitFile(folder, photoInfo.filePath, place, photoInfo.width, photoInfo.height, photoInfo.rotation, photoInfo.attachmentPath, false, new Callbacks.Callback<BinderFile>() {
+            this.fileInteractor.createImageFile(folder, photoInfo.filePath, place, photoInfo.width, photoInfo.height, photoInfo.rotation, photoInfo.attachmentPath, false, new Callbacks.Callback<BinderFile>() {
                 @Override
                 public void onCompleted(BinderFile binderFile) {
                     Log.d(TAG, "createLocationFile onCompleted(),getName {}", binderFile.getFileName());

@@ -842,7 +842,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
             if (KeyboardUtils.needsOriginal(photo.originalPath)) {
                 photo.useOriginal = true;
             }
-            response = fileImportInteractor.submitFile(null, photo.path, null, photo.width, photo.height, photo.orientation, photo.useOriginal ? photo.originalPath : null, true, new Callbacks.Callback<BinderFile>() {
+            response = fileImportInteractor.createImageFile(null, photo.path, null, photo.width, photo.height, photo.orientation, photo.useOriginal ? photo.originalPath : null, true, new Callbacks.Callback<BinderFile>() {
                 @Override
                 public void onCompleted(BinderFile response) {
                     Log.i(TAG, "createImageFile onCompleted()");
@@ -884,7 +884,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
         File videoFile = new File(info.path);
         if (videoFile.exists() && fileImportInteractor != null) {
             ApiResponse response = null;
-            response = fileImportInteractor.submitPage(null, videoFile.getAbsolutePath(), null, info.width, info.height, info.orientation, info.thumbnailPath, info.duration, true, new Callbacks.Callback<BinderFile>() {
+            response = fileImportInteractor.createVideoFile(null, videoFile.getAbsolutePath(), null, info.width, info.height, info.orientation, info.thumbnailPath, info.duration, true, new Callbacks.Callback<BinderFile>() {
                 @Override
                 public void onCompleted(BinderFile response) {
                     Log.i(TAG, "createVideoFile onCompleted()");
@@ -918,7 +918,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
     public void createLocationFile(ImageSizeUtils.PhotoInfo locationInfo, String message) {
         if (fileImportInteractor != null) {
             ApiResponse response = null;
-            response = fileImportInteractor.submitFile(null, locationInfo.path, message, locationInfo.width, locationInfo.height, locationInfo.orientation, locationInfo.sourcePath, true, new Callbacks.Callback<BinderFile>() {
+            response = fileImportInteractor.createImageFile(null, locationInfo.path, message, locationInfo.width, locationInfo.height, locationInfo.orientation, locationInfo.sourcePath, true, new Callbacks.Callback<BinderFile>() {
                 @Override
                 public void onCompleted(BinderFile response) {
                     Log.i(TAG, "createLocationFile onCompleted()");
@@ -943,7 +943,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
      */
     public void createWhiteboardFile(int width, int height, String fileName) {
         if (fileImportInteractor != null) {
-            fileImportInteractor.loadPageRange(null, width, height, fileName, true, new Callbacks.Callback<BinderFile>() {
+            fileImportInteractor.createWhiteboardFile(null, width, height, fileName, true, new Callbacks.Callback<BinderFile>() {
                 @Override
                 public void onCompleted(BinderFile file) {
                     if (mView != null) {
@@ -973,7 +973,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
      */
     public void createWebFile(String path, String fileName, int width, int height, String thumbnailPath) {
         if (fileImportInteractor != null) {
-            fileImportInteractor.loadPageRangeById(null, path, fileName, width, height, thumbnailPath, true, new Callbacks.Callback<BinderFile>() {
+            fileImportInteractor.createWebFile(null, path, fileName, width, height, thumbnailPath, true, new Callbacks.Callback<BinderFile>() {
                 @Override
                 public void onCompleted(BinderFile file) {
                     if (file != null) {
@@ -1007,7 +1007,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
         }
 
         ApiResponse response = null;
-        response = fileImportInteractor.fetchEntity(null, url, message, true, new Callbacks.Callback<BinderFile>() {
+        response = fileImportInteractor.createUrlFile(null, url, message, true, new Callbacks.Callback<BinderFile>() {
             @Override
             public void onCompleted(BinderFile response) {
                 Log.i(TAG, "createUrlFile onCompleted()");

@@ -46,7 +46,7 @@ public class WebNotePresenterImpl extends BasePresenter2<WebNoteView, Board> imp
     public void uploadImage(Folder2 folder, String mediaUrl, String fullFilePath, int width, int height, String localThumbUrl) {
         // A successful result arrives in onCompleted as a BinderFile. Errors are only logged and
         // nothing is reported to the view.
-        uploader.loadPageRangeById(folder, mediaUrl, fullFilePath, width, height, localThumbUrl, false, new Callbacks.Callback() {
+        uploader.createWebFile(folder, mediaUrl, fullFilePath, width, height, localThumbUrl, false, new Callbacks.Callback() {
             @Override
             public void onCompleted(Object data) {
                 BinderFile response = (BinderFile) data;

@@ -90,7 +90,7 @@ public class MethodWrapper {
             binderFolder = ((FolderImpl)folder).getBinderFolder();
         }
 
-        interactor.fetchAttachment(binderFolder, filePath, fileName, false, new Callbacks.Callback<BinderFile>() {
+        interactor.uploadResourceFile(binderFolder, filePath, fileName, false, new Callbacks.Callback<BinderFile>() {
             @Override
             public void onCompleted(BinderFile file) {
                 Log.i(logTag, "importFile() onCompleted with file name = {}", file.getFileName());

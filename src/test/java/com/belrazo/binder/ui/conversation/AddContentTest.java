@@ -104,7 +104,7 @@ public class AddContentTest {
         }
         FileCreationRepository files = new FileCreationRepository();
         files.setBinder(archive.getBinder());
-        files.submitFile(null, plan.getPath(), "plan.txt", 0, 0, null, null, false, null);
+        files.createImageFile(null, plan.getPath(), "plan.txt", 0, 0, null, null, false, null);
         settle();
         AddToConversation budget = AddToConversation.open(createConversation("Budget"));
 

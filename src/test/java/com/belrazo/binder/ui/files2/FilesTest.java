@@ -186,7 +186,7 @@ public class FilesTest {
         }
         FileCreationRepository upload = new FileCreationRepository();
         upload.setBinder(binder);
-        upload.submitFile(null, plan.getPath(), "plan.txt", 0, 0, null, null, false, null);
+        upload.createImageFile(null, plan.getPath(), "plan.txt", 0, 0, null, null, false, null);
         settle();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(files.getActivity().getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -222,7 +222,7 @@ public class FilesTest {
         }
         FileCreationRepository upload = new FileCreationRepository();
         upload.setBinder(binder);
-        upload.submitFile(null, content.getPath(), name, 0, 0, null, null, false, null);
+        upload.createImageFile(null, content.getPath(), name, 0, 0, null, null, false, null);
         settle();
     }
 

@@ -388,7 +388,7 @@ public class TodoPresenter extends FlowPresenter2<TodoView, TodoItem2> implement
             final File f = new File(path);
             // The upload call returns its ApiResponse at once, and that response is handled below.
             // Completion comes later through the callback.
-            ApiResponse<BinderFile> response = fileImportInteractor.fetchAttachment(null, path, f.getName(), true, new Callbacks.Callback<BinderFile>() {
+            ApiResponse<BinderFile> response = fileImportInteractor.uploadResourceFile(null, path, f.getName(), true, new Callbacks.Callback<BinderFile>() {
                 @Override
                 public void onCompleted(BinderFile file) {
                     Log.i(TAG, "uploadResourceFile onCompleted");

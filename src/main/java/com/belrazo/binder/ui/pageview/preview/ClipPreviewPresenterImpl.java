@@ -72,7 +72,7 @@ public class ClipPreviewPresenterImpl implements ClipPreviewPresenter {
                 view.showProgress();
             }
 
-            clipModel.updatePage(folder, clip.getPath(), clip.getName(),
+            clipModel.createClipFile(folder, clip.getPath(), clip.getName(),
                     clip.getWidth(), clip.getHeight(), clip.getBackgroundPath(), clip.getThumbnailPath(), clip.getLength(),
                     false, new Callbacks.Callback() {
                         @Override
