@@ -138,7 +138,7 @@ public class FeedServiceImpl implements FeedService {
 
         Feed localFeed = new Feed(true);
         // The key from the options becomes the feed id and the value becomes the comment id. Both
-        // are read after setOptions has run.
+        // are read after generateUploadFileFeed has run.
         localFeed.setItemId(uploadFileFeed.key);
         localFeed.setObjectId(binder.getObjectId());
         localFeed.setType(102);

@@ -333,7 +333,7 @@ public class FileCreationRepository implements BinderContentService {
             throw new IllegalArgumentException("<path> must not be empty!");
         }
 
-        // Both upload ids come from setOptions. The upload is sent only when both are non-empty;
+        // Both upload ids come from generateUploadFileFeed. The upload is sent only when both are non-empty;
         // otherwise null is returned.
         ContentOptions options = new ContentOptions();
         generateUploadFileFeed(options);
@@ -351,7 +351,7 @@ public class FileCreationRepository implements BinderContentService {
             if (name == null) name = "";
             req.addParam("name", name);
 
-            // The feed id from setOptions goes out as upload_id, and the file id as
+            // The feed id from generateUploadFileFeed goes out as upload_id, and the file id as
             // upload_file_id.
             req.addParam("upload_id", options.key);
             req.addParam("upload_file_id", options.value);

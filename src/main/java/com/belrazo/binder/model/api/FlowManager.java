@@ -1522,7 +1522,7 @@ public class FlowManager implements DocumentService {
         }
 
         // A fresh repository is created per upload, bound to uploadFlowItem. options.key and
-        // options.value are read back after setOptions and sent as upload_id and upload_file_id.
+        // options.value are read back after generateUploadFileFeed and sent as upload_id and upload_file_id.
         BinderContentService interactor = new FileCreationRepository();
         interactor.setBinder(uploadFlowItem);
         ContentOptions options = new ContentOptions();
