@@ -314,7 +314,7 @@ public final class TestSupport {
     /** The signed-in user's meets. */
     public static List<Board> meets() {
         Answer<Collection<Board>> meets = new Answer<>();
-        new MeetManager().listBinders(meets);
+        new MeetManager().listMeets(meets);
         return new ArrayList<>(meets.get());
     }
 

@@ -22,91 +22,92 @@ public  interface BinderApi2 {
 
 	    }
     /**
-     * Fetch the binders in a range
+     * Fetch the meets in a range
      *
-     * @param from     The start of the range
-     * @param to       The end of the range
-     * @param callback The callback interface for the result. The parameter is collection of {@link com.belrazo.binder.model.entity.Board}
+     * @param startTime The start of the range
+     * @param endTime   The end of the range
+     * @param callback  The callback interface for the result. The parameter is collection of {@link com.belrazo.binder.model.entity.Board}
      */
-    public void fetchBindersInRange(long from, long to, Callbacks.Callback<Collection<Board>> callback);
+    public void fetchMeetsInRange(long startTime, long endTime, Callbacks.Callback<Collection<Board>> callback);
 
     /**
-     * List all binders.
+     * List all meets.
      *
      * @param callback The callback interface for the result. The parameter is collection of {@link com.belrazo.binder.model.entity.Board}
      */
-    public void listBinders(Callbacks.Callback<Collection<Board>> callback);
+    public void listMeets(Callbacks.Callback<Collection<Board>> callback);
 
     /**
-     * Set a listener to monitor the binder changes
+     * Set a listener to monitor the meet changes
      */
     public void setListener(BinderListener listener);
 
     /**
-     * Reload a binder
+     * Delete the user's meet
      *
-     * @param binderId The binder which need reload
+     * @param meet     The meet to delete
      * @param callback The callback interface for the result. The parameter is {@link com.belrazo.binder.model.entity.Board}
      */
-    public void refreshBinder(Board binderId, Callbacks.Callback<Board> callback);
+    public void deleteMeet(Board meet, Callbacks.Callback<Board> callback);
 
     /**
-     * Update a binder without a logo
+     * Update a meet
      *
-     * @param binder   The binder which need update
-     * @param name     The name the binder
+     * @param meet     The meet which need update
+     * @param topic    The topic of the meet
      * @param callback The callback interface for the result. The parameter is {@link com.belrazo.binder.model.entity.Board}
      */
-    public void updateBinder(Board binder, String name, long coverOffset, long coverLeft, String logoFormat, boolean updateCover, String coverFormat, Callbacks.Callback<Board> callback);
+    public void updateMeet(Board meet, String topic, long startTime, long endTime, String agenda, boolean enableAutoRecord, String rrule, Callbacks.Callback<Board> callback);
 
     /**
-     * Update both binder and cover
+     * Update a meet, with the original binder id
      *
-     * @param binderId    The binder which need update
-     * @param name        The name the binder
-     * @param logo        the logo for binder
-     * @param coverOffset The left offset of cover
-     * @param coverLeft   The left offset of cover
-     * @param callback    The callback interface for the result. The parameter is {@link com.belrazo.binder.model.entity.Board}
+     * @param meet             The meet which need update
+     * @param originalBinderId The original binder id
+     * @param topic            The topic of the meet
+     * @param startTime        The start time
+     * @param endTime          The end time
+     * @param callback         The callback interface for the result. The parameter is {@link com.belrazo.binder.model.entity.Board}
      */
-    public void updateBinderInfo(Board binderId, String name, String logo, long coverOffset, long coverLeft, String logoFormat, boolean updateCover, String coverFormat, Callbacks.Callback<Board> callback);
+    public void updateMeet(Board meet, String originalBinderId, String topic, long startTime, long endTime, String agenda, boolean enableAutoRecord, String rrule, Callbacks.Callback<Board> callback);
 
     /**
-     * Invite other users to a binder.
+     * Invite other users to a meet.
      *
-     * @param binderId The binder which need update
-     * @param emails   The invitees
+     * @param meet     The meet
+     * @param invitees The invitees
      * @param message  The message which want to send
      * @param callback The callback interface for the result.
      */
-    public void inviteUsers(Board binderId, String message, InviteesVO emails, Callbacks.Callback<Void> callback);
+    public void inviteUsers(Board meet, String message, InviteesVO invitees, Callbacks.Callback<Void> callback);
 
     
 
     /**
-     * Create a new binder.
+     * Schedule a new meet.
      *
-     * @param name        The name for new binder
-     * @param logo        The logo of the binder
-     * @param coverOffset The left offset of cover
-     * @param coverLeft   The left offset of cover
-     * @param callback    The callback interface for the result. The parameter is {@link com.belrazo.binder.model.entity.Board}
+     * @param topic            The topic of the meet
+     * @param startTime        The start time
+     * @param endTime          The end time
+     * @param originalBinderId The original binder id
+     * @param agenda           The agenda
+     * @param callback         The callback interface for the result. The parameter is {@link com.belrazo.binder.model.entity.Board}
      */
-    public void createBinder(String name, long coverOffset, long coverLeft, String logo, String coverFormat, boolean updateCover, String logoFormat,Callbacks.Callback<Board> callback);
+    public void scheduleMeet(String topic, long startTime, long endTime, String originalBinderId, String agenda, boolean enableAutoRecording, String rrule,Callbacks.Callback<Board> callback);
 
     /**
-     * Close the binder.
+     * Accept the meet.
      *
-     * @param binderId The open binder which need close
+     * @param meet     The meet to accept
      * @param callback The callback interface for the result. The parameter is {@link com.belrazo.binder.model.entity.Board}
      */
-    public void closeBinder(Board binderId, Callbacks.Callback<Board> callback);
+    public void acceptMeet(Board meet, Callbacks.Callback<Board> callback);
 
     /**
-     * Delete a binder
-     * @param callback called after binder deleted
+     * Decline the meet
+     * @param callback called after the meet is declined
      */
-    public void deleteBinder(Board binder, Callbacks.Callback<Board> callback);
+    public void declineMeet(Board meet, Callbacks.Callback<Board> callback);
 
     /**
      * Cancel any subscription

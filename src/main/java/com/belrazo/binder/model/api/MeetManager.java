@@ -20,7 +20,7 @@ import java.util.UUID;
 
 /**
  * Keeps meet boards in meetsById, filled from the "meets" subscription and its ADD and DELETE
- * updates. pendingRequestIds holds one id per fetchBindersInRange call, and clear() uses them to
+ * updates. pendingRequestIds holds one id per fetchMeetsInRange call, and clear() uses them to
  * unregister the subscribers.
  */
 public class MeetManager implements BinderApi2 {
@@ -34,7 +34,7 @@ public class MeetManager implements BinderApi2 {
      */
     private Map<String, Board> meetsById = new HashMap<>();
     /**
-     * Ids are added for each fetch and removed only in cancelRequests, which listBinders calls
+     * Ids are added for each fetch and removed only in cancelRequests, which listMeets calls
      * first, so only its latest subscriber and the range fetches after it stay registered.
      */
     private List<String> pendingRequestIds = new ArrayList<>();
@@ -45,15 +45,15 @@ public class MeetManager implements BinderApi2 {
     }
 
     @Override
-    public void listBinders(final Callbacks.Callback<Collection<Board>> callback) {
+    public void listMeets(final Callbacks.Callback<Collection<Board>> callback) {
         // Passing 0 and 0 passes the range check and skips the timestamp params, so the whole list
         // is requested.
         cancelRequests();
-        fetchBindersInRange(0, 0, callback);
+        fetchMeetsInRange(0, 0, callback);
     }
 
     @Override
-    public void fetchBindersInRange(final long startTime, final long endTime,
+    public void fetchMeetsInRange(final long startTime, final long endTime,
                                final Callbacks.Callback<Collection<Board>> callback) {
         // Equal bounds are accepted, so (5, 5) passes. A negative start with a positive end also
         // passes, but no timestamps are then sent.
@@ -95,7 +95,7 @@ public class MeetManager implements BinderApi2 {
     }
 
     @Override
-    public void createBinder(final String topic,
+    public void scheduleMeet(final String topic,
                              final long startTime,
                              final long endTime,
                              final String originalBinderId,
@@ -115,7 +115,7 @@ public class MeetManager implements BinderApi2 {
     }
 
     @Override
-    public void updateBinder(final Board meet,
+    public void updateMeet(final Board meet,
                              final String topic,
                              final long startTime,
                              final long endTime,
@@ -125,11 +125,11 @@ public class MeetManager implements BinderApi2 {
                          final Callbacks.Callback<Board> callback) {
         // Passes a null originalBinderId, so "original_board_id" always gets its fallback value
         // here.
-        updateBinderInfo(meet, null, topic, startTime, endTime, agenda, enableAutoRecord, rrule, callback);
+        updateMeet(meet, null, topic, startTime, endTime, agenda, enableAutoRecord, rrule, callback);
     }
 
     @Override
-    public void updateBinderInfo(final Board meet,
+    public void updateMeet(final Board meet,
                                  final String originalBinderId,
                                  final String topic,
                                  final long startTime,
@@ -160,7 +160,7 @@ public class MeetManager implements BinderApi2 {
     }
 
     @Override
-    public void refreshBinder(final Board meet, final Callbacks.Callback<Board> callback) {
+    public void deleteMeet(final Board meet, final Callbacks.Callback<Board> callback) {
         ApiRequest req = new ApiRequest("DELETE_USERBOARD");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(meet.getObjectId());
@@ -223,7 +223,7 @@ public class MeetManager implements BinderApi2 {
     }
 
     @Override
-    public void closeBinder(final Board meet, final Callbacks.Callback<Board> callback) {
+    public void acceptMeet(final Board meet, final Callbacks.Callback<Board> callback) {
         Log.i(TAG, "acceptMeet()");
         // sendRequest3 uses the board id both as the object id and as the "id" data item.
         sendRequest3(meet, "ACCEPT_BOARD", new IsdkClient.RequestCallback() {
@@ -244,7 +244,7 @@ public class MeetManager implements BinderApi2 {
     }
 
     @Override
-    public void deleteBinder(final Board meet, final Callbacks.Callback<Board> callback) {
+    public void declineMeet(final Board meet, final Callbacks.Callback<Board> callback) {
         Log.i(TAG, "declineMeet()");
         sendRequest3(meet, "DECLINE_BOARD", new IsdkClient.RequestCallback() {
             @Override
@@ -269,7 +269,7 @@ public class MeetManager implements BinderApi2 {
     }
 
     /**
-     * Unregisters every subscription started by fetchBindersInRange and forgets their ids.
+     * Unregisters every subscription started by fetchMeetsInRange and forgets their ids.
      * One-shot requests sent with sendRequest are not tracked here.
      */
     private void cancelRequests() {

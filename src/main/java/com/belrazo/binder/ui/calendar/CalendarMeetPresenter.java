@@ -317,7 +317,7 @@ public class CalendarMeetPresenter implements MeetJoinPresenter {
                                 // meetModel is checked again because release() may have cleared it
                                 // before this query returns.
                                 if (meetModel != null && !TextUtils.isEmpty(agenda)) {
-                                    meetModel.updateBinder(board, null, 0L, 0L, agenda, isRecordOn, null, new Callbacks.Callback<Board>() {
+                                    meetModel.updateMeet(board, null, 0L, 0L, agenda, isRecordOn, null, new Callbacks.Callback<Board>() {
                                         @Override
                                         public void onCompleted(Board board) { onResult(board); }
 

@@ -304,7 +304,7 @@ public class CalendarPresenter implements BinderApi2.BinderListener, MeetListPre
             if (view != null) {
                 view.showProgress();
             }
-            scheduler.deleteBinder(meet, new Callbacks.Callback<Board>() {
+            scheduler.declineMeet(meet, new Callbacks.Callback<Board>() {
                 @Override
                 public void onCompleted(Board response) {
                     if (view != null) {
@@ -349,7 +349,7 @@ public class CalendarPresenter implements BinderApi2.BinderListener, MeetListPre
         }
         ArrayList<Board> userBinders = new ArrayList<>();
         if (scheduler != null) {
-            scheduler.listBinders(new Callbacks.Callback<Collection<Board>>() {
+            scheduler.listMeets(new Callbacks.Callback<Collection<Board>>() {
                 @Override
                 public void onCompleted(Collection<Board> response) {
                     userBinders.addAll(new ArrayList<Board>(response));
@@ -374,7 +374,7 @@ public class CalendarPresenter implements BinderApi2.BinderListener, MeetListPre
 
             // Only results from the range fetch feed setMeets.
             userBinders.clear();
-            scheduler.fetchBindersInRange(startTime, endTime, new Callbacks.Callback<Collection<Board>>() {
+            scheduler.fetchMeetsInRange(startTime, endTime, new Callbacks.Callback<Collection<Board>>() {
                 @Override
                 public void onCompleted(Collection<Board> response) {
                     userBinders.addAll(new ArrayList<>(response));

@@ -92,7 +92,7 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter {
         if (view != null) {
             view.showProgress();
         }
-        scheduleService.createBinder(info.getName(), info.getStartDate().getTime(), info.getEndDate().getTime(),
+        scheduleService.scheduleMeet(info.getName(), info.getStartDate().getTime(), info.getEndDate().getTime(),
                 binderId, info.getAgenda(), info.isAutoRecording(), info.getRrule(), new Callbacks.Callback<Board>() {
                     @Override
                     public void onCompleted(Board meet) {

@@ -47,7 +47,7 @@ public class MeetDetailImpl implements MeetDetail {
                         if (userMeetsInteractor != null) {
                             // Only the topic argument is filled here; the agenda slot gets null,
                             // the mirror of updateMeetAgenda.
-                            userMeetsInteractor.updateBinder(((MeetImpl) meet).getUserBinder(),
+                            userMeetsInteractor.updateMeet(((MeetImpl) meet).getUserBinder(),
                                     newTopic, 0, 0, null, binderInteractor.isAutoRecordingEnabled(), null,
                                     new Callbacks.Callback<Board>() {
                                         @Override
@@ -99,7 +99,7 @@ public class MeetDetailImpl implements MeetDetail {
                         Log.i(TAG, "updateMeetAgenda() loadBinder() success!");
                         if (userMeetsInteractor != null) {
                             // Only the agenda argument is filled here; the topic slot gets null.
-                            userMeetsInteractor.updateBinder(((MeetImpl) meet).getUserBinder(),
+                            userMeetsInteractor.updateMeet(((MeetImpl) meet).getUserBinder(),
                                     null, 0, 0, newAgenda, binderInteractor.isAutoRecordingEnabled(), null,
                                     new Callbacks.Callback<Board>() {
                                         @Override

@@ -91,7 +91,7 @@ public class MeetRepoImpl implements MeetRepo {
     public void deleteMeet(Meet meet, ApiCallback<Void> apiCallback) {
         Log.i(TAG, "deleteMeet() called with meetId = {}", meet.getID());
         if (meetsInteractor != null) {
-            meetsInteractor.refreshBinder(((MeetImpl) meet).getUserBinder(), new Callbacks.Callback<Board>() {
+            meetsInteractor.deleteMeet(((MeetImpl) meet).getUserBinder(), new Callbacks.Callback<Board>() {
                 @Override
                 public void onCompleted(Board userBinder) {
                     Log.i(TAG, "deleteMeet success");
@@ -214,7 +214,7 @@ public class MeetRepoImpl implements MeetRepo {
             });
             // Lists binders with no callback of its own; changes reach the caller only through the
             // listener registered above.
-            meetsInteractor.listBinders(null);
+            meetsInteractor.listMeets(null);
         }
     }
 
@@ -228,7 +228,7 @@ public class MeetRepoImpl implements MeetRepo {
     public void fetchMeets(ApiCallback<List<Meet>> callback) {
         Log.i(TAG, "getList() called with callback = {}", callback);
         if (meetsInteractor != null) {
-            meetsInteractor.listBinders(new Callbacks.Callback<Collection<Board>>() {
+            meetsInteractor.listMeets(new Callbacks.Callback<Collection<Board>>() {
                 @Override
                 public void onCompleted(Collection<Board> response) {
                     Log.i(TAG, "getList() success with size = {}", response.size());
@@ -257,7 +257,7 @@ public class MeetRepoImpl implements MeetRepo {
             public void onCompleted(Board userBinder) {
                 // Accepting closes the queried binder, then returns a Meet wrapping the same
                 // binder that the query produced.
-                meetsInteractor.closeBinder(userBinder, new Callbacks.Callback<Board>() {
+                meetsInteractor.acceptMeet(userBinder, new Callbacks.Callback<Board>() {
                     @Override
                     public void onCompleted(Board result) {
                         Log.i(TAG, "acceptMeet() success.");
@@ -310,7 +310,7 @@ public class MeetRepoImpl implements MeetRepo {
             @Override
             public void onCompleted(Board userBinder) {
                 // Declining deletes the meet's binder; success is reported with a null result.
-                meetsInteractor.deleteBinder(userBinder, new Callbacks.Callback<Board>() {
+                meetsInteractor.declineMeet(userBinder, new Callbacks.Callback<Board>() {
                     @Override
                     public void onCompleted(Board result) {
                         Log.i(TAG, "declineMeet() success.");

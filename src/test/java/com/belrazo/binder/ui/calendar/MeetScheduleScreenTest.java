@@ -96,7 +96,7 @@ public class MeetScheduleScreenTest {
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
         signUp("soon");
         long start = System.currentTimeMillis() + 600 * 1000L;
-        new MeetManager().createBinder("Soon", start, start + 1800 * 1000L, null, null, false, null, new Answer<Board>());
+        new MeetManager().scheduleMeet("Soon", start, start + 1800 * 1000L, null, null, false, null, new Answer<Board>());
         idle(0);
 
         FragmentActivity from = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -149,7 +149,7 @@ public class MeetScheduleScreenTest {
         assertTrue(repeat, repeat.matches(".*weekly on Tue, *Thu"));
         click(host.getWindow().getDecorView(), R.id.btn_right_text);
         idle(1000);
-        new MeetManager().createBinder("Review", start + 1800 * 1000L, start + 3600 * 1000L, null, null, false, null, new Answer<Board>());
+        new MeetManager().scheduleMeet("Review", start + 1800 * 1000L, start + 3600 * 1000L, null, null, false, null, new Answer<Board>());
         idle(0);
         Board standup = null;
         for (Board meet : meets()) {
@@ -164,7 +164,7 @@ public class MeetScheduleScreenTest {
         RecyclerView list = (RecyclerView) fragment(tab, CalendarMeetListFragment.class).getView().findViewById(R.id.list_meet);
         assertEquals("[Standup, Review]", listed(list).toString());
         // the host moves the weekly meet an hour later; it stays listed
-        new MeetManager().updateBinder(standup, "Standup", start + 3600 * 1000L, start + 5400 * 1000L, null, false,
+        new MeetManager().updateMeet(standup, "Standup", start + 3600 * 1000L, start + 5400 * 1000L, null, false,
                 standup.getRrule(), new Answer<Board>());
         idle(1000);
         assertEquals("[Review, Standup]", listed(list).toString());
@@ -174,15 +174,15 @@ public class MeetScheduleScreenTest {
     public void theMeetTabListsEarlierMeetsAndOneScheduledWhileItIsOpen() throws Exception {
         signUp("agenda");
         long start = System.currentTimeMillis() + 3600 * 1000L;
-        new MeetManager().createBinder("Early", start, start + 1800 * 1000L, null, null, false, null, new Answer<Board>());
-        new MeetManager().createBinder("Late", start + 7200 * 1000L, start + 9000 * 1000L, null, null, false, null, new Answer<Board>());
+        new MeetManager().scheduleMeet("Early", start, start + 1800 * 1000L, null, null, false, null, new Answer<Board>());
+        new MeetManager().scheduleMeet("Late", start + 7200 * 1000L, start + 9000 * 1000L, null, null, false, null, new Answer<Board>());
         idle(0);
         Activity main = startApp();
         tapMoreRow(main, 12);
         Activity tab = launch(shadowOf(main).getNextStartedActivity());
         RecyclerView list = (RecyclerView) fragment(tab, CalendarMeetListFragment.class).getView().findViewById(R.id.list_meet);
         assertEquals("[Early, Late]", listed(list).toString());
-        new MeetManager().createBinder("Sooner", start - 1800 * 1000L, start - 900 * 1000L, null, null, false, null, new Answer<Board>());
+        new MeetManager().scheduleMeet("Sooner", start - 1800 * 1000L, start - 900 * 1000L, null, null, false, null, new Answer<Board>());
         idle(1000);
         assertEquals("[Sooner, Early, Late]", listed(list).toString());
     }
@@ -192,7 +192,7 @@ public class MeetScheduleScreenTest {
         signUp("until");
         long start = System.currentTimeMillis() + 2 * 3600 * 1000L;
         // another calendar wrote the rule's end as a plain date, with no time part
-        new MeetManager().createBinder("Retro", start, start + 1800 * 1000L, null, null, false,
+        new MeetManager().scheduleMeet("Retro", start, start + 1800 * 1000L, null, null, false,
                 "FREQ=WEEKLY;UNTIL=20301231;BYDAY=TU", new Answer<Board>());
         idle(0);
 

@@ -261,7 +261,7 @@ public class ChatScreenTest {
         signUp("ms");
         Board team = createConversation("Team");
         long start = System.currentTimeMillis() + 2 * 3600 * 1000L;
-        new com.belrazo.binder.model.api.MeetManager().createBinder("Standup", start, start + 1800 * 1000L,
+        new com.belrazo.binder.model.api.MeetManager().scheduleMeet("Standup", start, start + 1800 * 1000L,
                 team.getBoardId(), null, false, null, new Answer<Board>());
         idle(1000);
         ChatFragment chat = openChat("Team");

@@ -173,7 +173,7 @@ public class MeetFlowTest {
         for (String topic : new String[]{"Plan", "Retro"}) {
             Answer<Board> made = new Answer<>();
             com.belrazo.binder.model.api.MeetManager scheduler = new com.belrazo.binder.model.api.MeetManager();
-            scheduler.createBinder(topic, start, start + 3600 * 1000L, null, null, false, null, made);
+            scheduler.scheduleMeet(topic, start, start + 3600 * 1000L, null, null, false, null, made);
             InviteesVO invitees = new InviteesVO();
             invitees.setEmails(Collections.singletonList(invitee));
             scheduler.inviteUsers(made.get(), null, invitees, new Answer<Void>());

@@ -198,7 +198,7 @@ public class MeetPresenter extends FlowPresenter2<MeetView, Board> implements Bi
 
     private void clearMeetCallback() {
         if (meetManager != null)
-            meetManager.listBinders((Callbacks.Callback) null); // clear callback
+            meetManager.listMeets((Callbacks.Callback) null); // clear callback
     }
 
     @Override
@@ -333,7 +333,7 @@ public class MeetPresenter extends FlowPresenter2<MeetView, Board> implements Bi
         if (meetManager != null && this.baseObject != null) {
             Log.i(TAG5, "deleteMeet");
 
-            meetManager.refreshBinder(this.baseObject, new Callbacks.Callback<Board>() {
+            meetManager.deleteMeet(this.baseObject, new Callbacks.Callback<Board>() {
                 @Override
                 public void onCompleted(Board binder) {
 

@@ -382,7 +382,7 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter {
             pendingCount++;
             // Times go through the API, not through board attributes. On error the progress is
             // hidden but the view stays open.
-            scheduleService.updateBinderInfo(meet, meet.getOriginalBoardId(),
+            scheduleService.updateMeet(meet, meet.getOriginalBoardId(),
                     vo.getName(), startTime, endTime, vo.getAgenda(), vo.isAutoRecording(), vo.getRrule(), new Callbacks.Callback<Board>() {
                         @Override
                         public void onCompleted(Board meet) {
@@ -493,7 +493,7 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter {
         // Counted so that, during a series split, the parallel update cannot close the view before
         // this create finishes.
         pendingCount++;
-        scheduleService.createBinder(vo.getName(), vo.getStartDate().getTime(), vo.getEndDate().getTime(), binderId,
+        scheduleService.scheduleMeet(vo.getName(), vo.getStartDate().getTime(), vo.getEndDate().getTime(), binderId,
                 vo.getAgenda(), vo.isAutoRecording(), vo.getRrule(), new Callbacks.Callback<Board>() {
                     @Override
                     public void onCompleted(final Board meet) {
@@ -571,7 +571,7 @@ public class MeetSchedulePresenterImpl implements MeetSchedulePresenter {
         }
         Log.i(TAG, "deleteMeet");
         // Both results are ignored here, and the view is not closed.
-        scheduleService.deleteBinder(meet, new Callbacks.Callback<Board>() {
+        scheduleService.declineMeet(meet, new Callbacks.Callback<Board>() {
             @Override
             public void onCompleted(Board binderVO) {
             }

@@ -71,7 +71,7 @@ public class MeetRingTest {
         logInOnOwnDevice(host);
         long start = System.currentTimeMillis() + 3600 * 1000L;
         Answer<Board> created = new Answer<>();
-        new MeetManager().createBinder("Review", start, start + 1800 * 1000L, null, null, false, null, created);
+        new MeetManager().scheduleMeet("Review", start, start + 1800 * 1000L, null, null, false, null, created);
         InviteesVO invitees = new InviteesVO();
         invitees.setEmails(new ArrayList<>(Collections.singletonList(guest)));
         new MeetManager().inviteUsers(created.get(), null, invitees, null);
