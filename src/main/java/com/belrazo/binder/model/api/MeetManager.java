@@ -105,7 +105,7 @@ public class MeetManager implements BinderApi2 {
                          final Callbacks.Callback<Board> callback) {
         // Throws IllegalArgumentException synchronously, before any request is sent, when
         // startTime or endTime is 0.
-        sendScheduleMeetRequest2(topic, startTime, endTime, originalBinderId, agenda, enableAutoRecording, rrule,
+        sendScheduleMeetRequest(topic, startTime, endTime, originalBinderId, agenda, enableAutoRecording, rrule,
                 new IsdkClient.RequestCallback() {
                     @Override
                     public void onResponse(ApiResponse response, String requestId) {
@@ -138,7 +138,7 @@ public class MeetManager implements BinderApi2 {
                                  final boolean enableAutoRecord,
                          final String rrule,
                          final Callbacks.Callback<Board> callback) {
-        sendUpdateMeetRequest2(meet, originalBinderId, topic, startTime, endTime, agenda, enableAutoRecord, rrule,
+        sendUpdateMeetRequest(meet, originalBinderId, topic, startTime, endTime, agenda, enableAutoRecord, rrule,
                 new IsdkClient.RequestCallback() {
                     @Override
                     public void onResponse(ApiResponse response, String requestId) {
@@ -225,8 +225,8 @@ public class MeetManager implements BinderApi2 {
     @Override
     public void acceptMeet(final Board meet, final Callbacks.Callback<Board> callback) {
         Log.i(TAG, "acceptMeet()");
-        // sendRequest3 uses the board id both as the object id and as the "id" data item.
-        sendRequest3(meet, "ACCEPT_BOARD", new IsdkClient.RequestCallback() {
+        // sendRequest uses the board id both as the object id and as the "id" data item.
+        sendRequest(meet, "ACCEPT_BOARD", new IsdkClient.RequestCallback() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
                 Log.i(TAG, "acceptBinder(), response={}", response);
@@ -246,7 +246,7 @@ public class MeetManager implements BinderApi2 {
     @Override
     public void declineMeet(final Board meet, final Callbacks.Callback<Board> callback) {
         Log.i(TAG, "declineMeet()");
-        sendRequest3(meet, "DECLINE_BOARD", new IsdkClient.RequestCallback() {
+        sendRequest(meet, "DECLINE_BOARD", new IsdkClient.RequestCallback() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
                 Log.i(TAG, "declineBinder(), response={}", response);
@@ -384,7 +384,7 @@ public class MeetManager implements BinderApi2 {
         }
     }
 
-    private void sendScheduleMeetRequest2(String topic, long startTime, long endTime,
+    private void sendScheduleMeetRequest(String topic, long startTime, long endTime,
                                           String originalBinderId, String agenda,
                                           boolean enableAutoRecord,
                                           String rrule,
@@ -440,7 +440,7 @@ public class MeetManager implements BinderApi2 {
         }
     }
 
-    private void sendUpdateMeetRequest2(Board meet, String originalBinderId,
+    private void sendUpdateMeetRequest(Board meet, String originalBinderId,
                                         String topic, long startTime, long endTime, String agenda,
                                         boolean enableAutoRecord,
                                         String rrule,
@@ -478,7 +478,7 @@ public class MeetManager implements BinderApi2 {
         client.sendRequest(req, listener);
     }
 
-    private <T> void sendRequest3(Board meet, final String type,
+    private <T> void sendRequest(Board meet, final String type,
                                   IsdkClient.RequestCallback listener) {
         Log.i(TAG, "sendRequest(), type={}", type);
 
