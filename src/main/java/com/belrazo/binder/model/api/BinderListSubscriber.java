@@ -50,12 +50,12 @@ public class BinderListSubscriber implements BinderListSource {
         sdk.registerListener(requestId, new IsdkClient.ResponseListener() {
             @Override
             public void onResponse(ApiResponse response, String request) {
-                handleRetrieveListResponse2(response, callback);
+                handleRetrieveListResponse(response, callback);
             }
 
             @Override
             public void onUpdate(ApiResponse response, String request) {
-                handleRetrieveListUpdates2(response);
+                handleRetrieveListUpdates(response);
             }
         });
         req.setRequestId(requestId);
@@ -75,7 +75,7 @@ public class BinderListSubscriber implements BinderListSource {
         cancelSubscription();
     }
 
-    private void handleRetrieveListResponse2(ApiResponse response, Callbacks.AsyncCallback<List<BinderWithCover>> callback) {
+    private void handleRetrieveListResponse(ApiResponse response, Callbacks.AsyncCallback<List<BinderWithCover>> callback) {
         // A null response is only logged, and the callback is not called.
         if (response == null) {
             Log.w(TAG, "handleRetrieveListResponse(), no response");
@@ -107,7 +107,7 @@ public class BinderListSubscriber implements BinderListSource {
         }
     }
 
-    private void handleRetrieveListUpdates2(ApiResponse response) {
+    private void handleRetrieveListUpdates(ApiResponse response) {
         if (response == null) {
             Log.w(TAG, "handleRetrieveListUpdates(), no response");
 

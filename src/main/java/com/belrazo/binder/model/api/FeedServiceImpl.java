@@ -519,7 +519,7 @@ public class FeedServiceImpl implements FeedService {
         // With the resource flag set, every type goes through BOARD_DELETE_RESOURCE and skips the
         // per-type switch below.
         if (withResource) {
-            deleteFeedResource2(feed, callback);
+            deleteFeedResource(feed, callback);
 
         } else {
             // Type 102 is the value createVoiceMessageFeed gives local voice feeds, so those
@@ -923,7 +923,7 @@ public class FeedServiceImpl implements FeedService {
         }
     }
 
-    private void deleteFeedResource2(Feed feed, final Callback<Void> callback) {
+    private void deleteFeedResource(Feed feed, final Callback<Void> callback) {
         ApiRequest req = new ApiRequest("BOARD_DELETE_RESOURCE");
         req.setRequestId(UUID.randomUUID().toString());
         // The feed is addressed by feed_id within the bound binder.

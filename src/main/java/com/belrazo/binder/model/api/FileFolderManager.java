@@ -93,12 +93,12 @@ public class FileFolderManager implements SignatureService {
         requestManager.registerListener(folderRequestId, new ResponseListener() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
-                handleFoldersResponse2(response, callback);
+                handleFoldersResponse(response, callback);
             }
 
             @Override
             public void onUpdate(ApiResponse response, String requestId) {
-                handleFoldersUpdate2(response);
+                handleFoldersUpdate(response);
             }
         });
 
@@ -129,7 +129,7 @@ public class FileFolderManager implements SignatureService {
 
         // This must run before fileRequestId gets a new UUID below. cancelFilesRequest cancels
         // whatever id the field holds, so after reassignment the previous subscription would stay
-        // live and keep feeding handleFilesUpdate2.
+        // live and keep feeding handleFilesUpdate.
         this.cancelFilesRequest();
 
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
@@ -138,12 +138,12 @@ public class FileFolderManager implements SignatureService {
         requestManager.registerListener(fileRequestId, new ResponseListener() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
-                handleFilesResponse2(response, callback);
+                handleFilesResponse(response, callback);
             }
 
             @Override
             public void onUpdate(ApiResponse response, String requestId) {
-                handleFilesUpdate2(response);
+                handleFilesUpdate(response);
             }
         });
 
@@ -175,12 +175,12 @@ public class FileFolderManager implements SignatureService {
         requestManager.registerListener(signatureRequestId, new ResponseListener() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
-                handleSignatureFilesResponse2(response, callback);
+                handleSignatureFilesResponse(response, callback);
             }
 
             @Override
             public void onUpdate(ApiResponse response, String requestId) {
-                handleSignatureFilesUpdate2(response);
+                handleSignatureFilesUpdate(response);
             }
         });
 
@@ -875,15 +875,15 @@ public class FileFolderManager implements SignatureService {
             return;
         }
 
-        // A null or empty page list from the file is logged in rotatePages2, and nothing is sent.
-        rotatePages2(file.getPages(), degree);
+        // A null or empty page list from the file is logged in rotatePages, and nothing is sent.
+        rotatePages(file.getPages(), degree);
     }
 
     /**
      * Fire-and-forget: there is no callback, and failures are only logged. The board id comes from
      * the page.
      */
-    public void rotatePage2(Page page, long degree) {
+    public void rotatePage(Page page, long degree) {
         if (page == null) {
             Log.w(TAG, "rotatePage(), <page> cannot be null!");
             return;
@@ -917,17 +917,17 @@ public class FileFolderManager implements SignatureService {
     }
 
     /**
-     * Sends one UPDATE_PAGE request per page with the degree unchanged. rotatePage2 skips null
+     * Sends one UPDATE_PAGE request per page with the degree unchanged. rotatePage skips null
      * pages one by one.
      */
-    public void rotatePages2(List<Page> pages, long degree) {
+    public void rotatePages(List<Page> pages, long degree) {
         if (pages == null || pages.isEmpty()) {
             Log.w(TAG, "rotatePages(), <pages> cannot be empty!");
             return;
         }
 
         for (Page page : pages) {
-            rotatePage2(page, degree);
+            rotatePage(page, degree);
         }
     }
 
@@ -1059,7 +1059,7 @@ public class FileFolderManager implements SignatureService {
         fileFolderCallback = null;
     }
 
-    private void handleFoldersResponse2(ApiResponse response, final AsyncCallback<List<Folder2>> callback) {
+    private void handleFoldersResponse(ApiResponse response, final AsyncCallback<List<Folder2>> callback) {
         if (response == null) {
             Log.w(TAG, "handleFoldersResponse(), no response content!");
             return;
@@ -1092,7 +1092,7 @@ public class FileFolderManager implements SignatureService {
 
     }
 
-    private void handleFoldersUpdate2(ApiResponse response) {
+    private void handleFoldersUpdate(ApiResponse response) {
         if (response == null) {
             Log.w(TAG, "handleFoldersUpdate(), no response content!");
             return;
@@ -1148,7 +1148,7 @@ public class FileFolderManager implements SignatureService {
         }
     }
 
-    private void handleSignatureFilesResponse2(ApiResponse response,
+    private void handleSignatureFilesResponse(ApiResponse response,
                                                final AsyncCallback<List<SignatureFile>> callback) {
         if (response == null) {
             Log.w(TAG, "handleSignatureFilesResponse(), no response content!");
@@ -1187,7 +1187,7 @@ public class FileFolderManager implements SignatureService {
 
     }
 
-    private void handleSignatureFilesUpdate2(ApiResponse response) {
+    private void handleSignatureFilesUpdate(ApiResponse response) {
         if (response == null) {
             Log.w(TAG, "handleSignatureFilesUpdate(), no response content!");
             return;
@@ -1282,7 +1282,7 @@ public class FileFolderManager implements SignatureService {
         }
     }
 
-    private void handleFilesResponse2(ApiResponse response,
+    private void handleFilesResponse(ApiResponse response,
                                       final Callback<List<BinderFile>> callback) {
         if (response == null) {
             Log.w(TAG, "handleFilesResponse(), no response content!");
@@ -1318,7 +1318,7 @@ public class FileFolderManager implements SignatureService {
 
     }
 
-    private void handleFilesUpdate2(ApiResponse response) {
+    private void handleFilesUpdate(ApiResponse response) {
         if (response == null) {
             Log.w(TAG, "handleFilesUpdate(), no response content!");
             return;

@@ -129,12 +129,12 @@ public class FlowManager implements DocumentService {
         client.registerListener(referenceRequestId, new IsdkClient.ResponseListener() {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
-                handleReferencesResponse2(response, callback);
+                handleReferencesResponse(response, callback);
             }
 
             @Override
             public void onUpdate(ApiResponse response, String requestId) {
-                handleReferencesUpdate2(response);
+                handleReferencesUpdate(response);
             }
         });
         req.setRequestId(referenceRequestId);
@@ -146,7 +146,7 @@ public class FlowManager implements DocumentService {
         client.sendRequest(req);
     }
 
-    private void handleReferencesResponse2(ApiResponse response,
+    private void handleReferencesResponse(ApiResponse response,
                                           AsyncCallback<List<ReferenceFileList>> callback) {
         // A null response returns without calling the callback.
         if (response == null) {
@@ -197,7 +197,7 @@ public class FlowManager implements DocumentService {
     /**
      * This handles server pushes for the references subscription, after the first response.
      */
-    private void handleReferencesUpdate2(ApiResponse response) {
+    private void handleReferencesUpdate(ApiResponse response) {
         // 2. server side push command
         if (response == null) {
             Log.w(TAG, "handleReferencesUpdate(), no response content!");
@@ -273,7 +273,7 @@ public class FlowManager implements DocumentService {
 
             @Override
             public void onUpdate(ApiResponse response, String requestId) {
-                handleActivitiesUpdate2(response);
+                handleActivitiesUpdate(response);
             }
         });
         req.setRequestId(activityRequestId);
@@ -537,7 +537,7 @@ public class FlowManager implements DocumentService {
         }
     }
 
-    private void handleActivitiesUpdate2(ApiResponse response) {
+    private void handleActivitiesUpdate(ApiResponse response) {
         // 2. server side push command
         if (response == null) {
             Log.w(TAG, "handleActivitiesUpdate(), no response content!");
@@ -1554,7 +1554,7 @@ public class FlowManager implements DocumentService {
             @Override
             public void onResponse(ApiResponse response, String requestId) {
                 // 1. handle the response
-                handleUploadResourceResponse2(response, callback);
+                handleUploadResourceResponse(response, callback);
             }
         });
     }
@@ -1656,7 +1656,7 @@ public class FlowManager implements DocumentService {
         }
     }
 
-    private void handleUploadResourceResponse2(
+    private void handleUploadResourceResponse(
             ApiResponse response, final AsyncCallback<Reference> callback) {
         ApiResponse.ResponseCode code = response.getCode();
         if (code == ApiResponse.ResponseCode.SUCCESS) {

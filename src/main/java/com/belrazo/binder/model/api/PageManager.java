@@ -90,14 +90,14 @@ public class PageManager implements CommentService {
 
                         @Override
                         public void onUpdate(ApiResponse response, String sessionKey) {
-                            handlePageUpdated2(
+                            handlePageUpdated(
                                     response);
                         }
                     });
         }
 
         // The same id is used for the request and the listener, which is how replies find
-        // handlePageUpdated2. unsubscribe2 clears it.
+        // handlePageUpdated. unsubscribe2 clears it.
         req.setRequestId(subscribeRequestId);
         req.setItemId(page.getItemId());
         req.setObjectId(page.getObjectId());
@@ -123,13 +123,13 @@ public class PageManager implements CommentService {
                 new IsdkClient.ResponseListener() {
                     @Override
                     public void onResponse(ApiResponse response, String sessionKey) {
-                        handleElementsResponse2(response,
+                        handleElementsResponse(response,
                                 callback);
                     }
 
                     @Override
                     public void onUpdate(ApiResponse response, String sessionKey) {
-                        handleElementsUpdate2(response);
+                        handleElementsUpdate(response);
                     }
                 });
 
@@ -137,7 +137,7 @@ public class PageManager implements CommentService {
         req.setItemId(page.getItemId());
         req.setObjectId(page.getObjectId());
         // property "elements" selects the element list. Subscribing also asks for ongoing changes,
-        // which go to handleElementsUpdate2.
+        // which go to handleElementsUpdate.
         req.addParam("property", "elements");
         req.setSubscribe(true);
         client.sendRequest(req);
@@ -155,14 +155,14 @@ public class PageManager implements CommentService {
                 new IsdkClient.ResponseListener() {
                     @Override
                     public void onResponse(ApiResponse response, String sessionKey) {
-                        handlePositionCommentsResponse2(
+                        handlePositionCommentsResponse(
                                 response,
                                 callback);
                     }
 
                     @Override
                     public void onUpdate(ApiResponse response, String sessionKey) {
-                        handlePositionCommentsUpdate2(
+                        handlePositionCommentsUpdate(
                                 response);
                     }
                 });
@@ -185,8 +185,8 @@ public class PageManager implements CommentService {
     @Override
     public void deleteElement(SvgTag element, final Callbacks.Callback<Void> callback) {
         // A single element is wrapped in a one-item list, so the empty-list guard in
-        // deleteElements2 never applies here.
-        deleteElements2(Arrays.asList(element), callback);
+        // deleteElements never applies here.
+        deleteElements(Arrays.asList(element), callback);
     }
 
     /**
@@ -195,7 +195,7 @@ public class PageManager implements CommentService {
      * @param elements the {@link SvgTag} list to be deleted.
      * @param callback notified when the operation succeeds or fails.
      */
-    public void deleteElements2(List<SvgTag> elements, final Callbacks.Callback<Void> callback) {
+    public void deleteElements(List<SvgTag> elements, final Callbacks.Callback<Void> callback) {
         // Null or empty input returns without sending and without calling the callback.
         if (elements == null || elements.isEmpty()) {
             Log.w(TAG, "deleteElements(), <elements> cannot be empty!");
@@ -457,7 +457,7 @@ public class PageManager implements CommentService {
             if (svgTag == null) {
                 isLocalSigned = false; // reset the signed state when the signature is cleared
             }
-            updateSignatureElementOffline2(signatureElement, svgTag, isLocalSigned, callback);
+            updateSignatureElementOffline(signatureElement, svgTag, isLocalSigned, callback);
         }
 
     }
@@ -504,7 +504,7 @@ public class PageManager implements CommentService {
                 ApiResponse.ResponseCode code = response.getCode();
                 if (code == ApiResponse.ResponseCode.SUCCESS) {
                     if (isOffline) {
-                        updateSignatureElementOffline2(
+                        updateSignatureElementOffline(
                                 element, svgTag, element.isSignCompleted(), callback);
                     } else {
                         updateSignatureState(element, svgTag, element.isSignCompleted(), callback);
@@ -561,7 +561,7 @@ public class PageManager implements CommentService {
      * here, but is_signed is always sent, so a cleared signature can go out with only the signed
      * flag.
      */
-    private void updateSignatureElementOffline2(final SvgTag element, String svgTag, boolean isSigned, final Callbacks.Callback<Void> callback) {
+    private void updateSignatureElementOffline(final SvgTag element, String svgTag, boolean isSigned, final Callbacks.Callback<Void> callback) {
         Log.i(TAG, "updateSignatureElementOffline() called with: element = {}, svgTag = {}, isSigned = {}, callback = {}", element, svgTag, isSigned, callback);
         if (element == null) {
             Log.w(TAG, "updateSignatureElementOffline: no page element!");
@@ -741,7 +741,7 @@ public class PageManager implements CommentService {
     @Override
     public void deleteSignatureElements(List<SvgTag> elements,
                                          final Callbacks.Callback<Void> callback) {
-        // Mirrors deleteElements2 with the signature-element command. Empty input is dropped
+        // Mirrors deleteElements with the signature-element command. Empty input is dropped
         // silently.
         if (elements == null || elements.isEmpty()) {
             Log.w(TAG, "deleteSignatureElements(), <elements> cannot be empty!");
@@ -1525,7 +1525,7 @@ public class PageManager implements CommentService {
      * ids in the reply. A missing data object or a missing "elements" list still succeeds, with an
      * empty list. A null response returns without calling the callback.
      */
-    private void handleElementsResponse2(ApiResponse response,
+    private void handleElementsResponse(ApiResponse response,
                                          Callbacks.Callback<List<SvgTag>> callback) {
         if (response == null) {
             Log.w(TAG, "handleElementsResponse(), no response content!");
@@ -1571,7 +1571,7 @@ public class PageManager implements CommentService {
      * updated, deleted, and each is made only for a non-empty list. If one batch holds ADD then
      * DELETE for the same id, that tag appears in both the added and the deleted list.
      */
-    private void handleElementsUpdate2(ApiResponse response) {
+    private void handleElementsUpdate(ApiResponse response) {
         if (response == null) {
             Log.w(TAG, "handleElementsUpdate(), no response content!");
             return;
@@ -1635,7 +1635,7 @@ public class PageManager implements CommentService {
      * Unknown event names are ignored. Without a listener the events are dropped, and nothing is
      * cached here.
      */
-    private void handlePageUpdated2(ApiResponse response) {
+    private void handlePageUpdated(ApiResponse response) {
         if (response == null) {
             Log.w(TAG, "handlePageUpdated(), no response content!");
             return;
@@ -1669,10 +1669,10 @@ public class PageManager implements CommentService {
     }
 
     /**
-     * Same pattern as handleElementsResponse2, for "page_position_comments". loadPositionComments
+     * Same pattern as handleElementsResponse, for "page_position_comments". loadPositionComments
      * does not clear positionComments, so ids absent from this reply stay cached.
      */
-    private void handlePositionCommentsResponse2(ApiResponse response,
+    private void handlePositionCommentsResponse(ApiResponse response,
                                                  Callbacks.Callback<List<PositionComment>> callback) {
         if (response == null) {
             Log.w(TAG, "handlePositionCommentsResponse(), no response content!");
@@ -1711,11 +1711,11 @@ public class PageManager implements CommentService {
     }
 
     /**
-     * Same rules as handleElementsUpdate2, applied to positionComments. ADD reuses a cached
+     * Same rules as handleElementsUpdate, applied to positionComments. ADD reuses a cached
      * instance. UPDATE and DELETE of unknown ids are dropped. The listener is notified added, then
      * updated, then deleted, skipping empty lists.
      */
-    private void handlePositionCommentsUpdate2(ApiResponse response) {
+    private void handlePositionCommentsUpdate(ApiResponse response) {
         if (response == null) {
             Log.w(TAG, "handlePositionCommentsUpdate(), no response content!");
             return;

@@ -149,12 +149,12 @@ public class TransactionSyncImpl implements ContentService {
         {
             @Override
             public void onResponse(ApiResponse apiResponse, String s) {
-                handleReferencesResponse3(apiResponse, callback);
+                handleReferencesResponse(apiResponse, callback);
             }
 
             @Override
             public void onUpdate(ApiResponse apiResponse, String reqId) {
-                handleReferencesUpdate3(apiResponse);
+                handleReferencesUpdate(apiResponse);
             }
         });
         req.setRequestId(referencesRequestId);
@@ -171,7 +171,7 @@ public class TransactionSyncImpl implements ContentService {
      * referenced items list is non-empty. Missing data still yields onCompleted with an empty
      * list.
      */
-    private void handleReferencesResponse3(ApiResponse response, Callbacks.AsyncCallback<List<Reference>> callback) {
+    private void handleReferencesResponse(ApiResponse response, Callbacks.AsyncCallback<List<Reference>> callback) {
         if (response == null) {
             Log.w(TAG, "handleReferencesResponse(), no response content!");
             return;
@@ -220,7 +220,7 @@ public class TransactionSyncImpl implements ContentService {
      * id not in the cache is ignored. DELETE removes the entry and reports it only if it was
      * cached, so a repeated DELETE is reported once.
      */
-    private void handleReferencesUpdate3(ApiResponse response) {
+    private void handleReferencesUpdate(ApiResponse response) {
         if (response == null) {
             Log.w(TAG, "handleReferencesUpdate(), no response content!");
             return;
