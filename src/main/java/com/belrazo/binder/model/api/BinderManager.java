@@ -544,20 +544,20 @@ public class BinderManager implements BinderService3 {
             contactIds = emails.iterator();
 
             while (contactIds.hasNext()) {
-                String teamIds = (String) contactIds.next();
-                this.sendInvite(Arrays.asList(new String[]{teamIds}), null, null, null, null,
+                String email = (String) contactIds.next();
+                this.sendInvite(Arrays.asList(new String[]{email}), null, null, null, null,
                         accessType, message, offEmailNotification, directly, callback);
             }
         }
 
-        List contactIds1 = invitees.getUserIds();
+        List userIds = invitees.getUserIds();
         Iterator uniqueIds;
-        if (contactIds1 != null && !contactIds1.isEmpty()) {
-            uniqueIds = contactIds1.iterator();
+        if (userIds != null && !userIds.isEmpty()) {
+            uniqueIds = userIds.iterator();
 
             while (uniqueIds.hasNext()) {
-                String teamIds1 = (String) uniqueIds.next();
-                this.sendInvite(null, Arrays.asList(new String[]{teamIds1}), null, null, null,
+                String userId = (String) uniqueIds.next();
+                this.sendInvite(null, Arrays.asList(new String[]{userId}), null, null, null,
                         accessType, message, offEmailNotification, directly, callback);
             }
         }
@@ -567,26 +567,26 @@ public class BinderManager implements BinderService3 {
             uniqueIds = uniqueIds1.iterator();
 
             while (uniqueIds.hasNext()) {
-                String teamIds2 = (String) uniqueIds.next();
-                this.sendInvite(null, null, Arrays.asList(new String[]{teamIds2}), null, null,
+                String uniqueId = (String) uniqueIds.next();
+                this.sendInvite(null, null, Arrays.asList(new String[]{uniqueId}), null, null,
                         accessType, message, offEmailNotification, directly, callback);
             }
         }
 
-        List teamIds3 = invitees.getTeamIds();
-        if (teamIds3 != null && !teamIds3.isEmpty()) {
-            uniqueIds = teamIds3.iterator();
+        List teamIds = invitees.getTeamIds();
+        if (teamIds != null && !teamIds.isEmpty()) {
+            uniqueIds = teamIds.iterator();
 
             while (uniqueIds.hasNext()) {
-                String orgTeams = (String) uniqueIds.next();
-                this.sendInvite(null, null, null, Arrays.asList(new String[]{orgTeams}), null,
+                String teamId = (String) uniqueIds.next();
+                this.sendInvite(null, null, null, Arrays.asList(new String[]{teamId}), null,
                         accessType, message, offEmailNotification, directly, callback);
             }
         }
 
-        Map orgTeams1 = invitees.getOrgUniqueIds();
-        if (orgTeams1 != null && !orgTeams1.isEmpty()) {
-            Set orgInviteesJson = orgTeams1.keySet();
+        Map orgUniqueIds = invitees.getOrgUniqueIds();
+        if (orgUniqueIds != null && !orgUniqueIds.isEmpty()) {
+            Set orgInviteesJson = orgUniqueIds.keySet();
             uniqueIds = orgInviteesJson.iterator();
 
             // The outer loop runs once. The inner loop drains every org id, and then the method
@@ -594,7 +594,7 @@ public class BinderManager implements BinderService3 {
             while (true) {
                 while (uniqueIds.hasNext()) {
                     String orgId = (String) uniqueIds.next();
-                    List uniqueIds2 = (List) orgTeams1.get(orgId);
+                    List uniqueIds2 = (List) orgUniqueIds.get(orgId);
                     // An org with a null or empty id list produces no request.
                     if (uniqueIds2 != null && !uniqueIds2.isEmpty()) {
                         Iterator idIterator = uniqueIds2.iterator();
