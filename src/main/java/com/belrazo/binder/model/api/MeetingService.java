@@ -124,7 +124,7 @@ public interface MeetingService extends Callbacks {
 
     void updateRoster(SessionRoster roster, AsyncCallback<Void> callback);
 
-    void updatePage(Page page, AsyncCallback<Void> callback);
+    void switchPageSharing(Page page, AsyncCallback<Void> callback);
 
     void setLockStatus(String status, AsyncCallback<Void> callback);
 

@@ -573,7 +573,7 @@ public class SessionInteractorImpl implements MeetingService {
     }
 
     @Override
-    public void updatePage(Page page, AsyncCallback<Void> callback) {
+    public void switchPageSharing(Page page, AsyncCallback<Void> callback) {
         ApiRequest req = newBoardRequest("SWITCH_PAGE_SHARING");
         req.addParam("page_id", page.getItemId());
         sendOnBoard(req, callback);
