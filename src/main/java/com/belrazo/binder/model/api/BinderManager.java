@@ -270,7 +270,7 @@ public class BinderManager implements BinderService3 {
                               final boolean directly, final AsyncCallback<Void> callback) {
         // Users who are neither owner nor delegate check the owner's group capabilities first
         if (!this.isOwnerOrDelegate()) {
-            this.fetchBinderProperties(new Callback() {
+            this.fetchOwnerCap(new Callback() {
                 public void onCompleted(Object response) {
                     this.handleOwnerCap((Map) response);
                 }
@@ -1674,7 +1674,7 @@ public class BinderManager implements BinderService3 {
      * callback gets error 404 and nothing is sent.
      */
     @Override
-    public void fetchBinderProperties(final Callback<Map<String, Object>> callback) {
+    public void fetchOwnerCap(final Callback<Map<String, Object>> callback) {
         if (this.binder == null) {
             Log.w(TAG, "fetchOwnerCap: no binder object");
             if (callback != null) {

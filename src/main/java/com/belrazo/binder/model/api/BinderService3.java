@@ -210,7 +210,7 @@ public interface BinderService3 extends Callbacks {
 
     void submitSignatureFile(BinderFile signFile, Callback<Void> callback);
 
-    void fetchBinderProperties(Callback<Map<String, Object>> callback);
+    void fetchOwnerCap(Callback<Map<String, Object>> callback);
 
     void fetchBots(Callback<List<Bot>> callback);
 

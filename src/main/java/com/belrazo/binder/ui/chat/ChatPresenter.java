@@ -1325,7 +1325,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
         }
 
         if (binderInteractor != null) {
-            binderInteractor.fetchBinderProperties(new Callbacks.Callback<Map<String, Object>>() {
+            binderInteractor.fetchOwnerCap(new Callbacks.Callback<Map<String, Object>>() {
                 @Override
                 public void onCompleted(Map<String, Object> response) {
                     // Each key is read only when present, so a missing key keeps the previous
@@ -2220,7 +2220,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
      */
     public void fetchPrivileges() {
         if (binderInteractor != null) {
-            binderInteractor.fetchBinderProperties(new Callbacks.Callback<Map<String, Object>>() {
+            binderInteractor.fetchOwnerCap(new Callbacks.Callback<Map<String, Object>>() {
                 @Override
                 public void onCompleted(Map<String, Object> response) {
                     if (response.containsKey("board_owner_privileges")) {

@@ -823,7 +823,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView, Board> impl
                     // neither owner nor delegate. In every other case, including a fetch error,
                     // the option is hidden.
                     if (ConversationPresenter2.this.conversationInteractor != null && BinderUtils.isNotOwnerOrDelegate(ConversationPresenter2.this.binderObject)) {
-                        ConversationPresenter2.this.conversationInteractor.fetchBinderProperties(new Callbacks.Callback<Map<String, Object>>() {
+                        ConversationPresenter2.this.conversationInteractor.fetchOwnerCap(new Callbacks.Callback<Map<String, Object>>() {
                             @Override
                             public void onCompleted(Map<String, Object> result) {
                                 // A missing has_board_owner_delegate key hides the option. A

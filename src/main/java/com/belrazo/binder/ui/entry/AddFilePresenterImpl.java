@@ -153,7 +153,7 @@ public class AddFilePresenterImpl implements
 
     private void loadTags() {
         if (repository != null) {
-            repository.fetchBinderProperties(new Callbacks.Callback() {
+            repository.fetchOwnerCap(new Callbacks.Callback() {
                 @SuppressWarnings("unchecked")
                 @Override
                 public void onCompleted(Object result) {

@@ -448,7 +448,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
     public void onBinderUpToDate() {
         // Caches the binder settings used by the shouldShow flags and hasBoardOwnerDelegate. Keys
         // absent from the response leave the earlier cached values in place.
-        accessInteractor.fetchBinderProperties(new Callbacks.Callback<Map<String, Object>>() {
+        accessInteractor.fetchOwnerCap(new Callbacks.Callback<Map<String, Object>>() {
             @Override
             public void onCompleted(Map<String, Object> response) {
                 if (response.containsKey("has_board_owner_delegate")) {

@@ -262,7 +262,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     @Override
     public void onBinderUpToDate() {
         if (boardInteractor != null) {
-            boardInteractor.fetchBinderProperties(new Callback<Map<String, Object>>() {
+            boardInteractor.fetchOwnerCap(new Callback<Map<String, Object>>() {
                 @Override
                 public void onCompleted(Map<String, Object> map) {
                     // hasBoardOwnerDelegate and binderTags keep their previous values until this
@@ -2346,7 +2346,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
      */
     public void loadMemberPrivileges() {
         if (boardInteractor != null) {
-            boardInteractor.fetchBinderProperties(new Callback<Map<String, Object>>() {
+            boardInteractor.fetchOwnerCap(new Callback<Map<String, Object>>() {
                 @Override
                 public void onCompleted(Map<String, Object> map) {
                     if (map.containsKey("board_owner_privileges")) {

@@ -130,7 +130,7 @@ public class ListChangeRulesTest {
     @Test
     public void requestsThatCannotBeSentAnswerAtOnce() {
         final int[] error = {0};
-        new BinderManager(binder("B3")).fetchBinderProperties(new Callbacks.Callback<Map<String, Object>>() {
+        new BinderManager(binder("B3")).fetchOwnerCap(new Callbacks.Callback<Map<String, Object>>() {
             @Override
             public void onCompleted(Map<String, Object> response) {
             }

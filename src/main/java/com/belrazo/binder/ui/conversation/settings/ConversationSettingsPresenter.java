@@ -390,7 +390,7 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
                     // Only callers who are neither owner nor delegate re-read the delegate state
                     // after inviting.
                     if (null != interactor && BinderUtils.isNotOwnerOrDelegate(binder)) {
-                        interactor.fetchBinderProperties(new Callbacks.Callback<Map<String, Object>>() {
+                        interactor.fetchOwnerCap(new Callbacks.Callback<Map<String, Object>>() {
                             @Override
                             public void onCompleted(Map<String, Object> data) {
                                 if (data.containsKey("has_board_owner_delegate")) {
@@ -451,7 +451,7 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
                 // Unlike addInvitees, this path can only switch the delegate display on. A missing
                 // key, a false value or an error leaves it unchanged.
                 if (null != interactor && BinderUtils.isNotOwnerOrDelegate(binder)) {
-                    interactor.fetchBinderProperties(new Callbacks.Callback<Map<String, Object>>() {
+                    interactor.fetchOwnerCap(new Callbacks.Callback<Map<String, Object>>() {
                         @Override
                         public void onCompleted(Map<String, Object> data) {
                             if (data.containsKey("has_board_owner_delegate")) {
@@ -573,7 +573,7 @@ public class ConversationSettingsPresenter extends BasePresenter2<SettingsView, 
                     // belongs to a group.
                     mView.showBinderInfoWithFlag(binder, !hasBoardOwnerDelegate && !UrlUtils.isEmpty(binder.getOwner().getGroupId()));
                 }
-                interactor.fetchBinderProperties(new Callbacks.Callback<Map<String, Object>>() {
+                interactor.fetchOwnerCap(new Callbacks.Callback<Map<String, Object>>() {
                     @Override
                     public void onCompleted(Map<String, Object> data) {
                         if (data != null) {

@@ -239,7 +239,7 @@ public class SigneeListPresenter extends BasePresenter2<SigneeListView, Board2> 
     private void loadPrivileges() {
         // If setBinder was never called there is no fetcher, and privileges are never loaded.
         if (fetcher != null) {
-            fetcher.fetchBinderProperties(new Callbacks.Callback() {
+            fetcher.fetchOwnerCap(new Callbacks.Callback() {
 
                 @Override
                 public void onCompleted(Object result) {
