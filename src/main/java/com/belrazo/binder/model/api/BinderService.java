@@ -14,8 +14,8 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Operations on one binder. Most changes report through an AsyncCallback rather than a return
- * value, and listeners receive later changes.
+ * Operations on the signed-in user's profile. Most changes report through an AsyncCallback
+ * rather than a return value, and listeners receive later changes.
  */
 public interface BinderService
 {
