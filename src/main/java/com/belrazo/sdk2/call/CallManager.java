@@ -383,7 +383,7 @@ public class CallManager implements UserCallLogsInteractor.Listener, CallManager
         };
 
         // A call with no session key has no meet to join yet, so a new meet is started and the call
-        // log is then linked to it. Otherwise the existing meet named by the call is joined.
+        // log is then linked to it. Otherwise the existing meet with that session key is joined.
         if (StringUtils.isEmpty(call.getSessionKey())) {
             if (!ensureCallSessionNull()) {
                 if (apiCallback != null)
