@@ -4954,7 +4954,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
      * Reports not ready when there is no presenter.
      */
     private boolean isBinderReady() {
-        return presenter != null ? presenter.isBinderLoaded() : false;
+        return presenter != null ? presenter.canWrite() : false;
     }
 
     /**

@@ -1518,7 +1518,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
     }
 
     @Override
-    public boolean isBinderLoaded() {
+    public boolean canWrite() {
         // Reports whether the user may write in the binder. Returns false once onDestroy has
         // released the service.
         return binderInteractor != null ? binderInteractor.canWrite() : false;

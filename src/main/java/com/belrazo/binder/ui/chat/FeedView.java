@@ -116,7 +116,7 @@ public abstract interface FeedView extends BasePresenter<FeedListView, Board> {
 
     abstract void showFeedOpen(Feed feed);
 
-    abstract boolean isBinderLoaded();
+    abstract boolean canWrite();
 
     abstract void showFeedClose(Feed feed);
 
