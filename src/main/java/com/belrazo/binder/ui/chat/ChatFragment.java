@@ -3105,11 +3105,11 @@ public class ChatFragment extends BaseFragment3<FeedView>
             Feed feed = df.getFeed();
             switch (item.getItemId()) {
                 case 100:
-                    // View type 7 copies the link page title; every other view type copies the
+                    // View type 7 copies the link page URL; every other view type copies the
                     // comment converted to plain text.
                     if (df.getViewType() == 7) {
-                        String linkTitle = FeedHelper.getLinkPageUrl(feed);
-                        ClipboardHelper.copyToClipboard(getActivity(), linkTitle);
+                        String linkUrl = FeedHelper.getLinkPageUrl(feed);
+                        ClipboardHelper.copyToClipboard(getActivity(), linkUrl);
                     } else {
                         Message2 message = FeedHelper.getFeedComment(feed);
                         String comment = CommentUtils.getPlainText(message);
