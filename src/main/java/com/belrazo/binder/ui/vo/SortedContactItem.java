@@ -245,9 +245,9 @@ public class SortedContactItem<T> implements Cloneable {
     }
 
     /**
-     * Returns secondary name with detail phone display
+     * Returns the phone number of a contact or contact info, empty otherwise
      *
-     * @return The secondary name with phone
+     * @return The phone number
      */
     public String getPhoneNumber() {
         // Only Contact and ContactInfo carry a phone here; everything else, InviteeVO included,
