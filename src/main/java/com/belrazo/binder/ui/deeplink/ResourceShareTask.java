@@ -83,8 +83,8 @@ public class ResourceShareTask
     }
 
     /**
-     * A string callback means completion with the file path. An int callback means an error, and
-     * it only clears the pending entry. In both cases the wait loop in doInBackground ends.
+     * onDownloadCompleted brings the file path. onDownloadFailed only clears the pending entry. In
+     * both cases the wait loop in doInBackground ends.
      */
     private void registerListener() {
         ChangeListener listener = new ChangeListener() {

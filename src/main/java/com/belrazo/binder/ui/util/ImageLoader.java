@@ -499,8 +499,8 @@ public class ImageLoader {
     }
 
     /**
-     * Unlike loadPageThumbnail, no tag is written or checked here, so every string callback loads
-     * into the view. Size needs both values above 0.
+     * Unlike loadPageThumbnail, no tag is written or checked here, so every completed download
+     * loads into the view. Size needs both values above 0.
      */
     public static void loadPageThumbnailSized(Page page, final ImageView imageView, int width, int height, int placeholderId) {
         if (page == null || imageView == null) {

@@ -345,12 +345,12 @@ public class ChatImpl implements Chat {
             public void onDownloadCompleted(String requestId, final String path) {
                 Log.i(TAG, "fetchCover() completed with result = {}", path);
                 // An empty path means no picture came back. In that case nothing is reported until
-                // FeatureFlags delivers a settings change.
+                // the org's binder cover download ends.
                 if (TextUtils.isEmpty(path)) {
                     FeatureFlags.getInstance().downloadBinderCover(new EntityBase.ChangeListener() {
                         @Override
                         public void onDownloadFailed(String s, int i, String s1) {
-                            // This int callback carries no cover, so the empty download path is
+                            // A failed download carries no cover, so the empty download path is
                             // passed on as it is.
                             apiCallback.onCompleted(path);
                         }
@@ -375,9 +375,8 @@ public class ChatImpl implements Chat {
 
             @Override
             public void onDownloadFailed(String propertyName, int errorCode, String errorMessage) {
-                // Here the int callback signals a download failure. The server code is converted
-                // to an SDK code, and the message sent on comes from the converted code, not from
-                // errorMessage, which is only logged.
+                // The server code is converted to an SDK code, and the message sent on comes from
+                // the converted code, not from errorMessage, which is only logged.
                 Log.e(TAG, "fetchCover() failed with errorCode = {}, error message = {}", errorCode, errorMessage);
                 int convertedErrorCode = ErrorCodeUtils.convertToSDKErrorCode(errorCode);
                 String convertedErrroMsg = ErrorCodeUtils.convertToSDKErrorMessage(convertedErrorCode);
