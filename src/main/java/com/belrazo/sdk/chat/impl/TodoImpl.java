@@ -82,7 +82,6 @@ public class TodoImpl implements Todo {
             : null;
 
         this.title = binderTodo.getName();
-        // Due time comes from the item's end time, and created time from its start time.
         this.dueTime = binderTodo.getDueDate();
         this.createdTime = binderTodo.getCreatedTime();
         this.flagged = binderTodo.isMarked();

@@ -391,8 +391,8 @@ public class TodoDetailFragment extends AbsFlowDetailsFragment implements TodoVi
 
     @Override
     protected long getDueDate() {
-        // A super value of 0 means no due date was set there, so the to-do's end time is used. For
-        // example, 0 from super with an end time of 1700 returns 1700.
+        // A super value of 0 means no due date was set there, so the to-do's due date is used. For
+        // example, 0 from super with a due date of 1700 returns 1700.
         long dueDate = super.getDueDate();
         if (dueDate == 0 && baseObject != null) {
             dueDate = ((TodoItem2) baseObject).getDueDate();

@@ -176,7 +176,7 @@ public class TodoListAdapter extends BaseListAdapter implements Filterable {
             }
         }
 
-        // Rank is the start time in ascending order. Equal start times compare as 0.
+        // Rank is the created time in ascending order. Equal created times compare as 0.
         private int compareByRank(final TodoItem lhs, final TodoItem rhs) {
             long lRank = lhs.getCreatedTime();
             long rRank = rhs.getCreatedTime();
