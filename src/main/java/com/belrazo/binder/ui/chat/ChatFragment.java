@@ -3792,7 +3792,7 @@ public class ChatFragment extends BaseFragment3<FeedView>
                                     CallSessionManager.getInstance().setCallSession(callSession);
                                     Bundle extras = new Bundle();
                                     // The peer passed to the live-meet screen under
-                                    // "call_peer_user" comes from the meet's inner binder member.
+                                    // "call_peer_user" is the meet's owner.
                                     User peer = new UserImpl(meet.getOwner());
                                     extras.putParcelable("call_peer_user", peer);
                                     ActivityNavigator.navigateToLiveMeet(getContext(), m, extras);

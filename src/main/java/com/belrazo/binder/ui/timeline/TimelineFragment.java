@@ -929,7 +929,7 @@ public class TimelineFragment extends BaseFragment3<TimelinePresenter>
           CallSessionManager.getInstance().setCallSession(result);
           hideProgress();
           Bundle args = new Bundle();
-          // The peer user for the live meet screen is built from the binder's inner binder kind.
+          // The peer user for the live meet screen is built from the binder's owner.
           User peer = new UserImpl(binder.getOwner());
           args.putParcelable("call_peer_user", peer);
               ActivityNavigator.navigateToLiveMeet(TimelineFragment.this.getContext(), meet, args);

@@ -59,7 +59,7 @@ public class MeetRingControllerImpl implements MeetRingController {
                             // the same batch never ring.
                             Board meet = ((MeetImpl)items.get(0)).getUserBinder();
                             // Rings only for a meet that has started, has not ended, and whose
-                            // inner binder kind is not the current user's own.
+                            // owner is not the current user.
                             if (meet.isMeetStarted() && !meet.isMeetEnded()
                                     && !meet.getOwner().isMyself()) {
                                 MeetRingManager.getInstance().startRing(meet);

@@ -924,7 +924,7 @@ public abstract class BinderOptionsFragment extends BaseFragment3<BinderSettings
                 }
                 List<Member> list = new ArrayList<>();
                 // The add-bot row appears only for shared binders that are not conversations,
-                // whose inner kind group id equals the current profile name.
+                // whose owner's group id equals the current user's org id.
                 if (!binder.isConversation() && binder.isShared() && binder.getOwner().getGroupId().equals(MyProfileInteractorImpl.getInstance().getOrgId())) {
                     list.add(BotAdapter.addBotItem);
                 }
