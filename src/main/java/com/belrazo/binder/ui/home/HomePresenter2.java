@@ -256,7 +256,7 @@ public class HomePresenter2
                         view.hideProgress();
                         view.onLoggedOut(intent);
                     }
-                    // upgrade runs after a successful count even if the view has detached
+                    // release runs after a successful logout even if the view has detached
                     // meanwhile.
                     MyProfileInteractorImpl.getInstance().release();
                 }

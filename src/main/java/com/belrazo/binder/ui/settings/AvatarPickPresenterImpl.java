@@ -35,7 +35,7 @@ public class AvatarPickPresenterImpl implements AvatarPickPresenter {
 
     /**
      * Throws if init was never called or release() already ran. The view shows thumbnail4xPath
-     * straight away, because changeRole is given no callback to wait for.
+     * straight away, because updateUserProfilePicture is given no callback to wait for.
      */
     @Override
     public void saveAvatar(String thumbnailPath, String thumbnail2xPath, String thumbnail4xPath) {
