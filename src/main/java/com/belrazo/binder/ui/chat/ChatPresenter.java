@@ -1675,7 +1675,7 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
 
     private void refreshPermissions() {
         if (view != null) {
-            // Input is enabled only once the binder has loaded.
+            // Input is enabled only when the user may write to the binder.
             boolean canWrite = binderInteractor.canWrite();
             ((FeedListView) view).setEnabled(canWrite);
             ((FeedListView) view).applyPrivileges();

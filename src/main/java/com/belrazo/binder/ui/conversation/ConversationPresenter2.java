@@ -219,7 +219,7 @@ public class ConversationPresenter2 extends BasePresenter2<ChatView, Board> impl
      * Call button rules, checked in order: hidden when exactly one normal member remains after
      * filtering, for example 3 members of whom 1 passes filterNormalMembers. In a conversation it
      * is hidden with no peer or when StringUtils.isEmpty holds for the peer's user id, and otherwise it follows
-     * Start_Meet_From_Binder. In any other binder the binder must also be loaded. Until
+     * Start_Meet_From_Binder. In any other binder the user must also be able to write. Until
      * subscribeMembers delivers a list, binderMembers is null and the first rule is skipped.
      */
     private void updateCallButton() {

@@ -610,7 +610,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
     }
 
     /**
-     * False until the access interactor exists and reports itself loaded.
+     * False until the access interactor exists; then whether the user may write to the binder.
      */
     public boolean canWriteFlow() {
         return (accessInteractor != null ? accessInteractor.canWrite() : false);
@@ -1146,8 +1146,8 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
     }
 
     /**
-     * The loaded state of the binder is passed to the view's setWritable. This runs on every
-     * member update.
+     * Whether the user may write to the binder is passed to the view's setWritable. This runs on
+     * every member update.
      */
     private void updateWritePermission() {
         boolean canWrite = accessInteractor.canWrite();

@@ -142,8 +142,8 @@ public class TodoCreationFragment extends BaseFragment3<TodoCreationPresenter> i
 
     @Override
     public void updateInputVisibility() {
-        // Writing is allowed only once the member sync reports loaded. Until then the input and
-        // send button are GONE.
+        // Writing is allowed only when the member sync reports write access. Otherwise the input
+        // and send button are GONE.
         boolean enabled = presenter != null && presenter.canWrite();
         inputText.setVisibility(!enabled ? View.GONE : View.VISIBLE);
         sendButton.setVisibility(!enabled ? View.GONE : View.VISIBLE);

@@ -178,7 +178,7 @@ public class TodoCreationPresenterImpl extends BasePresenter2<TodoCreationView, 
 
     @Override
     public boolean canWrite() {
-        // False before initialize, after release, and until the binder has loaded.
+        // False before initialize, after release, and when the user may not write to the binder.
         return membersSync != null ? membersSync.canWrite() : false;
     }
 }

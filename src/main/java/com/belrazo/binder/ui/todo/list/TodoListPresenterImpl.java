@@ -227,8 +227,8 @@ public class TodoListPresenterImpl extends TodoListPresenter implements TodoServ
 
     @Override
     public boolean canWrite() {
-        // False before onDataReady and after detachView; true only once the members model has
-        // loaded.
+        // False before onDataReady and after detachView; otherwise whether the members model
+        // reports write access.
         return binderMembersModel != null ? binderMembersModel.canWrite() : false;
     }
 }
