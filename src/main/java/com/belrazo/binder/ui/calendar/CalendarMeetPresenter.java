@@ -220,7 +220,7 @@ public class CalendarMeetPresenter implements MeetJoinPresenter {
             if (view != null) {
                 view.showProgress();
             }
-            // Recording is off when config is null. The same flag is passed to updateBinder below
+            // Recording is off when config is null. The same flag is passed to updateMeet below
             // when the agenda is added.
             final boolean isRecordOn = config != null && config.autoRecord; //Record on or off when start meet
             MeetManager.getInstance().startMeetWithOptions(topic, null, uniqueBinderId, enablePersonalRoom, isRecordOn, new MeetManager.MeetCallback() {

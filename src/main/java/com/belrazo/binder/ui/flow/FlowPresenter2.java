@@ -858,7 +858,7 @@ public abstract class FlowPresenter2<T extends FeedFlowView, K extends EntityBas
 
             });
 
-            // Checks the synchronous reply from submitFile. A pending reply with a file id is
+            // Checks the synchronous reply from createImageFile. A pending reply with a file id is
             // attached to the flow at once.
             handleCreateFileResponse2(response);
         }

@@ -409,7 +409,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         });
 
         deleteButton = (ImageView) super.findViewById(R.id.detail_page_delete);
-        // Delete taps are routed as addMenuView, which the adapter forwards as
+        // Delete taps are routed as onDeleteClicked, which the adapter forwards as
         // onDeleteButtonClicked.
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1487,7 +1487,7 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
 
     /**
      * Email twin of createSignFile. An empty email skips adding a signee and goes straight to the
-     * remove/hide step.
+     * startSignNow/startLocalSigning step.
      */
     public void createSignFileForEmail(final EntityBase item, final boolean isLast, final String email) {
         Log.i(TAG, "createSignFile() called with: file = {}, signNow = {}", item, isLast);

@@ -426,7 +426,7 @@ public class UserFlowPresenter extends BasePresenter2<UserFlowView, Void>
 
     /**
      * Sorts in place, then stores the newest time as a decimal string. If the property is missing
-     * it is created with transfer; otherwise it is updated. A null or empty list changes nothing.
+     * it is created with createTag; otherwise it is updated. A null or empty list changes nothing.
      */
     private void updateHighlightsAccessTime(List<UserFlow> userFlows) {
         if(userFlows != null && !userFlows.isEmpty()) {
@@ -449,7 +449,7 @@ public class UserFlowPresenter extends BasePresenter2<UserFlowView, Void>
     }
 
     /**
-     * Returns null when no property has the key. getProperties must not return null.
+     * Returns null when no property has the key. getTags must not return null.
      */
     private KeyValuePair findHighlightsTag() {
         List<KeyValuePair> pairs = MyProfileInteractorImpl.getInstance().getTags();

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 /**
  * The user's SIP configuration, read from the JSON the profile keeps as its SIP configuration
- * (MyProfileInteractorImpl.getOwnerId()).
+ * (MyProfileInteractorImpl.getSipConfiguration()).
  */
 public class SipConfig {
     private final String domain;

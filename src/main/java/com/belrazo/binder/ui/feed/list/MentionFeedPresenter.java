@@ -464,7 +464,7 @@ public class MentionFeedPresenter extends BasePresenter2<MentionFeedView, Void> 
 
     	KeyValuePair value = findHighlightsTag();
 
-    	// With no stored tag, the property is created through transfer; otherwise the existing
+    	// With no stored tag, the property is created through createTag; otherwise the existing
     	// pair is overwritten.
     	if(value == null){
     		 MyProfileInteractorImpl.getInstance().createTag("highlights_access_timestamp",

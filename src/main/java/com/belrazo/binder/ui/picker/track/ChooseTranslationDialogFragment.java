@@ -17,9 +17,9 @@ import com.belrazo.binder.ui.widget.ActionBarView;
 import java.util.ArrayList;
 
 /**
- * Picks one of the translations ("tracks") of the file on screen (PageViewFragment.showTracks).
- * The arguments carry the track names under "tracks"; the position picked comes back as
- * "selected_track".
+ * Picks one of the translations ("tracks") of the file on screen
+ * (PageViewFragment.chooseTranslation). The arguments carry the track names under "tracks"; the
+ * position picked comes back as "selected_track".
  */
 public class ChooseTranslationDialogFragment extends BaseListFragment implements View.OnClickListener,
         ActionBarListenerProvider {
