@@ -218,7 +218,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void onCameraMinimized(View view, int atIndex) {
+        public void onCameraMinimized(View view, int facing) {
 
         }
 

@@ -46,11 +46,11 @@ public interface PageViewListener {
 
     void hideAll();
 
-    void onColorPicked(int page);
+    void onColorPicked(int color);
 
     void onSignClicked();
 
-    void onStrokeSizeChanged(int x, int y);
+    void onStrokeSizeChanged(int tool, int size);
 
     void onCancelSignSetup();
 
@@ -104,7 +104,7 @@ public interface PageViewListener {
 
     void switchCamera(CameraConfig.CameraFacing facing);
 
-    void onCameraMinimized(View view, int position);
+    void onCameraMinimized(View view, int facing);
 
     void onLaserPointerClicked(View view, boolean checked);
 
