@@ -119,9 +119,9 @@ public interface BinderService
     interface BinderListener
     {
         void onUserUpdated();
-        void onTagUpdated(KeyValuePair property);
+        void onTagUpdated(KeyValuePair tag);
 
-        void onMeetRoomUpdated(Board2 member);
+        void onMeetRoomUpdated(Board2 room);
         void onEmailVerified();
         void onOrgChanged();
         void onUpgrading();
