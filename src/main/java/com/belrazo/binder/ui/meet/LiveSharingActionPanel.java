@@ -168,7 +168,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void hideAll() {
+        public void resumeRecording() {
 
         }
 

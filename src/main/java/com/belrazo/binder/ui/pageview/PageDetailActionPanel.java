@@ -671,7 +671,7 @@ public class PageDetailActionPanel extends PageActionPanel {
             public void onClick(View v) {
                 if (pageViewListener.isAudioAvailable()) {
                     if (isRecording()) {
-                        pageViewListener.hideAll();
+                        pageViewListener.resumeRecording();
                     } else {
                         pageViewListener.onStartClipClicked(v);
                     }
@@ -901,7 +901,7 @@ public class PageDetailActionPanel extends PageActionPanel {
             // Set by onViewPaused when it found a recording running and not paused.
             if (pendingResume) {
                 if (pageViewListener.isAudioAvailable() && isRecording()) {
-                    pageViewListener.hideAll();
+                    pageViewListener.resumeRecording();
                 }
                 pendingResume = false;
             }

@@ -1484,7 +1484,7 @@ public class PageViewFragment extends BasePageViewFragment implements PositionCo
     }
 
     @Override
-    public void hideAll() {
+    public void resumeRecording() {
         updateActionButtons(getCurrentEntity());
         recorder.resumeRecording();
     }

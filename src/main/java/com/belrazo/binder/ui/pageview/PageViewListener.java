@@ -44,7 +44,7 @@ public interface PageViewListener {
 
     void onSubmitSign();
 
-    void hideAll();
+    void resumeRecording();
 
     void onColorPicked(int color);
 
