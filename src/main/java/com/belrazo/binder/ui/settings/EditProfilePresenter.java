@@ -116,7 +116,7 @@ public class EditProfilePresenter implements ProfilePresenter {
     }
 
     @Override
-    public boolean isOrgAdmin() {
+    public boolean isOrgMember() {
         return interactor != null ? interactor.isOrgMember() : false;
     }
 

@@ -9,7 +9,7 @@ import com.belrazo.binder.ui.vo.ContactVO;
 public interface ProfilePresenter extends BasePresenter<EditProfileView, Void> {
     void loadProfile();
 
-    boolean isOrgAdmin();
+    boolean isOrgMember();
 
     void updateProfile(ContactVO contact);
 
