@@ -38,7 +38,7 @@ public final class Screens {
 
     /** Touches the middle of the view, as a finger does; fails when the touch cannot reach it. */
     public static void tap(View view) {
-        touch(view, ViewConfiguration.getTapTimeout());
+        touch(view, ViewConfiguration.getTapTimeout() + 50);
     }
 
     public static void longPress(View view) {
