@@ -59,7 +59,8 @@ public final class Screens {
         TestSupport.idle(holdMs);
         assertTrue("the touch does not reach " + name(view), pressed(view));
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        TestSupport.idle(0);
+        // a list row shows itself pressed for a moment before its click
+        TestSupport.idle(ViewConfiguration.getPressedStateDuration() + 50);
     }
 
     /** The view took the touch, or (a row's text) the row or list that holds it did. */
