@@ -56,7 +56,10 @@ public final class Screens {
         View root = view.getRootView();
         long down = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        TestSupport.idle(holdMs);
+        // in steps, so that a timer the touch starts (a list's tap, then its long press) runs on time
+        for (long held = 0; held < holdMs; held += 10) {
+            TestSupport.idle(10);
+        }
         assertTrue("the touch does not reach " + name(view), pressed(view));
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         // a list row shows itself pressed for a moment before its click
