@@ -107,6 +107,7 @@ public final class Screens {
 
     /** The faults of the screen the root shows, one line each. */
     public static List<String> faults(View root) {
+        draw(root); // a pager a tap has moved settles on its next draw
         Bitmap picture = draw(root);
         List<String> faults = new ArrayList<>();
         collect(root, root, picture, faults);
