@@ -46,6 +46,7 @@ public final class Screens {
     }
 
     private static void touch(View view, long holdMs) {
+        settle(view.getRootView());
         assertTrue("not shown: " + name(view), view.isShown());
         String fault = placeFault(view, view.getRootView());
         assertTrue(fault, fault == null);
@@ -107,7 +108,7 @@ public final class Screens {
 
     /** The faults of the screen the root shows, one line each. */
     public static List<String> faults(View root) {
-        draw(root); // a pager a tap has moved settles on its next draw
+        settle(root);
         Bitmap picture = draw(root);
         List<String> faults = new ArrayList<>();
         collect(root, root, picture, faults);
@@ -213,6 +214,13 @@ public final class Screens {
     static String name(View view) {
         String id = view.getId() > 0 ? "#" + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(view.getId()) : "";
         return view.getClass().getSimpleName() + id;
+    }
+
+    /** Draws frames as a device does, so that a pager a tap has moved comes to rest. */
+    private static void settle(View root) {
+        draw(root);
+        TestSupport.idle(50);
+        draw(root);
     }
 
     private static Bitmap draw(View root) {
