@@ -2,6 +2,7 @@ package com.belrazo.binder;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -212,7 +213,14 @@ public final class Screens {
     }
 
     static String name(View view) {
-        String id = view.getId() > 0 ? "#" + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(view.getId()) : "";
+        String id = "";
+        if (view.getId() > 0) {
+            try {
+                id = "#" + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(view.getId());
+            } catch (Resources.NotFoundException generated) {
+                id = "#" + view.getId();
+            }
+        }
         return view.getClass().getSimpleName() + id;
     }
 
