@@ -42,10 +42,6 @@ public final class Screens {
         touch(view, ViewConfiguration.getTapTimeout() + 50);
     }
 
-    public static void longPress(View view) {
-        touch(view, ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout());
-    }
-
     private static void touch(View view, long holdMs) {
         settle(view.getRootView());
         assertTrue("not shown: " + name(view), view.isShown());
