@@ -39,25 +39,19 @@ public final class Screens {
 
     /** Touches the middle of the view, as a finger does; fails when the touch cannot reach it. */
     public static void tap(View view) {
-        touch(view, ViewConfiguration.getTapTimeout() + 50);
-    }
-
-    private static void touch(View view, long holdMs) {
-        settle(view.getRootView());
+        View root = view.getRootView();
+        settle(root);
         assertTrue("not shown: " + name(view), view.isShown());
-        String fault = placeFault(view, view.getRootView());
+        String fault = placeFault(view, root);
         assertTrue(fault, fault == null);
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
         float y = at[1] + view.getHeight() / 2f;
-        View root = view.getRootView();
         long down = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        // in steps, so that a timer the touch starts (a list's tap, then its long press) runs on time
-        for (long held = 0; held < holdMs; held += 10) {
-            TestSupport.idle(10);
-        }
+        // held past the tap timeout, after which a list marks the touched row pressed
+        TestSupport.idle(ViewConfiguration.getTapTimeout() + 50);
         assertTrue("the touch does not reach " + name(view), pressed(view));
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         // a list row shows itself pressed for a moment before its click
