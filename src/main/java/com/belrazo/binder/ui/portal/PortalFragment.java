@@ -54,7 +54,7 @@ public class PortalFragment extends BaseFragment implements View.OnClickListener
             }
         });
 
-        webView.loadUrl("http://baidu.com");
+        webView.loadUrl("https://baidu.com");
     }
 
     @Override

@@ -49,6 +49,16 @@ public class WebAppTest {
     }
 
     @Test
+    public void thePortalTabLoadsItsPageOverHttps() throws Exception {
+        signUp("ph");
+        Activity main = startApp();
+        PortalFragment portal = fragment(main, PortalFragment.class);
+        showTab(main, portal);
+        String loaded = shadowOf((WebView) portal.getView().findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(loaded, loaded.startsWith("https://"));
+    }
+
+    @Test
     public void aSubscriptionAppGetsTheUsersCredentialsAndOpensItsLinksInAnEmbeddedApp() throws Exception {
         signUp("sa");
         String url = BinderAppDelegate.getInstance().getSubscriptionUrl("APP1");
