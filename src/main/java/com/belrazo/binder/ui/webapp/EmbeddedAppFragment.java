@@ -52,7 +52,7 @@ public class EmbeddedAppFragment extends BaseFragment implements WebAppContract.
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         try {
-            WebAppConfigurer.setup(getContext(), webView, presenter);
+            WebAppConfigurer.setup(getContext(), webView, presenter, presenter.getViewData().getUrl());
             webView.loadUrl(presenter.getViewData().getUrl());
 
             showProgress();
@@ -108,6 +108,9 @@ public class EmbeddedAppFragment extends BaseFragment implements WebAppContract.
     private final WebViewClient webViewClient = new WebViewClient() {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (!WebAppConfigurer.isServerPage(url)) {
+                WebAppConfigurer.removeJsBridge(view);
+            }
             view.loadUrl(url);
             return true;
         }

@@ -8,6 +8,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import com.belrazo.binder.ui.app.BinderAppDelegate;
 import com.belrazo.subscription.IpcMapBridge;
 
 import java.net.URL;
@@ -16,13 +17,25 @@ import org.json.JSONException;
 
 public class WebAppConfigurer {
 
-    public static void setup(Context ctx, WebView webView, WebAppContract.Presenter presenter) throws Exception {
-        if (presenter.getViewData().isInternalUrl()) {
+    public static void setup(Context ctx, WebView webView, WebAppContract.Presenter presenter, String url) throws Exception {
+        // The user's cookies and the native bridge are for the server's own pages only.
+        if (presenter.getViewData().isInternalUrl() && isServerPage(url)) {
             WebSettings settings = webView.getSettings();
             appendUserAgent(settings, getUserAgent());
             syncCookies(ctx, webView, presenter);
             injectJsBridge(webView, presenter);
+        } else {
+            removeJsBridge(webView);
         }
+    }
+
+    public static boolean isServerPage(String url) {
+        return url.startsWith(BinderAppDelegate.getInstance().getServerUrl() + "/");
+    }
+
+    public static void removeJsBridge(WebView webView) {
+        webView.removeJavascriptInterface(new IpcMapBridge().getInterfaceName());
+        webView.removeJavascriptInterface("android_object_postMessageListener");
     }
 
     private static void appendUserAgent(WebSettings settings, String newUserAgent) {

@@ -106,7 +106,7 @@ public class WebAppFragment extends BaseFragment2 implements WebAppContract.View
     private void openUrl(String url, String title, String from) {
         updateActionBar(title, from);
         try {
-            WebAppConfigurer.setup(getContext(), webView, presenter);
+            WebAppConfigurer.setup(getContext(), webView, presenter, url);
             webView.loadUrl(url);
             Log.d(TAG, "openUrl: load url({})", url);
         } catch (Exception ex) {
@@ -147,6 +147,9 @@ public class WebAppFragment extends BaseFragment2 implements WebAppContract.View
                         Log.d(TAG, "shouldOverrideUrlLoading: unable to handle " + url);
                     }
                 } else {
+                    if (!WebAppConfigurer.isServerPage(url)) {
+                        WebAppConfigurer.removeJsBridge(view);
+                    }
                     view.loadUrl(url);
                     success = true;
                 }

@@ -7,6 +7,7 @@ import static com.belrazo.binder.TestSupport.signUp;
 import static com.belrazo.binder.TestSupport.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,29 @@ public class WebAppTest {
         Intent embedded = shadowOf(app).getNextStartedActivity();
         assertEquals(30, embedded.getIntExtra("type", 0));
         assertEquals("https://apps.example.com/forms", embedded.getStringExtra("url"));
+    }
+
+    @Test
+    public void pagesOfOtherSitesGetNeitherTheUsersCookiesNorTheBridge() throws Exception {
+        signUp("os");
+        String url = BinderAppDelegate.getInstance().getSubscriptionUrl("APP1");
+        WebAppActivity.startInternalApp(RuntimeEnvironment.getApplication(), url, "Timeline", "Weekly digest");
+        Activity app = launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        WebView page = (WebView) ((FragmentActivity) app).getSupportFragmentManager().findFragmentById(R.id.webapp_content).getView().findViewById(R.id.webapp_webview);
+
+        // the subscription's page opens an app of another site in the embedded screen
+        JsMessageHandler bridge = (JsMessageHandler) shadowOf(page).getJavascriptInterface("android_object_postMessageListener");
+        bridge.onMessagePosted("{\"action\":\"openApp\",\"data\":{\"title\":\"Forms\",\"url\":\"https://apps.example.com/forms\"}}");
+        Activity embedded = launch(shadowOf(app).getNextStartedActivity());
+        WebView other = (WebView) ((FragmentActivity) embedded).getSupportFragmentManager().findFragmentById(R.id.webapp_content).getView().findViewById(R.id.webapp_webview);
+        assertEquals("https://apps.example.com/forms", shadowOf(other).getLastLoadedUrl());
+        assertNull(shadowOf(other).getJavascriptInterface("android_object_postMessageListener"));
+        assertNull(CookieManager.getInstance().getCookie("https://apps.example.com/forms"));
+
+        // a link on the subscription's page to another site
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://news.example.com/"));
+        assertEquals("https://news.example.com/", shadowOf(page).getLastLoadedUrl());
+        assertNull(shadowOf(page).getJavascriptInterface("android_object_postMessageListener"));
     }
 
     @Test

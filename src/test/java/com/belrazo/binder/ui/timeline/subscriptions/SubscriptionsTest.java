@@ -91,5 +91,8 @@ public class SubscriptionsTest {
         WebView page = (WebView) tab.getView().findViewById(R.id.webview);
         assertEquals(BinderAppDelegate.getInstance().getAppPortalUrl(), shadowOf(page).getLastLoadedUrl());
         assertFalse(main.isFinishing());
+        // a link on the portal to another site opens there without the app's bridge
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://news.example.com/");
+        assertNull(shadowOf(page).getJavascriptInterface("android_object_postMessageListener"));
     }
 }
