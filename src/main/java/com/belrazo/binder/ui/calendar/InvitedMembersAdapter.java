@@ -180,7 +180,7 @@ public class InvitedMembersAdapter extends ObjectListAdapter implements View.OnC
                 holder.avatarView.setIndicatorVisible(false);
             }
 
-            holder.avatarView.setIndicatorVisible(false);
+            if (isTeam) holder.avatarView.setIndicatorVisible(false);
 
             if (isTeam) { // team
                 holder.nameView.setText(teamName);
