@@ -42,6 +42,7 @@ import com.belrazo.binder.ui.chat.ChatFragment;
 import com.belrazo.binder.ui.common.ExitActivity;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.entry.AddFileFragment;
+import com.belrazo.binder.ui.meet.participant.meetingroom.ParticipantListFragment;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.session.SessionCore;
 
@@ -63,7 +64,8 @@ import java.util.List;
 /**
  * The live meet screen of a started meet: it shows the meet with its controls, its voice button
  * mutes and unmutes, ending the meet from it ends the meet on the server and closes the screen,
- * the host approves a knock from the waiting room in it, messages are sent in its chat, and files
+ * the host approves a knock from the waiting room in it, a knock withdrawn from the waiting room
+ * leaves the host's participant list, messages are sent in its chat, and files
  * picked from the chat's add-file options are shared in the meet.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -156,6 +158,37 @@ public class LiveMeetScreenTest {
         Answer<List<SessionRoster>> waiting = new Answer<>();
         new BinderManager(MeetManager.getInstance().getMeetBinder()).subscribeWaitingUsers(waiting);
         assertEquals(ModelEnums.ApprovalStatus.approved, waiting.get().get(0).getWaitingRoomStatus());
+        MeetManager.getInstance().leaveOrEndMeet(null);
+        idle(0);
+    }
+
+    @Test
+    public void aKnockWithdrawnFromTheWaitingRoomLeavesTheHostsParticipantList() throws Exception {
+        Activity screen = openLiveMeet("withdrawn");
+        // More, Participants: the host's participant list
+        click(fragment(screen, LiveMeetContentFragment.class).getView(), R.id.btn_more);
+        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < options.getAdapter().getCount(); i++) {
+            if (getString(R.string.Participants).equals(String.valueOf(options.getAdapter().getItem(i)))) {
+                options.performItemClick(null, i, options.getAdapter().getItemId(i));
+            }
+        }
+        idle(0);
+        Activity participants = next(screen, MXStackActivity.class);
+        RecyclerView list = (RecyclerView) fragment(participants, ParticipantListFragment.class).getView()
+                .findViewById(R.id.participant_list);
+        int rows = list.getAdapter().getItemCount();
+
+        // a guest knocks, then leaves the waiting room before the host answers
+        BinderManager meetBinder = new BinderManager(MeetManager.getInstance().getMeetBinder());
+        meetBinder.createWaitingUser("Guest", new Answer<Void>());
+        idle(0);
+        assertTrue(list.getAdapter().getItemCount() > rows);
+        Answer<List<SessionRoster>> waiting = new Answer<>();
+        new BinderManager(MeetManager.getInstance().getMeetBinder()).subscribeWaitingUsers(waiting);
+        meetBinder.leaveWaitingRoom(waiting.get().get(0), new Answer<Void>());
+        idle(0);
+        assertEquals(rows, list.getAdapter().getItemCount());
         MeetManager.getInstance().leaveOrEndMeet(null);
         idle(0);
     }

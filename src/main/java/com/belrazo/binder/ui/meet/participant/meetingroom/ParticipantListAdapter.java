@@ -345,8 +345,8 @@ public class ParticipantListAdapter extends GroupedRecyclerAdapter {
                 Iterator<SessionRoster> it = rosters.iterator();
                 while (it.hasNext()) {
                     SessionRoster found = it.next();
-                    // Unlike removeRoster, this matches by user id.
-                    if (found.getUserId().equals(roster.getUserId())) {
+                    // Unlike removeRoster, this matches by item id, which a deleted roster keeps.
+                    if (found.getItemId().equals(roster.getItemId())) {
                         it.remove();
                     }
                 }

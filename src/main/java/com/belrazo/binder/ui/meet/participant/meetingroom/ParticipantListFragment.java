@@ -525,7 +525,7 @@ public class ParticipantListFragment extends BaseFragment2 implements View.OnCli
 	@Override
 	public void showRemovedMembers(List<SessionRoster> sessionRosters) {
 		if ((MeetManager.getInstance().isHost()) && (rosterAdapter != null))
-			rosterAdapter.refreshRosters();
+			rosterAdapter.removeRosters(sessionRosters);
 	}
 
 	@Override
