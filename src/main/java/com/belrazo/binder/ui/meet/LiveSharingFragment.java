@@ -36,6 +36,7 @@ import com.belrazo.binder.ui.webnote.WEditorFragment;
 import com.belrazo.binder.ui.widget.ProgressBar;
 import com.belrazo.meetsdk.ActionCallback;
 import com.belrazo.meetsdk.MeetError;
+import com.belrazo.meetsdk.MeetRoster;
 import com.belrazo.meetsdk.ToolProvider;
 import com.belrazo.meetsdk.presenting.AnnotationProvider;
 import com.belrazo.meetsdk.filepresenting.FilePresentingProvider2;
@@ -774,11 +775,16 @@ public abstract class LiveSharingFragment extends BaseFragment2 {
         // Allowed only while screen sharing, and only when the local user is not the presenter.
         if (MeetManager.getInstance().isScreenSharing() &&
                 !MeetManager.getInstance().isPresenter()) {
-            SessionRoster presenter = MeetManager.getInstance().getLocalRoster();
+            SessionRoster presenter = null;
+            for (MeetRoster roster : MeetManager.getInstance().getRosters()) {
+                if (roster.isPresenter()) {
+                    presenter = (SessionRoster) roster;
+                }
+            }
 
             if (presenter != null) {
                 String pid = presenter.getId();
-                // Decided by the id of the local roster returned above. A null roster disallows.
+                // Decided by the id of the presenter's roster found above. No presenter disallows.
                 if (SessionRoster.isWebRoster(pid)) {
                     // The presenter is using a Web client.
                     allowed = true;
