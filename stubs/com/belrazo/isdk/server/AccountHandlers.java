@@ -177,7 +177,7 @@ final class AccountHandlers {
         s.on("USER_CREATE_TAG", c -> {
             String me = c.me();
             for (Map<String, Object> tag : c.maps("tags")) {
-                setTag(s, me, String.valueOf(tag.get("name")), tag.get("value"));
+                setTag(s, me, String.valueOf(tag.get("key")), tag.get("value"));
             }
         });
         s.on("USER_UPDATE_TAG", c -> setTag(s, c.me(), c.need("key"), c.raw("value")));
@@ -307,13 +307,13 @@ final class AccountHandlers {
 
     private static void setTag(Server s, String userId, String key, Object value) {
         for (Store.Item t : s.st.list(userId, "tags", null)) {
-            if (key.equals(t.str("name"))) {
+            if (key.equals(t.str("key"))) {
                 s.st.put(t, "value", value);
                 return;
             }
         }
         Store.Item t = s.st.add(userId, "tags", null, "G");
-        t.props.put("name", key);
+        t.props.put("key", key);
         t.props.put("value", value);
     }
 

@@ -460,17 +460,17 @@ final class BoardHandlers {
         Server.Handler tags = c -> {
             Store.Item b = c.board();
             for (Map<String, Object> tag : c.maps("tags")) {
-                String name = String.valueOf(tag.get("name"));
+                String name = String.valueOf(tag.get("key"));
                 Store.Item t = null;
                 for (Store.Item x : s.st.list(b.objectId, "tags", null)) {
-                    t = name.equals(x.str("name")) ? x : t;
+                    t = name.equals(x.str("key")) ? x : t;
                 }
                 if (t != null && "BOARD_CREATE_TAG".equals(c.req.getType())) {
                     c.fail(409, "tag exists: " + name);
                 }
                 if (t == null) {
                     t = s.st.add(b.objectId, "tags", null, "G");
-                    t.props.put("name", name);
+                    t.props.put("key", name);
                 }
                 s.st.put(t, "value", tag.get("value"));
             }

@@ -107,6 +107,7 @@ final class Call {
         Object v = raw(key);
         if (v instanceof List) {
             for (Object o : (List<?>) v) {
+                o = plain(o);
                 if (o instanceof Map) {
                     out.add((Map<String, Object>) o);
                 }

@@ -100,10 +100,10 @@ public class Server {
             // Transaction.getSteps too) fill the list they return from this answer, and the page
             // viewer relies on the order. So are the user's meets (the calendar builds its days from
             // the answer as its request returns, CalendarPresenter.attachView) and a reference's
-            // files (Reference.getReferencedItems, ReferenceFileList.getReferenceFiles) and a feed's
-            // effected users (Feed.getEffectedUsers).
+            // files (Reference.getReferencedItems, ReferenceFileList.getReferenceFiles), a feed's
+            // effected users (Feed.getEffectedUsers) and a board's tags (Board.hasCallFlag).
             c.inline = java.util.Arrays.asList("files", "pages", "signee", "elements", "users", "steps", "group_users", "meets",
-                    "reference_files", "effected_users").contains(c.str("property"));
+                    "reference_files", "effected_users", "tags").contains(c.str("property"));
             Handler h = lists.get(c.str("property"));
             if (h == null) {
                 c.fail(400, "unsupported list " + c.str("property"));

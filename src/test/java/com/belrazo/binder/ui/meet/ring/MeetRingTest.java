@@ -21,9 +21,14 @@ import android.content.Intent;
 import com.belrazo.binder.R;
 import com.belrazo.binder.TestSupport.Answer;
 import com.belrazo.binder.model.api.MeetManager;
+import com.belrazo.binder.model.api.MyProfileInteractorImpl;
 import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.meetsdk.session.SessionCore;
+import com.belrazo.sdk.common.ApiCallback;
+import com.belrazo.sdk.common.impl.UserImpl;
+import com.belrazo.sdk2.meet.CallSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +98,53 @@ public class MeetRingTest {
         assertEquals(MeetRingManager.RingType.NORMAL, ring.getSerializableExtra("ring_type"));
         signOut();
         runServices();
+    }
+
+    @Test
+    public void aCallRingsAsACall() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.RECORD_AUDIO);
+        String guest = signUp("guest");
+        String guestId = MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId();
+        signUp("host");
+        long start = System.currentTimeMillis() + 3600 * 1000L;
+        Answer<Board> created = new Answer<>();
+        new MeetManager().scheduleMeet("Call", start, start + 1800 * 1000L, null, null, false, null, created);
+        InviteesVO invitees = new InviteesVO();
+        invitees.setEmails(new ArrayList<>(Collections.singletonList(guest)));
+        new MeetManager().inviteUsers(created.get(), null, invitees, null);
+        idle(0);
+
+        // the host calls the meet's other member on it: the meet is tagged as a call
+        Contact peer = new Contact();
+        peer.setObjectId(guestId);
+        peer.setItemId("");
+        com.belrazo.binder.ui.meet.MeetManager.initialize(app);
+        final CallSession[] session = new CallSession[1];
+        com.belrazo.binder.ui.meet.MeetManager.getInstance().startAudioCall(myMeet("Call"), new UserImpl(peer),
+                new ApiCallback<CallSession>() {
+                    @Override
+                    public void onCompleted(CallSession result) {
+                        session[0] = result;
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String errorMsg) {
+                    }
+                });
+        idle(1000);
+        assertNotNull(session[0]);
+        // the caller hangs up (this process is also the callee's app)
+        com.belrazo.binder.ui.meet.MeetManager.getInstance().leaveOrEndMeet(null);
+        idle(1000);
+
+        // the callee's ring for that meet is the call's ring
+        logIn(guest);
+        MeetRingManager.getInstance().startRing(myMeet("Call"));
+        idle(0);
+        Intent ring = ringStarted(app);
+        assertNotNull(ring);
+        assertEquals(MeetRingManager.RingType.UC, ring.getSerializableExtra("ring_type"));
     }
 
     @Test
