@@ -169,7 +169,7 @@ public class ParticipantAdapter<T extends EntityBase> extends BaseBinderListAdap
                 spacer.setVisibility(item instanceof Team2 ? View.VISIBLE : View.GONE);
             } else if (item instanceof Bot) {
                 String name = ((Bot) item).getName();
-                if (((Contact) item).isDisabled()) {
+                if (item instanceof Contact && ((Contact) item).isDisabled()) {
                     titleText.setAlpha(0.2f);
                     titleText.setText(context.getResources().getString(R.string.disabled, name));
                 } else {

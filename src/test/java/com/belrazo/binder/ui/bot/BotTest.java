@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.bot;
 
 import static com.belrazo.binder.TestSupport.click;
 import static com.belrazo.binder.TestSupport.createConversation;
+import static com.belrazo.binder.TestSupport.createTodo;
 import static com.belrazo.binder.TestSupport.fragment;
 import static com.belrazo.binder.TestSupport.getString;
 import static com.belrazo.binder.TestSupport.idle;
@@ -10,6 +11,7 @@ import static com.belrazo.binder.TestSupport.newOrg;
 import static com.belrazo.binder.TestSupport.next;
 import static com.belrazo.binder.TestSupport.openConversation;
 import static com.belrazo.binder.TestSupport.pickFromFirstRowMenu;
+import static com.belrazo.binder.TestSupport.settle;
 import static com.belrazo.binder.TestSupport.signUp;
 import static com.belrazo.binder.TestSupport.startApp;
 import static org.junit.Assert.assertEquals;
@@ -25,6 +27,7 @@ import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belrazo.binder.R;
 import com.belrazo.binder.TestSupport.Answer;
@@ -40,7 +43,9 @@ import com.belrazo.binder.ui.bbcode.BbCodeStateButton;
 import com.belrazo.binder.ui.chat.ChatFragment;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.conversation.settings.BinderSettingsFragment;
+import com.belrazo.binder.ui.flow.todo2.TodoDetailFragment;
 import com.belrazo.binder.ui.member.BotAdapter;
+import com.belrazo.binder.ui.member.ParticipantAdapter;
 import com.belrazo.isdk.IsdkClient;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -58,7 +63,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -268,5 +275,36 @@ public class BotTest {
         assertEquals(servers.getProvider().getServerUrl() + "/bots/" + bot + "/account_link",
                 page.getData().buildUpon().clearQuery().build().toString());
         assertNotNull(page.getData().getQueryParameter("token"));
+    }
+
+    /** A to-do's screen draws each name it offers to mention in a comment, the binder's bot among them. */
+    @Test
+    public void aToDoOffersTheBotToMention() throws Exception {
+        String bot = orgWithBot();
+        Board board = createConversation("Trip");
+        InviteesVO invitees = new InviteesVO();
+        invitees.setUserIds(Collections.singletonList(bot));
+        Answer<Void> added = new Answer<>();
+        new BinderManager(board.getBinder()).inviteMembers(invitees, 200, null, false, true, added);
+        added.get();
+        createTodo(board.getBinder(), "Book hotel");
+        Activity conversation = openConversation(startApp(), "Trip");
+        ChatFragment chat = fragment(conversation, ChatFragment.class);
+        ListView list = (ListView) chat.getView().findViewById(R.id.lv_chat_content_list);
+        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        while (shadowOf(conversation).getNextStartedActivity() != null) {
+        }
+        rows.getView(rows.getCount() - 1, null, list).findViewById(R.id.layout_todo_container).performClick();
+        idle(0);
+        Activity todo = launch(shadowOf(conversation).getNextStartedActivity());
+        settle();
+
+        ParticipantAdapter mentions = fragment(todo, TodoDetailFragment.class).getParticipantAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < mentions.getCount(); i++) {
+            View row = mentions.getView(i, null, (ViewGroup) todo.getWindow().getDecorView());
+            names.add(((TextView) row.findViewById(R.id.tv_title)).getText().toString());
+        }
+        assertTrue(names.toString(), names.contains("Weather"));
     }
 }
