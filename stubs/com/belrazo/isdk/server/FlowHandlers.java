@@ -19,6 +19,7 @@ final class FlowHandlers {
     static final int FEED_TODO_ATTACHMENT = 606;
     static final int FEED_TODO_COMPLETED = 608;
     static final int FEED_TODO_REOPENED = 609;
+    static final int FEED_TRANSACTION = 1220;
 
     private FlowHandlers() {
     }
@@ -284,6 +285,15 @@ final class FlowHandlers {
             step.props.put("order_number", order++);
             step.props.put("actions", actions);
         }
+        // the board's chat tells of the new transaction
+        Store.Item f = s.st.add(boardId, "feeds", null, "F");
+        f.props.put("type", FEED_TRANSACTION);
+        f.props.put("actor", creator.itemId);
+        f.props.put("actor_user", creatorUserId);
+        f.props.put("timestamp", f.props.get("created_time"));
+        f.props.put("feed_sequence", f.seq);
+        f.props.put("is_server_feed", true);
+        f.props.put("transaction", t.itemId);
         BoardHandlers.boardEvent(s, boardId, "BOARD_UPDATED");
         return t;
     }

@@ -567,7 +567,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                 bindMeetFeed(holder, feed, context);
                 break;
             case 10:
-                bindAudio(holder, feed, context);
+                bindPageFile(holder, feed, context);
                 isNeedRoundImage = true;
                 break;
             case 11:
@@ -580,7 +580,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                 bindPositionComment(holder, feed);
                 break;
             case 17:
-                bindFlow(holder, feed, context);
+                bindPin(holder, feed, context);
                 break;
             case 18:
                 bindMessage(holder, feed, context);
@@ -610,7 +610,7 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                 break;
             }
             case 29:
-                bindPin(holder, feed, context);
+                setTransactionDetails(holder, feed, context);
                 break;
             case 30:
                 bindMissedCall(holder, feed);

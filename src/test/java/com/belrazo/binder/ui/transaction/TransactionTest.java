@@ -16,13 +16,18 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belrazo.binder.R;
 import com.belrazo.binder.model.ClientProvider;
 import com.belrazo.binder.model.entity.Board;
+import com.belrazo.binder.ui.chat.ChatFragment;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.flow.transaction.TransactionDetailsFragment;
+import com.belrazo.binder.ui.vo.DecoratedFeed;
 import com.belrazo.sdk.chat.impl.ChatImpl;
 import com.belrazo.sdk.chat.model.TransactionData;
 import com.belrazo.sdk.client.impl.ChatClientDelegateImpl;
@@ -91,5 +96,24 @@ public class TransactionTest {
         assertEquals(board.getBoardId(), tapped.get(0).getChatId());
         assertEquals("ok", tapped.get(0).getButtonId());
         assertEquals("yes", tapped.get(0).getPayload());
+    }
+
+    /** The conversation's chat shows the new transaction as a card with its title and its steps. */
+    @Test
+    public void theChatShowsTheTransactionsCard() throws Exception {
+        signUp("tc");
+        String me = ClientProvider.getInstance().getUserId();
+        Board board = createConversation("Orders");
+        ClientProvider.getInstance().addTransaction(board.getBoardId(), me, "PO 42", "Approve the purchase",
+                Arrays.asList(me, me), "[{\"id\":\"ok\",\"text\":\"Approve\",\"payload\":\"yes\"}]");
+
+        ChatFragment chat = fragment(openConversation(startApp(), "Orders"), ChatFragment.class);
+        ListView list = (ListView) chat.getView().findViewById(R.id.lv_chat_content_list);
+        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        int last = rows.getCount() - 1;
+        assertEquals(29, ((DecoratedFeed) rows.getItem(last)).getViewType());
+        View card = rows.getView(last, null, list);
+        assertEquals("PO 42", ((TextView) card.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(2, ((ViewGroup) card.findViewById(R.id.layout_assign)).getChildCount());
     }
 }
