@@ -357,6 +357,7 @@ public class ContactListAdapter extends BaseBinderListAdapter implements
 
                 // also look up matching members
                 if (!TextUtils.isEmpty(MyProfileInteractorImpl.getInstance().getOrgId())) {
+                    final boolean[] answered = new boolean[1];
                     CallService.getInstance().searchMembers(constraint.toString().toLowerCase(), new Callbacks.AsyncCallback<List<Participant>>() {
                         @Override
                         public void onCompleted(List<Participant> response) {
@@ -370,6 +371,7 @@ public class ContactListAdapter extends BaseBinderListAdapter implements
                                 }
                             }
                             synchronized (filterLock) {
+                                answered[0] = true;
                                 filterLock.notifyAll();
                             }
                         }
@@ -377,6 +379,7 @@ public class ContactListAdapter extends BaseBinderListAdapter implements
                         @Override
                         public void onError(int errorCode, String errorMessage) {
                             synchronized (filterLock) {
+                                answered[0] = true;
                                 filterLock.notifyAll();
                             }
                         }
@@ -384,7 +387,9 @@ public class ContactListAdapter extends BaseBinderListAdapter implements
                     // block until the member search has answered
                     synchronized (filterLock) {
                         try {
-                            filterLock.wait();
+                            while (!answered[0]) {
+                                filterLock.wait();
+                            }
                         } catch (InterruptedException ex) {
                             ex.printStackTrace();
                         }
