@@ -159,6 +159,15 @@ public class BotTest {
         return ClientProvider.getInstance().addOrgBot(newOrg("Acme"), "Weather");
     }
 
+    /** Adds the bot to the conversation as its editor. */
+    private static void addBot(Board board, String bot) {
+        InviteesVO invitees = new InviteesVO();
+        invitees.setUserIds(Collections.singletonList(bot));
+        Answer<Void> added = new Answer<>();
+        new BinderManager(board.getBinder()).inviteMembers(invitees, 200, null, false, true, added);
+        added.get();
+    }
+
     private static ViewGroup bots(Activity settings) {
         BinderSettingsFragment fragment = fragment(settings, BinderSettingsFragment.class);
         assertNotNull(fragment);
@@ -255,11 +264,7 @@ public class BotTest {
     public void aBotsLinkButtonOpensItsPage() throws Exception {
         String bot = orgWithBot();
         Board board = createConversation("Trip");
-        InviteesVO invitees = new InviteesVO();
-        invitees.setUserIds(Collections.singletonList(bot));
-        Answer<Void> added = new Answer<>();
-        new BinderManager(board.getBinder()).inviteMembers(invitees, 200, null, false, true, added);
-        added.get();
+        addBot(board, bot);
         ClientProvider.getInstance().postBotMessage(board.getBoardId(), bot,
                 "Link your account [button=link type=\"bot_account_link\"]Link[/button]");
         ChatFragment chat = fragment(openConversation(startApp(), "Trip"), ChatFragment.class);
@@ -282,11 +287,7 @@ public class BotTest {
     public void aToDoOffersTheBotToMention() throws Exception {
         String bot = orgWithBot();
         Board board = createConversation("Trip");
-        InviteesVO invitees = new InviteesVO();
-        invitees.setUserIds(Collections.singletonList(bot));
-        Answer<Void> added = new Answer<>();
-        new BinderManager(board.getBinder()).inviteMembers(invitees, 200, null, false, true, added);
-        added.get();
+        addBot(board, bot);
         createTodo(board.getBinder(), "Book hotel");
         Activity conversation = openConversation(startApp(), "Trip");
         ChatFragment chat = fragment(conversation, ChatFragment.class);
