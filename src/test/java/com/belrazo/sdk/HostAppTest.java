@@ -13,9 +13,11 @@ import android.Manifest;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Folder2;
 import com.belrazo.binder.ui.meet.MeetManager;
+import com.belrazo.sdk.chat.impl.ChatDetailImpl;
 import com.belrazo.sdk.chat.impl.ChatImpl;
 import com.belrazo.sdk.chat.impl.FolderImpl;
 import com.belrazo.sdk.chat.model.Chat;
+import com.belrazo.sdk.chat.model.ChatMember;
 import com.belrazo.sdk.chat.model.File;
 import com.belrazo.sdk.chat.repo.FileRepo;
 import com.belrazo.sdk.client.ChatClientDelegate;
@@ -115,5 +117,42 @@ public class HostAppTest {
         idle(1000);
         assertEquals(1, added.size());
         files.cleanup();
+    }
+
+    @Test
+    public void aHostAppSeesTheChatsCreatorAsItsOwner() throws Exception {
+        signUp("host-owner");
+        Board board = createConversation("Roles");
+        ChatDetailImpl detail = (ChatDetailImpl) new ChatImpl(board).getChatDetail();
+        final Object[] members = new Object[1];
+        detail.getMembers(new ApiCallback<List<ChatMember>>() {
+            @Override
+            public void onCompleted(List<ChatMember> result) {
+                members[0] = result;
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+                members[0] = "error " + errorCode;
+            }
+        });
+        idle(1000);
+        ChatMember me = ((List<ChatMember>) members[0]).get(0);
+        final Object[] type = new Object[1];
+        detail.getAccessTypeForUser(me, new ApiCallback<Chat.MemberAccessType>() {
+            @Override
+            public void onCompleted(Chat.MemberAccessType result) {
+                type[0] = result;
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+                type[0] = "error " + errorCode;
+            }
+        });
+        idle(1000);
+        assertEquals(Chat.MemberAccessType.OWNER, me.getAccessType());
+        assertEquals(Chat.MemberAccessType.OWNER, type[0]);
+        detail.cleanup();
     }
 }

@@ -29,16 +29,16 @@ public class ChatMemberImpl extends UserImpl implements ChatMember {
     }
 
     /**
-     * Checks run from strongest to weakest access, so a member with full control is OWNER even if
-     * edit or view access is also set. No access gives NONE.
+     * Access 300 (isViewAccess) is OWNER, 200 EDITOR and 100 (isFullControl) VIEWER, as
+     * ChatDetailImpl.getAccessTypeForUser reads them. No access gives NONE.
      */
     private Chat.MemberAccessType resolveAccessType(Member member) {
         Chat.MemberAccessType accessType = Chat.MemberAccessType.NONE;
-        if (member.isFullControl()) {
+        if (member.isViewAccess()) {
             accessType = Chat.MemberAccessType.OWNER;
         } else if (member.isEditAccess()) {
             accessType = Chat.MemberAccessType.EDITOR;
-        } else if (member.isViewAccess()) {
+        } else if (member.isFullControl()) {
             accessType = Chat.MemberAccessType.VIEWER;
         }
 
