@@ -40,7 +40,7 @@ public class UserImpl implements User {
         this.myself = object.isMyself();
         this.email = object.getEmail();
         this.title = object.getTitle();
-        this.online = object.isDeletable();
+        this.online = object.isOnline();
     }
 
     @Override
