@@ -372,7 +372,7 @@ public abstract class MemberProfileFragment2 extends BaseFragment2 implements Vi
             }
         }
 
-        updateOnlineStatus(user.isDeletable() && com.belrazo.binder.feature.FeatureFlags.isPresenceEnabled());
+        updateOnlineStatus(user.isOnline() && com.belrazo.binder.feature.FeatureFlags.isPresenceEnabled());
         updateContactType(user.getMemberType());
     }
 

@@ -178,7 +178,7 @@ public class DateGroupedFeedAdapter extends BaseExpandableListAdapter {
             holder.avatar.setAvatarFromPath(path, NameUtils.getInitials(user));
 
 			if (user != null) {
-				boolean showIndicator = user.isDeletable() && FeatureFlags.isPresenceEnabled();
+				boolean showIndicator = user.isOnline() && FeatureFlags.isPresenceEnabled();
 
 				holder.avatar.setIndicatorVisible(showIndicator);
 			}
