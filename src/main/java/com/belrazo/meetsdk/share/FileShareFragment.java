@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.RectF;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -21,7 +20,6 @@ import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.PositionComment;
-import com.belrazo.binder.model.files.MediaIntentLauncher;
 import com.belrazo.binder.ui.annotation.model.AnnotationInfo;
 import com.belrazo.binder.ui.annotation.model.BubbleTagData;
 import com.belrazo.binder.ui.annotation.model.TextTagData;
@@ -30,6 +28,8 @@ import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.binder.ui.pager.BinderPager;
 import com.belrazo.binder.ui.pager.PagerParams;
 import com.belrazo.binder.ui.pager.PagerView;
+import com.belrazo.binder.ui.util.ActivityUtils;
+import com.belrazo.binder.ui.util.DownloadUtils;
 import com.belrazo.meetsdk.filepresenting.FilePresentingProvider2;
 import com.belrazo.meetsdk.session.SessionFactory;
 import com.belrazo.util.Log;
@@ -146,13 +146,13 @@ public class FileShareFragment extends Fragment implements PageControl {
 
             @Override
             public void onFileDownload(String url, String fileName) {
-                // Download links go to the video player, while opened URLs go to the audio player.
-                MediaIntentLauncher.playVideo(getActivity(), Uri.parse(url), fileName);
+                // Download links are downloaded, while opened URLs are shown in the browser.
+                DownloadUtils.enqueueDownload(getActivity(), url, fileName);
             }
 
             @Override
             public void onUrlOpened(String url) {
-                MediaIntentLauncher.playAudio(getActivity(), Uri.parse(url));
+                ActivityUtils.openUrl(getActivity(), url);
             }
         });
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -42,9 +42,12 @@ import com.belrazo.binder.ui.chat.ChatFragment;
 import com.belrazo.binder.ui.common.ExitActivity;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.entry.AddFileFragment;
+import com.belrazo.binder.ui.event.Event;
+import com.belrazo.binder.ui.event.EventBus;
 import com.belrazo.binder.ui.meet.participant.meetingroom.ParticipantListFragment;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.session.SessionCore;
+import com.belrazo.meetsdk.share.FileShareFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,8 +68,9 @@ import java.util.List;
  * The live meet screen of a started meet: it shows the meet with its controls, its voice button
  * mutes and unmutes, ending the meet from it ends the meet on the server and closes the screen,
  * the host approves a knock from the waiting room in it, a knock withdrawn from the waiting room
- * leaves the host's participant list, messages are sent in its chat, and files
- * picked from the chat's add-file options are shared in the meet.
+ * leaves the host's participant list, messages are sent in its chat, files
+ * picked from the chat's add-file options are shared in the meet, and a link tapped in a shared
+ * web page opens for viewing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveMeetScreenTest {
@@ -251,6 +255,25 @@ public class LiveMeetScreenTest {
 
         List<String> shared = fileNames(MeetManager.getInstance().getMeetBinder().getUserBoard());
         assertTrue(shared.toString(), shared.containsAll(Arrays.asList(agenda.getName(), "board.jpg")));
+        MeetManager.getInstance().leaveOrEndMeet(null);
+        idle(0);
+    }
+
+    @Test
+    public void aLinkTappedInASharedWebPageOpensForViewing() throws Exception {
+        Activity screen = openLiveMeet("link");
+        fragment(screen, LiveMeetContentFragment.class).onWebPagePicked("https://example.com/", "example.html");
+        settle();
+        assertNotNull(fragment(screen, FileShareFragment.class));
+        while (shadowOf(screen).getNextStartedActivity() != null) {
+        }
+
+        // the shared page's pager reports a tapped link (event 503)
+        EventBus.getInstance().post(Event.obtain(this, 503, "https://example.com/agenda"));
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(Uri.parse("https://example.com/agenda"), opened.getData());
         MeetManager.getInstance().leaveOrEndMeet(null);
         idle(0);
     }
