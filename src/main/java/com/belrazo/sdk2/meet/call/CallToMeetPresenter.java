@@ -259,9 +259,8 @@ public class CallToMeetPresenter extends BaseCallSession
         CallState state = call.getStatus();
         Log.i(TAG, "hangup: old state={}", state);
 
-        // The host records the outcome and does not call super.hangup. A CONNECTED call becomes
-        // ENDED, and INITIALIZED, RINGING or CONNECTING become CANCELED. Any other state gets no
-        // log update.
+        // The host records the outcome: a CONNECTED call becomes ENDED, and INITIALIZED, RINGING
+        // or CONNECTING become CANCELED. Any other state gets no log update.
         if (MeetManager.getInstance().isHost()) {
             if (state == CallState.CONNECTED) {
                 updateCallLog(call, CallState.ENDED, null);
@@ -272,15 +271,15 @@ public class CallToMeetPresenter extends BaseCallSession
             }
 
         } else {
-            // A non-host records ENDED only while still in the call, then always hangs up through
-            // super.hangup.
+            // A non-host records ENDED only while still in the call.
             if (state == CallState.CONNECTED) {
                 if (isInCall()) {
                     updateCallLog(call, CallState.ENDED, null);
                 }
             }
-            super.hangup(listener);
         }
+        // Either way the call then hangs up through super.hangup.
+        super.hangup(listener);
     }
 
     @Override

@@ -5,6 +5,8 @@ import static com.belrazo.binder.TestSupport.idle;
 import static com.belrazo.binder.TestSupport.signUp;
 import static com.belrazo.binder.TestSupport.startApp;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +20,7 @@ import com.belrazo.binder.model.ClientProvider;
 import com.belrazo.binder.ui.home.MainActivity;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.MeetManager;
+import com.belrazo.sdk.common.ApiCallback;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * Phone calls put through to the user by the org's PBX (the server stand-in) ring on the incoming
  * call screen: a declined call is written to its log as declined, an answered one opens the call
- * screen on the meet that carries it.
+ * screen on the meet that carries it, and hanging that call up ends the meet.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
@@ -75,9 +78,22 @@ public class IncomingCallTest {
         Intent call = shadowOf(again).getNextStartedActivity();
         assertEquals(LiveMeetActivity.class.getName(), call.getComponent().getClassName());
         assertEquals(1, call.getIntExtra("call_type", -1));
-        ringer2.pause().stop().destroy();
-        MeetManager.getInstance().leaveOrEndMeet(null);
+        // the user, the host of that meet, hangs the call up: the meet ends and the hang-up answers
+        final String[] hungUp = new String[1];
+        CallManager.getInstance().getCallSession().hangup(new ApiCallback<String>() {
+            @Override
+            public void onCompleted(String meetKey) {
+                hungUp[0] = meetKey;
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+            }
+        });
         idle(100);
+        assertNotNull(hungUp[0]);
+        assertFalse(MeetManager.isMeetInProgress());
+        ringer2.pause().stop().destroy();
     }
 
     private static Intent ringing() {
