@@ -564,8 +564,8 @@ public class DeepLinkHandler {
 
     /**
      * A waiting user is created and the waiting room opened only when the subscription returns a
-     * null or empty roster. Create success, create failure and subscribe failure each release the
-     * BinderManager.
+     * null or empty roster. A non-empty roster, create success, create failure and subscribe
+     * failure each dismiss the HUD and release the BinderManager.
      */
     public static void enterMeetRoom(final String meetKey, final Board2 binderObject, final String username) {
         final BinderManager mBinderInteractor = new BinderManager(binderObject);
@@ -596,6 +596,9 @@ public class DeepLinkHandler {
                             if (mBinderInteractor != null) mBinderInteractor.release();
                         }
                     });
+                } else {
+                    ProgressHud.dismiss();
+                    mBinderInteractor.release();
                 }
             }
 
