@@ -199,10 +199,11 @@ public class MeetManager implements BinderApi2 {
         List<String> emails = invitees.getEmails();
         List<String> userIds = invitees.getUserIds();
         List<String> teamIds = invitees.getTeamIds();
-        // All three lists are added as given, whether empty or not.
+        // All three lists and the message are added as given, whether empty or not.
         req.addParam("emails", emails);
         req.addParam("user_ids", userIds);
         req.addParam("team_ids", teamIds);
+        req.addParam("message", message);
 
         Log.i(TAG, "inviteToMeet(), request={}", req);
         client.sendRequest(req, new IsdkClient.RequestCallback() {
