@@ -63,23 +63,23 @@ public class RoundImageView extends BasePathImageView {
         int w = this.getWidth();
         int h = this.getHeight();
         // Clamped to half the shorter side so adjacent corners can't overlap. For example, 80x60
-        // with radius 50 gives 30. The clamped value is written back, so a later larger size
-        // doesn't restore it.
-        this.leftTopRadius = Math.min(this.leftTopRadius, Math.min((float)w, (float)h) * 0.5F);
-        this.rightTopRadius = Math.min(this.rightTopRadius, Math.min((float)w, (float)h) * 0.5F);
-        this.rightBottomRadius = Math.min(this.rightBottomRadius, Math.min((float)w, (float)h) * 0.5F);
-        this.leftBottomRadius = Math.min(this.leftBottomRadius, Math.min((float)w, (float)h) * 0.5F);
+        // with radius 50 gives 30. The clamped values are for this size only, so a later larger
+        // size gets the configured radii back.
+        float leftTopRadius = Math.min(this.leftTopRadius, Math.min((float)w, (float)h) * 0.5F);
+        float rightTopRadius = Math.min(this.rightTopRadius, Math.min((float)w, (float)h) * 0.5F);
+        float rightBottomRadius = Math.min(this.rightBottomRadius, Math.min((float)w, (float)h) * 0.5F);
+        float leftBottomRadius = Math.min(this.leftBottomRadius, Math.min((float)w, (float)h) * 0.5F);
 
         // Inside l_pic_container, the top corners are squared when the image is narrower than the
         // parent minus both top radii. For example, parent 300 with radius 20 gives a threshold of
         // 260, so width 250 squares them.
-        if (this.getParent() instanceof View && ((View)this.getParent()).getId() == R.id.l_pic_container && (leftTopRadius > 0.0F || this.rightTopRadius > 0.0F) && (float)((View)this.getParent()).getWidth() - Math.max(leftTopRadius, this.rightTopRadius) * 2.0F > (float)w) {
-            this.leftTopRadius = 0.0F;
-            this.rightTopRadius = 0.0F;
+        if (this.getParent() instanceof View && ((View)this.getParent()).getId() == R.id.l_pic_container && (leftTopRadius > 0.0F || rightTopRadius > 0.0F) && (float)((View)this.getParent()).getWidth() - Math.max(leftTopRadius, rightTopRadius) * 2.0F > (float)w) {
+            leftTopRadius = 0.0F;
+            rightTopRadius = 0.0F;
         }
 
         RectF rect = new RectF(0.0F, 0.0F, (float)w, (float)h);
-        this.clipPath.addRoundRect(rect, new float[]{this.leftTopRadius, this.leftTopRadius, this.rightTopRadius, this.rightTopRadius, this.rightBottomRadius, this.rightBottomRadius, this.leftBottomRadius, this.leftBottomRadius}, Path.Direction.CW);
+        this.clipPath.addRoundRect(rect, new float[]{leftTopRadius, leftTopRadius, rightTopRadius, rightTopRadius, rightBottomRadius, rightBottomRadius, leftBottomRadius, leftBottomRadius}, Path.Direction.CW);
     }
 
     @Override
@@ -91,18 +91,18 @@ public class RoundImageView extends BasePathImageView {
             float inset = this.borderWidth * 0.35F;
             int w = this.getWidth();
             int h = this.getHeight();
-            this.leftTopRadius = Math.min(this.leftTopRadius, Math.min((float)w, (float)h) * 0.5F);
-            this.rightTopRadius = Math.min(this.rightTopRadius, Math.min((float)w, (float)h) * 0.5F);
-            this.rightBottomRadius = Math.min(this.rightBottomRadius, Math.min((float)w, (float)h) * 0.5F);
-            this.leftBottomRadius = Math.min(this.leftBottomRadius, Math.min((float)w, (float)h) * 0.5F);
+            float leftTopRadius = Math.min(this.leftTopRadius, Math.min((float)w, (float)h) * 0.5F);
+            float rightTopRadius = Math.min(this.rightTopRadius, Math.min((float)w, (float)h) * 0.5F);
+            float rightBottomRadius = Math.min(this.rightBottomRadius, Math.min((float)w, (float)h) * 0.5F);
+            float leftBottomRadius = Math.min(this.leftBottomRadius, Math.min((float)w, (float)h) * 0.5F);
             // Same squaring rule as the clip path, so the border follows the clipped shape.
-            if (this.getParent() instanceof View && ((View)this.getParent()).getId() == R.id.l_pic_container && (leftTopRadius > 0.0F || this.rightTopRadius > 0.0F) && (float)((View)this.getParent()).getWidth() - Math.max(leftTopRadius, this.rightTopRadius) * 2.0F > (float)w) {
-                this.leftTopRadius = 0.0F;
-                this.rightTopRadius = 0.0F;
+            if (this.getParent() instanceof View && ((View)this.getParent()).getId() == R.id.l_pic_container && (leftTopRadius > 0.0F || rightTopRadius > 0.0F) && (float)((View)this.getParent()).getWidth() - Math.max(leftTopRadius, rightTopRadius) * 2.0F > (float)w) {
+                leftTopRadius = 0.0F;
+                rightTopRadius = 0.0F;
             }
 
             RectF rect = new RectF(inset, inset, (float)w - inset, (float)h - inset);
-            this.borderPath.addRoundRect(rect, new float[]{this.leftTopRadius, this.leftTopRadius, this.rightTopRadius, this.rightTopRadius, this.rightBottomRadius, this.rightBottomRadius, this.leftBottomRadius, this.leftBottomRadius}, Path.Direction.CW);
+            this.borderPath.addRoundRect(rect, new float[]{leftTopRadius, leftTopRadius, rightTopRadius, rightTopRadius, rightBottomRadius, rightBottomRadius, leftBottomRadius, leftBottomRadius}, Path.Direction.CW);
         }
     }
 }

@@ -23,6 +23,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.ContextMenu;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.ViewGroup;
@@ -54,10 +55,12 @@ import com.belrazo.binder.ui.search.SearchResultListFragment;
 import com.belrazo.binder.ui.search.binder.BinderSearchActivity;
 import com.belrazo.binder.ui.vo.DecoratedFeed;
 import com.belrazo.binder.ui.widget.NameAndTimeTextView;
+import com.belrazo.binder.ui.widget.RoundImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
@@ -582,5 +585,29 @@ public class ChatScreenTest {
             }
         }
         assertEquals(Arrays.asList("too dark", "crop here"), shown);
+    }
+
+    /**
+     * A picture row's rounded top corners stay rounded when the picture is laid out at no size and
+     * then at its own size again.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPictureKeepsItsRoundedCornersAfterALayoutAtNoSize() throws Exception {
+        signUp("rc");
+        Board board = createConversation("Pictures");
+        TestSupport.whiteboard(board.getBinder(), "Sketch");
+        ChatFragment chat = openChat("Pictures");
+        RoundImageView picture = find(chat.getView(), RoundImageView.class, new ArrayList<RoundImageView>()).get(0);
+        int left = picture.getLeft(), top = picture.getTop(), width = picture.getWidth(), height = picture.getHeight();
+        Bitmap loaded = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        loaded.eraseColor(Color.RED);
+        picture.setImageBitmap(loaded);
+        picture.layout(left, top, left, top);
+        picture.layout(left, top, left + width, top + height);
+        Bitmap drawn = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        picture.draw(new Canvas(drawn));
+        assertEquals(Color.RED, drawn.getPixel(width / 2, height / 2));
+        assertEquals(Color.TRANSPARENT, drawn.getPixel(0, 0));
     }
 }
