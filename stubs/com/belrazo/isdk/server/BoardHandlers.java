@@ -22,7 +22,7 @@ final class BoardHandlers {
     static final int FEED_DECLINED = 503;
     static final int FEED_REMOVED = 505;
     static final int FEED_ROLE = 506;
-    static final int VIEWER = 300;
+    static final int VIEWER = 100;
     /** The member (and user) type of bots. */
     static final int BOT = 100;
 
