@@ -67,6 +67,14 @@ public class MentionMeFragment extends BaseFragment3<FeedListPresenter> implemen
     }
 
     @Override
+    public void onDestroy() {
+        if (presenter != null) {
+            presenter.release();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_mention_me, container, false);
         return root;
