@@ -281,7 +281,7 @@ public class CommentViewHolder extends TodoViewHolder<Message2> implements Proxi
 
                     @Override
                     public void onDownloadFailed(String requestId, int errorCode, String errorMessage) {
-
+                        stopPlaying();
                     }
 
                     @Override
