@@ -42,7 +42,7 @@ public interface BinderService2 extends Callbacks {
     Contact getTeam(String id);
 
     /**
-     * Refresh the group list
+     * Stop following the group list and clear it
      */
     void cleanup();
 

@@ -95,7 +95,7 @@ public class UserRepoImpl implements UserRepo {
     }
 
     /**
-     * Contacts are reset and teams refreshed, then both fields are nulled. After this the get
+     * Contacts are reset and teams cleaned up, then both fields are nulled. After this the get
      * methods have no interactor to call, and a second cleanup does nothing.
      */
     @Override
