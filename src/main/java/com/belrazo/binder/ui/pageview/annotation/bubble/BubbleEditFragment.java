@@ -188,6 +188,14 @@ public class BubbleEditFragment extends BaseBubbleFragment implements View.OnCli
                 onDoneClicked();
             }
             break;
+            case R.id.btn_left:
+            case R.id.btn_right: {// previous or next bubble shape, wrapping round
+                int count = BUBBLE_BACKGROUNDS[0].length;
+                bubbleIndex = (bubbleIndex + (id == R.id.btn_left ? count - 1 : 1)) % count;
+                tagData.d = bubbleIndex;
+                editText.setBackgroundResource(BUBBLE_BACKGROUNDS[0][bubbleIndex]);
+            }
+            break;
             default:
                 break;
         }
