@@ -23,6 +23,7 @@ import com.belrazo.binder.model.vo.MemberPrivileges;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
 import com.belrazo.binder.ui.files.FileListAdapter.ItemClickListener;
 import com.belrazo.binder.ui.files.FileListAdapter.ViewMode;
+import com.belrazo.binder.ui.util.FileUtils2;
 import com.belrazo.binder.ui.util.ImageLoader;
 import com.belrazo.binder.ui.util.KeyboardUtils;
 import com.belrazo.binder.ui.util.NameUtils;
@@ -273,8 +274,8 @@ public class FileViewHolder extends ActivatableViewHolder implements View.OnClic
         }
 
         if (mediaPlayIcon != null) {
-            // The play icon depends only on the upload state, not on the file type.
-            boolean hasMedia = fileItem.isUploaded();
+            // The play icon shows on uploaded audio and video files.
+            boolean hasMedia = fileItem.isUploaded() && FileUtils2.isMediaFile(fileItem.getType());
             mediaPlayIcon.setVisibility(hasMedia ? View.VISIBLE : View.GONE);
         }
 

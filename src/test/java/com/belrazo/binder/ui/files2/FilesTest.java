@@ -265,4 +265,23 @@ public class FilesTest {
         }
         assertEquals(Arrays.asList("Sketch", "plan.txt", "budget.txt"), openedFromChat);
     }
+
+    /** In the Files tab the play icon marks an uploaded video, not an uploaded document. */
+    @Test
+    public void thePlayIconShowsOnVideosOnly() throws Exception {
+        upload("plan.txt");
+        upload("clip.mp4");
+        Activity screen = openConversation(startApp(), "Plans");
+        click(screen.getWindow().getDecorView(), R.id.btn_files);
+        files = fragment(screen, FilesFragment.class);
+        RecyclerView list = (RecyclerView) files.getView().findViewById(R.id.recyclerView);
+        for (String name : new String[]{"plan.txt", "clip.mp4"}) {
+            int position = 0;
+            while (((FilesAdapter) list.getAdapter()).getItem(position) != row(name)) {
+                position++;
+            }
+            View play = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.iv_media_play);
+            assertEquals(name, name.endsWith(".mp4") ? View.VISIBLE : View.GONE, play.getVisibility());
+        }
+    }
 }
