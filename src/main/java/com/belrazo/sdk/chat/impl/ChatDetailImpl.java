@@ -434,17 +434,18 @@ public class ChatDetailImpl implements ChatDetail {
                         List<Member> members = innerBinder.getAllMembers();
 
                         int invitedMemberSize = 0;
+                        nextMember:
                         for (Member bm : members) {
                             if (UrlUtils.isEqual(orgId, bm.getGroupId())) {
                                 continue;
                             }
                             for (String uniqueId : uniqueIds) {
                                 if (UrlUtils.isEqual(uniqueId, bm.getUniqueId())) {
-                                    continue;
+                                    continue nextMember;
                                 }
-
-                                invitedMemberSize++;
                             }
+
+                            invitedMemberSize++;
                         }
                         long boardUsersMax = FeedUtils.getBoardUsersMax();
                         // The limit applies only when boardUsersMax is positive, and the invite is
