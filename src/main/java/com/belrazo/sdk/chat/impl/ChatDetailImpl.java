@@ -553,13 +553,14 @@ public class ChatDetailImpl implements ChatDetail {
                     List<Member> members = innerBinder.getAllMembers();
                     int invitedMemberSize = 0;
 
-                    for (User user : users) {
-                        for (Member bm : members) {
+                    nextMember:
+                    for (Member bm : members) {
+                        for (User user : users) {
                             if (StringUtils.equals(user.getOrgId(), bm.getGroupId()) ||
                                     StringUtils.equals(user.getUniqueId(), bm.getUniqueId()))
-                                continue;
-                            invitedMemberSize++;
+                                continue nextMember;
                         }
+                        invitedMemberSize++;
                     }
 
                     long boardUsersMax = FeedUtils.getBoardUsersMax();
