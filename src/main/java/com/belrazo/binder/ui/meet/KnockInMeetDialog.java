@@ -34,6 +34,11 @@ public class KnockInMeetDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         super.setStyle(STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog);
+        // Recreated by the system, the dialog has lost its click listener, which is not saved. Its
+        // owner shows a fresh dialog for the pending requests, so this one goes.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
     }
 
     @Override

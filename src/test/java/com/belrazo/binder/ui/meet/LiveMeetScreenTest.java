@@ -31,6 +31,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.belrazo.binder.R;
+import com.belrazo.binder.Screens;
 import com.belrazo.binder.TestSupport.Answer;
 import com.belrazo.binder.model.ModelEnums;
 import com.belrazo.binder.model.api.BinderManager;
@@ -51,8 +52,10 @@ import com.belrazo.meetsdk.share.FileShareFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -67,7 +70,7 @@ import java.util.List;
 /**
  * The live meet screen of a started meet: it shows the meet with its controls, its voice button
  * mutes and unmutes, ending the meet from it ends the meet on the server and closes the screen,
- * the host approves a knock from the waiting room in it, a knock withdrawn from the waiting room
+ * the host approves a knock from the waiting room in it (also after the screen is recreated), a knock withdrawn from the waiting room
  * leaves the host's participant list, messages are sent in its chat, files
  * picked from the chat's add-file options are shared in the meet, and a link tapped in a shared
  * web page opens for viewing.
@@ -161,6 +164,30 @@ public class LiveMeetScreenTest {
         idle(0);
         Answer<List<SessionRoster>> waiting = new Answer<>();
         new BinderManager(MeetManager.getInstance().getMeetBinder()).subscribeWaitingUsers(waiting);
+        assertEquals(ModelEnums.ApprovalStatus.approved, waiting.get().get(0).getWaitingRoomStatus());
+        MeetManager.getInstance().leaveOrEndMeet(null);
+        idle(0);
+    }
+
+    @Test
+    public void aKnockAnsweredAfterTheScreenIsRecreatedReachesTheWaitingUser() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_PHONE_STATE);
+        signUp("recreated");
+        startMeet();
+        ActivityController<LiveMeetActivity> screen = Robolectric.buildActivity(LiveMeetActivity.class,
+                LiveMeetActivity.createIntent(app, null, 2)).setup();
+        BinderManager meetBinder = new BinderManager(MeetManager.getInstance().getMeetBinder());
+        meetBinder.createWaitingUser("Guest", new Answer<Void>());
+        idle(0);
+        // the system recreates the screen with the knock dialog up; the host approves in the dialog shown
+        screen.recreate();
+        idle(0);
+        Screens.tap(fragment(screen.get(), KnockInMeetDialog.class).getView().findViewById(R.id.btn_approve));
+        idle(0);
+        Answer<List<SessionRoster>> waiting = new Answer<>();
+        meetBinder.subscribeWaitingUsers(waiting);
         assertEquals(ModelEnums.ApprovalStatus.approved, waiting.get().get(0).getWaitingRoomStatus());
         MeetManager.getInstance().leaveOrEndMeet(null);
         idle(0);
