@@ -91,13 +91,8 @@ public class PeerCallSession extends BaseCallSession {
 
             @Override
             public void onMembersDeleted(List<Member> list) {
-
-            }
-
-            @Override
-            public void onMembersUpdated(List<Member> list) {
-                // super.hangup bypasses this class's override so that DECLINED is not replaced by
-                // CANCELED.
+                // A peer who declines is removed from the binder. super.hangup bypasses this
+                // class's override so that DECLINED is not replaced by CANCELED.
                 if (MeetManager.getInstance().isHost() && countJoined() < 2 && isInCall()) {
                     callState = CallState.DECLINED;
                     if (listener != null) {
@@ -105,6 +100,11 @@ public class PeerCallSession extends BaseCallSession {
                     }
                     PeerCallSession.super.hangup(null);
                 }
+            }
+
+            @Override
+            public void onMembersUpdated(List<Member> list) {
+
             }
 
             @Override
@@ -133,6 +133,7 @@ public class PeerCallSession extends BaseCallSession {
             }
         }, null);
         interactor.subscribeBinder(this.userBinder,null);
+        interactor.subscribeMembers(null);
 
         if (MeetManager.getInstance().isHost()) {
             // start the no-answer timer and invite the peer

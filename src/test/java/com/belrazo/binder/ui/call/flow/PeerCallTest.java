@@ -14,6 +14,7 @@ import static com.belrazo.binder.TestSupport.signUp;
 import static com.belrazo.binder.TestSupport.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import com.belrazo.binder.TestSupport.Answer;
 import com.belrazo.binder.model.api.MyProfileInteractorImpl;
 import com.belrazo.binder.model.entity.Board;
 import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.contacts.ContactsFragment;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
@@ -38,11 +40,15 @@ import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.sdk.common.ApiCallback;
 import com.belrazo.sdk.common.impl.UserImpl;
 import com.belrazo.sdk2.meet.CallSession;
+import com.belrazo.sdk2.meet.model.CallState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * A one-to-one audio call to another member: it runs on a meet the caller hosts with audio
@@ -98,6 +104,48 @@ public class PeerCallTest {
             invited = meetKey(meet).equals(meetKey) ? meet : invited;
         }
         assertNotNull(invited);
+    }
+
+    @Test
+    public void callingAMemberAlreadyInvitedToTheMeetKeepsTheCallGoing() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
+                Manifest.permission.RECORD_AUDIO);
+        String callee = signUp("callee");
+        String calleeId = MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId();
+        signUp("caller");
+        long start = System.currentTimeMillis() + 3600 * 1000L;
+        Answer<Board> created = new Answer<>();
+        new com.belrazo.binder.model.api.MeetManager().scheduleMeet("Call", start, start + 1800 * 1000L, null, null,
+                false, null, created);
+        InviteesVO invitees = new InviteesVO();
+        invitees.setEmails(new ArrayList<>(Collections.singletonList(callee)));
+        new com.belrazo.binder.model.api.MeetManager().inviteUsers(created.get(), null, invitees, null);
+        idle(0);
+        Board meet = null;
+        for (Board m : meets()) {
+            meet = "Call".equals(m.getName()) ? m : meet;
+        }
+
+        // the callee's member entry is updated by the call's invitation; the callee has not declined
+        Contact peer = new Contact();
+        peer.setObjectId(calleeId);
+        peer.setItemId("");
+        final CallSession[] session = new CallSession[1];
+        MeetManager.getInstance().startAudioCall(meet, new UserImpl(peer), new ApiCallback<CallSession>() {
+            @Override
+            public void onCompleted(CallSession result) {
+                session[0] = result;
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+            }
+        });
+        idle(1000);
+        assertNotEquals(CallState.DECLINED, session[0].getCallState());
+        assertTrue(MeetManager.isMeetInProgress());
+        MeetManager.getInstance().leaveOrEndMeet(null);
+        idle(1000);
     }
 
     private static String meetKey(Board meet) {
