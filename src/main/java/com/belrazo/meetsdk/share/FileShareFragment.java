@@ -89,15 +89,15 @@ public class FileShareFragment extends Fragment implements PageControl {
             pageId = savedInstance.getString("pageId");
             isFileShare = savedInstance.getBoolean("is_file_share");
         }
-        // Registration happens only for a file share with an existing screen share session.
-        // onDestroyView unregisters under the same condition.
-        if (isFileShare && getFileShareHandler() != null) {
-            getFileShareHandler().register(this);
-        }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Registration happens only for a file share with an existing screen share session, each
+        // time the view is created. onDestroyView unregisters under the same condition.
+        if (isFileShare && getFileShareHandler() != null) {
+            getFileShareHandler().register(this);
+        }
         contentView = inflater.inflate(getLayoutResId(), container, false);
         pager = (MeetBinderPager) contentView.findViewById(R.id.pager);
         // Applies the flag that setPresenter may have stored before the view existed.
