@@ -63,6 +63,14 @@ public class ReadReceiptsFragment extends BaseFragment2 implements View.OnClickL
     }
 
     @Override
+    public void onDestroyView() {
+        if (presenter != null) {
+            presenter.release();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public ActionBarListener getActionBarListener(boolean isRootView) {
         return new ActionBarListener() {
             @Override
