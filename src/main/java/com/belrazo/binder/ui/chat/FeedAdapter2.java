@@ -1581,13 +1581,13 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                     holder.subtitleOne.setText(BinderUtils.getFeedTitle(feed.getFeed()));
                 }
                 String description = feed.getFeed().getBoard().getDescription();
-                if (holder.subtitleTwo != null) {
+                if (holder.statusLabel != null) {
                     if (TextUtils.isEmpty(description)) {
                         // The board's own description is used first. When it is empty, the data
                         // provider supplies one from the feed.
                         description = getInitiatedByText(feed);
                     }
-                    holder.subtitleTwo.setText(description);
+                    holder.statusLabel.setText(description);
                 }
                 if (holder.dateText != null) {
                     // The member count picks the plural form and is also the number formatted into
@@ -1595,16 +1595,16 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                     holder.dateText.setText(context.getResources().getQuantityString(
                             R.plurals.members, binder.getMembersCount(), binder.getMembersCount()));
                 }
-                if (holder.labelTwo != null) {
-                    holder.labelTwo.setText("+ " + context.getString(R.string.Invite).toUpperCase());
+                if (holder.subtitleTwo != null) {
+                    holder.subtitleTwo.setText("+ " + context.getString(R.string.Invite).toUpperCase());
                 }
-                if (holder.labelTwo != null) {
+                if (holder.subtitleTwo != null) {
                     // With the invite-for-all flag on, the invite label is shown only for
                     // restricted boards.
                     if (FeatureFlags.getInstance().isEnabled(R.bool.enable_invite_members_for_all)) {
-                        holder.labelTwo.setVisibility(binder.isRestricted() ? View.VISIBLE : View.GONE);
+                        holder.subtitleTwo.setVisibility(binder.isRestricted() ? View.VISIBLE : View.GONE);
                     } else {
-                        holder.labelTwo.setVisibility(
+                        holder.subtitleTwo.setVisibility(
                                 binder != null && binder.isConversation() ? View.VISIBLE : View.GONE);
                     }
                 }

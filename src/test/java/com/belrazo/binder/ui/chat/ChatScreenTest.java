@@ -91,6 +91,18 @@ public class ChatScreenTest {
         return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
     }
 
+    /** The first row of a new conversation shows its description above the invite label. */
+    @Test
+    public void theBeginningRowShowsTheDescriptionAndTheInviteLabel() throws Exception {
+        signUp("ann");
+        createConversation("Plans");
+        ListView list = (ListView) openChat("Plans").getView().findViewById(R.id.lv_chat_content_list);
+        View first = list.getChildAt(0);
+        assertTrue(((TextView) first.findViewById(R.id.tv_description)).getText().toString().startsWith(
+                "This conversation was initiated by"));
+        assertEquals("+ INVITE", ((TextView) first.findViewById(R.id.tv_add_members)).getText().toString());
+    }
+
     @Test
     public void sendingInAMutedConversationKeepsItMuted() throws Exception {
         signUp("mu");
