@@ -5227,7 +5227,6 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                 }
             }
             container.addView(rowView);
-            notifyDataSetChanged();
         }
     }
 
