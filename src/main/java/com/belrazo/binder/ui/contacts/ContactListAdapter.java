@@ -91,7 +91,7 @@ public class ContactListAdapter extends BaseBinderListAdapter implements
     private FilterType filterType = FilterType.NONE;
     private boolean itemSelectable;
     private boolean showPending;
-    private String sortLetters = "";
+    private String sortLetters = "ABCDEFGHIJKLMNOPQRSTUVWXYZ#";
     private boolean scrolling = false;
     private boolean sortEnabled = true;
     private boolean showOrganization = true;

@@ -262,6 +262,17 @@ public class DirectoryTest {
         assertEquals(Arrays.asList("Bo Dahl", "Cy Dahl"), names);
     }
 
+    @Test
+    public void eachInitialHeadsItsFirstPerson() throws Exception {
+        ListView list = (ListView) directoryWithATeam().findViewById(android.R.id.list);
+        List<String> headers = new ArrayList<>();
+        for (int i = 1; i < list.getAdapter().getCount(); i++) { // after the team: Ann Lee, Bo Dahl, Cy Dahl
+            TextView catalog = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.catalog);
+            headers.add(catalog.getVisibility() == View.VISIBLE ? catalog.getText().toString() : "");
+        }
+        assertEquals(Arrays.asList("A", "B", "C"), headers);
+    }
+
     /** Search on the empty field lists the team and each person once; emptying the field again keeps the directory. */
     @Test
     public void anEmptySearchListsEachPersonOnceAndClearingItShowsTheDirectory() throws Exception {
