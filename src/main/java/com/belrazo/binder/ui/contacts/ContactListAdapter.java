@@ -363,7 +363,7 @@ public class ContactListAdapter extends BaseBinderListAdapter implements
                         public void onCompleted(List<Participant> response) {
                             if (response != null) {
                                 for(Participant member : response) {
-                                    if (member != null && !org.apache.commons.lang3.StringUtils.isEmpty(member.getUserId())) {
+                                    if (member == null || org.apache.commons.lang3.StringUtils.isEmpty(member.getUserId())) {
                                         continue;
                                     }
                                     SortedContactItem item = SortedContactItem.wrapMember(member);
