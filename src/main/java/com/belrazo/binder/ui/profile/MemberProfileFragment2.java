@@ -10,7 +10,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatButton;
 import android.text.TextUtils;
@@ -97,6 +96,7 @@ public abstract class MemberProfileFragment2 extends BaseFragment2 implements Vi
 
     private String pendingCallNumber;
     private Contact pendingCallPeer;
+    private String pendingDialNumber;
 
     private Contact user;
 
@@ -423,7 +423,7 @@ public abstract class MemberProfileFragment2 extends BaseFragment2 implements Vi
                 // If request is cancelled, the result array is empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    dialPrimaryNumber();
+                    startDialer(pendingDialNumber);
                 }
                 break;
             }
@@ -637,7 +637,8 @@ public abstract class MemberProfileFragment2 extends BaseFragment2 implements Vi
             startActivity(intent);
         } else {
             // make a request for call permission
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 114);
+            pendingDialNumber = number;
+            requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 114);
         }
     }
 

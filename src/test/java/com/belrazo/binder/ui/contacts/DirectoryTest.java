@@ -23,6 +23,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -49,6 +50,7 @@ import com.belrazo.binder.ui.util.ActivityUtils;
 import com.belrazo.binder.ui.util.NameUtils;
 import com.belrazo.binder.ui.vo.ObjectItemVO;
 import com.belrazo.binder.ui.vo.SortedContactItem;
+import com.belrazo.isdk.protocol.ApiRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
@@ -271,6 +274,39 @@ public class DirectoryTest {
             headers.add(catalog.getVisibility() == View.VISIBLE ? catalog.getText().toString() : "");
         }
         assertEquals(Arrays.asList("A", "B", "C"), headers);
+    }
+
+    @Test
+    public void theWorkNumberTappedBeforeThePhoneIsAllowedIsTheOneDialed() throws Exception {
+        String admin = signUp("admin");
+        String orgId = newOrg("Acme");
+        String bo = "bo" + System.nanoTime() + "@example.com";
+        inviteToOrg(bo);
+        signUp(bo, "Bo", "Dahl");
+        Answer<Void> joined = new Answer<>();
+        MyProfileInteractorImpl.getInstance().acceptOrgInvitation(orgId, joined);
+        joined.get();
+        ApiRequest phones = new ApiRequest("UPDATE_ME");
+        phones.setObjectId(ClientProvider.getInstance().getUserId());
+        phones.addParam("phone_number", "5553001");
+        phones.addParam("work_phone_number", "5554002");
+        ClientProvider.getInstance().sendRequest(phones);
+        idle(100);
+        logIn(admin);
+        Activity main = startApp();
+        showTab(main, 2);
+        idle(100);
+        ListView list = (ListView) fragment(main, ContactsFragment.class).getView().findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(1), 1, 1); // Ann Lee, Bo Dahl
+        idle(0);
+        Activity page = next(main, MXStackActivity.class);
+        idle(100);
+        click(page.getWindow().getDecorView(), R.id.work_phone_holder);
+        ShadowActivity.PermissionsRequest asked = shadowOf(page).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        page.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle(0);
+        assertEquals("tel:5554002", shadowOf(page).getNextStartedActivity().getDataString());
     }
 
     /** Search on the empty field lists the team and each person once; emptying the field again keeps the directory. */
