@@ -248,7 +248,7 @@ public class MyProfileFragment extends BaseFragment3<MyProfileContract.MyProfile
     public void showOrgTitle(Contact user) {
         Activity activity = getActivity();
         if (activity != null) {
-            // getId supplies the text shown after the title.
+            // The org's name is shown after the title.
             String orgName = MyProfileInteractorImpl.getInstance().getOrgName();
             String titleName = user.getTitle();
             if (orgView != null) {
