@@ -66,28 +66,13 @@ public class PeerCallTest {
         String calleeId = MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId();
         signUp("caller");
 
-        Contact peer = new Contact();
-        peer.setObjectId(calleeId);
-        peer.setItemId("");
-        final CallSession[] session = new CallSession[1];
-        MeetManager.getInstance().startAudioCall(null, new UserImpl(peer),
-                new ApiCallback<CallSession>() {
-                    @Override
-                    public void onCompleted(CallSession result) {
-                        session[0] = result;
-                    }
-
-                    @Override
-                    public void onError(int errorCode, String errorMsg) {
-                    }
-                });
-        idle(1000);
-        assertNotNull(session[0]);
+        CallSession session = call(null, calleeId);
+        assertNotNull(session);
         assertTrue(MeetManager.getInstance().isCallMode());
         assertNotNull(MeetManager.getInstance().getVoipProvider());
-        assertEquals(calleeId, ((UserImpl) session[0].getPeer()).getUserObject().getUserId());
+        assertEquals(calleeId, ((UserImpl) session.getPeer()).getUserObject().getUserId());
         // the call screen names the callee
-        CallSessionManager.getInstance().setCallSession(session[0]);
+        CallSessionManager.getInstance().setCallSession(session);
         Activity screen = launch(LiveMeetActivity.createIntent(RuntimeEnvironment.getApplication(), null, 0));
         idle(1000);
         assertEquals("Ann Lee", ((TextView) screen.findViewById(R.id.tv_callee_name)).getText().toString());
@@ -127,22 +112,7 @@ public class PeerCallTest {
         }
 
         // the callee's member entry is updated by the call's invitation; the callee has not declined
-        Contact peer = new Contact();
-        peer.setObjectId(calleeId);
-        peer.setItemId("");
-        final CallSession[] session = new CallSession[1];
-        MeetManager.getInstance().startAudioCall(meet, new UserImpl(peer), new ApiCallback<CallSession>() {
-            @Override
-            public void onCompleted(CallSession result) {
-                session[0] = result;
-            }
-
-            @Override
-            public void onError(int errorCode, String errorMsg) {
-            }
-        });
-        idle(1000);
-        assertNotEquals(CallState.DECLINED, session[0].getCallState());
+        assertNotEquals(CallState.DECLINED, call(meet, calleeId).getCallState());
         assertTrue(MeetManager.isMeetInProgress());
         MeetManager.getInstance().leaveOrEndMeet(null);
         idle(1000);
@@ -195,5 +165,25 @@ public class PeerCallTest {
             MeetManager.getInstance().leaveOrEndMeet(null);
             idle(1000);
         }
+    }
+
+    /** The signed-in user calls the user of that id, in that meet or (null) a new one; the call's session. */
+    private static CallSession call(Board meet, String calleeId) {
+        Contact peer = new Contact();
+        peer.setObjectId(calleeId);
+        peer.setItemId("");
+        final CallSession[] session = new CallSession[1];
+        MeetManager.getInstance().startAudioCall(meet, new UserImpl(peer), new ApiCallback<CallSession>() {
+            @Override
+            public void onCompleted(CallSession result) {
+                session[0] = result;
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+            }
+        });
+        idle(1000);
+        return session[0];
     }
 }
