@@ -499,4 +499,26 @@ public final class TestSupport {
         }
         throw new AssertionError("no row " + rowId);
     }
+
+    /** The signed-in user calls the user of that id, in that meet or (null) a new one; the call's session. */
+    public static com.belrazo.sdk2.meet.CallSession startCall(Board meet, String calleeId) {
+        com.belrazo.binder.model.entity.Contact peer = new com.belrazo.binder.model.entity.Contact();
+        peer.setObjectId(calleeId);
+        peer.setItemId("");
+        final com.belrazo.sdk2.meet.CallSession[] session = new com.belrazo.sdk2.meet.CallSession[1];
+        com.belrazo.binder.ui.meet.MeetManager.getInstance().startAudioCall(meet,
+                new com.belrazo.sdk.common.impl.UserImpl(peer),
+                new com.belrazo.sdk.common.ApiCallback<com.belrazo.sdk2.meet.CallSession>() {
+                    @Override
+                    public void onCompleted(com.belrazo.sdk2.meet.CallSession result) {
+                        session[0] = result;
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String errorMsg) {
+                    }
+                });
+        idle(1000);
+        return session[0];
+    }
 }

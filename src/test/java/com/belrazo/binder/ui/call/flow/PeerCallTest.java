@@ -12,6 +12,7 @@ import static com.belrazo.binder.TestSupport.next;
 import static com.belrazo.binder.TestSupport.showTab;
 import static com.belrazo.binder.TestSupport.signUp;
 import static com.belrazo.binder.TestSupport.startApp;
+import static com.belrazo.binder.TestSupport.startCall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -30,14 +31,12 @@ import com.belrazo.binder.TestSupport.Answer;
 
 import com.belrazo.binder.model.api.MyProfileInteractorImpl;
 import com.belrazo.binder.model.entity.Board;
-import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.contacts.ContactsFragment;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.vo.SortedContactItem;
 import com.belrazo.binder.ui.meet.MeetManager;
-import com.belrazo.sdk.common.ApiCallback;
 import com.belrazo.sdk.common.impl.UserImpl;
 import com.belrazo.sdk2.meet.CallSession;
 import com.belrazo.sdk2.meet.model.CallState;
@@ -66,7 +65,7 @@ public class PeerCallTest {
         String calleeId = MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId();
         signUp("caller");
 
-        CallSession session = call(null, calleeId);
+        CallSession session = startCall(null, calleeId);
         assertNotNull(session);
         assertTrue(MeetManager.getInstance().isCallMode());
         assertNotNull(MeetManager.getInstance().getVoipProvider());
@@ -112,7 +111,7 @@ public class PeerCallTest {
         }
 
         // the callee's member entry is updated by the call's invitation; the callee has not declined
-        assertNotEquals(CallState.DECLINED, call(meet, calleeId).getCallState());
+        assertNotEquals(CallState.DECLINED, startCall(meet, calleeId).getCallState());
         assertTrue(MeetManager.isMeetInProgress());
         MeetManager.getInstance().leaveOrEndMeet(null);
         idle(1000);
@@ -165,25 +164,5 @@ public class PeerCallTest {
             MeetManager.getInstance().leaveOrEndMeet(null);
             idle(1000);
         }
-    }
-
-    /** The signed-in user calls the user of that id, in that meet or (null) a new one; the call's session. */
-    private static CallSession call(Board meet, String calleeId) {
-        Contact peer = new Contact();
-        peer.setObjectId(calleeId);
-        peer.setItemId("");
-        final CallSession[] session = new CallSession[1];
-        MeetManager.getInstance().startAudioCall(meet, new UserImpl(peer), new ApiCallback<CallSession>() {
-            @Override
-            public void onCompleted(CallSession result) {
-                session[0] = result;
-            }
-
-            @Override
-            public void onError(int errorCode, String errorMsg) {
-            }
-        });
-        idle(1000);
-        return session[0];
     }
 }

@@ -8,6 +8,7 @@ import static com.belrazo.binder.TestSupport.meets;
 import static com.belrazo.binder.TestSupport.runServices;
 import static com.belrazo.binder.TestSupport.signOut;
 import static com.belrazo.binder.TestSupport.signUp;
+import static com.belrazo.binder.TestSupport.startCall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -23,12 +24,8 @@ import com.belrazo.binder.TestSupport.Answer;
 import com.belrazo.binder.model.api.MeetManager;
 import com.belrazo.binder.model.api.MyProfileInteractorImpl;
 import com.belrazo.binder.model.entity.Board;
-import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.meetsdk.session.SessionCore;
-import com.belrazo.sdk.common.ApiCallback;
-import com.belrazo.sdk.common.impl.UserImpl;
-import com.belrazo.sdk2.meet.CallSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,24 +113,8 @@ public class MeetRingTest {
         idle(0);
 
         // the host calls the meet's other member on it: the meet is tagged as a call
-        Contact peer = new Contact();
-        peer.setObjectId(guestId);
-        peer.setItemId("");
         com.belrazo.binder.ui.meet.MeetManager.initialize(app);
-        final CallSession[] session = new CallSession[1];
-        com.belrazo.binder.ui.meet.MeetManager.getInstance().startAudioCall(myMeet("Call"), new UserImpl(peer),
-                new ApiCallback<CallSession>() {
-                    @Override
-                    public void onCompleted(CallSession result) {
-                        session[0] = result;
-                    }
-
-                    @Override
-                    public void onError(int errorCode, String errorMsg) {
-                    }
-                });
-        idle(1000);
-        assertNotNull(session[0]);
+        assertNotNull(startCall(myMeet("Call"), guestId));
         // the caller hangs up (this process is also the callee's app)
         com.belrazo.binder.ui.meet.MeetManager.getInstance().leaveOrEndMeet(null);
         idle(1000);
