@@ -1120,9 +1120,9 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
 
     @Override
     public List<SvgTag> listItems(Page page) {
-        // A new page service is attached for each call. The loaded list is stored in elements when
-        // the callback runs, and this method returns whatever elements holds at the moment it
-        // returns.
+        // A new page service is attached, and released, for each call. The loaded list is stored
+        // in elements when the callback runs, and this method returns whatever elements holds at
+        // the moment it returns.
         CommentService interactor = new PageManager();
         interactor.init(page, null);
         interactor.subscribeElements(new Callbacks.Callback<List<SvgTag>>() {
@@ -1136,6 +1136,8 @@ public class ChatPresenter extends BasePresenter2<BaseView, Board> implements Fe
                 Log.e(TAG, "subscribeElements(), errorCode={}, message={}", errorCode, message);
             }
         });
+        // The element list is answered at once, so the page service is released here.
+        interactor.release();
         return elements.get();
     }
 

@@ -119,7 +119,8 @@ public abstract class FlowPresenter<T extends EntityBase> extends FlowPresenter2
 
     @Override
     public List<SvgTag> listItems(Page page) {
-        // A new PageManager is created per call. This local variable shadows the interactor field.
+        // A new PageManager is created per call and released before it returns. This local
+        // variable shadows the interactor field.
         CommentService interactor = new PageManager();
         interactor.init(page, null);
         interactor.subscribeElements(new Callbacks.Callback<List<SvgTag>>() {
@@ -137,6 +138,8 @@ public abstract class FlowPresenter<T extends EntityBase> extends FlowPresenter2
                 Log.e(TAG3, "subscribeElements(), errorCode={}, message={}", errorCode, message);
             }
         });
+        // The element list is answered at once, so the page service is released here.
+        interactor.release();
         // Returns the tags last stored by any subscription. This is null until one completes, and
         // it may come from an earlier call if onCompleted has not run yet.
         return elements.get();

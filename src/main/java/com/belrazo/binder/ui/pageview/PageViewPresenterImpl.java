@@ -1153,6 +1153,8 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
                 Log.e(TAG, "subscribeElements(), errorCode={}, message={}", errorCode, errorMessage);
             }
         });
+        // The element list is answered at once, so the page service is released here.
+        interactor.release();
 
         return elementsRef.get();
     }
