@@ -2079,9 +2079,10 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                     }
 
                     // The join action row replaces the page container only when the last meet
-                    // status is 20 and the feed's start time is not before the meet's start time.
-                    // Otherwise the row falls back to the small-icon "Stared_x" line with badges.
-                    if (isStartAction && originalFeed.getMeetStartedTime() >= meet.getStartTime()) {
+                    // status is 20, the meet is known and the feed's start time is not before the
+                    // meet's start time. Otherwise the row falls back to the small-icon "Stared_x"
+                    // line with badges.
+                    if (isStartAction && meet != null && originalFeed.getMeetStartedTime() >= meet.getStartTime()) {
                         if (holder.pageContainer != null) {
                             holder.pageContainer.setVisibility(View.GONE);
                         }
