@@ -1192,7 +1192,8 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
 
     /**
      * The flow's base object may be a whole file or a single page; both resolve to a file, a page
-     * and the file's name. Any other base object leaves title "" and both file and page null.
+     * and the file's name. A page without an owning file leaves file null and title "". Any other
+     * base object leaves title "" and both file and page null.
      */
     private void bindFlowFile2(FeedViewHolder holder, DecoratedFeed feed, Context context) {
         if (feed != null) {
@@ -1210,7 +1211,9 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                 } else if (entityBase instanceof Page) {
                     page = (Page) entityBase;
                     file = page.getFile();
-                    title = file.getFileName();
+                    if (file != null) {
+                        title = file.getFileName();
+                    }
                 }
 
                 Contact userObject = null;
