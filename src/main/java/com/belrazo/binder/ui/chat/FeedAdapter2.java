@@ -4170,6 +4170,10 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
             resource.loadContent(new EntityBase.ChangeListener() {
                 @Override
                 public void onDownloadCompleted(String property, final String resourceId) {
+                    // A download that completes after releaseResources starts no load.
+                    if (pendingTasks == null) {
+                        return;
+                    }
                     // Content over 64 * 1000 = 64,000 bytes (not 65,536) is flagged as large to
                     // the loader.
                     VCardLoader task = new VCardLoader(resource.getContentLength() > 64 * 1000, new VCardLoader.Callback() {
