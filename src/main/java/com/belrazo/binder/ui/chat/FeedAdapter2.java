@@ -4179,7 +4179,13 @@ public class FeedAdapter2 extends BaseListAdapter<DecoratedFeed> implements View
                     VCardLoader task = new VCardLoader(resource.getContentLength() > 64 * 1000, new VCardLoader.Callback() {
                         @Override
                         public void onLoaded(VCard vcard) {
-                            setVCFInfo(holder, feed, vcard);
+                            // A row recycled for another feed meanwhile keeps its own; the card
+                            // is kept on this feed for its next bind.
+                            if (feed.equals(holder.contentContainer.getTag())) {
+                                setVCFInfo(holder, feed, vcard);
+                            } else if (vcard != null) {
+                                feed.setVCard(vcard);
+                            }
                             if (pendingTasks != null) {
                                 pendingTasks.remove(resourceId);
                             }
