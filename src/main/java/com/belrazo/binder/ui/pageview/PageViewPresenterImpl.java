@@ -306,10 +306,15 @@ public class PageViewPresenterImpl implements SignatureService.SignatureItemList
     }
 
     /**
-     * Any member removal closes the view.
+     * A member removal closes the view once the current user is no longer a member.
      */
     @Override
     public void onMembersDeleted(List<Member> members) {
+        for (Member member : binder.getAllMembers()) {
+            if (member.isMyself()) {
+                return;
+            }
+        }
         if (view != null) {
             view.finishView();
         }
