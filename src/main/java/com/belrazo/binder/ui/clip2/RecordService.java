@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Process;
+import android.util.DisplayMetrics;
 
 import com.belrazo.util.Log;
 
@@ -25,10 +26,10 @@ public class RecordService extends Service {
     private MediaRecorder mediaRecorder;
     private VirtualDisplay virtualDisplay;
     private boolean recording;
-    private int dpi;
-    private int frameRate;
+    private int dpi = DisplayMetrics.DENSITY_XHIGH;
+    private int frameRate = 10;
     /**
-     * These are used if setVideoConfig is never called. dpi and frameRate stay 0 until it is.
+     * These are used if setVideoConfig is never called, and so are the dpi and frame rate above.
      */
     private int videoWidth = 720;
     private int videoHeight = 1280;
