@@ -235,6 +235,8 @@ public class BinderInteractorImpl implements BinderInteractor {
     @Override
     public void setLocalMode(boolean local, Callback<Void> callback) {
         localMode = local;
+        fileFolderManager.localMode = local;
+        feedService.localMode = local;
         if (callback != null) {
             callback.onCompleted(null);
         }

@@ -35,6 +35,8 @@ public class FeedServiceImpl implements FeedService {
     private final IsdkClient client;
     private Board2 binder;
     private FeedListener listener;
+    /** Set by BinderInteractorImpl's local mode; flags the request of createTodo local. */
+    boolean localMode;
 
     /**
      * Null whenever no subscription is active. The unsubscribe helpers rely on this value.
@@ -461,6 +463,9 @@ public class FeedServiceImpl implements FeedService {
         ApiRequest req = new ApiRequest("CREATE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
+        if (localMode) {
+            req.setLocal(true);
+        }
         req.addParam("name", title);
         if (!StringUtils.isEmpty(description)) {
             req.addParam("note", description);

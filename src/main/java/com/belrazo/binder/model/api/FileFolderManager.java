@@ -49,6 +49,8 @@ public class FileFolderManager implements SignatureService {
     private String folderRequestId;
     private String fileRequestId;
     private String signatureRequestId;
+    /** Set by BinderInteractorImpl's local mode; flags the files request of subscribeFolder local. */
+    boolean localMode;
 
     /**
      * Cached files of currentFolder, keyed by item id. Only files present here receive UPDATE,
@@ -153,6 +155,9 @@ public class FileFolderManager implements SignatureService {
         }
         req.setObjectId(binder.getObjectId());
         req.setSubscribe(true);
+        if (localMode) {
+            req.setLocal(true);
+        }
         req.addParam("property", "files");
 
         Log.i(TAG, "subscribeSubFolders(), req={}", req);
