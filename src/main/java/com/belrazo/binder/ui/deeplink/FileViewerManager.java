@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 
@@ -121,6 +122,14 @@ public class FileViewerManager {
                 if (clipboard != null) {
                     clipboard.setPrimaryClip(ClipData.newPlainText(null, link));
                 }
+            }
+        });
+        labels.add(host.getText(R.string.Open_in));
+        actions.add(new Runnable() {
+            @Override
+            public void run() {
+                Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+                host.startActivity(Intent.createChooser(view, host.getText(R.string.Open_in)));
             }
         });
         new AlertDialog.Builder(host)

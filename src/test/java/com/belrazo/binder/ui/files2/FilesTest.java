@@ -23,6 +23,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
@@ -168,7 +169,7 @@ public class FilesTest {
     public void sharingAFileOffersItsPublicLink() {
         operations.shareFile(file);
         idle(500);
-        // The share sheet of the link: Share or Copy.
+        // The share sheet of the link: Share, Copy or Open in.
         AlertDialog sheet = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(sheet);
         sheet.getListView().performItemClick(null, 1, 1);
@@ -176,6 +177,30 @@ public class FilesTest {
         ClipboardManager clipboard = (ClipboardManager) files.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         String link = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(link, link.startsWith("belrazo://view?") && link.contains("token="));
+    }
+
+    @Test
+    public void theShareSheetOpensTheLink() {
+        FilesAdapter adapter = (FilesAdapter) ((RecyclerView) files.getView().findViewById(R.id.recyclerView)).getAdapter();
+        int position = 0;
+        while (adapter.getItem(position) != row("Sketch")) {
+            position++;
+        }
+        files.onInfoClicked(null, position, position);
+        for (int label : new int[]{R.string.Share, R.string.Open_in}) {
+            AlertDialog sheet = (AlertDialog) ShadowDialog.getLatestDialog();
+            ListAdapter items = sheet.getListView().getAdapter();
+            int i = 0;
+            while (i < items.getCount() && !getString(label).equals(String.valueOf(items.getItem(i)))) {
+                i++;
+            }
+            assertTrue(getString(label), i < items.getCount());
+            sheet.getListView().performItemClick(null, i, i);
+            idle(500);
+        }
+        Intent open = shadowOf(files.getActivity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertTrue(open.getDataString(), open.getDataString().startsWith("belrazo://view?"));
     }
 
     @Test
