@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.belrazo.binder.R;
+import com.belrazo.binder.lifecycle.ForegroundTracker;
 import com.belrazo.binder.ui.app.BinderAppDelegate;
 import com.belrazo.binder.ui.base.FragmentStateHelper;
 import com.belrazo.binder.ui.common.ActivityNavigator;
@@ -214,13 +215,13 @@ public class ActivityUtils {
     }
 
     /**
-     * Hides the keyboard from whichever window has it, when one is showing.
+     * Hides the keyboard from the resumed activity's window, when a field takes text.
      */
     public static void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) BinderAppDelegate.getContext()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null && imm.isAcceptingText()) {
-            imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+            hideKeyboard(ForegroundTracker.getInstance().getCurrentActivity());
         }
     }
 
