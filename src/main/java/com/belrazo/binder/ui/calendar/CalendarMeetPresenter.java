@@ -250,7 +250,7 @@ public class CalendarMeetPresenter implements MeetJoinPresenter {
                                 } else {
                                     // Entries that are neither a Group nor an editor Member are
                                     // routed by their first non-empty field: secondary name as
-                                    // email, photo URL as user id, address as unique id. An entry
+                                    // email, user id, then unique id. An entry
                                     // with all three empty is not invited.
                                     String email = item.getSecondaryName();
                                     String userid = item.getUserId();

@@ -329,7 +329,7 @@ public class InvitedMembersAdapter extends ObjectListAdapter implements View.OnC
 
     /**
      * Matching rule: the same instance, or the first field that is non-empty on both sides
-     * decides: secondary name, then photo url value, then item id. If both have a secondary name,
+     * decides: secondary name, then user id, then item id. If both have a secondary name,
      * the later fields are never compared.
      */
     public boolean containsContact(SortedContactItem<?> contact) {
