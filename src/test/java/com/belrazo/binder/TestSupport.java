@@ -209,6 +209,13 @@ public final class TestSupport {
         invited.get();
     }
 
+    /** The signed-in user accepts the invitation to the org. */
+    public static void joinOrg(String orgId) {
+        Answer<Void> joined = new Answer<>();
+        MyProfileInteractorImpl.getInstance().acceptOrgInvitation(orgId, joined);
+        joined.get();
+    }
+
     // --- conversations and their content
 
     public static Board createConversation(String name) {

@@ -6,6 +6,7 @@ import static com.belrazo.binder.TestSupport.conversations;
 import static com.belrazo.binder.TestSupport.fragment;
 import static com.belrazo.binder.TestSupport.idle;
 import static com.belrazo.binder.TestSupport.inviteToOrg;
+import static com.belrazo.binder.TestSupport.joinOrg;
 import static com.belrazo.binder.TestSupport.logIn;
 import static com.belrazo.binder.TestSupport.newOrg;
 import static com.belrazo.binder.TestSupport.next;
@@ -85,9 +86,7 @@ public class DirectoryTest {
         Answer<Void> phone = new Answer<>();
         MyProfileInteractorImpl.getInstance().updateUserInfo("Bo", "Dahl", "5553001", phone);
         phone.get();
-        Answer<Void> joined = new Answer<>();
-        MyProfileInteractorImpl.getInstance().acceptOrgInvitation(orgId, joined);
-        joined.get();
+        joinOrg(orgId);
 
         logIn(admin);
         Activity main = startApp();
@@ -151,9 +150,7 @@ public class DirectoryTest {
         String bo = "bo" + System.nanoTime() + "@example.com";
         inviteToOrg(bo);
         signUp(bo, "Bo", "Dahl");
-        Answer<Void> joined = new Answer<>();
-        MyProfileInteractorImpl.getInstance().acceptOrgInvitation(orgId, joined);
-        joined.get();
+        joinOrg(orgId);
 
         // the org's team, opened as a conversation's settings open a member team
         Activity main = startApp();
@@ -235,9 +232,7 @@ public class DirectoryTest {
             String email = first.toLowerCase() + System.nanoTime() + "@example.com";
             inviteToOrg(email);
             signUp(email, first, "Dahl");
-            Answer<Void> joined = new Answer<>();
-            MyProfileInteractorImpl.getInstance().acceptOrgInvitation(orgId, joined);
-            joined.get();
+            joinOrg(orgId);
             team.add(ClientProvider.getInstance().getUserId());
             logIn(admin);
         }
@@ -283,9 +278,7 @@ public class DirectoryTest {
         String bo = "bo" + System.nanoTime() + "@example.com";
         inviteToOrg(bo);
         signUp(bo, "Bo", "Dahl");
-        Answer<Void> joined = new Answer<>();
-        MyProfileInteractorImpl.getInstance().acceptOrgInvitation(orgId, joined);
-        joined.get();
+        joinOrg(orgId);
         ApiRequest phones = new ApiRequest("UPDATE_ME");
         phones.setObjectId(ClientProvider.getInstance().getUserId());
         phones.addParam("phone_number", "5553001");

@@ -5,6 +5,7 @@ import static com.belrazo.binder.TestSupport.createConversation;
 import static com.belrazo.binder.TestSupport.idle;
 import static com.belrazo.binder.TestSupport.fragment;
 import static com.belrazo.binder.TestSupport.inviteToOrg;
+import static com.belrazo.binder.TestSupport.joinOrg;
 import static com.belrazo.binder.TestSupport.launch;
 import static com.belrazo.binder.TestSupport.newOrg;
 import static com.belrazo.binder.TestSupport.signUp;
@@ -113,9 +114,7 @@ public class StartChatTest {
         String bo = "bo" + System.nanoTime() + "@example.com";
         inviteToOrg(bo);
         TestSupport.signUp(bo, "Bo", "Dahl");
-        Answer<Void> joined = new Answer<>();
-        MyProfileInteractorImpl.getInstance().acceptOrgInvitation(orgId, joined);
-        joined.get();
+        joinOrg(orgId);
         TestSupport.logIn(admin);
         Activity main = startApp();
         TimelineFragment timeline = fragment(main, TimelineFragment.class);

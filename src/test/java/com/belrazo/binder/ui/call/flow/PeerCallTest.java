@@ -4,6 +4,7 @@ import static com.belrazo.binder.TestSupport.click;
 import static com.belrazo.binder.TestSupport.fragment;
 import static com.belrazo.binder.TestSupport.idle;
 import static com.belrazo.binder.TestSupport.inviteToOrg;
+import static com.belrazo.binder.TestSupport.joinOrg;
 import static com.belrazo.binder.TestSupport.launch;
 import static com.belrazo.binder.TestSupport.logIn;
 import static com.belrazo.binder.TestSupport.meets;
@@ -134,9 +135,7 @@ public class PeerCallTest {
             logIn(caller);
             inviteToOrg(email);
             signUp(email, member[0], member[1]);
-            Answer<Void> joined = new Answer<>();
-            MyProfileInteractorImpl.getInstance().acceptOrgInvitation(orgId, joined);
-            joined.get();
+            joinOrg(orgId);
         }
         logIn(caller);
         Activity main = startApp();

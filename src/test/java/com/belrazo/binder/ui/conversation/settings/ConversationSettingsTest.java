@@ -5,6 +5,7 @@ import static com.belrazo.binder.TestSupport.createConversation;
 import static com.belrazo.binder.TestSupport.fragment;
 import static com.belrazo.binder.TestSupport.idle;
 import static com.belrazo.binder.TestSupport.inviteToOrg;
+import static com.belrazo.binder.TestSupport.joinOrg;
 import static com.belrazo.binder.TestSupport.launch;
 import static com.belrazo.binder.TestSupport.logIn;
 import static com.belrazo.binder.TestSupport.newOrg;
@@ -193,9 +194,7 @@ public class ConversationSettingsTest {
         String address = first.toLowerCase() + System.nanoTime() + "@example.com";
         inviteToOrg(address);
         TestSupport.signUp(address, first, last);
-        Answer<Void> joined = new Answer<>();
-        MyProfileInteractorImpl.getInstance().acceptOrgInvitation(orgId, joined);
-        joined.get();
+        joinOrg(orgId);
         return address;
     }
 
